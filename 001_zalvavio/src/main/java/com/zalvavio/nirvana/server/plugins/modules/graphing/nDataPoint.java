@@ -1,0 +1,10 @@
+package com.zalvavio.nirvana.server.plugins.modules.graphing;
+
+class nDataPoint
+{
+	Object[] myData;
+	
+	nDataPoint()
+	{
+	}
+}

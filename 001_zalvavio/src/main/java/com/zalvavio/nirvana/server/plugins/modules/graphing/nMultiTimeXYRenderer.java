@@ -1,0 +1,128 @@
+package com.zalvavio.nirvana.server.plugins.modules.graphing;
+
+import com.zalvavio.foundation.collections.Vector;
+
+import java.awt.Paint;
+import java.io.IOException;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.AxisLocation;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.labels.StandardXYToolTipGenerator;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
+import org.jfree.ui.RectangleInsets;
+
+public class nMultiTimeXYRenderer extends nGraphType
+{
+
+	protected nMultiTimeXYRenderer( String aRenderer )
+	{
+		super(aRenderer);
+	}
+
+	@Override
+	public boolean timeBased()
+	{
+		return true;
+	}
+
+	@Override
+	public String helpText()
+	{
+		return "Produces a time series chart with multiple axis, where the first key represents the time field";
+	}
+
+	@Override
+	public nGraphInstance renderGraph( Vector[] aTimeSeries, nGraphDetails aGraphDetails ) throws IOException
+	{
+		return processSeries(produceTimeSeries(aTimeSeries, aGraphDetails), aGraphDetails);
+	}
+
+	@Override
+	public nGraphInstance renderGraph( Vector aTimeSeries, nGraphDetails aGraphDetails ) throws IOException
+	{
+		return processSeries(produceTimeDataSeries(aTimeSeries, aGraphDetails, 0),aGraphDetails);
+	}
+	
+	private nGraphInstance processSeries( XYSeries[] aSeries, nGraphDetails aGraphDetails ) throws IOException
+	{
+		XYSeriesCollection tCollection = new XYSeriesCollection();
+		// Only the first series goes in the factory's collection; each later series gets its own
+		// dataset in the loop.
+		tCollection.addSeries(aSeries[0]);
+		
+		SimpleDateFormat formater = new SimpleDateFormat("dd-MMM-yyyy:hh:mm", Locale.UK);
+		JFreeChart tChart = ChartFactory.createTimeSeriesChart( aGraphDetails.getTitle(), 
+																aGraphDetails.getLegendKeys(0), 
+																aGraphDetails.getLegendKeys(1), 
+																tCollection, 
+																aGraphDetails.addAxis(), 
+																false, 
+																false);
+		XYPlot plot = tChart.getXYPlot();
+		plot.setOrientation(PlotOrientation.VERTICAL);
+		plot.setAxisOffset(new RectangleInsets(5D, 5D, 5D, 5D));
+		// The first axis comes from the factory and gets a wider fixed size than the axes added
+		// below.
+		plot.getRangeAxis().setFixedDimension(15D);
+		AxisLocation aLoc[] = new AxisLocation[2];
+		aLoc[0] = AxisLocation.BOTTOM_OR_LEFT;
+		aLoc[1] = AxisLocation.TOP_OR_RIGHT;
+		for(int i = 0; i < aSeries.length; i++)
+		{
+			ValueAxis tRangeAxis = plot.getRangeAxis(i);
+			// Index 0 already has the factory's axis and dataset, so only later series get a new
+			// axis and dataset here.
+			if(tRangeAxis == null)
+			{
+				NumberAxis numberaxis = new NumberAxis(aGraphDetails.getLegendKeys(i + 1));
+				numberaxis.setFixedDimension(10D);
+				numberaxis.setAutoRangeIncludesZero(false);
+				plot.setRangeAxis(i, numberaxis);
+				// Locations alternate by index: series 0 and 2 go left or bottom, series 1 and 3
+				// go right or top.
+				plot.setRangeAxisLocation(i, aLoc[i % 2]);
+				tRangeAxis = numberaxis;
+				XYSeriesCollection tempRenderer = new XYSeriesCollection();
+				if(plot.getDataset(i) == null)
+				{
+					tempRenderer.addSeries(aSeries[i]);
+					plot.setDataset(i, tempRenderer);
+				}
+			}
+			
+			// With more than two series every axis keeps its scale but loses its label.
+			if(aSeries.length > 2)
+				tRangeAxis.setLabel(null);
+			// Unless the details ask to bind to one axis, dataset i is drawn against axis i, so
+			// each series keeps its own scale.
+			if( !aGraphDetails.bindToAxis() )
+				plot.mapDatasetToRangeAxis(i, i);
+			
+			StandardXYToolTipGenerator toolTip = new StandardXYToolTipGenerator("{0}: ({1}, {2})", formater, NumberFormat.getInstance());
+			
+			XYItemRenderer rend = new StandardXYItemRenderer(3, toolTip, null);
+			// Colour is picked from the palette by series position, and the axis text takes the
+			// same colour so each line can be matched to its axis.
+			Paint tPaint = createDefaultPaintArray()[i];
+			rend.setSeriesPaint(0, tPaint);
+			tRangeAxis.setLabelPaint(tPaint);
+			tRangeAxis.setTickLabelPaint(tPaint);
+			// Series 0 also gets a new renderer here, replacing the factory's, so all series share
+			// the same tooltip format.
+			plot.setRenderer(i, rend);
+		}
+		return generate(tChart, aGraphDetails);
+	}
+
+}

@@ -1,0 +1,126 @@
+package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
+
+import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
+import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
+import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
+import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nExceptionEvent;
+import com.zalvavio.nirvana.base.events.nSecurity;
+import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
+import com.zalvavio.nirvana.base.events.nUserFind;
+import com.zalvavio.nirvana.base.nChannelAttributes;
+
+import java.util.List;
+
+/**
+ * Merges the find replies from all connections into one grouped store.
+ */
+class nUserFindHandler extends EventHandler
+{
+    private final nStoreManagerImpl storeManager;
+    private final List<ClientConnectionManager> clientConnectionManagers;
+
+    nUserFindHandler(EventProcessor processor, nStoreManagerImpl storeManager, List<ClientConnectionManager> clientConnectionManagers)
+    {
+        super(5,
+              processor);
+        this.storeManager = storeManager;
+        this.clientConnectionManagers = clientConnectionManagers;
+    }
+    
+    @Override
+    OutgoingEventMultiplexWrapper processEventOutbound(nEvent event)
+    {
+        return new OutgoingEventMultiplexWrapper(Thread.currentThread(), (nUserFind)event, this.eventProcessor);
+    }
+
+    @Override
+    nEvent processEventInbound(OutgoingEventMultiplexWrapper wrapper)
+    {
+        nUserFind originalEvent = (nUserFind) wrapper.getOriginalEvent();
+        nSynchronousCallbackWrapper[] wrappers = (nSynchronousCallbackWrapper[])wrapper.getOutgoingEventWrappers();
+        // Indexed like the wrappers array. A slot stays null for any connection that gave no
+        // successful find reply, and the store manager receives this per-connection array.
+        nChannelAttributes[] attrsArray = new nChannelAttributes[eventProcessor.getCountOfConnections()];
+        nChannelAttributes chanAttrs = null;
+        nEvent responseEvent = null;
+        for(int i=0; i< wrappers.length; i++)
+        {
+            if (wrappers[i] != null)
+            {
+                final nEvent incomingEvent = wrappers[i].getInboundEvent();
+                if (incomingEvent.getId() == 5)
+                {
+                    attrsArray[i] = ((nUserFind)incomingEvent).getChannelAttributes();
+                    // The first successful reply supplies the attributes for the combined store.
+                    // Later replies only fill their own slot.
+                    if (chanAttrs == null)
+                    {
+                        chanAttrs = attrsArray[i]; 
+                    }
+                }
+                else
+                {
+                    // A failure reply is kept, and the last one seen wins. It is returned only if
+                    // no connection succeeded.
+                    responseEvent = incomingEvent;
+                    if (incomingEvent.getId() == 40)
+                    {
+                        nSecurity secEvent = (nSecurity)incomingEvent;
+                        // The slot for this connection stays null in attrsArray, which leaves it
+                        // out of the created store.
+                        Constants.logger.warn("During finding store "+originalEvent.getChannelAttributes().getName()+" a security issue was raised against "+ clientConnectionManagers.get(i).getServerProvidedURLList()+" connection will be excluded from further processing with this store");
+                        Constants.logger.debug("Raised issue was "+((nSecurity)secEvent).getMessage());
+                    }
+                    else if (incomingEvent.getId() == 75)
+                    {
+                        nExceptionEvent exception = (nExceptionEvent) incomingEvent;
+                        Constants.logger.warn("During finding store "+originalEvent.getChannelAttributes().getName()+" a exception issue was raised against "+ clientConnectionManagers.get(i).getServerProvidedURLList()+" connection will be excluded from further processing with this store");
+                        Constants.logger.debug("Raised issue was "+((nExceptionEvent)exception).getMessage());
+                    }
+                    else if (incomingEvent.getId() == 114)
+                    {
+                        nExceptionEvent ne = (nExceptionEvent) incomingEvent;
+                        // A reply with id 114 aborts the whole find, even if other connections
+                        // already succeeded.
+                        throw new UnsupportedOperationException("Missing channel on server. Operation "+ne.getMessage()+" failed against "+clientConnectionManagers.get(i).getServerProvidedURLList()+" for  store: "+originalEvent.getChannelAttributes().getFullName());
+                    }
+                    else
+                    {
+                        // Any reply id not handled above also aborts the find.
+                        throw new UnsupportedOperationException("We have encountered an unexpected problem processing the find request, was not expecting a response of " +incomingEvent.getClass().toString() + " with toString of "+incomingEvent.toString());
+                    }
+                }
+            }
+        }
+        // No connection returned attributes. The last failure reply is returned, or null if every
+        // wrapper slot was empty.
+        if (chanAttrs == null)
+        {
+            return responseEvent;
+        }
+        // Works on a copy with a fresh unique id, so the first connection's attributes object is
+        // not changed.
+        nChannelAttributes adaptedChanAttrs = new nChannelAttributes(chanAttrs);
+        adaptedChanAttrs.regenerateUniqueId();
+        // A store is registered only when the mode found matches the mode requested. Otherwise the
+        // caller still gets the adapted attributes, but nothing is created.
+        if (adaptedChanAttrs.getChannelMode() == originalEvent.getChannelAttributes().getChannelMode())
+        {
+            // channel mode 101 denotes a queue
+            if (adaptedChanAttrs.getChannelMode() == 101)
+            {
+                storeManager.createAndPutQueue(adaptedChanAttrs, attrsArray);    
+            }
+            else
+            {
+                storeManager.createAndPutChannel(adaptedChanAttrs, attrsArray);
+            }
+        }
+        // The original request is returned carrying the merged attributes.
+        originalEvent.setChannelAttributes(adaptedChanAttrs);
+        return originalEvent;
+    }
+
+
+}

@@ -1,0 +1,23 @@
+package com.zalvavio.nirvana.base.events;
+
+public class nPing extends nSynchronous
+{
+	public nEvent createInstance()
+	{
+		return new nPing();
+	}
+
+	public nPing()
+	{
+		super(39);
+	}
+
+	/**
+	 * The timeout goes to the nSynchronous constructor. The no-arg form leaves it at that class's
+	 * default.
+	 */
+	public nPing(int timeout)
+	{
+		super(39, timeout);
+	}
+}

@@ -1,0 +1,25 @@
+package com.zalvavio.foundation.logger;
+
+/**
+ * Implementors of this interface will be notified on log file
+ * open/close. This can be used to prepend data to / strip
+ * data from the log files as it's opened and closed
+ */
+public interface fLogRollListener 
+{
+	/**
+	 * Log file is being opened, return any data you wish to
+	 * get written to the top of this file. If no data
+	 * needs to be prepended, return null
+	 * @return String, may be null
+	 */
+	String logFileOpening();
+	
+	/**
+	 * Log file is being closed, return any data you wish to
+	 * get written to the end of this file. If no data
+	 * needs to be appended, return null. 
+	 * @return String, may be null
+	 */
+	String logFileClosing();
+}

@@ -1,0 +1,74 @@
+package com.zalvavio.foundation.security;
+
+import com.zalvavio.foundation.drivers.fConnectionDetails;
+
+import java.io.IOException;
+
+/**
+ * Represents a factory used to create the appropriate authentication
+ * mechanisms depending on the protocol
+ * 
+ */
+public class fServerLoginContextFactory {
+	
+	/** The array of named context that have been initialised */
+	private fServerLoginContext[] myLoginContexts;
+	
+	/**
+	 * Represents the one instance of this class
+	 */	 	
+	protected static fServerLoginContextFactory myInstance = null;
+	
+	public static fServerLoginContextFactory getInstance(){
+		if (myInstance == null) {
+			if (System.getProperty("CloudServer", null) != null) {
+				myInstance = new fProxyLoginContextFactory();
+			} else {
+				myInstance = new fServerLoginContextFactory();
+			}
+		} 
+		return myInstance;
+	}
+	
+	/**
+	 * Marked as protected to make it easy for subclassing. 
+	 */
+	protected fServerLoginContextFactory() {
+		myLoginContexts = new fServerLoginContext[17];
+		
+		myLoginContexts[0] = new fCompositeServerLoginContext(0);
+		myLoginContexts[1]  = new fCompositeServerLoginContext(1);
+		myLoginContexts[2] = new fCompositeServerLoginContext(2);
+		myLoginContexts[3]  = new fCompositeServerLoginContext(3);
+		myLoginContexts[4] = new fAnonymousServerLoginContext();
+		myLoginContexts[5] = new fSSLAnonymousServerLoginContext();
+		myLoginContexts[8] = new fRawLoginContext();
+		myLoginContexts[12] = new fDefaultServerLoginContext();
+		myLoginContexts[13] = new fDefaultServerLoginContext();
+
+	}
+	
+	/**
+	 * Fetches the fServerLoginContext that maybe used to 
+	 * authenticate a particular fsession
+	 * 
+	 * @return the fServerLoginContext
+	 */
+	public fServerLoginContext getContext(String protocol) {
+		int type = 0;
+		try {
+			type = fConnectionDetails.getProtocolType(protocol);
+		} catch (IOException e) {
+			// nothing to do here, just set type to default
+			type = 0;
+		}
+		return myLoginContexts[type].newInstance();
+	}
+
+    // replaces every context with a raw login context
+    public void reset() {
+        for (int i = 0; i < myLoginContexts.length; i++) {
+            myLoginContexts[i] = new fRawLoginContext();
+        }
+    }
+}

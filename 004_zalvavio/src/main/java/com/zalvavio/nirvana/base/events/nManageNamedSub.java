@@ -1,0 +1,325 @@
+package com.zalvavio.nirvana.base.events;
+
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.client.nNamedObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Named subscriber management request; performRead and performWrite must keep an identical field
+ * order.
+ */
+public class nManageNamedSub extends nCachedChannelAttributes
+{
+	/**
+	 * Flag bits packed into one byte on the wire; each is a distinct power of two, so cluster-wide
+	 * plus shared encodes as 0x05.
+	 */
+	protected static final byte sIsClusterWide		= 0x01;
+	protected static final byte sIsPriorityEnabled	= 0x02;
+	protected static final byte sIsShared			= 0x04;
+    
+	/**
+	 * Command codes carried in the byte myCommand.
+	 */
+	public static final int sAdd					= 0;
+	public static final int sDel					= 1;
+	public static final int sGet					= 2;
+	public static final int sUnbind                 = 3;  
+	public static final int sClear					= 4;
+
+    protected String myName;
+    protected byte myCommand;
+    protected long mySessionId;
+    protected long myUniqueId;
+
+    protected long myStartEID;
+    protected boolean isPersistent;
+    protected boolean isClusterWide;
+    /**
+     * A no-argument instance starts with priority off and shared on until performRead overwrites
+     * them.
+     */
+    protected boolean isPriorityEnabled = false;
+    protected boolean isShared = true;
+
+    protected nNamedObjectHelper[] myList = null;
+
+    public nEvent createInstance()
+    { return new nManageNamedSub(); }
+
+    public nManageNamedSub() {}
+
+    public nManageNamedSub(nChannelAttributes theChannelAttributes, byte theCommand,
+                           String theName, 
+                           long theSessionId, boolean isPersistent)
+    {
+        this(theChannelAttributes, theCommand, theName, theSessionId, isPersistent, false);
+    }
+    
+    
+    /**
+     * Fills in defaults of not cluster-wide, start EID -1 and priority off.
+     */
+    public nManageNamedSub(nChannelAttributes theChannelAttributes, byte theCommand,
+            String theName, 
+            long theSessionId, boolean isPersistent, boolean shared)
+    {
+        this(theChannelAttributes, theCommand, theName, theSessionId, isPersistent, false, -1, false, shared);
+    }
+
+    public nManageNamedSub(nChannelAttributes theChannelAttributes, byte theCommand,
+            String theName, 
+            long theSessionId, boolean isPersistent, boolean isClusterWide, long eid, boolean isPriorityEnabled)
+    {
+        this(theChannelAttributes, theCommand, theName, theSessionId, isPersistent, isClusterWide, eid, isPriorityEnabled, false);
+    }
+
+    public nManageNamedSub(nChannelAttributes theChannelAttributes, byte theCommand,
+        String theName,
+        long theSessionId, boolean isPersistent, boolean isClusterWide, long eid, boolean isPriorityEnabled,
+        boolean isShared)
+    {
+        // theChannelAttributes is dereferenced here, so passing null throws NullPointerException.
+        this(theChannelAttributes.getUniqueId(), theCommand, theName, theSessionId, isPersistent, isClusterWide, eid, isPriorityEnabled, isShared);
+    }
+
+    public nManageNamedSub(long channelAttributeId, byte theCommand,
+        String theName,
+        long theSessionId, boolean isPersistent, boolean isClusterWide, long eid, boolean isPriorityEnabled,
+        boolean isShared)
+    {
+        super(85, channelAttributeId);
+        myName          = theName;
+        myCommand   	= theCommand;	
+        mySessionId     = theSessionId;
+        this.isClusterWide  = isClusterWide;
+        this.isPersistent   = isPersistent;
+        myStartEID = eid;
+        this.isPriorityEnabled  = isPriorityEnabled;
+        this.isShared           = isShared;
+    }
+    
+    /**
+     * myUniqueId and myList are not copied; the copy keeps 0 and null, so it writes the no-list
+     * marker.
+     */
+    public nManageNamedSub(nManageNamedSub theCopy)
+    {
+        super(85, theCopy.myChannelAttributeId);
+        myName      = theCopy.myName;
+        myCommand   = theCopy.myCommand;	
+        mySessionId = theCopy.mySessionId;
+        isClusterWide  = theCopy.isClusterWide;
+        isPersistent   = theCopy.isPersistent;
+        myStartEID = theCopy.myStartEID;
+        isPriorityEnabled  = theCopy.isPriorityEnabled;
+        isShared = theCopy.isShared;
+    }
+    
+    public String getName() { return myName; }
+    public long getSessionId() { return mySessionId; }
+    public byte getCommand() { return myCommand; }
+    public long getNameId() { return myUniqueId; }
+    public boolean isPersistant() { return isPersistent; }
+    public boolean isShared() {return isShared;}
+    public boolean isPriorityEnabled() {return isPriorityEnabled;}
+
+    public void setNameId(long objectId)
+    {
+        myUniqueId = objectId;
+    }
+    
+    public void setList(nNamedObjectHelper[] myList)
+    {
+        this.myList = myList;
+    }
+    
+    public boolean isClusterWide()
+    {
+        return isClusterWide;
+    }
+    
+    /**
+     * Throws NullPointerException when no list is set and ArrayIndexOutOfBoundsException when the
+     * list is empty.
+     */
+    public nNamedObject getObject() { return myList[0]; }
+
+    public long getEID()
+    {
+        return myStartEID;
+    }
+    
+    public void setClusterWide(boolean isClusterWide)
+    {
+        this.isClusterWide =isClusterWide;
+    }
+    
+    public nNamedObject[] getList() { return myList; }
+    
+    protected void performRead(fEventInputStream theData)
+        throws java.io.IOException, ClassNotFoundException
+    {
+        super.performRead(theData);
+
+        myCommand = theData.readByte();
+        myName = theData.readString();
+        mySessionId = theData.readLong();
+        myUniqueId = theData.readLong();
+        isPersistent = theData.readBoolean();
+        
+        // When the flag is false, myList keeps its current value, null on a fresh instance.
+        boolean hasObjects = theData.readBoolean();
+        if(hasObjects)
+        {
+            int sz = theData.readInt();
+            // A negative count is rejected before anything is allocated; zero yields an empty
+            // array, which is distinct from null.
+            if (sz < 0)
+            {
+                throw new java.io.IOException("Invalid named object count: " + sz);
+            }
+            List<nNamedObjectHelper> list = new ArrayList<nNamedObjectHelper>();
+            for(int i = 0; i < sz; i++)
+            {
+                // Java evaluates arguments left to right, so the reads run in written order: name,
+                // EID, id, persistent flag, flag byte, then one trailing long.
+                list.add(new nNamedObjectHelper(theData.readString(), theData.readLong(), theData.readLong(), theData.readBoolean(), theData.readByte(),
+                		myUniqueId, theData.readLong()));
+            }
+            myList = list.toArray(new nNamedObjectHelper[list.size()]);
+        }
+
+        // Start EID and the flag byte come after the list in both read and write.
+        myStartEID = theData.readLong();
+        byte bits = theData.readByte();
+        // Bits outside the three known flags are ignored.
+        isClusterWide		= (bits & sIsClusterWide)		!=0;
+        isPriorityEnabled	= (bits & sIsPriorityEnabled)	!=0;
+        isShared			= (bits & sIsShared)			!=0;
+        
+    }
+
+    protected void performWrite(fEventOutputStream theStream)
+        throws java.io.IOException
+    {
+        super.performWrite(theStream);
+
+        theStream.writeByte(myCommand);
+        theStream.writeString(myName);
+        theStream.writeLong(mySessionId);
+        theStream.writeLong(myUniqueId);
+        theStream.writeBoolean(isPersistent);
+
+        if(myList != null)
+        {
+            theStream.writeBoolean(true);
+            theStream.writeInt(myList.length);
+            for(nNamedObjectHelper o: myList)
+            {
+                theStream.writeString(o.getName());
+                theStream.writeLong(o.getEID());
+                theStream.writeLong(o.getId());
+                theStream.writeBoolean(o.isPersistent());
+                // The first bit is assigned and the others added; since the bits are distinct and
+                // each is added at most once, the sum equals a bitwise OR, so all three give
+                // 1+2+4=7.
+                byte flags = 0;
+                if (o.isClusterWide())
+                {
+                	flags = sIsClusterWide;
+                }
+                if (o.isPriorityEnabled())
+                {
+                	flags += sIsPriorityEnabled;
+                }
+                if (o.isShared())
+                {
+                	flags += sIsShared;
+                }
+                theStream.writeByte(flags);
+                
+                // This per-entry long is what separates this layout from nManageNamedSubV8.
+                theStream.writeLong(o.getSharedNamedObjectOutstandingEvents());
+            }
+        }
+        else
+        {
+            //Indicate no list
+            theStream.writeBoolean(false);
+        }
+
+        theStream.writeLong(myStartEID);
+        byte bits = 0;
+        if (isClusterWide)
+        {
+            bits = sIsClusterWide;
+        }
+        if (isPriorityEnabled)
+        {
+            bits += sIsPriorityEnabled;
+        }
+        if (isShared)
+        {
+            bits += sIsShared;
+        }
+        theStream.writeByte(bits);
+        
+    }
+    
+    /**
+     * Named subscriber object id is fixed at 0 in this overload.
+     */
+    public nNamedObjectHelper createNamedObject(String name, long eid, long restartId, boolean isPersistent, boolean isClusterWide, boolean isPriorityEnabled, boolean isShared, long sharedNamedObjectOutstandingEvents) {
+        return new nNamedObjectHelper(name, eid, restartId,0,isPersistent,isClusterWide,isPriorityEnabled,isShared, sharedNamedObjectOutstandingEvents);
+    }
+    public nNamedObjectHelper createNamedObject(String name, long eid, long restartId, long namedSubscriberObjectId, boolean isPersistent, boolean isClusterWide, boolean isPriorityEnabled, boolean isShared, long sharedNamedObjectOutstandingEvents) {
+        return new nNamedObjectHelper(name, eid, restartId,namedSubscriberObjectId,isPersistent,isClusterWide,isPriorityEnabled,isShared, sharedNamedObjectOutstandingEvents);
+    }
+
+    /**
+     * Named object exposing myId through getId so it can be serialized.
+     */
+    public static final  class nNamedObjectHelper extends nNamedObject
+    {
+        public nNamedObjectHelper(String theName, long theEID, long theID, 
+        		boolean isPersistent,
+                boolean isClusterWide, boolean isPriorityEnabled,boolean theIsShared, long sharedNamedObjectOutstandingEvents)
+        {
+            super(theName, theEID, theID,0,isPersistent, isClusterWide, isPriorityEnabled, theIsShared, sharedNamedObjectOutstandingEvents);
+        }
+        
+        /**
+         * Decodes the same flag byte performRead uses, with a named subscriber object id of 0.
+         */
+        public nNamedObjectHelper(String theName, long theEID, long theID, 
+                boolean isPersistent,
+                byte flags, long sharedNamedObjectOutstandingEvents)
+        {
+        	this(theName, theEID, theID,0,isPersistent,  (flags & sIsClusterWide)!=0,
+        			(flags & sIsPriorityEnabled)!=0, (flags & sIsShared)!=0,  sharedNamedObjectOutstandingEvents);
+        }
+        
+        public nNamedObjectHelper(String theName, long theEID, long theID,
+        		boolean isPersistent,
+                byte flags, long sharedNamedObjectOutstandingEvents, long theNamedSubscriberObjectId)
+        {
+        	this(theName, theEID, theID, theNamedSubscriberObjectId, isPersistent, (flags & sIsClusterWide)!=0,
+        			(flags & sIsPriorityEnabled)!=0, (flags & sIsShared)!=0, sharedNamedObjectOutstandingEvents);
+        }
+        
+        public nNamedObjectHelper(String theName, long theEID, long theID,
+        		long theNamedSubscriberObjectId, boolean isPersistent,
+                boolean isClusterWide, boolean isPriorityEnabled,boolean theIsShared, long sharedNamedObjectOutstandingEvents)
+        {
+            super(theName, theEID, theID,theNamedSubscriberObjectId,isPersistent, isClusterWide, isPriorityEnabled,theIsShared, sharedNamedObjectOutstandingEvents);
+        }
+        
+        public long getId() { return myId; }
+    }
+    
+}

@@ -1,0 +1,47 @@
+package com.zalvavio.nirvana.base.events;
+
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.nirvana.base.nChannelAttributesV2;
+import com.zalvavio.nirvana.client.nIllegalArgumentException;
+
+import java.io.IOException;
+
+public class nUserFindV2 extends nUserFind
+{
+    @Override
+    public nEvent createInstance()
+    {
+        return new nUserFindV2();
+    }
+
+    @Override
+    protected void performRead(fEventInputStream in) throws IOException, ClassNotFoundException
+    {
+        // Reading always builds an nChannelAttributesV2, whatever type the sender held.
+        super.myUniqueRequestId=in.readInt();
+        super.myChannelAttributes = new nChannelAttributesV2();
+        super.myChannelAttributes.readExternal(in);
+    }
+
+    @Override
+    protected void performWrite(fEventOutputStream out) throws IOException
+    {
+        out.writeInt(super.myUniqueRequestId);
+        // Conversion replaces the attributes on this event itself. If nIllegalArgumentException is
+        // thrown, the original object is written unchanged.
+        if(!(super.myChannelAttributes instanceof nChannelAttributesV2))
+        {
+            try
+            {
+                super.myChannelAttributes = new nChannelAttributesV2(super.myChannelAttributes);
+            }
+            catch (nIllegalArgumentException e)
+            {
+                // conversion failed, the existing attributes are written as they are
+            }
+        }
+        super.myChannelAttributes.writeExternal(out);
+    }
+
+}

@@ -1,0 +1,205 @@
+package com.zalvavio.nirvana.base;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+
+/**
+ * Tracks unacknowledged event IDs in slots. -1 marks an empty slot in both arrays, so only IDs of
+ * 0 or more are stored.
+ */
+public class nUnAckedEventManager {
+	private long myOutstandingEvents[];
+	private long myNoLongerValidEvents[];
+
+	private boolean hasInvalid = false;
+	private static int sDefaultSize = 10;
+
+	private int mySize;
+
+	public nUnAckedEventManager(int size) {
+		this.mySize = size;
+		clear();
+	}
+
+	public nUnAckedEventManager() {
+		mySize = sDefaultSize;
+		clear();
+	}
+
+	public void clear() {
+		myOutstandingEvents = new long[mySize];
+		myNoLongerValidEvents = new long[mySize];
+		for (int i = 0; i < myOutstandingEvents.length; i++) {
+			myOutstandingEvents[i] = -1;
+			myNoLongerValidEvents[i] = -1;
+		}
+	}
+
+	public void commit(long[] b) {
+		for (long v : b) {
+			commit(v, false);
+		}
+	}
+
+	public void commit(long b) {
+		commit(b, true);
+	}
+
+	/**
+	 * A cumulative commit clears every slot at or below b, and a negative b clears all slots. For
+	 * example, {3, 5, 8} with b = 5 leaves only 8.
+	 */
+	public void commit(long b, boolean cumulative) {
+		if (!(cumulative)) {
+			for (int i = 0; i < myOutstandingEvents.length; i++) {
+				if (myOutstandingEvents[i] == b) {
+					myOutstandingEvents[i] = -1;
+				}
+			}
+		} else {
+			for (int i = 0; i < myOutstandingEvents.length; i++) {
+				if ((b >= 0) && (myOutstandingEvents[i] > b)) {
+					continue;
+				}
+				myOutstandingEvents[i] = -1;
+			}
+		}
+	}
+
+	public void rollback(long b, boolean cumulative) {
+		if (!(cumulative)) {
+			for (int i = 0; i < myOutstandingEvents.length; i++) {
+				if (myOutstandingEvents[i] == b) {
+					myOutstandingEvents[i] = -1;
+				}
+			}
+		} else {
+			// A cumulative rollback clears every slot at or above b. Here a b of 0 or less clears
+			// all slots.
+			for (int i = 0; i < myOutstandingEvents.length; i++) {
+				if ((b > 0) && (myOutstandingEvents[i] < b)) {
+					continue;
+				}
+				myOutstandingEvents[i] = -1;
+			}
+		}
+	}
+
+	public void validate(long[] b) {
+		// Matches by slot position, so b must be no longer than the outstanding array.
+		for (int i = 0; i < b.length; i++) {
+			if (b[i] == myOutstandingEvents[i]) {
+				myNoLongerValidEvents[i] = b[i];
+				hasInvalid = true;
+			}
+		}
+	}
+
+	public void resetInvalid(long eid) {
+		for (int i = 0; i < myNoLongerValidEvents.length; i++) {
+			if ((eid >= 0) && (myNoLongerValidEvents[i] > eid))
+				continue;
+			myNoLongerValidEvents[i] = -1;
+		}
+		hasInvalid = false;
+	}
+
+	public long[] getEIDs() {
+		// Returns the live array, including its -1 slots.
+		return myOutstandingEvents;
+	}
+
+	public long[] getEIDs(long l, boolean cumulative) {
+		if (!(cumulative)) {
+			// Non-cumulative returns l alone, whether or not it is outstanding.
+			return new long[] { l };
+		}
+		ArrayList v = new ArrayList();
+		for (long b : myOutstandingEvents) {
+			if ((b == -1) || (b > l))
+				continue;
+			v.add(Long.valueOf(b));
+		}
+		long b[] = new long[v.size()];
+		int i = 0;
+		for (Iterator localIterator1 = v.iterator(); localIterator1.hasNext();) {
+			long b1 = ((Long) localIterator1.next()).longValue();
+			if ((b1 != -1) && (b1 <= l))
+				b[(i++)] = b1;
+		}
+		return b;
+	}
+
+	public long[] getEIDsToRollback(long l, boolean cumulative) {
+		if (!(cumulative)) {
+			return new long[] { l };
+		}
+
+		// count only the outstanding events at or after l
+		int count = myOutstandingEvents.length;
+		// This count and the fill loop below must use the same test, or the result array has the
+		// wrong size.
+		for (int i = 0; i < myOutstandingEvents.length; i++) {
+			if ((myOutstandingEvents[i] == -1)
+					|| (myOutstandingEvents[i] < l))
+				count--;
+		}
+
+		long b[] = new long[count];
+		int i = 0;
+		for (int j = 0; j < myOutstandingEvents.length; j++) {
+			if ((myOutstandingEvents[j] != -1)
+					&& (myOutstandingEvents[j] >= l))
+				b[(i++)] = myOutstandingEvents[j];
+		}
+		return b;
+	}
+
+	public long[] getInvalidEids() {
+		return myNoLongerValidEvents;
+	}
+
+	public boolean isInvalid() {
+		return hasInvalid;
+	}
+
+	public boolean isInvalid(long l) {
+		for (long l1 : myNoLongerValidEvents) {
+			if (l == l1)
+				return true;
+		}
+		return false;
+	}
+
+	public void receivedEvent(nConsumeEvent ev) {
+		if (ev == null)
+			return;
+		// The manager is attached even to events with a negative ID, and those events are never
+		// tracked.
+		ev.setUnAckedEventManager(this);
+
+		if (ev.getEventID() < 0) {
+			return;
+		}
+		for (int i = 0; i < myOutstandingEvents.length; i++) {
+			if (myOutstandingEvents[i] != -1)
+				continue;
+			myOutstandingEvents[i] = ev.getEventID();
+			return;
+		}
+		// There is no free slot here. Doubling leaves the new upper half at -1, so the retry finds
+		// one.
+		increaseSize();
+		receivedEvent(ev);
+	}
+
+	private void increaseSize() {
+		long[] tmp = myOutstandingEvents;
+		myOutstandingEvents = new long[tmp.length * 2];
+		// The fill must come before the copy, or the copied IDs would be overwritten with -1.
+		Arrays.fill(myOutstandingEvents, -1L);
+		System.arraycopy(tmp, 0, myOutstandingEvents, 0, tmp.length);
+	}
+
+}

@@ -1,0 +1,76 @@
+package com.zalvavio.nirvana.client;
+
+import com.zalvavio.foundation.utils.xmlHelper;
+import com.zalvavio.nirvana.base.events.nChangeAttributes;
+
+public class nAbstractChannel {
+	protected nChannelImpl myChannel;
+	protected xmlHelper pubHelper = null;
+
+	/**
+	 * @return the my Session
+	 */
+	public nSession getSession() {
+		return myChannel.mySession;
+	}
+
+	/**
+	 * Returns the current size of the clients global async processing queue
+	 * This size can be used to provide feedback on the clients async processing
+	 * performance.
+	 * 
+	 * @return the current size of the clients global async processing queue
+	 */
+	public int getQueueSize() {
+		return myChannel.getChannelList().getQueueSize();
+	}
+	
+	protected nAbstractChannel(nChannelImpl aChannel) {
+		myChannel = aChannel;
+	}
+
+	/**
+	 * Shares the same nChannelImpl as the source rather than copying it.
+	 */
+	protected nAbstractChannel(nAbstractChannel aChannel) 
+	{
+		this( aChannel.myChannel );
+	}
+	
+	protected nChannelImpl getChannel()
+	{
+		return myChannel;
+	}
+
+	protected void setChannel( nChannelImpl aChannel )
+	{
+		myChannel = aChannel;
+	}
+	
+	protected com.zalvavio.nirvana.base.nChannelAttributes getBaseAttributes()
+	{
+		return myChannel.getBaseChannelAttributes();
+	}
+	
+	private nAbstractChannel() {
+	}
+	
+	protected com.zalvavio.nirvana.base.nChannelAttributes getAttributes()
+	{
+		return myChannel.getChannelAttributes().myAttributes;
+	}
+	public void updateProtobufDefinitions(byte[][] definitions) throws nIllegalArgumentException, nSessionNotConnectedException, nRequestTimedOutException,nSessionPausedException 
+	{
+		// Copies the current attributes, replaces only the protobuf descriptors, and sends the old
+		// and new pair as a change request.
+		com.zalvavio.nirvana.base.nChannelAttributes newChannelAttributes = new com.zalvavio.nirvana.base.nChannelAttributes( getAttributes() );
+		newChannelAttributes.setProtobufDescriptors( definitions );
+		nChangeAttributes attributes = new nChangeAttributes( getAttributes(), newChannelAttributes );
+		myChannel.mySession.writeEvent(attributes);
+
+        // Local metadata is updated only if writeEvent returns without throwing. Otherwise the
+        // local copy keeps the old descriptors.
+        myChannel.getChannelAttributes().setMetaData( newChannelAttributes.getMetaData() );
+
+	}
+}

@@ -1,0 +1,40 @@
+package com.zalvavio.nirvana.server.initialisation;
+
+import com.zalvavio.foundation.base.fApplicationControl;
+import com.zalvavio.foundation.logger.fLogger;
+import com.zalvavio.nirvana.server.initialisation.validators.nValidationManager;
+import com.zalvavio.nirvana.server.tlr;
+
+/**
+ * Task for validating the server environment
+ */
+public class nValidateTask implements fApplicationControl
+{
+	/*
+	 * Runs consistency checks on the Realm configuration at startup and shutdown.
+	 */
+	private nValidationManager myManager = new nValidationManager();
+
+	/**
+	 * A false result is only logged, and startup is not halted.
+	 */
+	public void start()
+	{
+		fLogger.log.report(7,"Startup: Starting validating Realm Configuration");
+		if (!myManager.isValidate(tlr.getInstance()))
+			fLogger.println(7,"Startup: Unable to rectify Realm configuration error, please check log file and confirm Realm Configuration");
+		else
+			fLogger.log.report(7,"Startup: Finished validating Realm Configuration");
+	}
+
+	/**
+	 * The same validation runs again at shutdown. On failure it logs a message and nothing more.
+	 */
+	public void stop()
+	{
+		fLogger.log.report(7,"Shutdown: Validating Realm Configuration");
+		if (!myManager.isValidate(tlr.getInstance()))
+			fLogger.println(7,"Shutdown: Unable to rectify Realm configuration error, please check log file and confirm Realm Configuration");
+	}
+
+}

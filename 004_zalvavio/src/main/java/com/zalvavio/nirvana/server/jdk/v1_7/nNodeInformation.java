@@ -1,0 +1,8 @@
+package com.zalvavio.nirvana.server.jdk.v1_7;
+
+/**
+ * Inherits all behaviour unchanged from the v1_6 node information.
+ */
+public class nNodeInformation extends com.zalvavio.nirvana.server.jdk.v1_6.nNodeInformation {
+
+}

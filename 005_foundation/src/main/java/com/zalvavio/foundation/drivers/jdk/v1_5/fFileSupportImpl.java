@@ -1,0 +1,10 @@
+package com.zalvavio.foundation.drivers.jdk.v1_5;
+
+import com.zalvavio.foundation.drivers.jdk.fDefaultFileSupport;
+
+/**
+ * Default driver for fFileSupport.
+ */
+public class fFileSupportImpl extends fDefaultFileSupport
+{
+}

@@ -1,0 +1,9 @@
+package com.zalvavio.foundation.drivers.jdk.v1_7;
+
+/**
+ * Adds nothing; all behaviour comes from the v1_6 fThreadWaitImpl.
+ */
+public class fThreadWaitImpl extends com.zalvavio.foundation.drivers.jdk.v1_6.fThreadWaitImpl
+{
+
+}

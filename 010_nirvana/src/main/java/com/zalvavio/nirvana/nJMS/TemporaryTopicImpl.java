@@ -1,0 +1,124 @@
+package com.zalvavio.nirvana.nJMS;
+
+import com.zalvavio.foundation.logger.storelogger.StoreLogger;
+import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
+import com.zalvavio.nirvana.client.nChannel;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nChannelNotFoundException;
+import com.zalvavio.nirvana.client.nRequestTimedOutException;
+import com.zalvavio.nirvana.client.nSessionNotConnectedException;
+
+import javax.jms.TemporaryTopic;
+
+/**
+ * Implementation of the TemporaryTopic.
+ */
+public class TemporaryTopicImpl extends TopicImpl implements TemporaryTopic
+{
+	private static final String CLASS_NAME = TemporaryTopicImpl.class.getSimpleName();
+
+	/**
+	 * Constructor
+	 */
+	public TemporaryTopicImpl()
+	{
+		super();
+		if (Constants.trace)
+		{
+			Constants.logger.info("[TRACE] Constructing " + this.getClass().getSimpleName());
+		}
+	}
+
+	public TemporaryTopicImpl(String myRNAME)
+	{
+		super(myRNAME);
+		// Replaces the slash form stored by the TopicImpl constructor, so this topic keeps the
+		// name exactly as passed, e.g. "a.b" stays "a.b".
+		this.myRNAME = myRNAME;
+		if (Constants.trace)
+		{
+			Constants.logger.info("[TRACE] Constructing " + this.getClass().getSimpleName());
+		}
+	}
+
+	/**
+	 * Constructor
+	 *
+	 * @param bytes
+	 *            - the raw data
+	 */
+	public TemporaryTopicImpl(byte[] bytes)
+	{
+		super(bytes);
+		if (Constants.trace)
+		{
+			Constants.logger.info("[TRACE] Constructing " + this.getClass().getSimpleName());
+		}
+	}
+
+	public void delete() throws javax.jms.JMSException
+	{
+		if (Constants.trace)
+		{
+			Constants.logger.info("[TRACE] Calling " + this.getClass().getSimpleName() + ".delete()");
+		}
+
+		// Channel-not-found, not-connected and timeout errors are caught and ignored, so delete
+		// returns normally. Any other failure is rethrown as a JMSException with the cause linked.
+		try 
+		{
+			// With no session or connection, delete does nothing.
+			if (mySession != null && mySession.myCon != null)
+			{
+				// Holds the connection's monitor for the whole find, delete and re-check, so other
+				// code locking the connection cannot interleave.
+				synchronized(mySession.myCon)
+				{
+					nChannelAttributes cha = new nChannelAttributes();
+					// Channel names use '/' where the topic name uses '.', e.g. "a.b.c" becomes
+					// "a/b/c".
+					cha.setName(getTopicName().replace('.', '/'));
+					cha.setType(3);
+					nChannel chan = mySession.myCon.getNSession().findChannel(cha);
+					// The trace logger is taken before the delete, while the channel can still be
+					// found.
+					StoreLogger storeLogger = null;
+					if(chan != null) {
+						storeLogger = chan.getTraceLogger();
+					}
+					// A paused session is resumed only for the delete, then paused again so the
+					// caller still sees it paused.
+					if (mySession.myCon.getNSession().isPaused())
+					{
+						mySession.myCon.getNSession().resume();
+						mySession.myCon.getNSession().deleteChannel(cha);
+						mySession.myCon.getNSession().pause(true);
+					} else 
+					{
+						mySession.myCon.getNSession().deleteChannel(cha);
+					}
+					if(storeLogger != null && storeLogger.isInfoEnabled())
+					{
+						// Success is logged only if a second lookup no longer finds the channel.
+						chan = mySession.myCon.getNSession().findChannel(cha);
+						if (chan == null)
+							storeLogger.info("JMS> Deleted topic successfully. " + ClientEventTraceLoggerContext.addChAttributesInfo(cha)
+							+ ", conn=[ClientID="+mySession.myCon.getClientID(), CLASS_NAME);
+					}
+				}
+			}
+		}
+		catch (nChannelNotFoundException ce)
+		{
+        } catch (nSessionNotConnectedException sp) 
+        {
+        } catch (nRequestTimedOutException te) {
+		}
+		catch (Exception e)
+		{
+			javax.jms.JMSException jmse = new javax.jms.JMSException("TopicSession: can't delete topic " + this.toString());
+			jmse.setLinkedException(e);
+			throw jmse;
+		}
+	}
+}

@@ -1,0 +1,75 @@
+package com.zalvavio.nirvana.server.plugins.protocols.stomp.events;
+
+import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nPing;
+import com.zalvavio.nirvana.server.api.protocol.ProtocolDriver;
+import com.zalvavio.nirvana.server.api.protocol.ProtocolEventFactory;
+import com.zalvavio.nirvana.server.plugins.protocols.stomp.StompEventFactory;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class sBeginRequest  extends sEventRequest
+{
+	private static String[] sRequiredHeaders = new String[]{"transaction"};
+	private static String[] sOptionalHeaders = new String[]{};
+
+	public String getTransaction()
+	{
+		return myHeader.get(sRequiredHeaders[0]);
+	}
+
+	@Override
+	public sEventRequest createInstance() 
+	{
+		return new sBeginRequest();
+	}
+
+	@Override
+	public boolean isValid() 
+	{
+		return validate(sRequiredHeaders, sOptionalHeaders);
+	}
+
+	@Override
+	public int getId()
+	{
+		return 0;
+	}
+
+	@Override
+	public void readRequest(DataInputStream in) throws IOException 
+	{
+		super.readRequest(in);
+	}
+
+	@Override
+	public nEvent getNirvanaEvent()
+	{
+		return null;
+	}
+	
+	@Override
+	public nEvent process(ProtocolDriver pd, ProtocolEventFactory factory)
+	{
+		String transactionID = getTransaction();
+		ArrayList transaction = (ArrayList) ((StompEventFactory)factory).getTransactionHolder().get(transactionID);
+		if(transaction != null)
+		{
+			transaction.clear();
+		}
+		else
+		{
+			transaction = new ArrayList();
+			((StompEventFactory)factory).getTransactionHolder().put(transactionID, transaction);
+		}
+		return new nPing();
+	}
+
+	@Override
+	public String getRequestName() 
+	{
+		return "BEGIN";
+	}
+}
