@@ -2,6 +2,7 @@ package com.zalvavio.foundation.base;
 
 import com.google.protobuf.DescriptorProtos;
 import com.google.protobuf.Descriptors;
+import com.google.protobuf.DynamicMessage;
 import com.zalvavio.foundation.collections.ByteArrayWrapper;
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.utils.fStringByteConverter;
@@ -68,4 +69,16 @@ public abstract class fProtobufCache
 	public abstract void allocateProtobufDict(fBaseEvent evt);
 
 	public abstract void deallocateProtobufDict(fBaseEvent evt);
+
+	/**
+	 * @param type the message type name, as bytes
+	 * @return a builder for that type, to be given back through deallocateProtobufBuilder
+	 */
+	public abstract DynamicMessage.Builder allocateProtobufBuilder(byte[] type);
+
+	/**
+	 * @param type the message type name the builder was allocated for
+	 * @param builder the builder to give back
+	 */
+	public abstract void deallocateProtobufBuilder(byte[] type, DynamicMessage.Builder builder);
 }

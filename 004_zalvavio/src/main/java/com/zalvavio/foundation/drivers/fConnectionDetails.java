@@ -140,6 +140,33 @@ public class fConnectionDetails extends fBaseObject implements SortedObject, fEx
         }
     }
     
+    /**
+     * The protocols by name, in the order of their type numbers (s_nsp = nsp.ordinal() ...).
+     */
+    public enum PROTOCOL_IDENTIFIER { nsp, nhp, nsps, nhps, nrsp, nrsps, loop, amqp, raw, comet, lp, mqtt, shm, rdma, mlt, stomp, xmpp }
+
+    /**
+     * @return the protocol of this connection as a PROTOCOL_IDENTIFIER
+     */
+    public PROTOCOL_IDENTIFIER getDriverType() {
+        return PROTOCOL_IDENTIFIER.values()[myType];
+    }
+
+    /**
+     * Builds a URL in the form this class parses, e.g. nsp://host:9000/
+     */
+    public static String getURL(String aProtocol, String aHost, int aPort, String aFile) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(aProtocol).append("://").append(aHost);
+        if (!"shm".equalsIgnoreCase(aProtocol)) {
+            sb.append(":").append(aPort).append("/");
+        }
+        if (aFile != null) {
+            sb.append(aFile);
+        }
+        return sb.toString();
+    }
+
     public static String getProtocolString(int aType) {
         return sProtocolStrings[aType];
     }

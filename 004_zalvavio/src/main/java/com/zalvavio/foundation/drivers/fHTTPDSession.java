@@ -76,7 +76,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 	 * waits up to 200 ms (20 x 10 ms).
 	 */
 	private boolean inWrite;
-	private Throwable myCloseException = null;
+	private Exception myCloseException = null;
 
 	public fHTTPDSession(fDriver myLowerDriver, fLoginContext context,fSubject mySubject, long aKey, String aClientHost, fServerHTTPBaseDriver aBase,byte[] aCookie) throws IOException
 	{
@@ -559,12 +559,12 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 			}
 		}
 	}
-	public void setException(Throwable t)
+	public void setException(Exception t)
 	{
 		this.myCloseException = t;
 		
 	}
-	public Throwable getException()
+	public Exception getException()
 	{
 		return this.myCloseException;
 	}

@@ -216,6 +216,10 @@ public class fMultiplexManager implements fAsyncReadListener, fTask {
 		return myDriver.getLocalId();
 	}
 
+	public fDriver getDriver() {
+		return myDriver;
+	}
+
 	public fConnectionDetails getConnectionDetails() {
 		return myDriver.getConnectionDetails();
 	}

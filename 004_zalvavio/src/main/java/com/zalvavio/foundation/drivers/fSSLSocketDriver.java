@@ -5,6 +5,7 @@ import com.zalvavio.foundation.base.fFile;
 import com.zalvavio.foundation.base.fTimer;
 import com.zalvavio.foundation.io.fConnectionSettings;
 import com.zalvavio.foundation.logger.fLogger;
+import com.zalvavio.foundation.security.fLoginResponse;
 import com.zalvavio.foundation.security.fLoginContext;
 import com.zalvavio.foundation.security.fLoginContextSSLAttributes;
 import com.zalvavio.foundation.security.fSSLLoginContext;
@@ -296,7 +297,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
      */
     public void open() throws IOException, fException
     {
-        fSubject aSub = myAuthHandler.login(this);
+        fLoginResponse aSub = myAuthHandler.login(this);
 
         if (!aSub.authenticated()) 
             throw new fException("An error occured while authenticating driver "+getId() + " with Subject " + getSubject());

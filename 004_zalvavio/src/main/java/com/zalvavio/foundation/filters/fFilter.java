@@ -46,6 +46,15 @@ public class fFilter implements fRule
 	}
 
 	/**
+	 * The rules with their operators, in the order added
+	 */
+	@SuppressWarnings("unchecked")
+	public java.util.List<fRuleOperation> getRules()
+	{
+		return myRules;
+	}
+
+	/**
 	 * Order-sensitive. Filter names are not compared.
 	 */
 	public boolean compareTo(fRule anEventRule)

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Represents a rule Operation
  */
-final class fRuleOperation implements Serializable
+public final class fRuleOperation implements Serializable
 {
     private static final long serialVersionUID = 1L;
     /**

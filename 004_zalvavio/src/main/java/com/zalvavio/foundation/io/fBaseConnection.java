@@ -29,6 +29,25 @@ public abstract interface fBaseConnection extends fExternalable
 	 */
 	public abstract boolean write(fBaseEvent paramfBaseEvent, boolean paramBoolean1, boolean paramBoolean2) throws Exception;
 	public abstract boolean write(fBaseEvent paramfBaseEvent, boolean paramBoolean) throws Exception;
+	/**
+	 * Queues the event without waiting on a suspended queue. Connections that have no such queue
+	 * write it as write(event) does.
+	 */
+	public default boolean writeDelay(fBaseEvent paramfBaseEvent) throws java.io.IOException
+	{
+		try
+		{
+			return write(paramfBaseEvent);
+		}
+		catch (java.io.IOException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new java.io.IOException(e);
+		}
+	}
 	public abstract fBaseEvent read() throws Exception;
 	public abstract void addReconnectionHandler(fReconnectionHandler fReconnectionHandler);
 	public abstract void removeReconnectionHandler(fReconnectionHandler fReconnectionHandler);

@@ -79,6 +79,8 @@ public class fConnection implements fBaseConnection, fExceptionHandler
     protected fConnectionHandler myHandler;
     protected fQueueHandler myWriteHandler;
     protected fConnectionReadHandler myReadHandler;
+    private volatile boolean isStreamPaused = false;
+    private final Object myPauseLock = new Object();
     protected boolean inWrite;
     protected boolean myCompressedBuffersFlag;
     protected transient long myUniqueId;
@@ -873,6 +875,51 @@ public class fConnection implements fBaseConnection, fExceptionHandler
         this.myFactory.close();
     }
     
+    /**
+     * Stops events being read from this connection (flow control) until unPauseStream. Bytes keep
+     * arriving and are read once the stream is resumed.
+     */
+    public void pauseStream() {
+        synchronized (this.myPauseLock) {
+            this.isStreamPaused = true;
+        }
+    }
+
+    /**
+     * Resumes reading after pauseStream and wakes the read handler.
+     */
+    public void unPauseStream() {
+        synchronized (this.myPauseLock) {
+            this.isStreamPaused = false;
+            this.myPauseLock.notifyAll();
+        }
+        // An async read handler stops asking the driver for data while paused, so it is woken here
+        if (this.myReadHandler instanceof com.zalvavio.foundation.drivers.fAsyncReadListener) {
+            try {
+                ((com.zalvavio.foundation.drivers.fAsyncReadListener) this.myReadHandler).dataReady();
+            }
+            catch (IOException e) {
+                fLogger.println(0, e);
+            }
+        }
+    }
+
+    public boolean isStreamPaused() {
+        return this.isStreamPaused;
+    }
+
+    /**
+     * Blocks while the stream is paused, for threads that read the connection themselves.
+     * @throws InterruptedException if interrupted while waiting
+     */
+    public void waitWhilePaused() throws InterruptedException {
+        synchronized (this.myPauseLock) {
+            while (this.isStreamPaused) {
+                this.myPauseLock.wait();
+            }
+        }
+    }
+
     public boolean isAlive() {
         return this.isAlive;
     }

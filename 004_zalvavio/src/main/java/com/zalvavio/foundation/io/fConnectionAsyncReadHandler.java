@@ -158,7 +158,13 @@ public class fConnectionAsyncReadHandler implements fConnectionReadHandler, fAsy
 		}
 		try
 		{
-			// Keep running while input remains buffered.
+			// Keep running while input remains buffered. A paused stream stops here and is woken
+			// by unPauseStream, so the driver is not asked for more meanwhile.
+			if (myConnection.isStreamPaused())
+			{
+				isQueued = false;
+				return false;
+			}
 			isQueued = myConnection.eventIn.available() == 0 ? false : true;
 		} catch (IOException e)
 		{
@@ -183,7 +189,7 @@ public class fConnectionAsyncReadHandler implements fConnectionReadHandler, fAsy
 		// Read until we've done sMyReadCount or until we've read everything
 		int i;
 		// The cap stops one busy connection from holding a pool thread indefinitely.
-		for (i=0; myConnection.eventIn.available() != 0 && i < sMyReadCount; i++)
+		for (i=0; myConnection.eventIn.available() != 0 && i < sMyReadCount && !myConnection.isStreamPaused(); i++)
 		{
 			fBaseEvent e = myConnection.read();
 			if (e != null)

@@ -40,6 +40,11 @@ public class fConnectionSyncReadHandler extends fThread implements fConnectionRe
                 {
                     myConnection.myHandler.readEventHandler(event);
                 }
+                else
+                {
+                    // A paused stream reads nothing; wait here rather than spin
+                    myConnection.waitWhilePaused();
+                }
             }
         }
         catch (Throwable e)

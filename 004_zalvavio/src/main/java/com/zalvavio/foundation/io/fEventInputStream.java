@@ -44,7 +44,8 @@ public class fEventInputStream extends InputStream
         
     private final InputStream myInputStream;
     
-    private final fBaseEventFactory myFactory;  
+    private fBaseEventFactory myFactory;
+    private Object myContext = null;  
     private boolean readFullBuffer = true; 
     protected int myMaxBufferSize;
     
@@ -351,6 +352,24 @@ public class fEventInputStream extends InputStream
         }
     }
     
+	/**
+	 * Pushes back one byte, given as an int as read() returns it
+	 */
+	public void rollback(int aByte)
+	{
+		rollback((byte) aByte);
+	}
+
+	/**
+	 * Pushes back aLength bytes of anArray from anOffset; they are copied
+	 */
+	public void rollback(byte[] anArray, int anOffset, int aLength)
+	{
+		byte[] bytes = new byte[aLength];
+		System.arraycopy(anArray, anOffset, bytes, 0, aLength);
+		rollback(bytes);
+	}
+
 	public void rollback(byte byte1) 
 	{
 		byte[] bytes = new byte[1];
@@ -419,6 +438,48 @@ public class fEventInputStream extends InputStream
         return this.myZeroByte;
     }
     
+    /**
+     * Reads what fEventOutputStream.writeLongArray wrote: a count, then the values
+     */
+    public long[] readLongArray() throws IOException
+    {
+        int len = readInt();
+        if ( myMaxBufferSize > 0 && len > this.myMaxBufferSize / 8)
+        {
+            throw new IOException("IO : Input exceeded input buffer size");
+        }
+        long[] values = new long[len > 0 ? len : 0];
+        for (int idx = 0; idx < values.length; idx++)
+        {
+            values[idx] = readLong();
+        }
+        return values;
+    }
+
+    /**
+     * @return the object attached with setContext, or null
+     */
+    public Object getContext()
+    {
+        return myContext;
+    }
+
+    /**
+     * Attaches an object to the stream for the code reading from it
+     */
+    public void setContext(Object aContext)
+    {
+        myContext = aContext;
+    }
+
+    /**
+     * Replaces the factory used by readEvent
+     */
+    public void setFactory(fBaseEventFactory aFactory)
+    {
+        myFactory = aFactory;
+    }
+
     public fBaseEvent readEvent() throws IOException, ClassNotFoundException
     {
         if ( myFactory != null )

@@ -21,6 +21,7 @@ public class fEventOutputStream extends OutputStream
     private final OutputStream myOutputStream;  
     private boolean myBufferCompression;
     private final fBaseEventFactory myFactory;
+    private Object myContext = null;
     /**
      * Scratch for writeBinary and writeNative. 10 bytes is the longest compressed long: 6 bits,
      * then nine 7-bit groups.
@@ -261,6 +262,39 @@ public class fEventOutputStream extends OutputStream
         }
     }
     
+    /**
+     * Writes a count, then the values; null is written as an empty array
+     */
+    public void writeLongArray(long[] aLongArray) throws IOException
+    {
+        if ( aLongArray == null )
+        {
+            writeInt(0);
+            return;
+        }
+        writeInt(aLongArray.length);
+        for (long value : aLongArray)
+        {
+            writeLong(value);
+        }
+    }
+
+    /**
+     * @return the object attached with setContext, or null
+     */
+    public Object getContext()
+    {
+        return myContext;
+    }
+
+    /**
+     * Attaches an object to the stream for the code writing to it
+     */
+    public void setContext(Object aContext)
+    {
+        myContext = aContext;
+    }
+
     public void writeEvent(fBaseEvent anEvent) throws IOException
     {
     	if ( this.myFactory != null )

@@ -1,5 +1,7 @@
 package com.zalvavio.foundation.logger;
 
+import java.util.List;
+
 /**
  * Implementors of this interface will be notified on log file
  * open/close. This can be used to prepend data to / strip
@@ -10,16 +12,16 @@ public interface fLogRollListener
 	/**
 	 * Log file is being opened, return any data you wish to
 	 * get written to the top of this file. If no data
-	 * needs to be prepended, return null
-	 * @return String, may be null
+	 * needs to be prepended, return null or an empty list
+	 * @return lines to write, may be null
 	 */
-	String logFileOpening();
+	List<String> logFileOpening();
 	
 	/**
 	 * Log file is being closed, return any data you wish to
 	 * get written to the end of this file. If no data
-	 * needs to be appended, return null. 
-	 * @return String, may be null
+	 * needs to be appended, return null or an empty list. 
+	 * @return lines to write, may be null
 	 */
-	String logFileClosing();
+	List<String> logFileClosing();
 }

@@ -133,21 +133,33 @@ public class fLogger
        		while ( it.hasNext()) 
        		{
        			fLogRollListener reciever = it.next();
-       			String aMessage = reciever.logFileClosing();
-       			log.report(sAudit,aMessage);
+       			reportLines(reciever.logFileClosing());
        		}
      		  log.myFixedLog.rollFile();
      		  Iterator<fLogRollListener> lt = myRollListeners.iterator();
      		  while ( lt.hasNext()) 
      		  {
      			  fLogRollListener receiver = lt.next();
-     			  String aMessage = receiver.logFileOpening();
-     			  log.report(sAudit,aMessage);
+     			  reportLines(receiver.logFileOpening());
      		  }
        	}catch (Exception ex){}
       }
    }
    
+   /**
+    * Writes the lines a roll listener returned at sAudit level; null means nothing to write
+    */
+   private static void reportLines(java.util.List<String> aLines)
+   {
+      if (aLines != null)
+      {
+         for (String line : aLines)
+         {
+            log.report(sAudit, line);
+         }
+      }
+   }
+
    /**
     * Closes the existing stream
     */
@@ -161,8 +173,7 @@ public class fLogger
        	while ( it.hasNext()) 
        	{
        		fLogRollListener reciever = it.next();
-       		String aMessage = reciever.logFileClosing();
-       		log.report(sAudit,aMessage);
+       		reportLines(reciever.logFileClosing());
        	}
     	 	report(sLog, "--------- Log File Closed ---------");
          myPs.println();
@@ -233,6 +244,14 @@ public class fLogger
     * @param aLevel
     */
    public static void setLogLevel( int aLevel ) { fLogger.log.myLogLevel = aLevel; }
+
+   /**
+    * @return this logger's own level
+    */
+   public int getLog()
+   {
+      return myLogLevel;
+   }
 
    /**
     * Sets the log level

@@ -28,7 +28,7 @@ import java.nio.MappedByteBuffer;
  * The buffer is lazy, only read some data when an element is requested
  * which has not already been read.
  */
-public abstract class fBufferedEventManager extends fEventManager
+public abstract class fBufferedEventManager extends fEventManager implements fFileSyncManager
 {
 	/** Persistence type mixed */
 	protected static final int sMixed		= 0;
@@ -444,6 +444,10 @@ public abstract class fBufferedEventManager extends fEventManager
 	}
 
 	
+	public fFileSyncManager getSyncManager()
+	{
+		return this;
+	}
 	public boolean getSyncFlag()
 	{
 		return syncWrites;

@@ -312,6 +312,14 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 	{
 		mySyncListener = l;
 	}
+	/**
+	 * Get the manager that controls how this store syncs its writes to disk
+	 * @return the sync manager, or null for stores that do not sync to a file
+	 */
+	public fFileSyncManager getSyncManager()
+	{
+		return null;
+	}
 	
 	///// METHODS BELOW THIS POINT CAN OPERATE ON ALL STORE TYPES ///
 	

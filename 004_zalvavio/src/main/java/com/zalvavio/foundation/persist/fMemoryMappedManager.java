@@ -6,6 +6,7 @@ import com.zalvavio.foundation.system.memory.PagedOutputStream;
 import com.zalvavio.foundation.system.memory.fMemoryAllocator;
 import com.zalvavio.foundation.system.memory.fMemoryPageManager;
 import com.zalvavio.foundation.system.memory.fMemoryPageWindowFileAllocator;
+import com.zalvavio.foundation.store.fStoreAttributes;
 
 import java.io.IOException;
 
@@ -18,6 +19,16 @@ public class fMemoryMappedManager
   public fMemoryMappedManager(final String aName, final fBaseEventFactory aFactory, final fIndexManagement anindex, final long aKey, final long aTTL, final long maxSize, final int pageSize, final int windowSize) throws Exception
   {
     super(aName, aFactory, anindex, aKey, aTTL, maxSize, pageSize, windowSize);
+  }
+
+  /**
+   * Constructor used by the store factory: the page size and the number of pages mapped at once
+   * come from the attributes
+   */
+  public fMemoryMappedManager(final fStoreAttributes aAttributes) throws Exception
+  {
+    this(aAttributes.getFileName(), aAttributes.getEventFactory(), aAttributes.getIndexManagement(), aAttributes.getInitialID(),
+        aAttributes.getTtl(), aAttributes.getCapacity(), aAttributes.getPageSize(), aAttributes.getInitialAllocation());
   }
 
   public fMemoryAllocator createAllocator(final String filename, final int pageSize, final int windowSize) throws Exception

@@ -14,6 +14,7 @@ import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.memory.fMemoryExceptionHandler;
 import com.zalvavio.foundation.memory.fMemoryManager;
+import com.zalvavio.foundation.store.fStoreAttributes;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -60,6 +61,18 @@ public class fMixedEventManager extends fBufferedEventManager
     public fMixedEventManager(String aName, fBaseEventFactory aFactory)
     {
         this(aName, aFactory, -1L, null, 0L, 0L, false);
+    }
+
+    /**
+     * Constructor used by the store factory: the file, factory, keys, index manager, limits,
+     * sync, caching and buffering all come from the attributes. Reads are buffered when a buffer
+     * size is given.
+     */
+    public fMixedEventManager(fStoreAttributes aAttributes)
+    {
+        this(aAttributes.getFileName(), aAttributes.getEventFactory(), aAttributes.getInitialID(), aAttributes.getIndexManagement(),
+                aAttributes.getTtl(), aAttributes.getCapacity(), aAttributes.isSyncWrites(), aAttributes.isAllowCaching(),
+                aAttributes.getBufSize() > 0, aAttributes.getBufSize(), aAttributes.isCacheOnReload());
     }
 
     public fMixedEventManager(String aName, fBaseEventFactory aFactory, fIndexManagement aManager)

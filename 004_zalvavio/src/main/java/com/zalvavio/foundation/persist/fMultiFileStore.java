@@ -49,6 +49,7 @@ public class fMultiFileStore implements Comparable<Long>
 	private final long endKey;
 	private final long ttl;
 	private final String myFileName;
+	private final boolean myDiskOnly;
 	private final fBaseEventFactory myFactory;
 	private final fMultiFileStoreDeleteListener listener;
 	private final BitSet myBitSet;
@@ -66,7 +67,16 @@ public class fMultiFileStore implements Comparable<Long>
 	@SuppressWarnings("null")
 	public fMultiFileStore(long startEid, long endEid, String fullPath, fBaseEventFactory factory, long ttl, fMultiFileStoreDeleteListener listener) throws IOException
 	{
+		this(startEid, endEid, fullPath, factory, ttl, listener, false);
+	}
+
+	/**
+	 * @param diskOnly when true every event is written to the file, persistent or not
+	 */
+	public fMultiFileStore(long startEid, long endEid, String fullPath, fBaseEventFactory factory, long ttl, fMultiFileStoreDeleteListener listener, boolean diskOnly) throws IOException
+	{
 		super();
+		this.myDiskOnly = diskOnly;
 		this.startKey = startEid;
 		this.endKey = endEid;
 		this.ttl = ttl;
@@ -178,7 +188,7 @@ public class fMultiFileStore implements Comparable<Long>
 		}
 		myBitSet.set(eventkey);
 		int index = eventkey * 2;
-		if (evt.isPersistant()) {
+		if (myDiskOnly || evt.isPersistant()) {
 			// The record's offset is the file length before appending. Flushing makes the record
 			// readable through myFile at once.
 			long eventLoc = myFile.length();
@@ -321,6 +331,7 @@ public class fMultiFileStore implements Comparable<Long>
 				myMappedBuffer.put(index << 1, 0);
 				myMappedBuffer.put((index << 1) + 1, 0);
 				myBitSet.clear(index);
+				myEventCount--;
 			}
 			index = myBitSet.nextSetBit(index + 1);
 		}

@@ -6,6 +6,7 @@ import com.zalvavio.foundation.filters.fFilter;
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fBaseEventFactory;
 import com.zalvavio.foundation.logger.fLogger;
+import com.zalvavio.foundation.store.fStoreAttributes;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,11 +35,32 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 	private final RandomAccessFile storeState;
 	private final MappedByteBuffer stateMap;
 	private final int myEventsPerSpindle;
+	/** Whether every event is written to the files, persistent or not */
+	private final boolean myDiskOnly;
 
 	public fMultiFileStoreManager(String fileName, fBaseEventFactory factory, long lastKey, fIndexManagement index, long ttl, long capacity, int eventsPerSpindle) throws Exception
 	{
+		this(fileName, factory, lastKey, index, ttl, capacity, eventsPerSpindle, false);
+	}
+
+	/**
+	 * Builds the store from its attributes
+	 * @param aAttributes the attributes of the store
+	 * @param aDiskOnly true for a persistent store, which writes every event to its files; false
+	 *            for a mixed store, which keeps non-persistent events in memory only
+	 */
+	public fMultiFileStoreManager(fStoreAttributes aAttributes, boolean aDiskOnly) throws IOException
+	{
+		this(aAttributes.getFileName(), aAttributes.getEventFactory(), aAttributes.getInitialID(), aAttributes.getIndexManagement(),
+				aAttributes.getTtl(), aAttributes.getCapacity(), aAttributes.getEventsPerSpindle(), aDiskOnly);
+	}
+
+	private fMultiFileStoreManager(String fileName, fBaseEventFactory factory, long lastKey, fIndexManagement index, long ttl, long capacity, int eventsPerSpindle, boolean aDiskOnly) throws IOException
+	{
 		super(0,factory);
-		super.setIndexManager(index);
+		// A new manager has no index manager yet, so the field is set directly.
+		myIndexManager = index;
+		myDiskOnly = aDiskOnly;
 		super.setTTL(ttl);
 		super.setCapacity(capacity);
 		inmem = null;
@@ -65,7 +87,7 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 				// name makes the parsing throw and the constructor fail.
 				int start = Integer.parseInt(tFiles[i].substring(0, tFiles[i].indexOf("_")));
 				int end = Integer.parseInt(tFiles[i].substring(tFiles[i].indexOf("_")+1,tFiles[i].indexOf(".")));
-				fMultiFileStore tStore = new fMultiFileStore(start, end, myFileName + File.separator + tFiles[i], myFactory, myTTL, this);
+				fMultiFileStore tStore = new fMultiFileStore(start, end, myFileName + File.separator + tFiles[i], myFactory, myTTL, this, myDiskOnly);
 				myStore.add(tStore);
 			}
 			// Keeps the spindles ordered by start key, which the first/last checks and the binary
@@ -441,6 +463,14 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 	}
 
 	@Override
+	public synchronized long checkTTL(long ttl)
+	{
+		for (fMultiFileStore tStore : myStore)
+			tStore.checkTTL(ttl);
+		return getNoEvents();
+	}
+
+	@Override
 	public long maintainCache(long capacity)
 	{
 		return 0;
@@ -657,7 +687,7 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 				//Need to create the required store
 				long tStart = (key / myEventsPerSpindle);
 				long tEnd = tStart+1;
-				tRequired = new fMultiFileStore((tStart * myEventsPerSpindle), (tEnd * myEventsPerSpindle) -1, myFileName + File.separator + (tStart * myEventsPerSpindle)+"_"+((tEnd * myEventsPerSpindle)-1)+".mem"	, myFactory, myTTL, this);
+				tRequired = new fMultiFileStore((tStart * myEventsPerSpindle), (tEnd * myEventsPerSpindle) -1, myFileName + File.separator + (tStart * myEventsPerSpindle)+"_"+((tEnd * myEventsPerSpindle)-1)+".mem"	, myFactory, myTTL, this, myDiskOnly);
 				myStore.add(tRequired);
 			}
 		}

@@ -14,6 +14,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.memory.fMemoryManager;
 import com.zalvavio.foundation.system.memory.fOffHeapAllocator;
 import com.zalvavio.foundation.utils.fUtilities;
+import com.zalvavio.foundation.store.fStoreAttributes;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,6 +60,15 @@ public class fOffHeapManager extends fEventManager
 	public fOffHeapManager(String baseName, fBaseEventFactory fact, fIndexManagement manager, long ttl,long capacity) throws IOException
 	{
 		this(baseName, fact, manager, ttl, capacity, -1, true);
+	}
+
+	/**
+	 * Constructor used by the store factory, taking the store settings from the attributes
+	 */
+	public fOffHeapManager(fStoreAttributes aAttributes) throws IOException
+	{
+		this(aAttributes.getFileName(), aAttributes.getEventFactory(), aAttributes.getIndexManagement(), aAttributes.getTtl(),
+				aAttributes.getCapacity(), aAttributes.getInitialID(), aAttributes.isAllowCaching());
 	}
 
 	public fOffHeapManager(String baseName, fBaseEventFactory fact, fIndexManagement manager, long ttl,long capacity, boolean cacheEvents) throws IOException

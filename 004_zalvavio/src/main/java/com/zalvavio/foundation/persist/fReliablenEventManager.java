@@ -7,6 +7,7 @@ import com.zalvavio.foundation.filters.fFilter;
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.memory.fMemoryManager;
+import com.zalvavio.foundation.store.fStoreAttributes;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,6 +79,20 @@ public class fReliablenEventManager extends fEventManager
             myMappedBuffer = map(myFile, 800);
         else
             myMappedBuffer = null;
+    }
+
+    /**
+     * Constructor used by the store factory, taking the key file name, last key, index manager
+     * and limits from the attributes.
+     * 
+     * @param aAttributes
+     *            the attributes of the store
+     * @param storeKey
+     *            whether the last key is written to the key file.
+     */
+    public fReliablenEventManager(fStoreAttributes aAttributes, boolean storeKey)
+    {
+        this(aAttributes.getFileName(), storeKey, aAttributes.getInitialID(), aAttributes.getIndexManagement(), aAttributes.getTtl(), aAttributes.getCapacity());
     }
 
     public fReliablenEventManager(String baseName, boolean storeKey, long lastKey)

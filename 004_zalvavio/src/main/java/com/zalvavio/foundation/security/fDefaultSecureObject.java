@@ -67,6 +67,40 @@ public class fDefaultSecureObject extends fBaseTransportObject implements fSecur
 
     /**
      * 
+     * Returns the default superuser of this engine, the one getSuperUser()
+     * returns.
+     * 
+     * @return A fSubject which identifies the default superuser
+     */
+    public static fSubject getDefaultSuperUser()
+    {
+        return fSecurityManager.getInstance().getSuperUser();
+    }
+
+    /**
+     * 
+     * Returns every subject with superuser rights: the default superuser
+     * first, then the administrators of the engine.
+     * 
+     * @return The superuser subjects
+     */
+    public static Vector<fSubject> getSuperUsers()
+    {
+        Vector<fSubject> users = new Vector<fSubject>();
+        fSubject su = getSuperUser();
+        users.add(su);
+        for (fSubject admin : getAdmins())
+        {
+            if (!admin.getName().equalsIgnoreCase(su.getName()))
+            {
+                users.add(admin);
+            }
+        }
+        return users;
+    }
+
+    /**
+     * 
      * Returns a fSubject which identifies everyone. These permissions are
      * applied by default to every object that extends this class.
      * 

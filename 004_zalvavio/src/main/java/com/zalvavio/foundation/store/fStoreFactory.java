@@ -11,7 +11,7 @@ import com.zalvavio.foundation.persist.fMultiFileStoreManager;
 import com.zalvavio.foundation.persist.fOffHeapManager;
 import com.zalvavio.foundation.persist.fPersistantEventManager;
 import com.zalvavio.foundation.persist.fRelayEventManager;
-import com.zalvavio.foundation.persist.fReliableEventManager;
+import com.zalvavio.foundation.persist.fReliablenEventManager;
 
 import java.io.IOException;
 
@@ -58,7 +58,7 @@ public class fStoreFactory
         if (type == fStoreType.RELIABLE || type == fStoreType.SIMPLE)
         {
             storeType="RELIABLE"; 
-            myEventStore = new fReliableEventManager(aAttributes, aAttributes.getType() == fStoreType.RELIABLE);
+            myEventStore = new fReliablenEventManager(aAttributes, aAttributes.getType() == fStoreType.RELIABLE);
         }
 
         else if (type == fStoreType.TRANSIENT)
@@ -109,7 +109,7 @@ public class fStoreFactory
                 // set, and storeType is updated so the timing log shows the store actually built.
                 fConstants.logger.log("Unable to load OffHeap Event Store, deferring to Reliable Event Store - "+e);
                 storeType="RELIABLE";                                
-                myEventStore = new fReliableEventManager(aAttributes, true);
+                myEventStore = new fReliablenEventManager(aAttributes, true);
             }
         }
         else if (type == fStoreType.PAGED)

@@ -101,6 +101,17 @@ public class fThreadPool implements fMonitorable {
 	}
 
 	/**
+	 * Creates a pool that starts with minThreads threads and may grow to maxThreads.
+	 * 
+	 * @param aName The name of the thread pool
+	 * @param minThreads The minimum number of threads
+	 * @param maxThreads The maximum number of threads
+	 */
+	public fThreadPool(String aName, int minThreads, int maxThreads) {
+		this(aName, minThreads, 0, 10000, 0, maxThreads);
+	}
+
+	/**
 	 * 
 	 * @param aName The name of the thread pool
 	 * @param noThreads The number of threads to create
@@ -230,6 +241,20 @@ public class fThreadPool implements fMonitorable {
 	 */
 	public void setMaxSize(int maxSize) {
 		this.myMaxThreads = maxSize;
+	}
+
+	/**
+	 * Sets the number of threads the pool keeps when idle. The maximum is raised to it when
+	 * lower; a negative size is ignored.
+	 * 
+	 * @param aSize The minimum number of threads
+	 */
+	public void setMinimumSize(int aSize) {
+		if (aSize < 0)
+			return;
+		myMinThreads = aSize;
+		if (myMinThreads > myMaxThreads)
+			myMaxThreads = myMinThreads;
 	}
 
 	/**

@@ -229,4 +229,43 @@ public class fUtilities
 		}
     	return sortAsc(keys);
     }
+
+    /**
+     * Replaces every character a file name may not hold (\ / : * ? " &lt; &gt; | and control
+     * characters) with '_'.
+     *
+     * @param aName the name, may be null
+     * @return the cleaned name, or null for null
+     */
+    public static String checkForIllegalSymbols(String aName)
+    {
+        if (aName == null)
+            return null;
+        StringBuilder sb = new StringBuilder(aName.length());
+        for (int i = 0; i < aName.length(); i++)
+        {
+            char c = aName.charAt(i);
+            if (c < 32 || "\\/:*?\"<>|".indexOf(c) != -1)
+                sb.append('_');
+            else
+                sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Makes a name usable as a file name; a name that is empty once trimmed becomes
+     * "descriptor_" followed by anIndex.
+     *
+     * @param aName the name
+     * @param anIndex the 1-based number of the item the name belongs to
+     * @return the file name
+     */
+    public static String formFileNameFormat(String aName, int anIndex)
+    {
+        String name = checkForIllegalSymbols(aName);
+        if (name == null || name.trim().length() == 0)
+            return "descriptor_" + anIndex;
+        return name.trim();
+    }
 }

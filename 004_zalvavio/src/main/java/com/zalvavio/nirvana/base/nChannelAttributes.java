@@ -75,6 +75,15 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
      * Unique ID of channel
      */
     protected long uniqueId = -1;
+    /**
+     * Ids given by regenerateUniqueId, from 2^62 up, clear of the ids a realm gives its stores.
+     */
+    private static final java.util.concurrent.atomic.AtomicLong sLocalUniqueIds = new java.util.concurrent.atomic.AtomicLong(1L << 62);
+    /**
+     * Set on attributes a client sends on several connections, where a cluster wide flag that
+     * does not match a realm is no reason to refuse; not sent on the wire.
+     */
+    private boolean isIgnoreClusterFlagProblems = false;
     
     protected int myChannelMode = 100;
     
@@ -116,7 +125,7 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
      *
      * @param evt channel attribute object from which to copy the values
      */
-    public nChannelAttributes( nChannelAttributes evt ) throws nIllegalArgumentException
+    public nChannelAttributes( nChannelAttributes evt )
     {
         // References are copied, not contents. nameBytes, realmPath, myKeys and the metadata
         // dictionary are shared with the source, so later changes to the dictionary through either
@@ -507,6 +516,25 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
     public void setUniqueId(long theUniqueid)
     {
         uniqueId = theUniqueid;
+    }
+
+    /**
+     * Gives these attributes a new unique id of the client's own, for a store that stands for
+     * stores on several connections.
+     */
+    public void regenerateUniqueId()
+    {
+        uniqueId = sLocalUniqueIds.incrementAndGet();
+    }
+
+    public void setIgnoreClusterFlagProblems()
+    {
+        isIgnoreClusterFlagProblems = true;
+    }
+
+    public boolean isIgnoreClusterFlagProblems()
+    {
+        return isIgnoreClusterFlagProblems;
     }
 
     /**

@@ -78,6 +78,14 @@ public class nChannelList extends fDefaultSecureObject implements fExternalable,
     protected boolean isHidden;
     protected nChannelAttributes myAttributes;
     protected fEventManager myEventStore;
+
+    /**
+     * @return the event store of the channel
+     */
+    public fEventManager getStore()
+    {
+        return myEventStore;
+    }
     protected nChannelStatus myStatus;
     protected nConnectionCollection channelConnections;
     /**

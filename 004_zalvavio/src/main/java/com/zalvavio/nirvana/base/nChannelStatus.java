@@ -42,11 +42,12 @@ public class nChannelStatus extends Observable implements fExternalable {
    */
   public static final byte sRatio=10;    /**<- hit ratio as a float*/
   public static final byte sFanout=11;   /**<- fanout latency */
+  public static final byte sMemory=12;   /**<- memory the store's events use, in bytes */
   
   /**
    * Its length is written as a single signed byte, so the array must stay below 128 slots.
    */
-  public long[] myLongData=new long[12];
+  public long[] myLongData=new long[13];
   
 
   
@@ -127,6 +128,17 @@ public long getTotalPublished() {
  * Get Channel size in bytes
  * @return Returns the usedSpace.
  */
+/**
+ * @return the memory, in bytes, the events of the channel use on the server
+ */
+public long getMemoryUsage() {
+    return myLongData[sMemory];
+  }
+
+public void setMemoryUsage(long aUsage) {
+    myLongData[sMemory] = aUsage;
+  }
+
 public long getUsedSpace() {
     return myLongData[sUsedSpace];
   }

@@ -38,6 +38,7 @@ public class nClientChannelList
 {
   public static String sClassVersion = "$Name: not supported by cvs2svn $ - $Revision: 1.140 $";
   private nEventListener channelSub = null;
+  private volatile boolean isDeleted = false;
   private nMessageValidator messageValidator = null;
   private nChannelAttributes ca;
   private final fQueue<fPrioritized> myEventQueue;
@@ -103,6 +104,17 @@ public class nClientChannelList
     if ((ca.isEventUpdateEngine()) && (ca.getPublishKeys() != null) && (ca.getPublishKeys().length == 1)) {
       myRegisteredEventMgr = new nRegisteredEventManager(ca.getPublishKeys()[0].getName());
     }
+  }
+
+  /**
+   * Marks the store as deleted on the server; the client may keep the object, but no longer uses it.
+   */
+  public void setDeleted() {
+    isDeleted = true;
+  }
+
+  public boolean isDeleted() {
+    return isDeleted;
   }
 
   public nChannelAttributes getAttributes() {
@@ -363,8 +375,8 @@ public class nClientChannelList
       return;
     }
 
-    e.setChannel((nChannelImpl)mySubChannelImpl);
-    e.setNameId(mySubChannelImpl.myNamedSubId);
+    ((nConsumeEvent) e).setChannel((nChannelImpl)mySubChannelImpl);
+    ((nConsumeEvent) e).setNameId(mySubChannelImpl.myNamedSubId);
     // Delivery is synchronous on the caller's thread when there is no pool or the subscriber is a
     // multiplexer. The last event ID is recorded only for non-queue channels.
     if ((getThreadPool() == null) || ((channelSub instanceof nBaseMultiplexer)))
@@ -464,7 +476,7 @@ public class nClientChannelList
         mergedEvent = myRegisteredEventMgr.update(e);
       }
       if (myName != null) {
-        e.setChannel((nChannelImpl)mySubChannelImpl);
+        ((nConsumeEvent) e).setChannel((nChannelImpl)mySubChannelImpl);
       }
       // The signed path applies only when both a signature and a validator are present; the merged
       // event then replaces the original.
@@ -851,7 +863,7 @@ public class nClientChannelList
     // Event ID and the transient and end-of-channel flags are copied onto every converted event.
     out.setEventID(in.getEID());
     out.setTransient(in.isTransient());
-    out.setEndOfChannel(in.isEndOfChannel());
+    ((nConsumeEvent) out).setEndOfChannel(in.isEndOfChannel());
     return out;
   }
 

@@ -6,6 +6,18 @@ import com.zalvavio.foundation.utils.fEnvironment;
 
 public class nConstants
 {
+	/** Logger of the base classes shared by client and server */
+	public static final com.zalvavio.foundation.logger.fLogging logger = com.zalvavio.foundation.logger.fLoggingFactory.getLogger(nConstants.class.getPackage().getName());
+
+	/**
+	 * @param aDataDir the data directory of a realm server
+	 * @return the lock file a running realm server keeps in that directory
+	 */
+	public static java.io.File getNewLockFileRef(String aDataDir)
+	{
+		return new java.io.File(aDataDir + java.io.File.separator + "RealmServer.lck");
+	}
+
 	static public String sClassVersion = "$Name: not supported by cvs2svn $ - $Revision: 1.54 $";
 	final static public String sRealmSpecific = "/RealmSpecific";
 	final static public String sMyStatusChannelName = sRealmSpecific + "/NirvanaStatusChannel";

@@ -510,6 +510,14 @@ public class nConsumeEvent
 		myId  = id;
 	}
 
+	/**
+	 * @return the id of the durable the event was delivered for, or -1 if none was set
+	 */
+	long getNameId()
+	{
+		return myId;
+	}
+
     protected void setEndOfChannel(boolean isEndOfChannel)
     {
         this.isEndOfChannel = isEndOfChannel;

@@ -32,7 +32,11 @@ public final class nRuntime extends fRuntime
 	public static final boolean sSupportXMPP = false;
 	public static final boolean sSupportServerExtension = false;
   	
+	/** Zones (groups of realms) are supported by every client and server of this build */
+	public static final boolean sSupportZones = true;
 	public static final long sBuildMode = 0;
+	/** True only in a developers build (a build mode other than 0), which adds extra checks */
+	public static final boolean sDevelopersBuild = (sBuildMode != 0);
 	/**
 	 * -1 is the value outside a server and also when the lookup fails. asString prints it as it
 	 * is.

@@ -36,6 +36,22 @@ public class nUnAckedEventManager {
 		}
 	}
 
+	/**
+	 * @return true if eventID is held as unacknowledged; negative ids mark empty slots and are
+	 *         never held
+	 */
+	public boolean contains(long eventID) {
+		if (eventID < 0) {
+			return false;
+		}
+		for (long v : myOutstandingEvents) {
+			if (v == eventID) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public void commit(long[] b) {
 		for (long v : b) {
 			commit(v, false);
@@ -190,6 +206,24 @@ public class nUnAckedEventManager {
 		}
 		// There is no free slot here. Doubling leaves the new upper half at -1, so the retry finds
 		// one.
+		increaseSize();
+		receivedEvent(ev);
+	}
+
+	/**
+	 * Records an event received outside a consume event, for example in a channel iterator's
+	 * window. Negative ids are not tracked.
+	 */
+	public void receivedEvent(com.zalvavio.nirvana.base.events.nPublished ev) {
+		if (ev == null || ev.getEID() < 0) {
+			return;
+		}
+		for (int i = 0; i < myOutstandingEvents.length; i++) {
+			if (myOutstandingEvents[i] != -1)
+				continue;
+			myOutstandingEvents[i] = ev.getEID();
+			return;
+		}
 		increaseSize();
 		receivedEvent(ev);
 	}

@@ -42,11 +42,45 @@ public class nAbstractChannel {
 		return myChannel;
 	}
 
+	/**
+	 * The same as getChannel(), under the name newer callers use.
+	 */
+	protected nChannelImpl getBaseChannel()
+	{
+		return myChannel;
+	}
+
 	protected void setChannel( nChannelImpl aChannel )
 	{
 		myChannel = aChannel;
 	}
 	
+	/**
+	 * @return true if the store this object stands for was deleted on the server, so the object
+	 *         can no longer be used and the store must be found again
+	 */
+	public boolean isStoreObjectInvalid()
+	{
+		com.zalvavio.nirvana.base.nClientChannelList list = myChannel.getChannelList();
+		return list != null && list.isDeleted();
+	}
+
+	/**
+	 * @return the logger for trace messages about this store
+	 */
+	public com.zalvavio.nirvana.base.ClientEventTraceLogger getTraceLogger()
+	{
+		return new com.zalvavio.nirvana.base.ClientEventTraceLogger(nConstants.logger, myChannel.getName());
+	}
+
+	/**
+	 * @return the attributes of the store (channel or queue)
+	 */
+	public nChannelAttributes getStoreAttributes()
+	{
+		return myChannel.getChannelAttributes();
+	}
+
 	protected com.zalvavio.nirvana.base.nChannelAttributes getBaseAttributes()
 	{
 		return myChannel.getBaseChannelAttributes();

@@ -125,7 +125,8 @@ public class nChannel extends nAbstractChannel
 	 *
 	 * @return An nChannelIterator
 	 */
-	public nChannelIterator createIterator()
+	public nChannelIterator createIterator() throws nSessionPausedException, nSessionNotConnectedException, nUnexpectedResponseException,
+			nRequestTimedOutException
 	{
 		// Uses -1 as the start EID and no filter. Fast replay ends up true through
 		// createIterator(String, long).
@@ -138,8 +139,10 @@ public class nChannel extends nAbstractChannel
 	 * @param filter A filter to use to restrict the data from the iterator
 	 * @return An nChannelIterator
 	 */
-	public nChannelIterator createIterator(String filter)
+	public nChannelIterator createIterator(String filter) throws nSessionPausedException, nSessionNotConnectedException,
+			nUnexpectedResponseException, nRequestTimedOutException, nSelectorParserException
 	{
+		myChannel.validateSelector(filter);
 		// Same -1 start as createIterator(). Fast replay is again true.
 		return createIterator(filter,-1);
 	}
@@ -236,6 +239,15 @@ public class nChannel extends nAbstractChannel
 	 * @throws nRequestTimedOutException
 	 * @throws nUnexpectedResponseException 
 	 */
+	/**
+	 * @return the number of events on the channel
+	 */
+	public long getEventCount() throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException, nSessionPausedException,
+			nRequestTimedOutException, nUnexpectedResponseException
+	{
+		return myChannel.getEventCount();
+	}
+
 	public long getLastEID() throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException,
 									 nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException
 	{
@@ -1711,6 +1723,14 @@ public class nChannel extends nAbstractChannel
         // caller.
         return myChannel.createNamedObject(name, priority, namePriority, startId, orderedFifo);
     }
+
+	/**
+	 * @return the manager of the durable subscriptions of this channel
+	 */
+	public nDurableManager getDurableManager()
+	{
+		return new nDurableManager(this);
+	}
 
 	/**
 	 * Returns a list of name entities held in the channel given this session

@@ -65,6 +65,23 @@ public class nChannelAttributes {
   protected com.zalvavio.nirvana.base.nChannelAttributes myAttributes;
 
   
+  /**
+   * Sets the channel's protobuf descriptor sets and their names from the given descriptors, in
+   * list order.
+   */
+  public void setProtobufDescriptors(java.util.List<ProtobufDescriptor> descriptors) throws nIllegalArgumentException
+  {
+	  byte[][] sets = new byte[descriptors.size()][];
+	  String[] names = new String[descriptors.size()];
+	  for (int i = 0; i < sets.length; i++)
+	  {
+		  sets[i] = descriptors.get(i).getData();
+		  names[i] = descriptors.get(i).getName();
+	  }
+	  setProtobufDescriptorSets(sets);
+	  setProtobufDescriptorNames(names);
+  }
+
   public void setProtobufDescriptorSets(byte[][] descriptor) throws nIllegalArgumentException
   {
 	  myAttributes.setProtobufDescriptors(descriptor);

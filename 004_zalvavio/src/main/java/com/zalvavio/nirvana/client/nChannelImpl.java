@@ -58,12 +58,12 @@ public class nChannelImpl extends nChannelQueue
 	}
 
 	@Override
-	protected nEvent writeEvent(nEvent event, long timeout) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
+	public nEvent writeEvent(nEvent event, long timeout) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
 	{
 		return mySession.writeEvent(event, timeout);
 	}
 
-	protected nEvent writeEvent(nEvent event) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
+	public nEvent writeEvent(nEvent event) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
 	{
 		return mySession.writeEvent(event);
 	}
@@ -79,7 +79,7 @@ public class nChannelImpl extends nChannelQueue
 	 * This returns the live nca used by every request, not a fresh wrapper. Changes to it affect
 	 * later calls.
 	 */
-	protected com.zalvavio.nirvana.base.nChannelAttributes getBaseChannelAttributes()
+	public com.zalvavio.nirvana.base.nChannelAttributes getBaseChannelAttributes()
 	{
 		return nca;
 	}
@@ -134,8 +134,9 @@ public class nChannelImpl extends nChannelQueue
 		throw handleUnexpectedResponse(resp, "getLastStoredEID");
 	}
 	
-	protected void delNamedObject(nNamedObject obj) throws nSecurityException, nChannelNotFoundException, nNameDoesNotExistException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException
+	public void delNamedObject(nNamedObject obj) throws nSecurityException, nChannelNotFoundException, nNameDoesNotExistException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException, nIllegalArgumentException
 	{
+		if (obj == null) throw new nIllegalArgumentException("Must supply a valid named object");
 		// action 1: delete
 		nManageNamedSub nms = new nManageNamedSub(nca, (byte) 1, null, mySession.myServerSessionId, false);
 		// The named object is identified by its id alone. An nSecurity reply is not mapped here,
@@ -161,8 +162,9 @@ public class nChannelImpl extends nChannelQueue
 		throw handleUnexpectedResponse(resp, "delNamedObject");
 	}
 	
-	protected void unbindNamedObject(nNamedObject obj) throws nSecurityException, nChannelNotFoundException, nNameDoesNotExistException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException
+	public void unbindNamedObject(nNamedObject obj) throws nSecurityException, nChannelNotFoundException, nNameDoesNotExistException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException, nIllegalArgumentException
 	{
+		if (obj == null) throw new nIllegalArgumentException("Must supply a valid named object");
 		// action 3: unbind
 		nManageNamedSub nms = new nManageNamedSub(nca, (byte) 3, null, mySession.myServerSessionId, false);
 		// Same handling as delete, with action 3.
@@ -225,6 +227,61 @@ public class nChannelImpl extends nChannelQueue
 		throw handleUnexpectedResponse(resp, "createNamedObject");
 	}
 
+	/**
+	 * Creates the durable the attributes describe, or binds the durable of that name the server
+	 * already has (the server decides; recover is not sent). The reply's named object decides
+	 * the kind of durable returned.
+	 */
+	public nDurable createDurable(nDurableAttributes attributes, boolean recover) throws nNameAlreadyBoundException, nIllegalArgumentException,
+			nUnexpectedResponseException, nSecurityException, nRequestTimedOutException, nChannelNotFoundException, nSelectorParserException,
+			nSessionPausedException, nSessionNotConnectedException
+	{
+		if (attributes == null) throw new nIllegalArgumentException("Must supply valid durable attributes");
+		nManageNamedSub request = new nManageNamedSub(nca, (byte) 0, attributes.getName(), mySession.myServerSessionId, attributes.isPersistent(),
+				attributes.isClusterWide(), attributes.getStartEID(), attributes.isPriorityEnabled(), attributes.isShared());
+		request.setQueued(attributes.isQueued());
+		request.setSerial(attributes.isSerial());
+		request.setSelector(attributes.getSelector());
+		nEvent resp = writeEvent(request);
+		if (resp instanceof nManageNamedSub && ((nManageNamedSub) resp).getList() != null && ((nManageNamedSub) resp).getList().length > 0)
+		{
+			nNamedObject obj = ((nManageNamedSub) resp).getObject();
+			obj.setChannel(this);
+			return nDurable.create(new nChannel(this, false), obj);
+		}
+		if (resp instanceof nSecurity)
+		{
+			throw new nSecurityException(((nSecurity) resp).getMessage());
+		}
+		if (resp instanceof nExceptionEvent)
+		{
+			nExceptionEvent ex = (nExceptionEvent) resp;
+			nBaseClientException bce = nExceptionFactory.getException(ex.getExceptionId(), ex.getMessage());
+			if (bce instanceof nChannelNotFoundException) throw (nChannelNotFoundException) bce;
+			if (bce instanceof nNameAlreadyBoundException) throw (nNameAlreadyBoundException) bce;
+			if (bce instanceof nIllegalArgumentException) throw (nIllegalArgumentException) bce;
+			if (bce instanceof nSelectorParserException) throw (nSelectorParserException) bce;
+		}
+		throw handleUnexpectedResponse(resp, "createDurable");
+	}
+
+	/**
+	 * Acknowledges the events of the durable with the given id (called by indexed durables).
+	 */
+	/**
+	 * Rolls back the given events of the durable with the given id (called by the connection
+	 * managers).
+	 */
+	public void sendNamedRollback(long[] eids, long nameId, boolean sync, boolean commit) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException
+	{
+		sendNamedRollback(-1, eids, nameId, sync, commit);
+	}
+
+	public void sendNamedAck(long[] eids, long nameId, boolean sync, boolean commit) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException
+	{
+		sendNamedAck(-1, eids, nameId, sync, commit);
+	}
+
 	protected nNamedObject createSharedNamedObject(String name, boolean durable, boolean clusterWide, long windowSize) throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException, nNameAlreadyBoundException, nIllegalArgumentException
 	{
 		if (myChannelList == null)
@@ -272,7 +329,7 @@ public class nChannelImpl extends nChannelQueue
 		throw handleUnexpectedResponse(resp, "createNamedObject");
 	}
 	
-	protected nNamedObject getNamedObject(String name) throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException, nNameDoesNotExistException
+	public nDurable getNamedObject(String name) throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException, nNameDoesNotExistException
 	{
 		// action 2: get
 		nEvent resp = writeEvent(new nManageNamedSub(nca, (byte) 2, name, 0, false));
@@ -285,7 +342,7 @@ public class nChannelImpl extends nChannelQueue
 			if (objs != null)
 			{
 				objs[0].setChannel(this);
-				return objs[0];
+				return nDurable.create(new nChannel(this, false), objs[0]);
 			}
 			return null;
 		}
@@ -618,7 +675,7 @@ public class nChannelImpl extends nChannelQueue
 		addSubscriber(el, selector, lastEID, validator, reset, false, false);
 	}
 	
-	protected void addSubscriber(nEventListener el, String selector, long lastEID, nMessageValidator validator, boolean reset, boolean maintainPriority, boolean infiniteWindowSize) throws nSecurityException, nChannelNotFoundException,
+	public void addSubscriber(nEventListener el, String selector, long lastEID, nMessageValidator validator, boolean reset, boolean maintainPriority, boolean infiniteWindowSize) throws nSecurityException, nChannelNotFoundException,
 	nChannelAlreadySubscribedException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException,
 	nSelectorParserException
 	{
@@ -814,6 +871,18 @@ public class nChannelImpl extends nChannelQueue
 		addSubscriber(currentSub, namedObject, selector, null, myAutoAck, null);
 	}
 	
+
+	/**
+	 * Like the six argument form; the start event id is not used, as a named object resumes from
+	 * where it was acknowledged.
+	 */
+	public void addSubscriber(nEventListener el, nNamedObject namedObject, String selector, nMessageValidator val, boolean autoAck, int startEID, nNamedPriorityListener namedPriorityListener) throws nSecurityException,
+	nChannelNotFoundException, nChannelAlreadySubscribedException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException,
+	nSelectorParserException, nNameAlreadyBoundException, nNameDoesNotExistException, nIllegalArgumentException
+	{
+		if (namedObject == null) throw new nIllegalArgumentException("Must supply a valid named object");
+		addSubscriber(el, namedObject, selector, val, autoAck, namedPriorityListener);
+	}
 
 	protected void addSubscriber(nEventListener el, nNamedObject namedObject, String selector,nMessageValidator val, boolean autoAck, nNamedPriorityListener namedPriorityListener) throws nSecurityException,
 	nChannelNotFoundException, nChannelAlreadySubscribedException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException,
@@ -1026,7 +1095,15 @@ public class nChannelImpl extends nChannelQueue
 		removeSubscriber(el, false);
 	}
 	
-	protected void removeSubscriber(nEventListener el, boolean sync) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException 
+	/**
+	 * Removes the subscription of this channel, whatever its listener.
+	 */
+	public void removeSubscriber(boolean sync) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException
+	{
+		removeSubscriber(myChannelList != null ? myChannelList.getSubscriber() : null, sync);
+	}
+
+	public void removeSubscriber(nEventListener el, boolean sync) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException 
 	{
 		if(myChannelList == null)
 		{
@@ -1124,7 +1201,7 @@ public class nChannelImpl extends nChannelQueue
 	/**
 	 * This looks the list up again on every call instead of using myChannelList.
 	 */
-	protected nClientChannelList getChannelList()
+	public nClientChannelList getChannelList()
 	{
 		return mySession.findChannel(nca.getUniqueId());
 	}
@@ -1186,6 +1263,38 @@ public class nChannelImpl extends nChannelQueue
 		nQueueTransactionStatus status =  new nQueueTransactionStatus(nca.getUniqueId(), eids, false, true, sync);
 		writeEvent(status);
 		return status;
+	}
+
+	/**
+	 * Commits every event consumed from the queue up to and including eid.
+	 */
+	public void commitAllEventsUpToAndIncluding(long eid) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalStateException
+	{
+		commit(eid);
+	}
+
+	/**
+	 * Commits only the given events consumed from the queue.
+	 */
+	public void commitOnlyTheseEvents(long[] eids) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalStateException
+	{
+		commit(eids, true);
+	}
+
+	/**
+	 * Rolls back every event consumed from the queue up to and including eid.
+	 */
+	public void rollbackAllEventsUpToAndIncluding(long eid) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalStateException
+	{
+		rollback(eid);
+	}
+
+	/**
+	 * Rolls back only the given events consumed from the queue.
+	 */
+	public void rollbackOnlyTheseEvents(long[] eids) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalStateException
+	{
+		rollback(eids, true);
 	}
 
 	public boolean isSubscribed() {

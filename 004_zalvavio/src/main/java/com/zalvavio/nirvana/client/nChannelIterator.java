@@ -31,22 +31,26 @@ public class nChannelIterator
     private static final Map<nSession,List<nChannelIterator>> myStaticList = new HashMap<nSession,List<nChannelIterator>>();
     private static final AtomicLong sUniqueId = new AtomicLong(0);
     
-    private final long myUniqueId;
-    private final nChannel myChannel;
-    private final String mySelector;
+    protected final long myUniqueId;
+    protected final nChannel myChannel;
+    protected final String mySelector;
     private final long myStartEID;
-    private final nNamedObject myNamedObject;
-    private final nUnAckedEventManager myUnackedEventManager;
-    private final boolean autoAck;
+    protected final nNamedObject myNamedObject;
+    protected final nUnAckedEventManager myUnackedEventManager;
+    protected final boolean autoAck;
+    /** The unique id of the channel, sent with every iterate request */
+    protected final long myChannelUniqueIdentifier;
+    /** The most events the server may deliver unacknowledged; 0 or less leaves it to the server */
+    protected final int myWindowSize;
     private final ChannelIteratorCallback myCB;
     
-    private long currentIdx;
+    protected long currentIdx;
     // This stays -1 when there is no named object.
-    private long myNamedId = -1;
-    private boolean firstReq = true;
+    protected long myNamedId = -1;
+    protected boolean firstReq = true;
     // This is synchronized because handleAsyncResponse fills it on the callback path while getNext
     // drains it on the caller's thread.
-    private final List<nPublished> myWindow = Collections.synchronizedList(new ArrayList<nPublished>());
+    protected final List<nPublished> myWindow = Collections.synchronizedList(new ArrayList<nPublished>());
     private boolean isClosed = false;
     private nSecurity security;
     private nExceptionEvent exception;
@@ -61,6 +65,16 @@ public class nChannelIterator
      */
     protected nChannelIterator(nChannel aChannel, long aStartEID, String selector, nNamedObject no, boolean autoAck)
     {
+        this(aChannel, aStartEID, selector, no, autoAck, 0);
+    }
+
+    /**
+     * Like the five argument form, with the most events the server may deliver unacknowledged
+     * (0 or less leaves it to the server).
+     */
+    protected nChannelIterator(nChannel aChannel, long aStartEID, String selector, nNamedObject no, boolean autoAck, int windowSize)
+    {
+        myWindowSize = windowSize;
         // The callback is attached to each getNext request, and its monitor is what getNext waits
         // on.
         myCB = new ChannelIteratorCallback(this, aChannel.getChannelList());
@@ -90,6 +104,7 @@ public class nChannelIterator
             myChannel.myChannel.setSharedNamedObject(false);
         }
         long id = myChannel.getChannelAttributes().getUniqueId();
+        myChannelUniqueIdentifier = id;
         nChannelIterate iter = new nChannelIterate(id,myStartEID,0,5,mySelector,myNamedId,myUniqueId,this.autoAck);
         try
         {
@@ -130,6 +145,81 @@ public class nChannelIterator
         this(aChannel,aStartEID,selector,no,true);
     }
     
+    /**
+     * Gets up to aMax events: waits up to the timeout for the first, then adds the events already
+     * delivered in the same window.
+     *
+     * @return the events, empty if none came within the timeout
+     */
+    public List<nConsumeEvent> getNextEvents(int aMax, long aTimeout) throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nRealmNotFoundException, nUnexpectedResponseException, nSelectorParserException
+    {
+        List<nConsumeEvent> events = new ArrayList<nConsumeEvent>();
+        nConsumeEvent first = getNext(aTimeout);
+        if (first == null)
+        {
+            return events;
+        }
+        events.add(first);
+        while (events.size() < aMax && !myWindow.isEmpty())
+        {
+            events.add(takeFromWindow());
+        }
+        return events;
+    }
+
+    /**
+     * @return true if events delivered earlier are waiting to be taken
+     */
+    public boolean hasEventsCached()
+    {
+        return !myWindow.isEmpty();
+    }
+
+    /**
+     * Hands back the events delivered earlier that were not taken yet.
+     *
+     * @param events the list to move them to, or null to only count them
+     * @return the number of events waiting
+     */
+    public int receiveCacheReturnOutstandingRequests(List<nConsumeEvent> events) throws nIllegalStateException
+    {
+        if (isClosed)
+        {
+            throw new nIllegalStateException("The iterator has been closed");
+        }
+        int count = myWindow.size();
+        if (events != null)
+        {
+            while (!myWindow.isEmpty())
+            {
+                events.add(takeFromWindow());
+            }
+        }
+        return count;
+    }
+
+    private nConsumeEvent takeFromWindow()
+    {
+        nPublished evt = myWindow.remove(0);
+        currentIdx = evt.getEID();
+        nConsumeEvent myEvent = myChannel.nPublishedTonConsumeEvent(evt);
+        myEvent.setChannel(myChannel.myChannel);
+        myEvent.setNameId(this.myNamedId);
+        addUnackedEvent(myEvent);
+        return myEvent;
+    }
+
+    /**
+     * Puts the window size of this iterator on an iterate request.
+     */
+    protected void handleWindowSize(nChannelIterate iterate)
+    {
+        if (myWindowSize > 0)
+        {
+            iterate.setMaxUnackedEvents(myWindowSize);
+        }
+    }
+
     protected static void closeAll(nSession session)
     {
         // This drops the session's iterators from the resend map only. It sends no close request
@@ -564,7 +654,7 @@ public class nChannelIterator
             else if(evt instanceof nPopQueue)
                 {e= ((nPopQueue)evt).getEvent();}
             if(e!=null && e.getEID()!=-1)
-                    rollback(e.getEID());
+                    rollbackTo(e.getEID());
             
             }catch(nRequestTimedOutException ex){
                 ex.printStackTrace();
@@ -647,7 +737,17 @@ public class nChannelIterator
         }
     }
             
-    private void rollback(long upTo) throws nRequestTimedOutException, nSessionPausedException, nSessionNotConnectedException
+    /**
+     * Rolls back the events this iterator delivered, up to and including upTo (called by the
+     * connection managers, with the exceptions of ack).
+     */
+    public void rollback(long upTo) throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException,
+            nRequestTimedOutException, nSessionPausedException, nUnexpectedResponseException, nRealmNotFoundException, nSelectorParserException
+    {
+        rollbackTo(upTo);
+    }
+
+    private void rollbackTo(long upTo) throws nRequestTimedOutException, nSessionPausedException, nSessionNotConnectedException
     {
         if((myNamedObject != null) && (myNamedObject.isShared()))
         {

@@ -15,6 +15,9 @@ import com.zalvavio.foundation.threads.fThread;
  */
 public class nConstants
 {
+    /** Logger of the client API */
+    public static final com.zalvavio.foundation.logger.fLogging logger = com.zalvavio.foundation.logger.fLoggingFactory.getLogger(nConstants.class.getPackage().getName());
+
     /**
      * The three write handler ids are the only values setWriteHandlerType stores.
      */

@@ -91,6 +91,23 @@ public class nNamedObject
 		return isShared;
 	}
 	
+	/**
+	 * @return true if the object's events are kept as a shared queue; false for a plain named
+	 *         object
+	 */
+	public boolean isQueued()
+	{
+		return false;
+	}
+
+	/**
+	 * @return true for a serial durable; false for a plain named object
+	 */
+	public boolean isSerial()
+	{
+		return false;
+	}
+
 	/** Is this object Cluster Wide
 	 @return
 	 	true if Cluster Wide

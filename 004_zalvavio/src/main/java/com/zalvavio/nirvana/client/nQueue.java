@@ -336,6 +336,36 @@ public final class nQueue extends nAbstractChannel
 	 * @throws  nRequestTimedOutException this indicates that the action has failed to execute within the
 	 * 			default time-out period.
 	 */
+	/**
+	 * Purges one event from the queue.
+	 */
+	public void purgeEvent(long eid) throws nSecurityException, nChannelNotFoundException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nIllegalArgumentException
+	{
+		if (eid < 0) throw new nIllegalArgumentException("EID must be equal or greater then 0");
+		myChannel.purgeEvents(eid, eid, null, true, false);
+	}
+
+	/**
+	 * Purges the events from startEid to endEid, both included.
+	 */
+	public void purgeEvents(long startEid, long endEid) throws nSecurityException, nChannelNotFoundException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nIllegalArgumentException
+	{
+		if (startEid < 0) throw new nIllegalArgumentException("EID must be equal or greater then 0");
+		if (startEid > endEid) throw new nIllegalArgumentException("StartEID must be equal or less then EndEID");
+		myChannel.purgeEvents(startEid, endEid, null, true, false);
+	}
+
+	/**
+	 * Purges the events from startEid to endEid, both included, that match the selector.
+	 */
+	public void purgeEvents(long startEid, long endEid, String selector) throws nSecurityException, nChannelNotFoundException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nIllegalArgumentException
+	{
+		if (startEid < 0) throw new nIllegalArgumentException("EID must be equal or greater then 0");
+		if (startEid > endEid) throw new nIllegalArgumentException("StartEID must be equal or less then EndEID");
+		if (selector == null) throw new nIllegalArgumentException("Selector must be a valid String");
+		myChannel.purgeEvents(startEid, endEid, selector, true, false);
+	}
+
 	public void purgeEventsAsync() throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException 
 	{
 		myChannel.purgeEvents(0,myChannel.getLastEID(),null,false,false);

@@ -21,6 +21,9 @@ public abstract class nQueueReader
      * A value of 1 means one attempt: failures in doCommitOrRollback are rethrown at once.
      */
     protected long myTimeout = 1;
+    private static final java.util.concurrent.atomic.AtomicLong sReaderIds = new java.util.concurrent.atomic.AtomicLong();
+    /** Numbers the readers of this client, for traces */
+    private final long myReaderId = sReaderIds.incrementAndGet();
     protected nUnAckedEventManager myOutstandingEvents;
     protected nPublished[] batch;
     protected int batchIdx;
@@ -145,6 +148,30 @@ public abstract class nQueueReader
     protected abstract void closeLocally() throws nUnexpectedResponseException, nSessionNotConnectedException, nRequestTimedOutException;
     
     protected abstract void receivedEvent(nConsumeEvent event);
+
+    /**
+     * @return the number of this reader among the readers of this client
+     */
+    public long getReaderId()
+    {
+        return myReaderId;
+    }
+
+    /**
+     * @return the queue name and reader number, unique in this client
+     */
+    public String getUniqueReaderId()
+    {
+        return myQueue.getName() + "#" + myReaderId;
+    }
+
+    /**
+     * The same as nQueue.destroyReader(this).
+     */
+    public void destroyReader() throws nUnexpectedResponseException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException
+    {
+        nQueue.destroyReader(this);
+    }
 
     public boolean hasConsumedEvents()
     {

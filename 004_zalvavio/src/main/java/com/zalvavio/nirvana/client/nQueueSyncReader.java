@@ -145,6 +145,78 @@ public class nQueueSyncReader extends nQueueReader
         		return null;
         	}
         }
+        /**
+         * Pops up to aMax events: waits up to the timeout for the first, then adds the events the
+         * server already delivered in the same batch.
+         *
+         * @return the events popped, empty if none came within the timeout
+         */
+        public final java.util.List<nConsumeEvent> popEvents(int aMax, long timeout) throws nSessionNotConnectedException, nSessionPausedException, nSecurityException, nIllegalStateException
+        {
+                return popEvents(aMax, timeout, myContext.getSelector());
+        }
+
+        public final java.util.List<nConsumeEvent> popEvents(int aMax, long timeout, String aSelector) throws nSessionNotConnectedException, nSessionPausedException, nSecurityException, nIllegalStateException
+        {
+                java.util.List<nConsumeEvent> events = new java.util.ArrayList<nConsumeEvent>();
+                nConsumeEvent first = pop(timeout, aSelector);
+                if (first == null)
+                {
+                        return events;
+                }
+                events.add(first);
+                synchronized (this)
+                {
+                        while (events.size() < aMax && batch != null)
+                        {
+                                events.add(takeCached());
+                        }
+                }
+                return events;
+        }
+
+        /**
+         * @return true if events of an earlier batch are waiting to be popped
+         */
+        public synchronized boolean hasEventsCached()
+        {
+                return batch != null;
+        }
+
+        /**
+         * Hands back the events of an earlier batch that were not popped yet.
+         *
+         * @param events the list to move them to, or null to only count them
+         * @return the number of events cached
+         */
+        public synchronized int receiveCacheReturnOutstandingRequests(java.util.List<nConsumeEvent> events) throws nIllegalStateException
+        {
+                testClosed();
+                int count = (batch == null) ? 0 : batch.length - batchIdx;
+                if (events != null)
+                {
+                        while (batch != null)
+                        {
+                                events.add(takeCached());
+                        }
+                }
+                return count;
+        }
+
+        private nConsumeEvent takeCached()
+        {
+                nConsumeEvent event = nConsumeEventConverter.nPublishedTonConsumeEvent(batch[batchIdx]);
+                event.setChannel(myQueue.myChannel);
+                batchIdx++;
+                if (batchIdx == batch.length)
+                {
+                        batch = null;
+                        batchIdx = 0;
+                }
+                receivedEvent(event);
+                return event;
+        }
+
         protected void close()
         {
             isClosed = true;

@@ -56,6 +56,76 @@ public class nSessionAttributes
     private boolean requestPriorityConnection;
 	private boolean followTheMaster = sConfiguredFollowTheMaster;
 	private boolean disconnectOnClusterFailure = false;
+	private String myName = null;
+	private boolean requestUnthrottledConnection = false;
+	private boolean reconnectImmediately = false;
+	/** -1 means the interval of nConstants.getReconnectInterval() */
+	private long reconnectInterval = -1;
+	private boolean sessionThreadsAsDaemon = false;
+
+	/**
+	 * @return the name the session gives itself, or null
+	 */
+	public String getName() {
+		return myName;
+	}
+
+	public void setName(String aName) {
+		myName = aName;
+	}
+
+	public boolean isRequestUnthrottledConnection() {
+		return requestUnthrottledConnection;
+	}
+
+	/**
+	 * Asks the server not to throttle the connection (as admin connections are not).
+	 */
+	public void setRequestUnthrottledConnection(boolean unthrottled) {
+		requestUnthrottledConnection = unthrottled;
+	}
+
+	public boolean isReconnectImmediately() {
+		return reconnectImmediately;
+	}
+
+	/**
+	 * @param immediately true to try the first reconnect at once instead of after the interval
+	 */
+	public void setReconnectImmediately(boolean immediately) {
+		reconnectImmediately = immediately;
+	}
+
+	/**
+	 * @return the time in milliseconds between reconnect attempts, or -1 for the default
+	 */
+	public long getReconnectInterval() {
+		return reconnectInterval;
+	}
+
+	public void setReconnectInterval(long anInterval) {
+		reconnectInterval = anInterval;
+	}
+
+	public boolean isSessionThreadsAsDaemon() {
+		return sessionThreadsAsDaemon;
+	}
+
+	/**
+	 * @param asDaemon true to run the session's threads as daemon threads, so they do not keep the
+	 *            JVM alive
+	 */
+	public void setSessionThreadsAsDaemon(boolean asDaemon) {
+		sessionThreadsAsDaemon = asDaemon;
+	}
+
+	/**
+	 * @return false: these attributes describe one session connecting to one realm at a time, with
+	 *         the other addresses as failover
+	 */
+	public boolean isHorizontalScalabilityEnabled() {
+		return false;
+	}
     
   public boolean isRequestPriorityConnection() {
 		return requestPriorityConnection;

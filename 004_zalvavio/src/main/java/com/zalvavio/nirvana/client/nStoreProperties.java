@@ -307,6 +307,34 @@ public final class nStoreProperties {
 			this.myParameters.put("StampDictionary", value);
 	}
 	
+	/**
+	 * @return the number of events a mixed or persistent store keeps in each of its files; 0
+	 *         (the default) lets the server choose
+	 */
+	public int getMultiFileEventsPerSpindle()
+	{
+		if (myParameters.containsKey("MultiFileEventsPerSpindle"))
+		{
+			return myParameters.getInt("MultiFileEventsPerSpindle");
+		}
+		return 0;
+	}
+
+	/**
+	 * 0 or less removes the setting, so the server chooses.
+	 */
+	public void setMultiFileEventsPerSpindle(int eventsPerSpindle)
+	{
+		if (eventsPerSpindle > 0)
+		{
+			myParameters.put("MultiFileEventsPerSpindle", eventsPerSpindle);
+		}
+		else
+		{
+			myParameters.remove("MultiFileEventsPerSpindle");
+		}
+	}
+
 	public boolean enableMulticast() {
 		if (this.myParameters.containsKey("EnableMulticast")) {
 			return myParameters.getBoolean("EnableMulticast");

@@ -116,7 +116,8 @@ public class nTransaction
      */
 	public void Abort()
 		throws nSessionNotConnectedException, nRequestTimedOutException, nChannelNotFoundException, nSecurityException,
-		nUnexpectedResponseException, nSessionPausedException, nTransactionNotStartedException, nTransactionNoSuchTXIDException, nTransactionAlreadyCommittedException, nTransactionAlreadyAbortedException
+		nUnexpectedResponseException, nSessionPausedException, nTransactionNotStartedException, nTransactionNoSuchTXIDException, nTransactionAlreadyCommittedException, nTransactionAlreadyAbortedException,
+		nMaxBufferSizeExceededException
 	{
 		abort();
 	}
@@ -137,7 +138,8 @@ public class nTransaction
      */
 	public void abort()
 		throws nSessionNotConnectedException, nRequestTimedOutException, nChannelNotFoundException, nSecurityException,
-		nUnexpectedResponseException, nTransactionNotStartedException, nTransactionNoSuchTXIDException, nTransactionAlreadyCommittedException, nSessionPausedException, nTransactionAlreadyAbortedException
+		nUnexpectedResponseException, nTransactionNotStartedException, nTransactionNoSuchTXIDException, nTransactionAlreadyCommittedException, nSessionPausedException, nTransactionAlreadyAbortedException,
+		nMaxBufferSizeExceededException
 	{
 		commitOrAbortAndConfirm(false, myTimeout, -1);
 	}

@@ -377,6 +377,16 @@ public class nLatticeMember
     return 0L;
   }
 
+  /**
+   * The fallback keeps no id, so setting one has no effect.
+   */
+  public void setClusterRequestId(long id) {
+  }
+
+  public long incrementClusterRequestId() {
+    return 0L;
+  }
+
   public nClusterMember getMember()
   {
     return this.myMember;

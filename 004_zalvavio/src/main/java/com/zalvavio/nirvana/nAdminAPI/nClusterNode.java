@@ -1151,7 +1151,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
         // Both stores must be cluster-wide and in clusters with different names.
         if( cCluster.getName().equals(rCluster.getName()) ) throw new Exception("Can not join stores within the same cluster");
 
-        sourceStore.myClientChannel.joinChannel( destinationStore.myClientChannel, enableLoopDetection, socketGroupSize, filter, keepMapping);
+        ((nChannel) sourceStore.getBase()).joinChannel( ((nChannel) destinationStore.getBase()), enableLoopDetection, socketGroupSize, filter, keepMapping);
     }
 
     /**

@@ -903,8 +903,10 @@ public class nContainer
             String lTmp2 = aName.substring(lSlash);
             return lSubName.parseName(lTmp2, aChannel);
         } else {
-            // The last path segment always becomes a leaf node bound to the given channel.
-            nLeafNode l = new nLeafNode(aName, aChannel, this);
+            // The last path segment always becomes a leaf node bound to the given channel: a
+            // queue node for channel mode 101 (queue), else a topic node.
+            nLeafNode l = aChannel.getAttributes().getChannelMode() == 101
+                ? new nQueueNode(aName, aChannel, this) : new nTopicNode(aName, aChannel, this);
 
             synchronized (myNodes) {
                 if (myNodes.find(l) == null) {

@@ -66,9 +66,9 @@ final class nPkgLeafCopy implements nEventListener, Observer
 					waitForComplete();
 			}
 		   else if(lastKnownChanEid> -1)
-            myDestChannel = myDestRealm.createChannel(channelAttributes2, lastKnownChanEid, acl).myClientChannel;
+            myDestChannel = ((nChannel) myDestRealm.createChannel(channelAttributes2, lastKnownChanEid, acl).getBase());
 		   else 
-		      myDestChannel = myDestRealm.createChannel(channelAttributes2, 0L, acl).myClientChannel;
+		      myDestChannel = ((nChannel) myDestRealm.createChannel(channelAttributes2, 0L, acl).getBase());
 			
 		} catch (Exception e)
 		{
@@ -115,9 +115,9 @@ final class nPkgLeafCopy implements nEventListener, Observer
 					waitForComplete();
 			}
 		   else if(lastKnownChanEid> -1)
-            myDestChannel = myDestRealm.createChannel(chanAtrr, lastKnownChanEid, acl).myClientChannel;
+            myDestChannel = ((nChannel) myDestRealm.createChannel(chanAtrr, lastKnownChanEid, acl).getBase());
          else 
-            myDestChannel = myDestRealm.createChannel(chanAtrr, 0L, acl).myClientChannel;
+            myDestChannel = ((nChannel) myDestRealm.createChannel(chanAtrr, 0L, acl).getBase());
 				
 		} catch (Exception e)
 		{

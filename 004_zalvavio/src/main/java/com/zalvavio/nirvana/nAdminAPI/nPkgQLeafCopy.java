@@ -86,7 +86,7 @@ final class nPkgQLeafCopy implements Runnable {
          cattr.setName(name);
          
          // The copy is created on the same realm as the source.
-         destQueue = realm.createQueue(cattr, acl).myClientQueue;
+         destQueue = ((nQueue) realm.createQueue(cattr, acl).getBase());
          myThread = VMHelper.allocateThread(this);
          myThread.start();
          if (waitUntilDone)
@@ -125,7 +125,7 @@ final class nPkgQLeafCopy implements Runnable {
          attribs.setName(name);
          attribs.setChannelMode(101);
 
-         destQueue = toRealm.createQueue(attribs, acl).myClientQueue;
+         destQueue = ((nQueue) toRealm.createQueue(attribs, acl).getBase());
         
          myThread = VMHelper.allocateThread(this);
          myThread.start();

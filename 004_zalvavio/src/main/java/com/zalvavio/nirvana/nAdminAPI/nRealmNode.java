@@ -895,9 +895,9 @@ public class nRealmNode extends nContainer implements nRemovable {
             // for a channel, the client queue for a queue. Any other node leaves the attributes
             // unchanged.
             if(deadEventHandler!=null && deadEventHandler.isChannel()){
-                ca.setDeadEventHandler(deadEventHandler.myClientChannel);
+                ca.setDeadEventHandler(((nChannel) deadEventHandler.getBase()));
             }else if(deadEventHandler!=null && deadEventHandler.isQueue()){
-                ca.setDeadEventHandler(deadEventHandler.myClientQueue);
+                ca.setDeadEventHandler(((nQueue) deadEventHandler.getBase()));
             }
 
             nChannel channel = mySession.createChannel(ca);
@@ -945,9 +945,9 @@ public class nRealmNode extends nContainer implements nRemovable {
         synchronized(myNamespaceLock)
         {
             if(deadEventHandler!=null && deadEventHandler.isChannel()){
-                ca.setDeadEventHandler(deadEventHandler.myClientChannel);
+                ca.setDeadEventHandler(((nChannel) deadEventHandler.getBase()));
             }else if(deadEventHandler!=null && deadEventHandler.isQueue()){
-                ca.setDeadEventHandler(deadEventHandler.myClientQueue);
+                ca.setDeadEventHandler(((nQueue) deadEventHandler.getBase()));
             }
 
             nChannel channel = mySession.createChannel(ca,timeout);
@@ -1003,9 +1003,9 @@ public class nRealmNode extends nContainer implements nRemovable {
         synchronized(myNamespaceLock)
         {
             if(deadEventHandler!=null && deadEventHandler.isChannel()){
-                ca.setDeadEventHandler(deadEventHandler.myClientChannel);
+                ca.setDeadEventHandler(((nChannel) deadEventHandler.getBase()));
             }else if(deadEventHandler!=null && deadEventHandler.isQueue()){
-                ca.setDeadEventHandler(deadEventHandler.myClientQueue);
+                ca.setDeadEventHandler(((nQueue) deadEventHandler.getBase()));
             }
 
             nChannel channel = mySession.createChannel(ca,timeout);
@@ -1040,7 +1040,7 @@ public class nRealmNode extends nContainer implements nRemovable {
                 result = registerQueue(this,queue);
                 // If registerQueue returns null, this assignment ends in the catch and null is
                 // returned.
-                result.myClientQueue = queue;
+                result.setBase(queue);
             }
             catch(Exception e)
             {
@@ -1064,7 +1064,7 @@ public class nRealmNode extends nContainer implements nRemovable {
                 if (acl!=null)
                     result.setACLs(acl);
 
-                result.myClientQueue = queue;
+                result.setBase(queue);
             }
             catch(Exception e)
             {
@@ -1106,11 +1106,11 @@ public class nRealmNode extends nContainer implements nRemovable {
 
                 try // try/catch for non existing nodes
                 {
-                    if(rem.myClientChannel != null)
+                    if(rem.isChannel())
                     {
-                        node.myClientChannel.deleteJoin(rem.myClientChannel);
+                        ((nChannel) node.getBase()).deleteJoin(((nChannel) rem.getBase()));
                     }else{
-                        node.myClientChannel.deleteJoin(rem.myClientQueue);
+                        ((nChannel) node.getBase()).deleteJoin(((nQueue) rem.getBase()));
                     }
                 }
                 catch (nRealmNotFoundException e) {}
@@ -1125,10 +1125,10 @@ public class nRealmNode extends nContainer implements nRemovable {
 
                 try // try/catch for non existing nodes
                 {
-                    if(node.myClientQueue != null){
-                        remote.myClientChannel.deleteJoin(node.myClientQueue);
+                    if(node.isQueue()){
+                        ((nChannel) remote.getBase()).deleteJoin(((nQueue) node.getBase()));
                     }else{
-                        remote.myClientChannel.deleteJoin(node.myClientChannel);
+                        ((nChannel) remote.getBase()).deleteJoin(((nChannel) node.getBase()));
                     }
 
                 } catch (nRealmNotFoundException e) {
@@ -1165,9 +1165,9 @@ public class nRealmNode extends nContainer implements nRemovable {
         {
             if(deadEventHandler!=null && deadEventHandler.isChannel())
             {
-                ca.setDeadEventHandler(deadEventHandler.myClientChannel);
+                ca.setDeadEventHandler(((nChannel) deadEventHandler.getBase()));
             }else if(deadEventHandler!=null && deadEventHandler.isQueue()){
-                ca.setDeadEventHandler(deadEventHandler.myClientQueue);
+                ca.setDeadEventHandler(((nQueue) deadEventHandler.getBase()));
             }
 
             nQueue queue = mySession.createQueue(ca);
@@ -1175,7 +1175,7 @@ public class nRealmNode extends nContainer implements nRemovable {
             {	
                 myNamespaceLock.wait(nConstants.getEVENTWAIT());
                 result = registerQueue(this,queue);
-                result.myClientQueue = queue;
+                result.setBase(queue);
             }
             catch(Exception e)
             {
@@ -1192,9 +1192,9 @@ public class nRealmNode extends nContainer implements nRemovable {
         synchronized(myNamespaceLock)
         {
             if(deadEventHandler!=null && deadEventHandler.isChannel()){
-                ca.setDeadEventHandler(deadEventHandler.myClientChannel);
+                ca.setDeadEventHandler(((nChannel) deadEventHandler.getBase()));
             }else if(deadEventHandler!=null && deadEventHandler.isQueue()){
-                ca.setDeadEventHandler(deadEventHandler.myClientQueue);
+                ca.setDeadEventHandler(((nQueue) deadEventHandler.getBase()));
             }
 
             nQueue queue = mySession.createQueue(ca);
@@ -1205,7 +1205,7 @@ public class nRealmNode extends nContainer implements nRemovable {
 
                 if (acl!=null) result.setACLs(acl);
 
-                result.myClientQueue = queue;
+                result.setBase(queue);
             }
             catch(Exception e)
             {

@@ -387,6 +387,15 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
     public abstract boolean isQueue();
 
     /**
+     * Returns true if the channel or queue is cluster wide (cluster wide joins and publish
+     * restrictions)
+     */
+    public boolean isClusterWide()
+    {
+        return getAttributes().isClusterWide();
+    }
+
+    /**
      * Adds an ACL entry to this node.
      * 
      * @param entry
@@ -918,7 +927,7 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
             myListener = listener;
         }
 
-        public synchronized void newConnection(String connID, String[] groups, String username, String certificate, String address, String javaVersion, String OSVersion, String OSName, String buildName, String buildDate, boolean multicastEnabled)
+        public synchronized void newConnection(String connID, String[] groups, String username, String certificate, String address, String javaVersion, String OSVersion, String OSName, String buildName, String buildDate, boolean multicastEnabled, boolean requirePriorityConnection)
         {
             if (nLeafNode.this.isClosed) return;
 
@@ -935,6 +944,7 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
                 details.myData.myBuildName = buildName;
                 details.myData.myBuildDate = buildDate;
                 details.myData.isMulticastEnabled = multicastEnabled;
+                details.myData.requirePriorityConnection = requirePriorityConnection;
                 nChannelConnectionDetails channelConnection = new nChannelConnectionDetails(details.myData, username, address, getAbsolutePath());
                 nLeafNode.this.myConnections.put(connID, details);
                 myListener.add(channelConnection);

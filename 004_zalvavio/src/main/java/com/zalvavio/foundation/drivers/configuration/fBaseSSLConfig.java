@@ -157,4 +157,24 @@ public interface fBaseSSLConfig
      * Get the SSL Provider (ex: SunJSSE)
      */
     public String getProvider();
+
+    /**
+     * Get the PKCS11 NSS configuration file used when the key store is held in an NSS token
+     */
+    public String getPKCS11NSSConfigFile();
+
+    /**
+     * Set the PKCS11 NSS configuration file
+     */
+    public void setPKCS11NSSConfigFile(String file);
+
+    /**
+     * Get the name of the PKCS11 NSS provider
+     */
+    public String getPKCS11NSSName();
+
+    /**
+     * Set the name of the PKCS11 NSS provider
+     */
+    public void setPKCS11NSSName(String name);
 }

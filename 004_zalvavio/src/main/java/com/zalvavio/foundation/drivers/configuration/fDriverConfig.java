@@ -2,6 +2,7 @@ package com.zalvavio.foundation.drivers.configuration;
 
 import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.foundation.collections.SortedObject;
+import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.security.fDefaultSecureObject;
@@ -184,6 +185,21 @@ public class fDriverConfig extends com.zalvavio.foundation.security.fDefaultSecu
     public String getProtocol()
     {
         return myProtocol;
+    }
+
+    /**
+     * @return the protocol as a PROTOCOL_IDENTIFIER, or null if it is not a known protocol
+     */
+    public fConnectionDetails.PROTOCOL_IDENTIFIER getProtocolIdentifier()
+    {
+        try
+        {
+            return fConnectionDetails.PROTOCOL_IDENTIFIER.values()[fConnectionDetails.getProtocolType(myProtocol)];
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
     }
 
     public boolean canAdvertise()

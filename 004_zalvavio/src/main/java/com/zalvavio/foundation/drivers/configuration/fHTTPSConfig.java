@@ -37,6 +37,8 @@ public class fHTTPSConfig extends fHTTPConfig implements fBaseSSLConfig {
     protected String myCRL = null;
     protected String myCRLClassName = null;
     protected String myProvider = null;
+    protected String myPKCS11NSSConfigFile = null;
+    protected String myPKCS11NSSName = null;
     
     /** 
      * Default Constructor
@@ -92,6 +94,26 @@ public class fHTTPSConfig extends fHTTPConfig implements fBaseSSLConfig {
     public void setAlias(String anAlias) {
         myAlias = anAlias;
     }
+    public String getPKCS11NSSConfigFile()
+    {
+        return myPKCS11NSSConfigFile;
+    }
+
+    public void setPKCS11NSSConfigFile(String aFile)
+    {
+        myPKCS11NSSConfigFile = aFile;
+    }
+
+    public String getPKCS11NSSName()
+    {
+        return myPKCS11NSSName;
+    }
+
+    public void setPKCS11NSSName(String aName)
+    {
+        myPKCS11NSSName = aName;
+    }
+
     public String getProvider() {
         return myProvider;
     }
@@ -258,6 +280,9 @@ public class fHTTPSConfig extends fHTTPConfig implements fBaseSSLConfig {
 		if (myCRL != null) opts |= 2;
 		if (myCRLClassName != null) opts |= 4;
 		if (myProvider != null) opts |= 8;
+		// Bits 16 and 32 mark the PKCS11 NSS config file and name, written after the provider.
+		if (myPKCS11NSSConfigFile != null) opts |= 16;
+		if (myPKCS11NSSName != null) opts |= 32;
 
 		// The option byte sits straight after the parent's fields, so every read method must
 		// consume it (or, in the original format, a boolean) before the strings.
@@ -299,6 +324,14 @@ public class fHTTPSConfig extends fHTTPConfig implements fBaseSSLConfig {
 		if (myProvider != null) {
             aOut.writeString(myProvider);
 		}
+
+		if (myPKCS11NSSConfigFile != null) {
+            aOut.writeString(myPKCS11NSSConfigFile);
+		}
+
+		if (myPKCS11NSSName != null) {
+            aOut.writeString(myPKCS11NSSName);
+		}
 	}
     /**
     * {@inheritDoc}
@@ -337,6 +370,8 @@ public class fHTTPSConfig extends fHTTPConfig implements fBaseSSLConfig {
         if ((opts & 2) != 0) myCRL = aIn.readString();
         if ((opts & 4) != 0) myCRLClassName = aIn.readString();
         if ((opts & 8) != 0) myProvider = aIn.readString();
+        if ((opts & 16) != 0) myPKCS11NSSConfigFile = aIn.readString();
+        if ((opts & 32) != 0) myPKCS11NSSName = aIn.readString();
 	}
 	/**
 	 * Reads the older format, which has no provider entry.

@@ -29,6 +29,8 @@ public class fSSLConfig extends fSocketConfig implements fBaseSSLConfig
     protected String    myCRL = null;
     protected String    myCRLClassName=null;
     protected String    myProvider=null;
+    protected String myPKCS11NSSConfigFile = null;
+    protected String myPKCS11NSSName = null;
     
 
 
@@ -82,6 +84,26 @@ public class fSSLConfig extends fSocketConfig implements fBaseSSLConfig
         myClientCertRequired = bRequired;
     }
     
+    public String getPKCS11NSSConfigFile()
+    {
+        return myPKCS11NSSConfigFile;
+    }
+
+    public void setPKCS11NSSConfigFile(String aFile)
+    {
+        myPKCS11NSSConfigFile = aFile;
+    }
+
+    public String getPKCS11NSSName()
+    {
+        return myPKCS11NSSName;
+    }
+
+    public void setPKCS11NSSName(String aName)
+    {
+        myPKCS11NSSName = aName;
+    }
+
     public String getProvider()
     {
         return myProvider;
@@ -209,6 +231,9 @@ public class fSSLConfig extends fSocketConfig implements fBaseSSLConfig
         if (myCRL!=null) mask +=2;
         if (myCRLClassName!=null) mask += 4;
         if (myProvider!=null) mask+=8;
+        // Bits 16 and 32 mark the PKCS11 NSS config file and name, written after the provider.
+        if (myPKCS11NSSConfigFile!=null) mask+=16;
+        if (myPKCS11NSSName!=null) mask+=32;
         out.writeByte((byte)mask);
         // Readers turn an empty password back into null, so an empty password and no password
         // cannot be told apart after a round trip.
@@ -255,6 +280,8 @@ public class fSSLConfig extends fSocketConfig implements fBaseSSLConfig
         if (myCRL!=null) out.writeString(myCRL);
         if (myCRLClassName!=null) out.writeString(myCRLClassName);
         if (myProvider!=null) out.writeString(myProvider);
+        if (myPKCS11NSSConfigFile!=null) out.writeString(myPKCS11NSSConfigFile);
+        if (myPKCS11NSSName!=null) out.writeString(myPKCS11NSSName);
     }
     
     @Override
@@ -310,6 +337,16 @@ public class fSSLConfig extends fSocketConfig implements fBaseSSLConfig
         if ((mask&8)!=0) 
         {
             myProvider = in.readString();
+        }
+        
+        if ((mask&16)!=0) 
+        {
+            myPKCS11NSSConfigFile = in.readString();
+        }
+        
+        if ((mask&32)!=0) 
+        {
+            myPKCS11NSSName = in.readString();
         }
     }
 
@@ -408,7 +445,7 @@ public class fSSLConfig extends fSocketConfig implements fBaseSSLConfig
      * before anything is read. A count of 0 would give an empty array, but the callers skip that
      * case.
      */
-    private static String[] readStrings(fEventInputStream in, int nCount) throws IOException
+    private static String[] readStrings(fEventInputStream in, int nCount) throws IOException, ClassNotFoundException
     {
         if (nCount<0) throw new IOException("Invalid string count: "+nCount);
         List<String> values=new ArrayList<String>();

@@ -270,8 +270,10 @@ public class fHTTPHeader
      * @return true if the end of the header was found
      */
     protected boolean processBufferFull() {
-        // add in the new lines, find content length and any optional fields
+        // add in the new lines, find content length and any optional fields. The scan restarts
+        // from the top each time more of the header has arrived, so the line markers do too.
         bufferIndexPosition = 0;
+        lineIdx = 0;
         if (!preProcessBuffer()) return false;
         processBuffer();
         bufferIndexPosition += 2;

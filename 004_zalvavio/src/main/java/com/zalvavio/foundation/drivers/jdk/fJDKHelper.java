@@ -662,6 +662,40 @@ public class fJDKHelper {
     }
 
     /**
+     * Returns the major and minor number of java.version as a float: "1.8.0_292" gives 1.8 and
+     * "17.0.2" gives 17.0. A version that cannot be parsed gives 0.
+     */
+    public static float getVersionAsFloat()
+    {
+        String version = System.getProperty("java.version");
+        if (version == null)
+            return 0;
+        StringBuilder sb = new StringBuilder();
+        boolean hasDot = false;
+        for (int i = 0; i < version.length(); i++)
+        {
+            char c = version.charAt(i);
+            if (c >= '0' && c <= '9')
+                sb.append(c);
+            else if (c == '.' && !hasDot && sb.length() > 0)
+            {
+                hasDot = true;
+                sb.append(c);
+            }
+            else
+                break;
+        }
+        try
+        {
+            return Float.parseFloat(sb.toString());
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
+    }
+
+    /**
      * For the non-IBM path, this makes sure the returned package contains an fURLHelper. A null
      * version, or a package without one, resolves to "v1_6".
      */

@@ -253,7 +253,8 @@ public class fPipedOutputStream extends OutputStream implements fNIOOutputStream
     	int count = 0;
     	if (myCallback != null)
         {
-            while (closed == false && waitingFor == true && (count < 0))
+            // Waits up to timeout cycles of about 1 ms, flushing whenever the last batch is done.
+            while (closed == false && waitingFor == true && (count < timeout))
             {
                 count++;
                 fJDKHelper.park(1);
@@ -297,7 +298,8 @@ public class fPipedOutputStream extends OutputStream implements fNIOOutputStream
             }
         }
         
-        long doneCyclesPause = 0;
+        // Then waits, again for up to timeout cycles, for the last batch to leave.
+        long doneCyclesPause = timeout;
         while(isWriting() && closed == false){
             fJDKHelper.park(1);        	
             doneCyclesPause -= 1;

@@ -1,6 +1,7 @@
 package com.zalvavio.foundation.scheduler.builtIn;
 
 import com.zalvavio.foundation.logger.fLogger;
+import com.zalvavio.foundation.logger.fLogging;
 import com.zalvavio.foundation.scheduler.fActionTask;
 
 import java.util.Hashtable;
@@ -21,6 +22,10 @@ public class fLoggerTask extends fActionTask
 	 * level.
 	 */
 	private int myLevel = fLogger.getLogLevel();
+	/**
+	 * The logger reports go to; null writes to the realm log through fLogger.
+	 */
+	private fLogging myLogger = null;
 
 	public static void setupTaskList(Vector<fActionTask> aRules)
 	{
@@ -28,6 +33,19 @@ public class fLoggerTask extends fActionTask
 		aRules.add(new fLoggerTask("Logger.report", "Logs an entry into the Nirvana realms log file"));
 		aRules.add(new fLoggerTask("Logger.setlevel", "Logs an entry into the Nirvana realms log file"));
 		aRules.add(new fLoggerTask("Logger.roll", "Logs an entry into the Nirvana realms log file"));
+	}
+
+	/**
+	 * As setupTaskList(Vector), with the tasks reporting to aLogger
+	 */
+	public static void setupTaskList(Vector<fActionTask> aRules, fLogging aLogger)
+	{
+		int first = aRules.size();
+		setupTaskList(aRules);
+		for (int i = first; i < aRules.size(); i++)
+		{
+			((fLoggerTask) aRules.elementAt(i)).myLogger = aLogger;
+		}
 	}
 
 	public fLoggerTask(String aName, String aDescription)
@@ -42,7 +60,14 @@ public class fLoggerTask extends fActionTask
 		switch (myCommand)
 		{
 		case 1:
-			fLogger.println(6, "<" + myName + ">" + myMessage);
+			if (myLogger != null)
+			{
+				myLogger.log("<" + myName + ">" + myMessage);
+			}
+			else
+			{
+				fLogger.println(6, "<" + myName + ">" + myMessage);
+			}
 			break;
 		case 2:
 			fLogger.setLogLevel(myLevel);
@@ -57,6 +82,7 @@ public class fLoggerTask extends fActionTask
 	public fActionTask initialise(Queue<String> aParameters)
 	{
 		fLoggerTask task = new fLoggerTask(super.getName(), super.getDescription());
+		task.myLogger = myLogger;
 		// The first parameter becomes the name shown as <name> in reported messages. The second is
 		// the action, matched without regard to letter case.
 		task.myName = aParameters.poll();

@@ -2,9 +2,11 @@ package com.zalvavio.foundation.scheduler.builtIn;
 
 import com.zalvavio.foundation.logger.fLogListener;
 import com.zalvavio.foundation.logger.fLogger;
+import com.zalvavio.foundation.logger.fLogging;
 import com.zalvavio.foundation.scheduler.fTrigger;
 
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Queue;
 
 /**
@@ -15,16 +17,29 @@ public class fLoggerTrigger extends fTrigger implements fLogListener
 {
 	private String myPattern = null;
 	private boolean found = false;
+	/**
+	 * The loggers watched; null watches the realm log through fLogger.
+	 */
+	private List<fLogging> myLoggers = null;
 
 	public fLoggerTrigger()
 	{
 		super("Logger", "This monitors the Realm Servers logs looking for the specified pattern");
 	}
 
+	/**
+	 * A trigger watching the messages of these loggers
+	 */
+	public fLoggerTrigger(List<fLogging> aLoggers)
+	{
+		this();
+		myLoggers = aLoggers;
+	}
+
 	@Override
 	public fTrigger initialise(Queue<String> aParameters)
 	{
-		fLoggerTrigger trgr = new fLoggerTrigger();
+		fLoggerTrigger trgr = new fLoggerTrigger(myLoggers);
 		trgr.setup(aParameters);
 		return trgr;
 	}
@@ -38,7 +53,17 @@ public class fLoggerTrigger extends fTrigger implements fLogListener
 		super.setupOperand(op);
 		myPattern = aRequest.poll();
 		// The listener stays registered until close is called.
-		fLogger.log.addListener(this);
+		if (myLoggers != null)
+		{
+			for (fLogging logger : myLoggers)
+			{
+				logger.addLogListener(this);
+			}
+		}
+		else
+		{
+			fLogger.log.addListener(this);
+		}
 	}
 
 	@Override
@@ -79,7 +104,17 @@ public class fLoggerTrigger extends fTrigger implements fLogListener
 	@Override
 	public void close()
 	{
-		fLogger.log.delListener(this);
+		if (myLoggers != null)
+		{
+			for (fLogging logger : myLoggers)
+			{
+				logger.deleteLogListener(this);
+			}
+		}
+		else
+		{
+			fLogger.log.delListener(this);
+		}
 	}
 
 	public String help()

@@ -263,7 +263,7 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext
      * @throws IOException On underlying I/O Problems
      * @see javax.security.auth.spi.LoginModule
      */
-     private static boolean authenticateSAG(SagCredentials sagcreds)
+     static boolean authenticateSAG(SagCredentials sagcreds)
          throws fAuthenticationException, IOException
      {
         try

@@ -306,7 +306,7 @@ public class fSaslServerLoginContext extends fDefaultServerLoginContext
   public static String processSaslPlainResponse(byte[] sasl_response, int offset, int len, boolean isAltPermitted)
     throws com.zalvavio.foundation.security.auth.fAuthenticationException, java.io.IOException, javax.naming.NamingException
   {
-    return processSaslPlainResponse(sasl_response, offset, len, isAltPermitted, 0);
+    return processSaslPlainResponse(sasl_response, offset, len, isAltPermitted, null, 0);
   }
   
 
@@ -315,7 +315,7 @@ public class fSaslServerLoginContext extends fDefaultServerLoginContext
    * mismatched authorisation-ID is only judged for an authenticated user. When it differs and is
    * permitted, the authorisation-ID is returned as the acting identity.
    */
-  private static String processSaslPlainResponse(byte[] sasl_response, int offset, int len, boolean isAltPermitted, int debug_id)
+  private static String processSaslPlainResponse(byte[] sasl_response, int offset, int len, boolean isAltPermitted, com.softwareag.security.jaas.login.SagCredentials credentials, int debug_id)
     throws com.zalvavio.foundation.security.auth.fAuthenticationException, java.io.IOException, javax.naming.NamingException
   {
     ArrayList<String> lst = parseSaslPlainResponse(sasl_response, offset, len);
@@ -326,7 +326,17 @@ public class fSaslServerLoginContext extends fDefaultServerLoginContext
     if (com.zalvavio.foundation.security.auth.fAuthConstants.sDebug) {
       com.zalvavio.foundation.logger.fLogger.println(7, debugPrefix(debug_id) + "Authenticating PLAIN username=" + authuid + " - authorisation-ID=" + usr + "/allowed=" + isAltPermitted);
     }
-    if (!com.zalvavio.foundation.security.auth.fAuthentication.authenticate(authuid, pwd)) {
+    // Credentials given by a protocol plug-in get the user and password too. They may carry
+    // transport details (the peer certificates), so with a SAG JAAS key they are what is checked.
+    if (credentials != null)
+    {
+      credentials.setUserName(authuid);
+      credentials.setPassword(pwd == null ? new char[0] : pwd.toCharArray());
+    }
+    boolean authenticated = credentials != null && authuid != null && authuid.length() != 0 && com.zalvavio.foundation.security.auth.fAuthentication.JAASKEY != null && !com.zalvavio.foundation.security.auth.fAuthentication.STDJAAS
+      ? fExtAuthServerLoginContext.authenticateSAG(credentials)
+      : com.zalvavio.foundation.security.auth.fAuthentication.authenticate(authuid, pwd);
+    if (!authenticated) {
       throw new com.zalvavio.foundation.security.auth.fAuthenticationException("SASL-PLAIN authentication failed on username=" + authuid);
     }
     if ((usr != null) && (!usr.equals(authuid)))
@@ -374,7 +384,17 @@ public class fSaslServerLoginContext extends fDefaultServerLoginContext
   public static String processSaslPlainResponse(byte[] response)
     throws com.zalvavio.foundation.security.auth.fAuthenticationException, java.io.IOException, javax.naming.NamingException
   {
-    return processSaslPlainResponse(response, 0, response.length, ALT_AUTHID_PERMITTED, 0);
+    return processSaslPlainResponse(response, 0, response.length, ALT_AUTHID_PERMITTED, null, 0);
+  }
+  
+  /**
+   * For protocol plug-ins: as processSaslPlainResponse(byte[]), and the user name and password
+   * are also set on the given credentials.
+   */
+  public static String processSaslPlainResponse(byte[] response, com.softwareag.security.jaas.login.SagCredentials credentials)
+    throws com.zalvavio.foundation.security.auth.fAuthenticationException, java.io.IOException, javax.naming.NamingException
+  {
+    return processSaslPlainResponse(response, 0, response.length, ALT_AUTHID_PERMITTED, credentials, 0);
   }
   
 
@@ -382,7 +402,7 @@ public class fSaslServerLoginContext extends fDefaultServerLoginContext
   private static String processSaslPlainResponse(byte[] response, int debug_id)
     throws com.zalvavio.foundation.security.auth.fAuthenticationException, java.io.IOException, javax.naming.NamingException
   {
-    return processSaslPlainResponse(response, 0, response.length, ALT_AUTHID_PERMITTED, debug_id);
+    return processSaslPlainResponse(response, 0, response.length, ALT_AUTHID_PERMITTED, null, debug_id);
   }
   
   public static ArrayList<String> parseSaslPlainResponse(byte[] data)

@@ -39,7 +39,15 @@ public class nAckEvent extends nCachedChannelAttributes
     }
     public nAckEvent( nChannelAttributes na, long evtid, long rid, long eids[], boolean ignoreacks, boolean commit )
     {
-        super(86, na.getUniqueId());
+        this(na.getUniqueId(), evtid, rid, eids, ignoreacks, commit);
+    }
+
+    /**
+     * The same, for the channel with the given unique id.
+     */
+    public nAckEvent( long channelAttributesId, long evtid, long rid, long eids[], boolean ignoreacks, boolean commit )
+    {
+        super(86, channelAttributesId);
         myAckedEID = evtid;
         myUniqueId = rid;
         myAckedEIDs = eids;

@@ -40,6 +40,9 @@ public class nChannelIterate extends nCachedChannelAttributes
 
     /** The nPublish at the cursor */
     protected nPublished myEvent;
+    protected long[] myAckEvents = new long[0];
+    protected int myMaxUnackedEvents = 0;
+    protected boolean isClientWindowSizeSet = false;
 
     /** go to the first event */
     public static final int sFirst = 0;
@@ -294,6 +297,67 @@ public class nChannelIterate extends nCachedChannelAttributes
         return myNameId;
     }
     
+    /**
+     * The same as getEventWindow(), under the name newer callers use.
+     */
+    public Vector<nPublished> getEvents()
+    {
+        return myEvents;
+    }
+
+    /**
+     * The event ids a client asks to acknowledge or roll back in one request; kept on the client.
+     */
+    public long[] getAckEvents()
+    {
+        return myAckEvents;
+    }
+
+    public void setAckEvents(long[] anEIDs)
+    {
+        myAckEvents = anEIDs;
+    }
+
+    /**
+     * The most events that may be delivered unacknowledged; 0 means no limit. Kept on the client.
+     */
+    public int getMaxUnackedEvents()
+    {
+        return myMaxUnackedEvents;
+    }
+
+    public void setMaxUnackedEvents(int aMax)
+    {
+        myMaxUnackedEvents = aMax;
+        isClientWindowSizeSet = true;
+    }
+
+    /**
+     * @return true if the client set the most events it takes unacknowledged
+     */
+    public boolean isClientWindowSizeSet()
+    {
+        return isClientWindowSizeSet;
+    }
+
+    /**
+     * @return the id of the consumer session, as the server keys its windows
+     */
+    public String getSessionIdAsString()
+    {
+        return Long.toString(mySessionId);
+    }
+
+    public void setEID(long anEID)
+    {
+        myEID = anEID;
+    }
+
+    public void setEvents(Vector<nPublished> anEvents)
+    {
+        myEvents = anEvents;
+    }
+
     public Vector<nPublished> getEventWindow()
     {
         return myEvents;

@@ -12,7 +12,7 @@ public class nChannelNotFoundExceptionEventV10 extends nChannelNotFoundException
    * requested channel attributes id is not carried in this version.
    */
   protected void performRead(fEventInputStream _stream)
-    throws IOException
+    throws IOException, ClassNotFoundException
   {
     this.myUniqueRequestId = _stream.readInt();
     this.myExceptionId = _stream.readInt();

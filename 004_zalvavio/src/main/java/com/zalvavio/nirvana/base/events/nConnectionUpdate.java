@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * nConnectionUpdate holds the attributes for a connection update
  */
-public class nConnectionUpdate extends nCachedChannelAttributes
+public class nConnectionUpdate extends nConnection
 {
     /** version string */
     public static String sClassVersion = "$Name: not supported by cvs2svn $ - $Revision: 1.16 $";

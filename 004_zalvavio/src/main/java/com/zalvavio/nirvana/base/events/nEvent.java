@@ -37,6 +37,7 @@ public abstract class nEvent implements fBaseEvent
 	private volatile boolean isDeleted;
 	private nSource mySource;
 	protected boolean sendOrFail = false;
+	private boolean producerEvent = false;
 	
 	/**
 	 * Default constructor
@@ -75,6 +76,19 @@ public abstract class nEvent implements fBaseEvent
 		this.myCallback = cb;
 	}
 	
+	/**
+	 * @return true if the event came from a producer (a publishing client)
+	 */
+	public boolean isProducerEvent()
+	{
+		return producerEvent;
+	}
+
+	protected void setAsProducerEvent()
+	{
+		producerEvent = true;
+	}
+
 	public boolean isMarked()
 	{
 		return marked;

@@ -188,12 +188,14 @@ public class nEventFactory extends fBaseEventFactory
     public static final int CHANNEL_CONNECTION_UPDATE = 76;
     public static final int LOG_MESSAGE = 77;
     public static final int AUDIT_EVENT = 78;
+    public static final int INDEXED_DURABLE_PURGE = 79;
     public static final int MANAGE_ADAPTER = 80;
     public static final int CONTROL_ADAPTER = 81;
     public static final int GET_ADAPTER = 82;
     public static final int GET_PLUGIN = 83;
     public static final int MGR_NAMEDSUB = 85;
     public static final int ACK_NAMEDSUB = 86;
+    public static final int SHARED_DURABLE_ITERATE = 87;
     public static final int SERVER_EXTENSION = 88;
 
     public static final int CHANNEL_ITERATE = 89;
@@ -444,6 +446,10 @@ public class nEventFactory extends fBaseEventFactory
                 return new nManageNamedSub();
             case ACK_NAMEDSUB:
                 return new nAckEvent();
+            case INDEXED_DURABLE_PURGE:
+                return new nIndexedDurablePurgeEvent();
+            case SHARED_DURABLE_ITERATE:
+                return new nIndexedDurableViewerEvent();
 			case SERVER_EXTENSION:
 				return new nServerExtensionEvent();
 			case CHANNEL_ITERATE:

@@ -3,8 +3,12 @@ package com.zalvavio.nirvana.base.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nIllegalArgumentException;
+import com.zalvavio.nirvana.base.nStorePermission;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The MakeChannel class carries a request to create a channel with the
@@ -20,6 +24,10 @@ public class nMakeChannel extends nBaseUser
      * passes other values.
      */
     protected long myMask = -1;
+    /**
+     * Permissions to apply to the store when it is created; null or empty applies none.
+     */
+    protected nStorePermission[] storePermissions;
 
     public nEvent createInstance()
     {
@@ -75,6 +83,26 @@ public class nMakeChannel extends nBaseUser
     }
 
     /**
+     * Like nMakeChannel(anAttributes, anEID, theMask), with permissions to apply to the store as
+     * it is created.
+     */
+    public nMakeChannel( nChannelAttributes anAttributes, long anEID, long theMask, nStorePermission[] thePermissions )
+    {
+        this(anAttributes, anEID, theMask);
+        storePermissions = thePermissions;
+    }
+
+    public nStorePermission[] getPermissions()
+    {
+        return storePermissions;
+    }
+
+    public boolean isPermissionSetAvailable()
+    {
+        return (storePermissions != null) && (storePermissions.length > 0);
+    }
+
+    /**
      * Returns the Initial EID for the channel being created.
      * 
      * @return the channel's initial EID.
@@ -104,6 +132,28 @@ public class nMakeChannel extends nBaseUser
         super.performRead(anInput);
         myStartEID = anInput.readLong();
         myMask = anInput.readLong();
+        // The permissions follow as a count and then subject, mask and group flag for each. A
+        // permission the reader refuses is left out.
+        int size = anInput.readInt();
+        storePermissions = null;
+        if (size > 0)
+        {
+            List<nStorePermission> permList = new ArrayList<nStorePermission>();
+            for (int x = 0; x < size; x++)
+            {
+                String sub = anInput.readString();
+                long perms = anInput.readLong();
+                boolean isGroup = anInput.readBoolean();
+                try
+                {
+                    permList.add(new nStorePermission(sub, perms, isGroup, false));
+                }
+                catch (nIllegalArgumentException e)
+                {
+                }
+            }
+            storePermissions = permList.toArray(new nStorePermission[permList.size()]);
+        }
     }
 
     protected void performWrite( fEventOutputStream anOutput )
@@ -112,5 +162,13 @@ public class nMakeChannel extends nBaseUser
         super.performWrite(anOutput);
         anOutput.writeLong(myStartEID);
         anOutput.writeLong(myMask);
+        int size = (storePermissions == null) ? 0 : storePermissions.length;
+        anOutput.writeInt(size);
+        for (int x = 0; x < size; x++)
+        {
+            anOutput.writeString(storePermissions[x].getSubject());
+            anOutput.writeLong(storePermissions[x].getPermissions());
+            anOutput.writeBoolean(storePermissions[x].isGroup());
+        }
     }
 }

@@ -17,7 +17,7 @@ public class nMakeChannelV10 extends nMakeChannel
    * Wire layout is request id, channel attributes, start EID, mask, matching performWrite.
    */
   protected void performRead(fEventInputStream _stream)
-    throws IOException
+    throws IOException, ClassNotFoundException
   {
     this.myUniqueRequestId = _stream.readInt();
     this.myChannelAttributes = new nChannelAttributes();

@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.events;
 
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.nirvana.base.nBaseNamedObject;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.client.nNamedObject;
 
@@ -21,6 +22,13 @@ public class nManageNamedSub extends nCachedChannelAttributes
 	protected static final byte sIsClusterWide		= 0x01;
 	protected static final byte sIsPriorityEnabled	= 0x02;
 	protected static final byte sIsShared			= 0x04;
+	/**
+	 * Flags of durables that join a shared queue, serial durables and durables with a selector;
+	 * with sHasSelector set the selector string follows the flag byte.
+	 */
+	protected static final byte sIsQueued			= 0x08;
+	protected static final byte sIsSerial			= 0x10;
+	protected static final byte sHasSelector		= 0x20;
     
 	/**
 	 * Command codes carried in the byte myCommand.
@@ -30,6 +38,8 @@ public class nManageNamedSub extends nCachedChannelAttributes
 	public static final int sGet					= 2;
 	public static final int sUnbind                 = 3;  
 	public static final int sClear					= 4;
+	/** Changes the selector of the durable with the given name id */
+	public static final int sRebuild				= 5;
 
     protected String myName;
     protected byte myCommand;
@@ -45,8 +55,11 @@ public class nManageNamedSub extends nCachedChannelAttributes
      */
     protected boolean isPriorityEnabled = false;
     protected boolean isShared = true;
+    protected boolean isQueued = false;
+    protected boolean isSerial = false;
+    protected String mySelector;
 
-    protected nNamedObjectHelper[] myList = null;
+    protected nBaseNamedObject[] myList = null;
 
     public nEvent createInstance()
     { return new nManageNamedSub(); }
@@ -104,6 +117,20 @@ public class nManageNamedSub extends nCachedChannelAttributes
     }
     
     /**
+     * Asks the server to change the selector of the durable with the given id.
+     */
+    public nManageNamedSub(long channelAttributeId, long nameId, String selector)
+    {
+        super(85, channelAttributeId);
+        myCommand = sRebuild;
+        myName = "";
+        myUniqueId = nameId;
+        mySelector = selector;
+        myStartEID = -1;
+        isShared = false;
+    }
+
+    /**
      * myUniqueId and myList are not copied; the copy keeps 0 and null, so it writes the no-list
      * marker.
      */
@@ -118,6 +145,9 @@ public class nManageNamedSub extends nCachedChannelAttributes
         myStartEID = theCopy.myStartEID;
         isPriorityEnabled  = theCopy.isPriorityEnabled;
         isShared = theCopy.isShared;
+        isQueued = theCopy.isQueued;
+        isSerial = theCopy.isSerial;
+        mySelector = theCopy.mySelector;
     }
     
     public String getName() { return myName; }
@@ -127,13 +157,19 @@ public class nManageNamedSub extends nCachedChannelAttributes
     public boolean isPersistant() { return isPersistent; }
     public boolean isShared() {return isShared;}
     public boolean isPriorityEnabled() {return isPriorityEnabled;}
+    public boolean isQueued() {return isQueued;}
+    public void setQueued(boolean queued) {isQueued = queued;}
+    public boolean isSerial() {return isSerial;}
+    public void setSerial(boolean serial) {isSerial = serial;}
+    public String getSelector() {return mySelector;}
+    public void setSelector(String selector) {mySelector = selector;}
 
     public void setNameId(long objectId)
     {
         myUniqueId = objectId;
     }
     
-    public void setList(nNamedObjectHelper[] myList)
+    public void setList(nBaseNamedObject[] myList)
     {
         this.myList = myList;
     }
@@ -159,7 +195,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
         this.isClusterWide =isClusterWide;
     }
     
-    public nNamedObject[] getList() { return myList; }
+    public nBaseNamedObject[] getList() { return myList; }
     
     protected void performRead(fEventInputStream theData)
         throws java.io.IOException, ClassNotFoundException
@@ -183,24 +219,44 @@ public class nManageNamedSub extends nCachedChannelAttributes
             {
                 throw new java.io.IOException("Invalid named object count: " + sz);
             }
-            List<nNamedObjectHelper> list = new ArrayList<nNamedObjectHelper>();
+            List<nBaseNamedObject> list = new ArrayList<nBaseNamedObject>();
             for(int i = 0; i < sz; i++)
             {
                 // Java evaluates arguments left to right, so the reads run in written order: name,
                 // EID, id, persistent flag, flag byte, then one trailing long.
-                list.add(new nNamedObjectHelper(theData.readString(), theData.readLong(), theData.readLong(), theData.readBoolean(), theData.readByte(),
-                		myUniqueId, theData.readLong()));
+                String name = theData.readString();
+                long eid = theData.readLong();
+                long id = theData.readLong();
+                boolean persistent = theData.readBoolean();
+                byte flags = theData.readByte();
+                long outstanding = theData.readLong();
+                // Queued, serial and selector details follow only when one of their flags is set;
+                // such an entry is kept as an nBaseNamedObject.
+                if ((flags & (sIsQueued | sIsSerial | sHasSelector)) != 0)
+                {
+                    String selector = ((flags & sHasSelector) != 0) ? theData.readString() : null;
+                    list.add(new nBaseNamedObject(name, eid, id, outstanding, persistent, (flags & sIsClusterWide) != 0,
+                            (flags & sIsPriorityEnabled) != 0, (flags & sIsShared) != 0, (flags & sIsQueued) != 0, -1,
+                            selector, (flags & sIsSerial) != 0));
+                }
+                else
+                {
+                    list.add(new nNamedObjectHelper(name, eid, id, persistent, flags, myUniqueId, outstanding));
+                }
             }
-            myList = list.toArray(new nNamedObjectHelper[list.size()]);
+            myList = list.toArray(new nBaseNamedObject[list.size()]);
         }
 
         // Start EID and the flag byte come after the list in both read and write.
         myStartEID = theData.readLong();
         byte bits = theData.readByte();
-        // Bits outside the three known flags are ignored.
+        // Bits outside the known flags are ignored.
         isClusterWide		= (bits & sIsClusterWide)		!=0;
         isPriorityEnabled	= (bits & sIsPriorityEnabled)	!=0;
         isShared			= (bits & sIsShared)			!=0;
+        isQueued			= (bits & sIsQueued)			!=0;
+        isSerial			= (bits & sIsSerial)			!=0;
+        mySelector = ((bits & sHasSelector) != 0) ? theData.readString() : null;
         
     }
 
@@ -219,7 +275,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
         {
             theStream.writeBoolean(true);
             theStream.writeInt(myList.length);
-            for(nNamedObjectHelper o: myList)
+            for(nBaseNamedObject o: myList)
             {
                 theStream.writeString(o.getName());
                 theStream.writeLong(o.getEID());
@@ -241,10 +297,26 @@ public class nManageNamedSub extends nCachedChannelAttributes
                 {
                 	flags += sIsShared;
                 }
+                if (o.isQueued())
+                {
+                	flags += sIsQueued;
+                }
+                if (o.isSerial())
+                {
+                	flags += sIsSerial;
+                }
+                if (o.getSelector() != null)
+                {
+                	flags += sHasSelector;
+                }
                 theStream.writeByte(flags);
                 
                 // This per-entry long is what separates this layout from nManageNamedSubV8.
                 theStream.writeLong(o.getSharedNamedObjectOutstandingEvents());
+                if (o.getSelector() != null)
+                {
+                	theStream.writeString(o.getSelector());
+                }
             }
         }
         else
@@ -267,7 +339,23 @@ public class nManageNamedSub extends nCachedChannelAttributes
         {
             bits += sIsShared;
         }
+        if (isQueued)
+        {
+            bits += sIsQueued;
+        }
+        if (isSerial)
+        {
+            bits += sIsSerial;
+        }
+        if (mySelector != null)
+        {
+            bits += sHasSelector;
+        }
         theStream.writeByte(bits);
+        if (mySelector != null)
+        {
+            theStream.writeString(mySelector);
+        }
         
     }
     
@@ -284,7 +372,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
     /**
      * Named object exposing myId through getId so it can be serialized.
      */
-    public static final  class nNamedObjectHelper extends nNamedObject
+    public static final  class nNamedObjectHelper extends nBaseNamedObject
     {
         public nNamedObjectHelper(String theName, long theEID, long theID, 
         		boolean isPersistent,

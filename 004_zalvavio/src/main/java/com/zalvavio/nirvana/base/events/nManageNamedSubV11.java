@@ -15,7 +15,7 @@ public class nManageNamedSubV11 extends nManageNamedSub
     return new nManageNamedSubV11();
   }
 
-  protected void performRead(fEventInputStream _stream) throws IOException {
+  protected void performRead(fEventInputStream _stream) throws IOException, ClassNotFoundException {
     this.myUniqueRequestId = _stream.readInt();
     this.myChannelAttributeId = _stream.readLong();
     this.myCommand = _stream.readByte();

@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.events;
 
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.nirvana.base.nBaseNamedObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class nManageNamedSubV2 extends nManageNamedSubV8
 		{
 			theStream.writeBoolean(true);
 			theStream.writeInt(myList.length);
-			for(nManageNamedSub.nNamedObjectHelper o: myList)
+			for(nBaseNamedObject o: myList)
 			{
 				theStream.writeString(o.getName());
 				theStream.writeLong(o.getEID());

@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.events;
 
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.nirvana.base.nBaseNamedObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +73,7 @@ public class nManageNamedSubV8 extends nManageNamedSub
         {
             theStream.writeBoolean(true);
             theStream.writeInt(myList.length);
-            for(nNamedObjectHelper o: myList)
+            for(nBaseNamedObject o: myList)
             {
                 theStream.writeString(o.getName());
                 theStream.writeLong(o.getEID());

@@ -16,6 +16,7 @@ public class cConfigEntry
     private int    myType;
     private long myMin;
     private long myMax;
+    private boolean myAdvanced;
 
     public cConfigEntry(String name, String val, String desc, String warn , int type, long min, long max)
     {
@@ -47,6 +48,15 @@ public class cConfigEntry
          }   
     }
     
+    /**
+     * As above, with a flag the newer configuration groups pass along with each entry.
+     */
+    public cConfigEntry(String name, String val, String desc, String warn , int type, long min, long max, boolean advanced)
+    {
+        this(name, val, desc, warn, type, min, max);
+        myAdvanced = advanced;
+    }
+
     public String getName()
     {
         return myName;    

@@ -8,6 +8,7 @@ import com.zalvavio.foundation.persist.fBufferedEventManager;
 import com.zalvavio.foundation.persist.fEventManagementThread;
 import com.zalvavio.foundation.persist.fEventManager;
 import com.zalvavio.nirvana.server.store.cChannelDeleteAgent;
+import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.cJMSEngineWorker;
 import com.zalvavio.nirvana.server.store.transaction.cUnCommitManagerConstants;
 import com.zalvavio.nirvana.server.store.transaction.cUnCommittedEventManager;
@@ -182,13 +183,13 @@ public class cEventManagementConfig extends cBaseConfig implements fConfiguratio
 							// The uncommitted event manager created with false belongs to the
 							// local handler, and the one created with true to the cluster handler;
 							// the same pairing is used in every branch below.
-							fEventManager em = cUnCommittedEventManager.getInstance(false).getFileStore();
+							cChannelList em = cUnCommittedEventManager.getInstance(false).getFileStore();
 							em.setSync(isSync);
 						}
 						txHandler = cTXManager.getInstance().getManager("cluster");
 						if (txHandler != null) {
 							txHandler.setSync(isSync);
-							fEventManager em = cUnCommittedEventManager.getInstance(true).getFileStore();
+							cChannelList em = cUnCommittedEventManager.getInstance(true).getFileStore();
 							em.setSync(isSync);
 						}
 					}
@@ -204,13 +205,13 @@ public class cEventManagementConfig extends cBaseConfig implements fConfiguratio
 						cTXHandler prepMan = cTXManager.getInstance().getManager("local");
 						if (prepMan != null) {
 							prepMan.setPercentFree(policy);
-							fEventManager em = cUnCommittedEventManager.getInstance(false).getFileStore();
+							cChannelList em = cUnCommittedEventManager.getInstance(false).getFileStore();
 							em.getEventManagementThread().setMaintThreshold(policy);
 						}
 						prepMan = cTXManager.getInstance().getManager("cluster");
 						if (prepMan != null) {
 							prepMan.setPercentFree(policy);
-							fEventManager em = cUnCommittedEventManager.getInstance(true).getFileStore();
+							cChannelList em = cUnCommittedEventManager.getInstance(true).getFileStore();
 							em.getEventManagementThread().setMaintThreshold(policy);
 						}
 					}
@@ -225,13 +226,13 @@ public class cEventManagementConfig extends cBaseConfig implements fConfiguratio
 						cTXHandler prepMan = cTXManager.getInstance().getManager("local");
 						if (prepMan != null) {
 							prepMan.setSyncBatchSize(batchSize);
-							fEventManager em = cUnCommittedEventManager.getInstance(false).getFileStore();
+							cChannelList em = cUnCommittedEventManager.getInstance(false).getFileStore();
 							em.setSyncBatchSize(batchSize);
 						}
 						prepMan = cTXManager.getInstance().getManager("cluster");
 						if (prepMan != null) {
 							prepMan.setSyncBatchSize(batchSize);
-							fEventManager em = cUnCommittedEventManager.getInstance(true).getFileStore();
+							cChannelList em = cUnCommittedEventManager.getInstance(true).getFileStore();
 							em.setSyncBatchSize(batchSize);
 						}
 					}
@@ -251,13 +252,13 @@ public class cEventManagementConfig extends cBaseConfig implements fConfiguratio
 						cTXHandler prepMan = cTXManager.getInstance().getManager("local");
 						if (prepMan != null) {
 							prepMan.setSyncBatchTime(timeLimit);
-							fEventManager em = cUnCommittedEventManager.getInstance(false).getFileStore();
+							cChannelList em = cUnCommittedEventManager.getInstance(false).getFileStore();
 							em.setSyncBatchTime(timeLimit);
 						}
 						prepMan = cTXManager.getInstance().getManager("cluster");
 						if (prepMan != null) {
 							prepMan.setSyncBatchTime(timeLimit);
-							fEventManager em = cUnCommittedEventManager.getInstance(true).getFileStore();
+							cChannelList em = cUnCommittedEventManager.getInstance(true).getFileStore();
 							em.setSyncBatchTime(timeLimit);
 						}
 					}

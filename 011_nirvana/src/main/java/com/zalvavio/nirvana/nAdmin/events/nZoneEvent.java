@@ -2,21 +2,18 @@ package com.zalvavio.nirvana.nAdmin.events;
 
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
-import com.zalvavio.foundation.security.login.ReleaseIdentifiers;
-import com.zalvavio.nirvana.base.events.EventShim;
-import com.zalvavio.nirvana.base.events.nEventSerialization;
-import com.zalvavio.nirvana.nAdmin.nBaseZone;
+import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.nAdminAPI.nBaseZone;
 
 import java.io.IOException;
-import java.util.Collections;
 
 /**
  * Event id 112, used to get, set, remove or replace zone membership. The command field holds one
  * of the ZONE_* codes.
  */
-public class nZoneEvent extends nSynchronousAdmin
+public class nZoneEvent extends nSynchronous
 {
-    private static final nEventSerialization<nZoneEvent> [] serialization = EventShim.loadProtocol(Collections.<nZoneEventSerialization>singletonList(new Version20Protocol()));
     /**
      * These codes are sent on the wire as an int, so renumbering them changes the protocol.
      */
@@ -88,14 +85,18 @@ public class nZoneEvent extends nSynchronousAdmin
         return command;
     }
     
-    @Override
-    protected void performRead(fEventInputStream in) throws IOException
+    public nEvent createInstance()
     {
-        super.performRead(in);
-        serialization[in.getFactory().getReleaseIdentifier().ordinal()].performRead(in, this);
+        return new nZoneEvent();
     }
 
     @Override
+    protected void performRead(fEventInputStream in) throws IOException, ClassNotFoundException
+    {
+        super.performRead(in);
+        Version20Protocol.performRead(in, this);
+    }
+
     public String getEventName()
     {
         return "Manage Zone Membership";
@@ -105,18 +106,12 @@ public class nZoneEvent extends nSynchronousAdmin
     protected void performWrite(fEventOutputStream out) throws IOException
     {
         super.performWrite(out);
-        serialization[out.getFactory().getReleaseIdentifier().ordinal()].performWrite(out, this);
+        Version20Protocol.performWrite(out, this);
     }
     
-    private static class Version20Protocol implements nZoneEventSerialization
+    private static class Version20Protocol
     {
-
-        public ReleaseIdentifiers getLowestSupportedRelease()
-        {
-            return ReleaseIdentifiers.R10_15_0_0;
-        }
-
-        public void performWrite(fEventOutputStream out, nZoneEvent event) throws IOException
+        static void performWrite(fEventOutputStream out, nZoneEvent event) throws IOException
         {
             out.writeInt(event.command);
             // The strings are sent only when both are non-null. If either is missing, neither is
@@ -136,7 +131,7 @@ public class nZoneEvent extends nSynchronousAdmin
             }
         }
 
-        public void performRead(fEventInputStream in, nZoneEvent event) throws IOException
+        static void performRead(fEventInputStream in, nZoneEvent event) throws IOException
         {
             event.command = in.readInt();
             // When the flag is zero, zoneName and uniqueIdentifier keep whatever values they
@@ -148,10 +143,5 @@ public class nZoneEvent extends nSynchronousAdmin
                 event.uniqueIdentifier = in.readString();
             }            
         }        
-    }
-    
-    private static interface nZoneEventSerialization extends nEventSerialization<nZoneEvent>
-    {
-        
     }
 }

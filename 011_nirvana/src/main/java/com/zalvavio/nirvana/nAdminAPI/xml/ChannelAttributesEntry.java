@@ -30,6 +30,7 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
  *         &lt;/simpleType>
  *       &lt;/attribute>
  *       &lt;attribute name="deadEventStore" type="{http://www.w3.org/2001/XMLSchema}string" />
+ *       &lt;attribute name="clusterWide" type="{http://www.w3.org/2001/XMLSchema}boolean" />
  *     &lt;/restriction>
  *   &lt;/complexContent>
  * &lt;/complexType>
@@ -69,6 +70,8 @@ public class ChannelAttributesEntry {
     protected String type;
     @XmlAttribute(name = "deadEventStore")
     protected String deadEventStore;
+    @XmlAttribute(name = "clusterWide")
+    protected Boolean clusterWide;
 
     /**
      * Gets the value of the name property.
@@ -264,6 +267,30 @@ public class ChannelAttributesEntry {
      */
     public void setDeadEventStore(String value) {
         this.deadEventStore = value;
+    }
+
+    /**
+     * Gets the value of the clusterWide property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link Boolean }
+     *     
+     */
+    public Boolean isClusterWide() {
+        return clusterWide;
+    }
+
+    /**
+     * Sets the value of the clusterWide property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link Boolean }
+     *     
+     */
+    public void setClusterWide(Boolean value) {
+        this.clusterWide = value;
     }
 
 }

@@ -27,6 +27,8 @@ import javax.xml.datatype.XMLGregorianCalendar;
  *         &lt;element ref="{}QueueSet" minOccurs="0"/>
  *         &lt;element ref="{}RealmInterfaces" minOccurs="0"/>
  *         &lt;element ref="{}RealmSecurityGroupSet" minOccurs="0"/>
+ *         &lt;element ref="{}DataGroupSet" minOccurs="0"/>
+ *         &lt;element ref="{}RealmSchedulerSet" minOccurs="0"/>
  *       &lt;/sequence>
  *       &lt;attribute name="name" use="required" type="{http://www.w3.org/2001/XMLSchema}string" />
  *       &lt;attribute name="exportDate" use="required" type="{http://www.w3.org/2001/XMLSchema}date" />
@@ -49,7 +51,9 @@ import javax.xml.datatype.XMLGregorianCalendar;
     "channelSet",
     "queueSet",
     "realmInterfaces",
-    "realmSecurityGroupSet"
+    "realmSecurityGroupSet",
+    "dataGroupSet",
+    "realmSchedulerSet"
 })
 @XmlRootElement(name = "NirvanaRealm")
 public class NirvanaRealm {
@@ -74,6 +78,11 @@ public class NirvanaRealm {
     protected RealmInterfaceSet realmInterfaces;
     @XmlElement(name = "RealmSecurityGroupSet")
     protected RealmSecurityGroupSet realmSecurityGroupSet;
+    // Data groups and schedulers are written by the admin GUI's exporter only.
+    @XmlElement(name = "DataGroupSet")
+    protected DataGroupSet dataGroupSet;
+    @XmlElement(name = "RealmSchedulerSet")
+    protected RealmSchedulerSet realmSchedulerSet;
     // name and exportDate are marked required for the schema. When marshalling without a schema
     // set, a null value is simply left out rather than rejected.
     @XmlAttribute(name = "name", required = true)
@@ -405,6 +414,54 @@ public class NirvanaRealm {
      */
     public void setBuildInfo(String value) {
         this.buildInfo = value;
+    }
+
+    /**
+     * Gets the value of the dataGroupSet property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link DataGroupSet }
+     *     
+     */
+    public DataGroupSet getDataGroupSet() {
+        return dataGroupSet;
+    }
+
+    /**
+     * Sets the value of the dataGroupSet property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link DataGroupSet }
+     *     
+     */
+    public void setDataGroupSet(DataGroupSet value) {
+        this.dataGroupSet = value;
+    }
+
+    /**
+     * Gets the value of the realmSchedulerSet property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link RealmSchedulerSet }
+     *     
+     */
+    public RealmSchedulerSet getRealmSchedulerSet() {
+        return realmSchedulerSet;
+    }
+
+    /**
+     * Sets the value of the realmSchedulerSet property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link RealmSchedulerSet }
+     *     
+     */
+    public void setRealmSchedulerSet(RealmSchedulerSet value) {
+        this.realmSchedulerSet = value;
     }
 
 }

@@ -24,6 +24,7 @@ import javax.xml.bind.annotation.XmlType;
 *         &lt;element name="NirvanaServletPlugin" type="{}NirvanaServletPluginEntry" minOccurs="0"/>
 *         &lt;element name="NirvanaRESTPlugin" type="{}NirvanaRESTPluginEntry" minOccurs="0"/>
 *         &lt;element name="NirvanaHealthMonitorPlugin" type="{}NirvanaHealthMonitorPluginEntry" minOccurs="0"/>
+*         &lt;element name="NirvanaSOAPPlugin" type="{}NirvanaSOAPPluginEntry" minOccurs="0"/>
 *       &lt;/sequence>
 *       &lt;attribute name="mountPoint" use="required" type="{http://www.w3.org/2001/XMLSchema}string" />
 *       &lt;attribute name="name" use="required" type="{http://www.w3.org/2001/XMLSchema}string" />
@@ -41,7 +42,8 @@ import javax.xml.bind.annotation.XmlType;
 		"nirvanaPasswordPlugin",
 		"nirvanaServletPlugin",
 		"nirvanaRESTPlugin",
-		"nirvanaHealthMonitorPlugin"
+		"nirvanaHealthMonitorPlugin",
+		"nirvanaSOAPPlugin"
 })
 public class RealmInterfacePluginEntry {
 
@@ -67,6 +69,9 @@ public class RealmInterfacePluginEntry {
 	protected NirvanaRESTPluginEntry nirvanaRESTPlugin;
 	@XmlElement(name = "NirvanaHealthMonitorPlugin")
 	protected NirvanaHealthMonitorPluginEntry nirvanaHealthMonitorPlugin;
+	// Written by the admin GUI's exporter only.
+	@XmlElement(name = "NirvanaSOAPPlugin")
+	protected NirvanaSOAPPluginEntry nirvanaSOAPPlugin;
 	// Here required only marks the attribute in a generated schema. Without schema validation, a
 	// missing mountPoint unmarshals as null and a null one is simply not written. The same holds
 	// for name below.
@@ -295,6 +300,28 @@ public class RealmInterfacePluginEntry {
 	public void setName (String value)
 	{
 		this.name = value;
+	}
+
+	/**
+	 * Gets the value of the nirvanaSOAPPlugin property.
+	 *
+	 * @return possible object is {@link NirvanaSOAPPluginEntry }
+	 * @see NirvanaSOAPPluginEntry
+	 */
+	public NirvanaSOAPPluginEntry getNirvanaSOAPPlugin ()
+	{
+		return this.nirvanaSOAPPlugin;
+	}
+
+	/**
+	 * Sets the value of the nirvanaSOAPPlugin property.
+	 *
+	 * @param value allowed object is {@link NirvanaSOAPPluginEntry }
+	 * @see NirvanaSOAPPluginEntry
+	 */
+	public void setNirvanaSOAPPlugin (NirvanaSOAPPluginEntry value)
+	{
+		this.nirvanaSOAPPlugin = value;
 	}
 
 }

@@ -40,6 +40,11 @@ public class RealmMulticastBasicConfigurationEntry {
     protected boolean useforStatusUpdates;
     @XmlAttribute(name = "allowLoopback", required = true)
     protected boolean allowLoopback;
+    /**
+     * Written by the admin GUI's exporter only, so it is boxed and left out when not set.
+     */
+    @XmlAttribute(name = "useforDatagroups")
+    protected Boolean useforDatagroups;
     
     /**
      * Gets the value of the name property.
@@ -142,6 +147,15 @@ public class RealmMulticastBasicConfigurationEntry {
     }
 
     /**
+     * Sets the value of the adapterBufferSize property from a plain number, as the multicast
+     * configuration holds it.
+     *
+     */
+    public void setAdapterBufferSize(long value) {
+        this.adapterBufferSize = value;
+    }
+
+    /**
      * Gets the value of the clientestablishmenttimeout property.
      *
      * @return
@@ -230,5 +244,21 @@ public class RealmMulticastBasicConfigurationEntry {
      */
     public void setAllowLoopback(boolean value) {
         this.allowLoopback = value;
+    }
+
+    /**
+     * Gets the value of the useforDatagroups property.
+     * 
+     */
+    public Boolean isUseforDatagroups() {
+        return useforDatagroups;
+    }
+
+    /**
+     * Sets the value of the useforDatagroups property.
+     * 
+     */
+    public void setUseforDatagroups(Boolean value) {
+        this.useforDatagroups = value;
     }
 }

@@ -48,6 +48,13 @@ public class StorePropertiesEntry {
     protected Integer multiFileEventsPerSpindle;
     @XmlAttribute(name = "StampDictionary")
     protected Integer stampDictionary;
+    // The next three are written by the admin GUI's exporter only.
+    @XmlAttribute(name = "FanoutArchiveTarget")
+    protected String fanoutArchiveTarget;
+    @XmlAttribute(name = "EnableReadBuffering")
+    protected Boolean enableReadBuffering;
+    @XmlAttribute(name = "ReadBufferSize")
+    protected Long readBufferSize;
     
     /**
      * Gets the value of the honorCapacityWhenFull property.
@@ -329,5 +336,53 @@ public class StorePropertiesEntry {
      */
     public void setStampDictionary(Integer value) {
         this.stampDictionary = value;
+    }
+
+    /**
+     * Gets the value of the fanoutArchiveTarget property.
+     *
+     */
+    public String getFanoutArchiveTarget() {
+        return fanoutArchiveTarget;
+    }
+
+    /**
+     * Sets the value of the fanoutArchiveTarget property.
+     *
+     */
+    public void setFanoutArchiveTarget(String value) {
+        this.fanoutArchiveTarget = value;
+    }
+
+    /**
+     * Gets the value of the enableReadBuffering property.
+     *
+     */
+    public Boolean isEnableReadBuffering() {
+        return enableReadBuffering;
+    }
+
+    /**
+     * Sets the value of the enableReadBuffering property.
+     *
+     */
+    public void setEnableReadBuffering(Boolean value) {
+        this.enableReadBuffering = value;
+    }
+
+    /**
+     * Gets the value of the readBufferSize property.
+     *
+     */
+    public Long getReadBufferSize() {
+        return readBufferSize;
+    }
+
+    /**
+     * Sets the value of the readBufferSize property.
+     *
+     */
+    public void setReadBufferSize(Long value) {
+        this.readBufferSize = value;
     }
 }

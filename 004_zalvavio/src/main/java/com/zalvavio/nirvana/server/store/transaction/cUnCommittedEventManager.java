@@ -227,6 +227,15 @@ public class cUnCommittedEventManager
         return true;
     }
     
+    /**
+     * A held event stays valid while it is still in the storage channel, that is until it is
+     * released or rolled back.
+     */
+    public boolean isStillValid(long anEventID)
+    {
+        return myStorageChannel.getEventManager().containsEvent(anEventID);
+    }
+
     protected void storeDeleted(String aName)
     {
         try

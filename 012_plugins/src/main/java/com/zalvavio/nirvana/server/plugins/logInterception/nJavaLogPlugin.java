@@ -1,6 +1,6 @@
 package com.zalvavio.nirvana.server.plugins.logInterception;
 
-import com.zalvavio.nirvana.server.plugins.nLogInterception;
+import com.zalvavio.nirvana.server.plugins.logInterception.nLogInterception;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -1,6 +1,6 @@
 package com.zalvavio.nirvana.server.plugins.logInterception;
 
-import com.zalvavio.nirvana.server.plugins.nLogInterception;
+import com.zalvavio.nirvana.server.plugins.logInterception.nLogInterception;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;

@@ -1,0 +1,8 @@
+package com.zalvavio.nirvana.base.clientimpl;
+
+/**
+ * The client's channel iterators as the connection managers see them.
+ */
+public interface nChannelIteratorHelper
+{
+}

@@ -1,0 +1,8 @@
+package com.zalvavio.nirvana.base.clientimpl;
+
+/**
+ * The traffic counters of a connection manager.
+ */
+public interface nConnectionStatisticsManager
+{
+}

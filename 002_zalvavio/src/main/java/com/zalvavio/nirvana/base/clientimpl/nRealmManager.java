@@ -1,0 +1,8 @@
+package com.zalvavio.nirvana.base.clientimpl;
+
+/**
+ * What a connection manager learned of the realm it is connected to.
+ */
+public interface nRealmManager
+{
+}

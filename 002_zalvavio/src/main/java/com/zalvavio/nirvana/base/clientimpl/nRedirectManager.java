@@ -1,0 +1,8 @@
+package com.zalvavio.nirvana.base.clientimpl;
+
+/**
+ * The redirects a connection manager followed.
+ */
+public interface nRedirectManager
+{
+}

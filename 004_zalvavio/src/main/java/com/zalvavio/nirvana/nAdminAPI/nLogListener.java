@@ -1,0 +1,9 @@
+package com.zalvavio.nirvana.nAdminAPI;
+
+/**
+ * Told each line of a realm's log.
+ */
+public interface nLogListener
+{
+    void report(String aMessage);
+}

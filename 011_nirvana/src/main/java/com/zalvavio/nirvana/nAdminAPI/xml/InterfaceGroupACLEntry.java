@@ -1,0 +1,34 @@
+package com.zalvavio.nirvana.nAdminAPI.xml;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * A via entry for a security group.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "InterfaceGroupACLEntry")
+public class InterfaceGroupACLEntry {
+
+    @XmlAttribute(name = "groupname", required = true)
+    protected String groupname;
+
+    /**
+     * Gets the value of the groupname property; null when absent.
+     */
+    public String getGroupname() {
+        return groupname;
+    }
+
+    /**
+     * Sets the value of the groupname property.
+     */
+    public void setGroupname(String value) {
+        this.groupname = value;
+    }
+
+}

@@ -1,0 +1,86 @@
+package com.zalvavio.foundation.drivers;
+
+import com.zalvavio.foundation.drivers.configuration.fHTTPConfig;
+import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
+import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
+import com.zalvavio.foundation.security.fClientLoginContext;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class fURLDriverTest
+{
+	@BeforeClass
+	public static void setupEnvironment()
+	{
+		fJDKHelper.setupEnvironment();
+	}
+
+	private static byte[] readFully(InputStream in, int len) throws IOException
+	{
+		byte[] b = new byte[len];
+		int off = 0;
+		while (off < len)
+		{
+			int r = in.read(b, off, len - off);
+			if (r == -1)
+			{
+				throw new IOException("EOF after " + off);
+			}
+			off += r;
+		}
+		return b;
+	}
+
+	/**
+	 * A client session over nhp: the HTTP client driver connects to an HTTP interface, logs in,
+	 * the server hands the session to its accept handler, and bytes flow both ways (requests up,
+	 * the streamed control response down).
+	 */
+	@Test(timeout = 60000)
+	public void nhpSessionLogsInAndExchangesData() throws Exception
+	{
+		int port;
+		try (ServerSocket probe = new ServerSocket(0))
+		{
+			port = probe.getLocalPort();
+		}
+		final ArrayBlockingQueue<fDriver> accepted = new ArrayBlockingQueue<fDriver>(1);
+		fServerHTTPDriver server = new fServerHTTPDriver(new fHTTPConfig("nhptest", "127.0.0.1", port), new fAcceptHandler()
+		{
+			public void accept(fDriver d, fServerDriver s)
+			{
+				accepted.add(d);
+			}
+		});
+		try
+		{
+			fURLDriver client = new fURLDriver("127.0.0.1", port, null, fClientLoginContext.getInstance("nhp", "tester"), false);
+			client.open();
+			fDriver session = accepted.poll(20, TimeUnit.SECONDS);
+			assertNotNull(session);
+			assertTrue(session instanceof fHTTPDSession);
+
+			client.getOutputStream().write(new byte[] { 1, 2, 3 });
+			client.getOutputStream().flush();
+			assertArrayEquals(new byte[] { 1, 2, 3 }, readFully(session.getInputStream(), 3));
+			session.getOutputStream().write(new byte[] { 4, 5 });
+			session.getOutputStream().flush();
+			assertArrayEquals(new byte[] { 4, 5 }, readFully(client.getInputStream(), 2));
+			client.close();
+		}
+		finally
+		{
+			server.close();
+		}
+	}
+}

@@ -1,0 +1,93 @@
+package com.zalvavio.foundation.drivers.shm;
+
+import com.zalvavio.foundation.drivers.configuration.fSharedMemoryConfig;
+import com.zalvavio.foundation.drivers.fDriver;
+import com.zalvavio.foundation.drivers.fServerDriver;
+import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
+import com.zalvavio.foundation.security.fClientLoginContext;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+
+public class fSHMDriverTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static byte[] readFully(InputStream in, int len) throws IOException
+	{
+		byte[] b = new byte[len];
+		int off = 0;
+		while (off < len)
+		{
+			int r = in.read(b, off, len - off);
+			if (r == -1)
+			{
+				throw new IOException("EOF after " + off);
+			}
+			off += r;
+		}
+		return b;
+	}
+
+	/**
+	 * A client connects to a shared memory interface through its connect-request file, logs in,
+	 * and the two ends exchange more bytes than one ring holds in both directions.
+	 */
+	@Test(timeout = 60000)
+	public void sharedMemoryDriversConnectAndExchangeData() throws Exception
+	{
+		String dir = tmp.newFolder("shm").getAbsolutePath();
+		final ArrayBlockingQueue<fDriver> accepted = new ArrayBlockingQueue<fDriver>(1);
+		fSHMServerDriver server = new fSHMServerDriver(new fSharedMemoryConfig("shmtest", dir, 4096, 20000), new fAcceptHandler()
+		{
+			public void accept(fDriver d, fServerDriver s)
+			{
+				accepted.add(d);
+			}
+		});
+		try
+		{
+			fSHMDriver client = new fSHMDriver(dir, fClientLoginContext.getInstance("shm", "tester"));
+			client.open();
+			fDriver serverSide = accepted.poll(20, TimeUnit.SECONDS);
+			assertNotNull(serverSide);
+
+			final byte[] data = new byte[10000];
+			for (int i = 0; i < data.length; i++)
+			{
+				data[i] = (byte) (i * 7);
+			}
+			Thread writer = new Thread(() ->
+			{
+				try
+				{
+					client.getOutputStream().write(data);
+					client.getOutputStream().flush();
+				}
+				catch (IOException e)
+				{
+				}
+			});
+			writer.start();
+			assertArrayEquals(data, readFully(serverSide.getInputStream(), data.length));
+			writer.join();
+
+			serverSide.getOutputStream().write(new byte[] { 1, 2 });
+			assertArrayEquals(new byte[] { 1, 2 }, readFully(client.getInputStream(), 2));
+			client.close();
+		}
+		finally
+		{
+			server.close();
+		}
+	}
+}

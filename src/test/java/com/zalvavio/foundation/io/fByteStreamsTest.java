@@ -1,0 +1,95 @@
+package com.zalvavio.foundation.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class fByteStreamsTest
+{
+	private static String readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4];
+		int n;
+		while ((n = in.read(buf, 0, buf.length)) >= 0)
+		{
+			out.write(buf, 0, n);
+		}
+		return out.toString("US-ASCII");
+	}
+
+	@Test
+	public void chunkedBodyWrittenThenReadBack() throws Exception
+	{
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		fChunkedOutputStream out = new fChunkedOutputStream(wire);
+		out.write("hello".getBytes(StandardCharsets.US_ASCII));
+		out.flush();
+		out.flush(); // nothing written: no empty chunk, which would end the body
+		out.write("0123456789ABCDEFG".getBytes(StandardCharsets.US_ASCII));
+		out.close();
+		assertEquals("5\r\nhello\r\n11\r\n0123456789ABCDEFG\r\n0\r\n\r\n", wire.toString("US-ASCII"));
+
+		fChunkedInputStream in = new fChunkedInputStream(new ByteArrayInputStream(wire.toByteArray()));
+		assertEquals("hello0123456789ABCDEFG", readAll(in));
+		assertEquals(-1, in.read());
+	}
+
+	@Test
+	public void chunkExtensionsAndTrailersAreSkipped() throws Exception
+	{
+		String wire = "3;name=v\r\nabc\r\n0\r\nTrailer: x\r\n\r\n";
+		assertEquals("abc", readAll(new fChunkedInputStream(new ByteArrayInputStream(wire.getBytes(StandardCharsets.US_ASCII)))));
+	}
+
+	@Test
+	public void badChunkSizeFails() throws Exception
+	{
+		try
+		{
+			readAll(new fChunkedInputStream(new ByteArrayInputStream("zz\r\nabc\r\n".getBytes(StandardCharsets.US_ASCII))));
+			fail();
+		}
+		catch (IOException expected)
+		{
+		}
+	}
+
+	@Test
+	public void queueStreamReadsAcrossPushesThenEndsOnClose() throws Exception
+	{
+		final fByteArrayQueueInputStream in = new fByteArrayQueueInputStream();
+		in.push(new byte[] {1, 2});
+		in.push(new byte[] {3});
+		assertEquals(3, in.getQueueSize());
+		assertEquals(1, in.read());
+		byte[] buf = new byte[8];
+		assertEquals(1, in.read(buf, 0, 8)); // one pushed array at a time
+		assertEquals(2, buf[0]);
+		assertEquals(3, in.read());
+		Thread closer = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Thread.sleep(50);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				in.close();
+			}
+		};
+		closer.start();
+		assertEquals(-1, in.read()); // waits for data, ends when closed
+		closer.join();
+	}
+}

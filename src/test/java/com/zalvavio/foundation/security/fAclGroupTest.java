@@ -1,0 +1,68 @@
+package com.zalvavio.foundation.security;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A security group in an object's ACL, checked the way the server checks a subject's rights.
+ */
+public class fAclGroupTest
+{
+    private static boolean allowed(fDefaultSecureObject anObject, String aUser, String aHost, long aPerm)
+    {
+        return anObject.check(new fSubject(aUser, aHost), aPerm, false, false);
+    }
+
+    @Test
+    public void groupMembersGetTheGroupsRightsAndOthersAreRefused() throws Exception
+    {
+        fAclGroup traders = new fAclGroup("traders");
+        traders.add(new fSubject("alice", "host1"));
+        traders.add(new fSubject("*", "desk7"));
+        fAclGroup auditors = new fAclGroup("auditors");
+        auditors.add(new fSubject("carol", "*"));
+        traders.add(auditors);
+
+        fDefaultSecureObject channel = new fDefaultSecureObject(false, false);
+        channel.add(new fAclEntry(traders, 1 | 4));
+
+        assertTrue(allowed(channel, "alice", "host1", 1));
+        assertTrue(allowed(channel, "bob", "desk7", 4));
+        assertTrue(allowed(channel, "carol", "anywhere", 1 | 4));
+        assertFalse("a right the group lacks", allowed(channel, "alice", "host1", 2));
+        assertFalse("a user outside the group", allowed(channel, "mallory", "host9", 1));
+        assertFalse("a member's name on another host", allowed(channel, "alice", "host2", 1));
+    }
+
+    @Test
+    public void deregisteredGroupLeavesTheAcl() throws Exception
+    {
+        fAclGroup traders = new fAclGroup("traders");
+        traders.add(new fSubject("alice", "host1"));
+        fDefaultSecureObject channel = new fDefaultSecureObject(false, false);
+        channel.add(new fAclEntry(traders, 1));
+        assertTrue(allowed(channel, "alice", "host1", 1));
+
+        traders.deregister();
+
+        assertNull(channel.getACL().find("traders"));
+        assertFalse(allowed(channel, "alice", "host1", 1));
+    }
+
+    @Test
+    public void memberRemovedFromGroupIsRefused() throws Exception
+    {
+        fAclGroup traders = new fAclGroup("traders");
+        fSubject alice = new fSubject("alice", "host1");
+        traders.add(alice);
+        fDefaultSecureObject channel = new fDefaultSecureObject(false, false);
+        channel.add(new fAclEntry(traders, 1));
+
+        traders.remove(alice);
+
+        assertFalse(allowed(channel, "alice", "host1", 1));
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the IBM JDK class com.ibm.security.x509.CertificateAlgorithmId, which only an IBM JVM provides. The program uses it only
+ * when java.vendor names IBM; this compile-level stand-in carries the members its callers use and
+ * only holds its value.
+ */
+package com.ibm.security.x509;
+
+public class CertificateAlgorithmId
+{
+    private final AlgorithmId myId;
+
+    public CertificateAlgorithmId(AlgorithmId anId)
+    {
+        myId = anId;
+    }
+}

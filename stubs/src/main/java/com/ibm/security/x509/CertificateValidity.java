@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the IBM JDK class com.ibm.security.x509.CertificateValidity, which only an IBM JVM provides. The program uses it only
+ * when java.vendor names IBM; this compile-level stand-in carries the members its callers use and
+ * only holds its values.
+ */
+package com.ibm.security.x509;
+
+import java.util.Date;
+
+public class CertificateValidity
+{
+    private final Date myFrom;
+    private final Date myTo;
+
+    public CertificateValidity(Date aFrom, Date aTo)
+    {
+        myFrom = aFrom;
+        myTo = aTo;
+    }
+}
