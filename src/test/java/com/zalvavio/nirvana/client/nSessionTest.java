@@ -197,7 +197,7 @@ public class nSessionTest
     @Test
     public void refusedWhenPausedOrNotConnected() throws Exception
     {
-        session.pause();
+        session.pause(false);
         try
         {
             session.writeEvent(find(), 100);

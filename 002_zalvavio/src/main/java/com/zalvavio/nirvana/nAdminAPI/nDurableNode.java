@@ -27,6 +27,15 @@ public class nDurableNode extends nNode {
 	 */
 	private LinkedHashMap<String, nDurableConnectionNode> myConnections;
 
+	/**
+	 * A node without a durable, used by a queue node to hold the queue's figures and connections
+	 * as the realm reports them. The methods that read the durable must not be called on it.
+	 */
+	protected nDurableNode() {
+		super();
+		myConnections = new LinkedHashMap<String, nDurableConnectionNode>();
+	}
+
 	protected nDurableNode(nDurable aDurable, nNode aParent) {
 		super(aDurable.getName(), aParent);
 		myDurable = aDurable;

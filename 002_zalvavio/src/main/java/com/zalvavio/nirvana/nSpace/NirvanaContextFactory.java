@@ -67,7 +67,7 @@ public class NirvanaContextFactory implements InitialContextFactory {
 			context.decrementUsage();
 			if (context.getUsage() == 0){
 				context.actualClose();
-				contexts.remove(context.getKey());
+				contexts.remove(context.getKey().rname);
 			}
 		}
 	}

@@ -49,4 +49,17 @@ public interface SortedObject {
 	 * @return boolean True or False
 	 */
 	public boolean lessThan(Object aCompare);
+
+	/**
+	 * This method will return true if the SortedObject matches the supplied Object value. Objects
+	 * that also match on a key (a name, an id) override it.
+	 * 
+	 * @param aCompare
+	 *            the variable to compare against
+	 * 
+	 * @return boolean True or False
+	 */
+	public default boolean isMatch(Object aCompare) {
+		return equals(aCompare);
+	}
 }

@@ -13,8 +13,9 @@ import java.util.Enumeration;
  * used to ensure thread safety and is done at a class level for the mutator
  * operations.
  * <p>
+ * The type parameter names what callers keep in the list; the methods take and return SortedObject.
  */
-public class SortedVector {
+public class SortedVector<T extends SortedObject> {
 	/**
 	 * This returns the current class version
 	 */

@@ -82,18 +82,14 @@ public class fMultiplexDriver extends fDriver
 		if (myID == null)
 		{
 			String base = myManager.getID();
-			setID(myMultiplexId == 0 ? base : base + "/" + myMultiplexId);
+			myID = (myMultiplexId == 0) ? base : base + "/" + myMultiplexId;
 		}
 		return myID;
 	}
 
 	public String getLocalId()
 	{
-		if (myLocalID == null)
-		{
-			return myManager.getLocalId();
-		}
-		return myLocalID;
+		return myManager.getLocalId();
 	}
 
 	public int getLocalPort()

@@ -53,6 +53,19 @@ public abstract interface fBaseConnection extends fExternalable
 	public abstract void removeReconnectionHandler(fReconnectionHandler fReconnectionHandler);
 	public abstract Object getDisconnectedList(Object paramObject);
 	/**
+	 * Water mark and delivery callbacks of an outbound queue. Connections without such a queue
+	 * ignore them.
+	 */
+	public default void reachedLWM()
+	{
+	}
+	public default void reachedHWM()
+	{
+	}
+	public default void processObject(Object anObject, long aSize)
+	{
+	}
+	/**
 	 * Queue size, wouldBlock and the queue listeners describe the outbound side only as far as
 	 * implementations define them.
 	 */

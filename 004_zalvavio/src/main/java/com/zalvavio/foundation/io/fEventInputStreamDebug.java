@@ -368,7 +368,7 @@ public class fEventInputStreamDebug extends fEventInputStream
    }
 
    @Override
-   public String readString() throws IOException
+   public String readString() throws IOException, ClassNotFoundException
    {
       try
       {
@@ -382,7 +382,7 @@ public class fEventInputStreamDebug extends fEventInputStream
    }
 
    @Override
-   public byte[] readByteArray() throws IOException
+   public byte[] readByteArray() throws IOException, ClassNotFoundException
    {
       try
       {
@@ -396,7 +396,7 @@ public class fEventInputStreamDebug extends fEventInputStream
    }
 
    @Override
-   public fBaseEvent readEvent() throws IOException
+   public fBaseEvent readEvent() throws IOException, ClassNotFoundException
    {
       try
       {

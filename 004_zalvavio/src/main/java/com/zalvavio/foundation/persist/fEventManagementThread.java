@@ -278,6 +278,14 @@ public class fEventManagementThread implements fStoreMonitor {
     }
     
     /**
+     * Stops the tasks, as on a cluster node that is not the master, where the master looks after
+     * the store. Like close, the tasks are not restarted by new events.
+     */
+    public void pause() {
+        close();
+    }
+
+    /**
      * When the Event buffer is closed we should remove all our scheduled tasks
      */
     public void close() {

@@ -10,6 +10,10 @@ import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fBaseEventFactory;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.memory.fMemoryUser;
+import com.zalvavio.foundation.persist.bitset.fLongOrderedQueue;
+import com.zalvavio.foundation.store.fEventIndexManager;
+import com.zalvavio.foundation.store.fStoreImpl;
+import com.zalvavio.foundation.store.index.fStoreIndexStatus;
 import com.zalvavio.foundation.utils.fEnvironment;
 
 import java.io.File;
@@ -19,6 +23,7 @@ import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
 /**
@@ -73,6 +78,10 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 	protected fStoreMonitor myMonitor = null;
 	/** This index manager is used for custom indexing mechanisms which exist outside the event manager */
 	protected fIndexManagement myIndexManager = null;
+	/** The store over this manager that holds the indexes created through createIndex */
+	private fStoreImpl myIndexStore = null;
+	/** Listeners told of every event added to and removed from the store */
+	protected final CopyOnWriteArrayList<fStoreChangeListener> myStoreListeners = new CopyOnWriteArrayList<fStoreChangeListener>();
 	/**
 	 * These eight volatile longs take 64 bytes ahead of lastKey, and nothing in this class reads
 	 * or writes them. The JVM is free to order fields, so their position in memory is not
@@ -295,6 +304,85 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 	{
 		// Only one monitor is held, so a second call replaces the first.
 		myMonitor = l;
+	}
+	/**
+	 * Create an index (such as a durable subscriber's) over the events of this store
+	 * @param aName the name, and file base name, of the index
+	 * @param aFirstEID the key the index starts after
+	 * @param aFilter the filter events must match to be indexed, null for all
+	 * @param aStatus the status the index keeps up to date
+	 * @param aPersistent whether the index is kept in a file
+	 * @return the index
+	 * @throws IOException if the index cannot be created
+	 */
+	public synchronized fEventIndexManager createIndex(String aName, long aFirstEID, fFilter aFilter, fStoreIndexStatus aStatus, boolean aPersistent) throws IOException
+	{
+		if (myIndexStore == null)
+		{
+			// The store only serves the indexes, so it needs no attributes.
+			myIndexStore = new fStoreImpl(this, null);
+		}
+		return myIndexStore.createIndex(aName, aFirstEID, aFilter, aStatus, aPersistent);
+	}
+	/**
+	 * Add a listener to be told of the events added to and removed from the store
+	 * @param l the listener to add
+	 */
+	public void addStoreListener(fStoreChangeListener l)
+	{
+		myStoreListeners.addIfAbsent(l);
+	}
+	/**
+	 * Remove a listener added by addStoreListener
+	 * @param l the listener to remove
+	 */
+	public void delStoreListener(fStoreChangeListener l)
+	{
+		myStoreListeners.remove(l);
+	}
+	/**
+	 * Add the keys of the stored events from a start key on that match a filter to a queue
+	 * @param aQueue the queue to add the keys to
+	 * @param aFilter the filter the events must match, null for all
+	 * @param aStartEID the first key to consider
+	 */
+	public synchronized void copy(fLongOrderedQueue aQueue, fFilter aFilter, long aStartEID)
+	{
+		if (inmem != null)
+		{
+			for (int i = 0; i < inmem.size(); i++)
+			{
+				long tKey = ((fBaseStore) inmem.elementAt(i)).getKey();
+				if (tKey >= aStartEID)
+				{
+					copyKey(aQueue, aFilter, tKey);
+				}
+			}
+		}
+		else
+		{
+			// Stores without an in-memory list are walked key by key over their stored range.
+			long tLast = getLastStoredKey();
+			for (long tKey = Math.max(aStartEID, getFirstStoredKey()); tKey <= tLast; tKey++)
+			{
+				if (tKey >= 0 && containsEvent(tKey))
+				{
+					copyKey(aQueue, aFilter, tKey);
+				}
+			}
+		}
+	}
+	private void copyKey(fLongOrderedQueue aQueue, fFilter aFilter, long aKey)
+	{
+		if (aFilter != null)
+		{
+			fBaseEvent tEvent = getEvent(aKey);
+			if (tEvent == null || !aFilter.isMatch(tEvent))
+			{
+				return;
+			}
+		}
+		aQueue.offer(aKey);
 	}
 	/**
 	 * Retrieve the sync listener for this store
@@ -648,11 +736,13 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 	 */
 	protected void add(fBaseEvent anEvent)
 	{
-		// The index manager is told first, then the monitor.
+		// The index manager is told first, then the monitor, then the store listeners.
 		if (myIndexManager != null)
 			myIndexManager.add(this, anEvent);
 		if (myMonitor != null)
 			myMonitor.eventAdded();
+		for (fStoreChangeListener tListener : myStoreListeners)
+			tListener.add(anEvent);
 	}
 	/**
 	 * Delete an event from the index
@@ -669,7 +759,7 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 	 */
 	protected void del(fBaseEvent anEvent, boolean flush)
 	{
-		// The order is index manager, then purge listener, then monitor. flush is passed through
+		// The order is index manager, then purge listener, then monitor, then store listeners. flush is passed through
 		// to the purge listener unchanged.
 		if (myIndexManager != null)
 			myIndexManager.del(this, anEvent);
@@ -677,6 +767,8 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 			myPurgeListener.purgedEvent(anEvent, flush);
 		if (myMonitor != null)
 			myMonitor.eventRemoved();
+		for (fStoreChangeListener tListener : myStoreListeners)
+			tListener.del(anEvent);
 	}
 	/**
 	 * Destroy the managers files

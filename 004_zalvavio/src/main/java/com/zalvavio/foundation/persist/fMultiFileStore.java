@@ -40,7 +40,9 @@ public class fMultiFileStore implements Comparable<Long>
 		try {
             f = BitSet.class.getDeclaredField("words");
 			f.setAccessible(true);
-        } catch (NoSuchFieldException e) {
+        } catch (NoSuchFieldException | RuntimeException e) {
+            // From Java 9 on, java.util is not open to this module unless the JVM is started
+            // with --add-opens, and the field is then left null.
             Constants.debugMsg(e);
         }
         wordField = f;
@@ -339,6 +341,9 @@ public class fMultiFileStore implements Comparable<Long>
 	}
 	
 	public long[] toLongArray() {		
+		if (wordField == null) {
+			return myBitSet.toLongArray();
+		}
 		try {
 			return (long[])wordField.get(myBitSet);
 		} catch (IllegalAccessException e) {

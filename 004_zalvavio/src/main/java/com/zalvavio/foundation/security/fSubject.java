@@ -72,6 +72,10 @@ public class fSubject extends fBaseTransportObject {
         this(Principals, PubCredentials, PriCredentials, false);
     }
 
+    public fSubject(Vector<fPrincipal> Principals) {
+        this(Principals, new Vector<fCredential>(), new Vector<fCredential>());
+    }
+
     public boolean isGroup() {
         return _isGroup;
     }

@@ -518,7 +518,7 @@ public class fDebugIndexManager extends fEventIndexManager
 		}	
 	}
 	
-	public void readExternal(fEventInputStream in) throws IOException
+	public void readExternal(fEventInputStream in) throws IOException, ClassNotFoundException
 	{
 		try {
 			myManager.readExternal(in);

@@ -113,7 +113,7 @@ public class fStoreImpl implements fStore
         return myEventManagement;
     }
 
-    protected fStoreImpl(fEventManager aEventManager, fStoreAttributes aAttributes)
+    public fStoreImpl(fEventManager aEventManager, fStoreAttributes aAttributes)
     {
         myEventStore = aEventManager;
         myIndexes = new LinkedHashMap<String, fEventIndexManager>();

@@ -1,18 +1,20 @@
 package com.zalvavio.nirvana.base;
 
 import com.zalvavio.foundation.logger.fLogging;
+import com.zalvavio.foundation.logger.storelogger.StoreLogger;
 
 /**
  * The trace logger of a store as the client sees it (nAbstractChannel.getTraceLogger): messages
  * carry the name of the class that logs them, and go to the client API's logger.
  */
-public class ClientEventTraceLogger
+public class ClientEventTraceLogger extends StoreLogger
 {
 	private final fLogging myLogger;
 	private final String myStoreName;
 
 	public ClientEventTraceLogger(fLogging aLogger, String aStoreName)
 	{
+		super(aLogger, aStoreName);
 		myLogger = aLogger;
 		myStoreName = aStoreName;
 	}

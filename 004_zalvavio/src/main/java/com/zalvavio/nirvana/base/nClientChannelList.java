@@ -611,6 +611,15 @@ public class nClientChannelList
     myName = subName;
   }
 
+  /**
+   * Registers a subscriber whose selector the realm applies (it goes in the subscribe request),
+   * so events are delivered here unfiltered and without signature validation.
+   */
+  public synchronized void addSub(nEventListener aSub, String aSelector, nChannelQueue base) throws nChannelAlreadySubscribedException
+  {
+    addSub(aSub, (nMessageValidator) null, base);
+  }
+
   public synchronized void addSub(nEventListener aSub, nMessageValidator val, nChannelQueue base) throws nChannelAlreadySubscribedException {
     if (nConstants.debug) {
       fLogger.println(7, "AddSub: on channel " + getName());

@@ -74,6 +74,22 @@ public class nAbstractChannel {
 	}
 
 	/**
+	 * @return true if this store is a queue, false for a channel
+	 */
+	public boolean isQueue()
+	{
+		return getAttributes().getChannelMode() == nChannelAttributes.QUEUE_MODE;
+	}
+
+	/**
+	 * @return the session that carries this store's connection to the realm
+	 */
+	public nSession getConnectionManager()
+	{
+		return myChannel.mySession;
+	}
+
+	/**
 	 * @return the attributes of the store (channel or queue)
 	 */
 	public nChannelAttributes getStoreAttributes()

@@ -1302,6 +1302,18 @@ public class nChannel extends nAbstractChannel
      * @throws nIllegalArgumentException 
 	 * @throws nNameAlreadyBoundException
 	 */
+	/**
+	 * Subscribes to a durable with a selector; the window size (the events a shared or serial
+	 * durable delivers before acknowledgement) is the server's.
+	 */
+	public void addSubscriber(nEventListener listener, nNamedObject name, String filter, int windowSize) throws nSecurityException, nChannelNotFoundException,
+			   nChannelAlreadySubscribedException, nSessionPausedException,
+			   nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nNameDoesNotExistException,
+			   nSelectorParserException, nIllegalArgumentException, nNameAlreadyBoundException
+	{
+		addSubscriber(listener, name, filter, false);
+	}
+
 	public void addSubscriber(nEventListener listener,nNamedObject name, String filter, boolean interrupt) throws nSecurityException, nChannelNotFoundException,
 			   nChannelAlreadySubscribedException, nSessionPausedException,
 			   nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nNameDoesNotExistException,

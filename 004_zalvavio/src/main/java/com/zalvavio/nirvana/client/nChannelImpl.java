@@ -805,7 +805,7 @@ public class nChannelImpl extends nChannelQueue
 			myChannelList = mySession.findChannel(nca.getUniqueId());
 		}
 
-		myChannelList.addSub(el, null, this);
+		myChannelList.addSub(el, (nMessageValidator) null, this);
 
 		requestPurge = false;
 		if(el instanceof nSubscriberMultiplexer)

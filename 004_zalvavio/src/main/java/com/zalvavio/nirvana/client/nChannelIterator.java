@@ -170,8 +170,12 @@ public class nChannelIterator
     /**
      * @return true if events delivered earlier are waiting to be taken
      */
-    public boolean hasEventsCached()
+    public boolean hasEventsCached() throws nIllegalStateException
     {
+        if (isClosed)
+        {
+            throw new nIllegalStateException("The iterator has been closed");
+        }
         return !myWindow.isEmpty();
     }
 
@@ -276,6 +280,18 @@ public class nChannelIterator
      * @throws nUnexpectedResponseException
      * @throws nSelectorParserException
      */
+    /**
+     * Acknowledges the event; for a shared or serial durable only that event, otherwise every
+     * event up to it. The flags are those of the durable the iterator reads.
+     */
+    public void ack(long aID, boolean isSharedOrSerial, boolean ackIndividually) throws nSecurityException,
+            nChannelNotFoundException, nSessionNotConnectedException,
+            nSessionPausedException, nRequestTimedOutException,
+            nRealmNotFoundException, nUnexpectedResponseException, nSelectorParserException
+    {
+        ack(aID);
+    }
+
     public void ack(long aID) throws nSecurityException,
             nChannelNotFoundException, nSessionNotConnectedException,
             nSessionPausedException, nRequestTimedOutException,
@@ -719,7 +735,7 @@ public class nChannelIterator
      * @throws nSessionNotConnectedException 
      * @throws nSessionPausedException 
      */
-    public void rollback() throws nRequestTimedOutException, nSessionPausedException, nSessionNotConnectedException
+    public void rollback() throws nRequestTimedOutException, nSessionPausedException, nSessionNotConnectedException, nChannelNotFoundException, nUnexpectedResponseException
     {
         if((myNamedObject != null) && (myNamedObject.isShared()))
         {

@@ -88,6 +88,13 @@ public class nDurable extends nNamedObject
 		durable.myLength = anObject.myLength;
 		durable.isQueued = queued;
 		durable.isSerial = serial;
+		// A shared durable keeps the events delivered but not yet acknowledged in the named
+		// object's manager, which the channel list fills; an indexed durable checks acks against it.
+		nUnAckedEventManager manager = durable.getUnackedEventManager();
+		if (manager != null)
+		{
+			durable.registerUnackedEventManager(manager);
+		}
 		return durable;
 	}
 

@@ -178,8 +178,9 @@ public class nQueueSyncReader extends nQueueReader
         /**
          * @return true if events of an earlier batch are waiting to be popped
          */
-        public synchronized boolean hasEventsCached()
+        public synchronized boolean hasEventsCached() throws nIllegalStateException
         {
+                testClosed();
                 return batch != null;
         }
 

@@ -737,11 +737,6 @@ public class nSession
 		}
 	}
 
-	public void pause()
-	{
-		pause(false);
-	}
-
 	public void resume()
 	{
 		isPaused = false;
@@ -1335,19 +1330,9 @@ public class nSession
 		throw new nUnexpectedResponseException("deleteChannel : " + resp);
 	}
 
-	public void deleteChannel(nChannel channel) throws nChannelNotFoundException, nSecurityException, nSessionNotConnectedException, nUnexpectedResponseException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException, nUnknownRemoteRealmException
-	{
-		deleteChannel(channel.getChannelAttributes());
-	}
-
 	public void deleteQueue(nChannelAttributes attributes) throws nChannelNotFoundException, nSecurityException, nSessionNotConnectedException, nUnexpectedResponseException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException, nUnknownRemoteRealmException
 	{
 		deleteChannel(attributes);
-	}
-
-	public void deleteQueue(nQueue queue) throws nChannelNotFoundException, nSecurityException, nSessionNotConnectedException, nUnexpectedResponseException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException, nUnknownRemoteRealmException
-	{
-		deleteChannel(queue.getQueueAttributes());
 	}
 
 	/**
@@ -1433,6 +1418,87 @@ public class nSession
 			}
 		}
 		return rc;
+	}
+
+	/**
+	 * Finds several channels and queues. Each result holds the store found, or the reason it was
+	 * not found, in the order of the attributes.
+	 */
+	public nFindResult[] find(nChannelAttributes[] attributes) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException
+	{
+		if (attributes == null)
+		{
+			throw new nIllegalArgumentException("Null channel attributes supplied");
+		}
+		nFindResult[] rc = new nFindResult[attributes.length];
+		for (int i = 0; i < attributes.length; i++)
+		{
+			try
+			{
+				com.zalvavio.nirvana.base.nChannelAttributes found = find(attributes[i]);
+				nChannelAttributes attr = new nChannelAttributes(found);
+				rc[i] = (found.getChannelMode() == nChannelAttributes.QUEUE_MODE) ? new nFindResult(attr, constructQueue(found)) : new nFindResult(attr, constructChannel(found));
+			}
+			catch (nChannelNotFoundException | nSecurityException | nUnexpectedResponseException | nUnknownRemoteRealmException e)
+			{
+				rc[i] = new nFindResult(attributes[i], e);
+			}
+		}
+		return rc;
+	}
+
+	/**
+	 * Writes each event to the channel or queue it maps to. With aStopOnError the first failure
+	 * is thrown at once; without, every event is tried and the first failure is thrown after.
+	 */
+	public void write(Map<nConsumeEvent, nAbstractChannel> events, boolean aStopOnError) throws nBaseClientException
+	{
+		nBaseClientException first = null;
+		for (Map.Entry<nConsumeEvent, nAbstractChannel> entry : events.entrySet())
+		{
+			try
+			{
+				writeTo(entry.getKey(), entry.getValue());
+			}
+			catch (nBaseClientException e)
+			{
+				if (aStopOnError)
+				{
+					throw e;
+				}
+				first = (first == null) ? e : first;
+			}
+		}
+		if (first != null)
+		{
+			throw first;
+		}
+	}
+
+	/**
+	 * Writes every event to every one of the channels and queues.
+	 */
+	public void write(nConsumeEvent[] events, nAbstractChannel[] stores) throws nBaseClientException
+	{
+		for (nAbstractChannel store : stores)
+		{
+			for (nConsumeEvent event : events)
+			{
+				writeTo(event, store);
+			}
+		}
+	}
+
+	private void writeTo(nConsumeEvent event, nAbstractChannel store) throws nBaseClientException
+	{
+		if (store instanceof nQueue)
+		{
+			((nQueue) store).push(event);
+		}
+		else
+		{
+			((nChannel) store).publish(event);
+		}
 	}
 
 	/**
@@ -1965,12 +2031,32 @@ public class nSession
 		enableThreading(1);
 	}
 
+	/**
+	 * @param aUsePool true to deliver events on a thread pool, false to keep delivering them on
+	 *        the read thread (no pool)
+	 */
+	public void enableThreading(boolean aUsePool)
+	{
+		if (aUsePool)
+		{
+			enableThreading();
+		}
+	}
+
 	public void enableThreading(int threadCount)
 	{
 		if (myThreadPool == null)
 		{
 			myThreadPool = new fThreadPool("nSessionPool:" + myUniqueClientAllocatedID, Math.max(threadCount, 1));
 		}
+	}
+
+	/**
+	 * Turns the realm's description of a durable into the client's durable object for a store.
+	 */
+	public com.zalvavio.nirvana.base.clientimpl.nDurableHelper getDurableManagerHelper()
+	{
+		return (aStore, aDurable) -> nDurable.create(aStore instanceof nChannel ? (nChannel) aStore : new nChannel(aStore.myChannel, false), aDurable);
 	}
 
 	public void addReconnectHandler(nReconnectHandler handler)
@@ -2000,14 +2086,6 @@ public class nSession
 			{
 				myAsyncExceptionListeners.add(listener);
 			}
-		}
-	}
-
-	public void removeAsyncExceptionListener(nAsyncExceptionListener listener)
-	{
-		synchronized (myAsyncExceptionListeners)
-		{
-			myAsyncExceptionListeners.remove(listener);
 		}
 	}
 
@@ -2059,7 +2137,7 @@ public class nSession
 		return myUniqueClientAllocatedID;
 	}
 
-	public String getServerRealmName()
+	public String getServerRealmName() throws nSessionNotConnectedException
 	{
 		return myServerRealmName;
 	}

@@ -22,6 +22,7 @@ import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nTimeOutUpdate;
 import com.zalvavio.nirvana.base.events.nUserFind;
+import com.zalvavio.nirvana.base.clientimpl.nDurableHelper;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nClientChannelList;
 import com.zalvavio.nirvana.base.nException;
@@ -2114,7 +2115,7 @@ public class nAdminSession extends nSession
 							// is 2.
 							if (evt2.getState() == 0)
 							{
-								myListener.newConnection(evt2.getConnectionId(), evt2.getSubject(), "", evt2.getProtocol(), evt2.getJavaVersion(), evt2.getOSVersion(), evt2.getOSName(), evt2.getBuildName(), evt2.getBuildDate(),evt2.isMulticastEnabled(),evt2.requirePriorityConnection());
+								myListener.newConnection(evt2.getConnectionId(), evt2.getSubject(), evt2.getName(), evt2.getProtocol(), evt2.getJavaVersion(), evt2.getOSVersion(), evt2.getOSName(), evt2.getBuildName(), evt2.getBuildDate(),evt2.isMulticastEnabled(),evt2.requirePriorityConnection());
 							}
 							else
 							{
@@ -2597,6 +2598,33 @@ public class nAdminSession extends nSession
 		}
 	}
 
+
+	/**
+	 * Returns the helper that turns the realm's durable descriptions into client durables.
+	 */
+	public nDurableHelper getDurableHelper()
+	{
+		return getDurableManagerHelper();
+	}
+
+	/**
+	 * Sets the number of threads delivering this session's events (its admin push pool).
+	 */
+	public void setThreadPoolSize(int aSize)
+	{
+		if (myThreadPool != null)
+		{
+			myThreadPool.setSize(aSize);
+		}
+	}
+
+	/**
+	 * Returns the channel for the given attributes; the same as getChannel.
+	 */
+	public nChannel getOrCreateChannel(nChannelAttributes cattrib) throws Exception
+	{
+		return getChannel(cattrib);
+	}
 
 	/**
 	 * Returns the channel object for the given channel attributes

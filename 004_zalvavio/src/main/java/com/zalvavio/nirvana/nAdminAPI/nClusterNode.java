@@ -1590,6 +1590,22 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
     }
 
     /**
+     * Passes the cluster figures a member reported to that member's status.
+     */
+    void updateStatus(String aName, int aQueueSize, int aClientRequestSize, int aCommsQueueSize, long aBroadcastTime, long aResponseTime)
+    {
+        for (int i = 0; i < myStatus.size(); i++)
+        {
+            nClusterStatus status = myStatus.elementAt(i);
+            if (status.getName().equals(aName))
+            {
+                status.updateStatus(aName, aQueueSize, aClientRequestSize, aCommsQueueSize, aBroadcastTime, aResponseTime);
+                break;
+            }
+        }
+    }
+
+    /**
      * Goes through the members of the cluster and sets the state of those
      * that are known but not connected to offline
      */

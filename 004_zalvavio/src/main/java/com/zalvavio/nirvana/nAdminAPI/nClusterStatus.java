@@ -285,6 +285,18 @@ public class nClusterStatus extends Observable
 	}
 
 
+	/**
+	 * Takes the cluster figures the realm of that name reported; names with no entry are ignored.
+	 */
+	protected void updateStatus(String name, int queueSize, int clientRequestSize, int commsQueueSize, long broadcastTime, long responseTime)
+	{
+		nClusterStatusEntry e = find(name);
+		if (e != null)
+		{
+			e.update(queueSize, clientRequestSize, commsQueueSize, broadcastTime, responseTime);
+		}
+	}
+
 	protected void setSite(nClusterSite site)
 	{
 		mySite=site;

@@ -428,6 +428,16 @@ public class nConfigEntry extends Observable implements SortedObject
 	}
 
 	/**
+	 * Advanced entries are those to change only with care. The realm's configuration items carry
+	 * no such mark, so no entry is advanced.
+	 * @return false
+	 */
+	public boolean isAdvanced()
+	{
+		return false;
+	}
+
+	/**
 	 * Create a config entry
 	 * @param parent
 	 * @param key

@@ -15,6 +15,7 @@ import java.util.Observable;
 class nConnectionDataContainer extends Observable implements nPkgCloseListener
 {
 	protected String myId;
+	protected String mySessionName;
 	protected String[] mySubject;
 	protected String myProtocol;
 	protected String myJavaVersion;

@@ -249,6 +249,14 @@ public class nConnectionDetails extends Observable
 	{
 		return myData.requirePriorityConnection;
 	}
+	/**
+	 * @return the name the client gave its session, or null
+	 */
+	public String getSessionName()
+	{
+		return myData.mySessionName;
+	}
+
     /**
      * Create a nConnectionDetails with the connection data container specified
      * @param data the connection data

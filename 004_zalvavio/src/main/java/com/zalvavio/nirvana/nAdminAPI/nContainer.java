@@ -807,6 +807,23 @@ public class nContainer
     }
 
     /**
+     * Adds a realm (or cluster) node to this container.
+     * 
+     * @param aNode
+     *            the node to be added.
+     * @throws nDuplicateNodeException if an equal node is already contained.
+     */
+    protected void addRealmNode(nContainer aNode) throws nBaseAdminException, nNodeException
+    {
+        synchronized (myNodes) {
+            if (myNodes.find(aNode) != null) {
+                throw new nDuplicateNodeException("Node already exists: " + aNode.getName());
+            }
+        }
+        addNode(aNode);
+    }
+
+    /**
      * Removes the node from this container and notifies observers.
      * 
      * @param aNode

@@ -24,6 +24,8 @@ public class nHTTPSInterface extends nHTTPInterface implements nSSLInterfaceAPI
 	protected String myRndProv;
 	protected String myCRL;
 	protected String myCRLClassName;
+	protected String myPKCS11ConfigFile;
+	protected String myPKCS11NSSName;
 	protected String myProvider;
 
 
@@ -251,6 +253,8 @@ public class nHTTPSInterface extends nHTTPInterface implements nSSLInterfaceAPI
 		myCRL = aConfig.getCRL();
 		myCRLClassName = aConfig.getCRLClassName();
 		myProvider = aConfig.getProvider();
+		myPKCS11ConfigFile = aConfig.getPKCS11NSSConfigFile();
+		myPKCS11NSSName = aConfig.getPKCS11NSSName();
 	}
 
 	protected fDriverConfig convert()
@@ -277,7 +281,28 @@ public class nHTTPSInterface extends nHTTPInterface implements nSSLInterfaceAPI
 		aConfig.setCRL(myCRL);
 		aConfig.setCRLClassName(myCRLClassName);
 		aConfig.setProvider(myProvider);		
-		
+		aConfig.setPKCS11NSSConfigFile(myPKCS11ConfigFile);
+		aConfig.setPKCS11NSSName(myPKCS11NSSName);
+	}
+
+	public String getPKCS11ConfigFile()
+	{
+		return myPKCS11ConfigFile;
+	}
+
+	public void setPKCS11ConfigFile(String aConfigFile)
+	{
+		myPKCS11ConfigFile = aConfigFile;
+	}
+
+	public String getPKCS11NSSName()
+	{
+		return myPKCS11NSSName;
+	}
+
+	public void setPKCS11NSSName(String aName)
+	{
+		myPKCS11NSSName = aName;
 	}
 	
 }

@@ -138,6 +138,36 @@ public class nInterfaceManager extends Observable
     }
 
     /**
+     * Asks the realm to start the interface.
+     */
+    public void startInterface(nInterface aInterface) throws nBaseAdminException
+    {
+        try
+        {
+            myRealm.mySession.startInterface(aInterface.getName());
+        }
+        catch (Exception e)
+        {
+            throw new nBaseAdminException("Failed to start interface " + aInterface.getName(), e);
+        }
+    }
+
+    /**
+     * Asks the realm to stop the interface.
+     */
+    public void stopInterface(nInterface aInterface) throws nBaseAdminException
+    {
+        try
+        {
+            myRealm.mySession.stopInterface(aInterface.getName());
+        }
+        catch (Exception e)
+        {
+            throw new nBaseAdminException("Failed to stop interface " + aInterface.getName(), e);
+        }
+    }
+
+    /**
      * Sends the interface's via list (ACL) to the realm.
      */
     void setACL(fDriverConfig aConfig) throws nBaseAdminException

@@ -13,6 +13,14 @@ public class nInterfaceViaEntry extends nACLEntry
         super(aGroup);
     }
 
+    /**
+     * An entry for the subject aName@aHost
+     */
+    public nInterfaceViaEntry(String aName, String aHost) throws nAdminIllegalArgumentException
+    {
+        super(aName, aHost);
+    }
+
     nInterfaceViaEntry(String aSubject, BitSet aBits) throws nAdminIllegalArgumentException
     {
         super(aSubject, aBits);
@@ -21,13 +29,5 @@ public class nInterfaceViaEntry extends nACLEntry
     nInterfaceViaEntry(nSecurityGroup aGroup, BitSet aBits)
     {
         super(aGroup, aBits);
-    }
-
-    /**
-     * @return true if the entry names a security group rather than a subject
-     */
-    public boolean isGroup()
-    {
-        return mySubject instanceof nSecurityGroup;
     }
 }

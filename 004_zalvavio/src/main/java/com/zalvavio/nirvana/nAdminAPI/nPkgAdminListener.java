@@ -475,13 +475,14 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
 	        }
         
 	        // The outbound entry on the source is keyed by channame; the inbound entry on the
-	        // destination is keyed by the source node. The inbound hop count is one less than the
+	        // destination is keyed "<source path>@<source realm>:<destination path>" (see
+	        // nLeafNode.addJoinToInboundJoins). The inbound hop count is one less than the
 	        // join's, so a join with hopCount 5 gives an inbound count of 4.
 	        nJoinDetails outbound = new nJoinDetails((nLeafNode)destination, selector, true, hopCount, purgeable, join.isArchival());
 	        nJoinDetails inbound = new nJoinDetails((nLeafNode)source, selector, false, hopCount-1, purgeable, join.isArchival());
         
 	        ((nLeafNode)source).myOutbound.put(channame, outbound);
-	        ((nLeafNode)destination).myInbound.put(((nLeafNode)source), inbound);
+	        ((nLeafNode)destination).addJoinToInboundJoins(inbound);
 
 	        ((nLeafNode)source).setHasChanged(true);
 	        ((nLeafNode)destination).setHasChanged(true); 
@@ -605,8 +606,10 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
 	            ((nLeafNode)source).myOutbound.remove(channame);
 	            // The remote node's inbound entry is removed whether or not it exists. Observers
 	            // are told only when there was one.
-	            nJoinDetails inbound = outbound.getRemoteNode().myInbound.get(source);
-	            outbound.getRemoteNode().myInbound.remove(source);
+	            // Inbound joins are keyed "<source path>@<source realm>:<destination path>".
+	            String inboundKey = ((nLeafNode)source).getAbsolutePath() + "@" + ((nLeafNode)source).getRealm().getName()
+	                + ":" + outbound.getRemoteNode().getAbsolutePath();
+	            nJoinDetails inbound = outbound.getRemoteNode().myInbound.remove(inboundKey);
 	            if (inbound != null) {
 	                inbound.setRemoved(true);
 	                outbound.getRemoteNode().setHasChanged(true);

@@ -74,6 +74,8 @@ final class nPkgListenerMapper implements com.zalvavio.nirvana.nAdmin.nConnectio
    		templsPrinciples[i] = connectionActions.getPrincipals().elementAt(i).toString();
    		
    	nConnectionDataContainer data = new nConnectionDataContainer(cid, templsPrinciples, userHost, myRealm, userProtocol, sdkId, version, userAgent, color, useLocking, sdkConn);
+      // The session name is the name the client gave its session.
+      data.mySessionName = userName;
       nConnectionDetails details = new nConnectionDetails(data);
       // Stored before listeners are told, so they can find it in the map.
       myRealm.myConnections.put(cid, details);

@@ -51,6 +51,8 @@ final class nPkgStatusListener implements nStatusListener, nPkgCloseListener, nD
             myHandlers.put(temp.getKey(), temp);
             temp = new InterfaceStatusHandler(myRealm);
             myHandlers.put(temp.getKey(), temp);
+            temp = new ClusterStatusHandler(myRealm);
+            myHandlers.put(temp.getKey(), temp);
         }
         catch (Throwable e)
         {
@@ -419,12 +421,49 @@ final class nPkgStatusListener implements nStatusListener, nPkgCloseListener, nD
 
                 myRealm.gc_count = oAttributes.getLong("GCCount");
                 myRealm.gc_time = oAttributes.getLong("GCTime");
+                myRealm.isPausedPublishing = oAttributes.getBoolean("PausedPublishing");
+                // The realm sends CpuLoad only when it has CPU figures, and the event memory
+                // figures only while it monitors event memory.
+                if (oAttributes.containsKey("CpuLoad"))
+                    myRealm.cpuUsage = oAttributes.getDouble("CpuLoad");
+                if (oAttributes.containsKey("UsageValue"))
+                {
+                    myRealm.myUsedEventMemory = oAttributes.getLong("UsageValue");
+                    myRealm.myMaxCacheMemory = oAttributes.getLong("UsageMaxValue");
+                }
                 // Fired after every field is set, so update listeners see one complete snapshot.
                 myRealm.triggerUpdates(null, false);
             }
         }
     }
     
+    /**
+     * The realm's cluster figures (queued cluster requests, waiting client requests, queued
+     * cluster events, seconds since the last broadcast and request), sent while it is clustered.
+     */
+    public static final class ClusterStatusHandler extends StatusHandler
+    {
+
+        public ClusterStatusHandler(nRealmNode aRealm)
+        {
+            super("ClusterStatus", aRealm);
+        }
+
+        public void processEvent(nConsumeEvent aCe) throws Exception
+        {
+            if (myRealm == null || !myRealm.isClustered())
+                return;
+
+            nEventProperties props = aCe.getProperties();
+
+            if (props != null)
+            {
+                myRealm.getCluster().updateStatus(myRealm.getName(), props.getInt("QueueSize"), props.getInt("ClientSize"),
+                        props.getInt("CommQSize"), props.getLong("BTime"), props.getLong("RTime"));
+            }
+        }
+    }
+
     public static final class ThreadPoolStatusHandler extends StatusHandler
     {
         

@@ -46,6 +46,9 @@ import com.zalvavio.nirvana.nAdmin.nAdminSessionFactory;
 import com.zalvavio.nirvana.nAdmin.nSecureChannel;
 import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 import com.zalvavio.nirvana.nAdmin.nStatusChannel;
+import com.zalvavio.nirvana.nAdminAPI.xml.NirvanaRealm;
+
+import javax.xml.datatype.DatatypeConfigurationException;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -53,6 +56,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -110,6 +115,15 @@ public class nRealmNode extends nContainer implements nRemovable {
     protected long myFreeDirectMemory; 
     protected long myTotalMemory;
     protected long myFreeMemory;    
+    protected long myUsedEventMemory;
+    protected long myMaxCacheMemory;
+    protected double cpuUsage;
+    protected boolean isPausedPublishing;
+    /**
+     * The realm nodes a user connected (not those found through other realms), by name. Shared by
+     * every instance in the JVM.
+     */
+    protected static final HashMap<String, HashSet> myUserConnectedRealmNodes = new HashMap<String, HashSet>();
     protected Date myStartTime;
     protected Date myServerTime;
     protected final Object myCompletedObject = new Object();
@@ -124,6 +138,7 @@ public class nRealmNode extends nContainer implements nRemovable {
 
     private nPkgIncompleteJoinQueue incompleteJoins = new nPkgIncompleteJoinQueue();    
     private nPkgGetJoins getJoins = new nPkgGetJoins();
+    private nPkgGetDurable getDurables = new nPkgGetDurable();
     /**
      * Milliseconds. Replaced by the server's StatusBroadcast value when that value is present.
      */
@@ -227,6 +242,7 @@ public class nRealmNode extends nContainer implements nRemovable {
         if (isClosed) return;
 
         isClosed = true;
+        removeUserNode(this);
 
         synchronized (sessionInitLck)
         {
@@ -364,6 +380,11 @@ public class nRealmNode extends nContainer implements nRemovable {
             this.getJoins.close();
         }
         this.getJoins = null;
+        if(getDurables != null)
+        {
+            this.getDurables.close();
+        }
+        this.getDurables = null;
     }
 
     protected void addCloseListener(final nPkgCloseListener listener)
@@ -384,6 +405,59 @@ public class nRealmNode extends nContainer implements nRemovable {
     public long getFreeMemory()
     {
         return myFreeMemory;
+    }
+
+    /**
+     * @return the details of the connection with that id, or null
+     */
+    public nConnectionDetails getConnectionDetails(String connectionId)
+    {
+        return myConnections.get(connectionId);
+    }
+
+    /**
+     * @return the memory the realm's events use, as last reported (0 if the realm does not
+     * monitor it)
+     */
+    public long getUsedEventMemory()
+    {
+        return myUsedEventMemory;
+    }
+
+    /**
+     * @return the most memory the realm's events may use, as last reported
+     */
+    public long getMaxHeapMemory()
+    {
+        return myMaxCacheMemory;
+    }
+
+    /**
+     * Used event memory as a percentage of the most it may use, and 0 when that is 0. Example: 256
+     * of 1024 gives 25.0.
+     */
+    public double getHeapPercentage()
+    {
+        double per = 0.0D;
+        if (myMaxCacheMemory != 0L)
+            per = (double) myUsedEventMemory / myMaxCacheMemory * 100.0D;
+        return per;
+    }
+
+    /**
+     * @return the realm's CPU load, as last reported
+     */
+    public double getCPUUsage()
+    {
+        return cpuUsage;
+    }
+
+    /**
+     * @return true if the realm has paused publishing
+     */
+    public boolean isServerPausedPublishing()
+    {
+        return isPausedPublishing;
     }
 
 
@@ -808,7 +882,7 @@ public class nRealmNode extends nContainer implements nRemovable {
     }
 
 
-    public Enumeration<SortedObject> getConfigGroups()
+    public Enumeration getConfigGroups()
     {
         return myConfigObjects.elements();
     }
@@ -2213,6 +2287,7 @@ public class nRealmNode extends nContainer implements nRemovable {
                 myZoneManager = new nZoneManager(this);					    
 
                 triggerUpdates(this,false);
+                addUserNode(this);
             }
             catch(nSecurityException e){
                 if (listener!=null)
@@ -2378,6 +2453,89 @@ public class nRealmNode extends nContainer implements nRemovable {
 
     protected void addGetJoin(final nLeafNode node){
         getJoins.getJoins(node);
+        // Durable information is requested only for channels.
+        if (node.isChannel()) {
+            getDurables.getDurable((nTopicNode) node);
+        }
+    }
+
+    /**
+     * Waits until every channel of the realm has its durables read from the server.
+     * @throws Exception when the timeout (ms) is reached first
+     */
+    public void waitForDurableInformation(long timeout) throws Exception
+    {
+        long start = System.currentTimeMillis();
+        while (!nPkgGetDurable.nodesAllHaveDurable(myLeafNodeIndex))
+        {
+            if (System.currentTimeMillis() - start > timeout)
+            {
+                throw new Exception("Timeout reached");
+            }
+            try
+            {
+                Thread.sleep(500L);
+            }
+            catch (InterruptedException e)
+            {
+            }
+        }
+    }
+
+    public void waitForDurableInformation()
+    {
+        try
+        {
+            waitForDurableInformation(Long.MAX_VALUE);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * Exports the realm's configuration (and what the parameters select of its namespace).
+     */
+    public NirvanaRealm exportConfiguration(ImportExportParametersBuilder parameters)
+        throws DatatypeConfigurationException, nBaseClientException, nBaseAdminException
+    {
+        return new nRealmXMLExport(this, parameters).doExport();
+    }
+
+    /**
+     * Imports a realm configuration into this realm (what the parameters select of it).
+     */
+    public void importConfiguration(NirvanaRealm realmToImport, ImportExportParametersBuilder parameters) throws nBaseAdminException, nBaseClientException
+    {
+        new nRealmXMLImport(this, parameters, realmToImport).doImport();
+    }
+
+    private static void addUserNode(nRealmNode realmNode)
+    {
+        synchronized (myUserConnectedRealmNodes)
+        {
+            HashSet entries = myUserConnectedRealmNodes.get(realmNode.getName());
+            if (entries == null)
+            {
+                entries = new HashSet();
+                myUserConnectedRealmNodes.put(realmNode.getName(), entries);
+            }
+            entries.add(realmNode);
+        }
+    }
+
+    private static void removeUserNode(nRealmNode realmNode)
+    {
+        synchronized (myUserConnectedRealmNodes)
+        {
+            HashSet entries = myUserConnectedRealmNodes.get(realmNode.getName());
+            if (entries != null)
+            {
+                entries.remove(realmNode);
+                if (entries.isEmpty())
+                    myUserConnectedRealmNodes.remove(realmNode.getName());
+            }
+        }
     }
 
     protected nRealmNode findRealm(final String name)
@@ -2623,6 +2781,7 @@ public class nRealmNode extends nContainer implements nRemovable {
 
             // Join lookups start only after every channel is in the leaf index.
             getJoins.execute();
+            getDurables.execute();
         }
 
 

@@ -20,6 +20,8 @@ public class nSSLInterface extends nSocketInterface implements nSSLInterfaceAPI 
 	protected String myRndProv;
 	protected String myCRL;
 	protected String myCRLClassName;
+	protected String myPKCS11ConfigFile;
+	protected String myPKCS11NSSName;
 	protected String myProvider;
 
 	public nSSLInterface(String name, int port) throws nAdminIllegalArgumentException {
@@ -287,6 +289,8 @@ public class nSSLInterface extends nSocketInterface implements nSSLInterfaceAPI 
 		myCRL = sslconfig.getCRL();
 		myCRLClassName = sslconfig.getCRLClassName();
 		myProvider = sslconfig.getProvider();
+		myPKCS11ConfigFile = sslconfig.getPKCS11NSSConfigFile();
+		myPKCS11NSSName = sslconfig.getPKCS11NSSName();
 	}
 
 	@Override
@@ -311,6 +315,24 @@ public class nSSLInterface extends nSocketInterface implements nSSLInterfaceAPI 
 		sslconfig.setCRL(myCRL);
 		sslconfig.setCRLClassName(myCRLClassName);
 		sslconfig.setProvider(myProvider);
+		sslconfig.setPKCS11NSSConfigFile(myPKCS11ConfigFile);
+		sslconfig.setPKCS11NSSName(myPKCS11NSSName);
+	}
+
+	public String getPKCS11ConfigFile() {
+		return myPKCS11ConfigFile;
+	}
+
+	public void setPKCS11ConfigFile(String aConfigFile) {
+		myPKCS11ConfigFile = aConfigFile;
+	}
+
+	public String getPKCS11NSSName() {
+		return myPKCS11NSSName;
+	}
+
+	public void setPKCS11NSSName(String aName) {
+		myPKCS11NSSName = aName;
 	}
 
 }

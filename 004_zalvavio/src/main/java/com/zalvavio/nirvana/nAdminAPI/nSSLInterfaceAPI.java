@@ -60,4 +60,18 @@ public interface nSSLInterfaceAPI {
 
 	public abstract String getProvider();
 
+	/**
+	 * @return the PKCS#11 (NSS) configuration file used when the key store is held in an NSS token
+	 */
+	public abstract String getPKCS11ConfigFile();
+
+	public abstract void setPKCS11ConfigFile(String configFile);
+
+	/**
+	 * @return the name of the PKCS#11 NSS provider
+	 */
+	public abstract String getPKCS11NSSName();
+
+	public abstract void setPKCS11NSSName(String name);
+
 }

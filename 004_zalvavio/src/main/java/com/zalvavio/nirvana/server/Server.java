@@ -589,7 +589,7 @@ public final class Server extends fBaseApplication
      * 
      * @return product string
      */
-    protected static String productString() 
+    public static String productString() 
     {
         if (nRuntime.getLicenseManager().isExpired()) 
         {

@@ -37,10 +37,13 @@ public class ServerService extends fBaseApplication implements WrapperListener
 	public void shutdown() 
 	{
         WrapperManager.log(3, "Received shutdown command");
-		// Wakes any thread waiting on this service object.
-		synchronized (this) 
+		// The starter thread waits on its own monitor for the signal to stop the realm.
+		if (starter != null)
 		{
-			notify();
+			synchronized (starter) 
+			{
+				starter.notify();
+			}
 		}
 	}
 
@@ -51,9 +54,13 @@ public class ServerService extends fBaseApplication implements WrapperListener
 	public void shutdown(final String msg) 
 	{
         WrapperManager.log(3, "Received shutdown command with msg " + msg);
-		synchronized (this) 
+		// The starter thread waits on its own monitor for the signal to stop the realm.
+		if (starter != null)
 		{
-			notify();
+			synchronized (starter) 
+			{
+				starter.notify();
+			}
 		}		
 	}
 	/* (non-Javadoc)

@@ -104,6 +104,9 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
     private boolean disconnectIfClusterLost = false;
     private boolean followTheMaster = false;
     private boolean isQueued = false;
+    /* set when the client has logged on, from its handshake */
+    private boolean isLoggedIn = false;
+    private boolean isAdminConnection = false;
     private final nClientStoreMapping myStoreInterest = new nClientStoreMapping();
 
     /**
@@ -267,6 +270,27 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
     }
 
 
+    /**
+     * @return the ticks (fTimer) at which this handler was created
+     */
+    public long getStartTime() {
+        return myStartTime;
+    }
+
+    /**
+     * @return true once the client has logged on
+     */
+    public boolean isLoggedIn() {
+        return isLoggedIn;
+    }
+
+    /**
+     * @return true when the client logged on as an admin connection
+     */
+    public boolean isAdminConnection() {
+        return isAdminConnection;
+    }
+
     public boolean disconnectIfClusterLost(){
         return disconnectIfClusterLost;
     }
@@ -283,6 +307,8 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
     public void logOnReport(nServerHandshake v) {
         fSubject subject = myConnection.getSubject();
 
+            isAdminConnection = v.isAdmin();
+            isLoggedIn = true;
             disconnectIfClusterLost = v.getDisconnectIfClusterFails();
             requestedHighPriorityRead = v.isRequestPriorityConnection();
             followTheMaster = v.isFollowTheMaster();

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.Semaphore;
 
 /**
  * Singleton that owns the realm's configuration stores. It loads them, saves the changed ones
@@ -60,6 +61,8 @@ public final class tlr extends fBaseObject
     private final nZoneStorage myZoneManagerConfig;
 	
 	private final TLRThread myStateThread;
+	/** Held while a store is created or deleted, so those requests run one at a time */
+	private final Semaphore myStoreModifyLock = new Semaphore(1);
 	
 	/**
 	 * Created eagerly when the class initialises, which builds every store under the data
@@ -237,10 +240,14 @@ public final class tlr extends fBaseObject
 	public cChannelList get_nChannel(String aKey){return myChannelConfig.get_nChannel(aKey);}
 	public cChannelList get_nChannel(long aKey){return myChannelConfig.get_nChannel(aKey);}
 	public fReadWriteAccessControl getChannelLock() { return myChannelConfig.getChannelLock(); }
+	public Semaphore getStoreModifyLock() { return myStoreModifyLock; }
 	public void add_nChannel(cChannelList aSong){myChannelConfig.add_nChannel(aSong);}
 	public void remove_nChannel(String aSongId){myChannelConfig.remove_nChannel(aSongId);}
-	public Iterator<nChannelList> getChannels(){return myChannelConfig.getChannels();}
-	public Iterator<nChannelList> getChannelsIterator(){return myChannelConfig.getChannelsIterator();}
+	// Every store held is a cChannelList, so callers may walk them as nChannelList or cChannelList.
+	@SuppressWarnings("unchecked")
+	public <T extends nChannelList> Iterator<T> getChannels(){return (Iterator<T>) myChannelConfig.getChannels();}
+	@SuppressWarnings("unchecked")
+	public <T extends nChannelList> Iterator<T> getChannelsIterator(){return (Iterator<T>) myChannelConfig.getChannelsIterator();}
 	public int get_channelSize(){return myChannelConfig.get_channelSize(true);}
 	public int get_channelSize(boolean countHiddenChannels){return myChannelConfig.get_channelSize(countHiddenChannels);}
 	public void updateChannelAcl(cChannelList c,fAclList v){myChannelConfig.updateChannelAcl(c,v);}	

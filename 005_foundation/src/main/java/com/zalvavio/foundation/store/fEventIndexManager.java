@@ -30,7 +30,7 @@ public abstract class fEventIndexManager implements Closeable, fExternalable
 	}
 	public abstract String getName();
 
-	public abstract long allocateEvent(String cId, long loc, boolean retrieved);
+	public abstract long allocateEvent(String cId, long loc);
 
 	public abstract int acknowledgeEvent(String cId, long loc);
 

@@ -403,6 +403,15 @@ public class ConnectionFactoryImpl implements Referenceable, Serializable, Conne
     }
 
     /**
+     * Connections always disconnect after a cluster failure, so the value is not kept;
+     * getProperties exports the setting as true.
+     */
+    public void setDisconnectOnClusterFailure(boolean disconnect)
+    {
+	if (Constants.trace) Constants.logger.info("[TRACE] Calling " + this.getClass().getSimpleName() + ".setDisconnectOnClusterFailure() call ignored, value passed " + disconnect);
+    }
+
+    /**
      * Use in conjunction with Connection.setSyncWrites to ensure topic acks are synchronously forced to disc
      * @param syncTopicAcks  true/false
      */

@@ -424,14 +424,14 @@ public class MessageImpl implements Message {
 				}
 			}
 		}
-		return new fEventOutputStream(allocateOutputStream(), null, true);
+		return new fEventOutputStream(allocateOutputStream(), null, true, false);
 	}
 
 	/**
 	 * Returns a  fEventInputStream from the cache using the provided buffer of
 	 * data, or a newly constructed stream if the cache is empty.
 	 * 
-	 * @return a new fEventInputStream.
+	 * @return a new fEventInputStream, or null if it could not be created.
 	 */
 	protected static fEventInputStream allocateEventInStream(byte[] buffer)
 	{
@@ -450,7 +450,14 @@ public class MessageImpl implements Message {
 				}
 			}
 
-			return (fEventInputStream) fStreamFactory.createInputStream(allocateInputStream(buffer), 100000000, true);
+			try
+			{
+				return (fEventInputStream) fStreamFactory.createInputStream(allocateInputStream(buffer), 100000000, true);
+			}
+			catch (IOException ex)
+			{
+			}
+			return null;
 		}
 	}
 

@@ -418,22 +418,18 @@ public class MessageProducerImpl implements MessageProducer {
         this.send(this.getDestination(), message,this.getDeliveryMode(),this.getPriority(),this.getTimeToLive());
     }
 
-	@Override
 	public void send(Message[] messages) throws javax.jms.JMSException {
 		_send(this.getDestination(), messages, this.getDeliveryMode(), this.getPriority(),this.getTimeToLive());
 	}
 
-	@Override
 	public void send(Message[] messages, int deliveryMode, int priority, long timeToLive) throws javax.jms.JMSException {
 		_send(this.getDestination(), messages, deliveryMode, priority, timeToLive);
 	}
 
-	@Override
 	public void send(Destination destination, Message[] messages, int deliveryMode, int priority, long timeToLive) throws javax.jms.JMSException {
 		_send(destination, messages, deliveryMode, priority, timeToLive);
 	}
 	
-	@Override
 	public void send(Destination destination, Message[] messages) throws javax.jms.JMSException
 	{
 		_send(destination, messages, this.getDeliveryMode(), this.getPriority(), this.getTimeToLive());

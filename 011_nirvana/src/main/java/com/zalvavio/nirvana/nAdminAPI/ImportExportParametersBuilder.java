@@ -56,6 +56,12 @@ public final class ImportExportParametersBuilder {
 
 	private String queuefilter = null;
 
+	private boolean scheduler = false;
+
+	private boolean datagroups = false;
+
+	private String datagroupfilter = null;
+
 	/**
 	 * Private so that instances come only from createParametersBuilder.
 	 */
@@ -137,6 +143,51 @@ public final class ImportExportParametersBuilder {
 
 	public String getQueuefilter() {
 		return queuefilter;
+	}
+
+	public boolean processScheduler() {
+		return scheduler;
+	}
+
+	public boolean processDatagroups() {
+		return datagroups;
+	}
+
+	public String getDatagroupfilter() {
+		return datagroupfilter;
+	}
+
+	/**
+	 * Sets SCHEDULER processing on or off.
+	 *
+	 * @param scheduler
+	 * @return The builder
+	 */
+	public ImportExportParametersBuilder setSchedulerProcessing(boolean scheduler) {
+		this.scheduler = scheduler;
+		return this;
+	}
+
+	/**
+	 * Sets DATAGROUPS processing on or off.
+	 *
+	 * @param datagroups
+	 * @return The builder
+	 */
+	public ImportExportParametersBuilder setDatagroupsProcessing(boolean datagroups) {
+		this.datagroups = datagroups;
+		return this;
+	}
+
+	/**
+	 * Sets the filter selecting the data groups to process.
+	 *
+	 * @param datagroupfilter
+	 * @return The builder
+	 */
+	public ImportExportParametersBuilder setDatagroupfilter(String datagroupfilter) {
+		this.datagroupfilter = datagroupfilter;
+		return this;
 	}
 
 

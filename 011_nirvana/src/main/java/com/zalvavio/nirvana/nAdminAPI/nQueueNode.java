@@ -219,7 +219,7 @@ public class nQueueNode extends nLeafNode
 	{
 		// Copied into a new list so callers iterate a snapshot, not the helper's own connections.
 		List<nConnectionNode> connectionList = new ArrayList<nConnectionNode>();
-		Iterator<nConnectionNode> connectionNodeIterator = updateDurableHelper.getConnections();
+		Iterator<nDurableConnectionNode> connectionNodeIterator = updateDurableHelper.getConnections();
 		while(connectionNodeIterator.hasNext())
 		{
 			connectionList.add(connectionNodeIterator.next());

@@ -148,6 +148,20 @@ public class nRequestEventRoundTripTest
     }
 
     @Test
+    public void ackAndQueueCommitByChannelIdCarryTheirEventIds() throws Exception
+    {
+        nAckEvent ack = (nAckEvent) roundTrip(new nAckEvent(42L, -1L, 99L, new long[] { 4L, 9L }, true, true));
+        assertEquals(42L, ack.getChannelAttributesId());
+        assertArrayEquals(new long[] { 4L, 9L }, ack.getEIDs());
+        assertEquals(9L, ack.getEID());
+        assertTrue(ack.isAckIndividual() && ack.isCommit());
+
+        nQueueTransactionStatus commit = (nQueueTransactionStatus) roundTrip(new nQueueTransactionStatus(42L, new long[] { 3L, 5L }, true, true));
+        assertTrue(commit.isCommitted() && commit.commitEidSeq() && commit.isAckIndividual());
+        assertArrayEquals(new long[] { 3L, 5L }, commit.getEIDSequence());
+    }
+
+    @Test
     public void dataGroupReplyCarriesNestedGroupsAndStreams() throws Exception
     {
         com.zalvavio.nirvana.base.nDataGroup group = new com.zalvavio.nirvana.base.nDataGroup("prices", "admin@host");

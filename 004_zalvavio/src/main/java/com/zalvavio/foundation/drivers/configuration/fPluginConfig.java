@@ -1,10 +1,10 @@
 package com.zalvavio.foundation.drivers.configuration;
 
+import com.zalvavio.foundation.collections.Hashtable;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 

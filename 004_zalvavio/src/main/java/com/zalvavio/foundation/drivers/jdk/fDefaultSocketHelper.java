@@ -25,13 +25,12 @@ public class fDefaultSocketHelper implements fSocketHelperInt
 	
 	public Socket createSocket(String ihost, int aPort) throws IOException
 	{
-		// Options are applied before bind because a receive buffer over 64K, such as 80000, only
-		// takes effect if set before connecting. The socket is bound to the given local address,
-		// not connected.
+		// Options are applied before connecting because a receive buffer over 64K, such as 80000,
+		// only takes effect if set before connecting.
 		Socket socket = new Socket();
 		setupSocket(socket);
 		InetSocketAddress endPoint = new InetSocketAddress(ihost, aPort);
-		socket.bind(endPoint);
+		socket.connect(endPoint);
  		return socket;
 		
 	}

@@ -564,7 +564,7 @@ public class fPersistentLongOrderedQueue extends fLongOrderedQueue
     }
 
     @Override
-    public void readMetaData(fEventInputStream in, fMappedBitSet bs) throws IOException
+    public void readMetaData(fEventInputStream in, fMappedBitSet bs) throws IOException, ClassNotFoundException
     {
         baseFile.seek(calculatePosition(bs.getStartOffset(), bs.getFileOffset(), bs.getStartOffset()));
         // Writes back exactly as many bytes as the stream supplied, starting at the block's first

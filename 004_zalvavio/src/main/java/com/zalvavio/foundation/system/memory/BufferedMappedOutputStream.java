@@ -263,7 +263,7 @@ public class BufferedMappedOutputStream extends PagedOutputStream
   {
     head = null;
     current = null;
-    myTempBuf.reset();
+    myTempBuf.clear();
   }
 
   @Override

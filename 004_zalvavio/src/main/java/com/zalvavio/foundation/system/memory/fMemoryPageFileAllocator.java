@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
-import sun.misc.Cleaner;
+import jdk.internal.ref.Cleaner;
 import sun.nio.ch.DirectBuffer;
 
 public class fMemoryPageFileAllocator implements fMemoryAllocator {
@@ -74,6 +74,10 @@ public class fMemoryPageFileAllocator implements fMemoryAllocator {
 	}
 
 	public int getBufferSize() {
+		return myBufSize;
+	}
+
+	public int bufferSize() {
 		return myBufSize;
 	}
 

@@ -76,6 +76,14 @@ public class fMemoryPageWindow extends fMemoryPage {
         return true;
     }
     
+    /**
+     * The window is swapped in while its large page is and it still shares that page's map.
+     */
+    @Override
+    public boolean isSwappedIn() {
+        return myLowerMap.isSwappedIn() && myMap == myLowerMap.myMap;
+    }
+
     @Override
     public String getName() {
         return "fMemoryPageWindow";

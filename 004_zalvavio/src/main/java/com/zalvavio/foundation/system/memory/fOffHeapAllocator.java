@@ -11,7 +11,7 @@ import java.nio.channels.FileChannel;
 import java.util.concurrent.atomic.AtomicLong;
 
 import sun.misc.Unsafe;
-import sun.misc.VM;
+import jdk.internal.misc.VM;
 
 /**
  * Purpose: Allocates off heap memory space, keeping the total within the direct memory quota

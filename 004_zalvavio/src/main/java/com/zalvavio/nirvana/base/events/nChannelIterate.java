@@ -467,7 +467,7 @@ public class nChannelIterate extends nCachedChannelAttributes
      * 
      * @return cloned event
      */
-    public fBaseEvent getClone()
+    public nChannelIterate getClone()
     {
         try
         {

@@ -117,6 +117,15 @@ public class nManageNamedSub extends nCachedChannelAttributes
     }
     
     /**
+     * The form server side code uses for the channel with the given id: no session id.
+     */
+    public nManageNamedSub(long channelAttributeId, byte theCommand, String theName, boolean isPersistent,
+        boolean isClusterWide, long eid, boolean isPriorityEnabled, boolean isShared)
+    {
+        this(channelAttributeId, theCommand, theName, 0, isPersistent, isClusterWide, eid, isPriorityEnabled, isShared);
+    }
+
+    /**
      * Asks the server to change the selector of the durable with the given id.
      */
     public nManageNamedSub(long channelAttributeId, long nameId, String selector)

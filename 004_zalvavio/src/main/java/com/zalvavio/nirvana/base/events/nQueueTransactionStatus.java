@@ -83,6 +83,14 @@ public class nQueueTransactionStatus extends nCachedChannelAttributes
 		isAckIndividual = ackIndividual;
 	}
 	
+	/**
+	 * Commits or rolls back the given events of a shared queue.
+	 */
+	public nQueueTransactionStatus(long uniqueId, long eid[], boolean commit, boolean ackIndividual)
+	{
+		this(uniqueId, eid, commit, true, ackIndividual);
+	}
+
 	public nQueueTransactionStatus(long uniqueId, long eidSeq[], long namedObjectId)
 	{
 		super(90, uniqueId);

@@ -97,6 +97,16 @@ public class nStreamStatusUpdate extends nEvent
     }
     
     /**
+     * Like the four argument form, saying whether the server itself caused the change (for
+     * example a connection that went away).
+     */
+    public nStreamStatusUpdate(int action, long dbid, String streamid, String subject, boolean serverInduced)
+    {
+        this(action, dbid, streamid, subject);
+        this.wasServerInduced = serverInduced;
+    }
+
+    /**
      * Constructor used for group adding/removing
      * 
      * @param anAction the addition or deletion

@@ -1,5 +1,6 @@
 package com.zalvavio.nirvana.server.cluster;
 
+import com.zalvavio.foundation.logger.fLogLevel;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.nirvana.server.config.nClusterConfig;
@@ -90,6 +91,25 @@ public final class nClusterLogger
 	public static void println(int level, String txt)
 	{
 		myLogger.report(level, "Cluster> " + txt);
+	}
+
+	/**
+	 * Log a message
+	 * @param level the level at which to log the message
+	 * @param txt the text to log
+	 */
+	public static void println(fLogLevel level, String txt)
+	{
+		println(level.getLevel(), txt);
+	}
+
+	/**
+	 * @param level the level to test
+	 * @return true if messages at this level are written
+	 */
+	public static boolean canLog(fLogLevel level)
+	{
+		return fLogger.canLog(level.getLevel());
 	}
 
 	/**

@@ -252,6 +252,16 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
     }//sendToMaster(nClusterEvent)
 
     /**
+     * Send an event to every other member of the cluster that is connected
+     *
+     * @param event cluster event to send
+     * @return the number of members it was sent to
+     */
+    public int sendToCluster(nClusterEvent event) {
+        return myConnections.broadcast(event);
+    }//sendToCluster(nClusterEvent)
+
+    /**
      * Is the cluster member online
      *
      * @param realmName Realm name

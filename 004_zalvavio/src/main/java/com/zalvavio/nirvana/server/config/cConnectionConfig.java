@@ -144,7 +144,7 @@ public class cConnectionConfig extends cBaseConfig implements fConfigurationList
     @Override
     public void configure(fConfigObject config)
     {
-        fConfigObjectItem[] itms = config.getObjects();
+        java.util.List<fConfigObjectItem> itms = config.getObjects();
         for(fConfigObjectItem itm : itms)
         {
             // Each item has its own try block. If a value cannot be read or applied, only that

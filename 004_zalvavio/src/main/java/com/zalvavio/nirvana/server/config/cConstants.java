@@ -46,6 +46,8 @@ public class cConstants extends nConstants
     public static boolean sPublishExpiredAtStartup = true;
     public static boolean sSyncPrivateStores = false;
     public static boolean sDelayPublishOnCapacity = false;
+    /** while true every publish request is rejected (Global Values PauseServerPublishing) */
+    public static volatile boolean sPauseServerPublishing = false;
 
     /**
      * Starts as scNormalMode (0).

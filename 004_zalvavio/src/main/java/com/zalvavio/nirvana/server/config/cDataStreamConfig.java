@@ -84,7 +84,7 @@ public class cDataStreamConfig extends cBaseConfig implements fConfigurationList
         // Keys are matched ignoring case, and keys not listed here are ignored. Each item has its
         // own try, so a value that fails to convert leaves only that setting unchanged and the
         // loop goes on to the next item.
-        fConfigObjectItem[] configs = configObject.getObjects();
+        java.util.List<fConfigObjectItem> configs = configObject.getObjects();
 
         for (fConfigObjectItem item : configs)
         {

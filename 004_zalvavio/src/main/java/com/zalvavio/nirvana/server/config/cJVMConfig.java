@@ -119,7 +119,7 @@ public class cJVMConfig extends cBaseConfig implements fConfigurationListener
      */
     public void configure(fConfigObject config)
     {
-        fConfigObjectItem[] entryInt = config.getObjects();
+        java.util.List<fConfigObjectItem> entryInt = config.getObjects();
         for (fConfigObjectItem anEntryInt : entryInt) {
             // A key spelled WarningThreashold is removed from the stored configuration. If removal
             // fails, the entry stays and processing continues. The key matches none of the

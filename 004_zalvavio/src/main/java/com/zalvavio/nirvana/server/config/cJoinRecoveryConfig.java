@@ -113,7 +113,7 @@ public class cJoinRecoveryConfig extends cBaseConfig implements fConfigurationLi
         
         public void configure(fConfigObject config)
         {
-            fConfigObjectItem[] entryInt = config.getObjects();
+            java.util.List<fConfigObjectItem> entryInt = config.getObjects();
             for (fConfigObjectItem anEntryInt : entryInt) {
                 try {
                     if (anEntryInt.getKey().equalsIgnoreCase("MaxEventsPerSchedule")) {

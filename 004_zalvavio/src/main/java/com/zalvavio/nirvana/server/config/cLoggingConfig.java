@@ -78,7 +78,7 @@ public class cLoggingConfig extends cBaseConfig implements fConfigurationListene
 
         public void configure(fConfigObject config)
         {
-            fConfigObjectItem[] entryInt = config.getObjects();
+            java.util.List<fConfigObjectItem> entryInt = config.getObjects();
             for (fConfigObjectItem anEntryInt : entryInt) {
                 try {
                     if (anEntryInt.getKey().equalsIgnoreCase("DefaultLogSize")) {

@@ -45,6 +45,9 @@ public class nClusterConfig extends cBaseConfig implements
 	public static boolean sEnableRecoveryRetry;
 	public static long sClientStateDelay;
 	public static boolean sDisallowHTTPConnections;
+	public static boolean sForceNodeSync = false;
+	public static boolean sEnableSites = false;
+	private static boolean sSeperateLogFile = false;
 
 	static {
 		sHeartBeatInterval = 120000L;
@@ -118,6 +121,13 @@ public class nClusterConfig extends cBaseConfig implements
 
 	public static long getDisconnectWait() {
 		return sDisconnectWait;
+	}
+
+	/**
+	 * @return true when cluster logging goes to its own cluster.log
+	 */
+	public static boolean seperateLogFile() {
+		return sSeperateLogFile;
 	}
 
 	/**
@@ -245,6 +255,22 @@ public class nClusterConfig extends cBaseConfig implements
 				"If enabled and a slave is killed any outstanding publish events will lost",
 				3, 0L, 0L, true));
 
+		vt.add(new cConfigEntry(
+				"ForceNodeSync",
+				String.valueOf(sForceNodeSync),
+				"If enabled every client request is processed by the cluster as a state event, synchronously on all nodes",
+				"If enabled cluster performance drops", 3, 0L, 0L, true));
+		vt.add(new cConfigEntry(
+				"EnableSites",
+				String.valueOf(sEnableSites),
+				"If enabled the members of the prime site get an additional vote when the cluster forms",
+				"Only enable when the cluster is split over two sites", 3, 0L, 0L, true));
+		vt.add(new cConfigEntry(
+				"SeparateLogFile",
+				String.valueOf(sSeperateLogFile),
+				"If enabled cluster logging is written to cluster.log in the data directory",
+				"If enabled cluster messages no longer appear in the realm log", 3, 0L, 0L, true));
+
 		// EnginePipelineSize is only listed when the runtime supports engine pipelining. configure
 		// still applies the key if it arrives anyway.
 		if (nRuntime.sSupportClusterEnginePipelining) {
@@ -275,7 +301,7 @@ public class nClusterConfig extends cBaseConfig implements
 	@Override
 	public void configure(fConfigObject objs) {
 		// Each item's key selects which static setting it updates.
-		fConfigObjectItem[] items = objs.getObjects();
+		java.util.List<fConfigObjectItem> items = objs.getObjects();
 		for (fConfigObjectItem item : items) {
 			// Each item has its own try, so one bad value is logged and the remaining items are
 			// still applied. Keys that match no branch are skipped without a warning.
@@ -332,6 +358,12 @@ public class nClusterConfig extends cBaseConfig implements
 				} else if (item.getKey().equalsIgnoreCase(
 						"EnableStoreRecoveryRetry")) {
 					sEnableRecoveryRetry = item.getValueAsBoolean();
+				} else if (item.getKey().equalsIgnoreCase("ForceNodeSync")) {
+					sForceNodeSync = item.getValueAsBoolean();
+				} else if (item.getKey().equalsIgnoreCase("EnableSites")) {
+					sEnableSites = item.getValueAsBoolean();
+				} else if (item.getKey().equalsIgnoreCase("SeparateLogFile")) {
+					sSeperateLogFile = item.getValueAsBoolean();
 				} else if (item.getKey().equalsIgnoreCase("EnableMulticast")) {
 					// The non-short-circuit & evaluates both sides. Multicast stays off unless the
 					// runtime also allows it, so a configured true is ignored when

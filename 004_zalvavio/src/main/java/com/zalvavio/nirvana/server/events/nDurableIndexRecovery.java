@@ -54,7 +54,7 @@ public class nDurableIndexRecovery extends nEvent
   }
 
   @Override
-  protected void performRead(fEventInputStream aStream) throws IOException
+  protected void performRead(fEventInputStream aStream) throws IOException, ClassNotFoundException
   {
     long id = aStream.readLong();
     if (id != 0)

@@ -143,7 +143,7 @@ public class nFlowControlEventFactory extends nBaseEventFactory {
 
 
 	public nEvent getKeepAlive() {
-		return this.myFactory.getKeepAlive();
+		return (nEvent) this.myFactory.getKeepAlive();
 	}
 
 

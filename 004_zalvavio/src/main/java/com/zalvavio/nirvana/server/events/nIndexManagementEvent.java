@@ -136,7 +136,7 @@ public class nIndexManagementEvent extends nSynchronous
      * Field order must match performWrite exactly: command, topic, durable, consumer, window,
      * timeout, count, values.
      */
-    protected void performRead(fEventInputStream anInput) throws IOException
+    protected void performRead(fEventInputStream anInput) throws IOException, ClassNotFoundException
     {
         super.performRead(anInput);
 

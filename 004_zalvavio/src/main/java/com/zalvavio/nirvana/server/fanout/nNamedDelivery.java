@@ -4,6 +4,7 @@ import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.server.store.cChannelList;
+import com.zalvavio.nirvana.server.store.durable.nDurableImpl;
 import com.zalvavio.nirvana.server.store.nNamedSubscriber;
 
 /**
@@ -14,6 +15,8 @@ public final class nNamedDelivery extends nConnectionDelivery
 {
 	/** Named subscriber instance we are sending to */
 	private nNamedSubscriber myNamed;
+	/** Durable instance we are sending to, when the request came through a durable */
+	private nDurableImpl myDurable;
 
 	/** nNamedDelivery
 	* @param aChannel The channel the event was received on
@@ -25,6 +28,17 @@ public final class nNamedDelivery extends nConnectionDelivery
 	{
 		super(aChannel, aConn, anEvent);
 		myNamed = named;
+	}
+	/** nNamedDelivery for a durable
+	* @param aChannel The channel the event was received on
+	* @param aConn The client that would like the event
+	* @param anEvent The event itself
+	* @param durable The durable the client reads
+	*/
+	public nNamedDelivery(cChannelList aChannel, fBaseConnection aConn, nEvent anEvent, nDurableImpl durable)
+	{
+		super(aChannel, aConn, anEvent);
+		myDurable = durable;
 	}
 	/** Does not deliver anything for named subscribers
 	* @return always 0
@@ -40,5 +54,12 @@ public final class nNamedDelivery extends nConnectionDelivery
 	public nNamedSubscriber getNamedObject()
 	{
 		return myNamed;
+	}
+	/** Get the durable
+	* @return the durable, or null when the request came through a named subscriber
+	*/
+	public nDurableImpl getDurable()
+	{
+		return myDurable;
 	}
 }

@@ -1,7 +1,9 @@
 package com.zalvavio.nirvana.server.fanout;
 
 import com.zalvavio.foundation.base.fEventDictionary;
+import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.logger.fLogger;
+import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.client.nChannelPublishKeys;
@@ -13,6 +15,7 @@ import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.nEventMergeEngine;
 import com.zalvavio.nirvana.server.store.nStoreRecoveryListener;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
@@ -309,6 +312,27 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
         myChannel.atomicSwapEvent(event,eid);
     }
     
+    /**
+     * Sends the latest stored event of every key to one connection, so it starts from the current
+     * snapshot.
+     */
+    public void republishSnapshots(fBaseConnection conn) throws Exception
+    {
+        ArrayList<Long> eids;
+        synchronized (this)
+        {
+            eids = new ArrayList<Long>(myMap.values());
+        }
+        for (long eid : eids)
+        {
+            nEvent event = myChannel.getEvent(eid);
+            if (event != null)
+            {
+                conn.write(event);
+            }
+        }
+    }
+
     /**
      * Purges each tracked latest event one EID at a time. The map itself is not cleared.
      */

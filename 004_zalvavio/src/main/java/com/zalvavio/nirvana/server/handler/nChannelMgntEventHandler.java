@@ -895,6 +895,11 @@ public final class nChannelMgntEventHandler extends nHandler
         }
     }
 
+    public static cChannelList createServerChannel(nChannelAttributes attr)
+    {
+        return createServerChannel(attr, -1);
+    }
+
     public static cChannelList createServerChannel(nChannelAttributes attr, long eid)
     {
         return createServerChannel(attr, eid, true);

@@ -231,7 +231,7 @@ public class nDiagManager extends nHandler
 			if (nClusterManager.isStarted())
 			{
 				nClusterConnectionManager connMgr = nClusterManager.getInstance().getConnectionManager();
-				Vector<nConnection> connections = connMgr.getConnections();
+				java.util.List<nConnection> connections = connMgr.getConnections();
 				String m = nClusterManager.getInstance().getMasterName();
 				// If no master name is known, nothing is reset and messages stays the empty string
 				// set at the top of this method.
@@ -355,7 +355,7 @@ public class nDiagManager extends nHandler
 		{
 			response += "Listing Cluster Slave connections\n"; //$NON-NLS-1$
 			nClusterManager clstMgr = nClusterManager.getInstance();
-			Vector<nConnection> conns = clstMgr.getConnectionManager().getConnections();
+			java.util.List<nConnection> conns = clstMgr.getConnectionManager().getConnections();
 			for (nConnection connection : conns)
 			{
 				String realmName = connection.getRemoteRealm().getName();
@@ -985,7 +985,7 @@ public class nDiagManager extends nHandler
 					}
 				}
 				infoBuffer.append("Channel Iterator\n"); //$NON-NLS-1$
-				Collection<fBaseConnection> channelIterators = chan.getChannelIterators();
+				com.zalvavio.nirvana.base.nConnectionArray channelIterators = chan.getChannelIterators();
 				Iterator<fBaseConnection> subIter = channelIterators.iterator();
 				while(subIter.hasNext())
 				{

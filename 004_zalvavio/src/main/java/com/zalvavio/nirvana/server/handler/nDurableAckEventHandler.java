@@ -48,7 +48,7 @@ public final class nDurableAckEventHandler extends nHandler
         try
         {
             //Locate My Channel
-            cChannelList myChannel = channelManager.get_nChannel(e.getChannelAttributesId());
+            cChannelList myChannel = aTlr.get_nChannel(e.getChannelAttributesId());
             if (myChannel != null)
             {
                 // Done before the durable manager is read, so a channel still being restarted is

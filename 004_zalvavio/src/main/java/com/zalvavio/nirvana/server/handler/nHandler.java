@@ -4,11 +4,14 @@ import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nConnectionUpdate;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nRedirection;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nRealm;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
+import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.initialisation.nChannelQueueTask;
 import com.zalvavio.nirvana.server.initialisation.nFinaliseStoreTask;
 import com.zalvavio.nirvana.server.nRequestHandler;
@@ -50,6 +53,22 @@ public abstract class nHandler {
 			cUserRequestHandler.closeSession(aConnection, true);
 			throw ex;
 		}
+	}
+
+	/**
+	 * While the server has publishing paused, tells the client the request was refused.
+	 * @return true when publishing is paused and the request must not be processed
+	 */
+	public static boolean checkPublishPaused(fBaseConnection aConnection, String aMessage, int aRequestId) {
+		if (!cConstants.sPauseServerPublishing) {
+			return false;
+		}
+		try {
+			sendReply(aConnection, new nExceptionEvent(nExceptionFactory.sessionPaused, aMessage, aRequestId));
+		} catch (Exception ex) {
+			// sendReply has already closed the session
+		}
+		return true;
 	}
 
 	/**

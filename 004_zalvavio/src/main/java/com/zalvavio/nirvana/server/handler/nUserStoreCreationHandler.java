@@ -359,7 +359,7 @@ public class nUserStoreCreationHandler
         nCh.add(serverSubject, owner, 2047L);
       } 
       
-      nCh.getStore().setupEventTasks(nCh, nCh, cStoreHelper.getAutoMaintenanceThreshold(nCh));
+      cStoreHelper.createEventManagementThread(nCh);
       if (deadEventChannel != null) {
         nCh.setDeadEventHandler(deadEventChannel.getName());
         new nDeadEventHandler(nCh, deadEventChannel);

@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nRealm;
+import com.zalvavio.nirvana.base.events.nRedirection;
 import com.zalvavio.nirvana.nAdmin.nNameSpaceRules;
 import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
@@ -28,7 +29,7 @@ import com.zalvavio.nirvana.server.jmx.mbeans.mNodeStatus;
 import com.zalvavio.nirvana.server.join.cRemoteJoinInfo;
 import com.zalvavio.nirvana.server.join.nJoinHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
-import com.zalvavio.nirvana.server.protobuf.ProtobufCacheLookup;
+import com.zalvavio.nirvana.server.ProtobufCacheLookup;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.durable.nDurableImpl;
 import com.zalvavio.nirvana.server.store.tempChannels.cChannelDeleteAgent;
@@ -184,6 +185,14 @@ public class nUserStoreDeletionHandler extends nHandler
 		return true;
 	}
 
+	/**
+	 * The reply that sends the client to the realm holding an external store.
+	 */
+	private static nRedirection createRedirection(nRealm aRealm, int aRequestId, String aName) throws fException
+	{
+		return new nRedirection(aRealm, aRequestId, aName);
+	}
+
 	private static nEvent deleteStore(nDeleteChannel aEvent, fBaseConnection aConnection)
 	{
 		nSynchronous result = aEvent;
@@ -225,7 +234,7 @@ public class nUserStoreDeletionHandler extends nHandler
 		}
 		if(nc!=null)
 		{
-			ProtobufCacheLookup.getInstance().removeCache(nc.getAttributes().getUniqueId());
+			ProtobufCacheLookup.removeCache(nc.getAttributes().getUniqueId());
 			try
 			{
 				nc.setDeleted();

@@ -11,6 +11,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nPublishedJoin;
 import com.zalvavio.nirvana.server.handler.nChannelMgntEventHandler;
+import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.nJoinInfoCacheManager;
 import com.zalvavio.nirvana.server.store.nNamedSubscriber;
@@ -36,6 +37,15 @@ public class nChannelQueueTask implements fApplicationControl
     public nChannelQueueTask()
     {
         
+    }
+
+    /**
+     * Makes sure the events of a store are back on its channel queue before the store is used;
+     * the same check as nHandler.checkRestarted.
+     */
+    public static void checkRestarted(cChannelList aChannel)
+    {
+        nHandler.checkRestarted(aChannel);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.server.config.cConnectionConfig;
 import com.zalvavio.nirvana.server.config.cConstantConfig;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.config.cDataStreamConfig;
+import com.zalvavio.nirvana.server.config.cDurableConfig;
 import com.zalvavio.nirvana.server.config.cEnvironmentConfig;
 import com.zalvavio.nirvana.server.config.cEventManagementConfig;
 import com.zalvavio.nirvana.server.config.cFanoutConfig;
@@ -17,7 +18,9 @@ import com.zalvavio.nirvana.server.config.cInterRealmCommsConfig;
 import com.zalvavio.nirvana.server.config.cJVMConfig;
 import com.zalvavio.nirvana.server.config.cJoinRecoveryConfig;
 import com.zalvavio.nirvana.server.config.cLoggingConfig;
+import com.zalvavio.nirvana.server.config.cMetricConfig;
 import com.zalvavio.nirvana.server.config.cPluginConfig;
+import com.zalvavio.nirvana.server.config.cProtectionConfig;
 import com.zalvavio.nirvana.server.config.cProtobufConfig;
 import com.zalvavio.nirvana.server.config.cThreadPoolConfig;
 import com.zalvavio.nirvana.server.config.nClusterConfig;
@@ -56,6 +59,9 @@ public class nConfigTask implements fApplicationControl
         new cDataStreamConfig();
         new cConnectionConfig();
         new cCometConfig();
+        new cDurableConfig();
+        new cMetricConfig();
+        new cProtectionConfig();
         if(nRuntime.sEnableProxyForwarding){
             // Forwarding configuration loads only when proxy forwarding is enabled.
             new nForwardConfig();

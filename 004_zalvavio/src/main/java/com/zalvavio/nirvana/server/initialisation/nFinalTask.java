@@ -30,6 +30,7 @@ import java.io.File;
 import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.TimeZone;
@@ -312,25 +313,18 @@ public class nFinalTask implements fApplicationControl, fLogRollListener
     }
 
     /**
-     * Both roll callbacks produce the same report text, with each entry ending in a newline.
+     * Both roll callbacks produce the same report, one line per entry.
      */
-    public String logFileOpening()
+    public List<String> logFileOpening()
     {
-        ArrayList aReport = createReport();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < aReport.size();) sb.append((String) aReport.get(i++)).append("\n");
-        return sb.toString();
+        ArrayList<String> aReport = new ArrayList<String>();
+        for (Object line : createReport()) aReport.add((String) line);
+        return aReport;
     }
 
-    public String logFileClosing()
+    public List<String> logFileClosing()
     {
-        ArrayList aReport = createReport();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < aReport.size(); i++)
-        {
-            sb.append((String) aReport.get(i)).append("\n");
-        }
-        return sb.toString();
+        return logFileOpening();
     }
 
 }

@@ -27,6 +27,8 @@ public class nInitTask implements fApplicationControl
 		nEnvironmentTask envTask = new nEnvironmentTask();
 		nBaseTask baseTask = new nBaseTask();
 		nChannelQueueTask chanQTask = new nChannelQueueTask();
+		nDurableTask durableTask = new nDurableTask();
+		nMetricTask metricTask = new nMetricTask();
 		nJoinTask joinTask = new nJoinTask();
 		nValidateTask vTask = new nValidateTask();
 		nSecurityTask sTask = new nSecurityTask();
@@ -66,6 +68,9 @@ public class nInitTask implements fApplicationControl
 		// connection handler starts. The join task registers its handler afterwards.
 		myStartupList.add(interestTask);
 		myStartupList.add(chanQTask);
+		// durables are loaded once the stores they belong to are
+		myStartupList.add(durableTask);
+		myStartupList.add(metricTask);
 		myStartupList.add(tTask);
 		myStartupList.add(connTask);
 		myStartupList.add(namespaceTask);
@@ -108,6 +113,8 @@ public class nInitTask implements fApplicationControl
 		myShutdownList.add(confTask);
 		myShutdownList.add(joinTask);	
 		myShutdownList.add(zoneTask);
+		myShutdownList.add(metricTask);
+		myShutdownList.add(durableTask);
 		myShutdownList.add(chanQTask);
 		myShutdownList.add(interestTask);
 		myShutdownList.add(tTask);

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.server.initialisation;
 import com.zalvavio.foundation.base.fApplicationControl;
 import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.foundation.logger.fLogger;
+import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.nAdmin.events.nJoinRestart;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.handler.nHandler;
@@ -77,7 +78,7 @@ public class nJoinTask implements fApplicationControl
 					// A join is restarted only when both its destination and source are non-null.
 					// checkRestarted is called for each end that exists.
 					boolean created = true;
-					nHandler h = j.getDestination();
+					nChannelAttributes h = j.getDestination();
 					if (h!=null)
 					{
 						nHandler.checkRestarted(h.getUniqueId());

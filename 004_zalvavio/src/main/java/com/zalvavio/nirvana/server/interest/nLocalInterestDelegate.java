@@ -255,7 +255,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 		// Both scans below hold the local entries lock.
 		synchronized(this.interestStore.getLocalEntries())
 		{
-			Iterator<nRemoteInterestEntry> myLocalEntries = this.interestStore.getLocalEntries().getEntries().iterator();
+			Iterator<? extends nRemoteInterestEntry> myLocalEntries = this.interestStore.getLocalEntries().getEntries().iterator();
 			while (myLocalEntries.hasNext())
 			{
 				nRemoteInterestEntry myEntry = myLocalEntries.next();

@@ -162,6 +162,30 @@ public final class nConnection implements nSource {
         return myHandler.getQueueSize();
     }
 
+    /**
+     * @return the events received over the physical link to the remote realm, 0 when none is open
+     */
+    public long getEventRxCount() {
+        fBaseConnection c = getConnection();
+        return c == null ? 0 : c.getEventRxCount();
+    }
+
+    /**
+     * @return the events sent over the physical link to the remote realm, 0 when none is open
+     */
+    public long getEventTxCount() {
+        fBaseConnection c = getConnection();
+        return c == null ? 0 : c.getEventTxCount();
+    }
+
+    /**
+     * @return the events waiting to be written on the physical link, 0 when none is open
+     */
+    public long getOutboundQueueSize() {
+        fBaseConnection c = getConnection();
+        return c == null ? 0 : c.getQueueSize();
+    }
+
     public long getSessionId() {
         return mySessionId;
     }

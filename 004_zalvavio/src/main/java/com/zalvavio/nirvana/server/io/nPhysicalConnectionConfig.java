@@ -20,7 +20,7 @@ public class nPhysicalConnectionConfig
         return myInstance;
     }
     
-    private final nEventFactory myFactory = nEventFactory.getInstance(15);
+    private final nEventFactory myFactory = (nEventFactory) nEventFactory.getInstance(15);
     private final fThreadPool myConnectionPool;
     private final fThreadPool myKeepAliveThreadPool;
     private final Random myRandom;

@@ -326,7 +326,7 @@ public class nProtectedConnection implements fBaseConnection
     }
 
     @Override
-    public void readExternal(fEventInputStream is) throws IOException
+    public void readExternal(fEventInputStream is) throws IOException, ClassNotFoundException
     {
         this.myBase.readExternal(is);
     }

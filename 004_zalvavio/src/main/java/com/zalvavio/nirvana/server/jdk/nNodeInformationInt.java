@@ -9,4 +9,8 @@ public interface nNodeInformationInt {
 	public String getOperatingSystemVersion();
 	public String getCPUArchitecture();
 	public long getMaxConfiguredMemory();
+	/**
+	 * @return the CPU time used by this process in nanoseconds, or -1 when unknown
+	 */
+	public long getProcessCpuTime();
 }

@@ -138,7 +138,7 @@ public class mJMXManager {
 					fLogger.println(3, t);
 				}
 
-				mJMXConfig<?>[] beans = mJMXConfig.getAllConfigMBeans();
+				mJMXConfig[] beans = mJMXConfig.getAllConfigMBeans();
 
 				for (int i = 0; i < beans.length; i++) {
 					try{
@@ -219,7 +219,7 @@ public class mJMXManager {
 	
 			mNodeStatus.closeAll();
 	
-			mJMXConfig<?>[] beans = mJMXConfig.getAllConfigMBeans();
+			mJMXConfig[] beans = mJMXConfig.getAllConfigMBeans();
 	
 			for (int i = 0; i < beans.length; i++) {
 				try{

@@ -6,7 +6,6 @@ import com.zalvavio.foundation.metric.fMetricData;
 import com.zalvavio.foundation.metric.fMetricManager;
 import com.zalvavio.foundation.metric.fMetricType;
 import com.zalvavio.foundation.persist.fEventManager;
-import com.zalvavio.foundation.store.fStore;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nIllegalArgumentException;
 import com.zalvavio.nirvana.server.nConstants;
@@ -260,14 +259,11 @@ public class nEventMemoryUsage implements fMetric
 				chan = (nChannelList) channels.next();
 				if (chan.getAttributes().getType() != 8)
 				{
-					fStore myStore = chan.getStore();
-					if (myStore != null)
+					// The store is the channel's event manager; its memory usage is summed.
+					fEventManager manager = chan.getStore();
+					if (manager != null)
 					{
-						fEventManager manager = myStore.getEventStore();
-						if (manager != null)
-						{
-							size += manager.getStoreSize();
-						}
+						size += manager.getUsage();
 					}
 				}
 			}

@@ -24,9 +24,12 @@ import java.util.TimeZone;
  * connection.
  * <p>
  * setContentLength asks for a Content-Length header worked out from the buffered body when the
- * headers go out (unless one was set). bufferStream holds every flush back until finaliseRequest.
- * A response that goes out with no length known is sent with "Connection: close" and the
- * connection is closed once the request completes. A HEAD response sends headers only.
+ * headers go out: it is added when none was set, and replaces one that was set when a body is
+ * buffered. bufferStream holds every flush back until finaliseRequest. A response that goes out
+ * with no length known is sent with "Connection: close" and the connection is closed once the
+ * request completes. Body bytes beyond a Content-Length already sent are dropped, so they cannot
+ * spoil the next response on the connection; so are bodies of 1xx, 204 and 304 responses. A HEAD
+ * response sends headers only.
  */
 public class nHTTPOutputStream extends OutputStream
 {
@@ -88,6 +91,7 @@ public class nHTTPOutputStream extends OutputStream
 	private boolean myOutputAllocated = false;
 	private boolean myClosed = false;
 	private long myLength = 0;
+	private long myDeclaredLength = -1;
 
 	/**
 	 * @param pOut the connection's output stream
@@ -367,23 +371,19 @@ public class nHTTPOutputStream extends OutputStream
 
 	public void write(int b) throws IOException
 	{
-		if (myHeaderSent)
-		{
-			if (!isHead)
-				myOut.write(b);
-			myLength++;
-		}
-		else
-			myBuffer.write(b);
+		write(new byte[] { (byte) b }, 0, 1);
 	}
 
 	public void write(byte[] b, int off, int len) throws IOException
 	{
 		if (myHeaderSent)
 		{
-			if (!isHead)
-				myOut.write(b, off, len);
-			myLength += len;
+			int send = len;
+			if (myDeclaredLength >= 0)
+				send = (int) Math.max(0, Math.min(len, myDeclaredLength - myLength));
+			if (!isHead && send > 0)
+				myOut.write(b, off, send);
+			myLength += send;
 		}
 		else
 			myBuffer.write(b, off, len);
@@ -402,9 +402,7 @@ public class nHTTPOutputStream extends OutputStream
 			sendHeaders();
 			byte[] body = myBuffer.toByteArray();
 			myBuffer.reset();
-			if (!isHead && body.length > 0)
-				myOut.write(body);
-			myLength += body.length;
+			write(body, 0, body.length);
 		}
 		myOut.flush();
 	}
@@ -433,8 +431,20 @@ public class nHTTPOutputStream extends OutputStream
 	{
 		myHeaderSent = true;
 		boolean noBody = myStatusCode == 204 || myStatusCode == 304 || (myStatusCode >= 100 && myStatusCode < 200);
-		if (!noBody && myAutoLength && !containsHeader("Content-Length") && !containsHeader("Transfer-Encoding"))
-			myHeaders.put("Content-Length", "" + myBuffer.size());
+		if (!noBody && myAutoLength && !containsHeader("Transfer-Encoding")
+				&& (!containsHeader("Content-Length") || (myBuffer.size() > 0 && !isHead)))
+			setHeader("Content-Length", "" + myBuffer.size());
+		try
+		{
+			myDeclaredLength = containsHeader("Content-Length") ? Long.parseLong(getHeader("Content-Length").trim()) : -1;
+		}
+		catch (NumberFormatException e)
+		{
+			myDeclaredLength = -1;
+		}
+		// 1xx, 204 and 304 responses carry no body
+		if (noBody)
+			myDeclaredLength = 0;
 		boolean delimited = noBody || containsHeader("Content-Length");
 		String requested = getRequestHeader("Connection");
 		boolean keepAlive = delimited && (myDriver instanceof fHTTP11Driver)

@@ -46,7 +46,7 @@ public class nPluginManager implements nHandlerInterface
 	private final static String sPluginPackage = "com-zalvavio-nirvana-server-plugins-n";
 	private final static String[] sPlugins = new String[] { "FilePlugin",
 			"NirvanaRESTPlugin", "NirvanaSOAPPlugin", "ServletPlugin",
-			"NirvanaXMLPlugin", "Proxy", "ChangePasswordPlugin", "GraphEnginePlugin" };
+			"NirvanaXMLPlugin", "Proxy", "ChangePasswordPlugin", "GraphEnginePlugin", "NirvanaHealthMonitorPlugin" };
 	/**
 	 * This runs during class initialisation, before the initialisers of every static declared
 	 * below it. Any static that registerPlugin assigns must therefore have no initialiser of its

@@ -219,9 +219,10 @@ public class nPolicyServerHandlerPlugin implements fPolicyServerHandler
 			{
 				Thread.sleep(10);
 				int ch = 0;
-				// The byte cast maps both end of stream and 0xFF to -1, and either one ends this
-				// pass.
-				while  ((ch=(byte)in.read())>-1)
+				int raw = 0;
+				// The byte cast maps 0xFF to -1, which ends this pass. End of stream ends the
+				// request too, since the client has gone.
+				while  (((raw=in.read())!=-1)&&((ch=(byte)raw)>-1))
 				{
 					// Any byte below 20 decimal, including zero, CR and LF, ends the current line.
 					if (ch == 0 || ch < 20)
@@ -283,6 +284,10 @@ public class nPolicyServerHandlerPlugin implements fPolicyServerHandler
 						// Each byte is decoded on its own with the platform default charset.
 						sb.append(new String(b));
 					}
+				}
+				if (raw == -1)
+				{
+					running = false;
 				}
 			}
 			

@@ -101,7 +101,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
         return sMyDaemon;
     }
 
-    fThreadPool getActiveQueue() {
+    public fThreadPool getActiveQueue() {
         return myActiveQueue;
     }
 
@@ -730,18 +730,18 @@ public final class cRecoveryDaemon implements fConfigurationListener {
      */
     public void configure(fConfigObject cfg) {
         String name;
-        fConfigObjectItem[] items = cfg.getObjects();
+        java.util.List<fConfigObjectItem> items = cfg.getObjects();
         int i;
-        for (i = 0; i < items.length; i++) {
+        for (i = 0; i < items.size(); i++) {
             try {
-                name = items[i].getKey();
+                name = items.get(i).getKey();
                 if (name.equalsIgnoreCase("ThreadPool")) {
-                    sMyRecoveryPoolSize = items[i].getValueAsInt();
+                    sMyRecoveryPoolSize = items.get(i).getValueAsInt();
                     if (myActiveQueue != null) {
                         myActiveQueue.setMaxSize(sMyRecoveryPoolSize);
                     }
                 } else if (name.equalsIgnoreCase("EventsPerBlock")) {
-                    sMyBlockSize = items[i].getValueAsInt();
+                    sMyBlockSize = items.get(i).getValueAsInt();
                 }
             } catch (Exception e) {
             }

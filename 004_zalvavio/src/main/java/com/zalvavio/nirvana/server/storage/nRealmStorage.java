@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.server.tlr;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Realms keyed by name, plus the local and parent realm names, saved in realms.nst.
@@ -212,6 +213,21 @@ public class nRealmStorage extends nStorage
         }
 	}
 	
+	/**
+	 * The names of the known realms, copied under the lock like get_nRealms.
+	 */
+	public List<String> getRealmNames()
+	{
+        synchronized(realms)
+        {
+            ArrayList<String> names = new ArrayList<String>();
+            for (nSecureRealm realm : realms.values()) {
+              names.add(realm.getName());
+            }
+            return names;
+        }
+	}
+
 	/**
 	 * Cached on first call; setLocalRealm does not refresh it, reset clears it.
 	 */

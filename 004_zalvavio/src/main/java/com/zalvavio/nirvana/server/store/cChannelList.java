@@ -69,6 +69,8 @@ import com.zalvavio.nirvana.server.join.nLocalJoinEventHandler;
 import com.zalvavio.nirvana.server.join.nRemoteJoinEventHandler;
 import com.zalvavio.nirvana.server.recovery.cRecoveryDaemon;
 import com.zalvavio.nirvana.server.recovery.nRecoveryData;
+import com.zalvavio.nirvana.server.store.durable.nDurableImpl;
+import com.zalvavio.nirvana.server.store.durable.nDurableNameManager;
 import com.zalvavio.nirvana.server.store.helper.nIteratorConnection;
 import com.zalvavio.nirvana.server.store.transaction.cTXClusterRequestQueue;
 import com.zalvavio.nirvana.server.store.transaction.nQueueCommitManager;
@@ -175,6 +177,12 @@ public final class cChannelList extends nChannelList
     private cTXHandler myTransactionManager;
     /* Named subscribers for durables */
     private nNamedSubscriberMgr myNamedSubscribers;
+    /* Durables of the store, by name and id */
+    private nDurableNameManager myDurableManager;
+    /* The durable this store is the shared queue of, if any */
+    private nDurableImpl mySharedDurable;
+    /* Open channel iterators by connection and id */
+    private cStoreIteratorManager myIteratorManager;
     /* Channel Iterators */
     private nConnectionArray channelIterators;
     /* Protection for multiple joins */
@@ -1703,7 +1711,7 @@ public final class cChannelList extends nChannelList
      * returns the commit manager object
      * @return
      */
-    public LinkedHashMap getCommitManager()
+    public LinkedHashMap<String, nQueueCommitManager> getCommitManager()
     {
         return myQueueCommitList;
     }
@@ -1724,6 +1732,137 @@ public final class cChannelList extends nChannelList
         }
         return myNamedSubscribers;
     }
+    /**
+     * gets the durable manager of this store, loading its saved durables on first use. Types 1, 2
+     * and 3 keep them on disk in "<data dir>/<store name><hex id>.dur"; all other types in memory only.
+     * @return the durable manager of this store
+     */
+    public final synchronized nDurableNameManager getDurableManager()
+    {
+        if(myDurableManager == null) {
+            int type = myAttributes.getType();
+            boolean disk = type == 3 || type == 2 || type == 1;
+            myDurableManager = nDurableNameManager.createInstance(fEnvironment.getDataDir() + File.separator + myAttributes.getName() + Long.toHexString(myAttributes.getUniqueId()) + ".dur", getLastEID(), disk, myAttributes.getUniqueId(), this);
+        }
+        return myDurableManager;
+    }
+
+    /**
+     * @return true once the durable manager of this store has been created
+     */
+    public final synchronized boolean hasDurableManager()
+    {
+        return myDurableManager != null;
+    }
+
+    /**
+     * marks this store as the shared queue holding the events of a durable
+     * @param durable the durable served by this store
+     */
+    public void setNamedSubscriber(nDurableImpl durable)
+    {
+        mySharedDurable = durable;
+        setNamedSubscriber(durable != null);
+    }
+
+    /**
+     * loads the durables of this store, called once the realm has loaded its stores
+     */
+    public void startDurables()
+    {
+        getDurableManager();
+    }
+
+    /**
+     * called once a new store is set up and registered, so its interest is known
+     */
+    public void completeStartup()
+    {
+        testForInterest(false);
+    }
+
+    /**
+     * gets the manager of the channel iterators open on this store
+     * @return the iterator manager
+     */
+    public final synchronized cStoreIteratorManager getIteratorManager()
+    {
+        if(myIteratorManager == null) {
+            myIteratorManager = new cStoreIteratorManager(this);
+        }
+        return myIteratorManager;
+    }
+
+    /**
+     * @return true once the store has been closed or destroyed
+     */
+    public boolean isClosed()
+    {
+        return myEventStore == null || !myEventStore.isActive();
+    }
+
+    /**
+     * @return does this store honour its capacity
+     */
+    public boolean getEffectiveCapacityHonoring()
+    {
+        return noCapacityOverwrite;
+    }
+
+    /**
+     * allocates the key of the next event stored in this store
+     * @return the new key
+     */
+    public long allocateEventKey()
+    {
+        return getNewEventId();
+    }
+
+    /**
+     * @return the key of the last event held by the store
+     */
+    public long getLastAvailableEventKey()
+    {
+        if (myEventStore == null)
+            return -1;
+        return myEventStore.getLastStoredKey();
+    }
+
+    /**
+     * @return the name of the store dead events go to, or null
+     */
+    public String getDeadEventHandlerName()
+    {
+        return getDeadEventHandler();
+    }
+
+    /**
+     * stops sending dead events of this store anywhere
+     */
+    public void removeDeadEventHandler()
+    {
+        setDeadEventHandler(null);
+    }
+
+    /**
+     * @return the connections of the asynchronous transactional queue readers of this store
+     */
+    public fBaseConnection[] getAsyncDeliveryQueueConnections()
+    {
+        ArrayList<fBaseConnection> result = new ArrayList<fBaseConnection>();
+        synchronized (myQueueRequests)
+        {
+            for (nConnectionDelivery cd : myQueueRequests)
+            {
+                if (cd instanceof nAsyncTransactionQueueDelivery)
+                {
+                    result.add(cd.getConnection());
+                }
+            }
+        }
+        return result.toArray(new fBaseConnection[result.size()]);
+    }
+
     /**
      * check for the existence of named subscribers
      * @return
@@ -2415,6 +2554,10 @@ public final class cChannelList extends nChannelList
             myNamedSubscribers.destroy();
             myNamedSubscribers = null;
         }
+        if(myDurableManager != null){
+            myDurableManager.destroy();
+            myDurableManager = null;
+        }
 
         if(myEventStore != null) {
             myEventStore.destroy(delFile);
@@ -2488,6 +2631,10 @@ public final class cChannelList extends nChannelList
 
         if(myEventStore != null) {
             myEventStore.close();
+        }
+
+        if(myDurableManager != null) {
+            myDurableManager.close();
         }
 
         if (null != myQTM && fThreadScheduler.getInstance().contains(myQTM)) {
@@ -3208,6 +3355,14 @@ public final class cChannelList extends nChannelList
     public boolean isDeleted()
     {
         return isDeleted;
+    }
+
+    /**
+     * marks the store as deleted
+     */
+    public void setDeleted()
+    {
+        setDeleted(true);
     }
 
     public void setDeleted(boolean b) 

@@ -21,4 +21,22 @@ public interface cNamedObjectListener
 	 */
 	public void deleted(nNamedSubscriber name);
 
+	/**
+	 * Called when a durable is created on a channel through its durable manager
+	 *
+	 * @param newObject the new durable
+	 */
+	public default void added(com.zalvavio.nirvana.server.store.durable.nDurableImpl newObject)
+	{
+	}
+
+	/**
+	 * Called when a durable is removed from a channel through its durable manager
+	 *
+	 * @param name the durable that was removed
+	 */
+	public default void deleted(com.zalvavio.nirvana.server.store.durable.nDurableImpl name)
+	{
+	}
+
 }

@@ -48,7 +48,7 @@ final public class cStoreHelper
             aChannel.delPurgeListener(aConnection);
             if (aChannel.hasNamedSubscribers())
             {
-                nNamedSubscriber[] subscribers;
+                java.util.Collection<nNamedSubscriber> subscribers;
                 subscribers = aChannel.getNamedManager().get();
                 for (nNamedSubscriber subscriber : subscribers)
                 {
@@ -312,20 +312,13 @@ final public class cStoreHelper
     }    
     
     /**
-     * This method will generate a management thread for a channel
+     * The free percentage below which the store of a channel is maintained automatically
      * @param channel the channel
-     * @return a new event management thread for the channel, or null for channel types 5 and 6
+     * @return the threshold, or -1 when the store is not maintained automatically
      */
-    public static fEventManagementThread createEventManagementThread(cChannelList channel)
+    public static long getAutoMaintenanceThreshold(cChannelList channel)
     {
-
         nChannelAttributes attr = channel.getAttributes();
-        // Types 5 and 6 get no management thread, and callers must handle the null.
-        if(attr.getType() == 5 || attr.getType() == 6)
-        {
-            return null;
-        }
-        
         long maintenanceThreshold = -1;
         // substring(1) drops the leading slash, so any name that contains RealmSpecific anywhere
         // matches.
@@ -344,6 +337,26 @@ final public class cStoreHelper
         {
             maintenanceThreshold = cConstants.sMyMaintThreshold;
         }
+        
+        return maintenanceThreshold;
+    }
+
+    /**
+     * This method will generate a management thread for a channel
+     * @param channel the channel
+     * @return a new event management thread for the channel, or null for channel types 5 and 6
+     */
+    public static fEventManagementThread createEventManagementThread(cChannelList channel)
+    {
+
+        nChannelAttributes attr = channel.getAttributes();
+        // Types 5 and 6 get no management thread, and callers must handle the null.
+        if(attr.getType() == 5 || attr.getType() == 6)
+        {
+            return null;
+        }
+        
+        long maintenanceThreshold = getAutoMaintenanceThreshold(channel);
         
         int maxEvents = attr.getMaxEvents();
         // With HonourCapacity true and a positive max, the thread is given 0 instead of the

@@ -92,7 +92,7 @@ public final class cTXConfiguration implements fConfigurationListener
     
     public void configure(fConfigObject object)
     {
-      fConfigObjectItem[] items = object.getObjects();
+      java.util.List<fConfigObjectItem> items = object.getObjects();
       for (fConfigObjectItem item : items)
       {
         // A bad value is skipped and leaves that setting unchanged. The other items in the group

@@ -272,7 +272,7 @@ public void setSyncBatchTime(int aBatchTime)
       return (nTXIsCommitted)myTXCommitChannel.getEvent(anEID);
     }
 	
-	public nChannelList getDelayChannel()
+	public cChannelList getDelayChannel()
 	{
 	 return myDelayedChannel;
 	}

@@ -165,7 +165,7 @@ public class fStoreIndexConnectionStatus extends Observable implements fExternal
 	 * Reads as many longs as the stream's count says. A stream with fewer than seven leaves the
 	 * later slots unchanged, and a count above seven throws ArrayIndexOutOfBoundsException.
 	 */
-	public void readExternal(fEventInputStream dais) throws IOException 
+	public void readExternal(fEventInputStream dais) throws IOException, ClassNotFoundException
 	{
 		myConId=dais.readString();
 		byte size=dais.readByte();

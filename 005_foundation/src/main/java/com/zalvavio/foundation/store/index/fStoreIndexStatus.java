@@ -176,7 +176,7 @@ public class fStoreIndexStatus extends Observable implements fExternalable
 	 * an id that is already present is overwritten. A long count above six throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public void readExternal(fEventInputStream dais) throws IOException 
+	public void readExternal(fEventInputStream dais) throws IOException, ClassNotFoundException
 	{
 		byte ln1= dais.readByte();
 		for (int i=0;i<(int)ln1;i++)

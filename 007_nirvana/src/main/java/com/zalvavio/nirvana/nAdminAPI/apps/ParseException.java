@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.nAdminAPI.apps;
 
+import com.zalvavio.foundation.scheduler.parser.grammer.Token;
+
 /**
  * This exception is thrown when parse errors are encountered. You can
  * explicitly create objects of this exception type by calling the method

@@ -122,7 +122,7 @@ public class nAddRealmAclEntryWithRealmAdmin extends nSampleApp {
         acl.setConfigureRealm( canChangeConfig);
         acl.setManageChannels(canManageChannels);
         acl.setManageJoins(canManageJoins);
-        acl.setManageJoins(canManageRealm);
+        acl.setManageRealm(canManageRealm);
         acl.setOverrideConnectionCount(canOverrideConnections);
 
     }

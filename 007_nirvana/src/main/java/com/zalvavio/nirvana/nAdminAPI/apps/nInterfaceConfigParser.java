@@ -1,5 +1,6 @@
 package com.zalvavio.nirvana.nAdminAPI.apps;
 
+import com.zalvavio.foundation.scheduler.parser.grammer.Token;
 import com.zalvavio.nirvana.nAdminAPI.nBaseAdminException;
 import com.zalvavio.nirvana.nAdminAPI.nHTTPInterface;
 import com.zalvavio.nirvana.nAdminAPI.nHTTPSInterface;

@@ -168,9 +168,11 @@ public final class nServiceInfo
 		myId=aID;
 		mySubject = aSubject;
 		isOnline = true;
-		// The name runs from the first backquote to the first single quote, and the type from
-		// "Type = " to the end of the selector. For example, "Name = `ABC' AND Type = 1" gives
-		// name "ABC" and type 1. A type that is not an int throws NumberFormatException.
+		// The name runs from the first backquote to the first single quote, the description from
+		// "Desc = `" to the last single quote before "AND Type = ", and the type from "Type = " to
+		// the end of the selector. For example, "Name = `ABC' AND Desc = `d' AND Type = 1" gives
+		// name "ABC", description "d" and type 1. A type that is not an int throws
+		// NumberFormatException.
 		int start = aSelector.indexOf('`');
 		if (start != -1)
 		{
@@ -179,7 +181,7 @@ public final class nServiceInfo
 		start = aSelector.indexOf("Desc = `");
 		if (start != -1)
 		{
-			myDescription=aSelector.substring(start+8,aSelector.indexOf("AND Type = "));
+			myDescription=aSelector.substring(start+8,aSelector.lastIndexOf('\'',aSelector.indexOf("AND Type = ")));
 		}
 		start = aSelector.indexOf("Type = ");
 		if (start != -1)

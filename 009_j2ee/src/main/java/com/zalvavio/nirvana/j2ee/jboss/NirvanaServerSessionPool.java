@@ -61,7 +61,7 @@ public class NirvanaServerSessionPool implements ServerSessionPool {
 	// This shall prevent the pool from being called after it has been closed.
 	private boolean myClosingFlag = false;
 
-	// Usage count.
+	// Server sessions created and not yet closed, pooled or in use.
 	private int myServerSessionCount = 0;
 
 	// JBOSS XID factory.
@@ -148,7 +148,6 @@ public class NirvanaServerSessionPool implements ServerSessionPool {
 					if (mySessionPool.size() > 0) {
 						myServerSession = (ServerSession) mySessionPool
 								.remove(0);
-						--myServerSessionCount;
 						break;
 					}
 					try {

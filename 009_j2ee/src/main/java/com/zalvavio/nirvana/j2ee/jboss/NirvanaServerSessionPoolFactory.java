@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.j2ee.jboss;
 import java.io.Serializable;
 
 import javax.jms.Connection;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MessageListener;
 import javax.jms.ServerSessionPool;
@@ -44,6 +45,22 @@ public class NirvanaServerSessionPoolFactory implements
                 return new NirvanaServerSessionPool(aConnection, aTransactedFlag,
                         aMessageAckMode, aUseLocalTXFlag, aMessageListener,
                         aMinimumPoolSize, aPoolSize, aKeepAliveTime, myTXIDFactory);
+        }
+
+        /**
+         * The form the JMS invocation layer calls, naming the destination too. The pool's
+         * sessions come from the connection alone, so the destination is not needed here.
+         *
+         * @return a ServerSessionPool for use by the message container.
+         */
+        public ServerSessionPool getServerSessionPool(final Destination aDestination,
+                final Connection aConnection, final int aMinimumPoolSize, final int aPoolSize,
+                final long aKeepAliveTime, final boolean aTransactedFlag,
+                final int aMessageAckMode, final boolean aUseLocalTXFlag,
+                final MessageListener aMessageListener) throws JMSException {
+                return getServerSessionPool(aConnection, aMinimumPoolSize, aPoolSize,
+                        aKeepAliveTime, aTransactedFlag, aMessageAckMode, aUseLocalTXFlag,
+                        aMessageListener);
         }
         /**
          * @param aNewFactory A reference to the system wide transaction ID factory

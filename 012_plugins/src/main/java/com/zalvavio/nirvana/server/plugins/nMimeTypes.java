@@ -48,7 +48,7 @@ public class nMimeTypes {
         myMimeTypes.put("xml", "application/xml");
         myMimeTypes.put("html", "text/html");
         myMimeTypes.put("htm", "text/html");
-        myMimeTypes.put("txt", "text/html");
+        myMimeTypes.put("txt", "text/plain");
         myMimeTypes.put("css", "text/css");
         myMimeTypes.put("jpg", "image/jpeg");
         myMimeTypes.put("jpeg", "image/jpeg");

@@ -673,7 +673,6 @@ public class nServletPlugin implements nPlugin
     /**
      * Session timeout in seconds, as set by SessionTimeout (default 300).
      */
-    @Override
     public int getTimeout()
     {
         return myTimeout;

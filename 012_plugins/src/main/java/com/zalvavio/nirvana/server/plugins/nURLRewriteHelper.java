@@ -35,8 +35,8 @@ public class nURLRewriteHelper
     }
 
     /**
-     * Link rewriting is skipped for a one-character mount such as "/". Host replacement always
-     * runs.
+     * Link rewriting is skipped for a one-character mount such as "/". Host replacement runs when
+     * both hosts are given (the file plugin gives none).
      */
     public byte[] parse()
     {
@@ -44,7 +44,10 @@ public class nURLRewriteHelper
         {
           myData = myParser.transform(myData);
         }
-        myData = myData.replace(myRemoteHost, myLocalHost);
+        if (myRemoteHost != null && myLocalHost != null)
+        {
+          myData = myData.replace(myRemoteHost, myLocalHost);
+        }
         return myData.getBytes();
     }
 

@@ -10,6 +10,9 @@ public class nURLRewriteParser
     private final String[] myReplacements;
 
     /**
+     * Links starting with '/' in href, src and resURL== get the mount put in front: with mount
+     * "app", href="/a.css" becomes href="/app/a.css". Script tags are covered by the src patterns,
+     * so no pattern matches a link another one has already rewritten.
      * The mount goes into the replacement text unescaped. A '$' or '\' in it would be read by
      * replaceAll as a group reference or escape.
      */
@@ -17,12 +20,10 @@ public class nURLRewriteParser
     {
         Hashtable tmpH = new Hashtable();
         tmpH.put("(href='/)([^<]*)'", "$1" + mount + "/$2'");
-        tmpH.put("(href=\"/)([^<]*)", "$1" + mount + "/$2\"");
-        tmpH.put("(script src='/)([^<]*)\'", "$1" + mount + "/$2\'");
-        tmpH.put("(script src=\"/)([^<]*)\"", "$1" + mount + "/$2\"");
+        tmpH.put("(href=\"/)([^<]*)\"", "$1" + mount + "/$2\"");
         tmpH.put("(resURL=='/)([^<]*)'", "$1" + mount + "/$2\'");
         tmpH.put("(resURL==\"/)([^<]*)\"", "$1" + mount + "/$2\"");
-        tmpH.put("(src'/)([^<]*)\'", "$1" + mount + "/$2\'");
+        tmpH.put("(src='/)([^<]*)\'", "$1" + mount + "/$2\'");
         tmpH.put("(src=\"/)([^<]*)\"", "$1" + mount + "/$2\"");
         return new nURLRewriteParser(tmpH);
     }

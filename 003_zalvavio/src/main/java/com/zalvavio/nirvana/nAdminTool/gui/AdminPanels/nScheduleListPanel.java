@@ -55,8 +55,8 @@ public class nScheduleListPanel extends nBaseAdminPanel implements Observer
 	{
 		// Task and trigger names are pushed to the shared task manager before the config panel
 		// below is created.
-		fTaskManager.getInstance().setTaskNames(this.myNode.getTaskNames());
-		fTaskManager.getInstance().setTriggerNames(this.myNode.getTriggerNames());
+		fTaskManager.getInstance().setTaskNames(this.myNode.getTaskNames().toArray(new String[0]));
+		fTaskManager.getInstance().setTriggerNames(this.myNode.getTriggerNames().toArray(new String[0]));
 		this.schedulers = new JTable(this.scheduleModel);		
 		this.scheduleModel.setTable(this.schedulers);
 		// Every column gets the scheduler renderer, each with its own instance.

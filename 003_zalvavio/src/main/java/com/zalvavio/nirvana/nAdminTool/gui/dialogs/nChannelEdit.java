@@ -641,7 +641,7 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
 				myattrib = new nChannelAttributes();
 	            nStoreProperties props = myattrib.getProperties();
 	
-				nStorePropertiesDialog dialog = new nStorePropertiesDialog(myFrame, props, true);
+				nStorePropertiesDialog dialog = new nStorePropertiesDialog(myFrame, props, true, (String) cbChannelType.getSelectedItem());
 				dialog.setVisible(true);
 				
 				Hashtable reply = new Hashtable();
@@ -704,7 +704,7 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
 				// this branch, so the multicast setting is left as it was.
 				nStoreProperties props = myChannel.getAttributes().getProperties();
 
-				nStorePropertiesDialog dialog = new nStorePropertiesDialog(myFrame, myChannel, props);
+				nStorePropertiesDialog dialog = new nStorePropertiesDialog(myFrame, myChannel, props, (String) cbChannelType.getSelectedItem());
 				dialog.setVisible(true);
 				
 				Hashtable reply = new Hashtable();

@@ -114,7 +114,7 @@ public class nDialogHelper {
     public static nClusterCreationCallbackDialog getClusterCallbackDialog(){
         // The dialog is shown before it is returned, so the caller gets it after setVisible(true)
         // has returned.
-        nClusterCreationCallbackDialog ncd = new nClusterCreationCallbackDialog((Frame)myParent);
+        nClusterCreationCallbackDialog ncd = new nClusterCreationCallbackDialog(myParent);
         centerDialogOnScreen(ncd);
         ncd.setVisible(true);
         return ncd;
@@ -564,7 +564,7 @@ public static Hashtable getDeleteClusterDialog(nEnterprise enterprise){
 
         // Differs from getContainerQueueAclDialog only in the final constructor argument. The
         // returned table is always empty.
-        nApplyAclDialog nsd = new nApplyAclDialog((Frame) myParent, container,
+        nContainerAclDialog nsd = new nContainerAclDialog((Frame) myParent, container, true,
                 0);
         centerDialogOnScreen(nsd);
         nsd.setVisible(true);
@@ -584,7 +584,7 @@ public static Hashtable getDeleteClusterDialog(nEnterprise enterprise){
 
         // Same dialog as the channel ACL variant with a different final argument; the returned
         // table is always empty.
-        nApplyAclDialog nsd = new nApplyAclDialog((Frame) myParent, container,
+        nContainerAclDialog nsd = new nContainerAclDialog((Frame) myParent, container, true,
                 1);
         centerDialogOnScreen(nsd);
         nsd.setVisible(true);

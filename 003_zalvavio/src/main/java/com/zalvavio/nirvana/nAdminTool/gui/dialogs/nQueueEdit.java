@@ -513,7 +513,7 @@ public class nQueueEdit extends nBaseDialog
                 // default store properties and only updates the basic fields.
                 myattrib = new nChannelAttributes();
                 nStoreProperties sp = this.myattrib.getProperties();
-                nStorePropertiesDialog spd = new nStorePropertiesDialog(myFrame,sp,false);
+                nStorePropertiesDialog spd = new nStorePropertiesDialog(myFrame,sp,false,(String) cbChannelType.getSelectedItem());
                 spd.setVisible(true);
                
                 Hashtable results = new Hashtable();
@@ -568,7 +568,7 @@ public class nQueueEdit extends nBaseDialog
                 // object.
                 nStoreProperties sp = myChannel.getAttributes().getProperties();
         
-                nStorePropertiesDialog spd = new nStorePropertiesDialog(myFrame,myChannel,sp);
+                nStorePropertiesDialog spd = new nStorePropertiesDialog(myFrame,myChannel,sp,(String) cbChannelType.getSelectedItem());
                 spd.setVisible(true);
             
                 Hashtable results = new Hashtable();

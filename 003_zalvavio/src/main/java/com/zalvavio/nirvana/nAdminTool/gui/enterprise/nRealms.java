@@ -198,7 +198,7 @@ public class nRealms extends nContainer
   public boolean containsRealm(nRealmNode mRealmNode)
   {
     // Looks up by the node object rather than by name.
-    nNode containsRealmNode = myNodes.find(mRealmNode);
+    nNode containsRealmNode = (nNode) myNodes.find(mRealmNode);
     return (containsRealmNode != null);
   }
 

@@ -11,6 +11,7 @@ import com.zalvavio.nirvana.client.nConflationAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nDataGroup;
 import com.zalvavio.nirvana.client.nDataGroupDeletedException;
+import com.zalvavio.nirvana.client.nDurable;
 import com.zalvavio.nirvana.client.nEventAttributes;
 import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nEventPropertiesIterator;
@@ -71,6 +72,8 @@ import com.zalvavio.nirvana.nAdminAPI.xml.DataGroupAttributesEntry;
 import com.zalvavio.nirvana.nAdminAPI.xml.DataGroupEntry;
 import com.zalvavio.nirvana.nAdminAPI.xml.DataGroupPublisherEntry;
 import com.zalvavio.nirvana.nAdminAPI.xml.DataGroupSet;
+import com.zalvavio.nirvana.nAdminAPI.xml.DurableEntry;
+import com.zalvavio.nirvana.nAdminAPI.xml.DurableSet;
 import com.zalvavio.nirvana.nAdminAPI.xml.Event;
 import com.zalvavio.nirvana.nAdminAPI.xml.EventAttrib;
 import com.zalvavio.nirvana.nAdminAPI.xml.EventAttribSet;
@@ -165,6 +168,7 @@ public class nExport
 	private boolean channelAcls = false;
     private boolean datagroups = false;
 	private boolean joins = false;
+	private boolean durables = false;
 	private boolean queues = false;
 	private boolean queueAcls = false;
     private boolean iplugins = false;
@@ -180,7 +184,7 @@ public class nExport
 				   boolean exportClusters,
 				   boolean exportRealms, boolean exportRealmAcls, boolean exportConfigurations,
 				   boolean exportChannels, boolean exportChannelAcls, boolean exportJoins,
-				   boolean exportQueues, boolean exportQueueAcls,
+				   boolean exportDurables, boolean exportQueues, boolean exportQueueAcls,
 				   boolean exportInterfaces, boolean exportIPlugins,  boolean exportVia,
 				   boolean exportSchedulers, boolean exportDatagroups, boolean exportJNDIEvents)
 	throws Exception
@@ -192,6 +196,7 @@ public class nExport
 		channels = exportChannels;
 		channelAcls = exportChannelAcls;
 		joins = exportJoins;
+		durables = exportDurables;
 		queues = exportQueues;
 		queueAcls = exportQueueAcls;
         iplugins = exportIPlugins;
@@ -1460,6 +1465,39 @@ public class nExport
 	
 	/* Generate all of the security information for a channel
 	 */
+	/**
+	 * The channel's durables, or null when it has none, so that no empty element is written. The
+	 * realm is given up to 15 seconds to deliver its durable information first.
+	 */
+	private DurableSet createDurableSet(nLeafNode node) throws Exception
+		{
+		try
+			{
+			node.getRealm().waitForDurableInformation(15000);
+			}
+		catch (Exception e)
+			{
+			}
+		nChannel chan = node.getRealm().getSession().findChannel(node.getAttributes());
+		nDurable[] all = chan.getDurableManager().getAll();
+		if (all == null || all.length == 0)
+			return null;
+		DurableSet durableSet = objFactory.createDurableSet();
+		List<DurableEntry> entries = durableSet.getDurableEntry();
+		for (nDurable durable : all)
+			{
+			DurableEntry entry = objFactory.createDurableEntry();
+			entry.setName(durable.getName());
+			entry.setEID(durable.getEID());
+			entry.setOutstandingEvents(durable.getOutstandingEvents());
+			entry.setShared(durable.isShared());
+			entry.setSerial(durable.isSerial());
+			entry.setSelector(durable.getSelector());
+			entries.add(entry);
+			}
+		return durableSet;
+		}
+
 	private void createChannelACL(NirvanaRealm nirvanaRealm, nLeafNode node) throws Exception
 		{
 		// jndi is included so the naming channel's events can be exported even when channel
@@ -1509,6 +1547,13 @@ public class nExport
                 ChannelJoinSet channelJoinSet = createChannelJoinSet(node);
                 if (channelJoinSet != null)
                     channelEntry.setChannelJoinSet(channelJoinSet);
+                }
+
+            if (durables)
+                {
+                DurableSet durableSet = createDurableSet(node);
+                if (durableSet != null)
+                    channelEntry.setDurableSet(durableSet);
                 }
 			
 			if (channelAcls == true)

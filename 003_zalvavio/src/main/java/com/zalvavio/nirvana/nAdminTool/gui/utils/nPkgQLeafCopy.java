@@ -80,7 +80,7 @@ public class nPkgQLeafCopy implements Callable
          this.latch = latch;
          // The copy runs on its own thread as soon as the object is built. The constructor does
          // not wait for it to finish.
-         myThread = VMHelper.allocateThread(this);
+         myThread = VMHelper.allocateThread(new java.util.concurrent.FutureTask(this));
          myThread.start();
      }
 

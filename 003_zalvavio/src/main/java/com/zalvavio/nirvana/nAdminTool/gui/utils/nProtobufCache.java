@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.nAdminTool.gui.utils;
 
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.DynamicMessage;
+import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.base.fProtobufCache;
 import com.zalvavio.foundation.collections.ByteArrayWrapper;
 
@@ -27,6 +28,17 @@ public class nProtobufCache extends fProtobufCache
     }
 
     public void deallocateProtobufBuilder(byte[] protobufData, DynamicMessage.Builder protobufBuilder)
+    {
+    }
+
+    /**
+     * Events are not given decoded dictionaries here, like the builders above.
+     */
+    public void allocateProtobufDict(fBaseEvent evt)
+    {
+    }
+
+    public void deallocateProtobufDict(fBaseEvent evt)
     {
     }
 

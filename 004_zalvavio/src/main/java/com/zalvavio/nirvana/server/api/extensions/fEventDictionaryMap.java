@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * Map view over a wrapped fEventDictionary. Writes go straight into that dictionary, and
@@ -98,7 +97,7 @@ public class fEventDictionaryMap implements Map<String, Object> {
 	public Set<String> keySet() {
 		// keySet and entrySet throw. publishEventToList avoids entrySet on this class by taking
 		// the dictionary directly.
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
@@ -108,7 +107,7 @@ public class fEventDictionaryMap implements Map<String, Object> {
 
 	@Override
 	public Set<java.util.Map.Entry<String, Object>> entrySet() {
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 
 }

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fException;
 import com.zalvavio.foundation.drivers.fAsyncReadListener;
 import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.foundation.drivers.fDriver;
+import com.zalvavio.foundation.drivers.fSSLDriver;
 import com.zalvavio.foundation.io.fBaseEventFactory;
 import com.zalvavio.foundation.io.fConnection;
 import com.zalvavio.foundation.io.fEventInputStream;
@@ -13,6 +14,11 @@ import com.zalvavio.foundation.security.fSubject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
  * Driver for a plugged-in protocol layered over a lower transport driver. Most calls delegate
@@ -167,6 +173,25 @@ public class ProtocolDriver extends fDriver {
 	@Override
 	public boolean isSecure() {
 		return myLowerDriver.isSecure();
+	}
+
+	/**
+	 * The certificates the peer presented on the SSL/TLS transport under this protocol.
+	 * @return the chain, or null when the transport is not SSL/TLS
+	 * @throws SSLPeerUnverifiedException when the peer presented none
+	 */
+	public X509Certificate[] getPeerCertificateChain() throws SSLPeerUnverifiedException {
+		if (!(myLowerDriver instanceof fSSLDriver)) {
+			return null;
+		}
+		Certificate[] certs = ((fSSLDriver) myLowerDriver).getSSLSession().getPeerCertificates();
+		ArrayList<X509Certificate> chain = new ArrayList<X509Certificate>();
+		for (Certificate cert : certs) {
+			if (cert instanceof X509Certificate) {
+				chain.add((X509Certificate) cert);
+			}
+		}
+		return chain.toArray(new X509Certificate[chain.size()]);
 	}
 	
 	@Override

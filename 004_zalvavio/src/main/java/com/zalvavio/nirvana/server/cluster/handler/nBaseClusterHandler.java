@@ -5,6 +5,7 @@ import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
+import com.zalvavio.nirvana.server.tlr;
 
 public abstract class nBaseClusterHandler extends nHandler
 {
@@ -13,6 +14,11 @@ public abstract class nBaseClusterHandler extends nHandler
 	 */
 	private static boolean isInitialised = false;
 	protected nHandler myHandler;
+	/**
+	 * The realm's object store, under the name the cluster handlers use for it (the same object as
+	 * nHandler.aTlr).
+	 */
+	protected static final tlr server = tlr.getInstance();
 	private static nHandler[] myOriginalHandlers;
 	
 	/**

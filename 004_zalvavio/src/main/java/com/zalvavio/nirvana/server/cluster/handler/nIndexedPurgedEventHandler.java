@@ -90,4 +90,12 @@ public class nIndexedPurgedEventHandler extends nBaseClusterHandler
     }
     return false;
   }
+
+  /**
+   * Makes sure the store's events are loaded before the purge goes to the cluster.
+   */
+  private static void checkClusterStoreState(cChannelList aList)
+  {
+    checkRestarted(aList);
+  }
 }

@@ -16,6 +16,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.nRuntime;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
+import com.zalvavio.nirvana.nAdmin.nClusterMember;
 import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 import com.zalvavio.nirvana.server.ServerStateManager;
 import com.zalvavio.nirvana.server.cDriverManager;
@@ -768,7 +769,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 			{
 			   if (realmName != null)
 			   {
-				   nSecureRealm nr = nClusterConfiguration.getInstance().find(realmName);
+				   nClusterMember nr = nClusterConfiguration.getInstance().find(realmName);
 				   // A targeted multicast carries the negated id of the one recipient, for example
 				   // id 3 becomes -3. broadcast passes the positive id of the excluded realm, and
 				   // 0 means no realm.

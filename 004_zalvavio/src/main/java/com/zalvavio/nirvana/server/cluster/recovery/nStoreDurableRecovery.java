@@ -59,7 +59,7 @@ public class nStoreDurableRecovery
     private static LinkedHashMap<String, nDurableImpl> createRecoveryList(final cChannelList list) {
         final LinkedHashMap<String, nDurableImpl> myDurables = new LinkedHashMap<String, nDurableImpl>();
         nClusterLogger.println(fLogLevel.LOG, "Constructing list of cluster flagged durable entries");
-        final nDurableImpl[] durables = list.getDurableManager().get();
+        final java.util.Collection<nDurableImpl> durables = list.getDurableManager().get();
         for (final nDurableImpl localDurable : durables) {
             if (localDurable.isClusterWide()) {
                 myDurables.put(localDurable.getName(), localDurable);
@@ -149,7 +149,8 @@ public class nStoreDurableRecovery
     }
     
     private static void deleteAllDurables(final cChannelList list) {
-        final nDurableImpl[] durables = list.getDurableManager().get();
+        // A copy, because remove changes the manager's collection.
+        final java.util.List<nDurableImpl> durables = new java.util.ArrayList<nDurableImpl>(list.getDurableManager().get());
         for (final nDurableImpl localDurable : durables) {
             list.getDurableManager().remove(localDurable.getUniqueId());
         }

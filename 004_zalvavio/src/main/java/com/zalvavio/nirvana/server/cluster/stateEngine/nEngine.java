@@ -226,7 +226,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 		blockUserRequests = true;
 	}
 	
-	synchronized boolean isBlockUserRequests() {
+	public synchronized boolean isBlockUserRequests() {
 		return blockUserRequests;
 	}
 

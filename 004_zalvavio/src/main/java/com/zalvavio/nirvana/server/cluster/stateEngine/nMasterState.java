@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fTimer;
 import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.foundation.collections.maps.LinkedList;
 import com.zalvavio.foundation.configuration.fConfigManager;
+import com.zalvavio.foundation.configuration.fConfigObject;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.foundation.threads.fThreadPool;
@@ -551,7 +552,7 @@ public final class nMasterState extends nState
         {
             nDataStream[] ds = def.getStreams();
             LinkedHashMap<String, nDataGroup> groups = new LinkedHashMap<String, nDataGroup>();
-            nDataGroup[] datagroups = dgm.getDataGroups(null);
+            java.util.Collection<nDataGroup> datagroups = dgm.getDataGroups(null);
             for (nDataGroup group : datagroups)
             {
                 groups.put(group.getName(), group.getClone());                
@@ -563,9 +564,9 @@ public final class nMasterState extends nState
     
     private static nClusterEvent getConfig()
     {
-        // Sends every configuration group name in iteration order.
-        Iterator<String> groups = fConfigManager.getGroups();
-        java.util.Vector<String> v = new java.util.Vector();
+        // Sends every configuration group in iteration order.
+        Iterator<fConfigObject> groups = fConfigManager.getGroups();
+        java.util.Vector<fConfigObject> v = new java.util.Vector<fConfigObject>();
         while (groups.hasNext())
         {
             v.addElement(groups.next());

@@ -66,7 +66,7 @@ final public class nOfflineState extends nState
 				        if (cConstants.debug) {
 				            fLogger.println(7,"Disconnecting all local named subscribers that have priority queues");
 				        }
-                        final List nSubs = cChannel.getNamedManager().get();
+                        final java.util.Collection nSubs = cChannel.getNamedManager().get();
 
                         
                         final Iterator it2 = nSubs.iterator();

@@ -381,6 +381,14 @@ public abstract class nState {
      */
     public static nPublished createPublishEvent(final nPublished aEvent,final fSubject aSuBj)
     {
+        return createPublishEvent(aEvent, aSuBj, null);
+    }
+
+    /**
+     * As above, for a caller that already holds the event's channel (null looks it up).
+     */
+    public static nPublished createPublishEvent(final nPublished aEvent,final fSubject aSuBj, final cChannelList aList)
+    {
         nPublished mEvent = null;
         
         if( aEvent instanceof nPublishedJoin )
@@ -392,7 +400,7 @@ public abstract class nState {
             mEvent = new nPublished(aEvent);
             // We need to stamp with source and time.
             final long mChIdAttr = aEvent.getChannelAttributesId();
-            final cChannelList mList = tlr.getInstance().get_nChannel(mChIdAttr);
+            final cChannelList mList = aList != null ? aList : tlr.getInstance().get_nChannel(mChIdAttr);
             nHeader mHeader = aEvent.getHeader();
             
             if (mList.getStampDictionary())

@@ -153,7 +153,7 @@ public class AnonymousHandler extends IteratorHandler
                 // from 11.
                 eid++;
 
-                List<nPublished> windowList = new ArrayList<nPublished>();
+                java.util.Vector<nPublished> windowList = new java.util.Vector<nPublished>();
 
                 long cEID = eid;
 
@@ -226,7 +226,7 @@ public class AnonymousHandler extends IteratorHandler
 
         // The previous key is looked up before the filter is built; -1 means there is no earlier
         // event.
-        long key = clist.getStore().getEventStore().getPreviousKey(eid);
+        long key = clist.getEventManager().getPreviousKey(eid);
         nPublished p = null;
         fFilter f = null;
         try

@@ -150,7 +150,7 @@ public class ExclusiveDurableHandler extends AnonymousHandler
 				// iterator.
 				cEID++;
 
-				List<nPublished> windowList = new ArrayList<nPublished>();
+				java.util.Vector<nPublished> windowList = new java.util.Vector<nPublished>();
 				nPublished p = null;
 
 				while (windowList.size() < cStoreIteratorManager.sIteratorWindowSize)

@@ -138,12 +138,12 @@ public abstract class IteratorHandler
 					if  (!filter.isMatch(event))
 					{
 						event = null;
-						eid = cl.getStore().getEventStore().getPreviousKey(eid);
+						eid = cl.getEventManager().getPreviousKey(eid);
 					}
 				}				
 			}
 			else
-				eid = cl.getStore().getEventStore().getPreviousKey(eid);
+				eid = cl.getEventManager().getPreviousKey(eid);
 		}
 		return event;
 	}

@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.handler.channelIterator;
 
 import com.zalvavio.foundation.filters.MessageFilter;
+import com.zalvavio.foundation.filters.fFilter;
 import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fBaseProxyConnection;
@@ -106,7 +107,7 @@ public class SharedDurableQueueHandler extends ExclusiveDurableHandler {
 			// Setup the filter
 			MessageFilter filter = new MessageFilter(iterate.getSelector());
 			iterate.setFilter(filter.createFilter());
-			named.setFilter(iterate.getFilter(), iterate.getSelector(), clist, con);
+			named.setFilter((fFilter) iterate.getFilter(), iterate.getSelector(), clist, con);
 			return iterate;
 		}
 		catch (Throwable t)
@@ -194,7 +195,7 @@ public class SharedDurableQueueHandler extends ExclusiveDurableHandler {
 			}else if (evt instanceof nPopQueue){
 				nPopQueue msg = (nPopQueue)evt;
 				
-				List events = new ArrayList<>();
+				java.util.Vector events = new java.util.Vector();
 				// A single event takes precedence over a batch. If neither is present, the client
 				// gets an empty list.
 				if (msg.getEvent() != null){

@@ -3,7 +3,7 @@ package com.zalvavio.nirvana.server.initialisation.validators;
 import com.zalvavio.foundation.utils.fSystemConfiguration;
 import com.zalvavio.nirvana.server.tlr;
 
-import sun.misc.VM;
+import jdk.internal.misc.VM;
 
 /**
  * Only logs warnings. isValidate always returns true, so the manager never calls rectify here.

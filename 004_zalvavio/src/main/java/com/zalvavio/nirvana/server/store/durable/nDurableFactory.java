@@ -30,7 +30,7 @@ public class nDurableFactory {
 		aDurable.writeExternal(out);	
 	}
 	
-	public static nDurableImpl readExternal(fEventInputStream in)  throws IOException
+	public static nDurableImpl readExternal(fEventInputStream in)  throws IOException, ClassNotFoundException
 	{
 		nDurableImpl aDurable = null;
 		switch(in.readByte())

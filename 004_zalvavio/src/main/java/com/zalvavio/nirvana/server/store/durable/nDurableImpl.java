@@ -763,6 +763,11 @@ public abstract class nDurableImpl implements fExternalable, Closeable
     public abstract long getUnAcknowledgeDepth();
 
     /**
+     * @return the kind of durable, as shown in logs and status
+     */
+    public abstract String getTypeString();
+
+    /**
      * Set the file position for this durable
      * 
      * @param pos the position in the file the durable is persisted
@@ -818,7 +823,7 @@ public abstract class nDurableImpl implements fExternalable, Closeable
      * @param dis the stream to read the fields from
      * @throws IOException
      */
-    void readCommon(fEventInputStream dis) throws IOException
+    void readCommon(fEventInputStream dis) throws IOException, ClassNotFoundException
     {
         // Must read fields in the same order writeCommon writes them: name, last ack, unique id,
         // persistent.
@@ -831,7 +836,7 @@ public abstract class nDurableImpl implements fExternalable, Closeable
     /**
      * {@inheritDoc}
      */
-    public void readExternal(fEventInputStream dis) throws IOException
+    public void readExternal(fEventInputStream dis) throws IOException, ClassNotFoundException
     {
         readCommon(dis);
         // Only the low two bits are tested, so other bits set in the byte are ignored.

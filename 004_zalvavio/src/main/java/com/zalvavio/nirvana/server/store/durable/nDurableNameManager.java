@@ -669,7 +669,7 @@ public class nDurableNameManager implements nCommitManager {
 	 *             if an error occurs
 	 */
 	public static nDurableImpl readDurable(fEventInputStream oin, nDurableNameManager nMgr, long myChannelId,
-	        cChannelList topic) throws IOException
+	        cChannelList topic) throws IOException, ClassNotFoundException
 	{
 		String name = oin.readString();
 		// Same offset as recorded by writeDurable: the start of lastAck.

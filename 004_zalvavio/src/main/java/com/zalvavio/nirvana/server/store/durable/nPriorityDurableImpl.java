@@ -316,7 +316,7 @@ public class nPriorityDurableImpl extends nDurableImpl
 	 * @param ois
 	 * @throws IOException
 	 */
-	public synchronized void readExternal(fEventInputStream ois) throws IOException
+	public synchronized void readExternal(fEventInputStream ois) throws IOException, ClassNotFoundException
 	{
 		readCommon(ois);
 

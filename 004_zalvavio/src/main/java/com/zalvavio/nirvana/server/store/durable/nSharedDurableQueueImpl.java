@@ -330,7 +330,7 @@ public class nSharedDurableQueueImpl extends nDurableImpl {
 	}
 
 	@Override
-	public void readExternal(fEventInputStream is) throws IOException {
+	public void readExternal(fEventInputStream is) throws IOException, ClassNotFoundException {
 		readCommon(is);
 		// Only the cluster flag is taken from the type byte.
 		isClusterWide = (is.readByte() & 1) != 0;

@@ -235,14 +235,14 @@ public class nClusterTempChannelsManager extends nTempChannelManager implements 
             for(int i=0;i<responses.size();i++)
             {
                 final nTempChannelsInfo responseInfo = (nTempChannelsInfo) ((nClusterMemberResponse)responses.get(i)).getEvent(); 
-                final ArrayList channels=responseInfo.getChannels();
+                final java.util.Collection<Long> channels=responseInfo.getChannels();
                 // A null list keeps that slave's previous entry.
                 if(channels==null)
                 {
                     nConstants.logger.error("nTempChannelsManager: Received null 'ready to delete' collection from slave: " + ((nClusterMemberResponse)responses.get(i)).getMemberName());
                 }
                 else
-                    setRealmList(((nClusterMemberResponse)responses.get(i)).getMemberName(), (ArrayList)channels);
+                    setRealmList(((nClusterMemberResponse)responses.get(i)).getMemberName(), new ArrayList<Long>(channels));
             }
             
         }

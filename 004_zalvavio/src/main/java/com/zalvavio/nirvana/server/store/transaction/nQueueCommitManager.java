@@ -35,6 +35,10 @@ public final class nQueueCommitManager
 	private final boolean infiniteWindow;
 	private boolean isClosed = false;
 	private boolean isRepublishing = false;
+	/* Statistics for the store status: last acknowledged EID and events acked / rolled back */
+	private long myLastAck = -1;
+	private long myTotalAcks = 0;
+	private long myTotalRollback = 0;
 	
 	public nQueueCommitManager(cChannelList myChannel, fBaseConnection myConnection, int windowSize, boolean infiniteWindow)
 	{
@@ -163,6 +167,7 @@ public final class nQueueCommitManager
 	
 	public synchronized void commit(long[] eids, boolean individual)
 	{
+		int before = myStore.size();
 		if(isAutoAck)
 		{			
 			for(long eid:eids)
@@ -210,12 +215,22 @@ public final class nQueueCommitManager
 			myStore.removeAll(hids);
 		}
 		
+		for(long eid:eids)
+		{
+			if(eid>myLastAck)myLastAck=eid;
+		}
+		myTotalAcks += before - myStore.size();
 		checkStatus();
 		return;
 	}
 	
 	public synchronized void commit(long eid)
 	{
+		int before = myStore.size();
+		if (eid > myLastAck)
+		{
+			myLastAck = eid;
+		}
 		// A negative EID means commit everything held.
 		if (eid < 0 )
 		{
@@ -261,6 +276,7 @@ public final class nQueueCommitManager
         }
       }
     }
+		myTotalAcks += before - myStore.size();
 		checkStatus();
 		return;
 	}
@@ -322,6 +338,7 @@ public final class nQueueCommitManager
 			
 			myStore.removeAll(hids);
 			myReverseStore.removeAll(commits);
+			myTotalRollback += hids.size();
 			checkStatus();
 			isRepublishing=false;
 			return true;
@@ -357,6 +374,7 @@ public final class nQueueCommitManager
 				x++;
 			}
 			
+			myTotalRollback += commits.size();
 			if(commits.size()>0)
 			{
 				for(long hid:commits)
@@ -481,5 +499,35 @@ public final class nQueueCommitManager
 
 	public boolean isAutoAck() {
 		return isAutoAck;
+	}
+
+	/**
+	 * @return true when events reach the consumer through an asynchronous queue delivery
+	 */
+	public boolean isAsync() {
+		return myDelivery != null;
+	}
+
+	public int getWindowSize() {
+		return myWindowSize;
+	}
+
+	/**
+	 * @return the number of events delivered and not yet committed or rolled back
+	 */
+	public int size() {
+		return myStore.size();
+	}
+
+	public long getLastAck() {
+		return myLastAck;
+	}
+
+	public long getTotalAcks() {
+		return myTotalAcks;
+	}
+
+	public long getTotalRollback() {
+		return myTotalRollback;
 	}
 }

@@ -512,6 +512,14 @@ public class Authentication
     }
 
     /**
+     * The authenticator that holds the users and checks their passwords
+     */
+    public fAuthenticator getAuthenticator()
+    {
+        return myUsers;
+    }
+
+    /**
      * Get the Realm name
      * 
      * @return the name of the authentication realm

@@ -387,6 +387,12 @@ public class FileProcessing
                     deleteCache(aFile.getAbsolutePath());
                     cacheObject = null; 
                 } 
+                else if(cacheObject.gzipped == true && myGzipEnabled == false)
+                {
+                    // a compressed copy cannot go to a client that does not accept gzip, so the
+                    // file is read again (and cached uncompressed)
+                    cacheObject = null; 
+                }
             } 
             
             if(writeBody == true)

@@ -207,7 +207,7 @@ public class nGraphicsProducer extends HttpServlet
 					      } 
 					      else 
 					      {
-						      	res.setContentType("image/jpeg");
+						      	res.setContentType("image/png");
 								
 						      	OutputStream os = res.getOutputStream();
 						      	os.write(graphInstance.getImage());

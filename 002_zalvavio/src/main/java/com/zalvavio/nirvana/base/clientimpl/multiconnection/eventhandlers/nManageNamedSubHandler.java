@@ -239,7 +239,7 @@ class nManageNamedSubHandler extends EventHandler
 					{
 						return new nExceptionEvent(14, e.getMessage(), event.getRequestId());
 					}
-					catch (nChannelNotFoundException | nSessionNotConnectedException | nRequestTimedOutException | nSessionPausedException | nIllegalArgumentException | nUnexpectedResponseException e)
+					catch (nSecurityException | nChannelNotFoundException | nSessionNotConnectedException | nRequestTimedOutException | nSessionPausedException | nIllegalArgumentException | nUnexpectedResponseException e)
 					{
 						e.printStackTrace();
 						throw new IllegalArgumentException(e);

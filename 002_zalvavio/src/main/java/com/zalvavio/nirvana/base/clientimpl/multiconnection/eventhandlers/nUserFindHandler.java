@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nUserFind;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 
 import java.util.List;
 
@@ -72,18 +73,20 @@ class nUserFindHandler extends EventHandler
                         Constants.logger.warn("During finding store "+originalEvent.getChannelAttributes().getName()+" a security issue was raised against "+ clientConnectionManagers.get(i).getServerProvidedURLList()+" connection will be excluded from further processing with this store");
                         Constants.logger.debug("Raised issue was "+((nSecurity)secEvent).getMessage());
                     }
+                    else if (incomingEvent.getId() == 75 && ((nExceptionEvent) incomingEvent).getExceptionId() == nExceptionFactory.nChannelNotFound)
+                    {
+                        nExceptionEvent ne = (nExceptionEvent) incomingEvent;
+                        // A missing channel (an exception reply with the channel-not-found id)
+                        // aborts the whole find, even if other connections already succeeded: the
+                        // reply is returned and becomes nChannelNotFoundException for the caller.
+                        Constants.logger.warn("Missing channel on server. Operation "+ne.getMessage()+" failed against "+clientConnectionManagers.get(i).getServerProvidedURLList()+" for  store: "+originalEvent.getChannelAttributes().getName());
+                        return ne;
+                    }
                     else if (incomingEvent.getId() == 75)
                     {
                         nExceptionEvent exception = (nExceptionEvent) incomingEvent;
                         Constants.logger.warn("During finding store "+originalEvent.getChannelAttributes().getName()+" a exception issue was raised against "+ clientConnectionManagers.get(i).getServerProvidedURLList()+" connection will be excluded from further processing with this store");
                         Constants.logger.debug("Raised issue was "+((nExceptionEvent)exception).getMessage());
-                    }
-                    else if (incomingEvent.getId() == 114)
-                    {
-                        nExceptionEvent ne = (nExceptionEvent) incomingEvent;
-                        // A reply with id 114 aborts the whole find, even if other connections
-                        // already succeeded.
-                        throw new UnsupportedOperationException("Missing channel on server. Operation "+ne.getMessage()+" failed against "+clientConnectionManagers.get(i).getServerProvidedURLList()+" for  store: "+originalEvent.getChannelAttributes().getFullName());
                     }
                     else
                     {

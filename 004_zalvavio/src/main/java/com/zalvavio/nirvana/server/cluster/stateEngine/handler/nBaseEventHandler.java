@@ -102,7 +102,7 @@ public class nBaseEventHandler implements nEventStateHandler
      * Returns the master's reply, or null when building or sending the request throws. The failure
      * is only logged.
      */
-    protected nClusterEvent handleNormalRequests(nRequestHandler aHandler, nEvent anEvent, boolean useRemoteId, nRequestCompletionTask aTask, nEngine aEngine)
+    public nClusterEvent handleNormalRequests(nRequestHandler aHandler, nEvent anEvent, boolean useRemoteId, nRequestCompletionTask aTask, nEngine aEngine)
     {
         try
         {
@@ -154,7 +154,7 @@ public class nBaseEventHandler implements nEventStateHandler
     /**
      * Subclasses call this to acknowledge a cluster request back to member aId.
      */
-    protected void sendAck(String aId, nClusterEvent anEvent, nEngine aEngine)
+    public void sendAck(String aId, nClusterEvent anEvent, nEngine aEngine)
     {
         nState.sendAck(aId, anEvent, aEngine);
     }

@@ -116,7 +116,7 @@ public class nClusterIndexHandler extends nBaseEventHandler
     *{@inheritDoc}
     */
    @Override
-   public boolean handleSlaveUserRequest(nRequestHandler handler, nEvent e, long id, nHandler chain, nEngine engine) throws IOException
+   public boolean handleSlaveUserRequest(nRequestHandler handler, nEvent e, long id, nHandler chain, nEngine engine)
    {
       return super.handleSlaveUserRequest(handler, e, id, chain, engine);
    }
@@ -261,11 +261,11 @@ public class nClusterIndexHandler extends nBaseEventHandler
       
       if (action == 1)
       {
-         wd = indexDurable.acknowledgeEvents(source, events);
+         wd = indexDurable.acknowledgeEvents(source, events) > 0;
       }
       else if (action == 2)
       {
-         wd = indexDurable.rollbackEvents(source, events);
+         wd = indexDurable.rollbackEvents(source, events) > 0;
       }
       
       if(evt.getCommand() == 4)

@@ -80,7 +80,7 @@ public class nClusterNamedAckEventHandler extends nBaseEventHandler
 
 
   @Override
-  protected nClusterEvent handleNormalRequests(nRequestHandler requestHandler, nEvent evt, boolean postOp,
+  public nClusterEvent handleNormalRequests(nRequestHandler requestHandler, nEvent evt, boolean postOp,
       nRequestCompletionTask requestCompletionTask, nEngine engine)
   {
     try

@@ -84,7 +84,7 @@ public class nClusterTXEventHandler extends nBaseEventHandler {
 	}
 	
 	@Override
-	protected nClusterEvent handleNormalRequests(nRequestHandler rh, nEvent nevent, boolean addRemote, nRequestCompletionTask post, nEngine engine) {
+	public nClusterEvent handleNormalRequests(nRequestHandler rh, nEvent nevent, boolean addRemote, nRequestCompletionTask post, nEngine engine) {
 		try {
 			nClusterEvent env = new nClusterEvent(5, nevent);
 			env.setIgnoreACL(nevent.getIgnoreACL());

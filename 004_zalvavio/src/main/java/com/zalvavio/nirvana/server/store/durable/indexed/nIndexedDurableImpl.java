@@ -133,7 +133,7 @@ public abstract class nIndexedDurableImpl extends nDurableImpl{
       if(reqEvent instanceof nChannelIterate){
           reqEvent = ((nChannelIterate)reqEvent).getClone();
           nChannelIterate iterateEvent = ((nChannelIterate)reqEvent);
-          List<nEvent> events = new ArrayList<nEvent>();
+          Vector<nPublished> events = new Vector<nPublished>();
           for (nPublished evt : event) {
               id = allocateEvent(iterateEvent.getSessionIdAsString(), evt.getEID());
               // An allocation result above zero is taken as the redelivery count, and the event is
@@ -141,7 +141,7 @@ public abstract class nIndexedDurableImpl extends nDurableImpl{
               if((int)id>0){
                   evt = handleRedeliveredCount((int)id, evt);
               }
-              events.add((nEvent)evt);
+              events.add(evt);
           }
           iterateEvent.setEvents(events);
           try {
@@ -251,7 +251,7 @@ public abstract class nIndexedDurableImpl extends nDurableImpl{
    * @throws IOException
    */
   @Override
-  public void readExternal(fEventInputStream input) throws IOException
+  public void readExternal(fEventInputStream input) throws IOException, ClassNotFoundException
   {
     super.readExternal(input);
   }
@@ -507,7 +507,7 @@ public abstract class nIndexedDurableImpl extends nDurableImpl{
    * @param stream fEventInputStream
    * @throws IOException
    */
-  public void readIndexState(fEventInputStream stream) throws IOException
+  public void readIndexState(fEventInputStream stream) throws IOException, ClassNotFoundException
   {
       myIndex.readExternal(stream);
   }

@@ -63,7 +63,7 @@ public class nIndexedIteratorContext extends nBaseContext {
         
         if (windowSize > 0) {
             int depth = 0;
-            List<nEvent> newEvents = new ArrayList<>(windowSize);
+            java.util.Vector<nPublished> newEvents = new java.util.Vector<>(windowSize);
             // Stops at the pending limit, at the end of the available events, or when the window
             // is used up, whichever comes first.
             while (!manager.atMaxPending(inUseId) && nPublished != null && windowSize > 0) {

@@ -42,7 +42,7 @@ public class nIndexedSubscribeContext extends nBaseContext {
                 conn.write(nPublished);
                 // Clustered EID allocation runs after each single event is written.
                 if (isClustered) {
-                    List<nEvent> events = new ArrayList<>(1);
+                    List<nPublished> events = new ArrayList<>(1);
                     events.add(nPublished);
                     nClusteredDurableEventAllocator.allocateEIDs(events, list.getAttributes().getUniqueId(), impl.getUniqueId());
                 }

@@ -373,7 +373,7 @@ public class JSONResource extends BaseRepresentationResource {
             if ( (data != null) || (eventDictionary != null) ) {
                 // The event always goes to the first entry of myChannels. If that list is empty,
                 // the exception is caught below and the client gets 400.
-                nPublished event = new nPublished(((nChannelList) myChannels.elementAt(0)).getAttributes().getUniqueId(), tag, data, (byte)0, eventDictionary, ttlInMillis, isPersistent);
+                nPublished event = new nPublished(((nChannelList) myChannels.elementAt(0)).getAttributes().getUniqueId(), tag, data, (byte)0, eventDictionary, ttlInMillis, isPersistent, null);
                 myAccess.publishEvent((nChannelList) myChannels.elementAt(0), event);
                 setStatus(Status.SUCCESS_CREATED);
                 JSONObject resp = new JSONObject();

@@ -36,6 +36,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.Part;
+import javax.servlet.http.HttpUpgradeHandler;
 
 /**
  * Adapts the plugin's nHTTPInputStream and nHTTPOutputStream to HttpServletRequest. Many optional
@@ -686,5 +687,30 @@ public class nHttpServletRequest implements HttpServletRequest{
 	@Override
 	public DispatcherType getDispatcherType() {
 		return null;
+	}
+
+	/**
+	 * Servlet 3.1: the long form of getContentLength
+	 */
+	public long getContentLengthLong() {
+		return getContentLength();
+	}
+
+	/**
+	 * Servlet 3.1: sessions keep the id they were created with here, so the current id is returned
+	 */
+	public String changeSessionId() {
+		HttpSession sess = getSession(false);
+		if(sess==null){
+			throw new IllegalStateException("No session");
+		}
+		return sess.getId();
+	}
+
+	/**
+	 * Servlet 3.1: protocol upgrade is not supported by this plugin
+	 */
+	public <T extends HttpUpgradeHandler> T upgrade(Class<T> handlerClass) throws IOException, ServletException {
+		throw new ServletException("Protocol upgrade is not supported");
 	}
 }

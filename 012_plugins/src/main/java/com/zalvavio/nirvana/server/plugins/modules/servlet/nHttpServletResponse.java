@@ -301,4 +301,15 @@ public class nHttpServletResponse implements HttpServletResponse{
 		temp.setVersion(cookie.getVersion());
 		return temp;
 	}
+
+	/**
+	 * Servlet 3.1: the long form of setContentLength
+	 */
+	public void setContentLengthLong(long len) {
+		try {
+			myOut.setHeader("Content-Length", ""+len);
+		} catch (IOException e) {
+			//Ignored
+		}
+	}
 }

@@ -302,4 +302,11 @@ public class nServletContext implements ServletContext, HttpSessionContext {
 	public HttpSession getSession(String id) {
 		return nHttpSession.locateSession(id);
 	}
+
+	/**
+	 * Servlet 3.1: the plugin has no virtual hosts, so this is the server info
+	 */
+	public String getVirtualServerName() {
+		return getServerInfo();
+	}
 }

@@ -81,6 +81,10 @@ public class AMQPConfig extends cBaseConfig implements fConfigurationListener
     private boolean            enable_Cram_md5;
     private String[]           mySASLMechanismArray;
     private String             mySASLMechanismString;
+    private int                myMinThreadCount;
+    private int                myMaxThreadCount;
+    private int                myEngineLoopCount;
+    private long               myTXTTL;
 
     private AMQPConfig()
     {
@@ -114,6 +118,10 @@ public class AMQPConfig extends cBaseConfig implements fConfigurationListener
         mySubscriberCredit = 1000;
         sEnableUserTransformation = false;
         myMaxFrameSize = 10000000;
+        myMinThreadCount = 2;
+        myMaxThreadCount = 20;
+        myEngineLoopCount = 3;
+        myTXTTL = 1000L * 60 * 60;
         defaultNodeType = AMQPConfig.sDefaultNodeTypeQueue;
         
         TOPIC_PREFIX = "topic://";
@@ -153,6 +161,10 @@ public class AMQPConfig extends cBaseConfig implements fConfigurationListener
         entries.add(new cConfigEntry("SASL_Plain", ""+enable_Plain, "Enable Plain SASL", "", 3, 0L, Long.MAX_VALUE));
         entries.add(new cConfigEntry("SASL_CRAM-MD5", ""+enable_Cram_md5, "Enable CRAM-MD5 SASL", "", 3, 0L, Long.MAX_VALUE));
         entries.add(new cConfigEntry("SASL_DIGEST-MD5", ""+enable_Digest_md5, "Enable DIGEST-MD5 SASL", "", 3, 0L, Long.MAX_VALUE));
+        entries.add(new cConfigEntry("MinThreadCount", ""+myMinThreadCount, "Minimum number of threads running the AMQP engines", "", 1, 1, 1000));
+        entries.add(new cConfigEntry("MaxThreadCount", ""+myMaxThreadCount, "Maximum number of threads running the AMQP engines", "", 1, 1, 1000));
+        entries.add(new cConfigEntry("EngineLoopCount", ""+myEngineLoopCount, "Number of passes an AMQP engine makes before yielding its thread", "", 1, 1, 1000));
+        entries.add(new cConfigEntry("TransactionTTL", ""+myTXTTL, "Time to live in milliseconds of AMQP transactions", "", 1, 1000, Long.MAX_VALUE));
         // default node type
         entries.add(new cConfigEntry("DefaultNodeMode", ""+defaultNodeType, "The type of node if it is not able to detect it", "<Parameters Queue, Topic/>", 4, 0, 1));
    
@@ -236,6 +248,30 @@ public class AMQPConfig extends cBaseConfig implements fConfigurationListener
                 {
                     enable_Digest_md5 = item.getValueAsBoolean();
                 }
+                else if (item.getKey().equalsIgnoreCase("MinThreadCount"))
+                {
+                    myMinThreadCount = item.getValueAsInt();
+                    if (aThreadPoolManager.isConstructed())
+                    {
+                        aThreadPoolManager.getInstance().setMin(myMinThreadCount);
+                    }
+                }
+                else if (item.getKey().equalsIgnoreCase("MaxThreadCount"))
+                {
+                    myMaxThreadCount = item.getValueAsInt();
+                    if (aThreadPoolManager.isConstructed())
+                    {
+                        aThreadPoolManager.getInstance().setMax(myMaxThreadCount);
+                    }
+                }
+                else if (item.getKey().equalsIgnoreCase("EngineLoopCount"))
+                {
+                    myEngineLoopCount = item.getValueAsInt();
+                }
+                else if (item.getKey().equalsIgnoreCase("TransactionTTL"))
+                {
+                    myTXTTL = item.getValueAsLong();
+                }
                 else if (item.getKey().equalsIgnoreCase("DefaultNodeMode"))
                 {
                     int type = item.getValueAsInt();
@@ -264,6 +300,32 @@ public class AMQPConfig extends cBaseConfig implements fConfigurationListener
     public int getMaxFrameSize()
     {
         return myMaxFrameSize;
+    }
+
+    public int getMinThreadCount()
+    {
+        return myMinThreadCount;
+    }
+
+    public int getMaxThreadCount()
+    {
+        return myMaxThreadCount;
+    }
+
+    /**
+     * Passes an engine makes on a pool thread before it gives the thread up.
+     */
+    public int getEngineLoopCount()
+    {
+        return myEngineLoopCount;
+    }
+
+    /**
+     * Time to live of the transactions opened for AMQP transactional publishes.
+     */
+    public static long getTXTTL()
+    {
+        return sAMQPConfig.myTXTTL;
     }
 
     @Override

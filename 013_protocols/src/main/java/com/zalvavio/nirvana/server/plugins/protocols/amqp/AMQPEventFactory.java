@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.plugins.protocols.amqp;
 
 import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.foundation.collections.fast.Long2ObjectOpenAddressingHashMap;
+import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fConnection;
@@ -29,7 +30,7 @@ import com.zalvavio.nirvana.base.events.nServerHandshake;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolDriver;
-import com.zalvavio.nirvana.server.api.protocol.ProtocolEventFactory;
+import com.zalvavio.nirvana.server.plugins.protocols.amqp.engine.ProtonEngine;
 import com.zalvavio.nirvana.server.plugins.protocols.amqp.handlers.aFlowControllerHandler;
 import com.zalvavio.nirvana.server.plugins.protocols.amqp.handlers.aHandshakerHandler;
 import com.zalvavio.nirvana.server.plugins.protocols.amqp.handlers.aMessageHandler;
@@ -64,7 +65,7 @@ import org.apache.qpid.proton.engine.impl.ProtocolTracer;
 import org.apache.qpid.proton.engine.impl.TransportImpl;
 import org.apache.qpid.proton.framing.TransportFrame;
 
-public class AMQPEventFactory extends ProtocolEventFactory
+public class AMQPEventFactory extends ProtonEngine
 {
     private final ArrayList<nEvent> incomingEvents;
     /**
@@ -118,7 +119,7 @@ public class AMQPEventFactory extends ProtocolEventFactory
         hasSentHandshake = false;
         canSendHandshake = false;
 
-        saslHandler     = new aSASLHandler();
+        saslHandler     = new aSASLHandler(this);
 
         pDriver = creator;
         incomingEvents  = new ArrayList<nEvent>();
@@ -136,7 +137,7 @@ public class AMQPEventFactory extends ProtocolEventFactory
         myFlowControlHandler = new aFlowControllerHandler(AMQPConfig.getInstance().getSubscriberCredit(), this);
         
         myRouteHandler = new aRouterHandler();
-        myMessageHandler = new aMessageHandler(transformation, this);
+        myMessageHandler = new aMessageHandler(this);
         myProtonEventHandler = new aProtonEventHandler(incomingEvents, this);
         
         // When AMQP is disabled the final fields are left null and writeThread is never created.
@@ -302,6 +303,29 @@ public class AMQPEventFactory extends ProtocolEventFactory
     public fSubject getSubject()
     {
         return pDriver.getSubject();
+    }
+
+    public Transport getTransport()
+    {
+        return transport;
+    }
+
+    public aTransformation getTransformation()
+    {
+        return transformation;
+    }
+
+    public fDriver getDriver()
+    {
+        return pDriver;
+    }
+
+    /**
+     * Proton engine access is guarded by the collector, as everywhere in this class.
+     */
+    protected Object getLock()
+    {
+        return collector != null ? collector : this;
     }
 
     public aHandshakerHandler getHandshakeHandler()
@@ -577,7 +601,7 @@ public class AMQPEventFactory extends ProtocolEventFactory
 
             if (aConstants.sDebug)
             {
-                aConstants.log(true, workingBuf, readbytes);
+                aConstants.log(getSessionIDHex(), true, workingBuf, readbytes);
             }
 
             try
@@ -604,7 +628,7 @@ public class AMQPEventFactory extends ProtocolEventFactory
         if (sasl != null && !sasl.getState().equals(Sasl.SaslState.PN_SASL_PASS))
         {
             // Doing SASL layer authentication
-            saslHandler.handleState(transport, sasl);
+            saslHandler.handleState(sasl);
             if(sasl.getState().equals(Sasl.SaslState.PN_SASL_PASS))
             {
                 boolean authenticated = saslHandler.isAuthenticated();
@@ -785,6 +809,7 @@ public class AMQPEventFactory extends ProtocolEventFactory
     public void close()
     {
         super.close(aConstants.sDebug);
+        closeEngine();
 
         if(aConstants.sDebug)
         {
@@ -896,7 +921,7 @@ public class AMQPEventFactory extends ProtocolEventFactory
 
                     if(aConstants.sDebug)
                     {
-                        aConstants.log(false, bytes, size);
+                        aConstants.log(getSessionIDHex(), false, bytes, size);
                     }
 
                     // If the output stream could not be obtained, out is null and this write

@@ -1,5 +1,6 @@
 package com.zalvavio.nirvana.server.plugins.protocols.amqp;
 
+import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fBaseEventFactory;
@@ -9,6 +10,9 @@ import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.io.fReconnectionHandler;
 import com.zalvavio.foundation.threads.fQueueFullException;
 import com.zalvavio.nirvana.base.events.nPublished;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class aConnection extends fConnection
 {
@@ -62,6 +66,27 @@ public class aConnection extends fConnection
                 // When not paused, reconnect runs immediately, still under the queue lock.
                 aReconnectionHandler.reconnect(this);
             }
+        }
+    }
+
+    /**
+     * The handlers parked while the connection is paused.
+     */
+    public Vector<fReconnectionHandler> getDisconnectedList()
+    {
+        return disconnectedList;
+    }
+
+    /**
+     * Takes out every parked handler, so that each is reconnected once.
+     */
+    public List<fReconnectionHandler> getDisconnectedListCopy()
+    {
+        synchronized (disconnectedList)
+        {
+            List<fReconnectionHandler> copy = new ArrayList<fReconnectionHandler>(disconnectedList);
+            disconnectedList.clear();
+            return copy;
         }
     }
 }

@@ -7,6 +7,7 @@ import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.foundation.utils.fSystemConfiguration;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolHelper;
 import com.zalvavio.nirvana.server.cUserRequestManager;
 import com.zalvavio.nirvana.server.plugins.protocols.Constants;
@@ -268,14 +269,14 @@ public class aConstants
 
     }
 
-    static public cChannelList lookupStore(String name)
+    static public cChannelList lookupStore(String name) throws nIllegalArgumentException
     {
         return ProtocolHelper.findStore(name);
     }
 
-    static public cChannelList getStore(nChannelAttributes attr, cUserRequestManager requestManager)
+    static public cChannelList getStore(nChannelAttributes attr, fSubject subject)
     {
-        return ProtocolHelper.findOrCreate(attr, requestManager);
+        return ProtocolHelper.findOrCreate(attr, subject);
     }
 
     /**

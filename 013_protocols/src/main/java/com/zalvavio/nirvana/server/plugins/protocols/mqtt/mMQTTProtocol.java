@@ -51,12 +51,12 @@ public class mMQTTProtocol extends ProtocolManager
 	public mMQTTProtocol(String protocol, String version){
 		super(protocol, version, MQTT_CONNECT, 0);
 		
-		byte[] temp = new byte[1];
 		// Adds interceptors for first bytes 17 through 30, i.e. CONNECT with nonzero low flag
-		// bits. The same temp array is reused for every proxy.
+		// bits. Each proxy gets its own header array.
 		for(int i = 1; i < 15; i++) { 
+			byte[] temp = new byte[1];
 			temp[0] = (byte) (MQTT_CONNECT[0] + ((byte) i)); 
-			this.interceptors.add(new ProtocolManager.InterceptorProxy(this, temp, (byte)0));
+			this.interceptors.add(new InterceptorProxy(temp, (byte)0));
 		}        
 	}
 

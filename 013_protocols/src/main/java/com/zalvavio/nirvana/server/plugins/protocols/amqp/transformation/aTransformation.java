@@ -96,4 +96,27 @@ public abstract class aTransformation
             return null;
         }
     }
+
+    /**
+     * Reads the whole of a delivery from its receiver and decodes it as an AMQP message. Returns
+     * null when the link ends before the delivery is complete.
+     */
+    public static Message convertDeliveryToMessage(Delivery aDelivery)
+    {
+        Receiver receiver = (Receiver) aDelivery.getLink();
+        byte[] data = new byte[aDelivery.pending()];
+        int offset = 0;
+        while (offset < data.length)
+        {
+            int read = receiver.recv(data, offset, data.length - offset);
+            if (read <= 0)
+            {
+                return null;
+            }
+            offset += read;
+        }
+        Message msg = Message.Factory.create();
+        msg.decode(data, 0, data.length);
+        return msg;
+    }
 }

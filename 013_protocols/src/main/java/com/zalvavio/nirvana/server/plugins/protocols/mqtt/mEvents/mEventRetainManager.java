@@ -8,7 +8,8 @@ import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nPurge;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nChannelPublishKey;
-import com.zalvavio.nirvana.base.nIllegalArgumentException;
+import com.zalvavio.nirvana.client.nChannelPublishKeys;
+import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolHelper;
 import com.zalvavio.nirvana.server.plugins.protocols.Constants;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.session.mSessionStateManager;
@@ -178,14 +179,14 @@ public class mEventRetainManager
                         channel = tlr.getInstance().get_nChannel("/com/softwareag/um/mqtt/retain_store");
                     }
                 }
-                catch (nIllegalArgumentException e)
+                catch (nIllegalArgumentException | com.zalvavio.nirvana.base.nIllegalArgumentException e)
                 {
                     // Should not happen
                 }
             }
             if(channel!=null)
             {
-                nChannelPublishKey[] pubKeys = channel.getAttributes().getPublishKeys();
+                nChannelPublishKeys[] pubKeys = channel.getAttributes().getPublishKeys();
                 // Topic lookups need exactly one publish key, named StoreName. Any other layout
                 // disables retain events, and because nothing is cached, it is checked and logged
                 // again on every call.

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.logger.fLogLevel;
 import com.zalvavio.foundation.threads.fScheduledTask;
 import com.zalvavio.foundation.threads.fThreadScheduler;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolHelper;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.session.mSessionStateManager;
@@ -123,10 +124,10 @@ public class mMQTTIntegrityMonitor extends fScheduledTask
         }
         
         // Check each channel for orphaned subs
-        Iterator<cChannelList> it = tlr.getInstance().getChannels();
+        Iterator<nChannelList> it = tlr.getInstance().getChannels();
         while(it.hasNext())
         {
-          cChannelList next = it.next();
+          cChannelList next = (cChannelList) it.next();
           if (next.getName().equals("/com/softwareag/um/mqtt/session_status"))
           {
             // Don't validate the session status channel

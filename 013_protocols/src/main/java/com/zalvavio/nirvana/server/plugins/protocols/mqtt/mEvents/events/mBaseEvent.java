@@ -49,7 +49,6 @@ public abstract class mBaseEvent extends ProtocolEvent
 		return null;
 	}
 
-	@Override
 	public byte[] getResponse()
 	{
 		return null;
@@ -214,7 +213,6 @@ public abstract class mBaseEvent extends ProtocolEvent
 	/**
 	 * Decodes the flag bits of the fixed header byte, then the variable-length remaining length.
 	 */
-	@Override
 	public void readExternal(byte readByte, InputStream in) throws IOException
 	{
 

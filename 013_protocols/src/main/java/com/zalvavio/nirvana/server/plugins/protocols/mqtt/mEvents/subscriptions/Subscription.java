@@ -12,7 +12,7 @@ import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.subscriptions.
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.subscriptions.transform.mTransformHandler;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.subscriptions.transform.mTransformManager;
 import com.zalvavio.nirvana.server.store.cChannelList;
-import com.zalvavio.nirvana.server.store.nNamedSubscriber;
+import com.zalvavio.nirvana.server.store.durable.nDurableImpl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -226,7 +226,7 @@ public class Subscription
      */
     private boolean subscribe(cChannelList list, mUMSubscriptionData data, int qos, long eid)
     {
-        nNamedSubscriber nsub = null;
+        nDurableImpl nsub = null;
 
         long nameID = -1;
         long lastKnown = -1;

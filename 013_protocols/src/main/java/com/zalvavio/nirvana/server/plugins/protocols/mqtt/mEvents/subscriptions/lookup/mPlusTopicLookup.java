@@ -55,36 +55,29 @@ public class mPlusTopicLookup extends mTopicLookup
 	
 	
 	/**
-	 * Examples: "+" splits into zero parts; "a/+" gives ["a/"]; "a/+/b" gives ["a/", "/b"].
-	 * Filters that split into more than two parts return the empty starting regex.
+	 * Builds the regex level by level: "+" matches exactly one level, a trailing "#" any number of
+	 * levels including none (so "a/#" matches "a"), and other levels match literally. For example
+	 * "a/+/c" matches "a/b/c" but neither "a/b/x/c" nor "a/b/cd".
 	 */
 	protected String regexBuilder(String aFilter)
 	{
-		String regex = "";
-		if (aFilter.equals("+/+"))
-			return "^[^/]*\\/[^/]*";
-		else
+		StringBuilder regex = new StringBuilder("^");
+		String[] levels = aFilter.split("/", -1);
+		for (int i = 0; i < levels.length; i++)
 		{
-			String[] parts = aFilter.split("[+]");
-			if (parts.length == 0)
-				return "^[^/]*"; // Only a "+"
-			else if (parts.length == 1)
-				regex = "^("+Pattern.quote(parts[0])+")+[^/]*$";
-			else if (parts.length == 2)
+			String level = levels[i];
+			if (level.equals("#") && i == levels.length - 1)
 			{
-				// A trailing "#" after the "+" lets the tail match any depth, using ".*" instead
-				// of "[^/]*".
-				if (parts[1].endsWith("#"))
-				{
-					
-					parts[1] = parts[1].substring(0, parts[1].length()-1); // strip off the "#"
-					regex = "^("+Pattern.quote(parts[0])+")+.*("+Pattern.quote(parts[1])+")+.*$";
-				}
-				else
-					regex = "^("+Pattern.quote(parts[0])+")+.*("+Pattern.quote(parts[1])+")+[^/]*$";
+				regex.append(i == 0 ? ".*" : "(/.*)?");
+				break;
 			}
+			if (i > 0)
+				regex.append("/");
+			if (level.equals("+"))
+				regex.append("[^/]*");
+			else
+				regex.append(Pattern.quote(level));
 		}
-				
-		return regex;
+		return regex.append("$").toString();
 	}
 }

@@ -1,7 +1,7 @@
 package com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.subscriptions.persistence;
 
 import com.zalvavio.nirvana.server.store.cChannelList;
-import com.zalvavio.nirvana.server.store.nNamedSubscriber;
+import com.zalvavio.nirvana.server.store.durable.nDurableImpl;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public class mNoStoreImpl implements mSubscriptionStorage
 	}
 
 	@Override
-	public nNamedSubscriber openNamedObject(cChannelList channel, int aQoS, long aPositionEID) 
+	public nDurableImpl openNamedObject(cChannelList channel, int aQoS, long aPositionEID) 
 	{
 		// Null tells callers no named subscriber exists, whatever the QoS.
 		return null;

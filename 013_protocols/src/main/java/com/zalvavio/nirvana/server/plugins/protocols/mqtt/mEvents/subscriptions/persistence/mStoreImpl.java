@@ -6,7 +6,7 @@ import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.mEventFactory;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.mNamedManager;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.session.mSessionStateManager;
 import com.zalvavio.nirvana.server.store.cChannelList;
-import com.zalvavio.nirvana.server.store.nNamedSubscriber;
+import com.zalvavio.nirvana.server.store.durable.nDurableImpl;
 
 import java.util.ArrayList;
 
@@ -146,10 +146,10 @@ public class mStoreImpl implements mSubscriptionStorage
 		return true;
 	}
 	@Override
-	public nNamedSubscriber openNamedObject(cChannelList channel, int aQoS, long aPositionEID) 
+	public nDurableImpl openNamedObject(cChannelList channel, int aQoS, long aPositionEID) 
 	{
 		long namedId = -1;
-		nNamedSubscriber namedObject = null;
+		nDurableImpl namedObject = null;
 		
 
 		// QoS 0 never creates a named object and returns null.
@@ -236,7 +236,7 @@ public class mStoreImpl implements mSubscriptionStorage
 		mNamedManager manager = myFactory.getContext().getNameManager();
 		if (manager != null)
 		{
-			nNamedSubscriber ns = manager.lookupNameObject(channel);
+			nDurableImpl ns = manager.lookupNameObject(channel);
 			if (ns != null)
 			{
 				manager.removeNamedObject(eid, ns.getUniqueId(), aQoS);

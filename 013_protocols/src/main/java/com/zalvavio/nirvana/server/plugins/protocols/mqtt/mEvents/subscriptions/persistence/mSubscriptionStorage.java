@@ -1,7 +1,7 @@
 package com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.subscriptions.persistence;
 
 import com.zalvavio.nirvana.server.store.cChannelList;
-import com.zalvavio.nirvana.server.store.nNamedSubscriber;
+import com.zalvavio.nirvana.server.store.durable.nDurableImpl;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public interface mSubscriptionStorage
 	 * 
 	 * @return the named subscriber used for this channel, or null if none is used
 	 */
-	nNamedSubscriber openNamedObject(cChannelList channel, int aQoS, long aPositionEID);
+	nDurableImpl openNamedObject(cChannelList channel, int aQoS, long aPositionEID);
 	
 	/**
 	 * Remove the named object held for the specified channel

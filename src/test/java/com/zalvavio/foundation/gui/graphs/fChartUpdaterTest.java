@@ -1,0 +1,66 @@
+package com.zalvavio.foundation.gui.graphs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.EventQueue;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The updater moves every registered chart on with one shared time stamp, on the event thread,
+ * and leaves a removed chart alone.
+ */
+public class fChartUpdaterTest
+{
+	private static class Recorder implements fChartUpdate
+	{
+		final List<Long> myStamps = new ArrayList<Long>();
+		final CountDownLatch myTwo = new CountDownLatch(2);
+		volatile boolean onEventThread = true;
+
+		public synchronized void updateGraphPoints(long aTimeStamp)
+		{
+			onEventThread &= EventQueue.isDispatchThread();
+			myStamps.add(aTimeStamp);
+			myTwo.countDown();
+		}
+	}
+
+	@Test
+	public void chartsShareEachTickUntilRemoved() throws Exception
+	{
+		fChartUpdater updater = new fChartUpdater(20L);
+		Recorder first = new Recorder();
+		Recorder second = new Recorder();
+		updater.addChart(first);
+		updater.addChart(second);
+		updater.addChart(second);
+		assertTrue(first.myTwo.await(5, TimeUnit.SECONDS));
+		assertTrue(second.myTwo.await(5, TimeUnit.SECONDS));
+
+		updater.delChart(first);
+		EventQueue.invokeAndWait(() -> { });
+		int seen;
+		synchronized (first)
+		{
+			seen = first.myStamps.size();
+		}
+		Thread.sleep(100);
+		EventQueue.invokeAndWait(() -> { });
+		synchronized (first)
+		{
+			assertEquals(seen, first.myStamps.size());
+			assertTrue(first.onEventThread);
+			synchronized (second)
+			{
+				// Added twice, still updated once per tick, with the same stamps as the first.
+				assertEquals(first.myStamps, second.myStamps.subList(0, seen));
+			}
+		}
+	}
+}

@@ -1,0 +1,114 @@
+package com.zalvavio.foundation.persist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class fPersistantEventManagerTest
+{
+	@Rule
+	public TemporaryFolder myFolder = new TemporaryFolder();
+
+	static void put(fEventManager aManager, String... aTexts)
+	{
+		for (String tText : aTexts)
+		{
+			aManager.putEvent(new StoreTestEvent(aManager.getNextKey(), tText));
+		}
+	}
+
+	static String text(fEventManager aManager, long aKey)
+	{
+		StoreTestEvent tEvent = (StoreTestEvent) aManager.getEvent(aKey);
+		return tEvent == null ? null : tEvent.getText();
+	}
+
+	static String runMain(Runnable aMain)
+	{
+		PrintStream tOld = System.out;
+		ByteArrayOutputStream tOut = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(tOut, true));
+		try
+		{
+			aMain.run();
+		}
+		finally
+		{
+			System.setOut(tOld);
+		}
+		return tOut.toString();
+	}
+
+	@Test
+	public void mainDumpsTheEventsOfAStore() throws Exception
+	{
+		final String tName = new File(myFolder.getRoot(), "chan").getPath();
+		fPersistantEventManager tManager = new fPersistantEventManager(tName, new StoreTestEvent.Factory());
+		put(tManager, "one", "two", "three");
+		tManager.close();
+
+		String tDump = runMain(() -> fPersistantEventManager.main(new String[] { tName, StoreTestEvent.Factory.class.getName() }));
+
+		assertTrue(tDump, tDump.contains("Minimum = 0"));
+		assertTrue(tDump, tDump.contains("Maximum = 2"));
+		assertTrue(tDump, tDump.contains("Events  = 3"));
+	}
+
+	@Test
+	public void reopenedStoreReadsBackItsEventsAndKeepsDeletions() throws Exception
+	{
+		String tName = new File(myFolder.getRoot(), "chan").getPath();
+		fPersistantEventManager tManager = new fPersistantEventManager(tName, new StoreTestEvent.Factory());
+		put(tManager, "a", "b", "c", "d");
+		assertEquals(1, tManager.purgeEvents(1));
+		tManager.close();
+
+		fPersistantEventManager tReopened = new fPersistantEventManager(tName, new StoreTestEvent.Factory());
+		try
+		{
+			assertEquals(3, tReopened.getNoEvents());
+			assertEquals("a", text(tReopened, 0));
+			assertFalse(tReopened.containsEvent(1));
+			assertNull(tReopened.getEvent(1));
+			assertEquals("d", text(tReopened, 3));
+			// Keys go on after the last one used before the restart.
+			assertEquals(4, tReopened.getNextKey());
+		}
+		finally
+		{
+			tReopened.close();
+		}
+	}
+
+	@Test
+	public void maintenanceDropsPurgedRecordsAndKeepsTheRest() throws Exception
+	{
+		String tName = new File(myFolder.getRoot(), "chan").getPath();
+		fPersistantEventManager tManager = new fPersistantEventManager(tName, new StoreTestEvent.Factory());
+		put(tManager, "a", "b", "c");
+		tManager.purgeEvents(0, 1);
+		tManager.performMaintenance();
+		tManager.close();
+
+		fPersistantEventManager tReopened = new fPersistantEventManager(tName, new StoreTestEvent.Factory());
+		try
+		{
+			assertEquals(1, tReopened.getNoEvents());
+			assertEquals("c", text(tReopened, 2));
+			assertEquals(0, tReopened.getPercentFree());
+		}
+		finally
+		{
+			tReopened.close();
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package com.zalvavio.foundation.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.zalvavio.foundation.persist.StoreTestEvent;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class fStoreFactoryTest
+{
+	@Rule
+	public TemporaryFolder myFolder = new TemporaryFolder();
+
+	private fStore open(fStoreType aType, String aName, int aEventsPerSpindle) throws Exception
+	{
+		fStoreAttributes tAttributes = new fStoreAttributes(aType);
+		tAttributes.setFileName(new File(myFolder.getRoot(), aName).getPath());
+		tAttributes.setEventFactory(new StoreTestEvent.Factory());
+		tAttributes.setInitialID(-1);
+		tAttributes.setEventsPerSpindle(aEventsPerSpindle);
+		return fStoreFactory.getInstance().createStore(tAttributes);
+	}
+
+	/**
+	 * Every disk based store type the factory builds keeps its events, and its deletions, across
+	 * a close and reopen.
+	 */
+	@Test
+	public void storesBuiltFromAttributesPersistAcrossReopen() throws Exception
+	{
+		Object[][] tCases = { { fStoreType.PERSISTENT, 0 }, { fStoreType.MIXED, 0 }, { fStoreType.PAGED, 0 },
+				{ fStoreType.PERSISTENT, 10 } };
+		for (Object[] tCase : tCases)
+		{
+			fStoreType tType = (fStoreType) tCase[0];
+			int tSpindle = (Integer) tCase[1];
+			String tName = tType + "_" + tSpindle;
+			fStore tStore = open(tType, tName, tSpindle);
+			for (String tText : new String[] { "x", "y", "z" })
+			{
+				tStore.addEvent(new StoreTestEvent(tStore.allocateEventKey(), tText));
+			}
+			tStore.removeEvent(1);
+			tStore.close();
+
+			fStore tReopened = open(tType, tName, tSpindle);
+			try
+			{
+				assertEquals(tName, 2, tReopened.getNumberOfEvents());
+				assertEquals(tName, "x", ((StoreTestEvent) tReopened.getEvent(0)).getText());
+				assertFalse(tName, tReopened.containsEvent(1));
+				assertEquals(tName, "z", ((StoreTestEvent) tReopened.getEvent(2)).getText());
+			}
+			finally
+			{
+				tReopened.close();
+			}
+		}
+	}
+}

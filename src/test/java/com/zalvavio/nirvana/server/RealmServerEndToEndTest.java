@@ -1,0 +1,366 @@
+package com.zalvavio.nirvana.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalvavio.foundation.configuration.fConfigManager;
+import com.zalvavio.nirvana.client.nBaseClientException;
+import com.zalvavio.nirvana.client.nChannel;
+import com.zalvavio.nirvana.client.nChannelAlreadyExistsException;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nChannelNotFoundException;
+import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nEventListener;
+import com.zalvavio.nirvana.client.nEventProperties;
+import com.zalvavio.nirvana.client.nNamedObject;
+import com.zalvavio.nirvana.client.nQueue;
+import com.zalvavio.nirvana.client.nQueueReaderContext;
+import com.zalvavio.nirvana.client.nQueueSyncReader;
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.server.config.cConstantConfig;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts a realm on a loopback port in a temp data folder and talks to it through the client API,
+ * as a client program does. One realm runs in this JVM for the whole class (the server keeps its
+ * state in singletons); the restart test runs the realm program as its own process.
+ */
+public class RealmServerEndToEndTest
+{
+    private static File sRoot;
+    private static File sData;
+    private static Server sServer;
+    private static nSession sSession;
+
+    @Rule
+    public TemporaryFolder myTemp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startRealm() throws Exception
+    {
+        sRoot = Files.createTempDirectory("s1realm").toFile();
+        sData = dataFolder(sRoot, "s1inprocess");
+        int port = freePort();
+        System.setProperty("DATADIR", sData.getAbsolutePath());
+        System.setProperty("REALM", "s1inprocess");
+        System.setProperty("ADAPTER_0", "nsp://127.0.0.1:" + port);
+        sServer = new Server(false);
+        sSession = connect(port, 60000);
+    }
+
+    @AfterClass
+    public static void stopRealm() throws Exception
+    {
+        try
+        {
+            if (sSession != null)
+                nSessionFactory.close(sSession);
+        }
+        finally
+        {
+            if (sServer != null)
+                sServer.stopServer();
+            delete(sRoot);
+        }
+    }
+
+    private static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
+    }
+
+    @Test(timeout = 60000)
+    public void realmKeepsLockFileWhileRunning()
+    {
+        assertTrue(new File(sData, "RealmServer.lck").exists());
+    }
+
+    @Test(timeout = 60000)
+    public void channelDeliversPublishedEvents() throws Exception
+    {
+        nChannel channel = sSession.createChannel(new nChannelAttributes("/s1/events", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+        BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
+        channel.addSubscriber(received::add, 0);
+        channel.publish(new nConsumeEvent("greeting", "hello".getBytes(StandardCharsets.UTF_8)));
+        nConsumeEvent event = received.poll(20, TimeUnit.SECONDS);
+        assertNotNull("published event not delivered", event);
+        assertEquals("greeting", event.getEventTag());
+        assertEquals("hello", new String(event.getEventData(), StandardCharsets.UTF_8));
+    }
+
+    @Test(timeout = 60000)
+    public void subscriberWithSelectorGetsOnlyMatchingEvents() throws Exception
+    {
+        nChannel channel = sSession.createChannel(new nChannelAttributes("/s1/selected", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+        BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
+        channel.addSubscriber(received::add, "colour = 'red'", 0);
+        channel.publish(event("blue"));
+        channel.publish(event("red"));
+        nConsumeEvent first = received.poll(20, TimeUnit.SECONDS);
+        assertNotNull("matching event not delivered", first);
+        assertEquals("red", new String(first.getEventData(), StandardCharsets.UTF_8));
+        assertNull("event not matching the selector was delivered", received.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test(timeout = 60000)
+    public void durableSubscriberGetsEventsPublishedWhileAway() throws Exception
+    {
+        nChannel channel = sSession.createChannel(new nChannelAttributes("/s1/durable", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+        nNamedObject durable = channel.createNamedObject("s1durable", 0);
+        BlockingQueue<nConsumeEvent> first = new LinkedBlockingQueue<nConsumeEvent>();
+        nEventListener firstListener = first::add;
+        channel.addSubscriber(firstListener, durable);
+        channel.publish(new nConsumeEvent("d", "before".getBytes(StandardCharsets.UTF_8)));
+        assertNotNull("event not delivered to the durable subscriber", first.poll(20, TimeUnit.SECONDS));
+        channel.removeSubscriber(firstListener);
+
+        channel.publish(new nConsumeEvent("d", "while away".getBytes(StandardCharsets.UTF_8)));
+        BlockingQueue<nConsumeEvent> second = new LinkedBlockingQueue<nConsumeEvent>();
+        channel.addSubscriber(second::add, durable);
+        List<String> texts = new ArrayList<String>();
+        nConsumeEvent event;
+        while (!texts.contains("while away") && (event = second.poll(20, TimeUnit.SECONDS)) != null)
+            texts.add(new String(event.getEventData(), StandardCharsets.UTF_8));
+        assertTrue("event published while the durable subscriber was away not delivered: " + texts, texts.contains("while away"));
+    }
+
+    @Test(timeout = 60000)
+    public void realmRefusesPublishesWhilePublishingIsPaused() throws Exception
+    {
+        nChannel channel = sSession.createChannel(new nChannelAttributes("/s1/paused", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+        BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
+        channel.addSubscriber(received::add, 0);
+        fConfigManager.updateGroupConfig(cConstantConfig.sName, "PauseServerPublishing", "true", true);
+        try
+        {
+            try
+            {
+                channel.publish(new nConsumeEvent("p", "refused".getBytes(StandardCharsets.UTF_8)));
+            }
+            catch (nBaseClientException refused)
+            {
+            }
+            assertNull("an event was published while publishing was paused", received.poll(1, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            fConfigManager.updateGroupConfig(cConstantConfig.sName, "PauseServerPublishing", "false", true);
+        }
+        channel.publish(new nConsumeEvent("p", "accepted".getBytes(StandardCharsets.UTF_8)));
+        nConsumeEvent event = received.poll(20, TimeUnit.SECONDS);
+        assertNotNull("publishing did not resume", event);
+        assertEquals("accepted", new String(event.getEventData(), StandardCharsets.UTF_8));
+    }
+
+    @Test(timeout = 60000)
+    public void queueGivesEachPushedEventOnce() throws Exception
+    {
+        nQueue queue = sSession.createQueue(new nChannelAttributes("/s1/work", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+        queue.push(new nConsumeEvent("job", "first".getBytes(StandardCharsets.UTF_8)));
+        nQueueSyncReader reader = queue.createReader(new nQueueReaderContext());
+        nConsumeEvent popped = reader.pop(20000);
+        assertNotNull("pushed event not popped", popped);
+        assertEquals("first", new String(popped.getEventData(), StandardCharsets.UTF_8));
+        assertNull("a popped event is gone from the queue", reader.pop(500));
+    }
+
+    @Test(timeout = 60000)
+    public void storeNamesAreUniqueAndMissingStoresAreReported() throws Exception
+    {
+        sSession.createChannel(new nChannelAttributes("/s1/unique", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+        try
+        {
+            sSession.createChannel(new nChannelAttributes("/s1/unique", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+            fail("a second channel with the same name was created");
+        }
+        catch (nChannelAlreadyExistsException expected)
+        {
+        }
+        try
+        {
+            sSession.findChannel(new nChannelAttributes("/s1/missing"));
+            fail("a channel that was never created was found");
+        }
+        catch (nChannelNotFoundException expected)
+        {
+        }
+    }
+
+    /**
+     * The realm program runs until its lock file is removed, and a persistent channel keeps its
+     * events across a restart on the same data folder.
+     */
+    @Test(timeout = 240000)
+    public void realmStopsOnLockRemovalAndKeepsEventsAcrossRestart() throws Exception
+    {
+        File data = dataFolder(myTemp.newFolder("restart"), "s1restart");
+        int port = freePort();
+
+        Process realm = startRealmProcess(data, port);
+        try
+        {
+            nSession session = connect(port, 90000);
+            try
+            {
+                nChannel channel = session.createChannel(new nChannelAttributes("/s1/kept", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+                channel.publish(new nConsumeEvent("k", "one".getBytes(StandardCharsets.UTF_8)));
+                channel.publish(new nConsumeEvent("k", "two".getBytes(StandardCharsets.UTF_8)));
+            }
+            finally
+            {
+                nSessionFactory.close(session);
+            }
+        }
+        finally
+        {
+            assertTrue("realm did not exit after its lock file was removed", stopRealmProcess(realm, data));
+        }
+        assertFalse(new File(data, "RealmServer.lck").exists());
+
+        realm = startRealmProcess(data, port);
+        try
+        {
+            nSession session = connect(port, 90000);
+            try
+            {
+                nChannel channel = session.findChannel(new nChannelAttributes("/s1/kept"));
+                BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
+                channel.addSubscriber(received::add, 0);
+                List<String> texts = new ArrayList<String>();
+                for (int i = 0; i < 2; i++)
+                {
+                    nConsumeEvent event = received.poll(20, TimeUnit.SECONDS);
+                    assertNotNull("stored event " + i + " not replayed after restart", event);
+                    texts.add(new String(event.getEventData(), StandardCharsets.UTF_8));
+                }
+                assertEquals(List.of("one", "two"), texts);
+            }
+            finally
+            {
+                nSessionFactory.close(session);
+            }
+        }
+        finally
+        {
+            stopRealmProcess(realm, data);
+        }
+    }
+
+    private static nConsumeEvent event(String colour)
+    {
+        nEventProperties properties = new nEventProperties();
+        properties.put("colour", colour);
+        return new nConsumeEvent(properties, colour.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A data folder laid out as in an installation (<install>/server/<realm>/data): the realm
+     * looks for its plugins and libraries relative to it, so they stay inside the temp folder.
+     */
+    private static File dataFolder(File root, String realm)
+    {
+        return new File(root, "server" + File.separator + realm + File.separator + "data");
+    }
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * The session is retried until the realm's interface accepts it
+     */
+    private static nSession connect(int port, long waitMillis) throws Exception
+    {
+        long deadline = System.currentTimeMillis() + waitMillis;
+        while (true)
+        {
+            nSession session = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + port));
+            try
+            {
+                session.init();
+                return session;
+            }
+            catch (Exception e)
+            {
+                nSessionFactory.close(session);
+                if (System.currentTimeMillis() > deadline)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Runs the realm program as its own process, the way it is started from the command line
+     */
+    private static Process startRealmProcess(File data, int port) throws Exception
+    {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath());
+        for (String pkg : new String[] {"sun.security.x509", "sun.security.util", "sun.nio.ch", "jdk.internal.misc", "jdk.internal.ref"})
+            command.add("--add-exports=java.base/" + pkg + "=ALL-UNNAMED");
+        command.add("--add-opens=java.base/java.nio=ALL-UNNAMED");
+        command.add("-DDATADIR=" + data.getAbsolutePath());
+        command.add("-DREALM=s1restart");
+        command.add("-DADAPTER_0=nsp://127.0.0.1:" + port);
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(Server.class.getName());
+        data.getParentFile().mkdirs();
+        File log = new File(data.getParentFile(), "realm-" + System.nanoTime() + ".out");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!new File(data, "RealmServer.lck").exists())
+        {
+            assertTrue("realm exited during startup, see " + log, process.isAlive());
+            assertTrue("no lock file after 60 s, see " + log, System.currentTimeMillis() < deadline);
+            Thread.sleep(200);
+        }
+        return process;
+    }
+
+    /**
+     * Removes the lock file and waits for the realm to exit on its own; kills it if it does not
+     */
+    private static boolean stopRealmProcess(Process realm, File data) throws Exception
+    {
+        new File(data, "RealmServer.lck").delete();
+        boolean exited = realm.waitFor(60, TimeUnit.SECONDS);
+        if (!exited)
+        {
+            realm.destroyForcibly();
+            realm.waitFor(10, TimeUnit.SECONDS);
+        }
+        return exited;
+    }
+}

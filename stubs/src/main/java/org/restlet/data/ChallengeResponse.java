@@ -1,0 +1,23 @@
+// Stands in for the Restlet framework (org.restlet), which no registry serves: a small working
+// replacement with only what the REST plug-in uses.
+package org.restlet.data;
+
+/**
+ * Credentials sent with a request.
+ */
+public class ChallengeResponse
+{
+    private final String myIdentifier;
+    private final char[] mySecret;
+
+    public ChallengeResponse(String anIdentifier, char[] aSecret)
+    {
+        myIdentifier = anIdentifier;
+        mySecret = aSecret;
+    }
+
+    public String getIdentifier()
+    {
+        return myIdentifier;
+    }
+}
