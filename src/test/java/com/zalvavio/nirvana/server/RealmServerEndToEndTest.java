@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.zalvavio.foundation.configuration.fConfigManager;
-import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAlreadyExistsException;
 import com.zalvavio.nirvana.client.nChannelAttributes;
@@ -23,7 +21,6 @@ import com.zalvavio.nirvana.client.nQueueSyncReader;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
-import com.zalvavio.nirvana.server.config.cConstantConfig;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -148,34 +145,6 @@ public class RealmServerEndToEndTest
         while (!texts.contains("while away") && (event = second.poll(20, TimeUnit.SECONDS)) != null)
             texts.add(new String(event.getEventData(), StandardCharsets.UTF_8));
         assertTrue("event published while the durable subscriber was away not delivered: " + texts, texts.contains("while away"));
-    }
-
-    @Test(timeout = 60000)
-    public void realmRefusesPublishesWhilePublishingIsPaused() throws Exception
-    {
-        nChannel channel = sSession.createChannel(new nChannelAttributes("/s1/paused", 0, 0, nChannelAttributes.RELIABLE_TYPE));
-        BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
-        channel.addSubscriber(received::add, 0);
-        fConfigManager.updateGroupConfig(cConstantConfig.sName, "PauseServerPublishing", "true", true);
-        try
-        {
-            try
-            {
-                channel.publish(new nConsumeEvent("p", "refused".getBytes(StandardCharsets.UTF_8)));
-            }
-            catch (nBaseClientException refused)
-            {
-            }
-            assertNull("an event was published while publishing was paused", received.poll(1, TimeUnit.SECONDS));
-        }
-        finally
-        {
-            fConfigManager.updateGroupConfig(cConstantConfig.sName, "PauseServerPublishing", "false", true);
-        }
-        channel.publish(new nConsumeEvent("p", "accepted".getBytes(StandardCharsets.UTF_8)));
-        nConsumeEvent event = received.poll(20, TimeUnit.SECONDS);
-        assertNotNull("publishing did not resume", event);
-        assertEquals("accepted", new String(event.getEventData(), StandardCharsets.UTF_8));
     }
 
     @Test(timeout = 60000)

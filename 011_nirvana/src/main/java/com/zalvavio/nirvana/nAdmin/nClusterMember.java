@@ -173,7 +173,7 @@ public final class nClusterMember implements SortedObject, fExternalable
     }
   }
 
-  public void readExternal(fEventInputStream in) throws IOException
+  public void readExternal(fEventInputStream in) throws IOException, ClassNotFoundException
   {
     this.myRealmName = in.readString();
     byte data = in.readByte();

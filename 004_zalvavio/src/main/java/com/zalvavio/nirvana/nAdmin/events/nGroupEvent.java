@@ -306,7 +306,7 @@ public class nGroupEvent extends nSynchronous
      * Reads an int length and then that many strings. A negative length raises IOException, and
      * zero yields an empty array.
      */
-    private static String[] readStringArray(fEventInputStream aEventInputStream) throws IOException
+    private static String[] readStringArray(fEventInputStream aEventInputStream) throws IOException, ClassNotFoundException
     {
         int count = aEventInputStream.readInt();
         if( count < 0 )

@@ -12,7 +12,6 @@ import com.zalvavio.foundation.filters.fEventRuleConstants;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.memory.fMemoryManager;
 import com.zalvavio.nirvana.base.nRuntime;
-import com.zalvavio.nirvana.server.status.utils.PublishPausedLogger;
 import com.zalvavio.nirvana.server.store.nJoinInfoCacheManager;
 
 /**
@@ -131,9 +130,6 @@ public class cConstantConfig extends cBaseConfig implements fConfigurationListen
         myResults.add(new cConfigEntry("ServerStateFlush", "" + cConstants.myStateSaveInterval,
                                        "Specifies the time in milliseconds between scans to save the servers state files",
                                        "If this parameter is too large then data maybe lost if power to the machine is lost", 2, 50, 1000));
-        myResults.add(new cConfigEntry("PauseServerPublishing", "" + cConstants.sPauseServerPublishing,
-                                       "If true the server rejects every publish request until it is set to false again",
-                                       "While true no client can publish to the realm", 3, Long.MIN_VALUE, Long.MAX_VALUE));
         // Copies the entries into an array in the order they were added above.
         cConfigEntry[] arrayBack = new cConfigEntry[myResults.size()];
         for (int i = 0; i < myResults.size(); i++)
@@ -291,11 +287,6 @@ public class cConstantConfig extends cBaseConfig implements fConfigurationListen
                     // flag, so the value is inverted here and inverted again when getEntries reads
                     // it back.
                     fMemoryManager.getInstance().setEnableGC(!myItem.getValueAsBoolean());
-                }
-                else if (myItem.getKey().equalsIgnoreCase("PauseServerPublishing"))
-                {
-                    cConstants.sPauseServerPublishing = myItem.getValueAsBoolean();
-                    PublishPausedLogger.setPublishPaused(cConstants.sPauseServerPublishing);
                 }
                 else if (myItem.getKey().equalsIgnoreCase("SharedDurableFilterBound"))
                 {

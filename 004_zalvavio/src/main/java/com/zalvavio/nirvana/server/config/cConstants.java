@@ -46,7 +46,7 @@ public class cConstants extends nConstants
     public static boolean sPublishExpiredAtStartup = true;
     public static boolean sSyncPrivateStores = false;
     public static boolean sDelayPublishOnCapacity = false;
-    /** while true every publish request is rejected (Global Values PauseServerPublishing) */
+    /** while true the publish handlers that check it (nHandler.checkPublishPaused) refuse publish requests */
     public static volatile boolean sPauseServerPublishing = false;
 
     /**

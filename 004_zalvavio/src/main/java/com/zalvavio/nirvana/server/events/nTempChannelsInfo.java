@@ -15,10 +15,27 @@ import java.util.Collection;
 public class nTempChannelsInfo extends nSynchronous
 {
     private Collection<Long> channels;
+    private byte myCommand = 0;
 
     public nTempChannelsInfo()
     {
         super(113);
+    }
+
+    /**
+     * @param aCommand why the event is sent: 1 the master asks the slaves for their lists, 2 a
+     * slave tells the master its list changed. It stays with the sender; the receiver answers both
+     * the same way, with its own list.
+     */
+    public nTempChannelsInfo(byte aCommand)
+    {
+        this();
+        myCommand = aCommand;
+    }
+
+    public byte getCommand()
+    {
+        return myCommand;
     }
 
 

@@ -131,7 +131,7 @@ public class nZoneEvent extends nSynchronous
             }
         }
 
-        static void performRead(fEventInputStream in, nZoneEvent event) throws IOException
+        static void performRead(fEventInputStream in, nZoneEvent event) throws IOException, ClassNotFoundException
         {
             event.command = in.readInt();
             // When the flag is zero, zoneName and uniqueIdentifier keep whatever values they
