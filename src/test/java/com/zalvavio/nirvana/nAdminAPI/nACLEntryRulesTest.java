@@ -24,7 +24,8 @@ public class nACLEntryRulesTest
 {
     /**
      * A realm entry's permissions reach the realm as a bit mask; each permission must land on the
-     * bit the realm checks (nSecureRealm).
+     * bit the realm checks (nSecureRealm). Admin also grants the connection count override, and
+     * channel management also grants join management.
      */
     @Test
     public void realmPermissionsUseTheRealmsBits() throws Exception
@@ -36,13 +37,13 @@ public class nACLEntryRulesTest
         entry.setManageDataGroups(true);
 
         long mask = nACLEntry.getPermission(entry);
-        assertEquals(nSecureRealm.REALM_ADMIN | nSecureRealm.REALM_MANAGE_CHANNELS
-            | nSecureRealm.REALM_ALLOW_ACCESS | nSecureRealm.REALM_MANAGE_DATA_GROUPS, mask);
+        assertEquals(nSecureRealm.REALM_ADMIN | nSecureRealm.REALM_OVERRIDE_CONNECTION_COUNT | nSecureRealm.REALM_MANAGE_CHANNELS
+            | nSecureRealm.REALM_MANAGE_JOINS | nSecureRealm.REALM_ALLOW_ACCESS | nSecureRealm.REALM_MANAGE_DATA_GROUPS, mask);
 
         entry.setManageChannels(false);
         assertFalse(entry.canManageChannels());
         assertTrue(entry.canUseAdminAPI());
-        assertEquals(mask & ~nSecureRealm.REALM_MANAGE_CHANNELS, nACLEntry.getPermission(entry));
+        assertEquals(mask & ~(nSecureRealm.REALM_MANAGE_CHANNELS | nSecureRealm.REALM_MANAGE_JOINS), nACLEntry.getPermission(entry));
     }
 
     @Test

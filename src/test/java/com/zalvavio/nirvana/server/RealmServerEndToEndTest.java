@@ -241,6 +241,22 @@ public class RealmServerEndToEndTest
         }
     }
 
+    /**
+     * The command forms of the realm program: cert writes the three keystores into the working
+     * folder, store prints the summary of an event store file
+     */
+    @Test(timeout = 120000)
+    public void commandLineToolsDoTheirWork() throws Exception
+    {
+        File folder = myTemp.newFolder("tools");
+        String output = runProgram(folder, "cert", "s1secret");
+        for (String keystore : new String[] {"server.jks", "client.jks", "nirvanacacerts.jks"})
+            assertTrue(keystore + " not written; output: " + output, new File(folder, keystore).length() > 0);
+
+        output = runProgram(folder, "store", "persistant", new File(folder, "empty").getAbsolutePath());
+        assertTrue("no store summary; output: " + output, output.matches("(?s).*Events\\s*=\\s*0.*"));
+    }
+
     private static nConsumeEvent event(String colour)
     {
         nEventProperties properties = new nEventProperties();
@@ -294,16 +310,10 @@ public class RealmServerEndToEndTest
      */
     private static Process startRealmProcess(File data, int port) throws Exception
     {
-        List<String> command = new ArrayList<String>();
-        command.add(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath());
-        for (String pkg : new String[] {"sun.security.x509", "sun.security.util", "sun.nio.ch", "jdk.internal.misc", "jdk.internal.ref"})
-            command.add("--add-exports=java.base/" + pkg + "=ALL-UNNAMED");
-        command.add("--add-opens=java.base/java.nio=ALL-UNNAMED");
+        List<String> command = javaCommand();
         command.add("-DDATADIR=" + data.getAbsolutePath());
         command.add("-DREALM=s1restart");
         command.add("-DADAPTER_0=nsp://127.0.0.1:" + port);
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
         command.add(Server.class.getName());
         data.getParentFile().mkdirs();
         File log = new File(data.getParentFile(), "realm-" + System.nanoTime() + ".out");
@@ -316,6 +326,37 @@ public class RealmServerEndToEndTest
             Thread.sleep(200);
         }
         return process;
+    }
+
+    /**
+     * Runs the realm program with arguments in a folder and returns what it printed
+     */
+    private static String runProgram(File folder, String... args) throws Exception
+    {
+        List<String> command = javaCommand();
+        command.add("-DDATADIR=" + new File(folder, "data").getAbsolutePath());
+        command.add(Server.class.getName());
+        command.addAll(List.of(args));
+        File log = new File(folder, "program-" + System.nanoTime() + ".out");
+        Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).redirectOutput(log).start();
+        if (!process.waitFor(90, TimeUnit.SECONDS))
+        {
+            process.destroyForcibly();
+            fail("realm program " + args[0] + " did not finish");
+        }
+        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static List<String> javaCommand()
+    {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath());
+        for (String pkg : new String[] {"sun.security.x509", "sun.security.util", "sun.nio.ch", "jdk.internal.misc", "jdk.internal.ref"})
+            command.add("--add-exports=java.base/" + pkg + "=ALL-UNNAMED");
+        command.add("--add-opens=java.base/java.nio=ALL-UNNAMED");
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        return command;
     }
 
     /**

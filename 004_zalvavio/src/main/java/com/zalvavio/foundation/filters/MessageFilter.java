@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  * A message selector: the SQL-92 conditional expression subset JMS defines, over the properties
  * of an event.
  * <ul>
- * <li>literals: 'text' (a quote is written ''), integers (123, 0x7F, 12L), decimals (1.5, 2e3,
+ * <li>literals: 'text' (a quote is written ''; `text' opens with a backquote too), integers (123, 0x7F, 12L), decimals (1.5, 2e3,
  * 1.5F) and TRUE / FALSE;</li>
  * <li>property names: a Java identifier, where dots (nrvpub.time) and array indexes (prices[2],
  * items[].id) name nested values;</li>
@@ -112,7 +112,7 @@ public class MessageFilter
 			{
 				i++;
 			}
-			else if (c == '\'')
+			else if (c == '\'' || c == '`')
 			{
 				StringBuilder text = new StringBuilder();
 				int start = i++;

@@ -683,9 +683,11 @@ public final class fAudit
     	// loop.
     	synchronized(eventMgr)
     	{
-    	    for(long i = eventMgr.getFirstStoredKey(); i < eventMgr.getLastStoredKey()+1;i++)
+    	    // Slots count from the first stored key, which is -1 in an empty store
+    	    long first = eventMgr.getFirstStoredKey();
+    	    for(long i = first; i < eventMgr.getLastStoredKey()+1 && i - first < vector.length;i++)
     	    {
-    	        vector[(int)i] = eventMgr.getEvent(i);
+    	        vector[(int)(i - first)] = eventMgr.getEvent(i);
     	    }
     	}
         return vector;

@@ -8,6 +8,7 @@ import com.zalvavio.foundation.drivers.configuration.fRDMAConfig;
 import com.zalvavio.foundation.drivers.configuration.fSSLConfig;
 import com.zalvavio.foundation.drivers.configuration.fSharedMemoryConfig;
 import com.zalvavio.foundation.drivers.configuration.fSocketConfig;
+import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.nAdmin.nDriverStatus;
 import com.zalvavio.nirvana.nAdmin.nPluginDetails;
 
@@ -140,11 +141,15 @@ public class nInterfaceManager extends Observable
     /**
      * Asks the realm to start the interface.
      */
-    public void startInterface(nInterface aInterface) throws nBaseAdminException
+    public void startInterface(nInterface aInterface) throws nBaseAdminException, nBaseClientException
     {
         try
         {
             myRealm.mySession.startInterface(aInterface.getName());
+        }
+        catch (nBaseClientException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {
@@ -155,11 +160,15 @@ public class nInterfaceManager extends Observable
     /**
      * Asks the realm to stop the interface.
      */
-    public void stopInterface(nInterface aInterface) throws nBaseAdminException
+    public void stopInterface(nInterface aInterface) throws nBaseAdminException, nBaseClientException
     {
         try
         {
             myRealm.mySession.stopInterface(aInterface.getName());
+        }
+        catch (nBaseClientException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {

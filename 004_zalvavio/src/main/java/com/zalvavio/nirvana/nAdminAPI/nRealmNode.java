@@ -2987,12 +2987,12 @@ public class nRealmNode extends nContainer implements nRemovable {
         return defaultGroup;
     }
     /**
-     * Returns the data group listener of the session.
+     * Returns the data group listener given to the session.
      * 
      * @return the nDataGroupListener
      */
     public nDataGroupListener getDataGroupListener(){
-        return mySession.getGroupListener();
+        return myDataGroupListener;
     }
 
     private void searchNodes(final Enumeration<SortedObject> nodes) throws nUnsupportedRemoveException, nNodeException

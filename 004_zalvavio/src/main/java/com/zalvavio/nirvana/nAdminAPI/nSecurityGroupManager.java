@@ -28,7 +28,7 @@ public class nSecurityGroupManager extends Observable implements Observer
     /**
      * The groups of the realm, read from the realm on first use
      */
-    public Collection<nSecurityGroup> getGroups() throws nBaseAdminException
+    public Collection<nSecurityGroup> getGroups()
     {
         Collection<nSecurityGroup> list = new ArrayList<nSecurityGroup>();
         for (fAclGroup g : getStore().getGroups())
@@ -41,7 +41,7 @@ public class nSecurityGroupManager extends Observable implements Observer
     /**
      * The group of that name (any case), or null
      */
-    public nSecurityGroup getGroup(String aName) throws nBaseAdminException
+    public nSecurityGroup getGroup(String aName)
     {
         fAclGroup g = getStore().getGroup(aName);
         return g == null ? null : new nSecurityGroup(g);
@@ -158,7 +158,7 @@ public class nSecurityGroupManager extends Observable implements Observer
         notifyObservers(aArg);
     }
 
-    private synchronized nSecurityGroupStore getStore() throws nBaseAdminException
+    private synchronized nSecurityGroupStore getStore()
     {
         if (myStore == null)
         {
@@ -169,7 +169,8 @@ public class nSecurityGroupManager extends Observable implements Observer
             }
             catch (Exception e)
             {
-                throw new nBaseAdminException("Failed to read the security groups of " + myRealm.getName(), e);
+                // As in nRealmNode.getACLGroups, a failed read gives no groups; the next use reads again
+                return new nSecurityGroupStore(new Vector<fAclGroup>());
             }
             myStore = new nSecurityGroupStore(groups == null ? new Vector<fAclGroup>() : groups);
             myStore.addObserver(this);

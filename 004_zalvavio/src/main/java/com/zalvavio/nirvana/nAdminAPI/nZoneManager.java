@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.nAdminAPI;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.client.nBaseClientException;
+import com.zalvavio.nirvana.client.nSessionNotConnectedException;
 import com.zalvavio.nirvana.nAdmin.nAdminSession;
 
 /**
@@ -72,7 +73,7 @@ public final class nZoneManager implements nPkgCloseListener
 	 * 
 	 * @return the zone this client is a member of, or null
 	 */
-	public nZone getZone()
+	public nZone getZone() throws nSessionNotConnectedException
 	{
 		return myZone;
 	}   

@@ -152,7 +152,7 @@ public class nConnectionStatus implements fExternalable
    */
   public void readExternal(
       fEventInputStream i_in)
-      throws IOException
+      throws IOException, ClassNotFoundException
   {
     myId = i_in.readString();
 

@@ -206,7 +206,7 @@ public class nDriverStatus implements fExternalable, SortedObject
 		out.writeString(myErrMsg);
 	}
 
-	public void readExternal(fEventInputStream in) throws IOException
+	public void readExternal(fEventInputStream in) throws IOException, ClassNotFoundException
 	{
 		myConfig = fStreamHelper.read(in);
 		myStatus = in.readInt();

@@ -252,7 +252,7 @@ public class nDurableStatus extends Observable implements fExternalable
    */
   public void readExternal(
       fEventInputStream i_in)
-      throws IOException
+      throws IOException, ClassNotFoundException
   {
     byte length=i_in.readByte();
     for(int i=0;i<length;i++)

@@ -207,7 +207,7 @@ public class nInterfaceStatus implements fExternalable
     }
   }
 
-  public void readExternal(fEventInputStream i_in) throws IOException
+  public void readExternal(fEventInputStream i_in) throws IOException, ClassNotFoundException
   {
     // A fresh dictionary replaces any data held before.
     myData = new fEventDictionary();

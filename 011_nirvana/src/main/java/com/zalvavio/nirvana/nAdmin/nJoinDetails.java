@@ -55,7 +55,7 @@ public class nJoinDetails implements fExternalable
      * Order is realm, channel, selector, then eid, matching writeExternal. This differs from the
      * constructor's argument order.
      */
-    public void readExternal(fEventInputStream i_in) throws IOException
+    public void readExternal(fEventInputStream i_in) throws IOException, ClassNotFoundException
     {
         myRealmName = i_in.readString();
         myChannelName = i_in.readString();

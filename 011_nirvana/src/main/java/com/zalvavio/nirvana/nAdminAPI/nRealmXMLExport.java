@@ -285,7 +285,14 @@ final class nRealmXMLExport extends nRealmXML
 			cl = objFactory.createClusterMember();
 			cl.setName(realmNode.getName());
 			// The first connection detail of each member's session is used as its address.
-			cl.setRname(realmNode.getSession().getAttributes().getConnectionDetail(0));
+			try
+			{
+				cl.setRname(realmNode.getSession().getAttributes().getConnectionDetail(0));
+			}
+			catch (Exception ex)
+			{
+				throw new nBaseClientException("No connection detail for " + realmNode.getName());
+			}
 			cl.setCanBeMaster(aNode.canBeMaster(realmNode));
 			
 			a.add(cl);

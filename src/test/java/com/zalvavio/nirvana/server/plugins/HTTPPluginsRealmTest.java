@@ -5,6 +5,7 @@ import com.zalvavio.foundation.authentication.fAuthenticator;
 import com.zalvavio.foundation.authentication.fAuthenticatorFactory;
 import com.zalvavio.foundation.drivers.configuration.fHTTPConfig;
 import com.zalvavio.foundation.drivers.configuration.fPluginConfig;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
@@ -64,7 +65,7 @@ public class HTTPPluginsRealmTest
 
 	private static fPluginConfig plugin(String aName, String aMount, String... aSettings)
 	{
-		Hashtable<String, String> conf = new Hashtable<String, String>();
+		com.zalvavio.foundation.collections.Hashtable<String, String> conf = new com.zalvavio.foundation.collections.Hashtable<String, String>();
 		for (int i = 0; i + 1 < aSettings.length; i += 2)
 			conf.put(aSettings[i], aSettings[i + 1]);
 		return new fPluginConfig(aName, aMount, conf);
@@ -78,6 +79,8 @@ public class HTTPPluginsRealmTest
 			System.setProperty("REALM", "s2realm");
 		int nspPort = freePort();
 		System.setProperty("ADAPTER_0", "nsp://127.0.0.1:" + nspPort);
+		// new channels let everyone list, read, publish and purge: the REST plug-in acts as Plugin@<client host>
+		System.setProperty("CHANNELUMASK", "" + (nChannelList.CHANNEL_PUBLIC | nChannelList.CHANNEL_PUB | nChannelList.CHANNEL_PURGE));
 		sServer = new Server(false);
 
 		// the health monitor is not in the default plugin.cfg
@@ -160,6 +163,7 @@ public class HTTPPluginsRealmTest
 		if (sServer != null)
 			sServer.stopServer();
 		System.clearProperty("ADAPTER_0");
+		System.clearProperty("CHANNELUMASK");
 	}
 
 	static class Reply

@@ -35,7 +35,8 @@ final class PluginTestSupport
 		{
 			if (System.getProperty("DATADIR") == null)
 			{
-				File root = Files.createTempDirectory("s2plugins").toFile();
+				// four levels under the temp folder: the plug-in manager looks for lib four folders above plugins/ext
+				File root = new File(Files.createTempDirectory("s2plugins").toFile(), "server/realm");
 				System.setProperty("SERVERDIR", root.getAbsolutePath());
 				System.setProperty("DATADIR", new File(root, "data").getAbsolutePath());
 			}

@@ -194,7 +194,7 @@ public class nChangePasswordPlugin implements nPlugin
 
                     Hashtable postParameters = getPostParamters(in.readLine());
 
-                    String encodedPass = request.getRemoteAuthentication().substring(7);
+                    String encodedPass = request.getRemoteAuthentication().substring(6);
                     // Decode "{username}:{password}";
                     String detailsLine = new String ( Base64.decode(encodedPass));
                     String user = detailsLine.substring(0,detailsLine.indexOf(":")).trim();
@@ -247,7 +247,7 @@ public class nChangePasswordPlugin implements nPlugin
                 if (valid)
                 {
                     response.setStatusCode(200);
-                    String encodedPass = request.getRemoteAuthentication().substring(7);
+                    String encodedPass = request.getRemoteAuthentication().substring(6);
                     // Decode "{username}:{password}";
                     String detailsLine = new String ( Base64.decode(encodedPass));
                     String user = escapeHtml(detailsLine.substring(0,detailsLine.indexOf(":")).trim());

@@ -19,8 +19,9 @@ public class nRealmManager
 	// Private constructor
 	private nRealmManager() 
 	{
-		// Create the frame and register it
-		nMainFrame frame = new nMainFrame();
+		// Create the frame and register it: the enterprise frame is the one whose tree menus,
+		// panels and dialogs the manager's actions are built on.
+		nEnterpriseMainFrame frame = new nEnterpriseMainFrame();
 		nDialogHelper.registerFrame(frame);
 
 		// Validate the frame

@@ -208,8 +208,8 @@ public class nTreeNode extends fSortableMutableTreeNode implements Observer {
 				return false;
 			if (nirvanaNode instanceof nZoneNode)
 				return false;
-			// The walk starts from this node's parent, not from the node passed in.
-			nTreeNode parentTreeNode = this.myParent;
+			// The walk starts from this node, whose user object is parentNode.
+			nTreeNode parentTreeNode = this;
 			while (!(parentNode instanceof nClusterNode) && !(parentNode instanceof nEnterprise)) {
 				parentTreeNode = parentTreeNode.myParent;
 				if (parentTreeNode == null)

@@ -350,10 +350,6 @@ public class nRealmSharedMemoryPanel extends nBaseAdminPanel implements Observer
                 myModel2.fireTableDataChanged();
             }
         }
-        catch (nBaseAdminException ex)
-        {
-            JOptionPane.showMessageDialog(this, "Error Applying configuration : " + ex.getMessage(), "Configuration Error", JOptionPane.ERROR_MESSAGE);
-        }
         catch (Exception ex)
         {
             nConstants.logger.info(ex);

@@ -77,8 +77,9 @@ public class nThreadDumper   implements nThreadDumperInterface{
 		for (int i = 0; i < enumerated; i++) {
 			Thread t = threads[i];
 			for (ThreadInfo info : infos) {
-				// Threads that ended after the snapshot are skipped.
-				if (t.isAlive() && t.getId() == info.getThreadId()) {
+				// Threads that ended after the snapshot are skipped; getThreadInfo gives null for
+				// threads that ended before it.
+				if (info != null && t.isAlive() && t.getId() == info.getThreadId()) {
 					aJMXBuffer.append(getJMXThreadDetails(info, t));
 				}
 			}

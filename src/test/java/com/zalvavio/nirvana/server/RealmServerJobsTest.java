@@ -1,0 +1,350 @@
+package com.zalvavio.nirvana.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalvavio.nirvana.client.nChannel;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nDataGroup;
+import com.zalvavio.nirvana.client.nDataStream;
+import com.zalvavio.nirvana.client.nQueue;
+import com.zalvavio.nirvana.client.nQueuePeekContext;
+import com.zalvavio.nirvana.client.nQueueReaderContext;
+import com.zalvavio.nirvana.client.nQueueSyncReader;
+import com.zalvavio.nirvana.client.nQueueSyncTransactionReader;
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.client.nTransaction;
+import com.zalvavio.nirvana.client.nTransactionAttributes;
+import com.zalvavio.nirvana.client.nTransactionFactory;
+import com.zalvavio.nirvana.client.nSecurityException;
+import com.zalvavio.nirvana.nAdminAPI.nACL;
+import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.nConfigGroup;
+import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
+import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Further jobs of the realm server, each tried the way a client program or a user at the command
+ * line does it: transactional queue readers, transactions, data groups, channel attributes and the
+ * audit and report commands of the realm program.
+ */
+public class RealmServerJobsTest
+{
+    private static File sRoot;
+    private static File sData;
+    private static Server sServer;
+    private static nSession sSession;
+    private static int sPort;
+
+    @Rule
+    public TemporaryFolder myTemp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startRealm() throws Exception
+    {
+        sRoot = Files.createTempDirectory("e1realm").toFile();
+        sData = new File(sRoot, "server" + File.separator + "e1jobs" + File.separator + "data");
+        sPort = freePort();
+        System.setProperty("DATADIR", sData.getAbsolutePath());
+        System.setProperty("REALM", "e1jobs");
+        System.setProperty("ADAPTER_0", "nsp://127.0.0.1:" + sPort);
+        sServer = new Server(false);
+        sSession = connect(60000);
+    }
+
+    @AfterClass
+    public static void stopRealm() throws Exception
+    {
+        try
+        {
+            if (sSession != null)
+                nSessionFactory.close(sSession);
+        }
+        finally
+        {
+            if (sServer != null)
+                sServer.stopServer();
+            delete(sRoot);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void queueTransactionalReaderGetsRolledBackEventAgainAndCommittedEventIsGone() throws Exception
+    {
+        nQueue queue = sSession.createQueue(new nChannelAttributes("/e1/txqueue", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+        queue.push(new nConsumeEvent("job", "work".getBytes(StandardCharsets.UTF_8)));
+
+        nQueueSyncReader browser = queue.createReader(new nQueueReaderContext());
+        nConsumeEvent[] peeked = browser.peek(new nQueuePeekContext());
+        assertNotNull("peek returned no window", peeked);
+        assertEquals(1, peeked.length);
+        assertEquals("work", text(peeked[0]));
+
+        nQueueSyncTransactionReader reader = queue.createTransactionalReader(new nQueueReaderContext());
+        nConsumeEvent first = reader.pop(20000);
+        assertNotNull("pushed event not popped", first);
+        reader.rollback();
+        nConsumeEvent again = reader.pop(20000);
+        assertNotNull("rolled back event not given again", again);
+        assertEquals("work", text(again));
+        reader.commit();
+        assertNull("a committed event is gone from the queue", reader.pop(500));
+    }
+
+    @Test(timeout = 60000)
+    public void transactionPublishesToChannelOnCommit() throws Exception
+    {
+        nChannel channel = sSession.createChannel(new nChannelAttributes("/e1/tx", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+        BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
+        channel.addSubscriber(received::add, 0);
+        nTransaction transaction = nTransactionFactory.create(new nTransactionAttributes(channel));
+        transaction.publish(new nConsumeEvent("t", "in transaction".getBytes(StandardCharsets.UTF_8)));
+        transaction.commit();
+        assertTrue(transaction.isCommitted());
+        nConsumeEvent event = received.poll(20, TimeUnit.SECONDS);
+        assertNotNull("committed event not delivered", event);
+        assertEquals("in transaction", text(event));
+    }
+
+    @Test(timeout = 60000)
+    public void dataGroupDeliversToItsMembers() throws Exception
+    {
+        BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
+        nSession member = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
+        try
+        {
+            nDataStream stream = member.init(received::add);
+            assertNotNull("no data stream for a session initialised with a listener", stream);
+            nDataGroup group = sSession.createDataGroup("e1group");
+            group.add(stream);
+            sSession.writeDataGroup(new nConsumeEvent("g", "to the group".getBytes(StandardCharsets.UTF_8)), group);
+            nConsumeEvent event = received.poll(20, TimeUnit.SECONDS);
+            assertNotNull("data group event not delivered to its member", event);
+            assertEquals("to the group", text(event));
+        }
+        finally
+        {
+            nSessionFactory.close(member);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void channelWithCapacityKeepsOnlyItsLastEvents() throws Exception
+    {
+        nChannel channel = sSession.createChannel(new nChannelAttributes("/e1/capacity", 2, 0, nChannelAttributes.PERSISTENT_TYPE));
+        for (String text : new String[] {"one", "two", "three"})
+            channel.publish(new nConsumeEvent("c", text.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(List.of("two", "three"), replay(channel, 2));
+    }
+
+    @Test(timeout = 60000)
+    public void eventPastItsChannelTTLIsGone() throws Exception
+    {
+        nChannel channel = sSession.createChannel(new nChannelAttributes("/e1/ttl", 0, 500, nChannelAttributes.MIXED_TYPE));
+        channel.publish(new nConsumeEvent("t", "old".getBytes(StandardCharsets.UTF_8)));
+        Thread.sleep(1500);
+        channel.publish(new nConsumeEvent("t", "new".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(List.of("new"), replay(channel, 1));
+    }
+
+    /**
+     * `Server audit` prints the records of an audit file: none for an empty one; a realm whose
+     * audit settings ask for channel maintenance records writes one when a channel is created
+     */
+    @Test(timeout = 120000)
+    public void auditCommandPrintsTheRecordsOfAnAuditFile() throws Exception
+    {
+        File folder = myTemp.newFolder("audit");
+        String empty = new File(folder, "empty").getAbsolutePath();
+        String output = runProgram(folder, "audit", empty);
+        assertTrue("output: " + output, output.contains(empty + " has 0 audit records"));
+        assertFalse("output: " + output, output.contains("Exception"));
+
+        nRealmNode admin = new nRealmNode(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
+        try
+        {
+            nConfigGroup settings = admin.getConfigGroup("Audit Settings");
+            settings.find("ChannelMaintenance").setValue("true");
+            admin.commitConfig(settings);
+        }
+        finally
+        {
+            admin.close();
+        }
+        sSession.createChannel(new nChannelAttributes("/e1/audited", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+        File realmAudit = new File(sData, "RealmSpecific" + File.separator + "NirvanaAudit");
+        output = runProgram(folder, "audit", realmAudit.getAbsolutePath());
+        assertTrue("output: " + output, output.matches("(?s).*NirvanaAudit has [1-9][0-9]* audit records.*"));
+        assertTrue("output: " + output, output.matches("(?s).*Channel Create\\s+by \\S+\\s+on /e1/audited.*"));
+    }
+
+    /**
+     * A channel whose ACL names only its owner refuses another user with nSecurityException
+     */
+    @Test(timeout = 60000)
+    public void channelAclRefusesUserWithoutRights() throws Exception
+    {
+        sSession.createChannel(new nChannelAttributes("/e1/guarded", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+        nRealmNode admin = new nRealmNode(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
+        try
+        {
+            nLeafNode node = (nLeafNode) admin.findNode("/e1/guarded", true);
+            assertNotNull("channel not in the admin namespace", node);
+            nACL acl = nLeafNode.createACL();
+            nChannelACLEntry owner = new nChannelACLEntry("e1owner", "*");
+            owner.setFullPrivileges(true);
+            acl.add(owner);
+            node.setACLs(acl);
+        }
+        finally
+        {
+            admin.close();
+        }
+        nSession stranger = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + sPort), "e1stranger");
+        try
+        {
+            stranger.init();
+            nChannel channel = stranger.findChannel(new nChannelAttributes("/e1/guarded"));
+            channel.addSubscriber(event -> { }, 0);
+            fail("a user without rights on the channel could use it");
+        }
+        catch (nSecurityException expected)
+        {
+        }
+        finally
+        {
+            nSessionFactory.close(stranger);
+        }
+    }
+
+    /**
+     * `Server report` takes the field register back out of a report value made from the first
+     * line, and prints its fields
+     */
+    @Test(timeout = 120000)
+    public void reportCommandPrintsTheFieldsOfAReportLine() throws Exception
+    {
+        String firstLine = "e1 history line";
+        CRC32 crc = new CRC32();
+        crc.update(firstLine.getBytes(StandardCharsets.UTF_8));
+        long checkCrc = crc.getValue();
+        crc.update((firstLine + checkCrc).getBytes(StandardCharsets.UTF_8));
+        long combined = (checkCrc << 31) + crc.getValue();
+        // clustered, 3 adapters, 2 realms, 4 schedulers, 5 channels, 6 joins
+        long register = 1L | (3L << 1) | (2L << 8) | (4L << 16) | (5L << 32) | (6L << 48);
+        String output = runProgram(myTemp.newFolder("report"), "report", firstLine, Long.toString(combined - register));
+        assertTrue("output: " + output, output.contains("System is clustered"));
+        assertTrue("output: " + output, output.contains("No of Adapters = 3"));
+        assertTrue("output: " + output, output.contains("No of Realms = 2"));
+        assertTrue("output: " + output, output.contains("No of Schedulers = 4"));
+        assertTrue("output: " + output, output.contains("No of Channels = 5"));
+        assertTrue("output: " + output, output.contains("No of Joins = 6"));
+    }
+
+    private static List<String> replay(nChannel channel, int expected) throws Exception
+    {
+        BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
+        channel.addSubscriber(received::add, 0);
+        List<String> texts = new ArrayList<String>();
+        nConsumeEvent event;
+        while ((event = received.poll(texts.size() < expected ? 20 : 1, TimeUnit.SECONDS)) != null)
+            texts.add(text(event));
+        return texts;
+    }
+
+    private static String text(nConsumeEvent event)
+    {
+        return new String(event.getEventData(), StandardCharsets.UTF_8);
+    }
+
+    private static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
+    }
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * The session is retried until the realm's interface accepts it
+     */
+    private static nSession connect(long waitMillis) throws Exception
+    {
+        long deadline = System.currentTimeMillis() + waitMillis;
+        while (true)
+        {
+            nSession session = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
+            try
+            {
+                session.init();
+                return session;
+            }
+            catch (Exception e)
+            {
+                nSessionFactory.close(session);
+                if (System.currentTimeMillis() > deadline)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /**
+     * Runs the realm program with arguments in a folder and returns what it printed
+     */
+    private static String runProgram(File folder, String... args) throws Exception
+    {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath());
+        for (String pkg : new String[] {"sun.security.x509", "sun.security.util", "sun.nio.ch", "jdk.internal.misc", "jdk.internal.ref"})
+            command.add("--add-exports=java.base/" + pkg + "=ALL-UNNAMED");
+        command.add("--add-opens=java.base/java.nio=ALL-UNNAMED");
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add("-DDATADIR=" + new File(folder, "data").getAbsolutePath());
+        command.add(Server.class.getName());
+        command.addAll(List.of(args));
+        File log = new File(folder, "program-" + System.nanoTime() + ".out");
+        Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).redirectOutput(log).start();
+        if (!process.waitFor(90, TimeUnit.SECONDS))
+        {
+            process.destroyForcibly();
+            throw new AssertionError("realm program " + args[0] + " did not finish");
+        }
+        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+    }
+}
