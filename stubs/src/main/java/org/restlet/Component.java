@@ -100,6 +100,12 @@ public class Component
                 os.close();
             }
         }
+        catch (RuntimeException | Error e)
+        {
+            // an unhandled failure of the restlet is answered 500 and logged, not a dropped connection
+            e.printStackTrace();
+            anExchange.sendResponseHeaders(500, -1);
+        }
         finally
         {
             anExchange.close();

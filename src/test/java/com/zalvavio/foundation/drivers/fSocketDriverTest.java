@@ -5,8 +5,6 @@ import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -19,6 +17,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalvavio.foundation.drivers.DriverTestSupport.readFully;
 
 public class fSocketDriverTest
 {
@@ -27,22 +26,6 @@ public class fSocketDriverTest
 	{
 		// As the server and the session factory do before any connection is made
 		fJDKHelper.setupEnvironment();
-	}
-
-	static byte[] readFully(InputStream in, int len) throws IOException
-	{
-		byte[] b = new byte[len];
-		int off = 0;
-		while (off < len)
-		{
-			int r = in.read(b, off, len - off);
-			if (r == -1)
-			{
-				throw new IOException("EOF after " + off);
-			}
-			off += r;
-		}
-		return b;
 	}
 
 	@Test(timeout = 20000)

@@ -7,8 +7,6 @@ import com.zalvavio.foundation.security.fClientLoginContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalvavio.foundation.drivers.DriverTestSupport.readFully;
 
 public class fURLDriverTest
 {
@@ -23,22 +22,6 @@ public class fURLDriverTest
 	public static void setupEnvironment()
 	{
 		fJDKHelper.setupEnvironment();
-	}
-
-	private static byte[] readFully(InputStream in, int len) throws IOException
-	{
-		byte[] b = new byte[len];
-		int off = 0;
-		while (off < len)
-		{
-			int r = in.read(b, off, len - off);
-			if (r == -1)
-			{
-				throw new IOException("EOF after " + off);
-			}
-			off += r;
-		}
-		return b;
 	}
 
 	/**

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nSecurityException;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
@@ -18,14 +17,16 @@ import com.zalvavio.nirvana.server.Server;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.bind.JAXBContext;
-import javax.xml.bind.Marshaller;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -78,42 +79,167 @@ public class AdminAPIEndToEndTest
         }
     }
 
+    /**
+     * The node tree shows the realm's channels and queues as their kind, and follows the realm as
+     * stores are created and deleted while the node is connected.
+     */
     @Test(timeout = 60000)
-    public void explore() throws Exception
+    public void realmNodeShowsStoresAndFollowsTheRealm() throws Exception
     {
         sSession.createChannel(new nChannelAttributes("/a3/tree/ch", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
         sSession.createQueue(new nChannelAttributes("/a3/tree/q", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
-        Thread.sleep(2000);
-        dump(sRealm, "");
-        nNode ch = sRealm.findNode("/a3/tree/ch");
-        System.out.println("found " + ch);
-        if (ch instanceof nLeafNode)
-        {
-            nACL acl = ((nLeafNode) ch).getACLs();
-            for (Enumeration e = acl.getEntries(); e.hasMoreElements();)
-            {
-                nACLEntry en = (nACLEntry) e.nextElement();
-                System.out.println("acl " + en.getSubject() + " " + nACLEntry.getPermission(en));
-            }
-        }
-        nACL racl = sRealm.getACLs();
-        for (Enumeration e = racl.getEntries(); e.hasMoreElements();)
-        {
-            nACLEntry en = (nACLEntry) e.nextElement();
-            System.out.println("realm acl " + en.getSubject() + " " + nACLEntry.getPermission(en));
-        }
-        NirvanaRealm x = sRealm.exportConfiguration(ImportExportParametersBuilder.createParametersBuilder().enableAll());
-        Marshaller m = JAXBContext.newInstance("com.zalvavio.nirvana.nAdminAPI.xml").createMarshaller();
-        m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-        m.marshal(x, System.out);
+        assertTrue(((nLeafNode) await(sRealm, "/a3/tree/ch")).isChannel());
+        assertTrue(((nLeafNode) await(sRealm, "/a3/tree/q")).isQueue());
+
+        sSession.deleteChannel(new nChannelAttributes("/a3/tree/ch"));
+        while (sRealm.findNode("/a3/tree/ch") != null)
+            Thread.sleep(100);
+        assertTrue(((nLeafNode) sRealm.findNode("/a3/tree/q")).isQueue());
     }
 
-    private static void dump(nNode node, String indent)
+    /**
+     * An entry added to a channel's ACL through its node is what the realm checks: the user it
+     * names may publish, a user it does not name is refused.
+     */
+    @Test(timeout = 60000)
+    public void channelACLEntryIsApplied() throws Exception
     {
-        System.out.println(indent + node.getName() + " " + node.getClass().getSimpleName() + " " + node.getAbsolutePath());
-        if (node instanceof nContainer)
-            for (Enumeration e = ((nContainer) node).getNodes(); e.hasMoreElements();)
-                dump((nNode) e.nextElement(), indent + "  ");
+        sSession.createChannel(new nChannelAttributes("/a3/acl/ch", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+        nLeafNode node = (nLeafNode) await(sRealm, "/a3/acl/ch");
+        nChannelACLEntry entry = new nChannelACLEntry("a3writer", creatorHost(node.getACLs()));
+        entry.setWrite(true);
+        entry.setRead(true);
+        node.addACLEntry(entry);
+        assertTrue(node.getACLs().contains(entry.getSubject()));
+
+        BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
+        sSession.findChannel(new nChannelAttributes("/a3/acl/ch")).addSubscriber(received::add, 0);
+        publishAs("a3writer", "/a3/acl/ch", "allowed");
+        nConsumeEvent event = received.poll(20, TimeUnit.SECONDS);
+        assertNotNull("the user granted publish could not publish", event);
+        assertEquals("allowed", new String(event.getEventData(), StandardCharsets.UTF_8));
+
+        try
+        {
+            publishAs("a3reader", "/a3/acl/ch", "refused");
+        }
+        catch (nSecurityException expected)
+        {
+        }
+        assertNull("a user without publish rights published", received.poll(2, TimeUnit.SECONDS));
+    }
+
+    /**
+     * A configuration exported to XML and imported into a fresh realm gives the same channels,
+     * queues and ACL entries.
+     */
+    @Test(timeout = 180000)
+    public void exportedConfigurationImportsIntoAFreshRealm() throws Exception
+    {
+        sSession.createChannel(new nChannelAttributes("/a3/export/ch", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+        sSession.createQueue(new nChannelAttributes("/a3/export/q", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+        nLeafNode channel = (nLeafNode) await(sRealm, "/a3/export/ch");
+        await(sRealm, "/a3/export/q");
+        nChannelACLEntry entry = new nChannelACLEntry("a3exported", "somehost");
+        entry.setRead(true);
+        channel.addACLEntry(entry);
+
+        ImportExportParametersBuilder parameters = ImportExportParametersBuilder.createParametersBuilder()
+            .setChannelsProcessing(true).setChannelAclsProcessing(true).setQueuesProcessing(true).setQueueAclsProcessing(true);
+        File xml = new File(sRoot, "export.xml");
+        JAXBContext context = JAXBContext.newInstance("com.zalvavio.nirvana.nAdminAPI.xml");
+        context.createMarshaller().marshal(sRealm.exportConfiguration(parameters), xml);
+        NirvanaRealm imported = (NirvanaRealm) context.createUnmarshaller().unmarshal(xml);
+
+        File data = dataFolder(sRoot, "a3fresh");
+        int port = freePort();
+        Process fresh = startRealmProcess(data, "a3fresh", port);
+        nRealmNode target = null;
+        try
+        {
+            String url = "nsp://127.0.0.1:" + port;
+            nSessionFactory.close(connect(url, null, 90000));
+            target = new nRealmNode(new nSessionAttributes(url));
+            target.waitForEntireNameSpace(20000);
+            target.importConfiguration(imported, parameters);
+
+            nLeafNode copy = (nLeafNode) await(target, "/a3/export/ch");
+            assertTrue(copy.isChannel());
+            assertEquals(nChannelAttributes.PERSISTENT_TYPE, copy.getAttributes().getType());
+            assertTrue(((nLeafNode) await(target, "/a3/export/q")).isQueue());
+            nChannelACLEntry copied = (nChannelACLEntry) copy.getACLs().find("a3exported@somehost");
+            assertTrue(copied.canRead());
+            assertEquals(false, copied.canWrite());
+        }
+        finally
+        {
+            if (target != null)
+                target.close();
+            new File(data, "RealmServer.lck").delete();
+            if (!fresh.waitFor(60, TimeUnit.SECONDS))
+                fresh.destroyForcibly();
+        }
+    }
+
+    private static nNode await(nRealmNode realm, String path) throws Exception
+    {
+        nNode node;
+        while ((node = realm.findNode(path)) == null)
+            Thread.sleep(100);
+        return node;
+    }
+
+    /**
+     * The host the realm gave the channel's creator, so entries name users as the realm sees them
+     */
+    private static String creatorHost(nACL acl) throws Exception
+    {
+        for (Enumeration e = acl.getEntries(); e.hasMoreElements();)
+        {
+            nACLEntry entry = (nACLEntry) e.nextElement();
+            if (!entry.isGroup())
+                return entry.getHost();
+        }
+        throw new AssertionError("the channel has no creator entry");
+    }
+
+    private static void publishAs(String user, String channel, String text) throws Exception
+    {
+        nSession session = connect(sUrl, user, 20000);
+        try
+        {
+            session.findChannel(new nChannelAttributes(channel)).publish(new nConsumeEvent("a3", text.getBytes(StandardCharsets.UTF_8)));
+        }
+        finally
+        {
+            nSessionFactory.close(session);
+        }
+    }
+
+    private static Process startRealmProcess(File data, String realm, int port) throws Exception
+    {
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath());
+        for (String pkg : new String[] {"sun.security.x509", "sun.security.util", "sun.nio.ch", "jdk.internal.misc", "jdk.internal.ref"})
+            command.add("--add-exports=java.base/" + pkg + "=ALL-UNNAMED");
+        command.add("--add-opens=java.base/java.nio=ALL-UNNAMED");
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add("-DDATADIR=" + data.getAbsolutePath());
+        command.add("-DREALM=" + realm);
+        command.add("-DADAPTER_0=nsp://127.0.0.1:" + port);
+        command.add(Server.class.getName());
+        data.getParentFile().mkdirs();
+        File log = new File(data.getParentFile(), "realm.out");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!new File(data, "RealmServer.lck").exists())
+        {
+            assertTrue("realm exited during startup, see " + log, process.isAlive());
+            assertTrue("no lock file after 60 s, see " + log, System.currentTimeMillis() < deadline);
+            Thread.sleep(200);
+        }
+        return process;
     }
 
     private static File dataFolder(File root, String realm)

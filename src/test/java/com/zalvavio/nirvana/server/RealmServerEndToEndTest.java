@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.zalvavio.nirvana.server.RealmTestSupport.connect;
+import static com.zalvavio.nirvana.server.RealmTestSupport.dataFolder;
+import static com.zalvavio.nirvana.server.RealmTestSupport.freePort;
+import static com.zalvavio.nirvana.server.RealmTestSupport.runProgram;
+import static com.zalvavio.nirvana.server.RealmTestSupport.startRealmProcess;
+import static com.zalvavio.nirvana.server.RealmTestSupport.stopRealmProcess;
 
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAlreadyExistsException;
@@ -19,12 +25,9 @@ import com.zalvavio.nirvana.client.nQueue;
 import com.zalvavio.nirvana.client.nQueueReaderContext;
 import com.zalvavio.nirvana.client.nQueueSyncReader;
 import com.zalvavio.nirvana.client.nSession;
-import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,36 +63,14 @@ public class RealmServerEndToEndTest
         sRoot = Files.createTempDirectory("s1realm").toFile();
         sData = dataFolder(sRoot, "s1inprocess");
         int port = freePort();
-        System.setProperty("DATADIR", sData.getAbsolutePath());
-        System.setProperty("REALM", "s1inprocess");
-        System.setProperty("ADAPTER_0", "nsp://127.0.0.1:" + port);
-        sServer = new Server(false);
+        sServer = RealmTestSupport.startRealm(sData, "s1inprocess", port);
         sSession = connect(port, 60000);
     }
 
     @AfterClass
     public static void stopRealm() throws Exception
     {
-        try
-        {
-            if (sSession != null)
-                nSessionFactory.close(sSession);
-        }
-        finally
-        {
-            if (sServer != null)
-                sServer.stopServer();
-            delete(sRoot);
-        }
-    }
-
-    private static void delete(File file)
-    {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children)
-                delete(child);
-        file.delete();
+        RealmTestSupport.stopRealm(sSession, sServer, sRoot);
     }
 
     @Test(timeout = 60000)
@@ -200,6 +181,8 @@ public class RealmServerEndToEndTest
                 nChannel channel = session.createChannel(new nChannelAttributes("/s1/kept", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
                 channel.publish(new nConsumeEvent("k", "one".getBytes(StandardCharsets.UTF_8)));
                 channel.publish(new nConsumeEvent("k", "two".getBytes(StandardCharsets.UTF_8)));
+                // publish does not wait for the realm; this request returns once both are stored
+                assertEquals(2, channel.getEventCount());
             }
             finally
             {
@@ -262,115 +245,5 @@ public class RealmServerEndToEndTest
         nEventProperties properties = new nEventProperties();
         properties.put("colour", colour);
         return new nConsumeEvent(properties, colour.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /**
-     * A data folder laid out as in an installation (<install>/server/<realm>/data): the realm
-     * looks for its plugins and libraries relative to it, so they stay inside the temp folder.
-     */
-    private static File dataFolder(File root, String realm)
-    {
-        return new File(root, "server" + File.separator + realm + File.separator + "data");
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
-        {
-            return socket.getLocalPort();
-        }
-    }
-
-    /**
-     * The session is retried until the realm's interface accepts it
-     */
-    private static nSession connect(int port, long waitMillis) throws Exception
-    {
-        long deadline = System.currentTimeMillis() + waitMillis;
-        while (true)
-        {
-            nSession session = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + port));
-            try
-            {
-                session.init();
-                return session;
-            }
-            catch (Exception e)
-            {
-                nSessionFactory.close(session);
-                if (System.currentTimeMillis() > deadline)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
-
-    /**
-     * Runs the realm program as its own process, the way it is started from the command line
-     */
-    private static Process startRealmProcess(File data, int port) throws Exception
-    {
-        List<String> command = javaCommand();
-        command.add("-DDATADIR=" + data.getAbsolutePath());
-        command.add("-DREALM=s1restart");
-        command.add("-DADAPTER_0=nsp://127.0.0.1:" + port);
-        command.add(Server.class.getName());
-        data.getParentFile().mkdirs();
-        File log = new File(data.getParentFile(), "realm-" + System.nanoTime() + ".out");
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!new File(data, "RealmServer.lck").exists())
-        {
-            assertTrue("realm exited during startup, see " + log, process.isAlive());
-            assertTrue("no lock file after 60 s, see " + log, System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
-        }
-        return process;
-    }
-
-    /**
-     * Runs the realm program with arguments in a folder and returns what it printed
-     */
-    private static String runProgram(File folder, String... args) throws Exception
-    {
-        List<String> command = javaCommand();
-        command.add("-DDATADIR=" + new File(folder, "data").getAbsolutePath());
-        command.add(Server.class.getName());
-        command.addAll(List.of(args));
-        File log = new File(folder, "program-" + System.nanoTime() + ".out");
-        Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).redirectOutput(log).start();
-        if (!process.waitFor(90, TimeUnit.SECONDS))
-        {
-            process.destroyForcibly();
-            fail("realm program " + args[0] + " did not finish");
-        }
-        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static List<String> javaCommand()
-    {
-        List<String> command = new ArrayList<String>();
-        command.add(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath());
-        for (String pkg : new String[] {"sun.security.x509", "sun.security.util", "sun.nio.ch", "jdk.internal.misc", "jdk.internal.ref"})
-            command.add("--add-exports=java.base/" + pkg + "=ALL-UNNAMED");
-        command.add("--add-opens=java.base/java.nio=ALL-UNNAMED");
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        return command;
-    }
-
-    /**
-     * Removes the lock file and waits for the realm to exit on its own; kills it if it does not
-     */
-    private static boolean stopRealmProcess(Process realm, File data) throws Exception
-    {
-        new File(data, "RealmServer.lck").delete();
-        boolean exited = realm.waitFor(60, TimeUnit.SECONDS);
-        if (!exited)
-        {
-            realm.destroyForcibly();
-            realm.waitFor(10, TimeUnit.SECONDS);
-        }
-        return exited;
     }
 }

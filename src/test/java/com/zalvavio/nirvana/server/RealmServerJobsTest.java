@@ -6,6 +6,10 @@ import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalvavio.nirvana.server.RealmTestSupport.connect;
+import static com.zalvavio.nirvana.server.RealmTestSupport.freePort;
+import static com.zalvavio.nirvana.server.RealmTestSupport.javaCommand;
+import static com.zalvavio.nirvana.server.RealmTestSupport.runProgram;
 
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
@@ -31,8 +35,6 @@ import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,27 +72,14 @@ public class RealmServerJobsTest
         sRoot = Files.createTempDirectory("e1realm").toFile();
         sData = new File(sRoot, "server" + File.separator + "e1jobs" + File.separator + "data");
         sPort = freePort();
-        System.setProperty("DATADIR", sData.getAbsolutePath());
-        System.setProperty("REALM", "e1jobs");
-        System.setProperty("ADAPTER_0", "nsp://127.0.0.1:" + sPort);
-        sServer = new Server(false);
-        sSession = connect(60000);
+        sServer = RealmTestSupport.startRealm(sData, "e1jobs", sPort);
+        sSession = connect(sPort, 60000);
     }
 
     @AfterClass
     public static void stopRealm() throws Exception
     {
-        try
-        {
-            if (sSession != null)
-                nSessionFactory.close(sSession);
-        }
-        finally
-        {
-            if (sServer != null)
-                sServer.stopServer();
-            delete(sRoot);
-        }
+        RealmTestSupport.stopRealm(sSession, sServer, sRoot);
     }
 
     @Test(timeout = 60000)
@@ -132,6 +121,17 @@ public class RealmServerJobsTest
     }
 
     @Test(timeout = 60000)
+    public void abortedTransactionPublishesNothing() throws Exception
+    {
+        nChannel channel = sSession.createChannel(new nChannelAttributes("/e1/txabort", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+        nTransaction transaction = nTransactionFactory.create(new nTransactionAttributes(channel));
+        transaction.publish(new nConsumeEvent("t", "aborted".getBytes(StandardCharsets.UTF_8)));
+        transaction.abort();
+        assertTrue(transaction.isAborted());
+        assertEquals(List.of(), replay(channel, 0));
+    }
+
+    @Test(timeout = 60000)
     public void dataGroupDeliversToItsMembers() throws Exception
     {
         BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
@@ -146,6 +146,7 @@ public class RealmServerJobsTest
             nConsumeEvent event = received.poll(20, TimeUnit.SECONDS);
             assertNotNull("data group event not delivered to its member", event);
             assertEquals("to the group", text(event));
+            assertEquals("e1group", event.getDataGroupName());
         }
         finally
         {
@@ -266,6 +267,41 @@ public class RealmServerJobsTest
         assertTrue("output: " + output, output.contains("No of Joins = 6"));
     }
 
+    /**
+     * The realm as a service under the wrapper's manager (no native wrapper: it runs standalone)
+     * serves clients and shuts the realm down when the process is told to stop
+     */
+    @Test(timeout = 180000)
+    public void serviceStartsRealmAndStopsItOnTermination() throws Exception
+    {
+        File data = new File(myTemp.newFolder("service"), "server" + File.separator + "e1service" + File.separator + "data");
+        data.getParentFile().mkdirs();
+        int port = freePort();
+        List<String> command = javaCommand();
+        command.add("-DDATADIR=" + data.getAbsolutePath());
+        command.add("-DREALM=e1service");
+        command.add("-DADAPTER_0=nsp://127.0.0.1:" + port);
+        command.add("-DWrapperPort=" + freePort());
+        command.add(ServerService.class.getName());
+        File log = new File(data.getParentFile(), "service.out");
+        Process service = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        try
+        {
+            nSession session = connect(port, 90000);
+            nSessionFactory.close(session);
+            assertTrue(new File(data, "RealmServer.lck").exists());
+            service.destroy();
+            assertTrue("service did not stop, see " + log, service.waitFor(90, TimeUnit.SECONDS));
+            String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            assertTrue("realm not shut down; output: " + output, output.contains("Realm shutdown complete"));
+            assertFalse(new File(data, "RealmServer.lck").exists());
+        }
+        finally
+        {
+            service.destroyForcibly();
+        }
+    }
+
     private static List<String> replay(nChannel channel, int expected) throws Exception
     {
         BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
@@ -280,71 +316,5 @@ public class RealmServerJobsTest
     private static String text(nConsumeEvent event)
     {
         return new String(event.getEventData(), StandardCharsets.UTF_8);
-    }
-
-    private static void delete(File file)
-    {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children)
-                delete(child);
-        file.delete();
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
-        {
-            return socket.getLocalPort();
-        }
-    }
-
-    /**
-     * The session is retried until the realm's interface accepts it
-     */
-    private static nSession connect(long waitMillis) throws Exception
-    {
-        long deadline = System.currentTimeMillis() + waitMillis;
-        while (true)
-        {
-            nSession session = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
-            try
-            {
-                session.init();
-                return session;
-            }
-            catch (Exception e)
-            {
-                nSessionFactory.close(session);
-                if (System.currentTimeMillis() > deadline)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
-
-    /**
-     * Runs the realm program with arguments in a folder and returns what it printed
-     */
-    private static String runProgram(File folder, String... args) throws Exception
-    {
-        List<String> command = new ArrayList<String>();
-        command.add(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath());
-        for (String pkg : new String[] {"sun.security.x509", "sun.security.util", "sun.nio.ch", "jdk.internal.misc", "jdk.internal.ref"})
-            command.add("--add-exports=java.base/" + pkg + "=ALL-UNNAMED");
-        command.add("--add-opens=java.base/java.nio=ALL-UNNAMED");
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        command.add("-DDATADIR=" + new File(folder, "data").getAbsolutePath());
-        command.add(Server.class.getName());
-        command.addAll(List.of(args));
-        File log = new File(folder, "program-" + System.nanoTime() + ".out");
-        Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).redirectOutput(log).start();
-        if (!process.waitFor(90, TimeUnit.SECONDS))
-        {
-            process.destroyForcibly();
-            throw new AssertionError("realm program " + args[0] + " did not finish");
-        }
-        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
     }
 }

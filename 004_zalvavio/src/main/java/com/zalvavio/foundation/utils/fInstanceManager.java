@@ -19,7 +19,18 @@ public class fInstanceManager
 	{
 		// The class is loaded by reflection, so this launcher needs no compile-time dependency on
 		// it.
-		Class imclass = Class.forName(IMPLEMENTATION_CLASS);
+		Class imclass;
+		try
+		{
+			imclass = Class.forName(IMPLEMENTATION_CLASS);
+		}
+		catch (ClassNotFoundException e)
+		{
+			// The default names an installer that is not part of this build: say so and stop.
+			System.err.println("Instance manager class " + IMPLEMENTATION_CLASS + " is not installed; name one with -DIMPLEMENTATION_CLASS=<class with a main>");
+			System.exit(1);
+			return;
+		}
 		Method main = imclass.getMethod("main", String[].class);
 		// The cast to Object passes args as the single String[] parameter, instead of spreading it
 		// as varargs.

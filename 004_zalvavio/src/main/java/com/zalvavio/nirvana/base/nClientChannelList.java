@@ -441,7 +441,11 @@ public class nClientChannelList
 
   public void pushAsyncResponse(ChannelIteratorCallback iteratorCB, nEvent response)
   {
-    addToQueue(new nChannelIteratorResponse(iteratorCB, response));
+    // Without a pool (threading not enabled) the response is handed over at once, as purges are.
+    if (getThreadPool() == null)
+      iteratorCB.execute(response);
+    else
+      addToQueue(new nChannelIteratorResponse(iteratorCB, response));
   }
 
   private void pushPurgeCallback(nPurge purge)

@@ -265,7 +265,7 @@ public class nDataGroup extends nDataStream implements Comparable<nDataGroup>
 	}
 
 	/**
-	 * @return the streams held directly or through the groups held, each once
+	 * @return the streams held directly or through the groups held, and their snoop streams, each once
 	 */
 	public nDataStream[] getAllStreams()
 	{
@@ -291,6 +291,11 @@ public class nDataGroup extends nDataStream implements Comparable<nDataGroup>
 			{
 				anAll.add(s);
 			}
+		}
+		// Snoop streams (the admin sessions watching the group) take its events too
+		for (Iterator<nDataStream> it = snoopValues(); it.hasNext();)
+		{
+			anAll.add(it.next());
 		}
 	}
 

@@ -921,7 +921,27 @@ public class nSession
 			nClientChannelList cl = findChannel(pub.getChannelAttributesId());
 			if (cl == null)
 			{
-				return false;
+				// Events of the data streams (id 1) and of the data groups the realm mapped for
+				// this session go to the stream listener, named as nMulticastPumpImpl names them
+				String groupName;
+				synchronized (myKnownDataGroups)
+				{
+					groupName = myGroupMapping.get(pub.getChannelAttributesId());
+				}
+				nDataStreamListener l = myStreamListener;
+				if (l == null || (pub.getChannelAttributesId() != 1 && groupName == null))
+				{
+					return false;
+				}
+				nConsumeEvent ce = nPublishedTonConsumeEvent(pub);
+				// the header carries the attributes the listener reads (delta, timestamp)
+				ce.setHeader(pub.getHeader());
+				if (pub.getChannelAttributesId() != 1)
+				{
+					ce.setDataGroupName(groupName);
+				}
+				l.onMessage(ce);
+				return true;
 			}
 			cl.push(nPublishedTonConsumeEvent(pub), pub.getSignature());
 			return true;
@@ -1042,7 +1062,8 @@ public class nSession
 		fEventDictionary dict = in.getDictionary();
 		if (dict != null)
 		{
-			out = nConsumeEventFactory.create(new nEventProperties(dict), in.getData(), in.getTTL(), in.isPersistant());
+			// the tag travels with the properties (peer-to-peer services carry their commands in it)
+			out = nConsumeEventFactory.create(in.getTag() == null ? null : fStringByteConverter.convert(in.getTag()), new nEventProperties(dict), in.getData(), in.getTTL(), in.isPersistant());
 		}
 		else if (in.isDom())
 		{
@@ -1951,6 +1972,17 @@ public class nSession
 	{
 		com.zalvavio.nirvana.base.nDataGroup group = update.getGroup();
 		nDataGroup dg = null;
+		// A mapping update names the data groups whose events this session's stream gets
+		if (update.getIDs() != null && update.getNames() != null)
+		{
+			synchronized (myKnownDataGroups)
+			{
+				for (int i = 0; i < update.getIDs().length && i < update.getNames().length; i++)
+				{
+					myGroupMapping.put(update.getIDs()[i], update.getNames()[i]);
+				}
+			}
+		}
 		if (group != null)
 		{
 			synchronized (myKnownDataGroups)

@@ -214,6 +214,8 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 			boolean _init = false;
 
 			try {
+				// The naming channel monitor takes the context lock, so it must not run on the read thread
+				nsession.enableThreading();
 				nsession.init();
 
 				// Create the naming channel if it doesn't exist

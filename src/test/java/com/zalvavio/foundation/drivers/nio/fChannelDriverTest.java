@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
@@ -22,6 +21,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.zalvavio.foundation.drivers.DriverTestSupport.readFully;
 
 public class fChannelDriverTest
 {
@@ -30,22 +30,6 @@ public class fChannelDriverTest
 	{
 		// As the server and the session factory do before any connection is made
 		fJDKHelper.setupEnvironment();
-	}
-
-	private static byte[] readFully(InputStream in, int len) throws IOException
-	{
-		byte[] b = new byte[len];
-		int off = 0;
-		while (off < len)
-		{
-			int r = in.read(b, off, len - off);
-			if (r == -1)
-			{
-				throw new IOException("EOF after " + off);
-			}
-			off += r;
-		}
-		return b;
 	}
 
 	/**

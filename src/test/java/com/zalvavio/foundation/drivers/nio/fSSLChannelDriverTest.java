@@ -10,8 +10,6 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.security.KeyStore;
@@ -25,27 +23,12 @@ import javax.net.ssl.TrustManagerFactory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalvavio.foundation.drivers.DriverTestSupport.readFully;
 
 public class fSSLChannelDriverTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static byte[] readFully(InputStream in, int len) throws IOException
-	{
-		byte[] b = new byte[len];
-		int off = 0;
-		while (off < len)
-		{
-			int r = in.read(b, off, len - off);
-			if (r == -1)
-			{
-				throw new IOException("EOF after " + off);
-			}
-			off += r;
-		}
-		return b;
-	}
 
 	private SSLContext context() throws Exception
 	{

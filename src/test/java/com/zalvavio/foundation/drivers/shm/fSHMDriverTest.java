@@ -10,33 +10,17 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.zalvavio.foundation.drivers.DriverTestSupport.readFully;
 
 public class fSHMDriverTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private static byte[] readFully(InputStream in, int len) throws IOException
-	{
-		byte[] b = new byte[len];
-		int off = 0;
-		while (off < len)
-		{
-			int r = in.read(b, off, len - off);
-			if (r == -1)
-			{
-				throw new IOException("EOF after " + off);
-			}
-			off += r;
-		}
-		return b;
-	}
 
 	/**
 	 * A client connects to a shared memory interface through its connect-request file, logs in,

@@ -11,15 +11,18 @@ import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nRealmsSummaryPanel;
 import com.zalvavio.nirvana.nAdminTool.gui.enterprise.nClusters;
 import com.zalvavio.nirvana.nAdminTool.gui.enterprise.nEnterprise;
 import com.zalvavio.nirvana.nAdminTool.gui.enterprise.nRealms;
+import com.zalvavio.nirvana.nAdminTool.gui.enterprise.nZones;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
  * The right-hand side of the admin tool: the panel shown for the selected node, built once per
- * node and dropped when the node goes. Headless, with the enterprise's own nodes, which need no
- * realm.
+ * node and dropped when the node goes. With the enterprise's own nodes, which need no realm; the
+ * panels' tabbed panes need a display (xvfb-run), so it skips itself when headless.
  */
 public class nDefaultManagerTest
 {
@@ -31,9 +34,12 @@ public class nDefaultManagerTest
 	@Test
 	public void eachNodeKeepsItsOwnPanelUntilDeleted()
 	{
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		// Built as the main frame builds them.
 		nEnterprise enterprise = new nEnterprise();
 		nRealms realms = new nRealms(enterprise);
 		nClusters clusters = new nClusters(enterprise);
+		enterprise.setZones(new nZones(enterprise));
 		enterprise.setRealms(realms);
 		enterprise.setClusters(clusters);
 		nDefaultManager manager = new nDefaultManager(null);

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.server.plugins;
 import com.zalvavio.foundation.authentication.fAuthenticator;
 import com.zalvavio.foundation.authentication.fAuthenticatorFactory;
 import com.zalvavio.foundation.authentication.fGroup;
+import com.zalvavio.foundation.authentication.fUser;
 import com.zalvavio.nirvana.server.plugins.modules.Authentication;
 
 import org.junit.BeforeClass;
@@ -13,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Hashtable;
 
@@ -114,5 +116,39 @@ public class AuthenticationTest
 		catch (Exception expected)
 		{
 		}
+	}
+
+	@Test
+	public void mainCopiesUsersGivingGroupMembersTheGroupsPermissionAndHome() throws Exception
+	{
+		fAuthenticator from = store("from.txt");
+		from.addUser("ann", "administrator", "annpw", from.addGroup(1, "Admin", "administrators"));
+		from.addUser("bob", "plain user", "secret", null);
+		from.saveState();
+		Authentication.main(new String[] { properties("from"), properties("to"), "/home/x" });
+
+		fAuthenticator copy = store("to.txt");
+		fUser ann = copy.getUser("ann");
+		assertEquals("/home/x", ann.getHomeId());
+		assertTrue(ann.getPermissions().get(4));
+		assertEquals(null, copy.getUser("bob").getHomeId());
+	}
+
+	private fAuthenticator store(String aFile) throws Exception
+	{
+		Hashtable<String, String> params = new Hashtable<String, String>();
+		params.put("UserFile", new File(myFolder.getRoot(), aFile).getAbsolutePath());
+		return fAuthenticatorFactory.getInstance().getAuthenticator(params);
+	}
+
+	/**
+	 * A properties file as Authentication.main reads, naming the user file aName.txt
+	 */
+	private String properties(String aName) throws Exception
+	{
+		File props = new File(myFolder.getRoot(), aName + ".properties");
+		String users = new File(myFolder.getRoot(), aName + ".txt").getAbsolutePath();
+		Files.write(props.toPath(), ("AuthParameters=UserFile=" + users + "\nSecurity\\ Realm=plugins\n").getBytes(StandardCharsets.ISO_8859_1));
+		return props.getAbsolutePath();
 	}
 }

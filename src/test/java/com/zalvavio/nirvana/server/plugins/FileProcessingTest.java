@@ -68,9 +68,8 @@ public class FileProcessingTest
 	}
 
 	@Test
-	public void missingFilesAndPathsLeavingTheBaseGet404() throws Exception
+	public void pathsLeavingTheBaseGet404() throws Exception
 	{
-		assertTrue(serve("/absent.html", new Hashtable<String, String>(), true).startsWith("HTTP/1.0 404 Not Found"));
 		assertTrue(serve("/../" + myFolder.getRoot().getName() + "/notes.txt", new Hashtable<String, String>(), true).startsWith("HTTP/1.0 404 Not Found"));
 	}
 

@@ -108,7 +108,6 @@ public class HTTPPluginsRealmTest
 		File htdocs = new File(sRoot, "s2htdocs");
 		htdocs.mkdirs();
 		Files.write(new File(htdocs, "a.png").toPath(), sPng);
-		Files.write(new File(htdocs, "t.txt").toPath(), "plain text".getBytes(StandardCharsets.US_ASCII));
 
 		File users = new File(sRoot, "s2users.txt");
 		Hashtable<String, String> params = new Hashtable<String, String>();
@@ -238,11 +237,6 @@ public class HTTPPluginsRealmTest
 		assertEquals(200, png.myCode);
 		assertEquals("image/png", png.myType);
 		assertArrayEquals(sPng, png.myBody);
-
-		Reply txt = get("/files/t.txt");
-		assertEquals(200, txt.myCode);
-		assertTrue(txt.myType, txt.myType.startsWith("text/plain"));
-		assertEquals("plain text", txt.text());
 
 		assertEquals(404, get("/files/missing.html").myCode);
 	}

@@ -43,6 +43,7 @@ public final class cDataGroupManager extends nStorage
 	private long[] myIds;
 	private String[] myNames;
 	private int numHiddenGroups = 0;
+	private long myLastID = 0;
 	private volatile boolean shapeChanged = false;
 	
 	public static final cDataGroupManager getInstance()
@@ -916,6 +917,13 @@ public final class cDataGroupManager extends nStorage
 		if (ndg == null)
 		{
 			ndg = new nDataGroup(aName, user);
+			// Each new group takes the next id not held by a loaded group; 0 stays the default group
+			do
+			{
+				myLastID++;
+			}
+			while (myLongIndexDataGroups.get(myLastID) != null);
+			ndg.setID(myLastID);
 			addToIndexes(ndg);
 		}
 		return ndg;

@@ -18,11 +18,12 @@ public class sErrorResponse implements sEventResponse
 	public void write(OutputStream out) throws IOException 
 	{
 		String text = "ERROR\n";
-		text += "message:"+errorMessage+"\n\n";
+		text += "message:"+errorMessage+"\n";
 		if (receipt != null)
 		{
 			text += "receipt-id:"+receipt+"\n";
 		}
+		text += "\n";
 		out.write(text.getBytes("UTF8"));
 	}
 }

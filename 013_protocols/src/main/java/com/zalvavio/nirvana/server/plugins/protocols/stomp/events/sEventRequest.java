@@ -44,7 +44,7 @@ public abstract class sEventRequest extends ProtocolEvent
 
 	public String getReceipt()
 	{
-		return null;
+		return myHeader.get("receipt");
 	}
 
 	public String getErrorMessage()

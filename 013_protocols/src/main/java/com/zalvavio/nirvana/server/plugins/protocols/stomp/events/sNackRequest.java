@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.plugins.protocols.stomp.events;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nPing;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolDriver;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolEventFactory;
 
@@ -27,7 +28,7 @@ public class sNackRequest  extends sEventRequest
 	@Override
 	public nEvent process(ProtocolDriver pd, ProtocolEventFactory factory)
 	{
-		return null;
+		return getReceipt() != null ? new nPing() : null;
 	}
 
 	@Override

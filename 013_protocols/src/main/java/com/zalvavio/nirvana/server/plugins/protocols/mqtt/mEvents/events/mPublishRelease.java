@@ -39,13 +39,21 @@ public class mPublishRelease extends mBaseEvent
     @Override
     public nEvent getNirvanaEvent()
     {
-        // Finds the transaction opened for this message ID. When there is none, null is returned
-        // instead of a commit.
+        // Finds the transaction opened for this message ID. When there is none (the publish was
+        // refused), the release is completed at once, as the client waits for its PUBCOMP.
         nTXPublishRequest txRequest = myFactory.getContext().getTXRequest(getMessageID());
         
         if (txRequest == null)
         {
             mConstants.DebugLog("No tx ID found", -1L);
+            try
+            {
+                myFactory.write(new mPublishComplete(this, myFactory));
+            }
+            catch (IOException e)
+            {
+                myFactory.close();
+            }
             return null;
         }
         return new nTXCommit(txRequest.getChannelAttributesId(), txRequest.getTXId(), txRequest.getTTL(), -1L);

@@ -1,0 +1,253 @@
+package com.zalvavio.nirvana.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zalvavio.nirvana.client.nChannel;
+import com.zalvavio.nirvana.client.nChannelAttributes;
+import com.zalvavio.nirvana.client.nChannelIterator;
+import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nDurable;
+import com.zalvavio.nirvana.client.nDurableAttributes;
+import com.zalvavio.nirvana.client.nEventProperties;
+import com.zalvavio.nirvana.client.nRequestTimedOutException;
+import com.zalvavio.nirvana.client.nSession;
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.server.Server;
+import com.zalvavio.nirvana.server.RealmTestSupport;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The sample and admin programs, each started through its main in its own JVM against one realm
+ * that runs in this JVM, checked by what they print.
+ */
+public class SampleProgramsRealmTest
+{
+	private static final String CHANNEL = "/apps/chan";
+	private static File sRoot;
+	private static Server sServer;
+	private static nSession sSession;
+	private static nChannel sChannel;
+	private static String sRname;
+
+	@BeforeClass
+	public static void startRealm() throws Exception
+	{
+		sRoot = Files.createTempDirectory("t4apps").toFile();
+		int lPort = RealmTestSupport.freePort();
+		sRname = "nsp://127.0.0.1:" + lPort;
+		sServer = RealmTestSupport.startRealm(new File(sRoot, "server/appsrealm/data"), "appsrealm", lPort);
+		sSession = RealmTestSupport.connect(lPort, 60000);
+		nChannelAttributes lAttributes = new nChannelAttributes();
+		lAttributes.setName(CHANNEL);
+		lAttributes.setMaxEvents(0);
+		lAttributes.setTTL(0);
+		lAttributes.setType(nChannelAttributes.PERSISTENT_TYPE);
+		sChannel = sSession.createChannel(lAttributes);
+	}
+
+	@AfterClass
+	public static void stopRealm() throws Exception
+	{
+		RealmTestSupport.stopRealm(sSession, sServer, sRoot);
+	}
+
+	private static String run(String aClass, String... someArgs) throws Exception
+	{
+		return new ProgramRun(sRoot, sRname, aClass, someArgs).finish(30000);
+	}
+
+	private static void publish(int aCount) throws Exception
+	{
+		for (int i = 0; i < aCount; i++)
+		{
+			nEventProperties lProps = new nEventProperties();
+			lProps.put("i", i);
+			sChannel.publish(new nConsumeEvent(lProps, ("ev" + i).getBytes(StandardCharsets.UTF_8)));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void xmlPublishSendsTheFileAsEvents() throws Exception
+	{
+		File lXml = new File(sRoot, "doc.xml");
+		Files.write(lXml.toPath(), "<quote><sym>AB</sym></quote>".getBytes(StandardCharsets.UTF_8));
+		long lBefore = sChannel.getLastEID();
+		String lOut = run("com.zalvavio.nirvana.apps.XMLPublish", CHANNEL, lXml.getAbsolutePath(), "2");
+		assertTrue(lOut, lOut.contains("Starting publish of 2 events"));
+		assertEquals(lOut, lBefore + 2, sChannel.getLastEID());
+	}
+
+	@Test(timeout = 60000)
+	public void batchedPublishFindsTheChannel() throws Exception
+	{
+		String lOut = run("com.zalvavio.nirvana.apps.BatchedPublish", CHANNEL);
+		assertTrue(lOut, lOut.contains("Channel Name         : " + CHANNEL));
+	}
+
+	@Test(timeout = 60000)
+	public void realmXmlExportsAndImportsBack() throws Exception
+	{
+		File lXml = new File(sRoot, "realm.xml");
+		String lOut = run("com.zalvavio.nirvana.nAdminAPI.apps.nExportRealmXML", lXml.getAbsolutePath(), "-channels");
+		assertTrue(lOut, lXml.isFile());
+		assertTrue(lOut, new String(Files.readAllBytes(lXml.toPath()), StandardCharsets.UTF_8).contains("chan"));
+		lOut = run("com.zalvavio.nirvana.nAdminAPI.apps.nImportRealmXML", lXml.getAbsolutePath(), "-channels");
+		assertTrue(lOut, lOut.contains("Channel " + CHANNEL + " not imported as it already exists"));
+	}
+
+	@Test(timeout = 60000)
+	public void interfaceConfigListsTheRunningInterface() throws Exception
+	{
+		String lOut = run("com.zalvavio.nirvana.nAdminAPI.apps.nInterfaceConfig", "list");
+		assertTrue(lOut, lOut.contains("nsp0 " + sRname + " Running"));
+	}
+
+	@Test(timeout = 60000)
+	public void aclProgramsAddRealmAndChannelEntries() throws Exception
+	{
+		String lOut = run("com.zalvavio.nirvana.nAdminAPI.apps.nAddRealmAclEntryWithRealmAdmin", "bob", "127.0.0.1", "list_acl");
+		assertTrue(lOut, lOut.contains("Added ACL for the realm"));
+		lOut = run("com.zalvavio.nirvana.nAdminAPI.apps.nChangeChanAclEntry", CHANNEL, "bob", "127.0.0.1", "+publish");
+		assertTrue(lOut, lOut.contains("Found channel " + CHANNEL));
+		assertTrue(lOut, lOut.contains("Creating new entry for bob@127.0.0.1"));
+	}
+
+	@Test(timeout = 60000)
+	public void channelJoinsRunsItsCheckCycle() throws Exception
+	{
+		String lOut = new ProgramRun(sRoot, new String[] { "-DRNAME=" + sRname, "-DJOIN_CHECK_COUNT=1" },
+				"com.zalvavio.nirvana.nAdminAPI.apps.nGetChannelJoins").finish(30000);
+		assertTrue(lOut, lOut.contains("Adding channel " + CHANNEL));
+		assertTrue(lOut, lOut.contains("Completed Join Check Cycle [1/1]"));
+	}
+
+	@Test(timeout = 60000)
+	public void modifyTransactionChannelChangesItThenWaitsForAKey() throws Exception
+	{
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.nAdminAPI.apps.nModifyTransactionChannel", "-t", "P", "-a", "60000", "-c", "100");
+		assertTrue(lRun.output(), lRun.await("Press any key to quit !", 30000));
+		lRun.finish(10000);
+		assertEquals(lRun.output(), 0, lRun.exitValue());
+	}
+
+	@Test(timeout = 60000)
+	public void connectionWatchReportsANewConnection() throws Exception
+	{
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.nAdminAPI.apps.nConnectionWatch");
+		assertTrue(lRun.output(), lRun.await("Press any key to quit !", 30000));
+		nSession lSession = nSessionFactory.create(new nSessionAttributes(sRname));
+		lSession.init();
+		try
+		{
+			assertTrue(lRun.output(), lRun.await("New Connection", 15000));
+		}
+		finally
+		{
+			nSessionFactory.close(lSession);
+			lRun.finish(10000);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void realmMonitorWritesItsConfigAndStarts() throws Exception
+	{
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.nAdminAPI.apps.RealmMonitor", sRname);
+		try
+		{
+			assertTrue(lRun.output(), lRun.await("runChannelMonitor = true", 30000));
+			assertTrue(lRun.output(), lRun.output().contains("Establishing realm node...done"));
+			assertTrue(new File(sRoot, "RealmMonitorOut/config.txt").isFile());
+		}
+		finally
+		{
+			lRun.finish(1000);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void interestManagerUtilityConnectsToEachRealm() throws Exception
+	{
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.nAdminAPI.apps.InterestManagerUtility", sRname);
+		String lOut = lRun.finish(30000);
+		assertTrue(lOut, lOut.contains("Connected to 0 -> " + sRname));
+		assertEquals(lOut, 2, lRun.exitValue());
+	}
+
+	@Test(timeout = 60000)
+	public void dataGroupLatencyPublisherStartsPublishing() throws Exception
+	{
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.apps.DataGroupLatencyPublisher", "2");
+		try
+		{
+			assertTrue(lRun.output(), lRun.await("Publisher: Publishing small events to 2 datagroups", 30000));
+		}
+		finally
+		{
+			lRun.finish(1000);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void namedChannelIteratorConsumesWhatIsPublishedAfterItsDurable() throws Exception
+	{
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.apps.namedChannelIterator", CHANNEL, "iterSub", "0", "2", "1");
+		try
+		{
+			assertTrue(lRun.output(), lRun.await("Press any key to quit !", 30000));
+			publish(3);
+			assertTrue(lRun.output(), lRun.await("Event id : 2", 15000));
+		}
+		finally
+		{
+			lRun.finish(10000);
+		}
+		assertTrue(lRun.output(), lRun.output().contains("Finished. Consumed total of 3"));
+	}
+
+	/**
+	 * The reply to getNext comes back on the session's read thread; a session without a thread
+	 * pool must still hand it to the waiting caller, with an event or at the timeout.
+	 */
+	@Test(timeout = 30000)
+	public void iteratorGetNextEndsAtItsTimeoutOrWithTheEvent() throws Exception
+	{
+		nDurable lDurable = sChannel.getDurableManager().add(nDurableAttributes.create(nDurableAttributes.nDurableType.Shared, "timeoutSub"));
+		nChannelIterator lIterator = sChannel.createIterator(lDurable, null);
+		long lStart = System.currentTimeMillis();
+		try
+		{
+			lIterator.getNext(1000);
+			fail("no event was published");
+		}
+		catch (nRequestTimedOutException e)
+		{
+			assertTrue(System.currentTimeMillis() - lStart < 10000);
+		}
+		publish(1);
+		nConsumeEvent lEvent = lIterator.getNext(5000);
+		assertEquals("ev0", new String(lEvent.getEventData(), StandardCharsets.UTF_8));
+		lIterator.close();
+	}
+
+	@Test(timeout = 60000)
+	public void dataGroupDeltaDeliveryReachesTheStreamListener() throws Exception
+	{
+		String lOut = run("com.zalvavio.nirvana.apps.DataGroupDeltaDelivery", "1");
+		assertTrue(lOut, lOut.contains("All events are now registered and committed to the server"));
+		assertTrue(lOut, lOut.contains("Group : EURGroup"));
+		// the AUD and GBP updates go out as deltas merged on the realm, and say so
+		assertTrue(lOut, lOut.contains("Property name : Jordan"));
+		assertTrue(lOut, lOut.contains("Is Delta : true"));
+		assertTrue(lOut, lOut.contains("Property description : Euro dollar / USD"));
+	}
+}

@@ -1,0 +1,71 @@
+package com.zalvavio.nirvana.nAdminAPI;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.server.Server;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The realm's status reaches a connected realm node: the realm status the realm sends to the
+ * admin session fills the node's memory, thread and time figures, and later updates follow.
+ */
+public class AdminAPIRealmStatusTest
+{
+    @Test(timeout = 60000)
+    public void realmStatusReachesTheRealmNode() throws Exception
+    {
+        File root = Files.createTempDirectory("e2realm").toFile();
+        String url;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            url = "nsp://127.0.0.1:" + socket.getLocalPort();
+        }
+        System.setProperty("DATADIR", new File(root, "server/e2status/data").getAbsolutePath());
+        System.setProperty("REALM", "e2status");
+        System.setProperty("ADAPTER_0", url);
+        Server server = new Server(false);
+        nRealmNode realm = null;
+        try
+        {
+            realm = new nRealmNode(new nSessionAttributes(url));
+            long deadline = System.currentTimeMillis() + 15000;
+            while ((realm.getTotalMemory() == 0 || realm.getNoOfThreads() == 0) && System.currentTimeMillis() < deadline)
+                Thread.sleep(100);
+            assertTrue("no realm status reached the realm node", realm.getTotalMemory() > 0);
+            assertTrue(realm.getFreeMemory() > 0 && realm.getFreeMemory() <= realm.getTotalMemory());
+            assertTrue(realm.getNoOfThreads() > 0);
+            assertTrue(realm.getStartTime().getTime() > 0);
+
+            // the realm keeps the node up to date: a later status (the realm broadcasts every 5 s)
+            // follows the first, through the data groups the admin session snoops on
+            long first = realm.getServerTime().getTime();
+            deadline = System.currentTimeMillis() + 15000;
+            while (realm.getServerTime().getTime() == first && System.currentTimeMillis() < deadline)
+                Thread.sleep(100);
+            assertTrue("the realm node got no status update after the first", realm.getServerTime().getTime() > first);
+        }
+        finally
+        {
+            if (realm != null)
+                realm.close();
+            server.stopServer();
+            delete(root);
+        }
+    }
+
+    private static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
+    }
+}

@@ -1,0 +1,408 @@
+package com.zalvavio.nirvana.nAdminTool.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
+import com.zalvavio.nirvana.nAdminAPI.nNode;
+import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
+import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nACLPanel;
+import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nChannelSnoop;
+import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nRealmPanel;
+import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nChannelEdit;
+import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nClusterCreationCallbackDialog;
+import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nDialogHelper;
+import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nJNDIConFactory;
+import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nPublishDialog;
+import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nQueueEdit;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreePath;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Drives the realm manager as a user does: it starts nRealmManager.main against a realm run as its
+ * own process on a loopback port, then works its tree, menus' actions, dialogs and panels through
+ * the Swing components. Needs a display (run under xvfb-run); skips itself when headless.
+ */
+public class nRealmManagerGuiTest
+{
+    private static Process sRealm;
+    private static File sRoot;
+    private static nEnterpriseMainFrame sFrame;
+
+    @BeforeClass
+    public static void startRealmAndManager() throws Exception
+    {
+        Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+        sRoot = Files.createTempDirectory("g2gui").toFile();
+        File data = new File(sRoot, "root/server/g2realm/data");
+        data.mkdirs();
+        int port;
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            port = s.getLocalPort();
+        }
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        for (String p : new String[] {"sun.security.x509", "sun.security.util", "sun.nio.ch", "jdk.internal.misc", "jdk.internal.ref"})
+        {
+            cmd.add("--add-exports=java.base/" + p + "=ALL-UNNAMED");
+        }
+        cmd.add("--add-opens=java.base/java.nio=ALL-UNNAMED");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add("-DDATADIR=" + data.getAbsolutePath());
+        cmd.add("-DREALM=g2realm");
+        cmd.add("-DADAPTER_0=nsp://127.0.0.1:" + port);
+        cmd.add("com.zalvavio.nirvana.server.Server");
+        sRealm = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(sRoot, "realm.log")).start();
+        final int p = port;
+        waitFor(60000, () -> {
+            try (Socket s = new Socket("127.0.0.1", p))
+            {
+                return true;
+            }
+            catch (Exception e)
+            {
+                return false;
+            }
+        });
+        File home = new File(sRoot, "home");
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        System.setProperty("RNAME", "nsp://127.0.0.1:" + port);
+        nRealmManager.main(new String[0]);
+        for (Frame f : Frame.getFrames())
+        {
+            if (f instanceof nEnterpriseMainFrame)
+            {
+                sFrame = (nEnterpriseMainFrame) f;
+            }
+        }
+        assertNotNull("main window", sFrame);
+        waitFor(60000, () -> findTreeNode(n -> n instanceof nRealmNode && ((nRealmNode) n).isNamespaceComplete()) != null);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        if (sFrame != null)
+        {
+            SwingUtilities.invokeAndWait(() -> sFrame.dispose());
+        }
+        if (sRealm != null)
+        {
+            sRealm.destroy();
+            sRealm.waitFor();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void showsRealmInTreeAndItsStatusPanels() throws Exception
+    {
+        assertTrue(sFrame.isShowing());
+        nTreeNode realm = select(n -> n instanceof nRealmNode);
+        assertEquals("g2realm", ((nRealmNode) realm.getUserObject()).getName());
+        // The realm panel with its status tabs and charts shows on the right.
+        waitFor(20000, () -> !find(sFrame, nRealmPanel.class).isEmpty() && find(sFrame, nRealmPanel.class).get(0).isShowing());
+        waitFor(20000, () -> {
+            List<org.jfree.chart.ChartPanel> charts = find(sFrame, org.jfree.chart.ChartPanel.class);
+            return !charts.isEmpty() || !find(sFrame, javax.swing.JTabbedPane.class).isEmpty();
+        });
+    }
+
+    @Test(timeout = 60000)
+    public void createsChannelPublishesAndSnoopsAnEvent() throws Exception
+    {
+        select(n -> n instanceof nRealmNode, true);
+        menu("Create Channel");
+        JDialog dlg = waitForDialog(nChannelEdit.class);
+        SwingUtilities.invokeAndWait(() -> field(dlg, "txtChannelName", JTextField.class).setText("g2chan"));
+        click(dlg, "OK");
+        nTreeNode chan = waitForTreeNode(n -> n instanceof nLeafNode && "g2chan".equals(n.getName()));
+        assertTrue(((nLeafNode) chan.getUserObject()).isChannel());
+
+        // Start the channel's snoop tab, then publish through the channel's popup menu: the
+        // snoop table shows the event.
+        select(n -> n == chan.getUserObject());
+        waitFor(20000, () -> !find(sFrame, nChannelSnoop.class).isEmpty());
+        nChannelSnoop snoop = find(sFrame, nChannelSnoop.class).get(0);
+        SwingUtilities.invokeAndWait(() -> ((javax.swing.JTabbedPane) snoop.getParent()).setSelectedComponent(snoop));
+        click(snoop, "Start");
+        JTable table = field(snoop, "myTable", JTable.class);
+        select(n -> n == chan.getUserObject(), true);
+        menu("Publish");
+        JDialog pub = waitForDialog(nPublishDialog.class);
+        SwingUtilities.invokeAndWait(() -> field(pub, "txtData", JTextComponent.class).setText("hello from g2"));
+        click(pub, "OK");
+        waitFor(20000, () -> table.getRowCount() >= 1);
+    }
+
+    @Test(timeout = 60000)
+    public void createsQueue() throws Exception
+    {
+        select(n -> n instanceof nRealmNode, true);
+        menu("Create Queue");
+        JDialog dlg = waitForDialog(nQueueEdit.class);
+        SwingUtilities.invokeAndWait(() -> field(dlg, "txtChannelName", JTextField.class).setText("g2queue"));
+        click(dlg, "OK");
+        nTreeNode q = waitForTreeNode(n -> n instanceof nLeafNode && "g2queue".equals(n.getName()));
+        assertTrue(!((nLeafNode) q.getUserObject()).isChannel());
+    }
+
+    @Test(timeout = 60000)
+    public void addsAnAclEntryToAChannel() throws Exception
+    {
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        if (findTreeNode(n -> n instanceof nLeafNode && "g2acl".equals(n.getName())) == null)
+        {
+            realm.getSession().createChannel(new com.zalvavio.nirvana.client.nChannelAttributes("g2acl"));
+        }
+        nTreeNode chan = waitForTreeNode(n -> n instanceof nLeafNode && "g2acl".equals(n.getName()));
+        select(n -> n == chan.getUserObject());
+        waitFor(20000, () -> !find(sFrame, nACLPanel.class).isEmpty());
+        nACLPanel acl = find(sFrame, nACLPanel.class).get(0);
+        SwingUtilities.invokeLater(() -> click(acl, "Add"));
+        // The Add button asks for user@host in an input dialog.
+        JDialog input = waitForDialog(JDialog.class);
+        SwingUtilities.invokeAndWait(() -> find(input, JTextField.class).get(0).setText("g2user@localhost"));
+        click(input, "OK");
+        click(acl, "Apply");
+        waitFor(20000, () -> ((nLeafNode) chan.getUserObject()).getACLs().contains("g2user@localhost"));
+    }
+
+    @Test(timeout = 30000)
+    public void opensJndiConnectionFactoryDialog() throws Exception
+    {
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        SwingUtilities.invokeLater(() -> nDialogHelper.getJNDIConnectionFactoryDialog(realm, "g2factory", nJNDIConFactory.DEFAULT_DURABLE_STATE));
+        JDialog dlg = waitForDialog(nJNDIConFactory.class);
+        assertEquals("g2factory", field(dlg, "txtConFactRName", JTextField.class).getText());
+        click(dlg, "Cancel");
+        waitFor(10000, () -> !dlg.isShowing());
+    }
+
+    @Test(timeout = 30000)
+    public void clusterCreationCallbackDialogShowsProgress() throws Exception
+    {
+        AtomicReference<nClusterCreationCallbackDialog> d = new AtomicReference<nClusterCreationCallbackDialog>();
+        SwingUtilities.invokeAndWait(() -> {
+            d.set(new nClusterCreationCallbackDialog(null));
+            d.get().setStores(2);
+            d.get().setVisible(true);
+        });
+        d.get().status("store1", 5, 10, 1);
+        assertTrue(d.get().isShowing());
+        SwingUtilities.invokeAndWait(() -> d.get().dispose());
+    }
+
+    // ---- helpers
+
+    interface NodeTest
+    {
+        boolean test(nNode n);
+    }
+
+    private static nTreeNode findTreeNode(NodeTest t) throws Exception
+    {
+        AtomicReference<nTreeNode> found = new AtomicReference<nTreeNode>();
+        SwingUtilities.invokeAndWait(() -> {
+            Object root = sFrame.getNameSpace().getModel().getRoot();
+            for (Enumeration<?> e = ((nTreeNode) root).depthFirstEnumeration(); e.hasMoreElements();)
+            {
+                nTreeNode tn = (nTreeNode) e.nextElement();
+                if (tn.getUserObject() instanceof nNode && t.test((nNode) tn.getUserObject()))
+                {
+                    found.set(tn);
+                }
+            }
+        });
+        return found.get();
+    }
+
+    private static nTreeNode waitForTreeNode(NodeTest t) throws Exception
+    {
+        waitFor(30000, () -> findTreeNode(t) != null);
+        return findTreeNode(t);
+    }
+
+    /** Clicks the node's row in the tree as the mouse does (a right click opens its popup menu). */
+    private static nTreeNode select(NodeTest t, boolean popup) throws Exception
+    {
+        nTreeNode tn = waitForTreeNode(t);
+        SwingUtilities.invokeAndWait(() -> {
+            nTree tree = sFrame.getNameSpace();
+            TreePath path = new TreePath(tn.getPath());
+            tree.expandPath(path.getParentPath());
+            tree.scrollPathToVisible(path);
+            Rectangle r = tree.getPathBounds(path);
+            int x = r.x + r.width / 2;
+            int y = r.y + r.height / 2;
+            int button = popup ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
+            int mask = popup ? MouseEvent.BUTTON3_DOWN_MASK : MouseEvent.BUTTON1_DOWN_MASK;
+            long now = System.currentTimeMillis();
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, now, mask, x, y, 1, popup, button));
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, button));
+        });
+        return tn;
+    }
+
+    private static nTreeNode select(NodeTest t) throws Exception
+    {
+        return select(t, false);
+    }
+
+    /** Picks a showing menu item, as after a right click on a tree row. */
+    private static void menu(String text) throws Exception
+    {
+        AtomicReference<JMenuItem> item = new AtomicReference<JMenuItem>();
+        waitFor(10000, () -> {
+            for (Window w : Window.getWindows())
+            {
+                for (JMenuItem m : find(w, JMenuItem.class))
+                {
+                    if (text.equals(m.getText()) && m.isShowing() && m.isEnabled())
+                    {
+                        item.set(m);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        SwingUtilities.invokeLater(() -> {
+            item.get().doClick();
+            javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+        });
+    }
+
+    private static JDialog waitForDialog(Class<? extends JDialog> type) throws Exception
+    {
+        AtomicReference<JDialog> found = new AtomicReference<JDialog>();
+        waitFor(20000, () -> {
+            for (Window w : Window.getWindows())
+            {
+                if (type.isInstance(w) && w.isShowing())
+                {
+                    found.set((JDialog) w);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get();
+    }
+
+    private static void click(Container c, String text)
+    {
+        Runnable r = () -> {
+            for (AbstractButton b : find(c, AbstractButton.class))
+            {
+                if (text.equals(b.getText()))
+                {
+                    b.doClick();
+                    return;
+                }
+            }
+            throw new AssertionError("no button " + text);
+        };
+        if (SwingUtilities.isEventDispatchThread())
+        {
+            r.run();
+            return;
+        }
+        try
+        {
+            SwingUtilities.invokeAndWait(r);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static <T> List<T> find(Component c, Class<T> type)
+    {
+        List<T> out = new ArrayList<T>();
+        if (type.isInstance(c))
+        {
+            out.add(type.cast(c));
+        }
+        if (c instanceof Container)
+        {
+            for (Component child : ((Container) c).getComponents())
+            {
+                out.addAll(find(child, type));
+            }
+        }
+        return out;
+    }
+
+    private static <T> T field(Object o, String name, Class<T> type)
+    {
+        try
+        {
+            for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass())
+            {
+                try
+                {
+                    Field f = k.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return type.cast(f.get(o));
+                }
+                catch (NoSuchFieldException e)
+                {
+                    // look in the super class
+                }
+            }
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static void waitFor(long millis, Callable<Boolean> c) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!Boolean.TRUE.equals(c.call()))
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(100);
+        }
+    }
+}
