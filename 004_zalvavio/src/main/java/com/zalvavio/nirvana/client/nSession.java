@@ -501,12 +501,7 @@ public class nSession
 	 */
 	boolean shouldTryAgain()
 	{
-		nReconnectHandler[] handlers;
-		synchronized (myReconnectHandlers)
-		{
-			handlers = myReconnectHandlers.toArray(new nReconnectHandler[0]);
-		}
-		for (nReconnectHandler h : handlers)
+		for (nReconnectHandler h : reconnectHandlers())
 		{
 			try
 			{
@@ -521,6 +516,35 @@ public class nSession
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * The reconnect handlers registered now, taken under their lock so they are called outside it.
+	 */
+	private nReconnectHandler[] reconnectHandlers()
+	{
+		synchronized (myReconnectHandlers)
+		{
+			return myReconnectHandlers.toArray(new nReconnectHandler[0]);
+		}
+	}
+
+	/**
+	 * Calls every reconnect handler; a handler that fails is logged and the others are still called.
+	 */
+	private void tellHandlers(java.util.function.Consumer<nReconnectHandler> aCall)
+	{
+		for (nReconnectHandler h : reconnectHandlers())
+		{
+			try
+			{
+				aCall.accept(h);
+			}
+			catch (Throwable t)
+			{
+				fLogger.println(3, t);
+			}
+		}
 	}
 
 	private void fireDisconnected()
@@ -538,42 +562,12 @@ public class nSession
 				}
 			}
 		}
-		nReconnectHandler[] handlers;
-		synchronized (myReconnectHandlers)
-		{
-			handlers = myReconnectHandlers.toArray(new nReconnectHandler[0]);
-		}
-		for (nReconnectHandler h : handlers)
-		{
-			try
-			{
-				h.disconnected(this);
-			}
-			catch (Throwable t)
-			{
-				fLogger.println(3, t);
-			}
-		}
+		tellHandlers(h -> h.disconnected(this));
 	}
 
 	private void fireReconnected()
 	{
-		nReconnectHandler[] handlers;
-		synchronized (myReconnectHandlers)
-		{
-			handlers = myReconnectHandlers.toArray(new nReconnectHandler[0]);
-		}
-		for (nReconnectHandler h : handlers)
-		{
-			try
-			{
-				h.reconnected(this);
-			}
-			catch (Throwable t)
-			{
-				fLogger.println(3, t);
-			}
-		}
+		tellHandlers(h -> h.reconnected(this));
 	}
 
 	/**
@@ -1132,10 +1126,7 @@ public class nSession
 
 	private com.zalvavio.nirvana.base.nChannelAttributes find(nChannelAttributes attributes) throws nChannelNotFoundException, nSecurityException, nSessionNotConnectedException, nUnexpectedResponseException, nUnknownRemoteRealmException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException
 	{
-		if (attributes == null)
-		{
-			throw new nIllegalArgumentException("Null channel attributes supplied");
-		}
+		checkAttributes(attributes);
 		nEvent resp = writeEvent(new nUserFind(attributes.myAttributes));
 		if (resp instanceof nUserFind)
 		{
@@ -1166,19 +1157,57 @@ public class nSession
 			{
 				throw (nChannelNotFoundException) bce;
 			}
-			if (bce instanceof nSecurityException)
-			{
-				throw (nSecurityException) bce;
-			}
-			if (bce instanceof nIllegalArgumentException)
-			{
-				throw (nIllegalArgumentException) bce;
-			}
-			if (bce instanceof nUnknownRemoteRealmException)
-			{
-				throw (nUnknownRemoteRealmException) bce;
-			}
+			throwCommon(bce);
 			throw new nUnexpectedResponseException(operation + " : " + bce.getClass().getName() + " : " + bce.getMessage());
+		}
+	}
+
+	/**
+	 * The exception a reply of the wrong kind stands for: a security reply is thrown, anything
+	 * else is returned as an unexpected response for the caller to throw.
+	 */
+	private nUnexpectedResponseException unexpected(nEvent resp, String operation) throws nSecurityException
+	{
+		if (resp instanceof nSecurity)
+		{
+			throw new nSecurityException(((nSecurity) resp).getMessage());
+		}
+		return new nUnexpectedResponseException(operation + " : " + resp);
+	}
+
+	private static void checkAttributes(Object attributes) throws nIllegalArgumentException
+	{
+		if (attributes == null)
+		{
+			throw new nIllegalArgumentException("Null channel attributes supplied");
+		}
+	}
+
+	/**
+	 * The reason the store at index i of a batch request has no result.
+	 */
+	private static nBaseClientException failure(nBaseClientException[] errors, int i, nChannelAttributes attributes)
+	{
+		nBaseClientException ex = (i < errors.length) ? errors[i] : null;
+		return (ex != null) ? ex : new nUnexpectedResponseException("No result for " + attributes.getName());
+	}
+
+	/**
+	 * Throws the exception of a reply when it is one every store request may give.
+	 */
+	private static void throwCommon(nBaseClientException bce) throws nSecurityException, nIllegalArgumentException, nUnknownRemoteRealmException
+	{
+		if (bce instanceof nSecurityException)
+		{
+			throw (nSecurityException) bce;
+		}
+		if (bce instanceof nIllegalArgumentException)
+		{
+			throw (nIllegalArgumentException) bce;
+		}
+		if (bce instanceof nUnknownRemoteRealmException)
+		{
+			throw (nUnknownRemoteRealmException) bce;
 		}
 	}
 
@@ -1300,10 +1329,7 @@ public class nSession
 
 	private com.zalvavio.nirvana.base.nChannelAttributes make(nChannelAttributes attributes, long initialEID) throws nChannelAlreadyExistsException, nIllegalArgumentException, nSecurityException, nSessionNotConnectedException, nUnexpectedResponseException, nSessionPausedException, nRequestTimedOutException, nUnknownRemoteRealmException
 	{
-		if (attributes == null)
-		{
-			throw new nIllegalArgumentException("Null channel attributes supplied");
-		}
+		checkAttributes(attributes);
 		nEvent resp = writeEvent(new nMakeChannel(attributes.myAttributes, initialEID));
 		if (resp instanceof nMakeChannel)
 		{
@@ -1315,27 +1341,13 @@ public class nSession
 		{
 			throw (nChannelAlreadyExistsException) bce;
 		}
-		if (bce instanceof nSecurityException)
-		{
-			throw (nSecurityException) bce;
-		}
-		if (bce instanceof nIllegalArgumentException)
-		{
-			throw (nIllegalArgumentException) bce;
-		}
-		if (bce instanceof nUnknownRemoteRealmException)
-		{
-			throw (nUnknownRemoteRealmException) bce;
-		}
+		throwCommon(bce);
 		throw new nUnexpectedResponseException("createChannel : " + ((bce != null) ? bce.getClass().getName() + " : " + bce.getMessage() : String.valueOf(resp)));
 	}
 
 	public void deleteChannel(nChannelAttributes attributes) throws nChannelNotFoundException, nSecurityException, nSessionNotConnectedException, nUnexpectedResponseException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException, nUnknownRemoteRealmException
 	{
-		if (attributes == null)
-		{
-			throw new nIllegalArgumentException("Null channel attributes supplied");
-		}
+		checkAttributes(attributes);
 		nEvent resp = writeEvent(new nDeleteChannel(attributes.myAttributes));
 		if (resp instanceof nDeleteChannel)
 		{
@@ -1384,11 +1396,7 @@ public class nSession
 			}
 			return rc;
 		}
-		if (resp instanceof nSecurity)
-		{
-			throw new nSecurityException(((nSecurity) resp).getMessage());
-		}
-		throw new nUnexpectedResponseException("getChannels : " + resp);
+		throw unexpected(resp, "getChannels");
 	}
 
 	/**
@@ -1397,10 +1405,7 @@ public class nSession
 	 */
 	public nCreateResult[] create(nChannelAttributes[] attributes) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException, nIllegalArgumentException, nSecurityException
 	{
-		if (attributes == null)
-		{
-			throw new nIllegalArgumentException("Null channel attributes supplied");
-		}
+		checkAttributes(attributes);
 		nMakeChannel[] requests = new nMakeChannel[attributes.length];
 		for (int i = 0; i < attributes.length; i++)
 		{
@@ -1409,11 +1414,7 @@ public class nSession
 		nEvent resp = writeEvent(new nMakeChannels(requests));
 		if (!(resp instanceof nMakeChannels))
 		{
-			if (resp instanceof nSecurity)
-			{
-				throw new nSecurityException(((nSecurity) resp).getMessage());
-			}
-			throw new nUnexpectedResponseException("create : " + resp);
+			throw unexpected(resp, "create");
 		}
 		com.zalvavio.nirvana.base.nChannelAttributes[] made = ((nMakeChannels) resp).getAttributes();
 		nBaseClientException[] errors = ((nMakeChannels) resp).getExceptions();
@@ -1434,8 +1435,7 @@ public class nSession
 			}
 			else
 			{
-				nBaseClientException ex = (i < errors.length) ? errors[i] : null;
-				rc[i] = new nCreateResult(attributes[i], (ex != null) ? ex : new nUnexpectedResponseException("No result for " + attributes[i].getName()));
+				rc[i] = new nCreateResult(attributes[i], failure(errors, i, attributes[i]));
 			}
 		}
 		return rc;
@@ -1447,10 +1447,7 @@ public class nSession
 	 */
 	public nFindResult[] find(nChannelAttributes[] attributes) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException
 	{
-		if (attributes == null)
-		{
-			throw new nIllegalArgumentException("Null channel attributes supplied");
-		}
+		checkAttributes(attributes);
 		nFindResult[] rc = new nFindResult[attributes.length];
 		for (int i = 0; i < attributes.length; i++)
 		{
@@ -1528,10 +1525,7 @@ public class nSession
 	 */
 	public nDeleteResult[] delete(nChannelAttributes[] attributes) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException, nIllegalArgumentException, nSecurityException
 	{
-		if (attributes == null)
-		{
-			throw new nIllegalArgumentException("Null channel attributes supplied");
-		}
+		checkAttributes(attributes);
 		nDeleteChannel[] requests = new nDeleteChannel[attributes.length];
 		for (int i = 0; i < attributes.length; i++)
 		{
@@ -1540,11 +1534,7 @@ public class nSession
 		nEvent resp = writeEvent(new nDeleteChannels(requests));
 		if (!(resp instanceof nDeleteChannels))
 		{
-			if (resp instanceof nSecurity)
-			{
-				throw new nSecurityException(((nSecurity) resp).getMessage());
-			}
-			throw new nUnexpectedResponseException("delete : " + resp);
+			throw unexpected(resp, "delete");
 		}
 		com.zalvavio.nirvana.base.nChannelAttributes[] deleted = ((nDeleteChannels) resp).getAttributes();
 		nBaseClientException[] errors = ((nDeleteChannels) resp).getExceptions();
@@ -1562,8 +1552,7 @@ public class nSession
 			}
 			else
 			{
-				nBaseClientException ex = (i < errors.length) ? errors[i] : null;
-				rc[i] = new nDeleteResult(attributes[i], (ex != null) ? ex : new nUnexpectedResponseException("No result for " + attributes[i].getName()));
+				rc[i] = new nDeleteResult(attributes[i], failure(errors, i, attributes[i]));
 			}
 		}
 		return rc;
@@ -1690,11 +1679,7 @@ public class nSession
 			}
 			return rc;
 		}
-		if (resp instanceof nSecurity)
-		{
-			throw new nSecurityException(((nSecurity) resp).getMessage());
-		}
-		throw new nUnexpectedResponseException("getRealms : " + resp);
+		throw unexpected(resp, "getRealms");
 	}
 
 	/**
@@ -1772,11 +1757,7 @@ public class nSession
 		{
 			return known(((nDataGroupAdmin) resp).getGroup(), conflation, multicast, priority);
 		}
-		if (resp instanceof nSecurity)
-		{
-			throw new nSecurityException(((nSecurity) resp).getMessage());
-		}
-		throw new nUnexpectedResponseException(operation + " : " + resp);
+		throw unexpected(resp, operation);
 	}
 
 	private nDataGroup known(com.zalvavio.nirvana.base.nDataGroup group, nConflationAttributes conflation, boolean multicast, int priority)
@@ -1835,11 +1816,7 @@ public class nSession
 			}
 			return rc.toArray(new nDataGroup[0]);
 		}
-		if (resp instanceof nSecurity)
-		{
-			throw new nSecurityException(((nSecurity) resp).getMessage());
-		}
-		throw new nUnexpectedResponseException("getDataGroups : " + resp);
+		throw unexpected(resp, "getDataGroups");
 	}
 
 	public void deleteDataGroup(nDataGroup group) throws nSecurityException, nSessionNotConnectedException, nUnexpectedResponseException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException
@@ -1859,11 +1836,7 @@ public class nSession
 			forgetDataGroup(name);
 			return;
 		}
-		if (resp instanceof nSecurity)
-		{
-			throw new nSecurityException(((nSecurity) resp).getMessage());
-		}
-		throw new nUnexpectedResponseException("deleteDataGroup : " + resp);
+		throw unexpected(resp, "deleteDataGroup");
 	}
 
 	public void deleteDataGroup(nDataGroup[] groups) throws nSecurityException, nSessionNotConnectedException, nUnexpectedResponseException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException
@@ -1886,11 +1859,7 @@ public class nSession
 			}
 			return;
 		}
-		if (resp instanceof nSecurity)
-		{
-			throw new nSecurityException(((nSecurity) resp).getMessage());
-		}
-		throw new nUnexpectedResponseException("deleteDataGroup : " + resp);
+		throw unexpected(resp, "deleteDataGroup");
 	}
 
 	private void forgetDataGroup(String name)

@@ -104,6 +104,48 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
 		return jmse;
 	}
 
+	private interface Reading<T>
+	{
+		T read(fDataInputStream in) throws IOException;
+	}
+
+	private interface Writing
+	{
+		void write(fDataOutputStream out) throws IOException;
+	}
+
+	/**
+	 * Reads one value from the body once the message is readable.
+	 */
+	private <T> T read(Reading<T> reading) throws javax.jms.JMSException
+	{
+		checkRead();
+		try
+		{
+			return reading.read(myIn);
+		}
+		catch (IOException ex)
+		{
+			throw readFailed(ex);
+		}
+	}
+
+	/**
+	 * Writes one value to the body once the message is writable.
+	 */
+	private void write(Writing writing) throws javax.jms.JMSException
+	{
+		checkWrite();
+		try
+		{
+			writing.write(myOut);
+		}
+		catch (IOException ex)
+		{
+			throw writeFailed(ex);
+		}
+	}
+
 	/**
 	 * @throws MessageNotReadableException while the message is write-only
 	 */
@@ -115,145 +157,57 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
 
 	public boolean readBoolean() throws javax.jms.JMSException
 	{
-		checkRead();
-		try
-		{
-			return myIn.readBoolean();
-		}
-		catch (IOException ex)
-		{
-			throw readFailed(ex);
-		}
+		return read(fDataInputStream::readBoolean);
 	}
 
 	public byte readByte() throws javax.jms.JMSException
 	{
-		checkRead();
-		try
-		{
-			return myIn.readByte();
-		}
-		catch (IOException ex)
-		{
-			throw readFailed(ex);
-		}
+		return read(fDataInputStream::readByte);
 	}
 
 	public int readUnsignedByte() throws javax.jms.JMSException
 	{
-		checkRead();
-		try
-		{
-			return myIn.readUnsignedByte();
-		}
-		catch (IOException ex)
-		{
-			throw readFailed(ex);
-		}
+		return read(fDataInputStream::readUnsignedByte);
 	}
 
 	public short readShort() throws javax.jms.JMSException
 	{
-		checkRead();
-		try
-		{
-			return myIn.readShort();
-		}
-		catch (IOException ex)
-		{
-			throw readFailed(ex);
-		}
+		return read(fDataInputStream::readShort);
 	}
 
 	public int readUnsignedShort() throws javax.jms.JMSException
 	{
-		checkRead();
-		try
-		{
-			return myIn.readUnsignedShort();
-		}
-		catch (IOException ex)
-		{
-			throw readFailed(ex);
-		}
+		return read(fDataInputStream::readUnsignedShort);
 	}
 
 	public char readChar() throws javax.jms.JMSException
 	{
-		checkRead();
-		try
-		{
-			return myIn.readChar();
-		}
-		catch (IOException ex)
-		{
-			throw readFailed(ex);
-		}
+		return read(fDataInputStream::readChar);
 	}
 
 	public int readInt() throws javax.jms.JMSException
 	{
-		checkRead();
-		try
-		{
-			return myIn.readInt();
-		}
-		catch (IOException ex)
-		{
-			throw readFailed(ex);
-		}
+		return read(fDataInputStream::readInt);
 	}
 
 	public long readLong() throws javax.jms.JMSException
 	{
-		checkRead();
-		try
-		{
-			return myIn.readLong();
-		}
-		catch (IOException ex)
-		{
-			throw readFailed(ex);
-		}
+		return read(fDataInputStream::readLong);
 	}
 
 	public float readFloat() throws javax.jms.JMSException
 	{
-		checkRead();
-		try
-		{
-			return myIn.readFloat();
-		}
-		catch (IOException ex)
-		{
-			throw readFailed(ex);
-		}
+		return read(fDataInputStream::readFloat);
 	}
 
 	public double readDouble() throws javax.jms.JMSException
 	{
-		checkRead();
-		try
-		{
-			return myIn.readDouble();
-		}
-		catch (IOException ex)
-		{
-			throw readFailed(ex);
-		}
+		return read(fDataInputStream::readDouble);
 	}
 
 	public String readUTF() throws javax.jms.JMSException
 	{
-		checkRead();
-		try
-		{
-			return myIn.readUTF();
-		}
-		catch (IOException ex)
-		{
-			throw readFailed(ex);
-		}
+		return read(in -> in.readUTF());
 	}
 
 	/**
@@ -291,119 +245,47 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
 
 	public void writeBoolean(boolean value) throws javax.jms.JMSException
 	{
-		checkWrite();
-		try
-		{
-			myOut.writeBoolean(value);
-		}
-		catch (IOException ex)
-		{
-			throw writeFailed(ex);
-		}
+		write(out -> out.writeBoolean(value));
 	}
 
 	public void writeByte(byte value) throws javax.jms.JMSException
 	{
-		checkWrite();
-		try
-		{
-			myOut.writeByte(value);
-		}
-		catch (IOException ex)
-		{
-			throw writeFailed(ex);
-		}
+		write(out -> out.writeByte(value));
 	}
 
 	public void writeShort(short value) throws javax.jms.JMSException
 	{
-		checkWrite();
-		try
-		{
-			myOut.writeShort(value);
-		}
-		catch (IOException ex)
-		{
-			throw writeFailed(ex);
-		}
+		write(out -> out.writeShort(value));
 	}
 
 	public void writeChar(char value) throws javax.jms.JMSException
 	{
-		checkWrite();
-		try
-		{
-			myOut.writeChar(value);
-		}
-		catch (IOException ex)
-		{
-			throw writeFailed(ex);
-		}
+		write(out -> out.writeChar(value));
 	}
 
 	public void writeInt(int value) throws javax.jms.JMSException
 	{
-		checkWrite();
-		try
-		{
-			myOut.writeInt(value);
-		}
-		catch (IOException ex)
-		{
-			throw writeFailed(ex);
-		}
+		write(out -> out.writeInt(value));
 	}
 
 	public void writeLong(long value) throws javax.jms.JMSException
 	{
-		checkWrite();
-		try
-		{
-			myOut.writeLong(value);
-		}
-		catch (IOException ex)
-		{
-			throw writeFailed(ex);
-		}
+		write(out -> out.writeLong(value));
 	}
 
 	public void writeFloat(float value) throws javax.jms.JMSException
 	{
-		checkWrite();
-		try
-		{
-			myOut.writeFloat(value);
-		}
-		catch (IOException ex)
-		{
-			throw writeFailed(ex);
-		}
+		write(out -> out.writeFloat(value));
 	}
 
 	public void writeDouble(double value) throws javax.jms.JMSException
 	{
-		checkWrite();
-		try
-		{
-			myOut.writeDouble(value);
-		}
-		catch (IOException ex)
-		{
-			throw writeFailed(ex);
-		}
+		write(out -> out.writeDouble(value));
 	}
 
 	public void writeUTF(String value) throws javax.jms.JMSException
 	{
-		checkWrite();
-		try
-		{
-			myOut.writeUTF(value);
-		}
-		catch (IOException ex)
-		{
-			throw writeFailed(ex);
-		}
+		write(out -> out.writeUTF(value));
 	}
 
 	public void writeBytes(byte[] value) throws javax.jms.JMSException
@@ -413,15 +295,7 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
 
 	public void writeBytes(byte[] value, int offset, int length) throws javax.jms.JMSException
 	{
-		checkWrite();
-		try
-		{
-			myOut.write(value, offset, length);
-		}
-		catch (IOException ex)
-		{
-			throw writeFailed(ex);
-		}
+		write(out -> out.write(value, offset, length));
 	}
 
 	/**
@@ -502,18 +376,6 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
 	@Override
 	protected byte[] getBuffer()
 	{
-		isSent = true;
-		if (!readOnly && (myOut != null))
-		{
-			try
-			{
-				myOut.flush();
-			}
-			catch (IOException ex)
-			{
-			}
-			return baos.toByteArray();
-		}
-		return (buffer == null) ? new byte[0] : buffer;
+		return writtenBody(myOut);
 	}
 }

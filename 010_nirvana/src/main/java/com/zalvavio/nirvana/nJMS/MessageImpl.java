@@ -1900,6 +1900,27 @@ public class MessageImpl implements Message {
 	}
 
 	/**
+	 * The body of a message written through a data stream over baos: while it is writable, what
+	 * aOut has written so far (flushed first), else the body held. Marks the message as sent.
+	 */
+	protected byte[] writtenBody(OutputStream aOut)
+	{
+		isSent = true;
+		if (!readOnly && (aOut != null))
+		{
+			try
+			{
+				aOut.flush();
+			}
+			catch (IOException ex)
+			{
+			}
+			return baos.toByteArray();
+		}
+		return (buffer == null) ? new byte[0] : buffer;
+	}
+
+	/**
 	 * Returns the body of the message as a byte array.
 	 * 
 	 * @return The byte array that is the body of the message.

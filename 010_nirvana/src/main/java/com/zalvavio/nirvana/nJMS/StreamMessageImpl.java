@@ -481,18 +481,6 @@ public class StreamMessageImpl extends MessageImpl implements StreamMessage
 	@Override
 	protected byte[] getBuffer()
 	{
-		isSent = true;
-		if (!readOnly && (myOut != null))
-		{
-			try
-			{
-				myOut.flush();
-			}
-			catch (IOException ex)
-			{
-			}
-			return baos.toByteArray();
-		}
-		return (buffer == null) ? new byte[0] : buffer;
+		return writtenBody(myOut);
 	}
 }

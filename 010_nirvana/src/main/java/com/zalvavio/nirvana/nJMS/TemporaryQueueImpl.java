@@ -1,6 +1,5 @@
 package com.zalvavio.nirvana.nJMS;
 
-import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nChannelNotFoundException;
 import com.zalvavio.nirvana.client.nRequestTimedOutException;
 import com.zalvavio.nirvana.client.nSessionNotConnectedException;
@@ -60,19 +59,7 @@ public class TemporaryQueueImpl extends QueueImpl implements TemporaryQueue
 			{
 				synchronized (mySession.myCon)
 				{
-					nChannelAttributes cha = new nChannelAttributes();
-					cha.setName(getQueueName().replace('.', '/'));
-					cha.setType(3);
-					if (mySession.myCon.getNSession().isPaused())
-					{
-						mySession.myCon.getNSession().resume();
-						mySession.myCon.getNSession().deleteQueue(cha);
-						mySession.myCon.getNSession().pause(true);
-					}
-					else
-					{
-						mySession.myCon.getNSession().deleteQueue(cha);
-					}
+					TemporaryTopicImpl.deleteStore(mySession.myCon.getNSession(), TemporaryTopicImpl.storeAttributes(getQueueName()), true);
 				}
 			}
 		}

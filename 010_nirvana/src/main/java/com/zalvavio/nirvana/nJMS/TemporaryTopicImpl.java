@@ -2,10 +2,13 @@ package com.zalvavio.nirvana.nJMS;
 
 import com.zalvavio.foundation.logger.storelogger.StoreLogger;
 import com.zalvavio.nirvana.base.ClientEventTraceLoggerContext;
+import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nChannelNotFoundException;
+import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.client.nRequestTimedOutException;
+import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionNotConnectedException;
 
 import javax.jms.TemporaryTopic;
@@ -56,6 +59,43 @@ public class TemporaryTopicImpl extends TopicImpl implements TemporaryTopic
 		}
 	}
 
+	/**
+	 * The attributes naming the store of a temporary destination: channel names use '/' where
+	 * the destination name uses '.', e.g. "a.b.c" becomes "a/b/c".
+	 */
+	static nChannelAttributes storeAttributes(String aName) throws nIllegalArgumentException
+	{
+		nChannelAttributes cha = new nChannelAttributes();
+		cha.setName(aName.replace('.', '/'));
+		cha.setType(3);
+		return cha;
+	}
+
+	/**
+	 * Deletes the store of a temporary destination as a queue or as a channel. A paused session
+	 * is resumed only for the delete, then paused again so the caller still sees it paused.
+	 */
+	static void deleteStore(nSession aSession, nChannelAttributes aCha, boolean aQueue) throws nBaseClientException
+	{
+		boolean paused = aSession.isPaused();
+		if (paused)
+		{
+			aSession.resume();
+		}
+		if (aQueue)
+		{
+			aSession.deleteQueue(aCha);
+		}
+		else
+		{
+			aSession.deleteChannel(aCha);
+		}
+		if (paused)
+		{
+			aSession.pause(true);
+		}
+	}
+
 	public void delete() throws javax.jms.JMSException
 	{
 		if (Constants.trace)
@@ -74,11 +114,7 @@ public class TemporaryTopicImpl extends TopicImpl implements TemporaryTopic
 				// code locking the connection cannot interleave.
 				synchronized(mySession.myCon)
 				{
-					nChannelAttributes cha = new nChannelAttributes();
-					// Channel names use '/' where the topic name uses '.', e.g. "a.b.c" becomes
-					// "a/b/c".
-					cha.setName(getTopicName().replace('.', '/'));
-					cha.setType(3);
+					nChannelAttributes cha = storeAttributes(getTopicName());
 					nChannel chan = mySession.myCon.getNSession().findChannel(cha);
 					// The trace logger is taken before the delete, while the channel can still be
 					// found.
@@ -86,17 +122,7 @@ public class TemporaryTopicImpl extends TopicImpl implements TemporaryTopic
 					if(chan != null) {
 						storeLogger = chan.getTraceLogger();
 					}
-					// A paused session is resumed only for the delete, then paused again so the
-					// caller still sees it paused.
-					if (mySession.myCon.getNSession().isPaused())
-					{
-						mySession.myCon.getNSession().resume();
-						mySession.myCon.getNSession().deleteChannel(cha);
-						mySession.myCon.getNSession().pause(true);
-					} else 
-					{
-						mySession.myCon.getNSession().deleteChannel(cha);
-					}
+					deleteStore(mySession.myCon.getNSession(), cha, false);
 					if(storeLogger != null && storeLogger.isInfoEnabled())
 					{
 						// Success is logged only if a second lookup no longer finds the channel.

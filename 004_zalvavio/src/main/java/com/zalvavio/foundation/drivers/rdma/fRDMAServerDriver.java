@@ -9,7 +9,8 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * Server end of an "rdma" interface, accepting fRDMADriver connections. Like the client end it
+ * Stand-in for an RDMA device driver (a device is not rebuilt here): server end of an "rdma"
+ * interface, accepting fRDMADriver connections. Like the client end it
  * works over a plain TCP socket bound to the configured adapter and port.
  */
 public class fRDMAServerDriver extends fServerSocketDriver

@@ -1,6 +1,5 @@
 package com.zalvavio.foundation.io.javascript;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -8,37 +7,13 @@ import java.nio.charset.StandardCharsets;
  * JSON message arrays for a hidden iframe: each flush sends a script tag that hands the array to
  * the page's function a (sent in the iframe prelude).
  */
-public class fScriptTagInsertion extends fStreamWrapperInterface
+public class fScriptTagInsertion extends fStreamWrapper
 {
 	private static final byte[] sStart = "<script>a(".getBytes(StandardCharsets.US_ASCII);
 	private static final byte[] sEnd = ");</script>".getBytes(StandardCharsets.US_ASCII);
 
 	public fScriptTagInsertion(OutputStream anOutputStream)
 	{
-		super(anOutputStream);
-	}
-
-	@Override
-	public void markStartOfMessage() throws IOException
-	{
-		if (isClosed) throw new IOException("Stream Closed, Unable to write");
-		if (!isQueued)
-		{
-			writeRaw(sStart);
-		}
-		super.markStartOfMessage();
-	}
-
-	@Override
-	public void flush() throws IOException
-	{
-		if (isClosed) throw new IOException("Stream Closed, Unable to flush");
-		if (isQueued)
-		{
-			writeArrayEnd();
-			writeRaw(sEnd);
-			isQueued = false;
-		}
-		myOutputStream.flush();
+		super(anOutputStream, sStart, sEnd);
 	}
 }
