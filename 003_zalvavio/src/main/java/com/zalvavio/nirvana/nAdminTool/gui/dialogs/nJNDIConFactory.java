@@ -751,7 +751,10 @@ public class nJNDIConFactory extends nBaseDialog {
 		propertyTableClicked(e);
 	}
 	
-	public static void main(String args[]) {
+	public static void main(String args[]) throws Exception {
+		// Opens the add dialog for the realm given as the first argument (RNAME).
+		nRealmNode node = new nRealmNode(new nSessionAttributes(args[0]));
+		new nJNDIConFactory(null, node, args[0], DEFAULT_DURABLE_STATE).setVisible(true);
 	}
 
 	/**
