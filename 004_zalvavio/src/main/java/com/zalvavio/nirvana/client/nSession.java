@@ -1594,6 +1594,15 @@ public class nSession
 			throw new nIllegalArgumentException("Null realm supplied");
 		}
 		nAddRealm req = new nAddRealm(realm.getRealm());
+		if (other != null)
+		{
+			// the added realm's own certificate, which this realm stores to authenticate it
+			nRealm own = other.getRealm(realm.getName());
+			if (own != null)
+			{
+				realm.getRealm().setPublicKey(own.getRealm().getPublicKey());
+			}
+		}
 		if (isRemoteCluster)
 		{
 			req.setSourceRealm((other != null) ? other.getServerRealmName() : realm.getName());

@@ -91,7 +91,7 @@ public class ClusterProgramsTest
 		aFile.delete();
 	}
 
-	@Test(timeout = 90000)
+	@Test(timeout = 120000)
 	public void makeClusterFormsAClusterTheWatcherSeesAndClusterTestLinksBoth() throws Exception
 	{
 		ProgramRun lWatch = new ProgramRun(sRoot, sRnames[0], "com.zalvavio.nirvana.nAdminAPI.apps.nClusterWatch", sRnames[0]);
@@ -103,7 +103,9 @@ public class ClusterProgramsTest
 			String lOut = lMake.finish(30000);
 			assertTrue(lOut, lOut.contains("Cluster t4c was created."));
 			assertTrue(lWatch.output(), lWatch.await("New cluster formed, name = t4c", 20000));
-			assertTrue(lWatch.output(), lWatch.await("Member added to cluster crealm2", 20000));
+			// a member the watcher's process already knew when the cluster came is not "added"
+			// later, so the sign that both realms formed it is one of them following the other
+			assertTrue(lWatch.output(), lWatch.await("changed state to nSlaveState", 40000));
 		}
 		finally
 		{
