@@ -125,10 +125,6 @@ public long getTotalPublished() {
   }
 
 /**
- * Get Channel size in bytes
- * @return Returns the usedSpace.
- */
-/**
  * @return the memory, in bytes, the events of the channel use on the server
  */
 public long getMemoryUsage() {
@@ -139,6 +135,10 @@ public void setMemoryUsage(long aUsage) {
     myLongData[sMemory] = aUsage;
   }
 
+/**
+ * Get Channel size in bytes
+ * @return Returns the usedSpace.
+ */
 public long getUsedSpace() {
     return myLongData[sUsedSpace];
   }

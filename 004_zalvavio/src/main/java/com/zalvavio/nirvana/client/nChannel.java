@@ -230,6 +230,15 @@ public class nChannel extends nAbstractChannel
         return new nChannelIterator(this, -1, filter, obj);
     }
 	/**
+	 * @return the number of events on the channel
+	 */
+	public long getEventCount() throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException, nSessionPausedException,
+			nRequestTimedOutException, nUnexpectedResponseException
+	{
+		return myChannel.getEventCount();
+	}
+
+	/**
 	 * Returns the id of the most recently published event to this channel.
 	 * @return the id of the most recently published event.
 	 * @throws nSecurityException
@@ -239,15 +248,6 @@ public class nChannel extends nAbstractChannel
 	 * @throws nRequestTimedOutException
 	 * @throws nUnexpectedResponseException 
 	 */
-	/**
-	 * @return the number of events on the channel
-	 */
-	public long getEventCount() throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException, nSessionPausedException,
-			nRequestTimedOutException, nUnexpectedResponseException
-	{
-		return myChannel.getEventCount();
-	}
-
 	public long getLastEID() throws nSecurityException, nChannelNotFoundException, nSessionNotConnectedException,
 									 nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException
 	{
@@ -1286,6 +1286,18 @@ public class nChannel extends nAbstractChannel
         myChannel.setupSubscription(listener);
     }
 
+	/**
+	 * Subscribes to a durable with a selector; the window size (the events a shared or serial
+	 * durable delivers before acknowledgement) is the server's.
+	 */
+	public void addSubscriber(nEventListener listener, nNamedObject name, String filter, int windowSize) throws nSecurityException, nChannelNotFoundException,
+			   nChannelAlreadySubscribedException, nSessionPausedException,
+			   nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nNameDoesNotExistException,
+			   nSelectorParserException, nIllegalArgumentException, nNameAlreadyBoundException
+	{
+		addSubscriber(listener, name, filter, false);
+	}
+
     /**
 	 * Adds a named object nEventListener
 	 * @param listener The nEventListener to use
@@ -1302,18 +1314,6 @@ public class nChannel extends nAbstractChannel
      * @throws nIllegalArgumentException 
 	 * @throws nNameAlreadyBoundException
 	 */
-	/**
-	 * Subscribes to a durable with a selector; the window size (the events a shared or serial
-	 * durable delivers before acknowledgement) is the server's.
-	 */
-	public void addSubscriber(nEventListener listener, nNamedObject name, String filter, int windowSize) throws nSecurityException, nChannelNotFoundException,
-			   nChannelAlreadySubscribedException, nSessionPausedException,
-			   nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nNameDoesNotExistException,
-			   nSelectorParserException, nIllegalArgumentException, nNameAlreadyBoundException
-	{
-		addSubscriber(listener, name, filter, false);
-	}
-
 	public void addSubscriber(nEventListener listener,nNamedObject name, String filter, boolean interrupt) throws nSecurityException, nChannelNotFoundException,
 			   nChannelAlreadySubscribedException, nSessionPausedException,
 			   nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nNameDoesNotExistException,

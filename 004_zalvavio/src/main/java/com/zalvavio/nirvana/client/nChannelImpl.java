@@ -266,9 +266,6 @@ public class nChannelImpl extends nChannelQueue
 	}
 
 	/**
-	 * Acknowledges the events of the durable with the given id (called by indexed durables).
-	 */
-	/**
 	 * Rolls back the given events of the durable with the given id (called by the connection
 	 * managers).
 	 */
@@ -277,6 +274,9 @@ public class nChannelImpl extends nChannelQueue
 		sendNamedRollback(-1, eids, nameId, sync, commit);
 	}
 
+	/**
+	 * Acknowledges the events of the durable with the given id (called by indexed durables).
+	 */
 	public void sendNamedAck(long[] eids, long nameId, boolean sync, boolean commit) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException
 	{
 		sendNamedAck(-1, eids, nameId, sync, commit);

@@ -269,18 +269,6 @@ public class nChannelIterator
     }
     
     /**
-     * Acknowledge delivery of the specified event 
-     * @param aID
-     * @throws nSecurityException
-     * @throws nChannelNotFoundException
-     * @throws nSessionNotConnectedException
-     * @throws nSessionPausedException
-     * @throws nRequestTimedOutException
-     * @throws nRealmNotFoundException
-     * @throws nUnexpectedResponseException
-     * @throws nSelectorParserException
-     */
-    /**
      * Acknowledges the event; for a shared or serial durable only that event, otherwise every
      * event up to it. The flags are those of the durable the iterator reads.
      */
@@ -292,6 +280,18 @@ public class nChannelIterator
         ack(aID);
     }
 
+    /**
+     * Acknowledge delivery of the specified event 
+     * @param aID
+     * @throws nSecurityException
+     * @throws nChannelNotFoundException
+     * @throws nSessionNotConnectedException
+     * @throws nSessionPausedException
+     * @throws nRequestTimedOutException
+     * @throws nRealmNotFoundException
+     * @throws nUnexpectedResponseException
+     * @throws nSelectorParserException
+     */
     public void ack(long aID) throws nSecurityException,
             nChannelNotFoundException, nSessionNotConnectedException,
             nSessionPausedException, nRequestTimedOutException,

@@ -326,6 +326,15 @@ public final class nQueue extends nAbstractChannel
 	}
 	
 	/**
+	 * Purges one event from the queue.
+	 */
+	public void purgeEvent(long eid) throws nSecurityException, nChannelNotFoundException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nIllegalArgumentException
+	{
+		if (eid < 0) throw new nIllegalArgumentException("EID must be equal or greater then 0");
+		myChannel.purgeEvents(eid, eid, null, true, false);
+	}
+
+	/**
 	 * Purge all events that belong to the channel (Does not wait for a reply)
 	 * 
 	 * @throws  nSecurityException if security denies access to channel interaction
@@ -336,15 +345,6 @@ public final class nQueue extends nAbstractChannel
 	 * @throws  nRequestTimedOutException this indicates that the action has failed to execute within the
 	 * 			default time-out period.
 	 */
-	/**
-	 * Purges one event from the queue.
-	 */
-	public void purgeEvent(long eid) throws nSecurityException, nChannelNotFoundException, nSessionPausedException, nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException, nIllegalArgumentException
-	{
-		if (eid < 0) throw new nIllegalArgumentException("EID must be equal or greater then 0");
-		myChannel.purgeEvents(eid, eid, null, true, false);
-	}
-
 	/**
 	 * Purges the events from startEid to endEid, both included.
 	 */

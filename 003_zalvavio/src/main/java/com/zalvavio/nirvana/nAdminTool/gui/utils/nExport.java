@@ -1463,8 +1463,6 @@ public class nExport
 			}
 		}
 	
-	/* Generate all of the security information for a channel
-	 */
 	/**
 	 * The channel's durables, or null when it has none, so that no empty element is written. The
 	 * realm is given up to 15 seconds to deliver its durable information first.
@@ -1498,6 +1496,8 @@ public class nExport
 		return durableSet;
 		}
 
+	/* Generate all of the security information for a channel
+	 */
 	private void createChannelACL(NirvanaRealm nirvanaRealm, nLeafNode node) throws Exception
 		{
 		// jndi is included so the naming channel's events can be exported even when channel

@@ -247,6 +247,16 @@ public final class nChannelSubscriber extends nHandler
     }
 
     /**
+     * The form the durable helpers call: aTakeOver is true when a waiting subscriber takes over a
+     * durable its previous holder released. The subscription is added the same way in both cases.
+     */
+    public static nEvent addUserSubscription(nRequestHandler handler, cChannelList nC, fBaseConnection c, fBaseConnection c2, long eid, nUserSubscribe ev,
+                                        fSubject subject, String selector, boolean sendConnectionEvent, boolean replaySync, boolean aTakeOver)
+    {
+        return addUserSubscription(handler, nC, c, c2, eid, ev, subject, selector, sendConnectionEvent, replaySync);
+    }
+
+    /**
      * adds the connection to the channel as a subscriber. Returns the event still to be sent as a reply, or null
      * if the reply has already been sent.
      * 
@@ -261,16 +271,6 @@ public final class nChannelSubscriber extends nHandler
      * @param sendConnectionEvent Whether or not to send the connection state change event
      * @param replaySync Whether to register the connection as a purge listener
      */
-    /**
-     * The form the durable helpers call: aTakeOver is true when a waiting subscriber takes over a
-     * durable its previous holder released. The subscription is added the same way in both cases.
-     */
-    public static nEvent addUserSubscription(nRequestHandler handler, cChannelList nC, fBaseConnection c, fBaseConnection c2, long eid, nUserSubscribe ev,
-                                        fSubject subject, String selector, boolean sendConnectionEvent, boolean replaySync, boolean aTakeOver)
-    {
-        return addUserSubscription(handler, nC, c, c2, eid, ev, subject, selector, sendConnectionEvent, replaySync);
-    }
-
     public static nEvent addUserSubscription(nRequestHandler handler, cChannelList nC, fBaseConnection c, fBaseConnection c2, long eid, nUserSubscribe ev,
                                         fSubject subject, String selector, boolean sendConnectionEvent, boolean replaySync)
     {
