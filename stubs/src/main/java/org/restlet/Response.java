@@ -11,14 +11,12 @@ import org.restlet.representation.Representation;
  */
 public class Response
 {
-    private final Request myRequest;
     private Status myStatus = Status.SUCCESS_OK;
     private Representation myEntity;
     private final ServerInfo myServerInfo = new ServerInfo();
 
     public Response(Request aRequest)
     {
-        myRequest = aRequest;
     }
 
     public Status getStatus()

@@ -39,14 +39,9 @@ public class MessageFilterTest
 	}
 
 	@Test
-	public void matchingEventIsSelected() throws Exception
+	public void onlyMatchingEventsAreSelected() throws Exception
 	{
 		assertTrue(matches(SELECTOR, event("colour", "red", "price", Integer.valueOf(15), "name", "widget", "size", "M")));
-	}
-
-	@Test
-	public void nonMatchingEventIsNotSelected() throws Exception
-	{
 		assertFalse(matches(SELECTOR, event("colour", "red", "price", Integer.valueOf(25), "name", "widget", "size", "M")));
 		assertFalse(matches(SELECTOR, event("colour", "red", "price", Integer.valueOf(15), "name", "gadget", "size", "M")));
 	}

@@ -1,19 +1,19 @@
 package com.zalvavio.nirvana.apps;
 
+import com.zalvavio.nirvana.server.RealmTestSupport;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * One program started through its main in a child JVM, with this JVM's class path and module
- * options, RNAME set, and its output collected as it comes.
+ * One program started through its main in a child JVM (the java command of
+ * RealmTestSupport.javaCommand), RNAME set, and its output collected as it comes.
  */
 public final class ProgramRun
 {
@@ -28,15 +28,7 @@ public final class ProgramRun
 
 	public ProgramRun(File aDir, String[] someProps, String aClass, String... someArgs) throws Exception
 	{
-		List<String> lCommand = new ArrayList<String>();
-		lCommand.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		for (String lArg : ManagementFactory.getRuntimeMXBean().getInputArguments())
-		{
-			if (lArg.startsWith("--add-"))
-				lCommand.add(lArg);
-		}
-		lCommand.add("-cp");
-		lCommand.add(System.getProperty("java.class.path"));
+		List<String> lCommand = RealmTestSupport.javaCommand();
 		lCommand.addAll(Arrays.asList(someProps));
 		lCommand.add(aClass);
 		lCommand.addAll(Arrays.asList(someArgs));

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zalvavio.nirvana.server.RealmTestSupport;
+
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,10 +46,7 @@ public class nSampleAppUsageTest
 	 */
 	private static String assertUsage(String aClass, String aUsageLine, String... someArgs) throws Exception
 	{
-		List<String> lCommand = new ArrayList<String>();
-		lCommand.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		lCommand.add("-cp");
-		lCommand.add(System.getProperty("java.class.path"));
+		List<String> lCommand = RealmTestSupport.javaCommand();
 		lCommand.add(aClass);
 		lCommand.addAll(Arrays.asList(someArgs));
 		ProcessBuilder lBuilder = new ProcessBuilder(lCommand);

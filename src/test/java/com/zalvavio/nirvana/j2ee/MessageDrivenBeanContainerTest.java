@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.j2ee.jboss.NirvanaServerSessionPoolFactory;
 import com.zalvavio.nirvana.j2ee.jboss.adapter.NirvanaJNDIProviderAdapter;
 import com.zalvavio.nirvana.nJMS.QueueConnectionFactoryImpl;
 import com.zalvavio.nirvana.nJMS.TopicConnectionFactoryImpl;
+import com.zalvavio.nirvana.server.RealmTestSupport;
 import com.zalvavio.nirvana.server.Server;
 
 import java.io.ByteArrayOutputStream;
@@ -87,16 +88,10 @@ public class MessageDrivenBeanContainerTest
 		}
 		catch (java.io.IOException busy)
 		{
-			try (ServerSocket s = new ServerSocket(0))
-			{
-				port = s.getLocalPort();
-			}
+			port = RealmTestSupport.freePort();
 		}
-		System.setProperty("DATADIR", data.getAbsolutePath());
-		System.setProperty("REALM", "t3j2ee");
-		System.setProperty("ADAPTER_0", "nsp://127.0.0.1:" + port);
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, ContainerJndi.class.getName());
-		sServer = new Server(false);
+		sServer = RealmTestSupport.startRealm(data, "t3j2ee", port);
 		sRname = "nsp://127.0.0.1:" + port;
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.zalvavio.nirvana.nSpace.NirvanaContextFactory");

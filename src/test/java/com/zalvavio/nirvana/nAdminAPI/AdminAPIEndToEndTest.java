@@ -12,16 +12,13 @@ import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.nAdminAPI.xml.NirvanaRealm;
+import com.zalvavio.nirvana.server.RealmTestSupport;
 import com.zalvavio.nirvana.server.Server;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +39,7 @@ public class AdminAPIEndToEndTest
 {
     private static File sRoot;
     private static Server sServer;
-    private static String sUrl;
+    private static int sPort;
     private static nSession sSession;
     private static nRealmNode sRealm;
 
@@ -50,14 +47,10 @@ public class AdminAPIEndToEndTest
     public static void startRealm() throws Exception
     {
         sRoot = Files.createTempDirectory("a3realm").toFile();
-        int port = freePort();
-        sUrl = "nsp://127.0.0.1:" + port;
-        System.setProperty("DATADIR", dataFolder(sRoot, "a3inprocess").getAbsolutePath());
-        System.setProperty("REALM", "a3inprocess");
-        System.setProperty("ADAPTER_0", sUrl);
-        sServer = new Server(false);
-        sSession = connect(sUrl, null, 60000);
-        sRealm = new nRealmNode(new nSessionAttributes(sUrl));
+        sPort = RealmTestSupport.freePort();
+        sServer = RealmTestSupport.startRealm(RealmTestSupport.dataFolder(sRoot, "a3inprocess"), "a3inprocess", sPort);
+        sSession = RealmTestSupport.connect(sPort, 60000);
+        sRealm = new nRealmNode(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
         sRealm.waitForEntireNameSpace(20000);
     }
 
@@ -68,14 +61,10 @@ public class AdminAPIEndToEndTest
         {
             if (sRealm != null)
                 sRealm.close();
-            if (sSession != null)
-                nSessionFactory.close(sSession);
         }
         finally
         {
-            if (sServer != null)
-                sServer.stopServer();
-            delete(sRoot);
+            RealmTestSupport.stopRealm(sSession, sServer, sRoot);
         }
     }
 
@@ -151,14 +140,14 @@ public class AdminAPIEndToEndTest
         context.createMarshaller().marshal(sRealm.exportConfiguration(parameters), xml);
         NirvanaRealm imported = (NirvanaRealm) context.createUnmarshaller().unmarshal(xml);
 
-        File data = dataFolder(sRoot, "a3fresh");
-        int port = freePort();
-        Process fresh = startRealmProcess(data, "a3fresh", port);
+        File data = RealmTestSupport.dataFolder(sRoot, "a3fresh");
+        int port = RealmTestSupport.freePort();
+        Process fresh = RealmTestSupport.startRealmProcess(data, port);
         nRealmNode target = null;
         try
         {
             String url = "nsp://127.0.0.1:" + port;
-            nSessionFactory.close(connect(url, null, 90000));
+            nSessionFactory.close(RealmTestSupport.connect(port, 90000));
             target = new nRealmNode(new nSessionAttributes(url));
             target.waitForEntireNameSpace(20000);
             target.importConfiguration(imported, parameters);
@@ -175,9 +164,7 @@ public class AdminAPIEndToEndTest
         {
             if (target != null)
                 target.close();
-            new File(data, "RealmServer.lck").delete();
-            if (!fresh.waitFor(60, TimeUnit.SECONDS))
-                fresh.destroyForcibly();
+            RealmTestSupport.stopRealmProcess(fresh, data);
         }
     }
 
@@ -205,7 +192,7 @@ public class AdminAPIEndToEndTest
 
     private static void publishAs(String user, String channel, String text) throws Exception
     {
-        nSession session = connect(sUrl, user, 20000);
+        nSession session = RealmTestSupport.connect(sPort, user, 20000);
         try
         {
             session.findChannel(new nChannelAttributes(channel)).publish(new nConsumeEvent("a3", text.getBytes(StandardCharsets.UTF_8)));
@@ -213,76 +200,6 @@ public class AdminAPIEndToEndTest
         finally
         {
             nSessionFactory.close(session);
-        }
-    }
-
-    private static Process startRealmProcess(File data, String realm, int port) throws Exception
-    {
-        List<String> command = new ArrayList<String>();
-        command.add(new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath());
-        for (String pkg : new String[] {"sun.security.x509", "sun.security.util", "sun.nio.ch", "jdk.internal.misc", "jdk.internal.ref"})
-            command.add("--add-exports=java.base/" + pkg + "=ALL-UNNAMED");
-        command.add("--add-opens=java.base/java.nio=ALL-UNNAMED");
-        command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
-        command.add("-DDATADIR=" + data.getAbsolutePath());
-        command.add("-DREALM=" + realm);
-        command.add("-DADAPTER_0=nsp://127.0.0.1:" + port);
-        command.add(Server.class.getName());
-        data.getParentFile().mkdirs();
-        File log = new File(data.getParentFile(), "realm.out");
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!new File(data, "RealmServer.lck").exists())
-        {
-            assertTrue("realm exited during startup, see " + log, process.isAlive());
-            assertTrue("no lock file after 60 s, see " + log, System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
-        }
-        return process;
-    }
-
-    private static File dataFolder(File root, String realm)
-    {
-        return new File(root, "server" + File.separator + realm + File.separator + "data");
-    }
-
-    private static void delete(File file)
-    {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children)
-                delete(child);
-        file.delete();
-    }
-
-    private static int freePort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
-        {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static nSession connect(String url, String user, long waitMillis) throws Exception
-    {
-        long deadline = System.currentTimeMillis() + waitMillis;
-        while (true)
-        {
-            nSession session = user == null ? nSessionFactory.create(new nSessionAttributes(url))
-                : nSessionFactory.create(new nSessionAttributes(url), user, null);
-            try
-            {
-                session.init();
-                return session;
-            }
-            catch (Exception e)
-            {
-                nSessionFactory.close(session);
-                if (System.currentTimeMillis() > deadline)
-                    throw e;
-                Thread.sleep(500);
-            }
         }
     }
 }

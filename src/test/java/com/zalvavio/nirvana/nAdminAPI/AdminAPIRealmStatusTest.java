@@ -3,11 +3,10 @@ package com.zalvavio.nirvana.nAdminAPI;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.server.RealmTestSupport;
 import com.zalvavio.nirvana.server.Server;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -22,15 +21,9 @@ public class AdminAPIRealmStatusTest
     public void realmStatusReachesTheRealmNode() throws Exception
     {
         File root = Files.createTempDirectory("e2realm").toFile();
-        String url;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
-        {
-            url = "nsp://127.0.0.1:" + socket.getLocalPort();
-        }
-        System.setProperty("DATADIR", new File(root, "server/e2status/data").getAbsolutePath());
-        System.setProperty("REALM", "e2status");
-        System.setProperty("ADAPTER_0", url);
-        Server server = new Server(false);
+        int port = RealmTestSupport.freePort();
+        String url = "nsp://127.0.0.1:" + port;
+        Server server = RealmTestSupport.startRealm(RealmTestSupport.dataFolder(root, "e2status"), "e2status", port);
         nRealmNode realm = null;
         try
         {
@@ -56,16 +49,7 @@ public class AdminAPIRealmStatusTest
             if (realm != null)
                 realm.close();
             server.stopServer();
-            delete(root);
+            RealmTestSupport.delete(root);
         }
-    }
-
-    private static void delete(File file)
-    {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children)
-                delete(child);
-        file.delete();
     }
 }

@@ -105,7 +105,7 @@ public class JMSRealmEndToEndTest
 			if (sServer != null)
 				sServer.stopServer();
 			if (sRoot != null)
-				Files.walk(sRoot.toPath()).sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+				RealmTestSupport.delete(sRoot);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.zalvavio.nirvana.server;
 
+import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
@@ -78,10 +79,18 @@ public final class RealmTestSupport
      */
     public static nSession connect(int port, long waitMillis) throws Exception
     {
+        return connect(port, fEnvironment.getUsername(), waitMillis);
+    }
+
+    /**
+     * The session of the named user, retried until the realm's interface accepts it
+     */
+    public static nSession connect(int port, String user, long waitMillis) throws Exception
+    {
         long deadline = System.currentTimeMillis() + waitMillis;
         while (true)
         {
-            nSession session = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + port));
+            nSession session = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + port), user, null);
             try
             {
                 session.init();

@@ -8,12 +8,10 @@ package org.restlet.data;
 public class ChallengeResponse
 {
     private final String myIdentifier;
-    private final char[] mySecret;
 
     public ChallengeResponse(String anIdentifier, char[] aSecret)
     {
         myIdentifier = anIdentifier;
-        mySecret = aSecret;
     }
 
     public String getIdentifier()

@@ -52,19 +52,6 @@ public class Form implements Iterable<Parameter>
         }
     }
 
-    /**
-     * The value of the first parameter of that name, or null
-     */
-    public String getFirstValue(String aName)
-    {
-        for (Parameter p : myParameters)
-        {
-            if (p.getName().equals(aName))
-                return p.getValue();
-        }
-        return null;
-    }
-
     public Iterator<Parameter> iterator()
     {
         return myParameters.iterator();

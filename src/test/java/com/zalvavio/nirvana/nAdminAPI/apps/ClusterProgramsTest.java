@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvavio.nirvana.apps.ProgramRun;
+import com.zalvavio.nirvana.server.RealmTestSupport;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -34,10 +33,7 @@ public class ClusterProgramsTest
 		int[] lPorts = new int[2];
 		for (int i = 0; i < 2; i++)
 		{
-			try (ServerSocket lSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
-			{
-				lPorts[i] = lSocket.getLocalPort();
-			}
+			lPorts[i] = RealmTestSupport.freePort();
 			sRnames[i] = "nsp://127.0.0.1:" + lPorts[i];
 			String lRealm = "crealm" + (i + 1);
 			sRealms[i] = new ProgramRun(sRoot, new String[] { "-DDATADIR=" + new File(sRoot, "server/" + lRealm + "/data").getAbsolutePath(),
@@ -79,16 +75,7 @@ public class ClusterProgramsTest
 			if (lRealm != null)
 				lRealm.finish(15000);
 		}
-		delete(sRoot);
-	}
-
-	private static void delete(File aFile)
-	{
-		File[] lChildren = aFile.listFiles();
-		if (lChildren != null)
-			for (File lChild : lChildren)
-				delete(lChild);
-		aFile.delete();
+		RealmTestSupport.delete(sRoot);
 	}
 
 	@Test(timeout = 120000)

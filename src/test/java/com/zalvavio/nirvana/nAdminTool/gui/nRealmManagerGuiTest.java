@@ -16,6 +16,7 @@ import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nDialogHelper;
 import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nJNDIConFactory;
 import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nPublishDialog;
 import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nQueueEdit;
+import com.zalvavio.nirvana.server.RealmTestSupport;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -26,7 +27,6 @@ import java.awt.event.MouseEvent;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -67,28 +67,10 @@ public class nRealmManagerGuiTest
         sRoot = Files.createTempDirectory("g2gui").toFile();
         File data = new File(sRoot, "root/server/g2realm/data");
         data.mkdirs();
-        int port;
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            port = s.getLocalPort();
-        }
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        for (String p : new String[] {"sun.security.x509", "sun.security.util", "sun.nio.ch", "jdk.internal.misc", "jdk.internal.ref"})
-        {
-            cmd.add("--add-exports=java.base/" + p + "=ALL-UNNAMED");
-        }
-        cmd.add("--add-opens=java.base/java.nio=ALL-UNNAMED");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("-DDATADIR=" + data.getAbsolutePath());
-        cmd.add("-DREALM=g2realm");
-        cmd.add("-DADAPTER_0=nsp://127.0.0.1:" + port);
-        cmd.add("com.zalvavio.nirvana.server.Server");
-        sRealm = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(sRoot, "realm.log")).start();
-        final int p = port;
+        int port = RealmTestSupport.freePort();
+        sRealm = RealmTestSupport.startRealmProcess(data, port);
         waitFor(60000, () -> {
-            try (Socket s = new Socket("127.0.0.1", p))
+            try (Socket s = new Socket("127.0.0.1", port))
             {
                 return true;
             }

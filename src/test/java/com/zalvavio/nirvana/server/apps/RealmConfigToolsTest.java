@@ -1,5 +1,6 @@
 package com.zalvavio.nirvana.server.apps;
 
+import static com.zalvavio.nirvana.server.RealmTestSupport.runMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,6 @@ import com.zalvavio.nirvana.server.RealmTestSupport;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,15 +43,10 @@ public class RealmConfigToolsTest
 			sServer.stopServer();
 	}
 
-	static String[] run(File aDir, List<String> aProps, String aClass, String... aArgs) throws Exception
-	{
-		return RealmTestSupport.runMain(aDir, aProps, aClass, aArgs);
-	}
-
 	@Test(timeout = 60000)
 	public void configToHtmlPrintsTheRunningRealmsConfigGroups() throws Exception
 	{
-		String[] r = run(sRoot, Arrays.asList("-DRNAME=" + sRname), "com.zalvavio.nirvana.server.apps.nServerConfigToHTML");
+		String[] r = runMain(sRoot, Arrays.asList("-DRNAME=" + sRname), "com.zalvavio.nirvana.server.apps.nServerConfigToHTML");
 		assertEquals(r[1], "0", r[0]);
 		assertTrue(r[1], r[1].contains("Connecting to " + sRname));
 		assertTrue(r[1], r[1].contains(" <table class=\"bordered\">"));
@@ -67,19 +62,19 @@ public class RealmConfigToolsTest
 			+ "  <RealmNSPInterface>\n   <RealmInterface adapter=\"127.0.0.1\" port=\"9\" autostart=\"true\" advertise=\"true\" allowforinterrealm=\"true\"/>\n"
 			+ "  </RealmNSPInterface>\n </RealmInterfaces>\n</NirvanaRealm>\n").getBytes("UTF-8"));
 		File data = new File(sRoot, "server/built/data");
-		String[] r = run(sRoot, Arrays.asList(), "com.zalvavio.nirvana.server.apps.nServerConfiguration", xml.toURI().toString(), data.getAbsolutePath(), "ifaces");
+		String[] r = runMain(sRoot, Arrays.asList(), "com.zalvavio.nirvana.server.apps.nServerConfiguration", xml.toURI().toString(), data.getAbsolutePath(), "ifaces");
 		assertEquals(r[1], "0", r[0]);
 		assertTrue(r[1], r[1].contains("Configuring realm built"));
 		assertTrue(r[1], r[1].contains("Configured 1 Interfaces"));
 
-		String[] print = run(sRoot, Arrays.asList("-DDATADIR=" + data.getAbsolutePath()), "com.zalvavio.nirvana.server.apps.nInterfaceTool", "-print");
+		String[] print = runMain(sRoot, Arrays.asList("-DDATADIR=" + data.getAbsolutePath()), "com.zalvavio.nirvana.server.apps.nInterfaceTool", "-print");
 		assertTrue(print[1], print[1].contains("Interface Name: nsp0"));
 		assertTrue(print[1], print[1].contains("Interface Port: 9"));
-		String[] realms = run(sRoot, Arrays.asList("-DDATADIR=" + data.getAbsolutePath()), "com.zalvavio.nirvana.server.apps.nRealmTool", "-print");
+		String[] realms = runMain(sRoot, Arrays.asList("-DDATADIR=" + data.getAbsolutePath()), "com.zalvavio.nirvana.server.apps.nRealmTool", "-print");
 		assertTrue(realms[1], realms[1].contains("Local Realm Name: built"));
 
 		// a realm already configured is kept unless overwrite is asked for
-		String[] again = run(sRoot, Arrays.asList(), "com.zalvavio.nirvana.server.apps.nServerConfiguration", xml.toURI().toString(), data.getAbsolutePath(), "all");
+		String[] again = runMain(sRoot, Arrays.asList(), "com.zalvavio.nirvana.server.apps.nServerConfiguration", xml.toURI().toString(), data.getAbsolutePath(), "all");
 		assertEquals(again[1], "0", again[0]);
 		assertTrue(again[1], again[1].contains("overwrite is set to false. Aborting configuration step"));
 	}
@@ -88,7 +83,7 @@ public class RealmConfigToolsTest
 	public void sampleApplicationRunsAnEmbeddedRealmAndReceivesItsEvents() throws Exception
 	{
 		File dir = Files.createTempDirectory("t3sample").toFile();
-		String[] r = run(dir, Arrays.asList(), "com.zalvavio.nirvana.server.apps.nSampleApplication");
+		String[] r = runMain(dir, Arrays.asList(), "com.zalvavio.nirvana.server.apps.nSampleApplication");
 		assertEquals(r[1], "0", r[0]);
 		int received = r[1].split("Event received ", -1).length - 1;
 		assertEquals(r[1], 100, received);

@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.server.RealmTestSupport;
 import com.zalvavio.nirvana.server.Server;
 import com.zalvavio.nirvana.server.cDriverManager;
 
@@ -27,7 +28,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,14 +55,6 @@ public class HTTPPluginsRealmTest
 	private static Server sServer;
 	private static final byte[] sPng = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 0 };
 
-	private static int freePort() throws Exception
-	{
-		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
-		{
-			return s.getLocalPort();
-		}
-	}
-
 	private static fPluginConfig plugin(String aName, String aMount, String... aSettings)
 	{
 		com.zalvavio.foundation.collections.Hashtable<String, String> conf = new com.zalvavio.foundation.collections.Hashtable<String, String>();
@@ -77,7 +69,7 @@ public class HTTPPluginsRealmTest
 		sRoot = PluginTestSupport.environment();
 		if (System.getProperty("REALM") == null)
 			System.setProperty("REALM", "s2realm");
-		int nspPort = freePort();
+		int nspPort = RealmTestSupport.freePort();
 		System.setProperty("ADAPTER_0", "nsp://127.0.0.1:" + nspPort);
 		// new channels let everyone list, read, publish and purge: the REST plug-in acts as Plugin@<client host>
 		System.setProperty("CHANNELUMASK", "" + (nChannelList.CHANNEL_PUBLIC | nChannelList.CHANNEL_PUB | nChannelList.CHANNEL_PURGE));
@@ -127,7 +119,7 @@ public class HTTPPluginsRealmTest
 		});
 		sUpstream.start();
 
-		sHttpPort = freePort();
+		sHttpPort = RealmTestSupport.freePort();
 		fHTTPConfig http = new fHTTPConfig(sInterface, "127.0.0.1", sHttpPort);
 		http.getPlugin().add(plugin("File Plugin", "/files/", "BasePath", htdocs.getAbsolutePath()));
 		http.getPlugin().add(plugin("Nirvana REST plugin", "/rest/", "NamespaceRoot", "/"));

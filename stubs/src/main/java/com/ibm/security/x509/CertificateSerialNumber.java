@@ -1,16 +1,13 @@
 /*
  * Stand-in for the IBM JDK class com.ibm.security.x509.CertificateSerialNumber, which only an IBM JVM provides. The program uses it only
  * when java.vendor names IBM; this compile-level stand-in carries the members its callers use and
- * only holds its value.
+ * keeps nothing it is given, as nothing reads it back.
  */
 package com.ibm.security.x509;
 
 public class CertificateSerialNumber
 {
-    private final int mySerial;
-
     public CertificateSerialNumber(int aSerial)
     {
-        mySerial = aSerial;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the IBM JDK class com.ibm.security.x509.CertificateX509Key, which only an IBM JVM provides. The program uses it only
  * when java.vendor names IBM; this compile-level stand-in carries the members its callers use and
- * only holds its value.
+ * keeps nothing it is given, as nothing reads it back.
  */
 package com.ibm.security.x509;
 
@@ -9,10 +9,7 @@ import java.security.PublicKey;
 
 public class CertificateX509Key
 {
-    private final PublicKey myKey;
-
     public CertificateX509Key(PublicKey aKey)
     {
-        myKey = aKey;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the IBM JDK class com.ibm.security.x509.DNSName, which only an IBM JVM provides. The program uses it only
  * when java.vendor names IBM; this compile-level stand-in carries the members its callers use and
- * only holds its value.
+ * keeps nothing it is given, as nothing reads it back.
  */
 package com.ibm.security.x509;
 
@@ -9,12 +9,9 @@ import java.io.IOException;
 
 public class DNSName implements GeneralNameInterface
 {
-    private final String myName;
-
     public DNSName(String aName) throws IOException
     {
         if (aName == null || aName.length() == 0)
             throw new IOException("DNS name must not be empty");
-        myName = aName;
     }
 }

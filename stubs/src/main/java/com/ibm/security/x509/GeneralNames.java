@@ -8,16 +8,11 @@ package com.ibm.security.x509;
 import com.ibm.security.util.DerOutputStream;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 public class GeneralNames
 {
-    private final List<GeneralName> myNames = new ArrayList<GeneralName>();
-
     public GeneralNames add(GeneralName aName)
     {
-        myNames.add(aName);
         return this;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the IBM JDK class com.ibm.security.x509.IssuerAlternativeNameExtension, which only an IBM JVM provides. The program uses it only
  * when java.vendor names IBM; this compile-level stand-in carries the members its callers use and
- * only holds its values.
+ * keeps nothing it is given, as nothing reads it back.
  */
 package com.ibm.security.x509;
 
@@ -9,12 +9,7 @@ import java.io.IOException;
 
 public class IssuerAlternativeNameExtension
 {
-    private final boolean isCritical;
-    private final byte[] myValue;
-
     public IssuerAlternativeNameExtension(boolean aCritical, byte[] aValue) throws IOException
     {
-        isCritical = aCritical;
-        myValue = aValue;
     }
 }

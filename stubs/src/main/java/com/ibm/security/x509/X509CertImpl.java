@@ -23,11 +23,8 @@ public class X509CertImpl extends X509Certificate
 {
     private static final String sMessage = "com.ibm.security.x509 is only available on an IBM JVM";
 
-    private final X509CertInfo myInfo;
-
     public X509CertImpl(X509CertInfo anInfo)
     {
-        myInfo = anInfo;
     }
 
     public void sign(PrivateKey aKey, String anAlgorithm)

@@ -33,13 +33,11 @@ import org.restlet.representation.StringRepresentation;
  */
 public class ServletAdapter
 {
-    private final ServletContext myServletContext;
     private final Context myContext = new Context();
     private Restlet myNext;
 
     public ServletAdapter(ServletContext aServletContext)
     {
-        myServletContext = aServletContext;
     }
 
     public Context getContext()
