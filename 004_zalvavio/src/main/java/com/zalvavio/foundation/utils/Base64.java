@@ -35,7 +35,7 @@ public class Base64
   {
     if (aData == null)
       return null;
-    return new String(encodeBytes(aData), java.nio.charset.StandardCharsets.US_ASCII);
+    return java.util.Base64.getEncoder().encodeToString(aData);
   }
 
   /**
@@ -46,30 +46,7 @@ public class Base64
   {
     if (aData == null)
       return null;
-    int aLen = aData.length;
-    byte[] aOut = new byte[((aLen + 2) / 3) * 4];
-    int o = 0;
-    int i = 0;
-    for (; i + 2 < aLen; i += 3)
-    {
-      int aBits = ((aData[i] & 0xff) << 16) | ((aData[i + 1] & 0xff) << 8) | (aData[i + 2] & 0xff);
-      aOut[o++] = sAlphabet[(aBits >>> 18) & 0x3f];
-      aOut[o++] = sAlphabet[(aBits >>> 12) & 0x3f];
-      aOut[o++] = sAlphabet[(aBits >>> 6) & 0x3f];
-      aOut[o++] = sAlphabet[aBits & 0x3f];
-    }
-    int aLeft = aLen - i;
-    if (aLeft > 0)
-    {
-      int aBits = (aData[i] & 0xff) << 16;
-      if (aLeft == 2)
-        aBits |= (aData[i + 1] & 0xff) << 8;
-      aOut[o++] = sAlphabet[(aBits >>> 18) & 0x3f];
-      aOut[o++] = sAlphabet[(aBits >>> 12) & 0x3f];
-      aOut[o++] = (aLeft == 2) ? sAlphabet[(aBits >>> 6) & 0x3f] : (byte) '=';
-      aOut[o++] = '=';
-    }
-    return aOut;
+    return java.util.Base64.getEncoder().encode(aData);
   }
 
   /**

@@ -1,7 +1,5 @@
 package com.zalvavio.foundation.utils;
 
-import java.lang.reflect.Field;
-
 import sun.misc.Unsafe;
 
 /**
@@ -11,23 +9,7 @@ import sun.misc.Unsafe;
  */
 public class NativeAccess
 {
-  private static final Unsafe sUnsafe;
-
-  static
-  {
-    Unsafe aUnsafe = null;
-    try
-    {
-      Field aField = Unsafe.class.getDeclaredField("theUnsafe");
-      aField.setAccessible(true);
-      aUnsafe = (Unsafe) aField.get(null);
-    }
-    catch (Throwable t)
-    {
-      aUnsafe = null;
-    }
-    sUnsafe = aUnsafe;
-  }
+  private static final Unsafe sUnsafe = fUtilities.getUnsafe();
 
   private NativeAccess()
   {

@@ -198,16 +198,7 @@ public class nUnAckedEventManager {
 		if (ev.getEventID() < 0) {
 			return;
 		}
-		for (int i = 0; i < myOutstandingEvents.length; i++) {
-			if (myOutstandingEvents[i] != -1)
-				continue;
-			myOutstandingEvents[i] = ev.getEventID();
-			return;
-		}
-		// There is no free slot here. Doubling leaves the new upper half at -1, so the retry finds
-		// one.
-		increaseSize();
-		receivedEvent(ev);
+		addOutstanding(ev.getEventID());
 	}
 
 	/**
@@ -218,14 +209,23 @@ public class nUnAckedEventManager {
 		if (ev == null || ev.getEID() < 0) {
 			return;
 		}
+		addOutstanding(ev.getEID());
+	}
+
+	/**
+	 * Puts eventID in the first free slot.
+	 */
+	private void addOutstanding(long eventID) {
 		for (int i = 0; i < myOutstandingEvents.length; i++) {
 			if (myOutstandingEvents[i] != -1)
 				continue;
-			myOutstandingEvents[i] = ev.getEID();
+			myOutstandingEvents[i] = eventID;
 			return;
 		}
+		// There is no free slot here. Doubling leaves the new upper half at -1, so the retry finds
+		// one.
 		increaseSize();
-		receivedEvent(ev);
+		addOutstanding(eventID);
 	}
 
 	private void increaseSize() {

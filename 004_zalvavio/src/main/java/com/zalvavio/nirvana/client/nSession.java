@@ -39,6 +39,7 @@ import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nTimeOutUpdate;
 import com.zalvavio.nirvana.base.events.nUserFind;
 import com.zalvavio.nirvana.base.nClientChannelList;
+import com.zalvavio.nirvana.base.nExceptionEventProcessor;
 import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nMulticastStreamTransitionManager;
 import com.zalvavio.nirvana.base.nRequestCallback;
@@ -174,15 +175,7 @@ public class nSession
 
 	private static String createUniqueId()
 	{
-		String host = "localhost";
-		try
-		{
-			host = InetAddress.getLocalHost().getHostName();
-		}
-		catch (Exception e)
-		{
-		}
-		return host + "-" + Long.toHexString(System.currentTimeMillis()) + "-" + sSessionCounter.incrementAndGet();
+		return localHostName() + "-" + Long.toHexString(System.currentTimeMillis()) + "-" + sSessionCounter.incrementAndGet();
 	}
 
 	// =====================================================================================
@@ -313,17 +306,13 @@ public class nSession
 				return;
 			}
 			con.close();
-			if (reply instanceof nSecurity)
+			nBaseClientException bce = toException(reply);
+			if (bce instanceof nSecurityException)
 			{
-				throw new nSecurityException(((nSecurity) reply).getMessage());
+				throw (nSecurityException) bce;
 			}
-			if (reply instanceof nExceptionEvent)
+			if (bce != null)
 			{
-				nBaseClientException bce = nExceptionFactory.getException(((nExceptionEvent) reply).getExceptionId(), ((nExceptionEvent) reply).getMessage());
-				if (bce instanceof nSecurityException)
-				{
-					throw (nSecurityException) bce;
-				}
 				throw new nRealmUnreachableException(bce.getMessage());
 			}
 			throw new nRealmUnreachableException("Unexpected handshake reply " + reply);
@@ -1003,13 +992,11 @@ public class nSession
 		}
 		if (evt instanceof nExceptionEvent || evt instanceof nSecurity)
 		{
-			String msg = (evt instanceof nSecurity) ? ((nSecurity) evt).getMessage() : ((nExceptionEvent) evt).getMessage();
 			if (evt instanceof nSecurity)
 			{
 				gotSecurityExc = true;
 			}
-			notifyAsyncException(evt instanceof nSecurity ? new nSecurityException(msg)
-					: nExceptionFactory.getException(((nExceptionEvent) evt).getExceptionId(), msg));
+			notifyAsyncException(toException(evt));
 			return true;
 		}
 		if (evt instanceof nMakeChannel)
@@ -1145,19 +1132,14 @@ public class nSession
 	 */
 	private void checkError(nEvent resp, String operation) throws nSecurityException, nChannelNotFoundException, nUnexpectedResponseException, nIllegalArgumentException, nUnknownRemoteRealmException
 	{
-		if (resp instanceof nSecurity)
+		nBaseClientException bce = toException(resp);
+		if (bce instanceof nChannelNotFoundException)
 		{
-			throw new nSecurityException(((nSecurity) resp).getMessage());
+			throw (nChannelNotFoundException) bce;
 		}
-		if (resp instanceof nExceptionEvent)
+		throwCommon(bce);
+		if (bce != null)
 		{
-			nExceptionEvent ex = (nExceptionEvent) resp;
-			nBaseClientException bce = nExceptionFactory.getException(ex.getExceptionId(), ex.getMessage());
-			if (bce instanceof nChannelNotFoundException)
-			{
-				throw (nChannelNotFoundException) bce;
-			}
-			throwCommon(bce);
 			throw new nUnexpectedResponseException(operation + " : " + bce.getClass().getName() + " : " + bce.getMessage());
 		}
 	}
@@ -1168,10 +1150,7 @@ public class nSession
 	 */
 	private nUnexpectedResponseException unexpected(nEvent resp, String operation) throws nSecurityException
 	{
-		if (resp instanceof nSecurity)
-		{
-			throw new nSecurityException(((nSecurity) resp).getMessage());
-		}
+		nExceptionEventProcessor.checkSecurityException(resp);
 		return new nUnexpectedResponseException(operation + " : " + resp);
 	}
 
@@ -1717,15 +1696,11 @@ public class nSession
 			com.zalvavio.nirvana.base.nRealm r = ((nGetRealm) resp).getRealm();
 			return (r == null) ? null : new nRealm(r);
 		}
-		if (resp instanceof nSecurity)
-		{
-			throw new nSecurityException(((nSecurity) resp).getMessage());
-		}
 		if (resp instanceof nExceptionEvent)
 		{
 			return null;
 		}
-		throw new nUnexpectedResponseException("getRealm : " + resp);
+		throw unexpected(resp, "getRealm");
 	}
 
 	// =====================================================================================
@@ -2022,11 +1997,7 @@ public class nSession
 		nPublished pub = nConsumeEventConverter.nConsumeEventToPublishRequest(event, null, 0, cloneDictionary);
 		nDataStreamPublish req = new nDataStreamPublish(pub, new long[] { group.getID() }, false, isRegistered, reliable);
 		req.setSynchronous(reliable);
-		nEvent resp = writeEvent(req);
-		if (resp instanceof nSecurity)
-		{
-			throw new nSecurityException(((nSecurity) resp).getMessage());
-		}
+		nExceptionEventProcessor.checkSecurityException(writeEvent(req));
 	}
 
 	// =====================================================================================

@@ -111,11 +111,6 @@ public class nSchedulerManager extends nContainer
         return new fScheduler(new ByteArrayInputStream(aSource.getBytes(StandardCharsets.UTF_8)), myTaskNames, myTriggerNames);
     }
 
-    protected void addNode(nNode aNode) throws nBaseAdminException, nNodeException
-    {
-        super.addNode(aNode);
-    }
-
     /**
      * Removes the schedule and tells the observers. Unlike other containers the manager stays
      * under its realm when it holds no schedule.

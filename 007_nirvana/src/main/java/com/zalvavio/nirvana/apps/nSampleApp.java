@@ -157,7 +157,7 @@ public abstract class nSampleApp
      * lax.nl.env.<name> system property stands before the environment; when neither is set nothing
      * changes, so a property given with -D stays.
      */
-    private static void processEnvironmentVariable(String aName)
+    public static void processEnvironmentVariable(String aName)
     {
         String lValue = System.getProperty("lax.nl.env." + aName);
         if (lValue == null)

@@ -1,5 +1,7 @@
 package com.zalvavio.nirvana.nJMSApps;
 
+import com.zalvavio.nirvana.apps.nSampleApp;
+
 import java.util.Hashtable;
 
 import javax.jms.Destination;
@@ -37,15 +39,7 @@ public abstract class JMSClient implements ExceptionListener
 	 */
 	protected static void processEnvironmentVariable(String name)
 	{
-		String value = System.getProperty("lax.nl.env." + name);
-		if (value == null)
-		{
-			value = System.getenv(name);
-		}
-		if (value != null)
-		{
-			System.setProperty(name, value);
-		}
+		nSampleApp.processEnvironmentVariable(name);
 	}
 
 	/**

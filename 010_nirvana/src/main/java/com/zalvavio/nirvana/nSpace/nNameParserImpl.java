@@ -9,23 +9,15 @@ import javax.naming.NamingException;
  */
 public class nNameParserImpl implements NameParser
 {
-	private final Name myContextName;
-
 	/**
-	 * @param aContextName the name the parser was asked for
+	 * @param aContextName the name the parser was asked for; names parse the same in every context
 	 */
 	public nNameParserImpl(Name aContextName)
 	{
-		myContextName = aContextName;
 	}
 
 	public Name parse(String aName) throws NamingException
 	{
 		return new nNameImpl(aName);
-	}
-
-	Name getContextName()
-	{
-		return myContextName;
 	}
 }

@@ -1,7 +1,6 @@
 package com.zalvavio.foundation.scheduler.parser;
 
 import java.util.LinkedList;
-import java.util.Vector;
 
 /**
  * Two script triggers joined by AND or OR, as in "when (a(...) and b(...))". The linker builds
@@ -75,21 +74,12 @@ public class fBinaryTrigger extends fMetaTrigger
 		return end > start ? text.substring(start, end) : text;
 	}
 
+	/**
+	 * The task lists are written as fMetaTrigger writes them; only the condition before them differs.
+	 */
 	public String toString()
 	{
-		StringBuilder sb = new StringBuilder("when ").append(conditionString()).append("\n {\n");
-		Vector<fMetaTask> tasks = getTasks();
-		for (int i = 0; i < tasks.size(); i++)
-		{
-			sb.append(tasks.elementAt(i).toString());
-		}
-		sb.append("}\nelse\n{");
-		Vector<fMetaTask> elseTasks = getElseTasks();
-		for (int i = 0; i < elseTasks.size(); i++)
-		{
-			sb.append(elseTasks.elementAt(i).toString());
-		}
-		sb.append("}\n");
-		return sb.toString();
+		String text = super.toString();
+		return "when " + conditionString() + text.substring(text.indexOf('\n'));
 	}
 }

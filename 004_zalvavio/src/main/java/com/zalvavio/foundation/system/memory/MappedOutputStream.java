@@ -2,6 +2,7 @@ package com.zalvavio.foundation.system.memory;
 
 import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.foundation.base.fTimer;
+import com.zalvavio.foundation.io.fEventStreamConstants;
 import com.zalvavio.foundation.utils.fStringByteConverter;
 
 import java.io.IOException;
@@ -202,10 +203,7 @@ public class MappedOutputStream extends PagedOutputStream
 	private void writeNative(long aValue, int aBytes) throws IOException
 	{
 		myByteCount -= aBytes;
-		for (int i = 0; i < aBytes; i++)
-		{
-			workingBuf[i] = (byte) ((aValue >>> (8 * (aBytes - 1 - i))) & 0xFF);
-		}
+		fEventStreamConstants.encodeNative(aValue, aBytes, workingBuf);
 		write(workingBuf, 0, aBytes);
 	}
 }

@@ -181,9 +181,17 @@ public class nHTTPOutputStream extends OutputStream
 	 */
 	public void setHeader(String pName, Date pDate) throws IOException
 	{
+		setHeader(pName, httpDate(pDate));
+	}
+
+	/**
+	 * Formats a date in the HTTP date format, for example "Tue, 15 Nov 1994 08:12:31 GMT"
+	 */
+	private static String httpDate(Date pDate)
+	{
 		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		setHeader(pName, format.format(pDate));
+		return format.format(pDate);
 	}
 
 	public String getHeader(String pName)
@@ -242,9 +250,7 @@ public class nHTTPOutputStream extends OutputStream
 		if (pCookie.getMaxAge() >= 0)
 		{
 			sb.append("; Max-Age=").append(pCookie.getMaxAge());
-			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-			format.setTimeZone(TimeZone.getTimeZone("GMT"));
-			sb.append("; Expires=").append(format.format(new Date(System.currentTimeMillis() + pCookie.getMaxAge() * 1000L)));
+			sb.append("; Expires=").append(httpDate(new Date(System.currentTimeMillis() + pCookie.getMaxAge() * 1000L)));
 		}
 		if (pCookie.getPath() != null)
 			sb.append("; Path=").append(pCookie.getPath());

@@ -225,7 +225,7 @@ public class nNirvanaSOAPPlugin implements nPlugin
 		}
 		catch (SOAPFault fault)
 		{
-			answer = fault(fault.myCode, fault.getMessage());
+			answer = fault(fault.getCode(), fault.getMessage());
 			aResponse.setStatusCode(500);
 		}
 		aResponse.setHeader("Content-Type", "text/xml; charset=utf-8");

@@ -14,12 +14,10 @@ import java.util.List;
 class nExceptionListenerManagerImpl implements nExceptionListenerManager
 {
     private final List<ClientConnectionManager> myConnections;
-    private final nThreadManager myThreadManager;
 
     nExceptionListenerManagerImpl(List<ClientConnectionManager> connections, nThreadManager threadManager)
     {
         myConnections = connections;
-        myThreadManager = threadManager;
     }
 
     @Override

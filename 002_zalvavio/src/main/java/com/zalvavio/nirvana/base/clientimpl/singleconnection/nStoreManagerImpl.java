@@ -64,22 +64,13 @@ public class nStoreManagerImpl implements nStoreManager
             }
             for (nAbstractChannel s : myStores.values())
             {
-                if (nameOf(s).equals(attr.getName()))
+                if (s.getStoreAttributes().getName().equals(attr.getName()))
                 {
                     return s;
                 }
             }
             return null;
         }
-    }
-
-    private static String nameOf(nAbstractChannel store)
-    {
-        if (store instanceof nQueue)
-        {
-            return ((nQueue) store).getQueueAttributes().getName();
-        }
-        return ((nChannel) store).getChannelAttributes().getName();
     }
 
     @Override

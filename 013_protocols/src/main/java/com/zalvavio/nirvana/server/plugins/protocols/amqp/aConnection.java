@@ -1,6 +1,5 @@
 package com.zalvavio.nirvana.server.plugins.protocols.amqp;
 
-import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.fBaseEventFactory;
@@ -67,14 +66,6 @@ public class aConnection extends fConnection
                 aReconnectionHandler.reconnect(this);
             }
         }
-    }
-
-    /**
-     * The handlers parked while the connection is paused.
-     */
-    public Vector<fReconnectionHandler> getDisconnectedList()
-    {
-        return disconnectedList;
     }
 
     /**

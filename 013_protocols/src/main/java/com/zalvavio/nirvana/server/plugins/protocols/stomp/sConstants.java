@@ -19,9 +19,4 @@ public class sConstants
 	 * Id of the STOMP scheme in fConnectionDetails.
 	 */
 	public static final byte sProtocolId = 15;
-
-	/**
-	 * Transactions holding more events than this are refused.
-	 */
-	public static final int sMaxTransactionSize = 100;
 }

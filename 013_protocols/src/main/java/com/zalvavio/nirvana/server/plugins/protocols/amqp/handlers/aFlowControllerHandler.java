@@ -24,11 +24,6 @@ public class aFlowControllerHandler
         myFactory = aFactory;
     }
 
-    public int getCredit()
-    {
-        return myCredit;
-    }
-
     /**
      * Gives a newly attached receiving link its credit.
      */

@@ -10,14 +10,12 @@ import org.apache.qpid.proton.engine.Link;
  */
 public class aNamedObjectRemoveCallback extends aAbstractCallback
 {
-    private final Link myLink;
     private final AMQPEventFactory myFactory;
     private final String myName;
 
     public aNamedObjectRemoveCallback(Link aLink, AMQPEventFactory aFactory)
     {
         super(aFactory);
-        myLink = aLink;
         myFactory = aFactory;
         myName = aLink.getName();
     }
