@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nServerHandshake;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolDriver;
@@ -254,6 +255,10 @@ public class StompEventFactory extends ProtocolEventFactory
 		else if (anEvent instanceof nExceptionEvent)
 		{
 			writeFrame(new sErrorResponse(((nExceptionEvent) anEvent).getMessage(), request.getReceipt()), anOut);
+		}
+		else if (anEvent instanceof nSecurity)
+		{
+			writeFrame(new sErrorResponse(((nSecurity) anEvent).getMessage(), request.getReceipt()), anOut);
 		}
 		else if (request instanceof sConnectRequest && anEvent instanceof nServerHandshake)
 		{
