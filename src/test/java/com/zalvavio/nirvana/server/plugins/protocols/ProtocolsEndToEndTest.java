@@ -88,7 +88,8 @@ public class ProtocolsEndToEndTest
         System.setProperty("Nirvana.auth.filedirectory.path", users.getAbsolutePath());
         sServer = RealmTestSupport.startRealm(data, "p2realm", sPort);
 
-        // The realm owner lets every user in and makes the STOMP and AMQP destinations
+        // The realm owner lets every user in and makes the STOMP and AMQP destinations, and a
+        // queue on which other users have no rights
         nRealmNode realm = new nRealmNode(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
         nRealmACLEntry everyone = new nRealmACLEntry("*", "*");
         everyone.setFullPrivileges(true);
@@ -103,6 +104,7 @@ public class ProtocolsEndToEndTest
             entry.setFullPrivileges(true);
             leaf.addACLEntry(entry);
         }
+        session.createQueue(new nChannelAttributes("/p2/closed", 0, 0, nChannelAttributes.RELIABLE_TYPE));
         nSessionFactory.close(session);
         realm.close();
     }
@@ -130,7 +132,7 @@ public class ProtocolsEndToEndTest
     }
 
     @Test(timeout = 60000)
-    public void mqttQoS1And2AndRetainedThroughWildcards() throws Exception
+    public void mqttQoS1And2AndRetainedThroughWildcardsAtTheLowerQoS() throws Exception
     {
         try
         {
@@ -143,20 +145,21 @@ public class ProtocolsEndToEndTest
         }
         MqttClient client = mqtt("p2one", PASSWORD);
         BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-        client.subscribe("p2m/+/x", 2, (topic, msg) -> received.add(topic + "=" + new String(msg.getPayload(), StandardCharsets.UTF_8)));
-        // publish returns once the PUBACK (QoS 1) or PUBCOMP (QoS 2) has come back
+        client.subscribe("p2m/+/x", 2, (topic, msg) -> received.add(topic + "=" + new String(msg.getPayload(), StandardCharsets.UTF_8) + "/" + msg.getQos()));
+        // publish returns once the PUBACK (QoS 1) or PUBCOMP (QoS 2) has come back; each message
+        // arrives at the lower of its publish QoS and the subscription's
         client.publish("p2m/a/x", "one".getBytes(StandardCharsets.UTF_8), 1, false);
-        assertEquals("p2m/a/x=one", received.poll(20, TimeUnit.SECONDS));
+        assertEquals("p2m/a/x=one/1", received.poll(20, TimeUnit.SECONDS));
         client.publish("p2m/b/x", "two".getBytes(StandardCharsets.UTF_8), 2, false);
-        assertEquals("p2m/b/x=two", received.poll(20, TimeUnit.SECONDS));
+        assertEquals("p2m/b/x=two/2", received.poll(20, TimeUnit.SECONDS));
         client.publish("p2m/a/y", "other".getBytes(StandardCharsets.UTF_8), 1, false);
         client.publish("p2m/r/x", "kept".getBytes(StandardCharsets.UTF_8), 1, true);
-        assertEquals("p2m/r/x=kept", received.poll(20, TimeUnit.SECONDS));
+        assertEquals("p2m/r/x=kept/1", received.poll(20, TimeUnit.SECONDS));
 
         MqttClient late = mqtt("p2two", PASSWORD);
         BlockingQueue<String> retained = new LinkedBlockingQueue<String>();
-        late.subscribe("p2m/#", 1, (topic, msg) -> retained.add(topic + "=" + new String(msg.getPayload(), StandardCharsets.UTF_8) + "/" + msg.isRetained()));
-        assertEquals("p2m/r/x=kept/true", retained.poll(20, TimeUnit.SECONDS));
+        late.subscribe("p2m/#", 2, (topic, msg) -> retained.add(topic + "=" + new String(msg.getPayload(), StandardCharsets.UTF_8) + "/" + msg.isRetained() + "/" + msg.getQos()));
+        assertEquals("p2m/r/x=kept/true/1", retained.poll(20, TimeUnit.SECONDS));
         late.disconnect();
         client.disconnect();
         late.close();
@@ -424,6 +427,10 @@ public class ProtocolsEndToEndTest
             frame(out, "SUBSCRIBE\ndestination:/p2/none\nid:8\nreceipt:r5\n\n");
             String error = frame(in);
             assertTrue(error, error.startsWith("ERROR\n") && error.contains("\nreceipt-id:r5\n\n"));
+            // so is a queue the user may not pop from, with the realm's refusal as its message
+            frame(out, "SUBSCRIBE\ndestination:/p2/closed\nid:9\nreceipt:r6\n\n");
+            error = frame(in);
+            assertTrue(error, error.startsWith("ERROR\nmessage:SECURITY: No privilege") && error.contains("\nreceipt-id:r6\n\n"));
 
             frame(out, "DISCONNECT\nreceipt:r9\n\n");
             assertEquals("RECEIPT\nreceipt-id:r9\n\n", frame(in));

@@ -76,6 +76,10 @@ public class mConstants
     public static final String  WillMessage = "WillMessage";
     public static final String  WillRetain  = "WillRetain";
     public static final String  WillQoS = "WillQoS";
+    /**
+     * Property of a realm event converted from an MQTT publish: the QoS of that publish.
+     */
+    public static final String  PublishQoS = "PublishQoS";
     
     /**
      * MQTT Timeout, defaulted to 5sec, set by MQTT plugin property.

@@ -127,9 +127,10 @@ public class mEventRetainManager
             nPublished convertedEvent = mConstants.convertToUM(myRetainStore.getAttributes().getUniqueId(), published.getTag(), published.getData(), true);
             fEventDictionary ed = new fEventDictionary();
             ed.put(CHANNEL_KEY, topic);
+            ed.put(mConstants.PublishQoS, qos);
             convertedEvent.setDictionary(ed);
-            // Retained events persist only for QoS above 0. The dictionary holds just the topic
-            // under StoreName, the key getEvent looks up.
+            // Retained events persist only for QoS above 0. The dictionary holds the topic under
+            // StoreName, the key getEvent looks up, and the publish QoS it is delivered at (at most).
             convertedEvent.setPersistant(qos>0);
             mSessionStateManager.getInstance().getRequestManager().systemDispatchEvent(convertedEvent);
             mConstants.DebugLog("Setting event for "+topic+" "+new String(published.getData()),-1);

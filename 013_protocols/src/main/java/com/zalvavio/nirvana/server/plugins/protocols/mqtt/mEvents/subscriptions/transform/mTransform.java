@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fEventDictionary;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.events.mPublished;
+import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.mConstants;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.mEventFactory;
 
 /**
@@ -14,7 +15,8 @@ public class mTransform
 {
     /**
      * Builds the realm event for an MQTT publish on the channel with the given unique id. The
-     * event is persistent and carries the MQTT tag and a fresh header.
+     * event is persistent and carries the MQTT tag, a fresh header and, in its properties, the
+     * QoS of the publish.
      */
     public nPublished convert(long aChannelId, mPublished aPublish)
     {
@@ -23,19 +25,28 @@ public class mTransform
         {
             data = new byte[0];
         }
-        nPublished event = new nPublished(aChannelId, aPublish.getTag(), data, (byte) 0, new fEventDictionary(), 0L, true, null);
+        fEventDictionary properties = new fEventDictionary();
+        properties.put(mConstants.PublishQoS, aPublish.getQOS());
+        nPublished event = new nPublished(aChannelId, aPublish.getTag(), data, (byte) 0, properties, 0L, true, null);
         event.setHeader(new nHeader());
         return event;
     }
 
     /**
-     * Builds the MQTT publish for a realm event. A QoS below 0 is sent as 0 and above 2 as 2.
+     * Builds the MQTT publish for a realm event, at the lower of the given QoS and the QoS of the
+     * MQTT publish the event came from (events published otherwise keep the given QoS). A QoS
+     * below 0 is sent as 0 and above 2 as 2.
      */
     public mPublished convert(mEventFactory aFactory, String aChannelName, nPublished anEvent, int aQoS, boolean isRetained)
     {
         mPublished pub = new mPublished(aFactory);
         pub.setTopicName(toTopicName(aChannelName));
         pub.setData(anEvent.getData());
+        fEventDictionary properties = anEvent.getDictionary();
+        if (properties != null && properties.containsKey(mConstants.PublishQoS))
+        {
+            aQoS = Math.min(aQoS, properties.getInt(mConstants.PublishQoS));
+        }
         pub.setQOS(Math.max(0, Math.min(2, aQoS)));
         pub.setRetainFlag(isRetained);
         pub.setDUPFlag(false);
