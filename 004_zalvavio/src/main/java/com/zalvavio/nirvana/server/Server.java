@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.server;
 import com.zalvavio.foundation.base.fApplicationControl;
 import com.zalvavio.foundation.base.fBaseApplication;
 import com.zalvavio.foundation.base.fFile;
+import com.zalvavio.foundation.base.fHealthMonitor;
 import com.zalvavio.foundation.base.fRuntime;
 import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
 import com.zalvavio.foundation.io.fBaseEvent;
@@ -30,6 +31,7 @@ import com.zalvavio.nirvana.server.initialisation.nEnvironmentTask;
 import com.zalvavio.nirvana.server.initialisation.nInitTask;
 import com.zalvavio.nirvana.server.jdk.nJDKHelper;
 import com.zalvavio.nirvana.server.license.NirvanaLicenseManager;
+import com.zalvavio.nirvana.server.status.health.HealthStatusMonitorable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -304,6 +306,8 @@ public final class Server extends fBaseApplication
 	 * @exception Exception if a problem occurs at startup.
 	 */
     protected void startServer() throws Exception {
+    	// The health monitor plug-in reports the items fMonitor watches
+    	fHealthMonitor.getInstance().watchMonitor(HealthStatusMonitorable::new);
     	myControl.start();
     }
 

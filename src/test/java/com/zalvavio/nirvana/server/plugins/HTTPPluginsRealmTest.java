@@ -3,8 +3,15 @@ package com.zalvavio.nirvana.server.plugins;
 import com.sun.net.httpserver.HttpServer;
 import com.zalvavio.foundation.authentication.fAuthenticator;
 import com.zalvavio.foundation.authentication.fAuthenticatorFactory;
+import com.zalvavio.foundation.base.fHealthMonitor;
+import com.zalvavio.foundation.base.fMonitorable;
 import com.zalvavio.foundation.drivers.configuration.fHTTPConfig;
 import com.zalvavio.foundation.drivers.configuration.fPluginConfig;
+import com.zalvavio.foundation.threads.fTask;
+import com.zalvavio.foundation.threads.fThreadPool;
+import com.zalvavio.nirvana.nAdminAPI.apps.nInterfaceConfig;
+import com.zalvavio.nirvana.nAdminAPI.apps.nInterfaceConfigParser;
+import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
@@ -16,6 +23,7 @@ import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.server.RealmTestSupport;
 import com.zalvavio.nirvana.server.Server;
 import com.zalvavio.nirvana.server.cDriverManager;
+import com.zalvavio.nirvana.server.status.health.HealthStatusMonitorable;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -33,12 +41,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -49,6 +61,7 @@ public class HTTPPluginsRealmTest
 {
 	private static final String sInterface = "s2plugins";
 	private static int sHttpPort;
+	private static int sNspPort;
 	private static nSession sSession;
 	private static HttpServer sUpstream;
 	private static File sRoot;
@@ -69,8 +82,8 @@ public class HTTPPluginsRealmTest
 		sRoot = PluginTestSupport.environment();
 		if (System.getProperty("REALM") == null)
 			System.setProperty("REALM", "s2realm");
-		int nspPort = RealmTestSupport.freePort();
-		System.setProperty("ADAPTER_0", "nsp://127.0.0.1:" + nspPort);
+		sNspPort = RealmTestSupport.freePort();
+		System.setProperty("ADAPTER_0", "nsp://127.0.0.1:" + sNspPort);
 		// new channels let everyone list, read, publish and purge: the REST plug-in acts as Plugin@<client host>
 		System.setProperty("CHANNELUMASK", "" + (nChannelList.CHANNEL_PUBLIC | nChannelList.CHANNEL_PUB | nChannelList.CHANNEL_PURGE));
 		sServer = new Server(false);
@@ -83,7 +96,7 @@ public class HTTPPluginsRealmTest
 		if (!health)
 			registered.add(new nNirvanaHealthMonitorPlugin());
 
-		sSession = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + nspPort));
+		sSession = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + sNspPort));
 		sSession.init();
 		nChannel chan = sSession.createChannel(new nChannelAttributes("/s2/chan", 0, 0, nChannelAttributes.RELIABLE_TYPE));
 		sSession.createChannel(new nChannelAttributes("/s2/other", 0, 0, nChannelAttributes.RELIABLE_TYPE));
@@ -171,7 +184,7 @@ public class HTTPPluginsRealmTest
 
 	private static Reply call(String aMethod, String aPath, String aUser, String aPassword, String aType, String aBody) throws Exception
 	{
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + sHttpPort + aPath).openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL(aPath.startsWith("/") ? "http://127.0.0.1:" + sHttpPort + aPath : aPath).openConnection();
 		con.setRequestMethod(aMethod);
 		con.setConnectTimeout(10000);
 		con.setReadTimeout(30000);
@@ -204,7 +217,12 @@ public class HTTPPluginsRealmTest
 
 	private static Reply get(String aPath) throws Exception
 	{
-		return call("GET", aPath, null, null, null, null);
+		return get(sHttpPort, aPath);
+	}
+
+	private static Reply get(int aPort, String aPath) throws Exception
+	{
+		return call("GET", "http://127.0.0.1:" + aPort + aPath, null, null, null, null);
 	}
 
 	/**
@@ -318,12 +336,74 @@ public class HTTPPluginsRealmTest
 	}
 
 	@Test
-	public void healthMonitorReportsTheServerStatus() throws Exception
+	public void healthMonitorAnswersErrorNamingAPoolWithNoIdleThreadUntilThePoolGoes() throws Exception
 	{
-		Reply r = get("/health/");
-		assertTrue("" + r.myCode, r.myCode == 200 || r.myCode == 503);
-		JSONObject status = new JSONObject(r.text());
-		assertTrue(r.text(), status.has("ServerStatus") && status.has("ServerStatusDetails"));
+		fThreadPool busy = new fThreadPool("s2busy", 1);
+		CountDownLatch started = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		busy.addTask(new fTask()
+		{
+			public void execute()
+			{
+				started.countDown();
+				try
+				{
+					release.await();
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+
+			public boolean reQueue()
+			{
+				return false;
+			}
+		});
+		try
+		{
+			assertTrue(started.await(10, TimeUnit.SECONDS));
+			Reply r = get("/health/");
+			assertEquals(r.text(), 503, r.myCode);
+			JSONObject status = new JSONObject(r.text());
+			assertEquals("ERROR", status.getString("ServerStatus"));
+			assertEquals("fThreadPool state FAIL", status.getJSONObject("ServerStatusDetails").getString("s2busy"));
+		}
+		finally
+		{
+			release.countDown();
+			busy.close();
+		}
+		for (Iterator<fMonitorable> items = fHealthMonitor.getInstance().list(); items.hasNext();)
+			assertNotEquals("s2busy", ((HealthStatusMonitorable) items.next()).getName());
+	}
+
+	@Test
+	public void interfaceToolMountsAPluginNamedWithSpacesAtItsNameWithoutThem() throws Exception
+	{
+		nRealmNode realm = new nRealmNode(new nSessionAttributes("nsp://127.0.0.1:" + sNspPort));
+		try
+		{
+			int port = RealmTestSupport.freePort();
+			new nInterfaceConfigParser("add nhp://127.0.0.1:" + port + " pluginname=NirvanaXMLPlugin\n", new nInterfaceConfig(realm.getInterfaceManager()));
+			Reply r = null;
+			for (int i = 0; i < 100 && (r == null || r.myCode != 200); i++)
+			{
+				Thread.sleep(100);
+				try
+				{
+					r = get(port, "/NirvanaXMLPlugin/s2");
+				}
+				catch (java.io.IOException notYetListening)
+				{
+				}
+			}
+			assertTrue("no answer at /NirvanaXMLPlugin/", r != null && r.text().contains("Nirvana-RealmServer-ChannelList"));
+		}
+		finally
+		{
+			realm.close();
+		}
 	}
 
 	@Test

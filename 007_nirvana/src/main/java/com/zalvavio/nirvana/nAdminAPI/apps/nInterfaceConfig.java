@@ -350,7 +350,8 @@ public class nInterfaceConfig extends nSampleApp
 	}
 
 	/**
-	 * Adds the realm's plugin of that name to an nhp or nhps interface, mounted at /name
+	 * Adds the realm's plugin of that name, written without its spaces, to an nhp or nhps interface,
+	 * mounted at /name without its spaces
 	 */
 	private void addPlugin(nInterface anInterface, String aName)
 	{
@@ -364,7 +365,7 @@ public class nInterfaceConfig extends nSampleApp
 		{
 			for (nInterfacePluginConfiguration lPlugin : lPlugins)
 			{
-				if (lPlugin.getName().equalsIgnoreCase(aName))
+				if (lPlugin.getName().replace(" ", "").equalsIgnoreCase(aName))
 				{
 					lFound = lPlugin;
 				}
@@ -381,7 +382,7 @@ public class nInterfaceConfig extends nSampleApp
 			lList = new Vector();
 			lHTTP.setPlugin(lList);
 		}
-		lList.add(new nPluginConfiguration(lFound, "/" + lFound.getName()));
+		lList.add(new nPluginConfiguration(lFound, "/" + lFound.getName().replace(" ", "")));
 	}
 
 	private static boolean isTrue(String aValue)
@@ -448,7 +449,7 @@ public class nInterfaceConfig extends nSampleApp
 		System.out.println("\n<Options> \n");
 		System.out.println("BACKLOG=<number> POOLSIZE=<number> AUTHTIMEOUT=<number>");
 		System.out.println("AUTOSTART=<true|false> ADVERTISE=<true|false>");
-		System.out.println("PLUGINNAME=<plugin> (nhp, nhps)");
+		System.out.println("PLUGINNAME=<plugin name without spaces> (nhp, nhps), mounted at /<that name>");
 		System.out.println("KEYSTORE=<path> TRUSTSTORE=<path> CERTIFICATENAME=<alias> CIPHERLIST=<cipher,cipher..> (nsps, nhps)");
 		System.out.println("CLIENTCERTREQUIRED=<true|false> (nsps, nhps)");
 		System.out.println("KEYSTOREPASSWORD='<password>' TRUSTSTOREPASSWORD='<password>' PRIVATEKEYPASSWORD='<password>' (nsps, nhps)");
