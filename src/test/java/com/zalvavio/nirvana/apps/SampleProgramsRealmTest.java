@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,8 @@ import com.zalvavio.nirvana.client.nRequestTimedOutException;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
+import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 import com.zalvavio.nirvana.server.Server;
 import com.zalvavio.nirvana.server.RealmTestSupport;
 
@@ -117,6 +120,16 @@ public class SampleProgramsRealmTest
 	{
 		String lOut = run("com.zalvavio.nirvana.nAdminAPI.apps.nAddRealmAclEntryWithRealmAdmin", "bob", "127.0.0.1", "list_acl");
 		assertTrue(lOut, lOut.contains("Added ACL for the realm"));
+		nRealmNode lRealm = new nRealmNode(new nSessionAttributes(sRname));
+		try
+		{
+			assertTrue(lOut, lRealm.getACLs().find("bob@127.0.0.1").canList());
+			assertFalse(((nLeafNode) lRealm.findNode(CHANNEL, true)).getACLs().contains("bob@127.0.0.1"));
+		}
+		finally
+		{
+			lRealm.close();
+		}
 		lOut = run("com.zalvavio.nirvana.nAdminAPI.apps.nChangeChanAclEntry", CHANNEL, "bob", "127.0.0.1", "+publish");
 		assertTrue(lOut, lOut.contains("Found channel " + CHANNEL));
 		assertTrue(lOut, lOut.contains("Creating new entry for bob@127.0.0.1"));

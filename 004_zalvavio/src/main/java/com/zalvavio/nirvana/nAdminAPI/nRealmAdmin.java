@@ -20,6 +20,6 @@ public class nRealmAdmin extends nRealmNode
      */
     public void addRealmACLEntry(nRealmACLEntry aEntry) throws nBaseAdminException
     {
-        addACLEntry(aEntry);
+        super.addRealmACLEntry(aEntry);
     }
 }
