@@ -12,8 +12,8 @@ public class fBaseTransportObjectTest
 	public void defaultSizeIsTheNumberOfBytesWriteExternalWrites()
 	{
 		// fConfigObjectItem has no getSize of its own. Strings are a 4-byte length plus their bytes
-		// (null is a bare length), then an int and two longs: 7 + 6 + 5 + 4 + 4 + 8 + 8.
+		// (null is a bare length), then an int, two longs and a boolean: 7 + 6 + 5 + 4 + 4 + 8 + 8 + 1.
 		fConfigObjectItem item = new fConfigObjectItem("Key", "10", "d", null, 1, 0, 100);
-		assertEquals(42, item.getSize());
+		assertEquals(43, item.getSize());
 	}
 }

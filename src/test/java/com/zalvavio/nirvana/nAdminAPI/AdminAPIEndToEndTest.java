@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.nAdminAPI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +117,18 @@ public class AdminAPIEndToEndTest
         {
         }
         assertNull("a user without publish rights published", received.poll(2, TimeUnit.SECONDS));
+    }
+
+    /**
+     * The entries the realm marks advanced (the server protection wait times) reach the admin API
+     * marked, the others unmarked.
+     */
+    @Test(timeout = 60000)
+    public void advancedConfigEntriesReachTheAdminAPI() throws Exception
+    {
+        nConfigGroup group = sRealm.getConfigGroup("Server Protection");
+        assertTrue(group.find("FlowControlWaitTimeOne").isAdvanced());
+        assertFalse(group.find("EnableFlowControl").isAdvanced());
     }
 
     /**

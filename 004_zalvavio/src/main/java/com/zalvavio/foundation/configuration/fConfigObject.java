@@ -351,9 +351,11 @@ public class fConfigObject extends fBaseTransportObject implements Comparable<fC
 		for (int ii=0;ii<total; ii++)
 		{
 			// Java evaluates arguments left to right, matching fConfigObjectItem.writeExternal:
-			// key, value, description, warning, type, min, max.
-			add(new fConfigObjectItem(in.readString(),in.readString(),in.readString(),
-                    in.readString(),in.readInt(),in.readLong(),in.readLong()));
+			// key, value, description, warning, type, min, max, advanced.
+			fConfigObjectItem item = new fConfigObjectItem(in.readString(),in.readString(),in.readString(),
+                    in.readString(),in.readInt(),in.readLong(),in.readLong());
+			item.setAdvanced(in.readBoolean());
+			add(item);
 		}
 	}
 	

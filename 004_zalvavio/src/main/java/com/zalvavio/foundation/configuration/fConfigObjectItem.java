@@ -25,6 +25,8 @@ public class fConfigObjectItem extends fBaseTransportObject implements Comparabl
 	private long myMax = -1;
     // The value of this config object
 	private String myValue;
+    // Is this config object advanced ?
+	private boolean myAdvanced;
 
 	/**
 	 * Create a new ConfigObjectItem
@@ -113,6 +115,24 @@ public class fConfigObjectItem extends fBaseTransportObject implements Comparabl
 	}
 
 	/**
+	 * Returns whether this config object is advanced, to change only with care
+	 * @return true if advanced
+	 */
+	final public boolean isAdvanced()
+	{
+		return myAdvanced;
+	}
+
+	/**
+	 * Marks this config object advanced or not
+	 * @param advanced true if advanced
+	 */
+	final public void setAdvanced(boolean advanced)
+	{
+		this.myAdvanced=advanced;
+	}
+
+	/**
 	 * Set the value of this config object
 	 * @param value the value to set
 	 */
@@ -166,6 +186,7 @@ public class fConfigObjectItem extends fBaseTransportObject implements Comparabl
 		out.writeInt(myType);
 		out.writeLong(myMin);
 		out.writeLong(myMax);
+		out.writeBoolean(myAdvanced);
 	}
 
 	/**
@@ -180,6 +201,7 @@ public class fConfigObjectItem extends fBaseTransportObject implements Comparabl
 			this.myType = in.readInt();
 			this.myMin = in.readLong();
 			this.myMax = in.readLong();
+			this.myAdvanced = in.readBoolean();
 	}
 
 	//Used to keep the items of a group sorted by key

@@ -428,13 +428,19 @@ public class nConfigEntry extends Observable implements SortedObject
 	}
 
 	/**
-	 * Advanced entries are those to change only with care. The realm's configuration items carry
-	 * no such mark, so no entry is advanced.
-	 * @return false
+	 * Advanced entries are those to change only with care, as the realm's configuration item marks them.
+	 * @return true if advanced, false if not or if it cannot determine.
 	 */
 	public boolean isAdvanced()
 	{
-		return false;
+		try
+		{
+			return myParent.find(myName).isAdvanced();
+		}
+		catch(Exception e)
+		{
+			return false;
+		}
 	}
 
 	/**

@@ -109,6 +109,8 @@ public abstract class cBaseConfig implements fConfigurationListener
                     fLogger.println(7, "Startup: New configuration entry found "+config2[i].getName()+" in group "+groupName+", setting default value : "+config2[i].defaultValue());
                     fConfigManager.addGroupConfig(groupName, config2[i].getName(), config2[i].defaultValue(), config2[i].getDescription(), config2[i].getWarning(), config2[i].getType(), config2[i].getMin(), config2[i].getMax() );
                 }
+                // The advanced mark is not read back from the file but always taken from the entry.
+                myGroup.find(key).setAdvanced(config2[i].isAdvanced());
             }catch (Exception ee)
             {
             }

@@ -91,5 +91,10 @@ public class cConfigEntry
     {
         return myDefault;    
     }
+
+    public boolean isAdvanced()
+    {
+        return myAdvanced;
+    }
     
 }
