@@ -1,13 +1,27 @@
 package com.zalvavio.nirvana.nAdminAPI;
 
 import com.zalvavio.foundation.drivers.configuration.fMulticastConfig;
+import com.zalvavio.foundation.drivers.multicast.fMulticastConstants;
+import com.zalvavio.foundation.drivers.multicast.fMulticastManager;
+import com.zalvavio.foundation.drivers.multicast.server.fMulticastServer;
+import com.zalvavio.foundation.io.fConnection;
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.nirvana.nAdmin.nInterfaceStatus;
+import com.zalvavio.nirvana.nAdmin.nMulticastStatus;
 import com.zalvavio.foundation.scheduler.parser.fMetaNamespace;
 import com.zalvavio.foundation.scheduler.parser.fMetaTrigger;
 import com.zalvavio.foundation.scheduler.parser.grammer.fScheduler;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,5 +129,84 @@ public class nSchedulerAndMulticastViewTest
 
         mc.setMode((byte) 1);
         assertEquals("NACK-WINDOW", nMulticastConfiguration.Mode[mc.getMode()]);
+    }
+
+    /**
+     * What the realm's multicast server sent, sent again and holds unacknowledged reaches the
+     * admin API's multicast status as the realm reports it. The "group" is a loopback socket.
+     */
+    @Test(timeout = 30000)
+    public void multicastStatusCarriesWhatTheServerSent() throws Exception
+    {
+        try (DatagramSocket group = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+        {
+            nMulticastConfiguration mc = new nMulticastConfiguration("127.0.0.1", "127.0.0.1", true);
+            fMulticastConfig config = mc.getConfig();
+            config.setName("mlt0");
+            config.setActivePort(group.getLocalPort());
+            config.setKeepAliveTime(60000);
+            fMulticastServer server = fMulticastManager.getInstance().createStream((short) 900, config, "test");
+            fConnection receiver = new fConnection()
+            {
+                {
+                    id = "receiver";
+                    eventOut = new fEventOutputStream(OutputStream.nullOutputStream());
+                }
+            };
+            request(receiver, out -> fMulticastConstants.sendOOBPacket(out, (short) 900, fMulticastConstants.sOOBReady, null));
+            int bytes = 0;
+            for (int i = 0; i < 3; i++)
+            {
+                server.getOutputStream().write(new byte[10 + i]);
+                server.getOutputStream().flush();
+                DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+                group.receive(packet);
+                bytes += packet.getLength();
+            }
+            request(receiver, out -> fMulticastConstants.sendOOBPacket(out, (short) 900, fMulticastConstants.sMissedPacketRequest, 0L, new byte[] { 2 }));
+            request(receiver, out -> fMulticastConstants.sendOOBPacket(out, (short) 900, fMulticastConstants.sAck, 2L));
+
+            nMulticastManager manager = new nMulticastManager(null);
+            manager.added(config);
+            manager.update(reported(new nMulticastStatus("mlt0", 0, 0, 0, server)));
+            nMulticastConfigurationStatus status = manager.getMulticastConfigurationStatus().elementAt(0);
+            assertEquals(bytes, status.getBytesSent());
+            assertEquals(3, status.getTotalPacketsSent());
+            assertEquals(1, status.getRetransmittedPackets());
+            assertEquals(1, status.getUnAckedPacketQueueSize());
+            assertEquals(0, status.getResetsSent());
+
+            fMulticastManager.getInstance().deleteStream((short) 900);
+            manager.update(reported(new nMulticastStatus("mlt0", 0, 0, 0, server)));
+            assertEquals(1, status.getResetsSent());
+            assertEquals(4, status.getTotalPacketsSent());
+        }
+    }
+
+    /**
+     * Hands the multicast manager one request as the receiver writes it, after the connection has
+     * read its out of band marker
+     */
+    private static void request(fConnection aConnection, Consumer<fEventOutputStream> aWriter) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        aWriter.accept(new fEventOutputStream(bytes));
+        aConnection.eventIn = new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        aConnection.eventIn.readInt();
+        fMulticastManager.getInstance().handleRequest(aConnection);
+    }
+
+    /**
+     * The status as the admin side reads it from the realm's status update
+     */
+    private static nInterfaceStatus reported(nMulticastStatus aStatus) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        fEventOutputStream out = new fEventOutputStream(bytes);
+        aStatus.writeExternal(out);
+        out.flush();
+        nInterfaceStatus read = new nInterfaceStatus();
+        read.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return read;
     }
 }

@@ -11,6 +11,11 @@ public class nMulticastStatus extends nInterfaceStatus
 {
   private static final byte[] sResource = "k".getBytes();
   private static final byte[] sClients = "l".getBytes();
+  private static final byte[] sBytesSent = "p".getBytes();
+  private static final byte[] sRetransmitted = "q".getBytes();
+  private static final byte[] sResets = "r".getBytes();
+  private static final byte[] sUnAcked = "s".getBytes();
+  private static final byte[] sPacketsSent = "t".getBytes();
 
   public nMulticastStatus()
   {
@@ -34,7 +39,7 @@ public class nMulticastStatus extends nInterfaceStatus
 
   /**
    * @param aServer the multicast server bound to the interface; it gives the resource (the
-   * interface's binding adapter) and the clients connected
+   * interface's binding adapter), the clients connected and what it has sent
    */
   public nMulticastStatus(String aInterfaceName, int aStatus, long aRx, long aTx, fMulticastServer aServer)
   {
@@ -44,6 +49,11 @@ public class nMulticastStatus extends nInterfaceStatus
       String resource = aServer.getConfig().getLocalBindingAdapter();
       myData.put(sResource, resource == null ? "" : resource);
       myData.put(sClients, aServer.getSize());
+      myData.put(sBytesSent, aServer.getBytesSent());
+      myData.put(sRetransmitted, aServer.getRetransmittedPackets());
+      myData.put(sResets, aServer.getResetsSent());
+      myData.put(sUnAcked, aServer.getUnAckedPacketCount());
+      myData.put(sPacketsSent, aServer.getPacketsSent());
     }
   }
 
@@ -61,7 +71,37 @@ public class nMulticastStatus extends nInterfaceStatus
    */
   public int getClientCount()
   {
-    Object o = myData == null ? null : myData.get(sClients);
+    return getInt(sClients);
+  }
+
+  public int getBytesSent()
+  {
+    return getInt(sBytesSent);
+  }
+
+  public int getRetransmittedPackets()
+  {
+    return getInt(sRetransmitted);
+  }
+
+  public int getResetsSent()
+  {
+    return getInt(sResets);
+  }
+
+  public int getUnAckedPacketQueueSize()
+  {
+    return getInt(sUnAcked);
+  }
+
+  public int getTotalPacketsSent()
+  {
+    return getInt(sPacketsSent);
+  }
+
+  private int getInt(byte[] aKey)
+  {
+    Object o = myData == null ? null : myData.get(aKey);
     return o instanceof Number ? ((Number) o).intValue() : 0;
   }
 }

@@ -3,9 +3,8 @@ package com.zalvavio.nirvana.nAdminAPI;
 import com.zalvavio.nirvana.nAdmin.nMulticastStatus;
 
 /**
- * What a realm last reported of one of its multicast instances. The realm reports the resource
- * (adapter) the instance is bound to and the clients connected; the packet figures stay 0 as the
- * realm sends none.
+ * What a realm last reported of one of its multicast instances: the resource (adapter) the
+ * instance is bound to, the clients connected and the packets it has sent; 0 until it reports.
  */
 public class nMulticastConfigurationStatus
 {
@@ -45,26 +44,26 @@ public class nMulticastConfigurationStatus
 
     public int getBytesSent()
     {
-        return 0;
+        return myStatus == null ? 0 : myStatus.getBytesSent();
     }
 
     public int getRetransmittedPackets()
     {
-        return 0;
+        return myStatus == null ? 0 : myStatus.getRetransmittedPackets();
     }
 
     public int getResetsSent()
     {
-        return 0;
+        return myStatus == null ? 0 : myStatus.getResetsSent();
     }
 
     public int getUnAckedPacketQueueSize()
     {
-        return 0;
+        return myStatus == null ? 0 : myStatus.getUnAckedPacketQueueSize();
     }
 
     public int getTotalPacketsSent()
     {
-        return 0;
+        return myStatus == null ? 0 : myStatus.getTotalPacketsSent();
     }
 }

@@ -61,6 +61,10 @@ public class fMulticastServer
 	private final PacketOutputStream myOut = new PacketOutputStream();
 	private fClientBufferOverrun myOverrunHandler;
 	private long myNextId = 0;
+	private volatile long myBytesSent = 0;
+	private volatile long myPacketsSent = 0;
+	private volatile long myResetsSent = 0;
+	private volatile long myRetransmitted = 0;
 	private volatile long myLastWriteTime = fTimer.currentTimeMillis();
 	private volatile boolean isStopped = false;
 
@@ -138,6 +142,52 @@ public class fMulticastServer
 	public int getSize()
 	{
 		return myConnections.size();
+	}
+
+	/**
+	 * @return the bytes of the packets sent to the group, keep alives and resets included
+	 */
+	public long getBytesSent()
+	{
+		return myBytesSent;
+	}
+
+	/**
+	 * @return the packets sent to the group, keep alives and resets included
+	 */
+	public long getPacketsSent()
+	{
+		return myPacketsSent;
+	}
+
+	public long getResetsSent()
+	{
+		return myResetsSent;
+	}
+
+	/**
+	 * @return the packets sent again to connections that missed them
+	 */
+	public long getRetransmittedPackets()
+	{
+		return myRetransmitted;
+	}
+
+	/**
+	 * @return the packets held that a ready connection has not yet acknowledged
+	 */
+	public int getUnAckedPacketCount()
+	{
+		synchronized (myOut)
+		{
+			long oldest = myNextId;
+			for (fConnectionInfo info : myConnections.values())
+			{
+				if (info.isReady() && info.getAckedId() < oldest)
+					oldest = info.getAckedId();
+			}
+			return (int) Math.min(myNextId - oldest, myHistory.size());
+		}
 	}
 
 	/**
@@ -273,6 +323,8 @@ public class fMulticastServer
 				synchronized (myOut)
 				{
 					payload = myHistory.get(id);
+					if (payload != null)
+						myRetransmitted++;
 				}
 				if (payload == null)
 				{
@@ -362,6 +414,7 @@ public class fMulticastServer
 			if (isStopped)
 				return;
 			send(fBuffer.getResetBuffer(myDigest));
+			myResetsSent++;
 			isStopped = true;
 		}
 		mySocket.close();
@@ -382,6 +435,8 @@ public class fMulticastServer
 		{
 			mySocket.send(new DatagramPacket(aPacket, aPacket.length, myGroup));
 			myLastWriteTime = fTimer.currentTimeMillis();
+			myBytesSent += aPacket.length;
+			myPacketsSent++;
 		}
 		catch (IOException e)
 		{
