@@ -183,18 +183,46 @@ public class SampleProgramsRealmTest
 		assertEquals(lOut, 2, lRun.exitValue());
 	}
 
+	/**
+	 * A stream member that joined before the publisher gets the events of the default group; one
+	 * that joins after is added to the publisher's groups by the sample's listener and gets theirs.
+	 */
 	@Test(timeout = 60000)
 	public void dataGroupLatencyPublisherStartsPublishing() throws Exception
 	{
-		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.apps.DataGroupLatencyPublisher", "2");
+		java.util.Set<String> lBefore = java.util.concurrent.ConcurrentHashMap.newKeySet();
+		java.util.Set<String> lAfter = java.util.concurrent.ConcurrentHashMap.newKeySet();
+		nSession lFirst = streamMember(lBefore);
+		nSession lSecond = null;
+		// 2 groups, 10 ms between events, events of 32 bytes, one of 1000 bytes to the default
+		// group every 5 events
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.apps.DataGroupLatencyPublisher", "2", "10", "32", "5", "1000");
 		try
 		{
 			assertTrue(lRun.output(), lRun.await("Publisher: Publishing small events to 2 datagroups", 30000));
+			lSecond = streamMember(lAfter);
+			assertTrue(lRun.output(), lRun.await("DataGroupListener: adding stream", 15000));
+			long lEnd = System.currentTimeMillis() + 15000;
+			while (!(lBefore.contains("large@null") && lAfter.contains("small@DataGroup1")) && System.currentTimeMillis() < lEnd)
+				Thread.sleep(100);
+			assertTrue(lBefore.toString(), lBefore.contains("large@null"));
+			assertTrue(lAfter.toString(), lAfter.contains("small@DataGroup1"));
 		}
 		finally
 		{
 			lRun.finish(1000);
+			nSessionFactory.close(lFirst);
+			if (lSecond != null)
+				nSessionFactory.close(lSecond);
 		}
+	}
+
+	/** A session whose data stream records the tag and data group of each event it gets */
+	private static nSession streamMember(java.util.Set<String> aSeen) throws Exception
+	{
+		nSession lSession = nSessionFactory.create(new nSessionAttributes(sRname));
+		lSession.init(e -> aSeen.add(e.getEventTag() + "@" + e.getDataGroupName()));
+		return lSession;
 	}
 
 	@Test(timeout = 60000)

@@ -109,9 +109,10 @@ public class nDataGroup extends nDataStream implements Comparable<nDataGroup>
 	public void setPriority(int aPriority) { myPriority = aPriority; }
 
 	/**
-	 * @return true if anyone may publish to the group, not only its publishers
+	 * @return true if anyone may publish to the group, not only its publishers: so it is for the
+	 *         default group, the realm's global group
 	 */
-	public boolean isGlobal() { return isGlobal; }
+	public boolean isGlobal() { return isGlobal || isDefault; }
 	public void setGlobal(boolean global) { isGlobal = global; }
 
 	/**

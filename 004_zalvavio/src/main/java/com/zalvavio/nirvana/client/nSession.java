@@ -8,11 +8,13 @@ import com.zalvavio.foundation.io.fConnection;
 import com.zalvavio.foundation.io.fDefaultConnectionFactory;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.security.fSubject;
+import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.foundation.threads.fThreadPool;
 import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.base.events.nAddRealm;
 import com.zalvavio.nirvana.base.events.nClientHeartBeat;
+import com.zalvavio.nirvana.base.events.nConnectionSubscribe;
 import com.zalvavio.nirvana.base.events.nConnectionUpdate;
 import com.zalvavio.nirvana.base.events.nDataGroupAdmin;
 import com.zalvavio.nirvana.base.events.nDataStreamPublish;
@@ -59,9 +61,10 @@ import java.util.concurrent.atomic.AtomicLong;
  * A client session with one realm. It connects through the foundation drivers to the first
  * reachable URL of its nSessionAttributes, logs in with the handshake event, then sends requests
  * and waits for the reply that carries the same request id. Events that are no reply (published
- * events, connection updates, purges, time-out updates, redirects, ...) are handed to
- * handleAsynchronousEvents. A read thread (EventProcessingThread) reads the connection and, once
- * the session was initialised, reconnects when the connection is lost.
+ * events, connection updates, purges, time-out updates, redirects, ...) are handed, in the order
+ * read, to handleAsynchronousEvents on a thread of their own. A read thread (EventProcessingThread)
+ * reads the connection and, once the session was initialised, reconnects when the connection is
+ * lost.
  */
 public class nSession
 {
@@ -124,6 +127,11 @@ public class nSession
 	private final Object myConnectLock = new Object();
 
 	private EventProcessingThread myReadThread;
+	/**
+	 * One thread that hands the events that are no reply to their listeners: the read thread never
+	 * waits on a listener's lock, which a caller waiting for a reply may hold.
+	 */
+	private fThreadPool myEventPool;
 	private boolean isClosed = false;
 	private int myReconnectAttempts = 0;
 
@@ -243,6 +251,7 @@ public class nSession
 			if (myReadThread == null)
 			{
 				isRunLoopDaemon |= myAttributes.isSessionThreadsAsDaemon();
+				myEventPool = new fThreadPool("NirvanaEventThread " + myUniqueClientAllocatedID, 1);
 				myReadThread = new EventProcessingThread(this);
 			}
 		}
@@ -693,6 +702,10 @@ public class nSession
 		{
 			myThreadPool.close();
 		}
+		if (myEventPool != null)
+		{
+			myEventPool.close();
+		}
 		isInitialised = false;
 	}
 
@@ -854,42 +867,78 @@ public class nSession
 
 	/**
 	 * Takes one event read from the realm: a reply wakes the request waiting for it, anything else
-	 * goes to handleAsynchronousEvents.
+	 * goes to handleAsynchronousEvents on the event thread, in the order read. The reply to a
+	 * connection subscribe goes that way too, so the connections the realm listed before it reach
+	 * the channel first.
 	 */
-	protected void processEvent(nEvent evt)
+	protected void processEvent(final nEvent evt)
 	{
 		if (evt == null)
 		{
 			return;
 		}
+		nRequest request = null;
 		if (evt instanceof nSynchronous)
 		{
-			nRequest request;
 			synchronized (myOutstandingRequests)
 			{
 				request = myOutstandingRequests.remove(((nSynchronous) evt).getRequestId());
 			}
-			if (request != null)
+		}
+		if (request != null && !(request.myRequest instanceof nConnectionSubscribe))
+		{
+			answer(request, evt);
+			return;
+		}
+		final nRequest reply = request;
+		fTask task = new fTask()
+		{
+			public void execute()
 			{
-				nRequestCallback cb = request.myRequest.getCallback();
-				if (cb != null)
+				if (reply != null)
 				{
-					cb.response(request.myRequest, evt);
+					answer(reply, evt);
+					return;
 				}
-				else
+				try
 				{
-					request.complete(evt);
+					handleAsynchronousEvents(evt);
 				}
-				return;
+				catch (Exception e)
+				{
+					fLogger.println(3, "Failed to handle asynchronous event " + evt + " : " + e);
+				}
 			}
-		}
-		try
+
+			public boolean reQueue()
+			{
+				return false;
+			}
+		};
+		fThreadPool pool = myEventPool;
+		if (pool == null)
 		{
-			handleAsynchronousEvents(evt);
+			task.execute();
 		}
-		catch (Exception e)
+		else
 		{
-			fLogger.println(3, "Failed to handle asynchronous event " + evt + " : " + e);
+			pool.addTask(task);
+		}
+	}
+
+	/**
+	 * Hands a reply to the callback of its request, or wakes the caller waiting for it.
+	 */
+	private static void answer(nRequest request, nEvent reply)
+	{
+		nRequestCallback cb = request.myRequest.getCallback();
+		if (cb != null)
+		{
+			cb.response(request.myRequest, reply);
+		}
+		else
+		{
+			request.complete(reply);
 		}
 	}
 
@@ -904,15 +953,17 @@ public class nSession
 			nClientChannelList cl = findChannel(pub.getChannelAttributesId());
 			if (cl == null)
 			{
-				// Events of the data streams (id 1) and of the data groups the realm mapped for
-				// this session go to the stream listener, named as nMulticastPumpImpl names them
+				// Events of the data streams (id 1), of the default data group (id 0, which the
+				// realm maps to no name) and of the data groups the realm mapped for this session
+				// go to the stream listener, named as nMulticastPumpImpl names them
 				String groupName;
 				synchronized (myKnownDataGroups)
 				{
 					groupName = myGroupMapping.get(pub.getChannelAttributesId());
 				}
 				nDataStreamListener l = myStreamListener;
-				if (l == null || (pub.getChannelAttributesId() != 1 && groupName == null))
+				long id = pub.getChannelAttributesId();
+				if (l == null || (id != 1 && id != 0 && groupName == null))
 				{
 					return false;
 				}
@@ -1918,13 +1969,12 @@ public class nSession
 	}
 
 	/**
-	 * A change of a data group reported by the realm: the known group is refreshed and the data
-	 * group listeners are told.
+	 * A change of a data group reported by the realm: the known group is updated and the data
+	 * group listeners (the session's and the group's own) get the callback of the action. A
+	 * stream or group update names its group by id, or, for a group deleted, by name.
 	 */
 	protected void dataGroupUpdate(nStreamStatusUpdate update)
 	{
-		com.zalvavio.nirvana.base.nDataGroup group = update.getGroup();
-		nDataGroup dg = null;
 		// A mapping update names the data groups whose events this session's stream gets
 		if (update.getIDs() != null && update.getNames() != null)
 		{
@@ -1936,7 +1986,18 @@ public class nSession
 				}
 			}
 		}
-		if (group != null)
+		int action = update.getAction();
+		com.zalvavio.nirvana.base.nDataGroup group = update.getGroup();
+		nDataGroup dg;
+		if (action == nStreamStatusUpdate.sGroupDeleted)
+		{
+			dg = knownDataGroup(group == null ? null : group.getName());
+			if (dg != null)
+			{
+				forgetDataGroup(dg.getName());
+			}
+		}
+		else if (group != null)
 		{
 			synchronized (myKnownDataGroups)
 			{
@@ -1951,32 +2012,153 @@ public class nSession
 				dg = known(group, null, group.isEnableMulticast(), 0);
 			}
 		}
-		nDataGroupListener[] listeners;
-		synchronized (myDataGroupListeners)
+		else
 		{
-			listeners = myDataGroupListeners.toArray(new nDataGroupListener[0]);
-		}
-		if (myGroupListener != null && !myDataGroupListeners.contains(myGroupListener))
-		{
-			nDataGroupListener[] all = java.util.Arrays.copyOf(listeners, listeners.length + 1);
-			all[listeners.length] = myGroupListener;
-			listeners = all;
+			synchronized (myKnownDataGroups)
+			{
+				dg = myKnownDataGroups.get(update.getGroupID());
+			}
 		}
 		if (dg == null)
 		{
 			return;
 		}
-		for (nDataGroupListener l : listeners)
+		boolean snoop = action == nStreamStatusUpdate.sSnoopStreamAdded || action == nStreamStatusUpdate.sSnoopStreamDeleted;
+		nDataStream stream = new nDataStream(update.getStreamId(), update.getSubject());
+		nDataGroup child = null;
+		if (action == nStreamStatusUpdate.sGroupRemoved || action == nStreamStatusUpdate.sGroupInserted)
 		{
+			// the stream id names the group removed from or added to dg
 			try
 			{
-				l.createdGroup(dg);
+				child = dg.getGroup(update.getStreamId());
 			}
-			catch (Throwable t)
+			catch (Exception e)
 			{
-				fLogger.println(3, t);
+				return;
+			}
+			child = (child != null) ? child : knownDataGroup(update.getStreamId());
+			if (child == null)
+			{
+				return;
 			}
 		}
+		// removeFromList tells the group's own listener, so only the others are told here
+		nDataGroupListener own = dg.getListener();
+		boolean ownTold = false;
+		try
+		{
+			switch (action)
+			{
+				case nStreamStatusUpdate.sStreamAdded:
+					dg.addToStream(stream);
+					break;
+				case nStreamStatusUpdate.sSnoopStreamAdded:
+					dg.addToSnoopStream(stream);
+					break;
+				case nStreamStatusUpdate.sStreamDeleted:
+					dg.removeFromList(stream, false);
+					ownTold = true;
+					break;
+				case nStreamStatusUpdate.sSnoopStreamDeleted:
+					dg.removeFromSnoopList(stream);
+					break;
+				case nStreamStatusUpdate.sGroupRemoved:
+					dg.removeFromList(child);
+					ownTold = true;
+					break;
+				case nStreamStatusUpdate.sGroupInserted:
+					dg.addToGroup(child);
+					break;
+				case nStreamStatusUpdate.sGroupDeleted:
+					dg.close();
+					break;
+				case nStreamStatusUpdate.sGroupAdded:
+					break;
+				default:
+					return;
+			}
+			int count = (action == nStreamStatusUpdate.sGroupDeleted) ? 0 : dg.size();
+			for (nDataGroupListener l : dataGroupListeners(ownTold ? null : own))
+			{
+				if (ownTold && l == own)
+				{
+					continue;
+				}
+				try
+				{
+					switch (action)
+					{
+						case nStreamStatusUpdate.sStreamAdded:
+						case nStreamStatusUpdate.sSnoopStreamAdded:
+							l.addedStream(dg, stream, count);
+							break;
+						case nStreamStatusUpdate.sStreamDeleted:
+						case nStreamStatusUpdate.sSnoopStreamDeleted:
+							l.deletedStream(dg, stream, count, snoop);
+							break;
+						case nStreamStatusUpdate.sGroupRemoved:
+							l.removedGroup(dg, child, count);
+							break;
+						case nStreamStatusUpdate.sGroupInserted:
+							l.addedGroup(dg, child, count);
+							break;
+						case nStreamStatusUpdate.sGroupDeleted:
+							l.deletedGroup(dg);
+							break;
+						default:
+							l.createdGroup(dg);
+							break;
+					}
+				}
+				catch (Throwable t)
+				{
+					fLogger.println(3, t);
+				}
+			}
+		}
+		catch (nDataGroupDeletedException e)
+		{
+			// a group deleted meanwhile has nothing left to tell
+		}
+	}
+
+	/**
+	 * The session's data group listeners, plus the group's own listener when given, each once.
+	 */
+	private nDataGroupListener[] dataGroupListeners(nDataGroupListener own)
+	{
+		List<nDataGroupListener> rc;
+		synchronized (myDataGroupListeners)
+		{
+			rc = new ArrayList<nDataGroupListener>(myDataGroupListeners);
+		}
+		for (nDataGroupListener l : new nDataGroupListener[] { myGroupListener, own })
+		{
+			if (l != null && !rc.contains(l))
+			{
+				rc.add(l);
+			}
+		}
+		return rc.toArray(new nDataGroupListener[0]);
+	}
+
+	/**
+	 * The data group of that name the session knows, or null.
+	 */
+	private nDataGroup knownDataGroup(String name)
+	{
+		synchronized (myKnownDataGroups)
+		{
+			for (nDataGroup dg : myKnownDataGroups.values())
+			{
+				if (dg.getName().equals(name))
+				{
+					return dg;
+				}
+			}
+		}
+		return null;
 	}
 
 	public void writeDataGroup(nConsumeEvent event, nDataGroup group) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nIllegalArgumentException, nSecurityException

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalvavio.nirvana.client.nRealm;
+import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
+import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.client.p2p.nServiceFactory;
 import com.zalvavio.nirvana.client.p2p.nServiceInfo;
 import com.zalvavio.nirvana.server.Server;
@@ -14,32 +17,57 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Enumeration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The naming-service daemon served on a realm in this JVM, listed by the viewer, and talked to as
- * the viewer's factory does (its naming client connects and asks for the list).
+ * The naming-service daemon served on a realm in this JVM, which knows a second realm (its own
+ * process), listed by the viewer, and talked to as the viewer's factory does (its naming client
+ * connects and asks for the list). Each realm already offers a service when the daemon starts.
  */
 public class nServiceDaemonEndToEndTest
 {
 	private static Server sServer;
 	private static String sRname;
+	private static File sData2;
+	private static Process sRealm2;
+	private static nServiceFactory sOffer1;
+	private static nServiceFactory sOffer2;
 
 	@BeforeClass
-	public static void startRealm() throws Exception
+	public static void startRealms() throws Exception
 	{
-		File data = new File(Files.createTempDirectory("t3p2p").toFile(), "server/t3p2p/data");
+		File root = Files.createTempDirectory("t3p2p").toFile();
 		int port = RealmTestSupport.freePort();
-		sServer = RealmTestSupport.startRealm(data, "t3p2p", port);
+		sServer = RealmTestSupport.startRealm(new File(root, "server/t3p2p/data"), "t3p2p", port);
 		sRname = "nsp://127.0.0.1:" + port;
+		sData2 = RealmTestSupport.dataFolder(root, "t3p2p2");
+		int port2 = RealmTestSupport.freePort();
+		sRealm2 = RealmTestSupport.startRealmProcess(sData2, port2);
+		String rname2 = "nsp://127.0.0.1:" + port2;
+		nSession session = RealmTestSupport.connect(port, 60000);
+		nSession session2 = RealmTestSupport.connect(port2, 60000);
+		session.addRealm(session2.getRealm("t3p2p2"), session2);
+		nSessionFactory.close(session2);
+		nSessionFactory.close(session);
+		sOffer1 = new nServiceFactory(new nSessionAttributes(sRname));
+		sOffer1.createEventService("Quotes", "Quote feed");
+		sOffer2 = new nServiceFactory(new nSessionAttributes(rname2));
+		sOffer2.createEventService("Trades", "Trade feed");
 	}
 
 	@AfterClass
-	public static void stopRealm()
+	public static void stopRealms() throws Exception
 	{
+		if (sOffer1 != null)
+			sOffer1.close();
+		if (sOffer2 != null)
+			sOffer2.close();
+		if (sRealm2 != null)
+			RealmTestSupport.stopRealmProcess(sRealm2, sData2);
 		if (sServer != null)
 			sServer.stopServer();
 	}
@@ -49,6 +77,10 @@ public class nServiceDaemonEndToEndTest
 	{
 		nServiceDaemon.main(new String[] {sRname});
 		assertNotNull(nServiceDaemon.myServices.get("t3p2p"));
+		// the daemon reached the second realm through the realm list and sees its service
+		nServiceDaemon daemon2 = (nServiceDaemon) nServiceDaemon.myServices.get("t3p2p2");
+		assertNotNull(daemon2);
+		assertNotNull(daemon2.findService("Trades"));
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -63,16 +95,19 @@ public class nServiceDaemonEndToEndTest
 		}
 		String listed = bos.toString();
 		assertTrue(listed, listed.contains("Remote = false\nName = NirvanaP2PNameService\nDesc = Nirvana P2P Naming Service"));
+		assertTrue(listed, listed.contains("Remote = false\nName = Quotes\nDesc = Quote feed"));
 
 		// the viewer's factory, on finding the naming service, connects to it and asks for the
-		// list: the daemon then serves that connection and watches for new services on its behalf
+		// list (as the daemon's own factory does): the daemon then serves each connection and
+		// watches for new services on its behalf
 		nServiceDaemon daemon = (nServiceDaemon) nServiceDaemon.myServices.get("t3p2p");
 		long end = System.currentTimeMillis() + 20000;
-		while (daemon.countObservers() == 0 && System.currentTimeMillis() < end)
+		while (daemon.countObservers() < 2 && System.currentTimeMillis() < end)
 			Thread.sleep(100);
-		assertEquals(1, daemon.countObservers());
+		assertEquals(2, daemon.countObservers());
 
-		// a service the daemon's factory adds is seen by a client factory on the realm
+		// a service the daemon's factory adds is seen by a client factory on the realm, and the
+		// second realm's service reaches it through the naming service as a remote one
 		daemon.createEventService("Prices", "Price feed");
 		nServiceFactory factory = new nServiceFactory(new nSessionAttributes(sRname));
 		try
@@ -80,6 +115,18 @@ public class nServiceDaemonEndToEndTest
 			nServiceInfo info = factory.findService("Prices");
 			assertNotNull(info);
 			assertEquals("Price feed", info.getDescription());
+			String remote = null;
+			while (remote == null && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(100);
+				for (Enumeration e = factory.getAllServices(); e.hasMoreElements();)
+				{
+					nServiceInfo service = (nServiceInfo) e.nextElement();
+					if (service.isRemote() && service.getName().equals("Trades"))
+						remote = service.getDescription();
+				}
+			}
+			assertEquals("Trade feed", remote);
 		}
 		finally
 		{
