@@ -388,6 +388,15 @@ public abstract class nService extends Observable {
           }
           throw new IOException(ee.getMessage());
         }
+        // Nothing is sent before the peer's connect (case 2 in go) restarts the sequence counters
+        // of both ends; an event sent earlier would reuse a sequence number after the restart.
+        if (myConnId == -1) {
+          try {
+            myRecoveryStore.wait(nConstants.getEVENTWAIT());
+          } catch (Exception ie) {
+            // ABSORB
+          }
+        }
       }
     } else {
       if (myServer != null) {
@@ -856,6 +865,9 @@ public abstract class nService extends Observable {
             myQueue.push(ev);
           } catch (Exception e) {
             e.printStackTrace();
+          }
+          synchronized (myRecoveryStore) {
+            myRecoveryStore.notifyAll();
           }
         }
 

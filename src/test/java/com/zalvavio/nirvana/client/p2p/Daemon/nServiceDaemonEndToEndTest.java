@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zalvavio.nirvana.client.nRealm;
+import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.client.p2p.nEventService;
+import com.zalvavio.nirvana.client.p2p.nServerService;
 import com.zalvavio.nirvana.client.p2p.nServiceFactory;
 import com.zalvavio.nirvana.client.p2p.nServiceInfo;
 import com.zalvavio.nirvana.server.Server;
@@ -70,6 +72,42 @@ public class nServiceDaemonEndToEndTest
 			RealmTestSupport.stopRealmProcess(sRealm2, sData2);
 		if (sServer != null)
 			sServer.stopServer();
+	}
+
+	@Test(timeout = 30000)
+	public void clientGetsAReplyToEveryRequestItSendsToAService() throws Exception
+	{
+		final nServerService echo = sOffer1.createEventService("Echo", "Echo service");
+		Thread server = new Thread(() -> {
+			try
+			{
+				nEventService svc = (nEventService) echo.accept();
+				while (true)
+				{
+					nConsumeEvent e = svc.read();
+					svc.write(new nConsumeEvent(e.getEventTag(), e.getEventData()));
+				}
+			}
+			catch (Exception e)
+			{
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		nServiceFactory factory = new nServiceFactory(new nSessionAttributes(sRname));
+		try
+		{
+			nEventService client = (nEventService) factory.connectToService(factory.findService("Echo"), 10000);
+			for (int i = 0; i < 10; i++)
+			{
+				client.write(new nConsumeEvent("req" + i, new byte[] {(byte) i}));
+				assertEquals("req" + i, client.read().getEventTag());
+			}
+		}
+		finally
+		{
+			factory.close();
+		}
 	}
 
 	@Test(timeout = 30000)
