@@ -90,6 +90,13 @@ public class RealmServerEndToEndTest
         assertNotNull("published event not delivered", event);
         assertEquals("greeting", event.getEventTag());
         assertEquals("hello", new String(event.getEventData(), StandardCharsets.UTF_8));
+        // an XML event reaches the subscriber with its tag and its document
+        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        doc.appendChild(doc.createElement("order"));
+        channel.publish(new nConsumeEvent("XML-0", doc));
+        event = received.poll(20, TimeUnit.SECONDS);
+        assertEquals("XML-0", event.getEventTag());
+        assertEquals("order", event.getDocument().getDocumentElement().getNodeName());
     }
 
     @Test(timeout = 60000)

@@ -1,6 +1,5 @@
 package com.zalvavio.nirvana.client;
 
-import com.zalvavio.foundation.base.fEventDictionary;
 import com.zalvavio.foundation.drivers.fDriverFactory;
 import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.io.fBaseEventFactory;
@@ -11,7 +10,6 @@ import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.foundation.threads.fThreadPool;
 import com.zalvavio.foundation.utils.fEnvironment;
-import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.base.events.nAddRealm;
 import com.zalvavio.nirvana.base.events.nClientHeartBeat;
 import com.zalvavio.nirvana.base.events.nConnectionSubscribe;
@@ -1090,25 +1088,7 @@ public class nSession
 	 */
 	protected nConsumeEvent nPublishedTonConsumeEvent(nPublished in)
 	{
-		nConsumeEvent out;
-		fEventDictionary dict = in.getDictionary();
-		if (dict != null)
-		{
-			// the tag travels with the properties (peer-to-peer services carry their commands in it)
-			out = nConsumeEventFactory.create(in.getTag() == null ? null : fStringByteConverter.convert(in.getTag()), new nEventProperties(dict), in.getData(), in.getTTL(), in.isPersistant());
-		}
-		else if (in.isDom())
-		{
-			out = nConsumeEventFactory.create(fStringByteConverter.convert(in.getTag()), in.getData(), true, in.getTTL(), in.isPersistant());
-		}
-		else
-		{
-			out = nConsumeEventFactory.create(in.getTag(), in.getData(), in.getTTL(), in.isPersistant());
-		}
-		out.setEventID(in.getEID());
-		out.setTransient(in.isTransient());
-		out.setEndOfChannel(in.isEndOfChannel());
-		return out;
+		return nConsumeEventConverter.nPublishedTonConsumeEvent(in);
 	}
 
 	// =====================================================================================
