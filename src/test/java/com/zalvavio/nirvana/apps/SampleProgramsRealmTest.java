@@ -241,11 +241,15 @@ public class SampleProgramsRealmTest
 	@Test(timeout = 60000)
 	public void namedChannelIteratorConsumesWhatIsPublishedAfterItsDurable() throws Exception
 	{
-		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.apps.namedChannelIterator", CHANNEL, "iterSub", "0", "2", "1");
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.apps.namedChannelIterator", CHANNEL, "iterSub", "0", "3", "1");
 		try
 		{
 			assertTrue(lRun.output(), lRun.await("Press any key to quit !", 30000));
-			publish(3);
+			// an XML event has a document and no data
+			org.w3c.dom.Document lDoc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			lDoc.appendChild(lDoc.createElement("order"));
+			sChannel.publish(new nConsumeEvent("XML-0", lDoc));
+			publish(2);
 			assertTrue(lRun.output(), lRun.await("Event id : 2", 15000));
 		}
 		finally

@@ -317,7 +317,7 @@ public class namedChannelIterator extends nSampleApp implements nEventListener, 
             if (logLevel >= 3)
             {
                 System.out.println("Event tag : " + ce.getEventTag());
-                System.out.println("Event data : " + new String(ce.getEventData()));
+                System.out.println("Event data : " + (eventData == null ? null : new String(eventData)));
                 if (ce.hasAttributes())
                     displayEventAttributes(ce.getAttributes());
                 nEventProperties nep = ce.getProperties();
