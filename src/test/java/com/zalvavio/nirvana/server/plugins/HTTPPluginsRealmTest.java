@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -420,6 +421,36 @@ public class HTTPPluginsRealmTest
 		Reply page = call("GET", "/passwd/", "bob", "newpw", null, null);
 		assertEquals(200, page.myCode);
 		assertTrue(page.text(), page.text().contains("name=\"newpass1\""));
+	}
+
+	@Test
+	public void aPostBodyLeftUnreadDoesNotSpoilTheNextRequestOnTheConnection() throws Exception
+	{
+		try (Socket s = new Socket("127.0.0.1", sHttpPort))
+		{
+			s.setSoTimeout(30000);
+			s.setTcpNoDelay(true);
+			OutputStream out = s.getOutputStream();
+			// the body comes after the headers, as it may from HttpURLConnection; the 401 leaves it unread
+			out.write(("POST /passwd/ HTTP/1.1\r\nHost: 127.0.0.1\r\nAuthorization: Basic "
+					+ Base64.getEncoder().encodeToString("bob:wrong".getBytes(StandardCharsets.UTF_8))
+					+ "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 21\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+			out.flush();
+			Thread.sleep(300);
+			out.write("newpass1=x&newpass2=x".getBytes(StandardCharsets.US_ASCII));
+			out.flush();
+			ByteArrayOutputStream head = new ByteArrayOutputStream();
+			while (!head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n"))
+				head.write(s.getInputStream().read());
+			String reply = head.toString(StandardCharsets.US_ASCII);
+			assertTrue(reply, reply.startsWith("HTTP/1.1 401") && reply.contains("Content-Length: 0"));
+			if (!reply.contains("Connection: close"))
+			{
+				out.write("GET /files/a.png HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				String next = new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+				assertTrue(next, next.startsWith("HTTP/1.1 200") && next.contains("image/png"));
+			}
+		}
 	}
 
 	@Test

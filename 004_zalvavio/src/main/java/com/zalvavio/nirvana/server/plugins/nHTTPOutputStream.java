@@ -26,10 +26,10 @@ import java.util.TimeZone;
  * setContentLength asks for a Content-Length header worked out from the buffered body when the
  * headers go out: it is added when none was set, and replaces one that was set when a body is
  * buffered. bufferStream holds every flush back until finaliseRequest. A response that goes out
- * with no length known is sent with "Connection: close" and the connection is closed once the
- * request completes. Body bytes beyond a Content-Length already sent are dropped, so they cannot
- * spoil the next response on the connection; so are bodies of 1xx, 204 and 304 responses. A HEAD
- * response sends headers only.
+ * with no length known, or to a request that carried a body, is sent with "Connection: close" and
+ * the connection is closed once the request completes. Body bytes beyond a Content-Length already
+ * sent are dropped, so they cannot spoil the next response on the connection; so are bodies of 1xx,
+ * 204 and 304 responses. A HEAD response sends headers only.
  */
 public class nHTTPOutputStream extends OutputStream
 {
@@ -453,8 +453,11 @@ public class nHTTPOutputStream extends OutputStream
 			myDeclaredLength = 0;
 		boolean delimited = noBody || containsHeader("Content-Length");
 		String requested = getRequestHeader("Connection");
+		// a request body the plug-in left unread would be read as the start of the next request
+		String requestLength = getRequestHeader("Content-Length");
 		boolean keepAlive = delimited && (myDriver instanceof fHTTP11Driver)
-				&& (requested == null || !requested.trim().equalsIgnoreCase("close"));
+				&& (requested == null || !requested.trim().equalsIgnoreCase("close"))
+				&& getRequestHeader("Transfer-Encoding") == null && (requestLength == null || requestLength.trim().equals("0"));
 		if (!keepAlive)
 		{
 			removeHeader("Keep-Alive");
