@@ -154,6 +154,41 @@ public class RealmServerJobsTest
         }
     }
 
+    /**
+     * A group's own listener hears of that group only, and of a member leaving the realm, which the
+     * realm tells with the default group's id.
+     */
+    @Test(timeout = 60000)
+    public void groupListenerHearsItsMemberJoinAndLeaveTheRealm() throws Exception
+    {
+        List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        nSession member = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
+        nDataStream stream = member.init(e -> {});
+        nDataGroup group = sSession.createDataGroup("e1watched");
+        group.addListener(new Recorder(heard));
+        nDataGroup other = sSession.createDataGroup("e1other", new Recorder(new ArrayList<String>()));
+        group.add(stream);
+        other.add(stream);
+        nSessionFactory.close(member);
+        for (int i = 0; i < 100 && heard.size() < 2; i++)
+            Thread.sleep(100);
+        Thread.sleep(300);
+        assertEquals(List.of("added e1watched " + stream.getName(), "deleted e1watched " + stream.getName()), heard);
+    }
+
+    /** Records the stream callbacks of a data group listener */
+    private static class Recorder implements com.zalvavio.nirvana.client.nDataGroupListener
+    {
+        private final List<String> myHeard;
+        Recorder(List<String> aHeard) { myHeard = aHeard; }
+        public void addedStream(nDataGroup g, nDataStream s, int count) { myHeard.add("added " + g.getName() + " " + s.getName()); }
+        public void deletedStream(nDataGroup g, nDataStream s, int count, boolean snoop) { myHeard.add("deleted " + g.getName() + " " + s.getName()); }
+        public void createdGroup(nDataGroup g) { }
+        public void deletedGroup(nDataGroup g) { }
+        public void addedGroup(nDataGroup p, nDataGroup g, int count) { }
+        public void removedGroup(nDataGroup p, nDataGroup g, int count) { }
+    }
+
     @Test(timeout = 60000)
     public void channelWithCapacityKeepsOnlyItsLastEvents() throws Exception
     {

@@ -1944,8 +1944,9 @@ public class nSession
 	 */
 	protected void sendServerAddDataGroupListener(nDataGroup group, nDataGroupListener listener) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
 	{
-		addDataGroupListener(listener);
-		writeEvent(new nDataGroupAdmin(nDataGroupAdmin.sAddListener, group.getName()));
+		nDataGroupAdmin req = new nDataGroupAdmin(nDataGroupAdmin.sAddListener, group.getName());
+		req.setRegisterListener(listener != null);
+		writeEvent(req);
 	}
 
 	/**
@@ -1997,6 +1998,30 @@ public class nSession
 			synchronized (myKnownDataGroups)
 			{
 				dg = myKnownDataGroups.get(update.getGroupID());
+			}
+		}
+		if (action == nStreamStatusUpdate.sStreamDeleted && update.getGroupID() == 0)
+		{
+			// A stream deleted from the default group has left the realm, and so every group: the
+			// realm tells the listeners of those groups with this same update
+			List<nDataGroup> held;
+			synchronized (myKnownDataGroups)
+			{
+				held = new ArrayList<nDataGroup>(myKnownDataGroups.values());
+			}
+			for (nDataGroup h : held)
+			{
+				try
+				{
+					if (h.getID() != 0 && h.getStream(update.getStreamId()) != null)
+					{
+						dataGroupUpdate(new nStreamStatusUpdate(action, h.getID(), update.getStreamId(), update.getSubject(), update.wasServerInduced()));
+					}
+				}
+				catch (nDataGroupDeletedException e)
+				{
+					// a deleted group holds nothing
+				}
 			}
 		}
 		if (dg == null)
