@@ -1603,6 +1603,29 @@ public class nSession
 		{
 			throw new nIllegalArgumentException("Null realm supplied");
 		}
+		if (other == null && realm.getRealm().getPublicKey() == null)
+		{
+			// A realm given by its URLs alone (the admin GUI's Add A Realm names it "unknown", the
+			// realm XML import) is added as it describes itself to a session on those URLs: its
+			// name, its connections with their client flags and its certificate, at the mount
+			// point given.
+			nSession own = nSessionFactory.create(new nSessionAttributes(realm));
+			try
+			{
+				own.init();
+				nRealm self = own.getRealm(own.getServerRealmName(), true);
+				self.setMountPoint(realm.getMountPoint());
+				realm = self;
+			}
+			catch (nSessionAlreadyInitialisedException e)
+			{
+				// a new session
+			}
+			finally
+			{
+				nSessionFactory.close(own);
+			}
+		}
 		nAddRealm req = new nAddRealm(realm.getRealm());
 		if (other != null)
 		{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nRealm;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
@@ -34,6 +35,7 @@ public class nServiceDaemonEndToEndTest
 {
 	private static Server sServer;
 	private static String sRname;
+	private static String sRname2;
 	private static File sData2;
 	private static Process sRealm2;
 	private static nServiceFactory sOffer1;
@@ -49,7 +51,7 @@ public class nServiceDaemonEndToEndTest
 		sData2 = RealmTestSupport.dataFolder(root, "t3p2p2");
 		int port2 = RealmTestSupport.freePort();
 		sRealm2 = RealmTestSupport.startRealmProcess(sData2, port2);
-		String rname2 = "nsp://127.0.0.1:" + port2;
+		sRname2 = "nsp://127.0.0.1:" + port2;
 		nSession session = RealmTestSupport.connect(port, 60000);
 		nSession session2 = RealmTestSupport.connect(port2, 60000);
 		session.addRealm(session2.getRealm("t3p2p2"), session2);
@@ -57,7 +59,7 @@ public class nServiceDaemonEndToEndTest
 		nSessionFactory.close(session);
 		sOffer1 = new nServiceFactory(new nSessionAttributes(sRname));
 		sOffer1.createEventService("Quotes", "Quote feed");
-		sOffer2 = new nServiceFactory(new nSessionAttributes(rname2));
+		sOffer2 = new nServiceFactory(new nSessionAttributes(sRname2));
 		sOffer2.createEventService("Trades", "Trade feed");
 	}
 
@@ -169,6 +171,33 @@ public class nServiceDaemonEndToEndTest
 		finally
 		{
 			factory.close();
+		}
+	}
+
+	/**
+	 * A realm added by its URL alone, as the admin GUI's Add A Realm (which names it "unknown") and
+	 * the realm XML import add it, is listed to a client such as the daemon under its own name with
+	 * a connection the client can use.
+	 */
+	@Test(timeout = 30000)
+	public void realmAddedByItsUrlIsListedWithAConnectionToIt() throws Exception
+	{
+		nSession session2 = nSessionFactory.create(new nSessionAttributes(sRname2));
+		try
+		{
+			session2.init();
+			session2.addRealm(new nRealm("unknown", new String[] {sRname}));
+			nRealm known = null;
+			for (nRealm realm : session2.getRealms())
+				if (realm.getName().equals("t3p2p"))
+					known = realm;
+			assertNotNull(known);
+			assertEquals(sRname + "/", known.getConnections().elementAt(0));
+			session2.deleteRealm(known);
+		}
+		finally
+		{
+			nSessionFactory.close(session2);
 		}
 	}
 }
