@@ -840,33 +840,38 @@ public abstract class nService extends Observable {
       switch (p.getInt("nrvP2P.cmd")) {
       // connect
       case 2: {
-        // A connect always restarts both sequence counters, even when the connId is not accepted.
+        // A connect always restarts the receive counter. The send counter restarts only with an
+        // accepted connect, whose answer makes the peer restart its receive counter; the peer's
+        // connect back to that answer is not accepted, and restarting it then would reuse the
+        // sequence numbers of events sent in between (a naming service's list, sent on accept),
+        // so the peer would drop the rest as duplicates. The restart and the answer are done
+        // under the lock sendEvent holds, so an event sent meanwhile goes wholly before or after.
         myRxSequenceNo = -1;
-        myTxSequenceNo = 0;
         final int connId = aEvent.getProperties().getInt(
             "nrvP2P.connId");
         // Accepts a connect only when none has been accepted yet (and connId is non-zero), or when
         // it is the negated id of the current link. For example, with myConnId 5 a reconnect
         // carrying -5 is accepted, but a second fresh connect carrying 5 is not.
         if ((connId != 0 && myConnId == -1) || myConnId == (-1 * connId)) {
-          if (connId < 0) {
-            myConnId = -1 * connId;
-          } else {
-            myConnId = connId;
-          }
-          final nEventProperties p2 = createProperties();
-          p2.put("nrvP2P.cmd", 2);
-          // The reply always carries our own positive connId. That lets the peer set its myConnId
-          // when it has none.
-          p2.put("nrvP2P.connId", (int) (myId >> 32));
-          final nConsumeEvent ev = new nConsumeEvent(p2, new byte[1]);
-          ev.setAttributes(myAttributes);
-          try {
-            myQueue.push(ev);
-          } catch (Exception e) {
-            e.printStackTrace();
-          }
           synchronized (myRecoveryStore) {
+            myTxSequenceNo = 0;
+            if (connId < 0) {
+              myConnId = -1 * connId;
+            } else {
+              myConnId = connId;
+            }
+            final nEventProperties p2 = createProperties();
+            p2.put("nrvP2P.cmd", 2);
+            // The reply always carries our own positive connId. That lets the peer set its
+            // myConnId when it has none.
+            p2.put("nrvP2P.connId", (int) (myId >> 32));
+            final nConsumeEvent ev = new nConsumeEvent(p2, new byte[1]);
+            ev.setAttributes(myAttributes);
+            try {
+              myQueue.push(ev);
+            } catch (Exception e) {
+              e.printStackTrace();
+            }
             myRecoveryStore.notifyAll();
           }
         }
