@@ -2167,11 +2167,14 @@ public class nSession
 	// =====================================================================================
 
 	/**
-	 * Delivers events to listeners on a pool of threads instead of the read thread.
+	 * Delivers events to listeners on a pool of threads instead of the read thread. Two threads, so
+	 * a listener that waits for events of another channel of this session (a peer-to-peer naming
+	 * client connecting to a service this session serves) does not stall them; each channel's
+	 * events still run on one thread at a time, in order.
 	 */
 	public void enableThreading()
 	{
-		enableThreading(1);
+		enableThreading(2);
 	}
 
 	/**

@@ -2,13 +2,20 @@ package com.zalvavio.nirvana.client.p2p;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nConstants;
 import com.zalvavio.nirvana.client.nEventProperties;
 
+import java.util.HashSet;
+
 /**
- * Client of a naming service (the "NirvanaP2PNameService" that a service daemon publishes). It
- * connects to that service on its own thread, asks for the list once ("get"), and hands every
- * "update" event, which describes a service of some realm, to its factory as a remote service.
- * A service already known under the same realm and name is not added twice.
+ * Client of a naming service (the "NirvanaP2PNameService" that a service daemon publishes). The
+ * constructor connects to that service (and throws if it cannot); its own thread then asks for the
+ * list once ("get") and hands every "update" event, which describes a service of some realm, to its
+ * factory as a remote service. The service sends its list when it accepts the connection and again
+ * for the "get", with no end mark, so the constructor returns once an update repeats one already
+ * read (or the connection ends, or the client's event wait has passed): the services of the other
+ * realms are then in the factory when the factory's connection callback that made this client
+ * returns. A service already known under the same realm and name is not added twice.
  *
  * @deprecated This class has been deprecated and may be removed in a future release.
  */
@@ -18,18 +25,30 @@ final class nRemoteServiceClient extends Thread
 	private final nServiceInfo myInfo;
 	private final nServiceFactory myFactory;
 	private nEventService myService = null;
+	private final HashSet<String> myRead = new HashSet<String>();
+	private boolean isListed = false;
 	private boolean isClosed = false;
 
 	/**
-	 * Starts connecting to the naming service described by aInfo for aFactory.
+	 * Connects to the naming service described by aInfo for aFactory and waits, for at most the
+	 * client's event wait, until the list it sends on connecting has been read.
 	 */
-	nRemoteServiceClient(nServiceInfo aInfo, nServiceFactory aFactory)
+	nRemoteServiceClient(nServiceInfo aInfo, nServiceFactory aFactory) throws Exception
 	{
 		myInfo = aInfo;
 		myFactory = aFactory;
+		myService = (nEventService)aFactory.connectToService(aInfo);
 		setDaemon(true);
 		setName("P2P Naming Service Client " + aInfo.getName());
 		start();
+		long end = System.currentTimeMillis() + nConstants.getEVENTWAIT();
+		synchronized (this)
+		{
+			while (!isListed && System.currentTimeMillis() < end)
+			{
+				wait(end - System.currentTimeMillis());
+			}
+		}
 	}
 
 	/**
@@ -60,20 +79,10 @@ final class nRemoteServiceClient extends Thread
 	{
 		try
 		{
-			nEventService service = (nEventService)myFactory.connectToService(myInfo);
-			synchronized (this)
-			{
-				myService = service;
-			}
-			if (isClosed)
-			{
-				service.close();
-				return;
-			}
-			service.write(new nConsumeEvent("get", new byte[0]));
+			myService.write(new nConsumeEvent("get", new byte[0]));
 			while (!isClosed)
 			{
-				handle(service.read());
+				handle(myService.read());
 			}
 		}
 		catch (Exception e)
@@ -91,6 +100,13 @@ final class nRemoteServiceClient extends Thread
 				}
 			}
 		}
+		listed();
+	}
+
+	private synchronized void listed()
+	{
+		isListed = true;
+		notifyAll();
 	}
 
 	private void handle(nConsumeEvent aEvent)
@@ -100,9 +116,10 @@ final class nRemoteServiceClient extends Thread
 		{
 			return;
 		}
+		String id = props.getString("RealmName") + "/" + props.getString("Name");
 		try
 		{
-			if (myFactory.myCurrentServices.findId(props.getString("RealmName") + "/" + props.getString("Name")).length == 0)
+			if (myFactory.myCurrentServices.findId(id).length == 0)
 			{
 				myFactory.handleRemoteService(props);
 			}
@@ -110,6 +127,10 @@ final class nRemoteServiceClient extends Thread
 		catch (Exception e)
 		{
 			fLogger.println(3, e);
+		}
+		if (!myRead.add(id))
+		{
+			listed();
 		}
 	}
 }

@@ -134,15 +134,17 @@ public class nServiceDaemonEndToEndTest
 		String listed = bos.toString();
 		assertTrue(listed, listed.contains("Remote = false\nName = NirvanaP2PNameService\nDesc = Nirvana P2P Naming Service"));
 		assertTrue(listed, listed.contains("Remote = false\nName = Quotes\nDesc = Quote feed"));
+		// the second realm's service, which the viewer's factory learns from the naming service
+		assertTrue(listed, listed.contains("Remote = true\nName = Trades\nDesc = Trade feed"));
 
 		// the viewer's factory, on finding the naming service, connects to it and asks for the
-		// list (as the daemon's own factory does): the daemon then serves each connection and
-		// watches for new services on its behalf
+		// list (as the daemon's own factory and the first realm's offering factory do): the daemon
+		// then serves each connection and watches for new services on its behalf
 		nServiceDaemon daemon = (nServiceDaemon) nServiceDaemon.myServices.get("t3p2p");
 		long end = System.currentTimeMillis() + 20000;
-		while (daemon.countObservers() < 2 && System.currentTimeMillis() < end)
+		while (daemon.countObservers() < 3 && System.currentTimeMillis() < end)
 			Thread.sleep(100);
-		assertEquals(2, daemon.countObservers());
+		assertEquals(3, daemon.countObservers());
 
 		// a service the daemon's factory adds is seen by a client factory on the realm, and the
 		// second realm's service reaches it through the naming service as a remote one
@@ -154,15 +156,11 @@ public class nServiceDaemonEndToEndTest
 			assertNotNull(info);
 			assertEquals("Price feed", info.getDescription());
 			String remote = null;
-			while (remote == null && System.currentTimeMillis() < end)
+			for (Enumeration e = factory.getAllServices(); e.hasMoreElements();)
 			{
-				Thread.sleep(100);
-				for (Enumeration e = factory.getAllServices(); e.hasMoreElements();)
-				{
-					nServiceInfo service = (nServiceInfo) e.nextElement();
-					if (service.isRemote() && service.getName().equals("Trades"))
-						remote = service.getDescription();
-				}
+				nServiceInfo service = (nServiceInfo) e.nextElement();
+				if (service.isRemote() && service.getName().equals("Trades"))
+					remote = service.getDescription();
 			}
 			assertEquals("Trade feed", remote);
 		}
