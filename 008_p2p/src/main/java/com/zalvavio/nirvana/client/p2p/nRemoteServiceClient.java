@@ -46,7 +46,7 @@ final class nRemoteServiceClient extends Thread
 		{
 			while (!isListed && System.currentTimeMillis() < end)
 			{
-				wait(end - System.currentTimeMillis());
+				wait(Math.max(1, end - System.currentTimeMillis()));
 			}
 		}
 	}
