@@ -35,7 +35,8 @@ public class fUser
         myName        = user.getName();
         myDescription = user.getDescription();
         myPassword    = user.getPassword();
-        myGroup.put(user.getGroup().getName(),user.getGroup());
+        if(user.getGroup() != null)
+            myGroup.put(user.getGroup().getName(),user.getGroup());
         myPermissions = user.getPermissions();
     }
 
@@ -322,7 +323,7 @@ public class fUser
     
     public void setGroupHash(Hashtable groupHash)
     {
-        if(myGroup != null)
+        if(myGroup != null && myGroup != groupHash)
             myGroup.clear();
         myGroup = groupHash;
     }
