@@ -77,17 +77,20 @@ public class fCypherInputStream extends InputStream
     {
         DESKeySpec dks = null;
         // read secret key from keyFile
-        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(keyFile));
+        FileInputStream fis = new FileInputStream(keyFile);
         try
         {
+            ObjectInputStream ois = new ObjectInputStream(fis);
             byte[] rawKey = (byte[]) ois.readObject();
             dks = new DESKeySpec(rawKey);
         } catch (ClassNotFoundException e)
         {
             fLogger.log.report(3, "Exception reading from keyfile <" + keyFile + ">");
             fLogger.log.report(3, e);
+        } finally
+        {
+            fis.close();
         }
-        ois.close();
         
         // obtain the key factory for the algorithm
         SecretKeyFactory skf = null;
@@ -106,6 +109,7 @@ public class fCypherInputStream extends InputStream
         {
             fLogger.log.report(3, "No such provider : " + provider);
             fLogger.log.report(3, e);
+            throw new NoSuchAlgorithmException("No such provider : " + provider);
         }
 
         // initialise cypher for decryption
@@ -133,6 +137,11 @@ public class fCypherInputStream extends InputStream
     }
 
     public int avaliable() throws IOException
+    {
+        return myIs.available();
+    }
+
+    public int available() throws IOException
     {
         return myIs.available();
     }
