@@ -105,9 +105,10 @@ public class fCypherOutputStream extends OutputStream
             File f = new File(keyFile);
             if (f.exists())
             {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(keyFile));
+                FileInputStream fis = new FileInputStream(keyFile);
                 try
                 {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
                     System.currentTimeMillis();
                     byte[] rawKey = (byte[]) ois.readObject();
                     dks = new DESKeySpec(rawKey);
@@ -121,7 +122,10 @@ public class fCypherOutputStream extends OutputStream
                     fLogger.log.report(3, e);
                     
                 }
-                ois.close();
+                finally
+                {
+                    fis.close();
+                }
             }
         }
 
@@ -143,6 +147,7 @@ public class fCypherOutputStream extends OutputStream
             {
                 fLogger.log.report(3, "No such provider : " + provider);
                 fLogger.log.report(3, e);
+                throw new NoSuchAlgorithmException("No such provider : " + provider, e);
             }
             
             keygen.init(new SecureRandom());
@@ -156,11 +161,19 @@ public class fCypherOutputStream extends OutputStream
             {
                 fLogger.log.report(3, "Exception creating DESKeySpec");
                 fLogger.log.report(3, e);
+                throw new InvalidKeySpecException("Exception creating DESKeySpec", e);
             }
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(keyFile));
-            oos.writeObject(dks.getKey());
-            oos.flush();
-            oos.close();
+            FileOutputStream fos = new FileOutputStream(keyFile);
+            try
+            {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(dks.getKey());
+                oos.flush();
+                oos.close();
+            } finally
+            {
+                fos.close();
+            }
         }
         
         Cipher cipher = Cipher.getInstance(transformation);
