@@ -259,6 +259,9 @@ public class RealmAccess {
                 aChannelRoot = myChannelRoot;
             }
         }
+        else if (aChannelRoot == null) {
+            aChannelRoot = myChannelRoot;
+        }
         
         if (!aChannelRoot.startsWith("/")) {
             aChannelRoot = "/" + aChannelRoot;
