@@ -45,13 +45,9 @@ public class nCandleStickRenderer extends nGraphType
     	{
     		nDataPoint point = (nDataPoint) series.elementAt(i);
     		dates[i] = convertToDate(point.myData[0]);
-    		for (int j = 1; j < 5; j++)
+    		for (int j = 1; j < 6; j++)
     		{
-    			if (point.myData.length < 6)
-    			{
-    				vals[j-1][i] = convert(point.myData[j]);
-    			}
-    			else if (point.myData.length == 6 && j == 4)
+    			if (j < point.myData.length)
     			{
     				vals[j-1][i] = convert(point.myData[j]);
     			}
