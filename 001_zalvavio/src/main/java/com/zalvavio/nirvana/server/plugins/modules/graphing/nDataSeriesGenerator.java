@@ -42,11 +42,17 @@ public class nDataSeriesGenerator
 			// first we need to work out how big the array is
 			int x = 0;
 			int y = 0;
+			// The first series still holding keys keeps its time key
+			int first = 0;
+			while ((first < myKeys.length) && (myKeys[first].length == 0))
+			{
+				first++;
+			}
 			for (x = 0; x < myKeys.length; x++)
 			{
 				for (y = 0; y < myKeys[x].length; y++)
 				{
-					if (isTimeBased && x != 0)
+					if (isTimeBased && x != first)
 					{
 						// Check for time based
 						if (y != 0)
@@ -67,7 +73,7 @@ public class nDataSeriesGenerator
 			{
 				for (y = 0; y < myKeys[x].length; y++)
 				{
-					if (isTimeBased && x != 0)
+					if (isTimeBased && x != first)
 					{
 						// Drop the first key on the rest of the domains
 						if (y != 0)
@@ -107,6 +113,11 @@ public class nDataSeriesGenerator
         	{
         		myPointCount += v.size();
         		myDataSeries.addElement(v);
+        	}
+        	else
+        	{
+        		// A series that could not be found or loaded is dropped with its keys
+        		myKeys[x] = new String[0];
         	}
         }
 	}
