@@ -60,10 +60,11 @@ public class nDivTimeXYRenderer extends nGraphType
 		for (int y = 0; y < rates[0].getItemCount(); y++)
 		{
 			Number first = rates[0].getX(y);
-			if (first.equals(rates[1].getX(y)))
+			int index = rates[1].indexOf(first);
+			if (index >= 0)
 			{
 				Number payload1 = rates[0].getY(y);
-				Number payload2 = rates[1].getY(y);
+				Number payload2 = rates[1].getY(index);
 				
 				double result = payload1.doubleValue() / payload2.doubleValue();
 				series[0].add(new XYDataItem(first, new Double(result)));
