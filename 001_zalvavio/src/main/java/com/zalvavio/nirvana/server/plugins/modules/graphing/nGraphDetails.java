@@ -20,6 +20,7 @@ public class nGraphDetails
 	private nGraphType myType;
 	private String[] myLegendKeys;
 	private boolean bindToAxis = false;
+	private static final int MAX_DIMENSION = 4096;
 	
 	public nGraphDetails(nSession session, HttpServletRequest request)
 	{
@@ -33,6 +34,10 @@ public class nGraphDetails
 			try
 			{
 				myWidth = Integer.parseInt(w);				
+				if (myWidth > MAX_DIMENSION)
+				{
+					myWidth = 640;
+				}
 			}
 			catch(Throwable t)
 			{
@@ -46,6 +51,10 @@ public class nGraphDetails
 			try
 			{
 				myHeight = Integer.parseInt(H);
+				if (myHeight > MAX_DIMENSION)
+				{
+					myHeight = 480;
+				}
 			}
 			catch(Throwable t)
 			{
