@@ -101,7 +101,7 @@ public abstract class nGraphRenderer
     {
         // the triangle is constructed in area centered on (0.0, 0.0) 
         int x[] = ConvertToIntArray(0.0, d, -d);        
-        int y[] = ConvertToIntArray(-d, 0.0, d, 0.0);
+        int y[] = ConvertToIntArray(-d, d, d);
         return new Polygon(x, y, 3);
     }    
 
