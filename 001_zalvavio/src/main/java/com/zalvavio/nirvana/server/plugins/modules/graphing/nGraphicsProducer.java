@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.server.plugins.nURLRewriteHelper;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.servlet.ServletConfig;
@@ -120,6 +121,11 @@ public class nGraphicsProducer extends HttpServlet
 			  
 			  byte[] image = (byte[])session.getAttribute(imageId);
 			  
+			  if (image == null) {
+				  res.sendError(HttpServletResponse.SC_NOT_FOUND);
+				  return;
+			  }
+			  
 			  res.setContentType("image/png");
 
 			  OutputStream os = res.getOutputStream();
@@ -190,7 +196,7 @@ public class nGraphicsProducer extends HttpServlet
 					  {						  
 						  if (mapRequested) {
 					    	  res.setContentType("text/html");	
-					    	  String imageId = "ImageId" + imageCounter++;
+					    	  String imageId = "ImageId" + nextImageCounter();
 					    	  session.setAttribute(imageId, graphInstance.getImage());
 					    	  
 					    	  PrintWriter writer =  res.getWriter();					          
@@ -226,7 +232,14 @@ public class nGraphicsProducer extends HttpServlet
 		  {
 			  res.setStatus(500);
 		      
-			  writeOutputError(res.getWriter(), "Internal Graphics Error", t);
+			  try
+			  {
+				  writeOutputError(res.getWriter(), "Internal Graphics Error", t);
+			  }
+			  catch (IllegalStateException ise)
+			  {
+				  // Output stream already in use, the error page cannot be written
+			  }
 		      
 		      super.log(t.getMessage(),t);
 		  }
@@ -266,10 +279,12 @@ public class nGraphicsProducer extends HttpServlet
 			  
 			  writer.println("<hr>" + message + "<hr>");
 			  
-			  if (root != null)
+			  if (root != null && canDebug)
 			  {			    
+			    StringWriter trace = new StringWriter();
+			    root.printStackTrace(new PrintWriter(trace));
 			    writer.println("<pre>");
-			    root.printStackTrace(writer);
+			    writer.println(escapeHtml(trace.toString()));
 			    writer.println("</pre>");
 			  }
 			  
@@ -280,6 +295,11 @@ public class nGraphicsProducer extends HttpServlet
 		  {
 			  throw new ServletException("Can't write error message " + message);
 		  }
+	  }
+
+	  private synchronized int nextImageCounter()
+	  {
+		  return imageCounter++;
 	  }
 
 	  private static String escapeHtml(String text)
