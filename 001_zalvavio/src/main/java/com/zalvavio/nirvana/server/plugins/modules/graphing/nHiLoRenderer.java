@@ -50,13 +50,13 @@ public class nHiLoRenderer extends nGraphType
 		{
 			nDataPoint tPoint = (nDataPoint) aTimeSeries.elementAt(i);
 			tDates[i] = convertToDate(tPoint.myData[0]);
-			for (int j = 1; j < 5; j++)
+			for (int j = 1; j < 6; j++)
 			{
-				// Fields 1 to 4 fill the first four value arrays; the fifth array is never filled
-				// here and stays 0.
-				if (tPoint.myData.length < 6)
+				// Fields 1 to 5 fill the five value arrays; without a volume field the fifth array
+				// stays 0.
+				if ((tPoint.myData.length < 6) && (j < 5))
 					data[(j - 1)][i] = convert(tPoint.myData[j]);
-				else if ((tPoint.myData.length == 6) && (j == 4))
+				else if (tPoint.myData.length == 6)
 					data[(j - 1)][i] = convert(tPoint.myData[j]);
 				else
 					data[(j - 1)][i] = 0;	
