@@ -114,13 +114,13 @@ public class nMultiTimeHistogramXYRenderer extends nGraphType
 			StandardXYToolTipGenerator toolTip = new StandardXYToolTipGenerator("{0}: ({1}, {2})", formater, NumberFormat.getInstance());
 			
 			XYItemRenderer rend = new StandardXYItemRenderer(3, toolTip, null);
-			// The cast holds because the histogram factory installs a bar renderer; that one
-			// renderer is set for every dataset, so all series draw as bars.
-			XYBarRenderer tempRenderer2 = (XYBarRenderer)plot.getRenderer();
+			// The cast holds because the histogram factory installs a bar renderer; it is kept for
+			// the first dataset and each later dataset gets its own bar renderer, so all series draw as bars.
+			XYBarRenderer tempRenderer2 = i == 0 ? (XYBarRenderer)plot.getRenderer() : new XYBarRenderer();
 			// Colour is picked from the palette by series position, and the axis text takes the
 			// same colour so each axis can be matched to its series.
 			Paint tPaint = createDefaultPaintArray()[i];
-			rend.setSeriesPaint(0, tPaint);
+			tempRenderer2.setSeriesPaint(0, tPaint);
 			tRangeAxis.setLabelPaint(tPaint);
 			tRangeAxis.setTickLabelPaint(tPaint);
 			plot.setRenderer(i, tempRenderer2);
