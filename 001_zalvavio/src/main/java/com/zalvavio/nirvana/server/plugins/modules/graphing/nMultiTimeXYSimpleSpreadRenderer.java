@@ -63,7 +63,7 @@ public class nMultiTimeXYSimpleSpreadRenderer extends nGraphType
 		// Points are paired by index, not by x value, so the loop stops at the shorter of the
 		// first two series.
 		int min = aSeries[0].getItemCount();
-		if( aSeries.length > 1 ) min = Math.min(min, aSeries[1].getItemCount());
+		min = aSeries.length > 1 ? Math.min(min, aSeries[1].getItemCount()) : 0;
 		for (int i = 0; i < min; i++)
 		{
 			// Pairs where either side has no item are skipped and leave no point in the spread.
@@ -100,7 +100,7 @@ public class nMultiTimeXYSimpleSpreadRenderer extends nGraphType
 		tPlot.setDomainAxis(tValueAxis);
 		
 		XYItemRenderer renderer = tPlot.getRenderer();		
-		SimpleDateFormat formater = new SimpleDateFormat("dd-MMM-yyyy:hh:mm", Locale.UK);
+		SimpleDateFormat formater = new SimpleDateFormat("dd-MMM-yyyy:HH:mm", Locale.UK);
 		renderer.setToolTipGenerator( new StandardXYToolTipGenerator("{0}: ({1}, {2})", formater,NumberFormat.getInstance()) );
 		tPlot.setRenderer(renderer);
 				
