@@ -106,7 +106,7 @@ public class nMultiTimeXYSpreadRenderer extends nGraphType
 
 		// The area fill is light green with a black outline for every series.
 		renderer.setPaint(new Color(204, 255, 173));
-		SimpleDateFormat formater = new SimpleDateFormat("dd-MMM-yyyy:hh:mm", Locale.UK);
+		SimpleDateFormat formater = new SimpleDateFormat("dd-MMM-yyyy:HH:mm", Locale.UK);
 		renderer.setToolTipGenerator( new StandardXYToolTipGenerator("{0}: ({1}, {2})", formater,NumberFormat.getInstance()) );
 		renderer.setOutlinePaint(new Color(0, 0, 0));
 		renderer.setBaseOutlinePaint(new Color(0, 0, 0));
