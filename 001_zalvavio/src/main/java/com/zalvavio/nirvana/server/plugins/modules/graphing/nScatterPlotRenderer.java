@@ -15,6 +15,7 @@ import org.jfree.chart.labels.StandardXYToolTipGenerator;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.jfree.ui.RectangleInsets;
@@ -107,7 +108,7 @@ public class nScatterPlotRenderer extends nGraphType
             }
             
             StandardXYToolTipGenerator toolTips = new StandardXYToolTipGenerator("{0}: ({1}, {2})",toolTipDateFormat, NumberFormat.getInstance());
-            XYItemRenderer renderer = plot.getRenderer();
+            XYItemRenderer renderer = (i == 0) ? plot.getRenderer() : new XYLineAndShapeRenderer(false, true);
             java.awt.Paint          p = createDefaultPaintArray()[i];
             renderer.setSeriesPaint(0, p);
             axis.setLabelPaint(p);
