@@ -157,6 +157,15 @@ public class nSessionManagement extends fScheduledTask implements nAsyncExceptio
                     e.printStackTrace();
                 }
                 myServlet.log("Failed to create nSession", e);
+                if (nSess != null)
+                {
+                    try {
+                        nSessionFactory.close(nSess);
+                    }catch (Throwable t)
+                    {
+                    }
+                    nSess = null;
+                }
             }
         }
         return nSess;
@@ -391,8 +400,16 @@ public class nSessionManagement extends fScheduledTask implements nAsyncExceptio
                 long nextscan = (session.getLastAccessedTime()+myTimeout) - now;
                 
                 Enumeration iter = session.getAttributeNames();
-                String key = (String)iter.nextElement();
-                String user = key.substring(0, key.indexOf(":"));
+                String user = null;
+                if (iter.hasMoreElements())
+                {
+                    String key = (String)iter.nextElement();
+                    int idx = key.indexOf(":");
+                    if (idx >= 0)
+                    {
+                        user = key.substring(0, idx);
+                    }
+                }
                 
                 
                 if (nextscan < 0)
