@@ -55,7 +55,7 @@ public class nTimeXYRenderer extends nGraphType{
 	{
 		// Locale.UK fixes the month abbreviations in tooltips whatever the server's default
 		// locale.
-		SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy:hh:mm",Locale.UK);
+		SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy:HH:mm",Locale.UK);
 
 		StandardXYToolTipGenerator generator = new StandardXYToolTipGenerator("{0}: ({1}, {2})", format,NumberFormat.getInstance());
 
