@@ -99,12 +99,10 @@ public class jsonChannelList implements jsonGenerator{
 			}
 			return root;
 		}
-		catch(Throwable t)
+		catch(Exception t)
 		{
-			// Any failure yields null; the trace goes to standard output because System.err is
-			// reassigned for the whole JVM.
-			System.setErr(System.out);
-			t.printStackTrace();
+			// Any exception yields null; the trace goes to standard output.
+			t.printStackTrace(System.out);
 		}
 		return null;
 	}
