@@ -116,8 +116,7 @@ public class xChannelList implements xGenerator
 		} catch(Throwable e)
 		{
 			// Any Throwable gives null, never a partly built document.
-			System.setErr(System.out);
-			e.printStackTrace();
+			e.printStackTrace(System.out);
 			return null;
 		}
 		
