@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.server.plugins.modules.Authentication;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URLDecoder;
 import java.util.Hashtable;
 
 public class nChangePasswordPlugin implements nPlugin
@@ -119,8 +120,8 @@ public class nChangePasswordPlugin implements nPlugin
                 int keyIndex = keyValuePair.indexOf("=");
                 if (keyIndex != -1)
                 {
-                    String key = keyValuePair.substring(0,keyIndex);
-                    String value = keyValuePair.substring(keyIndex+1);
+                    String key = urlDecode(keyValuePair.substring(0,keyIndex));
+                    String value = urlDecode(keyValuePair.substring(keyIndex+1));
                     postParameters.put(key,value);
                 }
                 currentParameters = currentParameters.substring(paramIndex+1);
@@ -131,8 +132,8 @@ public class nChangePasswordPlugin implements nPlugin
                 int keyIndex = keyValuePair.indexOf("=");
                 if (keyIndex != -1)
                 {
-                    String key = keyValuePair.substring(0,keyIndex);
-                    String value = keyValuePair.substring(keyIndex+1);
+                    String key = urlDecode(keyValuePair.substring(0,keyIndex));
+                    String value = urlDecode(keyValuePair.substring(keyIndex+1));
                     postParameters.put(key,value);
                 }
                 currentParameters = currentParameters.substring(paramIndex+1);
@@ -141,6 +142,16 @@ public class nChangePasswordPlugin implements nPlugin
         }
 
         return postParameters;
+    }
+
+    // Decodes a form-encoded value
+    private static String urlDecode(String text)
+    {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (Exception e) {
+            return text;
+        }
     }
 
     // Escapes text for safe inclusion in HTML content and attribute values
@@ -201,7 +212,11 @@ public class nChangePasswordPlugin implements nPlugin
                     String newpass1 = (String) postParameters.get("newpass1");
                     String newpass2 = (String) postParameters.get("newpass2");
 
-                    if (newpass1 != null && newpass2 != null && newpass1.equals(newpass2))
+                    if (newpass1 != null && newpass1.length() > myMaxPasswordSize)
+                    {
+                        displayUserMessage(response, "New password exceeds the maximum allowed size.");
+                    }
+                    else if (newpass1 != null && newpass2 != null && newpass1.equals(newpass2))
                     {
                         fUser u = myAuth.getAuthenticator().getUser(user);
                         if (u != null) {
@@ -228,6 +243,8 @@ public class nChangePasswordPlugin implements nPlugin
             }
             catch (Exception e)
             {
+                response.setStatusCode(500);
+                displayUserMessage(response, "Password could not be changed.");
             }
         }
         else
