@@ -32,10 +32,10 @@ public class nGraphEnginePlugin extends nServletPlugin
     public void init(Hashtable<String, String> settings)
     {
         Hashtable<String,String> ht = new Hashtable<String,String>(settings);
-        settings.put("EnforceConfigFile","false");
-        settings.put("EnableClassReload","false");
+        ht.put("EnforceConfigFile","false");
+        ht.put("EnableClassReload","false");
         
-        settings.put("EnforceStrictClassLoader","false");
+        ht.put("EnforceStrictClassLoader","false");
         super.init(ht);
         if (settings.containsKey("BackgroundImage"))
         {
