@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketException;
 import java.net.URL;
@@ -209,6 +210,7 @@ public class nServletPlugin implements nPlugin
       else
       {
         // With enforcement on and no config file, no servlet name can match.
+        myConfiguredServlets = new Vector();
         if (myEnforceConfigFile)
         {
           nPluginManager.logPluginException("Security: The servlet configuration file is enforced yet there are no servlets configured. This means NO servlets will be enabled");      
@@ -222,7 +224,14 @@ public class nServletPlugin implements nPlugin
         try
         {
           myProperties = new Properties();
-          myProperties.load(fFile.openFileInputStream(sz));
+          InputStream propIn = fFile.openFileInputStream(sz);
+          try
+          {
+            myProperties.load(propIn);
+          } finally
+          {
+            propIn.close();
+          }
         } catch (Throwable e)
         {
           nPluginManager.logPluginException(e);
@@ -514,7 +523,7 @@ public class nServletPlugin implements nPlugin
         while (keys.hasMoreElements())
         {
           String key = keys.nextElement().toString();
-          if (key.startsWith(className))
+          if (key.startsWith(className + "."))
           {
             String value = myProperties.getProperty(key);
             // The class name and one separator character are stripped. For class "com.x.Hello",
