@@ -135,7 +135,7 @@ public class fServerDriverFactory extends fBaseObject
 				break;
 				
 			default:
-				break;					
+				throw new IOException( "Unsupported Protocol " + protocol );
 		}
 		
 		// The timeout and thread count are set after construction, so they apply to every
