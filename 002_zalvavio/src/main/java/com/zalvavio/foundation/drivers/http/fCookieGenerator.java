@@ -13,7 +13,7 @@ public class fCookieGenerator
 
     private static final Object sLock = new Object();
 
-    private static boolean isInitialised = false;
+    private static volatile boolean isInitialised = false;
 
     private static SecureRandom myRandom;
 	
@@ -28,8 +28,6 @@ public class fCookieGenerator
             {
                 if( isInitialised == false )
                 {
-                    isInitialised = true;
-
                     // An empty seed leaves seeding to SecureRandom itself.
                     if( aSeed.length > 0 )
                     {
@@ -39,6 +37,8 @@ public class fCookieGenerator
                     {
                         myRandom = new SecureRandom();
                     }
+
+                    isInitialised = true;
                 }
             }
         }
