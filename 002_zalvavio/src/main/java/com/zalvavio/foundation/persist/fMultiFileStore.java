@@ -225,6 +225,7 @@ public class fMultiFileStore implements Comparable<Long> {
                 // re-initialise the pointer and throw an exception
                 this.myMappedBuffer.put(key, 0);
                 this.myMappedBuffer.put((key+1), 0);
+                this.myBitSet.clear(key >> 1);
                 throw new IOException("Multi file store, reset file headers due to underlying exception, key:"+newEvent.getKey(), e);
             }
         }else{
@@ -517,7 +518,7 @@ public class fMultiFileStore implements Comparable<Long> {
     }
 
     public int hashCode() {
-        return super.hashCode();
+        return 31 * (int) (this.myStartKey ^ (this.myStartKey >>> 32)) + (int) (this.myEndKey ^ (this.myEndKey >>> 32));
     }
 
     public int compareTo(Long aKey) {
@@ -589,7 +590,7 @@ public class fMultiFileStore implements Comparable<Long> {
 
         int u = wordIndex(bitIndex);
         if ( u >= words.length )
-            return words.length - 1;
+            return this.myBitSet.length() - 1;
 
         // The shift count is taken mod 64. For bitIndex 5, the shift is 58 and the mask 0x3F keeps
         // bits 0..5.
