@@ -189,6 +189,10 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
 		catch (IOException e)
 		{
 			fConstants.logger.debug("NIOQueue push - " + e);
+			synchronized (myQueue)
+			{
+				inUserWrite=false;
+			}
 		}
 	}
 
