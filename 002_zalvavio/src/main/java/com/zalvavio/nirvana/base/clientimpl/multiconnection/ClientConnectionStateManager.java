@@ -11,6 +11,7 @@ import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionNotConnectedException;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,7 +28,7 @@ class ClientConnectionStateManager {
     private final List<nReconnectHandler> reconnectHandlers;
 
     private final AtomicBoolean isConnected;
-    private boolean isClosed;
+    private volatile boolean isClosed;
 
     private EventHandlerInitialiser eventHandlerInitialser;
     private boolean disconnectOnClusterFailure;
@@ -55,7 +56,9 @@ class ClientConnectionStateManager {
      */
     void close() {
         isClosed = true;
-        this.reconnectHandlers.clear();
+        synchronized (this.reconnectHandlers) {
+            this.reconnectHandlers.clear();
+        }
         for (ClientConnectionManager clientConnectionManager : this.clientConnectionManagers) {
             clientConnectionManager.close();
         }
@@ -170,13 +173,15 @@ class ClientConnectionStateManager {
 
                 if (ClientConnectionStateManager.this.currentlyDisconnectedConnectionManagers.size() > 0) {
 
-                    for (ClientConnectionManager clientConnectionManager : ClientConnectionStateManager.this.currentlyDisconnectedConnectionManagers) {
+                    for (Iterator<ClientConnectionManager> it = ClientConnectionStateManager.this.currentlyDisconnectedConnectionManagers.iterator(); it.hasNext();) {
+                        ClientConnectionManager clientConnectionManager = it.next();
                         // Only uninitialised managers are retried here. Initialised ones leave the
                         // list through their proxy's reconnected callback.
                         if (!clientConnectionManager.isInitialised()) {
                             try {
                                 clientConnectionManager.initialise(null, eventHandlerInitialser, disconnectOnClusterFailure,
                                         sessionThreadsDaemon);
+                                it.remove();
                             } catch (nSessionNotConnectedException | nRealmUnreachableException | nSecurityException e) {
                                 // The failure is logged and the loop goes on. The same manager is
                                 // tried again on the next run.
@@ -195,9 +200,12 @@ class ClientConnectionStateManager {
                                 .size() == ClientConnectionStateManager.this.clientConnectionManagers.size()) {
                     ClientConnectionStateManager.this.isConnected.getAndSet(false);
                     // Handlers are copied to an array and the callbacks run over that copy.
-                    nReconnectHandler[] handlers = new nReconnectHandler[ClientConnectionStateManager.this.reconnectHandlers.size()];
-                    nReconnectHandler[] iList = ClientConnectionStateManager.this.reconnectHandlers
-                            .toArray(handlers);
+                    nReconnectHandler[] iList;
+                    synchronized (ClientConnectionStateManager.this.reconnectHandlers) {
+                        nReconnectHandler[] handlers = new nReconnectHandler[ClientConnectionStateManager.this.reconnectHandlers.size()];
+                        iList = ClientConnectionStateManager.this.reconnectHandlers
+                                .toArray(handlers);
+                    }
                     for (nReconnectHandler n : iList) {
                         n.disconnected(ClientConnectionStateManager.this.rootSession);
                     }
@@ -205,9 +213,12 @@ class ClientConnectionStateManager {
                         && ClientConnectionStateManager.this.currentlyDisconnectedConnectionManagers
                                 .size() != ClientConnectionStateManager.this.clientConnectionManagers.size()) {
                     ClientConnectionStateManager.this.isConnected.getAndSet(true);
-                    nReconnectHandler[] handlers = new nReconnectHandler[ClientConnectionStateManager.this.reconnectHandlers.size()];
-                    nReconnectHandler[] iList = ClientConnectionStateManager.this.reconnectHandlers
-                            .toArray(handlers);
+                    nReconnectHandler[] iList;
+                    synchronized (ClientConnectionStateManager.this.reconnectHandlers) {
+                        nReconnectHandler[] handlers = new nReconnectHandler[ClientConnectionStateManager.this.reconnectHandlers.size()];
+                        iList = ClientConnectionStateManager.this.reconnectHandlers
+                                .toArray(handlers);
+                    }
                     for (nReconnectHandler n : iList) {
                         n.reconnected(ClientConnectionStateManager.this.rootSession);
                     }
