@@ -107,7 +107,9 @@ public class StoreGroup {
     }
 
     public void clearEventMappings() {
-        this.outStandingEvents.clear();
+        synchronized (this.outStandingEvents) {
+            this.outStandingEvents.clear();
+        }
     }
 
     /**
