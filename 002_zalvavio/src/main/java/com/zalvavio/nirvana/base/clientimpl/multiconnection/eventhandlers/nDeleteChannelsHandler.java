@@ -35,11 +35,15 @@ class nDeleteChannelsHandler extends EventHandler
     @Override
     nEvent processEventInbound(OutgoingEventMultiplexWrapper multiInboundEventWrapper)
     {
-        // Every connection must reply with event 38 whose results are all nDeleteChannel. Anything
+        // Every connection that replies must reply with event 38 whose results are all nDeleteChannel. Anything
         // else aborts with UnsupportedOperationException before any store is removed.
         nSynchronousCallbackWrapper[] esc = (nSynchronousCallbackWrapper[])multiInboundEventWrapper.getOutgoingEventWrappers();
         for (nSynchronousCallbackWrapper ex : esc)
         {
+            if (ex == null)
+            {
+                continue;
+            }
             nEvent inboundEvent = ex.getInboundEvent();
             if (inboundEvent.getId() != 38)
             {
