@@ -46,6 +46,11 @@ class nMakeChannelsHandler extends EventHandler
         for (int i=0; i < esc.length; i++)
         {
             nSynchronousCallbackWrapper ex = esc[i];
+            if (ex == null)
+            {
+                // A connection that was down got no request; its slots stay null
+                continue;
+            }
             nEvent inboundEvent = ex.getInboundEvent();
             if (inboundEvent.getId() != 37)
             {
@@ -124,15 +129,20 @@ class nMakeChannelsHandler extends EventHandler
             {
                 nChannelAttributes[] hiddenAttributes = capt1[x];
                 
-                // Every connection index gets its own copy with a fresh unique id and its own
-                // registration; the response entry keeps the copy made for the last connection.
+                nChannelAttributes requestedAttributes = ((nMakeChannel)multiInbound.getRequestAttributes()[x]).getChannelAttributes();
+                // Every connection index that created the channel gets its own copy with a fresh unique id
+                // and its own registration; the response entry keeps the copy made for the last such connection.
                 for (int i=0; i < esc.length; i++)
                 {
+                    if (hiddenAttributes[i] == null)
+                    {
+                        continue;
+                    }
                     nChannelAttributes nca = new nChannelAttributes(hiddenAttributes[i]);
                     nca.regenerateUniqueId();
                     // A store is registered only when the created mode matches the requested one;
                     // mode 101 is registered as a queue.
-                    if (nca.getChannelMode() == ((nMakeChannel)multiInbound.getRequestAttributes()[x]).getChannelAttributes().getChannelMode()) 
+                    if (nca.getChannelMode() == requestedAttributes.getChannelMode()) 
                     {  
                         if (nca.getChannelMode() == 101)
                         {
