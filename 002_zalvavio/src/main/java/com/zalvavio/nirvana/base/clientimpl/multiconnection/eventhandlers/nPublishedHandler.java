@@ -62,7 +62,7 @@ class nPublishedHandler extends EventHandler
 			// Reached only when the remaining picks were all empty slots.
 			if (channel == null)
 			{
-				throw new IllegalStateException("Unexpected state has occurred event not sent");
+				break;
 			}
 			// The request is retargeted at the chosen connection's channel id. It is overwritten
 			// again on each retry.
@@ -77,8 +77,8 @@ class nPublishedHandler extends EventHandler
 				errors.add(e);
 			}
 		}
-		// Every attempt failed with a session error, and each of those errors is attached as
-		// suppressed.
+		// Every attempt failed with a session error or met only empty slots, and each of those
+		// errors is attached as suppressed.
 		IllegalStateException e =  new IllegalStateException("Unexpected state has occurred event not sent");
 		for (Exception err : errors)
 		{
