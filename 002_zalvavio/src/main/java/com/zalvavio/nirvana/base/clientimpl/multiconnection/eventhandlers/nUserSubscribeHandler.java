@@ -48,7 +48,8 @@ class nUserSubscribeHandler extends EventHandler
 
     /**
      * Subscribes one hidden listener on each connection's hidden store and returns the original
-     * request, whether or not every subscription succeeded.
+     * request. Only when no connection could subscribe is the failure thrown as an unchecked
+     * exception.
      */
     @Override
     nEvent processEventInbound(OutgoingEventMultiplexWrapper wrapper)
@@ -90,6 +91,8 @@ class nUserSubscribeHandler extends EventHandler
      */
     private void processSubscription(StoreGroup storeList, EventListenerMultiplexer multiplexer, nUserSubscribe originalEvent)
     {
+        Exception failure = null;
+        boolean subscribed = false;
         for (int i = 0; i < eventProcessor.getCountOfConnections(); i++)
         {
             nAbstractChannel channel = storeList.getHiddenStoreList()[i];
@@ -105,6 +108,7 @@ class nUserSubscribeHandler extends EventHandler
                                               false,
                                               originalEvent.isMaintainPriority(),
                                               originalEvent.isInfiniteWindow());
+                    subscribed = true;
                 }
                 catch (nSecurityException | nChannelNotFoundException |
                                 nChannelAlreadySubscribedException |
@@ -114,12 +118,17 @@ class nUserSubscribeHandler extends EventHandler
                                 nUnexpectedResponseException |
                                 nSelectorParserException e)
                 {
-                    // The failure is logged and the loop goes on. Some connections can end up
-                    // subscribed while others are not, and the caller is not told.
+                    // The failure is logged and the loop goes on, so the other connections
+                    // still subscribe. The caller is told only if none of them could.
                     e.printStackTrace();
                     Constants.logger.trace("We have encountered a failure boom");
+                    failure = e;
                 }
             }
+        }
+        if (!subscribed && failure != null)
+        {
+            throw new IllegalStateException(failure);
         }
     }
 
@@ -130,6 +139,8 @@ class nUserSubscribeHandler extends EventHandler
     {
         // Looks up the durable group by the request's name id.
         DurableGroup durableGroup = storeList.getDurableManager().getDurableGroup(originalEvent.getNameId());
+        Exception failure = null;
+        boolean subscribed = false;
         for (int i = 0; i < eventProcessor.getCountOfConnections(); i++)
         {
             nAbstractChannel channel = storeList.getHiddenStoreList()[i];
@@ -155,6 +166,7 @@ class nUserSubscribeHandler extends EventHandler
                                                   false,
                                                   (int) originalEvent.getEID(),
                                                   baseChannel.getChannelList().getNamedPriorityListener());
+                        subscribed = true;
                     }
                     catch (nSecurityException | nChannelNotFoundException |
                                     nChannelAlreadySubscribedException |
@@ -167,13 +179,18 @@ class nUserSubscribeHandler extends EventHandler
                                     nNameAlreadyBoundException |
                                     nIllegalArgumentException e)
                     {
-                        // As in the non-durable path, a failed connection is only logged and the
+                        // As in the non-durable path, a failed connection is logged and the
                         // remaining connections are still tried.
                         e.printStackTrace();
                         Constants.logger.trace("We have encountered a failure boom");
+                        failure = e;
                     }
                 }
             }
+        }
+        if (!subscribed && failure != null)
+        {
+            throw new IllegalStateException(failure);
         }
     }
 }
