@@ -93,11 +93,14 @@ class nEventProcessorImpl implements nEventProcessor {
                         .getServerProvidedRealmName(), e);
             }
         }
+        boolean interrupted = false;
         try {
-            // An interrupt ends the wait early without being rethrown. The checks below still
-            // decide the result.
+            // An interrupt ends the wait early. The interrupt flag is restored and the request is
+            // reported as not completed unless an earlier check decides the result.
             wrapper.waitForComplete(tempTimeout);
         } catch (InterruptedException e) {
+            interrupted = true;
+            Thread.currentThread().interrupt();
         }
         // Measured straight after the wait, so the removal and checks below do not count towards
         // the timeout.
@@ -119,7 +122,7 @@ class nEventProcessorImpl implements nEventProcessor {
             throw new nSessionPausedException("Session is paused");
         if (wrapper.isClear())
             throw new nSessionNotConnectedException("Session with the Realm has been disconnected");
-        if (timeoutOccurred)
+        if (timeoutOccurred || interrupted)
             throw new nRequestTimedOutException("" + nConstants.getEVENTWAIT() + " last ID = "
                     + wrapper.getRequestId() + " " + wrapper.getOriginalEvent().getClass()
                     .toString());
