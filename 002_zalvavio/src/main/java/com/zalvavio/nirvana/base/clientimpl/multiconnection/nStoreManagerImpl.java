@@ -128,6 +128,7 @@ public class nStoreManagerImpl implements nStoreManager
     public void remove(nChannelAttributes attrs)
     {
         nAbstractChannel ret = null;
+        ArrayList<nAbstractChannel> removedStores = new ArrayList<nAbstractChannel>();
 
         synchronized (myStoreList)
         {
@@ -141,20 +142,28 @@ public class nStoreManagerImpl implements nStoreManager
                 if (nAbstractChannel != null && myHelper.getAttributes(nAbstractChannel).getName().equals(attrs.getName()))
                     itemsForDeletion.add(uniqueId);
             }
-            // Every store with the name is removed, but ret keeps only the last one removed. With
-            // no match ret stays null and completeStoreLifecycle does nothing.
+            // Every store with the name is removed from both maps and kept for its lifecycle. With
+            // no match nothing is kept and no lifecycle is completed.
             for(Long itemForDeletion : itemsForDeletion)
+            {
                 ret = myStoreList.remove(itemForDeletion);
+                removedStores.add(ret);
+                this.connectionChannelLookup.remove(itemForDeletion);
+            }
         }
         // Runs outside the lock, so exception listeners and the pushed event are not handled while
         // myStoreList is held.
-        completeStoreLifecycle(ret);
+        for(nAbstractChannel removedStore : removedStores)
+            completeStoreLifecycle(removedStore);
 
     }
 
     public StoreGroup getStoreList(long uniqueId)
     {
-        return this.connectionChannelLookup.get(uniqueId);
+        synchronized (myStoreList)
+        {
+            return this.connectionChannelLookup.get(uniqueId);
+        }
     }
 
     @Override
@@ -257,6 +266,7 @@ public class nStoreManagerImpl implements nStoreManager
                 channel = myHelper.createChannel(attrs, mySession, myThreadManager, myConnectionManager, isMultiplexStores());
             } catch (nIllegalArgumentException ex) {
                 Constants.logger.warn("Encountered an issue whilst creating a channel.", ex);
+                return;
             }
             put(attrs.getUniqueId(), channel, transformedAttributes);
         }
@@ -284,6 +294,7 @@ public class nStoreManagerImpl implements nStoreManager
                 queue = myHelper.createQueue(attrs, mySession, myThreadManager, myQueueReaderManager, myConnectionManager);
             } catch (nIllegalArgumentException ex) {
                 Constants.logger.warn("Encountered an issue whilst creating a queue.", ex);
+                return;
             }
             put(attrs.getUniqueId(), queue, transformedAttributes);
         }
@@ -335,7 +346,10 @@ public class nStoreManagerImpl implements nStoreManager
         // Create a second entry with a store for each of the connections nested within
         StoreGroup storeGroup = new StoreGroup(store, hiddenStores, myHelper);
 
-        this.connectionChannelLookup.put(uniqueId, storeGroup);
+        synchronized (myStoreList)
+        {
+            this.connectionChannelLookup.put(uniqueId, storeGroup);
+        }
     }
 
     private void completeStoreLifecycle(nAbstractChannel oldEntry)
