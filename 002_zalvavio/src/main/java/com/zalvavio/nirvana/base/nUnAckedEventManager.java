@@ -203,9 +203,10 @@ public class nUnAckedEventManager {
      * Copies the IDs in ascending order.
      */
     private long[] toArray(Collection<Long> fromTo) {
-        long[] eids = new long[fromTo.size()];
+        Long[] snapshot = fromTo.toArray(new Long[0]);
+        long[] eids = new long[snapshot.length];
         int count = 0;
-        for (Long i : fromTo) {
+        for (Long i : snapshot) {
             eids[count++] = i;
         }
         return eids;
