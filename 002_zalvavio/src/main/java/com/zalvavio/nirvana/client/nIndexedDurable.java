@@ -362,6 +362,7 @@ public abstract class nIndexedDurable extends nDurable
         @Override
         public void go(nConsumeEvent nConsumeEvent, Object o)
         {
+            super.unacknowledgedEventManager.receivedEvent(nConsumeEvent);
             this.signedEventListener.go(nConsumeEvent, o);
         }
 
