@@ -107,9 +107,6 @@ public abstract class nQueueReader
             context.setIndex(evt.getIndex());
             context.setHasMore(evt.hasMore());
             context.setWindowSize(evt.getWindowSize());
-            // Peeking also marks events as consumed. The flag is cleared only by a successful
-            // commit or rollback.
-            eventsConsumed = true;
 
             return tmpArr;
         }
@@ -185,6 +182,10 @@ public abstract class nQueueReader
      */
     protected void reconnected()
     {
+        if (myOutstandingEvents == null)
+        {
+            return;
+        }
         myOutstandingEvents.clear();
     }
 
