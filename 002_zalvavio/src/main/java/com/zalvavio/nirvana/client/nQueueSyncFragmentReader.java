@@ -44,9 +44,8 @@ public class nQueueSyncFragmentReader extends nQueueReader
 
     public final nConsumeEvent pop() throws nSessionNotConnectedException, nSessionPausedException, nSecurityException, nIllegalStateException
     {
-        // The no-argument form waits with -1 and no selector, so it ignores the selector in the
-        // context.
-        return pop(-1, null);
+        // The no-argument form waits with -1 and uses the selector in the context.
+        return pop(-1, myContext.getSelector());
     }
 
     public final nConsumeEvent pop(long wait) throws nSessionNotConnectedException, nSessionPausedException, nSecurityException, nIllegalStateException
@@ -59,7 +58,7 @@ public class nQueueSyncFragmentReader extends nQueueReader
      *    
      * @return an event, or null if there are no events to receive on this queue or the fragmented event is not yet complete
      */
-    public final nConsumeEvent pop(final long wait, String selector) throws nSessionNotConnectedException, nSessionPausedException, nSecurityException, nIllegalStateException
+    public final synchronized nConsumeEvent pop(final long wait, String selector) throws nSessionNotConnectedException, nSessionPausedException, nSecurityException, nIllegalStateException
     {
         // Returns null for every fragment except the last. Callers must keep popping until the
         // whole event is returned.
