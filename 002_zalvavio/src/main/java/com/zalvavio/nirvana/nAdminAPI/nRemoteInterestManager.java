@@ -164,7 +164,9 @@ public class nRemoteInterestManager implements nPkgCloseListener {
 	
 	protected void del(String aChannel) 
 	{
-		channelEntries.remove(aChannel);
+		synchronized (channelEntries) {
+			channelEntries.remove(aChannel);
+		}
 	}
 	
     /**
@@ -195,7 +197,9 @@ public class nRemoteInterestManager implements nPkgCloseListener {
      */
     public void closed(nRealmNode aRealm) {
         if (aRealm.equals(myRealm)) {
-            channelEntries.clear();
+            synchronized (channelEntries) {
+                channelEntries.clear();
+            }
         }
 
     }
