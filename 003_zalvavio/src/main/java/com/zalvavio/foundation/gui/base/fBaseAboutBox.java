@@ -144,7 +144,7 @@ public class fBaseAboutBox extends JDialog
     }
 
     /**
-     * Initalise BoxLayout boxLayout21 and add the logo label 
+     * Initalise BoxLayout boxLayout21 and add the logo, name, copyright and version labels 
      */
     public void jbInit() throws Exception 
     {
@@ -190,14 +190,16 @@ public class fBaseAboutBox extends JDialog
         labelSize.width+=55;
         
         JPanel jpT = new JPanel(new BorderLayout());
-        String str = myCopy + "\\n";
-        str = str + "Version : " + myVersion;
+        String str = "Version : " + myVersion;
         JLabel jlT = new JLabel(str);
         jpT.add(jlT,"Center");
         boxLayout21 = new BoxLayout( ContentPane, BoxLayout.Y_AXIS );
         ContentPane.setLayout(boxLayout21);
         ContentPane.setBackground(Color.black);
         ContentPane.add(JLLogo,null);
+        ContentPane.add(JLAppName,null);
+        ContentPane.add(JLCopy,null);
+        ContentPane.add(jpT,null);
         
         // labelSize2 is the same object as labelSize, so the clamping below changes both.
         Dimension labelSize2=labelSize;
