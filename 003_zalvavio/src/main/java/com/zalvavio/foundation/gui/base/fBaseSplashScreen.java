@@ -233,6 +233,7 @@ public class fBaseSplashScreen extends JWindow implements Runnable
               ContentPane.add(JLAppName,null);
          }    
          ContentPane.add(JLLogo,null);
+         ContentPane.add(JLCopy,null);
     
          // labelSize2 is the same object as labelSize, so the clamping below changes both.
          Dimension labelSize2=labelSize;
