@@ -382,7 +382,7 @@ public class fSchedulerScriptEditorKit extends DefaultEditorKit
                     // Replaces from the selection start to the end of the line, so the selected
                     // text is dropped and the tail moves to the new line after the copied indent.
                     target.select(target.getSelectionStart(), Math.min(endEl.getEndOffset(),doc.getLength()));
-                    target.replaceSelection("\n" + sb.toString() + tail+"\n");
+                    target.replaceSelection("\n" + sb.toString() + tail + (tail.endsWith("\n") ? "" : "\n"));
                     
                     // The caret goes after the newline and the indent. For example, "  abc|def" as
                     // the last line becomes "  abc\n  def\n" with the caret at 5+2+1 = 8, before
