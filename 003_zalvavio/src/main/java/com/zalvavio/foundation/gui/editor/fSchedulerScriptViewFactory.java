@@ -258,6 +258,7 @@ public class fSchedulerScriptViewFactory implements ViewFactory
           Segment segment = getLineBuffer();
           getDocument().getText (p + i, n, segment);
           g.setColor ((Color) c.getClientProperty (fSchedulerScriptEditorPane.STRING_LITERAL_COLOR));
+          g.setFont (c.getFont());
           x = Utilities.drawTabbedText (segment, x, y, g, this, p + i);
           i = i + n;
         }
@@ -325,6 +326,7 @@ public class fSchedulerScriptViewFactory implements ViewFactory
           Segment segment = getLineBuffer();
           getDocument().getText (p + i, 1, segment);
           g.setColor (color);
+          g.setFont (c.getFont());
           x = Utilities.drawTabbedText (segment, x, y, g, this, p+i);
           i = i + 1;
         }
@@ -445,7 +447,7 @@ public class fSchedulerScriptViewFactory implements ViewFactory
         char ch = segment.charAt (index + count);
         if (ch == '\\')
         {
-          foundBackSlash = true;
+          foundBackSlash = !foundBackSlash;
           count++;
         }
         else if (ch == '\n')
@@ -474,7 +476,7 @@ public class fSchedulerScriptViewFactory implements ViewFactory
         char ch = segment.charAt (index + count);
         if (ch == '\\')
         {
-          foundBackSlash = true;
+          foundBackSlash = !foundBackSlash;
           count++;
         }
         else if (ch == '\n')
