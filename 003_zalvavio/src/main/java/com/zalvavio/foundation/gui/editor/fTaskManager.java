@@ -154,12 +154,13 @@ public class fTaskManager implements fInstanceFactory
 	public static void parse(String file)
 	{
 		File f = new File(file);
+		FileInputStream input = null;
 		try
 		{
 			// Uses the static task and trigger names, so setTaskNames and setTriggerNames must
 			// have been called first.
 			fTaskManager manager = new fTaskManager();
-			FileInputStream input = fFile.openFileInputStream(f);
+			input = fFile.openFileInputStream(f);
 			fScheduler scheduler = new fScheduler(input,manager.getTaskNames(), manager.getTriggerNames());
 			scheduler.evaluate();
 			Vector results = scheduler.getNameSpace();
@@ -168,6 +169,20 @@ public class fTaskManager implements fInstanceFactory
 		catch(Throwable e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(input != null)
+			{
+				try
+				{
+					input.close();
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
