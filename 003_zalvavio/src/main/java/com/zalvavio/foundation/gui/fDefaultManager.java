@@ -38,6 +38,10 @@ public class fDefaultManager extends JPanel implements fContentManager {
 			if (node.isLinkNode()){
 				// if this is a link node, use the panel of the linked node
 				panel = myPanels.get(node.myLink);
+				if (panel==null) {
+					panel = myFactory.createPanel(node.myLink);
+					myPanels.put(node.myLink,panel);
+				}
 			} else {
 				panel = myFactory.createPanel(node);
 				// The factory must not return null, because Hashtable rejects null values.
