@@ -137,14 +137,16 @@ public class fEntryPanel extends JPanel
 
 	public void addListenerToChanges(KeyListener listener)
 	{
-		// The key listener is attached only to the plain text field, not the password field.
+		// The key listener is attached to both the plain text field and the password field.
 		myEntryField.addKeyListener(listener);
+		myPasswordField.addKeyListener(listener);
 	}
 
 	public void setEnabled(boolean b)
 	{
 		super.setEnabled(b);
-		// Only the plain text field follows the enabled state.
+		// The plain text field and the password field follow the enabled state.
 		myEntryField.setEnabled(b);
+		myPasswordField.setEnabled(b);
 	}
 }
