@@ -13,8 +13,8 @@ import javax.swing.ImageIcon;
  */
 public class fIconLoader {
 	/**
-	 * One cache for all sizes, keyed by file name alone: once a name is loaded at one size, every
-	 * loader returns that icon for the name.
+	 * One cache for all sizes, keyed by resource path, so each size of a name is cached
+	 * separately.
 	 */
 	private static Hashtable myImageCache = new Hashtable();
 
@@ -33,13 +33,13 @@ public class fIconLoader {
 			return null;
 		}
 		
-		ImageIcon icon = (ImageIcon) myImageCache.get(fileName);
+		ImageIcon icon = (ImageIcon) myImageCache.get("org/javalobby/icons/16x16/"+fileName);
 		
 		if (icon == null) {
 			icon = fBaseApplicationFrame.loadIcon("org/javalobby/icons/16x16/"+fileName);
 			
 			if (icon != null) {
-				myImageCache.put(fileName, icon);
+				myImageCache.put("org/javalobby/icons/16x16/"+fileName, icon);
 			}
 		}
 
@@ -52,13 +52,13 @@ public class fIconLoader {
 			return null;
 		}
 		
-		ImageIcon icon = (ImageIcon) myImageCache.get(fileName);
+		ImageIcon icon = (ImageIcon) myImageCache.get("org/javalobby/icons/20x20/" + fileName);
 		
 		if (icon == null) {
 			icon = fBaseApplicationFrame.loadIcon("org/javalobby/icons/20x20/" + fileName);
 			
 			if (icon != null) {
-				myImageCache.put(fileName, icon);
+				myImageCache.put("org/javalobby/icons/20x20/" + fileName, icon);
 			}
 		}
 
@@ -71,13 +71,13 @@ public class fIconLoader {
 			return null;
 		}
 		
-		ImageIcon icon = (ImageIcon) myImageCache.get(fileName);
+		ImageIcon icon = (ImageIcon) myImageCache.get("org/javalobby/icons/20x20png/" + fileName);
 		
 		if (icon == null) {
 			icon = fBaseApplicationFrame.loadIcon("org/javalobby/icons/20x20png/" + fileName);
 			
 			if (icon != null) {
-				myImageCache.put(fileName, icon);
+				myImageCache.put("org/javalobby/icons/20x20png/" + fileName, icon);
 			}
 		}
 
@@ -90,13 +90,13 @@ public class fIconLoader {
 			return null;
 		}
 		
-		ImageIcon icon = (ImageIcon) myImageCache.get(fileName);
+		ImageIcon icon = (ImageIcon) myImageCache.get("org/javalobby/icons/32x32/"+fileName);
 		
 		if (icon == null) {
 			icon = fBaseApplicationFrame.loadIcon("org/javalobby/icons/32x32/"+fileName);
 			
 			if (icon != null) {
-				myImageCache.put(fileName, icon);
+				myImageCache.put("org/javalobby/icons/32x32/"+fileName, icon);
 			}
 		}
 
