@@ -87,6 +87,14 @@ public class fLogPanel extends JPanel
                         i++;
                     }
                 }
+                if (myListeners.size() != 0)
+                {
+                    ListDataEvent e = new ListDataEvent(this, 0, 0, myList.size());
+                    for (int j = 0; j < myListeners.size(); j++)
+                    {
+                        myListeners.elementAt(j).contentsChanged(e);
+                    }
+                }
             }
         }
 
