@@ -60,7 +60,7 @@ public class fTree extends JTree
 			//	Key Listener - checks for change
 			this.addKeyListener(new KeyAdapter()
 			{
-				public void keyPressed(KeyEvent evt)
+				public void keyReleased(KeyEvent evt)
 				{
 					checkForChange();
 				}
@@ -121,7 +121,7 @@ public class fTree extends JTree
 			//	Key Listener - checks for change
 			this.addKeyListener(new KeyAdapter()
 			{
-				public void keyPressed(KeyEvent evt)
+				public void keyReleased(KeyEvent evt)
 				{
 					checkForChange();
 				}
@@ -164,8 +164,9 @@ public class fTree extends JTree
 		{
 			if (node.isVisible())
 			{
-				myModel.insertNodeInto(new fTreeNode(this, node, myTreeRoot), myTreeRoot, i);
-				myModel.nodeStructureChanged(new fTreeNode(this, node, myTreeRoot));
+				fTreeNode tnew = new fTreeNode(this, node, myTreeRoot);
+				myModel.insertNodeInto(tnew, myTreeRoot, i);
+				myModel.nodeStructureChanged(tnew);
 			}
 		}
 		catch (Exception e)
