@@ -62,7 +62,7 @@ public class fTreeModel extends DefaultTreeModel
 	{
 		myTree.myModel.removeNodeFromParent(node);
 
-		Enumeration enc = node.children();
+		Enumeration enc = java.util.Collections.enumeration(java.util.Collections.list(node.children()));
 		while (enc.hasMoreElements())
 		{
 			removeFromModel((fTreeNode) enc.nextElement());
