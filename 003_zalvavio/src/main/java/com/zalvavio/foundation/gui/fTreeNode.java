@@ -142,8 +142,8 @@ public class fTreeNode extends DefaultMutableTreeNode implements Observer
     public fTreeNode(fTree tree, fNode n, fTreeNode parent)
     {
         super(n);
-        // The first node constructed creates the expander and later nodes reuse it, so every
-        // queued expansion runs against that first node's tree.
+        // The first node constructed creates the expander and later nodes reuse it; each
+        // queued expansion runs against the tree of the node it expands.
         if (myExpander == null)
         {
             myExpander = new TreeExpand();
@@ -193,7 +193,7 @@ public class fTreeNode extends DefaultMutableTreeNode implements Observer
                         try
                         {
                             // A failing expansion is printed and the remaining requests still run.
-                            myTree.expandNode(exp.tnode);                            
+                            exp.tnode.myTree.expandNode(exp.tnode);                            
                         }
                         catch (Exception e)
                         {
@@ -303,13 +303,15 @@ public class fTreeNode extends DefaultMutableTreeNode implements Observer
 
     public void update(Observable o, Object arg)
     {
-        // When an fNode passes itself as the argument, every child is appended directly here, with
-        // no check for rows already present.
+        // When an fNode passes itself as the argument, every child not yet present is appended
+        // directly here.
         if (arg == o)
         {
             for (Enumeration expand = ((fNode) arg).getChildren(); expand.hasMoreElements();)
             {
-                updateTree(this, (fNode) expand.nextElement(), true);
+                fNode child = (fNode) expand.nextElement();
+                if (!this.contains(child))
+                    updateTree(this, child, true);
             }
         }
         else
@@ -317,9 +319,9 @@ public class fTreeNode extends DefaultMutableTreeNode implements Observer
             fNode me = (fNode) this.getUserObject();
             try
             {
-                // Nothing is queued when a child already carries the name of this node's own
-                // fNode.
-                if (this.contains(me))
+                // Nothing is queued when a child already carries the name of the changed fNode
+                // and this node's own fNode still has it.
+                if (this.contains((fNode) arg) && me.getChild(((fNode) arg).getName()) != null)
                 {
                     return;
                 }
@@ -328,9 +330,9 @@ public class fTreeNode extends DefaultMutableTreeNode implements Observer
                     try
                     {
                         fTreeUpdate t = new fTreeUpdate();
-                        // The record carries this node's own fNode. delete depends on whether that
-                        // fNode still has a child named like arg.
-                        t.fnode = me;
+                        // The record carries the changed child fNode. delete depends on whether
+                        // this node's own fNode still has a child named like arg.
+                        t.fnode = (fNode) arg;
                         t.tnode = this;
 
                         if (me.getChild(((fNode) arg).getName()) == null)
