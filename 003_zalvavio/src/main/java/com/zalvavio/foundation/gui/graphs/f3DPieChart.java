@@ -212,6 +212,10 @@ public class f3DPieChart extends JPanel implements fBaseChart,TableModelListener
 	{
 		fThreadScheduler.getInstance().delTask(rotator);
 		doRotate=false;
+		if(myModel!=null)
+		{
+			myModel.removeTableModelListener(this);
+		}
 	}
 	
 	void rotateOn_actionPerformed()
