@@ -192,7 +192,7 @@ public class f3DVerticalBarChart extends JPanel implements fBaseChart,TableModel
     	// Clears the same dataset the plot already holds, so the chart redraws without a
     	// setDataset call.
     	dataSet.clear();
-    	// Only Float, Double and Long columns are rebuilt here. Other types leave the chart empty
+    	// Only Float, Double, Long and Integer columns are rebuilt here. Other types leave the chart empty
     	// after the clear.
     	if(type.getName().equals("java.lang.Float"))
     	{
@@ -203,7 +203,7 @@ public class f3DVerticalBarChart extends JPanel implements fBaseChart,TableModel
     			data[0][i]=(Float)myModel.getValueAt(i,colIdx);
     			totalValues= data[0][i] + totalValues;
     			myLabels[i] = (String)myModel.getValueAt(i,0); 
-    			dataSet.addValue(data[0][i],myLabels[i],myCategory);
+    			dataSet.addValue(data[0][i],myLabels[i],myCategory+" List");
     		}
     	}
     	else if(type.getName().equals("java.lang.Double"))
@@ -215,7 +215,7 @@ public class f3DVerticalBarChart extends JPanel implements fBaseChart,TableModel
     			data[i][0]=(Double)myModel.getValueAt(i,colIdx);
     			totalValues= data[i][0] + totalValues;
     			myLabels[i] = (String)myModel.getValueAt(i,0);
-    			dataSet.addValue(data[i][0],myLabels[i],myCategory);
+    			dataSet.addValue(data[i][0],myLabels[i],myCategory+" List");
     		}
     	}
     	else if(type.getName().equals("java.lang.Long"))
@@ -227,7 +227,19 @@ public class f3DVerticalBarChart extends JPanel implements fBaseChart,TableModel
     			data[i][0]=(Long)myModel.getValueAt(i,colIdx);
     			totalValues= data[i][0] + totalValues;
     			myLabels[i] = (String)myModel.getValueAt(i,0);
-    			dataSet.addValue(data[i][0],myLabels[i],myCategory);
+    			dataSet.addValue(data[i][0],myLabels[i],myCategory+" List");
+    		}
+    	}
+    	else if(type.getName().equals("java.lang.Integer"))
+    	{
+    		Integer[][] data=new Integer[myModel.getRowCount()][1];
+    		float totalValues=(float)0.0;
+    		for(int i = 0; i < myModel.getRowCount(); i++)
+    		{
+    			data[i][0]=(Integer)myModel.getValueAt(i,colIdx);
+    			totalValues= data[i][0] + totalValues;
+    			myLabels[i] = (String)myModel.getValueAt(i,0);
+    			dataSet.addValue(data[i][0],myLabels[i],myCategory+" List");
     		}
     	}
     	barChart.setTitle(myTitle);
