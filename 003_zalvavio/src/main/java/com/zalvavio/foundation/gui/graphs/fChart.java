@@ -224,7 +224,7 @@ public class fChart extends GradientPanel implements fChartUpdate
 		// Leaves graphX on the left and 5 px on the right; e.g. w=235 gives 200 samples, one per
 		// pixel.
 		graphW = (w - graphX) - 5;
-		if (graphW < 0)
+		if (graphW < 1)
 		{
 			graphW = 30;
 		}
@@ -238,8 +238,8 @@ public class fChart extends GradientPanel implements fChartUpdate
 		{
 			float tData1[] = null;
 			long tData3[] = null;
-			// Width changed: keep every sample if they fit, otherwise keep the newest graphW and
-			// set ptNum two below the new length.
+			// Width changed: keep every sample if they fit, otherwise keep the newest that fit and
+			// set ptNum one below the new length.
 			if (ptNum < graphW)
 			{
 				tData1 = new float[ptNum];
@@ -251,9 +251,9 @@ public class fChart extends GradientPanel implements fChartUpdate
 			{
 				tData1 = new float[graphW];
 				tData3 = new long[graphW];
-				System.arraycopy(data, data.length - tData1.length, tData1, 0, tData1.length);
-				System.arraycopy(time, time.length - tData3.length, tData3, 0, tData3.length);				
-				ptNum = tData1.length - 2;
+				System.arraycopy(data, ptNum + 1 - tData1.length, tData1, 0, tData1.length);
+				System.arraycopy(time, ptNum + 1 - tData3.length, tData3, 0, tData3.length);				
+				ptNum = tData1.length - 1;
 			}
 			data = new float[graphW];
 			time = new long[graphW];
