@@ -51,6 +51,7 @@ public class fDualChart extends JPanel implements fChartUpdate
 	protected float currentVal1;
 	protected float currentVal2;
 	protected boolean isAuto = false;
+	private boolean imageFailed = false;
 	
 	protected MouseMotionAdapter myMMA;
 	
@@ -154,6 +155,8 @@ public class fDualChart extends JPanel implements fChartUpdate
 		{
 			big.setColor(Color.black);
 			big.fillRect(0,0, w, h);
+			calcMinMax1();
+			calcMinMax2();
 			big.setColor(Color.green);		
 			drawGrid();
 			drawGraph1();
@@ -169,7 +172,7 @@ public class fDualChart extends JPanel implements fChartUpdate
 	 */
 	private void adjustChart(Dimension d)
 	{
-		if(d.width != w || d.height != h)
+		if(d.width != w || d.height != h || imageFailed)
 		{			
 			try
 			{
@@ -186,11 +189,14 @@ public class fDualChart extends JPanel implements fChartUpdate
 				bimg= createImage(w, h);
 				big = bimg.getGraphics();
 				big.setFont(font);
+				imageFailed = false;
 				ascent = 2;
 				descent = 2;
 			}
 			catch (Exception e)
-			{}
+			{
+				imageFailed = true;
+			}
 		}
 		// e.g. w=205 gives 195 samples, one per pixel; a negative width falls back to 30.
 		graphW = (w - graphX) - 5;
@@ -456,7 +462,7 @@ public class fDualChart extends JPanel implements fChartUpdate
 
 	/**
 	 * adjustChart guarantees the arrays exist. If their length no longer matches graphW, keep
-	 * every sample that fits, otherwise keep the newest graphW and set ptNum two below the new
+	 * every sample that fits, otherwise keep the newest that fit and set ptNum one below the new
 	 * length.
 	 */
 	public void updateGraphPoints(long ts)
@@ -482,10 +488,10 @@ public class fDualChart extends JPanel implements fChartUpdate
 				tData1 = new float[graphW];
 				tData3 = new long[graphW];
 				tData2 = new float[graphW];
-				System.arraycopy(data1, data1.length - tData1.length, tData1, 0, tData1.length);
-				System.arraycopy(data2, data2.length - tData1.length, tData2, 0, tData2.length);
-				System.arraycopy(time, time.length - tData3.length, tData3, 0, tData3.length);				
-				ptNum = tData1.length - 2;
+				System.arraycopy(data1, ptNum + 1 - tData1.length, tData1, 0, tData1.length);
+				System.arraycopy(data2, ptNum + 1 - tData1.length, tData2, 0, tData2.length);
+				System.arraycopy(time, ptNum + 1 - tData3.length, tData3, 0, tData3.length);				
+				ptNum = tData1.length - 1;
 			}
 			data1 = new float[graphW];
 			data2 = new float[graphW];
