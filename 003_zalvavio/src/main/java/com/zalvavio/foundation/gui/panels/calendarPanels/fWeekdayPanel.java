@@ -47,8 +47,8 @@ public class fWeekdayPanel extends fCalendarPanel
     private void jbInit() throws Exception
     {
         this.setLayout(new GridLayout(1,3));
-        // Editing the day mask never calls update(), so the next run time shown stays as it was
-        // computed here.
+        // Editing the day mask calls update(), so the next run time shown is recomputed from the
+        // new mask.
         myNextRunTime = new NextRunTime();
 
         myModel = new WeekTable();
@@ -107,8 +107,9 @@ public class fWeekdayPanel extends fCalendarPanel
         public void update()
         {
             Date myDate = myCalendar.nextRunTime();
-            myNextRun.setText("On "+myDate.toString());
-            myTimeTill.setText("In "+fUtilities.convertDateToDuration(myDate));
+            // With no day ticked the calendar never runs, and both labels are left empty.
+            myNextRun.setText(myDate == null ? "" : "On "+myDate.toString());
+            myTimeTill.setText(myDate == null ? "" : "In "+fUtilities.convertDateToDuration(myDate));
             repaint();
         }
     }
@@ -167,6 +168,7 @@ public class fWeekdayPanel extends fCalendarPanel
                 myCalendar.setDayMask((byte)(myCalendar.getDayMask()&~(1<<arg2)));
             else
                 myCalendar.setDayMask((byte)(myCalendar.getDayMask()|(1<<arg2)));
+            ((NextRunTime)myNextRunTime).update();
             
         }
     }
