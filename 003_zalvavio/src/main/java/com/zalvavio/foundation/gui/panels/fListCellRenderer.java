@@ -54,9 +54,9 @@ public class fListCellRenderer extends DefaultListCellRenderer
                 myBuffer.append(") ");
             }
 
-            // A new label is built on every call, and isSelected and cellHasFocus do not change
+            // The label comes from the base renderer, so isSelected and cellHasFocus set
             // how it looks.
-            JLabel myLabel = new JLabel(myBuffer.toString());
+            JLabel myLabel = (JLabel)super.getListCellRendererComponent(list, myBuffer.toString(), index, isSelected, cellHasFocus);
             return myLabel;
         }
         if (value instanceof fMetaTask)
@@ -89,10 +89,10 @@ public class fListCellRenderer extends DefaultListCellRenderer
             myBuffer.append(") ");
 
 
-            JLabel myLabel = new JLabel(myBuffer.toString());
+            JLabel myLabel = (JLabel)super.getListCellRendererComponent(list, myBuffer.toString(), index, isSelected, cellHasFocus);
             return myLabel;
         }
-        JLabel myLabel = new JLabel(value.toString());
+        JLabel myLabel = (JLabel)super.getListCellRendererComponent(list, value.toString(), index, isSelected, cellHasFocus);
         return myLabel;
     }
 }
