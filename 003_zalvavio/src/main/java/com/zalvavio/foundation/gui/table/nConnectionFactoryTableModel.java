@@ -299,7 +299,8 @@ public class nConnectionFactoryTableModel extends fSortableTableModel {
 					return getArrayAsString(val);
 				}
 				return SHORTARRAY;
-			} else if (val instanceof Character[]) {
+			} else if ((val instanceof Character[]) ||
+					(val instanceof char[])) {
 				if (columnIndex == 1) {
 					return getArrayAsString(val);
 				}
@@ -612,13 +613,14 @@ public class nConnectionFactoryTableModel extends fSortableTableModel {
 		try {
 			String arrayString = str.substring(str.indexOf('[') + 1,
 					str.lastIndexOf(']'));
-			// Boolean.valueOf gives true only for "true" in any case, so any other element becomes
-			// false rather than failing.
+			// An element gives true for the displayed "T" or for "true" in any case, so any other
+			// element becomes false rather than failing.
 			String[] arrayString2 = arrayString.split(",");
 			boolean[] finalArray = new boolean[arrayString2.length];
 
 			for (int i = 0; i < arrayString2.length; i++)
-				finalArray[i] = Boolean.valueOf(arrayString2[i].trim())
+				finalArray[i] = "T".equals(arrayString2[i].trim())
+						|| Boolean.valueOf(arrayString2[i].trim())
 						.booleanValue();
 
 			return finalArray;
