@@ -45,8 +45,8 @@ public class BufferedMappedOutputStream extends PagedOutputStream
 	        try {
 				current.put(myTempBuf.array(),0,myTempBuf.position());
 			} catch (IOException e) {
-				// On failure the trace is printed and the head is still returned.
-				e.printStackTrace();
+				// On failure the error is passed on and no head is returned.
+				throw new RuntimeException(e);
 			}
 	        myTempBuf.rewind();
 	    }
@@ -58,8 +58,8 @@ public class BufferedMappedOutputStream extends PagedOutputStream
     }
     
     /**
-     * Allocates the first page of a chain lazily on the first write. The test is against total
-     * capacity. Example: capacity 4096 gives true for length 4095 and false for 4096.
+     * Allocates the first page of a chain lazily on the first write. The test is against the space
+     * left in the buffer. Example: 4096 free gives true for length 4095 and false for 4096.
      */
     private boolean checkBuffer(int length) throws IOException
     {
@@ -69,7 +69,7 @@ public class BufferedMappedOutputStream extends PagedOutputStream
             current.setAccessTime(fTimer.currentTimeMillis());
             head = current;
         }
-        if((myTempBuf.capacity()-length) >0)
+        if((myTempBuf.capacity()-myTempBuf.position()-length) >0)
         {
             return true;
         }
@@ -133,8 +133,8 @@ public class BufferedMappedOutputStream extends PagedOutputStream
         }
         else
         {
-            link();
-            writeByte(v);
+            workingBuf[0] = v;
+            split(workingBuf,0,1);
         }
     }
     
