@@ -133,7 +133,7 @@ public class MappedInputStream extends fEventInputStream
     
     public int read()throws IOException
     {
-        return readByte();
+        return readByte() & 0xFF;
     }
     
     public int readInt() throws IOException {
@@ -300,6 +300,12 @@ public class MappedInputStream extends fEventInputStream
             int av = current.available();
             current.get(d,off,av);
             current=current.getChain();
+            if(current == null)
+            {
+                throw new IOException("End of stream reached");
+            }
+            current.swapIn();
+            current.setAccessTime(fTimer.currentTimeMillis());
             readComplete(d,off+av,len-av);
         }
     }
