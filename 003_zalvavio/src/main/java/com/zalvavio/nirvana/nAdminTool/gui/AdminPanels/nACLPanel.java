@@ -360,7 +360,7 @@ public class nACLPanel extends nBaseAdminPanel implements TableModelListener
 		tabs.setName("tabs");
 		tabs.addTab("Subjects", containerPanel);
 		tabs.addTab("Groups", groupsPanel);
-		this.add(containerPanel,BorderLayout.CENTER);
+		this.add(tabs,BorderLayout.CENTER);
 
 	}
 	
@@ -379,7 +379,7 @@ public class nACLPanel extends nBaseAdminPanel implements TableModelListener
 	void Add_actionPerformed(ActionEvent e) 
 	{
 		// A null result means the dialog was cancelled.
-		String inputValue = JOptionPane.showInputDialog(this,"Please enter user@host", "Add subject dialog", JOptionPane.ERROR_MESSAGE);
+		String inputValue = JOptionPane.showInputDialog(this,"Please enter user@host", "Add subject dialog", JOptionPane.QUESTION_MESSAGE);
 		if( inputValue==null) 
 			return;
 		
@@ -460,13 +460,13 @@ public class nACLPanel extends nBaseAdminPanel implements TableModelListener
 					{
 						myModel.delete((nACLEntry) iterator.next());
 					}
+					// This fires only when entries were deleted. It arrives as an UPDATE event, so
+					// tableChanged enables Apply and Cancel.
+					myModel.fireTableDataChanged();
 					break;
 				case JOptionPane.NO_OPTION:
 					break;
 			}
-			// This fires whether or not entries were deleted. It arrives as an UPDATE event, so
-			// tableChanged enables Apply and Cancel either way.
-			myModel.fireTableDataChanged();
 		}
 	}
 	 
