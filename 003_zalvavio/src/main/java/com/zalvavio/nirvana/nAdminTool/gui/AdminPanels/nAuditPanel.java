@@ -165,6 +165,9 @@ public class nAuditPanel extends nBaseAdminPanel implements nAuditListener{
 	private void moved() {
         // Converts the selected view row to a model row because the table can be sorted. This
         // relies on register having called auditModel.setTable.
+        if(auditModel.getTable().getSelectedRow() < 0) {
+        	return;
+        }
         nDataContainer theContainer = (nDataContainer) auditModel.elementAt(auditModel.getTable().convertRowIndexToModel(auditModel.getTable().getSelectedRow()));
         
         int type = theContainer.event.getObjectType();
@@ -775,7 +778,7 @@ public class nAuditPanel extends nBaseAdminPanel implements nAuditListener{
 			// in place and returns it.
 			if(oldAcl instanceof nChannelACLEntry)
 			{
-				if(isQueue) {
+				if(!isQueue) {
 					model = new ChannelACLTableModel( (nChannelACLEntry)myOldAcl, (nChannelACLEntry)myNewAcl,isQueue) {
 						public Class getColumnClass(int col) {
 							switch (col) {
@@ -1749,6 +1752,10 @@ public class nAuditPanel extends nBaseAdminPanel implements nAuditListener{
                         
             		}
             	}catch (Exception ex) {
+            		synchronized (this) {
+            			this.myFileStream = null;
+            		}
+            		JOptionPane.showMessageDialog(this, "Unable to stream the audit to file: " + ex.getMessage(), "Audit Streaming", JOptionPane.ERROR_MESSAGE);
 				}
         		
             }
