@@ -99,6 +99,7 @@ public class nChannelDurables extends nBaseAdminPanel
 	{
 		if (myNode != null)
 		{
+			deleteObserverFromAllDurableNodes(((nTopicNode) myNode).getDurableList());
 			myNode.deleteObserver(this);
 			myNode = null;
 		}
@@ -113,6 +114,8 @@ public class nChannelDurables extends nBaseAdminPanel
 	{
 		// Any previous node is released first, so the panel observes at most one topic at a time.
 		deregister();
+		myTableModel.removeAllElements();
+		myTableData.clear();
 		myNode = aNode;
 		myTable.setModel(myTableModel);
 		myTableModel.setTable(myTable);
@@ -375,7 +378,8 @@ public class nChannelDurables extends nBaseAdminPanel
 			{
 				myTableModel.fireTableRowsDeleted(row,row);
 			}
-			findDurableNodeForDataContainer(oldestNode, nodes).deleteObserver(this);
+			nDurableNode oldestDurable = findDurableNodeForDataContainer(oldestNode, nodes);
+			if(oldestDurable != null) oldestDurable.deleteObserver(this);
 		}
 	}
 	
@@ -428,11 +432,11 @@ public class nChannelDurables extends nBaseAdminPanel
 		{ "Durable", "Event Id", "Outstanding Events*", "Durable Type", "Filter", "Last Read",
 					"Last Write" };
 		private final String[] myToolTips =
-		{ "Current Event id of the durable",
-					"The name given to the subscriber",
+		{ "The name given to the subscriber",
+					"Current Event id of the durable",
 					"The number of events stored due to this durable (only valid for shared and serial durable.)",
 					"Durable Type - Durable, Shared, Serial",
-					"Current Filter of the Durable", "Number of connections to the durable",
+					"Current Filter of the Durable",
 					"Timestamp of the last event that was read (consumed)",
 					"Timestamp of the last event that was written to the durable (published)" };
 
