@@ -102,6 +102,9 @@ public class nChannelJoinInfo extends nBaseAdminPanel {
 			myNode.deleteObserver(this);
 			myNode = null;
 		}
+		for (nJoinDetails old : new ArrayList<nJoinDetails>(myTableModel.data)) {
+			myTableModel.removeJoinDetails(old);
+		}
 		myNode = (nLeafNode) node;
 
 		Enumeration inboundJoins = myNode.getInboundJoins();
@@ -264,32 +267,41 @@ public class nChannelJoinInfo extends nBaseAdminPanel {
 				Boolean.class, Boolean.class };
 		final ArrayList<nJoinDetails> data = new ArrayList<nJoinDetails>();
 
-		public void addJoinDetails(nJoinDetails details) {
+		public void addJoinDetails(final nJoinDetails details) {
 			details.addObserver(this);
-			data.add(details);
 			SwingUtils.runOnEventDispatchThread(new Runnable() {
 				public void run() {
+					if (data.contains(details)) {
+						return;
+					}
+					data.add(details);
 					fireTableRowsInserted(data.size() - 1, data.size() - 1);
 				}
 
 			});
 		}
 
-		public void removeJoinDetails(nJoinDetails details) {
-			// The index is taken before removal because fireTableRowsDeleted must report the row's
-			// old position.
-			final int index = data.indexOf(details);
-
-			// If the removed row is the selected one, its filter text is cleared so it no longer
-			// shows a join that is gone.
-			if (index == selectedRow) {
-				mySelectorText.setText("");
-			}
-
-			data.remove(details);
+		public void removeJoinDetails(final nJoinDetails details) {
 			details.deleteObserver(this);
 			SwingUtils.runOnEventDispatchThread(new Runnable() {
 				public void run() {
+					// The index is taken before removal because fireTableRowsDeleted must report the row's
+					// old position.
+					final int index = data.indexOf(details);
+					if (index < 0) {
+						return;
+					}
+
+					// If the removed row is the selected one, its filter text is cleared so it no longer
+					// shows a join that is gone.
+					if (index == selectedRow) {
+						mySelectorText.setText("");
+						selectedRow = -1;
+					} else if (index < selectedRow) {
+						selectedRow--;
+					}
+
+					data.remove(details);
 					fireTableRowsDeleted(index, index);
 				}
 
@@ -548,7 +560,8 @@ public class nChannelJoinInfo extends nBaseAdminPanel {
 			}
 
 		} catch (Exception err) {
-			// Delete failures are only printed, with no message to the user.
+			// Delete failures are shown to the user and printed.
+			JOptionPane.showMessageDialog(this, err.getMessage());
 			err.printStackTrace();
 		}
 	}
