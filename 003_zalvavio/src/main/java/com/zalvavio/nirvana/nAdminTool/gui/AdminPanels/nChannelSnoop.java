@@ -59,6 +59,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -142,6 +143,9 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
      */
     public void deregister() {
         fMemoryManager.getInstance().delMemoryUser(this);
+        if (stopBtn.isEnabled()) {
+            stopBtn_actionPerformed(null);
+        }
         // Drops all captured rows and the memory-manager registration. The panel can then be
         // registered again for another node.
         myTableModel.removeAllElements();
@@ -611,7 +615,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
     void update(nConsumeEvent event) {
 
         try {
-            nDataContainer d = new nDataContainer();
+            final nDataContainer d = new nDataContainer();
 
             // Protobuf events from leaf nodes get properties decoded against the leaf's channel
             // attributes. Any Throwable there falls back to the event's plain properties.
@@ -648,18 +652,23 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
 
             // The lock on the model is shared with releaseMemory, which can trim rows while events
             // are arriving.
-            synchronized (myTableModel) {
-                myTableModel.add(d);
+            SwingUtilities.invokeLater(new Runnable() {
 
-                // Caps the model below 500 rows by removing entries from the highest index, so at
-                // most 499 remain after each add. With 499 rows, adding a 500th removes the entry
-                // at index 499.
-                while (myTableModel.size() >= 500) {
-                    final nDataContainer r = (nDataContainer) myTableModel.elementAt(myTableModel.size() - 1);
-                    myTableModel.remove(r);
+                public void run() {
+                    synchronized (myTableModel) {
+                        myTableModel.add(d);
+
+                        // Caps the model below 500 rows by removing entries from the highest index, the
+                        // oldest (add puts new rows at index 0), so at most 499 remain after each add.
+                        // With 499 rows, adding a 500th removes the entry at index 499.
+                        while (myTableModel.size() >= 500) {
+                            final nDataContainer r = (nDataContainer) myTableModel.elementAt(myTableModel.size() - 1);
+                            myTableModel.remove(r);
+                        }
+                        myTableModel.fireTableDataChanged();
+                    }
                 }
-                myTableModel.fireTableDataChanged();
-            }
+            });
         } catch (Exception e) {
         }
     }
@@ -690,21 +699,38 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
         if ((endeid < 0) || (currenteid < endeid)) {
             update(event);
         } else if (currenteid == endeid) {
-            // Walks to the root of the node tree and casts it to a realm node. Unlike the button
-            // handlers, this does not stop at a link node.
-            nNode parent = myNode.getParent();
-            while (parent.getParent() != null) {
-                parent = parent.getParent();
-            }
-            nRealmNode realm = (nRealmNode) parent;
-            nSession mySession = realm.getSession();
+            // Ends a queue peek or data group snoop directly. Otherwise finds the realm like the
+            // button handlers, stopping at the nearest realm node or a link node's realm.
             try {
-                nChannelAttributes attr = null;
-                if (myNode instanceof nLeafNode) {
-                    attr = ((nLeafNode) myNode).getAttributes();
+                if ((myNode instanceof nLeafNode) && ((nLeafNode) myNode).isQueue()) {
+                    if (myPeeker != null) {
+                        myPeeker.stop();
+                    }
+                } else if (myNode instanceof nDataGroupNode) {
+                    if (mySnooper != null) {
+                        mySnooper.running = false;
+                    }
+                } else {
+                    nRealmNode realm = null;
+                    nNode parent = myNode.getParent();
+                    while (parent != null) {
+                        if (parent instanceof nRealmNode) {
+                            realm = (nRealmNode) parent;
+                            break;
+                        } else if (parent instanceof nLinkNode) {
+                            realm = ((nLinkNode) parent).getRealmNode();
+                            break;
+                        }
+                        parent = parent.getParent();
+                    }
+                    nSession mySession = realm.getSession();
+                    nChannelAttributes attr = null;
+                    if (myNode instanceof nLeafNode) {
+                        attr = ((nLeafNode) myNode).getAttributes();
+                    }
+                    nChannel channel = mySession.findChannel(attr);
+                    channel.removeSubscriber(this);
                 }
-                nChannel channel = mySession.findChannel(attr);
-                channel.removeSubscriber(this);
             } catch (Exception e) {
             }
         }
@@ -772,6 +798,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
                 }
             } catch (Exception exc) {
                 JOptionPane.showMessageDialog(this, exc.getMessage(), "Error during subscribe", JOptionPane.ERROR_MESSAGE);
+                return;
             }
             startBtn.setEnabled(false);
             stopBtn.setEnabled(true);
@@ -848,7 +875,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
                 p = p.getParent();
             }
             nSession mySession = realm.getSession();
-            // Continue resubscribes from currenteid, the id of the last event passed to go, with
+            // Continue resubscribes from the event after currenteid, the id of the last event passed to go, with
             // the current filter. Pause removes the subscription. Both only act on leaf nodes
             // through findChannel. The input fields are re-enabled in either state.
             if (paused) {
@@ -856,7 +883,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
                 try {
                     if (myNode instanceof nLeafNode) {
                         nChannel channel = mySession.findChannel(((nLeafNode) myNode).getAttributes());
-                        channel.addSubscriber(this, filter, currenteid);
+                        channel.addSubscriber(this, filter, currenteid < 0 ? currenteid : currenteid + 1);
                     }
                 } catch (Exception exc) {
                     JOptionPane.showMessageDialog(this, exc.getMessage(), "Error during subscribe", JOptionPane.ERROR_MESSAGE);
@@ -918,6 +945,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e.getMessage(), e);
             }
         }
 
@@ -970,7 +998,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
     private class QueuePeeker implements Runnable {
 
         private Thread readerThread;
-        boolean keepRunning;
+        volatile boolean keepRunning;
         nQueueReader reader;
         nQueuePeekContext ctx;
         nQueue myQueue;
