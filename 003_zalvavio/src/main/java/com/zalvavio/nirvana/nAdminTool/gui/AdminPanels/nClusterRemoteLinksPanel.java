@@ -140,10 +140,11 @@ public class nClusterRemoteLinksPanel extends nBaseAdminPanel {
 	}
 
 	public void register(nNode node) {
-		// Stops the previous node from notifying this panel after the switch.
+		// Releases the previous node and its table panel before the switch.
 		if(myNode!=null)
 		{
-			myNode.deleteObserver(this);
+			deregister();
+			buttonPanel.removeAll();
 		}
 		myNode = (nClusterNode)node;
 		myNode.addObserver(this);
