@@ -179,13 +179,13 @@ class nClusterStatusPanel extends nBaseAdminPanel {
         // The task is not cancelled directly. It ends when reSchedule next sees canRun false.
         this.myStats.canRun=false;
         this.myStats=null;
-        // The cluster observer is removed and myNode cleared on a worker thread, not on the
-        // calling thread.
+        // The cluster observer is removed on a worker thread, not on the calling thread.
+        final nClusterNode node = myNode;
+        myNode=null;
         new SwingWorker() {
            @Override
         public Object doTheWork() {
-                myNode.deleteObserver(nClusterStatusPanel.this);
-                myNode=null;
+                node.deleteObserver(nClusterStatusPanel.this);
                return null;
            }
         }.startWorker();
@@ -207,7 +207,11 @@ class nClusterStatusPanel extends nBaseAdminPanel {
         this.stats=null;
         this.myTotals = null;
         this.tablePanel = null;
-        updateClusterStatusTable();
+        SwingUtils.runOnEventDispatchThread(new Runnable() {
+            public void run() {
+                myClusterStatusModel.removeAllElements();
+            }
+        });
     }
 
     @Override
@@ -216,7 +220,15 @@ class nClusterStatusPanel extends nBaseAdminPanel {
         // Start time for the first rate interval.
         myLastTime = System.currentTimeMillis();
         // Re-registering detaches from the previously shown cluster first.
-        if(myNode!=null) myNode.deleteObserver(this);
+        if(myNode!=null) {
+            myNode.deleteObserver(this);
+            Enumeration old = myNode.getNodes();
+            while(old.hasMoreElements())
+                ((nRealmNode) old.nextElement()).deleteObserver(this);
+            myStats.canRun=false;
+            stats.clear();
+            eStats = new enterpriseStats();
+        }
         myNode = (nClusterNode) node;
         myNode.addObserver(this);
         myTotals.register(myNode);
@@ -357,7 +369,7 @@ class nClusterStatusPanel extends nBaseAdminPanel {
                    if(myLastUpdateTime==serverTime) {
                         SwingUtils.runOnEventDispatchThread(new Runnable() {
                            public void run() {
-                               myEventChart.addData(pubRate, subRate);
+                               if(myEventChart!=null) myEventChart.addData(pubRate, subRate);
                            }
                        });
                        return;
@@ -395,13 +407,13 @@ class nClusterStatusPanel extends nBaseAdminPanel {
         }
         /**
          * 1000 reschedules the task in one second. -1 stops it, and eStats is dropped at that
-         * point.
+         * point unless a newer task has taken over.
          */
         public long reSchedule() 
         {
             if(canRun)
                 return 1000;
-            eStats=null;
+            if(myStats==null) eStats=null;
             return -1;
         }
  
@@ -425,24 +437,33 @@ class nClusterStatusPanel extends nBaseAdminPanel {
             }
             
             
+            final long consumed = eStats.consumed;
+            final long published = eStats.published;
+            final long totalConnections = eStats.totalConnections;
+            final long lastCon = myLastCon;
+            final long lastPub = myLastPub;
+            final long lastConnection = myLastConnection;
+            final long lastTime = myLastTime;
+            final long now = System.currentTimeMillis();
             SwingUtils.runOnEventDispatchThread(new Runnable() {
                 public void run() {
+                    if(myEventChart==null || eStats==null) return;
                     updateCounts();
                     // Despite the name this holds elapsed seconds. For example, 2500 more events
                     // consumed over 1250 ms gives 1.25, rate = 2500*10/1.25 = 20000, shown as
                     // "2000.0", and subRate = 2000.
-                    float msElapsed = (System.currentTimeMillis()-myLastTime)/1000f;
+                    float msElapsed = (now-lastTime)/1000f;
                     // Scaling by avg before the cast to long and dividing back afterwards keeps
                     // one decimal place in the shown text.
-                    long rate = (long) ((eStats.consumed-myLastCon)*avg/msElapsed);
+                    long rate = (long) ((consumed-lastCon)*avg/msElapsed);
                     myConsumedRate.setText(""+(rate/(float)avg));
                     subRate = rate/avg;
-                    long rate2 = (long) ((eStats.published-myLastPub)*avg/msElapsed);
+                    long rate2 = (long) ((published-lastPub)*avg/msElapsed);
                     myPublishedRate.setText(""+(rate2/(float)avg));
                     pubRate = (long) (rate2/avg);
                     // Truncated to a whole number first, so after dividing by avg the shown rate
                     // has at most one decimal place.
-                    float rate3 = (long) ((eStats.totalConnections-myLastConnection)*avg/msElapsed);
+                    float rate3 = (long) ((totalConnections-lastConnection)*avg/msElapsed);
                     myConnectionRate.setText(""+(rate3/avg));
                     // The first tick still shows counts and rates but adds nothing to the
                     // averaging window or the chart.
@@ -461,25 +482,29 @@ class nClusterStatusPanel extends nBaseAdminPanel {
                     long sub = 0;
                     long pub = 0;
                     int count=0;
-                    // count goes up once for each non-empty publish slot and once for each
-                    // non-empty subscribe slot, and both sums are divided by it. With all ten
-                    // slots of both filled, count is 20.
+                    int subCount=0;
+                    // count goes up once for each non-empty publish slot and subCount once for each
+                    // non-empty subscribe slot, and each sum is divided by its own count. With all
+                    // ten slots of both filled, each count is 10.
                     for(int i=0;i<avgPub.length;i++) {
                         if (avgPub[i]!=-1) {
                             count++;
                             pub+=avgPub[i];
                         }
                         if (avgSub[i]!=-1) {
-                            count++;
+                            subCount++;
                             sub+=avgSub[i];
                         }
                     }
-                    // With every slot still -1, count stays 0, and this guard avoids dividing by
-                    // zero.
+                    // With every slot of a kind still -1, its count stays 0, and these guards avoid
+                    // dividing by zero.
                     if (count!=0) 
                     {
-                        sub = sub/count;
                         pub = pub/count;
+                    }
+                    if (subCount!=0)
+                    {
+                        sub = sub/subCount;
                     }
                     myEventChart.addData(pub, sub);
                 }
@@ -488,7 +513,7 @@ class nClusterStatusPanel extends nBaseAdminPanel {
             myLastCon = eStats.consumed;
             myLastPub = eStats.published;
             myLastConnection = eStats.totalConnections;
-            myLastTime=System.currentTimeMillis();
+            myLastTime=now;
         }
     }
     
