@@ -134,6 +134,13 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 		if (myNode != null)
 		{
 			myNode.deleteObserver(this);
+			Enumeration en = myNode.getClusters();
+			while(en.hasMoreElements())
+			{
+				Enumeration en2 = ((nClusterNode)en.nextElement()).getNodes();
+				while(en2.hasMoreElements())
+					((nRealmNode)en2.nextElement()).deleteObserver(this);
+			}
 			myNode = null;
 		}
 		if(myEntry!=null)
@@ -181,9 +188,10 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 		updateCounts();
 		myEventsConsumed.setText(""+eStats.consumed);
 		myEventsPublished.setText(""+eStats.published);
-		// Baselines for the first published and consumed rates.
+		// Baselines for the first published, consumed and connection rates.
 		myLastPub = eStats.published;
 		myLastCon = eStats.consumed;
+		myLastConnection = eStats.totalConnections;
 
 		// First run comes after 1000 ms; reSchedule keeps it repeating every second.
 		fThreadScheduler.getInstance().addTask(new statsUpdate(), 1000);
@@ -299,7 +307,7 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 		 */
 		public statsUpdate()
 		{
-			for(int i=0;i<5;i++)
+			for(int i=0;i<avg;i++)
 			{
 				avgPub[i] = -1;
 				avgSub[i] = -1;
@@ -317,25 +325,30 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 		{
 			// Rebuilding from zero each tick keeps the totals equal to the sum of stats, even
 			// after realms are added or refreshed.
-			eStats.totalConnections=0;
-			eStats.consumed=0;
-			eStats.published=0;
-			eStats.connections=0;
-			Enumeration en = stats.keys();
-			while(en.hasMoreElements())
+			synchronized(mutex)
 			{
-				final String name = (String)en.nextElement();
-				final realmStats pStats = stats.get(name);
-				eStats.totalConnections+=pStats.totalConnections;
-				eStats.consumed+=pStats.consumed;
-				eStats.published+=pStats.published;
-				eStats.connections+=pStats.connections;
+				eStats.totalConnections=0;
+				eStats.consumed=0;
+				eStats.published=0;
+				eStats.connections=0;
+				Enumeration en = stats.keys();
+				while(en.hasMoreElements())
+				{
+					final String name = (String)en.nextElement();
+					final realmStats pStats = stats.get(name);
+					eStats.totalConnections+=pStats.totalConnections;
+					eStats.consumed+=pStats.consumed;
+					eStats.published+=pStats.published;
+					eStats.connections+=pStats.connections;
+				}
 			}
 			// Labels and chart are changed on the Swing event thread.
 			SwingUtils.runOnEventDispatchThread(new Runnable()
 			{
 				public void run()
 				{
+					synchronized(mutex)
+					{
 					updateCounts();
 					// Seconds since the previous tick, for example 1500 ms gives 1.5.
 					float time_diff = (float)(System.currentTimeMillis() - myLastTime);
@@ -374,10 +387,11 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 						}
 						avgPub[avgPub.length-1] = less_avg2;
 						avgSub[avgSub.length-1] = less_avg;
-						// count adds up the filled slots of both windows, and each sum is divided
-						// by that combined count. With 10 filled slots in each window, count is
-						// 20.
+						// count and countSub add up the filled slots of each window, and each sum
+						// is divided by its own count. With 10 filled slots in a window, its count
+						// is 10.
 						int count = 0;
+						int countSub = 0;
 						long lSub =0;
 						long lPub= 0;
 						for(int i=0;i<avgPub.length;i++)
@@ -389,19 +403,23 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 							}
 							if(avgSub[i]!=-1)
 							{
-								count ++;
+								countSub ++;
 								lSub+=avgSub[i];
 							}
 						}
 						// Avoids division by zero when every slot is still -1.
 						if(count !=0)
 						{
-							lSub = lSub / count;
 							lPub = lPub/count;
+						}
+						if(countSub !=0)
+						{
+							lSub = lSub / countSub;
 						}
 						myEventChart.addData(lPub, lSub);
 					}
 					else	isFirstData = false;
+					}
 				}
 			});
 			// Baselines for the next tick's deltas.
