@@ -166,7 +166,7 @@ public class nConnectionMainPanel extends nBaseAdminPanel{
 		}
 		else
 		{
-			this.remove(summary);
+			cardsUpper.remove(summary);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class nConnectionMainPanel extends nBaseAdminPanel{
 	/**
 	 * The mode is matched case-insensitively, and any value other than "redirect" bounces. Both
 	 * modes act on the row currently selected in the list. Realm nodes ask for confirmation first
-	 * and drop any failure silently. Leaf nodes act at once and print failures.
+	 * and report any failure in a dialog. Leaf nodes act at once and print failures.
 	 */
 	void disconnect_redirect_actionPerformed(String mode, ActionEvent e)
 	{
@@ -263,7 +263,10 @@ public class nConnectionMainPanel extends nBaseAdminPanel{
 					
 			}
 			catch (Exception e1) 
-			{}
+			{
+				JOptionPane.showMessageDialog(this, "Unable to complete the connection " + mode + " : " + e1.getMessage(),
+						"Connection action failed", JOptionPane.ERROR_MESSAGE);
+			}
 		}
 		else if(myNode instanceof nLeafNode)
 		{
