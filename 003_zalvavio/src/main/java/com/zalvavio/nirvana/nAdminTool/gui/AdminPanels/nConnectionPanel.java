@@ -110,7 +110,7 @@ public class nConnectionPanel extends nBaseAdminPanel implements nClusterConnect
 		if (this.myNode != null) {
 			try {				
 				// Cluster is tested before realm, so a node matching both gets the cluster model.
-				// Listener registration failures are ignored, and the model is still attached to
+				// Listener registration failures are reported, and the model is still attached to
 				// the table.
 				if (this.myNode instanceof nClusterNode) {
 					myModel = new nClusterConnectionTableModel();
@@ -130,6 +130,7 @@ public class nConnectionPanel extends nBaseAdminPanel implements nClusterConnect
 					((nLeafNode)this.myNode).addListener(this);
 				}
 			} catch (Exception  e) {
+				e.printStackTrace();
 			}
 			myModel.addTableModelListener(this);
 			connections.setModel(myModel);
