@@ -244,6 +244,7 @@ public class nConnectionStatus extends nBaseAdminPanel
         // Clears labels and charts so values from the previous connection are not shown for the
         // new one.
         init();
+        nLastRxTime = 0;
 
         this.myDetails = aDetails;
         this.myDetails.addObserver(this);
@@ -256,7 +257,7 @@ public class nConnectionStatus extends nBaseAdminPanel
         myTotalEventsRx.setText(myDetails.getEventsReceived() + "");
         myTotalEventsTx.setText(myDetails.getEventsTransmitted() + "");
         myQueueSize.setText(myDetails.getQueueSize() + "");
-        myConnectionTime.setText(myDetails.getTimeOfLastReceive() + "");
+        myConnectionTime.setText(convertToUptime(myDetails.getUpTime()));
     }
 
     /**
@@ -279,24 +280,30 @@ public class nConnectionStatus extends nBaseAdminPanel
             nLastTime = System.currentTimeMillis();
             nLastRxTime = myDetails.getTimeOfLastReceive();
             nMaxRateTx = 0;
+            nMaxRateRx = 0;
             nRateEventsRx = myDetails.getEventsReceived();
             nRateEventsTx = myDetails.getEventsTransmitted();
         } else
         {
-            // Despite its name, myMilis holds whole seconds: integer division drops the remainder,
-            // so 2500 ms gives 2.
-            myMilis = (System.currentTimeMillis() - nLastTime) / 1000;
+            // myMilis holds the elapsed time in milliseconds, so the rates below scale by 1000 to
+            // give events per second.
+            myMilis = System.currentTimeMillis() - nLastTime;
             nLastTime = System.currentTimeMillis();
             
-            // Notifications less than a second apart give 0 seconds, which is forced to 1 so the
-            // rate division never divides by zero.
+            // Notifications in the same millisecond give 0, which is forced to 1 so the rate
+            // division never divides by zero.
             if(myMilis == 0)
             {
                 myMilis = 1;
             }
+            long txCount = myDetails.getEventsTransmitted();
+            long rxCount = myDetails.getEventsReceived();
             //rates truncated to one decimal place
-            myTxRate = (long) ((myDetails.getEventsTransmitted() - nRateEventsTx) * 10f / myMilis);
-            myRxRate = (long) ((myDetails.getEventsReceived() - nRateEventsRx) * 10f / myMilis);
+            myTxRate = (long) ((txCount - nRateEventsTx) * 10000f / myMilis);
+            myRxRate = (long) ((rxCount - nRateEventsRx) * 10000f / myMilis);
+            nRateEventsTx = txCount;
+            nRateEventsRx = rxCount;
+            nLastRxTime = myDetails.getTimeOfLastReceive();
             myTxRate = (myTxRate / 10f);
             myRxRate = (myRxRate / 10f);
                            
@@ -343,12 +350,6 @@ public class nConnectionStatus extends nBaseAdminPanel
                 myLastRxTime.setText(convertToUptime(aDetails.getTimeOfLastReceive()));
                 myTxChart.addData(aDetails.getEventsTransmitted(), myTxRate);
                 myRxChart.addData(aDetails.getEventsReceived(), myRxRate);
-                // The rate baselines are refreshed here, on the event dispatch thread, rather than
-                // in update(Observable). The next rate is measured from whatever counts were
-                // current when this runnable ran.
-                nLastRxTime = aDetails.getTimeOfLastReceive();
-                nRateEventsRx = aDetails.getEventsReceived();
-                nRateEventsTx = aDetails.getEventsTransmitted();
                 myBytesTx.setText("" + fUtilities.convertToUnits(aDetails.getTransmittedByteCount()));
                 myBytesRx.setText("" + fUtilities.convertToUnits(aDetails.getReceivedByteCount()));
             }
