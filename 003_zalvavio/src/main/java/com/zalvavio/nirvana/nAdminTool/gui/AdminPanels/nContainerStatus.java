@@ -201,9 +201,6 @@ public class nContainerStatus extends nBaseAdminPanel
 		graph_panel.add(myMemoryChartPanel,null);
 		add(graph_panel,BorderLayout.CENTER);
 		add(status_panel,BorderLayout.SOUTH);
-		// Both charts join the shared chart updater here; deregister removes them again.
-		nMainFrame.getChartUpdater().addChart(myMemoryChart);
-		nMainFrame.getChartUpdater().addChart(myEventChart);
 	}
 	/* (non-Javadoc)
 	 * @see com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nBaseAdminPanel#getName()
@@ -241,6 +238,12 @@ public class nContainerStatus extends nBaseAdminPanel
 		if( myNode != null )
 		{
 			myNode.deleteObserver(this);
+		}
+		else
+		{
+			// Both charts join the shared chart updater here; deregister removes them again.
+			nMainFrame.getChartUpdater().addChart(myMemoryChart);
+			nMainFrame.getChartUpdater().addChart(myEventChart);
 		}
 		myNode = (nContainer)n;
 		myParent = null;
@@ -294,7 +297,7 @@ public class nContainerStatus extends nBaseAdminPanel
 		}
 	}
 	
-	private void updateLabelsAndChart()
+	private synchronized void updateLabelsAndChart()
 	{
 		myRealmCount.setText(""+realmCount);
 		myChannelCount.setText(""+chanCount);
@@ -392,7 +395,7 @@ public class nContainerStatus extends nBaseAdminPanel
 	/**
 	 * Reset before every walk; without it each update would add to the previous totals.
 	 */
-	private void updateCounters()
+	private synchronized void updateCounters()
 	{
 		realmCount = 0;
 		chanCount = 0;
