@@ -67,7 +67,7 @@ public class nDataGroupMainPanel extends nBaseAdminPanel
     public void deregister()
     {
         streams.deregister();
-        if (myNode instanceof nDataGroupNode) summary.deregister();
+        if (myNode instanceof nRealmNode) summary.deregister();
         cards.removeAll();
     }
     public void register(nNode myNode)
