@@ -82,7 +82,6 @@ public class nDataGroupStatus extends nBaseAdminPanel
     @Override
     public void deregister()
     {
-        myNode.deleteObserver(this);
         removeAll();
         if (myNode != null)
         {
@@ -132,9 +131,10 @@ public class nDataGroupStatus extends nBaseAdminPanel
         // notification.
         monitorUpdate();
         // The realm's update interval is both the first delay and, through reSchedule, the repeat
-        // period. Every register call schedules another UpdateTask.
+        // period. Every register call schedules a new UpdateTask, which replaces the previous one.
         long updateInterval = myNode.getRealmNode().getUpdateInterval();
         UpdateTask task = new UpdateTask(updateInterval);
+        myTask = task;
         fThreadScheduler.getInstance().addTask(task, updateInterval);
 
     }
@@ -218,7 +218,7 @@ public class nDataGroupStatus extends nBaseAdminPanel
                 {
                     // deregister sets myNode to null, and a run already queued on the event
                     // dispatch thread can still execute after that.
-                    if (myNode != null)
+                    if (myNode != null && UpdateTask.this == myTask)
                     {
                         myPublished.setText(""+myNode.getPublishRate());
                         myConsumed.setText(""+myNode.getConsumedRate());
@@ -234,12 +234,12 @@ public class nDataGroupStatus extends nBaseAdminPanel
 
         /**
          * A non-negative return repeats the task after updateTime. -1 is returned once deregister
-         * has cleared run.
+         * has cleared run, or once a later register has replaced this task.
          */
         @Override
         public long reSchedule()
         {
-            if (run)
+            if (run && this == myTask)
             {
                 return updateTime;
             }
@@ -252,6 +252,8 @@ public class nDataGroupStatus extends nBaseAdminPanel
     }
 
     private boolean run = true;
+
+    private volatile UpdateTask myTask = null;
 
     private final JPanel status_panel = new JPanel();
     private final JPanel graph_panel = new JPanel();
