@@ -35,8 +35,8 @@ public class nDataGroupsStatus extends nBaseAdminPanel
     private nDataGroupsContainer myNode = null;
     private long myLastPub = 0;
     private long myLastCon = 0;
-    private long myTotalPub = 0;
-    private long myTotalCon = 0;
+    private volatile long myTotalPub = 0;
+    private volatile long myTotalCon = 0;
     private nRealmNode myParent;
     private boolean firstUpdate = true;
 
@@ -101,7 +101,7 @@ public class nDataGroupsStatus extends nBaseAdminPanel
     {
         if (myNode != null)
         {
-            myNode.deleteObserver(this);
+            myParent.deleteObserver(this);
         }
         myNode = (nDataGroupsContainer) node;
         myParent = null;
@@ -154,6 +154,10 @@ public class nDataGroupsStatus extends nBaseAdminPanel
 
     private void updateLabelsAndChart()
     {
+        if (myNode == null)
+        {
+            return;
+        }
         myGroupCount.setText(""+myNode.getGroupCount());
         myStreamCount.setText(""+myNode.getStreamCount());
         myTotalStreamCount.setText(""+myNode.getTotalStreamCount());
@@ -196,15 +200,13 @@ public class nDataGroupsStatus extends nBaseAdminPanel
     }
 
     /**
-     * Runs on the caller's thread, not the event dispatch thread. The totals are reset and then
-     * read fresh from the node.
+     * Runs on the caller's thread, not the event dispatch thread. The totals are read fresh
+     * from the node.
      */
     private void updateCounters()
     {
-        myTotalPub = 0;
-        myTotalCon = 0;
-            myTotalPub += myNode.getTotalPublished();
-            myTotalCon += myNode.getTotalConsumed();
+            myTotalPub = myNode.getTotalPublished();
+            myTotalCon = myNode.getTotalConsumed();
 
     }
 
