@@ -338,6 +338,7 @@ public class nDurablePanel extends nBaseAdminPanel implements TableModelListener
     }
     
     private void doUpdate(Observable o, Object arg) {
+        if (myNode == null) return;
         myTotalEvents.setText(""+myNode.getDepth());
         myStoreSize.setText(convertToUnits(myNode.getStoreSize()));
         myTotalPending.setText(""+myNode.getTransactionDepth());        
