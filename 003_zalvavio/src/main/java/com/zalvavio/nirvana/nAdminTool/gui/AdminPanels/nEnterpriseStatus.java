@@ -143,6 +143,7 @@ public class nEnterpriseStatus extends nBaseAdminPanel
     {
         if (myNode != null)
         {
+            removeRealmObservers();
             myNode.deleteObserver(this);
             myNode = null;
         }
@@ -161,7 +162,16 @@ public class nEnterpriseStatus extends nBaseAdminPanel
         myLastTime=System.currentTimeMillis();
         if (myNode != null)
         {
+            removeRealmObservers();
             myNode.deleteObserver(this);
+        }
+        synchronized(mutex)
+        {
+            stats.clear();
+            eStats.totalConnections=0;
+            eStats.consumed=0;
+            eStats.published=0;
+            eStats.connections=0;
         }
         // The node must be an nEnterprise, or this cast throws ClassCastException.
         myNode = (nEnterprise)node;
@@ -276,6 +286,15 @@ public class nEnterpriseStatus extends nBaseAdminPanel
             }
         }
     }
+    private void removeRealmObservers()
+    {
+        myNode.getRealmsContainer().deleteObserver(this);
+        Enumeration realms = myNode.getRealms();
+        while(realms.hasMoreElements())
+        {
+            ((nRealmNode)realms.nextElement()).deleteObserver(this);
+        }
+    }
     /**
      * Overwrites all four counters with the realm's current values.
      */
@@ -298,6 +317,8 @@ public class nEnterpriseStatus extends nBaseAdminPanel
         }
         public void execute()
         {
+            synchronized(mutex)
+            {
             // Zeroed first so that each realm is counted once, from its latest snapshot.
             eStats.totalConnections=0;
             eStats.consumed=0;
@@ -312,6 +333,7 @@ public class nEnterpriseStatus extends nBaseAdminPanel
                 eStats.consumed+=sts.consumed;
                 eStats.published+=sts.published;
                 eStats.connections+=sts.connections;
+            }
             }
             SwingUtils.runOnEventDispatchThread(new Runnable()
             {
@@ -347,13 +369,12 @@ public class nEnterpriseStatus extends nBaseAdminPanel
                     {
                         isFirstData=false;
                     }
+                    myLastCon=eStats.consumed;
+                    myLastPub=eStats.published;
+                    myLastConnection=eStats.totalConnections;
+                    myLastTime=System.currentTimeMillis();
                 }
             });
-
-            myLastCon=eStats.consumed;
-            myLastPub=eStats.published;
-            myLastConnection=eStats.totalConnections;
-            myLastTime=System.currentTimeMillis();
         }
     }
     /**
