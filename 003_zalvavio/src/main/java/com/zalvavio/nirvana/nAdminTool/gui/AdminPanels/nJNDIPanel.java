@@ -413,9 +413,19 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 						// tree load then subscribes again on a fresh session.
 						if (event.getEventID() == -2)
 						{
-							resetView();
-							mySession.close();
-							mySession = null;
+							SwingUtils.runOnEventDispatchThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									resetView();
+									if (mySession != null)
+									{
+										mySession.close();
+										mySession = null;
+									}
+								}
+							});
 						}
 
 					}
@@ -423,6 +433,9 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 			}
 			catch (nBaseClientException ex)
 			{
+				if (mySession != null)
+					mySession.close();
+				mySession = null;
 			}
 		}
 	}
@@ -516,10 +529,25 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 			getCredentials(env);
 			ictx = new InitialContext(env);
 		}
-		catch (NamingException ex){}
-		// On NamingException the error is swallowed and the value of ictx from an earlier call is
-		// returned. Before the first successful call that value is null.
+		catch (NamingException ex)
+		{
+			ictx = null;
+		}
+		// On NamingException the error is swallowed and null is returned.
 		return ictx;
+	}
+
+	private void closeContext()
+	{
+		try
+		{
+			if (ictx != null)
+				ictx.close();
+		}
+		catch (NamingException ex)
+		{
+			ex.printStackTrace();
+		}
 	}
 
 	private void getCredentials(Hashtable<String, String> env)
@@ -1052,6 +1080,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 						ex1.getMessage(),
 						"Security Error Creating Queue",
 						JOptionPane.ERROR_MESSAGE);
+			closeContext();
 			return;
 		}
 		catch (Exception ex2)
@@ -1061,6 +1090,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 						"Error Creating Queue",
 						JOptionPane.ERROR_MESSAGE);
 			ex2.printStackTrace();
+			closeContext();
 			return;
 		}
 
@@ -1068,9 +1098,9 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 		{
 			QueueImpl obs = new QueueImpl(connectName);
 			if (rebind)
-				ictx.bind(connectName,obs);
-			else
 				ictx.rebind(connectName,obs);
+			else
+				ictx.bind(connectName,obs);
 		}
 		catch (Exception e)
 		{
@@ -1137,7 +1167,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 						ex1.getMessage(),
 						"Security Error Deleting Queue",
 						JOptionPane.ERROR_MESSAGE);
-				return;
+				break;
 			}
 			catch (Exception ex2)
 			{
@@ -1224,6 +1254,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 						ex1.getMessage(),
 						"Security Error Creating Topic",
 						JOptionPane.ERROR_MESSAGE);
+			closeContext();
 			return;
 		}
 		catch (Exception ex2)
@@ -1233,6 +1264,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 						"Error Creating Topic",
 						JOptionPane.ERROR_MESSAGE);
 			ex2.printStackTrace();
+			closeContext();
 			return;
 		}
 		
@@ -1240,9 +1272,9 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 		{
 			TopicImpl obs = new TopicImpl(connectName);
 			if (rebind)
-				ictx.bind(connectName,obs);
-			else
 				ictx.rebind(connectName,obs);
+			else
+				ictx.bind(connectName,obs);
 		}
 		catch (Exception e)
 		{
@@ -1307,7 +1339,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 						ex1.getMessage(),
 						"Security Error Deleting Topic",
 						JOptionPane.ERROR_MESSAGE);
-				return;
+				break;
 			}
 			catch (Exception ex2)
 			{
