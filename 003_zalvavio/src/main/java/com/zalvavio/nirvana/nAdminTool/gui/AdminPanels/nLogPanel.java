@@ -245,10 +245,11 @@ public class nLogPanel
 						return;
 					}
 				}
+				Exception failure = null;
 				synchronized(this)
 				{
-					// Any exception from here on is swallowed. The stream stays assigned, so the
-					// next click takes the stop branch.
+					// An exception from here on clears the stream. It is reported once the lock
+					// is released.
 					myFileStream = new nFileStream(chooser.getSelectedFile().getAbsolutePath());
 					try
 					{
@@ -274,7 +275,16 @@ public class nLogPanel
 					}
 					catch (Exception ex)
 					{
+						failure = ex;
+						myFileStream = null;
 					}
+				}
+				if(failure != null)
+				{
+					FileName.setText("Press to start streaming to file");
+					SaveToFile.setText("Start Stream");
+					SaveToFile.setIcon(startStream);
+					JOptionPane.showMessageDialog(this, "Unable to stream to " + chooser.getSelectedFile() + ": " + failure.getMessage(), "Log Streaming", JOptionPane.ERROR_MESSAGE);
 				}
 
 			}
