@@ -131,6 +131,10 @@ public class nMetricPanel extends nBaseAdminPanel {
             SwingUtils.runOnEventDispatchThread(new Runnable() {
                 @Override
                 public void run() {
+                    final nRealmNode myNode = nMetricPanel.this.myNode;
+                    if (myNode == null) {
+                        return;
+                    }
                     String free = "";
                     String used = "";
                     String capacity = "";
