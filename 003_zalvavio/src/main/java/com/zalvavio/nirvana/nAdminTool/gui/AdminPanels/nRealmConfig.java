@@ -87,11 +87,13 @@ public class nRealmConfig extends nBaseAdminPanel implements Observer {
 		JScrollPane scrollpane = null;
 		showHideAdvanced.setText("Show Advanced Config");
 		showHideAdvanced.setIcon(fIconLoader.loadSmallImageIcon("add.png"));
-		showHideAdvanced.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				show_advanced_pressed(e);
-			}
-		});
+		if (showHideAdvanced.getActionListeners().length == 0) {
+			showHideAdvanced.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					show_advanced_pressed(e);
+				}
+			});
+		}
 
 		treeTable = createTreeTable();
 		scrollpane = new JScrollPane(treeTable);
