@@ -81,7 +81,7 @@ public class nRealmInterfacesPanel extends nBaseAdminPanel implements Observer,
         myNode=rnode;
 		
 		myModel = new nInterfaceTableModel();
-		// Any failure while loading is ignored and leaves the model with the rows loaded so far.
+		// Any failure while loading is reported and leaves the model with the rows loaded so far.
 		try
 		{
 			Vector lst = myNode.getInterfaceManager().getInterfaces();
@@ -93,26 +93,41 @@ public class nRealmInterfacesPanel extends nBaseAdminPanel implements Observer,
 				myModel.add(data);
 				myModel.fireTableDataChanged();
 			}
-			// Registered only after the initial load, so later adds and removals arrive through
-			// update().
-			myNode.getInterfaceManager().addObserver(this);
 		}
 		catch (Exception ex)
 		{
+			JOptionPane.showMessageDialog(this,"Error loading interfaces : "+ex,"Interface Error",JOptionPane.ERROR_MESSAGE);
+		}
+		// Registered only after the initial load, so later adds and removals arrive through
+		// update(). A realm whose interface manager failed to load has none to observe.
+		if (myNode.getInterfaceManager() != null)
+		{
+			myNode.getInterfaceManager().addObserver(this);
 		}
 		
 		myModel.addTableModelListener(this);
 		myTable.getTableHeader().setReorderingAllowed(false);		
 		myTable.setModel(myModel);
 		myModel.setTable(myTable);
-		jbInit();
+		if (listener == null)
+		{
+			jbInit();
+		}
+		else
+		{
+			myTable.setDefaultRenderer(JButton.class, new nStatusCellRenderer(myModel, this));
+			myTable.setDefaultRenderer(String.class, new nStatusCellRenderer(myModel, this));
+		}
 		if (myModel.size()>0)
 		{
 		  setPanelForInterface(0);
 		}
 		myTable.setColumnSelectionAllowed(false);
 		myTable.setRowSelectionAllowed(true); 
-		myTable.setRowSelectionInterval(0, 0);
+		if (myModel.size()>0)
+		{
+			myTable.setRowSelectionInterval(0, 0);
+		}
 	}
 	
 	public void deregister()
