@@ -238,6 +238,8 @@ public class nRealmMulticastPanel
 
                     } catch (Exception e)
                     {
+                        JOptionPane.showMessageDialog(this, "Error Removing configuration : " + configurationName + " : " + e.getMessage(),
+                                                      "Configuration Error", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
@@ -273,7 +275,7 @@ public class nRealmMulticastPanel
         {
             try
             {
-                myNode.deleteObserver(this);
+                myNode.getMulticastManager().deleteObserver(this);
                 myModel.deregister();
                 myModel2.deregister();
             } catch (Exception e)
@@ -319,26 +321,25 @@ public class nRealmMulticastPanel
      * editor is rebuilt for row 0 on the event dispatch thread. Exceptions end handling silently.
      */
     @Override
-    public void update(Observable arg0, Object arg1)
+    public void update(Observable arg0, final Object arg1)
     {
         try
         {
             if (arg0 instanceof nMulticastManager && arg1 != null)
             {
-                if (arg1 instanceof String)
-                {
-                    listener.setSelectedRow(-1);
-                    setPanelForInterface(0);
-                }
-                else
-                {
-                    listener.setSelectedRow(0); 
-                }
                 SwingUtils.runOnEventDispatchThread( new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        if (arg1 instanceof String)
+                        {
+                            listener.setSelectedRow(-1);
+                        }
+                        else
+                        {
+                            listener.setSelectedRow(0); 
+                        }
                         setPanelForInterface(0);
                     }
                 });
