@@ -16,6 +16,7 @@ import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Observable;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.swing.tree.TreePath;
 
@@ -29,6 +30,7 @@ public class nRealmPanel extends nBaseAdminPanel
     private nRealmNode myNode;
     private final JideTabbedPane jTabbedPane1 = nBaseAdminPanel.getTabbedPane();
     private final ArrayList<nBaseAdminPanel> myPanels  = new ArrayList<nBaseAdminPanel>();
+    private final CopyOnWriteArraySet<nContainer> myContainers = new CopyOnWriteArraySet<nContainer>();
     private nRealmDetailsPanel details;
     private final nDefaultManager myManager;
     /**
@@ -179,6 +181,11 @@ public class nRealmPanel extends nBaseAdminPanel
             myPanel.deregister();
         }
         myNode.deleteObserver(this);
+        for( nContainer container : myContainers)
+        {
+            container.deleteObserver(this);
+        }
+        myContainers.clear();
     }
 
     public nNode getNode()
@@ -199,6 +206,18 @@ public class nRealmPanel extends nBaseAdminPanel
                 @Override
                 public void run()
                 {
+                    // A panel that was never registered may throw here; the tabs are swapped anyway.
+                    for( nBaseAdminPanel myPanel : myPanels)
+                    {
+                        try
+                        {
+                            myPanel.deregister();
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
                     myPanels.clear();
                     jTabbedPane1.removeAll();
                     nSecurityExceptionPanel exceptionPanel = new nSecurityExceptionPanel();
@@ -218,7 +237,10 @@ public class nRealmPanel extends nBaseAdminPanel
                     if (myNode.findNode((nContainer)obj, true) == null)
                         removeNodes((nContainer)obj);
                     else
+                    {
                         ((nContainer)obj).addObserver(this);
+                        myContainers.add((nContainer)obj);
+                    }
                 }
                 catch (Throwable t) {}
             }
