@@ -216,7 +216,10 @@ public class nRealmSharedMemoryPanel extends nBaseAdminPanel implements Observer
                 {
                     JOptionPane.showMessageDialog(this, "Error Removing shared memory configuration : "+ con, "Interface Error", JOptionPane.ERROR_MESSAGE);
                 }
-                catch(Exception ex){}
+                catch(Exception ex)
+                {
+                    JOptionPane.showMessageDialog(this, "Error Removing shared memory configuration : "+ con + " : " + ex.getMessage(), "Interface Error", JOptionPane.ERROR_MESSAGE);
+                }
         }
     }
 
@@ -259,7 +262,7 @@ public class nRealmSharedMemoryPanel extends nBaseAdminPanel implements Observer
         {
             try
             {
-                myNode.deleteObserver(this);
+                myNode.getInterfaceManager().deleteObserver(this);
                 myModel2.deregister();
             }
             catch (Exception e) {}
