@@ -182,10 +182,19 @@ public class nRealmStatus extends nBaseAdminPanel
     {
         // Baseline time for the first rate calculation.
         myLastTime = System.currentTimeMillis();
-        // Registering again moves the observer from the previous node to the new one.
+        myLastConnection = 0;
+        isFirstData = true;
+        nMainFrame.getChartUpdater().delChart(myEventChart);
+        nMainFrame.getChartUpdater().addChart(myEventChart);
+        // Registering again moves the observers from the previous node and entry to the new ones.
         if (myNode != null)
         {
             myNode.deleteObserver(this);
+        }
+        if (myEntry != null)
+        {
+            myEntry.deleteObserver(this);
+            myEntry = null;
         }
 
         myNode = (nRealmNode) n;
@@ -262,6 +271,10 @@ public class nRealmStatus extends nBaseAdminPanel
 
     private void doUpdate(Observable o,  Object arg)
     {
+        if (myNode == null)
+        {
+            return;
+        }
         // A config entry change only refreshes the allowed-connections label.
         if (o instanceof nConfigEntry)
         {
