@@ -169,17 +169,19 @@ public class nRealmThreadPanel extends nBaseAdminPanel implements Observer
         if (ob instanceof nRealmNode)
         {
             // The labels are Swing components, so their text is set on the event dispatch thread
-            // rather than on the notifying thread. Values are read from myNode when the runnable
-            // runs, not when the notification arrived.
+            // rather than on the notifying thread. Values are read from the notifying node when the
+            // runnable runs, and only while it is still the registered node.
+            final nRealmNode source = (nRealmNode) ob;
             SwingUtils.runOnEventDispatchThread(new Runnable() {
                 public void run() {
-                    myScheduledThreads.setText(""+myNode.getInternalSchedulerSize());
-                    myReused.setText(""+myNode.getReUsedThreads());
-                    myVended.setText(""+myNode.getVendedThreads());
-                    myQueued.setText(""+myNode.getQueuedThreads());
-                    myBufCreated.setText(""+myNode.getBuffersCreated());
-                    myBufReused.setText(""+myNode.getBuffersReused());
-                    myFanoutBacklog.setText(""+myNode.getFanoutBacklog());
+                    if (myNode != source) return;
+                    myScheduledThreads.setText(""+source.getInternalSchedulerSize());
+                    myReused.setText(""+source.getReUsedThreads());
+                    myVended.setText(""+source.getVendedThreads());
+                    myQueued.setText(""+source.getQueuedThreads());
+                    myBufCreated.setText(""+source.getBuffersCreated());
+                    myBufReused.setText(""+source.getBuffersReused());
+                    myFanoutBacklog.setText(""+source.getFanoutBacklog());
                 }
             });
         }
