@@ -146,6 +146,7 @@ public class nRealmUsagePanel extends nBaseAdminPanel implements TableModelListe
 		myTotals.deregister();
 		myLeafModel.removeTableModelListener(this);
 		getRealmNode(myNode).deleteObserver(myLeafModel);
+		myNode.deleteObserver(this);
 		// The interface manager can be null here, so it is checked before the observer is removed.
 		if(getRealmNode(myNode).getInterfaceManager() != null){
 			getRealmNode(myNode).getInterfaceManager().deleteObserver(this);
@@ -722,14 +723,12 @@ public class nRealmUsagePanel extends nBaseAdminPanel implements TableModelListe
 					{
 						if(arg instanceof nInterfaceStatus){
 							nInterfaceStatus status = (nInterfaceStatus)arg;
-							// New interfaces are charted only once the bandwidth tab exists.
+							// New interfaces are charted at once; the chart is shown now only if the bandwidth tab exists.
+							nBandwidthUsageChart chart = new nBandwidthUsageChart(nRealmUsagePanel.this,status);
+							chart.register(getRealmNode(myNode));
+							myInterfaceUsageCharts.put(status.getInterface().getName(), chart);
 							if(networkUsagePanels != null){
-								nBandwidthUsageChart chart = new nBandwidthUsageChart(nRealmUsagePanel.this,status);
-								chart.register(getRealmNode(myNode));
-								myInterfaceUsageCharts.put(status.getInterface().getName(), chart);
-								if(networkUsagePanels != null){
-									networkUsagePanels.add(chart);
-								}
+								networkUsagePanels.add(chart);
 							}
 						}else if(arg instanceof String){
 							// A missing name is tolerated. The remove below still runs and does
