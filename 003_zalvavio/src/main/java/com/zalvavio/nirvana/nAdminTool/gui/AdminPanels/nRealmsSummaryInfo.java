@@ -142,6 +142,10 @@ public class nRealmsSummaryInfo extends nBaseAdminPanel
     {
         if (myNode != null)
         {
+            Enumeration realms = myNode.getRealms();
+            while(realms.hasMoreElements()){
+                ((nRealmNode) realms.nextElement()).deleteObserver(this);
+            }
             myNode.deleteObserver(this);
             myNode = null;
             
@@ -164,11 +168,22 @@ public class nRealmsSummaryInfo extends nBaseAdminPanel
         
         // Start of the first rate interval.
         myLastTime  = System.currentTimeMillis();
-        // Only the observer on the previous nRealms is removed here. Realm nodes observed earlier,
-        // and their entries in stats, are left as they are.
+        // The observers on the previous nRealms and its realms are removed, and the per-realm
+        // counters and totals are cleared.
         if (myNode != null)
         {
             myNode.deleteObserver(this);
+            Enumeration oldRealms = myNode.getRealms();
+            while(oldRealms.hasMoreElements()){
+                ((nRealmNode) oldRealms.nextElement()).deleteObserver(this);
+            }
+        }
+        synchronized(mutex){
+            stats.clear();
+            eStats.totalConnections = 0;
+            eStats.consumed = 0;
+            eStats.published = 0;
+            eStats.connections = 0;
         }
         // Any node other than an nRealms fails this cast with a ClassCastException.
         myNode = (nRealms) node;
@@ -307,6 +322,7 @@ public class nRealmsSummaryInfo extends nBaseAdminPanel
         
         public void execute() {
             
+            synchronized(mutex){
             eStats.totalConnections = 0;
             eStats.consumed = 0;
             eStats.published = 0;
@@ -321,6 +337,7 @@ public class nRealmsSummaryInfo extends nBaseAdminPanel
                 eStats.consumed+=s.consumed;
                 eStats.published+=s.published;
                 eStats.connections+=s.connections;
+            }
             }
                                                                                                                                                         
             SwingUtils.runOnEventDispatchThread(new Runnable(){
