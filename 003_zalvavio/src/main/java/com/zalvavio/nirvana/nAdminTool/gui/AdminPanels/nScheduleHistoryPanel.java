@@ -98,7 +98,7 @@ public class nScheduleHistoryPanel extends nBaseAdminPanel implements Observer, 
 			}
 			catch (Exception e)
 			{
-
+				myLogPanel.report("Unable to receive realm log: " + e.getMessage());
 			}
 		}
 	}
