@@ -153,6 +153,7 @@ public class nScheduleListPanel extends nBaseAdminPanel implements Observer
 
 	public void register(nNode n)
 	{
+		deregister();
 		// This cast requires n to be an nRealmNode. Without a scheduler manager the method returns
 		// before jbInit, so the table, model and buttons are never built.
 		this.myNode = ((nRealmNode)n).getSchedulerManager();
@@ -171,6 +172,19 @@ public class nScheduleListPanel extends nBaseAdminPanel implements Observer
 			nScheduler peer = (nScheduler) channels.nextElement();
 			peer.addObserver(this);
 			add(peer);
+		}
+	}
+
+	public void deregister()
+	{
+		if (this.myNode != null)
+		{
+			this.myNode.deleteObserver(this);
+			Enumeration old = this.myNode.getNodes();
+			while (old.hasMoreElements())
+			{
+				((nScheduler) old.nextElement()).deleteObserver(this);
+			}
 		}
 	}
 
