@@ -128,6 +128,7 @@ class nSchedulerConfigPanel extends JPanel {
 		calendarModel.removeAllElements();
 		initialTasksModel.removeAllElements();
 		triggerTasksModel.removeAllElements();
+		calendarTasksModel.removeAllElements();
 		Vector trg2 = sched.getTriggers();
 		for(int i = 0; i < trg2.size(); i++){
 			add((nTrigger) trg2.elementAt(i));
@@ -140,6 +141,7 @@ class nSchedulerConfigPanel extends JPanel {
 		triggerModel.fireTableDataChanged();
 		calendarModel.fireTableDataChanged();
 		triggerTasksModel.fireTableDataChanged();
+		calendarTasksModel.fireTableDataChanged();
 		initialTasksModel.fireTableDataChanged();
 	}
 
@@ -270,6 +272,9 @@ class nSchedulerConfigPanel extends JPanel {
 
 					if (e.getButton() == MouseEvent.BUTTON1) {
 						int selectedRow = triggers.getSelectedRow();
+						if (selectedRow < 0) {
+							return;
+						}
 						nTrigger trgConfig = (nTrigger) triggerModel.elementAt(triggerModel.getTable().convertRowIndexToModel(selectedRow));
 						if (scheduleTriggerTaskScroll == null) {
 							scheduleTriggerTaskScroll = new JScrollPane(triggerTasks);
