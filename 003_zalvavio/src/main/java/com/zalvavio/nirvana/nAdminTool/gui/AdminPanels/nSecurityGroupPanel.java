@@ -142,6 +142,7 @@ public class nSecurityGroupPanel extends nBaseAdminPanel implements TableModelLi
         if (row >= 0 && col >=0)
         {
             currentGroup = (String) myTable.getValueAt(row, col);
+            currentMember = null;
             myModel2.setSelectedGroup(myTable.getValueAt(row, col));
         }
         
@@ -179,6 +180,8 @@ public class nSecurityGroupPanel extends nBaseAdminPanel implements TableModelLi
                 myModel = constructTableModel(node);
             }
         }
+        myBorder.setTitle(myName);
+        myBorder2.setTitle(myName);
         myTable2.setModel(myModel2);
         myTable.setModel(myModel);
         // Lets the model reach its table. AddMember_actionPerformed uses this through
@@ -228,8 +231,14 @@ public class nSecurityGroupPanel extends nBaseAdminPanel implements TableModelLi
     public void deregister()
     {
         myModel.removeTableModelListener(this);
+        if (myRealm != null)
+        {
+            myRealm.getSecurityGroupManager().deleteObserver(myModel);
+            myRealm.getSecurityGroupManager().deleteObserver(myModel2);
+        }
         myModel.dispose();
         myModel = null;
+        myModel2 = null;
         myTable = null;
         myChannel = null;
     }
@@ -615,6 +624,8 @@ public class nSecurityGroupPanel extends nBaseAdminPanel implements TableModelLi
                 case JOptionPane.YES_OPTION:
                 {
                     myRealm.getSecurityGroupManager().deregisterSecurityGroup(currentGroup);
+                    currentGroup = null;
+                    currentMember = null;
                 }
                 default:break;
             }
