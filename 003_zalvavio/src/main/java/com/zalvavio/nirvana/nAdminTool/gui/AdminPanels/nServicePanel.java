@@ -85,6 +85,8 @@ public class nServicePanel extends nBaseAdminPanel
 		 }
 		 desc.setText( myNode.getInformation().getDescription());
 		 desc.setToolTipText(myNode.getInformation().getDescription());
+		 lblevents.setText("" + myNode.getCurrentNumberOfEvents());
+		 lblName.setText(myNode.getName());
 	}
 	 public void deregister()
 	 {
