@@ -56,19 +56,20 @@ public class nServiceStatus extends nBaseAdminPanel
         public void execute()
         {
             // After deregister myNode is null, so a run that is already scheduled changes nothing.
-            if (myNode == null) return;
+            final nServiceNode node = myNode;
+            if (node == null || myTask != this) return;
 
-            myPublished.setText(""+String.format("%.1f", myNode.getPublishRate()));
-            myConsumed.setText(""+String.format("%.1f", myNode.getConsumedRate()));
+            myPublished.setText(""+String.format("%.1f", node.getPublishRate()));
+            myConsumed.setText(""+String.format("%.1f", node.getConsumedRate()));
 
-            myConnections.setText("" + String.format("%.1f", myNode.getConnectionRate()));
+            myConnections.setText("" + String.format("%.1f", node.getConnectionRate()));
 
             // The first run after construction only sets the flag, so charts get data from the
             // second run on. Nothing shown resets the flag.
             if (addToGraph)
             {
-                myPubChart.addData(myNode.getTotalPublished(), myNode.getPublishRate());
-                mySubChart.addData(myNode.getTotalConsumed(), myNode.getConsumedRate());
+                myPubChart.addData(node.getTotalPublished(), node.getPublishRate());
+                mySubChart.addData(node.getTotalConsumed(), node.getConsumedRate());
             }
             else
                 addToGraph = true;
@@ -81,9 +82,9 @@ public class nServiceStatus extends nBaseAdminPanel
         @Override
         public long reSchedule()
         {
-            // Repeats every updateTime milliseconds while run is true. Returns -1 once deregister
-            // has cleared it.
-            if (run) return updateTime;
+            // Repeats every updateTime milliseconds while run is true and this is the current
+            // task. Returns -1 once deregister has cleared it or register has replaced the task.
+            if (run && myTask == this) return updateTime;
             return -1;
         }
     }
@@ -123,7 +124,9 @@ public class nServiceStatus extends nBaseAdminPanel
     private final CardLayout cardLayout4;
     private final FlowLayout flowLayout1 = new FlowLayout();
 
-    private boolean run = true;
+    private volatile boolean run = true;
+
+    private volatile UpdateTask myTask = null;
 
     /**
      * If jbInit throws, the exception is only printed and the panel is left partly built.
@@ -205,7 +208,8 @@ public class nServiceStatus extends nBaseAdminPanel
 
         myRatesPanel.addStatus(new JLabel("Connections"), myConnections);
 
-        // Both charts join the shared chart updater here and leave it in deregister.
+        // Both charts join the shared chart updater here, leave it in deregister and rejoin it
+        // in register.
         nMainFrame.getChartUpdater().addChart(myPubChart);
         nMainFrame.getChartUpdater().addChart(mySubChart);
     }
@@ -276,6 +280,13 @@ public class nServiceStatus extends nBaseAdminPanel
         // 2000 gives a run every 2 s.
         long time = myNode.getRealm().getUpdateInterval();
         final UpdateTask task = new UpdateTask(time);
+        myTask = task;
+        if (!run)
+        {
+            nMainFrame.getChartUpdater().addChart(myPubChart);
+            nMainFrame.getChartUpdater().addChart(mySubChart);
+        }
+        run = true;
         fThreadScheduler.getInstance().addTask(task, time);
     }
 
