@@ -28,7 +28,7 @@ public class nStreamsPanel extends nBaseAdminPanel implements nDataGroupListener
 {
     private final BorderLayout borderLayout1 = new BorderLayout();
     private nNode myNode = null;
-    private nStreamTableModel myModel;
+    private nStreamTableModel myModel = new nStreamTableModelImpl();
     private final JScrollPane jScrollPane1 = new JScrollPane();
     private final JTable streams = new JTable();
     
@@ -77,6 +77,10 @@ public class nStreamsPanel extends nBaseAdminPanel implements nDataGroupListener
     {
         if (myNode != null)
         {
+            if (myNode instanceof nDataGroupNode)
+            {
+                ((nDataGroupNode)myNode).removeListener(this);
+            }
             myModel.removeTableModelListener(this);
             myModel.removeAllElements();
             myNode = null;
