@@ -22,6 +22,7 @@ import java.awt.GridLayout;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Observable;
+import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -72,6 +73,7 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
    private final Hashtable<String,realmStats> stats = new Hashtable<String,realmStats>();
    private final enterpriseStats eStats = new enterpriseStats();
    private final Object mutex = new Object();
+   private final Vector<nRealmNode> observedRealms = new Vector<nRealmNode>();
    
    
    @Override
@@ -144,7 +146,7 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
    @Override
    public void deregister()
    {
-      // Only the zone node and the config entry are detached here. The chart is reset so a later
+      // The zone node, its realms and the config entry are detached here. The chart is reset so a later
       // register starts with an empty history.
       if (myNode!=null)
       {
@@ -156,6 +158,7 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
          myEntry.deleteObserver(this);
          myEntry=null;
       }      
+      detachRealms();
       myEventChart.reset();
    }
 
@@ -173,8 +176,18 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
       this.myNode = myNode;
       this.myNode.addObserver(this);
       myTotals.register(this.myNode);
-      // The scan adds every realm's counters to eStats on top of whatever eStats already holds.
-      updateZoneInfo();
+      synchronized(mutex)
+      {
+         detachRealms();
+         stats.clear();
+         eStats.totalConnections = 0;
+         eStats.connections = 0;
+         eStats.consumed = 0;
+         eStats.published = 0;
+         isFirstData = true;
+         // The scan adds every realm's counters to eStats on top of whatever eStats already holds.
+         updateZoneInfo();
+      }
       updateCounts();
       myEventsConsumed.setText(""+eStats.consumed);
       myEventsPublished.setText(""+eStats.published);
@@ -247,8 +260,25 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
       eStats.published+=stat.published;
       // Observing the realm routes its counter changes into update().
       node1.addObserver(this);
+      if (!observedRealms.contains(node1))
+      {
+         observedRealms.add(node1);
+      }
       stats.put(node1.getName(), stat);
                   
+   }
+
+   private void detachRealms()
+   {
+      synchronized(mutex)
+      {
+         Enumeration<nRealmNode> e = observedRealms.elements();
+         while(e.hasMoreElements())
+         {
+            e.nextElement().deleteObserver(this);
+         }
+         observedRealms.clear();
+      }
    }
 
    void updateCounts()
@@ -340,20 +370,23 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
       {
          // The totals are rebuilt from scratch each tick, which also discards the running sums
          // that updateFromRealm left in eStats.
-         eStats.totalConnections = 0;
-         eStats.consumed = 0;
-         eStats.published = 0;
-         eStats.connections = 0;
-         Enumeration<String> e = stats.keys();
-         while(e.hasMoreElements())
+         synchronized(mutex)
          {
-            String key = e.nextElement();
-            realmStats stat = stats.get(key);
-            eStats.totalConnections+=stat.totalConnections;
-            eStats.consumed+=stat.consumed;
-            eStats.published+=stat.published;
-            eStats.connections+=stat.connections;
-         }               
+            eStats.totalConnections = 0;
+            eStats.consumed = 0;
+            eStats.published = 0;
+            eStats.connections = 0;
+            Enumeration<String> e = stats.keys();
+            while(e.hasMoreElements())
+            {
+               String key = e.nextElement();
+               realmStats stat = stats.get(key);
+               eStats.totalConnections+=stat.totalConnections;
+               eStats.consumed+=stat.consumed;
+               eStats.published+=stat.published;
+               eStats.connections+=stat.connections;
+            }
+         }
          SwingUtils.runOnEventDispatchThread(new Runnable()
          {
             @Override
@@ -372,6 +405,12 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
                pubRate=updateRate/10;
                updateRate = (long)(((eStats.totalConnections - myLastConnection)*10)/diff);
                myConnectionRate.setText(""+(updateRate/10.0f));
+               // The baselines are taken once the rates are computed, ready for the next tick's
+               // differences.
+               myLastCon = eStats.consumed;
+               myLastPub = eStats.published;
+               myLastConnection = eStats.totalConnections;
+               myLastTime = System.currentTimeMillis();
                
                // The first tick only clears the flag, so no point is plotted for the interval that
                // began at registration.
@@ -386,12 +425,6 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
             }
             
          });
-         // The baselines are taken after the totals are posted, ready for the next tick's
-         // differences.
-         myLastCon = eStats.consumed;
-         myLastPub = eStats.published;
-         myLastConnection = eStats.totalConnections;
-         myLastTime = System.currentTimeMillis();
          
       }
 
