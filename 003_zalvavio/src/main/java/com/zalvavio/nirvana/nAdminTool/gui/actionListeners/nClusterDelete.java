@@ -14,6 +14,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Deletes a cluster chosen in a dialog, after asking whether its stores are deleted or migrated to
@@ -56,7 +57,7 @@ public class nClusterDelete implements ActionListener
 			int val = JOptionPane.showOptionDialog(myFrame, "Do you want to delete all stores in the cluster, or migrate them to be local (non-clustered) stores?",
 					"Confirm Cluster Delete", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null,
 					options.toArray(), CANCEL);
-			if(val == options.indexOf(CANCEL)) return;
+			if(val == options.indexOf(CANCEL) || val == JOptionPane.CLOSED_OPTION) return;
 			// The destroy call runs off the event thread. The tree update is posted back to the
 			// event dispatch thread, where Swing components must be changed.
 			new SwingWorker()
@@ -77,8 +78,17 @@ public class nClusterDelete implements ActionListener
 								myFrame.clusterNodes.delChild(name);
 							}
 						});
-					} catch (Exception e)
+					} catch (final Exception e)
 					{
+						nConstants.logger.error(e);
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								JOptionPane.showMessageDialog(myFrame, e.getMessage(), "Cluster Delete Error", JOptionPane.ERROR_MESSAGE);
+							}
+						});
 					}
 					return null;
 				}
