@@ -38,14 +38,14 @@ public class nClusterLink implements ActionListener
 			// Enterprise, realm-list and cluster-list containers do nothing here.
 			if(aObj instanceof nEnterprise || aObj instanceof nRealms || aObj instanceof nClusters) return;
 
-			// Stays null unless a cluster node is selected, and is passed to the dialog as is.
+			// Stays null unless a cluster node is selected; with no cluster the action does nothing.
 			nClusterNode theCluster = null;
 			nClusters clusters = myFrame.clusterNodes;
 			if((aObj instanceof nClusterNode))
 			{
 				theCluster = (nClusterNode) aObj;
-				if(theCluster == null) return;
 			}
+			if(theCluster == null) return;
 			
 			Hashtable result = nDialogHelper.getClusterLinkDialog(theCluster, clusters);
 			if(result == null) return;
