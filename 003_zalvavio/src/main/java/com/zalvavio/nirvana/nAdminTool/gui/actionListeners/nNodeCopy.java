@@ -18,6 +18,7 @@ import java.awt.event.ActionListener;
 import java.util.Hashtable;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * This class handles copying of channels and queues
@@ -71,7 +72,7 @@ public class nNodeCopy implements ActionListener
             catch (Exception ex)
             {
                 // Only errors from preparing the path and attributes arrive here. Failures inside
-                // the worker end with a null result and no message.
+                // the worker are reported by the worker and end with a null result.
                 JOptionPane.showMessageDialog(myFrame, "Error while copying: " + ex.getMessage());
             }
             finally
@@ -108,11 +109,12 @@ public class nNodeCopy implements ActionListener
             @Override
             public Object doTheWork()
             {                
+                nCommandCompleteDialog finishDialog = null;
                 try
                 {
                     // The same dialog is passed to copy() as its status target, and its cancel
                     // flag decides the result.
-                    nCommandCompleteDialog finishDialog = nDialogHelper.getCommandCompleteDialog("Copying from "+oldLeaf.getName()+" to "+newAttrCopy.getName());
+                    finishDialog = nDialogHelper.getCommandCompleteDialog("Copying from "+oldLeaf.getName()+" to "+newAttrCopy.getName());
                     finishDialog.setVisible(true);
                     
                     oldLeaf.copy(realm, true, newAttrCopy, oldLeaf.getACLs(), finishDialog);
@@ -126,8 +128,18 @@ public class nNodeCopy implements ActionListener
                     // exception, leaves the tree unexpanded.
                     return new Object();
                 }
-                catch (Exception e)
+                catch (final Exception e)
                 {
+                    if(finishDialog != null)
+                        finishDialog.setVisible(false);
+                    // This runs on the worker thread, so the error dialog is posted to the event thread.
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            JOptionPane.showMessageDialog(myFrame, "Error while copying: " + e.getMessage());
+                        }
+                    });
                     return null;
                 }
             }
