@@ -30,6 +30,7 @@ import com.zalvavio.nirvana.nAdminTool.gui.utils.nPkgQLeafCopy;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -172,8 +173,7 @@ public class nNodeEdit implements ActionListener
                 try
                 {
                     //Copy from the current leaf to a temporary path.
-                    finishDialog = nDialogHelper.getCommandCompleteDialog("Copying from "+oldLeaf.getName()+" to "+newAttrTemp.getName());
-                    finishDialog.setVisible(true);
+                    finishDialog = showCommandDialog("Copying from "+oldLeaf.getName()+" to "+newAttrTemp.getName());
                     
                     // The copy helper releases the latch when the copy completes. The await is
                     // bounded by getTimeout and its result is ignored, so a timeout does not stop
@@ -183,7 +183,7 @@ public class nNodeEdit implements ActionListener
                     // The timeout is 2 ms per event in the original. For example, 1000 events give
                     // 2000 ms, and 0 events give no wait at all.
                     countDownLatch.await(getTimeout(oldLeaf), TimeUnit.MILLISECONDS);
-                    finishDialog.setVisible(false);
+                    hideDialog(finishDialog);
 
                     if (finishDialog.wasCancelled()) //Don't continue if the user cancelled.
                         return null;
@@ -199,8 +199,7 @@ public class nNodeEdit implements ActionListener
                     myFrame.getNameSpace().delLeaf(oldLeaf); //Remove the original leaf from the UI.
 
                     //Copy over from the temporary path to the real path/name.
-                    finishDialog = nDialogHelper.getCommandCompleteDialog("Copying from "+oldLeafCopy.getName()+" to "+newAttrCopy.getName());
-                    finishDialog.setVisible(true);
+                    finishDialog = showCommandDialog("Copying from "+oldLeafCopy.getName()+" to "+newAttrCopy.getName());
 
                     CountDownLatch countDownLatch1 = new CountDownLatch(1);
                     // This waits until events appear on the temporary copy, if the original has
@@ -210,7 +209,7 @@ public class nNodeEdit implements ActionListener
                     // This timeout is also based on the original's event count, not the temporary
                     // copy's.
                     countDownLatch1.await(getTimeout(oldLeaf), TimeUnit.MILLISECONDS);
-                    finishDialog.setVisible(false);
+                    hideDialog(finishDialog);
                     
                     if (finishDialog.wasCancelled())     
                         return null;
@@ -223,7 +222,7 @@ public class nNodeEdit implements ActionListener
                 {                 	
                 	// The error dialog is shown with invokeLater because this code runs on the
                 	// worker thread.
-                	if (finishDialog != null) finishDialog.setVisible(false);
+                	if (finishDialog != null) hideDialog(finishDialog);
                     SwingUtilities.invokeLater(new Runnable()
                 	{
                 		public void run()
@@ -235,6 +234,32 @@ public class nNodeEdit implements ActionListener
                 }
             }
         }.startWorker();
+    }
+
+    private nCommandCompleteDialog showCommandDialog(final String message)
+            throws InterruptedException, InvocationTargetException
+    {
+        final nCommandCompleteDialog[] dialog = new nCommandCompleteDialog[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                dialog[0] = nDialogHelper.getCommandCompleteDialog(message);
+                dialog[0].setVisible(true);
+            }
+        });
+        return dialog[0];
+    }
+
+    private void hideDialog(final nCommandCompleteDialog dialog)
+    {
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                dialog.setVisible(false);
+            }
+        });
     }
 
     /**
