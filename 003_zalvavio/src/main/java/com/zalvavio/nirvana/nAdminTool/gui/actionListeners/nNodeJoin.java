@@ -34,7 +34,7 @@ public class nNodeJoin implements ActionListener
         try
         {
             // This uses the tree selection, not the popup node. The casts require a selected
-            // nTreeNode holding an nLeafNode. Only nBaseAdminException is caught below.
+            // nTreeNode holding an nLeafNode. A failed cast is not caught below.
             nTreeNode currentNode = (nTreeNode) myFrame.getNameSpace().getLastSelectedPathComponent();
             nLeafNode aNode = (nLeafNode) currentNode.getUserObject();
             nNode myRealm = null;
@@ -63,14 +63,22 @@ public class nNodeJoin implements ActionListener
             {
                 nLeafNode nNodeFrom = (nLeafNode) creationParams.get("FROM");
                 nLeafNode nNodeTo = (nLeafNode) creationParams.get("TO");
-                // The hop count stays -1 when HOPS is missing or empty. Non-numeric text makes
-                // parseInt throw NumberFormatException.
+                // The hop count stays -1 when HOPS is missing or empty. Non-numeric text shows
+                // an error dialog and no join is made.
                 int numHops = -1;
                 String filter = (String) creationParams.get("FILTER");
                 String hops = (String) creationParams.get("HOPS");
                 if (hops != null && hops.length() != 0)
                 {
-                    numHops = Integer.parseInt(hops);
+                    try
+                    {
+                        numHops = Integer.parseInt(hops);
+                    }
+                    catch (NumberFormatException nfe)
+                    {
+                        JOptionPane.showMessageDialog(myFrame, "Invalid hop count: " + hops, "Join Creation Error", JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                 }
 
                 // ALLOW and ARCHIVE must be present, because toString() is called on them.
