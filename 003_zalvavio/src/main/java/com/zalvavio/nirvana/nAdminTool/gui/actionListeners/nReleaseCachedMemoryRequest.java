@@ -7,6 +7,8 @@ import com.zalvavio.nirvana.nAdminTool.gui.nTreeNode;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.JOptionPane;
+
 /**
  * Asks the selected realm to release its cached memory.
  */
@@ -21,8 +23,8 @@ public class nReleaseCachedMemoryRequest implements ActionListener
 
     public void actionPerformed(ActionEvent event)
     {
-        // Any failure, including no selection or a non-realm node, is swallowed with no dialog or
-        // log.
+        // Any failure, including no selection or a non-realm node, is reported in an error
+        // dialog.
         try
         {
             nTreeNode tn = (nTreeNode) myFrame.getNameSpace().getLastSelectedPathComponent();
@@ -31,6 +33,8 @@ public class nReleaseCachedMemoryRequest implements ActionListener
         }
         catch (Exception e)
         {
+            JOptionPane.showMessageDialog(null, "Unable to release cached memory: " + e,
+                    "Release Cached Memory", JOptionPane.ERROR_MESSAGE);
         }
     }
 }
