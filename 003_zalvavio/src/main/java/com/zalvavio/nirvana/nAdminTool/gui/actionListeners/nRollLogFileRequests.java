@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.nAdminTool.gui.nTreeNode;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import javax.swing.JOptionPane;
 
 /**
  * Asks the selected realm to roll its log file.
@@ -21,8 +22,7 @@ public class nRollLogFileRequests implements ActionListener
 
     public void actionPerformed(ActionEvent event)
     {
-        // Any failure, including no selection or a non-realm node, is swallowed with no dialog or
-        // log.
+        // Any failure, including no selection or a non-realm node, is reported in an error dialog.
         try
         {
             nTreeNode tn = (nTreeNode) myFrame.getNameSpace().getLastSelectedPathComponent();
@@ -31,6 +31,8 @@ public class nRollLogFileRequests implements ActionListener
         }
         catch (Exception e)
         {
+            JOptionPane.showMessageDialog(null, "Unable to roll log file: " + e,
+                                          "Roll Log File", JOptionPane.ERROR_MESSAGE);
         }
     }
 }
