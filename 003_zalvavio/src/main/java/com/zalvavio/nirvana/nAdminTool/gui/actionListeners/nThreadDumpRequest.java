@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.nAdminTool.gui.nTreeNode;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import javax.swing.JOptionPane;
 
 /**
  * Asks the selected realm for a thread dump.
@@ -22,8 +23,8 @@ public class nThreadDumpRequest implements ActionListener
 
     public void actionPerformed(ActionEvent event)
     {
-        // Any failure, including no selection or a non-realm node, is swallowed with no dialog or
-        // log.
+        // Any failure, including no selection or a non-realm node, is reported in an error
+        // dialog.
         try
         {
             nTreeNode tn = (nTreeNode) myFrame.getNameSpace().getLastSelectedPathComponent();
@@ -32,7 +33,8 @@ public class nThreadDumpRequest implements ActionListener
         }
         catch(Exception e)
         {
-            
+            JOptionPane.showMessageDialog(null, "Thread dump request failed: " + e.getMessage(),
+                    "Thread Dump", JOptionPane.ERROR_MESSAGE);
         }
     }
 
