@@ -129,8 +129,9 @@ abstract class nZoneAction implements ActionListener {
 
 
 			boolean connected = false;
+			IllegalStateException lastError = null;
 			// Makes at most five attempts (i = 0, 1000 … 4000), sleeping 1 s after each failure,
-			// so about 5 s in total. It returns normally even if every attempt fails. Only
+			// so about 5 s in total. It throws the last failure if every attempt fails. Only
 			// IllegalStateException is retried, and interrupts are ignored.
 			for (int i = 0; i < 5000 && !connected; i += 1000) {
 				try {
@@ -138,12 +139,16 @@ abstract class nZoneAction implements ActionListener {
 					checkZoneStability(aZone);
 					connected = true;
 				} catch (IllegalStateException ise) {
+					lastError = ise;
 					// quick wait and try again
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
 				}
+			}
+			if (!connected) {
+				throw lastError;
 			}
 	}
 
