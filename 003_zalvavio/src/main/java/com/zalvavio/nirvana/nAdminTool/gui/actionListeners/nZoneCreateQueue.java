@@ -89,7 +89,8 @@ public class nZoneCreateQueue extends nZoneAction
 		{
 			channelAttributes = (nChannelAttributes)result.get("CHANNEL_ATTRIBUTES");
 			
-			isQueuePresentOnOtherNodes(channelAttributes, realm, zone);
+			if (isQueuePresentOnOtherNodes(channelAttributes, realm, zone))
+				throw new IllegalStateException("Queue " + channelAttributes.getFullName() + " already exists on another node in the zone");
 						
 			while(enu.hasMoreElements())
 			{
@@ -118,7 +119,8 @@ public class nZoneCreateQueue extends nZoneAction
 		{
 			channelAttributes = (nChannelAttributes)result.get("CHANNEL_ATTRIBUTES");
 			
-			isQueuePresentOnOtherNodes(channelAttributes, realm, zone);
+			if (isQueuePresentOnOtherNodes(channelAttributes, realm, zone))
+				throw new IllegalStateException("Queue " + channelAttributes.getFullName() + " already exists on another node in the zone");
 			
 			while (enu.hasMoreElements())
 			{
