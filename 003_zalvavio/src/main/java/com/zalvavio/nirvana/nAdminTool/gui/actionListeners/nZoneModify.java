@@ -87,6 +87,7 @@ public class nZoneModify extends nZoneAction
 		if (zone.isClusterNode())
 		{
 			removeClusterLinks(zoneLinks, nonzoneLinks);
+			removeClusterLinks(nonzoneLinks, zoneLinks);
 			removeClusterLinks(nonzoneLinks, nonzoneLinks);
 		}
 		else
@@ -122,7 +123,7 @@ public class nZoneModify extends nZoneAction
 	
 	/**
 	 * Each call deregisters only cluster2 from cluster1. The leaver-to-leaver pass covers both
-	 * directions, but stayer-to-leaver covers only the stayer's side.
+	 * directions, and the stayer-to-leaver pass is run once from each side.
 	 */
 	private void removeClusterLinks(ArrayList<nNode> clusterLinks, ArrayList<nNode> ignoreLinks)
 	{
