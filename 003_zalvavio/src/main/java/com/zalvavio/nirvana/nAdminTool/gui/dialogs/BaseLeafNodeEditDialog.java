@@ -208,7 +208,7 @@ public abstract class BaseLeafNodeEditDialog extends nBaseDialog
 
 
     /**
-     * A name containing a slash anywhere loses its first character, so "/a/b" becomes "a/b"; an
+     * A name starting with a slash loses that slash, so "/a/b" becomes "a/b"; an
      * empty name gives "".
      */
     protected String getDeadEventStore(String name) 
@@ -217,7 +217,7 @@ public abstract class BaseLeafNodeEditDialog extends nBaseDialog
         if(name.length()>0)
         {
             deadEventHandler = name;
-            if (deadEventHandler.contains("/"))
+            if (deadEventHandler.startsWith("/"))
                 deadEventHandler = deadEventHandler.substring(1);
         }
         return deadEventHandler;
