@@ -278,8 +278,8 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
         if( myChannel!=null && myChannel.getAttributes().getPublishKeys()!=null ){
             keyss = myChannel.getAttributes().getPublishKeys();
             for (nChannelPublishKeys keys: keyss) {
-                // Each entry is stored as "name:depth", for example "id:1". EditChannelKey and
-                // OkClicked split it at the first colon.
+                // Each entry is stored as "name:depth", for example "id:1". EditChannelKey splits
+                // it at the first colon and OkClicked at the last.
                 cbChannelKeys.addItem(keys.getName()+":"+keys.getDepth());
             } 
         }
@@ -421,6 +421,8 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
 					break;
 				}
 			}
+		} else if(showRealm){
+			remote = null;
 		}
 		
 		String name; 
@@ -548,11 +550,11 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
 				nChannelPublishKeys[] keys = new nChannelPublishKeys[cbChannelKeys.getItemCount()];
 				for (int i = 0; i < keys.length; i++) {
 					String str = (String)cbChannelKeys.getItemAt(i);
-					int sepIdx = str.indexOf(':');
+					int sepIdx = str.lastIndexOf(':');
 					String keyName = str.substring(0,sepIdx);
 					String keyPublish= str.substring(sepIdx+1);
 					// The depth part always parses when the entry came from the spinner, which
-					// holds an Integer. It fails only if the key name contained a colon.
+					// holds an Integer. Splitting at the last colon keeps any colon in the key name.
 					nChannelPublishKeys cKeys = new nChannelPublishKeys(keyName,Integer.parseInt(keyPublish));              
 	                           keys[i] = cKeys;
 				}
