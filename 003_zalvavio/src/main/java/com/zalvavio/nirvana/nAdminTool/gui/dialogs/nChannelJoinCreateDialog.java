@@ -102,6 +102,7 @@ public class nChannelJoinCreateDialog extends nBaseDialog
         }
         catch (Exception e)
         {
+          nConstants.logger.error(e);
         }
       }
       
@@ -145,6 +146,7 @@ public class nChannelJoinCreateDialog extends nBaseDialog
 
   public void OkClicked()
   {
+    remote = null;
     // Selecting anything other than root's name tries to pick a remote realm to resolve the path
     // against.
     if (!chToRealm.getSelectedItem().equals(root.getName()))
