@@ -111,6 +111,8 @@ public class nChannelJoinDialog extends nBaseDialog
 	// int and parseHops turns it into -1.
 	if (myHops.equals("") || parseHops(myHops) < 0) {
 		JOptionPane.showMessageDialog(this, "Please enter a hop count greater than or equal to 0","Join Configuration Error",JOptionPane.ERROR_MESSAGE);
+		myFilter = null;
+		myHops = null;
 	}
 	else {
 		setVisible(false);
