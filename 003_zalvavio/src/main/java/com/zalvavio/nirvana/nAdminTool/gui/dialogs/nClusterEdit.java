@@ -278,6 +278,8 @@ public class nClusterEdit extends nBaseDialog
         lstMasters.addListSelectionListener( new ListSelectionListener(){
                 public void valueChanged( ListSelectionEvent e )
                 {
+                    if (lstMasters.isSelectionEmpty())
+                        return;
                     // The clear runs first because it can fire the other list's listener. The
                     // button settings below must run after it so they take effect last.
                     lstAvailableRealms.clearSelection();
@@ -288,6 +290,8 @@ public class nClusterEdit extends nBaseDialog
         lstAvailableRealms.addListSelectionListener( new ListSelectionListener(){
                 public void valueChanged( ListSelectionEvent e )
                 {
+                    if (lstAvailableRealms.isSelectionEmpty())
+                        return;
                     lstMasters.clearSelection();
                     btnRemoveKey.setEnabled( false );
                     btnAddKey.setEnabled( true );
