@@ -278,6 +278,10 @@ public class nClusterNew extends nBaseDialog
 		{
 			public void valueChanged(ListSelectionEvent e)
 			{
+				if (lstMasters.isSelectionEmpty())
+				{
+					return;
+				}
 				lstAvailableRealms.clearSelection();
 				btnRemoveKey.setEnabled(true);
 				btnAddKey.setEnabled(false);
@@ -287,6 +291,10 @@ public class nClusterNew extends nBaseDialog
 		{
 			public void valueChanged(ListSelectionEvent e)
 			{
+				if (lstAvailableRealms.isSelectionEmpty())
+				{
+					return;
+				}
 				lstMasters.clearSelection();
 				btnRemoveKey.setEnabled(false);
 				btnAddKey.setEnabled(true);
