@@ -25,7 +25,7 @@ public class nCommandCompleteDialog extends javax.swing.JDialog
 	 * Goes false on Cancel, on Escape in the Cancel button, or when the window closes. It is never
 	 * set back to true.
 	 */
-	private boolean cont = true;
+	private volatile boolean cont = true;
 
 	public nCommandCompleteDialog(Frame _parent, String _title)
 	{
