@@ -259,8 +259,8 @@ class nContainerAclDialog extends JDialog implements TableModelListener, ActionL
    }
 
   /**
-   * Copies every row, in table order, into a new ACL and sets it on the container in one call. The
-   * dialog closes even if setACL throws. In that case the error is only printed.
+   * Copies every row, in table order, into a new ACL and sets it on the container in one call. If
+   * setACL throws, the error is shown and the dialog stays open with the edits kept.
    */
   void Apply_actionPerformed(ActionEvent e) {
    try {
@@ -278,6 +278,8 @@ class nContainerAclDialog extends JDialog implements TableModelListener, ActionL
    }
    catch(Exception ex) {
     ex.printStackTrace();
+    JOptionPane.showMessageDialog(this,"The ACL could not be applied to the container: "+ex.getMessage(),"Apply error dialog",JOptionPane.ERROR_MESSAGE);
+    return;
    }
 
    setVisible(false);
