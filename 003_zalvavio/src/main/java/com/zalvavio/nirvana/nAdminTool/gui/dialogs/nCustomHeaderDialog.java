@@ -227,7 +227,9 @@ public class nCustomHeaderDialog extends nBaseDialog {
 
     private void removeRowActionPerformed(ActionEvent evt) {                                          
         int row = this.jTable1.getSelectedRow();
-        model.removeRow(row);
+        if(row >= 0) {
+            model.removeRow(row);
+        }
     }                                         
 
     /**
