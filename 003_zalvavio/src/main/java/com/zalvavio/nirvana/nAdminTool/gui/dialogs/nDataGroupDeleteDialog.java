@@ -57,6 +57,7 @@ public class nDataGroupDeleteDialog extends nBaseDialog
 		catch (Exception e)
 		{
 			nConstants.logger.error(e);
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Data Group Retrieval Error", JOptionPane.ERROR_MESSAGE);
 		}
 		String[] names = new String[myGroups.length];
 		for (int i = 0; i < names.length; i++)
@@ -90,6 +91,7 @@ public class nDataGroupDeleteDialog extends nBaseDialog
 		{
 			for (int index : selected)
 			{
+				if (myDeleted.contains(myGroups[index].getName())) continue;
 				getSession().deleteDataGroup(myGroups[index]);
 				myDeleted.add(myGroups[index].getName());
 			}
@@ -106,7 +108,7 @@ public class nDataGroupDeleteDialog extends nBaseDialog
 
 	public void CancelClicked()
 	{
-		wasCancelled = true;
+		wasCancelled = myDeleted.isEmpty();
 		setVisible(false);
 		dispose();
 	}
