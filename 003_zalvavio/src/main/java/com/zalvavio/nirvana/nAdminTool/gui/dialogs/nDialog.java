@@ -11,7 +11,6 @@ import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
@@ -47,17 +46,17 @@ abstract class nDialog extends JDialog
     void init(entryConfig[] entries)
     {
         this.okBtn.setText("  OK  ");
-        // The buttons react only to mouse clicks; activating them from the keyboard fires no
-        // MouseEvent.
-        this.okBtn.addMouseListener(new MouseAdapter() {
-            public void mouseClicked(MouseEvent e) {
-                nDialog.this.okBtn_mouseClicked(e);
+        // The buttons react to any activation, from the mouse or the keyboard; no MouseEvent is
+        // passed to the handlers.
+        this.okBtn.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                nDialog.this.okBtn_mouseClicked(null);
             }
         });
         this.cancelBtn.setText("Cancel");
-        this.cancelBtn.addMouseListener(new MouseAdapter() {
-            public void mouseClicked(MouseEvent e) {
-                nDialog.this.cancelBtn_mouseClicked(e);
+        this.cancelBtn.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                nDialog.this.cancelBtn_mouseClicked(null);
             }
         });
 
