@@ -164,20 +164,20 @@ public class nInterfaceAddDialog extends nBaseDialog {
             // "can not be" message.
             if (portStr.equals(""))
             {
-                JOptionPane.showMessageDialog(this, "Interface port must be between 1 and 65536 (inclusive)", "Interface Creation Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(this, "Interface port must be between 1 and 65535 (inclusive)", "Interface Creation Error", JOptionPane.ERROR_MESSAGE);
                 return;   
             }
             // valueOf throws for non-digit text or values beyond int range, e.g. "80a" or
             // "9999999999". The catch below reports these with the raw text.
             portInteger = Integer.valueOf(portStr);
-            // Only negatives fail here. "-1" is refused, while "0" and above are kept as the port.
-            if ( portInteger > -1 )
+            // Only values from 1 to 65535 are kept as the port; anything else is refused.
+            if ( portInteger > 0 && portInteger <= 65535 )
             {
                 port = portInteger;
             }
             else
             {
-                JOptionPane.showMessageDialog(this, "Interface port must be between 1 and 65536 (inclusive)", "Interface Creation Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(this, "Interface port must be between 1 and 65535 (inclusive)", "Interface Creation Error", JOptionPane.ERROR_MESSAGE);
                 return;                
             }
         }
