@@ -179,15 +179,15 @@ public class nInterfaceDialog extends JDialog implements ActionListener
 
 		try{
 			if(port.equals("")) {
-				JOptionPane.showMessageDialog( this, "Interface port must be between 1 and 65536 (inclusive)", "Interface Creation Error", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog( this, "Interface port must be between 1 and 65535 (inclusive)", "Interface Creation Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			// Non-numeric text, or text outside the int range, throws NumberFormatException and
 			// lands in the catch below. For example, "80a" gives "Interface port value can not be
 			// 80a".
 			Integer i = Integer.valueOf(port);
-			if(i.intValue() <= -1){
-				JOptionPane.showMessageDialog( this, "Interface port must be between 1 and 65536 (inclusive)", "Interface Creation Error", JOptionPane.ERROR_MESSAGE);
+			if(i.intValue() < 1 || i.intValue() > 65535){
+				JOptionPane.showMessageDialog( this, "Interface port must be between 1 and 65535 (inclusive)", "Interface Creation Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			p = i;
