@@ -242,6 +242,7 @@ public class nJNDIConFactory extends nBaseDialog {
 				return;
 			} else if(answer == JOptionPane.NO_OPTION){
 				CancelClicked();
+				return;
 			}
 		}
 		try {
@@ -742,6 +743,8 @@ public class nJNDIConFactory extends nBaseDialog {
 			}
 			nConnectionFactoryTableModel mod = new nConnectionFactoryTableModel(conFac,this);
 			tblProperties.setModel(mod);
+			JComboBox typeBox = new JComboBox(vTypes.toArray());
+			tblProperties.getColumnModel().getColumn(2).setCellEditor(new nTableCellEditor(typeBox));
 		} catch (Exception e2){
 			e2.printStackTrace();
 		}
