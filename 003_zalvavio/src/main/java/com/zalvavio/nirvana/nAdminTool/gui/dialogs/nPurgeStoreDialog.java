@@ -118,6 +118,7 @@ class nPurgeStoreDialog
 		catch(Exception e)
 		{
 		}
+		to = -2;
 		try
 		{
 			to = Long.parseLong(txtTo.getText());
@@ -156,6 +157,7 @@ class nPurgeStoreDialog
     public void OkClicked()
 	{
 
+        isSuccessful = true;
         try
 		{
 			if (purgeAll)
