@@ -301,7 +301,7 @@ public class nQueueEdit extends nBaseDialog
 
         String channelName = null;
         // Example: relativePath "/" with an empty name gives "//", which the emptiness check below
-        // rejects. A relativePath of "a" with an empty name gives "a/", which passes.
+        // rejects. A relativePath of "a" with an empty name gives "a/", which is also rejected.
         if (relativePath != null) {
             channelName = relativePath +"/"+ txtChannelName.getText();
         } 
@@ -315,7 +315,7 @@ public class nQueueEdit extends nBaseDialog
         int max = 0;
         String nMax = this.txtChannelCapacity.getText();
 
-        if(channelName.equals("") || channelName.equals("//")) {
+        if(channelName.equals("") || channelName.equals("//") || txtChannelName.getText().equals("")) {
             JOptionPane.showMessageDialog(this, "Queue name can not be empty", "Channel Creation Error", JOptionPane.ERROR_MESSAGE);
             return;      
         }
@@ -855,6 +855,7 @@ public class nQueueEdit extends nBaseDialog
         }
         else {
             protoDescriptorSlect.cancelSelection();
+            protoDescriptorSlect.setSelectedFile(null);
             btnSelectDescriptor.setText("Set...");
         }
     }
