@@ -102,9 +102,12 @@ public class nRealmAddDialog extends nBaseDialog {
 					// and is then closed. If the realm is already a member of this realm's
 					// cluster, the add is refused and the dialog stays open.
 					nSession session = nSessionFactory.create(new nSessionAttributes(rnames));
-					session.init();
-					currentRealm = session.getServerRealmName();
-					nSessionFactory.close(session);
+					try {
+						session.init();
+						currentRealm = session.getServerRealmName();
+					} finally {
+						nSessionFactory.close(session);
+					}
 					if (rn.getCluster().hasMember(currentRealm)) {
 						JOptionPane
 								.showMessageDialog(
@@ -123,9 +126,13 @@ public class nRealmAddDialog extends nBaseDialog {
 
 				// Check if already clustered correctly
 				nSession session = nSessionFactory.create(new nSessionAttributes(rname));
-				session.init();
-				boolean isClustered = session.isMemberOfCluster();
-				session.close();
+				boolean isClustered;
+				try {
+					session.init();
+					isClustered = session.isMemberOfCluster();
+				} finally {
+					session.close();
+				}
 				if (isClustered != rn.isClustered()) {
 					JOptionPane.showMessageDialog(this, "Cannot add a clustered realm to a non-clustered realm or vice versa.",
 							"Operation Not Permitted", JOptionPane.ERROR_MESSAGE);
@@ -145,9 +152,12 @@ public class nRealmAddDialog extends nBaseDialog {
 				nRealmNode rn = link.getRealmNode();
 				if (rn != null && rn.getCluster() != null) {
 					nSession session = nSessionFactory.create(new nSessionAttributes(rnames));
-					session.init();
-					currentRealm = session.getServerRealmName();
-					nSessionFactory.close(session);
+					try {
+						session.init();
+						currentRealm = session.getServerRealmName();
+					} finally {
+						nSessionFactory.close(session);
+					}
 					if (rn.getCluster().hasMember(currentRealm)) {
 						JOptionPane
 								.showMessageDialog(
@@ -181,9 +191,12 @@ public class nRealmAddDialog extends nBaseDialog {
 				}
 				if (rn != null && rn.getCluster() != null) {
 					nSession session = nSessionFactory.create(new nSessionAttributes(rnames));
-					session.init();
-					currentRealm = session.getServerRealmName();
-					nSessionFactory.close(session);
+					try {
+						session.init();
+						currentRealm = session.getServerRealmName();
+					} finally {
+						nSessionFactory.close(session);
+					}
 					if (rn.getCluster().hasMember(currentRealm)) {
 						JOptionPane
 								.showMessageDialog(
