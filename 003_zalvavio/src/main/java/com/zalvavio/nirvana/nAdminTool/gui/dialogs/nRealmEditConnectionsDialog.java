@@ -149,6 +149,10 @@ public class nRealmEditConnectionsDialog extends nBaseDialog
      */
     void DeleteButton(MouseEvent e)
     {
+        if (cbRealm.getSelectedIndex() < 0)
+        {
+            return;
+        }
         name = (String) cbRealm.getSelectedItem();
         String saved = (String) cbRealm.getSelectedItem();
         saved = (String) realmsReverse.get(saved);
