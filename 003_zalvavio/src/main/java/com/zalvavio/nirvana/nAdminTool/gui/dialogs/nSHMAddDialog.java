@@ -101,9 +101,15 @@ public class nSHMAddDialog extends nBaseDialog{
     		((nSharedMemoryInterface)myInterface).setBufferSize(size);
     		((nSharedMemoryInterface)myInterface).setTimeout(timeout);
     	}
+    	catch(NumberFormatException nfe)
+    	{
+            JOptionPane.showMessageDialog(this, "Buffer size and timeout must be whole numbers", "Shared Memory Configuration Creation Error", JOptionPane.ERROR_MESSAGE);
+            return;
+    	}
     	catch(nAdminIllegalArgumentException iae)
     	{
             // A rejected value is reported and the dialog stays open so the user can correct it.
+            myInterface = null;
             JOptionPane.showMessageDialog(this, iae.getMessage(), "Shared Memory Configuration Creation Error", JOptionPane.ERROR_MESSAGE);
             return;
     	}
