@@ -261,9 +261,11 @@ public class nStorePropertiesDialog extends nBaseDialog {
 	}
 
 	/**
-	 * Runs whenever the sync checkbox fires. It overwrites both sync fields and the read buffer
-	 * size with fixed defaults (50, 20 ms and 10240) or with N/A, so any loaded or typed values
-	 * are lost. Read buffering has no listener of its own, and its field changes only here.
+	 * Runs whenever the sync checkbox fires. It overwrites both sync fields with fixed defaults
+	 * (50 and 20 ms) or with N/A, so any loaded or typed sync values are lost. The read buffer
+	 * size becomes 10240 only when read buffering is on and the field still shows N/A, and N/A
+	 * when read buffering is off. Read buffering has no listener of its own, and its field
+	 * changes only here.
 	 */
 	private void resetSyncValues(){
 		if(chkSync.isSelected()){
@@ -275,7 +277,9 @@ public class nStorePropertiesDialog extends nBaseDialog {
 		}
 		
 		if(chkReadBuffering.isSelected()){
-			txtReadBufferSize.setText("10240");
+			if("N/A".equals(txtReadBufferSize.getText())){
+				txtReadBufferSize.setText("10240");
+			}
 		} else {
 			txtReadBufferSize.setText("N/A");
 		}
