@@ -231,7 +231,7 @@ public class nXMLDialog extends nBaseDialog {
 					// Only the export chooser has this check. YES approves the file. CANCEL closes
 					// the chooser as if it were cancelled. NO, or closing the prompt, returns
 					// without approving, which leaves the chooser open for another choice.
-					if (getSelectedFile().exists())
+					if (new File(CheckCorrectFileType(getSelectedFile().getAbsolutePath(), "xml")).exists())
 					{
 						// The prompt is parented to the chooser, since this here is the anonymous
 						// chooser and not the dialog.
