@@ -318,7 +318,10 @@ public class nZoneCreateDialog extends nBaseDialog
         {
             public void valueChanged(ListSelectionEvent evt)
             {
-                lstAvailableRealms.clearSelection();
+                if (!zoneRealmsList.isSelectionEmpty())
+                {
+                    lstAvailableRealms.clearSelection();
+                }
                 btnRemoveKey.setEnabled(true);
                 btnAddKey.setEnabled(false);
             }
@@ -328,7 +331,10 @@ public class nZoneCreateDialog extends nBaseDialog
         {
             public void valueChanged(ListSelectionEvent evt)
             {
-                zoneRealmsList.clearSelection();
+                if (!lstAvailableRealms.isSelectionEmpty())
+                {
+                    zoneRealmsList.clearSelection();
+                }
                 btnRemoveKey.setEnabled(false);
                 btnAddKey.setEnabled(true);
             }
