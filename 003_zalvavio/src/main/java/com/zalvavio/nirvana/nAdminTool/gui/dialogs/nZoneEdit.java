@@ -62,8 +62,8 @@ public class nZoneEdit extends nBaseDialog
         try
         {
             // Order matters here. The widgets must exist before listeners are attached and before
-            // init fills them. If any of these steps fails, the failure is only logged and the
-            // dialog is still built.
+            // init fills them. If any of these steps fails, the failure is logged, the dialog is
+            // still built, and it is marked cancelled with OK disabled.
             initComponents();
             initOtherComponents();
             init();
@@ -71,6 +71,11 @@ public class nZoneEdit extends nBaseDialog
         catch (Exception eee)
         {
             nConstants.logger.error(eee);
+            wasCancelled = true;
+            if (btnOK != null)
+            {
+                btnOK.setEnabled(false);
+            }
         }
     }
 
