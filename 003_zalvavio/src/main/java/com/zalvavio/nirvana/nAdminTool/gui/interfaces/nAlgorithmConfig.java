@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableModel;
 
 /**
  * The nAlgorithmConfig class is a panel which allows a user to change the
@@ -88,7 +89,10 @@ public class nAlgorithmConfig extends JPanel implements nInterfaceCommit
     this.add(jScrollPane1, java.awt.BorderLayout.CENTER);
     jScrollPane1.getViewport().add(jTable1, null);
     jTable1.setPreferredScrollableViewportSize(new java.awt.Dimension(300, 15));
-    jTable1.getColumnModel().getColumn(0).setPreferredWidth(250);
+    if (jTable1.getColumnModel().getColumnCount() > 0)
+    {
+      jTable1.getColumnModel().getColumn(0).setPreferredWidth(250);
+    }
   }
 
   /**
@@ -100,7 +104,15 @@ public class nAlgorithmConfig extends JPanel implements nInterfaceCommit
   @Override
   public void updateConfig(nInterface aInterface)
   {
+    // Status refreshes pass the same interface again; rebuilding then would drop unsaved ticks.
+    if (aInterface == myInterface)
+    {
+      return;
+    }
     myInterface = aInterface;
+    myModel = null;
+    jTable1.setModel(new DefaultTableModel());
+    jbInit();
   }
 
   /**
@@ -146,8 +158,8 @@ public class nAlgorithmConfig extends JPanel implements nInterfaceCommit
 
     boolean settingsChanged = false;
 
-    // myModel is only set when the interface was nSSLInterfaceAPI in jbInit. updateConfig can
-    // replace myInterface later, so this cast relies on the new interface also being SSL.
+    // myModel is only set when the interface was nSSLInterfaceAPI in jbInit, and updateConfig
+    // rebuilds it for each new interface, so this cast holds.
     nSSLInterfaceAPI ssl = (nSSLInterfaceAPI) myInterface;
     // Compare the realm's current ciphers with the ticked set
     String[] realminfo = ssl.getEnabledCiphers();
