@@ -244,6 +244,10 @@ public class nCertificateConfig extends GradientPanel implements nInterfaceCommi
       myCRLFileName.setValue(certif.getCRLFile());
       myRandomProv.setValue(certif.getRandomProvider());
       myRandomAlg.setValue(certif.getRandomAlgorithm());
+      String provider = certif.getProvider();
+      if ( provider == null )
+          provider = sDefault;
+      myProvider.setValue(provider);
       myPKCS11ConfigFile.setValue(certif.getPKCS11ConfigFile());
       myPKCS11NSSName.setValue(certif.getPKCS11NSSName());
     }
