@@ -181,6 +181,7 @@ public class nDataContainer implements Observer
     } catch (Exception e)
     {
       e.printStackTrace();
+      JOptionPane.showMessageDialog(myParent,"Error changing interface: " + e.getMessage(),"Interface Error",JOptionPane.ERROR_MESSAGE);
     }
   }
   /**
