@@ -163,6 +163,7 @@ public class nInterfaceConfig extends GradientPanel implements nInterfaceCommit
 		myAuthTimeout.setValue("" + myInterface.getAuthTimeOut()); //$NON-NLS-1$
 		myBackLog.setValue("" + myInterface.getBacklog()); //$NON-NLS-1$
 		myThreadCount.setValue("" + myInterface.getThreadCount()); //$NON-NLS-1$
+		myAlias.setValue(myInterface.getAdapaterAlias());
 		myRXSize.setValue(""+myInterface.getRecvBufferSize()); //$NON-NLS-1$
 		myTXSize.setValue(""+myInterface.getSendBufferSize()); //$NON-NLS-1$
 		myCluster.setValue(myInterface.isInterRealmAllow());
@@ -170,6 +171,10 @@ public class nInterfaceConfig extends GradientPanel implements nInterfaceCommit
 		mySelectThreadSize.setValue("" + myInterface.getSelectThreadSize()); //$NON-NLS-1$
 		mySelectThreadSize.setEnabled(myAllowNIO.getValue());
 		myAllowClientConnections.setValue(myInterface.isClientConnectionsAllowed());
+		if (myInterface instanceof nSocketInterface)
+		{
+			myPolicyServer.setValue(((nSocketInterface) myInterface).isPolicyServerEnabled());
+		}
 		if (myInterface instanceof nHTTPInterface)
 		{
 			myAllowHTTP1_1.setValue(((nHTTPInterface) myInterface)
@@ -278,7 +283,7 @@ public class nInterfaceConfig extends GradientPanel implements nInterfaceCommit
 		if (myInterface instanceof nSocketInterface)
 		{
 			nSocketInterface i = (nSocketInterface) myInterface;
-			if (i.isPolicyServerEnabled() != myPolicyServer.getValue())
+			if (nRuntime.sEnablePolicyServer && i.isPolicyServerEnabled() != myPolicyServer.getValue())
 			{
 				i.enablePolicyServer(myPolicyServer.getValue());
 				mustCommit = true;
