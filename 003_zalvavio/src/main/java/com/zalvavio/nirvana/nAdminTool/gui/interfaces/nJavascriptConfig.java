@@ -197,7 +197,7 @@ public class nJavascriptConfig extends GradientPanel implements nInterfaceCommit
                 changes = true;
             }
             
-            if(myInt.isWebSocketEnabled() != myEnableWebSockets.getValue()) {
+            if(nRuntime.sEnableWebSockets && myInt.isWebSocketEnabled() != myEnableWebSockets.getValue()) {
                 myInt.enabledWebSockets(myEnableWebSockets.getValue());
                 changes = true;
             }
