@@ -191,11 +191,10 @@ class nMulticastNetworkSettings extends GradientPanel {
             myConfiguration.setTrafficClass(ifByte);
         }
 
-        // TTL is parsed as a byte and widened to short, so it must also lie in -128 to 127; 128 or
-        // more is rejected.
-        if(Byte.parseByte(ttl.getValue().trim()) != (myConfiguration.getTTL())) {
+        // TTL is parsed as a short, matching the type that setTTL takes.
+        if(Short.parseShort(ttl.getValue().trim()) != (myConfiguration.getTTL())) {
             changed = true;
-            ifShort = Byte.parseByte(ttl.getValue().trim());
+            ifShort = Short.parseShort(ttl.getValue().trim());
             myConfiguration.setTTL(ifShort);
         }
 
@@ -205,9 +204,9 @@ class nMulticastNetworkSettings extends GradientPanel {
             myConfiguration.setUnAckedWindowSize(ifInt);
         }
 
-        if(Integer.parseInt(maxOutstandingPackets.getValue()) != myConfiguration.getMaxOutstandingPackets()) {
+        if(Integer.parseInt(maxOutstandingPackets.getValue().trim()) != myConfiguration.getMaxOutstandingPackets()) {
             changed = true;
-            ifInt = Integer.parseInt(maxOutstandingPackets.getValue());
+            ifInt = Integer.parseInt(maxOutstandingPackets.getValue().trim());
             myConfiguration.setMaxOutstandingPackets(ifInt);
         }
         return changed;
