@@ -116,6 +116,7 @@ public class nStatusCellRenderer extends DefaultTableCellRenderer
 		        		jBar.setForeground(Color.green);
 		        		jBar.setBackground(Color.orange);
 		        		jBar.setToolTipText(((nInterfaceTableModel)this.myModel).getToolTip(column));;
+		        		jBar.setStringPainted(true);
 		        		if(jBar.getValue() < 5)
 		        			jBar.setString("Idle");
 		        		else
