@@ -100,8 +100,8 @@ class nStatusPanel extends JPanel implements Observer
     myConnections.setText("" + myStatus.getTotalConnections());//$NON-NLS-1$
     myFailed.setText("" + myStatus.getTotalFailedConnections());//$NON-NLS-1$
     myPoolEx.setText("" + myStatus.getPoolExhaused());//$NON-NLS-1$
-    myRX.setText("" + (myStatus.getReadBandWidth() / (1024 * 102)));//$NON-NLS-1$
-    myTX.setText("" + (myStatus.getWriteBandWidth() / (1024 * 102)));//$NON-NLS-1$
+    myRX.setText("" + (myStatus.getReadBandWidth() / (1024 * 1024)));//$NON-NLS-1$
+    myTX.setText("" + (myStatus.getWriteBandWidth() / (1024 * 1024)));//$NON-NLS-1$
     // Integer division turns bytes into whole megabytes, e.g. 5,767,168 bytes shows as 5.
     myTotalRX.setText("" + (myStatus.getTotalReads() / (long) (1024 * 1024)));//$NON-NLS-1$
     myTotalTX.setText("" + (myStatus.getTotalWrites() / (long) (1024 * 1024)));//$NON-NLS-1$
