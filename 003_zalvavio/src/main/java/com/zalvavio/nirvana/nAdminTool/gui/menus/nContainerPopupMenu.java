@@ -198,6 +198,8 @@ public class nContainerPopupMenu extends nBasePopupMenu
       jRollServerLogs.setEnabled(false);
       jRealmCreateQueue.setEnabled(!nDefaultManager.isViewOnly);
       jRealmCreateChannel.setEnabled(!nDefaultManager.isViewOnly);
+      jRealmCreateJMSQueue.setEnabled(!nDefaultManager.isViewOnly);
+      jRealmCreateJMSTopic.setEnabled(!nDefaultManager.isViewOnly);
       jContainerSetChannelAcl.setEnabled(!nDefaultManager.isViewOnly);
       jContainerSetQueueAcl.setEnabled(!nDefaultManager.isViewOnly);
       jRealmCreateChannel.setText("Create Channel");
