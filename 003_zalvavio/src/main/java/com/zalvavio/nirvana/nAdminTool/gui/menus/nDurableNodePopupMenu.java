@@ -189,6 +189,9 @@ public class nDurableNodePopupMenu extends nBasePopupMenu
         }
         catch (Exception e1)
         {
+          JOptionPane.showMessageDialog(myFrame, e1.getMessage(),//$NON-NLS-1$
+              "Delete Error",
+              JOptionPane.ERROR_MESSAGE);//$NON-NLS-1$
         }
 
       }
