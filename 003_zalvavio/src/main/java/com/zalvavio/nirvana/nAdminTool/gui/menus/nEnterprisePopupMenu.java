@@ -20,8 +20,8 @@ import java.awt.event.MouseEvent;
 import javax.swing.JMenuItem;
 
 /**
- * Popup for the enterprise, realms, clusters and zones nodes. One instance is reused, and each
- * branch of setContext sets only some items. The rest keep their state from the previous call.
+ * Popup for the enterprise, realms, clusters and zones nodes. One instance is reused, and a node
+ * of no listed type sets no item, so the items keep their state from the previous call.
  */
 public class nEnterprisePopupMenu extends nBasePopupMenu
 {
@@ -59,8 +59,7 @@ public class nEnterprisePopupMenu extends nBasePopupMenu
     }
     public void setContext(MouseEvent evt, nNode node)
     {
-    	// Zone items are not touched here, so they keep whatever state the last node left. A node
-    	// of any other type changes no item at all.
+    	// Each listed node type sets every item. A node of any other type changes no item at all.
     	if (node instanceof nEnterprise)
     	{
     		// Connecting and disconnecting are allowed even in view-only mode.
@@ -68,6 +67,8 @@ public class nEnterprisePopupMenu extends nBasePopupMenu
 			jEnterpriseDisconnectFromRealm.setEnabled(true);
 			jEnterpriseCreateCluster.setEnabled(nRuntime.sEnableClustering && !nDefaultManager.isViewOnly);
 			jEnterpriseDeleteCluster.setEnabled(nRuntime.sEnableClustering && !nDefaultManager.isViewOnly);
+			jEnterpriseCreateZone.setEnabled(!nDefaultManager.isViewOnly);
+			jEnterpriseDeleteZone.setEnabled(!nDefaultManager.isViewOnly);
     	}
     	else
     	if (node instanceof nRealms)
