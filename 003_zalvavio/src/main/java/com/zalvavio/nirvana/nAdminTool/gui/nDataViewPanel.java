@@ -138,7 +138,10 @@ public class nDataViewPanel extends JPanel implements ChangeListener {
 						int maxCol=asciiview.getColumnModel().getSelectionModel().getMaxSelectionIndex();
 						// This is the reverse of the hex-to-ascii shift: ascii column n is hex
 						// column n+1, past the offset column.
-						hexview.getColumnModel().getSelectionModel().setSelectionInterval(selectedCol+1, maxCol+1);
+						if(selectedCol < 0)
+							hexview.getColumnModel().getSelectionModel().clearSelection();
+						else
+							hexview.getColumnModel().getSelectionModel().setSelectionInterval(selectedCol+1, maxCol+1);
 					}
 					hexColSelectionUpdated=false;
 				}
@@ -389,7 +392,7 @@ public class nDataViewPanel extends JPanel implements ChangeListener {
 				try{
 					// Type 6 is the message type this model labels as protobuf, both here and in
 					// getValueAt.
-					if(attrs.getMessageType() == 6) {
+					if(attrs != null && attrs.getMessageType() == 6) {
 						add(new Row("ProtobufMessageType",fStringByteConverter.convert(attrs.getType())));
 					}
 					Enumeration keys = props.getKeysAsStrings();
