@@ -112,7 +112,7 @@ public class fServerDriverFactory extends fBaseObject
 				config = new fSSLConfig("NSPS", aHost, aPort, false);
 				break;
 			default:
-				break;
+				throw new IOException("Unsupported Protocol " + theType);
 		}
 		config.setThreadCount(theNumOfThreads);
 		config.setAuthTimeOut(authTimeout);
