@@ -196,9 +196,18 @@ public class fMultiFileStore implements Comparable<Long>
 			long eventLoc = myFile.length();
 			myMappedBuffer.put(index, eventLoc);
 			myMappedBuffer.put(index+1, System.currentTimeMillis());
-			myFileOut.writeInt(evt.getId());
-			evt.writeExternal(myFileOut);
-			myFileOut.flush();
+			try
+			{
+				myFileOut.writeInt(evt.getId());
+				evt.writeExternal(myFileOut);
+				myFileOut.flush();
+			}
+			catch (IOException e)
+			{
+				myMappedBuffer.put(index, 0);
+				myBitSet.clear(eventkey);
+				throw e;
+			}
 		} else {
 			// Add to the in memory map and flag as not persistent
 			try
