@@ -172,6 +172,10 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
     catch (IOException e)
     {
         fLogger.println(0, "NIOQueue push - " + e);
+        synchronized(myQueue)
+        {
+            inUserWrite = false;
+        }
         return;
     }
     }
