@@ -152,24 +152,17 @@ public class nUnAckedEventManager {
 			return new long[] { l };
 		}
 
-		// count only the outstanding events at or after l
-		int count = myOutstandingEvents.length;
-		// This count and the fill loop below must use the same test, or the result array has the
-		// wrong size.
-		for (int i = 0; i < myOutstandingEvents.length; i++) {
-			if ((myOutstandingEvents[i] == -1)
-					|| (myOutstandingEvents[i] < l))
-				count--;
-		}
-
-		long b[] = new long[count];
+		// One pass over one array, so an event added meanwhile cannot overflow the result; the
+		// result is then cut to the outstanding events at or after l.
+		long[] events = myOutstandingEvents;
+		long b[] = new long[events.length];
 		int i = 0;
-		for (int j = 0; j < myOutstandingEvents.length; j++) {
-			if ((myOutstandingEvents[j] != -1)
-					&& (myOutstandingEvents[j] >= l))
-				b[(i++)] = myOutstandingEvents[j];
+		for (int j = 0; j < events.length; j++) {
+			if ((events[j] != -1)
+					&& (events[j] >= l))
+				b[(i++)] = events[j];
 		}
-		return b;
+		return Arrays.copyOf(b, i);
 	}
 
 	public long[] getInvalidEids() {
