@@ -48,8 +48,6 @@ public abstract class nQueueReader
             ctx.setIndex(eventPeeked.getIndex());
             ctx.setHasMore(eventPeeked.hasMore());
             ctx.setWindowSize(eventPeeked.getWindowSize());
-            // A successful peek counts as consumption until the next commit or rollback.
-            eventsConsumed = true;
             return window;
         }
         else
@@ -107,6 +105,10 @@ public abstract class nQueueReader
     
     protected void reset()
     {
+        if (myOutstandingEvents == null)
+        {
+            return;
+        }
         myOutstandingEvents.clear();
     }
 
