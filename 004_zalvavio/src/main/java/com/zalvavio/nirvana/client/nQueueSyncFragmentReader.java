@@ -19,8 +19,8 @@ public class nQueueSyncFragmentReader extends nQueueReader
     private int buffSize =0;
     public final nConsumeEvent pop() throws nSessionNotConnectedException, nSessionPausedException, nSecurityException, nIllegalStateException
     {
-        // Uses timeout -1 and a null filter, not the context selector that pop(long) uses.
-        return pop(-1, null);
+        // Uses timeout -1 and, like pop(long), the context selector.
+        return pop(-1, myContext.getSelector());
     }
 
     public final nConsumeEvent pop(long timeout) throws nSessionNotConnectedException, nSessionPausedException, nSecurityException,nIllegalStateException
@@ -29,10 +29,10 @@ public class nQueueSyncFragmentReader extends nQueueReader
     }
 
     /**
-     * Fragment state is held in fields, so the fragments of one event must be popped in sequence
-     * through this reader.
+     * Fragment state is held in fields, so pops are serialised and the fragments of one event are
+     * taken in sequence through this reader.
      */
-    public final nConsumeEvent pop(long timeout, String filter) throws nSessionNotConnectedException, nSessionPausedException, nSecurityException, nIllegalStateException
+    public final synchronized nConsumeEvent pop(long timeout, String filter) throws nSessionNotConnectedException, nSessionPausedException, nSecurityException, nIllegalStateException
     {
     	nConsumeEvent myEvent = actual_pop(timeout,filter);
     	if(myEvent==null)
