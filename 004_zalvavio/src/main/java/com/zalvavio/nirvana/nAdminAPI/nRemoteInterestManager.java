@@ -44,7 +44,9 @@ public class nRemoteInterestManager implements nPkgCloseListener {
 	public void closed(nRealmNode closingRealm) {
 		// Only the close of this manager's own realm clears the cache.
 		if (closingRealm.equals(myRealm)) {
-			channelEntries.clear();
+			synchronized (channelEntries) {
+				channelEntries.clear();
+			}
 		}
 	}
 
@@ -249,7 +251,9 @@ public class nRemoteInterestManager implements nPkgCloseListener {
 	}
 
 	protected void del(String channelName) {
-		channelEntries.remove(channelName);
+		synchronized (channelEntries) {
+			channelEntries.remove(channelName);
+		}
 	}
 
 	protected void update(String channelName, boolean canSend, boolean canReceive) {
