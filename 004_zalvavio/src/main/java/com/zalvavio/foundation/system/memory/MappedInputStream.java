@@ -147,9 +147,9 @@ public class MappedInputStream extends fEventInputStream
   @Override
   public int read() throws IOException
   {
-    // The byte is returned sign-extended, so 0x80 to 0xFF come back negative. The end of the
-    // stream raises IOException instead of returning -1.
-    return readByte();
+    // The byte is returned as 0 to 255. The end of the stream raises IOException instead of
+    // returning -1.
+    return readByte() & 0xFF;
   }
 
   @Override
@@ -297,6 +297,12 @@ public class MappedInputStream extends fEventInputStream
       int remain = current.available();
       current.get(buf,of,remain);
       current = current.getChain();
+      if (current == null)
+      {
+        throw new IOException("End of stream reached");
+      }
+      current.swapIn();
+      current.setAccessTime(fTimer.currentTimeMillis());
       readComplete(buf,of+remain, len-remain);
     }
   }
