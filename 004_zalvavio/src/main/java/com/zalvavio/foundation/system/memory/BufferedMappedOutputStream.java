@@ -45,7 +45,7 @@ public class BufferedMappedOutputStream extends PagedOutputStream
       }
       catch (IOException e)
       {
-        e.printStackTrace();
+        throw new RuntimeException(e);
       }
       // rewind only resets the position to 0, so the buffer is reused without clearing it.
       myTempBuf.rewind();
@@ -68,7 +68,7 @@ public class BufferedMappedOutputStream extends PagedOutputStream
       head = current;
     }
 
-    if (myTempBuf.capacity()-toAdd>0)
+    if (myTempBuf.capacity()-myTempBuf.position()-toAdd>0)
       return true;
     return false;
   }
@@ -131,8 +131,8 @@ public class BufferedMappedOutputStream extends PagedOutputStream
     }
     else
     {
-      link();
-      writeByte(value);
+      workingBuf[0] = value;
+      split(workingBuf,0,1);
     }
   }
 
