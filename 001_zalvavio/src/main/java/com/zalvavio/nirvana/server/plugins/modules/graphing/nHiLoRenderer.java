@@ -52,11 +52,9 @@ public class nHiLoRenderer extends nGraphType
 			tDates[i] = convertToDate(tPoint.myData[0]);
 			for (int j = 1; j < 6; j++)
 			{
-				// Fields 1 to 5 fill the five value arrays; without a volume field the fifth array
+				// Fields 1 to 5 fill the five value arrays; a missing field, such as the volume,
 				// stays 0.
-				if ((tPoint.myData.length < 6) && (j < 5))
-					data[(j - 1)][i] = convert(tPoint.myData[j]);
-				else if (tPoint.myData.length == 6)
+				if (j < tPoint.myData.length)
 					data[(j - 1)][i] = convert(tPoint.myData[j]);
 				else
 					data[(j - 1)][i] = 0;	
