@@ -80,7 +80,7 @@ public class nDivTimeXYRenderer extends nGraphType
     	    	
         XYSeriesCollection collection = new XYSeriesCollection(); 
         collection.addSeries(series[0]);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy:hh:mm", Locale.UK);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy:HH:mm", Locale.UK);
         
         JFreeChart chart = ChartFactory.createTimeSeriesChart(
         		details.getTitle(),    		// Title 
