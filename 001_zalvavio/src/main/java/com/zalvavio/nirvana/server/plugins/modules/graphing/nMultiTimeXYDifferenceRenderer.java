@@ -69,7 +69,7 @@ public class nMultiTimeXYDifferenceRenderer extends nGraphType
 				"Price", tCollection, legend, tooltips, false);
 		XYPlot tPlot = tChart.getXYPlot();
 		
-		SimpleDateFormat formater = new SimpleDateFormat("dd-MMM-yyyy:hh:mm", Locale.UK);
+		SimpleDateFormat formater = new SimpleDateFormat("dd-MMM-yyyy:HH:mm", Locale.UK);
 		// Tooltips show the series name, the x value as a UK-style date, and the y value.
 		StandardXYToolTipGenerator tt = new StandardXYToolTipGenerator("{0}: ({1}, {2})", formater, NumberFormat.getInstance());
 		
