@@ -61,7 +61,7 @@ public class nMultiTimeXYRenderer extends nGraphType
 		// dataset in the loop.
 		tCollection.addSeries(aSeries[0]);
 		
-		SimpleDateFormat formater = new SimpleDateFormat("dd-MMM-yyyy:hh:mm", Locale.UK);
+		SimpleDateFormat formater = new SimpleDateFormat("dd-MMM-yyyy:HH:mm", Locale.UK);
 		JFreeChart tChart = ChartFactory.createTimeSeriesChart( aGraphDetails.getTitle(), 
 																aGraphDetails.getLegendKeys(0), 
 																aGraphDetails.getLegendKeys(1), 
