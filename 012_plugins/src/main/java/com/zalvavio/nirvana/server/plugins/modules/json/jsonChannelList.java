@@ -33,7 +33,7 @@ public class jsonChannelList implements jsonGenerator
 	}
 
 	/**
-	 * Returns null if anything fails while building.
+	 * Returns null if an exception is thrown while building.
 	 */
 	public JSONObject generate()
 	{
@@ -88,10 +88,9 @@ public class jsonChannelList implements jsonGenerator
 				json.put("Realm",j);
 			}		
 			return json;
-		}catch(Throwable t)
+		}catch(Exception t)
 		{
-			System.setErr(System.out);
-			t.printStackTrace();
+			t.printStackTrace(System.out);
 		}
 		return null;
 	}
