@@ -116,10 +116,8 @@ public class xChannelList implements xGenerator
 		}
 		catch (Throwable t)
 		{
-			// Any failure sends stderr to stdout for the rest of the process, prints the trace and
-			// returns null, so callers must handle null.
-			System.setErr(System.out);
-			t.printStackTrace();
+			// Any failure prints the trace to stdout and returns null, so callers must handle null.
+			t.printStackTrace(System.out);
 			return null;
 		}
 	}
