@@ -41,7 +41,7 @@ public class nServletPlugin implements nPlugin
     protected nMimeTypes myMimeTypes;
     private Properties myProperties;
     protected Hashtable myPluginProperties;
-    protected Vector myConfiguredServlets;
+    protected Vector myConfiguredServlets = new Vector();
     protected boolean myEnforceConfigFile;
     protected boolean myEnforceLoader;
     protected String myConfigFileName;
@@ -114,7 +114,7 @@ public class nServletPlugin implements nPlugin
             {
                 myMimeTypes = new nMimeTypes();
             }
-            // Without this key myConfiguredServlets stays unset and no reload check runs, since
+            // Without this key myConfiguredServlets stays empty and no reload check runs, since
             // myConfigFileName is null.
             if (aProperties.containsKey("ServletConfigFile"))
             {
@@ -135,7 +135,15 @@ public class nServletPlugin implements nPlugin
                     myProperties = new Properties();
                     if ((tmpPF != null) && (!tmpPF.isEmpty()) && (new File(tmpPF).exists()))
                     {
-                        myProperties.load(fFile.openFileInputStream(tmpPF));
+                        FileInputStream tmpIn = fFile.openFileInputStream(tmpPF);
+                        try
+                        {
+                            myProperties.load(tmpIn);
+                        }
+                        finally
+                        {
+                            tmpIn.close();
+                        }
                     }
                 }
                 catch (Throwable tmp560_558)
@@ -508,7 +516,7 @@ public class nServletPlugin implements nPlugin
                 while (keys.hasMoreElements())
                 {
                     String k = keys.nextElement().toString();
-                    if (k.startsWith(name))
+                    if (k.startsWith(name + "."))
                     {
                         String v = myProperties.getProperty(k);
                         ht.put(k.substring(name.length() + 1), v);
