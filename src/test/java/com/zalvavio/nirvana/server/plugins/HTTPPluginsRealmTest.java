@@ -337,6 +337,27 @@ public class HTTPPluginsRealmTest
 	}
 
 	@Test
+	public void candleStickAndHiLoChartsShowEveryValueOfAPoint() throws Exception
+	{
+		nChannel ohlc = sSession.createChannel(new nChannelAttributes("/s2ohlc", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+		nEventProperties props = new nEventProperties();
+		props.put("t", 1700000000000L);
+		props.put("h", 12.0);
+		props.put("l", 8.0);
+		props.put("o", 9.0);
+		props.put("c", 11.0);
+		props.put("v", 500.0);
+		ohlc.publish(new nConsumeEvent("point", props, new byte[0]));
+		for (String type : new String[] { "CandleStick", "HiLo" })
+		{
+			Reply r = get("/graph/nvgProd?T=" + type + "&M=1&N=ohlc&D=/s2ohlc,t,h,l,o,c,v");
+			assertEquals(r.text(), 200, r.myCode);
+			for (String value : new String[] { "High=12", "Low=8", "Open=9", "Close=11" })
+				assertTrue(type + ": " + r.text(), r.text().contains(value));
+		}
+	}
+
+	@Test
 	public void healthMonitorAnswersErrorNamingAPoolWithNoIdleThreadUntilThePoolGoes() throws Exception
 	{
 		fThreadPool busy = new fThreadPool("s2busy", 1);
