@@ -120,6 +120,7 @@ public class HTTPPluginsRealmTest
 		params.put("UserFile", users.getAbsolutePath());
 		fAuthenticator store = fAuthenticatorFactory.getInstance().getAuthenticator(params);
 		store.addUser("bob", "test user", "oldpw", null);
+		store.addUser("carol", "test user", "oldpw", null);
 		store.saveState();
 
 		sUpstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -442,6 +443,17 @@ public class HTTPPluginsRealmTest
 		Reply page = call("GET", "/passwd/", "bob", "newpw", null, null);
 		assertEquals(200, page.myCode);
 		assertTrue(page.text(), page.text().contains("name=\"newpass1\""));
+	}
+
+	@Test
+	public void changePasswordTakesASpaceAndAPlusFromTheForm() throws Exception
+	{
+		Reply changed = call("POST", "/passwd/", "carol", "oldpw", "application/x-www-form-urlencoded",
+				"newpass1=new+pw%2B1&newpass2=new+pw%2B1&change=CHANGE");
+		assertEquals(200, changed.myCode);
+		assertTrue(changed.text(), changed.text().contains("has successfully been changed"));
+
+		assertEquals(200, call("GET", "/passwd/", "carol", "new pw+1", null, null).myCode);
 	}
 
 	@Test
