@@ -204,6 +204,10 @@ public class RealmAccess
                 myFinal = this.myChannelRoot; 
             }
         }
+        else if(aName == null)
+        {
+            myFinal = this.myChannelRoot; 
+        }
         if(myFinal.startsWith("/") == false)
         {
             myFinal = "/"+myFinal; 
