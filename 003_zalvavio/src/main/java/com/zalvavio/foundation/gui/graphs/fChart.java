@@ -156,13 +156,13 @@ public class fChart extends GradientPanel implements fChartUpdate
 	
 	
 	/**
-	 * Rebuilds the offscreen image only when the size changes. Sizes below 1 are clamped to 1
-	 * first. createImage returns null while the component is not displayable, which leaves big
-	 * unset.
+	 * Rebuilds the offscreen image when the size changes, or when none could be made yet. Sizes
+	 * below 1 are clamped to 1 first. createImage returns null while the component is not
+	 * displayable, which leaves big unset until a later call.
 	 */
 	private void adjustChart(Dimension d)
 	{
-		if(d.width != w || d.height != h)
+		if(d.width != w || d.height != h || bimg == null)
 		{
 			try
 			{
