@@ -198,9 +198,9 @@ public class fDualChart extends JPanel implements fChartUpdate
 				imageFailed = true;
 			}
 		}
-		// e.g. w=205 gives 195 samples, one per pixel; a negative width falls back to 30.
+		// e.g. w=205 gives 195 samples, one per pixel; a width below 1 falls back to 30.
 		graphW = (w - graphX) - 5;
-		if (graphW < 0)
+		if (graphW < 1)
 		{
 			graphW = 30;
 		}
