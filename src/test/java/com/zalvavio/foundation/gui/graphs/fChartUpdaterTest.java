@@ -63,4 +63,33 @@ public class fChartUpdaterTest
 			}
 		}
 	}
+
+	@Test
+	public void narrowedChartsKeepTheNewestSamples() throws Exception
+	{
+		final fDualChart dual = new fDualChart("Event History", "Published", "Consumed");
+		final fChart single = new fChart("Storage", "", false, true);
+		EventQueue.invokeAndWait(() ->
+		{
+			// 95 samples wide, then 45: the 60 samples held are more than the new width.
+			dual.setSize(105, 100);
+			single.setSize(130, 100);
+			for (int i = 1; i <= 60; i++)
+			{
+				dual.addData(i, i);
+				single.addData(i);
+			}
+			dual.setSize(55, 100);
+			single.setSize(80, 100);
+			dual.addData(61, 61);
+			single.addData(61);
+			for (int k = 1; k <= 3; k++)
+			{
+				assertEquals(62 - k, dual.data1[dual.ptNum - k], 0f);
+				assertEquals(62 - k, single.data[single.ptNum - k], 0f);
+			}
+			assertEquals(62 - dual.ptNum, dual.data1[0], 0f);
+			assertEquals(62 - single.ptNum, single.data[0], 0f);
+		});
+	}
 }
