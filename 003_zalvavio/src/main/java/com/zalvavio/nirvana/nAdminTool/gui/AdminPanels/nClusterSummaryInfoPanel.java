@@ -419,14 +419,14 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 						myEventChart.addData(lPub, lSub);
 					}
 					else	isFirstData = false;
+					// Baselines for the next tick's deltas, taken once the rates above used them.
+					myLastCon = eStats.consumed;
+					myLastPub = eStats.published;
+					myLastConnection = eStats.totalConnections;
+					myLastTime = System.currentTimeMillis();
 					}
 				}
 			});
-			// Baselines for the next tick's deltas.
-			myLastCon = eStats.consumed;
-			myLastPub = eStats.published;
-			myLastConnection = eStats.totalConnections;
-			myLastTime = System.currentTimeMillis();
 		}
 	}
 
