@@ -398,9 +398,8 @@ class nClusterStatusPanel extends nBaseAdminPanel {
         final long[] avgPub = new long[avg];
         final long[] avgSub = new long[avg];
         statsUpdate() {
-            // Only the first five slots start as -1, meaning empty. The other five start at 0, so
-            // they count as samples from the first average onward.
-            for (int i = 0; i < 5 ; i++) {
+            // Every slot starts as -1, meaning empty, so only real samples are averaged.
+            for (int i = 0; i < avg ; i++) {
                 avgPub[i]=-1;
                 avgSub[i]=-1;
             }
