@@ -149,7 +149,7 @@ public class nConnectionMainPanel extends nBaseAdminPanel{
 		connections.deregister();
 		status.deregister();
 		
-		if(myNode instanceof nRealmNode)
+		if((myNode instanceof nRealmNode)||(myNode instanceof nClusterNode))
 		{
 			summary.deregister();
 		}
