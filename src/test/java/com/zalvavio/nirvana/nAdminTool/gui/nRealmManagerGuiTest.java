@@ -387,4 +387,48 @@ public class nRealmManagerGuiTest
             Thread.sleep(100);
         }
     }
+
+    @Test(timeout = 120000)
+    public void panelsSnoopShowsNewEventsPastItsRowCap() throws Exception
+    {
+        // A channel snoop holds at most 499 rows; past that the oldest rows go and the newest
+        // events must still be shown.
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        com.zalvavio.nirvana.client.nChannel channel = realm.getSession().createChannel(new com.zalvavio.nirvana.client.nChannelAttributes("g2snoopcap"));
+        nTreeNode chan = waitForTreeNode(n -> n instanceof nLeafNode && "g2snoopcap".equals(n.getName()));
+        select(n -> n == chan.getUserObject());
+        AtomicReference<nChannelSnoop> snoop = new AtomicReference<nChannelSnoop>();
+        waitFor(20000, () -> {
+            for (nChannelSnoop s : find(sFrame, nChannelSnoop.class))
+            {
+                if (s.getNode() == chan.getUserObject())
+                {
+                    snoop.set(s);
+                    return true;
+                }
+            }
+            return false;
+        });
+        SwingUtilities.invokeAndWait(() -> ((javax.swing.JTabbedPane) snoop.get().getParent()).setSelectedComponent(snoop.get()));
+        click(snoop.get(), "Start");
+        for (int i = 0; i < 520; i++)
+        {
+            channel.publish(new com.zalvavio.nirvana.client.nConsumeEvent("g2cap", ("event " + i).getBytes()));
+        }
+        JTable table = field(snoop.get(), "myTable", JTable.class);
+        waitFor(60000, () -> {
+            AtomicReference<Boolean> shown = new AtomicReference<Boolean>(false);
+            SwingUtilities.invokeAndWait(() -> {
+                for (int r = 0; r < table.getModel().getRowCount(); r++)
+                {
+                    if (Long.valueOf(519).equals(table.getModel().getValueAt(r, 0)))
+                    {
+                        shown.set(true);
+                    }
+                }
+            });
+            return shown.get();
+        });
+        click(snoop.get(), "Stop");
+    }
 }
