@@ -319,6 +319,9 @@ class nSchedulerConfigPanel extends JPanel {
 
 					if (e.getButton() == MouseEvent.BUTTON1) {
 						int selectedRow = calendars.getSelectedRow();
+						if (selectedRow < 0) {
+							return;
+						}
 						nTrigger trgConfig = (nTrigger) calendarModel.elementAt(calendarModel.getTable().convertRowIndexToModel(selectedRow));
 						if (scheduleCalendarTaskScroll == null) {
 							scheduleCalendarTaskScroll = new JScrollPane(calendarTasks);
