@@ -431,4 +431,77 @@ public class nRealmManagerGuiTest
         });
         click(snoop.get(), "Stop");
     }
+
+    @Test(timeout = 60000)
+    public void realmPanelsDeleteMemberAfterSwitchingGroupAsksForAMember() throws Exception
+    {
+        // Both groups hold the same member. After picking that member in the first group, a click
+        // on the second group leaves no member picked: Delete Member asks for one instead of
+        // offering to remove the first group's member from the second group.
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        com.zalvavio.nirvana.nAdminAPI.nSecurityGroupManager groups = realm.getSecurityGroupManager();
+        for (String g : new String[] {"g2grpA", "g2grpB"})
+        {
+            if (groups.getGroup(g) == null)
+            {
+                groups.registerSecurityGroup(g);
+                groups.registerGroupMember(g, new com.zalvavio.nirvana.client.nSubject("g2mem@localhost"));
+            }
+        }
+        select(n -> n == realm);
+        waitFor(20000, () -> !find(sFrame, com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nSecurityGroupPanel.class).isEmpty());
+        javax.swing.JPanel panel = find(sFrame, com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nSecurityGroupPanel.class).get(0);
+        JTable groupTable = field(panel, "myTable", JTable.class);
+        JTable memberTable = field(panel, "myTable2", JTable.class);
+        waitFor(20000, () -> realmPanelsRowOf(groupTable, "g2grpA") >= 0 && realmPanelsRowOf(groupTable, "g2grpB") >= 0);
+        realmPanelsClickCell(groupTable, realmPanelsRowOf(groupTable, "g2grpA"));
+        waitFor(20000, () -> memberTable.getRowCount() > 0);
+        realmPanelsClickCell(memberTable, 0);
+        realmPanelsClickCell(groupTable, realmPanelsRowOf(groupTable, "g2grpB"));
+        SwingUtilities.invokeLater(() -> click(panel, "Delete Member"));
+        JDialog dlg = waitForDialog(JDialog.class);
+        List<String> texts = new ArrayList<String>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (javax.swing.JLabel l : find(dlg, javax.swing.JLabel.class))
+            {
+                texts.add(String.valueOf(l.getText()));
+            }
+        });
+        for (AbstractButton b : find(dlg, AbstractButton.class))
+        {
+            if ("OK".equals(b.getText()) || "No".equals(b.getText()))
+            {
+                click(dlg, b.getText());
+                break;
+            }
+        }
+        waitFor(10000, () -> !dlg.isShowing());
+        assertTrue(texts.toString(), texts.toString().contains("No group member currently selected"));
+    }
+
+    private static int realmPanelsRowOf(JTable t, String value) throws Exception
+    {
+        AtomicReference<Integer> row = new AtomicReference<Integer>(-1);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int r = 0; r < t.getRowCount(); r++)
+            {
+                if (value.equals(t.getValueAt(r, 0)))
+                {
+                    row.set(r);
+                }
+            }
+        });
+        return row.get();
+    }
+
+    /** Clicks the first cell of the row as the mouse does. */
+    private static void realmPanelsClickCell(JTable t, int row) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            Rectangle r = t.getCellRect(row, 0, false);
+            int x = r.x + r.width / 2;
+            int y = r.y + r.height / 2;
+            t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+        });
+    }
 }
