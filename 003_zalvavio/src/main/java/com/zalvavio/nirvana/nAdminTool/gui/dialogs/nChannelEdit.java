@@ -278,8 +278,8 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
         if( myChannel!=null && myChannel.getAttributes().getPublishKeys()!=null ){
             keyss = myChannel.getAttributes().getPublishKeys();
             for (nChannelPublishKeys keys: keyss) {
-                // Each entry is stored as "name:depth", for example "id:1". EditChannelKey splits
-                // it at the first colon and OkClicked at the last.
+                // Each entry is stored as "name:depth", for example "id:1". EditChannelKey and
+                // OkClicked split it at the last colon.
                 cbChannelKeys.addItem(keys.getName()+":"+keys.getDepth());
             } 
         }
@@ -338,10 +338,9 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
 				isEdit = true;
 				int selectedIndex = cbChannelKeys.getSelectedIndex();
 				String selectedKey = (String) cbChannelKeys.getItemAt(selectedIndex);
-				int sepIndex = selectedKey.indexOf(':');
-				// Splits at the first colon, so "id:2" gives the name "id" and the depth "2". A
-				// key name containing ':' leaves a non-numeric depth part, and the depth parse
-				// then fails.
+				int sepIndex = selectedKey.lastIndexOf(':');
+				// Splits at the last colon, so "id:2" gives the name "id" and the depth "2", and a
+				// colon in the key name stays in the name.
 				String channelKeyValue = selectedKey.substring(0, sepIndex);
 				String depthValue = 
 				selectedKey.substring(sepIndex+1);
