@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * This class handles deletion of a nNode
@@ -58,8 +59,8 @@ public class nNodeDelete implements ActionListener
             
             if(confirm == choices.indexOf(DIALOG_YES))
             {
-                // The delete runs off the event thread. Any exception is swallowed, so a failed
-                // delete shows no message.
+                // The delete runs off the event thread. A failed delete is shown on the event
+                // thread.
                 new SwingWorker()
                 {
                     public Object doTheWork()
@@ -68,8 +69,15 @@ public class nNodeDelete implements ActionListener
                         {
                             ln.getRealm().delLeafNode(ln);
                         }
-                        catch(Exception ex)
+                        catch(final Exception ex)
                         {
+                            SwingUtilities.invokeLater(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    JOptionPane.showMessageDialog(myFrame, ex.getMessage(), "Node Deletion Error", JOptionPane.ERROR_MESSAGE);
+                                }
+                            });
                         }
                         return null;
                     }
