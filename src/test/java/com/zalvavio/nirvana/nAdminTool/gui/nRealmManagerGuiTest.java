@@ -504,4 +504,30 @@ public class nRealmManagerGuiTest
             t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
         });
     }
+
+    @Test(timeout = 60000)
+    public void actionsCreatesChannelWithColonInPublishKeyName() throws Exception
+    {
+        // A publish key is listed as "name:depth"; a colon in the name must not stop OK.
+        select(n -> n instanceof nRealmNode, true);
+        menu("Create Channel");
+        JDialog dlg = waitForDialog(nChannelEdit.class);
+        SwingUtilities.invokeAndWait(() -> {
+            field(dlg, "txtChannelName", JTextField.class).setText("e1keys");
+            // A transient channel keeps no publish keys.
+            field(dlg, "cbChannelType", javax.swing.JComboBox.class).setSelectedItem("Reliable");
+        });
+        click(dlg, "New");
+        SwingUtilities.invokeAndWait(() -> {
+            field(dlg, "txtChanKeyInput", JTextField.class).setText("a:b");
+            field(dlg, "spChanKeyDepth", javax.swing.JSpinner.class).setValue(2);
+        });
+        click(dlg, "Save");
+        click(dlg, "OK");
+        nTreeNode chan = waitForTreeNode(n -> n instanceof nLeafNode && "e1keys".equals(n.getName()));
+        com.zalvavio.nirvana.client.nChannelPublishKeys[] keys = ((nLeafNode) chan.getUserObject()).getAttributes().getPublishKeys();
+        assertEquals(1, keys.length);
+        assertEquals("a:b", keys[0].getName());
+        assertEquals(2, keys[0].getDepth());
+    }
 }
