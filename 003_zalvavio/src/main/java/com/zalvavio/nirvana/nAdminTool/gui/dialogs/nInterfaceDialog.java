@@ -13,7 +13,6 @@ import java.awt.Choice;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
@@ -119,19 +118,19 @@ public class nInterfaceDialog extends JDialog implements ActionListener
 		auto.setSelected(true);
 
 		okBtn.setText("OK");
-		okBtn.addMouseListener(new MouseAdapter() 
+		okBtn.addActionListener(new ActionListener() 
 		{
 			@Override
-			public void mouseClicked(MouseEvent e) {
-				okBtn_mouseClicked(e);
+			public void actionPerformed(ActionEvent e) {
+				okBtn_mouseClicked(null);
 			}
 		});
 		cancelBtn.setText("Cancel");
-		cancelBtn.addMouseListener(new MouseAdapter() 
+		cancelBtn.addActionListener(new ActionListener() 
 		{
 			@Override
-			public void mouseClicked(MouseEvent e) {
-				cancelBtn_mouseClicked(e);
+			public void actionPerformed(ActionEvent e) {
+				cancelBtn_mouseClicked(null);
 			}
 		});
 		jLabel3.setText("Interface Protocol:");
