@@ -238,11 +238,9 @@ public class nRealmEditConnectionsDialog extends nBaseDialog
         });
 
         btnDelete.setText("Delete");
-        // This is a mouse listener rather than an action listener, so Delete reacts to mouse
-        // clicks only, not to keyboard activation of the button.
-        btnDelete.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                DeleteButtonClicked(evt);
+        btnDelete.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                DeleteButtonClicked(null);
             }
         });
 
