@@ -386,20 +386,18 @@ public class nZoneCreateDialog extends nBaseDialog
         btnRemoveKey.setMinimumSize(new java.awt.Dimension(65, 23));
         btnRemoveKey.setName("btnRemoveKey"); // NOI18N
         btnRemoveKey.setPreferredSize(new java.awt.Dimension(65, 23));
-        // Remove and Add react to mouseClicked, not to an ActionListener, so activating them from
-        // the keyboard does not move any names.
-        btnRemoveKey.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                btnRemoveKeyMouseClicked(evt);
+        btnRemoveKey.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnRemoveKeyMouseClicked(null);
             }
         });
 
         btnAddKey.setText("Add");
         btnAddKey.setName("btnAddKey"); // NOI18N
         btnAddKey.setPreferredSize(new java.awt.Dimension(65, 23));
-        btnAddKey.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
-                btnAddKeyMouseClicked(evt);
+        btnAddKey.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnAddKeyMouseClicked(null);
             }
         });
 
