@@ -310,7 +310,10 @@ public class nZoneEdit extends nBaseDialog
 
             public void valueChanged(ListSelectionEvent e)
             {
-                nZoneEdit.this.lstAvailableRealms.clearSelection();
+                if (!nZoneEdit.this.lstZoneMembers.isSelectionEmpty())
+                {
+                    nZoneEdit.this.lstAvailableRealms.clearSelection();
+                }
                 nZoneEdit.this.btnRemoveKey.setEnabled(true);
                 nZoneEdit.this.btnAddKey.setEnabled(false);
             }
@@ -321,7 +324,10 @@ public class nZoneEdit extends nBaseDialog
 
             public void valueChanged(ListSelectionEvent e)
             {
-                nZoneEdit.this.lstZoneMembers.clearSelection();
+                if (!nZoneEdit.this.lstAvailableRealms.isSelectionEmpty())
+                {
+                    nZoneEdit.this.lstZoneMembers.clearSelection();
+                }
                 nZoneEdit.this.btnRemoveKey.setEnabled(false);
                 nZoneEdit.this.btnAddKey.setEnabled(true);
             }
@@ -375,22 +381,22 @@ public class nZoneEdit extends nBaseDialog
         btnRemoveKey.setMinimumSize(new Dimension(65, 23));
         btnRemoveKey.setName("btnRemoveKey"); 
         btnRemoveKey.setPreferredSize(new Dimension(65, 23));
-        btnRemoveKey.addMouseListener(new MouseAdapter()
+        btnRemoveKey.addActionListener(new ActionListener()
         {
-            public void mouseClicked(MouseEvent evt)
+            public void actionPerformed(ActionEvent evt)
             {
-                btnRemoveKeyMouseClicked(evt);
+                btnRemoveKeyMouseClicked(null);
             }
         });
 
         btnAddKey.setText("Add");
         btnAddKey.setName("btnAddKey"); 
         btnAddKey.setPreferredSize(new Dimension(65, 23));
-        btnAddKey.addMouseListener(new MouseAdapter()
+        btnAddKey.addActionListener(new ActionListener()
         {
-            public void mouseClicked(MouseEvent evt)
+            public void actionPerformed(ActionEvent evt)
             {
-                btnAddKeyMouseClicked(evt);
+                btnAddKeyMouseClicked(null);
             }
         });
 
