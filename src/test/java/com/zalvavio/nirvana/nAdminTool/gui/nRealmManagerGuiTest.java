@@ -530,4 +530,23 @@ public class nRealmManagerGuiTest
         assertEquals("a:b", keys[0].getName());
         assertEquals(2, keys[0].getDepth());
     }
+
+    /** OK of the connect dialog works when activated without a mouse click (space key, doClick). */
+    @Test(timeout = 30000)
+    public void dialogsConnectDialogOkWorksWithoutMouseClick() throws Exception
+    {
+        AtomicReference<com.zalvavio.foundation.collections.Hashtable> result = new AtomicReference<com.zalvavio.foundation.collections.Hashtable>();
+        SwingUtilities.invokeLater(() -> result.set(nDialogHelper.getConnectToRealmDialog("nsp://127.0.0.1:9", null)));
+        JDialog dlg = waitForDialog(com.zalvavio.nirvana.nAdminTool.gui.dialogs.nRealmConnectDialog.class);
+        try
+        {
+            click(dlg, "  OK  ");
+            waitFor(10000, () -> result.get() != null);
+            assertEquals("nsp://127.0.0.1:9", result.get().get("RESULT"));
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait(() -> dlg.dispose());
+        }
+    }
 }
