@@ -667,7 +667,7 @@ public class nDataViewPanel extends JPanel implements ChangeListener {
         		}else if(o instanceof Character[]){
         			if(column==1){ return o; }
         			return CHARACTERARRAY;
-        		}else if(o instanceof nEventProperties && attrs.getMessageType() == 6) {
+        		}else if(o instanceof nEventProperties && attrs != null && attrs.getMessageType() == 6) {
         			if(column==1){ return "Protobuf Message"; }
         			return NPROTOBUFEVENTPROPERTIES;
         		}else if(o instanceof nEventProperties){
