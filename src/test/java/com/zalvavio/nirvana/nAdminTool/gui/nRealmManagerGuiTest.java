@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalvavio.foundation.gui.fBooleanEntryPanel;
+import com.zalvavio.foundation.gui.fEntryPanel;
+import com.zalvavio.nirvana.nAdminAPI.nInterface;
 import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
 import com.zalvavio.nirvana.nAdminAPI.nNode;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
+import com.zalvavio.nirvana.nAdminAPI.nSocketInterface;
 import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nACLPanel;
 import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nChannelSnoop;
+import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nRealmInterfacesPanel;
 import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nRealmPanel;
 import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nChannelEdit;
 import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nClusterCreationCallbackDialog;
@@ -16,6 +21,9 @@ import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nDialogHelper;
 import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nJNDIConFactory;
 import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nPublishDialog;
 import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nQueueEdit;
+import com.zalvavio.nirvana.nAdminTool.gui.interfaces.nDataContainer;
+import com.zalvavio.nirvana.nAdminTool.gui.interfaces.nInterfaceConfig;
+import com.zalvavio.nirvana.nAdminTool.gui.interfaces.nInterfaceTableModel;
 import com.zalvavio.nirvana.server.RealmTestSupport;
 
 import java.awt.Component;
@@ -547,6 +555,56 @@ public class nRealmManagerGuiTest
         finally
         {
             SwingUtilities.invokeAndWait(() -> dlg.dispose());
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void interfacesBasicTabReloadsAliasAndPolicyServerTheRealmChanged() throws Exception
+    {
+        nRealmNode realm = (nRealmNode) select(n -> n instanceof nRealmNode).getUserObject();
+        waitFor(20000, () -> !find(sFrame, nRealmInterfacesPanel.class).isEmpty());
+        nRealmInterfacesPanel panel = find(sFrame, nRealmInterfacesPanel.class).get(0);
+        int port = RealmTestSupport.freePort();
+        realm.getInterfaceManager().addInterface(new nSocketInterface("127.0.0.1", port));
+        AtomicReference<nInterfaceConfig> basic = new AtomicReference<nInterfaceConfig>();
+        waitFor(30000, () -> {
+            SwingUtilities.invokeAndWait(() -> {
+                nInterfaceTableModel model = field(panel, "myModel", nInterfaceTableModel.class);
+                for (int i = 0; model != null && i < model.size(); i++)
+                {
+                    nDataContainer c = model.getDataAt(i);
+                    if (c.getInterface().getInterface().getPort() == port)
+                    {
+                        for (Object o : field(c, "myConfigObjects", List.class))
+                        {
+                            if (o instanceof nInterfaceConfig)
+                            {
+                                basic.set((nInterfaceConfig) o);
+                            }
+                        }
+                    }
+                }
+            });
+            return basic.get() != null;
+        });
+        nInterface shown = field(basic.get(), "myInterface", nInterface.class);
+        nSocketInterface changed = (nSocketInterface) shown;
+        try
+        {
+            // Another admin changes the interface: the realm sends it back as a new object, and
+            // the Basic tab must show its values, or Apply writes the old ones onto it.
+            changed.setAdapterAlias("127.0.0.1:" + port);
+            changed.enablePolicyServer(!changed.isPolicyServerEnabled());
+            boolean policy = changed.isPolicyServerEnabled();
+            realm.getInterfaceManager().modInterface(changed);
+            waitFor(30000, () -> field(basic.get(), "myInterface", nInterface.class) != shown);
+            SwingUtilities.invokeAndWait(() -> {});
+            assertEquals("127.0.0.1:" + port, field(basic.get(), "myAlias", fEntryPanel.class).getValue());
+            assertEquals(policy, field(basic.get(), "myPolicyServer", fBooleanEntryPanel.class).getValue());
+        }
+        finally
+        {
+            realm.getInterfaceManager().delInterface(changed);
         }
     }
 }
