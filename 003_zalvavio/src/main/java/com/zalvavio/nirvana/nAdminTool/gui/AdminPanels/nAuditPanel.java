@@ -153,9 +153,9 @@ public class nAuditPanel extends nBaseAdminPanel implements nAuditListener{
     	
     	JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT,dataPanel,pan);
         this.add(splitPane, BorderLayout.CENTER);
-    	archive.addMouseListener(new java.awt.event.MouseAdapter() {
-    	    public void mouseClicked(MouseEvent e) {
-    	    	archive_mouseClicked(e);
+    	archive.addActionListener(new java.awt.event.ActionListener() {
+    	    public void actionPerformed(java.awt.event.ActionEvent e) {
+    	    	archive_mouseClicked(null);
     	    }
         });	
 	
