@@ -343,20 +343,18 @@ public class nClusterEdit extends nBaseDialog
         btnRemoveKey.setMinimumSize(new java.awt.Dimension(65, 23));
         btnRemoveKey.setName("btnRemoveKey");
         btnRemoveKey.setPreferredSize(new java.awt.Dimension(65, 23));
-        // Add and Remove react only to mouse clicks. Activating the buttons from the keyboard
-        // fires an ActionEvent, which nothing here handles.
-        btnRemoveKey.addMouseListener(new java.awt.event.MouseAdapter() {
-                public void mouseClicked(java.awt.event.MouseEvent evt) {
-                    btnRemoveKeyMouseClicked(evt);
+        btnRemoveKey.addActionListener(new java.awt.event.ActionListener() {
+                public void actionPerformed(java.awt.event.ActionEvent evt) {
+                    btnRemoveKeyMouseClicked(null);
                 }
             });
 
         btnAddKey.setText("Add");
         btnAddKey.setName("btnAddKey");
         btnAddKey.setPreferredSize(new java.awt.Dimension(65, 23));
-        btnAddKey.addMouseListener(new java.awt.event.MouseAdapter() {
-                public void mouseClicked(java.awt.event.MouseEvent evt) {
-                    btnAddKeyMouseClicked(evt);
+        btnAddKey.addActionListener(new java.awt.event.ActionListener() {
+                public void actionPerformed(java.awt.event.ActionEvent evt) {
+                    btnAddKeyMouseClicked(null);
                 }
             });
 
