@@ -349,22 +349,20 @@ public class nClusterNew extends nBaseDialog
 		btnRemoveKey.setMinimumSize(new Dimension(65, 23));
 		btnRemoveKey.setName("btnRemoveKey"); // NOI18N
 		btnRemoveKey.setPreferredSize(new Dimension(65, 23));
-		// Remove reacts only to mouse clicks, not to action events, so activating the button from
-		// the keyboard does nothing.
-		btnRemoveKey.addMouseListener(new java.awt.event.MouseAdapter()
+		btnRemoveKey.addActionListener(new java.awt.event.ActionListener()
 		{
-			public void mouseClicked(java.awt.event.MouseEvent evt)
+			public void actionPerformed(java.awt.event.ActionEvent evt)
 			{
-				btnRemoveKeyMouseClicked(evt);
+				btnRemoveKeyMouseClicked(null);
 			}
 		});
 
 		btnAddKey.setText("Add");
 		btnAddKey.setName("btnAddKey"); // NOI18N
 		btnAddKey.setPreferredSize(new Dimension(65, 23));
-		btnAddKey.addMouseListener(new java.awt.event.MouseAdapter()
+		btnAddKey.addActionListener(new java.awt.event.ActionListener()
 		{
-			public void mouseClicked(java.awt.event.MouseEvent evt)
+			public void actionPerformed(java.awt.event.ActionEvent evt)
 			{
 				selectRealmNew();
 			}
