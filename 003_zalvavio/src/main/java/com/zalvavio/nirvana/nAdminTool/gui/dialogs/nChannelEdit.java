@@ -436,9 +436,8 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
 		int capacity=0;
 		String stringCap = txtChannelCapacity.getText();
 		
-		// Rejects an empty name, and also "//", which results from a relativePath of "/" with an
-		// empty text field.
-		if (name.equals("") || name.equals("//")) {
+		// Rejects an empty name, also under a folder, e.g. "//" or "a/" from an empty text field.
+		if (name.equals("") || name.equals("//") || txtChannelName.getText().equals("")) {
 			JOptionPane.showMessageDialog(this, "Channel name can not be empty", "Channel Creation Error", JOptionPane.OK_OPTION);
 			return;
 		}
@@ -1218,6 +1217,7 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
 			btnSelectDescriptor.setText(protoDescriptorSlect.getSelectedFile().getName());
 		} else {
 			protoDescriptorSlect.cancelSelection();
+			protoDescriptorSlect.setSelectedFile(null);
 			btnSelectDescriptor.setText("Set...");
 		}
     }
