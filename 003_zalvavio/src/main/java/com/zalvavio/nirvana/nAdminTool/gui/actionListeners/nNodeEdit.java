@@ -78,8 +78,8 @@ public class nNodeEdit implements ActionListener
             else
                 creationParams = nDialogHelper.getQueueDialog(leafNode, false, myFrame.realmNodes.getRealmsList());
             
-            //check if nothing was edited
-            if(creationParams == null || ((Boolean)creationParams.get("MODIFIED")) == false)
+            //check if nothing was edited; the edit dialogs set no MODIFIED flag, so its absence means edited
+            if(creationParams == null || Boolean.FALSE.equals(creationParams.get("MODIFIED")))
                 return;
             
             // The wait cursor covers only the preparation, including the subscribed-channel check.
