@@ -171,6 +171,25 @@ public class nRealmManagerGuiTest
     }
 
     @Test(timeout = 60000)
+    public void editsAChannelsCapacity() throws Exception
+    {
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        realm.getSession().createChannel(new com.zalvavio.nirvana.client.nChannelAttributes("g2edit", 10, 0, com.zalvavio.nirvana.client.nChannelAttributes.RELIABLE_TYPE));
+        nTreeNode chan = waitForTreeNode(n -> n instanceof nLeafNode && "g2edit".equals(n.getName()));
+        select(n -> n == chan.getUserObject(), true);
+        menu("Edit channel g2edit");
+        // Edit warns that the channel may be re-created and asks to go on.
+        click(waitForDialog(JDialog.class), "Yes");
+        JDialog dlg = waitForDialog(nChannelEdit.class);
+        SwingUtilities.invokeAndWait(() -> field(dlg, "txtChannelCapacity", JTextField.class).setText("77"));
+        click(dlg, "OK");
+        waitFor(30000, () -> {
+            nTreeNode edited = findTreeNode(n -> n instanceof nLeafNode && "g2edit".equals(n.getName()));
+            return edited != null && ((nLeafNode) edited.getUserObject()).getAttributes().getMaxEvents() == 77;
+        });
+    }
+
+    @Test(timeout = 60000)
     public void addsAnAclEntryToAChannel() throws Exception
     {
         nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
