@@ -15,7 +15,6 @@ import com.zalvavio.nirvana.nAdminTool.gui.utils.Utils;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Hashtable;
 
 import javax.swing.JOptionPane;
@@ -115,12 +114,12 @@ public class nNodeCopy implements ActionListener
                 {
                     // The same dialog is passed to copy() as its status target, and its cancel
                     // flag decides the result.
-                    finishDialog = showCommandDialog("Copying from "+oldLeaf.getName()+" to "+newAttrCopy.getName());
+                    finishDialog = nNodeEdit.showCommandDialog("Copying from "+oldLeaf.getName()+" to "+newAttrCopy.getName());
                     
                     oldLeaf.copy(realm, true, newAttrCopy, oldLeaf.getACLs(), finishDialog);
                     // The dialog stays visible for half a second after copy() returns.
                     Thread.sleep(500);
-                    hideDialog(finishDialog);
+                    nNodeEdit.hideDialog(finishDialog);
                     if( finishDialog.wasCancelled() )   //if the user hit cancel, don't expand the tree
                         return null;
                     
@@ -131,7 +130,7 @@ public class nNodeCopy implements ActionListener
                 catch (final Exception e)
                 {
                     if(finishDialog != null)
-                        hideDialog(finishDialog);
+                        nNodeEdit.hideDialog(finishDialog);
                     // This runs on the worker thread, so the error dialog is posted to the event thread.
                     SwingUtilities.invokeLater(new Runnable()
                     {
@@ -144,32 +143,6 @@ public class nNodeCopy implements ActionListener
                 }
             }
         }.startWorker();
-    }
-
-    private nCommandCompleteDialog showCommandDialog(final String message)
-            throws InterruptedException, InvocationTargetException
-    {
-        final nCommandCompleteDialog[] dialog = new nCommandCompleteDialog[1];
-        SwingUtilities.invokeAndWait(new Runnable()
-        {
-            public void run()
-            {
-                dialog[0] = nDialogHelper.getCommandCompleteDialog(message);
-                dialog[0].setVisible(true);
-            }
-        });
-        return dialog[0];
-    }
-
-    private void hideDialog(final nCommandCompleteDialog dialog)
-    {
-        SwingUtilities.invokeLater(new Runnable()
-        {
-            public void run()
-            {
-                dialog.setVisible(false);
-            }
-        });
     }
     
   

@@ -236,7 +236,8 @@ public class nNodeEdit implements ActionListener
         }.startWorker();
     }
 
-    private nCommandCompleteDialog showCommandDialog(final String message)
+    // Also used by nNodeCopy: the progress dialog is shown and hidden on the event thread.
+    static nCommandCompleteDialog showCommandDialog(final String message)
             throws InterruptedException, InvocationTargetException
     {
         final nCommandCompleteDialog[] dialog = new nCommandCompleteDialog[1];
@@ -251,7 +252,7 @@ public class nNodeEdit implements ActionListener
         return dialog[0];
     }
 
-    private void hideDialog(final nCommandCompleteDialog dialog)
+    static void hideDialog(final nCommandCompleteDialog dialog)
     {
         SwingUtilities.invokeLater(new Runnable()
         {
