@@ -108,6 +108,10 @@ public class nDataViewPanelAlternate extends nDataViewPanel
                 {
                     return (aCol == 1) ? (Object)getArrayAsString(val) : "String[ ]";
                 }
+                else if (val instanceof Byte[])
+                {
+                    return (aCol == 1) ? (Object)getArrayAsString(val) : "byte[ ]";
+                }
                 else if (val instanceof byte[])
                 {
                     // Byte arrays longer than 100 bytes are returned as the raw array. Arrays of
@@ -165,8 +169,8 @@ public class nDataViewPanelAlternate extends nDataViewPanel
             }
             catch (Exception e)
             {
-                // On any exception the cell is worked out again. Here val is read only for column
-                // 1, and arrays are returned unformatted. An exception thrown in this block
+                // On any exception the cell is worked out again. Here val is read for columns 1
+                // and 2, and arrays are returned unformatted. An exception thrown in this block
                 // propagates to the caller.
                 if (myHeaders.size() > 0)
                 {
@@ -177,7 +181,7 @@ public class nDataViewPanelAlternate extends nDataViewPanel
                     {
                         return row.key;
                     }
-                    if (aCol == 1) // 1 should display value , 2 should
+                    if (aCol == 1 || aCol == 2) // 1 should display value , 2 should
                                    // display type, aCol = 0 is for evvar
                                    // key
                         val = row.val;
@@ -221,7 +225,7 @@ public class nDataViewPanelAlternate extends nDataViewPanel
                     }
                     else if (val instanceof Integer[] || val instanceof int[])
                     {
-                        return (aCol == 1) ? val : "int";
+                        return (aCol == 1) ? val : "int[ ]";
                     }
                     else if (val instanceof Long[] || val instanceof long[])
                     {
