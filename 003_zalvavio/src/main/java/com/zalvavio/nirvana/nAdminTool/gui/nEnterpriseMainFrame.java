@@ -618,7 +618,7 @@ public class nEnterpriseMainFrame extends fBaseApplicationFrame implements Obser
 
     /**
      * Null for either path gives false. A single leading '/' is dropped from each, so "/a/b" and
-     * "a/b" match; the first separators must sit at the same index, and the last segments are
+     * "a/b" match; the first separators must sit at the same index, and all segments are
      * compared ignoring case.
      */
     public boolean sameTreeBranch(String s1, String s2)
@@ -634,6 +634,8 @@ public class nEnterpriseMainFrame extends fBaseApplicationFrame implements Obser
         int s1Sep = s1.indexOf('/');
         int s2Sep = s2.indexOf('/');
         if (s1Sep != s2Sep)
+            return false;
+        if (s1Sep != -1 && !s1.substring(0, s1Sep).equalsIgnoreCase(s2.substring(0, s2Sep)))
             return false;
         if (s1Sep != -1)
             return sameTreeBranch(s1.substring(s1Sep), s2.substring(s2Sep));
