@@ -167,12 +167,6 @@ public class nTree extends JTree implements TreeExpansionListener, TreeSelection
 			}else
 			if (comp instanceof nRealmNode || comp instanceof nLinkNode)
 			{
-                		int Response = JOptionPane.showConfirmDialog(this,"Remove the Realm "+comp.getName()+"?","Confirm Deletion",JOptionPane.YES_NO_CANCEL_OPTION);
-		                if (Response!=JOptionPane.YES_OPTION)
-        		        {
-                		        return false;
-                		}
-			
 				boolean found = false;
 				nRealmNode owningRealm = null;
 				nNode node = comp;
@@ -191,6 +185,15 @@ public class nTree extends JTree implements TreeExpansionListener, TreeSelection
 						owningRealm = (nRealmNode)node;
 					}
 				}
+				if(owningRealm == null)
+				{
+					return false;
+				}
+                		int Response = JOptionPane.showConfirmDialog(this,"Remove the Realm "+comp.getName()+"?","Confirm Deletion",JOptionPane.YES_NO_CANCEL_OPTION);
+		                if (Response!=JOptionPane.YES_OPTION)
+        		        {
+                		        return false;
+                		}
 				
 				if(comp instanceof nLinkNode)
 				{
@@ -460,6 +463,30 @@ public class nTree extends JTree implements TreeExpansionListener, TreeSelection
 	        // selection is left unchanged rather than cleared.
 	        if(!filteredPaths.isEmpty())
 	            super.setSelectionPaths(filteredPaths.toArray(new TreePath[filteredPaths.size()]));
+        }
+
+        /* (non-Javadoc)
+         * @see javax.swing.tree.DefaultTreeSelectionModel#addSelectionPaths(javax.swing.tree.TreePath[])
+         */
+        @Override
+        public void addSelectionPaths(TreePath[] paths)
+        {
+            TreePath current = getSelectionPath();
+            if(current == null || paths == null)
+            {
+                super.addSelectionPaths(paths);
+                return;
+            }
+            String firstClassName = ((nTreeNode) current.getLastPathComponent()).getUserObject().getClass().getName();
+            ArrayList<TreePath> filteredPaths = new ArrayList<TreePath>();
+            for (TreePath treePath : paths)
+            {
+                nTreeNode nTreeNode = (nTreeNode) treePath.getLastPathComponent();
+                if( nTreeNode.getUserObject().getClass().getName().equals(firstClassName))
+                    filteredPaths.add(treePath);
+            }
+            if(!filteredPaths.isEmpty())
+                super.addSelectionPaths(filteredPaths.toArray(new TreePath[filteredPaths.size()]));
         }
 	    
 	    
