@@ -242,15 +242,17 @@ public class nTreeNode extends fSortableMutableTreeNode implements Observer {
 			nRealmNode realm = (nRealmNode) observable;
 			if (!realm.isNamespaceComplete())
 				return;
-			populateNodes(realm);
-			if (obj != null && obj.equals("update")) {
-				SwingUtils.runOnEventDispatchThread(new Runnable() {
+			final nRealmNode populated = realm;
+			final Object arg = obj;
+			SwingUtils.runOnEventDispatchThread(new Runnable() {
 
-					public void run() {
+				public void run() {
+					populateNodes(populated);
+					if (arg != null && arg.equals("update")) {
 						myTree.updateUI();
 					}
-				});
-			}
+				}
+			});
 		}
 
 		// Zone changes are handled entirely by updateZones and skip the queued-update path below.
@@ -429,6 +431,7 @@ public class nTreeNode extends fSortableMutableTreeNode implements Observer {
 			}
 			if (toDelete != null) {
 				tn.remove(toDelete);
+				toDelete.stopObserving();
 			}
 
 		}
@@ -522,6 +525,14 @@ public class nTreeNode extends fSortableMutableTreeNode implements Observer {
 		}
 		return returnNode;
 	}
+	private void stopObserving() {
+		nNode observed = (myNode instanceof nLinkNode) ? ((nLinkNode) myNode).getRealmNode() : myNode;
+		if (observed != null)
+			observed.deleteObserver(this);
+		for (int x = 0; children != null && x < children.size(); x++)
+			((nTreeNode) children.elementAt(x)).stopObserving();
+	}
+
 	/**
 	 * Queues this node's removal from its parent and schedules processing on the event dispatch
 	 * thread.
@@ -632,20 +643,22 @@ public class nTreeNode extends fSortableMutableTreeNode implements Observer {
 					myTree.updateUI();
 				} else if ("ZONE_DELETE".equals(obj)) {
 					nZones zones =(nZones) obs;
-					for (int x = 0; x < children.size(); x++) {
+					for (int x = children.size() - 1; x >= 0; x--) {
 						nTreeNode tn = ((nTreeNode) children.elementAt(x));
 						// Children whose names no longer match a zone are removed.
 						if (zones.getZone(tn.myNode.getName()) == null) {
 							remove(tn);
+							tn.stopObserving();
 						}
 					}
 					myTree.updateUI();
 				} else if ("ZONE_DELETE_NODE".equals(obj)) {
 					nZoneNode zone = (nZoneNode) obs;
-					for (int x = 0; x < children.size(); x++) {
+					for (int x = children.size() - 1; x >= 0; x--) {
 						nTreeNode tn = ((nTreeNode) children.elementAt(x));
 						if (!zone.hasMember(tn.myNode)) {
 							remove(tn);
+							tn.stopObserving();
 						}
 					}
 					myTree.updateUI();
