@@ -50,6 +50,9 @@ class nTreeRenderer extends JLabel implements TreeCellRenderer {
    public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
       // Branches below may disable the label, so it is re-enabled on every call.
       this.setEnabled(true);
+      this.setToolTipText(null);
+      this.openIcon = fIconLoader.loadSmallImageIcon("folder_open.png");
+      this.closedIcon = fIconLoader.loadSmallImageIcon("folder_closed.png");
       nTreeNode nNode = (nTreeNode)value;
       nNode nodeUserObject = (nNode)nNode.getUserObject();
       boolean isLInk = false;
