@@ -160,7 +160,7 @@ public class nBandwidthUsageChart extends JPanel implements Observer
 	private void updateRate(long value, JLabel textLabel, JLabel keyLabel, String label)
 	{
 		// Picks a unit from the byte rate and divides by the matching divisor. For example, 5000
-		// shows as "5000 b/s", 50000 as "500 Kb/s" and 204800 as "2 Mb/s".
+		// shows as "5000 b/s", 50000 as "48 Kb/s" and 2097152 as "2 Mb/s".
 		int div = 1;
 		String prefix = " b/s";
 		if (value < 10240)
@@ -168,15 +168,15 @@ public class nBandwidthUsageChart extends JPanel implements Observer
 			prefix = " b/s";
 			div = 1;
 		}
-		else if (value < 102400)
+		else if (value < 1048576)
 		{
 			prefix = " Kb/s";
-			div = 100;
+			div = 1024;
 		}
 		else
 		{
 			prefix = " Mb/s";
-			div = 102400;
+			div = 1048576;
 		}
 		textLabel.setText("" + (value / div) + prefix);
 		keyLabel.setText(label);
