@@ -117,6 +117,7 @@ public class nClusterSitePanel extends nBaseAdminPanel
 					}
 					catch (Exception e1)
 					{
+						JOptionPane.showConfirmDialog(this, e1.getMessage());
 						return;
 					}
 				}
@@ -154,7 +155,7 @@ public class nClusterSitePanel extends nBaseAdminPanel
 			{
 				params2[i] = a.get(i);
 			}
-			String initial = (String) JOptionPane.showInputDialog(this, "Please select the the initial site member", "Site Addition", JOptionPane.QUESTION_MESSAGE, null, params2, params2[0]);
+			String initial = (String) JOptionPane.showInputDialog(this, "Please select the the initial site member", "Site Addition", JOptionPane.QUESTION_MESSAGE, null, params2, params2.length > 0 ? params2[0] : null);
 			if (initial != null)
 			{
 				try
