@@ -72,7 +72,10 @@ public class nClusterTotalsPanel extends JPanel implements Observer
 			while(en.hasMoreElements())
 			{
 				node = en.nextElement();
-				myNodes.add(node);
+				synchronized (myNodes)
+				{
+					myNodes.remove(node);
+				}
 				node.deleteObserver(this);
 			}
 		}
@@ -101,7 +104,10 @@ public class nClusterTotalsPanel extends JPanel implements Observer
 			while(nEn.hasMoreElements())
 			{
 				nRealmNode myNode = nEn.nextElement();
-				myNodes.add(myNode);
+				synchronized (myNodes)
+				{
+					myNodes.add(myNode);
+				}
 				myNode.addObserver(this);
 				updateCounters();
 			}
@@ -190,16 +196,25 @@ public class nClusterTotalsPanel extends JPanel implements Observer
 	{
 		// Counts are rebuilt from zero on the caller's thread. Only the label writes move to the
 		// event dispatch thread.
-		this.realmCount = 0;
-		this.chanCount = 0;
-		this.queueCount = 0;
-		parseRealms(myNodes);
+		final int realms;
+		final int chans;
+		final int queues;
+		synchronized (myNodes)
+		{
+			this.realmCount = 0;
+			this.chanCount = 0;
+			this.queueCount = 0;
+			parseRealms(myNodes);
+			realms = realmCount;
+			chans = chanCount;
+			queues = queueCount;
+		}
 		SwingUtils.runOnEventDispatchThread(new Runnable(){
 			public void run()
 			{
-				myRealmCount.setText("" + realmCount);
-				myChannelCount.setText("" + chanCount);
-				myQueueCount.setText("" + queueCount);
+				myRealmCount.setText("" + realms);
+				myChannelCount.setText("" + chans);
+				myQueueCount.setText("" + queues);
 			}});
 	}
 	
@@ -248,10 +263,13 @@ public class nClusterTotalsPanel extends JPanel implements Observer
 				nRealmNode node = en.nextElement();
 				// New cluster members are added and observed once. Realms already in the list stay
 				// in it and keep being counted.
-				if (!myNodes.contains(node))
+				synchronized (myNodes)
 				{
-					myNodes.add(node);
-					node.addObserver(nClusterTotalsPanel.this);
+					if (!myNodes.contains(node))
+					{
+						myNodes.add(node);
+						node.addObserver(nClusterTotalsPanel.this);
+					}
 				}
 			}
 			updateCounters();
