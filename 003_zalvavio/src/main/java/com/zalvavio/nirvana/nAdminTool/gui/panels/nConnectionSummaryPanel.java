@@ -49,9 +49,11 @@ public class nConnectionSummaryPanel extends fStatusPanel implements Observer
      */
     public void register(nNode aNode)
     {
-        // Only the start time is reset here. myLastConnection keeps its value across
-        // re-registration.
+        // The start time and the connection baseline are reset here, so the first update after
+        // re-registration takes a fresh baseline.
         this.myLastTime = System.currentTimeMillis();
+        this.myLastConnection = -1L;
+        deregister();
         if (aNode instanceof nClusterNode)
         {
             // For a cluster, each member realm is observed too, so an update from any member
@@ -81,6 +83,14 @@ public class nConnectionSummaryPanel extends fStatusPanel implements Observer
         if (this.myNode != null)
         {
             this.myNode.deleteObserver(this);
+            if (this.myNode instanceof nClusterNode)
+            {
+                Enumeration<nRealmNode> en = ((nClusterNode) this.myNode).getNodes();
+                while (en.hasMoreElements())
+                {
+                    en.nextElement().deleteObserver(this);
+                }
+            }
             this.myNode = null;
         }
     }
@@ -102,9 +112,11 @@ public class nConnectionSummaryPanel extends fStatusPanel implements Observer
             this.myLastConnection = aRealmNode.getTotalConnections();
         }
 
-        // Elapsed seconds since myLastTime. Within this class, myLastTime is only set in register
-        // or when it is -1.
-        float x = (System.currentTimeMillis() - this.myLastTime) / 1000f;
+        // Elapsed seconds since myLastTime. myLastTime is moved to the current time on each
+        // sample.
+        long now = System.currentTimeMillis();
+        float x = (now - this.myLastTime) / 1000f;
+        this.myLastTime = now;
         // New connections are scaled by 10 and the result is truncated to long, which keeps one
         // decimal place. For example, 25 new connections over 2.0 s gives 250 / 2.0 = 125, shown
         // as 12.5. If x is 0, the float division gives Infinity or NaN instead of throwing.
@@ -157,7 +169,9 @@ public class nConnectionSummaryPanel extends fStatusPanel implements Observer
             current = current + node.getCurrentConnections();
         }
 
-        float x = (System.currentTimeMillis() - this.myLastTime) / 1000f;
+        long now = System.currentTimeMillis();
+        float x = (now - this.myLastTime) / 1000f;
+        this.myLastTime = now;
         long t = (total - this.myLastConnection) * 10L;
         double r = (long) (t / x);
         this.myConnectionRate.setText("" + (r / 10.0));
