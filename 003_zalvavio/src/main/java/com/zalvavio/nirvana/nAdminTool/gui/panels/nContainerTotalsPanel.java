@@ -114,15 +114,18 @@ public class nContainerTotalsPanel extends nTotalsPanel implements Observer
         this.chanCount=0;
         this.queueCount=0;
         parse(this.myNode);
-        // The labels are set on the event dispatch thread. The Runnable reads the fields when it
-        // runs, not when it is queued.
+        final int realms=this.realmCount;
+        final int chans=this.chanCount;
+        final int queues=this.queueCount;
+        // The labels are set on the event dispatch thread. The Runnable uses the totals as they
+        // were when it was queued.
         SwingUtils.runOnEventDispatchThread(new Runnable(){
             @Override
             public void run()
             {
-                myRealmCount.setText("" + nContainerTotalsPanel.this.realmCount);
-                myChannelCount.setText("" + chanCount);
-                myQueueCount.setText("" + queueCount);
+                myRealmCount.setText("" + realms);
+                myChannelCount.setText("" + chans);
+                myQueueCount.setText("" + queues);
             }
         });
     }
