@@ -44,6 +44,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -72,7 +73,7 @@ public class nDurableSnoopPanel extends nBaseAdminPanel implements
 
 	private long endeid = -1;
 	private nNode myNode = null;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private DurableViewer myViewer = null;
 	private boolean snoopEnabled = true;
 
@@ -115,7 +116,8 @@ public class nDurableSnoopPanel extends nBaseAdminPanel implements
 	public void deregister()
 	{
 		fMemoryManager.getInstance().delMemoryUser(this);
-		myTableModel.removeAllElements();
+		if (myTableModel != null)
+			myTableModel.removeAllElements();
 		if (myNode != null)
 			myNode = null;
 	}
@@ -427,6 +429,8 @@ public class nDurableSnoopPanel extends nBaseAdminPanel implements
 
 	public int releaseMemory(boolean forced)
 	{
+		if (myTableModel == null)
+			return 0;
 		// Keeps half the rows, rounded down, dropping from the end: 7 rows leave 3.
 		int numberToKeep = ((myTableModel.size() / 2));
 		synchronized (myTableModel)
@@ -453,7 +457,7 @@ public class nDurableSnoopPanel extends nBaseAdminPanel implements
 	{
 		try
 		{
-			nDataContainer val = new nDataContainer();
+			final nDataContainer val = new nDataContainer();
 			// Protobuf events get properties decoded with the parent leaf's attributes; any
 			// failure, including a parent that is not an nLeafNode, falls back to the plain
 			// properties.
@@ -494,19 +498,25 @@ public class nDurableSnoopPanel extends nBaseAdminPanel implements
 				}
 				val.data = helper.encode();
 			}
-			synchronized (myTableModel)
+			SwingUtilities.invokeLater(new Runnable()
 			{
-				myTableModel.add(val);
-				// Trims from the last model element after each add, so the table holds at most 499
-				// rows.
-				while (myTableModel.size() >= 500)
+				public void run()
 				{
-					nDataContainer edt = (nDataContainer) myTableModel
-							.elementAt(myTableModel.size() - 1);
-					myTableModel.remove(edt);
+					synchronized (myTableModel)
+					{
+						myTableModel.add(val);
+						// Trims from the last model element after each add, so the table holds at most 499
+						// rows.
+						while (myTableModel.size() >= 500)
+						{
+							nDataContainer edt = (nDataContainer) myTableModel
+									.elementAt(myTableModel.size() - 1);
+							myTableModel.remove(edt);
+						}
+						myTableModel.fireTableDataChanged();
+					}
 				}
-				myTableModel.fireTableDataChanged();
-			}
+			});
 		} catch (Exception ex)
 		{
 		}
@@ -514,17 +524,23 @@ public class nDurableSnoopPanel extends nBaseAdminPanel implements
 
 	private void onDurableViewerStopped()
 	{
-		// Clears the rows and the data view, then lets the range and filter fields be edited
-		// again.
-		myTableModel.removeAllElements();
-		myTableModel.fireTableDataChanged();
-		dataview.update(null, null, null);
-		stopBtn.setEnabled(false);
-		startBtn.setEnabled(true);
-		pauseBtn.setEnabled(false);
-		jfrom.setEnabled(true);
-		jto.setEnabled(true);
-		jfilter.setEnabled(true);
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				// Clears the rows and the data view, then lets the range and filter fields be edited
+				// again.
+				myTableModel.removeAllElements();
+				myTableModel.fireTableDataChanged();
+				dataview.update(null, null, null);
+				stopBtn.setEnabled(false);
+				startBtn.setEnabled(true);
+				pauseBtn.setEnabled(false);
+				jfrom.setEnabled(true);
+				jto.setEnabled(true);
+				jfilter.setEnabled(true);
+			}
+		});
 	}
 
 	public void go(nConsumeEvent ce)
@@ -588,13 +604,16 @@ public class nDurableSnoopPanel extends nBaseAdminPanel implements
 				JOptionPane.showMessageDialog(this, ex.getMessage(),
 						"Error during subscribe", JOptionPane.ERROR_MESSAGE);
 			}
-			startBtn.setEnabled(false);
-			stopBtn.setEnabled(true);
-			pauseBtn.setEnabled(true);
+			if (!(myNode instanceof nDurableNode) || myViewer.keepRunning)
+			{
+				startBtn.setEnabled(false);
+				stopBtn.setEnabled(true);
+				pauseBtn.setEnabled(true);
 
-			jfrom.setEnabled(false);
-			jto.setEnabled(false);
-			jfilter.setEnabled(false);
+				jfrom.setEnabled(false);
+				jto.setEnabled(false);
+				jfilter.setEnabled(false);
+			}
 		}
 		catch (Exception ex)
 		{
