@@ -173,6 +173,8 @@ public class nLogStreamPanel extends JPanel implements nLogListener, nClusterEve
         }
         catch(Exception ex)
         {
+            JOptionPane.showMessageDialog(this, "Unable to roll the realm log: " + ex.getMessage(),
+                    "Roll Log", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -229,6 +231,12 @@ public class nLogStreamPanel extends JPanel implements nLogListener, nClusterEve
                     }
                     catch (Exception ex)
                     {
+                        myFileStream = null;
+                        FileName.setText("Press start to start streaming to file");
+                        SaveToFile.setText("Start");
+                        SaveToFile.setIcon(startStream);
+                        JOptionPane.showMessageDialog(this, "Unable to start the log stream: " + ex.getMessage(),
+                                "Log Streaming", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
