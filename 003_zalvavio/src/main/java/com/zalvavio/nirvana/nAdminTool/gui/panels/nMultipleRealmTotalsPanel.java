@@ -138,7 +138,10 @@ public class nMultipleRealmTotalsPanel  extends GradientPanel implements Observe
         while (myEnumeration.hasMoreElements())
         {
             nRealmNode e = (nRealmNode) myEnumeration.nextElement();
-            myNodes.add(e);
+            synchronized (myNodes)
+            {
+                myNodes.add(e);
+            }
             e.addObserver(this);
 
             // Each realm triggers a full recount, so n realms mean n recounts during register.
@@ -285,10 +288,13 @@ public class nMultipleRealmTotalsPanel  extends GradientPanel implements Observe
                 nRealmNode e = (nRealmNode) myEnumeration.nextElement();
                 // Only realms not yet tracked are added and observed, so repeated scans never
                 // observe the same realm twice.
-                if (!myNodes.contains(e))
+                synchronized (myNodes)
                 {
-                    myNodes.add(e);
-                    e.addObserver(nMultipleRealmTotalsPanel.this);
+                    if (!myNodes.contains(e))
+                    {
+                        myNodes.add(e);
+                        e.addObserver(nMultipleRealmTotalsPanel.this);
+                    }
                 }
             }
         }
@@ -300,11 +306,22 @@ public class nMultipleRealmTotalsPanel  extends GradientPanel implements Observe
         int clusterCount = 0;
         // The counters are reset and recounted on the calling thread. Only the label updates go to
         // the event dispatch thread.
-        realmCount = 0;
-        chanCount = 0;
-        queueCount = 0;
-        dataGroupCount = 0;
-        parseRealms(myNodes);
+        final int realms;
+        final int chans;
+        final int queues;
+        final int dataGroups;
+        synchronized (myNodes)
+        {
+            realmCount = 0;
+            chanCount = 0;
+            queueCount = 0;
+            dataGroupCount = 0;
+            parseRealms(myNodes);
+            realms = realmCount;
+            chans = chanCount;
+            queues = queueCount;
+            dataGroups = dataGroupCount;
+        }
 
         SwingUtils.runOnEventDispatchThread(new Runnable()
         {
@@ -336,10 +353,10 @@ public class nMultipleRealmTotalsPanel  extends GradientPanel implements Observe
                 }
 
                 myClusterCount.setText(clusterCount + "");
-                myRealmCount.setText(realmCount + "");
-                myChannelCount.setText(chanCount + "");
-                myQueueCount.setText(queueCount + "");
-                myDataGroupCount.setText(dataGroupCount + "");
+                myRealmCount.setText(realms + "");
+                myChannelCount.setText(chans + "");
+                myQueueCount.setText(queues + "");
+                myDataGroupCount.setText(dataGroups + "");
 
             }
         });
