@@ -56,6 +56,7 @@ public class nRealmMemoryPanel extends JPanel implements Observer
 		myLastTime = System.currentTimeMillis();
 		if (myNode!=null)  {myNode.addObserver(this);}
 		updateCounts(); 
+		myLastMemory = (myNode.getTotalMemory()-myNode.getFreeMemory()) / MB;
 	}
 	
 	void updateCounts()
@@ -87,7 +88,9 @@ public class nRealmMemoryPanel extends JPanel implements Observer
 			{
 				updateCounts();
 				
-				float timeDiff = (System.currentTimeMillis() - myLastTime) / (float) 1000;
+				long now = System.currentTimeMillis();
+				float timeDiff = (now - myLastTime) / (float) 1000;
+				myLastTime = now;
 
 				
 				long value = myNode.getTotalMemory()-
@@ -100,8 +103,8 @@ public class nRealmMemoryPanel extends JPanel implements Observer
 				float perSec = (value - myLastMemory) * 100 / timeDiff;
 				perSec = Math.round(perSec + 0.5F);
 				myConsumption.setText("" + perSec / 100);
-				// myLastMemory starts at 0 and register does not set it, so the first change
-				// reported is the whole used memory over the time since registration.
+				// myLastMemory holds the used memory at registration or at the previous
+				// notification, so each change is measured from that point.
 				myLastMemory = value;
 			
 			}
