@@ -69,6 +69,10 @@ public class nRealmTotalsPanel extends nTotalsPanel implements Observer
 	{
 		if(!registered)
 		{
+			if(myNode != null)
+			{
+				myNode.deleteObserver(this);
+			}
 			myNode = (nRealmNode) node;
 			myNode.addObserver(this);
 			updateCounters();
@@ -129,7 +133,7 @@ public class nRealmTotalsPanel extends nTotalsPanel implements Observer
 		parseNodes(myNode.getNodes());
 	}
 
-	private void updateCounters()
+	private synchronized void updateCounters()
 	{
 		realmCount = 0;
 		chanCount = 0;
@@ -138,17 +142,22 @@ public class nRealmTotalsPanel extends nTotalsPanel implements Observer
 		dataStreamCount = 0;
 		// The root realm counts itself, so a realm with no child realms shows 1.
 		parseRealm(myNode);
+		final int realms = realmCount;
+		final int chans = chanCount;
+		final int queues = queueCount;
+		final int dataGroups = dataGroupCount;
+		final int dataStreams = dataStreamCount;
 
 		// Counting runs on the notifying thread; only label updates go to the event thread.
 		SwingUtils.runOnEventDispatchThread(new Runnable()
 		{
 			public void run()
 			{
-				myRealmCount.setText("" + realmCount);
-				myChannelCount.setText("" + chanCount);
-				myQueueCount.setText("" + queueCount);
-				myDataGroupCount.setText("" + dataGroupCount);
-				myDataStreamCount.setText("" + dataStreamCount);
+				myRealmCount.setText("" + realms);
+				myChannelCount.setText("" + chans);
+				myQueueCount.setText("" + queues);
+				myDataGroupCount.setText("" + dataGroups);
+				myDataStreamCount.setText("" + dataStreams);
 			}});
 
 	}
