@@ -60,7 +60,7 @@ public class nScheduledThreadPanel extends JPanel
 
 	public class Updater extends Thread
 	{
-		boolean run = true;
+		volatile boolean run = true;
 
 		public Updater()
 		{
