@@ -57,7 +57,7 @@ public class nChannelACLTableModel extends nACLTableModel implements Observer
 		}
 	}
 	public void dispose(){
-		myACL.deleteObserver(this);
+		if (myACL != null) myACL.deleteObserver(this);
 		myChannel = null;
 	}
 
@@ -270,11 +270,12 @@ public class nChannelACLTableModel extends nACLTableModel implements Observer
 			nDialogHelper.getExceptionDialog(e, "Channel ACL Exception");
 			myACL.removeAll();
 			removeAllElements();
+			myAcls.clear();
 			try{
 				for (int i=0; i<v.size();i++)
 				{
 					myACL.add((nACLEntry)v.get(i));
-					add(createData((nChannelACLEntry)myACL.get(i)));
+					add(myACL.get(i));
 				}
 				fireTableDataChanged();
 			}
@@ -291,6 +292,7 @@ public class nChannelACLTableModel extends nACLTableModel implements Observer
 		{
 			myACL = myChannel.getACLs();
 			removeAllElements();
+			myAcls.clear();
 			for (int i = 0; i < myACL.size(); i++)
 			{
 				add((nChannelACLEntry) myACL.get(i));
