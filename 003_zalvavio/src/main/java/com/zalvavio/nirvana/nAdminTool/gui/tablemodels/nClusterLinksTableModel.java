@@ -25,6 +25,7 @@ import java.util.Vector;
 public class nClusterLinksTableModel extends fSortableTableModel implements Observer
 {
 	private final nClusterNode myNode;
+	private nRealmNode myObservedMaster;
 	private final String myHeaders[] = { "This Cluster", "Remote Cluster" };
 	private final String myToolTips[] = { "The Name of this cluster", "The remote cluster this cluster is linked to", };
 
@@ -38,7 +39,10 @@ public class nClusterLinksTableModel extends fSortableTableModel implements Obse
 		// Only a node that already has a master is observed; without one, the table is filled once
 		// here and no notification ever refreshes it.
 		if (nodein.getMaster() != null)
-			nodein.getMaster().addObserver(this);
+		{
+			myObservedMaster = nodein.getMaster();
+			myObservedMaster.addObserver(this);
+		}
 		update();
 	}
 
@@ -226,7 +230,11 @@ public class nClusterLinksTableModel extends fSortableTableModel implements Obse
 	 */
 	public void deregister()
 	{
-
+		if (myObservedMaster != null)
+		{
+			myObservedMaster.deleteObserver(this);
+			myObservedMaster = null;
+		}
 	}
 
 	private static class nDataContainer
