@@ -445,7 +445,7 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 	 */
 	public void quorumLost()
 	{
-		quorumReached = true;
+		quorumReached = false;
 		fireTableDataChanged();
 	}
 
