@@ -153,7 +153,9 @@ public class nClusterStatusModel extends fSortableTableModel
 			{
 				// A name already present replaces the entry in its existing row, so no duplicate
 				// row is added.
+				c.close();
 				c.statusEntry = s;
+				s.addObserver(c);
 			} else
 			{
 				add(new nDataContainer(s));
