@@ -102,6 +102,10 @@ public class nConfigModel extends fAbstractTreeTableModel
 						break;
 					}
 				}
+				if ( oldVal == null )
+				{
+					return;
+				}
 			}
 			else
 			{
