@@ -91,7 +91,10 @@ public class nConnectionUsageTableModel extends AbstractTableModel implements nC
 	public void add(nConnectionDetails Conn)
 	{
 		nData myData = new nData(Conn);
-		this.myRawData.add(myData);
+		synchronized (this)
+		{
+			this.myRawData.add(myData);
+		}
 		update();
 		SwingUtils.runOnEventDispatchThread(new Runnable()
         {
@@ -111,7 +114,10 @@ public class nConnectionUsageTableModel extends AbstractTableModel implements nC
 			nData data = this.myRawData.get(i);
 			if ( data.myConnection.getId().equalsIgnoreCase(Conn.getId()) )
 			{
-				this.myRawData.remove(i);
+				synchronized (this)
+				{
+					this.myRawData.remove(i);
+				}
 				update();
 				SwingUtils.runOnEventDispatchThread(new Runnable()
 		        {
@@ -174,7 +180,9 @@ public class nConnectionUsageTableModel extends AbstractTableModel implements nC
 			case 0:
 				// The ID is the subject text before its first "@", then "@", then the connection
 				// id. For example, subject "user@host" with id "42" gives "user@42".
-				name = myData.myConnection.getSubject()[0].substring(0,myData.myConnection.getSubject()[0].indexOf("@"));
+				String subject = myData.myConnection.getSubject()[0];
+				int at = subject.indexOf("@");
+				name = at >= 0 ? subject.substring(0,at) : subject;
 				name = name + "@" + myData.myConnection.getId();
 				return name;
 				
