@@ -176,7 +176,9 @@ public class nDurableConnectionModel extends fSortableTableModel
 		nDataContainer existing = find(myNode.getId());
 		if (existing != null)
 		{
+			existing.close();
 			existing.myNode = myNode;
+			myNode.addObserver(existing);
 		}
 		else
 		{
