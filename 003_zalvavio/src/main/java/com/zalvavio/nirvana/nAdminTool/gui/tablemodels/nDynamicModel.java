@@ -72,7 +72,7 @@ import javax.swing.JOptionPane;
 	    static final String DOUBLEARRAY = "Double[ ]";
 	    static final String NEVENTPROPERTIES = "nEventProperties";
 	    static final String NPROTOBUFEVENTPROPERTIES = "Protocol Buffer Message";
-	    static final String NEVENTPROPERTIESARRAY = "nEventProperties";
+	    static final String NEVENTPROPERTIESARRAY = "nEventProperties[]";
         JDialog myDialog = null;
 	
 	    /**
@@ -234,7 +234,7 @@ import javax.swing.JOptionPane;
                 if (this.attrs.getSubscriberId()!=0){
                     this.add(new Row("nrvsub.id", this.attrs.getSubscriberId()));
                 }
-                if (this.attrs.getSubscriberHost()!=null){
+                if (this.attrs.getSubscriberName()!=null){
                     this.add(new Row("nrvsub.name", fStringByteConverter.convert(this.attrs.getSubscriberName())));
                 }   
                 
@@ -371,7 +371,7 @@ import javax.swing.JOptionPane;
 	                    if (col == 1) {
 	                    	did_I_get_this_from_google = val;
 	                    } else {
-	                        did_I_get_this_from_google = INTEGER;
+	                        did_I_get_this_from_google = INTEGRARRAY;
 	                    }
 	                } else if (val instanceof Long[]) {
 	                    if (col == 1) {
@@ -598,13 +598,13 @@ import javax.swing.JOptionPane;
 	                        //we don't allow change key of header field
 	                        return;
 	                    }
-		                // A rename removes the old key, then puts the current value under the new
-		                // key. The branch is chosen by the runtime class of the value that
-		                // getValueAt returns for column 1.
-		                this.props.remove(key);
+		                // A rename puts the current value under the new key, then removes the old
+		                // key. The branch is chosen by the runtime class of the stored value; a
+		                // value of any other class keeps its old key.
+		                String oldKey = key;
 		                key = (String)value;
 		
-		                Object val = getValueAt(row, 1);
+		                Object val = ((Row) elementAt(row)).val;
 		
 		                if (val instanceof String) {
 		                    this.props.put(key, (String) val);
@@ -626,6 +626,11 @@ import javax.swing.JOptionPane;
 		                	this.props.put(key, ((Byte) val).byteValue());
 		                } else if (val instanceof byte[]) {
 		                	this.props.put(key, (byte[]) val);
+		                } else {
+		                	return;
+		                }
+		                if (!key.equals(oldKey)) {
+		                	this.props.remove(oldKey);
 		                }
 	
 		                // The shared tail below replaces the row with whatever props now holds
@@ -645,9 +650,8 @@ import javax.swing.JOptionPane;
 		                this.fireTableDataChanged();
 		                return;
 	                }
-		                // The key is removed from props before the text is parsed. If parsing
-		                // fails, props has lost the key while the row still shows the old value.
-		                this.props.remove(key);
+		                // The new value replaces the old one under the same key only after the
+		                // text has been parsed. If parsing fails, props keeps the old value.
 	                key = (String)this.getValueAt(row, 0);
 	                // The type label picks the parser. For example, type Integer with "42" stores
 	                // int 42, while "4.2" throws NumberFormatException and opens the error dialog.
@@ -683,7 +687,6 @@ import javax.swing.JOptionPane;
 	                    //header fields keep their type
 	                    return;
 	                }
-	                this.props.remove(key);
 	                key = (String)this.getValueAt(row, 0);
 	                
 	                // The current value is turned into text and then parsed under the new label.
