@@ -208,7 +208,7 @@ public class nDynamicModelAlternative extends nDynamicModel{
 					return "Short[]";
 				}
 			}
-			else if(val instanceof Character[]) {
+			else if(val instanceof Character[] || val instanceof char[]) {
 				if(column==1){
 					return getArrayAsString(val);
 				}
@@ -466,65 +466,90 @@ public class nDynamicModelAlternative extends nDynamicModel{
 					fireTableDataChanged();
 					return;
 				}
-				props.remove(key);
 				key=(String)getValueAt(row, 0);
 				// The label from column 2 picks the parser, for example Integer with "42" stores
 				// 42.
 				String t = (String)getValueAt(row, 2);
 				if(t.equals("String")) {
+					props.remove(key);
 					props.put(key, (String)value);
 				}
 				else if(t.equals("Integer")) {
-					props.put(key, Integer.parseInt((String)value));
+					int v = Integer.parseInt((String)value);
+					props.remove(key);
+					props.put(key, v);
 				}
 				else if(t.equals("Long")) {
-					props.put(key, Long.parseLong((String)value));
+					long v = Long.parseLong((String)value);
+					props.remove(key);
+					props.put(key, v);
 				}
 				else if(t.equals("Boolean")) {
+					props.remove(key);
 					props.put(key, Boolean.valueOf((String)value).booleanValue());
 				}
 				else if(t.equals("Short")) {
-					props.put(key, Short.parseShort((String)value));
+					short v = Short.parseShort((String)value);
+					props.remove(key);
+					props.put(key, v);
 				}
 				else if(t.equals("Character")) {
-					props.put(key, Character.valueOf(((String)value).charAt(0)).charValue());
+					char v = Character.valueOf(((String)value).charAt(0)).charValue();
+					props.remove(key);
+					props.put(key, v);
 				}
 				else if(t.equals("Float")) {
-					props.put(key, Float.parseFloat((String)value));
+					float v = Float.parseFloat((String)value);
+					props.remove(key);
+					props.put(key, v);
 				}
 				else if(t.equals("Double")) {
-					props.put(key, Double.parseDouble((String)value));
+					double v = Double.parseDouble((String)value);
+					props.remove(key);
+					props.put(key, v);
 				}
 				else if(t.equals("Byte")) {
-					props.put(key, Byte.parseByte((String)value));
+					byte v = Byte.parseByte((String)value);
+					props.remove(key);
+					props.put(key, v);
 				}
 				else if(t.equals("Byte[]")) {
-					props.put(key, fStringByteConverter.convert((String)value));
+					byte[] v = fStringByteConverter.convert((String)value);
+					props.remove(key);
+					props.put(key, v);
 				}
 				else if(t.equals("Integer[]")) {
+					props.remove(key);
 					props.put(key, (int[])stringToIntArray((String)value));
 					
 				}
 				else if(t.equals("String[ ]")) {
+					props.remove(key);
 					props.put(key, stringToStringArray((String)value));
 					
 				}
 				else if(t.equals("Long[]")) {
+					props.remove(key);
 					props.put(key, (long[])stringToLongArray((String)value));
 				}
 				else if(t.equals("Boolean[]")) {
+					props.remove(key);
 					props.put(key, stringToBooleanArray((String)value));
 				}
 				else if(t.equals("Short[]")) {
+					props.remove(key);
 					props.put(key, stringToShortArray((String)value));
 				}
 				else if(t.equals("Char[ ]")) {
+					props.remove(key);
 					props.put(key, stringToCharacterArray((String)value));
 				}
 				else if(t.equals("Float[]")) {
+					props.remove(key);
 					props.put(key, (float[])stringToFloatArray((String)value));
 				}
 				else if(t.equals("Double[ ]")) {
+					props.remove(key);
 					props.put(key, (double[])stringToDoubleArray((String)value));
 				}
 				break;
