@@ -58,18 +58,20 @@ public class nMulticastTableModel extends AbstractTableModel implements Observer
 				// Once deregister has cleared myNode, a late notification empties the rows instead
 				// of dereferencing null.
 				nMulticastManager man = myNode == null?null:myNode.getMulticastManager();
+				final Vector newConfigs;
 				if (man == null)
 				{
-					myConfigs.clear();
+					newConfigs = new Vector();
 				}
 				else
 				{
-					myConfigs = man.getMulticastConfigurationStatus();
+					newConfigs = man.getMulticastConfigurationStatus();
 				}
-				// Table events are fired on the event dispatch thread whether the rows were
-				// cleared or replaced.
+				// Rows are swapped in and table events are fired on the event dispatch thread
+				// whether the rows were cleared or replaced.
 				SwingUtils.runOnEventDispatchThread(new Runnable() {
 		            public void run() {
+		            	myConfigs = newConfigs;
 		    			fireTableDataChanged();
 		            }
 		        });
