@@ -308,7 +308,7 @@ public class nQueueACLTableModel extends nACLTableModel implements Observer
     }
     catch (Exception e)
     {
-
+      nDialogHelper.getExceptionDialog( e, "Queue ACL Exception");
     }
     fireTableDataChanged();
   }
@@ -420,7 +420,15 @@ public class nQueueACLTableModel extends nACLTableModel implements Observer
         {
 
         }
-        myACL.remove(myACL.find(update.getfAclGroup().getName()));
+        final nACLEntry removed = myACL.find(update.getfAclGroup().getName());
+        myACL.remove(removed);
+        SwingUtils.runOnEventDispatchThread(new Runnable()
+        {
+          public void run()
+          {
+            delete(removed);
+          }
+        });
       }
       else if (arg instanceof nACLEntry)
       {
