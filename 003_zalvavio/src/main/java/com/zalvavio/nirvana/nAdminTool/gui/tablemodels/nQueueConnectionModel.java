@@ -160,7 +160,9 @@ public class nQueueConnectionModel extends fSortableTableModel
     nDataContainer container = find(aNode.getId());
     if (container != null)
     {
+      container.close();
       container.myNode = aNode;
+      container.myNode.addObserver(container);
     }
     else
     {
