@@ -69,6 +69,11 @@ public class nSHMConfigurationTableModel  extends AbstractTableModel implements 
 	public void deregister()
 	{
 		myNode.getInterfaceManager().deleteObserver(this);
+		Vector v = myNode.getInterfaceManager().getInterfaces();
+		for (int i=0;i<v.size();i++)
+		{
+			((nInterfaceStatus)v.elementAt(i)).deleteObserver(this);
+		}
 		myNode=null;
 	}
 	
