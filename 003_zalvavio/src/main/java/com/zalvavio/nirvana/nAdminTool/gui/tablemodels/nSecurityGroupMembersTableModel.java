@@ -59,6 +59,21 @@ public class nSecurityGroupMembersTableModel extends fSortableTableModel impleme
 			myACL.deleteObserver(this);
 		}
 
+		if (myRealm != null)
+		{
+			try
+			{
+				myRealm.getSecurityGroupManager().deleteObserver(this);
+				for (nSecurityGroup s : (nSecurityGroup[]) myRealm.getSecurityGroupManager().getGroups().toArray(new nSecurityGroup[]{}))
+				{
+					s.getSubject().deleteObserver(this);
+				}
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+
 		myRealm = null;
 
 	}
@@ -131,7 +146,12 @@ public class nSecurityGroupMembersTableModel extends fSortableTableModel impleme
 
 	public void add(String user, String host) {
 		try {
-			add(new nRealmACLEntry(user, host));
+			nRealmACLEntry entry = new nRealmACLEntry(user, host);
+			nDataContainer container = new nDataContainer();
+			container.user = user;
+			container.host = host;
+			myEntries.add(container);
+			myAcls.add(entry);
 			fireTableDataChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -182,6 +202,7 @@ public class nSecurityGroupMembersTableModel extends fSortableTableModel impleme
 			// are shown.
 			myMembers.clear();
 			myEntries.clear();
+			myAcls.clear();
 			
 			for (nSecurityGroup s : (nSecurityGroup[]) myRealm.getSecurityGroupManager().getGroups().toArray(new nSecurityGroup[]{}))
 			{  
