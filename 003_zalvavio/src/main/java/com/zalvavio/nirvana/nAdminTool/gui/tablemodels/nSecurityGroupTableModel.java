@@ -179,7 +179,12 @@ public class nSecurityGroupTableModel extends fSortableTableModel implements Obs
 
 	public void add(String user, String host) {
 		try {
-			add(new nRealmACLEntry(user, host));
+			nRealmACLEntry entry = new nRealmACLEntry(user, host);
+			nDataContainer container = new nDataContainer();
+			container.user = user;
+			container.host = host;
+			myEntries.add(container);
+			myAcls.add(entry);
 			fireTableDataChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
