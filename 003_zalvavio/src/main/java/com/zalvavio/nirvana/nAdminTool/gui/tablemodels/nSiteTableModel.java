@@ -14,9 +14,13 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.TableColumn;
@@ -218,6 +222,8 @@ public class nSiteTableModel extends fSortableTableModel implements nClusterEven
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(getTable().getParent(), "The change could not be applied: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			changed = true;
 		}
 
 		if (changed)
@@ -238,6 +244,19 @@ public class nSiteTableModel extends fSortableTableModel implements nClusterEven
 
 	public void memberAdded(nRealmNode aMember)
 	{
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			final nRealmNode member = aMember;
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					memberAdded(member);
+				}
+			});
+			return;
+		}
 		for (nRealmNode n : myNodes)
 		{
 			if (n.getName().equals(aMember.getName()))
@@ -253,6 +272,19 @@ public class nSiteTableModel extends fSortableTableModel implements nClusterEven
 
 	public void memberDeleted(nRealmNode aMember)
 	{
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			final nRealmNode member = aMember;
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					memberDeleted(member);
+				}
+			});
+			return;
+		}
 		for (int i = 0; i < myNodes.size(); i++)
 		{
 			nRealmNode n = myNodes.get(i);
@@ -354,16 +386,6 @@ public class nSiteTableModel extends fSortableTableModel implements nClusterEven
 				public void run()
 				{
 
-					try
-					{
-						// The 100 ms pause lets a burst of changes be shown by this one pass,
-						// since later calls are ignored until myRunnable is cleared.
-						Thread.sleep(100);
-					}
-					catch (InterruptedException e1)
-					{
-					}
-
 					JTable t = getTable();
 					DefaultTableColumnModel myTableColumnModel = new DefaultTableColumnModel();
 					// The existing column 0 header renderer must be an fSortButtonRenderer; it is
@@ -405,7 +427,19 @@ public class nSiteTableModel extends fSortableTableModel implements nClusterEven
 					}
 				}
 			};
-			SwingUtilities.invokeLater(myRunnable);
+			// The 100 ms timer delay lets a burst of changes be shown by this one pass,
+			// since later calls are ignored until myRunnable is cleared.
+			final Runnable myPass = myRunnable;
+			Timer myTimer = new Timer(100, new ActionListener()
+			{
+				@Override
+				public void actionPerformed(ActionEvent e)
+				{
+					myPass.run();
+				}
+			});
+			myTimer.setRepeats(false);
+			myTimer.start();
 		}
 	}
 }
