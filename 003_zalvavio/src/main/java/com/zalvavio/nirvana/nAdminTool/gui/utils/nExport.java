@@ -927,7 +927,6 @@ public class nExport
 
                             realmNHPSInterface.setRealmInterfaceSSLConfig(realmInterfaceSSLConfig);   
                             
-                            realmNHPSInterface.setJavascriptConfigEntry(h1.getJavascriptConfigEntry());
                             realmNHPSInterfaces.add(realmNHPSInterface);
                         }
                         else 
@@ -1075,14 +1074,14 @@ public class nExport
 		// Returns null when none of the channel or queue flags is set, so the entry then has no
 		// attributes element. When ACLs of one kind are wanted without that kind's definitions,
 		// only the full name is written, which is enough to tie the ACLs to an object. This test
-		// does not look at whether the node is a channel or a queue.
+		// looks at the flags for the node's own kind, channel or queue.
 		ChannelAttributesEntry channelAttributesEntry = null;
 		
 		if (channels  || channelAcls || queues || queueAcls)
 			{
 			nChannelAttributes attributes = null;
 			
-			if ((channels == false && channelAcls) || (queues == false && queueAcls))
+			if ((node.isChannel() && channels == false && channelAcls) || (!node.isChannel() && queues == false && queueAcls))
 				{
 				channelAttributesEntry = objFactory.createChannelAttributesEntry();
 				channelAttributesEntry.setName(node.getAttributes().getFullName());
