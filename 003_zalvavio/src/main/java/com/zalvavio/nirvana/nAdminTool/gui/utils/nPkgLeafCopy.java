@@ -60,6 +60,7 @@ public class nPkgLeafCopy implements nEventListener,Observer
      private final nLeafNode mySource;
      private final Object waitObject = new Object();
      private CountDownLatch latch;
+     private volatile boolean completed = false;
     
      //Observable notification
      public void update(Observable o, Object arg)
@@ -84,7 +85,10 @@ public class nPkgLeafCopy implements nEventListener,Observer
          {
                try
                {
-                     waitObject.wait();
+                     while (!completed)
+                     {
+                           waitObject.wait();
+                     }
                }
                catch (Exception e)
                {
@@ -176,6 +180,19 @@ public class nPkgLeafCopy implements nEventListener,Observer
 	             }
 	             catch (nBaseClientException e)
 	             {
+	                 nConstants.logger.warn("Unable to create destination channel, removing subscriber");
+	                 try
+	                 {
+	                     srcChannel.removeSubscriber(this);
+	                 }
+	                 catch (Exception ee)
+	                 {}
+	                 synchronized(waitObject)
+	                 {
+	                     completed = true;
+	                     waitObject.notifyAll();
+	                 }
+	                 return;
 	             }
 	             missedEvents = 0;
 	         }
@@ -243,7 +260,7 @@ public class nPkgLeafCopy implements nEventListener,Observer
 	         this.events.addElement(event);
 	         
 	         //Do we need to publish?
-	         if (this.events.size() == 10 || currentEid == lastKnownChanEid)
+	         if (this.events.size() == 10 || currentEid >= lastKnownChanEid)
 	         {
 	             //Publish events
 	        	 try
@@ -268,6 +285,7 @@ public class nPkgLeafCopy implements nEventListener,Observer
 	            		srcChannel.removeSubscriber(this);
 		                synchronized(waitObject)
 		                {
+		                    completed = true;
 		                    try
 		                    {
 		                          waitObject.notifyAll();
@@ -302,6 +320,7 @@ public class nPkgLeafCopy implements nEventListener,Observer
 		        	 
 	                 synchronized(waitObject)
 	                 {
+	                     completed = true;
 	                     try
 	                     {
 	                           waitObject.notifyAll();
@@ -314,11 +333,12 @@ public class nPkgLeafCopy implements nEventListener,Observer
     	 }
          finally
          {
-        	 // This is in finally so it runs even if handling throws. It fires only on the
-        	 // source's last eid.
-        	 if (latch!=null && mySource.getLastEID()==event.getEventID())
+        	 // This is in finally so it runs even if handling throws. It fires once, on the
+        	 // source's last eid or when the copy has finished or been cancelled.
+        	 if (latch!=null && (completed || mySource.getLastEID()==event.getEventID()))
         	 {
         		 latch.countDown();
+        		 latch = null;
         	 }
          }
      }
