@@ -23,7 +23,7 @@ public class nPurgeHelper
 	private nNode node;
 	private String name;
 	/**
-	 * Only ever set to false, never back to true.
+	 * Reset to true at the start of each purge.
 	 */
 	private boolean isSuccessful = true;
 	
@@ -93,6 +93,7 @@ public class nPurgeHelper
 	 */
 	public boolean purgeFromTo(long fEid, long lEid) throws nBaseAdminException
 	{
+		isSuccessful = true;
 		try
 		{
 			if  (type.equals(NodeType.CHANNEL.toString()))
@@ -126,6 +127,7 @@ public class nPurgeHelper
 	 */
 	public boolean purgeAll() throws nBaseAdminException
 	{
+		isSuccessful = true;
 		try
 		{
 			if  (type.equals(NodeType.CHANNEL.toString()))
@@ -161,6 +163,7 @@ public class nPurgeHelper
 	 */
 	public boolean purgeWithFilter(String filter) throws nBaseAdminException
 	{
+		isSuccessful = true;
 		try
 		{
 			if  (type.equals(NodeType.CHANNEL.toString()))
@@ -197,6 +200,7 @@ public class nPurgeHelper
 	 */
 	public boolean purgeFromToWithFilter(long fEid, long lEid, String filter) throws nBaseAdminException
 	{
+		isSuccessful = true;
 		try
 		{
 			if  (type.equals(NodeType.CHANNEL.toString()))
