@@ -158,6 +158,7 @@ public class fEventDictionary extends fBaseTransportObject
               throw new Error("Dictionary is currently write locked");
             }
             entries.remove();
+            dictionary.mySortedKeys = null;
           }
         }
       }
@@ -885,6 +886,7 @@ public class fEventDictionary extends fBaseTransportObject
       catch (Throwable t) {
         fLogger.log.report(3, "Error while decompressing dictionary");
         fLogger.log.report(3, t);
+        throw new IOException("Error while decompressing dictionary", t);
       }
     }
   }
@@ -1038,6 +1040,7 @@ public class fEventDictionary extends fBaseTransportObject
   public void clear() {
     isWriteLocked();
     this.myHash.clear();
+    this.mySortedKeys = null;
   }
 
   private Object getObjectFromHash(String key) {
@@ -1154,7 +1157,8 @@ public class fEventDictionary extends fBaseTransportObject
       break;
     case 7:
       byte[] byteArray = new byte[num];
-      in.read(byteArray);
+      for (i = 0; i < num; i++)
+        byteArray[i] = (byte)in.read();
       o = byteArray;
       break;
     case 8:
@@ -1397,7 +1401,7 @@ public class fEventDictionary extends fBaseTransportObject
   {
     boolean isValid = true;
     for (Map.Entry k : targetDic.entrySet()) {
-      Object thisObj = get(((fStringEntry)k.getKey()).getBytes());
+      Object thisObj = getNative((fStringEntry)k.getKey());
       Object targetObj = k.getValue();
       if (((thisObj == null) && (targetObj != null)) || ((thisObj != null) && (targetObj == null)))
       {
