@@ -33,12 +33,12 @@ public class fFile
 		
 		FileInputStream fis = null;
 		try {
-			if( !f.exists() ) {
+			if( f.exists() ) {
 				fis = new FileInputStream( f );
 				fis.close();
 				result=true;
 			} else {
-				result=true;
+				result=false;
 			}
 		} catch ( IOException iox ) {
 			checkException( iox );
@@ -225,7 +225,11 @@ public class fFile
 		FileInputStream fin = null;
 		try {
 			fin = new FileInputStream(f);
-			fin.read(b, 0, b.length);
+			int off = 0;
+			int n;
+			while( off < b.length && (n = fin.read(b, off, b.length - off)) > 0 ) {
+				off += n;
+			}
 		} finally {
 			if( fin != null ) {
 				fin.close();
