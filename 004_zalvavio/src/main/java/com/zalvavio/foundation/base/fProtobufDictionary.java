@@ -34,8 +34,8 @@ public class fProtobufDictionary extends fEventDictionary
 {
 
     /**
-     * True whenever a descriptor or builder was supplied, even if the payload failed to parse and
-     * msg stayed null. It says nothing about whether msg is usable.
+     * True when a descriptor or builder was supplied and the payload parsed into msg. False means
+     * msg is not usable.
      */
     private final boolean isValidDictionary;
     /**
@@ -73,8 +73,8 @@ public class fProtobufDictionary extends fEventDictionary
             {
                 // an unparsable payload leaves msg unset
             }
-            // Set after the try, so a parse failure still counts as a valid dictionary.
-            isValidDictionary = true;
+            // Set after the try, so a parse failure makes the dictionary invalid.
+            isValidDictionary = (msg != null);
         }
         else
         {
@@ -123,7 +123,7 @@ public class fProtobufDictionary extends fEventDictionary
             {
                 // an unparsable payload leaves msg unset
             }
-            isValidDictionary = true;
+            isValidDictionary = (msg != null);
         }
         else
         {
@@ -239,9 +239,10 @@ public class fProtobufDictionary extends fEventDictionary
     @Override
     public boolean containsKey(final String fieldName)
     {
-        // The key must name a singular field, because protobuf rejects hasField on repeated
-        // fields.
-        return msg.hasField(type.findFieldByName(fieldName));
+        // An unknown name gives false. A known key must name a singular field, because protobuf
+        // rejects hasField on repeated fields.
+        final FieldDescriptor fd = type.findFieldByName(fieldName);
+        return fd != null && msg.hasField(fd);
     }
 
     /**
@@ -981,7 +982,7 @@ public class fProtobufDictionary extends fEventDictionary
     }
 
     /**
-     * Returns true if this dictionary was created with a message type
+     * Returns true if this dictionary was created with a message type and its payload parsed
      * 
      * @return true if the dictionary is valid
      */
