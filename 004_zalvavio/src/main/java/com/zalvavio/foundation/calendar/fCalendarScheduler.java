@@ -45,9 +45,8 @@ public class fCalendarScheduler {
 		Date now = new Date();
 		Date onTime = aTask.getCalender().nextRunTime();
 
-		// Tasks whose next run time is already past, and tasks that do not recur, are logged and
-		// never queued.
-		if (onTime.before(now) || !aTask.getCalender().isReoccuring()) {
+		// Tasks whose next run time is already past are logged and never queued.
+		if (onTime.before(now)) {
 			fLogger.log
 					.report(
 							1,
