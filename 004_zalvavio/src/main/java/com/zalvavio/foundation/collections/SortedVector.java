@@ -462,13 +462,13 @@ public class SortedVector<T extends SortedObject> {
 			for (int i = from; i < to; i++) {
 				int c = compare(myVector.elementAt(i), aKey);
 				if (c == 1) {
-					return from - 1;
+					return i - 1;
 				}
 				if (c == 0) {
 					return i - 1;
 				}
 			}
-			return from - 1;
+			return to - 1;
 		} else {
 			int mid = ((to - from) / 2) + from;
 			int c = compare(myVector.elementAt(mid), aKey);
