@@ -93,7 +93,7 @@ public class fBitOffSet
 	private int index(long key)
 	{
 		long bit = key - myOffset;
-		if (bit < 0 || bit >= ((long) myData.length << 6))
+		if (bit < 0 || bit >= mySize)
 		{
 			throw new IndexOutOfBoundsException("Key " + key + " outside " + myOffset + " .. " + (myOffset + mySize - 1));
 		}
