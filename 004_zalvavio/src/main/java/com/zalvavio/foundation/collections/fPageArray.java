@@ -138,6 +138,10 @@ public class fPageArray implements fVector<SortedObject>
 			fPage[] pages = new fPage[dataLength + 1];
 			System.arraycopy(myData, 0, pages, 0, dataLength + 1);
 			myData = pages;
+			if (lastUsedPage > dataLength)
+			{
+				lastUsedPage = dataLength;
+			}
 		}
 	}
 
@@ -220,7 +224,7 @@ public class fPageArray implements fVector<SortedObject>
 	 */
 	public int indexOf(Object obj)
 	{
-		int found = -1;
+		int found = 0;
 		int count = -1;
 		for (int i = 0; i <= lastUsedPage; i++)
 		{
@@ -242,7 +246,7 @@ public class fPageArray implements fVector<SortedObject>
 				}
 			}
 		}
-		return found;
+		return -1;
 	}
 
 	/**
@@ -280,6 +284,7 @@ public class fPageArray implements fVector<SortedObject>
 		if (start == size)
 		{
 			addElement(obj);
+			return;
 		}
 		else
 		{
@@ -316,6 +321,7 @@ public class fPageArray implements fVector<SortedObject>
 				{
 					insertActive = -1;
 				}
+				readActive = -1;
 				size++;
 			}
 		}
@@ -327,7 +333,7 @@ public class fPageArray implements fVector<SortedObject>
 	public void removeBlock(int from, int to)
 	{
 		if (from > size()) throw new IndexOutOfBoundsException(from + " >= " + size);
-		if (to > size()) throw new IndexOutOfBoundsException(to + " >= " + size);
+		if (to >= size()) throw new IndexOutOfBoundsException(to + " >= " + size);
 		for (int i = from; i <= to; i++)
 		{
 			// Later elements shift down after each removal, so the same index is removed
@@ -360,13 +366,13 @@ public class fPageArray implements fVector<SortedObject>
 		fPage nu = new fPage(old.size());
 		// The upper half moves to a new page placed right after: a full page of 50 keeps 25 and
 		// gives 25 away.
-		System.arraycopy(old.myData, ((int) old.size() / 2), nu.myData, 0, ((int) old.size() / 2));
+		System.arraycopy(old.myData, ((int) old.size() / 2), nu.myData, 0, old.size() - ((int) old.size() / 2));
 		for (int i = ((int) old.size() / 2); i < old.size(); i++)
 		{
 			old.myData[i] = null;
 		}
+		nu.endIdx = old.size() - ((int) old.size() / 2);
 		old.endIdx = ((int) old.size() / 2);
-		nu.endIdx = ((int) old.endIdx);
 		fPage[] pages = new fPage[myData.length + 1];
 
 		if ((pageNum + 1) == myData.length)
