@@ -59,7 +59,7 @@ public abstract class fAbstractMultiQueue<T> implements fQueue<T>
 	}
 
 	@Override
-	public int size() {
+	public synchronized int size() {
 		return mySize;
 	}
 
