@@ -17,14 +17,14 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
 	private final AtomicReference<fLinkedNode>[] myTails;
 	private fLinkedNode<fPrioritized> myPreviousTop;
 	private final Sequence putCount;
-	private long pullCount;
+	private final Sequence pullCount;
 
 	public fConcurrentLinkedPriorityQueue(int priorityLevels) {
 		myPriorityLevels = priorityLevels;
 		myHeads = new AtomicReference[myPriorityLevels];
 		myTails = new AtomicReference[myPriorityLevels];
 		putCount = new Sequence();
-		pullCount = 0;
+		pullCount = new Sequence();
 		for (int i = 0; i < myPriorityLevels; i++) {
 			final fLinkedNode<fPrioritized> node = new fLinkedNode<fPrioritized>();
 			node.next = new AtomicReference<fLinkedNode>();
@@ -43,11 +43,12 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
 		node.next = new AtomicReference<fLinkedNode>();
 		final int priotity;
 		final int priority = value.getPriority();
-		// Priorities outside 0 to 9 are stored at level 0.
+		// Priorities outside 0 to 9 are stored at level 0. Priorities 0 to 9 are divided evenly
+		// between the levels, so with 5 levels 8 and 9 share the top level.
 		if (priority < 0 || priority > 9) {
 			priotity = 0;
 		} else {
-			priotity = priority;
+			priotity = priority * myPriorityLevels / 10;
 		}
 		while (true) {
 			final fLinkedNode<fPrioritized> tail = myTails[priotity].get();
@@ -73,30 +74,33 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
 	@Override
 	public final fPrioritized pop() {
 		// The node found by the last top becomes the new head, so a pop after top returns that
-		// entry without scanning the levels again.
-		if (myPreviousTop != null) {
-			final fPrioritized object = myPreviousTop.value;
+		// entry, if it is still first in its level, without scanning the levels again.
+		final fLinkedNode<fPrioritized> previousTop = myPreviousTop;
+		myPreviousTop = null;
+		if (previousTop != null) {
+			final fPrioritized object = previousTop.value;
 			final int priority = object.getPriority();
+			final int level;
 			if (priority < 0 || priority > 9) {
-				myHeads[0].set(myPreviousTop);
+				level = 0;
 			} else {
-				myHeads[priority].set(myPreviousTop);
+				level = priority * myPriorityLevels / 10;
 			}
-			myPreviousTop = null;
-			pullCount++;
-			return object;
-		} else {
-			// Levels are tried from the highest index down. The result is null only when every
-			// level is empty.
-			for (int i = myPriorityLevels - 1; i >= 0; i--) {
-				final fPrioritized object = pop(i);
-				if (object != null) {
-					pullCount++;
-					return object;
-				}
+			final fLinkedNode head = myHeads[level].get();
+			if (head.next.get() == previousTop && myHeads[level].compareAndSet(head, previousTop)) {
+				pullCount.incrementAndGet();
+				return object;
 			}
-			return null;
 		}
+		// Levels are tried from the highest index down. The result is null only when every
+		// level is empty.
+		for (int i = myPriorityLevels - 1; i >= 0; i--) {
+			final fPrioritized object = pop(i);
+			if (object != null) {
+				return object;
+			}
+		}
+		return null;
 	}
 
 	public final fPrioritized pop(int queueNumber) {
@@ -118,8 +122,8 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
 					}
 					myTails[queueNumber].compareAndSet(tail, next);
 				} else {
-					if (next != null) {
-						myHeads[queueNumber].set(next);
+					if (next != null && myHeads[queueNumber].compareAndSet(node, next)) {
+						pullCount.incrementAndGet();
 						return (fPrioritized) next.value;
 					}
 				}
@@ -160,7 +164,7 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
 	@Override
 	public int size() {
 		// Puts minus pops, narrowed to int.
-		return (int) (putCount.get() - pullCount);
+		return (int) (putCount.get() - pullCount.get());
 	}
 
 	private final static class fLinkedNode<T>
