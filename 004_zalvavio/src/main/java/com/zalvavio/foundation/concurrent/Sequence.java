@@ -89,8 +89,11 @@ public final class Sequence {
      */
     public boolean compareAndSet(final long expectedValue, final long newValue) {
         if (unsafe != null) return unsafe.compareAndSwapLong(array, valueOffset, expectedValue, newValue);
-        array[0] = newValue;
-        return true;
+        synchronized (array) {
+            if (array[0] != expectedValue) return false;
+            array[0] = newValue;
+            return true;
+        }
     }
 
     /**
