@@ -57,8 +57,10 @@ public class BatchAwareSingleThreadedExecutor
 		{
 			try
 			{
-				myQueue.put(anObject);
-				break;
+				if (myQueue.offer(anObject, 100, TimeUnit.MILLISECONDS))
+				{
+					break;
+				}
 			}
 			catch (InterruptedException e)
 			{
