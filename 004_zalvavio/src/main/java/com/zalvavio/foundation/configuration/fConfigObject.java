@@ -68,14 +68,15 @@ public class fConfigObject extends fBaseTransportObject implements Comparable<fC
 	}
 
 	/**
-	 * The flags are set after this(...) has already loaded or written the file. A newly created
-	 * file is therefore first written with both flags false.
+	 * The flags are set after this(...) has already loaded or written the file, so a newly created
+	 * file is written again once they are set. An existing file keeps its stored flags.
 	 */
 	public fConfigObject(String pmygroup,String pmydescription,boolean pisReadOnly,boolean pisGlobal) throws fConfigException
 	{
 		this(pmygroup,pmydescription);
 		this.isReadOnly = pisReadOnly;
 		this.isGlobal = pisGlobal;
+		if (fConfigManager.getGroup(pmygroup) == this) write();
 	}
 	
 	//Creates a configuration group 
@@ -111,7 +112,7 @@ public class fConfigObject extends fBaseTransportObject implements Comparable<fC
 				FileInputStream fis = fFile.openFileInputStream(afile);
 				fEventInputStream ois = new fEventInputStream(fis);
 				// The file is read into a fresh object. When the read succeeds, that object, not
-				// this one, is registered with the manager.
+				// this one, is registered with the manager, and this one shares its item list.
 				fConfigObject co = new fConfigObject();
 				try
 	            {
@@ -127,6 +128,7 @@ public class fConfigObject extends fBaseTransportObject implements Comparable<fC
 				if (isOk)
 				{
 					co.afile = this.afile;
+					this.myList = co.myList;
 					fConfigManager.addGroup(mygroup,co);
 				}
 				else
@@ -314,9 +316,10 @@ public class fConfigObject extends fBaseTransportObject implements Comparable<fC
 	//Remove the named configuration object 
 	public void removeKey(String arealm) throws fConfigException
 	{
-		// Removes the key in memory only; the file keeps it until the next write.
+		// Removes the key and writes the file.
 		if (!this.remove(arealm))
 			throw new fConfigException("Key : " + arealm + " is not bound");
+		write();
 	}
 
 	//Write the configuration object to the stream
@@ -434,10 +437,16 @@ public class fConfigObject extends fBaseTransportObject implements Comparable<fC
 				// Rewrites the whole group on every change.
 				FileOutputStream fos = fFile.openFileOutputStream(afile);
 				fEventOutputStream oos = new fEventOutputStream (fos);
-				this.writeExternal(oos);
-				oos.flush();
-				oos.close();
-				fos.close();
+				try
+				{
+					this.writeExternal(oos);
+					oos.flush();
+				}
+				finally
+				{
+					oos.close();
+					fos.close();
+				}
 			}
 			catch(Exception e)
 			{
