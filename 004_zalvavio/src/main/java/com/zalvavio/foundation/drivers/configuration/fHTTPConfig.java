@@ -324,7 +324,7 @@ public class fHTTPConfig  extends fBaseDriverConfig
             }
             if (hasCORSConfig)
             {
-                myAllowedOrigins = from.readString();
+                setAllowedOrigins(from.readString());
                 myAllowCrossOriginCredentials = from.readBoolean();
                 from.readInt(); //compat
             }
