@@ -53,6 +53,12 @@ public class fCRLHandler implements fConnectionValidator
                 FileInputStream crlIS = new FileInputStream(myCRLFile);
                 try {
                     myCRL = (X509CRL) cf.generateCRL(crlIS);
+                } catch (Exception e) {
+                    // force a reload attempt on the next check
+                    myLoadTime = -1;
+                    mySize = -1;
+                    fLogger.println(6, "Failed to load certificate revocation list from "+myCRLFile.getName()+": "+e);
+                    throw e;
                 } finally {
                     crlIS.close();
                 }
