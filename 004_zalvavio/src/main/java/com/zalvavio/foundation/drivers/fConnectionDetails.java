@@ -130,6 +130,9 @@ public class fConnectionDetails extends fBaseObject implements SortedObject, fEx
             proto += "c";
         }
         String port = ":"+myPort+"/";
+        if ( myFile != null && myFile.startsWith("/") ) {
+        	port = ":"+myPort;
+        }
         if ( myType == fConnectionDetails.s_shm ) {
         	port = "";
         }
@@ -206,7 +209,7 @@ public class fConnectionDetails extends fBaseObject implements SortedObject, fEx
             } else if ( sProtocol.lastIndexOf("m") != -1 ) {
                 connect = false;
             }
-            if (sProtocol.lastIndexOf("c") != -1 ) {
+            if (sProtocol.endsWith("c")) {
               connect = true;
               int s = sProtocol.lastIndexOf("c");
               if (s==sProtocol.length()) 
@@ -241,11 +244,11 @@ public class fConnectionDetails extends fBaseObject implements SortedObject, fEx
 	                if ( i == t.length() ) {
 	                    
 	                } else {
-	                    sSlash = t.substring(i + 1);
+	                    sSlash = t.substring(i);
 	                }
 	            }
 	            myPort = Integer.parseInt(sPort);
-	            if (sSlash.length() > 0) {
+	            if (sSlash.length() > 1) {
 	                myFile = sSlash;
 	            }
 	        } else {
@@ -279,10 +282,12 @@ public class fConnectionDetails extends fBaseObject implements SortedObject, fEx
               {
                 String tail =  myFile.substring(iQuestionMarker+1);
                 myFile= myFile.substring(0,iQuestionMarker);
+                if (myFile.equals("/")) myFile="";
                 String[] settings = tail.split("&");
                 for (int i=0;i<settings.length;i++)
                 {
                   String[] kv = settings[i].split("=");
+                  if (kv.length < 2) continue;
                   if (kv[0].trim().equalsIgnoreCase("inter"))
                   {
                     if (kv[1].trim().equalsIgnoreCase("true"))
@@ -376,6 +381,7 @@ public class fConnectionDetails extends fBaseObject implements SortedObject, fEx
         if (myFile != null) {
             iRet += myFile.length(); // myFile
         }
+        iRet += 1; // flag byte
         return iRet;
     }
     
