@@ -121,6 +121,14 @@ public class fCustomSSLSocketFactory extends SSLSocketFactory
     }
     catch (final Exception sslE)
     {
+      try
+      {
+        aSocket.close();
+      }
+      catch (final IOException closeEx)
+      {
+        sslE.addSuppressed(closeEx);
+      }
       final IOException initEx = new IOException("Error setting cipher suite on socket");
       initEx.initCause(new SSLException("Could not set cipher suite - check exception cause").initCause(sslE));
       throw initEx;
@@ -167,8 +175,14 @@ public class fCustomSSLSocketFactory extends SSLSocketFactory
         final KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
               
         final FileInputStream in = fFile.openFileInputStream(aTustStorePath);
-        trustStore.load(in, password);
-        in.close();
+        try
+        {
+          trustStore.load(in, password);
+        }
+        finally
+        {
+          in.close();
+        }
 
         trustFactory.init(trustStore);
         return trustFactory.getTrustManagers();
@@ -208,8 +222,14 @@ public class fCustomSSLSocketFactory extends SSLSocketFactory
         final KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 
         final FileInputStream in = fFile.openFileInputStream(aCertPath);
-        ks.load(in, password);
-        in.close();
+        try
+        {
+          ks.load(in, password);
+        }
+        finally
+        {
+          in.close();
+        }
 
         keyFactory.init(ks, password);
         keyManagers = keyFactory.getKeyManagers();
