@@ -221,12 +221,24 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 				fLogger.println(0, "Protocol: " + myTmpMsg + ": " + getId() + " disconnected.");
 			}
 			this.isClosed = true;
-			myBase.closeDriver(this);
-			myLowerDriver.close();
-			myPis.close();
-			super.close();
-			myPos.close();
-			myOutputStream.close();
+			try
+			{
+				try
+				{
+					myBase.closeDriver(this);
+				}
+				finally
+				{
+					myLowerDriver.close();
+				}
+			}
+			finally
+			{
+				myPis.close();
+				super.close();
+				myPos.close();
+				myOutputStream.close();
+			}
 			if(myListener!= null)
 			{
 				if(myListener instanceof fExceptionHandler)
@@ -244,11 +256,14 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 				x++;
 				try{Thread.sleep(10);}catch(InterruptedException e2){}
 			}
-			myLowerDriver=null;
-			myPis=null;
-			myPos=null;
-			myBuffer=null;
-			myOutputStream=null;
+			if(this.inWrite==false)
+			{
+				myLowerDriver=null;
+				myPis=null;
+				myPos=null;
+				myBuffer=null;
+				myOutputStream=null;
+			}
 		}
 	}
 
@@ -327,9 +342,10 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 		return true;
 	}
 	/**
-	 * The first length ends at the first '\r' in the header buffer, and its chunk starts after
-	 * that. Later lengths are read byte by byte from the stream, and the read after each '\r'
-	 * discards the following byte. Any exception, including a bad length, silently ends the push.
+	 * Lengths are parsed from the header buffer first and then byte by byte from the stream. Each
+	 * chunk starts after the line ending of its length, the line ending after each chunk is
+	 * skipped, and a zero length ends the body. Any exception, including a bad length, silently
+	 * ends the push.
 	 */
 	private synchronized void pushDataChunked(InputStream aIin,byte[] b,int aIdx,int aLen) throws IOException {
 		for(int i=0;i<this.myLengthBuffer.length;i++)
@@ -347,9 +363,15 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 				if(findLen(b[idx])==true)
 				{
 					byte[] tmp = this.myLengthBuffer;
-					int length = parseChunkLength(tmp,this.myLengthBufferIdx-1);
-					isLenRead = true;
-					pushDataNormal(aIin,length,b,idx+1,aLen);
+					int length = parseChunkLength(tmp,this.myLengthBufferIdx);
+					int end = idx+2+length+2;
+					isLenRead = end>aLen;
+					if(idx+1>=aLen)aIin.read();
+					pushDataNormal(aIin,length,b,Math.min(idx+2,aLen),aLen);
+					for(int i=Math.max(aLen,end-2);i<end;i++)aIin.read();
+					myLengthBufferIdx=0;
+					if(length==0)return;
+					idx = end-1;
 				}
 			}
 			int tmp=0;
@@ -363,7 +385,10 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 					int length = parseChunkLength(tmpB,this.myLengthBufferIdx);
                     aIin.read();
 					pushDataNormal(aIin,length,null,aLen,aLen);
+					aIin.read();
+					aIin.read();
 					myLengthBufferIdx=0;
+					if(length==0)tmp=-1;
 				}
 			}
 		}
