@@ -37,7 +37,10 @@ public class fLocalDriver extends fDriver
 	{
 		super(null);
 		this.myRemoteIP = aRemoteIP;
-		this.myRemotePort = portCount++;
+		synchronized (fLocalDriver.class)
+		{
+			this.myRemotePort = portCount++;
+		}
 		myLocalPort = aLocalPort;
 		
 		myType = "loop";
