@@ -79,9 +79,11 @@ public class fMultiplexManager implements fAsyncReadListener, fTask {
 			} catch (Exception e) {
 				throw new IOException(e.getMessage());
 			}
-			isStarted = true;
-			if (isDataReady) {
-				dataReady();
+			synchronized (dataReadyLock) {
+				isStarted = true;
+				if (isDataReady) {
+					dataReady();
+				}
 			}
 			if (myOS instanceof MonitoredOutputStream) {
 				OutputStream os = ((MonitoredOutputStream) myOS).getBaseOutputStream();
@@ -99,7 +101,9 @@ public class fMultiplexManager implements fAsyncReadListener, fTask {
 	public synchronized fMultiplexDriver create(String subject) throws IOException {
 		fMultiplexDriver d = new fMultiplexDriver(myCount, this, myDriver.myAuthHandler);
 		try {
-			myInstances.put(myCount, d);
+			synchronized (myInstances) {
+				myInstances.put(myCount, d);
+			}
 		} catch (Exception e) {
 			throw new IOException("Duplicate multiplex Ids");
 		}
@@ -133,7 +137,9 @@ public class fMultiplexManager implements fAsyncReadListener, fTask {
 		}
 		fMultiplexDriver d = new fMultiplexDriver(id, this, myDriver.myAuthHandler);
 		try {
-			myInstances.put(id, d);
+			synchronized (myInstances) {
+				myInstances.put(id, d);
+			}
 			return d;
 		} catch (Exception e) {
 			throw new IOException("Duplicate multiplex ids");
@@ -141,7 +147,9 @@ public class fMultiplexManager implements fAsyncReadListener, fTask {
 	}
 
 	public synchronized void reconnectDriver(fDriver driver) throws IOException {
-		myInstances.clear();
+		synchronized (myInstances) {
+			myInstances.clear();
+		}
 		myDriver = driver;
 		myCount = 1;
 		myTXId = 0;
@@ -387,20 +395,18 @@ public class fMultiplexManager implements fAsyncReadListener, fTask {
 		}
 	}
 
+	// The map has its own lock, held only briefly: the reader thread must not wait for this
+	// manager's lock, which send() holds while a write blocks.
 	private fMultiplexDriver find(long id) {
-		fMultiplexDriver item = myInstances.get(id);
-		if (item == null) {
-			return null;
+		synchronized (myInstances) {
+			return myInstances.get(id);
 		}
-		return item;
 	}
 
 	private fMultiplexDriver remove(long id) {
-		fMultiplexDriver item = myInstances.remove(id);
-		if (item == null) {
-			return null;
+		synchronized (myInstances) {
+			return myInstances.remove(id);
 		}
-		return item;
 	}
 
 	private void handleDriverFailure(Throwable e) {
@@ -412,7 +418,7 @@ public class fMultiplexManager implements fAsyncReadListener, fTask {
 			fLogger.println(e);
 		}
 		ArrayList<fMultiplexDriver> v = new ArrayList<fMultiplexDriver>();
-		synchronized (this) {
+		synchronized (myInstances) {
 			Iterator<fMultiplexDriver> i = myInstances.iterator();
 			while (i.hasNext()) {
 				Object o = i.next();
