@@ -165,6 +165,13 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
             }
             else
             {
+                try
+                {
+                    aTmpSock.close();
+                }
+                catch (IOException closeEx)
+                {
+                }
                 if (ex instanceof IOException) throw (IOException) ex;
                 throw new IOException(ex);
             }
@@ -225,8 +232,14 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 						KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 						KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 						FileInputStream inputStream = fFile.openFileInputStream(System.getProperty("javax.net.ssl.keyStore"));
-						ks.load(inputStream, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
-						inputStream.close();
+						try
+						{
+							ks.load(inputStream, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+						}
+						finally
+						{
+							inputStream.close();
+						}
 						keyManagerFactory.init(ks, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
 						KeyManager keyManagers[] = keyManagerFactory.getKeyManagers();
 						customKeyManager = new KeyManager[1];
@@ -238,8 +251,9 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 				}
 				catch (Exception ex)
 				{
-					// On any failure aFactory stays null and null is returned.
+					// Any failure is passed on to the caller.
 					ex.printStackTrace();
+					throw ex;
 				}
 			}
 			else
