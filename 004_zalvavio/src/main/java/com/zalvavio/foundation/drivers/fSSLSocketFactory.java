@@ -60,8 +60,14 @@ public class fSSLSocketFactory extends SSLSocketFactory
                 // Key store path and password come from the standard javax.net.ssl system
                 // properties. A missing property fails the build.
                 FileInputStream inputStream = fFile.openFileInputStream(System.getProperty("javax.net.ssl.keyStore"));
-                ks.load(inputStream,System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
-                inputStream.close();
+                try
+                {
+                    ks.load(inputStream,System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+                }
+                finally
+                {
+                    inputStream.close();
+                }
                 keyManagerFactory.init(ks, System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
                 KeyManager keyManagers[] = keyManagerFactory.getKeyManagers();
                 SSLContext sc = SSLContext.getInstance("TLS");
@@ -76,6 +82,7 @@ public class fSSLSocketFactory extends SSLSocketFactory
             {
                 // sslFact stays null, so the next call tries to build it again.
                 ex.printStackTrace();
+                throw new IllegalStateException("Unable to build SSL socket factory from key store", ex);
             }
         }
 
