@@ -210,7 +210,10 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 	{
 		// While paused, reQueue() returns false and the workers stop, so a fresh worker is needed
 		// before pausing is lifted.
-		this.myThreadPool.addTask(new fWorkerTask());
+		if (this.pause)
+		{
+			this.myThreadPool.addTask(new fWorkerTask());
+		}
 		this.pause = false;
 	}
 	
@@ -315,7 +318,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 	{
 		private final Queue<fDriverMonitorEntry> acceptQueue;
 		private final fServerDriver myServer;
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		public fAcceptThread(fServerDriver theServer)
 		{
@@ -532,7 +535,10 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 									}
 									// This is a running total across all connections, not an
 									// average.
-									myAuthTime += diff;
+									synchronized (fServerDriver.this)
+									{
+										myAuthTime += diff;
+									}
 								}
 							}
 						}
@@ -548,7 +554,10 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 						{
 							try
 							{
-								myFailedCount++;
+								synchronized (fServerDriver.this)
+								{
+									myFailedCount++;
+								}
 								fLogger.log.report(3,"CommsServer: driver=" + currentCon.getDriver().getClass().getSimpleName() + "/"
 										+ currentCon.getDriver() + " - "
 										+ e);
@@ -711,6 +720,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 			if (aDriver.isClosed())
 			{
 				this.myActive.remove(x);
+				continue;
 			}
 			if (aDriver.getLastRead()<timeout || aDriver.getLastWrite()<timeout)
 			{
