@@ -44,7 +44,7 @@ public class fServerDriverFactory extends fBaseObject
 		switch (type)
 		{
 			// Types 0 and 2 pass the config's protocol name. Types 4 and 5 pass
-			// alternativeProtocol instead.
+			// alternativeProtocol when it is set, else the config's protocol name.
 			case 0:
 				d = fJDKHelper.getServerDriver((fBaseDriverConfig)theConfig, theHandler, theConfig.getProtocol());
 				break;
@@ -58,10 +58,10 @@ public class fServerDriverFactory extends fBaseObject
 				d = new fServerHTTPDriver((fBaseDriverConfig)theConfig,theHandler);
 				break;
 			case 4:
-				d = fJDKHelper.getServerDriver((fBaseDriverConfig)theConfig, theHandler, alternativeProtocol);
+				d = fJDKHelper.getServerDriver((fBaseDriverConfig)theConfig, theHandler, alternativeProtocol!=null ? alternativeProtocol : theConfig.getProtocol());
 				break;
 			case 5:
-				d = fJDKHelper.getSSLServerDriver((fBaseDriverConfig)theConfig, theHandler, alternativeProtocol);
+				d = fJDKHelper.getSSLServerDriver((fBaseDriverConfig)theConfig, theHandler, alternativeProtocol!=null ? alternativeProtocol : theConfig.getProtocol());
 				break;
 			case 12:
 				// Types 12 and 13 cast the config to their own config class, so any other config
