@@ -161,6 +161,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
                                     }
                                     //make sure we always remove it from the session list and close
                                     myUnauthorizedSessions.remove(session.getKey());
+                                    mySessions.remove(session.getKey());
                                     session.close();
                                     return;
                             }
