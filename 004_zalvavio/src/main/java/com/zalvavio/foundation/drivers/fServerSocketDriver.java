@@ -102,6 +102,11 @@ public class fServerSocketDriver extends fServerDriver
         	return createDriver(s);
         }
         catch( Exception e ) {
+        	try {
+        		s.close();
+        	}
+        	catch( IOException ignored ) {
+        	}
         	throw new IOException( e.toString() );
         }
     }
