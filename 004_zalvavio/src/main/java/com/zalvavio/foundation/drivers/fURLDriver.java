@@ -193,7 +193,7 @@ public class fURLDriver extends fDriver
 		catch (Throwable e)
 		{
 			fLogger.log.report(3,e);
-			con.abort();
+			if (con != null) con.abort();
 			throw new fException("Driver failure", e);
 		}
 		
@@ -272,7 +272,7 @@ public class fURLDriver extends fDriver
 		// Static, so this changes the servlet URL of every driver constructed afterwards, not this
 		// one.
 		sMyServletParam = aURLParam;
-		sMyServlet = "/com.zalvavio.foundation.drivers.servlets.fServletProxy"+sMyServletParam;
+		sMyServlet = "/com.zalvavio.foundation.drivers.servlets.fServletProxy";
 	}
 	
 	/**
@@ -522,7 +522,7 @@ public class fURLDriver extends fDriver
 	        StringTokenizer st = new StringTokenizer(myCookie, ";");
 			boolean found = false;
 			while(!found && st.hasMoreElements()){
-				String cook = st.nextElement().toString();
+				String cook = st.nextElement().toString().trim();
 				if(cook.startsWith("nirvana")){
 					myCookie = cook;
 					found = true;
@@ -786,8 +786,15 @@ public class fURLDriver extends fDriver
 		    }
 		}
 		
-        fHTTPResponse response = url2.isResponseOK();
-    	url2.close();
+        fHTTPResponse response;
+        try
+        {
+            response = url2.isResponseOK();
+        }
+        finally
+        {
+            url2.close();
+        }
 		
         if (fLogger.canLog(1))
         	debugLog("URL Driver received "+response.getResponse()+" code from server");
