@@ -123,17 +123,23 @@ public class fCometDriver extends fBaseCometDriver {
         if (isClosed) {
             return;
         }
-        if (myLowerDriver != null) { 
-            myLowerDriver.close();
-            try {
-                myLowerDriver.registerListener(null);
-            } catch (Exception e) {
-            }
-        }
         try {
-            super.close();
-        } catch (Throwable t) {
-        }        
+            if (myLowerDriver != null) { 
+                try {
+                    myLowerDriver.close();
+                } finally {
+                    try {
+                        myLowerDriver.registerListener(null);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        } finally {
+            try {
+                super.close();
+            } catch (Throwable t) {
+            }        
+        }
     }    
     
     public int getTimeout() {
