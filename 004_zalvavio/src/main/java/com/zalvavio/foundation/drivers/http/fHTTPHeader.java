@@ -7,6 +7,7 @@ import com.zalvavio.foundation.utils.fStringByteConverter;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -85,7 +86,7 @@ public class fHTTPHeader
 
     private byte[] buffer = new byte[sHeaderBufSize];
     private boolean extended = false;
-    private final int[] lineMarkers = new int[sHeaderLines];
+    private int[] lineMarkers = new int[sHeaderLines];
     private int connectionType;
     private int contentLength;
     private int bufferIndexPosition;
@@ -285,6 +286,7 @@ public class fHTTPHeader
         while (!headerDone && bufferIndexPosition < endOfBuffer) {
             if (buffer[bufferIndexPosition] == sLineFeed) {
                 bufferIndexPosition++;
+                ensureLineMarkers();
                 lineMarkers[lineIdx++] = bufferIndexPosition;
                 if (buffer[bufferIndexPosition] == sReturn) {
                     headerDone = true;
@@ -294,6 +296,7 @@ public class fHTTPHeader
             }
             if (buffer[bufferIndexPosition] == sReturn) {
                 bufferIndexPosition += 2;
+                ensureLineMarkers();
                 lineMarkers[lineIdx++] = bufferIndexPosition;
                 if (buffer[bufferIndexPosition] == sReturn) {
                     headerDone = true;
@@ -304,6 +307,15 @@ public class fHTTPHeader
             bufferIndexPosition += 2;
         }
         return headerDone;
+    }
+
+    private void ensureLineMarkers() {
+        if (lineIdx + 2 >= lineMarkers.length) {
+            int[] foo = new int[lineMarkers.length * 2];
+            Arrays.fill(foo, -1);
+            System.arraycopy(lineMarkers, 0, foo, 0, lineMarkers.length);
+            lineMarkers = foo;
+        }
     }
 
     // have read the header, now process it
@@ -506,7 +518,7 @@ public class fHTTPHeader
                  else if (size != header.length) break;
             }
             if (size == header.length) {
-                return fAsciiByteArrayToPrimitiveType.convertToInt(buffer, idx+size+2, lineMarkers[x+1] - (idx+size+2));
+                return fAsciiByteArrayToPrimitiveType.convertToInt(buffer, idx+size+2, lineMarkers[x] - (idx+size+2));
             }
         }
         return -1;
@@ -591,7 +603,7 @@ public class fHTTPHeader
                     for (end=p+a; end < parametersEndIndex; end++) {
                         if (buffer[end] == '&') break;
                     }
-                    return fAsciiByteArrayToPrimitiveType.convertToInt(buffer, p, end-p);
+                    return fAsciiByteArrayToPrimitiveType.convertToInt(buffer, p+a, end-(p+a));
                 }
             }
         }
