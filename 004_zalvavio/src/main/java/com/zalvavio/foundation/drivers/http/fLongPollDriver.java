@@ -467,7 +467,7 @@ public class fLongPollDriver extends fBaseCometDriver
 	{
 		if (aHeader.getVersion() == 1)
 		{
-			if (!isClosing && aHeader.isCometCloseRequest())
+			if (!isClosing && !aHeader.isCometCloseRequest())
 			{
 				os.write(sHTTP11Header);
 			}
