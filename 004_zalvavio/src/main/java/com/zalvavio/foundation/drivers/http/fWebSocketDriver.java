@@ -27,8 +27,8 @@ public abstract class fWebSocketDriver extends fDriver implements fHTTPDriver
     // Line feed and carriage return combined
     protected final static byte[] sLFCR = "\r\n".getBytes();
     
-    // reset headers returned if the request from client is wrong
-    private final static byte[] myResetString = ("HTTP/1.1 205 reset\r\nDate: "+ new Date() +"\r\nCache-Control: no-cache\r\nNrvResp: Invalid\r\nContent-Length: 0\r\n\r\n").getBytes();
+    // reset headers following the Date header, returned if the request from client is wrong
+    private final static byte[] myResetString = ("\r\nCache-Control: no-cache\r\nNrvResp: Invalid\r\nContent-Length: 0\r\n\r\n").getBytes();
     
     // Web socket magic key used in  websocket protocol to secure the handshake
     protected final static byte[] sWebSocketMagicKey = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11".getBytes();
@@ -278,6 +278,7 @@ public abstract class fWebSocketDriver extends fDriver implements fHTTPDriver
     {
         try
         {
+            myBase.getOutputStream().write(("HTTP/1.1 205 reset\r\nDate: "+ new Date()).getBytes());
             myBase.getOutputStream().write(myResetString);
             myBase.getOutputStream().flush();
         }
