@@ -162,6 +162,7 @@ public class fWebSocketDriverV0 extends fWebSocketDriver
         catch (Exception e)
         {
             fLogger.log.report(3, e);
+            throw new IllegalStateException("WebSocket handshake failed", e);
         }     
     }
 
