@@ -71,7 +71,9 @@ public class fWebSocketInputStream extends InputStream
     @Override
     public synchronized int read() throws IOException
     {
-        int result = 0;
+        int result = -1;
+        while (myAvailable == 0 && !isClosed)
+            readWebSocketHeader();
         
         if (myAvailable > 0)
         {
@@ -113,7 +115,7 @@ public class fWebSocketInputStream extends InputStream
         }
         else
         {
-            bytesCopied = readInternalStream(b, off, len);
+            bytesCopied = readInternalStream(b, off, (int) Math.min(len, myAvailable));
         }
         myAvailable -= bytesCopied;
         return bytesCopied;
@@ -204,7 +206,15 @@ public class fWebSocketInputStream extends InputStream
 
                 // Read in the masking key.
                 if (isMasked)
-                   myInputStream.read(myMaskingKey);
+                {
+                   for (int k = 0; k < myMaskingKey.length; k++)
+                   {
+                      final int keyByte = myInputStream.read();
+                      if (keyByte == -1)
+                         throw new IOException("Stream has been closed");
+                      myMaskingKey[k] = (byte) keyByte;
+                   }
+                }
                 else
                 {
                    myMaskingKey[0] = 0;
@@ -300,6 +310,14 @@ public class fWebSocketInputStream extends InputStream
      */
     private void handleInterleavedControlFrame(int opCode) throws IOException
     {
+        final int secondByte = myInputStream.read();
+        final int skip = (secondByte & PAYLOAD_LENGTH_MASK) + ((secondByte & 0x80) != 0 ? 4 : 0);
+        for (int i = 0; i < skip; i++)
+        {
+            if (myInputStream.read() == -1)
+                throw new IOException("Stream has been closed");
+        }
+
         if (frameBuffer == null || frameBuffer.size() == 0)
             return;
         
@@ -350,22 +368,23 @@ public class fWebSocketInputStream extends InputStream
         int i = 0;
         for (; i < len - 3; i += 4)
         {
-            b[off + i] ^= myMaskingKey[0];
-            b[off + i + 1] ^= myMaskingKey[1];
-            b[off + i + 2] ^= myMaskingKey[2];
-            b[off + i + 3] ^= myMaskingKey[3];
+            b[off + i] ^= myMaskingKey[myMaskingKeyIdx & 3];
+            b[off + i + 1] ^= myMaskingKey[(myMaskingKeyIdx + 1) & 3];
+            b[off + i + 2] ^= myMaskingKey[(myMaskingKeyIdx + 2) & 3];
+            b[off + i + 3] ^= myMaskingKey[(myMaskingKeyIdx + 3) & 3];
             myMaskingKeyIdx += 4;
         }
 
         switch (len - i)
         {
             case 3:
-                b[off + i + 2] ^= myMaskingKey[2];
+                b[off + i + 2] ^= myMaskingKey[(myMaskingKeyIdx + 2) & 3];
             case 2:
-                b[off + i + 1] ^= myMaskingKey[1];
+                b[off + i + 1] ^= myMaskingKey[(myMaskingKeyIdx + 1) & 3];
             case 1:
-                b[off + i] ^= myMaskingKey[0];
+                b[off + i] ^= myMaskingKey[myMaskingKeyIdx & 3];
         }
+        myMaskingKeyIdx += len - i;
         
         return bytesCopied;
     }
@@ -408,7 +427,7 @@ public class fWebSocketInputStream extends InputStream
                 {
                     readFrameIndex = 0;
                     frameBuffer = null;
-                    throw new EOFException("End of frame buffer reached.");
+                    return length;
                 }
                 else
                 {
