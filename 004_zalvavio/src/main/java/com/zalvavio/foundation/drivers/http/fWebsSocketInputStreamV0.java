@@ -4,6 +4,7 @@ import com.zalvavio.foundation.io.fByteArrayOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Input stream for WebSockets
@@ -35,12 +36,19 @@ public class fWebsSocketInputStreamV0 extends InputStream
 	@Override
 	public synchronized int read(byte[] b, int off, int len) throws IOException
 	{
-		System.arraycopy(builder.toByteArrayNoCopy(), 0, b, off, len);
-		// Clearing the buffer and the complete flag lets the next available() call start
-		// collecting a new message.
+		byte[] data = builder.toByteArrayNoCopy();
+		int count = Math.min(len, builder.size());
+		System.arraycopy(data, 0, b, off, count);
+		byte[] rest = Arrays.copyOfRange(data, count, builder.size());
+		// Once the whole message is taken, clearing the buffer and the complete flag lets the
+		// next available() call start collecting a new message.
 		builder.reset();
-		complete=false;
-		return len;
+		for (byte r : rest)
+		{
+			builder.write(r);
+		}
+		complete = complete && rest.length > 0;
+		return count;
 	}
 	
 	@Override
@@ -52,6 +60,8 @@ public class fWebsSocketInputStreamV0 extends InputStream
 		{
 			return builder.size();
 		}
+		// An empty message (0x00 0xFF) leaves nothing to report, so collecting starts afresh.
+		complete = false;
 		int read= 0;
 		if (myInputStream.available() > 0)
 		{
@@ -59,7 +69,7 @@ public class fWebsSocketInputStreamV0 extends InputStream
 
 			if (builder.size() > 0 && complete == false)
 			{
-				if (read == -1)
+				if (read == -1 || read == 0xFF)
 				{
 					complete = true;
 				}
@@ -71,14 +81,14 @@ public class fWebsSocketInputStreamV0 extends InputStream
 
 			// With an empty buffer, a message must open with a 0 byte, which is not stored; any
 			// other first byte raises IOException.
-			if (read == 0 || (builder.size() > 0 && complete == false))
+			if (complete || read == 0 || (builder.size() > 0 && complete == false))
 			{
 
-				while (myInputStream.available() > 0)
+				while (!complete && myInputStream.available() > 0)
 				{
 					read = myInputStream.read();
-					// End of the parent stream marks the buffered message as complete.
-					if (read == -1)
+					// End of the parent stream or the frame end byte marks the buffered message as complete.
+					if (read == -1 || read == 0xFF)
 					{
 						complete = true;
 						break;
