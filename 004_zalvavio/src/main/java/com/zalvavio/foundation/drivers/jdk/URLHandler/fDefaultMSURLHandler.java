@@ -126,7 +126,6 @@ public class fDefaultMSURLHandler extends fDefaultURLHandler
       {
         canRun = false;
         mySink.close();
-        myIs.close();
         // The interrupt wakes the thread from its polling sleep. It is skipped when close runs on
         // the pumping thread itself, at end of stream or after an error.
         if (myThread.isAlive() && myThread != Thread.currentThread())
@@ -135,6 +134,9 @@ public class fDefaultMSURLHandler extends fDefaultURLHandler
           myThread.interrupt();
         }
       }
+      // The reader side stays open for pending data when the pumping thread closes.
+      if (myThread != Thread.currentThread())
+        myIs.close();
       // Closing this stream always closes the owning handler as well.
       fDefaultMSURLHandler.this.close();
     }
@@ -154,7 +156,7 @@ public class fDefaultMSURLHandler extends fDefaultURLHandler
             aCnt = 0;
             iWaits = 0;
             // Polls at most twice, 100 ms apart, for at least 4 available bytes. After about 200
-            // ms it reads whatever count is available, which may be 0.
+            // ms it reads whatever count is available, but at least 1 byte.
             while ((aCnt < 4) && (iWaits < 2) && canRun)
             {
               aCnt = myBaseInputStream.available();
@@ -167,6 +169,8 @@ public class fDefaultMSURLHandler extends fDefaultURLHandler
             // Caps a single read at the 1024-byte buffer.
             if (aCnt > aBuff.length)
               aCnt = aBuff.length;
+            else if (aCnt < 1)
+              aCnt = 1;
             
             if (canRun)
             {
