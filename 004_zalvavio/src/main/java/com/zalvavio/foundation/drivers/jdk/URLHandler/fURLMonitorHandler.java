@@ -171,9 +171,16 @@ public class fURLMonitorHandler implements fURLHandler
           if (iTicker==3)
           {
             iTicker=0;
-            for (int i=0;i<myDisconnectList.size();i++)
+            Object[] aList;
+            synchronized (myDisconnectList)
             {
-              fURLMonitorHandler f = (fURLMonitorHandler)myDisconnectList.elementAt(i);
+              aList = new Object[myDisconnectList.size()];
+              for (int i=0;i<aList.length;i++)
+                aList[i] = myDisconnectList.elementAt(i);
+            }
+            for (int i=0;i<aList.length;i++)
+            {
+              fURLMonitorHandler f = (fURLMonitorHandler)aList[i];
               if (f.myDisconnectTime+(60*1000)<fTimer.getTicks())
               {
                 fLogger.println("fURLDriver : Stuck in disconnect call for 60 seconds... this is bad... Attempting a manual disconnect");
