@@ -15,14 +15,15 @@ public class fDefaultThreadWait implements fThreadWait
 	 */
 	public void park(long time)
 	{
-		// An interrupt ends the wait early and is swallowed, so the thread's interrupt status is
-		// left cleared.
+		// An interrupt ends the wait early and the thread's interrupt status is set again for
+		// the caller.
 		try
 		{
 			Thread.sleep(time);
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}		
 	}
 
