@@ -23,7 +23,7 @@ public class fBufferManager implements fBufferManagement
      */
     public fBufferManager(int cnt, int bufSize)
     {
-        myQueue = new Queue(bufSize * 2);
+        myQueue = new Queue(cnt * 2);
         myQueueSize = cnt;
         myBufSize = bufSize;
 
@@ -77,9 +77,9 @@ public class fBufferManager implements fBufferManagement
         buf.clear();
         // The pool holds at most myQueueSize buffers. Surplus buffers are left to the garbage
         // collector.
-        if (myQueue.size() < myQueueSize && fNIOManager.allowBufferReuse())
+        synchronized (myQueue)
         {
-            synchronized (myQueue)
+            if (myQueue.size() < myQueueSize && fNIOManager.allowBufferReuse())
             {
                 myQueue.put(buf);
             }
@@ -100,10 +100,13 @@ public class fBufferManager implements fBufferManagement
         myQueueSize = aSize;
         // Growing tops the pool up with new buffers. Shrinking removes none, but release() stops
         // adding once the size reaches the new count.
-        while(myQueueSize>(myQueue.size()))
+        synchronized (myQueue)
         {
-            myQueue.put(allocateBuffer(myBufSize));
-            myBufCreated++;
+            while(myQueueSize>(myQueue.size()))
+            {
+                myQueue.put(allocateBuffer(myBufSize));
+                myBufCreated++;
+            }
         }
 
     }
