@@ -59,6 +59,7 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator {
 
 		// No trimming is done, so a space after a comma stays part of the next name.
 		String allCn[] = commonName.split(",");
+		myCertExtensions = null;
 		// Get any SAN fields
 		if (allCn.length > 1) {
 			myCertExtensions = new CertificateExtensions();
