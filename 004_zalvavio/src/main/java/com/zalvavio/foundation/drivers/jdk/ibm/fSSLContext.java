@@ -125,9 +125,14 @@ public class fSSLContext implements fSSLContextFactory
             ks = KeyStore.getInstance("JKS");
             FileInputStream psstreamKeys = fFile.openFileInputStream(aConfig.getKeyStore());
 
-            ks.load(psstreamKeys, aConfig.getKeyStorePassword().toCharArray());
-
-            psstreamKeys.close();
+            try
+            {
+                ks.load(psstreamKeys, aConfig.getKeyStorePassword().toCharArray());
+            }
+            finally
+            {
+                psstreamKeys.close();
+            }
 
             // With more than one entry and an alias configured, every other alias is deleted from
             // the in-memory store, so the key manager can only choose that one. The match ignores
@@ -229,17 +234,23 @@ public class fSSLContext implements fSSLContextFactory
 
             FileInputStream psstreamTrustedKeys = fFile.openFileInputStream(aConfig.getTrustStore());
 
-            if (aConfig.getTrustStorePassword() != null)
+            try
             {
-                tks.load(psstreamTrustedKeys, aConfig.getTrustStorePassword().toCharArray());
+                if (aConfig.getTrustStorePassword() != null)
+                {
+                    tks.load(psstreamTrustedKeys, aConfig.getTrustStorePassword().toCharArray());
 
+                }
+                else
+                {
+                    tks.load(psstreamTrustedKeys, aConfig.getKeyStorePassword().toCharArray());
+
+                }
             }
-            else
+            finally
             {
-                tks.load(psstreamTrustedKeys, aConfig.getKeyStorePassword().toCharArray());
-
+                psstreamTrustedKeys.close();
             }
-            psstreamTrustedKeys.close();
 
             tmf.init(tks);
 
