@@ -43,8 +43,22 @@ public class fSocketHelper extends fDefaultSocketHelper
         // connecting. A connect timeout of 0 means wait indefinitely.
         Socket sock = new Socket();
         
-        sock.bind(null);
-        sock.connect(new InetSocketAddress(aAddress, aPort), fConnectionSettings.getSocketConnectTimeout());
+        try
+        {
+            sock.bind(null);
+            sock.connect(new InetSocketAddress(aAddress, aPort), fConnectionSettings.getSocketConnectTimeout());
+        }
+        catch (IOException e)
+        {
+            try
+            {
+                sock.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+            throw e;
+        }
         
         return sock;
     }
