@@ -173,7 +173,7 @@ public class fBufferManager implements fBufferManagement
 	        for(int counter=0;counter<myQueueSize;counter++)
 	        {
 	            ByteBuffer buf = allocateBuffer(myBufSize);
-	            buf.position(buf.capacity());
+	            buf.clear();
 	            myQueue.put(buf);
 	            myBufCreated++;
 	        }
