@@ -85,6 +85,7 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator
 		}
 
 		String[] arr = aCommonName.split(",");
+		myCertExtensions = null;
 		if (arr.length > 1)
 		{
 			myCertExtensions = new CertificateExtensions();
@@ -101,9 +102,9 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator
 					}
 					catch (Exception e)
 					{
-						// Any parse failure surfaces as a CertificateException subtype that
+						// Any parse failure surfaces as a CertificateException that
 						// carries the original message.
-						throw new CertificateExpiredException(e.getMessage());
+						throw new CertificateException(e.getMessage());
 					}
 				}
 			}
