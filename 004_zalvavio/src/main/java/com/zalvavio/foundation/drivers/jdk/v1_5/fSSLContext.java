@@ -151,8 +151,14 @@ public class fSSLContext implements fSSLContextFactory
       ks = KeyStore.getInstance("JKS");
 
       ksIs = fFile.openFileInputStream(sslCfg.getKeyStore());
-      ks.load(ksIs, sslCfg.getKeyStorePassword().toCharArray());
-      ksIs.close();
+      try
+      {
+        ks.load(ksIs, sslCfg.getKeyStorePassword().toCharArray());
+      }
+      finally
+      {
+        ksIs.close();
+      }
 
       // When the store has more than one entry and an alias is set, every entry whose alias
       // differs, ignoring case, is deleted from the loaded copy only. The key manager then offers
@@ -241,15 +247,21 @@ public class fSSLContext implements fSSLContextFactory
       st = KeyStore.getInstance("JKS");
 
       stIs = fFile.openFileInputStream(sslCfg.getTrustStore());
-      if (sslCfg.getTrustStorePassword() != null)
+      try
       {
-        st.load(stIs, sslCfg.getTrustStorePassword().toCharArray());
+        if (sslCfg.getTrustStorePassword() != null)
+        {
+          st.load(stIs, sslCfg.getTrustStorePassword().toCharArray());
+        }
+        else
+        {
+          st.load(stIs, sslCfg.getKeyStorePassword().toCharArray());
+        }
       }
-      else
+      finally
       {
-        st.load(stIs, sslCfg.getKeyStorePassword().toCharArray());
+        stIs.close();
       }
-      stIs.close();
       tmf.init(st);
       int trustedEntries = 0;
       // canLog(0) is part of the loop condition, so nothing is enumerated when level 0 is off.
