@@ -31,10 +31,18 @@ public class fSocketHelper extends fDefaultSocketHelper
 	    Socket s = new Socket();
 	    // Binding to an ephemeral local port before connecting lets setupSocket run first.
 	    // Performance preferences only take effect before the socket is connected.
-	    s.bind( null );
-        setupSocket(s);   
+	    try
+	    {
+	        s.bind( null );
+            setupSocket(s);   
       
-        s.connect( new InetSocketAddress( host, port ), fConnectionSettings.getSocketConnectTimeout() );
+            s.connect( new InetSocketAddress( host, port ), fConnectionSettings.getSocketConnectTimeout() );
+	    }
+	    catch (IOException e)
+	    {
+	        s.close();
+	        throw e;
+	    }
         return s;
     }
 
