@@ -110,7 +110,7 @@ public class fMissingPacketTask implements fTask {
 				}
 				// Skips resending a request for the same expected id and bitmap.
 				if (myMissingOffset == myBuffers.getExpectedId()
-						&& myMap.equals(map)) {
+						&& map.equals(myMap)) {
 					//Already requested this offset/bitmap
 					return;
 				}
