@@ -44,6 +44,9 @@ public class fMulticastInputStream implements fTask, fBufferStreamHandler {
 	}
 
 	public synchronized void push(fBuffer buffer){
+		if (isClosed) {
+			return;
+		}
 		byte[] data = buffer.getData();
 		if (myDecoder != null) {
 			try {
@@ -60,6 +63,7 @@ public class fMulticastInputStream implements fTask, fBufferStreamHandler {
 					fLogger.println(3, "Bad AES Decryption key");
 				}
 				fLogger.println(3, e);
+				return;
 			}
 		}
 		// Buffers with no data are never delivered.
@@ -194,7 +198,7 @@ public class fMulticastInputStream implements fTask, fBufferStreamHandler {
 		}
 	}
 
-	public void close() {
+	public synchronized void close() {
 		try {
 			isClosed = true;
 			myProcessQueue.clear();
