@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import javax.crypto.NoSuchPaddingException;
@@ -50,7 +51,11 @@ public class fMulticastManager extends fScheduledTask implements
 		// Clears any server and any client already using this id. handleRequest checks clients
 		// first, so a leftover client would capture requests meant for the new server.
 		deleteStream(id);
-		if (myClients.containsKey(id)) {
+		boolean hasClient;
+		synchronized (myClients) {
+			hasClient = myClients.containsKey(id);
+		}
+		if (hasClient) {
 			removeReceiver(id);
 		}
 		fMulticastServer server = fServerManager.getInstance().create(id,
@@ -80,12 +85,18 @@ public class fMulticastManager extends fScheduledTask implements
 			// another reader cannot consume bytes in between.
 			synchronized (inputStream) {
 				short id = connection.getInputStream().readShort();
-				fMulticastClient receiver = myClients.get(id);
+				fMulticastClient receiver;
+				synchronized (myClients) {
+					receiver = myClients.get(id);
+				}
 				if (receiver != null) {
 					// Incoming client
 					receiver.readOOBMessage(connection, id);
 				} else {
-					fMulticastServer server = myServers.get(id);
+					fMulticastServer server;
+					synchronized (myServers) {
+						server = myServers.get(id);
+					}
 					if (server != null) {
 						server.readOOBMessage(connection);
 					} else {
@@ -104,12 +115,17 @@ public class fMulticastManager extends fScheduledTask implements
 		removeReceiver(id);
 		fMulticastClient receiver = new fMulticastClient(id, config,
 				connection, listener);
-		myClients.put(id, receiver);
+		synchronized (myClients) {
+			myClients.put(id, receiver);
+		}
 		return receiver;
 	}
 
 	public void removeReceiver(short id) {
-		fMulticastClient receiver = myClients.remove(id);
+		fMulticastClient receiver;
+		synchronized (myClients) {
+			receiver = myClients.remove(id);
+		}
 		if (receiver != null) {
 			receiver.close();
 		}
@@ -162,8 +178,14 @@ public class fMulticastManager extends fScheduledTask implements
 	@Override
 	public void execute() {
 		// Send keepalive check if any servers need a keepalive
-		if (myServers.size() > 0) {
+		ArrayList<fMulticastServer> servers = new ArrayList<fMulticastServer>();
+		synchronized (myServers) {
 			for (fMulticastServer server : myServers.values()) {
+				servers.add(server);
+			}
+		}
+		if (servers.size() > 0) {
+			for (fMulticastServer server : servers) {
 				server.checkPostExecutionQueue();
 				// Servers whose receivers are all synced are skipped. Example: last write at 1000
 				// with a keepalive of 5000 sends the marker on the first run after time 6000.
