@@ -37,10 +37,13 @@ public class fServerManager
 	{
 		close(anId);
 		fMulticastServer server = new fMulticastServer(anId, aConfig, aRealm);
+		fMulticastServer previous;
 		synchronized (myServers)
 		{
-			myServers.put(anId, server);
+			previous = myServers.put(anId, server);
 		}
+		if (previous != null)
+			previous.stop();
 		return server;
 	}
 
