@@ -50,13 +50,18 @@ public class fChannelDriver extends fDriver implements PacketChannelListener, fB
     {
         super(loginContext);
         myChannel = SocketChannel.open(new InetSocketAddress(hostname, port));
+        try
+        {
 
         // Lazily created on first use and then reused by every later client driver.
-        if (sClientMonitor == null)
+        synchronized (fChannelDriver.class)
         {
-            sClientMonitor = new SelectorThread("Client NIO Selector thread");
+            if (sClientMonitor == null)
+            {
+                sClientMonitor = new SelectorThread("Client NIO Selector thread");
+            }
+            myMonitor = sClientMonitor;
         }
-        myMonitor = sClientMonitor;
 
         fBufferManagement[] list = fNIOManager.getBufferManager();
         myBufferManager = list[0];
@@ -72,6 +77,18 @@ public class fChannelDriver extends fDriver implements PacketChannelListener, fB
         myPacketChannel = new PacketChannel(myChannel, myMonitor, myBufferManager, this, chan);
         setLastRead();
         setLastWrite();
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                myChannel.close();
+            }
+            catch (IOException ioe)
+            {
+            }
+            throw e;
+        }
     }
 
     /**
