@@ -77,12 +77,14 @@ public class fExtendedDriverFactory extends fDriverFactory
                 }
                 try
                 {
-                    // An interrupt during the pause is swallowed and the next attempt runs.
+                    // An interrupt during the pause ends the connect and keeps the interrupt status.
                     Thread.sleep(sleepPeriod);
                     sleepPeriod *= 2;
                 }
-                catch (Exception e)
+                catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
+                    throw new fException("Interrupted while waiting to connect to host");
                 }
             }
             else
