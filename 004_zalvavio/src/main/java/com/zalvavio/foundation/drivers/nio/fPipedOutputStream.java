@@ -419,7 +419,7 @@ public class fPipedOutputStream extends OutputStream implements fNIOOutputStream
                 {
                 }
             }
-            else
+            else if (myCallback != null)
             {
                 myCallback.writeReady();
             }
@@ -446,11 +446,11 @@ public class fPipedOutputStream extends OutputStream implements fNIOOutputStream
                     ByteBuffer buff = (ByteBuffer) myList.get();
                     myBufferManager.release(buff);
                 }
-            
-                if (myLastUsed != null)
-                {
-                    myBufferManager.release(myLastUsed);
-                }
+            }
+            if (myLastUsed != null)
+            {
+                myBufferManager.release(myLastUsed);
+                myLastUsed = null;
             }
             closed = true;
             // Closes the underlying driver as well; any exception here is ignored.
@@ -461,7 +461,20 @@ public class fPipedOutputStream extends OutputStream implements fNIOOutputStream
                 pktCount = 0;
             }
         }
-        catch(Exception ignored){}
+        catch(Exception ignored)
+        {
+            if (closed == false)
+            {
+                closed = true;
+                try
+                {
+                    myPC.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
     }
     
     /**
