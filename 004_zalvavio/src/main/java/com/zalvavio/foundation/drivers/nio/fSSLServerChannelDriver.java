@@ -135,6 +135,7 @@ public class fSSLServerChannelDriver extends fServerChannelDriver
           catch (Exception ex)
           {
             fLogger.log.report(5, "SSL Peer unverified. Reason: "+ex.getMessage());
+            try{myChannel.close();}catch(Exception z){}
             throw new IOException("SSL Peer unverified", ex);
           }
         }
