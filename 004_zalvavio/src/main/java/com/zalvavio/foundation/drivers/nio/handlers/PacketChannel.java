@@ -275,7 +275,7 @@ public class PacketChannel implements ChannelListener
         }
         catch(Throwable e)
         {
-          close();
+          try{myChannel.close();}catch(Throwable tex1){}
           IOException ioe = new IOException(e.getMessage());
           myListener.socketException(this,ioe);
           return;
@@ -411,7 +411,7 @@ public class PacketChannel implements ChannelListener
       }
       catch(Throwable e)
       {
-        close();
+        try{myChannel.close();}catch(Throwable tex1){}
         IOException ioe = new IOException(e.getMessage());
         myListener.socketException(this,ioe);
       }
