@@ -151,14 +151,14 @@ public class SelectorThread extends fThread
 
     private void addToDelayedList(Runnable r)
     {
-        if (isClosingFlag)
-        {
-            // Once closing, new requests are dropped and queued ones are discarded.
-            myDelayedSelectList.clear();
-            return;
-        }
         synchronized (myDelayedSelectList)
         {
+            if (isClosingFlag)
+            {
+                // Once closing, new requests are dropped and queued ones are discarded.
+                myDelayedSelectList.clear();
+                return;
+            }
             myDelayedSelectList.add(r);
             // Wakes a blocked select so the queued request runs soon. Registration is done on the
             // selector thread, because register blocks while another thread is inside select.
@@ -322,6 +322,10 @@ public class SelectorThread extends fThread
                 {
                     fLogger.println(1, e);
                 }
+                catch (OutOfMemoryError e)
+                {
+                    throw e;
+                }
                 catch (Throwable e)
                 {
                     fLogger.println(3, e);
@@ -359,6 +363,8 @@ public class SelectorThread extends fThread
     private void recreateSelector() throws IOException
     {
         final Selector newSel = Selector.open();
+        try
+        {
         // Each open channel is registered with the new selector with the same interest and
         // attachment. The old key is then cancelled either way.
         for (SelectionKey k : mySelector.keys())
@@ -387,6 +393,12 @@ public class SelectorThread extends fThread
             catch (Throwable e)
             {
             }
+        }
+        }
+        catch (Throwable t)
+        {
+            newSel.close();
+            throw t;
         }
         final Selector oldSel = mySelector;
         // The field switches to the new selector before the old one is closed; closing errors are
