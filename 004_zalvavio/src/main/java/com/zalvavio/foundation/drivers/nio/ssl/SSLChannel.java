@@ -384,10 +384,17 @@ public class SSLChannel extends Channel
 		unregisterForRead();
 		try
 		{
+		  if (sendData.hasRemaining())
+		  {
+		    return;
+		  }
+		  sendData.clear();
 		  synchronized(mySSlEngine)
 		  {
 		    mySSlEngine.wrap(unused, sendData);
 		  }
+		  sendData.flip();
+		  flushOutgoingData();
 		} catch (SSLException x)
 		{
 		  try
@@ -401,7 +408,7 @@ public class SSLChannel extends Channel
 
 	public void close()
     {
-		if (hasShutdown)
+		if (hasClosed)
         {
 			return;
 		}
@@ -425,13 +432,13 @@ public class SSLChannel extends Channel
 			fLogger.println(1,"An error occurred during SSL Channel close: "+t.getMessage());
 			fLogger.println(1,t);
 		}
-		hasClosed = true;
 		hasGeneratedException = null;
 		mySSlEngine.closeOutbound();
 		try
         {
 			executeShutdown();
 		} catch (IOException onready) {/*ignore*/}
+		hasClosed = true;
 
 		try
         {
