@@ -25,7 +25,7 @@ public class MemoryMap
             // mkdirs also returns false when the directories already exist, hence the existence
             // check. A real failure is only logged, and the RandomAccessFile open below then
             // fails.
-            if ( f.getParentFile().mkdirs() == false )
+            if ( f.getParentFile() != null && f.getParentFile().mkdirs() == false )
             {
                 if ( !f.getParentFile().exists() )
                 {
@@ -38,8 +38,16 @@ public class MemoryMap
             byteCount = (int)f.length();
         }
         myRandomFile = new RandomAccessFile(f, "rw");
-        myMap = map(myRandomFile.getChannel(),byteCount);
-        myMap.load();
+        try
+        {
+            myMap = map(myRandomFile.getChannel(),byteCount);
+            myMap.load();
+        }
+        catch (IOException | RuntimeException e)
+        {
+            myRandomFile.close();
+            throw e;
+        }
     }
 
     public int getMapSize()
