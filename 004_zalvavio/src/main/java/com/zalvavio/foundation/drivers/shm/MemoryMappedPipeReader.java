@@ -48,7 +48,7 @@ public final class MemoryMappedPipeReader implements MappedBufferCloseable
     private long C1, C2, C3, C4, C5, C6, C7;
     private long treadSequence;
 
-    private long timeoutStart;
+    private long timeoutStart = -1;
 
 
     public MemoryMappedPipeReader(File file, int bufferSize, long aTimeOut) throws IOException
@@ -83,6 +83,7 @@ public final class MemoryMappedPipeReader implements MappedBufferCloseable
         {
             if ( SHMConstants.sDebug )
                 fDriver.log("SHM> Timed out waiting for dfile to be created");
+            randomAccessFile.close();
             throw new IOException("SHM> Timed out waiting for mapped file to be created");
         }
         this.bufferSize = bufferSize;
@@ -113,10 +114,13 @@ public final class MemoryMappedPipeReader implements MappedBufferCloseable
             }
             catch (InterruptedException ie1)
             {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         if ( mappedBuffer.getLong(pos) == 0)
         {
+            randomAccessFile.close();
             throw new IOException("Timed out waiting for writer to complete");
         }
 
