@@ -28,7 +28,7 @@ public final class MemoryMappedPipeWriter implements MappedBufferCloseable
 
     private final FileChannel channel;
     private final MappedByteBuffer mappedBuffer;
-    private boolean isClosed = false;
+    private volatile boolean isClosed = false;
 
     private final int bufferSize;
     private final int mask;
