@@ -217,9 +217,30 @@ public class fSHMDriver extends fDriver
 		}
 
 		myOutputStream = new MemoryMappedOutputStream(writeFile, bufferSize, this);
-		myInputStream = new MemoryMappedInputStream(readFile, bufferSize, this, 10000L);
-		// Blocks until the peer opens its reading side, for at most 10000L.
-		myOutputStream.waitForReader(10000L);
+		try
+		{
+			myInputStream = new MemoryMappedInputStream(readFile, bufferSize, this, 10000L);
+			// Blocks until the peer opens its reading side, for at most 10000L.
+			myOutputStream.waitForReader(10000L);
+		}
+		catch(IOException e)
+		{
+			try
+			{
+				myOutputStream.close();
+			}
+			catch (Exception e1)
+			{
+			}
+			try
+			{
+				myInputStream.close();
+			}
+			catch (Exception e1)
+			{
+			}
+			throw e;
+		}
 	}
 
 	/*
