@@ -16,6 +16,9 @@ import java.io.IOException;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Pattern;
 
@@ -36,6 +39,8 @@ public class fSHMServerDriver extends fServerDriver
 	private final MemoryMap myMemoryMap;
 	private final int myBufferSize;
 	private long myCurrentId;
+	// Lock files this JVM holds; a probe opened and closed on one of them would drop its lock.
+	private static final Set<String> sHeldLockFiles = ConcurrentHashMap.newKeySet();
 	
 	/**
 	 * Shared Memory Driver (IPC)
@@ -62,8 +67,30 @@ public class fSHMServerDriver extends fServerDriver
 		}
 		else if(lockFile.exists())
 		{
-			// A lock file left by an earlier run is removed. If it cannot be deleted, the
-			// directory is treated as in use by another server.
+			// A lock file left by an earlier run is removed. If another server still holds its
+			// lock, or it cannot be deleted, the directory is treated as in use by another server.
+			if(sHeldLockFiles.contains(lockFile.getCanonicalPath()))
+			{
+				throw new IOException("SHM folder "+sharedMemoryConfig.getBaseDirectory()+" already in use, unable to start driver.");
+			}
+			FileOutputStream probe = new FileOutputStream(lockFile, true);
+			try
+			{
+				FileLock probeLock = probe.getChannel().tryLock();
+				if(probeLock == null)
+				{
+					throw new IOException("SHM folder "+sharedMemoryConfig.getBaseDirectory()+" already in use, unable to start driver.");
+				}
+				probeLock.release();
+			}
+			catch(OverlappingFileLockException e)
+			{
+				throw new IOException("SHM folder "+sharedMemoryConfig.getBaseDirectory()+" already in use, unable to start driver.");
+			}
+			finally
+			{
+				probe.close();
+			}
 			if(!lockFile.delete())
 			{
 				throw new IOException("SHM folder "+sharedMemoryConfig.getBaseDirectory()+" already in use, unable to start driver.");
@@ -73,6 +100,7 @@ public class fSHMServerDriver extends fServerDriver
 		// Blocks until this process holds an exclusive lock on the lock file; the lock is held
 		// until close().
 		lockChannel= fos.getChannel().lock();
+		sHeldLockFiles.add(lockFile.getCanonicalPath());
 		myMemoryMap = new MemoryMap(sharedMemoryConfig.getBaseDirectory()+"/connectRequest", 8192); 
 		myMap = myMemoryMap.getMap();
 		myMap.order(ByteOrder.nativeOrder()); 
@@ -156,6 +184,7 @@ public class fSHMServerDriver extends fServerDriver
 		{}
 		myMemoryMap.close();
 		
+		sHeldLockFiles.remove(lockFile.getCanonicalPath());
 		lockChannel.release();
 		fos.close();
 		
