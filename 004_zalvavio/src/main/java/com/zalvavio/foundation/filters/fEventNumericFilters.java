@@ -39,7 +39,11 @@ final class fEventNumericFilters
 
 	static boolean compare(double aField, double aValue, int anOperation)
 	{
-		return result(Double.compare(aField, aValue), anOperation);
+		if (Double.isNaN(aField) || Double.isNaN(aValue))
+		{
+			return anOperation == fEventRuleConstants.NOT_EQUALS;
+		}
+		return result(aField < aValue ? -1 : (aField > aValue ? 1 : 0), anOperation);
 	}
 
 	/**
