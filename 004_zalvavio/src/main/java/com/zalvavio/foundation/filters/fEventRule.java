@@ -3,6 +3,8 @@ package com.zalvavio.foundation.filters;
 import com.zalvavio.foundation.base.fEventDictionary;
 import com.zalvavio.foundation.io.fBaseEvent;
 
+import java.lang.reflect.Array;
+
 /**
  * Base class for all Event Rules
  */
@@ -114,7 +116,7 @@ abstract class fEventRule implements fRule
 					String pos = key.substring(sqPos+1, sqEndPos);
 					String subKey = "";
 					int tempInt = key.indexOf(".", sqEndPos);
-					if(key.length() > (tempInt+1))
+					if(tempInt != -1 && key.length() > (tempInt+1))
 					{
 						subKey = key.substring(tempInt+1);
 					}
@@ -124,6 +126,8 @@ abstract class fEventRule implements fRule
 					// every element.
 					if(pos.length() > 0)
 						intPos = Integer.parseInt(pos);
+					if(intPos >= 0 && obj.getClass().isArray() && intPos >= Array.getLength(obj))
+						obj = null;
 
 					if(obj instanceof fEventDictionary[])
 					{
@@ -131,14 +135,14 @@ abstract class fEventRule implements fRule
 						if(intPos >= 0)
 						{
 							if(intPos < dicts.length)
-								obj = getObject(dicts[intPos], subKey);
+								obj = tempInt != -1 ? getObject(dicts[intPos], subKey) : dicts[intPos];
 						}
 						else
 						{
 							Object[] objs = new Object[dicts.length];
 							for(int x=0; x < objs.length; x++)
 							{
-								objs[x] = getObject(dicts[x], subKey);
+								objs[x] = tempInt != -1 ? getObject(dicts[x], subKey) : dicts[x];
 							}
 							obj = objs;
 						}
