@@ -61,7 +61,7 @@ public final class fEventStringRule extends fEventRule
 			else
 			{
 				requireLookup = false;
-				myValue = tmpValue;
+				myValue = (canIgnoreCase || !fEventRuleConstants.isCaseSenstive) ? tmpValue.toUpperCase() : tmpValue;
 			}
 
 		}
@@ -116,7 +116,7 @@ public final class fEventStringRule extends fEventRule
 		{
 			return false;
 		}
-		// Values are compared as text, so Long 5 equals String "5". Negation does not take part.
+		// Values are compared as text, so Long 5 equals String "5". Negation must also agree.
 		if (myValue.toString().compareTo(rule.myValue.toString()) != 0)
 		{
 			return false;
@@ -126,6 +126,10 @@ public final class fEventStringRule extends fEventRule
 			return false;
 		}
 		if (canIgnoreCase != rule.canIgnoreCase)
+		{
+			return false;
+		}
+		if (doNegate != rule.doNegate)
 		{
 			return false;
 		}
@@ -204,6 +208,9 @@ public final class fEventStringRule extends fEventRule
 		boolean ret = false;
 		if(tmp2 instanceof String)
 		{
+		   // An ignore-case rule folds the field as it folded its value.
+		   if(canIgnoreCase)
+			   return fEventNumericFilters.compare(((String)tmp2).toUpperCase(),tmp3.toString().toUpperCase(),myOperation);
 		   ret = fEventNumericFilters.compare((String)tmp2,tmp3.toString(),myOperation);
 		   return ret;
 		}
@@ -218,7 +225,7 @@ public final class fEventStringRule extends fEventRule
 			else if(tmp3 instanceof Integer)
 				ret = fEventNumericFilters.compare(((Double)tmp2).doubleValue(),((Integer)tmp3).intValue(),myOperation);
 			else if(tmp3 instanceof Short)
-				ret = fEventNumericFilters.compare(((Double)tmp2).shortValue(),((Short)tmp3).shortValue(),myOperation);
+				ret = fEventNumericFilters.compare(((Double)tmp2).doubleValue(),((Short)tmp3).shortValue(),myOperation);
 			else if(tmp3 instanceof String)
 				ret = fEventNumericFilters.compare(tmp2.toString(),tmp3.toString(),myOperation);
 			return ret;
