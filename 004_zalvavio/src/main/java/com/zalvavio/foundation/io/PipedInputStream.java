@@ -84,7 +84,7 @@ public class PipedInputStream extends InputStream
 			
 			time+=sMyTimeout;
 		}
-		if (time >= fConnection.getKeepAlive()*2)
+		if (myIn < 0)
 		{
 			throw new IOException("Timeout : Failed to read data from connection for "+time+"ms");
 		}
@@ -148,7 +148,7 @@ public class PipedInputStream extends InputStream
 
 	public synchronized int available()	throws IOException 
 	{
-		if (isClosedByReader || isClosedByWriter) 
+		if (isClosedByReader) 
 		{
 			return 0;
 		} 
