@@ -27,7 +27,7 @@ public class fByteArrayCombinerInputStream extends InputStream
 	 */
 	public int read() throws java.io.IOException
 	{
-		if(myBuffer==null)	return myBaseInputStream.read();
+		if(myBuffer==null || pos>=myBuffer.length)	return myBaseInputStream.read();
 		byte ret = myBuffer[pos];
 		// After the last header byte, drop the buffer so later reads go to the base stream.
 		if(pos==(myBuffer.length-1)) myBuffer = null;
