@@ -62,11 +62,17 @@ public class fChunkedOutputStream extends OutputStream
 	{
 		if (!isClosed)
 		{
-			writeChunk();
-			myOut.write(sLastChunk);
-			myOut.flush();
 			isClosed = true;
-			myOut.close();
+			try
+			{
+				writeChunk();
+				myOut.write(sLastChunk);
+				myOut.flush();
+			}
+			finally
+			{
+				myOut.close();
+			}
 		}
 	}
 }
