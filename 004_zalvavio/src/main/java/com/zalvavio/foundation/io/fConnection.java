@@ -223,8 +223,8 @@ public class fConnection implements fBaseConnection, fExceptionHandler
         this.localId = driver.getLocalId();
         this.myDriver = driver;
         this.myLastTxTime = fTimer.getTicks();
-        // A failure during setup is only logged. The object is still returned with isAlive true
-        // and only the fields set before the failure.
+        // A failure during setup is only logged. If the streams or queue are missing the object is
+        // returned with isAlive false; otherwise it stays alive with the fields set before the failure.
         try {
             this.eventOut = new fEventOutputStream(driver.getOutputStream(), this.myFactory);
             this.eventIn = new fEventInputStream(driver.getInputStream(), this.myFactory);
@@ -239,6 +239,9 @@ public class fConnection implements fBaseConnection, fExceptionHandler
         }
         catch (Exception ex) {
             fLogger.println(0, "IO Exception on driver=" + driver + " - " + ex);
+            if (this.eventOut == null || this.eventIn == null || this.queue == null) {
+                this.isAlive = false;
+            }
         }
     }
     
@@ -1011,7 +1014,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
                 this.blockedFor = 0L;
                 long loopWait = 10L;
                 long waited = 0L;
-                long eventCount = 0L;
+                long eventCount = this.myEventTxCount;
                 while (this.queue.isSuspended() && this.isAlive) {
                     this.queue.wait(loopWait);
                     waited += loopWait;
@@ -1026,7 +1029,6 @@ public class fConnection implements fBaseConnection, fExceptionHandler
                         sentHwm = true;
                     }
                     this.blockedFor = fTimer.currentTimeMillis() - bt;
-                    eventCount = this.myEventTxCount;
                     if (this.blockedFor > this.myQueueBlockLimit) {
                         // The block-limit callback also fires at most once, and it marks the
                         // connection blocked.
