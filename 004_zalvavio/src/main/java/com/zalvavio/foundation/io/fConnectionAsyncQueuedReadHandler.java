@@ -109,6 +109,7 @@ public class fConnectionAsyncQueuedReadHandler extends fConnectionAsyncReadHandl
         {
         	myConnection.setException(e1);
         	myConnection.myHandler.closeHandler();
+        	myConnection.close(false);
            	isClosed=true;
         	return;
         }
