@@ -21,8 +21,8 @@ public class fConnectionAsyncReadHandler implements fConnectionReadHandler, fAsy
 	/**
 	 * Both pools are shared by all handlers and created together on first use.
 	 */
-	private static fThreadPool myReadPool = null;
-	private static fThreadPool myClosePool = null;
+	private static volatile fThreadPool myReadPool = null;
+	private static volatile fThreadPool myClosePool = null;
 	private Closer closer;
 	
 	protected final fConnection myConnection;
@@ -75,8 +75,8 @@ public class fConnectionAsyncReadHandler implements fConnectionReadHandler, fAsy
 		    {
 		        if (myReadPool == null) 
 		        {
-		    	    myReadPool = new fThreadPool("ReadPool",sMyMinThreadCount,0,0,Thread.MAX_PRIORITY-1,sMyMaxThreadCount);
 		    	    myClosePool = new fThreadPool("ClosePool", 1, 0, 100, 0, 4);
+		    	    myReadPool = new fThreadPool("ReadPool",sMyMinThreadCount,0,0,Thread.MAX_PRIORITY-1,sMyMaxThreadCount);
 		        }
 		    }
 		}
