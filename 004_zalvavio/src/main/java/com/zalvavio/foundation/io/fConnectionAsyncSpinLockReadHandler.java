@@ -65,7 +65,11 @@ public class fConnectionAsyncSpinLockReadHandler extends fConnectionAsyncReadHan
 		{
 			myConnection.close(false);
 			myConnection.myHandler.closeHandler();
-			isClosed=true;
+			if (!isClosed)
+			{
+				isClosed=true;
+				InstanceCount.decrementAndGet();
+			}
 		}
 	}
 }
