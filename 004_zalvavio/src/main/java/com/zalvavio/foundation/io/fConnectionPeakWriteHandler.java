@@ -109,13 +109,13 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
                         {
                             myConnection.actualWrite((fBaseEvent)events[i]);
                             sMyWriteCount++;
-                            sMyTotalWrites++;
+                            countTotalWrite();
                         }
                     }
                     else
                     {
                         myConnection.actualWrite((fBaseEvent)anObject);
-                        sMyTotalWrites++;
+                        countTotalWrite();
                         sMyWriteCount++;
                     }
                     // At the last event of a queue we can quickly decide whether
@@ -199,6 +199,11 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
         sMyWriteCount = 0;
     }
 
+    private static synchronized void countTotalWrite()
+    {
+        sMyTotalWrites++;
+    }
+
     private boolean inPeak(fBaseEvent anEvent)
     {
         if( anEvent == null )
@@ -279,8 +284,12 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
                 sPeakDetectSizeMs = sPeakDetectSize*1000*1000;
                 oldDetectSize = sPeakDetectSize;
             }
-            long totalTxEvents = sMyTotalWrites;
-            sMyTotalWrites = 0;
+            long totalTxEvents;
+            synchronized (fConnectionPeakWriteHandler.class)
+            {
+                totalTxEvents = sMyTotalWrites;
+                sMyTotalWrites = 0;
+            }
             // A limit of 0 or less disables the override. Example: 100001 writes in a second
             // against 100000 puts every handler in peak mode until the next check.
             sMyPeakOverwrite = ( fConnectionSettings.sMyMaxNoOfEventsPerSecond > 0 && totalTxEvents > fConnectionSettings.sMyMaxNoOfEventsPerSecond );
