@@ -12,7 +12,7 @@ import java.io.IOException;
 public class fConnectionSyncReadHandler extends fThread implements fConnectionReadHandler
 {
     private fConnection myConnection;
-    private boolean runFlag = true;
+    private volatile boolean runFlag = true;
 
     public fConnectionSyncReadHandler(fConnection aConnection)
     {
