@@ -20,11 +20,19 @@ public class fDefaultConnectionFactory implements fConnectionFactory
         throws Exception
     {
         fDriver driver = aDriverFactory.connect(1);
-        fEventInputStream eventIn = new fEventInputStream(driver.getInputStream(), anEventFactory, aReadTimeout);
-        fEventOutputStream eventOut = new fEventOutputStream(driver.getOutputStream(), anEventFactory);
-        // The first byte on the stream is the write handler type, sent before any event so the
-        // peer reads it first. The cast keeps only the low 8 bits.
-        eventOut.write( new byte[] { (byte)theHandlerType } );
-        return new fConnection(driver, eventOut, eventIn, anEventFactory, true);
+        try
+        {
+            fEventInputStream eventIn = new fEventInputStream(driver.getInputStream(), anEventFactory, aReadTimeout);
+            fEventOutputStream eventOut = new fEventOutputStream(driver.getOutputStream(), anEventFactory);
+            // The first byte on the stream is the write handler type, sent before any event so the
+            // peer reads it first. The cast keeps only the low 8 bits.
+            eventOut.write( new byte[] { (byte)theHandlerType } );
+            return new fConnection(driver, eventOut, eventIn, anEventFactory, true);
+        }
+        catch (Exception e)
+        {
+            try { driver.close(); } catch (Exception ignored) {}
+            throw e;
+        }
     }
 }
