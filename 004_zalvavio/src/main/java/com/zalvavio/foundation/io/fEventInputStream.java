@@ -263,12 +263,12 @@ public class fEventInputStream extends InputStream
     public int read() throws IOException 
     {
     	if ( this.readFullBuffer )
-    		return readByte();
+    		return readByte() & 0xFF;
     	
         int result = -1;
         if ( this.myRollbackByte != null )
         {
-        	result = this.myRollbackByte[0];
+        	result = this.myRollbackByte[0] & 0xFF;
         	if ( this.myRollbackByte.length > 1 )
         	{
         		byte[] tmp = new byte[this.myRollbackByte.length-1];
@@ -489,12 +489,18 @@ public class fEventInputStream extends InputStream
             // Id 8 marks a no-op event: skip its 4 byte body and read the next event
             while ( id == 8 )
             {
-            	// In full-buffer mode read fills all 4 bytes or throws EOFException, so -1 is seen
-            	// only when readFullBuffer is off.
+            	// In full-buffer mode read fills all 4 bytes or throws EOFException. Otherwise it may
+            	// return fewer, so the loop reads until all 4 have come.
             	byte []tmp = new byte[4];
-                if ( read(tmp) == -1 )
+                int got = 0;
+                while ( got < tmp.length )
                 {
-                    throw new IOException("End of file reached");                   
+                    int n = read(tmp, got, tmp.length - got);
+                    if ( n == -1 )
+                    {
+                        throw new IOException("End of file reached");                   
+                    }
+                    got += n;
                 }
                 id = readInt();
             }
@@ -598,7 +604,13 @@ public class fEventInputStream extends InputStream
         }
         else
         {
-        	len = myInputStream.read(bytes, 0, len);
+        	int offset = rc;
+        	while (offset < len)
+        	{
+        		rc = myInputStream.read(bytes, offset, len-offset);
+        		if (rc == -1) throw new EOFException("Socket Stream reach EOF");
+        		offset+= rc;
+        	}
         }
         
         // In full-buffer mode this adds the requested length, rollback bytes included.
