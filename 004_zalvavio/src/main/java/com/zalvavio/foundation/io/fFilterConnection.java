@@ -248,7 +248,7 @@ public class fFilterConnection implements fBaseConnection
     
     public void removeReconnectionHandler(fReconnectionHandler h)
     {
-        myCon.addReconnectionHandler(h);
+        myCon.removeReconnectionHandler(h);
     }
 
     public Object getDisconnectedList(Object security) 
