@@ -68,7 +68,7 @@ public class fGenerateUniqueId
      */
     static public int generate(String rEvent)
     {
-        long lTimeStamp = (System.currentTimeMillis() * fTimer.getTicks() / rEvent.hashCode());
+        long lTimeStamp = (System.currentTimeMillis() * fTimer.getTicks() / (rEvent.hashCode() != 0 ? rEvent.hashCode() : 1));
         try
         {
             Date now = new Date();
