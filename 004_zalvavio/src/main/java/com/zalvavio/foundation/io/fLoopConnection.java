@@ -496,6 +496,8 @@ public class fLoopConnection extends fConnection
             fReconnectionHandler handler = null;
             synchronized(disconnectedList)
             {
+                if (disconnectedList.size() == 0)
+                    break;
                 handler = (fReconnectionHandler) disconnectedList.remove(0);
             }
             try
