@@ -23,7 +23,7 @@ public class fWriteHandlerFlusher extends fThread
      */
     private fConnectionFlushWriteHandler[] myConnections = new fConnectionFlushWriteHandler[1024];
 
-    private boolean close = false;
+    private volatile boolean close = false;
 
     private int size = 0;
 
@@ -143,7 +143,7 @@ public class fWriteHandlerFlusher extends fThread
      * 
      * @return number of times set
      */
-    public long getExceededTime()
+    public synchronized long getExceededTime()
     {
         // Read-and-reset, so each call returns only the count since the last call.
         long old = myExceededTime;
@@ -175,9 +175,9 @@ public class fWriteHandlerFlusher extends fThread
             {
                 synchronized (this)
                 {
-                    // The close condition is not checked inside this wait, so leaving the outer
-                    // loop needs one more signal.
-                    while (mySignalCount == 0)
+                    // The close condition is also checked inside this wait, so the thread leaves
+                    // once closed and empty without needing another signal.
+                    while (mySignalCount == 0 && (close == false || size != 0))
                     {
                         try
                         {
@@ -186,6 +186,10 @@ public class fWriteHandlerFlusher extends fThread
                         catch (InterruptedException e)
                         {
                         }
+                    }
+                    if (mySignalCount == 0)
+                    {
+                        break;
                     }
                     mySignalCount--;
                 }
@@ -206,7 +210,7 @@ public class fWriteHandlerFlusher extends fThread
                         {
                             // The handler is active but could not run now, so
                             // signal again to retry it on the next pass.
-                            mySignalCount++;
+                            signal();
                         }
                     }
                 }
@@ -221,7 +225,7 @@ public class fWriteHandlerFlusher extends fThread
                 // parking.
                 if (totalRun > 1200000)
                 {
-                    myExceededTime++;
+                    synchronized (this) { myExceededTime++; }
                 }
                 else
                 {
