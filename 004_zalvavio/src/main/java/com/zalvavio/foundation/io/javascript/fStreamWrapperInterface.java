@@ -239,7 +239,7 @@ public abstract class fStreamWrapperInterface extends OutputStream
 					writeRaw('\\');
 					writeRaw(c);
 				}
-				else if (c < 0x20)
+				else if (c < 0x20 || c == '<' || c == '>' || c == '&')
 				{
 					writeRaw(String.format("\\u%04x", c).getBytes(StandardCharsets.US_ASCII));
 				}
