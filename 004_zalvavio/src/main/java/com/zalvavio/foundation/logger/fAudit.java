@@ -469,6 +469,7 @@ public final class fAudit
     	}
 	    catch (Exception e) 
         {
+	    	e.printStackTrace(); 
 	    }
     }
     
@@ -542,6 +543,7 @@ public final class fAudit
         } 
         catch (Exception e) 
         { 
+        	e.printStackTrace(); 
         }     
         
     }
@@ -654,9 +656,10 @@ public final class fAudit
     {
         // When the ring is full the oldest event sits at myHistoryIdx; otherwise it starts at slot
         // 0. After 25 audits, idx is 5 and the result is slots 5..19 then 0..4.
-        fBaseEvent[] vector = new fBaseEvent[myHistorySize];
+        fBaseEvent[] vector;
         synchronized (myHistory)
         {
+            vector = new fBaseEvent[myHistorySize];
             int idx = myHistoryIdx;
             if (myHistorySize != myHistory.length) idx = 0; //end of array not been reached
             for (int i=0;i<myHistorySize;i++)
