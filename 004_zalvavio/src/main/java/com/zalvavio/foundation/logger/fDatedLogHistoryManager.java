@@ -21,7 +21,7 @@ public class fDatedLogHistoryManager extends fLogHistoryManager
         String aFileName = aLogFile.getName();
         File aNewFile;
 
-        File aOldFiles = aLogFile.getParentFile();
+        File aOldFiles = aLogFile.getAbsoluteFile().getParentFile();
 
         TreeMap<Long, File> aOldLogs = new TreeMap<Long, File>();
 
