@@ -58,7 +58,7 @@ import java.io.OutputStream;
 	    public final void write(int aByte) throws IOException
 	    {	
 	    	myOutput.write(aByte);
-	        myCurrentLogSize+=4;
+	        myCurrentLogSize+=1;
 	        checkLogSize();
 	    }
 	
@@ -101,9 +101,10 @@ import java.io.OutputStream;
 	    }
 	    
 	    /**
-	     * Order matters: the old stream is closed before the rename, and the count is reset and a
-	     * new file opened only after the rename succeeds. Failures are reported to the
-	     * application, not thrown to the writer.
+	     * Order matters: the old stream is closed before the rename. The count is then reset and
+	     * the file opened again, a new one after a rename and the old one when the rename or the
+	     * switch failed, so the next roll is tried only after another full log size. Failures are
+	     * reported to the application, not thrown to the writer.
 	     */
 	    private void checkLogSize()
 	    {
@@ -122,11 +123,23 @@ import java.io.OutputStream;
 	                else
 	                {
 	                    fBaseApplication.getApplication().fileOperationFailure("Failed to rename old log file "+myLogName+" whilst attempting to create a new log file.");
+	                    // Reopen the existing file so that logging can continue.
+	                    myCurrentLogSize=0;
+	                    myOutput = openNewFileStream(myLogName);
 	                }
 	            }
 	            catch (Exception e) 
 	            {
                     fBaseApplication.getApplication().fileOperationFailure("Exception thrown attempting to switch log files: "+e.toString());
+                    myCurrentLogSize=0;
+                    try
+                    {
+                    	myOutput = openNewFileStream(myLogName);
+                    }
+                    catch (IOException e2)
+                    {
+                    	fBaseApplication.getApplication().fileOperationFailure("Exception thrown attempting to reopen log file: "+e2.toString());
+                    }
 	            }
 	        }
 	    }
