@@ -77,8 +77,8 @@ public class fLogger
    private static String sDateStr = "["+new java.util.Date().toString()+"],";
    /** Last time the date changed */
    private static long sLastDateChg = com.zalvavio.foundation.base.fTimer.getTicks();
-   /** History manager handler */
-   public static fLogHistoryManager myLogManager = new fVersionedLogHistoryManager();
+   /** History manager handler: the one setupLogs chose when LOGMANAGER is set, else numbered copies */
+   public static fLogHistoryManager myLogManager = ((System.getProperty("LOGMANAGER") != null) && (fLogger.myLogManager != null)) ? fLogger.myLogManager : new fVersionedLogHistoryManager();
    /** List of listeners to log rolls */
    private static LinkedList<fLogRollListener> myRollListeners = new LinkedList<fLogRollListener>();
  	 /** The stream to which we are currently writing */
@@ -180,11 +180,11 @@ public class fLogger
          myPs.println();
       }
       
-      // The test is on the default logger's stream. While that is System.err or System.out,
+      // The test is on this logger's stream. While that is System.err or System.out,
       // nothing is closed here.
       if ( (myPs!=null) && (fLogger.log != null) && 
-           (fLogger.log.myPs != System.err) && 
-           (fLogger.log.myPs != System.out) )
+           (myPs != System.err) && 
+           (myPs != System.out) )
       {
          myPs.close();
       }
@@ -444,9 +444,10 @@ public class fLogger
       }
       // Listeners run outside the lock, so a slow listener does not hold up other writers. They
       // receive the full formatted line.
-      for (int i=0;i<myListeners.size();i++)
+      fLogListener[] listeners = myListeners.toArray(new fLogListener[0]);
+      for (int i=0;i<listeners.length;i++)
       {
-        myListeners.elementAt(i).report( level, tmpStr );
+        listeners[i].report( level, tmpStr );
       }
    }
 
@@ -490,9 +491,10 @@ public class fLogger
     */
    public String[] getHistory()
    {
-      String[] aHistory = new String[myHistorySize];
+      String[] aHistory;
       synchronized(this)
       {
+         aHistory = new String[myHistorySize];
          int index = myHistoryIdx;
          if (myHistorySize != myHistory.length )
             index=0;
@@ -553,6 +555,8 @@ public class fLogger
       throws IOException
    {
       if ( shouldWriteOutEvent ) closeExistingStream();
+      // Despite its name, aLogLevel is the log size handed to setupLogs (nClusterLogger passes
+      // 1000000 and sets the level afterwards); the level comes from LOGLEVEL.
       setupLogs( aFileName, aLogLevel );
    }
 
