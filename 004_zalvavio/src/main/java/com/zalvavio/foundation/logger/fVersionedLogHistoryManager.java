@@ -7,7 +7,7 @@ import java.io.File;
  */
 public class fVersionedLogHistoryManager extends fLogHistoryManager
 {
-   private static int sHistorySize = fLogger.sRolledLogFileDepth;
+   private static int sHistorySize = setupHistory();
       
    private static int setupHistory()
    {
@@ -30,11 +30,11 @@ public class fVersionedLogHistoryManager extends fLogHistoryManager
    @Override
    public void manageHistory(String file)
    {
-      sHistorySize = fLogger.sRolledLogFileDepth;
+      sHistorySize = setupHistory();
 
       // Walks from the highest number down, so each rename target has already been moved away or
       // deleted. With depth 10, file.10 is deleted first, then file.9 becomes file.10.
-      for (int idx = fLogger.sRolledLogFileDepth ; idx >= 0; idx--)
+      for (int idx = sHistorySize ; idx >= 0; idx--)
       {
          File f = new File( file + "." + idx );
          if (f.exists())
