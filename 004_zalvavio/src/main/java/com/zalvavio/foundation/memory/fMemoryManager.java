@@ -81,12 +81,12 @@ public final class fMemoryManager extends fThread {
 	/**
 	 * Set when an out of memory error has been handled and memory should be released
 	 */
-	private boolean myOutOfMemExc = false;
+	private volatile boolean myOutOfMemExc = false;
 
 	/**
 	 * Define a run count
 	 */
-	private long myRunCount = 0;
+	private volatile long myRunCount = 0;
 
 	// Next time the monitor job runs
 	private long myIdleCounter = 0;
@@ -130,7 +130,9 @@ public final class fMemoryManager extends fThread {
 	 * @see fMemoryUser
 	 */
 	public void addMemoryUser(fMemoryUser user) {
-		myUsers.add(user);
+		synchronized (myUsers) {
+			myUsers.add(user);
+		}
 	}
 
 	/**
@@ -140,7 +142,15 @@ public final class fMemoryManager extends fThread {
 	 * @see fMemoryUser
 	 */
 	public void delMemoryUser(fMemoryUser user) {
-		myUsers.remove(user);
+		synchronized (myUsers) {
+			myUsers.remove(user);
+		}
+	}
+
+	private ArrayList<fMemoryUser> snapshotUsers() {
+		synchronized (myUsers) {
+			return new ArrayList<fMemoryUser>(myUsers);
+		}
 	}
 
 	// Custom defined memory to use, runtime values are used when it is not larger than the current heap
@@ -234,6 +244,7 @@ public final class fMemoryManager extends fThread {
 			// left alone.
 			if (enableGC && originalGCFlag == false) {
 				enableGC = false;
+				originalGCFlag = true;
 				log(7, "Resetting overriding for GC disable flag since free memory has fallen below threshold");
 			}
 		}
@@ -314,16 +325,16 @@ public final class fMemoryManager extends fThread {
 		start();
 	}
 
-	private boolean runThread;
-	private boolean threadExit;
+	private volatile boolean runThread;
+	private volatile boolean threadExit;
 
 	/**
-	 * Waits up to 20 x 100 ms = 2 s for run() to set threadExit. The loop may still be in its
-	 * sDelayTime sleep, which is 2000 ms by default.
+	 * Waits up to 20 x 100 ms = 2 s for run() to set threadExit. The monitor thread is
+	 * interrupted so that it leaves its sDelayTime sleep.
 	 */
 	public void shutdown() {
 		runThread = false;
-		Thread.currentThread().interrupt();
+		if (getNative() != null) getNative().interrupt();
 		for (int i = 0; i < 20; i++) {
 			if (threadExit == false) {
 				try {
@@ -464,14 +475,14 @@ public final class fMemoryManager extends fThread {
 			log(6, "Current Free Size    : " + myRuntime.freeMemory());
 			log(6, "Requesting Garbage Collection");
 			myRuntime.gc();
-			callMemoryUsers(myEmergencyThreshold, true);
+			callMemoryUsers(myTotalMemory - myEmergencyThreshold, true);
 			myRuntime.gc();
 			log(6, "Current Memory usage : " + currentUsage() + "%");
 			log(6, "Current Heap Size    : " + myRuntime.totalMemory());
 			log(6, "Current Free Size    : " + myRuntime.freeMemory());
 			log(6, "Scanning Memory users with a threshold of " + sMB);
 			// Only users above 1 MB (sMB) are listed.
-			for (fMemoryUser mu : myUsers) {
+			for (fMemoryUser mu : snapshotUsers()) {
 				if (mu.getUsage() > sMB) {
 					log(6, "  " + mu.getName() + " is currently using " + mu.getUsage());
 				}
@@ -579,7 +590,7 @@ public final class fMemoryManager extends fThread {
     {
       // Ok, emergency case, call everyone!!
       memReleased = true;
-      callMemoryUsers(myEmergencyThreshold, true);
+      callMemoryUsers(myTotalMemory - myEmergencyThreshold, true);
       myRuntime.setOverride();
       myRuntime.gc();
       // Logging from both threshold branches shares myLastLog, so at most one message is written
@@ -603,7 +614,7 @@ public final class fMemoryManager extends fThread {
     {
       // Marks that memory was released this run, so the OOME follow-up below is skipped.
       memReleased = true;
-      callMemoryUsers(myWarningThreshold, false);
+      callMemoryUsers(myTotalMemory - myWarningThreshold, false);
       myRuntime.setOverride();
       myRuntime.gc();
 
@@ -622,7 +633,7 @@ public final class fMemoryManager extends fThread {
         }
       }
       // This second request is subject to the same 5000-tick gap as the first call in this branch.
-      callMemoryUsers(myWarningThreshold, false);
+      callMemoryUsers(myTotalMemory - myWarningThreshold, false);
       myRuntime.gc();
     }
     else
@@ -635,9 +646,9 @@ public final class fMemoryManager extends fThread {
     {
       // Follows an allocation failure flagged by outOfMemoryHandler when no threshold branch ran.
       // An unforced release is tried first, and a forced one only if it reports failure.
-      if (callMemoryUsers(myWarningThreshold, false) == false)
+      if (callMemoryUsers(myTotalMemory - myWarningThreshold, false) == false)
       {
-        callMemoryUsers(myWarningThreshold, true);
+        callMemoryUsers(myTotalMemory - myWarningThreshold, true);
       }
       myReleaseMemoryCount++;
       // Cleared, so each flagged failure is handled once.
@@ -691,7 +702,7 @@ public final class fMemoryManager extends fThread {
     {
       // There isn't enough memory here, cycle round all
       // memory users and get them to do cleanups
-      for (fMemoryUser mc : myUsers)
+      for (fMemoryUser mc : snapshotUsers())
       {
         // A failing user is logged and the remaining users are still called.
         try
@@ -762,6 +773,7 @@ public final class fMemoryManager extends fThread {
       manager = myByteArrayManager;
       // The field is cleared before clear(), so allocate and release stop using this cache first.
       myByteArrayManager = null;
+      delMemoryUser(manager);
       manager.clear();
     }
   }
@@ -1068,13 +1080,16 @@ public final class fMemoryManager extends fThread {
 		}
 
 		public void finalize() throws Throwable {
-			// Long.MAX_VALUE is always above free memory, so users are called unless the 100-tick
-			// throttle applies.
-			myManager.callMemoryUsers(Long.MAX_VALUE, true);
-			super.finalize();
-			// Re-arms the probe with a fresh instance, so the next collection triggers it again.
-			if (enableWeakReferenceCleanup) {
-				myManager.myJVMMemoryMonitor = new WeakReference<MemoryMonitor>(new MemoryMonitor(myManager));
+			try {
+				// Long.MAX_VALUE is always above free memory, so users are called unless the
+				// 100-tick throttle applies.
+				myManager.callMemoryUsers(Long.MAX_VALUE, true);
+				super.finalize();
+			} finally {
+				// Re-arms the probe with a fresh instance, so the next collection triggers it again.
+				if (enableWeakReferenceCleanup) {
+					myManager.myJVMMemoryMonitor = new WeakReference<MemoryMonitor>(new MemoryMonitor(myManager));
+				}
 			}
 		}
 	}
