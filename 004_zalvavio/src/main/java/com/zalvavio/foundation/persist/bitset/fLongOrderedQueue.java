@@ -28,7 +28,7 @@ public abstract class fLongOrderedQueue implements Iterable<Long>
 	protected static final Comparator<fMappedBitSet> sComparator = new BitSetComparator();
 
 	/** Number of values in a block */
-	protected final int bitsPerBlock;
+	protected int bitsPerBlock;
 	/** Number of bytes of a block */
 	protected int bufferSize;
 	/** Number of values held */

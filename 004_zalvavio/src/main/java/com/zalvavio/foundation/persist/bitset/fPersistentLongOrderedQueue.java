@@ -130,6 +130,7 @@ public class fPersistentLongOrderedQueue extends fLongOrderedQueue
         }
         // Bytes per bitset, with any bits beyond a whole byte dropped. For example, bitsize 1003
         // gives 1003/8*8 = 1000, then /8 = 125 bytes.
+        bitsPerBlock = bitsize;
         bufferSize = (bitsize/8*8)/8;
         tempBuffer = new byte[bufferSize];
         if(reload)
