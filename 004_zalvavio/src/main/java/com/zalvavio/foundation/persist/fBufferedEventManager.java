@@ -399,7 +399,8 @@ public abstract class fBufferedEventManager extends fEventManager implements fFi
 
 				// A sync happens when the batch count is reached or the time limit has passed,
 				// e.g. batch 50 and time 20 syncs on the 50th counted event or once more than 20
-				// ticks have passed since the last sync. A value of 0 or less turns that rule off.
+				// ticks have passed since the last sync. A batch of 0 or less syncs on every counted
+				// event; a time of 0 or less turns that rule off.
 				// myLastSync starts at 0, so before the first sync the time is measured from tick
 				// 0.
 				if( ((myEventCount > 0) && (myEventCount >= myBatchBeforeSync)) ||
@@ -909,10 +910,10 @@ public abstract class fBufferedEventManager extends fEventManager implements fFi
 
 	/**
 	 * Resetting the read-ahead means the next getEvent must go to the file; with myBufferSize at 0
-	 * the buffered path cannot be chosen, whatever myBufferPos holds. Unlike the overloads above,
-	 * this method is not synchronized.
+	 * the buffered path cannot be chosen, whatever myBufferPos holds. Like the overloads above,
+	 * this method is synchronized.
 	 */
-	public void performMaintenance(String context,fMaintenanceListener listener, fEventModifier modifier)
+	public synchronized void performMaintenance(String context,fMaintenanceListener listener, fEventModifier modifier)
 	{
 		if( myBufferedRead!=null) 
 		{
