@@ -94,7 +94,10 @@ public class fEventManagementThread implements fStoreMonitor {
      * @param size number of threads in tread pool
      */
     public static void setThreadPoolSize(int size) {
-        sMyThreadPool.setSize(size);
+        sThreadPoolSize = size;
+        if (sMyThreadPool != fThreadPool.getCommonThreadPool()) {
+            sMyThreadPool.setSize(size);
+        }
     }
 
     /**
@@ -672,7 +675,7 @@ public class fEventManagementThread implements fStoreMonitor {
             }
             // Stops only when no new key has arrived since the last reschedule and execute has
             // found nothing to evict ten times in a row.
-            if(myBem.getLastKey() == myLastEID && count == 10) {
+            if(myBem.getLastKey() == myLastEID && count >= 10) {
                 count = 0;
                 synchronized(fEventManagementThread.this) {
                     fMonitorCache = true;
