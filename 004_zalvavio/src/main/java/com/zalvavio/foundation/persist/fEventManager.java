@@ -465,9 +465,12 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 		if (inmem == null || inmem.size() == 0)
 			return;
 		
-		// The range comes from the two key getters. With a capacity set, the first key may not be
-		// the key at index 0.
-		long firstKey = getFirstStoredKey();
+		// Entries beyond a positive capacity are trimmed first, as getNoEvents does, because the
+		// range purges clamp their start to getFirstStoredKey. The range then runs from the key
+		// at index 0 to the last stored key.
+		if (getCapacity() > 0 && inmem.size() > getCapacity())
+			checkCapacity(getCapacity());
+		long firstKey = ((fBaseStore) inmem.elementAt(0)).getKey();
 		long lastKey = getLastStoredKey();
 		purgeEvents(firstKey, lastKey);
 	}
@@ -548,7 +551,7 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 		// never an empty array, when the range is empty or nothing matches.
 		long firstKey = getFirstStoredKey();
 		long lastKey = getLastStoredKey();
-		if (lastKey < firstKey)
+		if (inmem == null || lastKey < firstKey)
 			return null;
 
 		fBaseEvent anEvent = null;
@@ -669,10 +672,10 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 				// getCapacity returns 0, not -1.
 				if (myCapacity < 0)
 					myCapacity = 0;
-				// For example, with 10 entries and a capacity of 3, idx = 10 - 3 - 1 = 6, so keys
-				// are counted from index 6. That covers indexes 6 to 9, four entries.
+				// For example, with 10 entries and a capacity of 3, idx = 10 - 3 = 7, so keys
+				// are counted from index 7. That covers indexes 7 to 9, three entries.
 				if (myCapacity != 0 && myCapacity < inmem.size())
-					idx = inmem.size()-(int)myCapacity-1;
+					idx = inmem.size()-(int)myCapacity;
 				
 				fBaseStore fbe = (fBaseStore) inmem.elementAt(idx);
 				if (fbe != null)
