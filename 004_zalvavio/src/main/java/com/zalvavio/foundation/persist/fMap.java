@@ -48,12 +48,12 @@ public class fMap
 
 	public void write(byte[] b, int off, int len) throws IOException
 	{
-		checkOverrun(len - off);
+		checkOverrun(len);
 		synchronized (myManager)
 		{
 			myFileStore.myFile.seek(myFilePointer + myOffset);
 			myFileStore.myFile.write(b, off, len);
-			myOffset += len - off;
+			myOffset += len;
 		}
 	}
 
@@ -169,12 +169,13 @@ public class fMap
 
 	public final void writeUTF(String str) throws IOException
 	{
-		checkOverrun(str.length());
+		int utfLen = utfLength(str);
+		checkOverrun(utfLen);
 		synchronized (myManager)
 		{
 			myFileStore.myFile.seek(myFilePointer + myOffset);
 			myFileStore.myFile.writeUTF(str);
-			myOffset += str.length();
+			myOffset += utfLen;
 		}
 	}
 
@@ -194,12 +195,12 @@ public class fMap
 
 	public final int read(byte[] b, int off, int len) throws IOException
 	{
-		checkOverrun(len - off);
+		checkOverrun(len);
 		int res = 0;
 		synchronized (myManager)
 		{
 			myFileStore.myFile.seek(myFilePointer + myOffset);
-			myOffset += len - off;
+			myOffset += len;
 			res = myFileStore.myFile.read(b, off, len);
 		}
 		return res;
@@ -348,9 +349,31 @@ public class fMap
 		{
 			myFileStore.myFile.seek(myFilePointer + myOffset);
 			res = myFileStore.myFile.readUTF();
-			myOffset += res.length();
+			myOffset += utfLength(res);
 		}
 		return res;
+	}
+
+	private static int utfLength(String str)
+	{
+		int n = 2;
+		for (int i = 0; i < str.length(); i++)
+		{
+			char c = str.charAt(i);
+			if (c >= 0x0001 && c <= 0x007F)
+			{
+				n++;
+			}
+			else if (c > 0x07FF)
+			{
+				n += 3;
+			}
+			else
+			{
+				n += 2;
+			}
+		}
+		return n;
 	}
 
 	/**
