@@ -53,7 +53,15 @@ public class fMapFileManager
 		myFileStore.myFile = fFile.openRandomAccessFile(tempFile, "rw");
 		if (exists)
 		{
-			reload();
+			try
+			{
+				reload();
+			}
+			catch (IOException e)
+			{
+				myFileStore.myFile.close();
+				throw e;
+			}
 		}
 	}
 
@@ -185,6 +193,25 @@ public class fMapFileManager
 					catch (Exception e)
 					{
 						fLogger.println(3, e);
+						// Falls back to the original store so the maps keep a usable handle.
+						myFileStore = myOldFile;
+						isScheduled = false;
+						try
+						{
+							myFileStore.myFile.close();
+							File curFile = new File(myFileStore.myName);
+							File tmpFile = new File(myFileStore.myName + "_tmp");
+							if (!fFile.exists(curFile) && fFile.exists(tmpFile))
+							{
+								fFile.rename(tmpFile, curFile);
+							}
+							myFileStore.myFile = fFile.openRandomAccessFile(curFile, "rw");
+						}
+						catch (Exception e2)
+						{
+							fLogger.println(3, e2);
+						}
+						return;
 					}
 					for (int m = 0; m < myMaps.size(); m++)
 					{
