@@ -70,6 +70,7 @@ public abstract class fMappedManager
           lastKey = s.getKey();
         }
         inmem.add(s);
+        myStorageSpace += s.getSize();
         // Events are loaded into the index only when it has interest. Otherwise they stay on their
         // pages until read.
         if (myIndexManager != null && myIndexManager.hasInterest())
@@ -82,6 +83,8 @@ public abstract class fMappedManager
         // The page that failed to map is freed before construction is abandoned.
         myManager.deallocate(p);
         checkIOException(io);
+        fMemoryManager.getInstance().delMemoryUser(this);
+        myManager.close();
         throw new Exception("Failed to map page, unable to continue");
       }
     }
@@ -93,7 +96,6 @@ public abstract class fMappedManager
     myHeader.seek(0);
     // Writes the resolved last key back, so the header always holds the highest key found.
     myHeader.putOrderedLong(lastKey);
-    myStorageSpace = 0;
   }
 
   public abstract fMemoryAllocator createAllocator(String aName,final int pageSize,final int windowSize) throws Exception;
@@ -265,7 +267,7 @@ public abstract class fMappedManager
       // purged.
       while (count < inmem.size() && ((fMappedStore) inmem.elementAt(count)).TIME + aTTL > now)
       {
-        min = count;
+        min = count + 1;
         max = min;
         count++;
       }
@@ -406,6 +408,8 @@ public abstract class fMappedManager
         }
         if (aStore != null)
         {
+          myStorageSpace -= aStore.getSize();
+          purgeCount++;
           aStore.release();
         }
         try
@@ -414,9 +418,7 @@ public abstract class fMappedManager
           aStore = (fMappedStore) inmem.elementAt(offset);
           if (aStore != null)
           {
-            myStorageSpace -= aStore.getSize();
             min = aStore.KEY;
-            purgeCount++;
           }
         }
         catch (Exception ex)
@@ -624,7 +626,7 @@ public abstract class fMappedManager
         {
           // Expired entries are removed in place. offset is not advanced because the next entry
           // has moved into this slot.
-          inmem.remove(offset);
+          purgeEvents(ds.getKey());
         }
         else
         {
@@ -893,7 +895,8 @@ public abstract class fMappedManager
           aPage = null;
         }
         myRecord = aPage;
-        fPage p = myRecord.getChain();
+        mySize = 0;
+        fPage p = myRecord;
         while (p != null)
         {
           mySize += p.size();
