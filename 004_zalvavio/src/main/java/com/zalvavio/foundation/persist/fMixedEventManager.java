@@ -921,7 +921,7 @@ public class fMixedEventManager extends fBufferedEventManager
         return processed;
     }
 
-    public int getEvents(long aKey, Object[] aEvents, boolean aReverse)
+    public synchronized int getEvents(long aKey, Object[] aEvents, boolean aReverse)
     {
         if (!aReverse)
         {
@@ -1112,7 +1112,7 @@ public class fMixedEventManager extends fBufferedEventManager
      * sAutoMaintainOnFileLimit is set and the file is below sMaxFileSize. aNewFile, when given,
      * becomes the base name of the result.
      */
-    public void performMaintenance(String aNewFile, fMaintenanceListener aListener,
+    public synchronized void performMaintenance(String aNewFile, fMaintenanceListener aListener,
             fEventModifier aModifier)
     {
         long time = 0L;
@@ -1291,14 +1291,16 @@ public class fMixedEventManager extends fBufferedEventManager
             fLogger.println(7, "EventManager > [" + getName() + "] "
                     + "performMaintenance closeAllIO took " + (diff - closeIOTime) + "ms");
         }
-        if (cacheEnabled)
         {
             long ebt = 0L;
             if (sDebug)
             {
                 ebt = System.currentTimeMillis();
             }
-            enableBuffering();
+            if (cacheEnabled)
+            {
+                enableBuffering();
+            }
             if (sDebug)
             {
                 long diff = System.currentTimeMillis();
@@ -1499,7 +1501,7 @@ public class fMixedEventManager extends fBufferedEventManager
                 catch (Exception ignored)
                 {
                 }
-                myFileIn.setLength(start);
+                myFileIn.setLength(myFileOutPtr);
                 String errMsg = "Failed to write event for " + myFileName + ".mem";
                 errMsg += (", due to error " + e.getMessage());
                 fBaseApplication.getApplication().diskSpaceError(errMsg);
