@@ -85,8 +85,8 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 
 				// Every entry other than the state file must be named "start_end.ext"; any other
 				// name makes the parsing throw and the constructor fail.
-				int start = Integer.parseInt(tFiles[i].substring(0, tFiles[i].indexOf("_")));
-				int end = Integer.parseInt(tFiles[i].substring(tFiles[i].indexOf("_")+1,tFiles[i].indexOf(".")));
+				long start = Long.parseLong(tFiles[i].substring(0, tFiles[i].indexOf("_")));
+				long end = Long.parseLong(tFiles[i].substring(tFiles[i].indexOf("_")+1,tFiles[i].indexOf(".")));
 				fMultiFileStore tStore = new fMultiFileStore(start, end, myFileName + File.separator + tFiles[i], myFactory, myTTL, this, myDiskOnly);
 				myStore.add(tStore);
 			}
@@ -138,6 +138,8 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 		}
 		else
 		{
+			this.lastKey = lastKey;
+			stateMap.putLong(0, lastKey);
 			stateMap.putDouble(16, sVersion);
 			stateMap.putInt(24, tEventsPerSpindle);
 		}
@@ -147,7 +149,7 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 
 		myEventsPerSpindle = tEventsPerSpindle;
 
-		findStore(lastKey, true);
+		findStore(this.lastKey, true);
 		if (tAuditRequired)
 		{
 			validateStore();
@@ -264,7 +266,7 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 	{
 		int tSize = 0;
 		for (fMultiFileStore tStore : myStore)
-			tSize += tStore.getFileSize();
+			tSize += tStore.getEventCount();
 		return tSize;
 	}
 
@@ -279,6 +281,8 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 	@Override
 	public synchronized long getFirstStoredKey()
 	{
+		if (myStore.isEmpty())
+			return lastKey;
 		fMultiFileStore tStore = myStore.get(0);
 		if (tStore ==null)
 			return lastKey;
@@ -551,7 +555,7 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 	}
 
 	@Override
-	public boolean containsEvent(long key)
+	public synchronized boolean containsEvent(long key)
 	{
 		fMultiFileStore tStore = findStore(key, false);
 		if (tStore!=null)
