@@ -96,6 +96,11 @@ public class fOffHeapManager extends fEventManager
 		bais = new fByteArrayInputStream(new byte[1]);
 		myEIS = new fEventInputStream(bais,-1,false);
 		doInitialise(baseName, startingKey);
+		if (myFileIn == null)
+		{
+			fMemoryManager.getInstance().delMemoryUser(this);
+			throw new IOException("OffHeap> Unable to open key file "+myFileName);
+		}
 		// doInitialise must run first because it opens myFileIn, which is mapped here.
 		myMappedBuffer = map(myFileIn);
 		allowCaching = cacheEvents;
@@ -563,6 +568,7 @@ public class fOffHeapManager extends fEventManager
 					{
 						inmem.remove(idx);
 						counter++;
+						store.close();
 					}
 					catch(Exception e)
 					{
@@ -573,7 +579,6 @@ public class fOffHeapManager extends fEventManager
 				{
 					idx++;
 				}
-				store.close();
 				if(idx < inmem.size())
 				{
 					store = (fOffHeapStore)inmem.elementAt(idx);
@@ -846,6 +851,7 @@ public class fOffHeapManager extends fEventManager
 			myEventType = anEvent.getId();
 			KEY = anEvent.getKey();
 			TIME = fTimer.getTicks();
+			baos.reset();
 			anEvent.writeExternal(myEOS);
 			myEOS.flush();
 			byte[] tmp = baos.toByteArrayNoCopy();
@@ -855,12 +861,12 @@ public class fOffHeapManager extends fEventManager
 			{
 				myAddress = fOffHeapAllocator.getAllocator().allocateMemory(myLength);
 				unsafe.copyMemory(tmp, BYTE_ARRAY_OFFSET, null, myAddress, myLength);
+				myOffHeapSize = myOffHeapSize + myLength;
 			}
 			finally
 			{
 				// Runs even if allocation fails, so the shared stream is always emptied for the
 				// next event.
-				myOffHeapSize = myOffHeapSize + myLength;
 				baos.reset();
 				if (fOffHeapManager.this.allowCaching)
 				{
