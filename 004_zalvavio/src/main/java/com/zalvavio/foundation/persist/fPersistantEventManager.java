@@ -666,8 +666,8 @@ public class fPersistantEventManager extends fBufferedEventManager
                 // skip the leading events that have not yet expired
                 while ((idx < inmem.size()) && (((fEventManager.fPersistentStore) inmem.elementAt(idx)).TIME + storageTTL > currentTicks))
                 {
-                    startIdx = idx;
-                    endIdx = idx;
+                    startIdx = idx + 1;
+                    endIdx = idx + 1;
                     idx++;
                 }
                 if (idx >= inmem.size())
@@ -1057,6 +1057,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         {
             fEventManager.fPersistentStore cevent = (fEventManager.fPersistentStore) inmem.elementAt(idx);
             anEvent = getEvent(cevent);
+            boolean copied = false;
             if (anEvent != null)
             {
                 try
@@ -1071,6 +1072,7 @@ public class fPersistantEventManager extends fBufferedEventManager
                     cevent.anEvent = anEvent;
                     newMan.writeEvent(cevent);
                     moved++;
+                    copied = true;
                 }
                 catch (Exception e)
                 {
@@ -1078,6 +1080,11 @@ public class fPersistantEventManager extends fBufferedEventManager
                 }
             }
             cevent.anEvent=null;
+            if (!copied)
+            {
+                inmem.remove(idx);
+                idx--;
+            }
             // Progress is reported at most once every 2 seconds, with the index reached so far.
             if ((aListener != null) && (nextUpdate < System.currentTimeMillis()))
             {
@@ -1232,7 +1239,7 @@ public class fPersistantEventManager extends fBufferedEventManager
             {
                 fLogger.println(e2);
             }
-            myFileIn.setLength(pos);
+            myFileIn.setLength(myFileOutPtr);
             // The application is told about the failed write before the exception is passed up to
             // putEvent.
             fBaseApplication.getApplication().diskSpaceError("Failed to write event due to error " + e.getMessage());
