@@ -377,7 +377,7 @@ public class fReliablenEventManager extends fEventManager
                 // skip over the events that have not yet expired
                 while (x < inmem.size() && ((fReliableStore)inmem.elementAt(x)).TIME + aTTL > now)
                 {
-                    purgePointStart = x;
+                    purgePointStart = x + 1;
                     purgePointEnd = purgePointStart;
                     x++;
                 }
@@ -516,6 +516,8 @@ public class fReliablenEventManager extends fEventManager
                 {
                     super.del(event.getEvent(), removeIndexedRefs);
                 }
+                this.myStorageSpace -= event.mySize;
+                counter++;
 
                 try
                 {
@@ -523,10 +525,7 @@ public class fReliablenEventManager extends fEventManager
                     event = (fReliableStore)inmem.elementAt(offset);
                     if (event != null)
                     {
-                        this.myStorageSpace -= event.mySize;
                         firstKey = event.getEvent().getKey();
-
-                        counter++;
                     }
 
                 }
@@ -862,7 +861,7 @@ public class fReliablenEventManager extends fEventManager
     {
     }
 
-    public void performMaintenance(String aNewName)
+    public synchronized void performMaintenance(String aNewName)
     {
     	if (aNewName != null)
     	{
@@ -880,10 +879,10 @@ public class fReliablenEventManager extends fEventManager
 	    			if (fFile.exists(f))
 	    				f.delete();
 	    			
-	    			// From here on, myFileName holds aNewName as given, while the file opened
-	    			// below has ".mem" appended.
-	    			this.myFileName = aNewName;
-	    			myFile = fFile.openRandomAccessFile(this.myFileName+".mem", "rw");
+	    			// From here on, myFileName holds aNewName with ".mem" appended, the name of
+	    			// the file opened below.
+	    			this.myFileName = aNewName + ".mem";
+	    			myFile = fFile.openRandomAccessFile(this.myFileName, "rw");
 	    			// The new file starts with the current lastKey in slot 0; myResetCount keeps
 	    			// its value.
 	    			myFile.write(writeNativeLong(this.lastKey));
@@ -894,7 +893,9 @@ public class fReliablenEventManager extends fEventManager
     		}
     		catch(Exception e)
     		{
-    			// failures are deliberately ignored
+    			// the old mapping is no longer valid, so later key writes go through the file
+    			myMappedBuffer = null;
+    			fLogger.log.report(3, e);
     		}
     	}
     }
