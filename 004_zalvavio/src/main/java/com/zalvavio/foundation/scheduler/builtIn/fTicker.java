@@ -15,7 +15,7 @@ public class fTicker extends fThread
 	 */
 	private static fTicker myInstance = new fTicker();
 	
-	boolean canRun = true;
+	volatile boolean canRun = true;
 
 	private final Vector<fCounter> myActiveCounters;
 
