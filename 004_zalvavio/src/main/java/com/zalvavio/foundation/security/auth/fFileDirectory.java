@@ -108,6 +108,7 @@ public abstract class fFileDirectory extends fLookupAdapter {
 		final long modtime = dtoryPath.lastModified();
 		if (modtime == 0L){
 			directory = new fMemoryDirectory();
+			lastModified = 0L;
 			return;
 		}
 		
