@@ -564,7 +564,7 @@ public class fLDAPAdapter extends fLookupAdapter
   {
     synchronized(bind_dncache)
     {
-      bind_dncache.put(username, dn==null ? DNCACHE_NOMATCH : dn);
+      if (DNCACHE_FLUSHPERIOD != 0) bind_dncache.put(username, dn==null ? DNCACHE_NOMATCH : dn);
     }
     return dn;
   }
@@ -675,7 +675,8 @@ public class fLDAPAdapter extends fLookupAdapter
 
   private static boolean arrayContains(String find, String[] array)
   {
-    for(int i=0; i!=array.length; i++) if (array[i].equals(find)) return true;
+    if (array == null) return true; // no requested attributes means all were requested
+    for(int i=0; i!=array.length; i++) if (array[i].equalsIgnoreCase(find)) return true;
     return false;
   }
 
