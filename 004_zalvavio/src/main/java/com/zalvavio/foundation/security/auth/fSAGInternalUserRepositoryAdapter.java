@@ -65,7 +65,7 @@ public class fSAGInternalUserRepositoryAdapter extends fFileDirectory
     	throws NamingException, IOException
     {
         fAttribute passwordattr = lookup(username, "PASSWORD");
-        if (passwordattr == null)
+        if (passwordattr == null || passwd == null)
             return false;
         Object tohash = passwordattr.getValue();                           // Stored hash, without the salt prefix
         String surprisedelivery = hashedPassword(username, passwd);        // Hash the incoming password the same way
