@@ -205,9 +205,11 @@ public class fAclGroup extends fSubject implements Observer
     
     public fSubject remove(fSubject sub)
     {
-        myHosts.remove(sub.getHost());
-        myNames.remove(sub.getUser());
+        if("*".equals(sub.getUser())) myHosts.remove(sub.getHost());
+        if("*".equals(sub.getHost())) myNames.remove(sub.getUser());
+        fAclGroup g = myGroups.lookup(sub.getKey().toLowerCase());
         myGroups.remove(sub.getKey().toLowerCase());
+        if(g != null) g.deleteObserver(this);
         
         // Observers are notified synchronously before the member is removed from myMembers, so
         // during the callback it is still present.
@@ -225,11 +227,13 @@ public class fAclGroup extends fSubject implements Observer
         
         if(s != null)
         {
-            myHosts.remove(s.getHost());
-            myNames.remove(s.getUser());
+            if("*".equals(s.getUser())) myHosts.remove(s.getHost());
+            if("*".equals(s.getHost())) myNames.remove(s.getUser());
         }else
         {
+            fAclGroup g = myGroups.lookup(key);
             myGroups.remove(key);
+            if(g != null) g.deleteObserver(this);
         }
         
         membersObservable.setChanged();
