@@ -42,6 +42,16 @@ public class fAclList extends Observable implements Observer{
          entry = (fAclEntry) iter.next();
          mTmp.myACL.put(entry.getSubject().getName(), entry);
       }
+      for (fAclEntry hostEntry : myHostLookup.values()) {
+         mTmp.myHostLookup.put(hostEntry.getSubject().getHost(), hostEntry);
+      }
+      for (fAclEntry nameEntry : myNameLookup.values()) {
+         mTmp.myNameLookup.put(nameEntry.getSubject().getUser(), nameEntry);
+      }
+      for (fAclGroup group : myGroups.values()) {
+         mTmp.myGroups.put(group.getName(), group);
+      }
+      mTmp.myWildcardEntry = myWildcardEntry;
       return mTmp;
    }
 
@@ -191,7 +201,7 @@ public class fAclList extends Observable implements Observer{
 			} else if (entry.getSubject().getHost().equals("*")) {
 				myNameLookup.remove(entry.getSubject().getUser());
 			} else if (myGroups.containsKey(pName)) {
-				myGroups.remove(pName);
+				myGroups.remove(pName).deleteObserver(this);
 			}
 		}
 
@@ -408,7 +418,7 @@ public class fAclList extends Observable implements Observer{
 		return doPermCheck(new fSubject("*@*"), pPriv, pStrictAuth);
 	}
 
-	private boolean doPermCheck(final fSubject pSubject, final long pPriv, final boolean pStrictAuth) {
+	private synchronized boolean doPermCheck(final fSubject pSubject, final long pPriv, final boolean pStrictAuth) {
 		// Check subject entry
 		if (checkPermission(myACL.get(pSubject.getName()), pPriv)) {
 			return true;
