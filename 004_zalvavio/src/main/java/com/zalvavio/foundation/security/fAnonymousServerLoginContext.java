@@ -47,7 +47,7 @@ public class fAnonymousServerLoginContext extends fDefaultServerLoginContext {
 	}
 
 	public fServerLoginContext newInstance() {
-		return new fSSLAnonymousServerLoginContext(); 
+		return new fAnonymousServerLoginContext(); 
 	}
 
 }
