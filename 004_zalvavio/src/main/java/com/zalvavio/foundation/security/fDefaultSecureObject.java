@@ -197,7 +197,8 @@ public class fDefaultSecureObject extends fBaseTransportObject implements fSecur
      */
     public fDefaultSecureObject(boolean useAdmin, boolean includeDefaults, fSecurityGroupManager securityGroupManager)
     {
-        securityManager = securityGroupManager;
+        if (securityGroupManager != null)
+            securityManager = securityGroupManager;
         myACL = new fAclList();
         try
         {
@@ -595,7 +596,7 @@ public class fDefaultSecureObject extends fBaseTransportObject implements fSecur
                 {
                     long entryPerms = e.getPriv();
                     // only remove the perms that are actually set
-                    if ((entryPerms & thePerms) != thePerms)
+                    if ((entryPerms & thePerms) == 0)
                     {
                         return true;
                     }
