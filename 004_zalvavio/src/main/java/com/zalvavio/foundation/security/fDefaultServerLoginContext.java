@@ -134,7 +134,7 @@ public class fDefaultServerLoginContext extends fServerLoginContext
 			}
 			else
 			{
-				newPrincipals.add(new fPrincipal(principalName.substring(0,atPos) + "@" + host));
+				newPrincipals.add(new fPrincipal((atPos < 0 ? principalName : principalName.substring(0,atPos)) + "@" + host));
 			}
 		}
 		subject = new fSubject(newPrincipals, subject.getPublicCredentials(), null);
