@@ -148,7 +148,7 @@ public class fDriverConnectionMonitor extends fScheduledTask
                 h = new HostConnections(this);
                 myTimeOutList.put(anEntry.getHostName(), h);
             }
-            if (h.size() > myMaxCount)
+            if (h.size() >= myMaxCount)
             {
                 h.incrementExceedCount();
                 if (checkForDOS)
@@ -379,7 +379,7 @@ public class fDriverConnectionMonitor extends fScheduledTask
                 
                 if (fe.getTime() + myMonitor.myTimeout < curTime)
                 {
-                    if (fe.getDriver().isClosed())
+                    if (!fe.getDriver().isClosed())
                         fLogger.log.report(3,
                                            myMonitor.myName + " : Authentication: Failed to authenticate, within timeout period " + fe.getDriver().toString() + "[" + fe.getDriver().getId() + "] Driver Connection Open State : " + fe.getDriver().isClosed());
                     // close driver, ensuring removal from list
