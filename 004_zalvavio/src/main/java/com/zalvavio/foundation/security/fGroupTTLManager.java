@@ -5,6 +5,7 @@ import com.zalvavio.foundation.collections.fast.Long2ObjectOpenAddressingHashMap
 import com.zalvavio.foundation.collections.fast.String2ObjectOpenAddressingHashMap;
 import com.zalvavio.foundation.threads.fScheduledTask;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 //-----------------------------------------------------------------------------
@@ -100,12 +101,13 @@ public class fGroupTTLManager extends fScheduledTask
 		fMixedBucket next = null;
 		long currentBucket = ((fTimer.getTicks() + myBucketSize/2) / myBucketSize);
 		
+		ArrayList<fMixedBucket> expired = new ArrayList<fMixedBucket>();
 		Iterator<fMixedBucket> buckets = myEventList.iterator();
 		while (buckets.hasNext())
 		{
 			fMixedBucket bucket = buckets.next();
 			if (bucket.myBucketId<currentBucket)
-				bucket.removeAll(); //Any messages that never changed a group in this bucket are done with.
+				expired.add(bucket); //Any messages that never changed a group in this bucket are done with.
 			else
 			{
 				if (next==null)
@@ -115,6 +117,8 @@ public class fGroupTTLManager extends fScheduledTask
 						next = bucket;
 			}
 		}
+		for (fMixedBucket bucket : expired)
+			bucket.removeAll();
 		
 		if (next != null)
 		{
@@ -152,7 +156,7 @@ public class fGroupTTLManager extends fScheduledTask
 		
 		public void remove(fSubject aSubject)
 		{
-			myList.remove(aSubject);
+			myList.remove(aSubject.getName());
 		}
 
 		public void removeAll()
