@@ -51,6 +51,14 @@ public class fPrincipal extends fBaseTransportObject
             allowForwarding = true;
         m_Name = "anonymous";
         hashCode = m_Name.hashCode();
+        try
+        {
+            m_NameBytes = fStringByteConverter.convert(m_Name);
+        }
+        catch (Throwable e)
+        {
+            fLogger.println(3, e);
+        }
     }
     
     /**
@@ -122,6 +130,8 @@ public class fPrincipal extends fBaseTransportObject
             m_Name = fStringByteConverter.convert(Base64.decode(m_Name.substring(0,m_Name.indexOf("@"))));
         }
         hashCode = input.readInt();
+        if (forwarded)
+            hashCode = m_Name.hashCode();
     }
     
     public void writeExternal(fEventOutputStream output) throws IOException
