@@ -205,6 +205,7 @@ public abstract class fServerLoginContext extends fLoginContext {
         if (myInterceptors.size() != 0) {
             int iBytes = Math.min(oInputStream.available(), myInterceptorDetectionSize);
             final byte[] buffer = new byte[iBytes];
+            boolean bRolledBack = false;
             int iBytesRead = oInputStream.read(buffer, 0, iBytes);
             for (int i=0;i<myInterceptors.size();i++) {
                 fConnectionInterception oInterceptor = myInterceptors.elementAt(i);
@@ -221,7 +222,10 @@ public abstract class fServerLoginContext extends fLoginContext {
                     }
                     if (isOk) {
                         fLogger.println(1, "Found connection for interceptor " + oInterceptor.getName());
-                        oInputStream.rollback(buffer);
+                        if (!bRolledBack) {
+                            oInputStream.rollback(buffer);
+                            bRolledBack = true;
+                        }
                         if (oInterceptor.isRestricted()) {
                             fLogger.println(3, "License does not permit creating an AMQP, MQTT or STOMP connection");
                             throw new fException("License does not permit creating an AMQP, MQTT or STOMP connection");
@@ -238,7 +242,9 @@ public abstract class fServerLoginContext extends fLoginContext {
                     }
                 }
             }
-            oInputStream.rollback(buffer);
+            if (!bRolledBack) {
+                oInputStream.rollback(buffer);
+            }
         }
 		fSubject oReturnSubject = new fSubject();
 		oReturnSubject.readExternal(oInputStream);
