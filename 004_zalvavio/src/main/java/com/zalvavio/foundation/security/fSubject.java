@@ -126,7 +126,7 @@ public class fSubject extends fBaseTransportObject {
     }
 
     public byte[] getPrincipalByte(int i) {
-        if (myPrincipalByte == null) {
+        if (myPrincipalByte == null || myPrincipalByte.length != m_Principals.size()) {
             myPrincipalByte = new byte[m_Principals.size()][];
         }
         if (myPrincipalByte[i] == null) {
@@ -136,7 +136,7 @@ public class fSubject extends fBaseTransportObject {
     }
 
     public ByteArrayWrapper getPrincipalByteWrapper(int i) {
-        if (myPrincipalWrapper == null) {
+        if (myPrincipalWrapper == null || myPrincipalWrapper.length != m_Principals.size()) {
             myPrincipalWrapper = new ByteArrayWrapper[m_Principals.size()];
         }
         if (myPrincipalWrapper[i] == null) {
