@@ -116,7 +116,12 @@ public class fSaslClientLoginModule extends SagAbstractLoginModule {
 	 * {@inheritDoc}
 	 */
 	public boolean abort() {
-		// Only the user is cleared. The credentials stay until logout or the next authenticate.
+		// An authenticated back-end session is logged out, then the user is cleared.
+		try {
+			logout();
+		} catch (LoginException e) {
+			// abort cannot report the failure; the user is still cleared below.
+		}
 		userid = null;
 		return true;
 	}
