@@ -402,7 +402,7 @@ public class fSaslServerLoginContext extends fDefaultServerLoginContext
   private static String processSaslPlainResponse(byte[] response, int debug_id)
     throws com.zalvavio.foundation.security.auth.fAuthenticationException, java.io.IOException, javax.naming.NamingException
   {
-    return processSaslPlainResponse(response, 0, response.length, ALT_AUTHID_PERMITTED, null, debug_id);
+    return processSaslPlainResponse(response, 0, response == null ? 0 : response.length, ALT_AUTHID_PERMITTED, null, debug_id);
   }
   
   public static ArrayList<String> parseSaslPlainResponse(byte[] data)
