@@ -163,7 +163,10 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			{
 				// Woken by notifyAll in go(), either once the last known eid is published or when
 				// the copy is aborted.
-				completeObject.wait();
+				while (!completed)
+				{
+					completeObject.wait();
+				}
 			} catch (Exception ex)
 			{
 			}
@@ -182,6 +185,19 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				myDestChannel = myDestRealm.getSession().createChannel(channelAttributes2, currentEid);
 			} catch (nBaseClientException be)
 			{
+				fLogger.log.report(1, "Unable to create destination channel, removing subscriber");
+				try
+				{
+					sourceChannel.removeSubscriber(this);
+				} catch (Exception e)
+				{
+				}
+				synchronized (completeObject)
+				{
+					completed = true;
+					completeObject.notifyAll();
+				}
+				return;
 			}
 			missedEvents = 0L;
 		}
@@ -226,9 +242,9 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			missedEvents = 0L;
 		}
 		events.addElement(c);
-		// Flushes when the batch reaches 10 events, or when the event at the last known eid
-		// arrives.
-		if (events.size() == events_To_Copy_At_A_Time || (currentEid == lastKnownChanEid && events.size() != 0))
+		// Flushes when the batch reaches 10 events, or when the event at or past the last known
+		// eid arrives.
+		if (events.size() == events_To_Copy_At_A_Time || (currentEid >= lastKnownChanEid && events.size() != 0))
 		{
 			try{
 				fLogger.log.report(1, "Publishing "+events.size()+" events to channel, eid "+(myDestChannel.getLastEID()+1)+" to "+(myDestChannel.getLastEID()+events.size()));
@@ -248,6 +264,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 					sourceChannel.removeSubscriber(this);
 					synchronized (completeObject)
 					{
+						completed = true;
 						try
 						{
 							completeObject.notifyAll();
@@ -280,6 +297,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				}
 				synchronized (completeObject)
 				{
+					completed = true;
 					try
 					{
 						completeObject.notifyAll();
@@ -374,6 +392,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 	private final nCommandStatus myCommandStatus;
 	private boolean abort;
 	private final Object completeObject = new Object();
+	private volatile boolean completed = false;
 	private final nLeafNode source;
 
 }
