@@ -1677,6 +1677,28 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 			if (!alst.isEmpty())
 				super.setSelectionPaths(alst.toArray(new TreePath[alst.size()]));
 		}
+
+		public void addSelectionPaths(TreePath[] pPaths)
+		{
+			// Paths added to a selection (ctrl-click) must share the class name of the current
+			// selection too.
+			TreePath current = getSelectionPath();
+			if (current == null || pPaths == null)
+			{
+				super.addSelectionPaths(pPaths);
+				return;
+			}
+			ArrayList<TreePath> alst = new ArrayList<TreePath>();
+			String className = ((NameClassPair) ((DefaultMutableTreeNode) current.getLastPathComponent()).getUserObject()).getClassName();
+			for (int i = 0; i < pPaths.length; i++)
+			{
+				NameClassPair lastPathComponent = (NameClassPair) ((DefaultMutableTreeNode) pPaths[i].getLastPathComponent()).getUserObject();
+				if (className.equals(lastPathComponent.getClassName()))
+					alst.add(pPaths[i]);
+			}
+			if (!alst.isEmpty())
+				super.addSelectionPaths(alst.toArray(new TreePath[alst.size()]));
+		}
 	}
 	
 	public void keyPressed(KeyEvent event){}
