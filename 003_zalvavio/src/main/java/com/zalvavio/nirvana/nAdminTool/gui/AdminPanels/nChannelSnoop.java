@@ -1097,7 +1097,13 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
                 } catch (Exception e) {
                     handleException(e);
                     stop();
-                    onQueueReaderStopped();
+                    // This runs on the reader thread; the panel is reset on the event thread.
+                    SwingUtilities.invokeLater(new Runnable() {
+
+                        public void run() {
+                            onQueueReaderStopped();
+                        }
+                    });
                 }
             }
         }
