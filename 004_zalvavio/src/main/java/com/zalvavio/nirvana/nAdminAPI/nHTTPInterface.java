@@ -218,6 +218,7 @@ public class nHTTPInterface extends nInterface
         javascriptEntry.setCORSAllowCredentials(isAllowCrossOriginCredentials());
         javascriptEntry.setEnableGZipLP(isEnableGZIP());
         javascriptEntry.setCORSAllowedOrigins(getAllowedOrigins());
+        javascriptEntry.setMinimumBytesBeforeGZIP(getMinimumBytesBeforeGZIP());
         
         List<CustomHeadersConfigEntryType> entryList = javascriptEntry.getCustomHeadersConfig();
         
