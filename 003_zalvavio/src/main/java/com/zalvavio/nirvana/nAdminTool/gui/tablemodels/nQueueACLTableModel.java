@@ -61,7 +61,7 @@ public class nQueueACLTableModel extends nACLTableModel implements Observer
    */
   public void dispose()
   {
-	  myACL.deleteObserver(this);
+	  if (myACL != null) myACL.deleteObserver(this);
 	  myChannel=null;
   }
 
@@ -274,6 +274,7 @@ public class nQueueACLTableModel extends nACLTableModel implements Observer
       nDialogHelper.getExceptionDialog( e, "Queue ACL Exception");
       myACL.removeAll();
       this.removeAllElements();
+      myAcls.clear();
       try
       {
         for (int i = 0; i < acls.size(); i++)
@@ -301,6 +302,7 @@ public class nQueueACLTableModel extends nACLTableModel implements Observer
     {
       myACL = myChannel.getACLs();
       removeAllElements();
+      myAcls.clear();
       for (int i = 0; i < myACL.size(); i++)
       {
         this.add((nChannelACLEntry)myACL.get(i));
