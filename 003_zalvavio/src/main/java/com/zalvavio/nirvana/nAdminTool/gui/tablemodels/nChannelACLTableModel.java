@@ -300,6 +300,7 @@ public class nChannelACLTableModel extends nACLTableModel implements Observer
 		}
 		catch (Exception e)
 		{
+			nDialogHelper.getExceptionDialog(e, "Channel ACL Exception");
 		}
 		fireTableDataChanged();
 	}
