@@ -354,6 +354,7 @@ public class nRealmACLTableModel extends nACLTableModel implements Observer
 			nDialogHelper.getExceptionDialog(e, "Realm ACL Exception");
 			myACL.removeAll();
 			removeAllElements();
+			myAcls.clear();
 			try
 			{
 				for (nRealmACLEntry entry : (ArrayList<nRealmACLEntry>) aEntriesList)
@@ -381,6 +382,7 @@ public class nRealmACLTableModel extends nACLTableModel implements Observer
 			// Uncommitted edits are dropped. The rows are rebuilt from the realm's current ACL.
 			myACL = myRealm.getACLs();
 			removeAllElements();
+			myAcls.clear();
 			for (int i = 0; i < myACL.size(); i++)
 			{
 				add((nRealmACLEntry) myACL.get(i));
@@ -388,6 +390,7 @@ public class nRealmACLTableModel extends nACLTableModel implements Observer
 		}
 		catch (Exception e)
 		{
+			nDialogHelper.getExceptionDialog(e, "Realm ACL Exception");
 		}
 		fireTableDataChanged();
 	}
