@@ -142,6 +142,7 @@ public class nInterfaceACLTableModel extends nACLTableModel implements Observer 
 				add(myACL.get(i));
 			}
 		} catch (Exception e) {
+			nDialogHelper.getExceptionDialog(e, "Interface ACL Exception");
 		}
 		fireTableDataChanged();
 	}
