@@ -67,14 +67,14 @@ class nConnectionDetailsPanel extends JPanel
 	 */
 	public void register(nConnectionDetails details)
 	{
-		// Expects at least one subject whose first entry has the form user@host. For example,
-		// "user1@host1" gives user "user1" and host "host1". With no '@', ep is -1 and substring
-		// throws StringIndexOutOfBoundsException.
+		// Expects at least one subject, whose first entry has the form user@host. For example,
+		// "user1@host1" gives user "user1" and host "host1". With no '@', the whole subject is the
+		// user and the host is empty.
 		String sub = details.getSubject()[0];
 		// Splits at the first '@', so any later '@' stays in the host part.
 		int ep = sub.indexOf('@');
-		myUser.setText(sub.substring(0,ep).trim());
-		myHost.setText(sub.substring(ep+1).trim());
+		myUser.setText((ep >= 0 ? sub.substring(0,ep) : sub).trim());
+		myHost.setText(ep >= 0 ? sub.substring(ep+1).trim() : "");
 		myProtocol.setText(details.getProtocol());
 		myConnection.setText(details.getRealmName());
 		myConnID.setText(details.getId());
