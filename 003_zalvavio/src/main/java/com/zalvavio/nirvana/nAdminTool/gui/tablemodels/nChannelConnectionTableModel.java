@@ -141,10 +141,10 @@ public class nChannelConnectionTableModel extends nConnectionTableModel
 		}
 		d.id = details.getId();
 		// The first subject is split at the first '@', so "bob@host1" gives name "bob" and host
-		// "host1". With no '@', indexOf returns -1 and substring throws.
+		// "host1". With no '@', the whole subject is the name and the host is empty.
 		int pos = det.indexOf('@');
-		d.name = det.substring(0, pos).trim();
-		d.host = det.substring(pos + 1).trim();
+		d.name = (pos >= 0 ? det.substring(0, pos) : det).trim();
+		d.host = pos >= 0 ? det.substring(pos + 1).trim() : "";
 		d.protocol = details.getProtocol();
 		if (details instanceof nChannelConnectionDetails)
 		{
