@@ -96,8 +96,8 @@ public class nClusterConnectionTableModel extends nConnectionTableModel
 		d.realm = node.getName();
 		d.id = details.getId();
 		int pos = det.indexOf('@');
-		d.name = det.substring(0, pos).trim();
-		d.host = det.substring(pos + 1).trim();
+		d.name = (pos >= 0 ? det.substring(0, pos) : det).trim();
+		d.host = pos >= 0 ? det.substring(pos + 1).trim() : "";
 		d.protocol = details.getProtocol();
 		d.details = details;
 		add(d);
