@@ -138,10 +138,10 @@ public class nQueueConnectionTableModel extends nConnectionTableModel
     nDataContainer entry = new nDataContainer();
     entry.id = aDetails.getId();
     // The subject is split at the first '@', so "user@host1" gives name "user" and host "host1". A
-    // subject without '@' makes substring throw.
+    // subject without '@' is all name, with an empty host.
     int index = subject.indexOf('@');
-    entry.name = subject.substring(0, index).trim();
-    entry.host = subject.substring(index + 1).trim();
+    entry.name = (index >= 0 ? subject.substring(0, index) : subject).trim();
+    entry.host = index >= 0 ? subject.substring(index + 1).trim() : "";
     entry.protocol = aDetails.getProtocol();
     // Only channel connection details carry a selector. Other rows keep a null filter.
     if (aDetails instanceof nChannelConnectionDetails)
