@@ -119,14 +119,14 @@ public class nRealmConnectionTableModel extends nConnectionTableModel
 	@Override
 	public void add(nRealmNode aNode, nConnectionDetails aDetails)
 	{
-		// Only the first subject element is used. It must contain '@'; without it, indexOf gives
-		// -1 and substring throws. For example, "user@host" gives name "user" and host "host".
+		// Only the first subject element is used. Without '@' it is all name, with an empty host.
+		// For example, "user@host" gives name "user" and host "host".
 		String user = aDetails.getSubject()[0];
 		nDataContainer container = new nDataContainer();
 		container.id = aDetails.getId();
 		int pos = user.indexOf('@');
-		container.name = user.substring(0, pos).trim();
-		container.host = user.substring(pos + 1).trim();
+		container.name = (pos >= 0 ? user.substring(0, pos) : user).trim();
+		container.host = pos >= 0 ? user.substring(pos + 1).trim() : "";
 		container.protocol = aDetails.getProtocol();
 		container.language = aDetails.getLanguageVersion();
 		container.details = aDetails;
