@@ -685,6 +685,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 			if (aDriver.isClosed())
 			{
 				this.myActive.remove(x);
+				continue;
 			}
 			// A driver is inactive if either direction has been quiet past the timeout.
 			if (aDriver.getLastRead()<timeout || aDriver.getLastWrite()<timeout)
