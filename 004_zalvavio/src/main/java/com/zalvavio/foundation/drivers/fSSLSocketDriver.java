@@ -119,6 +119,13 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
             }
             else
             {
+                try
+                {
+                    aTmpSock.close();
+                }
+                catch (IOException closeEx)
+                {
+                }
                 if (ex instanceof IOException) throw (IOException) ex;
                 throw new IOException(ex);
             }
