@@ -78,6 +78,7 @@ public class fWebSocketDriverV8 extends fWebSocketDriver implements fAsyncReadLi
         catch (Exception e)
         {
             fLogger.log.report(3, e);
+            throw new IllegalStateException("WebSocket handshake failed", e);
         }        
     }
 
