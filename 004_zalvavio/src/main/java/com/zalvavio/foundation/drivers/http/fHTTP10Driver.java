@@ -15,11 +15,13 @@ import java.util.Date;
 public class fHTTP10Driver extends fBaseHTTPDriver
 {
 	/** The reset string */
-	private static final byte[] myResetString = (
+	private static byte[] myResetString() {
+		return (
 			"HTTP/1.0 205 reset\r\n" +
 					"Date: " + new Date() + "\r\n" +
 					"Cache-Control: no-cache\r\n" +
 					"NrvResp: Invalid\r\n\r\n").getBytes();
+	}
 	
 	/** OK Headers */
 	private static final byte[] sOKHeaders = (
@@ -270,9 +272,9 @@ public class fHTTP10Driver extends fBaseHTTPDriver
 		{
 			if ((fServerHTTPBaseDriver.myDebugManager != null) && (fServerHTTPBaseDriver.myDebugManager.getConfig(myBase.getId()) != null))
 			{
-				fLogger.println(3, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(myResetString));
+				fLogger.println(3, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(myResetString()));
 			}
-			myOut.write(myResetString);				
+			myOut.write(myResetString());				
 			myOut.flush();
 		}
 		catch (Exception e)
