@@ -19,12 +19,14 @@ import java.util.Date;
 public class fHTTP11Driver extends fBaseHTTPDriver
 {
 	/** The reset string for a 1.1 driver */
-	private static final byte[] myResetString = (
+	private static byte[] myResetString() {
+		return (
 			"HTTP/1.1 205 reset\r\n" +
 					"Date: " + new Date() + "\r\n" +
 					"Cache-Control: no-store,no-cache\r\n" +
 					"NrvResp: Invalid\r\n" +
 					"Content-Length: 0\r\n\r\n").getBytes();
+	}
 	
 	/** The main header part of the response */
 	private static final byte[] sMainHeader = (
@@ -379,11 +381,11 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 		// Logged before writing; write failures are ignored without any report.
 		if ((fServerHTTPBaseDriver.myDebugManager != null) && (fServerHTTPBaseDriver.myDebugManager.getConfig(myBase.getId()) != null))
 		{
-			fLogger.println(3, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(myResetString));				
+			fLogger.println(3, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(myResetString()));				
 		}
 		try
 		{
-			myOut.write(myResetString);				
+			myOut.write(myResetString());				
 			myOut.flush();
 		}
 		catch (Exception e)
