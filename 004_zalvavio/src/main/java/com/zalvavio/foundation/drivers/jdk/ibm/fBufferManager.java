@@ -129,10 +129,6 @@ public class fBufferManager implements fBufferManagement
                 {
                     ByteBuffer b = allocateBuffer(myBufSize);
 
-                    // We need to make sure position is set to capacity so that as soon as
-                    // reused from the pool it will be ready for use in a read operation
-                    b.position(b.capacity());
-
                     myQueue.put(b);
                     myBufCreated++;
                 }
