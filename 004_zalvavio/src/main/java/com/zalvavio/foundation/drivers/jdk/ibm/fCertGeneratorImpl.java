@@ -31,7 +31,6 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateExpiredException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -74,8 +73,8 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator {
 					sans.add(createGeneralName(san));
 				} catch (Exception e) {
 					// One bad name aborts the whole certificate. The error is rethrown as a
-					// CertificateException subtype carrying only the message.
-					throw new CertificateExpiredException(e.getMessage());
+					// CertificateException carrying only the message.
+					throw new CertificateException(e.getMessage());
 				}
 			}
 
