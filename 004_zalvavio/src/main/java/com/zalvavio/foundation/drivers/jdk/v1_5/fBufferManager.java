@@ -35,7 +35,7 @@ public class fBufferManager implements fBufferManagement
      */
     public fBufferManager(int aBufCount, int aBufSize)
     {
-        myQueue = new fLockingCircularQueue<ByteBuffer>(aBufSize * 2);
+        myQueue = new fLockingCircularQueue<ByteBuffer>(aBufCount * 2);
         myQueueSize = aBufCount;
         myBufSize = aBufSize;
         
