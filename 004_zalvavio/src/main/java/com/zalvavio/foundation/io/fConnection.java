@@ -312,6 +312,9 @@ public class fConnection implements fBaseConnection, fExceptionHandler
         }
         catch (Exception ex) {
             fLogger.println(0, "IO Exception on driver=" + myDriver + " - " + ex);
+            if (this.eventOut == null || this.eventIn == null || this.queue == null) {
+                this.isAlive = false;
+            }
         }
     }
     
