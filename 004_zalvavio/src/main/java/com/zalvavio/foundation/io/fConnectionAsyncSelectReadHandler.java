@@ -41,7 +41,11 @@ public class fConnectionAsyncSelectReadHandler extends fConnectionAsyncReadHandl
 
 	public void close()
 	{
-		fConnectionAsyncSpinLockReadHandler.InstanceCount.decrementAndGet();
+		// Decrement once: when isClosed is set, a failed read in execute or an earlier close did it.
+		if (!isClosed)
+		{
+			fConnectionAsyncSpinLockReadHandler.InstanceCount.decrementAndGet();
+		}
 		try
 		{
 			if (mySelector != null)
@@ -82,7 +86,11 @@ public class fConnectionAsyncSelectReadHandler extends fConnectionAsyncReadHandl
 		{
 			myConnection.close(false);
 			myConnection.myHandler.closeHandler();
-			isClosed=true;
+			if (!isClosed)
+			{
+				isClosed=true;
+				fConnectionAsyncSpinLockReadHandler.InstanceCount.decrementAndGet();
+			}
 		}
 	}
 }
