@@ -218,7 +218,7 @@ public class PipedInputStream extends InputStream
 			}
 
 			time+=sMyTimeout;
-			if (time >= fConnection.getKeepAlive()*2)
+			if (myIn == myOut && time >= fConnection.getKeepAlive()*2)
 			{
 				throw new IOException("Timeout : Failed to read data from connection for "+time+"ms");
 			}
