@@ -315,7 +315,7 @@ public class fOffHeapManager extends fEventManager
 					break;
 				}
 				lastStore = firstElement;
-				firstStore = firstElement;
+				firstStore = firstElement + 1;
 				firstElement++;
 			}
 			if(firstElement >= inmem.size()){return 0;}
@@ -491,13 +491,13 @@ public class fOffHeapManager extends fEventManager
 					super.del(reload(store),autoRemove);				
 				}
 				store.close();
+				counter++;
 				try
 				{
 					cnt++;
 					store = (fOffHeapStore)inmem.elementAt(cnt);
 					if(store != null)
 					{
-						counter++;
 						f = store.getKey();
 					}
 				}
