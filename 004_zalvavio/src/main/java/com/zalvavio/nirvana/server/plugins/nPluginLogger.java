@@ -85,9 +85,10 @@ public class nPluginLogger extends Writer
 	 */
 	public String[] getHistory()
 	{
-		String[] h = new String[myHistorySize];
+		String[] h;
 		synchronized(myHistory)
 		{
+			h = new String[myHistorySize];
 			// Once the ring is full, the oldest entry sits at myHistoryIdx. Until then it sits at
 			// slot 0. For example, after 23 flushes myHistoryIdx is 3, so slot 3 is returned
 			// first.
