@@ -125,7 +125,7 @@ public class fDefaultLoginContext extends fClientLoginContext
                 String principalName = p.getName();
                 int atPos = principalName.indexOf("@");
                 myIPAddress = (String) theArgs[0];
-                newSet.add(new fPrincipal(principalName.substring(0,atPos) + "@" + myIPAddress));
+                newSet.add(new fPrincipal((atPos < 0 ? principalName : principalName.substring(0,atPos)) + "@" + myIPAddress));
             }
             setSubject(new fSubject(newSet, getSubject().getPublicCredentials(), getSubject().getPrivateCredentials()));
             IPUpdateCount++;
