@@ -626,4 +626,26 @@ public class nRealmManagerGuiTest
             realm.getInterfaceManager().delInterface(changed);
         }
     }
+
+    @Test(timeout = 60000)
+    public void treeRefusesAddingAnotherKindToTheSelection() throws Exception
+    {
+        // Ctrl-click adds to the selection; a channel added to a selected realm must be refused,
+        // since Delete casts every selected item to the kind of the first.
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        if (findTreeNode(n -> n instanceof nLeafNode && "a1sel".equals(n.getName())) == null)
+        {
+            realm.getSession().createChannel(new com.zalvavio.nirvana.client.nChannelAttributes("a1sel"));
+        }
+        nTreeNode chan = waitForTreeNode(n -> n instanceof nLeafNode && "a1sel".equals(n.getName()));
+        nTreeNode realmNode = findTreeNode(n -> n == realm);
+        AtomicReference<Integer> count = new AtomicReference<Integer>();
+        SwingUtilities.invokeAndWait(() -> {
+            nTree tree = sFrame.getNameSpace();
+            tree.setSelectionPath(new TreePath(realmNode.getPath()));
+            tree.addSelectionPath(new TreePath(chan.getPath()));
+            count.set(tree.getSelectionCount());
+        });
+        assertEquals(1, (int) count.get());
+    }
 }
