@@ -648,4 +648,24 @@ public class nRealmManagerGuiTest
         });
         assertEquals(1, (int) count.get());
     }
+
+    @Test(timeout = 60000)
+    public void exportKeepsChannelAttributesWhenQueueAclsAreExportedToo() throws Exception
+    {
+        // Channel definitions plus queue ACLs without queue definitions: the channel keeps its
+        // attributes, not just its name.
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        if (findTreeNode(n -> n instanceof nLeafNode && "a1export".equals(n.getName())) == null)
+        {
+            realm.getSession().createChannel(new com.zalvavio.nirvana.client.nChannelAttributes("a1export", 55, 0, com.zalvavio.nirvana.client.nChannelAttributes.RELIABLE_TYPE));
+        }
+        waitForTreeNode(n -> n instanceof nLeafNode && "a1export".equals(n.getName()));
+        File out = new File(sRoot, "a1export.xml");
+        new com.zalvavio.nirvana.nAdminTool.gui.utils.nExport(realm, out.getPath(), false, false, false, false,
+                true, false, false, false, false, true, false, false, false, false, false, false);
+        String xml = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<ChannelAttributesEntry[^>]*name=\"/?a1export\"[^>]*>").matcher(xml);
+        assertTrue(xml, m.find());
+        assertTrue(m.group(), m.group().contains("capacity=\"55\""));
+    }
 }
