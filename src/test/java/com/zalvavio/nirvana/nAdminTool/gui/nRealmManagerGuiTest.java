@@ -668,4 +668,28 @@ public class nRealmManagerGuiTest
         assertTrue(xml, m.find());
         assertTrue(m.group(), m.group().contains("capacity=\"55\""));
     }
+
+    @Test(timeout = 60000)
+    public void durableSnoopPanelOfANamedDurableDeregistersAndReleasesMemory() throws Exception
+    {
+        // A named durable is neither shared nor serial, so its snoop panel has no table model.
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        if (findTreeNode(n -> n instanceof nLeafNode && "a1dur".equals(n.getName())) == null)
+        {
+            com.zalvavio.nirvana.client.nChannel channel = realm.getSession().createChannel(new com.zalvavio.nirvana.client.nChannelAttributes("a1dur"));
+            channel.getDurableManager().add(com.zalvavio.nirvana.client.nDurableAttributes.create(
+                    com.zalvavio.nirvana.client.nDurableAttributes.nDurableType.Named, "a1named"));
+        }
+        nTreeNode chan = waitForTreeNode(n -> n instanceof nLeafNode && "a1dur".equals(n.getName()));
+        com.zalvavio.nirvana.nAdminAPI.nTopicNode topic = (com.zalvavio.nirvana.nAdminAPI.nTopicNode) chan.getUserObject();
+        waitFor(30000, () -> !topic.getDurableList().isEmpty());
+        com.zalvavio.nirvana.nAdminAPI.nDurableNode durable = (com.zalvavio.nirvana.nAdminAPI.nDurableNode) topic.getDurableList().get(0);
+        assertTrue(!durable.isShared() && !durable.isSerial());
+        SwingUtilities.invokeAndWait(() -> {
+            com.zalvavio.nirvana.nAdminTool.gui.panels.nDurableSnoopPanel panel = new com.zalvavio.nirvana.nAdminTool.gui.panels.nDurableSnoopPanel(durable);
+            panel.register(durable);
+            assertEquals(0, panel.releaseMemory(true));
+            panel.deregister();
+        });
+    }
 }
