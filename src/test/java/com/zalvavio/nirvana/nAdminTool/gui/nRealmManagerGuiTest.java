@@ -650,6 +650,27 @@ public class nRealmManagerGuiTest
     }
 
     @Test(timeout = 60000)
+    public void deleteKeyOnATopLevelRealmAsksNoConfirmation() throws Exception
+    {
+        // A realm with no enclosing realm cannot be removed by Delete, so no "Remove the Realm"
+        // confirmation may be asked for.
+        nTreeNode realmNode = findTreeNode(n -> n instanceof nRealmNode);
+        nTree tree = sFrame.getNameSpace();
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(new TreePath(realmNode.getPath())));
+        SwingUtilities.invokeLater(() -> tree.keyPressed(new java.awt.event.KeyEvent(tree, java.awt.event.KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_DELETE, java.awt.event.KeyEvent.CHAR_UNDEFINED)));
+        SwingUtilities.invokeAndWait(() -> { });
+        for (Window w : Window.getWindows())
+        {
+            if (w instanceof JDialog && w.isShowing() && "Confirm Deletion".equals(((JDialog) w).getTitle()))
+            {
+                click(w, "No");
+                throw new AssertionError("asked to confirm a removal that cannot happen");
+            }
+        }
+    }
+
+    @Test(timeout = 60000)
     public void exportKeepsChannelAttributesWhenQueueAclsAreExportedToo() throws Exception
     {
         // Channel definitions plus queue ACLs without queue definitions: the channel keeps its
