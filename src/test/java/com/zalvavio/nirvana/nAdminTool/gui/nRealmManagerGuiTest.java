@@ -691,6 +691,54 @@ public class nRealmManagerGuiTest
     }
 
     @Test(timeout = 60000)
+    public void exportKeepsTheGzipThresholdOfHttpAndHttpsInterfaces() throws Exception
+    {
+        // The JavaScript config exported for an nhp and an nhps interface keeps the minimum bytes
+        // before GZIP the realm reports for it, not 0.
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        com.zalvavio.nirvana.nAdminAPI.nHTTPInterface http = new com.zalvavio.nirvana.nAdminAPI.nHTTPInterface("127.0.0.1", RealmTestSupport.freePort(), false);
+        com.zalvavio.nirvana.nAdminAPI.nHTTPSInterface https = new com.zalvavio.nirvana.nAdminAPI.nHTTPSInterface("127.0.0.1", RealmTestSupport.freePort(), false);
+        realm.getInterfaceManager().addInterface(http);
+        realm.getInterfaceManager().addInterface(https);
+        try
+        {
+            List<String> expected = new ArrayList<String>();
+            waitFor(30000, () -> {
+                expected.clear();
+                int ours = 0;
+                for (Object o : realm.getInterfaceManager().getInterfaces())
+                {
+                    nInterface i = ((com.zalvavio.nirvana.nAdminAPI.nInterfaceStatus) o).getInterface();
+                    if (i instanceof com.zalvavio.nirvana.nAdminAPI.nHTTPInterface)
+                    {
+                        expected.add("" + ((com.zalvavio.nirvana.nAdminAPI.nHTTPInterface) i).getMinimumBytesBeforeGZIP());
+                        ours += (i.getPort() == http.getPort() || i.getPort() == https.getPort()) ? 1 : 0;
+                    }
+                }
+                return ours == 2;
+            });
+            File out = new File(sRoot, "a1interfaces.xml");
+            new com.zalvavio.nirvana.nAdminTool.gui.utils.nExport(realm, out.getPath(), false, false, false, false,
+                    false, false, false, false, false, false, true, false, false, false, false, false);
+            String xml = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+            List<String> exported = new ArrayList<String>();
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("<JavascriptConfigEntry[^>]*minimumBytesBeforeGZIP=\"(\\d+)\"").matcher(xml);
+            while (m.find())
+            {
+                exported.add(m.group(1));
+            }
+            java.util.Collections.sort(expected);
+            java.util.Collections.sort(exported);
+            assertEquals(xml, expected, exported);
+        }
+        finally
+        {
+            realm.getInterfaceManager().delInterface(http);
+            realm.getInterfaceManager().delInterface(https);
+        }
+    }
+
+    @Test(timeout = 60000)
     public void durableSnoopPanelOfANamedDurableDeregistersAndReleasesMemory() throws Exception
     {
         // A named durable is neither shared nor serial, so its snoop panel has no table model.
