@@ -3,12 +3,14 @@ package com.zalvavio.nirvana.nAdminTool.gui.tablemodels;
 import static org.junit.Assert.assertEquals;
 
 import com.zalvavio.foundation.security.fAclGroup;
+import com.zalvavio.foundation.store.index.fStoreIndexConnectionStatus;
 import com.zalvavio.foundation.security.fDeregisterGroupUpdate;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.nAdminAPI.nACL;
 import com.zalvavio.nirvana.nAdminAPI.nACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nClusterStatusEntry;
+import com.zalvavio.nirvana.nAdminAPI.nConnectionNode;
 import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
 import com.zalvavio.nirvana.nAdminAPI.nSecurityGroup;
 
@@ -138,7 +140,7 @@ public class nTableModelsTest
     }
 
     @Test
-    public void clusterStatusRowObservesTheNewEntryOfItsServer()
+    public void rowObservesTheEntryThatReplacedItsOwn()
     {
         nClusterStatusModel model = new nClusterStatusModel();
         nClusterStatusEntry first = new nClusterStatusEntry("realm1", true) { };
@@ -148,5 +150,14 @@ public class nTableModelsTest
         assertEquals(1, model.size());
         assertEquals(0, first.countObservers());
         assertEquals(1, second.countObservers());
+
+        nQueueConnectionModel connections = new nQueueConnectionModel();
+        nConnectionNode oldNode = new nConnectionNode(new fStoreIndexConnectionStatus("c1")) { };
+        nConnectionNode newNode = new nConnectionNode(new fStoreIndexConnectionStatus("c1")) { };
+        connections.add(oldNode);
+        connections.add(newNode);
+        assertEquals(1, connections.size());
+        assertEquals(0, oldNode.countObservers());
+        assertEquals(1, newNode.countObservers());
     }
 }
