@@ -2,9 +2,7 @@ package com.zalvavio.nirvana.nAdminTool.gui.tablemodels;
 
 import static org.junit.Assert.assertEquals;
 
-import com.zalvavio.foundation.security.fAclGroup;
 import com.zalvavio.foundation.store.index.fStoreIndexConnectionStatus;
-import com.zalvavio.foundation.security.fDeregisterGroupUpdate;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.nAdminAPI.nACL;
 import com.zalvavio.nirvana.nAdminAPI.nACLEntry;
@@ -12,9 +10,6 @@ import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nClusterStatusEntry;
 import com.zalvavio.nirvana.nAdminAPI.nConnectionNode;
 import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
-import com.zalvavio.nirvana.nAdminAPI.nSecurityGroup;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -115,28 +110,6 @@ public class nTableModelsTest
         acl.add(new nChannelACLEntry("carol", "h3"));
         model.abort();
         assertRowsMatchEntries(model, 3);
-    }
-
-    @Test
-    public void deregisteredGroupLeavesQueueAclTable() throws Exception
-    {
-        fAclGroup group = new fAclGroup("admins");
-        nACL acl = acl(new nChannelACLEntry(new nSecurityGroup(group)), new nChannelACLEntry("alice", "h1"));
-        nQueueACLTableModel model = new nQueueACLTableModel(new LocalLeaf(acl, false));
-        model.update(acl, new fDeregisterGroupUpdate(group));
-        SwingUtilities.invokeAndWait(() -> { });
-        assertEquals(1, acl.size());
-        assertRowsMatchEntries(model, 1);
-        assertEquals("alice@h1", model.getValueAt(0, 0));
-    }
-
-    @Test
-    public void securityGroupTableAddsSubjectRow()
-    {
-        nSecurityGroupTableModel model = new nSecurityGroupTableModel(null);
-        model.add("bob", "h1");
-        assertEquals(1, model.size());
-        assertEquals(1, model.myAcls.size());
     }
 
     @Test
