@@ -129,4 +129,91 @@ public class fHTTPHeaderTest
 		assertEquals(0, in.available());
 		assertTrue(closeSeen[0]);
 	}
+
+	/** A request may carry more header lines than the 30 markers the parser starts with. */
+	@Test
+	public void headerWithManyLinesIsRead() throws Exception
+	{
+		StringBuilder sb = new StringBuilder("GET /?Connection-Type=Connect HTTP/1.1\r\n");
+		for (int i = 0; i < 40; i++)
+		{
+			sb.append("X-Extra-").append(i).append(": value").append(i).append("\r\n");
+		}
+		sb.append("Sec-WebSocket-Version: 13\r\n\r\n");
+		fHTTPHeader header = new fHTTPHeader();
+		assertTrue(header.readHeader(new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.US_ASCII))));
+		assertEquals("value39", header.getHashTable().get("X-Extra-39").toString().trim());
+		assertEquals(13, header.getWSVersion());
+	}
+
+	private static final fWebSocketProtocol NO_CONTROL = new fWebSocketProtocol()
+	{
+		public void closeReceived()
+		{
+		}
+
+		public void pingReceived()
+		{
+		}
+
+		public void pongReceived()
+		{
+		}
+	};
+
+	/** A masked client frame, as a browser sends it. */
+	private static void maskedFrame(java.io.ByteArrayOutputStream wire, int opCode, String text)
+	{
+		byte[] payload = text.getBytes(StandardCharsets.US_ASCII);
+		byte[] key = { 0x11, 0x22, 0x33, 0x44 };
+		wire.write(0x80 | opCode);
+		wire.write(0x80 | payload.length);
+		wire.write(key, 0, 4);
+		for (int i = 0; i < payload.length; i++)
+		{
+			wire.write(payload[i] ^ key[i % 4]);
+		}
+	}
+
+	/**
+	 * Masked frames from a browser are read one at a time with a buffer larger than the frame, a
+	 * single-byte read waits for the next data frame and skips a ping with a payload whole, and
+	 * pieces that do not line up with the masking key are unmasked right.
+	 */
+	@Test
+	public void maskedWebSocketFramesAreReadFrameByFrame() throws Exception
+	{
+		java.io.ByteArrayOutputStream wire = new java.io.ByteArrayOutputStream();
+		maskedFrame(wire, 1, "hello");
+		maskedFrame(wire, 9, "ping");
+		maskedFrame(wire, 1, "second frame");
+		fWebSocketInputStream in = new fWebSocketInputStream(new ByteArrayInputStream(wire.toByteArray()), NO_CONTROL);
+
+		byte[] big = new byte[64];
+		assertEquals(5, in.available());
+		assertEquals(5, in.read(big, 0, big.length));
+		assertEquals("hello", new String(big, 0, 5, StandardCharsets.US_ASCII));
+
+		assertEquals('s', in.read());
+		assertEquals(4, in.read(big, 1, 4));
+		assertEquals(7, in.read(big, 5, big.length - 5));
+		big[0] = 's';
+		assertEquals("second frame", new String(big, 0, 12, StandardCharsets.US_ASCII));
+	}
+
+	/** Version 0 messages each end at their 0xFF byte, an empty one included. */
+	@Test
+	public void version0MessagesEndAtTheirEndByte() throws Exception
+	{
+		byte[] wire = { 0, 'a', 'b', (byte) 0xFF, 0, (byte) 0xFF, 0, 'c', (byte) 0xFF };
+		fWebsSocketInputStreamV0 in = new fWebsSocketInputStreamV0(new ByteArrayInputStream(wire));
+		byte[] got = new byte[10];
+		assertEquals(2, in.available());
+		assertEquals(2, in.read(got, 0, got.length));
+		assertEquals("ab", new String(got, 0, 2, StandardCharsets.US_ASCII));
+		assertEquals(0, in.available());
+		assertEquals(1, in.available());
+		assertEquals(1, in.read(got, 0, got.length));
+		assertEquals('c', got[0]);
+	}
 }
