@@ -79,4 +79,41 @@ public class fServerHTTPDriverTest
 			server.close();
 		}
 	}
+
+	/** Gives the parser's protected readHeader to this test. */
+	private static final class Header extends com.zalvavio.foundation.drivers.http.fHTTPHeader
+	{
+		boolean read(java.io.InputStream in) throws java.io.IOException
+		{
+			return readHeader(in);
+		}
+	}
+
+	private static String pushChunked(String inHeaderBuffer, String onStream) throws Exception
+	{
+		Header header = new Header();
+		assertTrue(header.read(new java.io.ByteArrayInputStream(("POST /x HTTP/1.1\r\nTransfer-Encoding: chunked\r\n\r\n" + inHeaderBuffer).getBytes(StandardCharsets.US_ASCII))));
+		assertTrue(header.isChunkedInput());
+		fHTTPDSession session = new fHTTPDSession(new fLocalDriver("127.0.0.1", 1), null, null, 1, "127.0.0.1", null, null);
+		session.pushData(new java.io.ByteArrayInputStream(onStream.getBytes(StandardCharsets.US_ASCII)), null, header);
+		java.io.InputStream in = session.getInputStream();
+		byte[] got = new byte[in.available()];
+		assertEquals(got.length, in.read(got, 0, got.length));
+		return new String(got, StandardCharsets.US_ASCII);
+	}
+
+	/**
+	 * A chunked request body reaches the session whole, whether its chunks are already in the
+	 * header buffer or still on the stream, and split anywhere between the two.
+	 */
+	@Test
+	public void chunkedBodyIsPushedWhole() throws Exception
+	{
+		String body = "5\r\nhello\r\n1a\r\n abcdefghijklmnopqrstuvwxy\r\n0\r\n\r\n";
+		String expected = "hello abcdefghijklmnopqrstuvwxy";
+		for (int split = 0; split <= body.length(); split++)
+		{
+			assertEquals("split at " + split, expected, pushChunked(body.substring(0, split), body.substring(split)));
+		}
+	}
 }
