@@ -66,4 +66,45 @@ public class fURLDriverTest
 			server.close();
 		}
 	}
+
+	/**
+	 * An nhp URL with an explicit port and a context path: the driver built from the parsed
+	 * details, as the driver factory builds it, requests a path below "/ctx".
+	 */
+	@Test(timeout = 60000)
+	public void nhpUrlWithPortKeepsContextPathInRequest() throws Exception
+	{
+		try (final ServerSocket raw = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+		{
+			final ArrayBlockingQueue<String> lines = new ArrayBlockingQueue<String>(1);
+			new Thread()
+			{
+				public void run()
+				{
+					while (true)
+					{
+						try (java.net.Socket s = raw.accept())
+						{
+							lines.offer(new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "ISO-8859-1")).readLine());
+							s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
+						}
+						catch (Exception e)
+						{
+							return;
+						}
+					}
+				}
+			}.start();
+			fConnectionDetails details = new fConnectionDetails("nhp://127.0.0.1:" + raw.getLocalPort() + "/ctx");
+			try
+			{
+				new fURLDriver(details.getHost(), details.getPort(), details.getFile(), fClientLoginContext.getInstance("nhp", "tester"), false).close();
+			}
+			catch (Exception expected)
+			{
+			}
+			String line = lines.poll(20, TimeUnit.SECONDS);
+			assertTrue(line, line.split(" ")[1].startsWith("/ctx/"));
+		}
+	}
 }
