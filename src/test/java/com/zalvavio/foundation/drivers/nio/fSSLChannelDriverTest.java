@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
 import java.security.KeyStore;
 
@@ -93,6 +94,41 @@ public class fSSLChannelDriverTest
 			assertArrayEquals(reply, readFully(client.getInputStream(), reply.length));
 			client.close();
 			server.close();
+			selector.signalClose();
+		}
+	}
+
+	/**
+	 * Closing the server end sends the TLS close alert before the socket closes: the next record
+	 * the peer receives is an alert (content type 21), not a bare end of stream.
+	 */
+	@Test(timeout = 60000)
+	public void sslChannelDriverSendsCloseAlertOnClose() throws Exception
+	{
+		final SSLContext ctx = context();
+		try (ServerSocketChannel ssc = ServerSocketChannel.open())
+		{
+			ssc.bind(new InetSocketAddress("127.0.0.1", 0));
+			int port = ((InetSocketAddress) ssc.getLocalAddress()).getPort();
+			Socket raw = new Socket("127.0.0.1", port);
+			raw.setSoTimeout(20000);
+			SSLSocket client = (SSLSocket) ctx.getSocketFactory().createSocket(raw, "127.0.0.1", port, false);
+			SSLSelectorThread selector = new SSLSelectorThread("test ssl close selector");
+			ChannelFactory factory = (ch, sel, listener) ->
+			{
+				SSLEngine engine = ctx.createSSLEngine();
+				engine.setUseClientMode(false);
+				return new SSLChannel(sel, ch, listener, engine);
+			};
+			fSSLChannelDriver server = new fSSLChannelDriver(ssc.accept(), null, selector, fNIOManager.getBufferManager()[0], factory);
+			client.startHandshake();
+			client.getOutputStream().write(7);
+			client.getOutputStream().flush();
+			assertEquals(7, readFully(server.getInputStream(), 1)[0]);
+
+			server.close();
+			assertEquals(21, raw.getInputStream().read());
+			raw.close();
 			selector.signalClose();
 		}
 	}
