@@ -14,6 +14,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static com.zalvavio.foundation.drivers.DriverTestSupport.readFully;
 
@@ -67,6 +68,33 @@ public class fSHMDriverTest
 
 			serverSide.getOutputStream().write(new byte[] { 1, 2 });
 			assertArrayEquals(new byte[] { 1, 2 }, readFully(client.getInputStream(), 2));
+			client.close();
+		}
+		finally
+		{
+			server.close();
+		}
+	}
+
+	/**
+	 * A connection that has not read anything yet is not reported as timed out, so the time-out
+	 * monitor does not close a fresh idle connection.
+	 */
+	@Test(timeout = 60000)
+	public void freshConnectionIsNotTimedOut() throws Exception
+	{
+		String dir = tmp.newFolder("shmidle").getAbsolutePath();
+		fSHMServerDriver server = new fSHMServerDriver(new fSharedMemoryConfig("shmidle", dir, 4096, 20000), new fAcceptHandler()
+		{
+			public void accept(fDriver d, fServerDriver s)
+			{
+			}
+		});
+		try
+		{
+			fSHMDriver client = new fSHMDriver(dir, fClientLoginContext.getInstance("shm", "tester"));
+			assertFalse(client.hasTimedOut());
+			assertFalse(client.hasTimedOut());
 			client.close();
 		}
 		finally
