@@ -5,6 +5,7 @@ import com.zalvavio.foundation.drivers.fNIOManager;
 import com.zalvavio.foundation.drivers.fWriteReadyCallback;
 import com.zalvavio.foundation.drivers.nio.handlers.PlainChannelFactory;
 import com.zalvavio.foundation.drivers.nio.io.SelectorThread;
+import com.zalvavio.foundation.drivers.jdk.fBufferManagement;
 import com.zalvavio.foundation.drivers.jdk.fJDKHelper;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -157,6 +158,37 @@ public class fChannelDriverTest
 			reader.join(20000);
 			assertArrayEquals(payload, got[0]);
 			client.close();
+			selector.signalClose();
+		}
+	}
+
+	/**
+	 * A driver whose buffer pool was resized (as a change to the network buffer size does) still
+	 * writes: the pooled buffers of the new size come out empty and ready to fill.
+	 */
+	@Test(timeout = 30000)
+	public void driverWritesThroughAResizedBufferPool() throws Exception
+	{
+		try (ServerSocketChannel ssc = ServerSocketChannel.open())
+		{
+			ssc.bind(new InetSocketAddress("127.0.0.1", 0));
+			int port = ((InetSocketAddress) ssc.getLocalAddress()).getPort();
+			fChannelDriver client = new fChannelDriver("127.0.0.1", port, null, new PlainChannelFactory());
+			SelectorThread selector = new SelectorThread("test selector");
+			fBufferManagement pool = fJDKHelper.getNewBufferManagement();
+			pool.setBufferSize(4096);
+			fChannelDriver server = new fChannelDriver(ssc.accept(), null, selector, pool, new PlainChannelFactory());
+
+			byte[] payload = new byte[10000];
+			for (int i = 0; i < payload.length; i++)
+			{
+				payload[i] = (byte) (i % 13);
+			}
+			server.getOutputStream().write(payload);
+			server.getOutputStream().flush();
+			assertArrayEquals(payload, readFully(client.getInputStream(), payload.length));
+			client.close();
+			server.close();
 			selector.signalClose();
 		}
 	}
