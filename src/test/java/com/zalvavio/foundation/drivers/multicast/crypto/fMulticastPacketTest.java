@@ -1,6 +1,9 @@
 package com.zalvavio.foundation.drivers.multicast.crypto;
 
+import com.zalvavio.foundation.drivers.fAsyncReadListener;
+import com.zalvavio.foundation.drivers.multicast.client.fMulticastInputStream;
 import com.zalvavio.foundation.drivers.multicast.fBuffer;
+import com.zalvavio.foundation.drivers.multicast.fMulticastConstants;
 
 import org.junit.Test;
 
@@ -50,5 +53,36 @@ public class fMulticastPacketTest
 		{
 			assertEquals("CRC on packet failed", expected.getMessage());
 		}
+	}
+
+	/**
+	 * Once the stream has locked onto its marker, a packet that does not decrypt (here, 17 bytes
+	 * that were never sealed) is dropped, not handed on as event bytes.
+	 */
+	@Test
+	public void packetThatFailsToDecryptIsNotDelivered() throws Exception
+	{
+		byte[] key = fCryptoHelper.newKey();
+		byte[] cookie = fCryptoHelper.newCookie();
+		fMulticastInputStream stream = new fMulticastInputStream(null, new fBufferDecoder(key, cookie), new fAsyncReadListener()
+		{
+			public void dataReady()
+			{
+			}
+
+			public void close()
+			{
+			}
+		});
+		byte[] first = new byte[fMulticastConstants.sMyMarker.length + 3];
+		System.arraycopy(fMulticastConstants.sMyMarker, 0, first, 0, fMulticastConstants.sMyMarker.length);
+		first[first.length - 3] = 'a';
+		first[first.length - 2] = 'b';
+		first[first.length - 1] = 'c';
+		stream.push(new fBuffer(1, new fBufferEncoder(key, cookie).encode(1, first, 0, first.length)));
+		assertEquals(3, stream.getBufferSize());
+
+		stream.push(new fBuffer(2, "not sealed at all".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals(3, stream.getBufferSize());
 	}
 }
