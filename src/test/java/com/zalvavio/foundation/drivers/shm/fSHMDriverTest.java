@@ -5,17 +5,21 @@ import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.drivers.fServerDriver;
 import com.zalvavio.foundation.drivers.handlers.fAcceptHandler;
 import com.zalvavio.foundation.security.fClientLoginContext;
+import com.zalvavio.nirvana.server.RealmTestSupport;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static com.zalvavio.foundation.drivers.DriverTestSupport.readFully;
 
 public class fSHMDriverTest
@@ -100,6 +104,61 @@ public class fSHMDriverTest
 		finally
 		{
 			server.close();
+		}
+	}
+
+	/**
+	 * A second shared memory interface on a directory another one still serves is refused.
+	 */
+	@Test(timeout = 60000)
+	public void secondServerOnABusyDirectoryIsRefused() throws Exception
+	{
+		String dir = tmp.newFolder("shmbusy").getAbsolutePath();
+		fAcceptHandler ignore = new fAcceptHandler()
+		{
+			public void accept(fDriver d, fServerDriver s)
+			{
+			}
+		};
+		fSHMServerDriver server = new fSHMServerDriver(new fSharedMemoryConfig("shmbusy", dir, 4096, 20000), ignore);
+		try
+		{
+			try
+			{
+				fSHMServerDriver second = new fSHMServerDriver(new fSharedMemoryConfig("shmbusy2", dir, 4096, 20000), ignore);
+				second.close();
+				fail("second server started on a directory in use");
+			}
+			catch (IOException expected)
+			{
+			}
+			// The refused attempt leaves the first server's lock held: one in another process is refused too.
+			List<String> command = RealmTestSupport.javaCommand();
+			command.add(OtherProcessServer.class.getName());
+			command.add(dir);
+			Process other = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			assertEquals("server in another process on a directory in use", 3, other.waitFor());
+		}
+		finally
+		{
+			server.close();
+		}
+	}
+
+	/** Run in a second JVM: exits 3 if a server on the directory given is refused, 0 if it starts */
+	public static final class OtherProcessServer
+	{
+		public static void main(String[] args) throws Exception
+		{
+			try
+			{
+				new fSHMServerDriver(new fSharedMemoryConfig("shmother", args[0], 4096, 20000), null).close();
+			}
+			catch (IOException e)
+			{
+				System.exit(3);
+			}
+			System.exit(0);
 		}
 	}
 }
