@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+
+import com.zalvavio.foundation.persist.StoreTestEvent;
 
 import org.junit.Test;
 
@@ -90,5 +93,44 @@ public class fEventStreamTest
 		assertEquals(-1, in.read());
 		in.reset(null);
 		assertFalse(in.read() >= 0);
+	}
+
+	@Test
+	public void singleByteReadIsUnsigned() throws Exception
+	{
+		fEventInputStream in = new fEventInputStream(new fByteArrayInputStream(new byte[] {(byte) 0xFF, (byte) 0x80}), 100, false);
+		assertEquals(255, in.read());
+		assertEquals(128, in.read());
+		in.setReadFullBuffer(false);
+		in.rollback((byte) 0xFF);
+		assertEquals(255, in.read());
+	}
+
+	@Test
+	public void partialReadsStillGiveWholeValues() throws Exception
+	{
+		fByteArrayOutputStream bytes = new fByteArrayOutputStream();
+		fEventOutputStream out = new fEventOutputStream(bytes);
+		out.writeInt(8); // no-op event and its four body bytes
+		out.writeInt(0);
+		out.writeInt(new StoreTestEvent().getId());
+		new StoreTestEvent(5, "ab").writeExternal(out);
+		out.writeInt(0x01020304);
+		out.flush();
+		byte[] wire = bytes.toByteArray();
+		// The source hands out one byte per read, as a socket may
+		fEventInputStream in = new fEventInputStream(new ByteArrayInputStream(wire, 1, wire.length - 1)
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}, new StoreTestEvent.Factory(), false);
+		in.setReadFullBuffer(false);
+		in.rollback(wire[0]);
+		StoreTestEvent event = (StoreTestEvent) in.readEvent();
+		assertEquals(5, event.getKey());
+		assertEquals("ab", event.getText());
+		assertEquals(0x01020304, in.readInt());
 	}
 }
