@@ -1,12 +1,14 @@
 package com.zalvavio.foundation.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -91,5 +93,82 @@ public class fByteStreamsTest
 		closer.start();
 		assertEquals(-1, in.read()); // waits for data, ends when closed
 		closer.join();
+	}
+
+	@Test
+	public void chunkedCloseClosesTheTargetWhenTheLastChunkFails() throws Exception
+	{
+		final boolean[] closed = new boolean[1];
+		fChunkedOutputStream out = new fChunkedOutputStream(new OutputStream()
+		{
+			public void write(int b) throws IOException
+			{
+				throw new IOException("peer gone");
+			}
+
+			public void close()
+			{
+				closed[0] = true;
+			}
+		});
+		out.write(1);
+		try
+		{
+			out.close();
+			fail();
+		}
+		catch (IOException expected)
+		{
+		}
+		assertTrue(closed[0]);
+	}
+
+	@Test
+	public void pipeKeepsBufferedBytesAfterTheWriterCloses() throws Exception
+	{
+		PipedOutputStream out = new PipedOutputStream();
+		PipedInputStream in = new PipedInputStream(out);
+		out.write(new byte[] {1, 2, 3}, 0, 3);
+		out.close();
+		assertEquals(3, in.available());
+		assertEquals(1, in.read());
+		assertEquals(2, in.available());
+	}
+
+	@Test
+	public void pipeReadsDataThatArrivesDuringTheLastWait() throws Exception
+	{
+		long keepAlive = fConnection.getKeepAlive();
+		long step = PipedInputStream.sMyTimeout;
+		try
+		{
+			// One wait of 200 ms covers the whole limit of twice the keep-alive
+			fConnection.setKeepAlive(100);
+			PipedInputStream.sMyTimeout = 200;
+			final PipedOutputStream out = new PipedOutputStream();
+			PipedInputStream in = new PipedInputStream(out);
+			Thread writer = new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						Thread.sleep(50);
+						out.write(9);
+					}
+					catch (Exception e)
+					{
+					}
+				}
+			};
+			writer.start();
+			assertEquals(9, in.read());
+			writer.join();
+		}
+		finally
+		{
+			fConnection.setKeepAlive(keepAlive);
+			PipedInputStream.sMyTimeout = step;
+		}
 	}
 }
