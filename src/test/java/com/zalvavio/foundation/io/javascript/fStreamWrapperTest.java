@@ -69,4 +69,16 @@ public class fStreamWrapperTest
 		{
 		}
 	}
+
+	@Test
+	public void markupCharactersInStringsAreEscaped() throws Exception
+	{
+		ByteArrayOutputStream script = new ByteArrayOutputStream();
+		fScriptTagInsertion out = new fScriptTagInsertion(script);
+		out.writeStartEvent(sThree);
+		out.writeString("a<b>c&d");
+		out.writeEndEvent();
+		out.flush();
+		assertEquals("<script>a([{\"d\":[3,\"a\\u003cb\\u003ec\\u0026d\"]}]);</script>", script.toString("UTF-8"));
+	}
 }
