@@ -171,4 +171,46 @@ public class fByteStreamsTest
 			PipedInputStream.sMyTimeout = step;
 		}
 	}
+
+	@Test
+	public void pipeWriterGoesOnWhenSpaceFreesDuringTheLastWait() throws Exception
+	{
+		long keepAlive = fConnection.getKeepAlive();
+		long step = PipedInputStream.sMyTimeout;
+		try
+		{
+			fConnection.setKeepAlive(100);
+			PipedInputStream.sMyTimeout = 200;
+			final PipedOutputStream out = new PipedOutputStream();
+			PipedInputStream in = new PipedInputStream(out, 2);
+			out.write(new byte[] {1, 2}, 0, 2); // full
+			final Exception[] failure = new Exception[1];
+			Thread writer = new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						out.write(3);
+					}
+					catch (Exception e)
+					{
+						failure[0] = e;
+					}
+				}
+			};
+			writer.start();
+			Thread.sleep(50);
+			assertEquals(1, in.read());
+			writer.join();
+			assertEquals(null, failure[0]);
+			assertEquals(2, in.read());
+			assertEquals(3, in.read());
+		}
+		finally
+		{
+			fConnection.setKeepAlive(keepAlive);
+			PipedInputStream.sMyTimeout = step;
+		}
+	}
 }
