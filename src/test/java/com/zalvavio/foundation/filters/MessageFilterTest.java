@@ -113,6 +113,28 @@ public class MessageFilterTest
 	}
 
 	@Test
+	public void negativeZeroAndNaNCompareAsJavaDoubles() throws Exception
+	{
+		fEventDictionary dict = event("zero", Double.valueOf(0.0), "nan", Double.valueOf(Double.NaN));
+		assertTrue(matches("-zero = 0", dict));
+		assertFalse(matches("nan > 1", dict));
+		assertFalse(matches("nan = nan", dict));
+		assertTrue(matches("nan <> 1", dict));
+	}
+
+	@Test
+	public void indexedArrayPropertyOutOfRangeOrWithoutSubKey() throws Exception
+	{
+		fEventDictionary item = event("id", Long.valueOf(7));
+		fEventDictionary dict = new fEventDictionary();
+		dict.put("levels", new long[] {1, 9});
+		dict.put("items", new fEventDictionary[] {item});
+		assertFalse(matches("levels[5] = 1", dict));
+		assertTrue(matches("levels[5] IS NULL", dict));
+		assertTrue(fEventRule.getObject(dict, "items[0]") == item);
+	}
+
+	@Test
 	public void extendedSyntaxConvertsTextToNumbers() throws Exception
 	{
 		fEventDictionary dict = event("code", "7");
