@@ -1,6 +1,7 @@
 package com.zalvavio.foundation.concurrent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -139,5 +140,47 @@ public class fConcurrentExecutorsTest
 		{
 			executor.shutdown();
 		}
+	}
+
+	@Test
+	public void executeOnAFullQueueReturnsAfterShutdown() throws Exception
+	{
+		final CountDownLatch running = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		final BatchAwareSingleThreadedExecutor executor = new BatchAwareSingleThreadedExecutor(1, ThreadStrategy.BLOCK, new BatchAwareCallbackTask()
+		{
+			public void run(Object anObject, boolean endOfBatch)
+			{
+				running.countDown();
+				try
+				{
+					release.await(5, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		}, new BatchAwareTaskExceptionHandler()
+		{
+			public void handle(Throwable aThrowable, BatchAwareTask aTask) { }
+		}, "full-executor", 1000);
+		executor.execute("held");
+		assertTrue(running.await(5, TimeUnit.SECONDS));
+		// The queue holds one: this fills it, and the producer below waits for room
+		executor.execute("queued");
+		Thread producer = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				executor.execute("waiting");
+			}
+		});
+		producer.setDaemon(true);
+		producer.start();
+		Thread.sleep(100);
+		executor.shutdown();
+		release.countDown();
+		producer.join(2000);
+		assertFalse(producer.isAlive());
 	}
 }
