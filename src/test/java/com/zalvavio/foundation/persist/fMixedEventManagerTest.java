@@ -55,4 +55,34 @@ public class fMixedEventManagerTest
 			tReopened.close();
 		}
 	}
+
+	/**
+	 * Maintenance on a store without a read buffer still swaps in the compacted file and leaves
+	 * the store open for writes.
+	 */
+	@Test
+	public void maintenanceWithoutReadBufferKeepsTheStoreUsable() throws Exception
+	{
+		String tName = new File(myFolder.getRoot(), "queue").getPath();
+		fMixedEventManager tManager = new fMixedEventManager(tName, new StoreTestEvent.Factory(), -1L, null, 0L, 0L,
+				false, false, false, 0, false);
+		put(tManager, "a", "b", "c");
+		tManager.purgeEvents(0);
+		tManager.performMaintenance();
+		put(tManager, "d");
+		tManager.close();
+
+		fMixedEventManager tReopened = new fMixedEventManager(tName, new StoreTestEvent.Factory());
+		try
+		{
+			assertEquals(3, tReopened.getNoEvents());
+			assertEquals("b", text(tReopened, 1));
+			assertEquals("d", text(tReopened, 3));
+			assertFalse(new File(tName + "_new.mem").exists());
+		}
+		finally
+		{
+			tReopened.close();
+		}
+	}
 }
