@@ -111,4 +111,27 @@ public class fPersistantEventManagerTest
 			tReopened.close();
 		}
 	}
+
+	/**
+	 * An event refreshed by an update stays when the expired events behind it are purged.
+	 */
+	@Test
+	public void ttlPurgeKeepsALiveEventAheadOfExpiredOnes() throws Exception
+	{
+		String tName = new File(myFolder.getRoot(), "chan").getPath();
+		fPersistantEventManager tManager = new fPersistantEventManager(tName, new StoreTestEvent.Factory());
+		try
+		{
+			put(tManager, "a", "b", "c");
+			Thread.sleep(600);
+			tManager.updateEvent(new StoreTestEvent(0, "a2"));
+			assertEquals(2, tManager.checkTTL(300));
+			assertEquals(1, tManager.getNoEvents());
+			assertEquals("a2", text(tManager, 0));
+		}
+		finally
+		{
+			tManager.close();
+		}
+	}
 }
