@@ -83,4 +83,30 @@ public class fLongOrderedQueueTest
 		assertEquals(3, ((RollbackData) tFile.getMetaData(130)).getRedeliveryCount());
 		tFile.close();
 	}
+
+	/**
+	 * A file reopened with another block size keeps the size in its header, so its values and
+	 * metadata read back and new blocks fit the layout.
+	 */
+	@Test
+	public void persistentQueueReopenedWithAnotherBlockSizeKeepsItsValues() throws Exception
+	{
+		String tName = new File(myFolder.getRoot(), "durable.idx").getPath();
+		fPersistentLongOrderedQueue tQueue = new fPersistentLongOrderedQueue(tName, 64, new RollbackData());
+		tQueue.offer(5);
+		tQueue.offer(70);
+		tQueue.offer(200);
+		tQueue.putMetaData(70, redelivered(2));
+		tQueue.close();
+
+		fPersistentLongOrderedQueue tReopened = new fPersistentLongOrderedQueue(tName, 128, new RollbackData());
+		assertEquals("[5, 70, 200]", tReopened.toString());
+		assertEquals(2, ((RollbackData) tReopened.getMetaData(70)).getRedeliveryCount());
+		tReopened.offer(300);
+		tReopened.close();
+
+		fPersistentLongOrderedQueue tAgain = new fPersistentLongOrderedQueue(tName, 64, new RollbackData());
+		assertEquals("[5, 70, 200, 300]", tAgain.toString());
+		tAgain.close();
+	}
 }
