@@ -62,4 +62,31 @@ public class fStoreFactoryTest
 			}
 		}
 	}
+
+	/**
+	 * Removing a key range that reaches the last event reports every event it removed.
+	 */
+	@Test
+	public void rangeRemovalToTheLastEventReportsEveryEventRemoved() throws Exception
+	{
+		fStoreType[] tTypes = { fStoreType.RELIABLE, fStoreType.OFF_HEAP, fStoreType.PAGED };
+		for (fStoreType tType : tTypes)
+		{
+			fStore tStore = open(tType, "range_" + tType, 0);
+			try
+			{
+				for (String tText : new String[] { "w", "x", "y", "z" })
+				{
+					tStore.addEvent(new StoreTestEvent(tStore.allocateEventKey(), tText));
+				}
+				assertEquals(tType.toString(), 2, tStore.removeEvents(2, 3));
+				assertEquals(tType.toString(), 2, tStore.getNumberOfEvents());
+				assertEquals(tType.toString(), "x", ((StoreTestEvent) tStore.getEvent(1)).getText());
+			}
+			finally
+			{
+				tStore.close();
+			}
+		}
+	}
 }
