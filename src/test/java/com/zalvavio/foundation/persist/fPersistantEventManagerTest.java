@@ -134,4 +134,25 @@ public class fPersistantEventManagerTest
 			tManager.close();
 		}
 	}
+
+	/**
+	 * Purging everything also removes the entries beyond the capacity that have not been trimmed
+	 * yet.
+	 */
+	@Test
+	public void purgeAllEmptiesAStoreHoldingMoreThanItsCapacity() throws Exception
+	{
+		String tName = new File(myFolder.getRoot(), "chan").getPath();
+		fPersistantEventManager tManager = new fPersistantEventManager(tName, new StoreTestEvent.Factory(), -1, null, 0, 3);
+		try
+		{
+			put(tManager, "a", "b", "c", "d", "e", "f");
+			tManager.purgeAll();
+			assertEquals(0, tManager.getNoEvents());
+		}
+		finally
+		{
+			tManager.close();
+		}
+	}
 }
