@@ -155,4 +155,38 @@ public class fPersistantEventManagerTest
 			tManager.close();
 		}
 	}
+
+	/**
+	 * A store that syncs writes with the batch size and time left at 0, as fStoreFactory hands
+	 * them over from attributes that do not set them, syncs every written event.
+	 */
+	@Test
+	public void syncedStoreWithBatchSizeZeroSyncsEveryEvent() throws Exception
+	{
+		String tName = new File(myFolder.getRoot(), "chan").getPath();
+		fPersistantEventManager tManager = new fPersistantEventManager(tName, new StoreTestEvent.Factory(), -1, null, 0, 0, true);
+		final int[] tSyncs = new int[1];
+		try
+		{
+			tManager.setSyncBatchSize(0);
+			tManager.setSyncBatchTime(0);
+			tManager.setSyncListener(new fManagerSyncListener()
+			{
+				public void syncStart(fEventManager aManager)
+				{
+				}
+
+				public void syncComplete(fEventManager aManager)
+				{
+					tSyncs[0]++;
+				}
+			});
+			put(tManager, "a", "b");
+			assertEquals(2, tSyncs[0]);
+		}
+		finally
+		{
+			tManager.close();
+		}
+	}
 }
