@@ -65,4 +65,23 @@ public class fAclGroupTest
 
         assertFalse(allowed(channel, "alice", "host1", 1));
     }
+    @Test
+    public void removingAMemberLeavesTheWildcardMembersOfItsHostAndUser() throws Exception
+    {
+        fAclGroup traders = new fAclGroup("traders");
+        traders.add(new fSubject("*", "desk7"));
+        traders.add(new fSubject("carol", "*"));
+        fSubject bob = new fSubject("bob", "desk7");
+        fSubject carol = new fSubject("carol", "host3");
+        traders.add(bob);
+        traders.add(carol);
+        fDefaultSecureObject channel = new fDefaultSecureObject(false, false);
+        channel.add(new fAclEntry(traders, 1));
+
+        traders.remove(bob);
+        traders.remove(carol.getName());
+
+        assertTrue(allowed(channel, "dave", "desk7", 1));
+        assertTrue(allowed(channel, "carol", "anywhere", 1));
+    }
 }
