@@ -105,6 +105,12 @@ public class fSaslServerLoginContextTest
         run("pluginCredentials");
     }
 
+    @Test
+    public void plainLoginWithNoResponseIsRefusedWithTheFailState() throws Throwable
+    {
+        run("noResponse");
+    }
+
     /** Runs inside the isolated class loader */
     public static class Scenarios
     {
@@ -159,6 +165,26 @@ public class fSaslServerLoginContextTest
             }
             assertEquals(Message.STATUS_FAIL, stateSent(serverBytes));
             assertNull(ctx.getSubject());
+        }
+
+        public static void noResponse() throws Exception
+        {
+            ByteArrayOutputStream clientBytes = new ByteArrayOutputStream();
+            fEventOutputStream client = new fEventOutputStream(clientBytes);
+            client.writeString("PLAIN");
+            client.writeBoolean(false);
+            client.flush();
+            fSaslServerLoginContext ctx = new fSaslServerLoginContext();
+            ByteArrayOutputStream serverBytes = new ByteArrayOutputStream();
+            try
+            {
+                ctx.login(null, new fEventInputStream(new ByteArrayInputStream(clientBytes.toByteArray())), new fEventOutputStream(serverBytes));
+                fail("a login without a response was accepted");
+            }
+            catch (fAuthenticationException expected)
+            {
+            }
+            assertEquals(Message.STATUS_FAIL, stateSent(serverBytes));
         }
 
         public static void pluginCredentials() throws Exception
