@@ -19,6 +19,7 @@ import java.io.FileWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -52,6 +53,7 @@ public class fSaslServerLoginContextTest
         System.setProperty("Nirvana.auth.enabled", "Y");
         System.setProperty("Nirvana.directory.provider", "com.zalvavio.foundation.security.auth.fPlaintextFileAdapter");
         System.setProperty("Nirvana.auth.filedirectory.path", users.getAbsolutePath());
+        System.setProperty("Nirvana.auth.minreloadtime", "0");
 
         List<URL> urls = new ArrayList<URL>();
         for (String p : System.getProperty("java.class.path").split(File.pathSeparator))
@@ -109,6 +111,12 @@ public class fSaslServerLoginContextTest
     public void plainLoginWithNoResponseIsRefusedWithTheFailState() throws Throwable
     {
         run("noResponse");
+    }
+
+    @Test
+    public void userFileRestoredWithItsOldTimeIsReadAgain() throws Throwable
+    {
+        run("restoredUserFile");
     }
 
     /** Runs inside the isolated class loader */
@@ -185,6 +193,28 @@ public class fSaslServerLoginContextTest
             {
             }
             assertEquals(Message.STATUS_FAIL, stateSent(serverBytes));
+        }
+
+        public static void restoredUserFile() throws Exception
+        {
+            File users = new File(System.getProperty("Nirvana.auth.filedirectory.path"));
+            assertEquals("alice", fSaslServerLoginContext.processSaslPlainResponse(plain(null, "alice", "secret")));
+            long loaded = users.lastModified();
+            byte[] content = Files.readAllBytes(users.toPath());
+            assertTrue(users.delete());
+            try
+            {
+                fSaslServerLoginContext.processSaslPlainResponse(plain(null, "alice", "secret"));
+                fail("a user of a deleted file was accepted");
+            }
+            catch (fAuthenticationException expected)
+            {
+            }
+
+            Files.write(users.toPath(), content);
+            users.setLastModified(loaded);
+
+            assertEquals("alice", fSaslServerLoginContext.processSaslPlainResponse(plain(null, "alice", "secret")));
         }
 
         public static void pluginCredentials() throws Exception
