@@ -4,6 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.nirvana.server.security.nSecurityGroupManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+
 import org.junit.Test;
 
 /**
@@ -83,5 +91,24 @@ public class fAclGroupTest
 
         assertTrue(allowed(channel, "dave", "desk7", 1));
         assertTrue(allowed(channel, "carol", "anywhere", 1));
+    }
+
+    @Test
+    public void aGroupEntryReadFromStoreFollowsTheManagersGroup() throws Exception
+    {
+        nSecurityGroupManager manager = new nSecurityGroupManager();
+        manager.addGroup(new fAclGroup("traders"));
+        fDefaultSecureObject stored = new fDefaultSecureObject(false, false);
+        stored.add(new fAclEntry(new fAclGroup("traders"), 1));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        fEventOutputStream out = new fEventOutputStream(bytes);
+        stored.writeExternal(out);
+        out.flush();
+
+        fDefaultSecureObject loaded = new fDefaultSecureObject(false, false);
+        loaded.readExternal(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        manager.addGroupMembers(new String[] { "traders" }, Collections.singletonList(new fSubject("alice", "host1")));
+
+        assertTrue(allowed(loaded, "alice", "host1", 1));
     }
 }
