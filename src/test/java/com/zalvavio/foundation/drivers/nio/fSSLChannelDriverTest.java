@@ -69,13 +69,7 @@ public class fSSLChannelDriverTest
 			SSLSocket client = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port);
 			client.setSoTimeout(20000);
 			SSLSelectorThread selector = new SSLSelectorThread("test ssl selector");
-			ChannelFactory factory = (ch, sel, listener) ->
-			{
-				SSLEngine engine = ctx.createSSLEngine();
-				engine.setUseClientMode(false);
-				return new SSLChannel(sel, ch, listener, engine);
-			};
-			fSSLChannelDriver server = new fSSLChannelDriver(ssc.accept(), null, selector, fNIOManager.getBufferManager()[0], factory);
+			fSSLChannelDriver server = new fSSLChannelDriver(ssc.accept(), null, selector, fNIOManager.getBufferManager()[0], serverFactory(ctx));
 			client.startHandshake();
 			assertTrue(server.isSecure());
 
@@ -98,6 +92,17 @@ public class fSSLChannelDriverTest
 		}
 	}
 
+	/** Server-side SSL channels over the given context */
+	private static ChannelFactory serverFactory(final SSLContext ctx)
+	{
+		return (ch, sel, listener) ->
+		{
+			SSLEngine engine = ctx.createSSLEngine();
+			engine.setUseClientMode(false);
+			return new SSLChannel(sel, ch, listener, engine);
+		};
+	}
+
 	/**
 	 * Closing the server end sends the TLS close alert before the socket closes: the next record
 	 * the peer receives is an alert (content type 21), not a bare end of stream.
@@ -114,13 +119,7 @@ public class fSSLChannelDriverTest
 			raw.setSoTimeout(20000);
 			SSLSocket client = (SSLSocket) ctx.getSocketFactory().createSocket(raw, "127.0.0.1", port, false);
 			SSLSelectorThread selector = new SSLSelectorThread("test ssl close selector");
-			ChannelFactory factory = (ch, sel, listener) ->
-			{
-				SSLEngine engine = ctx.createSSLEngine();
-				engine.setUseClientMode(false);
-				return new SSLChannel(sel, ch, listener, engine);
-			};
-			fSSLChannelDriver server = new fSSLChannelDriver(ssc.accept(), null, selector, fNIOManager.getBufferManager()[0], factory);
+			fSSLChannelDriver server = new fSSLChannelDriver(ssc.accept(), null, selector, fNIOManager.getBufferManager()[0], serverFactory(ctx));
 			client.startHandshake();
 			client.getOutputStream().write(7);
 			client.getOutputStream().flush();

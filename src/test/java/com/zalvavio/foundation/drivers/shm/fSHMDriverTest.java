@@ -133,11 +133,8 @@ public class fSHMDriverTest
 			{
 			}
 			// The refused attempt leaves the first server's lock held: one in another process is refused too.
-			List<String> command = RealmTestSupport.javaCommand();
-			command.add(OtherProcessServer.class.getName());
-			command.add(dir);
-			Process other = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			assertEquals("server in another process on a directory in use", 3, other.waitFor());
+			String[] other = RealmTestSupport.runMain(tmp.getRoot(), List.of(), OtherProcessServer.class.getName(), dir);
+			assertEquals("server in another process on a directory in use", "3", other[0]);
 		}
 		finally
 		{

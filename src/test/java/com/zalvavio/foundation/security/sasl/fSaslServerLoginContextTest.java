@@ -127,14 +127,14 @@ public class fSaslServerLoginContextTest
             return ((anAuthzId == null ? "" : anAuthzId) + "\0" + aUser + "\0" + aPassword).getBytes();
         }
 
-        /** The client's side of a PLAIN login: the mechanism, then the one response */
+        /** The client's side of a PLAIN login: the mechanism, then the one response (none when null) */
         private static fEventInputStream clientSends(byte[] aResponse) throws Exception
         {
             ByteArrayOutputStream clientBytes = new ByteArrayOutputStream();
             fEventOutputStream client = new fEventOutputStream(clientBytes);
             client.writeString("PLAIN");
-            client.writeBoolean(true);
-            client.writeByteArray(aResponse);
+            client.writeBoolean(aResponse != null);
+            if (aResponse != null) client.writeByteArray(aResponse);
             client.flush();
             return new fEventInputStream(new ByteArrayInputStream(clientBytes.toByteArray()));
         }
@@ -177,16 +177,11 @@ public class fSaslServerLoginContextTest
 
         public static void noResponse() throws Exception
         {
-            ByteArrayOutputStream clientBytes = new ByteArrayOutputStream();
-            fEventOutputStream client = new fEventOutputStream(clientBytes);
-            client.writeString("PLAIN");
-            client.writeBoolean(false);
-            client.flush();
             fSaslServerLoginContext ctx = new fSaslServerLoginContext();
             ByteArrayOutputStream serverBytes = new ByteArrayOutputStream();
             try
             {
-                ctx.login(null, new fEventInputStream(new ByteArrayInputStream(clientBytes.toByteArray())), new fEventOutputStream(serverBytes));
+                ctx.login(null, clientSends(null), new fEventOutputStream(serverBytes));
                 fail("a login without a response was accepted");
             }
             catch (fAuthenticationException expected)
