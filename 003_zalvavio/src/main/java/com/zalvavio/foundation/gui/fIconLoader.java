@@ -32,18 +32,7 @@ public class fIconLoader {
 		{
 			return null;
 		}
-		
-		ImageIcon icon = (ImageIcon) myImageCache.get("org/javalobby/icons/16x16/"+fileName);
-		
-		if (icon == null) {
-			icon = fBaseApplicationFrame.loadIcon("org/javalobby/icons/16x16/"+fileName);
-			
-			if (icon != null) {
-				myImageCache.put("org/javalobby/icons/16x16/"+fileName, icon);
-			}
-		}
-
-		return icon;
+		return loadImage("org/javalobby/icons/16x16/" + fileName);
 	}
 
 	public static ImageIcon loadImageIcon(String fileName) {
@@ -51,18 +40,7 @@ public class fIconLoader {
 		{
 			return null;
 		}
-		
-		ImageIcon icon = (ImageIcon) myImageCache.get("org/javalobby/icons/20x20/" + fileName);
-		
-		if (icon == null) {
-			icon = fBaseApplicationFrame.loadIcon("org/javalobby/icons/20x20/" + fileName);
-			
-			if (icon != null) {
-				myImageCache.put("org/javalobby/icons/20x20/" + fileName, icon);
-			}
-		}
-
-		return icon;
+		return loadImage("org/javalobby/icons/20x20/" + fileName);
 	}
 	
 	public static ImageIcon loadPngImageIcon(String fileName) {
@@ -70,18 +48,7 @@ public class fIconLoader {
 		{
 			return null;
 		}
-		
-		ImageIcon icon = (ImageIcon) myImageCache.get("org/javalobby/icons/20x20png/" + fileName);
-		
-		if (icon == null) {
-			icon = fBaseApplicationFrame.loadIcon("org/javalobby/icons/20x20png/" + fileName);
-			
-			if (icon != null) {
-				myImageCache.put("org/javalobby/icons/20x20png/" + fileName, icon);
-			}
-		}
-
-		return icon;
+		return loadImage("org/javalobby/icons/20x20png/" + fileName);
 	}
 
 	public static ImageIcon loadLargeImageIcon(String fileName) {
@@ -89,18 +56,7 @@ public class fIconLoader {
 		{
 			return null;
 		}
-		
-		ImageIcon icon = (ImageIcon) myImageCache.get("org/javalobby/icons/32x32/"+fileName);
-		
-		if (icon == null) {
-			icon = fBaseApplicationFrame.loadIcon("org/javalobby/icons/32x32/"+fileName);
-			
-			if (icon != null) {
-				myImageCache.put("org/javalobby/icons/32x32/"+fileName, icon);
-			}
-		}
-
-		return icon;
+		return loadImage("org/javalobby/icons/32x32/" + fileName);
 	}
 
 	/**

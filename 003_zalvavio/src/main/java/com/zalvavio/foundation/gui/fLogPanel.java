@@ -67,6 +67,19 @@ public class fLogPanel extends JPanel
         boolean odd = false;
         int count = 0;
 
+        /** Tells the listeners that the whole list may have changed; callers hold this model's lock */
+        private void fireContentsChanged()
+        {
+            if (myListeners.size() != 0)
+            {
+                ListDataEvent e = new ListDataEvent(this, 0, 0, myList.size());
+                for (int i = 0; i < myListeners.size(); i++)
+                {
+                    myListeners.elementAt(i).contentsChanged(e);
+                }
+            }
+        }
+
         /**
          * Removes, in place, every row whose text lacks filter. i only advances past kept rows,
          * because a removal shifts the next row into slot i.
@@ -87,14 +100,7 @@ public class fLogPanel extends JPanel
                         i++;
                     }
                 }
-                if (myListeners.size() != 0)
-                {
-                    ListDataEvent e = new ListDataEvent(this, 0, 0, myList.size());
-                    for (int j = 0; j < myListeners.size(); j++)
-                    {
-                        myListeners.elementAt(j).contentsChanged(e);
-                    }
-                }
+                fireContentsChanged();
             }
         }
 
@@ -231,14 +237,7 @@ public class fLogPanel extends JPanel
                 // Cleared before listeners are told, so any line added from here on schedules a
                 // new run.
                 updated = false;
-                if (myListeners.size() != 0)
-                {
-                    ListDataEvent e = new ListDataEvent(this, 0, 0, myList.size());
-                    for (int i = 0; i < myListeners.size(); i++)
-                    {
-                        myListeners.elementAt(i).contentsChanged(e);
-                    }
-                }
+                fireContentsChanged();
             }
         }
     }

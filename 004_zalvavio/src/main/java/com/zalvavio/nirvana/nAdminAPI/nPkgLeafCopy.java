@@ -192,11 +192,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				} catch (Exception e)
 				{
 				}
-				synchronized (completeObject)
-				{
-					completed = true;
-					completeObject.notifyAll();
-				}
+				markCompleted();
 				return;
 			}
 			missedEvents = 0L;
@@ -262,16 +258,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				{
 					fLogger.log.report(1, "Finished copying channel, removing subscriber");
 					sourceChannel.removeSubscriber(this);
-					synchronized (completeObject)
-					{
-						completed = true;
-						try
-						{
-							completeObject.notifyAll();
-						} catch (Exception ex)
-						{
-						}
-					}
+					markCompleted();
 				} catch (Exception e)
 				{
 				}
@@ -295,16 +282,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				} catch (Exception e)
 				{e.printStackTrace();
 				}
-				synchronized (completeObject)
-				{
-					completed = true;
-					try
-					{
-						completeObject.notifyAll();
-					} catch (Exception ex)
-					{
-					}
-				}
+				markCompleted();
 			}
 		}
 	}
@@ -394,5 +372,15 @@ final class nPkgLeafCopy implements nEventListener, Observer
 	private final Object completeObject = new Object();
 	private volatile boolean completed = false;
 	private final nLeafNode source;
+
+	/** Marks the copy finished and wakes the thread waiting for it */
+	private void markCompleted()
+	{
+		synchronized (completeObject)
+		{
+			completed = true;
+			completeObject.notifyAll();
+		}
+	}
 
 }

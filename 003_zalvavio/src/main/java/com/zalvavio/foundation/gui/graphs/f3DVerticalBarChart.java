@@ -55,57 +55,7 @@ public class f3DVerticalBarChart extends JPanel implements fBaseChart,TableModel
     	
     	dataSet = createDataset();
     	
-    	if(type.getName().equals("java.lang.Float"))
-    	{
-    		Float[][] data = new Float[1][myModel.getRowCount()];
-    		float totalValues=0;
-    		
-    		for(int i = 0; i < myModel.getRowCount(); i++) 
-    		{
-    			data[0][i] = (Float)myModel.getValueAt(i,colIdx);
-    			totalValues= data[0][i] + totalValues;
-    			myLabels[i] = (String)myModel.getValueAt(i,0);
-    			// A repeated label reuses the same row and column key, so its later value replaces
-    			// the earlier one.
-    			dataSet.addValue(data[0][i],myLabels[i],myCategory+" List");
-    		}
-    	}
-    	else if(type.getName().equals("java.lang.Double"))
-    	{
-    		Double[][] data = new Double[1][myModel.getRowCount()];
-    		double totalValues=0;
-    		for(int i = 0; i < myModel.getRowCount(); i++) 
-    		{
-    			data[0][i] = (Double)myModel.getValueAt(i,colIdx);
-    			totalValues= data[0][i] + totalValues;
-    			myLabels[i] = (String)myModel.getValueAt(i,0);
-    			dataSet.addValue(data[0][i],myLabels[i],myCategory+" List");
-    		}
-    	}
-    	else if(type.getName().equals("java.lang.Long"))
-    	{
-    		Long[][] data = new Long[1][myModel.getRowCount()];
-    		float totalValues=0;
-    		for(int i = 0; i < myModel.getRowCount(); i++) 
-    		{
-    			data[0][i] = (Long)myModel.getValueAt(i,colIdx);
-    			totalValues= data[0][i] + totalValues;
-    			myLabels[i] = (String)myModel.getValueAt(i,0); 
-    			dataSet.addValue(data[0][i],myLabels[i],myCategory+" List");
-    		}
-    	} 	
-    	else if(type.getName().equals("java.lang.Integer"))
-    	{
-    		Integer[][] data = new Integer[1][myModel.getRowCount()];
-    		float totalValues=0;
-    		for(int i = 0; i < myModel.getRowCount(); i++) 
-    		{
-    			data[0][i] = (Integer)myModel.getValueAt(i,colIdx);
-    			totalValues= data[0][i] + totalValues;
-    			myLabels[i] = (String)myModel.getValueAt(i,0); 
-    			dataSet.addValue(data[0][i],myLabels[i],myCategory+" List");
-    		}
-    	} 
+    	fillDataset(type, colIdx);
     	barChart = createChart(dataSet,title,category,subCategory);
 		panel = new ChartPanel(barChart);
 		panel.setPreferredSize(new java.awt.Dimension(500, 270));
@@ -181,6 +131,65 @@ public class f3DVerticalBarChart extends JPanel implements fBaseChart,TableModel
 		return this;
 	}
  	
+	/**
+	 * Adds one bar a row from the given column, labelled by column 0. Only Float, Double, Long
+	 * and Integer columns give bars.
+	 */
+	private void fillDataset(Class type, int colIdx)
+	{
+    	if(type.getName().equals("java.lang.Float"))
+    	{
+    		Float[][] data = new Float[1][myModel.getRowCount()];
+    		float totalValues=0;
+    		
+    		for(int i = 0; i < myModel.getRowCount(); i++) 
+    		{
+    			data[0][i] = (Float)myModel.getValueAt(i,colIdx);
+    			totalValues= data[0][i] + totalValues;
+    			myLabels[i] = (String)myModel.getValueAt(i,0);
+    			// A repeated label reuses the same row and column key, so its later value replaces
+    			// the earlier one.
+    			dataSet.addValue(data[0][i],myLabels[i],myCategory+" List");
+    		}
+    	}
+    	else if(type.getName().equals("java.lang.Double"))
+    	{
+    		Double[][] data = new Double[1][myModel.getRowCount()];
+    		double totalValues=0;
+    		for(int i = 0; i < myModel.getRowCount(); i++) 
+    		{
+    			data[0][i] = (Double)myModel.getValueAt(i,colIdx);
+    			totalValues= data[0][i] + totalValues;
+    			myLabels[i] = (String)myModel.getValueAt(i,0);
+    			dataSet.addValue(data[0][i],myLabels[i],myCategory+" List");
+    		}
+    	}
+    	else if(type.getName().equals("java.lang.Long"))
+    	{
+    		Long[][] data = new Long[1][myModel.getRowCount()];
+    		float totalValues=0;
+    		for(int i = 0; i < myModel.getRowCount(); i++) 
+    		{
+    			data[0][i] = (Long)myModel.getValueAt(i,colIdx);
+    			totalValues= data[0][i] + totalValues;
+    			myLabels[i] = (String)myModel.getValueAt(i,0); 
+    			dataSet.addValue(data[0][i],myLabels[i],myCategory+" List");
+    		}
+    	} 	
+    	else if(type.getName().equals("java.lang.Integer"))
+    	{
+    		Integer[][] data = new Integer[1][myModel.getRowCount()];
+    		float totalValues=0;
+    		for(int i = 0; i < myModel.getRowCount(); i++) 
+    		{
+    			data[0][i] = (Integer)myModel.getValueAt(i,colIdx);
+    			totalValues= data[0][i] + totalValues;
+    			myLabels[i] = (String)myModel.getValueAt(i,0); 
+    			dataSet.addValue(data[0][i],myLabels[i],myCategory+" List");
+    		}
+    	} 
+	}
+
  	/**
 	 * Rebuilds the dataset from the given column of the table model
 	 */
@@ -194,54 +203,7 @@ public class f3DVerticalBarChart extends JPanel implements fBaseChart,TableModel
     	dataSet.clear();
     	// Only Float, Double, Long and Integer columns are rebuilt here. Other types leave the chart empty
     	// after the clear.
-    	if(type.getName().equals("java.lang.Float"))
-    	{
-    		Float[][] data=new Float[1][myModel.getRowCount()];
-    		float totalValues=(float)0.0;
-    		for(int i = 0; i < myModel.getRowCount(); i++) 
-    		{
-    			data[0][i]=(Float)myModel.getValueAt(i,colIdx);
-    			totalValues= data[0][i] + totalValues;
-    			myLabels[i] = (String)myModel.getValueAt(i,0); 
-    			dataSet.addValue(data[0][i],myLabels[i],myCategory+" List");
-    		}
-    	}
-    	else if(type.getName().equals("java.lang.Double"))
-    	{
-    		Double[][] data=new Double[myModel.getRowCount()][1];
-    		double totalValues=0;
-    		for(int i = 0; i < myModel.getRowCount(); i++) 
-    		{
-    			data[i][0]=(Double)myModel.getValueAt(i,colIdx);
-    			totalValues= data[i][0] + totalValues;
-    			myLabels[i] = (String)myModel.getValueAt(i,0);
-    			dataSet.addValue(data[i][0],myLabels[i],myCategory+" List");
-    		}
-    	}
-    	else if(type.getName().equals("java.lang.Long"))
-    	{
-    		Long[][] data=new Long[myModel.getRowCount()][1];
-    		float totalValues=(float)0.0;
-    		for(int i = 0; i < myModel.getRowCount(); i++)
-    		{
-    			data[i][0]=(Long)myModel.getValueAt(i,colIdx);
-    			totalValues= data[i][0] + totalValues;
-    			myLabels[i] = (String)myModel.getValueAt(i,0);
-    			dataSet.addValue(data[i][0],myLabels[i],myCategory+" List");
-    		}
-    	}
-    	else if(type.getName().equals("java.lang.Integer"))
-    	{
-    		Integer[][] data=new Integer[myModel.getRowCount()][1];
-    		float totalValues=(float)0.0;
-    		for(int i = 0; i < myModel.getRowCount(); i++)
-    		{
-    			data[i][0]=(Integer)myModel.getValueAt(i,colIdx);
-    			totalValues= data[i][0] + totalValues;
-    			myLabels[i] = (String)myModel.getValueAt(i,0);
-    			dataSet.addValue(data[i][0],myLabels[i],myCategory+" List");
-    		}
-    	}
+    	fillDataset(type, colIdx);
     	barChart.setTitle(myTitle);
     }
 

@@ -439,14 +439,13 @@ public class nTree extends JTree implements TreeExpansionListener, TreeSelection
 	private static class SameKindOnlyTreeSelectionModel extends DefaultTreeSelectionModel
 	{
 
-        /* (non-Javadoc)
-         * @see javax.swing.tree.DefaultTreeSelectionModel#setSelectionPaths(javax.swing.tree.TreePath[])
+        /**
+         * The paths whose user object has the given class, or, for null, the class of the first
+         * path; none for a null array.
          */
-        @Override
-        public void setSelectionPaths(TreePath[] paths)
+        private static TreePath[] sameKind(TreePath[] paths, String firstClassName)
         {
             ArrayList<TreePath> filteredPaths = new ArrayList<TreePath>();
-            String firstClassName = null;
             if(paths != null)
             {
                 for (TreePath treePath : paths)
@@ -459,10 +458,20 @@ public class nTree extends JTree implements TreeExpansionListener, TreeSelection
                         filteredPaths.add(treePath);
                 }
             }
+            return filteredPaths.toArray(new TreePath[filteredPaths.size()]);
+        }
+
+        /* (non-Javadoc)
+         * @see javax.swing.tree.DefaultTreeSelectionModel#setSelectionPaths(javax.swing.tree.TreePath[])
+         */
+        @Override
+        public void setSelectionPaths(TreePath[] paths)
+        {
+            TreePath[] filteredPaths = sameKind(paths, null);
 	        // When nothing passes the filter, including a null or empty array, the current
 	        // selection is left unchanged rather than cleared.
-	        if(!filteredPaths.isEmpty())
-	            super.setSelectionPaths(filteredPaths.toArray(new TreePath[filteredPaths.size()]));
+	        if(filteredPaths.length != 0)
+	            super.setSelectionPaths(filteredPaths);
         }
 
         /* (non-Javadoc)
@@ -477,16 +486,9 @@ public class nTree extends JTree implements TreeExpansionListener, TreeSelection
                 super.addSelectionPaths(paths);
                 return;
             }
-            String firstClassName = ((nTreeNode) current.getLastPathComponent()).getUserObject().getClass().getName();
-            ArrayList<TreePath> filteredPaths = new ArrayList<TreePath>();
-            for (TreePath treePath : paths)
-            {
-                nTreeNode nTreeNode = (nTreeNode) treePath.getLastPathComponent();
-                if( nTreeNode.getUserObject().getClass().getName().equals(firstClassName))
-                    filteredPaths.add(treePath);
-            }
-            if(!filteredPaths.isEmpty())
-                super.addSelectionPaths(filteredPaths.toArray(new TreePath[filteredPaths.size()]));
+            TreePath[] filteredPaths = sameKind(paths, ((nTreeNode) current.getLastPathComponent()).getUserObject().getClass().getName());
+            if(filteredPaths.length != 0)
+                super.addSelectionPaths(filteredPaths);
         }
 	    
 	    

@@ -139,6 +139,23 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
     }
 
     /**
+     * Finds the realm by walking up to the nearest realm node, or to a link node's realm. If
+     * neither is found it returns null, and the caller's getSession throws into its catch.
+     */
+    private nRealmNode findRealm() {
+        nNode p = myNode.getParent();
+        while (p != null) {
+            if (p instanceof nRealmNode) {
+                return (nRealmNode) p;
+            } else if (p instanceof nLinkNode) {
+                return ((nLinkNode) p).getRealmNode();
+            }
+            p = p.getParent();
+        }
+        return null;
+    }
+
+    /**
      * Deregisters the node from this panel
      */
     public void deregister() {
@@ -307,20 +324,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
             if (option != JOptionPane.YES_OPTION) {
                 return;
             }
-            nRealmNode realm = null;
-            // Finds the realm by walking up to the nearest realm node, or to a link node's realm.
-            // If neither is found, realm stays null and getSession throws into the catch below.
-            nNode p = myNode.getParent();
-            while (p != null) {
-                if (p instanceof nRealmNode) {
-                    realm = (nRealmNode) p;
-                    break;
-                } else if (p instanceof nLinkNode) {
-                    realm = ((nLinkNode) p).getRealmNode();
-                    break;
-                }
-                p = p.getParent();
-            }
+            nRealmNode realm = findRealm();
             nSession mySession = realm.getSession();
             if (myNode instanceof nLeafNode) {
                 // Get node attributes
@@ -351,18 +355,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
             selectedRow = myTable.getSelectedRow();
             nDataContainer d = (nDataContainer) myTableModel.elementAt(myTableModel.getTable().convertRowIndexToModel(selectedRow));
 
-            nRealmNode realm = null;
-            nNode p = myNode.getParent();
-            while (p != null) {
-                if (p instanceof nRealmNode) {
-                    realm = (nRealmNode) p;
-                    break;
-                } else if (p instanceof nLinkNode) {
-                    realm = ((nLinkNode) p).getRealmNode();
-                    break;
-                }
-                p = p.getParent();
-            }
+            nRealmNode realm = findRealm();
 
             // The dialog is seeded with the stored consume event and returns null when cancelled.
             Hashtable props = nDialogHelper.getChannelPublishDialog(node, ((nDataContainer) myTableModel.elementAt(myTableModel.getTable().convertRowIndexToModel(selectedRow))).event);
@@ -711,18 +704,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
                         mySnooper.running = false;
                     }
                 } else {
-                    nRealmNode realm = null;
-                    nNode parent = myNode.getParent();
-                    while (parent != null) {
-                        if (parent instanceof nRealmNode) {
-                            realm = (nRealmNode) parent;
-                            break;
-                        } else if (parent instanceof nLinkNode) {
-                            realm = ((nLinkNode) parent).getRealmNode();
-                            break;
-                        }
-                        parent = parent.getParent();
-                    }
+                    nRealmNode realm = findRealm();
                     nSession mySession = realm.getSession();
                     nChannelAttributes attr = null;
                     if (myNode instanceof nLeafNode) {
@@ -738,19 +720,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
 
     void startBtn_actionPerformed(ActionEvent e) {
         try {
-            nRealmNode realm = null;
-
-            nNode p = myNode.getParent();
-            while (p != null) {
-                if (p instanceof nRealmNode) {
-                    realm = (nRealmNode) p;
-                    break;
-                } else if (p instanceof nLinkNode) {
-                    realm = ((nLinkNode) p).getRealmNode();
-                    break;
-                }
-                p = p.getParent();
-            }
+            nRealmNode realm = findRealm();
             nSession mySession = realm.getSession();
 
             String from = jfrom.getText();
@@ -813,18 +783,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
 
     void stopBtn_actionPerformed(ActionEvent e) {
         try {
-            nRealmNode realm = null;
-            nNode p = myNode.getParent();
-            while (p != null) {
-                if (p instanceof nRealmNode) {
-                    realm = (nRealmNode) p;
-                    break;
-                } else if (p instanceof nLinkNode) {
-                    realm = ((nLinkNode) p).getRealmNode();
-                    break;
-                }
-                p = p.getParent();
-            }
+            nRealmNode realm = findRealm();
             nSession mySession = realm.getSession();
             try {
                 nChannelAttributes attr = null;
@@ -862,18 +821,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
 
     void pauseBtn_actionPerformed(ActionEvent e) {
         try {
-            nRealmNode realm = null;
-            nNode p = myNode.getParent();
-            while (p != null) {
-                if (p instanceof nRealmNode) {
-                    realm = (nRealmNode) p;
-                    break;
-                } else if (p instanceof nLinkNode) {
-                    realm = ((nLinkNode) p).getRealmNode();
-                    break;
-                }
-                p = p.getParent();
-            }
+            nRealmNode realm = findRealm();
             nSession mySession = realm.getSession();
             // Continue resubscribes from the event after currenteid, the id of the last event passed to go, with
             // the current filter. Pause removes the subscription. Both only act on leaf nodes

@@ -1656,26 +1656,35 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 	 */
 	private static class LeafOnlyTreeSelectionModel extends DefaultTreeSelectionModel
 	{
-		public void setSelectionPaths(TreePath[] pPaths)
+		/**
+		 * The paths whose user object has the given class name, or, for null, the class name of
+		 * the first path; none for a null array.
+		 */
+		private static TreePath[] sameClass(TreePath[] pPaths, String className)
 		{
 			ArrayList<TreePath> alst = new ArrayList<TreePath>();
-			String className = null;
 			int ilen = pPaths != null ? pPaths.length : 0;
 			for (int i = 0; i < ilen; i++)
 			{
-				// The class name of the first path in the array wins, and paths of any other class
-				// are dropped. Selecting a group node and a leaf together keeps only whichever
-				// came first.
 				NameClassPair lastPathComponent = (NameClassPair) ((DefaultMutableTreeNode) pPaths[i].getLastPathComponent()).getUserObject();
 				if (className == null)
 					className = lastPathComponent.getClassName();
 				if (className.equals(lastPathComponent.getClassName()))
 					alst.add(pPaths[i]);
 			}
+			return alst.toArray(new TreePath[alst.size()]);
+		}
+
+		public void setSelectionPaths(TreePath[] pPaths)
+		{
+			// The class name of the first path in the array wins, and paths of any other class
+			// are dropped. Selecting a group node and a leaf together keeps only whichever
+			// came first.
+			TreePath[] alst = sameClass(pPaths, null);
 			// An empty or null array leaves the current selection unchanged rather than clearing
 			// it.
-			if (!alst.isEmpty())
-				super.setSelectionPaths(alst.toArray(new TreePath[alst.size()]));
+			if (alst.length != 0)
+				super.setSelectionPaths(alst);
 		}
 
 		public void addSelectionPaths(TreePath[] pPaths)
@@ -1688,16 +1697,9 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 				super.addSelectionPaths(pPaths);
 				return;
 			}
-			ArrayList<TreePath> alst = new ArrayList<TreePath>();
-			String className = ((NameClassPair) ((DefaultMutableTreeNode) current.getLastPathComponent()).getUserObject()).getClassName();
-			for (int i = 0; i < pPaths.length; i++)
-			{
-				NameClassPair lastPathComponent = (NameClassPair) ((DefaultMutableTreeNode) pPaths[i].getLastPathComponent()).getUserObject();
-				if (className.equals(lastPathComponent.getClassName()))
-					alst.add(pPaths[i]);
-			}
-			if (!alst.isEmpty())
-				super.addSelectionPaths(alst.toArray(new TreePath[alst.size()]));
+			TreePath[] alst = sameClass(pPaths, ((NameClassPair) ((DefaultMutableTreeNode) current.getLastPathComponent()).getUserObject()).getClassName());
+			if (alst.length != 0)
+				super.addSelectionPaths(alst);
 		}
 	}
 	

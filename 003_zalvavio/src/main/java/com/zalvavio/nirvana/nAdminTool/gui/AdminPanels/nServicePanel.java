@@ -85,8 +85,7 @@ public class nServicePanel extends nBaseAdminPanel
 		 }
 		 desc.setText( myNode.getInformation().getDescription());
 		 desc.setToolTipText(myNode.getInformation().getDescription());
-		 lblevents.setText("" + myNode.getCurrentNumberOfEvents());
-		 lblName.setText(myNode.getName());
+		 update(myNode, null);
 	}
 	 public void deregister()
 	 {

@@ -14,7 +14,6 @@ import java.util.Hashtable;
 import java.util.List;
 
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 /**
  * Deletes a cluster chosen in a dialog, after asking whether its stores are deleted or migrated to
@@ -81,7 +80,7 @@ public class nClusterDelete implements ActionListener
 					} catch (final Exception e)
 					{
 						nConstants.logger.error(e);
-						SwingUtilities.invokeLater(new Runnable()
+						SwingUtils.runOnEventDispatchThread(new Runnable()
 						{
 							@Override
 							public void run()

@@ -94,28 +94,10 @@ public class nRealmAddDialog extends nBaseDialog {
 		try {
 			String[] rnames = new String[1];
 			rnames[0] = rname;
-			String currentRealm;
 			if (myContainer instanceof nRealmNode) {
 				nRealmNode rn = (nRealmNode) myContainer;
-				if (rn != null && rn.getCluster() != null) {
-					// A temporary session to the entered RNAME fetches that server's realm name
-					// and is then closed. If the realm is already a member of this realm's
-					// cluster, the add is refused and the dialog stays open.
-					nSession session = nSessionFactory.create(new nSessionAttributes(rnames));
-					try {
-						session.init();
-						currentRealm = session.getServerRealmName();
-					} finally {
-						nSessionFactory.close(session);
-					}
-					if (rn.getCluster().hasMember(currentRealm)) {
-						JOptionPane
-								.showMessageDialog(
-										this,
-										"Operation not permitted. These realms are already added as part of the same cluster.",
-										"Realm Add Error", JOptionPane.ERROR_MESSAGE);
-						return;
-					}
+				if (alreadyInCluster(rn, rnames)) {
+					return;
 				}
 
 				nSession tree = rn.getSession();
@@ -150,22 +132,8 @@ public class nRealmAddDialog extends nBaseDialog {
 			} else if (myContainer instanceof nLinkNode) {
 				nLinkNode link = (nLinkNode) myContainer;
 				nRealmNode rn = link.getRealmNode();
-				if (rn != null && rn.getCluster() != null) {
-					nSession session = nSessionFactory.create(new nSessionAttributes(rnames));
-					try {
-						session.init();
-						currentRealm = session.getServerRealmName();
-					} finally {
-						nSessionFactory.close(session);
-					}
-					if (rn.getCluster().hasMember(currentRealm)) {
-						JOptionPane
-								.showMessageDialog(
-										this,
-										"Operation not permitted. These realms are already added as part of the same cluster.",
-										"Realm Add Error", JOptionPane.ERROR_MESSAGE);
-						return;
-					}
+				if (alreadyInCluster(rn, rnames)) {
+					return;
 				}
 
 				nSession tree = rn.getSession();
@@ -189,22 +157,8 @@ public class nRealmAddDialog extends nBaseDialog {
 					}
 					root = (nNode) root.getParent();
 				}
-				if (rn != null && rn.getCluster() != null) {
-					nSession session = nSessionFactory.create(new nSessionAttributes(rnames));
-					try {
-						session.init();
-						currentRealm = session.getServerRealmName();
-					} finally {
-						nSessionFactory.close(session);
-					}
-					if (rn.getCluster().hasMember(currentRealm)) {
-						JOptionPane
-								.showMessageDialog(
-										this,
-										"Operation not permitted. These realms are already added as part of the same cluster.",
-										"Realm Add Error", JOptionPane.ERROR_MESSAGE);
-						return;
-					}
+				if (alreadyInCluster(rn, rnames)) {
+					return;
 				}
 
 				nSession tree = rn.getSession();
@@ -236,6 +190,32 @@ public class nRealmAddDialog extends nBaseDialog {
             return;
 		}
     }
+
+	/**
+	 * When rn is in a cluster, a temporary session to the entered RNAME fetches that server's
+	 * realm name and is then closed. If the realm is already a member of rn's cluster, the user
+	 * is told and true is returned: the add is refused and the dialog stays open.
+	 */
+	private boolean alreadyInCluster(nRealmNode rn, String[] rnames) throws Exception {
+		if (rn == null || rn.getCluster() == null) {
+			return false;
+		}
+		String currentRealm;
+		nSession session = nSessionFactory.create(new nSessionAttributes(rnames));
+		try {
+			session.init();
+			currentRealm = session.getServerRealmName();
+		} finally {
+			nSessionFactory.close(session);
+		}
+		if (rn.getCluster().hasMember(currentRealm)) {
+			JOptionPane.showMessageDialog(this,
+					"Operation not permitted. These realms are already added as part of the same cluster.",
+					"Realm Add Error", JOptionPane.ERROR_MESSAGE);
+			return true;
+		}
+		return false;
+	}
 
     /** A class must implement this method if it actually uses the cancel button */
     public void CancelClicked() {

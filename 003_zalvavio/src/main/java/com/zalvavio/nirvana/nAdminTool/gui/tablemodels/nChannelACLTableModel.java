@@ -269,8 +269,7 @@ public class nChannelACLTableModel extends nACLTableModel implements Observer
 			// After the error dialog, myACL is refilled from the clones taken before removeAll.
 			nDialogHelper.getExceptionDialog(e, "Channel ACL Exception");
 			myACL.removeAll();
-			removeAllElements();
-			myAcls.clear();
+			clear();
 			try{
 				for (int i=0; i<v.size();i++)
 				{
@@ -291,8 +290,7 @@ public class nChannelACLTableModel extends nACLTableModel implements Observer
 		try
 		{
 			myACL = myChannel.getACLs();
-			removeAllElements();
-			myAcls.clear();
+			clear();
 			for (int i = 0; i < myACL.size(); i++)
 			{
 				add((nChannelACLEntry) myACL.get(i));

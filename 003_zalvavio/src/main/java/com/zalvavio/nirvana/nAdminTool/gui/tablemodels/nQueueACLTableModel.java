@@ -273,8 +273,7 @@ public class nQueueACLTableModel extends nACLTableModel implements Observer
     {
       nDialogHelper.getExceptionDialog( e, "Queue ACL Exception");
       myACL.removeAll();
-      this.removeAllElements();
-      myAcls.clear();
+      clear();
       try
       {
         for (int i = 0; i < acls.size(); i++)
@@ -301,8 +300,7 @@ public class nQueueACLTableModel extends nACLTableModel implements Observer
     try
     {
       myACL = myChannel.getACLs();
-      removeAllElements();
-      myAcls.clear();
+      clear();
       for (int i = 0; i < myACL.size(); i++)
       {
         this.add((nChannelACLEntry)myACL.get(i));

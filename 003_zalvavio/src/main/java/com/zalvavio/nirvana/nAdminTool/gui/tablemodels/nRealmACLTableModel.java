@@ -353,8 +353,7 @@ public class nRealmACLTableModel extends nACLTableModel implements Observer
 			// discarding the pending edits.
 			nDialogHelper.getExceptionDialog(e, "Realm ACL Exception");
 			myACL.removeAll();
-			removeAllElements();
-			myAcls.clear();
+			clear();
 			try
 			{
 				for (nRealmACLEntry entry : (ArrayList<nRealmACLEntry>) aEntriesList)
@@ -381,8 +380,7 @@ public class nRealmACLTableModel extends nACLTableModel implements Observer
 		{
 			// Uncommitted edits are dropped. The rows are rebuilt from the realm's current ACL.
 			myACL = myRealm.getACLs();
-			removeAllElements();
-			myAcls.clear();
+			clear();
 			for (int i = 0; i < myACL.size(); i++)
 			{
 				add((nRealmACLEntry) myACL.get(i));

@@ -61,6 +61,16 @@ public class nPkgLeafCopy implements nEventListener,Observer
      private final Object waitObject = new Object();
      private CountDownLatch latch;
      private volatile boolean completed = false;
+
+     /** Marks the copy finished and wakes the thread waiting for it */
+     private void markCompleted()
+     {
+         synchronized(waitObject)
+         {
+             completed = true;
+             waitObject.notifyAll();
+         }
+     }
     
      //Observable notification
      public void update(Observable o, Object arg)
@@ -187,11 +197,7 @@ public class nPkgLeafCopy implements nEventListener,Observer
 	                 }
 	                 catch (Exception ee)
 	                 {}
-	                 synchronized(waitObject)
-	                 {
-	                     completed = true;
-	                     waitObject.notifyAll();
-	                 }
+	                 markCompleted();
 	                 return;
 	             }
 	             missedEvents = 0;
@@ -283,16 +289,7 @@ public class nPkgLeafCopy implements nEventListener,Observer
 	            	{
 	            		nConstants.logger.warn("Finished copying channel, removing subscriber");
 	            		srcChannel.removeSubscriber(this);
-		                synchronized(waitObject)
-		                {
-		                    completed = true;
-		                    try
-		                    {
-		                          waitObject.notifyAll();
-		                    }
-		                    catch (Exception e)
-		                    {}
-		                }
+		                markCompleted();
 	            	}
 	            	catch (Exception e)
 	            	{}
@@ -318,16 +315,7 @@ public class nPkgLeafCopy implements nEventListener,Observer
 		        	 catch (Exception eee)
 		        	 {eee.printStackTrace();}
 		        	 
-	                 synchronized(waitObject)
-	                 {
-	                     completed = true;
-	                     try
-	                     {
-	                           waitObject.notifyAll();
-	                     }
-	                     catch (Exception e)
-	                     {}
-	                 }
+	                 markCompleted();
 		         }
 	         }
     	 }
