@@ -461,10 +461,7 @@ public class SortedVector<T extends SortedObject> {
 			// linear search
 			for (int i = from; i < to; i++) {
 				int c = compare(myVector.elementAt(i), aKey);
-				if (c == 1) {
-					return i - 1;
-				}
-				if (c == 0) {
+				if (c >= 0) {
 					return i - 1;
 				}
 			}

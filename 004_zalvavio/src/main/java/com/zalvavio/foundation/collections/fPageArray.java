@@ -234,10 +234,6 @@ public class fPageArray implements fVector<SortedObject>
 				count = page.contains(obj);
 				if (count != -1)
 				{
-					if (found == -1)
-					{
-						found = 0;
-					}
 					return found + count;
 				}
 				else

@@ -272,7 +272,6 @@ public class fURLDriver extends fDriver
 		// Static, so this changes the servlet URL of every driver constructed afterwards, not this
 		// one.
 		sMyServletParam = aURLParam;
-		sMyServlet = "/com.zalvavio.foundation.drivers.servlets.fServletProxy";
 	}
 	
 	/**

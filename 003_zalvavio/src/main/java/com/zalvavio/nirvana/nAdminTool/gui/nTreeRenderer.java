@@ -43,8 +43,6 @@ class nTreeRenderer extends JLabel implements TreeCellRenderer {
    public nTreeRenderer() {
       // 2 is SwingConstants.LEFT.
       this.setHorizontalAlignment(2);
-      this.closedIcon = fIconLoader.loadSmallImageIcon("folder_closed.png");
-      this.openIcon = fIconLoader.loadSmallImageIcon("folder_open.png");
    }
 
    public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {

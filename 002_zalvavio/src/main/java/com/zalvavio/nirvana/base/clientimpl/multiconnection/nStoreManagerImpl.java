@@ -127,7 +127,6 @@ public class nStoreManagerImpl implements nStoreManager
     @Override
     public void remove(nChannelAttributes attrs)
     {
-        nAbstractChannel ret = null;
         ArrayList<nAbstractChannel> removedStores = new ArrayList<nAbstractChannel>();
 
         synchronized (myStoreList)
@@ -146,8 +145,7 @@ public class nStoreManagerImpl implements nStoreManager
             // no match nothing is kept and no lifecycle is completed.
             for(Long itemForDeletion : itemsForDeletion)
             {
-                ret = myStoreList.remove(itemForDeletion);
-                removedStores.add(ret);
+                removedStores.add(myStoreList.remove(itemForDeletion));
                 this.connectionChannelLookup.remove(itemForDeletion);
             }
         }

@@ -281,11 +281,8 @@ public class nServiceStatus extends nBaseAdminPanel
         long time = myNode.getRealm().getUpdateInterval();
         final UpdateTask task = new UpdateTask(time);
         myTask = task;
-        if (!run)
-        {
-            nMainFrame.getChartUpdater().addChart(myPubChart);
-            nMainFrame.getChartUpdater().addChart(mySubChart);
-        }
+        nMainFrame.getChartUpdater().addChart(myPubChart);
+        nMainFrame.getChartUpdater().addChart(mySubChart);
         run = true;
         fThreadScheduler.getInstance().addTask(task, time);
     }

@@ -65,11 +65,6 @@ public class nConnectionSummaryPanel extends fStatusPanel implements Observer
                 node.addObserver(this);
             }
         }
-        // Detach from the previous node before replacing it, so this panel is not notified twice.
-        if (this.myNode != null)
-        {
-            this.myNode.deleteObserver(this);
-        }
         this.myNode = aNode;
         // aNode must not be null; this line dereferences it.
         this.myNode.addObserver(this);

@@ -172,9 +172,7 @@ public class fBufferManager implements fBufferManagement
 	    {
 	        for(int counter=0;counter<myQueueSize;counter++)
 	        {
-	            ByteBuffer buf = allocateBuffer(myBufSize);
-	            buf.clear();
-	            myQueue.put(buf);
+	            myQueue.put(allocateBuffer(myBufSize));
 	            myBufCreated++;
 	        }
 	    }

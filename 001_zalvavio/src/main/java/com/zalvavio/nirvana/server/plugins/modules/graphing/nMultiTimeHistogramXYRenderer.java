@@ -4,21 +4,15 @@ import com.zalvavio.foundation.collections.Vector;
 
 import java.awt.Paint;
 import java.io.IOException;
-import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.AxisLocation;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.ValueAxis;
-import org.jfree.chart.labels.StandardXYToolTipGenerator;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
-import org.jfree.chart.renderer.xy.StandardXYItemRenderer;
 import org.jfree.chart.renderer.xy.XYBarRenderer;
-import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.jfree.ui.RectangleInsets;
@@ -62,7 +56,6 @@ public class nMultiTimeHistogramXYRenderer extends nGraphType
 		// separate datasets.
 		tCollection.addSeries(aSeries[0]);
 		
-		SimpleDateFormat formater = new SimpleDateFormat("dd-MMM-yyyy:hh:mm", Locale.UK);
 		JFreeChart tChart = ChartFactory.createHistogram( aGraphDetails.getTitle(), 
 															aGraphDetails.getLegendKeys(0), 
 															aGraphDetails.getLegendKeys(1), 
@@ -111,9 +104,6 @@ public class nMultiTimeHistogramXYRenderer extends nGraphType
 			if( !aGraphDetails.bindToAxis() )
 				plot.mapDatasetToRangeAxis(i, i);
 			
-			StandardXYToolTipGenerator toolTip = new StandardXYToolTipGenerator("{0}: ({1}, {2})", formater, NumberFormat.getInstance());
-			
-			XYItemRenderer rend = new StandardXYItemRenderer(3, toolTip, null);
 			// The cast holds because the histogram factory installs a bar renderer; it is kept for
 			// the first dataset and each later dataset gets its own bar renderer, so all series draw as bars.
 			XYBarRenderer tempRenderer2 = i == 0 ? (XYBarRenderer)plot.getRenderer() : new XYBarRenderer();
