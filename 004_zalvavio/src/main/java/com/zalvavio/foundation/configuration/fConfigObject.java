@@ -68,20 +68,13 @@ public class fConfigObject extends fBaseTransportObject implements Comparable<fC
 	}
 
 	/**
-	 * The flags are set after this(...) has already loaded or written the file, so a newly created
-	 * file is written again once they are set. An existing file keeps its stored flags.
+	 * The flags are set before the file is loaded or created, so a newly created file holds them.
+	 * An existing file keeps its stored flags.
 	 */
 	public fConfigObject(String pmygroup,String pmydescription,boolean pisReadOnly,boolean pisGlobal) throws fConfigException
 	{
-		this(pmygroup,pmydescription);
 		this.isReadOnly = pisReadOnly;
 		this.isGlobal = pisGlobal;
-		if (fConfigManager.getGroup(pmygroup) == this) write();
-	}
-	
-	//Creates a configuration group 
-	public fConfigObject(String pmygroup,String pmydescription) throws fConfigException
-	{
 		this.mygroup = pmygroup;
 		this.mydescription = pmydescription;
 		try
@@ -98,6 +91,12 @@ public class fConfigObject extends fBaseTransportObject implements Comparable<fC
 		//Takes care of registering our group name with the 
 		//config manager
 		loadOrCreate();
+	}
+	
+	//Creates a configuration group 
+	public fConfigObject(String pmygroup,String pmydescription) throws fConfigException
+	{
+		this(pmygroup,pmydescription,false,false);
 	}
 
 	//Create /load the description file into the configuration object

@@ -6,6 +6,7 @@ import com.zalvavio.foundation.threads.fScheduledTask;
 import com.zalvavio.foundation.threads.fThreadScheduler;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Flushes as soon as the queue is drained unless this connection is in a peak. During a peak it
@@ -18,7 +19,7 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
      * Total writes across all instances since fGlobalPeakMonitor last ran; the monitor resets it
      * each second.
      */
-    private static long sMyTotalWrites;
+    private static final AtomicLong sMyTotalWrites = new AtomicLong();
     /**
      * Set by the monitor when the last second's total exceeded the limit; while set, every
      * non-synchronous event counts as peak traffic.
@@ -109,13 +110,13 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
                         {
                             myConnection.actualWrite((fBaseEvent)events[i]);
                             sMyWriteCount++;
-                            countTotalWrite();
+                            sMyTotalWrites.incrementAndGet();
                         }
                     }
                     else
                     {
                         myConnection.actualWrite((fBaseEvent)anObject);
-                        countTotalWrite();
+                        sMyTotalWrites.incrementAndGet();
                         sMyWriteCount++;
                     }
                     // At the last event of a queue we can quickly decide whether
@@ -199,11 +200,6 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
         sMyWriteCount = 0;
     }
 
-    private static synchronized void countTotalWrite()
-    {
-        sMyTotalWrites++;
-    }
-
     private boolean inPeak(fBaseEvent anEvent)
     {
         if( anEvent == null )
@@ -284,12 +280,7 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
                 sPeakDetectSizeMs = sPeakDetectSize*1000*1000;
                 oldDetectSize = sPeakDetectSize;
             }
-            long totalTxEvents;
-            synchronized (fConnectionPeakWriteHandler.class)
-            {
-                totalTxEvents = sMyTotalWrites;
-                sMyTotalWrites = 0;
-            }
+            long totalTxEvents = sMyTotalWrites.getAndSet(0);
             // A limit of 0 or less disables the override. Example: 100001 writes in a second
             // against 100000 puts every handler in peak mode until the next check.
             sMyPeakOverwrite = ( fConnectionSettings.sMyMaxNoOfEventsPerSecond > 0 && totalTxEvents > fConnectionSettings.sMyMaxNoOfEventsPerSecond );

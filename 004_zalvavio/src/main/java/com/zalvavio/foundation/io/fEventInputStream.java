@@ -590,30 +590,17 @@ public class fEventInputStream extends InputStream
         		myRollbackByte = tmp;
         	}
         }
-        if (this.readFullBuffer)
-        {
-	        int offset = rc;
-	        // Loops because one read may return fewer bytes than asked. It starts after any
-	        // rollback bytes already copied.
-	        while (offset < len)
-	        {           
-	            rc = myInputStream.read(bytes, offset, len-offset);
-	            if (rc == -1) throw new EOFException("Socket Stream reach EOF");
-	            offset+= rc;
-	        }
-        }
-        else
-        {
-        	int offset = rc;
-        	while (offset < len)
-        	{
-        		rc = myInputStream.read(bytes, offset, len-offset);
-        		if (rc == -1) throw new EOFException("Socket Stream reach EOF");
-        		offset+= rc;
-        	}
+        int offset = rc;
+        // Loops because one read may return fewer bytes than asked. It starts after any
+        // rollback bytes already copied.
+        while (offset < len)
+        {           
+            rc = myInputStream.read(bytes, offset, len-offset);
+            if (rc == -1) throw new EOFException("Socket Stream reach EOF");
+            offset+= rc;
         }
         
-        // In full-buffer mode this adds the requested length, rollback bytes included.
+        // This adds the requested length, rollback bytes included.
         myByteCount += len;
     }
     

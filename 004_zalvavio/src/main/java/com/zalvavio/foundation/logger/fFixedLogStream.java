@@ -114,19 +114,14 @@ import java.io.OutputStream;
 	            {
 	                // Close the existing file and rename
 	            	closeExistingFileStream(myOutput);
-	                if (renameExistingFile(myLogName)) 
-	                {
-	                	myCurrentLogSize=0;
-	                	// Open the replacement file.
-	                	myOutput = openNewFileStream(myLogName);
-	                }
-	                else
+	                if (!renameExistingFile(myLogName)) 
 	                {
 	                    fBaseApplication.getApplication().fileOperationFailure("Failed to rename old log file "+myLogName+" whilst attempting to create a new log file.");
-	                    // Reopen the existing file so that logging can continue.
-	                    myCurrentLogSize=0;
-	                    myOutput = openNewFileStream(myLogName);
 	                }
+	                // Open the replacement file, or reopen the existing one when the rename failed,
+	                // so that logging can continue.
+	                myCurrentLogSize=0;
+	                myOutput = openNewFileStream(myLogName);
 	            }
 	            catch (Exception e) 
 	            {

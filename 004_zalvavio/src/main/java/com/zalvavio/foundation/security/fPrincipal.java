@@ -47,18 +47,7 @@ public class fPrincipal extends fBaseTransportObject
      */
     public fPrincipal()
     {
-        if (fEnvironment.getProperty("ALLOWFORWARDING")!=null)
-            allowForwarding = true;
-        m_Name = "anonymous";
-        hashCode = m_Name.hashCode();
-        try
-        {
-            m_NameBytes = fStringByteConverter.convert(m_Name);
-        }
-        catch (Throwable e)
-        {
-            fLogger.println(3, e);
-        }
+        this("anonymous");
     }
     
     /**

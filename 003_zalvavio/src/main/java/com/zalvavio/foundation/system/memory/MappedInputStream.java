@@ -299,13 +299,6 @@ public class MappedInputStream extends fEventInputStream
         {
             int av = current.available();
             current.get(d,off,av);
-            current=current.getChain();
-            if(current == null)
-            {
-                throw new IOException("End of stream reached");
-            }
-            current.swapIn();
-            current.setAccessTime(fTimer.currentTimeMillis());
             readComplete(d,off+av,len-av);
         }
     }

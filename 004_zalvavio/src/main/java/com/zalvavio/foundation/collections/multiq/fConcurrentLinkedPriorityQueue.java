@@ -41,15 +41,7 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
 		final fLinkedNode<fPrioritized> node = new fLinkedNode<fPrioritized>();
 		node.value = value;
 		node.next = new AtomicReference<fLinkedNode>();
-		final int priotity;
-		final int priority = value.getPriority();
-		// Priorities outside 0 to 9 are stored at level 0. Priorities 0 to 9 are divided evenly
-		// between the levels, so with 5 levels 8 and 9 share the top level.
-		if (priority < 0 || priority > 9) {
-			priotity = 0;
-		} else {
-			priotity = priority * myPriorityLevels / 10;
-		}
+		final int priotity = levelOf(value.getPriority());
 		while (true) {
 			final fLinkedNode<fPrioritized> tail = myTails[priotity].get();
 			final fLinkedNode<fPrioritized> next = tail.next.get();
@@ -71,6 +63,14 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
 		}
 	}
 
+	/**
+	 * Priorities outside 0 to 9 are stored at level 0. Priorities 0 to 9 are divided evenly
+	 * between the levels, so with 5 levels 8 and 9 share the top level.
+	 */
+	private int levelOf(int priority) {
+		return (priority < 0 || priority > 9) ? 0 : priority * myPriorityLevels / 10;
+	}
+
 	@Override
 	public final fPrioritized pop() {
 		// The node found by the last top becomes the new head, so a pop after top returns that
@@ -79,13 +79,7 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
 		myPreviousTop = null;
 		if (previousTop != null) {
 			final fPrioritized object = previousTop.value;
-			final int priority = object.getPriority();
-			final int level;
-			if (priority < 0 || priority > 9) {
-				level = 0;
-			} else {
-				level = priority * myPriorityLevels / 10;
-			}
+			final int level = levelOf(object.getPriority());
 			final fLinkedNode head = myHeads[level].get();
 			if (head.next.get() == previousTop && myHeads[level].compareAndSet(head, previousTop)) {
 				pullCount.incrementAndGet();

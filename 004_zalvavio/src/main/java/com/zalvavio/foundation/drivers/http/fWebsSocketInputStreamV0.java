@@ -43,10 +43,7 @@ public class fWebsSocketInputStreamV0 extends InputStream
 		// Once the whole message is taken, clearing the buffer and the complete flag lets the
 		// next available() call start collecting a new message.
 		builder.reset();
-		for (byte r : rest)
-		{
-			builder.write(r);
-		}
+		builder.write(rest, 0, rest.length);
 		complete = complete && rest.length > 0;
 		return count;
 	}

@@ -51,13 +51,7 @@ public class fMulticastManager extends fScheduledTask implements
 		// Clears any server and any client already using this id. handleRequest checks clients
 		// first, so a leftover client would capture requests meant for the new server.
 		deleteStream(id);
-		boolean hasClient;
-		synchronized (myClients) {
-			hasClient = myClients.containsKey(id);
-		}
-		if (hasClient) {
-			removeReceiver(id);
-		}
+		removeReceiver(id);
 		fMulticastServer server = fServerManager.getInstance().create(id,
 				config, realm);
 		synchronized (myServers) {
@@ -178,11 +172,9 @@ public class fMulticastManager extends fScheduledTask implements
 	@Override
 	public void execute() {
 		// Send keepalive check if any servers need a keepalive
-		ArrayList<fMulticastServer> servers = new ArrayList<fMulticastServer>();
+		ArrayList<fMulticastServer> servers;
 		synchronized (myServers) {
-			for (fMulticastServer server : myServers.values()) {
-				servers.add(server);
-			}
+			servers = new ArrayList<fMulticastServer>(myServers.values());
 		}
 		if (servers.size() > 0) {
 			for (fMulticastServer server : servers) {

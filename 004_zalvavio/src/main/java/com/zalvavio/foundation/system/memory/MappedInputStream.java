@@ -279,8 +279,8 @@ public class MappedInputStream extends fEventInputStream
 
   /**
    * When the current page holds fewer than len bytes, its remainder is copied and the read
-   * continues in the next page. Example: 10 bytes needed, 3 left: copy 3, move to the chain, then
-   * read 7 into buf at offset of+3.
+   * continues in the next page. Example: 10 bytes needed, 3 left: copy 3, then read 7 into buf at
+   * offset of+3; checkBuffer moves to the chain, as the page is now drained.
    */
   private void readComplete(byte[] buf, int of, int len) throws IOException
   {
@@ -296,13 +296,6 @@ public class MappedInputStream extends fEventInputStream
     {
       int remain = current.available();
       current.get(buf,of,remain);
-      current = current.getChain();
-      if (current == null)
-      {
-        throw new IOException("End of stream reached");
-      }
-      current.swapIn();
-      current.setAccessTime(fTimer.currentTimeMillis());
       readComplete(buf,of+remain, len-remain);
     }
   }

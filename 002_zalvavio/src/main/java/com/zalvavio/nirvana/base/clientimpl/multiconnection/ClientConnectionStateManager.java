@@ -80,6 +80,13 @@ class ClientConnectionStateManager {
         }
     }
 
+    /** A copy of the handlers taken under their lock, so callbacks run outside it */
+    private nReconnectHandler[] reconnectHandlerSnapshot() {
+        synchronized (this.reconnectHandlers) {
+            return this.reconnectHandlers.toArray(new nReconnectHandler[0]);
+        }
+    }
+
     /**
      * A manager that fails to initialise is queued for retry by ValidateConnectionState. The
      * exception is rethrown only when every manager has failed, and the list is emptied first.
@@ -200,26 +207,14 @@ class ClientConnectionStateManager {
                                 .size() == ClientConnectionStateManager.this.clientConnectionManagers.size()) {
                     ClientConnectionStateManager.this.isConnected.getAndSet(false);
                     // Handlers are copied to an array and the callbacks run over that copy.
-                    nReconnectHandler[] iList;
-                    synchronized (ClientConnectionStateManager.this.reconnectHandlers) {
-                        nReconnectHandler[] handlers = new nReconnectHandler[ClientConnectionStateManager.this.reconnectHandlers.size()];
-                        iList = ClientConnectionStateManager.this.reconnectHandlers
-                                .toArray(handlers);
-                    }
-                    for (nReconnectHandler n : iList) {
+                    for (nReconnectHandler n : reconnectHandlerSnapshot()) {
                         n.disconnected(ClientConnectionStateManager.this.rootSession);
                     }
                 } else if (!ClientConnectionStateManager.this.isConnected.get()
                         && ClientConnectionStateManager.this.currentlyDisconnectedConnectionManagers
                                 .size() != ClientConnectionStateManager.this.clientConnectionManagers.size()) {
                     ClientConnectionStateManager.this.isConnected.getAndSet(true);
-                    nReconnectHandler[] iList;
-                    synchronized (ClientConnectionStateManager.this.reconnectHandlers) {
-                        nReconnectHandler[] handlers = new nReconnectHandler[ClientConnectionStateManager.this.reconnectHandlers.size()];
-                        iList = ClientConnectionStateManager.this.reconnectHandlers
-                                .toArray(handlers);
-                    }
-                    for (nReconnectHandler n : iList) {
+                    for (nReconnectHandler n : reconnectHandlerSnapshot()) {
                         n.reconnected(ClientConnectionStateManager.this.rootSession);
                     }
                 }

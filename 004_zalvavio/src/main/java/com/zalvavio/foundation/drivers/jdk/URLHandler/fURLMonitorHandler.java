@@ -171,13 +171,9 @@ public class fURLMonitorHandler implements fURLHandler
           if (iTicker==3)
           {
             iTicker=0;
-            Object[] aList;
-            synchronized (myDisconnectList)
-            {
-              aList = new Object[myDisconnectList.size()];
-              for (int i=0;i<aList.length;i++)
-                aList[i] = myDisconnectList.elementAt(i);
-            }
+            // A copy taken under the list's own lock, so close and endFlush may remove entries
+            // while it is scanned.
+            Object[] aList = myDisconnectList.toArray();
             for (int i=0;i<aList.length;i++)
             {
               fURLMonitorHandler f = (fURLMonitorHandler)aList[i];
