@@ -511,6 +511,7 @@ public class fDebugIndexManager extends fEventIndexManager
 	public void writeExternal(fEventOutputStream out) throws IOException
 	{
 		try {
+			beginAccess();
 			myManager.writeExternal(out);
 			debug(myManager.toString());
 		} finally {
@@ -521,6 +522,7 @@ public class fDebugIndexManager extends fEventIndexManager
 	public void readExternal(fEventInputStream in) throws IOException, ClassNotFoundException
 	{
 		try {
+			beginAccess();
 			myManager.readExternal(in);
 			debug(myManager.toString());
 		} finally {
