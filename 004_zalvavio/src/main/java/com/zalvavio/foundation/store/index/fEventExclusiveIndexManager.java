@@ -69,8 +69,14 @@ public abstract class fEventExclusiveIndexManager extends fEventIndexManager
         myMonitor.close();
         try
         {
-            myOutstandingQueue.close();
-            myTransactional.close();
+            try
+            {
+                myOutstandingQueue.close();
+            }
+            finally
+            {
+                myTransactional.close();
+            }
         }
         catch (IOException aE) 
         {
@@ -133,7 +139,9 @@ public abstract class fEventExclusiveIndexManager extends fEventIndexManager
             if (metaData == null) 
                 metaData = new RollbackData();
             aCount = metaData.getRedeliveryCount();
+            metaData.incrementRedeliveryCount();
             myTransactional.offer(aEID);
+            myTransactional.putMetaData(aEID, metaData);
             myOutstandingQueue.clear(aEID);
             ConsumerDetails aDetails  = myTransientLists.get(aConsumerID);
             if (aDetails == null)
@@ -510,7 +518,7 @@ public abstract class fEventExclusiveIndexManager extends fEventIndexManager
         {
             fStoreIndexConnectionStatus aStatus = aIter.next();
             ConsumerDetails aDet=  myTransientLists.get(aStatus.getUniqueID());
-            fLongOrderedQueue aQueue = aDet.getQueue();
+            fLongOrderedQueue aQueue = aDet != null ? aDet.getQueue() : null;
             if (aQueue != null)
                 aStatus.setTransactionDepth(aQueue.size());
             else
@@ -545,10 +553,11 @@ public abstract class fEventExclusiveIndexManager extends fEventIndexManager
         if (myTransactional.contains(aEID))
         {
             myOutstandingQueue.add(aEID);
-            RollbackData aData = (RollbackData) myOutstandingQueue.getMetaData(aEID);
-            // Each rollback raises the redelivery count by one.
-            aData.incrementRedeliveryCount();
-            myOutstandingQueue.putMetaData(aEID, aData);
+            RollbackData aData = (RollbackData) myTransactional.getMetaData(aEID);
+            // The count was raised when the event was handed out, so it moves as it is, as in
+            // rollbackAllEvents.
+            if (aData != null)
+                myOutstandingQueue.putMetaData(aEID, aData);
             myTransactional.clear(aEID);
             
             myStatus.setLastRead(fTimer.currentTimeMillis());
