@@ -10,8 +10,8 @@ import com.zalvavio.foundation.threads.fThread;
 public class fForceExitThread extends fThread
 {
   long delayTime = 5000;
-  String message = null;
-  boolean cancel = false;
+  volatile String message = null;
+  volatile boolean cancel = false;
 
   public fForceExitThread()
   {
