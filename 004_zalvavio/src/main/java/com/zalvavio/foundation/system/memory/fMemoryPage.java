@@ -72,7 +72,8 @@ public class fMemoryPage extends fPage
 		isMapped = true;
 		myPosition = 0;
 		myLimit = aSize - sHeaderSize;
-		myAddress = findAddress(aMap) + aMapOffset;
+		long tBase = findAddress(aMap);
+		myAddress = tBase == 0 ? 0 : tBase + aMapOffset;
 	}
 
 	private static long findAddress(ByteBuffer aMap)
@@ -527,7 +528,9 @@ public class fMemoryPage extends fPage
 	public long getLongVolatile() throws IOException
 	{
 		VarHandle.fullFence();
-		return getLong();
+		long tValue = getLong();
+		VarHandle.fullFence();
+		return tValue;
 	}
 
 	public long getLongVolatile(int aOffset) throws IOException
