@@ -34,6 +34,7 @@ public class fMemoryPageFile extends fMemoryPage {
 		try {
 			swapIn();
 		} catch (IOException e) {
+			throw e;
 		}
 		super.allocate();
 	}
