@@ -49,10 +49,10 @@ public class fMemoryPageFileAllocator implements fMemoryAllocator {
 		myFile.writeInt(myBufSize);
 		if (!reload) {
 			// The initial length is rounded down to whole pages. For example, 1,000 with 256-byte
-			// pages gives 768 bytes.
+			// pages gives 768 bytes of pages after the 8-byte header.
 			long tSize = aInitSize / myBufSize;
 			tSize *= myBufSize;
-			myFile.setLength(tSize);
+			myFile.setLength(tSize + (4 + 4));
 		} else {
 			// On reload, the count is the file length divided by the page size, with the header
 			// included in the length.
