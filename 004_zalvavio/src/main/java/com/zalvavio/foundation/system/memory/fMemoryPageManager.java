@@ -169,6 +169,17 @@ public class fMemoryPageManager {
 
 		//Find the last used page
 		long lastUsed = buildIndex[buildIndex.length-1];
+		// Chain pages and locked pages are live too, so they also set the last used id.
+		for (fPage h : myUsedList.values()) {
+			for (fPage c = h.getChain(); c != null; c = c.getChain()) {
+				lastUsed = Math.max(lastUsed, c.getUniqueId());
+			}
+		}
+		for (fPage l : myLockedPages) {
+			for (fPage c = l; c != null; c = c.getChain()) {
+				lastUsed = Math.max(lastUsed, c.getUniqueId());
+			}
+		}
 
 		if (Constants.sDebug) {
 			Constants.debugMsg(myAllocator.getName() + " Last used page : " + lastUsed+ ", clearing and releasing all pages past this point");
@@ -196,7 +207,7 @@ public class fMemoryPageManager {
 			}
 		}
 		//free the relevant chunk of the mapped file
-		long offset = freed * myAllocator.getBufferSize();
+		long offset = (long) freed * myAllocator.getBufferSize();
 		try{
 			myAllocator.trim(offset);
 		}
@@ -263,15 +274,15 @@ public class fMemoryPageManager {
 	 */
 	private void swapRecord(fPage aFree, fPage aToSwap) throws IOException {
 		fMemoryRemap tSwapList = aToSwap.getRemapListener();
+		aFree.swapIn();
 		aFree.allocate();
 		aFree.copy(aToSwap);
 		myUsedList.remove(aToSwap.getUniqueId());
 		myUsedList.put(aFree.getUniqueId(), aFree);
 		fPage tNext = aToSwap.getChain();
 		addToFreeList(aToSwap);
-		while (tNext != null) {
+		if (tNext != null) {
 			checkChain(aFree, tNext);
-			tNext = tNext.getChain();
 		}
 		if (tSwapList != null) {
 			tSwapList.mapMoved(aFree, aToSwap);
@@ -287,6 +298,7 @@ public class fMemoryPageManager {
 		fPage tNext;
 		if (tFreePage != null && tFreePage.getUniqueId() < aChain.getUniqueId()) {
 			tFreePage = myFreeList.removeFirst();
+			tFreePage.swapIn();
 			tFreePage.copy(aChain);
 			tNext = aChain.getChain();
 			addToFreeList(aChain);
@@ -347,8 +359,8 @@ public class fMemoryPageManager {
 	}
 
 	/**
-	 * Locked pages stay out of the used map, so compact, trim, copy, sync and getRecords never see
-	 * them; only close() does.
+	 * Locked pages stay out of the used map, so compact, copy, sync and getRecords never see them;
+	 * only trim, which leaves them in the file, and close() do.
 	 */
 	public fPage allocateLocked() throws IOException {
 		fPage tReturn;
