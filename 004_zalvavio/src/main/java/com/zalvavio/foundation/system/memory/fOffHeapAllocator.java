@@ -60,7 +60,12 @@ public class fOffHeapAllocator {
 			count++;
 		}
 
-		return ByteBuffer.allocateDirect(size);
+		try {
+			return ByteBuffer.allocateDirect(size);
+		} catch (OutOfMemoryError e) {
+			totalAllocatedMemory.addAndGet(-1 * size);
+			throw e;
+		}
 	}
 
     public ByteBuffer allocateMapped(FileChannel channel, long position, int size) throws IOException {
@@ -79,7 +84,12 @@ public class fOffHeapAllocator {
         
         // A mapping counts against the same quota; call release(size) when it is dropped so the
         // counter stays balanced.
-        return channel.map(FileChannel.MapMode.READ_WRITE, position, (long) size);
+        try {
+            return channel.map(FileChannel.MapMode.READ_WRITE, position, (long) size);
+        } catch (IOException | RuntimeException e) {
+            totalAllocatedMemory.addAndGet(-1 * size);
+            throw e;
+        }
     }
 
     public long allocateMemory(int size) {
@@ -98,7 +108,12 @@ public class fOffHeapAllocator {
         
         // This memory is never freed implicitly; pass the same size to freeMemory so the counter
         // matches.
-        return unsafe.allocateMemory(size);
+        try {
+            return unsafe.allocateMemory(size);
+        } catch (OutOfMemoryError e) {
+            totalAllocatedMemory.addAndGet(size * -1L);
+            throw e;
+        }
     }
 
     public void release(int size) {
