@@ -271,14 +271,14 @@ public class fThreadPool implements fMonitorable {
 		myMinThreads = aSize;
 		if (!canGrow) {
 			myMaxThreads = myMinThreads;
-			if (aSize < myMinThreads) {
+			if (aSize < myThreads.size()) {
 				synchronized (myThreads) {
 					while (aSize < myThreads.size()) {
 						WorkerThread myWorkerThread = (WorkerThread) myThreads.remove(0);
 						myWorkerThread.close();
 					}
 				}
-			} else if (aSize > myMinThreads) {
+			} else if (aSize > myThreads.size()) {
 				myMinThreads = aSize;
 				synchronized (myThreads) {
 					while (aSize > myThreads.size()) {
@@ -345,13 +345,13 @@ public class fThreadPool implements fMonitorable {
 				}
 			}
 
-			if (myThreads.size() > myNoOfThreads) {
+			if (myThreads.size() > myMinThreads) {
 				long time = fTimer.getTicks();
 				Iterator i = myThreads.iterator();
 
-				while ((i.hasNext()) && (myThreads.size() <= myNoOfThreads)) {
+				while ((i.hasNext()) && (myThreads.size() > myMinThreads)) {
 					WorkerThread wt = (WorkerThread) i.next();
-					if (((time - wt.getLastRun()) > 30000) 
+					if ((wt.startTime == 0 && (time - wt.getLastRun()) > 30000) 
 							|| (!wt.isAlive())) {
 						i.remove();
 						wt.close();
@@ -447,8 +447,8 @@ public class fThreadPool implements fMonitorable {
 			if (myThreads.size() == 0) {
 				int size = 2;
 				if (myNoOfThreads != 0) {
-					myNoOfThreads = 0;
 					size = myNoOfThreads;
+					myNoOfThreads = 0;
 				}
 				setSize(size);
 			}
@@ -538,7 +538,7 @@ public class fThreadPool implements fMonitorable {
 						}
 					}
 
-					if (!canRun) return;
+					if (!canRun) { myIdleThreadCount--; return; }
 
 					if (myTaskQueue.size() != 0) {
 						task = (fTask) myTaskQueue.get();
