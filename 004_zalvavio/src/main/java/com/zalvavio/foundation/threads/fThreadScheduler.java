@@ -75,7 +75,10 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 	 */
 	public synchronized void addReoccuringTask(fScheduledTask aTask, long aPeriod) {
 		TaskWrapper tw = new TaskWrapper(aTask);
-		myMapping.put(aTask, tw);
+		TaskWrapper old = myMapping.put(aTask, tw);
+		if (old != null) {
+			old.cancel();
+		}
 		VMHelper.schedule(myStandardTimer, tw, aPeriod, aPeriod);
 	}
 
@@ -172,7 +175,9 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 
 	public void close() {
 		canRun = false;
-		myWorkerPool.close();
+		if (myWorkerPool != fThreadPool.getCommonThreadPool()) {
+			myWorkerPool.close();
+		}
 		fMonitor.getInstance().del(this);
 	}
 
@@ -302,7 +307,11 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 					}
 					myScheduleList.add(task);
 					repairCount++;
-					if (repairCount < 100) i = 0;
+					if (repairCount < 100) {
+						i = -1;
+						prevTime = Long.MIN_VALUE;
+						continue;
+					}
 				}
 				prevTime = task.getTime();
 			}
