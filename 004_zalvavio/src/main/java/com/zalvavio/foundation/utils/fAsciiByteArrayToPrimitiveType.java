@@ -56,10 +56,7 @@ public class fAsciiByteArrayToPrimitiveType
 			{
 				if (src < '0' || src > '9')
 				{
-					if (integer > 0)
-					{
-						break;
-					}
+					break;
 				}
 				else
 				{
@@ -117,10 +114,7 @@ public class fAsciiByteArrayToPrimitiveType
 			{
 				if (src < '0' || src > '9')
 				{
-					if (integer > 0)
-					{
-						break;
-					}
+					break;
 				}
 				else
 				{
@@ -149,7 +143,7 @@ public class fAsciiByteArrayToPrimitiveType
 		}
 		if (fraction > 0.0f)
 		{
-			integer+=fraction/(float)Math.pow(10,i-decPlaces);
+			integer+=fraction/Math.pow(10,i-decPlaces);
 		}
 		return integer;
 	}	
