@@ -64,7 +64,7 @@ public class fCertGeneration {
 			for (int i=0;i<myKeyGens.length;i++)
 			{
 				myKeyGens[i]=fJDKHelper.getCertGenerator();
-				myKeyGens[i].init("RSA","MD5WithRSA");
+				myKeyGens[i].init("RSA","SHA256WithRSA");
 				myKeyGens[i].generate(keysize);			
 				generateCertificate(myCertNames[i],i);					
 			}
@@ -142,7 +142,7 @@ public class fCertGeneration {
 	}
 
 	/**
-	 * A lone argument other than "-?" is taken as the password. A second argument sets the host,
+	 * A first argument other than "-?" is taken as the password. A second argument sets the host,
 	 * and a third sets the key size.
 	 */
 	public static void main(String args[])
@@ -162,7 +162,7 @@ public class fCertGeneration {
 			// Exits with status 1 after printing the usage.
 			System.exit(1);
 		}
-		else if (args.length==1 && !args[0].equals("-?"))
+		else if (args.length>=1 && !args[0].equals("-?"))
 		{
 			password=args[0];
 		}
