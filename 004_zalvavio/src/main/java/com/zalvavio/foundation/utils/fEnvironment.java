@@ -42,7 +42,7 @@ public class fEnvironment {
         String aName = System.getProperty("os.name").toLowerCase();
         
         isWindows = aName.contains("windows");
-        isLinux = aName.contains("nix");
+        isLinux = aName.contains("nux");
         isOSX = aName.contains("os x");
     }
     
@@ -274,7 +274,7 @@ public class fEnvironment {
                 myServerDir = myServerDir.replace('\\', File.separatorChar);
             } else {
                 // Without SERVERDIR, the parent of the data dir is used, as an absolute path.
-                myServerDir = new File(getDataDir()).getParentFile().getAbsolutePath();
+                myServerDir = new File(getDataDir()).getAbsoluteFile().getParentFile().getAbsolutePath();
             }
         }
         return myServerDir;
