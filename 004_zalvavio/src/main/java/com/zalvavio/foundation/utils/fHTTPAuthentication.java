@@ -308,8 +308,9 @@ public class fHTTPAuthentication {
 		urlConn.setRequestProperty("Proxy-Authorization", "Basic "+ proxyAuth);
 		// This is the precomputed Base64 "username:password" value built in the constructor.
 		urlConn.setRequestProperty("Authorization", "Basic " + myPassword);
+		InputStream yyy = null;
 		try {
-			InputStream yyy = urlConn.getInputStream();
+			yyy = urlConn.getInputStream();
 			byte[] data = new byte[1024];
 			try {
 				// The body is read to the end and discarded. Only the headers are used, and read
@@ -384,6 +385,13 @@ public class fHTTPAuthentication {
 			// Any failure, including malformed group ids, is printed and ends as an invalid login
 			// rather than an exception.
 			e.printStackTrace();
+		} finally {
+			if (yyy != null) {
+				try {
+					yyy.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 		isValid = false;
 	}
@@ -443,6 +451,7 @@ public class fHTTPAuthentication {
 				index++;
 			}
 			myHomeId = aURLConnection.getHeaderField("homeId");
+			isValid = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// On a parse failure the error is printed and the object is left invalid. Fields
@@ -552,6 +561,10 @@ public class fHTTPAuthentication {
 					for (int k = 0; k < cookies.length; k++) {
 						String split = (String) cookies[k];
 						int z = split.indexOf(";");
+						if (z == -1 && split.indexOf(search) != -1) {
+							ret = split.substring(split.indexOf("=") + 1);
+							return ret;
+						}
 						while (z != -1) {
 							String tmp = split.substring(0, z);
 							// The name is matched as a substring anywhere in a segment, and the
