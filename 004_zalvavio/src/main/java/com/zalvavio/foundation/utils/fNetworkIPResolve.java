@@ -157,7 +157,7 @@ public class fNetworkIPResolve {
 	 */
 	public static void main(String[] args) {
 		String[] addresses = getLocalHostAddresses();
-		for (int i = 0; i < addresses.length; i++) {
+		for (int i = 0; addresses != null && i < addresses.length; i++) {
 			System.out.println(addresses[i]);
 		}
 	}
