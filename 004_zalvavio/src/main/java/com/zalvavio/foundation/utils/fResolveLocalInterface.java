@@ -66,7 +66,7 @@ public class fResolveLocalInterface
 	{
     	// The interface is kept only if it supports multicast and has an address of the preferred
     	// family. Otherwise every interface is scanned.
-    	if (aNic.supportsMulticast())
+    	if (aNic != null && aNic.supportsMulticast())
     	{
     		Enumeration<InetAddress> addrs= aNic.getInetAddresses();
     		while (addrs.hasMoreElements()) {
