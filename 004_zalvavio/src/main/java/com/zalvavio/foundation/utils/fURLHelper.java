@@ -68,8 +68,12 @@ public class fURLHelper
   private static int hexURLCodeToAscii (byte val)
   {
       int test = val;
-      // Anything above '9' is treated as an uppercase letter, so 'A' to 'F' give 10 to 15.
-      if (test > '9')
+      // Lowercase 'a' to 'f' and uppercase 'A' to 'F' both give 10 to 15.
+      if (test >= 'a')
+      {
+          return test - 'a' + 0X0A;
+      }
+      else if (test > '9')
       {
           return test - 'A' + 0X0A;
       }
@@ -89,6 +93,7 @@ public class fURLHelper
     // The first pass sizes the output. Quote, backslash and slash each add one byte, while percent
     // and the five control characters each add two.
     int newChars = data.length;
+    boolean control = false;
     for(byte b : data)
     {
       if (b == sQuote || b == sRSol || b == sSol){
@@ -97,9 +102,12 @@ public class fURLHelper
       else if (b == sPercent || b == sBS || b == sFF || b == sNL || b == sCR || b == sHT){
         newChars+=2;
       }
+      else if (b >= 0 && b < 0X20){
+        control = true;
+      }
     }
     // When nothing needs escaping, the input array itself is returned, not a copy.
-    if(newChars == data.length)
+    if(newChars == data.length && !control)
       return data;
 
     byte[] buf = fMemoryManager.getInstance().allocateBuffer(newChars);
