@@ -161,7 +161,8 @@ public class fUtilities
         String arr[] =
         {
             "","KB",
-            "MB","GB"
+            "MB","GB",
+            "TB","PB","EB"
         };
         long tmp = aL;
         int i = 0;
