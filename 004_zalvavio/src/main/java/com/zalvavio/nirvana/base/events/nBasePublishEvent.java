@@ -769,7 +769,8 @@ public abstract class nBasePublishEvent extends nEvent
 			myDictionary.readExternal(out);
 			
 			// The old layout carries header values inside the dictionary. A header is kept only if
-			// conversion reports success. Any Throwable is printed and reading continues.
+			// conversion finds a header value. Any Throwable is printed and reading continues with
+			// the values converted so far.
 			myHeader = new nHeader();
 			try
 			{
@@ -784,6 +785,7 @@ public abstract class nBasePublishEvent extends nEvent
 			}
 			catch (Throwable e)
 			{
+				myDictionary.setMissingKeyHandler(myHeader);
 				e.printStackTrace();
 			}
 		}
