@@ -245,6 +245,9 @@ public class nDataGroupAdmin extends nSynchronous
 		aClone.setRequestId(myUniqueRequestId);
 		aClone.priority = priority;
 		aClone.registerListener = registerListener;
+		aClone.enableMulticast = enableMulticast;
+		aClone.deleteReplacedEvents = deleteReplacedEvents;
+		aClone.myGroups = myGroups;
 
 		return aClone;
 	}
