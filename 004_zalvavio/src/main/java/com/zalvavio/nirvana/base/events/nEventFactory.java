@@ -739,6 +739,10 @@ public class nEventFactory extends fBaseEventFactory
                 byte buffer[] = new byte[4];
                 
                 int byteCount = theConnection.eventIn.read(buffer);
+                if (byteCount < 0)
+                {
+                    throw new IOException("Stream closed");
+                }
                 
                 // read may return fewer than 4 bytes, so reading resumes at byteCount until all 4
                 // have arrived. A negative count means the stream ended.
