@@ -10,6 +10,12 @@ import java.io.IOException;
 public class nGetChannelListV2 extends nGetChannelList
 {
 
+    @Override
+    public nGetChannelListV2 createInstance()
+    {
+        return new nGetChannelListV2();
+    }
+
     /**
      * Skips the parent and nSynchronous layouts: only the request id, then the channel count and
      * records. No folder is carried, so a folder set on the sender is lost.
