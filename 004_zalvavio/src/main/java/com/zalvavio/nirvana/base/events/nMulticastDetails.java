@@ -60,9 +60,9 @@ public class nMulticastDetails extends nSynchronous
     
     public void setCommand(byte c)
     {
-    	// Only values 1 to 4 are accepted; sInsync and anything outside that range leave the
+    	// Only values 1 to 5 are accepted; anything outside that range leaves the
     	// command unchanged, while the constructors accept any byte.
-    	if (c < sAdd || c>sPing)
+    	if (c < sAdd || c>sInsync)
     	{
     		return;
     	}
