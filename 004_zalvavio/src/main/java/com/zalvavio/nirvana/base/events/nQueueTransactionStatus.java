@@ -178,8 +178,8 @@ public class nQueueTransactionStatus extends nCachedChannelAttributes
 
     public void setSync(boolean val)
     {
-        // The stored value is the inverse of the argument: setSync(true) leaves isSync false.
-        isSync = !val;
+        // The stored value is the argument: setSync(true) makes isSync true.
+        isSync = val;
     }
     
     protected void performRead(fEventInputStream eis) throws IOException, ClassNotFoundException
