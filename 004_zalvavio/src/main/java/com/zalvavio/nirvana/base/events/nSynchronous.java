@@ -142,7 +142,10 @@ public abstract class nSynchronous extends nEvent
 	public static void setBaseId(int id) {
 		// The next generated id will be id + 1. For example, setBaseId(100) makes the next
 		// instance get 101.
-		nSynchronous.sMyUniqueGenerator = id;
+		synchronized (sMutex)
+		{
+			nSynchronous.sMyUniqueGenerator = id;
+		}
 	}
 	
 	@Override
