@@ -146,7 +146,7 @@ public final class JSONConverter
 		{
 			JSONArray arr = (JSONArray) aValue;
 			Object first = arr.length() > 0 ? fromValue(arr.get(0), aDepth) : null;
-			String type = first instanceof Long ? "long[]" : first instanceof Double ? "double[]"
+			String type = first instanceof Long ? (hasFraction(arr) ? "double[]" : "long[]") : first instanceof Double ? "double[]"
 					: first instanceof Boolean ? "boolean[]" : first instanceof fEventDictionary ? "fEventDictionary[]" : "String[]";
 			return fromTyped(type, arr, aDepth);
 		}
@@ -205,6 +205,19 @@ public final class JSONConverter
 			default:
 				return text;
 		}
+	}
+
+	private static boolean hasFraction(JSONArray aArray)
+	{
+		for (int i = 0; i < aArray.length(); i++)
+		{
+			Object item = aArray.get(i);
+			if (item instanceof Number && !(item instanceof Integer || item instanceof Long || item instanceof java.math.BigInteger))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static Class<?> typeClass(String aName)
