@@ -99,7 +99,7 @@ public abstract class nBaseMultiplexer
         private fFilter mySelector;
         private Queue myQueue = new Queue(100);
         private boolean Queued = false;
-        private boolean isClosed =false;
+        private volatile boolean isClosed =false;
 
         /**
          * The listener to receive the consume event objects
@@ -184,9 +184,12 @@ public abstract class nBaseMultiplexer
         {
             // The flag is set before draining, so a running execute() stops delivering.
             isClosed = true;
-            while (size() != 0)
+            synchronized (myQueue)
             {
-                myQueue.pop();
+                while (size() != 0)
+                {
+                    myQueue.pop();
+                }
             }
         }
         
