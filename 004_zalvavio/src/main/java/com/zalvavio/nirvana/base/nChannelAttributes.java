@@ -169,8 +169,8 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
         setType(chanType);
         // simple channels hold no TTL or capacity
         if(type==5){
-            this.setTTL(0);
-            this.setMaxEvents(0);
+            this.TTL = 0;
+            MAXEVENTS = 0;
         }
     }
 
@@ -193,8 +193,8 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
         setType(chanType);
         setRealm(theRealm);
         if(type==5){
-            setTTL(0);
-            setMaxEvents(0);
+            this.TTL = 0;
+            MAXEVENTS = 0;
         }
     }
 
@@ -855,9 +855,21 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
         // A null key array is written as a count of 0.
         if( myKeys != null)
         {
-            o.writeInt(myKeys.length);
+            int count = 0;
             for (int x=0;x<myKeys.length;x++)
             {
+                if (myKeys[x] != null)
+                {
+                    count++;
+                }
+            }
+            o.writeInt(count);
+            for (int x=0;x<myKeys.length;x++)
+            {
+                if (myKeys[x] == null)
+                {
+                    continue;
+                }
                 o.writeString(myKeys[x].getName());
                 o.writeInt(myKeys[x].getDepth());
             }
@@ -1080,7 +1092,7 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
         // Only types 2 and 3 read the PerformMaint entry. All other types report false.
         if (type == 3 || type == 2)
         {
-            ret = myMetaDictionary.getBoolean(sPerformMaint);
+            ret = getMetaData().getBoolean(sPerformMaint);
         }
         return ret;
     }
