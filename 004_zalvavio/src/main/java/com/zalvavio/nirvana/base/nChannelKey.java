@@ -38,7 +38,7 @@ public class nChannelKey
 	{
 		return myDepth;
 	}
-	public ArrayList<String> getAllValues()
+	public synchronized ArrayList<String> getAllValues()
 	{
 	    ArrayList<String> keys = new ArrayList<String>();
 	    for(Object key: myInstances.keySet())
