@@ -42,7 +42,7 @@ public class nChannelList extends fDefaultSecureObject implements fExternalable,
     public static final long CHANNEL_POP = 0x00000400;
     public static final long CHANNEL_NAMED = 0x00000800;
     public static long CHANNEL_PUBLIC = CHANNEL_NAMED | CHANNEL_LAST_EID | CHANNEL_SUB;
-    public static final long CHANNEL_ALL = 2047L;
+    public static final long CHANNEL_ALL = 4095L;
 
     /**
      * Highest rights bit defined here.
