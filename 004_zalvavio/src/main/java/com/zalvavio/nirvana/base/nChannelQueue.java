@@ -164,10 +164,16 @@ public abstract class nChannelQueue {
 		public void execute() {
 			try {
 				// Counted before the call, so an attempt that throws still counts toward the
-				// limit; its exception is dropped.
+				// limit; it is then retried like a rejected resubscribe.
 				attempts++;
 				reconnectSub();
 			} catch (Exception e) {
+				if (attempts < maxAttempts) {
+					fLogger.println(3, "Unable to resubscribe to " + nca.getName() + " retrying.");
+					fThreadScheduler.getInstance().addTask(this, 1000);
+				} else {
+					fLogger.println(4, "Unable to resubscribe to " + nca.getName() + " giving up as max retries reached");
+				}
 			}
 		}
 	}
