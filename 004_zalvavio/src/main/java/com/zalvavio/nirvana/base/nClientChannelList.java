@@ -276,6 +276,7 @@ public class nClientChannelList
         }
         catch (InterruptedException e)
         {
+          Thread.currentThread().interrupt();
         }
       }
     }
@@ -579,8 +580,8 @@ public class nClientChannelList
     }
 
     // Subscriber state is cleared under the queue lock, so addToQueue and the push task see a
-    // consistent state. Pending iterator responses are still executed so their callbacks are not
-    // left waiting; all other queued items are discarded.
+    // consistent state. Pending iterator responses are still executed and queued Notifiers are
+    // notified, so their callers are not left waiting; all other queued items are discarded.
     synchronized (myEventQueue)
     {
       channelSub = null;
@@ -597,6 +598,11 @@ public class nClientChannelList
         } else if ((element instanceof nChannelIteratorResponse))
         {
           ((nChannelIteratorResponse)element).iteratorCB.execute(((nChannelIteratorResponse)element).response);
+        } else if ((element instanceof Notifier))
+        {
+          synchronized (element) {
+            element.notify();
+          }
         }
       }
     }
@@ -774,12 +780,13 @@ public class nClientChannelList
         }
         // The ID is recorded after delivery, even if the callback threw.
         long eid = e.getEventID();
-        if ((!nClientChannelList.this.isQueue) && (nClientChannelList.this.mySubChannelImpl != null)) {
-          nClientChannelList.this.mySubChannelImpl.myLastEID = eid;
+        nChannelQueue subImpl = myChannel.mySubChannelImpl;
+        if ((!nClientChannelList.this.isQueue) && (subImpl != null)) {
+          subImpl.myLastEID = eid;
         }
         synchronized (this) {
-          if (nClientChannelList.this.myEventQueue.size() == nConstants.getSubLowWater())
-            myChannel.mySubChannelImpl.startFlow();
+          if ((subImpl != null) && (nClientChannelList.this.myEventQueue.size() == nConstants.getSubLowWater()))
+            subImpl.startFlow();
         }
       }
     }
