@@ -61,6 +61,8 @@ public class nDataGroupEventPump
           }
           catch (InterruptedException e)
           {
+            Thread.currentThread().interrupt();
+            break;
           }
         }
         this.blocked = false;
