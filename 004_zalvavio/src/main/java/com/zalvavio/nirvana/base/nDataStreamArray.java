@@ -73,6 +73,7 @@ public class nDataStreamArray
     if ((item instanceof nMappedStream)) {
       item = ((nMappedStream)item).getStream();
     }
+    nMappedStream released = null;
 
     while (true)
     {
@@ -99,11 +100,12 @@ public class nDataStreamArray
           // Adding a stream that is already present raises its map count. The entry is removed
           // only when the count drops to zero; otherwise one mapping is dropped and false is
           // returned.
-          if (x.decrementMapCount() != 0) {
+          if (x != released && x.decrementMapCount() != 0) {
             return false;
           }
 
           remove = x;
+          released = x;
 
           // Copies all elements after the match in one step. Example: length 5, match at i=2 with
           // j=2 copies the 2 elements from index 3.
@@ -126,6 +128,7 @@ public class nDataStreamArray
 
   public nDataStream remove(String searchName)
   {
+    nMappedStream released = null;
     while (true)
     {
       nMappedStream[] oldArray = (nMappedStream[])this.myArrayRef.get();
@@ -148,11 +151,12 @@ public class nDataStreamArray
         else {
           // Follows the same map-count rule as del, and returns the stream only when its last
           // mapping goes.
-          if (x.decrementMapCount() > 0) {
+          if (x != released && x.decrementMapCount() > 0) {
             return null;
           }
 
           remove = x;
+          released = x;
 
           System.arraycopy(oldArray, i + 1, newArray, j, newArray.length - j);
           break;
@@ -288,16 +292,16 @@ public class nDataStreamArray
 
       nMappedStream[] newstrings = new nMappedStream[len + 1];
 
-      for (int i = 0; i < len + 2; i++) {
+      for (int i = 0; i < len; i++) {
         if (oldstrings[i].getStream() == value) {
           oldstrings[i].incrementMapCount();
           return false;
         }
-        newstrings[i] = oldstrings[(i + 1)];
+        if (i + 1 < len) newstrings[i] = oldstrings[(i + 1)];
       }
 
-      newstrings[len] = new nMappedStream(value);
-      newstrings[(len + 1)] = oldstrings[0];
+      newstrings[Math.max(len - 1, 0)] = new nMappedStream(value);
+      if (len > 0) newstrings[len] = oldstrings[0];
       if (this.myArrayRef.compareAndSet(oldstrings, newstrings))
         return true;
     }
