@@ -138,7 +138,7 @@ public class nExceptionFactory
 			e = new nNameDoesNotExistException(message); break;
 			
 		case nClusterNotReady:
-			e = new com.zalvavio.nirvana.client.nSecurityException(message); break;
+			e = new nBaseClientException(message); break;
 
 		case nRealmInUse:
 			e = new nRealmInUseException(message); break;
