@@ -88,13 +88,8 @@ public class nGroupedConnectionList implements nConnectionCollection {
 	}
 	
 	public void put(fBaseConnection[] value) {
-		long cur = checkAndWait();
-		try {
-			for (int lcv=0;lcv<value.length;lcv++) {
-				put(value[lcv]);
-			}
-		} finally {
-			currentSequence.setOrdered(cur);
+		for (int lcv=0;lcv<value.length;lcv++) {
+			put(value[lcv]);
 		}
 	}
 
@@ -102,9 +97,10 @@ public class nGroupedConnectionList implements nConnectionCollection {
 	/**
 	 * Removes the connection from its user entry and from each principal entry from index 1 up,
 	 * and drops entries that become empty. mySubjectList is a plain LinkedHashMap: the mutators
-	 * call this while holding a ticket, but getIterator reads it without one.
+	 * call this while holding a ticket, and getIterator reads it without one, so access to it is
+	 * synchronized on this list.
 	 */
-	public void removeSubjectConnection(String sessionId, ByteArrayWrapper subject, fBaseConnection conn) {
+	public synchronized void removeSubjectConnection(String sessionId, ByteArrayWrapper subject, fBaseConnection conn) {
 		nSubjectConnectionArray array = mySubjectList.get(subject);
 		if (array != null) {
 			array.removeConnection(sessionId, subject, conn);
@@ -115,6 +111,9 @@ public class nGroupedConnectionList implements nConnectionCollection {
 		if (conn.getSubject().getNumberOfPrincipals() > 1) {
 			for (int lcv=1;lcv<conn.getSubject().getNumberOfPrincipals();lcv++) {
 				nSubjectConnectionArray principalArray = mySubjectList.get(conn.getSubject().getPrincipalByteWrapper(lcv));
+				if (principalArray == null) {
+					continue;
+				}
 				principalArray.remove(conn);
 				if (principalArray.size() == 0) {
 					mySubjectList.remove(conn.getSubject().getPrincipalByteWrapper(lcv));
@@ -167,6 +166,7 @@ public class nGroupedConnectionList implements nConnectionCollection {
 		nConnectionArray ll = null;
 		nConnectionArray[] llnew;
 		while (true) {
+			ll = null;
 			nConnectionArray llold[] = myGroupedArrayRef.get();
 			int length = llold.length;
 			llnew = new nConnectionArray[length - 1];
@@ -268,7 +268,7 @@ public class nGroupedConnectionList implements nConnectionCollection {
 	/**
 	 * Returns null, not an empty array, for an unknown subject.
 	 */
-	public final fBaseConnection[] getIterator(ByteArrayWrapper subject) 
+	public final synchronized fBaseConnection[] getIterator(ByteArrayWrapper subject) 
 	{
 		nSubjectConnectionArray a = mySubjectList.get(subject);
 		if (a != null) {
@@ -342,7 +342,7 @@ public class nGroupedConnectionList implements nConnectionCollection {
 		return true;
 	}
 	
-	public void addToSubjectList(fBaseConnection value) {
+	public synchronized void addToSubjectList(fBaseConnection value) {
 		nSubjectConnectionArray array = mySubjectList.get(value.getSubject().getUserByteWrapper());
 		if (array == null) {
 			array = new nSubjectConnectionArray(value.getSubject().getUserByteWrapper(),false);
