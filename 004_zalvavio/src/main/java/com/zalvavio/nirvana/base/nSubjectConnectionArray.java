@@ -126,6 +126,7 @@ public class nSubjectConnectionArray implements nConnectionCollection {
 		do
 		{
 			currentValue = myArrayRef.get();
+			previousValue = null;
 			if(currentValue.length == 0)
 				return null;
 			
