@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.base;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +62,14 @@ public class nThreadManager
 	{
 		if (!myPool.isShutdown())
 		{
-			myPool.execute(aTask);
+			try
+			{
+				myPool.execute(aTask);
+			}
+			catch (RejectedExecutionException e)
+			{
+				// closed meanwhile; the task is dropped
+			}
 		}
 	}
 
