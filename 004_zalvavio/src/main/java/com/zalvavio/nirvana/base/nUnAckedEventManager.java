@@ -227,6 +227,10 @@ public class nUnAckedEventManager {
 		// The fill must come before the copy, or the copied IDs would be overwritten with -1.
 		Arrays.fill(myOutstandingEvents, -1L);
 		System.arraycopy(tmp, 0, myOutstandingEvents, 0, tmp.length);
+		long[] tmpInvalid = myNoLongerValidEvents;
+		myNoLongerValidEvents = new long[myOutstandingEvents.length];
+		Arrays.fill(myNoLongerValidEvents, -1L);
+		System.arraycopy(tmpInvalid, 0, myNoLongerValidEvents, 0, tmpInvalid.length);
 	}
 
 }
