@@ -383,6 +383,8 @@ public class nCertificateValidator implements nMessageValidator
 	{
 	    String alias = enumer.nextElement().toString();
 	    Certificate cert = ks.getCertificate(alias);
+	    if (!(cert instanceof X509Certificate))
+	        continue;
 
 	    loadCertificate((X509Certificate) cert, signatureAlg);
 	}
