@@ -922,18 +922,23 @@ public class nChannel extends nAbstractChannel
 		// builds it around the document, and later calls swap the document in with setDoc.
 		// Encoding therefore has to happen in this same call, before another publish can replace
 		// the document.
-		if (pubHelper == null)
+		nConsumeEvent domEvent;
+		synchronized (this)
 		{
-			pubHelper = new xmlHelper(doc);
-		}
-		else
-		{
-			pubHelper.setDoc(doc);
+			if (pubHelper == null)
+			{
+				pubHelper = new xmlHelper(doc);
+			}
+			else
+			{
+				pubHelper.setDoc(doc);
+			}
+			domEvent = new nConsumeEvent(key,pubHelper.encode(),true);
 		}
 		// The document is encoded here and wrapped in a new nConsumeEvent, which goes straight to
 		// the channel. Unlike publish(nConsumeEvent, nMessageSigner), this path applies no channel
 		// default priority.
-		myChannel.publish(new nConsumeEvent(key,pubHelper.encode(),true), signer);
+		myChannel.publish(domEvent, signer);
 	}	
 
 	/**
@@ -952,10 +957,13 @@ public class nChannel extends nAbstractChannel
 		if (event == null) throw new nIllegalArgumentException("Must supply a non null nConsumeEvent");
 		// The XML helper is created lazily and only for DOM events, so a channel that publishes
 		// only byte events never creates one.
-		if (event.isDom() && pubHelper == null) pubHelper = new xmlHelper();
-		// DOM content is encoded before the priority is adjusted and before the event is handed to
-		// the channel.
-		if (event.isDom()) event.encodeDomToBytes(pubHelper);
+		synchronized (this)
+		{
+			if (event.isDom() && pubHelper == null) pubHelper = new xmlHelper();
+			// DOM content is encoded before the priority is adjusted and before the event is handed to
+			// the channel.
+			if (event.isDom()) event.encodeDomToBytes(pubHelper);
+		}
 
 		// The channel default priority is read from the channel attributes on every publish. It is
 		// used only to fill in a missing priority or to replace an out-of-range one, never to
@@ -1171,7 +1179,10 @@ public class nChannel extends nAbstractChannel
             // No filter and -1 as the start EID. With the filter null, nSelectorParserException is
             // caught here rather than declared.
             addSub(listener, null, -1);
-        } catch (nSessionPausedException | nSelectorParserException ex){}
+        } catch (nSessionPausedException ex)
+        {
+            throw new nUnexpectedResponseException(ex.getClass().getName()+" : "+ex.getMessage());
+        } catch (nSelectorParserException ex){}
 	}
 	/**
 	 * Adds a listener to this channel. 
@@ -1468,7 +1479,11 @@ public class nChannel extends nAbstractChannel
 		{
 			myChannel.addSubscriber(listener, nQObj, filter, validator, interrupt,priorityListener);
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			if (e instanceof nNameAlreadyBoundException) throw (nNameAlreadyBoundException) e;
+			rethrowSubscribeFailure(e);
+		}
 	}
 
 	/**
@@ -1809,7 +1824,10 @@ public class nChannel extends nAbstractChannel
 			// false in every signed channel-wide overload in this class.
 			myChannel.addSubscriber(listener, null, -1, validator, false);
 		}
-		catch (Exception e){}			
+		catch (Exception e)
+		{
+			rethrowSubscribeFailure(e);
+		}
 	}
 	
 	/**
@@ -1844,7 +1862,26 @@ public class nChannel extends nAbstractChannel
 		{
 			myChannel.addSubscriber(listener, null, eid, validator, false);
 		}
-		catch (Exception e){}			
+		catch (Exception e)
+		{
+			rethrowSubscribeFailure(e);
+		}
+	}
+
+	private static void rethrowSubscribeFailure(Exception e) throws nIllegalArgumentException, nSessionPausedException,
+			   nSecurityException, nChannelNotFoundException, nChannelAlreadySubscribedException,
+			   nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
+	{
+		if (e instanceof RuntimeException) throw (RuntimeException) e;
+		if (e instanceof nIllegalArgumentException) throw (nIllegalArgumentException) e;
+		if (e instanceof nSessionPausedException) throw (nSessionPausedException) e;
+		if (e instanceof nSecurityException) throw (nSecurityException) e;
+		if (e instanceof nChannelNotFoundException) throw (nChannelNotFoundException) e;
+		if (e instanceof nChannelAlreadySubscribedException) throw (nChannelAlreadySubscribedException) e;
+		if (e instanceof nSessionNotConnectedException) throw (nSessionNotConnectedException) e;
+		if (e instanceof nRequestTimedOutException) throw (nRequestTimedOutException) e;
+		if (e instanceof nUnexpectedResponseException) throw (nUnexpectedResponseException) e;
+		throw new nUnexpectedResponseException(e.getClass().getName()+" : "+e.getMessage());
 	}
 
 	/**
