@@ -339,7 +339,7 @@ public class nChannelImpl extends nChannelQueue
 			nNamedObject[] objs = ((nManageNamedSub) resp).getList();
 			// A null list gives null rather than an exception. Only the first entry is bound to
 			// this channel and returned.
-			if (objs != null)
+			if (objs != null && objs.length > 0)
 			{
 				objs[0].setChannel(this);
 				return nDurable.create(new nChannel(this, false), objs[0]);
@@ -739,15 +739,15 @@ public class nChannelImpl extends nChannelQueue
 			reply = writeEvent(sub);
 		} catch (nSessionNotConnectedException ex)
 		{
-			myChannelList.deleteSub(el);
+			if (!reset) myChannelList.deleteSub(el);
 			throw ex;
 		}catch (nSessionPausedException ex)
 		{
-			myChannelList.deleteSub(el);
+			if (!reset) myChannelList.deleteSub(el);
 			throw ex;
 		}catch (nRequestTimedOutException e)
 		{
-			myChannelList.deleteSub(el);
+			if (!reset) myChannelList.deleteSub(el);
 			throw e;
 		}
 
@@ -765,9 +765,9 @@ public class nChannelImpl extends nChannelQueue
 		}
 		else
 		{
-			// Any reply other than nUserSubscribe removes the listener before an exception is
-			// thrown.
-			myChannelList.deleteSub(el);
+			// Any reply other than nUserSubscribe removes a listener registered by this call before
+			// an exception is thrown.
+			if (!reset) myChannelList.deleteSub(el);
 
 			if(reply instanceof nSecurity)
 			{
@@ -1161,7 +1161,23 @@ public class nChannelImpl extends nChannelQueue
 			
 			nConnectionSubscribe csub = new nConnectionSubscribe(nca,true);
 			csub.setSynchronous(sync);
-			nEvent ev = writeEvent(csub);
+			nEvent ev = null;
+			try
+			{
+				ev = writeEvent(csub);
+			} catch (nSessionNotConnectedException ex)
+			{
+				cl.delConnectionListener(l);
+				throw ex;
+			} catch (nSessionPausedException ex)
+			{
+				cl.delConnectionListener(l);
+				throw ex;
+			} catch (nRequestTimedOutException ex)
+			{
+				cl.delConnectionListener(l);
+				throw ex;
+			}
 			// Any non-null reply clears the channel list's async queue.
 			if (ev != null)
 				{
@@ -1328,7 +1344,7 @@ public class nChannelImpl extends nChannelQueue
 
 	protected void setSharedNamedObject(boolean isShared)
 	{
-		this.isSharedNamedObject = true;
+		this.isSharedNamedObject = isShared;
 		
 	}
 
