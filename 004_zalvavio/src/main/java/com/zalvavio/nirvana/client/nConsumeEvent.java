@@ -99,8 +99,16 @@ public class nConsumeEvent
             while (it.hasNext())
             {
                 Map.Entry entry = (Map.Entry)it.next();
-                signer.update( fStringByteConverter.convert(entry.getKey().toString()) );
-                signer.update( fStringByteConverter.convert(entry.getValue().toString()) );
+                String key = entry.getKey().toString();
+                if (key.startsWith( "nrvpub." ) || key.startsWith( "nrvjoin." ))
+                {
+                    //these properties are not part of the signature
+                }
+                else
+                {
+                    signer.update( fStringByteConverter.convert(key) );
+                    signer.update( fStringByteConverter.convert(entry.getValue().toString()) );
+                }
             }
         }
         return signer.sign();
@@ -199,8 +207,8 @@ public class nConsumeEvent
                 Map.Entry entry = (Map.Entry)it.next();
                 String key = entry.getKey().toString();
                 // Keys with these prefixes include nrvpub.compressed and nrvpub.tag, which
-                // nConsumeEventCompressWriter adds. sign does not skip them, so they must be
-                // absent at signing time for the check to match.
+                // nConsumeEventCompressWriter adds. sign skips them as well, so the check
+                // matches whether or not they were present at signing time.
                 if (key.startsWith( "nrvpub." ) || key.startsWith( "nrvjoin." ))
                 {
                     //these properties are not part of the signature
