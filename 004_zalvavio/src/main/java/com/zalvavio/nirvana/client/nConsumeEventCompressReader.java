@@ -43,8 +43,9 @@ public class nConsumeEventCompressReader
                         throw new IOException( "Invalid uncompressed length " + len );
                     }
                     ByteArrayInputStream bstr = new ByteArrayInputStream( aEvent.getEventData() );
-                    GZIPInputStream gzs = new GZIPInputStream( bstr );
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    try (GZIPInputStream gzs = new GZIPInputStream( bstr ))
+                    {
                     // The buffer is at most 8192 bytes. For example, len 20000 is read as 8192,
                     // 8192 and 3616 bytes. When len is 0 the loop never runs and the payload is
                     // empty.
@@ -62,6 +63,7 @@ public class nConsumeEventCompressReader
                         }
                         out.write( chunk,0,n );
                         total += n;
+                    }
                     }
                     byte[] buf = out.toByteArray();
                     // The writer sets nrvpub.tag only when the original event had no properties,
