@@ -57,6 +57,7 @@ public class nConsumeEventCompressWriter
             gzs.write( buf );
             gzs.flush();
             gzs.finish();
+            gzs.close();
             buf = bstr.toByteArray();
             // The compressed form is used only if it is strictly smaller. Otherwise the original
             // event goes out unchanged with no marker. GZIP's header and trailer mean very small
