@@ -195,9 +195,16 @@ public class nConsumeEventConverter
         {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream(sCompressionThreshold);
             GZIPOutputStream compressor = new GZIPOutputStream(byteStream);
-            compressor.write(data);
-            compressor.flush();
-            compressor.finish();
+            try
+            {
+                compressor.write(data);
+                compressor.flush();
+                compressor.finish();
+            }
+            finally
+            {
+                compressor.close();
+            }
             ret_val = byteStream.toByteArray();
         }
         catch (IOException e)
@@ -227,17 +234,24 @@ public class nConsumeEventConverter
             byte[] buffer = new byte[1000];
             boolean loop = true;
             int bytesRead = 0;
-            while(loop)
+            try
             {
-                bytesRead = decompressor.read(buffer, 0, buffer.length);
-                if(bytesRead > 0)
+                while(loop)
                 {
-                    outputStream.write(buffer, 0, bytesRead);
+                    bytesRead = decompressor.read(buffer, 0, buffer.length);
+                    if(bytesRead > 0)
+                    {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                    else
+                    {
+                        loop = false;
+                    }
                 }
-                else
-                {
-                    loop = false;
-                }
+            }
+            finally
+            {
+                decompressor.close();
             }
             
             ret_val = outputStream.toByteArray();
