@@ -46,6 +46,11 @@ public class nConsumeEventFragmentReader implements nEventListener
             }
             if(e.getProperties().containsKey("nrvpub.fragementcount"))
             {
+                if(myEvents == null)
+                {
+                    //no first fragment seen yet, cannot rebuild this composite
+                    return;
+                }
                 int ndx = e.getProperties().getInt("nrvpub.fragementcount");
                 if(ndx != count)
                 {
