@@ -356,8 +356,8 @@ public class nDataGroup extends nDataStream
         nDataGroupListener saveListener = this.myListener;
         if (myListener == saveListener)
             return;
-        // The field is set before the server request, so it keeps the new value even when the
-        // request below fails and the failure is only printed.
+        // The field is set before the server request and restored to the previous value when the
+        // request below fails.
         this.myListener = myListener;
         // The server is told only when moving between no listener and some listener; replacing one
         // non-null listener with another only swaps the local field.
@@ -378,6 +378,7 @@ public class nDataGroup extends nDataStream
             } 
             catch (Exception e)
             {
+                this.myListener = saveListener;
                 e.printStackTrace();
             }
         }
@@ -390,10 +391,9 @@ public class nDataGroup extends nDataStream
         nDataGroupAdmin evt = new nDataGroupAdmin(3,b);
         nEvent resp = this.mySession.writeEvent(evt);
         
-        // Any other reply returns quietly, leaving the listener already set by addListener in
-        // place.
+        // Any other reply is raised, so addListener restores its previous listener.
         if (!(resp instanceof nDataGroupAdmin))
-            return;
+            throw new IllegalStateException("addGroupListener : " + resp);
         this.setListener(myListener2);
         return;
     }
