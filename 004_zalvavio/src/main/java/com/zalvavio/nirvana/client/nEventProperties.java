@@ -912,13 +912,13 @@ public class nEventProperties
    public String toString()
    {
         StringBuffer buff = new StringBuffer();
-        // Keys arrive as Strings where the dictionary holds fStringEntry, and get(Object) then
-        // looks them up by text.
+        // Keys arrive as Strings where the dictionary holds fStringEntry, and get(String) then
+        // looks them up by text and wraps nested dictionaries.
         nEventPropertiesIterator keys = this.getKeyIterator();
         while(keys.hasNext())
         {
             Object key = keys.next();
-            Object element = this.get(key);
+            Object element = (key instanceof String) ? this.get((String) key) : this.get(key);
             // A nested properties object prints recursively inside brackets, without its key.
             if (element instanceof nEventProperties)
             {
