@@ -37,6 +37,7 @@ class nMulticastPumpImpl implements nMulticastEventCallback, nMulticastInSyncCal
                 }
                 catch (Throwable t)
                 {
+                    fLogger.println(t);
                 }
             }
             else if (e instanceof nPublished)
