@@ -45,7 +45,7 @@ public class nQueueAsyncReader extends nQueueReader
                     queue.myChannel.removeSubscriber(ctx.getListener());
                     Thread.sleep(500);
                     queue.myChannel.addSubscriber(
-                        new eventConsumerWrapper(ctx.getListener()),
+                        conWrapper,
                         ctx.getSelector(),
                         ctx.getWindow(),
                         ctx.getValidator(),
@@ -56,16 +56,18 @@ public class nQueueAsyncReader extends nQueueReader
                 }
                 catch (Exception ex)
                 {
-                    // Failures while replacing are only logged, and the constructor returns
-                    // normally.
+                    // Failures while replacing are logged and make construction fail.
                     if (ex instanceof nSessionNotConnectedException || ex instanceof nRequestTimedOutException)
                     {
                         fLogger.log.report(2,"nQueueAsyncReader failed to handle nChannelAlreadySubscribedException - " + ex);
                     }
                     else
                     {
-                        fLogger.log.report(2,e);
+                        fLogger.log.report(2,ex);
                     }
+                    if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
+                    if (ex instanceof nSecurityException) throw (nSecurityException)ex;
+                    throw new nIllegalArgumentException("nQueueAsyncReader failed to initialise - " + ex);
                 }
             }
             else
