@@ -270,9 +270,12 @@ public abstract class nQueueReader
                     Thread.sleep(100);
                 }
                 catch (InterruptedException e1)
-                {}
+                {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
                 // Waits in push-wait-limit steps until the session reconnects or the budget is
-                // spent, then retries. Interrupts are ignored.
+                // spent, then retries. An interrupt ends the wait and rethrows the exception.
                 while (!myQueue.getSession().isConnected() && counter < myTimeout)
                 {
                     synchronized (this)
@@ -283,7 +286,10 @@ public abstract class nQueueReader
                             counter += nConstants.getPushWaitLimit();
                         }
                         catch (InterruptedException e1)
-                        {}
+                        {
+                            Thread.currentThread().interrupt();
+                            throw e;
+                        }
                     }
                 }
                 try
@@ -292,6 +298,8 @@ public abstract class nQueueReader
                 }
                 catch (InterruptedException e1)
                 {
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
             catch (nSessionPausedException e)
@@ -311,7 +319,10 @@ public abstract class nQueueReader
                             counter += nConstants.getPushWaitLimit();
                         }
                         catch (InterruptedException e1)
-                        {}
+                        {
+                            Thread.currentThread().interrupt();
+                            throw e;
+                        }
                     }
                 }
             }
@@ -331,7 +342,10 @@ public abstract class nQueueReader
                         counter += nConstants.getPushWaitLimit();
                     }
                     catch (InterruptedException e1)
-                    {}
+                    {
+                        Thread.currentThread().interrupt();
+                        throw e;
+                    }
                 }
             }
         }
