@@ -69,6 +69,7 @@ public class nQueueSyncReader extends nQueueReader
         			if (batch != null)
         			{
         				nConsumeEvent event = nConsumeEventConverter.nPublishedTonConsumeEvent(batch[batchIdx]);
+        				event.setChannel(myQueue.myChannel);
         				batchIdx++;
         				// Once the last buffered event is taken, the batch is dropped so the next
         				// pop goes to the server.
