@@ -103,7 +103,7 @@ public class nRegisteredEvent
 	 * Sets the event tag
 	 * @param aTag the tag
 	 */
-	public void setTag(String aTag)
+	public synchronized void setTag(String aTag)
 	{
 		myTag = aTag;
 		// A tag or data change updates the timestamp but adds nothing to the changed properties,
@@ -133,7 +133,7 @@ public class nRegisteredEvent
 	 * Sets the event data
 	 * @param aData The event data
 	 */
-	public void setData(byte[] aData)
+	public synchronized void setData(byte[] aData)
 	{
 		myData = aData;
 		myLastUpdate = fTimer.currentTimeMillis();
