@@ -326,6 +326,7 @@ public class nSession
 		}
 		catch (nSecurityException | nRealmUnreachableException e)
 		{
+			con.close();
 			throw e;
 		}
 		catch (Exception e)
