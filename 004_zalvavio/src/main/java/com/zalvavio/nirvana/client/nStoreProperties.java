@@ -30,6 +30,7 @@ public final class nStoreProperties {
 			setSyncOnEachWrite(source.canSyncOnEachWrite());
 			setClientMergeEngineClassname(source.getClientMergeEngineClassname());
 			setFanoutArchiveTarget(source.getFanoutArchiveTarget());
+			setMultiFileEventsPerSpindle(source.getMultiFileEventsPerSpindle());
 			setPriority(source.getPriority());	
 			setStampDictionary(source.getStampDictionary());
 			
