@@ -28,7 +28,7 @@ class nSubscriberMultiplexer extends nBaseMultiplexer implements nEventListener
     }
 
     @Override
-    public void addSubscriber(nEventListener aListener, String aSelector, long aSubscriptionID)
+    public synchronized void addSubscriber(nEventListener aListener, String aSelector, long aSubscriptionID)
             throws nRequestTimedOutException, nSessionPausedException,
                    nSessionNotConnectedException, nUnexpectedResponseException,
                    nSelectorParserException, nSecurityException, nChannelAlreadySubscribedException, nChannelNotFoundException
