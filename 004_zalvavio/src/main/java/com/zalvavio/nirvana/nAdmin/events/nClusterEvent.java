@@ -582,13 +582,13 @@ public final class nClusterEvent extends nSynchronous
 		// This is the lock-free fast path. The lock is taken only when a range is set and has been
 		// passed.
 		int result = myClusterRequestId.getAndIncrement();
-		if (maxClusterRequestId != -1 && result >= maxClusterRequestId)
+		if (maxClusterRequestId != -1 && Integer.compareUnsigned(result, maxClusterRequestId) >= 0)
 		{
 			synchronized (nClusterEvent.class)
 			{
 				//check it again
 				result = myClusterRequestId.getAndIncrement();
-				if (result >= maxClusterRequestId)
+				if (Integer.compareUnsigned(result, maxClusterRequestId) >= 0)
 				{
 					// The block start is returned and the counter resumes just after it. With id
 					// 3, once 67108864 is reached the call returns 50331648 and the next one gets
