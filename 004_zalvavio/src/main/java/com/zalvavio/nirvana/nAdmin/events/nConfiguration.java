@@ -80,6 +80,11 @@ public class nConfiguration extends nSynchronous
 			catch (Exception ex)
 			{
 				// Can get object is too big here....
+				if (ex instanceof IOException)
+				{
+					throw (IOException) ex;
+				}
+				throw new IOException(ex);
 			}
 		}
 	}
