@@ -27,7 +27,7 @@ public class nDisconnectionRequestEvent extends nEvent
 
     public nDisconnectionRequestEvent()
     {
-        super();
+        super(43);
         myConnectionID = null;
         sendRedirect = false;
         sendReset = false;
