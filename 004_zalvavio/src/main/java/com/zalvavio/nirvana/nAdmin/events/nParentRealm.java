@@ -26,7 +26,7 @@ public class nParentRealm extends nEvent
 
     public nParentRealm()
     {
-        super();
+        super(70);
     }
 
     /**
