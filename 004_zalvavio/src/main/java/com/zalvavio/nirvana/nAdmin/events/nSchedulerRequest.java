@@ -174,8 +174,8 @@ public class nSchedulerRequest extends nSynchronous {
                 for (int i = 0; i < size; i++) {
                     s = eventIn.readString();
                     int valSize = eventIn.readInt();
-                    // The negative size is rejected before allocating. This IOException is caught
-                    // below, so it stops the read but never reaches the caller.
+                    // The negative size is rejected before allocating. This IOException stops the
+                    // read and reaches the caller.
                     if (valSize < 0) {
                         throw new IOException("Invalid array size: " + valSize); //$NON-NLS-1$
                     }
@@ -191,11 +191,12 @@ public class nSchedulerRequest extends nSynchronous {
                 }
             }
         } catch (Throwable e) {
-			// Nothing is rethrown. An IOException is dropped silently and anything else prints a
-			// stack trace. Fields not yet reached keep their previous values.
-			if (!(e instanceof IOException)) {
-				e.printStackTrace();
+			// An IOException is rethrown to the caller. Anything else prints a stack trace, and
+			// fields not yet reached keep their previous values.
+			if (e instanceof IOException) {
+				throw (IOException) e;
 			}
+			e.printStackTrace();
         }
 
     }
