@@ -249,9 +249,11 @@ public class nSecurityEvent extends nSynchronous {
 
     @Override
     public void processLoopback() {
-        // Replaces the list with a clone so sender and loopback receiver do not share it. Assumes
-        // myACL is set; an event built only from an fAclEntry has none.
-        myACL = myACL.getClone();
+        // Replaces the list with a clone so sender and loopback receiver do not share it. An event
+        // built only from an fAclEntry has no list, so there is nothing to clone.
+        if (myACL != null) {
+            myACL = myACL.getClone();
+        }
     }
 
     public void setName(String s) {
