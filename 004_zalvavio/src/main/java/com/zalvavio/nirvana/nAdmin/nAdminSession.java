@@ -228,7 +228,7 @@ public class nAdminSession extends nSession
 	public nTXChannel findTXChannel() throws nBaseClientException
 	{
 		nChannelAttributes cattrib = new nChannelAttributes();
-		cattrib.setName("/RealmSpecific/NirvanaStatusChannel");
+		cattrib.setName("/RealmSpecific/NirvanaTxChannel");
 		try
 		{
 			nChannelImpl chan = getChannelFromCache(cattrib);
@@ -1022,6 +1022,10 @@ public class nAdminSession extends nSession
 		if (lst != null)
 		{
 			myAdminListener = lst;
+			if (adminQ != null)
+			{
+				adminQ.close();
+			}
 			// A new queue is created for each registration, and events are delivered through it on
 			// the queue's thread.
 			adminQ = new nAdminQueue(myAdminListener);
@@ -1047,7 +1051,7 @@ public class nAdminSession extends nSession
 	{
 		if (myListener != null)
 		{
-			myListener = lst;
+			myListener = null;
 			nChannelAttributes cats = new nChannelAttributes();
 			cats.setUniqueId(-1L);
 			nConnectionSubscribe evt = new nConnectionSubscribe(cats, false);
@@ -1235,7 +1239,7 @@ public class nAdminSession extends nSession
 		nEvent r = writeEvent(ev);
 		if (r instanceof nConfiguration)
 		{
-			ev = (nConfiguration) writeEvent(ev);
+			ev = (nConfiguration) r;
 			return ev.getConfigObjects();
 		}
 		else if (r instanceof nSecurity)
@@ -2232,6 +2236,10 @@ public class nAdminSession extends nSession
 				v.addElement(str.substring(0, startFrom).trim());
 				str = str.substring(startFrom + 1);
 				startFrom = str.indexOf("\n");
+			}
+			if (str.length() != 0)
+			{
+				v.addElement(str.trim());
 			}
 			// The loop counts down so that lines are reported in reverse order of their position
 			// in the message.
