@@ -196,8 +196,8 @@ public class nLatticeMember
   }
 
   /**
-   * The field order must match readExternal. The engine is required here even for non-local
-   * members, and the request id follows only when local.
+   * The field order must match readExternal. The state is written as getState reports it, and
+   * the request id follows only when local.
    */
   public void writeExternal(fEventOutputStream stream)
     throws IOException
@@ -213,7 +213,7 @@ public class nLatticeMember
     {
       ((nLatticeEntry)this.myEntries.elementAt(pos)).writeExternal(stream);
     }
-    stream.writeInt(this.myEngine.getState());
+    stream.writeInt(getState());
     stream.writeBoolean(this.isLocal);
     if (this.isLocal)
     {
