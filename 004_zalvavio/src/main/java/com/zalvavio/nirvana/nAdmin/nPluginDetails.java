@@ -69,10 +69,11 @@ public class nPluginDetails implements fExternalable
 
 		while (all.hasMoreElements())
 		{
-			String key = all.nextElement().toString();
+			Object keyObj = all.nextElement();
+			String key = keyObj.toString();
 			// Keys and values are sent via toString, so non-String config entries arrive as their
 			// string form. A null table, as left by the no-arg constructor, throws here.
-			String value = myConfig.get(key).toString();
+			String value = myConfig.get(keyObj).toString();
 			outputStream.writeString(key);
 			outputStream.writeString(value);
 		}
