@@ -129,11 +129,13 @@ public class nStatusChannel extends nChannel
                                     -1,
                                     false));
       // A reply that is not an nUserSubscribe means the subscribe was not accepted, and the
-      // mapping is dropped from myListenerList.
+      // mapping is dropped from myListenerList and the client channel list; the realm holds no
+      // subscription to remove.
       if ( !(event instanceof nUserSubscribe) )
       {
         // Some fubar happened..remove from collection
         myListenerList.remove(m); 
+        pList.deleteSub(m);
       }
     }
 
