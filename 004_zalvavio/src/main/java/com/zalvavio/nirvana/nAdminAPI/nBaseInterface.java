@@ -95,8 +95,8 @@ public abstract class nBaseInterface
 			}
 			catch (Exception e1)
 			{
-						if(e1.getMessage().equalsIgnoreCase("Elements not in order")
-								|| e1.getMessage().equalsIgnoreCase("Duplicates not allowed")){	
+						if(e1.getMessage()!=null && (e1.getMessage().equalsIgnoreCase("Elements not in order")
+								|| e1.getMessage().equalsIgnoreCase("Duplicates not allowed"))){	
 								throw new nNodeException("Duplicate or not in order : " + getName());
 							}	else {
 							throw new nBaseAdminException("Unknown exception thrown constructing the realm: " + getName() + " : ");
@@ -167,7 +167,8 @@ public abstract class nBaseInterface
 	protected long convertBitMap(BitSet b)
 	{
 		long acl = 0;
-		for(int i=1,j=0;j<b.size();j++){
+		long i=1;
+		for(int j=0;j<b.size();j++){
 			if(b.get(j))acl |=i;
 			i*=2;
 		}
@@ -189,7 +190,7 @@ public abstract class nBaseInterface
 	protected nBaseInterface(String name,String protocol,String adapter,int port,boolean autoStart) throws nAdminIllegalArgumentException
 	{
 		if(adapter==null || adapter.equals(" ") || adapter.equals("") || adapter.equals("\u0000"+"0"))throw new nAdminIllegalArgumentException("Adapter can not be " + adapter);
-		if(port < 1|| port > 65536)throw new nAdminIllegalArgumentException("Port can not be " + port);
+		if(port < 1|| port > 65535)throw new nAdminIllegalArgumentException("Port can not be " + port);
 		myName = name;
 		myProtocol = protocol;
 		myAutoStart = autoStart;
