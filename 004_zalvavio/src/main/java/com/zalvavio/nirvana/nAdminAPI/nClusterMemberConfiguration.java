@@ -120,6 +120,7 @@ public class nClusterMemberConfiguration implements nPkgCloseListener
     	// rather than this node.
     	nRealmNode node = myNode;
     	myNode = null;
+    	if(node!=null)node.delCloseListener(this);
     	if(node!=null && created)node.close();
     }
 
