@@ -451,6 +451,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
         	
             aNode.myName = aName;
             Exception aException = null;
+            boolean aCreated = false;
           
             try
             {
@@ -462,6 +463,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
                 {
                 	
                     ((nAdminSession) tmpNodes[0].getNode().getSession()).createCluster( aName, aMigrateFlag, aClusterConversionStatus );
+                    aCreated = true;
 
                     try {
                     	
@@ -487,22 +489,22 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
             }
             catch( Exception e)
             {
-            	// Rollback force-deletes the cluster on members from index 1 onward, passing a
-            	// null name. A failure during rollback is ignored, and the original exception is
-            	// still reported.
+            	// Rollback force-deletes the cluster on every member, the first only if this call
+            	// created it there, passing a null name. The others drop their cluster stores; the
+            	// first turns them back into local ones, as a migration moved its own stores there.
+            	// A failure during rollback is ignored, and the original exception is still reported.
             	aException = e;
+                myClusters.remove( aNode.getName());
                 // Attempt to reset the configuration
                 try
                 {
 
-                    for( int j=1;j<tmpNodes.length;j++)
+                    for( int j=aCreated?0:1;j<tmpNodes.length;j++)
                     {
-                        ((nAdminSession) tmpNodes[j].getNode().getSession()).deleteCluster( null, true );
+                        ((nAdminSession) tmpNodes[j].getNode().getSession()).deleteCluster( null, j != 0 );
 
                         tmpNodes[j].getNode().setCluster( null);
                     }
-
-                    myClusters.remove( aNode.getName());
                 }
                 catch( nBaseClientException ec)
                 {
@@ -618,8 +620,8 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
             aFromNode =(nRealmNode)myNodes.elementAt(0);
         }
 
-        // With no connected source realm this returns silently and nothing has been changed.
-        if(aFromNode == null || !aFromNode.isConnected()) return;
+        // With no connected source realm this throws and nothing has been changed.
+        if(aFromNode == null || !aFromNode.isConnected()) throw new nSessionNotConnectedException("Unable to find a connected realm in cluster "+getName());
 
 
         //check that the realms are part of the same zone
@@ -797,7 +799,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
                 isValidMember = true;
                 nRealmNode master = n.getCluster().getMaster();
                 // The current master cannot be removed.
-                if(master.getName().equalsIgnoreCase(aRealm.getName()))
+                if(master != null && master.getName().equalsIgnoreCase(aRealm.getName()))
                     throw new nBaseClientException("Removing the master node from the cluster is not possible. To delete the node change its state to 'Slave' by restarting the node. Slave nodes can be removed from the cluster.");
                 
             }
@@ -869,7 +871,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
     	//First deregister all remote clusters from this cluster
     	if(myRemoteClusters != null){
     		try{
-	            for(int i=0; i<myRemoteClusters.size(); i++){
+	            for(int i=myRemoteClusters.size()-1; i>=0; i--){
 	                nClusterNode remoteCluster = (nClusterNode)myRemoteClusters.elementAt(i);
 	                if(!remoteCluster.isDestroyed)
 	                	deregisterRemoteCluster(remoteCluster);
@@ -934,7 +936,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
                     catch(nBaseClientException e)
                     {
                     	// If the cluster is no longer active on the realm we just need to do a client tidy up
-                    	if (e instanceof nSecurityException && e.getMessage().contains("Is not active on this realm") == false) throw e;
+                    	if (!(e instanceof nSecurityException) || e.getMessage().contains("Is not active on this realm") == false) throw e;
                     }
                 }
             }
@@ -1049,7 +1051,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
 	            	try{
 		            	nChannel channel = rn.mySession.findChannel(cAttrs);
 		            	nJoinInformation [] ci = channel.getJoinInformation();
-		            	// Delete joins whose destination realm is not part of this cluster
+		            	// Delete joins whose destination realm is part of the remote cluster
 		                for( int c=0;c<ci.length;c++)
 		                {
 		                	// A destination is read as "channel@realm". One with fewer than two
@@ -1071,7 +1073,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
 		                		}
 		                		
 		                		// Joins to realms of this cluster are kept. Only joins whose realm
-		                		// lies outside it are deleted.
+		                		// lies in the remote cluster are deleted.
 		                		if(fnd == null){
 		                			//check if in remote cluster
 		                			eNum = remoteCluster.getNodes();
@@ -1079,9 +1081,12 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
 			                			fnd = (nRealmNode)eNum.nextElement();
 			                			if(fnd.getName().equals(rlmName))
 			                				break;
+			                			fnd = null;
 			                		}
+			                		if(fnd != null){
 			                		cAttrs.setName(chName);
 			                		channel.deleteJoin(fnd.mySession.findChannel(cAttrs));
+			                		}
 		                		}
 		                	}catch(NoSuchElementException ignore){}
 		                	catch(nIllegalChannelMode e)
@@ -1986,7 +1991,8 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
         }
 
         /**
-         * This deletes the current site and steps idx back one place. current is cleared, so a
+         * This deletes the current site and steps idx back one place once the site has left
+         * mySites. current is cleared, so a
          * second remove before next does nothing. Failures are ignored.
          */
         public void remove(){
@@ -1998,8 +2004,8 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
                 }
                 catch(Exception ignore){}
 
+                if( idx >= mySites.size() || mySites.elementAt(idx) != current) idx--;
                 current=null;
-                idx--;
             }
         }
     }
