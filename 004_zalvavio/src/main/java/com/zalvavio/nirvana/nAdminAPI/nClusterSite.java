@@ -224,7 +224,8 @@ public class nClusterSite implements SortedObject
 		public void remove() 
 		{
 			// Goes through delMember, so the lattice is updated and an emptied site is dropped.
-			// idx steps back so the next element is not skipped. On failure current is kept.
+			// idx steps back so the next element is not skipped. On failure current is kept while it
+			// is still a member, and the error is passed on.
 			if (current!=null)
 			{
 				try
@@ -235,7 +236,12 @@ public class nClusterSite implements SortedObject
 				}
 				catch (Exception e)
 				{
-					//DO NOTHING
+					if (!isMember(current))
+					{
+						current=null;
+						idx--;
+					}
+					throw new IllegalStateException("Failed to remove site member", e);
 				}
 			}
 		}
