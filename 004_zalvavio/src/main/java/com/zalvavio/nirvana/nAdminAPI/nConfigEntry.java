@@ -499,13 +499,20 @@ public class nConfigEntry extends Observable implements SortedObject
 		try
 		{
 			String newValue = newParent.find(myName).getValue();
-			// The comparison ignores case, so a change only in case is not applied.
-			if(!myValue.equalsIgnoreCase(newValue))
+			// The comparison is case-sensitive, so a change only in case is applied.
+			if(!myValue.equals(newValue))
 			{
-				// Going through setValue applies the read-only check, validation, the parent write
-				// and notification. It writes into the original parent, not newParent, and any
-				// failure is silently dropped.
-				setValue(newValue);
+				// A read-only entry takes the realm value directly and notifies observers. Otherwise,
+				// going through setValue applies validation, the parent write and notification. It
+				// writes into the original parent, not newParent, and any failure is silently dropped.
+				if(isReadOnly)
+				{
+					myValue = newValue;
+					setChanged();
+					notifyObservers(newValue);
+				}
+				else
+					setValue(newValue);
 			}
 		}
 		catch(Exception e)
