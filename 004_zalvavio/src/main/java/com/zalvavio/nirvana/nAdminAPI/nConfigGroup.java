@@ -207,6 +207,7 @@ public class nConfigGroup extends Observable implements SortedObject
     			}
     			catch(Exception e)
     			{
+    				fLogger.log.report(4,e);
     				
     			}
     		}
@@ -223,6 +224,7 @@ public class nConfigGroup extends Observable implements SortedObject
     			}
     			catch(Exception e)
     			{
+    				fLogger.log.report(4,e);
     				
     			}
     		}
