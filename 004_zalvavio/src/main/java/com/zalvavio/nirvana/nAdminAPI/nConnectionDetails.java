@@ -228,7 +228,9 @@ public class nConnectionDetails extends Observable
      */
 	public String getRealmName()
 	{
-		// myRealm is cleared when the realm closes, so this relies on the realm still being open.
+		// myRealm is cleared when the realm closes, in which case there is no name to return.
+		if(myData.myRealm == null)
+			return null;
 		return myData.myRealm.getName();
 	}
 	
