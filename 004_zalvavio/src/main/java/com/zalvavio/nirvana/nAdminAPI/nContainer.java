@@ -337,7 +337,7 @@ public class nContainer
                     nNode lTest = findNode(aNode, lTmp);
                     if (lTest != null) {
                         return lTest;
-                    } else if (lTmp instanceof nDataStreamNode || lTmp instanceof nLeafNode) {
+                    } else if (!(lTmp instanceof nContainer)) {
                         lTmp = ((nContainer) aParam).getNextSibling(lOffset);
                         lOffset++;
                     } else {
@@ -1066,6 +1066,7 @@ public class nContainer
             } else {
                 if (this instanceof nDataGroupsContainer) {
                     lDgp = new nDataGroupNode(aDataGroup, (nDataGroupsContainer) this);
+                    lDgp.myName = lDgp.myName + "[namespace error]";
                     try {
                         // Under the data groups container, a duplicate group is stored only when
                         // it is neither nested nor read-only. Otherwise it is still returned and
@@ -1085,6 +1086,7 @@ public class nContainer
                     }
                 } else {
                     lDgp = new nDataGroupNode(aDataGroup, (nDataGroupNode) this);
+                    lDgp.myName = lDgp.myName + "[namespace error]";
                     try {
                         myNodes.add(lDgp);
                     } catch (Exception e) {
@@ -1098,10 +1100,9 @@ public class nContainer
                         }
                     }
                 }
-                // The "[namespace error]" suffix is added after the add attempt. It is also added
+                // The "[namespace error]" suffix is added before the add attempt. It is also added
                 // when the duplicate was not stored, so every node returned from this branch
                 // carries it.
-                lDgp.myName = lDgp.myName + "[namespace error]";
             }
         }
         setChanged();
