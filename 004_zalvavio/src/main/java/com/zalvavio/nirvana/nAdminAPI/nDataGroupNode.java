@@ -229,33 +229,34 @@ public class nDataGroupNode extends nContainer
 		if (stat != null) {
 			myLastEID = stat.getLastEID();
 			myFanoutLatency = stat.getFanoutLatency();
-			// The rates use the totals stored by earlier updates, because this stat's totals are
-			// only read further down. A change in the totals therefore shows up in the rate one
-			// update later.
+			// The rates use the totals carried by this stat, measured over the time since the
+			// previous update.
+			long totalPublished = stat.getTotalPublished();
+			long totalConsumed = stat.getTotalConsumed();
 			float seconds = (System.currentTimeMillis() - myLastUpdate) / 1000.0f;
 			
 			// A zero total leaves the previous rate untouched. The first non-zero total only
 			// records a baseline and gives a rate of 0.
-			if (myTotalPublished != 0) {
+			if (totalPublished != 0) {
 				if (myLastPub == 0) {
 					myPublishRate = 0;
 				} else {
-					myPublishRate = (myTotalPublished - myLastPub) / seconds;
+					myPublishRate = (totalPublished - myLastPub) / seconds;
 				}
-				myLastPub = myTotalPublished;
+				myLastPub = totalPublished;
 
 				// A total that went backwards gives a negative difference, which is clamped to 0.
 				if (myPublishRate < 0) {
 					myPublishRate = 0;
 				}
 			}
-			if (myTotalConsumed != 0) {
+			if (totalConsumed != 0) {
 				if (myLastCon == 0) {
 					myConsumedRate = 0;
 				} else {
-					myConsumedRate = (myTotalConsumed - myLastCon) / seconds;
+					myConsumedRate = (totalConsumed - myLastCon) / seconds;
 				}
-				myLastCon = myTotalConsumed;
+				myLastCon = totalConsumed;
 
 				if (myConsumedRate < 0) {
 					myConsumedRate = 0;
