@@ -52,7 +52,7 @@ public class nHTTPSInterface extends nHTTPInterface implements nSSLInterfaceAPI
 		for (int i=0; i<aCiphers.length; i++)
 		{
 			boolean matched=false;
-			for (int j=0; j<mySupportedCiphers.length && !matched; j++)
+			for (int j=0; mySupportedCiphers!=null && j<mySupportedCiphers.length && !matched; j++)
 			{
 				if(aCiphers[i].equalsIgnoreCase(mySupportedCiphers[j]))
 					matched=true;
