@@ -201,13 +201,20 @@ public class nInterfaceManager extends Observable
             myMulticastManager.added((fMulticastConfig) aConfig);
             return;
         }
-        if (findInterface(aConfig.getName()) != null)
+        nInterfaceStatus status = null;
+        synchronized (myInterfaces)
+        {
+            if (findInterface(aConfig.getName()) == null)
+            {
+                status = new nInterfaceStatus(create(aConfig), aStatus, null);
+                myInterfaces.add(status);
+            }
+        }
+        if (status == null)
         {
             modInterface(aConfig, aStatus);
             return;
         }
-        nInterfaceStatus status = new nInterfaceStatus(create(aConfig), aStatus, null);
-        myInterfaces.add(status);
         setChanged();
         notifyObservers(status);
     }
