@@ -980,7 +980,7 @@ public class nLeafNode extends nNode implements nRemovable, nCopyable, nJoinable
 		{
 			try
 			{
-				r.getSession().deleteQueue(myClientChannel.getChannelAttributes());
+				r.getSession().deleteQueue(getAttributes());
 			}
 			catch(nBaseClientException e)
 			{
@@ -1156,9 +1156,9 @@ public class nLeafNode extends nNode implements nRemovable, nCopyable, nJoinable
 			}
 			
 			if (destLeaf.isQueue())
-				myChannel.joinChannel(myDestinationQueue, true, hopcount, selector);
+				myChannel.joinChannel(myDestinationQueue, durable, hopcount, selector);
 			else
-				myChannel.joinChannel(myDestinationChannel, true, hopcount, selector, collapse);
+				myChannel.joinChannel(myDestinationChannel, durable, hopcount, selector, collapse);
 		}
 		catch (nBaseClientException e)
 		{
