@@ -220,7 +220,9 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                 break;
             }
             case 10:{
-                myRealm.getCluster().setMaster(event.getName());
+                if(myRealm.getCluster() != null){
+                    myRealm.getCluster().setMaster(event.getName());
+                }
                 break;
             }
             case 12:{                
@@ -871,7 +873,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
 
             }
         } catch (Throwable t) {
-
+            t.printStackTrace();
         }
     }
 
@@ -1287,11 +1289,13 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
      * @param service the channel backing the service
      */
     private void addService(nSecureChannel service){
+        boolean created = false;
         try {
             // The service factory is created once per realm. If creation fails, the error is
             // printed and no service node is built.
             if(myRealm.myFactory == null){
                 myRealm.myFactory = new nServiceFactory(myRealm.mySession);
+                created = true;
             }            
         } catch (Exception ex)
         {
@@ -1315,7 +1319,9 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                     }     
                 }                
             }            
-            myRealm.myFactory.addObserver(new nPkgServiceObserver(myRealm));
+            if(created){
+                myRealm.myFactory.addObserver(new nPkgServiceObserver(myRealm));
+            }
         }
     }
 
@@ -1428,7 +1434,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             }
         }
         catch(Exception e) {
-
+            fLogger.log.report(3,e);
         }
     }
     
