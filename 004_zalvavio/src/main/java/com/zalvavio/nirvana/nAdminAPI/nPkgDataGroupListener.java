@@ -42,6 +42,7 @@ public class nPkgDataGroupListener implements nDataGroupListener
 				((nDataGroupListener)dgNode.myListeners.elementAt(i)).addedStream(group, stream, position);
 		} catch (nBaseAdminException e)
 		{
+			e.printStackTrace();
 		}
 	}
 
@@ -53,9 +54,10 @@ public class nPkgDataGroupListener implements nDataGroupListener
 			nDataStreamNode node = (nDataStreamNode)dgNode.findNode(stream.getName());
 			this.myContainer.delNode(node);
 			for (int i = 0; i < dgNode.myListeners.size(); i++)
-				((nDataGroupListener)dgNode.myListeners.elementAt(i)).deletedStream(group, stream, positon, false);
+				((nDataGroupListener)dgNode.myListeners.elementAt(i)).deletedStream(group, stream, positon, closed);
 		} catch (nBaseAdminException e)
 		{
+			e.printStackTrace();
 		}
 	}
 
@@ -125,7 +127,7 @@ public class nPkgDataGroupListener implements nDataGroupListener
 					return;
 				// Nested data groups are detached first. Any that are left with no containing
 				// group are put back at the top level by doRemove.
-				for (int i = 0; i < selectedNode.myNodes.size(); i++)
+				for (int i = selectedNode.myNodes.size() - 1; i >= 0; i--)
 				{
 					nNode myNode = (nNode)selectedNode.myNodes.elementAt(i);
 					if ((myNode instanceof nDataGroupNode))
