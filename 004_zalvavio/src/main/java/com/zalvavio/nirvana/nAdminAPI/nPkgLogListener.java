@@ -20,8 +20,9 @@ final class nPkgLogListener implements fLogListener
 	public void addListener(nLogListener l)
 	{
 		// History is replayed newest first, before the listener is added.
-		for (int i = myHistory.size(); i > 0; i--)
-			l.report((String)myHistory.elementAt(i - 1));
+		Object[] hs = myHistory.toArray();
+		for (int i = hs.length; i > 0; i--)
+			l.report((String)hs[i - 1]);
 
 		synchronized (myListeners)
 		{
@@ -67,8 +68,9 @@ final class nPkgLogListener implements fLogListener
 		// Caps history at 20 lines by dropping the oldest.
 		if (myHistory.size() > 20)
 			myHistory.removeElementAt(0);
-		for (int i = 0; i < myListeners.size(); i++)
-			((nLogListener)myListeners.elementAt(i)).report(s);
+		Object[] ls = myListeners.toArray();
+		for (int i = 0; i < ls.length; i++)
+			((nLogListener)ls[i]).report(s);
 
 	}
 
