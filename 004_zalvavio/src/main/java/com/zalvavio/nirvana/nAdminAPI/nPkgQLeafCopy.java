@@ -39,6 +39,7 @@ final class nPkgQLeafCopy implements Runnable {
    
    private long totalHandled = 0;
    private boolean abort = false;
+   private boolean done = false;
    
    /**
     * Copies TTL, max events, type and mode from src into trg. If one setter throws, trg keeps
@@ -140,9 +141,10 @@ final class nPkgQLeafCopy implements Runnable {
 
    public void run()
    {
+      nQueueSyncReader reader = null;
       try
       {
-         nQueueSyncReader reader = srcQueue.createReader(new nQueueReaderContext());
+         reader = srcQueue.createReader(new nQueueReaderContext());
          nQueuePeekContext p = nQueueSyncReader.createContext(5);
          // A null first result means nothing to copy. Waiters are still woken so a blocking
          // constructor returns.
@@ -151,6 +153,7 @@ final class nPkgQLeafCopy implements Runnable {
          {
             synchronized (waitObject)
             {
+               done = true;
                try
                {
                   waitObject.notifyAll();
@@ -170,6 +173,7 @@ final class nPkgQLeafCopy implements Runnable {
             {
                synchronized (waitObject)
                {
+                  done = true;
                   try
                   {
                      waitObject.notifyAll();
@@ -195,6 +199,7 @@ final class nPkgQLeafCopy implements Runnable {
                   {
                      synchronized (waitObject)
                      {
+                        done = true;
                         try
                         {
                            waitObject.notifyAll();
@@ -218,6 +223,7 @@ final class nPkgQLeafCopy implements Runnable {
             fLogger.log.report(1, "Finished copying queue");
             synchronized (waitObject)
             {
+               done = true;
                try
                {
                   waitObject.notifyAll();
@@ -233,9 +239,28 @@ final class nPkgQLeafCopy implements Runnable {
             return;
          }
       }
-      catch (nBaseClientException e)
+      catch (Exception e)
       {
+         e.printStackTrace();
+         synchronized (waitObject)
+         {
+            done = true;
+            waitObject.notifyAll();
+         }
          return;
+      }
+      finally
+      {
+         if (reader != null)
+         {
+            try
+            {
+               srcQueue.destroyReader(reader);
+            }
+            catch (Exception e)
+            {
+            }
+         }
       }
    }
 
@@ -247,7 +272,8 @@ final class nPkgQLeafCopy implements Runnable {
       synchronized(waitObject)
       {      try
          {
-            waitObject.wait();
+            while (!done)
+               waitObject.wait();
          }
          catch (Exception e)
          {
@@ -295,8 +321,8 @@ final class nPkgQLeafCopy implements Runnable {
    {
       try
       {
-         // Each batch is pushed and committed in its own transaction. Any failure in the batch is
-         // ignored, and the batch is still counted as handled.
+         // Each batch is pushed and committed in its own transaction. A failure in the batch is
+         // rethrown, which ends the copy, and the batch is not counted as handled.
          TXAttrib = new nTransactionAttributes(destQueue);
          tx = nTransactionFactory.create(TXAttrib);
 
@@ -308,6 +334,7 @@ final class nPkgQLeafCopy implements Runnable {
       }
       catch (Exception e)
       {
+         throw new RuntimeException(e);
       }
    }
 }
