@@ -166,6 +166,7 @@ final class nPkgReconnectHandler implements nReconnectHandler ,nPkgCloseListener
             }
             catch(Exception e)
             {
+                fLogger.log.report(3,e);
             }
         }
     }
