@@ -145,11 +145,12 @@ final class nPkgStatusListener implements nStatusListener, nPkgCloseListener, nD
             byte[] returnData = arg.getByteArray("Data");
             if (arg.getBoolean("Compressed"))
             {
+                GZIPInputStream zis = null;
                 try
                 {
                     boolean more = true;
                     sbais.reset(returnData);
-                    GZIPInputStream zis = new GZIPInputStream(sbais);
+                    zis = new GZIPInputStream(sbais);
         
                     // read returns -1 at end of stream, which ends the loop.
                     while (more)
@@ -168,7 +169,21 @@ final class nPkgStatusListener implements nStatusListener, nPkgCloseListener, nD
                 }
                 catch (IOException e)
                 {
+                    sbaos.reset();
                     e.printStackTrace();
+                }
+                finally
+                {
+                    if (zis != null)
+                    {
+                        try
+                        {
+                            zis.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
+                    }
                 }
             }
             return returnData;
