@@ -70,6 +70,9 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
         }
         catch (nIllegalArgumentException e)
         {
+            myRealm.delCloseListener(this);
+            myActiveCount.decrementAndGet();
+            throw new IllegalArgumentException(e);
         }
         myWorkingRealm.myRealm = myBRealm;
         myWorkingRealm.myName = nsr.getName();
@@ -121,7 +124,7 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
             {
                 myWorkingRealm.connectToRealm();
                 connected = true;
-                if (myBRealm.getMountPoint() != null)
+                if (myBRealm != null && myBRealm.getMountPoint() != null)
                 {
                     try
                     {
