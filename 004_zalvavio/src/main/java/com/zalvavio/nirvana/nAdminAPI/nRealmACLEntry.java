@@ -39,16 +39,16 @@ public class nRealmACLEntry extends nACLEntry {
 
 	public nRealmACLEntry(String host, nACLEntry otherEntry) throws nAdminIllegalArgumentException {
 		super(host);
-		// Assigns the other entry's BitSet object itself, not a copy, so later bit changes made
-		// through either entry show in both.
-		this.myBitSet = otherEntry.myBitSet;
+		// Copies the other entry's BitSet, so later bit changes made through either entry do not
+		// reach the other.
+		this.myBitSet = (BitSet) otherEntry.myBitSet.clone();
 
 	}
 
 	public nRealmACLEntry(nSecurityGroup group, nACLEntry otherEntry) throws nAdminIllegalArgumentException {
 		super(group);
-		// Shares the other entry's BitSet object in the same way as the host constructor above.
-		this.myBitSet = otherEntry.myBitSet;
+		// Copies the other entry's BitSet in the same way as the host constructor above.
+		this.myBitSet = (BitSet) otherEntry.myBitSet.clone();
 
 	}
 
