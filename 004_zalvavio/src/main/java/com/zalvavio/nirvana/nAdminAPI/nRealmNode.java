@@ -780,7 +780,7 @@ public class nRealmNode extends nContainer implements nRemovable {
      */
     public void setACLs(final nACL acls) throws nInsufficientPrivilegesException, nBaseAdminException
     {   
-        synchronized (myACLs)
+        synchronized (myACLs != null ? myACLs : acls)
         {
             if (myACLs != acls)
             {
@@ -1643,7 +1643,7 @@ public class nRealmNode extends nContainer implements nRemovable {
     {
         myPluginListener.delListener(listener);
         if (myPluginListener.size()==0){
-            mySession.delAccessListener(myPluginListener);
+            mySession.delPluginListener(myPluginListener);
             myPluginListener = null;
         }
     }
@@ -2573,7 +2573,7 @@ public class nRealmNode extends nContainer implements nRemovable {
                     return realmNode;
                 }
 
-                nRealmNode returnNode = realmNode.scanForRealm(realmNode,name);
+                nRealmNode returnNode = scanForRealm(realmNode,name);
                 if(returnNode != null){
                     return returnNode;
                 }
