@@ -49,7 +49,7 @@ public class nSSLInterface extends nSocketInterface implements nSSLInterfaceAPI 
 		{
 			int count = 0;
 			isValidCipher = false;
-			while (count < mySupportedCiphers.length & !isValidCipher)
+			while (mySupportedCiphers != null && count < mySupportedCiphers.length & !isValidCipher)
 			{
 				if (ciphers[i].equalsIgnoreCase(mySupportedCiphers[count]))
 				{
