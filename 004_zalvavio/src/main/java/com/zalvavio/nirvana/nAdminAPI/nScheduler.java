@@ -111,8 +111,8 @@ public class nScheduler extends nNode implements nRemovable
 
 		try
 		{
-			// Failures are logged, not thrown. The namespace read below needs scheduler to be
-			// non-null.
+			// Failures are logged; a failure to construct is also thrown. The namespace read
+			// below needs scheduler to be non-null.
 			this.scheduler = sMan.constructScheduler(mySource);
 			scheduler.evaluate();
 		}
@@ -120,6 +120,10 @@ public class nScheduler extends nNode implements nRemovable
 		{
 			fLogger.log.report(3, "nScheduler() exception generated constructing scheduler : " + e.getMessage());
 			fLogger.log.report(3, e);
+			if (this.scheduler == null)
+			{
+				throw new IllegalStateException("nScheduler() unable to construct scheduler : " + e.getMessage(), e);
+			}
 		}
 
 		// Only the first namespace of the parsed scheduler is used.
