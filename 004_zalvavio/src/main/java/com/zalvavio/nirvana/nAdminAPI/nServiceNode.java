@@ -211,7 +211,7 @@ public class nServiceNode extends nNode implements nPkgCloseListener
 	 */
 	public void setACLs(nACL myACLs) throws nBaseAdminException, nInsufficientPrivilegesException
 	{
-		synchronized (this.myACLs)
+		synchronized (this)
 		{
 			if (this.myACLs != myACLs)
 			{
@@ -451,6 +451,8 @@ public class nServiceNode extends nNode implements nPkgCloseListener
 		myPhysicalChannel = physicalChannel;
 		myFactory = factory;
 		myInfo = info;
+		myRealm = parent;
+		myRealm.addCloseListener(this);
 		try
 		{
 			myClientQueue = parent.mySession.findQueue(new nChannelAttributes(myPhysicalChannel.getAttributes()));
@@ -668,7 +670,7 @@ public class nServiceNode extends nNode implements nPkgCloseListener
 
 								// Server entries are merged into the cached ACLs rather than
 								// replacing them.
-								myACLs.merge(convertedACLs);
+								getACLs().merge(convertedACLs);
 
 								this.setChanged();
 								try
@@ -685,6 +687,7 @@ public class nServiceNode extends nNode implements nPkgCloseListener
 				}
 				catch (Exception e)
 				{
+					fLogger.log.report(3, e);
 				}
 			}
 		}
