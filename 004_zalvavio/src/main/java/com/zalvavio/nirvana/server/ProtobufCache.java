@@ -217,7 +217,7 @@ public class ProtobufCache extends fProtobufCache {
         for (File f : dir.listFiles()) {
             try {
                 if (f.isDirectory()) {
-                    CollectDescriptors(f,builder);
+                    tmpAttributes.putAll(CollectDescriptors(f,builder));
                 } else {
                     // File length and modification time
                     ArrayList<Long> list = new ArrayList<Long>();
