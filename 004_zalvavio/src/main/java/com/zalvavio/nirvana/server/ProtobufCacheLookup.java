@@ -23,6 +23,7 @@ public class ProtobufCacheLookup {
      */
     public static ProtobufCache getCache(long id) {
         if (cProtobufConfig.useChannelLevelProtobufCache) {
+            synchronized (protoBufLookup) {
             ChannelLevelProtobufCache map = protoBufLookup.get(id);
             if (map == null) {
                 map = createCache(id, null);
@@ -40,6 +41,7 @@ public class ProtobufCacheLookup {
                 map = defaultMap;
             }
             return map;
+            }
         } else {
             fLogger.log.report(1, "Using global protobuf cache");
             return ProtobufCache.getInstance();
@@ -95,6 +97,7 @@ public class ProtobufCacheLookup {
      * Removes the entry only; the cache itself is not closed.
      */
     public static boolean removeCache(long id) {
+        synchronized (protoBufLookup) {
         ProtobufCache cache = protoBufLookup.get(id);
         if (cache != null) {
             protoBufLookup.remove(id);
@@ -102,6 +105,7 @@ public class ProtobufCacheLookup {
             return true;
         }
         return false;
+        }
     }
     
     /**
@@ -119,9 +123,11 @@ public class ProtobufCacheLookup {
      * Only channels already cached are rebuilt; if creation fails, the old entry stays.
      */
     public static void rebuild(long channelId) {   
+        synchronized (protoBufLookup) {
         ChannelLevelProtobufCache map = protoBufLookup.get(channelId);
         if (map != null)
             createCache(channelId, map);  
+        }
     }
 
     
