@@ -96,6 +96,8 @@ public class ServerService extends fBaseApplication implements WrapperListener
         {
         	e.printStackTrace();
         }
+        if ((starter == null) || (!starter.started))
+        	return 1;
 		// Returning null tells the wrapper that startup succeeded.
 		return null;
 	}
@@ -125,7 +127,7 @@ public class ServerService extends fBaseApplication implements WrapperListener
             			starter.wait(10000);
             			cyclesWaiting++;
             			
-                        if ((!starter.started) && (!starter.finished))
+                        if (!starter.finished)
                         {
                             // The server has not finished yet, so tell the wrapper we are still stopping.
                             WrapperManager.signalStopping(20000);
@@ -183,10 +185,10 @@ public class ServerService extends fBaseApplication implements WrapperListener
 		@Override
 		public void run()    
 		{
+			int port_val = port;
 			try
 			{
                 String wport = System.getProperty("WrapperPort");
-                int port_val = port;
                 if (wport!=null )
                 {
                     try{
@@ -205,6 +207,8 @@ public class ServerService extends fBaseApplication implements WrapperListener
 			}
 			catch (Exception e)
 			{
+				WrapperManager.log(6, "Failed to start Wrapper monitor on port:"+port_val+" "+e);
+				e.printStackTrace();
 			}
 			WrapperManager.log(2, "Started Thread...");
 			
@@ -240,7 +244,7 @@ public class ServerService extends fBaseApplication implements WrapperListener
 
 				try
 				{
-                    WrapperManager.log(3, "Stopping Wrapper monitor on port:"+port);
+                    WrapperManager.log(3, "Stopping Wrapper monitor on port:"+port_val);
                     myActionWrapper.stop();
 				}
 				catch (Exception e)
