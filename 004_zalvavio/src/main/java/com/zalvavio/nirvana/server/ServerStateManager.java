@@ -138,7 +138,7 @@ public class ServerStateManager extends fScheduledTask implements nClusterIdFact
         return 1000l;
     }
 
-    public void close() {
+    public synchronized void close() {
         // Zeroing this lets the final saveRequestId pass the throttle. force() then pushes the
         // mapped bytes to disk.
         myNextUpdate = 0;
