@@ -77,12 +77,18 @@ public class NirvanaServer
 	public void shutdown()
 	{
  		  // start() must have been called first, because nirvanaServer is null until then.
- 		  nirvanaServer.shutdown();
+ 		  try
+ 		  {
+ 			  nirvanaServer.shutdown();
+ 		  }
+ 		  finally
+ 		  {
 		  synchronized (MY_MUTEX)
 			{
 				// Clearing the flag lets a new NirvanaServer be constructed in this JVM.
 				isInitialised = false;
 			}
+ 		  }
 	}
 	
 /** 
@@ -144,6 +150,7 @@ public class NirvanaServer
 				fos.flush();
 			} catch (IOException e)
 			{
+				fLogger.println(2, "Unable to write plugin configuration"); //$NON-NLS-1$
 			} finally
 			{
 				try
@@ -162,8 +169,8 @@ public class NirvanaServer
 	private void SetupSecurityFile(String dataDirectory)
 	{
 		File securityFile = new File(dataDirectory+File.separator+"SecurityFile.txt"); //$NON-NLS-1$
-		// An existing security file is kept as it is. Its location is passed to fEnvironment only
-		// when the file is newly created here and the write of "*@*" succeeds.
+		// An existing security file is kept as it is and its location is passed to fEnvironment.
+		// A newly created file's location is passed only when the write of "*@*" succeeds.
 		if (!securityFile.exists())
 		{
 			File file = securityFile.getParentFile();
@@ -206,6 +213,10 @@ public class NirvanaServer
 				{
 				}
 			}
+		}
+		else
+		{
+			fEnvironment.setSecurityFileLocation(securityFile.getAbsolutePath());
 		}
 	}
 }
