@@ -57,7 +57,6 @@ public class nEmbeddedEventHandler extends nHandler
         }
         catch (Throwable e)
         {
-	            e.fillInStackTrace();	          
 	            
 	            System.err.println("Exception Raised");
 	            e.printStackTrace(System.err);
