@@ -38,7 +38,7 @@ public final class ResourceManager {
 		return exResource;
 	}
 
-	protected static Resource lookupByID(long id) {
+	protected synchronized static Resource lookupByID(long id) {
 		return resourceHashMap.get(id);
 	}
 
