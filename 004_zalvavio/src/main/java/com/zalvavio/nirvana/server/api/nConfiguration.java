@@ -1063,7 +1063,10 @@ public class nConfiguration
 						}
 						// The ACL, plugins and SSL settings come from the interface element's
 						// children, not from the RealmInterface node.
-						setupViaList(aConfig, item.getChildNodes());
+						if (aConfig!=null)
+						{
+							setupViaList(aConfig, item.getChildNodes());
+						}
 						
 						if (aConfig instanceof fHTTPConfig)
 						{
@@ -1467,6 +1470,8 @@ public class nConfiguration
 		url = new URL(aFilename);
 		uc = url.openConnection();
 		is = uc.getInputStream();
+		try
+		{
 		
 		// The buffer is sized from the reported content length. The read loop stops early if the
 		// stream ends first, leaving the rest of the buffer zero.
@@ -1486,6 +1491,11 @@ public class nConfiguration
 				break;
 		}
 		return data;
+		}
+		finally
+		{
+			is.close();
+		}
 	}
 	private String determinePath(String aDataDirectory) throws Exception
 	{
