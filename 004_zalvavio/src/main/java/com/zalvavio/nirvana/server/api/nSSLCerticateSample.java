@@ -95,6 +95,12 @@ public class nSSLCerticateSample extends nSSLCertificateValidator
 		
 		// The first revoked certificate in the chain rejects the connection. An empty chain counts
 		// as valid.
+		if ((myCRL == null) && (aChain.length > 0))
+		{
+			log("No CRL loaded, certificate validation requested from " + aSession.toString() + //$NON-NLS-1$
+					" on interface " + anInterfaceName + " has been rejected"); //$NON-NLS-1$ //$NON-NLS-2$
+			return false;
+		}
 		for (int loop = 0; loop < aChain.length; loop++)
 		{
 			if (myCRL.isRevoked(aChain[loop]))
