@@ -125,6 +125,8 @@ public class ProtocolHelper {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 				channel = tlr.getInstance().get_nChannel(attrs.getName());
 			}
