@@ -111,6 +111,7 @@ public class nChannelTool
 				ci.getAttributes().setUniqueId(cStoreHelper.generateUniqueId(ci.getAttributes()));
 				myChannels.add(ci);
 			}
+			fin.close();
 			// -print takes precedence over -c when both are given.
 			if (myOptions.containsKey("-print")==true)
 			{
@@ -345,6 +346,7 @@ public class nChannelTool
 								nc = (String[]) myOptions.get("-storage."+count);
 							}
 						}
+						cl.getAttributes().setUniqueId(cStoreHelper.generateUniqueId(cl.getAttributes()));
 					}
 				}
 				if (doUpdate) saveFile(cfgDir1);
@@ -360,7 +362,8 @@ public class nChannelTool
 
 	/**
 	 * Writes the in-memory list, which already includes the load-time P2P conversions, to a
-	 * timestamped file beside the original. IO errors are printed only.
+	 * timestamped file beside the original. An IO error is printed and stops the tool before the
+	 * original is touched.
 	 */
 	private static void makeBackup(File file) 
 	{
@@ -381,6 +384,7 @@ public class nChannelTool
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -408,6 +412,7 @@ public class nChannelTool
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
