@@ -94,7 +94,6 @@ public class nClusterTool
 					// removal.
 					FileOutputStream fos = fFile.openFileOutputStream(new File(cfgDir1.getAbsolutePath()+"_BACKUP_BEFORE_REMOVING_REALM_"+System.currentTimeMillis()));
 					fEventOutputStream eos = new fEventOutputStream(fos);
-					if (fFile.exists(cfgDir1)) cfgDir1.delete();
 					eos.writeString(name);
 					eos.writeInt(members.size());					
 					for (int i = 0; i < members.size(); i++)
