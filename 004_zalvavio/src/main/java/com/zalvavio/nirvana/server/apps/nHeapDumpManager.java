@@ -289,9 +289,9 @@ public class nHeapDumpManager
 	
 
 	/**
-	 * This writes one zip entry named after the source file without its directory. Close failures
-	 * are only printed, so only an IOException from opening, reading or writing reaches the
-	 * caller.
+	 * This writes one zip entry named after the source file without its directory. A failure to
+	 * close the source is only printed; an IOException from opening, reading, writing or closing
+	 * the archive reaches the caller.
 	 */
 	private static void compress(File srcFile, File destinationLocation) throws IOException
 	{
@@ -346,6 +346,7 @@ public class nHeapDumpManager
 				catch(IOException ioe)
 				{
 					System.out.printf("Failed to close stream to destination file: %s\n", destinationLocation.getAbsolutePath());
+					throw ioe;
 				}
 			}
 		}
