@@ -191,7 +191,7 @@ private static SortedVector myDriverConfig;
 								
 								// The port must be 1 to 65535. The check runs before anything is
 								// written, so a rejected port leaves the file as loaded.
-								if(new_port==null || new_port.length()==0 || Integer.parseInt(new_port) <=0 || Integer.parseInt(new_port)>65535)
+								if(new_port==null || new_port.length()==0 || !isValidPort(new_port))
 								{
 									System.out.println("Incorrect -port option.\n");
 									Usage();
@@ -203,7 +203,6 @@ private static SortedVector myDriverConfig;
 									//being alongside the new adapter file.
 									FileOutputStream backUpfos = fFile.openFileOutputStream(new File(myFile.getAbsolutePath() + "_BACKUP_BEFORE_PORT_CHANGE_" + System.currentTimeMillis()));
 									fEventOutputStream backUpfeos = new fEventOutputStream(backUpfos);
-									if(fFile.exists(myFile)) { myFile.delete();}
 	
 									// The backup uses the same layout as the live file. Its name
 									// carries the current time in milliseconds, so repeated runs
@@ -265,7 +264,6 @@ private static SortedVector myDriverConfig;
 								{
 									FileOutputStream backUpfos = fFile.openFileOutputStream(new File(myFile.getAbsolutePath() + "_BACKUP_BEFORE_ADAPTER_CHANGE_" + System.currentTimeMillis()));
 									fEventOutputStream backUpfeos = new fEventOutputStream(backUpfos);
-									if(fFile.exists(myFile)) { myFile.delete();}
 	
 									// When both -port and -adapter are given, this backup already
 									// holds the new port, because the port change was applied to
@@ -336,6 +334,15 @@ private static SortedVector myDriverConfig;
 		feos.flush();
 		feos.close();
 		fos.close();  
+	}
+
+	private static boolean isValidPort(String port) {
+		try {
+			int p = Integer.parseInt(port);
+			return p > 0 && p <= 65535;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**
