@@ -139,6 +139,9 @@ public class nRealmTool {
 				}
 
 				if (char_options.containsKey("-remove")) {
+					// a connection ID is looked up before the live file is touched
+					fConnectionDetails currCon = userDefinedID.indexOf(":") == -1 ? null
+							: (fConnectionDetails) url.elementAt(Integer.parseInt(cutUserDefinedConnectionDetailsID));
 					// create backup - just in case!
 					FileOutputStream fos = fFile.openFileOutputStream(new File(realmFile.getAbsolutePath() + "_BACKUP_BEFORE_REMOVING_REALM_"
 							+ System.currentTimeMillis()));
@@ -187,7 +190,6 @@ public class nRealmTool {
 						System.out.println("Realm removed");
 					} else {
 						// its a specify connection
-						fConnectionDetails currCon = (fConnectionDetails) url.elementAt(Integer.parseInt(cutUserDefinedConnectionDetailsID));
 						// Removing a connection shifts the later connections down by one, so their
 						// IDs change.
 						url.remove(Integer.parseInt(cutUserDefinedConnectionDetailsID));
@@ -228,11 +230,13 @@ public class nRealmTool {
 					// The port must parse to a value from 1 to 65535; an empty value from "-port"
 					// or "-port=" exits with status 3.
 					if (userDefinedPortNumber == null || userDefinedPortNumber.length() == 0
-							|| (Integer.parseInt(userDefinedPortNumber) <= 0 || Integer.parseInt(userDefinedPortNumber) > 65535)) {
+							|| !isValidPort(userDefinedPortNumber)) {
 						System.out.println("Incorrect -port option.\n");
 						Usage();
 						System.exit(3);
 					} else {
+						// get the connection we want to modify
+						fConnectionDetails currCon = (fConnectionDetails) url.elementAt(Integer.parseInt(cutUserDefinedConnectionDetailsID));
 						// make backup
 						FileOutputStream fos = fFile.openFileOutputStream(new File(realmFile.getAbsolutePath() + "_BACKUP_BEFORE_PORT_CHANGE_"
 								+ System.currentTimeMillis()));
@@ -254,8 +258,6 @@ public class nRealmTool {
 						oos.flush();
 						oos.close();
 						fos.close();
-						// get the connection we want to modify
-						fConnectionDetails currCon = (fConnectionDetails) url.elementAt(Integer.parseInt(cutUserDefinedConnectionDetailsID));
 						// make new one without the multiplex flag
 						String newConnectionDetailsURL = toURLString(currCon.getType(), currCon.getHost(), Integer.parseInt(userDefinedPortNumber),
 								currCon.getFile(), false, currCon.useConnect());
@@ -312,6 +314,8 @@ public class nRealmTool {
 						Usage();
 						System.exit(3);
 					} else {
+						// get the connection we want to modify
+						fConnectionDetails currCon = (fConnectionDetails) url.elementAt(Integer.parseInt(cutUserDefinedConnectionDetailsID));
 						// make backup
 						FileOutputStream fos = fFile.openFileOutputStream(new File(realmFile.getAbsolutePath() + "_BACKUP_BEFORE_HOST_CHANGE_"
 								+ System.currentTimeMillis()));
@@ -332,8 +336,6 @@ public class nRealmTool {
 						oos.flush();
 						oos.close();
 						fos.close();
-						// get the connection we want to modify
-						fConnectionDetails currCon = (fConnectionDetails) url.elementAt(Integer.parseInt(cutUserDefinedConnectionDetailsID));
 						// make new one without the multiplex flag
 						String newConnectionDetailsURL = toURLString(currCon.getType(), userDefinedHostName, currCon.getPort(), currCon.getFile(), false,
 								currCon.useConnect());
@@ -373,6 +375,21 @@ public class nRealmTool {
 
 			} else if (char_options.containsKey("-add")) {
 
+				// Each comma-separated URL becomes one connection that is allowed for inter-realm
+				// use, with advertise and client connect off; "a,b" gives two connections.
+				String name = (String) char_options.get("-name");
+				String comURL = (String) char_options.get("-urls");
+				String urlArray[] = comURL.split(",");
+				fConnectionDetails urls[] = new fConnectionDetails[urlArray.length];
+				for (int i = 0; i < urls.length; i++) {
+					urls[i] = new fConnectionDetails(urlArray[i]);
+					urls[i].setAllowForInterRealm(true);
+					urls[i].setAdvertise(false);
+					urls[i].setClientConnectFlag(false);
+				}
+
+				nSecureRealm newRealm = new nSecureRealm(name, urls);
+
 				FileOutputStream fos = fFile.openFileOutputStream(new File(realmFile.getAbsolutePath() + "_BACKUP_BEFORE_REMOVING_REALM_"
 						+ System.currentTimeMillis()));
 				fEventOutputStream oos = new fEventOutputStream(fos);
@@ -393,20 +410,6 @@ public class nRealmTool {
 				oos.close();
 				fos.close();
 
-				// Each comma-separated URL becomes one connection that is allowed for inter-realm
-				// use, with advertise and client connect off; "a,b" gives two connections.
-				String name = (String) char_options.get("-name");
-				String comURL = (String) char_options.get("-urls");
-				String urlArray[] = comURL.split(",");
-				fConnectionDetails urls[] = new fConnectionDetails[urlArray.length];
-				for (int i = 0; i < urls.length; i++) {
-					urls[i] = new fConnectionDetails(urlArray[i]);
-					urls[i].setAllowForInterRealm(true);
-					urls[i].setAdvertise(false);
-					urls[i].setClientConnectFlag(false);
-				}
-
-				nSecureRealm newRealm = new nSecureRealm(name, urls);
 				realms.add(newRealm);
 
 				if (fFile.exists(realmFile)) {
@@ -452,6 +455,15 @@ public class nRealmTool {
 			}
 		}
 		return options;
+	}
+
+	private static boolean isValidPort(String value) {
+		try {
+			int port = Integer.parseInt(value);
+			return port > 0 && port <= 65535;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**
