@@ -363,7 +363,9 @@ public class cDriverManager extends nStorage
     }
 
     nDriverStatus dc = new nDriverStatus(config);
-    myDriverConfig.put(dc.getConfig().getName(), dc);
+    synchronized (this) {
+      myDriverConfig.put(dc.getConfig().getName(), dc);
+    }
     if (sendUpdate)
       store();
     notifyObservers(dc);
@@ -393,7 +395,10 @@ public class cDriverManager extends nStorage
         server.stop();
       }
     }
-    nDriverStatus dc = (nDriverStatus)myDriverConfig.remove(config.getName());
+    nDriverStatus dc;
+    synchronized (this) {
+      dc = (nDriverStatus)myDriverConfig.remove(config.getName());
+    }
     if (dc != null) {
       store();
       notifyObservers(dc);
@@ -414,12 +419,14 @@ public class cDriverManager extends nStorage
     nDriverStatus status;
     // An existing entry is replaced by a fresh status reset to 0 (stopped). Triggers then get that
     // status; for an unknown name they get the raw config.
+    synchronized (this) {
     if (myDriverConfig.get(config.getName()) != null) {
       myDriverConfig.remove(config.getName());
       status = new nDriverStatus(config);
       status.setStatus(0);
       myDriverConfig.put(config.getName(), status);
       observable = status;
+    }
     }
     // The stored multicast config is updated in place, so clones already handed out by
     // locateConfig keep their own values.
@@ -728,6 +735,7 @@ public class cDriverManager extends nStorage
           // turned on in their place.
           if (pluginConfig.getName().equalsIgnoreCase("WebExpress")) {
             v.remove(pluginConfig);
+            c--;
             hds.setNativeCometAllowed(true);
             hds.setWebSocketEnabled(true);
             fix = true;
@@ -913,7 +921,14 @@ public class cDriverManager extends nStorage
     }
 
     public void execute() {
-      Iterator i = myDriverConfig.values().iterator();
+      ArrayList snapshot = new ArrayList();
+      synchronized (cDriverManager.this) {
+        Iterator it = myDriverConfig.values().iterator();
+        while (it.hasNext()) {
+          snapshot.add(it.next());
+        }
+      }
+      Iterator i = snapshot.iterator();
       while (i.hasNext()) {
         nDriverStatus ds = (nDriverStatus)i.next();
         try {
