@@ -40,11 +40,15 @@ public class cInternalUserRequestHandler {
     public boolean dispatchEvent(final nEvent event, final fSubject subject) {
         // All callers share this one handler. The subject set here applies to any dispatch on it
         // until it is cleared below.
-        myRequestHandler.setSubject(subject);
-        final boolean result = nEventDispatcher.getInstance().dispachEvent(myRequestHandler, event, 0);
-        //clear the subject again
-        myRequestHandler.setSubject(null);
-        return result;
+        synchronized (myRequestHandler) {
+            myRequestHandler.setSubject(subject);
+            try {
+                return nEventDispatcher.getInstance().dispachEvent(myRequestHandler, event, 0);
+            } finally {
+                //clear the subject again
+                myRequestHandler.setSubject(null);
+            }
+        }
     }
 
     /**
