@@ -99,9 +99,9 @@ public class cStatusUpdate extends Observable
 
 	public cStatusUpdate()
 	{
+		collectors = new ArrayList<StatusCollector>();		
 		watcher = new StatusWatcher();		
 		new nQueueReader();
-		collectors = new ArrayList<StatusCollector>();		
 	}
 	
 	public void updateObservers(Object obj)
@@ -489,8 +489,8 @@ public class cStatusUpdate extends Observable
 						    }
 						}						
 					}
-					bcounter = 0L;
 					updateTriggers();
+					bcounter = 0L;
 				} else
 				{
 					if (activeCount > 0 && cConstants.sendTopLevelStats)
@@ -500,10 +500,10 @@ public class cStatusUpdate extends Observable
 				}
 				// Rewrites the id at offset 0 every tick, so the map always holds one current
 				// long.
-				myMap.reset();
+				if (myMap != null) myMap.reset();
 				try
 				{
-					myMap.writeLong(myLastId);
+					if (myMap != null) myMap.writeLong(myLastId);
 				} catch (Exception ex)
 				{
 					fLogger.println(3, ex);
@@ -556,16 +556,20 @@ public class cStatusUpdate extends Observable
         }
         public void execute()
         {
+            long sumGC = 0;
+            long sumTime = 0;
             for (GarbageCollectorMXBean bean : ManagementFactory.getGarbageCollectorMXBeans()) {
                 long g = bean.getCollectionCount();
                 if (g>=0) {
-                    totalGC = g;
+                    sumGC += g;
                 }
                 long t = bean.getCollectionTime();
                 if (t>=0) {
-                    totalTime = t;
+                    sumTime += t;
                 }
             }
+            totalGC = sumGC;
+            totalTime = sumTime;
         }
     }
 	
@@ -806,7 +810,7 @@ public class cStatusUpdate extends Observable
 	            ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
 	            GZIPOutputStream gzip = new GZIPOutputStream(baos);
 	            gzip.write(aText);
-	            gzip.finish();
+	            gzip.close();
 	            aText = baos.toByteArray();	
 	            aProps.put("Compressed",true);
             } catch (IOException e) {
