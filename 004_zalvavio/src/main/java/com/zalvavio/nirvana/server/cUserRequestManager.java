@@ -791,7 +791,10 @@ public class cUserRequestManager implements fTask
             // Only the current count is rolled back. The total still counts the refused attempt.
             // incrementedCount stays true, but this manager never enters sMyCurrentConnections, so
             // shutdown will not decrement a second time.
-            myCurrentCount--;
+            synchronized (sMyMutex)
+            {
+                myCurrentCount--;
+            }
             aConnection.write(event);
             // The close is held back by the configured connection delay after the refusal or
             // redirect event is written.
@@ -903,7 +906,7 @@ public class cUserRequestManager implements fTask
             try
             {
                 // A refused client has 20 seconds to send its version byte. Any failure is
-                // swallowed, and the driver is then not closed by this task.
+                // swallowed, and the driver is then closed by this task.
                 pop.setTimeout(20000);
                 fEventInputStream pi = new fEventInputStream(pop.getInputStream(), cConstants.getMaxBufferSize(), false);
                 // The first byte the refused client sends is taken as its version. Versions 3 and
@@ -919,7 +922,14 @@ public class cUserRequestManager implements fTask
                 pop.close();
             }
             catch (Exception e)
-            {}
+            {
+                try
+                {
+                    pop.close();
+                }
+                catch (Exception e1)
+                {}
+            }
         }
 
         public boolean reQueue()
