@@ -50,13 +50,15 @@ public class nChannelIteratorHandler extends nBaseClusterHandler
 				nClusterLogger.println(1, "Delaying client connection to store "+ch.getName()+" since store is not fully recovered from the master");
 				int tries=0;
 				// Waits at most 300 × 100 ms = 30 s. It stops early once this node becomes a slave
-				// or the store recovers. An interrupted sleep does not count as a try.
+				// or the store recovers. It also stops if the thread is interrupted.
 				while(!nClusterManager.getInstance().isSlave()&&!ch.isRecovered()&&tries<300)
 				{
 					try {
 						Thread.sleep(100);
 						tries++;
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				if(!ch.isRecovered())
