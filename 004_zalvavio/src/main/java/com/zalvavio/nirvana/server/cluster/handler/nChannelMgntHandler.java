@@ -98,7 +98,9 @@ final class nChannelMgntHandler extends nBaseClusterHandler
 				if ( ! ((nChannelMaintenance) aEv).maintainAudit() )
 				{
 					String chanName = ((nChannelMaintenance) aEv).getChannelName();
-					cattrs = tlr.getInstance().get_nChannel(chanName).getAttributes();
+					cChannelList chan = tlr.getInstance().get_nChannel(chanName);
+					if (chan != null)
+						cattrs = chan.getAttributes();
 				}
 				else
 				{
