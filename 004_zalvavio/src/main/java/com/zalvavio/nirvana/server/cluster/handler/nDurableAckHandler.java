@@ -56,6 +56,9 @@ public class nDurableAckHandler extends nBaseClusterHandler
 	          // first. It is then replaced by the rebuilt ack that handleSharedQueue returns.
 	          if (dimpl.isJoinedQueue()){
 	        	  event2handle = handleSharedQueue(dimpl, list, ackRequest, handler, timestamp);
+	        	  if (event2handle == null){
+	        		  return false;
+	        	  }
 	          }
 	        }
 	        else if (dimpl.isClusterWide())
