@@ -52,7 +52,7 @@ public class nServerEventHandler extends nBaseClusterHandler
             if ((cl != null) && (destCL != null)) { //Bidirectional join
                 boolean sourceClusterWide = cl.getAttributes().isClusterWide();
                 boolean destClusterWide = destCL.getAttributes().isClusterWide();
-                if (sourceClusterWide && destClusterWide && server.getClusterConfig().isClusterRealm(aj.getDestination().getRealm().getName())) {
+                if (sourceClusterWide && destClusterWide && aj.getDestination().getRealm() != null && server.getClusterConfig().isClusterRealm(aj.getDestination().getRealm().getName())) {
                     aj.getDestination().setRealm(null);
                     isMaster=true;
                 }
