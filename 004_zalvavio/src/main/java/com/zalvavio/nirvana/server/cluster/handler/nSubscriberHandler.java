@@ -49,8 +49,8 @@ final class nSubscriberHandler extends nBaseClusterHandler
         if (isMaster) {
             // On a non-master member of a started cluster, a store still recovering delays the
             // request. It polls every 100 ms for up to 300 counted sleeps, about 30 s, and stops
-            // early if the member becomes slave or the store recovers. Interrupted sleeps are not
-            // counted. The request then proceeds even if recovery is unfinished.
+            // early if the member becomes slave, the store recovers or the thread is interrupted.
+            // The request then proceeds even if recovery is unfinished.
             if (!cl.isRecovered() && nClusterManager.isStarted() && !nClusterManager.getInstance().isMaster())
             {
                 nClusterLogger.println(1,"Delaying client connection to store "+cl.getName()+" since store is not fully recovered from the master");
@@ -62,7 +62,8 @@ final class nSubscriberHandler extends nBaseClusterHandler
                         cnt++;
                     } catch (InterruptedException e)
                     {
-                        // Ignore
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 if (!cl.isRecovered()) {
