@@ -214,7 +214,7 @@ final class nUserEventHandler extends nBaseClusterHandler {
                 cChannelList chan = aTlr.get_nChannel(channelAttributesId);
                 pubs[i].setId(9);
                 pubs[i].setChannelAttributesId(channelAttributesId);
-                userPub(hndlr, event, pubs[i], chan,hndlr.getConnection().getUniqueId());
+                userPub(hndlr, pubs[i], pubs[i], chan,hndlr.getConnection().getUniqueId());
             }
             
         }
@@ -225,7 +225,9 @@ final class nUserEventHandler extends nBaseClusterHandler {
                 ack.setId(86);
                 ack.setRequestId(event.getRequestId());
                 hndlr.getConnection().write(ack);        
-            }catch(Exception e){}
+            }catch(Exception e){
+                nClusterLogger.println(4,e);
+            }
         }
         return false;
     }
