@@ -41,12 +41,12 @@ public class cMulticastReader implements fTask, fAsyncReadListener
 			throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException,
 			InvalidAlgorithmParameterException
 	{
-		myMulticastClient = fMulticastManager.getInstance().createReceiver((short) 1, oConfig,
-				(fConnection) cMgr.getConnection(nClusterManager.getInstance().getMasterName()).getConnection(), this);
-		myMulticastClient.sendReady();
 		queued = false;
 		myMgr = cMgr;
 		isClosed = false;
+		myMulticastClient = fMulticastManager.getInstance().createReceiver((short) 1, oConfig,
+				(fConnection) cMgr.getConnection(nClusterManager.getInstance().getMasterName()).getConnection(), this);
+		myMulticastClient.sendReady();
 	}
 
 	public void close()
@@ -121,7 +121,7 @@ public class cMulticastReader implements fTask, fAsyncReadListener
 			// Accepts ids that differ from ours or are 0, provided they are non-negative, 0, or
 			// the negation of ours. With our id 7: 3 and 0 are accepted, 7 and -3 are rejected,
 			// and -7 is accepted.
-			if ((ev.getUniqueRealmId() != myMgr.getUniqueRealmId() || ev.getUniqueRealmId() == 0 )
+			if (ev != null && (ev.getUniqueRealmId() != myMgr.getUniqueRealmId() || ev.getUniqueRealmId() == 0 )
 					&& (ev.getUniqueRealmId() >= 0 || (ev.getUniqueRealmId() * -1) == myMgr.getUniqueRealmId()
 							|| ev.getUniqueRealmId() == 0))
 			{
@@ -166,8 +166,7 @@ public class cMulticastReader implements fTask, fAsyncReadListener
 	}
 
 	/**
-	 * Tells the pool whether to run this task again. On an IOException queued keeps its previous
-	 * value.
+	 * Tells the pool whether to run this task again. On an IOException queued is cleared.
 	 */
 	public synchronized boolean reQueue()
 	{
@@ -177,7 +176,7 @@ public class cMulticastReader implements fTask, fAsyncReadListener
 		}
 		catch (IOException e)
 		{
-
+			queued = false;
 		}
 		return queued;
 	}
