@@ -1224,7 +1224,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 			myLastRequestTime=-1;
 			if (nClusterManager.getInstance().isSlave() && req.getResponse() != null && req.getResponse().getClusterRequestId() > 0)
 	        {
-	             ServerStateManager.getInstance().setClusterRequestId(evt.getClusterRequestId());
+	             ServerStateManager.getInstance().setClusterRequestId(req.getResponse().getClusterRequestId());
 	        }
 			return req.getResponse();
 		}
