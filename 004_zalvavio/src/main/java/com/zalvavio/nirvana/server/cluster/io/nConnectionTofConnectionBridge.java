@@ -19,6 +19,8 @@ import com.zalvavio.nirvana.server.io.nFlowResumeCallback;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Presents an nConnection as an fBaseConnection. Writes are wrapped as cluster events; most other
@@ -38,6 +40,7 @@ public final class nConnectionTofConnectionBridge implements fBaseConnection
 	 */
 	private static long mySId  = 0;
 	private boolean closeQueued = false;
+	private final Map<fReconnectionHandler, nFlowResumeToReconnectMap> myResumeCallbacks = new IdentityHashMap<fReconnectionHandler, nFlowResumeToReconnectMap>();
 
 	public nConnectionTofConnectionBridge(nConnection myActualConnection)
 	{
@@ -155,6 +158,7 @@ public final class nConnectionTofConnectionBridge implements fBaseConnection
 	{
 
 		fReconnectionHandler myHandler = null;
+		volatile boolean isActive = true;
 
 		public nFlowResumeToReconnectMap(fReconnectionHandler handle)
 		{
@@ -163,15 +167,28 @@ public final class nConnectionTofConnectionBridge implements fBaseConnection
 
 		public void resume()
 		{
-			myHandler.reconnect(nConnectionTofConnectionBridge.this);
+			if (isActive)
+			{
+				myHandler.reconnect(nConnectionTofConnectionBridge.this);
+			}
 		}
 	}
 
 	@Override
 	public void addReconnectionHandler(fReconnectionHandler aHandler)
 	{
-		// Each call adds a new resume callback to the wrapped connection.
-		myActualConnection.addResumeCallback(new nFlowResumeToReconnectMap(aHandler));
+		// Each add registers a new resume callback, since the wrapped connection drops a callback
+		// once it has resumed; a callback still pending for the same handler is deactivated.
+		synchronized (myResumeCallbacks)
+		{
+			nFlowResumeToReconnectMap callback = new nFlowResumeToReconnectMap(aHandler);
+			nFlowResumeToReconnectMap previous = myResumeCallbacks.put(aHandler, callback);
+			if (previous != null)
+			{
+				previous.isActive = false;
+			}
+			myActualConnection.addResumeCallback(callback);
+		}
 	}
 
 	@Override
@@ -183,6 +200,14 @@ public final class nConnectionTofConnectionBridge implements fBaseConnection
 	@Override
 	public void removeReconnectionHandler(fReconnectionHandler aHandler)
 	{
+		synchronized (myResumeCallbacks)
+		{
+			nFlowResumeToReconnectMap callback = myResumeCallbacks.remove(aHandler);
+			if (callback != null)
+			{
+				callback.isActive = false;
+			}
+		}
 	}
 
 	@Override
