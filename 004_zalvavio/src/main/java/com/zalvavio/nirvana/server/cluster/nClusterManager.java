@@ -293,7 +293,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             request2.setRequestId(request.getRequestId());
             // Progress is sent as "channel:count:total:remaining". For example,
             // "orders:120:5000:3" means 120 events of the current channel have gone through
-            // cStoreConverter, 5000 is the event count of the last channel finished, and 3
+            // cStoreConverter, 5000 is the event count of the current channel, and 3
             // channels are still queued.
             request2.setRemoteRealmName(myCurrentConversion + ":" + myConvCount + ":" + myConvTotal + ":" + myChannelConversions.size());
             connection.write(request2);
@@ -624,6 +624,9 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 } catch (InterruptedException e) {
                 }
                 currentState = this.getStatus().getState();
+                if (handler instanceof cUserRequestHandler) {
+                    stillConnected = !((cUserRequestHandler) handler).isCloseQueued();
+                }
             }
 
             // When not ready but disconnecting is not configured, the method still returns true.
@@ -1108,6 +1111,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 myChannelConversions.remove(0);
                 myCurrentConversion = output.getName();
                 myConvCount = 0;
+                myConvTotal = output.getNumberOfEvents();
 
                 // The channel is taken out of the realm's channel registry while it is converted.
                 // It is re-added below even if the conversion threw, because the catch sits inside
@@ -1122,9 +1126,8 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                         fLogger.println(3, t);
                     }
                 }
-                // The total is only set after the channel finishes, so during a conversion it
-                // still holds the previous channel's event count. For the first channel it holds
-                // 0.
+                // The total is set when the channel is taken and refreshed again after the
+                // channel finishes.
                 myConvTotal = output.getNumberOfEvents();
                 instance.add_nChannel(output);
 
