@@ -327,7 +327,7 @@ public class nStoreEventRecovery
                 }
                 else if (type == 0) {
                     final Integer size = (Integer)vector.elementAt(++i);
-                    builder.append("We have a sparce window of size ").append(size - 1).append("\n");
+                    builder.append("We have a sparce window of size ").append(size).append("\n");
                     for (int x = 0; x < size; ++x) {
                         final Long eid = (Long)vector.elementAt(++i);
                         if (lastEid + 1L != eid) {
