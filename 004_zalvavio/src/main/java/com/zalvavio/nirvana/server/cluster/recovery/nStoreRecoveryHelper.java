@@ -337,6 +337,9 @@ public final class nStoreRecoveryHelper {
                             // current position are purged. The position then moves to upperEID, or
                             // to iter.size() if that key is not held locally.
                             lowerEID = (Long)purgedEvents.elementAt(++i);
+                            if( startKeyIdx < iter.size() && iter.keyAt(startKeyIdx) == upperEID && upperEID < lowerEID) {
+                                startKeyIdx++;
+                            }
                             upperEID = (Long)purgedEvents.elementAt(++i);
                             if( startKeyIdx >= iter.size()) {
 
