@@ -105,14 +105,16 @@ public final class cBatchedPipelineProcessor implements BatchAwareCallbackTask, 
 			if(object.event.isSynchronous() && myEngine.myState.state != 1) {
 				count = 0;
 			}			
-			object.response = myEngine.myState.userRequest(object.req, object.event,
-					object.SessionId, object.originalHandler);
-
-			// Only synchronous requests have a caller waiting, so only they are notified. The
-			// response is set before the notify.
-			if(object.event.isSynchronous()) {
-				synchronized (object) {
-					object.notify();
+			try {
+				object.response = myEngine.myState.userRequest(object.req, object.event,
+						object.SessionId, object.originalHandler);
+			} finally {
+				// Only synchronous requests have a caller waiting, so only they are notified. The
+				// response is set before the notify, and the caller is woken even if processing fails.
+				if(object.event.isSynchronous()) {
+					synchronized (object) {
+						object.notify();
+					}
 				}
 			}
 			count++;
