@@ -110,7 +110,7 @@ public final class nLattice
      * @param aMember
      *            {@link nClusterMember} to remove
      */
-    public void remove(nClusterMember aMember)
+    public synchronized void remove(nClusterMember aMember)
     {
         if (sDebug)
         {
