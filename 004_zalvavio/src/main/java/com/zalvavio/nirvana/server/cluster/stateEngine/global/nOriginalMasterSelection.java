@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.cluster.stateEngine.global;
 
 import com.zalvavio.foundation.logger.fLogger;
+import com.zalvavio.nirvana.nAdmin.nLatticeEntry;
 import com.zalvavio.nirvana.nAdmin.nLatticeMember;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.config.nClusterConfig;
@@ -76,8 +77,8 @@ public class nOriginalMasterSelection implements nMasterSelection
             {
                 for (int j = 0; j < member.getEntries().size(); j++)
                 {
-                    nLatticeMember mbr = (nLatticeMember) aLattice.myLattice.elementAt(j);
-                    if (mbr.getState() == 1)
+                    nLatticeMember mbr = aLattice.find(((nLatticeEntry) member.getEntries().elementAt(j)).getName());
+                    if (mbr != null && mbr.getState() == 1)
                     {
                         myPotentialMaster = aLattice.find(mbr.getName());
                     }
