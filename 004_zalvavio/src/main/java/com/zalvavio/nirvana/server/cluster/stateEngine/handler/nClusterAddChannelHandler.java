@@ -178,7 +178,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 	public boolean handleSlaveUserRequest(nRequestHandler aHandler, nEvent anEvent, long aReqId, nHandler aReal, nEngine aEngine)
 	{
 		// A slave asks the master first. A failure reply is written to the client and local
-		// creation is skipped. If the request throws, local creation still runs.
+		// creation is skipped. If the request throws, the error is logged and local creation is skipped.
 		nMakeChannel makeCh = (nMakeChannel) anEvent;
 		cChannelList clist = tlr.getInstance().get_nChannel(makeCh.getChannelAttributes().getName());
 		if (clist == null)
@@ -201,7 +201,8 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 			}
 			catch (Exception e)
 			{
-
+				fLogger.log.report(4, e);
+				return false;
 			}
 			aReal.handleEvent(aHandler, makeCh, aReqId);
 		}
