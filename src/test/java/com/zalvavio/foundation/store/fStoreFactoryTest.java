@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.zalvavio.foundation.persist.StoreTestEvent;
+import com.zalvavio.foundation.store.index.fStoreIndexStatus;
 
 import java.io.File;
 
@@ -87,6 +88,31 @@ public class fStoreFactoryTest
 			{
 				tStore.close();
 			}
+		}
+	}
+
+	/**
+	 * An event handed to a consumer and rolled back twice comes back with a redelivery count of
+	 * one, then two.
+	 */
+	@Test
+	public void rolledBackEventCountsEachRedeliveryOnce() throws Exception
+	{
+		fStore tStore = open(fStoreType.PERSISTENT, "redelivery", 0);
+		try
+		{
+			tStore.addEvent(new StoreTestEvent(tStore.allocateEventKey(), "x"));
+			fEventIndexManager tIndex = tStore.createIndex("idx", -1, null, new fStoreIndexStatus(), false);
+			tIndex.register("c1", false, false, 10);
+			for (long tExpected = 0; tExpected < 3; tExpected++)
+			{
+				assertEquals(tExpected, tIndex.allocateEvent("c1", 0));
+				tIndex.rollbackEvent("c1", 0);
+			}
+		}
+		finally
+		{
+			tStore.close();
 		}
 	}
 }
