@@ -119,4 +119,15 @@ public class fCertGenerationTest
 			acceptor.join(10000);
 		}
 	}
+
+	/**
+	 * With a host after the password, as the usage text shows, the keystores still take the
+	 * given password.
+	 */
+	@Test
+	public void passwordIsUsedWhenAHostFollows() throws Exception
+	{
+		File dir = generate("secret", "localhost");
+		assertEquals(1, load(new File(dir, "server.jks"), "secret").size());
+	}
 }
