@@ -2,10 +2,16 @@ package com.zalvavio.foundation.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.zalvavio.foundation.persist.StoreTestEvent;
 import com.zalvavio.foundation.store.index.fStoreIndexStatus;
 
+import com.zalvavio.foundation.io.fEventInputStream;
+import com.zalvavio.foundation.io.fEventOutputStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Rule;
@@ -109,6 +115,32 @@ public class fStoreFactoryTest
 				assertEquals(tExpected, tIndex.allocateEvent("c1", 0));
 				tIndex.rollbackEvent("c1", 0);
 			}
+		}
+		finally
+		{
+			tStore.close();
+		}
+	}
+
+	/**
+	 * After the index state is read back, as a cluster peer does, the status of a consumer that
+	 * is still listed can be asked for.
+	 */
+	@Test
+	public void statusAfterReadingIndexStateBack() throws Exception
+	{
+		fStore tStore = open(fStoreType.PERSISTENT, "status", 0);
+		try
+		{
+			tStore.addEvent(new StoreTestEvent(tStore.allocateEventKey(), "x"));
+			fEventIndexManager tIndex = tStore.createIndex("idx", -1, null, new fStoreIndexStatus(), false);
+			tIndex.register("c1", false, false, 10);
+			ByteArrayOutputStream tBytes = new ByteArrayOutputStream();
+			fEventOutputStream tOut = new fEventOutputStream(tBytes);
+			tIndex.writeExternal(tOut);
+			tOut.flush();
+			tIndex.readExternal(new fEventInputStream(new ByteArrayInputStream(tBytes.toByteArray()), 10000000));
+			assertNotNull(tIndex.getStatus().getConnection("c1"));
 		}
 		finally
 		{
