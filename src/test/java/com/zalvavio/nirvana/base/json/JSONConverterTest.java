@@ -53,4 +53,16 @@ public class JSONConverterTest
 		{
 		}
 	}
+
+	/** An untyped double array whose first value is whole is read back as doubles. */
+	@Test
+	public void untypedDoubleArrayStartingWithWholeValue() throws Exception
+	{
+		fEventDictionary dic = new fEventDictionary();
+		dic.put("prices", new double[] { 1.0, 2.5 });
+
+		fEventDictionary back = JSONConverter.jsonToDictionary(JSONConverter.toJSON(dic, false), 2);
+
+		assertEquals(2.5, ((double[]) back.get("prices"))[1], 0.0);
+	}
 }
