@@ -224,4 +224,23 @@ public class nRequestEventRoundTripTest
         assertFalse(read.isSubNameArray());
         assertEquals(-1L, read.myDeadEID);
     }
+
+    @Test
+    public void channelListReadByAVersion2PeerKeepsItsChannels() throws Exception
+    {
+        nEventFactory factory = new nEventFactoryV2();
+        nGetChannelListV2 reply = new nGetChannelListV2();
+        com.zalvavio.foundation.collections.Vector<nChannelAttributes> channels = new com.zalvavio.foundation.collections.Vector<nChannelAttributes>();
+        channels.add(new nChannelAttributes("prices", 10, 0L, 1));
+        reply.setChannelList(channels);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        fEventOutputStream out = new fEventOutputStream(bytes, factory);
+        factory.write(reply, out);
+        out.flush();
+        fEventInputStream in = new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray()), factory);
+        nEvent read = (nEvent) factory.getEvent(in.readInt());
+        read.readExternal(in);
+
+        assertEquals("prices", ((nGetChannelList) read).getChannelList().elementAt(0).getName());
+    }
 }
