@@ -72,14 +72,14 @@ public class nChannelAttributesV4 extends nChannelAttributes
                 nChannelPublishKeys key = null;
                 try
                 {
-                    // If a key cannot be built, a null is added in its place, so the array length
-                    // always equals the count read.
+                    // If a key cannot be built, it is left out, so writeExternal never meets a null
+                    // key.
                     key = new nChannelPublishKeys(keyName,keyDepth);
                 }
                 catch (Exception e)
                 {
                 }
-                keys.add(key);
+                if (key != null) keys.add(key);
             }
             myKeys = keys.toArray(new nChannelPublishKeys[keys.size()]);
         }
