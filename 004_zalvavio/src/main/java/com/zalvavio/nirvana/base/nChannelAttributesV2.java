@@ -60,8 +60,8 @@ public class nChannelAttributesV2 extends nChannelAttributesV4
             {
                 String keyName = event.readString();
                 int keyDepth = event.readInt();
-                // If a key cannot be built, a null is added in its place, so the array length
-                // always equals the count read.
+                // If a key cannot be built, it is left out, so writeExternal never meets a null
+                // key.
                 nChannelPublishKeys key = null;
                 try
                 {
@@ -70,7 +70,7 @@ public class nChannelAttributesV2 extends nChannelAttributesV4
                 catch (Exception e)
                 {
                 }
-                keys.add(key);
+                if (key != null) keys.add(key);
             }
             myKeys = keys.toArray(new nChannelPublishKeys[keys.size()]);
         }
