@@ -26,6 +26,7 @@ import com.zalvavio.nirvana.client.nQueueReaderContext;
 import com.zalvavio.nirvana.client.nQueueSyncReader;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.client.nUnexpectedResponseException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -97,6 +98,25 @@ public class RealmServerEndToEndTest
         event = received.poll(20, TimeUnit.SECONDS);
         assertEquals("XML-0", event.getEventTag());
         assertEquals("order", event.getDocument().getDocumentElement().getNodeName());
+    }
+
+    @Test(timeout = 60000)
+    public void subscribeOnPausedSessionFailsInsteadOfReturning() throws Exception
+    {
+        nChannel channel = sSession.createChannel(new nChannelAttributes("/s1/paused", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+        sSession.pause(false);
+        try
+        {
+            channel.addSubscriber(event -> { });
+            fail("subscribing on a paused session returned as if subscribed");
+        }
+        catch (nUnexpectedResponseException expected)
+        {
+        }
+        finally
+        {
+            sSession.resume();
+        }
     }
 
     @Test(timeout = 60000)
