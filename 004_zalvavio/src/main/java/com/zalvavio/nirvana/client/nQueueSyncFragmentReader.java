@@ -54,8 +54,9 @@ public class nQueueSyncFragmentReader extends nQueueReader
     		}
     		else if(myEvent.getProperties().containsKey("nrvpub.fragementcount"))
     		{
-    			// A continuation needs an earlier first fragment, because myEvents stays null
-    			// until one arrives.
+    			// A continuation without an earlier first fragment cannot be rebuilt.
+    			if(myEvents == null)
+    				return null;
     			if((myEvent.getProperties().getInt("nrvpub.fragementcount"))!=count)
     		    {
     				buffSize+=myEvent.getEventData().length;
