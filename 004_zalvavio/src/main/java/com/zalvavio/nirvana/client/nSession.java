@@ -1970,7 +1970,11 @@ public class nSession
 	{
 		nDataGroupAdmin req = new nDataGroupAdmin(nDataGroupAdmin.sAddListener, group.getName());
 		req.setRegisterListener(listener != null);
-		writeEvent(req);
+		nEvent resp = writeEvent(req);
+		if (!(resp instanceof nDataGroupAdmin))
+		{
+			throw new IllegalStateException("addListener : " + resp);
+		}
 	}
 
 	/**
