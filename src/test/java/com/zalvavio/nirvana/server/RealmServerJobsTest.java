@@ -105,6 +105,25 @@ public class RealmServerJobsTest
         assertNull("a committed event is gone from the queue", reader.pop(500));
     }
 
+    /** The events of a batched pop reply that later pops hand out know their queue too */
+    @Test(timeout = 60000)
+    public void queueReaderEventsFromABatchKnowTheirQueue() throws Exception
+    {
+        nQueue queue = sSession.createQueue(new nChannelAttributes("/e1/batchqueue", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+        queue.push(new nConsumeEvent("job", "one".getBytes(StandardCharsets.UTF_8)));
+        queue.push(new nConsumeEvent("job", "two".getBytes(StandardCharsets.UTF_8)));
+        for (int i = 0; i < 100 && queue.size() < 2; i++)
+            Thread.sleep(100);
+        nQueueReaderContext context = new nQueueReaderContext((com.zalvavio.nirvana.client.nEventListener) null, null, 5);
+        context.setPeekBatchSize(2);
+        nQueueSyncTransactionReader reader = queue.createTransactionalReader(context);
+        assertEquals("/e1/batchqueue", reader.pop(20000).getChannelName());
+        nConsumeEvent second = reader.pop(20000);
+        assertEquals("two", text(second));
+        assertEquals("/e1/batchqueue", second.getChannelName());
+        reader.commit();
+    }
+
     @Test(timeout = 60000)
     public void transactionPublishesToChannelOnCommit() throws Exception
     {
