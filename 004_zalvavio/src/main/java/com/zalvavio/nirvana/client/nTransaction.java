@@ -1022,11 +1022,13 @@ public class nTransaction
 					Thread.sleep(100);
 				} catch (InterruptedException e2)
 				{
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 				// Waits in slices of nConstants.getPushWaitLimit() until the session is connected
 				// again or the deadline passes. The 100 ms sleeps on either side put at least 200
-				// ms between attempts, even when the session reconnects at once. Interrupts are
-				// swallowed, which clears the interrupt status without ending the wait.
+				// ms between attempts, even when the session reconnects at once. An interrupt ends
+				// the wait and rethrows the exception.
 				while (!mySession.isConnected() && (endTime > System.currentTimeMillis()))
 				{
 					synchronized (this)
@@ -1036,6 +1038,8 @@ public class nTransaction
 							this.wait(nConstants.getPushWaitLimit());
 						} catch (InterruptedException e1)
 						{
+							Thread.currentThread().interrupt();
+							throw e;
 						}
 					}
 				}
@@ -1045,6 +1049,8 @@ public class nTransaction
 				} 
 				catch (InterruptedException e1)
 				{
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 			}
 			catch (nUnexpectedResponseException e)
@@ -1073,6 +1079,8 @@ public class nTransaction
 							this.wait(nConstants.getPushWaitLimit());
 						} catch (InterruptedException e1)
 						{
+							Thread.currentThread().interrupt();
+							throw e;
 						}
 					}
 					/**
