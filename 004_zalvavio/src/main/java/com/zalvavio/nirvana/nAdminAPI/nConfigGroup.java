@@ -188,10 +188,10 @@ public class nConfigGroup extends Observable implements SortedObject
     		{
     			try
     			{
-    				// This uses the same case-insensitive comparison as nConfigEntry.update. Group
+    				// This uses the same case-sensitive comparison as nConfigEntry.update. Group
     				// observers are told about the entry whenever the values differed, even if
     				// entry.update silently failed to apply the change.
-    				if(!entry.getValue().equalsIgnoreCase(item.getValue()))
+    				if(!entry.getValue().equals(item.getValue()))
     				{
     					entry.update(newParent);
     	    			setChanged();
