@@ -12,6 +12,8 @@ import com.zalvavio.nirvana.client.nSecurityException;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.nAdmin.nAdminSession;
+import com.zalvavio.nirvana.nAdmin.nTXChannel;
 import com.zalvavio.nirvana.nAdminAPI.xml.NirvanaRealm;
 import com.zalvavio.nirvana.server.RealmTestSupport;
 import com.zalvavio.nirvana.server.Server;
@@ -129,6 +131,17 @@ public class AdminAPIEndToEndTest
         nConfigGroup group = sRealm.getConfigGroup("Server Protection");
         assertTrue(group.find("FlowControlWaitTimeOne").isAdvanced());
         assertFalse(group.find("EnableFlowControl").isAdvanced());
+    }
+
+    /**
+     * The transaction channel the admin session finds is the realm's transaction channel, not its
+     * status channel.
+     */
+    @Test(timeout = 60000)
+    public void findTXChannelFindsTheTransactionChannel() throws Exception
+    {
+        nTXChannel tx = ((nAdminSession) sRealm.getSession()).findTXChannel();
+        assertEquals("/RealmSpecific/NirvanaTxChannel", tx.getChannelAttributes().getName());
     }
 
     /**
