@@ -1099,12 +1099,12 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
 
             if (tar.isQueue() == false)
             {
-                jsc.joinChannel(channel, true, hops, selector, forwardSelector);
+                jsc.joinChannel(channel, copy, hops, selector, forwardSelector);
             }
             else
             {
                 // For a queue target, forwardSelector is not passed on.
-                jsc.joinChannel(queue, true, hops, selector);
+                jsc.joinChannel(queue, copy, hops, selector);
             }
         }
         catch (nBaseClientException e)
