@@ -289,7 +289,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 
 	private void publishEvents(Vector e)
 	{
-		// Each batch is published and committed as one transaction. Failures are swallowed.
+		// Each batch is published and committed as one transaction. Failures are reported.
 		try
 		{
 			transactionAttributes = new nTransactionAttributes(myDestChannel);
@@ -298,6 +298,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			transaction.commit();
 		} catch (Exception tex)
 		{
+			fLogger.log.report(1, "Failed publishing "+e.size()+" events to channel: "+tex);
 		}
 	}
 
