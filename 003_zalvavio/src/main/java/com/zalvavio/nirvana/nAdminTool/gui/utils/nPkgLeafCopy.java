@@ -332,7 +332,7 @@ public class nPkgLeafCopy implements nEventListener,Observer
      }
 
      /**
-      * One transaction per batch. Exceptions are swallowed so the subscription keeps running.
+      * One transaction per batch. Exceptions are reported, and the subscription keeps running.
       */
      private void publishEvents(Vector theVector)
      {
@@ -345,7 +345,7 @@ public class nPkgLeafCopy implements nEventListener,Observer
          }
          catch (Exception e)
          {
-
+             nConstants.logger.warn("Failed publishing "+theVector.size()+" events to channel: "+e);
          }
      }
 
