@@ -100,6 +100,13 @@ public class nPkgQLeafCopy implements Callable
 		}
 		finally
 		{
+			try
+			{
+				nQueue.destroyReader(reader);
+			}
+			catch (Exception e)
+			{
+			}
 			if (latch!=null)
 			{
 				latch.countDown();
@@ -259,7 +266,7 @@ public class nPkgQLeafCopy implements Callable
 	    }
 	    catch (Exception e)
 	    {
-
+	        nConstants.logger.warn("Failed publishing "+theVector.size()+" events to queue: "+e);
 	    }
 	}
 
