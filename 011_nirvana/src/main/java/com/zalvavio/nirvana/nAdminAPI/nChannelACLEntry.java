@@ -102,9 +102,8 @@ public class nChannelACLEntry extends nACLEntry
 	public nChannelACLEntry(String userName, nACLEntry ACLEntry) throws nAdminIllegalArgumentException
 	{
 		super(userName); 
-		// Assigns the template's BitSet reference, not a copy, so in-place bit changes on either
-		// entry show in both. clone() copies the set instead.
-		super.myBitSet = ACLEntry.myBitSet;
+		// Copies the template's BitSet, so later bit changes on either entry do not reach the other.
+		super.myBitSet = (BitSet)ACLEntry.myBitSet.clone();
 	}
 	
     /**
@@ -118,8 +117,8 @@ public class nChannelACLEntry extends nACLEntry
 	public nChannelACLEntry(nSecurityGroup group, nACLEntry ACLEntry) throws nAdminIllegalArgumentException
 	{
 		super(group);
-		// Same shared BitSet reference as the user-name constructor above.
-		super.myBitSet = ACLEntry.myBitSet;
+		// Copies the BitSet in the same way as the user-name constructor above.
+		super.myBitSet = (BitSet)ACLEntry.myBitSet.clone();
 	}
 	
     /**
