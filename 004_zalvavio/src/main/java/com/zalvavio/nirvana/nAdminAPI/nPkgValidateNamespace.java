@@ -130,6 +130,7 @@ final class nPkgValidateNamespace implements Runnable, MergeManager
             }
             // Entries no longer present trigger deleted(); added() and merge() do nothing.
             myRealm.myLeafNodeIndex.merge(newLeafNodeIndex, this);
+            boolean created = false;
             try
             {
                 if (myRealm.isClosed)
@@ -139,6 +140,7 @@ final class nPkgValidateNamespace implements Runnable, MergeManager
                 if (myRealm.myFactory == null)
                 {
                     myRealm.myFactory = new nServiceFactory(myRealm.mySession);
+                    created = true;
                 }
             }
             catch (Exception se)
@@ -177,7 +179,10 @@ final class nPkgValidateNamespace implements Runnable, MergeManager
                     }
                 }
 
-                myRealm.myFactory.addObserver(new nPkgServiceObserver(myRealm));
+                if (created)
+                {
+                    myRealm.myFactory.addObserver(new nPkgServiceObserver(myRealm));
+                }
             }
 
             Vector realms = myRealm.mySession.getRealmStats();
