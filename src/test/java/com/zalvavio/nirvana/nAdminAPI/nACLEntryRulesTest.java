@@ -192,4 +192,27 @@ public class nACLEntryRulesTest
         {
         }
     }
+
+    /** An entry built from a template keeps its own permissions: changing it leaves the template alone. */
+    @Test
+    public void realmEntryFromTemplateHasItsOwnPermissions() throws Exception
+    {
+        nRealmACLEntry template = new nRealmACLEntry("bob", "host1");
+        template.setUseAdminAPI(true);
+        nRealmACLEntry copy = new nRealmACLEntry("amy@host2", template);
+        assertTrue(copy.canUseAdminAPI());
+        copy.setUseAdminAPI(false);
+        assertTrue(template.canUseAdminAPI());
+    }
+
+    @Test
+    public void channelEntryFromTemplateHasItsOwnPermissions() throws Exception
+    {
+        nChannelACLEntry template = new nChannelACLEntry("bob@host1");
+        template.setPurge(true);
+        nChannelACLEntry copy = new nChannelACLEntry("amy@host2", template);
+        assertTrue(copy.canPurge());
+        copy.setPurge(false);
+        assertTrue(template.canPurge());
+    }
 }
