@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
+import com.zalvavio.nirvana.client.nDataGroup;
 import com.zalvavio.nirvana.client.nSecurityException;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
@@ -192,6 +193,35 @@ public class AdminAPIEndToEndTest
                 target.close();
             RealmTestSupport.stopRealmProcess(fresh, data);
         }
+    }
+
+    /**
+     * Deleting a data group that holds nested groups puts every one of them back at the top of the
+     * realm's data groups node.
+     */
+    @Test(timeout = 60000)
+    public void deletedDataGroupGivesBackAllItsNestedGroups() throws Exception
+    {
+        nDataGroup parent = sSession.createDataGroup("a3dgParent");
+        parent.add(sSession.createDataGroup("a3dgA"));
+        parent.add(sSession.createDataGroup("a3dgB"));
+        nDataGroupsContainer groups = sRealm.getDataGroups();
+        nDataGroupNode parentNode = (nDataGroupNode) awaitChild(groups, "a3dgParent");
+        awaitChild(parentNode, "a3dgA");
+        awaitChild(parentNode, "a3dgB");
+
+        sSession.deleteDataGroup(parent);
+        awaitChild(groups, "a3dgA");
+        awaitChild(groups, "a3dgB");
+        assertNull(groups.findNode("a3dgParent"));
+    }
+
+    private static nNode awaitChild(nContainer container, String name) throws Exception
+    {
+        nNode node;
+        while ((node = container.findNode(name)) == null)
+            Thread.sleep(100);
+        return node;
     }
 
     private static nNode await(nRealmNode realm, String path) throws Exception
