@@ -216,6 +216,33 @@ public class AdminAPIEndToEndTest
         assertNull(groups.findNode("a3dgParent"));
     }
 
+    /**
+     * A realm's ACL can be set through a realm node that has not read it yet; the realm takes it.
+     */
+    @Test(timeout = 60000)
+    public void realmACLCanBeSetBeforeItIsRead() throws Exception
+    {
+        nACL acl = new nACL();
+        for (Enumeration e = sRealm.getACLs().getEntries(); e.hasMoreElements();)
+            acl.add(((nRealmACLEntry) e.nextElement()).clone());
+        nRealmACLEntry entry = new nRealmACLEntry("a3realmuser", "somehost");
+        entry.setAccessTheRealm(true);
+        acl.add(entry);
+
+        nRealmNode fresh = new nRealmNode(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
+        try
+        {
+            fresh.waitForEntireNameSpace(20000);
+            fresh.setACLs(acl);
+            while (!sRealm.getACLs().contains("a3realmuser@somehost"))
+                Thread.sleep(100);
+        }
+        finally
+        {
+            fresh.close();
+        }
+    }
+
     private static nNode awaitChild(nContainer container, String name) throws Exception
     {
         nNode node;
