@@ -146,15 +146,8 @@ public class nRealmTool {
 					FileOutputStream fos = fFile.openFileOutputStream(new File(realmFile.getAbsolutePath() + "_BACKUP_BEFORE_REMOVING_REALM_"
 							+ System.currentTimeMillis()));
 					// Each change first writes the unchanged list to a timestamped backup file.
-					// The live file is deleted before that backup is written, so until the rewrite
-					// below the backup is the only copy on disk.
+					// The live file is deleted only after that backup is written.
 					fEventOutputStream oos = new fEventOutputStream(fos);
-					/*
-					 * Remove existing file and replace with new one
-					 */
-					if (fFile.exists(realmFile)) {
-						realmFile.delete();
-					}
 					oos.writeString(realmName);
 					oos.writeString(parentName);
 					oos.writeInt(realms.size());
@@ -242,12 +235,6 @@ public class nRealmTool {
 								+ System.currentTimeMillis()));
 						// This follows the same backup, delete and rewrite sequence as -remove.
 						fEventOutputStream oos = new fEventOutputStream(fos);
-						/*
-						 * Remove existing file and replace with new one
-						 */
-						if (fFile.exists(realmFile)) {
-							realmFile.delete();
-						}
 						oos.writeString(realmName);
 						oos.writeString(parentName);
 						oos.writeInt(realms.size());
@@ -320,12 +307,6 @@ public class nRealmTool {
 						FileOutputStream fos = fFile.openFileOutputStream(new File(realmFile.getAbsolutePath() + "_BACKUP_BEFORE_HOST_CHANGE_"
 								+ System.currentTimeMillis()));
 						fEventOutputStream oos = new fEventOutputStream(fos);
-						/*
-						 * Remove existing file and replace with new one
-						 */
-						if (fFile.exists(realmFile)) {
-							realmFile.delete();
-						}
 						oos.writeString(realmName);
 						oos.writeString(parentName);
 						oos.writeInt(realms.size());
@@ -393,12 +374,6 @@ public class nRealmTool {
 				FileOutputStream fos = fFile.openFileOutputStream(new File(realmFile.getAbsolutePath() + "_BACKUP_BEFORE_REMOVING_REALM_"
 						+ System.currentTimeMillis()));
 				fEventOutputStream oos = new fEventOutputStream(fos);
-				/*
-				 * Remove existing file and replace with new one
-				 */
-				if (fFile.exists(realmFile)) {
-					realmFile.delete();
-				}
 				oos.writeString(realmName);
 				oos.writeString(parentName);
 				oos.writeInt(realms.size());
