@@ -122,6 +122,31 @@ public class OfflineServerToolsTest
 	}
 
 	@Test(timeout = 60000)
+	public void realmToolKeepsTheRealmsFileWhenAnEditIsWrong() throws Exception
+	{
+		File realmsFile = new File(sSpecific, "realms.nst");
+		byte[] before = Files.readAllBytes(realmsFile.toPath());
+		// a connection that does not exist, and -add without -urls, fail before the file is touched
+		tool("nRealmTool", "-id=0:5", "-remove");
+		assertArrayEquals(before, Files.readAllBytes(realmsFile.toPath()));
+		tool("nRealmTool", "-add", "-name=farrealm");
+		assertArrayEquals(before, Files.readAllBytes(realmsFile.toPath()));
+		// a port that is not a number is refused like one out of range
+		Run badPort = tool("nRealmTool", "-id=0:0", "-port=abc");
+		assertEquals(badPort.out, 3, badPort.exit);
+		assertTrue(badPort.out, badPort.out.contains("Incorrect -port option."));
+		assertArrayEquals(before, Files.readAllBytes(realmsFile.toPath()));
+	}
+
+	@Test(timeout = 60000)
+	public void interfaceToolRefusesAPortThatIsNotANumber() throws Exception
+	{
+		Run bad = tool("nInterfaceTool", "-if=nsp0", "-port=abc");
+		assertEquals(bad.out, 3, bad.exit);
+		assertTrue(bad.out, bad.out.contains("Incorrect -port option."));
+	}
+
+	@Test(timeout = 60000)
 	public void editsAreRefusedWhileTheLockFileExists() throws Exception
 	{
 		File lock = new File(sData, "RealmServer.lck");
