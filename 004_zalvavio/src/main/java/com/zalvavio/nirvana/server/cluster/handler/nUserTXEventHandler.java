@@ -112,7 +112,10 @@ final class nUserTXEventHandler extends nBaseClusterHandler{
                                 synchronized (chan) {
                                     chan.wait(nQueueEngine.sSyncDelay);
                                 }
-                            } catch (InterruptedException e) {}                        
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                                break;
+                            }
                         }
                     }
                 }            
