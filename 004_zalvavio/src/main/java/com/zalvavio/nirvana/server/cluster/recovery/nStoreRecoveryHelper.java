@@ -828,7 +828,7 @@ public final class nStoreRecoveryHelper {
                     sb.append("We have a start EID at ").append(startEID).append("\n");
                 }else if (index == 0) {
                     final Integer sparceWindow = (Integer) vector.elementAt(++i);
-                    sb.append("We have a sparce window of size ").append((sparceWindow - 1)).append("\n");
+                    sb.append("We have a sparce window of size ").append(sparceWindow).append("\n");
                     for (int k = 0; k < sparceWindow; k++) {
                         final Long eids = (Long) vector.elementAt(++i);
                         // Gaps are measured from the previous EID seen, which is carried across
