@@ -91,12 +91,15 @@ public class cThreadedPipelineProcessor extends fThread implements cPipelineProc
 			if(object.event.isSynchronous() && myEngine.myState.state != 1) {
 				count = 0;
 			}			
-			object.response = myEngine.myState.userRequest(object.req, object.event,
-					object.SessionId, object.originalHandler);
-
-			if(object.event.isSynchronous()) {
-				synchronized (object) {
-					object.notify();
+			try {
+				object.response = myEngine.myState.userRequest(object.req, object.event,
+						object.SessionId, object.originalHandler);
+			} finally {
+				// The waiting caller is woken even if processing fails.
+				if(object.event.isSynchronous()) {
+					synchronized (object) {
+						object.notify();
+					}
 				}
 			}
 			count++;
