@@ -117,7 +117,7 @@ public class nClusterAddChannelsHandler extends nBaseEventHandler
 		try
 		{
 			// A failure reply from the master ends the request. An exception while sending is
-			// logged, and local creation still goes ahead.
+			// logged, and local creation is skipped.
 			nClusterEvent theResponse = aEngine.sendToMaster(theRequest);
 			if (theResponse != null && theResponse.getEvent() != null)
 			{
@@ -133,6 +133,7 @@ public class nClusterAddChannelsHandler extends nBaseEventHandler
 		catch (Exception e1)
 		{
 			nClusterLogger.println(4, e1);
+			return false;
 		}
 		aReal.handleEvent(aHandler, makeCh, aReqId);
 		return false;
