@@ -158,7 +158,10 @@ final class nUserEventHandler extends nBaseClusterHandler {
                                 synchronized (chan) {
                                     chan.wait(nQueueEngine.sSyncDelay);
                                 }
-                            } catch (InterruptedException e) {}                        
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                                break;
+                            }
                         }
                     }
                                             
