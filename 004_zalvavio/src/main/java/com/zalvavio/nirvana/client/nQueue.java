@@ -442,15 +442,20 @@ public final class nQueue extends nAbstractChannel
 			throw new nIllegalArgumentException("Must supply a non null Document object");
 		}
 
-		if (pubHelper == null)
+		nConsumeEvent domEvent;
+		synchronized (this)
 		{
-			pubHelper = new xmlHelper(doc);
+			if (pubHelper == null)
+			{
+				pubHelper = new xmlHelper(doc);
+			}
+			else
+			{
+				pubHelper.setDoc(doc);
+			}
+			domEvent = new nConsumeEvent(tag, pubHelper.encode(), true);
 		}
-		else
-		{
-			pubHelper.setDoc(doc);
-		}
-		myChannel.publish(new nConsumeEvent(tag, pubHelper.encode(), true), sign);
+		myChannel.publish(domEvent, sign);
 	}
 	
 	/**
@@ -473,16 +478,19 @@ public final class nQueue extends nAbstractChannel
 			throw new nIllegalArgumentException("nConsumeEvent must be non null");
 		}
 
-		// create internal helper
-		if ( event.isDom() && pubHelper == null)
+		synchronized (this)
 		{
-			pubHelper = new xmlHelper();
-		}
+			// create internal helper
+			if ( event.isDom() && pubHelper == null)
+			{
+				pubHelper = new xmlHelper();
+			}
 
-		// handles encoding Document object to data, if present
-		if ( event.isDom() )
-		{
-			event.encodeDomToBytes(pubHelper);
+			// handles encoding Document object to data, if present
+			if ( event.isDom() )
+			{
+				event.encodeDomToBytes(pubHelper);
+			}
 		}
 
 		myChannel.publish(event, sign);
