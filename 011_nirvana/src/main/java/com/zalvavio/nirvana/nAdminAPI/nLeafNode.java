@@ -754,11 +754,13 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
             myUsedSpace = aStatus.getUsedSpace();
             myFanoutLatency = aStatus.getFanoutLatency();
             myMemoryUsage = aStatus.getMemoryUsage();
-            // Each rate is worked out from the totals of the two previous statuses, because the
-            // totals are only overwritten further down. It is divided by the time since the
-            // previous update, so the reported rate runs one update behind. For example, if the
-            // published totals arrive as 100, then 250, then anything, five seconds apart, the
-            // third update gives (250 - 100) / 5 = 30 per second. The first two updates give 0.
+            // Each rate is worked out from this status's totals and the previous ones, divided by
+            // the time since the previous update. For example, if the published totals arrive as
+            // 100, then 250, five seconds apart, the second update gives (250 - 100) / 5 = 30 per
+            // second. The first update gives 0.
+            myTotalNoOfConnections = aStatus.getTotalNoOfConnections();
+            myTotalPublished = aStatus.getTotalPublished();
+            myTotalConsumed = aStatus.getTotalConsumed();
             float secondsSinceLastUpdate = (System.currentTimeMillis() - myLastUpdate) / 1000.0f;
             if (myTotalNoOfConnections != 0)
             {
@@ -803,11 +805,6 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
                 if (myConsumedRate < 0) myConsumedRate = 0;
             }
 
-            // These totals must be stored only after the rate calculations above, which read the
-            // previous values from these same fields.
-            myTotalNoOfConnections = aStatus.getTotalNoOfConnections();
-            myTotalPublished = aStatus.getTotalPublished();
-            myTotalConsumed = aStatus.getTotalConsumed();
             myLastUpdate = System.currentTimeMillis();
             statusInitialized = true;
 
