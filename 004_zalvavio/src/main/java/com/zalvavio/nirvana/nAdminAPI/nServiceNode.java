@@ -552,9 +552,11 @@ public class nServiceNode extends nNode implements nPkgCloseListener
 			// point.
 			float timeSinceUpdate = ((System.currentTimeMillis() - myLastUpdate) / 1000.0f);
 
-			// Rates compare the totals kept from the previous status with the ones before that,
-			// because the new totals are copied in only afterwards. For example, myTotalPublished
-			// 500, myLastPub 300 and 2.0 s elapsed give 100 per second.
+			// Rates compare this status's totals with the previous ones. For example,
+			// myTotalPublished 500, myLastPub 300 and 2.0 s elapsed give 100 per second.
+			myTotalNoOfConnections = status.getTotalNoOfConnections();
+			myTotalPublished = status.getTotalPublished();
+			myTotalConsumed = status.getTotalConsumed();
 			if (myTotalNoOfConnections != 0)
 			{
 				if (myLastConnection == 0)
@@ -607,11 +609,6 @@ public class nServiceNode extends nNode implements nPkgCloseListener
 				}
 			}
 
-			// Stored after the rate block so that the next update sees them as its previous
-			// sample.
-			myTotalNoOfConnections = status.getTotalNoOfConnections();
-			myTotalPublished = status.getTotalPublished();
-			myTotalConsumed = status.getTotalConsumed();
 			myLastUpdate = System.currentTimeMillis();
 			setChanged();
 			try
