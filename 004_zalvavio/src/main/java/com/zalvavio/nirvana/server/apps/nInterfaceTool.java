@@ -336,7 +336,7 @@ private static SortedVector myDriverConfig;
 		fos.close();  
 	}
 
-	private static boolean isValidPort(String port) {
+	static boolean isValidPort(String port) {
 		try {
 			int p = Integer.parseInt(port);
 			return p > 0 && p <= 65535;

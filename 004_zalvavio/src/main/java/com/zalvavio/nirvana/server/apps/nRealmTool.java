@@ -223,7 +223,7 @@ public class nRealmTool {
 					// The port must parse to a value from 1 to 65535; an empty value from "-port"
 					// or "-port=" exits with status 3.
 					if (userDefinedPortNumber == null || userDefinedPortNumber.length() == 0
-							|| !isValidPort(userDefinedPortNumber)) {
+							|| !nInterfaceTool.isValidPort(userDefinedPortNumber)) {
 						System.out.println("Incorrect -port option.\n");
 						Usage();
 						System.exit(3);
@@ -430,15 +430,6 @@ public class nRealmTool {
 			}
 		}
 		return options;
-	}
-
-	private static boolean isValidPort(String value) {
-		try {
-			int port = Integer.parseInt(value);
-			return port > 0 && port <= 65535;
-		} catch (NumberFormatException e) {
-			return false;
-		}
 	}
 
 	/**
