@@ -33,6 +33,15 @@ public class fStoreFactoryTest
 		return fStoreFactory.getInstance().createStore(tAttributes);
 	}
 
+	/** One event, and an index with consumer c1 registered on it. */
+	private static fEventIndexManager indexWithConsumer(fStore aStore) throws Exception
+	{
+		aStore.addEvent(new StoreTestEvent(aStore.allocateEventKey(), "x"));
+		fEventIndexManager tIndex = aStore.createIndex("idx", -1, null, new fStoreIndexStatus(), false);
+		tIndex.register("c1", false, false, 10);
+		return tIndex;
+	}
+
 	/**
 	 * Every disk based store type the factory builds keeps its events, and its deletions, across
 	 * a close and reopen.
@@ -107,9 +116,7 @@ public class fStoreFactoryTest
 		fStore tStore = open(fStoreType.PERSISTENT, "redelivery", 0);
 		try
 		{
-			tStore.addEvent(new StoreTestEvent(tStore.allocateEventKey(), "x"));
-			fEventIndexManager tIndex = tStore.createIndex("idx", -1, null, new fStoreIndexStatus(), false);
-			tIndex.register("c1", false, false, 10);
+			fEventIndexManager tIndex = indexWithConsumer(tStore);
 			for (long tExpected = 0; tExpected < 3; tExpected++)
 			{
 				assertEquals(tExpected, tIndex.allocateEvent("c1", 0));
@@ -132,9 +139,7 @@ public class fStoreFactoryTest
 		fStore tStore = open(fStoreType.PERSISTENT, "status", 0);
 		try
 		{
-			tStore.addEvent(new StoreTestEvent(tStore.allocateEventKey(), "x"));
-			fEventIndexManager tIndex = tStore.createIndex("idx", -1, null, new fStoreIndexStatus(), false);
-			tIndex.register("c1", false, false, 10);
+			fEventIndexManager tIndex = indexWithConsumer(tStore);
 			ByteArrayOutputStream tBytes = new ByteArrayOutputStream();
 			fEventOutputStream tOut = new fEventOutputStream(tBytes);
 			tIndex.writeExternal(tOut);

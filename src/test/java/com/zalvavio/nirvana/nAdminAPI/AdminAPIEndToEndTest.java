@@ -206,13 +206,13 @@ public class AdminAPIEndToEndTest
         parent.add(sSession.createDataGroup("a3dgA"));
         parent.add(sSession.createDataGroup("a3dgB"));
         nDataGroupsContainer groups = sRealm.getDataGroups();
-        nDataGroupNode parentNode = (nDataGroupNode) awaitChild(groups, "a3dgParent");
-        awaitChild(parentNode, "a3dgA");
-        awaitChild(parentNode, "a3dgB");
+        nDataGroupNode parentNode = (nDataGroupNode) await(groups, "a3dgParent");
+        await(parentNode, "a3dgA");
+        await(parentNode, "a3dgB");
 
         sSession.deleteDataGroup(parent);
-        awaitChild(groups, "a3dgA");
-        awaitChild(groups, "a3dgB");
+        await(groups, "a3dgA");
+        await(groups, "a3dgB");
         assertNull(groups.findNode("a3dgParent"));
     }
 
@@ -243,18 +243,10 @@ public class AdminAPIEndToEndTest
         }
     }
 
-    private static nNode awaitChild(nContainer container, String name) throws Exception
+    private static nNode await(nContainer container, String path) throws Exception
     {
         nNode node;
-        while ((node = container.findNode(name)) == null)
-            Thread.sleep(100);
-        return node;
-    }
-
-    private static nNode await(nRealmNode realm, String path) throws Exception
-    {
-        nNode node;
-        while ((node = realm.findNode(path)) == null)
+        while ((node = container.findNode(path)) == null)
             Thread.sleep(100);
         return node;
     }

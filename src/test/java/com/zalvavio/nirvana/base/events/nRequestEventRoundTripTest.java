@@ -28,7 +28,11 @@ public class nRequestEventRoundTripTest
 {
     private static nEvent roundTrip(nEvent anEvent) throws Exception
     {
-        nEventFactory factory = (nEventFactory) nEventFactory.getDefault();
+        return roundTrip(anEvent, (nEventFactory) nEventFactory.getDefault());
+    }
+
+    private static nEvent roundTrip(nEvent anEvent, nEventFactory factory) throws Exception
+    {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         fEventOutputStream out = new fEventOutputStream(bytes, factory);
         factory.write(anEvent, out);
@@ -228,19 +232,11 @@ public class nRequestEventRoundTripTest
     @Test
     public void channelListReadByAVersion2PeerKeepsItsChannels() throws Exception
     {
-        nEventFactory factory = new nEventFactoryV2();
         nGetChannelListV2 reply = new nGetChannelListV2();
         com.zalvavio.foundation.collections.Vector<nChannelAttributes> channels = new com.zalvavio.foundation.collections.Vector<nChannelAttributes>();
         channels.add(new nChannelAttributes("prices", 10, 0L, 1));
         reply.setChannelList(channels);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        fEventOutputStream out = new fEventOutputStream(bytes, factory);
-        factory.write(reply, out);
-        out.flush();
-        fEventInputStream in = new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray()), factory);
-        nEvent read = (nEvent) factory.getEvent(in.readInt());
-        read.readExternal(in);
-
-        assertEquals("prices", ((nGetChannelList) read).getChannelList().elementAt(0).getName());
+        nGetChannelList read = (nGetChannelList) roundTrip(reply, new nEventFactoryV2());
+        assertEquals("prices", read.getChannelList().elementAt(0).getName());
     }
 }

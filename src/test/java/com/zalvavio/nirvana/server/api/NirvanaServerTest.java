@@ -8,7 +8,9 @@ import com.zalvavio.foundation.security.fSecurityManager;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The embedding API, made by a program that embeds a realm: an existing security file is used,
@@ -16,12 +18,14 @@ import org.junit.Test;
  */
 public class NirvanaServerTest
 {
+	@Rule
+	public TemporaryFolder myFolder = new TemporaryFolder();
+
 	@Test(timeout = 60000)
 	public void existingSecurityFileIsUsedAndAServerCanBeMadeAgainAfterAFailedShutdown() throws Exception
 	{
-		File dir = Files.createTempDirectory("embedded").toFile();
-		File nirvana = new File(dir, "nirvana");
-		nirvana.mkdirs();
+		File dir = myFolder.getRoot();
+		File nirvana = myFolder.newFolder("nirvana");
 		Files.write(new File(nirvana, "SecurityFile.txt").toPath(), "admin@somehost\n".getBytes("UTF-8"));
 
 		NirvanaServer server = new NirvanaServer(dir.getAbsolutePath(), "embedded", 2, "nsp://127.0.0.1:0");
