@@ -68,18 +68,7 @@ public class nQueueSyncReader extends nQueueReader
         			// before any new request is sent.
         			if (batch != null)
         			{
-        				nConsumeEvent event = nConsumeEventConverter.nPublishedTonConsumeEvent(batch[batchIdx]);
-        				event.setChannel(myQueue.myChannel);
-        				batchIdx++;
-        				// Once the last buffered event is taken, the batch is dropped so the next
-        				// pop goes to the server.
-        				if (batchIdx == batch.length)
-        				{
-        					batch = null;
-        					batchIdx = 0;
-        				}
-        				receivedEvent(event);
-        				return event;
+        				return takeCached();
         			}
         					o = new nPopQueue(myQueue.myChannel.getChannelAttributes().myAttributes, aSelector);
         						o.setTimeout(timeout);

@@ -312,7 +312,6 @@ public class nSession
 				}
 				return;
 			}
-			con.close();
 			nBaseClientException bce = toException(reply);
 			if (bce instanceof nSecurityException)
 			{
