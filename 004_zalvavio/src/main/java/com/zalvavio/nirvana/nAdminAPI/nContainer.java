@@ -329,8 +329,8 @@ public class nContainer
                 // Search the siblings following the data groups container
                 int lOffset = 1;
                 // For a leaf target, the search walks the siblings that follow the data groups
-                // container. Leaf and stream siblings are stepped over by growing the offset from
-                // the container; a container sibling is followed by that sibling's own next
+                // container. Siblings that are not containers (leaves, streams, ...) are stepped
+                // over by growing the offset from the container; a container sibling is followed by that sibling's own next
                 // sibling. Example with the container at index 2: index 3 comes first, then
                 // getNextSibling(1) gives index 4 and getNextSibling(2) gives index 5.
                 for (nNode lTmp = ((nContainer) aParam).getNextSibling(); lTmp != null; ) {
@@ -1064,6 +1064,9 @@ public class nContainer
                     }
                 }
             } else {
+                // The "[namespace error]" suffix is added before the add attempt. It is also added
+                // when the duplicate was not stored, so every node returned from this branch
+                // carries it.
                 if (this instanceof nDataGroupsContainer) {
                     lDgp = new nDataGroupNode(aDataGroup, (nDataGroupsContainer) this);
                     lDgp.myName = lDgp.myName + "[namespace error]";
@@ -1100,9 +1103,6 @@ public class nContainer
                         }
                     }
                 }
-                // The "[namespace error]" suffix is added before the add attempt. It is also added
-                // when the duplicate was not stored, so every node returned from this branch
-                // carries it.
             }
         }
         setChanged();

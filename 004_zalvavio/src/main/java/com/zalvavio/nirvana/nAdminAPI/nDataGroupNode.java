@@ -231,32 +231,32 @@ public class nDataGroupNode extends nContainer
 			myFanoutLatency = stat.getFanoutLatency();
 			// The rates use the totals carried by this stat, measured over the time since the
 			// previous update.
-			long totalPublished = stat.getTotalPublished();
-			long totalConsumed = stat.getTotalConsumed();
+			myTotalPublished = stat.getTotalPublished();
+			myTotalConsumed = stat.getTotalConsumed();
 			float seconds = (System.currentTimeMillis() - myLastUpdate) / 1000.0f;
 			
 			// A zero total leaves the previous rate untouched. The first non-zero total only
 			// records a baseline and gives a rate of 0.
-			if (totalPublished != 0) {
+			if (myTotalPublished != 0) {
 				if (myLastPub == 0) {
 					myPublishRate = 0;
 				} else {
-					myPublishRate = (totalPublished - myLastPub) / seconds;
+					myPublishRate = (myTotalPublished - myLastPub) / seconds;
 				}
-				myLastPub = totalPublished;
+				myLastPub = myTotalPublished;
 
 				// A total that went backwards gives a negative difference, which is clamped to 0.
 				if (myPublishRate < 0) {
 					myPublishRate = 0;
 				}
 			}
-			if (totalConsumed != 0) {
+			if (myTotalConsumed != 0) {
 				if (myLastCon == 0) {
 					myConsumedRate = 0;
 				} else {
-					myConsumedRate = (totalConsumed - myLastCon) / seconds;
+					myConsumedRate = (myTotalConsumed - myLastCon) / seconds;
 				}
-				myLastCon = totalConsumed;
+				myLastCon = myTotalConsumed;
 
 				if (myConsumedRate < 0) {
 					myConsumedRate = 0;
@@ -264,9 +264,6 @@ public class nDataGroupNode extends nContainer
 			}			
 			
 			try {
-				
-				myTotalPublished = stat.getTotalPublished();
-				myTotalConsumed = stat.getTotalConsumed();	
 				
 				myTotalStreams = stat.getTotalNoOfConnections();
 				myCurrentStreams = myGroup.size();

@@ -23,8 +23,8 @@ import java.util.Vector;
 public class nServiceNode extends nNode implements nPkgCloseListener
 {
 	/**
-	 * The totals below hold the values from the latest status. statusUpdate reads them as the
-	 * previous sample before it overwrites them.
+	 * The totals below hold the values from the latest status. statusUpdate stores them first and
+	 * compares them with the myLast fields to work out the rates.
 	 */
 	private long myTotalNoOfConnections;
 	private long myCurrentNumberOfEvents;
