@@ -921,12 +921,9 @@ public class cDriverManager extends nStorage
     }
 
     public void execute() {
-      ArrayList snapshot = new ArrayList();
+      ArrayList snapshot;
       synchronized (cDriverManager.this) {
-        Iterator it = myDriverConfig.values().iterator();
-        while (it.hasNext()) {
-          snapshot.add(it.next());
-        }
+        snapshot = new ArrayList(myDriverConfig.values());
       }
       Iterator i = snapshot.iterator();
       while (i.hasNext()) {

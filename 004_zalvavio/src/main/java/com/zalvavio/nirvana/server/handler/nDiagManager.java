@@ -672,9 +672,9 @@ public class nDiagManager extends nHandler
 			if (config.getAdapter().equalsIgnoreCase("0.0.0.0")) //$NON-NLS-1$
 			{
 				String[] addresses = fNetworkIPResolve.getLocalHostAddresses();
-				for (int i = 0; addresses != null && i < addresses.length; i++)
+				if (addresses != null) for (String a : addresses)
 				{
-					infoBuffer.append("\t\t\tTranslating to ").append(addresses[i]).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
+					infoBuffer.append("\t\t\tTranslating to ").append(a).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 		}

@@ -80,7 +80,7 @@ public class nOriginalMasterSelection implements nMasterSelection
                     nLatticeMember mbr = aLattice.find(((nLatticeEntry) member.getEntries().elementAt(j)).getName());
                     if (mbr != null && mbr.getState() == 1)
                     {
-                        myPotentialMaster = aLattice.find(mbr.getName());
+                        myPotentialMaster = mbr;
                     }
                 }
                 if (myPotentialMaster == null)
