@@ -31,11 +31,7 @@ public class fMemoryPageFile extends fMemoryPage {
 		if (isActive() == false) {
 			throw new IOException("Buffer closed");
 		}
-		try {
-			swapIn();
-		} catch (IOException e) {
-			throw e;
-		}
+		swapIn();
 		super.allocate();
 	}
 

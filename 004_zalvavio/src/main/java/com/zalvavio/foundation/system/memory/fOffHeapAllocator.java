@@ -63,7 +63,7 @@ public class fOffHeapAllocator {
 		try {
 			return ByteBuffer.allocateDirect(size);
 		} catch (OutOfMemoryError e) {
-			totalAllocatedMemory.addAndGet(-1 * size);
+			release(size);
 			throw e;
 		}
 	}
@@ -87,7 +87,7 @@ public class fOffHeapAllocator {
         try {
             return channel.map(FileChannel.MapMode.READ_WRITE, position, (long) size);
         } catch (IOException | RuntimeException e) {
-            totalAllocatedMemory.addAndGet(-1 * size);
+            release(size);
             throw e;
         }
     }
@@ -111,7 +111,7 @@ public class fOffHeapAllocator {
         try {
             return unsafe.allocateMemory(size);
         } catch (OutOfMemoryError e) {
-            totalAllocatedMemory.addAndGet(size * -1L);
+            release(size);
             throw e;
         }
     }
