@@ -140,11 +140,8 @@ public abstract class nChannelQueue {
 			if (deliveredEvent instanceof nUserSubscribe || (deliveredEvent instanceof nExceptionEvent && ((nExceptionEvent) deliveredEvent).getExceptionId() == 6)) {
 				fLogger.println(2, "Resubscribed to " + nca.getName());
 				reconTask.reset();
-			} else if (reconTask.attempts < reconTask.maxAttempts) {
-				fLogger.println(3, "Unable to resubscribe to " + nca.getName() + " retrying.");
-				fThreadScheduler.getInstance().addTask(reconTask, 1000);
 			} else {
-				fLogger.println(4, "Unable to resubscribe to " + nca.getName() + " giving up as max retries reached");
+				reconTask.retryOrGiveUp();
 			}
 		}
 	}
@@ -161,6 +158,15 @@ public abstract class nChannelQueue {
 			this.attempts = 0;
 		}
 
+		void retryOrGiveUp() {
+			if (attempts < maxAttempts) {
+				fLogger.println(3, "Unable to resubscribe to " + nca.getName() + " retrying.");
+				fThreadScheduler.getInstance().addTask(this, 1000);
+			} else {
+				fLogger.println(4, "Unable to resubscribe to " + nca.getName() + " giving up as max retries reached");
+			}
+		}
+
 		public void execute() {
 			try {
 				// Counted before the call, so an attempt that throws still counts toward the
@@ -168,12 +174,7 @@ public abstract class nChannelQueue {
 				attempts++;
 				reconnectSub();
 			} catch (Exception e) {
-				if (attempts < maxAttempts) {
-					fLogger.println(3, "Unable to resubscribe to " + nca.getName() + " retrying.");
-					fThreadScheduler.getInstance().addTask(this, 1000);
-				} else {
-					fLogger.println(4, "Unable to resubscribe to " + nca.getName() + " giving up as max retries reached");
-				}
+				retryOrGiveUp();
 			}
 		}
 	}

@@ -1479,10 +1479,9 @@ public class nChannel extends nAbstractChannel
 		{
 			myChannel.addSubscriber(listener, nQObj, filter, validator, interrupt,priorityListener);
 		}
-		catch (Exception e)
+		catch (nSelectorParserException | nNameDoesNotExistException e)
 		{
-			if (e instanceof nNameAlreadyBoundException) throw (nNameAlreadyBoundException) e;
-			rethrowSubscribeFailure(e);
+			throw new nUnexpectedResponseException(e.getClass().getName()+" : "+e.getMessage());
 		}
 	}
 
@@ -1824,9 +1823,9 @@ public class nChannel extends nAbstractChannel
 			// false in every signed channel-wide overload in this class.
 			myChannel.addSubscriber(listener, null, -1, validator, false);
 		}
-		catch (Exception e)
+		catch (nSelectorParserException e)
 		{
-			rethrowSubscribeFailure(e);
+			throw new nUnexpectedResponseException(e.getClass().getName()+" : "+e.getMessage());
 		}
 	}
 	
@@ -1862,26 +1861,10 @@ public class nChannel extends nAbstractChannel
 		{
 			myChannel.addSubscriber(listener, null, eid, validator, false);
 		}
-		catch (Exception e)
+		catch (nSelectorParserException e)
 		{
-			rethrowSubscribeFailure(e);
+			throw new nUnexpectedResponseException(e.getClass().getName()+" : "+e.getMessage());
 		}
-	}
-
-	private static void rethrowSubscribeFailure(Exception e) throws nIllegalArgumentException, nSessionPausedException,
-			   nSecurityException, nChannelNotFoundException, nChannelAlreadySubscribedException,
-			   nSessionNotConnectedException, nRequestTimedOutException, nUnexpectedResponseException
-	{
-		if (e instanceof RuntimeException) throw (RuntimeException) e;
-		if (e instanceof nIllegalArgumentException) throw (nIllegalArgumentException) e;
-		if (e instanceof nSessionPausedException) throw (nSessionPausedException) e;
-		if (e instanceof nSecurityException) throw (nSecurityException) e;
-		if (e instanceof nChannelNotFoundException) throw (nChannelNotFoundException) e;
-		if (e instanceof nChannelAlreadySubscribedException) throw (nChannelAlreadySubscribedException) e;
-		if (e instanceof nSessionNotConnectedException) throw (nSessionNotConnectedException) e;
-		if (e instanceof nRequestTimedOutException) throw (nRequestTimedOutException) e;
-		if (e instanceof nUnexpectedResponseException) throw (nUnexpectedResponseException) e;
-		throw new nUnexpectedResponseException(e.getClass().getName()+" : "+e.getMessage());
 	}
 
 	/**

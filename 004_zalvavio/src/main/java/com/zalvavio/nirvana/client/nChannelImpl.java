@@ -1165,15 +1165,7 @@ public class nChannelImpl extends nChannelQueue
 			try
 			{
 				ev = writeEvent(csub);
-			} catch (nSessionNotConnectedException ex)
-			{
-				cl.delConnectionListener(l);
-				throw ex;
-			} catch (nSessionPausedException ex)
-			{
-				cl.delConnectionListener(l);
-				throw ex;
-			} catch (nRequestTimedOutException ex)
+			} catch (nSessionNotConnectedException | nSessionPausedException | nRequestTimedOutException ex)
 			{
 				cl.delConnectionListener(l);
 				throw ex;

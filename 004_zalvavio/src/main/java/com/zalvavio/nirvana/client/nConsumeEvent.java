@@ -78,6 +78,14 @@ public class nConsumeEvent
     }
 
     /**
+     * Properties whose keys start with nrvpub. or nrvjoin. are not part of the signature.
+     */
+    private static boolean isSigned(String key)
+    {
+        return !key.startsWith( "nrvpub." ) && !key.startsWith( "nrvjoin." );
+    }
+
+    /**
      * The digest is fed the tag, then the data, then each property key followed by its value. Null
      * parts are skipped. validate must feed the same sequence in the same property order to
      * reproduce the digest.
@@ -100,11 +108,7 @@ public class nConsumeEvent
             {
                 Map.Entry entry = (Map.Entry)it.next();
                 String key = entry.getKey().toString();
-                if (key.startsWith( "nrvpub." ) || key.startsWith( "nrvjoin." ))
-                {
-                    //these properties are not part of the signature
-                }
-                else
+                if (isSigned(key))
                 {
                     signer.update( fStringByteConverter.convert(key) );
                     signer.update( fStringByteConverter.convert(entry.getValue().toString()) );
@@ -209,11 +213,7 @@ public class nConsumeEvent
                 // Keys with these prefixes include nrvpub.compressed and nrvpub.tag, which
                 // nConsumeEventCompressWriter adds. sign skips them as well, so the check
                 // matches whether or not they were present at signing time.
-                if (key.startsWith( "nrvpub." ) || key.startsWith( "nrvjoin." ))
-                {
-                    //these properties are not part of the signature
-                }
-                else
+                if (isSigned(key))
                 {
                     valid.update( fStringByteConverter.convert( key ) );
                     valid.update( fStringByteConverter.convert( entry.getValue().toString() ) );

@@ -152,8 +152,7 @@ public final class JSONConverter
 		}
 		if (aValue instanceof Number)
 		{
-			boolean whole = aValue instanceof Integer || aValue instanceof Long || aValue instanceof java.math.BigInteger;
-			return whole ? (Object) ((Number) aValue).longValue() : (Object) ((Number) aValue).doubleValue();
+			return isWhole(aValue) ? (Object) ((Number) aValue).longValue() : (Object) ((Number) aValue).doubleValue();
 		}
 		if (aValue == JSONObject.NULL)
 		{
@@ -207,12 +206,17 @@ public final class JSONConverter
 		}
 	}
 
+	private static boolean isWhole(Object aValue)
+	{
+		return aValue instanceof Integer || aValue instanceof Long || aValue instanceof java.math.BigInteger;
+	}
+
 	private static boolean hasFraction(JSONArray aArray)
 	{
 		for (int i = 0; i < aArray.length(); i++)
 		{
 			Object item = aArray.get(i);
-			if (item instanceof Number && !(item instanceof Integer || item instanceof Long || item instanceof java.math.BigInteger))
+			if (item instanceof Number && !isWhole(item))
 			{
 				return true;
 			}
