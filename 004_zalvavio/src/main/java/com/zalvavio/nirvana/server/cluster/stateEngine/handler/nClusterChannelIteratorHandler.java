@@ -59,6 +59,11 @@ public class nClusterChannelIteratorHandler extends nBaseEventHandler
 		nEvent anEvent = clRequest.getEvent();
 		nChannelIterate anIterate = (nChannelIterate) anEvent;
 		cChannelList clist = tlr.getInstance().get_nChannel(anIterate.getChannelAttributesId());
+		if (clist == null)
+		{
+			sendAck(aId, clRequest, aEngine);
+			return;
+		}
 		if (clist.isChannel())
 		{
 			synchronized (clist)
