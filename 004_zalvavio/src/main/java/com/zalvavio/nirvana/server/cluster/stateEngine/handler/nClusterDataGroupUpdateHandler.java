@@ -88,6 +88,7 @@ public class nClusterDataGroupUpdateHandler extends nBaseEventHandler
       }
       catch (Exception ex)
       {
+        nClusterLogger.println(4, ex);
       }
     }
     else if (update.getAction() == 2)
@@ -106,6 +107,7 @@ public class nClusterDataGroupUpdateHandler extends nBaseEventHandler
       }
       catch (Exception ex)
       {
+        nClusterLogger.println(4, ex);
     
       }
     }
