@@ -41,10 +41,15 @@ public class nClusterPurgeHandler extends nBaseEventHandler {
 			nPurgeRequest req = (nPurgeRequest) originalEvent;
 			list = tlr.getInstance().get_nChannel(req.getChannelAttributesId());
 
+			// A channel not found locally gets no approval.
 			// If either end of the range passes the last EID of interest, the end is clamped and
 			// response stays unset. Example: last EID of interest 50 and a request for 10 to 80
 			// gives 10 to 50 with no approval.
-			if ( (req.getStartEID() > list.getLastEIDOfInterest()) || (req.getEndEID() > list.getLastEIDOfInterest()) )
+			if (list == null)
+			{
+				fLogger.log.report(0, "Slave purge request for channel not found locally");
+			}
+			else if ( (req.getStartEID() > list.getLastEIDOfInterest()) || (req.getEndEID() > list.getLastEIDOfInterest()) )
 			{
 				req.setEndEID(list.getLastEIDOfInterest());
 				fLogger.log.report(0, "Slave NOT OK to purge " + req.getStartEID() + " to " + req.getEndEID() + " from " + list.getName() + " can only purge to " + list.getLastEIDOfInterest());
@@ -54,7 +59,7 @@ public class nClusterPurgeHandler extends nBaseEventHandler {
 				req.setResponse(true);
 				fLogger.log.report(0, "Slave OK to purge " + req.getStartEID() + " to " + req.getEndEID() + " from " + list.getName() + " nothing requiring events in store" );
 			}
-			// The ack goes out in both cases, and it carries the possibly clamped end EID and the
+			// The ack goes out in every case, and it carries the possibly clamped end EID and the
 			// response flag.
 			sendAck(originator, request, engine);
 			break;
