@@ -89,13 +89,16 @@ public class nClusterQueuePopHandler extends nBaseEventHandler {
 
 		if(channel!=null)
 		{
-			// This polls every second until the channel is recovered. Interrupts are swallowed and
-			// the wait goes on.
+			// This polls every second until the channel is recovered. An interrupt ends the wait,
+			// keeps the interrupt status and drops the request.
 			while(!channel.isRecovered())
 			{
 				try {
 					Thread.sleep(1000);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return false;
+				}
 			}
 		}
 		
