@@ -105,7 +105,10 @@ public class nClusterQueueTXHandler extends nBaseEventHandler
 				else
 					aHandler.getConnection().write(result);
 				
-			} catch (Exception e){}
+			} catch (Exception e)
+			{
+				nClusterLogger.println(4,e);
+			}
 			return true;
 		}
 		// A rollback gets a callback that writes the event to the client once the master responds.
@@ -129,7 +132,10 @@ public class nClusterQueueTXHandler extends nBaseEventHandler
 			{
 				aHandler.getConnection().write(aEvent);
 			}
-		} catch (Exception e){}
+		} catch (Exception e)
+		{
+			nClusterLogger.println(4,e);
+		}
 		return result;
 	}
 	/**
