@@ -97,9 +97,9 @@ public class nClusterRemoteJoinPublishHandler extends nClusterPublishRequestHand
 		try
 		{
 			nClusterEvent clEvent = new nClusterEvent(4,aEvent);
-			// Whether this cluster event is sent as synchronous depends on
-			// nState.sEnableAsyncPublishing.
-			clEvent.setSynchronous(nState.sEnableAsyncPublishing);
+			// This cluster event is sent as synchronous unless
+			// nState.sEnableAsyncPublishing is set.
+			clEvent.setSynchronous(!nState.sEnableAsyncPublishing);
 			nClusterEvent response = aEngine.sendToMaster(clEvent,myPublishTask);
 			if (response == null)
 				return false;
