@@ -128,7 +128,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
         cChannelList channel = tlr.getInstance().get_nChannel(id);
         if( channel != null ) {
             if( !channel.isChannel() ) {
-                slaveQueueHandler(handler, res, engine, channel);        
+                rollback = slaveQueueHandler(handler, res, engine, channel);        
             }
             else {
                 if(channel.hasNamedSubscribers()){
