@@ -257,10 +257,12 @@ public final class nEngine implements nClusterEngineStateMonitor {
 		} else {
 
             // While the master connection reports wouldBlock, the caller polls every 10 ms with no
-            // limit, and interrupts are ignored. The connection is looked up again on each check.
+            // limit, and interrupts are ignored. The connection is looked up again on each check,
+            // and the wait ends once it is gone.
+            nConnection masterConn;
             if(getConnection(getMaster()) != null && getConnection(getMaster()).wouldBlock()){
                 nClusterLogger.println(1, "Master connection is currently blocked, delaying user requests");
-                while( getConnection(getMaster()).wouldBlock() )
+                while( (masterConn = getConnection(getMaster())) != null && masterConn.wouldBlock() )
                 {
                     try {
                         Thread.sleep(10);
@@ -407,7 +409,11 @@ public final class nEngine implements nClusterEngineStateMonitor {
 		try {
 			// Listeners get the old and new values before myState changes. The first listener to
 			// throw stops the rest from being called.
-			for (final Iterator iterator = myListeners.iterator(); iterator.hasNext();) {
+			final ArrayList<nClusterStateListener> listeners;
+			synchronized (myListeners) {
+				listeners = new ArrayList<nClusterStateListener>(myListeners);
+			}
+			for (final Iterator iterator = listeners.iterator(); iterator.hasNext();) {
 				final nClusterStateListener OneListener = (nClusterStateListener) iterator.next();
 				if (myState == null) {
 					OneListener.stateChange(0, newState.state);
@@ -479,13 +485,16 @@ public final class nEngine implements nClusterEngineStateMonitor {
 					// distinct ids. With 3 pipelines and the counter at 0, new channels get 1, 2,
 					// then 0.
 					synchronized (myPipelineProcessors) {
-						myRequestorId++;
-						if (myRequestorId == myPipelineProcessors.length) {
-							myRequestorId = 0;
+						queueId = myChannel.getClusterQueueId();
+						if (queueId < 0) {
+							myRequestorId++;
+							if (myRequestorId == myPipelineProcessors.length) {
+								myRequestorId = 0;
+							}
+							queueId = myRequestorId;
+							myChannel.setClusterQueueId(queueId);
 						}
-						queueId = myRequestorId;
 					}
-					myChannel.setClusterQueueId(queueId);
 				}
 			}
 		}
