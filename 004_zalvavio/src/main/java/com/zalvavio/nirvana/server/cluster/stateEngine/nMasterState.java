@@ -236,7 +236,7 @@ public final class nMasterState extends nState
 	
 	public void disconnected(String realm)
 	{
-	    // A failure while tidying queue subscriptions is swallowed, so the data streams are still
+	    // A failure while tidying queue subscriptions is logged, and the data streams are still
 	    // tidied.
 	    try
 	    {
@@ -244,7 +244,7 @@ public final class nMasterState extends nState
 	    }
         catch (Throwable t)
         {
-            
+            nClusterLogger.println(t);
         }
 	    
 	    tidyDataStreams(realm);	    
@@ -432,7 +432,7 @@ public final class nMasterState extends nState
                             while(ee.hasNext())
                             {
                                 String next = ee.next().toString();
-                                if (next.startsWith(realm))
+                                if (next.startsWith(realm + ":"))
                                 {
                                     if (cConstants.debug) fLogger.println(7, "Found commit manager for disconnected slave "+next);
                                     toDelete.add(next);
@@ -677,10 +677,10 @@ public final class nMasterState extends nState
     {
     	nClusterEvent evt = new nClusterEvent(16, myEngine.getLocalMember().getName());
     	evt.setDebug(false);
-    	myEngine.broadcast(evt);
-    	nClusterManager.getInstance().disableClientRequests();
     	synchronized(this)
     	{
+    		myEngine.broadcast(evt);
+    		nClusterManager.getInstance().disableClientRequests();
     		// A repeated call only pushes enableTime forward and never starts a second thread. For
     		// example, with a delay of 5000 and calls at ticks 100 and 3000, requests come back at
     		// tick 8000 or later.
@@ -694,7 +694,7 @@ public final class nMasterState extends nState
     
     private void enableClientRequests()
     {
-    	// Called from the re-enabler thread without holding this object's monitor.
+    	// Called from the re-enabler thread while holding this object's monitor.
     	nClusterEvent evt = new nClusterEvent(16, myEngine.getLocalMember().getName());
     	evt.setDebug(true);
     	myEngine.broadcast(evt);
@@ -753,10 +753,10 @@ public final class nMasterState extends nState
 					}catch(InterruptedException ie){}
 				}
 				// Cleared inside the monitor, so any later disable starts a new thread. Requests
-				// are then re-enabled outside the monitor.
+				// are re-enabled before the monitor is released.
 				myEnabler = null;
+				enableClientRequests();
 			}
-			enableClientRequests();
 		}
 	}
 	
