@@ -272,8 +272,9 @@ public class nRecoveryContext
       }
       myLocallyKnownChannels.removeAllElements();
     }
-    // Returns before serverSentEOL is set, so on this path later statuses are still buffered
-    // rather than processed at once.
+    // From here on, later statuses are processed at once rather than buffered, and new
+    // recoveries start as soon as they are created.
+    serverSentEOL = true;
     if (myRecoveryChannels.size() == 0) {
       try
       {
@@ -315,8 +316,6 @@ public class nRecoveryContext
         ((nStoreRecovery)myRecoveryChannels.elementAt(x)).start();
       }
     }
-    // From here on, new recoveries start as soon as they are created.
-    serverSentEOL = true;
     if (cConstants.clusterDebug) {
       fLogger.println(6, "Starting recovery");
     }
@@ -478,7 +477,7 @@ public class nRecoveryContext
         nJoinHandler jh = (nJoinHandler)clusterJoins.elementAt(0);
         ourRLR.removeJoin(jh.getKey());
         jh.destroy();
-        if (jh == clusterJoins.elementAt(0)) {
+        if ((clusterJoins.size() != 0) && (jh == clusterJoins.elementAt(0))) {
           clusterJoins.remove(0);
         }
       }
