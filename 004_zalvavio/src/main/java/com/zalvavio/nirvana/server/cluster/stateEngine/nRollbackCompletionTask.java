@@ -72,15 +72,25 @@ public class nRollbackCompletionTask
         if (cConstants.clusterDebug) {
           fLogger.println(4, "Executed rollback completion task");
         }
-        // Completion is flagged and signalled on this task's own monitor so a thread waiting on it
-        // wakes. If any step throws, the error is swallowed and neither happens.
-        synchronized (this)
-        {
-          isComplete = true;
-          notify();
-        }
+        // If any step throws, the error is logged and the task still completes.
+        complete();
       }
     }
-    catch (Throwable t) {}
+    catch (Throwable t) {
+      fLogger.println(4, t);
+      complete();
+    }
+  }
+
+  /**
+   * Completion is flagged and signalled on this task's own monitor so a thread waiting on it wakes.
+   */
+  private void complete()
+  {
+    synchronized (this)
+    {
+      isComplete = true;
+      notify();
+    }
   }
 }
