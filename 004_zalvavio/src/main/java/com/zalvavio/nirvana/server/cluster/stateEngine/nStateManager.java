@@ -115,7 +115,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
             // A new member gets one entry for every configured member and starts offline.
             if((mem = myClusterLattice.find(member.getName()))==null)
             {
-                mem = new nLatticeMember(myConfig.getLocal().getName(),member, myLocalEngine, ServerStateManager.getInstance());
+                mem = new nLatticeMember(myLocalName,member, myLocalEngine, ServerStateManager.getInstance());
                 mem.setOffline();
                 for(int x=0; x<myConfig.size(); x++)
                 {
@@ -130,7 +130,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                 new DelayedConnection(member);
             nLatticeMember latMem = myClusterLattice.find(myLocalName);
             // The local lattice member also needs an entry for the new member.
-            if(latMem.find(member.getName())==null)
+            if(latMem!=null && latMem.find(member.getName())==null)
             {
                 nLatticeEntry l = new nLatticeEntry(member.getName(), false, member);
                 latMem.add(l);                
@@ -1015,7 +1015,8 @@ public final class nStateManager extends Observable implements nConnectionCallba
         public long reSchedule()
         {
             // Retries every 2000 ms until the lattice shows the member online.
-            if(myClusterLattice.find(myMember.getName()).isOnline())
+            nLatticeMember latMem = myClusterLattice.find(myMember.getName());
+            if(latMem==null || latMem.isOnline())
                 return -1;
             return 2000;
         }
