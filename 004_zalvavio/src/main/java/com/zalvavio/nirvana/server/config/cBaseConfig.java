@@ -88,7 +88,15 @@ public abstract class cBaseConfig implements fConfigurationListener
                 
                 if(param != null) { //present in configuration group
 
-                    boolean valid = validate(config2[i],param.getValue());
+                    boolean valid;
+                    try
+                    {
+                        valid = validate(config2[i],param.getValue());
+                    }
+                    catch (NumberFormatException nfe)
+                    {
+                        valid = false;
+                    }
                     
                     if (param.getMax() != config2[i].getMax() || param.getMin() != config2[i].getMin() || !valid)
                     {
@@ -113,6 +121,7 @@ public abstract class cBaseConfig implements fConfigurationListener
                 myGroup.find(key).setAdvanced(config2[i].isAdvanced());
             }catch (Exception ee)
             {
+                fLogger.println(2, "Startup: Configuration entry "+key+" in group "+groupName+" could not be checked: "+ee);
             }
         }
         
@@ -130,7 +139,7 @@ public abstract class cBaseConfig implements fConfigurationListener
 
     /**
      * Only type 1 (int) and type 2 (long) are range-checked; any other type always passes. An
-     * unparsable value throws, and configureKeys then leaves that key untouched. For example, "0"
+     * unparsable value throws, and configureKeys then resets that key to the default. For example, "0"
      * against min 1 returns false.
      */
     private static boolean validate(cConfigEntry mine, String value)
