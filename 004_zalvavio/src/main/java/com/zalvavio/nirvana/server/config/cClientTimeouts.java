@@ -161,9 +161,9 @@ public class cClientTimeouts extends cBaseConfig implements fConfigurationListen
                 
             }catch (Exception e)
             {
-                // A bad item ends configure without broadcasting anything, including values
-                // already read.
-                return;
+                // A bad item keeps its current value; the remaining items are still read and
+                // broadcast.
+                continue;
             }
         }
   
