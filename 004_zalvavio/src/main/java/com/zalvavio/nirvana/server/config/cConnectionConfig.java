@@ -314,6 +314,7 @@ public class cConnectionConfig extends cBaseConfig implements fConfigurationList
                 }
             }catch(Exception e)
             {
+                System.err.println("Unable to apply configuration item " + itm.getKey() + ": " + e);
                 
             }
         }
