@@ -78,11 +78,10 @@ public class cConstantConfig extends cBaseConfig implements fConfigurationListen
                                        "This number represents the number of nano seconds in a millisecond. Typically this is 1,000,000 however, it can be used to increase or decrease the internal delays used by Nirvana.",
                                        "If too large the response will slow down if too small CPU usage will be to high",
                                        2, 10000, 1000000));
-        // The lower bound is the scan rate in force when the entries are built, so it moves with
-        // every applied value.
+        // The lower bound is fixed, so any positive scan rate can be applied.
         myResults.add(new cConfigEntry("NHPScanTime", Long.toString(fServerHTTPDriver.getScanRate()),
                                        "The number of milliseconds that the server will wait before scanning for client timeouts. Default is 5000, i.e. 5 seconds",
-                                       "", 2, fServerHTTPDriver.getScanRate(), Long.MAX_VALUE));
+                                       "", 2, 1, Long.MAX_VALUE));
         myResults.add(new cConfigEntry("NHPTimeout", Long.toString(fServerHTTPDriver.getTimeoutValue()),
                                        "The number of milliseconds the server will wait for client authentication. Default is 120000, i.e. 2 minutes.",
                                        "If this number is too large the server may have unwanted connections",
@@ -280,6 +279,10 @@ public class cConstantConfig extends cBaseConfig implements fConfigurationListen
                 else if (myItem.getKey().equalsIgnoreCase("NanoDelayBase"))
                 {
                     fJDKHelper.sNanoMultiplier = myItem.getValueAsLong();
+                }
+                else if (myItem.getKey().equalsIgnoreCase("ServerStateFlush"))
+                {
+                    cConstants.myStateSaveInterval = myItem.getValueAsInt();
                 }
                 else if (myItem.getKey().equalsIgnoreCase("DisableExplicitGC"))
                 {
