@@ -126,7 +126,7 @@ public class cEventManagementConfig extends cBaseConfig implements fConfiguratio
 					continue;
 				}
 				if (myItem.getKey().equalsIgnoreCase("StoreReadBufferSize")) {
-                    if (myItem.getValueAsInt() > cConstants.getMaxBufferSize()) {
+                    if (myItem.getValueAsInt() <= cConstants.getMaxBufferSize()) {
                         fBufferedEventManager.setBufferSize(myItem.getValueAsInt());
                     }
 					continue;
