@@ -189,7 +189,8 @@ public class cJVMConfig extends cBaseConfig implements fConfigurationListener
                     fBaseApplication.getApplication().setExitOnInterfaceFailure(anEntryInt.getValueAsBoolean());
                 }
             }
-            catch (Exception ignore){
+            catch (Exception e){
+                System.err.println("Invalid value for configuration entry " + anEntryInt.getKey() + ": " + e);
             }
         }
     }
