@@ -169,6 +169,8 @@ public class cProtobufConfig extends cBaseConfig implements fConfigurationListen
                     minimumProtobufBuilders = item.getValueAsInt();
                 else if (item.getKey().equalsIgnoreCase("MaximumProtobufBuilders"))
                     maximumProtobufBuilders = item.getValueAsInt();
+                else if (item.getKey().equalsIgnoreCase("UpdateDescriptorsInterval"))
+                    updateDescriptorsInterval = item.getValueAsInt();
             } catch (Exception ex) {
                 // Do Nothing
             }
