@@ -101,10 +101,9 @@ public class cThreadPoolConfig extends cBaseConfig implements fConfigurationList
 					cUserRequestManager.setMaxUnauthorisedCount(item.getValueAsInt());
 				}
 			} catch (Exception ex) {
-				// Returning stops the whole loop. Settings applied before the failing item stay in
-				// place, and all later items are skipped. The other configurators skip only the
-				// failing item.
-				return;
+				// Only the failing item is skipped. Settings applied before it stay in place, and
+				// later items are still applied, as in the other configurators.
+				System.err.println("Unable to apply configuration item " + item.getKey() + ": " + ex);
 			}
 	}
 }
