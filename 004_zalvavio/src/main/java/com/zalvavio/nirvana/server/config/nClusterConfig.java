@@ -314,6 +314,7 @@ public class nClusterConfig extends cBaseConfig implements
 					sHeartBeatInterval = item.getValueAsInt();
 				} else if (item.getKey().equalsIgnoreCase("SyncPingSize")) {
 					sMaxClusterEvents = item.getValueAsInt();
+				} else if (item.getKey().equalsIgnoreCase("QueueSize")) {
 					sRequestQueueSize = item.getValueAsLong();
 				} else if (item.getKey().equalsIgnoreCase("ClientQueueWindow")) {
 					sClientQueueWindow = item.getValueAsInt();
