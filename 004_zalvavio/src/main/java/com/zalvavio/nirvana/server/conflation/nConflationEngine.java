@@ -9,7 +9,8 @@ import com.zalvavio.nirvana.server.store.nEventMergeEngine;
 
 /**
  * Conflation for one stream. The first event after an idle window is sent at once. Later events in
- * the window gather in masterEvent, and run() sends them as one delta when the scheduler fires.
+ * the window gather in masterEvent, and when the scheduler fires run() sends them as one event, a
+ * delta when mergeable.
  * State is changed only under the object lock.
  */
 public class nConflationEngine implements Runnable, nConflation  
@@ -51,7 +52,7 @@ public class nConflationEngine implements Runnable, nConflation
 	}
 
 	@Override
-	public void close()
+	public synchronized void close()
 	{
 		closed = true;
 	}
@@ -95,10 +96,10 @@ public class nConflationEngine implements Runnable, nConflation
 				lastPublished = 0;
 			}
 			
-			if (lastEventSent != null)
+			if (lastEventSent != null && (!event.getHeader().isAllowedMerge() || event.getDictionary().getSize() > 0))
 			{
 				// Only set when deletedEvents is true. The previously sent event is marked deleted
-				// before a newer one goes out.
+				// before a newer one goes out; an empty delta, which is not sent, leaves it.
 				lastEventSent.setDeleted(true);
 			}
 			
@@ -123,11 +124,10 @@ public class nConflationEngine implements Runnable, nConflation
 			{
 				
 				fanoutEngine.write(event);
-			
-			}
-			if (deletedEvents)
-			{
-				lastEventSent = event;
+				if (deletedEvents)
+				{
+					lastEventSent = event;
+				}
 			}
 
 			try 
@@ -261,21 +261,21 @@ public class nConflationEngine implements Runnable, nConflation
 					dic.copy(pub.getDictionary(), true);
 					pub.setDictionary(dic);
 				}
-				pub.getHeader().setDelta(true);
-				if (lastEventSent != null)
-				{
-					lastEventSent.setDeleted(true);
-				}
+				pub.getHeader().setDelta(pub.getHeader().isAllowedMerge());
 				// A master already written directly by publish is not resent, and an empty
 				// dictionary means no change to send.
 				if(!masterEventSent){
-					if(pub.getDictionary().getSize() > 0){
+					if(pub.getDictionary() == null || pub.getDictionary().getSize() > 0){
+						if (lastEventSent != null)
+						{
+							lastEventSent.setDeleted(true);
+						}
 						fanoutEngine.write(pub);
+						if (deletedEvents)
+						{
+							lastEventSent = pub;
+						}
 					}
-				}
-				if (deletedEvents)
-				{
-					lastEventSent = pub;
 				}
 			
 				if (snapShotEvent != null)
