@@ -73,7 +73,7 @@ public class nDataGroupClusterRecovery extends nEvent {
     		group = myDataGroups.get(gname);
     	    theStream.writeString(gname);
     		group.writeExternal(theStream);
-    		// Bit 1 means a snapshot follows and bit 2 means snapshot 0 exists. Only one event is
+    		// Bit 1 means a snapshot follows and bit 2 means that snapshot is index 0. Only one event is
     		// written, with index 1 taking precedence.
     		boolean hasSS = !((group.getSnapshotEvent(1)==null)&&(group.getSnapshotEvent(0)==null));
     		byte flags = 0;
@@ -81,7 +81,7 @@ public class nDataGroupClusterRecovery extends nEvent {
     		{
     			flags=1;
     		}
-    		if(group.getSnapshotEvent(0)!=null)
+    		if(group.getSnapshotEvent(1)==null && group.getSnapshotEvent(0)!=null)
 			{
 				flags+=2;
 			}
