@@ -43,7 +43,7 @@ public class nEventFlowControlManager implements fMetricListener
 
 	// The current waittime associated with the highest
 	// eventq threshold trip point.
-	private long currentWaitTime = 0;
+	private volatile long currentWaitTime = 0;
 
 	/**
 	 * Private constructor
