@@ -101,6 +101,7 @@ final public class nDataGroupTask implements FanOutTask {
         this.myEvent = null;
         this.myGroup = null;
         this.myEngine = null;
+        age = fTimer.currentTimeMillis();
     }
 
     public void set(final nDataStream[] myStreams, final nPublished myEvent) {
@@ -168,9 +169,11 @@ final public class nDataGroupTask implements FanOutTask {
 
         final fBaseConnection aConnection = cuser.getConnection();
         // A connection that would block is not written to. Its stream is queued for removal from
-        // the group instead.
+        // the group, when the task has one, instead.
         if (aConnection.wouldBlock()) {
-            myFlowControlQueue.put(new FlowControlTask(myGroup, myStreams[index]));
+            if (myGroup != null) {
+                myFlowControlQueue.put(new FlowControlTask(myGroup, myStreams[index]));
+            }
             return;
         }
 
@@ -192,7 +195,9 @@ final public class nDataGroupTask implements FanOutTask {
             try {
                 aConnection.write(myEvent);
             } catch (final Exception e) {
-                myFlowControlQueue.put(new FlowControlTask(myGroup, myStreams[index]));
+                if (myGroup != null) {
+                    myFlowControlQueue.put(new FlowControlTask(myGroup, myStreams[index]));
+                }
                 fLogger.println(e);
             }
         }
