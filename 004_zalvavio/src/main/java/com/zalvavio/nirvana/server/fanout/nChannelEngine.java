@@ -144,6 +144,7 @@ public class nChannelEngine extends nFanoutEngine
 					}
 					catch (IOException e)
 					{
+						fLogger.println("Failed to set channel last EID:"+event.getEID() + " chan : "+this.myChannel.getName()+" "+e.getMessage());
 					}
 				}
 				else if(delay)
@@ -180,6 +181,7 @@ public class nChannelEngine extends nFanoutEngine
 				}
 				catch (IOException e)
 				{
+					fLogger.println("Failed to set channel last EID:"+event.getEID() + " chan : "+this.myChannel.getName()+" "+e.getMessage());
 				}
 			}
 			if( nRuntime.sEnforceReadOnly )
