@@ -97,11 +97,11 @@ public class nDataGroupEngine implements ExceptionHandler
 				}
 
 				dg.registerStateListener(engine);
-				myMulticastEngine.put(dg, engine);
 				engine.register(dg);
 
 				// sendEvents reads this user object back as an nStreamWriting to multicast.
 				dg.setUserObject(engine);
+				myMulticastEngine.put(dg, engine);
 			}
 			catch (Exception e)
 			{
@@ -147,7 +147,16 @@ public class nDataGroupEngine implements ExceptionHandler
 						{
 							event.setReference(null);
 							nPublished toStore = myMergeEngine.merge(snapShot, event);
+							if (nRuntime.sEnforceReadOnly)
+							{
+								event.setReadOnly(false);
+							}
 							event.getHeader().setDelta(true);
+							event.resetCache();
+							if (nRuntime.sEnforceReadOnly)
+							{
+								event.setReadOnly(true);
+							}
 							// An empty delta is skipped only when it is the sole event; in a
 							// larger batch the whole batch is still sent.
 							if (event.getDictionary().getSize() == 0 && events.length == 1)
