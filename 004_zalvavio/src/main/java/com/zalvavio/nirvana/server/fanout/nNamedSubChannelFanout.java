@@ -126,7 +126,8 @@ public final class nNamedSubChannelFanout extends nFanoutEngine
                                     ns.setCurrentEID(anEvent.getEID());
                                     sendEvent(conn, cit);
                                     // The delivery is only removed if the connection is still
-                                    // alive after the send. Otherwise it stays queued.
+                                    // alive after the send. Otherwise it stays queued and the
+                                    // loop moves past it.
                                     if (conn.isAlive())
                                     {
                                         if (cConstants.debug)
@@ -136,9 +137,13 @@ public final class nNamedSubChannelFanout extends nFanoutEngine
                                         // now remove deliveryObj.
                                         myChannel.delQueueDelivery(deliveryObj);
                                     }
-                                    else if(cConstants.debug)
+                                    else
                                     {
-                                        fLogger.println("Sent ("+display+") but connection not alive eid is "+anEvent.getEID()+" last ack "+ns.getLastAck() );
+                                        if(cConstants.debug)
+                                        {
+                                            fLogger.println("Sent ("+display+") but connection not alive eid is "+anEvent.getEID()+" last ack "+ns.getLastAck() );
+                                        }
+                                        i++;
                                     }
                                 }
                                 else
@@ -153,9 +158,13 @@ public final class nNamedSubChannelFanout extends nFanoutEngine
                                             fLogger.println("Sent ("+display+") but no named object !!!"+anEvent.getEID());
                                         }
                                     }
-                                    else if(cConstants.debug)
+                                    else
                                     {
-                                        fLogger.println("Sent ("+display+") but connection not alive eid is "+anEvent.getEID() );
+                                        if(cConstants.debug)
+                                        {
+                                            fLogger.println("Sent ("+display+") but connection not alive eid is "+anEvent.getEID() );
+                                        }
+                                        i++;
                                     }
                                 }
                                 // Every send is counted here, including sends to a connection
