@@ -99,7 +99,7 @@ public final class nNormalQueueDelivery extends nQueueDelivery
                 if (event!=null)
                 {
                     fLogger.println("Exception sending EID:"+event.getEID()+" through normal queue delivery " +
-                            "Mgr:"+myManager.getId()+" "+event.getDictionary()+" to queue "+
+                            "Mgr:"+(myManager==null?"null":myManager.getId())+" "+event.getDictionary()+" to queue "+
                             myChannel.getName()+ " Count:" +sent+ " "+myConnection.getID());
                 }
                 fLogger.println(7, evtEx);
@@ -110,13 +110,16 @@ public final class nNormalQueueDelivery extends nQueueDelivery
                 myChannel.getAttributes().isClusterWide() && 
                     nClusterManager.isStarted() && nClusterManager.getInstance().isSlave())
             {
+                if (event!=null)
+                {
+                    myManager.addEvent(event);
+                }
                 if (cConstants.debug)
                 {
                     if (event!=null)
                     {
                         fLogger.println(7, "Adding event to stale client to await the master " +
                             "rollback EID:"+event.getEID());
-                        myManager.addEvent(event);
                     }
                     else
                     {
