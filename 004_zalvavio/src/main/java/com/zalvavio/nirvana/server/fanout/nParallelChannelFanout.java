@@ -75,6 +75,7 @@ public class nParallelChannelFanout extends nAsyncChannelFanout implements nMult
             }
             catch (Exception e)
             {
+                fLogger.println(e);
             }
         }
         myServer = s;
