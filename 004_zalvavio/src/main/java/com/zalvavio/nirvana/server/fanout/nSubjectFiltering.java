@@ -161,8 +161,8 @@ public final class nSubjectFiltering implements nFilterEvent
             }
 
             // For queue request connections, the remote user and host bytes are compared. The host
-            // is checked only after the name has matched. The subscribers array is compared only
-            // against principals from index 1 upward.
+            // is checked only after the name has matched. The subscribers array is compared
+            // against the remote user and against principals from index 1 upward.
             if (conn instanceof nQueueRequestConnection)
             {
                 nQueueRequestConnection nqConn = ((nQueueRequestConnection)conn);
@@ -171,6 +171,15 @@ public final class nSubjectFiltering implements nFilterEvent
                 if (subscriber != null)
                 {
                     result = equals(subscriber,user);
+                }
+                if (subscribers != null)
+                {
+                    result = false;
+                    for (byte[] potential : subscribers)
+                    {
+                        result = equals(potential,user);
+                        if (result) break;
+                    }
                 }
                 if ((host != null) && result)
                 {
