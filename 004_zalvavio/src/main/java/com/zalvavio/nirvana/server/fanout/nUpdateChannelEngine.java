@@ -204,7 +204,7 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
                             // and 0 is returned.
                             if (eid < lastReplace)
                             {
-                                return 0;
+                                store = false;
                             }
                             else
                             {
@@ -217,6 +217,7 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
                                     nPublished change = myMergeEngine.merge(event,latestMessage,false);
                                     change.setEID(latestMessage.getEID());
                                     storeReferenceEvent(change, latestMessage.getEID());
+                                    store = false;
                                 }
                                 else
                                 {
