@@ -99,9 +99,13 @@ public class ExclusiveDurableHandler extends AnonymousHandler
 	 */
 	public nEvent getLast(cChannelList clist, fBaseConnection aConnection, nChannelIterate aOpenedIterator, fSubject aSubject, nRequestHandler aH)
 	{
-		// The lookup's result, including any exception event, is discarded; the caller always gets
+		// An exception event from the lookup is returned to the caller; otherwise the caller gets
 		// the iterator back.
-		super.getLast(clist, aConnection, aOpenedIterator, aSubject, aH);
+		nEvent result = super.getLast(clist, aConnection, aOpenedIterator, aSubject, aH);
+		if (result instanceof nExceptionEvent)
+		{
+			return result;
+		}
 
 		return aOpenedIterator;
 	}
