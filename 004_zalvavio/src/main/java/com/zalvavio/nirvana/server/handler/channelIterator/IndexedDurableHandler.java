@@ -139,13 +139,16 @@ public abstract class IndexedDurableHandler extends IteratorHandler
 
 		indexedDurable.clearConsumer(iter.getSessionIdAsString());
 
-		List<String> itList = connectionToIteratorMap.get(conn.getID());
-		if (itList != null)
+		synchronized (clist)
 		{
-			itList.remove(iter.getSessionIdAsString());
-			if (itList.size() == 0)
+			List<String> itList = connectionToIteratorMap.get(conn.getID());
+			if (itList != null)
 			{
-				connectionToIteratorMap.remove(conn.getID());
+				itList.remove(iter.getSessionIdAsString());
+				if (itList.size() == 0)
+				{
+					connectionToIteratorMap.remove(conn.getID());
+				}
 			}
 		}
 
