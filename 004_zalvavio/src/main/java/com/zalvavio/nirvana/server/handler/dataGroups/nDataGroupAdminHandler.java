@@ -271,6 +271,7 @@ public class nDataGroupAdminHandler extends nHandler {
                     cDataGroupManager.getInstance().setHasChanged();
                 }
                 grp.delPublisher(ev.getName());
+                cDataGroupManager.getInstance().setHasChanged();
                 nDataStreamHandler.sendReply(rh.getConnection(), ev);
                 return;
             } catch (Exception e) {
@@ -389,6 +390,12 @@ public class nDataGroupAdminHandler extends nHandler {
             if (nConstants.logger.isTraceEnabled()) {
                 nConstants.logger.trace("DataGroup> Adding group " + ev.getName() + " to group " + ev.getGroupName());
             }
+            if (grp == null) {
+                nSecurity s = new nSecurity("No such group", 0);
+                s.setRequestId(ev.getRequestId());
+                nDataStreamHandler.sendReply(rh.getConnection(), s);
+                return;
+            }
             boolean authorised = true;
             if (grp != null) {
                 if (grp.isGlobal()) {
@@ -416,7 +423,7 @@ public class nDataGroupAdminHandler extends nHandler {
                         newGrp.setDeleteExpiredEvents(ev.isDeleteReplacedEvents());
                         cDataGroupManager.getInstance().setHasChanged();
                     }
-                    nStreamStatusUpdate update = new nStreamStatusUpdate(11, grp, grp.getSubject());
+                    nStreamStatusUpdate update = new nStreamStatusUpdate(11, newGrp, newGrp.getSubject());
                     cDataGroupManager.getInstance().sendUpdate(update, grp.getListeners());
                 } else {
                     boolean check = checkOwner(newGrp, rh.getConnection().getSubject());
@@ -536,7 +543,7 @@ public class nDataGroupAdminHandler extends nHandler {
             if (nConstants.logger.isTraceEnabled()) {
                 nConstants.logger.trace("DataGroup> Removing group " + ev.getName() + " from group " + ev.getGroupName());
             }
-            boolean authorised = checkOwner(grp, rh.getConnection().getSubject());
+            boolean authorised = grp == null || checkOwner(grp, rh.getConnection().getSubject());
             if (authorised && remove != null) {
                 authorised = checkOwner(remove, rh.getConnection().getSubject());
             }
@@ -877,7 +884,7 @@ public class nDataGroupAdminHandler extends nHandler {
             type = 3;
         } else {
             grp.addStream(stream);
-            if (fAudit.log.willAudit(25)) {
+            if (fAudit.log.willAudit(24)) {
                 StringBuffer targetData = new StringBuffer();
                 targetData.append(stream.getSubject()).append(":").append(stream.getName()).append(":").append(grp.getName());
                 fAudit.log.audit(auditOriginator, targetData.toString(), 24, 6);
@@ -918,6 +925,7 @@ public class nDataGroupAdminHandler extends nHandler {
                     fAudit.log.audit(originator, targetData.toString(), 25, auditType);
                 }
                 type = 4;
+                grp.decrementStreamCount();
             }
         } else {
             if (grp.delStream(stream.getName()) != null) {
