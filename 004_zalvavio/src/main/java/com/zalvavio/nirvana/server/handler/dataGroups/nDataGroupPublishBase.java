@@ -132,6 +132,7 @@ public class nDataGroupPublishBase
             aDataGroup.incrementSubscribedCount(count);
 
             aDataGroup.setLastEid(anEvent.getEID());
+            return count;
         }
         else
         {
