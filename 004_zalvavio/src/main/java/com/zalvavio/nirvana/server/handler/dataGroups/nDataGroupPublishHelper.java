@@ -60,6 +60,7 @@ public class nDataGroupPublishHelper extends nDataGroupPublishBase
         {
             // Setup runs once, so all clones share one EID and one header stamp.
             setupPublishEvent(requestObj, myEvent);
+            nPublished template = (nPublished) myEvent.getClone();
             int totalCount = 0;
             for (int i = 0; i < myDataGroup.length; i++)
             {
@@ -69,9 +70,9 @@ public class nDataGroupPublishHelper extends nDataGroupPublishBase
                     {
                         if(i > 0)
                         {
-                            // Each clone is taken from the copy already given to the previous
-                            // group, not from the caller's original.
-                            myEvent = (nPublished) myEvent.getClone();
+                            // Each clone is taken from an unmodified copy of the caller's original,
+                            // not from the copy already given to the previous group.
+                            myEvent = (nPublished) template.getClone();
                         }
                         if(myEvent.getPriority() < 0 || myEvent.getPriority() > 9)
                         {
@@ -97,7 +98,7 @@ public class nDataGroupPublishHelper extends nDataGroupPublishBase
                     {
                         if(i > 0)
                         {
-                            myEvent = (nPublished) myEvent.getClone();
+                            myEvent = (nPublished) template.getClone();
                         }
                         if(myEvent.getPriority() < 0 || myEvent.getPriority() > 9)
                         {
