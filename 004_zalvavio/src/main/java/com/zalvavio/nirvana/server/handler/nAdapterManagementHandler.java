@@ -103,8 +103,8 @@ public final class nAdapterManagementHandler extends nHandler
 					switch(adapters.getCommand())
 					{
 						case 0:
-						    // Adding is refused in a cloudy realm. Modifying (command 2) has no
-						    // such check here.
+						    // Adding, modifying (command 2) and deleting (command 1) are refused in a
+						    // cloudy realm.
 						    if(cConstants.isCloudyRealm())
                             {
 						        //security audit
@@ -185,6 +185,13 @@ public final class nAdapterManagementHandler extends nHandler
                             }
 							break;
 						case 2:
+						    if(cConstants.isCloudyRealm())
+                            {
+						        //security audit
+                                nSecurity security = new nSecurity("SECURITY: No privilege for attempted operation:"+connection.getConnection().getSubject().toString()+" Operation : "+"ManageAdapters",adapters.getRequestId());
+                                sendReply(connection.getConnection(), security);
+                                return false;
+                            }
 							if (fAudit.log.willAudit(19))
 	                        {
 	                            fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getConfig().getName(),19,2);
@@ -201,7 +208,7 @@ public final class nAdapterManagementHandler extends nHandler
 							if (restart)
 							{
                                 // The adapter must already be known to the manager. A null status
-                                // throws, the catch below only logs, and no reply is sent.
+                                // throws, and the catch below logs it and echoes the request.
                                 restart = (myManager.getDriverStatus(adapters.getConfig().getName()).getStatus()==1);
                                 if (restart)
                                 {
@@ -261,9 +268,17 @@ public final class nAdapterManagementHandler extends nHandler
 				}
 				catch (Exception e)
 				{
-					// On any failure the error is only logged. No reply is sent and the method
-					// returns false.
+					// On any failure the error is logged and the request is echoed so the caller
+					// gets an answer. The method returns false.
 					fLogger.println(0, e);
+					try
+					{
+						sendReply(connection.getConnection(), adapters);
+					}
+					catch (Exception ex)
+					{
+						fLogger.println(0, ex);
+					}
 				}
 			}
 			else
