@@ -569,13 +569,15 @@ public final class nChannelMgntEventHandler extends nHandler
                       fLogger.log.report(3, "Unable to locate remote realm:" + thisRealm);
                       reply = new nExceptionEvent(1, "deleteChannel:" + thisRealm, del.getRequestId());
                   }
+                  atts[x] = reply;
+                  continue;
               }
           }
 
           channel = aTlr.get_nChannel(name);
           
           // Remove the cached protobuf data and clear the store id from remote realms
-          ProtobufCacheLookup.removeCache(del.getChannelAttributes().getUniqueId());
+          ProtobufCacheLookup.removeCache(channel != null ? channel.getAttributes().getUniqueId() : del.getChannelAttributes().getUniqueId());
           nRemoteInterestManager.getInstance().storeRemoved(del.getChannelAttributes().getName());
 
           if (channel != null)
@@ -1466,7 +1468,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 if (attr.getDeadEventHandler() != -1L)
                 {
                     cChannelList ch = aTlr.get_nChannel(attr.getDeadEventHandler());
-                    if (ch.check(subj, 32L, true))
+                    if (ch != null && ch.check(subj, 32L, true))
                     {
                         channel.setDeadEventHandler(ch.getName());
                         new nDeadEventHandler(channel, ch);
@@ -1644,6 +1646,7 @@ public final class nChannelMgntEventHandler extends nHandler
                     if (aTlr.contains_nRealm(thisRealm.getName()))
                     {
                         sendRedirect(c, thisRealm, del.getRequestId(), attr.getName());
+                        valid=false;
                     }
                     else
                     {
