@@ -73,11 +73,14 @@ public class nClientFlowControl extends nHandler{
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			while(current>fo.getUnprocessedPosition()){
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
 				}			
 			}
 		}
