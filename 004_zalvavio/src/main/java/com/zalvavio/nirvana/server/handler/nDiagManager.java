@@ -1067,6 +1067,6 @@ public class nDiagManager extends nHandler
 			sb.append(connID[connID.length-1]).append(',');
 		}
 		// Entries are joined with commas, and this drops the trailing one.
-		return sb.substring(0,sb.length()-1);
+		return sb.length() == 0 ? "" : sb.substring(0,sb.length()-1); //$NON-NLS-1$
 	}
 }
