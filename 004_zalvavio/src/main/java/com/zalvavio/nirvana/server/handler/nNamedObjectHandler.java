@@ -163,12 +163,12 @@ public final class nNamedObjectHandler extends nHandler
 						rv = new nExceptionEvent(13, nms.getName(), nms.getRequestId());
 					}
 				} else {
-					// An existing unbound subscriber is reused, but its reply takes the
-					// persistence flag from the request, not the stored one. A bound one is
+					// An existing unbound subscriber is reused, and its reply takes the
+					// persistence flag from the stored subscriber. A bound one is
 					// refused with exception 13 and an empty name.
 					if (!temp.isBound()) {
 						nManageNamedSub.nNamedObjectHelper[] names = new nManageNamedSub.nNamedObjectHelper[1];
-						names[0] = nms.createNamedObject(temp.getName(), temp.getLastAck(), temp.getUniqueId(), nms.isPersistant(), temp.isClusterWide(), temp.isPriorityEnabled(), temp.isShared(), temp.getSharedQueueID() );
+						names[0] = nms.createNamedObject(temp.getName(), temp.getLastAck(), temp.getUniqueId(), temp.isPersistent(), temp.isClusterWide(), temp.isPriorityEnabled(), temp.isShared(), temp.getSharedQueueID() );
 						nms.setList(names);
 						nms.setNameId(temp.getUniqueId());
 						rv = nms;
