@@ -144,7 +144,7 @@ public class nOldSecurityEventHandler extends nHandler {
 						changed=true;
 						acl.add(a);
                         if (cConstants.sEnableACLAuditing)
-                        	if(fAudit.log.willAudit(7)) 
+                        	if(fAudit.log.willAudit(auditType)) 
                         		fAudit.log.audit(con.getSubject().getUser(),target.getName()+":"+a.getSubject().getName(),auditType,0,a.getPriv()); 
 					} else {
 						changed=true;
@@ -154,7 +154,7 @@ public class nOldSecurityEventHandler extends nHandler {
 						fAclEntry entry = acl.remove(a);
 						acl.add(a);
 						if (cConstants.sEnableACLAuditing){
-							if(fAudit.log.willAudit(7))
+							if(fAudit.log.willAudit(auditType))
 								fAudit.log.audit(con.getSubject().getUser(),target.getName()+":"+entry.getSubject().getName(),auditType,2,entry.getPriv(),a.getPriv());															
 						}
 					}
@@ -163,7 +163,7 @@ public class nOldSecurityEventHandler extends nHandler {
 						changed=true;
 						fAclEntry entry = acl.remove(a);
                         if (cConstants.sEnableACLAuditing) {
-                        	if(fAudit.log.willAudit(7))
+                        	if(fAudit.log.willAudit(auditType))
                         		fAudit.log.audit(con.getSubject().getUser(),target.getName()+":"+entry.getSubject().getName(),auditType,1,entry.getPriv());
                         }
 					}
@@ -396,13 +396,7 @@ public class nOldSecurityEventHandler extends nHandler {
 			        				// diff above runs first so it compares against the old list.
 			        				aTlr.updateChannelAcl(temp,acl);
 			        			}else{
-			        				if (cConstants.sEnableACLAuditing){
-			        					if(((auditType==7)&&(fAudit.log.willAudit(7)))||
-			        							(auditType==5&&(fAudit.log.willAudit(5)))||
-			        							(auditType==6&&(fAudit.log.willAudit(6)))||
-			        							(auditType==8&&(fAudit.log.willAudit(8))))
-			        						checkForAclChanges(h.getSubject().getUser()+"@"+h.getSubject().getHost(),temp.getName(),auditType,temp.getACL(),e.getAclEntry(),e.removeAcl());
-			        				}			        				
+			        				checkForAclChanges(h.getSubject().getUser()+"@"+h.getSubject().getHost(),temp.getName(),auditType,temp.getACL(),e.getAclEntry(),e.removeAcl());
 			        				// The entry was applied to temp's list inside
 			        				// checkForAclChanges, so the list is written back as it now
 			        				// stands.
