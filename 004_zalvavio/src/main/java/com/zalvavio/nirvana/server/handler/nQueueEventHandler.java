@@ -277,8 +277,8 @@ public final class nQueueEventHandler extends nHandler
                }
             }
 
-				// A selector that fails to parse is only logged. The pop continues with the
-				// event's existing filter.
+				// A selector that fails to parse is logged and the pop is refused with an
+				// exception event.
 				if (selector != null && selector.trim().length()>0)
 				{
 					try
@@ -288,6 +288,15 @@ public final class nQueueEventHandler extends nHandler
                catch (Exception ex)
                {
                   fLogger.log.report(3,ex);
+                  evt = new nExceptionEvent(7, ex.getMessage(), requestId);
+                  try
+                  {
+                     aConnection.write(evt);
+                  }
+                  catch (Exception wex)
+                  {
+                  }
+                  return null;
                }
 				}
 				
