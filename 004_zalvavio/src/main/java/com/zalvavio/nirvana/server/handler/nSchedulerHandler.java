@@ -78,6 +78,7 @@ public class nSchedulerHandler extends nHandler
       }
       catch (Exception ex)
       {
+        fLogger.log.report(4, ex);
       }
       return false;
     }
@@ -106,6 +107,7 @@ public class nSchedulerHandler extends nHandler
     }
     catch (Exception ex)
     {
+        fLogger.log.report(4, ex);
     }
   }
   /**
@@ -131,6 +133,7 @@ public class nSchedulerHandler extends nHandler
     }
     catch (Exception ex)
     {
+        fLogger.log.report(4, ex);
     }
   
   }
@@ -161,6 +164,7 @@ public class nSchedulerHandler extends nHandler
     }
     catch (Exception ex)
     {
+        fLogger.log.report(4, ex);
     }
   }
 }
