@@ -608,7 +608,7 @@ public class nSecurityEventHandler extends nHandler
                     }
 					int type = 7;
 					if (!currentChannel.isChannel()) type = 6;
-					if (currentChannel.getName().contains("P2P")) type = 8;
+					if (currentChannel.getName().contains("p2p")) type = 8;
 					checkForAclChanges(conn.getSubject().toString(), currentChannel.getName(), type ,currentChannel.getACL(), newList);
 					aTlr.updateChannelAcl(currentChannel, newList);
 				}
@@ -751,7 +751,7 @@ public class nSecurityEventHandler extends nHandler
 					{
 						ok = true;
 						list.add(entry);
-						if (cConstants.sEnableACLAuditing && fAudit.log.willAudit(7))
+						if (cConstants.sEnableACLAuditing && fAudit.log.willAudit(auditType))
 						{
 						    fAudit.log.audit(conn.getSubject().getUser(),mgr.getName() + ":" + entry.getSubject(),auditType, 0 , entry.getPriv());
 						}
@@ -760,7 +760,7 @@ public class nSecurityEventHandler extends nHandler
 						ok = true;
 						fAclEntry oldEntry = list.remove(entry);
 						list.add(entry);
-						if (cConstants.sEnableACLAuditing && fAudit.log.willAudit(7))
+						if (cConstants.sEnableACLAuditing && fAudit.log.willAudit(auditType))
 						{
 						    fAudit.log.audit(conn.getSubject().getUser(),mgr.getName() + ":" + oldEntry.getSubject(), auditType,2, oldEntry.getPriv(), entry.getPriv());
 						}
@@ -771,7 +771,7 @@ public class nSecurityEventHandler extends nHandler
 					{
 						ok = true;
 						fAclEntry oldEntry = list.remove(entry);
-						if (cConstants.sEnableACLAuditing && fAudit.log.willAudit(7))
+						if (cConstants.sEnableACLAuditing && fAudit.log.willAudit(auditType))
 						{
 						    fAudit.log.audit(conn.getSubject().getUser(),mgr.getName() + ":" + oldEntry.getSubject(),auditType, 1, oldEntry.getPriv());
 						}
