@@ -337,7 +337,6 @@ public final class nServerEventHandler
                                 if (okToDelete)
                                 {
                                         //Check to make sure the realm isn't in a join
-                                        nRemoteInterestManager.getInstance().realmRemoved(aEvent.getName());
                                         Iterator iter = aTlr.getChannels();
                                         cChannelList chan = null;
                                         while (iter.hasNext())
@@ -382,6 +381,7 @@ public final class nServerEventHandler
                                 //If it is OK to delete then delete.
                                 if (okToDelete)
                                 {
+                                        nRemoteInterestManager.getInstance().realmRemoved(aEvent.getName());
                                         try
                                         {
                                                 aTlr.remove_nRealm(aEvent.getName());
@@ -945,7 +945,8 @@ public final class nServerEventHandler
                 }
                 catch (Throwable th)
                 {
-                        //Ignored, the reply is sent as it stands
+                        //The join could not be resolved, reply with an exception
+                        reply = new nExceptionEvent(0, "nDelJoin", aEvent.getRequestId());
                 }
 
                 //Reply to the client command event.
