@@ -114,6 +114,8 @@ public class nSharedDurableViewerHandler extends nHandler {
 
                      evs.add(pub);
                      size += (long)pub.getSize();
+                  } else {
+                     startId = pos;
                   }
                }
             } while(pos != -1L && evs.size() < 100 && size < 1048576L);
