@@ -832,7 +832,7 @@ public final class nUserEventHandler extends nHandler
 				{
 					cChannelList fedQueue = aTlr.get_nChannel(handler.getDestination().getUniqueId());
 					purgeEventFromJoin(connection,channelName, firstId, lastId, filter, fedQueue, subject);
-					purgeEventFromJoins(connection, channelName, fedQueue.getJoins(), firstId, lastId, filter, subject);
+					purgeEventFromJoins(connection, channelName, fedQueue != null ? fedQueue.getJoins() : null, firstId, lastId, filter, subject);
 				}
 			}
 		}
@@ -1322,7 +1322,12 @@ public final class nUserEventHandler extends nHandler
 				
 			}
 
-			for(nNamedSubscriber sub : list.getNamedManager().get())
+			List<nNamedSubscriber> namedSubs;
+			synchronized (list.getNamedManager())
+			{
+				namedSubs = new ArrayList<nNamedSubscriber>(list.getNamedManager().get());
+			}
+			for(nNamedSubscriber sub : namedSubs)
 			{
 				fBaseConnection lConn = sub.getConnection();
 				if (lConn != null)
