@@ -149,7 +149,8 @@ public class nUserPublishHandler extends nHandler
                         cChannelList node = aTlr.get_nChannel(j);
                         nPublished clone = (nPublished) publish.getClone();
                         clone.setChannelAttributesId(j);
-                        clone.setResourceAlias(node.getAlias());
+                        if (node != null)
+                            clone.setResourceAlias(node.getAlias());
                         fanout(cnx, node, clone, subject);
                     }
                     catch (Throwable e)
@@ -166,7 +167,8 @@ public class nUserPublishHandler extends nHandler
                     long channelID = channels[i];
                     cChannelList node = aTlr.get_nChannel(channelID);
                     events[i].setChannelAttributesId(channelID);
-                    events[i].setResourceAlias(node.getAlias());
+                    if (node != null)
+                        events[i].setResourceAlias(node.getAlias());
                     fanout(cnx, node, events[i], subject);
                 }
                 catch (Throwable e)
@@ -246,6 +248,7 @@ public class nUserPublishHandler extends nHandler
 			    }
 			    catch (InterruptedException e)
 			    {
+			        Thread.currentThread().interrupt();
 			    }
             }
 		}
