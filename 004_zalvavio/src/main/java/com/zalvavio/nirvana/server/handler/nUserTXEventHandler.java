@@ -296,7 +296,7 @@ public final class nUserTXEventHandler extends nHandler
             {
               // restarting and store, so reset state.
               checkRestarted(aChannel);
-              doTXpub(aConnection, aChannel, aPublishEvent);
+              anReply = doTXpub(aConnection, aChannel, aPublishEvent);
             }
             if (sDebug)
             {
@@ -547,6 +547,8 @@ public final class nUserTXEventHandler extends nHandler
        * store the events in this delay channel and schedule the publish.
        */
       nChannelList aDelayChannel = aChannel.getTransactionManager().getDelayChannel();
+      synchronized (aDelayChannel)
+      {
       long aStartEID = aDelayChannel.getLastEID()+1;
       for(int i = 0;i<aVector.size();i++)
       {
@@ -578,6 +580,7 @@ public final class nUserTXEventHandler extends nHandler
           }
         }
         aDic.put(cConstants.ttl, aPub.getTTL());
+        aDic.put(cConstants.Persistance, aPub.isPersistant());
         aPub.setDictionary(aDic);
         
         nPublished aNewPub = new nPublished(aPub);
@@ -593,6 +596,7 @@ public final class nUserTXEventHandler extends nHandler
         aTime = 1;
       }
       scheduleDelayedPublishing(aDelayChannel, aChannel.getName(), aStartEID, aVector.size(), aTime);
+      }
     }
     return anEvent;
   }
@@ -815,6 +819,8 @@ public final class nUserTXEventHandler extends nHandler
           // Delay publish
           //
           nChannelList aDelayChannel = aChannel.getTransactionManager().getDelayChannel();
+          synchronized (aDelayChannel)
+          {
           Vector aVector = aCommit.getEvents();
           long aStartEID = aDelayChannel.getLastEID()+1;
           // the first event also carries the channel name, event count and publish time
@@ -880,8 +886,9 @@ public final class nUserTXEventHandler extends nHandler
             aTime = 1;
           }
           scheduleDelayedPublishing(aDelayChannel, aChannel.getName(), aStartEID, aVector.size(), aTime);
+          }
         }
-        if(aCommit.isRepublish())
+        if(aCommit.isRepublish() && !(aReply instanceof nExceptionEvent))
         {
           boolean aCluster = aChannel.getAttributes().isClusterWide();
           long aUniqueId = aChannel.getAttributes().getUniqueId();
@@ -921,6 +928,8 @@ public final class nUserTXEventHandler extends nHandler
     cChannelList aChannel = aTlr.get_nChannel(anEvent.getChannelName());
     if(aChannel!=null)
     {
+      synchronized (aChannel)
+      {
       // if here, we got an event to publish
       for (int i = 0; i < anEvent.getSize(); i++)
       {          
@@ -964,6 +973,7 @@ public final class nUserTXEventHandler extends nHandler
         aChannel.getFanoutEngine().write(aTempEvent);
       }
       aDelayChannel.purgeEvents(anEvent.getStartEID(), anEvent.getStartEID() + anEvent.getSize() - 1, null);
+      }
     }
   }
   
