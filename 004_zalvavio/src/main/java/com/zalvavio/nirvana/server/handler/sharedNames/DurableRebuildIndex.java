@@ -64,6 +64,18 @@ public class DurableRebuildIndex implements IndexedDurableHandlers
                         nConstants.logger.error("Shared Durable: "
                                 + idx.getName() + " clearing selector on index");
                         idx.setFilter(null, newSelector, channelList, conn);
+                        try
+                        {
+                            manager.saveState();
+                        }
+                        catch (Exception e)
+                        {
+                            handledEvent = new nExceptionEvent(
+                                    22,
+                                    "Unable to save state: "
+                                            + e.getMessage(), sub
+                                            .getRequestId());
+                        }
                     }
                     else
                     {
