@@ -42,6 +42,8 @@ public class nDelayedTriggerHandler extends nTransactionHandler
     {
       // A batch occupies consecutive EIDs in the delay channel, so StartEID 10 with size 3 reads
       // EIDs 10, 11 and 12.
+      synchronized (eventStore)
+      {
       for ( int x = 0; x < evt.getSize(); x++ )
       {
         nPublished event = (nPublished) store.getEvent(evt.getStartEID() + x);
@@ -51,6 +53,7 @@ public class nDelayedTriggerHandler extends nTransactionHandler
       // The purge range is inclusive at both ends. If the target channel is missing, nothing is
       // published or purged here.
       store.purgeEvents(evt.getStartEID(), evt.getStartEID()+evt.getSize()-1, null);
+      }
     }
     return false;
   }
