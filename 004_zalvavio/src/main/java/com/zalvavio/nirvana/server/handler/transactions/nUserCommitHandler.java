@@ -214,6 +214,8 @@ public class nUserCommitHandler extends nTransactionHandler
     else
     {
       cChannelList delayChannel = myCList.getTransactionManager().getDelayChannel();
+      synchronized (delayChannel)
+      {
       // PublishTask later reads delayEID up to delayEID + size - 1. This assumes the keys
       // allocated below follow on directly from the last EID.
       long delayEID = delayChannel.getLastEID() + 1;
@@ -236,12 +238,14 @@ public class nUserCommitHandler extends nTransactionHandler
             header.setPubName(fs.getUserByte());
         }
 
-        // The event's own dictionary is nested under cConstants.original and its TTL under
-        // cConstants.ttl. The delayed publish unwraps both.
+        // The event's own dictionary is nested under cConstants.original, its TTL under
+        // cConstants.ttl and its persistence under cConstants.Persistance. The delayed publish
+        // unwraps them.
         fEventDictionary oldDict = new fEventDictionary();
         if ( event.getDictionary() != null )
           oldDict.put(cConstants.original, event.getDictionary());
         oldDict.put(cConstants.ttl, event.getTTL());
+        oldDict.put(cConstants.Persistance, event.isPersistant());
         event.setDictionary(oldDict);
 
         // The copy is stored under the delay channel's id with a new key, and it shares the
@@ -259,6 +263,7 @@ public class nUserCommitHandler extends nTransactionHandler
       if ( time <= 0 )
         time = 1;
       scheduleDelayedPublishing(delayChannel, myCList.getName(), delayEID, toSend.size(), time);
+      }
     }
     // The commit event itself is echoed as the reply, including any EID range set above.
     sendReply( aBase, txComm, txComm); 
