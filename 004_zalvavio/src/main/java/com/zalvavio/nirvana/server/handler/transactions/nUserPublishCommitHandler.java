@@ -226,6 +226,8 @@ public class nUserPublishCommitHandler extends nTransactionHandler
                     
                     cChannelList delayStore = store.getTransactionManager().getDelayChannel();
                     
+                    synchronized (delayStore)
+                    {
                     Vector events = pub.getEvents();
                     long startEid = delayStore.getLastEID()+1;
                     boolean isFirst = false;
@@ -289,8 +291,9 @@ public class nUserPublishCommitHandler extends nTransactionHandler
                     }
                     
                     scheduleDelayedPublishing(delayStore,store.getName(),startEid,events.size(),timeToWait);
+                    }
                 }
-                if (pub.isRepublish())
+                if (pub.isRepublish() && !(e instanceof nExceptionEvent))
                 {
                     boolean isClusterWide = store.getAttributes().isClusterWide();
                     long channelId = store.getAttributes().getUniqueId();
