@@ -357,7 +357,7 @@ public final class nChannelNamedSubscriber extends nHandler
 				}
 				sendReply(con, nSec);
 			}
-			catch (Exception e1) {}
+			catch (Exception e1) { fLogger.log.report(2, e1); }
 			return;
 		}
 
@@ -382,7 +382,7 @@ public final class nChannelNamedSubscriber extends nHandler
 				{
 					if (pr.isPriorityEnabled())
 					{
-						boolean nonHolderRemoved = false;
+						boolean nonHolderRemoved = true;
 						Iterator<nNamedQueueEntry> it = pr.getPriorityQueueIterator();
 						int index = 0;
 						// Walks the whole queue. Index 0 is the current priority holder.
@@ -422,7 +422,8 @@ public final class nChannelNamedSubscriber extends nHandler
 									fLogger.println(7, e);
 								}
 								// This is set on every match, so the last match decides. Removing
-								// the holder leaves it false, which starts the handover below.
+								// the holder sets it false, which starts the handover below. With no
+								// match it stays true and the holder keeps the priority.
 								nonHolderRemoved = index != 0;
 							}
 							index++;
@@ -431,9 +432,9 @@ public final class nChannelNamedSubscriber extends nHandler
 						// Hand the priority over to the next live entry
 
 						boolean handedOver = nonHolderRemoved;
-						// Takes the queue head each time. Dead entries are dropped and the next
-						// head is tried. The loop stops on a successful handover, a null head or
-						// an empty queue.
+						// Takes the queue head each time. Dead entries, and entries whose handover
+						// fails, are dropped and the next head is tried. The loop stops on a
+						// successful handover, a null head or an empty queue.
 						while (!handedOver && pr.getPriorityQueue().size() != 0)
 						{
 							nNamedQueueEntry entry = (nNamedQueueEntry) pr.getPriorityQueue().get(0);
@@ -481,6 +482,7 @@ public final class nChannelNamedSubscriber extends nHandler
 									{
 										fLogger.println(7, e);
 										handedOver = false;
+										pr.delPriority(entry);
 									}
 								}
 								else
