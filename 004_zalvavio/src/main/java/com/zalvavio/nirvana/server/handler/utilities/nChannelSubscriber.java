@@ -311,9 +311,9 @@ public final class nChannelSubscriber extends nHandler
                     }
                     else
                     {
-                        // The existing connection object stays registered instead of c2.
-                        nC.deleteConnection(c2);
-                        nC.addConnection(old);
+                        // The existing connection object stays registered unless c2 carries a new filter.
+                        nC.deleteConnection(old);
+                        nC.addConnection(c2 instanceof fFilterConnection ? c2 : old);
                     }
                 }
                 else
