@@ -127,7 +127,7 @@ public class nDurableSubscriberHelper extends nHandler
 			{
 				if(selector != null)
 					filter = new MessageFilter(selector).createFilter();
-				if(cDurableConfig.durableNameFiltering)
+				if(cDurableConfig.durableNameFiltering && obj != null)
 					filter = new DurableSubscriberFilterRule(obj.getName()).appendTo(filter);
 				if(filter != null)
 					options = new nNamedConnection(connection,chan,event.getNameId(),filter, selector);
