@@ -146,7 +146,7 @@ public class nDurableUnSubscribeHelper extends nHandler
 			if(obj.isPriorityEnabled())
 			{
 				nPriorityDurableImpl priObj = (nPriorityDurableImpl)obj;
-				boolean unsubFinished = false;
+				boolean unsubFinished = true;
 				Iterator iter = priObj.getPriorityQueueIterator();
 				int i = 0;
 				while(iter.hasNext())
@@ -176,9 +176,8 @@ public class nDurableUnSubscribeHelper extends nHandler
 							nConstants.logger.report(fLogLevel.FATAL,"Named priority fail over may not occur");
 							nConstants.logger.log(e);
 						}
-						// Stays false when the holder was removed. It also stays false if no entry
-						// matched, in which case the loop below still rebinds whatever heads the
-						// queue.
+						// Set false when the holder was removed. If no entry matched it stays true and
+						// the current holder is left bound.
 						unsubFinished = (i != 0);
 					}
 					i++;
@@ -186,8 +185,8 @@ public class nDurableUnSubscribeHelper extends nHandler
 				//If the removed connection held priority, hand it to the first live entry left in the queue
 				while(!unsubFinished)
 				{
-					// Dead entries at the head are discarded until a live one is bound or the
-					// queue is empty.
+					// Dead entries at the head, and entries that fail to bind, are discarded until a
+					// live one is bound or the queue is empty.
 					if(priObj.getPriorityQueue().size() == 0)
 						unsubFinished = true;
 					else
@@ -223,6 +222,7 @@ public class nDurableUnSubscribeHelper extends nHandler
 								catch (Exception e)
 								{ 
 									nConstants.logger.log(e);
+									priObj.delPriority(entry);
 								}
 							}
 							else
