@@ -419,6 +419,7 @@ public class nBaseTask implements fApplicationControl
 		}
 		catch(Exception e1 )
 		{
+			fLogger.log.report(3,e1);
 		}
 		// With no driver at all the process exits with status 1.
 		if( iM.size() == 0 )
