@@ -295,7 +295,7 @@ public class nChannelQueueTask implements fApplicationControl
      */
     class Reload extends fThread
     {
-        boolean complete = false;
+        volatile boolean complete = false;
         public Reload(int i)
         {
             setName("Nirvana Store Reloaded:"+i);
