@@ -67,6 +67,8 @@ public class nDriverTask implements fApplicationControl
 	        }
 	        cDriverManager.getInstance().initStartup();
         } catch (Exception ex) {
+            fLogger.println(7, "Startup: Failed to start Interface Manager");
+            fLogger.println(7, ex);
         }
         
         // Disallow overriding of the write handler
