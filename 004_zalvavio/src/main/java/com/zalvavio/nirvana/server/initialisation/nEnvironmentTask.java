@@ -232,9 +232,15 @@ public class nEnvironmentTask implements fApplicationControl
         {
             // The file is overwritten, not appended to. Any write failure is ignored.
             FileOutputStream aOut = new FileOutputStream(aRandomFile, false);
-            aOut.write(aSeeds);
-            aOut.flush();
-            aOut.close();
+            try
+            {
+                aOut.write(aSeeds);
+                aOut.flush();
+            }
+            finally
+            {
+                aOut.close();
+            }
         }
         catch (Throwable es)
         {
