@@ -42,14 +42,18 @@ public class nRemoteInterestTask implements fApplicationControl
 	}
 
 	/**
-	 * Only the accept handler is removed before the manager is closed. The connection callback and
-	 * the zone store listener remain registered.
+	 * The accept handler, the connection callback and the zone store listener are removed before
+	 * the manager is closed.
 	 */
 	@Override
 	public void stop()
 	{
 		// unregister interest connection monitoring
 		nConnectionManager.getInstance().delAcceptHandler(manager);
+		nConnectionManager.getInstance().delConnectionCallback(manager);
+
+		// unregister interest manager from zone membership changes
+		tlr.getInstance().getServerZoneStore().unregisterListener(manager);
 		
 		// shut the manager down
 		manager.close();

@@ -28,5 +28,7 @@ public interface nServerZoneStore {
 	public void clearRemoteZones();
 	
 	public void registerListener(nServerZoneStoreListener listener);
+
+	public void unregisterListener(nServerZoneStoreListener listener);
 	
 }
