@@ -270,7 +270,7 @@ public class nRemoteRealmsConfig {
     }
 
     private boolean isDefaultAdapter(fDriverConfig driverConfig) {
-        return driverConfig.getAdapter().equals("0:0:0:0:0:0:0:1") || driverConfig.getAdapter().equals("0.0.0.0");
+        return driverConfig.getAdapter().equals("0:0:0:0:0:0:0:0") || driverConfig.getAdapter().equals("0.0.0.0");
     }
 
     private boolean isSharedMemoryDriver(fDriverConfig firstDriver) {
@@ -278,7 +278,9 @@ public class nRemoteRealmsConfig {
     }
     
     private boolean isLowerPriority(String protocol1, String protocol2) {
-        return protocolPriorities.get(protocol1) < protocolPriorities.get(protocol2);
+        Integer priority1 = protocolPriorities.get(protocol1);
+        Integer priority2 = protocolPriorities.get(protocol2);
+        return priority1 != null && priority2 != null && priority1 < priority2;
     }
 
     private void close() {
