@@ -128,7 +128,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					// With no previous entry, a sending entry gets a join to every remote realm
 					// whose entry can receive.
 					updateDynamicJoinsFromLocalServer(chanAtts, null);
-					changes.add(chanAtts);
+					changes.add(sriEntry);
 				}
 				index++;
 			}
@@ -172,7 +172,6 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					changes.add(remIntEntry);
 				}
 			}
-		}
 		for(nRemoteInterestEntry remoteEntry : event)
 		{
 			nServerRemoteInterestEntry entry = nServerRemoteInterestEntry.convert(remoteEntry);
@@ -181,6 +180,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 			nServerRemoteInterestEntry oldEntry = this.interestStore.addLocalEntry(entry);
 			updateDynamicJoinsFromLocalServer(entry, oldEntry);
 			changes.add(entry);
+		}
 		}
 		return changes;
 	}
