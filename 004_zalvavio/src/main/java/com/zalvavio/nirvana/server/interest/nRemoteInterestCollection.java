@@ -89,7 +89,7 @@ public class nRemoteInterestCollection
 	 * @param channelName the name of channel
 	 * @return the entry if found, null otherwise
 	 */
-	public nServerRemoteInterestEntry getEntry(String channelName)
+	public synchronized nServerRemoteInterestEntry getEntry(String channelName)
 	{
 		return entries.get(channelName);
 	}
@@ -110,7 +110,7 @@ public class nRemoteInterestCollection
 	 * @param name the name of the channel
 	 * @return true if it exists, false otherwise
 	 */
-	public boolean contains(String name)
+	public synchronized boolean contains(String name)
 	{
 		return entries.containsKey(name);
 	}
