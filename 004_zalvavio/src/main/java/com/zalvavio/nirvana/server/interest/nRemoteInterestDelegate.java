@@ -146,7 +146,8 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 			for(nRemoteInterestEntry entry : event)
 			{
 				nServerRemoteInterestEntry oldEntry = ric.removeEntry(entry.getChannelName());
-				removeDynamicJoinsFromRemoteServer(ric.getName(), oldEntry);
+				if(oldEntry != null)
+					removeDynamicJoinsFromRemoteServer(ric.getName(), oldEntry);
 			}
 		}
 	}
