@@ -137,10 +137,9 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
                 return;
             }
         }
-        // Reached only for an unknown command code. The message logs the event id, not the
-        // command.
+        // Reached only for an unknown command code, which the message logs.
         if (fLogger.canLog(2)) {
-            fLogger.log.report(2, "nRemoteInterestManager: Received an unexpected event of type " + e.getId() + " cannot process");
+            fLogger.log.report(2, "nRemoteInterestManager: Received an unexpected event of type " + rie.getCommand() + " cannot process");
         }
     }
 
@@ -569,7 +568,9 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
         // state once the connection opens and the zones match.
         nConnection connection = this.getConnection(serverZone.getRealmName());
         if (connection != null) {
-            this.writeCurrentState(connection);
+            if (this.zoneStore.getLocalZone() != null && this.zoneStore.getLocalZone().equals(serverZone)) {
+                this.writeCurrentState(connection);
+            }
         } else if (fLogger.canLog(7)) {
             fLogger.log.report(7, "nRemoteInterestManager: interest connection for " + serverZone.getRealmName() + " has not yet been initialised, delaying writing current state");
         }
