@@ -198,7 +198,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 		// Remote zones are keyed by the connection's realm, not by anything inside the event.
 		String realmName = connection.getRemoteRealm().getName();
 		
-		if (fLogger.canLog(1)) {
+		if (fLogger.canLog(2)) {
 			fLogger.log.report(2, String.format("nRemoteZoneMonitor: Received an event from connection %s (%d)", realmName, event.getCommand()));
 		}
 		
@@ -214,7 +214,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 				
 			default:
 				if (fLogger.canLog(2)) {
-					fLogger.log.report(2, String.format("nRemoteZoneMonitor: Received an unexpected event of type %d cannot process", rawEvent.getId()));
+					fLogger.log.report(2, String.format("nRemoteZoneMonitor: Received an unexpected event of type %d cannot process", event.getCommand()));
 				}
 				break;
 		}
