@@ -399,7 +399,7 @@ public final class nConnectionManager implements fTask {
 	 * Shutdown and close all connections to all realms.
 	 *
 	 */
-	public void shutdown()
+	public synchronized void shutdown()
 	{
 		// Cleared first so accept() rejects new drivers while links are being closed.
 		isStarted = false;
@@ -459,7 +459,21 @@ public final class nConnectionManager implements fTask {
 				cConstants.getMaxBufferSize());
 		
 		// Read the name of the connection they want
-		String dest = txeis.readString();
+		String dest;
+		try
+		{
+			dest = txeis.readString();
+		} catch (Exception e)
+		{
+			try
+			{
+				aDriver.close();
+			} catch (Exception ce)
+			{
+				fLogger.println(ce);
+			}
+			throw e;
+		}
 		// Need to handle this through the interRealm connection specified
 		fLogger.println(5,"Connection requested for realm "+ dest);
 		tlr realms = tlr.getInstance();
