@@ -315,7 +315,7 @@ final class nConnectionMultiplexer extends fThread
 
         if (sid < 0)
         {
-            sessionID = fGenerateUniqueId.generate(tlr.getInstance().getLocalRealm());
+            sessionID = fGenerateUniqueId.generate(tlr.getInstance().getLocalRealm()) & Integer.MAX_VALUE;
             sid = sessionID++;
         }
 
@@ -354,6 +354,12 @@ final class nConnectionMultiplexer extends fThread
                         myOutstanding.remove(Long.valueOf(c.getSessionId()));
                         throw new IOException("Remote link has been closed before we can establish " + "connection");
                     }
+                }
+
+                if (!c.isConnectFinished())
+                {
+                    myOutstanding.remove(Long.valueOf(c.getSessionId()));
+                    throw new IOException("Connection with " + myRealm.getName() + " for " + aName + " was not established");
                 }
             }
 
@@ -428,18 +434,21 @@ final class nConnectionMultiplexer extends fThread
                             // the physical link is not online so reject them ... 
                             myPhysicalConnection.write(new nServerCommsEvent((byte) 14,
                                     c.getSessionId()));
+                            myConnections.remove(c.getSessionId());
                         }
                     }
                     else
                     {
                         myPhysicalConnection.write(new nServerCommsEvent((byte) 14, c
                                 .getSessionId()));
+                        myConnections.remove(c.getSessionId());
                     }
                 }
                 catch (Exception e)
                 {
                     // log failure ... 
                     nConstants.logger.fatal(e);
+                    myConnections.remove(c.getSessionId());
                 }
 
                 break;
@@ -457,13 +466,13 @@ final class nConnectionMultiplexer extends fThread
                     // The entry must be removed before setSessionId, because it is keyed by the
                     // old local id.
                     myOutstanding.remove(Long.valueOf(c.getSessionId()));
-                    c.setConnectFinished(true);
                     // From here on the connection uses the combined id, which is the key the
                     // remote sends data under.
                     c.setSessionId(sid);
                     myConnections.put(c.getSessionId(), c);
                     synchronized (c)
                     {
+                        c.setConnectFinished(true);
                         c.notify();
                     }
                 }
@@ -538,7 +547,7 @@ final class nConnectionMultiplexer extends fThread
                 try 
                 {
 
-                	while(!isConnected)
+                	while(!isConnected && !myPhysicalConnection.isClosed())
                 	{
                 	     // The connecting flag means a link was up before. Its connection task
                 	     // must complete before disconnect handling and the next reconnection
