@@ -44,7 +44,7 @@ final class nConnectionMultiplexor extends fThread implements nConnectionStateLi
 	private final AtomicBoolean started;
 	private final AtomicInteger sessionID = new AtomicInteger();
 	
-	private boolean isClosed = false;
+	private volatile boolean isClosed = false;
 	
 	
 	public nConnectionMultiplexor(nSecureRealm aRealm) {
@@ -272,8 +272,12 @@ final class nConnectionMultiplexor extends fThread implements nConnectionStateLi
 				}
 			}
 		}
-		// A refusal (14) leaves the id at -1 and is reported as an exception. Going offline
-		// returns null instead.
+		// A refusal (14) leaves the id at -1 and is reported as an exception. Going offline or
+		// close() returns null instead.
+		if ((conn != null) && !conn.isConnectFinished())
+		{
+			conn = null;
+		}
 		if ((conn != null) && (conn.getSessionId() == -1))
 		{
 			throw new IOException("Unknown handler");
@@ -311,12 +315,12 @@ final class nConnectionMultiplexor extends fThread implements nConnectionStateLi
 				// give 5<<32 + 7 = 21474836487. The combined id goes back in 12 or 14.
 				con = (sId << 32) + getNextSessionId();
 				conn = new nConnection(con, this, event.getName(), false);
-				myConnections.put(conn.getSessionId(),conn);
 
 				if (nConnectionManager.getInstance().canHandleAccept(event.getName()))
 				{
 					if (myConnection.isOnline())
 					{
+						myConnections.put(conn.getSessionId(),conn);
 						nServerCommsEvent se = new nServerCommsEvent((byte) 12,conn.getSessionId());
 						myConnection.write(se,-1);
 						nConnectionManager.getInstance().handleNewAccept(event.getName(),this,conn);
@@ -349,8 +353,8 @@ final class nConnectionMultiplexor extends fThread implements nConnectionStateLi
 					// Re-keyed from the local id to the combined id. Both sides then use the
 					// combined id for data (20) and close (16).
 					myOutstanding.remove(conn.getSessionId());
-					conn.setConnectFinished(true);
 					conn.setSessionId(sId);
+					conn.setConnectFinished(true);
 					myConnections.put(conn.getSessionId(),conn);
 					synchronized (conn)
 					{
