@@ -73,13 +73,16 @@ public abstract class nGenericMonitorEngine extends nAcceptHandler implements Ba
     
     public void closeAll()
     {
-        this.myConnectionList.clear();
-        final Iterator<nConnection> iterator = this.myConnections.values().iterator();
-        while (iterator.hasNext())
+        synchronized (this.myConnections)
         {
-            final nConnection con = iterator.next();
-            iterator.remove();
-            con.close();
+            this.myConnectionList.clear();
+            final Iterator<nConnection> iterator = this.myConnections.values().iterator();
+            while (iterator.hasNext())
+            {
+                final nConnection con = iterator.next();
+                iterator.remove();
+                con.close();
+            }
         }
         // The handler is closed only after every stored connection has been closed.
         this.myHandler.close();
@@ -88,7 +91,11 @@ public abstract class nGenericMonitorEngine extends nAcceptHandler implements Ba
     public void resetAll()
     {
         // Reset runs over a copy, so changes to the list during a reset do not disturb the loop.
-        final ArrayList<nConnection> conList = new ArrayList<>(this.myConnectionList);
+        final ArrayList<nConnection> conList;
+        synchronized (this.myConnections)
+        {
+            conList = new ArrayList<>(this.myConnectionList);
+        }
         for (final nConnection connection : conList)
         {
             connection.reset();
@@ -140,10 +147,13 @@ public abstract class nGenericMonitorEngine extends nAcceptHandler implements Ba
     {
         // If nothing was stored under this name, oldCon is null and the list is left unchanged
         // before the new connection is added.
-        final nConnection oldCon = this.myConnections.remove(conn.getRemoteRealm().getName());
-        this.myConnectionList.remove(oldCon);
-        this.myConnections.put(conn.getRemoteRealm().getName(), conn);
-        this.myConnectionList.add(conn);
+        synchronized (this.myConnections)
+        {
+            final nConnection oldCon = this.myConnections.remove(conn.getRemoteRealm().getName());
+            this.myConnectionList.remove(oldCon);
+            this.myConnections.put(conn.getRemoteRealm().getName(), conn);
+            this.myConnectionList.add(conn);
+        }
     }
     
     public ArrayList<nConnection> getConnections()
@@ -221,14 +231,17 @@ public abstract class nGenericMonitorEngine extends nAcceptHandler implements Ba
      */
     public nConnection delConnection(final String name)
     {
-        nConnection ret = this.myConnections.remove(name);
-        if (ret != null)
+        synchronized (this.myConnections)
         {
-            this.myConnectionList.remove(ret);
-            ret.close();
-            fLogger.println("Closing an inter realm link with " + ret.getRemoteRealm().getName());
+            nConnection ret = this.myConnections.remove(name);
+            if (ret != null)
+            {
+                this.myConnectionList.remove(ret);
+                ret.close();
+                fLogger.println("Closing an inter realm link with " + ret.getRemoteRealm().getName());
+            }
+            return ret;
         }
-        return ret;
     }
     
     @Override
