@@ -821,7 +821,13 @@ public class nPhysicalConnection extends fScheduledTask
     }
     finally
     {
-      isCallingDisconnected = false;
+      if (doit)
+      {
+        synchronized (this)
+        {
+          isCallingDisconnected = false;
+        }
+      }
     }
 
     synchronized (this)
@@ -855,7 +861,10 @@ public class nPhysicalConnection extends fScheduledTask
     }
     else
     {
-      return rescheduleTime();
+      long time = rescheduleTime();
+      // While not closed, a -1 still retries after sMyMinTime, as in startReconnection.
+      if (time < 0 && !isClosed) return sMyMinTime;
+      return time;
     }
   }
 
