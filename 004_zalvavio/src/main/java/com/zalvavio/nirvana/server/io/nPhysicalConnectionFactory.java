@@ -138,6 +138,7 @@ public class nPhysicalConnectionFactory
             {
 
             }
+            return (false);
         }
         try
         {
