@@ -30,7 +30,7 @@ public class nRemoteClusterConnection {
     * insertion order. Returns null when none are alive.
     */
    public nConnectionMultiplexor getConnection() {
-      if(myActiveConnection.isAlive() == false) {
+      if(myActiveConnection != null && myActiveConnection.isAlive() == false) {
          myActiveConnection = null;
       }
       if(myActiveConnection == null) {
