@@ -160,7 +160,7 @@ public abstract class mJMXConfig implements DynamicMBean, MBeanRegistration
 		{
 			// Operations are null, so no operations are advertised, and invoke always returns
 			// null.
-			dMBeanInfo = new MBeanInfo(c.toString(),
+			dMBeanInfo = new MBeanInfo(c.getName(),
 					ddesc,
 					myAttributes,
 					VdMBConstructor,
@@ -220,10 +220,10 @@ public abstract class mJMXConfig implements DynamicMBean, MBeanRegistration
                         // type the constructor declares for them.
                         return item.getValue();
                 } catch (Exception e) {
-
+                        AttributeNotFoundException anfe = new AttributeNotFoundException("Cannot get attribute " + attributeName);
+                        anfe.initCause(e);
+                        throw anfe;
                 }
-
-                return null;
         }
 
 	public void setAttribute(Attribute attribute)
@@ -257,8 +257,8 @@ public abstract class mJMXConfig implements DynamicMBean, MBeanRegistration
 
 
 	/**
-	 * getAttribute returns null instead of throwing, so each requested name appears, possibly with
-	 * a null value.
+	 * getAttribute throws for a missing or unreadable attribute, so such names are left out. Others
+	 * appear, possibly with a null value.
 	 */
 	public AttributeList getAttributes(String[] attributeNames)
         {
