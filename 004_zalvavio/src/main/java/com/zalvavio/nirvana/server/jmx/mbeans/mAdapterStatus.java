@@ -104,7 +104,7 @@ public class mAdapterStatus implements DynamicMBean, MBeanRegistration
         try
         {
             // Build the DynamicMBean descriptor
-            dMBeanInfo = new MBeanInfo(this.getClass().toString(),
+            dMBeanInfo = new MBeanInfo(this.getClass().getName(),
                                    "AdapterStatus",
                                    myAttributes,
                           ctors,
