@@ -56,7 +56,7 @@ public class mClusterStatus implements DynamicMBean, MBeanRegistration
         try
         {
             // Build the DynamicMBean descriptor
-            dMBeanInfo = new MBeanInfo(this.getClass().toString(),
+            dMBeanInfo = new MBeanInfo(this.getClass().getName(),
                                    "ClusterStatus",
                                    myAttributes,
                           ctors,
@@ -125,10 +125,9 @@ public class mClusterStatus implements DynamicMBean, MBeanRegistration
         }
         catch (Exception e)
         {
+            throw new MBeanException(e, "Error while reading attribute " + attribute_name);
         }
-        // Unknown names end here as null. Exceptions are dropped without logging and also return
-        // null.
-        return null;
+        throw new AttributeNotFoundException("Cannot find " + attribute_name + " attribute in " + this.getClass().getName());
     }
 
     /**
@@ -142,8 +141,9 @@ public class mClusterStatus implements DynamicMBean, MBeanRegistration
     public AttributeList getAttributes(String[] attributeNames) 
     {
         AttributeList resultList = new AttributeList();
-        // A null array throws NullPointerException to the caller. Null names are skipped, and
-        // every other name is added even when its value is null.
+        // A null array throws NullPointerException to the caller. Null and unknown names, and
+        // names that fail to read, are skipped; every other name is added even when its value is
+        // null.
         for (int i=0; i<attributeNames.length; i++)
         {
             try 
