@@ -97,7 +97,7 @@ public class mNodeStatus implements DynamicMBean, MBeanRegistration
 	
 	public String getTypeAsString()
 	{
-		return sNODE_TYPES[myType];
+		return sNODE_TYPES[myType - bNODE_CHANNEL];
 	}
 	
 	/**
@@ -275,7 +275,7 @@ public class mNodeStatus implements DynamicMBean, MBeanRegistration
 		// above failed part way.
 		try
 		{
-			dMBeanInfo = new MBeanInfo(this.getClass().toString(),
+			dMBeanInfo = new MBeanInfo(this.getClass().getName(),
 					"NodeStatus",
 					myAttributes,
 					dConstructors,
@@ -670,8 +670,8 @@ public class mNodeStatus implements DynamicMBean, MBeanRegistration
 
 	/**
 	 * Maps an attribute name to a live value read from the node on each call. An unrecognised name
-	 * returns null, and so does any exception raised while reading, because the catch below
-	 * swallows it.
+	 * throws AttributeNotFoundException, and an exception raised while reading is passed on as
+	 * MBeanException.
 	 */
 	public Object getAttribute(String p_name) 
 	throws AttributeNotFoundException, 
@@ -884,8 +884,9 @@ public class mNodeStatus implements DynamicMBean, MBeanRegistration
 			
 		} catch(Exception e)
 		{
+			throw new MBeanException(e, "Error while reading attribute " + p_name);
 		}
-		return null;
+		throw new AttributeNotFoundException("Cannot find " + p_name + " attribute in " + this.getClass().getName());
 	}
 
 	/**
