@@ -138,7 +138,7 @@ public class mRealmStatus implements DynamicMBean, MBeanRegistration
 		{
 			// Runs in its own try, so a failure while building the attributes still leaves an
 			// MBeanInfo built from whatever arrays exist.
-			dMBeanInfo = new MBeanInfo(this.getClass().toString(),
+			dMBeanInfo = new MBeanInfo(this.getClass().getName(),
 					"RealmStatus",
 					myAttributes,
 					VdMBConstructor,
@@ -206,10 +206,13 @@ public class mRealmStatus implements DynamicMBean, MBeanRegistration
 	                	return tlr.getInstance().getLocalRealm();
 	                }
                 }catch (Exception e){
+                	fLogger.log.report(3, "Error while reading jmx realm status attribute " + attributeName + " : " + e.getMessage());
+                	fLogger.log.report(3, e);
+                	throw new MBeanException(e, "Error while reading attribute " + attributeName);
                 	
                 }
 
-                return null;
+                throw new AttributeNotFoundException("Cannot find " + attributeName + " attribute in " + this.getClass().toString());
         }
 
 	public void setAttribute(Attribute attribute)throws AttributeNotFoundException,
