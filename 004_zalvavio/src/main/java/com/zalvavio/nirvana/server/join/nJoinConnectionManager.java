@@ -153,11 +153,17 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
                         key += attributes;
                         // Restart goes first; the disconnect then makes the remote node drop this
                         // connection before it is closed.
-                        realmCon.write(new nJoinRestart(key,updateEid));
+                        try
+                        {
+                            realmCon.write(new nJoinRestart(key,updateEid));
 
-                        /* nServerDisconnect, this will cause this connection to be discarded on the remote node */
-                        realmCon.write(new nServerDisconnect());
-                        realmCon.close();
+                            /* nServerDisconnect, this will cause this connection to be discarded on the remote node */
+                            realmCon.write(new nServerDisconnect());
+                        }
+                        finally
+                        {
+                            realmCon.close();
+                        }
 
                         fLogger.log.report(1, "JoinManager> Written ICP_RESTART to source realm: "+updateEid+"/"+realmName);
                     }
@@ -252,6 +258,12 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
             try {
             	channelName = localChannel.getName();
             } catch (Exception e2) {
+            }
+            
+            if (localChannel == null)
+            {
+                fLogger.log.report(3, "JoinManager> No local channel for join " + mapKey + ", discarding");
+                return;
             }
             
             e.setChannelAttributesId(localChannel.getAttributes().getUniqueId());
