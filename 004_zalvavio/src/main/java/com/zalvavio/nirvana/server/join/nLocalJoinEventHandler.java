@@ -170,6 +170,9 @@ public class nLocalJoinEventHandler extends nJoinHandler {
                 channelsExist = true;
                 calculatedValues();
             }
+            if (!channelsExist) {
+                return 1;
+            }
             nPublishedJoin join = createEvent((nPublished) e, mySource.getName(), myJinfoBytes, isRoutable, myDestUniqueId);
             // A negative hop count, or join info equal to either destination key, stops the
             // forward.
@@ -215,7 +218,7 @@ public class nLocalJoinEventHandler extends nJoinHandler {
             // Resolved from the ID stored by readExternal.
             myDestination = tlr.getInstance().get_nChannel(destAttsID);
         }
-        return myDestination.getAttributes();
+        return myDestination == null ? null : myDestination.getAttributes();
     }
 
     @Override
@@ -223,7 +226,7 @@ public class nLocalJoinEventHandler extends nJoinHandler {
         if (mySource == null) {
             mySource = tlr.getInstance().get_nChannel(sourceAttsID);
         }
-        return mySource.getAttributes();
+        return mySource == null ? null : mySource.getAttributes();
     }
 
     @Override
@@ -258,8 +261,8 @@ public class nLocalJoinEventHandler extends nJoinHandler {
             toWrite += 4;
         }
         out.writeByte(toWrite);
-        out.writeLong(myDestination.getAttributes().getUniqueId());
-        out.writeLong(mySource.getAttributes().getUniqueId());
+        out.writeLong(myDestination != null ? myDestination.getAttributes().getUniqueId() : destAttsID);
+        out.writeLong(mySource != null ? mySource.getAttributes().getUniqueId() : sourceAttsID);
     }
 
     public void readExternal(fEventInputStream in) throws IOException, ClassNotFoundException {
