@@ -75,12 +75,12 @@ public final class nLocalQueueJoinEventHandler extends nLocalJoinEventHandler {
                 // at once.
                 myQueue.put(e);
                 mutex.notify();
-            }
-            if (!addedToQueue) {
-                // Schedules the task only when it is not already draining. The task clears the
-                // flag when it exits.
-                myActivePool.addTask(myActiveTask);
-                addedToQueue = true;
+                if (!addedToQueue) {
+                    // Schedules the task only when it is not already draining. The task clears the
+                    // flag when it exits.
+                    myActivePool.addTask(myActiveTask);
+                    addedToQueue = true;
+                }
             }
         } else {
             return 0;
@@ -100,12 +100,16 @@ public final class nLocalQueueJoinEventHandler extends nLocalJoinEventHandler {
         myActiveTask = new ActiveTask();
         // With memory model 0 the pool uses its default settings. Otherwise it is built with extra
         // arguments and no execute delay.
-        if (fMemoryManager.getInstance().getMemoryModel() == 0) {
-            // The pool is static, so every restart replaces the pool used by all instances.
-            myActivePool = new fThreadPool("Join Daemon", cJoinRecoveryConfig.getActivePoolSize());
-        } else {
-            myActivePool = new fThreadPool("Join Daemon", cJoinRecoveryConfig.getActivePoolSize(), 0, 0);
-            myActivePool.setExecuteDelay(0);
+        synchronized (nLocalQueueJoinEventHandler.class) {
+            if (myActivePool == null) {
+                if (fMemoryManager.getInstance().getMemoryModel() == 0) {
+                    // The pool is static, so it is created once and shared by all instances.
+                    myActivePool = new fThreadPool("Join Daemon", cJoinRecoveryConfig.getActivePoolSize());
+                } else {
+                    myActivePool = new fThreadPool("Join Daemon", cJoinRecoveryConfig.getActivePoolSize(), 0, 0);
+                    myActivePool.setExecuteDelay(0);
+                }
+            }
         }
         myActivePool.addTask(myActiveTask);
     }
@@ -172,8 +176,14 @@ public final class nLocalQueueJoinEventHandler extends nLocalJoinEventHandler {
                     }
                 }
             }
-            // Lets the next write schedule the task again.
-            addedToQueue = false;
+            // Lets the next write schedule the task again, or reschedules it if events remain.
+            synchronized (mutex) {
+                addedToQueue = false;
+                if (myQueue.size() > 0) {
+                    myActivePool.addTask(myActiveTask);
+                    addedToQueue = true;
+                }
+            }
         }
     }
 
