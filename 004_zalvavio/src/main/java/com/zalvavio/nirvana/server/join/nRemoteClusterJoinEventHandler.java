@@ -131,6 +131,9 @@ public class nRemoteClusterJoinEventHandler extends nRemoteJoinEventHandler impl
         plumbClusterCallbacks();
         try {
             myTlr = tlr.getInstance();
+            if (remoteClusterName == null) {
+                remoteClusterName = myTlr.get_nRealm(myDestination.getRealm().getName()).getRemoteClusterName();
+            }
 
             // Chooses the first realm of the remote cluster that is not disconnected. If there is
             // none, it waits for a connected callback to call restart again.
@@ -146,6 +149,7 @@ public class nRemoteClusterJoinEventHandler extends nRemoteJoinEventHandler impl
                             myRealm = r;
                             found = true;
                             waitingForRealm = false;
+                            myConnectScheduled = true;
                             myActivePool.addTask(myConnectionTask);
                             break;
                         }
