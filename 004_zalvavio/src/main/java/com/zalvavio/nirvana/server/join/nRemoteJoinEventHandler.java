@@ -331,6 +331,13 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 		}
 		catch (Exception e)
 		{
+			if (fLogger.canLog(4))
+			{
+				fLogger.log.report(4, "cJoinRecovery: Exception "
+						+ "raised during restart of Join Daemon ");
+				fLogger.log.report(4, e);
+			}
+			return;
 		}
 		// Setting isReconnectQueued and creating a new connection task come before registering, so
 		// a connected() callback finds a task ready to run.
@@ -703,10 +710,10 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 		isReconnectQueued = false;
 		synchronized(mySchedulerMutex)
 		{
-			// hasConnected is set only when this call also schedules the write task.
+			// hasConnected is always set; the write task is scheduled only if none is pending.
+			hasConnected = true;
 			if (!myWriteScheduled)
 			{
-				hasConnected = true;
 				myWriteScheduled = true;
 				myActivePool.addTask(myActiveTask);
 			}
@@ -759,6 +766,8 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 				// This means our parent destroyed this join
 				if (!myMasterFlag)
 				{
+					myConnection.close();
+					myConnection = null;
 					myConnectScheduled = false;
 					return;
 				}
@@ -781,6 +790,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 			}
 			catch (Exception e)
 			{
+				myConnectScheduled = false;
 				if (fLogger.canLog(3))
 				{
 					fLogger.log.report(3,
