@@ -168,7 +168,7 @@ public class nClientConnectionHandler implements fAcceptHandler, fApplicationCon
         {
             if (!canUseInterface(aDriver, aServerDriver, local))
             {
-                fLogger.log.report(5, "Subject, " + aDriver.getSubject().toString() + " not authorised to connect on interface");
+                fLogger.log.report(5, "Subject, " + aDriver.getSubject() + " not authorised to connect on interface");
                 // Close connection, not authorised
                 try
                 {
@@ -205,6 +205,13 @@ public class nClientConnectionHandler implements fAcceptHandler, fApplicationCon
             catch (Exception ex)
             {
                 fLogger.log.report(4, ex);
+                try
+                {
+                    aDriver.close();
+                }
+                catch (Exception e)
+                {
+                }
             }
             return null;
         }
