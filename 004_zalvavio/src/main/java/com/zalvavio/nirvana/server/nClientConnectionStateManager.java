@@ -62,7 +62,7 @@ public class nClientConnectionStateManager
       List<nRemoteClientStateListener> myTempList = null;
       // A copy is taken under the lock so listeners run without it held. Adding or removing
       // listeners during a callback does not affect the current pass.
-      synchronized (myStateListeners)
+      synchronized (this)
       {
          if (myStateListeners.size() <= 0)
          {
