@@ -276,11 +276,18 @@ public class nClientMonitor extends Thread
                     fLogger.println("Monitor> Memory Usage : " + currentUsage +"% , Out of memory errors raised : " + currentOOM + ",  Out of memory Exceptions intercepted : " + currentOOE);
                 }
             
-                if(myHandlers.size() > 0)
+                final ArrayList<nHandlerContainer> handlers;
+                synchronized(this)
+                {
+                    handlers = new ArrayList<nHandlerContainer>(myHandlers);
+                }
+                if(handlers.size() > 0)
                 {
                     if(myTestFile.exists())
                     {
                         FileOutputStream fw = new FileOutputStream(myTestFile,true);
+                        try
+                        {
                         if(printHeader == 0)
                         {
                             fw.write("Date,Session Id,Events Rx,Events Tx,Bytes Rx,Bytes Tx,Queue Size,Rx events/sec,Tx events/sec,Rx bytes/sec,Tx bytes/sec,total requests, ave request time, Max request time\r\n".getBytes());
@@ -288,9 +295,9 @@ public class nClientMonitor extends Thread
                         }
                         Date d = new Date();
                         StringBuffer sb;
-                        for(int i=0;i<myHandlers.size();i++)
+                        for(int i=0;i<handlers.size();i++)
                         {
-                            nHandlerContainer c = myHandlers.get(i);
+                            nHandlerContainer c = handlers.get(i);
 
                             // Previous totals are saved before updateCounts refreshes them. Each
                             // delta is divided by delayTime milliseconds and multiplied by 1000
@@ -324,7 +331,11 @@ public class nClientMonitor extends Thread
                                 fLogger.println(7, out);
                             }
                         }
-                        fw.close();
+                        }
+                        finally
+                        {
+                            fw.close();
+                        }
                     }
                 }
             }
