@@ -212,6 +212,10 @@ public class nRequestHandler extends fBaseObject implements fLogListener, fAudit
 			ceLegacy = ((nEventFactory)nEventFactory.getInstance(5)).getConnectionUpdate(attribs,u.myConnectionId, "", u.clientClosed);
 		}
 			
+		if (ce == null)
+		{
+			return;
+		}
 		// A failed listener is removed, so the index only advances after a successful write
 		int i=0;
 		while(i < cUserRequestHandler.myConnectionListener.size())
