@@ -12,6 +12,7 @@ import com.zalvavio.foundation.threads.fThreadPool;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -159,7 +160,7 @@ public class nServerLoggingUtils {
 
         private final AtomicBoolean isScheduled = new AtomicBoolean(false);
         private final fLogging logger;
-        private List<fLogRollListener> rollListenerList = new ArrayList<fLogRollListener>();
+        private List<fLogRollListener> rollListenerList = new CopyOnWriteArrayList<fLogRollListener>();
 
         LogHeaderTask() {
             logger = nConstants.logger;
