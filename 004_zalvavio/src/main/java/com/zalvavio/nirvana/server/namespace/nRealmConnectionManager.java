@@ -149,7 +149,11 @@ public class nRealmConnectionManager extends nGenericMonitorEngine implements nC
                 }
                 // A realm not seen before is added as received, with no mount point copied in.
                 tlr.getInstance().add_nRealm(newRealm.getName(), newRealm);
-                getConnection(newRealm.getName()).updateRealmConfig(newRealm);
+                nConnection realmConnection = getConnection(newRealm.getName());
+                if (realmConnection != null)
+                {
+                    realmConnection.updateRealmConfig(newRealm);
+                }
                 
             }
         }
