@@ -117,7 +117,7 @@ public class nHTTPInputStream extends InputStream
 	
 	public int getContentLength()
 	{
-		Object o = myHeaders.get("Content-Length");
+		Object o = getHeaderField("Content-Length");
 		if (o!=null)
 		{
 		    // The value is reparsed on every call. A non-numeric value throws
@@ -261,7 +261,7 @@ public class nHTTPInputStream extends InputStream
 	  authHdr = authHdr.trim();
 	  int index = authHdr.indexOf(" ");
 	  if (index!=-1)
-	      return authHdr.substring(index);
+	      return authHdr.substring(0,index);
 	  return null;
 	}
 	
@@ -521,8 +521,8 @@ public class nHTTPInputStream extends InputStream
 		}
 		fByteArrayCombinerInputStream tmp = new fByteArrayCombinerInputStream(myBuffer,myBaseInput);
 		// Deal with chunked input
-		String transferEncoding = (String)pUnparsedHeaders.get("Transfer-Encoding");
-		// Exact-key lookup, unlike read()'s case-insensitive one. Only a value that trims to
+		String transferEncoding = getHeaderField("Transfer-Encoding");
+		// Case-insensitive lookup, like read()'s. Only a value that trims to
 		// "chunked", in any case, switches to chunked decoding.
 		if ((transferEncoding!=null)&&(transferEncoding.length()>0)&&(transferEncoding.trim().equalsIgnoreCase("chunked")))
 		{
