@@ -161,7 +161,6 @@ public class nNirvanaSOAPPlugin implements nPlugin
 		catch (Exception e)
 		{
 			nPluginManager.logPluginMessage("User not authorised for access");
-			return false;
 		}
 		if (!aResponse.hasSentHeader() && aResponse.getStatusCode() < 300)
 			aResponse.setStatusCode(403);
