@@ -424,8 +424,14 @@ public class nPluginManager implements nHandlerInterface
 				// Now read in the property file of plugins available, so we can decide which we support
 				Properties p = new Properties();
 				FileInputStream fin = fFile.openFileInputStream(pluginCfg);
-				p.load(fin);
-				fin.close();
+				try
+				{
+					p.load(fin);
+				}
+				finally
+				{
+					fin.close();
+				}
 				// Properties is hash based, so plugins are registered in no particular order, not
 				// in the order of the nirvana.plugin.N numbers.
 				Enumeration r = p.propertyNames();
@@ -850,7 +856,7 @@ public class nPluginManager implements nHandlerInterface
 	 */
 	public void addPlugin(String aMount, nPlugin aPlugin)
 	{
-		if (!myPlugins.contains(aMount))
+		if (!myPlugins.containsKey(aMount))
 		{
 			// The mount is normalised to start and end with '/': " api " becomes "/api/" and ""
 			// becomes "/". The normalised form is the key stored and the mount given to the
@@ -871,6 +877,8 @@ public class nPluginManager implements nHandlerInterface
 				fLogger.log.report(3,e);
 			}
 
+			if (myPlugins.containsKey(a))
+				return;
 			myPlugins.put(a, aPlugin);
 			aPlugin.setMount(a);
 			fLogger.log.report(1,"Added plugin " + aPlugin.getName() + " for " + a);
