@@ -104,20 +104,26 @@ public class nPolicyServerHandlerPlugin implements fPolicyServerHandler
 		 */
 		public void execute()
 		{
-			if (myClientPolicyServer != null)
-			{
-				myClientPolicyServer.handlePolicyRequest(driver.getId(), input, output);
-			}
-			else
-			{
-				defaultPolicyServer(driver, input, output);
-			}
-			try{driver.close();}catch(Exception ex){}
 			try
 			{
-				input.close();
-				output.close();
-			}catch(Exception ex){}
+				if (myClientPolicyServer != null)
+				{
+					myClientPolicyServer.handlePolicyRequest(driver.getId(), input, output);
+				}
+				else
+				{
+					defaultPolicyServer(driver, input, output);
+				}
+			}
+			finally
+			{
+				try{driver.close();}catch(Exception ex){}
+				try
+				{
+					input.close();
+					output.close();
+				}catch(Exception ex){}
+			}
 		}
 
 		/**
