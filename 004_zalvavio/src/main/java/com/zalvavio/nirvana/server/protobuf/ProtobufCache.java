@@ -232,7 +232,7 @@ public class ProtobufCache extends fProtobufCache
         public synchronized DynamicMessage.Builder allocateBuilder()
         {
         	// The descriptor lookup is retried on each allocation, and null is returned until one
-        	// exists. Every caller gets the same instance.
+        	// exists. Every caller gets a new, empty builder.
         	if (builder == null)
         	{
                 Descriptors.Descriptor descriptor = getDescriptor(this.bytes);
@@ -245,11 +245,11 @@ public class ProtobufCache extends fProtobufCache
                  	builder = DynamicMessage.newBuilder(descriptor);
                 }
         	}
-            return (DynamicMessage.Builder) builder;
+            return DynamicMessage.newBuilder(builder.getDescriptorForType());
         }
 
         /**
-         * Builders are shared and never reset, so releasing one does nothing.
+         * Each allocation gets a new builder, so releasing one does nothing.
          */
         public synchronized void deallocateBuilder(DynamicMessage.Builder builder)
         {
