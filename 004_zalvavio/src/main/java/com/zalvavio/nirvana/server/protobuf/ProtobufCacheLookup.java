@@ -32,7 +32,11 @@ public class ProtobufCacheLookup
 	
 	fProtobufCache getCache(long channelId)
 	{
-		ChannelLevelProtobufCache map = protoBufLookup.get(channelId);
+		ChannelLevelProtobufCache map;
+		synchronized (protoBufLookup)
+		{
+			map = protoBufLookup.get(channelId);
+		}
 		
 		if (map == null)
 		{
@@ -124,11 +128,14 @@ public class ProtobufCacheLookup
 
 	public void removeCache(long id) 
 	{
-		if (protoBufLookup.get(id) != null)
+		synchronized (protoBufLookup)
 		{
-			// The next getCache for this id builds a fresh cache.
-			protoBufLookup.remove(id);
-			nConstants.logger.info("removing protobuf cache for " + id);
+			if (protoBufLookup.get(id) != null)
+			{
+				// The next getCache for this id builds a fresh cache.
+				protoBufLookup.remove(id);
+				nConstants.logger.info("removing protobuf cache for " + id);
+			}
 		}
 	}
 
