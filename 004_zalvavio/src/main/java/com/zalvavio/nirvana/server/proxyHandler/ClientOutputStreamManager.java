@@ -131,7 +131,7 @@ public class ClientOutputStreamManager
         /**
          * Cleared by close. The loop exits at its next check.
          */
-        boolean run;
+        volatile boolean run;
         
         public ForwardFlusher()
         {
@@ -163,7 +163,11 @@ public class ClientOutputStreamManager
         			    fJDKHelper.park(ClientProxy.myMaxDelay * 2);
         			if (run)
         			{
-            			Iterator itr = myConnections.values().iterator();
+            			Iterator itr;
+            			synchronized (myConnections)
+            			{
+            			    itr = new LinkedHashMap(myConnections).values().iterator();
+            			}
             			didfl = false;
             			while (itr.hasNext() && run)
             			{
