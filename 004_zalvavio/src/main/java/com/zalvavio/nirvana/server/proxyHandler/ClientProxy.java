@@ -61,35 +61,44 @@ public class ClientProxy
 	public static Vector generateStats()
 	{
 	    Vector ret = new Vector();
-	    Iterator itr = myCurrentClients.keySet().iterator();
-	    while (itr.hasNext())
+	    synchronized(myCurrentClients)
 	    {
-	        ClientProxy cp = (ClientProxy) itr.next();
-	        nFanoutStatus stat = new nFanoutStatus();
-	        stat.setConnectTime(cp.getConnectTime());
-	        stat.setForwardHost(cp.getForwardedHost());
-	        stat.setReceivedCount(cp.getFromClient());
-	        stat.setRemoteHost(cp.getRemoteId());
-	        stat.setSentCount(cp.getFromServer());
-	        stat.setSubject(cp.getName());
-	        ret.add(stat);
-	    }	
+	        Iterator itr = myCurrentClients.keySet().iterator();
+	        while (itr.hasNext())
+	        {
+	            ClientProxy cp = (ClientProxy) itr.next();
+	            nFanoutStatus stat = new nFanoutStatus();
+	            stat.setConnectTime(cp.getConnectTime());
+	            stat.setForwardHost(cp.getForwardedHost());
+	            stat.setReceivedCount(cp.getFromClient());
+	            stat.setRemoteHost(cp.getRemoteId());
+	            stat.setSentCount(cp.getFromServer());
+	            stat.setSubject(cp.getName());
+	            ret.add(stat);
+	        }
+	    }
 	    return ret;
 	}
 	
 	public static Vector generateBandwidthStats()
 	{
 	    Vector ret = new Vector();
-	    Iterator itr = myCurrentClients.keySet().iterator();
-	    while (itr.hasNext())
+	    synchronized(myCurrentClients)
 	    {
-	        ClientProxy cp = (ClientProxy) itr.next();
-	        // Reading these stats resets each proxy's counters, so every call reports bytes since
-	        // the previous call.
-	        nRealmUsageStats stat = new nRealmUsageStats(cp.connection.getPort(), cp.getFromClient(), cp.getFromServer()); 
-	        cp.resetBandwidthMetrics();
-	        ret.add(stat);
-	    }	
+	        Iterator itr = myCurrentClients.keySet().iterator();
+	        while (itr.hasNext())
+	        {
+	            ClientProxy cp = (ClientProxy) itr.next();
+	            // Reading these stats resets each proxy's counters, so every call reports bytes since
+	            // the previous call.
+	            synchronized(ClientProxy.class)
+	            {
+	                nRealmUsageStats stat = new nRealmUsageStats(cp.connection.getPort(), cp.getFromClient(), cp.getFromServer()); 
+	                cp.resetBandwidthMetrics();
+	                ret.add(stat);
+	            }
+	        }
+	    }
 	    return ret;
 	}
 	
@@ -160,7 +169,8 @@ public class ClientProxy
         // Registered only after both readers have started.
         synchronized(myCurrentClients)
         {
-            myCurrentClients.put(this,this);
+            if (!isClosed)
+                myCurrentClients.put(this,this);
         }
         
         myConnectTime = System.currentTimeMillis();
@@ -217,8 +227,31 @@ public class ClientProxy
 	 */
 	public void resetBandwidthMetrics()
 	{
-		fromClient = 0L;
-		fromServer = 0L;
+		synchronized(ClientProxy.class)
+		{
+			fromClient = 0L;
+			fromServer = 0L;
+		}
+	}
+	
+	/**
+	 * Adds a forwarded chunk to this proxy's count and the shared total for its direction.
+	 */
+	private void addForwarded(boolean inBound, int bytes)
+	{
+		synchronized(ClientProxy.class)
+		{
+			if (inBound)
+			{
+				fromClient += bytes;
+				myFromClientCount += bytes;
+			}
+			else
+			{
+				fromServer += bytes;
+				myFromServerCount += bytes;
+			}
+		}
 	}
 	
 	public int getShaped()
@@ -246,6 +279,9 @@ public class ClientProxy
 		
 		synchronized(myCurrentClients)
 		{
+		    if (isClosed)
+		        return;
+		    isClosed = true;
 		    myCurrentClients.remove(this);
 		}
 		
@@ -254,9 +290,8 @@ public class ClientProxy
         {
         	// These counts run since the last generateBandwidthStats reset, not over the whole
         	// session.
-        	handler.getThroughputListener().onClose(this.myServer.getLocalPort(), this.fromClient, this.fromServer);
+        	handler.getThroughputListener().onClose(this.connection.getPort(), this.fromClient, this.fromServer);
         }
-		isClosed = true;
 		fLogger.println(7, "ProxyForward: Disconnect for " + myName);
 
 		myInReader.close();
@@ -295,11 +330,12 @@ public class ClientProxy
 		}
 		
 		/**
-		 * Closes only this direction's output. The proxy stays registered.
+		 * Closes this direction's output and then the whole proxy.
 		 */
 		public void close()
 		{
 		    myOutput.close();
+		    ClientProxy.this.close();
 		}
 		
 		public void run()
@@ -329,16 +365,7 @@ public class ClientProxy
 		                myOutput.write(buff,rval);
 		                myOutput.flush();
 		                
-		                if (inBound)
-		                {
-		                    fromClient += rval;
-		                    myFromClientCount += rval;
-		                }
-		                else
-		                {
-		                    fromServer += rval;
-		                    myFromServerCount += rval;
-		                }
+		                addForwarded(inBound, rval);
 		            }
 		            else if (rval == -1)
 		            {
@@ -417,7 +444,7 @@ public class ClientProxy
 		}
 		
 		/**
-		 * Unlike StreamReadWriter, closing either direction closes the whole proxy.
+		 * As with StreamReadWriter, closing either direction closes the whole proxy.
 		 */
 		public void close()
 		{
@@ -451,16 +478,7 @@ public class ClientProxy
     		        	myOut.write(buff,rval);
     		        	myOut.flush();
     		        	
-    	                if (inBound)
-    	                {
-    	                    fromClient += rval;
-    	                    myFromClientCount += rval;
-    	                }
-    	                else
-    	                {
-    	                    fromServer += rval;
-    	                    myFromServerCount += rval;
-    	                }
+    	                addForwarded(inBound, rval);
     	            }
     		        else if (rval == -1)
     		        {
