@@ -172,7 +172,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
             data.isScheduled = false;
         }
         if (!channel.isHidden()) {
-            fLogger.log.report(1, "Recovery-1: Started recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + con.getSubject().toString());
+            fLogger.log.report(1, "Recovery-1: Started recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + (con.getSubject() != null ? con.getSubject().toString() : "Unknown"));
         }
     }
 
@@ -430,7 +430,9 @@ public final class cRecoveryDaemon implements fConfigurationListener {
     }
 
     public boolean stopRecovery(fBaseConnection con, cChannelList channel) {
-        return myRecoveryStore.stopRecovery(con, channel);
+        synchronized (channel) {
+            return myRecoveryStore.stopRecovery(con, channel);
+        }
     }
 
     /**
@@ -449,6 +451,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
      */
     public synchronized String getConnections(cChannelList channel) {
         StringBuilder sb = new StringBuilder();
+        synchronized (myRecoveryStore) {
         LinkedHashMap table = myRecoveryStore.myCurrentRecovery.get(channel.getName());
         if (table != null) {
             Collection recoveryData = table.values();
@@ -457,6 +460,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
                 nRecoveryData data = (nRecoveryData) it.next();
                 fBaseConnection con = data.con;
             sb.append("\tConnection ").append(con.getID()).append(" EID:").append(data.getEid()).append(" Blocked:").append(data.isBlocked).append(" Paused:").append(data.isPaused).append("\n");
+        }
         }
         }
         return sb.toString();
@@ -567,7 +571,8 @@ public final class cRecoveryDaemon implements fConfigurationListener {
         */
 
         synchronized boolean stopRecovery(fBaseConnection con, cChannelList channel) {
-            // Takes the store lock, then the channel lock. The connection is matched by equality
+            // The caller holds the channel lock, so locks go channel then store, as in
+            // startRecovery. The connection is matched by equality
             // or by ID, and the scan stops at the first match. Entries with null data or a null
             // connection are dropped along the way.
             synchronized (channel) {
@@ -687,7 +692,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
             }
         }
 
-        public String toString() {
+        public synchronized String toString() {
             Iterator iterator = myCurrentRecovery.entrySet().iterator();
             int i = 0;
             String ans = "";
