@@ -202,12 +202,14 @@ public final class nQueueRecoveryTask implements fTask
 								nQueueDelivery del = (nQueueDelivery)myData.delivery;
 								if(del.isClosed())
 								{
+									myData.channel.updateEventsConsumed(events);
 									return;
 								}
 								if(del instanceof nAsyncTransactionQueueDelivery)
 								{
 									if(((nAsyncTransactionQueueDelivery)del).getCommitManager().exceededWindow())
 									{
+										myData.channel.updateEventsConsumed(events);
 										return;
 									}
 								}
