@@ -305,7 +305,7 @@ public class nSecurityGroupManager extends fSecurityGroupManager implements fGro
 		edos.writeString(sRevision);
 
 		// Write the groups
-		synchronized(groups)
+		synchronized(this)
 		{
 			edos.writeInt(groups.size());
 			for (fAclGroup group : groups.values())
@@ -350,11 +350,12 @@ public class nSecurityGroupManager extends fSecurityGroupManager implements fGro
 		fAclGroup pool = new fAclGroup();
 		try
 		{
-			// Read errors are ignored, so a partly read group is still returned.
+			// Read errors abort the load, so a partly read group is never returned.
 			pool.readExternal(edis);
 		}
 		catch (Exception e)
 		{
+			throw new IllegalStateException("Unable to read stored group", e);
 		}
 
 		// The Everyone name maps to the shared group, and a name already registered maps to the
@@ -405,7 +406,7 @@ public class nSecurityGroupManager extends fSecurityGroupManager implements fGro
 
 			for (fAclGroup compGroup : localGroup)
 			{
-				if (compGroup.getName().equals(group.getName()))
+				if (compGroup.getName().equalsIgnoreCase(group.getName()))
 				{
 					// Group exists, adjust the group members
 					found = true;
@@ -420,7 +421,7 @@ public class nSecurityGroupManager extends fSecurityGroupManager implements fGro
 			}
 			if (!found)
 			{
-				groups.remove(group.getName());
+				groups.remove(group.getName().toLowerCase());
 			}
 		}
 		needsToSave = true;
