@@ -53,8 +53,8 @@ public final class nSecurityManager implements fTask
     private PrivateKey myPrivateKey;
     private String myKeyStoreName;
     private String myPassword;
-    private boolean isInitialised = false;
-    private boolean enabled = true;
+    private volatile boolean isInitialised = false;
+    private volatile boolean enabled = true;
     private final LinkedHashMap<String, Signature> myValidators = new LinkedHashMap<>();
     private Signature mySignature;
 
@@ -143,10 +143,13 @@ public final class nSecurityManager implements fTask
     public final byte[] sign(byte[] data) throws Exception
     {
         waitForInitialisation();
-        mySignature.update(data);
-        byte[] ret = mySignature.sign();
-        mySignature.initSign(myPrivateKey);
-        return ret;
+        synchronized (mySignature)
+        {
+            mySignature.update(data);
+            byte[] ret = mySignature.sign();
+            mySignature.initSign(myPrivateKey);
+            return ret;
+        }
     }
 
     /**
@@ -173,7 +176,11 @@ public final class nSecurityManager implements fTask
     {
 
         waitForInitialisation();
-        Signature v = myValidators.get(realm);
+        Signature v;
+        synchronized (myValidators)
+        {
+            v = myValidators.get(realm);
+        }
         boolean validate = false;
 
         if (v == null)
@@ -182,10 +189,13 @@ public final class nSecurityManager implements fTask
         }
         else
         {
-            v.update(data);
-            validate = v.verify(signature);
+            synchronized (v)
+            {
+                v.update(data);
+                validate = v.verify(signature);
+                v.initVerify(myKeyStore.getCertificate(realm).getPublicKey());
+            }
         }
-        v.initVerify(myKeyStore.getCertificate(realm).getPublicKey());
         return validate;
     }
 
@@ -245,7 +255,11 @@ public final class nSecurityManager implements fTask
             byte[] remotePublicEnc = in.readByteArray();
             byte[] sig = in.readByteArray();
 
-            Signature v = myValidators.get(remoteRealm);
+            Signature v;
+            synchronized (myValidators)
+            {
+                v = myValidators.get(remoteRealm);
+            }
             boolean verified;
 
             if (v == null)
@@ -283,7 +297,11 @@ public final class nSecurityManager implements fTask
             byte[] remotePublicEnc = in.readByteArray();
             byte[] sig = in.readByteArray();
 
-            Signature v = myValidators.get(remoteRealm);
+            Signature v;
+            synchronized (myValidators)
+            {
+                v = myValidators.get(remoteRealm);
+            }
             boolean verified;
             if (v == null)
             {
@@ -420,9 +438,15 @@ public final class nSecurityManager implements fTask
     private void saveKeyStore() throws Exception
     {
         FileOutputStream fis = fFile.openFileOutputStream(myKeyStoreName, false);
-        myKeyStore.store(fis, myPassword.toCharArray());
-        fis.flush();
-        fis.close();
+        try
+        {
+            myKeyStore.store(fis, myPassword.toCharArray());
+            fis.flush();
+        }
+        finally
+        {
+            fis.close();
+        }
     }
 
     /**
@@ -440,8 +464,14 @@ public final class nSecurityManager implements fTask
         String localRealm = tlr.getInstance().getLocalRealm();
 
         FileInputStream fis = fFile.openFileInputStream(myKeyStoreName);
-        myKeyStore.load(fis, localRealm.toCharArray());
-        fis.close();
+        try
+        {
+            myKeyStore.load(fis, localRealm.toCharArray());
+        }
+        finally
+        {
+            fis.close();
+        }
         myCert = (X509Certificate) myKeyStore.getCertificate(localRealm);
         myCert.checkValidity();
         myPrivateKey = (PrivateKey) myKeyStore.getKey(localRealm, localRealm.toCharArray());
@@ -539,6 +569,10 @@ public final class nSecurityManager implements fTask
                 fLogger.println(4, e);
             }
         }
+        if (!enabled)
+        {
+            throw new Exception("Cluster security failed to initialise");
+        }
     }
 
     /**
@@ -589,6 +623,8 @@ public final class nSecurityManager implements fTask
             catch (Exception e)
             {
                 fLogger.println(4, e);
+                enabled = false;
+                return;
             }
         }
         else
@@ -600,6 +636,8 @@ public final class nSecurityManager implements fTask
             catch (Exception e)
             {
                 fLogger.println(4, e);
+                enabled = false;
+                return;
             }
         }
 
@@ -610,14 +648,17 @@ public final class nSecurityManager implements fTask
         catch (NoSuchAlgorithmException e)
         {
             fLogger.println(4, e);
+            enabled = false;
         }
         catch (InvalidKeyException e)
         {
             fLogger.println(4, e);
+            enabled = false;
         }
         catch (KeyStoreException e)
         {
             fLogger.println(4, e);
+            enabled = false;
         }
 
         fLogger.println(7, "Startup: Cluster cryptograhic initialisation, complete");
