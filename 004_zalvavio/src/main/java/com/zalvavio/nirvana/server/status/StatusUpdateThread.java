@@ -153,7 +153,7 @@ public class StatusUpdateThread implements Runnable
                         Constants.log(fLogLevel.LOG, e);
                     }
                 }
-                if (!cConstants.sCanRunFlag && !close)
+                if (cConstants.sCanRunFlag && !close)
                 {
                     synchronized (this)
                     {
@@ -211,9 +211,10 @@ public class StatusUpdateThread implements Runnable
 						}
 				        myManager.updateObservers(result);
 					}
+				    // updateTriggers works its rates out from counter, so it runs before the reset.
+				    updateTriggers();
 				    // Reset whether or not anyone was listening.
 				    counter = 0;
-				    updateTriggers();
 				}
 			    else if (size > 0 && cConstants.sendTopLevelStats && counter%1000 == 0){
 			    	collectors.get(REALM).collectStats(true).publish();
@@ -311,7 +312,7 @@ public class StatusUpdateThread implements Runnable
     		         // Add the stream to the collector's data group and send it a snapshot
     		        try {
     		        	nDataGroupAdminHandler.addStream(stream,coll.getDataGroup(),true);  
-    		        	coll.sendSnapshot(newstreams);
+    		        	coll.sendSnapshot(new nDataStream[]{stream});
     				} 
     		        catch (Exception e) {
     		    		Constants.log(e);
