@@ -120,11 +120,19 @@ public class StatusWatcher extends fThread
         while (cConstants.sCanRunFlag && canRun)
         {
             // Create thread , start , sit there until she dies ....wait 10 seconds and repeat ...
-            myUpdateThread = new StatusUpdateThread(myManager, myMap, myLastId, myStatusChannel);
-            Thread myUpdateMonitor = VMHelper.allocateThread(myUpdateThread);
-            myUpdateMonitor.setName("UM Server Status Generator");
-            myUpdateMonitor.setDaemon(true);
-            myUpdateMonitor.start();
+            Thread myUpdateMonitor;
+            synchronized (initLock)
+            {
+                if (!canRun)
+                {
+                    break;
+                }
+                myUpdateThread = new StatusUpdateThread(myManager, myMap, myLastId, myStatusChannel);
+                myUpdateMonitor = VMHelper.allocateThread(myUpdateThread);
+                myUpdateMonitor.setName("UM Server Status Generator");
+                myUpdateMonitor.setDaemon(true);
+                myUpdateMonitor.start();
+            }
             try
             {
                 myUpdateMonitor.join();
