@@ -116,6 +116,7 @@ public abstract class StatusCollector {
                 // finish() writes the gzip trailer; without it the byte array would hold an
                 // incomplete gzip stream.
                 gos.finish();
+                gos.close();
                 data = gzipOutputStream.toByteArray();
                 ed.put("Compressed", true);
                 if (Constants.sDebug) {
