@@ -183,7 +183,7 @@ public class nRealmStorage extends nStorage
 	public void delLocalAclEntry(String authname)
 	{
 		
-		localRealmNode.remove(authname);
+		getLocalRealmNode().remove(authname);
 		setHasChanged();
 	}
 	
