@@ -74,9 +74,12 @@ public class nSessionIdStorage extends nStorage
     {
         try
         {
-            synchronized(mySessionIdFile)
+            synchronized(this)
             {
-                mySessionIdFile.close();
+                if (mySessionIdFile != null)
+                {
+                    mySessionIdFile.close();
+                }
             }
         }
         catch (IOException e)
@@ -86,7 +89,7 @@ public class nSessionIdStorage extends nStorage
 
     public int allocateSessionId()
     {
-        synchronized (mySessionIdFile)
+        synchronized (this)
         {
             // Wraps from Integer.MAX_VALUE to 1, so every returned ID is at least 1.
             if (mySessionID == Integer.MAX_VALUE)
@@ -101,15 +104,18 @@ public class nSessionIdStorage extends nStorage
             {
                 // Each allocation is written back, so after a restart the counter continues from
                 // the last ID issued.
-                mySessionIdFile.seek(0);
-                mySessionIdFile.writeInt(mySessionID);
+                if (mySessionIdFile != null)
+                {
+                    mySessionIdFile.seek(0);
+                    mySessionIdFile.writeInt(mySessionID);
+                }
             }
             catch (Exception e)
             {
                 fLogger.log.report(3, e);
             }
+            return mySessionID;
         }
-        return mySessionID;
     }
     
     
