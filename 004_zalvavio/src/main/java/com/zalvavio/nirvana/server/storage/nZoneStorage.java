@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.server.interest.zones.nServerZoneStoreListener;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class nZoneStorage extends nStorage implements nServerZoneStore
 
 	public nZoneStorage(String storeDir) {
 		super(storeDir + sFile);
-		remoteServerZones = new HashMap<String, nServerZone>();
+		remoteServerZones = Collections.synchronizedMap(new HashMap<String, nServerZone>());
 		zoneStoreListeners = new LinkedList<nServerZoneStoreListener>();
 	}
 
@@ -68,8 +69,9 @@ public class nZoneStorage extends nStorage implements nServerZoneStore
 	public void clearLocalZone()
 	{
 		boolean triggerListeners;
-		nServerZone oldLocalZone = localZone;
+		nServerZone oldLocalZone;
 		synchronized (this){
+			oldLocalZone = localZone;
 			// Remote zones are cleared and listeners told only when a real zone was set. With none
 			// or the default, this is silent.
 			triggerListeners = (oldLocalZone != null && oldLocalZone != defaultLocalZone);
@@ -146,6 +148,12 @@ public class nZoneStorage extends nStorage implements nServerZoneStore
 			zoneStoreListeners.add(x);
 		}
 	}	
+
+	public void unregisterListener(nServerZoneStoreListener x) {
+		synchronized (zoneStoreListeners) {
+			zoneStoreListeners.remove(x);
+		}
+	}
 
 	@Override
 	public void saveState(fEventOutputStream stream) throws IOException {
