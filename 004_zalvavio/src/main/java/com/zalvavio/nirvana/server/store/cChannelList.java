@@ -455,23 +455,26 @@ public final class cChannelList extends nChannelList
         // The permission result is cached for the last subject and permission pair only, comparing
         // the subject by identity. Any other pair, or a set invalidation flag, checks again and
         // replaces the cache.
-        if ((s != myLastCheck) || (perm != myLastPerm) || invalidatedACLCache)
+        synchronized (this)
         {
-            // With ACL override on, a subject passing the realm node check for permission 8 is
-            // allowed without touching the cache.
-            if (cConstants.sAllowACLOverride)
-            {
-                if (tlr.getInstance().getLocalRealmNode().check(s, 8L))
-                    return true;
-            }
-            boolean lr = super.check(s, perm, cluster);
+            if ((s == myLastCheck) && (perm == myLastPerm) && !invalidatedACLCache)
+                return myLastResult;
+        }
+        // With ACL override on, a subject passing the realm node check for permission 8 is
+        // allowed without touching the cache.
+        if (cConstants.sAllowACLOverride)
+        {
+            if (tlr.getInstance().getLocalRealmNode().check(s, 8L))
+                return true;
+        }
+        boolean lr = super.check(s, perm, cluster);
+        synchronized (this)
+        {
             myLastCheck = s;
             myLastPerm = perm;
             myLastResult = lr;
-            return lr;
         }
-        else
-            return myLastResult;
+        return lr;
     }
 
     /**
@@ -1434,7 +1437,7 @@ public final class cChannelList extends nChannelList
             {
                 myQueueRequests.add(o);
                 myStatus.setTotalNoOfConnections(myStatus.getTotalNoOfConnections()+1);
-                myStatus.setCurrentQueueRequests(getQueueRequestsSize()+1);
+                myStatus.setCurrentQueueRequests(getQueueRequestsSize());
             }
 
             if(myQueueRequests.size() !=0 && !hasInterest) {
@@ -2063,9 +2066,9 @@ public final class cChannelList extends nChannelList
         for (Iterator it = channelIterators.iterator(); it.hasNext();)
         {
             fBaseConnection myO = (fBaseConnection)it.next();
-            // Matches every iterator whose key starts with this connection's ID, for example "c1"
-            // matches "c1-7".
-            if (myO.getID().startsWith(o.getID()))
+            // Matches every iterator whose key starts with this connection's ID and a dash, for
+            // example "c1" matches "c1-7" but not "c10-7".
+            if (myO.getID().startsWith(o.getID() + "-"))
             {
                 if (todelete == null)
                     todelete = new ArrayList();
@@ -2083,14 +2086,14 @@ public final class cChannelList extends nChannelList
             {
                 retVal = true;
                 getNamedManager().unbind(o);
-                channelIterators.removeConnection(o.getID(), o.getSubject().getUserByteWrapper(), o);
+                channelIterators.removeConnection(bo.getID(), o.getSubject().getUserByteWrapper(), o);
             }
             else
             {
                 if (bo instanceof nIteratorConnection)
                 {
                     getNamedManager().unbind(o);
-                    channelIterators.removeConnection(o.getID(), o.getSubject().getUserByteWrapper(), o);
+                    channelIterators.removeConnection(bo.getID(), o.getSubject().getUserByteWrapper(), o);
                     retVal = true;
                 }
             }
@@ -2158,7 +2161,10 @@ public final class cChannelList extends nChannelList
         {
             myStatus.incrementConnectionCount();
             myStatus.setTotalNoOfConnections(myStatus.getTotalNoOfConnections()+1);
-            scTotalConnections++;
+            synchronized (cChannelList.class)
+            {
+                scTotalConnections++;
+            }
         }
     }
 
@@ -2385,7 +2391,7 @@ public final class cChannelList extends nChannelList
                 // skipAsync leaves the async engine's disconnected set untouched.
                 if (!skipAsync && myFanoutEngine instanceof nChannelEngine)
                     ((nChannelEngine)myFanoutEngine).getAsyncEngine().removeDisconnectedConnection(o);
-                channelConnections.removeConnection(o.getID(), o.getSubject().getUserByteWrapper(), o);
+                channelConnections.removeConnection(o.getID(), (o.getSubject() != null ? o.getSubject().getUserByteWrapper() : null), o);
                 if (myMulticastListener != null && isMulticastEnabled())
                 {
                     if(!(o instanceof fFilterConnection)) {
