@@ -133,9 +133,9 @@ final public class cStoreHelper
                     }
                     catch (Exception e)
                     {
-                        // If the task cannot be queued, the method returns false at once and skips
-                        // all of the cleanup below, including deleteConnection.
-                        return false;
+                        // If the task cannot be queued, the failure is logged and the cleanup
+                        // below still runs, including deleteConnection.
+                        fLogger.println(e);
                     }
                     
                 } else {
