@@ -65,7 +65,7 @@ public class cStoreIteratorManager
         while (sIt.hasNext())
         {
             String key = (String)sIt.next();
-            if (key.startsWith(connection.getID()))
+            if (key.startsWith(connection.getID() + "-"))
             {
                 delKeys.add(key);
             }
