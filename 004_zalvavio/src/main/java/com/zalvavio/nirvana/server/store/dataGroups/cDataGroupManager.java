@@ -120,10 +120,10 @@ public final class cDataGroupManager extends nStorage
 	 * @param anAllData if true, statuses are returned whether or not they have changed
 	 * @return A collection of data group statuses.
 	 */
-	public Collection<nDataGroupStatus> getDataGroupStatuses(boolean anAllData) 
+	public synchronized Collection<nDataGroupStatus> getDataGroupStatuses(boolean anAllData) 
 	{
-		// The same collection instance is returned on every call and is cleared first. A caller
-		// must finish with it before the next call.
+		// The same collection instance is filled on every call and is cleared first. The caller
+		// receives a copy of it.
 		dataGroupStatuses.clear();
 		Collection<nDataGroup> allGroups = myStringIndexDataGroups.values();
 		for (nDataGroup group : allGroups)
@@ -142,7 +142,7 @@ public final class cDataGroupManager extends nStorage
 				}
 			}
 		}
-		return dataGroupStatuses;
+		return new ArrayList<nDataGroupStatus>(dataGroupStatuses);
 	}
 
 	/**
@@ -177,8 +177,8 @@ public final class cDataGroupManager extends nStorage
 	{
 		if(includeHidden)
 			return myLongIndexDataGroups.size(); 
-		// The visible count is the total minus numHiddenGroups, which is only incremented in
-		// addGroup.
+		// The visible count is the total minus numHiddenGroups, which is kept in step by
+		// addGroup, removeGroup and loadState.
 		return myLongIndexDataGroups.size()-numHiddenGroups; 
 	}
 	
@@ -253,8 +253,12 @@ public final class cDataGroupManager extends nStorage
 		// rebuilt first only if the shape changed.
 		if (cDataStreamConfig.sSendInitialMappingToAllClients == true)
 		{
-			updateArrays();
-			nStreamStatusUpdate ssu = new nStreamStatusUpdate(myIds, myNames);
+			nStreamStatusUpdate ssu;
+			synchronized(this)
+			{
+				updateArrays();
+				ssu = new nStreamStatusUpdate(myIds, myNames);
+			}
 			aRH.getConnection().write(ssu);
 		}
 	}
@@ -294,7 +298,12 @@ public final class cDataGroupManager extends nStorage
 			{
 				removeStreamFromGroup(aRH.getStreamId());
 			}
-			if (ds != null) ds.close(); 
+			if (ds == null) ds = snoop;
+			if (ds != null)
+			{
+				myDefaultGroup.decrementStreamCount();
+				ds.close();
+			}
 		}
 		
 		// Listener cleanup runs even when the handler has no stream ID.
@@ -395,6 +404,7 @@ public final class cDataGroupManager extends nStorage
 				synchronized(ndg)
 				{
 					deleteFromIndexes(ndg);
+					if (ndg.isHidden()) numHiddenGroups--;
 					removeStreamFromGroup(aName);
 					ndg.close();
 				}
@@ -643,6 +653,11 @@ public final class cDataGroupManager extends nStorage
 				myLongIndexDataGroups.put(nrdg.getID(), nrdg);
 				myStringIndexDataGroups.put(nrdg.getName(), nrdg);
 			}
+		}
+		numHiddenGroups = 0;
+		for (nDataGroup group : myLongIndexDataGroups.values())
+		{
+			if (group.isHidden()) numHiddenGroups++;
 		}
 		shapeChanged = true;
 		updateArrays();
