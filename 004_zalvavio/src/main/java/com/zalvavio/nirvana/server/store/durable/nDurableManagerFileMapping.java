@@ -44,18 +44,41 @@ public class nDurableManagerFileMapping extends nFileMapping
      * @throws IOException the IO issue
      */
     @Override
-    public void openFile() throws IOException
+    public synchronized void openFile() throws IOException
     {
         // getAndSet lets only the first caller map the file. Later calls do nothing until
-        // closeFile clears the flag.
+        // closeFile clears the flag; a failed mapping clears it at once and closes the file.
         if(!isMapped.getAndSet(true))
         {
             nDurableConstants.log(fLogLevel.LOG,"Manager> Mapping file to memory " + myFileName);
             
-            myRas = fFile.openRandomAccessFile(myFileName, "rw");
-            // The whole file is mapped, and its length is cast to int, so only lengths up to
-            // Integer.MAX_VALUE map in full.
-            myMap = fMappedMemoryManager.getInstance().map(myFileName, myRas, (int)myRas.length());
+            boolean mapped = false;
+            try
+            {
+                myRas = fFile.openRandomAccessFile(myFileName, "rw");
+                // The whole file is mapped, and its length is cast to int, so only lengths up to
+                // Integer.MAX_VALUE map in full.
+                myMap = fMappedMemoryManager.getInstance().map(myFileName, myRas, (int)myRas.length());
+                mapped = true;
+            }
+            finally
+            {
+                if(!mapped)
+                {
+                    isMapped.set(false);
+                    if(myRas != null)
+                    {
+                        try
+                        {
+                            myRas.close();
+                        }
+                        catch(IOException ignored)
+                        {
+                        }
+                        myRas = null;
+                    }
+                }
+            }
         }
     }
     
@@ -66,7 +89,7 @@ public class nDurableManagerFileMapping extends nFileMapping
      * @throws IOException the IO issue
      */
     @Override
-    public boolean closeFile() throws IOException
+    public synchronized boolean closeFile() throws IOException
     {
         // Returns true when already unmapped. It returns false only when the flag was set but no
         // file handle exists.
@@ -119,7 +142,7 @@ public class nDurableManagerFileMapping extends nFileMapping
      * {@inheritDoc}
      */
     @Override
-    public void putLong(int pos, long value)
+    public synchronized void putLong(int pos, long value)
     {
         // A write while unmapped is dropped with a warning rather than thrown. pos is a byte
         // offset into the mapped file.
