@@ -320,20 +320,23 @@ public class nDurableNameManager implements nCommitManager {
 			long id = uniqueId;
 			
 			// A uniqueId of 0 means generate one. Cluster-wide durables get the cluster bit added.
-			if (id ==0)
+			synchronized (nDurableNameManager.class)
 			{
-				id = sMyUniqueGen++;
-				if (shouldForward) 
+				if (id ==0)
 				{
-					id |= sClusterFlag;
-				}
+					id = sMyUniqueGen++;
+					if (shouldForward) 
+					{
+						id |= sClusterFlag;
+					}
 
+				}
+				long id2 = id;
+				if (id2 >= sClusterFlag)
+					id2 -= sClusterFlag;
+				if (id2 >= sMyUniqueGen)
+					sMyUniqueGen = id2 + 1;
 			}
-			long id2 = id;
-			if (id2 >= sClusterFlag)
-				id2 -= sClusterFlag;
-			if (id2 >= sMyUniqueGen)
-				sMyUniqueGen = id2 + 1;
 			
 			// An existing durable with the same ID is dropped, together with its listeners and
 			// save, before the new one is added.
@@ -549,15 +552,28 @@ public class nDurableNameManager implements nCommitManager {
 		if (myDurableNameLookup.size() > 0)
 		{
 			fEventOutputStream o = new fEventOutputStream(fFile.openFileOutputStream(fileMapping.getFileName(), true));
-			for (nDurableImpl dure : myDurableNameLookup.iterator())
+			try
 			{
-				// Non-persistent durables are left out unless they are shared or serial.
-				if (dure.isPersistent() || dure.isShared() || dure.isSerial())
+				for (nDurableImpl dure : myDurableNameLookup.iterator())
 				{
-					writeDurable(dure, o);
+					// Non-persistent durables are left out unless they are shared or serial.
+					if (dure.isPersistent() || dure.isShared() || dure.isSerial())
+					{
+						writeDurable(dure, o);
+					}
 				}
+				o.flush();
+			} catch (IOException e)
+			{
+				try
+				{
+					o.close();
+				} finally
+				{
+					fileMapping.openFile();
+				}
+				throw e;
 			}
-			o.flush();
 			o.close();
 		}
 		
@@ -691,8 +707,11 @@ public class nDurableNameManager implements nCommitManager {
 		{
 			uid2 -= sClusterFlag;
 		}
-		if (uid2 >= sMyUniqueGen)
-			sMyUniqueGen = uid2 + 1;
+		synchronized (nDurableNameManager.class)
+		{
+			if (uid2 >= sMyUniqueGen)
+				sMyUniqueGen = uid2 + 1;
+		}
 		
 		long sharedQueueID = -1;
 		String sharedQueueName = null;
