@@ -35,6 +35,7 @@ import com.zalvavio.nirvana.server.tlr;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 public class nSharedDurableQueueImpl extends nDurableImpl {
 	private long mySharedQueueID;
@@ -60,9 +61,8 @@ public class nSharedDurableQueueImpl extends nDurableImpl {
 
 	@Override
 	public void delete() {
-		// Uses the cached field, not getSharedQueue, so nothing is deleted unless the queue was
-		// already resolved.
-		if (mySharedQueue == null) {
+		// Resolves the queue through getSharedQueue, so a queue not yet cached is still found.
+		if (getSharedQueue() == null) {
 			nDurableConstants.log("SharedDurableQueued> Shared queue ID not found");
 		} else nChannelMgntEventHandler.deleteServerChannel(mySharedQueueID);
 
@@ -195,6 +195,7 @@ public class nSharedDurableQueueImpl extends nDurableImpl {
 				// The ID must be set before addSubscriberFilterRule, because findJoinHandler
 				// matches joins by ID and finds nothing while it is -1.
 				setSharedQueueID(mySharedQueue.getAttributes().getUniqueId());
+				setSharedQueueName(myQueueName);
 				setupACL(mySharedQueue);
 				addSubscriberFilterRule(joined);
 				nDurableConstants.log(fLogLevel.FATAL,"SharedDurableQueued> Locate Shared Durable Queue=" + mySharedQueueID + ", Scanning via name=" + myQueueName);
@@ -274,7 +275,7 @@ public class nSharedDurableQueueImpl extends nDurableImpl {
 						fBaseConnection con = delivery.getConnection();
 						// The connection that made the change is skipped, as are dead connections
 						// and closed deliveries.
-						if ((conn != null && con.getUniqueId() == conn.getUniqueId()) || !con.isAlive() || delivery.isClosed() || con.getSelector() == mySelector) {
+						if ((conn != null && con.getUniqueId() == conn.getUniqueId()) || !con.isAlive() || delivery.isClosed() || Objects.equals(con.getSelector(), mySelector)) {
 							com.zalvavio.nirvana.server.nConstants.logger.warn("SharedDurableQueued> ["+myName+"] Unable to notify "+con.getID()+" that the filter has changed, notification is not sent.");
 						} else {
 							try {
