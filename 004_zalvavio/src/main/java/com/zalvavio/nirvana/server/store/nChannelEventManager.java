@@ -184,7 +184,7 @@ public class nChannelEventManager extends nIndexManagement
         }
     }
 
-    public void destroy()
+    public synchronized void destroy()
     {
         // Only the join tables are cleared; keys stay, so hasInterest can still return true.
         myMasterList.clear();
