@@ -452,9 +452,9 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
         
         if (isPersistent == true)
         {
-            // The persisted value is the ack passed in, written at this subscriber's file
+            // The persisted value is the current last ack, written at this subscriber's file
             // position.
-            myManager.commitSubscriber(myFilePos, aLastACK);
+            myManager.commitSubscriber(myFilePos, myLastACK);
         }
     }
 
@@ -778,7 +778,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
      * 
      * @return iterator
      */
-    public Iterator<nNamedQueueEntry> getPriorityQueueIterator()
+    synchronized public Iterator<nNamedQueueEntry> getPriorityQueueIterator()
     {
         // This returns a snapshot, so the caller can iterate while the queue is being changed.
         List<nNamedQueueEntry> backingCopy = new ArrayList<nNamedQueueEntry>();
@@ -955,8 +955,8 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
         isClusterWide = (flags & 1) !=0;
         isPriorityEnabled = (flags & 2) !=0;
         isShared = (flags & 4) !=0;
-        // The priority lists are allocated here only when the list section is present. Otherwise
-        // they keep whatever value they already had.
+        // The priority lists are allocated whenever priority is enabled. Entries are read only
+        // when the list section is present.
         if (isPriorityEnabled && isClusterWide) {
             //Read in exclusive request info here
             int listSize = input.readInt();
@@ -1016,6 +1016,9 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
                 nNamedQueueEntry front = (nNamedQueueEntry) myPriorityQueue.get(0);
                 bind(front.getEvent().getSessionId(), front.getFilter(), front.getRequestHandler().getConnection());
             }
+        } else if (isPriorityEnabled) {
+            myPriorityQueueRemoved = new ArrayList<nNamedQueueEntry>();
+            myPriorityQueue = new ArrayList<nNamedQueueEntry>();
         }
         if(isShared) {
             mySharedQueueName = input.readString();
@@ -1047,11 +1050,15 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
             synchronized (this) {
                 if (sharedQueueID != -1) {
                   mySharedQueue = tlr.getInstance().get_nChannel(sharedQueueID);
-                  mySharedQueueName = mySharedQueue.getAttributes().getName();
+                  if (mySharedQueue != null) {
+                      mySharedQueueName = mySharedQueue.getAttributes().getName();
+                  }
                 }
                 if (mySharedQueue == null && mySharedQueueName != null) {
                     mySharedQueue = tlr.getInstance().get_nChannel(mySharedQueueName);
-                    sharedQueueID = mySharedQueue.getAttributes().getUniqueId();
+                    if (mySharedQueue != null) {
+                        sharedQueueID = mySharedQueue.getAttributes().getUniqueId();
+                    }
                 }
             }
         }
