@@ -195,7 +195,7 @@ public class nNamedSubscriberMgr implements nCommitManager
 	public nNamedSubscriber create(String name, boolean persistent, long startingPos, boolean isClusterWide, boolean supportsPriority, boolean isShared, cChannelList channelList) throws Exception
 	{
 		long id = 0;
-		synchronized (this)
+		synchronized (nNamedSubscriberMgr.class)
 		{
 			// The flag is added after the increment, so the generator itself never holds the flag
 			// bit.
@@ -302,9 +302,12 @@ public class nNamedSubscriberMgr implements nCommitManager
 				tempId = tempId - sClusterFlag;
 			}
 
-			if (tempId >= sMyUniqueGen)
+			synchronized (nNamedSubscriberMgr.class)
 			{
-				sMyUniqueGen = tempId + 1;
+				if (tempId >= sMyUniqueGen)
+				{
+					sMyUniqueGen = tempId + 1;
+				}
 			}
 
 			nNamedSubscriber ns1 = find(id);
@@ -739,20 +742,28 @@ public class nNamedSubscriberMgr implements nCommitManager
 							sMyUniqueGen = tempId + 1;
 						}
 						
+						long id2 = 0;
+						String queueName = null;
+						if(isShared)
+						{
+							id2 = in.readLong();
+							if(hasQueueName)
+								queueName = in.readString();
+						}
+						
 						// entries with a last ack of -2 are not reloaded
 						if(lastAck != -2)
 						{
 							nNamedSubscriber ns = new nNamedSubscriber(name, pos, id, this, true, lastAck, isClusterWide, hasPriority, isShared);
 							if(isShared)
 							{
-								long id2 = in.readLong();
 								if(cConstants.sNamedPriorityDebug)
 									fLogger.println(7, "NMDSUB> MGRRELOAD" + id2);
 								ns.setSharedQueueID(id2);
 								
-								// The queue name is read only when flag 8 is set.
+								// The queue name is present only when flag 8 is set.
 								if(hasQueueName)
-									ns.setSharedQueueName(in.readString());
+									ns.setSharedQueueName(queueName);
 								
 								ns.getSharedQueueName();
 							}
