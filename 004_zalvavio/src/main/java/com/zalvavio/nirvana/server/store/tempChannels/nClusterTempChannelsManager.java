@@ -162,10 +162,12 @@ public class nClusterTempChannelsManager extends nTempChannelManager implements 
             if(localReadyToDeleteChannelNames.size()!=newList.size())
                 return true;
 
-            // Sorting makes order irrelevant. It sorts the caller's list in place.
-            Collections.sort(localReadyToDeleteChannelNames);
+            // Sorting makes order irrelevant. It sorts the caller's list in place, and a copy of
+            // the cached list.
+            final ArrayList<Long> cachedSorted = new ArrayList<Long>(localReadyToDeleteChannelNames);
+            Collections.sort(cachedSorted);
             Collections.sort(newList);
-            return !localReadyToDeleteChannelNames.equals(newList);
+            return !cachedSorted.equals(newList);
         }
     }
     
