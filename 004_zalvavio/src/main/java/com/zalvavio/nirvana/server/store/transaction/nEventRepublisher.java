@@ -64,7 +64,7 @@ public class nEventRepublisher implements Runnable
 	
 	private boolean rollbackEvent(long txId)
 	{
-		if (myRepublishStore.getEventManager().containsEvent(txId)) return false;
+		if (!myRepublishStore.getEventManager().containsEvent(txId)) return false;
 		
 		if (fLogger.canLog(1)) fLogger.println(1, "[Tx] Scheduling republish of event with TxID " + txId +	" from legacy republish store to queue commit channel");		
 		myWorker.scheduleTask(new nRepublishTask(txId, myRepublishStore, myStorageChannel.getAttributes().getUniqueId(), null));
