@@ -286,7 +286,7 @@ public final class nQueueCommitManager
 		return rollback(eids, individual, null);
 	}
 	
-	public boolean rollback(long[] eids, boolean individual, Runnable callback)
+	public synchronized boolean rollback(long[] eids, boolean individual, Runnable callback)
 	{
 		if(isAutoAck)
 		{
@@ -351,6 +351,16 @@ public final class nQueueCommitManager
 	}
 
 	public boolean rollback(long eid, Runnable callback)
+	{
+		// The channel lock is taken before this manager's lock, the order the queue handlers use
+		// around addEvent, commit and rollback.
+		synchronized (myChannel)
+		{
+			return rollbackHeld(eid, callback);
+		}
+	}
+
+	private synchronized boolean rollbackHeld(long eid, Runnable callback)
 	{
 		if(isAutoAck)
 		{
