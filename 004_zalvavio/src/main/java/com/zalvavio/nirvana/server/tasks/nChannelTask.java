@@ -111,6 +111,7 @@ public class nChannelTask extends fActionTask
 	 */
 	public boolean validate()
 	{
+		if (myAction == null) return false;
 		if (myAction.equalsIgnoreCase("purge") ||
 			myAction.equalsIgnoreCase("publish") ||
 			myAction.equalsIgnoreCase("maintain") ||
@@ -220,10 +221,11 @@ public class nChannelTask extends fActionTask
 			} else 
 			{
 				Vector<nChannelList> aList = this.getStore();
-				// copy is shared across the loop, so with "*" the first store consumes the
-				// positional parameters and later stores see the defaults.
+				// copy is refilled for each store, so with "*" every store sees the same
+				// positional parameters.
 				for (int i=0;i<aList.size();i++)
 				{
+					copy = new LinkedList(myParameters);
 					cChannelList aStore = (cChannelList)aList.elementAt(i);
 					if (aStore==null) continue;
 					if(myAction.equalsIgnoreCase("purge"))
@@ -253,6 +255,7 @@ public class nChannelTask extends fActionTask
 							catch(Exception e)
 							{
 								fLogger.println(e);
+								throw e;
 							}
 						}
 						aStore.purgeEvents(aPurgeStart, aPurgeEnd, aFilter);
@@ -262,12 +265,12 @@ public class nChannelTask extends fActionTask
 						String aData = null;
 						String aTag = "Store.publish";
 						String aKeys = null;
-						// Data, tag and keys are polled together once any parameter exists, and a
-						// missing one polls as null.
+						// Data, tag and keys are polled together once any parameter exists. A
+						// missing tag keeps the default, and missing keys poll as null.
 						if (copy.size()>0)
 						{
 							aData = (String)copy.poll();
-							aTag = (String)copy.poll();
+							if (copy.size()>0) aTag = (String)copy.poll();
 							aKeys = (String)copy.poll();
 						}
 						int aTtl = 0;
