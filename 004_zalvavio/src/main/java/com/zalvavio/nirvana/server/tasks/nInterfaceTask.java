@@ -99,6 +99,10 @@ public class nInterfaceTask extends fActionTask
 	 */
 	public boolean validate()
 	{
+		if (myAction == null)
+		{
+			return false;
+		}
 		// Actions match ignoring case. Only the words listed here pass, so the bare "Interface"
 		// entry has no action of its own.
 		if (!myAction.equalsIgnoreCase("stop")
