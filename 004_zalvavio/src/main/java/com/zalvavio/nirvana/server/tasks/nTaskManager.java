@@ -236,11 +236,12 @@ public class nTaskManager implements fInstanceFactory
 	public static void parse(String aFileName)
 	{
 	    File aFile = new File(aFileName);
+	    FileInputStream fis = null;
 
 	    try
 	    {
 	        nTaskManager aTaskManager = new nTaskManager();
-	        FileInputStream fis = fFile.openFileInputStream(aFile);
+	        fis = fFile.openFileInputStream(aFile);
 	        fScheduler parser = new fScheduler( fis,aTaskManager.getTaskNames(),aTaskManager.getTriggerNames());
 	        parser.evaluate();
 	        // if no errors print out the results
@@ -251,6 +252,19 @@ public class nTaskManager implements fInstanceFactory
 	    catch (Throwable aT)
 	    {
 	        aT.printStackTrace();
+	    }
+	    finally
+	    {
+	        if ( fis != null )
+	        {
+	            try
+	            {
+	                fis.close();
+	            }
+	            catch (Exception aE)
+	            {
+	            }
+	        }
 	    }
 		
 	}
@@ -305,6 +319,7 @@ public class nTaskManager implements fInstanceFactory
         }
         
         Vector<String> aTaskList = new Vector<String>();
+        aHelpList.clear();
         aTaskManager.getTaskHelp(aHelpList);
         anEnum = aHelpList.keys();
         
