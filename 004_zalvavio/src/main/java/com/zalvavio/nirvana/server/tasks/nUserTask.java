@@ -81,17 +81,24 @@ public class nUserTask extends fActionTask {
   public void execute() {
     try {
       // Instances that are not an nClientTask are released straight away. Any failure, including
-      // one thrown by the user task, is swallowed.
+      // one thrown by the user task, is logged.
       Object clazz = myClassLoader.getInstance(myUserClassname);
       if (clazz instanceof nClientTask) {
         nSession myNSession = create_nSession();
-        ((nClientTask)clazz).run(myNSession, new PrintWriter(new nUserWriter(), true), myArgs);
-        myNSession.close();
+        if (myNSession == null) {
+          throw new IllegalStateException("Unable to create session for " + myUserClassname);
+        }
+        try {
+          ((nClientTask)clazz).run(myNSession, new PrintWriter(new nUserWriter(), true), myArgs);
+        } finally {
+          myNSession.close();
+        }
       } else {
         myClassLoader.release(myUserClassname);
       }
     } catch (Throwable t) {
       //not much we can do here we just need to be cleaned up
+      nConstants.logger.info("ClientTask " + myUserClassname + " failed: " + t);
     }
   }
 
