@@ -434,13 +434,16 @@ public final class tlr extends fBaseObject
 		/**
 		 * Writes only the stores that changed; the first IOException stops the rest.
 		 */
-		private synchronized void saveFiles() throws IOException
+		private void saveFiles() throws IOException
 		{
-			for(nStorage store : myConfigurations)
+			synchronized (myConfigurations)
 			{
-				if(store.hasChanged())
+				for(nStorage store : myConfigurations)
 				{
-					store.saveToFile();
+					if(store.hasChanged())
+					{
+						store.saveToFile();
+					}
 				}
 			}
 		}
