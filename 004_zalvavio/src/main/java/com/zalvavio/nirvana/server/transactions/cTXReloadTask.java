@@ -63,9 +63,11 @@ final class cTXReloadTask extends fScheduledTask
           }
           // Key of the last commit record seen in this batch
           long txId = -1;
+          long batchStart = key;
           fEventDictionary dict = null;
           for (int x = 0; x < received; x++)
           {
+            dict = null;
             if (data[x] instanceof nPublished)
             {
               nPublished e = (nPublished) data[x];
@@ -117,7 +119,7 @@ final class cTXReloadTask extends fScheduledTask
               }
 
             }
-            key = txId + 1;
+            key = (txId != -1) ? txId + 1 : batchStart + received;
           }
         }
       }
