@@ -16,7 +16,9 @@ public class wQueueTransactionalUserSubscribe extends wQueueUserSubscribe{
 		// The base event has its EID forced to 0; this puts the start EID back for transactional
 		// subscriptions.
 		nEvent evt = super.getNirvanaEvent();
-		((nUserSubscribe)evt).setEID(getStartEID());
+		if (evt instanceof nUserSubscribe) {
+			((nUserSubscribe)evt).setEID(getStartEID());
+		}
 		return evt;
 	}
 }
