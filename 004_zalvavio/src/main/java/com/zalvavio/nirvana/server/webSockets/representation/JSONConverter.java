@@ -168,17 +168,17 @@ public final class JSONConverter
     }
     if (hdr.getPubHost() != null)
     {
-      size += (jsonPubHostHeader.length + hdr.getPubHost().length + jsonQuote.length);
+      size += (jsonPubHostHeader.length + fURLHelper.escapeJSON(hdr.getPubHost()).length + jsonQuote.length);
       count++;
     }
     if (hdr.getPubName() != null)
     {
-      size += (jsonPubNameHeader.length + hdr.getPubName().length + jsonQuote.length);
+      size += (jsonPubNameHeader.length + fURLHelper.escapeJSON(hdr.getPubName()).length + jsonQuote.length);
       count++;
     }
     if (hdr.getSubHost() != null)
     {
-      size += (jsonSubHostHeader.length + hdr.getSubHost().length + jsonQuote.length);
+      size += (jsonSubHostHeader.length + fURLHelper.escapeJSON(hdr.getSubHost()).length + jsonQuote.length);
       count++;
     }
     byte[] sid = null;
@@ -232,7 +232,7 @@ public final class JSONConverter
 
       if (hdr.myDeadEventChannel != null)
       {
-        size += (jsonDeadEventChannelHeader.length + hdr.myDeadEventChannel.length + jsonQuote.length);
+        size += (jsonDeadEventChannelHeader.length + fURLHelper.escapeJSON(hdr.myDeadEventChannel).length + jsonQuote.length);
         count++;
       }
 
@@ -250,17 +250,17 @@ public final class JSONConverter
 
       if (hdr.myJoinChannel != null)
       {
-        size += (jsonJoinChannelHeader.length + hdr.myJoinChannel.length + jsonQuote.length);
+        size += (jsonJoinChannelHeader.length + fURLHelper.escapeJSON(hdr.myJoinChannel).length + jsonQuote.length);
         count++;
       }
       if (hdr.myJoinRealm != null)
       {
-        size += (jsonJoinRealmHeader.length + hdr.myJoinRealm.length + jsonQuote.length);
+        size += (jsonJoinRealmHeader.length + fURLHelper.escapeJSON(hdr.myJoinRealm).length + jsonQuote.length);
         count++;
       }
       if (hdr.myJoinPath != null)
       {
-        size += (jsonJoinPathHeader.length + hdr.myJoinPath.length + jsonQuote.length);
+        size += (jsonJoinPathHeader.length + fURLHelper.escapeJSON(hdr.myJoinPath).length + jsonQuote.length);
         count++;
       }
     }
@@ -273,17 +273,17 @@ public final class JSONConverter
     {
       if (hdr.getMessageId() != null)
       {
-        size += (jsonMessageIDHeader.length + hdr.getMessageId().length + jsonQuote.length);
+        size += (jsonMessageIDHeader.length + fURLHelper.escapeJSON(hdr.getMessageId()).length + jsonQuote.length);
         count++;
       }
       if (hdr.getCorrelationId() != null)
       {
-        size += (jsonCorrelationIDHeader.length + hdr.getCorrelationId().length + jsonQuote.length);
+        size += (jsonCorrelationIDHeader.length + fURLHelper.escapeJSON(hdr.getCorrelationId()).length + jsonQuote.length);
         count++;
       }
       if (hdr.getType() != null)
       {
-        size += (jsonTypeHeader.length + hdr.getType().length + jsonQuote.length);
+        size += (jsonTypeHeader.length + fURLHelper.escapeJSON(hdr.getType()).length + jsonQuote.length);
         count++;
       }
       if (hdr.getExpiration() > 0L)
@@ -297,7 +297,7 @@ public final class JSONConverter
       }
       if (hdr.getDestination() != null)
       {
-        size += (jsonDestinationHeader.length + hdr.getDestination().length + jsonQuote.length);
+        size += (jsonDestinationHeader.length + fURLHelper.escapeJSON(hdr.getDestination()).length + jsonQuote.length);
         count++;
       }
       if (hdr.getDeliveryMode() > 0)
@@ -314,17 +314,17 @@ public final class JSONConverter
       }
       if (hdr.getUserId() != null)
       {
-        size += (jsonUserIDHeader.length + hdr.getUserId().length + jsonQuote.length);
+        size += (jsonUserIDHeader.length + fURLHelper.escapeJSON(hdr.getUserId()).length + jsonQuote.length);
         count++;
       }
       if (hdr.getApplicationId() != null)
       {
-        size += (jsonAppIDHeader.length + hdr.getApplicationId().length + jsonQuote.length);
+        size += (jsonAppIDHeader.length + fURLHelper.escapeJSON(hdr.getApplicationId()).length + jsonQuote.length);
         count++;
       }
       if (hdr.getReplyToName() != null)
       {
-        size += (jsonReplyToHeader.length + hdr.getReplyToName().length + jsonQuote.length);
+        size += (jsonReplyToHeader.length + fURLHelper.escapeJSON(hdr.getReplyToName()).length + jsonQuote.length);
         count++;
       }
       if (hdr.getReplyType() > 0)
@@ -351,7 +351,7 @@ public final class JSONConverter
     if (hdr.getPubHost() != null)
     {
       pos = copy(jsonPubHostHeader, out, pos);
-      pos = copy(hdr.getPubHost(), out, pos);
+      pos = copy(fURLHelper.escapeJSON(hdr.getPubHost()), out, pos);
       pos = copy(jsonQuote, out, pos);
       count--;
       if (count > 0) {
@@ -361,7 +361,7 @@ public final class JSONConverter
     if (hdr.getPubName() != null)
     {
       pos = copy(jsonPubNameHeader, out, pos);
-      pos = copy(hdr.getPubName(), out, pos);
+      pos = copy(fURLHelper.escapeJSON(hdr.getPubName()), out, pos);
       pos = copy(jsonQuote, out, pos);
       count--;
       if (count > 0)
@@ -370,7 +370,7 @@ public final class JSONConverter
     if (hdr.getSubHost() != null)
     {
       pos = copy(jsonSubHostHeader, out, pos);
-      pos = copy(hdr.getSubHost(), out, pos);
+      pos = copy(fURLHelper.escapeJSON(hdr.getSubHost()), out, pos);
       pos = copy(jsonQuote, out, pos);
       count--;
       if (count > 0)
@@ -435,7 +435,7 @@ public final class JSONConverter
       if (hdr.myDeadEventChannel != null)
       {
         pos = copy(jsonDeadEventChannelHeader, out, pos);
-        pos = copy(hdr.myDeadEventChannel, out, pos);
+        pos = copy(fURLHelper.escapeJSON(hdr.myDeadEventChannel), out, pos);
         pos = copy(jsonQuote, out, pos);
 
         count--;
@@ -454,7 +454,7 @@ public final class JSONConverter
       if (hdr.myJoinChannel != null)
       {
         pos = copy(jsonJoinChannelHeader, out, pos);
-        pos = copy(hdr.myJoinChannel, out, pos);
+        pos = copy(fURLHelper.escapeJSON(hdr.myJoinChannel), out, pos);
         pos = copy(jsonQuote, out, pos);
 
         count--;
@@ -464,7 +464,7 @@ public final class JSONConverter
       if (hdr.myJoinRealm != null)
       {
         pos = copy(jsonJoinRealmHeader, out, pos);
-        pos = copy(hdr.myJoinRealm, out, pos);
+        pos = copy(fURLHelper.escapeJSON(hdr.myJoinRealm), out, pos);
         pos = copy(jsonQuote, out, pos);
 
         count--;
@@ -474,7 +474,7 @@ public final class JSONConverter
       if (hdr.myJoinPath != null)
       {
         pos = copy(jsonJoinPathHeader, out, pos);
-        pos = copy(hdr.myJoinPath, out, pos);
+        pos = copy(fURLHelper.escapeJSON(hdr.myJoinPath), out, pos);
         pos = copy(jsonQuote, out, pos);
 
         count--;
@@ -501,7 +501,7 @@ public final class JSONConverter
     if (hdr.getMessageId() != null)
     {
       pos = copy(jsonMessageIDHeader, out, pos);
-      pos = copy(hdr.getMessageId(), out, pos);
+      pos = copy(fURLHelper.escapeJSON(hdr.getMessageId()), out, pos);
       pos = copy(jsonQuote, out, pos);
 
       count--;
@@ -511,7 +511,7 @@ public final class JSONConverter
     if (hdr.getCorrelationId() != null)
     {
       pos = copy(jsonCorrelationIDHeader, out, pos);
-      pos = copy(hdr.getCorrelationId(), out, pos);
+      pos = copy(fURLHelper.escapeJSON(hdr.getCorrelationId()), out, pos);
       pos = copy(jsonQuote, out, pos);
 
       count--;
@@ -521,7 +521,7 @@ public final class JSONConverter
     if (hdr.getType() != null)
     {
       pos = copy(jsonTypeHeader, out, pos);
-      pos = copy(hdr.getType(), out, pos);
+      pos = copy(fURLHelper.escapeJSON(hdr.getType()), out, pos);
       pos = copy(jsonQuote, out, pos);
 
       count--;
@@ -540,7 +540,7 @@ public final class JSONConverter
     if (hdr.getDestination() != null)
     {
       pos = copy(jsonDestinationHeader, out, pos);
-      pos = copy(hdr.getDestination(), out, pos);
+      pos = copy(fURLHelper.escapeJSON(hdr.getDestination()), out, pos);
       pos = copy(jsonQuote, out, pos);
 
       count--;
@@ -559,7 +559,7 @@ public final class JSONConverter
     if (hdr.getUserId() != null)
     {
       pos = copy(jsonUserIDHeader, out, pos);
-      pos = copy(hdr.getUserId(), out, pos);
+      pos = copy(fURLHelper.escapeJSON(hdr.getUserId()), out, pos);
       pos = copy(jsonQuote, out, pos);
 
       count--;
@@ -569,7 +569,7 @@ public final class JSONConverter
     if (hdr.getApplicationId() != null)
     {
       pos = copy(jsonAppIDHeader, out, pos);
-      pos = copy(hdr.getApplicationId(), out, pos);
+      pos = copy(fURLHelper.escapeJSON(hdr.getApplicationId()), out, pos);
       pos = copy(jsonQuote, out, pos);
 
       count--;
@@ -579,7 +579,7 @@ public final class JSONConverter
     if (hdr.getReplyToName() != null)
     {
       pos = copy(jsonReplyToHeader, out, pos);
-      pos = copy(hdr.getReplyToName(), out, pos);
+      pos = copy(fURLHelper.escapeJSON(hdr.getReplyToName()), out, pos);
       pos = copy(jsonQuote, out, pos);
 
       count--;
@@ -842,7 +842,7 @@ public final class JSONConverter
       for (int i = 0; i < types.length; i++)
       {
         entries[i] = fURLHelper.escapeJSON(types[i]);
-        size += entries[i].length;
+        size += entries[i].length + jsonQuote.length * 2;
       }
     }
     else if (((array instanceof byte[])) || ((array instanceof Byte[])))
@@ -886,7 +886,8 @@ public final class JSONConverter
 
     }
 
-    byte[] ret = new byte[size + arrayBytes.length];
+    // Each branch counted length - 1 commas, which is -1 for an empty array.
+    byte[] ret = new byte[size + arrayBytes.length + (entries.length == 0 ? 1 : 0)];
 
     pos = copy(jsonArrayStart, ret, pos);
 
