@@ -4,6 +4,7 @@ import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.foundation.io.javascript.fStreamWrapperInterface;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nPing;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nTXCommit;
 import com.zalvavio.nirvana.base.events.nTXPublishCommit;
@@ -24,6 +25,9 @@ public class wTXPublishCommit extends wBaseTXEvent {
 
 	@Override
 	public final nEvent getNirvanaEvent() {
+		if (getChannel() == null) {
+			return new nPing(myFactory.getRequestId());
+		}
 		long uid = getChannel().getAttributes().getUniqueId();
 		Vector pubs = new Vector(1);
 		// The inner publish reads the same request parameters with this channel, so its tag, data,
