@@ -203,9 +203,9 @@ public class nPluginLogger extends Writer
 			count++;
 		}
 		
-    // The buffer is replaced only after output and listeners succeed. If the stream write throws,
+    // The flushed text is removed only after output and listeners succeed. If the stream write throws,
     // the text is kept for the next flush.
-    sb = new StringBuffer();
+    sb.delete(0, s.length());
 	}
 
 	/**
