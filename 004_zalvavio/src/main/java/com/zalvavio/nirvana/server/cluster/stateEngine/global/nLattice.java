@@ -55,7 +55,7 @@ public final class nLattice
         myLattice = new SortedVector();
         for (int i = 0; i < aConfig.size(); i++)
         {
-            nLatticeMember myMember = new nLatticeMember(aConfig.getLocal().getName(), aConfig.get(i), aEngine, ServerStateManager.getInstance());
+            nLatticeMember myMember = new nLatticeMember(aMemberName, aConfig.get(i), aEngine, ServerStateManager.getInstance());
             // In a two-member cluster every member starts with Long.MAX_VALUE as its request id.
             // Event-based selection reads the local id from ServerStateManager, so the remote
             // member compares at least as high until its stored id changes.
