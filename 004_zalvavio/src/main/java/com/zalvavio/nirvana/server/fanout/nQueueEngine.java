@@ -127,7 +127,7 @@ public class nQueueEngine extends nFanoutEngine
             else
             {
                 // With a caller-supplied EID, the channel's last EID only ever moves forward. A
-                // failure to record it is ignored.
+                // failure to record it is logged.
                 if (event.getEID() > myChannel.getLastEID())
                 {
                     try
@@ -137,6 +137,7 @@ public class nQueueEngine extends nFanoutEngine
                     }
                     catch (IOException e)
                     {
+                        fLogger.log.report(3,e);
                     }
                 }
             }
