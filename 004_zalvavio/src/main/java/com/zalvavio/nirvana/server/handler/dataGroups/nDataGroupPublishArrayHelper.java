@@ -47,20 +47,12 @@ public class nDataGroupPublishArrayHelper extends nDataGroupPublishBase
                 {
                     if(anEvent.publishToAllGroups())
                     {
-                        nPublished[] toPublish = events;
-                        // The first index sends the original events. Every later index sends fresh
-                        // clones, so per-group settings do not overwrite events already handed to
-                        // an earlier group.
-                        if(i > 0)
-                        {
-                            toPublish = new nPublished[events.length];
-                        }
+                        // Every index sends fresh clones of the original events, so per-group
+                        // settings never reach the originals or another group's copies.
+                        nPublished[] toPublish = new nPublished[events.length];
                         for (int k = 0; k < toPublish.length; k++)
                         {
-                            if(i > 0)
-                            {
-                                toPublish[k] = (nPublished) events[k].getClone();
-                            }
+                            toPublish[k] = (nPublished) events[k].getClone();
                             // A priority outside 0 to 9 takes the group's default.
                             if(toPublish[k].getPriority() < 0 || toPublish[k].getPriority() > 9)
                             {
