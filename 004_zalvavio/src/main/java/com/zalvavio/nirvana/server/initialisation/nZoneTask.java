@@ -39,9 +39,9 @@ public class nZoneTask implements fApplicationControl
 	{
 		// unregister zone connection monitoring
 		nConnectionManager.getInstance().delAcceptHandler(zoneMonitor);
-		// Connection monitoring is removed before the monitor is closed. The zone store listener
-		// registration is not removed.
+		// Connection monitoring and the zone store listener are removed before the monitor is closed.
 		nConnectionManager.getInstance().delConnectionCallback(zoneMonitor);
+		serverZoneStore.unregisterListener(zoneMonitor);
 
 		// stop any associated zone monitors
 		zoneMonitor.close();
