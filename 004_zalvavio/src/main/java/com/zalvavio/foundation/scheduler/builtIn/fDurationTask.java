@@ -73,6 +73,10 @@ public class fDurationTask extends fActionTask
 
 	public boolean validate()
 	{
+		if(myAction == null)
+		{
+			return false;
+		}
 		if((myAction.equalsIgnoreCase("stop") == true) || (myAction.equalsIgnoreCase("start") == true) ||(myAction.equalsIgnoreCase("reset") == true))
 		{
 			return true;
