@@ -133,6 +133,26 @@ public class RealmServerEndToEndTest
         assertNull("event not matching the selector was delivered", received.poll(1, TimeUnit.SECONDS));
     }
 
+    /**
+     * Two listeners share one subscription; when the one without a selector leaves, the
+     * subscription is renewed with the other one's selector and the realm applies it.
+     */
+    @Test(timeout = 60000)
+    public void subscriptionRenewedWithASelectorGetsOnlyMatchingEvents() throws Exception
+    {
+        nChannel channel = sSession.createChannel(new nChannelAttributes("/s1/renewed", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+        nEventListener all = event -> { };
+        BlockingQueue<nConsumeEvent> received = new LinkedBlockingQueue<nConsumeEvent>();
+        channel.addSubscriber(all, 0);
+        channel.addSubscriber(received::add, "colour = 'red'", 0);
+        channel.removeSubscriber(all);
+        channel.publish(event("blue"));
+        channel.publish(event("red"));
+        nConsumeEvent first = received.poll(20, TimeUnit.SECONDS);
+        assertNotNull("matching event not delivered", first);
+        assertEquals("red", new String(first.getEventData(), StandardCharsets.UTF_8));
+    }
+
     @Test(timeout = 60000)
     public void durableSubscriberGetsEventsPublishedWhileAway() throws Exception
     {

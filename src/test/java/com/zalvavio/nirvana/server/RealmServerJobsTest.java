@@ -28,6 +28,7 @@ import com.zalvavio.nirvana.client.nTransaction;
 import com.zalvavio.nirvana.client.nTransactionAttributes;
 import com.zalvavio.nirvana.client.nTransactionFactory;
 import com.zalvavio.nirvana.client.nSecurityException;
+import com.zalvavio.nirvana.client.nIllegalStateException;
 import com.zalvavio.nirvana.nAdminAPI.nACL;
 import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nConfigGroup;
@@ -122,6 +123,26 @@ public class RealmServerJobsTest
         assertEquals("two", text(second));
         assertEquals("/e1/batchqueue", second.getChannelName());
         reader.commit();
+    }
+
+    /** A pop whose selector does not parse is refused and leaves the queue's event in place */
+    @Test(timeout = 60000)
+    public void queuePopWithBadSelectorIsRefusedAndConsumesNothing() throws Exception
+    {
+        nQueue queue = sSession.createQueue(new nChannelAttributes("/e1/selqueue", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+        queue.push(new nConsumeEvent("job", "kept".getBytes(StandardCharsets.UTF_8)));
+        for (int i = 0; i < 100 && queue.size() < 1; i++)
+            Thread.sleep(100);
+        nQueueSyncReader reader = queue.createReader(new nQueueReaderContext());
+        try
+        {
+            reader.pop(2000, "colour = = 'red'");
+            fail("a selector that does not parse was used");
+        }
+        catch (nIllegalStateException expected)
+        {
+        }
+        assertEquals("kept", text(reader.pop(20000)));
     }
 
     @Test(timeout = 60000)
