@@ -147,16 +147,7 @@ public class nDataGroupEngine implements ExceptionHandler
 						{
 							event.setReference(null);
 							nPublished toStore = myMergeEngine.merge(snapShot, event);
-							if (nRuntime.sEnforceReadOnly)
-							{
-								event.setReadOnly(false);
-							}
-							event.getHeader().setDelta(true);
-							event.resetCache();
-							if (nRuntime.sEnforceReadOnly)
-							{
-								event.setReadOnly(true);
-							}
+							markDelta(event);
 							// An empty delta is skipped only when it is the sole event; in a
 							// larger batch the whole batch is still sent.
 							if (event.getDictionary().getSize() == 0 && events.length == 1)
@@ -219,18 +210,7 @@ public class nDataGroupEngine implements ExceptionHandler
 					{
 						event.setReference(null);
 						nPublished toStore = myMergeEngine.merge(snapShot, event);
-						// The read-only flag is lifted just long enough to set the delta flag and
-						// drop the cached form, then restored.
-						if (nRuntime.sEnforceReadOnly)
-						{
-							event.setReadOnly(false);
-						}
-						event.getHeader().setDelta(true);
-						event.resetCache();
-						if (nRuntime.sEnforceReadOnly)
-						{
-							event.setReadOnly(true);
-						}
+						markDelta(event);
 						// An empty delta means nothing changed, so nothing is sent and 0 is
 						// returned.
 						if (event.getDictionary().getSize() == 0)
@@ -296,16 +276,7 @@ public class nDataGroupEngine implements ExceptionHandler
 						event.setReference(null);
 						toStore = myMergeEngine.merge(snapShot, event);
 						nag.replaceSnapshotEvent(1, toStore);
-						if (nRuntime.sEnforceReadOnly)
-						{
-							event.setReadOnly(false);
-						}
-						event.getHeader().setDelta(true);
-						event.resetCache();
-						if (nRuntime.sEnforceReadOnly)
-						{
-							event.setReadOnly(true);
-						}
+						markDelta(event);
 						if (event.getDictionary().getSize() == 0)
 						{
 							streamLen = 0;
@@ -357,16 +328,7 @@ public class nDataGroupEngine implements ExceptionHandler
 						event.setReference(null);
 						toStore = myMergeEngine.merge(snapShot, event, false);
 						nag.replaceSnapshotEvent(1, toStore);
-						if (nRuntime.sEnforceReadOnly)
-						{
-							event.setReadOnly(false);
-						}
-						event.getHeader().setDelta(true);
-						event.resetCache();
-						if (nRuntime.sEnforceReadOnly)
-						{
-							event.setReadOnly(true);
-						}
+						markDelta(event);
 						if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
 					}
 					else
@@ -430,5 +392,23 @@ public class nDataGroupEngine implements ExceptionHandler
 		// No multicast engine is looked up here; checkMulticast is passed through to the normal
 		// engine.
 		myNormalEngine.sendEvents(nags, event, checkMulticast);
+	}
+
+	/**
+	 * Marks a merged event as a delta. The read-only flag is lifted just long enough to set the
+	 * delta flag and drop the cached form, then restored.
+	 */
+	private static void markDelta(nPublished event)
+	{
+		if (nRuntime.sEnforceReadOnly)
+		{
+			event.setReadOnly(false);
+		}
+		event.getHeader().setDelta(true);
+		event.resetCache();
+		if (nRuntime.sEnforceReadOnly)
+		{
+			event.setReadOnly(true);
+		}
 	}
 }
