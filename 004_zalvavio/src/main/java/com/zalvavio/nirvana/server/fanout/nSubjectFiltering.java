@@ -174,12 +174,7 @@ public final class nSubjectFiltering implements nFilterEvent
                 }
                 if (subscribers != null)
                 {
-                    result = false;
-                    for (byte[] potential : subscribers)
-                    {
-                        result = equals(potential,user);
-                        if (result) break;
-                    }
+                    result = isSubscriber(user);
                 }
                 if ((host != null) && result)
                 {
@@ -216,12 +211,7 @@ public final class nSubjectFiltering implements nFilterEvent
                         }
                         if (subscribers != null)
                         {
-                            result = false;
-                            for (byte[] potential : subscribers)
-                            {
-                                result = equals(potential,user);
-                                if (result) break;
-                            }
+                            result = isSubscriber(user);
                         }
                     }
                 }
@@ -240,12 +230,7 @@ public final class nSubjectFiltering implements nFilterEvent
             }
             if (subscribers != null)
             {
-                result = false;
-                for (byte[] potential : subscribers)
-                {
-                    result = equals(potential,user);
-                    if (result) break;
-                }
+                result = isSubscriber(user);
             }
             
             // Check the users
@@ -269,12 +254,7 @@ public final class nSubjectFiltering implements nFilterEvent
                     }
                     if (subscribers != null)
                     {
-                        result = false;
-                        for (byte[] potential : subscribers)
-                        {
-                            result = equals(potential,user);
-                            if (result) break;
-                        }
+                        result = isSubscriber(user);
                     }
                 }
             }
@@ -296,6 +276,23 @@ public final class nSubjectFiltering implements nFilterEvent
            
         }
         return result;
+    }
+
+    /**
+     * Is the user one of the subscriber names
+     * @param user user name bytes
+     * @return true if any subscriber name equals it
+     */
+    private boolean isSubscriber(byte[] user)
+    {
+        for (byte[] potential : subscribers)
+        {
+            if (equals(potential,user))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
