@@ -176,11 +176,7 @@ public final class nSecurityManager implements fTask
     {
 
         waitForInitialisation();
-        Signature v;
-        synchronized (myValidators)
-        {
-            v = myValidators.get(realm);
-        }
+        Signature v = getValidator(realm);
         boolean validate = false;
 
         if (v == null)
@@ -197,6 +193,18 @@ public final class nSecurityManager implements fTask
             }
         }
         return validate;
+    }
+
+    /**
+     * Looks up the validator for a realm under the validators' lock, as its writers change the map
+     * under that lock.
+     */
+    private Signature getValidator(String realm)
+    {
+        synchronized (myValidators)
+        {
+            return myValidators.get(realm);
+        }
     }
 
     /**
@@ -255,11 +263,7 @@ public final class nSecurityManager implements fTask
             byte[] remotePublicEnc = in.readByteArray();
             byte[] sig = in.readByteArray();
 
-            Signature v;
-            synchronized (myValidators)
-            {
-                v = myValidators.get(remoteRealm);
-            }
+            Signature v = getValidator(remoteRealm);
             boolean verified;
 
             if (v == null)
@@ -297,11 +301,7 @@ public final class nSecurityManager implements fTask
             byte[] remotePublicEnc = in.readByteArray();
             byte[] sig = in.readByteArray();
 
-            Signature v;
-            synchronized (myValidators)
-            {
-                v = myValidators.get(remoteRealm);
-            }
+            Signature v = getValidator(remoteRealm);
             boolean verified;
             if (v == null)
             {
