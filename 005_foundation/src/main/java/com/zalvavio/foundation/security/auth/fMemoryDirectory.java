@@ -69,6 +69,7 @@ public class fMemoryDirectory
     ArrayList<fAttribute> matches = new ArrayList<fAttribute>();
     if (attributeNames == null)
     {
+      matches.addAll(attributes);
       return matches;
     }
     for (int i = 0; i != attributes.size(); i++)
