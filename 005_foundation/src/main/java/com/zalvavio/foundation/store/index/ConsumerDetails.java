@@ -74,7 +74,7 @@ public final class ConsumerDetails
 		buf.append("WindowSize:");
 		buf.append(this.myWindowSize);
 		buf.append("\n");
-		buf.append(this.myQueue.toString());
+		buf.append(String.valueOf(this.myQueue));
 		return buf.toString();
 	}
 	
