@@ -101,10 +101,10 @@ public class BatchedPublish extends nSampleApp
 		}
 		catch (Exception lException)
 		{
-			// Any other failure is reported as a permission problem and returns before the session
+			// Any other failure is reported with its cause and returns before the session
 			// close below. A paused session instead falls through to the close.
-			System.out.println("Insufficient permissions for the requested operation.");
-			System.out.println("Please check the ACL settings on the server.");
+			System.out.println("The requested operation failed : " + lException);
+			System.out.println("If this is a permission error, please check the ACL settings on the server.");
 			return ;
 		}
 		try
@@ -157,6 +157,7 @@ public class BatchedPublish extends nSampleApp
 		}
 		catch (Exception lException)
 		{
+			lException.printStackTrace();
 		}
 		
 		// The summary runs whether or not doit threw, so it reflects only the results displayed
