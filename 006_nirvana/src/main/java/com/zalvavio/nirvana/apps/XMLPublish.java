@@ -94,6 +94,11 @@ public class XMLPublish extends nSampleApp
 		        }
 		    }
 			
+			// A file that could not be read or parsed ends the process with status 1.
+			if (doc == null)
+			{
+				System.exit(1);
+			}
 			xmlHelper h = new xmlHelper(doc);
 			
 			// The size is the length of the xmlHelper encoding of the parsed document, and the
