@@ -200,11 +200,13 @@ public class BatchedPublish extends nSampleApp
             myRealmURL = System.getProperty("RNAME");
         }
         
+        mySelf.processArgs(args);
+        
         String[] realmHosts = mySelf.parseRealmProperties(myRealmURL);
         
-        // Any exception from doit or shutdown is swallowed, so the summary below still prints with
-        // whatever counts were gathered before the failure.
-        try { mySelf.doit(realmHosts, args); nSessionFactory.shutdown(); } catch (Exception e) { }
+        // Any exception from doit or shutdown is reported and the process exits with status 1,
+        // so no summary is printed after a failure.
+        try { mySelf.doit(realmHosts, args); nSessionFactory.shutdown(); } catch (Exception e) { e.printStackTrace(); System.exit(1); }
         
         int i = 0;
         int queueTotal = 0;
