@@ -95,11 +95,15 @@ public class DataGroupDeltaDelivery extends nSampleApp implements nDataStreamLis
                 {
                     System.out.println("Could not commit transaction.");
                     tce.printStackTrace();
+                    closeSession();
+                    throw tce;
                 }
                 catch (nChannelNotFoundException cnfe)
                 {
                     System.out.println("Channel could not be found.");
                     cnfe.printStackTrace();
+                    closeSession();
+                    throw cnfe;
                 }
 
             }
@@ -160,8 +164,9 @@ public class DataGroupDeltaDelivery extends nSampleApp implements nDataStreamLis
                 catch (nBaseClientException bce)
                 {
                     System.out.println("Exception : " + bce.toString());
-                    // Other client errors end the loop. Rethrown, they skip the close and shutdown
-                    // below: either an outer catch exits the process or the exception leaves doit.
+                    // Other client errors end the loop. The session is closed and the factory shut
+                    // down first; then either an outer catch exits the process or the exception leaves doit.
+                    closeSession();
                     throw bce;
                 }
                 catch (InterruptedException e)
@@ -216,6 +221,19 @@ public class DataGroupDeltaDelivery extends nSampleApp implements nDataStreamLis
 
         nSessionFactory.shutdown();
 
+    }
+
+    private void closeSession()
+    {
+        try
+        {
+            nSessionFactory.close(mySession);
+        }
+        catch (Exception e)
+        {
+            // ignore
+        }
+        nSessionFactory.shutdown();
     }
     
     /**
