@@ -158,7 +158,7 @@ public class DataGroupLatencyPublisher extends nSampleApp
                 // when unset or not a valid integer.
                 int publishRate = Integer.getInteger("PUBRATE", 50);
                 // Milliseconds to nanoseconds, e.g. the default 50 gives 50,000,000 ns.
-                long publishRateNanos = publishRate * 1000000;
+                long publishRateNanos = publishRate * 1000000L;
                 int largeEventDelay = Integer.getInteger("LRGEVENTDELAY", 100);
                 int largeEventSize = Integer.getInteger("LRGEVENTSIZE", 400 * 1024);
                 int smallEventSize = Integer.getInteger("SMLEVENTSIZE", 32);
