@@ -20,7 +20,7 @@ public class nSessionUsageMonitor extends Thread
     /** The list of sessions */
     private Vector mySessionList;
     /** Are we running */
-    private boolean run = true;
+    private volatile boolean run = true;
     /** Delay times between log writes (milliseconds) */
     private double delayTime = 1000;
     /** The file to write the logging to */
@@ -44,7 +44,7 @@ public class nSessionUsageMonitor extends Thread
      * 
      * @return the session usage monitor
      */
-    public static nSessionUsageMonitor getInstance()
+    public static synchronized nSessionUsageMonitor getInstance()
     {
         // Return (creating if required) the instance of this class
         if (myInstance == null)
@@ -77,6 +77,8 @@ public class nSessionUsageMonitor extends Thread
         // The container is registered as the session's queue listener; it counts water-mark events
         // itself and passes every event on to aClientListener when one is given.
         Container myCont = new Container(aSession, aClientListener);
+        myCont.highWaterCount = 0;
+        myCont.lowWaterCount = 0;
         try
         {
             aSession.addConnectionQueueListener(myCont);
@@ -205,9 +207,9 @@ public class nSessionUsageMonitor extends Thread
                     // Opened in append mode and closed every pass, so nothing holds the file
                     // between passes and stopLogging() can rename it.
                     myOS = new FileOutputStream(myTestFile, true);
-                    // The header is written on the first pass and then every 41 passes, as aCtr
-                    // runs 0..40 and wraps to 0.
-                    if (aCtr == 0)
+                    // The header is written on the first pass, into an empty file, and then every
+                    // 41 passes, as aCtr runs 0..40 and wraps to 0.
+                    if (aCtr == 0 || myTestFile.length() == 0)
                         myOS
                                 .write("Date,Session Id,Events Rx,Events Tx,Bytes Rx,Bytes Tx,Queue Size,Rx events/sec,Tx events/sec,Rx bytes/sec,Tx bytes/sec,Low Water, High Water\r\n".getBytes());
                     aCtr++;
