@@ -172,9 +172,10 @@ public class namedChannelIterator extends nSampleApp implements nEventListener, 
                 // Check for "-?" to show help
                 if (args[0].equals("-?") == true)
                 {
-                    // Help does not exit; "-?" is still stored as the channel name below.
+                    // Help exits after printing; "-?" is never used as the channel name.
                     usage();
                     UsageEnv();
+                    System.exit(1);
                 }
                 // If this is set then we must have come in from command line
                 System.getProperties().put("CHANNAME", args[0]);
@@ -203,8 +204,8 @@ public class namedChannelIterator extends nSampleApp implements nEventListener, 
         if (System.getProperty("START") != null)
             try
             {
-                // Parsed as an int; a missing or unparseable value leaves -1.
-                startEid = Integer.parseInt(System.getProperty("START"));
+                // Parsed as a long; a missing or unparseable value leaves -1.
+                startEid = Long.parseLong(System.getProperty("START"));
             }
             catch (Exception e)
             {
