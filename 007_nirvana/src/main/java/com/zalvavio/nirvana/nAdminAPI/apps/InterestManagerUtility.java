@@ -75,6 +75,10 @@ public class InterestManagerUtility
 				// Each prompt line is wrapped as a one-element array; with keepAlive set, k is 0
 				// and the whole line is handled as one command.
 				String[] line = {br.readLine()};
+				if(line[0] == null)
+				{
+					break;
+				}
 				mySelf.processArgs(line);
 			}
 			catch (IOException e) 
@@ -200,17 +204,20 @@ public class InterestManagerUtility
 			{
 				Usage();
 
-				String rnameAsCommaArg = args[0];
+				String rnameAsCommaArg = args.length > 0 ? args[0] : rnameListEnvVar;
 				rnameList              = rnameAsCommaArg.contains(",") ? rnameAsCommaArg.split(",") : new String[]{rnameAsCommaArg};
 
 				int x = 0;
 				for (String rname : rnameList)
 				{
-					// A repeated rname replaces the earlier map entry, so both of its indices
-					// reach the node connected last.
-					connections.put(rname, new nRealmNode(new nSessionAttributes(rname)));
-					// The next realm is connected only after this call returns.
-					connections.get(rname).waitForEntireNameSpace();
+					// A repeated rname reuses the earlier map entry, so both of its indices
+					// reach the same node.
+					if(!connections.containsKey(rname))
+					{
+						connections.put(rname, new nRealmNode(new nSessionAttributes(rname)));
+						// The next realm is connected only after this call returns.
+						connections.get(rname).waitForEntireNameSpace();
+					}
 					System.out.println("Connected to " + x + " -> " + rname);
 					x++;
 				}
@@ -235,6 +242,8 @@ public class InterestManagerUtility
 		}
 		catch (Exception e)
 		{
+			System.out.println("Problem with app: ");
+			e.printStackTrace();
 		}
 	}
 	
