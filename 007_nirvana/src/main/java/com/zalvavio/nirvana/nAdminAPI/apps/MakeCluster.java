@@ -77,7 +77,7 @@ public class MakeCluster extends nSampleApp {
 	}
 
         private void validateConvertLocalStores(String[] args) {
-                if (!args[1].equals("true") && !args[1].equals("false")) {
+                if (args.length < 2 || (!args[1].equals("true") && !args[1].equals("false"))) {
 			System.out.println("The flag whether to convert local stores to cluster wide ones is missing");
 			showUsageAndExit();
 		}
