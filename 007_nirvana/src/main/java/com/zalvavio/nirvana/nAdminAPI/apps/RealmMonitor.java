@@ -318,7 +318,7 @@ public class ThreadMonitor_t extends MonitorThread
 	{
 		super();
 		this.rname = rname;
-		headings = new String[]{"getTime", "getQueue","getIdle",  "getName", "getTotal"};
+		headings = methods = new String[]{"getTime", "getQueue","getIdle",  "getName", "getTotal"};
 	}
 	
 	public ThreadMonitor_t withRnode(nRealmNode n){rNode = n;return this;}
@@ -499,7 +499,7 @@ public class ConnectionMonitor_t extends MonitorThread implements nConnectionLis
 	{
 		// Queue size must exceed the limit. With maxQueuedEvents=0, a single queued event is
 		// enough to be reported.
-		return con.getQueueSize() > maxQueuedEvents || con.getTimeOfLastTransmitt()>maxTimeOfLastTransmitt ||debug;
+		return con.getQueueSize() > maxQueuedEvents || System.currentTimeMillis()-con.getTimeOfLastTransmitt()>maxTimeOfLastTransmitt ||debug;
 	}
 	public void setMaxQueuedEvents(Object o){maxQueuedEvents = Integer.parseInt((String) o);if (debug)System.out.println("setting maxQueuedEvents = " + maxQueuedEvents);}
 	public void setMaxTimeOfLastTransmitt(Object o){maxTimeOfLastTransmitt = Double.valueOf((String) o);if (debug)System.out.println("setting maxTimeOfLastTransmitt = " + maxTimeOfLastTransmitt);}
@@ -519,8 +519,8 @@ public void init()
 			FileWriter fstream = new FileWriter(outputFile,true);
 			out = new BufferedWriter(fstream);
 			printHeadings();
-			start();
 		}catch(Exception e){e.printStackTrace();}
+		start();
 	}
 
 	public ChannelMonitor_t withRnode(nRealmNode n){rNode = n;return this;}
