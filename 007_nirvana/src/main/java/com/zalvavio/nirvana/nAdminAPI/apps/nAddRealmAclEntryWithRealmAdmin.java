@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.nAdminAPI.nContainer;
 import com.zalvavio.nirvana.nAdminAPI.nRealmACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nRealmAdmin;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 
 /** Adds a Realm ACL entry using the nRealmAdmin node interface
@@ -29,6 +30,7 @@ public class nAddRealmAclEntryWithRealmAdmin extends nSampleApp {
 
     private nSessionAttributes attr = null;
     private nRealmAdmin node = null;
+    private boolean failed = false;
 
     /** Creates an instance of nAddRealmAclEntryWithRealmAdmin
      * @param args the command line arguments
@@ -49,9 +51,17 @@ public class nAddRealmAclEntryWithRealmAdmin extends nSampleApp {
             System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
             // Prints the flags held by this object, not values read back from the realm.
             dump();
-            node.close();
         } catch (Exception e) {
+            failed = true;
             e.printStackTrace();
+        } finally {
+            if (node != null) {
+                try {
+                    node.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -201,22 +211,21 @@ public class nAddRealmAclEntryWithRealmAdmin extends nSampleApp {
                 getOptions(dArgs);
                 break;
             default :
-                // The first two arguments are user and host. getOptions then scans the whole
-                // array, including those two, so a user or host spelled like a permission word
-                // also sets that flag.
+                // The first two arguments are user and host. getOptions then scans only the
+                // arguments after those two for permission words.
                 System.setProperty("NAME",s[0]);
                 System.setProperty("HOST",s[1]);				
-                getOptions(s);
+                getOptions(Arrays.copyOfRange(s, 2, s.length));
         }
     }
 
     /**
-     * Exits with status 0 even when the constructor caught and printed an exception.
+     * Exits with status 1 when the constructor caught and printed an exception, else 0.
      */
     public static void main(String[] args) {
         processEnvironmentVariables();
-        new nAddRealmAclEntryWithRealmAdmin(args);
-        System.exit(0);
+        nAddRealmAclEntryWithRealmAdmin app = new nAddRealmAclEntryWithRealmAdmin(args);
+        System.exit(app.failed ? 1 : 0);
     }
 
     private static void Usage() {
