@@ -278,6 +278,7 @@ public class nChangeChanAclEntry extends nSampleApp {
             } else if (perm.equalsIgnoreCase("all_perms")) {
                 canListAcl = enable;
                 canModifyAcl = enable;
+                fullPrivileges = enable;
                 canGetLastEid = enable;
                 canRead = enable;
                 canWrite = enable;
