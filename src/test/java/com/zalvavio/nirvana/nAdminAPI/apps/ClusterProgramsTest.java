@@ -101,7 +101,7 @@ public class ClusterProgramsTest
 		ProgramRun lTest = new ProgramRun(sRoot, sRnames[0], "com.zalvavio.nirvana.nAdminAPI.apps.nClusterTest", sRnames[0], sRnames[1]);
 		String lOut = lTest.finish(30000);
 		assertTrue(lOut, lOut.contains("We now have a link to both clusters"));
-		// the program ends with status 1 in every case
-		assertEquals(lOut, 1, lTest.exitValue());
+		// a run without error ends with status 0
+		assertEquals(lOut, 0, lTest.exitValue());
 	}
 }

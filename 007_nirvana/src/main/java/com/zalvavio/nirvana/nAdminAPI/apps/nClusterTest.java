@@ -74,6 +74,6 @@ public class nClusterTest {
 			System.exit(1);
 		}
 
-		System.exit(1);
+		System.exit(0);
 	}
 }
