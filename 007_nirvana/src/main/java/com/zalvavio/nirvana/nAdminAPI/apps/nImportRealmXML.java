@@ -24,12 +24,13 @@ public class nImportRealmXML extends nSampleApp
 	
 	/**
 	 * Connects to RNAME, waits for the namespace, parses the file and applies it with the selected
-	 * options. Failures are printed, and the constructor still returns.
+	 * options. Failures are printed, and the program then exits with status 1.
 	 */
 	private nImportRealmXML(String args[])
 	{
 		
 		nRealmNode realm = null;
+		boolean failed = false;
 		try
 		{
 			processArgs(args);
@@ -48,6 +49,7 @@ public class nImportRealmXML extends nSampleApp
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			failed = true;
 		}
 		finally
 		{
@@ -58,6 +60,10 @@ public class nImportRealmXML extends nSampleApp
 		        realm.close();
 		        nSessionFactory.shutdown();
 		    }
+		}
+		if (failed)
+		{
+			System.exit(1);
 		}
 	}
 
