@@ -89,7 +89,7 @@ public class nInterfaceConfigParser implements nInterfaceConfigParserConstants {
 				case 0:
 					break;
 				case 1:
-					System.out.println("Command: ");
+					System.out.println();
 					System.out.flush();
 					break;
 				default:
@@ -317,11 +317,13 @@ public class nInterfaceConfigParser implements nInterfaceConfigParserConstants {
 			System.out.println("Add NSP");
 			try {
 				// A port too large for an int makes parseInt throw NumberFormatException, which
-				// the catch below does not handle.
+				// is printed like a construction failure.
 				myNewInterface = new nSocketInterface(t0.toString(), Integer.parseInt(t1.toString()));
 			} catch (nBaseAdminException e) {
 				// The construction failure is only printed. myNewInterface stays null, so add()
 				// skips it.
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 			break;
@@ -378,6 +380,8 @@ public class nInterfaceConfigParser implements nInterfaceConfigParserConstants {
 				myNewInterface = new nSSLInterface(t0.toString(), Integer.parseInt(t1.toString()));
 			} catch (nBaseAdminException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			}
 			break;
 		case NHP:
@@ -420,6 +424,8 @@ public class nInterfaceConfigParser implements nInterfaceConfigParserConstants {
 			try {
 				myNewInterface = new nHTTPInterface(t0.toString(), Integer.parseInt(t1.toString()));
 			} catch (nBaseAdminException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 			break;
@@ -481,6 +487,8 @@ public class nInterfaceConfigParser implements nInterfaceConfigParserConstants {
 			try {
 				myNewInterface = new nHTTPSInterface(t0.toString(), Integer.parseInt(t1.toString()));
 			} catch (nBaseAdminException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 			break;
