@@ -83,14 +83,16 @@ public class QBytesMessagePublisher extends Publisher
 	
 	private void doIt(String factory, String destName, int count, boolean transacted)
 	{
+		Context ctx = null;
+		QueueConnection conn = null;
 		try
 		{
 			System.out.println("******* This program is throttled to produce 100 events a second *******");
 			System.out.println("******* remove the sleep in Publisher.doTXPublish or doPublish   *******");
-			Context ctx = getInitialContext();
+			ctx = getInitialContext();
 
 			QueueConnectionFactory qc = (QueueConnectionFactory)ctx.lookup (factory);
-			QueueConnection conn = qc.createQueueConnection();
+			conn = qc.createQueueConnection();
 			conn.setExceptionListener(this);
 			conn.start();
 
@@ -131,6 +133,12 @@ public class QBytesMessagePublisher extends Publisher
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// Closing the connection also closes its session and producer; repeated closes are harmless.
+			try { if (conn != null) conn.close(); } catch (Exception ex) { }
+			try { if (ctx != null) ctx.close(); } catch (Exception ex) { }
 		}
 	}
 
