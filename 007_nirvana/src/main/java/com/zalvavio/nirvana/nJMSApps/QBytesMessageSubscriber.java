@@ -93,6 +93,8 @@ public class QBytesMessageSubscriber extends Subscriber
 		System.out.println("Sub: Context=" + ctx.getClass().getName() + ", ConnectionFactory=" + factory + "=>" + qc.getClass().getName());
 
 		QueueConnection conn = qc.createQueueConnection();
+		try
+		{
 		conn.setExceptionListener(this);
 		// The connection is not started yet, so no message is delivered until the consumers or the
 		// listener exist.
@@ -115,8 +117,12 @@ public class QBytesMessageSubscriber extends Subscriber
 			doItSync(conn, qdest, selector, threads, maxmsg);
 		}
 
-		System.out.println("Sub: Closing connection");
-		conn.close();
+		}
+		finally
+		{
+			System.out.println("Sub: Closing connection");
+			conn.close();
+		}
 		s.close();
 	}
 
@@ -142,11 +148,11 @@ public class QBytesMessageSubscriber extends Subscriber
 			int threads, int maxrcv) throws Exception
 	{
 		// A negative thread count fails here with NegativeArraySizeException. Every receiver
-		// shares the session s.
+		// gets its own session.
 		Thread[] group = new Thread[threads];
 		for (int i=0; i!=threads; i++)
 		{
-			SyncReceiver r = new SyncReceiver(i+1, s, qdest, selector, transacted, maxrcv);
+			SyncReceiver r = new SyncReceiver(i+1, conn.createQueueSession(transacted, Session.AUTO_ACKNOWLEDGE), qdest, selector, transacted, maxrcv);
 			group[i] = new Thread(r);
 			group[i].start();
 		}
@@ -186,7 +192,7 @@ public class QBytesMessageSubscriber extends Subscriber
 		System.out.println("Sub-" + tag + " - " + msg.getClass().getName() + " - " + m);
 		try
 		{
-			// Commits after every message, covering all work on the shared session; a failed
+			// Commits after every message, covering all work on the given session; a failed
 			// commit is only printed.
 			if (transacted)
 				s.commit();
