@@ -290,8 +290,10 @@ public class QueueBrowserFrame extends Frame
        rname.getText().equals(""))return;
 
     // Disabled before connecting, so a second click cannot open another connection. If connecting
-    // throws, it stays disabled.
+    // throws, the partial connection is closed and it is enabled again.
     conBtn.setEnabled(false);
+    try
+    {
     qc = ((QueueConnectionFactory)new QueueConnectionFactoryImpl(rname.getText())).createQueueConnection();
     // The listener is registered before start, so connection errors reported asynchronously are
     // printed.
@@ -299,6 +301,19 @@ public class QueueBrowserFrame extends Frame
     qc.start();
     qs = qc.createQueueSession(false, javax.jms.QueueSession.AUTO_ACKNOWLEDGE);
     q = qs.createQueue(qname.getText());
+    }
+    catch (Exception ex)
+    {
+      if (qc != null)
+      {
+        try { qc.close(); } catch (Exception ignore) { }
+      }
+      qc = null;
+      qs = null;
+      q = null;
+      conBtn.setEnabled(true);
+      throw ex;
+    }
     browseBtn.setEnabled(true);
     eventList.setEnabled(true);
 	  eventDetails.setEnabled(true);
@@ -320,12 +335,19 @@ public class QueueBrowserFrame extends Frame
     else
     qr = qs.createBrowser(q,msgSelector.getText());
 
+    try
+    {
     Enumeration enums = qr.getEnumeration();
     while(enums.hasMoreElements())
     {
       Message m =(Message)enums.nextElement();
       eventList.add(m.getJMSMessageID());
 	    h.put(m.getJMSMessageID(),m);
+    }
+    }
+    finally
+    {
+      qr.close();
     }
   }
 }
