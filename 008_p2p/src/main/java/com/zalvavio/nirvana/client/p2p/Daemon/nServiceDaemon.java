@@ -96,6 +96,7 @@ public class nServiceDaemon extends nServiceFactory
 		}
 		catch( Exception E)
 		{
+			E.printStackTrace();
 		}
 	}
 	
