@@ -88,8 +88,9 @@ public final class nServerService implements nEventListener {
 		if (myServiceQueue != null) {
 			synchronized (myServiceQueue) {
 				// The loop re-checks the size after each wakeup, so a wakeup with nothing queued
-				// goes back to waiting. An interrupt is logged and the wait continues.
-				while (myServiceQueue.size() == 0) {
+				// goes back to waiting unless the server has been closed. An interrupt is logged
+				// and the wait continues.
+				while (myServiceQueue.size() == 0 && isRunning) {
 					try {
 						myServiceQueue.wait();
 					} catch (final Exception e) {
@@ -164,7 +165,7 @@ public final class nServerService implements nEventListener {
 			}
 		}
 		synchronized (myServiceQueue) {
-			myServiceQueue.notify();
+			myServiceQueue.notifyAll();
 		}
 
 		for (final nService service : myServices.values()) {
@@ -175,7 +176,9 @@ public final class nServerService implements nEventListener {
 			}
 		}
 		myServices.clear();
-		myLocalServices.clear();
+		synchronized (myLocalServices) {
+			myLocalServices.clear();
+		}
 
 		fLogger.println(3, "nServerService : Closed all service");
 	}
@@ -333,7 +336,9 @@ public final class nServerService implements nEventListener {
 					}
 				}
 			}
-			myLocalServices.remove(Long.valueOf(s.getId()));
+			synchronized (myLocalServices) {
+				myLocalServices.remove(Long.valueOf(s.getId()));
+			}
 			final long id = s.getId();
 			final long remoteId = s.getRemoteId();
 			sendClose(remoteId);
@@ -386,7 +391,11 @@ public final class nServerService implements nEventListener {
 		}
 		// Connections whose id belongs to a service created here are not treated as new clients.
 		// MUTEX is still notified below.
-		if (myLocalServices.get(Long.valueOf(locId)) == null) {
+		final boolean isLocal;
+		synchronized (myLocalServices) {
+			isLocal = myLocalServices.get(Long.valueOf(locId)) != null;
+		}
+		if (!isLocal) {
 
 			if (filter.contains("nrvP2P.id")) {
 				try {
@@ -487,7 +496,9 @@ public final class nServerService implements nEventListener {
 			}
 		}
 		try {
-			myLocalServices.put(Long.valueOf(s.getId()), Long.valueOf(s.getId()));
+			synchronized (myLocalServices) {
+				myLocalServices.put(Long.valueOf(s.getId()), Long.valueOf(s.getId()));
+			}
 		} catch (final Exception e) {
 			
 		}
