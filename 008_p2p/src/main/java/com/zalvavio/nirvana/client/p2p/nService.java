@@ -297,8 +297,8 @@ public abstract class nService extends Observable {
     }
 
     myTimeOutManager = new TimeOut(this);
-    channelConnection();
     myAttributes = createHeader();
+    channelConnection();
   }
 
   protected final void channelConnection() throws nBaseClientException,
@@ -313,7 +313,9 @@ public abstract class nService extends Observable {
       // The id of a fresh transaction serves as this end's id. Its upper 32 bits are the connId.
       myId = getSessionId();
     } catch (Exception ee) {
-      nSessionFactory.close(mySession);
+      if (ownSession) {
+        nSessionFactory.close(mySession);
+      }
       throw new IOException(ee.getMessage());
     }
 
@@ -944,8 +946,8 @@ public abstract class nService extends Observable {
             final nConsumeEvent ev2 = new nConsumeEvent(p3, new byte[0]);
             ev2.setAttributes(myAttributes);
             myQueue.push(ev2);
-            return;
           }
+          return;
         }
 
         // The sender's retransmit starts at the last seq already received. That first event and
@@ -1088,12 +1090,14 @@ public abstract class nService extends Observable {
     // These events will reside in between the store events and a resend will
     // cause events of the dame seq no to be delivered ie this seq and last msg
     // seq and this seq will have the same value.
-    myLastAckTxSequenceNo = 0;
-    myTxSequenceNo = 0;
-    myLastAckRxSequenceNo = 0;
-    myRxSequenceNo = -1;
-    myLastReTXId = -1;
-    myConnId = -1;
+    synchronized (myRecoveryStore) {
+      myLastAckTxSequenceNo = 0;
+      myTxSequenceNo = 0;
+      myLastAckRxSequenceNo = 0;
+      myRxSequenceNo = -1;
+      myLastReTXId = -1;
+      myConnId = -1;
+    }
 
     final nEventProperties p2 = createProperties();
     // connect command
@@ -1272,7 +1276,7 @@ public abstract class nService extends Observable {
     }
     }
 
-    public void abort() {
+    public synchronized void abort() {
     if (scheduled) {
       scheduled = false;
       fThreadScheduler.getInstance().delTask(this);
