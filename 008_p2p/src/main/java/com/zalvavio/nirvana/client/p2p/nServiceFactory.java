@@ -112,12 +112,15 @@ public class nServiceFactory extends Observable
 		if (aName == null) throw new nIllegalArgumentException("Null Service Name argument supplied");
 		if (aName.trim().equals("")) throw new nIllegalArgumentException("0 length Service Name argument supplied");
 		nServiceInfoContainer anInfo = null;
-		for (int x=0; x<myCurrentServices.size(); x++)
+		synchronized (myCurrentServices)
 		{
-			anInfo = myCurrentServices.elementAt(x);
-			// Names match case-insensitively, and only client-side entries count; services this
-			// factory publishes itself are never returned.
-			if (anInfo.myInfo.getName().equalsIgnoreCase(aName) && anInfo.myInfo.client) return anInfo.myInfo;
+			for (int x=0; x<myCurrentServices.size(); x++)
+			{
+				anInfo = myCurrentServices.elementAt(x);
+				// Names match case-insensitively, and only client-side entries count; services this
+				// factory publishes itself are never returned.
+				if (anInfo.myInfo.getName().equalsIgnoreCase(aName) && anInfo.myInfo.client) return anInfo.myInfo;
+			}
 		}
 		return null;
 	}
@@ -126,10 +129,13 @@ public class nServiceFactory extends Observable
 		if (aName == null) throw new nIllegalArgumentException("Null Service Name argument supplied");
 		if (aName.trim().equals("")) throw new nIllegalArgumentException("0 length Service Name argument supplied");
 		nServiceInfoContainer anInfo = null;
-		for (int x=0; x<myCurrentServices.size(); x++)
+		synchronized (myCurrentServices)
 		{
-			anInfo = myCurrentServices.elementAt(x);
-			if (anInfo.myInfo.getName().equalsIgnoreCase(aName) && anInfo.myInfo.client) myCurrentServices.remove(x);
+			for (int x=myCurrentServices.size()-1; x>=0; x--)
+			{
+				anInfo = myCurrentServices.elementAt(x);
+				if (anInfo.myInfo.getName().equalsIgnoreCase(aName) && anInfo.myInfo.client) myCurrentServices.remove(x);
+			}
 		}
 	}
 	
@@ -362,21 +368,25 @@ public class nServiceFactory extends Observable
 				}catch (Exception bi)
 				{
 				}
+				String anOldId = anOtherInfo.getId();
 				//Reset the ID of the service to the new sessionID
 				anOtherInfo.resetId(id);
 				//Check to see if this was a real bounce or a subnetwork bounce
-				if (anOtherInfo.getId().equalsIgnoreCase(anInfo.getId())) return;
+				if (anOldId.equalsIgnoreCase(anInfo.getId())) return;
 				// Both ids are compared up to the first ':' of the new id. When the prefixes
 				// match, the existing services are kept and the method ends here.
-				if (anInfo.getId().substring(0,anInfo.getId().indexOf(":")).equalsIgnoreCase(anOtherInfo.getId().substring(0,anInfo.getId().indexOf(":")))) return;
+				if (anOldId.regionMatches(true,0,anInfo.getId(),0,anInfo.getId().indexOf(":"))) return;
 				// The ids differ, so every service on the old info is shut down and entries of
 				// this name are cleared; the add below then puts the container back.
 				anOtherInfo.closeAll();
 
 				//There may be duplicates of this service in the list
-				for (int x=0; x<myCurrentServices.size(); x++)
+				synchronized (myCurrentServices)
 				{
-					if (myCurrentServices.elementAt(x).myInfo.getName().equals(aContainer.myInfo.getName())) myCurrentServices.remove(x);
+					for (int x=0; x<myCurrentServices.size(); x++)
+					{
+						if (myCurrentServices.elementAt(x).myInfo.getName().equals(aContainer.myInfo.getName())) myCurrentServices.remove(x);
+					}
 				}
 			}
 		}catch (nIllegalArgumentException biexp)
