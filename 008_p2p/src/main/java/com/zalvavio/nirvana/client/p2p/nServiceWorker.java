@@ -23,7 +23,7 @@ final class nServiceWorker implements nEventListener, nReconnectHandler
 	private final Queue<Runnable>		myWorkingQueue;
 
 	/** True when the manager is closed */
-	private boolean isClosed = false;
+	private volatile boolean isClosed = false;
 	
 	/** Thread used for recovery */
 	private fThread			myThread;
