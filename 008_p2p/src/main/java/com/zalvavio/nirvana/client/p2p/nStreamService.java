@@ -161,6 +161,7 @@ public final class nStreamService extends nService
 		{
 			synchronized(this)
 			{
+				if( myOutputStream == null ) throw new IOException("Stream closed");
 				myOutputStream.write(b);
 			}
 		}
@@ -174,6 +175,7 @@ public final class nStreamService extends nService
 			{
 				// Send and reset happen under one lock, so bytes written by another thread land in
 				// the next flush. Flushing with nothing written sends a zero-length buffer.
+				if( myOutputStream == null ) throw new IOException("Stream closed");
 				byte[] b = myOutputStream.toByteArray();
 				byte[] c = new byte[b.length];
 				System.arraycopy(b,0,c,0,b.length);
@@ -201,6 +203,7 @@ public final class nStreamService extends nService
 		{
 			synchronized(this)
 			{
+				if( myOutputStream == null ) throw new IOException("Stream closed");
 				myOutputStream.write(b,off,len);
 			}
 		}
@@ -219,13 +222,14 @@ public final class nStreamService extends nService
 		}
 		catch( Exception E)
 		{
+			fLogger.println(3, "nStreamService : Error handling event : " + E.getMessage());
 			try
 			{
 				close();
 			}
 			catch( Exception F)
 			{
-				
+				fLogger.println(3, "nStreamService : Error closing after event failure : " + F.getMessage());
 			}
 		}
 	}
