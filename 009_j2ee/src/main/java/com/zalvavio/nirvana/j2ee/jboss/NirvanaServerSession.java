@@ -261,7 +261,7 @@ public class NirvanaServerSession implements Runnable, ServerSession, MessageLis
      */
     public void start() throws JMSException {
     	myLogger.report(2, "Beginning session execution");
-    	if (mySession != null) {
+    	if (mySession != null || myXASession != null) {
     		try {
 	    		// The executor runs this object's run method. An interrupt during the hand-off is
 	    		// swallowed, and start returns normally.
