@@ -104,7 +104,12 @@ public class NirvanaServerSessionPool implements ServerSessionPool {
 		myExecutor.setThreadFactory(new ExampleThreadFactory());
 
 		// Create the pool of sessions.
-		create();
+		try {
+			create();
+		} catch (JMSException e) {
+			clear();
+			throw e;
+		}
 		myLogger.report(1, "Server Session pool created");
 	}
 
