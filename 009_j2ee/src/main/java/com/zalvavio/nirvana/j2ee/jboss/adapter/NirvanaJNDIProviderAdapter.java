@@ -27,14 +27,22 @@ public class NirvanaJNDIProviderAdapter implements JMSProviderAdapter
 
 	public Context getInitialContext() throws NamingException
    {
-      // Every call builds a new context from these fixed entries. No field of this adapter is read
-      // here.
+      // Every call builds a new context from these default entries, overridden by the configured
+      // properties and provider URL when they are set.
       Hashtable aProps = new Hashtable();
 
       aProps.put(Context.SECURITY_PRINCIPAL, "anonymous");
       aProps.put(Context.SECURITY_CREDENTIALS, "anonymous");
       aProps.put(Context.PROVIDER_URL, "nsp://localhost:9000/");
       aProps.put(Context.INITIAL_CONTEXT_FACTORY, "com.zalvavio.nirvana.nSpace.NirvanaContextFactory");
+      if (properties != null)
+      {
+         aProps.putAll(properties);
+      }
+      if (ProviderUrl != null)
+      {
+         aProps.put(Context.PROVIDER_URL, ProviderUrl);
+      }
 	  
 	  return new InitialContext(aProps);
    }
