@@ -259,7 +259,7 @@ class ChannelHelper extends nAbstractChannel {
 								{
 									Thread.sleep(nConstants.getPushWaitLimit());
 								}
-								catch (InterruptedException e1) { }
+								catch (InterruptedException e1) { Thread.currentThread().interrupt(); break; }
 								aTimeWaited+= nConstants.getPushWaitLimit();
 								try
 								{
@@ -277,7 +277,7 @@ class ChannelHelper extends nAbstractChannel {
 									}
 								}
 							}
-							if (aTimeWaited >= aTTL)
+							if (isLooping && aTimeWaited >= aTTL)
 							{
 								throw new javax.jms.IllegalStateException("Transaction Error : TX Exceeded TTL " + aTTL + " " + currentTx.getTXID());
 							}
