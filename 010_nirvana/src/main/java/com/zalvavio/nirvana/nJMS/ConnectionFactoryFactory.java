@@ -179,7 +179,7 @@ public class ConnectionFactoryFactory implements ObjectFactory
 			connFact.enableSingleSharedDurableAck = getProperty(ht,"nirvana.useSingleSharedDurableAck","_EnableSingleSharedDurableAck", Constants.getEnabledSingleSharedDurableAck());
 			connFact.enableSingleQueueAck = getProperty(ht,"nirvana.useSingleQueueAck","_EnableSingleQueueAck", Constants.getEnabledSingleQueueAck());
 
-			connFact.onlySendConxExceptionOnReconFail = getProperty(ht, "nirvana.conxExceptionOnRetryFailure", "_ConxExceptionOnRetryFailure", Constants.getRetryCommit());			
+			connFact.onlySendConxExceptionOnReconFail = getProperty(ht, "nirvana.conxExceptionOnRetryFailure", "_ConxExceptionOnRetryFailure", connFact.onlySendConxExceptionOnReconFail);			
 			connFact.maxReconAttempts = getProperty(ht, "nirvana.MaxReconnectAttempts", "_MaxReconnectAttempts",Constants.getMaxReconAttempts());
 			connFact.retryCommit = getProperty(ht, "nirvana.retryCommit","_RetryCommit", Constants.getRetryCommit());
 			boolean serialDurable = getProperty(ht,"nirvana.enableSerialDurable", "_EnableSerialDurable", Constants.getEnableSerialDurable());
