@@ -200,8 +200,16 @@ public class ConnectionImpl implements Connection, TopicConnection, QueueConnect
 					subject = myNsession.getSubjectObject().getUser().getBytes();					
 				}
 				catch (Throwable t) {};
-				sessionId = myNsession.getId().getBytes();
-				myRealmName = myNsession.getServerRealmName();
+				try
+				{
+					sessionId = myNsession.getId().getBytes();
+					myRealmName = myNsession.getServerRealmName();
+				}
+				catch (Exception e)
+				{
+					nSessionFactory.close(myNsession);
+					throw e;
+				}
 			}
 			synchronized (nsessions) 
 			{
@@ -209,7 +217,19 @@ public class ConnectionImpl implements Connection, TopicConnection, QueueConnect
 			}
 			// Message IDs are this prefix plus a running counter. For example, a session id "abc"
 			// and connection id 7 give "abc:7:", so the first ID is "abc:7:1".
-			uniquePrefix = getUniquePrefix(myNsession);
+			try
+			{
+				uniquePrefix = getUniquePrefix(myNsession);
+			}
+			catch (Exception e)
+			{
+				synchronized (nsessions)
+				{
+					nsessions.remove(myNsession);
+				}
+				nSessionFactory.close(myNsession);
+				throw e;
+			}
 			// A client ID already set by setClientID is kept. If the session is not connected, the
 			// ID stays null.
 			if (myClientID == null)
@@ -483,8 +503,8 @@ public class ConnectionImpl implements Connection, TopicConnection, QueueConnect
 	{
 		if (Constants.trace) Constants.logger.info("[TRACE] Calling "+this.getClass().getSimpleName()+".getExceptionListener()");
 		if (isClosed) throw new IllegalStateException("Connection closed");
-		// With no listener set this throws instead of returning null.
-		if (mel == null) throw new JMSException("Connection: Exception Listener not set");
+		// With no listener set this returns null.
+		if (mel == null) return null;
 		return mel;
 	}
 
@@ -760,6 +780,7 @@ public class ConnectionImpl implements Connection, TopicConnection, QueueConnect
 						catch (nUnexpectedResponseException nur) 
 						{
 							numAttempts++;
+							if (numAttempts > 2) { JMSException jmse = new JMSException(nur.toString()); jmse.initCause(nur); throw jmse; }
 						} 
 						catch (Exception e) 
 						{
@@ -882,7 +903,11 @@ public class ConnectionImpl implements Connection, TopicConnection, QueueConnect
 		
 		try 
 		{
-			subject = session.getSubjectObject().getUser().getBytes();
+			try
+			{
+				subject = session.getSubjectObject().getUser().getBytes();
+			}
+			catch (Throwable t) {};
 			sessionId = session.getId().getBytes();
 			// The prefix is rebuilt from the new session, but the counter is not reset, so message
 			// IDs stay distinct.
