@@ -620,7 +620,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage
     }
     catch (Exception e)
     {
-      Constants.logger.trace(e);
+      Constants.logger.info("Failed to read map message buffer for " + this.getClass().getSimpleName() + ": " + e);
     }
   }
 }
