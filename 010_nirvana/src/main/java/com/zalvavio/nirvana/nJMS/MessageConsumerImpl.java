@@ -930,14 +930,14 @@ public class MessageConsumerImpl implements nEventListener, MessageConsumer {
                 } catch (Exception e) {
                     // ignore
                 }
-                // noLocal only decides whether the session sees the message and whether it becomes
-                // lastEvent. Every converted message is added to the returned list.
+                // noLocal decides whether the session sees the message, whether it becomes
+                // lastEvent, and whether it is added to the returned list.
                 if (!this.mySession.noLocal || m.hdr.getAppId() == null
                         || !m.hdr.getAppId().equals(this.mySession.myCon.myClientID)) {
                     this.mySession.gotMessage(m);
                     this.lastEvent = consumeEvent;
+                    messages.add(m);
                 }
-                messages.add(m);
             }
         } else {
             // If a null event is returned the timeout was exceeded. We will not store events from this null.
@@ -993,6 +993,9 @@ public class MessageConsumerImpl implements nEventListener, MessageConsumer {
 					this.chan[0].getTraceLogger().info("JMS> channel iterator getNextEvents returning null. serverProvidedSID="
 						+ Long.toHexString(this.chan[0].getSession().getSessionConnectionId())
 						+ ", timeout=" + timeout + ", prefetchSize=" + prefetchSize, CLASS_NAME);
+				}
+				if (this.mySession != null) {
+					this.mySession.mySubscriberThreads.removeElement(Thread.currentThread().getName());
 				}
 				return null;
 			}
