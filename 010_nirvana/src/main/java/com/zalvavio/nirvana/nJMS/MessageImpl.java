@@ -645,7 +645,7 @@ public class MessageImpl implements Message {
 	 */
 	protected static void releaseEventStream(fEventInputStream eis)
 	{
-		synchronized (myOutStreamers)
+		synchronized (myEventInStreams)
 		{
 			try
 			{
@@ -1644,7 +1644,14 @@ public class MessageImpl implements Message {
     	checkProperty(name);
     	
     	if(name.equals("JMSXGroupID") == true )
+    	{
+    		if(value instanceof String)
+    		{
+    			setStringProperty(name, (String)value);
+    			return;
+    		}
     		throw new MessageFormatException("JMSXGroupID should be a string");
+    	}
 
     	if(name.equals("JMSXGroupSeq") == true )
     	{
