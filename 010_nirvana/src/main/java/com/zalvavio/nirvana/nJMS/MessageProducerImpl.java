@@ -186,7 +186,7 @@ public class MessageProducerImpl implements MessageProducer {
         } catch (Throwable e) {
             javax.jms.JMSException e2 = new javax.jms.JMSException("WasCommitted Error : "+e.toString()+" TX ID "+txId);
             e2.initCause(e);
-            e.fillInStackTrace();
+            e2.fillInStackTrace();
             throw e2;
         }
     }
@@ -279,7 +279,7 @@ public class MessageProducerImpl implements MessageProducer {
         					}
         					// Only a finite TTL can time out. A zero TTL never reaches this throw
         					// because the loop above only exits after a successful commit.
-        					if ( System.currentTimeMillis() > tFinish && myTTL != 0)
+        					if ( wait && myTTL != 0)
         					{
         						throw nExceptionFactory.getException(27, "Could not commit transaction within transaction timeout");
         					}
@@ -573,6 +573,9 @@ public class MessageProducerImpl implements MessageProducer {
         }
         catch (nSessionPausedException e)
         {
+            javax.jms.JMSException jms = new javax.jms.JMSException("MessageProducerImpl.send failed: "+e.getMessage());
+            jms.initCause(e);
+            throw jms;
         }
         catch(nChannelNotFoundException ce)
         {
@@ -731,6 +734,9 @@ public class MessageProducerImpl implements MessageProducer {
 	        }
 	        catch (nSessionPausedException e)
 	        {
+	            javax.jms.JMSException jms = new javax.jms.JMSException("MessageProducerImpl.send failed: "+e.getMessage());
+	            jms.initCause(e);
+	            throw jms;
 	        }
 	        catch(nChannelNotFoundException ce)
 	        {
@@ -926,12 +932,13 @@ public class MessageProducerImpl implements MessageProducer {
         if(destination instanceof QueueImpl)
         {
             QueueImpl jmsQ = (QueueImpl) destination;
-            // A server lookup happens only when the cached name differs from the destination's.
+            // A server lookup happens when no queue is cached or the cached name differs from the destination's.
             // Two sends in a row to queue "q1" call findQueue once.
             if (myCacheQueue == null)
             {
             	myCacheAttrib = new nChannelAttributes(jmsQ.getQueueName(),0,0,3);
             	myCacheQueue = mySession.myCon.getNSession().findQueue(myCacheAttrib);
+            	myCacheChannel = null;
             }
         	else
         	{
@@ -943,6 +950,7 @@ public class MessageProducerImpl implements MessageProducer {
         		{
         			myCacheAttrib = new nChannelAttributes(jmsQ.getQueueName(),0,0,3);
                 	myCacheQueue = mySession.myCon.getNSession().findQueue(myCacheAttrib);
+                	myCacheChannel = null;
         		}
         	}
             ch = new ChannelHelper(myCacheQueue);
@@ -955,6 +963,7 @@ public class MessageProducerImpl implements MessageProducer {
             {
             	myCacheAttrib = new nChannelAttributes(jmsC.getTopicName(),0,0,3);
             	myCacheChannel = mySession.myCon.getNSession().findChannel(myCacheAttrib);
+            	myCacheQueue = null;
             }
         	else
         	{
@@ -966,6 +975,7 @@ public class MessageProducerImpl implements MessageProducer {
         		{
         			myCacheAttrib = new nChannelAttributes(jmsC.getTopicName(),0,0,3);
         			myCacheChannel = mySession.myCon.getNSession().findChannel(myCacheAttrib);
+        			myCacheQueue = null;
         		}
         	}
             ch = new ChannelHelper(myCacheChannel);
