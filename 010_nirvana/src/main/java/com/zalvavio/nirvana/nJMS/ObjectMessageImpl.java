@@ -88,6 +88,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
       oos = new ObjectOutputStream(baos);
       oos.writeObject(object);
       oos.flush();
+      buffer = null;
       if (object != null)
         isSet = true;
     }
@@ -112,9 +113,9 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
     if (Constants.trace == true) Constants.logger.info("[TRACE] Calling " + this.getClass().getSimpleName() + ".getObject()");
     try
     {
-      prepareRead();
       if (!isSet)
         return null;
+      prepareRead();
       Object obj = ois.readObject();
       Serializable retObj = (Serializable) obj;
       return retObj;
@@ -200,7 +201,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
   {
     try
     {
-      if ((bais == null || ois == null) && buffer == null)
+      if (buffer == null)
       {
         if (baos != null)
         {
@@ -216,6 +217,9 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
     }
     catch (Exception e)
     {
+      MessageNotReadableException ex = new MessageNotReadableException("ObjectMessage: can't read object");
+      ex.setLinkedException(e);
+      throw ex;
     }
   }
 
@@ -254,7 +258,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
     {
       e.printStackTrace();
     }
-    return baos.toByteArray();
+    return buffer != null ? buffer : baos.toByteArray();
   }
 
 }
