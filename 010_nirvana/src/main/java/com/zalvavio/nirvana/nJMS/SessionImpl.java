@@ -441,8 +441,9 @@ public class SessionImpl implements Session{
 	 */
 	protected void commitSession(boolean retryOnError) throws JMSException,TransactionRolledBackException, IllegalStateException {			
 		// With retries enabled there is no retry limit. Every failure except
-		// TransactionRolledBackException sleeps for twice nConstants.getAccessWaitLimit() and
-		// tries again. Interrupts during the sleep are swallowed.
+		// TransactionRolledBackException sleeps for twice nConstants.getAccessWaitLimit() and tries
+		// again, unless the session is closed or not transacted: then the commit runs once more
+		// without retries, so its error reaches the caller. Interrupts during the sleep are swallowed.
 		while(retryOnError)
 		{
 			try 
@@ -455,6 +456,7 @@ public class SessionImpl implements Session{
 			} 
 			catch(Throwable t)
 			{
+				if (isClosed || !isTransacted) { retryOnError = false; break; }
 				try
 				{
 					Thread.sleep(nConstants.getAccessWaitLimit() * 2);
@@ -531,6 +533,10 @@ public class SessionImpl implements Session{
 							{
 								throw new JMSException(e.getMessage(), ((nBaseClientException)e).getErrorCode());
 							} 
+							catch (TransactionRolledBackException tre)
+							{
+								throw tre;
+							}
 							catch (Exception ie) 
                             {
 								IllegalStateException jmse = new IllegalStateException("Transaction Error(1) : "
@@ -623,6 +629,10 @@ public class SessionImpl implements Session{
 					}
 				}
 			}
+		}
+		catch (TransactionRolledBackException tre)
+		{
+			throw tre;
 		}
 		catch(nTransactionNotStartedException e)
 		{
@@ -1000,10 +1010,8 @@ public class SessionImpl implements Session{
                     }
                     try{
 						if (consumer.myMessageSelector != null) {
-							if(consumer.isDurable) {
-                                consumer.nci = consumer.chan[0]
-                                        .createIterator(consumer.myMessageSelector, consumer.lastCommitEid, autoAck);
-	                    	}
+                            consumer.nci = consumer.chan[0]
+                                    .createIterator(consumer.myMessageSelector, consumer.lastCommitEid, autoAck);
  						} else {
 	                    	consumer.nci = consumer.chan[0].createIterator(consumer.lastCommitEid, autoAck);
  						}
@@ -1512,9 +1520,9 @@ public class SessionImpl implements Session{
 		TemporaryTopicImpl rchan = null;
 		nChannelAttributes chanattr = new nChannelAttributes();
 		try {
-            // The connection id and the counter are added numerically before hex encoding. Id 16
-            // with counter 2 gives "temp/topic12".
-            String instance = Long.toHexString(myCon.getNSession().getSessionConnectionId() + getInstance());
+            // The connection id, as 16 hex digits, is followed by the counter in hex. Id 16
+            // with counter 2 gives "temp/topic00000000000000102".
+            String instance = String.format("%016x", myCon.getNSession().getSessionConnectionId()) + Integer.toHexString(getInstance());
 			rchan = new TemporaryTopicImpl("temp/topic" + instance);
 			rchan.mySession = this;
 			chanattr.setName(rchan.toString().replace('.', '/'));
