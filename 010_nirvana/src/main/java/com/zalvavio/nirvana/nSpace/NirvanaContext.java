@@ -575,6 +575,9 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 			}
 		}
 
+		if (props == null)
+			throw new NamingException("Object cannot be bound : " + name);
+
 		ev = new nConsumeEvent(props, name.getBytes());
 		ev.setPersistant(true);
 		try {
@@ -654,7 +657,7 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 			
 			props.remove("alias");
 			props.put("alias", newName);
-			namingchan.purgeEvent(ev.getEventID());
+			long oldId = ev.getEventID();
 
 			ev = new nConsumeEvent(props, newName.getBytes());
 			ev.setPersistant(true);
@@ -662,6 +665,7 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 			nTransaction t = nTransactionFactory.create(attrs);
 			t.publish(ev);
 			t.commit();
+			namingchan.purgeEvent(oldId);
 		} catch (Exception e) {
 			throw new NamingException(e.getMessage());
 		} finally {
@@ -744,7 +748,9 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 			} catch (nSessionPausedException |  nSessionNotConnectedException |  nUnexpectedResponseException
 					| nRequestTimedOutException e) {
 				Constants.logger.error(e);
-				return result;
+				NamingException nEx = new CommunicationException("Failed to list names, reason: " + e.getMessage());
+				nEx.setRootCause(e);
+				throw nEx;
 			} finally {
 				if (iter != null)
 					iter.close();
@@ -834,7 +840,7 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 					switch (props.getInt("alias.type")) {
 					case 0:
 						result.add(new Binding(props.getString("alias"),
-								"java.lang.String"));
+								"java.lang.String", get(props)));
 						break;
 
 					case 1:
@@ -856,7 +862,9 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 			} catch (nSessionPausedException |  nSessionNotConnectedException |  nUnexpectedResponseException
 					| nRequestTimedOutException e) {
 				Constants.logger.error(e);
-				return result;
+				NamingException nEx = new CommunicationException("Failed to list bindings, reason: " + e.getMessage());
+				nEx.setRootCause(e);
+				throw nEx;
 			} finally {
 				if (iter != null)
 					iter.close();
@@ -884,7 +892,7 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 				switch (props.getInt("alias.type")) {
 				case 0:
 					result.add(new Binding(props.getString("alias"),
-							"java.lang.String"));
+							"java.lang.String", get(props)));
 					break;
 
 				case 1:
@@ -940,11 +948,17 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 
 		try {
 			nsession.deleteChannel(ch);
-		} catch (nUnknownRemoteRealmException | nSecurityException | nChannelNotFoundException |  nSessionNotConnectedException |  
+		} catch (nUnknownRemoteRealmException | nSecurityException | nSessionNotConnectedException |  
 				nUnexpectedResponseException | nRequestTimedOutException | nIllegalArgumentException e) {
+			NamingException nEx = new NamingException("Failed to destroy subcontext " + name);
+			nEx.setRootCause(e);
+			throw nEx;
+		} catch (nChannelNotFoundException e) {
 			// ignored
 		} catch (nSessionPausedException e) {
-            // ignored
+			NamingException nEx = new NamingException("Failed to destroy subcontext " + name);
+			nEx.setRootCause(e);
+			throw nEx;
 		}
 	}
 
@@ -1179,7 +1193,9 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 			}
 		} catch (Exception ex) {
 			Constants.logger.debug("Failed to delete jndi entry: " + name, ex);
-			return;
+			NamingException nEx = new NamingException("Failed to delete jndi entry: " + name);
+			nEx.setRootCause(ex);
+			throw nEx;
 		} finally {
 			iter.close();
 		}
