@@ -35,16 +35,22 @@ public class nSerializableObjectSample {
     public void doBind(String rname, String key, String label) throws Exception {
         NirvanaContext nc = new NirvanaContext(rname);      
         // java.awt.Button is Serializable, which is what makes it storable here.
-        nc.bind(key,new Button(label));
-        nc.close();            
+        try {
+            nc.bind(key,new Button(label));
+        } finally {
+            nc.close();
+        }
     }
 
     public void doLookup(String rname, String key) throws Exception {
         NirvanaContext nc = new NirvanaContext(rname);                
         // The cast fails with ClassCastException if the key holds something other than a Button;
         // main catches and prints it.
-        Button b = (Button)nc.lookup(key);
-        System.out.println("Button label is : "+b.getLabel());
-        nc.close();            
+        try {
+            Button b = (Button)nc.lookup(key);
+            System.out.println("Button label is : "+b.getLabel());
+        } finally {
+            nc.close();
+        }
     }
 }
