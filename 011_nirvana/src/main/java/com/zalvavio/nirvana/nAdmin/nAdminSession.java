@@ -973,7 +973,7 @@ public class nAdminSession extends nSession
         // The unsubscribe request is sent only while a connection listener is held.
         if (this.myListener != null)
         {
-            this.myListener = myListener;
+            this.myListener = null;
             com.zalvavio.nirvana.base.nChannelAttributes nca = new com.zalvavio.nirvana.base.nChannelAttributes();
             nca.setUniqueId(-1L);
             writeEvent(new nConnectionSubscribe(nca, false));
@@ -1120,7 +1120,7 @@ public class nAdminSession extends nSession
      */
     public void delAuditListener(fAuditListener myAuditListener)
     {
-        this.myAuditListener = myAuditListener;
+        this.myAuditListener = null;
         try
         {
             writeEvent(new nAuditEvent(false));
@@ -2224,9 +2224,11 @@ public class nAdminSession extends nSession
 	            case 124:
 	            case 125:
 	            case 126:
-	                // The status listener is called without a null check. init must have been
-	                // given a status listener before these events can arrive.
-	                myStatusListener.processStatusEvents((ServerStatusEvent) e);
+	                // Status events are dropped if init was given no status listener.
+	                if (myStatusListener != null)
+	                {
+	                    myStatusListener.processStatusEvents((ServerStatusEvent) e);
+	                }
 	                break;
 	            default:
 	            	// Every event id not handled above goes to the admin listener. After close()
