@@ -82,7 +82,14 @@ public class nInterfaceStatus implements fExternalable
   }
   public int getCurrentVended()
   {
-    return (myData.getInt(sCurrentVended));
+    try
+    {
+      return (myData.getInt(sCurrentVended));
+    }
+    catch (Exception e)
+    {
+      return 0;
+    }
   }
   /**
    * A status whose dictionary never got this key also reports -1.
