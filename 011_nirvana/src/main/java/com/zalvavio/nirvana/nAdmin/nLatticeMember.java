@@ -234,9 +234,8 @@ public class nLatticeMember implements SortedObject, fExternalable, nClusterIdFa
 		    	e.writeExternal(aOut);
 			}
         }
-        // Needs an engine, so members made by the default or copy constructor throw
-        // NullPointerException here.
-        aOut.writeInt(myEngine.getState());
+        // Local members send the engine's live state; remote ones send the value held in myState.
+        aOut.writeInt(getState());
         aOut.writeBoolean(isLocal);
         if (isLocal)
         {
