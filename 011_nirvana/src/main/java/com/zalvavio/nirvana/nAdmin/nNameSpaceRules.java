@@ -464,7 +464,7 @@ public final class nNameSpaceRules implements SortedObject
             int next = 1;
             int currNode = 0;
             pos = 0;
-            while (pos < aName.length())
+            while (currNode < nodes)
             {
                 pos = aName.indexOf("/", next);
                 if (pos == -1)
