@@ -215,6 +215,8 @@ public final class ImportExportParametersBuilder {
 		via = true;
 		jndi = true;
 		durables = true;
+		scheduler = true;
+		datagroups = true;
 
 		return this;
 	}
