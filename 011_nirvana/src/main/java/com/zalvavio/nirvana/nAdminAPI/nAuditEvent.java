@@ -79,7 +79,10 @@ public class nAuditEvent
 
         try
         {
-            return sdf.parse(myDictionary.getString(TS));
+            synchronized (sdf)
+            {
+                return sdf.parse(myDictionary.getString(TS));
+            }
         }
         catch(Exception e)
         {
