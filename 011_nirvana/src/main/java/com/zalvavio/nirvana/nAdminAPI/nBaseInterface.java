@@ -156,7 +156,7 @@ public abstract class nBaseInterface {
 			}
 			catch (Exception e)
 			{
-				 if (e.getMessage().equalsIgnoreCase("Elements not in order") || e.getMessage().equalsIgnoreCase("Duplicates not allowed"))
+				 if (e.getMessage() != null && (e.getMessage().equalsIgnoreCase("Elements not in order") || e.getMessage().equalsIgnoreCase("Duplicates not allowed")))
 					 throw new nNodeException("Duplicate or not in order : " + getName());
 				else
 					throw new nBaseAdminException("Unknown exception thrown constructing the realm: " + getName() + " : ");
@@ -261,7 +261,7 @@ public abstract class nBaseInterface {
      */
     protected long convertBitMap ( BitSet set ) {
         long retLong=0;
-        int nSetter=1;
+        long nSetter=1;
         for (int i=0; i<set.size(); i++)
         {
             if (set.get(i))
@@ -316,7 +316,7 @@ public abstract class nBaseInterface {
 		if ((anAdapter == null) || (anAdapter.equals(" ")) || (anAdapter.equals("")) || (anAdapter.equals("\u00000")))
 			throw new nAdminIllegalArgumentException("Adapter can not be " + anAdapter);
 			
-		if ((aPort<1) || (aPort>65536))
+		if ((aPort<1) || (aPort>65535))
 			throw new nAdminIllegalArgumentException("Port can not be " + aPort);
 			
 		myName       = aName;
