@@ -740,7 +740,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener{
         {
             try
             {
-                for (nClusterNode cRemote : myRemoteClusters) {
+                for (nClusterNode cRemote : new ArrayList<>(myRemoteClusters)) {
                     if (!cRemote.isDestroyed) {
                         deregisterRemoteCluster(cRemote);
                     }
@@ -932,9 +932,13 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener{
                                             node = (nRealmNode) realms.nextElement();
                                             if (node.getName().equals(realm))
                                                 break;
+                                            else
+                                                node = null;
                                         }
-                                        ca.setName(channel);
-                                        cl.deleteJoin(node.mySession.findChannel(ca));
+                                        if (node != null) {
+                                            ca.setName(channel);
+                                            cl.deleteJoin(node.mySession.findChannel(ca));
+                                        }
                                     }
                                 }
                                 catch (NoSuchElementException nse) {
