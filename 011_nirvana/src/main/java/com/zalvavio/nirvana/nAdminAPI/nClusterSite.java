@@ -79,10 +79,14 @@ public class nClusterSite implements SortedObject {
 					current = null;
 					// Steps back so the element shifted into the removed slot is returned by the
 					// next next(). Clearing current blocks a second remove(). Failures from
-					// delMember are swallowed.
+					// delMember are rethrown unchecked.
 					idx--;
 				} catch (Exception e) 
-				{}
+				{
+					current = null;
+					idx--;
+					throw new IllegalStateException("Site update failed for member removal", e);
+				}
 			}
 		}
 		
