@@ -277,9 +277,8 @@ public class nClusterStatus extends Observable {
         canBeMaster = aMember.canBeMaster();
 		mySite = aSite;
 
-		// Stale entries are pruned only when the new list is shorter. With an equal or longer
-		// list, entries missing from it stay.
-		if (aSortedList.size() < myConnections.size()) {
+		// Entries missing from the new list are pruned before it is applied.
+		if (!myConnections.isEmpty()) {
 			// Entries are collected first and removed after the scan, so the set is not changed
 			// while it is being iterated.
 			ArrayList al = new ArrayList();
