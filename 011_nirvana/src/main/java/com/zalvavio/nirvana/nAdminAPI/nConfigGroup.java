@@ -166,8 +166,8 @@ public class nConfigGroup extends Observable implements SortedObject
   protected void update(fConfigObject obj)
   {
     // Existing entries whose value differs (ignoring case) are refreshed, and keys not seen before
-    // become new entries. Entries absent from obj are never removed. Errors are swallowed per
-    // item, so one bad item does not stop the rest.
+    // become new entries. Entries absent from obj are never removed. Errors are caught per item
+    // (a failed refresh is logged), so one bad item does not stop the rest.
     for (fConfigObjectItem entry : (List<fConfigObjectItem>) (List) obj.getObjects())
     {
       nConfigEntry ournew = (nConfigEntry) myEntries.get(entry.getKey());
@@ -190,6 +190,7 @@ public class nConfigGroup extends Observable implements SortedObject
         }
         catch (Exception e)
         {
+          nConstants.logger.fatal(e);
         }
       }
       else
