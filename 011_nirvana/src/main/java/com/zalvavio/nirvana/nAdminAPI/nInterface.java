@@ -444,13 +444,12 @@ public abstract class nInterface extends nBaseInterface {
 	{
 	    try 
 	    {
-		// If conversion fails, the exception is swallowed and myACLs stays null. getViaList and
-		// convert later replace it with an empty nACL.
+		// If conversion fails, the error is logged and myACLs stays null. getViaList and convert
+		// later replace it with an empty nACL.
 		myACLs = convertToAdminAPI(cfg.getACL());
 	    } catch (nBaseAdminException e) 
 	    {
-		// All may not be well.
-		// TODO log some error for this
+		nConstants.logger.error("Failed to convert the stored ACL of interface " + getName(), e);
 	    }
 	}
 
@@ -492,8 +491,7 @@ public abstract class nInterface extends nBaseInterface {
 		myACLs = convertToAdminAPI(cfg.getACL());
 	    } catch (nBaseAdminException e) 
 	    {
-		// All may not be well.
-		// TODO log some error for this
+		nConstants.logger.error("Failed to convert the stored ACL of interface " + getName(), e);
 	    }
 	}
     }
