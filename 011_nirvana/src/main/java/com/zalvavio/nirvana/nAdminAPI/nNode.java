@@ -254,8 +254,8 @@ public class nNode extends Observable implements SortedObject
 
 	private nRealmNode locateRealm(String aRealmName, nContainer aStartNode)
 	{
-		// Depth-first search that descends only into the first realm or container child at each
-		// level; children after it are never examined.
+		// Depth-first search over the realm and container children at each level; the first
+		// matching realm found is returned.
 		for (int i = 0; i < aStartNode.myNodes.size(); i++)
 		{
 			nNode temp = (nNode) aStartNode.myNodes.elementAt(i);
@@ -272,11 +272,16 @@ public class nNode extends Observable implements SortedObject
 				catch (Exception e)
 				{
 				}
-				return locateRealm(aRealmName, realmNode);
+				nRealmNode found = locateRealm(aRealmName, realmNode);
+				if (found != null)
+					return found;
+				continue;
 			}
 			if (temp instanceof nContainer)
 			{
-				return locateRealm(aRealmName, (nContainer) temp);
+				nRealmNode found = locateRealm(aRealmName, (nContainer) temp);
+				if (found != null)
+					return found;
 			}
 		}
 		return null;
