@@ -744,6 +744,8 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener {
 						continue;
 					}
 					lni = nRealm.myLeafNodeIndex.get(dest.getAttributes().getUniqueId());
+					if (lni == null)
+						continue;
 					dest = lni.myNode;
 					dest.myInbound.remove(joinName);
 					if (det2 != null){
@@ -1145,7 +1147,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener {
 				}
 			}
 		} catch (Throwable e) {
-			// noop
+			nConstants.logger.error("ACL entry request update failed.", e);
 		}
 
 	}
@@ -1297,7 +1299,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener {
 				myRealm.myNamespaceLock.notifyAll();
 			}
 		} catch (Exception e) {
-
+			nConstants.logger.error("Add channel failed.", e);
 		}
 	}
 
@@ -1345,7 +1347,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener {
 				}
 			}
 		} catch (Exception e) {
-
+			nConstants.logger.error("Modify channel failed.", e);
 		}
 	}
 }
