@@ -33,7 +33,10 @@ final class nPkgGetDurable extends fScheduledTask
 	
 	public void close()
 	{
-		list.clear();
+		synchronized( this )
+		{
+			list.clear();
+		}
 	}
 	
 	public synchronized long reSchedule()
