@@ -29,7 +29,7 @@ final class nPkgGetJoins extends fScheduledTask
 		}
 	}
 	
-	public void close()
+	public synchronized void close()
 	{
 		list.clear();
 	}
