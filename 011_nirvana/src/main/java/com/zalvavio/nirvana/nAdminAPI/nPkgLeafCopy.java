@@ -46,6 +46,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 	
 	private final nLeafNode mySource;
 	private final Object waitObject = new Object();
+	private boolean finished = false;
 	
 	public nPkgLeafCopy(nRealmNode toRealm,
 						nLeafNode source,
@@ -75,11 +76,12 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			// created.
 			if (mySource.myCurrentNumberOfEvents>0)
 			{
+				lastKnownChanEid = srcChannel.getLastStoredEID();
 				srcChannel.addSubscriber(this,0);
 				if (sync)
 				{
-					// Blocks the caller until go() notifies, either on reaching lastKnownChanEid
-					// or on abort.
+					// Blocks the caller until go() notifies, on reaching lastKnownChanEid, on
+					// abort, or when the destination channel cannot be created.
 					waitForComplete();
 				}
 			}
@@ -188,9 +190,29 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		{
 			try
 			{
-				waitObject.wait();
+				while (!finished)
+				{
+					waitObject.wait();
+				}
 			}
 			catch (Exception e) {}
+		}
+	}
+
+	private void stopCopy()
+	{
+		try
+		{
+			srcChannel.removeSubscriber(this);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		synchronized(waitObject)
+		{
+			finished = true;
+			waitObject.notifyAll();
 		}
 	}
 	
@@ -207,6 +229,9 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			}
 			catch (nBaseClientException nbce) 
 			{
+				nbce.printStackTrace();
+				stopCopy();
+				return;
 			}
 			missedEvents=0;
 		}
@@ -270,6 +295,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 					srcChannel.removeSubscriber(this);
 					synchronized(waitObject)
 					{
+						finished = true;
 						try
 						{
 							waitObject.notifyAll();
@@ -302,6 +328,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				}
 				synchronized(waitObject)
 				{
+					finished = true;
 					try
 					{
 						waitObject.notifyAll();
