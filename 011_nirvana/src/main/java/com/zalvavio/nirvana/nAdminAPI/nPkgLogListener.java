@@ -17,9 +17,10 @@ final class nPkgLogListener implements fLogListener
 	public void addListener(nLogListener listener)
 	{
 		// Replays the history newest first.
-		for (int i=myHistory.size();i>0;i--)
+		Object[] history=myHistory.toArray();
+		for (int i=history.length;i>0;i--)
 		{
-			listener.report(myHistory.elementAt(i-1));
+			listener.report((String)history[i-1]);
 		}
 		synchronized(myListeners)
 		{
@@ -57,9 +58,10 @@ final class nPkgLogListener implements fLogListener
 		myHistory.add(desc);
 		// History is capped at 20 lines, dropping the oldest.
 		if ( myHistory.size()>20 ) myHistory.removeElementAt(0);
-		for(int i=0;i<myListeners.size();i++)
+		Object[] listeners=myListeners.toArray();
+		for(int i=0;i<listeners.length;i++)
 		{
-			((nLogListener)myListeners.elementAt(i)).report(desc);
+			((nLogListener)listeners[i]).report(desc);
 		}
 	}
 }
