@@ -165,11 +165,17 @@ final class nPkgReconnectHandler implements nReconnectHandler, nPkgCloseListener
 		 */
 		public void run()
 		{
+			nRealmNode realm;
+			synchronized (nPkgReconnectHandler.this)
+			{
+				realm = myRealm;
+			}
+			if (realm == null) return;
 			try
 			{
-				myRealm.processCluster();
+				realm.processCluster();
 			}
-			catch (Exception e) {}
+			catch (Exception e) {nConstants.logger.error(e);}
 		}
 	}
 }
