@@ -252,11 +252,10 @@ final class nPkgStatusListener implements nStatusListener, nPkgCloseListener
             {
                 myRealm.cpuUsage = cpuUsage;
             }
-            // Listeners notified here still read the previous event's used and max event memory,
-            // because those two fields are assigned after this call.
-            myRealm.triggerUpdates(null, false);
             myRealm.myUsedEventMemory = event.getUsedEventMemory();
             myRealm.myMaxCacheMemory = event.getMaxEventMemory();
+            // Listeners are notified once every field above holds this event's values.
+            myRealm.triggerUpdates(null, false);
         }
     }
 
@@ -385,7 +384,8 @@ final class nPkgStatusListener implements nStatusListener, nPkgCloseListener
             }
             
             // The status id is used directly as the list index.
-            StatusHandler h = myHandlers.get(stat.getStatusID());
+            int id = stat.getStatusID();
+            StatusHandler h = (id >= 0 && id < myHandlers.size()) ? myHandlers.get(id) : null;
             
             try
             {
