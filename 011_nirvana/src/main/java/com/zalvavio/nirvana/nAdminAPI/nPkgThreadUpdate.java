@@ -20,7 +20,7 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
 {
     /**
      * Counts instances whose run has not finished. It is incremented in the constructor and
-     * decremented in run's finally block.
+     * decremented in run's finally block, or in the constructor when it throws.
      */
     private static AtomicInteger myActiveCount = new AtomicInteger(0);
 
@@ -76,6 +76,10 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
         }
         catch (nIllegalArgumentException e)
         {
+            nConstants.logger.error(e);
+            myRealm.delCloseListener(this);
+            myActiveCount.decrementAndGet();
+            throw new IllegalArgumentException(e);
         }
 
         myWorkingRealm.myRealm = myBRealm;
@@ -276,6 +280,7 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
         }
         catch (Exception ex)
         {
+            nConstants.logger.error(ex);
         }
         finally
         {
