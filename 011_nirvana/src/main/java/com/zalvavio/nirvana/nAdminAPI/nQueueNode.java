@@ -134,6 +134,17 @@ public class nQueueNode extends nLeafNode
 		// Only the first listener is registered. Later calls do nothing while myListener is set.
 		if (myListener == null)
 		{
+			try
+			{
+				if (myClientQueue == null)
+				{
+					myClientQueue = myRealm.mySession.getQueue(myChannel.getAttributes());
+				}
+			}
+			catch (Exception e)
+			{
+				throw new nBaseAdminException("Failed obtaining queue " + getAttributes().getName() + " from server", e);
+			}
 			myListener = new nChannelListener(dl);
 			try
 			{
