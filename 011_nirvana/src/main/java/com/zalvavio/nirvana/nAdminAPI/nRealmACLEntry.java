@@ -80,12 +80,12 @@ public class nRealmACLEntry extends nACLEntry
 	 */
 	public nRealmACLEntry(String aUserName, nACLEntry anEntry) throws nAdminIllegalArgumentException
 	{
-		// The bit set is shared with anEntry, not copied, so later permission changes on either
-		// entry affect both.
+		// The bit set is copied from anEntry, so later permission changes on either entry do not
+		// affect the other.
 		super(aUserName);
 
-		// Share the permission bits of the given entry
-		super.myBitSet = anEntry.myBitSet;
+		// Copy the permission bits of the given entry
+		super.myBitSet = (BitSet) anEntry.myBitSet.clone();
 	}
 
 	/**
@@ -100,12 +100,12 @@ public class nRealmACLEntry extends nACLEntry
 	 */
 	public nRealmACLEntry(nSecurityGroup aGroup, nACLEntry anEntry) throws nAdminIllegalArgumentException
 	{
-		// As above, permission changes on either entry are seen by both, because they share one
-		// bit set.
+		// As above, permission changes on either entry are not seen by the other, because the
+		// bit set is copied.
 		super(aGroup);
 
-		// Share the permission bits of the given entry
-		super.myBitSet = anEntry.myBitSet;
+		// Copy the permission bits of the given entry
+		super.myBitSet = (BitSet) anEntry.myBitSet.clone();
 	}
 
 	/**
@@ -311,8 +311,7 @@ public class nRealmACLEntry extends nACLEntry
 		}
 		result.myName = myName;
 		result.myHost = myHost;
-		// Copied, unlike the sharing constructors, so the clone's permissions are independent of
-		// this entry's.
+		// Copied, so the clone's permissions are independent of this entry's.
 		result.myBitSet = (BitSet) myBitSet.clone();
 		result.hasChanged = hasChanged;
 		return result;
