@@ -1457,9 +1457,9 @@ public class nRealmNode extends nContainer implements nRemovable {
 						try {
 							temp = new nThreadEntry(val.substring(0, pos),
 									Integer.parseInt(val.substring(pos + 1).trim()));
+							data.add(temp);
 						} catch (NumberFormatException e) {
 						}
-						data.add(temp);
 					}
 				}
 			}
@@ -1807,6 +1807,7 @@ public class nRealmNode extends nContainer implements nRemovable {
 						myRealmNodes.add(aRealmNode);
 					}
 					waitingOnRealms.remove(i);
+					i--;
 				} catch (Exception e) {
 				}
 			}
