@@ -339,7 +339,7 @@ final class nRealmXMLImport extends nRealmXML
 				String mooPoo = realm.getMountpoint();
 				if (rName.equals(""))
 				{
-					return;
+					continue;
 				}
 				if (mooPoo != null && !mooPoo.equals(""))
 				{
@@ -1229,8 +1229,8 @@ final class nRealmXMLImport extends nRealmXML
 
 	/**
 	 * Makes the joins for every channel in the file that has a join set. A join is made only when
-	 * both the source channel and the target are found locally. If either is missing, the join is
-	 * skipped without a log.
+	 * both the source channel and the target are found; a target named name@realm is looked up in
+	 * that known realm. If either is missing, the join is skipped without a log.
 	 */
 	private void importChannelJoins(ChannelSet set) throws nIllegalArgumentException, nAdminIllegalArgumentException
 	{
@@ -1288,7 +1288,7 @@ final class nRealmXMLImport extends nRealmXML
 					// the join is only made when the source channel exists locally
 					if(chan != null)
 					{
-						nLeafNode channel = (nLeafNode) this.node.findNode(leafName);
+						nLeafNode channel = destNode != null ? destNode : (nLeafNode) this.node.findNode(leafName);
 
 						if (channel != null)
 						{
@@ -2212,7 +2212,7 @@ final class nRealmXMLImport extends nRealmXML
 		System.out.print("Store " + nssli.getKeyStore() + " : ");
 	    
 	    System.out.flush();
-	    BufferedReader stdInReader = new BufferedReader(new InputStreamReader(System.in));
+	    BufferedReader stdInReader = getStdInReader();
 	    nssli.setKeyStorePassword(readLineFromStdIn(stdInReader));
 	    
 	    System.out.print("Please enter the password for the trust store on interface " + nssli.getProtocol() + "://" + nssli.getAdapter() + ":" + nssli.getPort());
@@ -2335,7 +2335,7 @@ final class nRealmXMLImport extends nRealmXML
 		System.out.print("Store " + nhttpsi.getKeyStore() + " : ");
 	    
 	    System.out.flush();
-	    BufferedReader stdInReader = new BufferedReader(new InputStreamReader(System.in));
+	    BufferedReader stdInReader = getStdInReader();
 	    
 	    nhttpsi.setKeyStorePassword(readLineFromStdIn(stdInReader));
 	    
@@ -2371,6 +2371,17 @@ final class nRealmXMLImport extends nRealmXML
 		{
 			throw new nIllegalArgumentException("Unable to read input!", e);
 		}
+	}
+
+	private BufferedReader sharedStdInReader;
+
+	private BufferedReader getStdInReader()
+	{
+		if (sharedStdInReader == null)
+		{
+			sharedStdInReader = new BufferedReader(new InputStreamReader(System.in));
+		}
+		return sharedStdInReader;
 	}
 
 	private void createPlugin(nHTTPInterface nhttpi, RealmNHPInterfaceEntry nhpie)
