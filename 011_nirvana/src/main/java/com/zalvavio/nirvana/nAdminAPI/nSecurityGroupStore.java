@@ -60,13 +60,15 @@ public class nSecurityGroupStore
 		}
 	}
 
-	public void deleteGroup(fAclGroup g) {
+	public synchronized void deleteGroup(fAclGroup g) {
 		fAclGroup gr = groups.get(g.getName().toLowerCase());
-		gr.deregister();
-		groups.remove(gr.getName().toLowerCase());
+		if (gr != null) {
+			gr.deregister();
+			groups.remove(gr.getName().toLowerCase());
+		}
 	}
 
-	public void deleteGroups(String[] gr) {
+	public synchronized void deleteGroups(String[] gr) {
 		for (String s : gr) {
 			fAclGroup g = groups.get(s.toLowerCase());
 			if (g != null) {
