@@ -65,14 +65,32 @@ public class nTopicNode extends nLeafNode
         if (myListener == null)
         {
             myListener = new nChannelListener(aListener);
+            boolean realmAdded = false;
             try
             {
                 myRealm.addConnectionListener(myListener);
+                realmAdded = true;
                 myClientChannel.addConnectionListener(myListener);
             }
             catch (nBaseClientException e)
             {
+                if (realmAdded)
+                {
+                    try
+                    {
+                        myRealm.delConnectionListener(myListener);
+                    }
+                    catch (Exception ignored)
+                    {
+                    }
+                }
+                myListener = null;
                 throw new nBaseAdminException("Failed adding connection listener to channel " + getAttributes().getName(), e);
+            }
+            catch (nBaseAdminException e)
+            {
+                myListener = null;
+                throw e;
             }
         }
     }
