@@ -27,7 +27,7 @@ public class nJavaLogPlugin implements nLogInterception
     myMapping[4] = Level.INFO;
     myMapping[5] = Level.WARNING;
     myMapping[6] = Level.SEVERE;
-    myMapping[7] = Level.ALL;
+    myMapping[7] = Level.SEVERE;
   }
 
   public void report(int level, String message)
