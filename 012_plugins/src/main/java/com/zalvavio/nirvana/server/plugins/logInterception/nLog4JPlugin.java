@@ -18,16 +18,16 @@ public class nLog4JPlugin implements nLogInterception
   {
     logger = Logger.getLogger(classname);
     // Valid levels are 0 to 7; any other value throws ArrayIndexOutOfBoundsException. Levels 5, 6
-    // and 7 all give ALL.
+    // and 7 all give FATAL.
     myMapping = new Level[8];
     myMapping[0] = Level.DEBUG;
     myMapping[1] = Level.INFO;
     myMapping[2] = Level.WARN;
     myMapping[3] = Level.ERROR;
     myMapping[4] = Level.FATAL;
-    myMapping[5] = Level.ALL;
-    myMapping[6] = Level.ALL;
-    myMapping[7] = Level.ALL;
+    myMapping[5] = Level.FATAL;
+    myMapping[6] = Level.FATAL;
+    myMapping[7] = Level.FATAL;
   }
 
   public void report(int level, String message)
