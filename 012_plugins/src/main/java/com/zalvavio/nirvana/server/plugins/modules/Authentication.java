@@ -380,7 +380,16 @@ public class Authentication
                 }
                 // Ensure the user is in the required list
                 fUser auser = (fUser)myUsers.getUser(su);
-                // With neither list configured, any user the interceptor names is accepted.
+                if (auser == null)
+                {
+                    nPluginManager.logPluginException("User "+su+" is not a known user");
+                    resp.setStatusCode(401);
+                    resp.setHeader("WWW-Authenticate", sTypes[myMode] + " realm=" + myRealm);
+                    resp.setHeader("Content-Length", "0");
+                    resp.flush();
+                    throw new Exception("User not authenticated");
+                }
+                // With neither list configured, any known user the interceptor names is accepted.
                 if((myGroupNames.size() > 0) || (myRoleNames.size() > 0))
 		{
                     Enumeration e = auser.getGroups();
@@ -401,7 +410,7 @@ public class Authentication
                     BitSet perms = auser.getPermissions();
                     for(int i=0;i<myRoleNames.size();i++)
                     {
-                        if(perms.get(myUsers.getPermission((String)myRoleNames.elementAt(i)).getId()))
+                        if(hasRole(perms, (String)myRoleNames.elementAt(i)))
                         {
                             fail = false;
                             break;
@@ -444,7 +453,7 @@ public class Authentication
             }
             else if (fssu.getRedirectURL() != null)
             {
-                resp.setStatusCode(301);
+                resp.setStatusCode(302);
                 resp.setHeader("Location",fssu.getRedirectURL());
                 resp.flush();
                 return false;
@@ -563,10 +572,10 @@ public class Authentication
     {
         String msg = "unknown";
         String userName = auth.substring(auth.indexOf(" ") + 1);
-        msg = new String(Base64.decode(userName));
-        if (msg != null)
+        String decoded = new String(Base64.decode(userName));
+        if (decoded.indexOf(":") != -1)
         {
-            msg = msg.substring(0, msg.indexOf(":")).trim();
+            msg = decoded.substring(0, decoded.indexOf(":")).trim();
         }
         return msg;
     }
@@ -663,7 +672,7 @@ public class Authentication
                         BitSet perms = auser.getPermissions();
                         for(int i=0;i<myRoleNames.size();i++)
                         {
-                            if(perms.get(myUsers.getPermission((String)myRoleNames.elementAt(i)).getId()))
+                            if(hasRole(perms, (String)myRoleNames.elementAt(i)))
                             {
                                 fail = false;
                                 break;
@@ -769,6 +778,12 @@ public class Authentication
         }
     }
 
+    private boolean hasRole(BitSet perms, String roleName)
+    {
+        fPermission p = myUsers.getPermission(roleName);
+        return (p != null) && perms.get(p.getId());
+    }
+
     private void addRoleCookie(nHTTPOutputStream resp, String cookiePath, String username) throws IOException
     {
         // Takes the first configured role the user holds, in RoleNames order. If none match, no
@@ -777,7 +792,7 @@ public class Authentication
 	String roleNameStr = null;
         for(int i=0;i<myRoleNames.size();i++)
         {
-            if(bs.get(myUsers.getPermission((String)myRoleNames.elementAt(i)).getId()))
+            if(hasRole(bs, (String)myRoleNames.elementAt(i)))
             {
                 roleNameStr = (String)myRoleNames.elementAt(i);
                 break;
