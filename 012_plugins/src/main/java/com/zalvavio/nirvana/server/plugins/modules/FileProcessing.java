@@ -274,7 +274,7 @@ public class FileProcessing
         String tmp  = myMount; 
         if(tmp.startsWith("/") && tmp.length() > 1 )
         {
-           tmp = tmp.substring(1, tmp.length() -1 );   
+           tmp = tmp.substring(1);   
         }
         if(tmp.endsWith("/") && tmp.length() > 1 )
         {
@@ -486,7 +486,16 @@ public class FileProcessing
         {
             byte[] myFileBuffer = new byte[(int) aFile.length()];
             input = fFile.openFileInputStream(aFile); 
-            input.read(myFileBuffer);
+            int readin = 0;
+            while(readin < myFileBuffer.length)
+            {
+                int read = input.read(myFileBuffer, readin, myFileBuffer.length - readin);
+                if(read == -1)
+                {
+                    throw new IOException("Unexpected end of file");
+                }
+                readin += read;
+            }
             // lets close so we limit the file handle while we are rewriting the file
             input.close();
             input = null; 
@@ -500,12 +509,12 @@ public class FileProcessing
                 cache.storeTime = System.currentTimeMillis();
                 cache.modifiedTime = aFile.lastModified();
                 cache.fileSize = aFile.length(); 
-                //store it in our cache object 
-                storeCache(aFile.getAbsolutePath(), cache);
                 if(useGzip == true)
                 {
                    compressBuffer(cache); 
                 }
+                //store it in our cache object 
+                storeCache(aFile.getAbsolutePath(), cache);
                 writeCachedObject(cache, aFile, output);                 
             }
             else 
@@ -647,11 +656,15 @@ public class FileProcessing
             try
             {
                 input  = fFile.openFileInputStream(file);   
-                int readin =  input.read(cache.data, 0, cache.data.length);
+                int readin = 0;
                 int readsoFar = 0; 
                 while(readin != cache.data.length && readsoFar != -1)
                 {
-                    readsoFar += input.read(cache.data, readin, cache.data.length -readin);  
+                    readsoFar = input.read(cache.data, readin, cache.data.length -readin);  
+                    if(readsoFar == -1)
+                    {
+                        throw new IOException("Unexpected end of file");
+                    }
                     readin += readsoFar; 
                 } 
                 if(gzipIt == true)
@@ -684,6 +697,10 @@ public class FileProcessing
                 while(sentSoFar < file.length())
                 {
                     int read = FileReader.read(dataBuf,0,bufferSize);
+                    if(read == -1)
+                    {
+                        throw new IOException("Unexpected end of file");
+                    }
                     output.write(dataBuf, 0, read);
                     sentSoFar = sentSoFar + read;
                 } 
@@ -691,6 +708,13 @@ public class FileProcessing
             }
             catch (Throwable t)
             {
+                if(t instanceof IOException)
+                {
+                    throw (IOException) t;
+                }
+                IOException ioe = new IOException(t.toString());
+                ioe.initCause(t);
+                throw ioe;
             }
             finally
             {                
@@ -731,6 +755,7 @@ public class FileProcessing
         // copied data is incomplete.
         gzout.finish(); 
         gzout.flush();
+        gzout.close();
         // fileSize must be read before data is replaced, because it records the length before
         // compression.
         data.fileSize = data.data.length;  
