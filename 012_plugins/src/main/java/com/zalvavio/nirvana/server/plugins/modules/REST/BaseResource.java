@@ -121,7 +121,7 @@ public class BaseResource extends WadlServerResource
             if(name.indexOf(";")>=0) {
                name = name.substring(name.indexOf(";")+1);
             }
-            String value = StringEscapeUtils.unescapeXml(p.getValue());
+            String value = StringEscapeUtils.unescapeXml(p.getValue() == null ? "" : p.getValue());
             if(value.indexOf(";")>=0) {
                value = value.substring(value.indexOf(";")+1);
             }
