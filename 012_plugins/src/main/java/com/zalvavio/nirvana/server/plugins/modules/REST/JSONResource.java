@@ -72,6 +72,7 @@ public class JSONResource extends BaseRepresentationResource {
 
         List<ParameterInfo> queryParams = new ArrayList<ParameterInfo>();
         queryParams.add(qName);
+        method.getRequest().setParameters(queryParams);
         
         String methodDocumentation = "Provides JSON representations of channels/queues or events in a channel or queue as specified by the ChannelOrQueue parameter. The parameter is represented by the URI Path following the REST Plugin mount. <br/>"
                                    + "If the value supplied corresponds to a Nirvana namespace container, the representation returned is a list of channels and queues present in the container. If the value supplied corresponds to a channel or queue then the representation returned is a list of events. "
@@ -346,7 +347,7 @@ public class JSONResource extends BaseRepresentationResource {
             getResponse().setEntity(generateErrorRepresentation("Error while converting entity to JSON: "+ex.getMessage(), "JSONError", MediaType.APPLICATION_JSON));
             // A body that is not JSON returns here, before any field is read, so jsonPublish is
             // non-null in the block below.
-            return new StringRepresentation("");
+            return getResponse().getEntity();
         } finally {
             // This finally also runs on the early return, so the agent header is set on every
             // response.
@@ -395,7 +396,7 @@ public class JSONResource extends BaseRepresentationResource {
         } finally {
             getResponse().getServerInfo().setAgent("Nirvana REST API");
         }        
-        return new StringRepresentation("");
+        return getResponse().getEntity();
     }
     
     @SuppressWarnings("unchecked")
