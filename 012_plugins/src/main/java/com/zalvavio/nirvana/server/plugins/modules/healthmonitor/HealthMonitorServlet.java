@@ -51,7 +51,7 @@ public class HealthMonitorServlet extends HttpServlet
 	}
 
   @Override
-  public void service(ServletRequest request, ServletResponse response) throws java.io.IOException 
+  public synchronized void service(ServletRequest request, ServletResponse response) throws java.io.IOException 
   {
     long time = System.currentTimeMillis();
     
