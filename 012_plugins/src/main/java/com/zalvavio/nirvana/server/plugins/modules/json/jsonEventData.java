@@ -51,7 +51,7 @@ public class jsonEventData extends jsonEvent
 				// parameter, myEID stays 0.
 				if (key.toString().equalsIgnoreCase("EID"))
 				{
-					String eidString = myParams.get("EID").toString();
+					String eidString = myParams.get(key).toString();
 					if (eidString.equalsIgnoreCase("last"))
 					{
 						myEID = Long.MAX_VALUE;
