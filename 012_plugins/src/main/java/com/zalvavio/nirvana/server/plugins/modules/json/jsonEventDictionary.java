@@ -51,7 +51,7 @@ public class jsonEventDictionary extends jsonEvent
 				Object key = keys.nextElement();
 				if (key.toString().equalsIgnoreCase("EID"))
 				{
-					String eidString = myParams.get("EID").toString();
+					String eidString = myParams.get(key).toString();
 					if (eidString.equalsIgnoreCase("last"))
 					{
 						myEID = Long.MAX_VALUE;
