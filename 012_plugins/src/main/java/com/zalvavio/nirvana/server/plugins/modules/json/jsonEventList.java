@@ -58,7 +58,7 @@ public class jsonEventList extends jsonEvent
 					Object key = keys.nextElement();
 					if (key.toString().equalsIgnoreCase("EID"))
 					{
-						myStartEID = Long.parseLong(myParams.get("EID").toString());
+						myStartEID = Long.parseLong(myParams.get(key).toString());
 					}
 				}
 			}
