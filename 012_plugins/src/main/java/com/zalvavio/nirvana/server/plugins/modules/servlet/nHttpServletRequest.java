@@ -138,7 +138,10 @@ public class nHttpServletRequest implements HttpServletRequest{
 	@Override
 	public int getIntHeader(String name) {
 		String value = getHeader(name);
-		// A missing header (null) or a non-numeric value both end up returning 0.
+		// A missing header (null) returns -1, and a non-numeric value returns 0.
+		if(value==null){
+			return -1;
+		}
 		try{
 			return Integer.parseInt(value);
 		}catch(Throwable t){
@@ -330,8 +333,19 @@ public class nHttpServletRequest implements HttpServletRequest{
 
 	@Override
 	public String getCharacterEncoding() {
-		//Encoding just says if there are extra transforms on the data before encoding into the stream.
-		return myIn.getHeaderField("Transfer-Encoding");
+		//The charset parameter of the Content-Type header, or null when none is given.
+		String type = myIn.getHeaderField("Content-Type");
+		if(type!=null){
+			int idx = type.toLowerCase(Locale.ENGLISH).indexOf("charset=");
+			if(idx!=-1){
+				String charset = type.substring(idx+8);
+				if(charset.indexOf(";")!=-1){
+					charset = charset.substring(0, charset.indexOf(";"));
+				}
+				return charset.trim().replace("\"", "");
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -366,10 +380,7 @@ public class nHttpServletRequest implements HttpServletRequest{
 	@Override
 	public Enumeration getLocales() {
 		Vector v = new Vector();
-		Locale[] keys = Locale.getAvailableLocales();
-		for(int i=0;i<keys.length;i++){
-			v.addElement(keys[i]);
-		}
+		v.addElement(getLocale());
 		return v.elements();
 	}
 
@@ -385,9 +396,8 @@ public class nHttpServletRequest implements HttpServletRequest{
 			if(!hasReturnedInputStream){
 				int bodyLength = myIn.getContentLength();
 				if(bodyLength>0){
-					// When a body is present, the table from getParameters is cleared first, so
-					// entries already in it are replaced by the body's pairs.
-					temp.clear();
+					// When a body is present, its pairs are added to the table from getParameters,
+					// so entries already in it are kept alongside the body's pairs.
 					int totalBytesRead = 0;
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
 					byte buff[] = new byte[1024];
@@ -457,7 +467,7 @@ public class nHttpServletRequest implements HttpServletRequest{
 					byte[] messageBody = body.toByteArray(); 
 					for(int i=0;i<totalBytesRead;i++){
 						// remove any control characters (most notably carriage returns and new lines)
-						if(messageBody[i] > 20){
+						if((messageBody[i] & 0xFF) > 31){
 							tempBody[startPos] = messageBody[i];
 							startPos++;
 						}
@@ -567,6 +577,7 @@ public class nHttpServletRequest implements HttpServletRequest{
 
 	@Override
 	public BufferedReader getReader() throws IOException {
+		hasReturnedInputStream  = true;
 		return new BufferedReader(new InputStreamReader(myIn));
 	}
 
