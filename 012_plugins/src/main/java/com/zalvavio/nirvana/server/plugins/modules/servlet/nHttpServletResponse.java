@@ -116,8 +116,8 @@ public class nHttpServletResponse implements HttpServletResponse{
 
 	@Override
 	public void sendRedirect(String location) throws IOException {
-		// Sends a 301 with only a Location header; no body is written.
-		myOut.setStatusCode(301);
+		// Sends a 302 with only a Location header; no body is written.
+		myOut.setStatusCode(SC_MOVED_TEMPORARILY);
 		myOut.setHeader("Location",location);
 	}
 
