@@ -230,7 +230,7 @@ public class nHttpSession implements HttpSession {
 								// Timeout is in seconds; 300 gives 300000 ms after the last
 								// access.
 								long expires = (mySession
-										.getMaxInactiveInterval() * 1000)
+										.getMaxInactiveInterval() * 1000L)
 										+ mySession.getLastAccessedTime();
 								long myWhen = expires - now;
 								if (myWhen < 0) {
