@@ -291,7 +291,11 @@ public class nServletContext implements ServletContext, HttpSessionContext {
 	}
 
 	public void setAttribute(String name, Object value) {
-		// A null name or value throws NullPointerException; it does not remove the attribute.
+		// A null name throws NullPointerException; a null value removes the attribute.
+		if (value == null) {
+			myAttributes.remove(name);
+			return;
+		}
 		myAttributes.put(name, value);
 	}
 
