@@ -41,6 +41,8 @@ public class nFilePlugin implements nPlugin {
             myFileProcessing = FileProcessing.createInstance(theInitParams);
             myAuth = Authentication.createInstance(theInitParams);
         } catch (Exception e) {
+            nPluginManager.logPluginMessage("File plugin failed to initialise: " + e);
+            throw new IllegalStateException("File plugin failed to initialise", e);
         }
     }
 
