@@ -37,6 +37,7 @@ public class nNirvanaXMLPlugin implements nPlugin {
     private Transformer     mySerializer;        // Used to tansform the DOM document to the requested output format
     private RealmAccess     myAccess;
     private String          myRoot = "/";
+    private boolean         myAuthFailed;
     /**
      * Instantiates an nNirvanaXMLPlugin object
      */
@@ -79,7 +80,9 @@ public class nNirvanaXMLPlugin implements nPlugin {
                 }
             }
             myAuth = Authentication.createInstance(theInitParams);
+            myAuthFailed = false;
         } catch (Exception e) {
+            myAuthFailed = true;
             nPluginManager.logPluginException(e);
         }
     }
@@ -133,9 +136,9 @@ public class nNirvanaXMLPlugin implements nPlugin {
      */
     @Override
     public void doGet(final String mount, nHTTPInputStream request, nHTTPOutputStream response) throws IOException {
-    	if (myAuth != null) {
+    	if (myAuthFailed || myAuth != null) {
     		try {
-    			if (!myAuth.isValid(request, response, this.getMount())) {
+    			if (myAuthFailed || !myAuth.isValid(request, response, this.getMount())) {
     				response.setContentLength();
     				response.setStatusCode(403);
     				response.flush();
@@ -186,11 +189,13 @@ public class nNirvanaXMLPlugin implements nPlugin {
      */
     protected void processRequest(Vector theData, Hashtable theParams, nHTTPInputStream theRequest, nHTTPOutputStream theResponse) throws IOException {
         xGenerator root = null;
+        boolean noContent = false;
         String fullpath = (theRequest.getProtocol().trim()+"://"+theRequest.getHeaderField("Host").trim() + getMount().trim()).toLowerCase();
         if (root == null) {
             switch (theData.size()) {
                 case 0:
                     theResponse.setStatusCode(204);
+                    noContent = true;
                     root = new xEvent(xEvent.getNoChannel(""));
                     break;
                 case 1:
@@ -234,6 +239,11 @@ public class nNirvanaXMLPlugin implements nPlugin {
         if (root == null) {
             root = new xEvent(xEvent.getNoData());
         }
+        if (noContent) {
+            theResponse.setContentLength();
+            theResponse.flush();
+            return;
+        }
         Document doc = root.generate();
         if (doc == null) {
             doc = new xEvent(xEvent.getNoData()).generate();
@@ -241,10 +251,14 @@ public class nNirvanaXMLPlugin implements nPlugin {
         try {
             if (mySerializer != null) {
                 String contentType = mySerializer.getOutputProperty(javax.xml.transform.OutputKeys.METHOD);
-                if (contentType.equalsIgnoreCase("html")) {
+                if (contentType == null || contentType.equalsIgnoreCase("xml")) {
+                    contentType = "text/xml";
+                } else if (contentType.equalsIgnoreCase("html")) {
                     contentType = "text/html";
                 } else if (contentType.equalsIgnoreCase("wml")) {
                     contentType = "text/vnd.wap.wml";
+                } else if (contentType.equalsIgnoreCase("text")) {
+                    contentType = "text/plain";
                 }
                 theResponse.setHeader("Content-Type", contentType);
                 theResponse.setContentLength();
@@ -258,6 +272,7 @@ public class nNirvanaXMLPlugin implements nPlugin {
             }
         } catch (Exception e) {
         	nPluginManager.logPluginException(e);			
+        	throw new IOException(e.getMessage());
         }
         theResponse.flush();
     }
