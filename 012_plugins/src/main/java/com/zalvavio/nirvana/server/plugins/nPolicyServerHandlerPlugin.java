@@ -178,12 +178,12 @@ public class nPolicyServerHandlerPlugin implements fPolicyServerHandler
                         buffer.append(new String(otherBytes));
                     }
                 }
-
+                looping = false;
             }
         }
         catch (Throwable e)
         {
-
+            nConstants.logger.log(e);
         }
     }
 
