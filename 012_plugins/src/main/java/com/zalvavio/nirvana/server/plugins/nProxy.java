@@ -374,9 +374,17 @@ public class nProxy implements nPlugin
 				String location = (String) getIgnoreCase("location",header);
 				if (location != null)
 				{
-					String t = location.substring(location.indexOf("//") + 2);
-					t = t.substring(t.indexOf("/") + 1);
-					String host1 = input.getProtocol() + "://" + input.getHeaderField("Host").trim();
+					String t = location;
+					if (t.indexOf("//") != -1)
+					{
+						t = t.substring(t.indexOf("//") + 2);
+						t = t.substring(t.indexOf("/") + 1);
+					}
+					else if (t.startsWith("/"))
+					{
+						t = t.substring(1);
+					}
+					String host1 = input.getHeaderField("Host") == null ? "" : input.getProtocol() + "://" + input.getHeaderField("Host").trim();
 					output.setHeader("Location", (host1 + myMount + t).trim());
 				}
 
@@ -403,14 +411,14 @@ public class nProxy implements nPlugin
 			{
 				String t = contentLocation.substring(contentLocation.indexOf("//") + 2);
 				t = t.substring(t.indexOf("/") + 1);
-				String host1 = input.getProtocol() + "://" + input.getHeaderField("Host").trim();
+				String host1 = input.getHeaderField("Host") == null ? "" : input.getProtocol() + "://" + input.getHeaderField("Host").trim();
 				String headerValue = (host1 + myMount + t).trim();
 				removeIgnoreCase("Content-Location", header);
 				header.put("Content-Location", headerValue);
 			}
 			if (isText && URLRewrite)
 			{
-				String encoding = (String) header.get("Content-Encoding");
+				String encoding = (String) getIgnoreCase("content-encoding",header);
 				boolean isZipped=false;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int len = 0;
@@ -427,6 +435,7 @@ public class nProxy implements nPlugin
 							len+=amount;
 						}
 					}
+					zipIn.close();
 				}
 				else
 				{
@@ -504,14 +513,14 @@ public class nProxy implements nPlugin
 	private String processCookie(String value)
 	{
 		String returnValue = value;
-		int index = value.indexOf("Path");
+		int index = value.indexOf("Path", value.indexOf(";") + 1);
 		if(index == -1)
 		{
-			index = value.indexOf("path");
+			index = value.indexOf("path", value.indexOf(";") + 1);
 		}
 		if(index != -1)
 		{
-			String prefix = value.substring(0,value.indexOf(";"));
+			String prefix = value.substring(0,value.lastIndexOf(";", index));
 			String pathValue = value.substring(index);
 			String path = pathValue.substring(pathValue.indexOf("=")+1).trim();
 			if(path.startsWith("/"))
