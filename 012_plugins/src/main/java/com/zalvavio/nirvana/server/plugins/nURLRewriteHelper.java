@@ -52,8 +52,8 @@ public class nURLRewriteHelper
     }
 
     /**
-     * Cookie paths are rewritten before the null-mount check, so headers change even when the body
-     * is returned as is. Any failure is logged and the original bytes are returned.
+     * Cookie paths are rewritten only when a mount is given. Any failure is logged and the original
+     * bytes are returned.
      */
     public static byte[] rewriteURL(Hashtable headers, String localHost, String remoteHost, String mount, byte[] data, nURLRewriteParser parser)
     {
@@ -67,10 +67,11 @@ public class nURLRewriteHelper
         if (h != null)
         {
           int ix = h.indexOf("Path=");
-          if (ix != -1)
+          if (ix != -1 && mount != null)
           {
             String nh = h.substring(0, ix) + "Path=" + mount + h.substring(ix + 6);
             headers.remove("set-cookie");
+            headers.remove("Set-Cookie");
             headers.put("set-cookie", nh);
           }
         }
