@@ -8,6 +8,7 @@ import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolDriver;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class AMQPDriver extends ProtocolDriver
 {
@@ -21,12 +22,14 @@ public class AMQPDriver extends ProtocolDriver
 
         // peek at the protocol header to read the version byte, then push it back
         byte[] tmp = new byte[8];
+        int read = 0;
         try
         {
             // Byte 4 is the first byte after the four-byte AMQP prefix. A short read leaves
-            // version at 0 and an exception sets it to -1. The finally block pushes the bytes back
+            // version at 0 and an exception sets it to -1. The finally block pushes the bytes read back
             // so the header is read again later.
-            if (anEIS.read(tmp) == 8)
+            read = anEIS.read(tmp);
+            if (read == 8)
             {
                 version = tmp[4];
             }
@@ -37,7 +40,10 @@ public class AMQPDriver extends ProtocolDriver
         }
         finally
         {
-            anEIS.rollback(tmp);
+            if (read > 0)
+            {
+                anEIS.rollback(Arrays.copyOf(tmp, read));
+            }
         }
     }
 
