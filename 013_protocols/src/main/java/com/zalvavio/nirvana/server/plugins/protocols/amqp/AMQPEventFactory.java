@@ -587,17 +587,22 @@ public class AMQPEventFactory extends ProtonEngine
 
     public synchronized fBaseEvent read(fConnection connection, fOutOfBandEventHandler[] outOfBandHandlers) throws Exception
     {
-        synchronized(transport)
+        synchronized(collector)
         {
             ByteBuffer buff = transport.tail();
-            int readbytes;
-
             // The working buffer is cut down to the transport tail's capacity, so the put below
             // can never overflow the tail. The buffer never grows back.
             if(workingBuf.length > buff.capacity())
                 workingBuf = new byte[buff.capacity()];
+        }
 
-            readbytes = connection.getInputStream().read(workingBuf, 0, workingBuf.length);
+        // The socket read runs outside the lock, so a read that waits for the peer does not hold
+        // up the write thread.
+        int readbytes = connection.getInputStream().read(workingBuf, 0, workingBuf.length);
+
+        synchronized(collector)
+        {
+            ByteBuffer buff = transport.tail();
 
             if (aConstants.sDebug)
             {
