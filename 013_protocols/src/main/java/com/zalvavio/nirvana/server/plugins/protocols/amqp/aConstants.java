@@ -241,7 +241,7 @@ public class aConstants
 
         public void publish(LogRecord record)
         {
-            if (record.getLoggerName().startsWith("org.apache"))
+            if (record.getLoggerName() != null && record.getLoggerName().startsWith("org.apache"))
             {
                 // Records at Level.ALL are dropped.
                 if (!record.getLevel().equals(Level.ALL))
@@ -249,7 +249,7 @@ public class aConstants
                     Constants.logger.log("AMQP> " + record.getMessage());
                 }
             }
-            else if (record.getLoggerName().toLowerCase().startsWith("javax.security.sasl"))
+            else if (record.getLoggerName() != null && record.getLoggerName().toLowerCase().startsWith("javax.security.sasl"))
             {
                 if (!record.getLevel().equals(Level.ALL))
                 {
