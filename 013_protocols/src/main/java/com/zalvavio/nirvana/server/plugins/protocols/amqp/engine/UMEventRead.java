@@ -30,7 +30,7 @@ public class UMEventRead extends QueueProcessor{
 
         
         // trap for an early message arriving during initialization.
-        if (engine.getManager() == null) {
+        if (engine.getManager() == null || engine.getManager().getHandler() == null) {
             aConstants.log("Timed out creating manager");
             engine.getTransport().close();
             engine.close();
