@@ -53,7 +53,7 @@ public class aFlowControllerHandler
         Link link = anEvent.getLink();
         if (link instanceof Sender)
         {
-            if (link.getCredit() > 1 && (myFactory.isPaused() || myFactory.getPausedMapping().isPaused()))
+            if (link.getCredit() > 0 && (myFactory.isPaused() || myFactory.getPausedMapping().isPaused()))
             {
                 if (aConstants.sDebug)
                 {
