@@ -242,7 +242,7 @@ public class aHandshakerHandler
 			{
 				// Order matters here. Subscription removal is queued first, then the named object
 				// removal, and closeLink runs last. If the named object's channel is gone, the
-				// method returns without closing the link.
+				// link is closed and the method returns.
 				if(link.getLocalState() != EndpointState.CLOSED)
 				{
 					handleLinkClose(evt);
@@ -258,6 +258,7 @@ public class aHandshakerHandler
 							{
 								aConstants.log("### On Link Remote close trying to remove named object state channel is not there.");
 							}
+							myFactory.closeLink(link);
 							return;
 						}
 						nManageNamedSub namedSub = new nManageNamedSub(store.getAttributes(), (byte)1, linkName, myFactory.getSessionID(), true, nClusterManager.isClusterActive(), -1, false, false);
@@ -475,7 +476,10 @@ public class aHandshakerHandler
 			// handleDynamicNode writes the generated address into the source.
 			if(localSource.getDynamic())
 			{
-				handleDynamicNode(localSource, link);
+				if(!handleDynamicNode(localSource, link))
+				{
+					return;
+				}
 			}
 			
 			String address = localSource.getAddress();
