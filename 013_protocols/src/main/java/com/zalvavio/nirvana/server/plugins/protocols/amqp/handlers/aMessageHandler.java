@@ -141,7 +141,7 @@ public class aMessageHandler extends aBaseHandler
                         return;
                     }
 
-                    if (d.getRemoteState().equals(Accepted.getInstance()))
+                    if (Accepted.getInstance().equals(d.getRemoteState()))
                     {
                         //if already settled dont
                         if (d.isSettled())
@@ -207,6 +207,8 @@ public class aMessageHandler extends aBaseHandler
                                     {
                                         aConstants.log("Channel could not be found: " + chidandeid[0] + "");
                                     }
+                                    aLinkControl.closeLink(l, new ErrorCondition(Symbol.getSymbol("amqp:internal-error"), "Channel with unique id " + chidandeid[0]+ " not found while trying to ACK an event! Closing link with internal-error"));
+                                    return;
                                 }
 
 
@@ -250,6 +252,8 @@ public class aMessageHandler extends aBaseHandler
                             {
                                 aConstants.log("Channel could not be found: " + chidandeid[0] + "");
                             }
+                            aLinkControl.closeLink(l, new ErrorCondition(Symbol.getSymbol("amqp:internal-error"), "Channel with unique id " + chidandeid[0]+ " not found while trying to ACK an event! Closing link with internal-error"));
+                            return;
                         }
                         nDurableNameManager namedManager = chan.getDurableManager();
                         if (namedManager == null)
@@ -259,7 +263,7 @@ public class aMessageHandler extends aBaseHandler
                                 aConstants.log("Channel " + chidandeid[0] + " does not have a namedManager");
                             }
                         }
-                        nDurableImpl namedImpl = namedManager.find(l.getName());
+                        nDurableImpl namedImpl = (namedManager == null) ? null : namedManager.find(l.getName());
                         if (!sessionContext.containSender(l.getName()))
                         {
                             aSenderTransactionalInfo info = new aSenderTransactionalInfo(chid, eid, (namedImpl == null)? -1:namedImpl.getUniqueId());
@@ -355,7 +359,11 @@ public class aMessageHandler extends aBaseHandler
             {
                 if (e.getLink() != null)
                 {
-                    e.getLink().advance();
+                    // A delivery settled above has already moved the link on.
+                    if (e.getLink().current() == e.getDelivery())
+                    {
+                        e.getLink().advance();
+                    }
                 }
                 else
                 {
@@ -396,7 +404,6 @@ public class aMessageHandler extends aBaseHandler
             d1.setTxnId(b);
             d.disposition(d1);
             d.settle();
-            receiver.advance();
         }
         else if(amqpPayload instanceof Discharge)
         {
@@ -410,7 +417,7 @@ public class aMessageHandler extends aBaseHandler
                 long transactionId= producer.getValue().longValue();
 
                 nEvent event = null;
-                if (!discharge.getFail())
+                if (!Boolean.TRUE.equals(discharge.getFail()))
                 {
                     event = new nTXCommit(channelId, transactionId, -1, -1);
                 }
@@ -433,7 +440,7 @@ public class aMessageHandler extends aBaseHandler
                 {
                     if (chan.getAttributes().getChannelMode() == 100)
                     {
-                        if (!discharge.getFail())
+                        if (!Boolean.TRUE.equals(discharge.getFail()))
                         {
 
                             nAckEvent ackEvent = new nAckEvent(chan.getAttributes(), txInfo.getMaxEID(), txInfo.getNamedObjectId(), null, true, true);
@@ -444,7 +451,7 @@ public class aMessageHandler extends aBaseHandler
                     else if (chan.getAttributes().getChannelMode() == 101)
                     {
                         nQueueTransactionStatus status = null;
-                        if (discharge.getFail())
+                        if (Boolean.TRUE.equals(discharge.getFail()))
                         {
                             status = new nQueueTransactionStatus(txInfo.getChannelId(), -1,  false);
                         }
@@ -460,7 +467,6 @@ public class aMessageHandler extends aBaseHandler
 
             d.disposition(Accepted.getInstance());
             d.settle();
-            receiver.advance();
             sessionContext.clearProducer();
             sessionContext.clearSender();
         }
