@@ -40,7 +40,7 @@ public abstract class mBaseRequestEvent extends mBaseEvent
 	 */
 	public void readBytes(byte[] b, InputStream aInputStream) throws IOException
 	{
-		int count = aInputStream.read(b);
+		int count = Math.max(aInputStream.read(b), 0);
 		int len = b.length;
 		while (count < len)
 		{
