@@ -95,8 +95,8 @@ public class InitialHandshakeHandler implements mMQTTEventHandler {
    * @param errorId the error response id
    */
   private void sendErrorResponse(fDriver driver, mEventFactory factory, short errorId) {
-    // Writes the return code, flushes, then closes; the close runs only after the write and flush
-    // succeed.
+    // Writes the return code, flushes, then closes; the close runs even if the write or flush
+    // fails.
     mInitialHandshakeResponse handshake = new mInitialHandshakeResponse(factory);
     handshake.setReturnCode(errorId);
     byte[] res = handshake.getResponse();
@@ -104,8 +104,13 @@ public class InitialHandshakeHandler implements mMQTTEventHandler {
     try {
       driver.getOutputStream().write(res);
       driver.getOutputStream().flush();
-      driver.close();
     } catch (Exception e1) {
+      mConstants.DebugLog(e1);
+    }
+    try {
+      driver.close();
+    } catch (Exception e2) {
+      mConstants.DebugLog(e2);
     }
   }
   
