@@ -181,10 +181,12 @@ public class PublishedHandler implements mMQTTEventHandler {
 
     	
 		/**
-		 * Stores the delivered event as the channel's retained event with the publisher's QoS.
+		 * Stores the delivered event as the channel's retained event with the publisher's QoS. A
+		 * refused publish is not stored.
 		 */
 		public void response(nEvent arg0, nEvent arg1) {
-			mEventRetainManager.getInstance().setEvent(myChannelName, (nPublished) arg1, QoS);
+			if (arg1 instanceof nPublished)
+				mEventRetainManager.getInstance().setEvent(myChannelName, (nPublished) arg1, QoS);
 		}
     }
 }
