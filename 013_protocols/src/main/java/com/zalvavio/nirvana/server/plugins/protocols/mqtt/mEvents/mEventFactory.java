@@ -299,6 +299,9 @@ public abstract class mEventFactory extends ProtocolEventFactory
         short messageType = (short)(mqttoptions >> 4 & 0xF);
         
         mBaseEvent  mEvent =  (mBaseEvent)getEvent(messageType);        
+        if (mEvent == null) {
+        	throw new IOException(mqttoptions < 0 ? "End of stream" : "Unsupported MQTT message type " + messageType);
+        }
         mEvent.setReserved(flags);
         		
         if (mEvent instanceof mInitialHandshake) {
