@@ -97,7 +97,7 @@ public class mEventRetainManager
             mConstants.DebugLog("Clearing event "+eventName+" Filter("+filter+")",1);
             // The purge spans event ids 0 to Long.MAX_VALUE, so every stored version for the topic
             // matches.
-            nPurge purge = new nPurge(myRetainStore.getAttributes(),0,Long.MAX_VALUE,filter,false);
+            nPurge purge = new nPurge(retainStore.getAttributes(),0,Long.MAX_VALUE,filter,false);
             mSessionStateManager.getInstance().getRequestManager().systemDispatchEvent(purge);
         }
     }
@@ -124,7 +124,7 @@ public class mEventRetainManager
         cChannelList retainStore = findOrCreateStore();
         if(retainStore!=null && mConstants.isRetained(published))
         {
-            nPublished convertedEvent = mConstants.convertToUM(myRetainStore.getAttributes().getUniqueId(), published.getTag(), published.getData(), true);
+            nPublished convertedEvent = mConstants.convertToUM(retainStore.getAttributes().getUniqueId(), published.getTag(), published.getData(), true);
             fEventDictionary ed = new fEventDictionary();
             ed.put(CHANNEL_KEY, topic);
             ed.put(mConstants.PublishQoS, qos);
@@ -161,7 +161,7 @@ public class mEventRetainManager
                     nmc.setSynchronous(false);
                     // Creation is dispatched asynchronously. The store is then polled up to 100
                     // times at 100 ms, about 10 seconds, before giving up with null. An interrupt
-                    // does not end the wait.
+                    // ends the wait and the interrupt status is kept.
                     mSessionStateManager.getInstance().getRequestManager().systemDispatchEvent(nmc);
                     // Dont return until the channel is ready
                     channel = tlr.getInstance().get_nChannel("/com/softwareag/um/mqtt/retain_store");
@@ -175,7 +175,8 @@ public class mEventRetainManager
                         }
                         catch(InterruptedException ex)
                         {
-                            // Do nothing
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                         channel = tlr.getInstance().get_nChannel("/com/softwareag/um/mqtt/retain_store");
                     }
