@@ -170,7 +170,7 @@ public class mNamedManager
 					if (testName(name, nd.getName()))
 					{
 						mConstants.DebugLog("Clearing subscription to " + channel.getName() + " due to Session timeout", -1L);
-						nManageNamedSub mnn = new nManageNamedSub(channel.getAttributes().getUniqueId(), (byte) 1, clientID, false, false, -1, false, false);
+						nManageNamedSub mnn = new nManageNamedSub(channel.getAttributes().getUniqueId(), (byte) 1, nd.getName(), false, false, -1, false, false);
 						mnn.setNameId(nd.getUniqueId());
 						mSessionStateManager.getInstance().getRequestManager().systemDispatchEvent(mnn);
 					}
