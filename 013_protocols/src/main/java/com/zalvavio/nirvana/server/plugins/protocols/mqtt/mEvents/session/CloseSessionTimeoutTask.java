@@ -78,6 +78,13 @@ public class CloseSessionTimeoutTask extends fScheduledTask
  		{
 	 		synchronized(myInactiveSessions)
 	     	{
+		 		// Skipped when the client came back since the gathering, or closed again: a remote
+		 		// session puts the same entry back with a new close time.
+		 		if (myInactiveSessions.get(representative.getClientId()) != representative
+		 			|| representative.getClosedTime() + mConstants.getSessionStateTTL() >= fTimer.currentTimeMillis())
+		 		{
+		 			continue;
+		 		}
 		 		myInactiveSessions.remove(representative.getClientId());
 	     	}
     		sessionStateManager.deleteClientId(representative.getClientId(), -1);
