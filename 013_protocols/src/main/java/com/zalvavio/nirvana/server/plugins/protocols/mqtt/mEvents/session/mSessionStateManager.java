@@ -113,7 +113,12 @@ public class mSessionStateManager
     	mConstants.DebugLog("Allocating MQTT ClientID " + aClientID + " with QoS:" + QoS, aSession);
     	deleteClientId(aClientID,aSession);
     	boolean lReturns = false;
-		nManageNamedSub systemevent = new nManageNamedSub(findOrCreateStore().getAttributes().getUniqueId(), (byte) 0, aClientID, aSession, true,ProtocolHelper.isClustered(), 0L, false, false);
+		cChannelList store = findOrCreateStore();
+		if (store == null)
+		{
+			return lReturns;
+		}
+		nManageNamedSub systemevent = new nManageNamedSub(store.getAttributes().getUniqueId(), (byte) 0, aClientID, aSession, true,ProtocolHelper.isClustered(), 0L, false, false);
 		Object result = mySystemRequestManager.systemDispatchEvent(systemevent);
 		if (result instanceof nManageNamedSub)
 		{
@@ -167,7 +172,10 @@ public class mSessionStateManager
      */
     public void register(mEventFactory aFactory)
     {
-    	myActiveSessions.put(aFactory.getClientID(), aFactory);
+    	synchronized(myActiveSessions)
+    	{
+    		myActiveSessions.put(aFactory.getClientID(), aFactory);
+    	}
     	myCloseTask.remove(aFactory.getClientID());
     	mConstants.DebugLog("MQTT Client ID registered in persistent store, MQTT session for " + aFactory.getClientID() + " Active Sessions:" + myActiveSessions.size(), aFactory.getSessionId());
     }
@@ -179,7 +187,10 @@ public class mSessionStateManager
     public void deregister(mEventFactory aFactory)
     {
     	mConstants.DebugLog("MQTT Client ID deregistered in persistent store, MQTT session for " + aFactory.getClientID() + " Active Sessions:" + myActiveSessions.size(), aFactory.getSessionId());
-    	myActiveSessions.remove(aFactory.getClientID());
+    	synchronized(myActiveSessions)
+    	{
+    		myActiveSessions.remove(aFactory.getClientID());
+    	}
     	myCloseTask.put(aFactory.getClientID(), new MQTTSession(aFactory.getClientID(), null));
     }
     
@@ -196,7 +207,12 @@ public class mSessionStateManager
      */
     public void updateSubscriptions(fEventDictionary subscriptions,long ttl)
     {
-    	nPublished subEvent = new nPublished(findOrCreateStore().getAttributes().getUniqueId(), null, null, (byte) 0, subscriptions, 0l, true, null);
+    	cChannelList store = findOrCreateStore();
+    	if (store == null)
+    	{
+    		return;
+    	}
+    	nPublished subEvent = new nPublished(store.getAttributes().getUniqueId(), null, null, (byte) 0, subscriptions, 0l, true, null);
 		subEvent.setPersistant(true);
 		// A ttl of -1, which the one-argument overload passes, leaves the event's TTL unchanged.
 		if (ttl > 0)
@@ -213,7 +229,8 @@ public class mSessionStateManager
     {
     	// Returns null when the store has no index, when no event exists for the id (lookup gives
     	// -1), or when the event is gone.
-    	nIndexManagement indexMgr = findOrCreateStore().getEventIndexManager();
+    	cChannelList store = findOrCreateStore();
+    	nIndexManagement indexMgr = store == null ? null : store.getEventIndexManager();
 		
     	fEventDictionary dic = null;
 		if (indexMgr != null)
@@ -237,7 +254,8 @@ public class mSessionStateManager
     public ArrayList<String> getCurrentList()
     {
 
-    	nIndexManagement indexMgr = findOrCreateStore().getEventIndexManager();
+    	cChannelList store = findOrCreateStore();
+    	nIndexManagement indexMgr = store == null ? null : store.getEventIndexManager();
 		
 		if (indexMgr != null)
 		{
@@ -251,7 +269,8 @@ public class mSessionStateManager
      */
     public void deleteClientId(String aClientID, long sessionId)
     {
-    	nNamedSubscriberMgr namedMgr = findOrCreateStore().getNamedManager();
+    	cChannelList store = findOrCreateStore();
+    	nNamedSubscriberMgr namedMgr = store == null ? null : store.getNamedManager();
  
     	if (namedMgr != null)
     	{
@@ -318,13 +337,16 @@ public class mSessionStateManager
 					 */
 					int counter = 0;
 					// Up to 100 polls of 100 ms, about 10 seconds, before giving up with null. An
-					// interrupt only cuts one sleep short.
+					// interrupt ends the wait and keeps the thread's interrupt flag set.
 					while (store == null && counter < 100)
 					{
 						counter++;
 						try {
 							Thread.sleep(100);
-						} catch (InterruptedException e) {}
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							break;
+						}
 						store = tlr.getInstance().get_nChannel("/com/softwareag/um/mqtt/session_status");
 					}
     			} catch (nIllegalArgumentException e)
@@ -386,7 +408,11 @@ public class mSessionStateManager
 	public void namedDeleted(nNamedSubscriber aSubscription) 
 	{
 		// Only closes when a local active session has that name; otherwise the removal is a no-op.
-		mEventFactory factory = myActiveSessions.remove(aSubscription.getName());
+		mEventFactory factory;
+		synchronized(myActiveSessions)
+		{
+			factory = myActiveSessions.remove(aSubscription.getName());
+		}
 		if (factory != null)
 		{
 			mConstants.DebugLog("MQTT Client ID removed from persistent store, closing active MQTT session for " + factory.getClientID() + "[MQTT-3.1.4-2].", factory.getSessionId());
@@ -400,12 +426,15 @@ public class mSessionStateManager
 		myStaticStore = null;
 		myCloseTask.clear();
 		mConstants.DebugLog("MQTT Persistent Store has been deleted, closing ALL MQTT clients and resetting all sessions " + myActiveSessions.size(),-1);
-    	Iterator<mEventFactory> iter = myActiveSessions.values().iterator();
     	// Factories are copied out first, so the map may change while they are being closed.
     	Queue<mEventFactory> factories = new LinkedList<mEventFactory>();
-    	while(iter.hasNext() == true)
+    	synchronized(myActiveSessions)
     	{
-    		factories.offer(iter.next());
+    		Iterator<mEventFactory> iter = myActiveSessions.values().iterator();
+    		while(iter.hasNext() == true)
+    		{
+    			factories.offer(iter.next());
+    		}
     	}
     	while(factories.size() != 0)
     	{
@@ -436,7 +465,12 @@ public class mSessionStateManager
 	public void serverStoreDeleted(cChannelList aChannelList)
 	{
 		// Each active session drops its interest in the deleted store.
-		Iterator<mEventFactory> iter = myActiveSessions.values().iterator();
+		ArrayList<mEventFactory> sessions;
+		synchronized(myActiveSessions)
+		{
+			sessions = new ArrayList<mEventFactory>(myActiveSessions.values());
+		}
+		Iterator<mEventFactory> iter = sessions.iterator();
     	while(iter.hasNext() == true)
 		{
     		mEventFactory factory = iter.next();
@@ -452,7 +486,12 @@ public class mSessionStateManager
 		// Stores that mConstants.isUsable rejects are not offered to sessions.
 		if (mConstants.isUsable(aChannelList) == true)
 		{
-			Iterator<mEventFactory> iter = myActiveSessions.values().iterator();
+			ArrayList<mEventFactory> sessions;
+			synchronized(myActiveSessions)
+			{
+				sessions = new ArrayList<mEventFactory>(myActiveSessions.values());
+			}
+			Iterator<mEventFactory> iter = sessions.iterator();
     		while(iter.hasNext() == true)
     		{
     			mEventFactory factory = iter.next();
