@@ -139,6 +139,7 @@ public class Subscription
             }
             else
             {
+                manager.delHandler(list.getAttributes().getUniqueId(), mumsd.getHandler());
                 return 128;
             }
         }
@@ -184,9 +185,9 @@ public class Subscription
             ArrayList<mTransformHandler> handlers = manager.getList(subTopic.getAttributes().getUniqueId());
             if (handlers.size() > 0 && handlers.get(0).getQoS() != mumsd.getQoS())
             {
-                //re-subscribe at this subscription's QoS
-                mConstants.DebugLog("Upgrading subscription from QoS:" + handlers.get(0).getQoS() + " to QoS:" + mumsd.getQoS(), myLookup.getFactory().getSessionId());
-                resubscribe(mumsd, mumsd.getQoS());
+                //re-subscribe at the remaining head handler's QoS
+                mConstants.DebugLog("Changing subscription from QoS:" + mumsd.getQoS() + " to QoS:" + handlers.get(0).getQoS(), myLookup.getFactory().getSessionId());
+                resubscribe(mumsd, handlers.get(0).getQoS());
             }
 
         }
