@@ -101,7 +101,7 @@ public class SubscriptionManager
         else
         {
             // A failed filter is dropped from the map, so a later request creates it afresh.
-            mySubscriptions.remove(topic);
+            myPendingRetained.remove(mySubscriptions.remove(topic));
         }
         return retVal;
     }
