@@ -27,7 +27,7 @@ public class mSingleTopicLookup extends mTopicLookup
 	public cChannelList[] findStores() throws Exception 
 	{
 		// Excluded topics get an empty array and no channel is created for them.
-		if (!mLookupHelper.isExcluded(myTopic))
+		if (!mLookupHelper.isExcluded("/" + myTopic))
 		{
 			String validTopic = nConstants.validate(myTopic);
 			// Creates the channel if it does not exist yet.
