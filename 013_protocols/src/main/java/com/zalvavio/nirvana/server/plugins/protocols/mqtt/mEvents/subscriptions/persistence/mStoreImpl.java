@@ -127,6 +127,8 @@ public class mStoreImpl implements mSubscriptionStorage
 	public synchronized boolean removeTopicFilter(String aTopicRegex) 
 	{
 		String[] previousEntries = myPersistentStore.getStringArray("Subscriptions");
+		if (previousEntries == null)
+			return true;
 		
 		// rebuild the keys
 		ArrayList<String> newValues = new ArrayList<String>();
