@@ -18,7 +18,7 @@ public class mTopicFilter
 	public mTopicFilter(String aTopicWithQoS)
 	{
 		// unpack the combined string
-		int pos = aTopicWithQoS.indexOf(":");
+		int pos = aTopicWithQoS.lastIndexOf(":");
 		if (pos != -1)
 		{
 			myTopic	= aTopicWithQoS.substring(0,pos);
