@@ -81,14 +81,22 @@ public class sConnectRequest extends sEventRequest
 		pd.setSubject(new fSubject(user, pd.getConnectionDetails().getHost()));
 		this.version = getVersion();
 		String heartBeat = getHeartBeat();
-		if(heartBeat != null)
+		if(heartBeat != null && heartBeat.indexOf(",") >= 0)
 		{
 			int pos = heartBeat.indexOf(",");
 			String clientHB = heartBeat.substring(0,pos);
 			String serverHB = heartBeat.substring(pos+1);
 			if(sConstants.sDebug)
 			System.out.println("Received heart beat request Client:"+clientHB+" Server:"+serverHB);
-			int timeOut = Integer.parseInt(clientHB);
+			int timeOut;
+			try
+			{
+				timeOut = Integer.parseInt(clientHB);
+			}
+			catch(NumberFormatException e)
+			{
+				timeOut = 0;
+			}
 			if(timeOut != 0)
 			{
 				factory.getUserManager().getHandler().getConnection().
