@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.server.api.protocol.ProtocolEventFactory;
 import com.zalvavio.nirvana.server.plugins.protocols.stomp.sConstants;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 
@@ -69,6 +70,7 @@ public abstract class sEventRequest extends ProtocolEvent
 		while(more)
 		{
 			String header = in.readLine();
+			if(header == null) throw new EOFException("Stream closed while reading frame headers");
 			if(header.length() > 0)
 			{
 				parseHeaderLine(header);
