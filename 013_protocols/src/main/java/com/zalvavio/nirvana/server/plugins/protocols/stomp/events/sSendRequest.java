@@ -199,6 +199,7 @@ public class sSendRequest extends sEventRequest {
                         + " unable to add message to it");
 
                 pingEvent.setRequestId(factory.startRequest(this));
+                return pingEvent;
             }
         }
 
