@@ -50,7 +50,7 @@ public class sUnsubscribeRequest extends sEventRequest {
                 id = "*";
             }
 
-            if (list.remove(id)) {
+            if (list.remove(id) || list.size() != 0) {
                 // send ping if more are left
                 if (list.size() != 0) {
                     return new nPing();
@@ -58,7 +58,7 @@ public class sUnsubscribeRequest extends sEventRequest {
             }
         }
 
-        // Reached when the last id is removed, when the id is not listed, or when the destination
+        // Reached when the last id is removed, when the list is already empty, or when the destination
         // has no list. An emptied list stays in the map.
         return getNirvanaEvent();
     }
