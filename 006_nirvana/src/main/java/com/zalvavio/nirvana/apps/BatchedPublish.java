@@ -149,6 +149,7 @@ public class BatchedPublish extends nSampleApp
 			Usage();
 			System.exit(1);
 		}	
+		mySelf.processArgs(aA);
 		String [] lRealmDef = BatchedPublish.parseRealmProperties(lRealmName);
 		try
 		{
