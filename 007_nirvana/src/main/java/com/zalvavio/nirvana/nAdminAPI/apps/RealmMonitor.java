@@ -465,7 +465,7 @@ public class ConnectionMonitor_t extends MonitorThread implements nConnectionLis
 		super();
 		// This name is replaced in init by the node's own name.
 		this.name = name;
-		headings = new String[]{"getTime", "getTimeOfLastReceive", "getQueueSize","getEventsReceived","getEventsTransmitted"};
+		headings = methods = new String[]{"getTime", "getTimeOfLastReceive", "getQueueSize","getEventsReceived","getEventsTransmitted"};
 	}
 	
 	public ConnectionMonitor_t withRnode(nRealmNode n){rNode = n;return this;}
@@ -673,7 +673,7 @@ public class RealmMonitor_t extends MonitorThread implements Observer
 	{
 		super();
 		this.rname = rname;
-		headings =new String[]{"getTime", "getNoOfChannels","getNoOfQueues","getCurrentConnections","getTotalConnections","getFreeMemory","getTotalMemory","getNoOfThreads"};
+		headings = methods =new String[]{"getTime", "getNoOfChannels","getNoOfQueues","getCurrentConnections","getTotalConnections","getFreeMemory","getTotalMemory","getNoOfThreads"};
 	}
 
 	public RealmMonitor_t withRnode(nRealmNode n){rNode = n;return this;}
