@@ -40,13 +40,14 @@ public class nExportRealmXML extends nSampleApp
 	/**
 	 * Runs the whole export: parse the options, connect, wait for the namespace, write the realm
 	 * to the file, then close every realm node that was reached. Any failure is printed, and the
-	 * constructor still returns normally.
+	 * program then exits with status 1.
 	 */
 	public nExportRealmXML(String args[])
 	{
 		
 		nRealmNode realm = null;
 		Writer writer = null;
+		boolean failed = false;
 		try
 		{
 			processArgs(args);
@@ -73,6 +74,7 @@ public class nExportRealmXML extends nSampleApp
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			failed = true;
 		}
 		finally
 		{
@@ -92,6 +94,10 @@ public class nExportRealmXML extends nSampleApp
 		    {
                 e.printStackTrace();
 		    }
+		}
+		if (failed)
+		{
+			System.exit(1);
 		}
 	}
 
