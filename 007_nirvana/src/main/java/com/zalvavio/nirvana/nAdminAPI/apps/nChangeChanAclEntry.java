@@ -36,6 +36,7 @@ public class nChangeChanAclEntry extends nSampleApp {
     private nACL acl = null;
 
     private String[] changeArgs = null;
+    private boolean failed = false;
     /** Creates an instance of nChangeChanAclEntry
      * @param args the command line arguments
      */
@@ -59,6 +60,7 @@ public class nChangeChanAclEntry extends nSampleApp {
             searchNode(node);
             node.close();
         } catch (Exception e) {
+            failed = true;
             e.printStackTrace();
         }
     }
@@ -90,6 +92,7 @@ public class nChangeChanAclEntry extends nSampleApp {
             // values.
             dump(chanAcl);
         } catch (Exception e) {
+            failed = true;
             e.printStackTrace();
         }		
     }
@@ -324,8 +327,8 @@ public class nChangeChanAclEntry extends nSampleApp {
 
     public static void main(String[] args) {
         processEnvironmentVariables();
-        new nChangeChanAclEntry(args);
-        System.exit(0);
+        nChangeChanAclEntry app = new nChangeChanAclEntry(args);
+        System.exit(app.failed ? 1 : 0);
     }
 
     private static void Usage() {
