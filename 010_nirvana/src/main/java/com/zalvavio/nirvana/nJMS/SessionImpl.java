@@ -1572,7 +1572,7 @@ public class SessionImpl implements Session{
 		TemporaryQueueImpl qu = null;
 		nChannelAttributes chanattr = new nChannelAttributes();
 		try {
-            String instance = "" + Long.toHexString(myCon.getNSession().getSessionConnectionId() + getInstance());
+            String instance = String.format("%016x", myCon.getNSession().getSessionConnectionId()) + Integer.toHexString(getInstance());
 			qu = new TemporaryQueueImpl("temp/queue" + instance);
 			qu.mySession = this;
 			chanattr.setName(qu.toString().replace('.', '/'));
