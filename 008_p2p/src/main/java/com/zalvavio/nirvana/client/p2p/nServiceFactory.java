@@ -383,7 +383,7 @@ public class nServiceFactory extends Observable
 				//There may be duplicates of this service in the list
 				synchronized (myCurrentServices)
 				{
-					for (int x=0; x<myCurrentServices.size(); x++)
+					for (int x=myCurrentServices.size()-1; x>=0; x--)
 					{
 						if (myCurrentServices.elementAt(x).myInfo.getName().equals(aContainer.myInfo.getName())) myCurrentServices.remove(x);
 					}
