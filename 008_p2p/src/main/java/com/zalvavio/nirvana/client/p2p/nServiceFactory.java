@@ -149,9 +149,12 @@ public class nServiceFactory extends Observable
 		// The services are copied into a new Vector, so the enumeration is not affected by later
 		// changes to the service list.
 		Vector aServiceList = new Vector();
-		for (int x=0; x<myCurrentServices.size(); x++)
+		synchronized (myCurrentServices)
 		{
-			aServiceList.addElement(((nServiceInfoContainer)myCurrentServices.elementAt(x)).myInfo);
+			for (int x=0; x<myCurrentServices.size(); x++)
+			{
+				aServiceList.addElement(((nServiceInfoContainer)myCurrentServices.elementAt(x)).myInfo);
+			}
 		}
 		return aServiceList.elements();
 
@@ -542,7 +545,7 @@ public class nServiceFactory extends Observable
 			myVector = new Vector();
 		}
 
-		public nServiceInfoContainer findName(String name)
+		public synchronized nServiceInfoContainer findName(String name)
 		{
 			nServiceInfoContainer aRet;
 			for (int x=0; x<myVector.size(); x++)
