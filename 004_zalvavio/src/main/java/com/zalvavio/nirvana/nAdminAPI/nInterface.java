@@ -229,12 +229,13 @@ abstract public class nInterface extends nBaseInterface
 		{
 			try
 			{
-				// A conversion failure is ignored and leaves the list null; getViaList and convert
+				// A conversion failure is logged and leaves the list null; getViaList and convert
 				// then fall back to an empty list.
 				myACLs = convertToAdminAPI(aConfig.getACL());
 			}
 			catch (nBaseAdminException ex)
 			{
+				nConstants.logger.error("Failed to convert the stored ACL of interface " + getName(), ex);
 			}
 		}
 		// Values from the config replace the field defaults.
@@ -270,6 +271,7 @@ abstract public class nInterface extends nBaseInterface
 			}
 			catch (nBaseAdminException ex)
 			{
+				nConstants.logger.error("Failed to convert the stored ACL of interface " + getName(), ex);
 			}
 		}
 	}
