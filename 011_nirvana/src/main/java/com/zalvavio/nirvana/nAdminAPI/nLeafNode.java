@@ -837,7 +837,7 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
                         nRealmNode relatedRealm = getRealm().findRealm(realmName);
                         nLeafNode leafNode = (nLeafNode) relatedRealm.findNode(channelName);// findNode() will find
                                                                                            // channel and queues
-                        String remoteFullPath = leafNode.getRelativePath(getRealm()) + "@" + relatedRealm.getName();
+                        String remoteFullPath = leafNode.getRelativePath(leafNode.getRealm()) + "@" + relatedRealm.getName();
                         if (remoteFullPath != null && remoteFullPath.startsWith("/")) remoteFullPath = remoteFullPath.substring(1);
                         fullJoinName = getRelativePath(getRealm()) + ":" + remoteFullPath;
                         if (fullJoinName != null && fullJoinName.startsWith("/")) fullJoinName = fullJoinName.substring(1);
@@ -903,8 +903,8 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
                 {
                     nConstants.logger.error(t);// catch for any error as we shouldn't let this interfere the flow
                 }
+                myLastNullUpdate = System.currentTimeMillis();
             }
-            myLastNullUpdate = System.currentTimeMillis();
         }
     }
 
