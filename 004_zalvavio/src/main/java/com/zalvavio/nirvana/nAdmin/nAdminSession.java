@@ -1190,7 +1190,7 @@ public class nAdminSession extends nSession
 	 */
 	public void delAuditListener(fAuditListener lst)
 	{
-		myAuditListener = lst;
+		myAuditListener = null;
 		try
 		{
 			writeEvent(new nAuditEvent(false));
