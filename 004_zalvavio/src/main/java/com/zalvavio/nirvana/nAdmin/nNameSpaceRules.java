@@ -407,7 +407,7 @@ public final class nNameSpaceRules
       int end = 0;
       int from = 1;
       int i = 0;
-      while (end < parsePath.length())
+      while (i < count)
       {
         end = parsePath.indexOf("/", from);
 
