@@ -153,7 +153,20 @@ public class nQueueNode extends nLeafNode
 			}
 			catch (nBaseClientException e)
 			{
+				try
+				{
+					myRealm.delConnectionListener(myListener);
+				}
+				catch (Exception ignored)
+				{
+				}
+				myListener = null;
 				throw new nBaseAdminException("Failed adding connection listener to queue " + getAttributes().getName(), e);
+			}
+			catch (nBaseAdminException e)
+			{
+				myListener = null;
+				throw e;
 			}
 		}
 	}
