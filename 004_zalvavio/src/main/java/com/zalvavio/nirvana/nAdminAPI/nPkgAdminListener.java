@@ -1160,6 +1160,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             }
         } catch (Throwable t)
         {
+            fLogger.log.report(3,t);
         }
     }
     
@@ -1486,7 +1487,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             }
         }
         catch(Exception e) {
-            
+            fLogger.log.report(3,e);
         }
     }
 
