@@ -214,7 +214,7 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
         try
         {
             process();
-        }catch(Exception ex){}
+        }catch(Exception ex){fLogger.log.report(3,ex);}
         finally{
         // The finally block makes sure the active count drops even when process throws.
         close();
