@@ -1919,12 +1919,12 @@ public class nRealmNode extends nContainer implements nRemovable {
                         try
                         {
                             entry = new nThreadEntry(line.substring(0, i), Integer.parseInt(line.substring(i+1).trim()));
+                            results.add(entry);
                         }
                         catch (NumberFormatException e)
                         {
 
                         }
-                        results.add(entry);
                     }
                 }
             }
