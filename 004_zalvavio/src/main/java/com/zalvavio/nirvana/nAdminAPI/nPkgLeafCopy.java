@@ -52,7 +52,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			channelAttributes2 = new nChannelAttributes();
 			channelAttributes2 = setAttributes(channelAttributes, channelAttributes2);
          channelAttributes2.setName(newName);
-         // Copying stops once this eid has been reached.
+         // An empty source's copy starts at this eid; a copy of events stops at the last stored one.
          lastKnownChanEid = sourceChannel.getLastEID();
          
 			// If there are events, the destination channel is created from the first consumed
@@ -60,6 +60,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			// is above -1.
 			if (source.myCurrentNumberOfEvents > 0L)
 			{
+				lastKnownChanEid = sourceChannel.getLastStoredEID();
 				sourceChannel.addSubscriber(this, 0L);
 				// Blocks the constructor until go() reports completion or abort.
 				if (wait)
