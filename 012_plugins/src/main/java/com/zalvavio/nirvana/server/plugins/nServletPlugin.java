@@ -188,7 +188,7 @@ public class nServletPlugin implements nPlugin
         String value = (String)aProperties.get(aName);
         try
         {
-          if (value.trim().length() > 1) 
+          if (value.trim().length() > 0) 
           {
             result = Integer.parseInt(value);
           } else 
