@@ -111,10 +111,10 @@ public class nServletPlugin implements nPlugin
 
         try
         {
-          // A value is used only if it is longer than one character after trimming. Otherwise the
+          // A value is used if it is not blank after trimming. Otherwise the
           // default is written back into the attributes, so they show the value in effect. A value
           // that fails to parse leaves the default in place and the attribute unchanged.
-          if (sz.trim().length() > 1)
+          if (sz.trim().length() > 0)
           {
             myTimeout = Integer.parseInt(sz);
           } else
