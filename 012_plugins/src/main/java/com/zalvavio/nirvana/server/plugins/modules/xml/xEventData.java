@@ -46,7 +46,7 @@ public class xEventData extends xEvent
 				// stays 0.
 				if (s.equalsIgnoreCase("EID"))
 				{
-					String value = params.get("EID").toString();
+					String value = params.get(s).toString();
 					if (value.equalsIgnoreCase("last"))
 					{
 						myEID = Long.MAX_VALUE;

@@ -53,7 +53,7 @@ public class xEventDictionary extends xEvent
 				{
 					// Same EID rules as xEventData: "last", "first" or a long. Other text throws
 					// NumberFormatException from the constructor.
-					String value = params.get("EID").toString();
+					String value = params.get(s).toString();
 					if (value.equalsIgnoreCase("last"))
 					{
 						myEID = Long.MAX_VALUE;

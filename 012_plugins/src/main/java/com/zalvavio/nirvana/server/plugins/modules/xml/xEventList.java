@@ -58,7 +58,7 @@ public class xEventList extends xEvent
 				String s = enum1.nextElement().toString();
 				if (s.equalsIgnoreCase("EID"))
 				{
-					myStartEID = Long.parseLong(params.get("EID").toString());
+					myStartEID = Long.parseLong(params.get(s).toString());
 				}
 			}
 		}

@@ -41,7 +41,7 @@ public class xEventXml extends xEvent
 				String s = enum1.nextElement().toString();
 				if (s.equalsIgnoreCase("EID"))
 				{
-					String value = params.get("EID").toString();
+					String value = params.get(s).toString();
 					if (value.equalsIgnoreCase("last"))
 					{
 						myEID = Long.MAX_VALUE;
