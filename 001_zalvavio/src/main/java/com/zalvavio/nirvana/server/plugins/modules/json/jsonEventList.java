@@ -59,7 +59,7 @@ public class jsonEventList extends jsonEvent{
 				if(name2.equalsIgnoreCase("EID"))
 				{
 					// A non-numeric EID throws NumberFormatException out of the constructor.
-					myStartEID=Long.parseLong(parameters.get("EID").toString());
+					myStartEID=Long.parseLong(parameters.get(name2).toString());
 				}
 			}
 		}
