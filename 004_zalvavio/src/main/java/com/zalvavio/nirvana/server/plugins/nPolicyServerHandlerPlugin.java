@@ -196,8 +196,8 @@ public class nPolicyServerHandlerPlugin implements fPolicyServerHandler
 		// seconds.
 		driver.setTimeout(10000);
 		
-		// Any Throwable, including a read timeout, ends the request silently. execute then closes
-		// the connection.
+		// Any Throwable, including a read timeout, ends the request and is logged. execute then
+		// closes the connection.
 		try
 		{
 			// With fewer than 22 bytes available, one fixed-length request is read and answered
@@ -301,6 +301,7 @@ public class nPolicyServerHandlerPlugin implements fPolicyServerHandler
 		}
 		catch(Throwable t)
 		{
+			nPluginManager.logPluginException(t);
 		}
 	}
 
