@@ -419,7 +419,7 @@ public class Authentication
                     // A redirect from the interceptor is preferred over a 401 challenge.
                     if(fail && fssu.getRedirectURL() != null)
                     {
-                        resp.setStatusCode(301);
+                        resp.setStatusCode(302);
                         resp.setHeader("Location",fssu.getRedirectURL());
                         resp.flush();
                         return false;
