@@ -16,6 +16,8 @@ import com.zalvavio.nirvana.client.nRequestTimedOutException;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
+import com.zalvavio.nirvana.nAdminAPI.nACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 import com.zalvavio.nirvana.server.Server;
@@ -36,6 +38,8 @@ import org.junit.Test;
 public class SampleProgramsRealmTest
 {
 	private static final String CHANNEL = "/apps/chan";
+	/** The channel whose ACL allPermsGivesFullPrivilegesToo changes */
+	private static final String ACL_CHANNEL = "/t30/aclchan";
 	private static File sRoot;
 	private static Server sServer;
 	private static nSession sSession;
@@ -90,6 +94,22 @@ public class SampleProgramsRealmTest
 		assertEquals(lOut, lBefore + 2, sChannel.getLastEID());
 	}
 
+	/**
+	 * A file that is not well-formed XML ends the program with status 1 and publishes nothing
+	 */
+	@Test(timeout = 60000)
+	public void malformedFileEndsWithStatus1AndPublishesNothing() throws Exception
+	{
+		File lXml = new File(sRoot, "broken.xml");
+		Files.write(lXml.toPath(), "<quote><sym>AB</quote>".getBytes(StandardCharsets.UTF_8));
+		long lBefore = sChannel.getLastEID();
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.apps.XMLPublish", CHANNEL, lXml.getAbsolutePath(), "2");
+		String lOut = lRun.finish(30000);
+		assertFalse(lOut, lOut.contains("Starting publish"));
+		assertEquals(lOut, 1, lRun.exitValue());
+		assertEquals(lOut, lBefore, sChannel.getLastEID());
+	}
+
 	@Test(timeout = 60000)
 	public void batchedPublishFindsTheChannel() throws Exception
 	{
@@ -106,6 +126,19 @@ public class SampleProgramsRealmTest
 		assertTrue(lOut, new String(Files.readAllBytes(lXml.toPath()), StandardCharsets.UTF_8).contains("chan"));
 		lOut = run("com.zalvavio.nirvana.nAdminAPI.apps.nImportRealmXML", lXml.getAbsolutePath(), "-channels");
 		assertTrue(lOut, lOut.contains("Channel " + CHANNEL + " not imported as it already exists"));
+	}
+
+	/**
+	 * A file that cannot be imported ends the program with status 1, so a script sees the failure
+	 */
+	@Test(timeout = 60000)
+	public void failedImportEndsWithStatus1() throws Exception
+	{
+		File lXml = new File(sRoot, "brokenrealm.xml");
+		Files.write(lXml.toPath(), "<NirvanaRealm>".getBytes(StandardCharsets.UTF_8));
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.nAdminAPI.apps.nImportRealmXML", lXml.getAbsolutePath(), "-channels");
+		String lOut = lRun.finish(30000);
+		assertEquals(lOut, 1, lRun.exitValue());
 	}
 
 	@Test(timeout = 60000)
@@ -133,6 +166,60 @@ public class SampleProgramsRealmTest
 		lOut = run("com.zalvavio.nirvana.nAdminAPI.apps.nChangeChanAclEntry", CHANNEL, "bob", "127.0.0.1", "+publish");
 		assertTrue(lOut, lOut.contains("Found channel " + CHANNEL));
 		assertTrue(lOut, lOut.contains("Creating new entry for bob@127.0.0.1"));
+	}
+
+	/**
+	 * The user and host are not read as permission words: user "full" gets list_acl only
+	 */
+	@Test(timeout = 60000)
+	public void userNamedLikeAPermissionGetsOnlyTheNamedPermissions() throws Exception
+	{
+		String lOut = run("com.zalvavio.nirvana.nAdminAPI.apps.nAddRealmAclEntryWithRealmAdmin", "full", "127.0.0.1", "list_acl");
+		assertTrue(lOut, lOut.contains("Added ACL for the realm"));
+		nRealmNode lRealm = new nRealmNode(new nSessionAttributes(sRname));
+		try
+		{
+			nACLEntry lEntry = lRealm.getACLs().find("full@127.0.0.1");
+			assertTrue(lOut, lEntry.canList());
+			assertFalse(lOut, lEntry.hasFullPrivileges());
+		}
+		finally
+		{
+			lRealm.close();
+		}
+	}
+
+	/**
+	 * +all_perms gives every permission of the entry, full privileges among them (on a channel of
+	 * its own, so the entries of the other cases stay as they are)
+	 */
+	@Test(timeout = 60000)
+	public void allPermsGivesFullPrivilegesToo() throws Exception
+	{
+		nChannelAttributes lAttributes = new nChannelAttributes();
+		lAttributes.setName(ACL_CHANNEL);
+		lAttributes.setType(nChannelAttributes.RELIABLE_TYPE);
+		sSession.createChannel(lAttributes);
+		nRealmNode lRealm = new nRealmNode(new nSessionAttributes(sRname));
+		try
+		{
+			((nLeafNode) lRealm.findNode(ACL_CHANNEL, true)).addACLEntry(new nChannelACLEntry("bob", "127.0.0.1"));
+		}
+		finally
+		{
+			lRealm.close();
+		}
+		String lOut = run("com.zalvavio.nirvana.nAdminAPI.apps.nChangeChanAclEntry", ACL_CHANNEL, "bob", "127.0.0.1", "+all_perms");
+		assertTrue(lOut, lOut.contains("New ACL Settings for"));
+		lRealm = new nRealmNode(new nSessionAttributes(sRname));
+		try
+		{
+			assertTrue(lOut, ((nLeafNode) lRealm.findNode(ACL_CHANNEL, true)).getACLs().find("bob@127.0.0.1").hasFullPrivileges());
+		}
+		finally
+		{
+			lRealm.close();
+		}
 	}
 
 	@Test(timeout = 60000)
@@ -197,6 +284,18 @@ public class SampleProgramsRealmTest
 	}
 
 	/**
+	 * In keep-alive mode the end of standard input ends the program as exit() does
+	 */
+	@Test(timeout = 60000)
+	public void keepAliveEndsAtTheEndOfInput() throws Exception
+	{
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.nAdminAPI.apps.InterestManagerUtility", sRname, "ka");
+		assertTrue(lRun.output(), lRun.await("Connected to 0 -> " + sRname, 30000));
+		String lOut = lRun.finish(20000);
+		assertEquals(lOut, 2, lRun.exitValue());
+	}
+
+	/**
 	 * A stream member that joined before the publisher gets the events of the default group; one
 	 * that joins after is added to the publisher's groups by the sample's listener and gets theirs.
 	 */
@@ -227,6 +326,23 @@ public class SampleProgramsRealmTest
 			nSessionFactory.close(lFirst);
 			if (lSecond != null)
 				nSessionFactory.close(lSecond);
+		}
+	}
+
+	/**
+	 * A rate of 3000 ms between events is waited as 3,000,000,000 ns
+	 */
+	@Test(timeout = 60000)
+	public void publishRateOfSecondsIsWaitedInFull() throws Exception
+	{
+		ProgramRun lRun = new ProgramRun(sRoot, sRname, "com.zalvavio.nirvana.apps.DataGroupLatencyPublisher", "1", "3000");
+		try
+		{
+			assertTrue(lRun.output(), lRun.await("Waiting 3000000000 nanoseconds between publish attempts", 30000));
+		}
+		finally
+		{
+			lRun.finish(1000);
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nDataGroup;
@@ -241,6 +242,29 @@ public class AdminAPIEndToEndTest
         {
             fresh.close();
         }
+    }
+
+    /**
+     * A waiting copy of a channel whose last event was purged ends once the events still stored
+     * are copied.
+     */
+    @Test(timeout = 90000)
+    public void copyEndsWhenTheLastEventWasPurged() throws Exception
+    {
+        nChannel source = sSession.createChannel(new nChannelAttributes("/g4/copy/src", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+        for (int i = 0; i < 3; i++)
+            source.publish(new nConsumeEvent("e" + i, new byte[] {(byte) i}));
+        source.purgeEvents(source.getLastEID(), source.getLastEID());
+        nLeafNode node;
+        while ((node = (nLeafNode) sRealm.findNode("/g4/copy/src")) == null || node.getCurrentNumberOfEvents() == 0)
+            Thread.sleep(100);
+
+        final nLeafNode from = node;
+        Thread copy = new Thread(() -> new nPkgLeafCopy(sRealm, from, "/g4/copy/dst", true, null, null));
+        copy.setDaemon(true);
+        copy.start();
+        copy.join(30000);
+        assertFalse("the copy still waits for the purged last event", copy.isAlive());
     }
 
     private static nNode await(nContainer container, String path) throws Exception

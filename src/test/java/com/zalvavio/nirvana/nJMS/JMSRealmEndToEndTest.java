@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.zalvavio.nirvana.j2ee.jboss.adapter.NirvanaJNDIProviderAdapter;
 import com.zalvavio.nirvana.nJMSApps.QBytesMessagePublisher;
 import com.zalvavio.nirvana.nSpace.nSerializableObjectSample;
 import com.zalvavio.nirvana.server.Server;
@@ -42,8 +44,11 @@ import javax.jms.TopicSubscriber;
 import javax.jms.XAConnection;
 import javax.jms.XAConnectionFactory;
 import javax.jms.XASession;
+import javax.naming.Binding;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
@@ -165,6 +170,64 @@ public class JMSRealmEndToEndTest
 			assertTrue(ctx.lookup("xacf") instanceof XAConnectionFactory);
 			assertEquals("j2topic", ((Topic) ctx.lookup("topic")).getTopicName());
 			assertEquals("j2queue", ((Queue) ctx.lookup("queue")).getQueueName());
+		}
+		finally
+		{
+			ctx.close();
+		}
+	}
+
+	/**
+	 * A string bound in the realm's JNDI context is listed with its binding holding the string.
+	 */
+	@Test(timeout = 30000)
+	public void listedBindingOfAStringHoldsTheString() throws Exception
+	{
+		sContext.bind("greeting", "hello");
+		NamingEnumeration<Binding> all = sContext.listBindings("");
+		Object found = null;
+		while (all.hasMore())
+		{
+			Binding b = all.next();
+			if (b.getName().equals("greeting"))
+				found = b.getObject();
+		}
+		assertEquals("hello", found);
+	}
+
+	/**
+	 * An object the realm's JNDI context can neither reference nor serialize is refused.
+	 */
+	@Test(timeout = 30000)
+	public void objectThatCannotBeStoredIsNotBound() throws Exception
+	{
+		try
+		{
+			sContext.bind("thing", new Object());
+			fail("a plain Object can be neither referenced nor serialized");
+		}
+		catch (NamingException expected)
+		{
+		}
+	}
+
+	/**
+	 * The adapter JBoss asks for the provider's naming context gives the context of its configured
+	 * provider URL.
+	 */
+	@Test(timeout = 60000)
+	public void contextComesFromTheConfiguredProviderUrl() throws Exception
+	{
+		// the realm's administrator binds the name, as in a deployment
+		Context admin = context();
+		admin.bind("t30name", "t30value");
+		admin.close();
+		NirvanaJNDIProviderAdapter adapter = new NirvanaJNDIProviderAdapter();
+		adapter.setProviderUrl(sRname);
+		Context ctx = adapter.getInitialContext();
+		try
+		{
+			assertEquals("t30value", ctx.lookup("t30name"));
 		}
 		finally
 		{

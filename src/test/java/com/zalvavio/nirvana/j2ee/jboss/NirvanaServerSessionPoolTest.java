@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -160,6 +161,27 @@ public class NirvanaServerSessionPoolTest
 		catch (JMSException expected)
 		{
 		}
+	}
+
+	/** A pool whose second session cannot be made closes the one it made before it fails. */
+	@Test(timeout = 10000)
+	public void poolThatCannotBeFilledClosesTheSessionsItMade() throws Exception
+	{
+		AtomicInteger made = new AtomicInteger();
+		QueueConnection failing = proxy(QueueConnection.class, (m, a) ->
+		{
+			if (made.incrementAndGet() > 1) throw new JMSException("connection dropped");
+			return proxy(QueueSession.class, (m2, a2) -> null);
+		});
+		try
+		{
+			new NirvanaServerSessionPoolFactory().getServerSessionPool(null, failing, 2, 2, 60000L, false, Session.AUTO_ACKNOWLEDGE, false, m -> {});
+			fail("the pool could not be filled");
+		}
+		catch (JMSException expected)
+		{
+		}
+		assertTrue(calls.contains("QueueSession.close"));
 	}
 
 	/** Each message runs in a container transaction: committed if the bean returns, rolled back if it throws. */

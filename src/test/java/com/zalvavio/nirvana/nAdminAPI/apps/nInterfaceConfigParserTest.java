@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.zalvavio.nirvana.nAdminAPI.nInterface;
 import com.zalvavio.nirvana.nAdminAPI.nInterfaceManager;
 import com.zalvavio.nirvana.nAdminAPI.nSSLInterface;
+import com.zalvavio.nirvana.server.RealmTestSupport;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -78,5 +84,35 @@ public class nInterfaceConfigParserTest
 		}
 		assertNull(lConfig.myAdded);
 		assertTrue(lCaught.toString(), lCaught.toString().contains("Parse error at line 1, column 21.  Encountered: backlog"));
+	}
+
+	/**
+	 * The interactive loop on standard input, for the child JVM below: it ends the process at the
+	 * end of the input
+	 */
+	public static void main(String[] args)
+	{
+		new nInterfaceConfigParser(new Recorder());
+	}
+
+	@Test(timeout = 60000)
+	public void interactivePortBeyondIntIsReportedAndTheNextCommandStillRuns() throws Exception
+	{
+		File lInput = File.createTempFile("t30commands", ".txt");
+		try
+		{
+			Files.write(lInput.toPath(), "add nsp://127.0.0.1:99999999999\nadd nsp://127.0.0.1:9000\n".getBytes(StandardCharsets.UTF_8));
+			List<String> lCommand = RealmTestSupport.javaCommand();
+			lCommand.add(nInterfaceConfigParserTest.class.getName());
+			Process lProcess = new ProcessBuilder(lCommand).redirectInput(lInput).redirectErrorStream(true).start();
+			String lOut = new String(lProcess.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(lOut, lProcess.waitFor(30, TimeUnit.SECONDS));
+			assertTrue(lOut, lOut.contains("Added interface nsp://127.0.0.1:9000"));
+			assertEquals(lOut, 0, lProcess.exitValue());
+		}
+		finally
+		{
+			lInput.delete();
+		}
 	}
 }

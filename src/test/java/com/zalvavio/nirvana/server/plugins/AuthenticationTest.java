@@ -38,6 +38,11 @@ public class AuthenticationTest
 
 	private Authentication authentication(String aGroupNames) throws Exception
 	{
+		return authentication(aGroupNames, null);
+	}
+
+	private Authentication authentication(String aGroupNames, String aRoleNames) throws Exception
+	{
 		File users = new File(myFolder.getRoot(), "users.txt");
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("UserFile", users.getAbsolutePath());
@@ -52,6 +57,8 @@ public class AuthenticationTest
 		conf.put("Security Realm", "plugins");
 		if (aGroupNames != null)
 			conf.put("GroupNames", aGroupNames);
+		if (aRoleNames != null)
+			conf.put("RoleNames", aRoleNames);
 		return Authentication.createInstance(conf);
 	}
 
@@ -116,6 +123,32 @@ public class AuthenticationTest
 		catch (Exception expected)
 		{
 		}
+	}
+
+	@Test
+	public void credentialsWithoutAColonGetA401Challenge() throws Exception
+	{
+		Hashtable<String, String> headers = new Hashtable<String, String>();
+		headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob".getBytes(StandardCharsets.UTF_8)));
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		try
+		{
+			authentication(null).isValid(PluginTestSupport.request("GET", "/files/", headers, new byte[0]),
+					new nHTTPOutputStream(wire, new Hashtable(), false, null), "/files/");
+			fail("accepted");
+		}
+		catch (Exception expected)
+		{
+		}
+		assertTrue(wire.toString("ISO-8859-1"), wire.toString("ISO-8859-1").startsWith("HTTP/1.0 401 Unauthorized\r\n"));
+	}
+
+	@Test
+	public void roleNameThatIsNoPermissionLeavesGroupMembersIn() throws Exception
+	{
+		Authentication auth = authentication("admins", "nosuchrole");
+		nHTTPOutputStream out = new nHTTPOutputStream(new ByteArrayOutputStream(), new Hashtable(), false, null);
+		assertTrue(auth.isValid(PluginTestSupport.request("GET", "/files/", basic("ann", "annpw"), new byte[0]), out, "/files/"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.client.p2p.Daemon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nRealm;
@@ -11,16 +12,23 @@ import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.client.nSessionFactory;
 import com.zalvavio.nirvana.client.p2p.nEventService;
 import com.zalvavio.nirvana.client.p2p.nServerService;
+import com.zalvavio.nirvana.client.p2p.nService;
 import com.zalvavio.nirvana.client.p2p.nServiceFactory;
 import com.zalvavio.nirvana.client.p2p.nServiceInfo;
+import com.zalvavio.nirvana.client.p2p.nStreamService;
 import com.zalvavio.nirvana.server.Server;
 import com.zalvavio.nirvana.server.RealmTestSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -169,6 +177,70 @@ public class nServiceDaemonEndToEndTest
 		finally
 		{
 			factory.close();
+		}
+	}
+
+	/**
+	 * A caller waiting in accept() when the server end of the service closes is given an
+	 * IOException.
+	 */
+	@Test(timeout = 30000)
+	public void acceptWaitingWhenTheServiceClosesThrows() throws Exception
+	{
+		nServiceFactory factory = new nServiceFactory(new nSessionAttributes(sRname));
+		try
+		{
+			final nServerService server = factory.createEventService("Closing", "Closes while a caller waits");
+			FutureTask<nService> accept = new FutureTask<nService>(server::accept);
+			Thread waiter = new Thread(accept);
+			waiter.setDaemon(true);
+			waiter.start();
+			Thread.sleep(500);
+			server.close();
+			try
+			{
+				accept.get(10, TimeUnit.SECONDS);
+				fail("a closed service accepts nothing");
+			}
+			catch (ExecutionException e)
+			{
+				assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IOException);
+			}
+		}
+		finally
+		{
+			factory.close();
+		}
+	}
+
+	/**
+	 * A write to the output stream of a stream service after the stream was closed throws an
+	 * IOException.
+	 */
+	@Test(timeout = 30000)
+	public void writeAfterTheServiceClosedThrowsIOException() throws Exception
+	{
+		nServiceFactory offer = new nServiceFactory(new nSessionAttributes(sRname));
+		nServiceFactory factory = new nServiceFactory(new nSessionAttributes(sRname));
+		try
+		{
+			offer.createStreamService("Feed", "Byte feed");
+			nStreamService client = (nStreamService) factory.connectToService(factory.findService("Feed"), 10000);
+			OutputStream out = client.getOutputStream();
+			out.close();
+			try
+			{
+				out.write(1);
+				fail("the stream is closed");
+			}
+			catch (IOException expected)
+			{
+			}
+		}
+		finally
+		{
+			factory.close();
+			offer.close();
 		}
 	}
 

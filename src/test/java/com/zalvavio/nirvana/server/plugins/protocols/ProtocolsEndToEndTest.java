@@ -47,6 +47,7 @@ import org.apache.qpid.proton.amqp.transaction.TransactionalState;
 import org.apache.qpid.proton.engine.Connection;
 import org.apache.qpid.proton.engine.Delivery;
 import org.apache.qpid.proton.engine.EndpointState;
+import org.apache.qpid.proton.engine.Link;
 import org.apache.qpid.proton.engine.Receiver;
 import org.apache.qpid.proton.engine.Sasl;
 import org.apache.qpid.proton.engine.Sender;
@@ -64,7 +65,8 @@ import org.junit.Test;
 /**
  * A realm with password checking against a user file, whose socket interface also takes MQTT,
  * AMQP and STOMP connections, used through real clients of each protocol: Paho for MQTT, a
- * proton-j engine over a socket for AMQP, STOMP frames over a plain socket.
+ * proton-j engine over a socket for AMQP (with SASL PLAIN, or anonymous without SASL), STOMP
+ * frames over a plain socket.
  */
 public class ProtocolsEndToEndTest
 {
@@ -88,15 +90,15 @@ public class ProtocolsEndToEndTest
         System.setProperty("Nirvana.auth.filedirectory.path", users.getAbsolutePath());
         sServer = RealmTestSupport.startRealm(data, "p2realm", sPort);
 
-        // The realm owner lets every user in and makes the STOMP and AMQP destinations, and a
-        // queue on which other users have no rights
+        // The realm owner lets every user in and makes the STOMP and AMQP destinations (one for
+        // each AMQP case), and a queue on which other users have no rights
         nRealmNode realm = new nRealmNode(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
         nRealmACLEntry everyone = new nRealmACLEntry("*", "*");
         everyone.setFullPrivileges(true);
         realm.addRealmACLEntry(everyone);
         nSession session = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
         session.init();
-        for (String name : new String[] {"/p2/stomp", "/p2/amqp"})
+        for (String name : new String[] {"/p2/stomp", "/p2/amqp", "/p2/amqpflow", "/p2/amqptxn"})
         {
             session.createChannel(new nChannelAttributes(name, 0, 0, nChannelAttributes.RELIABLE_TYPE));
             nLeafNode leaf = (nLeafNode) realm.findNode(name, true);
@@ -212,14 +214,25 @@ public class ProtocolsEndToEndTest
         private final Sasl mySasl;
         private final Connection myConnection;
 
+        /** A client without a SASL layer, which the realm takes as its anonymous user. */
+        AmqpClient() throws IOException
+        {
+            this(null, null);
+        }
+
         AmqpClient(String aUser, String aPassword) throws IOException
         {
             mySocket = new Socket("127.0.0.1", sPort);
             mySocket.setSoTimeout(50);
             myTransport = Transport.Factory.create();
-            mySasl = myTransport.sasl();
-            mySasl.client();
-            mySasl.plain(aUser, aPassword);
+            if (aUser == null)
+                mySasl = null;
+            else
+            {
+                mySasl = myTransport.sasl();
+                mySasl.client();
+                mySasl.plain(aUser, aPassword);
+            }
             myConnection = Connection.Factory.create();
             myConnection.setContainer("p2client");
             myConnection.setHostname("127.0.0.1");
@@ -371,6 +384,108 @@ public class ProtocolsEndToEndTest
         assertEquals(Sasl.SaslOutcome.PN_SASL_AUTH, client.mySasl.getOutcome());
         assertFalse(client.myConnection.getRemoteState() == EndpointState.ACTIVE);
         client.mySocket.close();
+    }
+
+    /** Opens a receiver subscribed to anAddress, or a sender publishing to it. */
+    private static <L extends Link> L link(L aLink, String anAddress)
+    {
+        if (aLink instanceof Receiver)
+        {
+            Source source = new Source();
+            source.setAddress(anAddress);
+            aLink.setSource(source);
+            aLink.setTarget(new Target());
+        }
+        else
+        {
+            Target target = new Target();
+            target.setAddress(anAddress);
+            aLink.setTarget(target);
+            aLink.setSource(new Source());
+        }
+        aLink.open();
+        return aLink;
+    }
+
+    /** Opens a transaction coordinator and waits for at least two credits on it. */
+    private static Sender coordinator(AmqpClient aClient, Session aSession, String aName) throws IOException
+    {
+        Sender coordinator = aSession.sender(aName);
+        Coordinator coord = new Coordinator();
+        coord.setCapabilities(Symbol.valueOf("amqp:local-transactions"));
+        coordinator.setTarget(coord);
+        coordinator.setSource(new Source());
+        coordinator.open();
+        assertTrue(aClient.until(() -> coordinator.getCredit() > 1));
+        return coordinator;
+    }
+
+    /** aFlowControllerHandler: a subscriber link holding a single credit is still served. */
+    @Test(timeout = 60000)
+    public void subscriberGivingOneCreditAtATimeGetsEveryMessage() throws Exception
+    {
+        AmqpClient client = new AmqpClient();
+        Session session = client.myConnection.session();
+        session.open();
+        Receiver receiver = link(session.receiver("p2flowin"), "/p2/amqpflow");
+        receiver.flow(1);
+        Sender sender = link(session.sender("p2flowout"), "/p2/amqpflow");
+        assertTrue(client.until(() -> sender.getCredit() > 2 && receiver.getRemoteState() == EndpointState.ACTIVE));
+
+        // Each message goes out with the subscriber's only credit, which it then gives back
+        for (String body : new String[] {"one", "two", "three"})
+        {
+            AmqpClient.send(sender, body, body, null);
+            assertEquals(body, client.receive(receiver));
+            receiver.flow(1);
+        }
+        client.close();
+    }
+
+    /** aMessageHandler: each of two declares sent at once is answered with its own transaction. */
+    @Test(timeout = 60000)
+    public void twoDeclaresSentTogetherAreBothDeclared() throws Exception
+    {
+        AmqpClient client = new AmqpClient();
+        Session session = client.myConnection.session();
+        session.open();
+        Sender coordinator = coordinator(client, session, "p2txndecl");
+        Delivery first = AmqpClient.send(coordinator, "d1", new Declare(), null);
+        Delivery second = AmqpClient.send(coordinator, "d2", new Declare(), null);
+        assertTrue(client.until(() -> first.getRemoteState() instanceof Declared && second.getRemoteState() instanceof Declared));
+        client.close();
+    }
+
+    /** aMessageHandler: a discharge whose fail field is absent commits. */
+    @Test(timeout = 60000)
+    public void dischargeWithoutFailFieldCommits() throws Exception
+    {
+        AmqpClient client = new AmqpClient();
+        Session session = client.myConnection.session();
+        session.open();
+        Receiver receiver = link(session.receiver("p2txnin"), "/p2/amqptxn");
+        receiver.flow(10);
+        Sender sender = link(session.sender("p2txnout"), "/p2/amqptxn");
+        assertTrue(client.until(() -> sender.getCredit() > 0 && receiver.getRemoteState() == EndpointState.ACTIVE));
+        Sender coordinator = coordinator(client, session, "p2txncommit");
+        Delivery declare = AmqpClient.send(coordinator, "d1", new Declare(), null);
+        assertTrue(client.until(() -> declare.getRemoteState() instanceof Declared));
+        Binary txn = ((Declared) declare.getRemoteState()).getTxnId();
+
+        TransactionalState state = new TransactionalState();
+        state.setTxnId(txn);
+        AmqpClient.send(sender, "t1", "in txn", state);
+        for (int i = 0; i < 20; i++)
+            client.pump();
+
+        // The discharge leaves out the optional fail field, which means commit
+        Discharge discharge = new Discharge();
+        discharge.setTxnId(txn);
+        Delivery commit = AmqpClient.send(coordinator, "d2", discharge, null);
+        assertTrue(client.until(() -> commit.getRemoteState() != null));
+        assertTrue(commit.getRemoteState() instanceof Accepted);
+        assertEquals("in txn", client.receive(receiver));
+        client.close();
     }
 
     // ---------------------------------------------------------------- STOMP
