@@ -383,11 +383,7 @@ public class Authentication
                 if (auser == null)
                 {
                     nPluginManager.logPluginException("User "+su+" is not a known user");
-                    resp.setStatusCode(401);
-                    resp.setHeader("WWW-Authenticate", sTypes[myMode] + " realm=" + myRealm);
-                    resp.setHeader("Content-Length", "0");
-                    resp.flush();
-                    throw new Exception("User not authenticated");
+                    throw challenge(resp);
                 }
                 // With neither list configured, any known user the interceptor names is accepted.
                 if((myGroupNames.size() > 0) || (myRoleNames.size() > 0))
@@ -427,15 +423,9 @@ public class Authentication
                     if(fail)
                     {
                         nPluginManager.logPluginException("User "+su+" is not a member of the required groups or roles");
-                        resp.setStatusCode(401);
-                        // For realm "Sales" this sends "Basic realm=Sales", without quotes around
-                        // the realm.
-                        resp.setHeader("WWW-Authenticate", sTypes[myMode] + " realm=" + myRealm);
-                        resp.setHeader("Content-Length", "0");
-                        resp.flush();
                         // Rejection is signalled by throwing after the 401 is flushed. false is
                         // returned only after a redirect.
-                        throw new Exception("User not authenticated");
+                        throw challenge(resp);
                     }
                 }
                 /*
@@ -464,22 +454,14 @@ public class Authentication
         String auth = stream.getRemoteAuthentication();
         if (auth == null)
         {
-            resp.setStatusCode(401);
-            resp.setHeader("WWW-Authenticate", sTypes[myMode] + " realm=" + myRealm);
-            resp.setHeader("Content-Length", "0");
-            resp.flush();
-            throw new Exception("User not authenticated");
+            throw challenge(resp);
         }
 
         boolean valid = validate(auth,stream,resp);
         if(!valid)
         {
             nPluginManager.logPluginException("User "+getUsernameFromAuthString(auth)+" failed to login");
-            resp.setStatusCode(401);
-            resp.setHeader("WWW-Authenticate", sTypes[myMode] + " realm=" + myRealm);
-            resp.setHeader("Content-Length", "0");
-            resp.flush();
-            throw new Exception("User not authenticated");
+            throw challenge(resp);
         }
         // Only the configured Token setting moves the "token" header into a TOKEN cookie. A token
         // requested through the Token parameter stays as a header.
@@ -776,6 +758,19 @@ public class Authentication
             c.setPath(cookiePath);
             resp.addCookie(c);
         }
+    }
+
+    /**
+     * Sends the 401 challenge and returns the exception that signals the rejection. For realm
+     * "Sales" the challenge is "Basic realm=Sales", without quotes around the realm.
+     */
+    private Exception challenge(nHTTPOutputStream resp) throws IOException
+    {
+        resp.setStatusCode(401);
+        resp.setHeader("WWW-Authenticate", sTypes[myMode] + " realm=" + myRealm);
+        resp.setHeader("Content-Length", "0");
+        resp.flush();
+        return new Exception("User not authenticated");
     }
 
     private boolean hasRole(BitSet perms, String roleName)
