@@ -372,10 +372,6 @@ public class fHTTPAuthentication {
 						index++;
 					}
 					myHomeId = urlConn.getHeaderField("homeId");
-					try {
-						yyy.close();
-					} catch (IOException ignore) {
-					}
 					// This early return is the only way isValid stays true. Every other path falls
 					// through to the reset at the end.
 					return;
