@@ -557,10 +557,6 @@ public class fHTTPAuthentication {
 					for (int k = 0; k < cookies.length; k++) {
 						String split = (String) cookies[k];
 						int z = split.indexOf(";");
-						if (z == -1 && split.indexOf(search) != -1) {
-							ret = split.substring(split.indexOf("=") + 1);
-							return ret;
-						}
 						while (z != -1) {
 							String tmp = split.substring(0, z);
 							// The name is matched as a substring anywhere in a segment, and the
@@ -574,11 +570,12 @@ public class fHTTPAuthentication {
 								// follows each semicolon.
 								split = split.substring(z + 2);
 								z = split.indexOf(";");
-								if (z == -1 && split.indexOf(search) != -1) {
-									ret = split.substring(split.indexOf("=") + 1);
-									return ret;
-								}
 							}
+						}
+						// The last segment, or a cookie with no semicolon at all.
+						if (split.indexOf(search) != -1) {
+							ret = split.substring(split.indexOf("=") + 1);
+							return ret;
 						}
 					}
 				}
