@@ -738,11 +738,7 @@ public class nEventFactory extends fBaseEventFactory
                 // Skip the 4 bytes that follow this id
                 byte buffer[] = new byte[4];
                 
-                int byteCount = theConnection.eventIn.read(buffer);
-                if (byteCount < 0)
-                {
-                    throw new IOException("Stream closed");
-                }
+                int byteCount = 0;
                 
                 // read may return fewer than 4 bytes, so reading resumes at byteCount until all 4
                 // have arrived. A negative count means the stream ended.
