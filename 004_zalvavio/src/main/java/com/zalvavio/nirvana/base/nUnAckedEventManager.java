@@ -222,15 +222,19 @@ public class nUnAckedEventManager {
 	}
 
 	private void increaseSize() {
-		long[] tmp = myOutstandingEvents;
-		myOutstandingEvents = new long[tmp.length * 2];
+		myOutstandingEvents = grow(myOutstandingEvents, myOutstandingEvents.length * 2);
+		myNoLongerValidEvents = grow(myNoLongerValidEvents, myOutstandingEvents.length);
+	}
+
+	/**
+	 * A copy of aOld of aLength entries, the new ones -1.
+	 */
+	private static long[] grow(long[] aOld, int aLength) {
+		long[] tNew = new long[aLength];
 		// The fill must come before the copy, or the copied IDs would be overwritten with -1.
-		Arrays.fill(myOutstandingEvents, -1L);
-		System.arraycopy(tmp, 0, myOutstandingEvents, 0, tmp.length);
-		long[] tmpInvalid = myNoLongerValidEvents;
-		myNoLongerValidEvents = new long[myOutstandingEvents.length];
-		Arrays.fill(myNoLongerValidEvents, -1L);
-		System.arraycopy(tmpInvalid, 0, myNoLongerValidEvents, 0, tmpInvalid.length);
+		Arrays.fill(tNew, -1L);
+		System.arraycopy(aOld, 0, tNew, 0, aOld.length);
+		return tNew;
 	}
 
 }
