@@ -20,6 +20,8 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 	private final SortedVector myScheduleList;
 	private boolean canRun = true;
 	private fThreadPool myWorkerPool;
+	/** True when myWorkerPool is the shared common pool, which close() must leave running. */
+	private final boolean usesCommonPool;
 	private Thread myThread;
 	private long time;
 	private Timer myStandardTimer;
@@ -47,7 +49,8 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 		// pool is used instead of a dedicated pool of 2 to 10 threads.
 		long maxRAM = Runtime.getRuntime().totalMemory();
 		//Currently set to 8Mb
-		if (maxRAM < 8388608) {
+		usesCommonPool = maxRAM < 8388608;
+		if (usesCommonPool) {
 			myWorkerPool = fThreadPool.getCommonThreadPool();
 		} else {
 			myWorkerPool = new fThreadPool(	"Scheduler Worker Pool", 2, 0, 0, 5, 10);
@@ -175,7 +178,7 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 
 	public void close() {
 		canRun = false;
-		if (myWorkerPool != fThreadPool.getCommonThreadPool()) {
+		if (!usesCommonPool) {
 			myWorkerPool.close();
 		}
 		fMonitor.getInstance().del(this);
