@@ -53,14 +53,13 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			channelAttributes2 = setAttributes(channelAttributes, channelAttributes2);
          channelAttributes2.setName(newName);
          // An empty source's copy starts at this eid; a copy of events stops at the last stored one.
-         lastKnownChanEid = sourceChannel.getLastEID();
+         lastKnownChanEid = source.myCurrentNumberOfEvents > 0L ? sourceChannel.getLastStoredEID() : sourceChannel.getLastEID();
          
 			// If there are events, the destination channel is created from the first consumed
 			// event. Otherwise it is created empty here, starting at the last known eid when that
 			// is above -1.
 			if (source.myCurrentNumberOfEvents > 0L)
 			{
-				lastKnownChanEid = sourceChannel.getLastStoredEID();
 				sourceChannel.addSubscriber(this, 0L);
 				// Blocks the constructor until go() reports completion or abort.
 				if (wait)
