@@ -151,17 +151,7 @@ final class nPkgQLeafCopy implements Runnable {
          nConsumeEvent[] evs = reader.peek(p);
          if (evs == null)
          {
-            synchronized (waitObject)
-            {
-               done = true;
-               try
-               {
-                  waitObject.notifyAll();
-               }
-               catch (Exception e)
-               {
-               }
-            }
+            signalDone();
             return;
          }
 
@@ -171,17 +161,7 @@ final class nPkgQLeafCopy implements Runnable {
             // are notified before leaving.
             if (abort)
             {
-               synchronized (waitObject)
-               {
-                  done = true;
-                  try
-                  {
-                     waitObject.notifyAll();
-                  }
-                  catch (Exception e)
-                  {
-                  }
-               }
+               signalDone();
                return;
             }
             go(evs[i]);
@@ -197,17 +177,7 @@ final class nPkgQLeafCopy implements Runnable {
                {
                   if (abort)
                   {
-                     synchronized (waitObject)
-                     {
-                        done = true;
-                        try
-                        {
-                           waitObject.notifyAll();
-                        }
-                        catch (Exception e)
-                        {
-                        }
-                     }
+                     signalDone();
                      return;
                   }
                   go(es[i]);
@@ -221,17 +191,7 @@ final class nPkgQLeafCopy implements Runnable {
          try
          {
             fLogger.log.report(1, "Finished copying queue");
-            synchronized (waitObject)
-            {
-               done = true;
-               try
-               {
-                  waitObject.notifyAll();
-               }
-               catch (Exception e)
-               {
-               }
-            }
+            signalDone();
             return;
          }
          catch (Exception e1)
@@ -242,11 +202,7 @@ final class nPkgQLeafCopy implements Runnable {
       catch (Exception e)
       {
          e.printStackTrace();
-         synchronized (waitObject)
-         {
-            done = true;
-            waitObject.notifyAll();
-         }
+         signalDone();
          return;
       }
       finally
@@ -261,6 +217,18 @@ final class nPkgQLeafCopy implements Runnable {
             {
             }
          }
+      }
+   }
+
+   /**
+    * Marks the copy finished and wakes every caller blocked in waitForComplete.
+    */
+   private void signalDone()
+   {
+      synchronized (waitObject)
+      {
+         done = true;
+         waitObject.notifyAll();
       }
    }
 
