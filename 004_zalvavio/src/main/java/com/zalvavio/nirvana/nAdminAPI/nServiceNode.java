@@ -447,22 +447,8 @@ public class nServiceNode extends nNode implements nPkgCloseListener
 	protected nServiceNode(nServiceInfo info, nRealmNode parent, nServiceFactory factory,
 			nSecureChannel physicalChannel) throws nBaseAdminException
 	{
-		super("p2p" + info.getName(), parent);
-		myPhysicalChannel = physicalChannel;
-		myFactory = factory;
-		myInfo = info;
-		myRealm = parent;
-		myRealm.addCloseListener(this);
-		try
-		{
-			myClientQueue = parent.mySession.findQueue(new nChannelAttributes(myPhysicalChannel.getAttributes()));
-			myClientQueue.addConnectionListener(myActualListener);
-		}
-		catch (nBaseClientException e)
-		{
-			throw new nBaseAdminException("Exception occurred trying to add listener to channel "
-					+ (myClientQueue != null ? myClientQueue.getName() : myPhysicalChannel.getName()));
-		}
+		// The container constructor takes its realm branch for a realm parent.
+		this(info, (nContainer) parent, factory, physicalChannel);
 	}
 
 	/**
