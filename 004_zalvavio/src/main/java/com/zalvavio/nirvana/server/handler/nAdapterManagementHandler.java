@@ -100,18 +100,19 @@ public final class nAdapterManagementHandler extends nHandler
 			{
 				try
 				{
-					switch(adapters.getCommand())
+					// Adding (command 0), deleting (command 1) and modifying (command 2) are refused in
+					// a cloudy realm.
+					int command = adapters.getCommand();
+					if(cConstants.isCloudyRealm() && command >= 0 && command <= 2)
+					{
+						//security audit
+						nSecurity security = new nSecurity("SECURITY: No privilege for attempted operation:"+connection.getConnection().getSubject().toString()+" Operation : "+"ManageAdapters",adapters.getRequestId());
+						sendReply(connection.getConnection(), security);
+						return false;
+					}
+					switch(command)
 					{
 						case 0:
-						    // Adding, modifying (command 2) and deleting (command 1) are refused in a
-						    // cloudy realm.
-						    if(cConstants.isCloudyRealm())
-                            {
-						        //security audit
-                                nSecurity security = new nSecurity("SECURITY: No privilege for attempted operation:"+connection.getConnection().getSubject().toString()+" Operation : "+"ManageAdapters",adapters.getRequestId());
-                                sendReply(connection.getConnection(), security);
-                                return false;
-                            }
 							fDriverConfig driver = adapters.getConfig();
 							// The client's name is replaced by the next key the manager gives for
 							// the protocol. That generated name is the one used for start, status
@@ -185,13 +186,6 @@ public final class nAdapterManagementHandler extends nHandler
                             }
 							break;
 						case 2:
-						    if(cConstants.isCloudyRealm())
-                            {
-						        //security audit
-                                nSecurity security = new nSecurity("SECURITY: No privilege for attempted operation:"+connection.getConnection().getSubject().toString()+" Operation : "+"ManageAdapters",adapters.getRequestId());
-                                sendReply(connection.getConnection(), security);
-                                return false;
-                            }
 							if (fAudit.log.willAudit(19))
 	                        {
 	                            fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getConfig().getName(),19,2);
@@ -240,13 +234,6 @@ public final class nAdapterManagementHandler extends nHandler
                             }
 							break;
 						case 1:
-						    if(cConstants.isCloudyRealm())
-                            {
-						        //security audit
-                                nSecurity security = new nSecurity("SECURITY: No privilege for attempted operation:"+connection.getConnection().getSubject().toString()+" Operation : "+"ManageAdapters",adapters.getRequestId());
-                                sendReply(connection.getConnection(), security);
-                                return false;
-                            }
 						    if (fAudit.log.willAudit(19))
 	                        {
 	                            fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getConfig().getName(),19,1);
