@@ -396,17 +396,13 @@ public class nDataGroupAdminHandler extends nHandler {
                 nDataStreamHandler.sendReply(rh.getConnection(), s);
                 return;
             }
-            boolean authorised = true;
-            if (grp != null) {
-                if (grp.isGlobal()) {
-                    nSecurity s = new nSecurity("DataGroup> User " + rh.getConnection().getSubject().toString() + " does not own this DataGroup", 0);
-                    s.setRequestId(ev.getRequestId());
-                    nDataStreamHandler.sendReply(rh.getConnection(), s);
-                    return;
-                } else {
-                    authorised = checkOwner(grp, rh.getConnection().getSubject());
-                }
+            if (grp.isGlobal()) {
+                nSecurity s = new nSecurity("DataGroup> User " + rh.getConnection().getSubject().toString() + " does not own this DataGroup", 0);
+                s.setRequestId(ev.getRequestId());
+                nDataStreamHandler.sendReply(rh.getConnection(), s);
+                return;
             }
+            boolean authorised = checkOwner(grp, rh.getConnection().getSubject());
             if (authorised) {
                 if (newGrp == null) {
                     newGrp = cDataGroupManager.getInstance().addGroup(ev.getName(), rh.getConnection().getSubject().toString(), false, false, ev.getPriority());
