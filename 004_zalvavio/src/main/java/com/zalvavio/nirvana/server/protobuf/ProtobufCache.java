@@ -3,7 +3,6 @@ package com.zalvavio.nirvana.server.protobuf;
 import com.google.protobuf.DescriptorProtos;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.DynamicMessage;
-import com.google.protobuf.Message;
 import com.zalvavio.foundation.base.fProtobufCache;
 import com.zalvavio.foundation.collections.ByteArrayWrapper;
 import com.zalvavio.foundation.utils.fStringByteConverter;
@@ -212,18 +211,14 @@ public class ProtobufCache extends fProtobufCache
     
     private class Builders
     {
-    	private Message.Builder builder;
+    	private Descriptors.Descriptor descriptor;
         private final byte[] bytes;
         
         Builders(byte[] bytes)
         {
             this.bytes = bytes;
-            Descriptors.Descriptor descriptor = getDescriptor(this.bytes);
-            if (descriptor != null)
-            {
-            	builder = DynamicMessage.newBuilder(descriptor);
-            }
-            else
+            descriptor = getDescriptor(this.bytes);
+            if (descriptor == null)
             {
             	nConstants.logger.info("No descriptor for a received Protocol Buffer event");
             }
@@ -233,19 +228,15 @@ public class ProtobufCache extends fProtobufCache
         {
         	// The descriptor lookup is retried on each allocation, and null is returned until one
         	// exists. Every caller gets a new, empty builder.
-        	if (builder == null)
+        	if (descriptor == null)
         	{
-                Descriptors.Descriptor descriptor = getDescriptor(this.bytes);
+                descriptor = getDescriptor(this.bytes);
                 if (descriptor == null)
                 {
                 	return null;
                 }
-                else
-                {
-                 	builder = DynamicMessage.newBuilder(descriptor);
-                }
         	}
-            return DynamicMessage.newBuilder(builder.getDescriptorForType());
+            return DynamicMessage.newBuilder(descriptor);
         }
 
         /**
