@@ -54,6 +54,17 @@ public class nDurableNameManager implements nCommitManager {
 	private static long sMyUniqueGen = 1;
 
 	/**
+	 * Raises sMyUniqueGen above the flag-stripped form of id, under the class lock.
+	 */
+	private static synchronized void reserveUniqueId(long id)
+	{
+		if (id >= sClusterFlag)
+			id -= sClusterFlag;
+		if (id >= sMyUniqueGen)
+			sMyUniqueGen = id + 1;
+	}
+
+	/**
 	 * Bit values of the extras byte written by writeDurable. Reader and writer must agree on them.
 	 */
 	private static final int sClusterWide = 1;
@@ -331,11 +342,7 @@ public class nDurableNameManager implements nCommitManager {
 					}
 
 				}
-				long id2 = id;
-				if (id2 >= sClusterFlag)
-					id2 -= sClusterFlag;
-				if (id2 >= sMyUniqueGen)
-					sMyUniqueGen = id2 + 1;
+				reserveUniqueId(id);
 			}
 			
 			// An existing durable with the same ID is dropped, together with its listeners and
@@ -702,16 +709,7 @@ public class nDurableNameManager implements nCommitManager {
 		boolean isPersistent = (extras & sPersistent) != 0;
 		boolean hasExtension = (extras & sExtended) != 0;
 
-		long uid2 = uniqueId;
-		if (uid2 >= sClusterFlag)
-		{
-			uid2 -= sClusterFlag;
-		}
-		synchronized (nDurableNameManager.class)
-		{
-			if (uid2 >= sMyUniqueGen)
-				sMyUniqueGen = uid2 + 1;
-		}
+		reserveUniqueId(uniqueId);
 		
 		long sharedQueueID = -1;
 		String sharedQueueName = null;
