@@ -645,17 +645,7 @@ public final class nSecurityManager implements fTask
         {
             initialise();
         }
-        catch (NoSuchAlgorithmException e)
-        {
-            fLogger.println(4, e);
-            enabled = false;
-        }
-        catch (InvalidKeyException e)
-        {
-            fLogger.println(4, e);
-            enabled = false;
-        }
-        catch (KeyStoreException e)
+        catch (NoSuchAlgorithmException | InvalidKeyException | KeyStoreException e)
         {
             fLogger.println(4, e);
             enabled = false;
