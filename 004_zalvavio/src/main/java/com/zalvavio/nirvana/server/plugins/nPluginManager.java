@@ -856,33 +856,30 @@ public class nPluginManager implements nHandlerInterface
 	 */
 	public void addPlugin(String aMount, nPlugin aPlugin)
 	{
-		if (!myPlugins.containsKey(aMount))
+		// The mount is normalised to start and end with '/': " api " becomes "/api/" and ""
+		// becomes "/". The normalised form is the key stored and the mount given to the
+		// plugin.
+		String a = aMount.trim();
+		try
 		{
-			// The mount is normalised to start and end with '/': " api " becomes "/api/" and ""
-			// becomes "/". The normalised form is the key stored and the mount given to the
-			// plugin.
-			String a = aMount.trim();
-			try
-			{
-				if (a.length() == 0)
-					a = "/";
-				if (a.charAt(0) != '/')
-					a = "/" + a;
-				if (a.charAt(a.length() - 1) != '/')
-					a = a + "/";
-			}
-			catch (Exception e)
-			{
-				fLogger.log.report(3,"Error while adding plugin " + aPlugin.getName() + " for " + a);
-				fLogger.log.report(3,e);
-			}
-
-			if (myPlugins.containsKey(a))
-				return;
-			myPlugins.put(a, aPlugin);
-			aPlugin.setMount(a);
-			fLogger.log.report(1,"Added plugin " + aPlugin.getName() + " for " + a);
+			if (a.length() == 0)
+				a = "/";
+			if (a.charAt(0) != '/')
+				a = "/" + a;
+			if (a.charAt(a.length() - 1) != '/')
+				a = a + "/";
 		}
+		catch (Exception e)
+		{
+			fLogger.log.report(3,"Error while adding plugin " + aPlugin.getName() + " for " + a);
+			fLogger.log.report(3,e);
+		}
+
+		if (myPlugins.containsKey(a))
+			return;
+		myPlugins.put(a, aPlugin);
+		aPlugin.setMount(a);
+		fLogger.log.report(1,"Added plugin " + aPlugin.getName() + " for " + a);
 	}
 
 	public void processRequest(Hashtable aHeaders, fDriver aDriver)
