@@ -76,9 +76,7 @@ public class nSessionUsageMonitor extends Thread
     {
         // The container is registered as the session's queue listener; it counts water-mark events
         // itself and passes every event on to aClientListener when one is given.
-        Container myCont = new Container(aSession, aClientListener);
-        myCont.highWaterCount = 0;
-        myCont.lowWaterCount = 0;
+        Container myCont = new Container(aSession, aClientListener, true);
         try
         {
             aSession.addConnectionQueueListener(myCont);
@@ -87,7 +85,7 @@ public class nSessionUsageMonitor extends Thread
         {
             // On failure the container is rebuilt without the client listener, so its water-mark
             // columns start from -1 instead of 0.
-            myCont = new Container(aSession, null);
+            myCont = new Container(aSession, null, false);
             System.out.println("UNABLE TO ADD Connection Queue Listener");
         }
         mySessionList.add(myCont);
@@ -294,12 +292,13 @@ public class nSessionUsageMonitor extends Thread
         private long lowWaterCount;
         private nConnectionQueueListener clientListener;
 
-        public Container(nSession session, nConnectionQueueListener aClientListener)
+        public Container(nSession session, nConnectionQueueListener aClientListener, boolean registered)
         {
             this.session = session;
             clientListener = aClientListener;
-            // Counts start at 0 when a client listener is given and at -1 when it is not.
-            if (clientListener != null)
+            // Counts start at 0 when the container is registered as the session's queue listener
+            // and at -1 when it is not.
+            if (registered)
             {
                 highWaterCount = 0;
                 lowWaterCount = 0;
