@@ -957,11 +957,13 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
         isShared = (flags & 4) !=0;
         // The priority lists are allocated whenever priority is enabled. Entries are read only
         // when the list section is present.
+        if (isPriorityEnabled) {
+            myPriorityQueueRemoved = new ArrayList<nNamedQueueEntry>();
+            myPriorityQueue = new ArrayList<nNamedQueueEntry>();
+        }
         if (isPriorityEnabled && isClusterWide) {
             //Read in exclusive request info here
             int listSize = input.readInt();
-            myPriorityQueueRemoved = new ArrayList<nNamedQueueEntry>();
-            myPriorityQueue = new ArrayList<nNamedQueueEntry>();
             for (int i = 0; i < listSize; i++) {
                 nUserSubscribe userSubscribe = new nUserSubscribe();
                 userSubscribe.readExternal(input);
@@ -1016,9 +1018,6 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
                 nNamedQueueEntry front = (nNamedQueueEntry) myPriorityQueue.get(0);
                 bind(front.getEvent().getSessionId(), front.getFilter(), front.getRequestHandler().getConnection());
             }
-        } else if (isPriorityEnabled) {
-            myPriorityQueueRemoved = new ArrayList<nNamedQueueEntry>();
-            myPriorityQueue = new ArrayList<nNamedQueueEntry>();
         }
         if(isShared) {
             mySharedQueueName = input.readString();
