@@ -210,16 +210,7 @@ public class DataGroupDeltaDelivery extends nSampleApp implements nDataStreamLis
         }
 
         // close session
-        try
-        {
-            nSessionFactory.close(mySession);
-        }
-        catch (Exception e)
-        {
-            // ignore
-        }
-
-        nSessionFactory.shutdown();
+        closeSession();
 
     }
 
