@@ -504,7 +504,6 @@ public class ConnectionImpl implements Connection, TopicConnection, QueueConnect
 		if (Constants.trace) Constants.logger.info("[TRACE] Calling "+this.getClass().getSimpleName()+".getExceptionListener()");
 		if (isClosed) throw new IllegalStateException("Connection closed");
 		// With no listener set this returns null.
-		if (mel == null) return null;
 		return mel;
 	}
 
