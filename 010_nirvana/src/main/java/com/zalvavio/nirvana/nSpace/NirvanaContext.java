@@ -949,16 +949,13 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 		try {
 			nsession.deleteChannel(ch);
 		} catch (nUnknownRemoteRealmException | nSecurityException | nSessionNotConnectedException |  
-				nUnexpectedResponseException | nRequestTimedOutException | nIllegalArgumentException e) {
+				nUnexpectedResponseException | nRequestTimedOutException | nIllegalArgumentException |
+				nSessionPausedException e) {
 			NamingException nEx = new NamingException("Failed to destroy subcontext " + name);
 			nEx.setRootCause(e);
 			throw nEx;
 		} catch (nChannelNotFoundException e) {
 			// ignored
-		} catch (nSessionPausedException e) {
-			NamingException nEx = new NamingException("Failed to destroy subcontext " + name);
-			nEx.setRootCause(e);
-			throw nEx;
 		}
 	}
 
