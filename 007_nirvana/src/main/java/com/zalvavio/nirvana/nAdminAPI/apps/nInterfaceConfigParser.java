@@ -319,11 +319,9 @@ public class nInterfaceConfigParser implements nInterfaceConfigParserConstants {
 				// A port too large for an int makes parseInt throw NumberFormatException, which
 				// is printed like a construction failure.
 				myNewInterface = new nSocketInterface(t0.toString(), Integer.parseInt(t1.toString()));
-			} catch (nBaseAdminException e) {
+			} catch (nBaseAdminException | NumberFormatException e) {
 				// The construction failure is only printed. myNewInterface stays null, so add()
 				// skips it.
-				e.printStackTrace();
-			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 			break;
@@ -378,9 +376,7 @@ public class nInterfaceConfigParser implements nInterfaceConfigParserConstants {
 
 			try {
 				myNewInterface = new nSSLInterface(t0.toString(), Integer.parseInt(t1.toString()));
-			} catch (nBaseAdminException e) {
-				e.printStackTrace();
-			} catch (NumberFormatException e) {
+			} catch (nBaseAdminException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 			break;
@@ -423,9 +419,7 @@ public class nInterfaceConfigParser implements nInterfaceConfigParserConstants {
 
 			try {
 				myNewInterface = new nHTTPInterface(t0.toString(), Integer.parseInt(t1.toString()));
-			} catch (nBaseAdminException e) {
-				e.printStackTrace();
-			} catch (NumberFormatException e) {
+			} catch (nBaseAdminException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 			break;
@@ -486,9 +480,7 @@ public class nInterfaceConfigParser implements nInterfaceConfigParserConstants {
 
 			try {
 				myNewInterface = new nHTTPSInterface(t0.toString(), Integer.parseInt(t1.toString()));
-			} catch (nBaseAdminException e) {
-				e.printStackTrace();
-			} catch (NumberFormatException e) {
+			} catch (nBaseAdminException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 			break;
