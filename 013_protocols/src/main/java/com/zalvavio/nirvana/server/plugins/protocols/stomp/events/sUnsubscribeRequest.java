@@ -50,11 +50,10 @@ public class sUnsubscribeRequest extends sEventRequest {
                 id = "*";
             }
 
-            if (list.remove(id) || list.size() != 0) {
-                // send ping if more are left
-                if (list.size() != 0) {
-                    return new nPing();
-                }
+            list.remove(id);
+            // send ping if more are left
+            if (list.size() != 0) {
+                return new nPing();
             }
         }
 
