@@ -427,15 +427,7 @@ public class mSessionStateManager
 		myCloseTask.clear();
 		mConstants.DebugLog("MQTT Persistent Store has been deleted, closing ALL MQTT clients and resetting all sessions " + myActiveSessions.size(),-1);
     	// Factories are copied out first, so the map may change while they are being closed.
-    	Queue<mEventFactory> factories = new LinkedList<mEventFactory>();
-    	synchronized(myActiveSessions)
-    	{
-    		Iterator<mEventFactory> iter = myActiveSessions.values().iterator();
-    		while(iter.hasNext() == true)
-    		{
-    			factories.offer(iter.next());
-    		}
-    	}
+    	Queue<mEventFactory> factories = new LinkedList<mEventFactory>(activeSessions());
     	while(factories.size() != 0)
     	{
     		mEventFactory factory = factories.poll();
@@ -459,18 +451,25 @@ public class mSessionStateManager
 		}
 	}
 	
+	/**
+	 * Copies the active sessions under the map's lock, so callers can work on them while the map
+	 * changes.
+	 */
+	private ArrayList<mEventFactory> activeSessions()
+	{
+		synchronized(myActiveSessions)
+		{
+			return new ArrayList<mEventFactory>(myActiveSessions.values());
+		}
+	}
+
 	/* 
 	 * A Store has been destroyed, remove the interest of all active sessions in it.
 	 */
 	public void serverStoreDeleted(cChannelList aChannelList)
 	{
 		// Each active session drops its interest in the deleted store.
-		ArrayList<mEventFactory> sessions;
-		synchronized(myActiveSessions)
-		{
-			sessions = new ArrayList<mEventFactory>(myActiveSessions.values());
-		}
-		Iterator<mEventFactory> iter = sessions.iterator();
+		Iterator<mEventFactory> iter = activeSessions().iterator();
     	while(iter.hasNext() == true)
 		{
     		mEventFactory factory = iter.next();
@@ -486,12 +485,7 @@ public class mSessionStateManager
 		// Stores that mConstants.isUsable rejects are not offered to sessions.
 		if (mConstants.isUsable(aChannelList) == true)
 		{
-			ArrayList<mEventFactory> sessions;
-			synchronized(myActiveSessions)
-			{
-				sessions = new ArrayList<mEventFactory>(myActiveSessions.values());
-			}
-			Iterator<mEventFactory> iter = sessions.iterator();
+			Iterator<mEventFactory> iter = activeSessions().iterator();
     		while(iter.hasNext() == true)
     		{
     			mEventFactory factory = iter.next();
