@@ -486,16 +486,7 @@ public class FileProcessing
         {
             byte[] myFileBuffer = new byte[(int) aFile.length()];
             input = fFile.openFileInputStream(aFile); 
-            int readin = 0;
-            while(readin < myFileBuffer.length)
-            {
-                int read = input.read(myFileBuffer, readin, myFileBuffer.length - readin);
-                if(read == -1)
-                {
-                    throw new IOException("Unexpected end of file");
-                }
-                readin += read;
-            }
+            readFully(input, myFileBuffer);
             // lets close so we limit the file handle while we are rewriting the file
             input.close();
             input = null; 
@@ -656,17 +647,7 @@ public class FileProcessing
             try
             {
                 input  = fFile.openFileInputStream(file);   
-                int readin = 0;
-                int readsoFar = 0; 
-                while(readin != cache.data.length && readsoFar != -1)
-                {
-                    readsoFar = input.read(cache.data, readin, cache.data.length -readin);  
-                    if(readsoFar == -1)
-                    {
-                        throw new IOException("Unexpected end of file");
-                    }
-                    readin += readsoFar; 
-                } 
+                readFully(input, cache.data);
                 if(gzipIt == true)
                 {
                     compressBuffer(cache); 
@@ -743,6 +724,23 @@ public class FileProcessing
         boolean gzipped = false; 
     } 
     
+    /**
+     * Fills the whole buffer from input; a stream that ends first throws an IOException.
+     */
+    private static void readFully(FileInputStream input, byte[] buffer) throws IOException
+    {
+        int readin = 0;
+        while(readin < buffer.length)
+        {
+            int read = input.read(buffer, readin, buffer.length - readin);
+            if(read == -1)
+            {
+                throw new IOException("Unexpected end of file");
+            }
+            readin += read;
+        }
+    }
+
     /**
      * Replaces data with its gzip form and marks the entry gzipped.
      */
