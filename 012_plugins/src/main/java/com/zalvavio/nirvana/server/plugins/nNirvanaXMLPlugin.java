@@ -189,15 +189,15 @@ public class nNirvanaXMLPlugin implements nPlugin {
      */
     protected void processRequest(Vector theData, Hashtable theParams, nHTTPInputStream theRequest, nHTTPOutputStream theResponse) throws IOException {
         xGenerator root = null;
-        boolean noContent = false;
         String fullpath = (theRequest.getProtocol().trim()+"://"+theRequest.getHeaderField("Host").trim() + getMount().trim()).toLowerCase();
         if (root == null) {
             switch (theData.size()) {
                 case 0:
+                    // No channel found: an empty 204 is sent and no document is built.
                     theResponse.setStatusCode(204);
-                    noContent = true;
-                    root = new xEvent(xEvent.getNoChannel(""));
-                    break;
+                    theResponse.setContentLength();
+                    theResponse.flush();
+                    return;
                 case 1:
                     if (theParams != null) {
                         if (theParams.containsKey("Data")) {
@@ -238,11 +238,6 @@ public class nNirvanaXMLPlugin implements nPlugin {
         }
         if (root == null) {
             root = new xEvent(xEvent.getNoData());
-        }
-        if (noContent) {
-            theResponse.setContentLength();
-            theResponse.flush();
-            return;
         }
         Document doc = root.generate();
         if (doc == null) {
