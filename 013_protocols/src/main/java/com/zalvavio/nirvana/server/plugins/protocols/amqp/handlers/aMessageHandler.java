@@ -171,7 +171,7 @@ public class aMessageHandler extends aBaseHandler
                                     {
                                         aConstants.log("["+ myEngine.getSessionIDHex()+"] ### Channel with unique id " + chidandeid[0]+ " not found while trying to ACK an event! Closing link with internal-error");
                                     }
-                                    aLinkControl.closeLink(l, new ErrorCondition(Symbol.getSymbol("amqp:internal-error"), "Channel with unique id " + chidandeid[0]+ " not found while trying to ACK an event! Closing link with internal-error"));
+                                    closeLinkChannelNotFound(l, chidandeid[0]);
                                     return;
                                 }
 
@@ -207,7 +207,7 @@ public class aMessageHandler extends aBaseHandler
                                     {
                                         aConstants.log("Channel could not be found: " + chidandeid[0] + "");
                                     }
-                                    aLinkControl.closeLink(l, new ErrorCondition(Symbol.getSymbol("amqp:internal-error"), "Channel with unique id " + chidandeid[0]+ " not found while trying to ACK an event! Closing link with internal-error"));
+                                    closeLinkChannelNotFound(l, chidandeid[0]);
                                     return;
                                 }
 
@@ -252,7 +252,7 @@ public class aMessageHandler extends aBaseHandler
                             {
                                 aConstants.log("Channel could not be found: " + chidandeid[0] + "");
                             }
-                            aLinkControl.closeLink(l, new ErrorCondition(Symbol.getSymbol("amqp:internal-error"), "Channel with unique id " + chidandeid[0]+ " not found while trying to ACK an event! Closing link with internal-error"));
+                            closeLinkChannelNotFound(l, chidandeid[0]);
                             return;
                         }
                         nDurableNameManager namedManager = chan.getDurableManager();
@@ -383,6 +383,14 @@ public class aMessageHandler extends aBaseHandler
         }
 
 
+    }
+
+    /**
+     * Closes the link with internal-error because the channel named in a delivery tag is gone.
+     */
+    private static void closeLinkChannelNotFound(Link l, String channelId)
+    {
+        aLinkControl.closeLink(l, new ErrorCondition(Symbol.getSymbol("amqp:internal-error"), "Channel with unique id " + channelId + " not found while trying to ACK an event! Closing link with internal-error"));
     }
 
     private void handleTransactionalControlLinkDelivery(Delivery d)
