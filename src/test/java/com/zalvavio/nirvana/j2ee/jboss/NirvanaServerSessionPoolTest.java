@@ -21,6 +21,7 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueSession;
 import javax.jms.ServerSession;
 import javax.jms.Session;
+import javax.jms.XASession;
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 import javax.transaction.Status;
@@ -182,6 +183,23 @@ public class NirvanaServerSessionPoolTest
 		{
 		}
 		assertTrue(calls.contains("QueueSession.close"));
+	}
+
+	/** A server session made with an XA session only, which its constructor accepts, runs when started. */
+	@Test(timeout = 10000)
+	public void serverSessionWithOnlyAnXASessionRunsWhenStarted() throws Exception
+	{
+		MessageListener listener = m -> {};
+		NirvanaServerSessionPool pool = pool(listener);
+		CountDownLatch ran = new CountDownLatch(1);
+		XASession xa = proxy(XASession.class, (m, a) ->
+		{
+			if (m.equals("run")) ran.countDown();
+			return null;
+		});
+		new NirvanaServerSession(pool, null, xa, listener, false, null).start();
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		pool.clear();
 	}
 
 	/** Each message runs in a container transaction: committed if the bean returns, rolled back if it throws. */
