@@ -57,7 +57,7 @@ public class nConfigurationHandler extends nHandler
 
         if (myRealm == null)
         {
-            myRealm = (nSecureRealm) aTlr.getLocalRealmNode();
+            myRealm = aTlr.getLocalRealmNode();
         }
 
         int reqId = 0;
@@ -174,7 +174,7 @@ public class nConfigurationHandler extends nHandler
         {
             try
             {
-                com.zalvavio.foundation.configuration.fConfigManager.updateGroupConfig((fConfigObject) groups.elementAt(i), true);
+                com.zalvavio.foundation.configuration.fConfigManager.updateGroupConfig(groups.elementAt(i), true);
             }
             catch (Exception e)
             {

@@ -601,7 +601,7 @@ public class nDiagManager extends nHandler
 				sb.append("Number of members = ").append(nClstConf.size()).append("\n");//$NON-NLS-1$ //$NON-NLS-2$
 				for (int i=0; i < nClstConf.size(); i++)
 				{
-					nClusterMember m = (nClusterMember)nClstConf.get(i);
+					nClusterMember m = nClstConf.get(i);
 					// The local node is matched case-insensitively by realm name, and its adapters
 					// are not listed.
 					if (tlr.getInstance().getLocalRealm().equalsIgnoreCase(m.getName()))
@@ -915,7 +915,7 @@ public class nDiagManager extends nHandler
 				for(int k=0;k<chan.getQueueRequestsSize();k++)
 				{
 					// Every queue request must be an nConnectionDelivery, or this cast throws.
-					nConnectionDelivery cdel = (nConnectionDelivery)chan.getQueueDelivery(k);
+					nConnectionDelivery cdel = chan.getQueueDelivery(k);
 
 					infoBuffer.append(" Queue Request ").append(cdel.getClass().toString()).append("\n");					 //$NON-NLS-1$ //$NON-NLS-2$
 					

@@ -292,7 +292,7 @@ public final class nNamedObjectHandler extends nHandler
 	private static boolean handleAckReq( nRequestHandler aHandler, nAckEvent aEvent, long aDispatchTime )
 	{
 		boolean update = false;
-		nAckEvent ae = ( nAckEvent ) aEvent;
+		nAckEvent ae = aEvent;
 
 		fBaseConnection cs = aHandler.getConnection();
 		try {

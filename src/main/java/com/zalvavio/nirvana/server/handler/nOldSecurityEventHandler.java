@@ -470,7 +470,7 @@ public class nOldSecurityEventHandler extends nHandler {
 	                        	// their privileges are read.
 	                        	e2 = updateACLEntry(acl, e2);
 	                            if ((e2.getPriv() & 8L) != 0) {
-	                            	if(((fAclEntry)e2).getSubject().toString().equals(superUser.toString()) ) seenSuperUser = true;
+	                            	if(e2.getSubject().toString().equals(superUser.toString()) ) seenSuperUser = true;
 	                            	adminList.add(e2.getSubject());
 	                            }
 	                        }
@@ -577,7 +577,7 @@ public class nOldSecurityEventHandler extends nHandler {
                                     }
                                     changed=true;
                                 } else {
-                                    fAclEntry entry = (fAclEntry)aTlr.get_nRealm(key).getACL().find(a);
+                                    fAclEntry entry = aTlr.get_nRealm(key).getACL().find(a);
                                     acl.remove(entry);
                                     acl.add(a);
                                     if (cConstants.sEnableACLAuditing)
@@ -586,7 +586,7 @@ public class nOldSecurityEventHandler extends nHandler {
                                 }
                             } else {
                                 if (aTlr.get_nRealm(key).getACL().find(a) != null) {
-                                    fAclEntry entry = (fAclEntry)aTlr.get_nRealm(key).getACL().find(a);
+                                    fAclEntry entry = aTlr.get_nRealm(key).getACL().find(a);
                                     acl.remove(entry);
                                     if (cConstants.sEnableACLAuditing)
                                     	fAudit.log.audit(h.getSubject().getUser(),key+":"+entry.getSubject().getName(),5,1,entry.getPriv());

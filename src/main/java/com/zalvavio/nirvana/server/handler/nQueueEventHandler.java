@@ -227,7 +227,7 @@ public final class nQueueEventHandler extends nHandler
 
 		nEvent evt = aQueue;
 
-		cChannelList queue = (cChannelList) aTlr.get_nChannel(aQueue.getChannelAttributesId());
+		cChannelList queue = aTlr.get_nChannel(aQueue.getChannelAttributesId());
 		int requestId = aQueue.getRequestId();
 		nQueueCommitManager commitQueue=null;
 
@@ -673,7 +673,7 @@ public final class nQueueEventHandler extends nHandler
 						{
 							for (int i = 0; i < channel.getQueueRequestsSize(); i++)
 							{
-								final nConnectionDelivery requestDel = (nConnectionDelivery) channel.getQueueDelivery(i);
+								final nConnectionDelivery requestDel = channel.getQueueDelivery(i);
 								if (requestDel instanceof nAsyncTransactionQueueDelivery)
 								{
 									nAsyncTransactionQueueDelivery mcd = (nAsyncTransactionQueueDelivery) requestDel;

@@ -467,12 +467,12 @@ public class nSecurityEventHandler extends nHandler
 				}
 			} else
 			{
-				cChannelList mgr = (cChannelList) aTlr.get_nChannel(nodeName);
+				cChannelList mgr = aTlr.get_nChannel(nodeName);
 				// Lookup order: the exact name, then without the leading "/", then as a pattern
 				// with a leading "/" added.
 				if (mgr == null && nodeName.startsWith("/"))
 				{
-					mgr = (cChannelList) aTlr.get_nChannel(nodeName.substring(1));
+					mgr = aTlr.get_nChannel(nodeName.substring(1));
 				}
 				if (mgr != null)
 				{
@@ -802,7 +802,7 @@ public class nSecurityEventHandler extends nHandler
 				nDriverStatus config = cDriverManager.getInstance().find(evt.getName());
 				if (config != null)
 				{
-                    fDriverConfig dc = (fDriverConfig)config.getConfig();
+                    fDriverConfig dc = config.getConfig();
 					synchronized (dc)
 					{
 					    fAclList acl = dc.getACL();

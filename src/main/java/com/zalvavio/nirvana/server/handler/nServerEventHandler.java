@@ -344,7 +344,7 @@ public final class nServerEventHandler
                                                 chan = (cChannelList) iter.next();
                                                 for (int index = 0; index < chan.getJoins().size(); index++)
                                                 {
-                                                        nJoinHandler hand = (nJoinHandler) chan.getJoins().elementAt(index);
+                                                        nJoinHandler hand = chan.getJoins().elementAt(index);
                                                         if (hand.getDestination().getRealm() != null)
                                                         {
                                                                 //Check to see if it is one we created
@@ -501,18 +501,18 @@ public final class nServerEventHandler
         {
                 if (aEvent.getAll() == false)
                 {
-                        nSecureRealm localRealm = aTlr.get_nRealm(((nGetRealm) aEvent).getName());
+                        nSecureRealm localRealm = aTlr.get_nRealm(aEvent.getName());
                         try
                         {
                                 nSynchronous reply;
                                 if (localRealm != null)
                                 {
-                                        nRealm localRealmCopy = new nRealm(localRealm.getName(), fNetworkIPResolve.translateConnections(((nGetRealm) aEvent).isAdmin() ? localRealm
+                                        nRealm localRealmCopy = new nRealm(localRealm.getName(), fNetworkIPResolve.translateConnections(aEvent.isAdmin() ? localRealm
                                                         .getConnections()
                                                         : localRealm.getPublicConnections()));
                                         try
                                         {
-                                                localRealmCopy.setPublicKey(nSecurityManager.getInstance().getPublicCert(((nGetRealm) aEvent).getName()));
+                                                localRealmCopy.setPublicKey(nSecurityManager.getInstance().getPublicCert(aEvent.getName()));
                                         }
                                         catch (Throwable t)
                                         {
@@ -522,12 +522,12 @@ public final class nServerEventHandler
                                         {
                                                 localRealmCopy.setMountPoint(localRealm.getMountPoint());
                                         }
-                                        ((nGetRealm) aEvent).setRealm(localRealmCopy);
+                                        aEvent.setRealm(localRealmCopy);
                                         reply = (nSynchronous) aEvent;
                                 }
                                 else
                                 {
-                                        reply = new nExceptionEvent(5, ((nGetRealm) aEvent).getName(), aEvent.getRequestId());
+                                        reply = new nExceptionEvent(5, aEvent.getName(), aEvent.getRequestId());
                                 }
                                 //Reply to the client request.
                                 sendReply(aHandler, reply);
@@ -555,7 +555,7 @@ public final class nServerEventHandler
                                                 //Check to see if this is in a zone that the server is a member of
                                                 if (zone.equals(store.getLocalZone()))
                                                 {
-                                                        nRealm localRealmCopy = new nRealm(localRealm.getName(), fNetworkIPResolve.translateConnections(((nGetRealm) aEvent).isAdmin() ? localRealm
+                                                        nRealm localRealmCopy = new nRealm(localRealm.getName(), fNetworkIPResolve.translateConnections(aEvent.isAdmin() ? localRealm
                                                                         .getConnections()
                                                                         : localRealm.getPublicConnections()));
                                                         if (localRealm.getMountPoint() != null)
@@ -573,7 +573,7 @@ public final class nServerEventHandler
                                         //We do not want one bad one to ruin the entire set
                                 }
                         }
-                        ((nGetRealm) aEvent).setRealms(vec);
+                        aEvent.setRealms(vec);
                         //Now Reply 
                         try
                         {
@@ -593,7 +593,7 @@ public final class nServerEventHandler
                                 nSecureRealm localRealm = (nSecureRealm) iter.next();
                                 try
                                 {
-                                        nRealm localRealmCopy = new nRealm(localRealm.getName(), fNetworkIPResolve.translateConnections(((nGetRealm) aEvent).isAdmin() ? localRealm
+                                        nRealm localRealmCopy = new nRealm(localRealm.getName(), fNetworkIPResolve.translateConnections(aEvent.isAdmin() ? localRealm
                                                         .getConnections()
                                                         : localRealm.getPublicConnections()));
                                         if (localRealm.getMountPoint() != null)
@@ -609,7 +609,7 @@ public final class nServerEventHandler
                                 }
                         }
 
-                        ((nGetRealm) aEvent).setRealms(vec);
+                        aEvent.setRealms(vec);
                         //Now Reply
                         try
                         {

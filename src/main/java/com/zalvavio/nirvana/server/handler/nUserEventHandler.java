@@ -992,7 +992,7 @@ public final class nUserEventHandler extends nHandler
 	  }
 	  anEvent.setDataStreamId(streamIdString);
 	}
-	fPrincipal pp = (fPrincipal) subject.getPrincipals().elementAt(0); 
+	fPrincipal pp = subject.getPrincipals().elementAt(0); 
 	String connectionStr = pp.getName();
 	int index = connectionStr.indexOf("@");
 	String host = connectionStr.substring(index + 1);
@@ -1134,7 +1134,7 @@ public final class nUserEventHandler extends nHandler
       ArrayList<nJoinHandler> vec = aTlr.getJoinElements();
       for (int i=0; i < vec.size(); i++)
       {
-        nJoinHandler eh = (nJoinHandler)vec.get(i);
+        nJoinHandler eh = vec.get(i);
         if (eh.getSource().getName().equals(sourceChannel))
         {
           nChannelAttributes destAttr = eh.getDestination();
@@ -1168,7 +1168,7 @@ public final class nUserEventHandler extends nHandler
       nJoinInformation[] info = new nJoinInformation[schedule.size()];
       for (int i = 0; i < schedule.size(); i++)
       {
-        info[i] = (nJoinInformation) schedule.elementAt(i);
+        info[i] = schedule.elementAt(i);
       }
       anEvent.setInfo(info);
     }

@@ -800,15 +800,15 @@ public final class nUserTXEventHandler extends nHandler
           if(aCommit instanceof nTXPublishCommitV2)
           {
             aTXCommit = new nTXCommitV2( aCommit.getChannelAttributesId(),
-                ((nTXPublishCommit)aCommit).getTXId(), 
-                ((nTXPublishCommit)aCommit).getRequestId(),
+                aCommit.getTXId(), 
+                aCommit.getRequestId(),
                 aCommit.getTTL(),
                 aCommit.getPublishTime());  
           }else
           {
             aTXCommit = new nTXCommit( aCommit.getChannelAttributesId(),
-                ((nTXPublishCommit)aCommit).getTXId(), 
-                ((nTXPublishCommit)aCommit).getRequestId(),
+                aCommit.getTXId(), 
+                aCommit.getRequestId(),
                 aCommit.getTTL(),
                 aCommit.getPublishTime());  
           }
@@ -893,7 +893,7 @@ public final class nUserTXEventHandler extends nHandler
           boolean aCluster = aChannel.getAttributes().isClusterWide();
           long aUniqueId = aChannel.getAttributes().getUniqueId();
           
-          cUnCommittedEventManager.getInstance(aCluster).releaseEvent(((nTXPublishCommit)aCommit).getRollbackID(), aUniqueId);
+          cUnCommittedEventManager.getInstance(aCluster).releaseEvent(aCommit.getRollbackID(), aUniqueId);
         }
         if (sDebug)
         {

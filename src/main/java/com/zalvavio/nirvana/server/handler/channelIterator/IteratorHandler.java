@@ -167,7 +167,7 @@ public abstract class IteratorHandler
 			// store the connection and the expiry time in the request
 			iterate.setConnection(con);
 			iterate.setAbsoluteTime(absTime);
-			nNamedDelivery delay = new nNamedDelivery(list, con, iterate, (nDurableImpl) named);
+			nNamedDelivery delay = new nNamedDelivery(list, con, iterate, named);
 			list.addQueueRequest(delay);
 			return true;
 		}
