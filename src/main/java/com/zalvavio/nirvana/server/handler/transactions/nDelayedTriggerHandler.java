@@ -89,7 +89,7 @@ public class nDelayedTriggerHandler extends nTransactionHandler
       aEvent.setResourceAlias(aEventStore.getAlias());
 
       // Restore the original dictionary
-      fEventDictionary original = (fEventDictionary) aEvent.getDictionary().getDictionary(cConstants.original);
+      fEventDictionary original = aEvent.getDictionary().getDictionary(cConstants.original);
       // Events committed without a dictionary have no original entry, so they keep the wrapper
       // dictionary.
       if ( original != null )

@@ -108,7 +108,7 @@ public class nUserCommitHandler extends nTransactionHandler
     long startTime = 0;
 
     if ( sDebug )
-      startTime = (long) fTimer.currentTimeMillis();
+      startTime = fTimer.currentTimeMillis();
 
     try
     {
@@ -150,10 +150,10 @@ public class nUserCommitHandler extends nTransactionHandler
       {
         if ( sDebug )
         {
-          long diff =  ((long) (fTimer.currentTimeMillis())) - startTime;
+          long diff =  fTimer.currentTimeMillis() - startTime;
           if ( diff > 100 )
             nConstants.logger.debug("Took " + diff + "ms to check for canStore");
-          startTime = (long) fTimer.currentTimeMillis();
+          startTime = fTimer.currentTimeMillis();
         }
         // COMMITTED is recorded before the events are taken out of the transaction map.
         myCList.getTransactionManager().finishedTXManager(txComm.getTXId(), nTXIsCommitted.COMMITTED);
@@ -166,10 +166,10 @@ public class nUserCommitHandler extends nTransactionHandler
     }
     if ( sDebug )
     {
-      long diff =  ((long) (fTimer.currentTimeMillis())) - startTime;
+      long diff =  fTimer.currentTimeMillis() - startTime;
       if ( diff > 100 )
         nConstants.logger.debug("Took " + diff + "ms to get tx manager");
-      startTime = (long) fTimer.currentTimeMillis();
+      startTime = fTimer.currentTimeMillis();
     }
     Vector<nPublished> toSend = null;
     // Kick the transaction out of the tx map
@@ -206,7 +206,7 @@ public class nUserCommitHandler extends nTransactionHandler
 
       if ( sDebug )
       {
-        long diff =  ((long) (fTimer.currentTimeMillis())) - startTime;
+        long diff =  fTimer.currentTimeMillis() - startTime;
         if ( diff > 100 )
           nConstants.logger.debug("Took " + diff + "ms to process tx");
       }
@@ -222,7 +222,7 @@ public class nUserCommitHandler extends nTransactionHandler
 
       for ( int x = 0; x < toSend.size(); x++ )
       {
-        nPublished event = (nPublished) toSend.elementAt(x);
+        nPublished event = toSend.elementAt(x);
         if (myCList.getStampDictionary())
         {
           fSubject fs = aBase.getSubject();

@@ -388,7 +388,7 @@ public final class nChannelNamedSubscriber extends nHandler
 						// Walks the whole queue. Index 0 is the current priority holder.
 						while (it.hasNext())
 						{
-							nNamedQueueEntry entry = (nNamedQueueEntry) it.next();
+							nNamedQueueEntry entry = it.next();
 							if (con.getID().equals(entry.getRequestHandler().getConnection().getID()))
 							{
 								try
@@ -437,7 +437,7 @@ public final class nChannelNamedSubscriber extends nHandler
 						// successful handover, a null head or an empty queue.
 						while (!handedOver && pr.getPriorityQueue().size() != 0)
 						{
-							nNamedQueueEntry entry = (nNamedQueueEntry) pr.getPriorityQueue().get(0);
+							nNamedQueueEntry entry = pr.getPriorityQueue().get(0);
 							if (entry != null)
 							{
 

@@ -191,7 +191,7 @@ public class nDurableUnSubscribeHelper extends nHandler
 						unsubFinished = true;
 					else
 					{
-						nNamedQueueEntry entry = (nNamedQueueEntry) priObj.getPriorityQueue().get(0);
+						nNamedQueueEntry entry = priObj.getPriorityQueue().get(0);
 						if(entry == null)
 							unsubFinished = true;
 						else
