@@ -39,7 +39,7 @@ public class nGraphEnginePlugin extends nServletPlugin
         super.init(ht);
         if (settings.containsKey("BackgroundImage"))
         {
-            nGraphRenderer.myBackgroundImageName = (String)settings.get("BackgroundImage").toString();
+            nGraphRenderer.myBackgroundImageName = settings.get("BackgroundImage").toString();
         }
     }
     
@@ -94,7 +94,7 @@ public class nGraphEnginePlugin extends nServletPlugin
     protected synchronized Servlet locateServlet(String name)
     {
         String alias = name.substring(myMount.length());
-        nServletConfig config = (nServletConfig)myLoadedClasses.get(alias);
+        nServletConfig config = myLoadedClasses.get(alias);
         if (config == null)
         {
             try

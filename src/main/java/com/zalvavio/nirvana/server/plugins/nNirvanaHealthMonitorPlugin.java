@@ -52,7 +52,7 @@ public class nNirvanaHealthMonitorPlugin extends nServletPlugin {
     protected synchronized Servlet locateServlet(String theReq) {
     	HealthMonitorServlet s=null;
         String loadClassName = HealthMonitorServlet.class.getName();
-        nServletConfig servletconfig = (nServletConfig) myLoadedClasses.get(loadClassName);
+        nServletConfig servletconfig = myLoadedClasses.get(loadClassName);
         try {
             if (servletconfig == null) {
             	s = HealthMonitorServlet.getInstance();

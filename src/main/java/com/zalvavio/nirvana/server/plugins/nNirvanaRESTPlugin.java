@@ -114,7 +114,7 @@ public class nNirvanaRESTPlugin extends nServletPlugin {
         if (localrequest.indexOf("/") != -1) {
             localrequest = localrequest.substring(0, localrequest.indexOf("/"));
         }
-        nServletConfig servletconfig = (nServletConfig) myLoadedClasses.get(localrequest);
+        nServletConfig servletconfig = myLoadedClasses.get(localrequest);
         try {
             if (servletconfig == null) {
                 Object o = ((Class) myAliasLookup.get(localrequest)).newInstance();

@@ -437,7 +437,7 @@ public class nPluginManager implements nHandlerInterface
 				Enumeration r = p.propertyNames();
 				while (r.hasMoreElements())
 				{
-					String current = (String)p.getProperty(r.nextElement().toString());
+					String current = p.getProperty(r.nextElement().toString());
 					// Each entry is loaded on its own. A failing class is logged and skipped
 					// without stopping the remaining entries.
 					try
@@ -937,7 +937,7 @@ public class nPluginManager implements nHandlerInterface
 				OutputStream out = myDriver.getOutputStream();
 
 				// Retrieve the command line
-				uriAsString = (String) myHeaders.get("Command");
+				uriAsString = myHeaders.get("Command");
 				// The request line must have three space-separated tokens, as in "GET /a
 				// HTTP/1.1". With fewer, nextElement throws and the outer catch logs an error.
 				StringTokenizer st = new StringTokenizer(uriAsString, " ");
@@ -990,9 +990,9 @@ public class nPluginManager implements nHandlerInterface
 					// mp ends with '/', so the leading slash is kept: mount "/api/" and request
 					// "/api/x" give "/x".
 					uri = uri.substring(mp.length() - 1);
-					plugin = (nPlugin) myPlugins.get(mp);
+					plugin = myPlugins.get(mp);
 
-					if (myHeaders.get("X-Forwarded-For") != null) accessLog = new StringBuilder().append((String) myHeaders.get("X-Forwarded-For"));
+					if (myHeaders.get("X-Forwarded-For") != null) accessLog = new StringBuilder().append(myHeaders.get("X-Forwarded-For"));
 
 					if (accessLog == null || accessLog.length() < 1)
 					{
@@ -1233,7 +1233,7 @@ public class nPluginManager implements nHandlerInterface
 		String longestKey = null;
 		while (keys.hasMoreElements())
 		{
-			String key = (String) keys.nextElement();
+			String key = keys.nextElement();
 			if (aRequest.startsWith(key))
 			{
 				if (longest < key.length())

@@ -16,7 +16,7 @@ import java.util.zip.GZIPOutputStream;
 
 public class nProxy implements nPlugin
 {
-	private static final int _r = (int)(char)'\r';
+	private static final int _r = (int)'\r';
 	private static final int myBufferSize = 1024;
 	private nURLRewriteParser myParser;
 	

@@ -77,7 +77,7 @@ public class nServletPlugin implements nPlugin
             String tmp3 = myServletClassPath;
             if (aProperties.containsKey("ServletPath")) 
             {
-              tmp3 = (String)aProperties.get("ServletPath");
+              tmp3 = aProperties.get("ServletPath");
             }
             // An absent ServletPath leaves the field as it was, possibly null. A blank one becomes
             // <plugin root>/servlets and is written back into the properties.
@@ -97,7 +97,7 @@ public class nServletPlugin implements nPlugin
             boolean tmp5 = false;
             if (aProperties.containsKey("MimeType"))
             {
-                String tmpMT = (String)aProperties.get("MimeType");
+                String tmpMT = aProperties.get("MimeType");
                 try
                 {
                     myMimeTypes = new nMimeTypes(tmpMT);
@@ -118,7 +118,7 @@ public class nServletPlugin implements nPlugin
             // myConfigFileName is null.
             if (aProperties.containsKey("ServletConfigFile"))
             {
-                myConfigFileName = (String)aProperties.get("ServletConfigFile");
+                myConfigFileName = aProperties.get("ServletConfigFile");
                 myConfiguredServlets = loadServletConfig(myConfigFileName);
             }
             else if (myEnforceConfigFile)
@@ -127,7 +127,7 @@ public class nServletPlugin implements nPlugin
             }
             if (aProperties.containsKey("Properties"))
             {
-                String tmpPF = (String)aProperties.get("Properties");
+                String tmpPF = aProperties.get("Properties");
                 try
                 {
                     // A missing or unreadable file leaves an empty Properties, so contexts get no
@@ -185,7 +185,7 @@ public class nServletPlugin implements nPlugin
       int result = aDefault;
       if (aProperties.containsKey(aName)) 
       {
-        String value = (String)aProperties.get(aName);
+        String value = aProperties.get(aName);
         try
         {
           if (value.trim().length() > 0) 
@@ -211,7 +211,7 @@ public class nServletPlugin implements nPlugin
       boolean result = aDefault;
       if (aProperties.containsKey(aName)) 
       {
-        String value = (String)aProperties.get(aName);
+        String value = aProperties.get(aName);
         try
         {
           if (value.trim().length() > 1) 
@@ -241,7 +241,7 @@ public class nServletPlugin implements nPlugin
         Enumeration<nServletConfig> tmpEnum = myLoadedClasses.elements();
         while (tmpEnum.hasMoreElements())
         {
-            nServletConfig elem = (nServletConfig)tmpEnum.nextElement();
+            nServletConfig elem = tmpEnum.nextElement();
             if (elem.getServlet() != null)
             {
                 elem.getServlet().destroy();
@@ -342,7 +342,7 @@ public class nServletPlugin implements nPlugin
         Enumeration<nServletConfig> e = myLoadedClasses.elements();
         while (e.hasMoreElements())
         {
-            nServletConfig sc = (nServletConfig)e.nextElement();
+            nServletConfig sc = e.nextElement();
             if (sc.getServletName().equalsIgnoreCase(servlet))
             {
                 return sc.getServlet();
@@ -357,7 +357,7 @@ public class nServletPlugin implements nPlugin
         Vector tmpVec = new Vector();
         while (e.hasMoreElements())
         {
-            tmpVec.addElement(((nServletConfig)e.nextElement()).getServlet());
+            tmpVec.addElement(e.nextElement().getServlet());
         }
         return tmpVec.elements();
     }
@@ -368,7 +368,7 @@ public class nServletPlugin implements nPlugin
         Vector tmpVec = new Vector();
         while (e.hasMoreElements())
         {
-            tmpVec.addElement(((nServletConfig)e.nextElement()).getServletName());
+            tmpVec.addElement(e.nextElement().getServletName());
         }
         return tmpVec.elements();
     }
@@ -505,7 +505,7 @@ public class nServletPlugin implements nPlugin
      */
     protected ServletContext createContext(String name)
     {
-        nServletContext tmpC = (nServletContext)myContexts.get(name);
+        nServletContext tmpC = myContexts.get(name);
 
         if (tmpC == null)
         {
@@ -564,7 +564,7 @@ public class nServletPlugin implements nPlugin
             return null; 
           }
         }
-        nServletConfig servletConfig = (nServletConfig)myLoadedClasses.get(tmp1);
+        nServletConfig servletConfig = myLoadedClasses.get(tmp1);
         if (servletConfig == null)
         {
           try
@@ -625,7 +625,7 @@ public class nServletPlugin implements nPlugin
             myLoadedClasses = new Hashtable();
             while (e.hasMoreElements())
             {
-                nServletConfig tmpSC = (nServletConfig)e.nextElement();
+                nServletConfig tmpSC = e.nextElement();
                 tmpSC.getServlet().destroy();
                 locateServlet(tmpSC.getServletName());
             }
