@@ -379,7 +379,7 @@ public class Authentication
                     stream.setUsername(su);
                 }
                 // Ensure the user is in the required list
-                fUser auser = (fUser)myUsers.getUser(su);
+                fUser auser = myUsers.getUser(su);
                 if (auser == null)
                 {
                     nPluginManager.logPluginException("User "+su+" is not a known user");
@@ -625,7 +625,7 @@ public class Authentication
                     // Both parts are trimmed.
                     String un = msg.substring(0, msg.indexOf(":")).trim();
                     String pw = msg.substring(msg.indexOf(":") + 1).trim();
-                    fUser auser = (fUser)myUsers.getUser(un);
+                    fUser auser = myUsers.getUser(un);
                     if (auser == null)
                     {
                         return false;
@@ -831,7 +831,7 @@ public class Authentication
 
     private void addHomeCookie(nHTTPOutputStream resp, String cookiePath, String username) throws IOException
     {
-        fUser auser = (fUser)myUsers.getUser(username);
+        fUser auser = myUsers.getUser(username);
         // No USERHOME cookie when the user has no home id.
         if (auser.getHomeId() == null)
         {
@@ -887,7 +887,7 @@ public class Authentication
                         user.setPermission(p);
                     }
                     user.setHomeId(args[2]);
-                    g.addUser((fUser)user);
+                    g.addUser(user);
 		}
 	    }
             // Nothing in the target is persisted until this call, so an earlier IOException leaves

@@ -24,7 +24,7 @@ public class BaseResource extends WadlServerResource
    protected Representation generateErrorRepresentation(String errormessage, String errorcode, MediaType media)
    {
       StringRepresentation repr = null;
-      repr = new StringRepresentation(((APIServlet)getServer()).getErrorMessage(errorcode,errormessage,media),media);
+      repr = new StringRepresentation(getServer().getErrorMessage(errorcode,errormessage,media),media);
       return repr;
    }
 
@@ -116,7 +116,7 @@ public class BaseResource extends WadlServerResource
          Form form =  req.getResourceRef().getQueryAsForm();
          Iterator<Parameter> pIt = form.iterator();
          while (pIt.hasNext()) {
-            Parameter p = (Parameter) pIt.next();
+            Parameter p = pIt.next();
             String name = StringEscapeUtils.unescapeXml(p.getName());
             if(name.indexOf(";")>=0) {
                name = name.substring(name.indexOf(";")+1);

@@ -92,7 +92,7 @@ public class nDivTimeXYRenderer extends nGraphType
 		        false           			// URLs?
             );
         
-	    XYPlot xyplot = (XYPlot)chart.getXYPlot();
+	    XYPlot xyplot = chart.getXYPlot();
 	    xyplot.setOrientation(PlotOrientation.VERTICAL);
 	    xyplot.setAxisOffset(new RectangleInsets(5D, 5D, 5D, 5D));
 	    xyplot.getRangeAxis().setFixedDimension(15D);
@@ -139,7 +139,7 @@ public class nDivTimeXYRenderer extends nGraphType
 	        StandardXYItemRenderer standardxyitemrenderer = 
 	        			new StandardXYItemRenderer(StandardXYItemRenderer.SHAPES_AND_LINES, tooltipgenerator, null);
 
-            Paint color = (Paint) this.createDefaultPaintArray()[k];
+            Paint color = this.createDefaultPaintArray()[k];
             standardxyitemrenderer.setSeriesPaint(0, color);
             valueaxis.setLabelPaint(color);
             valueaxis.setTickLabelPaint(color);  

@@ -103,7 +103,7 @@ public class nSessionManagement extends fScheduledTask implements nAsyncExceptio
     
     public nSession get_nSession(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response, HttpSession session, boolean checkOnly, String realm)
     {
-        Object tmp = (Object)session.getAttribute(realm);
+        Object tmp = session.getAttribute(realm);
         nSession nSess = null;
         
         if (tmp instanceof nSession)

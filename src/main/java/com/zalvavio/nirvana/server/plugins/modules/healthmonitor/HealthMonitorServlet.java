@@ -108,7 +108,7 @@ public class HealthMonitorServlet extends HttpServlet
   {
     HealthCheckResult newStatus = HealthCheckResult.OK;
     while (itr.hasNext()) {
-      fMonitorable item = (fMonitorable) itr.next();
+      fMonitorable item = itr.next();
       if (item instanceof HealthStatusMonitorable) {
         HealthStatusMonitorable mon = (HealthStatusMonitorable)item;
         

@@ -83,7 +83,7 @@ public class jsonEventList extends jsonEvent
 				if (numEvents!=0)
 				{
 					nPublished ev = (nPublished)events[0];
-					nPublished nev = (nPublished)events[(int)(numEvents-1)];
+					nPublished nev = (nPublished)events[numEvents-1];
 					ret.put("StartEID", ""+ev.getEID());
 					ret.put("LastEID", ""+nev.getEID());
 					ret.put("NextLink",myFQN+"?EID="+(nev.getEID()+1));
@@ -93,7 +93,7 @@ public class jsonEventList extends jsonEvent
 				JSONArray eventArray = new JSONArray();
 				for (int i=0;i<numEvents;i++)
 				{
-					nPublished ev = (nPublished)events[(int)i];
+					nPublished ev = (nPublished)events[i];
 					JSONObject internal = new JSONObject();
 					internal.put("EID",""+ev.getEID());
 					if (ev.getTag()!= null)
