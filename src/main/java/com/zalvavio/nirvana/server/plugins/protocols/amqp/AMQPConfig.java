@@ -171,7 +171,7 @@ public class AMQPConfig extends cBaseConfig implements fConfigurationListener
         cConfigEntry[] configEntries = new cConfigEntry[entries.size()];
         for (int i = 0; i < entries.size(); i++)
         {
-            configEntries[i] = (cConfigEntry)entries.get(i);
+            configEntries[i] = entries.get(i);
         }
         return configEntries;
     }

@@ -153,7 +153,7 @@ public class AMQPEventFactory extends ProtonEngine
             }
             catch(Exception e)
             {
-                fLogger.println((Exception)e);
+                fLogger.println(e);
             }
 
             transport = null;
@@ -200,7 +200,7 @@ public class AMQPEventFactory extends ProtonEngine
             }
             catch(Exception e)
             {
-                fLogger.println((Exception)e);
+                fLogger.println(e);
             }
         }
         // Version 2 is an SSL negotiation request, which is not supported for AMQP connections,
@@ -374,7 +374,7 @@ public class AMQPEventFactory extends ProtonEngine
         }
         catch(Exception e)
         {
-            fLogger.println((Exception)e);
+            fLogger.println(e);
         }
     }
 
@@ -387,7 +387,7 @@ public class AMQPEventFactory extends ProtonEngine
             try
             {
 
-                Sender sender = (Sender) senderHash.get(event.getChannelAttributesId());
+                Sender sender = senderHash.get(event.getChannelAttributesId());
 
                 if (sender != null)
                 {
@@ -434,7 +434,7 @@ public class AMQPEventFactory extends ProtonEngine
                 // The sender is advanced even when conversion or sending threw. This ends the
                 // current delivery, so the next delivery() call for this channel starts a fresh
                 // one.
-                Sender snder = (Sender) senderHash.get(event.getChannelAttributesId());
+                Sender snder = senderHash.get(event.getChannelAttributesId());
 
                 if (snder != null)
                 {
@@ -678,7 +678,7 @@ public class AMQPEventFactory extends ProtonEngine
             // addRequest, and synchronous events get a request id on both paths.
             if (incomingEvents.size() != 0)
             {
-                returnEvent = (nEvent) incomingEvents.remove(0);
+                returnEvent = incomingEvents.remove(0);
                 if (aConstants.sDebug) {
                     aConstants.log("["+ mySessionID + "] Incoming UM event=" + (returnEvent == null ? null : returnEvent.getClass().getName()) + "/sync="+ (returnEvent instanceof nSynchronous) + " - additional=" + incomingEvents.size());
                 }
@@ -688,7 +688,7 @@ public class AMQPEventFactory extends ProtonEngine
                 }
                 while (incomingEvents.size() != 0)
                 {
-                    returnEvent = (nEvent) incomingEvents.remove(0);
+                    returnEvent = incomingEvents.remove(0);
                     if (aConstants.sDebug) {
                         aConstants.log("["+ mySessionID + "] Additional incoming UM event=" + (returnEvent == null ? null : returnEvent.getClass().getName()) + "/sync="+ (returnEvent instanceof nSynchronous));
                     }

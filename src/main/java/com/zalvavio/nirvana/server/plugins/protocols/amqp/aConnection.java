@@ -51,7 +51,7 @@ public class aConnection extends fConnection
                 {
                     for (int i = 0; i < disconnectedList.size(); i++)
                     {
-                        if (((fReconnectionHandler) disconnectedList.elementAt(i)).equals(aReconnectionHandler))
+                        if (disconnectedList.elementAt(i).equals(aReconnectionHandler))
                         {
                             disconnectedList.remove(i);
                             break;

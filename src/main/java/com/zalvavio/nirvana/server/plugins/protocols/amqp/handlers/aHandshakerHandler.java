@@ -371,7 +371,7 @@ public class aHandshakerHandler
 						{
 							// A missing named subscriber is not an error; the removal still goes
 							// out with named ID -1.
-							nNamedSubscriber namedSub = (nNamedSubscriber)store.getNamedManager().find(linkName);
+							nNamedSubscriber namedSub = store.getNamedManager().find(linkName);
 							if(namedSub == null)
 							{
 								if(aConstants.sDebug)

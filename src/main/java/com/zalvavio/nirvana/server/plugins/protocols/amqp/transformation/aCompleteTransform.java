@@ -1032,7 +1032,7 @@ public class aCompleteTransform extends aTransformation
             if (dict != null && dict.get(sFooter) != null)
             {
                 Map<String,Object> footerMap = new Hashtable();
-                fEventDictionary footerDict = (fEventDictionary)dict.getDictionary(sFooter);
+                fEventDictionary footerDict = dict.getDictionary(sFooter);
                 
                 for (Iterator<fStringEntry> iter = footerDict.getKeyIterator(); iter.hasNext();)
                 {
