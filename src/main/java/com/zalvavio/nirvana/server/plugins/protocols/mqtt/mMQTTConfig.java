@@ -127,7 +127,7 @@ public class mMQTTConfig extends cBaseConfig implements fConfigurationListener
 		rtn.add(new cConfigEntry("DisconnectClientsOnPublishFailure", "" + mConstants.isDisconnectClientsOnPubFailure(), "Defines whether the server should disconnect clients to inform them that publishing has failed." 
 				, "", 3,0L, Long.MAX_VALUE));
 		
-		return (cConfigEntry[]) rtn.toArray(new cConfigEntry[rtn.size()]);
+		return rtn.toArray(new cConfigEntry[rtn.size()]);
 	}
 
 	/**

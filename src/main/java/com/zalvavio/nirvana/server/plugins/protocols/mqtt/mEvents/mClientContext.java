@@ -103,9 +103,9 @@ public class mClientContext implements fQueueHandler {
    private void pauseSubscription(cChannelList rb, long id) {
       synchronized(rb) {
          if (rb.containsConnection(this.myFactory.getConnection())) {
-            mReconnectHandler crh = new mReconnectHandler(rb, id, (fBaseConnection)this.myFactory.getConnection());
+            mReconnectHandler crh = new mReconnectHandler(rb, id, this.myFactory.getConnection());
             rb.deleteConnection(this.myFactory.getConnection(), true, true);
-            cRecoveryDaemon.getDaemon().startPausedRecovery(id, (fBaseConnection)this.myFactory.getConnection(), rb);
+            cRecoveryDaemon.getDaemon().startPausedRecovery(id, this.myFactory.getConnection(), rb);
             synchronized(this.myPausedTopics) {
                this.myPausedTopics.put(rb.getName(), crh);
             }
@@ -137,7 +137,7 @@ public class mClientContext implements fQueueHandler {
 
       while(iterator.hasNext()) {
          mReconnectHandler r = (mReconnectHandler)iterator.next();
-         cRecoveryDaemon.getDaemon().resumeRecovery((fBaseConnection)this.myFactory.getConnection(), r.getChannelList());
+         cRecoveryDaemon.getDaemon().resumeRecovery(this.myFactory.getConnection(), r.getChannelList());
       }
 
       boolean passed = false;
@@ -174,7 +174,7 @@ public class mClientContext implements fQueueHandler {
 
    public synchronized nTXPublishRequest getTXRequest(long id) {
       // The entry is removed, so each registered request is handed back once.
-      return (nTXPublishRequest)this.myTXRequests.remove(id);
+      return this.myTXRequests.remove(id);
    }
 
    public synchronized long getNextTXId() {
