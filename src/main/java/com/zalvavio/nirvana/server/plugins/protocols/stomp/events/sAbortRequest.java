@@ -54,7 +54,7 @@ public class sAbortRequest extends sEventRequest
 	public nEvent process(ProtocolDriver pd, ProtocolEventFactory factory)
 	{
 		String transactionID = getTransaction();
-		ArrayList transaction = (ArrayList) ((StompEventFactory)factory).getTransactionHolder().remove(transactionID);
+		ArrayList transaction = ((StompEventFactory)factory).getTransactionHolder().remove(transactionID);
 		nPing ping = new nPing();
 		if(transaction != null)
 		{

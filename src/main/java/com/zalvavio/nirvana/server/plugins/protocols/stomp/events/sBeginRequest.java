@@ -54,7 +54,7 @@ public class sBeginRequest  extends sEventRequest
 	public nEvent process(ProtocolDriver pd, ProtocolEventFactory factory)
 	{
 		String transactionID = getTransaction();
-		ArrayList transaction = (ArrayList) ((StompEventFactory)factory).getTransactionHolder().get(transactionID);
+		ArrayList transaction = ((StompEventFactory)factory).getTransactionHolder().get(transactionID);
 		if(transaction != null)
 		{
 			transaction.clear();

@@ -37,7 +37,7 @@ public class sCommitRequest  extends sEventRequest
 	{
 		nPing ping = new nPing();
 		String transactionID = getTransaction();
-		ArrayList transaction = (ArrayList) ((StompEventFactory)
+		ArrayList transaction = ((StompEventFactory)
 				factory).getTransactionHolder().get(transactionID);
 		if(transaction != null)
 		{

@@ -177,7 +177,7 @@ public class sSendRequest extends sEventRequest {
             StompEventFactory temp = (StompEventFactory) factory;
             // Events for an open transaction are added to the holder list under its id and a ping
             // is returned, so nothing is published by this call.
-            ArrayList eventList = (ArrayList) temp.getTransactionHolder().get(txn_id);
+            ArrayList eventList = temp.getTransactionHolder().get(txn_id);
 
             if (eventList != null) {
 

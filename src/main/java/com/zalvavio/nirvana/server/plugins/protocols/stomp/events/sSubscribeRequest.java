@@ -41,7 +41,7 @@ public class sSubscribeRequest extends sEventRequest {
 
         // subscriptions maps each destination to a Vector of subscription ids. addedToExisting
         // records whether the destination already had a list before this request.
-        Vector list = (Vector) factory.getSubscriptions().get(getDestination());
+        Vector list = factory.getSubscriptions().get(getDestination());
 
         // first store on the factory that you have subscribed to this channel
         // as you add it to the channel as an interested party

@@ -38,7 +38,7 @@ public class sUnsubscribeRequest extends sEventRequest {
 
         StompEventFactory factory = (StompEventFactory) aFactory;
 
-        Vector list = (Vector) factory.getSubscriptions().get(getDestination());
+        Vector list = factory.getSubscriptions().get(getDestination());
 
         // remove this subscription id from the ones held for the destination
         if (list != null) {
