@@ -790,8 +790,7 @@ public final class nChannelMgntEventHandler extends nHandler
         nChannelAttributes csAttrConstruct = new nChannelAttributes();
         csAttrConstruct.setName("/RealmSpecific/NirvanaStatusChannel");
         csAttrConstruct.setType(2);
-        cChannelList statusChannel = createServerChannel(csAttrConstruct, 0);
-        return statusChannel;
+        return createServerChannel(csAttrConstruct, 0);
     }
 
     public static cChannelList createTimeoutChannel() throws Exception
@@ -800,8 +799,7 @@ public final class nChannelMgntEventHandler extends nHandler
         csAttrConstruct.setName("/RealmSpecific/NirvanaTimeoutChannel");
         csAttrConstruct.setType(cConstants.sServerStoreType);
         csAttrConstruct.setMaxEvents(1);
-        cChannelList statusChannel = createServerChannel(csAttrConstruct, 0);
-        return statusChannel;
+        return createServerChannel(csAttrConstruct, 0);
     }
 
     public static void deleteServerChannel(long serviceID)

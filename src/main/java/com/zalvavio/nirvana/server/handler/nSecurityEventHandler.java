@@ -372,8 +372,7 @@ public class nSecurityEventHandler extends nHandler
                 list.add(entry);
             }
         }       
-        entries = list.toArray(new fAclEntry[list.size()]);
-        return entries;
+        return list.toArray(new fAclEntry[list.size()]);
 	}
     
     /**

@@ -815,8 +815,7 @@ public final class nServerEventHandler
                 fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), aEvent.getRealm().getName(), 0, 0);
                 //Save the state.
                 nHandler.saveState();
-                boolean success = true;
-                return success;
+                return true;
         }
 
         private static String createJoinKey(cChannelList aChan, nChannelAttributes aDestination)
