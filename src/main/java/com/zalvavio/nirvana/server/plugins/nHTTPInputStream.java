@@ -239,8 +239,7 @@ public class nHTTPInputStream extends InputStream
 	
 	public String getServerNameAndPort()
 	{
-		String ret = getHeaderField("Host").trim();
-		return ret;
+		return getHeaderField("Host").trim();
 	}
 	
 	public String getRemoteAuthentication()

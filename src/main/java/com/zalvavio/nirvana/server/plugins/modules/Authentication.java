@@ -540,8 +540,7 @@ public class Authentication
             String msg = new String(Base64.decode(userName));
             if (msg != null)
             {
-                String un = msg.substring(0, msg.indexOf(":")).trim();
-                return un;
+                return msg.substring(0, msg.indexOf(":")).trim();
             }
         }
         return null;

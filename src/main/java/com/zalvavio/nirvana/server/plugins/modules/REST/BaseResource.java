@@ -23,9 +23,7 @@ public class BaseResource extends WadlServerResource
     */
    protected Representation generateErrorRepresentation(String errormessage, String errorcode, MediaType media)
    {
-      StringRepresentation repr = null;
-      repr = new StringRepresentation(getServer().getErrorMessage(errorcode,errormessage,media),media);
-      return repr;
+      return new StringRepresentation(getServer().getErrorMessage(errorcode,errormessage,media),media);
    }
 
    protected APIServlet getServer()
