@@ -439,8 +439,7 @@ public class AMQPConfig extends cBaseConfig implements fConfigurationListener
                 v.add("CRAM-MD5");
             }
         }
-        String[] ret = (String[]) v.toArray(new String[v.size()]);
-        return ret;
+        return (String[]) v.toArray(new String[v.size()]);
     }
 
     /**

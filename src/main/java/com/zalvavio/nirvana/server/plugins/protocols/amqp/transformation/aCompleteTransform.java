@@ -472,7 +472,6 @@ public class aCompleteTransform extends aTransformation
     private byte[] getObjectMessagePayload(Message aAmqpMsg, fEventDictionary dict)
     {
         //amqpBody will be a data section, with the object as bytes
-        byte[] nvData = null;
         byte[] data = null;
         Section amqpBody = aAmqpMsg.getBody();
         Binary body = null;
@@ -499,8 +498,7 @@ public class aCompleteTransform extends aTransformation
         {
             return aTransformationConstants.EMPTY_BYTEARRAY;
         }
-        nvData = data;
-        return nvData;
+        return data;
     }
     
     // Serialises the list body into a Vector followed by the stream state
@@ -787,7 +785,6 @@ public class aCompleteTransform extends aTransformation
           
     private byte[] getBytesMessagePayload(Message aAmqpMsg, fEventDictionary dict)
     {
-        byte[] nvData = null;
         byte[] data = aTransformationConstants.EMPTY_BYTEARRAY;
         
         Section amqpBody = aAmqpMsg.getBody(); 
@@ -847,8 +844,7 @@ public class aCompleteTransform extends aTransformation
                 aConstants.log("Unexpected body content type: " + amqpBody.getClass().getSimpleName());
             return data;
         }
-        nvData = data;
-        return nvData;            
+        return data;            
     }
 
 

@@ -25,7 +25,6 @@ public abstract class aTransformation
 
     public nPublished convert(Event aEvent)
     {
-        nPublished evt = null;
         Message msg = null;
         byte[] data = null;
         cChannelList ev = null;
@@ -82,8 +81,7 @@ public abstract class aTransformation
 
             // The subclass gets the decoded message for headers and properties, and the raw bytes
             // for the payload.
-            evt = convert(ev.getAttributes().getUniqueId(), msg, delivery.getTag(), data);
-            return evt;
+            return convert(ev.getAttributes().getUniqueId(), msg, delivery.getTag(), data);
         }
         catch (Exception e)
         {
