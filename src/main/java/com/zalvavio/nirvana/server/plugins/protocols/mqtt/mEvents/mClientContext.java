@@ -180,8 +180,7 @@ public class mClientContext implements fQueueHandler {
    public synchronized long getNextTXId() {
       // An id is the session id plus a counter that starts at 1 and is incremented first. With
       // session id 1000 the ids are 1002, 1003 and so on.
-      long base = this.myFactory.getSessionId() + (long)this.myTxId.incrementAndGet();
-      return base;
+      return this.myFactory.getSessionId() + (long)this.myTxId.incrementAndGet();
    }
 
    public boolean hasState() {

@@ -188,16 +188,14 @@ public abstract class mEventFactory extends ProtocolEventFactory
     	}
     	
         if(aPassword == null || !fAuthentication.authenticationEnabled){
-            fSubject aSubject = new fSubject(username, anAddress);
-            return aSubject;
+            return new fSubject(username, anAddress);
         }
         
         if (!fAuthentication.authenticate(username, aPassword)) {
         	throw new fAuthenticationException("Authentication failed on MQTT user=" + username);
         }
         
-        fSubject aSubject = new fSubject(username, anAddress, true);
-        return aSubject;
+        return new fSubject(username, anAddress, true);
     }
     
     public void setSessionState(boolean isCleanSession)

@@ -176,8 +176,7 @@ public abstract class mBaseEvent extends ProtocolEvent
 		int byte1 = in.read() & 0xff;
 		int byte2 = in.read();
 		byte2 = byte2 & 0xff;
-		int sresult = (byte1 << 8) | (byte2);
-		return sresult;
+		return (byte1 << 8) | (byte2);
 	}
 
 	/**
