@@ -57,7 +57,7 @@ public class nDataGroupAdminHandler extends nHandler {
                 } else {
                     fSubject updater = rh.getConnection().getSubject();
                     nSecureRealm realm = tlr.getInstance().getLocalRealmNode();
-                    boolean check = realm.check(updater, 4096L);
+                    boolean check = realm.check(updater, nSecureRealm.REALM_MANAGE_DATA_GROUPS);
                     if (!check) {
                         nSecurity s = new nSecurity("DataGroup> User has no privilege for attempted operation", ev.getRequestId());
                         try {
@@ -73,7 +73,7 @@ public class nDataGroupAdminHandler extends nHandler {
             case 4:
                 fSubject updater = rh.getConnection().getSubject();
                 nSecureRealm realm = tlr.getInstance().getLocalRealmNode();
-                boolean check = realm.check(updater, 4096L);
+                boolean check = realm.check(updater, nSecureRealm.REALM_MANAGE_DATA_GROUPS);
                 if (!check) {
                     nSecurity s = new nSecurity("DataGroup> User has no privilege for attempted operation", ev.getRequestId());
                     try {
@@ -91,7 +91,7 @@ public class nDataGroupAdminHandler extends nHandler {
                 } else {
                     fSubject del = rh.getConnection().getSubject();
                     nSecureRealm realmm = tlr.getInstance().getLocalRealmNode();
-                    boolean check3 = realmm.check(del, 4096L);
+                    boolean check3 = realmm.check(del, nSecureRealm.REALM_MANAGE_DATA_GROUPS);
                     if (!check3) {
                         nSecurity s = new nSecurity("DataGroup> User has no privilege for attempted operation", ev.getRequestId());
                         try {
@@ -107,7 +107,7 @@ public class nDataGroupAdminHandler extends nHandler {
             case 6:
                 fSubject updater2 = rh.getConnection().getSubject();
                 nSecureRealm realm2 = tlr.getInstance().getLocalRealmNode();
-                boolean check2 = realm2.check(updater2, 4096L);
+                boolean check2 = realm2.check(updater2, nSecureRealm.REALM_MANAGE_DATA_GROUPS);
                 if (!check2) {
                     nSecurity s = new nSecurity("DataGroup> User has no privilege for attempted operation", ev.getRequestId());
                     try {
@@ -122,7 +122,7 @@ public class nDataGroupAdminHandler extends nHandler {
             case 5:
                 fSubject subGet = rh.getConnection().getSubject();
                 nSecureRealm realmGet = tlr.getInstance().getLocalRealmNode();
-                boolean checkGet = realmGet.check(subGet, 4096L) == true || realmGet.check(subGet, 16384L) == true;
+                boolean checkGet = realmGet.check(subGet, nSecureRealm.REALM_MANAGE_DATA_GROUPS) == true || realmGet.check(subGet, nSecureRealm.REALM_TAKE_OWNERSHIP_DATA_GROUPS) == true;
                 if (!checkGet) {
                     nSecurity s = new nSecurity("DataGroup> User has no privilege for attempted operation", ev.getRequestId());
                     try {
@@ -137,7 +137,7 @@ public class nDataGroupAdminHandler extends nHandler {
             case 3:
                 fSubject updaterDef = rh.getConnection().getSubject();
                 nSecureRealm realmDef = tlr.getInstance().getLocalRealmNode();
-                boolean checkDef = realmDef.check(updaterDef, 4096L) || realmDef.check(updaterDef, 16384L);
+                boolean checkDef = realmDef.check(updaterDef, nSecureRealm.REALM_MANAGE_DATA_GROUPS) || realmDef.check(updaterDef, nSecureRealm.REALM_TAKE_OWNERSHIP_DATA_GROUPS);
                 if (!checkDef) {
                     nSecurity s = new nSecurity("DataGroup> User has no privilege for attempted operation", ev.getRequestId());
                     try {
@@ -164,7 +164,7 @@ public class nDataGroupAdminHandler extends nHandler {
             case 24:
                 fSubject subList = rh.getConnection().getSubject();
                 nSecureRealm realmList = tlr.getInstance().getLocalRealmNode();
-                boolean checkList = realmList.check(subList, 4096L);
+                boolean checkList = realmList.check(subList, nSecureRealm.REALM_MANAGE_DATA_GROUPS);
                 if (!checkList) {
                     nSecurity s = new nSecurity("DataGroup> User has no privilege for attempted operation", ev.getRequestId());
                     try {
@@ -215,7 +215,7 @@ public class nDataGroupAdminHandler extends nHandler {
             try {
                 if (!grp.containsOwner(rh.getConnection().getSubject())) {
                     nSecureRealm realm = tlr.getInstance().getLocalRealmNode();
-                    boolean owner = realm.check(rh.getConnection().getSubject(), 16384L);
+                    boolean owner = realm.check(rh.getConnection().getSubject(), nSecureRealm.REALM_TAKE_OWNERSHIP_DATA_GROUPS);
                     if (owner == false) {
                         nSecurity s = new nSecurity("DataGroup> User " + rh.getConnection().getSubject().toString() + " does not have permission to manage this datagroup ", 0);
                         s.setRequestId(ev.getRequestId());
@@ -229,7 +229,7 @@ public class nDataGroupAdminHandler extends nHandler {
                 boolean add = true;
                 if (grp.isGlobal()) {
                     nSecureRealm realm = tlr.getInstance().getLocalRealmNode();
-                    add = realm.check(sub, 8192L);
+                    add = realm.check(sub, nSecureRealm.REALM_PUBLISH_GLOBAL_DATA_GROUPS);
                 }
                 if (add) {
                     grp.addPublisher(sub);
@@ -260,7 +260,7 @@ public class nDataGroupAdminHandler extends nHandler {
             try {
                 if (!grp.containsOwner(rh.getConnection().getSubject())) {
                     nSecureRealm realm = tlr.getInstance().getLocalRealmNode();
-                    boolean owner = realm.check(rh.getConnection().getSubject(), 16384L);
+                    boolean owner = realm.check(rh.getConnection().getSubject(), nSecureRealm.REALM_TAKE_OWNERSHIP_DATA_GROUPS);
                     if (owner == false) {
                         nSecurity s = new nSecurity("DataGroup> User " + rh.getConnection().getSubject().toString() + " does not have permission to manage this DataGroup ", 0);
                         s.setRequestId(ev.getRequestId());
@@ -292,7 +292,7 @@ public class nDataGroupAdminHandler extends nHandler {
             owner = grp.containsOwner(subject);
             if (owner == false) {
                 nSecureRealm realm = tlr.getInstance().getLocalRealmNode();
-                boolean permission = realm.check(subject, 16384L);
+                boolean permission = realm.check(subject, nSecureRealm.REALM_TAKE_OWNERSHIP_DATA_GROUPS);
                 if (permission) {
                     grp.addOwner(subject);
                     cDataGroupManager.getInstance().setHasChanged();
@@ -359,7 +359,7 @@ public class nDataGroupAdminHandler extends nHandler {
                 }
             } else {
                 nSecureRealm realm = tlr.getInstance().getLocalRealmNode();
-                boolean owner = realm.check(rh.getConnection().getSubject(), 16384L);
+                boolean owner = realm.check(rh.getConnection().getSubject(), nSecureRealm.REALM_TAKE_OWNERSHIP_DATA_GROUPS);
                 if (owner) {
                     g.addOwner(rh.getConnection().getSubject());
                     g.addPublisher(rh.getConnection().getSubject());
@@ -491,7 +491,7 @@ public class nDataGroupAdminHandler extends nHandler {
                 if (g == null) {
                     g = cDataGroupManager.getInstance().addGroup(data, rh.getConnection().getSubject().toString(), false, false, ev.getPriority());
                     nSecureRealm realm = tlr.getInstance().getLocalRealmNode();
-                    boolean owner = realm.check(rh.getConnection().getSubject(), 8192L);
+                    boolean owner = realm.check(rh.getConnection().getSubject(), nSecureRealm.REALM_PUBLISH_GLOBAL_DATA_GROUPS);
                     if (owner) {
                         g.addPublisher(rh.getConnection().getSubject());
                         cDataGroupManager.getInstance().setHasChanged();
@@ -554,7 +554,7 @@ public class nDataGroupAdminHandler extends nHandler {
             if (remove != null && grp != null) {
                 boolean owner = grp.containsOwner(rh.getConnection().getSubject());
                 if (!owner) {
-                    owner = tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), 16384L);
+                    owner = tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), nSecureRealm.REALM_TAKE_OWNERSHIP_DATA_GROUPS);
                     if (owner) {
                         try {
                             grp.addOwner(rh.getConnection().getSubject());
@@ -698,13 +698,13 @@ public class nDataGroupAdminHandler extends nHandler {
     private void getAll(nRequestHandler rh, nDataGroupAdmin ev) {
         try {
             nDataGroup def = cDataGroupManager.getInstance().getDefaultGroup();
-            boolean hasAccess = tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), 16384L) || tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), 0xFFFFFFFFFFFFFFFFl);
+            boolean hasAccess = tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), nSecureRealm.REALM_TAKE_OWNERSHIP_DATA_GROUPS) || tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), 0xFFFFFFFFFFFFFFFFl);
             fSubject subj = null;
             if (hasAccess == false) {
                 subj = rh.getConnection().getSubject();
             }
             Collection<nDataGroup> all = cDataGroupManager.getInstance().getDataGroups(ev.getName(), subj);
-            if (tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), 0xFFFFFFFFFFFFFFFFl) || tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), 4096L) || tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), 16384L)) {
+            if (tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), 0xFFFFFFFFFFFFFFFFl) || tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), nSecureRealm.REALM_MANAGE_DATA_GROUPS) || tlr.getInstance().getLocalRealmNode().check(rh.getConnection().getSubject(), nSecureRealm.REALM_TAKE_OWNERSHIP_DATA_GROUPS)) {
                 ev.setGroup(def.getClone());
             }
             ev.setGroups(all);
