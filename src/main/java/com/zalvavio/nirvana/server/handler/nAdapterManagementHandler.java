@@ -96,7 +96,7 @@ public final class nAdapterManagementHandler extends nHandler
 			
 			// Adding, modifying and deleting all need the same permission check on the caller's
 			// subject; a refused caller gets an nSecurity reply and the method returns false.
-			if (aTlr.getLocalRealmNode().check(connection.getConnection().getSubject(), 16L))
+			if (aTlr.getLocalRealmNode().check(connection.getConnection().getSubject(), nSecureRealm.REALM_ADMIN))
 			{
 				try
 				{
@@ -327,7 +327,7 @@ public final class nAdapterManagementHandler extends nHandler
             }
 			fBaseConnection conn = connection.getConnection();
 			
-			if (aTlr.getLocalRealmNode().check(connection.getConnection().getSubject(), 16L))
+			if (aTlr.getLocalRealmNode().check(connection.getConnection().getSubject(), nSecureRealm.REALM_ADMIN))
 			{
 				try
 				{
@@ -420,7 +420,7 @@ public final class nAdapterManagementHandler extends nHandler
 		{
 			nGetAdapters adapters =(nGetAdapters) request;
 
-			if (aTlr.getLocalRealmNode().check(connection.getConnection().getSubject(), 16L))
+			if (aTlr.getLocalRealmNode().check(connection.getConnection().getSubject(), nSecureRealm.REALM_ADMIN))
 			{
 				// The adapters are copied into a new Vector, so the reply holds a snapshot rather
 				// than the manager's iterator.
@@ -479,7 +479,7 @@ public final class nAdapterManagementHandler extends nHandler
 		{
 			nPluginRequest req = (nPluginRequest)request;
 
-			if (aTlr.getLocalRealmNode().check(connection.getConnection().getSubject(), 16L))
+			if (aTlr.getLocalRealmNode().check(connection.getConnection().getSubject(), nSecureRealm.REALM_ADMIN))
 			{
 				
 				req = (nPluginRequest)request;

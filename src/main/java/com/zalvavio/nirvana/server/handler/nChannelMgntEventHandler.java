@@ -120,7 +120,7 @@ public final class nChannelMgntEventHandler extends nHandler
         boolean ret = false;
         nSynchronous reply = attr;
         final String name = attr.getNewAttributes().getName();
-        if (!realm.check(c.getSubject(), 128L))
+        if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
         {
             fLogger.log.report(5, "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
             reply = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
@@ -221,7 +221,7 @@ public final class nChannelMgntEventHandler extends nHandler
         {
             if (name.contains(p2p))
             {
-                if (!realm.check(c.getSubject(), 2048L))
+                if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_P2P_SERVICES))
                 {
                     fLogger.log.report(5,
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
@@ -240,7 +240,7 @@ public final class nChannelMgntEventHandler extends nHandler
             }
             else
             {
-                if (!realm.check(c.getSubject(), 128L))
+                if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
                 {
                     fLogger.log.report(5,
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
@@ -519,7 +519,7 @@ public final class nChannelMgntEventHandler extends nHandler
 
     private static boolean userDeleteChannels(fBaseConnection c, nDeleteChannels dels, nSecureRealm realm)
     {
-        if (!realm.check(c.getSubject(), 128L))
+        if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
         {
             fLogger.log.report(5, "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
             nSecurity secEv = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
@@ -1123,7 +1123,7 @@ public final class nChannelMgntEventHandler extends nHandler
         {
             if (channelName.contains(p2p))
             {
-                if (!realm.check(c.getSubject(), 2048L))
+                if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_P2P_SERVICES))
                 {
                     fLogger.log.report(5,
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
@@ -1146,7 +1146,7 @@ public final class nChannelMgntEventHandler extends nHandler
             }
             else
             {
-                if (!realm.check(c.getSubject(), 128L))
+                if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
                 {
                     fLogger.log.report(5,
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
@@ -1589,7 +1589,7 @@ public final class nChannelMgntEventHandler extends nHandler
     private static boolean userCreateChannels(fBaseConnection c, nMakeChannels make, nSecureRealm realm, nRequestHandler reqHandler)
     {
 
-        if (!realm.check(c.getSubject(), 128L))
+        if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
         {
             fLogger.log.report(5, "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
             nSecurity secEv = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",

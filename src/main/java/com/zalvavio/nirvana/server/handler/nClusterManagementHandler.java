@@ -70,7 +70,7 @@ public class nClusterManagementHandler extends nHandler {
 	     * Cluster management requires specific access rights on the
 	     * local realm node.
 		 */
-        if (secNode.check(sub, 16L)) {
+        if (secNode.check(sub, nSecureRealm.REALM_ADMIN)) {
             // Any other event id or command number falls through with admin false and no reply
             // sent.
             switch (evTyp) {

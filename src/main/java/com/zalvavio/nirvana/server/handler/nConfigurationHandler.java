@@ -67,7 +67,7 @@ public class nConfigurationHandler extends nHandler
         }
         // check the subject.
 
-        if (myRealm.check(pendingSub, 16L))
+        if (myRealm.check(pendingSub, nSecureRealm.REALM_ADMIN))
         {
             // Events that are not nConfiguration pass the check but get no reply and return false.
             if (evt instanceof nConfiguration)
@@ -77,7 +77,7 @@ public class nConfigurationHandler extends nHandler
                 {
                     case 52:
                         // Both get and set need this second check on top of the one above.
-                        if (aTlr.getLocalRealmNode().check(pendingSub, 1024L))
+                        if (aTlr.getLocalRealmNode().check(pendingSub, nSecureRealm.REALM_CONFIGURATION))
                         {
                             // The outcome is not passed back, so a get request always returns
                             // false.
@@ -96,7 +96,7 @@ public class nConfigurationHandler extends nHandler
                         }
                         break;
                     case 53:
-                        if (aTlr.getLocalRealmNode().check(pendingSub, 1024L))
+                        if (aTlr.getLocalRealmNode().check(pendingSub, nSecureRealm.REALM_CONFIGURATION))
                         {
                             sendok = setConfig(conn, config, pendingSub);
                         }

@@ -99,7 +99,7 @@ public class nDiagManager extends nHandler
 	  // Diagnostics run only if the caller's subject passes the local realm check with 16L.
 	  // Otherwise an nSecurity reply carries the request id, so a synchronous caller can match the
 	  // refusal to its request.
-	  if (secRealm.check(subject, 16L))
+	  if (secRealm.check(subject, nSecureRealm.REALM_ADMIN))
 	  {
 		// Events routed here must be nDiagEvent instances, or this cast throws ClassCastException.
 		performDiagnostics(c, (nDiagEvent)event);

@@ -65,7 +65,7 @@ public class nOldSecurityEventHandler extends nHandler {
             {
                 // Channel ACL updates first need privilege 16 on the local realm. A per-channel
                 // check follows in updateChannelAcl, so both must pass.
-                if (r.check(subj, 16L))
+                if (r.check(subj, nSecureRealm.REALM_ADMIN))
                     bSaveState = updateChannelAcl(h, (nSecurityEvent) e);
                 else
                 {
@@ -103,7 +103,7 @@ public class nOldSecurityEventHandler extends nHandler {
             {
                 // Container updates use the same realm privilege as a single channel, then check
                 // each matched channel.
-                if (r.check(subj, 16L))
+                if (r.check(subj, nSecureRealm.REALM_ADMIN))
                     bSaveState = updateContainerAcl(h, (nSecurityEvent) e);
                 else
                 {
@@ -496,7 +496,7 @@ public class nOldSecurityEventHandler extends nHandler {
                                 // Connections whose subject lacks realm access (256) under the new
                                 // ACL are gathered for closing. A subject that cannot be read is
                                 // skipped.
-                                if (!newRealm.check(sub, 256L)) {
+                                if (!newRealm.check(sub, nSecureRealm.REALM_ALLOW_ACCESS)) {
                                     fLogger.log.report(5,"SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
                    fAudit.log.audit(sub.toString(),"Realm : "+newRealm.getName(),10,3,0L);
                                     closeList.add(mgr.getHandler());
@@ -607,7 +607,7 @@ public class nOldSecurityEventHandler extends nHandler {
                             }
                             // connections that lost realm access are closed
                             if (sub != null) {
-                                if (!newRealm.check(sub, 256L)) {
+                                if (!newRealm.check(sub, nSecureRealm.REALM_ALLOW_ACCESS)) {
                                     fLogger.log.report(5,"SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
                    fAudit.log.audit(sub.toString(),"Realm : "+newRealm.getName(),10,3,0L);
                                     closeList.add(mgr.getHandler());

@@ -44,7 +44,7 @@ public class nSchedulerHandler extends nHandler
     if (anEvent instanceof nSynchronous)
       aReqId = ((nSynchronous)anEvent).getRequestId();
 
-    if (myRealm.check(clientSubject, 16L))
+    if (myRealm.check(clientSubject, nSecureRealm.REALM_ADMIN))
     {
         switch (schedule.getCommand())
         {

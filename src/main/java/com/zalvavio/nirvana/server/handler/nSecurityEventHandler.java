@@ -90,7 +90,7 @@ public class nSecurityEventHandler extends nHandler
 			}
 			break;
 		case 62:
-			if (realm.check(subject,16L))
+			if (realm.check(subject,nSecureRealm.REALM_ADMIN))
 			{
 				ok = updateInterfaceAcl(conn, (nSecurityEvent) evt);
 			}
@@ -330,7 +330,7 @@ public class nSecurityEventHandler extends nHandler
 			{
 				if (fLogger.canLog(3)) fLogger.println(e);
 			}
-			if (sub != null && nr.check(sub, 256L) == false)
+			if (sub != null && nr.check(sub, nSecureRealm.REALM_ALLOW_ACCESS) == false)
 			{
 			    fLogger.log.report(5, "SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
 			    fAudit.log.audit(sub.toString(),"Realm : "+nr.getName(),10,3,0L);

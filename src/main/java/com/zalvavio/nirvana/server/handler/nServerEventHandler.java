@@ -104,7 +104,7 @@ public final class nServerEventHandler
                 {
                         case 25:
                                 //Check permission
-                                if (localRealm.check(s, 64L))
+                                if (localRealm.check(s, nSecureRealm.REALM_MANAGE_JOINS))
                                         success = addJoin(aHandler.getConnection(), (nAddJoin) aEvent);
                                 else
                                 {
@@ -122,7 +122,7 @@ public final class nServerEventHandler
                                 break;
 
                         case 26:
-                                if (localRealm.check(s, 64L))
+                                if (localRealm.check(s, nSecureRealm.REALM_MANAGE_JOINS))
                                         success = delJoin(aHandler.getConnection(), (nDelJoin) aEvent);
                                 else
                                 {
@@ -140,7 +140,7 @@ public final class nServerEventHandler
                                 break;
 
                         case 30:
-                                if (localRealm.check(s, 32L))
+                                if (localRealm.check(s, nSecureRealm.REALM_MANAGE_REALMS))
                                         success = this.addRealm(aHandler.getConnection(), (nAddRealm) aEvent);
                                 else
                                 {
@@ -158,7 +158,7 @@ public final class nServerEventHandler
                                 break;
 
                         case 31:
-                                if (localRealm.check(s, 32L))
+                                if (localRealm.check(s, nSecureRealm.REALM_MANAGE_REALMS))
                                         success = delRealm(aHandler.getConnection(), (nDelRealm) aEvent);
                                 else
                                 {
@@ -180,7 +180,7 @@ public final class nServerEventHandler
                                 break;
 
                         case 70:
-                                if (localRealm.check(s, 32L))
+                                if (localRealm.check(s, nSecureRealm.REALM_MANAGE_REALMS))
                                         this.parentRealm(aHandler.getConnection(), (nParentRealm) aEvent);
                                 else
                                 {
@@ -199,7 +199,7 @@ public final class nServerEventHandler
                                 //See if we are being asked to log off someone...
                         case 43:
                                 //Check permissions.
-                                if (localRealm.check(s, 16L))
+                                if (localRealm.check(s, nSecureRealm.REALM_ADMIN))
                                 {
                                         nDisconnectionRequestEvent disconnect = (nDisconnectionRequestEvent) aEvent;
                                         if (disconnect.sendRedirection() == false)
@@ -286,7 +286,7 @@ public final class nServerEventHandler
                         case 77:
                                 {
                                         //Check security.
-                                        if (localRealm.check(s, 16L))
+                                        if (localRealm.check(s, nSecureRealm.REALM_ADMIN))
                                         {
                                                 logEvent(aHandler, (nLogEvent) aEvent);
                                         }
@@ -295,7 +295,7 @@ public final class nServerEventHandler
                         case 78:
                                 {
                                         //Check security.
-                                        if (localRealm.check(s, 16L))
+                                        if (localRealm.check(s, nSecureRealm.REALM_ADMIN))
                                         {
                                                 audit(aHandler, (nAuditEvent) aEvent);
                                         }

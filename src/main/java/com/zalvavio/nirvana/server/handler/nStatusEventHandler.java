@@ -74,7 +74,7 @@ public final class nStatusEventHandler extends nHandler
       if (anEvent instanceof nSynchronous)
         aReqId = ((nSynchronous)anEvent).getRequestId();
 
-      if (myRealm.check(clientSubject,16L))
+      if (myRealm.check(clientSubject,nSecureRealm.REALM_ADMIN))
       {
           switch (anEvent.getId())
           {
@@ -122,7 +122,7 @@ public final class nStatusEventHandler extends nHandler
   private static void serverMap(fBaseConnection aConnection, nServerMap anEvent, fSubject aSubject)
   {
     nSecureRealm myRealm = aTlr.getLocalRealmNode();
-      if (myRealm.check(aSubject,1024L))
+      if (myRealm.check(aSubject,nSecureRealm.REALM_CONFIGURATION))
       {
           StringTokenizer st = new StringTokenizer(aConnection.getID(),":");
           String tmp = st.nextToken();
@@ -162,7 +162,7 @@ private static boolean setConfig(fBaseConnection aConnection, nConfiguration anE
       fLogger.log.report(1,"Setting configuration : "+aSubject.toString());
       boolean keepAlive = false;
       nSecureRealm myRealm = aTlr.getLocalRealmNode();
-      if (myRealm.check(aSubject,1024L))
+      if (myRealm.check(aSubject,nSecureRealm.REALM_CONFIGURATION))
       {
           Vector v = anEvent.getConfigObjects();
           for(int i =0;i<v.size();i++)

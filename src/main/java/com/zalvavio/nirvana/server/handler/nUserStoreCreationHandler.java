@@ -102,7 +102,7 @@ public class nUserStoreCreationHandler
     nChannelAttributes newAttrs = event.getChannelAttributes();
     // A connection with no subject skips the privilege check for single creation.
     if (con.getSubject() != null && 
-      !nr.check(con.getSubject(), 128L)) {
+      !nr.check(con.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS)) {
       nConstants.logger.log("SECURITY: No privilige for attempted operation :" + con.getSubject().toString() + " Channel management request");
       
       nSecurity s = new nSecurity("SECURITY: No privilege for attempted operation:" + con.getSubject().toString() + " Channel management request", event.getRequestId());
@@ -151,7 +151,7 @@ public class nUserStoreCreationHandler
   private static boolean userCreateChannels(fBaseConnection con, nMakeChannels event, nSecureRealm nr, nRequestHandler rh) {
     boolean returnVal = false;
     
-    if (!nr.check(con.getSubject(), 128L)) {
+    if (!nr.check(con.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS)) {
       nConstants.logger.log("SECURITY: No privilige for attempted operation :" + con.getSubject().toString() + " Channel management request");
       
       nSecurity s = new nSecurity("SECURITY: No privilege for attempted operation:" + con.getSubject().toString() + " Channel management request", event.getRequestId());

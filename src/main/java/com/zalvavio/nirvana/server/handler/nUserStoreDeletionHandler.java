@@ -105,7 +105,7 @@ public class nUserStoreDeletionHandler extends nHandler
 			name = name.toLowerCase();
 		}
 		nEvent result = null;
-		if(aConnection.getSubject()!=null && !realm.check(aConnection.getSubject(), 128L))
+		if(aConnection.getSubject()!=null && !realm.check(aConnection.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
 		{
 			nConstants.logger.log("SECURITY: No privilige for attempted operation :"+aConnection.getSubject().toString()+" Channel management request");
 			result = new nSecurity("SECURITY: No privilege for attempted operation:"+aConnection.getSubject().toString()+" Channel management request", aEvent.getRequestId());
@@ -146,7 +146,7 @@ public class nUserStoreDeletionHandler extends nHandler
 	private static boolean userDeleteChannels( fBaseConnection aConnection, nDeleteChannels aEvent , nSecureRealm realm)
 	{
 		nSynchronous result = null;
-		if(!realm.check(aConnection.getSubject(), 128L))
+		if(!realm.check(aConnection.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
 		{
 			nConstants.logger.log("SECURITY: No privilige for attempted operation :"+aConnection.getSubject().toString()+" Channel management request");
 			result = new nSecurity("SECURITY: No privilege for attempted operation:"+aConnection.getSubject().toString()+" Channel management request", aEvent.getRequestId());
