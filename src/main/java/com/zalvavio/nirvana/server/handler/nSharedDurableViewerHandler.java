@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class nSharedDurableViewerHandler extends nHandler {
    /**
-    * getNext repeats 100 and 1048576 (1 MiB) as literals, so a change here must be made there too.
+    * Page limits for getNext: at most 100 events and 1048576 bytes (1 MiB) in one reply.
     */
    private static final int MAX_EVENTS_NUMBER = 100;
    private static final long MAX_EVENT_SIZE = 1048576L;
@@ -118,7 +118,7 @@ public class nSharedDurableViewerHandler extends nHandler {
                      startId = pos;
                   }
                }
-            } while(pos != -1L && evs.size() < 100 && size < 1048576L);
+            } while(pos != -1L && evs.size() < MAX_EVENTS_NUMBER && size < MAX_EVENT_SIZE);
          }
 
          event.setEvents(evs);
