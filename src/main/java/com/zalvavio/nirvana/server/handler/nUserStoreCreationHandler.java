@@ -55,7 +55,7 @@ public class nUserStoreCreationHandler
   private static final String SUB_NUMBER_MAX = Long.toString(Long.MAX_VALUE);
   
   // Room left in a file name once the hex unique id and the file extension are appended
-  private static final int CHANNEL_NAME_MAX = 255 - UNIQUE_ID_MAX.length() - ".mem".length();
+  private static final int CHANNEL_NAME_MAX = FILE_NAME_MAX - UNIQUE_ID_MAX.length() - ".mem".length();
   
   @Override
   public void registerForEvents(nEventDispatcher disp) {
@@ -310,7 +310,7 @@ public class nUserStoreCreationHandler
     } 
     
     if (!hasValidPersistentPath(newAttrs)) {
-      String errorMesssage = "A name cannot exceed " + CHANNEL_NAME_MAX + ", directory name cannot exceed " + 255 + ", characters and a path cannot exceed " + 4096 + " characters total.";
+      String errorMesssage = "A name cannot exceed " + CHANNEL_NAME_MAX + ", directory name cannot exceed " + FILE_NAME_MAX + ", characters and a path cannot exceed " + PATH_MAX + " characters total.";
       
       fLogger.log.report(5, "Attempt to create a store with an invalid name " + newAttrs.getName() + ". " + errorMesssage);
       
@@ -593,7 +593,7 @@ public class nUserStoreCreationHandler
       // ".mem", e.g. "a/b" plus id becomes "b" + id + ".mem".
       String[] splitOnDir = storeFile.split("/");
       for (String subLevelPath : splitOnDir) {
-        if (subLevelPath.length() > 255) {
+        if (subLevelPath.length() > FILE_NAME_MAX) {
           return false;
         }
       } 
@@ -602,7 +602,7 @@ public class nUserStoreCreationHandler
           .getName()) + SUB_NUMBER_MAX + UNIQUE_ID_MAX + ".mem";
       // Measured with the shared-queue name and the largest sub number and id, so the longest file
       // these stores could use stays within 4096 characters.
-      if ((new File(fullStorePath)).getAbsolutePath().length() > 4096) {
+      if ((new File(fullStorePath)).getAbsolutePath().length() > PATH_MAX) {
         return false;
       }
     } 
