@@ -723,14 +723,14 @@ public class aHandshakerHandler
 					// 128 is the REALM_MANAGE_CHANNELS permission
 					if(tlr.getInstance().getLocalRealmNode().check(myFactory.getSubject(), 128L))
 					{
-						nChannelAttributes attrs = new nChannelAttributes(name, 0, 0L, 3);
+						nChannelAttributes attrs = new nChannelAttributes(name, 0, 0L, nConstants.CHAN_MIXED);
 						if(isTopic)
 						{
-							attrs.setChannelMode(100);
+							attrs.setChannelMode(nConstants.CHAN_MODE_NORMAL);
 						}
 						else
 						{
-							attrs.setChannelMode(101);	
+							attrs.setChannelMode(nConstants.CHAN_MODE_QUEUE);	
 						}
 						attrs.setClusterWide(nClusterManager.isClusterActive());
 						if(isTopic)
