@@ -186,9 +186,7 @@ public class mConstants
         cChannelList rb = ProtocolHelper.findStore(name);    
         if ( rb == null ) {
             try {
-                // These literals equal sChannelCapacity, sChannelTTL and sChannelType but do not
-                // read them, so changing those constants does not change channels created here.
-                nChannelAttributes attrs = new nChannelAttributes(name, 0, 0L, 3);
+                nChannelAttributes attrs = new nChannelAttributes(name, sChannelCapacity, sChannelTTL, sChannelType);
                 attrs.setUseJMSEngine(sUseJMSEngine);
                 attrs.setClusterWide(ProtocolHelper.isClustered());
                 attrs.getMetaData().put("PerformMaint",true);
