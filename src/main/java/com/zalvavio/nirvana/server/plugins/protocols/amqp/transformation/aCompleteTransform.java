@@ -113,29 +113,29 @@ public class aCompleteTransform extends aTransformation
                 //With Body section
                 switch(jmsType)
                 {
-                    case 0: // JMS Message
+                    case aTransformationConstants.JMS_MESSAGE: // JMS Message
                         //Event 'body' believed to be empty
                         eHeader.setMessageType((byte) 0);
                         nvData = aTransformationConstants.EMPTY_BYTEARRAY;
                         dict.put(sAMQPType, sAMQPEmpty);
                         break;
-                    case 5: // JMS TextMessage
+                    case aTransformationConstants.JMS_TEXT_MESSAGE: // JMS TextMessage
                         eHeader.setMessageType((byte) 5);
                         nvData = getTextMessagePayload(aAmqpMsg, dict);
                         break;
-                    case 3: // JMS BytesMessage
+                    case aTransformationConstants.JMS_BYTES_MESSAGE: // JMS BytesMessage
                         eHeader.setMessageType((byte) 2);
                         nvData = getBytesMessagePayload(aAmqpMsg, dict);
                         break;
-                    case 2: // JMS MapMessage
+                    case aTransformationConstants.JMS_MAP_MESSAGE: // JMS MapMessage
                         eHeader.setMessageType((byte) 1);
                         nvData = getMapMessagePayload(aAmqpMsg, dict);
                         break;
-                    case 4: // JMS StreamMessage
+                    case aTransformationConstants.JMS_STREAM_MESSAGE: // JMS StreamMessage
                         eHeader.setMessageType((byte) 4);
                         nvData = getStreamMessagePayload(aAmqpMsg, dict);
                         break;
-                    case 1: // JMS ObjectMessage
+                    case aTransformationConstants.JMS_OBJECT_MESSAGE: // JMS ObjectMessage
                         eHeader.setMessageType((byte) 3);
                         nvData = getObjectMessagePayload(aAmqpMsg, dict);
                         break;
@@ -893,22 +893,22 @@ public class aCompleteTransform extends aTransformation
                 switch (eHeader.getMessageType())
                 {
                     case 5:
-                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), (byte) 5);
+                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), aTransformationConstants.JMS_TEXT_MESSAGE);
                         break;
                     case 3:
-                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), (byte) 1);
+                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), aTransformationConstants.JMS_OBJECT_MESSAGE);
                         break;
                     case 1:
-                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), (byte) 2);
+                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), aTransformationConstants.JMS_MAP_MESSAGE);
                         break;
                     case 4:
-                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), (byte) 4);
+                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), aTransformationConstants.JMS_STREAM_MESSAGE);
                         break;
                     case 2:
-                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), (byte) 3);
+                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), aTransformationConstants.JMS_BYTES_MESSAGE);
                         break;
                     default:
-                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), (byte) 0);
+                        messageMap.put(Symbol.valueOf("x-opt-jms-msg-type"), aTransformationConstants.JMS_MESSAGE);
                         break;
                 }
 
