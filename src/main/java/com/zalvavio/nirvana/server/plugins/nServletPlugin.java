@@ -74,23 +74,23 @@ public class nServletPlugin implements nPlugin
             myPluginProperties = aProperties;
             myLoadedClasses = new Hashtable<String, nServletConfig>();
             myContexts = new Hashtable<String, nServletContext>();
-            String tmp3 = myServletClassPath;
+            String servletClassPath = myServletClassPath;
             if (aProperties.containsKey("ServletPath")) 
             {
-              tmp3 = aProperties.get("ServletPath");
+              servletClassPath = aProperties.get("ServletPath");
             }
             // An absent ServletPath leaves the field as it was, possibly null. A blank one becomes
             // <plugin root>/servlets and is written back into the properties.
-            if (tmp3 != null)
+            if (servletClassPath != null)
             {
-                tmp3 = tmp3.trim();
-                if (tmp3.length() < 1)
+                servletClassPath = servletClassPath.trim();
+                if (servletClassPath.length() < 1)
                 {
-                    tmp3 = nPluginManager.getPluginRoot() + File.separator + "servlets";
-                    aProperties.put("ServletPath", tmp3);
+                    servletClassPath = nPluginManager.getPluginRoot() + File.separator + "servlets";
+                    aProperties.put("ServletPath", servletClassPath);
                 }
             }
-            myServletClassPath = tmp3;
+            myServletClassPath = servletClassPath;
 
             putMissingProps(aProperties);
             
@@ -540,11 +540,11 @@ public class nServletPlugin implements nPlugin
         // Cuts the mount off and keeps the first segment. With mount "/s/", "/s/pkg.Hello/x" gives
         // "pkg.Hello". A mount without a trailing slash would leave a leading '/' and give an
         // empty name.
-        String tmp1 = servletPath;
-        tmp1 = tmp1.substring(myMount.length());
-        if (tmp1.contains("/"))
+        String servletName = servletPath;
+        servletName = servletName.substring(myMount.length());
+        if (servletName.contains("/"))
         {
-            tmp1 = tmp1.substring(0, tmp1.indexOf("/"));
+            servletName = servletName.substring(0, servletName.indexOf("/"));
         }
         if (myEnforceConfigFile) 
         {
@@ -552,7 +552,7 @@ public class nServletPlugin implements nPlugin
           boolean tmpFound = false;
           for (int i = 0; i < myConfiguredServlets.size(); i++) 
           {
-            if (myConfiguredServlets.elementAt(i).equals(tmp1)) 
+            if (myConfiguredServlets.elementAt(i).equals(servletName)) 
             {
               tmpFound = true;
               break;
@@ -560,21 +560,21 @@ public class nServletPlugin implements nPlugin
           }
           if (!tmpFound) 
           {
-            nPluginManager.logPluginException("Security: Servlet "+tmp1+" is not configured to be run");
+            nPluginManager.logPluginException("Security: Servlet "+servletName+" is not configured to be run");
             return null; 
           }
         }
-        nServletConfig servletConfig = myLoadedClasses.get(tmp1);
+        nServletConfig servletConfig = myLoadedClasses.get(servletName);
         if (servletConfig == null)
         {
           try
           {
-            Class<?> tmpCls = myLoader.loadClass(tmp1);
+            Class<?> tmpCls = myLoader.loadClass(servletName);
             // With strict loading, a class found by a parent loader, such as the server's own
             // classpath, is refused.
             if ((tmpCls != null) && (tmpCls.getClassLoader() != myLoader) && (myEnforceLoader))
             {
-              nPluginManager.logPluginException("Requested class <" + tmp1 + "> not found in class loader path");
+              nPluginManager.logPluginException("Requested class <" + servletName + "> not found in class loader path");
               return null;
             }
             if (tmpCls == null) 
@@ -602,11 +602,11 @@ public class nServletPlugin implements nPlugin
               Object tmpNewServlet = tmpCls.newInstance();
               if ((tmpNewServlet instanceof Servlet))
               {
-                servletConfig = new nServletConfig((Servlet)tmpNewServlet, servletPath, getClassLastModTime(tmp1), createContext(tmp1));
+                servletConfig = new nServletConfig((Servlet)tmpNewServlet, servletPath, getClassLastModTime(servletName), createContext(servletName));
 
                 ((Servlet)tmpNewServlet).init(servletConfig);
 
-                myLoadedClasses.put(tmp1, servletConfig);
+                myLoadedClasses.put(servletName, servletConfig);
               }
             } else {
               nPluginManager.logPluginException("Request class is not a servlet");
@@ -617,7 +617,7 @@ public class nServletPlugin implements nPlugin
             nPluginManager.logPluginException(tmpEx);
           }
         }
-        else if ((servletConfig.getLastModTime() != getClassLastModTime(tmp1)) && (myReload))
+        else if ((servletConfig.getLastModTime() != getClassLastModTime(servletName)) && (myReload))
         {
             myLoader = createNewLoader();
             Hashtable oldServlets = myLoadedClasses;
