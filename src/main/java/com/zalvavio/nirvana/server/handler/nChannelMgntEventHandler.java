@@ -356,11 +356,11 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
             }
 
-            final Vector it1 = aTlr.getDestinationJoins(channel);
+            final Vector destinationJoins = aTlr.getDestinationJoins(channel);
 
-            for (int loop = 0; loop < it1.size(); loop++)
+            for (int loop = 0; loop < destinationJoins.size(); loop++)
             {
-                final nJoinHandler j = (nJoinHandler) it1.elementAt(loop);
+                final nJoinHandler j = (nJoinHandler) destinationJoins.elementAt(loop);
                 aTlr.removeJoin(j.getKey());
                 try
                 {
@@ -641,11 +641,11 @@ public final class nChannelMgntEventHandler extends nHandler
                   }
               }
     
-              final Vector it1 = aTlr.getDestinationJoins(channel);
+              final Vector destinationJoins = aTlr.getDestinationJoins(channel);
     
-              for (int loop = 0; loop < it1.size(); loop++)
+              for (int loop = 0; loop < destinationJoins.size(); loop++)
               {
-                  final nJoinHandler j = (nJoinHandler) it1.elementAt(loop);
+                  final nJoinHandler j = (nJoinHandler) destinationJoins.elementAt(loop);
                   aTlr.removeJoin(j.getKey());
                   try
                   {
@@ -849,10 +849,10 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
             }
 
-            final Vector it1 = aTlr.getDestinationJoins(channel);
-            for (int loop = 0; loop < it1.size(); loop++)
+            final Vector destinationJoins = aTlr.getDestinationJoins(channel);
+            for (int loop = 0; loop < destinationJoins.size(); loop++)
             {
-                final nJoinHandler j = (nJoinHandler) it1.elementAt(loop);
+                final nJoinHandler j = (nJoinHandler) destinationJoins.elementAt(loop);
                 aTlr.removeJoin(j.getKey());
                 try
                 {

@@ -178,16 +178,16 @@ public class nOldSecurityEventHandler extends nHandler {
 	}
 	
 	/**
-	 * Audits the difference between the current list a1 and the incoming list a2. It does not
+	 * Audits the difference between the current currentAcl and the incoming newAcl. It does not
 	 * modify either list. Nothing is audited when either list is empty, so replacing an empty ACL
 	 * or clearing one to empty writes no records. It is static synchronized, so all audit diffs
 	 * are serialized on the class lock.
 	 */
-	private synchronized static void checkForAclChanges(String subject,String qname, int type,fAclList a1,fAclList a2){
-		if(a1.size() ==0 || a2.size() ==0) return;
-		Iterator deleted = a1.excludes(a2);
-		Iterator added = a2.excludes(a1);
-		Iterator modified = a2.modified(a1);
+	private synchronized static void checkForAclChanges(String subject,String qname, int type,fAclList currentAcl,fAclList newAcl){
+		if(currentAcl.size() ==0 || newAcl.size() ==0) return;
+		Iterator deleted = currentAcl.excludes(newAcl);
+		Iterator added = newAcl.excludes(currentAcl);
+		Iterator modified = newAcl.modified(currentAcl);
 		int auditType = type;
 		// Names containing "-p2p" are recorded as type 8, but the willAudit gate below still tests
 		// the passed type.
@@ -216,7 +216,7 @@ public class nOldSecurityEventHandler extends nHandler {
 			fAclEntry entry = (fAclEntry)modified.next();
 			// The prior entry is looked up by subject, so the record shows the old and new
 			// privilege of the same subject.
-			fAclEntry oldEntry = a1.get(entry.getSubject());
+			fAclEntry oldEntry = currentAcl.get(entry.getSubject());
 			if (cConstants.sEnableACLAuditing){
 				if(((type==7)&&(fAudit.log.willAudit(7)))||
 					(type==5&&(fAudit.log.willAudit(5)))||
