@@ -108,24 +108,24 @@ public final class nUserEventHandler extends nHandler
 	public void registerForEvents(nEventDispatcher aDispatcher)
  	{
  		fLogger.log.report(0, "Registering User event handler");
- 		aDispatcher.addEventHandler(9, this, "Publish");
- 		aDispatcher.addEventHandler(10, this, "Publish");
- 		aDispatcher.addEventHandler(4, this, "Purge");
- 		aDispatcher.addEventHandler(3, this, "Get Last EID");
- 		aDispatcher.addEventHandler(5, this, "Find");
- 		aDispatcher.addEventHandler(18, this, "User Disconnect");
- 		aDispatcher.addEventHandler(41, this, "Server Disconnect");
- 		aDispatcher.addEventHandler(66, this, "Request Handshake");
- 		aDispatcher.addEventHandler(21, this, "Channel Connection listener");
- 		aDispatcher.addEventHandler(22, this, "Client Flow control request");
- 		aDispatcher.addEventHandler(23, this, "Get a list of channels/queues");
- 		aDispatcher.addEventHandler(29, this, "Get a list of joins for a channel");
- 		aDispatcher.addEventHandler(36, this, "Cancels any outstanding client requests");
- 		aDispatcher.addEventHandler(7, this, "Get Last Stored EID");
- 		aDispatcher.addEventHandler(99, this, "Handle batched publishing");
- 		aDispatcher.addEventHandler(39, this, "Handle ping requests");
- 		aDispatcher.addEventHandler(68, this, "Handle quorum status checks");
- 		aDispatcher.addEventHandler(69, this, "Handle Remote Connection State Changes");
+ 		aDispatcher.addEventHandler(nEventFactory.PUBLISH_REQUEST, this, "Publish");
+ 		aDispatcher.addEventHandler(nEventFactory.PUBLISHED, this, "Publish");
+ 		aDispatcher.addEventHandler(nEventFactory.PURGE, this, "Purge");
+ 		aDispatcher.addEventHandler(nEventFactory.GET_LAST_EID, this, "Get Last EID");
+ 		aDispatcher.addEventHandler(nEventFactory.USER_FIND, this, "Find");
+ 		aDispatcher.addEventHandler(nEventFactory.USER_DISCONNECT, this, "User Disconnect");
+ 		aDispatcher.addEventHandler(nEventFactory.SERVER_DISCONNECT, this, "Server Disconnect");
+ 		aDispatcher.addEventHandler(nEventFactory.SERVER_HANDSHAKE, this, "Request Handshake");
+ 		aDispatcher.addEventHandler(nEventFactory.USER_CONNECTION_REQUEST, this, "Channel Connection listener");
+ 		aDispatcher.addEventHandler(nEventFactory.USER_FLOW_CONTROL, this, "Client Flow control request");
+ 		aDispatcher.addEventHandler(nEventFactory.USER_GET_CHANNEL_LIST, this, "Get a list of channels/queues");
+ 		aDispatcher.addEventHandler(nEventFactory.USER_GET_JOIN, this, "Get a list of joins for a channel");
+ 		aDispatcher.addEventHandler(nEventFactory.CLIENT_CANCEL_REQUESTS, this, "Cancels any outstanding client requests");
+ 		aDispatcher.addEventHandler(nEventFactory.GET_LAST_STORED_EID, this, "Get Last Stored EID");
+ 		aDispatcher.addEventHandler(nEventFactory.BATCH_PUBLISH, this, "Handle batched publishing");
+ 		aDispatcher.addEventHandler(nEventFactory.PING, this, "Handle ping requests");
+ 		aDispatcher.addEventHandler(nEventFactory.HASQUORUM, this, "Handle quorum status checks");
+ 		aDispatcher.addEventHandler(nEventFactory.REMOTE_CLIENT_STATE, this, "Handle Remote Connection State Changes");
   }
 	public boolean handleEvent(nRequestHandler aHandler, nEvent event , long newSessionId)
   {
@@ -134,7 +134,7 @@ public final class nUserEventHandler extends nHandler
     fSubject subject = connection.getSubject();
       switch (keyId)
       {
-      case 23:
+      case nEventFactory.USER_GET_CHANNEL_LIST:
         nGetChannelList gcl = (nGetChannelList) event;
         
         if (gcl.getChannelList()== null)
@@ -146,7 +146,7 @@ public final class nUserEventHandler extends nHandler
           findList(connection, gcl);
         }
         break;
-      case 29:
+      case nEventFactory.USER_GET_JOIN:
         int requestID = 0;
         if (event instanceof nGetJoin)
         {
@@ -170,44 +170,44 @@ public final class nUserEventHandler extends nHandler
           }
         }
         break;
-      case 22:
+      case nEventFactory.USER_FLOW_CONTROL:
         flowControl(connection, (nFlowControl) event);
         break;
-      case 3:
+      case nEventFactory.GET_LAST_EID:
         getLastEid(connection, (nGetLastEID) event, subject);
         break;
-      case 39:
+      case nEventFactory.PING:
         try
         {
           sendReply(connection, event);
         }
         catch (Exception e1) {}
         break;
-      case 7:
+      case nEventFactory.GET_LAST_STORED_EID:
         getLastStoredEid(connection, (nGetLastStoredEID) event, subject);
         break;
-      case 5:
+      case nEventFactory.USER_FIND:
         userFind(connection, (nUserFind) event);
         break;
-      case 41:
+      case nEventFactory.SERVER_DISCONNECT:
         servDisc(aHandler, (nServerDisconnect) event);
         break;
-      case 9:
+      case nEventFactory.PUBLISH_REQUEST:
         userPub(connection, (nPublished) event, subject);
         break;
-      case 99:
+      case nEventFactory.BATCH_PUBLISH:
           userBatchedPub(connection, (nBatchPublish) event, subject);
           break;
-      case 21:
+      case nEventFactory.USER_CONNECTION_REQUEST:
         channelConnectionListener((fConnection)connection, (nConnectionSubscribe) event, aHandler);
         break;
-      case 4:
+      case nEventFactory.PURGE:
         purgeEvent(connection, (nPurge) event, subject, false);
         break;
-      case 18:
+      case nEventFactory.USER_DISCONNECT:
         userDisc(connection);
         break;
-      case 66:
+      case nEventFactory.SERVER_HANDSHAKE:
     	if (aTlr.getLocalRealmNode().check(subject, 256L))
   	      {
     		  serverHandshake(aHandler, connection, (nServerHandshake)event, subject, newSessionId);
@@ -225,14 +225,14 @@ public final class nUserEventHandler extends nHandler
 				}
 	      }
         break;
-      case 68:
+      case nEventFactory.HASQUORUM:
     	  handleQuorumCheck(aHandler,connection,event);
         break;
-      case 69:
+      case nEventFactory.REMOTE_CLIENT_STATE:
   		  nRemoteClientStateEvent rcs = (nRemoteClientStateEvent)event; 
   		  nClientConnectionStateManager.getsInstance().updateListeners(rcs);
   		  break;
-      case 36:
+      case nEventFactory.CLIENT_CANCEL_REQUESTS:
     	  cancelRequests(aHandler,connection,event);
           break;
       default:
