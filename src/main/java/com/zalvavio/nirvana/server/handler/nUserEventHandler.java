@@ -309,7 +309,7 @@ public final class nUserEventHandler extends nHandler
     	  }
     	  list.checkAndSetDefaultEventPriority(anEvent); 
     	  checkRestarted(list);
-    	  anEvent.setId(10);
+    	  anEvent.setId(nEventFactory.PUBLISHED);
           if (list.canStore())
     	  {
         	  list.getFanoutEngine().write(anEvent);
@@ -458,7 +458,7 @@ public final class nUserEventHandler extends nHandler
 					anEvent.setPriority(list.getPriority());
 				}
 				checkRestarted(list);
-				anEvent.setId(10);
+				anEvent.setId(nEventFactory.PUBLISHED);
                 if (list.canStore())
 				{
 
@@ -588,7 +588,7 @@ public final class nUserEventHandler extends nHandler
     	try
     	{
     		nAckEvent ack = new nAckEvent();
-    		ack.setId(86);
+    		ack.setId(nEventFactory.ACK_NAMEDSUB);
     		ack.setRequestId(anEvent.getRequestId());
     		aConnection.write(ack);
     	}
