@@ -77,7 +77,7 @@ public final class nChannelIteratorHandler extends nHandler
 		{
 			// If a hidden channel refuses the subject, the local realm node check with 8L can
 			// still grant access.
-			boolean allowed = channel.check(con.getSubject(), 64L, false);					
+			boolean allowed = channel.check(con.getSubject(), nChannelList.CHANNEL_SUB, false);					
 			
 			if(allowed == false && channel.isHidden()){
 				allowed = aTlr.getLocalRealmNode().check(con.getSubject(), 8L);

@@ -1466,7 +1466,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 if (attr.getDeadEventHandler() != -1L)
                 {
                     cChannelList ch = aTlr.get_nChannel(attr.getDeadEventHandler());
-                    if (ch != null && ch.check(subj, 32L, true))
+                    if (ch != null && ch.check(subj, nChannelList.CHANNEL_PUB, true))
                     {
                         channel.setDeadEventHandler(ch.getName());
                         new nDeadEventHandler(channel, ch);
@@ -1837,7 +1837,7 @@ public final class nChannelMgntEventHandler extends nHandler
                   if (attr.getDeadEventHandler() != -1L)
                   {
                       cChannelList ch = aTlr.get_nChannel(attr.getDeadEventHandler());
-                      if (ch.check(subj, 32L, true))
+                      if (ch.check(subj, nChannelList.CHANNEL_PUB, true))
                       {
                           channel.setDeadEventHandler(ch.getName());
                           new nDeadEventHandler(channel, ch);

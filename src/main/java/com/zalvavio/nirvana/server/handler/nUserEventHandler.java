@@ -277,7 +277,7 @@ public final class nUserEventHandler extends nHandler
     
     if (list != null)
     {
-      if (list.check(aSubject, 32L, false))
+      if (list.check(aSubject, nChannelList.CHANNEL_PUB, false))
       {
     	  if (list.getStampDictionary())
     	  {
@@ -423,7 +423,7 @@ public final class nUserEventHandler extends nHandler
 	{
 		if (list != null)
 		{
-			if (list.check(aSubject, 32L, false))
+			if (list.check(aSubject, nChannelList.CHANNEL_PUB, false))
 			{
 				if (list.getStampDictionary())
 				{
@@ -684,7 +684,7 @@ public final class nUserEventHandler extends nHandler
 	  cChannelList list = aTlr.get_nChannel(purge.getChannelAttributesId());
 		if (list != null )
 		{
-			if (ignoreACL || list.check(connection.getSubject(), 128L, false))
+			if (ignoreACL || list.check(connection.getSubject(), nChannelList.CHANNEL_PURGE, false))
 			{
 
 				if (fAudit.log.willAudit(11))
@@ -841,7 +841,7 @@ public final class nUserEventHandler extends nHandler
 	{
 		if (fedQueue != null)
 		{
-			if (fedQueue.check(connection.getSubject(), 128L, false))
+			if (fedQueue.check(connection.getSubject(), nChannelList.CHANNEL_PURGE, false))
 			{
 				if (fAudit.log.willAudit(11))
 				{
@@ -920,7 +920,7 @@ public final class nUserEventHandler extends nHandler
     if (list != null)
     {
     	checkRestarted(list);
-    	boolean result = list.check(connection.getSubject(), 512L, false);
+    	boolean result = list.check(connection.getSubject(), nChannelList.CHANNEL_LAST_EID, false);
 		if (!result && list.isHidden())
 		{
 			result = aTlr.getLocalRealmNode().check(connection.getSubject(), 8L);

@@ -284,7 +284,7 @@ public class nUserStoreCreationHandler
       }
 
       // The owner needs permission 32 on the dead-event store, checked before anything is built.
-      if (!deadEventChannel.check(owner, 32L, true)) {
+      if (!deadEventChannel.check(owner, nChannelList.CHANNEL_PUB, true)) {
         return new nSecurity("SECURITY: No privilege for attempted operation:" + owner + " Operation : DeadEventHandler Publish/Push", event.getRequestId());
       }
     } 

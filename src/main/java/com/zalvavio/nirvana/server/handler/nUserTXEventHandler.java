@@ -197,7 +197,7 @@ public final class nUserTXEventHandler extends nHandler
         cChannelList aChannel = aTlr.get_nChannel(aCommitEvent.getChannelAttributesId());
         if(aChannel!=null)
         {
-          if(aChannel.check(aConnection.getSubject(), 32L, false))
+          if(aChannel.check(aConnection.getSubject(), nChannelList.CHANNEL_PUB, false))
           {               
             if (sDebug)
             {
@@ -286,7 +286,7 @@ public final class nUserTXEventHandler extends nHandler
         cChannelList aChannel = aTlr.get_nChannel(aPublishEvent.getChannelAttributesId());
         if(aChannel!=null)
         { 
-          if(aChannel.check(aConnection.getSubject(), 32L, false))
+          if(aChannel.check(aConnection.getSubject(), nChannelList.CHANNEL_PUB, false))
           {                      
             if (sDebug)
             {
@@ -331,7 +331,7 @@ public final class nUserTXEventHandler extends nHandler
           cChannelList aChannel = aTlr.get_nChannel(akAbort.getChannelAttributesId());
           if(aChannel!=null)
           {
-            if(aChannel.check(aConnection.getSubject(), 32L, false))
+            if(aChannel.check(aConnection.getSubject(), nChannelList.CHANNEL_PUB, false))
             {
               if (sDebug)
               {
@@ -711,7 +711,7 @@ public final class nUserTXEventHandler extends nHandler
     if(aChannel!=null)
     {
       aChannel.checkAndSetDefaultEventPriority(aCommit.getEvents());
-      if(aCommit.getIgnoreACL()||aChannel.check(aConnection.getSubject(), 32L, false))
+      if(aCommit.getIgnoreACL()||aChannel.check(aConnection.getSubject(), nChannelList.CHANNEL_PUB, false))
       {      
         if (sDebug)
         {
