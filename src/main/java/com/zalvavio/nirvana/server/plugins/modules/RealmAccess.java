@@ -147,7 +147,7 @@ public class RealmAccess {
      */
     public void purgeEvents(nChannelList aList, long aFirstKey, long aLastKey, 
             String aTag, boolean aPurgeMatching) throws Exception {
-        if (aList.check(mySubject, 128L, false)) {
+        if (aList.check(mySubject, nChannelList.CHANNEL_PURGE, false)) {
             nPurge purge = new nPurge(aList.getAttributes(),aFirstKey, aLastKey,
                     aTag, aPurgeMatching);
             cInternalUserRequestHandler.getInstance().dispatchEvent(purge, mySubject);
@@ -165,7 +165,7 @@ public class RealmAccess {
      * @throws Exception if the subject lacks the publish ACL
      */
     public void publishEvent(nChannelList aList, nPublished aEvent) throws Exception {
-        if ( aList.check(mySubject, 32L, false)) {
+        if ( aList.check(mySubject, nChannelList.CHANNEL_PUB, false)) {
             cInternalUserRequestHandler.getInstance().dispatchEvent(aEvent, mySubject);
             return;
         }
@@ -183,7 +183,7 @@ public class RealmAccess {
      * @throws Exception if the subject is not authorised
      */
     public nPublished locateEvent(nChannelList aList, long aFirstKey) throws Exception {
-        if (aList.check(mySubject, 64L, false)){
+        if (aList.check(mySubject, nChannelList.CHANNEL_SUB, false)){
             nPublished ev;
             if ((aFirstKey > 0) & (aFirstKey <Long.MAX_VALUE)) {
                 ev = (nPublished) aList.getEvent(aFirstKey);
@@ -212,7 +212,7 @@ public class RealmAccess {
      * @throws Exception if the subject is not authorised
      */
     public int listEvents(nChannelList aList, long aFirstKey, Object[] aValues) throws Exception {
-        if (aList.check(mySubject, 64L, false)){
+        if (aList.check(mySubject, nChannelList.CHANNEL_SUB, false)){
             int r = 0;
             try {
                 r = aList.getEvents(aFirstKey, aValues);
@@ -274,7 +274,7 @@ public class RealmAccess {
             nChannelList nList = (nChannelList) it.next();
             
             // Skip channels the subject may not listen to, unless the check is disabled
-            if (!aListenerEnable && !nList.check(mySubject, 64L, false)){
+            if (!aListenerEnable && !nList.check(mySubject, nChannelList.CHANNEL_SUB, false)){
                 continue;
             }
             

@@ -75,7 +75,7 @@ public class sChannel  {
         switch (channels.size()) {
         case 1 : 
             nChannelList list = (nChannelList) channels.elementAt(0);
-            if (!list.check(myAccess.getSubject(), 32L, false)) {
+            if (!list.check(myAccess.getSubject(), nChannelList.CHANNEL_PUB, false)) {
                 throw new Exception("Insufficient ACL for publish operation");
             }
             nPublished p = new nPublished(list.getAttributes().getUniqueId(), anEvent.getTag().getBytes(),
