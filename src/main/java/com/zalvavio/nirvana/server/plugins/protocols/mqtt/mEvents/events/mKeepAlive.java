@@ -12,7 +12,7 @@ public class mKeepAlive extends mBaseRequestEvent
 {
     public mKeepAlive(mEventFactory factory)
     {
-        super((short)12,factory);
+        super(PINGREQ,factory);
     }
     
     @Override

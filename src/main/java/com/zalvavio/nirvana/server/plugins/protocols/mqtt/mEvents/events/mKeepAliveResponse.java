@@ -11,7 +11,7 @@ public class mKeepAliveResponse extends mBaseEvent
 {
     public mKeepAliveResponse(mEventFactory factory)
     {
-        super((short)13,factory);
+        super(PINGRESP,factory);
     }
     
     @Override
@@ -24,7 +24,7 @@ public class mKeepAliveResponse extends mBaseEvent
     public byte[] getResponse()
     {
         // Type 13 with zero reserved flags. It carries no message ID or payload.
-        return buildResponse((short)13, (byte)0, false, false);
+        return buildResponse(PINGRESP, (byte)0, false, false);
     }
     
     @Override

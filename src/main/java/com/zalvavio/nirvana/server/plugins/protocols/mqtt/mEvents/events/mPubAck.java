@@ -10,7 +10,7 @@ public class mPubAck extends mBaseChannelEvent
     
     public mPubAck(mEventFactory factory)
     {
-        super((short)4,factory);
+        super(PUBACK,factory);
     }
     
     public mPubAck(mPublished published, mEventFactory factory)
@@ -37,6 +37,6 @@ public class mPubAck extends mBaseChannelEvent
     @Override
     public byte[] getResponse()
     {
-        return buildResponse((short)4, (byte)0, false, false, this.getMessageID(), 0);
+        return buildResponse(PUBACK, (byte)0, false, false, this.getMessageID(), 0);
     }
 }

@@ -14,7 +14,7 @@ public class mPublishComplete extends mBaseEvent
 
     public mPublishComplete(mEventFactory factory)
     {
-        super((short)7,factory);
+        super(PUBCOMP,factory);
     }
 
     public mPublishComplete(mPublishRelease pubRelEvent, mEventFactory factory)
@@ -36,7 +36,7 @@ public class mPublishComplete extends mBaseEvent
     {
         // Only the message ID reaches the wire. The flags copied in the constructor are not
         // written.
-        return buildResponse((short)7, (byte)0, false, false, this.getMessageID(), 0);
+        return buildResponse(PUBCOMP, (byte)0, false, false, this.getMessageID(), 0);
     }
     
     @Override

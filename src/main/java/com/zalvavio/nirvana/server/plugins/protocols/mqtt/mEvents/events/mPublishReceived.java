@@ -13,7 +13,7 @@ public class mPublishReceived extends mBaseChannelEvent
 
     public mPublishReceived(mEventFactory factory)
     {
-        super((short)5,factory);
+        super(PUBREC,factory);
     }
 
     public mPublishReceived(mPublished published, mEventFactory factory)
@@ -34,7 +34,7 @@ public class mPublishReceived extends mBaseChannelEvent
     public byte[] getResponse()
     {
         // Zero reserved bits. Only the message ID is sent.
-        return buildResponse((short)5, (byte)0, false, false, this.getMessageID(), 0);
+        return buildResponse(PUBREC, (byte)0, false, false, this.getMessageID(), 0);
     }
   
     @Override

@@ -18,7 +18,7 @@ public class mPublishRelease extends mBaseEvent
 
     public mPublishRelease(mEventFactory factory)
     {
-        super((short)6,factory);
+        super(PUBREL,factory);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class mPublishRelease extends mBaseEvent
     {
         // Unlike the other acknowledgements, the reserved bits are 1 here, matching the PUBREL row
         // above.
-        return buildResponse((short)6, (byte)1, false, false, this.getMessageID(), 0);
+        return buildResponse(PUBREL, (byte)1, false, false, this.getMessageID(), 0);
     }
     
     @Override

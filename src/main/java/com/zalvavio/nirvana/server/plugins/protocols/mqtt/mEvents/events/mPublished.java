@@ -64,7 +64,7 @@ public class mPublished extends mBaseChannelEvent
     
     public mPublished(mEventFactory f)
     {
-        super((short)3,f);
+        super(PUBLISH,f);
     }    
     
     @Override
@@ -213,7 +213,7 @@ public class mPublished extends mBaseChannelEvent
         byte[] pubData = myTopicName.getBytes("UTF8");
         int payloadLength = myPayload != null ? myPayload.length : 0;
 
-        mqttPacket[0] = toByte((short)3, getQOS(), this.isDUPFlag(), this.isRetainFlag());
+        mqttPacket[0] = toByte(PUBLISH, getQOS(), this.isDUPFlag(), this.isRetainFlag());
 
         // Remaining length is 2 + topic bytes + 2 (QoS above 0 only) + payload. For example, "a/b"
         // at QoS 1 with 10 payload bytes gives 17.

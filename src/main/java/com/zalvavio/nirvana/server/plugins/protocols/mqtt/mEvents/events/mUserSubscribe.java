@@ -33,7 +33,7 @@ public class mUserSubscribe extends mBaseChannelEvent
     
     public mUserSubscribe(mEventFactory f)
     {
-        super((short)8,f);
+        super(SUBSCRIBE,f);
     }
     
     public ArrayList<mSubscriptionData> getSubscribeInfo()

@@ -32,7 +32,7 @@ public class mUserSubscribeResponse extends mBaseChannelEvent
     
     public mUserSubscribeResponse (mUserSubscribe subEvent, mEventFactory f)
     {
-        super((short)9,f);
+        super(SUBACK,f);
         mySubRequest = subEvent;
         
         this.setMessageID(mySubRequest.getMessageID());
@@ -49,7 +49,7 @@ public class mUserSubscribeResponse extends mBaseChannelEvent
         
         // One payload byte per filter. Codes start at index 4, after the type byte, a one-byte
         // remaining length and the two-byte message ID.
-        byte[] packet = buildResponse((short)9, (byte)0, false, false, this.getMessageID(), this.mySubRequest.getQOSList().length);
+        byte[] packet = buildResponse(SUBACK, (byte)0, false, false, this.getMessageID(), this.mySubRequest.getQOSList().length);
         
         for(int i=0; i<qosList.length; i++)
         {

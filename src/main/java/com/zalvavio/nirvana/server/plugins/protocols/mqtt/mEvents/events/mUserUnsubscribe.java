@@ -21,7 +21,7 @@ public class mUserUnsubscribe extends mBaseEvent
     
     public mUserUnsubscribe(mEventFactory f)
     {
-        super((short)10,f);
+        super(UNSUBSCRIBE,f);
     }
 
     public ArrayList<String> getTopicNames()

@@ -17,7 +17,7 @@ public class mUserUnsubscribeResponse extends mBaseChannelEvent
     
     public mUserUnsubscribeResponse (mUserUnsubscribe unsubEvent, mEventFactory f)
     {
-        super((short)11,f);
+        super(UNSUBACK,f);
         this.myUnSubRequest = unsubEvent;
         
         this.setMessageID(myUnSubRequest.getMessageID());
@@ -31,6 +31,6 @@ public class mUserUnsubscribeResponse extends mBaseChannelEvent
     @Override
     public byte[] getResponse()
     {
-        return buildResponse((short)11, (byte)0, false, false, this.getMessageID(), 0);
+        return buildResponse(UNSUBACK, (byte)0, false, false, this.getMessageID(), 0);
     }
 }
