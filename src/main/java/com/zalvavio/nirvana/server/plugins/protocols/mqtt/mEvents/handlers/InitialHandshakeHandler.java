@@ -44,7 +44,7 @@ public class InitialHandshakeHandler implements mMQTTEventHandler {
         factory.DebugLog("MQTT invalid Client Id" + iv.getClientID() + " - Closing connection");
         // Return code 2 answers a rejected client id and 4 a failed authentication, following the
         // MQTT connect return codes.
-        sendErrorResponse(driver, factory, (short) 2);
+        sendErrorResponse(driver, factory, mInitialHandshakeResponse.CONNACK_BADCID);
         return;
       }
     
@@ -53,7 +53,7 @@ public class InitialHandshakeHandler implements mMQTTEventHandler {
       fLogger.println("Authentication failed on MQTT user="+iv.getUsername() + "/" + iv.getClientID() + "/" + hostname + " - " + e);
       factory.DebugLog("Authentication failed on MQTT user="+iv.getUsername() + "/" + iv.getClientID() + "/" + hostname + " - " + e);
       mConstants.DebugLog(e);
-      sendErrorResponse(driver, factory, (short) 4);
+      sendErrorResponse(driver, factory, mInitialHandshakeResponse.CONNACK_ILLCREDS);
       return;
     }
     
