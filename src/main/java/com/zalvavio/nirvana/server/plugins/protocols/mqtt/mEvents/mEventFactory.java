@@ -143,23 +143,23 @@ public abstract class mEventFactory extends ProtocolEventFactory
     {
         switch (type)
         {
-            case 3:
+            case mBaseEvent.PUBLISH:
                 return new mPublished(this);
-            case 4:
+            case mBaseEvent.PUBACK:
                 return new mPubAck(this);
-            case 5:
+            case mBaseEvent.PUBREC:
                 return new mPublishReceived(this);
-            case 6:
+            case mBaseEvent.PUBREL:
                 return new mPublishRelease(this);
-            case 7:
+            case mBaseEvent.PUBCOMP:
                 return new mPublishComplete(this);
-            case 8:
+            case mBaseEvent.SUBSCRIBE:
                 return new mUserSubscribe(this);
-            case 10:
+            case mBaseEvent.UNSUBSCRIBE:
                 return new mUserUnsubscribe(this);
-            case 12:
+            case mBaseEvent.PINGREQ:
                 return new mKeepAlive(this);
-            case 14:
+            case mBaseEvent.DISCONNECT:
                 return new mDisconnect (this);
 
 

@@ -21,7 +21,7 @@ public class mEventFactory311  extends mEventFactory {
     {
         switch (type)
         {
-            case 1:
+            case mBaseEvent.CONNECT:
                 return new mInitialHandshake311(this);
         }
         return super.getEvent(type);        
