@@ -29,14 +29,14 @@ public class mEventDispatcher {
     
     // The index is the MQTT message type, e.g. 1 connect, 3 publish, 12 keep-alive; 4 acks share
     // the complete logic.
-    myEventHandlers[1] = new InitialHandshakeHandler();
-    myEventHandlers[12] = new KeepAliveHandler();
-    myEventHandlers[3] = new PublishedHandler();
-    myEventHandlers[5] = new PublishReceivedHandler();
-    myEventHandlers[7] = new PublishCompleteHandler();
-    myEventHandlers[4] = new PublishAckHandler();
-    myEventHandlers[8] = new SubscribeHandler();
-    myEventHandlers[10] = new UnsubscribeHandler();
+    myEventHandlers[mBaseEvent.CONNECT] = new InitialHandshakeHandler();
+    myEventHandlers[mBaseEvent.PINGREQ] = new KeepAliveHandler();
+    myEventHandlers[mBaseEvent.PUBLISH] = new PublishedHandler();
+    myEventHandlers[mBaseEvent.PUBREC] = new PublishReceivedHandler();
+    myEventHandlers[mBaseEvent.PUBCOMP] = new PublishCompleteHandler();
+    myEventHandlers[mBaseEvent.PUBACK] = new PublishAckHandler();
+    myEventHandlers[mBaseEvent.SUBSCRIBE] = new SubscribeHandler();
+    myEventHandlers[mBaseEvent.UNSUBSCRIBE] = new UnsubscribeHandler();
     
   }
 
