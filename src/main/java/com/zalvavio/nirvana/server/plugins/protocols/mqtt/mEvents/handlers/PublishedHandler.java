@@ -140,9 +140,9 @@ public class PublishedHandler implements mMQTTEventHandler {
             myPubReq = pubReq;
         }
 
-        public void response(nEvent arg0, nEvent arg1) {
+        public void response(nEvent aRequest, nEvent aResponse) {
             // for the Ack to be sent, we must have received a success
-            if(!(arg1 instanceof nPublished) && mConstants.isDisconnectClientsOnPubFailure()) {
+            if(!(aResponse instanceof nPublished) && mConstants.isDisconnectClientsOnPubFailure()) {
             	if (mConstants.isDisconnectClientsOnPubFailure()) {
 	                fLogger.println(2, "MQTT client received unexpected exception to publish request to the topic" +
                 			"<"+myPubReq.getTopicName()+">, according to the specification the network link must be dropped " +
@@ -157,7 +157,7 @@ public class PublishedHandler implements mMQTTEventHandler {
                 // The chained callback runs first, then the ack is written; an IOException while
                 // writing it closes the connection.
                 if (myChained != null)
-                    myChained.response(arg0, arg1);
+                    myChained.response(aRequest, aResponse);
 
                 try {
                     handleResponse(myPubReq, myFactory);
@@ -184,9 +184,9 @@ public class PublishedHandler implements mMQTTEventHandler {
 		 * Stores the delivered event as the channel's retained event with the publisher's QoS. A
 		 * refused publish is not stored.
 		 */
-		public void response(nEvent arg0, nEvent arg1) {
-			if (arg1 instanceof nPublished)
-				mEventRetainManager.getInstance().setEvent(myChannelName, (nPublished) arg1, QoS);
+		public void response(nEvent aRequest, nEvent aResponse) {
+			if (aResponse instanceof nPublished)
+				mEventRetainManager.getInstance().setEvent(myChannelName, (nPublished) aResponse, QoS);
 		}
     }
 }
