@@ -528,7 +528,7 @@ public class fTree extends JTree
 				{
 					// A direct top-level match removes the child and leaves treechek null, so the
 					// loop goes on to the remaining branches.
-					fixnode = (fTreeNode) getChild(branch, node.getName());
+					fixnode = getChild(branch, node.getName());
 
 					// A null result from getChild makes this call throw, and the catch below then
 					// ends the method silently.
@@ -547,7 +547,7 @@ public class fTree extends JTree
 
 			if (treechek != null)
 			{
-				fixnode = (fTreeNode) getChild(treechek, node.getName());
+				fixnode = getChild(treechek, node.getName());
 
 				myModel.removeNodeFromParent(fixnode);
 			}

@@ -92,7 +92,7 @@ public class fTreeNode extends DefaultMutableTreeNode implements Observer
 
             if (visibleIndex == index)
             {
-                return (TreeNode) children.elementAt(realIndex);
+                return children.elementAt(realIndex);
             }
         }
 

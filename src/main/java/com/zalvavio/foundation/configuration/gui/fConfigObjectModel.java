@@ -55,7 +55,7 @@ public class fConfigObjectModel extends fAbstractTreeTableModel
 
   protected fConfigObject getGroup(String argName)
   {
-    return (fConfigObject)myGroups.get(argName);
+    return myGroups.get(argName);
   }
   
   public void setValueAt(Object aValue, Object node, int column)
@@ -114,7 +114,7 @@ public class fConfigObjectModel extends fAbstractTreeTableModel
     count += myGroups.size();
     Iterator<fConfigObject> it = myGroups.values().iterator();
     while(it.hasNext())
-      count+=getChildCount((fConfigObject)it.next());
+      count+=getChildCount(it.next());
     return count;
   }
   
@@ -229,7 +229,7 @@ public class fConfigObjectModel extends fAbstractTreeTableModel
       Iterator<fConfigObjectItem> it = ((List<fConfigObjectItem>)(List)g.getObjects()).iterator();
       while(it.hasNext())
       {
-        fConfigObjectItem coi = (fConfigObjectItem)it.next();
+        fConfigObjectItem coi = it.next();
         try
         {
           returnArray[index++] = new fConfigPair(coi.getKey(),g);
@@ -249,7 +249,7 @@ public class fConfigObjectModel extends fAbstractTreeTableModel
       
       Iterator<fConfigObject> it = myGroups.values().iterator();
       while(it.hasNext())
-        returnArray[index++] = (fConfigObject)it.next();
+        returnArray[index++] = it.next();
       return returnArray;
     }
     return null;

@@ -222,7 +222,7 @@ public class fSchedulerScriptViewFactory implements ViewFactory
         if (Character.isJavaIdentifierStart (ch) && !inComment)
         {
           String identifier = scanIdentifier (line, i);
-          String token = (String) keywordMap.get (identifier);
+          String token = keywordMap.get (identifier);
           scanForDeclarations(line, identifier, previousIdentifier);
           previousIdentifier = identifier;
           int n = identifier.length();

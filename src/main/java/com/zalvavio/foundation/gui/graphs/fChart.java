@@ -524,11 +524,11 @@ public class fChart extends GradientPanel implements fChartUpdate
 				int newY = (int) (top+(diff*((max-data[rec])/max)));
 				if(data[rec] != data[rec-1])
 				{
-					big.drawLine((int)recX-1, lastY,(int) recX, newY);
+					big.drawLine(recX-1, lastY,recX, newY);
 				}
 				else
 				{
-					big.fillRect((int)recX, (int)lastY, 1, 1);
+					big.fillRect(recX, lastY, 1, 1);
 				}
 				lastY = newY;
 			}

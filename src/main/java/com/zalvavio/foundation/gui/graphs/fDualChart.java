@@ -364,7 +364,7 @@ public class fDualChart extends JPanel implements fChartUpdate
 				}
 				else
 				{
-					big.fillRect((int)x, (int)lastY, 1, 1);
+					big.fillRect(x, lastY, 1, 1);
 				}
 				lastY = newY;
 			}
@@ -398,7 +398,7 @@ public class fDualChart extends JPanel implements fChartUpdate
 				}
 				else
 				{
-					big.fillRect((int)x, (int)lastY, 1, 1);				
+					big.fillRect(x, lastY, 1, 1);				
 				}
 				lastY = newY;
 			}

@@ -80,7 +80,7 @@ public class fTaskListPanel extends JPanel
 
         public Object getValueAt(int row, int col)
         {
-            fMetaTask myTask = (fMetaTask)myTasks.elementAt(row);
+            fMetaTask myTask = myTasks.elementAt(row);
             switch(col)
             {
                 case 0:
