@@ -145,7 +145,7 @@ public class nDataViewPanelAlternate extends nDataViewPanel
                 }
                 else if (val instanceof nEventProperties)
                 {
-                    return (aCol == 1) ? (Object)val : "nEventProperties";
+                    return (aCol == 1) ? val : "nEventProperties";
                 }
                 else if (val instanceof nEventProperties[])
                 {

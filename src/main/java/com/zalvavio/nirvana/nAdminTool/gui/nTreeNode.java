@@ -567,7 +567,7 @@ public class nTreeNode extends fSortableMutableTreeNode implements Observer {
 			while (myChanges.size() != 0) {
 				nTreeUpdate update = null;
 				synchronized (myChanges) {
-					update = (nTreeUpdate) myChanges.remove(0);
+					update = myChanges.remove(0);
 				}
 
 				try {

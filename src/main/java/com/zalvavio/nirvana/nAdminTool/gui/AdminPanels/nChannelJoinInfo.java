@@ -329,13 +329,13 @@ public class nChannelJoinInfo extends nBaseAdminPanel {
 		}
 
 		public String getSelectorValueAt(int rowIndex) {
-			nJoinDetails details = (nJoinDetails) data.get(rowIndex);
+			nJoinDetails details = data.get(rowIndex);
 			return details.getSelector();
 		}
 
 		public Object getValueAt(int rowIndex, int columnIndex) {
 			try {
-				nJoinDetails details = (nJoinDetails) data.get(rowIndex);
+				nJoinDetails details = data.get(rowIndex);
 				if (columnIndex == 0) {
 					return details.isSource();
 				} else if (columnIndex == 1) {

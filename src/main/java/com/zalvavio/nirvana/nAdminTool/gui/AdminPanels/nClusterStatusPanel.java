@@ -459,7 +459,7 @@ class nClusterStatusPanel extends nBaseAdminPanel {
                     subRate = rate/avg;
                     long rate2 = (long) ((published-lastPub)*avg/msElapsed);
                     myPublishedRate.setText(""+(rate2/(float)avg));
-                    pubRate = (long) (rate2/avg);
+                    pubRate = rate2/avg;
                     // Truncated to a whole number first, so after dividing by avg the shown rate
                     // has at most one decimal place.
                     float rate3 = (long) ((totalConnections-lastConnection)*avg/msElapsed);

@@ -1439,7 +1439,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 					
 					while (list.hasMoreElements())
 					{
-						NameClassPair ncp = (NameClassPair) list.nextElement();
+						NameClassPair ncp = list.nextElement();
 						if (ncp.getClassName().equals(objectClassType))
 							subroot.add(new fSortableMutableTreeNode(ncp));
 					}
@@ -1544,7 +1544,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 		{
 			for (Enumeration<TreeNode> e = node.children(); e.hasMoreElements();)
 			{
-				TreeNode n = (TreeNode)e.nextElement();
+				TreeNode n = e.nextElement();
 				TreePath path = parent.pathByAddingChild(n);
 				expandAll(path);
 			}
@@ -2204,7 +2204,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 		Iterator<fStringEntry> keySet=((Set<fStringEntry>) (Set) fEvtDic.getKeySet()).iterator();
 		while (keySet.hasNext())
 		{
-			fStringEntry string = (fStringEntry) keySet.next();
+			fStringEntry string = keySet.next();
 			
 			Object firstObj=fEvtDic.get(string.getString());
 			Object secondObj=fEvtDic2.get(string.getString());

@@ -214,7 +214,7 @@ public class nRealmInterfacesPanel extends nBaseAdminPanel implements Observer,
 			String name = (String) obj;
 			for (int c = 0; c < myInterfaces.size(); c++)
 			{
-				nInterfaceStatus interfced = (nInterfaceStatus) myInterfaces
+				nInterfaceStatus interfced = myInterfaces
 						.get(c);
 				if (interfced.getInterface().getName().equals(name))
 				{

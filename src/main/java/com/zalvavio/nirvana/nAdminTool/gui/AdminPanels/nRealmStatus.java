@@ -309,22 +309,22 @@ public class nRealmStatus extends nBaseAdminPanel
             updateCounts();
             myLastUpdateTime = current;
             // Elapsed wall-clock seconds since the last computed update.
-            float time = (float) ((System.currentTimeMillis() - myLastTime) / 1000f);
+            float time = (System.currentTimeMillis() - myLastTime) / 1000f;
             
             // Rates are scaled by 10 and truncated to keep one decimal. For example, 25 events in
             // 2.0 s gives 250 / 2 = 125, shown as "12.5" and plotted as 125 / 10 = 12.
             long rate = (long) (((myNode.getTotalSubscribed() - myLastCon) * 10) / (time));
-            myConsumedRate.setText("" + (float)(((float)rate) / 10f));
+            myConsumedRate.setText("" + (((float)rate) / 10f));
             subRate = rate/10;
 
             rate = (long) (((myNode.getTotalPublished() - myLastPub) * 10) / (time));
-            myPublishedRate.setText("" + (float)(((float)rate) / 10f));
+            myPublishedRate.setText("" + (((float)rate) / 10f));
             pubRate = rate/10;
 
             // The connection baseline starts at 0, so the first connection rate covers the node's
             // whole total.
             rate = (long) (((myNode.getTotalConnections() - myLastConnection) * 10) / (time));
-            myConnectionRate.setText("" + (float)(((float)rate) / 10f));
+            myConnectionRate.setText("" + (((float)rate) / 10f));
             if (!isFirstData)
             {
                 myEventChart.addData(pubRate, subRate);

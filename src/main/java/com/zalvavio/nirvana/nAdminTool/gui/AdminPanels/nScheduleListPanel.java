@@ -210,7 +210,7 @@ public class nScheduleListPanel extends nBaseAdminPanel implements Observer
 					// A known scheduler with the same source is being removed; an unknown one is new
 					if(scheduleModel.contains(eo))
 					{
-						nScheduler other = (nScheduler)scheduleModel.find(eo.getName());
+						nScheduler other = scheduleModel.find(eo.getName());
 						if(eo.getSource().equals(other.getSource()))
 						{
 							del(eo);
@@ -261,7 +261,7 @@ public class nScheduleListPanel extends nBaseAdminPanel implements Observer
 			}
 			// The selected row is a view index; it is converted so the right scheduler is picked
 			// when the view is sorted or filtered.
-			nScheduler sch = (nScheduler) this.scheduleModel.elementAt(this.scheduleModel.getTable().convertRowIndexToModel(row));
+			nScheduler sch = this.scheduleModel.elementAt(this.scheduleModel.getTable().convertRowIndexToModel(row));
 			String itemMsg = "Remove "+sch.getName()+"?";
 			// Option type 1 is YES_NO_CANCEL_OPTION and result 0 is YES_OPTION, so only Yes
 			// deletes.

@@ -69,7 +69,7 @@ public class nSecurityExceptionPanel extends nBaseAdminPanel
 	}
 
 	public ImageIcon getTabIcon() {
-		return (ImageIcon)fIconLoader.loadImageIcon("Error.gif");
+		return fIconLoader.loadImageIcon("Error.gif");
 	}
 	public void register(nNode aNode) {
 		// Only kept so getNode can return it; nothing on screen depends on the node.

@@ -71,7 +71,7 @@ public class nZoneCreate implements ActionListener
 				} else {
 					ArrayList<nRealmNode> realms = new ArrayList<nRealmNode>();
 					for(String name : members){
-						nRealmNode en = (nRealmNode) myFrame.realmNodes.getRealm(name);
+						nRealmNode en = myFrame.realmNodes.getRealm(name);
 						if(en!=null){
 							realms.add(en);
 						}

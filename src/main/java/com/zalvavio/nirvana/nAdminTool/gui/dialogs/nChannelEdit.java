@@ -177,7 +177,7 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
         	// myRealm's name goes first, and any later realm with a name already listed is
         	// skipped.
         	for (int i = 0; i < this.realms.size(); i++) {
-        		nNode node = (nNode)this.realms.get(i);
+        		nNode node = this.realms.get(i);
         		if(!list.contains(node.getName())){
         			list.add(node.getName());
         			cbToRealm.addItem(node.getName());

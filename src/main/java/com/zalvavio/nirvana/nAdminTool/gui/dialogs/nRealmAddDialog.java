@@ -144,8 +144,8 @@ public class nRealmAddDialog extends nBaseDialog {
 				tree.addRealm(newRealm);
 			} else if (myContainer instanceof nContainer) {
 				nRealmNode rn = null;
-				nContainer cont = (nContainer) myContainer;
-				nNode root = (nNode) cont.getParent();
+				nContainer cont = myContainer;
+				nNode root = cont.getParent();
 				while (root != null) {
 					if (root instanceof nRealmNode) {
 						rn = (nRealmNode) root;
@@ -155,7 +155,7 @@ public class nRealmAddDialog extends nBaseDialog {
 						rn = ((nLinkNode) root).getRealmNode();
 						break;
 					}
-					root = (nNode) root.getParent();
+					root = root.getParent();
 				}
 				if (alreadyInCluster(rn, rnames)) {
 					return;

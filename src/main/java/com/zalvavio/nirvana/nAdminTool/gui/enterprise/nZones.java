@@ -103,7 +103,7 @@ public class nZones extends nContainer implements Observer
     Enumeration<nZoneNode> e = getNodes();
     while (e.hasMoreElements())
     {
-      nZoneNode aNode = (nZoneNode) e.nextElement();
+      nZoneNode aNode = e.nextElement();
       // Linear scan with case-sensitive equals. The first zone with that name is returned.
       if (aNode.getName().equals(aName))
       {

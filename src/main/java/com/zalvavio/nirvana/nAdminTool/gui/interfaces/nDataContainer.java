@@ -191,7 +191,7 @@ public class nDataContainer implements Observer
   {
     try
     {
-      Component selectedComponent = (Component) myStatusConfigPanel.getSelectedComponent();
+      Component selectedComponent = myStatusConfigPanel.getSelectedComponent();
       if (selectedComponent instanceof nInterfaceCommit)
       {
         ((nInterfaceCommit) selectedComponent).cancel();

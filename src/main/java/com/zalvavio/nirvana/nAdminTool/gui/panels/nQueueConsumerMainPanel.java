@@ -113,7 +113,7 @@ public class nQueueConsumerMainPanel extends nBaseAdminPanel implements TableMod
         Iterator<nConnectionNode> it = qNode.getConnections();
         while(it.hasNext())
         {
-            final nConnectionNode myNode = (nConnectionNode) it.next();
+            final nConnectionNode myNode = it.next();
             queueConnectionModel.add(myNode);
         }
         // Observing starts only after the initial fill, so the first update adds only connections
@@ -139,7 +139,7 @@ public class nQueueConsumerMainPanel extends nBaseAdminPanel implements TableMod
         Iterator<nConnectionNode> it = qNode.getConnections();
         while(it.hasNext())
         {
-            final nConnectionNode myNode = (nConnectionNode) it.next();
+            final nConnectionNode myNode = it.next();
             if (queueConnectionModel.find(myNode.getId())==null)
             {
                 queueConnectionModel.add(myNode);

@@ -46,7 +46,7 @@ public class nChannelACLTableModel extends nACLTableModel implements Observer
 			myACL.addObserver(this);
 			for (int i = 0; i < myACL.size(); i++)
 			{
-				nACLEntry entry = (nACLEntry) myACL.get(i);
+				nACLEntry entry = myACL.get(i);
 				myAcls.add(entry);
 				myEntries.add(createData(entry));
 			}

@@ -49,7 +49,7 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 		this.myNode.addListener(this);
 		// Element 0 of the connection status must exist here; an empty vector throws before the
 		// headers are set up.
-		nClusterStatus stats = (nClusterStatus) this.myNode.getClusterConnectionStatus().elementAt(0);
+		nClusterStatus stats = this.myNode.getClusterConnectionStatus().elementAt(0);
 		hasSites = member.hasSites();
 		if (member.hasSites())
 		{
@@ -270,7 +270,7 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 					{
 						// The site variant falls back to the master cluster's first status, read
 						// by position rather than by name.
-						nClusterStatus masterStatus = (nClusterStatus) myNode.getMaster().getCluster().getClusterConnectionStatus().elementAt(0);
+						nClusterStatus masterStatus = myNode.getMaster().getCluster().getClusterConnectionStatus().elementAt(0);
 						nClusterStatusEntry se = masterStatus.getStatus(arg1 - myStaticHeader.length);
 						if (se == null)
 						{

@@ -302,7 +302,7 @@ import javax.swing.JOptionPane;
 	                // For columns other than 1 and 2, val stays null and falls through to the last
 	                // branch, so the result is null.
 	                if ((col == 1) || (col == 2)) {
-	                    val = (Object) r.val;
+	                    val = r.val;
 	                }
 	
 	                if (val instanceof Integer) {
@@ -381,7 +381,7 @@ import javax.swing.JOptionPane;
 	                    }
 	                } else if (val instanceof String[]) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = (Object) val;
+	                    	did_I_get_this_from_google = val;
 	                    } else {
 	                    	did_I_get_this_from_google = STRINGARRAY;
 	                    }
@@ -449,7 +449,7 @@ import javax.swing.JOptionPane;
 	                }
 	                else if (val instanceof nEventProperties[]) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = (Object)val;
+	                    	did_I_get_this_from_google = val;
 	                    }
 	                    else{
 	                    	did_I_get_this_from_google = NEVENTPROPERTIESARRAY;	

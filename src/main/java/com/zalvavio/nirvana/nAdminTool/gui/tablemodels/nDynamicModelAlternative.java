@@ -520,7 +520,7 @@ public class nDynamicModelAlternative extends nDynamicModel{
 				}
 				else if(t.equals("Integer[]")) {
 					props.remove(key);
-					props.put(key, (int[])stringToIntArray((String)value));
+					props.put(key, stringToIntArray((String)value));
 					
 				}
 				else if(t.equals("String[ ]")) {
@@ -530,7 +530,7 @@ public class nDynamicModelAlternative extends nDynamicModel{
 				}
 				else if(t.equals("Long[]")) {
 					props.remove(key);
-					props.put(key, (long[])stringToLongArray((String)value));
+					props.put(key, stringToLongArray((String)value));
 				}
 				else if(t.equals("Boolean[]")) {
 					props.remove(key);
@@ -546,11 +546,11 @@ public class nDynamicModelAlternative extends nDynamicModel{
 				}
 				else if(t.equals("Float[]")) {
 					props.remove(key);
-					props.put(key, (float[])stringToFloatArray((String)value));
+					props.put(key, stringToFloatArray((String)value));
 				}
 				else if(t.equals("Double[ ]")) {
 					props.remove(key);
-					props.put(key, (double[])stringToDoubleArray((String)value));
+					props.put(key, stringToDoubleArray((String)value));
 				}
 				break;
 			case 2:
@@ -570,34 +570,34 @@ public class nDynamicModelAlternative extends nDynamicModel{
 					t3 = t2.toString();
 				}
 				if(value.equals("String")) {
-					props.put(key, (String)t3);
+					props.put(key, t3);
 				}
 				else if(value.equals("Integer")) {
-					props.put(key, Integer.parseInt((String)t3));
+					props.put(key, Integer.parseInt(t3));
 				}
 				else if(value.equals("Long")) {
-					props.put(key, Long.parseLong((String)t3));
+					props.put(key, Long.parseLong(t3));
 				}
 				else if(value.equals("Boolean")) {
-					props.put(key, Boolean.valueOf((String)t3).booleanValue());
+					props.put(key, Boolean.valueOf(t3).booleanValue());
 				}
 				else if(value.equals("Short")) {
-					props.put(key, Short.parseShort((String)t3));
+					props.put(key, Short.parseShort(t3));
 				}
 				else if(value.equals("Character")) {
-					props.put(key, ((String)t3).charAt(0));
+					props.put(key, t3.charAt(0));
 				}
 				else if(value.equals("Float")) {
-					props.put(key, Float.parseFloat((String)t3));
+					props.put(key, Float.parseFloat(t3));
 				}
 				else if(value.equals("Double")) {
-					props.put(key, Double.parseDouble((String)t3));
+					props.put(key, Double.parseDouble(t3));
 				}
 				else if(value.equals("Byte")) {
-					props.put(key, Byte.parseByte((String)t3));
+					props.put(key, Byte.parseByte(t3));
 				}
 				else if(value.equals("Byte[]")) {
-					props.put(key, ((String)t3).getBytes());
+					props.put(key, t3.getBytes());
 				}
 				break;
 			}

@@ -182,7 +182,7 @@ public class nInterfaceACLTableModel extends nACLTableModel implements Observer 
 		try {
 			if (arg instanceof fDeregisterGroupUpdate) {
 				fDeregisterGroupUpdate modelUpdate = (fDeregisterGroupUpdate) arg;
-				nACLEntry entry = (nACLEntry) myACL.find(modelUpdate.getfAclGroup().getName());
+				nACLEntry entry = myACL.find(modelUpdate.getfAclGroup().getName());
 				myACL.remove(entry);
 			}
 			if (arg instanceof nACLEntry) {

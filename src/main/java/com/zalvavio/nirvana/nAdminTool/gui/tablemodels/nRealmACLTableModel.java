@@ -321,7 +321,7 @@ public class nRealmACLTableModel extends nACLTableModel implements Observer
 			for (int i = 0; i < size(); i++)
 			{
 				nDataContainer container = (nDataContainer) myEntries.get(i);
-				nRealmACLEntry entry = (nRealmACLEntry) container.entry;
+				nRealmACLEntry entry = container.entry;
 				if (container.hasChanged)
 				{
 					entry.setModify(container.canMod);

@@ -126,7 +126,7 @@ public class nRealmUsageTableModel extends AbstractTableModel implements Observe
 			if (column == 0) return "Selection Idle";
 			return zFloat;
 		}
-		nNode node = (nNode) myData.get(row);
+		nNode node = myData.get(row);
 		nLeafNode leaf = (nLeafNode) node;
 		switch (column)
 		{
@@ -223,7 +223,7 @@ public class nRealmUsageTableModel extends AbstractTableModel implements Observe
 				boolean added = false;
 				for (int i = 0; i < myData.size(); i++)
 				{
-					if (compare(node, (nNode) myData.get(i), aMode))
+					if (compare(node, myData.get(i), aMode))
 					{
 						myData.add(i, node);
 						added = true;

@@ -64,7 +64,7 @@ public class nSecurityGroupMembersTableModel extends fSortableTableModel impleme
 			try
 			{
 				myRealm.getSecurityGroupManager().deleteObserver(this);
-				for (nSecurityGroup s : (nSecurityGroup[]) myRealm.getSecurityGroupManager().getGroups().toArray(new nSecurityGroup[]{}))
+				for (nSecurityGroup s : myRealm.getSecurityGroupManager().getGroups().toArray(new nSecurityGroup[]{}))
 				{
 					s.getSubject().deleteObserver(this);
 				}
@@ -204,7 +204,7 @@ public class nSecurityGroupMembersTableModel extends fSortableTableModel impleme
 			myEntries.clear();
 			myAcls.clear();
 			
-			for (nSecurityGroup s : (nSecurityGroup[]) myRealm.getSecurityGroupManager().getGroups().toArray(new nSecurityGroup[]{}))
+			for (nSecurityGroup s : myRealm.getSecurityGroupManager().getGroups().toArray(new nSecurityGroup[]{}))
 			{  
 				// Runs on every refresh. Observable does not add the same observer twice.
 				s.getSubject().addObserver(this);

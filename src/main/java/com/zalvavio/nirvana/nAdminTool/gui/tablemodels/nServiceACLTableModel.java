@@ -315,7 +315,7 @@ public class nServiceACLTableModel extends nACLTableModel implements Observer
                 nACLEntry entry = (nACLEntry)obj;
                 try
                 {
-                    nACLEntry found = (nACLEntry) myACL.find(entry);
+                    nACLEntry found = myACL.find(entry);
                     if (found != null)
                     {
                         if (contains(entry))
