@@ -104,8 +104,7 @@ public class f3DVerticalBarChart extends JPanel implements fBaseChart,TableModel
 	 */
 	private static DefaultCategoryDataset createDataset()
     {
-    	DefaultCategoryDataset result = new DefaultCategoryDataset();
-        return result;  
+    	return new DefaultCategoryDataset();
     }
 	
 	private static JFreeChart createChart(CategoryDataset dataset,String title, String category, String subCategory)

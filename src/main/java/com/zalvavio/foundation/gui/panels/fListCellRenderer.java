@@ -89,10 +89,8 @@ public class fListCellRenderer extends DefaultListCellRenderer
             myBuffer.append(") ");
 
 
-            JLabel myLabel = (JLabel)super.getListCellRendererComponent(list, myBuffer.toString(), index, isSelected, cellHasFocus);
-            return myLabel;
+            return (JLabel)super.getListCellRendererComponent(list, myBuffer.toString(), index, isSelected, cellHasFocus);
         }
-        JLabel myLabel = (JLabel)super.getListCellRendererComponent(list, value.toString(), index, isSelected, cellHasFocus);
-        return myLabel;
+        return (JLabel)super.getListCellRendererComponent(list, value.toString(), index, isSelected, cellHasFocus);
     }
 }
