@@ -328,8 +328,7 @@ public class nDataViewPanel extends JPanel implements ChangeListener {
            return 20;
         }
         public String getToolTip(int col){
-          String tip="";
-          return tip;
+          return "";
         }
 
         public Class getColumnClass(int c){

@@ -50,12 +50,10 @@ public class nTreeTable extends fTreeTable {
 
       if(o instanceof nGroup) {
          nGroup group = (nGroup)o;
-         String description = group.getDescription();
-         return description;
+         return group.getDescription();
       } else if(o instanceof nConfigPair) {
          nConfigPair pair = (nConfigPair)o;
-         String description1 = pair.getDescription();
-         return description1;
+         return pair.getDescription();
       } else if(o instanceof nConfigModel.nConfigModelRoot) {
          return null;
       } else {

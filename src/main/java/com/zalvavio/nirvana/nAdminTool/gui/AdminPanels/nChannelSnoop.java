@@ -123,8 +123,7 @@ public class nChannelSnoop extends nBaseAdminPanel implements nEventListener, fM
      * @return ImageIcon
      */
     public ImageIcon getTabIcon() {
-        ImageIcon icon = fIconLoader.loadSmallImageIcon("zoom.png");
-        return icon;
+        return fIconLoader.loadSmallImageIcon("zoom.png");
     }
 
     /**

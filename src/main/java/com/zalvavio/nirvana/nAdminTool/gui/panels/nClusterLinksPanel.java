@@ -55,9 +55,7 @@ public class nClusterLinksPanel extends JPanel
         // that value goes straight to the model.
         String theName = (String)myModel.getValueAt(myTable.getSelectedRow(),1);
         
-        nClusterNode theNode = clusters.getCluster(theName);
-        
-        return theNode;
+        return clusters.getCluster(theName);
     }
 
     public void register(nClusterNode theNode)
