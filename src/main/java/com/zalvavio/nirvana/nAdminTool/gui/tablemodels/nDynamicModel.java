@@ -289,7 +289,7 @@ import javax.swing.JOptionPane;
 	     */
 	    public Object getValueAt(int row, int col) {
 	        // This stays null for an unknown column, an unrecognised value type, or any exception.
-	        Object did_I_get_this_from_google = null;
+	        Object cellValue = null;
 	
 	        try {
 	            // A bad row index, or a null value reaching the last branch, throws here. The
@@ -297,7 +297,7 @@ import javax.swing.JOptionPane;
 	            Row r = (Row) elementAt(row);
 	            Object val = null;
 	            if (col == 0) {
-	                did_I_get_this_from_google = r.key;
+	                cellValue = r.key;
 	            } else {
 	                // For columns other than 1 and 2, val stays null and falls through to the last
 	                // branch, so the result is null.
@@ -307,9 +307,9 @@ import javax.swing.JOptionPane;
 	
 	                if (val instanceof Integer) {
 	                    if (col == 1) {
-	                        did_I_get_this_from_google = val;
+	                        cellValue = val;
 	                    } else {
-	                        did_I_get_this_from_google = INTEGER;
+	                        cellValue = INTEGER;
 	                    }
 	                } else if (val instanceof Long) {
 	                    if (col == 1) {
@@ -317,73 +317,73 @@ import javax.swing.JOptionPane;
 	                        // and locale. Its value column then holds a String while its type
 	                        // column still says Long.
 	                        if (getValueAt(row, 0).equals("nrvpub.time")){
-	                            did_I_get_this_from_google = new SimpleDateFormat("EEE MMM d HH:mm:ss, yyyy").format(new Date(((Long)val).longValue()));    
+	                            cellValue = new SimpleDateFormat("EEE MMM d HH:mm:ss, yyyy").format(new Date(((Long)val).longValue()));    
 	                        }
 	                        else{
-	                            did_I_get_this_from_google = val;
+	                            cellValue = val;
 	                        }
 	                    } else {
-	                        did_I_get_this_from_google = LONG;
+	                        cellValue = LONG;
 	                    }
 	                } else if (val instanceof String) {
 	                    if (col == 1) {
-	                        did_I_get_this_from_google = val;
+	                        cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = STRING;
+	                    	cellValue = STRING;
 	                    }
 	                } else if (val instanceof Byte) {
 	                    if (col == 1) {
-	                        did_I_get_this_from_google = val;
+	                        cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = BYTE;
+	                    	cellValue = BYTE;
 	                    }
 	                } else if (val instanceof Boolean) {
 	                    if (col == 1) {
-	                        did_I_get_this_from_google = val;
+	                        cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = BOOLEAN;
+	                    	cellValue = BOOLEAN;
 	                    }
 	                } else if (val instanceof Double) {
 	                    if (col == 1) {
-	                        did_I_get_this_from_google = val;
+	                        cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = DOUBLE;
+	                    	cellValue = DOUBLE;
 	                    }
 	                } else if (val instanceof Float) {
 	                    if (col == 1) {
-	                        did_I_get_this_from_google = val;
+	                        cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = FLOAT;
+	                    	cellValue = FLOAT;
 	                    }
 	                } else if (val instanceof Short) {
 	                    if (col == 1) {
-	                        did_I_get_this_from_google = val;
+	                        cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = SHORT;
+	                    	cellValue = SHORT;
 	                    }
 	                } else if (val instanceof Character) {
 	                    if (col == 1) {
-	                        did_I_get_this_from_google = val;
+	                        cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = CHARACTER;
+	                    	cellValue = CHARACTER;
 	                    }
 	                } else if (val instanceof Integer[]) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = val;
+	                    	cellValue = val;
 	                    } else {
-	                        did_I_get_this_from_google = INTEGRARRAY;
+	                        cellValue = INTEGRARRAY;
 	                    }
 	                } else if (val instanceof Long[]) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = val;
+	                    	cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = LONGARRAY;
+	                    	cellValue = LONGARRAY;
 	                    }
 	                } else if (val instanceof String[]) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = val;
+	                    	cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = STRINGARRAY;
+	                    	cellValue = STRINGARRAY;
 	                    }
 	                } else if (val instanceof byte[]) {
 	                    if (col == 1) {
@@ -391,68 +391,68 @@ import javax.swing.JOptionPane;
 	                        // 100 bytes or fewer are converted to a String, so a 100-byte array
 	                        // shows as text and a 101-byte array does not.
 	                        if (((byte[])val).length>100){
-	                            did_I_get_this_from_google = val;
+	                            cellValue = val;
 	                        }
 	                        else{
-	                            did_I_get_this_from_google = fStringByteConverter.convert((byte[])val);
+	                            cellValue = fStringByteConverter.convert((byte[])val);
 	                        }
 	                    }               
 	                    else {
-	                    	did_I_get_this_from_google = BYTEARRAY;
+	                    	cellValue = BYTEARRAY;
 	                    }
 	                } else if (val instanceof Boolean[]) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = val;
+	                    	cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = BOOLEANARRAY;
+	                    	cellValue = BOOLEANARRAY;
 	                    }
 	                } else if (val instanceof Double[]) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = val;
+	                    	cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = DOUBLEARRAY;
+	                    	cellValue = DOUBLEARRAY;
 	                    }
 	                } else if (val instanceof Float[]) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = val;
+	                    	cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = FLOATARRAY;
+	                    	cellValue = FLOATARRAY;
 	                    }
 	                } else if (val instanceof Short[]) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = val;
+	                    	cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = SHORTARRAY;
+	                    	cellValue = SHORTARRAY;
 	                    }
 	                } else if (val instanceof Character[]) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = val;
+	                    	cellValue = val;
 	                    } else {
-	                    	did_I_get_this_from_google = CHARACTERARRAY;
+	                    	cellValue = CHARACTERARRAY;
 	                    }
 	                }else if (val instanceof nEventProperties && this.attrs != null && this.attrs.getMessageType() == 6){
 	                    // message type 6 carries protocol buffer properties
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = "Protobuf Message";
+	                    	cellValue = "Protobuf Message";
 	                    }
 	                    else{
-	                    	did_I_get_this_from_google = NPROTOBUFEVENTPROPERTIES;	
+	                    	cellValue = NPROTOBUFEVENTPROPERTIES;	
 	                    }                   
 	                }
 	                else if (val instanceof nEventProperties) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = val;
+	                    	cellValue = val;
 	                    }
 	                    else{
-	                    	did_I_get_this_from_google = NEVENTPROPERTIES;	
+	                    	cellValue = NEVENTPROPERTIES;	
 	                    }                   
 	                }
 	                else if (val instanceof nEventProperties[]) {
 	                    if (col == 1) {
-	                    	did_I_get_this_from_google = val;
+	                    	cellValue = val;
 	                    }
 	                    else{
-	                    	did_I_get_this_from_google = NEVENTPROPERTIESARRAY;	
+	                    	cellValue = NEVENTPROPERTIESARRAY;	
 	                    }                   
 	                }
 	                else {
@@ -463,7 +463,7 @@ import javax.swing.JOptionPane;
 	        } catch (Exception e) {
 	        }
 	
-	        return did_I_get_this_from_google;
+	        return cellValue;
 	    }
 	
 	    /**
