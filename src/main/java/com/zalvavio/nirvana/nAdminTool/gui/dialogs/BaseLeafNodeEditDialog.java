@@ -160,13 +160,13 @@ public abstract class BaseLeafNodeEditDialog extends nBaseDialog
         // runtime lacks support, so the first supported type stays selected.
         if(myChannel!=null)
         {
-            if (myChannel.getAttributes().getType()==1)
+            if (myChannel.getAttributes().getType()==nChannelAttributes.RELIABLE_TYPE)
                 cbChannelType.setSelectedItem("Reliable");
             else
-                if (myChannel.getAttributes().getType()==2)
+                if (myChannel.getAttributes().getType()==nChannelAttributes.PERSISTENT_TYPE)
                     cbChannelType.setSelectedItem("Persistent");
                 else
-                    if (myChannel.getAttributes().getType()==3)
+                    if (myChannel.getAttributes().getType()==nChannelAttributes.MIXED_TYPE)
                         cbChannelType.setSelectedItem("Mixed");
         }
         else
@@ -195,14 +195,14 @@ public abstract class BaseLeafNodeEditDialog extends nBaseDialog
     {
         int type;
         if (selectedItem.equals("Reliable"))
-            type = 1;
+            type = nChannelAttributes.RELIABLE_TYPE;
         else
             if (selectedItem.equals("Persistent"))
-                type = 2;
+                type = nChannelAttributes.PERSISTENT_TYPE;
             else if (selectedItem.equals("Mixed"))
-                type = 3;
+                type = nChannelAttributes.MIXED_TYPE;
             else
-                type = 2;
+                type = nChannelAttributes.PERSISTENT_TYPE;
         return type;
     }
 

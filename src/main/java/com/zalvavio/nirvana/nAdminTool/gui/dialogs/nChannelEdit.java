@@ -201,19 +201,19 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
 		// These type codes must match the mapping in OkClicked. If the code is unknown, or the
 		// runtime doesn't offer that type, the item is not in the combo and the selection stays on
 		// the first type added.
-		if (this.myChannel.getAttributes().getType() == 1) {
+		if (this.myChannel.getAttributes().getType() == nChannelAttributes.RELIABLE_TYPE) {
 			cbChannelType.setSelectedItem("Reliable");
-		} else if (this.myChannel.getAttributes().getType() == 2) {
+		} else if (this.myChannel.getAttributes().getType() == nChannelAttributes.PERSISTENT_TYPE) {
 			cbChannelType.setSelectedItem("Persistent");
-		} else if (this.myChannel.getAttributes().getType() == 3) {
+		} else if (this.myChannel.getAttributes().getType() == nChannelAttributes.MIXED_TYPE) {
 			cbChannelType.setSelectedItem("Mixed");
-		} else if (this.myChannel.getAttributes().getType() == 4) {
+		} else if (this.myChannel.getAttributes().getType() == nChannelAttributes.SIMPLE_TYPE) {
 			cbChannelType.setSelectedItem("Simple");
-		} else if (this.myChannel.getAttributes().getType() == 5) {
+		} else if (this.myChannel.getAttributes().getType() == nChannelAttributes.TRANSIENT_TYPE) {
 			cbChannelType.setSelectedItem("Transient");
-		} else if (this.myChannel.getAttributes().getType() == 7) {
+		} else if (this.myChannel.getAttributes().getType() == nChannelAttributes.OFF_HEAP_TYPE) {
             		cbChannelType.setSelectedItem("OffHeap");
-        	} else if (this.myChannel.getAttributes().getType() == 8) {
+        	} else if (this.myChannel.getAttributes().getType() == nChannelAttributes.PAGED_TYPE) {
             		cbChannelType.setSelectedItem("Paged");
         	}
          	// Only the first descriptor name is shown. OkClicked compares the button text with it
@@ -478,33 +478,33 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
 		// back to 2, the same code as Persistent.
 		int typeValue;
 		if (type.equals("Reliable")) {
-			typeValue = 1;
+			typeValue = nChannelAttributes.RELIABLE_TYPE;
 		} else if (type.equals("Persistent")) {
-			typeValue = 2;
+			typeValue = nChannelAttributes.PERSISTENT_TYPE;
 		}
       
        else if (type.equals("Mixed")) {
-            typeValue = 3;
+            typeValue = nChannelAttributes.MIXED_TYPE;
         }
         
         else if (type.equals("Simple")) {
-            typeValue = 4;
+            typeValue = nChannelAttributes.SIMPLE_TYPE;
         }
         
         else if (type.equals("Transient")) {
-            typeValue = 5;
+            typeValue = nChannelAttributes.TRANSIENT_TYPE;
         }
        
        else if (type.equals("OffHeap")) {
-            typeValue = 7;
+            typeValue = nChannelAttributes.OFF_HEAP_TYPE;
         }
         
         else if (type.equals("Paged")) {
-            typeValue = 8;
+            typeValue = nChannelAttributes.PAGED_TYPE;
         }
         
         else {
-			typeValue = 2;
+			typeValue = nChannelAttributes.PERSISTENT_TYPE;
 		}
 		try {
 			// A non-null myattrib here was created by the store-properties dialog in create mode.

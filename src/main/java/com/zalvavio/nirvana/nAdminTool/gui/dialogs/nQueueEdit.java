@@ -175,25 +175,25 @@ public class nQueueEdit extends nBaseDialog
 
         // Type codes must match the reverse mapping in OkClicked. A code with no branch here, or a
         // type whose runtime flag hid it from the box, leaves the box on its first entry.
-        if(this.myChannel.getAttributes().getType() == 1) {  
+        if(this.myChannel.getAttributes().getType() == nChannelAttributes.RELIABLE_TYPE) {  
             cbChannelType.setSelectedItem("Reliable");  
         }
-        else if(this.myChannel.getAttributes().getType() == 2) {  
+        else if(this.myChannel.getAttributes().getType() == nChannelAttributes.PERSISTENT_TYPE) {  
             cbChannelType.setSelectedItem("Persistent");  
         }
-        else if(this.myChannel.getAttributes().getType() == 3) {  
+        else if(this.myChannel.getAttributes().getType() == nChannelAttributes.MIXED_TYPE) {  
             cbChannelType.setSelectedItem("Mixed");  
         }
-        else if(this.myChannel.getAttributes().getType() == 4) { 
+        else if(this.myChannel.getAttributes().getType() == nChannelAttributes.SIMPLE_TYPE) { 
            cbChannelType.setSelectedItem("Simple");  
         }
-        else if(this.myChannel.getAttributes().getType() == 5){
+        else if(this.myChannel.getAttributes().getType() == nChannelAttributes.TRANSIENT_TYPE){
            cbChannelType.setSelectedItem("Transient");  
         }
-        else if(this.myChannel.getAttributes().getType() == 7){
+        else if(this.myChannel.getAttributes().getType() == nChannelAttributes.OFF_HEAP_TYPE){
             cbChannelType.setSelectedItem("OffHeap");
         }
-        else if(this.myChannel.getAttributes().getType() == 8){
+        else if(this.myChannel.getAttributes().getType() == nChannelAttributes.PAGED_TYPE){
             cbChannelType.setSelectedItem("Paged");
         }
         // Only the first descriptor name is shown. OkClicked compares the button text with this
@@ -364,28 +364,28 @@ public class nQueueEdit extends nBaseDialog
         // same as Persistent.
         int chanType;
         if(type.equals("Reliable")){
-            chanType = 1;
+            chanType = nChannelAttributes.RELIABLE_TYPE;
         }
         else if(type.equals("Persistent")){
-            chanType = 2;
+            chanType = nChannelAttributes.PERSISTENT_TYPE;
         }
         else if(type.equals("OffHeap")){
-            chanType = 7;
+            chanType = nChannelAttributes.OFF_HEAP_TYPE;
         }
         else if(type.equals("Paged")){
-            chanType = 8;
+            chanType = nChannelAttributes.PAGED_TYPE;
         }
         else if(type.equals("Mixed")){
-            chanType = 3;
+            chanType = nChannelAttributes.MIXED_TYPE;
         }
         else if(type.equals("Simple")){
-            chanType = 4;
+            chanType = nChannelAttributes.SIMPLE_TYPE;
         }
         else if(type.equals("Transient")){
-            chanType = 5;
+            chanType = nChannelAttributes.TRANSIENT_TYPE;
         }
         else{
-            chanType = 2;
+            chanType = nChannelAttributes.PERSISTENT_TYPE;
         }
 
         try {
