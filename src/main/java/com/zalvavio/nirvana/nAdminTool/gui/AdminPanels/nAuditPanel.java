@@ -649,7 +649,7 @@ public class nAuditPanel extends nBaseAdminPanel implements nAuditListener{
 			dc.object = evt.getObjectName();	
 			
 			// realm ACL
-			if(evt.getObjectType() == 5) {
+			if(evt.getObjectType() == nAuditEvent.sRealmACL) {
 				// Drops everything up to and including the first colon, so "prefix:name" gives
 				// "name"; with no colon indexOf is -1 and the whole string is kept. A name without
 				// '@' is treated as a security group, and one with '@' as a user entry string.
@@ -670,7 +670,7 @@ public class nAuditPanel extends nBaseAdminPanel implements nAuditListener{
 					}
 				}
 			// channel or queue ACL
-			} else if(evt.getObjectType() == 6 || evt.getObjectType() == 7) {
+			} else if(evt.getObjectType() == nAuditEvent.sQueueACL || evt.getObjectType() == nAuditEvent.sChanACL) {
 				String object = dc.object.substring(dc.object.indexOf(":")+1);
 				if(!object.contains("@")) {
 					nSecurityGroup g = new nSecurityGroup(object);
@@ -1817,7 +1817,7 @@ public class nAuditPanel extends nBaseAdminPanel implements nAuditListener{
 				dc.action = evt.getOperationString();
 				dc.object = evt.getObjectName();
 				
-				if(evt.getObjectType() == 5) {
+				if(evt.getObjectType() == nAuditEvent.sRealmACL) {
 					String object = dc.object.substring(dc.object.indexOf(":")+1);
 					// The entry is always built from the name string; the '@' test used by the
 					// panel's own handler is not applied.
@@ -1825,7 +1825,7 @@ public class nAuditPanel extends nBaseAdminPanel implements nAuditListener{
 					if(evt.getOperation() == 2) {
 						dc.newpriv = new nRealmACLEntry(object,evt.getNewValue());
 					}
-				} else if(evt.getObjectType() == 6 || evt.getObjectType() == 7) {
+				} else if(evt.getObjectType() == nAuditEvent.sQueueACL || evt.getObjectType() == nAuditEvent.sChanACL) {
 					String object = dc.object.substring(dc.object.indexOf(":")+1);
 					dc.currentpriv = new nChannelACLEntry(object,evt.getOldValue());
 					if(evt.getOperation() == 2) {

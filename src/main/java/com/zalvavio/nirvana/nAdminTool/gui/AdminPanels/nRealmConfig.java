@@ -343,8 +343,8 @@ public class nRealmConfig extends nBaseAdminPanel implements Observer {
 			String current = original;
 
 			// type codes: 1 and 2 numeric, 3 boolean, 4 enumeration, 5 bounded range
-			if (configPair.getType() == 1
-					|| configPair.getType() == 2) {
+			if (configPair.getType() == nConfigEntry.INT
+					|| configPair.getType() == nConfigEntry.LONG) {
 				if ((configPair.getMax()) == Long.MAX_VALUE) {
 					msg = "Please enter a new value  >= "
 						+ configPair.getMin() + " for "
@@ -355,7 +355,7 @@ public class nRealmConfig extends nBaseAdminPanel implements Observer {
 						+ configPair.getMin() + " and " + configPair.getMax()
 						+ " : ";
 				}
-			} else if (configPair.getType() == 3) {
+			} else if (configPair.getType() == nConfigEntry.BOOLEAN) {
 				msg = "Please select true or false for "
 					+ model.getValueAt(selectedRow, 0) + " : ";
 				// The current value is listed first so it is the first choice offered.
@@ -366,12 +366,12 @@ public class nRealmConfig extends nBaseAdminPanel implements Observer {
 					Object[] c = { "false", "true" };
 					choices = c;
 				}
-			} else if (configPair.getType() == 4) {
+			} else if (configPair.getType() == nConfigEntry.ENUM) {
 
 				choices = configPair.getEnumerationNames();
 				msg = "Please enter a new value for "
 					+ model.getValueAt(selectedRow, 0) + " : ";
-			} else if (configPair.getType() == 5) {
+			} else if (configPair.getType() == nConfigEntry.RANGE) {
 				// The range stops one short of max: min 1 and max 4 give "1", "2", "3".
 				int number = (int) (configPair.getMax() - configPair.getMin());
 				Object[] c = new Object[number];

@@ -502,7 +502,7 @@ public class nRealmInterfacesPanel extends nBaseAdminPanel implements Observer,
                     {
                         if (isCurrentlyConnected(iFace)) break;
                         // Only status 1 is treated as running.
-                        if (iFace.getStatus() != 1)
+                        if (iFace.getStatus() != nInterfaceStatus.STARTED)
                         {
                             JOptionPane.showMessageDialog(this,"Invalid action, interface not running","Interface Error",JOptionPane.ERROR_MESSAGE);
                             return;
@@ -519,8 +519,8 @@ public class nRealmInterfacesPanel extends nBaseAdminPanel implements Observer,
 				    try
 		            {
 				        // Starting is allowed only from status 0 or 3.
-				        if (iFace.getStatus() != 0 
-				            && iFace.getStatus() != 3)
+				        if (iFace.getStatus() != nInterfaceStatus.STOPPED 
+				            && iFace.getStatus() != nInterfaceStatus.ERROR)
 				        {
 				        	JOptionPane.showMessageDialog(this,"Invalid action, interface already running","Interface Error",JOptionPane.ERROR_MESSAGE);
                             return;

@@ -241,11 +241,11 @@ public class nDataContainer implements Observer
       switch(state)
       {
         
-        case 0: if (myStatus.getStatus()!=0) // stopped
+        case 0: if (myStatus.getStatus()!=nInterfaceStatus.STOPPED) // stopped
           myNode.getInterfaceManager().stopInterface(myStatus.getInterface());
         break;
         
-        case 1: if (myStatus.getStatus()!=1) // running
+        case 1: if (myStatus.getStatus()!=nInterfaceStatus.STARTED) // running
           myNode.getInterfaceManager().startInterface(myStatus.getInterface());
         break;
       }

@@ -107,7 +107,7 @@ public class nCalendarTriggerTableModel extends fSortableTableModel
 	 */
 	private String getTime(nTrigger trigger)
 	{
-		if (trigger.getType()==0){
+		if (trigger.getType()==nTrigger.HOURLY){
 			return "xx:"+trigger.getMinutes();
 		}
 		return trigger.getHour()+":"+trigger.getMinutes();

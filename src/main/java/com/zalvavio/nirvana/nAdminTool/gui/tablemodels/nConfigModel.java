@@ -90,7 +90,7 @@ public class nConfigModel extends fAbstractTreeTableModel
 		{
 			prop = parent.find(node.toString());
 			// type 4 is an enumeration entry, stored as the index of the chosen name
-			if ( prop.getType() ==  4 )
+			if ( prop.getType() ==  nConfigEntry.ENUM )
 			{
 				String [] enums = prop.getEnumarationNames();
 				for ( int i = 0 ; i < enums.length ; i++ )
@@ -260,7 +260,7 @@ public class nConfigModel extends fAbstractTreeTableModel
                         return pair.getKey();
                     case 1:
                     	// type 4 is an enumeration entry; show the name for the stored index
-                    	if ( pair.getType() == 4 )
+                    	if ( pair.getType() == nConfigEntry.ENUM )
                     	{
                     		// The stored value is an index into the enumeration names. For
                     		// example, value "1" with names {"Off","On"} shows "On".
