@@ -218,13 +218,13 @@ public class nChannelPanel extends nBaseAdminPanel
          // The type codes 1, 2 and 3 map to names; any other value shows "Unknown".
          switch (attrs.getType())
          {
-         case 1:
+         case nChannelAttributes.RELIABLE_TYPE:
              type.setText("Reliable");
              break;
-         case 2:
+         case nChannelAttributes.PERSISTENT_TYPE:
              type.setText("Persistent");
              break;
-         case 3:
+         case nChannelAttributes.MIXED_TYPE:
              type.setText("Mixed");
              break;
          default:
@@ -313,11 +313,11 @@ public class nChannelPanel extends nBaseAdminPanel
              // value shows default.
              switch (props.getStampDictionary())
              {
-             case -1:
+             case nChannelAttributes.DICTIONARY_STAMPING_DISABLED:
 
                  stampDictionary.setText("false");
                  break;
-             case 1:
+             case nChannelAttributes.DICTIONARY_STAMPING_ENABLED:
                  stampDictionary.setText("true");
                  break;
              default:

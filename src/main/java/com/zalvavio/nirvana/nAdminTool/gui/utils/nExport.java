@@ -1108,25 +1108,25 @@ public class nExport
 			        {
 			        // Codes 1, 2, 3, 4, 5, 7 and 8 have names. Any other code, 6 for example,
 			        // leaves the type unset.
-			        case 8:
+			        case nChannelAttributes.PAGED_TYPE:
 		                channelAttributesEntry.setType("PAGED_TYPE");
 		                break;		                
-			        case 5:
+			        case nChannelAttributes.TRANSIENT_TYPE:
                         channelAttributesEntry.setType("TRANSIENT_TYPE");
                         break;
-			        case 4:
+			        case nChannelAttributes.SIMPLE_TYPE:
 	                    channelAttributesEntry.setType("SIMPLE_TYPE");
 	                    break;
-			        case 1:
+			        case nChannelAttributes.RELIABLE_TYPE:
 	                    channelAttributesEntry.setType("RELIABLE_TYPE");
 	                    break;
-			        case 2:
+			        case nChannelAttributes.PERSISTENT_TYPE:
 	                    channelAttributesEntry.setType("PERSISTENT_TYPE");
 	                    break;
-			        case 3:
+			        case nChannelAttributes.MIXED_TYPE:
 	                    channelAttributesEntry.setType("MIXED_TYPE");
 	                    break;
-			        case 7:
+			        case nChannelAttributes.OFF_HEAP_TYPE:
                         channelAttributesEntry.setType("OFF_HEAP_TYPE");
                         break;
 			        }
