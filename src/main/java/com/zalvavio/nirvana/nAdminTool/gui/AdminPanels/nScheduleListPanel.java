@@ -245,7 +245,7 @@ public class nScheduleListPanel extends nBaseAdminPanel implements Observer
 		catch (Exception ex)
 		{
 			// Message type 0 is ERROR_MESSAGE.
-			JOptionPane.showMessageDialog(this, ex.getMessage(), "Add Schedule Error", 0);
+			JOptionPane.showMessageDialog(this, ex.getMessage(), "Add Schedule Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -256,17 +256,16 @@ public class nScheduleListPanel extends nBaseAdminPanel implements Observer
 			int row = schedulers.getSelectedRow();
 			if(row == -1)
 			{
-				JOptionPane.showMessageDialog(this, "Please click on a row to hightlight what to delete", "Delete Error", 0);
+				JOptionPane.showMessageDialog(this, "Please click on a row to hightlight what to delete", "Delete Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			// The selected row is a view index; it is converted so the right scheduler is picked
 			// when the view is sorted or filtered.
 			nScheduler sch = this.scheduleModel.elementAt(this.scheduleModel.getTable().convertRowIndexToModel(row));
 			String itemMsg = "Remove "+sch.getName()+"?";
-			// Option type 1 is YES_NO_CANCEL_OPTION and result 0 is YES_OPTION, so only Yes
-			// deletes.
-			int opt = JOptionPane.showConfirmDialog(this, itemMsg, "Confirm Deletion", 1);
-			if (opt == 0)
+			// Only Yes deletes.
+			int opt = JOptionPane.showConfirmDialog(this, itemMsg, "Confirm Deletion", JOptionPane.YES_NO_CANCEL_OPTION);
+			if (opt == JOptionPane.YES_OPTION)
 			{
 				// The row is not removed here. It goes when update receives the manager's
 				// notification for this scheduler.
@@ -275,7 +274,7 @@ public class nScheduleListPanel extends nBaseAdminPanel implements Observer
 		}
 		catch (Exception ex)
 		{
-			JOptionPane.showMessageDialog(this, ex.getMessage(), "Delete Schedule Error", 0);
+			JOptionPane.showMessageDialog(this, ex.getMessage(), "Delete Schedule Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -160,10 +160,10 @@ public class nZones extends nContainer implements Observer
         // operation 0 adds the node to the zone, 1 removes it
         switch (aUpdate.operation())
         {
-          case 0:
+          case nZoneUpdate.JOIN:
             addZoneNode(temp, mZone);
             break;
-          case 1:
+          case nZoneUpdate.LEAVE:
             removeZoneNode(temp, mZone);
             break;
         }
