@@ -24,9 +24,9 @@ public class nConnectionUsageTableModel extends AbstractTableModel implements nC
 {
 	private final String [] myHeaders = new String [] { "ID","Queued","Events In","Bytes In","Events Out","Bytes Out","Latency" };
 	/**
-	 * 3 is sBReceived, so rows start ordered by bytes received.
+	 * Rows start ordered by bytes received.
 	 */
-	private int mySortMode = 3;
+	private int mySortMode = sBReceived;
 	private final ArrayList<nData> myData = new ArrayList<nData>();
 	private final ArrayList<nData> myRawData = new ArrayList<nData>();
 

@@ -30,7 +30,7 @@ public class nRealmUsageTableModel extends AbstractTableModel implements Observe
 	/**
 	 * By default, rows sort by used space (sUsedSpace).
 	 */
-	private int mySortMode = 4;
+	private int mySortMode = sUsedSpace;
 	private final ArrayList<nNode> myData = new ArrayList<nNode>();
 	private static final int sStart = 0;
 	private static final int sConnections = 1;
