@@ -114,11 +114,11 @@ public class nDataGroupPanel extends nBaseAdminPanel
 			{
 				// Only action codes 0 and 1 are mapped; any other code leaves the action label
 				// unchanged.
-				if( attrs.getAction() == 0 )
+				if( attrs.getAction() == nConflationAttributes.sDropEvents )
 				{
 					action.setText("Drop");
 				}
-				else if( attrs.getAction() == 1 )
+				else if( attrs.getAction() == nConflationAttributes.sMergeEvents )
 				{
 					action.setText("Merge");
 				}

@@ -350,10 +350,10 @@ public class nExport
             ConflationAttributesEntry conflationAttributesEntry = objFactory.createConflationAttributesEntry();
             // Any action other than 0 or 1 leaves the type unset, but the interval is still
             // written.
-            if (conf.getAction() == 0)
+            if (conf.getAction() == nConflationAttributes.sDropEvents)
                 conflationAttributesEntry.setType("DROP_EVENTS_TYPE");
             else 
-                if (conf.getAction() == 1)
+                if (conf.getAction() == nConflationAttributes.sMergeEvents)
                     conflationAttributesEntry.setType("MERGE_EVENTS_TYPE");
             conflationAttributesEntry.setInterval( conf.getInterval());                    
             dataGroupEntry.setConflationAttributesEntry(conflationAttributesEntry);
