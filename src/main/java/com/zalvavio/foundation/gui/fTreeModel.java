@@ -31,16 +31,15 @@ public class fTreeModel extends DefaultTreeModel
 	}
 
 	//	Create a model based on a given header node
-	public fTreeModel(fTreeNode root, boolean consola)
+	public fTreeModel(fTreeNode root, boolean asksAllowsChildren)
 	{
-		this(root, consola, false);
+		this(root, asksAllowsChildren, false);
 	}
 
 	//	Create a model based on a header node and a flag to determine hiding of "un neeeded" nodes
-	public fTreeModel(fTreeNode root, boolean consola, boolean empty)
+	public fTreeModel(fTreeNode root, boolean asksAllowsChildren, boolean empty)
 	{
-		// consola is passed to DefaultTreeModel as asksAllowsChildren.
-		super(root, consola);
+		super(root, asksAllowsChildren);
 		hideEmpty = empty;
 	}
 
