@@ -367,7 +367,7 @@ public class nTreeNode extends fSortableMutableTreeNode implements Observer {
 	synchronized void updateTree(nTreeNode tn, nNode docEntry, boolean isAdd) {
 		if (isAdd) {
 			nTreeNode node = new nTreeNode(myTree, docEntry, tn);
-			nNode mystiqueDocEntry = docEntry.getParent();
+			nNode ancestor = docEntry.getParent();
 
 			nTreeNode parentNode = node.myParent;
 
@@ -403,9 +403,9 @@ public class nTreeNode extends fSortableMutableTreeNode implements Observer {
 				tn.add(node);
 			else {
 
-				while (!(mystiqueDocEntry instanceof nRealmNode)) {
+				while (!(ancestor instanceof nRealmNode)) {
 					parentNode = parentNode.myParent;
-					mystiqueDocEntry = (nContainer) parentNode.getUserObject();
+					ancestor = (nContainer) parentNode.getUserObject();
 				}
 
 				if (isClusterBranch(this, docEntry)) {

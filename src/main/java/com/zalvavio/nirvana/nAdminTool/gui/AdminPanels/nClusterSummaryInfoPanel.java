@@ -356,18 +356,18 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 					//Subscribed
 					long diff = eStats.consumed - myLastCon;
 					// Scaling by avg before the long truncation keeps one decimal. For example, 25
-					// events over 2.0 s gives 250 / 2 = 125, shown as 12.5, and less_avg is 12.
+					// events over 2.0 s gives 250 / 2 = 125, shown as 12.5, and subRate is 12.
 					diff*=avg;
 					diff =(long)(diff/time_diff);
 					myConsumedRate.setText(""+(diff/(float)avg));
-					long less_avg = diff/avg;
+					long subRate = diff/avg;
 
 					//Published
 					diff = eStats.published - myLastPub;
 					diff*=avg;
 					diff =(long)(diff/time_diff);
 					myPublishedRate.setText(""+(diff/(float)avg));
-					long less_avg2 = diff/avg;
+					long pubRate = diff/avg;
 
 					//Connections
 					diff = eStats.totalConnections - myLastConnection;
@@ -385,8 +385,8 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 							avgPub[i-1] = avgPub[i];
 							avgSub[i-1] = avgSub[i];
 						}
-						avgPub[avgPub.length-1] = less_avg2;
-						avgSub[avgSub.length-1] = less_avg;
+						avgPub[avgPub.length-1] = pubRate;
+						avgSub[avgSub.length-1] = subRate;
 						// count and countSub add up the filled slots of each window, and each sum
 						// is divided by its own count. With 10 filled slots in a window, its count
 						// is 10.

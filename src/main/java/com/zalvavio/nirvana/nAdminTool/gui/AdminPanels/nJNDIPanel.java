@@ -2218,7 +2218,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 		return false;
 	}
 	
-	private boolean isConnectionFactoryChanged(String aValue,Hashtable<String,Object> modifications,nJNDIConFactory.DurableState sharedDurableState, ConnectionFactoryImpl obj,fEventDictionary fEvtDic,Hashtable<String, Object> evrOBj)
+	private boolean isConnectionFactoryChanged(String aValue,Hashtable<String,Object> modifications,nJNDIConFactory.DurableState sharedDurableState, ConnectionFactoryImpl obj,fEventDictionary fEvtDic,Hashtable<String, Object> previousEvtPrps)
 	{
 		boolean modified = false;
 		String nameBinding = (String)modifications.get("N");
@@ -2242,7 +2242,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 			obj.setRNAME(rnameBinding);
 			modified = true;
 		}else
-			if (!obj.getDynamicProperties().equals(evrOBj)||compareEventDictonary(fEvtDic,obj.getProperties())) {
+			if (!obj.getDynamicProperties().equals(previousEvtPrps)||compareEventDictonary(fEvtDic,obj.getProperties())) {
 				modified = true;
 			}
 		
