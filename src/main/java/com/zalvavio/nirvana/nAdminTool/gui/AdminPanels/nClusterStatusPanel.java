@@ -448,21 +448,21 @@ class nClusterStatusPanel extends nBaseAdminPanel {
                 public void run() {
                     if(myEventChart==null || eStats==null) return;
                     updateCounts();
-                    // Despite the name this holds elapsed seconds. For example, 2500 more events
+                    // Elapsed seconds. For example, 2500 more events
                     // consumed over 1250 ms gives 1.25, rate = 2500*10/1.25 = 20000, shown as
                     // "2000.0", and subRate = 2000.
-                    float msElapsed = (now-lastTime)/1000f;
+                    float secondsElapsed = (now-lastTime)/1000f;
                     // Scaling by avg before the cast to long and dividing back afterwards keeps
                     // one decimal place in the shown text.
-                    long rate = (long) ((consumed-lastCon)*avg/msElapsed);
+                    long rate = (long) ((consumed-lastCon)*avg/secondsElapsed);
                     myConsumedRate.setText(""+(rate/(float)avg));
                     subRate = rate/avg;
-                    long rate2 = (long) ((published-lastPub)*avg/msElapsed);
+                    long rate2 = (long) ((published-lastPub)*avg/secondsElapsed);
                     myPublishedRate.setText(""+(rate2/(float)avg));
                     pubRate = rate2/avg;
                     // Truncated to a whole number first, so after dividing by avg the shown rate
                     // has at most one decimal place.
-                    float rate3 = (long) ((totalConnections-lastConnection)*avg/msElapsed);
+                    float rate3 = (long) ((totalConnections-lastConnection)*avg/secondsElapsed);
                     myConnectionRate.setText(""+(rate3/avg));
                     // The first tick still shows counts and rates but adds nothing to the
                     // averaging window or the chart.
