@@ -41,8 +41,7 @@ class nTreeRenderer extends JLabel implements TreeCellRenderer {
    private boolean isFocus = false;
 
    public nTreeRenderer() {
-      // 2 is SwingConstants.LEFT.
-      this.setHorizontalAlignment(2);
+      this.setHorizontalAlignment(LEFT);
    }
 
    public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {

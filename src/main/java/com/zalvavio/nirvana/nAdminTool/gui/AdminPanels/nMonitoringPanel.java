@@ -51,8 +51,7 @@ public class nMonitoringPanel extends nBaseAdminPanel
         m_pJTabbedPane.addTab("Audit",myRealmAudit.getTabIcon(),myRealmAudit);
         m_pJTabbedPane.addTab("Metrics",myRealmMetrics.getTabIcon(),myRealmMetrics);
         
-        // 1 is SwingConstants.TOP, so tabs sit above the content.
-        m_pJTabbedPane.setTabPlacement(1);
+        m_pJTabbedPane.setTabPlacement(JideTabbedPane.TOP);
         setLayout(new BorderLayout());
         add(m_pJTabbedPane,BorderLayout.CENTER);
     }
