@@ -32,7 +32,7 @@ public class fBooleanEntryPanel extends JPanel {
   void jbInit() throws Exception {
     myText.setText(myName);
     // Style 0 is plain.
-    myText.setFont(new java.awt.Font("Dialog", 0, 11));
+    myText.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
     this.setLayout(gridLayout1);
     this.add(myText, null);
     this.add(mySelection, null);

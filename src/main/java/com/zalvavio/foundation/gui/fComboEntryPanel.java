@@ -63,9 +63,9 @@ public class fComboEntryPanel extends JPanel {
   void jbInit() throws Exception {
     myText.setText(myName);
     this.setLayout(gridLayout1);
-    myText.setFont(new java.awt.Font("Dialog", 0, 11));
-    myEntryField.setFont(new java.awt.Font("Dialog", 0, 11));
-    myValue.setFont(new java.awt.Font("Dialog", 0, 11));
+    myText.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
+    myEntryField.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
+    myValue.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
     this.add(myText, null);
     // Editable shows the combo box; otherwise a label shows the text given to setValue.
     if (isEditable==true) {

@@ -89,9 +89,9 @@ public class fEntryPanel extends JPanel
 		myText.setText(myName);
 		setLayout(gridLayout1);
 		myEntryField.setText("");		
-		myText.setFont(new Font("Dialog", 0, 11));	
-		myEntryField.setFont(new Font("Dialog", 0, 11));	
-		myValue.setFont(new Font("Dialog", 0, 11));	
+		myText.setFont(new Font("Dialog", Font.PLAIN, 11));	
+		myEntryField.setFont(new Font("Dialog", Font.PLAIN, 11));	
+		myValue.setFont(new Font("Dialog", Font.PLAIN, 11));	
 		add(myText, null);
 		// Only one value widget is added: the password field, the text field, or a read-only
 		// label.

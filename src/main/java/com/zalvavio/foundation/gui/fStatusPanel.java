@@ -157,8 +157,8 @@ public class fStatusPanel extends JPanel
         icon.setHorizontalAlignment(JLabel.RIGHT);
         status.setSize(50, status.getSize().height);
         icon.setSize(50, icon.getSize().height);
-        status.setFont(new Font("Dialog", 0, 11));
-        icon.setFont(new Font("Dialog", 0, 11));
+        status.setFont(new Font("Dialog", Font.PLAIN, 11));
+        icon.setFont(new Font("Dialog", Font.PLAIN, 11));
         // Keyed by the text at this moment, so changing the label's text later does not re-key it.
         icons.put(status.getText(), icon);
         headerPanel.add(status, null);
@@ -181,7 +181,7 @@ public class fStatusPanel extends JPanel
         i.setHorizontalAlignment(JLabel.RIGHT);
         status.setSize(50, status.getSize().height);
         i.setSize(50, i.getSize().height);
-        status.setFont(new Font("Dialog", 0, 11));
+        status.setFont(new Font("Dialog", Font.PLAIN, 11));
         icons.put(status.getText(), i);
         headerPanel.add(status, null);
         dataPanel.add(i, null);
@@ -201,7 +201,7 @@ public class fStatusPanel extends JPanel
         i.setHorizontalAlignment(JLabel.RIGHT);
         status.setSize(50, status.getSize().height);
         i.setSize(50, i.getSize().height);
-        status.setFont(new Font("Dialog", 0, 11));
+        status.setFont(new Font("Dialog", Font.PLAIN, 11));
         icons.put(status.getText(), i);
         headerPanel.add(status, null);
         dataPanel.add(i, null);

@@ -50,7 +50,7 @@ public class fMonthlyPanel extends fCalendarPanel
 
         JPanel mySpacer = new JPanel();
         myTimePanel = new JPanel();
-        myTimePanel.setFont(new Font("Dialog", 0, 11));
+        myTimePanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         myTimePanel.setLayout(new GridLayout(2,1));
         JLabel label = new JLabel("Time", SwingConstants.CENTER);
         myTimePanel.add(label);
@@ -61,7 +61,7 @@ public class fMonthlyPanel extends fCalendarPanel
             label.setText("*:"+fUtilities.zeroFill(myCalendar.getMinute(), false));
         else
             label.setText(""+fUtilities.zeroFill(myCalendar.getHour(), false)+":"+fUtilities.zeroFill(myCalendar.getMinute(), false));
-        label.setFont(new Font("Dialog", 0, 11));
+        label.setFont(new Font("Dialog", Font.PLAIN, 11));
         myTimePanel.add(label);
         add(myNextRunTime);
         add(mySpacer);
@@ -78,8 +78,8 @@ public class fMonthlyPanel extends fCalendarPanel
             setLayout(new GridLayout(2,1));
             myNextRun = new JLabel();
             myTimeTill = new JLabel();
-            myNextRun.setFont(new Font("Dialog", 0, 11));
-            myTimeTill.setFont(new Font("Dialog", 0, 11));
+            myNextRun.setFont(new Font("Dialog", Font.PLAIN, 11));
+            myTimeTill.setFont(new Font("Dialog", Font.PLAIN, 11));
             
             // Computes the next run date and the remaining duration once, at construction time.
             // The labels change only when update() is called again.

@@ -68,7 +68,7 @@ public class fWeekdayPanel extends fCalendarPanel
         myWeekPanel.add(myWeekTable);
 
         myTimePanel = new JPanel();
-        myTimePanel.setFont(new Font("Dialog", 0, 11));
+        myTimePanel.setFont(new Font("Dialog", Font.PLAIN, 11));
         myTimePanel.setLayout(new GridLayout(2,1));
         JLabel label = new JLabel("Time", SwingConstants.CENTER);
         myTimePanel.add(label);
@@ -78,7 +78,7 @@ public class fWeekdayPanel extends fCalendarPanel
             label.setText("*:"+fUtilities.zeroFill(myCalendar.getMinute(), false));
         else
             label.setText(""+fUtilities.zeroFill(myCalendar.getHour(), false)+":"+fUtilities.zeroFill(myCalendar.getMinute(), false));
-        label.setFont(new Font("Dialog", 0, 11));
+        label.setFont(new Font("Dialog", Font.PLAIN, 11));
         myTimePanel.add(label);
         add(myNextRunTime);
         add(myWeekPanel);
@@ -95,8 +95,8 @@ public class fWeekdayPanel extends fCalendarPanel
             setLayout(new GridLayout(2,1));
             myNextRun = new JLabel();
             myTimeTill = new JLabel();
-            myNextRun.setFont(new Font("Dialog", 0, 11));
-            myTimeTill.setFont(new Font("Dialog", 0, 11));
+            myNextRun.setFont(new Font("Dialog", Font.PLAIN, 11));
+            myTimeTill.setFont(new Font("Dialog", Font.PLAIN, 11));
 
             update();
 
