@@ -149,7 +149,7 @@ public class nDataViewPanel extends JPanel implements ChangeListener {
     });
     
     // Style 1 is Font.BOLD.
-    dictionaryview.getTableHeader().setFont(new Font("Arial", 1, 11));
+    dictionaryview.getTableHeader().setFont(new Font("Arial", Font.BOLD, 11));
 	}
 	
 	private Map<Byte, String> generateAsciiHashMap() {

@@ -1065,7 +1065,7 @@ public class nChannelEdit extends nBaseDialog implements nDialogCommonActions
             }
         });
         
-        jLabel1.setFont(new Font("Tahoma", 1, 11));
+        jLabel1.setFont(new Font("Tahoma", Font.BOLD, 11));
         jLabel1.setText("Key Properties");
 
         GroupLayout pChanKeysLayout = new GroupLayout(pChanKeys);

@@ -191,7 +191,7 @@ class nScheduleDialog extends JDialog implements java.awt.event.ActionListener
 
         clusterPanel.setLayout(new BorderLayout());
         clusterPanel.add(cluster, BorderLayout.CENTER);
-        cluster.setFont(new java.awt.Font("Dialog", 0, 11));
+        cluster.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
 
         schedulerInfo.setLayout(new GridLayout(2, 1));
         schedulerInfo.add(detailsPanel);
