@@ -148,7 +148,6 @@ public class nDataViewPanel extends JPanel implements ChangeListener {
 			}
     });
     
-    // Style 1 is Font.BOLD.
     dictionaryview.getTableHeader().setFont(new Font("Arial", Font.BOLD, 11));
 	}
 	

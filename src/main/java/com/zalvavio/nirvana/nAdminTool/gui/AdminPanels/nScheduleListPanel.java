@@ -244,7 +244,6 @@ public class nScheduleListPanel extends nBaseAdminPanel implements Observer
 		}
 		catch (Exception ex)
 		{
-			// Message type 0 is ERROR_MESSAGE.
 			JOptionPane.showMessageDialog(this, ex.getMessage(), "Add Schedule Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}

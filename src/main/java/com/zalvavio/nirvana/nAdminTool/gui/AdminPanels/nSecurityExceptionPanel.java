@@ -44,7 +44,6 @@ public class nSecurityExceptionPanel extends nBaseAdminPanel
 	}
 
 	void jbInit() {
-		// Style 0 is Font.PLAIN; the title below uses 1, Font.BOLD.
 		jTextArea1.setFont(new java.awt.Font("Serif", java.awt.Font.PLAIN, 14));
 		jTextArea1.setText("\n\nYou do not have authorisation to access this realm.\n\nPlease contact your system administrator for further assistance.");
 		jTextArea1.setLineWrap(true);
