@@ -752,7 +752,7 @@ public class nRealmManagerGuiTest
         nTreeNode chan = waitForTreeNode(n -> n instanceof nLeafNode && "a1dur".equals(n.getName()));
         com.zalvavio.nirvana.nAdminAPI.nTopicNode topic = (com.zalvavio.nirvana.nAdminAPI.nTopicNode) chan.getUserObject();
         waitFor(30000, () -> !topic.getDurableList().isEmpty());
-        com.zalvavio.nirvana.nAdminAPI.nDurableNode durable = (com.zalvavio.nirvana.nAdminAPI.nDurableNode) topic.getDurableList().get(0);
+        com.zalvavio.nirvana.nAdminAPI.nDurableNode durable = topic.getDurableList().get(0);
         assertTrue(!durable.isShared() && !durable.isSerial());
         SwingUtilities.invokeAndWait(() -> {
             com.zalvavio.nirvana.nAdminTool.gui.panels.nDurableSnoopPanel panel = new com.zalvavio.nirvana.nAdminTool.gui.panels.nDurableSnoopPanel(durable);
