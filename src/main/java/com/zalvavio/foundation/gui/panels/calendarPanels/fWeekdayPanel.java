@@ -130,19 +130,19 @@ public class fWeekdayPanel extends fCalendarPanel
         /**
          * Day names match case-insensitively, and an unknown name returns -1.
          */
-        public int findColumn(String arg0)
+        public int findColumn(String columnName)
         {
             for(int i=0;i<weekDays.length;i++)
             {
-                if (weekDays[i].equalsIgnoreCase(arg0))
+                if (weekDays[i].equalsIgnoreCase(columnName))
                     return i;
             }
             return -1;
         }
-        public Object getValueAt(int arg0, int arg1) {
+        public Object getValueAt(int row, int col) {
             // There is only one row, so the row index is ignored. Column i tests the bit 1<<i; for
             // example, We (column 3) tests 8.
-            return new Boolean(myCalendar.willRunOn(1<<arg1));
+            return new Boolean(myCalendar.willRunOn(1<<col));
         }
         public int getRowCount() { return 1;}
         public String getColumnName(int col) { return weekDays[col]; }
@@ -159,15 +159,15 @@ public class fWeekdayPanel extends fCalendarPanel
         /**
          * Set the value at the cell - update trigger accordingly
          */
-        public void setValueAt(Object arg0, int arg1, int arg2)
+        public void setValueAt(Object value, int row, int col)
         {
             
             // Only Boolean.FALSE clears the bit, and any other value sets it. Example: mask 5 (Su,
             // Tu) with Tu unchecked gives 1. All seven bits fit in the byte cast.
-            if (Boolean.FALSE.equals(arg0))
-                myCalendar.setDayMask((byte)(myCalendar.getDayMask()&~(1<<arg2)));
+            if (Boolean.FALSE.equals(value))
+                myCalendar.setDayMask((byte)(myCalendar.getDayMask()&~(1<<col)));
             else
-                myCalendar.setDayMask((byte)(myCalendar.getDayMask()|(1<<arg2)));
+                myCalendar.setDayMask((byte)(myCalendar.getDayMask()|(1<<col)));
             ((NextRunTime)myNextRunTime).update();
             
         }
