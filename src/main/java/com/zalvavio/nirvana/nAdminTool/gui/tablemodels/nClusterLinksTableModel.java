@@ -182,9 +182,9 @@ public class nClusterLinksTableModel extends fSortableTableModel implements Obse
 	 * Called to get the name of a particular column
 	 * @return the name of the column
 	 */
-	public String getColumnName(int arg0)
+	public String getColumnName(int col)
 	{
-		return myHeaders[arg0];
+		return myHeaders[col];
 	}
 
 	/**

@@ -134,11 +134,11 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 	/**
 	 * Called to the value at a particular position
 	 * 
-	 * @param arg0 the row
-	 * @param arg1 the column
+	 * @param row the row
+	 * @param column the column
 	 * @return the value
 	 */
-	public Object getValueAt(int arg0, int arg1)
+	public Object getValueAt(int row, int column)
 	{
 		Vector cStats = myNode.getClusterConnectionStatus();
 		// With no status at all, every cell shows an empty string.
@@ -147,7 +147,7 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 			return "";
 		}
 		// Rows map onto the connection status vector by position.
-		nClusterStatus stats = (nClusterStatus) cStats.elementAt(arg0);
+		nClusterStatus stats = (nClusterStatus) cStats.elementAt(row);
 		// A member counts as connected only if its state is "Master" or "Slave", it is found in
 		// the cluster, and its realm node reports connected. An unknown name also counts as
 		// disconnected.
@@ -167,13 +167,13 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 			memberIsConnected = false;
 		}
 		if (hasSites)
-			return getSiteValues(stats, memberIsConnected, arg1);
-		return getValues(stats, memberIsConnected, arg1);
+			return getSiteValues(stats, memberIsConnected, column);
+		return getValues(stats, memberIsConnected, column);
 	}
 
-	private Object getValues(nClusterStatus stats, boolean memberIsConnected, int arg1)
+	private Object getValues(nClusterStatus stats, boolean memberIsConnected, int column)
 	{
-		switch (arg1)
+		switch (column)
 		{
 		case 0:
 			return stats.getName();
@@ -187,7 +187,7 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 			return "";
 		default:
 			// The column named after this row's own server shows "Local" instead of a link state.
-			if (myHeaders[arg1].equals(stats.getName()))
+			if (myHeaders[column].equals(stats.getName()))
 			{
 				return "Local";
 			}
@@ -196,9 +196,9 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 				// The dynamic index is the column minus the fixed column count; with 3 fixed
 				// columns, column 5 reads entry 2. Columns beyond this row's entries show
 				// "Unknown".
-				if (arg1 - myStaticHeader.length < stats.size())
+				if (column - myStaticHeader.length < stats.size())
 				{
-					if (stats.getStatus(arg1 - myStaticHeader.length).isOnline())
+					if (stats.getStatus(column - myStaticHeader.length).isOnline())
 					{
 						return "OnLine";
 					}
@@ -206,7 +206,7 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 					// entry is looked up again by the column's node name.
 					if (myNode.getMaster() != null && myNode.getMaster().getCluster() != null)
 					{
-						nClusterStatusEntry se = stats.getStatus(myHeaders[arg1]);
+						nClusterStatusEntry se = stats.getStatus(myHeaders[column]);
 						if (se == null)
 						{
 							return "Unknown";
@@ -229,9 +229,9 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 
 	}
 
-	private Object getSiteValues(nClusterStatus stats, boolean memberIsConnected, int arg1)
+	private Object getSiteValues(nClusterStatus stats, boolean memberIsConnected, int column)
 	{
-		switch (arg1)
+		switch (column)
 		{
 		case 0:
 			return stats.getName();
@@ -254,15 +254,15 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 				return stats.getElectedMaster();
 			return "";
 		default:
-			if (myHeaders[arg1].equals(stats.getName()))
+			if (myHeaders[column].equals(stats.getName()))
 			{
 				return "Local";
 			}
 			if (memberIsConnected)
 			{
-				if (arg1 - myStaticHeader.length < stats.size())
+				if (column - myStaticHeader.length < stats.size())
 				{
-					if (stats.getStatus(arg1 - myStaticHeader.length).isOnline())
+					if (stats.getStatus(column - myStaticHeader.length).isOnline())
 					{
 						return "OnLine";
 					}
@@ -271,7 +271,7 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 						// The site variant falls back to the master cluster's first status, read
 						// by position rather than by name.
 						nClusterStatus masterStatus = myNode.getMaster().getCluster().getClusterConnectionStatus().elementAt(0);
-						nClusterStatusEntry se = masterStatus.getStatus(arg1 - myStaticHeader.length);
+						nClusterStatusEntry se = masterStatus.getStatus(column - myStaticHeader.length);
 						if (se == null)
 						{
 							return "Unknown";
@@ -297,10 +297,10 @@ public class nClusterMemberTableModel extends fSortableTableModel implements nCl
 	/**
 	 * Called to return the class of a particular column
 	 * 
-	 * @param arg0 the column to examin
+	 * @param column the column to examin
 	 * @return the class type of the column
 	 */
-	public Class getColumnClass(int arg0)
+	public Class getColumnClass(int column)
 	{
 		return String.class;
 	}

@@ -75,7 +75,7 @@ public class nQueueConnectionModel extends fSortableTableModel
     return myHeaders[aIndex];
   }
 
-  public boolean isCellEditable(int arg0, int arg1)
+  public boolean isCellEditable(int rowIndex, int columnIndex)
   {
     return false;
   }
