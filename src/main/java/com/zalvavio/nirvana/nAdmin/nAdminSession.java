@@ -2099,7 +2099,7 @@ public class nAdminSession extends nSession
 					// objects, called on the queue thread.
 					for (int i = 0; i < myConfigListeners.size(); i++)
 					{
-						nConfigListener lst = (nConfigListener) myConfigListeners.elementAt(i);
+						nConfigListener lst = myConfigListeners.elementAt(i);
 						lst.go(confev.getConfigObjects());
 					}
 				}
@@ -2245,7 +2245,7 @@ public class nAdminSession extends nSession
 			// in the message.
 			for (int i = v.size(); i != 0; i--)
 			{
-				lst.report((String) v.elementAt(i - 1));
+				lst.report(v.elementAt(i - 1));
 			}
 		}
 	}

@@ -90,7 +90,7 @@ public class nStatusChannel extends nChannel
       // without error.
       for (int j=0;j<myListenerList.size();j++)
       {
-        m = (nEventMapping)myListenerList.get(j);
+        m = myListenerList.get(j);
         if ( aListener == m.getStatusListener() )
         {
           // User maps to our pattern

@@ -274,7 +274,7 @@ public class nSchedulerRequest extends nSynchronous {
                 eventOut.writeString(key);
 
                 // Hashtable forbids null values, so value is never null here.
-                value = (String[]) myCurrentConfig.get(key);
+                value = myCurrentConfig.get(key);
                 eventOut.writeInt(value.length);
 
                 for (int i = 0; i < value.length; i++) {
