@@ -188,7 +188,7 @@ public class RealmMonitor
 	{
 		// Cluster members are named by the URL of their first interface. This name is also the
 		// realm name their monitor starts from.
-		return ((nInterfaceStatus)node.getInterfaceManager().getInterfaces().get(0)).getInterface().getURL();
+		return node.getInterfaceManager().getInterfaces().get(0).getInterface().getURL();
 	}
 	
 	private void setupMonitorThreads()

@@ -72,7 +72,7 @@ public class nAddRealmAclEntryWithRealmAdmin extends nSampleApp {
     private void searchNode(Enumeration n) {
         try {	
             while (n.hasMoreElements()) {
-                Object obj = (Object) n.nextElement();
+                Object obj = n.nextElement();
                 if (obj instanceof nRealmAdmin) {
                     nRealmAdmin realm = (nRealmAdmin) obj;
                     try {

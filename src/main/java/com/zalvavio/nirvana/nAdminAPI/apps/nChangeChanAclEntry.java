@@ -99,7 +99,7 @@ public class nChangeChanAclEntry extends nSampleApp {
 
     private void searchNodes(Enumeration n) {
         while (n.hasMoreElements()) {
-            Object obj = (Object) n.nextElement();
+            Object obj = n.nextElement();
             if (obj instanceof nLeafNode) {
                 nLeafNode chan = (nLeafNode) obj;
                 String fullPath = chan.getAbsolutePath();
@@ -132,7 +132,7 @@ public class nChangeChanAclEntry extends nSampleApp {
         try {
             System.out.println("Found node "+node.getName());
             nRealmNode realm = null;
-            realm = (nRealmNode) node;
+            realm = node;
             searchNodes(realm.getNodes());	
         } catch (Exception e) {
             e.printStackTrace();
