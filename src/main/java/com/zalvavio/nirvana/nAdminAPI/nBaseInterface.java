@@ -114,7 +114,7 @@ public abstract class nBaseInterface
 		{
 			fAclEntry acle =  (fAclEntry) eit.next();
 			if(!acle.getSubject().isGroup()){
-				fPrincipal p = (fPrincipal)acle.getSubject().getPrincipals().elementAt(0);
+				fPrincipal p = acle.getSubject().getPrincipals().elementAt(0);
 				BitSet b = convertLong(acle.getPriv());
 					try {
 						v.add(createACLEntry(p.getName(),b));

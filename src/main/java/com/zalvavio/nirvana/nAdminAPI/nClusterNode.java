@@ -872,7 +872,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
     	if(myRemoteClusters != null){
     		try{
 	            for(int i=myRemoteClusters.size()-1; i>=0; i--){
-	                nClusterNode remoteCluster = (nClusterNode)myRemoteClusters.elementAt(i);
+	                nClusterNode remoteCluster = myRemoteClusters.elementAt(i);
 	                if(!remoteCluster.isDestroyed)
 	                	deregisterRemoteCluster(remoteCluster);
 	    		}
@@ -1177,7 +1177,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
                 Hashtable reps = new Hashtable();
                 for( int i=0;i<myStatus.size();i++)
                 {
-                    nClusterStatus status = (nClusterStatus) myStatus.elementAt(i);
+                    nClusterStatus status = myStatus.elementAt(i);
                     if( status.getElectedMaster() != null)
                     {
                         if( reps.containsKey(status.getElectedMaster()))
@@ -1628,7 +1628,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
     protected void updateClusterState(){
         String master = null;
         for( int i=0; i<myStatus.size(); i++){
-            nClusterStatus s = (nClusterStatus)myStatus.elementAt(i);
+            nClusterStatus s = myStatus.elementAt(i);
             //a member has not reported an elected master yet - return
             if(s.getElectedMaster() == null) return;
             // A master is set only when every status reports the same elected master, compared
@@ -1665,7 +1665,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
         {
             for( int i=0;i<myStatus.size();i++)
             {
-                nClusterStatus cs = (nClusterStatus) myStatus.elementAt(i);
+                nClusterStatus cs = myStatus.elementAt(i);
                 // Realm names are matched ignoring case.
                 if( cs.getName().equalsIgnoreCase(rlmName)) return cs;
             }
@@ -1707,7 +1707,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
     public boolean isOnline(){
         for( int i=0; i<myStatus.size(); i++)
         {
-            nClusterStatus cs = (nClusterStatus) myStatus.elementAt(i);
+            nClusterStatus cs = myStatus.elementAt(i);
             nRealmNode rn = (nRealmNode) myNodes.find(cs.getName());
             // Online means some status reports MASTER and that realm is currently connected.
             boolean isRealmOnline = rn != null && rn.isConnected();
@@ -1915,7 +1915,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
         // myStatus is kept sorted by name, case-sensitive. Adding b to [a, c] gives [a, b, c].
         for( int i=0;i<myStatus.size();i++)
         {
-            nClusterStatus os = (nClusterStatus) myStatus.elementAt(i);
+            nClusterStatus os = myStatus.elementAt(i);
             if( s.getName().compareTo(os.getName()) < 0)
             {
                 myStatus.insertElementAt(s, i);
@@ -1954,7 +1954,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
         // member.
         for( int i=0;i<myStatus.size();i++)
         {
-            nClusterStatus status = (nClusterStatus) myStatus.elementAt(i);
+            nClusterStatus status = myStatus.elementAt(i);
             if( status.getName().equals(node.getName()))
             {
                 myStatus.removeElement(status);

@@ -179,7 +179,7 @@ public class nDurableNode extends nNode {
 			fStoreIndexConnectionStatus status = (fStoreIndexConnectionStatus) iter.next();
 			// Connections are matched by unique id; an unseen id becomes a new node that is
 			// announced to observers on its own.
-			nDurableConnectionNode node = (nDurableConnectionNode) myConnections.get(status.getUniqueID());
+			nDurableConnectionNode node = myConnections.get(status.getUniqueID());
 			if (node != null) {
 				node.update(status);
 			} else {

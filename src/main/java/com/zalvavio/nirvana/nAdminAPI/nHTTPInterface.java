@@ -355,11 +355,11 @@ public class nHTTPInterface extends nInterface
         
         for (int i = 0; i < plugin.size(); i++) 
         {
-            nPluginConfiguration nc = (nPluginConfiguration) plugin.elementAt(i);
+            nPluginConfiguration nc = plugin.elementAt(i);
             Hashtable nested = new Hashtable();
             for (int j = 0; j < nc.size(); j++) 
             {
-                nPluginConfigEntry nce = (nPluginConfigEntry) nc.elementAt(j);
+                nPluginConfigEntry nce = nc.elementAt(j);
                 // Entries with the same name collapse into one key, and the later entry's value
                 // wins.
                 nested.put(nce.getName(), nce.getValue());

@@ -1282,7 +1282,7 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
                     Enumeration<nJoinDetails> nodes = soruceNode.getOutboundJoins();
                     while (nodes.hasMoreElements())
                     {
-                        nJoinDetails jif = (nJoinDetails) nodes.nextElement();
+                        nJoinDetails jif = nodes.nextElement();
                         // The hop count comes from the source's outbound join that names this node
                         // and this realm. If there is no such join, no inbound join is recorded,
                         // but the method still returns true.

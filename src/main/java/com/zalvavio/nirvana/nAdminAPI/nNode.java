@@ -411,7 +411,7 @@ public class nNode extends Observable implements SortedObject
 					subjectName = ((fAclGroup) anACEntry.getSubject()).getName();
 				}
 				else
-					subjectName = ((fPrincipal) anACEntry.getSubject().getPrincipals().elementAt(0)).getName();
+					subjectName = anACEntry.getSubject().getPrincipals().elementAt(0).getName();
 				BitSet privs = convertLong(anACEntry.getPriv());
 				try
 				{
@@ -459,7 +459,7 @@ public class nNode extends Observable implements SortedObject
 		}
 		else
 		{
-			fPrincipal prin = (fPrincipal) anACEntry.getSubject().getPrincipals().elementAt(0);
+			fPrincipal prin = anACEntry.getSubject().getPrincipals().elementAt(0);
 			try
 			{
 				nACLEntry aclentry = createACLEntry(prin.getName(), privs);

@@ -1347,7 +1347,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             if(foundIt) {
                 
                 //Get the node from the index
-                nLeafNode node = (nLeafNode) index.myNode;
+                nLeafNode node = index.myNode;
                 
                 //Now the parent will have a pointer to us
                 nContainer parent = (nContainer) node.getParent();
@@ -1394,7 +1394,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                         nPkgLeafNodeIndex index = (nPkgLeafNodeIndex) myRealm.myLeafNodeIndex.find(node.getAttributes().getUniqueId());
                         // The node was found by name, so its unique id is taken to be indexed; a
                         // missing index throws and the whole add is abandoned.
-                        nLeafNode myNode = (nLeafNode) index.myNode;                
+                        nLeafNode myNode = index.myNode;                
                         nContainer parent = (nContainer) myNode.getParent();
                         
                         try {
@@ -1466,7 +1466,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                                 foundIt = true;
                             }
                             if (foundIt) {
-                                nLeafNode myNode = (nLeafNode) index.myNode;
+                                nLeafNode myNode = index.myNode;
                                 nContainer parent = (nContainer) myNode.getParent();
                                 try {
                                     //Remove from index

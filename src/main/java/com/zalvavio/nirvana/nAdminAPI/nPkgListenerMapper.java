@@ -50,7 +50,7 @@ final class nPkgListenerMapper implements com.zalvavio.nirvana.nAdmin.nConnectio
 			cd.myData.close();
 			for (int i = 0; i < this.myListener.size(); i++)
 			{
-				nConnectionListener base = (nConnectionListener)this.myListener.elementAt(i);
+				nConnectionListener base = this.myListener.elementAt(i);
 				try
 				{
 					base.del(cd);
@@ -83,7 +83,7 @@ final class nPkgListenerMapper implements com.zalvavio.nirvana.nAdmin.nConnectio
       {
         	for (int i = 0; i < this.myListener.size(); i++)
         	{
-        		nConnectionListener base = (nConnectionListener)this.myListener.elementAt(i);
+        		nConnectionListener base = this.myListener.elementAt(i);
         		try
         		{
         			base.add(details);

@@ -79,7 +79,7 @@ final class nPkgQLeafCopy implements Runnable {
          }
 
          nRealmNode realm = (nRealmNode) parent;
-         srcQueue = ((nRealmNode)realm).getSession().findQueue(mySource.getAttributes());
+         srcQueue = realm.getSession().findQueue(mySource.getAttributes());
          attr = mySource.getAttributes();
          nChannelAttributes cattr = new nChannelAttributes();
          cattr = setAttributes(attr,cattr);
@@ -121,7 +121,7 @@ final class nPkgQLeafCopy implements Runnable {
 
          nRealmNode realm = (nRealmNode) parent;
          
-         srcQueue = ((nRealmNode)realm).getSession().findQueue(mySource.getAttributes());
+         srcQueue = realm.getSession().findQueue(mySource.getAttributes());
          attr = mySource.getAttributes();
          attribs.setName(name);
          attribs.setChannelMode(101);

@@ -57,7 +57,7 @@ public class nPluginConfiguration
 	{
 		for (int i=0;i < myConfiguration.size();i++)
 		{
-			nPluginConfigEntry elem = (nPluginConfigEntry)myConfiguration.elementAt(i);
+			nPluginConfigEntry elem = myConfiguration.elementAt(i);
 			if (entry.getName().compareTo(elem.getName())<0)
 			{
 				myConfiguration.insertElementAt(entry, i);

@@ -2939,7 +2939,7 @@ public class nRealmNode extends nContainer implements nRemovable {
         for (int i = 0;i<realmStats.size();i++)
         {   	
             //Locate each reported realm in the namespace or schedule its creation
-            final nSecureRealm realm = (nSecureRealm)realmStats.elementAt(i);
+            final nSecureRealm realm = realmStats.elementAt(i);
 
             final String realmName = realm.getName();
 
@@ -3014,7 +3014,7 @@ public class nRealmNode extends nContainer implements nRemovable {
         Object child;
         while(children.hasMoreElements())
         {
-            child = (Object)children.nextElement();
+            child = children.nextElement();
             // A child realm is closed first and then its own children are scanned.
             if(child instanceof nRealmNode){
                 ((nRealmNode)child).close();

@@ -127,7 +127,7 @@ public class nScheduler extends nNode implements nRemovable
 		}
 
 		// Only the first namespace of the parsed scheduler is used.
-		this.myNamespace = (fMetaNamespace) this.scheduler.getNameSpace().elementAt(0);
+		this.myNamespace = this.scheduler.getNameSpace().elementAt(0);
 		
 		// Wraps each parsed trigger in source order.
 		for (int x = 0; x < myNamespace.getTrigger().size(); x++)
