@@ -255,8 +255,7 @@ public class nContainer
             if (lIndex >= lSibs.size()) {
                 return null;
             } else {
-                nNode lTmp = (nNode) lSibs.elementAt(lIndex);
-                return lTmp;
+                return (nNode) lSibs.elementAt(lIndex);
             }
         }
         return null;

@@ -462,8 +462,7 @@ public class nNode extends Observable implements SortedObject
 			fPrincipal prin = anACEntry.getSubject().getPrincipals().elementAt(0);
 			try
 			{
-				nACLEntry aclentry = createACLEntry(prin.getName(), privs);
-				return aclentry;
+				return createACLEntry(prin.getName(), privs);
 			}
 			catch (Exception e)
 			{

@@ -562,8 +562,7 @@ public class InterestManagerUtility
 	 */
 	protected String getChannelName(String fn)
 	{
-		String args = fn.split("\\(")[1].split("\\)")[0];		
-		return args;
+		return fn.split("\\(")[1].split("\\)")[0];
 	}
 	
 	/**
