@@ -44,106 +44,106 @@ public class nAdminEventFactory extends nEventFactory
 		{
 			switch (anID)
 			{
-			case 27:
+			case JOIN_FIND:
 				name = "Join FInd";
 				break;
-			case 28:
+			case GET_JOIN:
 				name = "Join Info";
 				break;
-			case 43:
+			case DISCONNECT_USER:
 				name = "Disconnect User";
 				break;
-			case 44:
+			case MAINTAIN_CHANNEL:
 				name = "Channel Maintainance";
 				break;
-			case 45:
+			case ADMIN_SET_ASYNC_DATA:
 				name = "Admin Set Async Data Set";
 				break;
-			case 50:
+			case SECURITY_CHANNEL_ACL:
 				name = "Channel ACL";
 				break;
-			case 51:
+			case SECURITY_REALM_ACL:
 			  name = "Realm ACL";
 			  break;
-			case 52:
+			case REQUEST_CONFIG:
 				name = "Configuration";
 				break;
-			case 53:
+			case SET_CONFIG:
 				name = "Configuration";
 				break;
-			case 54:
+			case UPDATE_CONFIG:
 				name = "Configuration";
 				break;
-			case 55:
+			case SERVER_MAP:
 				name = "Server Name";
 				break;
-			case 56:
+			case REALM_MAP:
 				name = "Realm List";
 				break;
-			case 57:
+			case CHANNEL_MAP:
 				name = "Channel List";
 				break;
-			case 59:
+			case STATUS_UPDATE:
 				name = "Status Update";
 				break;
-			case 61:
+			case JOIN_RESTART:
 				name = "Join Restart";
 				break;
-			case 62:
+			case SECURITY_INTERFACE_ACL:
 			  name = "Interface Via List";
 			  break;
-			case 63:
+			case SECURITY_CONTAINER_ACL:
 			  name = "Container ACL";
 			  break;
-			case 64:
+			case SECURITY_GROUP:
 			  name = "Security Group";
 			  break;
-			case 69:
+			case REMOTE_CLIENT_STATE:
 				name = "Remote Client State";
 				break;
-			case 70:
+			case PARENT_REALM:
 				name="Parent Realm";
 				break;
-			case 77:
+			case LOG_MESSAGE:
 				name = "Log Message";
 				break;
-			case 78:
+			case AUDIT_EVENT:
 				name = "Audit Event";
 				break;
-			case 80:
+			case MANAGE_ADAPTER:
 				name = "Add/Del/Mod Adapter";
 				break;
-			case 81:
+			case CONTROL_ADAPTER:
 				name = "Start/Stop Adapter";
 				break;
-			case 82:
+			case GET_ADAPTER:
 				name = "Get Adapters";
 				break;
-			case 83:
+			case GET_PLUGIN:
 				name = "Get Plugin Configuration";
 				break;
-			case 100:
+			case ADMIN_CONTAINER:
 				name = "Admin Container";
 				break;
-			case 101:
+			case CLUSTER_EVENT:
 				name = "Cluster Event";
 				break;
-			case 102:
+			case CLUSTER_REQUEST:
 			  name = "Cluster Request";
 			  break;
-			case 103:
+			case SCHEDULER_REQUEST:
 				name="Scheduler Request";
 				break;
-			case 105:
+			case DIAG_COMMAND:
 				name = "Internal Diagnostic command";
 				break;
-			case 106:
+			case DELAY_TRIGGER:
 				name = "Delay Trigger";
 				break;	
-			case 111:
+			case MANAGE_REMOTE_INTEREST:
 				name = "Remote Interest Management Event";
 				break;
-			case 112:
+			case ZONE_EVENT:
 				  name = "Manage Zone Membership";
 				  break;
 			
@@ -212,106 +212,106 @@ public class nAdminEventFactory extends nEventFactory
 		nEvent type = null;
 		switch (i)
 		{
-		case 101:
+		case CLUSTER_EVENT:
 			type = new nClusterEvent();
 			break;
 		
-		case 102:
+		case CLUSTER_REQUEST:
 			type = new nClusterRequest();
 			break;
 			
 		// Ids 50, 51, 62 and 63 all decode as nSecurityEvent, and ids 52 to 54 as nConfiguration,
 		// so the id field tells the variants apart.
-		case 50:
-		case 51:
-	  case 62:
-	  case 63:
+		case SECURITY_CHANNEL_ACL:
+		case SECURITY_REALM_ACL:
+	  case SECURITY_INTERFACE_ACL:
+	  case SECURITY_CONTAINER_ACL:
 	    type = new nSecurityEvent();
 	    break;
-	  case 49:
+	  case SECURITY_REQUEST:
 	    type = new nACLEntryRequests();
 	    break;
-		case 52:
-		case 53:
-		case 54:
+		case REQUEST_CONFIG:
+		case SET_CONFIG:
+		case UPDATE_CONFIG:
 			type = new nConfiguration();
 			break;
-		case 103:
+		case SCHEDULER_REQUEST:
       type = new nSchedulerRequest();
       break;
-    case 111:
+    case MANAGE_REMOTE_INTEREST:
     	type = new nRemoteInterestEvent();
     	break;
-    case 43:
+    case DISCONNECT_USER:
 			type = new nDisconnectionRequestEvent();
 			break;
-		case 112:
+		case ZONE_EVENT:
 			type = new nZoneEvent();
 			break;
-		case 106:
+		case DELAY_TRIGGER:
 			type = new nDelayedPublishTrigger();
 			break;
-		case 44:
+		case MAINTAIN_CHANNEL:
 			type = new nChannelMaintenance();
 			break;
-		case 45:
+		case ADMIN_SET_ASYNC_DATA:
 			type = new nAdminAsyncDataSet();
 			break;
-		case 100:
+		case ADMIN_CONTAINER:
 			type = new nAdminContainer();
 			break;
-		case 55:
+		case SERVER_MAP:
 			type = new nServerMap();
 			break;
-		case 56:
+		case REALM_MAP:
 			type = new nRealmMap();
 			break;
-		case 57:
+		case CHANNEL_MAP:
 			type = new nChannelMap();
 			break;
-		case 27:
+		case JOIN_FIND:
 			type = new nJoinFind();
 			break;
-		case 28:
+		case GET_JOIN:
 			type = new nGetJoin();
 			break;
-		case 60:
+		case SERVER_JOIN:
 			type = new nServerJoin();
 			break;
-		case 61:
+		case JOIN_RESTART:
 			type = new nJoinRestart();
 			break;
-		case 70:
+		case PARENT_REALM:
 			type = new nParentRealm();
 			break;
-		case 59:
+		case STATUS_UPDATE:
 			type = new nStatusEvent();
 			break;
-		case 80:
+		case MANAGE_ADAPTER:
 			type = new nManageAdapters();
 			break;
-		case 81:
+		case CONTROL_ADAPTER:
 			type = new nControlAdapters();
 			break;
-		case 82:
+		case GET_ADAPTER:
 			type = new nGetAdapters();
 			break;
-		case 83:
+		case GET_PLUGIN:
 			type = new nPluginRequest();
 			break;
-		case 78:
+		case AUDIT_EVENT:
 			type = new nAuditEvent();
 			break;
-		case 77:
+		case LOG_MESSAGE:
 			type = new nLogEvent();
 			break;
-		case 69:
+		case REMOTE_CLIENT_STATE:
       type = new nRemoteClientStateEvent();
       break;
-		case 64:
+		case SECURITY_GROUP:
 			type=new  nGroupEvent();
 			break;
-		case 105:
+		case DIAG_COMMAND:
 			type = new nDiagEvent();
 			break;
     default:
