@@ -2000,13 +2000,13 @@ public class nAdminSession extends nSession
 		{
 			// Connection updates always go through the queue, so listener callbacks run on the
 			// queue's thread and not on the thread that received the event.
-			case 76:
+			case nEventFactory.CHANNEL_CONNECTION_UPDATE:
 			{
 				if (adminQ != null)
 					adminQ.push(evt);
 			}
 			break;
-			case 59:
+			case nEventFactory.STATUS_UPDATE:
 			{
 				nStatusEvent sev = (nStatusEvent) evt;
 				nClientChannelList lst = super.findChannel(sev.getChannelAttributesId());
@@ -2026,13 +2026,13 @@ public class nAdminSession extends nSession
 				}
 				return true;
 			}
-			case 53:
+			case nEventFactory.SET_CONFIG:
 			{
 				if (adminQ != null)
 					adminQ.push(evt);
 				return true;
 			}
-			case 77:
+			case nEventFactory.LOG_MESSAGE:
 			{
 				// Log and audit events are queued only while both the matching listener and the
 				// queue exist. Otherwise they are discarded here.
@@ -2042,7 +2042,7 @@ public class nAdminSession extends nSession
 				}
 				return true;
 			}
-			case 78:
+			case nEventFactory.AUDIT_EVENT:
 			{
 				if (myAuditListener != null && adminQ != null)
 				{
@@ -2050,7 +2050,7 @@ public class nAdminSession extends nSession
 				}
 				return true;
 			}
-			case 100:
+			case nEventFactory.ADMIN_CONTAINER:
 			{
 				// The container is unwrapped before queuing, so processObject dispatches on the id
 				// of the inner event, not on 100.
@@ -2092,7 +2092,7 @@ public class nAdminSession extends nSession
 			nEvent evt = (nEvent) event;
 			switch (evt.getId())
 			{
-				case 53:
+				case nEventFactory.SET_CONFIG:
 				{
 					nConfiguration confev = (nConfiguration) evt;
 					// Every registered config listener receives the full list of configuration
@@ -2104,7 +2104,7 @@ public class nAdminSession extends nSession
 					}
 				}
 				break;
-				case 76:
+				case nEventFactory.CHANNEL_CONNECTION_UPDATE:
 				{
 					nConnectionUpdate evt2 = (nConnectionUpdate) evt;
 					// Updates with channel attributes id 0 describe client connections and go to
@@ -2133,7 +2133,7 @@ public class nAdminSession extends nSession
 					}
 				}
 				break;
-				case 77:
+				case nEventFactory.LOG_MESSAGE:
 					// Access, error and plugin messages arrive inside the log stream. They reach
 					// their own listeners only while myLogListener is also set.
 					if (myLogListener != null)
@@ -2172,7 +2172,7 @@ public class nAdminSession extends nSession
 						}
 					}
 					break;
-				case 78:
+				case nEventFactory.AUDIT_EVENT:
 					if (myAuditListener != null)
 					{
 						nAuditEvent aev = (nAuditEvent) evt;
