@@ -686,7 +686,7 @@ public class nAdminSession extends nSession
 	 */
 	public void addRemoteInterestEntry(nRemoteInterestEntry entry) throws nBaseClientException
 	{
-		nRemoteInterestEvent evt = new nRemoteInterestEvent(0, entry);
+		nRemoteInterestEvent evt = new nRemoteInterestEvent(nRemoteInterestEvent.ADD, entry);
 		nEvent resp = writeEvent(evt);
 		if (resp instanceof nRemoteInterestEvent)
 			return;
@@ -704,7 +704,7 @@ public class nAdminSession extends nSession
 	 */
 	public void addRemoteInterestEntries(Collection<nRemoteInterestEntry> entries) throws nBaseClientException
 	{
-		nRemoteInterestEvent evt = new nRemoteInterestEvent(0, entries);
+		nRemoteInterestEvent evt = new nRemoteInterestEvent(nRemoteInterestEvent.ADD, entries);
 		nEvent resp = writeEvent(evt);
 		if (resp instanceof nRemoteInterestEvent)
 			return;
@@ -722,7 +722,7 @@ public class nAdminSession extends nSession
 	 */
 	public void removeRemoteInterestEntry(nRemoteInterestEntry entry) throws nBaseClientException
 	{
-		nRemoteInterestEvent evt = new nRemoteInterestEvent(1, entry);
+		nRemoteInterestEvent evt = new nRemoteInterestEvent(nRemoteInterestEvent.DELETE, entry);
 		nEvent resp = writeEvent(evt);
 		if (resp instanceof nRemoteInterestEvent)
 			return;
@@ -740,7 +740,7 @@ public class nAdminSession extends nSession
 	 */
 	public void removeRemoteInterestEntries(Collection<nRemoteInterestEntry> entries) throws nBaseClientException
 	{
-		nRemoteInterestEvent evt = new nRemoteInterestEvent(1, entries);
+		nRemoteInterestEvent evt = new nRemoteInterestEvent(nRemoteInterestEvent.DELETE, entries);
 		nEvent resp = writeEvent(evt);
 		if (resp instanceof nRemoteInterestEvent)
 			return;
@@ -758,7 +758,7 @@ public class nAdminSession extends nSession
 	 */
 	public Iterator<nRemoteInterestEntry> getRemoteInterestEntries()  throws nBaseClientException
 	{
-		nRemoteInterestEvent evt = new nRemoteInterestEvent(2);
+		nRemoteInterestEvent evt = new nRemoteInterestEvent(nRemoteInterestEvent.GET);
 		nEvent resp = writeEvent(evt);
 		if (resp instanceof nRemoteInterestEvent)
 			return ((nRemoteInterestEvent) resp).iterator();
@@ -1303,7 +1303,7 @@ public class nAdminSession extends nSession
 	 */
 	public Collection<fAclGroup> getSecurityGroups() throws nBaseClientException
 	{
-		nEvent r = writeEvent(new nGroupEvent(3));
+		nEvent r = writeEvent(new nGroupEvent(nGroupEvent.GET_GROUPS));
 		if (r instanceof nGroupEvent)
 		{
 			return ((nGroupEvent) r).getGroups();
@@ -1328,7 +1328,7 @@ public class nAdminSession extends nSession
 	 */
 	public void addSecurityGroup(fAclGroup group) throws nBaseClientException
 	{
-		nGroupEvent evt = new nGroupEvent(1);
+		nGroupEvent evt = new nGroupEvent(nGroupEvent.ADD_GROUP);
 		evt.addGroup(group);
 		nEvent r = writeEvent(evt);
 		if (r instanceof nGroupEvent)
@@ -1355,7 +1355,7 @@ public class nAdminSession extends nSession
 	 */
 	public void addSecurityGroups(Collection<fAclGroup> group) throws nBaseClientException
 	{
-		nGroupEvent evt = new nGroupEvent(1);
+		nGroupEvent evt = new nGroupEvent(nGroupEvent.ADD_GROUP);
 		evt.setGroups(group);
 		nEvent r = writeEvent(evt);
 		if (r instanceof nGroupEvent)
@@ -1382,7 +1382,7 @@ public class nAdminSession extends nSession
 	 */
 	public void removeSecurityGroup(String group) throws nBaseClientException
 	{
-		nGroupEvent evt = new nGroupEvent(2);
+		nGroupEvent evt = new nGroupEvent(nGroupEvent.REMOVE_GROUP);
 		evt.setGroupNames(new String[] { group });
 		nEvent r = writeEvent(evt);
 		if (r instanceof nGroupEvent)
@@ -1543,7 +1543,7 @@ public class nAdminSession extends nSession
 	 */
 	public void createCluster(String clusterName, boolean deleteStore, nClusterConversionStatus ccs) throws nSessionNotConnectedException, nSecurityException, nRequestTimedOutException, nBaseClientException
 	{
-		nClusterRequest req = new nClusterRequest(1, clusterName);
+		nClusterRequest req = new nClusterRequest(nClusterRequest.sCreate, clusterName);
 		req.setDeleteStore(deleteStore);
 		// The request is marked synchronous, and the status callback is only called from this
 		// method's polling loop.
@@ -1553,7 +1553,7 @@ public class nAdminSession extends nSession
 		{
 			nClusterRequest rsp = (nClusterRequest) r;
 			// poll the server while it reports the cluster creation is still in progress
-			while ((rsp.getCommand() == 2) )
+			while ((rsp.getCommand() == nClusterRequest.sConverting) )
 			{
 				try
 				{
@@ -1568,13 +1568,13 @@ public class nAdminSession extends nSession
 
             // Each poll is a fresh command 2 request marked synchronous, like the original
             // request.
-            req = new nClusterRequest(2, clusterName);
+            req = new nClusterRequest(nClusterRequest.sConverting, clusterName);
             req.setSynchronous(true);
 			r = writeEvent(req);
 				if (r instanceof nClusterRequest)
                     {
 					rsp = (nClusterRequest) r;
-					if (ccs != null && rsp.getCommand() == 2)
+					if (ccs != null && rsp.getCommand() == nClusterRequest.sConverting)
                         {
                             String rrsp = rsp.getRemoteRealmName();
                             if (rrsp != null)
@@ -1622,7 +1622,7 @@ public class nAdminSession extends nSession
 	{
 		nSecureRealm sr = new nSecureRealm(realm.getName(), realm.getProtocols());
 
-		nClusterRequest req = new nClusterRequest(10, sr);
+		nClusterRequest req = new nClusterRequest(nClusterRequest.sAddMember, sr);
 		req.setMasterOrDeleteStoreFlag(deleteDatastore);
 		nEvent r = writeEvent(req);
 		if (r instanceof nClusterRequest)
@@ -1653,7 +1653,7 @@ public class nAdminSession extends nSession
 	{
 		nSecureRealm sr = new nSecureRealm(realm.getName(), realm.getProtocols());
 
-		nClusterRequest req = new nClusterRequest(15, otherClusterName, sr);
+		nClusterRequest req = new nClusterRequest(nClusterRequest.sInsertRequest, otherClusterName, sr);
 		req.setMasterOrDeleteStoreFlag(deleteDatastore);
 		nEvent r = writeEvent(req);
 		if (r instanceof nClusterRequest)
@@ -1691,14 +1691,14 @@ public class nAdminSession extends nSession
 		if (realmName == null)
 		{
 			sr.setName(super.getServerRealmName());
-			req = new nClusterRequest(40, sr);
+			req = new nClusterRequest(nClusterRequest.sDestroy, sr);
 			req.setClusterName(cluster);
 			req.setDeleteStore(deleteStore);
 		}
 		else
 		{
 			sr.setName(realmName);
-			req = new nClusterRequest(30, sr);
+			req = new nClusterRequest(nClusterRequest.sDelMember, sr);
 			req.setClusterName(cluster);
 			req.setDeleteStore(deleteStore);
 		}
@@ -1738,7 +1738,7 @@ public class nAdminSession extends nSession
 	{
 		nClusterRequest rsp = null;
 
-		nClusterRequest req = new nClusterRequest(20);
+		nClusterRequest req = new nClusterRequest(nClusterRequest.sGetMembers);
 		nEvent r = writeEvent(req);
 		if (r instanceof nClusterRequest)
 		{
@@ -2282,7 +2282,7 @@ public class nAdminSession extends nSession
 	 */
 	public void removeAclGroupMember(String grpName, String memberName) throws nBaseClientException
 	{
-		nGroupEvent evt = new nGroupEvent(5);
+		nGroupEvent evt = new nGroupEvent(nGroupEvent.REMOVE_GROUP_MEMBER);
 		evt.setGroupNames(new String[] { grpName });
 		evt.setMemberNames(new String[] { memberName });
 		nEvent r = writeEvent(evt);
@@ -2311,7 +2311,7 @@ public class nAdminSession extends nSession
 	 */
 	public void removeAclGroupMembers(String grpName, String[] members) throws nBaseClientException
 	{
-		nGroupEvent evt = new nGroupEvent(5);
+		nGroupEvent evt = new nGroupEvent(nGroupEvent.REMOVE_GROUP_MEMBER);
 		evt.setGroupNames(new String[] { grpName });
 		evt.setMemberNames(members);
 		nEvent r = writeEvent(evt);
@@ -2344,7 +2344,7 @@ public class nAdminSession extends nSession
 	 */
 	public void removeAclGroupMembers(String[] grpNames, String[] members) throws nBaseClientException, nSessionPausedException, nSessionNotConnectedException, nSecurityException
 	{
-		nGroupEvent GrpEvent = new nGroupEvent(5);
+		nGroupEvent GrpEvent = new nGroupEvent(nGroupEvent.REMOVE_GROUP_MEMBER);
 		GrpEvent.setGroupNames(grpNames);
 		GrpEvent.setMemberNames(members);
 		nEvent r = writeEvent(GrpEvent);
@@ -2398,7 +2398,7 @@ public class nAdminSession extends nSession
 	@Deprecated
 	public void AddAclGroupMember(String grpName, fSubject member) throws nBaseClientException
 	{
-		nGroupEvent evt = new nGroupEvent(4);
+		nGroupEvent evt = new nGroupEvent(nGroupEvent.ADD_GROUP_MEMBER);
 		evt.setGroupNames(new String[] { grpName });
 		// The single member is wrapped in a one-element vector, which is the form the group event
 		// accepts.
@@ -2442,7 +2442,7 @@ public class nAdminSession extends nSession
 	 */
 	public nZone getZone() throws nBaseClientException
 	{
-		nEvent evt = new nZoneEvent(0);
+		nEvent evt = new nZoneEvent(nZoneEvent.ZONE_GET);
 		nEvent r = writeEvent(evt);
 		if (r instanceof nZoneEvent)
 		{
@@ -2475,7 +2475,7 @@ public class nAdminSession extends nSession
 	 */
 	public void joinZone(nZone z) throws nBaseClientException, nAdminIllegalArgumentException
 	{
-		nZoneEvent evt = new nZoneEvent(1, z.getName(), z.getUniqueIdentifier());
+		nZoneEvent evt = new nZoneEvent(nZoneEvent.ZONE_SET, z.getName(), z.getUniqueIdentifier());
 		nEvent r = writeEvent(evt);
 		if (r instanceof nZoneEvent)
 		{
@@ -2509,7 +2509,7 @@ public class nAdminSession extends nSession
 	 */
 	public void leaveZone(nZone z) throws nBaseClientException, nAdminIllegalArgumentException
 	{
-		nZoneEvent evt = new nZoneEvent(2, z.getName(), z.getUniqueIdentifier());
+		nZoneEvent evt = new nZoneEvent(nZoneEvent.ZONE_REMOVE, z.getName(), z.getUniqueIdentifier());
 		nEvent r = writeEvent(evt);
 		if (r instanceof nZoneEvent)
 		{
