@@ -28,7 +28,7 @@ public class nAdminContainer extends nEvent
   public nAdminContainer(nEvent aEvent)
   {
     // Event id 100 is the id the admin factory maps to this container.
-    super(100);
+    super(nEventFactory.ADMIN_CONTAINER);
     myEvent = aEvent;
   }
 
@@ -37,7 +37,7 @@ public class nAdminContainer extends nEvent
    */
   public nAdminContainer()
   {
-  	super(100);
+  	super(nEventFactory.ADMIN_CONTAINER);
   }
 
 	public nEvent getEvent()
