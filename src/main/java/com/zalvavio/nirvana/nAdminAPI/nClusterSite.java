@@ -71,7 +71,7 @@ public class nClusterSite implements SortedObject
 		addNode(nodeName);
 		// The local list changes first, then the update goes to the lattice. Add, remove and prime
 		// changes all use this same request code.
-		nClusterRequest ew = new nClusterRequest(50,myClusterNode.getName());
+		nClusterRequest ew = new nClusterRequest(nClusterRequest.sUpdate,myClusterNode.getName());
 		ew.setSiteName(myName);
 		ew.setRemoteRealmName(nodeName);
 		ew.setPrimeSite(isPrime);
@@ -103,7 +103,7 @@ public class nClusterSite implements SortedObject
 			if (myNodes.size()==0)
 				myClusterNode.mySites.remove(this);
 			
-			nClusterRequest ew = new nClusterRequest(50,myClusterNode.getName());
+			nClusterRequest ew = new nClusterRequest(nClusterRequest.sUpdate,myClusterNode.getName());
 			// A removal is sent with a null site name and prime set to false.
 			ew.setSiteName(null);
 			ew.setRemoteRealmName(nodeName);
@@ -134,7 +134,7 @@ public class nClusterSite implements SortedObject
 		if (this.isPrime!=isPrime)
 		{
 			this.isPrime=isPrime;
-			nClusterRequest ew = new nClusterRequest(50,myClusterNode.getName());
+			nClusterRequest ew = new nClusterRequest(nClusterRequest.sUpdate,myClusterNode.getName());
 			ew.setSiteName(myName);
 			ew.setRemoteRealmName("*");
 			ew.setPrimeSite(this.isPrime);
