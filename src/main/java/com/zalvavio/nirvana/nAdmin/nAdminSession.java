@@ -2117,13 +2117,13 @@ public class nAdminSession extends nSession
 							// State 0 reports a new connection. Any other state reports a removal,
 							// and the second argument of delConnection is true only when the state
 							// is 2.
-							if (evt2.getState() == 0)
+							if (evt2.getState() == nConnectionUpdate.add)
 							{
 								myListener.newConnection(evt2.getConnectionId(), evt2.getSubject(), evt2.getName(), evt2.getProtocol(), evt2.getJavaVersion(), evt2.getOSVersion(), evt2.getOSName(), evt2.getBuildName(), evt2.getBuildDate(),evt2.isMulticastEnabled(),evt2.requirePriorityConnection());
 							}
 							else
 							{
-								myListener.delConnection(evt2.getConnectionId(), (evt2.getState() == 2));
+								myListener.delConnection(evt2.getConnectionId(), (evt2.getState() == nConnectionUpdate.close));
 							}
 						}
 					}

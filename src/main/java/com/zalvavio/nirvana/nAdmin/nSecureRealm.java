@@ -205,8 +205,8 @@ public class nSecureRealm extends fDefaultSecureObject implements fExternalable,
 		{
 			fConnectionDetails det = (fConnectionDetails) myConnections
 					.elementAt(x);
-			if ((det.getType() == 1)
-					|| (det.getType() == 3))
+			if ((det.getType() == fConnectionDetails.s_nhp)
+					|| (det.getType() == fConnectionDetails.s_nhps))
 			{
 				return det.getPort();
 			}
@@ -221,8 +221,8 @@ public class nSecureRealm extends fDefaultSecureObject implements fExternalable,
 		{
 			fConnectionDetails det = (fConnectionDetails) myConnections
 					.elementAt(x);
-			if ((det.getType() == 0)
-					|| (det.getType() == 2))
+			if ((det.getType() == fConnectionDetails.s_nsp)
+					|| (det.getType() == fConnectionDetails.s_nsps))
 			{
 				return det.getPort();
 			}
