@@ -1277,7 +1277,7 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
                     if (soruceNode == null) return false;
 
                     // purge requests are not forwarded for this channel mode
-                    if (soruceNode.getAttributes().getChannelMode() == 101) forwardRequests = false;
+                    if (soruceNode.getAttributes().getChannelMode() == nChannelAttributes.QUEUE_MODE) forwardRequests = false;
                     boolean foundOutbound = false;
                     Enumeration<nJoinDetails> nodes = soruceNode.getOutboundJoins();
                     while (nodes.hasMoreElements())
@@ -1352,7 +1352,7 @@ public abstract class nLeafNode extends nNode implements nRemovable, nCopyable, 
             boolean forwardRequests = joinInfo.allowPurgeRequests();
             boolean archival = joinInfo.isArchival();
             // purge requests are not forwarded for this channel mode
-            if (targetNode.getAttributes().getChannelMode() == 101) forwardRequests = false;
+            if (targetNode.getAttributes().getChannelMode() == nChannelAttributes.QUEUE_MODE) forwardRequests = false;
 
             nJoinDetails detailsToSend = new nJoinDetails(targetNode, selector, true, hopCount, forwardRequests, archival);
             // add the outbound join

@@ -983,7 +983,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             
             // Command 2 removes each entry, and only if its subject is present. Any other command
             // adds each entry, replacing an existing entry for the same subject.
-            if (request.getCommand() == 2){
+            if (request.getCommand() == nACLEntryRequests.sDel){
                 synchronized (myRealm.myACLs) {
                     fAclEntry[] entries = request.getEntries();
                     for (fAclEntry e:entries){
@@ -1092,7 +1092,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                                 nACLEntry temp = node.convertToAdminAPI(e);
                     
                                 //if single entry we are removing
-                                if(request.getCommand() == 2){
+                                if(request.getCommand() == nACLEntryRequests.sDel){
                                     node.getACLs().remove(temp);
                                     node.getACLs().sendToObservers(temp);
                                 }else{
@@ -1139,7 +1139,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
 			    nACLEntry temp = node.convertToAdminAPI(e);
 				       
                             //if single entry we are removing
-                            if(request.getCommand() == 2){
+                            if(request.getCommand() == nACLEntryRequests.sDel){
                                 node.getACLs().remove(temp);
                                 node.getACLs().sendToObservers(temp);
                             }else{
@@ -1242,7 +1242,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             synchronized(myRealm.myNamespaceLock){
                 // Command 20 deletes the first scheduler with a matching name; an unknown name
                 // changes nothing. Any other command adds one.
-                if(request.getCommand() == 20){
+                if(request.getCommand() == nSchedulerRequest.sDel){
                     String name = request.getScheduler();
                     Enumeration nodes = myRealm.myManager.getNodes();
                     boolean foundIt = false;

@@ -233,20 +233,20 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
             
             fConnectionDetails con = (fConnectionDetails) nsr.getConnections().elementAt(j);
 
-            if (con.getType() == 1)
+            if (con.getType() == fConnectionDetails.s_nhp)
             {
                 tcpCons.add(con.toString());
 
-                connectionDetails[j] = fConnectionDetails.getProtocolString(0) + "://" + con.getHost() + ":" + con.getPort();
+                connectionDetails[j] = fConnectionDetails.getProtocolString(fConnectionDetails.s_nsp) + "://" + con.getHost() + ":" + con.getPort();
 
             }
-            if (con.getType() == 3)
+            if (con.getType() == fConnectionDetails.s_nhps)
             {
                 tcpCons.add(con.toString());
 
-                connectionDetails[j] = fConnectionDetails.getProtocolString(2) + "://" + con.getHost() + ":" + con.getPort();
+                connectionDetails[j] = fConnectionDetails.getProtocolString(fConnectionDetails.s_nsps) + "://" + con.getHost() + ":" + con.getPort();
             }
-            if (con.getType() == 12)
+            if (con.getType() == fConnectionDetails.s_shm)
             {
                 sslCons.add(con.toString());
             }
