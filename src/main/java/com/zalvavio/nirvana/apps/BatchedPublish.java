@@ -223,7 +223,7 @@ public class BatchedPublish extends nSampleApp
         
         // A channel mode of 101 is labelled and counted as a queue; every other mode is treated as
         // a channel.
-        if (attrs.getChannelMode() == 101)
+        if (attrs.getChannelMode() == nChannelAttributes.QUEUE_MODE)
         {
             lChannelOrQueue ="Queue  ";
             lChan = sQueues;
