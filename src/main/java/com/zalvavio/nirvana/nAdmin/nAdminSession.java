@@ -447,7 +447,7 @@ public class nAdminSession extends nSession
 	 */
 	public void addACLs(fAclEntry[] entries, String[] channels, boolean mod, boolean sub, boolean search) throws nBaseClientException, nSecurityException
 	{
-		nACLEntryRequests req = new nACLEntryRequests((byte) 0, entries, channels, mod, sub, search, false);
+		nACLEntryRequests req = new nACLEntryRequests(nACLEntryRequests.sAdd, entries, channels, mod, sub, search, false);
 		nEvent resp = writeEvent(req);
 
 		if (resp instanceof nACLEntryRequests)
@@ -482,7 +482,7 @@ public class nAdminSession extends nSession
 	 */
 	public void replaceAllACLs(fAclEntry[] entries, String[] channels, boolean mod, boolean sub, boolean search) throws nBaseClientException, nSecurityException
 	{
-		nACLEntryRequests req = new nACLEntryRequests((byte) 1, entries, channels, mod, sub, search, false);
+		nACLEntryRequests req = new nACLEntryRequests(nACLEntryRequests.sMod, entries, channels, mod, sub, search, false);
 		nEvent resp = writeEvent(req);
 
 		if (resp instanceof nACLEntryRequests)
@@ -530,7 +530,7 @@ public class nAdminSession extends nSession
 	 */
 	public void delACLs(fAclEntry[] entries, String[] channels, boolean mod, boolean sub, boolean search) throws nBaseClientException, nSecurityException
 	{
-		nACLEntryRequests req = new nACLEntryRequests((byte) 2, entries, channels, mod, sub, search, false);
+		nACLEntryRequests req = new nACLEntryRequests(nACLEntryRequests.sDel, entries, channels, mod, sub, search, false);
 		nEvent resp = writeEvent(req);
 		if (resp instanceof nACLEntryRequests)
 		{
@@ -562,7 +562,7 @@ public class nAdminSession extends nSession
 	{
 		// This differs from the channel variants only in the null channel list, the three cleared
 		// flags and the final true argument.
-		nACLEntryRequests req = new nACLEntryRequests((byte) 0, entries, null, false, false, false, true);
+		nACLEntryRequests req = new nACLEntryRequests(nACLEntryRequests.sAdd, entries, null, false, false, false, true);
 		nEvent resp = writeEvent(req);
 
 		if (resp instanceof nACLEntryRequests)
@@ -594,7 +594,7 @@ public class nAdminSession extends nSession
 	{
 		// Code 2 is the same code delACLs sends, applied with a null channel list and the final
 		// true argument.
-		nACLEntryRequests req = new nACLEntryRequests((byte) 2, entries, null, false, false, false, true);
+		nACLEntryRequests req = new nACLEntryRequests(nACLEntryRequests.sDel, entries, null, false, false, false, true);
 		nEvent resp = writeEvent(req);
 
 		if (resp instanceof nACLEntryRequests)
@@ -626,7 +626,7 @@ public class nAdminSession extends nSession
 	{
 		// Code 1 is the same code replaceAllACLs sends. The null channel list and final true
 		// argument distinguish it from the channel variant.
-		nACLEntryRequests req = new nACLEntryRequests((byte) 1, entries, null, false, false, false, true);
+		nACLEntryRequests req = new nACLEntryRequests(nACLEntryRequests.sMod, entries, null, false, false, false, true);
 		nEvent resp = writeEvent(req);
 
 		if (resp instanceof nACLEntryRequests)
@@ -778,7 +778,7 @@ public class nAdminSession extends nSession
 	 */
 	public void stopInterface(String adapter) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
 	{
-		nControlAdapters ajevt = new nControlAdapters(adapter, 0);
+		nControlAdapters ajevt = new nControlAdapters(adapter, nControlAdapters.STOP);
 		// The reply is ignored. Only send, timeout and pause failures reach the caller.
 		writeEvent(ajevt);
 	}
@@ -792,7 +792,7 @@ public class nAdminSession extends nSession
 	 */
 	public void startInterface(String adapter) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException
 	{
-		nControlAdapters ajevt = new nControlAdapters(adapter, 1);
+		nControlAdapters ajevt = new nControlAdapters(adapter, nControlAdapters.START);
 		// The reply is ignored. Only send, timeout and pause failures reach the caller.
 		writeEvent(ajevt);
 	}
@@ -827,7 +827,7 @@ public class nAdminSession extends nSession
 	 */
 	public void addInterface(fDriverConfig config) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException
 	{
-		nManageAdapters ajevt = new nManageAdapters(config, 0, 0);
+		nManageAdapters ajevt = new nManageAdapters(config, nManageAdapters.ADD, 0);
 		nEvent resp = writeEvent(ajevt);
 		if (resp instanceof nManageAdapters)
 		{
@@ -851,7 +851,7 @@ public class nAdminSession extends nSession
 	 */
 	public void modInterface(fDriverConfig config) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException
 	{
-		nManageAdapters ajevt = new nManageAdapters(config, 2, 0);
+		nManageAdapters ajevt = new nManageAdapters(config, nManageAdapters.MOD, 0);
 		nEvent resp = writeEvent(ajevt);
 		// Only the type of the reply is checked; its content is ignored.
 		if (resp instanceof nManageAdapters)
@@ -873,7 +873,7 @@ public class nAdminSession extends nSession
 	 */
 	public void delInterface(fDriverConfig config) throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nUnexpectedResponseException
 	{
-		nManageAdapters ajevt = new nManageAdapters(config, 1, 0);
+		nManageAdapters ajevt = new nManageAdapters(config, nManageAdapters.DEL, 0);
 		nEvent resp = writeEvent(ajevt);
 		// Only the type of the reply is checked; its content is ignored.
 		if (resp instanceof nManageAdapters)
