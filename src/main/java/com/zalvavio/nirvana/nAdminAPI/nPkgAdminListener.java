@@ -1073,7 +1073,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                         						
 			// Command 1 merges the whole set of entries at once; command 2 removes each entry; any
 			// other command adds or replaces each one.
-			if(request.getCommand() == 1){
+			if(request.getCommand() == nACLEntryRequests.sMod){
                         	nACL acl = node.getACLs();
                             fAclList list = new fAclList();
                             for(int i=0;i<request.getEntries().length;i++){
@@ -1121,7 +1121,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                     
 		    // Command 1 merges the whole set of entries at once; command 2 removes each entry; any
 		    // other command adds or replaces each one.
-		    if(request.getCommand() == 1){
+		    if(request.getCommand() == nACLEntryRequests.sMod){
             	        nACL acl = node.getACLs();
                         fAclList list = new fAclList();
                         

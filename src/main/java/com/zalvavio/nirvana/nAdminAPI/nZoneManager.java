@@ -143,7 +143,7 @@ public final class nZoneManager implements nPkgCloseListener
 		// A join update is sent on every non-null call, even for the zone already held.
 		myZone = z;
 		// update type 0 is a zone join
-		myRealmNode.triggerUpdates(new nZoneUpdate(myZone, 0),false);
+		myRealmNode.triggerUpdates(new nZoneUpdate(myZone, nZoneUpdate.JOIN),false);
 	}
 	   /**
      * Remove the current zone
@@ -156,7 +156,7 @@ public final class nZoneManager implements nPkgCloseListener
         if (null != myZone && myZone.equals(z)) {
         	myZone = null;
             // update type 1 is a zone leave
-            myRealmNode.triggerUpdates(new nZoneUpdate(z, 1),false);
+            myRealmNode.triggerUpdates(new nZoneUpdate(z, nZoneUpdate.LEAVE),false);
         }
     }	
 }
