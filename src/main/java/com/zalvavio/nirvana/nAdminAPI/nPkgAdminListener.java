@@ -213,19 +213,19 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
         }
                 
         switch(event.getCommand()){
-            case 9:{                
+            case nClusterEvent.sLatticeUpdate:{                
                 if(myRealm.getCluster() != null){                    
                     myRealm.getCluster().statusUpdate(event.getUpdate());
                 }
                 break;
             }
-            case 10:{
+            case nClusterEvent.sMaster:{
                 if(myRealm.getCluster() != null){
                     myRealm.getCluster().setMaster(event.getName());
                 }
                 break;
             }
-            case 12:{                
+            case nClusterEvent.sStateChange:{                
                 if(myRealm.getCluster() != null){
                     myRealm.getCluster().setState(event.getSource(), event.getName());
                 }
@@ -250,7 +250,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
         }
         
         switch(request.getCommand()){
-            case 40:{
+            case nClusterRequest.sDestroy:{
 
                 fLogger.log.report(2,"Realm "+ myRealm.getName() + " Got destroy cluster event for cluster " + request.getClusterName());
                 // A cluster no longer found still has its name cleared from this realm when it
@@ -284,14 +284,14 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                 }
                 break;
             }
-            case 1:{
+            case nClusterRequest.sCreate:{
                 nClusterNode.registerCluster(request);
                 break;
             }
             // Commands 10 and 15 add the named remote realm only when the cluster and realm are
             // both known and the realm is not already a member, so membership never holds
             // duplicates.
-            case 10:{
+            case nClusterRequest.sAddMember:{
                 nClusterNode c = nClusterNode.find(request.getClusterName());
                 if(c != null){
                     try {
@@ -307,7 +307,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                 }
                 break;
             }
-            case 15:{
+            case nClusterRequest.sInsertRequest:{
                 nClusterNode c = nClusterNode.find(request.getClusterName());
                 if(c != null){
                     try {
@@ -325,7 +325,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             }
 
             // Configuration updates for unknown clusters are ignored.
-            case 50:{
+            case nClusterRequest.sUpdate:{
                 nClusterNode c = nClusterNode.find(request.getClusterName());
                 if(c != null){
                     c.configUpdate(request);   
@@ -649,9 +649,9 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
     	// zone built from the event's name and identifier.
     	int id = event.getCommand();
     	switch (id){
-	    	case 0:
-	    	case 1:
-	    	case 3:{
+	    	case nZoneEvent.ZONE_GET:
+	    	case nZoneEvent.ZONE_SET:
+	    	case nZoneEvent.ZONE_REPLACE:{
 	    		if(event.getUniqueIdentifier() != null){
 	    			myRealm.getZoneManager().setZone(new nZone(event.getZoneName(), event.getUniqueIdentifier()));
 	    		}else{
@@ -659,7 +659,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
 	    		}
 	    		break;
 	    	}
-	    	case 2:{
+	    	case nZoneEvent.ZONE_REMOVE:{
 	    		myRealm.getZoneManager().removeZone(new nZone(event.getZoneName(), event.getUniqueIdentifier()));
 	    		break;
 	    	}
@@ -683,16 +683,16 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             // Commands 0, 2 and 3 update the remote interest manager and command 1 deletes. Other
             // ids are logged only when level 2 logging is enabled.
             switch (id) {
-                case 0:
-                case 2: {
+                case nRemoteInterestEvent.ADD:
+                case nRemoteInterestEvent.GET: {
                     myRealm.getRemoteInterestManager().update(event.iterator());
                     break;
                 }
-                case 1: {
+                case nRemoteInterestEvent.DELETE: {
                     myRealm.getRemoteInterestManager().del(event.iterator());
                     break;
                 }
-                case 3: {
+                case nRemoteInterestEvent.REPLACE: {
                     myRealm.getRemoteInterestManager().update(event.iterator());
                     break;
                 }
@@ -718,15 +718,15 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             // 0 adds, 1 deletes and 2 modifies an interface. Other commands and any failure leave
             // the interfaces unchanged.
             switch (command) {
-                case 0: {
+                case nManageAdapters.ADD: {
                     myRealm.getInterfaceManager().addInterface(config, e.getStatus());
                     break;
                 }
-                case 1: {
+                case nManageAdapters.DEL: {
                     myRealm.getInterfaceManager().delInterface(config);
                     break;
                 }
-                case 2: {
+                case nManageAdapters.MOD: {
                     myRealm.getInterfaceManager().modInterface(config, e.getStatus());
                     break;
                 }
@@ -753,23 +753,23 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                 // Commands 0 to 3 set the same status value. Command 4 sets status 3 and then
                 // reloads the interface.
                 switch (command) {
-                    case 0: {
+                    case nControlAdapters.STOP: {
                         status.setStatus(0);
                         break;
                     }
-                    case 1: {
+                    case nControlAdapters.START: {
                         status.setStatus(1);
                         break;
                     }
-                    case 2: {
+                    case nControlAdapters.PAUSE: {
                         status.setStatus(2);
                         break;
                     }
-                    case 3: {
+                    case nControlAdapters.RESUME: {
                         status.setStatus(3);
                         break;
                     }
-                    case 4: {
+                    case nControlAdapters.ERROR: {
                         status.setStatus(3);
                         myRealm.getInterfaceManager().reloadInterface(interfaceName);
                         break;
