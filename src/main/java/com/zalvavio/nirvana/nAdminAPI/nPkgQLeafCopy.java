@@ -83,7 +83,7 @@ final class nPkgQLeafCopy implements Runnable {
          attr = mySource.getAttributes();
          nChannelAttributes cattr = new nChannelAttributes();
          cattr = setAttributes(attr,cattr);
-         cattr.setChannelMode(101);
+         cattr.setChannelMode(nChannelAttributes.QUEUE_MODE);
          cattr.setName(name);
          
          // The copy is created on the same realm as the source.
@@ -124,7 +124,7 @@ final class nPkgQLeafCopy implements Runnable {
          srcQueue = realm.getSession().findQueue(mySource.getAttributes());
          attr = mySource.getAttributes();
          attribs.setName(name);
-         attribs.setChannelMode(101);
+         attribs.setChannelMode(nChannelAttributes.QUEUE_MODE);
 
          destQueue = ((nQueue) toRealm.createQueue(attribs, acl).getBase());
         

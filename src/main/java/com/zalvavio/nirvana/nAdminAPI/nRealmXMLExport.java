@@ -1152,15 +1152,15 @@ final class nRealmXMLExport extends nRealmXML
 		// Type codes 1, 2 and 3 map to reliable, persistent and mixed. Any other code is written
 		// as reliable.
 		switch (natt.getType()) {
-		case 1:
+		case nChannelAttributes.RELIABLE_TYPE:
 			tmpChan.setType("RELIABLE_TYPE");
 			break;
 
-		case 2:
+		case nChannelAttributes.PERSISTENT_TYPE:
 			tmpChan.setType("PERSISTENT_TYPE");
 			break;
 
-		case 3:
+		case nChannelAttributes.MIXED_TYPE:
 			tmpChan.setType("MIXED_TYPE");
 			break;
 

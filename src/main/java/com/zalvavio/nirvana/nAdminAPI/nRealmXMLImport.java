@@ -1367,32 +1367,32 @@ final class nRealmXMLImport extends nRealmXML
 			if(cae.getType().equals("SIMPLE_TYPE") || cae.getType().equals("OFF_HEAP_TYPE"))
 			{
 				log("channel store type :"+cae.getType() + " not supported. so mapping it to "+"RELIABLE_TYPE");
-				ca.setType(1);
+				ca.setType(nChannelAttributes.RELIABLE_TYPE);
 			}
 			else if (cae.getType().equals("TRANSIENT_TYPE"))
 			{
 				log("channel store type :"+cae.getType() + " not supported. so mapping it to "+"RELIABLE_TYPE"+" and configuring the TTL.");
-				ca.setType(1);
+				ca.setType(nChannelAttributes.RELIABLE_TYPE);
 				// This overrides the TTL taken from the file a few lines above, so the two setTTL
 				// calls must stay in this order.
 				ca.setTTL(1L);
 			}
 			else if (cae.getType().equals("RELIABLE_TYPE"))
 			{
-				ca.setType(1);
+				ca.setType(nChannelAttributes.RELIABLE_TYPE);
 			}
 			else if (cae.getType().equals("PERSISTENT_TYPE"))
 			{
-				ca.setType(2);
+				ca.setType(nChannelAttributes.PERSISTENT_TYPE);
 			}
 			else if (cae.getType().equals("PAGED_TYPE"))
 			{
 				log("channel store type :"+cae.getType() + " not supported. so mapping it to "+"MIXED_TYPE");
-				ca.setType(3);
+				ca.setType(nChannelAttributes.MIXED_TYPE);
 			}
 			else if (cae.getType().equals("MIXED_TYPE"))
 			{
-				ca.setType(3);
+				ca.setType(nChannelAttributes.MIXED_TYPE);
 			}
 			else
 			{
