@@ -443,7 +443,7 @@ public class InterestManagerUtility
 				// command is harmless.
 				nChannelAttributes cattr = new nChannelAttributes(channelName);
 				cattr.useJMSEngine(true);
-				cattr.setType(2);
+				cattr.setType(nChannelAttributes.PERSISTENT_TYPE);
 				node.createChannel(cattr);
 			}
 			catch (nChannelAlreadyExistsException e)
