@@ -64,7 +64,7 @@ public class DataGroupLatencyPublisher extends nSampleApp
                        nSessionPausedException, nUnexpectedResponseException
     {
         // write handler type 2
-        nConstants.setWriteHandlerType(2);
+        nConstants.setWriteHandlerType(nConstants.sDirectWriteHandler);
 
         mySession = nSessionFactory.create(new nSessionAttributes(parseRealmProperties(System.getProperty("RNAME"))));
 
