@@ -226,7 +226,7 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
         String[] connectionDetails = new String[nsr.getConnections().size()];
 
         List<String> tcpCons = new ArrayList<String>();
-        List<String> sslCons = new ArrayList<String>();
+        List<String> shmCons = new ArrayList<String>();
         for (int j = 0; j < nsr.getConnections().size(); j++)
         {
             connectionDetails[j] = nsr.getConnections().elementAt(j).toString();
@@ -248,10 +248,10 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
             }
             if (con.getType() == fConnectionDetails.s_shm)
             {
-                sslCons.add(con.toString());
+                shmCons.add(con.toString());
             }
         }
-        String[] connectionURIs = new String[connectionDetails.length + tcpCons.size() + sslCons.size()];
+        String[] connectionURIs = new String[connectionDetails.length + tcpCons.size() + shmCons.size()];
         int connectURIsCounter = 0;
         for (int i = 0; i < connectionDetails.length; i++)
         {
@@ -263,9 +263,9 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
             connectionURIs[connectURIsCounter] = tcpCons.get(i);
             connectURIsCounter++;
         }
-        for (int i = 0; i < sslCons.size(); i++)
+        for (int i = 0; i < shmCons.size(); i++)
         {
-            connectionURIs[connectURIsCounter] = sslCons.get(i);
+            connectionURIs[connectURIsCounter] = shmCons.get(i);
             connectURIsCounter++;
         }
 
