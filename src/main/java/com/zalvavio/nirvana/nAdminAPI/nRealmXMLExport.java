@@ -276,7 +276,7 @@ final class nRealmXMLExport extends nRealmXML
 		
 		ClusterEntry ce = objFactory.createClusterEntry();
 		
-		List<ClusterMember> a = ce.getClusterMember();
+		List<ClusterMember> clusterMembers = ce.getClusterMember();
 		
 		e = aNode.getNodes();
 		while (e.hasMoreElements())
@@ -295,7 +295,7 @@ final class nRealmXMLExport extends nRealmXML
 			}
 			cl.setCanBeMaster(aNode.canBeMaster(realmNode));
 			
-			a.add(cl);
+			clusterMembers.add(cl);
 		}
 		ce.setName(aNode.getName());
 		clusID.add(ce);
@@ -321,13 +321,13 @@ final class nRealmXMLExport extends nRealmXML
 
 			Iterator it2 = root.getIterator();
 
-			List<SiteMember> a2 = s.getSiteMember();
+			List<SiteMember> siteMembers = s.getSiteMember();
 			while (it2.hasNext())
 			{
 				String nod = (String) it2.next();
 				SiteMember cnod = objFactory.createSiteMember();
 				cnod.setName(nod);
-				a2.add(cnod);
+				siteMembers.add(cnod);
 			}
 		}
 	}
