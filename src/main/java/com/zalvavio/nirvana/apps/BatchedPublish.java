@@ -240,15 +240,15 @@ public class BatchedPublish extends nSampleApp
         // leaves the summary unchanged.
         switch (attrs.getType())
         {
-            case 2 :
+            case nChannelAttributes.PERSISTENT_TYPE :
                 lStorageType ="PERSISTENT";
                 mySummary[lChan][sPersist]++;
                 break;
-            case 3 :
+            case nChannelAttributes.MIXED_TYPE :
                 lStorageType ="MIXED";
                 mySummary[lChan][sMixed]++;
                 break;
-            case 1 :
+            case nChannelAttributes.RELIABLE_TYPE :
                 lStorageType ="RELIABLE";
                 mySummary[lChan][sReliable]++;
                 break;
