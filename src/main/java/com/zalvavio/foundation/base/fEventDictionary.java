@@ -329,7 +329,7 @@ public class fEventDictionary extends fBaseTransportObject
     if (!(retObj instanceof fEventDictionary[])) {
       retVal = null;
     } else {
-      retVal = (fEventDictionary[])(fEventDictionary[])retObj;
+      retVal = (fEventDictionary[])retObj;
     }
     return retVal;
   }
@@ -398,7 +398,7 @@ public class fEventDictionary extends fBaseTransportObject
     if (!(retObj instanceof byte[])) {
       retVal = null;
     } else {
-      retVal = (byte[])(byte[])retObj;
+      retVal = (byte[])retObj;
     }
     return retVal;
   }
@@ -432,7 +432,7 @@ public class fEventDictionary extends fBaseTransportObject
     if (!(retObj instanceof short[])) {
       retVal = null;
     } else {
-      retVal = (short[])(short[])retObj;
+      retVal = (short[])retObj;
     }
     return retVal;
   }
@@ -465,7 +465,7 @@ public class fEventDictionary extends fBaseTransportObject
     if (!(retObj instanceof char[])) {
       retVal = null;
     } else {
-      retVal = (char[])(char[])retObj;
+      retVal = (char[])retObj;
     }
     return retVal;
   }
@@ -549,7 +549,7 @@ public class fEventDictionary extends fBaseTransportObject
     if (!(retObj instanceof int[])) {
       retVal = null;
     } else {
-      retVal = (int[])(int[])retObj;
+      retVal = (int[])retObj;
     }
     return retVal;
   }
@@ -612,7 +612,7 @@ public class fEventDictionary extends fBaseTransportObject
     if (!(retObj instanceof float[])) {
       retVal = null;
     } else {
-      retVal = (float[])(float[])retObj;
+      retVal = (float[])retObj;
     }
     return retVal;
   }
@@ -643,7 +643,7 @@ public class fEventDictionary extends fBaseTransportObject
     if (!(retObj instanceof String[])) {
       retVal = null;
     } else {
-      retVal = (String[])(String[])retObj;
+      retVal = (String[])retObj;
     }
     return retVal;
   }
@@ -712,7 +712,7 @@ public class fEventDictionary extends fBaseTransportObject
     if (!(retObj instanceof long[])) {
       retVal = null;
     } else {
-      retVal = (long[])(long[])retObj;
+      retVal = (long[])retObj;
     }
     return retVal;
   }
@@ -737,7 +737,7 @@ public class fEventDictionary extends fBaseTransportObject
     if (!(retObj instanceof boolean[])) {
       retVal = null;
     } else {
-      retVal = (boolean[])(boolean[])retObj;
+      retVal = (boolean[])retObj;
     }
     return retVal;
   }
@@ -774,7 +774,7 @@ public class fEventDictionary extends fBaseTransportObject
     if (!(retObj instanceof double[])) {
       retVal = null;
     } else {
-      retVal = (double[])(double[])retObj;
+      retVal = (double[])retObj;
     }
     return retVal;
   }
@@ -1185,14 +1185,14 @@ public class fEventDictionary extends fBaseTransportObject
   {
     if ((o instanceof byte[]))
     {
-      byte[] byteArray = (byte[])(byte[])o;
+      byte[] byteArray = (byte[])o;
       out.writeInt(byteArray.length);
       out.writeByte((byte)7);
       out.write(byteArray);
     }
     else if ((o instanceof char[]))
     {
-      char[] charArray = (char[])(char[])o;
+      char[] charArray = (char[])o;
       out.writeInt(charArray.length);
       out.writeByte((byte)6);
       for (char aCharArray : charArray)
@@ -1200,7 +1200,7 @@ public class fEventDictionary extends fBaseTransportObject
     }
     else if ((o instanceof boolean[]))
     {
-      boolean[] booleanArray = (boolean[])(boolean[])o;
+      boolean[] booleanArray = (boolean[])o;
       out.writeInt(booleanArray.length);
       out.writeByte((byte)3);
       for (boolean aBooleanArray : booleanArray)
@@ -1208,7 +1208,7 @@ public class fEventDictionary extends fBaseTransportObject
     }
     else if ((o instanceof short[]))
     {
-      short[] shortArray = (short[])(short[])o;
+      short[] shortArray = (short[])o;
       out.writeInt(shortArray.length);
       out.writeByte((byte)8);
       for (short aShortArray : shortArray)
@@ -1216,7 +1216,7 @@ public class fEventDictionary extends fBaseTransportObject
     }
     else if ((o instanceof int[]))
     {
-      int[] intArray = (int[])(int[])o;
+      int[] intArray = (int[])o;
       out.writeInt(intArray.length);
       out.writeByte((byte)4);
       for (int anIntArray : intArray)
@@ -1224,7 +1224,7 @@ public class fEventDictionary extends fBaseTransportObject
     }
     else if ((o instanceof long[]))
     {
-      long[] longArray = (long[])(long[])o;
+      long[] longArray = (long[])o;
       out.writeInt(longArray.length);
       out.writeByte((byte)1);
       for (long aLongArray : longArray)
@@ -1232,7 +1232,7 @@ public class fEventDictionary extends fBaseTransportObject
     }
     else if ((o instanceof float[]))
     {
-      float[] floatArray = (float[])(float[])o;
+      float[] floatArray = (float[])o;
       out.writeInt(floatArray.length);
       out.writeByte((byte)5);
       for (float aFloatArray : floatArray)
@@ -1240,7 +1240,7 @@ public class fEventDictionary extends fBaseTransportObject
     }
     else if ((o instanceof double[]))
     {
-      double[] doubleArray = (double[])(double[])o;
+      double[] doubleArray = (double[])o;
       out.writeInt(doubleArray.length);
       out.writeByte((byte)2);
       for (double aDoubleArray : doubleArray)
@@ -1248,7 +1248,7 @@ public class fEventDictionary extends fBaseTransportObject
     }
     else if ((o instanceof String[]))
     {
-      String[] stringArray = (String[])(String[])o;
+      String[] stringArray = (String[])o;
       out.writeInt(stringArray.length);
       out.writeByte((byte)0);
       for (String aStringArray : stringArray)
@@ -1256,7 +1256,7 @@ public class fEventDictionary extends fBaseTransportObject
     }
     else if ((o instanceof fEventDictionary[]))
     {
-      fEventDictionary[] dictionaryArray = (fEventDictionary[])(fEventDictionary[])o;
+      fEventDictionary[] dictionaryArray = (fEventDictionary[])o;
       out.writeInt(dictionaryArray.length);
       out.writeByte((byte)9);
       for (fEventDictionary aDictionaryArray : dictionaryArray) {
@@ -1410,65 +1410,65 @@ public class fEventDictionary extends fBaseTransportObject
       {
         if (((thisObj instanceof byte[])) && ((targetObj instanceof byte[])))
         {
-          isValid = Arrays.equals((byte[])(byte[])thisObj, (byte[])(byte[])targetObj);
+          isValid = Arrays.equals((byte[])thisObj, (byte[])targetObj);
           if (!isValid)
             return false;
         }
         else if (((thisObj instanceof char[])) && ((targetObj instanceof char[])))
         {
-          isValid = Arrays.equals((char[])(char[])thisObj, (char[])(char[])targetObj);
+          isValid = Arrays.equals((char[])thisObj, (char[])targetObj);
           if (!isValid)
             return false;
         }
         else if (((thisObj instanceof boolean[])) && ((targetObj instanceof boolean[])))
         {
-          isValid = Arrays.equals((boolean[])(boolean[])thisObj, (boolean[])(boolean[])targetObj);
+          isValid = Arrays.equals((boolean[])thisObj, (boolean[])targetObj);
           if (!isValid)
             return false;
         }
         else if (((thisObj instanceof short[])) && ((targetObj instanceof short[])))
         {
-          isValid = Arrays.equals((short[])(short[])thisObj, (short[])(short[])targetObj);
+          isValid = Arrays.equals((short[])thisObj, (short[])targetObj);
           if (!isValid)
             return false;
         }
         else if (((thisObj instanceof int[])) && ((targetObj instanceof int[])))
         {
-          isValid = Arrays.equals((int[])(int[])thisObj, (int[])(int[])targetObj);
+          isValid = Arrays.equals((int[])thisObj, (int[])targetObj);
           if (!isValid)
             return false;
         }
         else if (((thisObj instanceof long[])) && ((targetObj instanceof long[])))
         {
-          isValid = Arrays.equals((long[])(long[])thisObj, (long[])(long[])targetObj);
+          isValid = Arrays.equals((long[])thisObj, (long[])targetObj);
           if (!isValid)
             return false;
         }
         else if (((thisObj instanceof float[])) && ((targetObj instanceof float[])))
         {
-          isValid = Arrays.equals((float[])(float[])thisObj, (float[])(float[])targetObj);
+          isValid = Arrays.equals((float[])thisObj, (float[])targetObj);
           if (!isValid)
             return false;
         }
         else if (((thisObj instanceof double[])) && ((targetObj instanceof double[])))
         {
-          isValid = Arrays.equals((double[])(double[])thisObj, (double[])(double[])targetObj);
+          isValid = Arrays.equals((double[])thisObj, (double[])targetObj);
           if (!isValid)
             return false;
         }
         else if (((thisObj instanceof String[])) && ((targetObj instanceof String[])))
         {
-          isValid = Arrays.equals((String[])(String[])thisObj, (String[])(String[])targetObj);
+          isValid = Arrays.equals((String[])thisObj, (String[])targetObj);
           if (!isValid)
             return false;
         }
         else if (((thisObj instanceof fEventDictionary[])) && ((targetObj instanceof fEventDictionary[])))
         {
-          if (((fEventDictionary[])(fEventDictionary[])thisObj).length != ((fEventDictionary[])(fEventDictionary[])targetObj).length) {
+          if (((fEventDictionary[])thisObj).length != ((fEventDictionary[])targetObj).length) {
             return false;
           }
-          fEventDictionary[] thisArray = (fEventDictionary[])(fEventDictionary[])thisObj;
-          fEventDictionary[] targetArray = (fEventDictionary[])(fEventDictionary[])targetObj;
+          fEventDictionary[] thisArray = (fEventDictionary[])thisObj;
+          fEventDictionary[] targetArray = (fEventDictionary[])targetObj;
           for (int i = 0; i < thisArray.length; i++) {
             isValid = thisArray[i].compareTo(targetArray[i]);
             if (!isValid)

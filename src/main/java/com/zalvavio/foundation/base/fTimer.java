@@ -61,7 +61,7 @@ public final class fTimer {
 				}
 			}
 			for (fMinuteListener listener : listeners) {
-				((fMinuteListener)listener).tick(t);
+				listener.tick(t);
 			}
 		}
 	}
