@@ -87,7 +87,7 @@ public class fCalendarScheduler {
 			// Kept in ascending execute time. Because the test is strictly greater, equal times go
 			// after existing ones and keep insertion order.
 			for (int i = 0; i < myTasks.size(); i++) {
-				fWorker cRec = (fWorker) myTasks.get(i);
+				fWorker cRec = myTasks.get(i);
 				if (cRec.myExecuteTime > ch.myExecuteTime) {
 					myTasks.add(i, ch);
 					return;
@@ -149,7 +149,7 @@ public class fCalendarScheduler {
 			synchronized (myTasks) {
 				// elapsed entries are removed, so the index stays at the head
 				while (i < myTasks.size()) {
-					fWorker cur = (fWorker) myTasks.get(i);
+					fWorker cur = myTasks.get(i);
 					// currentTime is the upcoming minute boundary. A task due at 120000 runs on a
 					// tick carrying 180000, and one due at 180000 waits.
 					if (cur.myExecuteTime < currentTime) {
@@ -168,7 +168,7 @@ public class fCalendarScheduler {
 
 				if (active != null) {
 					for (int r = 0; r < active.size(); r++) {
-						fWorker ch = (fWorker) active.elementAt(r);
+						fWorker ch = active.elementAt(r);
 						// Recurring tasks get a new time and are reinserted in order.
 						// Non-recurring tasks are dropped.
 						if (ch.reSchedule() != -1) {

@@ -236,7 +236,7 @@ public class SortedVector<T extends SortedObject> {
 	 * Removes an object by index
 	 */
 	synchronized public SortedObject remove(int anIndex) {
-		return (SortedObject) myVector.remove(anIndex);
+		return myVector.remove(anIndex);
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class SortedVector<T extends SortedObject> {
 		if (myVector.size() > 1) {
 			return indexLookup(aObject, 0, myVector.size());
 		} else if (myVector.size() == 1) {
-			SortedObject other = (SortedObject) myVector.elementAt(0);
+			SortedObject other = myVector.elementAt(0);
 			if (compare(other, aObject) == 0) {
 				if (myDuplicateHandler != null) {
 					myDuplicateHandler.merge(other, aObject);
@@ -385,8 +385,8 @@ public class SortedVector<T extends SortedObject> {
 
 		while (me < size() && them < other.size()) {
 			// so here we check the next items between the two lists
-			SortedObject myObject = (SortedObject) elementAt(me);
-			SortedObject theirObject = (SortedObject) other.elementAt(them);
+			SortedObject myObject = elementAt(me);
+			SortedObject theirObject = other.elementAt(them);
 
 			// Matching uses equals(Object), not the ordering used for insertion.
 			if (myObject.equals(theirObject)) {
@@ -489,7 +489,7 @@ public class SortedVector<T extends SortedObject> {
 		if ((to - from) < 5) {
 			// linear search
 			for (int i = from; i < to; i++) {
-				SortedObject other = (SortedObject) myVector.elementAt(i);
+				SortedObject other = myVector.elementAt(i);
 				switch (compare(other, aKey)) {
 					case 1 : {
 						return i;
@@ -507,7 +507,7 @@ public class SortedVector<T extends SortedObject> {
 			return to;
 		} else {
 			int mid = ((to - from) / 2) + from;
-			SortedObject other = (SortedObject) myVector.elementAt(mid);
+			SortedObject other = myVector.elementAt(mid);
 			switch (compare(other, aKey)) {
 				case -1 : {
 					return indexLookup(aKey, mid, to);

@@ -100,7 +100,7 @@ public class fCircularQueue<T> implements fQueue<T>
         {
             while (myEndIdx != myStartIdx)
             {
-                queue.put((T) get());
+                queue.put(get());
             }
 
             myBuffer = queue.myBuffer;
@@ -157,7 +157,7 @@ public class fCircularQueue<T> implements fQueue<T>
     @SuppressWarnings("unchecked")
     public T pop()
     {
-        return (T) get();
+        return get();
     }
 
     /* (non-Javadoc)
@@ -166,7 +166,7 @@ public class fCircularQueue<T> implements fQueue<T>
     @SuppressWarnings("unchecked")
     public T top()
     {
-        return (T) look();
+        return look();
     }
 
     /**

@@ -362,13 +362,13 @@ public class fPageArray implements fVector<SortedObject>
 		fPage nu = new fPage(old.size());
 		// The upper half moves to a new page placed right after: a full page of 50 keeps 25 and
 		// gives 25 away.
-		System.arraycopy(old.myData, ((int) old.size() / 2), nu.myData, 0, old.size() - ((int) old.size() / 2));
-		for (int i = ((int) old.size() / 2); i < old.size(); i++)
+		System.arraycopy(old.myData, (old.size() / 2), nu.myData, 0, old.size() - (old.size() / 2));
+		for (int i = (old.size() / 2); i < old.size(); i++)
 		{
 			old.myData[i] = null;
 		}
-		nu.endIdx = old.size() - ((int) old.size() / 2);
-		old.endIdx = ((int) old.size() / 2);
+		nu.endIdx = old.size() - (old.size() / 2);
+		old.endIdx = (old.size() / 2);
 		fPage[] pages = new fPage[myData.length + 1];
 
 		if ((pageNum + 1) == myData.length)

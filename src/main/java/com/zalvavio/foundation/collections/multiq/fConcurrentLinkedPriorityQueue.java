@@ -146,7 +146,7 @@ public class fConcurrentLinkedPriorityQueue implements fQueue<fPrioritized>
 					} else {
 						myPreviousTop = next;
 						if (myPreviousTop != null) {
-							return (fPrioritized) myPreviousTop.value;
+							return myPreviousTop.value;
 						}
 					}
 				}
