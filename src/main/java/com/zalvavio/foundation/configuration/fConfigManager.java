@@ -38,7 +38,7 @@ public class fConfigManager
 		Iterator<fConfigObject> it = groups.iterator();
 		while(it.hasNext())
 		{
-			fConfigObject go = (fConfigObject)it.next();
+			fConfigObject go = it.next();
 			if (go.getGroupName().equals(group))
 				return go;
 		}
@@ -51,7 +51,7 @@ public class fConfigManager
 	//fails. throw an exception
 	public static fConfigObject getGroup(String group) throws fConfigException
 	{
-		fConfigObject co = (fConfigObject)find(group);
+		fConfigObject co = find(group);
 		if (co == null)
 		{
 			// For group "jvm" under data dir D this gives D/RealmSpecific/jvm.cfg.
@@ -153,7 +153,7 @@ public class fConfigManager
 	//Add a key config pair to a group 
 	public static void addGroupConfig(String group,String key, String value,int ttype,long min,long max) throws fConfigException
 	{
-		fConfigObject co = (fConfigObject)find(group);
+		fConfigObject co = find(group);
 		if (co == null)
 			throw new fConfigException("Group : " + group + " is not bound");
 		else
@@ -173,7 +173,7 @@ public class fConfigManager
 	//Add a key config pair to a group 
 	public static void addGroupConfig(String group,String key, String value,String desc,String warn,int ttype,long min,long max) throws fConfigException
 	{
-		fConfigObject co = (fConfigObject)find(group);
+		fConfigObject co = find(group);
 		if (co == null)
 			throw new fConfigException("Group : " + group + " is not bound");
 		else
@@ -194,7 +194,7 @@ public class fConfigManager
 	//registered listeners for this group
 	public static void updateGroupConfig(String group,String key, String value,boolean updateListeners) throws fConfigException
 	{
-		fConfigObject co = (fConfigObject)find(group);
+		fConfigObject co = find(group);
 		if (co == null)
 			throw new fConfigException("Group : " + group + " is not bound");
 		else
@@ -218,7 +218,7 @@ public class fConfigManager
 	{
 		// Lookup is by co's group name, and co itself need not be registered. Every key in co must
 		// already exist in the bound group.
-		fConfigObject cco = (fConfigObject) find(co.getGroupName());
+		fConfigObject cco = find(co.getGroupName());
 		if (cco == null)
 			throw new fConfigException("Group : " + co.getGroupName() + " is not bound");
 		else
@@ -231,7 +231,7 @@ public class fConfigManager
 	//listeners may want to update their configurations immediately
 	public static void updateGroup(String group) throws fConfigException
 	{
-		fConfigObject co = (fConfigObject)find(group);
+		fConfigObject co = find(group);
 		if (co == null)
 			throw new fConfigException("Group : " + group + " is not bound");
 		else
@@ -253,7 +253,7 @@ public class fConfigManager
 	//Add a configuration listener for the specified group
 	public static void addConfigListener(String group,fConfigurationListener lis) throws fConfigException
 	{
-		fConfigObject co = (fConfigObject)find(group);
+		fConfigObject co = find(group);
 		if (co == null)
 			throw new fConfigException("Group : " + group + " is not bound");
 		else
@@ -274,7 +274,7 @@ public class fConfigManager
 	//Remove a configuration listener for the specified group
 	public static void removeConfigListener(String group,fConfigurationListener lis) throws fConfigException
 	{
-		fConfigObject co = (fConfigObject)find(group);
+		fConfigObject co = find(group);
 		if (co == null)
 			throw new fConfigException("Group : " + group + " is not bound");
 		else

@@ -163,7 +163,7 @@ public class fConfigObject extends fBaseTransportObject implements Comparable<fC
 		Iterator<fConfigObjectItem> it = myList.iterator();
 		while (it.hasNext())
 		{
-			fConfigObjectItem go = (fConfigObjectItem)it.next();
+			fConfigObjectItem go = it.next();
 			if (go.getKey().equals(akey)) return go;
 		}
 		return null;
@@ -412,7 +412,7 @@ public class fConfigObject extends fBaseTransportObject implements Comparable<fC
 		Iterator<fConfigurationListener> it = mylisteners.iterator();
 		while (it.hasNext())
 		{
-			fConfigurationListener cfg = (fConfigurationListener)it.next();
+			fConfigurationListener cfg = it.next();
 			cfg.configure(this);
 			if (pre != null)
 			{
