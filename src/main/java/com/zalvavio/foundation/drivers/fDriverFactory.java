@@ -298,7 +298,7 @@ public class fDriverFactory extends fBaseObject {
 
         for (int idx = 0; idx < aConnectionList.size(); idx++) {
 
-            fConnectionDetails connDetails = (fConnectionDetails) aConnectionList.elementAt(idx);
+            fConnectionDetails connDetails = aConnectionList.elementAt(idx);
             // Type 3 is the HTTPS entry. When the HTTP factory finds a proxy, the same host and
             // port are tried as a type 2 SSL socket driver over the tunnelled socket.
             boolean isHTTPS = connDetails.getType() == 3;

@@ -427,7 +427,7 @@ public class fMultiplexManager implements fAsyncReadListener, fTask {
 		}
 		Iterator<fMultiplexDriver> i = v.iterator();
 		while (i.hasNext()) {
-			fMultiplexDriver dr = (fMultiplexDriver) i.next();
+			fMultiplexDriver dr = i.next();
 			try {
 				dr.close();
 			} catch (Exception e1) {
@@ -508,7 +508,7 @@ public class fMultiplexManager implements fAsyncReadListener, fTask {
 		long l = 0;
 		int shift = 24;
 		for (int i = 0; i < 4; i++) {
-			l = (((long) (((long) buf[i + offset]) & 0xff)) << shift) | l;
+			l = ((((long) buf[i + offset]) & 0xff) << shift) | l;
 			shift -= 8;
 		}
 		return (int) l;

@@ -182,7 +182,7 @@ public final class fEventStringRule extends fEventRule
 	 */
 	private boolean checkArray(boolean ret,Object tmp3,Object[] obj)
 	{
-		Object[] tmpArray = (Object[])obj;
+		Object[] tmpArray = obj;
 		int x = 0;
 		while(!ret && x < tmpArray.length)
 		{

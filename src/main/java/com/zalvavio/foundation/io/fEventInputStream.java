@@ -506,7 +506,7 @@ public class fEventInputStream extends InputStream
             }
             // The event reads its own fields from this stream, so its readExternal must consume
             // exactly what its writeExternal wrote.
-            fBaseEvent be = (fBaseEvent)myFactory.getEvent(id);
+            fBaseEvent be = myFactory.getEvent(id);
             be.readExternal(this);
             return be;
         }

@@ -334,7 +334,7 @@ public class fLoopConnection extends fConnection
     {
         try
         {
-            fBaseEvent result = (fBaseEvent)ev.getClone();
+            fBaseEvent result = ev.getClone();
             result.processLoopback();
             return result;
         }
@@ -498,7 +498,7 @@ public class fLoopConnection extends fConnection
             {
                 if (disconnectedList.size() == 0)
                     break;
-                handler = (fReconnectionHandler) disconnectedList.remove(0);
+                handler = disconnectedList.remove(0);
             }
             try
             {

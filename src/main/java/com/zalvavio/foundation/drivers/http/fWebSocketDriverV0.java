@@ -194,7 +194,7 @@ public class fWebSocketDriverV0 extends fWebSocketDriver
         while(offSet > 0 && i < 4) {
             offSet--;
             i++;
-            bytesToDigest[4-i] = (byte) temp[offSet];
+            bytesToDigest[4-i] = temp[offSet];
         }
         // fill the next 4 bytes of the byte array with the last 4 bytes of the second key
         i=0;
@@ -203,7 +203,7 @@ public class fWebSocketDriverV0 extends fWebSocketDriver
         while(offSet > 0  && i < 4) {
             offSet--;
             i++;
-            bytesToDigest[8-i] = (byte) temp[offSet];
+            bytesToDigest[8-i] = temp[offSet];
         } 
         
         System.arraycopy(crypto, 0, bytesToDigest, 8, 8);
