@@ -273,7 +273,7 @@ public class fPersistentLongOrderedQueue extends fLongOrderedQueue
         super.clear();
         while(!unUsedMappedBitSets.isEmpty())
         {
-            final fMappedBitSet mappedBitSet = (fMappedBitSet) unUsedMappedBitSets.poll();
+            final fMappedBitSet mappedBitSet = unUsedMappedBitSets.poll();
             mappedBitSet.close();
             fMappedMemoryManager.getInstance().unmap(filename,baseFile,(MappedByteBuffer) mappedBitSet.getBuffer());
         }
@@ -281,7 +281,7 @@ public class fPersistentLongOrderedQueue extends fLongOrderedQueue
         {
             while(mappedBitSets.size() != 0)
             {
-                final fMappedBitSet ms = (fMappedBitSet) mappedBitSets.remove(0);
+                final fMappedBitSet ms = mappedBitSets.remove(0);
                 ms.close();
                 fMappedMemoryManager.getInstance().unmap(filename,baseFile,(MappedByteBuffer) ms.getBuffer());
             }
@@ -418,7 +418,7 @@ public class fPersistentLongOrderedQueue extends fLongOrderedQueue
         {            
             long start = baseFile.readLong();
             pos+=S_BITSET_OVERHEAD;
-            MappedByteBuffer in = fMappedMemoryManager.getInstance().map(filename,baseFile,pos,(int)tempBuffer.length);
+            MappedByteBuffer in = fMappedMemoryManager.getInstance().map(filename,baseFile,pos,tempBuffer.length);
             fMappedBitSet mu = new fMappedBitSet(start,pos,in);
             // A start of -1 marks a slot freed by resetBitSetFile, so it goes straight back to the
             // free pool.
@@ -487,7 +487,7 @@ public class fPersistentLongOrderedQueue extends fLongOrderedQueue
         fMappedBitSet bs;
         if(!unUsedMappedBitSets.isEmpty())
         {
-            bs= (fMappedBitSet) unUsedMappedBitSets.poll();
+            bs= unUsedMappedBitSets.poll();
             try
             {
                 // A reused slot gets the new start offset, and its metadata region is zeroed.
@@ -506,7 +506,7 @@ public class fPersistentLongOrderedQueue extends fLongOrderedQueue
             try
             {
                 baseFile.seek(bs.getFileOffset()+tempBuffer.length);
-                byte[] blank=new byte[metaData.size()*(int)bitsPerBlock];
+                byte[] blank=new byte[metaData.size()*bitsPerBlock];
                 baseFile.write(blank, 0, blank.length);
             }
             catch (IOException e)
@@ -530,7 +530,7 @@ public class fPersistentLongOrderedQueue extends fLongOrderedQueue
                 baseFile.write(tempBuffer);
                 long len = (long)metaData.size()*(long)bitsPerBlock;
                 baseFile.setLength(baseFile.length()+len);
-                MappedByteBuffer in = (MappedByteBuffer) fMappedMemoryManager.getInstance().map(filename,baseFile,endPos+S_BITSET_OVERHEAD,tempBuffer.length);
+                MappedByteBuffer in = fMappedMemoryManager.getInstance().map(filename,baseFile,endPos+S_BITSET_OVERHEAD,tempBuffer.length);
                 bs = new fMappedBitSet(calcStart,endPos+S_BITSET_OVERHEAD,in);                
             }
             catch (IOException e)
@@ -556,7 +556,7 @@ public class fPersistentLongOrderedQueue extends fLongOrderedQueue
         // Using the block start as the key points at the first record, so the whole metadata
         // region of the block is copied.
         baseFile.seek(calculatePosition(bs.getStartOffset(), bs.getFileOffset(), bs.getStartOffset()));
-        byte[] metaData = new byte[this.metaData.size()*(int)bitsPerBlock];
+        byte[] metaData = new byte[this.metaData.size()*bitsPerBlock];
         if(baseFile.read(metaData,0,metaData.length) == -1)
         {            
             fBaseApplication.getApplication().fileOperationFailure("Unable to write the MetaData, file has been closed");

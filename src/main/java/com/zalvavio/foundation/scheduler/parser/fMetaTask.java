@@ -111,7 +111,7 @@ public class fMetaTask implements fExternalable
 		Queue<String> yolo = copyQ(null);
 		while(yolo.size() != 0)
 		{
-			anEos.writeString((String) yolo.poll());
+			anEos.writeString(yolo.poll());
 		}
 	}
 	
