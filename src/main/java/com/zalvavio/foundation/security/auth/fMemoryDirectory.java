@@ -74,7 +74,7 @@ public class fMemoryDirectory
     }
     for (int i = 0; i != attributes.size(); i++)
     {
-      fAttribute a = (fAttribute)attributes.get(i);
+      fAttribute a = attributes.get(i);
       if (attributeNames.contains(a.getName()))
       {
         matches.add(a);
@@ -149,7 +149,7 @@ public class fMemoryDirectory
       boolean found = false;
       for (int i = 0; i != fas.size(); i++)
       {
-        fAttribute a = (fAttribute)fas.get(i);
+        fAttribute a = fas.get(i);
         if ("USERNAME".equals(a.getName()))
         {
           found = true;

@@ -52,7 +52,7 @@ class JaasHelper
 		        int ncreds = sagcreds.size();
 		        if (ncreds != 1)
 		            throw new fAuthenticationException("JAAS authentication did not set expected SAG credentials for user="+username+" - count="+ncreds+"/"+localcontext.getSubject());
-		        sc = (SagCredentials) sagcreds.iterator().next();
+		        sc = sagcreds.iterator().next();
 	        }     
             cmsg.sendContextSelector(CTXTYPE_JAAS);
             cmsg.sendCredentials(sc);

@@ -319,9 +319,9 @@ public class fSaslServerLoginContext extends fDefaultServerLoginContext
     throws com.zalvavio.foundation.security.auth.fAuthenticationException, java.io.IOException, javax.naming.NamingException
   {
     ArrayList<String> lst = parseSaslPlainResponse(sasl_response, offset, len);
-    String usr = (String)lst.get(0);
-    String authuid = (String)lst.get(1);
-    String pwd = (String)lst.get(2);
+    String usr = lst.get(0);
+    String authuid = lst.get(1);
+    String pwd = lst.get(2);
     
     if (com.zalvavio.foundation.security.auth.fAuthConstants.sDebug) {
       com.zalvavio.foundation.logger.fLogger.println(7, debugPrefix(debug_id) + "Authenticating PLAIN username=" + authuid + " - authorisation-ID=" + usr + "/allowed=" + isAltPermitted);
@@ -602,16 +602,16 @@ public class fSaslServerLoginContext extends fDefaultServerLoginContext
       if ((pwd_data instanceof String))
       {
         if (pwd_class == char[].class) {
-          return ((String)String.class.cast(pwd_data)).toCharArray();
+          return String.class.cast(pwd_data).toCharArray();
         }
-        return ((String)String.class.cast(pwd_data)).getBytes(fSaslServerLoginContext.PASSWD_CHARSET);
+        return String.class.cast(pwd_data).getBytes(fSaslServerLoginContext.PASSWD_CHARSET);
       }
       if ((pwd_data instanceof char[]))
       {
         if (pwd_class == char[].class) {
           return pwd_data;
         }
-        java.nio.CharBuffer cb = java.nio.CharBuffer.wrap((char[])char[].class.cast(pwd_data));
+        java.nio.CharBuffer cb = java.nio.CharBuffer.wrap(char[].class.cast(pwd_data));
         java.nio.ByteBuffer bb = java.nio.charset.Charset.forName(fSaslServerLoginContext.PASSWD_CHARSET).encode(cb);
         // The encoder's backing array may be larger than the encoded bytes. It is returned as-is
         // only when it holds exactly the encoded data; otherwise the remaining bytes are copied
@@ -628,7 +628,7 @@ public class fSaslServerLoginContext extends fDefaultServerLoginContext
         if (pwd_class == byte[].class) {
           return pwd_data;
         }
-        java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap((byte[])byte[].class.cast(pwd_data));
+        java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(byte[].class.cast(pwd_data));
         java.nio.CharBuffer cb = java.nio.charset.Charset.forName(fSaslServerLoginContext.PASSWD_CHARSET).decode(bb);
         // Same exact-fit check as the encode case, applied to the decoded chars.
         if ((cb.hasArray()) && (cb.arrayOffset() == 0) && (cb.position() == 0) && (cb.limit() == cb.array().length)) {
