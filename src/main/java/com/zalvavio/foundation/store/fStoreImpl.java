@@ -46,7 +46,7 @@ public class fStoreImpl implements fStore
         Iterator<fEventIndexManager> it = new ArrayList<fEventIndexManager>(myIndexes.values()).iterator();
         while (it.hasNext())
         {
-            fEventIndexManager i = (fEventIndexManager) it.next();
+            fEventIndexManager i = it.next();
             i.close();
         }
         myEventStore.close();
@@ -65,7 +65,7 @@ public class fStoreImpl implements fStore
         Iterator<fEventIndexManager> it = new ArrayList<fEventIndexManager>(myIndexes.values()).iterator();
         while (it.hasNext())
         {
-            fEventIndexManager i = (fEventIndexManager) it.next();
+            fEventIndexManager i = it.next();
             i.destroy();
         }
         myEventStore.destroy(true);

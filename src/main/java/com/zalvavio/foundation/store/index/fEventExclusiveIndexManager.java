@@ -167,7 +167,7 @@ public abstract class fEventExclusiveIndexManager extends fEventIndexManager
             fEventManager aEvtMgr = myStore.getEventStore();
             while (aIter.hasNext())
             {
-                fBaseEvent aEvent = (fBaseEvent) aEvtMgr.getEvent(aIter.next());
+                fBaseEvent aEvent = aEvtMgr.getEvent(aIter.next());
                 if (aEvent == null || !aFilter.isMatch(aEvent))
                     aIter.remove();
             }   

@@ -112,7 +112,7 @@ public class fStoreIndexConnectionStatus extends Observable implements fExternal
 	 */
 	public boolean isAsync() 
 	{
-		return (boolean) (this.myLongData[sSyncOrAsync]==1);
+		return this.myLongData[sSyncOrAsync]==1;
 	}	
 	
 	public void setAsync(boolean async) 

@@ -157,7 +157,7 @@ public class fMemoryPageWindowFileAllocator implements fMemoryAllocator {
 
     @Override
     public int initialAllocation() {
-        return (int) (myAllocatedList.size());
+        return myAllocatedList.size();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class fMemoryPageWindowFileAllocator implements fMemoryAllocator {
         newBs.clear(myAllocatedList.size(), newBs.size());
         myAllocatedList = newBs;
         
-        return ((int)myAllocatedList.size() - oldSize);
+        return (myAllocatedList.size() - oldSize);
 
     }
 
