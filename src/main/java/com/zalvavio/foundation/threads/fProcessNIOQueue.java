@@ -80,7 +80,7 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
 
     public int length()
     {
-        return((int) myQueue.size() );
+        return(myQueue.size() );
     }
 
     public long size()

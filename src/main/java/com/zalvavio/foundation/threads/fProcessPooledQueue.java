@@ -91,7 +91,7 @@ public class fProcessPooledQueue extends fProcessQueue implements fTask
 
     public int length()
     {
-        return((int) myQueue.size() );
+        return(myQueue.size() );
     }
 
     public long size()

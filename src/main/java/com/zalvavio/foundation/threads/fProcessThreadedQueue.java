@@ -65,7 +65,7 @@ public class fProcessThreadedQueue extends fProcessQueue
 
     public int length()
     {
-        return((int) myQueue.size() );
+        return(myQueue.size() );
     }
 
     public long size()

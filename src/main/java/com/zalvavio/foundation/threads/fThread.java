@@ -55,7 +55,7 @@ public abstract class fThread
   
   public fThread()
   {
-    myThread = (hThread)sMyReuseQueue.get();
+    myThread = sMyReuseQueue.get();
     
     if( myThread != null )
     {

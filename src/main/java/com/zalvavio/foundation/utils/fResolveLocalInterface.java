@@ -92,11 +92,11 @@ public class fResolveLocalInterface
 		Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces();
 		
 		while (ifaces.hasMoreElements()) {
-			NetworkInterface myNic = (NetworkInterface) ifaces.nextElement();
+			NetworkInterface myNic = ifaces.nextElement();
 			if (myNic.supportsMulticast()) {
 				Enumeration<InetAddress> addrs= myNic.getInetAddresses();
 				while (addrs.hasMoreElements()) {
-        			InetAddress x = (InetAddress) addrs.nextElement();
+        			InetAddress x = addrs.nextElement();
         			if ( ((x instanceof Inet6Address) && aPreferIPv6) 
         				|| ((x instanceof Inet4Address) && !aPreferIPv6))
         					return myNic;
