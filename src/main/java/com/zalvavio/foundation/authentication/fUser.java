@@ -446,8 +446,7 @@ public class fUser
 	    md.update(sMagicString);
 	    md.update(salt);
 
-	    byte[] hash = md.digest();
-	    return hash;
+	    return md.digest();
 	}
 	catch (Exception e) {
 	    return null;

@@ -268,8 +268,7 @@ public class fProtobufDictionary extends fEventDictionary
         final FieldDescriptor fd = type.findFieldByName(key);
         if (fd == null)
         {
-            final Descriptor fd2 = type.findNestedTypeByName(key);
-            return fd2;
+            return type.findNestedTypeByName(key);
         }
 
         Object oField;

@@ -67,8 +67,7 @@ public final class fPriorityQueueFactory
 		private static int calcQueueNumber(int priority, int queueNumber) {
 			// Maps priorities 1 to 10 onto the inner queues. For example, with 5 queues priority 7
 			// gives ceil(3.5)-1 = 3, priority 10 gives 4 and priority 1 gives 0.
-			int number = (int) Math.ceil(priority * queueNumber / 10.0) - 1;
-			return number;
+			return (int) Math.ceil(priority * queueNumber / 10.0) - 1;
 		}
 	}
 
