@@ -318,8 +318,7 @@ public class fChannelDriver extends fDriver implements PacketChannelListener, fB
         catch (Exception e)
         {
         }
-        fConnectionDetails details = new fConnectionDetails(protocol, host, localPort, "");
-        return details;
+        return new fConnectionDetails(protocol, host, localPort, "");
     }
 
     @Override

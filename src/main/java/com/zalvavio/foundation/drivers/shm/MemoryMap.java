@@ -75,8 +75,7 @@ public class MemoryMap
 
     public static MappedByteBuffer map(FileChannel aFileChannel, long aMapSize) throws IOException
     {
-        MappedByteBuffer buf = aFileChannel.map(FileChannel.MapMode.READ_WRITE, 0,  aMapSize);
-        return buf;
+        return aFileChannel.map(FileChannel.MapMode.READ_WRITE, 0,  aMapSize);
     }
 
     /**

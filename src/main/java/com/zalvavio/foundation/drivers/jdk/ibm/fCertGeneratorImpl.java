@@ -203,8 +203,7 @@ public class fCertGeneratorImpl extends fAbstractCertGenerator {
 
 		// The signature must be initialised with the private key before the signer can use it.
 		signature.initSign(myPrivateKey);
-		CustomX500Signer signer = new CustomX500Signer(signature, fullX500);
-		return signer;
+		return new CustomX500Signer(signature, fullX500);
 	}
 
 	// **********************************************************************

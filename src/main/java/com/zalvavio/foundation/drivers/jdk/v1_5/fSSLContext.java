@@ -17,7 +17,6 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.Enumeration;
 
-import javax.net.ServerSocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -57,8 +56,7 @@ public class fSSLContext implements fSSLContextFactory
   {
     // The object returned is a ServerSocketFactory, so callers must cast to that type.
     SSLContext ctx = (SSLContext) getContext(sslCfg);
-    ServerSocketFactory serverSocketFactory = ctx.getServerSocketFactory();
-    return serverSocketFactory;
+    return ctx.getServerSocketFactory();
   }
   
   /**
