@@ -211,8 +211,7 @@ public final class fEventStringRule extends fEventRule
 		   // An ignore-case rule folds the field as it folded its value.
 		   if(canIgnoreCase)
 			   return fEventNumericFilters.compare(((String)tmp2).toUpperCase(),tmp3.toString().toUpperCase(),myOperation);
-		   ret = fEventNumericFilters.compare((String)tmp2,tmp3.toString(),myOperation);
-		   return ret;
+		   return fEventNumericFilters.compare((String)tmp2,tmp3.toString(),myOperation);
 		}
 		if(tmp2 instanceof Double)
 		{

@@ -127,8 +127,7 @@ public class fUtilities
     	diff = diff % 1000;
     	long mills = diff;
     	bldr = bldr.append(zeroFill(mills,true));
-    	String duration = bldr.toString();
-    	return duration;
+    	return bldr.toString();
     }
     public static String zeroFill(long digit,boolean isMills)
     {

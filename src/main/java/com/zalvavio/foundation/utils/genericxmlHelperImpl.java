@@ -171,15 +171,13 @@ public class genericxmlHelperImpl implements xmlHelperImpl
         Node node;
         int type;
         String str;
-        String nodeName;
         type = child.getNodeType();
         if (type == Node.DOCUMENT_NODE)
         {
             // For a document node this returns the local name of its first child, which is null
             // when that child is not an element.
             node = child.getFirstChild();
-            nodeName = node.getLocalName();
-            return nodeName;
+            return node.getLocalName();
         }
         else
         {

@@ -295,8 +295,7 @@ public abstract class fEventExclusiveIndexManager extends fEventIndexManager
         fLongOrderedQueue aQueue = aDetails.getQueue();
         if (aQueue == null)
             return aDetails.getWindowSize();
-        int aWavailable = aDetails.getWindowSize()-aQueue.size();
-        return aWavailable;
+        return aDetails.getWindowSize()-aQueue.size();
     }
     @Override
     public long[] clearConsumer(String aConsumer)
