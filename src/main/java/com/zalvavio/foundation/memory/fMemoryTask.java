@@ -38,9 +38,9 @@ public class fMemoryTask extends fActionTask
   @Override
   public Hashtable<String, String> getParameterNames()
   {
-    Hashtable<String, String> fred = new Hashtable<String,String>();
-    fred.put("parameter", "If parameter = true then all used memory that can be released will be\nIf parameter = false then only used memory that is marked to be freed will be");
-    return fred;
+    Hashtable<String, String> names = new Hashtable<String,String>();
+    names.put("parameter", "If parameter = true then all used memory that can be released will be\nIf parameter = false then only used memory that is marked to be freed will be");
+    return names;
   }
 
   public void setup(Queue<String> args)

@@ -62,15 +62,15 @@ public class fMetaTask implements fExternalable
 
 		// Polling a copy keeps the stored parameters intact. For example, name Timer with
 		// parameters a and b prints " Timer (a,b)".
-		Queue<String> yolo = copyQ(null);
+		Queue<String> params = copyQ(null);
 		boolean skipFst = true;
-		while(yolo.size() != 0)
+		while(params.size() != 0)
 		{
 			if(skipFst == false)
 			{
 				aBs.append(",");
 			}
-			aBs.append(yolo.poll().toString());
+			aBs.append(params.poll().toString());
 			if(skipFst == true)
 			{
 				skipFst = false;
@@ -108,10 +108,10 @@ public class fMetaTask implements fExternalable
 		// The count is written before the values, and readExternal reads exactly that many
 		// strings.
 		anEos.writeInt(myParameters.size());				
-		Queue<String> yolo = copyQ(null);
-		while(yolo.size() != 0)
+		Queue<String> params = copyQ(null);
+		while(params.size() != 0)
 		{
-			anEos.writeString(yolo.poll());
+			anEos.writeString(params.poll());
 		}
 	}
 	
