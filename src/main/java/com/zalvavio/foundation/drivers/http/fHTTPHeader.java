@@ -192,9 +192,9 @@ public class fHTTPHeader
 
             if (endOfBuffer - bufferIndexPosition > 0)
             {
-                byte[] foo = new byte[endOfBuffer - bufferIndexPosition];
-                System.arraycopy(buffer, bufferIndexPosition, foo, 0, foo.length);
-                res.put("buffer", foo);
+                byte[] leftOver = new byte[endOfBuffer - bufferIndexPosition];
+                System.arraycopy(buffer, bufferIndexPosition, leftOver, 0, leftOver.length);
+                res.put("buffer", leftOver);
             }
             for (int x = 1; x < lineMarkers.length; x++)
             {
@@ -216,10 +216,10 @@ public class fHTTPHeader
 
     protected void growBuffer() throws IOException {
         if (!extended) {
-            byte[] foo = new byte[sHeaderBufSize * 2];
-            System.arraycopy(buffer, 0, foo, 0, buffer.length);
-            buffer = foo;
-            foo = null;
+            byte[] newBuffer = new byte[sHeaderBufSize * 2];
+            System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
+            buffer = newBuffer;
+            newBuffer = null;
             extended = true;
         } else {
             fLogger.println(7, "HTTP-Accept loop exceeded maximum buffer size, terminating link");
@@ -311,10 +311,10 @@ public class fHTTPHeader
 
     private void ensureLineMarkers() {
         if (lineIdx + 2 >= lineMarkers.length) {
-            int[] foo = new int[lineMarkers.length * 2];
-            Arrays.fill(foo, -1);
-            System.arraycopy(lineMarkers, 0, foo, 0, lineMarkers.length);
-            lineMarkers = foo;
+            int[] newMarkers = new int[lineMarkers.length * 2];
+            Arrays.fill(newMarkers, -1);
+            System.arraycopy(lineMarkers, 0, newMarkers, 0, lineMarkers.length);
+            lineMarkers = newMarkers;
         }
     }
 
