@@ -1302,11 +1302,11 @@ public class fPersistantEventManager extends fBufferedEventManager
         myOutputStream.writeLong(fTimer.convertTickToMillis(aStore.TIME));
         myOutputStream.writeInt(myFactory.getEventId(anEvent));
         anEvent.writeExternal(myOutputStream);
-        long temp2 = myOutputStream.getByteCount();
-        if (aStore.SIZE != (temp2 - pos))
+        long endPos = myOutputStream.getByteCount();
+        if (aStore.SIZE != (endPos - pos))
         {
-            log(3, "Mismatch in size between read/write of the event " + anEvent.getClass().toString() + " Read size = " + aStore.SIZE+" Write Size = "+(temp2-pos));
-            aStore.SIZE = (int)(temp2-pos);
+            log(3, "Mismatch in size between read/write of the event " + anEvent.getClass().toString() + " Read size = " + aStore.SIZE+" Write Size = "+(endPos-pos));
+            aStore.SIZE = (int)(endPos-pos);
         }
         // This moves the index entry to its offset in the file being written. performMaintenance
         // relies on this: once the new file is renamed into place, every entry in inmem already
