@@ -144,28 +144,28 @@ public final class fEventStringRule extends fEventRule
 		// No dictionary means nothing to test, so the rule matches even when negated.
 		if(anEventDictionary == null) return true;
 		boolean ret = false;
-		Object tmp3 = myValue;
+		Object ruleValue = myValue;
 		if(requireLookup && anEventDictionary != null)
 		{
 			// A missing referenced field fails the rule before negation is applied, so a negated
 			// rule fails too.
 			if(!anEventDictionary.containsKey(myValue.toString())) return false;
-			tmp3 = anEventDictionary.get(myValue.toString());
+			ruleValue = anEventDictionary.get(myValue.toString());
 		}
-		Object tmp2 = myKey;
+		Object keyValue = myKey;
 		if(doDictionaryLookup)
-			tmp2 = fEventRule.getObject(anEventDictionary,myKey);
+			keyValue = fEventRule.getObject(anEventDictionary,myKey);
 	    // The same holds for a missing key: the result is false regardless of doNegate.
-	    if(tmp2 == null)
+	    if(keyValue == null)
 			return false;
 		// Array fields match when any element matches.
-		if(tmp2 instanceof Object[])
+		if(keyValue instanceof Object[])
 		{
-			ret = checkArray(ret,tmp3,(Object[])tmp2);
+			ret = checkArray(ret,ruleValue,(Object[])keyValue);
 		}
 		else
 		{
-			ret = doCompare(tmp2,tmp3);
+			ret = doCompare(keyValue,ruleValue);
 		}
 
 		if (doNegate)
@@ -180,19 +180,19 @@ public final class fEventStringRule extends fEventRule
 	 * Stops at the first match, and an empty array yields false. Nested arrays are descended
 	 * unless the value itself is an array.
 	 */
-	private boolean checkArray(boolean ret,Object tmp3,Object[] obj)
+	private boolean checkArray(boolean ret,Object ruleValue,Object[] obj)
 	{
 		Object[] tmpArray = obj;
 		int x = 0;
 		while(!ret && x < tmpArray.length)
 		{
-			if(tmpArray[x] instanceof Object[] && !(tmp3 instanceof Object[]))
+			if(tmpArray[x] instanceof Object[] && !(ruleValue instanceof Object[]))
 			{
-				ret = checkArray(ret,tmp3,(Object[])tmpArray[x]);
+				ret = checkArray(ret,ruleValue,(Object[])tmpArray[x]);
 			}
 			else
 			{
-				ret = doCompare(tmpArray[x],tmp3);
+				ret = doCompare(tmpArray[x],ruleValue);
 			}
 			x++;
 		}
@@ -203,94 +203,94 @@ public final class fEventStringRule extends fEventRule
 	 * String fields compare as text, and numeric fields dispatch on the value type. Any other
 	 * field or value type yields false.
 	 */
-	private boolean doCompare(Object tmp2,Object tmp3)
+	private boolean doCompare(Object keyValue,Object ruleValue)
 	{
 		boolean ret = false;
-		if(tmp2 instanceof String)
+		if(keyValue instanceof String)
 		{
 		   // An ignore-case rule folds the field as it folded its value.
 		   if(canIgnoreCase)
-			   return fEventNumericFilters.compare(((String)tmp2).toUpperCase(),tmp3.toString().toUpperCase(),myOperation);
-		   return fEventNumericFilters.compare((String)tmp2,tmp3.toString(),myOperation);
+			   return fEventNumericFilters.compare(((String)keyValue).toUpperCase(),ruleValue.toString().toUpperCase(),myOperation);
+		   return fEventNumericFilters.compare((String)keyValue,ruleValue.toString(),myOperation);
 		}
-		if(tmp2 instanceof Double)
+		if(keyValue instanceof Double)
 		{
-			if(tmp3 instanceof Double)
-				ret = fEventNumericFilters.compare(((Double)tmp2).doubleValue(),((Double)tmp3).doubleValue(),myOperation);
-			else if(tmp3 instanceof Long)
-				ret = fEventNumericFilters.compare(((Double)tmp2).doubleValue(),((Long)tmp3).longValue(),myOperation);
-			else if(tmp3 instanceof Float)
-				ret = fEventNumericFilters.compare(((Double)tmp2).doubleValue(),((Float)tmp3).floatValue(),myOperation);
-			else if(tmp3 instanceof Integer)
-				ret = fEventNumericFilters.compare(((Double)tmp2).doubleValue(),((Integer)tmp3).intValue(),myOperation);
-			else if(tmp3 instanceof Short)
-				ret = fEventNumericFilters.compare(((Double)tmp2).doubleValue(),((Short)tmp3).shortValue(),myOperation);
-			else if(tmp3 instanceof String)
-				ret = fEventNumericFilters.compare(tmp2.toString(),tmp3.toString(),myOperation);
+			if(ruleValue instanceof Double)
+				ret = fEventNumericFilters.compare(((Double)keyValue).doubleValue(),((Double)ruleValue).doubleValue(),myOperation);
+			else if(ruleValue instanceof Long)
+				ret = fEventNumericFilters.compare(((Double)keyValue).doubleValue(),((Long)ruleValue).longValue(),myOperation);
+			else if(ruleValue instanceof Float)
+				ret = fEventNumericFilters.compare(((Double)keyValue).doubleValue(),((Float)ruleValue).floatValue(),myOperation);
+			else if(ruleValue instanceof Integer)
+				ret = fEventNumericFilters.compare(((Double)keyValue).doubleValue(),((Integer)ruleValue).intValue(),myOperation);
+			else if(ruleValue instanceof Short)
+				ret = fEventNumericFilters.compare(((Double)keyValue).doubleValue(),((Short)ruleValue).shortValue(),myOperation);
+			else if(ruleValue instanceof String)
+				ret = fEventNumericFilters.compare(keyValue.toString(),ruleValue.toString(),myOperation);
 			return ret;
 		}
-		else if(tmp2 instanceof Long)
+		else if(keyValue instanceof Long)
 		{
-			if(tmp3 instanceof Double)
-				ret = fEventNumericFilters.compare(((Long)tmp2).longValue(),((Double)tmp3).doubleValue(),myOperation);
-			else if(tmp3 instanceof Long)
-				ret = fEventNumericFilters.compare(((Long)tmp2).longValue(),((Long)tmp3).longValue(),myOperation);
-			else if(tmp3 instanceof Float)
-				ret = fEventNumericFilters.compare(((Long)tmp2).longValue(),((Float)tmp3).floatValue(),myOperation);
-			else if(tmp3 instanceof Integer)
-				ret = fEventNumericFilters.compare(((Long)tmp2).longValue(),((Integer)tmp3).intValue(),myOperation);
-			else if(tmp3 instanceof Short)
-				ret = fEventNumericFilters.compare(((Long)tmp2).longValue(),((Short)tmp3).shortValue(),myOperation);
-			else if(tmp3 instanceof String)
-				ret = fEventNumericFilters.compare(tmp2.toString(),tmp3.toString(),myOperation);
+			if(ruleValue instanceof Double)
+				ret = fEventNumericFilters.compare(((Long)keyValue).longValue(),((Double)ruleValue).doubleValue(),myOperation);
+			else if(ruleValue instanceof Long)
+				ret = fEventNumericFilters.compare(((Long)keyValue).longValue(),((Long)ruleValue).longValue(),myOperation);
+			else if(ruleValue instanceof Float)
+				ret = fEventNumericFilters.compare(((Long)keyValue).longValue(),((Float)ruleValue).floatValue(),myOperation);
+			else if(ruleValue instanceof Integer)
+				ret = fEventNumericFilters.compare(((Long)keyValue).longValue(),((Integer)ruleValue).intValue(),myOperation);
+			else if(ruleValue instanceof Short)
+				ret = fEventNumericFilters.compare(((Long)keyValue).longValue(),((Short)ruleValue).shortValue(),myOperation);
+			else if(ruleValue instanceof String)
+				ret = fEventNumericFilters.compare(keyValue.toString(),ruleValue.toString(),myOperation);
 			return ret;
 		}
-		else if(tmp2 instanceof Integer)
+		else if(keyValue instanceof Integer)
 		{
-			if(tmp3 instanceof Double)
-				ret = fEventNumericFilters.compare(((Integer)tmp2).intValue(),((Double)tmp3).doubleValue(),myOperation);
-			else if(tmp3 instanceof Long)
-				ret = fEventNumericFilters.compare(((Integer)tmp2).intValue(),((Long)tmp3).longValue(),myOperation);
-			else if(tmp3 instanceof Integer)
-				ret = fEventNumericFilters.compare(((Integer)tmp2).intValue(),((Integer)tmp3).intValue(),myOperation);
-			else if(tmp3 instanceof Float)
-				ret = fEventNumericFilters.compare(((Integer)tmp2).intValue(),((Float)tmp3).floatValue(),myOperation);
-			else if(tmp3 instanceof Short)
-				ret = fEventNumericFilters.compare(((Integer)tmp2).intValue(),((Short)tmp3).shortValue(),myOperation);
-			else if(tmp3 instanceof String)
-				ret = fEventNumericFilters.compare(tmp2.toString(),tmp3.toString(),myOperation);
+			if(ruleValue instanceof Double)
+				ret = fEventNumericFilters.compare(((Integer)keyValue).intValue(),((Double)ruleValue).doubleValue(),myOperation);
+			else if(ruleValue instanceof Long)
+				ret = fEventNumericFilters.compare(((Integer)keyValue).intValue(),((Long)ruleValue).longValue(),myOperation);
+			else if(ruleValue instanceof Integer)
+				ret = fEventNumericFilters.compare(((Integer)keyValue).intValue(),((Integer)ruleValue).intValue(),myOperation);
+			else if(ruleValue instanceof Float)
+				ret = fEventNumericFilters.compare(((Integer)keyValue).intValue(),((Float)ruleValue).floatValue(),myOperation);
+			else if(ruleValue instanceof Short)
+				ret = fEventNumericFilters.compare(((Integer)keyValue).intValue(),((Short)ruleValue).shortValue(),myOperation);
+			else if(ruleValue instanceof String)
+				ret = fEventNumericFilters.compare(keyValue.toString(),ruleValue.toString(),myOperation);
 			return ret;
 		}
-		else if(tmp2 instanceof Short)
+		else if(keyValue instanceof Short)
 		{
-			if(tmp3 instanceof Double)
-				ret = fEventNumericFilters.compare(((Short)tmp2).shortValue(),((Double)tmp3).doubleValue(),myOperation);
-			else if(tmp3 instanceof Long)
-				ret = fEventNumericFilters.compare(((Short)tmp2).shortValue(),((Long)tmp3).longValue(),myOperation);
-			else if(tmp3 instanceof Integer)
-				ret = fEventNumericFilters.compare(((Short)tmp2).shortValue(),((Integer)tmp3).intValue(),myOperation);
-			else if(tmp3 instanceof Float)
-				ret = fEventNumericFilters.compare(((Short)tmp2).shortValue(),((Float)tmp3).floatValue(),myOperation);
-			else if(tmp3 instanceof Short)
-				ret = fEventNumericFilters.compare(((Short)tmp2).shortValue(),((Short)tmp3).shortValue(),myOperation);
-			else if(tmp3 instanceof String)
-				ret = fEventNumericFilters.compare(tmp2.toString(),tmp3.toString(),myOperation);
+			if(ruleValue instanceof Double)
+				ret = fEventNumericFilters.compare(((Short)keyValue).shortValue(),((Double)ruleValue).doubleValue(),myOperation);
+			else if(ruleValue instanceof Long)
+				ret = fEventNumericFilters.compare(((Short)keyValue).shortValue(),((Long)ruleValue).longValue(),myOperation);
+			else if(ruleValue instanceof Integer)
+				ret = fEventNumericFilters.compare(((Short)keyValue).shortValue(),((Integer)ruleValue).intValue(),myOperation);
+			else if(ruleValue instanceof Float)
+				ret = fEventNumericFilters.compare(((Short)keyValue).shortValue(),((Float)ruleValue).floatValue(),myOperation);
+			else if(ruleValue instanceof Short)
+				ret = fEventNumericFilters.compare(((Short)keyValue).shortValue(),((Short)ruleValue).shortValue(),myOperation);
+			else if(ruleValue instanceof String)
+				ret = fEventNumericFilters.compare(keyValue.toString(),ruleValue.toString(),myOperation);
 			return ret;
 		}
-		else if(tmp2 instanceof Float)
+		else if(keyValue instanceof Float)
 		{
-			if(tmp3 instanceof Double)
-				ret = fEventNumericFilters.compare(((Float)tmp2).floatValue(),((Double)tmp3).doubleValue(),myOperation);
-			else if(tmp3 instanceof Float)
-				ret = fEventNumericFilters.compare(((Float)tmp2).floatValue(),((Float)tmp3).floatValue(),myOperation);
-			else if(tmp3 instanceof Long)
-				ret = fEventNumericFilters.compare(((Float)tmp2).floatValue(),((Long)tmp3).longValue(),myOperation);
-			else if(tmp3 instanceof Integer)
-				ret = fEventNumericFilters.compare(((Float)tmp2).floatValue(),((Integer)tmp3).intValue(),myOperation);
-			else if(tmp3 instanceof Short)
-				ret = fEventNumericFilters.compare(((Float)tmp2).floatValue(),((Short)tmp3).shortValue(),myOperation);
-			else if(tmp3 instanceof String)
-				ret = fEventNumericFilters.compare(tmp2.toString(),tmp3.toString(),myOperation);
+			if(ruleValue instanceof Double)
+				ret = fEventNumericFilters.compare(((Float)keyValue).floatValue(),((Double)ruleValue).doubleValue(),myOperation);
+			else if(ruleValue instanceof Float)
+				ret = fEventNumericFilters.compare(((Float)keyValue).floatValue(),((Float)ruleValue).floatValue(),myOperation);
+			else if(ruleValue instanceof Long)
+				ret = fEventNumericFilters.compare(((Float)keyValue).floatValue(),((Long)ruleValue).longValue(),myOperation);
+			else if(ruleValue instanceof Integer)
+				ret = fEventNumericFilters.compare(((Float)keyValue).floatValue(),((Integer)ruleValue).intValue(),myOperation);
+			else if(ruleValue instanceof Short)
+				ret = fEventNumericFilters.compare(((Float)keyValue).floatValue(),((Short)ruleValue).shortValue(),myOperation);
+			else if(ruleValue instanceof String)
+				ret = fEventNumericFilters.compare(keyValue.toString(),ruleValue.toString(),myOperation);
 			return ret;
 		}
 		return false;
