@@ -57,11 +57,11 @@ public class fPlaintextFileAdapter extends fFileDirectory
                 final String username = bits[0];
                 for (int i=1; i != bits.length; ++i)
                 {
-                       String[] aaa = bits[i].split("\\"+DLM_ATTRVAL);
-                       String name = aaa[0].trim();
+                       String[] nameValue = bits[i].split("\\"+DLM_ATTRVAL);
+                       String name = nameValue[0].trim();
                        if (name.length() == 0)
                            continue;
-                       String value = aaa.length == 1 ? "" : aaa[1].trim();
+                       String value = nameValue.length == 1 ? "" : nameValue[1].trim();
                        if (value.length() == 0)
                            value = null;
                        dir.setAttribute(username, new fAttribute(name, value));

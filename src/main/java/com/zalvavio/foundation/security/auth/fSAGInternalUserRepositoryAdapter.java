@@ -67,9 +67,9 @@ public class fSAGInternalUserRepositoryAdapter extends fFileDirectory
         fAttribute passwordattr = lookup(username, "PASSWORD");
         if (passwordattr == null || passwd == null)
             return false;
-        Object tohash = passwordattr.getValue();                           // Stored hash, without the salt prefix
-        String surprisedelivery = hashedPassword(username, passwd);        // Hash the incoming password the same way
-        return surprisedelivery.equals(tohash);
+        Object storedHash = passwordattr.getValue();                       // Stored hash, without the salt prefix
+        String incomingHash = hashedPassword(username, passwd);            // Hash the incoming password the same way
+        return incomingHash.equals(storedHash);
     }               
     
     
