@@ -19,7 +19,7 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
 {
 	public static String sClassVersion = "$Name: not supported by cvs2svn $ - $Revision: 1.76 $";
 	/**
-	 * Upper bound on objects drained per execute() call; the loop test is loopy <= sMyLoopCount,
+	 * Upper bound on objects drained per execute() call; the loop test is loopCount <= sMyLoopCount,
 	 * so the default of 30 allows up to 31.
 	 */
 	private static int sMyLoopCount = 30;
@@ -269,7 +269,7 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
 
 	inUserWrite = true;
 	}
-	int loopy = 0;
+	int loopCount = 0;
 	// With nothing queued, a null object with flush set goes to the handler; writeReady is cleared
 	// only if that call does not throw.
 	if( myQueue.size() == 0 && writeReady ) 
@@ -288,11 +288,11 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
 	    // hit.
 	    while( (myQueue.size() != 0)  && 
 	    		myNIOStream.getBufferSize() < 20 &&
-	            ( loopy <= sMyLoopCount ) ) 
+	            ( loopCount <= sMyLoopCount ) ) 
 	    {
 	        try
 	        {
-	        	loopy++;
+	        	loopCount++;
 	        	int myQSize;
 	        	Object o = null;
 	        	synchronized(myQueue)
