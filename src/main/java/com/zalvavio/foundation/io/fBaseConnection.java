@@ -23,21 +23,21 @@ public abstract interface fBaseConnection extends fExternalable
 	public abstract String getLocalID();
 	public abstract void close();
 	public abstract boolean isAlive();
-	public abstract boolean write(fBaseEvent paramfBaseEvent) throws Exception;
+	public abstract boolean write(fBaseEvent event) throws Exception;
 	/**
 	 * The meaning of the boolean flags on these write overloads is fixed by each implementation.
 	 */
-	public abstract boolean write(fBaseEvent paramfBaseEvent, boolean paramBoolean1, boolean paramBoolean2) throws Exception;
-	public abstract boolean write(fBaseEvent paramfBaseEvent, boolean paramBoolean) throws Exception;
+	public abstract boolean write(fBaseEvent event, boolean paramBoolean1, boolean paramBoolean2) throws Exception;
+	public abstract boolean write(fBaseEvent event, boolean paramBoolean) throws Exception;
 	/**
 	 * Queues the event without waiting on a suspended queue. Connections that have no such queue
 	 * write it as write(event) does.
 	 */
-	public default boolean writeDelay(fBaseEvent paramfBaseEvent) throws java.io.IOException
+	public default boolean writeDelay(fBaseEvent event) throws java.io.IOException
 	{
 		try
 		{
-			return write(paramfBaseEvent);
+			return write(event);
 		}
 		catch (java.io.IOException e)
 		{
@@ -78,8 +78,8 @@ public abstract interface fBaseConnection extends fExternalable
 	public abstract long getLastRxTime();
 	public abstract long getTxTimeOut();
 	public abstract long getRxTimeOut();
-	public abstract void setTxTimeOut(long paramLong);
-	public abstract void setRxTimeOut(long paramLong);
+	public abstract void setTxTimeOut(long timeout);
+	public abstract void setRxTimeOut(long timeout);
 	public abstract int getLastTxEventId();
 	public abstract int getLastRxEventId();
 	/**
@@ -87,12 +87,12 @@ public abstract interface fBaseConnection extends fExternalable
 	 */
 	public abstract long getOutputByteCount();
 	public abstract long getInputByteCount();
-	public abstract void addConnectionQueueListener(fConnectionQueueListener paramfConnectionQueueListener);
-	public abstract void addConnectionQueueListener(fConnectionQueueListener paramfConnectionQueueListener, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, boolean paramBoolean5);
-	public abstract void addCloseListener(fCloseListener paramfCloseListener);
-	public abstract void setBufferSize(int paramInt);
+	public abstract void addConnectionQueueListener(fConnectionQueueListener listener);
+	public abstract void addConnectionQueueListener(fConnectionQueueListener listener, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, boolean paramBoolean5);
+	public abstract void addCloseListener(fCloseListener listener);
+	public abstract void setBufferSize(int bufferSize);
 	public abstract long getLastOutputByteCount();
 	public abstract long getLastInputByteCount();
-	public abstract void setUniqueId(long paramLong);
+	public abstract void setUniqueId(long id);
 	public abstract long getUniqueId();
 }

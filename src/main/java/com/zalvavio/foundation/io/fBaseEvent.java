@@ -15,7 +15,7 @@ public abstract interface fBaseEvent extends fExternalable, Cloneable, fPrioriti
 	 * The key is separate from the id returned by getId and can be reassigned with setKey.
 	 */
 	public abstract long getKey();
-	public abstract void setKey(long paramLong);
+	public abstract void setKey(long key);
 	public abstract int getSize();
 	public abstract fEventDictionary getDictionary();
 	public abstract fEventDictionary getHeaderDictionary();
@@ -25,7 +25,7 @@ public abstract interface fBaseEvent extends fExternalable, Cloneable, fPrioriti
 	 * Returns a separate event, so changes to the clone's dictionary leave this one alone.
 	 */
 	public abstract fBaseEvent getClone();
-	public abstract void setDictionary(fEventDictionary paramfEventDictionary);
+	public abstract void setDictionary(fEventDictionary dictionary);
 	public abstract byte[] getData();
 	public abstract String getIndentifier();
 	public abstract boolean isMarked();
