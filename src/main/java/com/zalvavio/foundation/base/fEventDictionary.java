@@ -982,7 +982,7 @@ public class fEventDictionary extends fBaseTransportObject
                 Map.Entry entry = (Map.Entry)entries.next();
                 this.mySortedKeys.add(new SortedString((fStringEntry)entry.getKey(), entry.getValue()));
               }
-              catch (Exception localException1)
+              catch (Exception ignored)
               {
               }
             }
@@ -1081,7 +1081,7 @@ public class fEventDictionary extends fBaseTransportObject
     isWriteLocked();
     try {
       this.myHash.put(new fStringEntry(key), obj);
-      this.mySortedKeys = null; } catch (Exception localException) {
+      this.mySortedKeys = null; } catch (Exception ignored) {
     }
   }
 
@@ -1089,7 +1089,7 @@ public class fEventDictionary extends fBaseTransportObject
     isWriteLocked();
     try {
       this.myHash.put(new fStringEntry(key), obj);
-      this.mySortedKeys = null; } catch (Exception localException) {
+      this.mySortedKeys = null; } catch (Exception ignored) {
     }
   }
 

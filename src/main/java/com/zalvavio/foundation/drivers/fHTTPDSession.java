@@ -184,13 +184,13 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 	 * The AsyncListener goes on the transport beneath the fHTTPDriver. Data already in the pipe
 	 * before registration is signalled at once so it is not missed.
 	 */
-	public void registerListener(fAsyncReadListener arg0) throws Exception
+	public void registerListener(fAsyncReadListener listener) throws Exception
 	{
 		if(this.myLowerDriver instanceof fHTTPDriver)
 		{
 			((fHTTPDriver)this.myLowerDriver).getLowerDriver().registerListener(new AsyncListener());
 		}
-		super.registerListener(arg0);
+		super.registerListener(listener);
 		if(this.myPis.available() != 0)
 		{
 			this.myListener.dataReady();

@@ -117,9 +117,9 @@ public class BufferedMappedOutputStream extends PagedOutputStream
   }
 
   @Override
-  public void write(int arg0) throws IOException
+  public void write(int b) throws IOException
   {
-    writeByte((byte)arg0);
+    writeByte((byte)b);
   }
 
   @Override
