@@ -812,38 +812,38 @@ public class fEventDictionary extends fBaseTransportObject
       byte valueType = in.readByte();
       switch (valueType)
       {
-      case 0:
+      case c_String:
         o = new fStringEntry(in.readByteArray());
         break;
-      case 1:
+      case c_Long:
         o = Long.valueOf(in.readLong());
         break;
-      case 2:
+      case c_Double:
         o = Double.valueOf(in.readDouble());
         break;
-      case 3:
+      case c_Boolean:
         o = Boolean.valueOf(in.readBoolean());
         break;
-      case 7:
+      case c_Byte:
         o = Byte.valueOf(in.readByte());
         break;
-      case 4:
+      case c_Integer:
         o = Integer.valueOf(in.readInt());
         break;
-      case 5:
+      case c_Float:
         o = Float.valueOf(in.readFloat());
         break;
-      case 6:
+      case c_Char:
         o = Character.valueOf(in.readString().charAt(0));
         break;
-      case 8:
+      case c_Short:
         o = Short.valueOf(in.readShort());
         break;
-      case 9:
+      case c_Dictionary:
         o = new fEventDictionary();
         ((fEventDictionary)o).readExternal(in);
         break;
-      case 100:
+      case c_Array:
         o = readArray(in);
         break;
       default:
@@ -895,68 +895,68 @@ public class fEventDictionary extends fBaseTransportObject
     out.writeByteArray(key.getBytes());
     if ((val instanceof fEventDictionary))
     {
-      out.writeByte((byte)9);
+      out.writeByte(c_Dictionary);
       ((fEventDictionary)val).setSortOnWrite(getSortOnWrite());
       ((fEventDictionary)val).writeExternal(out);
     }
     else if ((val instanceof fStringEntry))
     {
-      out.writeByte((byte)0);
+      out.writeByte(c_String);
       out.writeByteArray(((fStringEntry)val).getBytes());
     }
     else if ((val instanceof String))
     {
-      out.writeByte((byte)0);
+      out.writeByte(c_String);
       out.writeByteArray(fStringByteConverter.convert((String)val));
     }
     else if ((val instanceof Long))
     {
-      out.writeByte((byte)1);
+      out.writeByte(c_Long);
       out.writeLong(((Long)val).longValue());
     }
     else if ((val instanceof Double))
     {
-      out.writeByte((byte)2);
+      out.writeByte(c_Double);
       out.writeDouble(((Double)val).doubleValue());
     }
     else if ((val instanceof Boolean))
     {
-      out.writeByte((byte)3);
+      out.writeByte(c_Boolean);
       out.writeBoolean(((Boolean)val).booleanValue());
     }
     else if ((val instanceof Byte))
     {
-      out.writeByte((byte)7);
+      out.writeByte(c_Byte);
       out.writeByte(((Byte)val).byteValue());
     }
     else if ((val instanceof Integer))
     {
-      out.writeByte((byte)4);
+      out.writeByte(c_Integer);
       out.writeInt(((Integer)val).intValue());
     }
     else if ((val instanceof Float))
     {
-      out.writeByte((byte)5);
+      out.writeByte(c_Float);
       out.writeFloat(((Float)val).floatValue());
     }
     else if ((val instanceof Character))
     {
-      out.writeByte((byte)6);
+      out.writeByte(c_Char);
       out.writeString(val.toString());
     }
     else if ((val instanceof Short))
     {
-      out.writeByte((byte)8);
+      out.writeByte(c_Short);
       out.writeShort(((Short)val).shortValue());
     }
     else if (val == null)
     {
-      out.writeByte((byte)0);
+      out.writeByte(c_String);
       out.writeByteArray(null);
     }
     else
     {
-      out.writeByte((byte)100);
+      out.writeByte(c_Array);
       writeArray(out, val);
     }
   }
@@ -1113,61 +1113,61 @@ public class fEventDictionary extends fBaseTransportObject
     int i;
     switch (elementType)
     {
-    case 0:
+    case c_String:
       String[] strArray = new String[num];
       for (i = 0; i < num; i++)
         strArray[i] = in.readString();
       o = strArray;
       break;
-    case 1:
+    case c_Long:
       long[] longArray = new long[num];
       for (i = 0; i < num; i++)
         longArray[i] = in.readLong();
       o = longArray;
       break;
-    case 2:
+    case c_Double:
       double[] doubleArray = new double[num];
       for (i = 0; i < num; i++)
         doubleArray[i] = in.readDouble();
       o = doubleArray;
       break;
-    case 3:
+    case c_Boolean:
       boolean[] booleanArray = new boolean[num];
       for (i = 0; i < num; i++)
         booleanArray[i] = in.readBoolean();
       o = booleanArray;
       break;
-    case 4:
+    case c_Integer:
       int[] intArray = new int[num];
       for (i = 0; i < num; i++)
         intArray[i] = in.readInt();
       o = intArray;
       break;
-    case 5:
+    case c_Float:
       float[] floatArray = new float[num];
       for (i = 0; i < num; i++)
         floatArray[i] = in.readFloat();
       o = floatArray;
       break;
-    case 6:
+    case c_Char:
       char[] charArray = new char[num];
       for (i = 0; i < num; i++)
         charArray[i] = (char)in.read();
       o = charArray;
       break;
-    case 7:
+    case c_Byte:
       byte[] byteArray = new byte[num];
       for (i = 0; i < num; i++)
         byteArray[i] = (byte)in.read();
       o = byteArray;
       break;
-    case 8:
+    case c_Short:
       short[] shortArray = new short[num];
       for (i = 0; i < num; i++)
         shortArray[i] = in.readShort();
       o = shortArray;
       break;
-    case 9:
+    case c_Dictionary:
       fEventDictionary[] dicArray = new fEventDictionary[num];
       for (i = 0; i < num; i++) {
         fEventDictionary temp = new fEventDictionary();
@@ -1187,14 +1187,14 @@ public class fEventDictionary extends fBaseTransportObject
     {
       byte[] byteArray = (byte[])o;
       out.writeInt(byteArray.length);
-      out.writeByte((byte)7);
+      out.writeByte(c_Byte);
       out.write(byteArray);
     }
     else if ((o instanceof char[]))
     {
       char[] charArray = (char[])o;
       out.writeInt(charArray.length);
-      out.writeByte((byte)6);
+      out.writeByte(c_Char);
       for (char aCharArray : charArray)
         out.write(aCharArray);
     }
@@ -1202,7 +1202,7 @@ public class fEventDictionary extends fBaseTransportObject
     {
       boolean[] booleanArray = (boolean[])o;
       out.writeInt(booleanArray.length);
-      out.writeByte((byte)3);
+      out.writeByte(c_Boolean);
       for (boolean aBooleanArray : booleanArray)
         out.writeBoolean(aBooleanArray);
     }
@@ -1210,7 +1210,7 @@ public class fEventDictionary extends fBaseTransportObject
     {
       short[] shortArray = (short[])o;
       out.writeInt(shortArray.length);
-      out.writeByte((byte)8);
+      out.writeByte(c_Short);
       for (short aShortArray : shortArray)
         out.writeShort(aShortArray);
     }
@@ -1218,7 +1218,7 @@ public class fEventDictionary extends fBaseTransportObject
     {
       int[] intArray = (int[])o;
       out.writeInt(intArray.length);
-      out.writeByte((byte)4);
+      out.writeByte(c_Integer);
       for (int anIntArray : intArray)
         out.writeInt(anIntArray);
     }
@@ -1226,7 +1226,7 @@ public class fEventDictionary extends fBaseTransportObject
     {
       long[] longArray = (long[])o;
       out.writeInt(longArray.length);
-      out.writeByte((byte)1);
+      out.writeByte(c_Long);
       for (long aLongArray : longArray)
         out.writeLong(aLongArray);
     }
@@ -1234,7 +1234,7 @@ public class fEventDictionary extends fBaseTransportObject
     {
       float[] floatArray = (float[])o;
       out.writeInt(floatArray.length);
-      out.writeByte((byte)5);
+      out.writeByte(c_Float);
       for (float aFloatArray : floatArray)
         out.writeFloat(aFloatArray);
     }
@@ -1242,7 +1242,7 @@ public class fEventDictionary extends fBaseTransportObject
     {
       double[] doubleArray = (double[])o;
       out.writeInt(doubleArray.length);
-      out.writeByte((byte)2);
+      out.writeByte(c_Double);
       for (double aDoubleArray : doubleArray)
         out.writeDouble(aDoubleArray);
     }
@@ -1250,7 +1250,7 @@ public class fEventDictionary extends fBaseTransportObject
     {
       String[] stringArray = (String[])o;
       out.writeInt(stringArray.length);
-      out.writeByte((byte)0);
+      out.writeByte(c_String);
       for (String aStringArray : stringArray)
         out.writeString(aStringArray);
     }
@@ -1258,7 +1258,7 @@ public class fEventDictionary extends fBaseTransportObject
     {
       fEventDictionary[] dictionaryArray = (fEventDictionary[])o;
       out.writeInt(dictionaryArray.length);
-      out.writeByte((byte)9);
+      out.writeByte(c_Dictionary);
       for (fEventDictionary aDictionaryArray : dictionaryArray) {
         aDictionaryArray.setSortOnWrite(getSortOnWrite());
         aDictionaryArray.writeExternal(out);
@@ -1268,32 +1268,32 @@ public class fEventDictionary extends fBaseTransportObject
 
   public byte getType(Object o) {
     if ((o instanceof fStringEntry))
-      return 0;
+      return c_String;
     if ((o instanceof String))
-      return 0;
+      return c_String;
     if ((o instanceof Long))
-      return 1;
+      return c_Long;
     if ((o instanceof Double))
-      return 2;
+      return c_Double;
     if ((o instanceof Boolean))
-      return 3;
+      return c_Boolean;
     if ((o instanceof Byte))
-      return 7;
+      return c_Byte;
     if ((o instanceof Integer))
-      return 4;
+      return c_Integer;
     if ((o instanceof Float))
-      return 5;
+      return c_Float;
     if ((o instanceof Character))
-      return 6;
+      return c_Char;
     if ((o instanceof Short))
-      return 8;
+      return c_Short;
     if ((o instanceof fEventDictionary)) {
-      return 9;
+      return c_Dictionary;
     }
     if (o == null) {
-      return 0;
+      return c_String;
     }
-    return 100;
+    return c_Array;
   }
 
   public boolean validateDictionaryValue(Object val)
