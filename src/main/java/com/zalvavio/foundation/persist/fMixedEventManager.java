@@ -33,8 +33,7 @@ import java.util.Vector;
 public class fMixedEventManager extends fBufferedEventManager
 {
     /**
-     * Marker at the start of a live event record. restoreEvent and validate switch on this same
-     * literal value.
+     * Marker at the start of a live event record. restoreEvent and validate switch on it.
      */
     private static final int sEventData = -267522035;
 
@@ -47,7 +46,7 @@ public class fMixedEventManager extends fBufferedEventManager
      * Bytes of sEventPurge as produced by writeNativeInt, written at a record's POS by
      * removeEvent.
      */
-    private static final byte[] myPurged = writeNativeInt(-1163005939);
+    private static final byte[] myPurged = writeNativeInt(sEventPurge);
 
     private final fMixedEventTTLManager myTTLManager;
 
@@ -1484,7 +1483,7 @@ public class fMixedEventManager extends fBufferedEventManager
             start = myOutputStream.getByteCount();
             try
             {
-                myOutputStream.writeInt(-267522035);
+                myOutputStream.writeInt(sEventData);
                 myOutputStream.writeLong(fTimer.currentTimeMillis());
                 myOutputStream.writeInt(myFactory.getEventId(anEvent));
                 anEvent.writeExternal(myOutputStream);
@@ -1570,7 +1569,7 @@ public class fMixedEventManager extends fBufferedEventManager
         if (anEvent.isPersistant())
         {
             long start = myOutputStream.getByteCount();
-            myOutputStream.writeInt(-267522035);
+            myOutputStream.writeInt(sEventData);
             myOutputStream.writeLong(fTimer.convertTickToMillis(newEvent.TIME));
             myOutputStream.writeInt(myFactory.getEventId(anEvent));
             anEvent.writeExternal(myOutputStream);
@@ -1663,7 +1662,7 @@ public class fMixedEventManager extends fBufferedEventManager
         long position = input.getByteCount();
         switch (input.readInt())
         {
-            case -267522035:
+            case sEventData:
                 fMixedStore nE = readEventFromFile(input);
                 if (nE == null)
                 {
@@ -1718,7 +1717,7 @@ public class fMixedEventManager extends fBufferedEventManager
                     lastKey = aKey;
                 }
                 break;
-            case -1163005939:
+            case sEventPurge:
                 // A purged record's body is still read in full, only to learn its length, so the
                 // loop stays aligned with the next record. All of its bytes count as free space.
                 nE = readEventFromFile(input);
@@ -1958,10 +1957,10 @@ public class fMixedEventManager extends fBufferedEventManager
                             int aID = myInputStream.readInt();
                             switch (aID)
                             {
-                                case -267522035:
+                                case sEventData:
                                     events++;
                                     break;
-                                case -1163005939:
+                                case sEventPurge:
                                     report("Fail : Index "
                                             + i
                                             + " Is a purged event ???, should not be in the memory list");
