@@ -44,8 +44,8 @@ public  class Constants
 		// value keeps the default and counts as unset.
 		boolean spinCountIsUnset = true;
 		boolean lockWaitIsUnset = true;
-		long spinCount = 1L;
-		long lockWait = 500000L;
+		long spinCount = DEFAULT_SPIN_COUNT;
+		long lockWait = DEFAULT_LOCK_WAIT;
 		try {
 			spinCount = Long.parseLong(fEnvironment.getProperty("SPIN_COUNT"));
 			spinCountIsUnset = false;
