@@ -305,31 +305,31 @@ public final class fEventStringRule extends fEventRule
 		// Codes 10 to 18 are the comparison operators. Any other code prints no operator.
 		switch (myOperation)
 		{
-		case 10:
+		case fEventRuleConstants.EQUALS:
 			trace += " == ";
 			break;
-		case 11:
+		case fEventRuleConstants.LESS_THAN:
 			trace += " < ";
 			break;
-		case 12:
+		case fEventRuleConstants.LESS_THAN_OR_EQUAL:
 			trace += " <= ";
 			break;
-		case 13:
+		case fEventRuleConstants.GREATER_THAN:
 			trace += " > ";
 			break;
-		case 14:
+		case fEventRuleConstants.GREATER_THAN_OR_EQUAL:
 			trace += " >= ";
 			break;
-		case 15:
+		case fEventRuleConstants.NOT_EQUALS:
 			trace += " != ";
 			break;
-		case 16:
+		case fEventRuleConstants.STARTS_WITH:
 			trace += " StartsWith ";
 			break;
-		case 17:
+		case fEventRuleConstants.CONTAINS:
 			trace += " Contains ";
 			break;
-		case 18:
+		case fEventRuleConstants.ENDS_WITH:
 			trace += " EndsWith ";
 			break;
 		}
