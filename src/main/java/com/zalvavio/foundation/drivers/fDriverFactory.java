@@ -301,7 +301,7 @@ public class fDriverFactory extends fBaseObject {
             fConnectionDetails connDetails = aConnectionList.elementAt(idx);
             // Type 3 is the HTTPS entry. When the HTTP factory finds a proxy, the same host and
             // port are tried as a type 2 SSL socket driver over the tunnelled socket.
-            boolean isHTTPS = connDetails.getType() == 3;
+            boolean isHTTPS = connDetails.getType() == fConnectionDetails.s_nhps;
             if (isHTTPS && connDetails.useConnect() && fJDKHelper.getHTTPFactory() != null) {
                 fHTTPSettingsFactory factory = fJDKHelper.getHTTPFactory();
                 try {
@@ -313,7 +313,7 @@ public class fDriverFactory extends fBaseObject {
                         // limit.
                         if(proxySocket!=null)proxySocket.setSoTimeout(0);
                         // Try an SSL socket connection tunnelled through the proxy
-                        fDriver proxyDriver = attemptConnection(new fConnectionDetails(2, connDetails.getHost(), connDetails.getPort(), ""), aUsername, aPassword, aPrincipals, proxySocket,truePhysical);
+                        fDriver proxyDriver = attemptConnection(new fConnectionDetails(fConnectionDetails.s_nsps, connDetails.getHost(), connDetails.getPort(), ""), aUsername, aPassword, aPrincipals, proxySocket,truePhysical);
                         if (proxyDriver != null) {
                             fLogger.println( 6,"Connection: Direct connect to server via proxy successful");
                             return proxyDriver;
@@ -367,22 +367,22 @@ public class fDriverFactory extends fBaseObject {
             if (ctx instanceof fClientLoginContext && aPrincipals != null) ((fClientLoginContext) ctx).setPrincipals(aPrincipals);
 
             switch (aConnectionDetails.getType()) {
-                case 0: {
+                case fConnectionDetails.s_nsp: {
                     aDriver = new fSocketDriver(aConnectionDetails.getHost(), aConnectionDetails.getPort(), ctx);
                     break;
                 }
-                case 1: {
+                case fConnectionDetails.s_nhp: {
                     aDriver = new fURLDriver(aConnectionDetails.getHost(), aConnectionDetails.getPort(), aConnectionDetails.getFile(), ctx, false);
                     break;
                 }
-                case 2: {
+                case fConnectionDetails.s_nsps: {
                     if (aProxySocket == null)
                         aDriver = new fSSLSocketDriver(aConnectionDetails.getHost(), aConnectionDetails.getPort(), ctx);
                     else
                         aDriver = new fSSLSocketDriver(aConnectionDetails.getHost(), aConnectionDetails.getPort(), ctx, aProxySocket);
                     break;
                 }
-                case 3:
+                case fConnectionDetails.s_nhps:
                     // The default HTTPS socket factory is JVM-wide. It is replaced once per
                     // factory instance, and only when a certificate alias is configured.
                     if (fConnectionSettings.sCertificateAlias != null && fConnectionSettings.sCertificateAlias.length() != 0 && !customSocketFactorySet) {
@@ -391,10 +391,10 @@ public class fDriverFactory extends fBaseObject {
                     }                	
                     aDriver = new fURLDriver(aConnectionDetails.getHost(), aConnectionDetails.getPort(), aConnectionDetails.getFile(), ctx, true);
                     break;
-                case 12:
+                case fConnectionDetails.s_shm:
                     aDriver = new fSHMDriver(aConnectionDetails.getFile(), ctx);
                     break;
-                case 13:
+                case fConnectionDetails.s_rdma:
                     aDriver = new fRDMADriver(aConnectionDetails.getHost(), aConnectionDetails.getPort(), ctx);
                     break;
                 // An unknown type leaves the driver null, which counts as a failed attempt without
@@ -448,7 +448,7 @@ public class fDriverFactory extends fBaseObject {
                     String connectionString = "";
                     // For type 12 the shared-memory file name is added to the log line, since host
                     // and port do not identify that connection.
-                    if (aConnectionDetails.getType() == 12) {
+                    if (aConnectionDetails.getType() == fConnectionDetails.s_shm) {
                         connectionString = ":shm=" + aConnectionDetails.getFile();
                     }
                     fLogger.println( String.format("Connection type=%d failed on %s:%d%s for user=%s - %s", aConnectionDetails.getType(), aConnectionDetails.getHost(), aConnectionDetails.getPort(), connectionString, aUsername, e));

@@ -164,7 +164,7 @@ public class fCometDriver extends fBaseCometDriver {
      */
     public fConnectionDetails getConnectionDetails() {
         fConnectionDetails aResult = myLowerDriver.getConnectionDetails();
-        return new fConnectionDetails(9, aResult.getHost(), aResult.getPort(), aResult.getFile());
+        return new fConnectionDetails(fConnectionDetails.s_comet, aResult.getHost(), aResult.getPort(), aResult.getFile());
     }
 
     public long getLastRead() {

@@ -344,7 +344,7 @@ public class fLongPollDriver extends fBaseCometDriver
 	@Override
 	public fConnectionDetails getConnectionDetails()
 	{	
-		return new fConnectionDetails(10, ret.getHost(), ret.getPort(), ret.getFile());
+		return new fConnectionDetails(fConnectionDetails.s_lp, ret.getHost(), ret.getPort(), ret.getFile());
 	}
 
 	@Override

@@ -123,10 +123,10 @@ public class fExtendedDriverFactory extends fDriverFactory
             details = (fConnectionDetails) connList.elementAt(i);
             // For a type 3 entry that uses connect, a type 2 (SSL socket) connection through the
             // HTTP proxy is tried first. The entry itself is tried after that.
-            if ((details.getType() == 3) && (details.useConnect()))
+            if ((details.getType() == fConnectionDetails.s_nhps) && (details.useConnect()))
             {
                 localDetails = new fConnectionDetails(
-                        2, details.getHost(), details.getPort(), "");
+                        fConnectionDetails.s_nsps, details.getHost(), details.getPort(), "");
 
                 if (driver != null)
                 {
@@ -153,7 +153,7 @@ public class fExtendedDriverFactory extends fDriverFactory
                             // driver to the same host and port. If it fails, the socket is closed
                             // and any exception is ignored.
                             localDetails = new fConnectionDetails(
-                                    2, details.getHost(),
+                                    fConnectionDetails.s_nsps, details.getHost(),
                                     details.getPort(), "");
                             driver = attemptConnection(localDetails, name, s, useValuesSpecifiedNIO);
                             if (driver != null)
@@ -200,7 +200,7 @@ public class fExtendedDriverFactory extends fDriverFactory
 
             switch (details.getType())
             {
-            case 0:
+            case fConnectionDetails.s_nsp:
                 // The flag chooses between the NIO channel driver and the blocking socket driver
                 // for the same host and port.
                 if(useValuesSpecifiedNIO){
@@ -209,13 +209,13 @@ public class fExtendedDriverFactory extends fDriverFactory
                     driver = new fSocketDriver(details.getHost(), details.getPort(), loginContext);                    
                 }
                 break;
-            case 1:
+            case fConnectionDetails.s_nhp:
                 // Types 1 and 3 differ only in the final flag passed to fURLDriver.
                 driver = new fURLDriver(details.getHost(), details.getPort(),
                         details.getFile(), loginContext, false);
                 break;
 
-            case 2:
+            case fConnectionDetails.s_nsps:
                 // A non-null socket is the proxy tunnel from doConnect.
                 if (s == null)
                 {
@@ -228,16 +228,16 @@ public class fExtendedDriverFactory extends fDriverFactory
                             details.getPort(), loginContext, s);
                 }
                 break;
-            case 3:
+            case fConnectionDetails.s_nhps:
                 driver = new fURLDriver(details.getHost(), details.getPort(),
                         details.getFile(), loginContext, true);
                 break;
 
-            case 12:
+            case fConnectionDetails.s_shm:
                 // Uses the entry's file field rather than host and port.
                 driver = new fSHMDriver(details.getFile(), loginContext);
                 break;
-            case 13:
+            case fConnectionDetails.s_rdma:
                 driver = new fRDMADriver(details.getHost(), details.getPort(), loginContext);
                 break;
             default:
