@@ -231,7 +231,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 			
 		// A control session is downgraded to an HTTP/1.0 driver. It waits in the unauthorized map
 		// until its first request arrives, where it is opened and accepted.
-		if (servInfo.getConnectionType() == 2) { //Create a control session
+		if (servInfo.getConnectionType() == fHTTPHeader.sConnectTypeConnect) { //Create a control session
 			if (currentDriver instanceof fHTTP11Driver) {
 				currentDriver = new fHTTP10Driver((fHTTP11Driver)currentDriver);
 			}
@@ -250,7 +250,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 				((fLongPollDriver)ir).setCompletionWait(((fHTTPConfig)config).getAjaxLPActiveDelay());
 			}
 			//Heartbeart style NSPs
-			else if (servInfo.getConnectionType() == 3) {
+			else if (servInfo.getConnectionType() == fHTTPHeader.sConnectTypeConnectJS) {
 				// Chunking needs HTTP/1.1, so a chunked request with version 0 is refused, its
 				// cookie dropped from mySessions, and the connection closed.
 				if (servInfo.isCometChunking() && servInfo.getVersion()==0) {

@@ -523,7 +523,7 @@ public class fHTTP11Driver extends fBaseHTTPDriver
           }
           initialRun = false;
           // last request on this connection: stop listening and hand it over
-          if ((aHeader.getConnectionType() == -1) || (aHeader.getConnectionType() == 2) || ((aHeader.getConnectionType() == 3) && (aHeader.isLongPoll() == false)))
+          if ((aHeader.getConnectionType() == fHTTPHeader.sConnectTypeUnknown) || (aHeader.getConnectionType() == fHTTPHeader.sConnectTypeConnect) || ((aHeader.getConnectionType() == fHTTPHeader.sConnectTypeConnectJS) && (aHeader.isLongPoll() == false)))
           {
 						if (myMonitorEntry != null)
 						{

@@ -276,7 +276,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 			{
 				// A connection type of 2, HTTP/1.1 being disabled or a version 0 request all fall
 				// back to HTTP/1.0. Only this branch returns the header to the pool.
-				if (header.getConnectionType() == 2 || enable11 == false || header.getVersion() == 0)
+				if (header.getConnectionType() == fHTTPHeader.sConnectTypeConnect || enable11 == false || header.getVersion() == 0)
 				{
 					header.setVersion(0);
 					newDriver = new fHTTP10Driver(this, header, newDriver);
@@ -311,15 +311,15 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 			fLogger.println(3,"Protocol: HTTPD: Request being processed from  " + driver.getId() + " Headers : "+header.toString());
 		
 		// Types 0 and 1 carry request data, while 2 and 3 are connect handshakes.
-		if (header.getConnectionType() == 0
-			|| header.getConnectionType() == 1)
+		if (header.getConnectionType() == fHTTPHeader.sConnectTypeRequest
+			|| header.getConnectionType() == fHTTPHeader.sConnectTypeRequestJS)
 			handleRequestPacket(header, driver, input);
-		else if (header.getConnectionType() == 2 
-				|| header.getConnectionType() == 3)
+		else if (header.getConnectionType() == fHTTPHeader.sConnectTypeConnect 
+				|| header.getConnectionType() == fHTTPHeader.sConnectTypeConnectJS)
 			handleConnectPacket(header, driver);
 		else if (header.isNativeNirvana() == true)
 		{
-			if (header.getConnectionType() != -1)
+			if (header.getConnectionType() != fHTTPHeader.sConnectTypeUnknown)
 			{	
 				// A native request with a known connection type goes to the plug-ins only when it
 				// is JavaScript and native comet is disabled. Otherwise it is rejected with not-OK
@@ -811,9 +811,9 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 		{
 			// Connection type 2 always uses HTTP/1.0. Type 3 stays on 1.1 only for comet chunking
 			// or long poll.
-			if (myHeader.getConnectionType() == 2)
+			if (myHeader.getConnectionType() == fHTTPHeader.sConnectTypeConnect)
 				myHeader.setVersion(0);
-			else if (myHeader.getConnectionType() == 3
+			else if (myHeader.getConnectionType() == fHTTPHeader.sConnectTypeConnectJS
 					&& myHeader.isCometChunking() == false && myHeader.isLongPoll() == false)
 				myHeader.setVersion(0);
 
