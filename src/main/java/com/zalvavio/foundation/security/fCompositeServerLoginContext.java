@@ -2,6 +2,7 @@ package com.zalvavio.foundation.security;
 
 import com.zalvavio.foundation.base.fException;
 import com.zalvavio.foundation.drivers.configuration.fDriverConfig;
+import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.foundation.drivers.fDriver;
 import com.zalvavio.foundation.drivers.fHTTPDSession;
 import com.zalvavio.foundation.drivers.nio.fSSLChannelDriver;
@@ -23,7 +24,7 @@ public class fCompositeServerLoginContext extends fServerLoginContext {
     private fDriverConfig drvconfig;
     
 	public boolean isSSL() {
-		return anonType == 2 || anonType == 3;
+		return anonType == fConnectionDetails.s_nsps || anonType == fConnectionDetails.s_nhps;
 	}
 
     public fCompositeServerLoginContext() {

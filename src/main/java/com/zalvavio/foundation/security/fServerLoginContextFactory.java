@@ -34,17 +34,17 @@ public class fServerLoginContextFactory {
 	 * Marked as protected to make it easy for subclassing. 
 	 */
 	protected fServerLoginContextFactory() {
-		myLoginContexts = new fServerLoginContext[17];
+		myLoginContexts = new fServerLoginContext[fConnectionDetails.s_ProtocolEnd];
 		
-		myLoginContexts[0] = new fCompositeServerLoginContext(0);
-		myLoginContexts[1]  = new fCompositeServerLoginContext(1);
-		myLoginContexts[2] = new fCompositeServerLoginContext(2);
-		myLoginContexts[3]  = new fCompositeServerLoginContext(3);
-		myLoginContexts[4] = new fAnonymousServerLoginContext();
-		myLoginContexts[5] = new fSSLAnonymousServerLoginContext();
-		myLoginContexts[8] = new fRawLoginContext();
-		myLoginContexts[12] = new fDefaultServerLoginContext();
-		myLoginContexts[13] = new fDefaultServerLoginContext();
+		myLoginContexts[fConnectionDetails.s_nsp] = new fCompositeServerLoginContext(fConnectionDetails.s_nsp);
+		myLoginContexts[fConnectionDetails.s_nhp]  = new fCompositeServerLoginContext(fConnectionDetails.s_nhp);
+		myLoginContexts[fConnectionDetails.s_nsps] = new fCompositeServerLoginContext(fConnectionDetails.s_nsps);
+		myLoginContexts[fConnectionDetails.s_nhps]  = new fCompositeServerLoginContext(fConnectionDetails.s_nhps);
+		myLoginContexts[fConnectionDetails.s_nrsp] = new fAnonymousServerLoginContext();
+		myLoginContexts[fConnectionDetails.s_nrsps] = new fSSLAnonymousServerLoginContext();
+		myLoginContexts[fConnectionDetails.s_raw] = new fRawLoginContext();
+		myLoginContexts[fConnectionDetails.s_shm] = new fDefaultServerLoginContext();
+		myLoginContexts[fConnectionDetails.s_rdma] = new fDefaultServerLoginContext();
 
 	}
 	
