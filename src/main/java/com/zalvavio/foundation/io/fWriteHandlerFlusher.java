@@ -64,9 +64,9 @@ public class fWriteHandlerFlusher extends fThread
                 return lLoop;
             }
         }
-        int todo = myConnections.length;
+        int oldLength = myConnections.length;
         myConnections = expand(myConnections);
-        for (int lLoop = todo; lLoop < myConnections.length; lLoop++)
+        for (int lLoop = oldLength; lLoop < myConnections.length; lLoop++)
         {
             if (myConnections[lLoop] == null)
             {
