@@ -235,7 +235,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
             this.myQueueBlockLimit = fConnectionSettings.getBlockLimit();
             this.myQueueBlockWeighting = fConnectionSettings.getBlockWeighting();
             // out-of-band id 121 is reserved for multicast
-            this.registerOOBHandler(121, fMulticastManager.getInstance());
+            this.registerOOBHandler(fBaseEventFactory.OOB_MULTICAST_REQUEST, fMulticastManager.getInstance());
         }
         catch (Exception ex) {
             fLogger.println(0, "IO Exception on driver=" + driver + " - " + ex);
@@ -308,7 +308,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
             this.myPushWaitLimit = fConnectionSettings.getPushWaitLimit();
             this.myQueueBlockLimit = fConnectionSettings.getBlockLimit();
             this.myQueueBlockWeighting = fConnectionSettings.getBlockWeighting();
-            this.registerOOBHandler(121, fMulticastManager.getInstance());
+            this.registerOOBHandler(fBaseEventFactory.OOB_MULTICAST_REQUEST, fMulticastManager.getInstance());
         }
         catch (Exception ex) {
             fLogger.println(0, "IO Exception on driver=" + myDriver + " - " + ex);
@@ -402,7 +402,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
             synchronized (writer) {
                 this.changeToMultiplexing = true;
                 // 120 is the out-of-band multiplex request
-                writer.writeInt(120);
+                writer.writeInt(fBaseEventFactory.OOB_MULTIPLEX_REQUEST);
                 writer.flush();
                 if (fDriver.sDebug) {
                     fDriver.log("Sent OOB_MULTIPLEX_REQUEST");

@@ -1,6 +1,7 @@
 package com.zalvavio.foundation.drivers.multicast;
 
 import com.zalvavio.foundation.fConstants;
+import com.zalvavio.foundation.io.fBaseEventFactory;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.utils.fEnvironment;
 
@@ -47,7 +48,7 @@ public class fMulticastConstants {
         synchronized (oobOut) {
 
             try {
-                oobOut.writeInt(121);
+                oobOut.writeInt(fBaseEventFactory.OOB_MULTICAST_REQUEST);
                 oobOut.writeShort(myStreamId);
                 oobOut.writeByte(type);
                 oobOut.writeLong(myExpectedEventId);
@@ -67,7 +68,7 @@ public class fMulticastConstants {
         synchronized (oobOut) {
 
             try {
-                oobOut.writeInt(121);
+                oobOut.writeInt(fBaseEventFactory.OOB_MULTICAST_REQUEST);
                 oobOut.writeShort(myStreamId);
                 oobOut.writeByte(type);
                 // A null buffer writes only the header, as for sInSync and sOOBReset; the reader
@@ -93,7 +94,7 @@ public class fMulticastConstants {
             short myStreamId, byte type, byte[] myEncodingKey, String password) {
         synchronized (oobOut) {
             try {
-                oobOut.writeInt(121);
+                oobOut.writeInt(fBaseEventFactory.OOB_MULTICAST_REQUEST);
                 oobOut.writeShort(myStreamId);
                 oobOut.writeByte(type);
                 oobOut.writeByteArray(myEncodingKey);
@@ -118,7 +119,7 @@ public class fMulticastConstants {
         synchronized (oobOut) {
 
             try {
-                oobOut.writeInt(121);
+                oobOut.writeInt(fBaseEventFactory.OOB_MULTICAST_REQUEST);
                 oobOut.writeShort(myStreamId);
                 oobOut.writeByte(type);
                 oobOut.writeLong(myExpectedEventId);
@@ -142,7 +143,7 @@ public class fMulticastConstants {
         synchronized (oobOut) {
 
             try {
-                oobOut.writeInt(121);
+                oobOut.writeInt(fBaseEventFactory.OOB_MULTICAST_REQUEST);
                 oobOut.writeShort(myStreamId);
                 oobOut.writeByte(type);
                 if (inBuffer != null) {
