@@ -109,7 +109,7 @@ public class fSHMDriver extends fDriver
 		}
 		File baseFileDirectory = new File(name);
 		String connectRequestFileName = name + "/connectRequest";
-		serverConnectMap = new MemoryMap(connectRequestFileName, 8192); 
+		serverConnectMap = new MemoryMap(connectRequestFileName, SHMConstants.sAcceptFileSize); 
 		MappedByteBuffer buffer = serverConnectMap.getMap();
 		buffer.order(ByteOrder.nativeOrder()); 
 	

@@ -101,7 +101,7 @@ public class fSHMServerDriver extends fServerDriver
 		// until close().
 		lockChannel= fos.getChannel().lock();
 		sHeldLockFiles.add(lockFile.getCanonicalPath());
-		myMemoryMap = new MemoryMap(sharedMemoryConfig.getBaseDirectory()+"/connectRequest", 8192); 
+		myMemoryMap = new MemoryMap(sharedMemoryConfig.getBaseDirectory()+"/connectRequest", SHMConstants.sAcceptFileSize); 
 		myMap = myMemoryMap.getMap();
 		myMap.order(ByteOrder.nativeOrder()); 
 	
