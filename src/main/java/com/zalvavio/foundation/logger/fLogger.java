@@ -341,14 +341,14 @@ public class fLogger
     * Adds a listener to the list of listeners currently registered with the
     * log system. 
     * @param aListener
-    * @param doIt      replay the log history
+    * @param replayHistory replay the log history
     */
-   public void addListener( fLogListener aListener, boolean doIt )
+   public void addListener( fLogListener aListener, boolean replayHistory )
    {
       synchronized(myListeners){
          myListeners.addElement( aListener );
       }
-      if ( doIt )
+      if ( replayHistory )
       {
          // Replays all 20 slots in array order, not in time order. Slots not yet written are
          // passed as null.
