@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * Stand-in for an RDMA device driver (a device is not rebuilt here): client end of an "rdma"
+ * Stand-in for an RDMA device driver: client end of an "rdma"
  * interface. Remote direct memory access needs an RDMA device and its
  * native library; this driver carries the same stream over a plain TCP socket to the interface's
  * host and port, so RDMA interfaces work (without the device's speed) on any machine.

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * Stand-in for an RDMA device driver (a device is not rebuilt here): server end of an "rdma"
+ * Stand-in for an RDMA device driver: server end of an "rdma"
  * interface, accepting fRDMADriver connections. Like the client end it
  * works over a plain TCP socket bound to the configured adapter and port.
  */
