@@ -70,7 +70,7 @@ public class ProtobufCache extends fProtobufCache {
         
     	if (getInstance() != null)
     	{
-    		((ProtobufCache )getInstance()).attributes = null;
+    		getInstance().attributes = null;
     	}
     }
     
@@ -335,7 +335,7 @@ public class ProtobufCache extends fProtobufCache {
                 builders = new LinkedList<DynamicMessage.Builder>();
                 DynamicMessage.Builder b = DynamicMessage.newBuilder(descriptor);
                 for (int i = 0; i < cProtobufConfig.minimumProtobufBuilders; i++)
-                    builders.add((DynamicMessage.Builder) b.clone());
+                    builders.add(b.clone());
             } else {
                 fLogger.log.report(1, "No descriptor for a received Protocol Buffer event");
             }
@@ -351,15 +351,15 @@ public class ProtobufCache extends fProtobufCache {
                 builders = new LinkedList<DynamicMessage.Builder>();
                 DynamicMessage.Builder b = DynamicMessage.newBuilder(descriptor);
                 for (int i = 0; i < cProtobufConfig.minimumProtobufBuilders; i++)
-                    builders.add((DynamicMessage.Builder) b.clone());
+                    builders.add(b.clone());
             }
 
             // Keep the last pooled builder and hand out a copy of it
             if (builders.size() == 1) {
                 createdBuilderOnFly++;
-                return (DynamicMessage.Builder) builders.getFirst().clone();
+                return builders.getFirst().clone();
             }
-            return (DynamicMessage.Builder) builders.removeFirst();
+            return builders.removeFirst();
         }
 
         public synchronized void deallocateBuilder(DynamicMessage.Builder b) {

@@ -397,7 +397,7 @@ public class cDriverManager extends nStorage
     }
     nDriverStatus dc;
     synchronized (this) {
-      dc = (nDriverStatus)myDriverConfig.remove(config.getName());
+      dc = myDriverConfig.remove(config.getName());
     }
     if (dc != null) {
       store();
@@ -459,7 +459,7 @@ public class cDriverManager extends nStorage
    * An unknown name is ignored silently; a running one (status 1) throws.
    */
   public void start(String name) throws Exception {
-    nDriverStatus status = (nDriverStatus)myDriverConfig.get(name);
+    nDriverStatus status = myDriverConfig.get(name);
     if (status != null)
     {
       if (status.getStatus() == 1) {
@@ -641,7 +641,7 @@ public class cDriverManager extends nStorage
   {
     fLogger.log.report(7, "Shutdown: Closing accept handlers for " + interfaceToKill);
 
-    nDriverStatus status = (nDriverStatus)myDriverConfig.get(interfaceToKill);
+    nDriverStatus status = myDriverConfig.get(interfaceToKill);
     if ((status != null) && (status.getStatus() != 0)) {
       stop(status);
     }
@@ -822,7 +822,7 @@ public class cDriverManager extends nStorage
 
   protected void notifyObservers(Object object) {
     for (int i = 0; i < myTriggers.size(); i++)
-      ((nInterfaceTrigger)myTriggers.get(i)).update(object);
+      myTriggers.get(i).update(object);
   }
 
   public void delTrigger(nInterfaceTrigger trigger)

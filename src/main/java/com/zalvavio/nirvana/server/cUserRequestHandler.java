@@ -255,7 +255,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
      * without error.
      */
     public void registerForEvents(boolean callHandlers) {
-        cChannelList timeoutList = (cChannelList) tlr.getInstance().get_nChannel("/RealmSpecific/NirvanaTimeoutChannel");
+        cChannelList timeoutList = tlr.getInstance().get_nChannel("/RealmSpecific/NirvanaTimeoutChannel");
         if (timeoutList != null) {
             cRecoveryDaemon.getDaemon().startRecovery(0, myConnection, timeoutList);
         }
@@ -452,7 +452,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
             fLogger.log.report(1, Long.toHexString(mySessionId) + ": scanning channel lists for dangling links");
         try {
             // Look in the timeout channel
-            cChannelList timeoutList = (cChannelList) tlr.getInstance().get_nChannel("/RealmSpecific/NirvanaTimeoutChannel");
+            cChannelList timeoutList = tlr.getInstance().get_nChannel("/RealmSpecific/NirvanaTimeoutChannel");
             if (timeoutList != null) {
                 synchronized (timeoutList) {
                     timeoutList.deleteConnection(myConnection);
@@ -489,7 +489,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
 
         Iterator<cChannelList> attached = list.iterator();
         while (attached.hasNext()) {
-            cChannelList ccl = (cChannelList) attached.next();
+            cChannelList ccl = attached.next();
 
             try {
                 // Counts are decremented and listeners told only when the removal reports a

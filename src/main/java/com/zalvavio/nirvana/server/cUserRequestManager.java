@@ -230,7 +230,7 @@ public class cUserRequestManager implements fTask
         {
             for (cUserRequestManager v : sMyCurrentConnections.values())
             {
-                aList.push((cUserRequestManager) v);
+                aList.push(v);
             }
             return aList.listIterator();
         }
@@ -267,7 +267,7 @@ public class cUserRequestManager implements fTask
         {
             for (Iterator<cUserRequestManager> i = sMyCurrentConnections.values().iterator(); i.hasNext();)
             {
-                cUserRequestManager manager = (cUserRequestManager) i.next();
+                cUserRequestManager manager = i.next();
                 // A linear scan that compares connection ids. Its cost grows with the number of
                 // current connections.
                 if (manager.myRequestHandler.myConnection.getID().equals(c.getID()))
@@ -415,7 +415,7 @@ public class cUserRequestManager implements fTask
             cUserRequestManager tmpMan = null;
             for (Iterator<cUserRequestManager> i = sMyCurrentConnections.values().iterator(); i.hasNext();)
             {
-                tmpMan = (cUserRequestManager) i.next();
+                tmpMan = i.next();
                 try
                 {
                     fLogger.println(7, "Shutdown: Closing connection " + tmpMan.myDriver.getId());
@@ -901,7 +901,7 @@ public class cUserRequestManager implements fTask
             fDriver pop = null;
             synchronized (sMyDisconnectList)
             {
-                pop = (fDriver) sMyDisconnectList.remove();
+                pop = sMyDisconnectList.remove();
             }
             try
             {
@@ -967,7 +967,7 @@ public class cUserRequestManager implements fTask
             {
                 for (Iterator<cUserRequestManager> i = sMyWaitingConnections.values().iterator(); i.hasNext();)
                 {
-                    cUserRequestManager man = (cUserRequestManager) i.next();
+                    cUserRequestManager man = i.next();
                     // A start time of 0 means the manager is not waiting on a handshake read. With
                     // the 120000 ms default and this task repeating every 10000 ms, a silent
                     // client is closed after between 120 and about 130 seconds.

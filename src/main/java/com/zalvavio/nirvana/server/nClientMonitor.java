@@ -311,12 +311,12 @@ public class nClientMonitor extends Thread
                             c.updateCounts();
                             final double txCount = c.getLastTx() - lastTxCount;
                             final double rxCount = c.getLastRx() - lastRxCount;
-                            final double txRate = (double)(txCount/(double)delayTime) * 1000.0;
-                            final double rxRate = (double)(rxCount /(double)delayTime) * 1000.0;
+                            final double txRate = (txCount/(double)delayTime) * 1000.0;
+                            final double rxRate = (rxCount /(double)delayTime) * 1000.0;
                             final double eventTxCount = c.getLastEventTx() - lastEventTxCount;
                             final double eventRxCount = c.getLastEventRx() - lastEventRxCount;
-                            final double eventTxRate = (double)(eventTxCount/(double)delayTime) * 1000.0;
-                            final double eventRxRate = (double)(eventRxCount /(double)delayTime) * 1000.0;
+                            final double eventTxRate = (eventTxCount/(double)delayTime) * 1000.0;
+                            final double eventRxRate = (eventRxCount /(double)delayTime) * 1000.0;
                             
                             sb = new StringBuffer(d.toString());
                             sb.append(",").append(c.getId()).append(",").append(c.getLastEventRx()).append(",").append(c.getLastEventTx()).append(",").append(c.getLastRx()).append(",").append(c.getLastTx()).append(",").append(c.getQueueSize()).append(",").append(eventRxRate).append(",").append(eventTxRate).append(",").append(rxRate).append(",").append(txRate).append(",");
