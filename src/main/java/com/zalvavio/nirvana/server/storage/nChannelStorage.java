@@ -428,7 +428,7 @@ public class nChannelStorage extends nStorage
 		int c=0;
 		while ((c < channelsArr.size()))
 		{
-			cChannelList ach = (cChannelList) channelsArr.get(c);
+			cChannelList ach = channelsArr.get(c);
 			synchronized (ach)
 			{
 				ach.streamStatic(outs);

@@ -56,7 +56,7 @@ public class nJoinsStorage extends nStorage
 	
 	public nJoinHandler getJoin(String src)
 	{
-		return (nJoinHandler) joins.get(src);
+		return joins.get(src);
 	}
 		
 	/**

@@ -1640,7 +1640,7 @@ public final class cChannelList extends nChannelList
         if (myQueueCommitList == null)
             return null;
 
-        nQueueCommitManager qcm = (nQueueCommitManager)myQueueCommitList.get(bc.getID());
+        nQueueCommitManager qcm = myQueueCommitList.get(bc.getID());
 
         if (qcm == null) {
             synchronized (myQueueRequests) {
@@ -1945,7 +1945,7 @@ public final class cChannelList extends nChannelList
         synchronized (currentJoins)
         {
             for(int i=0;i<currentJoins.size();i++) {
-                nJoinHandler jh = (nJoinHandler)currentJoins.elementAt(i);
+                nJoinHandler jh = currentJoins.elementAt(i);
                 // Only joins that have interest and are active hold back the lowest EID.
                 if(jh.hasInterest() && jh.isActive()) {
                     if(jh.getLastAck() < lowest) {
@@ -2267,7 +2267,7 @@ public final class cChannelList extends nChannelList
             synchronized (currentJoins)
             {
                 for(int i=0;i<currentJoins.size();i++) {
-                    nJoinHandler jh = (nJoinHandler)currentJoins.elementAt(i);
+                    nJoinHandler jh = currentJoins.elementAt(i);
                     myStatus.getJoins().addElement(jh.getKey()+">"+jh.getLastEID());
                 }
             }
@@ -2288,7 +2288,7 @@ public final class cChannelList extends nChannelList
         // copy of them is stored.
         if (transactions.containsKey(txId))
         {
-            Vector ref = (Vector)transactions.get(txId);
+            Vector ref = transactions.get(txId);
             ref.addAll(txMessage);
         }
         else
@@ -2325,7 +2325,7 @@ public final class cChannelList extends nChannelList
     {
         if (transactions.containsKey(txId))
         {
-            return (Vector)transactions.get(txId);
+            return transactions.get(txId);
         }
         else
         {
@@ -2516,7 +2516,7 @@ public final class cChannelList extends nChannelList
      */
     public final fBaseConnection findConnection(String sessionId)
     {
-        return (fBaseConnection)channelConnections.getConnection(sessionId);
+        return channelConnections.getConnection(sessionId);
     }
 
     /**

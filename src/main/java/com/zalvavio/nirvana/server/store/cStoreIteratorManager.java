@@ -64,7 +64,7 @@ public class cStoreIteratorManager
         ArrayList<String> delKeys = new ArrayList<>();
         while (sIt.hasNext())
         {
-            String key = (String)sIt.next();
+            String key = sIt.next();
             if (key.startsWith(connection.getID() + "-"))
             {
                 delKeys.add(key);
@@ -120,7 +120,7 @@ public class cStoreIteratorManager
         Iterator<IteratorMapping> iWalk = this.channelIterators.values().iterator();
         while (iWalk.hasNext())
         {
-            IteratorMapping item = (IteratorMapping)iWalk.next();
+            IteratorMapping item = iWalk.next();
             long value = item.getLastAck();
             if (value < lowest)
             {

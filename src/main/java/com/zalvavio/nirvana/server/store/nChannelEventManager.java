@@ -93,7 +93,7 @@ public class nChannelEventManager extends nIndexManagement
         ArrayList<String> returnedValues = null;
         for(int x=0;x<myKeyList.size();x++)
         {
-            nChannelKey ck = (nChannelKey) myKeyList.elementAt(x);
+            nChannelKey ck = myKeyList.elementAt(x);
             if(ck.getKey().equals(key))
             {
                 returnedValues = ck.getAllValues();
@@ -134,7 +134,7 @@ public class nChannelEventManager extends nIndexManagement
         
         for(int x=0;x<myKeyList.size();x++)
         {    
-            nChannelKey ck = (nChannelKey)myKeyList.elementAt(x);
+            nChannelKey ck = myKeyList.elementAt(x);
             ck.add(manager, published);
         }
 
@@ -149,7 +149,7 @@ public class nChannelEventManager extends nIndexManagement
                 ok = new LookupTable();
                 myMasterList.put(name,ok);
             }
-            ok.add((long)join.getRemoteID());
+            ok.add(join.getRemoteID());
         }
         if(myRecoveryListener != null)
         {
@@ -165,7 +165,7 @@ public class nChannelEventManager extends nIndexManagement
     {
         for(int x=0;x<myKeyList.size();x++)
         {
-            nChannelKey ck = (nChannelKey)myKeyList.elementAt(x);
+            nChannelKey ck = myKeyList.elementAt(x);
             ck.del(base);
         }
 
@@ -196,7 +196,7 @@ public class nChannelEventManager extends nIndexManagement
         sb.append("KeyList:\n");
         for(int x=0;x<myKeyList.size();x++)
         {
-            nChannelKey ck = (nChannelKey)myKeyList.elementAt(x);
+            nChannelKey ck = myKeyList.elementAt(x);
             sb.append("\tKey:"+ck.getKey()+" Depth:"+ck.getDepth()+"\n");
         }
         return sb.toString();

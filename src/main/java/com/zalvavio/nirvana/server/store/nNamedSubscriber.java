@@ -1015,7 +1015,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
             // one as soon as loading finishes.
             if(myPriorityQueue.size()>0){
                 //Call bind so we can activate exclusive send on load
-                nNamedQueueEntry front = (nNamedQueueEntry) myPriorityQueue.get(0);
+                nNamedQueueEntry front = myPriorityQueue.get(0);
                 bind(front.getEvent().getSessionId(), front.getFilter(), front.getRequestHandler().getConnection());
             }
         }

@@ -99,7 +99,7 @@ public class nDataGroupReconnectTimeout extends fScheduledTask
 				Iterator<nDataStream> it2=timedOutlist.iterator();
 				while(it2.hasNext())
 				{
-					nDataStream str = (nDataStream)it2.next();
+					nDataStream str = it2.next();
 					// Don't need to send status update as its has already been sent in loop above.
 					cDataGroupManager.getInstance().getDefaultGroup().delStream(str.getName());
 				}
@@ -134,7 +134,7 @@ public class nDataGroupReconnectTimeout extends fScheduledTask
 				Iterator<nDataStream> it2=timedOutlist.iterator();
 				while(it2.hasNext())
 				{
-					nDataStream str = (nDataStream)it2.next();
+					nDataStream str = it2.next();
 					cDataGroupManager.getInstance().getDefaultGroup().delSnoopStream(str.getName());
 				}
 			}

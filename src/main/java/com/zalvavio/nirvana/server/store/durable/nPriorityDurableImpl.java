@@ -372,7 +372,7 @@ public class nPriorityDurableImpl extends nDurableImpl
 				myPriorityQueue.add(entry);
 			}
 			if ( myPriorityQueue.size() > 0 ){
-				nNamedQueueEntry entry = (nNamedQueueEntry)myPriorityQueue.get(0);
+				nNamedQueueEntry entry = myPriorityQueue.get(0);
 				bind(entry.getEvent().getSessionId(), entry.getFilter(), entry.getRequestHandler().getConnection());
 			}
 		}		

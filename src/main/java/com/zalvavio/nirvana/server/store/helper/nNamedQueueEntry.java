@@ -56,7 +56,7 @@ public class nNamedQueueEntry
         if (!other.canEqual((Object) this))
             return false;
         // Unlike hashCode, this assumes handler, connection and ID on both sides are non-null.
-        return getRequestHandler().getConnection().getID().equals(((nNamedQueueEntry)other).getRequestHandler().getConnection().getID()); 
+        return getRequestHandler().getConnection().getID().equals(other.getRequestHandler().getConnection().getID()); 
     }
 
     public boolean canEqual(Object other)

@@ -661,7 +661,7 @@ public abstract class nIndexedDurableImpl extends nDurableImpl{
         if(iterateEvent.getTimeout()>0){
           // The deadline is absolute: with ticks at 1000 and a timeout of 500 it is 1500. Without
           // a positive timeout it stays Long.MAX_VALUE.
-          ackTimeout = fTimer.getTicks() + (long)iterateEvent.getTimeout();
+          ackTimeout = fTimer.getTicks() + iterateEvent.getTimeout();
         }
 
         ret = contextFactory.createIteratorContext(con, iterateEvent, ackTimeout, isAutoAck, isClusterWide());

@@ -81,7 +81,7 @@ public class nIndexedIteratorContext extends nBaseContext {
             
             if (newEvents.size() > 0) {
                 // The events are set on a clone, not on the request held by this context.
-                nChannelIterate request1 = (nChannelIterate) currentIteratorRequest.getClone();
+                nChannelIterate request1 = currentIteratorRequest.getClone();
                 request1.setEvents(newEvents);
                 
                     if (isClustered) {
