@@ -80,7 +80,7 @@ public class nChannelTask extends fActionTask
 	{
 		// The first entry is discarded and the second is taken as the store name.
 		params.poll();
-		myStore = (String)params.poll();
+		myStore = params.poll();
 	}
 
 	/**
@@ -93,11 +93,11 @@ public class nChannelTask extends fActionTask
 		nChannelTask zr = null;
 		zr = new nChannelTask(super.getName(), super.getDescription());
 		params.poll();
-		zr.myAction = (String)params.poll();
+		zr.myAction = params.poll();
 	
 		if (params.size() != 0)
 		{
-			zr.myStore = (String)params.poll();
+			zr.myStore = params.poll();
 		}
 		zr.myParameters = new LinkedList<Object>(params);
 		// Returns null for an action outside validate's list.

@@ -195,7 +195,7 @@ implements Observer
                // through its write. If the filter cannot be built, the error is only logged and
                // the filter form never fires.
                if(mgr!=null){
-                   cChannelList    sum = (cChannelList) mgr;
+                   cChannelList    sum = mgr;
                    try {
                        myEventFilterCon = new nFilteredEventHelper(myFilter);
                        sum.addConnection(myEventFilterCon);

@@ -73,15 +73,15 @@ public class nInterfaceTask extends fActionTask
 		// The first token is skipped. After it the order is action, interface name, then value.
 		// Interface and value stay null when the queue runs out.
 		aQueue.poll();
-		aInterface.myAction = (String)aQueue.poll();
+		aInterface.myAction = aQueue.poll();
 		if (aQueue.size() != 0)
 		{
-			aInterface.myInterface = (String)aQueue.poll();
+			aInterface.myInterface = aQueue.poll();
 		}
 		if (aQueue.size() != 0)
 		{
 			// Only the value is trimmed; action and interface name are used as given.
-			aInterface.myValue = ((String)aQueue.poll()).trim();
+			aInterface.myValue = aQueue.poll().trim();
 		}
 		
 		// A null return tells the caller the definition was rejected.

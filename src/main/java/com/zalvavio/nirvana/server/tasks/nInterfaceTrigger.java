@@ -196,14 +196,14 @@ public class nInterfaceTrigger extends fTrigger
 		// counter name. Long.parseLong throws on a missing or non-numeric value, and the
 		// registration below is then not reached.
 		aQueue.poll();
-		myInterface = (String)aQueue.poll();
-		super.setupOperand((String)aQueue.poll());
-		myValue = Long.parseLong((String)aQueue.poll());
+		myInterface = aQueue.poll();
+		super.setupOperand(aQueue.poll());
+		myValue = Long.parseLong(aQueue.poll());
 
 		if (aQueue.size() != 0)
 		{
 			// Names match ignoring case; an unknown name leaves myIdx at 0.
-			String aName = (String)aQueue.poll();
+			String aName = aQueue.poll();
 			if (aName.equalsIgnoreCase("connections"))
 			{
 				myIdx = sConnections;

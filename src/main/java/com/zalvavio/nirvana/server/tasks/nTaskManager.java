@@ -98,7 +98,7 @@ public class nTaskManager implements fInstanceFactory
     {
         for ( int i=0;i<myTriggers.size();i++)
         {
-            fTrigger aTrig = (fTrigger)myTriggers.elementAt(i);
+            fTrigger aTrig = myTriggers.elementAt(i);
             String aName = aTrig.getName();
             Hashtable<String,String> aTriggerInfo = new Hashtable<String,String>();
             Hashtable aParamList = aTrig.getParameterNames();
@@ -121,7 +121,7 @@ public class nTaskManager implements fInstanceFactory
     {
 		for ( int i=0;i<myTasks.size();i++)
 		{
-			fActionTask aT = (fActionTask)myTasks.elementAt(i);
+			fActionTask aT = myTasks.elementAt(i);
 			String str = aT.getName();
 	        Hashtable<String,String> aTaskInfo = new Hashtable<String,String>();
 	        aTaskInfo.put("Desc", aT.getDescription());
@@ -153,7 +153,7 @@ public class nTaskManager implements fInstanceFactory
 		Vector<String> aReturn = new Vector<String>();
 		for (int i=0;i<myTasks.size();i++)
 		{
-			aReturn.addElement(((fActionTask)myTasks.elementAt(i)).getName());
+			aReturn.addElement(myTasks.elementAt(i).getName());
 		}
 		return aReturn;
 	}
@@ -162,7 +162,7 @@ public class nTaskManager implements fInstanceFactory
 		Vector<String> aReturn = new Vector<String>();
 		for (int i=0;i<myTriggers.size();i++)
 		{
-    			aReturn.addElement(((fTrigger)myTriggers.elementAt(i)).getName());
+    			aReturn.addElement(myTriggers.elementAt(i).getName());
 		}
 		return aReturn;
 	}
@@ -174,9 +174,9 @@ public class nTaskManager implements fInstanceFactory
 	{
 		for ( int i=0;i<myTriggers.size();i++)
 		{
-			if ( ((fTrigger)myTriggers.elementAt(i)).getName().equalsIgnoreCase(aName))
+			if ( myTriggers.elementAt(i).getName().equalsIgnoreCase(aName))
 			{
-				return (fTrigger)myTriggers.elementAt(i);
+				return myTriggers.elementAt(i);
 			}
 		}
 		return null;
@@ -185,9 +185,9 @@ public class nTaskManager implements fInstanceFactory
 	{
 		for ( int i=0;i<myTasks.size();i++)
 		{
-			if ( ((fActionTask)myTasks.elementAt(i)).getName().equalsIgnoreCase(aName))
+			if ( myTasks.elementAt(i).getName().equalsIgnoreCase(aName))
 			{
-				return (fActionTask)myTasks.elementAt(i);
+				return myTasks.elementAt(i);
 			}
 		}
 		return null;
@@ -209,7 +209,7 @@ public class nTaskManager implements fInstanceFactory
 	 */
 	public void delNamespace(String aNameSpaceName)
 	{
-		fLinker aNameSpace = (fLinker)myCurrentTasks.get(aNameSpaceName);
+		fLinker aNameSpace = myCurrentTasks.get(aNameSpaceName);
 		if ( aNameSpace != null )
 		{
 			aNameSpace.stop();
@@ -309,7 +309,7 @@ public class nTaskManager implements fInstanceFactory
         for ( int i=0;i<aTriggerList.size();i++)
         {
             String aKey = aTriggerList.elementAt(i).toString();
-            Hashtable<String,String> aInfo = (Hashtable<String,String>)aHelpList.get(aKey);
+            Hashtable<String,String> aInfo = aHelpList.get(aKey);
             anEnum = aInfo.keys();
             System.out.println(aKey);
             while ( anEnum.hasMoreElements())
@@ -344,7 +344,7 @@ public class nTaskManager implements fInstanceFactory
         for ( int i=0;i<aTaskList.size();i++)
         {
             String aKey = aTaskList.elementAt(i).toString();
-            Hashtable<String,String> aInfo = (Hashtable<String,String>)aHelpList.get(aKey);
+            Hashtable<String,String> aInfo = aHelpList.get(aKey);
             anEnum = aInfo.keys();
             System.out.println(aKey);
             while ( anEnum.hasMoreElements())
