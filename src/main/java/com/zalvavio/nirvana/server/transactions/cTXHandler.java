@@ -286,14 +286,14 @@ public void setSyncBatchTime(int aBatchTime)
 	{
       if(myTXCommitChannel == null)
       {
-        myTXCommitChannel = (cChannelList)tlr.getInstance().get_nChannel(aCommitChannel);
+        myTXCommitChannel = tlr.getInstance().get_nChannel(aCommitChannel);
         if (myTXCommitChannel == null)
         {
           try
           {
             nChannelAttributes atts = new nChannelAttributes(aCommitChannel, cTXConfiguration.getMaxEvents(), cTXConfiguration.getMaxTTL(), cConstants.sServerStoreType);
             atts.setClusterWide(aIsCluster);
-            myTXCommitChannel = (cChannelList) nChannelMgntEventHandler.createServerChannel(atts, cConstants.sMyMaintThreshold);
+            myTXCommitChannel = nChannelMgntEventHandler.createServerChannel(atts, cConstants.sMyMaintThreshold);
           }
           catch (Exception e)
           {
@@ -303,7 +303,7 @@ public void setSyncBatchTime(int aBatchTime)
       }
       if(myDelayedChannel == null)
       {
-        myDelayedChannel = (cChannelList)tlr.getInstance().get_nChannel(aDelayChannel);
+        myDelayedChannel = tlr.getInstance().get_nChannel(aDelayChannel);
         if (myDelayedChannel == null)
         {
           try
@@ -312,7 +312,7 @@ public void setSyncBatchTime(int aBatchTime)
             // the maximum transaction time.
             nChannelAttributes atts = new nChannelAttributes(aDelayChannel, cTXConfiguration.getMaxEvents(), 0L, cConstants.sServerStoreType);
             atts.setClusterWide(aIsCluster);
-            myDelayedChannel = (cChannelList) nChannelMgntEventHandler.createServerChannel(atts, cConstants.sMyMaintThreshold);
+            myDelayedChannel = nChannelMgntEventHandler.createServerChannel(atts, cConstants.sMyMaintThreshold);
           }
           catch (Exception e)
           {

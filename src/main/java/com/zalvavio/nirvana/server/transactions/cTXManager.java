@@ -31,7 +31,7 @@ public final class cTXManager
 	 */
 	public cTXHandler createTransactionHandler(String aName,String aCommitChannel, String aDelayChannel, boolean aIsClusterBased)
 	{
-	  cTXHandler handler = (cTXHandler) myTXHandlers.get(aName);
+	  cTXHandler handler = myTXHandlers.get(aName);
       if(handler == null)
       {
         handler = new cTXHandler(aName,aCommitChannel,aDelayChannel,aIsClusterBased);
@@ -70,7 +70,7 @@ public final class cTXManager
 	
 	public cTXHandler getManager(String aName)
 	{
-	  return (cTXHandler) myTXHandlers.get(aName);
+	  return myTXHandlers.get(aName);
 	}
 	
 	/**
