@@ -73,10 +73,10 @@ final class nDurableManagementEventHandler extends nBaseClusterHandler
         if (dimpl.isClusterWide() && list.getAttributes().isClusterWide())
         {
           sendToCluster = true;
-          ((nManageNamedSub) subRequest).setClusterWide(true);  
+          subRequest.setClusterWide(true);  
           // For any command other than 2, a request with a null or empty name is replaced by a
           // copy. The copy keeps the cluster flag and request id.
-          if (((nManageNamedSub) subRequest).getCommand() != 2)
+          if (subRequest.getCommand() != 2)
           {
             boolean needs2Change = subRequest.getName()==null;
             if (subRequest.getName()!=null)

@@ -41,7 +41,7 @@ final class nNamedObjectHandler extends nBaseClusterHandler
         {
             case 85:
                 nManageNamedSub sub = (nManageNamedSub)event;
-                cChannelList cl = (cChannelList)server.get_nChannel(sub.getChannelAttributesId());
+                cChannelList cl = server.get_nChannel(sub.getChannelAttributesId());
                 if (cl != null)
                 {
                     // Looks up by name id first and falls back to the name, so either identifier
@@ -103,7 +103,7 @@ final class nNamedObjectHandler extends nBaseClusterHandler
                 break;
             case 86:
                 nAckEvent ack = (nAckEvent)event;
-                cChannelList channelList = (cChannelList)server.get_nChannel(ack.getChannelAttributesId());
+                cChannelList channelList = server.get_nChannel(ack.getChannelAttributesId());
                 if (channelList != null)
                 {
                     // Acks are looked up by name id only; there is no fallback to the name.

@@ -31,12 +31,12 @@ final class nQueueEventHandler extends nBaseClusterHandler
         switch(key)
         {
             case 33:
-                channelList = (cChannelList)server.get_nChannel(((nPopQueue)event).getChannelAttributesId());
+                channelList = server.get_nChannel(((nPopQueue)event).getChannelAttributesId());
                 isMaster = isClusterWide(channelList);
                 break;
             case 90:
                 nQueueTransactionStatus status = (nQueueTransactionStatus)event;
-                channelList = (cChannelList)server.get_nChannel(status.getChannelAttributesId());
+                channelList = server.get_nChannel(status.getChannelAttributesId());
                 isMaster = isClusterWide(channelList);
                 if (isMaster) {
                     // Cluster-routed statuses are forced synchronous. isMaster is always true at

@@ -65,7 +65,7 @@ public class nSecurityGroupHandler extends nBaseClusterHandler
             else
             {
                 fLogger.log.report(5, "nServerEventHandler: SECURITY: No privilege for attempted operation:"+subject.toString()+" Operation :"+"Update Groups");
-                nSecurity s = new nSecurity("SECURITY: No privilege for attempted operation:"+subject.toString()+" Operation : "+"Update Groups",(int)requestID);
+                nSecurity s = new nSecurity("SECURITY: No privilege for attempted operation:"+subject.toString()+" Operation : "+"Update Groups",requestID);
                 try
                 {
                     // A failed reply is swallowed so that local handling still follows.

@@ -38,7 +38,7 @@ final class nSubscriberHandler extends nBaseClusterHandler
     {
         // Every event must be nCachedChannelAttributes. An unknown channel leaves both flags
         // false, so the event is handled locally.
-        cChannelList cl = (cChannelList)server.get_nChannel(((nCachedChannelAttributes)event).getChannelAttributesId());
+        cChannelList cl = server.get_nChannel(((nCachedChannelAttributes)event).getChannelAttributesId());
 
         boolean isMode101 = false;
         boolean isMaster = false;

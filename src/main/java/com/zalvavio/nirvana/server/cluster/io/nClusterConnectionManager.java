@@ -273,7 +273,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 						// disconnected realm is dropped without skipping its neighbour.
 						for (int i = 0 ; i < rep.getRealms().size(); )
 						{
-							if (((nConnection)rep.getRealms().get(i)).getRemoteRealm().getName().equals(realm.getName()))
+							if (rep.getRealms().get(i).getRemoteRealm().getName().equals(realm.getName()))
 							{
 								rep.getRealms().remove(i);
 							}
@@ -656,7 +656,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
                         {
                             removeMe = true;
                         }
-                        else if (((nConnection)req.getRealms().get(i)).getRemoteRealm().getName().equalsIgnoreCase(src.getRemoteRealm().getName()))
+                        else if (req.getRealms().get(i).getRemoteRealm().getName().equalsIgnoreCase(src.getRemoteRealm().getName()))
                         {
                             removeMe = true;
                             //If the connection is different but the node is not
@@ -773,7 +773,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 				   // A targeted multicast carries the negated id of the one recipient, for example
 				   // id 3 becomes -3. broadcast passes the positive id of the excluded realm, and
 				   // 0 means no realm.
-				   byte realmId =  (byte)nr.getUniqueRealmId();
+				   byte realmId =  nr.getUniqueRealmId();
 				   realmId *= -1;
 				   sendMulticast(realmId, cevt);
 			   }
@@ -933,7 +933,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 	                    {
 	                        try
 	                        {
-	                            nConnection cnn = (nConnection)req.getRealms().get(i);
+	                            nConnection cnn = req.getRealms().get(i);
 	                            nClusterLogger.println("Request: " + req.getRequest().getRequestId() + " Waiting for " + cnn.getRemoteRealm().getName());
 	                        }
 	                        catch (Throwable ioex)
@@ -1043,7 +1043,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 						{
 							try
 							{
-								nConnection cnn = (nConnection)req.getRealms().get(i);
+								nConnection cnn = req.getRealms().get(i);
 								cnn.reset();
 								if (cConstants.clusterDebug)
 								{

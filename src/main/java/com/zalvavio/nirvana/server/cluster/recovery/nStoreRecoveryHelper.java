@@ -207,7 +207,7 @@ public final class nStoreRecoveryHelper {
                                     // subscriber unbound.
                                     local.unBind();
                                     if(local.getPriorityQueue().size() > 0) {
-                                        nNamedQueueEntry e = (nNamedQueueEntry) local.getPriorityQueue().get(0);
+                                        nNamedQueueEntry e = local.getPriorityQueue().get(0);
                                         local.bind(e.getEvent().getSessionId(), e.getFilter(), e.getRequestHandler().getConnection());
                                     }
                                 } else {
@@ -238,7 +238,7 @@ public final class nStoreRecoveryHelper {
                                 }
                                 
                                 if(newSub.getPriorityQueue().size() > 0) {
-                                    nNamedQueueEntry e = (nNamedQueueEntry) newSub.getPriorityQueue().get(0);
+                                    nNamedQueueEntry e = newSub.getPriorityQueue().get(0);
                                     newSub.bind(e.getEvent().getSessionId(), e.getFilter(), e.getRequestHandler().getConnection());
                                 }
                             }

@@ -129,7 +129,7 @@ public final class nMasterState extends nState
             Iterator<cChannelList> e = rlr.getChannels();
             while (e.hasNext())
             {
-                cChannelList channel = (cChannelList) e.next();
+                cChannelList channel = e.next();
                 if (channel.getAttributes().isClusterWide())
                 {
                     channel.setEnabled(enabled);
@@ -304,7 +304,7 @@ public final class nMasterState extends nState
         Iterator<cChannelList> ch = rlr.getChannelsIterator();
         while(ch.hasNext())
         {
-            cChannelList chan = (cChannelList)ch.next();
+            cChannelList chan = ch.next();
             // Each channel is tidied while holding its own monitor.
             synchronized(chan)
             {
@@ -318,7 +318,7 @@ public final class nMasterState extends nState
                             nConnectionDelivery q = chan.getQueueDelivery(i);
                             if (q instanceof nConnectionDelivery)
                             {
-                                nConnectionDelivery qd = (nConnectionDelivery)q;
+                                nConnectionDelivery qd = q;
                                 if (qd.getConnection() instanceof nQueueRequestConnection)
                                 {
                                     if (realm != null)
@@ -387,7 +387,7 @@ public final class nMasterState extends nState
                         // delivery's own manager.
                         for(int i=0;i<toRemove.size();i++)
                         {
-                            nConnectionDelivery qd = (nConnectionDelivery)toRemove.elementAt(i);
+                            nConnectionDelivery qd = toRemove.elementAt(i);
                             if (cConstants.debug)fLogger.println("DEBUG>> Removing remote queue subscriber for "+ qd.getConnection().getID());
                             if (cConstants.debug)chan.displayCommitManager();
                             nRemoveSub rem = new nRemoveSub(chan.getAttributes().getUniqueId(), -1);
@@ -616,7 +616,7 @@ public final class nMasterState extends nState
         for(int i=0;i<size;i++)
         {
             
-            nClusterMember grp = (nClusterMember)config.get(i);
+            nClusterMember grp = config.get(i);
             nClusterRequest r = new nClusterRequest(50, config.getName());
             r.setRemoteRealmName(grp.getName());
             r.setPrimeSite(grp.isPrimeSite());
@@ -712,7 +712,7 @@ public final class nMasterState extends nState
 			Iterator<cChannelList> enumer = rlr.getChannels();
 			while (enumer.hasNext())
 			{
-				cChannelList p = (cChannelList)enumer.next();
+				cChannelList p = enumer.next();
 				if (p.getAttributes().isClusterWide())
 				{
 					result.add(p);

@@ -70,7 +70,7 @@ public class nRecoveryContext
   {
     fLogger.println(6, "Waiting for " + myRecoveryChannels.size() + " channels to be recovered from master");
     for (int i = 0; i < myRecoveryChannels.size(); i++) {
-      fLogger.println(6, "\t" + i + ") " + ((nStoreRecovery)myRecoveryChannels.elementAt(i)).getChannel().getName());
+      fLogger.println(6, "\t" + i + ") " + myRecoveryChannels.elementAt(i).getChannel().getName());
     }
     Iterator i = tlr.getInstance().getChannels();
     while (i.hasNext())
@@ -313,7 +313,7 @@ public class nRecoveryContext
       return;
     } else {
       for (int x = 0; x < myRecoveryChannels.size(); x++) {
-        ((nStoreRecovery)myRecoveryChannels.elementAt(x)).start();
+        myRecoveryChannels.elementAt(x).start();
       }
     }
     if (cConstants.clusterDebug) {
@@ -336,7 +336,7 @@ public class nRecoveryContext
     // is evaluated.
     for (int x = 0; x < myRecoveryChannels.size(); x++)
     {
-      nStoreRecovery r = (nStoreRecovery)myRecoveryChannels.elementAt(x);
+      nStoreRecovery r = myRecoveryChannels.elementAt(x);
       if (r.getChannel().getName().equals(ch.getName())) {
         try
         {

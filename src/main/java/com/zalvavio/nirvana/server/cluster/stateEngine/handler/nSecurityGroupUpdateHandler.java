@@ -28,7 +28,7 @@ public class nSecurityGroupUpdateHandler extends nBaseEventHandler
 	{
 		// The update is applied before replying, so a failed reply is only logged. The local
 		// change stays in place.
-		handleSecurityGroupUpdate(aRemoteRealmName, (nSecurityGroupUpdate)((nEvent)aCe.getEvent()).getClone());
+		handleSecurityGroupUpdate(aRemoteRealmName, (nSecurityGroupUpdate)aCe.getEvent().getClone());
 		
 		try
 		{

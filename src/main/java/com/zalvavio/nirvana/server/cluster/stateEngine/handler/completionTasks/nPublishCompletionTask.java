@@ -36,7 +36,7 @@ public final class nPublishCompletionTask implements nRequestCompletionTask
             // locally.
             nEvent repEvt = reply.getEvent();
             nPublished pub = (nPublished) request.getEvent();
-            cChannelList temp = (cChannelList)tlr.getInstance().get_nChannel(pub.getChannelAttributesId());
+            cChannelList temp = tlr.getInstance().get_nChannel(pub.getChannelAttributesId());
 
             // If the channel is missing or the reply is of any other type, nothing is written.
             if ((temp != null) && (repEvt instanceof nClusterQueueEvent))
