@@ -133,7 +133,7 @@ public class cConstantConfig extends cBaseConfig implements fConfigurationListen
         cConfigEntry[] arrayBack = new cConfigEntry[myResults.size()];
         for (int i = 0; i < myResults.size(); i++)
         {
-            arrayBack[i] = (cConfigEntry) myResults.elementAt(i);
+            arrayBack[i] = myResults.elementAt(i);
         }
         return arrayBack;
     }

@@ -38,7 +38,7 @@ public class cMetricConfig extends cBaseConfig implements fConfigurationListener
         cConfigEntry[] entries = new cConfigEntry[myEntries.size()];
         for(int i=0;i<myEntries.size();i++)
         {
-            entries[i] = (cConfigEntry) myEntries.elementAt(i);
+            entries[i] = myEntries.elementAt(i);
         }
         return entries;
     }
@@ -52,7 +52,7 @@ public class cMetricConfig extends cBaseConfig implements fConfigurationListener
         Iterator<fConfigObjectItem> myIter = anObj.getObjects().iterator();
         while(myIter.hasNext())
         {
-            fConfigObjectItem myOption = (fConfigObjectItem)myIter.next();
+            fConfigObjectItem myOption = myIter.next();
             try
             {
                 if (myOption.getKey().equalsIgnoreCase("EnableMetrics"))

@@ -69,7 +69,7 @@ public class cProtectionConfig extends cBaseConfig implements fConfigurationList
 
         while(myIter.hasNext())
         {
-            fConfigObjectItem myOption = (fConfigObjectItem)myIter.next();                
+            fConfigObjectItem myOption = myIter.next();                
             if (myOption.getKey().equalsIgnoreCase(sEnableString))
             {
                 // The flag is applied through the enable and disable calls rather than a setter.

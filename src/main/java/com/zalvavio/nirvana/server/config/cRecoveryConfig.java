@@ -55,7 +55,7 @@ public class cRecoveryConfig extends cBaseConfig implements fConfigurationListen
                 {
                     // The field is set before the queue is resized. If the resize throws,
                     // getRecoveryPoolSize still reports the new size.
-                    myRecoveryPoolSize = (int) myObj.getValueAsInt();
+                    myRecoveryPoolSize = myObj.getValueAsInt();
                     cRecoveryDaemon.getDaemon().getActiveQueue().setMaxSize(myRecoveryPoolSize);
                 }
                 else if(myObj.getKey().equalsIgnoreCase("EventsPerBlock"))

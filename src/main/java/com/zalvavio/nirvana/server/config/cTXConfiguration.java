@@ -76,7 +76,7 @@ public final class cTXConfiguration extends cBaseConfig implements fConfiguratio
         myList.add( new cConfigEntry( "MaxTransactionTime", Long.toString(sMyMaxTTL), "Time in milliseconds that a transaction will be kept active", "A large number will cause the server to hang on to these transactions in memory", 2, 1000, Long.MAX_VALUE, false ) );
         myList.add( new cConfigEntry( "MaxEventsPerTransaction", Long.toString(sMyMaxEvents), "The maximum number of events per transaction, a 0 indicates no limit", "", 1, 0, Long.MAX_VALUE, false ));
         myList.add( new cConfigEntry( "TTLThreshold", Long.toString(sMyTimeThreshold), "The minimum time in milliseconds, below which the server will not store the Transaction ID", "", 1, 1000, 60000, true ));
-        return (cConfigEntry[])myList.toArray(new cConfigEntry[myList.size()]);
+        return myList.toArray(new cConfigEntry[myList.size()]);
     }
 
     public void configure( fConfigObject updatedObject )
@@ -95,7 +95,7 @@ public final class cTXConfiguration extends cBaseConfig implements fConfiguratio
                 }
                 else if ( myObj.getKey().equalsIgnoreCase( "MaxEventsPerTransaction" ) )
                 {
-                    sMyMaxEvents = (int) myObj.getValueAsInt();
+                    sMyMaxEvents = myObj.getValueAsInt();
                 }
                 else if ( myObj.getKey().equalsIgnoreCase( "TTLThreshold" ) )
                 {
