@@ -90,7 +90,7 @@ public class mAdapterStatus implements DynamicMBean, MBeanRegistration
             myAttributes = new MBeanAttributeInfo[attributes.size()];
             for (int f=0;f<myAttributes.length;f++)
             {
-                myAttributes[f] = (MBeanAttributeInfo)attributes.get(f);
+                myAttributes[f] = attributes.get(f);
             }
             // The class has a single public constructor, so index 0 is this one.
             Constructor<?>[] constructors = this.getClass().getConstructors();
@@ -260,7 +260,7 @@ public class mAdapterStatus implements DynamicMBean, MBeanRegistration
         {
             try 
             {
-                Object value = getAttribute((String) attributeNames[i]);	    
+                Object value = getAttribute(attributeNames[i]);	    
                 Attribute attr = new Attribute(attributeNames[i],value);
                 if (attr != null)
                 {

@@ -148,7 +148,7 @@ public class mClusterStatus implements DynamicMBean, MBeanRegistration
         {
             try 
             {
-                Object value = getAttribute((String) attributeNames[i]);	    
+                Object value = getAttribute(attributeNames[i]);	    
                 Attribute attr = new Attribute(attributeNames[i],value);
                 if (attr != null)
                 {

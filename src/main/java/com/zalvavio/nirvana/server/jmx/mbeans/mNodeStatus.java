@@ -917,7 +917,7 @@ public class mNodeStatus implements DynamicMBean, MBeanRegistration
 		{
 			try
 			{
-				Object value = getAttribute((String) attributes[i]);	
+				Object value = getAttribute(attributes[i]);	
 				Attribute attr = new Attribute(attributes[i],value);
 				if ( attr != null )
 					resultList.add(attr);

@@ -81,7 +81,7 @@ public abstract class mJMXConfig implements DynamicMBean, MBeanRegistration
 		configEntries = new mJMXConfig[v.size()];
 		for (int g=0;g<v.size();g++)
 		{
-			configEntries[g] = (mJMXConfig)v.elementAt(g);
+			configEntries[g] = v.elementAt(g);
 		}
 	}
 	
