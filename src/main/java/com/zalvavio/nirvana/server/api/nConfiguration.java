@@ -758,7 +758,7 @@ public class nConfiguration
 					// falls back to false, since any Throwable is caught.
 					try
 					{
-						myChannel.setClusterWide((boolean)readBoolean(item, "clusterWide"));
+						myChannel.setClusterWide(readBoolean(item, "clusterWide"));
 					}
 					catch (Throwable t)
 					{
@@ -766,7 +766,7 @@ public class nConfiguration
 					}									
 					try
 					{
-						myChannel.setUseJMSEngine((boolean)readBoolean(item, "jmsEngine"));
+						myChannel.setUseJMSEngine(readBoolean(item, "jmsEngine"));
 					}
 					catch (Throwable t)
 					{
@@ -774,7 +774,7 @@ public class nConfiguration
 					}
 					try
 					{
-						myChannel.setEventUpdateEngine((boolean)readBoolean(item, "mergeEngine"));
+						myChannel.setEventUpdateEngine(readBoolean(item, "mergeEngine"));
 					}
 					catch (Throwable t)
 					{

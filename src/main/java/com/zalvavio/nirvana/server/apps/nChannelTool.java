@@ -433,7 +433,7 @@ public class nChannelTool
 				// overwritten. -storage is matched in any case, but all other option names are
 				// case-sensitive.
 				l[0]=l[0]+"."+storageCount++;
-				String[] tt = (String[])l[1].split(",");
+				String[] tt = l[1].split(",");
 				// "-storage=k" becomes {"k", null}, which marks the key for deletion. With
 				// "-storage=k,v,w" only the first two parts are used.
 				if (tt.length==1)
