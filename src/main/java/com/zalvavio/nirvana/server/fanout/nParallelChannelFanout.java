@@ -429,7 +429,7 @@ public class nParallelChannelFanout extends nAsyncChannelFanout implements nMult
                 Iterator<fConnectionInfo> connections = aPersistenConnection.iterator();
                 while (connections.hasNext())
                 {
-                    fConnectionInfo info = (fConnectionInfo) connections.next();
+                    fConnectionInfo info = connections.next();
                     fanout.delClient(info.getConnection());
                     try
                     {
@@ -461,7 +461,7 @@ public class nParallelChannelFanout extends nAsyncChannelFanout implements nMult
             Iterator<fConnectionInfo> iter = myServer.getConnections();
             while (iter.hasNext())
             {
-                fConnectionInfo info = (fConnectionInfo) iter.next();
+                fConnectionInfo info = iter.next();
                 myServer.removeConnection(info.getConnection(),
                         myChannel.getAttributes().getUniqueId());
             }

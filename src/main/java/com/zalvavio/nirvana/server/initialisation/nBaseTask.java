@@ -693,8 +693,8 @@ public class nBaseTask implements fApplicationControl
 						// Only compare users, not groups
 						if( !(subject.isGroup() || ae.getSubject().isGroup()) )
 						{
-							String name1 = ((fPrincipal)subject.getPrincipals().elementAt(0)).toString();
-							String name2 = ((fPrincipal)ae.getSubject().getPrincipals().elementAt(0)).toString();
+							String name1 = subject.getPrincipals().elementAt(0).toString();
+							String name2 = ae.getSubject().getPrincipals().elementAt(0).toString();
 							
 							if( name1.equalsIgnoreCase(name2))
 							{

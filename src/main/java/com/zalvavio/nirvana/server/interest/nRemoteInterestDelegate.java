@@ -269,7 +269,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 						{
 							// The channel may not exist locally, in which case there is nothing to
 							// re-test.
-							channel.testForInterest((boolean)false);
+							channel.testForInterest(false);
 						}
 					}
 				}

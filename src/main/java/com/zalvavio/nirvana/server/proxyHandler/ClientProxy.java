@@ -142,7 +142,7 @@ public class ClientProxy
 	    myServer = fac.connect(1, true);
 	    // Only one connection was added, so element 0 is the forward target. Its port is what the
 	    // throughput listener is keyed on.
-	    connection = (fConnectionDetails) fac.getConnectionList().elementAt(0);
+	    connection = fac.getConnectionList().elementAt(0);
 	    
 	    // A direction uses a pool task when its driver supports async reads, otherwise a dedicated
 	    // thread. Inbound true means client to server, counted as fromClient.

@@ -111,7 +111,7 @@ public class ClusterStatus extends StatusResult<ClusterStatusCollector> {
         // With no other links, an empty Links array is still sent.
         fEventDictionary[] cLinks = new fEventDictionary[linksDicts.size()];
         for (int i = 0; i < cLinks.length; i++) {
-            cLinks[i] = (fEventDictionary) linksDicts.get(i);
+            cLinks[i] = linksDicts.get(i);
         }
         dictionary.put("Links", cLinks);
 
