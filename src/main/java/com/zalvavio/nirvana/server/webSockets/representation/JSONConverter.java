@@ -743,7 +743,7 @@ public final class JSONConverter
     {
       useQuotes = true;
       arrayBytes = dictionaryStringType;
-      String[] types = (String[])(String[])array;
+      String[] types = (String[])array;
       entries = new byte[types.length][];
 
       size += (types.length - 1);
@@ -756,7 +756,7 @@ public final class JSONConverter
     else if (((array instanceof int[])) || ((array instanceof Integer[])))
     {
       arrayBytes = dictionaryIntegerType;
-      int[] types = (int[])(int[])array;
+      int[] types = (int[])array;
       entries = new byte[types.length][];
 
       size += (types.length - 1);
@@ -769,7 +769,7 @@ public final class JSONConverter
     else if (((array instanceof long[])) || ((array instanceof Long[])))
     {
       arrayBytes = dictionaryLongType;
-      long[] types = (long[])(long[])array;
+      long[] types = (long[])array;
       entries = new byte[types.length][];
 
       size += (types.length - 1);
@@ -794,7 +794,7 @@ public final class JSONConverter
     else if (((array instanceof double[])) || ((array instanceof Double[])))
     {
       arrayBytes = dictionaryDoubleType;
-      double[] types = (double[])(double[])array;
+      double[] types = (double[])array;
       entries = new byte[types.length][];
 
       size += (types.length - 1);
@@ -808,7 +808,7 @@ public final class JSONConverter
     else if (((array instanceof boolean[])) || ((array instanceof Boolean[])))
     {
       arrayBytes = dictionaryBooleanType;
-      boolean[] types = (boolean[])(boolean[])array;
+      boolean[] types = (boolean[])array;
       entries = new byte[types.length][];
 
       size += (types.length - 1);
@@ -821,7 +821,7 @@ public final class JSONConverter
     else if (((array instanceof float[])) || ((array instanceof Float[])))
     {
       arrayBytes = dictionaryFloatType;
-      float[] types = (float[])(float[])array;
+      float[] types = (float[])array;
       entries = new byte[types.length][];
 
       size += (types.length - 1);
@@ -835,7 +835,7 @@ public final class JSONConverter
     {
       useQuotes = true;
       arrayBytes = dictionaryCharType;
-      char[] types = (char[])(char[])array;
+      char[] types = (char[])array;
       entries = new byte[types.length][];
 
       size += (types.length - 1);
@@ -848,7 +848,7 @@ public final class JSONConverter
     else if (((array instanceof byte[])) || ((array instanceof Byte[])))
     {
       arrayBytes = dictionaryByteType;
-      byte[] types = (byte[])(byte[])array;
+      byte[] types = (byte[])array;
       entries = new byte[types.length][];
 
       size += (types.length - 1);
@@ -861,7 +861,7 @@ public final class JSONConverter
     else if (((array instanceof short[])) || ((array instanceof Short[])))
     {
       arrayBytes = dictionaryShortType;
-      short[] types = (short[])(short[])array;
+      short[] types = (short[])array;
       entries = new byte[types.length][];
 
       size += (types.length - 1);
@@ -874,7 +874,7 @@ public final class JSONConverter
     else if ((array instanceof fEventDictionary[]))
     {
       arrayBytes = dictionaryDictionaryType;
-      fEventDictionary[] types = (fEventDictionary[])(fEventDictionary[])array;
+      fEventDictionary[] types = (fEventDictionary[])array;
       entries = new byte[types.length][];
 
       size += (types.length - 1);
