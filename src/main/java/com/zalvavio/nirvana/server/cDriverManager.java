@@ -569,8 +569,7 @@ public class cDriverManager extends nStorage
       catch (Throwable thr) {
         fLogger.println(thr);
       }
-      boolean tmp = true;
-      return tmp;
+      return true;
     }
     catch (Exception e) {
       status.setStatus(3);
@@ -861,8 +860,7 @@ public class cDriverManager extends nStorage
     }
 
     String[] arr = new String[tmp.size()];
-    arr = (String[])tmp.toArray(arr);
-    return arr;
+    return (String[])tmp.toArray(arr);
   }
 
   public fConnectionDetails[] getPublicInterfacesDetails() {

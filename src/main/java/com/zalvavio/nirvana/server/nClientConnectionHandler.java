@@ -219,8 +219,7 @@ public class nClientConnectionHandler implements fAcceptHandler, fApplicationCon
         // becomes 3 << 32 = 12884901888.
         long sessionKey = tlr.getInstance().allocateSessionId();
         sessionKey = sessionKey << 32;
-        final cUserRequestManager handler = new cUserRequestManager(aDriver, sessionKey);
-        return handler;
+        return new cUserRequestManager(aDriver, sessionKey);
     }
 
     /**
