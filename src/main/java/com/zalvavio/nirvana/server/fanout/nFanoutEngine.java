@@ -83,8 +83,7 @@ public abstract class nFanoutEngine extends nFanoutBase
 	{
 		// getAndSet drains the delay accumulated by writes since the last call. If two callers
 		// poll, each sees only part of it.
-		long a = myDelayTime.getAndSet(0L);
-		return a;
+		return myDelayTime.getAndSet(0L);
 	}
 	/**
 	* Returns true if we have a FanoutArchiver target

@@ -16,7 +16,6 @@ public final class nGenericTaskFactory implements FanOutTaskFactory<nGenericFano
 	@Override
 	public nGenericFanoutTask newInstance()
 	{
-		nGenericFanoutTask task = new nGenericFanoutTask();
-		return task;
+		return new nGenericFanoutTask();
 	}
 }
