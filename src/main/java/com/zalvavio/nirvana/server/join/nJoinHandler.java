@@ -88,9 +88,7 @@ abstract public class nJoinHandler extends nGenericMonitorEngine implements Sort
      */
     public final boolean lessThan(Object aThatObj)
     {
-        boolean res = false;
-        res = compare(aThatObj) > 0;
-        return res;
+        return compare(aThatObj) > 0;
     }
 
     /**
@@ -99,9 +97,7 @@ abstract public class nJoinHandler extends nGenericMonitorEngine implements Sort
     @Override
     public final boolean equals(Object aThatObj)
     {
-        boolean res = false;
-        res = compare(aThatObj) == 0;
-        return res;
+        return compare(aThatObj) == 0;
     }
     
     public boolean wasCreatedByInterestManager()
@@ -220,8 +216,7 @@ abstract public class nJoinHandler extends nGenericMonitorEngine implements Sort
 
         // Edits go to getClone() of the event's header, or to a new nHeader when the event has
         // none.
-        nHeader hdr = existingHdr != null ? existingHdr.getClone() : new nHeader();
-        return hdr;
+        return existingHdr != null ? existingHdr.getClone() : new nHeader();
     }
 
     private nPublishedJoin clone(nPublished evt, nHeader hdr)

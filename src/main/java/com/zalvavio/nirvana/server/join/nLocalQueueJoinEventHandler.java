@@ -63,8 +63,7 @@ public final class nLocalQueueJoinEventHandler extends nLocalJoinEventHandler {
                         }
                     }
                 }
-                int ret = super.write(evt);
-                return ret;
+                return super.write(evt);
             }
             // The queue, the task and the pool are created lazily on the first queued write.
             if (myQueue == null) {
