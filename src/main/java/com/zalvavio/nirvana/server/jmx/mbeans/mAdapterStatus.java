@@ -277,8 +277,7 @@ public class mAdapterStatus implements DynamicMBean, MBeanRegistration
 
     public AttributeList setAttributes(AttributeList attributes) 
     {
-        AttributeList resultList = null;
-        return resultList;
+        return null;
     }
 
     /**

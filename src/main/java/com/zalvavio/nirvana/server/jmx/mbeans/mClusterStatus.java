@@ -166,8 +166,7 @@ public class mClusterStatus implements DynamicMBean, MBeanRegistration
 
     public AttributeList setAttributes(AttributeList attributes) 
     {
-        AttributeList resultList = null;
-        return resultList;
+        return null;
     }
 
     /**
