@@ -45,8 +45,7 @@ implements Observer
     }
     
     protected cChannelList getChannel(){
-        cChannelList mgr = tlr.getInstance().get_nChannel(myChannel);
-        return mgr;
+        return tlr.getInstance().get_nChannel(myChannel);
     }
     /** 
 	 * Empty Constructor

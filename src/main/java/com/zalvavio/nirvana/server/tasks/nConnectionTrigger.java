@@ -84,8 +84,7 @@ public class nConnectionTrigger extends fTrigger
     
     @Override
     public String getValue(){
-        String res = ""+myCurrentValue;
-        return res;
+        return ""+myCurrentValue;
     }
     
     /**

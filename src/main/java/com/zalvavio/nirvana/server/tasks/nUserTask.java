@@ -126,8 +126,7 @@ public class nUserTask extends fActionTask {
     myClassLoader.release(myUserClassname);
   }
   public String help() {
-    String s = "UserTask(<Classname of nClientTask>, <Nirvana Username>, arg1, arg2,...);";
-    return s;
+    return "UserTask(<Classname of nClientTask>, <Nirvana Username>, arg1, arg2,...);";
   }
 
   private nSession create_nSession() {

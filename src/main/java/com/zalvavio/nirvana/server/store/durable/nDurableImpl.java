@@ -725,8 +725,7 @@ public abstract class nDurableImpl implements fExternalable, Closeable
         // Equal durables share name and id, so they always hash alike. The long OR is cast to int,
         // keeping only the low 32 bits: name hash 0x13 with id 0x1_0000_0004 gives 0x1_0000_0017,
         // which becomes 0x17.
-        int abs = (int) (myName.hashCode() | myUniqueId);
-        return abs;
+        return (int) (myName.hashCode() | myUniqueId);
     }
 
     /**
