@@ -37,13 +37,11 @@ public class wPublishRequest extends wBaseChannelEvent {
 	}
 
 	public final byte[] getTag() {
-		byte[] value = myParameters.getBase64DecodedByteArray((byte) 84);
-		return value;
+		return myParameters.getBase64DecodedByteArray((byte) 84);
 	}
 
 	public final byte[] getData() {
-		byte[] value = myParameters.getBase64DecodedByteArray((byte) 68);
-		return value;
+		return myParameters.getBase64DecodedByteArray((byte) 68);
 	}
 
 	/**

@@ -23,8 +23,7 @@ public class wTXIsCommitted extends wBaseTXEvent {
 	@Override
 	public final nEvent getNirvanaEvent()  {
 		if (getChannel() != null) {			
-			nTXIsCommitted req = new nTXIsCommitted(getTXID());
-			return req;
+			return new nTXIsCommitted(getTXID());
 		} else {
 			return new nPing(myFactory.getRequestId());
 		}

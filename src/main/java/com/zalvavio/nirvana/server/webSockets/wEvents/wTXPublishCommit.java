@@ -38,8 +38,7 @@ public class wTXPublishCommit extends wBaseTXEvent {
 		// The same parameter that serves as the publish TTL is used as the commit timeout.
 		long timeout = myParameters.getLong((byte) 76);
 		long eid = -1;
-		nTXPublishCommit req = new nTXPublishCommit(uid, pubs, txid, timeout, eid);
-		return req;
+		return new nTXPublishCommit(uid, pubs, txid, timeout, eid);
 	}
 
 	@Override

@@ -23,8 +23,7 @@ public class wUnsubscribe extends wBaseChannelEvent {
 	@Override
 	public final nEvent getNirvanaEvent() {
 		if (getChannel() != null) {
-			nRemoveSub req = new nRemoveSub(getChannel().getAttributes().getUniqueId(), -1);
-			return req;
+			return new nRemoveSub(getChannel().getAttributes().getUniqueId(), -1);
 		} else {
 			return new nPing(myFactory.getRequestId());
 		}
