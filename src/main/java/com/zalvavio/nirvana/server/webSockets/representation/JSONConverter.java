@@ -997,16 +997,16 @@ public final class JSONConverter
 
       switch (buf[start])
       {
-      case 49:
+      case jsonLongType:
         start += 2;
         index = findNextComma(buf, start, finish);
         dic.put(key, fAsciiByteArrayToPrimitiveType.convertToLong(buf, start, index - start));
         start = index + 1;
         break;
-      case 45:
+      case jsonArrayType:
         start = extractArray(dic, key, buf, start + 3, finish);
         break;
-      case 48:
+      case jsonStringType:
         start += 2;
         index = findNextComma(buf, start, finish);
 
@@ -1021,13 +1021,13 @@ public final class JSONConverter
 
         start = index + 1;
         break;
-      case 50:
+      case jsonDoubleType:
         start += 2;
         index = findNextComma(buf, start, finish);
         dic.put(key, Double.valueOf(fAsciiByteArrayToPrimitiveType.convertToDouble(buf, start, index - start)));
         start = index + 1;
         break;
-      case 51:
+      case jsonBooleanType:
         start += 2;
         index = findNextComma(buf, start, finish);
 
@@ -1038,7 +1038,7 @@ public final class JSONConverter
         }
         start = index + 1;
         break;
-      case 54:
+      case jsonCharType:
         start += 2;
         index = findNextComma(buf, start, finish);
 
@@ -1046,32 +1046,32 @@ public final class JSONConverter
         dic.put(key, fStringByteConverter.convert(buf, start));
         start = index + 1;
         break;
-      case 52:
+      case jsonIntegerType:
         start += 2;
         index = findNextComma(buf, start, finish);
         dic.put(key, fAsciiByteArrayToPrimitiveType.convertToInt(buf, start, index - start));
         start = index + 1;
         break;
-      case 53:
+      case jsonFloatType:
         start += 2;
         index = findNextComma(buf, start, finish);
         dic.put(key, fAsciiByteArrayToPrimitiveType.convertToFloat(buf, start, index - start));
         start = index + 1;
         break;
-      case 55:
+      case jsonByteType:
         start += 2;
         index = findNextComma(buf, start, finish);
         dic.put(key, (byte)fAsciiByteArrayToPrimitiveType.convertToInt(buf, start, index - start));
         start = findNextComma(buf, index, finish);
         start += 1;
         break;
-      case 56:
+      case jsonShortType:
         start += 2;
         index = findNextComma(buf, start, finish);
         dic.put(key, (short)fAsciiByteArrayToPrimitiveType.convertToInt(buf, start, index - start));
         start = index + 1;
         break;
-      case 57:
+      case jsonDictionaryType:
         start += 2;
         fEventDictionary d = new fEventDictionary();
         start = toDictionary(d, buf, start, finish);
@@ -1097,14 +1097,14 @@ public final class JSONConverter
     {
       throw new IOException("Incoming dictionary too large");
     }
-    if ((type != 57) && (count > finish - start + 1))
+    if ((type != jsonDictionaryType) && (count > finish - start + 1))
     {
       throw new IOException("Incoming dictionary too large");
     }
 
     switch (type)
     {
-    case 49:
+    case jsonLongType:
       long[] longArray = new long[count];
       for (int i = 0; i < longArray.length; i++)
       {
@@ -1115,7 +1115,7 @@ public final class JSONConverter
 
       dic.put(key, longArray);
       break;
-    case 50:
+    case jsonDoubleType:
       double[] doubleArray = new double[count];
       for (int i = 0; i < doubleArray.length; i++)
       {
@@ -1126,7 +1126,7 @@ public final class JSONConverter
 
       dic.put(key, doubleArray);
       break;
-    case 51:
+    case jsonBooleanType:
       boolean[] booleanArray = new boolean[count];
       for (int i = 0; i < booleanArray.length; i++)
       {
@@ -1137,7 +1137,7 @@ public final class JSONConverter
 
       dic.put(key, booleanArray);
       break;
-    case 54:
+    case jsonCharType:
       char[] charArray = new char[count];
       for (int i = 0; i < charArray.length; i++)
       {
@@ -1149,7 +1149,7 @@ public final class JSONConverter
 
       dic.put(key, charArray);
       break;
-    case 48:
+    case jsonStringType:
       String[] stringArray = new String[count];
       for (int i = 0; i < stringArray.length; i++)
       {
@@ -1167,7 +1167,7 @@ public final class JSONConverter
 
       dic.put(key, stringArray);
       break;
-    case 52:
+    case jsonIntegerType:
       int[] intArray = new int[count];
       start = index + 1;
       for (int i = 0; i < intArray.length; i++)
@@ -1179,7 +1179,7 @@ public final class JSONConverter
 
       dic.put(key, intArray);
       break;
-    case 55:
+    case jsonByteType:
       byte[] byteArray = new byte[count];
       for (int i = 0; i < byteArray.length; i++)
       {
@@ -1191,7 +1191,7 @@ public final class JSONConverter
       dic.put(fStringByteConverter.convert(key), byteArray);
       start = index + 1;
       break;
-    case 56:
+    case jsonShortType:
       short[] shortArray = new short[count];
       for (int i = 0; i < shortArray.length; i++)
       {
@@ -1202,7 +1202,7 @@ public final class JSONConverter
 
       dic.put(key, shortArray);
       break;
-    case 53:
+    case jsonFloatType:
       float[] floatArray = new float[count];
       for (int i = 0; i < floatArray.length; i++)
       {
@@ -1213,7 +1213,7 @@ public final class JSONConverter
 
       dic.put(key, floatArray);
       break;
-    case 57:
+    case jsonDictionaryType:
       fEventDictionary[] dicArray = new fEventDictionary[count];
       for (int i = 0; i < dicArray.length; i++)
       {
@@ -1251,7 +1251,7 @@ public final class JSONConverter
     ret[(pos++)] = jsonArrayStart[0];
     System.arraycopy(buf1, 0, ret, pos, buf1.length);
     pos += buf1.length;
-    ret[(pos++)] = 44;
+    ret[(pos++)] = jsonCommaByte;
     System.arraycopy(buf2, 0, ret, pos, buf2.length);
     pos += buf2.length;
     ret[(pos++)] = jsonArrayEnd[0];
