@@ -84,22 +84,22 @@ implements Observer
         {
             switch(myOperand)
             {
-                case 0: /* == */
+                case EQUAL: /* == */
                     result = (status.myLongData[myIdx] == myValue);
                     break;
-                case 1: /* < */
+                case LESS_THAN: /* < */
                     result = (status.myLongData[myIdx] < myValue);
                     break;
-                case 2: /* > */
+                case GREATER_THAN: /* > */
                     result = (status.myLongData[myIdx] > myValue);
                     break;
-                case 3: /* <= */
+                case LESS_OR_EQUAL: /* <= */
                     result = (status.myLongData[myIdx] <= myValue);
                     break;
-                case 4: /* >= */
+                case GREATER_OR_EQUAL: /* >= */
                     result = (status.myLongData[myIdx] >= myValue);
                     break;
-                case 5: /* != */
+                case NOT_EQUAL: /* != */
                     result = (status.myLongData[myIdx] != myValue);
                     break;
             }

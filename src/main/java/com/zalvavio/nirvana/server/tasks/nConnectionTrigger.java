@@ -59,22 +59,22 @@ public class nConnectionTrigger extends fTrigger
         
         switch(myOperand)
         {
-            case 0: /* == */
+            case EQUAL: /* == */
                 result = (myCurrentValue == myValue);
                 break;
-            case 1: /* < */
+            case LESS_THAN: /* < */
                 result = (myCurrentValue < myValue);
                 break;
-            case 2: /* > */
+            case GREATER_THAN: /* > */
                 result = (myCurrentValue > myValue);
                 break;
-            case 3: /* <= */
+            case LESS_OR_EQUAL: /* <= */
                 result = (myCurrentValue <= myValue);
                 break;
-            case 4: /* >= */
+            case GREATER_OR_EQUAL: /* >= */
                 result = (myCurrentValue >= myValue);
                 break;
-            case 5: /* != */
+            case NOT_EQUAL: /* != */
                 result = (myCurrentValue != myValue);
                 break;
         }

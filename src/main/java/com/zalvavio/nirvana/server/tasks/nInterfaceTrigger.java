@@ -75,17 +75,17 @@ public class nInterfaceTrigger extends fTrigger
 		// the configured value, and any other code evaluates false.
 		switch (myOperand)
 		{
-		case 0 :
+		case EQUAL :
 			return (myCurrentValue == myValue);
-		case 1 :
+		case LESS_THAN :
 			return (myCurrentValue < myValue);
-		case 2 :
+		case GREATER_THAN :
 			return (myCurrentValue > myValue);
-		case 3 :
+		case LESS_OR_EQUAL :
 			return (myCurrentValue <= myValue);
-		case 4 :
+		case GREATER_OR_EQUAL :
 			return (myCurrentValue >= myValue);
-		case 5 :
+		case NOT_EQUAL :
 			return (myCurrentValue != myValue);
 		}
 
