@@ -189,7 +189,7 @@ implements Observer
            else if (id.equalsIgnoreCase("freeSpace")){
                this.myIdx = 9;
            }else if(id.equalsIgnoreCase("filter")){
-               this.myIdx = 11;
+               this.myIdx = sFilter;
                // The helper is added as a connection, so events published to the channel pass
                // through its write. If the filter cannot be built, the error is only logged and
                // the filter form never fires.

@@ -133,19 +133,19 @@ implements Observer
 
         if (id.equalsIgnoreCase("hasquorum"))
         {
-            myCommandIdx = 2;
+            myCommandIdx = sHasquorum;
         }
         else if (id.equalsIgnoreCase("isMaster"))
         {
-            myCommandIdx = 1;
+            myCommandIdx = sIsMaster;
         }
         else if (id.equalsIgnoreCase("isSlave"))
         {
-            myCommandIdx = 4;
+            myCommandIdx = sIsSlave;
         }
         else if (id.equalsIgnoreCase("nodeOnline"))
         {
-            myCommandIdx = 3;
+            myCommandIdx = sNodeOnline;
         }
         // Only "true", in any case, gives true. Any other text, or null, gives false.
         myBoolValue = Boolean.valueOf(value);

@@ -16,7 +16,7 @@ import java.util.Vector;
 public class nConnectionTrigger extends fTrigger
     implements Observer
 {
-	private int myIdx=1;
+	private int myIdx=sBytesSentPerSecond;
     	private String  myConnection;
     	private long  myValue=-2;
     	/**
