@@ -776,7 +776,7 @@ public class cDriverManager extends nStorage
 
     // -5 is the format saveState writes; any other value means the file was converted while it was
     // read.
-    if (version != -5) {
+    if (version != sVersion) {
       fLogger.println(6, "Startup: Completed conversion of adapter file format");
     }
 
@@ -804,7 +804,7 @@ public class cDriverManager extends nStorage
   public void saveState(fEventOutputStream out)
     throws IOException
   {
-    out.writeInt(-5);
+    out.writeInt(sVersion);
 
     out.writeInt(myDriverConfig.size());
     Iterator i = myDriverConfig.values().iterator();

@@ -563,7 +563,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
             nEvent e = (nEvent) evt;
 
             // Events with id 150 are dropped without dispatch.
-            if (e.getId() == 150) {
+            if (e.getId() == nEventFactory.OOB_PLACEHOLDER) {
                 return;
             }
 
