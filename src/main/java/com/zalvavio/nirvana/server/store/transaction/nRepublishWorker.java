@@ -170,7 +170,7 @@ final class nRepublishWorker extends fThread
 		{
 			try
 			{
-				Thread.sleep(100L);
+				Thread.sleep(STATE_WAIT_TIME);
 			}
 			catch(InterruptedException localInterruptedException)
 			{
