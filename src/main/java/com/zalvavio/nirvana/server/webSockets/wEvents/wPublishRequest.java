@@ -37,11 +37,11 @@ public class wPublishRequest extends wBaseChannelEvent {
 	}
 
 	public final byte[] getTag() {
-		return myParameters.getBase64DecodedByteArray((byte) 84);
+		return myParameters.getBase64DecodedByteArray(sTag);
 	}
 
 	public final byte[] getData() {
-		return myParameters.getBase64DecodedByteArray((byte) 68);
+		return myParameters.getBase64DecodedByteArray(sData);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class wPublishRequest extends wBaseChannelEvent {
 	 * IOException from the converter.
 	 */
 	public final fEventDictionary getDictionary() throws IOException {
-		byte[] dict = myParameters.getByteArrayURLDecodedIfNeeded((byte) 74);
+		byte[] dict = myParameters.getByteArrayURLDecodedIfNeeded(sDictionary);
 		if (dict != null) {
 			return JSONConverter.toDictionary(dict);		
 		} else {
@@ -58,7 +58,7 @@ public class wPublishRequest extends wBaseChannelEvent {
 	}
 
 	public final long getTTL() {
-		return myParameters.getLong((byte) 76);
+		return myParameters.getLong(sTTL);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class wTXPublishCommit extends wBaseTXEvent {
 		pubs.add(pub.getNirvanaEvent());
 		long txid = getTXID();
 		// The same parameter that serves as the publish TTL is used as the commit timeout.
-		long timeout = myParameters.getLong((byte) 76);
+		long timeout = myParameters.getLong(sTTL);
 		long eid = -1;
 		return new nTXPublishCommit(uid, pubs, txid, timeout, eid);
 	}

@@ -34,7 +34,7 @@ public class wUserSubscribe extends wBaseChannelEvent {
 	 * through unchanged.
 	 */
 	public final long getStartEID() {
-		long startEid = myParameters.getLong((byte) 69);
+		long startEid = myParameters.getLong(sEID);
 		if (startEid == -1) {
 			return startEid + 1;
 		} else {
@@ -43,7 +43,7 @@ public class wUserSubscribe extends wBaseChannelEvent {
 	}
 
 	public final String getSelector() {
-		return myParameters.getString((byte) 90);
+		return myParameters.getString(sSelector);
 	}
 
 	@Override
