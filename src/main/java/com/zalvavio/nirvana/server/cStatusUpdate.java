@@ -725,10 +725,10 @@ public class cStatusUpdate extends Observable
     	            }
     	            myOutputStream.flush();
     	            fEventDictionary ed = new fEventDictionary();
-    	            byte[] abyte0 = baos.toByteArray();
+    	            byte[] data = baos.toByteArray();
 
     	            baos.reset();
-    	            return produceEvent(myDataGroup.getID(), "ConnectionStatus", abyte0,ed);
+    	            return produceEvent(myDataGroup.getID(), "ConnectionStatus", data,ed);
 	            } catch (IOException e) {
 	                fLogger.println(e);
 	            }
@@ -785,10 +785,10 @@ public class cStatusUpdate extends Observable
                     }
                     myOutputStream.flush();
                     fEventDictionary ed = new fEventDictionary();
-                    byte[] abyte0 = baos.toByteArray();
+                    byte[] data = baos.toByteArray();
 
                     baos.reset();
-                    return produceEvent(myDataGroup.getID(), "InterfaceStatus", abyte0,ed);
+                    return produceEvent(myDataGroup.getID(), "InterfaceStatus", data,ed);
                 } catch (IOException e) {
                     fLogger.println(e);
                 }
@@ -901,10 +901,10 @@ public class cStatusUpdate extends Observable
                     }
                     myOutputStream.flush();
                     fEventDictionary ed = new fEventDictionary();
-                    byte[] abyte0 = baos.toByteArray();
+                    byte[] data = baos.toByteArray();
 
                     baos.reset();
-                    return produceEvent(myDataGroup.getID(), "DataGroupStatus", abyte0,ed);
+                    return produceEvent(myDataGroup.getID(), "DataGroupStatus", data,ed);
                 } catch (IOException e) {
                     fLogger.println(e);
                 }
@@ -956,10 +956,10 @@ public class cStatusUpdate extends Observable
                     }
                     myOutputStream.flush();
                     fEventDictionary ed = new fEventDictionary();
-                    byte[] abyte0 = baos.toByteArray();
+                    byte[] data = baos.toByteArray();
                     
                     baos.reset();
-                    return produceEvent(myDataGroup.getID(), "ChannelStatus", abyte0,ed);
+                    return produceEvent(myDataGroup.getID(), "ChannelStatus", data,ed);
                 } catch (IOException e) {
                     fLogger.println(e);
                 }
