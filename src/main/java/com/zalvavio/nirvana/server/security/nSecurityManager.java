@@ -239,11 +239,11 @@ public final class nSecurityManager implements fTask
             byte[] raw_public = keypair.getPublic().getEncoded();
             KeyAgreement ka = KeyAgreement.getInstance("DH");
             ka.init(keypair.getPrivate());
-            byte[] arg1 = G.toByteArray();
-            byte[] arg2 = P.toByteArray();
+            byte[] gBytes = G.toByteArray();
+            byte[] pBytes = P.toByteArray();
             out.writeString(localRealm);
-            out.writeByteArray(arg1);
-            out.writeByteArray(arg2);
+            out.writeByteArray(gBytes);
+            out.writeByteArray(pBytes);
             out.writeInt(leng);
             out.writeByteArray(raw_public);
             byte[] raw_sig;
@@ -251,8 +251,8 @@ public final class nSecurityManager implements fTask
             synchronized (mySignature)
             {
                 mySignature.update(fStringByteConverter.convert(localRealm));
-                mySignature.update(arg1);
-                mySignature.update(arg2);
+                mySignature.update(gBytes);
+                mySignature.update(pBytes);
                 mySignature.update(raw_public);
                 raw_sig = mySignature.sign();
                 mySignature.initSign(myPrivateKey);
@@ -294,8 +294,8 @@ public final class nSecurityManager implements fTask
         }
         else
         {
-            byte[] arg1 = in.readByteArray();
-            byte[] arg2 = in.readByteArray();
+            byte[] gBytes = in.readByteArray();
+            byte[] pBytes = in.readByteArray();
             int leng = in.readInt();
 
             byte[] remotePublicEnc = in.readByteArray();
@@ -313,8 +313,8 @@ public final class nSecurityManager implements fTask
                 synchronized (v)
                 {
                     v.update(fStringByteConverter.convert(remoteRealm));
-                    v.update(arg1);
-                    v.update(arg2);
+                    v.update(gBytes);
+                    v.update(pBytes);
                     v.update(remotePublicEnc);
                     verified = v.verify(sig);
                     v.initVerify(myKeyStore.getCertificate(remoteRealm).getPublicKey());
@@ -324,8 +324,8 @@ public final class nSecurityManager implements fTask
             {
                 throw new Exception("Invalid signature from realm " + remoteRealm + ", unable to authenticate server");
             }
-            BigInteger G = new BigInteger(arg1);
-            BigInteger P = new BigInteger(arg2);
+            BigInteger G = new BigInteger(gBytes);
+            BigInteger P = new BigInteger(pBytes);
 
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("DH");
             kpg.initialize(new DHParameterSpec(P, G, leng));
