@@ -90,19 +90,19 @@ public class nChannelTask extends fActionTask
 	 */
 	public fActionTask initialise(Queue<String> params) 
 	{
-		nChannelTask zr = null;
-		zr = new nChannelTask(super.getName(), super.getDescription());
+		nChannelTask task = null;
+		task = new nChannelTask(super.getName(), super.getDescription());
 		params.poll();
-		zr.myAction = params.poll();
+		task.myAction = params.poll();
 	
 		if (params.size() != 0)
 		{
-			zr.myStore = params.poll();
+			task.myStore = params.poll();
 		}
-		zr.myParameters = new LinkedList<Object>(params);
+		task.myParameters = new LinkedList<Object>(params);
 		// Returns null for an action outside validate's list.
-		if (!zr.validate()) return null;
-		return zr;
+		if (!task.validate()) return null;
+		return task;
 	}
 
 	/**
