@@ -322,11 +322,11 @@ final public class cStoreHelper
         long maintenanceThreshold = -1;
         // substring(1) drops the leading slash, so any name that contains RealmSpecific anywhere
         // matches.
-        int junk = attr.getName().indexOf("/RealmSpecific".substring(1));
+        int realmSpecificIdx = attr.getName().indexOf("/RealmSpecific".substring(1));
         // For RealmSpecific or hidden stores, only the global flag enables maintenance and the
         // channel's own isAutoMaintain is not consulted. The threshold stays -1 when maintenance
         // is off.
-        if(junk != -1 || channel.isHidden())
+        if(realmSpecificIdx != -1 || channel.isHidden())
         {
             if (fBufferedEventManager.sAutoMaintainSystemStores)
             {

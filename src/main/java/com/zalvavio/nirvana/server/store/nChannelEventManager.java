@@ -56,10 +56,10 @@ public class nChannelEventManager extends nIndexManagement
         {
             nPublishedJoin join = (nPublishedJoin)base;
             String name = join.getJoinInfo();
-            LookupTable ok = myMasterList.get(name);
-            if(ok != null)
+            LookupTable table = myMasterList.get(name);
+            if(table != null)
             {
-                return ok.duplicate(join.getRemoteID());
+                return table.duplicate(join.getRemoteID());
             }
         }
         return false;
@@ -142,14 +142,14 @@ public class nChannelEventManager extends nIndexManagement
         {
             nPublishedJoin join = (nPublishedJoin)published;
             String name = join.getJoinInfo();
-            LookupTable ok = myMasterList.get(name);
+            LookupTable table = myMasterList.get(name);
             // The table for a join name is created on the first event carrying that name.
-            if(ok == null)
+            if(table == null)
             {
-                ok = new LookupTable();
-                myMasterList.put(name,ok);
+                table = new LookupTable();
+                myMasterList.put(name,table);
             }
-            ok.add(join.getRemoteID());
+            table.add(join.getRemoteID());
         }
         if(myRecoveryListener != null)
         {
@@ -173,14 +173,14 @@ public class nChannelEventManager extends nIndexManagement
         {
             nPublishedJoin join = (nPublishedJoin)base;
             String name = join.getJoinInfo();
-            LookupTable ok = myMasterList.get(name);
-            if(ok == null)
+            LookupTable table = myMasterList.get(name);
+            if(table == null)
             {
                 return;
             }
             // Only the count drops; the highest id is kept, so later events with ids at or below
             // it still count as duplicates.
-            ok.del();
+            table.del();
         }
     }
 
