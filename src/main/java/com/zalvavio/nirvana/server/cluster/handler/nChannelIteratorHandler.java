@@ -42,7 +42,7 @@ public class nChannelIteratorHandler extends nBaseClusterHandler
 		// Only iterate command 5, with a name id above 0 and a non-empty selector, on a
 		// cluster-wide channel while shared durable filtering is on, goes through the cluster.
 		// Everything else goes straight to the wrapped handler.
-		if(isClusterChannel&&cConstants.isSharedDurableFilterBound&&ev instanceof nChannelIterate&&((nChannelIterate)ev).getCommand()==5
+		if(isClusterChannel&&cConstants.isSharedDurableFilterBound&&ev instanceof nChannelIterate&&((nChannelIterate)ev).getCommand()==nChannelIterate.sOpen
 				&&((nChannelIterate) ev).getNameId()>0&&((nChannelIterate) ev).getSelector()!=null&&((nChannelIterate) ev).getSelector().length()!=0){
 			
 			if(!ch.isRecovered()&&nClusterManager.isStarted()&&!nClusterManager.getInstance().isMaster())

@@ -30,11 +30,11 @@ public class nDataGroupHandler extends nBaseClusterHandler
         // every event that is not an nDataGroupAdmin, goes through the cluster.
         if ( event instanceof nDataGroupAdmin ) {
             switch (((nDataGroupAdmin)event).getCommand()){
-                case 3:
-                case 5:
-                case 7:
-                case 22:
-                case 24:
+                case nDataGroupAdmin.sGetDefault:
+                case nDataGroupAdmin.sGetAll:
+                case nDataGroupAdmin.sRecoverClient:
+                case nDataGroupAdmin.sGetPublishers:
+                case nDataGroupAdmin.sAddListener:
                     clusterRequest = false;
                     break;
             }

@@ -76,7 +76,7 @@ final class nDurableManagementEventHandler extends nBaseClusterHandler
           subRequest.setClusterWide(true);  
           // For any command other than 2, a request with a null or empty name is replaced by a
           // copy. The copy keeps the cluster flag and request id.
-          if (subRequest.getCommand() != 2)
+          if (subRequest.getCommand() != nManageNamedSub.sGet)
           {
             boolean needs2Change = subRequest.getName()==null;
             if (subRequest.getName()!=null)

@@ -67,7 +67,7 @@ final class nNamedObjectHandler extends nBaseClusterHandler
                             // A nameless request (other than command 2) is rebuilt from the stored
                             // subscriber's name and unique id. It keeps the original name id and
                             // request id, so the forwarded event carries a name.
-                            if (nullName && sub.getCommand() != 2)
+                            if (nullName && sub.getCommand() != nManageNamedSub.sGet)
                             {
                                 e = new com.zalvavio.nirvana.base.events.nManageNamedSub(cl.getAttributes(),
                                                                                        sub.getCommand(),
