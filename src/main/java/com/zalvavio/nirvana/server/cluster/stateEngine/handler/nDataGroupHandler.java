@@ -29,7 +29,7 @@ public class nDataGroupHandler extends nBaseEventHandler {
     public void handleMasterUserRequest( nRequestHandler handler, nEvent res, long sessionId, nHandler channelManager, nEngine engine ) {
         logDGEvent(res, "nDataGroupHandler MasterUserRequest");
         // An event that is not an nDataGroupAdmin takes no lock.
-        boolean doLock = (res instanceof nDataGroupAdmin && (((nDataGroupAdmin)res).getCommand() == 0 || ((nDataGroupAdmin)res).getCommand() == 4 ||((nDataGroupAdmin)res).getCommand() == 2 ||((nDataGroupAdmin)res).getCommand() == 6));        	
+        boolean doLock = (res instanceof nDataGroupAdmin && (((nDataGroupAdmin)res).getCommand() == nDataGroupAdmin.sAddGroup || ((nDataGroupAdmin)res).getCommand() == nDataGroupAdmin.sAddGroups ||((nDataGroupAdmin)res).getCommand() == nDataGroupAdmin.sDelGroup ||((nDataGroupAdmin)res).getCommand() == nDataGroupAdmin.sDelGroups));        	
         if(doLock) this.lock.lock();        	
         
         try {
@@ -50,7 +50,7 @@ public class nDataGroupHandler extends nBaseEventHandler {
         // The original event goes into the broadcast and the clone into local dispatch. A
         // non-admin event throws ClassCastException here, before any lock is taken.
         nDataGroupAdmin dgn = (nDataGroupAdmin)event.getClone();
-        boolean doLock = (dgn.getCommand() == 0 || dgn.getCommand() == 4 ||dgn.getCommand() == 2 || dgn.getCommand() == 6);
+        boolean doLock = (dgn.getCommand() == nDataGroupAdmin.sAddGroup || dgn.getCommand() == nDataGroupAdmin.sAddGroups ||dgn.getCommand() == nDataGroupAdmin.sDelGroup || dgn.getCommand() == nDataGroupAdmin.sDelGroups);
         if(doLock) this.lock.lock();
         
         try {
@@ -112,16 +112,16 @@ public class nDataGroupHandler extends nBaseEventHandler {
           
             try {
                 nDataGroupAdmin admin = (nDataGroupAdmin)res;
-                if(admin.getCommand() == 0 && admin.getGroupName() != null){
+                if(admin.getCommand() == nDataGroupAdmin.sAddGroup && admin.getGroupName() != null){
                     fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getName()).append(" - Command ").append("sAddGroup").append(" - AddGroupToGroup").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
                 }
-                else if(admin.getCommand() == 2 && admin.getGroupName() != null){
+                else if(admin.getCommand() == nDataGroupAdmin.sDelGroup && admin.getGroupName() != null){
                     fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getName()).append(" - Command ").append("sDelGroup").append(" - DeleteGroupFromGroup").append(" - AddGroupToGroup").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
                 }
-                else if(admin.getCommand() == 2 || admin.getCommand() == 0){
-                    fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getName()).append(" - Command ").append(admin.getCommand() == 0 ? "sAddGroup" : "sDelGroup").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());  
+                else if(admin.getCommand() == nDataGroupAdmin.sDelGroup || admin.getCommand() == nDataGroupAdmin.sAddGroup){
+                    fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getName()).append(" - Command ").append(admin.getCommand() == nDataGroupAdmin.sAddGroup ? "sAddGroup" : "sDelGroup").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());  
                 }
-                else if(admin.getCommand() == 4){
+                else if(admin.getCommand() == nDataGroupAdmin.sAddGroups){
                     // Command 4 logs only streams that do not yet exist as groups.
                     for( String streamName : admin.getStreams() ) {
     					if( cDataGroupManager.getGroup(streamName) == null ){
@@ -129,19 +129,19 @@ public class nDataGroupHandler extends nBaseEventHandler {
     					}
                     }                    
                 }
-                else if(admin.getCommand() == 6){
+                else if(admin.getCommand() == nDataGroupAdmin.sDelGroups){
                     for( String streamName : admin.getStreams() ) {
                         fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(streamName).append(" - Command ").append("sDelGroups").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
                     }                    
                 }
-                else if(admin.getCommand() == 10){
+                else if(admin.getCommand() == nDataGroupAdmin.sAddStream){
                     for( String streamName : admin.getStreams() ) {
                         // A stream missing from the default group prints as null/{name}.
                         nDataStream g = cDataGroupManager.getInstance().getDefaultGroup().get(streamName);
                         fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getGroupName()).append(" StreamName: ").append(g==null?"null/{" + streamName + "}" : g.getName() + ":" + g.getSubject()).append(" - Command ").append("sAddStream").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
                     }                    
                 }
-                else if(admin.getCommand() == 11){
+                else if(admin.getCommand() == nDataGroupAdmin.sDelStream){
                     nDataStream g = cDataGroupManager.getInstance().getDefaultGroup().get(admin.getName());
                     fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getGroupName()).append(" StreamName: ").append(g.getName() + ":" + g.getSubject()).append(" - Command ").append("sAddStream").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
                 }

@@ -37,15 +37,15 @@ public class nIndexedDurableIteratorHandler extends nDurableIteratorHandler
     {
         // The cast requires an indexed durable; any other durable type throws ClassCastException.
         nIndexedDurableImpl isub = (nIndexedDurableImpl)sub;
-        if (ce.getCommand() == 5)
+        if (ce.getCommand() == nChannelIterate.sOpen)
         {
             h.handleEvent(requestHandler, ce, sequence);
         }
-        else if (ce.getCommand() == 2)
+        else if (ce.getCommand() == nChannelIterate.sNext)
         {
             h.handleEvent(requestHandler, ce, sequence);
         }
-        else if (ce.getCommand() == 6)
+        else if (ce.getCommand() == nChannelIterate.sClose)
         {
             // Broadcast a rollback of the pending events, then close locally
             nIndexManagementEvent ame = getCloseRollbackEvent(cl, isub, ce);
@@ -57,12 +57,12 @@ public class nIndexedDurableIteratorHandler extends nDurableIteratorHandler
             // the session as it was before closing.
             h.handleEvent(requestHandler, ce, sequence);
         }
-        else if (ce.getCommand() == 8 || ce.getCommand() == 7)
+        else if (ce.getCommand() == 8 || ce.getCommand() == nChannelIterate.sAck)
         {
             // Commands 7 and 8 build the same event and differ only in its type byte; the event
             // ids come straight from the client request.
             nIndexManagementEvent ame;
-            if (ce.getCommand() == 7)
+            if (ce.getCommand() == nChannelIterate.sAck)
             {
                 ame = new nIndexManagementEvent((byte) 1);
             }
@@ -100,11 +100,11 @@ public class nIndexedDurableIteratorHandler extends nDurableIteratorHandler
     public boolean handleSlaveUserRequest(nRequestHandler requestHandler, nChannelIterate ce, nDurableImpl sub, cChannelList cl, nHandler h, nEngine nitroClusterEngine,long sequenceNumber) throws IOException
     {
         nIndexedDurableImpl isub = (nIndexedDurableImpl)sub;
-        if (ce.getCommand() == 5)
+        if (ce.getCommand() == nChannelIterate.sOpen)
         {
             h.handleEvent(requestHandler, ce, sequenceNumber);
         }
-        else if (ce.getCommand() == 2)
+        else if (ce.getCommand() == nChannelIterate.sNext)
         {
             // Remaining window for this consumer session only.
             int startiteratersize = isub.getRemainingWindowSize(ce.getSessionIdAsString());
@@ -135,7 +135,7 @@ public class nIndexedDurableIteratorHandler extends nDurableIteratorHandler
                 return false;
             }
         }
-        else if (ce.getCommand() == 6)
+        else if (ce.getCommand() == nChannelIterate.sClose)
         {
             // On a slave the rollback goes through the request path instead of being broadcast
             // directly.
@@ -145,10 +145,10 @@ public class nIndexedDurableIteratorHandler extends nDurableIteratorHandler
                 handleNormalRequests(requestHandler, ame, true, null, nitroClusterEngine);
             }
         }
-        else if (ce.getCommand() == 8 || ce.getCommand() == 7)
+        else if (ce.getCommand() == 8 || ce.getCommand() == nChannelIterate.sAck)
         {
             nIndexManagementEvent ame;
-            if (ce.getCommand() == 7)
+            if (ce.getCommand() == nChannelIterate.sAck)
             {
                 ame = new nIndexManagementEvent((byte) 1);
             }
