@@ -65,9 +65,9 @@ public class nBaseEventHandler implements nEventStateHandler
             // For durable events the response wraps the bare event instead of the cluster request
             nClusterEvent theResponse;
             if (!isDurable)
-                theResponse = new nClusterEvent(3, clRequest);
+                theResponse = new nClusterEvent(nClusterEvent.sAck, clRequest);
             else
-                theResponse = new nClusterEvent(3, anEvent);
+                theResponse = new nClusterEvent(nClusterEvent.sAck, anEvent);
 
             // A synchronous inner event's own request id overrides the cluster request id.
             theResponse.setRequestId(clRequest.getRequestId());
@@ -106,7 +106,7 @@ public class nBaseEventHandler implements nEventStateHandler
     {
         try
         {
-            nClusterEvent theRequest = new nClusterEvent(5, anEvent);
+            nClusterEvent theRequest = new nClusterEvent(nClusterEvent.sData, anEvent);
             
             theRequest.setSubject(aHandler.getConnection().getSubject());
 
@@ -125,7 +125,7 @@ public class nBaseEventHandler implements nEventStateHandler
 
     protected void broadcastToSlaves(nEngine aEngine, nEvent anEvent, nRequestHandler aHandler, boolean useRemoteId)
     {
-        nClusterEvent theRequest = new nClusterEvent(5, anEvent);
+        nClusterEvent theRequest = new nClusterEvent(nClusterEvent.sData, anEvent);
 
         // Event id 2 always travels as a state event.
         if (anEvent.getId() == 2) theRequest.setStateEvent(true);

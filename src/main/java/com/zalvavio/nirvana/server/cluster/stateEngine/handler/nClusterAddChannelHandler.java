@@ -28,7 +28,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 	public void handleMasterUserRequest(nRequestHandler aHandler, nEvent anEvent, long aReqId, nHandler aReal, nEngine aEngine)
 	{
 		nMakeChannel makeCh = (nMakeChannel) anEvent;
-		nClusterEvent theRequest = new nClusterEvent(5, makeCh);
+		nClusterEvent theRequest = new nClusterEvent(nClusterEvent.sData, makeCh);
 		theRequest.setStateEvent(true);
 		theRequest.setSubject(aHandler.getConnection().getSubject());
 		if (makeCh.isSynchronous())
@@ -57,7 +57,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 			{
 				// Roll back the channel on every member that did create it
 				nDeleteChannel deleteChan = new nDeleteChannel(makeCh.getChannelAttributes());
-				nClusterEvent clDelete = new nClusterEvent(5, deleteChan);
+				nClusterEvent clDelete = new nClusterEvent(nClusterEvent.sData, deleteChan);
 				// Members that returned no event, or returned the failure, are skipped. A failed
 				// delete is logged and the remaining members are still asked.
 				for (int i = 0; i < theResponses.size(); i++)
@@ -129,7 +129,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 			{
 				// Roll back the channel on every member that did create it
 				nDeleteChannel deleteChan = new nDeleteChannel(anEvent.getChannelAttributes());
-				nClusterEvent clDelete = new nClusterEvent(5, deleteChan);
+				nClusterEvent clDelete = new nClusterEvent(nClusterEvent.sData, deleteChan);
 				for (int i = 0; i < theResponses.size(); i++)
 				{
 					nClusterMemberResponse theRes = (nClusterMemberResponse) theResponses.get(i);
@@ -155,7 +155,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 		if (theException == null)
 			aEngine.dispatchEvent(handler, anEvent, 0L);
 
-		nClusterEvent theResponse = new nClusterEvent(3, clRequest);
+		nClusterEvent theResponse = new nClusterEvent(nClusterEvent.sAck, clRequest);
 		theResponse.setRequestId(clRequest.getRequestId());
 		if(clRequest.getEvent() != null && clRequest.getEvent() instanceof nSynchronous) 
 		{
@@ -183,7 +183,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 		cChannelList clist = tlr.getInstance().get_nChannel(makeCh.getChannelAttributes().getName());
 		if (clist == null)
 		{
-			nClusterEvent theRequest = new nClusterEvent(5, makeCh);
+			nClusterEvent theRequest = new nClusterEvent(nClusterEvent.sData, makeCh);
 			theRequest.setSubject(aHandler.getConnection().getSubject());
 			try
 			{

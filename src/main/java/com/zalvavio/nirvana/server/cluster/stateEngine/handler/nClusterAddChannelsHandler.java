@@ -26,7 +26,7 @@ public class nClusterAddChannelsHandler extends nBaseEventHandler
 	public void handleMasterUserRequest(nRequestHandler aHandler, nEvent anEvent, long aReqId, nHandler aReal, nEngine aEngine)
 	{
 		nMakeChannels makeCh = (nMakeChannels) anEvent;
-		nClusterEvent theRequest = new nClusterEvent(5, makeCh);
+		nClusterEvent theRequest = new nClusterEvent(nClusterEvent.sData, makeCh);
 		theRequest.setStateEvent(true);
 		theRequest.setSubject(aHandler.getConnection().getSubject());
 		if (makeCh.isSynchronous())
@@ -93,7 +93,7 @@ public class nClusterAddChannelsHandler extends nBaseEventHandler
 		if (theException == null)
 			aEngine.dispatchEvent(handler, anEvent, 0L);
 
-		nClusterEvent theResponse = new nClusterEvent(3, clRequest);
+		nClusterEvent theResponse = new nClusterEvent(nClusterEvent.sAck, clRequest);
 		theResponse.setRequestId(clRequest.getRequestId());
 		if(clRequest.getEvent() != null && clRequest.getEvent() instanceof nSynchronous) theResponse.setRequestId(((nSynchronous) clRequest.getEvent()).getRequestId());
 		if (theException != null)
@@ -112,7 +112,7 @@ public class nClusterAddChannelsHandler extends nBaseEventHandler
 	public boolean handleSlaveUserRequest(nRequestHandler aHandler, nEvent anEvent, long aReqId, nHandler aReal, nEngine aEngine)
 	{
 		nMakeChannels makeCh = (nMakeChannels) anEvent;
-		nClusterEvent theRequest = new nClusterEvent(5, makeCh);
+		nClusterEvent theRequest = new nClusterEvent(nClusterEvent.sData, makeCh);
 		theRequest.setSubject(aHandler.getConnection().getSubject());
 		try
 		{

@@ -32,7 +32,7 @@ public class nClusterChannelIteratorHandler extends nBaseEventHandler
 			{
 				if (clist.isChannel())
 				{
-					nClusterEvent theRequest = new nClusterEvent(5, anEvent);
+					nClusterEvent theRequest = new nClusterEvent(nClusterEvent.sData, anEvent);
 					theRequest.setSubject(aHandler.getConnection().getSubject());
 					theRequest.setRemoteId(aHandler.getConnection().getID());
 					if (aHandler.getConnection().isAlive())
@@ -95,7 +95,7 @@ public class nClusterChannelIteratorHandler extends nBaseEventHandler
 							}
 							// The change is rebroadcast for every shared subscriber found here,
 							// even when setting the filter failed.
-							nClusterEvent theRequest = new nClusterEvent(5, anEvent);							
+							nClusterEvent theRequest = new nClusterEvent(nClusterEvent.sData, anEvent);							
 							aEngine.broadcast(theRequest);
 						}
 					}

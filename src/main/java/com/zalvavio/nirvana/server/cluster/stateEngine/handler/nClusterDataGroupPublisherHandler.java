@@ -52,7 +52,7 @@ public class nClusterDataGroupPublisherHandler extends nBaseEventHandler
             isError = true;
         
 
-        nClusterEvent theResponse = new nClusterEvent(3, clRequest);
+        nClusterEvent theResponse = new nClusterEvent(nClusterEvent.sAck, clRequest);
         theResponse.setRequestId(removeId);
         // On a failed dispatch only the response is sent, nothing is broadcast
         if (isError)
@@ -66,7 +66,7 @@ public class nClusterDataGroupPublisherHandler extends nBaseEventHandler
 	{
         try
         {
-            nClusterEvent theRequest = new nClusterEvent(5, anEvent);
+            nClusterEvent theRequest = new nClusterEvent(nClusterEvent.sData, anEvent);
             // The request is synchronous unless async publishing is enabled. Local handling is
             // left to the completion task, so this method always returns false.
             theRequest.setSynchronous(!nState.sEnableAsyncPublishing);

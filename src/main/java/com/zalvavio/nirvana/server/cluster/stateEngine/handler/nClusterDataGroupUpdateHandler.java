@@ -40,9 +40,9 @@ public class nClusterDataGroupUpdateHandler extends nBaseEventHandler
     String id = update.getStreamId() + "@" + sourceId;
     nStreamStatusUpdate nEvt = new nStreamStatusUpdate(update.getAction(), update.getGroupID(), id, update.getSubject());
     nEvt.setAdmin(admin);
-    nClusterEvent rpl = new nClusterEvent(5, nEvt);
+    nClusterEvent rpl = new nClusterEvent(nClusterEvent.sData, nEvt);
     rpl.setSynchronous(false);
-    nClusterEvent clev = new nClusterEvent(3, clusterEvent);
+    nClusterEvent clev = new nClusterEvent(nClusterEvent.sAck, clusterEvent);
     clev.setRequestId(clusterEvent.getRequestId());
     // The update goes to the other members, and the ack reply goes to the source.
     engine.broadcast(rpl, sourceId, clev);
@@ -56,7 +56,7 @@ public class nClusterDataGroupUpdateHandler extends nBaseEventHandler
     handleDataGroupUpdate(sourceId, update);
     try
     {
-      nClusterEvent clev = new nClusterEvent(3, clusterEvent);
+      nClusterEvent clev = new nClusterEvent(nClusterEvent.sAck, clusterEvent);
       clev.setRequestId(clusterEvent.getRequestId());
       engine.reply(sourceId, clev);
     }

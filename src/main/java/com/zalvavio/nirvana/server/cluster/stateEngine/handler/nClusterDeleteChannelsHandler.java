@@ -42,11 +42,11 @@ public class nClusterDeleteChannelsHandler extends nBaseEventHandler
       clusterEvent.setStateEvent(origEvent.getId() != 17);
       if (!plainReply)
       {
-        rpl = new nClusterEvent(3, clusterEvent);
+        rpl = new nClusterEvent(nClusterEvent.sAck, clusterEvent);
       }
       else
       {
-        rpl = new nClusterEvent(3, innerEvt);
+        rpl = new nClusterEvent(nClusterEvent.sAck, innerEvt);
       }
       rpl.setRequestId(clusterEvent.getRequestId());
       if (clusterEvent.getEvent() != null && clusterEvent.getEvent() instanceof nSynchronous)

@@ -81,7 +81,7 @@ public class nClusterIndexHandler extends nBaseEventHandler
                   nIndexedClusterContext context = createIndexedClusterContext(aSource, data, engine, haveRealm, timeOut);
                   // The context keeps the original request; only the final broadcast uses the
                   // wrapper.
-                  data = new nClusterEvent(5, data); // Make sure
+                  data = new nClusterEvent(nClusterEvent.sData, data); // Make sure
                                                      // to broadcast indexed version, not ack version
                   indexDurable.addPendingRequests(context);
                }
@@ -91,7 +91,7 @@ public class nClusterIndexHandler extends nBaseEventHandler
                   // expected. The early return skips the plain broadcast below.
                   ackOrRollback(aSource, evt, indexDurable);
                   data.setSource(aSource);
-                  engine.broadcastWithResponse(data, aSource, new nClusterEvent(3, data));
+                  engine.broadcastWithResponse(data, aSource, new nClusterEvent(nClusterEvent.sAck, data));
                   return;
                }
             }
@@ -227,7 +227,7 @@ public class nClusterIndexHandler extends nBaseEventHandler
                      rollbackEvt.setDurableId(evt.getDurableId());
                      rollbackEvt.setConsumerId(evt.getConsumerId());
                      
-                     nClusterEvent reply = new nClusterEvent(5, rollbackEvt);
+                     nClusterEvent reply = new nClusterEvent(nClusterEvent.sData, rollbackEvt);
                      nClusterManager.getInstance().sendToCluster(reply);
                   }
                }

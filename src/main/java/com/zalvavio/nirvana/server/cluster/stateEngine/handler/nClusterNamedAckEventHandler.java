@@ -27,7 +27,7 @@ public class nClusterNamedAckEventHandler extends nBaseEventHandler
     // synchronous flag.
     nextHandler.handleEvent(requestHandler, evt, requestId);
     nAckEvent ackEvent = (nAckEvent) evt;
-    nClusterEvent rpl = new nClusterEvent(5, ackEvent);
+    nClusterEvent rpl = new nClusterEvent(nClusterEvent.sData, ackEvent);
     rpl.setSubject(requestHandler.getConnection().getSubject());
     rpl.setStateEvent(ackEvent.isSynchronous());
     engine.broadcast(rpl);
@@ -57,7 +57,7 @@ public class nClusterNamedAckEventHandler extends nBaseEventHandler
     }
     // The reply and broadcast are sent even when dispatch fails; only the bcast and state flags
     // depend on dispatch.
-    rpl = new nClusterEvent(3, clusterEvent);
+    rpl = new nClusterEvent(nClusterEvent.sAck, clusterEvent);
     rpl.setRequestId(clusterEvent.getRequestId());
     if (clusterEvent.getEvent() instanceof nSynchronous)
     {
@@ -85,7 +85,7 @@ public class nClusterNamedAckEventHandler extends nBaseEventHandler
   {
     try
     {
-      nClusterEvent clusterEvent = new nClusterEvent(5, evt);
+      nClusterEvent clusterEvent = new nClusterEvent(nClusterEvent.sData, evt);
       clusterEvent.setSubject(requestHandler.getConnection().getSubject());
       if (evt instanceof nAckEvent)
       {

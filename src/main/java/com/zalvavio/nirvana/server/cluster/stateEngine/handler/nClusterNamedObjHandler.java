@@ -23,7 +23,7 @@ public class nClusterNamedObjHandler extends nBaseEventHandler
     nextHandler.handleEvent(requestHandler, evt, requestId);
     nManageNamedSub mn = new nManageNamedSub((nManageNamedSub) evt);
     mn.setNameId(((nManageNamedSub) evt).getNameId());
-    nClusterEvent clusterEvent = new nClusterEvent(5, mn);
+    nClusterEvent clusterEvent = new nClusterEvent(nClusterEvent.sData, mn);
 
     clusterEvent.setSubject(requestHandler.getConnection().getSubject());
     engine.broadcast(clusterEvent);

@@ -81,7 +81,7 @@ public class nClusterPublishRequestHandler extends nBaseEventHandler {
 	 */
 	public boolean handleSlaveUserRequest(nRequestHandler connection, nEvent request, long requestId, nHandler handler, nEngine engine) {
 		try {
-			nClusterEvent clusPublish = new nClusterEvent(4, request);
+			nClusterEvent clusPublish = new nClusterEvent(nClusterEvent.sPublish, request);
 			clusPublish.setSynchronous((nState.sEnableAsyncPublishing == false));
 			clusPublish.setSubject(connection.getConnection().getSubject());
 			nClusterEvent reply = engine.sendToMaster(clusPublish, myPublishTask);
@@ -130,7 +130,7 @@ public class nClusterPublishRequestHandler extends nBaseEventHandler {
 						uncommitted = (channel.getQueueRequestsSize() == 0 && channel.getRecoveryConnectionSize()!=0);
 					}
 					
-					nClusterEvent publishReply = new nClusterEvent(5, req);
+					nClusterEvent publishReply = new nClusterEvent(nClusterEvent.sData, req);
 					publishReply.setEvent(new nClusterQueueEvent(publish.getChannelAttributesId(), -1, eid, uncommitted, ""));
 					try {
 						engine.reply(replyTo, publishReply);
@@ -140,7 +140,7 @@ public class nClusterPublishRequestHandler extends nBaseEventHandler {
 				} 
 				 	
 				//Need to send out to cluster for queue storage.
-				nClusterEvent clusReq = new nClusterEvent(4, event);
+				nClusterEvent clusReq = new nClusterEvent(nClusterEvent.sPublish, event);
 				clusReq.setRequestId(1);
 				engine.broadcast(clusReq, replyTo, null);
 				//and then fanout with queue storage applied.
@@ -164,7 +164,7 @@ public class nClusterPublishRequestHandler extends nBaseEventHandler {
 				}
 				
 				nPublished broadEvent = (nPublished)event.getClone();
-				nClusterEvent clusReq = new nClusterEvent(4, broadEvent);
+				nClusterEvent clusReq = new nClusterEvent(nClusterEvent.sPublish, broadEvent);
 				engine.broadcast(clusReq, replyTo, null);
 				
 				channel.getFanoutEngine().write(event, false);

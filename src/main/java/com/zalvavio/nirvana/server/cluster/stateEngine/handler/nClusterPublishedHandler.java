@@ -32,7 +32,7 @@ public class nClusterPublishedHandler extends nBaseEventHandler {
 				channel.requestWriteLock();
 				synchronized (channel) {
 					channel.getFanoutEngine().write(event);	
-					engine.broadcast(new nClusterEvent(5, event), originator, null);
+					engine.broadcast(new nClusterEvent(nClusterEvent.sData, event), originator, null);
 				}	
 			}
 		}			

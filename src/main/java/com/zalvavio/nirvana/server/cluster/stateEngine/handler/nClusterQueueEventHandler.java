@@ -45,7 +45,7 @@ public class nClusterQueueEventHandler implements nEventStateHandler {
 						rep.setRemoveFromList(true);
 						// The removal is broadcast with subscriber id -2 and the original request
 						// attached. Once that happens, no separate reply is sent below.
-						engine.broadcast(new nClusterEvent(4, rep), originator, request);
+						engine.broadcast(new nClusterEvent(nClusterEvent.sPublish, rep), originator, request);
 						try {
 							responseSent = true;
 						} catch (Exception e) {
@@ -85,7 +85,7 @@ public class nClusterQueueEventHandler implements nEventStateHandler {
 							{
 								nClusterQueueEvent rep = new nClusterQueueEvent(channel.getAttributes().getUniqueId(), -2, -1, false, conObj.getConnection().getID());
 								rep.setRemoveFromList(true);
-								engine.broadcast(new nClusterEvent(4, rep));
+								engine.broadcast(new nClusterEvent(nClusterEvent.sPublish, rep));
 								nQueueSubscriber.delUser(conObj.getConnection(), new nRemoveSub(queueEvent.getChannelId(),-1));
 							}
 						}

@@ -59,13 +59,13 @@ public class nClusterQueuePopHandler extends nBaseEventHandler {
 					// empty pop gets an event 3 acknowledgement instead.
 					if (event != null)
 					{
-						nClusterEvent ndcEventRet = new nClusterEvent(5, event);
+						nClusterEvent ndcEventRet = new nClusterEvent(nClusterEvent.sData, event);
 						ndcEventRet.setRequestId(request.getRequestId());
 						engine.reply(originator, ndcEventRet);
 					}
 					else
 					{
-						nClusterEvent acknowledgeRequest = new nClusterEvent(3, request);
+						nClusterEvent acknowledgeRequest = new nClusterEvent(nClusterEvent.sAck, request);
 						engine.reply(originator, acknowledgeRequest);
 					}
 

@@ -40,13 +40,13 @@ public class nClusterQueueTXHandler extends nBaseEventHandler
 			// each branch as it is.
 			if (at.getEIDSequence() == null || at.commitEidSeq())
 			{
-				aEngine.broadcast(new nClusterEvent(4, clEvent));
+				aEngine.broadcast(new nClusterEvent(nClusterEvent.sPublish, clEvent));
 				aChain.handleEvent(aHandler, aEvent, aMaxToGet);
 			}
 			else
 			{
 				aChain.handleEvent(aHandler, aEvent, aMaxToGet);
-				aEngine.broadcast(new nClusterEvent(4, clEvent));
+				aEngine.broadcast(new nClusterEvent(nClusterEvent.sPublish, clEvent));
 			}
 		}
 	}
@@ -66,11 +66,11 @@ public class nClusterQueueTXHandler extends nBaseEventHandler
 		{
 			synchronized(store)
 			{
-				aEngine.broadcast(new nClusterEvent(4, clEvent));
+				aEngine.broadcast(new nClusterEvent(nClusterEvent.sPublish, clEvent));
 				aEngine.dispatchEvent(handler, aEvent, 0);	
 			}
 		}
-		nClusterEvent response = new nClusterEvent(3, aEvent );
+		nClusterEvent response = new nClusterEvent(nClusterEvent.sAck, aEvent );
 		
 		response.setRequestId(aClusterEvent.getRequestId());
 		// A synchronous event's own request id replaces the cluster request id on the reply.

@@ -60,7 +60,7 @@ public class nClusterRemoteJoinPublishHandler extends nClusterPublishRequestHand
 							// The clone is taken after the key is set, so slaves receive the same
 							// key. pub itself goes to the local fanout.
 							event = (nPublishedJoin) pub.getClone();
-							aEngine.broadcast(new nClusterEvent(5, event));
+							aEngine.broadcast(new nClusterEvent(nClusterEvent.sData, event));
 							store.getFanoutEngine().write(pub,false);
 						}
 					}
@@ -75,7 +75,7 @@ public class nClusterRemoteJoinPublishHandler extends nClusterPublishRequestHand
 					pub.setKey(store.getEventManager().getNextKey());
 					// In stored mode the event is persisted before it is broadcast and fanned out.
 					store.storeEvent(pub);
-					aEngine.broadcast(new nClusterEvent(5, pub));
+					aEngine.broadcast(new nClusterEvent(nClusterEvent.sData, pub));
 					store.getFanoutEngine().write(pub,false);
 				}
 			}
@@ -96,7 +96,7 @@ public class nClusterRemoteJoinPublishHandler extends nClusterPublishRequestHand
 	{	
 		try
 		{
-			nClusterEvent clEvent = new nClusterEvent(4,aEvent);
+			nClusterEvent clEvent = new nClusterEvent(nClusterEvent.sPublish,aEvent);
 			// This cluster event is sent as synchronous unless
 			// nState.sEnableAsyncPublishing is set.
 			clEvent.setSynchronous(!nState.sEnableAsyncPublishing);

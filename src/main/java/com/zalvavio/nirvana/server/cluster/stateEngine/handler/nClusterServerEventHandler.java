@@ -90,7 +90,7 @@ public class nClusterServerEventHandler extends nBaseEventHandler
 				// sends nothing back.
 				if (aEngine.dispatchEvent(handler, aEvent, 0))
 				{
-					nClusterEvent response = new nClusterEvent(3, aEvent );
+					nClusterEvent response = new nClusterEvent(nClusterEvent.sAck, aEvent );
 					response.setRequestId(aClusterEvent.getRequestId());
 					// The original request id travels only on the reply; the broadcast copy
 					// carries 0.

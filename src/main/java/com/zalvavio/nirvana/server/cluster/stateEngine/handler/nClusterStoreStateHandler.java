@@ -35,13 +35,13 @@ public class nClusterStoreStateHandler extends nBaseEventHandler
 				// The broadcast flags combine cluster-wide and local state with OR, and the
 				// message carries the master's last EID.
 				nClusterTopicRegistration response = new nClusterTopicRegistration(registration.getStoreId(),store.getClusterInterest() || store.hasInterest(),store.getClusterNeedToStore() || store.needToStore(),store.getLastEID());
-				aEngine.broadcast(new nClusterEvent(5, response ));
+				aEngine.broadcast(new nClusterEvent(nClusterEvent.sData, response ));
 			}
 		}
 		try
 		{				
 			// A reply is always sent, even when the store is unknown.
-			aEngine.reply(aRealm, new nClusterEvent(3, aClusterEvent));
+			aEngine.reply(aRealm, new nClusterEvent(nClusterEvent.sAck, aClusterEvent));
 		} catch (Exception e)
 		{
 			fLogger.println(e);

@@ -86,7 +86,7 @@ public class nClusterTXEventHandler extends nBaseEventHandler {
 	@Override
 	public nClusterEvent handleNormalRequests(nRequestHandler rh, nEvent nevent, boolean addRemote, nRequestCompletionTask post, nEngine engine) {
 		try {
-			nClusterEvent env = new nClusterEvent(5, nevent);
+			nClusterEvent env = new nClusterEvent(nClusterEvent.sData, nevent);
 			env.setIgnoreACL(nevent.getIgnoreACL());
 			env.setSubject(rh.getConnection().getSubject());
 			// The remote id is set only when asked for. The slave TX path always passes false.

@@ -15,7 +15,7 @@ public class nClusterTempChannelsEventHandler extends nBaseEventHandler{
 	 */
 	@Override
 	public void handleSlaveClusterRequest(String clusterMember, nClusterEvent envelopedEvent, nEngine engine) {
-		nClusterEvent info = new nClusterEvent(3, envelopedEvent);
+		nClusterEvent info = new nClusterEvent(nClusterEvent.sAck, envelopedEvent);
 		info.setRequestId(envelopedEvent.getRequestId());
 		nEvent ev = envelopedEvent.getEvent();
 		if ((envelopedEvent.getEvent() != null) && (envelopedEvent.getEvent().getId() == 113)) {

@@ -37,7 +37,7 @@ public class nClusterUserSubscribeHandler extends nBaseEventHandler {
 		cChannelList ch = tlr.getInstance().get_nChannel(ue.getChannelAttributesId());
 		if (ch != null) {
 			if (ch.isChannel()) {
-				nClusterEvent env = new nClusterEvent(5, e);
+				nClusterEvent env = new nClusterEvent(nClusterEvent.sData, e);
 				env.setSubject(rh.getConnection().getSubject());
 				env.setRemoteId(rh.getConnection().getID());
 				if (rh.getConnection().isAlive()) {
@@ -86,7 +86,7 @@ public class nClusterUserSubscribeHandler extends nBaseEventHandler {
 							}
 							// A fresh envelope of the inner event goes to every member. The
 							// new-subscriber path below goes out without the originating member.
-							engine.broadcast(new nClusterEvent(5, ve));
+							engine.broadcast(new nClusterEvent(nClusterEvent.sData, ve));
 						}
 					}
 					if( !result ){

@@ -48,7 +48,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
                     // locked change to the channel can run between them. The finally releases it
                     // even if either step throws.
                     channel.requestWriteLock();
-                    nClusterEvent nce = new nClusterEvent( 5, res );
+                    nClusterEvent nce = new nClusterEvent( nClusterEvent.sData, res );
                     nce.setSubject(handler.getConnection().getSubject());
                     nce.setRemoteId( handler.getConnection().getID() );
                     engine.broadcast( nce );                                  
@@ -71,7 +71,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
 		            if( mgr != null ) {
 		                nClusterQueueEvent nce = new nClusterQueueEvent( channel.getAttributes().getUniqueId(), -2, -1, mgr.isAutoAck(), handler.getConnection().getID() );             
 		                nce.setRemoveFromList(true);
-		                nClusterEvent ne = new nClusterEvent( 4, nce );
+		                nClusterEvent ne = new nClusterEvent( nClusterEvent.sPublish, nce );
 		                engine.broadcast( ne );
 		            }
 		            channelManager.handleEvent( handler, res, sessionId );
@@ -297,7 +297,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
                     }
                     
                     internal.setRemoveFromList(true);
-                    nClusterEvent nce = new nClusterEvent( 4, internal );
+                    nClusterEvent nce = new nClusterEvent( nClusterEvent.sPublish, internal );
                     // The removal is broadcast before the delivery is closed and before the reply.
                     engine.broadcast( nce, remoteRealm, res, null );
                     // Only with a live delivery: close it, roll back with 0, then close the
@@ -330,7 +330,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
             if( qmgr != null ) {
                 nClusterQueueEvent qe = new nClusterQueueEvent( r.getChannelAttributesId(), -2, -1, qmgr.isAutoAck(), r.getConnectionId() );                              
                 qe.setRemoveFromList(true);                                      
-                nClusterEvent nce = new nClusterEvent( 4, qe );                
+                nClusterEvent nce = new nClusterEvent( nClusterEvent.sPublish, qe );                
                 engine.broadcast( nce, remoteRealm, res, null );
                 try{
                 	engine.reply( remoteRealm, res );
@@ -391,7 +391,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
             // broadcasts above.
             nClusterQueueEvent qe = new nClusterQueueEvent( r.getChannelAttributesId(), -2, -1, false, r.getConnectionId() );             
             qe.setRemoveFromList(true);
-            nClusterEvent nce = new nClusterEvent( 4, qe );
+            nClusterEvent nce = new nClusterEvent( nClusterEvent.sPublish, qe );
             engine.broadcast( nce, remoteRealm, res, null );
             try{
                 if(!replied) engine.reply( remoteRealm, res );

@@ -68,7 +68,7 @@ public class nDataGroupHandler extends nBaseEventHandler {
         }
         
         // The reply is sent after the lock is released. A failed reply is logged, not rethrown.
-        nClusterEvent nce = new nClusterEvent( 3, res );        
+        nClusterEvent nce = new nClusterEvent( nClusterEvent.sAck, res );        
         nce.setRequestId(res.getRequestId());            
         try {
             engine.reply( remoteRealm, nce );

@@ -43,7 +43,7 @@ public class nMasterTXRequest extends nBaseRequest
 			synchronized(myChannel)
 			{	
 				// create an asynchronous cluster event wrapping the original event
-				nClusterEvent ce = new nClusterEvent(5, myEvent);
+				nClusterEvent ce = new nClusterEvent(nClusterEvent.sData, myEvent);
 				// set the subject from the requesting connection
 				ce.setSubject(myRequest.getConnection().getSubject());
 				ce.setSynchronous(false);

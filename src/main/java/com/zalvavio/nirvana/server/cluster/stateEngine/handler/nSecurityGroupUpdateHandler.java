@@ -32,7 +32,7 @@ public class nSecurityGroupUpdateHandler extends nBaseEventHandler
 		
 		try
 		{
-			aEngine.reply(aRemoteRealmName, new nClusterEvent(3, aCe));
+			aEngine.reply(aRemoteRealmName, new nClusterEvent(nClusterEvent.sAck, aCe));
 		}catch(Exception e)
 		{
 			nClusterLogger.println(4, e);
@@ -47,7 +47,7 @@ public class nSecurityGroupUpdateHandler extends nBaseEventHandler
 		try
 		{
 			// reply manually to set the request ID
-			nClusterEvent replyCe = new nClusterEvent(3, aCe);
+			nClusterEvent replyCe = new nClusterEvent(nClusterEvent.sAck, aCe);
 			// Unlike the master path, this reply copies the incoming request ID so the sender can
 			// match it.
 			replyCe.setRequestId(aCe.getRequestId());

@@ -38,7 +38,7 @@ public class nSlaveTXRequest extends nBaseRequest
             myEngine.broadcast(myEvent, myRemoteRealm, null);
 
             // reply to the master immediately, before the event is dispatched locally
-            nClusterEvent replyCe = new nClusterEvent(3, myEvent);
+            nClusterEvent replyCe = new nClusterEvent(nClusterEvent.sAck, myEvent);
             replyCe.setRequestId(myEvent.getRequestId());
             // When the wrapped event is synchronous, its own request ID replaces the cluster
             // event's ID in the reply.

@@ -96,7 +96,7 @@ public class nNamedPriorityCompletionTask implements nRequestCompletionTask
                 cChannelList list = tlr.getInstance().get_nChannel(((nUserSubscribe) event).getChannelAttributesId());
                 nDurableImpl impl = list.getDurableManager().find(((nUserSubscribe) event).getNameId());
                 nRemoveSub rs = new nRemoveSub(list.getAttributes().getUniqueId(), req.getConnection().getUniqueId());
-                nClusterEvent cmd = new nClusterEvent(5, rs);
+                nClusterEvent cmd = new nClusterEvent(nClusterEvent.sData, rs);
                 cmd.setRemoteId(req.getConnection().getID());
                 cmd.setSubject(req.getConnection().getSubject());
                 rs.setNameId(impl.getUniqueId());

@@ -49,7 +49,7 @@ public class nIndexedDurableIteratorHandler extends nDurableIteratorHandler
         {
             // Broadcast a rollback of the pending events, then close locally
             nIndexManagementEvent ame = getCloseRollbackEvent(cl, isub, ce);
-            nClusterEvent dclEvent = new nClusterEvent(5, ame);
+            nClusterEvent dclEvent = new nClusterEvent(nClusterEvent.sData, ame);
             dclEvent.setSource(tlr.getInstance().getLocalRealm());
             nitroClusterEngine.broadcast(dclEvent);
 
@@ -75,7 +75,7 @@ public class nIndexedDurableIteratorHandler extends nDurableIteratorHandler
             ame.setConsumerId(ce.getSessionIdAsString());
             ame.setEvents(ce.getAckEvents());
 
-            nClusterEvent dclEvent = new nClusterEvent(5, ame);
+            nClusterEvent dclEvent = new nClusterEvent(nClusterEvent.sData, ame);
             dclEvent.setSource(tlr.getInstance().getLocalRealm());
             // Peers are told before local processing, so the broadcast goes out even if local
             // handling fails.

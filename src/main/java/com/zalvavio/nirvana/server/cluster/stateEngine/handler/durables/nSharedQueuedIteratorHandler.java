@@ -31,7 +31,7 @@ public class nSharedQueuedIteratorHandler extends nDurableIteratorHandler
      */
     public void handleMasterUserRequest(nRequestHandler requestHandler, nChannelIterate ce, nDurableImpl sub, cChannelList cl, nHandler h, nEngine nitroClusterEngine, long sequenceNumber)
     {
-        nClusterEvent clusterEvent = new nClusterEvent(5,ce);
+        nClusterEvent clusterEvent = new nClusterEvent(nClusterEvent.sData,ce);
         clusterEvent.setSubject(requestHandler.getConnection().getSubject());
         clusterEvent.setRemoteId(requestHandler.getConnection().getID());
         // A request from a connection that is no longer alive is dropped, with no broadcast and no
@@ -56,7 +56,7 @@ public class nSharedQueuedIteratorHandler extends nDurableIteratorHandler
         synchronized (cl)
         {
             manageFilter(ce.getSelector(), cl, dimpl);
-            nitroClusterEngine.broadcast(new nClusterEvent(5,ce));
+            nitroClusterEngine.broadcast(new nClusterEvent(nClusterEvent.sData,ce));
             sendAck(originalId, originEvent, nitroClusterEngine);
         }
     }
