@@ -96,7 +96,7 @@ public final class cBatchedPipelineProcessor implements BatchAwareCallbackTask, 
 		// on the request object.
 		if (object.event == null) {
 			count = 0;
-			nClusterEvent event = new nClusterEvent(14, myEngine.myState.myName);
+			nClusterEvent event = new nClusterEvent(nClusterEvent.sPing, myEngine.myState.myName);
 			event.setStateEvent(true);
 			myEngine.myState.myEngine.broadcastWithResponse(event, null, null);
 

@@ -34,7 +34,7 @@ class cPipelineRequestProcessor {
         // wakes the caller that queued it.
         if (req.event == null) {
             count = 0;
-            nClusterEvent event = new nClusterEvent(14, engine.myState.myName);
+            nClusterEvent event = new nClusterEvent(nClusterEvent.sPing, engine.myState.myName);
             event.setStateEvent(true);
             engine.myState.myEngine.broadcastWithResponse(event, null, null);
             synchronized (req) {

@@ -82,7 +82,7 @@ public class cThreadedPipelineProcessor extends fThread implements cPipelineProc
 
 		if (object.event == null) {
 			count = 0;
-			nClusterEvent event = new nClusterEvent(14, myEngine.myState.myName);
+			nClusterEvent event = new nClusterEvent(nClusterEvent.sPing, myEngine.myState.myName);
 			event.setStateEvent(true);
 			myEngine.myState.myEngine.broadcastWithResponse(event, null, null);
 

@@ -428,7 +428,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 		// reset, then the new one initialises. The old state's reset therefore runs with myState
 		// already pointing at the new state.
 		myState = newState;
-		nClusterEvent s = new nClusterEvent(12, myState.toString());
+		nClusterEvent s = new nClusterEvent(nClusterEvent.sStateChange, myState.toString());
 		if(getLocalMember() != null) {
 			s.setSource(getLocalMember().getName());
 		}

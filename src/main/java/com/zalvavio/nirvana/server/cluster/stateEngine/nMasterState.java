@@ -99,7 +99,7 @@ public final class nMasterState extends nState
         {
             config.setUpToDate();
         }
-    	nClusterEvent event = new nClusterEvent(10, myEngine.getLocalMember().getName());
+    	nClusterEvent event = new nClusterEvent(nClusterEvent.sMaster, myEngine.getLocalMember().getName());
         myEngine.broadcast(event);
         disableClientRequests();
         nEngine.sendToAdmin(event);
@@ -394,7 +394,7 @@ public final class nMasterState extends nState
                             rem.setConnectionId(qd.getConnection().getID());
                             rem.setNameId(-1);
                             
-                            nClusterEvent out = new nClusterEvent(5, rem);
+                            nClusterEvent out = new nClusterEvent(nClusterEvent.sData, rem);
                             out.setSubject(qd.getConnection().getSubject());
                             clusterRequest(realm, out);
                             chan.delQueueDelivery(qd);
@@ -467,7 +467,7 @@ public final class nMasterState extends nState
                                     if (entry.getRequestHandler().getConnection().getID().startsWith(searchKey))
                                     {
                                         nRemoveSub rem = new nRemoveSub(chan.getAttributes().getUniqueId(), subscriber.getUniqueId());
-                                        nClusterEvent evt = new nClusterEvent(5,rem);
+                                        nClusterEvent evt = new nClusterEvent(nClusterEvent.sData,rem);
                                         // The remote id is the connection id with "realm:" and
                                         // then "user:" stripped. For example, id "r1:bob:42" with
                                         // realm "r1" and user "bob" gives "42".
@@ -513,7 +513,7 @@ public final class nMasterState extends nState
 		{
 			nClusterLogger.println("Sending master event to new realm");
 			// Tells the new realm who the master is, then restarts the client-request delay.
-			myEngine.reply(realm, new nClusterEvent(10, myEngine.getLocalMember().getName()));
+			myEngine.reply(realm, new nClusterEvent(nClusterEvent.sMaster, myEngine.getLocalMember().getName()));
 			disableClientRequests();
 		}
 		catch(Exception e)
@@ -529,14 +529,14 @@ public final class nMasterState extends nState
         synchronized(chl)
         {
             chl.getFanoutEngine().write(e);
-            nClusterEvent evt = new nClusterEvent(5, e);
+            nClusterEvent evt = new nClusterEvent(nClusterEvent.sData, e);
             myEngine.broadcast(evt, extra, null);
         }
     }
     
     public void handleLocalEvent(nStreamStatusUpdate e)
     {
-        nClusterEvent evt = new nClusterEvent(5, e);
+        nClusterEvent evt = new nClusterEvent(nClusterEvent.sData, e);
         myEngine.broadcast(evt);
     }
     
@@ -559,7 +559,7 @@ public final class nMasterState extends nState
             }
             recovery = new nDataGroupClusterRecovery(ds, groups);
         }
-        return new nClusterEvent(5, recovery);
+        return new nClusterEvent(nClusterEvent.sData, recovery);
     }
     
     private static nClusterEvent getConfig()
@@ -572,7 +572,7 @@ public final class nMasterState extends nState
             v.addElement(groups.next());
         }
         nConfiguration conf = new nConfiguration(53, v);
-        return new nClusterEvent(5, conf);
+        return new nClusterEvent(nClusterEvent.sData, conf);
     }
     
     /**
@@ -594,7 +594,7 @@ public final class nMasterState extends nState
         // send the security updates
         nSecurityGroupUpdate gu = new nSecurityGroupUpdate();
         gu.setGroups(tlr.getInstance().getSecurityGroupManager().getGroups());
-        nClusterEvent out = new nClusterEvent(5, gu);
+        nClusterEvent out = new nClusterEvent(nClusterEvent.sData, gu);
         // find(realm) must return a member for this realm, otherwise this line throws.
         out.setUniqueRealmId(nClusterConfiguration.getInstance().find(realm).getUniqueRealmId());
         
@@ -604,7 +604,7 @@ public final class nMasterState extends nState
         nSecurityEvent sEvt = new nSecurityEvent(51,
     			realm,
     			tlr.getInstance().getLocalRealmNode().getACL());
-        out = new nClusterEvent(5, sEvt);  
+        out = new nClusterEvent(nClusterEvent.sData, sEvt);  
         out.setUniqueRealmId(nClusterConfiguration.getInstance().find(realm).getUniqueRealmId());
         
         myEngine.request(realm, out);
@@ -622,7 +622,7 @@ public final class nMasterState extends nState
             r.setPrimeSite(grp.isPrimeSite());
             r.setSiteName(grp.getSiteName());
             r.setSynchronous(false);
-            nClusterEvent evt = new nClusterEvent(5,r);
+            nClusterEvent evt = new nClusterEvent(nClusterEvent.sData,r);
             myEngine.request(realm, evt);
         }
         
@@ -640,7 +640,7 @@ public final class nMasterState extends nState
                     nStoreStatus status = new nStoreStatus((byte) 0, ch);
                     status.setupNamedObjects(ch);
                     status.setSynchronous(false);
-                    nClusterEvent evt = new nClusterEvent(5, status);
+                    nClusterEvent evt = new nClusterEvent(nClusterEvent.sData, status);
                     myEngine.request(realm, evt);
                     if (cConstants.clusterDebug)fLogger.println("Sent Store Status for "+ ch.getName() + " to "+ realm);
                 }
@@ -654,17 +654,17 @@ public final class nMasterState extends nState
         
         // dont forget the finalise message
         nStoreStatus status = new nStoreStatus((byte) 1);
-        nClusterEvent evt = new nClusterEvent(5,status);
+        nClusterEvent evt = new nClusterEvent(nClusterEvent.sData,status);
         myEngine.request(realm,evt);
         
         // send the local remote interest entries and the local zone
         nRemoteInterestEvent revt = new nRemoteInterestEvent(3,
                 nRemoteInterestManager.getInstance().getLocalEntries());
-        evt = new nClusterEvent(5, revt);
+        evt = new nClusterEvent(nClusterEvent.sData, revt);
         myEngine.request(realm, evt);
         
         nZoneEvent zevt = new nZoneEvent(3, nServerZoneManager.getInstance().getLocalZone());
-        evt = new nClusterEvent(5, zevt);
+        evt = new nClusterEvent(nClusterEvent.sData, zevt);
         myEngine.request(realm, evt);
         
     }
@@ -675,7 +675,7 @@ public final class nMasterState extends nState
      */
     private void disableClientRequests()
     {
-    	nClusterEvent evt = new nClusterEvent(16, myEngine.getLocalMember().getName());
+    	nClusterEvent evt = new nClusterEvent(nClusterEvent.sClientControl, myEngine.getLocalMember().getName());
     	evt.setDebug(false);
     	synchronized(this)
     	{
@@ -695,7 +695,7 @@ public final class nMasterState extends nState
     private void enableClientRequests()
     {
     	// Called from the re-enabler thread while holding this object's monitor.
-    	nClusterEvent evt = new nClusterEvent(16, myEngine.getLocalMember().getName());
+    	nClusterEvent evt = new nClusterEvent(nClusterEvent.sClientControl, myEngine.getLocalMember().getName());
     	evt.setDebug(true);
     	myEngine.broadcast(evt);
     	nClusterManager.getInstance().enableClientRequests();

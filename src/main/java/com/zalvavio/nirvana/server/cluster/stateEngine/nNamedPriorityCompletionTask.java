@@ -85,7 +85,7 @@ public class nNamedPriorityCompletionTask implements
 						sub.getNameId());
 				final nRemoveSub rs = new nRemoveSub(list.getAttributes()
 						.getUniqueId(), req.getConnection().getUniqueId());
-				final nClusterEvent ce = new nClusterEvent(5, rs);
+				final nClusterEvent ce = new nClusterEvent(nClusterEvent.sData, rs);
 				ce.setRemoteId(req.getConnection().getID());
 				ce.setSubject(req.getConnection().getSubject());
 

@@ -102,7 +102,7 @@ final public class nOfflineState extends nState
                                     }
 
                                     final nRemoveSub rs = new nRemoveSub(cChannel.getAttributes().getUniqueId(), sub.getUniqueId());
-                                    final nClusterEvent ce = new nClusterEvent(5, rs);
+                                    final nClusterEvent ce = new nClusterEvent(nClusterEvent.sData, rs);
                                     ce.setRemoteId(entry.getRequestHandler().getConnection().getID());
                                     ce.setSubject(entry.getRequestHandler().getConnection().getSubject());
                                     cLClear.add(ce);

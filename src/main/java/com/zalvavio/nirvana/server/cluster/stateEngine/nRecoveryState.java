@@ -53,7 +53,7 @@ public final class nRecoveryState
     try
     {
       nClusterLogger.println(6, "Sending recovery start request");
-      nClusterEvent ev = new nClusterEvent(15, myEngine.getLocalMember().getName());
+      nClusterEvent ev = new nClusterEvent(nClusterEvent.sRecovery, myEngine.getLocalMember().getName());
       ev.setSynchronous(false);
       
       // Cleared before the request goes out, so nothing queued earlier is handled alongside the

@@ -109,7 +109,7 @@ public final class nSlaveState extends nState
     try
     {
       nClusterLogger.println("Sending master event to new realm");
-      nClusterEvent event = new nClusterEvent(10,myEngine.getMaster());
+      nClusterEvent event = new nClusterEvent(nClusterEvent.sMaster,myEngine.getMaster());
       // Asynchronous, so a new realm connecting does not block this call; failures are only
       // logged.
       event.setSynchronous(false);
@@ -165,7 +165,7 @@ public final class nSlaveState extends nState
     {
       try
       {
-        nClusterEvent clstrEvnt = new nClusterEvent(5,evt);
+        nClusterEvent clstrEvnt = new nClusterEvent(nClusterEvent.sData,evt);
         myEngine.sendToMaster(clstrEvnt);
         chnl.getFanoutEngine().write(evt);
       }
@@ -185,7 +185,7 @@ public final class nSlaveState extends nState
   {
     try
     {
-      nClusterEvent clstrEvnt = new nClusterEvent(5,update);
+      nClusterEvent clstrEvnt = new nClusterEvent(nClusterEvent.sData,update);
       myEngine.sendToMaster(clstrEvnt);
     }
     catch (Exception fe)

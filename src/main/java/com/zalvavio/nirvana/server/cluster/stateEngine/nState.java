@@ -835,11 +835,11 @@ public abstract class nState {
                         	// least one recovery connection.
                         	pause = (mList.getQueueRequestsSize()==0)  && (mList.getRecoveryConnectionSize()!=0);
                         }
-                        notifyRocketEvent = new nClusterEvent(5,e);
+                        notifyRocketEvent = new nClusterEvent(nClusterEvent.sData,e);
                         notifyRocketEvent.setEvent(new nClusterQueueEvent(mEvent.getChannelAttributesId(),-1,mNextEID,pause,""));
                     }
                     // Now lets tell everyone about the event.                
-                    final nClusterEvent mCEvent = new nClusterEvent(5,dupPub);
+                    final nClusterEvent mCEvent = new nClusterEvent(nClusterEvent.sData,dupPub);
                     mCEvent.setRequestId(1);
                     // Broadcast the publish event to all connected cluster slaves. Once they're processed
                     // this routine will broadcast that this request has been completed so that the publishing
@@ -863,7 +863,7 @@ public abstract class nState {
                     nPublished toBroadCast = (nPublished)dupPub.getClone();
                     // The broadcast carries a clone, so the instance written to the local fanout
                     // engine is not shared with it.
-                    final nClusterEvent mCEvent = new nClusterEvent(5,toBroadCast);
+                    final nClusterEvent mCEvent = new nClusterEvent(nClusterEvent.sData,toBroadCast);
                     
                     // e is passed with the broadcast. When remoteRealm is set it now carries a
                     // queue event holding the EID assigned here.
@@ -965,7 +965,7 @@ public abstract class nState {
 
         // Status 2 is sent for a closed stream here and 1 for a connected one below.
         final nStreamStatusUpdate su = new nStreamStatusUpdate(2, 0L, streamId,subject);
-        final nClusterEvent toSend = new nClusterEvent(5, su);
+        final nClusterEvent toSend = new nClusterEvent(nClusterEvent.sData, su);
         toSend.setSynchronous(false);
         try 
         {
@@ -994,7 +994,7 @@ public abstract class nState {
 
         final nStreamStatusUpdate su = new nStreamStatusUpdate(1, 0L, streamId,subject);
         su.setAdmin(isSync);
-        final nClusterEvent toSend = new nClusterEvent(5, su);
+        final nClusterEvent toSend = new nClusterEvent(nClusterEvent.sData, su);
         toSend.setSynchronous(false);
         
         try 
@@ -1046,7 +1046,7 @@ public abstract class nState {
      */
     public static void sendAck(String remote, nClusterEvent canonical, nEngine myEngine) {
         if (true) {
-            nClusterEvent mEvent = new nClusterEvent(3, canonical);
+            nClusterEvent mEvent = new nClusterEvent(nClusterEvent.sAck, canonical);
             mEvent.setRequestId(canonical.getRequestId());
             if (canonical.getEvent() != null) {
                 if (canonical.getEvent().getId() == 1) {
@@ -1073,7 +1073,7 @@ public abstract class nState {
      */
     public static void sendNak(String remote, nClusterEvent canonical, nEngine myEngine) {
         if (true) {
-            nClusterEvent mEvent = new nClusterEvent(1, canonical);
+            nClusterEvent mEvent = new nClusterEvent(nClusterEvent.sReset, canonical);
             mEvent.setRequestId(canonical.getRequestId());
             if (canonical.getEvent() != null) {
                 if (canonical.getEvent().getId() == 1) {

@@ -306,7 +306,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
     private void broadcastLattice(boolean serverBucketOnly)
     {        
         // Event 9 carries the local realm's lattice member.
-        nClusterEvent evt = new nClusterEvent(9, myClusterLattice.find(myConfig.getLocal().getName()));
+        nClusterEvent evt = new nClusterEvent(nClusterEvent.sLatticeUpdate, myClusterLattice.find(myConfig.getLocal().getName()));
         broadcastChange(evt, serverBucketOnly);
     }
     
@@ -751,7 +751,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
         {
             requestMaster = false;
             // Event 7 is broadcast to all realms and to admin.
-            broadcastChange(new nClusterEvent(7, myConfig.getLocal().getName()));
+            broadcastChange(new nClusterEvent(nClusterEvent.sRequestVote, myConfig.getLocal().getName()));
             //For clustering of 2 nodes
             if(myClusterLattice.size()==2)
             {
@@ -805,7 +805,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
             { 
                 nClusterLogger.println(6,"State Manager: Voting for master "+myClusterLattice.getMaster());
                 // Event 8 goes only to the master named in the lattice.
-                myConnectionManager.request(myClusterLattice.getMaster(), new nClusterEvent(8,myClusterLattice.getMaster()), null);   
+                myConnectionManager.request(myClusterLattice.getMaster(), new nClusterEvent(nClusterEvent.sVote,myClusterLattice.getMaster()), null);   
             }
             catch(Exception e)
             {
