@@ -110,7 +110,7 @@ public class cMulticastReader implements fTask, fAsyncReadListener
 			{
 				try
 				{
-					connection.write(new nClusterEvent(17, (nEvent) null));
+					connection.write(new nClusterEvent(nClusterEvent.sConnectionInSync, (nEvent) null));
 					connection.setInSync(true);
 				}
 				catch (Exception e)

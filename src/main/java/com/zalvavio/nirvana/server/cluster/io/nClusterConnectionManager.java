@@ -1346,7 +1346,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 			// The ping ack is held back while the queue is over its limit, so the remote side sees
 			// the delay.
 			case 14:
-				evt=new nClusterEvent(13,"ping ack");				
+				evt=new nClusterEvent(nClusterEvent.sHeartBeat,"ping ack");				
 				evt.setRequestId(req.getRequestId());
 				//Block reading new events if we have loads of pending events
 				if (size() > nClusterConfig.sRequestQueueSize && nClusterConfig.sRequestQueueSize > 10)

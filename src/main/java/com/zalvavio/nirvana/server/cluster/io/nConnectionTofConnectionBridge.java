@@ -129,7 +129,7 @@ public final class nConnectionTofConnectionBridge implements fBaseConnection
 		nClusterEvent ev = null;
 		if (!(aEvent instanceof nClusterEvent))
 		{
-			ev = new nClusterEvent(5, (nEvent) aEvent);
+			ev = new nClusterEvent(nClusterEvent.sData, (nEvent) aEvent);
 			if (aEvent instanceof nPublished)
 			{
 				ev.setRequestId(-1);

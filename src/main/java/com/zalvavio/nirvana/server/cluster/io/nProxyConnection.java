@@ -76,7 +76,7 @@ public final class nProxyConnection implements fBaseConnection {
         myRemoteRealm = name;
         this.mySubject = mySubject;
         this.conId = conId;
-        myRequest = new nClusterEvent(5, nEvent);
+        myRequest = new nClusterEvent(nClusterEvent.sData, nEvent);
         myRequest.setSubject(this.mySubject);
         myRequest.setRemoteId(this.conId);
     }

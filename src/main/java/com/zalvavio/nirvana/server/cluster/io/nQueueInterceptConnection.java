@@ -160,7 +160,7 @@ public final class nQueueInterceptConnection implements fBaseConnection {
                 }
                 // The delivery id is -1 because this path has none to give.
                 nClusterQueueEvent popQ = new nClusterQueueEvent(event.getChannelAttributesId(), -1l, event.getEID(), this.hasWindow, getID());
-                nClusterEvent disEvent = new nClusterEvent(4, popQ);
+                nClusterEvent disEvent = new nClusterEvent(nClusterEvent.sPublish, popQ);
                 nClusterManager.getInstance().getConnectionManager().broadcast(disEvent);
                 return true;
             } else if (eids != null && eids.length > 1) {
@@ -170,7 +170,7 @@ public final class nQueueInterceptConnection implements fBaseConnection {
                 }
                 nClusterQueueEvent popQ = new nClusterQueueEvent(eids[0].getChannelAttributesId(), -1l, eids[0].getEID() * -1l, this.hasWindow, getID());
                 popQ.setEIDSequence(eid);
-                nClusterEvent disEvent = new nClusterEvent(4, popQ);
+                nClusterEvent disEvent = new nClusterEvent(nClusterEvent.sPublish, popQ);
                 nClusterManager.getInstance().getConnectionManager().broadcast(disEvent);
                 return true;
             }

@@ -214,7 +214,7 @@ public final class nQueueRequestConnection implements fBaseConnection {
                 }
                 nClusterPopQueueEvent = new nClusterQueueEvent(((nPopQueue) nEvent).getChannelAttributesId(), myDeliveryId, -1L, hasWindow,
                         getID());
-                nClusterEvent disEvent = new nClusterEvent(4, nClusterPopQueueEvent);
+                nClusterEvent disEvent = new nClusterEvent(nClusterEvent.sPublish, nClusterPopQueueEvent);
                 myActualConnection.write(disEvent);
                 return true;
 
@@ -230,7 +230,7 @@ public final class nQueueRequestConnection implements fBaseConnection {
                 }
                 popQueueEvent = new nClusterQueueEvent(((nPopQueue) nEvent).getChannelAttributesId(), myDeliveryId, publishedEvent.getEID(),
                         hasWindow, getID());
-                nClusterEvent disEvent = new nClusterEvent(4, popQueueEvent);
+                nClusterEvent disEvent = new nClusterEvent(nClusterEvent.sPublish, popQueueEvent);
                 nClusterManager.getInstance().getConnectionManager().broadcast(disEvent);
 
             } else {
@@ -243,7 +243,7 @@ public final class nQueueRequestConnection implements fBaseConnection {
                 nClusterQueueEvent nClusterPopQueueEvent = new nClusterQueueEvent(((nPopQueue) nEvent).getChannelAttributesId(), myDeliveryId,
                         ids[0] * -1l, hasWindow, getID());
                 nClusterPopQueueEvent.setEIDSequence(ids);
-                nClusterEvent disEvent = new nClusterEvent(4, nClusterPopQueueEvent);
+                nClusterEvent disEvent = new nClusterEvent(nClusterEvent.sPublish, nClusterPopQueueEvent);
                 nClusterManager.getInstance().getConnectionManager().broadcast(disEvent);
             }
             return true;
@@ -255,7 +255,7 @@ public final class nQueueRequestConnection implements fBaseConnection {
                 fLogger.println(7, "Broadcasting EID:" + pubEvent.getEID() + " " + pubEvent.getDictionary() + " " + getID());
             }
             nClusterQueueEvent popQ = new nClusterQueueEvent(pubEvent.getChannelAttributesId(), myDeliveryId, pubEvent.getEID(), hasWindow, getID());
-            nClusterEvent disEvent = new nClusterEvent(4, popQ);
+            nClusterEvent disEvent = new nClusterEvent(nClusterEvent.sPublish, popQ);
             nClusterManager.getInstance().getConnectionManager().broadcast(disEvent);
             return true;
         }
