@@ -229,7 +229,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             myStateManager.addMember(member);
 
             if (request != null) {
-                myConnections.broadcast(new nClusterEvent(6, request));
+                myConnections.broadcast(new nClusterEvent(nClusterEvent.sStatus, request));
             }
         } catch (Exception e) {
             nClusterLogger.println(6, e);
@@ -458,7 +458,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             // Only the realm that received the request broadcasts it. Callers passing null do not
             // forward it.
             if (request != null) {
-                myConnections.broadcast(new nClusterEvent(6, request));
+                myConnections.broadcast(new nClusterEvent(nClusterEvent.sStatus, request));
             }
 
             tlr.getInstance().remove_nRealm(realmName);
@@ -704,7 +704,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             }
             try {
                 // Command 13 is broadcast with no payload event.
-                nClusterEvent slaveRequest = new nClusterEvent(13, (nEvent) null);
+                nClusterEvent slaveRequest = new nClusterEvent(nClusterEvent.sHeartBeat, (nEvent) null);
                 myConnections.broadcast(slaveRequest);
             } catch (Exception e) {
                 nClusterLogger.println(2, e);
@@ -752,7 +752,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 myStateManager.vote(request.getName());
                 // The reply carries the master after this vote in place of the name that was sent.
                 request.setName(myStateManager.getMaster());
-                nClusterEvent reply = new nClusterEvent(3, request);
+                nClusterEvent reply = new nClusterEvent(nClusterEvent.sAck, request);
                 // Commands 7 to 10 reply with command 3, sent asynchronously.
                 reply.setSynchronous(false);
                 e = reply;
@@ -760,7 +760,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             break;
             case 8: {
                 myStateManager.masterVote(originRealm, request.getName());
-                nClusterEvent reply = new nClusterEvent(3, request);
+                nClusterEvent reply = new nClusterEvent(nClusterEvent.sAck, request);
                 reply.setSynchronous(false);
                 e = reply;
             }
@@ -774,14 +774,14 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 } else {
                     fLogger.println(7, "Cluster> Ignoring cluster lattice update from " + originRealm + " since it is currently offline");
                 }
-                nClusterEvent reply = new nClusterEvent(3, request);
+                nClusterEvent reply = new nClusterEvent(nClusterEvent.sAck, request);
                 reply.setSynchronous(false);
                 e = reply;
             }
             break;
             case 10: {
                 myStateManager.handleMasterRequest(request);
-                nClusterEvent reply = new nClusterEvent(3, request);
+                nClusterEvent reply = new nClusterEvent(nClusterEvent.sAck, request);
                 reply.setSynchronous(false);
                 e = reply;
             }
@@ -902,11 +902,11 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             // only forward it to the master, and a failure to send is ignored.
             processInterestChange(tlr.getInstance().getLocalRealm(), channel, interest, store, -1);
             nClusterTopicRegistration reg = new nClusterTopicRegistration(channel.getAttributes().getUniqueId(), interest, store);
-            this.myConnections.broadcast(new nClusterEvent(5, reg));
+            this.myConnections.broadcast(new nClusterEvent(nClusterEvent.sData, reg));
         } else {
             nClusterTopicRegistration reg = new nClusterTopicRegistration(channel.getAttributes().getUniqueId(), interest, store);
             try {
-                this.sendToMaster(new nClusterEvent(5, reg), null);
+                this.sendToMaster(new nClusterEvent(nClusterEvent.sData, reg), null);
             } catch (Exception e) {
             }
         }

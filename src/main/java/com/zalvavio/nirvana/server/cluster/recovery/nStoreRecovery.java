@@ -152,7 +152,7 @@ public final class nStoreRecovery implements fTask
                 // The call does not wait for the master. The callback handles the reply later and
                 // takes the channel lock itself.
                 chanStatus.setSynchronous(false);
-                nClusterEvent ev = new nClusterEvent(5, chanStatus);
+                nClusterEvent ev = new nClusterEvent(nClusterEvent.sData, chanStatus);
                 myEngine.sendToMaster(ev, callback);
 			}
 			catch (Exception e)
