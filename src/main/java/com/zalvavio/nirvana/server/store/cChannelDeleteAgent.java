@@ -202,7 +202,7 @@ public class cChannelDeleteAgent extends fScheduledTask
 		Set<Long> delReadyCluster = new HashSet<Long>();
 		boolean firstCollectionRead = false;
 		nTempChannelsInfo delReadyChans = new nTempChannelsInfo();
-		nClusterEvent delChansRequest = new nClusterEvent(5, delReadyChans);
+		nClusterEvent delChansRequest = new nClusterEvent(nClusterEvent.sData, delReadyChans);
 		ArrayList<nClusterMemberResponse> list = nClusterManager.getInstance().getEngine().broadcastWithResponse(delChansRequest, nClusterManager.getInstance().getMasterName(), null);
 		Collection<Long> c = null;
 		for (int i = 0; i < list.size(); i++)

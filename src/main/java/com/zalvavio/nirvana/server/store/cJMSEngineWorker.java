@@ -84,7 +84,7 @@ public class cJMSEngineWorker extends fScheduledTask
 		{
 			//Send off a cluster purge message
 			nPurgeRequest myPurge = new nPurgeRequest(myChannel.getAttributes().getUniqueId(),0, lastEID, false);
-			nClusterEvent nce = new nClusterEvent(5, myPurge);
+			nClusterEvent nce = new nClusterEvent(nClusterEvent.sData, myPurge);
 			ArrayList<nClusterMemberResponse> list = nClusterManager.getInstance().getEngine().broadcastWithResponse(nce,null, null);
 			long purgeTo = lastEID;
 			if (list != null)

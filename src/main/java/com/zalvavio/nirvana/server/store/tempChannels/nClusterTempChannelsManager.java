@@ -140,7 +140,7 @@ public class nClusterTempChannelsManager extends nTempChannelManager implements 
     {
         final nTempChannelsInfo info = new nTempChannelsInfo((byte) 2);
         info.setSynchronous(false);
-        final nClusterEvent event = new nClusterEvent(5, info);
+        final nClusterEvent event = new nClusterEvent(nClusterEvent.sData, info);
         try
         {
             nClusterManager.getInstance().sendToMaster(event, null);
@@ -224,7 +224,7 @@ public class nClusterTempChannelsManager extends nTempChannelManager implements 
         {
             final nTempChannelsInfo info = new nTempChannelsInfo((byte) 1);
             
-            final nClusterEvent event = new nClusterEvent(5, info);
+            final nClusterEvent event = new nClusterEvent(nClusterEvent.sData, info);
             
             final ArrayList responses = nClusterManager.getInstance().getEngine().broadcastWithResponse(event, nClusterManager.getInstance().getMasterName(), null);
 

@@ -114,7 +114,7 @@ public class nIndexedClusterContext extends nBaseContext {
 
               // The allocated ids go back to the requesting realm in one cluster event, even when
               // the list is empty.
-              nClusterEvent toSendTo = new nClusterEvent(5, toSend);
+              nClusterEvent toSendTo = new nClusterEvent(nClusterEvent.sData, toSend);
               toSendTo.setSource(origEvt.getRequestingRealm());
               nClusterManager.getInstance().sendToCluster(toSendTo);
               // This can be 0, in which case the delivery loop leaves this context pending.
