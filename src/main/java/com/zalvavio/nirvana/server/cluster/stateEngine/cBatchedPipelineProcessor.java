@@ -102,7 +102,7 @@ public final class cBatchedPipelineProcessor implements BatchAwareCallbackTask, 
 
 			synchronized(object) {object.notify();}
 		} else {
-			if(object.event.isSynchronous() && myEngine.myState.state != 1) {
+			if(object.event.isSynchronous() && myEngine.myState.state != nState.sMasterState) {
 				count = 0;
 			}			
 			try {

@@ -42,7 +42,7 @@ class cPipelineRequestProcessor {
             }
         } else {
             if (req.event.isSynchronous()) {
-                if (engine.myState.state != 1) {
+                if (engine.myState.state != nState.sMasterState) {
                     count = 0;
                 }
             }

@@ -88,7 +88,7 @@ public class cThreadedPipelineProcessor extends fThread implements cPipelineProc
 
 			synchronized(object) {object.notify();}
 		} else {
-			if(object.event.isSynchronous() && myEngine.myState.state != 1) {
+			if(object.event.isSynchronous() && myEngine.myState.state != nState.sMasterState) {
 				count = 0;
 			}			
 			try {

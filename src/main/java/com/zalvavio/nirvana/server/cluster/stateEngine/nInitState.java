@@ -37,7 +37,7 @@ public final class nInitState extends nState
         {
             // Moves straight on to state 3. If that fails, the error is only logged and the engine
             // stays in this state.
-            myEngine.setState(3);
+            myEngine.setState(sOffLineState);
         }
         catch(Exception e)
         {

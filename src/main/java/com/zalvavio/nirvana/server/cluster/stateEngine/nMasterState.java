@@ -78,7 +78,7 @@ public final class nMasterState extends nState
     @Override
     public final boolean   validateStateChange(nState state)
     {
-        if (state.getState() == 3)
+        if (state.getState() == sOffLineState)
         {
             return true;
         }

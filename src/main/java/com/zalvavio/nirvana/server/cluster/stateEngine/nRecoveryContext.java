@@ -227,7 +227,7 @@ public class nRecoveryContext
       try
       {
         fLogger.println(6, "Moving to slave state since we have no recovery channels");
-        myEngine.setState(2);
+        myEngine.setState(nState.sSlaveState);
       }
       catch (Exception e)
       {
@@ -303,7 +303,7 @@ public class nRecoveryContext
           if (cConstants.clusterDebug) {
             fLogger.println(6, "Entering Slave mode since all stores are recovered");
           }
-          myEngine.setState(2);
+          myEngine.setState(nState.sSlaveState);
         }
       }
       catch (Exception e)

@@ -31,7 +31,7 @@ public final class nRecoveryState
   
   public boolean validateStateChange(nState newState)
   {
-    return newState.getState() == 3;
+    return newState.getState() == sOffLineState;
   }
   
   /**

@@ -36,7 +36,7 @@ public final class nSlaveState extends nState
   public boolean validateStateChange(nState nextState)
   {
     // The only transition accepted from this state is to state 5; all others are refused.
-    if (nextState.getState() == 5)
+    if (nextState.getState() == sRecoveryState)
       return true;
 
     return false;

@@ -278,7 +278,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
             if(votesRcvd>=myConfig.size()/2f)
             {
                 // need to handle case where you are getting master vote but you are currently a slave (2) or recovering (5)
-                if(myLocalEngine.getState()==2||myLocalEngine.getState()==5)
+                if(myLocalEngine.getState()==nState.sSlaveState||myLocalEngine.getState()==nState.sRecoveryState)
                 {
                     nClusterLogger.println(6,"State Manager: Master vote for local node, yet node is slave in cluster ignoring and requesting revote by remote realm");
                     nConnection conn = myConnectionManager.getConnection(realm);
@@ -564,7 +564,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                     nClusterLogger.println(1,"Cluster State Manager: Lost master realm, quorum vote requested");
                     
                     // Only resetAll if we were the master (state 1)
-                    if (myLocalEngine.getState() == 1) {
+                    if (myLocalEngine.getState() == nState.sMasterState) {
                         myConnectionManager.resetAll();
                     }
 
@@ -575,7 +575,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                     {
                         if(cConstants.clusterDebug)
                             System.out.println("Going into offline because we have lost quorum or the master is offline");
-                        myLocalEngine.setState(3);
+                        myLocalEngine.setState(nState.sOffLineState);
                     }
                     catch(Exception e)
                     {
@@ -588,17 +588,17 @@ public final class nStateManager extends Observable implements nConnectionCallba
                 // Slave (2), master (1) or recovery (5) go offline (3)
                 switch (myLocalEngine.getState())
                 {
-                    case 2:
+                    case nState.sSlaveState:
                     {
                         
                     }
-                    case 1:
+                    case nState.sMasterState:
                     {
                         
                     }
-                    case 5:
+                    case nState.sRecoveryState:
                     {
-                        myLocalEngine.setState(3);
+                        myLocalEngine.setState(nState.sOffLineState);
                         if(cConstants.clusterDebug)
                             System.out.println("Going into offline cluster is not stable and we are in a normal mode");
                     }
@@ -619,7 +619,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
     public boolean isMaster()
     {
         // State 1 is treated as master.
-        return myLocalEngine.getState()==1?true:false;
+        return myLocalEngine.getState()==nState.sMasterState?true:false;
     }
     
     /**
@@ -628,7 +628,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
      */
     public boolean isSlave()
     {
-        return myLocalEngine.getState()==2?true:false;
+        return myLocalEngine.getState()==nState.sSlaveState?true:false;
     }
 
     /**
@@ -638,7 +638,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
     public void handleMasterRequest(nClusterEvent evt)
     {        
         // Master requests are acted on only in states 3 and 4.
-        if(myLocalEngine.getState()!=3&&myLocalEngine.getState()!=4)
+        if(myLocalEngine.getState()!=nState.sOffLineState&&myLocalEngine.getState()!=nState.sOnlineState)
         {
             nClusterLogger.println("Ignoring master request");            
         }
@@ -659,7 +659,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                 // Moves to state 5 only with a live link to the new master; otherwise the state is
                 // left unchanged.
                 if (conn != null && conn.isAlive()) {
-                    myLocalEngine.setState(5);
+                    myLocalEngine.setState(nState.sRecoveryState);
                 }
                 else {
                     nClusterLogger.println(4,"Unable to locate connection for master "+evt.getName());
@@ -713,7 +713,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
         public long reSchedule()
         {
             // state 5 is recovery
-            if(myLocalEngine.getState()==5)
+            if(myLocalEngine.getState()==nState.sRecoveryState)
             {
                 // A last-update time more than two minutes in the future is refreshed.
                 if(nRecoveryContext.getInstance().getLastUpdate()>(System.currentTimeMillis()+2*60*1000))
@@ -773,7 +773,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                 amMaster = false; 
                 try
                 {
-                    myLocalEngine.setState(1);
+                    myLocalEngine.setState(nState.sMasterState);
                     isClusterStable = true;
                     if(!myClusterLattice.getMaster().equals(myLocalName))
                     {
@@ -840,7 +840,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                 synchronized(myLocalEngine.myManager)
                 {
                     // We already have a master and we think we are a slave (2) or master (1) of the cluster.
-                    if (myClusterLattice.hasquorum() && myClusterLattice.isMasterOnline() && (myLocalEngine.getState() == 1 || myLocalEngine.getState() == 2) && !resetSocket) {
+                    if (myClusterLattice.hasquorum() && myClusterLattice.isMasterOnline() && (myLocalEngine.getState() == nState.sMasterState || myLocalEngine.getState() == nState.sSlaveState) && !resetSocket) {
                         myResetCounter = 0;
                         // Does local state agree with cluster state?
                         nLatticeMember local = myClusterLattice.getLocal();
@@ -918,17 +918,17 @@ public final class nStateManager extends Observable implements nConnectionCallba
                                         // requestedMaster holds the earliest tick for the next
                                         // request. Each request pushes it out by sMyInitialDelay,
                                         // so requests are spaced apart.
-                                        if(requestedMaster<fTimer.getTicks()&&myLocalEngine.getState() != 1)
+                                        if(requestedMaster<fTimer.getTicks()&&myLocalEngine.getState() != nState.sMasterState)
                                         {
                                             nClusterLogger.println(6,"Cluster State Manager: Requesting Master state");
                                             requestMaster = true;
                                             requestedMaster = fTimer.getTicks()+sMyInitialDelay;
                                             // A realm still in state 2 must drop its links and go
                                             // to state 3 before asking to be master.
-                                            if (myLocalEngine.getState() == 2){
+                                            if (myLocalEngine.getState() == nState.sSlaveState){
                                                 nClusterLogger.println(6,"Cluster State Manager: Requesting Master state, yet current state is slave, resetting current cluster state and changing state to offline");
                                                 myConnectionManager.resetAll();  
-                                                myLocalEngine.setState(3);
+                                                myLocalEngine.setState(nState.sOffLineState);
                                             }
                                         }
                                     }
