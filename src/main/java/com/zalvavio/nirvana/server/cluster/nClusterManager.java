@@ -724,13 +724,13 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
         }
 
         switch (request.getCommand()) {
-            case 4:
+            case nClusterEvent.sPublish:
                 this.myStateManager.getEngine().queueRequest(originRealm, request);
                 break;
-            case 5:
+            case nClusterEvent.sData:
                 this.myStateManager.getEngine().clusterRequest(originRealm, request);
                 break;
-            case 6: {
+            case nClusterEvent.sStatus: {
                 nClusterRequest clusterRequest;
                 // Only event id 102 with request command 10 is acted on. It adds the member
                 // without broadcasting again.
@@ -748,7 +748,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 }
                 break;
             }
-            case 7: {
+            case nClusterEvent.sRequestVote: {
                 myStateManager.vote(request.getName());
                 // The reply carries the master after this vote in place of the name that was sent.
                 request.setName(myStateManager.getMaster());
@@ -758,14 +758,14 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 e = reply;
             }
             break;
-            case 8: {
+            case nClusterEvent.sVote: {
                 myStateManager.masterVote(originRealm, request.getName());
                 nClusterEvent reply = new nClusterEvent(nClusterEvent.sAck, request);
                 reply.setSynchronous(false);
                 e = reply;
             }
             break;
-            case 9: {
+            case nClusterEvent.sLatticeUpdate: {
                 nConnection connection = this.getConnectionManager().getConnection(originRealm);
                 // A lattice update is applied only while the origin's connection is alive, but an
                 // acknowledgement is returned either way.
@@ -779,20 +779,20 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 e = reply;
             }
             break;
-            case 10: {
+            case nClusterEvent.sMaster: {
                 myStateManager.handleMasterRequest(request);
                 nClusterEvent reply = new nClusterEvent(nClusterEvent.sAck, request);
                 reply.setSynchronous(false);
                 e = reply;
             }
             break;
-            case 15:
+            case nClusterEvent.sRecovery:
                 // Only the master passes command 15 to the engine; other realms ignore it.
                 if (myStateManager.isMaster()) {
                     myStateManager.getEngine().clusterRequest(originRealm, request);
                 }
                 break;
-            case 16:
+            case nClusterEvent.sClientControl:
                 // The debug flag of the event sets whether client requests are accepted.
                 enableUserRequests = request.isDebug();
                 break;

@@ -1142,7 +1142,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 		if (con != null)
 		{
 			boolean sync = true;
-			if (evt.getCommand() == 4)
+			if (evt.getCommand() == nClusterEvent.sPublish)
 			{
 				sync=evt.isSynchronous();
 			}
@@ -1288,13 +1288,13 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 		// pipeline, and anything unlisted goes to the listener.
 		switch (req.getCommand())
 		{			
-			case 0:
+			case nClusterEvent.sConnect:
 				evt = req;
 				break;
-			case 3:
+			case nClusterEvent.sAck:
 				return null;
-			case 4:
-			case 5:
+			case nClusterEvent.sPublish:
+			case nClusterEvent.sData:
 				
 				int pipeLineLength = sStandardPipeline;
 
@@ -1345,7 +1345,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 				break;
 			// The ping ack is held back while the queue is over its limit, so the remote side sees
 			// the delay.
-			case 14:
+			case nClusterEvent.sPing:
 				evt=new nClusterEvent(nClusterEvent.sHeartBeat,"ping ack");				
 				evt.setRequestId(req.getRequestId());
 				//Block reading new events if we have loads of pending events
@@ -1377,13 +1377,13 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 				}
 				break;
 				
-			case 13:
+			case nClusterEvent.sHeartBeat:
 				evt = null;
 				break;
 				
 			// Records the master's multicast config so a later change to state 2 can restart the
 			// client.
-			case 18:
+			case nClusterEvent.sStartMulticast:
 			    hasReceivedMulticastStart=true;
 				myMasterConfig = req.getConfig();
 			    startClientMulticast(false,this.myMasterConfig);
@@ -1392,7 +1392,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 				
 			// Marks the sender as in sync, then recomputes allInSync across every connection.
 			// sendMulticast stops writing the marker once all are in sync.
-			case 17:
+			case nClusterEvent.sConnectionInSync:
 			{
 				getConnection(realmName).setInSync(true);
 				boolean insync = true;
