@@ -204,7 +204,7 @@ public final class nMasterState extends nState
     public void clusterRequest(String realm, nClusterEvent evt)
     {
         // recovery request...
-        if (evt.getCommand() == 15 )
+        if (evt.getCommand() == nClusterEvent.sRecovery )
         {
             nClusterLogger.println("Starting recovery for " + realm);
             startRecovery(realm);

@@ -50,7 +50,7 @@ public class nNamedPriorityCompletionTask implements
 		boolean isUserSub = false;
 
 		if (response != null) {
-			isUserSub = response.getCommand() == 3;
+			isUserSub = response.getCommand() == nClusterEvent.sAck;
 		}
 
 		if (isUserSub == true) {

@@ -58,7 +58,7 @@ public class nNamedPriorityCompletionTask implements nRequestCompletionTask
         boolean ok = false;
         if (reply != null)
         {
-            if (reply.getCommand() == 3)
+            if (reply.getCommand() == nClusterEvent.sAck)
             {
                 ok = true;
             }
