@@ -84,79 +84,79 @@ public class nServerEventFactory extends nAdminEventFactory
 		// Several ids share one name: 52, 53 and 54 are all "Configuration".
 		switch (aEventID)
 		{
-			case 27:
+			case JOIN_FIND:
 				return "Join FInd";
-			case 28:
+			case GET_JOIN:
 				return "Join Info";
-			case 43:
+			case DISCONNECT_USER:
 				return "Disconnect User";
-			case 44:
+			case MAINTAIN_CHANNEL:
 				return "Channel Maintainance";
-			case 45:
+			case ADMIN_SET_ASYNC_DATA:
 				return "Admin Set Async Data Set";
-			case 50:
+			case SECURITY_CHANNEL_ACL:
 				return "Channel ACL";
-			case 51:
+			case SECURITY_REALM_ACL:
 				return "Realm ACL";
-			case 52:
-			case 53:
-			case 54:
+			case REQUEST_CONFIG:
+			case SET_CONFIG:
+			case UPDATE_CONFIG:
 				return "Configuration";
-			case 55:
+			case SERVER_MAP:
 				return "Server Name";
-			case 56:
+			case REALM_MAP:
 				return "Realm List";
-			case 57:
+			case CHANNEL_MAP:
 				return "Channel List";
-			case 59:
+			case STATUS_UPDATE:
 				return "Status Update";
-			case 61:
+			case JOIN_RESTART:
 				return "Join Restart";
-			case 62:
+			case SECURITY_INTERFACE_ACL:
 				return "Interface Via List";
-			case 63:
+			case SECURITY_CONTAINER_ACL:
 				return "Container ACL";
-			case 64:
+			case SECURITY_GROUP:
 				return "Security Group";
-			case 70:
+			case PARENT_REALM:
 				return "Parent Realm";
-			case 77:
+			case LOG_MESSAGE:
 				return "Log Message";
-			case 78:
+			case AUDIT_EVENT:
 				return "Audit Event";
-			case 80:
+			case MANAGE_ADAPTER:
 				return "Add/Del/Mod Adapter";
-			case 81:
+			case CONTROL_ADAPTER:
 				return "Start/Stop Adapter";
-			case 82:
+			case GET_ADAPTER:
 				return "Get Adapters";
-			case 83:
+			case GET_PLUGIN:
 				return "Get Plugin Configuration";
-			case 94:
+			case SECURITY_GROUP_UPDATE:
 				return "Security Group Update";
-			case 96:
+			case INTER_REALM_PING:
 				return "Inter Realm Ping";
-			case 100:
+			case ADMIN_CONTAINER:
 				return "Admin Container";
-			case 101:
+			case CLUSTER_EVENT:
 				return "Cluster Event";
-			case 102:
+			case CLUSTER_REQUEST:
 				return "Cluster Request";
-			case 103:
+			case SCHEDULER_REQUEST:
 				return "Scheduler Request";
-			case 104:
+			case DATA_GROUP_CLUSTER_RECOVERY:
 				return "Data group Cluster recovery";
-			case 105:
+			case DIAG_COMMAND:
 				return "Internal Diagnostic command";
-			case 106:
+			case DELAY_TRIGGER:
 				return "Delay Trigger";
-			case 107:
+			case SERVER_EVENT:
 				return "InterRealm communications";
-			case 111:
+			case MANAGE_REMOTE_INTEREST:
 				return "Manage Remote Interest Event";
-			case 112:
+			case ZONE_EVENT:
 				return "Manage Zone Membership";
-			case 113:
+			case TEMP_CHANNELS_INFO:
 				return "Get number of Temp channel subscribers";
 		}
 		return super.getName(aEventID);
@@ -183,88 +183,88 @@ public class nServerEventFactory extends nAdminEventFactory
 		// nSecurityEvent, and 52 to 54 give nConfiguration. Unlisted ids go to the parent.
 		switch (eventId)
 		{
-			case 27:
+			case JOIN_FIND:
 				return new nJoinFind();
-			case 28:
+			case GET_JOIN:
 				return new nGetJoin();
-			case 43:
+			case DISCONNECT_USER:
 				return new nDisconnectionRequestEvent();
-			case 44:
+			case MAINTAIN_CHANNEL:
 				return new nChannelMaintenance();
-			case 45:
+			case ADMIN_SET_ASYNC_DATA:
 			{
 				return new nAdminAsyncDataSet();
 			}
-			case 49:
+			case SECURITY_REQUEST:
 				return new nACLEntryRequests();
-			case 50:
-			case 51:
-			case 62:
-			case 63:
+			case SECURITY_CHANNEL_ACL:
+			case SECURITY_REALM_ACL:
+			case SECURITY_INTERFACE_ACL:
+			case SECURITY_CONTAINER_ACL:
 				return new nSecurityEvent();
-			case 52:
-			case 53:
-			case 54:
+			case REQUEST_CONFIG:
+			case SET_CONFIG:
+			case UPDATE_CONFIG:
 				return new nConfiguration();
-			case 55:
+			case SERVER_MAP:
 				return new nServerMap();
-			case 56:
+			case REALM_MAP:
 				return new nRealmMap();
-			case 57:
+			case CHANNEL_MAP:
 				return new nChannelMap();
-			case 59:
+			case STATUS_UPDATE:
 				return new nStatusEvent();
-			case 60:
+			case SERVER_JOIN:
 				return new nServerJoin();
-			case 61:
+			case JOIN_RESTART:
 				return new nJoinRestart();
-			case 64:
+			case SECURITY_GROUP:
 				return new nGroupEvent();
-			case 70:
+			case PARENT_REALM:
 				return new nParentRealm();
-			case 77:
+			case LOG_MESSAGE:
 				return new nLogEvent();
-			case 78:
+			case AUDIT_EVENT:
 				return new nAuditEvent();
-			case 80:
+			case MANAGE_ADAPTER:
 				return new nManageAdapters();
-			case 81:
+			case CONTROL_ADAPTER:
 				return new nControlAdapters();
-			case 82:
+			case GET_ADAPTER:
 				return new nGetAdapters();
-			case 83:
+			case GET_PLUGIN:
 				return new nPluginRequest();
-			case 94:
+			case SECURITY_GROUP_UPDATE:
 				return new nSecurityGroupUpdate();
-			case 96:
+			case INTER_REALM_PING:
 				return new nInterRealmPing();
-			case 100:
+			case ADMIN_CONTAINER:
 				return new nAdminContainer();
-			case 101:
+			case CLUSTER_EVENT:
 				return new nClusterEvent();
-			case 102:
+			case CLUSTER_REQUEST:
 				return new nClusterRequest();
-			case 103:
+			case SCHEDULER_REQUEST:
 				return new nSchedulerRequest();
-			case 104:
+			case DATA_GROUP_CLUSTER_RECOVERY:
 				return new nDataGroupClusterRecovery();
-			case 105:
+			case DIAG_COMMAND:
 				return new nDiagEvent();
-			case 106:
+			case DELAY_TRIGGER:
 				return new nDelayedPublishTrigger();
-			case 107:
+			case SERVER_EVENT:
 				return new nServerCommsEvent();
-			case 108:
+			case CLUSTER_QUEUE:
 				return new nClusterQueueEvent();
-			case 109:
+			case CLUSTER_STORE_STATE:
 				return new nClusterTopicRegistration();
-			case 110:
+			case CL_STORE_RECOVERY:
 				return new nStoreStatus();
-			case 111:
+			case MANAGE_REMOTE_INTEREST:
 				return new nRemoteInterestEvent();
-			case 112:
+			case ZONE_EVENT:
 				return new nZoneEvent();
-			case 113:
+			case TEMP_CHANNELS_INFO:
 				return new nTempChannelsInfo();
 			default:
 				return super.getObject(eventId);
