@@ -75,13 +75,13 @@ public abstract class cBaseConfig implements fConfigurationListener
      * default. An exception on one key skips only that key. The group is saved only if something
      * changed.
      */
-    private static void configureKeys(String groupName, fConfigObject myGroup, cConfigEntry[] config2)
+    private static void configureKeys(String groupName, fConfigObject myGroup, cConfigEntry[] entries)
     {
         boolean changed = false;
         
-        for (int i=0;i<config2.length;i++)
+        for (int i=0;i<entries.length;i++)
         {
-            String key = config2[i].getName();
+            String key = entries[i].getName();
             try
             {
                 fConfigObjectItem param = myGroup.find(key);
@@ -91,14 +91,14 @@ public abstract class cBaseConfig implements fConfigurationListener
                     boolean valid;
                     try
                     {
-                        valid = validate(config2[i],param.getValue());
+                        valid = validate(entries[i],param.getValue());
                     }
                     catch (NumberFormatException nfe)
                     {
                         valid = false;
                     }
                     
-                    if (param.getMax() != config2[i].getMax() || param.getMin() != config2[i].getMin() || !valid)
+                    if (param.getMax() != entries[i].getMax() || param.getMin() != entries[i].getMin() || !valid)
                     {
                        fLogger.println(2, "Startup: Configuration entry "+key+" is invalid and will be updated." );
                        myGroup.removeKey(key);
@@ -106,19 +106,19 @@ public abstract class cBaseConfig implements fConfigurationListener
                        
                        if(!valid){
                            fLogger.println(2, "Startup: Config item "+key+" value "+ param.getValue() +" is outside the allowed range. "
-                                   + "The entry will be reset to the default value: "+config2[i].defaultValue());
-                     fConfigManager.addGroupConfig(groupName, config2[i].getName(), config2[i].defaultValue(), config2[i].getDescription(), config2[i].getWarning(), config2[i].getType(), config2[i].getMin(), config2[i].getMax() );
+                                   + "The entry will be reset to the default value: "+entries[i].defaultValue());
+                     fConfigManager.addGroupConfig(groupName, entries[i].getName(), entries[i].defaultValue(), entries[i].getDescription(), entries[i].getWarning(), entries[i].getType(), entries[i].getMin(), entries[i].getMax() );
                        }else{
-                           fConfigManager.addGroupConfig(groupName, config2[i].getName(), param.getValue(), config2[i].getDescription(), config2[i].getWarning(), config2[i].getType(), config2[i].getMin(), config2[i].getMax() ); 
+                           fConfigManager.addGroupConfig(groupName, entries[i].getName(), param.getValue(), entries[i].getDescription(), entries[i].getWarning(), entries[i].getType(), entries[i].getMin(), entries[i].getMax() ); 
                        }
                     }
                 }else{ //not present in group
                     changed = true;
-                    fLogger.println(7, "Startup: New configuration entry found "+config2[i].getName()+" in group "+groupName+", setting default value : "+config2[i].defaultValue());
-                    fConfigManager.addGroupConfig(groupName, config2[i].getName(), config2[i].defaultValue(), config2[i].getDescription(), config2[i].getWarning(), config2[i].getType(), config2[i].getMin(), config2[i].getMax() );
+                    fLogger.println(7, "Startup: New configuration entry found "+entries[i].getName()+" in group "+groupName+", setting default value : "+entries[i].defaultValue());
+                    fConfigManager.addGroupConfig(groupName, entries[i].getName(), entries[i].defaultValue(), entries[i].getDescription(), entries[i].getWarning(), entries[i].getType(), entries[i].getMin(), entries[i].getMax() );
                 }
                 // The advanced mark is not read back from the file but always taken from the entry.
-                myGroup.find(key).setAdvanced(config2[i].isAdvanced());
+                myGroup.find(key).setAdvanced(entries[i].isAdvanced());
             }catch (Exception ee)
             {
                 fLogger.println(2, "Startup: Configuration entry "+key+" in group "+groupName+" could not be checked: "+ee);
