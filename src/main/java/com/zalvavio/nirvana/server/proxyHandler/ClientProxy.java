@@ -413,9 +413,9 @@ public class ClientProxy
         private boolean closed;
         private fDriver myDriver;
         
-        public AsyncReaderListener(fDriver myDriver2, OutputStream out, boolean isName)
+        public AsyncReaderListener(fDriver aDriver, OutputStream out, boolean isName)
         {
-            myDriver = myDriver2;
+            myDriver = aDriver;
             try
             {
                 myIn = myDriver.getInputStream();

@@ -244,13 +244,13 @@ public class nSharedDurableQueueImpl extends nDurableImpl {
 	}
 
 	@Override
-	public void setFilter(fFilter myFilter2, String selector, cChannelList chan, fBaseConnection conn) {
+	public void setFilter(fFilter aFilter, String selector, cChannelList chan, fBaseConnection conn) {
 		// After the first call, a new filter is applied only when both the filter and the selector
 		// differ from the current ones.
-		if (myFilter == null || !hasFilterBeenSet || (!myFilter.compareTo(myFilter2) && !selectorsAreEqual(mySelector, selector))) {
+		if (myFilter == null || !hasFilterBeenSet || (!myFilter.compareTo(aFilter) && !selectorsAreEqual(mySelector, selector))) {
 			// The fields are assigned before updateFilterOnJoin, because it reads mySelector and
 			// myFilter.
-			this.myFilter = myFilter2;
+			this.myFilter = aFilter;
 			this.mySelector = selector;
 			com.zalvavio.nirvana.server.nConstants.logger.log("SharedDurableQueued> ["+myName+"] - Setting filter on join to be '"+mySelector+"'");
 			updateFilterOnJoin(chan);
