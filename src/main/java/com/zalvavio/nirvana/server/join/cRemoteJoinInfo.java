@@ -166,9 +166,7 @@ public final class cRemoteJoinInfo extends fBaseTransportObject implements Sorte
 	 * true.
 	 */
 	public boolean lessThan(Object aThatObj) {
-			boolean res = false;
-			res = compare(aThatObj) > 0;
-		return res;
+		return compare(aThatObj) > 0;
 	}
 	
 	/**
@@ -182,9 +180,7 @@ public final class cRemoteJoinInfo extends fBaseTransportObject implements Sorte
 	}
 	
 	public boolean isMatch(Object aThatObj) {
-			boolean res = false;
-			res = compare(aThatObj) == 0;
-		return res;
+		return compare(aThatObj) == 0;
 	}
 	
 	/**
