@@ -414,9 +414,7 @@ public class nSharedDurableQueueImpl extends nDurableImpl {
 	private static String validateSharedQueueName(String id) {
 		if (id == null)
 			return null;
-		String retval = id;
-		retval = retval.replace("//", "/");
-		return retval;
+		return id.replace("//", "/");
 	}
 
 	@Override
