@@ -246,7 +246,7 @@ public class cDriverManager extends nStorage
           conf.getPlugin().add(pc);
           flg = true;
 
-          if (ds.getStatus() == 1)
+          if (ds.getStatus() == nDriverStatus.s_started)
           {
             fServerDriver driver = ds.getServerDriver();
             if ((driver instanceof fServerHTTPDriver)) {
@@ -291,7 +291,7 @@ public class cDriverManager extends nStorage
           if (con.getMount().equals(pc.getMount())) {
             pi.removeElementAt(c);
 
-            if (ds.getStatus() == 1)
+            if (ds.getStatus() == nDriverStatus.s_started)
             {
               fServerDriver driver = ds.getServerDriver();
               if ((driver instanceof fServerHTTPDriver)) {
@@ -423,7 +423,7 @@ public class cDriverManager extends nStorage
     if (myDriverConfig.get(config.getName()) != null) {
       myDriverConfig.remove(config.getName());
       status = new nDriverStatus(config);
-      status.setStatus(0);
+      status.setStatus(nDriverStatus.s_stopped);
       myDriverConfig.put(config.getName(), status);
       observable = status;
     }
@@ -462,7 +462,7 @@ public class cDriverManager extends nStorage
     nDriverStatus status = myDriverConfig.get(name);
     if (status != null)
     {
-      if (status.getStatus() == 1) {
+      if (status.getStatus() == nDriverStatus.s_started) {
         throw new Exception("Driver already started");
       }
       start(status);
@@ -503,7 +503,7 @@ public class cDriverManager extends nStorage
         else {
           driver = fServerDriverFactory.getServerDriver(config, myHandler, null);
         }
-        status.setStatus(1);
+        status.setStatus(nDriverStatus.s_started);
         status.setServerDriver(driver);
         if (((driver instanceof fServerHTTPDriver)) && (nRuntime.sSupportPlugins) && (cRuntime.sSupportPlugins))
         {
@@ -572,7 +572,7 @@ public class cDriverManager extends nStorage
       return true;
     }
     catch (Exception e) {
-      status.setStatus(3);
+      status.setStatus(nDriverStatus.s_error);
       status.setErrorMessage(e.getMessage());
       fLogger.log.report(7, "Startup: Dropping support for " + status.getConfig().getURL());
       fLogger.log.report(7, e);
@@ -614,7 +614,7 @@ public class cDriverManager extends nStorage
   public boolean isRunning(String name)
   {
     nDriverStatus status = getDriverStatus(name);
-    return (status == null) || (status.getStatus() == 1);
+    return (status == null) || (status.getStatus() == nDriverStatus.s_started);
   }
 
   public void startAll() throws Exception {
@@ -631,7 +631,7 @@ public class cDriverManager extends nStorage
     while (i.hasNext()) {
       nDriverStatus status = (nDriverStatus)i.next();
       // Status 0 means stopped, so both running (1) and failed (3) drivers are stopped.
-      if (status.getStatus() != 0)
+      if (status.getStatus() != nDriverStatus.s_stopped)
         stop(status);
     }
   }
@@ -641,7 +641,7 @@ public class cDriverManager extends nStorage
     fLogger.log.report(7, "Shutdown: Closing accept handlers for " + interfaceToKill);
 
     nDriverStatus status = myDriverConfig.get(interfaceToKill);
-    if ((status != null) && (status.getStatus() != 0)) {
+    if ((status != null) && (status.getStatus() != nDriverStatus.s_stopped)) {
       stop(status);
     }
 
@@ -667,7 +667,7 @@ public class cDriverManager extends nStorage
     }
     catch (Exception e) {
     }
-    status.setStatus(0);
+    status.setStatus(nDriverStatus.s_stopped);
     status.setServerDriver(null);
     status.setErrorMessage("");
     try {
