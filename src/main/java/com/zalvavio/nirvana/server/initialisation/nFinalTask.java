@@ -162,11 +162,11 @@ public class nFinalTask implements fApplicationControl, fLogRollListener
             String aStatus = "Running";
             // Status 0 shows Stopped, 3 shows Error with its message, and anything else shows
             // Running. Multicast lines omit the status.
-            if (aDriver.getStatus() == 0)
+            if (aDriver.getStatus() == nDriverStatus.s_stopped)
             {
                 aStatus = "Stopped";
             }
-            else if (aDriver.getStatus() == 3)
+            else if (aDriver.getStatus() == nDriverStatus.s_error)
             {
                 aStatus = "Error " + aDriver.getErrorMessage();
             }

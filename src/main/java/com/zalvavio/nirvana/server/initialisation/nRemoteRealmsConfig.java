@@ -227,7 +227,7 @@ public class nRemoteRealmsConfig {
                 if (shouldPrioritizeProtocols(config, config2)) {
                     if (isLowerPriority(config.getProtocol(), config2.getProtocol())) {
                         if (config2.getAutoStart()) {
-                            driverStatus.setStatus(0);
+                            driverStatus.setStatus(nDriverStatus.s_stopped);
                             driverStatus.getConfig().setAutoStart(false);
                             nConstants.logger.log(String.format("Disable interface %s with name %s during migration, because the port is already in use.", driverStatus.getConfig().getURL(), driverStatus.getConfig().getName()));
                         }
