@@ -57,7 +57,7 @@ public class nClusterIndexHandler extends nBaseEventHandler
             if (durable != null && durable.isIndexBased())
             {
                nIndexedDurableImpl indexDurable = (nIndexedDurableImpl) durable;
-               if (evt.getCommand() == 3)
+               if (evt.getCommand() == nIndexManagementEvent.sAllocate)
                {
                   boolean haveRealm = false;
                   long timeOut = evt.getTimeOut();
@@ -137,7 +137,7 @@ public class nClusterIndexHandler extends nBaseEventHandler
             if (durable != null && durable.isIndexBased())
             {
                nIndexedDurableImpl indexDurable = (nIndexedDurableImpl) durable;
-               if (evt.getCommand() == 3)
+               if (evt.getCommand() == nIndexManagementEvent.sAllocate)
                {
                   long[] events = evt.getEvents();
                   Vector queueEvents = new Vector();
@@ -221,7 +221,7 @@ public class nClusterIndexHandler extends nBaseEventHandler
                      }
                      // The rollback goes to the whole cluster as command 2, with the same events,
                      // topic, durable and consumer.
-                     nIndexManagementEvent rollbackEvt = new nIndexManagementEvent((byte) 2);
+                     nIndexManagementEvent rollbackEvt = new nIndexManagementEvent(nIndexManagementEvent.sRollback);
                      rollbackEvt.setEvents(evt.getEvents());
                      rollbackEvt.setTopicId(evt.getTopicId());
                      rollbackEvt.setDurableId(evt.getDurableId());
@@ -254,21 +254,21 @@ public class nClusterIndexHandler extends nBaseEventHandler
       boolean wd = false;
       byte action = evt.getCommand();
       // A disconnect rolls back the events
-      if(evt.getCommand() == 4)
+      if(evt.getCommand() == nIndexManagementEvent.sClear)
       {
-         action = 2;
+         action = nIndexManagementEvent.sRollback;
       }
       
-      if (action == 1)
+      if (action == nIndexManagementEvent.sAck)
       {
          wd = indexDurable.acknowledgeEvents(source, events) > 0;
       }
-      else if (action == 2)
+      else if (action == nIndexManagementEvent.sRollback)
       {
          wd = indexDurable.rollbackEvents(source, events) > 0;
       }
       
-      if(evt.getCommand() == 4)
+      if(evt.getCommand() == nIndexManagementEvent.sClear)
       {
          indexDurable.clearConsumer(evt.getConsumerId());
       }

@@ -64,11 +64,11 @@ public class nIndexedDurableIteratorHandler extends nDurableIteratorHandler
             nIndexManagementEvent ame;
             if (ce.getCommand() == nChannelIterate.sAck)
             {
-                ame = new nIndexManagementEvent((byte) 1);
+                ame = new nIndexManagementEvent(nIndexManagementEvent.sAck);
             }
             else
             {
-                ame = new nIndexManagementEvent((byte) 2);
+                ame = new nIndexManagementEvent(nIndexManagementEvent.sRollback);
             }
             ame.setTopicId(cl.getAttributes().getUniqueId());
             ame.setDurableId(isub.getUniqueId());
@@ -124,7 +124,7 @@ public class nIndexedDurableIteratorHandler extends nDurableIteratorHandler
                 // current remaining window and the client timeout, and every branch returns false.
                 isub.registerConnection(requestHandler.getConnection(), ce);
                 
-                nIndexManagementEvent ame = new nIndexManagementEvent((byte) 3);
+                nIndexManagementEvent ame = new nIndexManagementEvent(nIndexManagementEvent.sAllocate);
                 ame.setTopicId(cl.getAttributes().getUniqueId());
                 ame.setDurableId(sub.getUniqueId());
                 ame.setConsumerId(ce.getSessionIdAsString());
@@ -150,11 +150,11 @@ public class nIndexedDurableIteratorHandler extends nDurableIteratorHandler
             nIndexManagementEvent ame;
             if (ce.getCommand() == nChannelIterate.sAck)
             {
-                ame = new nIndexManagementEvent((byte) 1);
+                ame = new nIndexManagementEvent(nIndexManagementEvent.sAck);
             }
             else
             {
-                ame = new nIndexManagementEvent((byte) 2);
+                ame = new nIndexManagementEvent(nIndexManagementEvent.sRollback);
             }
             ame.setTopicId(cl.getAttributes().getUniqueId());
             ame.setDurableId(isub.getUniqueId());
@@ -186,7 +186,7 @@ public class nIndexedDurableIteratorHandler extends nDurableIteratorHandler
      */
     private nIndexManagementEvent getCloseRollbackEvent(cChannelList cl, nIndexedDurableImpl isub, nChannelIterate ce)
     {
-        nIndexManagementEvent ame = new nIndexManagementEvent((byte) 2);
+        nIndexManagementEvent ame = new nIndexManagementEvent(nIndexManagementEvent.sRollback);
         ame.setTopicId(cl.getAttributes().getUniqueId());
         ame.setDurableId(isub.getUniqueId());
         ame.setConsumerId(ce.getSessionIdAsString());
