@@ -738,7 +738,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                     case 102:
                         clusterRequest = (nClusterRequest) request.getEvent();
                         switch (clusterRequest.getCommand()) {
-                            case 10:
+                            case nClusterRequest.sAddMember:
                                 addMember(clusterRequest, false);
                                 break;
                             default:

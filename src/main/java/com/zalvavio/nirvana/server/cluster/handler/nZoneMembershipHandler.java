@@ -20,10 +20,10 @@ public class nZoneMembershipHandler  extends nBaseClusterHandler{
 		
 		nZoneEvent zoneEvent = (nZoneEvent)event;		
 		switch (zoneEvent.getCommand()) {
-		case 0:
+		case nZoneEvent.ZONE_GET:
 			return myHandler.handleEvent(hndlr, event, requestId);
-		case 1:
-		case 2:
+		case nZoneEvent.ZONE_SET:
+		case nZoneEvent.ZONE_REMOVE:
 			nClusterManager.getInstance().userRequest(hndlr, event, requestId, myHandler);
 			return true;
 		default:

@@ -204,11 +204,11 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 		
 		// Commands match writeLocalState: 1 stores the peer's zone and 2 removes it.
 		switch (event.getCommand()) {
-			case 1:
+			case nZoneEvent.ZONE_SET:
 				this.setRemoteZone(realmName, event.getZoneName(), event.getUniqueIdentifier());
 				break;
 				
-			case 2:
+			case nZoneEvent.ZONE_REMOVE:
 				this.removeRemoteZone(realmName);
 				break;
 				
