@@ -289,7 +289,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             request2.setRequestId(request.getRequestId());
             connection.write(request2);
         } else {
-            nClusterRequest request2 = new nClusterRequest(2, request.getClusterName());
+            nClusterRequest request2 = new nClusterRequest(nClusterRequest.sConverting, request.getClusterName());
             request2.setRequestId(request.getRequestId());
             // Progress is sent as "channel:count:total:remaining". For example,
             // "orders:120:5000:3" means 120 events of the current channel have gone through
@@ -350,7 +350,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             // The client gets command 2 before conversion starts on its own thread, and then the
             // original request at the end of this method in every case.
             if (myChannelConversions.size() > 0) {
-                nClusterRequest request2 = new nClusterRequest(2, request.getClusterName());
+                nClusterRequest request2 = new nClusterRequest(nClusterRequest.sConverting, request.getClusterName());
                 request2.setRequestId(request.getRequestId());
                 connection.write(request2);
                 new ClusterConverter().start();

@@ -617,7 +617,7 @@ public final class nMasterState extends nState
         {
             
             nClusterMember grp = config.get(i);
-            nClusterRequest r = new nClusterRequest(50, config.getName());
+            nClusterRequest r = new nClusterRequest(nClusterRequest.sUpdate, config.getName());
             r.setRemoteRealmName(grp.getName());
             r.setPrimeSite(grp.isPrimeSite());
             r.setSiteName(grp.getSiteName());
