@@ -56,7 +56,7 @@ public class OutgoingEventMultiplexWrapper {
         }
         this.outgoingEventWrappers = new nSynchronousCallbackWrapper[eventProcessor.getCountOfConnections()];
         for (int i = 0; i < eventProcessor.getCountOfConnections(); i++) {
-            if (((ClientConnectionManager)eventProcessor.getClientConnectionsHidden().get(i)).isConnected()) {
+            if (eventProcessor.getClientConnectionsHidden().get(i).isConnected()) {
                 this.outgoingEventWrappers[i] = new nSynchronousCallbackWrapper(originalEvent, this.countDownLatch);
             } else {
                 if (this.countDownLatch != null) {

@@ -75,7 +75,7 @@ public class nChannelIteratorWrapper extends nChannelIterator {
                 // Events are drained in window order, so currentIdx ends at the last event's EID.
                 // With manual ack and an unacked event manager, each event is recorded there.
                 // Otherwise it goes through the auto-ack check.
-                nPublished evt = (nPublished) myWindow.remove(0);
+                nPublished evt = myWindow.remove(0);
                 currentIdx = evt.getEID();
                 if (!autoAck && myUnackedEventManager != null) {
                     myUnackedEventManager.receivedEvent(evt);

@@ -35,7 +35,7 @@ class nPeekQueueHandler extends EventHandler
 			{
 				// Resume point for connection i. If the hidden index map has no entry for this id,
 				// the lookup throws NullPointerException and the peek starts at 0.
-				index = ((int[]) storeManager.getStoreList(originalEvent.getChannelAttributesId()).getHiddenIndexes().get(originalEvent.getChannelAttributesId()))[i];
+				index = storeManager.getStoreList(originalEvent.getChannelAttributesId()).getHiddenIndexes().get(originalEvent.getChannelAttributesId())[i];
 			}
 			catch (NullPointerException e)
 			{
@@ -70,7 +70,7 @@ class nPeekQueueHandler extends EventHandler
 				{
 					// This read is keyed by the public store's unique id, while
 					// processEventOutbound reads by the request's channel attributes id.
-					indexes = (int[]) storeGroup.getHiddenIndexes().get(storeGroup.getPublicStore().getStoreAttributes().getUniqueId());
+					indexes = storeGroup.getHiddenIndexes().get(storeGroup.getPublicStore().getStoreAttributes().getUniqueId());
 
 					if(peekQueueEvent.getWindow() != null)
 					{

@@ -71,7 +71,7 @@ class nUserFindHandler extends EventHandler
                         // The slot for this connection stays null in attrsArray, which leaves it
                         // out of the created store.
                         Constants.logger.warn("During finding store "+originalEvent.getChannelAttributes().getName()+" a security issue was raised against "+ clientConnectionManagers.get(i).getServerProvidedURLList()+" connection will be excluded from further processing with this store");
-                        Constants.logger.debug("Raised issue was "+((nSecurity)secEvent).getMessage());
+                        Constants.logger.debug("Raised issue was "+secEvent.getMessage());
                     }
                     else if (incomingEvent.getId() == 75 && ((nExceptionEvent) incomingEvent).getExceptionId() == nExceptionFactory.nChannelNotFound)
                     {
@@ -86,7 +86,7 @@ class nUserFindHandler extends EventHandler
                     {
                         nExceptionEvent exception = (nExceptionEvent) incomingEvent;
                         Constants.logger.warn("During finding store "+originalEvent.getChannelAttributes().getName()+" a exception issue was raised against "+ clientConnectionManagers.get(i).getServerProvidedURLList()+" connection will be excluded from further processing with this store");
-                        Constants.logger.debug("Raised issue was "+((nExceptionEvent)exception).getMessage());
+                        Constants.logger.debug("Raised issue was "+exception.getMessage());
                     }
                     else
                     {

@@ -101,7 +101,7 @@ class nUserSubscribeHandler extends EventHandler
                 nChannelImpl baseChannel = storeManagerHelper.getBaseChannel(channel);
                 try
                 {
-                    baseChannel.addSubscriber((nEventListener) multiplexer.getHiddenEventListeners().get(i),
+                    baseChannel.addSubscriber(multiplexer.getHiddenEventListeners().get(i),
                                               originalEvent.getSelector(),
                                               originalEvent.getEID(),
                                               null,
@@ -159,7 +159,7 @@ class nUserSubscribeHandler extends EventHandler
                     {
                         // The EID is cast to int, so values outside the int range wrap. The last
                         // argument was null when checked just above.
-                        baseChannel.addSubscriber((nEventListener) multiplexer.getHiddenEventListeners().get(i),
+                        baseChannel.addSubscriber(multiplexer.getHiddenEventListeners().get(i),
                                                   durableGroup.getHiddenDurableList()[i],
                                                   originalEvent.getSelector(),
                                                   null,
