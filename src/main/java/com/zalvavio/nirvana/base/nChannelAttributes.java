@@ -212,7 +212,7 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
             // The layout written by setProtobufDescriptors is an int count followed by that many
             // byte arrays. Null is returned only when the entry is missing or empty. A stored
             // count of 0 gives an empty array.
-            byte[] data = (byte[]) getMetaData().getByteArray(sProtobufDescriptors); 
+            byte[] data = getMetaData().getByteArray(sProtobufDescriptors); 
             if(data == null || data.length == 0)
                 return null;
             fByteArrayInputStream bais = new fByteArrayInputStream(data);
@@ -297,7 +297,7 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
      */
     public byte[] getProtobufDescriptor()
     {
-        return (byte[]) (byte[])getMetaData().get(sProtobufDescriptor); 
+        return (byte[])getMetaData().get(sProtobufDescriptor); 
     }
        
     

@@ -139,7 +139,7 @@ public class nClientChannelList
       fPrioritized event;
       while (myEventQueue.size() != 0)
       {
-        event = (fPrioritized)myEventQueue.pop();
+        event = myEventQueue.pop();
 
         if ((event instanceof WrappedConsumeEvent))
         {
@@ -168,7 +168,7 @@ public class nClientChannelList
       fPrioritized event;
       while (myEventQueue.size() != 0)
       {
-        event = (fPrioritized)myEventQueue.pop();
+        event = myEventQueue.pop();
 
         if ((event instanceof WrappedConsumeEvent)) {
           tempQueue.put(event);
@@ -315,13 +315,13 @@ public class nClientChannelList
           fSubject subject = con.getSubject();
           names = new String[subject.getPrincipals().size()];
           for (int x = 0; x < names.length; x++) {
-            names[x] = ((fPrincipal)subject.getPrincipals().elementAt(x)).toString();
+            names[x] = subject.getPrincipals().elementAt(x).toString();
           }
 
         }
 
         for (int x = 0; x < myConListeners.size(); x++) {
-          nChannelConnectionListener con2Callback = (nChannelConnectionListener)myConListeners.get(x);
+          nChannelConnectionListener con2Callback = myConListeners.get(x);
 
           if (con.getState() == 0)
             con2Callback.newConnection(con.getConnectionId(), names, con.getSelector(), con.getProtocol(), con.getName(), con.getJavaVersion(), con.getOSVersion(), con.getOSName(), con.getBuildName(), con.getBuildDate(), con.isMulticastEnabled(), con.requirePriorityConnection());
@@ -589,7 +589,7 @@ public class nClientChannelList
       isSubscribed = false;
       while (myEventQueue.size() != 0)
       {
-        fPrioritized element = (fPrioritized)myEventQueue.pop();
+        fPrioritized element = myEventQueue.pop();
         if ((element instanceof com.zalvavio.nirvana.client.nConsumeEvent))
         {
           com.zalvavio.nirvana.client.nConsumeEvent event = (com.zalvavio.nirvana.client.nConsumeEvent)element;

@@ -75,7 +75,7 @@ public class nDataGroupEventPump
     // Delivers at most one event per call, outside the lock, so a slow callback does not hold up
     // producers.
     synchronized (this.myQueue) {
-      evt = (nEvent)this.myQueue.pop();
+      evt = this.myQueue.pop();
     }
 
     if (evt != null) {

@@ -77,7 +77,7 @@ public class nDataStreamArray
 
     while (true)
     {
-      nMappedStream[] oldArray = (nMappedStream[])this.myArrayRef.get();
+      nMappedStream[] oldArray = this.myArrayRef.get();
       if (oldArray.length == 0) {
         return false;
       }
@@ -131,7 +131,7 @@ public class nDataStreamArray
     nMappedStream released = null;
     while (true)
     {
-      nMappedStream[] oldArray = (nMappedStream[])this.myArrayRef.get();
+      nMappedStream[] oldArray = this.myArrayRef.get();
       if (oldArray.length == 0) {
         return null;
       }
@@ -178,7 +178,7 @@ public class nDataStreamArray
     while (true)
     {
       nMappedStream[] oldTable;
-      oldTable = (nMappedStream[])this.myArrayRef.get();
+      oldTable = this.myArrayRef.get();
 
       if (!this.myArrayRef.compareAndSet(oldTable, newTable))
         continue;
@@ -191,7 +191,7 @@ public class nDataStreamArray
    */
   public nDataStream find(String name)
   {
-    nMappedStream[] array = (nMappedStream[])this.myArrayRef.get();
+    nMappedStream[] array = this.myArrayRef.get();
     for (nMappedStream x : array) {
       if (name.equals(x.getName()))
         return x.getStream();
@@ -205,7 +205,7 @@ public class nDataStreamArray
   }
 
   public nMappedStream[] getArray() {
-    return (nMappedStream[])this.myArrayRef.get();
+    return this.myArrayRef.get();
   }
 
   public Iterator<nDataStream> iterator() {
@@ -214,7 +214,7 @@ public class nDataStreamArray
 
   public int size()
   {
-    nMappedStream[] local = (nMappedStream[])this.myArrayRef.get();
+    nMappedStream[] local = this.myArrayRef.get();
     if (local != null) {
       return local.length;
     }
@@ -237,7 +237,7 @@ public class nDataStreamArray
   {
     while (true)
     {
-      nMappedStream[] oldstrings = (nMappedStream[])this.myArrayRef.get();
+      nMappedStream[] oldstrings = this.myArrayRef.get();
       int len = oldstrings.length;
 
       nMappedStream[] newstrings = new nMappedStream[len + 1];
@@ -263,7 +263,7 @@ public class nDataStreamArray
   {
     while (true)
     {
-      nMappedStream[] oldstrings = (nMappedStream[])this.myArrayRef.get();
+      nMappedStream[] oldstrings = this.myArrayRef.get();
 
       nMappedStream[] newstrings = new nMappedStream[oldstrings.length + 1];
 
@@ -287,7 +287,7 @@ public class nDataStreamArray
   {
     while (true)
     {
-      nMappedStream[] oldstrings = (nMappedStream[])this.myArrayRef.get();
+      nMappedStream[] oldstrings = this.myArrayRef.get();
       int len = oldstrings.length;
 
       nMappedStream[] newstrings = new nMappedStream[len + 1];

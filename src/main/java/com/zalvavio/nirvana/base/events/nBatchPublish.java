@@ -90,7 +90,7 @@ public class nBatchPublish extends nSynchronous
 	    nBatchPublish publishedClone = new nBatchPublish();
 		if (myDestinations!=null)
 		{
-			publishedClone.myDestinations=(long[])myDestinations.clone();
+			publishedClone.myDestinations=myDestinations.clone();
 		}
 		// myEvents must be non-null here. A null destinations array stays null in the clone.
 		publishedClone.myEvents=new nPublished[myEvents.length];

@@ -194,8 +194,8 @@ public class nDataStreamPublish extends nSynchronous
 	public nEvent getClone()
 	{
 		nDataStreamPublish aClone = new nDataStreamPublish();
-		if (myStreams != null) aClone.myStreams = ((String[])myStreams.clone());
-		if (myDataGroups != null) aClone.myDataGroups = ((long[])myDataGroups.clone());
+		if (myStreams != null) aClone.myStreams = myStreams.clone();
+		if (myDataGroups != null) aClone.myDataGroups = myDataGroups.clone();
 		if (myEvents == null || myEvents.length == 0)
 		{
 			aClone.myEvent = completeClone(myEvent);
