@@ -153,7 +153,7 @@ public class nServiceFactory extends Observable
 		{
 			for (int x=0; x<myCurrentServices.size(); x++)
 			{
-				aServiceList.addElement(((nServiceInfoContainer)myCurrentServices.elementAt(x)).myInfo);
+				aServiceList.addElement(myCurrentServices.elementAt(x).myInfo);
 			}
 		}
 		return aServiceList.elements();
@@ -185,7 +185,7 @@ public class nServiceFactory extends Observable
 			// and leaves the remaining entries in place.
 			while (myCurrentServices.size() != 0)
 			{
-				nServiceInfoContainer anInfo = ((nServiceInfoContainer)myCurrentServices.elementAt(0));
+				nServiceInfoContainer anInfo = myCurrentServices.elementAt(0);
 				myCurrentServices.remove(0);
 				anInfo.myInfo.closeAll();
 			}

@@ -148,7 +148,7 @@ final class nServiceWorker implements nEventListener, nReconnectHandler
 						myThread = null;
 						return;
 					}
-					aTask = (Runnable) myWorkingQueue.pop();
+					aTask = myWorkingQueue.pop();
 				}
 				// Tasks run outside the lock so events can be queued while a callback is running.
 				// A Throwable is logged so one failing callback does not stop the runner.

@@ -50,7 +50,7 @@ public class nServiceDaemon extends nServiceFactory
 				{
 					String[] rnames = new String[realms[i].getConnections().size()];
 					for( int j=0;j<rnames.length;j++)
-						rnames[j] = (String)realms[i].getConnections().elementAt(j).toString();
+						rnames[j] = realms[i].getConnections().elementAt(j).toString();
 					myServices.put(realms[i].getName(),new nServiceDaemon(rnames,aUname));
 				}
 			}
