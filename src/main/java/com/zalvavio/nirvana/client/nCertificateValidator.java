@@ -278,7 +278,7 @@ public class nCertificateValidator implements nMessageValidator
     public void start(byte[] input) {
         long crc = getCRCKey(input);
         // incoming has crc prefix
-        active = (nSignatureStore)mySignatures.get(crc);
+        active = mySignatures.get(crc);
         
         
     }

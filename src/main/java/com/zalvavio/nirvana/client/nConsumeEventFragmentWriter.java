@@ -118,7 +118,7 @@ public class nConsumeEventFragmentWriter implements nEventPublisher
         byte[] payload = e.getEventData();
         if(payload.length > mySize)
         {
-            int fullcount = (int) payload.length/maxSize;
+            int fullcount = payload.length/maxSize;
             if(payload.length%maxSize != 0 )
                 fullcount++;
             nEventProperties p;
@@ -131,7 +131,7 @@ public class nConsumeEventFragmentWriter implements nEventPublisher
                 p= new nEventProperties();
                 p.put("nrvpub.tag", e.getEventTag());
             }
-            p.put("nrvpub.fragments", (int)(fullcount-1));
+            p.put("nrvpub.fragments", fullcount-1);
             nTransaction ts = null;
             if(myPublisher == null)
             {

@@ -443,7 +443,7 @@ public class nDataGroup extends nDataStream
         synchronized(this.myGroups)
         {
             // Direct children only; null when no sub group has that name.
-            return (nDataGroup) this.myGroups.get(name);
+            return this.myGroups.get(name);
         }
     }
 
@@ -542,7 +542,7 @@ public class nDataGroup extends nDataStream
         {
             // Looks only at this group's own streams, not those of sub groups, unlike
             // contains(String).
-            return (nDataStream) this.myStreams.get(name);
+            return this.myStreams.get(name);
         }
     }
     
@@ -557,7 +557,7 @@ public class nDataGroup extends nDataStream
 		if (this.closed)
 			throw new nDataGroupDeletedException();
 		synchronized (mySnoopStreams) {
-			return (nDataStream) mySnoopStreams.get(name);
+			return mySnoopStreams.get(name);
 		}
 	}   
     

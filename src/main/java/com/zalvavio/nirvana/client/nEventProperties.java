@@ -338,7 +338,7 @@ public class nEventProperties
       // null element throws NullPointerException after the listener has already been told.
       fEventDictionary[] irg = new fEventDictionary[val.length];
       for (int i = 0; i < val.length; i++)
-         irg[i] = ((nEventProperties) val[i]).myDictionary;
+         irg[i] = val[i].myDictionary;
       myDictionary.put(key, irg);
    }
 

@@ -289,11 +289,11 @@ public abstract class nIndexedDurable extends nDurable
                 nConsumeEvent result = null;
                 if (myList.size() > 0)
                 {
-                    result = (nConsumeEvent) myList.remove(0);
+                    result = myList.remove(0);
                     myCurrentID = result.getEventID();
                 }
 
-                return (nConsumeEvent) result;
+                return result;
             }
             // Once closed, every call to next() throws. It never returns null.
             throw (nIllegalStateException) nExceptionFactory.getException(29, "Durable Viewer was closed.");

@@ -445,7 +445,7 @@ public void setFollowTheMaster(boolean followTheMaster) {
  {
      if ((id < 0) || (id >= myDetails.size()))
        throw new NoSuchElementException("Array index out of bounds");
-     return (fConnectionDetails)myDetails.elementAt(id);
+     return myDetails.elementAt(id);
  }
 
  protected List<fConnectionDetails> getConnections()

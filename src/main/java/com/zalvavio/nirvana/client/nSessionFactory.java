@@ -147,7 +147,7 @@ public class nSessionFactory
 				for (int i = 0; i < sessionList.size(); i++)
 				{
 
-					nSession session = (nSession) sessionList.elementAt(i);
+					nSession session = sessionList.elementAt(i);
 
 					if (attributes.getNumberOfConnections() == session.getAttributes().getNumberOfConnections())
 					{
@@ -290,7 +290,7 @@ public class nSessionFactory
 				while (sessionList.size() != 0) {
 					// Each session leaves the registry before it is closed, so a failing close
 					// cannot stop the loop or leave it registered.
-					nSession session = (nSession) sessionList.elementAt(0);
+					nSession session = sessionList.elementAt(0);
 					sessionList.remove(0);
 					try {
 						session.mainClose();						

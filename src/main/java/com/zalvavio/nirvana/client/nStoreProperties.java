@@ -295,7 +295,7 @@ public final class nStoreProperties {
 	
 	public int getStampDictionary()
 	{
-		return (int)myParameters.getInt("StampDictionary");
+		return myParameters.getInt("StampDictionary");
 	}
 	
 	public void setStampDictionary(int value)
