@@ -125,7 +125,7 @@ public class ConnectionFactoryFactory implements ObjectFactory
 		RefAddr refAddr = reference.get(0);
 		// The factory class location is used to carry JSON property text. When it is non-empty it
 		// takes precedence over the extended content of an ExtendedStringRefAddr.
-		String properties = (String)reference.getFactoryClassLocation();
+		String properties = reference.getFactoryClassLocation();
 		
 		if (refAddr instanceof StringRefAddr) 
 		{

@@ -244,7 +244,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage
       return null;
     }
     convert(val, 7);
-    return (byte[]) convertToByteArray(val).clone();
+    return convertToByteArray(val).clone();
   }
 
   /**
@@ -450,7 +450,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage
     checkProperty(name, true);
     if (isConsumed && readOnly)
       throw new MessageNotWriteableException("Can't write to a consumed message");
-    map.put(name, (byte[]) value.clone());
+    map.put(name, value.clone());
   }
 
   /**
@@ -577,7 +577,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage
       if (isSent)
       {
         eos = allocateEventOutStream();
-        baos = (ByteArrayOutputStream) ((fEventOutputStream) eos).getPrimitiveOutputStream();
+        baos = (ByteArrayOutputStream) eos.getPrimitiveOutputStream();
         baos.reset();
       }
       else

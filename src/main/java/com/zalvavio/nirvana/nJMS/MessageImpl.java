@@ -452,7 +452,7 @@ public class MessageImpl implements Message {
 
 			try
 			{
-				return (fEventInputStream) fStreamFactory.createInputStream(allocateInputStream(buffer), 100000000, true);
+				return fStreamFactory.createInputStream(allocateInputStream(buffer), 100000000, true);
 			}
 			catch (IOException ex)
 			{

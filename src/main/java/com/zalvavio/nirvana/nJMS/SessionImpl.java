@@ -531,7 +531,7 @@ public class SessionImpl implements Session{
 							}
 							catch (nSessionNotConnectedException | nRequestTimedOutException | nSessionPausedException | nSecurityException | nUnexpectedResponseException e)
 							{
-								throw new JMSException(e.getMessage(), ((nBaseClientException)e).getErrorCode());
+								throw new JMSException(e.getMessage(), e.getErrorCode());
 							} 
 							catch (TransactionRolledBackException tre)
 							{
@@ -820,7 +820,7 @@ public class SessionImpl implements Session{
         // A failure to close a stale multiplexed session stops the commit with a JMSException. The
         // consumer is still removed by the finally block.
         for (int i = 0; i < closedVector.size(); i++) {
-            MessageConsumerImpl mess = (MessageConsumerImpl) closedVector.elementAt(i);
+            MessageConsumerImpl mess = closedVector.elementAt(i);
             try {
                 mess.closeMultiplexedSessions();
             } catch (nIllegalArgumentException e) {
@@ -1580,7 +1580,7 @@ public class SessionImpl implements Session{
 			chanattr.getProperties().setPerformAutomaticMaintenance(Constants.enableAutoMaintenance());
 			chanattr.setAutoDelete(true);
 			// Same find-then-create rule as for temporary topics.
-			qu.chan = (nQueue) myCon.getNSession().findQueue(chanattr);
+			qu.chan = myCon.getNSession().findQueue(chanattr);
 			return (qu);
 		} catch (nChannelNotFoundException e) {
 			try {
@@ -1825,7 +1825,7 @@ public class SessionImpl implements Session{
         // the loop goes on.
         for(int i=index+1;i<uptopics;i++){
             try{
-                MessageImpl subm = (MessageImpl)unAckedEvents.elementAt(i);
+                MessageImpl subm = unAckedEvents.elementAt(i);
                 if(!ackedTopics.contains(subm.evt.getChannelName())){
                     subm.evt.ack(myCon.syncTopicAcks);
                     subm.consumer.lastCommitEid = subm.evt.getEventID();
@@ -1840,7 +1840,7 @@ public class SessionImpl implements Session{
         // Only entries newer than msg survive. If msg is not in the list, indexOf gives -1, so
         // every entry is visited above and the list ends up empty.
         for(int i=index-1;i>=0;i--){
-            newEvents.insertElementAt((MessageImpl)unAckedEvents.elementAt(i),0);
+            newEvents.insertElementAt(unAckedEvents.elementAt(i),0);
         }
         unAckedEvents=newEvents;
     }
@@ -1987,7 +1987,7 @@ public class SessionImpl implements Session{
                 storeProps.setSyncMaxBatchSize(myCon.syncBatchSize);
                 storeProps.setSyncBatchTime(myCon.syncTime);
             }
-            newChan.chan = (nQueue) myCon.getNSession().createQueue(
+            newChan.chan = myCon.getNSession().createQueue(
                             chanattr);
             if (newChan.chan != null  && newChan.chan.getTraceLogger().isInfoEnabled()) {
                 newChan.chan.getTraceLogger()
