@@ -45,8 +45,7 @@ public class nEventFactory extends fBaseEventFactory
      */
     public static fBaseEventFactory getInstance(int aVersion)
     {
-        fBaseEventFactory fact = myFactories[aVersion - 2];
-        return fact;
+        return myFactories[aVersion - 2];
     }
 
     /**
@@ -54,8 +53,7 @@ public class nEventFactory extends fBaseEventFactory
      */
     public static fBaseEventFactory getDefault()
     {
-        fBaseEventFactory fact = getInstance(Version_9);
-        return fact;
+        return getInstance(Version_9);
     }
 
     /**
