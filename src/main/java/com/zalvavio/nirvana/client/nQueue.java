@@ -60,8 +60,7 @@ public final class nQueue extends nAbstractChannel
 			throw new nIllegalArgumentException("Must supply a valid nQueueReaderContext");
 		}
 		rContext.setWindow(0);
-		nQueueSyncReader r =new nQueueSyncReader(this, rContext);
-		return r;
+		return new nQueueSyncReader(this, rContext);
 	}
 	
 	/**
@@ -80,8 +79,7 @@ public final class nQueue extends nAbstractChannel
 			throw new nIllegalArgumentException("Must supply a valid nQueueReaderContext");
 		}
 		rContext.setWindow(0);
-		nQueueSyncFragmentReader r =new nQueueSyncFragmentReader(this, rContext);
-		return r;
+		return new nQueueSyncFragmentReader(this, rContext);
 	}
 	
 	/**
@@ -150,8 +148,7 @@ public final class nQueue extends nAbstractChannel
 			throw new nIllegalArgumentException("Must supply a valid nQueueReaderContext");
 		}
 		rContext.setWindow(0);
-		nQueueAsyncReader q = new nQueueAsyncReader(this, rContext);
-		return q;
+		return new nQueueAsyncReader(this, rContext);
 	}
 	
 	/**
@@ -174,8 +171,7 @@ public final class nQueue extends nAbstractChannel
 			throw new nIllegalArgumentException("Must supply a valid nQueueReaderContext");
 		}
 		rContext.setWindow(0);
-		nQueueAsyncReader q = new nQueueAsyncReader(this, rContext, true);
-		return q;
+		return new nQueueAsyncReader(this, rContext, true);
 	}
 	
 	/**
