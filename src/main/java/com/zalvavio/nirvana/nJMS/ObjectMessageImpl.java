@@ -117,8 +117,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
         return null;
       prepareRead();
       Object obj = ois.readObject();
-      Serializable retObj = (Serializable) obj;
-      return retObj;
+      return (Serializable) obj;
     }
     catch (ClassNotFoundException e)
     {
