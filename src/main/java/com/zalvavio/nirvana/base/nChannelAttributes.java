@@ -85,7 +85,7 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
      */
     private boolean isIgnoreClusterFlagProblems = false;
     
-    protected int myChannelMode = 100;
+    protected int myChannelMode = nConstants.CHAN_MODE_NORMAL;
     
     protected nChannelPublishKeys[] myKeys = null;
 
@@ -640,7 +640,7 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
      */
     public void setChannelMode(int chanMode) throws nIllegalArgumentException
     {
-        if (chanMode != 100 && chanMode != 101)
+        if (chanMode != nConstants.CHAN_MODE_NORMAL && chanMode != nConstants.CHAN_MODE_QUEUE)
         {
             throw new nIllegalArgumentException("nChannelAttributes: Illegal Channel Mode!" + chanMode);
         }
@@ -990,7 +990,7 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
             }
             
             // Mode 101 is shown as a queue, and any other mode as a channel.
-            if (getChannelMode()==101)
+            if (getChannelMode()==nConstants.CHAN_MODE_QUEUE)
             {
                 ret += "is a Queue \n";
             }else 

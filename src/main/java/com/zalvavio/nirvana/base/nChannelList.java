@@ -503,7 +503,7 @@ public class nChannelList extends fDefaultSecureObject implements fExternalable,
     }
 
     public final boolean isChannel() {
-        return myAttributes.getChannelMode() != 101;
+        return myAttributes.getChannelMode() != nConstants.CHAN_MODE_QUEUE;
     }
 
     public SortedVector setupNamedObjects() {

@@ -104,7 +104,7 @@ public abstract class nChannelQueue {
 
 			// Channel mode 101 resubscribes from myLastEID unchanged, keeps the priority setting
 			// and never asks for a purge.
-			if (nca.getChannelMode() == 101) {
+			if (nca.getChannelMode() == nConstants.CHAN_MODE_QUEUE) {
 				cn = new nUserSubscribe(nca, myLastEID, mySelector, myNamedSubId, mySessionId, false, this.myIsInfiniteWindow);
 				cn.setMaintainPriority(myMaintainPriority);
 			} else {

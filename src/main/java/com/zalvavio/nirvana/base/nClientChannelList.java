@@ -98,7 +98,7 @@ public class nClientChannelList
   {
     ca = attr;
     // In queue mode delivered event IDs are not stored in myLastEID.
-    isQueue = (ca.getChannelMode() == 101);
+    isQueue = (ca.getChannelMode() == nConstants.CHAN_MODE_QUEUE);
     // A registered event manager is created only for event update engines with exactly one publish
     // key, named after that key.
     if ((ca.isEventUpdateEngine()) && (ca.getPublishKeys() != null) && (ca.getPublishKeys().length == 1)) {

@@ -275,7 +275,7 @@ public class nConsumeEvent
 	{
 		// A channel mode of 100 selects the named-object path in doCommitOrRollback. Any other
 		// mode commits the single eid on the channel.
-		doCommitOrRollback(getEventID(), true, myChannel.nca.getChannelMode() == 100, timeoutMillis, isSelectiveRollbackInclusive, isSelectiveCommitInclusive);
+		doCommitOrRollback(getEventID(), true, myChannel.nca.getChannelMode() == nConstants.CHAN_MODE_NORMAL, timeoutMillis, isSelectiveRollbackInclusive, isSelectiveCommitInclusive);
 	}
 
 	public void ack(long timeoutMillis) throws Exception 
@@ -296,7 +296,7 @@ public class nConsumeEvent
 	public void rollback(long timeoutMillis, boolean isSelectiveRollbackInclusive, boolean isSelectiveCommitInclusive) throws Exception 
 	{
 		// The commit-inclusive flag is passed inverted to doCommitOrRollback for rollbacks.
-		doCommitOrRollback(getEventID(), false, myChannel.nca.getChannelMode() == 100, timeoutMillis, isSelectiveRollbackInclusive, !isSelectiveCommitInclusive);
+		doCommitOrRollback(getEventID(), false, myChannel.nca.getChannelMode() == nConstants.CHAN_MODE_NORMAL, timeoutMillis, isSelectiveRollbackInclusive, !isSelectiveCommitInclusive);
 	}
 
 	private long[] getUnAckedEvents(long eid, boolean isInclusive)
