@@ -49,10 +49,10 @@ public class nDataStreamPublish extends nSynchronous
 		// see an array.
 		myStreams = new String[] { aStreamName };
 		myEvents = sEmptyEvents;
-		myMap = 1;
-		if (aPublishToAll) myMap |= 8;
-		if (isRegistered) myMap |= 4;
-		if (reliable) myMap |= 2;
+		myMap = sStream;
+		if (aPublishToAll) myMap |= sToAll;
+		if (isRegistered) myMap |= sRegistered;
+		if (reliable) myMap |= sSync;
 		isSync = reliable;
 		myWriter = DataStreamWithEvent;
 	}
@@ -63,10 +63,10 @@ public class nDataStreamPublish extends nSynchronous
 		myEvent = aEvent;
 		myStreams = aStreams;
 		myEvents = sEmptyEvents;
-		myMap = 1;
-		if (aPublishToAll) myMap |= 8;
-		if (isRegistered) myMap |= 4;
-		if (reliable) myMap |= 2;
+		myMap = sStream;
+		if (aPublishToAll) myMap |= sToAll;
+		if (isRegistered) myMap |= sRegistered;
+		if (reliable) myMap |= sSync;
 		isSync = reliable;
 		// The single-target writers only index element 0, so they are chosen exactly when there is
 		// one target.
@@ -79,10 +79,10 @@ public class nDataStreamPublish extends nSynchronous
 		this();
 		myEvents = aEvents;
 		myStreams = new String[] { aStreamName };
-		myMap = 1;
-		if (aPublishToAll) myMap |= 8;
-		if (isRegistered) myMap |= 4;
-		if (reliable) myMap |= 2;
+		myMap = sStream;
+		if (aPublishToAll) myMap |= sToAll;
+		if (isRegistered) myMap |= sRegistered;
+		if (reliable) myMap |= sSync;
 		isSync = reliable;
 		myWriter = DataStreamWithManyEvent;
 	}
@@ -92,10 +92,10 @@ public class nDataStreamPublish extends nSynchronous
 		this();
 		myEvents = aEvents;
 		myStreams = aStreams;
-		myMap = 1;
-		if (aPublishToAll) myMap |= 8;
-		if (isRegistered) myMap |= 4;
-		if (reliable) myMap |= 2;
+		myMap = sStream;
+		if (aPublishToAll) myMap |= sToAll;
+		if (isRegistered) myMap |= sRegistered;
+		if (reliable) myMap |= sSync;
 		isSync = reliable;
 		if (aStreams.length == 1) myWriter = DataStreamWithManyEvent;
 		else myWriter = DataStreamsWithManyEvent;
@@ -112,9 +112,9 @@ public class nDataStreamPublish extends nSynchronous
 		myEvents = aEvents;
 		myDataGroups = aDataGroups;
 		myMap = 0;
-		if (aPublishToAll) myMap |= 8;
-		if (isRegistered) myMap |= 4;
-		if (reliable) myMap |= 2;
+		if (aPublishToAll) myMap |= sToAll;
+		if (isRegistered) myMap |= sRegistered;
+		if (reliable) myMap |= sSync;
 		isSync = reliable;
 		if (aDataGroups.length == 1) myWriter = DataGroupWithManyEvent;
 		else myWriter = DataGroupsWithManyEvent;
@@ -127,16 +127,16 @@ public class nDataStreamPublish extends nSynchronous
 		myEvent = aEvent;
 		myDataGroups = aDataGroups;
 		myMap = 0;
-		if (aPublishToAll) myMap |= 8;
-		if (isRegistered) myMap |= 4;
-		if (reliable) myMap |= 2;
+		if (aPublishToAll) myMap |= sToAll;
+		if (isRegistered) myMap |= sRegistered;
+		if (reliable) myMap |= sSync;
 		isSync = reliable;
 		if (aDataGroups.length == 1)
 		{
 			myWriter = DataGroupWithEvent;
 			// Bit 16 is set only for one event to one group. The reader then skips both counts as
 			// 1 without checking them.
-			myMap |= 16;
+			myMap |= sOneToOne;
 		}
 		else myWriter = DataGroupsWithEvent;
 	}
@@ -163,12 +163,12 @@ public class nDataStreamPublish extends nSynchronous
 
 	public boolean isStreams()
 	{
-		return (myMap & 1) != 0;
+		return (myMap & sStream) != 0;
 	}
 
 	public boolean isRegistered()
 	{
-		return (myMap & 4) != 0;
+		return (myMap & sRegistered) != 0;
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class nDataStreamPublish extends nSynchronous
 
 	public boolean publishToAllGroups()
 	{
-		return (myMap & 8) != 0;
+		return (myMap & sToAll) != 0;
 	}
 
 	/**
@@ -245,8 +245,8 @@ public class nDataStreamPublish extends nSynchronous
 	{
 		super.performRead(aIn);
 		myMap = aIn.readByte();
-		isSync = (myMap & 2) != 0;
-		if ((myMap & 16) != 0)
+		isSync = (myMap & sSync) != 0;
+		if ((myMap & sOneToOne) != 0)
 		{
 			// One event to one data group: the counts are always 1
 			aIn.readInt();
@@ -288,7 +288,7 @@ public class nDataStreamPublish extends nSynchronous
 				myEvent.readExternal(aIn);
 				myEvent.setId(10);
 			}
-			if ((myMap & 1) != 0)
+			if ((myMap & sStream) != 0)
 			{
 				aCount = readCount(aIn);
 				List<String> aStreams = new ArrayList<String>();
@@ -465,7 +465,7 @@ public class nDataStreamPublish extends nSynchronous
 				aEvent.myEvent.setId(9);
 				aEvent.myEvent.writeExternal(aOut);
 			}
-			if ((aEvent.myMap & 1) != 0)
+			if ((aEvent.myMap & sStream) != 0)
 			{
 				aOut.writeInt(aEvent.myStreams.length);
 				for (int i=0;i<aEvent.myStreams.length;i++) aOut.writeString(aEvent.myStreams[i]);
