@@ -41,12 +41,12 @@ public class nDataGroupStatus extends Observable
   }
 
   public nDataGroupStatus(nDataGroup group, boolean full) {
-    this.myLongData[0] = group.getID();
+    this.myLongData[sId] = group.getID();
   }
 
   public void setUniqueID(long l)
   {
-    this.myLongData[0] = l;
+    this.myLongData[sId] = l;
   }
 
   public String toString() {
@@ -55,48 +55,48 @@ public class nDataGroupStatus extends Observable
   }
 
   public long getCurrentNoOfConnections() {
-    return this.myLongData[1];
+    return this.myLongData[sCurCon];
   }
 
   public long getTotalNoOfConnections() {
-    return this.myLongData[2];
+    return this.myLongData[sTotCon];
   }
 
   public long getUniqueId() {
-    return this.myLongData[0];
+    return this.myLongData[sId];
   }
 
   public long getTotalPublished() {
-    return this.myLongData[3];
+    return this.myLongData[sEvtPub];
   }
 
   public long getTotalConsumed() {
-    return this.myLongData[6];
+    return this.myLongData[sEvtCon];
   }
 
   public long getLastEID() {
-    return this.myLongData[7];
+    return this.myLongData[sLastEID];
   }
 
   public long getCurrentNumberOfEvents() {
-    return this.myLongData[4];
+    return this.myLongData[sNoEvt];
   }
 
   public synchronized void updateEventsConsumed(long consumed)
   {
-    this.myLongData[6] += consumed;
+    this.myLongData[sEvtCon] += consumed;
     setChanged(true);
   }
 
   public void incrementConnectionCount()
   {
-    this.myLongData[2] += 1L;
+    this.myLongData[sTotCon] += 1L;
     setChanged(true);
   }
 
   public void incrementPublishCount(int noOfEvents)
   {
-    this.myLongData[3] += noOfEvents;
+    this.myLongData[sEvtPub] += noOfEvents;
     setChanged(true);
   }
 
@@ -105,7 +105,7 @@ public class nDataGroupStatus extends Observable
    */
   public void incrementSubscribedCount(int queueSize)
   {
-    this.myLongData[6] += queueSize;
+    this.myLongData[sEvtCon] += queueSize;
     setChanged(true);
   }
 
@@ -114,24 +114,24 @@ public class nDataGroupStatus extends Observable
    * change.
    */
   public void setLastEid(long eid) {
-    if (this.myLongData[7] != eid)
+    if (this.myLongData[sLastEID] != eid)
     {
-      this.myLongData[7] = eid;
+      this.myLongData[sLastEID] = eid;
       setChanged(true);
     }
   }
 
   public void setFanoutLatency(long l)
   {
-    if (this.myLongData[8] != l)
+    if (this.myLongData[sFanout] != l)
     {
-      this.myLongData[8] = l;
+      this.myLongData[sFanout] = l;
       setChanged(true);
     }
   }
 
   public long getFanoutLatency() {
-    return this.myLongData[8];
+    return this.myLongData[sFanout];
   }
 
   public void readExternal(fEventInputStream in)
