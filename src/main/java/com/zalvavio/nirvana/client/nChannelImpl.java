@@ -570,13 +570,13 @@ public class nChannelImpl extends nChannelQueue
 		}
 		
 		// type 4: simple channel
-		if (getChannelAttributes().getType() == 4)
+		if (getChannelAttributes().getType() == nChannelAttributes.SIMPLE_TYPE)
 		{
 			throw new nIllegalArgumentException("Invalid source channel type for joins, SIMPLE is not supported");
 		}
 		
 		// type 5: transient channel
-		if (getChannelAttributes().getType() == 5)
+		if (getChannelAttributes().getType() == nChannelAttributes.TRANSIENT_TYPE)
 		{
 			throw new nIllegalArgumentException("Invalid source channel type for joins, TRANSIENT is not supported");
 		}
