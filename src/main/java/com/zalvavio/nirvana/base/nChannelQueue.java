@@ -137,7 +137,7 @@ public abstract class nChannelQueue {
 		public void response(nEvent originalEvent, nEvent deliveredEvent) {
 			// A returned subscribe, or an exception event with id 6, counts as success and resets
 			// the attempt count.
-			if (deliveredEvent instanceof nUserSubscribe || (deliveredEvent instanceof nExceptionEvent && ((nExceptionEvent) deliveredEvent).getExceptionId() == 6)) {
+			if (deliveredEvent instanceof nUserSubscribe || (deliveredEvent instanceof nExceptionEvent && ((nExceptionEvent) deliveredEvent).getExceptionId() == nExceptionFactory.nUserAlreadySubscribed)) {
 				fLogger.println(2, "Resubscribed to " + nca.getName());
 				reconTask.reset();
 			} else {

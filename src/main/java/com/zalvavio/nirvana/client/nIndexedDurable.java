@@ -296,7 +296,7 @@ public abstract class nIndexedDurable extends nDurable
                 return result;
             }
             // Once closed, every call to next() throws. It never returns null.
-            throw (nIllegalStateException) nExceptionFactory.getException(29, "Durable Viewer was closed.");
+            throw (nIllegalStateException) nExceptionFactory.getException(nExceptionFactory.nIllegalState, "Durable Viewer was closed.");
         }
 
         private void loadArray() throws nSessionNotConnectedException, nSessionPausedException, nRequestTimedOutException, nChannelNotFoundException, nSecurityException

@@ -289,7 +289,7 @@ public class nSessionAttributes
 	  // Reached when every piece splits to nothing, for example "," or ";;". Error code 22 is
 	  // raised.
 	  if( urls.size() == 0) {
-		  throw nExceptionFactory.getException(22, "Invalid URL : "+url);
+		  throw nExceptionFactory.getException(nExceptionFactory.nIllegalArgument, "Invalid URL : "+url);
 	  } else {
 	  	for (String s : urls)
 	  	{
