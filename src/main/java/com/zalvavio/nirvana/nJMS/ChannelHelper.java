@@ -339,7 +339,7 @@ class ChannelHelper extends nAbstractChannel {
 			{
 				// A full channel surfaces to callers as nExceededLimitException rather than a
 				// JMSException.
-				throw (nExceededLimitException)nExceptionFactory.getException(9,"Channel is full");
+				throw (nExceededLimitException)nExceptionFactory.getException(nExceptionFactory.nExceededLimit,"Channel is full");
 			}
 		}
 		catch (nBaseClientException e) 

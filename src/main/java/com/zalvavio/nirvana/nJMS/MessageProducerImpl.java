@@ -281,7 +281,7 @@ public class MessageProducerImpl implements MessageProducer {
         					// because the loop above only exits after a successful commit.
         					if ( wait && myTTL != 0)
         					{
-        						throw nExceptionFactory.getException(27, "Could not commit transaction within transaction timeout");
+        						throw nExceptionFactory.getException(nExceptionFactory.nRequestTimedOut, "Could not commit transaction within transaction timeout");
         					}
         				}
         			}

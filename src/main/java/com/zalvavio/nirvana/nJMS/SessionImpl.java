@@ -567,9 +567,9 @@ public class SessionImpl implements Session{
                             // unexpected message.
                             if (e.getMessage() != null && e.getMessage().contains("Channel is full"))
                             {
-                                throw nExceptionFactory.getException(9, "Channel is full");
+                                throw nExceptionFactory.getException(nExceptionFactory.nExceededLimit, "Channel is full");
                             }
-                            throw nExceptionFactory.getException(26,"Unexpected Message " + e.getMessage());
+                            throw nExceptionFactory.getException(nExceptionFactory.nUnexpected,"Unexpected Message " + e.getMessage());
                         }
                         catch (nSecurityException e)
                         {
