@@ -1609,8 +1609,8 @@ public class nChannel extends nAbstractChannel
         // The name is checked first. Then getType() values 5 and 4 are each rejected with their
         // own message, and any other type is passed to the channel. getType() is called once for
         // each check.
-        if (myChannel.getType() == 5) throw new nIllegalArgumentException("Shared named objects not supported on transient channels");
-        if (myChannel.getType() == 4) throw new nIllegalArgumentException("Shared named objects not supported on simple channels");
+        if (myChannel.getType() == nChannelAttributes.TRANSIENT_TYPE) throw new nIllegalArgumentException("Shared named objects not supported on transient channels");
+        if (myChannel.getType() == nChannelAttributes.SIMPLE_TYPE) throw new nIllegalArgumentException("Shared named objects not supported on simple channels");
         // startId and both priority flags go to the channel unchanged. No validation of startId
         // happens in this method.
         return myChannel.createSharedNamedObject(name, priority, namePriority, startId);

@@ -65,7 +65,7 @@ public final class nOutOfBandService extends nService
 			{
 				if (myQueue == null)
 				{
-					myQueue = myParent.mySession.findQueue(new nChannelAttributes("/-p2p/services/" + myParent.getServiceInfo().getName(), 0, 0L, 4));
+					myQueue = myParent.mySession.findQueue(new nChannelAttributes("/-p2p/services/" + myParent.getServiceInfo().getName(), 0, 0L, nChannelAttributes.SIMPLE_TYPE));
 				}
 				if (!isAnnounced)
 				{

@@ -458,7 +458,7 @@ public class nServiceFactory extends Observable
 	private void init() throws nBaseClientException
 	{
 		// Every factory shares this channel, and the first one to use it creates it.
-		myAttribs = new nChannelAttributes("/-p2p/serviceinfo",0,0,4);
+		myAttribs = new nChannelAttributes("/-p2p/serviceinfo",0,0,nChannelAttributes.SIMPLE_TYPE);
 		try
 		{
 			myServiceInfo = mySession.findChannel(myAttribs);
