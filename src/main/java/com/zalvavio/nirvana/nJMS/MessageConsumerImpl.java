@@ -1390,7 +1390,7 @@ public class MessageConsumerImpl implements nEventListener, MessageConsumer {
 		// The channel name is the destination name with dots turned into slashes, e.g. "a.b.c"
 		// becomes "a/b/c".
 		consumerStoreAttributes.setName(this.myDest.toString().replace('.', '/'));
-		consumerStoreAttributes.setType(3);
+		consumerStoreAttributes.setType(nChannelAttributes.MIXED_TYPE);
 		// chan is replaced by the single channel on the new session, so removeSubscriber and
 		// findConsumerStore use that channel from now on.
 		this.chan = new nChannel[1];

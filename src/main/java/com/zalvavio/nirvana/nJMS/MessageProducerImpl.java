@@ -514,14 +514,14 @@ public class MessageProducerImpl implements MessageProducer {
                 {
                     if (((TopicImpl)destination).chan == null)
                     {
-                    	((TopicImpl)destination).chan = mySession.myCon.getNSession().findChannel(new nChannelAttributes(destination.toString().replace('.', '/'),0,0,3));
+                    	((TopicImpl)destination).chan = mySession.myCon.getNSession().findChannel(new nChannelAttributes(destination.toString().replace('.', '/'),0,0,nChannelAttributes.MIXED_TYPE));
                     }
                 }
                 else if(destination instanceof QueueImpl)
                 {
                 	if (((QueueImpl)destination).chan == null)
                 	{
-                		((QueueImpl)destination).chan = mySession.myCon.getNSession().findQueue(new nChannelAttributes(destination.toString().replace('.', '/'),0,0,3));
+                		((QueueImpl)destination).chan = mySession.myCon.getNSession().findQueue(new nChannelAttributes(destination.toString().replace('.', '/'),0,0,nChannelAttributes.MIXED_TYPE));
                 	}
                 }
                 // Helpers are keyed by the destination's attributes id, so repeated sends to one
@@ -671,14 +671,14 @@ public class MessageProducerImpl implements MessageProducer {
         		{
         			if (((TopicImpl)destination).chan == null)
         			{
-        				((TopicImpl)destination).chan = mySession.myCon.getNSession().findChannel(new nChannelAttributes(destination.toString().replace('.', '/'),0,0,3));
+        				((TopicImpl)destination).chan = mySession.myCon.getNSession().findChannel(new nChannelAttributes(destination.toString().replace('.', '/'),0,0,nChannelAttributes.MIXED_TYPE));
         			}
         		}
         		else if(destination instanceof QueueImpl)
         		{
         			if (((QueueImpl)destination).chan == null)
         			{
-        				((QueueImpl)destination).chan = mySession.myCon.getNSession().findQueue(new nChannelAttributes(destination.toString().replace('.', '/'),0,0,3));
+        				((QueueImpl)destination).chan = mySession.myCon.getNSession().findQueue(new nChannelAttributes(destination.toString().replace('.', '/'),0,0,nChannelAttributes.MIXED_TYPE));
         			}
         		}
         		ch = (ChannelHelper) helpers.get(((DestinationImpl)destination).getAttributesId());
@@ -936,7 +936,7 @@ public class MessageProducerImpl implements MessageProducer {
             // Two sends in a row to queue "q1" call findQueue once.
             if (myCacheQueue == null)
             {
-            	myCacheAttrib = new nChannelAttributes(jmsQ.getQueueName(),0,0,3);
+            	myCacheAttrib = new nChannelAttributes(jmsQ.getQueueName(),0,0,nChannelAttributes.MIXED_TYPE);
             	myCacheQueue = mySession.myCon.getNSession().findQueue(myCacheAttrib);
             	myCacheChannel = null;
             }
@@ -944,11 +944,11 @@ public class MessageProducerImpl implements MessageProducer {
         	{
         		if (myCacheAttrib == null)
         		{
-                	myCacheAttrib = new nChannelAttributes(jmsQ.getQueueName(),0,0,3);
+                	myCacheAttrib = new nChannelAttributes(jmsQ.getQueueName(),0,0,nChannelAttributes.MIXED_TYPE);
         		}
         		if (!myCacheAttrib.getName().equals(jmsQ.getQueueName()))
         		{
-        			myCacheAttrib = new nChannelAttributes(jmsQ.getQueueName(),0,0,3);
+        			myCacheAttrib = new nChannelAttributes(jmsQ.getQueueName(),0,0,nChannelAttributes.MIXED_TYPE);
                 	myCacheQueue = mySession.myCon.getNSession().findQueue(myCacheAttrib);
                 	myCacheChannel = null;
         		}
@@ -961,7 +961,7 @@ public class MessageProducerImpl implements MessageProducer {
             
         	if (myCacheChannel == null)
             {
-            	myCacheAttrib = new nChannelAttributes(jmsC.getTopicName(),0,0,3);
+            	myCacheAttrib = new nChannelAttributes(jmsC.getTopicName(),0,0,nChannelAttributes.MIXED_TYPE);
             	myCacheChannel = mySession.myCon.getNSession().findChannel(myCacheAttrib);
             	myCacheQueue = null;
             }
@@ -969,11 +969,11 @@ public class MessageProducerImpl implements MessageProducer {
         	{
         		if (myCacheAttrib == null)
         		{
-                	myCacheAttrib = new nChannelAttributes(jmsC.getTopicName(),0,0,3);
+                	myCacheAttrib = new nChannelAttributes(jmsC.getTopicName(),0,0,nChannelAttributes.MIXED_TYPE);
         		}
         		if (!myCacheAttrib.getName().equals(jmsC.getTopicName()))
         		{
-        			myCacheAttrib = new nChannelAttributes(jmsC.getTopicName(),0,0,3);
+        			myCacheAttrib = new nChannelAttributes(jmsC.getTopicName(),0,0,nChannelAttributes.MIXED_TYPE);
         			myCacheChannel = mySession.myCon.getNSession().findChannel(myCacheAttrib);
         			myCacheQueue = null;
         		}

@@ -50,7 +50,7 @@ public class QueueSenderImpl extends MessageProducerImpl implements QueueSender
 			try
 			{
 				// look up the queue by its name
-				nChannelAttributes attribs = new nChannelAttributes(q.getQueueName(), 0, 0L, 3);
+				nChannelAttributes attribs = new nChannelAttributes(q.getQueueName(), 0, 0L, nChannelAttributes.MIXED_TYPE);
 				boundhelper = new ChannelHelper(mySession.myCon.getNSession().findQueue(attribs));
 			}
 			catch (JMSException ex)

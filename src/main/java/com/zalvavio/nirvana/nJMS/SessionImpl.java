@@ -1429,14 +1429,14 @@ public class SessionImpl implements Session{
                 // longer connected. Dots in the name become slashes.
                 if (tempDest.chan == null || !tempDest.chan.getSession().isConnected()) {
                     tempDest.chan = myCon.getNSession().findQueue(
-                            new nChannelAttributes(tempDest.getQueueName().replace('.', '/'), 0, 0L, 3));
+                            new nChannelAttributes(tempDest.getQueueName().replace('.', '/'), 0, 0L, nChannelAttributes.MIXED_TYPE));
                 }
                 mpi = new QueueSenderImpl(this, tempDest);
             } else if (dest instanceof TopicImpl) {
                 TopicImpl tempDest = (TopicImpl) dest;
                 if (tempDest.chan == null || !tempDest.chan.getSession().isConnected()) {
                     tempDest.chan = myCon.getNSession().findChannel(
-                            new nChannelAttributes(tempDest.getTopicName().replace('.', '/'), 0, 0L, 3));
+                            new nChannelAttributes(tempDest.getTopicName().replace('.', '/'), 0, 0L, nChannelAttributes.MIXED_TYPE));
                 }
                 mpi = new TopicPublisherImpl(this, tempDest);
             } else if (dest == null) {
@@ -1459,7 +1459,7 @@ public class SessionImpl implements Session{
 				} catch (nIllegalChannelMode e) {
 					QueueImpl tempDest = new QueueImpl(dest.toString());
 					tempDest.chan = myCon.getNSession().findQueue(
-                            new nChannelAttributes(tempDest.getQueueName().replace('.', '/'), 0, 0L, 3));
+                            new nChannelAttributes(tempDest.getQueueName().replace('.', '/'), 0, 0L, nChannelAttributes.MIXED_TYPE));
 					mpi = new QueueSenderImpl(this, tempDest);
 				}
 			}
@@ -1526,7 +1526,7 @@ public class SessionImpl implements Session{
 			rchan = new TemporaryTopicImpl("temp/topic" + instance);
 			rchan.mySession = this;
 			chanattr.setName(rchan.toString().replace('.', '/'));
-			chanattr.setType(3);
+			chanattr.setType(nChannelAttributes.MIXED_TYPE);
 			chanattr.getProperties().setPerformAutomaticMaintenance(Constants.enableAutoMaintenance());
 			chanattr.useJMSEngine(myCon.useJMSEngine);
 			chanattr.setAutoDelete(true);
@@ -1576,7 +1576,7 @@ public class SessionImpl implements Session{
 			qu = new TemporaryQueueImpl("temp/queue" + instance);
 			qu.mySession = this;
 			chanattr.setName(qu.toString().replace('.', '/'));
-			chanattr.setType(3);
+			chanattr.setType(nChannelAttributes.MIXED_TYPE);
 			chanattr.getProperties().setPerformAutomaticMaintenance(Constants.enableAutoMaintenance());
 			chanattr.setAutoDelete(true);
 			// Same find-then-create rule as for temporary topics.
@@ -1883,7 +1883,7 @@ public class SessionImpl implements Session{
             newChan = new TopicImpl(topicName);
             newChan.mySession = this;
             chanattr.setName(topicName.replace('.', '/'));
-            chanattr.setType(3);
+            chanattr.setType(nChannelAttributes.MIXED_TYPE);
             chanattr.getProperties().setPerformAutomaticMaintenance(
                             Constants.enableAutoMaintenance());
             chanattr.useJMSEngine(myCon.useJMSEngine);
@@ -1971,7 +1971,7 @@ public class SessionImpl implements Session{
             newChan = new QueueImpl(qname);
             newChan.myRNAME = qname;
             newChan.mySession = this;
-            chanattr.setType(3);
+            chanattr.setType(nChannelAttributes.MIXED_TYPE);
             chanattr.getProperties().setPerformAutomaticMaintenance(
                             Constants.enableAutoMaintenance());
             chanattr.setMaxEvents(myCon.storeCapacity);
@@ -2097,7 +2097,7 @@ public class SessionImpl implements Session{
                 //Replace '.' in channel name to the '/'
                 chanattrs = new nChannelAttributes();
                 chanattrs.setName(q.getQueueName().replace('.', '/'));
-                chanattrs.setType(3);
+                chanattrs.setType(nChannelAttributes.MIXED_TYPE);
                 queueImpl = getQueue(chanattrs);
                 c.myDest = (QueueImpl)dChan;
                 // If the connection already has a receiver on this queue, the consumer is
@@ -2140,7 +2140,7 @@ public class SessionImpl implements Session{
                     c = new QueueReceiverImpl(this);
                     chanattrs = new nChannelAttributes();
                     chanattrs.setName(q.getQueueName().replace('.', '/'));
-                    chanattrs.setType(3);
+                    chanattrs.setType(nChannelAttributes.MIXED_TYPE);
                     queueImpl = getQueue(chanattrs);
                     c.myDest = q;
                     if(myCon.hasReceiver(queueImpl))
@@ -2253,7 +2253,7 @@ public class SessionImpl implements Session{
         try {
             QueueBrowserImpl queuebrw=null;
             QueueReceiverImpl qri =new QueueReceiverImpl(this);
-            qri.messageQ = myCon.getNSession().findQueue(new nChannelAttributes(myQueue.getQueueName(), 0, 0L, 3) );
+            qri.messageQ = myCon.getNSession().findQueue(new nChannelAttributes(myQueue.getQueueName(), 0, 0L, nChannelAttributes.MIXED_TYPE) );
             qri.myMessageSelector = browserSel;
             qri.myDest = (QueueImpl)myQueue;
             queuebrw = new QueueBrowserImpl();

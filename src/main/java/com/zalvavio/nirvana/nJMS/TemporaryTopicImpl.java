@@ -67,7 +67,7 @@ public class TemporaryTopicImpl extends TopicImpl implements TemporaryTopic
 	{
 		nChannelAttributes cha = new nChannelAttributes();
 		cha.setName(aName.replace('.', '/'));
-		cha.setType(3);
+		cha.setType(nChannelAttributes.MIXED_TYPE);
 		return cha;
 	}
 

@@ -65,7 +65,7 @@ public class TopicPublisherImpl extends MessageProducerImpl implements TopicPubl
         {
             try
             {
-                nChannelAttributes cha = new nChannelAttributes(topic.getTopicName(), 0, 0L, 3);
+                nChannelAttributes cha = new nChannelAttributes(topic.getTopicName(), 0, 0L, nChannelAttributes.MIXED_TYPE);
                 boundhelper = new ChannelHelper(mySession.myCon.getNSession().findChannel(cha));
             }
             catch (javax.jms.JMSException e)

@@ -177,14 +177,14 @@ public class XAResourceManagerImpl
 			QueueImpl q = (QueueImpl) aDestination;
 			if (q.chan == null)
 			{
-				q.chan = session.findQueue(new nChannelAttributes(q.getQueueName().replace('.', '/'), 0, 0, 3));
+				q.chan = session.findQueue(new nChannelAttributes(q.getQueueName().replace('.', '/'), 0, 0, nChannelAttributes.MIXED_TYPE));
 			}
 			return q.chan;
 		}
 		TopicImpl t = (TopicImpl) aDestination;
 		if (t.chan == null)
 		{
-			t.chan = session.findChannel(new nChannelAttributes(t.getTopicName().replace('.', '/'), 0, 0, 3));
+			t.chan = session.findChannel(new nChannelAttributes(t.getTopicName().replace('.', '/'), 0, 0, nChannelAttributes.MIXED_TYPE));
 		}
 		return t.chan;
 	}
