@@ -1101,7 +1101,7 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 
 		try {
 			nca.setName(NAMING_CHANNEL);
-			nca.setType(3);
+			nca.setType(nChannelAttributes.MIXED_TYPE);
 
 			nChannelPublishKeys nk = new nChannelPublishKeys("alias", 1);
 			nChannelPublishKeys[] keys = { nk };
