@@ -30,7 +30,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage
    */
   public MapMessageImpl()
   {
-    super((byte) 1);
+    super(MapMessageType);
     if (Constants.trace == true) Constants.logger.trace("[TRACE] Constructing " + this.getClass().getSimpleName());
     map = new nJmsEventProperties();
     try
@@ -52,7 +52,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage
    */
   MapMessageImpl(nEventProperties prop)
   {
-    super((byte) 1, prop);
+    super(MapMessageType, prop);
   }
 
   /**
@@ -553,7 +553,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage
     try
     {
       map = new nJmsEventProperties();
-      setMtype((byte) 1);
+      setMtype(MapMessageType);
       releaseOutputStream(baos);
       baos = null;
       readOnly = false;

@@ -1656,27 +1656,27 @@ public class MessageConsumerImpl implements nEventListener, MessageConsumer {
 			// JMSMsgType property supplied a type, and it goes to default. When data is null no
 			// case runs and m stays null.
 			switch (msgType) {
-			case 0:
+			case MessageImpl.BaseMessageType:
 				m = new MessageImpl(eventProps);
 				m.hdr = new Header(clientHdr, this);
 				break;
-			case 1:
+			case MessageImpl.MapMessageType:
 				m = new MapMessageImpl(eventProps);
 				m.hdr = new Header(clientHdr, this);
 				break;
-			case 2:
+			case MessageImpl.BytesMessageType:
 				m = new BytesMessageImpl(eventProps);
 				m.hdr = new Header(clientHdr, this);
 				break;
-			case 3:
+			case MessageImpl.ObjectMessageType:
 				m = new ObjectMessageImpl(eventProps);
 				m.hdr = new Header(clientHdr, this);
 				break;
-			case 4:
+			case MessageImpl.StreamMessageType:
 				m = new StreamMessageImpl(eventProps);
 				m.hdr = new Header(clientHdr, this);
 				break;
-			case 5:
+			case MessageImpl.TextMessageType:
 				m = new TextMessageImpl(eventProps);
 				m.hdr = new Header(clientHdr, this);
 				break;
@@ -1741,7 +1741,7 @@ public class MessageConsumerImpl implements nEventListener, MessageConsumer {
 	 */
 	private MessageImpl handleUnknownMessage(nConsumeEvent event, nHeader clientHdr, nEventProperties eventProps) throws JMSException {
 		BytesMessageImpl bm = new BytesMessageImpl(eventProps);
-		bm.setMtype((byte) 2);
+		bm.setMtype(MessageImpl.BytesMessageType);
 		bm.hdr = new Header(clientHdr, this);
 		if (eventProps != null) {
 			nEventPropertiesIterator iter = eventProps.getEntrySet();

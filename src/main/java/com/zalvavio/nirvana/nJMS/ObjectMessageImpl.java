@@ -33,7 +33,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
    */
   public ObjectMessageImpl()
   {
-    super((byte) 3);
+    super(ObjectMessageType);
     if (Constants.trace == true) Constants.logger.info("[TRACE] Constructing " + this.getClass().getSimpleName());
     try
     {
@@ -54,7 +54,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
    */
   protected ObjectMessageImpl(nEventProperties prop)
   {
-    super((byte) 3, prop);
+    super(ObjectMessageType, prop);
     if (Constants.trace == true) Constants.logger.info("[TRACE] Constructing " + this.getClass().getSimpleName());
     try
     {
