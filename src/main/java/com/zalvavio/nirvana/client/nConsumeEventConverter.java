@@ -35,29 +35,29 @@ public class nConsumeEventConverter
     
     static
     {
-        boolean temp = false;
+        boolean enabled = false;
         String propertyStr = fEnvironment.getProperty("Nirvana_EnableCompression","false");
         try
         {
-            temp = Boolean.parseBoolean(propertyStr);
+            enabled = Boolean.parseBoolean(propertyStr);
         }
         catch(Throwable t)
         {
             //Ignore
         }
-        sCompressionEnabled = temp;
+        sCompressionEnabled = enabled;
 
-        int temp2 = 1000;
+        int threshold = 1000;
         propertyStr = fEnvironment.getProperty("Nirvana_CompressionThreshold","1000");
         try
         {
-            temp2 = Integer.parseInt(propertyStr);
+            threshold = Integer.parseInt(propertyStr);
         }
         catch(Throwable t)
         {
             //Ignore
         }
-        sCompressionThreshold = temp2;
+        sCompressionThreshold = threshold;
     }
     
     

@@ -384,17 +384,17 @@ public class nDataGroup extends nDataStream
         }
     }
 
-    private void addDefaultGroupListener(nDataGroupListener myListener2, boolean b) 
+    private void addDefaultGroupListener(nDataGroupListener aListener, boolean aRegisterListener) 
     throws nSessionNotConnectedException, nRequestTimedOutException, nSessionPausedException, nDataGroupDeletedException
     {
         // admin request type 3: add group listener
-        nDataGroupAdmin evt = new nDataGroupAdmin(3,b);
+        nDataGroupAdmin evt = new nDataGroupAdmin(3,aRegisterListener);
         nEvent resp = this.mySession.writeEvent(evt);
         
         // Any other reply is raised, so addListener restores its previous listener.
         if (!(resp instanceof nDataGroupAdmin))
             throw new IllegalStateException("addGroupListener : " + resp);
-        this.setListener(myListener2);
+        this.setListener(aListener);
         return;
     }
     
@@ -511,20 +511,20 @@ public class nDataGroup extends nDataStream
 	 * Internal call to populates the 2 collections with underlying nDataStream objects. 
 	 * This is then used via the iterator to get all nested nDataStreams
 	 * 
-	 * @param collection The collection of all streams in the group
-	 * @param collection1 the collection of all groups in the group
+	 * @param streams The collection of all streams in the group
+	 * @param groups the collection of all groups in the group
 	 */
-	void populate(Collection<nDataStream> collection, Collection<nDataGroup> collection1)
+	void populate(Collection<nDataStream> streams, Collection<nDataGroup> groups)
     {
 		// Each map is copied under its own lock, so the two copies are not one atomic view of the
 		// group.
 		synchronized(this.myStreams)
         {
-			collection.addAll(this.myStreams.values());
+			streams.addAll(this.myStreams.values());
 		}
 		synchronized(this.myGroups)
         {
-			collection1.addAll(this.myGroups.values());
+			groups.addAll(this.myGroups.values());
 		}
 	}
 
@@ -933,13 +933,13 @@ public class nDataGroup extends nDataStream
                 // Sub groups are looked up by ID, so one server group maps to one client object
                 // across all parents. A new one is registered in the session before it is added
                 // here.
-                nDataGroup found2 = session.myKnownDataGroups.get(((com.zalvavio.nirvana.base.nDataGroup) ds).getID());
-                if (found2 == null)
+                nDataGroup foundGroup = session.myKnownDataGroups.get(((com.zalvavio.nirvana.base.nDataGroup) ds).getID());
+                if (foundGroup == null)
                 {
-                    found2 = new nDataGroup((com.zalvavio.nirvana.base.nDataGroup) ds, session, conflation,aIsMulticastEnabled,aPriority);
-                    session.myKnownDataGroups.put(found2.getID(), found2);
+                    foundGroup = new nDataGroup((com.zalvavio.nirvana.base.nDataGroup) ds, session, conflation,aIsMulticastEnabled,aPriority);
+                    session.myKnownDataGroups.put(foundGroup.getID(), foundGroup);
                 }
-                addToGroup(found2);
+                addToGroup(foundGroup);
             }
             else
             {
@@ -965,13 +965,13 @@ public class nDataGroup extends nDataStream
             com.zalvavio.nirvana.base.nDataStream ds = iter.next();
             if (ds instanceof com.zalvavio.nirvana.base.nDataGroup)
             {
-                nDataGroup found2 = session.myKnownDataGroups.get(((com.zalvavio.nirvana.base.nDataGroup) ds).getID());
-                if (found2 == null)
+                nDataGroup foundGroup = session.myKnownDataGroups.get(((com.zalvavio.nirvana.base.nDataGroup) ds).getID());
+                if (foundGroup == null)
                 {
-                    found2 = new nDataGroup((com.zalvavio.nirvana.base.nDataGroup) ds, session,((com.zalvavio.nirvana.base.nDataGroup) ds).isEnableMulticast(),aPriority);
-                    session.myKnownDataGroups.put(found2.getID(), found2);
+                    foundGroup = new nDataGroup((com.zalvavio.nirvana.base.nDataGroup) ds, session,((com.zalvavio.nirvana.base.nDataGroup) ds).isEnableMulticast(),aPriority);
+                    session.myKnownDataGroups.put(foundGroup.getID(), foundGroup);
                 }
-                addToGroup(found2);
+                addToGroup(foundGroup);
             }
             else
             {

@@ -457,8 +457,8 @@ public void setFollowTheMaster(boolean followTheMaster) {
  /**
   * Replaces the list wholesale. Later calls read the caller's vector.
   */
- protected void setConnectionDetails(Vector<fConnectionDetails> details2) {
-	this.myDetails = details2;
+ protected void setConnectionDetails(Vector<fConnectionDetails> details) {
+	this.myDetails = details;
 }
 
 @Override
