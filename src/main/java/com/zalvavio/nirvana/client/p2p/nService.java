@@ -1335,20 +1335,20 @@ public abstract class nService extends Observable {
         Object o = aProps.get(aKey.toString());
         if (o instanceof nEventProperties) {
           nEventProperties ep = (nEventProperties) o;
-          Enumeration e2 = ep.getKeysAsStrings();
-          while (e2.hasMoreElements()) {
-            Object e3 = e2.nextElement();
-            System.err.println("[" + aKey.toString() + "]: " + e3.toString()
-                + " = " + ep.get(e3.toString()));
+          Enumeration subKeys = ep.getKeysAsStrings();
+          while (subKeys.hasMoreElements()) {
+            Object subKey = subKeys.nextElement();
+            System.err.println("[" + aKey.toString() + "]: " + subKey.toString()
+                + " = " + ep.get(subKey.toString()));
           }
         } else if (o instanceof nEventProperties[]) {
           nEventProperties[] ep = (nEventProperties[]) o;
           for (int i = 0; i < ep.length; i++) {
-            Enumeration e2 = ep[i].getKeysAsStrings();
-            while (e2.hasMoreElements()) {
-              Object e3 = e2.nextElement();
+            Enumeration subKeys = ep[i].getKeysAsStrings();
+            while (subKeys.hasMoreElements()) {
+              Object subKey = subKeys.nextElement();
               System.err.println(" [" + aKey.toString() + "]:[" + i + "] "
-                  + e3.toString() + " = " + ep[i].get(e3.toString()));
+                  + subKey.toString() + " = " + ep[i].get(subKey.toString()));
             }
           }
         } else {
