@@ -139,10 +139,10 @@ public class nUnAckedEventManager {
 		}
 		long b[] = new long[v.size()];
 		int i = 0;
-		for (Iterator localIterator1 = v.iterator(); localIterator1.hasNext();) {
-			long b1 = ((Long) localIterator1.next()).longValue();
-			if ((b1 != -1) && (b1 <= l))
-				b[(i++)] = b1;
+		for (Iterator iterator = v.iterator(); iterator.hasNext();) {
+			long eid = ((Long) iterator.next()).longValue();
+			if ((eid != -1) && (eid <= l))
+				b[(i++)] = eid;
 		}
 		return b;
 	}
