@@ -303,9 +303,9 @@ public class ConnectionFactoryFactory implements ObjectFactory
 	private static String getProperty(Hashtable<String, Object> ht,String fullKey,String partialKey, String defaultValue)
 	{
 		// Any non-null system property wins, even an empty string.
-		String res2;
-		if ((res2 = fSystemConfiguration.getProperty(fullKey)) != null)
-			return res2;
+		String systemValue;
+		if ((systemValue = fSystemConfiguration.getProperty(fullKey)) != null)
+			return systemValue;
 		else
 		{
 			Object res = ht.get(JMS_PREFIX + "my-channels" + partialKey);
@@ -318,10 +318,10 @@ public class ConnectionFactoryFactory implements ObjectFactory
 	
 	private static boolean getProperty(Hashtable<String, Object> ht,String fullKey,String partialKey, boolean defaultValue)
 	{
-		String res2;
+		String systemValue;
 		// Any value other than a case-insensitive "true" reads as false.
-		if ((res2 = fSystemConfiguration.getProperty(fullKey)) != null)
-			return Boolean.parseBoolean(res2);
+		if ((systemValue = fSystemConfiguration.getProperty(fullKey)) != null)
+			return Boolean.parseBoolean(systemValue);
 		else
 		{
 			Object res = ht.get(JMS_PREFIX + "my-channels" + partialKey);
@@ -336,9 +336,9 @@ public class ConnectionFactoryFactory implements ObjectFactory
 	// to the default.
 	private static int getProperty(Hashtable<String, Object> ht,String fullKey,String partialKey, int defaultValue)
 	{
-		String res2;
-		if ((res2 = fSystemConfiguration.getProperty(fullKey)) != null)
-			return Integer.parseInt(res2);
+		String systemValue;
+		if ((systemValue = fSystemConfiguration.getProperty(fullKey)) != null)
+			return Integer.parseInt(systemValue);
 		else
 		{
 			Object res = ht.get(JMS_PREFIX + "my-channels" + partialKey);
