@@ -344,27 +344,27 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 				if (isCF && cfURLOverrideWithProviderURL ) {
 					refAddr = myrname;
 				}
-				String refClass1 = props.getString("alias.reference.classname");
-				String refClass2 = props
+				String refClassName = props.getString("alias.reference.classname");
+				String refFactory = props
 						.getString("alias.reference.factoryclass");
 				String refClass3 = null;
-				String refClass4 = props.getString("alias.reference.url");
+				String refFactoryLocation = props.getString("alias.reference.url");
 				StringRefAddr strAddr = null;
 				ExtendedStringRefAddr strExtAddr = null;
 
 				if (isCF) {
 					strExtAddr = new ExtendedStringRefAddr(refType, refAddr,
 							props);
-					ref = new Reference(refClass1, strExtAddr, refClass2,
-							refClass4);
+					ref = new Reference(refClassName, strExtAddr, refFactory,
+							refFactoryLocation);
 				} else {
 					strAddr = new StringRefAddr(refType, refAddr);
-					ref = new Reference(refClass1, strAddr, refClass2,
-							refClass4);
+					ref = new Reference(refClassName, strAddr, refFactory,
+							refFactoryLocation);
 				}
 
 				@SuppressWarnings("rawtypes")
-				Class c = Class.forName(refClass2);
+				Class c = Class.forName(refFactory);
 				objFact = (ObjectFactory) c.newInstance();
 				return objFact.getObjectInstance(ref, new nNameImpl(name),
 						this, environment);
@@ -432,27 +432,27 @@ public class NirvanaContext implements Context, nReconnectHandler, nAsyncExcepti
 				if (isCF && cfURLOverrideWithProviderURL ) {
 					refAddr = myrname;
 				}
-				String refClass1 = props.getString("alias.reference.classname");
-				String refClass2 = props
+				String refClassName = props.getString("alias.reference.classname");
+				String refFactory = props
 						.getString("alias.reference.factoryclass");
 				String refClass3 = null;
-				String refClass4 = props.getString("alias.reference.url");
+				String refFactoryLocation = props.getString("alias.reference.url");
 				StringRefAddr strAddr = null;
 				ExtendedStringRefAddr strExtAddr = null;
 
 				if (isCF) {
 					strExtAddr = new ExtendedStringRefAddr(refType, refAddr,
 							props);
-					ref = new Reference(refClass1, strExtAddr, refClass2,
-							refClass4);
+					ref = new Reference(refClassName, strExtAddr, refFactory,
+							refFactoryLocation);
 				} else {
 					strAddr = new StringRefAddr(refType, refAddr);
-					ref = new Reference(refClass1, strAddr, refClass2,
-							refClass4);
+					ref = new Reference(refClassName, strAddr, refFactory,
+							refFactoryLocation);
 				}
 
 				@SuppressWarnings("rawtypes")
-				Class c = Class.forName(refClass2);
+				Class c = Class.forName(refFactory);
 				objFact = (ObjectFactory) c.newInstance();
 				return objFact.getObjectInstance(ref,
 						new nNameImpl(props.getString("alias")), this,
