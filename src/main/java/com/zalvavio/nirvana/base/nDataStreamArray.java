@@ -18,11 +18,11 @@ public class nDataStreamArray
   /**
    * 0 appends, 1 takes the round-robin path, and any other value prepends.
    */
-  private final int isReversed;
+  private final int myTraversalType;
 
-  public nDataStreamArray(int doReverse)
+  public nDataStreamArray(int aTraversalType)
   {
-    this.isReversed = doReverse;
+    this.myTraversalType = aTraversalType;
   }
 
   /**
@@ -31,7 +31,7 @@ public class nDataStreamArray
    */
   public nDataStreamArray(nDataStreamArray copyThis) {
     this.myArrayRef.lazySet(copyThis.myArrayRef.get());
-    this.isReversed = copyThis.isReversed;
+    this.myTraversalType = copyThis.myTraversalType;
     this.myName = copyThis.myName;
   }
 
@@ -44,9 +44,9 @@ public class nDataStreamArray
   }
 
   public boolean add(nDataStream item) {
-    if (this.isReversed == 0)
+    if (this.myTraversalType == 0)
       return addAtEnd(item);
-    if (this.isReversed == 1) {
+    if (this.myTraversalType == 1) {
       return addRoundRobin(item);
     }
     return addAtStart(item);
