@@ -94,12 +94,12 @@ class nChannelIterateHandler extends EventHandler
                 // the hidden durable at the same index, or null if there is no group.
                 for (int i=0; i <eventProcessor.getCountOfConnections(); i++)
                 {
-                    nChannel fuId = (nChannel)sgx.getHiddenStoreList()[i];
-                    if (fuId == null)
+                    nChannel hiddenChannel = (nChannel)sgx.getHiddenStoreList()[i];
+                    if (hiddenChannel == null)
                         continue;
                     
                     nDurable hiddenDurable = (dg == null ? null : dg.getHiddenDurableList()[i]);
-                    secm.setChannelIterator(new nChannelIteratorWrapper(storeManager, fuId, -1L, ci.getSelector(), hiddenDurable, ci.isAutoAck(), ci.getMaxUnackedEvents(), needsack), i);
+                    secm.setChannelIterator(new nChannelIteratorWrapper(storeManager, hiddenChannel, -1L, ci.getSelector(), hiddenDurable, ci.isAutoAck(), ci.getMaxUnackedEvents(), needsack), i);
                 }
                 break;
             }
