@@ -110,7 +110,7 @@ public class nRealm implements fExternalable, SortedObject
 		for(int i=0; i<myConnections.size(); i++)
 		{
 			fConnectionDetails conDet = (fConnectionDetails) myConnections.elementAt(i);
-			if (conDet.getType()==1||conDet.getType()==3)
+			if (conDet.getType()==fConnectionDetails.s_nhp||conDet.getType()==fConnectionDetails.s_nhps)
 				return conDet.getPort();
 		}
 		
@@ -124,7 +124,7 @@ public class nRealm implements fExternalable, SortedObject
 		for(int i=0; i<myConnections.size(); i++)
 		{
 			fConnectionDetails conDet = (fConnectionDetails) myConnections.elementAt(i);
-			if (conDet.getType()==0||conDet.getType()==2)
+			if (conDet.getType()==fConnectionDetails.s_nsp||conDet.getType()==fConnectionDetails.s_nsps)
 				return conDet.getPort();
 		}
 		
