@@ -769,7 +769,7 @@ public class nDataGroup extends nDataStream
         String[] s = new String[1];
         s[0] = stream.getName();            
         // admin request type 10: add stream
-        nDataGroupAdmin evt = new nDataGroupAdmin(10, groupName, s);
+        nDataGroupAdmin evt = new nDataGroupAdmin(nDataGroupAdmin.sAddStream, groupName, s);
         // A single-stream add carries the snoop flag; the request holds one name.
         evt.setSnoopStream(isSnoopStream);
         writeDataGroupAdminEvent(evt, "addStream : ");
@@ -785,14 +785,14 @@ public class nDataGroup extends nDataStream
 			streams[x] = stream[x].getName();
     	}
         // Same type 10 request as the single-stream add, with no snoop flag set.
-        writeDataGroupAdminEvent(new nDataGroupAdmin(10, DataGroup, streams), "addStream : ");
+        writeDataGroupAdminEvent(new nDataGroupAdmin(nDataGroupAdmin.sAddStream, DataGroup, streams), "addStream : ");
     }
 
     protected void delStream(String DataGroup, String stream, boolean isSnoopStream) throws nRequestTimedOutException, nSessionPausedException,
             nSessionNotConnectedException, nSecurityException, nUnexpectedResponseException
     {
         // admin request type 11: delete stream
-        nDataGroupAdmin admin = new nDataGroupAdmin(11, DataGroup, stream);
+        nDataGroupAdmin admin = new nDataGroupAdmin(nDataGroupAdmin.sDelStream, DataGroup, stream);
         admin.setSnoopStream(isSnoopStream);
         writeDataGroupAdminEvent(admin, "delStream : ");
     }
@@ -800,25 +800,25 @@ public class nDataGroup extends nDataStream
     protected void addGroup(String DataGroup, nDataGroup group) throws nRequestTimedOutException, nSessionPausedException,
             nSessionNotConnectedException, nSecurityException, nUnexpectedResponseException
     {
-        createAndWriteDataGroupAdminEvent(0, DataGroup, group.getName(), "addGroup : ");
+        createAndWriteDataGroupAdminEvent(nDataGroupAdmin.sAddGroup, DataGroup, group.getName(), "addGroup : ");
     }
 
     protected void delGroup(String DataGroup, String group) throws nRequestTimedOutException, nSessionPausedException,
             nSessionNotConnectedException, nSecurityException, nUnexpectedResponseException
     {
-        createAndWriteDataGroupAdminEvent(2, DataGroup, group, "delGroup : ");
+        createAndWriteDataGroupAdminEvent(nDataGroupAdmin.sDelGroup, DataGroup, group, "delGroup : ");
     }
 
     protected void addPublisher(String DataGroup, String publisher)
             throws nRequestTimedOutException, nSessionPausedException, nSessionNotConnectedException, nSecurityException, nUnexpectedResponseException
     {
-        createAndWriteDataGroupAdminEvent(21, DataGroup, publisher, "addPublisher : ");
+        createAndWriteDataGroupAdminEvent(nDataGroupAdmin.sAddPublishers, DataGroup, publisher, "addPublisher : ");
     }
 
     protected void delPublisher(String DataGroup, String publisher)
             throws nRequestTimedOutException, nSessionPausedException, nSessionNotConnectedException, nSecurityException, nUnexpectedResponseException
     {
-        createAndWriteDataGroupAdminEvent(23, DataGroup, publisher, "delPublisher : ");
+        createAndWriteDataGroupAdminEvent(nDataGroupAdmin.sDelPublishers, DataGroup, publisher, "delPublisher : ");
     }
 
     private void createAndWriteDataGroupAdminEvent(int type, String group, String groupName, String errormsg) 
