@@ -105,7 +105,7 @@ public class nChannelIterator
         }
         long id = myChannel.getChannelAttributes().getUniqueId();
         myChannelUniqueIdentifier = id;
-        nChannelIterate iter = new nChannelIterate(id,myStartEID,0,5,mySelector,myNamedId,myUniqueId,this.autoAck);
+        nChannelIterate iter = new nChannelIterate(id,myStartEID,0,nChannelIterate.sOpen,mySelector,myNamedId,myUniqueId,this.autoAck);
         try
         {
             // The iterator is registered for resend on reconnect only if this write succeeds. The
@@ -253,7 +253,7 @@ public class nChannelIterator
                     {
                         id=myCI.myNamedObject.myChanID;
                     }
-                    nChannelIterate iter = new nChannelIterate(id,0,0,5,null,0,myCI.myUniqueId,myCI.autoAck);
+                    nChannelIterate iter = new nChannelIterate(id,0,0,nChannelIterate.sOpen,null,0,myCI.myUniqueId,myCI.autoAck);
                     try
                     {
                         // The resend is asynchronous, and failures are ignored per iterator, so
@@ -301,7 +301,7 @@ public class nChannelIterator
         // With auto ack there is nothing to send, so this returns without contacting the server.
         if(autoAck)
             return;
-        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,aID,0,7,mySelector,myNamedId,myUniqueId,autoAck);
+        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,aID,0,nChannelIterate.sAck,mySelector,myNamedId,myUniqueId,autoAck);
         nEvent evt = myChannel.myChannel.writeEvent(iter);
         handleResponse(evt);
     }
@@ -333,7 +333,7 @@ public class nChannelIterator
             firstReq=false;
         // Explicit positioning discards any events still buffered from a previous getNext.
         myWindow.clear();
-        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,myStartEID,0,0,mySelector,myNamedId,myUniqueId,autoAck);
+        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,myStartEID,0,nChannelIterate.sFirst,mySelector,myNamedId,myUniqueId,autoAck);
         nEvent evt = myChannel.myChannel.writeEvent(iter);
         return handleResponse(evt);
     }
@@ -355,7 +355,7 @@ public class nChannelIterator
         if(firstReq)
             firstReq=false;
         myWindow.clear();
-        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,myStartEID,0,1,mySelector,myNamedId,myUniqueId,autoAck);
+        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,myStartEID,0,nChannelIterate.sLast,mySelector,myNamedId,myUniqueId,autoAck);
         nEvent evt = myChannel.myChannel.writeEvent(iter);
         return handleResponse(evt);
     }
@@ -403,7 +403,7 @@ public class nChannelIterator
         myWindow.clear();
         // Unlike getFirst and getLast, this request is relative to currentIdx rather than to the
         // start EID.
-        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,currentIdx,-1,3,mySelector,myNamedId,myUniqueId,autoAck);
+        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,currentIdx,-1,nChannelIterate.sPrev,mySelector,myNamedId,myUniqueId,autoAck);
         nEvent evt = myChannel.myChannel.writeEvent(iter);
         return handleResponse(evt);
     }
@@ -450,7 +450,7 @@ public class nChannelIterator
         // example, 200 or 0 both become 1000, so the null return for aTimeout<=0 below is reached
         // only with -1.
         if (aTimeout<1000 && aTimeout!=-1) aTimeout=1000;
-        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,currentIdx,aTimeout,2,mySelector,myNamedId,myUniqueId,autoAck);
+        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,currentIdx,aTimeout,nChannelIterate.sNext,mySelector,myNamedId,myUniqueId,autoAck);
         iter.setCallback(myCB);
         // The lock on myCB is taken before the request is written, so a notify from
         // handleAsyncResponse cannot land before this thread waits. handleAsyncResponse fills
@@ -539,7 +539,7 @@ public class nChannelIterator
         // isClosed is set first so that async responses arriving during close are rolled back
         // rather than buffered.
         isClosed=true;
-        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,0,0,6,null,0,myUniqueId,autoAck);
+        nChannelIterate iter = new nChannelIterate(myChannel.getChannelAttributes().myAttributes,0,0,nChannelIterate.sClose,null,0,myUniqueId,autoAck);
         try
         {
             myChannel.myChannel.writeEvent(iter);
