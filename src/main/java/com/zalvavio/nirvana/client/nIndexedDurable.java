@@ -168,7 +168,7 @@ public abstract class nIndexedDurable extends nDurable
     @Override
     public void remove(final long eid) throws nBaseClientException
     {
-        final nIndexedDurablePurgeEvent resp = new nIndexedDurablePurgeEvent((byte) 1, getChannelUniqueId(), getID());
+        final nIndexedDurablePurgeEvent resp = new nIndexedDurablePurgeEvent(nIndexedDurablePurgeEvent.sRemoveEID, getChannelUniqueId(), getID());
         resp.setCurrentEID(eid);
         handleResponse(myChannel.getBaseChannel().writeEvent(resp), "Failed to call remove(long eid) on nSharedDurable with name: " + myName + " eid: " + eid + " on channel: " + myChannel.getName());
     }
@@ -181,7 +181,7 @@ public abstract class nIndexedDurable extends nDurable
         {
             throw new nIllegalArgumentException("Start ID is higher than End ID");
         }
-        final nIndexedDurablePurgeEvent resp = new nIndexedDurablePurgeEvent((byte) 2, getChannelUniqueId(), getID());
+        final nIndexedDurablePurgeEvent resp = new nIndexedDurablePurgeEvent(nIndexedDurablePurgeEvent.sRemoveRange, getChannelUniqueId(), getID());
         resp.setCurrentEID(startEID);
         resp.setEndEID(endEID);
         handleResponse(myChannel.getBaseChannel().writeEvent(resp), "Failed to call remove(long start, long end) on nSharedDurable with name: " + myName + " startEID: " + startEID + " endEID: " + endEID + " on channel: " + myChannel.getName());
@@ -190,14 +190,14 @@ public abstract class nIndexedDurable extends nDurable
     @Override
     public void removeAll() throws nBaseClientException
     {
-        final nIndexedDurablePurgeEvent resp = new nIndexedDurablePurgeEvent((byte) 3, getChannelUniqueId(), getID());
+        final nIndexedDurablePurgeEvent resp = new nIndexedDurablePurgeEvent(nIndexedDurablePurgeEvent.sRemoveAll, getChannelUniqueId(), getID());
         handleResponse(myChannel.getBaseChannel().writeEvent(resp), "Failed to call removeAll() on nSharedDurable with name: " + myName + " on channel: " + myChannel.getName());
     }
 
     @Override
     public void remove(final String filter) throws nBaseClientException
     {
-        final nIndexedDurablePurgeEvent resp = new nIndexedDurablePurgeEvent((byte) 4, getChannelUniqueId(), getID());
+        final nIndexedDurablePurgeEvent resp = new nIndexedDurablePurgeEvent(nIndexedDurablePurgeEvent.sRemoveFilter, getChannelUniqueId(), getID());
         resp.setSelector(filter);
         // The range from -1 to Long.MAX_VALUE covers every EID, so only the filter limits what is
         // purged.
