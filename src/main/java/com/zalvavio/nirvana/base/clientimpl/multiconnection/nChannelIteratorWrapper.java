@@ -54,9 +54,9 @@ public class nChannelIteratorWrapper extends nChannelIterator {
             {
                 firstReq = false;
             }
-            // 2 is the iteration direction
+            // sNext is the iteration direction
             iterate = new nChannelIterate(myChannelUniqueIdentifier, currentIdx, timeout,
-                    2, mySelector, myNamedId, myUniqueId, autoAck);
+                    nChannelIterate.sNext, mySelector, myNamedId, myUniqueId, autoAck);
             handleWindowSize(iterate);
         }
         return iterate;

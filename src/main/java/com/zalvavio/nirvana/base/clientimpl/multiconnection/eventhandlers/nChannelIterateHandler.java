@@ -44,7 +44,7 @@ class nChannelIterateHandler extends EventHandler
         StoreGroup sgx = storeManager.getStoreList(ci.getChannelAttributesId());
         switch(ci.getCommand())
         {
-            case 2: //Synchronous method
+            case nChannelIterate.sNext: //Synchronous method
             {
                 SynchronousEventConsumerManager secm = sgx.getSynchronousEventConsumerManager();
                 // One latch of count 1 is shared by the iterate request and the returned wrapper,
@@ -52,7 +52,7 @@ class nChannelIterateHandler extends EventHandler
                 CountDownLatch cdl = new CountDownLatch(1);
                 return new SynchronousConsumerOutgoingEventMultiplexWrapper(Thread.currentThread(), ci, secm.requestIterateEvent(ci, cdl), secm, cdl);
             }
-            case 6:
+            case nChannelIterate.sClose:
             {
                 SynchronousEventConsumerManager secm = sgx.getSynchronousEventConsumerManager();
                 // Index i is the connection index, so the iterator array must hold at least
@@ -69,13 +69,13 @@ class nChannelIterateHandler extends EventHandler
                 }
                 break;
             }
-            case 0:
-            case 1:
-            case 3:
+            case nChannelIterate.sFirst:
+            case nChannelIterate.sLast:
+            case nChannelIterate.sPrev:
             {
                 throw new UnsupportedOperationException();
             }
-            case 5: //From a group kick off consumers
+            case nChannelIterate.sOpen: //From a group kick off consumers
             {
                 SynchronousEventConsumerManager secm = sgx.getSynchronousEventConsumerManager();
                 DurableGroup dg = sgx.getDurableManager().getDurableGroup(ci.getNameId());
@@ -103,7 +103,7 @@ class nChannelIterateHandler extends EventHandler
                 }
                 break;
             }
-            case 7: //Equal and lesser to event
+            case nChannelIterate.sAck: //Equal and lesser to event
             {
                 // Removes the groupings up to and including the given id; null means nothing was
                 // held, so nothing is acked.
