@@ -49,15 +49,15 @@ public class nSessionFactory
 					{
 						if (tmp.equalsIgnoreCase("standard"))
 						{
-							nConstants.setWriteHandlerType(3);
+							nConstants.setWriteHandlerType(nConstants.sStandardWriteHandler);
 						}
 						else if (tmp.equalsIgnoreCase("direct"))
 						{
-							nConstants.setWriteHandlerType(2);
+							nConstants.setWriteHandlerType(nConstants.sDirectWriteHandler);
 						}
 						else if (tmp.equalsIgnoreCase("queued"))
 						{
-							nConstants.setWriteHandlerType(1);
+							nConstants.setWriteHandlerType(nConstants.sQueuedWriteHandler);
 						}
 					}
 					catch(Exception e) {}
