@@ -847,7 +847,7 @@ public class fEventDictionary extends fBaseTransportObject
         o = readArray(in);
         break;
       default:
-        fLogger.log.report(3, "Unknown dictionary entry type while reading dictionary: " + valueType);
+        fLogger.log.report(fLogger.sFailure, "Unknown dictionary entry type while reading dictionary: " + valueType);
       }
 
       try
@@ -884,8 +884,8 @@ public class fEventDictionary extends fBaseTransportObject
         }
       }
       catch (Throwable t) {
-        fLogger.log.report(3, "Error while decompressing dictionary");
-        fLogger.log.report(3, t);
+        fLogger.log.report(fLogger.sFailure, "Error while decompressing dictionary");
+        fLogger.log.report(fLogger.sFailure, t);
         throw new IOException("Error while decompressing dictionary", t);
       }
     }
@@ -1018,7 +1018,7 @@ public class fEventDictionary extends fBaseTransportObject
 
       zos.finish();
       retArray = bos.toByteArray();
-      fLogger.log.report(1, "Compressed dictionary to " + retArray.length + " bytes");
+      fLogger.log.report(fLogger.sInformative, "Compressed dictionary to " + retArray.length + " bytes");
       try
       {
         dos.close();
@@ -1026,8 +1026,8 @@ public class fEventDictionary extends fBaseTransportObject
       } catch (Throwable e) {
       }
     } catch (Throwable t) {
-      fLogger.log.report(3, "Error while compressing dictionary");
-      fLogger.log.report(3, t);
+      fLogger.log.report(fLogger.sFailure, "Error while compressing dictionary");
+      fLogger.log.report(fLogger.sFailure, t);
     }
     return retArray;
   }
@@ -1095,7 +1095,7 @@ public class fEventDictionary extends fBaseTransportObject
 
   private void isWriteLocked() {
     if (this.isWriteLocked) {
-      fLogger.log.report(7, "Error: Dictionary is currently write locked");
+      fLogger.log.report(fLogger.sLog, "Error: Dictionary is currently write locked");
       if (fRuntime.sThrowErrorOnReadOnly)
         throw new Error("Dictionary is currently write locked");
     }

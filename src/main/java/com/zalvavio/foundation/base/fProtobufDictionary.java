@@ -174,7 +174,7 @@ public class fProtobufDictionary extends fEventDictionary
             {
                 if (fLogger.canLog(1))
                 {
-                    fLogger.log.report(1,
+                    fLogger.log.report(fLogger.sInformative,
                             "Ignoring NULL value for field " + fieldDescriptor.getName());
                 }
                 continue;
@@ -192,7 +192,7 @@ public class fProtobufDictionary extends fEventDictionary
                     {
                         if (fLogger.canLog(1))
                         {
-                            fLogger.log.report(1,
+                            fLogger.log.report(fLogger.sInformative,
                                     "Ignoring NULL value for field " + fieldDescriptor2.getName());
                         }
                         continue;

@@ -202,7 +202,7 @@ public class fCalendarScheduler {
 				myTask.execute();
 			} catch (Throwable ex) {
 				// Failures are logged so the remaining due tasks still run and are rescheduled.
-				fLogger.log.report(3, ex);
+				fLogger.log.report(fLogger.sFailure, ex);
 			}
 		}
 

@@ -416,7 +416,7 @@ public class SortedVector<T extends SortedObject> {
 						mm.added(theirObject);
 				} catch (Exception e) {
 					// Duplicates should not appear here...
-					fLogger.log.report(4, e);
+					fLogger.log.report(fLogger.sFatal, e);
 				}
 			}
 		}
@@ -438,7 +438,7 @@ public class SortedVector<T extends SortedObject> {
 					mm.added(theirObject);
 			} catch (Exception e) {
 				// Duplicates should not appear here...
-				fLogger.log.report(4, e);
+				fLogger.log.report(fLogger.sFatal, e);
 			}
 		}
 	}

@@ -32,11 +32,11 @@ public  class Constants
 				enabled = true;
 			} else {
 				enabled = false;
-				fLogger.println(6,"Environment:> Disabling Spin threads as there is not enough CPU cores detected. To obtain the best low latency result more than "+defVal+" cores are needed, however if you wish to override this set -DCORE_COUNT=n where n is the desired number of cores"); //$NON-NLS-1$                
+				fLogger.println(fLogger.sAudit,"Environment:> Disabling Spin threads as there is not enough CPU cores detected. To obtain the best low latency result more than "+defVal+" cores are needed, however if you wish to override this set -DCORE_COUNT=n where n is the desired number of cores"); //$NON-NLS-1$                
 				System.err.println("Environment:> Disabling Spin threads as there is not enough CPU cores detected. To obtain the best low latency result more than "+defVal+" cores are needed, however if you wish to override this set -DCORE_COUNT=n where n is the desired number of cores"); //$NON-NLS-1$                
 			}
 		} else {
-			fLogger.println(6, "Environment:> Disabling high performance threads due to CORE_SPIN not being set, if low latency is required please set -DCORE_SPIN=true"); //$NON-NLS-1$                
+			fLogger.println(fLogger.sAudit, "Environment:> Disabling high performance threads due to CORE_SPIN not being set, if low latency is required please set -DCORE_SPIN=true"); //$NON-NLS-1$                
 			System.err.println("Environment:> Disabling high performance threads due to CORE_SPIN not being set, if low latency is required please set -DCORE_SPIN=true"); //$NON-NLS-1$                
 		}
 

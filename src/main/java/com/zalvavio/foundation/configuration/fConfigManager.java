@@ -306,7 +306,7 @@ public class fConfigManager
 		    {
 			    groups.add(cobj);
 			    Collections.sort(groups);
-			    fLogger.log.report(1,"fConfigManager: Config group " + group + " registered itself with config manager.");
+			    fLogger.log.report(fLogger.sInformative,"fConfigManager: Config group " + group + " registered itself with config manager.");
 		    }
 		    catch(Exception e)
 		    {

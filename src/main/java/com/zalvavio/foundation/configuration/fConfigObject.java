@@ -416,11 +416,11 @@ public class fConfigObject extends fBaseTransportObject implements Comparable<fC
 			cfg.configure(this);
 			if (pre != null)
 			{
-				fLogger.log.report(1,pre + "Updated configuration for : " + cfg.getName());
+				fLogger.log.report(fLogger.sInformative,pre + "Updated configuration for : " + cfg.getName());
 			}
 			else
 			{
-				fLogger.log.report(1,"Updated configuration for : " + cfg.getName());
+				fLogger.log.report(fLogger.sInformative,"Updated configuration for : " + cfg.getName());
 			}
 		}
 	}

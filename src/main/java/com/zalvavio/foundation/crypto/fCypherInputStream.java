@@ -85,8 +85,8 @@ public class fCypherInputStream extends InputStream
             dks = new DESKeySpec(rawKey);
         } catch (ClassNotFoundException e)
         {
-            fLogger.log.report(3, "Exception reading from keyfile <" + keyFile + ">");
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, "Exception reading from keyfile <" + keyFile + ">");
+            fLogger.log.report(fLogger.sFailure, e);
         } finally
         {
             fis.close();
@@ -107,8 +107,8 @@ public class fCypherInputStream extends InputStream
             }
         } catch (NoSuchProviderException e)
         {
-            fLogger.log.report(3, "No such provider : " + provider);
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, "No such provider : " + provider);
+            fLogger.log.report(fLogger.sFailure, e);
             throw new NoSuchAlgorithmException("No such provider : " + provider);
         }
 

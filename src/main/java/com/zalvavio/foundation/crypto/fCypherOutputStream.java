@@ -118,8 +118,8 @@ public class fCypherOutputStream extends OutputStream
                     
                 } catch (ClassNotFoundException e)
                 {
-                    fLogger.log.report(3, "Error reading SecretKey from keyfile <" + keyFile + ">. Recreating keyfile");
-                    fLogger.log.report(3, e);
+                    fLogger.log.report(fLogger.sFailure, "Error reading SecretKey from keyfile <" + keyFile + ">. Recreating keyfile");
+                    fLogger.log.report(fLogger.sFailure, e);
                     
                 }
                 finally
@@ -145,8 +145,8 @@ public class fCypherOutputStream extends OutputStream
                 }
             } catch (NoSuchProviderException e)
             {
-                fLogger.log.report(3, "No such provider : " + provider);
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, "No such provider : " + provider);
+                fLogger.log.report(fLogger.sFailure, e);
                 throw new NoSuchAlgorithmException("No such provider : " + provider, e);
             }
             
@@ -159,8 +159,8 @@ public class fCypherOutputStream extends OutputStream
                 dks = (DESKeySpec) skf.getKeySpec(key, Class.forName("javax.crypto.spec.DESKeySpec"));
             } catch (Exception e)
             {
-                fLogger.log.report(3, "Exception creating DESKeySpec");
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, "Exception creating DESKeySpec");
+                fLogger.log.report(fLogger.sFailure, e);
                 throw new InvalidKeySpecException("Exception creating DESKeySpec", e);
             }
             FileOutputStream fos = new FileOutputStream(keyFile);

@@ -32,7 +32,7 @@ public class fCRLHandler implements fConnectionValidator
         myCRLFile = new File(aCRLFile);
         if (!myCRLFile.exists())
         {
-            fLogger.println(6, "CRL file "+aCRLFile+" could not be located");
+            fLogger.println(fLogger.sAudit, "CRL file "+aCRLFile+" could not be located");
             throw new IOException("CRL File not found "+aCRLFile);
         }
         loadCRL();
@@ -57,18 +57,18 @@ public class fCRLHandler implements fConnectionValidator
                     // force a reload attempt on the next check
                     myLoadTime = -1;
                     mySize = -1;
-                    fLogger.println(6, "Failed to load certificate revocation list from "+myCRLFile.getName()+": "+e);
+                    fLogger.println(fLogger.sAudit, "Failed to load certificate revocation list from "+myCRLFile.getName()+": "+e);
                     throw e;
                 } finally {
                     crlIS.close();
                 }
                 if (myCRL.getRevokedCertificates()!=null)
-                    fLogger.println(6, "Loaded "+myCRL.getRevokedCertificates().size()+" revoked certificates from "+myCRLFile.getName());
+                    fLogger.println(fLogger.sAudit, "Loaded "+myCRL.getRevokedCertificates().size()+" revoked certificates from "+myCRLFile.getName());
                 else
-                    fLogger.println(6, "Certificate revocation list is empty");
+                    fLogger.println(fLogger.sAudit, "Certificate revocation list is empty");
                 displayCRL();
             } else {
-                fLogger.println(6, "Certificate revocation list is empty");
+                fLogger.println(fLogger.sAudit, "Certificate revocation list is empty");
                 myCRL = null;
             }
         }
@@ -110,7 +110,7 @@ public class fCRLHandler implements fConnectionValidator
         for (int i=0;i<aCerts.length;i++)
             if (myCRL.isRevoked(aCerts[i]))
             {
-                fLogger.println(1, "Certificate ["+i+"] validation requested for "+aCerts[i].toString()+" from "+aSA.toString()+" has been revoked");
+                fLogger.println(fLogger.sInformative, "Certificate ["+i+"] validation requested for "+aCerts[i].toString()+" from "+aSA.toString()+" has been revoked");
                 return false;
             }
         return true;

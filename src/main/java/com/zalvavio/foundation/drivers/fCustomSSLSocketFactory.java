@@ -160,7 +160,7 @@ public class fCustomSSLSocketFactory extends SSLSocketFactory
       if (aCertAlias != null) sb.append("KeyStoreCertificate: " + aCertAlias + System.lineSeparator());
       if (aTrustStorePath != null) sb.append("TrustStorePath: " + aTrustStorePath + System.lineSeparator());
       if (aProtocol  != null) sb.append("Protocol: " + aProtocol   + System.lineSeparator());
-      fLogger.log.report(0, sb.toString());
+      fLogger.log.report(fLogger.sSuccess, sb.toString());
     }
   }
 
@@ -277,7 +277,7 @@ public class fCustomSSLSocketFactory extends SSLSocketFactory
     {
       try
       {
-        fLogger.log.report(1, "Constructing Custom SSL SocketFactory");
+        fLogger.log.report(fLogger.sInformative, "Constructing Custom SSL SocketFactory");
         
         if (aProtocol == null)
           aProtocol = getDefaultProtocol();
@@ -292,7 +292,7 @@ public class fCustomSSLSocketFactory extends SSLSocketFactory
       }
       catch (final Exception ex)
       {
-        fLogger.log.report(3, "Failed to construct SSL SocketFactory - "+ ex.getMessage());
+        fLogger.log.report(fLogger.sFailure, "Failed to construct SSL SocketFactory - "+ ex.getMessage());
         throw ex;
       }
     }

@@ -82,7 +82,7 @@ public abstract class fDriver extends fBaseObject
 		// switched on separately.
 		if(fConnectionDetails.sEnableConnectionDebug)
 		{
-			fLogger.println(1, "my-Channel:Driver Debug> "+message);
+			fLogger.println(fLogger.sInformative, "my-Channel:Driver Debug> "+message);
 		}
 	}
 

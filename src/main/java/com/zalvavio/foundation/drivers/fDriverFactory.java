@@ -263,7 +263,7 @@ public class fDriverFactory extends fBaseObject {
             if (aDriver == null) {
                 if (++attempts < retryCount) {
                     if (fLogger.canLog(0))
-                        fLogger.log.report(0, "Failed to connect to remote host - retrying " + myConnectionList);
+                        fLogger.log.report(fLogger.sSuccess, "Failed to connect to remote host - retrying " + myConnectionList);
                     try {
                         Thread.sleep(sleep);
                         sleep = sleep * 2;
@@ -278,7 +278,7 @@ public class fDriverFactory extends fBaseObject {
         }
 
         if (fLogger.canLog(0))
-            fLogger.log.report(0, "Connected to remote server, we have a driver...");
+            fLogger.log.report(fLogger.sSuccess, "Connected to remote server, we have a driver...");
         return aDriver;
     }
 
@@ -315,7 +315,7 @@ public class fDriverFactory extends fBaseObject {
                         // Try an SSL socket connection tunnelled through the proxy
                         fDriver proxyDriver = attemptConnection(new fConnectionDetails(fConnectionDetails.s_nsps, connDetails.getHost(), connDetails.getPort(), ""), aUsername, aPassword, aPrincipals, proxySocket,truePhysical);
                         if (proxyDriver != null) {
-                            fLogger.println( 6,"Connection: Direct connect to server via proxy successful");
+                            fLogger.println( fLogger.sAudit,"Connection: Direct connect to server via proxy successful");
                             return proxyDriver;
                         }
                         // Closed only when the tunnelled attempt returned null. Any exception from
@@ -338,7 +338,7 @@ public class fDriverFactory extends fBaseObject {
 
     private fDriver attemptConnection(fConnectionDetails aConnectionDetails, String aUsername, String aPassword, String[] aPrincipals,
                                       Socket aProxySocket,boolean truePhysical) throws fException {
-        fLogger.println( 1,"Attempting connection to "+aConnectionDetails.toString());
+        fLogger.println( fLogger.sInformative,"Attempting connection to "+aConnectionDetails.toString());
         fDriver aDriver = null;
         try {
 

@@ -167,7 +167,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 		}
 		catch(Exception e)
 		{
-			fLogger.println(3, e);
+			fLogger.println(fLogger.sFailure, e);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 		if (fLogger.canLog(0))
 		{
 			String myTmpMsg = (this.isSSL)?"NHPS":"NHP";
-			fLogger.println(0, "Protocol: " + myTmpMsg + ": " + getId() + " connected.");
+			fLogger.println(fLogger.sSuccess, "Protocol: " + myTmpMsg + ": " + getId() + " connected.");
 		}
 	}
 	/**
@@ -218,7 +218,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 			if (fLogger.canLog(0))
 			{
 				String myTmpMsg = (this.isSSL)?"NHPS":"NHP";
-				fLogger.println(0, "Protocol: " + myTmpMsg + ": " + getId() + " disconnected.");
+				fLogger.println(fLogger.sSuccess, "Protocol: " + myTmpMsg + ": " + getId() + " disconnected.");
 			}
 			this.isClosed = true;
 			try
@@ -299,7 +299,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 		}
 		if(this.inWrite == true)
 		{
-			fLogger.println(3, "HTTP: Stalled in data transfer, closing connection");
+			fLogger.println(fLogger.sFailure, "HTTP: Stalled in data transfer, closing connection");
 			//Something has locked out more data till the client closes the socket, close socket and carry on
 			try
 			{
@@ -316,7 +316,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 			{
 				if(this.isClosed == true)
 				{
-					fLogger.println(3, "HTTP: Partial data pushed as connection was closed");
+					fLogger.println(fLogger.sFailure, "HTTP: Partial data pushed as connection was closed");
 					return true;//Data is incomplete however connection has been closed so just return true
 				}
 				this.inWrite = true;
@@ -480,12 +480,12 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 				len2 = aIin.read(this.myBuffer,0,this.bufSize);
 			}
 			// More than 100 zero-length reads in a row are treated as end of stream.
-			if(len2==0){myZeroCount++;if(myZeroCount>100){fLogger.println(3,"HTTP: Unable to read data from stream");len2=-1;}}
+			if(len2==0){myZeroCount++;if(myZeroCount>100){fLogger.println(fLogger.sFailure,"HTTP: Unable to read data from stream");len2=-1;}}
 			if(len2 == -1)
 			{
 				if(lRemaining != lTotalSize)
 				{
-					fLogger.println(3, "HTTP: Partial data received before connection closed");
+					fLogger.println(fLogger.sFailure, "HTTP: Partial data received before connection closed");
 					//We haven't recieved all the data we were expecting
 					try
 					{

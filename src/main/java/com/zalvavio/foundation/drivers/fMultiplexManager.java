@@ -411,9 +411,9 @@ public class fMultiplexManager implements fAsyncReadListener, fTask {
 
 	private void handleDriverFailure(Throwable e) {
 		if (e == null) {
-			fLogger.println(1, "Unknown Exception");
+			fLogger.println(fLogger.sInformative, "Unknown Exception");
 		} else if (e instanceof EOFException) {
-			fLogger.log.report(2, "Driver error - " + e);
+			fLogger.log.report(fLogger.sWarning, "Driver error - " + e);
 		} else {
 			fLogger.println(e);
 		}
@@ -569,7 +569,7 @@ public class fMultiplexManager implements fAsyncReadListener, fTask {
 	private static void log(String log) {
 		if (sDebug) {
 			System.err.println(log);
-			fLogger.println(3, "MultiplexManager: " + log);
+			fLogger.println(fLogger.sFailure, "MultiplexManager: " + log);
 		}
 	}
 

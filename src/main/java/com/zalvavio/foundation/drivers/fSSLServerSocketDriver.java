@@ -111,7 +111,7 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
     {
         for (int i = 0; i < theCiphers.length; i++)
         {
-            fLogger.log.report(5,"SSL " + "CipherList for " + aConfig.getURL() + " " + theCiphers[i]);
+            fLogger.log.report(fLogger.sSecurity,"SSL " + "CipherList for " + aConfig.getURL() + " " + theCiphers[i]);
         }
     }
     
@@ -166,7 +166,7 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
             
             if(fLogger.canLog(0))
             {
-                fLogger.log.report(0, "SSL " + "handshake starting with remote host : " + aSocket.getInetAddress().getHostAddress());
+                fLogger.log.report(fLogger.sSuccess, "SSL " + "handshake starting with remote host : " + aSocket.getInetAddress().getHostAddress());
             }
             
             // The listener is registered and the handshake thread is started while this monitor is
@@ -204,7 +204,7 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
             // reported and handled as a time out.
             if(!handShakeEnded)
             {
-                fLogger.log.report(3, "SSL " + "handshake time out failure with remote host : " + aSocket.getInetAddress().getHostAddress());
+                fLogger.log.report(fLogger.sFailure, "SSL " + "handshake time out failure with remote host : " + aSocket.getInetAddress().getHostAddress());
                 
                 try
                 {
@@ -217,7 +217,7 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
             
             if(fLogger.canLog(0))
             {                
-                fLogger.log.report(0, "SSL Handshake took " + (System.currentTimeMillis() - startTime));
+                fLogger.log.report(fLogger.sSuccess, "SSL Handshake took " + (System.currentTimeMillis() - startTime));
             }
             
             // when client certificates are required, check the peer's certificate chain is valid
@@ -235,7 +235,7 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
                 }
                 catch (Exception ex)
                 {
-                    fLogger.log.report(5, "SSL " + "Peer unverified." + " Peer host = " + sMyHostName + " Reason: " + ex.getMessage());
+                    fLogger.log.report(fLogger.sSecurity, "SSL " + "Peer unverified." + " Peer host = " + sMyHostName + " Reason: " + ex.getMessage());
                     throw new IOException("SSL Peer unverified");
                 }
             }
@@ -263,8 +263,8 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
                 }
                 catch(Exception ex)
                 {
-                    fLogger.log.report(3, "SSL " + "handshake failure with remote host : " + mySSLSocket.getInetAddress().getHostAddress());
-                    fLogger.log.report(3, ex.getMessage());
+                    fLogger.log.report(fLogger.sFailure, "SSL " + "handshake failure with remote host : " + mySSLSocket.getInetAddress().getHostAddress());
+                    fLogger.log.report(fLogger.sFailure, ex.getMessage());
                     try
                     {
                         mySSLSocket.close();

@@ -115,7 +115,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
             // failure aborts creation.
             if(ex instanceof ClassNotFoundException)
             {
-                fLogger.log.report(1, ex);
+                fLogger.log.report(fLogger.sInformative, ex);
             }
             else
             {
@@ -168,7 +168,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
         {
             if(ex instanceof ClassNotFoundException)
             {
-                fLogger.log.report(1, ex);
+                fLogger.log.report(fLogger.sInformative, ex);
             }
             else
             {
@@ -265,7 +265,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
 			}
 			else
 			{
-				fLogger.log.report(7, "Getting Default SSL SocketFactory");
+				fLogger.log.report(fLogger.sLog, "Getting Default SSL SocketFactory");
 				aFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 			}
 		}
@@ -324,7 +324,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
             throw new fException("An error occured while authenticating driver "+getId() + " with Subject " + getSubject());
         else
             if (fLogger.getLogLevel() <= 0)
-                fLogger.log.report(0, (  "Protocol: NSPS: " + getId() + " connected."));
+                fLogger.log.report(fLogger.sSuccess, (  "Protocol: NSPS: " + getId() + " connected."));
     }
     
     public void updateResource(String aResource,Object anObject[]) throws fException
@@ -368,11 +368,11 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
             mySocket.close();
             if ((fTimer.getTicks() - myStartCloseTime) > 1000L)
             {
-                fLogger.log.report(1, "Socket Close took " + (fTimer.getTicks() - myStartCloseTime));
+                fLogger.log.report(fLogger.sInformative, "Socket Close took " + (fTimer.getTicks() - myStartCloseTime));
             }
 
             if (fLogger.getLogLevel() <= 0)
-                fLogger.log.report(0, ( "Protocol: NSPS: " + getId() + " disconnected."));
+                fLogger.log.report(fLogger.sSuccess, ( "Protocol: NSPS: " + getId() + " disconnected."));
         }
         finally
         {
@@ -391,7 +391,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
     {
         public void execute()
         {
-            fLogger.println(3, "SSL-Socket> Close thread is blocked");
+            fLogger.println(fLogger.sFailure, "SSL-Socket> Close thread is blocked");
         }
 
         public long reSchedule()

@@ -425,7 +425,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 					// logged.
 					if (this.running)
 					{
-						fLogger.println(3,e);
+						fLogger.println(fLogger.sFailure,e);
 					}
 				}
 			}
@@ -513,7 +513,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 							currentCon.getDriver().open();
 							if (myAcceptHandler == null)
 							{
-								fLogger.log.report(4, "CommsServer: No accept handlers have been registered so can not process new connection");
+								fLogger.log.report(fLogger.sFatal, "CommsServer: No accept handlers have been registered so can not process new connection");
 								currentCon.getDriver().close();
 							}
 							else
@@ -529,7 +529,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 										{
 											if (fLogger.canLog(0))
 											{
-												fLogger.log.report(0, "CommsServer: Authentication took " + diff  + "ms");
+												fLogger.log.report(fLogger.sSuccess, "CommsServer: Authentication took " + diff  + "ms");
 											}
 										}
 									}
@@ -558,7 +558,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 								{
 									myFailedCount++;
 								}
-								fLogger.log.report(3,"CommsServer: driver=" + currentCon.getDriver().getClass().getSimpleName() + "/"
+								fLogger.log.report(fLogger.sFailure,"CommsServer: driver=" + currentCon.getDriver().getClass().getSimpleName() + "/"
 										+ currentCon.getDriver() + " - "
 										+ e);
 								// Authentication failures get only the one-line report above,
@@ -570,7 +570,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 								{}
 								else
 								{
-									fLogger.println(3,e);
+									fLogger.println(fLogger.sFailure,e);
 								}
 								try
 								{
@@ -645,7 +645,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 		}
 		if (myAcceptHandler == null)
 		{
-			fLogger.log.report(4, "CommsServer: No accept handlers have been registered so can not process new connection");
+			fLogger.log.report(fLogger.sFatal, "CommsServer: No accept handlers have been registered so can not process new connection");
 			thzDrvier.close();
 		}
 		else
@@ -674,7 +674,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 		}
 		if (fLogger.canLog(0))
 		{
-			fLogger.println(0,"Scanning " + this.myName + " for inactive drivers");
+			fLogger.println(fLogger.sSuccess,"Scanning " + this.myName + " for inactive drivers");
 		}
 		int inActiveCount = 0;
 		long timeout = fTimer.getTicks() - fServerDriver.myInactiveDriverTimeout;
@@ -699,7 +699,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 		{
 			return fMonitorState.OK;
 		}
-		fLogger.println(7, "Monitor> Detected " + inActiveCount + " inactive drivers bound to " + this.myName + ", will attempt to release them");
+		fLogger.println(fLogger.sLog, "Monitor> Detected " + inActiveCount + " inactive drivers bound to " + this.myName + ", will attempt to release them");
 		return fMonitorState.FAIL;
 	}
 
@@ -733,7 +733,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 		{
 			try
 			{
-				fLogger.println(7, "Driver inactive on adapter " + this.myName + ", will be closed and released:" + aDriver.getId() +
+				fLogger.println(fLogger.sLog, "Driver inactive on adapter " + this.myName + ", will be closed and released:" + aDriver.getId() +
 						" " + aDriver.getSubject() + " " + ": Rx:" + aDriver.getLastRead() + " Tx:" + aDriver.getLastWrite());
 				aDriver.close();
 			}

@@ -33,10 +33,10 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
         // This check only chooses which message is logged; the constructor does the same work on
         // either branch.
         if (fNIOManager.available() && config.isAllowNIO()) {
-            fLogger.println(2, "Protocol: HTTPD: Enabling HTTP1.1 since NIO is enabled");
+            fLogger.println(fLogger.sWarning, "Protocol: HTTPD: Enabling HTTP1.1 since NIO is enabled");
         }
         else {
-            fLogger.println(2, "Protocol: HTTPD: Restricting to HTTP1.0 since NIO is not enabled");
+            fLogger.println(fLogger.sWarning, "Protocol: HTTPD: Restricting to HTTP1.0 since NIO is not enabled");
         }
 		commsInit();
 	}
@@ -53,10 +53,10 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
                 // The cookie may be null when none was sent, so the log message does not build a
                 // String from it.
                 if (servInfo.getCookie()!=null) {
-                    fLogger.log.report(2, "Protocol: HTTPD: Invalid protocol handshake detected. Has requested a request but no valid cookie. Warning " + currentDriver.getId() + " Supplied Cookie: " + new String(servInfo.getCookie()));
+                    fLogger.log.report(fLogger.sWarning, "Protocol: HTTPD: Invalid protocol handshake detected. Has requested a request but no valid cookie. Warning " + currentDriver.getId() + " Supplied Cookie: " + new String(servInfo.getCookie()));
                 }
                 else {
-                    fLogger.log.report(2, "Protocol: HTTPD: Invalid protocol handshake detected. Has requested a request but no valid cookie. Warning " + currentDriver.getId() + " Supplied Cookie: <Not Supplied>");
+                    fLogger.log.report(fLogger.sWarning, "Protocol: HTTPD: Invalid protocol handshake detected. Has requested a request but no valid cookie. Warning " + currentDriver.getId() + " Supplied Cookie: <Not Supplied>");
                 }
             }
 			currentDriver.sendNotOKHeaders();
@@ -110,7 +110,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
                     }
 
                     if (fLogger.canLog(0)) {
-                            fLogger.log.report( 0, "Protocol: HTTPD: "
+                            fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: "
                             + session.getKey() + ": passing data to upstream driver "
                             + currentDriver.getId() + " Len:"
                             + servInfo.ContentLength() );
@@ -156,7 +156,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
                             		session.open();
                             } catch (Throwable t) {
                                     if(fAuthenticationException.isReason(t, 2) == false) {
-                                            fLogger.log.report(0,"Protocol: HTTPD: Failed to connect session " + 
+                                            fLogger.log.report(fLogger.sSuccess,"Protocol: HTTPD: Failed to connect session " + 
                                             currentDriver.getId() + " - " + t);
                                     }
                                     //make sure we always remove it from the session list and close
@@ -172,19 +172,19 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
                             myUnauthorizedSessions.remove(session.getKey());
 				
                             if(fLogger.canLog(0)) {
-                                    fLogger.log.report(0,"Protocol: HTTPD: Finished HTTP client handshake. Attempting normal operation " + currentDriver.getId());
+                                    fLogger.log.report(fLogger.sSuccess,"Protocol: HTTPD: Finished HTTP client handshake. Attempting normal operation " + currentDriver.getId());
                             }
                             if(fLogger.canLog(1)) {
-                                    fLogger.println(1,"Protocol: HTTPD: Correctly established session " + fStringByteConverter.convert(session.getCookieAsBytes()));
+                                    fLogger.println(fLogger.sInformative,"Protocol: HTTPD: Correctly established session " + fStringByteConverter.convert(session.getCookieAsBytes()));
                             }
                     }
                     else {
                     		if (fLogger.canLog(6)) {
                                 if (servInfo.getCookie()!=null) {
-                                    fLogger.log.report(6, "Protocol: HTTPD: Invalid protocol handshake detected. Has cookie but no such session exists. Warning " + currentDriver.getId() + " Supplied Cookie: " + new String(servInfo.getCookie()));
+                                    fLogger.log.report(fLogger.sAudit, "Protocol: HTTPD: Invalid protocol handshake detected. Has cookie but no such session exists. Warning " + currentDriver.getId() + " Supplied Cookie: " + new String(servInfo.getCookie()));
                                 }
                                 else {
-                                    fLogger.log.report(6, "Protocol: HTTPD: Invalid protocol handshake detected. Has cookie but no such session exists. Warning " + currentDriver.getId() + " Supplied Cookie: <Not Supplied>");
+                                    fLogger.log.report(fLogger.sAudit, "Protocol: HTTPD: Invalid protocol handshake detected. Has cookie but no such session exists. Warning " + currentDriver.getId() + " Supplied Cookie: <Not Supplied>");
                                 }
                             }
                             currentDriver.sendNotOKHeaders();
@@ -200,7 +200,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 		// under that cookie is closed and dropped before a new one is built.
 		if (servInfo.getLongCookie()!=0) {
 			if (fLogger.canLog(0)) {
-				fLogger.log.report( 0, "Protocol: HTTPD: Initialising multiple HTTP Nirvana protocol for " + currentDriver.getId() );
+				fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: Initialising multiple HTTP Nirvana protocol for " + currentDriver.getId() );
 			}	
 			fHTTPInstanceDriver session = (fHTTPInstanceDriver) mySessions.get(servInfo.getLongCookie());
 
@@ -211,7 +211,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 		}
 		else {
 			if (fLogger.canLog(0)) {
-				fLogger.log.report( 0, "Protocol: HTTPD: Initialising HTTP Nirvana protocol for " + currentDriver.getId() );
+				fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: Initialising HTTP Nirvana protocol for " + currentDriver.getId() );
 			}
 		}
 		
@@ -257,7 +257,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 					// check that they are HTTP1.1 
 					currentDriver.sendNotOKHeaders();
 					if (fLogger.canLog(0)) {
-						fLogger.log.report( 0, "Protocol: HTTPD: Closed HTTP client handshake as request Chunked but HTTP version is 1.0 which is not possible driver ID: " + currentDriver.getId() );
+						fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: Closed HTTP client handshake as request Chunked but HTTP version is 1.0 which is not possible driver ID: " + currentDriver.getId() );
 					}
 					mySessions.remove(servInfo.getLongCookie());
 					currentDriver.close();
@@ -294,13 +294,13 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 			}
 			
 			if (fLogger.canLog(0)) {
-				fLogger.log.report( 0, "Protocol: HTTPD: Finished HTTP client handshake. Attempting normal operation " + currentDriver.getId() );
+				fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: Finished HTTP client handshake. Attempting normal operation " + currentDriver.getId() );
 			}			
 			
 		}
 		
 		if (fLogger.canLog(0)) {
-			fLogger.log.report( 0, "Protocol: HTTPD: Waiting for client to finish initial handshake " + currentDriver.getId() );
+			fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: Waiting for client to finish initial handshake " + currentDriver.getId() );
 		}
 	}
 	

@@ -75,7 +75,7 @@ public class fSocketDriver extends fDriver
 		try {
 			fJDKHelper.setupSocket(mySocket);
 		} catch (Exception e) {
-			fLogger.println(1,
+			fLogger.println(fLogger.sInformative,
 					"Unable to set socket options for optimal performance : "
 							+ e.getMessage());
 		}
@@ -184,7 +184,7 @@ public class fSocketDriver extends fDriver
 			mySocket.setSoTimeout(timeout);
 		} catch (Exception e) {
 			fLogger.log.report(
-					3,
+					fLogger.sFailure,
 					"Unable to set time out on socket : Exception > "
 							+ e.getMessage());
 
@@ -226,7 +226,7 @@ public class fSocketDriver extends fDriver
 	public void open() throws IOException, fException {
 		super.open();
 		if (fLogger.getLogLevel() <= 0) {
-			fLogger.log.report( 0, "Protocol: NSP: " + getId() + " connected.");
+			fLogger.log.report( fLogger.sSuccess, "Protocol: NSP: " + getId() + " connected.");
 		}
 	}
 
@@ -256,7 +256,7 @@ public class fSocketDriver extends fDriver
 		}
 		mySocket.close();
 		if (fLogger.getLogLevel() <= 0) {
-			fLogger.log.report( 0, "Protocol: NSP: " + getId() + " disconnected.");
+			fLogger.log.report( fLogger.sSuccess, "Protocol: NSP: " + getId() + " disconnected.");
 		}
 	}
 

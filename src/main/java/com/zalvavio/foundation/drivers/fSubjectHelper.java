@@ -61,14 +61,14 @@ public class fSubjectHelper {
                                 throw new Exception("Class "+bsc.getCRLClassName()+" is not of required type, please contact support");
                             }
                             fcv = ((fConnectionValidator)o);
-                            fLogger.println(6,"Security, loaded certificate revocation class "+bsc.getCRLClassName());
+                            fLogger.println(fLogger.sAudit,"Security, loaded certificate revocation class "+bsc.getCRLClassName());
                         }
                     }else{
                         // Without a class name, the built-in fCRLHandler reads the CRL directly.
                         fcv = new fCRLHandler(bsc.getCRL());
                     }
                 }catch(Exception e){
-                    fLogger.log.report(4, e);
+                    fLogger.log.report(fLogger.sFatal, e);
                     throw new IOException("Unable to load CRL : "+e.getMessage());
                 }
             }
@@ -154,20 +154,20 @@ public class fSubjectHelper {
                         // validity check, in chain order.
                         creds.add(new fCredential("SerialNumber", certChain[buf].getSerialNumber().toByteArray()));
                     } catch (CertificateExpiredException e) {
-                        fLogger.log.report(5, "Certificate has expired, id=" + socket.getInetAddress().toString() + " Not After:" + certChain[buf].getNotAfter().toString());
+                        fLogger.log.report(fLogger.sSecurity, "Certificate has expired, id=" + socket.getInetAddress().toString() + " Not After:" + certChain[buf].getNotAfter().toString());
                         sessionValid = false;
                     } catch (CertificateNotYetValidException e) {
-                        fLogger.log.report(5, "Certificate not yet valid, id=" + socket.getInetAddress().toString() + " Not Before:" + certChain[buf].getNotBefore().toString());
+                        fLogger.log.report(fLogger.sSecurity, "Certificate not yet valid, id=" + socket.getInetAddress().toString() + " Not Before:" + certChain[buf].getNotBefore().toString());
                         sessionValid = false;
                     }
                 }
                 fSubject = new fSubject(subjects, creds, null, true);
             } catch (SSLPeerUnverifiedException e) {
-                fLogger.log.report(5, "SSL Peer unverified. Peer host = " + socket.getInetAddress().toString() + " Reason:" + e.getMessage());
+                fLogger.log.report(fLogger.sSecurity, "SSL Peer unverified. Peer host = " + socket.getInetAddress().toString() + " Reason:" + e.getMessage());
                 sessionValid = false;
             }
             if (!sessionValid) {
-                fLogger.log.report(5, "Session will now be terminated for " + socket.getInetAddress().toString());
+                fLogger.log.report(fLogger.sSecurity, "Session will now be terminated for " + socket.getInetAddress().toString());
                 try {
                     socket.close();
                 } catch (Exception e) {
@@ -177,10 +177,10 @@ public class fSubjectHelper {
                 // rejected session.
                 fSubject = null;
             } else if (fLogger.canLog(0)) {
-                fLogger.log.report(0, "Certificate validated successfully for " + socket.getInetAddress().toString());
+                fLogger.log.report(fLogger.sSuccess, "Certificate validated successfully for " + socket.getInetAddress().toString());
                 for (int i = 0; i < certChain.length; i++) {
-                    fLogger.log.report(0, "Cert[" + i + "] DN = " + certChain[i].getSubjectDN().toString());
-                    fLogger.log.report(0, "Cert[" + i + "] Serial Number = " + certChain[i].getSerialNumber().toString());
+                    fLogger.log.report(fLogger.sSuccess, "Cert[" + i + "] DN = " + certChain[i].getSubjectDN().toString());
+                    fLogger.log.report(fLogger.sSuccess, "Cert[" + i + "] Serial Number = " + certChain[i].getSerialNumber().toString());
                 }
             }
         }

@@ -192,7 +192,7 @@ public class fURLDriver extends fDriver
 		}
 		catch (Throwable e)
 		{
-			fLogger.log.report(3,e);
+			fLogger.log.report(fLogger.sFailure,e);
 			if (con != null) con.abort();
 			throw new fException("Driver failure", e);
 		}
@@ -216,7 +216,7 @@ public class fURLDriver extends fDriver
                 {
                     ifaceName = "NHPS";
                 }
-                fLogger.log.report(3,"Failed to initialise fURLDriver for "+aServerHost+":"+aServerPort+"/ssl="+sslDriver+" with LoginContext="+theAuthHandler+". Ensure the interface you are connecting to is an "+ifaceName+" interface - " + e);
+                fLogger.log.report(fLogger.sFailure,"Failed to initialise fURLDriver for "+aServerHost+":"+aServerPort+"/ssl="+sslDriver+" with LoginContext="+theAuthHandler+". Ensure the interface you are connecting to is an "+ifaceName+" interface - " + e);
 
                 //SSL handshake failures arrive as an IOException caused by an SSLException,
                 //so rethrow them with that cause kept
@@ -229,7 +229,7 @@ public class fURLDriver extends fDriver
             }
             else
             {
-                fLogger.log.report(3,e);
+                fLogger.log.report(fLogger.sFailure,e);
             }
             throw new fException(e);
         }
@@ -350,7 +350,7 @@ public class fURLDriver extends fDriver
         {
             ifaceName = "NHPS";
         }
-		fLogger.log.report(1, ifaceName+" User "+getSubject()+" logged in.");
+		fLogger.log.report(fLogger.sInformative, ifaceName+" User "+getSubject()+" logged in.");
 	}
 	
 	/**
@@ -419,7 +419,7 @@ public class fURLDriver extends fDriver
         {
             con.close();
             if (fLogger.canLog(0))
-                fLogger.log.report(0,"fURLDriver : closed httpURLConnection, client will now reconnect");
+                fLogger.log.report(fLogger.sSuccess,"fURLDriver : closed httpURLConnection, client will now reconnect");
         }
 		myOs.close();
 		super.close();
@@ -428,7 +428,7 @@ public class fURLDriver extends fDriver
         {
             ifaceName = "NHPS";
         }
-		fLogger.log.report(1, ifaceName+" User "+getSubject()+" logged out.");
+		fLogger.log.report(fLogger.sInformative, ifaceName+" User "+getSubject()+" logged out.");
 	}
 	
 	 
@@ -498,26 +498,26 @@ public class fURLDriver extends fDriver
         }
         catch(Exception ee)
         {
-           fLogger.log.report(6,".getHeaderField caused an exception"+" - "+ee);
+           fLogger.log.report(fLogger.sAudit,".getHeaderField caused an exception"+" - "+ee);
 
            first="[unknown - null returned]";
         }
 
         if(first==null)
         {
-          fLogger.log.report(6,"fURLDriver: response is null");
+          fLogger.log.report(fLogger.sAudit,"fURLDriver: response is null");
           first="[unknown - null returned]";
         }
 
         if (fLogger.canLog(0))
-            fLogger.log.report(0,"fURLDriver: Could not establish session cookie"+":"+first);
+            fLogger.log.report(fLogger.sSuccess,"fURLDriver: Could not establish session cookie"+":"+first);
           throw new IOException("Could not establish session cookie");
 	    }
 		myCookie = myCookie.trim();
 		// For a compound value, the first token starting with "nirvana" becomes the session
 		// cookie. If there is no such token, the connection fails.
 		if(myCookie.indexOf(";")!=-1){
-			fLogger.log.report(6,"HTTPD: Parsing Cookie string for Nirvana Cookie");
+			fLogger.log.report(fLogger.sAudit,"HTTPD: Parsing Cookie string for Nirvana Cookie");
 	        StringTokenizer st = new StringTokenizer(myCookie, ";");
 			boolean found = false;
 			while(!found && st.hasMoreElements()){
@@ -532,18 +532,18 @@ public class fURLDriver extends fDriver
 				try {
 					first = con.getHeaderField(0);
 				} catch (Exception ee) {
-					fLogger.log.report(6,
+					fLogger.log.report(fLogger.sAudit,
 							".getHeaderField caused an exception" + " - " + ee);
 
 					first = "[unknown - null returned]";
 				}
 
 				if (first == null) {
-					fLogger.log.report(6,"fURLDriver: response is null");
+					fLogger.log.report(fLogger.sAudit,"fURLDriver: response is null");
 					first = "[unknown - null returned]";
 				}
 
-				fLogger.log.report(6,
+				fLogger.log.report(fLogger.sAudit,
 						"fURLDriver: Could not establish session cookie" + ":"
 								+ first);
 				throw new IOException("Could not establish session cookie");
@@ -551,7 +551,7 @@ public class fURLDriver extends fDriver
 			}
 		}
     	if (fLogger.canLog(0))
-    	    fLogger.log.report(0,"fURLDriver: Established connection with server");
+    	    fLogger.log.report(fLogger.sSuccess,"fURLDriver: Established connection with server");
     	myIn = con.getInputStream();
    		 // The first byte of the response body is read and discarded, so readers of getInputStream
    		 // start after it.
@@ -672,7 +672,7 @@ public class fURLDriver extends fDriver
 	        		err = true;
 	        		errors = 3;
 	        	}	        	
-	            fLogger.log.report(1,"fURLDriver: Request caused an exception "+t);
+	            fLogger.log.report(fLogger.sInformative,"fURLDriver: Request caused an exception "+t);
 	            errors ++;
 	        }
 	    }

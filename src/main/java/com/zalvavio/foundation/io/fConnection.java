@@ -238,7 +238,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
             this.registerOOBHandler(fBaseEventFactory.OOB_MULTICAST_REQUEST, fMulticastManager.getInstance());
         }
         catch (Exception ex) {
-            fLogger.println(0, "IO Exception on driver=" + driver + " - " + ex);
+            fLogger.println(fLogger.sSuccess, "IO Exception on driver=" + driver + " - " + ex);
             if (this.eventOut == null || this.eventIn == null || this.queue == null) {
                 this.isAlive = false;
             }
@@ -311,7 +311,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
             this.registerOOBHandler(fBaseEventFactory.OOB_MULTICAST_REQUEST, fMulticastManager.getInstance());
         }
         catch (Exception ex) {
-            fLogger.println(0, "IO Exception on driver=" + myDriver + " - " + ex);
+            fLogger.println(fLogger.sSuccess, "IO Exception on driver=" + myDriver + " - " + ex);
             if (this.eventOut == null || this.eventIn == null || this.queue == null) {
                 this.isAlive = false;
             }
@@ -831,7 +831,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
             }
             int c = 0;
             if (fLogger.canLog(0)) {
-                fLogger.log.report(0, "IO : [" + this.id + "] Closing connection with queue size = " + this.queue.size());
+                fLogger.log.report(fLogger.sSuccess, "IO : [" + this.id + "] Closing connection with queue size = " + this.queue.size());
             }
             // Waits while more than one event is queued, for at most 200 polls of 10 ms (about 2
             // s). It stops early if the driver has already closed.
@@ -864,7 +864,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
             }
         }
         catch (Exception ex) {
-            fLogger.println(0, "fConnection close failed - " + ex);
+            fLogger.println(fLogger.sSuccess, "fConnection close failed - " + ex);
         }
         // Sits outside the try, so the queue and listeners are closed even when the driver or
         // keep-alive close failed.
@@ -905,7 +905,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
                 ((com.zalvavio.foundation.drivers.fAsyncReadListener) this.myReadHandler).dataReady();
             }
             catch (IOException e) {
-                fLogger.println(0, e);
+                fLogger.println(fLogger.sSuccess, e);
             }
         }
     }
@@ -1027,7 +1027,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
                             this.listener.reachedHWM(this.queue.getHighWaterMark(), this.queue.length());
                         }
                         catch (Exception e) {
-                            fLogger.println(0, "Failed to indicate hi-water mark on listener=" + this.listener + " - " + e);
+                            fLogger.println(fLogger.sSuccess, "Failed to indicate hi-water mark on listener=" + this.listener + " - " + e);
                         }
                         sentHwm = true;
                     }

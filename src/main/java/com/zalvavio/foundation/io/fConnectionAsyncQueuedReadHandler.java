@@ -24,8 +24,8 @@ public class fConnectionAsyncQueuedReadHandler extends fConnectionAsyncReadHandl
 		}
 		catch (Exception e)
 		{
-			fLogger.println(0, "IO Exception "+e.getMessage());
-			fLogger.println(0, e);
+			fLogger.println(fLogger.sSuccess, "IO Exception "+e.getMessage());
+			fLogger.println(fLogger.sSuccess, e);
 		}
 		try
 		{

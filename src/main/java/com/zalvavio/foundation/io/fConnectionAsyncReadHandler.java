@@ -115,8 +115,8 @@ public class fConnectionAsyncReadHandler implements fConnectionReadHandler, fAsy
 			}
 			catch (Exception e)
 			{
-				fLogger.println(0, "IO Exception "+e.getMessage());
-				fLogger.println(0, e);
+				fLogger.println(fLogger.sSuccess, "IO Exception "+e.getMessage());
+				fLogger.println(fLogger.sSuccess, e);
 			}
 		}
 	}
@@ -168,8 +168,8 @@ public class fConnectionAsyncReadHandler implements fConnectionReadHandler, fAsy
 			isQueued = myConnection.eventIn.available() == 0 ? false : true;
 		} catch (IOException e)
 		{
-			fLogger.println(0, "IO Exception "+e.getMessage());
-			fLogger.println(0, e);
+			fLogger.println(fLogger.sSuccess, "IO Exception "+e.getMessage());
+			fLogger.println(fLogger.sSuccess, e);
 			if (!isClosed)
 			{
 				close();

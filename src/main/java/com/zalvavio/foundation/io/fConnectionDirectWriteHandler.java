@@ -57,8 +57,8 @@ public class fConnectionDirectWriteHandler extends fConnectionWriteHandler
 			if (doClose)
 			{
 				myConnection.close();
-				fLogger.println(0, "IO exception : " + e.getMessage());
-				fLogger.println(0, e);
+				fLogger.println(fLogger.sSuccess, "IO exception : " + e.getMessage());
+				fLogger.println(fLogger.sSuccess, e);
 			}
 			else
 			{

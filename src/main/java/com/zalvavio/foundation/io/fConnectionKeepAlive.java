@@ -83,7 +83,7 @@ public class fConnectionKeepAlive extends fScheduledTask
         sMyKeepAliveManager.addTask(this, myKeepAlive);
         if ( fLogger.getLogLevel() <= 1 )
         {
-            fLogger.println( 1, "IO : [" + myConnection.id + "] KeepAlive> Scheduling initial keep alive in " + myKeepAlive + " ms");
+            fLogger.println( fLogger.sInformative, "IO : [" + myConnection.id + "] KeepAlive> Scheduling initial keep alive in " + myKeepAlive + " ms");
         }
     }
 
@@ -144,7 +144,7 @@ public class fConnectionKeepAlive extends fScheduledTask
             {
                 if( fLogger.getLogLevel() <= 2 )
                 {
-                    fLogger.println(2, "IO : ["+myConnection.id+"] KeepAlive> Still not received any events from the server after allowing time for drift. Closing connection.");
+                    fLogger.println(fLogger.sWarning, "IO : ["+myConnection.id+"] KeepAlive> Still not received any events from the server after allowing time for drift. Closing connection.");
                 }
                 myConnection.close();
                 return false;
@@ -153,7 +153,7 @@ public class fConnectionKeepAlive extends fScheduledTask
             {
                 if( fLogger.getLogLevel() <= 2 )
                 {
-                    fLogger.println(2, "IO : ["+myConnection.id+"] KeepAlive> No longer receiving any events from the server checking again in 5000ms");
+                    fLogger.println(fLogger.sWarning, "IO : ["+myConnection.id+"] KeepAlive> No longer receiving any events from the server checking again in 5000ms");
                 }
                 // Shortens the next run so the grace window is checked again in 5 s.
                 myNextHeartBeat = 5000;
@@ -189,13 +189,13 @@ public class fConnectionKeepAlive extends fScheduledTask
             }
             if( fLogger.getLogLevel() <= 0 )
             {
-                fLogger.println(0, "IO : ["+myConnection.id+"] KeepAlive> Scheduling keep alive in "+myNextHeartBeat+" ms");
+                fLogger.println(fLogger.sSuccess, "IO : ["+myConnection.id+"] KeepAlive> Scheduling keep alive in "+myNextHeartBeat+" ms");
             }
             return myNextHeartBeat;
         }
         if( fLogger.getLogLevel() <= 1 )
         {
-            fLogger.println(1, "IO : ["+myConnection.id+"] KeepAlive> Terminating KeepAlive task connection has been closed");
+            fLogger.println(fLogger.sInformative, "IO : ["+myConnection.id+"] KeepAlive> Terminating KeepAlive task connection has been closed");
         }
         return -1;
     }
@@ -214,7 +214,7 @@ public class fConnectionKeepAlive extends fScheduledTask
                     myNextHeartBeat = myKeepAlive;
                     if( fLogger.getLogLevel() <= 0 )
                     {
-                        fLogger.println(0, "IO : ["+myConnection.id+"] KeepAlive> Sending keep alive packet");
+                        fLogger.println(fLogger.sSuccess, "IO : ["+myConnection.id+"] KeepAlive> Sending keep alive packet");
                     }
                     fBaseEvent ka = myConnection.myFactory.getKeepAlive(myConnection);
                     //Queue KEEPALIVE api regularly
@@ -252,7 +252,7 @@ public class fConnectionKeepAlive extends fScheduledTask
                 myNextHeartBeat = myKeepAlive;
                 if( fLogger.getLogLevel() <= 0 )
                 {
-                    fLogger.println(0, "IO : ["+myConnection.id+"] KeepAlive> Not required, setting next heart beat time to be "+myNextHeartBeat+" ms");
+                    fLogger.println(fLogger.sSuccess, "IO : ["+myConnection.id+"] KeepAlive> Not required, setting next heart beat time to be "+myNextHeartBeat+" ms");
                 }
             }
             // Runs last so that its 5000 ms recheck overrides the delay chosen above.

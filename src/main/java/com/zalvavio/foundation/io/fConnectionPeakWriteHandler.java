@@ -151,10 +151,10 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
         }
         catch (Throwable e)
         {
-            fLogger.println(1, "IO exception : " + e);
+            fLogger.println(fLogger.sInformative, "IO exception : " + e);
             if( (e instanceof IOException) == false )
             {
-                fLogger.println(1, e);
+                fLogger.println(fLogger.sInformative, e);
             }
             if( closeOnError )
             {
@@ -171,7 +171,7 @@ public class fConnectionPeakWriteHandler extends fConnectionFlushWriteHandler
                 }
                 catch (fException f)
                 {
-                    fLogger.println(0, "fException during closing driver : " + e);
+                    fLogger.println(fLogger.sSuccess, "fException during closing driver : " + e);
                 }
                 throw new IOException(e);
             }

@@ -58,9 +58,9 @@ public class fConnectionQueuedWriteHandler extends fConnectionWriteHandler
         }
         catch(Throwable e)
         {
-            fLogger.println(1, "WriteHandler="+getClass().getName()+" failed: "+e);
+            fLogger.println(fLogger.sInformative, "WriteHandler="+getClass().getName()+" failed: "+e);
             if( (e instanceof IOException) == false )
-                fLogger.println(1, e);
+                fLogger.println(fLogger.sInformative, e);
             // With closeOnError the failure is swallowed and the connection closed. Otherwise it
             // is rethrown as an IOException with the original as the cause.
             if( !closeOnError ) {

@@ -49,9 +49,9 @@ public class fConnectionSyncReadHandler extends fThread implements fConnectionRe
         }
         catch (Throwable e)
         {
-            fLogger.println( 4, "Sync Read Handler pulled exception : " + e );
+            fLogger.println( fLogger.sFatal, "Sync Read Handler pulled exception : " + e );
             if( ( e instanceof IOException ) == false )
-                fLogger.println( 4, e );
+                fLogger.println( fLogger.sFatal, e );
             // Any failure, including IOException, ends the loop and calls closeHandler once.
             myConnection.myHandler.closeHandler();
         }

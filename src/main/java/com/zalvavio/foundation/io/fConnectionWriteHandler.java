@@ -100,8 +100,8 @@ public abstract class fConnectionWriteHandler implements fQueueHandler
             }
             catch( Exception e )
             {
-                fLogger.println( 0, "IO exception : " + e.getMessage() );
-                fLogger.println( 0, e );
+                fLogger.println( fLogger.sSuccess, "IO exception : " + e.getMessage() );
+                fLogger.println( fLogger.sSuccess, e );
             }
         }
         // Always 0, so the loop in reachedLWM calls this exactly once.

@@ -226,7 +226,7 @@ public class fEventInputStream extends InputStream
         }
         catch (Exception ex)
         {
-            fLogger.println(0, "Failed to close InputStream=" + myInputStream + " - " + ex);
+            fLogger.println(fLogger.sSuccess, "Failed to close InputStream=" + myInputStream + " - " + ex);
         }
         // The temp buffer goes back to the memory manager even if closing failed, so native
         // numeric reads must not follow close.
@@ -404,7 +404,7 @@ public class fEventInputStream extends InputStream
         // A length of zero or below yields "".
         if (myMaxBufferSize > 0 && len > myMaxBufferSize)
         {
-            fLogger.log.report(3, "IO : Input exceeded input buffer size");
+            fLogger.log.report(fLogger.sFailure, "IO : Input exceeded input buffer size");
             throw new IOException("IO : Input exceeded input buffer size");
         }
         if (len > 0)
@@ -425,7 +425,7 @@ public class fEventInputStream extends InputStream
         // myZeroByte.
         if ( myMaxBufferSize > 0 && len > this.myMaxBufferSize)
         {
-            fLogger.log.report(3, "IO : Input exceeded input buffer size:" + myMaxBufferSize + " requested [" + len + "]");
+            fLogger.log.report(fLogger.sFailure, "IO : Input exceeded input buffer size:" + myMaxBufferSize + " requested [" + len + "]");
             throw new IOException("IO : Input exceeded input buffer size");
         }
         else if ( len > 0 )

@@ -507,7 +507,7 @@ public class fLoopConnection extends fConnection
             }
             catch(Exception e)
             {
-                fLogger.println(3,e);
+                fLogger.println(fLogger.sFailure,e);
             }
         }
     }

@@ -107,7 +107,7 @@ public final class fMappedMemoryManager
 			}
 			catch (Throwable t)
 			{
-				fLogger.println(3, t);
+				fLogger.println(fLogger.sFailure, t);
 			}
 		}
 	}

@@ -465,7 +465,7 @@ public final class fMemoryManager extends fThread {
 			// Right, log some stuff and really do some GCing
 			myLastOOME = fTimer.getTicks();
 			if (deeperError != null)
-				fLogger.println(6, deeperError);
+				fLogger.println(fLogger.sAudit, deeperError);
 
 			log(6, "Out Of Memory Exception has been raised by the JVM, will attempt to produce memory analysis");
 			log(6, "Thread name which raised exception : " + Thread.currentThread().getName());
@@ -936,7 +936,7 @@ public final class fMemoryManager extends fThread {
         // Gives up after 10 such rounds, about 10 s.
         if (loops == 10)
         {
-          fLogger.println(7, "MemoryManager: Exceeded 10 second delay waiting on memory manager to release memory");
+          fLogger.println(fLogger.sLog, "MemoryManager: Exceeded 10 second delay waiting on memory manager to release memory");
           break;
         }
       }
@@ -978,7 +978,7 @@ public final class fMemoryManager extends fThread {
     {
       if (fLogger.canLog(3))
       {
-        fLogger.println(3, e);
+        fLogger.println(fLogger.sFailure, e);
       }
     }
   }
@@ -1004,13 +1004,13 @@ public final class fMemoryManager extends fThread {
     }
     catch (IOException e1)
     {
-      fLogger.println(4, e1);
+      fLogger.println(fLogger.sFatal, e1);
     }
     catch (Exception e)
     {
       if (fLogger.canLog(3))
       {
-        fLogger.println(3, e);
+        fLogger.println(fLogger.sFailure, e);
       }
     }
     return buffer;

@@ -220,7 +220,7 @@ public abstract class fBufferedEventManager extends fEventManager implements fFi
 		boolean allowed = true;
 		if( fMemoryManager.getInstance().getMemoryModel() == 0 )
 		{
-			fLogger.println(2, "Disabling all persistent and mixed store caching due to low memory allowance");
+			fLogger.println(fLogger.sWarning, "Disabling all persistent and mixed store caching due to low memory allowance");
 			allowed = false; 
 		}
 		return allowed;
@@ -417,7 +417,7 @@ public abstract class fBufferedEventManager extends fEventManager implements fFi
 					
 					if( myTimer.getDuration() > (1000) )
 					{
-						fLogger.println( 3 , "Time to sync "+myTimer.getDuration()+" on store "+ getName() );
+						fLogger.println( fLogger.sFailure , "Time to sync "+myTimer.getDuration()+" on store "+ getName() );
 					}
 					myLastSync=fTimer.getTicks();
 					// The count is reset whichever rule triggered the sync.
@@ -613,7 +613,7 @@ public abstract class fBufferedEventManager extends fEventManager implements fFi
     	} catch (Exception e)
     	{
 			// Failures are only logged, so the store may be left partly reset.
-			fLogger.println( 3 , e );
+			fLogger.println( fLogger.sFailure , e );
     	}
     }
 
@@ -941,7 +941,7 @@ public abstract class fBufferedEventManager extends fEventManager implements fFi
 	protected void report(String message)
 	{
 		// Validation messages go both to the logger and to standard output.
-		fLogger.log.report( 7 , "Validation : " + message );
+		fLogger.log.report( fLogger.sLog , "Validation : " + message );
 		System.out.println(message);
 	}
 

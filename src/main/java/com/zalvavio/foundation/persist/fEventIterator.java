@@ -108,7 +108,7 @@ public class fEventIterator extends fBaseObject
         } catch (Exception e)
         {
 			// Any failure in the lookup is logged and reported as -1.
-			fLogger.println(3, e);
+			fLogger.println(fLogger.sFailure, e);
         }
         return -1;
 	}

@@ -471,7 +471,7 @@ public class fEventManagementThread implements fStoreMonitor {
                         }
                     }
                 } catch (Exception e) {
-                    fLogger.println(1, e);
+                    fLogger.println(fLogger.sInformative, e);
                 }
             } else {
                 // An empty buffer is checked again after the min schedule time instead of a full

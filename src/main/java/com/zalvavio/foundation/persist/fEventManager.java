@@ -684,7 +684,7 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 		// When the vector is null or empty, or an error is logged, the last issued key stands in
 		// for the first stored key.
@@ -696,7 +696,7 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 	 * @return the last stored key
 	 */
 	public synchronized long getLastStoredKey()
-	{		try		{			if (inmem != null && inmem.size() > 0)			{					fBaseStore fbe = (fBaseStore) inmem.elementAt(inmem.size()-1);				if (fbe != null)					return fbe.getKey();			}		}		catch (Exception e)		{			fLogger.log.report(3, e);		}		return lastKey;
+	{		try		{			if (inmem != null && inmem.size() > 0)			{					fBaseStore fbe = (fBaseStore) inmem.elementAt(inmem.size()-1);				if (fbe != null)					return fbe.getKey();			}		}		catch (Exception e)		{			fLogger.log.report(fLogger.sFailure, e);		}		return lastKey;
 	}
 	/**
 	 * Get the previous key used by the store using the selected key
@@ -806,7 +806,7 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 		catch (Exception e)
 		{
 			if (fLogger.canLog(3))
-				fLogger.println(3, e);
+				fLogger.println(fLogger.sFailure, e);
 		}		
 	}
 	/**
@@ -845,14 +845,14 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 	            }
 	            catch (IOException e)
 	            {
-	                fLogger.println(4, e);
+	                fLogger.println(fLogger.sFatal, e);
 	            }
 	        }
 	    }
 	    catch (Exception e)
 	    {
 	        if (fLogger.canLog(3))
-	            fLogger.println(3, e);
+	            fLogger.println(fLogger.sFailure, e);
 	    }
 	    return buff;
 	}

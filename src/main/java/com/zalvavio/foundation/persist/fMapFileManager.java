@@ -192,7 +192,7 @@ public class fMapFileManager
 					}
 					catch (Exception e)
 					{
-						fLogger.println(3, e);
+						fLogger.println(fLogger.sFailure, e);
 						// Falls back to the original store so the maps keep a usable handle.
 						myFileStore = myOldFile;
 						isScheduled = false;
@@ -209,7 +209,7 @@ public class fMapFileManager
 						}
 						catch (Exception e2)
 						{
-							fLogger.println(3, e2);
+							fLogger.println(fLogger.sFailure, e2);
 						}
 						return;
 					}
@@ -266,7 +266,7 @@ public class fMapFileManager
 				}
 				catch (Exception e)
 				{
-					fLogger.println(3, e);
+					fLogger.println(fLogger.sFailure, e);
 				}
 			}
 		}
@@ -379,7 +379,7 @@ public class fMapFileManager
 		}
 		catch (Throwable t)
 		{
-			fLogger.println(3, t);
+			fLogger.println(fLogger.sFailure, t);
 		}
 	}
 }

@@ -127,7 +127,7 @@ public abstract class fMappedManager
       // that unreferenced objects still holding the file can let it go, then waits 100 ms.
       while (f.exists() && !f.delete() && count++ < 10)
       {
-        fLogger.println(3, "File was unable to be deleted " + myFileName);
+        fLogger.println(fLogger.sFailure, "File was unable to be deleted " + myFileName);
         System.runFinalization();
         System.gc();
         try
@@ -158,7 +158,7 @@ public abstract class fMappedManager
     }
     catch (Exception e)
     {
-      fLogger.println(3, e);
+      fLogger.println(fLogger.sFailure, e);
     }
   }
 
@@ -366,8 +366,8 @@ public abstract class fMappedManager
     {
       if (i++ > 100)
       {
-        fLogger.println(3, "PurgeEvents : Problem locating event to purge, still in loop, details follow....");
-        fLogger.println(3, "PurgeEvents : min[" + min + "] max[" + max + "] startKey[" + aMinKey + "] endKey[" + aMaxKey + "] getMax[" + getLastStoredKey() + "] getMin[" + getFirstStoredKey() + "] isNull[True] isActive[" + isActive + "]");
+        fLogger.println(fLogger.sFailure, "PurgeEvents : Problem locating event to purge, still in loop, details follow....");
+        fLogger.println(fLogger.sFailure, "PurgeEvents : min[" + min + "] max[" + max + "] startKey[" + aMinKey + "] endKey[" + aMaxKey + "] getMax[" + getLastStoredKey() + "] getMin[" + getFirstStoredKey() + "] isNull[True] isActive[" + isActive + "]");
         return purgeCount;
       }
       aStore = (fMappedStore) inmem.find(min);
@@ -605,8 +605,8 @@ public abstract class fMappedManager
       }
       catch (Exception ex)
       {
-        fLogger.println(7, "Failed to getEvents[] " + aStartKey);
-        fLogger.println(7, ex);
+        fLogger.println(fLogger.sLog, "Failed to getEvents[] " + aStartKey);
+        fLogger.println(fLogger.sLog, ex);
       }
       if (ds == null)
       {
@@ -891,7 +891,7 @@ public abstract class fMappedManager
         catch (IOException ioe)
         {
           fEventManager.checkIOException(ioe);
-          fLogger.println(3, ioe);
+          fLogger.println(fLogger.sFailure, ioe);
           aPage = null;
         }
         myRecord = aPage;
@@ -928,7 +928,7 @@ public abstract class fMappedManager
       catch (Exception e)
       {
         e.printStackTrace();
-        fLogger.println(3, e);
+        fLogger.println(fLogger.sFailure, e);
         anEvent = null;
       }
       return anEvent;

@@ -378,7 +378,7 @@ public class fMixedEventManager extends fBufferedEventManager
             if (sDebug)
             {
                 size = System.currentTimeMillis();
-                fLogger.println(7, "EventManager > [" + getName() + "] " + "purgeEvents called"
+                fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] " + "purgeEvents called"
                         + min + ", " + max + ", " + notifyListeners + " count=" + processed
                         + " took " + (size - time) + "ms");
             }
@@ -400,7 +400,7 @@ public class fMixedEventManager extends fBufferedEventManager
                 if (sDebug)
                 {
                     size = System.currentTimeMillis();
-                    fLogger.println(7, "EventManager > [" + getName() + "] " + "purgeEvents called"
+                    fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] " + "purgeEvents called"
                             + min + ", " + max + ", " + notifyListeners + " count=" + processed
                             + " took " + (size - time) + "ms");
                 }
@@ -501,7 +501,7 @@ public class fMixedEventManager extends fBufferedEventManager
         if (sDebug)
         {
             long diff = System.currentTimeMillis();
-            fLogger.println(7, "EventManager > [" + getName() + "] " + "purgeEvents called" + min
+            fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] " + "purgeEvents called" + min
                     + ", " + max + ", " + notifyListeners + " count=" + processed + " took "
                     + (diff - time) + "ms");
         }
@@ -536,7 +536,7 @@ public class fMixedEventManager extends fBufferedEventManager
             if (sDebug)
             {
                 size = System.currentTimeMillis();
-                fLogger.println(7, "EventManager > [" + getName() + "] "
+                fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                         + "purgeEvents with filter called" + min + ", " + max + ", count="
                         + processed + " took " + (size - time) + "ms");
             }
@@ -627,7 +627,7 @@ public class fMixedEventManager extends fBufferedEventManager
         if (sDebug)
         {
             long diff = System.currentTimeMillis();
-            fLogger.println(7, "EventManager > [" + getName() + "] "
+            fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                     + "purgeEvents with filter called" + min + ", " + max + ", count="
                     + processed + " took " + (diff - time) + "ms");
         }
@@ -664,7 +664,7 @@ public class fMixedEventManager extends fBufferedEventManager
         if (sDebug)
         {
             long diff = System.currentTimeMillis();
-            fLogger.println(7, "EventManager > [" + getName() + "] "
+            fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                     + "purgeEvents with mixedstore called took " + (diff - time) + "ms");
         }
         return 0;
@@ -776,7 +776,7 @@ public class fMixedEventManager extends fBufferedEventManager
         }
         if (fLogger.getLogLevel() == 0)
         {
-            fLogger.println(0, " TTl check for " + getName() + " took "
+            fLogger.println(fLogger.sSuccess, " TTl check for " + getName() + " took "
                     + ((fTimer.nanoTime() - time) / 1000000L));
         }
         return retVal;
@@ -1047,7 +1047,7 @@ public class fMixedEventManager extends fBufferedEventManager
             if (sDebug)
             {
                 size = System.currentTimeMillis();
-                fLogger.println(7, "EventManager > [" + getName() + "] "
+                fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                         + "maintainCache called " + "cacheAge=" + nextTime + " expiredEvents="
                         + expiredSize + " took " + (size - time) + " ms");
             }
@@ -1082,7 +1082,7 @@ public class fMixedEventManager extends fBufferedEventManager
             }
             catch (Exception e)
             {
-                fLogger.println(1, "Replacing event " + anEvent.getKey());
+                fLogger.println(fLogger.sInformative, "Replacing event " + anEvent.getKey());
                 fMixedStore aEvent = (fMixedStore) inmem.get(anEvent.getKey());
                 if (aEvent != null)
                 {
@@ -1168,7 +1168,7 @@ public class fMixedEventManager extends fBufferedEventManager
         if (sDebug)
         {
             long diff = System.currentTimeMillis();
-            fLogger.println(7, "EventManager > [" + getName() + "] "
+            fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                     + "performMaintenance create new man took " + (diff - newMgrTime) + "ms");
         }
         // Storage space is rebuilt from scratch and later taken from the temporary store's totals.
@@ -1219,7 +1219,7 @@ public class fMixedEventManager extends fBufferedEventManager
         if (sDebug)
         {
             long diff = System.currentTimeMillis();
-            fLogger.println(7, "EventManager > [" + getName() + "] "
+            fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                     + "performMaintenance actual move took " + (diff - copyEventTime) + "ms");
         }
         try
@@ -1235,7 +1235,7 @@ public class fMixedEventManager extends fBufferedEventManager
             if (sDebug)
             {
                 long diff = System.currentTimeMillis();
-                fLogger.println(7, "EventManager > [" + getName() + "] "
+                fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                         + "performMaintenance newManager.outputstream.flush took "
                         + (diff - flushTime) + "ms");
             }
@@ -1257,7 +1257,7 @@ public class fMixedEventManager extends fBufferedEventManager
         if (sDebug)
         {
             long diff = System.currentTimeMillis();
-            fLogger.println(7, "EventManager > [" + getName() + "] "
+            fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                     + "performMaintenance newManager.close took " + (diff - closeTime) + "ms");
         }
         this.allowCaching = cacheVal;
@@ -1275,7 +1275,7 @@ public class fMixedEventManager extends fBufferedEventManager
         if (sDebug)
         {
             long diff = System.currentTimeMillis();
-            fLogger.println(7, "EventManager > [" + getName() + "] "
+            fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                     + "performMaintenance unmap took " + (diff - unmapTime) + "ms");
         }
         long closeIOTime = 0L;
@@ -1287,7 +1287,7 @@ public class fMixedEventManager extends fBufferedEventManager
         if (sDebug)
         {
             long diff = System.currentTimeMillis();
-            fLogger.println(7, "EventManager > [" + getName() + "] "
+            fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                     + "performMaintenance closeAllIO took " + (diff - closeIOTime) + "ms");
         }
         {
@@ -1303,7 +1303,7 @@ public class fMixedEventManager extends fBufferedEventManager
             if (sDebug)
             {
                 long diff = System.currentTimeMillis();
-                fLogger.println(7, "EventManager > [" + getName() + "] "
+                fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                         + "enableBuffering took " + (diff - ebt) + "ms");
             }
             long ctime = 0L;
@@ -1331,13 +1331,13 @@ public class fMixedEventManager extends fBufferedEventManager
                 }
                 if (nT >= 10)
                 {
-                    fLogger.println(3, "Unable to delete existing store after 10 attempts");
+                    fLogger.println(fLogger.sFailure, "Unable to delete existing store after 10 attempts");
                 }
             }
             if (sDebug)
             {
                 long diff = System.currentTimeMillis();
-                fLogger.println(7, "EventManager > [" + getName() + "] " + "delete old file took "
+                fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] " + "delete old file took "
                         + (diff - ctime) + "ms");
             }
             if (!fFile.rename(file2, new File(name + ".mem")))
@@ -1355,7 +1355,7 @@ public class fMixedEventManager extends fBufferedEventManager
             if (sDebug)
             {
                 long diff = System.currentTimeMillis();
-                fLogger.println(7, "EventManager > [" + getName() + "] " + "reinit took "
+                fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] " + "reinit took "
                         + (diff - ctime) + "ms");
             }
             // Any expired entries collected before the swap are discarded here.
@@ -1369,7 +1369,7 @@ public class fMixedEventManager extends fBufferedEventManager
             {
                 size = System.currentTimeMillis();
                 File newFile = new File(this.myFileName + ".mem");
-                fLogger.println(7, "EventManager > [" + getName() + "] "
+                fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                         + "performMaintenance called prevfileSize= " + fileSize + " newfileSize="
                         + newFile.length() + " percentFree=" + percentFree + " used=" + used
                         + " inmem size=" + unused + " Moved Events = " + count + " took "
@@ -1890,7 +1890,7 @@ public class fMixedEventManager extends fBufferedEventManager
         }
         catch (Throwable ev)
         {
-            fLogger.println(3, ev);
+            fLogger.println(fLogger.sFailure, ev);
         }
     }
 

@@ -231,12 +231,12 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 		File lState = new File(myFileName + File.separator + sStateFile);
 		if (!fFile.delete(lState))
 		{
-			fLogger.println(2, "Unable to delete file " + lState.toString());
+			fLogger.println(fLogger.sWarning, "Unable to delete file " + lState.toString());
 		}
 		File lDir = new File(myFileName);
 		if (!fFile.delete(lDir))
 		{
-			fLogger.println(2, "Unable to delete file " + lDir.toString());
+			fLogger.println(fLogger.sWarning, "Unable to delete file " + lDir.toString());
 		}
 	}
 
@@ -716,11 +716,11 @@ public class fMultiFileStoreManager extends fEventManager implements fMultiFileS
 
 	private static void log(String message)
 	{
-		fLogger.println(0, "fEventSpindleManager> "+message);
+		fLogger.println(fLogger.sSuccess, "fEventSpindleManager> "+message);
 	}
 
 	private static void log(Exception e)
 	{
-		fLogger.println(3, e);
+		fLogger.println(fLogger.sFailure, e);
 	}
 }

@@ -143,11 +143,11 @@ public class fOffHeapManager extends fEventManager
 				}				
 				// Rewind so offset 0 is the key slot that updateMappedId overwrites.
 				myFileIn.seek(0);
-				fLogger.log.report(1, "OffHeap> Channel :"+baseName+" Reloaded to Key:"+lastKey);
+				fLogger.log.report(fLogger.sInformative, "OffHeap> Channel :"+baseName+" Reloaded to Key:"+lastKey);
 			}
 			catch(Exception e)
 			{
-				fLogger.log.report(3, e);
+				fLogger.log.report(fLogger.sFailure, e);
 			}
 		}
 		else
@@ -161,7 +161,7 @@ public class fOffHeapManager extends fEventManager
 			}
 			catch(Exception e)
 			{
-				fLogger.log.report(3, e);
+				fLogger.log.report(fLogger.sFailure, e);
 			}
 		}
 	}
@@ -396,7 +396,7 @@ public class fOffHeapManager extends fEventManager
 		}
 		catch(Exception e)
 		{
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 		return lastKey;
 	}
@@ -416,7 +416,7 @@ public class fOffHeapManager extends fEventManager
 		}
 		catch(Exception e)
 		{
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 		return lastKey;
 	}
@@ -437,7 +437,7 @@ public class fOffHeapManager extends fEventManager
 		long largestKey = getLastStoredKey();
 		if(smallestKey >= f && largestKey <= t)
 		{
-			fLogger.log.report(1, "OffHeap> Purging entire channel");
+			fLogger.log.report(fLogger.sInformative, "OffHeap> Purging entire channel");
 			if((myIndexManager != null && myIndexManager.hasInterest()) || (myPurgeListener != null))
 			{
 				while(inmem.size() != 0)
@@ -656,8 +656,8 @@ public class fOffHeapManager extends fEventManager
 			}
 			catch(Exception e)
 			{
-				fLogger.println(7, "Failed to getEvents[] "+key);
-				fLogger.println(7, e);
+				fLogger.println(fLogger.sLog, "Failed to getEvents[] "+key);
+				fLogger.println(fLogger.sLog, e);
 			}
 			if(store == null)
 			{

@@ -228,7 +228,7 @@ public class fPersistantEventManager extends fBufferedEventManager
             }
             catch (Exception err)
             {
-                fLogger.log.report(4, err);
+                fLogger.log.report(fLogger.sFatal, err);
             }
         }
         else
@@ -241,7 +241,7 @@ public class fPersistantEventManager extends fBufferedEventManager
             }
             catch (Exception err)
             {
-                fLogger.log.report(4, err);
+                fLogger.log.report(fLogger.sFatal, err);
             }
         }
 
@@ -1670,7 +1670,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         }
         catch (Exception e)
         {
-            fLogger.println(3,e);
+            fLogger.println(fLogger.sFailure,e);
         }
 
     }

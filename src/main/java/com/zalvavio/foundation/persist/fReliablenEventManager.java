@@ -142,12 +142,12 @@ public class fReliablenEventManager extends fEventManager
                     }
                     // Rewinds so later unmapped writes start at slot 0.
                     myFile.seek(0);
-                    fLogger.log.report(1, "fReliableEventManager: Channel :" + baseName + " Reloaded to Key:" + this.lastKey);
+                    fLogger.log.report(fLogger.sInformative, "fReliableEventManager: Channel :" + baseName + " Reloaded to Key:" + this.lastKey);
 
                 }
                 catch (Exception e)
                 {
-                    fLogger.log.report(3, e);
+                    fLogger.log.report(fLogger.sFailure, e);
                 }
             }
             else
@@ -161,7 +161,7 @@ public class fReliablenEventManager extends fEventManager
                 }
                 catch (Exception e)
                 {
-                    fLogger.log.report(3, e);
+                    fLogger.log.report(fLogger.sFailure, e);
                 }
             }
         }
@@ -208,7 +208,7 @@ public class fReliablenEventManager extends fEventManager
             	catch(Exception ex)
             	{
             		ex.printStackTrace();
-            		fLogger.println(6, "fReliableEventManager: Failed to close random access file : " + myFileName);
+            		fLogger.println(fLogger.sAudit, "fReliableEventManager: Failed to close random access file : " + myFileName);
             	}
             }
         }
@@ -247,7 +247,7 @@ public class fReliablenEventManager extends fEventManager
             }
             catch (Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
     }
@@ -341,7 +341,7 @@ public class fReliablenEventManager extends fEventManager
             }
             catch (Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
 
             }
         }
@@ -453,7 +453,7 @@ public class fReliablenEventManager extends fEventManager
         // this case.
         if ((firstKey >= aFirstKey) && (lastKey <= aSecondKey))
         {
-            fLogger.log.report(1, "fReliableEventManager: Purging entire channel");
+            fLogger.log.report(fLogger.sInformative, "fReliableEventManager: Purging entire channel");
             // only if there is an interest should we release the reference
             if (myIndexManager != null && myIndexManager.hasInterest() || myPurgeListener != null)
             {
@@ -690,8 +690,8 @@ public class fReliablenEventManager extends fEventManager
             }
             catch (Exception e)
             {
-                fLogger.println(7, "Failed to getEvents[] " + aKey);
-                fLogger.println(7, e);
+                fLogger.println(fLogger.sLog, "Failed to getEvents[] " + aKey);
+                fLogger.println(fLogger.sLog, e);
             }
             if (event == null)
             {
@@ -895,7 +895,7 @@ public class fReliablenEventManager extends fEventManager
     		{
     			// the old mapping is no longer valid, so later key writes go through the file
     			myMappedBuffer = null;
-    			fLogger.log.report(3, e);
+    			fLogger.log.report(fLogger.sFailure, e);
     		}
     	}
     }

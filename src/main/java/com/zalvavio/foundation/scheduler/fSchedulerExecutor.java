@@ -48,21 +48,21 @@ public class fSchedulerExecutor extends fCalendarTask implements fExecutor
 		{
 			if (myTask.traceEnabled)
 			{
-				fLogger.log.report(1, "Starting Scheduled Task "+myTask.getName());
+				fLogger.log.report(fLogger.sInformative, "Starting Scheduled Task "+myTask.getName());
 			}
 
 			myTask.execute();
 
 			if (myTask.traceEnabled)
 			{
-				fLogger.log.report(1, "Finished Scheduled Task "+myTask.getName());
+				fLogger.log.report(fLogger.sInformative, "Finished Scheduled Task "+myTask.getName());
 			}
 
 		}
 		catch(Throwable T)
 		{
-			fLogger.log.report(1, "Exception raised in Scheduled Task "+myTask.getName());
-			fLogger.log.report(1, T);
+			fLogger.log.report(fLogger.sInformative, "Exception raised in Scheduled Task "+myTask.getName());
+			fLogger.log.report(fLogger.sInformative, T);
 		}
 	}
 }

@@ -89,21 +89,21 @@ public class fTriggerExecutor implements Observer, fExecutor
 		{
 			if (myTask.traceEnabled)
 			{
-				fLogger.log.report(1, "Starting Trigger "+myTask.getName());
+				fLogger.log.report(fLogger.sInformative, "Starting Trigger "+myTask.getName());
 			}
 
 			myTask.execute();
 
 			if (myTask.traceEnabled)
 			{
-				fLogger.log.report(1, "Finished Trigger "+myTask.getName());
+				fLogger.log.report(fLogger.sInformative, "Finished Trigger "+myTask.getName());
 			}
 
 		}
 		catch(Throwable T)
 		{
-			fLogger.log.report(1, "Exception raised in Trigger "+myTask.getName());
-			fLogger.log.report(1, T);
+			fLogger.log.report(fLogger.sInformative, "Exception raised in Trigger "+myTask.getName());
+			fLogger.log.report(fLogger.sInformative, T);
 		}
 		}
 	}
@@ -116,21 +116,21 @@ public class fTriggerExecutor implements Observer, fExecutor
 		{
 			if (myElseTask.traceEnabled)
 			{
-				fLogger.log.report(1, "Starting Trigger "+myElseTask.getName()+" else block");
+				fLogger.log.report(fLogger.sInformative, "Starting Trigger "+myElseTask.getName()+" else block");
 			}
 
 			myElseTask.execute();
 
 			if (myElseTask.traceEnabled)
 			{
-				fLogger.log.report(1, "Finished Trigger "+myElseTask.getName()+" else block");
+				fLogger.log.report(fLogger.sInformative, "Finished Trigger "+myElseTask.getName()+" else block");
 			}
 
 		}
 		catch(Throwable T)
 		{
-			fLogger.log.report(1, "Exception raised in Trigger "+myElseTask.getName()+" else block");
-			fLogger.log.report(1, T);
+			fLogger.log.report(fLogger.sInformative, "Exception raised in Trigger "+myElseTask.getName()+" else block");
+			fLogger.log.report(fLogger.sInformative, T);
 		}
 		}
 	}

@@ -115,7 +115,7 @@ public class fAclGroup extends fSubject implements Observer
                 }
             }else
             {
-                fLogger.println(7, "Found corrupted data during the add of "+s.toString()+" into group "+this.getName());
+                fLogger.println(fLogger.sLog, "Found corrupted data during the add of "+s.toString()+" into group "+this.getName());
             }
         }
         membersObservable.setChanged();

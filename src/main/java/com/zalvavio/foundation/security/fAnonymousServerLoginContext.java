@@ -41,7 +41,7 @@ public class fAnonymousServerLoginContext extends fDefaultServerLoginContext {
       p.add(princ);
       setSubject(new fSubject(p,null,null));
     } catch (Exception e) {
-      fLogger.log.report(3,e);
+      fLogger.log.report(fLogger.sFailure,e);
     }
 		return getSubject();
 	}

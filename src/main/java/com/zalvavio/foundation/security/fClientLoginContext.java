@@ -50,7 +50,7 @@ public abstract class fClientLoginContext extends fLoginContext {
 				mContext = new fDefaultLoginContext(pServerName);
 			}
 		} catch (Exception e) {
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 		return mContext;
 	}

@@ -163,7 +163,7 @@ public class fDefaultLoginContext extends fClientLoginContext
         createSubject(this.myIPAddress,this.myUsername);
 
         if (fLogger.canLog(0))
-            fLogger.log.report(0,"Security: " +  this.getClass().getSimpleName() + " Sending subject request to the server - " + getSubject());
+            fLogger.log.report(fLogger.sSuccess,"Security: " +  this.getClass().getSimpleName() + " Sending subject request to the server - " + getSubject());
         getSubject().writeExternal(theOut);
         theOut.flush();
 
@@ -171,7 +171,7 @@ public class fDefaultLoginContext extends fClientLoginContext
         resp.readExternal(theIn);
 
         if (fLogger.canLog(0))
-            fLogger.log.report(0,"Security: Server response : Authenticated = " + resp.authenticated());
+            fLogger.log.report(fLogger.sSuccess,"Security: Server response : Authenticated = " + resp.authenticated());
 
         return resp;
     }

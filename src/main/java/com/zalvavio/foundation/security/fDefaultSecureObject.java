@@ -228,7 +228,7 @@ public class fDefaultSecureObject extends fBaseTransportObject implements fSecur
         }
         catch (Exception e)
         {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
         init();
     }
@@ -482,7 +482,7 @@ public class fDefaultSecureObject extends fBaseTransportObject implements fSecur
                     }
                     catch (Exception e1)
                     {
-                        fLogger.log.report(3, e1);
+                        fLogger.log.report(fLogger.sFailure, e1);
                     }
                 }
                 return true;
@@ -499,7 +499,7 @@ public class fDefaultSecureObject extends fBaseTransportObject implements fSecur
             }
             catch (Exception e1)
             {
-                fLogger.log.report(3, e1);
+                fLogger.log.report(fLogger.sFailure, e1);
             }
             return true;
         }
@@ -660,10 +660,10 @@ public class fDefaultSecureObject extends fBaseTransportObject implements fSecur
         }
         if (logFailure && (!ret) && fLogger.canLog(0))
         {
-            fLogger.log.report(0,"Subject : " + theSubject.toString() + " failed " + getACLName(thePerm) + " Perm : " + thePerm);
+            fLogger.log.report(fLogger.sSuccess,"Subject : " + theSubject.toString() + " failed " + getACLName(thePerm) + " Perm : " + thePerm);
             String dbg = "Beginning dump for ACL \n\n";
             dbg = dbg + myACL.toString();
-            fLogger.log.report(0,dbg);
+            fLogger.log.report(fLogger.sSuccess,dbg);
         }
 
         return ret;

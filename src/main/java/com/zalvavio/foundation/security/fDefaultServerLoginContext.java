@@ -123,7 +123,7 @@ public class fDefaultServerLoginContext extends fServerLoginContext
 			    }
 			    catch (Throwable t)
 			    {
-			        fLogger.println(3, "Security: Unable to resolve host name for remote address " + remoteAddress + " : Exception : " + t);
+			        fLogger.println(fLogger.sFailure, "Security: Unable to resolve host name for remote address " + remoteAddress + " : Exception : " + t);
 			        host = remoteAddress;
 			    }
 			}

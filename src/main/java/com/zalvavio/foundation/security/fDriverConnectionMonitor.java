@@ -380,7 +380,7 @@ public class fDriverConnectionMonitor extends fScheduledTask
                 if (fe.getTime() + myMonitor.myTimeout < curTime)
                 {
                     if (!fe.getDriver().isClosed())
-                        fLogger.log.report(3,
+                        fLogger.log.report(fLogger.sFailure,
                                            myMonitor.myName + " : Authentication: Failed to authenticate, within timeout period " + fe.getDriver().toString() + "[" + fe.getDriver().getId() + "] Driver Connection Open State : " + fe.getDriver().isClosed());
                     // close driver, ensuring removal from list
                     myList.remove(i);

@@ -38,7 +38,7 @@ public class fPrincipal extends fBaseTransportObject
         }
         catch (Throwable e)
         {
-            fLogger.println(3, e);
+            fLogger.println(fLogger.sFailure, e);
         }
     }
     

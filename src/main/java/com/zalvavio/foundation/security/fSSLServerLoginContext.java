@@ -41,7 +41,7 @@ public class fSSLServerLoginContext
 	 */
 	public fSSLServerLoginContext() {
 		if(!requireClientAuth) {
-			fLogger.log.report(5, "SECURITY: Disabling client cert validation");
+			fLogger.log.report(fLogger.sSecurity, "SECURITY: Disabling client cert validation");
 		}
 	}
 	
@@ -55,7 +55,7 @@ public class fSSLServerLoginContext
 	public fSSLServerLoginContext(fSubject oSubject) throws fException {
 		super(oSubject);
 		if(!requireClientAuth) {
-			fLogger.log.report(5, "SECURITY: Disabling client cert validation");
+			fLogger.log.report(fLogger.sSecurity, "SECURITY: Disabling client cert validation");
 		}
 	}
 	
@@ -77,8 +77,8 @@ public class fSSLServerLoginContext
 			drv.setTimeout(0);
 			return response;
 		} catch (Exception e) {
-			fLogger.log.report(5, "Authentication: Failed to authenticate " + e.toString() );
-			fLogger.log.report(5, e);
+			fLogger.log.report(fLogger.sSecurity, "Authentication: Failed to authenticate " + e.toString() );
+			fLogger.log.report(fLogger.sSecurity, e);
 			throw new fException(e.toString());
 		}
 	}
@@ -121,8 +121,8 @@ public class fSSLServerLoginContext
 	
 				oResponse = checkSubject(oDriver, sessionPrincipal, oInputStream, oOutputStream);
 			} catch (Exception e) {
-				fLogger.println(4, e);
-				fLogger.println(4, e.getMessage());
+				fLogger.println(fLogger.sFatal, e);
+				fLogger.println(fLogger.sFatal, e.getMessage());
 				oResponse = new fDefaultResponse(false);
 				try {
 					oOutputStream.writeExternalable( oResponse );

@@ -167,12 +167,12 @@ public class fSecurityManager {
 						}
 					}
 				} catch (Exception ex) {
-					fLogger.log.report(3, ex);
+					fLogger.log.report(fLogger.sFailure, ex);
 				} finally {
 					try {
 						if (oFileReader != null) { oFileReader.close(); }
 					} catch (Exception e) {
-						fLogger.log.report(1, "close failed on " + sTemp + " - " + e);					
+						fLogger.log.report(fLogger.sInformative, "close failed on " + sTemp + " - " + e);					
 					}
 				}
 			}

@@ -51,7 +51,7 @@ public abstract class fServerLoginContext extends fLoginContext {
 	 * @param oInterceptor the interceptor to use
 	 */
 	public static void setInterceptor(fConnectionInterception oInterceptor) {
-		fLogger.println(7,"Adding " + oInterceptor.getName() + " to interception list" );
+		fLogger.println(fLogger.sLog,"Adding " + oInterceptor.getName() + " to interception list" );
 		boolean bInserted = false;
 		
 		if (myInterceptorDetectionSize < oInterceptor.getStreamOffset() + oInterceptor.getUniqueHeader().length) {
@@ -188,10 +188,10 @@ public abstract class fServerLoginContext extends fLoginContext {
 		oInputStream.rollback(tmpBuffer);
 		if (tmpBuffer[0] == sPolicyRequest[0] && enablePolicyServer ) {
 			if (myPolicyHandler != null) {
-				fLogger.println(1,"Web policy request received for " + oDriver.getId());
+				fLogger.println(fLogger.sInformative,"Web policy request received for " + oDriver.getId());
 				myPolicyHandler.handlePolicyRequest(oDriver, oInputStream, oOutputStream);
 			} else {
-				fLogger.println(1,"Web policy request received for " + oDriver.getId() + " but no policy server configured");
+				fLogger.println(fLogger.sInformative,"Web policy request received for " + oDriver.getId() + " but no policy server configured");
 				try {
 					oInputStream.close();
 					oOutputStream.close();
@@ -221,7 +221,7 @@ public abstract class fServerLoginContext extends fLoginContext {
                         }
                     }
                     if (isOk) {
-                        fLogger.println(1, "Found connection for interceptor " + oInterceptor.getName());
+                        fLogger.println(fLogger.sInformative, "Found connection for interceptor " + oInterceptor.getName());
                         if (!bRolledBack) {
                             oInputStream.rollback(buffer);
                             bRolledBack = true;

@@ -37,7 +37,7 @@ public class fClassLoader {
       if (fLogger.canLog(1))
       {
         for (int i = 0; i < myURLList.length; i++)
-          fLogger.println(1, "Plugin Class Loader Loading " + myURLList[i].toString());
+          fLogger.println(fLogger.sInformative, "Plugin Class Loader Loading " + myURLList[i].toString());
       }
 
       // The loader that defined this class is the parent, so under URLClassLoader's parent-first
@@ -118,7 +118,7 @@ public class fClassLoader {
       }
       catch (Exception e)
       {
-        fLogger.log.report(1, "fClassLoader, Could not add classes directory! "+dirName);
+        fLogger.log.report(fLogger.sInformative, "fClassLoader, Could not add classes directory! "+dirName);
       }
     }
     
@@ -132,7 +132,7 @@ public class fClassLoader {
       }
       catch (Exception e)
       {
-          fLogger.log.report(1, "fClassLoader, Could not add classes directory! "+thisFile.toString());                
+          fLogger.log.report(fLogger.sInformative, "fClassLoader, Could not add classes directory! "+thisFile.toString());                
       }
     }
     
@@ -150,7 +150,7 @@ public class fClassLoader {
         }
         catch (MalformedURLException me)
         {
-          fLogger.log.report(1, "fClassLoader, Could not add file: "+thisFile.getAbsolutePath());                             
+          fLogger.log.report(fLogger.sInformative, "fClassLoader, Could not add file: "+thisFile.getAbsolutePath());                             
         }
       }
     }

@@ -48,7 +48,7 @@ public class fForceExitThread extends fThread
 
     // The message is logged even when the exit was cancelled.
     if (message != null)
-      fLogger.println(7, message);
+      fLogger.println(fLogger.sLog, message);
 
     if (cancel == false)
       System.exit(1);

@@ -171,7 +171,7 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
     }
     catch (IOException e)
     {
-        fLogger.println(0, "NIOQueue push - " + e);
+        fLogger.println(fLogger.sSuccess, "NIOQueue push - " + e);
         synchronized(myQueue)
         {
             inUserWrite = false;
@@ -281,7 +281,7 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
 	        } 
 	        catch (IOException e) 
 	        { 
-	            fLogger.println(0, "NIOQueue execute - " + e);
+	            fLogger.println(fLogger.sSuccess, "NIOQueue execute - " + e);
 	        }
 	    }
 	    // Stops when the queue empties, the stream buffer holds 20 or more, or the loop bound is
@@ -313,7 +313,7 @@ public class fProcessNIOQueue extends fProcessQueue implements fWriteReadyCallba
 	        } 
 	        catch( IOException e) 
 	        {
-	                fLogger.println(0, "NIOQueue execute/Q - " + e);
+	                fLogger.println(fLogger.sSuccess, "NIOQueue execute/Q - " + e);
 	        }
 	    }
 	   synchronized(myQueue)

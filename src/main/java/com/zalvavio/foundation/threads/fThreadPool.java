@@ -364,7 +364,7 @@ public class fThreadPool implements fMonitorable {
 		if (!this.allowStalledTasks) {
 			// "ReadPool" is exempt because its threads may all stay busy under normal load.
 			if ((myIdleThreadCount == 0) && !myName.equals("ReadPool")) {
-				fLogger.println(3,
+				fLogger.println(fLogger.sFailure,
 						"ThreadPool: <" + myName + "> has no idle threads");
 				canFail = true;
 			}
@@ -395,14 +395,14 @@ public class fThreadPool implements fMonitorable {
 								if (wt.task != null && (!(wt.task instanceof fLongLivedTask))){
 									stalledCount++;
 									canFail = true;
-									fLogger.println(3,
+									fLogger.println(fLogger.sFailure,
 											"ThreadPool: <" + myName + "> ("
 													+ myIdleThreadCount
 													+ ") has been active for over 60 seconds running " + wt.task.getClass().toString());
 								} else if (wt.task == null) {
 									stalledCount++;
 									canFail = true;
-									fLogger.println(3,
+									fLogger.println(fLogger.sFailure,
 											"ThreadPool: <" + myName + "> ("
 													+ myIdleThreadCount
 													+ ") has been active for over 60 seconds running a null task");
@@ -426,7 +426,7 @@ public class fThreadPool implements fMonitorable {
 				}
 			}
 			if (myThreads.size() == 0) {
-				fLogger.println(3,
+				fLogger.println(fLogger.sFailure,
 						"ThreadPool: <" + myName + "> there are no threads in this pool");
 				canFail = true;
 			}
@@ -463,7 +463,7 @@ public class fThreadPool implements fMonitorable {
 				if ((time - wt.startTime) > 60000) {
 					if (!wt.isAlive()) {
 						killIt = true;
-						fLogger.println(3,
+						fLogger.println(fLogger.sFailure,
 								"ThreadPool: <" + myName + "> thread has died will restart now");
 					}
 					if (killIt) {
@@ -585,9 +585,9 @@ public class fThreadPool implements fMonitorable {
 				fBaseApplication.getApplication().memoryError("OutOfMemoryException in " + getName());
 				fMemoryManager.getInstance().handleOutOfMemoryException(o);
 			} catch (Throwable e) {
-				fLogger.println(3, "ThreadPool: Task exception below : "
+				fLogger.println(fLogger.sFailure, "ThreadPool: Task exception below : "
 						+ getName());
-				fLogger.println(3, e);
+				fLogger.println(fLogger.sFailure, e);
 			}
 
 			try {
@@ -604,9 +604,9 @@ public class fThreadPool implements fMonitorable {
 					}
 				}
 			} catch (Throwable e) {
-				fLogger.println(3, "ThreadPool: Task exception below : "
+				fLogger.println(fLogger.sFailure, "ThreadPool: Task exception below : "
 						+ getName());
-				fLogger.println(3, e);
+				fLogger.println(fLogger.sFailure, e);
 			}
 		}
 
@@ -614,7 +614,7 @@ public class fThreadPool implements fMonitorable {
 			try {
 				runLoop();
 			} catch (Throwable t) {
-				fLogger.println(3, t);
+				fLogger.println(fLogger.sFailure, t);
 			}
 		}
 	}

@@ -146,7 +146,7 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 				} catch (Exception e) {
 					for (int i = 0; i < myScheduleList.size(); i++) {
 						if (aTask == myScheduleList.elementAt(i)) {
-							fLogger.println(3,
+							fLogger.println(fLogger.sFailure,
 									"fThreadScheduler: Task already scheduled to run"
 											+ aTask.getName() + " "
 											+ Thread.currentThread().getName());
@@ -155,7 +155,7 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 					}
 					myScheduleList.remove(aTask);
 					aTask.setUniqueId(aTask.getUniqueId() + 1);
-					fLogger.println(3,e);
+					fLogger.println(fLogger.sFailure,e);
 					fLogger.println("Failed to add " + aTask.getClass().toString()+ " with id "+ aTask.getUniqueId());
 					state();
 					count++;
@@ -214,12 +214,12 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 						t = null;
 					}
 				} catch (Error e) {
-					fLogger.println(7, "fThreadScheduler: Processing java exception, recovering");
-					fLogger.println(7, e);
+					fLogger.println(fLogger.sLog, "fThreadScheduler: Processing java exception, recovering");
+					fLogger.println(fLogger.sLog, e);
 					delay(1000);
 				} catch (Throwable e) {
-					fLogger.println(7, "fThreadScheduler: Processing java exception, recovering");
-					fLogger.println(7, e);
+					fLogger.println(fLogger.sLog, "fThreadScheduler: Processing java exception, recovering");
+					fLogger.println(fLogger.sLog, e);
 					delay(1000);
 				}
 			}
@@ -256,7 +256,7 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 	public fMonitorState state() {
 		// time is the last wait computed by run().
 		if (time > 60000) {
-			fLogger.println(3, "fThreadScheduler: The time for the delay is " + time);
+			fLogger.println(fLogger.sFailure, "fThreadScheduler: The time for the delay is " + time);
 		}
 
 		// The list must be in ascending task time. run() takes only the head, so a later entry
@@ -267,7 +267,7 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 				fScheduledTask task = (fScheduledTask) myScheduleList.elementAt(i);
 				if (prevTime > task.getTime()) {
 					//	OK we a errored list, not in order
-					fLogger.println(3, "fThreadScheduler: Scheduled tasks are not in order");
+					fLogger.println(fLogger.sFailure, "fThreadScheduler: Scheduled tasks are not in order");
 					return fMonitorState.FAIL;
 				}
 				prevTime = task.getTime();
@@ -276,7 +276,7 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 		if (myThread.isAlive()) {
 			return fMonitorState.OK;
 		}
-		fLogger.println(3, "fThreadScheduler: The main thread for the thread scheduler has exited");
+		fLogger.println(fLogger.sFailure, "fThreadScheduler: The main thread for the thread scheduler has exited");
 		return fMonitorState.FAIL;
 	}
 
@@ -302,10 +302,10 @@ public class fThreadScheduler implements fMonitorable, Runnable {
 				fScheduledTask task = (fScheduledTask) myScheduleList.elementAt(i);
 				if (prevTime > task.getTime()) {
 					// OK we a errored list, not in order
-					fLogger.println(3, "fThreadScheduler: Reordering tasks");
+					fLogger.println(fLogger.sFailure, "fThreadScheduler: Reordering tasks");
 					fScheduledTask removed = (fScheduledTask)myScheduleList.remove(i);
 					if (removed != task) {
-						fLogger.println(3, "failed to delete the correct task!!");
+						fLogger.println(fLogger.sFailure, "failed to delete the correct task!!");
 						myScheduleList.add(removed);
 					}
 					myScheduleList.add(task);

@@ -195,7 +195,7 @@ public class fEnvironment {
             // if there was a problem, log it
             if (aMsg != null) {
                 // Logs at level 1 with the working directory, to show where the lookup ran from.
-                fLogger.log.report(1, aMsg + " - this will result in default values being used [origin="
+                fLogger.log.report(fLogger.sInformative, aMsg + " - this will result in default values being used [origin="
                         + (new File(".")).getAbsolutePath() + "]");
             }
         }

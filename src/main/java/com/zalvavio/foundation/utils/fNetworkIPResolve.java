@@ -65,7 +65,7 @@ public class fNetworkIPResolve {
 		} catch (UnknownHostException e) {
 			// Catch block for host resolution failure - this should
 			// not occur...
-			fLogger.log.report(4, e);
+			fLogger.log.report(fLogger.sFatal, e);
 		}
 
 		// Null when the local host cannot be resolved.

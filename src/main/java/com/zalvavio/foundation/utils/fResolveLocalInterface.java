@@ -39,7 +39,7 @@ public class fResolveLocalInterface
         else
         {
         	if (aDriver instanceof fURLDriver) {
-        		fLogger.println(3, "Unable to resolve local interface whilst running NHP, please change protocol to NSP or set -DBindingInterface environment parameter.");
+        		fLogger.println(fLogger.sFailure, "Unable to resolve local interface whilst running NHP, please change protocol to NSP or set -DBindingInterface environment parameter.");
         	}
         	
     		return findPossibleValidInterface(aPreferIPv6);

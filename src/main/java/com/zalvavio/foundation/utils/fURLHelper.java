@@ -169,7 +169,7 @@ public class fURLHelper
       }
     }
     if (error) {
-    	fLogger.log.report(1,"JSON Encoder: Illegal binary data for javascript escaped to a  ?.");
+    	fLogger.log.report(fLogger.sInformative,"JSON Encoder: Illegal binary data for javascript escaped to a  ?.");
     }
     return buf;
   }
@@ -222,7 +222,7 @@ public class fURLHelper
 			if (c >= 0 && c < 32) {
 				buf = fMemoryManager.getInstance().allocateBuffer(1);
 				buf[0] = (byte)'?';
-				fLogger.log.report(1,"JSON Encoder: Illegal binary data for javascript escaped to a  ?.");
+				fLogger.log.report(fLogger.sInformative,"JSON Encoder: Illegal binary data for javascript escaped to a  ?.");
 			} else {
 				buf = fMemoryManager.getInstance().allocateBuffer(1);
 				buf[0] = (byte) c;

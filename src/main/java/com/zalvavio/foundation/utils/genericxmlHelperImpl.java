@@ -50,7 +50,7 @@ public class genericxmlHelperImpl implements xmlHelperImpl
         }
         catch (Exception ex)
         {
-            fLogger.log.report(3,"XML failure on file=" + filename + " - " + ex);
+            fLogger.log.report(fLogger.sFailure,"XML failure on file=" + filename + " - " + ex);
         }
     }
  
@@ -77,13 +77,13 @@ public class genericxmlHelperImpl implements xmlHelperImpl
       return (ErrorHandler) new XMLErrorHandler(
         new ErrorHandler() {
           public void warning(SAXParseException ex) throws SAXParseException {
-            fLogger.log.report(2,"XMLHelper Parsing Warning - " + ex);
+            fLogger.log.report(fLogger.sWarning,"XMLHelper Parsing Warning - " + ex);
           }
           public void error(SAXParseException ex) throws SAXParseException {
-            fLogger.log.report(3,"XMLHelper Parsing Failure - " + ex);
+            fLogger.log.report(fLogger.sFailure,"XMLHelper Parsing Failure - " + ex);
           }
           public void fatalError(SAXParseException ex) throws SAXParseException {
-            fLogger.log.report(4,"XMLHelper Parsing Fatal Error - " + ex);
+            fLogger.log.report(fLogger.sFatal,"XMLHelper Parsing Fatal Error - " + ex);
           }
         }
       ).getActualHandler();
@@ -106,7 +106,7 @@ public class genericxmlHelperImpl implements xmlHelperImpl
             }
             catch (Exception ex)
             {
-                fLogger.log.report(3,"Failed to encode XML - " + ex);
+                fLogger.log.report(fLogger.sFailure,"Failed to encode XML - " + ex);
             }
             return bos.toByteArray();
         }
@@ -132,7 +132,7 @@ public class genericxmlHelperImpl implements xmlHelperImpl
         }
         catch (Exception ex)
         {
-            fLogger.log.report(3,"Failed to decode XML bytestream - " + ex);
+            fLogger.log.report(fLogger.sFailure,"Failed to decode XML bytestream - " + ex);
         }
     }
 
@@ -151,7 +151,7 @@ public class genericxmlHelperImpl implements xmlHelperImpl
             }
             catch (Exception ex)
             {
-            	fLogger.log.report(3,"Failed to dump XML - " + ex);
+            	fLogger.log.report(fLogger.sFailure,"Failed to dump XML - " + ex);
             }
         }
     }

@@ -100,7 +100,7 @@ public abstract class fBaseCometDriver extends fHTTPInstanceDriver {
         try {
             myPis.setTimeout(theTimeout);
         } catch (Exception e) {
-            fLogger.println(3, e);
+            fLogger.println(fLogger.sFailure, e);
         }
     }
     
@@ -108,7 +108,7 @@ public abstract class fBaseCometDriver extends fHTTPInstanceDriver {
         super.open();
         if (fLogger.canLog(0)){
             String aId = isSSL ? "comets":"comet";
-            fLogger.println(0, "Protocol: " + aId + ": " + getId() + " connected.");
+            fLogger.println(fLogger.sSuccess, "Protocol: " + aId + ": " + getId() + " connected.");
         }
     }
     
@@ -137,7 +137,7 @@ public abstract class fBaseCometDriver extends fHTTPInstanceDriver {
         if (!(isClosed)){        
             if (fLogger.canLog(0)){
                 String aId = isSSL ? "NHPS":"NHP";
-                fLogger.println(0, "Protocol: " + aId + ": " + getId() + " disconnected.");
+                fLogger.println(fLogger.sSuccess, "Protocol: " + aId + ": " + getId() + " disconnected.");
             }
             isClosed = true;
             myBase.closeDriver(this);

@@ -110,7 +110,7 @@ public class fCometDriver extends fBaseCometDriver {
     public void open() throws IOException, fException {
         super.open();
         if (fLogger.canLog(0)){
-            fLogger.println(0, "Protocol: " + myType + ": " + getId() + " connected.");
+            fLogger.println(fLogger.sSuccess, "Protocol: " + myType + ": " + getId() + " connected.");
         }
     }
 
@@ -155,7 +155,7 @@ public class fCometDriver extends fBaseCometDriver {
         try {
             myLowerDriver.setTimeout(theTimeout);
         } catch (Exception e) {
-            fLogger.println(3, e);
+            fLogger.println(fLogger.sFailure, e);
         }
     }
 

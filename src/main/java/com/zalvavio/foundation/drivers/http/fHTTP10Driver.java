@@ -128,7 +128,7 @@ public class fHTTP10Driver extends fBaseHTTPDriver
 		{
 			if ((fServerHTTPBaseDriver.myDebugManager != null) && (fServerHTTPBaseDriver.myDebugManager.getConfig(myBase.getId()) != null))
 			{
-				fLogger.println(3, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(sOKHeaders));				
+				fLogger.println(fLogger.sFailure, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(sOKHeaders));				
 			}
 			// The CORS check uses this connection's header, not aHeader. The unfinished headers
 			// stay open so writeOrigin can append lines, and sEnd then closes the header block.
@@ -146,7 +146,7 @@ public class fHTTP10Driver extends fBaseHTTPDriver
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class fHTTP10Driver extends fBaseHTTPDriver
 			myOut.write(sEnd);
 			if ((fServerHTTPBaseDriver.myDebugManager != null) && (fServerHTTPBaseDriver.myDebugManager.getConfig(myBase.getId()) != null))
 			{
-				fLogger.println(3, "Protocol: HTTPD: Response to " + myBase.getId());
+				fLogger.println(fLogger.sFailure, "Protocol: HTTPD: Response to " + myBase.getId());
 			}
 			if (aHeader.isWebBasedClient())
 			{
@@ -262,7 +262,7 @@ public class fHTTP10Driver extends fBaseHTTPDriver
 		catch (Exception e)
 		{
 			// Failures are only logged; the caller gets no signal.
-			fLogger.log.report(3, "Error initialising client communications : " + e.getMessage());
+			fLogger.log.report(fLogger.sFailure, "Error initialising client communications : " + e.getMessage());
 		}
 	}
 
@@ -272,14 +272,14 @@ public class fHTTP10Driver extends fBaseHTTPDriver
 		{
 			if ((fServerHTTPBaseDriver.myDebugManager != null) && (fServerHTTPBaseDriver.myDebugManager.getConfig(myBase.getId()) != null))
 			{
-				fLogger.println(3, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(myResetString()));
+				fLogger.println(fLogger.sFailure, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(myResetString()));
 			}
 			myOut.write(myResetString());				
 			myOut.flush();
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 	}
 }

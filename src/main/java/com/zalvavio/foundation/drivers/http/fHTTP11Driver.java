@@ -232,12 +232,12 @@ public class fHTTP11Driver extends fBaseHTTPDriver
   		myOut.flush();
 			if ((fServerHTTPBaseDriver.myDebugManager != null) && (fServerHTTPBaseDriver.myDebugManager.getConfig(myBase.getId()) != null))
 			{
-				fLogger.println(3, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(sOKHeaders));				
+				fLogger.println(fLogger.sFailure, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(sOKHeaders));				
 			}
   	}
   	catch (Exception e)
   	{
-  		fLogger.log.report(3, e);
+  		fLogger.log.report(fLogger.sFailure, e);
   	}
 	}
   
@@ -343,7 +343,7 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 			myOut.write(sEnd);
 			if ((fServerHTTPBaseDriver.myDebugManager != null) && (fServerHTTPBaseDriver.myDebugManager.getConfig(myBase.getId()) != null))
 			{
-				fLogger.println(3, "Protocol: HTTPD: Response to " + myBase.getId());
+				fLogger.println(fLogger.sFailure, "Protocol: HTTPD: Response to " + myBase.getId());
 			}
 			if (aHeader.isWebBasedClient())
 			{
@@ -372,7 +372,7 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 	}
 	
@@ -381,7 +381,7 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 		// Logged before writing; write failures are ignored without any report.
 		if ((fServerHTTPBaseDriver.myDebugManager != null) && (fServerHTTPBaseDriver.myDebugManager.getConfig(myBase.getId()) != null))
 		{
-			fLogger.println(3, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(myResetString()));				
+			fLogger.println(fLogger.sFailure, "Protocol: HTTPD: Response to " + myBase.getId() + " Headers : " + fStringByteConverter.convert(myResetString()));				
 		}
 		try
 		{

@@ -222,7 +222,7 @@ public class fHTTPHeader
             newBuffer = null;
             extended = true;
         } else {
-            fLogger.println(7, "HTTP-Accept loop exceeded maximum buffer size, terminating link");
+            fLogger.println(fLogger.sLog, "HTTP-Accept loop exceeded maximum buffer size, terminating link");
             throw new IOException("HTTP-Accept: Exceeded buffer size of " + (sHeaderBufSize * 2));
         }
     }

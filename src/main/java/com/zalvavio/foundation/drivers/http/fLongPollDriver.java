@@ -191,7 +191,7 @@ public class fLongPollDriver extends fBaseCometDriver
 					myTask.run();
 				} catch (Throwable e)
 				{
-					fLogger.println(0, e);
+					fLogger.println(fLogger.sSuccess, e);
 				}
 			}
 			super.close();
@@ -315,7 +315,7 @@ public class fLongPollDriver extends fBaseCometDriver
 		super.open();
 		if (fLogger.canLog(0))
 		{
-			fLogger.println(0, "Protocol: " + myType + ": " + getId() + " connected.");
+			fLogger.println(fLogger.sSuccess, "Protocol: " + myType + ": " + getId() + " connected.");
 		}
 	}
 

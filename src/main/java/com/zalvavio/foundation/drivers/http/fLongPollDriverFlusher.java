@@ -103,7 +103,7 @@ public class fLongPollDriverFlusher implements Runnable
 			catch (Throwable t)
 			{
 				due.clear();
-				fLogger.println(0, t);
+				fLogger.println(fLogger.sSuccess, t);
 			}
 		}
 	}

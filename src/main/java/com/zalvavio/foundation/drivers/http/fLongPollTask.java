@@ -57,7 +57,7 @@ public class fLongPollTask implements Runnable, fTask
 		}
 		catch (Throwable t)
 		{
-			fLogger.println(0, t);
+			fLogger.println(fLogger.sSuccess, t);
 		}
 	}
 

@@ -194,7 +194,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 	{
 		// The debug line is printed only for connections that have a debug config.
 		if (myDebugManager != null && myDebugManager.getConfig(newDriver.getId()) != null)
-			fLogger.println(3,"Protocol: HTTPD: Connection from "+newDriver.getId());
+			fLogger.println(fLogger.sFailure,"Protocol: HTTPD: Connection from "+newDriver.getId());
 		
 		try
 		{
@@ -208,14 +208,14 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 		}
 		catch (Throwable t)
 		{
-			fLogger.log.report(1, "Accept-" + this.getClass().getName() + " failed on driver=" + this.getClass().getName() + " - " + t);
+			fLogger.log.report(fLogger.sInformative, "Accept-" + this.getClass().getName() + " failed on driver=" + this.getClass().getName() + " - " + t);
 			try
 			{
 				newDriver.close();
 			}
 			catch (Throwable tt)
 			{
-				fLogger.log.report(1, "Failed to close driver after Accept failure - " + newDriver + " - " + tt);
+				fLogger.log.report(fLogger.sInformative, "Failed to close driver after Accept failure - " + newDriver + " - " + tt);
 			}
 		}
 	}
@@ -228,7 +228,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(1, "asyncAccept-" + this.getClass().getName() + " failed on driver=" + this.getClass().getName() + " - " + e);
+			fLogger.log.report(fLogger.sInformative, "asyncAccept-" + this.getClass().getName() + " failed on driver=" + this.getClass().getName() + " - " + e);
 			try
 			{
 				// I/O is aborted before close so pending operations on the half-accepted driver
@@ -296,7 +296,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(1, "syncAccept-" + this.getClass().getName() + " failed on driver=" + this.getClass().getName() + " - " + e);
+			fLogger.log.report(fLogger.sInformative, "syncAccept-" + this.getClass().getName() + " failed on driver=" + this.getClass().getName() + " - " + e);
 			try
 			{
 				newDriver.close();
@@ -308,7 +308,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 	public void processRequest(fHTTPHeader header, final fHTTPDriver driver, InputStream input) throws Exception
 	{
 		if (myDebugManager != null && myDebugManager.getConfig(driver.getId()) != null)
-			fLogger.println(3,"Protocol: HTTPD: Request being processed from  " + driver.getId() + " Headers : "+header.toString());
+			fLogger.println(fLogger.sFailure,"Protocol: HTTPD: Request being processed from  " + driver.getId() + " Headers : "+header.toString());
 		
 		// Types 0 and 1 carry request data, while 2 and 3 are connect handshakes.
 		if (header.getConnectionType() == fHTTPHeader.sConnectTypeRequest
@@ -329,7 +329,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 				else
 				{
 					if (fLogger.canLog(2))
-						fLogger.log.report(2, "Protocol: HTTPD: Invalid protocol handshake detected. Invalid request received. Warning " + driver.getId());
+						fLogger.log.report(fLogger.sWarning, "Protocol: HTTPD: Invalid protocol handshake detected. Invalid request received. Warning " + driver.getId());
 					
 					driver.sendNotOKHeaders();
 					driver.close();
@@ -345,7 +345,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 	protected void handlePluginRequest(final fHTTPHeader header, final fHTTPDriver driver) throws Exception
 	{
 		if (fLogger.canLog(0))
-			fLogger.log.report(0, "Protocol: HTTPD: Passing request to application plug-ins for " + driver.getId());
+			fLogger.log.report(fLogger.sSuccess, "Protocol: HTTPD: Passing request to application plug-ins for " + driver.getId());
 
 		// With no status handler, or if the handler throws, the connection is closed.
 		if (sendStatus(header, driver) == false)
@@ -469,7 +469,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 					session = myCloseQueue.removeFirst();
 					
 					if (fLogger.canLog(5))
-						fLogger.println(5, "Closing unauthorised HTTP connection " + session.getId() +
+						fLogger.println(fLogger.sSecurity, "Closing unauthorised HTTP connection " + session.getId() +
 								" Cookie: " + fStringByteConverter.convert(session.getCookieAsBytes()));
 					
 					session.close();
@@ -509,7 +509,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 		
 		return false;
@@ -753,12 +753,12 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 				if (e instanceof IOException || e instanceof fAuthenticationException
 					|| e instanceof LoginException)
 				{
-					fLogger.println(1,this.getClass().getName() + " failed to do Accept for driver=" + fServerHTTPBaseDriver.this.getClass().getSimpleName()+" with context="+myLoginCtx+" - "+e);
+					fLogger.println(fLogger.sInformative,this.getClass().getName() + " failed to do Accept for driver=" + fServerHTTPBaseDriver.this.getClass().getSimpleName()+" with context="+myLoginCtx+" - "+e);
 				}
 				else if (e instanceof fException && (e.getCause() instanceof IOException || e.getCause() instanceof fAuthenticationException))
-					fLogger.println(1,this.getClass().getName() + " failed to do Accept for driver=" + fServerHTTPBaseDriver.this.getClass().getSimpleName()+" with context="+myLoginCtx+" - "+e);
+					fLogger.println(fLogger.sInformative,this.getClass().getName() + " failed to do Accept for driver=" + fServerHTTPBaseDriver.this.getClass().getSimpleName()+" with context="+myLoginCtx+" - "+e);
 				else
-					fLogger.println(1,e);
+					fLogger.println(fLogger.sInformative,e);
 				
 				close();
 			}

@@ -284,7 +284,7 @@ public abstract class fWebSocketDriver extends fDriver implements fHTTPDriver
         }
         catch (Exception e)
         {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
         
     }

@@ -161,7 +161,7 @@ public class fWebSocketDriverV0 extends fWebSocketDriver
         }
         catch (Exception e)
         {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
             throw new IllegalStateException("WebSocket handshake failed", e);
         }     
     }

@@ -77,7 +77,7 @@ public class fWebSocketDriverV8 extends fWebSocketDriver implements fAsyncReadLi
         }
         catch (Exception e)
         {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
             throw new IllegalStateException("WebSocket handshake failed", e);
         }        
     }

@@ -191,7 +191,7 @@ public class fWebSocketInputStream extends InputStream
                 
                 if (maxBufferSize > 0 && myAvailable > maxBufferSize)
                 {
-                    fLogger.log.report(3, "IO : Input exceeded input buffer size");
+                    fLogger.log.report(fLogger.sFailure, "IO : Input exceeded input buffer size");
                     throw new IOException("IO : Input exceeded input buffer size");
                 }
                 

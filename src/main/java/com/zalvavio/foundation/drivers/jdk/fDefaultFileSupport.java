@@ -41,7 +41,7 @@ public class fDefaultFileSupport
 
 	protected void log(String aMessage, Throwable aCause)
 	{
-		fLogger.println(4, aMessage);
-		fLogger.println(4, aCause);
+		fLogger.println(fLogger.sFatal, aMessage);
+		fLogger.println(fLogger.sFatal, aCause);
 	}
 }

@@ -77,8 +77,8 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 				}
 				catch (NoSuchProviderException e)
 				{
-					fLogger.println(4, "No such provider found " + provider + " using JVM default provider");
-					fLogger.println(4, e);
+					fLogger.println(fLogger.sFatal, "No such provider found " + provider + " using JVM default provider");
+					fLogger.println(fLogger.sFatal, e);
 					sslContext = SSLContext.getInstance("TLS");
 				}
 			}
@@ -89,14 +89,14 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 		}
 		catch (RuntimeException t)
 		{
-			fLogger.println(4, "No support for TLS found during initial SSL Context load. Unable to support SSL");
-			fLogger.println(4, getMessage(t));
+			fLogger.println(fLogger.sFatal, "No support for TLS found during initial SSL Context load. Unable to support SSL");
+			fLogger.println(fLogger.sFatal, getMessage(t));
 			throw new IOException("No support for TLS found during initial SSL Context load: " + getMessage(t));
 		}
 		catch (NoSuchAlgorithmException al)
 		{
-			fLogger.println(4, "Algorithm not found during initial SSL Context load. Unable to support SSL");
-			fLogger.log.report(4, al);
+			fLogger.println(fLogger.sFatal, "Algorithm not found during initial SSL Context load. Unable to support SSL");
+			fLogger.log.report(fLogger.sFatal, al);
 			throw new IOException("No such algorithm found during initial SSL Context load : " + getMessage(al));
 		}
 
@@ -148,7 +148,7 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 					while (keyStoreAliases.hasMoreElements())
 					{
 						String myAlias = keyStoreAliases.nextElement();
-						fLogger.log.report(0, "KeyStore has only one certificate :" + myAlias.toString());
+						fLogger.log.report(fLogger.sSuccess, "KeyStore has only one certificate :" + myAlias.toString());
 					}
 				}
 			}
@@ -156,7 +156,7 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 			// An empty keystore raises IOException that names the file and the alias.
 			if (keyStore.size() == 0)
 			{
-				fLogger.log.report(0, "No certificates found in keystore : " + myKeyStore + ", Alias : " + myKeyAlias);
+				fLogger.log.report(fLogger.sSuccess, "No certificates found in keystore : " + myKeyStore + ", Alias : " + myKeyAlias);
 				throw new IOException("No certificates found in keystore : " + myKeyStore + ", Alias : " + myKeyAlias);
 			}
 			else
@@ -176,32 +176,32 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 		}
 		catch (IOException io)
 		{
-			fLogger.println(4, "IOException raised while loading private keystore <" + myKeyStore + "> : " + getMessage(io));
-			fLogger.log.report(4, io);
+			fLogger.println(fLogger.sFatal, "IOException raised while loading private keystore <" + myKeyStore + "> : " + getMessage(io));
+			fLogger.log.report(fLogger.sFatal, io);
 			throw io;
 		}
 		catch (NoSuchAlgorithmException al)
 		{
-			fLogger.println(4, "Algorithm not raised during private keystore load <" + myKeyStore + ">");
-			fLogger.log.report(4, al);
+			fLogger.println(fLogger.sFatal, "Algorithm not raised during private keystore load <" + myKeyStore + ">");
+			fLogger.log.report(fLogger.sFatal, al);
 			throw new IOException("No such algorithm found : " + getMessage(al));
 		}
 		catch (CertificateException c)
 		{
-			fLogger.println(4, "Certificate error raised during private keystore load <" + myKeyStore + ">");
-			fLogger.log.report(4, c);
+			fLogger.println(fLogger.sFatal, "Certificate error raised during private keystore load <" + myKeyStore + ">");
+			fLogger.log.report(fLogger.sFatal, c);
 			throw new IOException("Certificate Exception : " + getMessage(c));
 		}
 		catch (UnrecoverableKeyException u)
 		{
-			fLogger.println(4, "Unrecoverable Key Exception raised during private keystore load <" + myKeyStore + ">");
-			fLogger.log.report(4, u);
+			fLogger.println(fLogger.sFatal, "Unrecoverable Key Exception raised during private keystore load <" + myKeyStore + ">");
+			fLogger.log.report(fLogger.sFatal, u);
 			throw new IOException("Unrecoverable Key Exception : " + getMessage(u));
 		}
 		catch (KeyStoreException k)
 		{
-			fLogger.println(4, "KeyStore Exception raised during private keystore load <" + myKeyStore + ">");
-			fLogger.log.report(4, k);
+			fLogger.println(fLogger.sFatal, "KeyStore Exception raised during private keystore load <" + myKeyStore + ">");
+			fLogger.log.report(fLogger.sFatal, k);
 			throw new IOException("Keystore Exception : " + getMessage(k));
 		}
 
@@ -237,7 +237,7 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 				while (trustStorealiases.hasMoreElements())
 				{
 					String myAlias = trustStorealiases.nextElement();
-					fLogger.log.report(5, "Loaded Trusted CA Certificate " + linecounter + " " + myAlias);
+					fLogger.log.report(fLogger.sSecurity, "Loaded Trusted CA Certificate " + linecounter + " " + myAlias);
 					linecounter++;
 				}
 
@@ -246,7 +246,7 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 				while (keyStoreAliases.hasMoreElements())
 				{
 					String myAlias = keyStoreAliases.nextElement();
-					fLogger.log.report(5, "Loaded Certificate " + myAlias);
+					fLogger.log.report(fLogger.sSecurity, "Loaded Certificate " + myAlias);
 				}
 			}
 
@@ -256,31 +256,31 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 		}
 		catch (IOException io)
 		{
-			fLogger.println(4, "IOException raised loading truststore keystore <" + myTrustStoreFile + ">");
+			fLogger.println(fLogger.sFatal, "IOException raised loading truststore keystore <" + myTrustStoreFile + ">");
 			throw io;
 		}
 		catch (NoSuchAlgorithmException al)
 		{
-			fLogger.println(4, "Algorithm not raised during truststore keystore load <" + myTrustStoreFile + ">");
-			fLogger.log.report(4, al);
+			fLogger.println(fLogger.sFatal, "Algorithm not raised during truststore keystore load <" + myTrustStoreFile + ">");
+			fLogger.log.report(fLogger.sFatal, al);
 			throw new IOException("No such algorithm found : " + getMessage(al));
 		}
 		catch (CertificateException c)
 		{
-			fLogger.println(4, "Certificate error raised during truststore keystore load <" + myTrustStoreFile + ">");
-			fLogger.log.report(4, c);
+			fLogger.println(fLogger.sFatal, "Certificate error raised during truststore keystore load <" + myTrustStoreFile + ">");
+			fLogger.log.report(fLogger.sFatal, c);
 			throw new IOException("Certificate Exception : " + getMessage(c));
 		}
 		catch (KeyStoreException k)
 		{
-			fLogger.println(4, "KeyStore Exception raised during truststore keystore load <" + myTrustStoreFile + ">");
-			fLogger.log.report(4, k);
+			fLogger.println(fLogger.sFatal, "KeyStore Exception raised during truststore keystore load <" + myTrustStoreFile + ">");
+			fLogger.log.report(fLogger.sFatal, k);
 			throw new IOException("Keystore Exception : " + getMessage(k));
 		}
 		catch (KeyManagementException k)
 		{
-			fLogger.println(4, "KeyManagement Exception raised during truststore keystore load <" + myTrustStoreFile + ">");
-			fLogger.log.report(4, k);
+			fLogger.println(fLogger.sFatal, "KeyManagement Exception raised during truststore keystore load <" + myTrustStoreFile + ">");
+			fLogger.log.report(fLogger.sFatal, k);
 			throw new IOException("KeyManagement Exception : " + getMessage(k));
 		}
 		finally
@@ -304,7 +304,7 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 		SecureRandom aRandom = null;
 		if (aGenerator == null || aGenerator.length() <= 1)
 		{
-			fLogger.log.report(0, "Using default SecureRandom generator");
+			fLogger.log.report(fLogger.sSuccess, "Using default SecureRandom generator");
 			return aRandom;
 		}
 		try
@@ -312,18 +312,18 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 			if (aProvider != null)
 			{
 				aRandom = SecureRandom.getInstance(aGenerator, aProvider);
-				fLogger.log.report(0, "Using secure random generator algoritm : " + aGenerator + " provided by " + aProvider);
+				fLogger.log.report(fLogger.sSuccess, "Using secure random generator algoritm : " + aGenerator + " provided by " + aProvider);
 			}
 			else
 			{
 				aRandom = SecureRandom.getInstance(aGenerator);
-				fLogger.log.report(0, "Using secure random generator algoritm : " + aGenerator);
+				fLogger.log.report(fLogger.sSuccess, "Using secure random generator algoritm : " + aGenerator);
 			}
 		}
 		catch (Exception e)
 		{
 			// A failed lookup is only logged; no exception reaches the caller.
-			fLogger.log.report(5, "Unable to load secure random generator algoritm : " + aGenerator + " using default");
+			fLogger.log.report(fLogger.sSecurity, "Unable to load secure random generator algoritm : " + aGenerator + " using default");
 		}
 		return aRandom;
 	}

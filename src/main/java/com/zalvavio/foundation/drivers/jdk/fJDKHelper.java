@@ -117,7 +117,7 @@ public class fJDKHelper {
             }
             else
             {
-                fLogger.println(4, t);
+                fLogger.println(fLogger.sFatal, t);
                 throw new IOException("Unable to create URL handler classes");
             }
         }
@@ -143,27 +143,27 @@ public class fJDKHelper {
                 {
                     try
                     {
-                        fLogger.println(1, "Loading certificate generator helper for " + version);
+                        fLogger.println(fLogger.sInformative, "Loading certificate generator helper for " + version);
                         return (fCertGenerator) o;
                     }
                     catch (Throwable t)
                     {
-                        fLogger.println(1, "Unable to load certificate helper for JDK " + version + ", Exception follows ");
-                        fLogger.println(1, t);
+                        fLogger.println(fLogger.sInformative, "Unable to load certificate helper for JDK " + version + ", Exception follows ");
+                        fLogger.println(fLogger.sInformative, t);
                     }
                 }
             }
             else
             {
-                fLogger.println(6, "Unable to locate Environment Helper for JDK version " + version);
+                fLogger.println(fLogger.sAudit, "Unable to locate Environment Helper for JDK version " + version);
                 return null;
             }
 
         }
         catch (Exception t)
         {
-            fLogger.println(3, "Error while loading and instantiating class " + className);
-            fLogger.println(3, t);
+            fLogger.println(fLogger.sFailure, "Error while loading and instantiating class " + className);
+            fLogger.println(fLogger.sFailure, t);
             return null;
         }
         return null;
@@ -187,8 +187,8 @@ public class fJDKHelper {
         }
         catch (Throwable t)
         {
-            fLogger.println(1, "Unable to locate Environment Helper for JDK version " + version + " exception follows");
-            fLogger.println(1, t);
+            fLogger.println(fLogger.sInformative, "Unable to locate Environment Helper for JDK version " + version + " exception follows");
+            fLogger.println(fLogger.sInformative, t);
         }
 
         try
@@ -197,8 +197,8 @@ public class fJDKHelper {
         }
         catch (Throwable t)
         {
-            fLogger.println(1, "Unable to locate URL Handler for JDK version " + version + " exception follows");
-            fLogger.println(1, t);
+            fLogger.println(fLogger.sInformative, "Unable to locate URL Handler for JDK version " + version + " exception follows");
+            fLogger.println(fLogger.sInformative, t);
         }
 
         try
@@ -207,8 +207,8 @@ public class fJDKHelper {
         }
         catch (Throwable t)
         {
-            fLogger.println(1, "Unable to locate SSL Context Handler for JDK version " + version + " exception follows");
-            fLogger.println(1, t);
+            fLogger.println(fLogger.sInformative, "Unable to locate SSL Context Handler for JDK version " + version + " exception follows");
+            fLogger.println(fLogger.sInformative, t);
         }
 
         try
@@ -217,8 +217,8 @@ public class fJDKHelper {
         }
         catch (Throwable t)
         {
-            fLogger.println(1, "Unable to locate Socket Helper for JDK version " + version + " exception follows");
-            fLogger.println(1, t);
+            fLogger.println(fLogger.sInformative, "Unable to locate Socket Helper for JDK version " + version + " exception follows");
+            fLogger.println(fLogger.sInformative, t);
         }
 
         try
@@ -228,8 +228,8 @@ public class fJDKHelper {
         }
         catch (Throwable t)
         {
-            fLogger.println(1, "Unable to locate Buffer Management Helper for JDK version " + version + " exception follows");
-            fLogger.println(1, t);
+            fLogger.println(fLogger.sInformative, "Unable to locate Buffer Management Helper for JDK version " + version + " exception follows");
+            fLogger.println(fLogger.sInformative, t);
         }
 
         try
@@ -238,8 +238,8 @@ public class fJDKHelper {
         }
         catch (Throwable t)
         {
-            fLogger.println(1, "Unable to locate Crypto Support Helper for JDK version " + version + " exception follows");
-            fLogger.println(1, t);
+            fLogger.println(fLogger.sInformative, "Unable to locate Crypto Support Helper for JDK version " + version + " exception follows");
+            fLogger.println(fLogger.sInformative, t);
         }
         return true;
     }
@@ -262,20 +262,20 @@ public class fJDKHelper {
                 {
                     try
                     {
-                        fLogger.println(1, "Loading and executing Crypto support specific initialisation code for " + version);
+                        fLogger.println(fLogger.sInformative, "Loading and executing Crypto support specific initialisation code for " + version);
                         myCryptoSupport = ((fCryptoSupportInt) o);
-                        fLogger.println(1, "Completed JVM specific initialisation code for " + version);
+                        fLogger.println(fLogger.sInformative, "Completed JVM specific initialisation code for " + version);
                     }
                     catch (Throwable t)
                     {
-                        fLogger.println(1, "Unable to set Crypto support parameters for JDK " + version + ", Exception follows ");
-                        fLogger.println(1, t);
+                        fLogger.println(fLogger.sInformative, "Unable to set Crypto support parameters for JDK " + version + ", Exception follows ");
+                        fLogger.println(fLogger.sInformative, t);
                     }
                 }
             }
             else
             {
-                fLogger.println(6, "Unable to locate Environment Helper for JDK version " + version);
+                fLogger.println(fLogger.sAudit, "Unable to locate Environment Helper for JDK version " + version);
             }
         }
 
@@ -296,20 +296,20 @@ public class fJDKHelper {
             {
                 try
                 {
-                    fLogger.println(1, "Loading and executing JVM specific initialisation code for " + version);
+                    fLogger.println(fLogger.sInformative, "Loading and executing JVM specific initialisation code for " + version);
                     ((fInitialSetup) o).setupEnvironment();
-                    fLogger.println(1, "Completed JVM specific initialisation code for " + version);
+                    fLogger.println(fLogger.sInformative, "Completed JVM specific initialisation code for " + version);
                 }
                 catch (Throwable t)
                 {
-                    fLogger.println(1, "Unable to set JDK Environment parameters for JDK " + version + ", Exception follows ");
-                    fLogger.println(1, t);
+                    fLogger.println(fLogger.sInformative, "Unable to set JDK Environment parameters for JDK " + version + ", Exception follows ");
+                    fLogger.println(fLogger.sInformative, t);
                 }
             }
         }
         else
         {
-            fLogger.println(6, "Unable to locate Environment Helper for JDK version " + version);
+            fLogger.println(fLogger.sAudit, "Unable to locate Environment Helper for JDK version " + version);
         }
     }
 
@@ -406,7 +406,7 @@ public class fJDKHelper {
         }
         else
         {
-            fLogger.println(1, "Unable to locate URL Handler code for JDK version " + version + " Using generic default");
+            fLogger.println(fLogger.sInformative, "Unable to locate URL Handler code for JDK version " + version + " Using generic default");
         }
     }
 
@@ -426,8 +426,8 @@ public class fJDKHelper {
             }
             catch (Throwable t)
             {
-                fLogger.println(1, "Unable to locate Buffer Management Helper for JDK version " + version + " exception follows");
-                fLogger.println(1, t);
+                fLogger.println(fLogger.sInformative, "Unable to locate Buffer Management Helper for JDK version " + version + " exception follows");
+                fLogger.println(fLogger.sInformative, t);
             }
         }
         return myBufferManagement;
@@ -446,8 +446,8 @@ public class fJDKHelper {
         }
         catch (Throwable t)
         {
-            fLogger.println(1, "Unable to locate Buffer Management Helper for JDK version " + version + " exception follows");
-            fLogger.println(1, t);
+            fLogger.println(fLogger.sInformative, "Unable to locate Buffer Management Helper for JDK version " + version + " exception follows");
+            fLogger.println(fLogger.sInformative, t);
         }
 
         return getBufferManagement();
@@ -535,8 +535,8 @@ public class fJDKHelper {
             }
             catch (Throwable t)
             {
-                fLogger.println(1, "Unable to set URL Parameters, Exception follows ");
-                fLogger.println(1, t);
+                fLogger.println(fLogger.sInformative, "Unable to set URL Parameters, Exception follows ");
+                fLogger.println(fLogger.sInformative, t);
             }
         }
     }
@@ -565,19 +565,19 @@ public class fJDKHelper {
                     Object o = cls.newInstance();
                     if (o instanceof fHTTPSettingsFactory)
                     {
-                        fLogger.println(1, "Loaded JVM specific network helper code for " + version);
+                        fLogger.println(fLogger.sInformative, "Loaded JVM specific network helper code for " + version);
                         myFactory = ((fHTTPSettingsFactory) o);
                     }
                 }
                 else
                 {
-                    fLogger.println(1, "Unable to locate URL Helper for JDK version " + version);
+                    fLogger.println(fLogger.sInformative, "Unable to locate URL Helper for JDK version " + version);
                 }
             }
         }
         catch (Throwable t)
         {
-            fLogger.println(1, "Unable to locate URL Helper for JDK version " + version + " using generic default");
+            fLogger.println(fLogger.sInformative, "Unable to locate URL Helper for JDK version " + version + " using generic default");
         }
     }
 

@@ -60,7 +60,7 @@ public class fNSSHelper
 		if (Security.getProvider(nss.getName()) == null)
 		{
 			Security.insertProviderAt(nss, 1);
-			fLogger.println(5, "Loaded PKCS11 NSS provider " + nss.getName());
+			fLogger.println(fLogger.sSecurity, "Loaded PKCS11 NSS provider " + nss.getName());
 		}
 	}
 }

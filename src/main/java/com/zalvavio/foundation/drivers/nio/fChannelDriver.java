@@ -130,7 +130,7 @@ public class fChannelDriver extends fDriver implements PacketChannelListener, fB
         super.open();
         if (fLogger.getLogLevel() <= 0)
         {
-            fLogger.log.report(0, 
+            fLogger.log.report(fLogger.sSuccess, 
                     "Protocol: NSP (NIO) : " + getId() + " connected.");
         }
     }

@@ -68,7 +68,7 @@ public class fExtendedDriverFactory extends fDriverFactory
             if (driver == null)
             {
                 if(fLogger.canLog(0)){
-                    fLogger.log.report(0, "Failed to connect to remote host");
+                    fLogger.log.report(fLogger.sSuccess, "Failed to connect to remote host");
                 }
                 retry++;
                 if (retry >= retryCount)
@@ -90,7 +90,7 @@ public class fExtendedDriverFactory extends fDriverFactory
             else
             {
                 if(fLogger.canLog(0)){
-                    fLogger.log.report(0, "Connected to remote server, we have a driver...");
+                    fLogger.log.report(fLogger.sSuccess, "Connected to remote server, we have a driver...");
                 }
                 return driver;
             }
@@ -130,7 +130,7 @@ public class fExtendedDriverFactory extends fDriverFactory
 
                 if (driver != null)
                 {
-                    fLogger.println(6, "Connection: Direct connect to server successful");
+                    fLogger.println(fLogger.sAudit, "Connection: Direct connect to server successful");
                     break;
                 }
                 if (fJDKHelper.getHTTPFactory() != null)
@@ -158,7 +158,7 @@ public class fExtendedDriverFactory extends fDriverFactory
                             driver = attemptConnection(localDetails, name, s, useValuesSpecifiedNIO);
                             if (driver != null)
                             {
-                                fLogger.println(6, "Connection: Direct connect to server via proxy successful");
+                                fLogger.println(fLogger.sAudit, "Connection: Direct connect to server via proxy successful");
                                 break;
                             }
                             // Close the proxy socket since we couldnt create a

@@ -100,7 +100,7 @@ public class fSSLServerChannelDriver extends fServerChannelDriver
     {
       if (fLogger.canLog(0))
       {
-        fLogger.log.report(0,"SSL handshake starting with remote host : "+myChannel.myChannel.socket().getInetAddress().getHostAddress());
+        fLogger.log.report(fLogger.sSuccess,"SSL handshake starting with remote host : "+myChannel.myChannel.socket().getInetAddress().getHostAddress());
       }
       myChannel.addHandshakeCompletedListener(this);
     }
@@ -118,7 +118,7 @@ public class fSSLServerChannelDriver extends fServerChannelDriver
       {
         if (handShakeEnded == false)
         {
-          fLogger.log.report(3, "SSL handshake time out failure with remote host : "+myChannel.myChannel.socket().getInetAddress().getHostAddress());
+          fLogger.log.report(fLogger.sFailure, "SSL handshake time out failure with remote host : "+myChannel.myChannel.socket().getInetAddress().getHostAddress());
           try{myChannel.close();}catch(Exception z){}
           throw new IOException("Unable to complete SSL handshake within time frame");
         }
@@ -134,7 +134,7 @@ public class fSSLServerChannelDriver extends fServerChannelDriver
           }
           catch (Exception ex)
           {
-            fLogger.log.report(5, "SSL Peer unverified. Reason: "+ex.getMessage());
+            fLogger.log.report(fLogger.sSecurity, "SSL Peer unverified. Reason: "+ex.getMessage());
             try{myChannel.close();}catch(Exception z){}
             throw new IOException("SSL Peer unverified", ex);
           }
@@ -145,7 +145,7 @@ public class fSSLServerChannelDriver extends fServerChannelDriver
       }
       catch (Exception e)
       {
-        fLogger.println(4, e);
+        fLogger.println(fLogger.sFatal, e);
       }
     }
          
@@ -160,8 +160,8 @@ public class fSSLServerChannelDriver extends fServerChannelDriver
       }
       catch (Exception e)
       {
-        fLogger.println(4,"SSL Unable to complete client driver setup for connection from "+myChannel.getId()+" with subject="+myChannel.getSubject()+" - "+e);
-        if (e instanceof RuntimeException) fLogger.println(4, e);
+        fLogger.println(fLogger.sFatal,"SSL Unable to complete client driver setup for connection from "+myChannel.getId()+" with subject="+myChannel.getSubject()+" - "+e);
+        if (e instanceof RuntimeException) fLogger.println(fLogger.sFatal, e);
         try
         {
           myChannel.close();

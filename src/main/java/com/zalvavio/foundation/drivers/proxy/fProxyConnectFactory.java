@@ -47,7 +47,7 @@ public class fProxyConnectFactory
 			resp.mySocket.close();
 			throw new IOException("Proxy " + aProxy.getHost() + ":" + aProxy.getPort() + " refused tunnel to " + target + ": " + resp.myStatusLine);
 		}
-		fLogger.println(1, "Proxy tunnel established to " + target + " through " + aProxy.getHost() + ":" + aProxy.getPort());
+		fLogger.println(fLogger.sInformative, "Proxy tunnel established to " + target + " through " + aProxy.getHost() + ":" + aProxy.getPort());
 		return resp.mySocket;
 	}
 

@@ -37,7 +37,7 @@ public class fRDMADriver extends fSocketDriver
 		super.open();
 		if (fLogger.getLogLevel() <= 0)
 		{
-			fLogger.log.report(0, "Protocol: RDMA (socket transport): " + getId() + " connected.");
+			fLogger.log.report(fLogger.sSuccess, "Protocol: RDMA (socket transport): " + getId() + " connected.");
 		}
 	}
 }

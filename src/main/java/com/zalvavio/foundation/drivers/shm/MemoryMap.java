@@ -100,7 +100,7 @@ public class MemoryMap
         catch (Exception e)
         {
             if (fLogger.canLog(3))
-                fLogger.println(3,e);
+                fLogger.println(fLogger.sFailure,e);
         }
     }
 }

@@ -97,7 +97,7 @@ public class fAuditTask extends fActionTask
 		catch (Exception e)
 		{
 			myStatus = Failure;
-			fLogger.log.report(2, e);
+			fLogger.log.report(fLogger.sWarning, e);
 		}
 	}
 

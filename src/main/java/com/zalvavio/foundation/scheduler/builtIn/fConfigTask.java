@@ -63,7 +63,7 @@ public class fConfigTask extends fActionTask
 		catch (Exception e)
 		{
 			myStatus = Failure;
-			fLogger.log.report(2, e);
+			fLogger.log.report(fLogger.sWarning, e);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class fConfigTrigger extends fTrigger implements fConfigurationListener
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(2, e);
+			fLogger.log.report(fLogger.sWarning, e);
 		}
 	}
 
@@ -122,7 +122,7 @@ public class fConfigTrigger extends fTrigger implements fConfigurationListener
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(2, e);
+			fLogger.log.report(fLogger.sWarning, e);
 		}
 	}
 }

@@ -102,7 +102,7 @@ public class fCounterTask extends fActionTask
 		catch (Exception e)
 		{
 			myStatus = Failure;
-			fLogger.log.report(2, e);
+			fLogger.log.report(fLogger.sWarning, e);
 		}
 	}
 

@@ -110,7 +110,7 @@ public class fDurationTask extends fActionTask
 			// If a timer call throws, the task's status is set to 1 and the exception is logged,
 			// not rethrown.
 			myStatus  = 1;
-			fLogger.log.report(2, e);
+			fLogger.log.report(fLogger.sWarning, e);
 		}
 		
 	}

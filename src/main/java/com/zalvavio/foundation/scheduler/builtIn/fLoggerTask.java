@@ -66,7 +66,7 @@ public class fLoggerTask extends fActionTask
 			}
 			else
 			{
-				fLogger.println(6, "<" + myName + ">" + myMessage);
+				fLogger.println(fLogger.sAudit, "<" + myName + ">" + myMessage);
 			}
 			break;
 		case 2:

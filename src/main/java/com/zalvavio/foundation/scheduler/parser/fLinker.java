@@ -107,7 +107,7 @@ public class fLinker
 		{
 			if(myInitialTasks.isTraceEnabled() == true)
 			{
-				fLogger.println(7, "Startup: executing " + getName() + ".initialisation()");
+				fLogger.println(fLogger.sLog, "Startup: executing " + getName() + ".initialisation()");
 			}
 			try
 			{
@@ -117,13 +117,13 @@ public class fLinker
 			}
 			catch(Throwable e)
 			{
-				fLogger.println(7, e);
+				fLogger.println(fLogger.sLog, e);
 			}
 			try
 			{
 				if(myInitialTasks.isTraceEnabled() == true)
 				{
-					fLogger.println(7, "Startup: registering triggers for " + getName());
+					fLogger.println(fLogger.sLog, "Startup: registering triggers for " + getName());
 				}
 				// If one executor's start throws, the executors after it are not started.
 				for(int emilLoop=0; emilLoop < myTriggers.size(); emilLoop++)
@@ -133,7 +133,7 @@ public class fLinker
 			}
 			catch (Throwable e)
 			{
-				fLogger.println(7, e);
+				fLogger.println(fLogger.sLog, e);
 			}
 		}
 	}

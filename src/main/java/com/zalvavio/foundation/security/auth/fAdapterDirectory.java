@@ -49,10 +49,10 @@ public final class fAdapterDirectory {
 			adapter = fLookupAdapter.class.cast( inst.newInstance() );
 		}catch(Exception x){
 			final String err ="fAdapterDirectory failed to load Directory type="+dtory_classname+" - "+x;
-			fLogger.println(7, err);
+			fLogger.println(fLogger.sLog, err);
 			throw new RuntimeException(err, x);
 		}
-		fLogger.log.report(7, "Instantiated Directory="+adapter.getClass().getName());
+		fLogger.log.report(fLogger.sLog, "Instantiated Directory="+adapter.getClass().getName());
 
 
 		/*
@@ -62,8 +62,8 @@ public final class fAdapterDirectory {
 		try{
 			verifyPassword("dummylookup", "dummypassword");
 		}catch(Exception x){
-			fLogger.println(7, "Initial Directory probe failed - "+x);
-			fLogger.println(7, x);
+			fLogger.println(fLogger.sLog, "Initial Directory probe failed - "+x);
+			fLogger.println(fLogger.sLog, x);
 		}
 	}
 

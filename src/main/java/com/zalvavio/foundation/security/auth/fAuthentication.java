@@ -43,7 +43,7 @@ public class fAuthentication {
 	private static final ArrayList<String> exemptUsers = getExemptUsers();
 
 	static{
-		fLogger.log.report(7, "Server Authentication: Enabled="+authenticationEnabled+", Mandatory="+authenticationMandatory+
+		fLogger.log.report(fLogger.sLog, "Server Authentication: Enabled="+authenticationEnabled+", Mandatory="+authenticationMandatory+
 							", JAAS-key="+JAASKEY+(JAASKEY==null?"":"/std="+STDJAAS)+
 							", SuperUser="+fDefaultSecureObject.getSuperUser().getName()+
 							", Exempt="+(exemptUsers == null ? "n/a" : exemptUsers.size()+"/"+exemptUsers));
@@ -95,7 +95,7 @@ public class fAuthentication {
 			final LoginContext context = new LoginContext(JAASKEY, new JAASCredentialsCallback(username, password));
 			context.login();
 			if (fAuthConstants.sDebug)
-				fLogger.println(7, Defs.JAASLoginContext2String(context, username));
+				fLogger.println(fLogger.sLog, Defs.JAASLoginContext2String(context, username));
 			/*
 			 * Release anything the context may be holding open.
 			 */
@@ -148,7 +148,7 @@ public class fAuthentication {
 					streamKeys.close();
 				}
 			} catch (Throwable e) {
-				fLogger.log.report(3, "Failed to load exempt users from "+newFileName+" - "+e);
+				fLogger.log.report(fLogger.sFailure, "Failed to load exempt users from "+newFileName+" - "+e);
 				return null;
 			}
 			return exemptusers;
@@ -173,16 +173,16 @@ public class fAuthentication {
 		public void handle(Callback[] callbacks) throws IOException {
 			for(Callback callback : callbacks){
 				if (fAuthConstants.sDebug)
-					fLogger.println(7, "JAAS Callback="+callback+"/"+callbacks.length);
+					fLogger.println(fLogger.sLog, "JAAS Callback="+callback+"/"+callbacks.length);
 				if (callback instanceof NameCallback){
 					NameCallback ncb = (NameCallback)callback;
 					if (fAuthConstants.sDebug)
-						fLogger.println(7, "JAAS NameCallback: Default="+ncb.getDefaultName()+", Current="+ncb.getName()+" - "+ncb.getPrompt());
+						fLogger.println(fLogger.sLog, "JAAS NameCallback: Default="+ncb.getDefaultName()+", Current="+ncb.getName()+" - "+ncb.getPrompt());
 					ncb.setName(username);
 				}else if (callback instanceof PasswordCallback){
 					PasswordCallback pcb = (PasswordCallback)callback;
 					if (fAuthConstants.sDebug)
-						fLogger.println(7, "JAAS PasswordCallback: Echo="+pcb.isEchoOn()+" - "+pcb.getPrompt());
+						fLogger.println(fLogger.sLog, "JAAS PasswordCallback: Echo="+pcb.isEchoOn()+" - "+pcb.getPrompt());
 					pcb.setPassword(password);
 					Arrays.fill(password, (char)0);
 				}

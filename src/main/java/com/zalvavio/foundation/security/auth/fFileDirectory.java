@@ -131,7 +131,7 @@ public abstract class fFileDirectory extends fLookupAdapter {
 		directory = newuser;
 		lastModified = modtime;
 		lastChecked = now;
-		fLogger.log.report(7, "Directory="+getClass().getName()+" loaded userfile="+dtoryPath.getAbsolutePath()+" - entries="+size()+"/"+getUsernames());
+		fLogger.log.report(fLogger.sLog, "Directory="+getClass().getName()+" loaded userfile="+dtoryPath.getAbsolutePath()+" - entries="+size()+"/"+getUsernames());
 	}
 
 

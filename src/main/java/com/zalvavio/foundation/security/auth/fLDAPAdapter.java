@@ -122,7 +122,7 @@ public class fLDAPAdapter extends fLookupAdapter
       str.append("LDAP-adapter - Default LDAP attributes: username=" + DFLT_LDAPATTR_USERNAME + " - search=" + System.getProperty(SYSPROP_SRCHEXPR_USERNAME) + "\n");
       str.append("LDAP-adapter - Connection Pool=" + CNXPOOL + ", SearchControl=" + USE_SRCHCTL + "\n");
       str.append("LDAP-adapter - Escape Sequences=" + ESCAPE_SEQS.size() + ": " + ESCAPE_SEQS + " - based on sysprop=" + CFG_ESCAPES + "\n");
-      fLogger.println(7, str.toString());
+      fLogger.println(fLogger.sLog, str.toString());
     }
 
     if (DFLT_BIND_DNEXPR!=null) buildNameParts(DFLT_BIND_DNEXPR);
@@ -223,18 +223,18 @@ public class fLDAPAdapter extends fLookupAdapter
     this.bind_dnparts = buildNameParts(bind_dnexpr);
     this.bind_dndirect = bindattr != null && bind_dnparts == null;
 
-    fLogger.log.report(7, "Instantiated LDAP adapter with URLs=[" + url + "], Suffix=[" + this.suffix + "], Admin=" + username);
+    fLogger.log.report(fLogger.sLog, "Instantiated LDAP adapter with URLs=[" + url + "], Suffix=[" + this.suffix + "], Admin=" + username);
 
-    fLogger.log.report(7, "LDAP attributes: username=" + ldapattr_username + " - search-expression=[" + srchexpr_username + "]");
+    fLogger.log.report(fLogger.sLog, "LDAP attributes: username=" + ldapattr_username + " - search-expression=[" + srchexpr_username + "]");
 
-    if (bindattr!=null) fLogger.log.report(7, "LDAP Bind-DN=" + bind_dnexpr + " - " + (bind_dnparts==null? "direct-get" : bind_dnparts.size() + "/" + bind_dnparts));
+    if (bindattr!=null) fLogger.log.report(fLogger.sLog, "LDAP Bind-DN=" + bind_dnexpr + " - " + (bind_dnparts==null? "direct-get" : bind_dnparts.size() + "/" + bind_dnparts));
 
     if (fAuthConstants.sDebug)
     {
       final Properties logged = new Properties();
       logged.putAll(cnxprops);
       if (logged.containsKey(Context.SECURITY_CREDENTIALS)) logged.put(Context.SECURITY_CREDENTIALS, "****");
-      fLogger.log.report(7, "LDAP Context=" + cnxprops.size() + "/" + logged);
+      fLogger.log.report(fLogger.sLog, "LDAP Context=" + cnxprops.size() + "/" + logged);
     }
   }
 
@@ -244,7 +244,7 @@ public class fLDAPAdapter extends fLookupAdapter
     if (password == null || password.length()==0)
     {
       // the Context.SECURITY_CREDENTIALS remains empty in anonymous mode
-      if (fAuthConstants.sDebug) fLogger.println(7, "LDAP-adapter: [debug] Rejecting anonymous Bind for user=" + username);
+      if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] Rejecting anonymous Bind for user=" + username);
       return false;
     }
 
@@ -265,7 +265,7 @@ public class fLDAPAdapter extends fLookupAdapter
     env.put(Context.SECURITY_PRINCIPAL, principal);
     env.put(Context.SECURITY_CREDENTIALS, password);
 
-    if (fAuthConstants.sDebug) fLogger.println(7, "LDAP-adapter: [debug] Binding with user=" + username + " => " + principal);
+    if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] Binding with user=" + username + " => " + principal);
 
     final InitialLdapContext ctx;
     try
@@ -274,7 +274,7 @@ public class fLDAPAdapter extends fLookupAdapter
     }
     catch(NamingException e)
     {
-      if (fAuthConstants.sDebug) fLogger.println(7, "LDAP-adapter: [debug] Failed to bind for user [" + principal + "] - " + e);
+      if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] Failed to bind for user [" + principal + "] - " + e);
       return false;
     }
 
@@ -284,7 +284,7 @@ public class fLDAPAdapter extends fLookupAdapter
     }
     catch(Exception e)
     {
-      fLogger.log.report(2, "LDAP-adapter: Failed to close LDAP context - " + e);
+      fLogger.log.report(fLogger.sWarning, "LDAP-adapter: Failed to close LDAP context - " + e);
     }
 
     return true;
@@ -331,7 +331,7 @@ public class fLDAPAdapter extends fLookupAdapter
 
     try
     {
-      if (fAuthConstants.sDebug) fLogger.println(7, "LDAP-adapter: [debug] Lookup attributes=" + (attributes == null ? null : attributes.length + "/" + Arrays.asList(attributes)) + " - username=[" + username + "] => search=[" + finalsrch + "]" + (USE_SRCHCTL ? " with suffix [" + suffix + "]" : ""));
+      if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] Lookup attributes=" + (attributes == null ? null : attributes.length + "/" + Arrays.asList(attributes)) + " - username=[" + username + "] => search=[" + finalsrch + "]" + (USE_SRCHCTL ? " with suffix [" + suffix + "]" : ""));
 
       ctx = new InitialLdapContext(cnxprops, null);
 
@@ -366,7 +366,7 @@ public class fLDAPAdapter extends fLookupAdapter
           enumeration.close();
         }
 
-        if (fAuthConstants.sDebug) fLogger.println(7, "LDAP-adapter: [debug] Results=" + count + " for srchterm=[" + finalsrch + "] - attributes=" + (attrs == null ? "[" + dn + "]" : attrs.size()));
+        if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] Results=" + count + " for srchterm=[" + finalsrch + "] - attributes=" + (attrs == null ? "[" + dn + "]" : attrs.size()));
 
         if (count > 1) throw new NamingException("LDAP lookup found " + count + " entries for srchterm=[" + finalsrch + "] with suffix [" + suffix + "]");
 
@@ -381,7 +381,7 @@ public class fLDAPAdapter extends fLookupAdapter
       {
         // note requested attributes may be null!
         attrs = ctx.getAttributes(finalsrch, attributes);
-        if (fAuthConstants.sDebug) fLogger.println(7, "LDAP-adapter: [debug] Found attributes=" + (attrs == null ? null : attrs.size()));
+        if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] Found attributes=" + (attrs == null ? null : attrs.size()));
       }
 
       // no attributes returned
@@ -396,7 +396,7 @@ public class fLDAPAdapter extends fLookupAdapter
           final Object entry = all.next();
           if (entry instanceof Attribute == false)
           {
-            if (fAuthConstants.sDebug) fLogger.println(7, "LDAP-adapter: [debug] Ignoring non-Attribute response object - Class=" + entry.getClass().toString() + " - " + entry.toString());
+            if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] Ignoring non-Attribute response object - Class=" + entry.getClass().toString() + " - " + entry.toString());
             continue;
           }
 
@@ -406,7 +406,7 @@ public class fLDAPAdapter extends fLookupAdapter
 
           if (!arrayContains(name, attributes))
           {
-            if (fAuthConstants.sDebug) fLogger.println(7, "LDAP-adapter: [debug] Ignoring non-requested result attribute: " + name + " => " + nirvananame);
+            if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] Ignoring non-requested result attribute: " + name + " => " + nirvananame);
             continue;
           }
 
@@ -429,7 +429,7 @@ public class fLDAPAdapter extends fLookupAdapter
                   if (value instanceof byte[]) tostr += " - [" + new String((byte[])value) + "]";
                 }
 
-                fLogger.println(7, "LDAP-adapter: [debug] Result attribute=" + name + "/" + nirvananame + " - Object=" + tostr);
+                fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] Result attribute=" + name + "/" + nirvananame + " - Object=" + tostr);
               }
             }
           }
@@ -442,7 +442,7 @@ public class fLDAPAdapter extends fLookupAdapter
             }
             catch(Exception e)
             {
-              fLogger.log.report(2, "LDAP-adapter: Failed to close NamingEnumeration for attribute=" + name + "/size=" + attr.size() + " - " + e);
+              fLogger.log.report(fLogger.sWarning, "LDAP-adapter: Failed to close NamingEnumeration for attribute=" + name + "/size=" + attr.size() + " - " + e);
             }
           }
         }
@@ -456,7 +456,7 @@ public class fLDAPAdapter extends fLookupAdapter
         }
         catch(Exception e)
         {
-          fLogger.log.report(2, "LDAP-adapter: Failed to close NamingEnumeration for attributes=" + attrs.size() + " - " + e);
+          fLogger.log.report(fLogger.sWarning, "LDAP-adapter: Failed to close NamingEnumeration for attributes=" + attrs.size() + " - " + e);
         }
       }
     }
@@ -472,7 +472,7 @@ public class fLDAPAdapter extends fLookupAdapter
 
       else
       {
-        fLogger.log.report(2, "LDAP-adapter: Failed to query LDAP server for username=[" + username + "] => search=[" + finalsrch + "] - bind-ok=" + (ctx != null) + " - " + e);
+        fLogger.log.report(fLogger.sWarning, "LDAP-adapter: Failed to query LDAP server for username=[" + username + "] => search=[" + finalsrch + "] - bind-ok=" + (ctx != null) + " - " + e);
         throw e;
       }
     }
@@ -485,7 +485,7 @@ public class fLDAPAdapter extends fLookupAdapter
       }
       catch(Exception e)
       {
-        fLogger.log.report(2, "LDAP-adapter: Failed to close LDAP context - " + e);
+        fLogger.log.report(fLogger.sWarning, "LDAP-adapter: Failed to close LDAP context - " + e);
       }
     }
 
@@ -506,7 +506,7 @@ public class fLDAPAdapter extends fLookupAdapter
   
           if (elapsed_ms > DNCACHE_FLUSHPERIOD)
           {
-            if (fAuthConstants.sDebug) fLogger.println(7, "LDAP-adapter: [debug] Clearing DN cache with entries=" + bind_dncache.size());
+            if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] Clearing DN cache with entries=" + bind_dncache.size());
             bind_dncache.clear();
             dncacheLastFlush = now_ms;
           }
@@ -514,7 +514,7 @@ public class fLDAPAdapter extends fLookupAdapter
           else
           {
             result = bind_dncache.get(username);
-            if (fAuthConstants.sDebug) fLogger.println(7, "LDAP-adapter: [debug] DN cache mapped username=" + username + " => " + result);
+            if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] DN cache mapped username=" + username + " => " + result);
             if (result == DNCACHE_NOMATCH) return null; // stored a fixed string to mark already known as not there
             if (result != null) return result;
           }
@@ -534,7 +534,7 @@ public class fLDAPAdapter extends fLookupAdapter
     }
 
     final List<fAttribute> attribs_map = lookup(username, attribs, true);
-    if (fAuthConstants.sDebug) fLogger.println(7, "LDAP-adapter: [debug] Bind lookup mapped " + ldapattr_username + "=[" + username + "] to " + attribs_map);
+    if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, "LDAP-adapter: [debug] Bind lookup mapped " + ldapattr_username + "=[" + username + "] to " + attribs_map);
     if (attribs_map==null || attribs_map.size()==0) return cacheDN(username, null);
     if (attribs==null) return cacheDN(username, (String)attribs_map.get(0).getValue());
 

@@ -19,7 +19,7 @@ public abstract class fLookupAdapter
     protected fLookupAdapter()
     {
         if (fAuthConstants.sDebug)
-            fLogger.log.report(7, "Directory=" + getClass().getName() + " instantiated with validation method=" + (VALIDATE_WITH_BIND ? "Bind" : "Lookup"));
+            fLogger.log.report(fLogger.sLog, "Directory=" + getClass().getName() + " instantiated with validation method=" + (VALIDATE_WITH_BIND ? "Bind" : "Lookup"));
     }
     
     

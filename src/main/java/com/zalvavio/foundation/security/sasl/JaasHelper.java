@@ -40,7 +40,7 @@ class JaasHelper
         LoginContext localcontext = new LoginContext(loginName, new SagCallbackHandler(sc));
         localcontext.login();
         if (fAuthConstants.sDebug) 
-            fLogger.println(7, Defs.JAASLoginContext2String(localcontext, sc.getUserName()));
+            fLogger.println(fLogger.sLog, Defs.JAASLoginContext2String(localcontext, sc.getUserName()));
         localcontext.logout();   
         fLoginResponse langresp = ctx.getLoginResponse();
         if (langresp == null)

@@ -117,12 +117,12 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext
         {
             if (fAuthConstants.sDebug)
             {
-                fLogger.println(7, debugPrefix()+"New session with driver="+(p_drv==null ? null :p_drv.getClass().getName())+", compat="+COMPATMODE);
+                fLogger.println(fLogger.sLog, debugPrefix()+"New session with driver="+(p_drv==null ? null :p_drv.getClass().getName())+", compat="+COMPATMODE);
             }
         	Object obo = receiveCredentials(p_is);
         	if (fAuthConstants.sDebug)
             {
-                fLogger.println(7, debugPrefix()+"Authenticating SAG-JAAS credentials="+(obo == null ? null :obo.getClass().getName()+"/"+obo));
+                fLogger.println(fLogger.sLog, debugPrefix()+"Authenticating SAG-JAAS credentials="+(obo == null ? null :obo.getClass().getName()+"/"+obo));
             }
     	    jaascreds = (SagCredentials) obo;
     	   
@@ -137,7 +137,7 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext
         }
         catch (Exception en)
         {
-            if (fAuthConstants.sDebug) fLogger.println(7, debugPrefix()+"Authentication failed - "+en);
+            if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, debugPrefix()+"Authentication failed - "+en);
             throw en;
         }
         finally  // Always report the result to the client
@@ -149,7 +149,7 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext
         if (!authenticationResult)
         {
             final String uid = jaascreds == null ? null : jaascreds.getUserName()+'/'+jaascreds;
-            if (fAuthConstants.sDebug) fLogger.println(7, debugPrefix()+"Failed to authenticate username="+uid);
+            if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, debugPrefix()+"Failed to authenticate username="+uid);
             throw new fAuthenticationException("Failed to authenticate JAAS-based credentials for username="+uid);   
         }
         
@@ -158,7 +158,7 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext
         final String host = p_drv == null ? "localhost" : getRemoteAddress(p_drv);  // No driver means a local login
         
         final fSubject p_subject =  new fSubject(user, host, fAuthentication.authenticationEnabled);
-        if (fAuthConstants.sDebug) fLogger.println(7, debugPrefix()+"Authenticated user="+username + " as "+p_subject);
+        if (fAuthConstants.sDebug) fLogger.println(fLogger.sLog, debugPrefix()+"Authenticated user="+username + " as "+p_subject);
         setSubject(p_subject);
     	if (p_drv != null)
         {
@@ -227,7 +227,7 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext
     {
         byte jaastype = p_is.readByte();
         if (fAuthConstants.sDebug)
-            fLogger.println(7, debugPrefix()+"Receiving credentials in compat-mode="+jaastype);
+            fLogger.println(fLogger.sLog, debugPrefix()+"Receiving credentials in compat-mode="+jaastype);
         
         switch (jaastype)
         {
@@ -271,7 +271,7 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext
             LoginContext localcontext = new LoginContext(fAuthentication.JAASKEY, new SagCallbackHandler(sagcreds));
             localcontext.login();   
             if (fAuthConstants.sDebug) 
-                fLogger.println(7, Defs.JAASLoginContext2String(localcontext, sagcreds.getUserName()));
+                fLogger.println(fLogger.sLog, Defs.JAASLoginContext2String(localcontext, sagcreds.getUserName()));
             localcontext.logout();   
             return true;
         }

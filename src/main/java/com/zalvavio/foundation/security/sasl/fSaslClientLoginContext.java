@@ -122,7 +122,7 @@ public class fSaslClientLoginContext extends fDefaultLoginContext implements
 		final String jaaskey = System.getProperty(SYSPROP_JAASKEY);
 		if (fAuthConstants.sDebug) {
 			setDebugSessionID();
-			fLogger.println(7, debugPrefix() + "Authenticating user="+creds.username+" with JAAS="+jaaskey+" - driver="+(driver == null ? null : driver.getClass().getName()));
+			fLogger.println(fLogger.sLog, debugPrefix() + "Authenticating user="+creds.username+" with JAAS="+jaaskey+" - driver="+(driver == null ? null : driver.getClass().getName()));
 		}
 		fLoginContext ret;
 		// The "noauth" value is treated like an unset key and takes the direct SASL path.
@@ -132,7 +132,7 @@ public class fSaslClientLoginContext extends fDefaultLoginContext implements
 				ret = this;
 			}  catch (Exception e) {
 				if (fAuthConstants.sDebug) {
-					fLogger.println(7, debugPrefix() + "JAAS authentication failed for user="+creds.username+" - "+e);
+					fLogger.println(fLogger.sLog, debugPrefix() + "JAAS authentication failed for user="+creds.username+" - "+e);
 				}
 				if (e instanceof fAuthenticationException) {
 					throw (fAuthenticationException)e;
@@ -148,7 +148,7 @@ public class fSaslClientLoginContext extends fDefaultLoginContext implements
 				ret = doLogin(driver, msg);
 			} catch (Exception s) {
 				if (fAuthConstants.sDebug) {
-					fLogger.println(7, debugPrefix() + "SASL negotiation failed - "+s);
+					fLogger.println(fLogger.sLog, debugPrefix() + "SASL negotiation failed - "+s);
 				}
 				if (s instanceof fAuthenticationException) {
 					throw (fAuthenticationException)s;
@@ -234,7 +234,7 @@ public class fSaslClientLoginContext extends fDefaultLoginContext implements
 			// context type.
 			msg.sendContextSelector(CTXTYPE_SASL);
 			if (fAuthConstants.sDebug) {
-				fLogger.println(7, debugPrefix()+"Mechanism="+mech+", srvname="+serverAuthName
+				fLogger.println(fLogger.sLog, debugPrefix()+"Mechanism="+mech+", srvname="+serverAuthName
 						+", initial challenge=" + (challenge == null ? null
 							: challenge.length + "/" + new String(challenge))
 						+ " - state=" + msg.status);
@@ -249,7 +249,7 @@ public class fSaslClientLoginContext extends fDefaultLoginContext implements
 				byte[] response = challenge == null ? null : client
 						.evaluateChallenge(challenge);
 				if (fAuthConstants.sDebug) {
-					fLogger.println(7, debugPrefix()+"Constructed response="
+					fLogger.println(fLogger.sLog, debugPrefix()+"Constructed response="
 						+ (response == null ? null : response.length + " bytes")
 						+ " - state=" + msg.status
 						+ ", complete="+client.isComplete());
@@ -277,7 +277,7 @@ public class fSaslClientLoginContext extends fDefaultLoginContext implements
 				challenge = msg.readChallenge(client.getMechanismName(),
 						creds.username);
 				if (fAuthConstants.sDebug) {
-					fLogger.println(7, debugPrefix()
+					fLogger.println(fLogger.sLog, debugPrefix()
 							+ "Received challenge="
 							+ (challenge == null ? null : challenge.length + "/"
 									+ new String(challenge)) + " - state=" + msg.status);
@@ -294,7 +294,7 @@ public class fSaslClientLoginContext extends fDefaultLoginContext implements
 			try {
 				client.dispose();
 			} catch (Throwable t) {
-				fLogger.println(7, debugPrefix()
+				fLogger.println(fLogger.sLog, debugPrefix()
 						+ "Failed to dispose of " + client.getClass().getName()
 						+ " for mech=" + mech + " - " + t);
 			}
@@ -491,12 +491,12 @@ public class fSaslClientLoginContext extends fDefaultLoginContext implements
 			for (Callback c : callbacks) {
 				if (fAuthConstants.sDebug) {
 					// Static context with no session, so debug lines carry id 0.
-					fLogger.println(7, debugPrefix(0)+"Callback=" + c+"/"+callbacks.length);
+					fLogger.println(fLogger.sLog, debugPrefix(0)+"Callback=" + c+"/"+callbacks.length);
 				}
 				if (c instanceof NameCallback) {
 					NameCallback nc = (NameCallback) c;
 					if (fAuthConstants.sDebug) {
-						fLogger.println(7, debugPrefix(0)+"NameCallback: Default="
+						fLogger.println(fLogger.sLog, debugPrefix(0)+"NameCallback: Default="
 									+ nc.getDefaultName() + ", Current="
 									+ nc.getName());
 					}
@@ -511,7 +511,7 @@ public class fSaslClientLoginContext extends fDefaultLoginContext implements
 				} else if (c instanceof RealmCallback) {
 					RealmCallback rc = (RealmCallback) c;
 					if (fAuthConstants.sDebug) {
-						fLogger.println(7, debugPrefix(0)+"RealmCallback: "
+						fLogger.println(fLogger.sLog, debugPrefix(0)+"RealmCallback: "
 								+ rc.getPrompt() + " Default="
 								+ rc.getDefaultText() + ", Current="
 								+ rc.getText());
@@ -521,7 +521,7 @@ public class fSaslClientLoginContext extends fDefaultLoginContext implements
 				} else if (c instanceof RealmChoiceCallback) {
 					RealmChoiceCallback rc = (RealmChoiceCallback) c;
 					if (fAuthConstants.sDebug) {
-						fLogger.println(7, debugPrefix(0)+ "RealmChoiceCallback: "
+						fLogger.println(fLogger.sLog, debugPrefix(0)+ "RealmChoiceCallback: "
 								+ rc.getPrompt()
 								+ " Choices="
 								+ Arrays.asList(rc.getChoices())

@@ -102,8 +102,8 @@ public class MappedInputStream extends fEventInputStream
     }
     catch (Exception e)
     {
-      fLogger.println(0, "IO exception : " + e.getMessage());
-      fLogger.println(0, e);
+      fLogger.println(fLogger.sSuccess, "IO exception : " + e.getMessage());
+      fLogger.println(fLogger.sSuccess, e);
     }
   }
 
@@ -220,7 +220,7 @@ public class MappedInputStream extends fEventInputStream
     // The length prefix is checked before allocating. A length of zero or less returns "".
     if (myMaxBufferSize > 0 && len > myMaxBufferSize)
     {
-      fLogger.log.report(3, "IO : Input exceeded input buffer size");
+      fLogger.log.report(fLogger.sFailure, "IO : Input exceeded input buffer size");
       throw new IOException("IO : Input exceeded input buffer size");
     }
     if (len > 0)
@@ -238,7 +238,7 @@ public class MappedInputStream extends fEventInputStream
     int len = readInt();
     if (myMaxBufferSize > 0 && len > myMaxBufferSize)
     {
-      fLogger.log.report(3, "IO : Input exceeded input buffer size:" + myMaxBufferSize + " requested [" + len + "]");
+      fLogger.log.report(fLogger.sFailure, "IO : Input exceeded input buffer size:" + myMaxBufferSize + " requested [" + len + "]");
       throw new IOException("IO : Input exceeded input buffer size");
     }
     if (len > 0)

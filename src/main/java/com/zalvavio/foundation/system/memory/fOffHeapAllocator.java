@@ -30,7 +30,7 @@ public class fOffHeapAllocator {
 		// The quota is read once from the JVM direct memory limit, and this class enforces it
 		// against its own counter.
 		sMaxDirectMemory = VM.maxDirectMemory();
-		fLogger.println(7, "Startup> Direct Memory Manager detected "+sMaxDirectMemory+
+		fLogger.println(fLogger.sLog, "Startup> Direct Memory Manager detected "+sMaxDirectMemory+
 							" direct memory quota");
 	}
 	

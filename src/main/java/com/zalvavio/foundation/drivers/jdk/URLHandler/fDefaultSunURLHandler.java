@@ -36,7 +36,7 @@ public class fDefaultSunURLHandler extends fDefaultURLHandler
         }
         catch (Throwable ex)
         {
-          fLogger.println(3,"Unable to set default authenticator");
+          fLogger.println(fLogger.sFailure,"Unable to set default authenticator");
           // If installing the authenticator fails, a Basic Proxy-Authorization value is kept
           // instead and sent on every connect.
           myProxyAuth = "Basic " + fEnvironment.getProxyAuthString();

@@ -89,7 +89,7 @@ public class fSSLContext implements fSSLContextFactory
                 catch (NoSuchProviderException e)
                 {
                     fLogger.println("No such provider found " + jsseProvider + " using JVM default");
-                    fLogger.println(4, e);
+                    fLogger.println(fLogger.sFatal, e);
                     sc = SSLContext.getInstance("TLS");
                 }
             }
@@ -99,19 +99,19 @@ public class fSSLContext implements fSSLContextFactory
 
             }
 
-            fLogger.println(0, "JSSE provider " + sc.getProvider().toString() + " used");
+            fLogger.println(fLogger.sSuccess, "JSSE provider " + sc.getProvider().toString() + " used");
 
         }
         catch (RuntimeException re)
         {
-            fLogger.println(4, "No support for TLS found during initial SSL Context load. Unable to support SSL");
-            fLogger.println(4, getMessage(re));
+            fLogger.println(fLogger.sFatal, "No support for TLS found during initial SSL Context load. Unable to support SSL");
+            fLogger.println(fLogger.sFatal, getMessage(re));
             throw new IOException("No support for TLS found during initial SSL Context load: " + getMessage(re));
         }
         catch (NoSuchAlgorithmException nsae)
         {
-            fLogger.println(4, "Algorithm not found during initial SSL Context load. Unable to support SSL");
-            fLogger.log.report(4, nsae);
+            fLogger.println(fLogger.sFatal, "Algorithm not found during initial SSL Context load. Unable to support SSL");
+            fLogger.log.report(fLogger.sFatal, nsae);
             throw new IOException("No such algorithm found during initial SSL Context load : " + getMessage(nsae));
         }
 
@@ -163,7 +163,7 @@ public class fSSLContext implements fSSLContextFactory
                 while (myAliases.hasMoreElements())
                 {
                     String anAlias = myAliases.nextElement().toString();
-                    fLogger.log.report(0, "KeyStore has only one certificate :" + anAlias);
+                    fLogger.log.report(fLogger.sSuccess, "KeyStore has only one certificate :" + anAlias);
                 }
 
             }
@@ -172,7 +172,7 @@ public class fSSLContext implements fSSLContextFactory
             // matched nothing and every entry was deleted.
             if (ks.size() == 0)
             {
-                fLogger.log.report(4, "No certificates found in keystore : " + aConfig.getKeyStore() + ", Alias : " + aConfig.getAlias());
+                fLogger.log.report(fLogger.sFatal, "No certificates found in keystore : " + aConfig.getKeyStore() + ", Alias : " + aConfig.getAlias());
                 throw new IOException("No certificates found in keystore : " + aConfig.getKeyStore() + ", Alias : " + aConfig.getAlias());
             }
 
@@ -191,35 +191,35 @@ public class fSSLContext implements fSSLContextFactory
         }
         catch (IOException ioe)
         {
-            fLogger.println(4, "IOException raised while loading private keystore <" + aConfig.getKeyStore() + "> : "
+            fLogger.println(fLogger.sFatal, "IOException raised while loading private keystore <" + aConfig.getKeyStore() + "> : "
                     + getMessage(ioe));
-            fLogger.log.report(4, ioe);
+            fLogger.log.report(fLogger.sFatal, ioe);
             // Rethrown unchanged after logging, so callers see the original IOException.
             throw ioe;
         }
         catch (NoSuchAlgorithmException nsae)
         {
-            fLogger.println(4, "Algorithm not raised during private keystore load <" + aConfig.getKeyStore() + ">");
-            fLogger.log.report(4, nsae);
+            fLogger.println(fLogger.sFatal, "Algorithm not raised during private keystore load <" + aConfig.getKeyStore() + ">");
+            fLogger.log.report(fLogger.sFatal, nsae);
             throw new IOException("No such algorithm found : " + getMessage(nsae));
         }
         catch (CertificateException ce)
         {
-            fLogger.println(4, "Certificate error raised during private keystore load <" + aConfig.getKeyStore() + ">");
-            fLogger.log.report(4, ce);
+            fLogger.println(fLogger.sFatal, "Certificate error raised during private keystore load <" + aConfig.getKeyStore() + ">");
+            fLogger.log.report(fLogger.sFatal, ce);
             throw new IOException("Certificate Exception : " + getMessage(ce));
         }
         catch (UnrecoverableKeyException uke)
         {
-            fLogger.println(4, "Unrecoverable Key Exception raised during private keystore load <" + aConfig.getKeyStore()
+            fLogger.println(fLogger.sFatal, "Unrecoverable Key Exception raised during private keystore load <" + aConfig.getKeyStore()
                     + ">");
-            fLogger.log.report(4, uke);
+            fLogger.log.report(fLogger.sFatal, uke);
             throw new IOException("Unrecoverable Key Exception : " + getMessage(uke));
         }
         catch (KeyStoreException kse)
         {
-            fLogger.println(4, "KeyStore Exception raised during private keystore load <" + aConfig.getKeyStore() + ">");
-            fLogger.log.report(4, kse);
+            fLogger.println(fLogger.sFatal, "KeyStore Exception raised during private keystore load <" + aConfig.getKeyStore() + ">");
+            fLogger.log.report(fLogger.sFatal, kse);
             throw new IOException("Keystore Exception : " + getMessage(kse));
         }
 
@@ -260,7 +260,7 @@ public class fSSLContext implements fSSLContextFactory
             while (myCertEnum.hasMoreElements())
             {
                 String anAlias = (String) myCertEnum.nextElement();
-                fLogger.log.report(0, "Loaded Trusted CA Certificate " + index + " " + anAlias);
+                fLogger.log.report(fLogger.sSuccess, "Loaded Trusted CA Certificate " + index + " " + anAlias);
                 index++;
             }
 
@@ -268,7 +268,7 @@ public class fSSLContext implements fSSLContextFactory
             while (myCertEnum.hasMoreElements())
             {
                 String anAlias = (String) myCertEnum.nextElement();
-                fLogger.log.report(0, "Loaded Certificate " + anAlias);
+                fLogger.log.report(fLogger.sSuccess, "Loaded Certificate " + anAlias);
 
             }
 
@@ -285,33 +285,33 @@ public class fSSLContext implements fSSLContextFactory
         }
         catch (IOException ioe)
         {
-            fLogger.println(4, "IOException raised loading truststore keystore <" + aConfig.getTrustStore() + ">");
+            fLogger.println(fLogger.sFatal, "IOException raised loading truststore keystore <" + aConfig.getTrustStore() + ">");
             throw ioe;
 
         }
         catch (NoSuchAlgorithmException nsae)
         {
-            fLogger.println(4, "Algorithm not raised during truststore keystore load <" + aConfig.getTrustStore() + ">");
-            fLogger.log.report(4, nsae);
+            fLogger.println(fLogger.sFatal, "Algorithm not raised during truststore keystore load <" + aConfig.getTrustStore() + ">");
+            fLogger.log.report(fLogger.sFatal, nsae);
             throw new IOException("No such algorithm found : " + getMessage(nsae));
         }
         catch (CertificateException ce)
         {
-            fLogger.println(4, "Certificate error raised during truststore keystore load <" + aConfig.getTrustStore() + ">");
-            fLogger.log.report(4, ce);
+            fLogger.println(fLogger.sFatal, "Certificate error raised during truststore keystore load <" + aConfig.getTrustStore() + ">");
+            fLogger.log.report(fLogger.sFatal, ce);
             throw new IOException("Certificate Exception : " + getMessage(ce));
         }
         catch (KeyStoreException kse)
         {
-            fLogger.println(4, "KeyStore Exception raised during truststore keystore load <" + aConfig.getTrustStore() + ">");
-            fLogger.log.report(4, kse);
+            fLogger.println(fLogger.sFatal, "KeyStore Exception raised during truststore keystore load <" + aConfig.getTrustStore() + ">");
+            fLogger.log.report(fLogger.sFatal, kse);
             throw new IOException("Keystore Exception : " + getMessage(kse));
         }
         catch (KeyManagementException kme)
         {
-            fLogger.println(4, "KeyManagement Exception raised during truststore keystore load <" + aConfig.getTrustStore()
+            fLogger.println(fLogger.sFatal, "KeyManagement Exception raised during truststore keystore load <" + aConfig.getTrustStore()
                     + ">");
-            fLogger.log.report(4, kme);
+            fLogger.log.report(fLogger.sFatal, kme);
             throw new IOException("KeyManagement Exception : " + getMessage(kme));
         }
 
@@ -325,7 +325,7 @@ public class fSSLContext implements fSSLContextFactory
         if (algoProvider == null || algoProvider.length() <= 1)
         {
             // No algorithm was specified, so use defaults
-            fLogger.log.report(0, "Using default SecureRandom generator");
+            fLogger.log.report(fLogger.sSuccess, "Using default SecureRandom generator");
         }
         else
         {
@@ -334,21 +334,21 @@ public class fSSLContext implements fSSLContextFactory
                 if (providerName != null)
                 {
                     secRand = SecureRandom.getInstance(algoProvider, providerName);
-                    fLogger.log.report(0, "Using secure random generator algoritm : " + algoProvider + " provided by "
+                    fLogger.log.report(fLogger.sSuccess, "Using secure random generator algoritm : " + algoProvider + " provided by "
                             + providerName);
 
                 }
                 else
                 {
                     secRand = SecureRandom.getInstance(algoProvider);
-                    fLogger.log.report(0, "Using secure random generator algoritm : " + algoProvider);
+                    fLogger.log.report(fLogger.sSuccess, "Using secure random generator algoritm : " + algoProvider);
 
                 }
 
             }
             catch (Exception e)
             {
-                fLogger.log.report(5, "Unable to load secure random generator algoritm : " + algoProvider + " using default");
+                fLogger.log.report(fLogger.sSecurity, "Unable to load secure random generator algoritm : " + algoProvider + " using default");
             }
         }
         return secRand;

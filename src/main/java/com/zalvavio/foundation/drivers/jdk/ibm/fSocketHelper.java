@@ -97,7 +97,7 @@ public class fSocketHelper extends fDefaultSocketHelper
                 // Any failure, including an unchecked one, disables the traffic class for all
                 // later sockets rather than failing socket setup.
                 setTOS = false;
-                fLogger.log.report(4, "Unable to set TC=0x"+Integer.toHexString(iptos)+" on the socket - " + t);
+                fLogger.log.report(fLogger.sFatal, "Unable to set TC=0x"+Integer.toHexString(iptos)+" on the socket - " + t);
             }
         }
     }
@@ -113,12 +113,12 @@ public class fSocketHelper extends fDefaultSocketHelper
 		boolean allowNIO = aConfig.isAllowNIO() && fNIOManager.available();
 		if (allowNIO)
 		{
-			fLogger.println(7, "Starting Socket driver with NIO support");
+			fLogger.println(fLogger.sLog, "Starting Socket driver with NIO support");
 			return new fServerChannelDriver(aConfig, aAcceptHandler, aName);
 		}
 		else
 		{
-			fLogger.println(7, "Starting Socket driver without NIO support");
+			fLogger.println(fLogger.sLog, "Starting Socket driver without NIO support");
 			return new fServerSocketDriver(aConfig, aAcceptHandler, aName);
 		}
 	}
@@ -134,12 +134,12 @@ public class fSocketHelper extends fDefaultSocketHelper
 		boolean allowNIO = aConfig.isAllowNIO() && fNIOManager.available();
 		if (allowNIO)
 		{
-			fLogger.println(7, "Starting SSL driver with NIO support");
+			fLogger.println(fLogger.sLog, "Starting SSL driver with NIO support");
 			return new fSSLServerChannelDriver(aConfig, aAcceptHandler, aName);
 		}
 		else
 		{
-			fLogger.println(7, "Starting SSL driver without NIO support");
+			fLogger.println(fLogger.sLog, "Starting SSL driver without NIO support");
 			return new fSSLServerSocketDriver(aConfig, aAcceptHandler, aName);
 		}
 	}

@@ -23,8 +23,8 @@ public class fCryptoSupport implements fCryptoSupportInt
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			fLogger.log.report(3, "MD4 digest not available");
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, "MD4 digest not available");
+			fLogger.log.report(fLogger.sFailure, e);
 			return null;
 		}
 	}

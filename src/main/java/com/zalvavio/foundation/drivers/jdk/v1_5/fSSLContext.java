@@ -107,7 +107,7 @@ public class fSSLContext implements fSSLContextFactory
         catch (NoSuchProviderException ex)
         {
           fLogger.println("No such provider found " + provider + " using JVM default");
-          fLogger.println(4, ex);
+          fLogger.println(fLogger.sFatal, ex);
           ctx = SSLContext.getInstance("TLS");
         }
       }
@@ -117,21 +117,21 @@ public class fSSLContext implements fSSLContextFactory
       }
       if (fLogger.canLog(0))
       {
-        fLogger.println(0, "JSSE provider " + ctx.getProvider().toString() + " used");
+        fLogger.println(fLogger.sSuccess, "JSSE provider " + ctx.getProvider().toString() + " used");
       }
     }
     catch (RuntimeException ex)
     {
       // This mainly covers IllegalArgumentException, which getInstance throws for an empty
       // provider name.
-      fLogger.println(4, "No support for TLS found during initial SSL Context load. Unable to support SSL");
-      fLogger.println(4, getMessage(ex));
+      fLogger.println(fLogger.sFatal, "No support for TLS found during initial SSL Context load. Unable to support SSL");
+      fLogger.println(fLogger.sFatal, getMessage(ex));
       throw new IOException("No support for TLS found during initial SSL Context load: " + getMessage(ex));
     }
     catch (NoSuchAlgorithmException ex)
     {
-      fLogger.println(4, "Algorithm not found during initial SSL Context load. Unable to support SSL");
-      fLogger.log.report(4, ex);
+      fLogger.println(fLogger.sFatal, "Algorithm not found during initial SSL Context load. Unable to support SSL");
+      fLogger.log.report(fLogger.sFatal, ex);
       throw new IOException("No such algorithm found during initial SSL Context load : " + getMessage(ex));
     }
 
@@ -181,7 +181,7 @@ public class fSSLContext implements fSSLContextFactory
         for (Enumeration e = ks.aliases(); e.hasMoreElements() && fLogger.canLog(0);)
         {
           String element = (String) e.nextElement();
-          fLogger.log.report(0, "KeyStore has only one certificate :" + element.toString());
+          fLogger.log.report(fLogger.sSuccess, "KeyStore has only one certificate :" + element.toString());
         }
       }
 
@@ -189,7 +189,7 @@ public class fSSLContext implements fSSLContextFactory
       // was deleted above.
       if (ks.size() == 0)
       {
-        fLogger.log.report(4, "No certificates found in keystore : " + sslCfg.getKeyStore() + ", Alias : " + sslCfg.getAlias());
+        fLogger.log.report(fLogger.sFatal, "No certificates found in keystore : " + sslCfg.getKeyStore() + ", Alias : " + sslCfg.getAlias());
         throw new IOException("No certificates found in keystore : " + sslCfg.getKeyStore() + ", Alias : " + sslCfg.getAlias());
       }
       
@@ -205,32 +205,32 @@ public class fSSLContext implements fSSLContextFactory
     }
     catch (IOException ex)
     {
-      fLogger.println(4, "IOException raised while loading private keystore <" + sslCfg.getKeyStore() + "> : " + getMessage(ex));
-      fLogger.log.report(4, ex);
+      fLogger.println(fLogger.sFatal, "IOException raised while loading private keystore <" + sslCfg.getKeyStore() + "> : " + getMessage(ex));
+      fLogger.log.report(fLogger.sFatal, ex);
       throw ex;
     }
     catch (NoSuchAlgorithmException ex)
     {
-      fLogger.println(4, "Algorithm not raised during private keystore load <" + sslCfg.getKeyStore() + ">");
-      fLogger.log.report(4, ex);
+      fLogger.println(fLogger.sFatal, "Algorithm not raised during private keystore load <" + sslCfg.getKeyStore() + ">");
+      fLogger.log.report(fLogger.sFatal, ex);
       throw new IOException("No such algorithm found : " + getMessage(ex));
     }
     catch (CertificateException ex)
     {
-      fLogger.println(4, "Certificate error raised during private keystore load <" + sslCfg.getKeyStore() + ">");
-      fLogger.log.report(4, ex);
+      fLogger.println(fLogger.sFatal, "Certificate error raised during private keystore load <" + sslCfg.getKeyStore() + ">");
+      fLogger.log.report(fLogger.sFatal, ex);
       throw new IOException("Certificate Exception : " + getMessage(ex));
     }
     catch (UnrecoverableKeyException ex)
     {
-      fLogger.println(4, "Unrecoverable Key Exception raised during private keystore load <" + sslCfg.getKeyStore() + ">");
-      fLogger.log.report(4, ex);
+      fLogger.println(fLogger.sFatal, "Unrecoverable Key Exception raised during private keystore load <" + sslCfg.getKeyStore() + ">");
+      fLogger.log.report(fLogger.sFatal, ex);
       throw new IOException("Unrecoverable Key Exception : " + getMessage(ex));
     }
     catch (KeyStoreException ex)
     {
-      fLogger.println(4, "KeyStore Exception raised during private keystore load <" + sslCfg.getKeyStore() + ">");
-      fLogger.log.report(4, ex);
+      fLogger.println(fLogger.sFatal, "KeyStore Exception raised during private keystore load <" + sslCfg.getKeyStore() + ">");
+      fLogger.log.report(fLogger.sFatal, ex);
       throw new IOException("Keystore Exception : " + getMessage(ex));
     }
 
@@ -267,14 +267,14 @@ public class fSSLContext implements fSSLContextFactory
       for (Enumeration e = st.aliases(); e.hasMoreElements() && fLogger.canLog(0);)
       {
         String next = (String) e.nextElement();
-        fLogger.log.report(0, "Loaded Trusted CA Certificate " + trustedEntries + " " + next);
+        fLogger.log.report(fLogger.sSuccess, "Loaded Trusted CA Certificate " + trustedEntries + " " + next);
         trustedEntries++;
       }
       // The listing comes after the alias filter, so it shows only the entries actually offered.
       for (Enumeration e = ks.aliases(); e.hasMoreElements() && fLogger.canLog(0);)
       {
         String next = (String) e.nextElement();
-        fLogger.log.report(0, "Loaded Certificate " + next);
+        fLogger.log.report(fLogger.sSuccess, "Loaded Certificate " + next);
       }
       
       // A null result makes init fall back to the JVM default random source.
@@ -291,31 +291,31 @@ public class fSSLContext implements fSSLContextFactory
     }
     catch (IOException ex)
     {
-      fLogger.println(4, "IOException raised loading truststore keystore <" + sslCfg.getTrustStore() + ">");
+      fLogger.println(fLogger.sFatal, "IOException raised loading truststore keystore <" + sslCfg.getTrustStore() + ">");
       throw ex;
     }
     catch (NoSuchAlgorithmException ex)
     {
-      fLogger.println(4, "Algorithm not raised during truststore keystore load <" + sslCfg.getTrustStore() + ">");
-      fLogger.log.report(4, ex);
+      fLogger.println(fLogger.sFatal, "Algorithm not raised during truststore keystore load <" + sslCfg.getTrustStore() + ">");
+      fLogger.log.report(fLogger.sFatal, ex);
       throw new IOException("No such algorithm found : " + getMessage(ex));
     }
     catch (CertificateException ex)
     {
-      fLogger.println(4, "Certificate error raised during truststore keystore load <" + sslCfg.getTrustStore() + ">");
-      fLogger.log.report(4, ex);
+      fLogger.println(fLogger.sFatal, "Certificate error raised during truststore keystore load <" + sslCfg.getTrustStore() + ">");
+      fLogger.log.report(fLogger.sFatal, ex);
       throw new IOException("Certificate Exception : " + getMessage(ex));
     }
     catch (KeyStoreException ex)
     {
-      fLogger.println(4, "KeyStore Exception raised during truststore keystore load <" + sslCfg.getTrustStore() + ">");
-      fLogger.log.report(4, ex);
+      fLogger.println(fLogger.sFatal, "KeyStore Exception raised during truststore keystore load <" + sslCfg.getTrustStore() + ">");
+      fLogger.log.report(fLogger.sFatal, ex);
       throw new IOException("Keystore Exception : " + getMessage(ex));
     }
     catch (KeyManagementException ex)
     {
-      fLogger.println(4, "KeyManagement Exception raised during truststore keystore load <" + sslCfg.getTrustStore() + ">");
-      fLogger.log.report(4, ex);
+      fLogger.println(fLogger.sFatal, "KeyManagement Exception raised during truststore keystore load <" + sslCfg.getTrustStore() + ">");
+      fLogger.log.report(fLogger.sFatal, ex);
       throw new IOException("KeyManagement Exception : " + getMessage(ex));
     }
 
@@ -343,7 +343,7 @@ public class fSSLContext implements fSSLContextFactory
           random = SecureRandom.getInstance(alg, provider);
           if (fLogger.canLog(0))
           {
-            fLogger.log.report(0, "Using secure random generator algoritm : " + alg + " provided by " + provider);
+            fLogger.log.report(fLogger.sSuccess, "Using secure random generator algoritm : " + alg + " provided by " + provider);
           }
         }
         else
@@ -351,19 +351,19 @@ public class fSSLContext implements fSSLContextFactory
           random = SecureRandom.getInstance(alg);
           if (fLogger.canLog(0))
           {
-            fLogger.log.report(0, "Using secure random generator algoritm : " + alg);
+            fLogger.log.report(fLogger.sSuccess, "Using secure random generator algoritm : " + alg);
           }
         }
  
       }
       catch(Exception ex)
       {
-        fLogger.log.report(5, "Unable to load secure random generator algoritm : " + alg + " using default");
+        fLogger.log.report(fLogger.sSecurity, "Unable to load secure random generator algoritm : " + alg + " using default");
       }   
     }
     else if (fLogger.canLog(0))
     {
-      fLogger.log.report(0, "Using default SecureRandom generator");
+      fLogger.log.report(fLogger.sSuccess, "Using default SecureRandom generator");
     }
     return random;
   }

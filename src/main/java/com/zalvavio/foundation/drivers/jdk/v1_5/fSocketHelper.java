@@ -70,7 +70,7 @@ public class fSocketHelper extends fDefaultSocketHelper
 		    	// setTOS is static, so one failure stops all later sockets from trying. Catching
 		    	// Throwable also catches NoSuchMethodError, and setup carries on.
 		    	setTOS = false;
-		   		fLogger.log.report(4, "Unable to set TC=0x"+Integer.toHexString(tos)+" on the socket - "+t);
+		   		fLogger.log.report(fLogger.sFatal, "Unable to set TC=0x"+Integer.toHexString(tos)+" on the socket - "+t);
 		    }
         }
 	}
@@ -82,12 +82,12 @@ public class fSocketHelper extends fDefaultSocketHelper
         // the blocking driver is used.
         if (cfg.isAllowNIO() && fNIOManager.available())
         {
-            fLogger.println(7, "Starting Socket driver with NIO support");
+            fLogger.println(fLogger.sLog, "Starting Socket driver with NIO support");
             return new fServerChannelDriver( cfg, ah, name );
         }
         else
         {
-            fLogger.println(7, "Starting Socket driver without NIO support");
+            fLogger.println(fLogger.sLog, "Starting Socket driver without NIO support");
             return new fServerSocketDriver( cfg, ah, name );
         }
     }
@@ -97,12 +97,12 @@ public class fSocketHelper extends fDefaultSocketHelper
     {
         if (cfg.isAllowNIO() && fNIOManager.available())
         {
-            fLogger.println(7, "Starting SSL driver with NIO support");
+            fLogger.println(fLogger.sLog, "Starting SSL driver with NIO support");
             return new fSSLServerChannelDriver( cfg, ah, name );
         }
         else
         {
-            fLogger.println(7, "Starting SSL driver without NIO support");
+            fLogger.println(fLogger.sLog, "Starting SSL driver without NIO support");
             return new fSSLServerSocketDriver( cfg, ah, name );
         }
     }

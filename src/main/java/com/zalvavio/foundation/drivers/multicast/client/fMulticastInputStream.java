@@ -60,9 +60,9 @@ public class fMulticastInputStream implements fTask, fBufferStreamHandler {
 				buffer.setData(data);
 			} catch (Exception e) {
 				if (e instanceof BadPaddingException) {
-					fLogger.println(3, "Bad AES Decryption key");
+					fLogger.println(fLogger.sFailure, "Bad AES Decryption key");
 				}
-				fLogger.println(3, e);
+				fLogger.println(fLogger.sFailure, e);
 				return;
 			}
 		}

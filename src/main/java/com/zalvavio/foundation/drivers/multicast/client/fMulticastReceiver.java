@@ -131,7 +131,7 @@ public class fMulticastReceiver implements Runnable
 			}
 			catch (Throwable t)
 			{
-				fLogger.println(3, t);
+				fLogger.println(fLogger.sFailure, t);
 			}
 		}
 	}

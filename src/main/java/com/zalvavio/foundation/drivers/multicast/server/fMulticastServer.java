@@ -440,7 +440,7 @@ public class fMulticastServer
 		}
 		catch (IOException e)
 		{
-			fLogger.println(3, e);
+			fLogger.println(fLogger.sFailure, e);
 		}
 	}
 

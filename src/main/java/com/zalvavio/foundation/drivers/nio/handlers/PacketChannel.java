@@ -299,14 +299,14 @@ public class PacketChannel implements ChannelListener
         }
         else if(fTimer.getTicks()-stallStart>120000)
         {
-          fLogger.println(2,"Synchronous write stalled, releasing thread ");
+          fLogger.println(fLogger.sWarning,"Synchronous write stalled, releasing thread ");
           try
           {
             throw new Exception("Synchronous write stalled, releasing thread "+Thread.currentThread().getName());
           }
           catch(Exception e)
           {
-            fLogger.println(2,e);
+            fLogger.println(fLogger.sWarning,e);
           }
           return;
         }

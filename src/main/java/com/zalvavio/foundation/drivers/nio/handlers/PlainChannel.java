@@ -103,7 +103,7 @@ public class PlainChannel extends Channel
 		}
 		catch (Throwable t)
 		{
-			fLogger.println(0, t);
+			fLogger.println(fLogger.sSuccess, t);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class PlainChannel extends Channel
 		}
 		catch (Throwable t)
 		{
-			fLogger.println(0, t);
+			fLogger.println(fLogger.sSuccess, t);
 		}
 	}
 

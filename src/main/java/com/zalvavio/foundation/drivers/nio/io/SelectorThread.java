@@ -308,7 +308,7 @@ public class SelectorThread extends fThread
                                 }
                                 catch (Throwable e)
                                 {
-                                    fLogger.println(6, e);
+                                    fLogger.println(fLogger.sAudit, e);
                                 }
                             }
                         }
@@ -316,11 +316,11 @@ public class SelectorThread extends fThread
                 }
                 catch (IOException e)
                 {
-                    fLogger.println(3, e);
+                    fLogger.println(fLogger.sFailure, e);
                 }
                 catch (java.nio.channels.CancelledKeyException e)
                 {
-                    fLogger.println(1, e);
+                    fLogger.println(fLogger.sInformative, e);
                 }
                 catch (OutOfMemoryError e)
                 {
@@ -328,25 +328,25 @@ public class SelectorThread extends fThread
                 }
                 catch (Throwable e)
                 {
-                    fLogger.println(3, e);
+                    fLogger.println(fLogger.sFailure, e);
                 }
             }
         }
         catch (OutOfMemoryError oem)
         {
-            fLogger.println(3, oem);
+            fLogger.println(fLogger.sFailure, oem);
             // Out of memory ends the loop and is reported to the application.
             fBaseApplication.getApplication().memoryError("NIO Selector detected out of memory condition");
         }
         catch (java.lang.Throwable e)
         {
-            fLogger.println(3, e);
+            fLogger.println(fLogger.sFailure, e);
         }
         finally
         {
             // Logs only when the thread exits for a reason other than signalClose.
             if (!isClosingFlag)
-                fLogger.println(7, "IO : NIO Selector thread <" + Thread.currentThread().getName() + "> exiting our side of a close");
+                fLogger.println(fLogger.sLog, "IO : NIO Selector thread <" + Thread.currentThread().getName() + "> exiting our side of a close");
         }
     }
 
@@ -500,11 +500,11 @@ public class SelectorThread extends fThread
             }
             catch (java.nio.channels.CancelledKeyException e)
             {
-                fLogger.println(1, "NIO SelectorThread: channel has been closed");
+                fLogger.println(fLogger.sInformative, "NIO SelectorThread: channel has been closed");
             }
             catch (java.lang.Throwable t)
             {
-                fLogger.println(1, t);
+                fLogger.println(fLogger.sInformative, t);
             }
         }
     }

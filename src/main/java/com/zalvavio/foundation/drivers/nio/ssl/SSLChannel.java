@@ -85,7 +85,7 @@ public class SSLChannel extends Channel
         if(timeHandshake)
         {
           long endTime = System.currentTimeMillis();
-          fLogger.println(7, "SSL : Handshake completed in "+(endTime - startTime)+"ms");
+          fLogger.println(fLogger.sLog, "SSL : Handshake completed in "+(endTime - startTime)+"ms");
         }
 	}
 
@@ -355,7 +355,7 @@ public class SSLChannel extends Channel
 		  }
 		} catch (Throwable t)
         {
-		  fLogger.println(0, t);
+		  fLogger.println(fLogger.sSuccess, t);
 		}
 	}
 
@@ -365,7 +365,7 @@ public class SSLChannel extends Channel
 		try {
 			myListener.handleWrite(false);
 		} catch (Exception e) {
-			fLogger.println(0, e);
+			fLogger.println(fLogger.sSuccess, e);
 		}
 	}
 
@@ -429,8 +429,8 @@ public class SSLChannel extends Channel
 			}
 		} catch (Throwable t)
         {
-			fLogger.println(1,"An error occurred during SSL Channel close: "+t.getMessage());
-			fLogger.println(1,t);
+			fLogger.println(fLogger.sInformative,"An error occurred during SSL Channel close: "+t.getMessage());
+			fLogger.println(fLogger.sInformative,t);
 		}
 		hasGeneratedException = null;
 		mySSlEngine.closeOutbound();
@@ -450,7 +450,7 @@ public class SSLChannel extends Channel
 	{
 		if(fDriver.isSSLDebug())
 		{
-			fLogger.println(5, "Session Established using : Protocol:"+mySSlEngine.getSession().getProtocol()+" Cipher:"+mySSlEngine.getSession().getCipherSuite());
+			fLogger.println(fLogger.sSecurity, "Session Established using : Protocol:"+mySSlEngine.getSession().getProtocol()+" Cipher:"+mySSlEngine.getSession().getCipherSuite());
 		}
 		executingInitialHandshake = false;
 		if(hasReadInterest)
@@ -605,13 +605,13 @@ public class SSLChannel extends Channel
 
 			if(ipaddress != null)
 			{
-				fLogger.log.report(1,"nio.SSLChannel raised an exception : "+e.getMessage()+" Remote IP:"+ipaddress);
+				fLogger.log.report(fLogger.sInformative,"nio.SSLChannel raised an exception : "+e.getMessage()+" Remote IP:"+ipaddress);
 			}
 			else
 			{
-				fLogger.log.report(1,"nio.SSLChannel raised an exception : "+e.getMessage());
+				fLogger.log.report(fLogger.sInformative,"nio.SSLChannel raised an exception : "+e.getMessage());
 			}
-			fLogger.log.report(1, e);
+			fLogger.log.report(fLogger.sInformative, e);
 		}
 
         //remember the failure so later calls rethrow it; outbound is not valid

@@ -74,7 +74,7 @@ public class SSLChannelFactory implements ChannelFactory
     			}
     			if(!found)
     			{
-    				fLogger.println(5, "Requested SSL protocol "+p+" not available, dropping from list");
+    				fLogger.println(fLogger.sSecurity, "Requested SSL protocol "+p+" not available, dropping from list");
     			}
     		}
     		
@@ -87,7 +87,7 @@ public class SSLChannelFactory implements ChannelFactory
     	String[] enabled = engine.getEnabledProtocols();
     	for(String s:enabled)
     	{
-    		fLogger.println(0, "Protocols Enabled : "+ s);
+    		fLogger.println(fLogger.sSuccess, "Protocols Enabled : "+ s);
     	}
     	
     	return engine;
@@ -97,7 +97,7 @@ public class SSLChannelFactory implements ChannelFactory
 	{
 		for(int i=0;i<enabled.length;i++)
 		{
-			fLogger.log.report(5, "SSL CipherList for "+config.getURL() + " " +enabled[i]);
+			fLogger.log.report(fLogger.sSecurity, "SSL CipherList for "+config.getURL() + " " +enabled[i]);
 		}
 	}
 
