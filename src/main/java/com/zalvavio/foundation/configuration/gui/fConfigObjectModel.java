@@ -74,7 +74,7 @@ public class fConfigObjectModel extends fAbstractTreeTableModel
       targetGroup.changeKeyValuePair(node.toString(), (String)aValue,false);
     } catch(fConfigException e) 
     { 
-      fLogger.log.report(3, "ConfigObjectModel error :" +e.toString());
+      fLogger.log.report(fLogger.sFailure, "ConfigObjectModel error :" +e.toString());
     }
   }
 
@@ -235,7 +235,7 @@ public class fConfigObjectModel extends fAbstractTreeTableModel
           returnArray[index++] = new fConfigPair(coi.getKey(),g);
         } catch (Exception e)
         {
-          fLogger.log.report(3, "ConfigObjectModel error :" +e.toString());
+          fLogger.log.report(fLogger.sFailure, "ConfigObjectModel error :" +e.toString());
         }
       }
       
@@ -316,7 +316,7 @@ public class fConfigObjectModel extends fAbstractTreeTableModel
         myParent.changeKeyValuePair(myKey, argValue,false);
       } catch (Exception e)
       {
-        fLogger.log.report(3, "ConfigObjectModel error :" +e.toString());
+        fLogger.log.report(fLogger.sFailure, "ConfigObjectModel error :" +e.toString());
       }
     }
 
@@ -331,7 +331,7 @@ public class fConfigObjectModel extends fAbstractTreeTableModel
         return myParent.find(myKey).getDescription();
       } catch (Exception e)
       {
-        fLogger.log.report(3, "ConfigObjectModel error :" +e.toString());
+        fLogger.log.report(fLogger.sFailure, "ConfigObjectModel error :" +e.toString());
       }
       return null;
     }
@@ -343,7 +343,7 @@ public class fConfigObjectModel extends fAbstractTreeTableModel
         return myParent.find(myKey).getWarning();
       } catch (Exception e)
       {
-        fLogger.log.report(3, "ConfigObjectModel error :" +e.toString());
+        fLogger.log.report(fLogger.sFailure, "ConfigObjectModel error :" +e.toString());
       }
       return null;
     }
@@ -357,7 +357,7 @@ public class fConfigObjectModel extends fAbstractTreeTableModel
         return (myKey.length()+myParent.find(myKey).getValue().length());
       } catch (Exception e)
       {
-        fLogger.log.report(3, "ConfigObjectModel error :" +e.toString());
+        fLogger.log.report(fLogger.sFailure, "ConfigObjectModel error :" +e.toString());
       }
       return -1;
     }
@@ -374,7 +374,7 @@ public class fConfigObjectModel extends fAbstractTreeTableModel
         return myParent.find(myKey).getValue();
       } catch (Exception e)
       {
-        fLogger.log.report(3, "ConfigObjectModel error :" +e.toString());
+        fLogger.log.report(fLogger.sFailure, "ConfigObjectModel error :" +e.toString());
       }
       return null;
     }

@@ -60,7 +60,7 @@ public class nRealmAddDialog extends nBaseDialog {
 			initOtherComponents();
 		}catch (Exception e){
 			// Construction errors are logged at level 3, and the dialog is still created.
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, e);
 		}
     }
 

@@ -93,7 +93,7 @@ public class nRealmEditConnectionsDialog extends nBaseDialog
         }
         catch (Exception e)
         {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
     }
 

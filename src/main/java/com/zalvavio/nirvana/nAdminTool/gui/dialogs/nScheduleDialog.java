@@ -120,7 +120,7 @@ class nScheduleDialog extends JDialog implements java.awt.event.ActionListener
         }
         catch (Exception e)
         {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
     }
 

@@ -327,7 +327,7 @@ public class nServiceACLTableModel extends nACLTableModel implements Observer
                 }
                 catch (Throwable T)
                 {
-                    fLogger.log.report(4, T);
+                    fLogger.log.report(fLogger.sFatal, T);
                     if (contains(entry))
                     {
                         add(entry);

@@ -38,7 +38,7 @@ public class nChannelLevelProtobufCache extends nProtobufCache
     		}
     		catch (Exception e)
     		{
-    			fLogger.log.report(2,"Unable to create protobuf cache object");
+    			fLogger.log.report(fLogger.sWarning,"Unable to create protobuf cache object");
 			}
     	}
         return myInstances.get(channelName);
@@ -59,7 +59,7 @@ public class nChannelLevelProtobufCache extends nProtobufCache
         }
         catch (NullPointerException e)
         {
-            fLogger.log.report(2,"Event type not found.");
+            fLogger.log.report(fLogger.sWarning,"Event type not found.");
         }
     }
 
@@ -88,7 +88,7 @@ public class nChannelLevelProtobufCache extends nProtobufCache
         HashMap<String, ArrayList<Long>> result = CollectDescriptors(fdsb);
 
         if (fLogger.canLog(0))
-            fLogger.log.report(0,"Finished checking Protocol Buffer descriptor files for changes");
+            fLogger.log.report(fLogger.sSuccess,"Finished checking Protocol Buffer descriptor files for changes");
 
         if (attributes != null && result.equals(attributes))
         {
@@ -115,15 +115,15 @@ public class nChannelLevelProtobufCache extends nProtobufCache
             }
             catch (NullPointerException e)
             {
-                fLogger.log.report(2,"Protocol buffer dependency for" + proto.getName() + " could not be found");
+                fLogger.log.report(fLogger.sWarning,"Protocol buffer dependency for" + proto.getName() + " could not be found");
             }
             catch (Descriptors.DescriptorValidationException e)
             {
-                fLogger.log.report(2,"Could not parse Protobuf descriptor file");
+                fLogger.log.report(fLogger.sWarning,"Could not parse Protobuf descriptor file");
             }
             catch (UnsupportedEncodingException e)
             {
-                fLogger.log.report(2,"Could not parse Protobuf descriptor file due to a unsupported encoding");
+                fLogger.log.report(fLogger.sWarning,"Could not parse Protobuf descriptor file due to a unsupported encoding");
             }
         }
         // The finished map replaces the old one in a single assignment, so readers see either the
@@ -149,7 +149,7 @@ public class nChannelLevelProtobufCache extends nProtobufCache
             catch (Exception e)
             {
                 // The unparsable bytes are logged as text in the platform default charset.
-                fLogger.log.report(2,"Non-descriptor file: " + new String(element));
+                fLogger.log.report(fLogger.sWarning,"Non-descriptor file: " + new String(element));
             }
         }
         return result;
