@@ -233,7 +233,7 @@ public class nChannelAttributes extends fBaseTransportObject implements SortedOb
         { 
             // Any read error, a negative count included, is logged and rethrown as
             // nIllegalArgumentException.
-            fLogger.log.report(3, "Exception in nChannelAttributes.getProtobufDescriptors() "+e.toString()); //$NON-NLS-1$
+            fLogger.log.report(fLogger.sFailure, "Exception in nChannelAttributes.getProtobufDescriptors() "+e.toString()); //$NON-NLS-1$
             throw new nIllegalArgumentException("Descriptor could not be read.", e); //$NON-NLS-1$
         } 
     }

@@ -89,8 +89,8 @@ public class nChannelKey
 					}
 					catch (Exception e)
 					{
-						fLogger.println(3,"Problem with key "+myKey+", in store "+store.getName());
-						fLogger.println(3,e);
+						fLogger.println(fLogger.sFailure,"Problem with key "+myKey+", in store "+store.getName());
+						fLogger.println(fLogger.sFailure,e);
 					}
 				}
 				else
@@ -105,8 +105,8 @@ public class nChannelKey
 					}
 					catch (Exception e)
 					{
-						fLogger.println(3,"Problem with key.. "+myKey);
-						fLogger.println(3,e);
+						fLogger.println(fLogger.sFailure,"Problem with key.. "+myKey);
+						fLogger.println(fLogger.sFailure,e);
 					}
 				}
 			}
@@ -153,12 +153,12 @@ public class nChannelKey
 		    // List seems corrupt, drop entries no longer in the store and rebuild
 		    if (eid == -1)
 		    {
-		    	fLogger.println(3,"nChannelKey: List seems corrupt, will rebuild for store "+store.getName()+" key:"+myKey+" value:"+npk);
+		    	fLogger.println(fLogger.sFailure,"nChannelKey: List seems corrupt, will rebuild for store "+store.getName()+" key:"+myKey+" value:"+npk);
 		    	for(int i = 0;i<npk.myDepth.length;i++)
 		    	{
 		    		if (npk.myDepth[i] != -1 && store.getEvent(npk.myDepth[i]) == null)
 		    		{
-		    	    	fLogger.println(3,"nChannelKey: List has EID : "+npk.myDepth[i]+" in list, but it is not in store "+store.getName()+" key:"+myKey+" value:"+npk+", removing from list");
+		    	    	fLogger.println(fLogger.sFailure,"nChannelKey: List has EID : "+npk.myDepth[i]+" in list, but it is not in store "+store.getName()+" key:"+myKey+" value:"+npk+", removing from list");
 		    			npk.myDepth[i] = -1;
 		    		}
 		    	}
@@ -171,7 +171,7 @@ public class nChannelKey
 		    	if (purged == 0)
 		    	{
 		    		// Didn't Purge an event.. remove from list anyhow..
-			    	fLogger.println(3,"nChannelKey: Did not remove event for EID "+eid+" from store "+store.getName()+" key:"+myKey+" value:"+npk);
+			    	fLogger.println(fLogger.sFailure,"nChannelKey: Did not remove event for EID "+eid+" from store "+store.getName()+" key:"+myKey+" value:"+npk);
 		    		npk.removeEntry(eid);
 		    	}
 		    	else
@@ -179,7 +179,7 @@ public class nChannelKey
 		    		if (store.getNoEvents() == noevents)
 		    		{
 		    			// Didnt remove an event.. remove from list anyhow..
-				    	fLogger.println(3,"nChannelKey: Failed to purge event for EID "+eid+" from store "+store.getName()+" key:"+myKey+" value:"+npk);
+				    	fLogger.println(fLogger.sFailure,"nChannelKey: Failed to purge event for EID "+eid+" from store "+store.getName()+" key:"+myKey+" value:"+npk);
 		    			npk.removeEntry(eid);
 		    		}
 		    		
@@ -187,14 +187,14 @@ public class nChannelKey
 		    		if (e != null)
 		    		{
 		    			// Purged, but event still in store.. remove from list anyhow..
-				    	fLogger.println(3,"nChannelKey: Failed to purge event for EID "+eid+" from store "+store.getName()+" key:"+myKey+" value:"+npk);
+				    	fLogger.println(fLogger.sFailure,"nChannelKey: Failed to purge event for EID "+eid+" from store "+store.getName()+" key:"+myKey+" value:"+npk);
 		    			npk.removeEntry(eid);
 		    		}
 		    		
 		    		if (npk.getFirstEntry() == eid)
 		    		{
 		    			// Failed to remove first entry from index.. remove from list anyhow..
-				    	fLogger.println(3,"nChannelKey: Failed to remove EID "+eid+" from list for store "+store.getName()+" key:"+myKey+" value:"+npk);
+				    	fLogger.println(fLogger.sFailure,"nChannelKey: Failed to remove EID "+eid+" from list for store "+store.getName()+" key:"+myKey+" value:"+npk);
 		    			npk.removeEntry(eid);
 		    		}
 		    	}
@@ -202,7 +202,7 @@ public class nChannelKey
 		}
 		else if (pos > myDepth)
 	    {
-	    	fLogger.println(3,"nChannelKey: Depth exceeded, rebuilding indexes for store "+store.getName()+" key:"+myKey+" value:"+npk);
+	    	fLogger.println(fLogger.sFailure,"nChannelKey: Depth exceeded, rebuilding indexes for store "+store.getName()+" key:"+myKey+" value:"+npk);
 	    	// rebuild the index, then trim it if the depth is back in range, otherwise reset it
 	    	npk.rebuild();
 	    	// After compaction, a list at exactly full depth is trimmed by the recursive call; a
@@ -213,7 +213,7 @@ public class nChannelKey
 	    	}
 	    	else
 	    	{
-	        	fLogger.println(3,"nChannelKey: Index still indicates depth has been exceeded for store "+store.getName()+" key:"+myKey+" value:"+npk+" reseting indexes");
+	        	fLogger.println(fLogger.sFailure,"nChannelKey: Index still indicates depth has been exceeded for store "+store.getName()+" key:"+myKey+" value:"+npk+" reseting indexes");
 	    		npk.reset();
 	    	}
 	    }

@@ -59,7 +59,7 @@ public abstract class nChannelQueue {
 			}
 		} catch (Exception e) {
 			// Log an error
-			fLogger.log.report(3, "nChannelQueue error :" + e.toString());
+			fLogger.log.report(fLogger.sFailure, "nChannelQueue error :" + e.toString());
 		}
 	}
 
@@ -87,7 +87,7 @@ public abstract class nChannelQueue {
 				}
 			}
 		} catch (Exception e) {
-			fLogger.log.report(3, "nChannelQueue error :" + e.toString());
+			fLogger.log.report(fLogger.sFailure, "nChannelQueue error :" + e.toString());
 		}
 	}
 
@@ -97,7 +97,7 @@ public abstract class nChannelQueue {
 	 * @throws Exception
 	 */
 	protected void reconnectSub() throws Exception {
-		fLogger.println(3, "Resubscribing to " + nca.getName());
+		fLogger.println(fLogger.sFailure, "Resubscribing to " + nca.getName());
 		synchronized (this) {
 			long tmpLastAck = this.myLastEID;
 			nUserSubscribe cn = null;
@@ -138,7 +138,7 @@ public abstract class nChannelQueue {
 			// A returned subscribe, or an exception event with id 6, counts as success and resets
 			// the attempt count.
 			if (deliveredEvent instanceof nUserSubscribe || (deliveredEvent instanceof nExceptionEvent && ((nExceptionEvent) deliveredEvent).getExceptionId() == nExceptionFactory.nUserAlreadySubscribed)) {
-				fLogger.println(2, "Resubscribed to " + nca.getName());
+				fLogger.println(fLogger.sWarning, "Resubscribed to " + nca.getName());
 				reconTask.reset();
 			} else {
 				reconTask.retryOrGiveUp();
@@ -160,10 +160,10 @@ public abstract class nChannelQueue {
 
 		void retryOrGiveUp() {
 			if (attempts < maxAttempts) {
-				fLogger.println(3, "Unable to resubscribe to " + nca.getName() + " retrying.");
+				fLogger.println(fLogger.sFailure, "Unable to resubscribe to " + nca.getName() + " retrying.");
 				fThreadScheduler.getInstance().addTask(this, 1000);
 			} else {
-				fLogger.println(4, "Unable to resubscribe to " + nca.getName() + " giving up as max retries reached");
+				fLogger.println(fLogger.sFatal, "Unable to resubscribe to " + nca.getName() + " giving up as max retries reached");
 			}
 		}
 

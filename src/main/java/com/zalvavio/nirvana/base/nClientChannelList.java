@@ -145,7 +145,7 @@ public class nClientChannelList
         {
           com.zalvavio.nirvana.client.nConsumeEvent ev = ((WrappedConsumeEvent)event).event;
           if (nConstants.debug) {
-            fLogger.println(7, "Dropping event EID:" + ev.getEventID() + " on queue " + getName() + " " + ev.getProperties().toString());
+            fLogger.println(fLogger.sLog, "Dropping event EID:" + ev.getEventID() + " on queue " + getName() + " " + ev.getProperties().toString());
           }
         }
 
@@ -174,7 +174,7 @@ public class nClientChannelList
           tempQueue.put(event);
           com.zalvavio.nirvana.client.nConsumeEvent ev = ((WrappedConsumeEvent)event).event;
           if (nConstants.debug) {
-            fLogger.println(7, "Received event while offline EID:" + ev.getEventID() + " on queue " + getName() + " " + ev.getProperties().toString());
+            fLogger.println(fLogger.sLog, "Received event while offline EID:" + ev.getEventID() + " on queue " + getName() + " " + ev.getProperties().toString());
           }
 
         }
@@ -204,12 +204,12 @@ public class nClientChannelList
     }
     catch (nSessionNotConnectedException se)
     {
-      fLogger.log.report(3, "Failed to reconnect listeners - " + se);
-      fLogger.log.report(0, se);
+      fLogger.log.report(fLogger.sFailure, "Failed to reconnect listeners - " + se);
+      fLogger.log.report(fLogger.sSuccess, se);
     }
     catch (Exception e)
     {
-      fLogger.log.report(3, e);
+      fLogger.log.report(fLogger.sFailure, e);
     }
   }
 
@@ -349,7 +349,7 @@ public class nClientChannelList
     synchronized (myEventQueue)
     {
       if ((nConstants.debug) && ((event instanceof com.zalvavio.nirvana.client.nConsumeEvent))) {
-        fLogger.println(7, "Adding event to queue " + ((com.zalvavio.nirvana.client.nConsumeEvent)event).getEventID() + " " + getName());
+        fLogger.println(fLogger.sLog, "Adding event to queue " + ((com.zalvavio.nirvana.client.nConsumeEvent)event).getEventID() + " " + getName());
       }
       myEventQueue.put(event);
       // isQueued keeps the single reused task from being added to the pool more than once while it
@@ -371,7 +371,7 @@ public class nClientChannelList
     if (!isSubscribed)
     {
       if (nConstants.debug) {
-        fLogger.println(7, "****************** received : EID:" + e.getEventID() + " but no subscriptions " + (e.getProperties() != null ? e.getProperties().toString() : "") + " " + getName());
+        fLogger.println(fLogger.sLog, "****************** received : EID:" + e.getEventID() + " but no subscriptions " + (e.getProperties() != null ? e.getProperties().toString() : "") + " " + getName());
       }
       return;
     }
@@ -389,7 +389,7 @@ public class nClientChannelList
       if ((mySubChannelImpl != null) && (mySubChannelImpl.myAutoAck))
         try {
           if (nConstants.debug) {
-            fLogger.println(7, "Push: Sending ACK : EID:" + e.getEventID() + " but no subscriptions " + (e.getProperties() != null ? e.getProperties().toString() : "") + " " + getName());
+            fLogger.println(fLogger.sLog, "Push: Sending ACK : EID:" + e.getEventID() + " but no subscriptions " + (e.getProperties() != null ? e.getProperties().toString() : "") + " " + getName());
           }
 
           e.ack();
@@ -397,7 +397,7 @@ public class nClientChannelList
         catch (Exception e1)
         {
           if (nConstants.debug)
-            fLogger.println(7, e1);
+            fLogger.println(fLogger.sLog, e1);
         }
     }
     else if (signature != null)
@@ -432,7 +432,7 @@ public class nClientChannelList
       // The matching startFlow in handleEvent fires when the queue drains to the low-water mark.
       if (myEventQueue.size() == nConstants.getSubHighWater()) {
         if (nConstants.debug) {
-          fLogger.println(7, "Push: Stop Flow : EID:" + e.getEventID() + " but no subscriptions " + e.getProperties().toString() + " " + getName());
+          fLogger.println(fLogger.sLog, "Push: Stop Flow : EID:" + e.getEventID() + " but no subscriptions " + e.getProperties().toString() + " " + getName());
         }
 
         mySubChannelImpl.stopFlow();
@@ -466,7 +466,7 @@ public class nClientChannelList
     }
     catch (Exception e)
     {
-      fLogger.println(4, e);
+      fLogger.println(fLogger.sFatal, e);
     }
   }
 
@@ -533,7 +533,7 @@ public class nClientChannelList
             }
             else {
               if (nConstants.debug) {
-                fLogger.println(7, "Processing event EID will be dropped as no subscriber set :" + e.getEventID() + " " + (e.getProperties() != null ? e.getProperties().toString() : ""));
+                fLogger.println(fLogger.sLog, "Processing event EID will be dropped as no subscriber set :" + e.getEventID() + " " + (e.getProperties() != null ? e.getProperties().toString() : ""));
               }
 
             }
@@ -544,13 +544,13 @@ public class nClientChannelList
         catch (Throwable t)
         {
           if(nConstants.debug)
-            fLogger.println(7, t);
+            fLogger.println(fLogger.sLog, t);
         }
       }
     }
     catch (Throwable t)
     {
-      fLogger.log.report(4, t);
+      fLogger.log.report(fLogger.sFatal, t);
     }
     try
     {
@@ -571,7 +571,7 @@ public class nClientChannelList
   public synchronized boolean deleteSub(nEventListener aSub)
   {
     if (nConstants.debug) {
-      fLogger.println(7, "DeleteSub: on channel " + getName());
+      fLogger.println(fLogger.sLog, "DeleteSub: on channel " + getName());
     }
 
     // Returns false and changes nothing when there is no subscription.
@@ -594,7 +594,7 @@ public class nClientChannelList
         {
           com.zalvavio.nirvana.client.nConsumeEvent event = (com.zalvavio.nirvana.client.nConsumeEvent)element;
           if (nConstants.debug)
-            fLogger.println(7, "Deleting event during delete EID:" + event.getEventID() + " on queue " + getName() + " " + (event.getProperties() != null ? new StringBuilder().append(event.getProperties().toString()).append("").toString() : ""));
+            fLogger.println(fLogger.sLog, "Deleting event during delete EID:" + event.getEventID() + " on queue " + getName() + " " + (event.getProperties() != null ? new StringBuilder().append(event.getProperties().toString()).append("").toString() : ""));
         } else if ((element instanceof nChannelIteratorResponse))
         {
           ((nChannelIteratorResponse)element).iteratorCB.execute(((nChannelIteratorResponse)element).response);
@@ -632,7 +632,7 @@ public class nClientChannelList
 
   public synchronized void addSub(nEventListener aSub, nMessageValidator val, nChannelQueue base) throws nChannelAlreadySubscribedException {
     if (nConstants.debug) {
-      fLogger.println(7, "AddSub: on channel " + getName());
+      fLogger.println(fLogger.sLog, "AddSub: on channel " + getName());
     }
     // Only one subscriber per channel; a second addSub throws and leaves the first in place.
     if (channelSub != null) {
@@ -767,7 +767,7 @@ public class nClientChannelList
           }
         }
         if (nConstants.debug) {
-          fLogger.println(7, "Processing event EID:" + e.getEventID() + " " + nClientChannelList.this.getName() + " " + (e.getProperties() != null ? new StringBuilder().append(e.getProperties().toString()).append("").toString() : ""));
+          fLogger.println(fLogger.sLog, "Processing event EID:" + e.getEventID() + " " + nClientChannelList.this.getName() + " " + (e.getProperties() != null ? new StringBuilder().append(e.getProperties().toString()).append("").toString() : ""));
         }
 
         try
@@ -776,7 +776,7 @@ public class nClientChannelList
         }
         catch (Throwable t)
         {
-          fLogger.log.report(7, t);
+          fLogger.log.report(fLogger.sLog, t);
         }
         // The ID is recorded after delivery, even if the callback threw.
         long eid = e.getEventID();

@@ -28,8 +28,8 @@ public class ChannelIteratorCallback implements nRequestCallback
 		}
 		catch (Throwable e)
 		{
-			fLogger.log.report(2, "Exception thrown in ChannelIteratorCallback.response() : " + e.getMessage());
-	 		fLogger.log.report(2, e);
+			fLogger.log.report(fLogger.sWarning, "Exception thrown in ChannelIteratorCallback.response() : " + e.getMessage());
+	 		fLogger.log.report(fLogger.sWarning, e);
 		}
 	}
 	
@@ -41,8 +41,8 @@ public class ChannelIteratorCallback implements nRequestCallback
 		}
 		catch (Throwable e)
 		{
-			fLogger.log.report(2, "Exception thrown in ChannelIteratorCallback.execute() : " + e.getMessage());
-	 		fLogger.log.report(2, e);
+			fLogger.log.report(fLogger.sWarning, "Exception thrown in ChannelIteratorCallback.execute() : " + e.getMessage());
+	 		fLogger.log.report(fLogger.sWarning, e);
 		}
 	}
 }

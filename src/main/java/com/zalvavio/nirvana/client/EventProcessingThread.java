@@ -69,7 +69,7 @@ class EventProcessingThread extends Thread
 	 */
 	public void run()
 	{
-		fLogger.println(2, "Event processing thread named \""+getName()+"\" started");
+		fLogger.println(fLogger.sWarning, "Event processing thread named \""+getName()+"\" started");
 		// The loop ends when the session clears canRun or setExit is called.
 		while(mySession.canRun && !mustExit())
 		{
@@ -109,7 +109,7 @@ class EventProcessingThread extends Thread
 				}
 				else if (mySession.gotSecurityExc && (nConstants.doReconnectAfterACLRevoked() == false)) 
 				{
-					fLogger.println( 3, "User=" + mySession.myUsername + " not authorised on Realm Server, stopping runloop - " +  mySession.getLocalPort() + " => " + mySession.myAttributes);
+					fLogger.println( fLogger.sFailure, "User=" + mySession.myUsername + " not authorised on Realm Server, stopping runloop - " +  mySession.getLocalPort() + " => " + mySession.myAttributes);
 					// Stops the loop for good instead of reconnecting after the security failure.
 					mySession.canRun = false;
 				}
@@ -127,8 +127,8 @@ class EventProcessingThread extends Thread
 			catch (Error e)
 			{
 				// An Error ends the session: the connection is cleared and the loop stops.
-				fLogger.println( 2, "Session closing due to following Error: " + e.toString() + " - " + mySession.getLocalPort() + " => " + mySession.myAttributes);
-				fLogger.println(0, e);
+				fLogger.println( fLogger.sWarning, "Session closing due to following Error: " + e.toString() + " - " + mySession.getLocalPort() + " => " + mySession.myAttributes);
+				fLogger.println(fLogger.sSuccess, e);
 				mySession.clearConnection();
 				mySession.canRun = false;
 			} 
@@ -140,25 +140,25 @@ class EventProcessingThread extends Thread
 				{
 					if (fLogger.canLog(2))
 					{
-						fLogger.println(2, "Connection closing due to following Exception: " + t + " - " + mySession.getLocalPort() + " => " + mySession.myAttributes);
-						fLogger.println(2, "Exiting read thread hs("+mySession.handshakeSent+") hr("+mySession.handshakeRecd+") dr("+nConstants.doReconnectAfterACLRevoked()+") - " + mySession.getLocalPort() + " => " + mySession.myAttributes);
+						fLogger.println(fLogger.sWarning, "Connection closing due to following Exception: " + t + " - " + mySession.getLocalPort() + " => " + mySession.myAttributes);
+						fLogger.println(fLogger.sWarning, "Exiting read thread hs("+mySession.handshakeSent+") hr("+mySession.handshakeRecd+") dr("+nConstants.doReconnectAfterACLRevoked()+") - " + mySession.getLocalPort() + " => " + mySession.myAttributes);
 					}
 				}
 				catch (Exception e)
 				{
 						if (fLogger.canLog(2))
 						{
-							fLogger.println(2, "Connection closing due to following Exception: " + t + " - " );
-							fLogger.println(2, "Exiting read thread hs("+mySession.handshakeSent+") hr("+mySession.handshakeRecd+") dr("+nConstants.doReconnectAfterACLRevoked()+") " );
+							fLogger.println(fLogger.sWarning, "Connection closing due to following Exception: " + t + " - " );
+							fLogger.println(fLogger.sWarning, "Exiting read thread hs("+mySession.handshakeSent+") hr("+mySession.handshakeRecd+") dr("+nConstants.doReconnectAfterACLRevoked()+") " );
 						}
 				}
 				
-				fLogger.println(0, t);
+				fLogger.println(fLogger.sSuccess, t);
 				mySession.clearConnection();
 				mySession.releaseRequests();
 			}				
 		}
-		fLogger.println(2, "Event processing thread named \""+getName()+"\" finished");
+		fLogger.println(fLogger.sWarning, "Event processing thread named \""+getName()+"\" finished");
 	}
 	
 	private boolean mustExit() {
@@ -172,7 +172,7 @@ class EventProcessingThread extends Thread
 			
 			String oldname = getName();
 			setThreadNamed(mySession.getUniqueClientAllocatedID() + " completed");
-			fLogger.println(2, "Event processing thread renamed from \""+oldname+"\" to "+getName());
+			fLogger.println(fLogger.sWarning, "Event processing thread renamed from \""+oldname+"\" to "+getName());
 			this.exit=true;
 		}
 	}

@@ -760,7 +760,7 @@ public class nChannelImpl extends nChannelQueue
 			this.myIsInfiniteWindow = infiniteWindowSize;
 
 			if(com.zalvavio.nirvana.base.nConstants.debug)
-				fLogger.println(7,"nUserSub response received for " + getName());
+				fLogger.println(fLogger.sLog,"nUserSub response received for " + getName());
 			return;
 		}
 		else
@@ -962,7 +962,7 @@ public class nChannelImpl extends nChannelQueue
 			// Subscribe OK...
 			mySelector = selector;
 			if(com.zalvavio.nirvana.base.nConstants.debug)
-				fLogger.println(7,"nUserSub response received for " + getName());
+				fLogger.println(fLogger.sLog,"nUserSub response received for " + getName());
 			
 			// register the channel list under the channel attributes id returned by the server
 			if(namedObject.isShared())

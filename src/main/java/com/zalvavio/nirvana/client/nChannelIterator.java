@@ -497,7 +497,7 @@ public class nChannelIterator
                         exception=null;
                         if(thrown instanceof nChannelNotFoundException)
                         {
-                            fLogger.log.report(5,"Can not locate channel : "+myChannel.getName());
+                            fLogger.log.report(fLogger.sSecurity,"Can not locate channel : "+myChannel.getName());
                             throw (nChannelNotFoundException)thrown;
                         }
                         else if(thrown instanceof nRealmNotFoundException)
@@ -631,7 +631,7 @@ public class nChannelIterator
             nBaseClientException thrown = nExceptionFactory.getException(evte.getExceptionId(),evte.getMessage());
             if(thrown instanceof nChannelNotFoundException)
             {
-                fLogger.log.report(5,"Can not locate channel : "+myChannel.getName());
+                fLogger.log.report(fLogger.sSecurity,"Can not locate channel : "+myChannel.getName());
                 throw (nChannelNotFoundException)thrown;
             }
             else if(thrown instanceof nRealmNotFoundException)

@@ -106,7 +106,7 @@ class nMulticastPumpImpl implements nMulticastEventCallback, nMulticastInSyncCal
         if (mySession.myStreamListener != null)
             mySession.myStreamListener.onMessage(ce);
         else 
-            fLogger.log.report(3, "Multicast Pump> We tried processing an event however there was no Stream Listener");
+            fLogger.log.report(fLogger.sFailure, "Multicast Pump> We tried processing an event however there was no Stream Listener");
             
     }
 

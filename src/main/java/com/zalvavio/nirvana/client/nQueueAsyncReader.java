@@ -39,7 +39,7 @@ public class nQueueAsyncReader extends nQueueReader
             // pause 500 ms, then subscribe a fresh wrapper.
             if (silent == true)
             {
-                fLogger.log.report(2,"Removing and adding subscriber for queue reader - " + e);
+                fLogger.log.report(fLogger.sWarning,"Removing and adding subscriber for queue reader - " + e);
                 try
                 {
                     queue.myChannel.removeSubscriber(ctx.getListener());
@@ -52,18 +52,18 @@ public class nQueueAsyncReader extends nQueueReader
                         false,
                         ctx.canMaintainPriority(),
                         ctx.isInfiniteWindow());
-                    fLogger.log.report(2,"Successfully removed and added subscriber for queue reader");
+                    fLogger.log.report(fLogger.sWarning,"Successfully removed and added subscriber for queue reader");
                 }
                 catch (Exception ex)
                 {
                     // Failures while replacing are logged and make construction fail.
                     if (ex instanceof nSessionNotConnectedException || ex instanceof nRequestTimedOutException)
                     {
-                        fLogger.log.report(2,"nQueueAsyncReader failed to handle nChannelAlreadySubscribedException - " + ex);
+                        fLogger.log.report(fLogger.sWarning,"nQueueAsyncReader failed to handle nChannelAlreadySubscribedException - " + ex);
                     }
                     else
                     {
-                        fLogger.log.report(2,ex);
+                        fLogger.log.report(fLogger.sWarning,ex);
                     }
                     if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
                     if (ex instanceof nSecurityException) throw (nSecurityException)ex;
@@ -72,7 +72,7 @@ public class nQueueAsyncReader extends nQueueReader
             }
             else
             {
-                fLogger.log.report(2,e);
+                fLogger.log.report(fLogger.sWarning,e);
                 // Without silent mode, an existing subscription makes construction fail.
                 throw new nIllegalArgumentException(e.toString());
             }
@@ -81,11 +81,11 @@ public class nQueueAsyncReader extends nQueueReader
         {
             if (e instanceof nSessionNotConnectedException || e instanceof nRequestTimedOutException)
             {
-                fLogger.log.report(2,"nQueueAsyncReader failed to initialise - " + e);
+                fLogger.log.report(fLogger.sWarning,"nQueueAsyncReader failed to initialise - " + e);
             }
             else
             {
-                fLogger.log.report(2,e);
+                fLogger.log.report(fLogger.sWarning,e);
             }
             // Security failures propagate unchanged. Every other failure is rethrown as
             // nIllegalArgumentException.

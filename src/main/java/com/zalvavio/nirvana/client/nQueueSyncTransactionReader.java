@@ -105,11 +105,11 @@ public final class nQueueSyncTransactionReader extends nQueueSyncReader implemen
         		// the full exception.
         		if (e instanceof IOException|| e instanceof nSessionNotConnectedException)
         		{
-        			fLogger.println(2, "Failed to rollback-on-close - "+e);
+        			fLogger.println(fLogger.sWarning, "Failed to rollback-on-close - "+e);
         		}
         		else
         		{
-        			fLogger.println(2, e);
+        			fLogger.println(fLogger.sWarning, e);
         		}
         	}
         }

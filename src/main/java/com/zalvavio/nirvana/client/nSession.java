@@ -438,7 +438,7 @@ public class nSession
 		}
 		if (!shouldTryAgain())
 		{
-			fLogger.println(2, "Reconnect handler declined reconnection for " + myUniqueClientAllocatedID);
+			fLogger.println(fLogger.sWarning, "Reconnect handler declined reconnection for " + myUniqueClientAllocatedID);
 			canRun = false;
 			close();
 			return;
@@ -472,7 +472,7 @@ public class nSession
 			}
 			catch (Exception e)
 			{
-				fLogger.println(2, "Reconnect attempt " + myReconnectAttempts + " failed: " + e.getMessage());
+				fLogger.println(fLogger.sWarning, "Reconnect attempt " + myReconnectAttempts + " failed: " + e.getMessage());
 				return;
 			}
 		}
@@ -508,7 +508,7 @@ public class nSession
 			}
 			catch (Throwable t)
 			{
-				fLogger.println(3, t);
+				fLogger.println(fLogger.sFailure, t);
 			}
 		}
 		return true;
@@ -538,7 +538,7 @@ public class nSession
 			}
 			catch (Throwable t)
 			{
-				fLogger.println(3, t);
+				fLogger.println(fLogger.sFailure, t);
 			}
 		}
 	}
@@ -585,7 +585,7 @@ public class nSession
 			}
 			catch (Exception e)
 			{
-				fLogger.println(2, "Failed to resubscribe " + cl.getName() + " : " + e);
+				fLogger.println(fLogger.sWarning, "Failed to resubscribe " + cl.getName() + " : " + e);
 			}
 		}
 	}
@@ -904,7 +904,7 @@ public class nSession
 				}
 				catch (Exception e)
 				{
-					fLogger.println(3, "Failed to handle asynchronous event " + evt + " : " + e);
+					fLogger.println(fLogger.sFailure, "Failed to handle asynchronous event " + evt + " : " + e);
 				}
 			}
 
@@ -1078,7 +1078,7 @@ public class nSession
 			}
 			catch (Throwable t)
 			{
-				fLogger.println(3, t);
+				fLogger.println(fLogger.sFailure, t);
 			}
 		}
 	}
@@ -2145,7 +2145,7 @@ public class nSession
 				}
 				catch (Throwable t)
 				{
-					fLogger.println(3, t);
+					fLogger.println(fLogger.sFailure, t);
 				}
 			}
 		}

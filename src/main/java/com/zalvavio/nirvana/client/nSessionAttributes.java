@@ -31,7 +31,7 @@ public class nSessionAttributes
 			// Any value other than "true", in any case, gives false.
 			followTheMaster = Boolean.parseBoolean(ftm);
 		} catch (Throwable t) {
-			fLogger.println(2, t);
+			fLogger.println(fLogger.sWarning, t);
 		}
 
 		sConfiguredFollowTheMaster = followTheMaster;

@@ -37,7 +37,7 @@ public final class nStoreProperties {
 			enableMulticast(source.enableMulticast());
 		}catch(Exception e)
 		{
-			fLogger.log.report(3,"Exception in nStoreProperties : "+e.getMessage());
+			fLogger.log.report(fLogger.sFailure,"Exception in nStoreProperties : "+e.getMessage());
 		}
 	}
 	

@@ -12,28 +12,28 @@ class JMSConsumeEvent extends nConsumeEvent {
     public JMSConsumeEvent() {
         // Casts select the byte[],byte[] constructor; bare nulls would be ambiguous.
         super((byte[])null,(byte[])null);
-        if (Constants.trace) fLogger.log.report( 1, "[TRACE] Constructing " + getClass().getSimpleName() );
+        if (Constants.trace) fLogger.log.report( fLogger.sInformative, "[TRACE] Constructing " + getClass().getSimpleName() );
     }
 
     public JMSConsumeEvent (byte[] aHedaer, byte[] aData) {
         super(aHedaer, aData);
-        if (Constants.trace) fLogger.log.report( 1, "[TRACE] Constructing " + getClass().getSimpleName() );
+        if (Constants.trace) fLogger.log.report( fLogger.sInformative, "[TRACE] Constructing " + getClass().getSimpleName() );
     }
     
     public JMSConsumeEvent(String aChannel, byte[] aData) {
         super(aChannel, aData,false);
-        if (Constants.trace) fLogger.log.report( 1, "[TRACE] Constructing " + getClass().getSimpleName() );
+        if (Constants.trace) fLogger.log.report( fLogger.sInformative, "[TRACE] Constructing " + getClass().getSimpleName() );
     }
     
     public JMSConsumeEvent(String aChannel, byte[] aData, boolean aEchoFlag){
         super(aChannel, aData,aEchoFlag);
-        if (Constants.trace) fLogger.log.report( 1, "[TRACE] Constructing " + getClass().getSimpleName() );
+        if (Constants.trace) fLogger.log.report( fLogger.sInformative, "[TRACE] Constructing " + getClass().getSimpleName() );
     }
     
     public JMSConsumeEvent(nEventProperties aTag,byte[] aData){
         // A null tag is replaced with empty properties.
         super((aTag==null)?new nEventProperties():aTag,aData);
-        if (Constants.trace) fLogger.log.report( 1, "[TRACE] Constructing " + getClass().getSimpleName() );
+        if (Constants.trace) fLogger.log.report( fLogger.sInformative, "[TRACE] Constructing " + getClass().getSimpleName() );
     }
     
     protected nHeader getHeaderInstance(nConsumeEvent ce){

@@ -37,7 +37,7 @@ public class nAddJoin extends nCachedChannelAttributes
 		// with a NullPointerException when it writes the destination.
 		if (dest == null)
 		{
-			fLogger.log.report(3,"Null destination for join on "+na.getName());
+			fLogger.log.report(fLogger.sFailure,"Null destination for join on "+na.getName());
 		}
 		
 		try
@@ -46,7 +46,7 @@ public class nAddJoin extends nCachedChannelAttributes
 		}
 		catch ( Exception e )
 		{
-			fLogger.log.report(3,"Error occured while adding join on :"+na.getName()+" : "+e.toString());
+			fLogger.log.report(fLogger.sFailure,"Error occured while adding join on :"+na.getName()+" : "+e.toString());
 		}
 
 		mySelector = selector;

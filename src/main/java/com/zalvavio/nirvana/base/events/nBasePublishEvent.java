@@ -238,7 +238,7 @@ public abstract class nBasePublishEvent extends nEvent
     	// is set; otherwise the value is still assigned below.
     	if (isReadOnly) 
     	{
-    		fLogger.log.report(7,"Error: Read Only flag set");
+    		fLogger.log.report(fLogger.sLog,"Error: Read Only flag set");
     		if (fRuntime.sThrowErrorOnReadOnly) throw new Error("Read Only flag set");
     	}
         myUserObject=obj;
@@ -277,7 +277,7 @@ public abstract class nBasePublishEvent extends nEvent
 	 {
 	    if (isReadOnly) 
 	    {
-	    	fLogger.log.report(7,"Error: Read Only flag set");
+	    	fLogger.log.report(fLogger.sLog,"Error: Read Only flag set");
 	    	if (fRuntime.sThrowErrorOnReadOnly) throw new Error("Read Only flag set");
 	    }
 		 myData = data;
@@ -319,7 +319,7 @@ public abstract class nBasePublishEvent extends nEvent
 	 {
     	if (isReadOnly) 
     	{
-    		fLogger.log.report(7,"Error: Read Only flag set");
+    		fLogger.log.report(fLogger.sLog,"Error: Read Only flag set");
     		if (fRuntime.sThrowErrorOnReadOnly) throw new Error("Read Only flag set");
     	}
 		 myTTL = ttl;
@@ -351,7 +351,7 @@ public abstract class nBasePublishEvent extends nEvent
 	 {
     	if (isReadOnly) 
     	{
-    		fLogger.log.report(7,"Error: Read Only flag set");
+    		fLogger.log.report(fLogger.sLog,"Error: Read Only flag set");
     		if (fRuntime.sThrowErrorOnReadOnly) throw new Error("Read Only flag set");
     	}
 		 isPersist = per;
@@ -391,7 +391,7 @@ public abstract class nBasePublishEvent extends nEvent
     {
     	if (isReadOnly) 
     	{
-    		fLogger.log.report(7,"Error: Read Only flag set");
+    		fLogger.log.report(fLogger.sLog,"Error: Read Only flag set");
     		if (fRuntime.sThrowErrorOnReadOnly) throw new Error("Read Only flag set");
     	}
         myIsDDD = isddd;
@@ -533,7 +533,7 @@ public abstract class nBasePublishEvent extends nEvent
 	{
     	if (isReadOnly) 
     	{
-    		fLogger.log.report(7,"Error: Read Only flag set");
+    		fLogger.log.report(fLogger.sLog,"Error: Read Only flag set");
     		if (fRuntime.sThrowErrorOnReadOnly) throw new Error("Read Only flag set");
     	}
 		myHeader=h;

@@ -33,7 +33,7 @@ public abstract class nBaseUser extends nSynchronous {
 		try {
 			myChannelAttributes = ca;
 		} catch (Exception e) {
-			fLogger.log.report(3, "nBaseUser error :"
+			fLogger.log.report(fLogger.sFailure, "nBaseUser error :"
 					+ e.toString());
 		}
 	}
@@ -45,7 +45,7 @@ public abstract class nBaseUser extends nSynchronous {
 		try {
 			myChannelAttributes = val;
 		} catch (Exception e) {
-			fLogger.log.report(3, "nBaseUser error :"
+			fLogger.log.report(fLogger.sFailure, "nBaseUser error :"
 					+ e.toString());
 		}
 	}
@@ -58,7 +58,7 @@ public abstract class nBaseUser extends nSynchronous {
 		try {
 			return myChannelAttributes;
 		} catch (Exception e) {
-			fLogger.log.report(3, "nBaseUser error :"
+			fLogger.log.report(fLogger.sFailure, "nBaseUser error :"
 					+ e.toString());
 			return null;
 		}

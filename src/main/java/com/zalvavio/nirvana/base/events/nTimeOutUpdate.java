@@ -183,7 +183,7 @@ public class nTimeOutUpdate extends nEvent
         }
         catch (Exception e)
         {
-            fLogger.log.report(3, "nTimeoutUpdate error :" + e.toString());
+            fLogger.log.report(fLogger.sFailure, "nTimeoutUpdate error :" + e.toString());
 
         }
 

@@ -70,7 +70,7 @@ final class nRemoteServiceClient extends Thread
 			}
 			catch (Exception e)
 			{
-				fLogger.println(3, e);
+				fLogger.println(fLogger.sFailure, e);
 			}
 		}
 	}
@@ -89,7 +89,7 @@ final class nRemoteServiceClient extends Thread
 		{
 			if (!isClosed)
 			{
-				fLogger.println(3, "nRemoteServiceClient : Naming service " + myInfo.getName() + " lost : " + e.getMessage());
+				fLogger.println(fLogger.sFailure, "nRemoteServiceClient : Naming service " + myInfo.getName() + " lost : " + e.getMessage());
 				synchronized (myFactory)
 				{
 					// Lets the next connection of a naming service start a new client.
@@ -126,7 +126,7 @@ final class nRemoteServiceClient extends Thread
 		}
 		catch (Exception e)
 		{
-			fLogger.println(3, e);
+			fLogger.println(fLogger.sFailure, e);
 		}
 		if (!myRead.add(id))
 		{

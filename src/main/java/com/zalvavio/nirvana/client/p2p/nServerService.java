@@ -94,7 +94,7 @@ public final class nServerService implements nEventListener {
 					try {
 						myServiceQueue.wait();
 					} catch (final Exception e) {
-						fLogger.println(3, e);
+						fLogger.println(fLogger.sFailure, e);
 					}
 				}
 			}
@@ -172,7 +172,7 @@ public final class nServerService implements nEventListener {
 			try {
 				service.close();
 			} catch (final Exception e) {
-				fLogger.println(3, e);
+				fLogger.println(fLogger.sFailure, e);
 			}
 		}
 		myServices.clear();
@@ -180,7 +180,7 @@ public final class nServerService implements nEventListener {
 			myLocalServices.clear();
 		}
 
-		fLogger.println(3, "nServerService : Closed all service");
+		fLogger.println(fLogger.sFailure, "nServerService : Closed all service");
 	}
 
 	/**
@@ -281,7 +281,7 @@ public final class nServerService implements nEventListener {
 			try {
 				myMasterChannel.addSubscriber(mySubscriber, stringSelector);
 			} catch (final Exception e) {
-				fLogger.println(2, "nServerService : Exception subscribing to " + myMasterChannel.getName() + " : "
+				fLogger.println(fLogger.sWarning, "nServerService : Exception subscribing to " + myMasterChannel.getName() + " : "
 						+ e.getMessage());
 			}
 			myListener = new ServiceListener();
@@ -289,7 +289,7 @@ public final class nServerService implements nEventListener {
 			try {
 				myServiceQ.addConnectionListener(myListener);
 			} catch (final Exception e) {
-				fLogger.println(2, "nServerService : Exception adding connection listener to " + myServiceQ.getName()
+				fLogger.println(fLogger.sWarning, "nServerService : Exception adding connection listener to " + myServiceQ.getName()
 						+ " : " + e.getMessage());
 			}
 
@@ -300,7 +300,7 @@ public final class nServerService implements nEventListener {
 						"server is NOT NULL and server = true"));
 				
 			} catch (final Exception e) {
-				fLogger.println(2, "nServerService : Exception adding server subscrition to service channel "
+				fLogger.println(fLogger.sWarning, "nServerService : Exception adding server subscrition to service channel "
 						+ myServiceQ.getName() + " : " + e.getMessage());
 
 			}
@@ -349,13 +349,13 @@ public final class nServerService implements nEventListener {
 			try{myServiceQ.purge(sSelector);}catch(final Exception e){}
 			} else {
 				try {
-					fLogger.println(7,"Failed to close for "+s.getServiceInfo().getSubject()[0]);
+					fLogger.println(fLogger.sLog,"Failed to close for "+s.getServiceInfo().getSubject()[0]);
 				} catch(final Throwable t){
 
 				}
 		}
 		if (fLogger.canLog(0)) {
-			fLogger.println(0, "nStreamService : Closed service");
+			fLogger.println(fLogger.sSuccess, "nStreamService : Closed service");
 		}
 	}
 
@@ -386,7 +386,7 @@ public final class nServerService implements nEventListener {
 		} catch (final Exception ex) {
 		}
 		if (nP2PConstants.debug) {
-			fLogger.println(6, "P2PServer: Underlying connection established [ ID:" + consumerId + " Filter:" + filter
+			fLogger.println(fLogger.sAudit, "P2PServer: Underlying connection established [ ID:" + consumerId + " Filter:" + filter
 					+ "]");
 		}
 		// Connections whose id belongs to a service created here are not treated as new clients.
@@ -424,9 +424,9 @@ public final class nServerService implements nEventListener {
 									myServices.put(sess.getServiceInfo().getId(), sess);
 								}
 								if (nP2PConstants.debug) {
-									fLogger.println(6, "P2PServer: nService reconnected, " + consumerId);
+									fLogger.println(fLogger.sAudit, "P2PServer: nService reconnected, " + consumerId);
 								}
-								fLogger.println(1, "P2PServer: nService reconnected, " + consumerId);
+								fLogger.println(fLogger.sInformative, "P2PServer: nService reconnected, " + consumerId);
 								return;
 							}
 						}
@@ -435,12 +435,12 @@ public final class nServerService implements nEventListener {
 					// leaves newSes null.
 					if (myServiceInfo.getType() == 1) {
 						if (nP2PConstants.debug) {
-							fLogger.println(6, "P2PServer: Creating new event service for " + si.getName());
+							fLogger.println(fLogger.sAudit, "P2PServer: Creating new event service for " + si.getName());
 						}
 						newSes = new nEventService(si, this, myUsername, false);
 					} else if (myServiceInfo.getType() == 0) {
 						if (nP2PConstants.debug) {
-							fLogger.println(6, "P2PServer: Creating new stream service for " + si.getName());
+							fLogger.println(fLogger.sAudit, "P2PServer: Creating new stream service for " + si.getName());
 						}
 						newSes = new nStreamService(si, this, myUsername, false);
 					}
@@ -450,9 +450,9 @@ public final class nServerService implements nEventListener {
 						myServiceQueue.put(newSes);
 						myServiceQueue.notify();
 					}
-					fLogger.println(1, "P2PServer: nService created, " + consumerId);
+					fLogger.println(fLogger.sInformative, "P2PServer: nService created, " + consumerId);
 				} catch (final Exception e) {
-					fLogger.println(3, e);
+					fLogger.println(fLogger.sFailure, e);
 				}
 			} else {
 
@@ -460,7 +460,7 @@ public final class nServerService implements nEventListener {
 				for (final String s : subj) {
 					sb.append(s);
 				}
-				fLogger.println(3, "P2PServer: Ignoring unknown connections " + consumerId + ", " + sb.toString()
+				fLogger.println(fLogger.sFailure, "P2PServer: Ignoring unknown connections " + consumerId + ", " + sb.toString()
 						+ ", " + filter);
 			}
 		}
@@ -482,7 +482,7 @@ public final class nServerService implements nEventListener {
 		final nService sesh = myServices.get(s.getServiceInfo().getId());
 		if (sesh != null) {
 			if (nP2PConstants.debug) {
-				fLogger.println(6,
+				fLogger.println(fLogger.sAudit,
 						"P2PServer: Found old service closing and removing to be replaced by new "
 								+ s.getServiceInfo().getName());
 			}
@@ -492,7 +492,7 @@ public final class nServerService implements nEventListener {
 			try {
 			myServices.put(s.getServiceInfo().getId(), s);
 			} catch(final Exception e) {
-			 fLogger.println(6, "P2PServer: Caught exception "+e.getMessage());
+			 fLogger.println(fLogger.sAudit, "P2PServer: Caught exception "+e.getMessage());
 			}
 		}
 		try {
@@ -520,38 +520,38 @@ public final class nServerService implements nEventListener {
 		final nService sesh = myServices.get(consumerId);
 		if (sesh != null) {
 			if (nP2PConstants.debug) {
-				fLogger.println(6, "P2PServer: Closing service for " + sesh.getServiceInfo().getName());
+				fLogger.println(fLogger.sAudit, "P2PServer: Closing service for " + sesh.getServiceInfo().getName());
 			}
 			try {
 				if (!sesh.isOpen) {
 					if (nP2PConstants.debug) {
-						fLogger.println(6, "P2PServer: Queueing close handler for service "
+						fLogger.println(fLogger.sAudit, "P2PServer: Queueing close handler for service "
 								+ sesh.getServiceInfo().getName() + " ");
 					}
 					fThreadPool.getCommonThreadPool().addTask(new CloseConnection(sesh));
 				} else {
 					if (nP2PConstants.waitForReconnect) {
 						if (nP2PConstants.debug) {
-							fLogger.println(6, "P2PServer: Starting time out for service "
+							fLogger.println(fLogger.sAudit, "P2PServer: Starting time out for service "
 									+ sesh.getServiceInfo().getName() + " ");
 						}
 						sesh.startTimeOut();
 					} else {
 						if (nP2PConstants.debug) {
-							fLogger.println(6, "P2PServer: Closing service " + sesh.getServiceInfo().getName() + " ");
+							fLogger.println(fLogger.sAudit, "P2PServer: Closing service " + sesh.getServiceInfo().getName() + " ");
 						}
 						sesh.close();
 					}
-					fLogger.println(1, "P2PServer: nService disconnected, waiting for reconnect, "
+					fLogger.println(fLogger.sInformative, "P2PServer: nService disconnected, waiting for reconnect, "
 							+ consumerId);
 					return;
 				}
 			} catch (final Exception e) {
-				fLogger.println(1, "P2PServer: nService closed, " + consumerId);
+				fLogger.println(fLogger.sInformative, "P2PServer: nService closed, " + consumerId);
 				return;
 			}
 		} else {
-			fLogger.println(1, "P2PServer: Unable to locate service " + consumerId);
+			fLogger.println(fLogger.sInformative, "P2PServer: Unable to locate service " + consumerId);
 		}
 	}
 
@@ -612,13 +612,13 @@ public final class nServerService implements nEventListener {
 				}
 				if (serv != null) {
 					if (attempt != 0 && nP2PConstants.sUnclaimedClientWait != 0) {
-						fLogger.println(1, "\tService found on next loop for RemID :\t" + remoteId + "\t LocID :\t" + locId + " on attempt "+attempt);
+						fLogger.println(fLogger.sInformative, "\tService found on next loop for RemID :\t" + remoteId + "\t LocID :\t" + locId + " on attempt "+attempt);
 					}
 					serv.go(evt);
 					return;
 				}
 				attempt++;
-				fLogger.println(1, "\tNot found service for RemID :\t" + remoteId + "\t LocID :\t" + locId + " on attempt "+attempt);
+				fLogger.println(fLogger.sInformative, "\tNot found service for RemID :\t" + remoteId + "\t LocID :\t" + locId + " on attempt "+attempt);
 				if(attempt < exponent && nP2PConstants.sUnclaimedClientWait != 0) {
 					Thread.sleep(nP2PConstants.sUnclaimedClientWait);
 				}
@@ -633,13 +633,13 @@ public final class nServerService implements nEventListener {
 				if(evt.getAttributes().getPublisherHost()!=null) {
 					pub += "@"+fStringByteConverter.convert(evt.getAttributes().getPublisherHost());
 				}
-				fLogger.println(1, "\tNot found service for RemID :\t" + remoteId + "\t LocID :\t" + locId + " sending reset to client, received from "+ pub);
+				fLogger.println(fLogger.sInformative, "\tNot found service for RemID :\t" + remoteId + "\t LocID :\t" + locId + " sending reset to client, received from "+ pub);
 			}else {
-				fLogger.println(1, "\tNot found service for RemID :\t" + remoteId + "\t LocID :\t" + locId + " sending reset to client");
+				fLogger.println(fLogger.sInformative, "\tNot found service for RemID :\t" + remoteId + "\t LocID :\t" + locId + " sending reset to client");
 			}
 		} catch (final Throwable t) {
 			if (nP2PConstants.debug) {
-				fLogger.println(6, "P2PServer: Caught exception " + t.getMessage());
+				fLogger.println(fLogger.sAudit, "P2PServer: Caught exception " + t.getMessage());
 			}
 		}
 	}
@@ -661,7 +661,7 @@ public final class nServerService implements nEventListener {
 		try {
 			myServiceQ.push(evt);
 		} catch (final Exception e) {
-			fLogger.println(3,e);
+			fLogger.println(fLogger.sFailure,e);
 		}
 	}
 	
@@ -702,7 +702,7 @@ public final class nServerService implements nEventListener {
 					myService.shutdown();
 				}
 			} catch (final Exception e) {
-				fLogger.println(3, e);
+				fLogger.println(fLogger.sFailure, e);
 			}
 		}
 	}

@@ -158,7 +158,7 @@ public abstract class nService extends Observable {
       } catch (nChannelNotFoundException nfe) {
         // nop
       } catch (final Exception ex) {
-        fLogger.println(3, ex);
+        fLogger.println(fLogger.sFailure, ex);
       }
 
       try {
@@ -638,8 +638,8 @@ public abstract class nService extends Observable {
               // is kept.
               myTempQueue.pop();
             } catch (Exception e) {
-              fLogger.println(3, "Failed to send event in resender task ");
-              fLogger.println(3, e);
+              fLogger.println(fLogger.sFailure, "Failed to send event in resender task ");
+              fLogger.println(fLogger.sFailure, e);
               try {
                 // Releases the lock for up to 100 ms so acknowledges can free window space before
                 // the next try.
@@ -737,10 +737,10 @@ public abstract class nService extends Observable {
       return;
     }
     try {
-      fLogger.println(3, "Reconnected to server " +
+      fLogger.println(fLogger.sFailure, "Reconnected to server " +
           aSession.getSubjectObject().getUser() + " " + getServiceInfo().getName());
     } catch (Exception e) {
-      fLogger.println(3, "Reconnected to server " + aSession.toString() +
+      fLogger.println(fLogger.sFailure, "Reconnected to server " + aSession.toString() +
           getServiceInfo().getName());
     }
 
@@ -772,13 +772,13 @@ public abstract class nService extends Observable {
         handleAck();
         i = 10;
       } catch (Exception ee) {
-        fLogger.println(6, "Retry count = " + i);
-        fLogger.println(6, ee);
+        fLogger.println(fLogger.sAudit, "Retry count = " + i);
+        fLogger.println(fLogger.sAudit, ee);
         i++;
         try {
           Thread.sleep(100);
         } catch (InterruptedException e) {
-          fLogger.println(4, e);
+          fLogger.println(fLogger.sFatal, e);
         }
       }
     }
@@ -823,7 +823,7 @@ public abstract class nService extends Observable {
         }
       }
     } catch (Throwable ee) {
-      fLogger.println(3, ee);
+      fLogger.println(fLogger.sFailure, ee);
     }
   }
 
@@ -975,7 +975,7 @@ public abstract class nService extends Observable {
             handleAck();
             myLastAckRxSequenceNo = myRxSequenceNo;
           } catch (Exception ex) {
-            fLogger.println(3, ex);
+            fLogger.println(fLogger.sFailure, ex);
             try {
               Thread.sleep(500);
             } catch (Exception ee) {
@@ -1080,7 +1080,7 @@ public abstract class nService extends Observable {
         ((nQueueTransactionReader) myReader).commit(myLastEID);
       }
     } catch (Exception ee) {
-      fLogger.println(3, ee);
+      fLogger.println(fLogger.sFailure, ee);
     }
   }
 
@@ -1197,7 +1197,7 @@ public abstract class nService extends Observable {
             try {
               myQueue.push(ev);
             } catch (Exception ee) {
-              fLogger.println(3, ee);
+              fLogger.println(fLogger.sFailure, ee);
             }
             while (myRecoveryStore.size() != 0) {
               myRecoveryStore.get();
@@ -1206,7 +1206,7 @@ public abstract class nService extends Observable {
           break;
         }
       } catch (Exception e) {
-        fLogger.println(3, e);
+        fLogger.println(fLogger.sFailure, e);
       }
     }
 
@@ -1216,7 +1216,7 @@ public abstract class nService extends Observable {
         myRecoveryStore.put(aEvent);
         myLastEvent = aEvent;
       } catch (Exception ee) {
-        fLogger.println(1, ee);
+        fLogger.println(fLogger.sInformative, ee);
       }
     }
   }
@@ -1304,7 +1304,7 @@ public abstract class nService extends Observable {
       try {
         myService.close();
       } catch (IOException ex) {
-        fLogger.println(4, ex);
+        fLogger.println(fLogger.sFatal, ex);
       }
     }
   }

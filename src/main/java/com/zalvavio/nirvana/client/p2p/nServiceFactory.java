@@ -192,7 +192,7 @@ public class nServiceFactory extends Observable
 		}
 		catch (Exception bi)
 		{
-			fLogger.println(3,bi);
+			fLogger.println(fLogger.sFailure,bi);
 		}
 		try
 		{
@@ -395,14 +395,14 @@ public class nServiceFactory extends Observable
 		}catch (nIllegalArgumentException biexp)
 		{
 			//Should never happen but report it
-			fLogger.println(3,biexp);
+			fLogger.println(fLogger.sFailure,biexp);
 		}
 		try
 		{
 			myCurrentServices.add(aContainer);
 		}catch (Exception bi)
 		{
-			fLogger.println(3,bi);
+			fLogger.println(fLogger.sFailure,bi);
 		}
 		setChanged();
 		// Observers get the info parsed from this connection, even when the list now holds the
@@ -433,7 +433,7 @@ public class nServiceFactory extends Observable
 			myCurrentServices.add(aContainer);
 		}catch (Exception bi)
 		{
-			fLogger.println(3,bi);
+			fLogger.println(fLogger.sFailure,bi);
 		}
 		setChanged();
 		notifyObservers(anInfo);

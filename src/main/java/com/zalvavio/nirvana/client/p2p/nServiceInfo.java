@@ -275,7 +275,7 @@ public final class nServiceInfo
 				aTemp.shutdown();
 			}catch(Exception bi)
 			{
-				fLogger.println(3,bi);
+				fLogger.println(fLogger.sFailure,bi);
 			}
 		}
 		myServices.removeAllElements();

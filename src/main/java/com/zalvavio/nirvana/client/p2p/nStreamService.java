@@ -66,12 +66,12 @@ public final class nStreamService extends nService
 			myInputStream.close();
 			if( fLogger.canLog(0) )
 			{
-				fLogger.println(0, "nStreamService : Closed service");
+				fLogger.println(fLogger.sSuccess, "nStreamService : Closed service");
 			}
 		}
 		catch( Exception E)
 		{
-			fLogger.println(3, "nStreamService : Error during close : " + E.getMessage());
+			fLogger.println(fLogger.sFailure, "nStreamService : Error during close : " + E.getMessage());
 			// Any failure, unchecked ones included, is rethrown as IOException carrying only the
 			// message.
 			throw new IOException(E.getMessage());
@@ -222,14 +222,14 @@ public final class nStreamService extends nService
 		}
 		catch( Exception E)
 		{
-			fLogger.println(3, "nStreamService : Error handling event : " + E.getMessage());
+			fLogger.println(fLogger.sFailure, "nStreamService : Error handling event : " + E.getMessage());
 			try
 			{
 				close();
 			}
 			catch( Exception F)
 			{
-				fLogger.println(3, "nStreamService : Error closing after event failure : " + F.getMessage());
+				fLogger.println(fLogger.sFailure, "nStreamService : Error closing after event failure : " + F.getMessage());
 			}
 		}
 	}

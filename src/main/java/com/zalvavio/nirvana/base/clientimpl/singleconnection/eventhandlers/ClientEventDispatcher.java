@@ -59,7 +59,7 @@ public class ClientEventDispatcher
         }
         catch (RuntimeException e)
         {
-            fLogger.println(3, "Event handler for id " + event.getId() + " failed: " + e);
+            fLogger.println(fLogger.sFailure, "Event handler for id " + event.getId() + " failed: " + e);
         }
         return true;
     }
