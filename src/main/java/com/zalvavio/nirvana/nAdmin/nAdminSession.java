@@ -166,7 +166,7 @@ public class nAdminSession extends nSession
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(3,"AdminSession error :"+e.toString());
+			fLogger.log.report(fLogger.sFailure,"AdminSession error :"+e.toString());
 		}
 		nEvent p = writeEvent(new nUserFind(cattrib));
 		if (p instanceof nUserFind)
@@ -187,7 +187,7 @@ public class nAdminSession extends nSession
       }
       catch (Exception e)
       {
-        fLogger.log.report(3,"AdminSession error :"+e.toString());
+        fLogger.log.report(fLogger.sFailure,"AdminSession error :"+e.toString());
       }
 			return new nStatusChannel(chn);
 		}
@@ -237,7 +237,7 @@ public class nAdminSession extends nSession
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(3,"AdminSession error :"+e.toString());
+			fLogger.log.report(fLogger.sFailure,"AdminSession error :"+e.toString());
 		}
 		nEvent p = writeEvent(new nUserFind(cattrib));
 		if (p instanceof nUserFind)
@@ -253,7 +253,7 @@ public class nAdminSession extends nSession
       }
       catch (Exception e)
       {
-        fLogger.log.report(3,"AdminSession error :"+e.toString());
+        fLogger.log.report(fLogger.sFailure,"AdminSession error :"+e.toString());
       }
 			return new nTXChannel(chn);
 		}
@@ -1136,7 +1136,7 @@ public class nAdminSession extends nSession
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(4, e);
+			fLogger.log.report(fLogger.sFatal, e);
 		}
 	}
 
@@ -1526,7 +1526,7 @@ public class nAdminSession extends nSession
 		}
 		catch (Throwable e)
 		{
-			fLogger.log.report(3,"AdminSession error :"+e.toString());
+			fLogger.log.report(fLogger.sFailure,"AdminSession error :"+e.toString());
 		}
 	}
 
@@ -2021,7 +2021,7 @@ public class nAdminSession extends nSession
           }
           catch (Exception e)
           {
-            fLogger.log.report(3,"AdminSession error :"+e.toString());
+            fLogger.log.report(fLogger.sFailure,"AdminSession error :"+e.toString());
           }
 				}
 				return true;

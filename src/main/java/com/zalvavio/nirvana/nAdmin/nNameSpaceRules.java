@@ -131,7 +131,7 @@ public final class nNameSpaceRules
       }
       catch (Exception e)
       {
-        fLogger.log.report(3, e);
+        fLogger.log.report(fLogger.sFailure, e);
       }
       retVal = mount.realm;
     }
@@ -153,7 +153,7 @@ public final class nNameSpaceRules
       }
       catch (Exception e)
       {
-        fLogger.log.report(3, e);
+        fLogger.log.report(fLogger.sFailure, e);
       }
       retVal = mount.realm;
     }
@@ -201,7 +201,7 @@ public final class nNameSpaceRules
       }
     }
     catch (Exception e) {
-      fLogger.log.report(3, e);
+      fLogger.log.report(fLogger.sFailure, e);
 
       return false;
     }
@@ -368,7 +368,7 @@ public final class nNameSpaceRules
         }
         catch (Exception e)
         {
-          fLogger.log.report(1, e);
+          fLogger.log.report(fLogger.sInformative, e);
         }
       }
     }

@@ -232,7 +232,7 @@ public class nStatusChannel extends nChannel
               myListener.go(ss);
         } catch ( Throwable e)
         {
-          fLogger.log.report(4,e);
+          fLogger.log.report(fLogger.sFatal,e);
         }
       }
     }

@@ -842,7 +842,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
 			try {
 				aRealm.getZoneManager().leaveZone(aRealmZone);
 			} catch (nAdminIllegalArgumentException e) {
-				fLogger.log.report(2, e);
+				fLogger.log.report(fLogger.sWarning, e);
 			}
 		}
     }
@@ -1402,7 +1402,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
                     }
 
                     setChanged();
-                    try { notifyObservers(myMaster); } catch (Throwable t){fLogger.log.report( 3, t);}
+                    try { notifyObservers(myMaster); } catch (Throwable t){fLogger.log.report( fLogger.sFailure, t);}
 
                     for (Object myListener1 : myListeners) {
                         nClusterEventListener l = (nClusterEventListener) myListener1;
@@ -1932,7 +1932,7 @@ public final class nClusterNode extends nContainer implements nPkgCloseListener
             setChanged();
             notifyObservers(s);
         }
-        catch(Throwable t){fLogger.log.report( 3, t);}
+        catch(Throwable t){fLogger.log.report( fLogger.sFailure, t);}
     }
 
 

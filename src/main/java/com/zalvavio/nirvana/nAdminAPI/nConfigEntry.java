@@ -211,7 +211,7 @@ public class nConfigEntry extends Observable implements SortedObject
 		}
 		catch(Exception e)
 		{
-			fLogger.log.report(4,e);
+			fLogger.log.report(fLogger.sFatal,e);
 		}
 		validate(type,value,min,max);
 	}
@@ -246,7 +246,7 @@ public class nConfigEntry extends Observable implements SortedObject
 		}
 		catch(Exception e)
 		{
-			fLogger.log.report(4,e);
+			fLogger.log.report(fLogger.sFatal,e);
 		}
 		// Validation runs before the assignment, so a rejected value leaves myValue untouched.
 		validate(type,value,min,max);
@@ -271,7 +271,7 @@ public class nConfigEntry extends Observable implements SortedObject
 		}
 		catch(Exception e)
 		{
-			fLogger.log.report(4,e);
+			fLogger.log.report(fLogger.sFatal,e);
 		}
 	}
 	

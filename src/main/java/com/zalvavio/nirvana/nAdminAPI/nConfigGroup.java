@@ -201,13 +201,13 @@ public class nConfigGroup extends Observable implements SortedObject
     	    			}
     	    			catch(Exception e)
     	    			{
-    	    				fLogger.log.report(4,e);
+    	    				fLogger.log.report(fLogger.sFatal,e);
     	    			}
     				}
     			}
     			catch(Exception e)
     			{
-    				fLogger.log.report(4,e);
+    				fLogger.log.report(fLogger.sFatal,e);
     				
     			}
     		}
@@ -224,7 +224,7 @@ public class nConfigGroup extends Observable implements SortedObject
     			}
     			catch(Exception e)
     			{
-    				fLogger.log.report(4,e);
+    				fLogger.log.report(fLogger.sFatal,e);
     				
     			}
     		}

@@ -97,7 +97,7 @@ class nConnectionDataContainer extends Observable implements nPkgCloseListener
 			// Observer exceptions are logged so a failing observer cannot break the status update.
 			notifyObservers();
 		} catch(Exception e) {
-			fLogger.log.report(4,e);
+			fLogger.log.report(fLogger.sFatal,e);
 		}	
 	}
 

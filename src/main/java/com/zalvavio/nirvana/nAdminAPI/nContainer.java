@@ -841,7 +841,7 @@ public class nContainer
             try {
                 notifyObservers(aNode);
             } catch (Exception e) {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
             // Remove this empty container from its parent, unless the removed
             // node is a cluster, datagroup container or datagroup
@@ -910,7 +910,7 @@ public class nContainer
                 try {
                     notifyObservers(lSubName);
                 } catch (Exception e) {
-                    fLogger.log.report(4, e);
+                    fLogger.log.report(fLogger.sFatal, e);
                 }
             }
 
@@ -948,7 +948,7 @@ public class nContainer
             try {
                 notifyObservers(l);
             } catch (Exception e) {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
             return l;
         }
@@ -993,7 +993,7 @@ public class nContainer
                 try {
                     notifyObservers(lSubName);
                 } catch (Exception e) {
-                    fLogger.log.report(4, e);
+                    fLogger.log.report(fLogger.sFatal, e);
                 }
 
             }
@@ -1025,7 +1025,7 @@ public class nContainer
             try {
                 notifyObservers(aChannel);
             } catch (Exception e) {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
             return aChannel;
         }
@@ -1108,7 +1108,7 @@ public class nContainer
         try {
             notifyObservers(lDgp);
         } catch (Exception e) {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
         }
         return lDgp;
     }
@@ -1156,7 +1156,7 @@ public class nContainer
         try {
             notifyObservers(lContainer);
         } catch (Exception e) {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
         }
         return lContainer;
     }
@@ -1201,7 +1201,7 @@ public class nContainer
                 try {
                     notifyObservers(lSubName);
                 } catch (Exception e) {
-                    fLogger.log.report(4, e);
+                    fLogger.log.report(fLogger.sFatal, e);
                 }
 
             }
@@ -1237,7 +1237,7 @@ public class nContainer
             try {
                 notifyObservers(l);
             } catch (Exception e) {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
             return l;
         }
@@ -1283,7 +1283,7 @@ public class nContainer
             try {
                 notifyObservers(lSubName);
             } catch (Exception e) {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
             String lTmp2 = aName.substring(lSlash);
             return lSubName.parseName(lTmp2, aContainer);
@@ -1313,7 +1313,7 @@ public class nContainer
             try {
                 notifyObservers(aContainer);
             } catch (Exception e) {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
             return aContainer;
         }

@@ -276,7 +276,7 @@ public class nDataGroupNode extends nContainer
 				notifyObservers();
 
 			} catch (Throwable t) {
-				fLogger.log.report(3, t);
+				fLogger.log.report(fLogger.sFailure, t);
 			}			
 			myLastNullUpdate = System.currentTimeMillis();
 		} else {
@@ -285,7 +285,7 @@ public class nDataGroupNode extends nContainer
 				try {
 					notifyObservers();
 				} catch (Throwable t) {
-					fLogger.log.report(3, t);
+					fLogger.log.report(fLogger.sFailure, t);
 				}
 			}
 			myLastNullUpdate = System.currentTimeMillis();

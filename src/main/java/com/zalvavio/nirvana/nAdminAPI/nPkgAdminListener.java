@@ -187,7 +187,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                 }
                 // Unhandled ids are always logged at level 1; stderr output is added only when
                 // debugging is on.
-                fLogger.log.report(1,"Received event we may not need to be processing here..." + event.getClass().toString());
+                fLogger.log.report(fLogger.sInformative,"Received event we may not need to be processing here..." + event.getClass().toString());
                 break;
             }
                 
@@ -252,7 +252,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
         switch(request.getCommand()){
             case nClusterRequest.sDestroy:{
 
-                fLogger.log.report(2,"Realm "+ myRealm.getName() + " Got destroy cluster event for cluster " + request.getClusterName());
+                fLogger.log.report(fLogger.sWarning,"Realm "+ myRealm.getName() + " Got destroy cluster event for cluster " + request.getClusterName());
                 // A cluster no longer found still has its name cleared from this realm when it
                 // matches. A found cluster first removes this realm, then the reference is
                 // cleared.
@@ -271,13 +271,13 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                         //This is the node we probably want to get rid of
                         if (node.getName().equals(request.getClusterName())){
                             try {
-                                fLogger.log.report(2,"Realm "+ myRealm.getName() + " Destroying local reference to cluster " + request.getClusterName());
+                                fLogger.log.report(fLogger.sWarning,"Realm "+ myRealm.getName() + " Destroying local reference to cluster " + request.getClusterName());
                                 node.delNode(myRealm);
 
                                 //Now remove the actual reference to the cluster
                                 myRealm.myClusterNode = null;                                
                             } catch (Exception e) {
-                                fLogger.log.report(3,e);
+                                fLogger.log.report(fLogger.sFailure,e);
                             }                
                         }
                     }
@@ -302,7 +302,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                             }
                         }
                     } catch (nBaseAdminException e) {
-                        fLogger.log.report(4,e);
+                        fLogger.log.report(fLogger.sFatal,e);
                     }
                 }
                 break;
@@ -318,7 +318,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                             }
                         }
                     } catch (nBaseAdminException e) {
-                        fLogger.log.report(4,e);
+                        fLogger.log.report(fLogger.sFatal,e);
                     }
                 }
                 break;
@@ -333,7 +333,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                 break;
             }
             default:{
-                fLogger.log.report(1,"Cluster Event received " + request.getCommand());
+                fLogger.log.report(fLogger.sInformative,"Cluster Event received " + request.getCommand());
                 break;
             }
         }
@@ -620,7 +620,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
 	                try {
 	                    outbound.getRemoteNode().notifyObservers(inbound);
 	                } catch (Exception e) {
-	                    fLogger.log.report(3,e);
+	                    fLogger.log.report(fLogger.sFailure,e);
 	                }
 	            }
 	        }
@@ -665,7 +665,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
 	    	}
 	    	default:{
 	    		if(fLogger.canLog(2)){
-	        		fLogger.log.report(2, "Received an unknown ID for zone event: " + id);
+	        		fLogger.log.report(fLogger.sWarning, "Received an unknown ID for zone event: " + id);
 	        	}
 	    		break;
 	    	}
@@ -698,7 +698,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                 }
                 default: {
                     if (fLogger.canLog(2)) {
-                        fLogger.log.report(2, "Received an unknown ID for remote interest event: " + id);
+                        fLogger.log.report(fLogger.sWarning, "Received an unknown ID for remote interest event: " + id);
                     }
                     break;
                 }
@@ -1160,7 +1160,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             }
         } catch (Throwable t)
         {
-            fLogger.log.report(3,t);
+            fLogger.log.report(fLogger.sFailure,t);
         }
     }
     
@@ -1316,7 +1316,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                         nServiceNode node = (nServiceNode) myRealm.parseName(info.getName(), info, myRealm.myFactory, service);
                         myRealm.myServiceNodeIndex.add(new nPkgServiceNodeIndex(service.getAttributes().getUniqueId(), node, node.getName()));
                     } catch (Exception ex) {
-                        fLogger.log.report(4,ex);
+                        fLogger.log.report(fLogger.sFatal,ex);
                     }     
                 }                
             }            
@@ -1435,7 +1435,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             }
         }
         catch(Exception e) {
-            fLogger.log.report(3,e);
+            fLogger.log.report(fLogger.sFailure,e);
         }
     }
     
@@ -1487,7 +1487,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             }
         }
         catch(Exception e) {
-            fLogger.log.report(3,e);
+            fLogger.log.report(fLogger.sFailure,e);
         }
     }
 

@@ -185,7 +185,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				myDestChannel = myDestRealm.getSession().createChannel(channelAttributes2, currentEid);
 			} catch (nBaseClientException be)
 			{
-				fLogger.log.report(1, "Unable to create destination channel, removing subscriber");
+				fLogger.log.report(fLogger.sInformative, "Unable to create destination channel, removing subscriber");
 				try
 				{
 					sourceChannel.removeSubscriber(this);
@@ -203,7 +203,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			// 7). Pending events are flushed before the gap is handled.
 			if (events.size() > 0)
 			{
-				fLogger.log.report(1, "Missed events, publishing "+events.size()+" events to channel, eid "+((nConsumeEvent)events.elementAt(0)).getEventID()+" to "+((nConsumeEvent)events.elementAt(events.size()-1)).getEventID());
+				fLogger.log.report(fLogger.sInformative, "Missed events, publishing "+events.size()+" events to channel, eid "+((nConsumeEvent)events.elementAt(0)).getEventID()+" to "+((nConsumeEvent)events.elementAt(events.size()-1)).getEventID());
 				totalPublished += events.size();
 				publishEvents(events);
 				events.removeAllElements();
@@ -218,7 +218,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			if (events.size() > 0)
 			{
 				try{
-					fLogger.log.report(1, "Missed events, publishing "+events.size()+" events to channel, eid "+(myDestChannel.getLastEID()+1)+" to "+(myDestChannel.getLastEID()+missedEvents));
+					fLogger.log.report(fLogger.sInformative, "Missed events, publishing "+events.size()+" events to channel, eid "+(myDestChannel.getLastEID()+1)+" to "+(myDestChannel.getLastEID()+missedEvents));
 				}
 				catch(Exception e)
 				{}
@@ -227,10 +227,10 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				events.removeAllElements();
 			}
 			try{
-				fLogger.log.report(1, "Missed events, publishing "+missedEvents+" events to channel, eid "+(myDestChannel.getLastEID()+1)+" to "+(myDestChannel.getLastEID()+missedEvents));
+				fLogger.log.report(fLogger.sInformative, "Missed events, publishing "+missedEvents+" events to channel, eid "+(myDestChannel.getLastEID()+1)+" to "+(myDestChannel.getLastEID()+missedEvents));
 				totalPublished += missedEvents;
 				publishPurgedEvents(missedEvents);
-				fLogger.log.report(1, "Purging "+missedEvents+" events from channel, eid "+(lastEid+1)+" to "+myDestChannel.getLastEID());
+				fLogger.log.report(fLogger.sInformative, "Purging "+missedEvents+" events from channel, eid "+(lastEid+1)+" to "+myDestChannel.getLastEID());
 			}
 			catch(Exception e)
 			{}
@@ -243,7 +243,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		if (events.size() == events_To_Copy_At_A_Time || (currentEid >= lastKnownChanEid && events.size() != 0))
 		{
 			try{
-				fLogger.log.report(1, "Publishing "+events.size()+" events to channel, eid "+(myDestChannel.getLastEID()+1)+" to "+(myDestChannel.getLastEID()+events.size()));
+				fLogger.log.report(fLogger.sInformative, "Publishing "+events.size()+" events to channel, eid "+(myDestChannel.getLastEID()+1)+" to "+(myDestChannel.getLastEID()+events.size()));
 			}
 			catch(Exception e)
 			{}
@@ -256,7 +256,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			{
 				try
 				{
-					fLogger.log.report(1, "Finished copying channel, removing subscriber");
+					fLogger.log.report(fLogger.sInformative, "Finished copying channel, removing subscriber");
 					sourceChannel.removeSubscriber(this);
 					markCompleted();
 				} catch (Exception e)
@@ -277,7 +277,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			{
 				try
 				{
-					fLogger.log.report(1, "Aborting copy channel, removing subscriber");
+					fLogger.log.report(fLogger.sInformative, "Aborting copy channel, removing subscriber");
 					sourceChannel.removeSubscriber(this);
 				} catch (Exception e)
 				{e.printStackTrace();
@@ -298,7 +298,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			transaction.commit();
 		} catch (Exception tex)
 		{
-			fLogger.log.report(1, "Failed publishing "+e.size()+" events to channel: "+tex);
+			fLogger.log.report(fLogger.sInformative, "Failed publishing "+e.size()+" events to channel: "+tex);
 		}
 	}
 

@@ -190,7 +190,7 @@ final class nPkgQLeafCopy implements Runnable {
          processEvents();
          try
          {
-            fLogger.log.report(1, "Finished copying queue");
+            fLogger.log.report(fLogger.sInformative, "Finished copying queue");
             signalDone();
             return;
          }
@@ -266,7 +266,7 @@ final class nPkgQLeafCopy implements Runnable {
       if (evs == 0)
          return;
       nConsumeEvent last = (nConsumeEvent) events.lastElement();
-      fLogger.log.report(1, "Publishing " + events.size() + " events to queue");
+      fLogger.log.report(fLogger.sInformative, "Publishing " + events.size() + " events to queue");
       publishEvents(events);
       events.removeAllElements();
       totalHandled +=evs;

@@ -134,7 +134,7 @@ final class nPkgReconnectHandler implements nReconnectHandler ,nPkgCloseListener
 			myRealm.getInterfaceManager().reloadInterfaces();
 			myRealm.getZoneManager().reconnected();
 		} catch (Exception e) {
-		    fLogger.log.report(3,e);
+		    fLogger.log.report(fLogger.sFailure,e);
 		}
 		
 		// starts itself as a daemon thread
@@ -166,7 +166,7 @@ final class nPkgReconnectHandler implements nReconnectHandler ,nPkgCloseListener
             }
             catch(Exception e)
             {
-                fLogger.log.report(3,e);
+                fLogger.log.report(fLogger.sFailure,e);
             }
         }
     }

@@ -132,7 +132,7 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
                     }
                     catch (nIllegalArgumentException e)
                     {
-                        fLogger.log.report(3, e);
+                        fLogger.log.report(fLogger.sFailure, e);
                     }
                 }
 
@@ -143,7 +143,7 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
             }
             catch (nBaseAdminException e1)
             {
-                fLogger.log.report(3, e1);
+                fLogger.log.report(fLogger.sFailure, e1);
                 // Rotate the connection list so the next attempt starts with the next URL
                 String[] connectionURIs = new String[myWorkingRealm.myAttr.getNumberOfConnections()];
                 try
@@ -214,7 +214,7 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
         try
         {
             process();
-        }catch(Exception ex){fLogger.log.report(3,ex);}
+        }catch(Exception ex){fLogger.log.report(fLogger.sFailure,ex);}
         finally{
         // The finally block makes sure the active count drops even when process throws.
         close();

@@ -123,7 +123,7 @@ final class nPkgValidateNamespace implements Runnable, MergeManager
                         }
                         catch (Exception ex)
                         {
-                            fLogger.log.report(4, ex);
+                            fLogger.log.report(fLogger.sFatal, ex);
                         }
                     }
                 }
@@ -172,7 +172,7 @@ final class nPkgValidateNamespace implements Runnable, MergeManager
                                 }
                                 catch (Exception e)
                                 {
-                                    fLogger.log.report(4, e);
+                                    fLogger.log.report(fLogger.sFatal, e);
                                 }
                             }
                         }
@@ -205,7 +205,7 @@ final class nPkgValidateNamespace implements Runnable, MergeManager
         }
         catch (Exception e)
         {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
         }
     }
 }

@@ -229,7 +229,7 @@ public class nRealmNode extends nContainer implements nRemovable {
         catch (Throwable e)
         {
             // close() never throws. Any failure during teardown is only logged.
-            fLogger.log.report(1,
+            fLogger.log.report(fLogger.sInformative,
                     "Realm close failed - " + e);
         }
 
@@ -272,7 +272,7 @@ public class nRealmNode extends nContainer implements nRemovable {
             }
             catch (Exception e)
             {
-                fLogger.log.report(1,
+                fLogger.log.report(fLogger.sInformative,
                         "Realm close failed - " + e);
             }
 
@@ -945,11 +945,11 @@ public class nRealmNode extends nContainer implements nRemovable {
             }
             catch (nBaseAdminException e)
             {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
             catch (nBaseClientException e)
             {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
         }
         return result;
@@ -980,7 +980,7 @@ public class nRealmNode extends nContainer implements nRemovable {
                 result = registerChannel(this,channel);				
             }
             catch(Exception e){
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
         }
         return result;
@@ -1003,7 +1003,7 @@ public class nRealmNode extends nContainer implements nRemovable {
             }
             catch(Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
         return result;
@@ -1032,7 +1032,7 @@ public class nRealmNode extends nContainer implements nRemovable {
             }
             catch(Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
         return result;
@@ -1060,7 +1060,7 @@ public class nRealmNode extends nContainer implements nRemovable {
             }
             catch(Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
         return result;
@@ -1092,7 +1092,7 @@ public class nRealmNode extends nContainer implements nRemovable {
             }
             catch(Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
         return result;
@@ -1118,7 +1118,7 @@ public class nRealmNode extends nContainer implements nRemovable {
             }
             catch(Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
         return result;
@@ -1142,7 +1142,7 @@ public class nRealmNode extends nContainer implements nRemovable {
             }
             catch(Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
         return result;
@@ -1253,7 +1253,7 @@ public class nRealmNode extends nContainer implements nRemovable {
             }
             catch(Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
         return result;
@@ -1283,7 +1283,7 @@ public class nRealmNode extends nContainer implements nRemovable {
             }
             catch(Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
         return result;
@@ -2230,7 +2230,7 @@ public class nRealmNode extends nContainer implements nRemovable {
                 }
                 catch (Exception e)
                 {
-                    fLogger.log.report(4, e);
+                    fLogger.log.report(fLogger.sFatal, e);
                     listener.closed(this);				
                     isAuthorised = false;
                     // After a failed load the namespace is marked complete, so later
@@ -2251,7 +2251,7 @@ public class nRealmNode extends nContainer implements nRemovable {
                 }
                 catch (Exception e)
                 {
-                    fLogger.log.report(4, e);
+                    fLogger.log.report(fLogger.sFatal, e);
                 }
 
                 createNameSpace();
@@ -2277,9 +2277,9 @@ public class nRealmNode extends nContainer implements nRemovable {
                 catch (Exception e)
                 {
                     if (e instanceof RuntimeException){
-                        fLogger.log.report(7,e);
+                        fLogger.log.report(fLogger.sLog,e);
                     }else{
-                        fLogger.log.report(1,"Could not use process cluster:"+e);
+                        fLogger.log.report(fLogger.sInformative,"Could not use process cluster:"+e);
                     }
                 }
 
@@ -2440,7 +2440,7 @@ public class nRealmNode extends nContainer implements nRemovable {
                 notifyObservers();
             }
         }catch (Throwable e){
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
     }
 
@@ -2623,7 +2623,7 @@ public class nRealmNode extends nContainer implements nRemovable {
         }
         catch (Exception e)
         {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
         }
         // The namespace is marked complete even when loading threw, so waiters are not blocked
         // forever by a partial load.
@@ -2774,7 +2774,7 @@ public class nRealmNode extends nContainer implements nRemovable {
                     }
                     catch(Exception e)
                     {
-                        fLogger.log.report(4, e);
+                        fLogger.log.report(fLogger.sFatal, e);
                     }
                 }
             }
@@ -2789,7 +2789,7 @@ public class nRealmNode extends nContainer implements nRemovable {
             try {    		
                 myFactory = new nServiceFactory(mySession);
             } catch (Exception e1) {
-                fLogger.log.report(3, e1);
+                fLogger.log.report(fLogger.sFailure, e1);
             }
             if(myFactory != null){
                 Enumeration<nServiceInfo> services = myFactory.getAllServices();
@@ -2806,7 +2806,7 @@ public class nRealmNode extends nContainer implements nRemovable {
                             }
                             catch (Exception e)
                             {
-                                fLogger.log.report(4, e);
+                                fLogger.log.report(fLogger.sFatal, e);
                             }
                         }
                     }
@@ -2845,9 +2845,9 @@ public class nRealmNode extends nContainer implements nRemovable {
         {
             if (e instanceof nSessionNotConnectedException)
             {
-                fLogger.log.report(3, "updateRealms failed - "+e);
+                fLogger.log.report(fLogger.sFailure, "updateRealms failed - "+e);
             }else{
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
 
@@ -3064,7 +3064,7 @@ public class nRealmNode extends nContainer implements nRemovable {
                     {
                         dest.myLeafNodeIndex.add(new nPkgLeafNodeIndex(base.getAttributes().getUniqueId(), result));
                     } catch (Exception e) {
-                        fLogger.log.report(4, e);
+                        fLogger.log.report(fLogger.sFatal, e);
                     }
                 }
                 else
@@ -3232,7 +3232,7 @@ public class nRealmNode extends nContainer implements nRemovable {
         try {
             node = dataGroups.findNode(name);
         } catch (nAdminIllegalArgumentException e) {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
         }
 
         return node;

@@ -118,8 +118,8 @@ public class nScheduler extends nNode implements nRemovable
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(3, "nScheduler() exception generated constructing scheduler : " + e.getMessage());
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, "nScheduler() exception generated constructing scheduler : " + e.getMessage());
+			fLogger.log.report(fLogger.sFailure, e);
 			if (this.scheduler == null)
 			{
 				throw new IllegalStateException("nScheduler() unable to construct scheduler : " + e.getMessage(), e);

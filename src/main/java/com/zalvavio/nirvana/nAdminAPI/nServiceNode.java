@@ -401,7 +401,7 @@ public class nServiceNode extends nNode implements nPkgCloseListener
 		catch (nIllegalArgumentException e)
 		{
 
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, e);
 			return false;
 		}
 	}
@@ -621,7 +621,7 @@ public class nServiceNode extends nNode implements nPkgCloseListener
 				}
 				catch (Throwable e)
 				{
-					fLogger.log.report(3, e);
+					fLogger.log.report(fLogger.sFailure, e);
 				}
 			}
 			myLastNullUpdate = System.currentTimeMillis();
@@ -670,7 +670,7 @@ public class nServiceNode extends nNode implements nPkgCloseListener
 				}
 				catch (Exception e)
 				{
-					fLogger.log.report(3, e);
+					fLogger.log.report(fLogger.sFailure, e);
 				}
 			}
 		}

@@ -33,7 +33,7 @@ public final class nZoneManager implements nPkgCloseListener
         } catch (nBaseClientException e) {
         	// A failed zone lookup is only logged at level 3, and the zone stays null.
         	if (fLogger.canLog(3)) {
-        		fLogger.log.report(3, "Failed to retrieve Zone on initialisation");
+        		fLogger.log.report(fLogger.sFailure, "Failed to retrieve Zone on initialisation");
         	}
 		}		
 	}    

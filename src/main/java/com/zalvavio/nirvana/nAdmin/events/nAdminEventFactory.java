@@ -178,7 +178,7 @@ public class nAdminEventFactory extends nEventFactory
 		// An unknown id is logged and null is returned, so callers must check for null.
 		if (type == null)
 		{
-			fLogger.println(4, "Unknown event requested, see stack trace, requesting Event ID > " + anID
+			fLogger.println(fLogger.sFatal, "Unknown event requested, see stack trace, requesting Event ID > " + anID
 					+ " result in a null");
 			if (debug)
 			{
@@ -194,7 +194,7 @@ public class nAdminEventFactory extends nEventFactory
 				}
 				catch (Throwable t)
 				{
-					fLogger.println(6, t);
+					fLogger.println(fLogger.sAudit, t);
 					t.printStackTrace();
 				}
 			}

@@ -117,7 +117,7 @@ public final class nClusterEvent extends nSynchronous
 		{
 			if(fLogger.canLog(2))
 			{
-				fLogger.println(2, "nClusterEvent > Invalid cluster UID : "+aUniqueRealmID);
+				fLogger.println(fLogger.sWarning, "nClusterEvent > Invalid cluster UID : "+aUniqueRealmID);
 			}
 			return;
 		}
@@ -135,7 +135,7 @@ public final class nClusterEvent extends nSynchronous
 			myClusterRequestId.set(aClusterId);
 			if(fLogger.canLog(6))
 			{
-				fLogger.println(6, "nClusterEvent > Setting UniqueRealmID to "+aUniqueRealmID);
+				fLogger.println(fLogger.sAudit, "nClusterEvent > Setting UniqueRealmID to "+aUniqueRealmID);
 			}
 		}
 	}
