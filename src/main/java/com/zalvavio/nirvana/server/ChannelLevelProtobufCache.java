@@ -52,7 +52,7 @@ public class ChannelLevelProtobufCache extends ProtobufCache {
         try {
             protobufMap = new HashMap<ByteArrayWrapper, Builders>();
         } catch (NullPointerException e) {
-            fLogger.log.report(2, "Event type not found.");
+            fLogger.log.report(fLogger.sWarning, "Event type not found.");
         } 
         buildDescriptors();
     }
@@ -71,7 +71,7 @@ public class ChannelLevelProtobufCache extends ProtobufCache {
         
 
         if (fLogger.canLog(0)) {
-            fLogger.log.report(0, "Finished checking Protocol Buffer descriptor files for changes"); //$NON-NLS-1$
+            fLogger.log.report(fLogger.sSuccess, "Finished checking Protocol Buffer descriptor files for changes"); //$NON-NLS-1$
         }
 
         // Check for changed descriptors 
@@ -124,11 +124,11 @@ public class ChannelLevelProtobufCache extends ProtobufCache {
             try {
                 buildWithDependencies(fdp, fileDescriptorsByName, tmp);
             } catch (NullPointerException e) {
-                fLogger.log.report(2, "Protocol buffer dependency for" + fdp.getName() +  " could not be found");
+                fLogger.log.report(fLogger.sWarning, "Protocol buffer dependency for" + fdp.getName() +  " could not be found");
             } catch (Descriptors.DescriptorValidationException e) {
-                fLogger.log.report(2, "Could not parse Protobuf descriptor file");
+                fLogger.log.report(fLogger.sWarning, "Could not parse Protobuf descriptor file");
             } catch (UnsupportedEncodingException e) {
-                fLogger.log.report(2, "Could not parse Protobuf descriptor file due to a unsupported encoding");
+                fLogger.log.report(fLogger.sWarning, "Could not parse Protobuf descriptor file due to a unsupported encoding");
             }
         }
         lookup = tmp;
@@ -150,7 +150,7 @@ public class ChannelLevelProtobufCache extends ProtobufCache {
                 // files to the builder. An array that fails to parse is logged and skipped.
                 builder.mergeFrom(b);
             } catch (Exception e) {
-                fLogger.log.report(2, "Non-descriptor file: " + new String(b)); //$NON-NLS-1$
+                fLogger.log.report(fLogger.sWarning, "Non-descriptor file: " + new String(b)); //$NON-NLS-1$
             }    
         }
         
@@ -190,13 +190,13 @@ public class ChannelLevelProtobufCache extends ProtobufCache {
                         // escape the outer catch.
                         try
                         {
-                            fLogger.log.report(2, "Could not allocate protobuf dictionary: " + e.getMessage() + 
+                            fLogger.log.report(fLogger.sWarning, "Could not allocate protobuf dictionary: " + e.getMessage() + 
                                 " Type: " + Arrays.toString(event.getHeader().getType()) + " - Channel ID: " + event.getChannelAttributesId());
                             
                         }
                         catch (Exception ex)
                         {
-                            fLogger.log.report(2, "Exception during protobuf allocation failure" );                               
+                            fLogger.log.report(fLogger.sWarning, "Exception during protobuf allocation failure" );                               
                         }
                     }
                 }
@@ -221,7 +221,7 @@ public class ChannelLevelProtobufCache extends ProtobufCache {
         Builders b = new Builders(bytes);
 
         if (fLogger.canLog(0)) {
-            fLogger.log.report(0, "Created Protocol Buffer builder for " + new ByteArrayWrapper(bytes).toString()); //$NON-NLS-1$
+            fLogger.log.report(fLogger.sSuccess, "Created Protocol Buffer builder for " + new ByteArrayWrapper(bytes).toString()); //$NON-NLS-1$
         }
         protobufMap.put(baw, b);
         return protobufMap.get(baw).allocateBuilder();
@@ -250,7 +250,7 @@ public class ChannelLevelProtobufCache extends ProtobufCache {
             if (descriptor != null) {
                 builder = DynamicMessage.newBuilder(descriptor);
             } else {
-                fLogger.log.report(1, "No descriptor for a received Protocol Buffer event");
+                fLogger.log.report(fLogger.sInformative, "No descriptor for a received Protocol Buffer event");
             }
         }
 

@@ -53,7 +53,7 @@ public class ProtobufCache extends fProtobufCache {
 				myInstance = new ProtobufCache();
 				throw new Exception("Too Early!!!");
 			} catch (Exception e) {
-				fLogger.log.report(2,
+				fLogger.log.report(fLogger.sWarning,
 						"Unable to create protobuf cache object");
 				e.printStackTrace();
 
@@ -83,7 +83,7 @@ public class ProtobufCache extends fProtobufCache {
             fThreadScheduler.getInstance().addTask(dfc, 10);
             myInstance = this;
         } catch (NullPointerException e) {
-            fLogger.log.report(2, "Event type not found.");
+            fLogger.log.report(fLogger.sWarning, "Event type not found.");
         } 
     }
 
@@ -120,13 +120,13 @@ public class ProtobufCache extends fProtobufCache {
             return;
         }        
         if (fLogger.canLog(0)) {
-            fLogger.log.report(0, "Checking Protocol Buffer descriptor files for changes"); //$NON-NLS-1$
+            fLogger.log.report(fLogger.sSuccess, "Checking Protocol Buffer descriptor files for changes"); //$NON-NLS-1$
         }
         HashMap<String, ArrayList<Long>> tmpAttributes = CollectDescriptors(descriptorDir, builder);
         
 
         if (fLogger.canLog(0)) {
-            fLogger.log.report(0, "Finished checking Protocol Buffer descriptor files for changes"); //$NON-NLS-1$
+            fLogger.log.report(fLogger.sSuccess, "Finished checking Protocol Buffer descriptor files for changes"); //$NON-NLS-1$
         }
 
         // Check for changed descriptors 
@@ -178,9 +178,9 @@ public class ProtobufCache extends fProtobufCache {
                 fos.close();
             }
         } catch (FileNotFoundException e) {
-            fLogger.log.report(2, "Descriptor file could not be found");
+            fLogger.log.report(fLogger.sWarning, "Descriptor file could not be found");
         } catch (IOException e) {
-            fLogger.log.report(2, "Unable to read descriptor file");
+            fLogger.log.report(fLogger.sWarning, "Unable to read descriptor file");
         }
 
         HashMap<ByteArrayWrapper, Descriptors.Descriptor> tmp = new HashMap<ByteArrayWrapper, Descriptors.Descriptor>();
@@ -189,11 +189,11 @@ public class ProtobufCache extends fProtobufCache {
             try {
                 buildWithDependencies(fdp, fileDescriptorsByName, tmp);
             } catch (NullPointerException e) {
-                fLogger.log.report(2, "Protocol buffer dependency for" + fdp.getName() +  " could not be found");
+                fLogger.log.report(fLogger.sWarning, "Protocol buffer dependency for" + fdp.getName() +  " could not be found");
             } catch (Descriptors.DescriptorValidationException e) {
-                fLogger.log.report(2, "Could not parse Protobuf descriptor file");
+                fLogger.log.report(fLogger.sWarning, "Could not parse Protobuf descriptor file");
             } catch (UnsupportedEncodingException e) {
-                fLogger.log.report(2, "Could not parse Protobuf descriptor file due to a unsupported encoding");
+                fLogger.log.report(fLogger.sWarning, "Could not parse Protobuf descriptor file due to a unsupported encoding");
             }
         }
         lookup = tmp;
@@ -234,7 +234,7 @@ public class ProtobufCache extends fProtobufCache {
                     }
                 }
             } catch (Exception e) {
-                fLogger.log.report(2, "Non-descriptor file: " + f.getName()); //$NON-NLS-1$
+                fLogger.log.report(fLogger.sWarning, "Non-descriptor file: " + f.getName()); //$NON-NLS-1$
             }
         }
         return tmpAttributes;
@@ -304,7 +304,7 @@ public class ProtobufCache extends fProtobufCache {
         Builders b = new Builders(bytes);
 
         if (fLogger.canLog(0)) {
-            fLogger.log.report(0, "Created Protocol Buffer builder for " + new ByteArrayWrapper(bytes).toString()); //$NON-NLS-1$
+            fLogger.log.report(fLogger.sSuccess, "Created Protocol Buffer builder for " + new ByteArrayWrapper(bytes).toString()); //$NON-NLS-1$
         }
         protobufMap.put(baw, b);
         return protobufMap.get(baw).allocateBuilder();
@@ -337,7 +337,7 @@ public class ProtobufCache extends fProtobufCache {
                 for (int i = 0; i < cProtobufConfig.minimumProtobufBuilders; i++)
                     builders.add(b.clone());
             } else {
-                fLogger.log.report(1, "No descriptor for a received Protocol Buffer event");
+                fLogger.log.report(fLogger.sInformative, "No descriptor for a received Protocol Buffer event");
             }
         }
 

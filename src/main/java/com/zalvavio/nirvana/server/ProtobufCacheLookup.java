@@ -32,7 +32,7 @@ public class ProtobufCacheLookup {
                 try {
                     defaultMap = new ChannelLevelProtobufCache("", null);
                 } catch (Exception e) {
-                    fLogger.log.report(7, "Could not initialise default protobuf cache.");
+                    fLogger.log.report(fLogger.sLog, "Could not initialise default protobuf cache.");
                 }
 
             }
@@ -43,7 +43,7 @@ public class ProtobufCacheLookup {
             return map;
             }
         } else {
-            fLogger.log.report(1, "Using global protobuf cache");
+            fLogger.log.report(fLogger.sInformative, "Using global protobuf cache");
             return ProtobufCache.getInstance();
         }
     }
@@ -53,10 +53,10 @@ public class ProtobufCacheLookup {
      */
     private static ChannelLevelProtobufCache createCache(long id, ChannelLevelProtobufCache map) {
         synchronized (protoBufLookup) {
-            fLogger.log.report(1, "Initialising protobuf cache for " + id);
+            fLogger.log.report(fLogger.sInformative, "Initialising protobuf cache for " + id);
             nChannelList channel = tlr.getInstance().get_nChannel(id);
             if (channel == null) {
-                fLogger.log.report(1, "Could not find channel for id: " + id); //$NON-NLS-1$
+                fLogger.log.report(fLogger.sInformative, "Could not find channel for id: " + id); //$NON-NLS-1$
             } else {
             	nChannelAttributes attrs = channel.getAttributes();
 
@@ -65,10 +65,10 @@ public class ProtobufCacheLookup {
 					    try {
 					
 					        map = new ChannelLevelProtobufCache(attrs.getProtobufType(), attrs.getProtobufDescriptors());
-					        fLogger.log.report(1, "Initialised protobuf cache for " + attrs.getFullName() + " id: " + id);
+					        fLogger.log.report(fLogger.sInformative, "Initialised protobuf cache for " + attrs.getFullName() + " id: " + id);
 					        protoBufLookup.put(id, map);
 					    } catch (Exception e) {
-					        fLogger.log.report(7, "Could not initialise protobuf cache for " + attrs.getName() + ". Message: " + e.getMessage());
+					        fLogger.log.report(fLogger.sLog, "Could not initialise protobuf cache for " + attrs.getName() + ". Message: " + e.getMessage());
 					
 					    }
 					} else {
@@ -80,12 +80,12 @@ public class ProtobufCacheLookup {
 					        // default so later lookups find an entry.
 					        protoBufLookup.put(id, defaultMap);
 					    } catch (Exception e) {
-					        fLogger.log.report(7, "Could not initialise default protobuf cache. Message :" + e.getMessage());
+					        fLogger.log.report(fLogger.sLog, "Could not initialise default protobuf cache. Message :" + e.getMessage());
 					
 					    }
 					}
 				} catch (nIllegalArgumentException e) {
-					fLogger.log.report(7, "Could not initialise default protobuf cache. Message :" + e.getMessage());
+					fLogger.log.report(fLogger.sLog, "Could not initialise default protobuf cache. Message :" + e.getMessage());
 
 				}
             }
@@ -101,7 +101,7 @@ public class ProtobufCacheLookup {
         ProtobufCache cache = protoBufLookup.get(id);
         if (cache != null) {
             protoBufLookup.remove(id);
-            fLogger.log.report(1, "removing protobuf cache for " + id);
+            fLogger.log.report(fLogger.sInformative, "removing protobuf cache for " + id);
             return true;
         }
         return false;

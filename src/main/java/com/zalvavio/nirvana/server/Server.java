@@ -223,14 +223,14 @@ public final class Server extends fBaseApplication
         		return;
         	}
             waitForExit();
-            fLogger.println(6, "Shutdown: Initiated by lock file being removed");
+            fLogger.println(fLogger.sAudit, "Shutdown: Initiated by lock file being removed");
             stopServer();
         } 
         catch (Throwable e) 
         {
             // Any failure here, including the license RuntimeException above, is logged and then
             // the process exits with status 0.
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
         }
         System.exit(0);
     }
@@ -285,7 +285,7 @@ public final class Server extends fBaseApplication
 						// so this one stops waiting.
 						if (!sig.equals(uniqueSig))
 						{
-							fLogger.println(6, "Detected another instance of the server running will now exit");
+							fLogger.println(fLogger.sAudit, "Detected another instance of the server running will now exit");
 							cConstants.sCanRunFlag = false;
 						}
 					}
@@ -704,9 +704,9 @@ public final class Server extends fBaseApplication
     {
            	if (msg != null)
        		{
-            	fLogger.println(6, "Server shutdown initiated due to " + msg);
+            	fLogger.println(fLogger.sAudit, "Server shutdown initiated due to " + msg);
             	if (msg.contains("Corrupt store detected")) {
-            		fLogger.println(7, "Startup: Resetting unique cluster ID due to corruption detected in stores");
+            		fLogger.println(fLogger.sLog, "Startup: Resetting unique cluster ID due to corruption detected in stores");
             		// A corrupt store resets the cluster request id to 1 before shutting down.
             		ServerStateManager.getInstance().setClusterRequestId(1L);
             	}
@@ -722,12 +722,12 @@ public final class Server extends fBaseApplication
     {
     	try
     	{
-    		fLogger.println(7, "Monitor> Producing thread dump. Reason : Threadpool " + name + " has a stalled task:" + task.getClass().toString());
+    		fLogger.println(fLogger.sLog, "Monitor> Producing thread dump. Reason : Threadpool " + name + " has a stalled task:" + task.getClass().toString());
     		fByteArrayOutputStream nStream = new fByteArrayOutputStream(1024);
     		nJDKHelper.produceThreadDump(nStream);
     		nStream.flush();
     		final byte[] buffer = nStream.toByteArray();
-    		fLogger.println(3, fStringByteConverter.convert(buffer));
+    		fLogger.println(fLogger.sFailure, fStringByteConverter.convert(buffer));
     		// The dump buffer is handed back to the memory manager once it has been logged.
     		fMemoryManager.getInstance().release(buffer);
     		nStream.close();

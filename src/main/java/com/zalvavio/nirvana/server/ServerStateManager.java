@@ -205,10 +205,10 @@ public class ServerStateManager extends fScheduledTask implements nClusterIdFact
                 if(file.exists()){
                     try {
                         Thread.sleep(1000);
-                        fLogger.println(6,"Waiting for previous instance to exit");
+                        fLogger.println(fLogger.sAudit,"Waiting for previous instance to exit");
                         ++count;
                         if(count == 60){
-                            fLogger.println(6,"Unable to remove instance lock "+file.toString()+" exiting");
+                            fLogger.println(fLogger.sAudit,"Unable to remove instance lock "+file.toString()+" exiting");
                             System.exit(0);
                         }
                     } catch (InterruptedException iex){}

@@ -65,11 +65,11 @@ public class cDriverManager extends nStorage
     if (fNIOManager.available()) {
       if (!(nRuntime.sEnableNIODrivers)) {
         fNIOManager.setAvailable(false);
-        fLogger.println(7, "Startup: Server disabling NIO communications");
+        fLogger.println(fLogger.sLog, "Startup: Server disabling NIO communications");
       }
       else
       {
-        fLogger.println(7, "Startup: Server enabling NIO communications");
+        fLogger.println(fLogger.sLog, "Startup: Server enabling NIO communications");
       }
 
     }
@@ -259,7 +259,7 @@ public class cDriverManager extends nStorage
                   nPlugin pi = tmp.makeInstance();
                   pi.init(pc.getConfig());
                   manager.addPlugin(pc.getMount(), pi);
-                  fLogger.println(7, "Interface> Dynamically added plugin on " + pc.getMount() + " for plugin " + pi.getName());
+                  fLogger.println(fLogger.sLog, "Interface> Dynamically added plugin on " + pc.getMount() + " for plugin " + pi.getName());
                 }
               }
             }
@@ -487,14 +487,14 @@ public class cDriverManager extends nStorage
         if ((config instanceof fBaseDriverConfig)) {
           fBaseDriverConfig baseConf = (fBaseDriverConfig)config;
 
-          fLogger.log.report(7, "Startup: Loading Driver for " + baseConf.getURL());
+          fLogger.log.report(fLogger.sLog, "Startup: Loading Driver for " + baseConf.getURL());
 
           // The proxy-forwarding accept handler is used only when both the interface and the
           // runtime allow it; otherwise the handler set through setHandler is used.
           if ((baseConf.useForProxyForward()) && (nRuntime.sEnableProxyForwarding))
           {
             driver = fServerDriverFactory.getServerDriver(baseConf, ClientAcceptHandler.getInstance());
-            fLogger.println(7, "Interface " + config.getName() + " configured for proxy forwarding only");
+            fLogger.println(fLogger.sLog, "Interface " + config.getName() + " configured for proxy forwarding only");
           }
           else {
             driver = fServerDriverFactory.getServerDriver(baseConf, myHandler);
@@ -537,12 +537,12 @@ public class cDriverManager extends nStorage
                     }
                     catch (Throwable th)
                     {
-                      fLogger.println(3, th);
+                      fLogger.println(fLogger.sFailure, th);
                       requiresUpdate = false;
                     }
 
                     if (requiresUpdate) {
-                      fLogger.println(7, "Plugin Manager: Updating old plugin configuration with new parameters");
+                      fLogger.println(fLogger.sLog, "Plugin Manager: Updating old plugin configuration with new parameters");
                       store();
                       requiresUpdate = false;
                     }
@@ -574,8 +574,8 @@ public class cDriverManager extends nStorage
     catch (Exception e) {
       status.setStatus(nDriverStatus.s_error);
       status.setErrorMessage(e.getMessage());
-      fLogger.log.report(7, "Startup: Dropping support for " + status.getConfig().getURL());
-      fLogger.log.report(7, e);
+      fLogger.log.report(fLogger.sLog, "Startup: Dropping support for " + status.getConfig().getURL());
+      fLogger.log.report(fLogger.sLog, e);
     }
     return false;
   }
@@ -598,12 +598,12 @@ public class cDriverManager extends nStorage
           }
         }
         else {
-          fLogger.log.report(7, "Startup: Not starting adapter " + status.getConfig().getURL() + " because AutoStart is false");
+          fLogger.log.report(fLogger.sLog, "Startup: Not starting adapter " + status.getConfig().getURL() + " because AutoStart is false");
         }
       }
       catch (Throwable e) {
-        fLogger.log.report(7, "Startup: Failed to start " + status.getConfig().getURL() + " since it failed during startup");
-        fLogger.log.report(7, e);
+        fLogger.log.report(fLogger.sLog, "Startup: Failed to start " + status.getConfig().getURL() + " since it failed during startup");
+        fLogger.log.report(fLogger.sLog, e);
       }
     }
   }
@@ -625,7 +625,7 @@ public class cDriverManager extends nStorage
   }
 
   public void stopAll() {
-    fLogger.log.report(7, "Shutdown: Closing all accept handlers");
+    fLogger.log.report(fLogger.sLog, "Shutdown: Closing all accept handlers");
 
     Iterator i = myDriverConfig.values().iterator();
     while (i.hasNext()) {
@@ -638,14 +638,14 @@ public class cDriverManager extends nStorage
 
   public void stop(String interfaceToKill)
   {
-    fLogger.log.report(7, "Shutdown: Closing accept handlers for " + interfaceToKill);
+    fLogger.log.report(fLogger.sLog, "Shutdown: Closing accept handlers for " + interfaceToKill);
 
     nDriverStatus status = myDriverConfig.get(interfaceToKill);
     if ((status != null) && (status.getStatus() != nDriverStatus.s_stopped)) {
       stop(status);
     }
 
-    fLogger.log.report(7, "Shutdown: Closing all current connections");
+    fLogger.log.report(fLogger.sLog, "Shutdown: Closing all current connections");
   }
 
   protected void stop(nDriverStatus status)
@@ -716,7 +716,7 @@ public class cDriverManager extends nStorage
     {
       count = version;
       version = 0;
-      fLogger.println(6, "Startup: Detected older version of adapter file, converting to new format");
+      fLogger.println(fLogger.sAudit, "Startup: Detected older version of adapter file, converting to new format");
     }
 
     int ac = 0;
@@ -777,7 +777,7 @@ public class cDriverManager extends nStorage
     // -5 is the format saveState writes; any other value means the file was converted while it was
     // read.
     if (version != sVersion) {
-      fLogger.println(6, "Startup: Completed conversion of adapter file format");
+      fLogger.println(fLogger.sAudit, "Startup: Completed conversion of adapter file format");
     }
 
     // If no loaded interface allows client connections, all of them are changed to allow them. The

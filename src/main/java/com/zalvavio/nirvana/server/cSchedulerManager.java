@@ -72,17 +72,17 @@ public class cSchedulerManager extends nStorage
                 cScheduleEntry e = eI.next();
                 try
                 {
-                    fLogger.println(7,
+                    fLogger.println(fLogger.sLog,
                             "Startup: Starting schedule entry " + e.getName());   
                     myTaskManager.addNamespace(e.mySubject, e.myNamespace);
-                    fLogger.println(7,
+                    fLogger.println(fLogger.sLog,
                             "Startup: Started schedule entry " + e.getName());
                 }
                 catch (Throwable e1)
                 {
-                    fLogger.println(4,
+                    fLogger.println(fLogger.sFatal,
                             "Startup: Scheduler unable to compile and link resulted in the following exception ");
-                    fLogger.println(4, e1);
+                    fLogger.println(fLogger.sFatal, e1);
                 }
             }
         }
@@ -99,13 +99,13 @@ public class cSchedulerManager extends nStorage
                 cScheduleEntry e = eI.next();
                 try
                 {
-                    fLogger.println(7,
+                    fLogger.println(fLogger.sLog,
                             "Shutdown: Shutting down schedule entry " + e.getName());
                     myTaskManager.delNamespace(e.getName());
                 }
                 catch (Throwable e1)
                 {
-                    fLogger.println(4, e1);
+                    fLogger.println(fLogger.sFatal, e1);
                 }
             }
             myTaskManager.shutdown();
@@ -130,10 +130,10 @@ public class cSchedulerManager extends nStorage
             if (!mySource.containsKey(eName))
             {
                 mySource.put(e.getName(), e);
-                fLogger.println(7,
+                fLogger.println(fLogger.sLog,
                         "Startup: Starting schedule entry " + e.getName());
                 myTaskManager.addNamespace(e.mySubject, e.myNamespace);
-                fLogger.println(7,
+                fLogger.println(fLogger.sLog,
                         "Startup: Started schedule entry " + e.getName());
                 // Flags the stored state as changed, after the new entry is registered.
                 setHasChanged();
@@ -157,7 +157,7 @@ public class cSchedulerManager extends nStorage
             // Removal does not check that the name exists; the task manager is still asked to
             // delete it.
             mySource.remove(aNamespace);
-            fLogger.println(7,
+            fLogger.println(fLogger.sLog,
                     "Shutdown: Shutting down schedule entry " + aNamespace); 
             myTaskManager.delNamespace(aNamespace);
             setHasChanged();
@@ -247,7 +247,7 @@ public class cSchedulerManager extends nStorage
             }
             catch (Exception e1)
             {
-                fLogger.log.report(4, e1);
+                fLogger.log.report(fLogger.sFatal, e1);
             }
         }                
     }
@@ -327,7 +327,7 @@ public class cSchedulerManager extends nStorage
             Vector v = s.getNameSpace();
             myNamespace = (fMetaNamespace)v.elementAt(0);
             if ( v.size() > 1)            
-                fLogger.println(7,"Scheduler: Only one scheduler per entry is supported currently");
+                fLogger.println(fLogger.sLog,"Scheduler: Only one scheduler per entry is supported currently");
         }
 
 

@@ -237,7 +237,7 @@ public class cStatusUpdate extends Observable
 		{
 			if (fLogger.canLog(3))
 			{
-				fLogger.println(3,"StatusUpdate: Failed to add stream with ID "+streamID+" to receive updates");
+				fLogger.println(fLogger.sFailure,"StatusUpdate: Failed to add stream with ID "+streamID+" to receive updates");
 			}
 		}
 	}
@@ -314,7 +314,7 @@ public class cStatusUpdate extends Observable
 					monitor.join();
 				} catch (Exception ex)
 				{
-					fLogger.log.report(6, ex);
+					fLogger.log.report(fLogger.sAudit, ex);
 				}
 				// Above 80 percent usage the memory manager's out-of-memory handling runs before
 				// the next restart.
@@ -366,7 +366,7 @@ public class cStatusUpdate extends Observable
 						}
 					} catch (Exception e)
 					{
-						fLogger.log.report(3, e);
+						fLogger.log.report(fLogger.sFailure, e);
 					}
 				}
 			}
@@ -397,8 +397,8 @@ public class cStatusUpdate extends Observable
 				} catch (Throwable t) {
 					if (cConstants.sCanRunFlag)
 					{
-						fLogger.log.report(5, "RealmUpdate Thread exited....");
-						fLogger.log.report(5, t);
+						fLogger.log.report(fLogger.sSecurity, "RealmUpdate Thread exited....");
+						fLogger.log.report(fLogger.sSecurity, t);
 					}
 				}
 				try { Thread.sleep(1000 * 10); } catch (Exception ex) {}
@@ -414,7 +414,7 @@ public class cStatusUpdate extends Observable
 		{
 			long sUpdateTime = cConstants.getStatusUpdateInterval ();
 			
-			fLogger.log.report(7, "Startup: Starting Realm status monitoring");
+			fLogger.log.report(fLogger.sLog, "Startup: Starting Realm status monitoring");
 			long lastUpdate = System.currentTimeMillis();
 			while (cConstants.sCanRunFlag)
 			{
@@ -426,11 +426,11 @@ public class cStatusUpdate extends Observable
 					// cluster is started.
 					if (recedQueue > CLUSTER_QUEUE_SIZE)
 					{
-						fLogger.println(2, "Cluster Queue> The depth of the cluster connection queue is " + recedQueue + ", it may impact the time taken to recover");
+						fLogger.println(fLogger.sWarning, "Cluster Queue> The depth of the cluster connection queue is " + recedQueue + ", it may impact the time taken to recover");
 					}
 					if (requestQueue > CLUSTER_QUEUE_SIZE)
 					{
-						fLogger.println(2,"Cluster Queue> The depth of the cluster user request queue is " + requestQueue + ", it may impact the time taken to recover");
+						fLogger.println(fLogger.sWarning,"Cluster Queue> The depth of the cluster user request queue is " + requestQueue + ", it may impact the time taken to recover");
 					}
 				}
 				int activeCount = status.getConnectionSize();
@@ -506,14 +506,14 @@ public class cStatusUpdate extends Observable
 					if (myMap != null) myMap.writeLong(myLastId);
 				} catch (Exception ex)
 				{
-					fLogger.println(3, ex);
+					fLogger.println(fLogger.sFailure, ex);
 				}
 				
 				// Logs state once every 10 minutes, which is 600000 ms.
 				if (lastUpdate + 1000L * 60L * 10L < System.currentTimeMillis())
 				{
 					lastUpdate = System.currentTimeMillis();
-					fLogger.println(6,"RealmMonitor: Monitor state validation completed with status : " + Server.productString());
+					fLogger.println(fLogger.sAudit,"RealmMonitor: Monitor state validation completed with status : " + Server.productString());
 				}				
 				
 				
@@ -527,7 +527,7 @@ public class cStatusUpdate extends Observable
 					sUpdateTime = cConstants.getStatusUpdateInterval();
 				}
 			}
-			fLogger.log.report(7, "Shutdown: Status updates shutting down");
+			fLogger.log.report(fLogger.sLog, "Shutdown: Status updates shutting down");
 		}
 	}
 
@@ -1039,7 +1039,7 @@ public class cStatusUpdate extends Observable
 		public void execute()
 		{
 			if (fLogger.canLog(0))
-				fLogger.println(0,"RealmMonitor: Starting scan of current connections");
+				fLogger.println(fLogger.sSuccess,"RealmMonitor: Starting scan of current connections");
 			
 			if (cUserRequestHandler.getActiveConnectionCount() == 0) return;
 			
@@ -1060,7 +1060,7 @@ public class cStatusUpdate extends Observable
 							if (myConnection.getLastTxTime() > myConnection.getTxTimeOut())
 							{
 								if (fLogger.canLog(0))
-									fLogger.println(6,"RealmMonitor: Located idle session, requesting session closure");
+									fLogger.println(fLogger.sAudit,"RealmMonitor: Located idle session, requesting session closure");
 			
 								cUserRequestHandler.closeUserHandler(rec.getHandler());
 							}
@@ -1073,7 +1073,7 @@ public class cStatusUpdate extends Observable
 			finally
 			{				
 				if (fLogger.canLog(0))
-					fLogger.println(0,"RealmMonitor: Finished scanning current connections");
+					fLogger.println(fLogger.sSuccess,"RealmMonitor: Finished scanning current connections");
 			}
 		}
 

@@ -30,7 +30,7 @@ public class cUserClusterManager implements nClusterStateListener {
 
     private cUserClusterManager() {
         if (fLogger.canLog(0)) {
-            fLogger.println(0, "Registering for cluster state change for client connection updates");
+            fLogger.println(fLogger.sSuccess, "Registering for cluster state change for client connection updates");
         }
         clusterInStateChange = false;
         isRegistered = false;
@@ -65,7 +65,7 @@ public class cUserClusterManager implements nClusterStateListener {
      */
     public void addClient() {
         if (clusterInStateChange == true) {
-            fLogger.println(2, "UserClusterManager:> Delaying client connection while cluster state changing");
+            fLogger.println(fLogger.sWarning, "UserClusterManager:> Delaying client connection while cluster state changing");
             while (clusterInStateChange == true) {
                 LockSupport.parkNanos(10 * 1000 * 1000L);
             }
@@ -97,7 +97,7 @@ public class cUserClusterManager implements nClusterStateListener {
                     }
                 } else {
                     if (newState == 2) {
-                        fLogger.println(7, "Scanning connections for Follow The Master connections");
+                        fLogger.println(fLogger.sLog, "Scanning connections for Follow The Master connections");
                         fThreadPool.getCommonThreadPool().addTask(new FollowTheMaster());
                     }
                 }
@@ -132,10 +132,10 @@ public class cUserClusterManager implements nClusterStateListener {
                 // found before the failure are still closed below.
                 hasFinished = true;
             } catch (Exception e) {
-                fLogger.println(1, e);
+                fLogger.println(fLogger.sInformative, e);
             }
             for (cUserRequestManager c : disconnections) {
-                fLogger.println(4, "Disconnecting client " + c.getHandler().myConnectionId + " due to cluster failure and client registered interest");
+                fLogger.println(fLogger.sFatal, "Disconnecting client " + c.getHandler().myConnectionId + " due to cluster failure and client registered interest");
                 fBaseConnection conn = c.getHandler().getConnection();
                 // Recording the reason before close lets logOffReport print it as the logout
                 // reason.
@@ -171,7 +171,7 @@ public class cUserClusterManager implements nClusterStateListener {
                 }
                 hasFinished = true;
             } catch (Exception e) {
-                fLogger.println(1, e);
+                fLogger.println(fLogger.sInformative, e);
             }
             if (disconnections.size()>0){
                 nServerRedirect masterRedirect;
@@ -181,12 +181,12 @@ public class cUserClusterManager implements nClusterStateListener {
                     // Without a redirect there is nothing to send. Clearing hasFinished requeues
                     // the task, and the whole scan runs again.
                     hasFinished = false;
-                    fLogger.println(4, "Attempted to redirect clients interested in followTheMaster however raised exception "+e.getMessage());
+                    fLogger.println(fLogger.sFatal, "Attempted to redirect clients interested in followTheMaster however raised exception "+e.getMessage());
                     return;
                 }
                 for (int i = 0 ; i < disconnections.size() ; ++i){
                     cUserRequestManager c = disconnections.elementAt(i);
-                   fLogger.println(4, "Redirecting client " + c.getHandler().myConnectionId + " based on connection configuration");
+                   fLogger.println(fLogger.sFatal, "Redirecting client " + c.getHandler().myConnectionId + " based on connection configuration");
                    try {
                         fBaseConnection conn = c.getHandler().getConnection();
                         // The connection is not closed here. The exception set after the write
@@ -197,7 +197,7 @@ public class cUserClusterManager implements nClusterStateListener {
                         }
                     } catch (Exception ex) {
                        // A failed write is logged and the loop moves on to the next client.
-                       fLogger.log.report(4, ex);
+                       fLogger.log.report(fLogger.sFatal, ex);
                     }
 
                 }

@@ -164,7 +164,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
 
     public static void dispatchClose(cUserRequestHandler rh) {
         myUserClosePool.addTask(new ClientSessionClose(rh));
-        fLogger.println(3,"RealmRequest> " + Long.toHexString(rh.mySessionId) + " Scheduling closure of connection");
+        fLogger.println(fLogger.sFailure,"RealmRequest> " + Long.toHexString(rh.mySessionId) + " Scheduling closure of connection");
     }
 
     /**
@@ -181,11 +181,11 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
             rh.scanChannelLists();
             rh.notifyConnectionListeners(rh, false);
         } catch (Exception e) {
-            fLogger.println(6, e);
+            fLogger.println(fLogger.sAudit, e);
         }
         if (rh.myConnection.isAlive() || !rh.closeConnection) {
             myClosePool.addTask(new OldSessionClose(rh.myConnection));
-            fLogger.println(3,"UserRequest>  " + Long.toHexString(rh.mySessionId) + " Scheduling closure of connection");
+            fLogger.println(fLogger.sFailure,"UserRequest>  " + Long.toHexString(rh.mySessionId) + " Scheduling closure of connection");
         }
     }
 
@@ -326,12 +326,12 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
                 }
                 else
                 {
-                    fLogger.log.report(5, "UserManager: User " + subject.toString() + " Requested High Priority Read but count has been exceeded, request denied");
+                    fLogger.log.report(fLogger.sSecurity, "UserManager: User " + subject.toString() + " Requested High Priority Read but count has been exceeded, request denied");
                     v.setRequestPriorityConnection(false);
                 }
             }
 
-            fLogger.log.report(5, "UserManager: User " + subject.toString() + " Logged In using " + myManager.myDriver.getType() +
+            fLogger.log.report(fLogger.sSecurity, "UserManager: User " + subject.toString() + " Logged In using " + myManager.myDriver.getType() +
                     " ( DataStreamListener:" + v.isEnableDataStream() + " Admin:" + v.isAdmin() + " OS:" + v.getOSName() + " Version:" + v.getOSVersion() + ", " + v.getJavaVersion() + " Client Build : " + v.getBuildName() + "  Build Date : " + v.getBuildDate() + " ) " +
                     "Session Id = " + Long.toHexString(mySessionId) + " ID: " + myConnection.getID());
     }
@@ -354,14 +354,14 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
             }
             // Duration is the tick difference divided by 1000 and truncated, so 125400 ticks gives
             // 125.
-            fLogger.println(5, "UserManager: User " + subject.toString() +
+            fLogger.println(fLogger.sSecurity, "UserManager: User " + subject.toString() +
                 " Logged Out using " + myProtocol +
                 ", Reason : " + ((fExceptionHandler) myConnection).getException().getClass().getName() + " " + ((fExceptionHandler) myConnection).getException().getMessage() +
                 ", session established for " + (fTimer.getTicks() - myEstablishedTime) / 1000 +
                 " seconds, Session Id = " + Long.toHexString(mySessionId) + " ID: " + myConnection.getID());
         }
         else {
-            fLogger.println(5, "UserManager: User " + subject.toString() +
+            fLogger.println(fLogger.sSecurity, "UserManager: User " + subject.toString() +
                 " Logged Out using " + myProtocol +
                 ", Reason : unknown, session established for " + (fTimer.getTicks() - myEstablishedTime) / 1000 +
                 " seconds, Session Id = " + Long.toHexString(mySessionId) + " ID: " + myConnection.getID());
@@ -449,7 +449,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
 
     private void scanChannelLists() {
         if (fLogger.canLog(1))
-            fLogger.log.report(1, Long.toHexString(mySessionId) + ": scanning channel lists for dangling links");
+            fLogger.log.report(fLogger.sInformative, Long.toHexString(mySessionId) + ": scanning channel lists for dangling links");
         try {
             // Look in the timeout channel
             cChannelList timeoutList = tlr.getInstance().get_nChannel("/RealmSpecific/NirvanaTimeoutChannel");
@@ -512,13 +512,13 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
                     if (ccl.hasNamedSubscribers()){
                         if (cConstants.sNamedPriorityDebug)
                         {
-                            fLogger.println(7, "NMDSUB > ScanChannelList(" + myConnection.getID() + ", " + ccl.getName() + ") Forcing through removeFromStore");
+                            fLogger.println(fLogger.sLog, "NMDSUB > ScanChannelList(" + myConnection.getID() + ", " + ccl.getName() + ") Forcing through removeFromStore");
                         }
                         cStoreHelper.removeUserFromStore(ccl, this );
                     }
                 }
             }catch (Exception e){
-                fLogger.println(1, "Error while removing queue subscriber "+e.getMessage());
+                fLogger.println(fLogger.sInformative, "Error while removing queue subscriber "+e.getMessage());
             }
         }
     }
@@ -546,7 +546,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
             long n2 = System.nanoTime();
             long delta = n2 - n1;
             if (fLogger.canLog(0))
-                fLogger.log.report(0, Long.toHexString(mySessionId) + ": Dispatched request in " + delta + " ns");
+                fLogger.log.report(fLogger.sSuccess, Long.toHexString(mySessionId) + ": Dispatched request in " + delta + " ns");
             fStatsManager.update(3, delta);
         }
         else
@@ -568,7 +568,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
             }
 
             if (e instanceof nEmptyEvent) {
-                fLogger.println(3, "UserRequest> Unsupported version request");
+                fLogger.println(fLogger.sFailure, "UserRequest> Unsupported version request");
                 // Waits one second before closing the connection.
                 Thread.sleep(1000);
                 myConnection.close();
@@ -606,7 +606,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
         } catch (OutOfMemoryError e) {
             fBaseApplication.getApplication().memoryError(Long.toHexString(mySessionId) + ": Request Handler raised an OutOfMemoryError");
             fMemoryManager.getInstance().handleOutOfMemoryException(e);
-            fLogger.log.report(2, Long.toHexString(mySessionId) + ": Closing connection due to Out Of Memory Error");
+            fLogger.log.report(fLogger.sWarning, Long.toHexString(mySessionId) + ": Closing connection due to Out Of Memory Error");
             myConnection.close();
         } catch (Exception e) {
             // Any other exception closes the connection. That includes a failed cast to nEvent and
@@ -619,7 +619,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
 
     public static void disableClientRequests() {
         requestsEnabled = false;
-        fLogger.println(3, "Shutdown: Disabling client requests");
+        fLogger.println(fLogger.sFailure, "Shutdown: Disabling client requests");
     }
 
     public long getSessionId() {

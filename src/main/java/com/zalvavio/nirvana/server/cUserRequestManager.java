@@ -320,14 +320,14 @@ public class cUserRequestManager implements fTask
         }
         catch (Exception e)
         {
-            fLogger.println(1, "Failed to validate client - " + e);
+            fLogger.println(fLogger.sInformative, "Failed to validate client - " + e);
             try
             {
                 myDriver.close();
             }
             catch (Exception e1)
             {
-                fLogger.println(1, "Failed to close connection after client-validatation failure - " + e1);
+                fLogger.println(fLogger.sInformative, "Failed to close connection after client-validatation failure - " + e1);
             }
         }
     }
@@ -380,7 +380,7 @@ public class cUserRequestManager implements fTask
             }
             catch (Exception e1)
             {
-                fLogger.println(1, "Failed to close connection after client-validatation failure - " + e1);
+                fLogger.println(fLogger.sInformative, "Failed to close connection after client-validatation failure - " + e1);
             }
         }
     }
@@ -418,15 +418,15 @@ public class cUserRequestManager implements fTask
                 tmpMan = i.next();
                 try
                 {
-                    fLogger.println(7, "Shutdown: Closing connection " + tmpMan.myDriver.getId());
+                    fLogger.println(fLogger.sLog, "Shutdown: Closing connection " + tmpMan.myDriver.getId());
                     tmpMan.close();
                 }
                 catch (Exception e)
                 {
                     if (fLogger.canLog(4))
                     {
-                    fLogger.println(4, "Shutdown: Failed to close connection with exception");
-                    fLogger.println(4, e);
+                    fLogger.println(fLogger.sFatal, "Shutdown: Failed to close connection with exception");
+                    fLogger.println(fLogger.sFatal, e);
                     }
                 }
             }
@@ -489,7 +489,7 @@ public class cUserRequestManager implements fTask
             // myDriver is set to null only if the close succeeds.
             fBaseApplication.getApplication().memoryError("UserManager: OutOfMemoryError raised in User " + myDriver.getSubject() + "'s handler");
             fMemoryManager.getInstance().handleOutOfMemoryException(e);
-            fLogger.log.report(3, "UserManager: User " + myDriver.getSubject() + " being closed without clean up due to OutOfMemoryError being raised");
+            fLogger.log.report(fLogger.sFailure, "UserManager: User " + myDriver.getSubject() + " being closed without clean up due to OutOfMemoryError being raised");
             try
             {
                 myDriver.close();
@@ -497,15 +497,15 @@ public class cUserRequestManager implements fTask
             }
             catch (Exception e2)
             {
-                fLogger.println(3, e2);
+                fLogger.println(fLogger.sFailure, e2);
             }
         }
         catch (Throwable e)
         {
             // It's too late to throw these up to the caller, so ensure they're logged and
             // then close down the driver.
-            fLogger.log.report(3, "UserManager: User " + myDriver.getSubject() + " being closed without clean up due to unexpected throwable being raised : " + e);
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, "UserManager: User " + myDriver.getSubject() + " being closed without clean up due to unexpected throwable being raised : " + e);
+            fLogger.log.report(fLogger.sFailure, e);
             try
             {
                 myDriver.close();
@@ -513,7 +513,7 @@ public class cUserRequestManager implements fTask
             }
             catch (Exception e2)
             {
-                fLogger.println(3, e2);
+                fLogger.println(fLogger.sFailure, e2);
             }
         }
     }
@@ -528,7 +528,7 @@ public class cUserRequestManager implements fTask
         // authentication is mandatory.
         if (authenticationMandatory && (aSubject.isAuthenticated == false) && !(myDriver instanceof fMultiplexDriver) && !fAuthentication.isExempt(aSubject))
         {
-            fLogger.log.report(5, "SECURITY: Mandatory credentials not supplied - " + aSubject + " on " + myDriver.getType() + "://" + myDriver.getId());
+            fLogger.log.report(fLogger.sSecurity, "SECURITY: Mandatory credentials not supplied - " + aSubject + " on " + myDriver.getType() + "://" + myDriver.getId());
             myDriver.close();
             return false;
         }
@@ -538,7 +538,7 @@ public class cUserRequestManager implements fTask
         // 256L is the "access realm" permission
         if (!realm.check(aSubject, 256L))
         {
-            fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Access Realm");
+            fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Access Realm");
             fAudit.log.audit(aSubject.toString(), "Realm : " + realm.getName(), 10, 3, 0);
             // Comet connections are neither closed nor queued here. The caller gets false and
             // nothing else is done with the driver.
@@ -675,7 +675,7 @@ public class cUserRequestManager implements fTask
                 // Version 3 is gated by the V2 support setting
                 if (!cConstants.sEnableVersion2Support)
                 {
-                    fLogger.println(3, "Older client connection has been disabled. Disconnecting client");
+                    fLogger.println(fLogger.sFailure, "Older client connection has been disabled. Disconnecting client");
                     myDriver.close();
                     throw new IOException("Unsupported client version requested");
                 }
@@ -686,7 +686,7 @@ public class cUserRequestManager implements fTask
             {
                 if (!cConstants.sEnableVersion2Support)
                 {
-                    fLogger.println(3, "Older client connection has been disabled. Disconnecting client");
+                    fLogger.println(fLogger.sFailure, "Older client connection has been disabled. Disconnecting client");
                     myDriver.close();
                     throw new IOException("Unsupported client version requested");
                 }
@@ -787,7 +787,7 @@ public class cUserRequestManager implements fTask
             {
                 ((nServerRedirect) event).setRNAME(myRedirectControl.getRedirectionRNAMEs());
             }
-            fLogger.log.report(5, "UserManager: User " + myDriver.getSubject() + " connection request is being terminated due to to many current connections" + myDriver.getType());
+            fLogger.log.report(fLogger.sSecurity, "UserManager: User " + myDriver.getSubject() + " connection request is being terminated due to to many current connections" + myDriver.getType());
             // Only the current count is rolled back. The total still counts the refused attempt.
             // incrementedCount stays true, but this manager never enters sMyCurrentConnections, so
             // shutdown will not decrement a second time.
@@ -841,7 +841,7 @@ public class cUserRequestManager implements fTask
 
         if (!realm.check(aSubject, 256L))
         {
-            fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Access Realm");
+            fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Access Realm");
             fAudit.log.audit(aSubject.toString(), "Realm : " + realm.getName(), 10, 3, 0);
             someConnection.close();
             throw new Exception("User not allowed to connect to realm");
@@ -977,7 +977,7 @@ public class cUserRequestManager implements fTask
                         // map is being iterated under its own lock. Closing the driver also ends
                         // the blocked read in createClientConnection.
                         i.remove();
-                        fLogger.println(3, "Client exceeded time (" + sMyTimeToWaitForClient + "ms) to establish initial connection");
+                        fLogger.println(fLogger.sFailure, "Client exceeded time (" + sMyTimeToWaitForClient + "ms) to establish initial connection");
                         man.close();
                     }
                 }

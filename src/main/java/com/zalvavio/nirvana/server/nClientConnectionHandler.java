@@ -101,7 +101,7 @@ public class nClientConnectionHandler implements fAcceptHandler, fApplicationCon
         // close failures are ignored, and null is returned.
         if (sEnableClientConnection == false)
         {
-            fLogger.println(5, "Connections currently disabled due to server startup/shutdown");
+            fLogger.println(fLogger.sSecurity, "Connections currently disabled due to server startup/shutdown");
             try
             {
                 aDriver.close();
@@ -168,7 +168,7 @@ public class nClientConnectionHandler implements fAcceptHandler, fApplicationCon
         {
             if (!canUseInterface(aDriver, aServerDriver, local))
             {
-                fLogger.log.report(5, "Subject, " + aDriver.getSubject() + " not authorised to connect on interface");
+                fLogger.log.report(fLogger.sSecurity, "Subject, " + aDriver.getSubject() + " not authorised to connect on interface");
                 // Close connection, not authorised
                 try
                 {
@@ -183,7 +183,7 @@ public class nClientConnectionHandler implements fAcceptHandler, fApplicationCon
 
         if (aDriver.getSubject() != null)
         {
-            fLogger.log.report(1, "Subject, " + aDriver.getSubject().toString() + " authorised to connect on interface");
+            fLogger.log.report(fLogger.sInformative, "Subject, " + aDriver.getSubject().toString() + " authorised to connect on interface");
         }
         // Inter-realm connections are passed to nConnectionManager and never get a
         // cUserRequestManager. Null is returned whether they were accepted, closed or failed.
@@ -198,13 +198,13 @@ public class nClientConnectionHandler implements fAcceptHandler, fApplicationCon
                 }
                 else
                 {
-                    fLogger.println(6, "Connection : InterRealm connection with " + myUserName + " is not allowed on this interface, " + d.getName() + ", connection terminated");
+                    fLogger.println(fLogger.sAudit, "Connection : InterRealm connection with " + myUserName + " is not allowed on this interface, " + d.getName() + ", connection terminated");
                     aDriver.close();
                 }
             }
             catch (Exception ex)
             {
-                fLogger.log.report(4, ex);
+                fLogger.log.report(fLogger.sFatal, ex);
                 try
                 {
                     aDriver.close();

@@ -173,7 +173,7 @@ public class nClientMonitor extends Thread
                     if(tmp > 1000)
                     {
                         delayTime = tmp;
-                        fLogger.println(1, "Monitor> Setting reporting interval to " + delayTime);
+                        fLogger.println(fLogger.sInformative, "Monitor> Setting reporting interval to " + delayTime);
                     }
                 }
                 catch (Throwable th)
@@ -186,11 +186,11 @@ public class nClientMonitor extends Thread
                 logMemoryUsage  = Boolean.valueOf(aProperties.get("LogMemoryUsage").toString()).booleanValue();
                 if( logMemoryUsage )
                 {
-                    fLogger.println(1, "Monitor> Enabling the logging of realm memory usage");
+                    fLogger.println(fLogger.sInformative, "Monitor> Enabling the logging of realm memory usage");
                 }
                 else
                 {
-                    fLogger.println(1, "Monitor> Disabling the logging of realm memory usage");
+                    fLogger.println(fLogger.sInformative, "Monitor> Disabling the logging of realm memory usage");
                 }
             }
             else if(key.equalsIgnoreCase("SubjectList"))
@@ -205,7 +205,7 @@ public class nClientMonitor extends Thread
                     if(tok.contains("@"))
                     {
                         mySubjectList.add(tok);
-                        fLogger.println(1, "Monitor> Adding subject " + tok + " to monitor list");
+                        fLogger.println(fLogger.sInformative, "Monitor> Adding subject " + tok + " to monitor list");
                     }
                 }                
             }
@@ -216,7 +216,7 @@ public class nClientMonitor extends Thread
             }
             else
             {
-                fLogger.println(1, "Monitor> Unknown configuration parameter : " + key);
+                fLogger.println(fLogger.sInformative, "Monitor> Unknown configuration parameter : " + key);
             }
         }
     }
@@ -245,7 +245,7 @@ public class nClientMonitor extends Thread
             else
             {
                 // Without the file SubjectList stays empty, so no client rows are ever written.
-                fLogger.println(1, "MONITOR> Unable to locate serverdebug.cfg, disabling client session monitoring");
+                fLogger.println(fLogger.sInformative, "MONITOR> Unable to locate serverdebug.cfg, disabling client session monitoring");
             }
         }
         catch (Throwable e)
@@ -260,7 +260,7 @@ public class nClientMonitor extends Thread
         // file already holds rows from an earlier run.
         int printHeader = 0;
         
-        fLogger.println(1, "MONITOR> Starting realm usage monitor");
+        fLogger.println(fLogger.sInformative, "MONITOR> Starting realm usage monitor");
         while(true)
         {
             try
@@ -328,7 +328,7 @@ public class nClientMonitor extends Thread
                             if(logToNirvanaLog)
                             {
                                 final String out = "Monitor> Client : " + sb.toString();
-                                fLogger.println(7, out);
+                                fLogger.println(fLogger.sLog, out);
                             }
                         }
                         }

@@ -357,7 +357,7 @@ public class nRequestHandler extends fBaseObject implements fLogListener, fAudit
 			}
 			catch (Exception e)
 			{
-			    fLogger.log.report(2,e);
+			    fLogger.log.report(fLogger.sWarning,e);
 			}
 		}
 		else

@@ -281,14 +281,14 @@ public final class tlr extends fBaseObject
            }
            catch(Exception e)
            {
-               fLogger.println(6,"Failed to load from file "+store.getFileName()+" attempting backup file");
+               fLogger.println(fLogger.sAudit,"Failed to load from file "+store.getFileName()+" attempting backup file");
                try
                {
                    store.loadFromBackup();
                }
                catch(Exception ex)
                {
-                   fLogger.println(6,"Failed to load from backup file "+store.getBackupFileName());
+                   fLogger.println(fLogger.sAudit,"Failed to load from backup file "+store.getBackupFileName());
                }
            }
 	    }
@@ -421,7 +421,7 @@ public final class tlr extends fBaseObject
 						}
 						if ( thread.isAlive() )
 						{
-							fLogger.println(6, "Configuration Manager: Waiting for save thread to complete");
+							fLogger.println(fLogger.sAudit, "Configuration Manager: Waiting for save thread to complete");
 						}
 					}
 				}
@@ -460,13 +460,13 @@ public final class tlr extends fBaseObject
 				// the next cycle.
 				fBaseApplication.getApplication().memoryError("Configuration Manager raised an OutOfMemory Error");
 				fMemoryManager.getInstance().handleOutOfMemoryException(e);
-				fLogger.log.report(4, "Configuration Manager: Unable to save data to disk, will retry");
+				fLogger.log.report(fLogger.sFatal, "Configuration Manager: Unable to save data to disk, will retry");
 			}
 			catch(Throwable t)
 			{
 			    // Logged, not rethrown, so the state thread keeps running.
-			    fLogger.println(6,"Configuration Manager: Failed to write server configuration");
-			    fLogger.println(6,t);
+			    fLogger.println(fLogger.sAudit,"Configuration Manager: Failed to write server configuration");
+			    fLogger.println(fLogger.sAudit,t);
 			}
 		}
 	}

@@ -62,7 +62,7 @@ public class NirvanaServer
 		{
 			if (!myLockFile.delete())
 			{
-				fLogger.println(2, "Unable to remove lock file, the server will have a delayed start"); //$NON-NLS-1$
+				fLogger.println(fLogger.sWarning, "Unable to remove lock file, the server will have a delayed start"); //$NON-NLS-1$
 			}
 		}
 		// The constructor only prepares settings and files. The Server itself is not created until
@@ -139,7 +139,7 @@ public class NirvanaServer
 			{
 				if (!plugin.getParentFile().mkdirs())
 				{
-					fLogger.println(2, "Unable to create Plugin directories"); //$NON-NLS-1$
+					fLogger.println(fLogger.sWarning, "Unable to create Plugin directories"); //$NON-NLS-1$
 				}
 			}
 			FileOutputStream fos = null;
@@ -150,7 +150,7 @@ public class NirvanaServer
 				fos.flush();
 			} catch (IOException e)
 			{
-				fLogger.println(2, "Unable to write plugin configuration"); //$NON-NLS-1$
+				fLogger.println(fLogger.sWarning, "Unable to write plugin configuration"); //$NON-NLS-1$
 			} finally
 			{
 				try
@@ -178,14 +178,14 @@ public class NirvanaServer
 			{
 				if (!file.mkdirs())
 				{
-					fLogger.println(2, "Unable to create security file folders"); //$NON-NLS-1$
+					fLogger.println(fLogger.sWarning, "Unable to create security file folders"); //$NON-NLS-1$
 				}
 			}
 			try
 			{
 				if (!securityFile.createNewFile())
 				{
-					fLogger.println(2, "Unable to create security file"); //$NON-NLS-1$
+					fLogger.println(fLogger.sWarning, "Unable to create security file"); //$NON-NLS-1$
 				}
 			} catch (IOException e)
 			{

@@ -234,7 +234,7 @@ public class nConfiguration
 		}
 		catch (Exception ex)
 		{
-			fLogger.log.report(3, ex);
+			fLogger.log.report(fLogger.sFailure, ex);
 		}
 	}
 	

@@ -32,6 +32,6 @@ public abstract class nSSLCertificateValidator implements fConnectionValidator
 	{
 		// All validator messages go out at level 5, the most detailed level listed for
 		// NirvanaServer.
-		fLogger.println(5, aTxtToLog);
+		fLogger.println(fLogger.sSecurity, aTxtToLog);
 	}
 }

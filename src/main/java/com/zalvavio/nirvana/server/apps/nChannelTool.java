@@ -93,7 +93,7 @@ public class nChannelTool
 							(!ci.getName().equals("/-p2p/serviceinfo")))
 					{
 						String msg = "Configuration Manager: Old version of a P2P store detected for "+ci.getName()+" converting to new type";
-						fLogger.println(6,msg);
+						fLogger.println(fLogger.sAudit,msg);
 						nChannelAttributes cA = new nChannelAttributes();
 						cA.setName(ci.getName());
 						cA.setChannelMode(101);
@@ -103,7 +103,7 @@ public class nChannelTool
 						newCL.setACL(ci.getACL());
 						ci = newCL;
 						msg = "Configuration Manager: Conversion for "+ci.getName()+" is now complete";
-						fLogger.println(6,msg);
+						fLogger.println(fLogger.sAudit,msg);
 					}
 				}
 				// The unique id is regenerated for every entry after any rename or conversion, so

@@ -108,7 +108,7 @@ private static SortedVector myDriverConfig;
 				version = descVersion;
 			}else{
 				count = descVersion;
-				fLogger.println(6, "Startup: Detected older version of adapter file, converting to new format");
+				fLogger.println(fLogger.sAudit, "Startup: Detected older version of adapter file, converting to new format");
 			}
 			for(int i = 0; i < count; i++) {
 				fDriverConfig driver = fStreamHelper.read(myFEIS, version);
@@ -133,7 +133,7 @@ private static SortedVector myDriverConfig;
 			// layout before options are applied, so even -print converts the file.
 			if(version != sVersion){
 				store();
-				fLogger.println(6, "Startup: Completed conversion of adapter file format to current  version ");					
+				fLogger.println(fLogger.sAudit, "Startup: Completed conversion of adapter file format to current  version ");					
 			}
 
 			

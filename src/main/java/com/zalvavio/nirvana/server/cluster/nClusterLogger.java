@@ -43,7 +43,7 @@ public final class nClusterLogger
 			}
 			catch (IOException ex)
 			{
-				fLogger.log.report(4, ex);
+				fLogger.log.report(fLogger.sFatal, ex);
 			}
 		}
 		else

@@ -115,7 +115,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
         if (myConfig.size() != 0) {
             setup();
         } else {
-            fLogger.println(7, "Startup: Delaying cluster manager startup since no cluster defined on this realm");
+            fLogger.println(fLogger.sLog, "Startup: Delaying cluster manager startup since no cluster defined on this realm");
         }
     }//nClusterManager()
 
@@ -232,7 +232,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 myConnections.broadcast(new nClusterEvent(nClusterEvent.sStatus, request));
             }
         } catch (Exception e) {
-            nClusterLogger.println(6, e);
+            nClusterLogger.println(fLogger.sAudit, e);
 
         }
 
@@ -310,8 +310,8 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             throw new Exception("Cluster already configured on this realm, " + myConfig.getName() + " with " + myConfig.size() + " nodes");
         }
 
-        nClusterLogger.println(6, "Creation of a new cluster has been requested.");
-        nClusterLogger.println(6, "Name of the new cluster is " + request.getClusterName());
+        nClusterLogger.println(fLogger.sAudit, "Creation of a new cluster has been requested.");
+        nClusterLogger.println(fLogger.sAudit, "Name of the new cluster is " + request.getClusterName());
 
         myConfig.setName(clusterName);
         nClusterMember member = new nClusterMember(tlr.getInstance().getLocalRealm(), true);
@@ -326,7 +326,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
         }
 
         if (request.getDeleteStore()) {
-            nClusterLogger.println(6, "Cluster initialisation requires local stores to be converted to cluster stores");
+            nClusterLogger.println(fLogger.sAudit, "Cluster initialisation requires local stores to be converted to cluster stores");
             tlr instance = tlr.getInstance();
             myChannelConversions = new Vector<cChannelList>();
 
@@ -358,7 +358,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
         }
 
         connection.write(request);
-        nClusterLogger.println(6, "Cluster initialised for " + clusterName + " assuming master for this cluster");
+        nClusterLogger.println(fLogger.sAudit, "Cluster initialised for " + clusterName + " assuming master for this cluster");
     }//createCluster()
 
     /**
@@ -373,8 +373,8 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             return;
         }
 
-        nClusterLogger.println(6, "Addition of new member has been received.");
-        nClusterLogger.println(6, "Name of the new member is " + request.getRemoteRealmName());
+        nClusterLogger.println(fLogger.sAudit, "Addition of new member has been received.");
+        nClusterLogger.println(fLogger.sAudit, "Name of the new member is " + request.getRemoteRealmName());
 
         nClusterMember member = new nClusterMember(request.getRemoteRealmName(), true);
         // An id is taken from the counter on every call that passes the duplicate check, but only
@@ -391,10 +391,10 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 newMember(member, null);
             }
         } catch (Exception e) {
-            nClusterLogger.println(2, e);
+            nClusterLogger.println(fLogger.sWarning, e);
         }
 
-        nClusterLogger.println(6, "Member has been added successful, waiting for remote member to connect");
+        nClusterLogger.println(fLogger.sAudit, "Member has been added successful, waiting for remote member to connect");
     }//addMember()
 
     /**
@@ -407,8 +407,8 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             throw new Exception("Already part of a cluster " + myConfig.getName());
         }
 
-        nClusterLogger.println(6, "Request to join a remote cluster.");
-        nClusterLogger.println(6, "Name of the new cluster is " + request.getClusterName());
+        nClusterLogger.println(fLogger.sAudit, "Request to join a remote cluster.");
+        nClusterLogger.println(fLogger.sAudit, "Name of the new cluster is " + request.getClusterName());
 
         myConfig.setName(request.getClusterName());
         nClusterMember member = new nClusterMember(request.getRemoteRealmName(), true);
@@ -421,10 +421,10 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             newMember(localMember, null);
             newMember(member, null);
         } catch (Exception e) {
-            nClusterLogger.println(3, e);
+            nClusterLogger.println(fLogger.sFailure, e);
         }
 
-        nClusterLogger.println(6, "Creation of a new cluster has been successful.");
+        nClusterLogger.println(fLogger.sAudit, "Creation of a new cluster has been successful.");
     }//joinCluster()
 
     /**
@@ -446,8 +446,8 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             return;
         }
 
-        nClusterLogger.println(6, "Deletion of member has been received.");
-        nClusterLogger.println(6, "Name of the member is " + realmName);
+        nClusterLogger.println(fLogger.sAudit, "Deletion of member has been received.");
+        nClusterLogger.println(fLogger.sAudit, "Name of the member is " + realmName);
 
         nClusterMember member = myConfig.find(realmName);
 
@@ -465,7 +465,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             nConnectionManager.getInstance().del(realmName);
         }
 
-        nClusterLogger.println(6, "Member has been deleted successful");
+        nClusterLogger.println(fLogger.sAudit, "Member has been deleted successful");
     }//delMember()
 
     /**
@@ -475,7 +475,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
         fThreadScheduler.getInstance().delTask(myHeartBeatTask);
         isStarted = false;
         cUserClusterManager.getInstance().deregister();
-        nClusterLogger.println(6, "Requested cluster be disassembled");
+        nClusterLogger.println(fLogger.sAudit, "Requested cluster be disassembled");
         if (myStateManager != null) {
             myStateManager.suspend();
         }
@@ -493,11 +493,11 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                     tlr.getInstance().remove_nRealm(member.getName());
                 }
             } catch (Throwable t) {
-                fLogger.println(6,t);
+                fLogger.println(fLogger.sAudit,t);
             }
         }
 
-        fLogger.println(6, "Resetting any cluster stores as local channels");
+        fLogger.println(fLogger.sAudit, "Resetting any cluster stores as local channels");
 
         tlr instance = tlr.getInstance();
         try {
@@ -519,7 +519,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             instance.getChannelLock().deallocateReadAccess();
         }
 
-        fLogger.println(6, "Finished resetting cluster stores as local channels");
+        fLogger.println(fLogger.sAudit, "Finished resetting cluster stores as local channels");
         // Clearing the name makes isActive false, so client and cluster requests are refused from
         // here on.
         myConfig.setName(null);
@@ -707,7 +707,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 nClusterEvent slaveRequest = new nClusterEvent(nClusterEvent.sHeartBeat, (nEvent) null);
                 myConnections.broadcast(slaveRequest);
             } catch (Exception e) {
-                nClusterLogger.println(2, e);
+                nClusterLogger.println(fLogger.sWarning, e);
 
             }
         }
@@ -772,7 +772,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 if (connection != null && connection.isAlive()) {
                     myStateManager.updateRealm(request.getUpdate());
                 } else {
-                    fLogger.println(7, "Cluster> Ignoring cluster lattice update from " + originRealm + " since it is currently offline");
+                    fLogger.println(fLogger.sLog, "Cluster> Ignoring cluster lattice update from " + originRealm + " since it is currently offline");
                 }
                 nClusterEvent reply = new nClusterEvent(nClusterEvent.sAck, request);
                 reply.setSynchronous(false);
@@ -968,7 +968,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 Thread.sleep(10);
                 c.getConnection().close();
             } catch (Exception e) {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
         }
     }//interClusterJoinRequest()
@@ -1006,8 +1006,8 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                     }
                 } catch (Exception e) {
                     if (fLogger.canLog(1)) {
-                        fLogger.println(1, "Event callback raised exception in cluster user request");
-                        fLogger.println(1, e);
+                        fLogger.println(fLogger.sInformative, "Event callback raised exception in cluster user request");
+                        fLogger.println(fLogger.sInformative, e);
                     }
                 }
                 try {
@@ -1049,7 +1049,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                         event.getCallback().response(event, ev);
                     }
                 } catch (Exception e) {
-                    fLogger.log.report(4, e);
+                    fLogger.log.report(fLogger.sFatal, e);
                 }
                 return false;
             }
@@ -1061,8 +1061,8 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             }
         } catch (Exception e) {
             if (fLogger.canLog(1)) {
-                fLogger.println(1, "Event callback raised exception in cluster user request");
-                fLogger.println(1, e);
+                fLogger.println(fLogger.sInformative, "Event callback raised exception in cluster user request");
+                fLogger.println(fLogger.sInformative, e);
             }
         }
         return true;
@@ -1122,8 +1122,8 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                     try {
                         processConvertedChannel(output);
                     } catch (Throwable t) {
-                        fLogger.println(3, "Cluster> Exception converting local store " + output.getName() + " to cluster wide");
-                        fLogger.println(3, t);
+                        fLogger.println(fLogger.sFailure, "Cluster> Exception converting local store " + output.getName() + " to cluster wide");
+                        fLogger.println(fLogger.sFailure, t);
                     }
                 }
                 // The total is set when the channel is taken and refreshed again after the
@@ -1136,7 +1136,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
         }
 
         private void processConvertedChannel(cChannelList channel) throws Exception {
-            fLogger.println(1, "Cluster> Changing state for " + channel.getName() + " from local channel to cluster wide");
+            fLogger.println(fLogger.sInformative, "Cluster> Changing state for " + channel.getName() + " from local channel to cluster wide");
             // The attributes are copied before any change so nChangeAttributes can describe the
             // difference between the old and new state.
             nChannelAttributes before = new nChannelAttributes(channel.getAttributes());
@@ -1145,7 +1145,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             long oldId = channel.getAttributes().getUniqueId();
             long newId = cStoreHelper.generateUniqueId(channel.getAttributes());
             channel.getAttributes().setUniqueId(newId);
-            fLogger.println(1, "Changing ID from " + oldId + " to " + newId);
+            fLogger.println(fLogger.sInformative, "Changing ID from " + oldId + " to " + newId);
             cStoreConverter changer = new cStoreConverter(channel.getAttributes().getUniqueId());
             // Maintenance only runs when there is an event manager and the store holds events or
             // reports free space above 0. Otherwise only the id changes.
@@ -1162,7 +1162,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 nEventDispatcher.getInstance().addToAdminQueue(changes);
             }
 
-            fLogger.println(1, "Cluster> Completed state change " + channel.getName());
+            fLogger.println(fLogger.sInformative, "Cluster> Completed state change " + channel.getName());
         }
 
     }

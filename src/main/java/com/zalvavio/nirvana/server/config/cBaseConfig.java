@@ -65,7 +65,7 @@ public abstract class cBaseConfig implements fConfigurationListener
         {
             // On a config exception, neither the listener nor configure is applied. The exception
             // is only logged.
-            fLogger.log.report(2, e);
+            fLogger.log.report(fLogger.sWarning, e);
         }
     }
 
@@ -100,12 +100,12 @@ public abstract class cBaseConfig implements fConfigurationListener
                     
                     if (param.getMax() != entries[i].getMax() || param.getMin() != entries[i].getMin() || !valid)
                     {
-                       fLogger.println(2, "Startup: Configuration entry "+key+" is invalid and will be updated." );
+                       fLogger.println(fLogger.sWarning, "Startup: Configuration entry "+key+" is invalid and will be updated." );
                        myGroup.removeKey(key);
                        changed = true;
                        
                        if(!valid){
-                           fLogger.println(2, "Startup: Config item "+key+" value "+ param.getValue() +" is outside the allowed range. "
+                           fLogger.println(fLogger.sWarning, "Startup: Config item "+key+" value "+ param.getValue() +" is outside the allowed range. "
                                    + "The entry will be reset to the default value: "+entries[i].defaultValue());
                      fConfigManager.addGroupConfig(groupName, entries[i].getName(), entries[i].defaultValue(), entries[i].getDescription(), entries[i].getWarning(), entries[i].getType(), entries[i].getMin(), entries[i].getMax() );
                        }else{
@@ -114,14 +114,14 @@ public abstract class cBaseConfig implements fConfigurationListener
                     }
                 }else{ //not present in group
                     changed = true;
-                    fLogger.println(7, "Startup: New configuration entry found "+entries[i].getName()+" in group "+groupName+", setting default value : "+entries[i].defaultValue());
+                    fLogger.println(fLogger.sLog, "Startup: New configuration entry found "+entries[i].getName()+" in group "+groupName+", setting default value : "+entries[i].defaultValue());
                     fConfigManager.addGroupConfig(groupName, entries[i].getName(), entries[i].defaultValue(), entries[i].getDescription(), entries[i].getWarning(), entries[i].getType(), entries[i].getMin(), entries[i].getMax() );
                 }
                 // The advanced mark is not read back from the file but always taken from the entry.
                 myGroup.find(key).setAdvanced(entries[i].isAdvanced());
             }catch (Exception ee)
             {
-                fLogger.println(2, "Startup: Configuration entry "+key+" in group "+groupName+" could not be checked: "+ee);
+                fLogger.println(fLogger.sWarning, "Startup: Configuration entry "+key+" in group "+groupName+" could not be checked: "+ee);
             }
         }
         
@@ -148,7 +148,7 @@ public abstract class cBaseConfig implements fConfigurationListener
            int val = Integer.parseInt(value);
            
            if(mine.getMin() > val || val > mine.getMax()){
-               fLogger.log.report(3,"The value of config item ''"+mine.getName()+"'' - "+value+" does not fall within required range : "+mine.getMin()+" to "+mine.getMax());
+               fLogger.log.report(fLogger.sFailure,"The value of config item ''"+mine.getName()+"'' - "+value+" does not fall within required range : "+mine.getMin()+" to "+mine.getMax());
                return false;
            }
         }
@@ -158,7 +158,7 @@ public abstract class cBaseConfig implements fConfigurationListener
             long val = Long.parseLong(value);
             
             if(mine.getMin() > val || val > mine.getMax()){
-                fLogger.log.report(3,"The value of config item ''"+mine.getName()+"'' - "+value+" does not fall within required range : "+mine.getMin()+" to "+mine.getMax());
+                fLogger.log.report(fLogger.sFailure,"The value of config item ''"+mine.getName()+"'' - "+value+" does not fall within required range : "+mine.getMin()+" to "+mine.getMax());
                 return false;
             }
          }

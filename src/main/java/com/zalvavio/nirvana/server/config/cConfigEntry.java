@@ -34,7 +34,7 @@ public class cConfigEntry
             int val2 = Integer.parseInt(myDefault);
             
             if(myMin > val2 || val2 > myMax){
-                fLogger.log.report(3,"cConfigEntry."+name+" default "+myDefault+" does not fall within required range : "+min+" to "+max);
+                fLogger.log.report(fLogger.sFailure,"cConfigEntry."+name+" default "+myDefault+" does not fall within required range : "+min+" to "+max);
             }
          }
          
@@ -43,7 +43,7 @@ public class cConfigEntry
              long val2 = Long.parseLong(myDefault);
             
             if(myMin > val2 || val2 > myMax){
-                fLogger.log.report(3,"cConfigEntry."+name+" default "+myDefault+" does not fall within required range : "+min+" to "+max);
+                fLogger.log.report(fLogger.sFailure,"cConfigEntry."+name+" default "+myDefault+" does not fall within required range : "+min+" to "+max);
             }
          }   
     }

@@ -159,7 +159,7 @@ public class cConstantConfig extends cBaseConfig implements fConfigurationListen
                         // a value of one day disables writing status events to disk
                         aObj.changeKeyValuePair(myItem.getKey(), "-1", true);
                         myRate = -1;
-                        fLogger.log.report(6, "cConstants: Disabling status events being written to disk");
+                        fLogger.log.report(fLogger.sAudit, "cConstants: Disabling status events being written to disk");
                     }
                     cConstants.setStatusUpdateInterval(myRate);
                 }
@@ -298,10 +298,10 @@ public class cConstantConfig extends cBaseConfig implements fConfigurationListen
                     // cConstants, so a false value here only produces the warnings below.
                     if (!myItem.getValueAsBoolean())
                     {
-                        fLogger.log.report(7, "Configuration> WARNING :: Ignoring configuration value for SharedDurableFilterBound of false");
-                        fLogger.log.report(7,
+                        fLogger.log.report(fLogger.sLog, "Configuration> WARNING :: Ignoring configuration value for SharedDurableFilterBound of false");
+                        fLogger.log.report(fLogger.sLog,
                                            "Configuration> WARNING :: To set QueuedSharedDurableFilterBound to false use the system property -DQueuedSharedDurableFilterBound=false instead");
-                        fLogger.log.report(7,
+                        fLogger.log.report(fLogger.sLog,
                                            "Configuration> WARNING :: The QueuedSharedDurableFilterBound setting is deprecated and will be removed in future releases");
                     }
                 }

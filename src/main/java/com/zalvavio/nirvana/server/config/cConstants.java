@@ -237,7 +237,7 @@ public class cConstants extends nConstants
         {
             if (cloudy.equalsIgnoreCase("true"))
             {
-                fLogger.log.report(7, "Startup: Realm is running within a virtual framework");
+                fLogger.log.report(fLogger.sLog, "Startup: Realm is running within a virtual framework");
                 return true;
             }
         }

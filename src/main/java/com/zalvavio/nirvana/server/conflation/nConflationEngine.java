@@ -164,7 +164,7 @@ public class nConflationEngine implements Runnable, nConflation
 			} catch (Throwable e)
 			{
 				// The event has already been fanned out, so a snapshot failure is only logged.
-				fLogger.log.report(1, e);
+				fLogger.log.report(fLogger.sInformative, e);
 			}
 		} else
 		{
@@ -188,7 +188,7 @@ public class nConflationEngine implements Runnable, nConflation
 					}
 				} catch (Exception e)
 				{
-					fLogger.log.report(1, e);
+					fLogger.log.report(fLogger.sInformative, e);
                 }
 			} else
 			{
@@ -244,7 +244,7 @@ public class nConflationEngine implements Runnable, nConflation
 				}
 			} catch (Throwable e)
 			{
-				fLogger.log.report(1, e);
+				fLogger.log.report(fLogger.sInformative, e);
 			}
 			
 			try
@@ -291,13 +291,13 @@ public class nConflationEngine implements Runnable, nConflation
 							out.getHeader().setDelta(true);
 							snapShotEvent.getDataGroup().replaceSnapshotEvent(1, out);
 							if(fLogger.canLog(0))
-							fLogger.println(0, "DataGroup> Updated event new update Snapshot found : "+snapShotEvent.getDataGroup().getName());
+							fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : "+snapShotEvent.getDataGroup().getName());
 						}
 					}
 				}
 			} catch (Throwable e)
 			{
-				fLogger.log.report(1, e);
+				fLogger.log.report(fLogger.sInformative, e);
 			}
 		    // Pending state is cleared even if sending above failed.
 		    masterEvent = null;

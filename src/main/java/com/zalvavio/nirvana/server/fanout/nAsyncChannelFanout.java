@@ -287,7 +287,7 @@ public class nAsyncChannelFanout extends nFanoutEngine
 		}
 		catch (Exception ex)
 		{
-			fLogger.println(1,ex);
+			fLogger.println(fLogger.sInformative,ex);
 		}
 		finally
 		{

@@ -154,13 +154,13 @@ public final class nAsyncTransactionQueueDelivery extends nQueueDelivery
 						blocked = myTransMgr.exceededWindow(); 
 						if ( blocked && cConstants.debug )
 						{
-							fLogger.println(7,"QTXAsyncDelivery:Writing event EID:" + event.getEID() + " "+event.getDictionary()+ " for store " 
+							fLogger.println(fLogger.sLog,"QTXAsyncDelivery:Writing event EID:" + event.getEID() + " "+event.getDictionary()+ " for store " 
 									+ myChannel.getName() + " to "+myConnection+ " Exceeded window" );
 						}
 					}
 					catch (fQueueFullException fe)
 					{
-						fLogger.println(7, fe);
+						fLogger.println(fLogger.sLog, fe);
 						ret++;
 						// An event that hit a full queue is still tracked by the transaction. For
 						// cluster-wide channels, only the master reports queue full.
@@ -179,7 +179,7 @@ public final class nAsyncTransactionQueueDelivery extends nQueueDelivery
 			}
 			catch (Exception e)
 			{
-				fLogger.log.report(3, e);
+				fLogger.log.report(fLogger.sFailure, e);
 			}
 			
 			// ret is nonzero only when the event was non-null. The reply is sent once the window
@@ -231,8 +231,8 @@ public final class nAsyncTransactionQueueDelivery extends nQueueDelivery
 		}
 		catch (final Exception ex)
 		{
-			fLogger.println(1, "Error while writing to queue subscriber connection");
-			fLogger.println(1,ex);
+			fLogger.println(fLogger.sInformative, "Error while writing to queue subscriber connection");
+			fLogger.println(fLogger.sInformative,ex);
 			handleDisconnect(myChannel,connection);
 		}
 		return ret;

@@ -114,7 +114,7 @@ public class nDataGroupEngine implements ExceptionHandler
     public void handle(Throwable error, FanOutTask task)
 	{
 		// Task errors are only logged; the task is not retried.
-		fLogger.println(4, error);
+		fLogger.println(fLogger.sFatal, error);
 	}
 
 	/**
@@ -155,24 +155,24 @@ public class nDataGroupEngine implements ExceptionHandler
 								streamLen = 0;
 							}
 							nag.replaceSnapshotEvent(1, toStore);
-							if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
+							if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
 						}
 						else
 						{
-							if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
+							if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
 							nag.replaceSnapshotEvent(1, event);
 						}
 					}
 					else
 					{
-						if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered");
 						nag.replaceSnapshotEvent(1, event);
 					}
 				}
 			}
 			catch (Exception e)
 			{
-				fLogger.println(2, "Received exception during fanout of publish to DataGroup " + nag.getName());
+				fLogger.println(fLogger.sWarning, "Received exception during fanout of publish to DataGroup " + nag.getName());
 				fLogger.println(e);
 			}
 		}
@@ -218,24 +218,24 @@ public class nDataGroupEngine implements ExceptionHandler
 							streamLen = 0;
 						}
 						nag.replaceSnapshotEvent(1, toStore);
-						if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
 					}
 					else
 					{
-						if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
 						nag.replaceSnapshotEvent(1, event);
 					}
 				}
 				else
 				{
-					if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered");
+					if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered");
 					nag.replaceSnapshotEvent(1, event);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			fLogger.println(2, "Received exception during fanout of publish to DataGroup " + nag.getName());
+			fLogger.println(fLogger.sWarning, "Received exception during fanout of publish to DataGroup " + nag.getName());
 			fLogger.println(e);
 		}
 
@@ -281,18 +281,18 @@ public class nDataGroupEngine implements ExceptionHandler
 						{
 							streamLen = 0;
 						}
-						if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
 					}
 					else
 					{
-						if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
 						nag.replaceSnapshotEvent(1, event);
 					}
 				}
 			}
 			else
 			{
-				if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered=" + writeSnapshot);
+				if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered=" + writeSnapshot);
 				nag.replaceSnapshotEvent(1, event);
 			}
 		}
@@ -329,18 +329,18 @@ public class nDataGroupEngine implements ExceptionHandler
 						toStore = myMergeEngine.merge(snapShot, event, false);
 						nag.replaceSnapshotEvent(1, toStore);
 						markDelta(event);
-						if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
 					}
 					else
 					{
-						if ( fLogger.canLog(0) ) fLogger.println(0, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
 						nag.replaceSnapshotEvent(1, event);
 					}
 				}
 			}
 			else
 			{
-				if ( fLogger.canLog(0) && nag != null ) fLogger.println(0, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered=" + writeSnapshot);
+				if ( fLogger.canLog(0) && nag != null ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered=" + writeSnapshot);
 				nag.replaceSnapshotEvent(1, event);
 			}
 		}

@@ -40,7 +40,7 @@ public class nFanoutBase
 		}
 		catch (Exception ex)
 		{
-			fLogger.log.report(3, aConn.getID() + ":" + ex.getMessage());
+			fLogger.log.report(fLogger.sFailure, aConn.getID() + ":" + ex.getMessage());
 			cUserRequestHandler.closeSession(aConn,true);
 			throw ex;
 		}

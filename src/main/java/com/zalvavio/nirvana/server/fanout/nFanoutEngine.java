@@ -106,7 +106,7 @@ public abstract class nFanoutEngine extends nFanoutBase
 		{
 			if (!tlr.getInstance().contains_nChannel(myFanoutArchiveName))
 			{
-				fLogger.log.report(3, "FanoutArchiveTarget: Unable to find a channel/queue called " + myFanoutArchiveName);
+				fLogger.log.report(fLogger.sFailure, "FanoutArchiveTarget: Unable to find a channel/queue called " + myFanoutArchiveName);
 			}
 			else
 			{
@@ -125,7 +125,7 @@ public abstract class nFanoutEngine extends nFanoutBase
 	{
 		if (getFanoutArchiveTarget() == null)
 		{
-			fLogger.log.report(3, "FanoutArchiver channel/queue could not be found, will not archive fanout");
+			fLogger.log.report(fLogger.sFailure, "FanoutArchiver channel/queue could not be found, will not archive fanout");
 			return null;
 		}
 		try
@@ -167,8 +167,8 @@ public abstract class nFanoutEngine extends nFanoutBase
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(3, "Error during fanout archiving :" + e.getMessage());
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, "Error during fanout archiving :" + e.getMessage());
+			fLogger.log.report(fLogger.sFailure, e);
 			return null;
 		}
 	}

@@ -37,7 +37,7 @@ public final class nJoinFanout extends nFanoutEngine
 		{
 			if(fLogger.canLog(1))
 			{
-				fLogger.log.report(1, "Channel " + myChannel.getName() + " delaying write for event " + anEvent.getEID() + " to join, channel in recovery");
+				fLogger.log.report(fLogger.sInformative, "Channel " + myChannel.getName() + " delaying write for event " + anEvent.getEID() + " to join, channel in recovery");
 			}
 			return retVal;
 		}

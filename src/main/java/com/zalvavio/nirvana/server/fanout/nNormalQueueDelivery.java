@@ -102,7 +102,7 @@ public final class nNormalQueueDelivery extends nQueueDelivery
                             "Mgr:"+(myManager==null?"null":myManager.getId())+" "+event.getDictionary()+" to queue "+
                             myChannel.getName()+ " Count:" +sent+ " "+myConnection.getID());
                 }
-                fLogger.println(7, evtEx);
+                fLogger.println(fLogger.sLog, evtEx);
             }
             
             //clustered
@@ -118,14 +118,14 @@ public final class nNormalQueueDelivery extends nQueueDelivery
                 {
                     if (event!=null)
                     {
-                        fLogger.println(7, "Adding event to stale client to await the master " +
+                        fLogger.println(fLogger.sLog, "Adding event to stale client to await the master " +
                             "rollback EID:"+event.getEID());
                     }
                     else
                     {
-                        fLogger.println(7, "Adding event to stale client to await the master " +
+                        fLogger.println(fLogger.sLog, "Adding event to stale client to await the master " +
                         "rollback but event is NULL");
-                        fLogger.println(7, evtEx);
+                        fLogger.println(fLogger.sLog, evtEx);
                     }
                 }
                 return 1;

@@ -437,7 +437,7 @@ public class nParallelChannelFanout extends nAsyncChannelFanout implements nMult
                     }
                     catch(Exception e)
                     {
-                        fLogger.println(2, e);
+                        fLogger.println(fLogger.sWarning, e);
                     }
                 }
             }

@@ -137,7 +137,7 @@ public class nQueueEngine extends nFanoutEngine
                     }
                     catch (IOException e)
                     {
-                        fLogger.log.report(3,e);
+                        fLogger.log.report(fLogger.sFailure,e);
                     }
                 }
             }
@@ -166,7 +166,7 @@ public class nQueueEngine extends nFanoutEngine
                         myChannel.getEventManager().updateEventId();
                     }catch(Exception e)
                     {
-                        fLogger.log.report(3,e);
+                        fLogger.log.report(fLogger.sFailure,e);
                     }
                     myChannel.incrementPublishedCount();
                     myChannel.incrementSubscribedCount();

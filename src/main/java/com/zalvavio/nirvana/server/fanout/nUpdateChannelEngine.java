@@ -86,21 +86,21 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
                                 materEx.init(new com.zalvavio.nirvana.client.nChannelAttributes(attr));
                             }
                             catch (Exception ie) {
-                                fLogger.println(7,"Startup> MergeChannelEngine: Failed to call init(nChannelAttributes), exception follows");
-                                fLogger.println(7,ie);
+                                fLogger.println(fLogger.sLog,"Startup> MergeChannelEngine: Failed to call init(nChannelAttributes), exception follows");
+                                fLogger.println(fLogger.sLog,ie);
                             }
     
-                            fLogger.println(7,"Startup> MergeChannelEngine: Dictionary merge has been overridden by class " + clazz + " for channel " + ch.getName());
+                            fLogger.println(fLogger.sLog,"Startup> MergeChannelEngine: Dictionary merge has been overridden by class " + clazz + " for channel " + ch.getName());
                         }
                     }
                     catch(Throwable tt)
                     {
-                        fLogger.println(7,"Startup> MergeChannelEngine: Failed to load class " + clazz + " for channel " + ch.getName());
-                        fLogger.println(7,tt);
+                        fLogger.println(fLogger.sLog,"Startup> MergeChannelEngine: Failed to load class " + clazz + " for channel " + ch.getName());
+                        fLogger.println(fLogger.sLog,tt);
                     }
                 }
     
-                fLogger.println(7,"Startup> MergeChannelEngine: Setting primary key to " + this.myPrimaryKey + " for channel " + ch.getName());
+                fLogger.println(fLogger.sLog,"Startup> MergeChannelEngine: Setting primary key to " + this.myPrimaryKey + " for channel " + ch.getName());
             }    
     
             myMergeEngine = new nEventMergeEngine(materEx);
@@ -109,7 +109,7 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
         // With no primary key, write() skips all merging and only assigns the key and stores.
         if ((myPrimaryKey == null) && (ch != null))
         {
-            fLogger.println(7,"Startup> MergeChannelEngine: Unable to set primary key for channel " + ch.getName() + " defaulting to standard operation");
+            fLogger.println(fLogger.sLog,"Startup> MergeChannelEngine: Unable to set primary key for channel " + ch.getName() + " defaulting to standard operation");
         }
     }
 
@@ -179,7 +179,7 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
                     }
                     if (fLogger.canLog(0))
                     {
-                        fLogger.println(0,"MergeChannelEngine: Event overriding merge, will replace entire event");
+                        fLogger.println(fLogger.sSuccess,"MergeChannelEngine: Event overriding merge, will replace entire event");
                     }
                 }
 
@@ -246,14 +246,14 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
                         }
                         else if (fLogger.canLog(0))
                         {
-                            fLogger.println(0,"MergeChannelEngine: Unable to locate previous event in store <" + oldEID + ">, unable to merge events");
+                            fLogger.println(fLogger.sSuccess,"MergeChannelEngine: Unable to locate previous event in store <" + oldEID + ">, unable to merge events");
                         }
                     }
                     else
                     {
                         if (fLogger.canLog(0))
                         {
-                            fLogger.println(0,"MergeChannelEngine: Can not locate previous record in lookup table, unable to merge");
+                            fLogger.println(fLogger.sSuccess,"MergeChannelEngine: Can not locate previous record in lookup table, unable to merge");
                         }
                     }
                 }
@@ -261,7 +261,7 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
                 {
                     if (fLogger.canLog(0) && merge)
                     {
-                        fLogger.println(0,"MergeChannelEngine: Dictionary does not contain primary key field <" + myPrimaryKey + ">");
+                        fLogger.println(fLogger.sSuccess,"MergeChannelEngine: Dictionary does not contain primary key field <" + myPrimaryKey + ">");
                     }
                 }
             }
@@ -269,7 +269,7 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
             {
                 if (fLogger.canLog(0))
                 {
-                    fLogger.println(0,"MergeChannelEngine: Event has no dictionary to merge");
+                    fLogger.println(fLogger.sSuccess,"MergeChannelEngine: Event has no dictionary to merge");
                 }
             }
 

@@ -81,7 +81,7 @@ public class nBaseTask implements fApplicationControl
 	
 	public void start()
 	{
-		fLogger.log.report(7,"Startup: Finalising Realm startup");
+		fLogger.log.report(fLogger.sLog,"Startup: Finalising Realm startup");
 		nEventDispatcher eD = nEventDispatcher.getInstance();
 		eD.addEventHandler( new nChannelMgntEventHandler() );
 		eD.addEventHandler( new nServerEventHandler() );
@@ -121,17 +121,17 @@ public class nBaseTask implements fApplicationControl
 		// Only the small model uses a 5000 delay; medium and large share 100.
 		if( mgr.getMemoryModel() == 0 )
 		{
-			fLogger.log.report(7, "Startup: Setting Server mode to Small Memory Mode");
+			fLogger.log.report(fLogger.sLog, "Startup: Setting Server mode to Small Memory Mode");
 			fMemoryManager.setScheduledDelay( 5000 );
 		}
 		else if( mgr.getMemoryModel() == 1 )
 		{
-			fLogger.log.report(7, "Startup: Setting Server mode to Medium Memory Mode");
+			fLogger.log.report(fLogger.sLog, "Startup: Setting Server mode to Medium Memory Mode");
 			fMemoryManager.setScheduledDelay( 100 );
 		}
 		else
 		{
-			fLogger.log.report(7, "Startup: Setting Server mode to Large Memory Mode");
+			fLogger.log.report(fLogger.sLog, "Startup: Setting Server mode to Large Memory Mode");
 			fMemoryManager.setScheduledDelay( 100 );
 		}
 		
@@ -161,11 +161,11 @@ public class nBaseTask implements fApplicationControl
 				// value.
 				long mask = Long.parseLong(System.getProperty("CHANNELUMASK"));
 				nChannelList.CHANNEL_PUBLIC = mask;
-				fLogger.log.report(5,"Startup: Setting default channel UMASK to "+mask);
+				fLogger.log.report(fLogger.sSecurity,"Startup: Setting default channel UMASK to "+mask);
 			}
 			catch( Exception e )
 			{
-				fLogger.log.report(3,"Startup: Unable to set umask "+System.getProperty("CHANNELUMASK"));
+				fLogger.log.report(fLogger.sFailure,"Startup: Unable to set umask "+System.getProperty("CHANNELUMASK"));
 			}			
 		}
 	}
@@ -176,7 +176,7 @@ public class nBaseTask implements fApplicationControl
 		if( System.getProperty( "ADAPTER") != null )
 		{
 			addrs.add( System.getProperty( "ADAPTER" ) );
-			fLogger.log.report( 1, "Startup: Adding protocol "+System.getProperty( "ADAPTER") );
+			fLogger.log.report( fLogger.sInformative, "Startup: Adding protocol "+System.getProperty( "ADAPTER") );
 		}
 		else
 		{
@@ -200,7 +200,7 @@ public class nBaseTask implements fApplicationControl
 						}
 						catch( Exception e )
 						{
-							fLogger.log.report( 1, "Startup: Ignoring protocol "+addr );							
+							fLogger.log.report( fLogger.sInformative, "Startup: Ignoring protocol "+addr );							
 						}
 					}
 				}
@@ -237,7 +237,7 @@ public class nBaseTask implements fApplicationControl
 			// otherwise the collected addresses are ignored and the existing drivers are kept.
 			if( iM.size() == 0 )
 			{
-				fLogger.log.report(7,"Startup: Converting parameter based driver configuration");
+				fLogger.log.report(fLogger.sLog,"Startup: Converting parameter based driver configuration");
 				for( int i=0;i<addrs.size();i++ )
 				{
 					fDriverConfig config = null;
@@ -419,7 +419,7 @@ public class nBaseTask implements fApplicationControl
 		}
 		catch(Exception e1 )
 		{
-			fLogger.log.report(3,e1);
+			fLogger.log.report(fLogger.sFailure,e1);
 		}
 		// With no driver at all the process exits with status 1.
 		if( iM.size() == 0 )
@@ -445,7 +445,7 @@ public class nBaseTask implements fApplicationControl
 			// restart, not a rename.
 			if (!localRealm.equalsIgnoreCase(realmName))
 			{
-				fLogger.log.report(7,"Startup: Realm renamed from "+localRealm + " to "+realmName);
+				fLogger.log.report(fLogger.sLog,"Startup: Realm renamed from "+localRealm + " to "+realmName);
 				t_inst.remove_nRealm(localRealm); 
 
 				localRealm = realmName;
@@ -477,14 +477,14 @@ public class nBaseTask implements fApplicationControl
 				}
 				catch (Exception e)
 				{
-					fLogger.log.report(3,e);			
+					fLogger.log.report(fLogger.sFailure,e);			
 				}
 				
 				t_inst.setLocalRealm(realmName);
 			}
 			else
 			{
-				fLogger.log.report(7,"Startup: Realm restarted for "+realmName);
+				fLogger.log.report(fLogger.sLog,"Startup: Realm restarted for "+realmName);
 				// This node is built only to read its default ACL entries and is not stored.
 				nSecureRealm node = new nSecureRealm();
 				fAclList childACL = node.getACL();
@@ -521,7 +521,7 @@ public class nBaseTask implements fApplicationControl
 		else
 		{
 			// create top level 
-			fLogger.println(7,"Startup: Realm initializing for "+realmName);
+			fLogger.println(fLogger.sLog,"Startup: Realm initializing for "+realmName);
 			try
 			{
 				Iterator i = iM.getAdapters();
@@ -553,10 +553,10 @@ public class nBaseTask implements fApplicationControl
 			}
 			catch (Exception e)
 			{
-				fLogger.log.report(3,e);
+				fLogger.log.report(fLogger.sFailure,e);
 			}
 			t_inst.setLocalRealm(realmName);
-			fLogger.log.report(7,"Startup: Realm initialized for "+realmName);
+			fLogger.log.report(fLogger.sLog,"Startup: Realm initialized for "+realmName);
 		}
 		// Refresh the public connection details of the local realm
 		t_inst.get_nRealm(localRealm).setConnectionsDetails(cDriverManager.getInstance().getPublicInterfacesDetails());
@@ -573,7 +573,7 @@ public class nBaseTask implements fApplicationControl
 	// Network Translation
 	private void networkTransalation()
 	{
-		fLogger.println(7,"Startup: Scanning local network adaptors and configuring network settings");
+		fLogger.println(fLogger.sLog,"Startup: Scanning local network adaptors and configuring network settings");
 	
 		nSecureRealm n = tlr.getInstance().getLocalRealmNode();
 		Vector conns = fNetworkIPResolve.translateConnections(n.getConnections());
@@ -644,12 +644,12 @@ public class nBaseTask implements fApplicationControl
 	// Stop procedure
 	public void stop()
 	{
-		fLogger.log.report(7,"Shutdown: Closing all Realm Server Daemon processes");
+		fLogger.log.report(fLogger.sLog,"Shutdown: Closing all Realm Server Daemon processes");
 		// The run flag is cleared before the state is written and closed.
 		cConstants.sCanRunFlag = false;
 
 		// Write the state files
-		fLogger.log.report(7,"Shutdown: Saving Realm Server state");
+		fLogger.log.report(fLogger.sLog,"Shutdown: Saving Realm Server state");
 		tlr.getInstance().close();
 	}
 	

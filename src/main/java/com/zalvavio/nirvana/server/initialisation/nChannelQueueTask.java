@@ -62,7 +62,7 @@ public class nChannelQueueTask implements fApplicationControl
         // Round robin channel objects between number of CPUs
         myReloadQueue = new Queue();
 
-        fLogger.log.report(7, "Startup: Reloading all Channels/Queues and starting management tasks");
+        fLogger.log.report(fLogger.sLog, "Startup: Reloading all Channels/Queues and starting management tasks");
         
         // Collect the channels that need reloading now
         try
@@ -151,10 +151,10 @@ public class nChannelQueueTask implements fApplicationControl
         {
         	// A failure here is logged and startup carries on without the timeout channel.
         	try {
-        		fLogger.log.report(7, "Startup: Creating Client configuration channel");
+        		fLogger.log.report(fLogger.sLog, "Startup: Creating Client configuration channel");
         		nChannelMgntEventHandler.createTimeoutChannel();
             } catch (Exception e) {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
         
@@ -176,7 +176,7 @@ public class nChannelQueueTask implements fApplicationControl
         				if(queue!=null){
         					queue.setNamedSubscriber(true);
         				}else{
-        					fLogger.log.report(3, "No shared queue found for sharedID " + sharedQueueID);
+        					fLogger.log.report(fLogger.sFailure, "No shared queue found for sharedID " + sharedQueueID);
         				}
         			}
         		}
@@ -225,14 +225,14 @@ public class nChannelQueueTask implements fApplicationControl
     {
         tlr myServer = tlr.getInstance();
         
-        fLogger.log.report(7, "Shutdown: Closing and flushing all Channels/Queues");
+        fLogger.log.report(fLogger.sLog, "Shutdown: Closing and flushing all Channels/Queues");
         // close all channels
         Iterator it = myServer.getChannels();
         while(it.hasNext())
         {
             cChannelList c = (cChannelList)it.next();
             c.close();
-            fLogger.log.report(1, "Shutdown: Successfully shutdown " + c.getName());
+            fLogger.log.report(fLogger.sInformative, "Shutdown: Successfully shutdown " + c.getName());
         }
         fPageMonitor.getInstance().stop();
     }
@@ -251,7 +251,7 @@ public class nChannelQueueTask implements fApplicationControl
         }
         catch (Exception e1)
         {
-            fLogger.log.report(3, e1);
+            fLogger.log.report(fLogger.sFailure, e1);
         }
         
         
@@ -272,18 +272,18 @@ public class nChannelQueueTask implements fApplicationControl
                     // If the channel of the event != chans id then fix.
                     if (pub!=null && pub.getChannelAttributesId() != ch.getAttributes().getUniqueId())
                     {
-                        fLogger.log.report(7, "Startup: Channel was not created by this realm server...");
-                        fLogger.log.report(7, "Startup: Channel will now be integrated...");
+                        fLogger.log.report(fLogger.sLog, "Startup: Channel was not created by this realm server...");
+                        fLogger.log.report(fLogger.sLog, "Startup: Channel will now be integrated...");
                         if (ch.getAttributes().isClusterWide())
                         {
-                            fLogger.log.report(7, "Startup: Channel is cluster wide so recreating unique ID for the store");
+                            fLogger.log.report(fLogger.sLog, "Startup: Channel is cluster wide so recreating unique ID for the store");
                             ch.confirmUniqueID();
                         }
                         else
                         {
                             ch.confirmUniqueID();
                         }
-                        fLogger.log.report(7, "Startup: Channel is now integrated into the RealmServer...");
+                        fLogger.log.report(fLogger.sLog, "Startup: Channel is now integrated into the RealmServer...");
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class nChannelQueueTask implements fApplicationControl
             {
                 // Any Throwable ends this thread's loop, and the remaining channels are left to
                 // the other threads.
-                fLogger.println(4, t);
+                fLogger.println(fLogger.sFatal, t);
             }
             finally
             {
@@ -364,11 +364,11 @@ public class nChannelQueueTask implements fApplicationControl
             // Run maintenance on the store when more than 10% of it is free
             if (ch.getEventManager().getPercentFree() > 10)
             {
-            	fLogger.println(3, "Starting load time perform maintenance " + ch.getName());
+            	fLogger.println(fLogger.sFailure, "Starting load time perform maintenance " + ch.getName());
 	            // Maintenance runs synchronously on this reload thread, so it delays this thread's
 	            // next pop.
 	            ch.getEventManager().performMaintenance(new PerformMaintenanceListener());
-	            fLogger.println(3, "Completed load time perform maintenance " + ch.getName());
+	            fLogger.println(fLogger.sFailure, "Completed load time perform maintenance " + ch.getName());
             }
         }
     }
@@ -380,7 +380,7 @@ public class nChannelQueueTask implements fApplicationControl
 	{
 		public void status(fEventManager eventManager, long processedSoFar)
 		{
-			fLogger.println(3,"Startup> Maintenance for " + eventManager.getName()+" processed : " + processedSoFar + " out of " + eventManager.size());
+			fLogger.println(fLogger.sFailure,"Startup> Maintenance for " + eventManager.getName()+" processed : " + processedSoFar + " out of " + eventManager.size());
 		}
 	}
 

@@ -25,11 +25,11 @@ public class nClientTask implements fApplicationControl
     {        
         // Shutdown order matters. New connections are refused first, then requests are stopped,
         // and only then are sessions closed, so no new session appears during the close.
-        fLogger.log.report(7, "Shutdown: Disable new client connections");
+        fLogger.log.report(fLogger.sLog, "Shutdown: Disable new client connections");
         nClientConnectionHandler.getInstance().disableClientConnections();
-        fLogger.log.report(7, "Shutdown: Disable client requests");
+        fLogger.log.report(fLogger.sLog, "Shutdown: Disable client requests");
         cUserRequestHandler.disableClientRequests();
-        fLogger.log.report(7, "Shutdown: Closing all sessions with connected clients");
+        fLogger.log.report(fLogger.sLog, "Shutdown: Closing all sessions with connected clients");
         cUserRequestManager.closeAll();
     }
 }

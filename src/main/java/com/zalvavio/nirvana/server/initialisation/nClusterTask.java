@@ -51,7 +51,7 @@ public class nClusterTask implements fApplicationControl
         } 
         else
         {
-            fLogger.log.report(7, "Startup: Cluster management not available");
+            fLogger.log.report(fLogger.sLog, "Startup: Cluster management not available");
         }
     }
 
@@ -65,7 +65,7 @@ public class nClusterTask implements fApplicationControl
         {
             myClusterInitTask.stop();
             ServerStateManager.getInstance().close();
-            fLogger.println(7, "Shutdown: Cluster management now shutdown");
+            fLogger.println(fLogger.sLog, "Shutdown: Cluster management now shutdown");
         }
     }
 }

@@ -37,7 +37,7 @@ public class nConfigTask implements fApplicationControl
 
     public void start()
     {
-        fLogger.log.report(7, "Startup: Loading Realm Server configuration settings");
+        fLogger.log.report(fLogger.sLog, "Startup: Loading Realm Server configuration settings");
         // Each configuration is built for its constructor's side effects, and the object is
         // discarded. The load order is the order written here, with cConstants first.
         new cConstants();//make certain constants have been inited

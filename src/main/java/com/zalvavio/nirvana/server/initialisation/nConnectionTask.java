@@ -24,7 +24,7 @@ public class nConnectionTask implements fApplicationControl
     
     public void start()
     {
-        fLogger.log.report(7, "Startup: Initialising all inter-realm connections");
+        fLogger.log.report(fLogger.sLog, "Startup: Initialising all inter-realm connections");
         
         // The connection factory is installed before the connection manager instance is obtained.
         fConnection.myConnectionFactory = new nConnectionFactory();
@@ -34,7 +34,7 @@ public class nConnectionTask implements fApplicationControl
 
     public void stop()
     {
-        fLogger.log.report(7, "Shutdown: Closing all inter-realm connections");
+        fLogger.log.report(fLogger.sLog, "Shutdown: Closing all inter-realm connections");
         // Uses the manager kept by start().
         myManager.shutdown();
     }

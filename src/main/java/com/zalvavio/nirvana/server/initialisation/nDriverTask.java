@@ -24,7 +24,7 @@ public class nDriverTask implements fApplicationControl
 
     public void start()
     {
-        fLogger.log.report(7, "Startup: Starting Interface Manager");
+        fLogger.log.report(fLogger.sLog, "Startup: Starting Interface Manager");
         cDriverManagerListener myListener = null;
 	    
 	    // The HTTP 1.1 and WebSocket switches are copied before the drivers are initialised below.
@@ -43,12 +43,12 @@ public class nDriverTask implements fApplicationControl
 	            if (obj instanceof cDriverManagerListener)
 	                myListener = (cDriverManagerListener)obj;
 	            else
-	                fLogger.println(7, "Startup: Specified listener " + listener + " is not an instance of cDriverManagerListener");
+	                fLogger.println(fLogger.sLog, "Startup: Specified listener " + listener + " is not an instance of cDriverManagerListener");
 	        }
 	        catch (Throwable e)
 	        {
-	            fLogger.println(7, "Startup: Failed to load configured driver listener " + listener);
-	            fLogger.println(7, e);
+	            fLogger.println(fLogger.sLog, "Startup: Failed to load configured driver listener " + listener);
+	            fLogger.println(fLogger.sLog, e);
 	        }
         }
         
@@ -63,12 +63,12 @@ public class nDriverTask implements fApplicationControl
 	        if (myListener!=null)
 	        {
 		        cDriverManager.getInstance().setListener(myListener);
-		        fLogger.println(7, "Startup: Registering driver listener object " + myListener.getClass().toString());
+		        fLogger.println(fLogger.sLog, "Startup: Registering driver listener object " + myListener.getClass().toString());
 	        }
 	        cDriverManager.getInstance().initStartup();
         } catch (Exception ex) {
-            fLogger.println(7, "Startup: Failed to start Interface Manager");
-            fLogger.println(7, ex);
+            fLogger.println(fLogger.sLog, "Startup: Failed to start Interface Manager");
+            fLogger.println(fLogger.sLog, ex);
         }
         
         // Disallow overriding of the write handler
@@ -77,7 +77,7 @@ public class nDriverTask implements fApplicationControl
 
     public void stop()
     {
-        fLogger.log.report(7, "Shutdown: Stopping Interface Manager");
+        fLogger.log.report(fLogger.sLog, "Shutdown: Stopping Interface Manager");
         // Stops every driver started by initStartup.
         cDriverManager.getInstance().stopAll();        
     }

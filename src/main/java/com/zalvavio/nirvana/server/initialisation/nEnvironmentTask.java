@@ -148,7 +148,7 @@ public class nEnvironmentTask implements fApplicationControl
         }
         catch (IOException e)
         {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
         }
         LicenseManager aLicenseManager = nRuntime.getLicenseManager();
         if (aLicenseManager != null)
@@ -167,8 +167,8 @@ public class nEnvironmentTask implements fApplicationControl
                 }
             }
         }
-        fLogger.println(7, "Startup: Processing local environment and setting Realm Server parameters accordingly");
-        fLogger.println(1, "Startup: Setting log size to " + getLogSize() + " bytes.");
+        fLogger.println(fLogger.sLog, "Startup: Processing local environment and setting Realm Server parameters accordingly");
+        fLogger.println(fLogger.sInformative, "Startup: Setting log size to " + getLogSize() + " bytes.");
         // Versions 2 to 8 are either all registered or all set to null. When null, those versions
         // have no factory in this process even if one was set earlier. Version 9 always gets the
         // server factory.
@@ -181,7 +181,7 @@ public class nEnvironmentTask implements fApplicationControl
             nEventFactory.setInstance(new nEventFactoryV4(), 4);
             nEventFactory.setInstance(new nEventFactoryV3(), 3);
             nEventFactory.setInstance(new nEventFactoryV2(), 2);
-            fLogger.println(7, "Startup: Support for Version older clients enabled");
+            fLogger.println(fLogger.sLog, "Startup: Support for Version older clients enabled");
         }
         else
         {
@@ -192,7 +192,7 @@ public class nEnvironmentTask implements fApplicationControl
             nEventFactory.setInstance(null, 4);
             nEventFactory.setInstance(null, 3);
             nEventFactory.setInstance(null, 2);
-            fLogger.println(7, "Startup: Support for Version older clients disabled");
+            fLogger.println(fLogger.sLog, "Startup: Support for Version older clients disabled");
         }
         nEventFactory.setInstance(new nServerEventFactory(), 9);
         // This seed file carries the random engine state from one run to the next.
@@ -264,7 +264,7 @@ public class nEnvironmentTask implements fApplicationControl
         String aAuditCount = System.getProperty("AUDITCOUNT");
         if (aAuditCount != null)
         {
-            fLogger.log.report(7, "Startup: Setting maximum audit events to " + aAuditCount);
+            fLogger.log.report(fLogger.sLog, "Startup: Setting maximum audit events to " + aAuditCount);
             fAudit.setMaxAuditEntries(Integer.parseInt(aAuditCount));
         }
         String aLockFileName = aBaseDir + File.separator + "RealmServer.lck";
@@ -276,7 +276,7 @@ public class nEnvironmentTask implements fApplicationControl
             lockFile.delete();
             try
             {
-                fLogger.log.report(1, "Startup: Lock file found, removing and delaying for 5 second");
+                fLogger.log.report(fLogger.sInformative, "Startup: Lock file found, removing and delaying for 5 second");
                 Thread.sleep(10000);
             }
             catch (Exception e)
@@ -302,14 +302,14 @@ public class nEnvironmentTask implements fApplicationControl
         if (fFile.exists(dumpFile))
         {
             dumpFile.delete();
-            fLogger.log.report(1, "Startup: Thread dump file found, removing");
+            fLogger.log.report(fLogger.sInformative, "Startup: Thread dump file found, removing");
         }
         // Applied only after the startup messages above have been logged. A non-integer value
         // throws NumberFormatException.
         String aLogLevel = System.getProperty("LOGLEVEL");
         if (aLogLevel != null)
         {
-            fLogger.log.report(7, "Startup: Setting log level to " + aLogLevel);
+            fLogger.log.report(fLogger.sLog, "Startup: Setting log level to " + aLogLevel);
             fLogger.setLogLevel(Integer.parseInt(aLogLevel));
         }
         fEnvironment.setProxyEnvironments();
@@ -321,16 +321,16 @@ public class nEnvironmentTask implements fApplicationControl
             if (!realmName.equals(realmName.toLowerCase()))
             {
                 realmName = realmName.toLowerCase();
-                fLogger.println(7, "Startup: Realm name being changed to lowercase : " + realmName);
+                fLogger.println(fLogger.sLog, "Startup: Realm name being changed to lowercase : " + realmName);
             }
         }
         if (NativeAccess.isAvailable())
         {
-            fLogger.println(6, "Startup: Native hardware access library loaded successfully");
+            fLogger.println(fLogger.sAudit, "Startup: Native hardware access library loaded successfully");
         }
         else
         {
-            fLogger.println(6, "Startup: Unable to load the Native hardware access library");
+            fLogger.println(fLogger.sAudit, "Startup: Unable to load the Native hardware access library");
         }
         //Check for available processors
         try
@@ -362,7 +362,7 @@ public class nEnvironmentTask implements fApplicationControl
         // Boolean.valueOf.
         cConstants.sEnableACLAuditing = !Boolean.valueOf(System.getProperty("DisableAuditing", "false"));
         if (!cConstants.sEnableACLAuditing)
-            fLogger.println(7, "Startup: ACL auditing has been disabled on this realm");
+            fLogger.println(fLogger.sLog, "Startup: ACL auditing has been disabled on this realm");
     }
 
     /**
@@ -375,7 +375,7 @@ public class nEnvironmentTask implements fApplicationControl
             lockFile.delete();
         }
         fAudit.stop();
-        fLogger.log.report(7, "Shutdown: Reset Realm server environment parameters");
+        fLogger.log.report(fLogger.sLog, "Shutdown: Reset Realm server environment parameters");
     }
 
     /**

@@ -80,7 +80,7 @@ public class nFinalTask implements fApplicationControl, fLogRollListener
 
     public void stop()
     {
-        fLogger.log.report(7, "Shutdown: Stopping Realm status updates");
+        fLogger.log.report(fLogger.sLog, "Shutdown: Stopping Realm status updates");
         // myUpdate is set only in start(), so stop() assumes start() has run.
         myUpdate.close();
     }
@@ -95,7 +95,7 @@ public class nFinalTask implements fApplicationControl, fLogRollListener
 
         for (int i = 0; i < aReport.size(); i++)
         {
-            fLogger.log.report(7, (String) aReport.get(i));
+            fLogger.log.report(fLogger.sLog, (String) aReport.get(i));
             if (aConsole) System.out.println((String) aReport.get(i));
         }
 

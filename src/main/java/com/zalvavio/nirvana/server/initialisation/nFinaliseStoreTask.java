@@ -31,7 +31,7 @@ public class nFinaliseStoreTask implements fApplicationControl
     public void start()
     {
         tlr aTLR = tlr.getInstance();
-        fLogger.log.report(7, "Startup: Recovering any dead event links");
+        fLogger.log.report(fLogger.sLog, "Startup: Recovering any dead event links");
         "/RealmSpecific".substring(1);
 
         LinkedList aTmpList = null;
@@ -64,9 +64,9 @@ public class nFinaliseStoreTask implements fApplicationControl
         // The store properties are updated from the persistence policy before any rollback.
         // Non-clustered queues are rolled back before clustered ones.
         cUnCommitManagerConstants.updateStoreProperties(cConstants.sQueueDeliveryPersistencePolicy);
-        fLogger.log.report(7, "Startup: Recovering any uncommitted events from Queues");
+        fLogger.log.report(fLogger.sLog, "Startup: Recovering any uncommitted events from Queues");
         cUnCommittedEventManager.getInstance(false).rollbackAll();
-        fLogger.log.report(7, "Startup: Recovering any uncommitted events from clustered Queues");
+        fLogger.log.report(fLogger.sLog, "Startup: Recovering any uncommitted events from clustered Queues");
         cUnCommittedEventManager.getInstance(true).rollbackAll();
     }
 
@@ -93,11 +93,11 @@ public class nFinaliseStoreTask implements fApplicationControl
             aEventManager = cStoreHelper.createEventManagementThread(aChannel);
             if ((aEventManager != null) && (aEventManager.getMaintThreshold() != -1))
             {
-                fLogger.log.report(7, "Startup: Successful restart for channel " + aChannel.getEventManager().getName() + " with automatic maintenance enabled");
+                fLogger.log.report(fLogger.sLog, "Startup: Successful restart for channel " + aChannel.getEventManager().getName() + " with automatic maintenance enabled");
             }
             else
             {
-                fLogger.log.report(7, "Startup: Successful restart for channel " + aChannel.getEventManager().getName());
+                fLogger.log.report(fLogger.sLog, "Startup: Successful restart for channel " + aChannel.getEventManager().getName());
             }
         }
     }
@@ -114,11 +114,11 @@ public class nFinaliseStoreTask implements fApplicationControl
             if (aDead != null)
             {
                 new nDeadEventHandler(aChannel, aDead);
-                fLogger.log.report(7, "Startup: Recovered link for " + aChannel.getName() + " linked to " + aDead);
+                fLogger.log.report(fLogger.sLog, "Startup: Recovered link for " + aChannel.getName() + " linked to " + aDead);
             }
             else
             {
-                fLogger.log.report(7, "Startup: Lost dead event store for " + aChannel.getName() + ", can not find " + aName);
+                fLogger.log.report(fLogger.sLog, "Startup: Lost dead event store for " + aChannel.getName() + ", can not find " + aName);
             }
         }
     }

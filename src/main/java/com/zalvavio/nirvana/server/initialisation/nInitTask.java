@@ -140,17 +140,17 @@ public class nInitTask implements fApplicationControl
 				t.printStackTrace();
 			}
 		}
-		fLogger.println(7,"Startup: Realm Server Startup sequence completed");
+		fLogger.println(fLogger.sLog,"Startup: Realm Server Startup sequence completed");
 	}
 	public void stop()
 	{
-		fLogger.println(7,"Shutdown: Realm Server shutdown sequence started");
+		fLogger.println(fLogger.sLog,"Shutdown: Realm Server shutdown sequence started");
 		// These steps run before any task is stopped: the global shutdown flag is set, uncommitted
 		// events are shut down, log listeners are removed and memory monitoring is disabled.
 		cConstants.sShutdownActive = true;
 		cUnCommittedEventManager.shutdown();
 		fLogger.log.delAllListeners();
-		fLogger.println(7,"Shutdown: Disabling main Memory Manager monitor tasks");
+		fLogger.println(fLogger.sLog,"Shutdown: Disabling main Memory Manager monitor tasks");
 		fMemoryManager.getInstance().shutdown();
 		
 		// Watchdog that forces the process to exit if the loop below runs past 10000 ms (10
@@ -168,7 +168,7 @@ public class nInitTask implements fApplicationControl
 				t.printStackTrace();
 			}
 		}
-		fLogger.log.report(7,"Shutdown: Realm Server completed shutdown sequence, process exiting normally");
+		fLogger.log.report(fLogger.sLog,"Shutdown: Realm Server completed shutdown sequence, process exiting normally");
 		// The logger is stopped and its output is pointed at System.out before the watchdog is
 		// cancelled.
 		fLogger.stop();

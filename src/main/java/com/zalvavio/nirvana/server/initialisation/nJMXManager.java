@@ -23,7 +23,7 @@ public class nJMXManager implements fApplicationControl
 			}catch(Throwable t)
 			{
 				// A start failure is only logged, and startup continues without JMX.
-				fLogger.println(4, "Unable to start JMX Manager "+t.getMessage());			
+				fLogger.println(fLogger.sFatal, "Unable to start JMX Manager "+t.getMessage());			
 			}
 		}		
 	}

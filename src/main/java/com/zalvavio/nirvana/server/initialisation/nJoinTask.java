@@ -31,7 +31,7 @@ public class nJoinTask implements fApplicationControl
 	@SuppressWarnings("unchecked")
 	public void start() 
 	{
-		fLogger.log.report(7, "Startup: Registering join connection monitor");
+		fLogger.log.report(fLogger.sLog, "Startup: Registering join connection monitor");
 		try
 		{
 			myConnectionManager = new nJoinConnectionManager();
@@ -39,19 +39,19 @@ public class nJoinTask implements fApplicationControl
 		}catch(Exception e1)
 		{
 			// A registration failure is logged, and remote and local joins are still processed.
-			fLogger.log.report(4, e1);
+			fLogger.log.report(fLogger.sFatal, e1);
 		}
 		nRemoteJoinEventHandler.initialise();
 		try
 		{		
-			fLogger.log.report(7, "Startup: Processing remote joins");
+			fLogger.log.report(fLogger.sLog, "Startup: Processing remote joins");
 			ArrayList rjust = tlr.getInstance().getRJoins();
 			// Each remote join is restarted from its reloaded event id. A failure on one join is
 			// logged and the loop moves on to the next.
 			for(int i =0 ;i<rjust.size();i++){
 				cRemoteJoinInfo jinfo = (cRemoteJoinInfo)rjust.get(i);
 				String rjstr = jinfo.getKey();
-				fLogger.log.report(1, "Startup: JINFO String: "+rjstr);							        
+				fLogger.log.report(fLogger.sInformative, "Startup: JINFO String: "+rjstr);							        
 				try{
 					jinfo.reloadEID();
 					// The key is read again after reloadEID(), so nJoinRestart receives the
@@ -59,12 +59,12 @@ public class nJoinTask implements fApplicationControl
 					String jk = jinfo.getKey();
 					new nJoinRestart(jk,jinfo.getUpdateEid());
 				}catch(Exception e){
-					fLogger.log.report(3, e);
+					fLogger.log.report(fLogger.sFailure, e);
 				}
 			}
 			
 			
-			fLogger.log.report(1, "Startup: Processing joins");
+			fLogger.log.report(fLogger.sInformative, "Startup: Processing joins");
 			ArrayList jui = tlr.getInstance().getJoinElements();
 			// Joins missing an end are collected here and removed only after the loop has finished
 			// walking jui.
@@ -105,7 +105,7 @@ public class nJoinTask implements fApplicationControl
 					}
 					else
 					{
-						fLogger.log.report(7,"Ignoring join restart for "+j.getKey());
+						fLogger.log.report(fLogger.sLog,"Ignoring join restart for "+j.getKey());
 						deleteJoins.add(j);
 					}
 				}
@@ -118,7 +118,7 @@ public class nJoinTask implements fApplicationControl
 		}
 		catch (Exception e)
 		{	
-			fLogger.log.report(4, e);
+			fLogger.log.report(fLogger.sFatal, e);
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class nJoinTask implements fApplicationControl
 
 	public void stop() 
 	{
-		fLogger.log.report(7, "Shutdown: Stopping Join management");
+		fLogger.log.report(fLogger.sLog, "Shutdown: Stopping Join management");
 		nConnectionManager.getInstance().delAcceptHandler(myConnectionManager);
 
 		// Every join held by tlr is closed, whether or not it was restarted at startup.

@@ -18,7 +18,7 @@ public class nNamespaceTask implements fApplicationControl
 
 	public void start() 
 	{
-		fLogger.log.report(7,
+		fLogger.log.report(fLogger.sLog,
 				"Startup: Registering Namespace Agent to monitor realm additions/deletions into the namespace");
 		try
 		{
@@ -27,21 +27,21 @@ public class nNamespaceTask implements fApplicationControl
 			nConnectionManager.getInstance().addConnectionCallback(myConnectionManager);
 		}catch(Exception e1)
 		{
-			fLogger.log.report(4,e1);
+			fLogger.log.report(fLogger.sFatal,e1);
 		}
 		
 	}
 
 	public void stop() 
 	{
-		fLogger.log.report(7,"Shutdown: Stopping Namespace Agent from monitor realm additions/deletions into the namespace");
+		fLogger.log.report(fLogger.sLog,"Shutdown: Stopping Namespace Agent from monitor realm additions/deletions into the namespace");
 		try
 		{
 			nConnectionManager.getInstance().delAcceptHandler(myConnectionManager);
 			nConnectionManager.getInstance().delConnectionCallback(myConnectionManager);
 		}catch(Exception e1)
 		{
-			fLogger.log.report(4,e1);
+			fLogger.log.report(fLogger.sFatal,e1);
 		}    	    	    	
 	}
 

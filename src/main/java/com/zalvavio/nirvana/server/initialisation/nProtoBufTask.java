@@ -13,7 +13,7 @@ public class nProtoBufTask implements fApplicationControl
 
 	public void start() 
 	{
-		fLogger.println(7,"Startup: Attempting to load Google ProtoBuf support classes");
+		fLogger.println(fLogger.sLog,"Startup: Attempting to load Google ProtoBuf support classes");
 		
 		// Loading through the plugin class loader lets classes on the plugin path satisfy the
 		// check.
@@ -24,11 +24,11 @@ public class nProtoBufTask implements fApplicationControl
 			cache = loader.loadClass("com.zalvavio.nirvana.server.ProtobufCache"); 
 			cache.newInstance();
 			cProtobufConfig.setEnabled(true);
-			fLogger.println(7,"Startup: Enabling Protobuf for the server");
+			fLogger.println(fLogger.sLog,"Startup: Enabling Protobuf for the server");
 		}catch(Throwable t)
 		{
 			cProtobufConfig.setEnabled(false);
-			fLogger.println(7,"Startup: Disabling Protobuf, unable to locate required classes : "+t.getMessage());
+			fLogger.println(fLogger.sLog,"Startup: Disabling Protobuf, unable to locate required classes : "+t.getMessage());
 		}
 	}
 

@@ -13,7 +13,7 @@ public class nProtocolManagerTask implements fApplicationControl
 	@Override
 	public void start()
 	{
-		fLogger.println(7, "Startup: Loading and initialising additionally supported wire protocols");
+		fLogger.println(fLogger.sLog, "Startup: Loading and initialising additionally supported wire protocols");
 			// There is no catch here. A failure propagates to nInitTask.start(), which prints it
 			// and continues.
 			nPluginManager.registerExtraProtocols();

@@ -15,7 +15,7 @@ public class nSchedulerTask implements fApplicationControl
 	public void start() 
 	{
 	    cSchedulerManager mgr = cSchedulerManager.getInstance();
-		fLogger.println(7,"Startup: Starting realm server scheduler entries");
+		fLogger.println(fLogger.sLog,"Startup: Starting realm server scheduler entries");
 	    // The scheduler is started before any default entry is added.
 	    mgr.start();
 	    
@@ -47,7 +47,7 @@ public class nSchedulerTask implements fApplicationControl
 	public void stop() 
 	{
 	    cSchedulerManager mgr = cSchedulerManager.getInstance();
-		fLogger.println(7,"Shutdown: Starting realm server scheduler entries");
+		fLogger.println(fLogger.sLog,"Shutdown: Starting realm server scheduler entries");
 	    mgr.stop();	    
 	}
 }

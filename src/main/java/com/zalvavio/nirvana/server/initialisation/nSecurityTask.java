@@ -16,17 +16,17 @@ public class nSecurityTask implements fApplicationControl
 		// startup continues.
 		try
 		{
-			fLogger.println(7,"Startup: Starting Realm Server Security Controller");
+			fLogger.println(fLogger.sLog,"Startup: Starting Realm Server Security Controller");
 			nSecurityManager.start();
 		} catch (Throwable t)
 		{
-			fLogger.println(7,"Startup: No crypto libraries found in class path, unable to generate Realm Public/Private key pair");
+			fLogger.println(fLogger.sLog,"Startup: No crypto libraries found in class path, unable to generate Realm Public/Private key pair");
 		}
 	}
 
 	public void stop() 
 	{
-		fLogger.println(7,"Shutdown: Stopping Realm Server Security Controller");
+		fLogger.println(fLogger.sLog,"Shutdown: Stopping Realm Server Security Controller");
 		// Unlike start(), stop() does not catch failures, so they reach nInitTask.stop().
 		nSecurityManager.stop();		
 	}

@@ -13,7 +13,7 @@ public class nTransactionMgrTask implements fApplicationControl
 
 	public void start() 
 	{
-		fLogger.log.report(7,"Startup: Starting Transaction Manager");
+		fLogger.log.report(fLogger.sLog,"Startup: Starting Transaction Manager");
 		// The handler is named "local" and uses these two realm channels. stop() finds it by the
 		// same name, so the two strings must match.
 		cTXManager.getInstance().createTransactionHandler("local","/RealmSpecific/NirvanaTxChannel","/RealmSpecific/NirvanaDelayedChannel",false);
@@ -21,7 +21,7 @@ public class nTransactionMgrTask implements fApplicationControl
 
 	public void stop() 
 	{
-		fLogger.log.report(7,"Shutdown: Stopping Transaction Manager");
+		fLogger.log.report(fLogger.sLog,"Shutdown: Stopping Transaction Manager");
 		cTXHandler handler = cTXManager.getInstance().getManager("local");
 		// This is null if start() never created the handler.
 		if (handler!=null)

@@ -20,11 +20,11 @@ public class nValidateTask implements fApplicationControl
 	 */
 	public void start()
 	{
-		fLogger.log.report(7,"Startup: Starting validating Realm Configuration");
+		fLogger.log.report(fLogger.sLog,"Startup: Starting validating Realm Configuration");
 		if (!myManager.isValidate(tlr.getInstance()))
-			fLogger.println(7,"Startup: Unable to rectify Realm configuration error, please check log file and confirm Realm Configuration");
+			fLogger.println(fLogger.sLog,"Startup: Unable to rectify Realm configuration error, please check log file and confirm Realm Configuration");
 		else
-			fLogger.log.report(7,"Startup: Finished validating Realm Configuration");
+			fLogger.log.report(fLogger.sLog,"Startup: Finished validating Realm Configuration");
 	}
 
 	/**
@@ -32,9 +32,9 @@ public class nValidateTask implements fApplicationControl
 	 */
 	public void stop()
 	{
-		fLogger.log.report(7,"Shutdown: Validating Realm Configuration");
+		fLogger.log.report(fLogger.sLog,"Shutdown: Validating Realm Configuration");
 		if (!myManager.isValidate(tlr.getInstance()))
-			fLogger.println(7,"Shutdown: Unable to rectify Realm configuration error, please check log file and confirm Realm Configuration");
+			fLogger.println(fLogger.sLog,"Shutdown: Unable to rectify Realm configuration error, please check log file and confirm Realm Configuration");
 	}
 
 }

@@ -58,7 +58,7 @@ public abstract class nAbstractInterestDelegate
 				{
 					if(fLogger.canLog(0))
 					{
-						fLogger.log.report(0 , String.format("nRemoteInterestManager: realm %s shares channel %s with us on our local cluster, we do not need to create a join here", realm.getName(), aSourceChannel));
+						fLogger.log.report(fLogger.sSuccess , String.format("nRemoteInterestManager: realm %s shares channel %s with us on our local cluster, we do not need to create a join here", realm.getName(), aSourceChannel));
 					}
 					return;
 				}
@@ -74,7 +74,7 @@ public abstract class nAbstractInterestDelegate
 				if (fLogger.canLog(0))
 				{
 					fLogger.log.report(
-							0,
+							fLogger.sSuccess,
 							String.format("nRemoteInterestManager: send added join event for channel %s for realm %s",
 									aSourceChannel, aTargetRealm));
 				}
@@ -130,14 +130,14 @@ public abstract class nAbstractInterestDelegate
 				if (fLogger.canLog(0))
 				{
 					fLogger.log.report(
-							0,
+							fLogger.sSuccess,
 							String.format("nRemoteInterestManager: send join delete event for channel%s for realm %s",
 									aSourceChannel, aTargetRealm));
 				}
 			}
 			else
 			{
-				fLogger.println(7, "nRemoteInterestManager: sourcechannel not found in remove"
+				fLogger.println(fLogger.sLog, "nRemoteInterestManager: sourcechannel not found in remove"
 						+ aSourceChannel);
 			}
 		}

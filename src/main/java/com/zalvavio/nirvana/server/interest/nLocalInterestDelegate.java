@@ -45,7 +45,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 			{
 				if(fLogger.canLog(5))
 				{
-					fLogger.log.report(5, String.format("nLocalInterestDelegate: failed to add local entry for channel %s to manager, the channel does not exist", channelName));
+					fLogger.log.report(fLogger.sSecurity, String.format("nLocalInterestDelegate: failed to add local entry for channel %s to manager, the channel does not exist", channelName));
 				}
 				throw new nChannelDoesNotExistException(channelName);
 			}
@@ -87,7 +87,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					{
 						if(fLogger.canLog(0))
 						{
-							fLogger.log.report(0, String.format("nLocalInterestDelegate: local entry for channel %s already exists, modifying local entry (canSend:%b, canReceive:%b hasInterest:%b)", channelName, sriEntry.canSend(), sriEntry.canReceive(), sriEntry.hasInterest()));
+							fLogger.log.report(fLogger.sSuccess, String.format("nLocalInterestDelegate: local entry for channel %s already exists, modifying local entry (canSend:%b, canReceive:%b hasInterest:%b)", channelName, sriEntry.canSend(), sriEntry.canReceive(), sriEntry.hasInterest()));
 						}
 						//modify local entry
 						this.interestStore.removeLocalEntry(channelName);
@@ -101,7 +101,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					{
 						if(fLogger.canLog(0))
 						{
-							fLogger.log.report(0, String.format("nLocalInterestDelegate: local entry for channel %s already exists and is not modified", channelName));
+							fLogger.log.report(fLogger.sSuccess, String.format("nLocalInterestDelegate: local entry for channel %s already exists and is not modified", channelName));
 						}					
 					}
 				}
@@ -109,7 +109,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 				{
 					if(fLogger.canLog(0))
 					{
-						fLogger.log.report(0, String.format("nLocalInterestDelegate: local entry for channel %s has been created (canSend:%b, canReceive:%b)", channelName, sriEntry.canSend(), sriEntry.canReceive()));
+						fLogger.log.report(fLogger.sSuccess, String.format("nLocalInterestDelegate: local entry for channel %s has been created (canSend:%b, canReceive:%b)", channelName, sriEntry.canSend(), sriEntry.canReceive()));
 					}
 					// The channel was confirmed to exist in the first loop.
 					cChannelList chanList = tlr.getInstance().get_nChannel(chanAtts.getChannelName());
@@ -118,7 +118,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					chanList.testForInterest(false);
 					if(fLogger.canLog(0))
 					{
-						fLogger.log.report(0,"nLocalInterestDelegate: interest on "+channelName+" is "+chanList.hasInterest());
+						fLogger.log.report(fLogger.sSuccess,"nLocalInterestDelegate: interest on "+channelName+" is "+chanList.hasInterest());
 					}
 	
 					// Interest is set if there is local interest or the channel's fanout engine is
@@ -145,7 +145,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 	{
 		if(fLogger.canLog(0))
 		{
-			fLogger.log.report(0, String.format("nLocalInterestDelegate: updating local map with %d entries", event.iteratorSize()));
+			fLogger.log.report(fLogger.sSuccess, String.format("nLocalInterestDelegate: updating local map with %d entries", event.iteratorSize()));
 		}
 
 		Collection<nRemoteInterestEntry> changes = new LinkedList<nRemoteInterestEntry>();
@@ -203,7 +203,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 				{
 					if(fLogger.canLog(5))
 					{
-						fLogger.log.report(5, String.format("nLocalInterestDelegate: failed to remove local entry for channel %s to manager, the channel does not exist", channelName));
+						fLogger.log.report(fLogger.sSecurity, String.format("nLocalInterestDelegate: failed to remove local entry for channel %s to manager, the channel does not exist", channelName));
 					}
 					throw new nChannelDoesNotExistException(channelName);
 				}
@@ -221,7 +221,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 				{
 					if(fLogger.canLog(0))
 					{
-						fLogger.log.report(0, String.format("nLocalInterestDelegate: local entry for channel %s has been removed", channelName));
+						fLogger.log.report(fLogger.sSuccess, String.format("nLocalInterestDelegate: local entry for channel %s has been removed", channelName));
 					}
 					//remove the entry
 					nServerRemoteInterestEntry oldEntry = this.interestStore.getLocalEntries().removeEntry(channelName);
@@ -249,7 +249,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 	{
 		if (fLogger.canLog(7))
 		{
-			fLogger.println(7, "nLocalInterestDelegate: removing local joins which no longer have remote interest");
+			fLogger.println(fLogger.sLog, "nLocalInterestDelegate: removing local joins which no longer have remote interest");
 		}
 
 		// Both scans below hold the local entries lock.
@@ -259,7 +259,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 			while (myLocalEntries.hasNext())
 			{
 				nRemoteInterestEntry myEntry = myLocalEntries.next();
-				fLogger.println(0,"scanning for joins on "+myEntry.getChannelName());
+				fLogger.println(fLogger.sSuccess,"scanning for joins on "+myEntry.getChannelName());
 				boolean anEntryIsTransient = !aReceivedEntries.getEntries().contains(myEntry);
 				if (anEntryIsTransient) // Entry is extra, hence transient so remove
 														// join
@@ -268,7 +268,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					{
 						if (fLogger.canLog(7))
 						{
-							fLogger.println(7,"nLocalInterestDelegate: removing join on "+myEntry.getChannelName() + " to " + aRealmName);
+							fLogger.println(fLogger.sLog,"nLocalInterestDelegate: removing join on "+myEntry.getChannelName() + " to " + aRealmName);
 						}
 						// A failure for one channel is logged and the scan goes on.
 						removeDynamicJoin(myEntry.getChannelName(), aRealmName);
@@ -277,7 +277,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					{
 						if (fLogger.canLog(3))
 						{
-							fLogger.log.report(3, e);
+							fLogger.log.report(fLogger.sFailure, e);
 						}
 					}
 				}
@@ -306,7 +306,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					{
 						if (fLogger.canLog(3))
 						{
-							fLogger.log.report(3, e);
+							fLogger.log.report(fLogger.sFailure, e);
 						}
 					}
 				}
@@ -350,8 +350,8 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 				{
 					if (fLogger.canLog(4))
 					{
-						fLogger.log.report(4, String.format("nLocalInterestDelegate: failed to add join for channel %s", chanAtts));
-						fLogger.log.report(4, e);
+						fLogger.log.report(fLogger.sFatal, String.format("nLocalInterestDelegate: failed to add join for channel %s", chanAtts));
+						fLogger.log.report(fLogger.sFatal, e);
 					}
 				}
 			}
@@ -385,8 +385,8 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 						{
 							if(fLogger.canLog(4))
 							{
-								fLogger.log.report(4, String.format("nLocalInterestDelegate: failed to remove join for channel %s", chanAtts));
-								fLogger.log.report(4, e);
+								fLogger.log.report(fLogger.sFatal, String.format("nLocalInterestDelegate: failed to remove join for channel %s", chanAtts));
+								fLogger.log.report(fLogger.sFatal, e);
 							}
 						}
 					}

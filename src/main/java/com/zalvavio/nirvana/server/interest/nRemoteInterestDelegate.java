@@ -37,7 +37,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 	{
 		if(fLogger.canLog(0))
 		{
-			fLogger.log.report(0, String.format("nRemoteInterestDelegate: updating map with %d entries for realm %s", event.iteratorSize(), realm));
+			fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: updating map with %d entries for realm %s", event.iteratorSize(), realm));
 		}
 		
 		// Removing stale entries and adding new ones happen under one lock on the store, so the
@@ -65,7 +65,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 				nServerRemoteInterestEntry globalEntry = nServerRemoteInterestEntry.convert(entry);
 				if(fLogger.canLog(0))
 				{
-					fLogger.log.report(0, String.format("nRemoteInterestDelegate: Replacing entry %s canSend:%s canReceive:%s hasInterest:%s",
+					fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: Replacing entry %s canSend:%s canReceive:%s hasInterest:%s",
 							globalEntry.getChannelName(),globalEntry.canSend(),globalEntry.canReceive(),globalEntry.hasInterest()));
 				}
 				// addEntry returns the entry previously held for this channel, or null the first
@@ -91,7 +91,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 		{
 			if(fLogger.canLog(0))
 			{
-				fLogger.log.report(0, String.format("nRemoteInterestDelegate: Adding a new remote collection for realm %s",realm));
+				fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: Adding a new remote collection for realm %s",realm));
 			}
 			ric = new nRemoteInterestCollection(realm);
 			interestStore.putRemoteEntry(realm, ric);
@@ -108,7 +108,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 	{
 		if(fLogger.canLog(0))
 		{
-			fLogger.log.report(0, String.format("nRemoteInterestDelegate: Adding %d entries for realm %s",event.getSize(),realm));
+			fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: Adding %d entries for realm %s",event.getSize(),realm));
 		}
 		
 		synchronized (interestStore.getRemoteEntries())
@@ -119,7 +119,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 				nServerRemoteInterestEntry globalEntry = nServerRemoteInterestEntry.convert(entry);
 				if(fLogger.canLog(0))
 				{
-					fLogger.log.report(0, String.format("nRemoteInterestDelegate: Adding entry %s canSend:%s canReceive:%s hasInterest:%s",
+					fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: Adding entry %s canSend:%s canReceive:%s hasInterest:%s",
 							globalEntry.getChannelName(),globalEntry.canSend(),globalEntry.canReceive(),globalEntry.hasInterest()));
 				}
 				nServerRemoteInterestEntry oldEntry = ric.addEntry(globalEntry);
@@ -137,7 +137,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 	{
 		if(fLogger.canLog(0))
 		{
-			fLogger.log.report(0, String.format("nRemoteInterestDelegate: Removing %d entries for realm %s", event.getSize(), realm));
+			fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: Removing %d entries for realm %s", event.getSize(), realm));
 		}
 		
 		synchronized (interestStore.getRemoteEntries())
@@ -161,7 +161,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 	{
 		if(fLogger.canLog(6))
 		{
-			fLogger.log.report(6, String.format("nRemoteInterestDelegate: realm %s removed, removing joins",realm));
+			fLogger.log.report(fLogger.sAudit, String.format("nRemoteInterestDelegate: realm %s removed, removing joins",realm));
 		}
 		nRemoteInterestCollection ric = interestStore.getRemoteEntry(realm);
 		if(ric != null)
@@ -195,15 +195,15 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 			{
 		        if(fLogger.canLog(6))
 		        {
-		            fLogger.log.report(6, String.format("nRemoteInterestDelegate: removing join to %s on channel %s",realmName,channelName));
+		            fLogger.log.report(fLogger.sAudit, String.format("nRemoteInterestDelegate: removing join to %s on channel %s",realmName,channelName));
 		        }
 	        	removeDynamicJoin(channelName, realmName);
 			}
 			catch (nRemoteInterestException e)
 			{
 				if(fLogger.canLog(4)){
-					fLogger.log.report(4, String.format("nRemoteInterestDelegate: failed to remove join for channel %s", channelName));
-					fLogger.log.report(4, e);
+					fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestDelegate: failed to remove join for channel %s", channelName));
+					fLogger.log.report(fLogger.sFatal, e);
 				}
 			}
 		}
@@ -236,8 +236,8 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 					catch (nRemoteInterestException e)
 					{
 						if(fLogger.canLog(4)){
-							fLogger.log.report(4, String.format("nRemoteInterestDelegate: failed to remove join for channel %s", channelName2));
-							fLogger.log.report(4, e);
+							fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestDelegate: failed to remove join for channel %s", channelName2));
+							fLogger.log.report(fLogger.sFatal, e);
 						}
 					}
 				}
@@ -263,7 +263,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 						// Marks the join store as changed so the new interest flag is saved.
 						joinStore.setHasChanged(true);
 						if(fLogger.canLog(0))
-							fLogger.log.report(0, "nRemoteInterestDelegate: setting interest to " + newEntry.hasInterest() + " for : " + joinKey);
+							fLogger.log.report(fLogger.sSuccess, "nRemoteInterestDelegate: setting interest to " + newEntry.hasInterest() + " for : " + joinKey);
 						cChannelList channel = tlr.getInstance().get_nChannel(newEntry.getChannelName());
 						if(channel != null)
 						{
@@ -276,7 +276,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 				else
 				{
 					if(fLogger.canLog(3))
-						fLogger.log.report(3, "nRemoteInterestDelegate: Join not found : " + joinKey);
+						fLogger.log.report(fLogger.sFailure, "nRemoteInterestDelegate: Join not found : " + joinKey);
 				}
 			}
 		}

@@ -54,7 +54,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
     private nRemoteInterestManager(nInterestStore interestStore, nInterestJoinStore joinStore, nServerZoneStore zoneStore) {
         super(nRegisteredChannels.Interest, "Remote Interest Manager", true);
         if (fLogger.canLog(1)) {
-            fLogger.log.report(1, "nRemoteInterestManager: initialised remote interest manager");
+            fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: initialised remote interest manager");
         }
         this.joinStore = joinStore;
         this.interestStore = interestStore;
@@ -98,7 +98,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
     @Override
     public void accept(String remoteRealm, String localRealm, nConnection connection) {
         if (fLogger.canLog(0)) {
-            fLogger.log.report(0, String.format("nRemoteInterestManager: accepted a connection from the remote realm %s", remoteRealm));
+            fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: accepted a connection from the remote realm %s", remoteRealm));
         }
         super.accept(remoteRealm, localRealm, connection);
         // The full state goes out only when both zones are known and equal. A null local zone
@@ -113,7 +113,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
         // Only event id 111 is handled here. Any other event is logged and dropped.
         if (e.getId() != 111) {
             if (fLogger.canLog(2)) {
-                fLogger.log.report(2, String.format("nRemoteInterestManager: received an unexpected event of type %s from connection %s", e.getClass().toString(), connection.getRemoteRealm().getName()));
+                fLogger.log.report(fLogger.sWarning, String.format("nRemoteInterestManager: received an unexpected event of type %s from connection %s", e.getClass().toString(), connection.getRemoteRealm().getName()));
             }
             return;
         }
@@ -139,7 +139,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
         }
         // Reached only for an unknown command code, which the message logs.
         if (fLogger.canLog(2)) {
-            fLogger.log.report(2, "nRemoteInterestManager: Received an unexpected event of type " + rie.getCommand() + " cannot process");
+            fLogger.log.report(fLogger.sWarning, "nRemoteInterestManager: Received an unexpected event of type " + rie.getCommand() + " cannot process");
         }
     }
 
@@ -163,7 +163,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             return;
         }
         if (fLogger.canLog(0)) {
-            fLogger.log.report(0, String.format("nRemoteInterestManager: skipping store of remote add update to connection %s, not a member of the same zone", remoteRealmName));
+            fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: skipping store of remote add update to connection %s, not a member of the same zone", remoteRealmName));
         }
     }
 
@@ -175,7 +175,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             return;
         }
         if (fLogger.canLog(0)) {
-            fLogger.log.report(0, String.format("nRemoteInterestManager: skipping remove of remote remove update to connection %s, not a member of the same zone", remoteRealmName));
+            fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: skipping remove of remote remove update to connection %s, not a member of the same zone", remoteRealmName));
         }
     }
 
@@ -207,7 +207,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
 
     private void broadcastAddedInterestChanges(Collection<nRemoteInterestEntry> entries) {
         if (fLogger.canLog(1)) {
-            fLogger.log.report(1, String.format("nRemoteInterestManager: writing add update of size %d to %d realms", entries.size(), this.getConnections().size()));
+            fLogger.log.report(fLogger.sInformative, String.format("nRemoteInterestManager: writing add update of size %d to %d realms", entries.size(), this.getConnections().size()));
         }
         // A failure on one connection is logged and the loop moves on. One broken realm does not
         // stop the others from being updated.
@@ -217,7 +217,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
                 nServerZone serverZone = this.zoneStore.getRemoteServerZone(realmName);
                 if (serverZone != null && serverZone.equals(this.zoneStore.getLocalZone())) {
                     if (fLogger.canLog(0)) {
-                        fLogger.log.report(0, String.format("nRemoteInterestManager: writing local add update to connection %s", realmName));
+                        fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: writing local add update to connection %s", realmName));
                     }
                     // Each connection gets its own list, because verifyInterest builds fresh
                     // entries per receiving connection.
@@ -226,14 +226,14 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
                     continue;
                 }
                 if (fLogger.canLog(0)) {
-                    fLogger.log.report(0, String.format("nRemoteInterestManager: skipping writing local add update to connection %s, not a member of the same zone", realmName));
+                    fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: skipping writing local add update to connection %s, not a member of the same zone", realmName));
                 }
                 continue;
             }
             catch (Exception e) {
                 if (!fLogger.canLog(4)) continue;
-                fLogger.log.report(4, String.format("nRemoteInterestManager: failed to write add update to connection %s", realmName));
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestManager: failed to write add update to connection %s", realmName));
+                fLogger.log.report(fLogger.sFatal, e);
             }
         }
     }
@@ -250,12 +250,12 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             cChannelList channel = tlr.getInstance().get_nChannel(channelName);
             if (channel == null) {
                 if (!fLogger.canLog(2)) continue;
-                fLogger.log.report(2, String.format("nRemoteInterestManager: unable to locate channel %s to verify interest value, skipping this entry", channelName));
+                fLogger.log.report(fLogger.sWarning, String.format("nRemoteInterestManager: unable to locate channel %s to verify interest value, skipping this entry", channelName));
                 continue;
             }
             boolean originalHasInterest = channel.hasLocalInterest();
             if (fLogger.canLog(0)) {
-                fLogger.log.report(0, String.format("nRemoteInterestManager: local interest value for channel %s is %s", channelName, originalHasInterest));
+                fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: local interest value for channel %s is %s", channelName, originalHasInterest));
             }
             Vector<nJoinHandler> channelJoins = channel.getJoins();
             // Holds the vector's lock while iterating, since a Vector iterator is not synchronised
@@ -267,15 +267,15 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
                     String joinDestination = join.getDestination().getRealm().getName();
                     if (joinDestination.equals(connection.getRemoteRealm().getName())) {
                         if (!fLogger.canLog(0)) continue;
-                        fLogger.log.report(0, "nRemoteInterestManager: ignoring join as destination is same as update connection");
+                        fLogger.log.report(fLogger.sSuccess, "nRemoteInterestManager: ignoring join as destination is same as update connection");
                         continue;
                     }
                     if (!fLogger.canLog(0)) continue;
-                    fLogger.log.report(0, String.format("nRemoteInterestManager: found join for destination %s using join value of %s", joinDestination, join.hasInterest()));
+                    fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: found join for destination %s using join value of %s", joinDestination, join.hasInterest()));
                 }
             }
             if (fLogger.canLog(0)) {
-                fLogger.log.report(0, String.format("nRemoteInterestManager: writing interest value of %s to connection %s", originalHasInterest, connection.getRemoteRealm().getName()));
+                fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: writing interest value of %s to connection %s", originalHasInterest, connection.getRemoteRealm().getName()));
             }
             // convert returns orig itself when it is already a server entry. In that case setting
             // hasInterest below also changes the entry passed in.
@@ -291,7 +291,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
         // adds, removes get no per-connection interest check.
         nRemoteInterestEvent remoteEvent = new nRemoteInterestEvent(1, entries);
         if (fLogger.canLog(1)) {
-            fLogger.log.report(1, String.format("nRemoteInterestManager: writing remove update of size %d to %d realms", entries.size(), this.getConnections().size()));
+            fLogger.log.report(fLogger.sInformative, String.format("nRemoteInterestManager: writing remove update of size %d to %d realms", entries.size(), this.getConnections().size()));
         }
         for (nConnection conn : this.getConnections()) {
             String realmName = conn.getRemoteRealm().getName();
@@ -299,20 +299,20 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
                 nServerZone serverZone = this.zoneStore.getRemoteServerZone(realmName);
                 if (serverZone != null && serverZone.equals(this.zoneStore.getLocalZone())) {
                     if (fLogger.canLog(0)) {
-                        fLogger.log.report(0, String.format("nRemoteInterestManager: writing local remove update to connection %s", realmName));
+                        fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: writing local remove update to connection %s", realmName));
                     }
                     conn.write(remoteEvent);
                     continue;
                 }
                 if (fLogger.canLog(0)) {
-                    fLogger.log.report(0, String.format("nRemoteInterestManager: skipping writing local remove update to connection %s, not a member of the same zone", realmName));
+                    fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: skipping writing local remove update to connection %s, not a member of the same zone", realmName));
                 }
                 continue;
             }
             catch (Exception e) {
                 if (!fLogger.canLog(4)) continue;
-                fLogger.log.report(4, String.format("nRemoteInterestManager: failed to write remove update to connection %s", realmName));
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestManager: failed to write remove update to connection %s", realmName));
+                fLogger.log.report(fLogger.sFatal, e);
             }
         }
     }
@@ -320,7 +320,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
     private void writeCurrentState(nConnection connection) {
         try {
             if (fLogger.canLog(0)) {
-                fLogger.log.report(0, String.format("nRemoteInterestManager: writing initial local interest map of size %d to connection %s", this.interestStore.getLocalEntries().getEntries().size(), connection.getRemoteRealm().getName()));
+                fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: writing initial local interest map of size %d to connection %s", this.interestStore.getLocalEntries().getEntries().size(), connection.getRemoteRealm().getName()));
             }
             // Copies the store's entries before iterating over them.
             LinkedList<nRemoteInterestEntry> list = new LinkedList<nRemoteInterestEntry>(this.interestStore.getLocalEntries().getEntries());
@@ -330,8 +330,8 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
         }
         catch (Exception e) {
             if (fLogger.canLog(4)) {
-                fLogger.log.report(4, String.format("nRemoteInterestManager: failed to write interest map to connection %s", connection.getRemoteRealm().getName()));
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestManager: failed to write interest map to connection %s", connection.getRemoteRealm().getName()));
+                fLogger.log.report(fLogger.sFatal, e);
             }
         }
     }
@@ -339,7 +339,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
     private void writeClearState(nConnection connection) {
         try {
             if (fLogger.canLog(0)) {
-                fLogger.log.report(0, String.format("nRemoteInterestManager: writing clear map of size %d to connection %s", this.interestStore.getLocalEntries().getEntries().size(), connection.getRemoteRealm().getName()));
+                fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: writing clear map of size %d to connection %s", this.interestStore.getLocalEntries().getEntries().size(), connection.getRemoteRealm().getName()));
             }
             LinkedList<nRemoteInterestEntry> list = new LinkedList<nRemoteInterestEntry>(this.interestStore.getLocalEntries().getEntries());
             // The clear is sent as a remove (command 1) of every local entry, with no interest
@@ -348,8 +348,8 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
         }
         catch (Exception e) {
             if (fLogger.canLog(4)) {
-                fLogger.log.report(4, String.format("nRemoteInterestManager: failed to write clear map to connection %s", connection.getRemoteRealm().getName()));
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestManager: failed to write clear map to connection %s", connection.getRemoteRealm().getName()));
+                fLogger.log.report(fLogger.sFatal, e);
             }
         }
     }
@@ -362,7 +362,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
         if (initiateConnection) {
             try {
                 if (fLogger.canLog(6)) {
-                    fLogger.log.report(6, String.format("nRemoteInterestManager: initiating connection to realm %s", remoteRealmName));
+                    fLogger.log.report(fLogger.sAudit, String.format("nRemoteInterestManager: initiating connection to realm %s", remoteRealmName));
                 }
                 connection = nConnectionManager.getInstance().connect(remoteRealmName, nRegisteredChannels.Interest);
                 if (connection != null) {
@@ -373,14 +373,14 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
                         this.writeCurrentState(connection);
                     }
                 } else if (fLogger.canLog(2)) {
-                    fLogger.log.report(2, String.format("nRemoteInterestManager: failed to initialise connection to realm %s, aborting", remoteRealmName));
+                    fLogger.log.report(fLogger.sWarning, String.format("nRemoteInterestManager: failed to initialise connection to realm %s, aborting", remoteRealmName));
                 }
             }
             catch (IOException e) {
                 e.printStackTrace();
             }
         } else if (fLogger.canLog(6)) {
-            fLogger.log.report(6, String.format("nRemoteInterestManager: waiting for remote connection from realm %s", remoteRealmName));
+            fLogger.log.report(fLogger.sAudit, String.format("nRemoteInterestManager: waiting for remote connection from realm %s", remoteRealmName));
         }
     }
 
@@ -410,7 +410,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
 
     public void disconnected(nSecureRealm realm) {
         if (fLogger.canLog(6)) {
-            fLogger.log.report(6, String.format("nRemoteInterestManager: connection to realm %s has closed", realm.getName()));
+            fLogger.log.report(fLogger.sAudit, String.format("nRemoteInterestManager: connection to realm %s has closed", realm.getName()));
         }
         // Only the connection is dropped here. Remote entries learned from this realm are not
         // removed.
@@ -420,7 +420,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
     public void close() {
         this.dispatcher.close();
         if (fLogger.canLog(1)) {
-            fLogger.log.report(1, "nRemoteInterestManager: closing remote interest manager");
+            fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: closing remote interest manager");
         }
     }
 
@@ -486,7 +486,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             handler.setHasInterest(entry.hasInterest() || handler.hasInterest());
             this.joinStore.setHasChanged(true);
             if (fLogger.canLog(0)) {
-                fLogger.log.report(0, String.format("nRemoteInterestManager: set hasInterest to %b for join with source channel %s", entry.hasInterest(), entry.getChannelName()));
+                fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: set hasInterest to %b for join with source channel %s", entry.hasInterest(), entry.getChannelName()));
             }
             cChannelList channel = tlr.getInstance().get_nChannel(entry.getChannelName());
             if (channel != null) {
@@ -538,7 +538,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
 
     public void localJoinZone(nServerZone serverZone) {
         if (fLogger.canLog(1)) {
-            fLogger.log.report(1, "nRemoteInterestManager: received localJoinZone event for " + serverZone.getName());
+            fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: received localJoinZone event for " + serverZone.getName());
         }
         for (nConnection conn : this.getConnections()) {
             nServerZone otherZone = this.zoneStore.getRemoteServerZone(conn.getRemoteRealm().getName());
@@ -550,7 +550,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
 
     public void localRemoveZone(nServerZone serverZone) {
         if (fLogger.canLog(1)) {
-            fLogger.log.report(1, "nRemoteInterestManager: received localRemoveZone event for " + serverZone.getName());
+            fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: received localRemoveZone event for " + serverZone.getName());
         }
         // Every connection, whatever its zone, gets a clear message first. Its remote entries are
         // then dropped.
@@ -562,7 +562,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
 
     public void remoteJoinZone(nServerZone serverZone) {
         if (fLogger.canLog(1)) {
-            fLogger.log.report(1, "nRemoteInterestManager: received remoteJoinZone event for " + serverZone.getName() + " for realm " + serverZone.getRealmName());
+            fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: received remoteJoinZone event for " + serverZone.getName() + " for realm " + serverZone.getRealmName());
         }
         // When no connection exists yet, nothing is sent now. accept and connected each send the
         // state once the connection opens and the zones match.
@@ -572,13 +572,13 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
                 this.writeCurrentState(connection);
             }
         } else if (fLogger.canLog(7)) {
-            fLogger.log.report(7, "nRemoteInterestManager: interest connection for " + serverZone.getRealmName() + " has not yet been initialised, delaying writing current state");
+            fLogger.log.report(fLogger.sLog, "nRemoteInterestManager: interest connection for " + serverZone.getRealmName() + " has not yet been initialised, delaying writing current state");
         }
     }
 
     public void remoteRemoveZone(nServerZone serverZone) {
         if (fLogger.canLog(1)) {
-            fLogger.log.report(1, "nRemoteInterestManager: received remoteRemoveZone event for " + serverZone.getName() + " for realm " + serverZone.getRealmName());
+            fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: received remoteRemoveZone event for " + serverZone.getName() + " for realm " + serverZone.getRealmName());
         }
         this.realmRemoved(serverZone.getRealmName());
     }
@@ -592,7 +592,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             this.addLocalEntries(new nRemoteInterestEvent(0, c.getName(), defaultCanSend, defaultCanRecv), true);
         }
         catch (nChannelDoesNotExistException e) {
-            fLogger.println(2, e);
+            fLogger.println(fLogger.sWarning, e);
         }
     }
 
@@ -609,7 +609,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             this.addLocalEntries(rie, true);
         }
         catch (nChannelDoesNotExistException e) {
-            fLogger.println(2, e);
+            fLogger.println(fLogger.sWarning, e);
         }
     }
 }

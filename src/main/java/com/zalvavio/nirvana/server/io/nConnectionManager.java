@@ -249,7 +249,7 @@ public final class nConnectionManager implements fTask {
 				}
 			} catch (Exception e)
 			{
-				fLogger.log.report(4, e);
+				fLogger.log.report(fLogger.sFatal, e);
 			}
 		}
 	}
@@ -389,7 +389,7 @@ public final class nConnectionManager implements fTask {
 					myLinks.put(anRealm.getName(),link);
 				} catch (Exception e)
 				{
-					fLogger.log.report(4, e);
+					fLogger.log.report(fLogger.sFatal, e);
 				}
 			}
 		}
@@ -412,7 +412,7 @@ public final class nConnectionManager implements fTask {
 			
 			for (int i=0;i<str.length;i++)
 			{
-				fLogger.println(7,"Shutdown: Closing Link to "+str[i]);
+				fLogger.println(fLogger.sLog,"Shutdown: Closing Link to "+str[i]);
 				del(str[i]);
 			}
 		}
@@ -427,7 +427,7 @@ public final class nConnectionManager implements fTask {
 	{
 		if (!isStarted)
 		{
-			fLogger.println(3,"Connection Manager not ready to accept remote connections");
+			fLogger.println(fLogger.sFailure,"Connection Manager not ready to accept remote connections");
 			try
 			{
 				aDriver.close();
@@ -475,7 +475,7 @@ public final class nConnectionManager implements fTask {
 			throw e;
 		}
 		// Need to handle this through the interRealm connection specified
-		fLogger.println(5,"Connection requested for realm "+ dest);
+		fLogger.println(fLogger.sSecurity,"Connection requested for realm "+ dest);
 		tlr realms = tlr.getInstance();
 		// A configured realm with no link is logged and closed. An unconfigured one is closed
 		// without logging.
@@ -488,16 +488,16 @@ public final class nConnectionManager implements fTask {
 				c.accept(aDriver,txeis);
 			} else
 			{
-				fLogger.println(5,"Realm "+dest +" can not be located within the configuration");
+				fLogger.println(fLogger.sSecurity,"Realm "+dest +" can not be located within the configuration");
 				try
 				{
 					aDriver.close();
 				} catch (IOException e)
 				{
-					fLogger.println(4,e);
+					fLogger.println(fLogger.sFatal,e);
 				} catch (fException e)
 				{
-					fLogger.println(4,e);
+					fLogger.println(fLogger.sFatal,e);
 				}
 			}					
 		} else
@@ -528,7 +528,7 @@ public final class nConnectionManager implements fTask {
 				// An EOF means the peer closed before sending a full request, so it is not logged.
 				if (!(e instanceof EOFException))
 				{
-					fLogger.log.report(4, e);
+					fLogger.log.report(fLogger.sFatal, e);
 				}
 			}
 		}

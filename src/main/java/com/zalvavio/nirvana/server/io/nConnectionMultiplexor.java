@@ -110,7 +110,7 @@ final class nConnectionMultiplexor extends fThread implements nConnectionStateLi
 		}
 		// Replaces the realm's interface list. The physical connection is not reset here.
 		myRealm.setConnectionsDetails(ct);
-		fLogger.println(5, sb.toString());
+		fLogger.println(fLogger.sSecurity, sb.toString());
 	}
 
 	public fSubject getSubject()
@@ -169,7 +169,7 @@ final class nConnectionMultiplexor extends fThread implements nConnectionStateLi
 				cb.connected(myRealm,myConnection.getSubject(),myConnection.getConnection().getID());
 			}catch (Throwable t)
 			{
-				fLogger.println(3,t);
+				fLogger.println(fLogger.sFailure,t);
 			}
 		}
 	}
@@ -294,7 +294,7 @@ final class nConnectionMultiplexor extends fThread implements nConnectionStateLi
 				myConnection.write(new nServerCommsEvent((byte) 16, aConnection.getSessionId()), 1000);
 			}catch (IOException e) 
 			{
-				fLogger.log.report(4, "nConnectionMultiplexor : failed to write connection closed");
+				fLogger.log.report(fLogger.sFatal, "nConnectionMultiplexor : failed to write connection closed");
 			}
 		}
 		myConnections.remove(aConnection.getSessionId());
@@ -396,7 +396,7 @@ final class nConnectionMultiplexor extends fThread implements nConnectionStateLi
 	@SuppressFBWarnings("NP_NULL_PARAM_DEREF") 
 	public void run()
 	{
-		fLogger.println(2,"Starting inter-realm read thread:" + myRealm.getName());
+		fLogger.println(fLogger.sWarning,"Starting inter-realm read thread:" + myRealm.getName());
 		nServerCommsEvent event = null;
 		while (true)
 		{
@@ -413,7 +413,7 @@ final class nConnectionMultiplexor extends fThread implements nConnectionStateLi
 					}
 					if (myConnection.isClosed())
 					{
-						fLogger.println(2,"Closing inter-realm read thread :" + myRealm.getName());
+						fLogger.println(fLogger.sWarning,"Closing inter-realm read thread :" + myRealm.getName());
 						return;
 					}
 				}
@@ -422,10 +422,10 @@ final class nConnectionMultiplexor extends fThread implements nConnectionStateLi
 			} catch (Throwable e)
 			{
 				// Errors other than closure back off one second rather than spinning.
-				fLogger.println(0,e);
+				fLogger.println(fLogger.sSuccess,e);
 				if (myConnection.isClosed())
 				{
-					fLogger.println(2,"Closing inter-realm read thread :"+myRealm.getName());
+					fLogger.println(fLogger.sWarning,"Closing inter-realm read thread :"+myRealm.getName());
 					return;
 				} else
 				{

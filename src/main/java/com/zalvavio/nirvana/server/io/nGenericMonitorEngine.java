@@ -64,7 +64,7 @@ public abstract class nGenericMonitorEngine extends nAcceptHandler implements Ba
         }
         catch (final Exception e)
         {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
         }
         // This runs after the try even if the lookup threw. Every accepted connection gets the
         // handler, including duplicates that were not stored.
@@ -216,7 +216,7 @@ public abstract class nGenericMonitorEngine extends nAcceptHandler implements Ba
         }
         catch (final Exception e)
         {
-            fLogger.log.report(0, e);
+            fLogger.log.report(fLogger.sSuccess, e);
         }
         con.setHandler(this.myHandler);
     }

@@ -283,7 +283,7 @@ public class nPhysicalConnection extends fScheduledTask
       }
       catch (Exception e)
       {
-        fLogger.println(4, e);
+        fLogger.println(fLogger.sFatal, e);
       }
     }
     // The fallback takes only interfaces not flagged for inter-realm use, so no address appears in
@@ -302,7 +302,7 @@ public class nPhysicalConnection extends fScheduledTask
         }
         catch (Exception e)
         {
-          fLogger.println(4, e);
+          fLogger.println(fLogger.sFatal, e);
         }
       }
     }
@@ -314,7 +314,7 @@ public class nPhysicalConnection extends fScheduledTask
       }
       catch (fException e)
       {
-        fLogger.println(4, e);
+        fLogger.println(fLogger.sFatal, e);
       }
     }
     
@@ -342,12 +342,12 @@ public class nPhysicalConnection extends fScheduledTask
     }
     catch (IOException e)
     {
-      fLogger.println(4, "Connection failed with driver-factory=" + f.getClass().getName() + "/" + strName + "/" + myRemoteRealm.getName() + " - conns=" + cons.size() + "/" + cons); //$NON-NLS-1$
+      fLogger.println(fLogger.sFatal, "Connection failed with driver-factory=" + f.getClass().getName() + "/" + strName + "/" + myRemoteRealm.getName() + " - conns=" + cons.size() + "/" + cons); //$NON-NLS-1$
     }
     catch (Throwable e)
     {
-      fLogger.println(1,"Unable to connect to remote realm : "+ myRemoteRealm.getName());
-      fLogger.println(0, e);
+      fLogger.println(fLogger.sInformative,"Unable to connect to remote realm : "+ myRemoteRealm.getName());
+      fLogger.println(fLogger.sSuccess, e);
     }
     // Wraps to 0 on reaching the interface count; e.g. with 3 interfaces it goes 0, 1, 2, 0.
     myLastConnection++;
@@ -368,21 +368,21 @@ public class nPhysicalConnection extends fScheduledTask
       {
         if (isActive)
         {
-          fLogger.println(5, "Remote connection already established from " + myRemoteRealm.getName());
+          fLogger.println(fLogger.sSecurity, "Remote connection already established from " + myRemoteRealm.getName());
           t.close();
           return false;
         }
       }
-      fLogger.println(5, "Remote connection being established from " + myRemoteRealm.getName());
+      fLogger.println(fLogger.sSecurity, "Remote connection being established from " + myRemoteRealm.getName());
       return handleConnection(t, false, inputStream);
     }
     catch (IOException e)
     {
-      fLogger.println(4, "Failed to handle connection on driver=" + t);
+      fLogger.println(fLogger.sFatal, "Failed to handle connection on driver=" + t);
     }
     catch (Exception e)
     {
-      fLogger.println(4, e);
+      fLogger.println(fLogger.sFatal, e);
     }
     return accepted;
   }
@@ -407,7 +407,7 @@ public class nPhysicalConnection extends fScheduledTask
         }
         if(isReconnecting)
         {
-          fLogger.println(5, "Remote connection currently being established from " + myRemoteRealm.getName());
+          fLogger.println(fLogger.sSecurity, "Remote connection currently being established from " + myRemoteRealm.getName());
           t.close();
           return false;
         }
@@ -415,7 +415,7 @@ public class nPhysicalConnection extends fScheduledTask
         if (isConnected.get() && myReconnectCount < sMyReconnectAttempts)
         {
           myReconnectCount++;
-          fLogger.println(5, "Remote connection already established from " + myRemoteRealm.getName());
+          fLogger.println(fLogger.sSecurity, "Remote connection already established from " + myRemoteRealm.getName());
           t.close();
           return false;
         }
@@ -429,7 +429,7 @@ public class nPhysicalConnection extends fScheduledTask
 
       if (closeExisting)
       {
-        if(fLogger.canLog(5)) fLogger.println(5, "Resetting existing connection since remote node "+myRemoteRealm.getName()+" is establishing new connection");
+        if(fLogger.canLog(5)) fLogger.println(fLogger.sSecurity, "Resetting existing connection since remote node "+myRemoteRealm.getName()+" is establishing new connection");
         reset();
       }
 
@@ -539,7 +539,7 @@ public class nPhysicalConnection extends fScheduledTask
     {
       if(!isConnected.get())
       {
-        fLogger.println(7, "Delaying inter realm communications to " + getRealm().getName());
+        fLogger.println(fLogger.sLog, "Delaying inter realm communications to " + getRealm().getName());
         if(!sMyDelayOnWrite)
         {
           return;
@@ -562,7 +562,7 @@ public class nPhysicalConnection extends fScheduledTask
                 continue;
               }
               reset();
-              fLogger.println(7, "Restarting inter realm communications to " + getRealm().getName());
+              fLogger.println(fLogger.sLog, "Restarting inter realm communications to " + getRealm().getName());
               return;
             }
             catch(InterruptedException ie){}
@@ -606,7 +606,7 @@ public class nPhysicalConnection extends fScheduledTask
   {
     isConnected.getAndSet(false);
     startReconnection();
-    fLogger.println(3, "Inter Realm communication to, " + myRemoteRealm.getName() + ", being reset by local realm ");
+    fLogger.println(fLogger.sFailure, "Inter Realm communication to, " + myRemoteRealm.getName() + ", being reset by local realm ");
   }
 
   /**
@@ -657,11 +657,11 @@ public class nPhysicalConnection extends fScheduledTask
           // the exception.
           if (ex instanceof EOFException || ex.getClass().toString().contains("ClosedChannelException"))
           {
-            fLogger.println(3, "Inter Realm communication to, " + myRemoteRealm.getName() + ",closed during read due to End Of File received");
+            fLogger.println(fLogger.sFailure, "Inter Realm communication to, " + myRemoteRealm.getName() + ",closed during read due to End Of File received");
           }
           else
           {
-            fLogger.println(3, ex);
+            fLogger.println(fLogger.sFailure, ex);
           }
           // getAndSet lets only the thread that sees the link go down start reconnection. Other
           // threads wait until handleConnection or close notifies.
@@ -750,17 +750,17 @@ public class nPhysicalConnection extends fScheduledTask
       boolean accepted = securityChallenge(clientSide, inputStream, outputStream);
       if (accepted == false)
       {
-        fLogger.println(5, "Remote connection failed security challenge for " + myRemoteRealm.getName());
+        fLogger.println(fLogger.sSecurity, "Remote connection failed security challenge for " + myRemoteRealm.getName());
         myDriver.close();
         return false;
       }
-      fLogger.println(5, "Trusted connection established for " + myRemoteRealm.getName());
+      fLogger.println(fLogger.sSecurity, "Trusted connection established for " + myRemoteRealm.getName());
     }
     else
     {
       outputStream.writeString(tlr.getInstance().getLocalRealm());
       outputStream.flush();
-      fLogger.println(5, "Connection established for " + myRemoteRealm.getName());
+      fLogger.println(fLogger.sSecurity, "Connection established for " + myRemoteRealm.getName());
     }
 
     return true;
@@ -782,9 +782,9 @@ public class nPhysicalConnection extends fScheduledTask
       if (t.getMessage() != null && !t.getMessage().contains("Connection closed"))
       {
         if (t instanceof IOException)
-          fLogger.println(4, "PhysicalConnection failed on security challenge - " + t); //$NON-NLS-1$
+          fLogger.println(fLogger.sFatal, "PhysicalConnection failed on security challenge - " + t); //$NON-NLS-1$
         else
-          fLogger.println(4, t);
+          fLogger.println(fLogger.sFatal, t);
       }
     }
     return false;
@@ -817,7 +817,7 @@ public class nPhysicalConnection extends fScheduledTask
     }
     catch (Exception ex)
     {
-      fLogger.println(4, "Failure on listener disconnect - "+ex);
+      fLogger.println(fLogger.sFatal, "Failure on listener disconnect - "+ex);
     }
     finally
     {

@@ -97,7 +97,7 @@ public class nPhysicalKeepAlive extends fScheduledTask
         catch (IOException e)
         {
           String name = (myConnection.getSubject() != null)?myConnection.getSubject().toString() + " : "+myConnection.getRealm().getName():myConnection.getRealm().getName();
-          fLogger.log.report(4, "nPhysicalKeepAlive : Failed to write to keep alive to connection " + name + ", delaying keep alive write for " + myPingTime);
+          fLogger.log.report(fLogger.sFatal, "nPhysicalKeepAlive : Failed to write to keep alive to connection " + name + ", delaying keep alive write for " + myPingTime);
         }
       }
       // The link is reset after 35 s by default with nothing received, i.e. three and a half ping
@@ -106,12 +106,12 @@ public class nPhysicalKeepAlive extends fScheduledTask
       {
         try
         {
-          fLogger.log.report(4,"nPhysicalKeepAlive : Terminating inactive cluster inter realm link due to no data received "+((myConnection.getSubject() != null)?myConnection.getSubject().toString() + " : "+myConnection.getRealm().getName():myConnection.getRealm().getName()));
+          fLogger.log.report(fLogger.sFatal,"nPhysicalKeepAlive : Terminating inactive cluster inter realm link due to no data received "+((myConnection.getSubject() != null)?myConnection.getSubject().toString() + " : "+myConnection.getRealm().getName():myConnection.getRealm().getName()));
         }
         catch (Exception e)
         {
-          fLogger.log.report(4,"nPhysicalKeepAlive : Exception terminating inactive cluster inter realm link due to no data received");
-          fLogger.log.report(4, e);
+          fLogger.log.report(fLogger.sFatal,"nPhysicalKeepAlive : Exception terminating inactive cluster inter realm link due to no data received");
+          fLogger.log.report(fLogger.sFatal, e);
         }
         myConnection.reset();
       }

@@ -26,23 +26,23 @@ public class nJDKHelper {
 		try {
 			loadThreadDumper(lVersion);
 		} catch(Throwable e) {
-			fLogger.println(6,"Unable to locate Environment Helper for JDK version "+lVersion+" exception follows");
-			fLogger.println(1,e);
+			fLogger.println(fLogger.sAudit,"Unable to locate Environment Helper for JDK version "+lVersion+" exception follows");
+			fLogger.println(fLogger.sInformative,e);
 		}
 		
 		
 		try {
 			myFactory = loadConnectionFactory(lVersion);
 		} catch (Throwable e) {
-			fLogger.println(6,"Unable to locate connection factory Helper for JDK version "+lVersion+" exception follows");
-			fLogger.println(1,e);
+			fLogger.println(fLogger.sAudit,"Unable to locate connection factory Helper for JDK version "+lVersion+" exception follows");
+			fLogger.println(fLogger.sInformative,e);
 		}
 		
 		try {
 			loadNodeInfo(lVersion);
 		} catch (Throwable e) {
-			fLogger.println(6,"Unable to locate Node Information Helper for JDK version "+lVersion+" exception follows");
-			fLogger.println(1,e);
+			fLogger.println(fLogger.sAudit,"Unable to locate Node Information Helper for JDK version "+lVersion+" exception follows");
+			fLogger.println(fLogger.sInformative,e);
 		}
 		
 		return true;
@@ -63,11 +63,11 @@ public class nJDKHelper {
 	         if(lHandler != null) {
 	              lHandler.register(aApp);
 	         } else {
-	            fLogger.println(4,"No exit handler infrastructure located within this JVM");
+	            fLogger.println(fLogger.sFatal,"No exit handler infrastructure located within this JVM");
 	         }
 	        } catch (Throwable e) {
-	         fLogger.println(6,"Unable to locate Environment Helper for JDK version "+lVersion+" exception follows");
-	         fLogger.println(1,e);
+	         fLogger.println(fLogger.sAudit,"Unable to locate Environment Helper for JDK version "+lVersion+" exception follows");
+	         fLogger.println(fLogger.sInformative,e);
 	        }
 	 }
 

@@ -79,10 +79,10 @@ public class mJMXManager {
 			ArrayList<MBeanServer> list = MBeanServerFactory.findMBeanServer(null);
 			if (list.size()!=0){ 
 				this.myServer = list.get(0);
-				fLogger.println(7, "Binding to mbean Domain : " + myServer.getDefaultDomain());
+				fLogger.println(fLogger.sLog, "Binding to mbean Domain : " + myServer.getDefaultDomain());
 			}else{
 				this.myServer = MBeanServerFactory.createMBeanServer("NirvanaEnterpriseServer");
-				fLogger.println(7, "Creating mbean Domain : " + myServer.getDefaultDomain());
+				fLogger.println(fLogger.sLog, "Creating mbean Domain : " + myServer.getDefaultDomain());
 			}
 			isInitialised=true;
 		}
@@ -106,16 +106,16 @@ public class mJMXManager {
 					// MBeanRegistration.preRegister.
 					myServer.registerMBean(myRealmStatus, null);
 				}catch (Throwable t){
-					fLogger.println(3, "Error while registering jmx realm status : " +t.getMessage());
-					fLogger.println(3, t);
+					fLogger.println(fLogger.sFailure, "Error while registering jmx realm status : " +t.getMessage());
+					fLogger.println(fLogger.sFailure, t);
 				}
 
 				try{
 					myClusterStatus = new mClusterStatus();
 					myServer.registerMBean(myClusterStatus, null);
 				}catch (Throwable t){
-					fLogger.println(3, "Error while registering jmx cluster status : " +t.getMessage());
-					fLogger.println(3, t);
+					fLogger.println(fLogger.sFailure, "Error while registering jmx cluster status : " +t.getMessage());
+					fLogger.println(fLogger.sFailure, t);
 				}
 
 				try{
@@ -129,13 +129,13 @@ public class mJMXManager {
 								mNodeStatus.registerNode(l); 
 							}
 						}catch (Throwable t){
-							fLogger.println(3, "Error while registering jmx channel / queue node " + l.getAttributes().getFullName() + " : " +t.getMessage());						
-							fLogger.println(3, t);
+							fLogger.println(fLogger.sFailure, "Error while registering jmx channel / queue node " + l.getAttributes().getFullName() + " : " +t.getMessage());						
+							fLogger.println(fLogger.sFailure, t);
 						}
 					}
 				}catch (Exception t){
-					fLogger.println(3, "Error while registering jmx channel / queue nodes : " +t.getMessage());						
-					fLogger.println(3, t);
+					fLogger.println(fLogger.sFailure, "Error while registering jmx channel / queue nodes : " +t.getMessage());						
+					fLogger.println(fLogger.sFailure, t);
 				}
 
 				mJMXConfig[] beans = mJMXConfig.getAllConfigMBeans();
@@ -144,8 +144,8 @@ public class mJMXManager {
 					try{
 						myServer.registerMBean(beans[i], null);
 					}catch (Throwable t){
-						fLogger.println(3, "Error while registering jmx config bean : " +t.getMessage());
-						fLogger.println(3, t);
+						fLogger.println(fLogger.sFailure, "Error while registering jmx config bean : " +t.getMessage());
+						fLogger.println(fLogger.sFailure, t);
 					}
 				}
 
@@ -155,8 +155,8 @@ public class mJMXManager {
 					try{
 						myServer.registerMBean(adapters.elementAt(i), null);
 					}catch (Throwable t){
-						fLogger.println(3, "Error while registering jmx adapter status : " +t.getMessage());
-						fLogger.println(3, t);
+						fLogger.println(fLogger.sFailure, "Error while registering jmx adapter status : " +t.getMessage());
+						fLogger.println(fLogger.sFailure, t);
 					}
 				}
 
@@ -168,14 +168,14 @@ public class mJMXManager {
 						myConnectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url,null,myServer);
 						myConnectorServer.start();
 					} catch (IOException a){
-						fLogger.println(3, "JMXServer unable to be loaded");
-						fLogger.println(3, "JMXAgent Bind error: " + a.getMessage());
+						fLogger.println(fLogger.sFailure, "JMXServer unable to be loaded");
+						fLogger.println(fLogger.sFailure, "JMXAgent Bind error: " + a.getMessage());
 					}
 				}					
 			}
 			catch(Exception e){
-				fLogger.println(3, "JMXServer unable to be loaded");
-				fLogger.println(3, "JMXAgent Start error: " + e.getMessage());			
+				fLogger.println(fLogger.sFailure, "JMXServer unable to be loaded");
+				fLogger.println(fLogger.sFailure, "JMXAgent Start error: " + e.getMessage());			
 			}
 
 			isStarted=true;
@@ -194,7 +194,7 @@ public class mJMXManager {
 					myConnectorServer.stop();
 				}
 			} catch (IOException e) {
-				fLogger.println(4, e);	
+				fLogger.println(fLogger.sFatal, e);	
 			}
 	
 			// Unregister failures for these two beans are ignored, and the field is cleared
@@ -225,8 +225,8 @@ public class mJMXManager {
 				try{
 					myServer.unregisterMBean(beans[i].getObjectName());
 				}catch (Throwable t){
-					fLogger.println(3, "Error while unregistering jmx config bean : " +t.getMessage());						
-					fLogger.println(3, t);
+					fLogger.println(fLogger.sFailure, "Error while unregistering jmx config bean : " +t.getMessage());						
+					fLogger.println(fLogger.sFailure, t);
 				}
 			}
 			// Cleared only after each config bean was unregistered through the same
@@ -238,8 +238,8 @@ public class mJMXManager {
 				try{
 					myServer.unregisterMBean((adapters.elementAt(i)).getObjectName());
 				}catch (Throwable t){
-					fLogger.println(3, "Error while unregistering jmx adapter status : " +t.getMessage());						
-					fLogger.println(3, t);
+					fLogger.println(fLogger.sFailure, "Error while unregistering jmx adapter status : " +t.getMessage());						
+					fLogger.println(fLogger.sFailure, t);
 				}				
 			}
 			// Cleared only after each adapter bean was unregistered through the same getAdapters

@@ -53,7 +53,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
             case 86 :
                 break;
             default :
-                fLogger.log.report(4, "JoinManager> invoked for event unable to be handled "
+                fLogger.log.report(fLogger.sFatal, "JoinManager> invoked for event unable to be handled "
                     + e.getId());
                 break;
         }
@@ -64,7 +64,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
         tlr r = tlr.getInstance();
 
         String mapKey = e.getJoinKey();
-        fLogger.log.report(1, "JoinManager> Join restart received for " + mapKey);
+        fLogger.log.report(fLogger.sInformative, "JoinManager> Join restart received for " + mapKey);
         nJoinHandler jh = r.getJoin(mapKey);
         if(jh != null)
         {
@@ -109,7 +109,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
             {
                 if(fLogger.canLog(1))
                 {
-                    fLogger.println(1, "JoinManager> EID in RJOINS(" + (updateEid + 1) + ") is not equal to : "
+                    fLogger.println(fLogger.sInformative, "JoinManager> EID in RJOINS(" + (updateEid + 1) + ") is not equal to : "
                         + evt.getEID());
                 }
                 /* 
@@ -127,18 +127,18 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
     
                     if(realm == null)
                     {
-                        fLogger.println(3, "JoinManager> Unable to locate remote realm details for " + realmName);
+                        fLogger.println(fLogger.sFailure, "JoinManager> Unable to locate remote realm details for " + realmName);
                         return;
                     }
                     if(fLogger.canLog(1))
                     {
-                        fLogger.log.report(1, "JoinManager> Opening connection to source realm : " + realmName);
+                        fLogger.log.report(fLogger.sInformative, "JoinManager> Opening connection to source realm : " + realmName);
                     }
     
                     nConnection realmCon = nConnectionManager.getInstance().connect(realm.getName(), nRegisteredChannels.Joins);
                     if(realmCon == null)
                     {
-                        fLogger.log.report(1, "JoinManager> Unable to connect to remote node: "+updateEid+"/"+realmName);
+                        fLogger.log.report(fLogger.sInformative, "JoinManager> Unable to connect to remote node: "+updateEid+"/"+realmName);
                     }
                     else
                     {
@@ -165,7 +165,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
                             realmCon.close();
                         }
 
-                        fLogger.log.report(1, "JoinManager> Written ICP_RESTART to source realm: "+updateEid+"/"+realmName);
+                        fLogger.log.report(fLogger.sInformative, "JoinManager> Written ICP_RESTART to source realm: "+updateEid+"/"+realmName);
                     }
     
                     // The incoming connection is closed whether or not the restart could be sent.
@@ -174,7 +174,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
                 catch(Exception ex)
                 {
                     // Failures are only logged; the event is not pushed either way.
-                    fLogger.log.report(3, ex);
+                    fLogger.log.report(fLogger.sFailure, ex);
                 }
                 return;
             }
@@ -184,14 +184,14 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
                 {
                     if(fLogger.canLog(1))
                     {
-                        fLogger.log.report(1, "JoinManager> EID == local EID " +updateEid);
+                        fLogger.log.report(fLogger.sInformative, "JoinManager> EID == local EID " +updateEid);
                     }
                     return;
 
                 }
                 if(fLogger.canLog(1))
                 {
-                    fLogger.log.report(1, "JoinManager> EID's are in sync and info in RJOINS " + evt.getEID());
+                    fLogger.log.report(fLogger.sInformative, "JoinManager> EID's are in sync and info in RJOINS " + evt.getEID());
                 }
                 // The stored EID advances before the push, so a repeat of this EID is dropped and
                 // a lower one triggers a restart.
@@ -202,7 +202,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
         {
             if(fLogger.canLog(1))
             {
-                fLogger.log.report(1, "JoinManager> Putting info into RJOINS for the 1st time : " + mapKey);
+                fLogger.log.report(fLogger.sInformative, "JoinManager> Putting info into RJOINS for the 1st time : " + mapKey);
             }
             // The constructor persists EID 0 in a new slot. The entry is then registered and state
             // saved before the real EID is stored.
@@ -262,7 +262,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
             
             if (localChannel == null)
             {
-                fLogger.log.report(3, "JoinManager> No local channel for join " + mapKey + ", discarding");
+                fLogger.log.report(fLogger.sFailure, "JoinManager> No local channel for join " + mapKey + ", discarding");
                 return;
             }
             
@@ -283,7 +283,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
     					nClusterManager.getInstance().interClusterJoinRequest(e, con, joinInfo.getAckHandler());
                         if (fLogger.canLog(1))
                         {
-                            fLogger.log.report(1, "JoinManager> Pushing events to local cluster for processing " + channelName);
+                            fLogger.log.report(fLogger.sInformative, "JoinManager> Pushing events to local cluster for processing " + channelName);
                         }
 
     				} else {
@@ -294,7 +294,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
 
                         if (fLogger.canLog(1))
                         {
-                            fLogger.log.report(1, "JoinManager> Pushing events to local clients " + channelName);
+                            fLogger.log.report(fLogger.sInformative, "JoinManager> Pushing events to local clients " + channelName);
                         }
     				}
                 }
@@ -302,7 +302,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
                 {
                     if(fLogger.canLog(1))
                     {
-                        fLogger.log.report(1, "JoinManager> Got duplicate on chan " + localChannel.getName() + " : " + mapKey + ", discarding");
+                        fLogger.log.report(fLogger.sInformative, "JoinManager> Got duplicate on chan " + localChannel.getName() + " : " + mapKey + ", discarding");
                     }
                 }
             }
@@ -311,7 +311,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
         {
             if(fLogger.canLog(1))
             {
-                fLogger.log.report(1, "nJoinConnectionManager: received placeholder from " + mapKey);
+                fLogger.log.report(fLogger.sInformative, "nJoinConnectionManager: received placeholder from " + mapKey);
             }
         }
     }
@@ -328,7 +328,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
         nChannelList c = r.get_nChannel(name);
         if(c != null)
         {
-            fLogger.log.report(1, "JoinManager> Found channel : " + name);
+            fLogger.log.report(fLogger.sInformative, "JoinManager> Found channel : " + name);
             evt.setChannelAttributes(c.getAttributes());
 
             String key = evt.getJoinKey();
@@ -344,12 +344,12 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
             {
                 cRemoteJoinInfo joinInfo = r.getRJoin(key);
                 long eid = joinInfo.getUpdateEid();
-                fLogger.log.report(1, "JoinManager> Found existing Join information. Setting last EID to " + eid);
+                fLogger.log.report(fLogger.sInformative, "JoinManager> Found existing Join information. Setting last EID to " + eid);
                 evt.setLastEID(eid);
             }
             else
             {
-                fLogger.log.report(1, "JoinManager> Join not found in tlr. Setting last EID to -1");
+                fLogger.log.report(fLogger.sInformative, "JoinManager> Join not found in tlr. Setting last EID to -1");
                 evt.setLastEID(-1);
             }
 
@@ -361,7 +361,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
             }
             catch(Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
                 con.close();
             }
         }

@@ -94,7 +94,7 @@ public class nLocalJoinEventHandler extends nJoinHandler {
             if (!targetRealm.equals(tlr.getInstance().getLocalRealm())) {
                 nSecureRealm rlm = tlr.getInstance().get_nRealm(tlr.getInstance().getLocalRealm());
                 try {
-                    fLogger.println(6, "Resetting realm name for local join from " + targetRealm + " to " + rlm.getName() + " for join " + myKey);
+                    fLogger.println(fLogger.sAudit, "Resetting realm name for local join from " + targetRealm + " to " + rlm.getName() + " for join " + myKey);
                     myDestination.getAttributes().setRealm(new nRealm(rlm.getName(), rlm.getConnections()));
                 } catch (fException e) {
                 }
@@ -125,8 +125,8 @@ public class nLocalJoinEventHandler extends nJoinHandler {
             try {
                 this.setFilter(m.createFilter());
             } catch (Exception ex) {
-                fLogger.println(4, "Failed setting selector between " + mySource.getName() + " and " + myDestination.getName() + " with selector <" + this.getSelector() + ">, Filter will be ignored");
-                fLogger.log.report(4, ex);
+                fLogger.println(fLogger.sFatal, "Failed setting selector between " + mySource.getName() + " and " + myDestination.getName() + " with selector <" + this.getSelector() + ">, Filter will be ignored");
+                fLogger.log.report(fLogger.sFatal, ex);
                 myFilter = null;
             }
         }
@@ -179,7 +179,7 @@ public class nLocalJoinEventHandler extends nJoinHandler {
             publish = join.getHopCount() >= 0 && !myRemoteKey.equals(join.getJoinInfo()) && !myRemoteClusterKey.equals(join.getJoinInfo());
             // Named subscriber destinations skip the hop and key checks.
             if (myDestination.isNamedSubscriber()) {
-                fLogger.println(1, "Publishing a Local Join event " + join.getJoinInfo() + " and Destination: " + myDestination.getName() + " since its a NamedSubscriber");
+                fLogger.println(fLogger.sInformative, "Publishing a Local Join event " + join.getJoinInfo() + " and Destination: " + myDestination.getName() + " since its a NamedSubscriber");
                 publish = true;
             }
             if (publish) {

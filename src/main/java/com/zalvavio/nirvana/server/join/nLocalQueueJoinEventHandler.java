@@ -188,7 +188,7 @@ public final class nLocalQueueJoinEventHandler extends nLocalJoinEventHandler {
 
     protected void debugLog(String msg) {
         if (cConstants.sJoinDebug) {
-            fLogger.println(7, "Local_Join_Manager> " + myKey + " > " + msg);
+            fLogger.println(fLogger.sLog, "Local_Join_Manager> " + myKey + " > " + msg);
         }
     }
 }

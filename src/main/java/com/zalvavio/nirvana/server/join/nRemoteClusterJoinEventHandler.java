@@ -74,10 +74,10 @@ public class nRemoteClusterJoinEventHandler extends nRemoteJoinEventHandler impl
         // Ignores callbacks from other realms. A different realm is accepted only when there is no
         // connection yet and it belongs to the same remote cluster.
         if (!myRealm.getName().equals(rlm.getName()) && (myConnection != null || myRealm.getRemoteClusterName() == null || !myRealm.getRemoteClusterName().equals(rlm.getRemoteClusterName()))) {
-            fLogger.log.report(0,String.format("nRemoteClusterJoinEventHandler: received a connected callback for %s while local realm is %s ignoring this callback",rlm.getName(),myRealm.getName()));
+            fLogger.log.report(fLogger.sSuccess,String.format("nRemoteClusterJoinEventHandler: received a connected callback for %s while local realm is %s ignoring this callback",rlm.getName(),myRealm.getName()));
             return;
         }
-        fLogger.log.report(0, "nRemoteClusterJoinEventHandler: received a connected callback for "
+        fLogger.log.report(fLogger.sSuccess, "nRemoteClusterJoinEventHandler: received a connected callback for "
                 + rlm.getName() + " local realm is " + myRealm.getName());
         // An earlier restart found no usable realm, so it retries now that this one is connected.
         if (waitingForRealm) {
@@ -114,7 +114,7 @@ public class nRemoteClusterJoinEventHandler extends nRemoteJoinEventHandler impl
             }
         } catch (Exception e) {
             if (fLogger.canLog(3)) {
-                fLogger.println(3, e);
+                fLogger.println(fLogger.sFailure, e);
             }
         }
     }
@@ -194,7 +194,7 @@ public class nRemoteClusterJoinEventHandler extends nRemoteJoinEventHandler impl
                 mySource.getRealm().setMountPoint(localRealm.getMountPoint());
             }
         } catch (Exception e) {
-            fLogger.log.report(0, e);
+            fLogger.log.report(fLogger.sSuccess, e);
         }
         isReconnectQueued = true;
         myConnectionTask = new nConnectionTask();

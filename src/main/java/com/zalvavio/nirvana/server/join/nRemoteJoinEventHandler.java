@@ -255,9 +255,9 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 		{
 			if (fLogger.canLog(4))
 			{
-				fLogger.log.report(4, "cJoinRecovery: Exception "
+				fLogger.log.report(fLogger.sFatal, "cJoinRecovery: Exception "
 						+ "raised during construction of Join Daemon ");
-				fLogger.log.report(4, e);
+				fLogger.log.report(fLogger.sFatal, e);
 			}
 		}
 	}
@@ -333,9 +333,9 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 		{
 			if (fLogger.canLog(4))
 			{
-				fLogger.log.report(4, "cJoinRecovery: Exception "
+				fLogger.log.report(fLogger.sFatal, "cJoinRecovery: Exception "
 						+ "raised during restart of Join Daemon ");
-				fLogger.log.report(4, e);
+				fLogger.log.report(fLogger.sFatal, e);
 			}
 			return;
 		}
@@ -614,7 +614,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 		catch (Exception e)
 		{
 			if (fLogger.canLog(3))
-				fLogger.println(3,e);
+				fLogger.println(fLogger.sFailure,e);
 		}
 		// myConnectScheduled keeps a second connection task out of the pool while one is pending.
 		if (!myConnectScheduled)
@@ -754,7 +754,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 					myConnection = nConnectionManager.getInstance().connect(myRealm.getName(), nRegisteredChannels.Joins);
 					initialConnection = true;
 				} catch (Throwable t) {
-					fLogger.println(3, t);
+					fLogger.println(fLogger.sFailure, t);
 				}
 				if (myConnection == null){
 					myConnectScheduled = false;
@@ -793,10 +793,10 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 				myConnectScheduled = false;
 				if (fLogger.canLog(3))
 				{
-					fLogger.log.report(3,
+					fLogger.log.report(fLogger.sFailure,
 						"cJoinRecovery: Failed to connect to "
 						+ myRealm.getName());
-					fLogger.println(3,e);
+					fLogger.println(fLogger.sFailure,e);
 				}
 			}
 		}
@@ -858,7 +858,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 		catch (Exception e)
 		{
 			if (fLogger.canLog(3))
-				fLogger.println(3,e);
+				fLogger.println(fLogger.sFailure,e);
 		}
 	}
 
@@ -1004,7 +1004,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 								-1, myLocalRealm);
 						if (eventToSend.getHopCount()<0 || myRemoteKey.equals(eventToSend.getJoinInfo())) {//negative hop count, or the event came in over this same link: send a placeholder instead
 							if (fLogger.canLog(1))
-								fLogger.log.report(1,"Sending placeholder event across "+myKey+", hop count is "+eventToSend.getHopCount());
+								fLogger.log.report(fLogger.sInformative,"Sending placeholder event across "+myKey+", hop count is "+eventToSend.getHopCount());
 							 placeholder = true;
 						}
 					}
@@ -1084,7 +1084,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 	protected void debugLog(String msg)
 	{
 		if (cConstants.sJoinDebug)
-			fLogger.println(7,"Remote_Join_Manager> " + myKey + " > " + msg);
+			fLogger.println(fLogger.sLog,"Remote_Join_Manager> " + myKey + " > " + msg);
 	}
 
 }

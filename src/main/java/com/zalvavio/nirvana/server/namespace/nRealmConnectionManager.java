@@ -82,7 +82,7 @@ public class nRealmConnectionManager extends nGenericMonitorEngine implements nC
             }
             catch (Exception e)
             {
-                fLogger.println(0, e);
+                fLogger.println(fLogger.sSuccess, e);
             }
         } 
     }
@@ -114,7 +114,7 @@ public class nRealmConnectionManager extends nGenericMonitorEngine implements nC
             {
             	// On failure the connection stays null and is not added, but the auto update below
             	// is still scheduled.
-            	fLogger.log.report(4, e);
+            	fLogger.log.report(fLogger.sFatal, e);
 			}
             if (connection != null)
             {
@@ -198,7 +198,7 @@ public class nRealmConnectionManager extends nGenericMonitorEngine implements nC
             }
             catch (Exception e)
             {
-                fLogger.log.report(2,e);
+                fLogger.log.report(fLogger.sWarning,e);
             } 
             Vector newDetails = new Vector();
             for (int xx = 0; xx < pDetails.size(); xx++)
@@ -209,12 +209,12 @@ public class nRealmConnectionManager extends nGenericMonitorEngine implements nC
                     // A new fConnectionDetails is made with the resolved host; type, port and file
                     // are kept.
                     f = new fConnectionDetails(f.getType(), hostname, f.getPort(), f.getFile());
-                    fLogger.log.report(1,"Parent Realm: Setting connection details to " + f.toString());
+                    fLogger.log.report(fLogger.sInformative,"Parent Realm: Setting connection details to " + f.toString());
                     newDetails.add(f);
                 }
                 else
                 {
-                    fLogger.log.report(1,"Parent Realm: Setting connection details to " + f.toString());
+                    fLogger.log.report(fLogger.sInformative,"Parent Realm: Setting connection details to " + f.toString());
                     newDetails.add(f);
                 }
             }
@@ -258,7 +258,7 @@ public class nRealmConnectionManager extends nGenericMonitorEngine implements nC
             // connection list is dumped, and nothing is sent.
             if (connection == null)
             {
-                fLogger.println(0, "Interrealm updater unable to find connection for " + myRemoteRealm);
+                fLogger.println(fLogger.sSuccess, "Interrealm updater unable to find connection for " + myRemoteRealm);
                 dumpConnections();
             }
             else
@@ -269,7 +269,7 @@ public class nRealmConnectionManager extends nGenericMonitorEngine implements nC
                 }
                 catch (Exception e)
                 {
-                    fLogger.println(0, e);
+                    fLogger.println(fLogger.sSuccess, e);
                 }
             }
         }

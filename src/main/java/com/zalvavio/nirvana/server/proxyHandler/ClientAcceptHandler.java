@@ -67,7 +67,7 @@ public class ClientAcceptHandler implements fAcceptHandler
 	        		//----------------------------------------------
 	        		//  Its a forward to a remote Rname - setup a forwarder
 	        		//----------------------------------------------
-	                fLogger.println(7, "ProxyForward: Client connected " + transport.getSubject() + " forwarded to " + forward);
+	                fLogger.println(fLogger.sLog, "ProxyForward: Client connected " + transport.getSubject() + " forwarded to " + forward);
 	        		// The proxy registers itself in ClientProxy.myCurrentClients, so no reference
 	        		// is kept here.
 	        		new ClientProxy(transport, forward);
@@ -75,7 +75,7 @@ public class ClientAcceptHandler implements fAcceptHandler
         	}
         	else
         	{
-                fLogger.println(7, "ProxyForward: Client not configured to forward from this server " + transport.getSubject());
+                fLogger.println(fLogger.sLog, "ProxyForward: Client not configured to forward from this server " + transport.getSubject());
         		transport.close();
         	}
       	}
@@ -83,7 +83,7 @@ public class ClientAcceptHandler implements fAcceptHandler
       	{
             // Any failure, including a failed connect to the forward target, closes the client
             // transport. Errors from that close are ignored.
-            fLogger.println(4, e);
+            fLogger.println(fLogger.sFatal, e);
       		try
       		{
       			transport.close();
@@ -140,7 +140,7 @@ public class ClientAcceptHandler implements fAcceptHandler
     			    }
     			} catch (IOException e)
     			{
-    	            fLogger.println(7, "ProxyForward: Failed to load config from file " + f.getName());
+    	            fLogger.println(fLogger.sLog, "ProxyForward: Failed to load config from file " + f.getName());
     			}
 		    }
 		}
@@ -169,7 +169,7 @@ public class ClientAcceptHandler implements fAcceptHandler
 				}
 			} catch (IOException e)
 			{
-	            fLogger.println(7, "ProxyForward: Failed to create proxy config file " + f.getName());
+	            fLogger.println(fLogger.sLog, "ProxyForward: Failed to create proxy config file " + f.getName());
 			}
 		}		
 	}

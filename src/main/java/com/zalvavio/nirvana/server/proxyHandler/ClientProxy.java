@@ -292,7 +292,7 @@ public class ClientProxy
         	// session.
         	handler.getThroughputListener().onClose(this.connection.getPort(), this.fromClient, this.fromServer);
         }
-		fLogger.println(7, "ProxyForward: Disconnect for " + myName);
+		fLogger.println(fLogger.sLog, "ProxyForward: Disconnect for " + myName);
 
 		myInReader.close();
 		myOutReader.close();
@@ -385,7 +385,7 @@ public class ClientProxy
 		            	if(fromClient+fromServer>handler.getThroughputListener().bytesAllowedPerSession() && handler.getThroughputListener().bytesAllowedPerSession() != -1)
 		            	{
 		            		close();
-							fLogger.println(7, "ProxyForward: Closed for " + myName + " as session limit reached.");
+							fLogger.println(fLogger.sLog, "ProxyForward: Closed for " + myName + " as session limit reached.");
 		    		    	return;
 		            	}
 		            }
@@ -494,7 +494,7 @@ public class ClientProxy
 		            	if(fromClient+fromServer > handler.getThroughputListener().bytesAllowedPerSession() && handler.getThroughputListener().bytesAllowedPerSession() != -1)
 		            	{
 		            		close();
-							fLogger.println(7, "ProxyForward: Closed for " + myName + " as session limit reached.");
+							fLogger.println(fLogger.sLog, "ProxyForward: Closed for " + myName + " as session limit reached.");
 		    		    	return;
 		            	}
 		            }

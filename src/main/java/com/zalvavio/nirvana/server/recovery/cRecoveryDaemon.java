@@ -124,7 +124,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
                     throw new Exception("Recovery: Attempting to start " + "recovery for a null connection. Please see log " + "for more details");
                 }
             } catch (Throwable t) {
-                fLogger.println(4, t);
+                fLogger.println(fLogger.sFatal, t);
             }
             return;
         }
@@ -161,10 +161,10 @@ public final class cRecoveryDaemon implements fConfigurationListener {
                 // under the same ID.
                 if (recovery.isFinished) {
                     // the previous recovery has already finished, add the new one
-                    fLogger.log.report(3, "Recovery: Anti-blocking patch enabled...");
+                    fLogger.log.report(fLogger.sFailure, "Recovery: Anti-blocking patch enabled...");
                     myRecoveryStore.addRecovery(data);
                 } else {
-                    fLogger.log.report(3, "Recovery: Connection already in recovery...1");
+                    fLogger.log.report(fLogger.sFailure, "Recovery: Connection already in recovery...1");
                     return;
                 }
             }
@@ -172,7 +172,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
             data.isScheduled = false;
         }
         if (!channel.isHidden()) {
-            fLogger.log.report(1, "Recovery-1: Started recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + (con.getSubject() != null ? con.getSubject().toString() : "Unknown"));
+            fLogger.log.report(fLogger.sInformative, "Recovery-1: Started recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + (con.getSubject() != null ? con.getSubject().toString() : "Unknown"));
         }
     }
 
@@ -183,7 +183,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
                     throw new Exception("Recovery: Attempting to start " + "recovery for a null connection. Please see log " + "for more details");
                 }
             } catch (Throwable t) {
-                fLogger.println(4, t);
+                fLogger.println(fLogger.sFatal, t);
             }
             return;
         }
@@ -205,7 +205,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
 
         if (clusterStores != null) {
             if (fLogger.canLog(1)) {
-                fLogger.println(1, "[Recovery] Starting cluster recovery for " + channel.getName());
+                fLogger.println(fLogger.sInformative, "[Recovery] Starting cluster recovery for " + channel.getName());
             }
             data.myActiveTask = new nClusterStoreRecoveryTask(data, clusterStores);
         } else {
@@ -217,7 +217,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
         synchronized (channel) {
             synchronized (myRecoveryStore) {
         if (inRecovery(data.con, channel)) {
-            fLogger.log.report(3, "Recovery: Connection already in recovery...2");
+            fLogger.log.report(fLogger.sFailure, "Recovery: Connection already in recovery...2");
             return;
         }
 
@@ -242,7 +242,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
         if (str != null) {
             if (!channel.isHidden()) {
                 if (fLogger.canLog(1)) {
-                    fLogger.log.report(1, "Recovery-2: Started Queue recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + str);
+                    fLogger.log.report(fLogger.sInformative, "Recovery-2: Started Queue recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + str);
                 }
             }
         }
@@ -259,7 +259,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
                     throw new Exception("Recovery: Attempting to start " + "recovery for a null connection. Please see log " + "for more details");
                 }
             } catch (Throwable t) {
-                fLogger.println(4, t);
+                fLogger.println(fLogger.sFatal, t);
             }
             return;
         }
@@ -268,7 +268,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
         if(con.getSubject()==null && clusterStores==null){
             //If websocket has not been auth then we will leave
             if (fLogger.getOut() != null) {
-                fLogger.println(1, "Delaying recovery for websocket connection");
+                fLogger.println(fLogger.sInformative, "Delaying recovery for websocket connection");
             }
             return;
         }
@@ -294,11 +294,11 @@ public final class cRecoveryDaemon implements fConfigurationListener {
             data.myActiveTask = new nClusterStoreRecoveryTask(data, clusterStores);
             try {
                 if (cConstants.debug) {
-                    fLogger.println(7, "Sending Store complete for cluster store " + channel.getName());
+                    fLogger.println(fLogger.sLog, "Sending Store complete for cluster store " + channel.getName());
                 }
                 ((nClusterStoreRecoveryTask) data.myActiveTask).sendStoreComplete();
             } catch (Exception e) {
-                fLogger.println(1, e);
+                fLogger.println(fLogger.sInformative, e);
             }
         } else {
 
@@ -318,7 +318,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
             synchronized (channel) {
                 synchronized (myRecoveryStore) {
         if (inRecovery(con, channel)) {
-            fLogger.log.report(3, "Recovery: Connection already in recovery...2");
+            fLogger.log.report(fLogger.sFailure, "Recovery: Connection already in recovery...2");
             return;
         }
 
@@ -339,7 +339,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
             }
 
             if (!channel.isHidden()) {
-                fLogger.log.report(1, "Recovery-2: Started recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + str);
+                fLogger.log.report(fLogger.sInformative, "Recovery-2: Started recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + str);
             }
         }
         // This runs after every branch above, including the empty-store branches.
@@ -350,7 +350,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
         if (str != null) {
             if (!channel.isHidden()) {
                 if (fLogger.canLog(1)) {
-                    fLogger.log.report(1, "Recovery-2: Started Channel recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + str);
+                    fLogger.log.report(fLogger.sInformative, "Recovery-2: Started Channel recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + str);
                 }
             }
         }
@@ -379,7 +379,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
      */
     public boolean pauseRecovery(fBaseConnection con, nChannelList channel) {
         if (fLogger.canLog(1)) {
-            fLogger.log.report(1, "Recovery: Pausing recovery for channel " + channel.getName() + " connection " + con.getID());
+            fLogger.log.report(fLogger.sInformative, "Recovery: Pausing recovery for channel " + channel.getName() + " connection " + con.getID());
         }
         boolean rtn = false;
         nRecoveryData data = findRecovery(con, channel);
@@ -400,7 +400,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
      */
     public boolean resumeRecovery(fBaseConnection con, nChannelList channel) {
         if (fLogger.canLog(1)) {
-            fLogger.log.report(1, "Recovery: Resuming recovery for channel " + channel.getName() + " connection " + con.getID());
+            fLogger.log.report(fLogger.sInformative, "Recovery: Resuming recovery for channel " + channel.getName() + " connection " + con.getID());
         }
         boolean rtn = false;
         nRecoveryData data = findRecovery(con, channel);
@@ -477,7 +477,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
             fConfigManager.addGroupConfig(sName, "ThreadPool", Integer.toString(sMyRecoveryPoolSize), "Number of threads to use for client recovery", "", 1, 1, Long.MAX_VALUE);
             fConfigManager.addGroupConfig(sName, "EventsPerBlock", Integer.toString(sMyBlockSize), "The number of events to send in one block", "", 1, 1, Long.MAX_VALUE);
         } catch (fConfigException e) {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
 
         // Register for config updates
@@ -485,7 +485,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
             fConfigManager.addConfigListener(sName, this);
             configure(fConfigManager.getGroup(sName));
         } catch (fConfigException e) {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
     }
 
@@ -595,7 +595,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
                     if (myCon.equals(con) || myCon.getID().equals(con.getID())) {
                                         data.contRecovery = false;
                                         try {
-                                            fLogger.log.report(1, "Recovery: Removing recovery for " + data.con.getID() + " at eid = " + data.getEid() + " on channel= " + data.channel.getName());
+                                            fLogger.log.report(fLogger.sInformative, "Recovery: Removing recovery for " + data.con.getID() + " at eid = " + data.getEid() + " on channel= " + data.channel.getName());
                                         } catch (Throwable t) {
                                             // catches concurrent stop/start
                                         }
@@ -618,15 +618,15 @@ public final class cRecoveryDaemon implements fConfigurationListener {
                                         return true;
                                     }
                     } else {
-                                    fLogger.println(1, "Recovery: Removing recovery dead reacovery object from recovery list");
+                                    fLogger.println(fLogger.sInformative, "Recovery: Removing recovery dead reacovery object from recovery list");
                                     it.remove();
                     }
                             } else {
-                                fLogger.println(1, "Recovery: Removing recovery dead reacovery object from recovery list");
+                                fLogger.println(fLogger.sInformative, "Recovery: Removing recovery dead reacovery object from recovery list");
                                 it.remove();
                             }
                         } else {
-                            fLogger.println(1, "Recovery: Removing recovery dead reacovery object from recovery list");
+                            fLogger.println(fLogger.sInformative, "Recovery: Removing recovery dead reacovery object from recovery list");
                             it.remove();
                         }
                 }

@@ -105,7 +105,7 @@ public final class nChannelRecoveryTask
                 } catch (Throwable t) {
                 }
                 if ( !myData.channel.isHidden() ) {
-                    fLogger.log.report(1, "Recovery: Finished recovery on channel "+myData.channel.getName() + " for subject " + sub);
+                    fLogger.log.report(fLogger.sInformative, "Recovery: Finished recovery on channel "+myData.channel.getName() + " for subject " + sub);
                 }
                 // Once finished, the connection reference is dropped, so nothing may use
                 // myData.con after this returns false.
@@ -117,7 +117,7 @@ public final class nChannelRecoveryTask
             {
                 myData.channel.removeRecoveryConnection( myData.con );
                 nRecoveryUtils.removeEntry(myData);
-                fLogger.log.report(1, "Recovery: Cancelling recovery" + myData.channel.getName());
+                fLogger.log.report(fLogger.sInformative, "Recovery: Cancelling recovery" + myData.channel.getName());
                 return false;
             }
     
@@ -126,7 +126,7 @@ public final class nChannelRecoveryTask
                 if (myData.isPaused)
                 {
                     myData.isScheduled = false;
-                    fLogger.log.report(1, "Recovery: Paused recovery" + myData.channel.getName());
+                    fLogger.log.report(fLogger.sInformative, "Recovery: Paused recovery" + myData.channel.getName());
                     return false;
                 }
             }
@@ -151,7 +151,7 @@ public final class nChannelRecoveryTask
                             myData.con.addReconnectionHandler(myBlockedHandler);
                         }
                     }
-                    fLogger.log.report(1, "Connection would block..... waiting for reconnection handler to fire "+myData.channel.getName());
+                    fLogger.log.report(fLogger.sInformative, "Connection would block..... waiting for reconnection handler to fire "+myData.channel.getName());
                     return false; 
                 }
                 return true;
@@ -191,7 +191,7 @@ public final class nChannelRecoveryTask
          try
          {
              if ( fLogger.canLog(1) && !myData.channel.isHidden() ) {
-                 fLogger.log.report(1, "Recovery: Processing for " + myData.channel.getName() + " starting at EID "+myData.getEid()
+                 fLogger.log.report(fLogger.sInformative, "Recovery: Processing for " + myData.channel.getName() + " starting at EID "+myData.getEid()
                 		+" "+myData.con.getSubject().toString()
                 		+" ID "+myData.con.getID());
              }
@@ -212,7 +212,7 @@ public final class nChannelRecoveryTask
                 	myData.setEid(myData.channel.getLastEID()+1);
                 }
                 if ( fLogger.canLog(1) ) {
-                	fLogger.log.report(1, "Recovery: Retrieved "+cnt+" from "+myData.getEid()
+                	fLogger.log.report(fLogger.sInformative, "Recovery: Retrieved "+cnt+" from "+myData.getEid()
                 		+" "+myData.con.getSubject().toString()
                 		+" ID "+myData.con.getID());
                 }
@@ -310,7 +310,7 @@ public final class nChannelRecoveryTask
                     myData.isFinished = true;
                     myData.channel.updateEventsConsumed(writtenCount);
                     myData.channel.removeRecoveryConnection(myData.con);
-                    fLogger.log.report(3, ioe);
+                    fLogger.log.report(fLogger.sFailure, ioe);
                     return;
                 }
 
@@ -318,7 +318,7 @@ public final class nChannelRecoveryTask
             
             if ( fLogger.canLog(1) ) 
             {
-                fLogger.log.report(1, "Recovery: written "+writtenCount+" to "
+                fLogger.log.report(fLogger.sInformative, "Recovery: written "+writtenCount+" to "
                         +myData.con.getSubject()+" "+myData.con.getID()
                         +" to eid "+myData.getEid()
                         + " filter " + ((myData.con instanceof fFilterConnection) ? ((fFilterConnection)myData.con).getSelector(): "not set"));
@@ -435,8 +435,8 @@ public final class nChannelRecoveryTask
          }
          catch (Exception ex)
          {
-             fLogger.log.report(3, "Recovery: Failed with exception "+ex.getMessage());
-             fLogger.log.report(3, ex);
+             fLogger.log.report(fLogger.sFailure, "Recovery: Failed with exception "+ex.getMessage());
+             fLogger.log.report(fLogger.sFailure, ex);
              for (int loop = 0; loop < eventArray.length; loop++)
              {
                  eventArray[loop] = null;
@@ -502,7 +502,7 @@ public final class nChannelRecoveryTask
 		if ( myFanoutArchive == null)
         {
         	if ( !tlr.getInstance().contains_nChannel(myFanoutArchiveName))
-        		fLogger.log.report(3, "FanoutArchiveTarget: Unable to find a channel/queue called "+myFanoutArchiveName);
+        		fLogger.log.report(fLogger.sFailure, "FanoutArchiveTarget: Unable to find a channel/queue called "+myFanoutArchiveName);
         	else
             	myFanoutArchive = tlr.getInstance().get_nChannel(myFanoutArchiveName);
         }
@@ -517,7 +517,7 @@ public final class nChannelRecoveryTask
 	{
 		if ( getFanoutArchiveTarget() == null ) 
 		{
-			fLogger.log.report(3, "FanoutArchiver channel/queue could not be found, will not archive fanout");
+			fLogger.log.report(fLogger.sFailure, "FanoutArchiver channel/queue could not be found, will not archive fanout");
 			return null;
 		}
 		
@@ -549,8 +549,8 @@ public final class nChannelRecoveryTask
 	        getFanoutArchiveTarget().storeEvent(pc);
 	        return pc;
 		} catch (Exception e) {
-			fLogger.log.report(3, "Error during fanout archiving :"+e.getMessage());
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, "Error during fanout archiving :"+e.getMessage());
+			fLogger.log.report(fLogger.sFailure, e);
 			return null;
 		}
 	}

@@ -54,7 +54,7 @@ public class nClusterStoreRecoveryTask implements fTask
 		myBlockedHandler = new nBlockedConnectionTask(myData, this);
 		
 		if(fLogger.canLog(1))
-		fLogger.log.report(1,  "Starting recovery for " + myData.channel.getName() + ", First EID: " + myData.channel.getFirstEID() + ", Last EID: " + myData.channel.getLastEID() + " with " + myData.channel.getNumberOfEvents() + " events.");
+		fLogger.log.report(fLogger.sInformative,  "Starting recovery for " + myData.channel.getName() + ", First EID: " + myData.channel.getFirstEID() + ", Last EID: " + myData.channel.getLastEID() + " with " + myData.channel.getNumberOfEvents() + " events.");
 		
 	}
 
@@ -75,7 +75,7 @@ public class nClusterStoreRecoveryTask implements fTask
 			{
 				if (!myData.channel.isHidden())
 				{
-					fLogger.log.report(1, "Recovery: Finished recovery on Store " + myData.channel.getName());
+					fLogger.log.report(fLogger.sInformative, "Recovery: Finished recovery on Store " + myData.channel.getName());
 				}
 				return false;
 			}
@@ -152,7 +152,7 @@ public class nClusterStoreRecoveryTask implements fTask
 			// returns false.
 			if (!myData.channel.getEventManager().isActive())
 			{
-				fLogger.println(1, "Recovery: Store has been destroyed, exiting recovery");
+				fLogger.println(fLogger.sInformative, "Recovery: Store has been destroyed, exiting recovery");
 				myData.isFinished = true;
 				if (myData.contRecovery)
 				{
@@ -161,7 +161,7 @@ public class nClusterStoreRecoveryTask implements fTask
 				}
 			}
 			if(fLogger.canLog(1))
-				fLogger.log.report(1, "Recovery: Processing for " + myData.getEid() + " Store:" + myData.channel.getName());
+				fLogger.log.report(fLogger.sInformative, "Recovery: Processing for " + myData.getEid() + " Store:" + myData.channel.getName());
 			synchronized(myData.channel)
 			{				
 				// Check order matters: window, then array, then bitset. Only when none is set is
@@ -190,7 +190,7 @@ public class nClusterStoreRecoveryTask implements fTask
 				}		
 				
 				if(fLogger.canLog(1))
-					fLogger.log.report(1, "Recovery: Retrieved " + i + " for Store:" + myData.channel.getName());
+					fLogger.log.report(fLogger.sInformative, "Recovery: Retrieved " + i + " for Store:" + myData.channel.getName());
 			}
 			// At end of store with nothing read, move past the last EID so the completion check
 			// below fires.
@@ -291,7 +291,7 @@ public class nClusterStoreRecoveryTask implements fTask
 						myData.isFinished = true;
 						myData.channel.updateEventsConsumed(eventsReAdded);
 						myData.channel.removeRecoveryConnection(myData.con);
-						fLogger.log.report(3, ex);
+						fLogger.log.report(fLogger.sFailure, ex);
 						return;
 					}
 					// The EID moves past every non-null event, whether it was sent, skipped or
@@ -302,7 +302,7 @@ public class nClusterStoreRecoveryTask implements fTask
 			
 			if (cConstants.debug)
 			{
-				fLogger.println(7, "Sent via recovery for Store:" + myData.channel.getName() + " : " + out);
+				fLogger.println(fLogger.sLog, "Sent via recovery for Store:" + myData.channel.getName() + " : " + out);
 			}
 			synchronized(myData.channel)
 			{
@@ -333,8 +333,8 @@ public class nClusterStoreRecoveryTask implements fTask
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(3, "Recovery: Failed with exception " + e.getMessage());
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, "Recovery: Failed with exception " + e.getMessage());
+			fLogger.log.report(fLogger.sFailure, e);
 			for (int cli = 0; cli < eventArray.length; cli++)
 			{
 				eventArray[cli] = null;
@@ -351,7 +351,7 @@ public class nClusterStoreRecoveryTask implements fTask
 		sendEvent(myData.con, status);
 		if (cConstants.debug)
 		{
-			fLogger.println(7, "Cluster store recovered : " + myData.channel.getName() + " First EID:" + myData.channel.getFirstEID() + " Last EID:"
+			fLogger.println(fLogger.sLog, "Cluster store recovered : " + myData.channel.getName() + " First EID:" + myData.channel.getFirstEID() + " Last EID:"
 			        + myData.channel.getLastEID() + " with " + myData.channel.getNumberOfEvents() + " events");
 		}
 	}
@@ -476,7 +476,7 @@ public class nClusterStoreRecoveryTask implements fTask
 				myContext.startEID = myContext.endEID;
 				if (cConstants.debug)
 				{
-					fLogger.println(7, "Setting myData.eid to " + myData.getEid());
+					fLogger.println(fLogger.sLog, "Setting myData.eid to " + myData.getEid());
 				}
 			}
 			else
@@ -499,7 +499,7 @@ public class nClusterStoreRecoveryTask implements fTask
 		int idsFound = 0;		
 		if (cConstants.debug)
 		{
-			fLogger.println(7, "Processing window, From:" + myData.getEid() + " to " + myContext.endEID);
+			fLogger.println(fLogger.sLog, "Processing window, From:" + myData.getEid() + " to " + myContext.endEID);
 		}
 		for (int ey = 0; ey < numEvents; ey++)
 		{
@@ -526,7 +526,7 @@ public class nClusterStoreRecoveryTask implements fTask
 		int finalCount = numEvents-idsFound;
 		if (cConstants.debug)
 		{
-			fLogger.println(7, "Processing window," + myContext.endEID + " found:" + finalCount);
+			fLogger.println(fLogger.sLog, "Processing window," + myContext.endEID + " found:" + finalCount);
 		}
 		// Nothing is left in the window: move past endEID and reset.
 		if(finalCount == 0)

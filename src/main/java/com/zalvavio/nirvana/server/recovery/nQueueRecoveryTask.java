@@ -38,7 +38,7 @@ public final class nQueueRecoveryTask implements fTask
 			// delivery goes back to the channel as a normal queue delivery.
 			if ((myData.getEid() >= myData.channel.getEventManager().getLastKey()) || (myData.channel.getEventManager().getNoEvents() == 0) || (myData.con.isAlive() == false))
 			{
-				fLogger.log.report(1, "Recovery: Finished recovery on Queue " + myData.channel.getName() + " for subject ");
+				fLogger.log.report(fLogger.sInformative, "Recovery: Finished recovery on Queue " + myData.channel.getName() + " for subject ");
 				reQueue = true;
 				if((myData.delivery instanceof nAsyncTransactionQueueDelivery) && (((nAsyncTransactionQueueDelivery)myData.delivery).getCommitManager().exceededWindow()))
 				{
@@ -70,7 +70,7 @@ public final class nQueueRecoveryTask implements fTask
 			{
 				if (fLogger.canLog(1))
 				{
-					fLogger.log.report(1, "Recovery: Requested abort for " + " " + myData.channel.getName());
+					fLogger.log.report(fLogger.sInformative, "Recovery: Requested abort for " + " " + myData.channel.getName());
 				}
 				reQueue = false;
 			}
@@ -131,7 +131,7 @@ public final class nQueueRecoveryTask implements fTask
 			}
 			else
 			{
-				fLogger.println(7, "Priority queue ignoring " + priorityList[p]);
+				fLogger.println(fLogger.sLog, "Priority queue ignoring " + priorityList[p]);
 			}
 		}
 		return idsFound;
@@ -148,7 +148,7 @@ public final class nQueueRecoveryTask implements fTask
 			int events = 0;
 			if (fLogger.canLog(1))
 			{
-				fLogger.log.report(1, "Recovery: Processing for " + myData.getEid());
+				fLogger.log.report(fLogger.sInformative, "Recovery: Processing for " + myData.getEid());
 			}
 			long start = System.currentTimeMillis();
 			synchronized(myData.channel)
@@ -163,7 +163,7 @@ public final class nQueueRecoveryTask implements fTask
 					{
 						if (!(myData.getEid() < myData.channel.getLastEID() + 1 && myData.con.isAlive() && !myData.isPaused && myData.channel.getEventManager().getNoEvents() != 0) || (myData.con.wouldBlock()))
 						{
-							fLogger.println(1, "Sent " + events + " events in recovery, in " + (System.currentTimeMillis() - start) + "ms");
+							fLogger.println(fLogger.sInformative, "Sent " + events + " events in recovery, in " + (System.currentTimeMillis() - start) + "ms");
 							myData.channel.updateEventsConsumed(events);
 							return;
 						}
@@ -194,7 +194,7 @@ public final class nQueueRecoveryTask implements fTask
 							nPublished event = (nPublished) eArray[i];
 							if (event == null)
 							{
-								fLogger.println(7, "Recovery returned " + numEvents + " events, yet event in the array[" + i + "] is null");
+								fLogger.println(fLogger.sLog, "Recovery returned " + numEvents + " events, yet event in the array[" + i + "] is null");
 								return;
 							}
 							if(myData.delivery instanceof nQueueDelivery)
@@ -257,8 +257,8 @@ public final class nQueueRecoveryTask implements fTask
 		}
 		catch (Exception ex)
 		{
-			fLogger.log.report(3, "Recovery: Failed with exception " + ex.getMessage());
-			fLogger.log.report(3, ex);
+			fLogger.log.report(fLogger.sFailure, "Recovery: Failed with exception " + ex.getMessage());
+			fLogger.log.report(fLogger.sFailure, ex);
 			// After a failure the EID jumps to the last key, so the next reQueue ends recovery.
 			myData.setEid(myData.channel.getEventManager().getLastKey());
 		}

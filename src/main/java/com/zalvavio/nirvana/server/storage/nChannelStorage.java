@@ -135,7 +135,7 @@ public class nChannelStorage extends nStorage
 					}
 				}catch(Exception ex)
 				{
-					fLogger.log.report(2,ex);
+					fLogger.log.report(fLogger.sWarning,ex);
 				}
 			}
 			setHasChanged();
@@ -217,7 +217,7 @@ public class nChannelStorage extends nStorage
 					channels.put(n);
 				}catch(Exception ex)
 				{
-					fLogger.log.report(3,ex);
+					fLogger.log.report(fLogger.sFailure,ex);
 				}
 				setHasChanged();
 			}finally
@@ -466,7 +466,7 @@ public class nChannelStorage extends nStorage
 			
 			if(oldUniqueID != newUniqueID)
 			{
-				fLogger.println(6, "Configuration Manager: Unique ID has changed for "+ach.getName()+" from "+oldUniqueID+ " to "+newUniqueID);
+				fLogger.println(fLogger.sAudit, "Configuration Manager: Unique ID has changed for "+ach.getName()+" from "+oldUniqueID+ " to "+newUniqueID);
 				updatedChannel = true;
 			}
 			// Goes straight into the mapping, with no lock taken and no listeners told.

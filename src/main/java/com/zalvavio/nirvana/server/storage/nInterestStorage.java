@@ -125,7 +125,7 @@ public class nInterestStorage extends nStorage implements nInterestJoinStore, nI
             {
                 if(fLogger.canLog(2))
                 {
-                    fLogger.println(2,"nRemoteInterestManager: Join not found during loadState. Key = "+joinKey);
+                    fLogger.println(fLogger.sWarning,"nRemoteInterestManager: Join not found during loadState. Key = "+joinKey);
                 }
             }
             else

@@ -89,11 +89,11 @@ public class nJoinsStorage extends nStorage
 			joins.put(join.getKey(), join);
 			if(cConstants.sJoinDebug)
 			{
-				fLogger.println(7,"JoinDebug> Added Join: key:" + join.getKey() + " Type:"+join.toString()); 
+				fLogger.println(fLogger.sLog,"JoinDebug> Added Join: key:" + join.getKey() + " Type:"+join.toString()); 
 			}
 		}catch(Exception ex)
 		{
-			fLogger.log.report(3,ex);
+			fLogger.log.report(fLogger.sFailure,ex);
 		}
 		setHasChanged();
 	}
@@ -108,14 +108,14 @@ public class nJoinsStorage extends nStorage
 		{
 			if(cConstants.sJoinDebug)
 			{
-				fLogger.println(7,"JoinDebug> Deleted Join: key:" + key); 
+				fLogger.println(fLogger.sLog,"JoinDebug> Deleted Join: key:" + key); 
 			}			
 		}
 		else
 		{
 			if(cConstants.sJoinDebug)
 			{
-				fLogger.println(7,"JoinDebug> Unable to Deleted Join: key:" + key); 
+				fLogger.println(fLogger.sLog,"JoinDebug> Unable to Deleted Join: key:" + key); 
 			}					
 		}
 		setHasChanged();
@@ -209,11 +209,11 @@ public class nJoinsStorage extends nStorage
 				}else
 				{
 					removeJoin(ae.getKey());
-					fLogger.log.report(3,"Configuration Manager: Join "+ae.getKey()+" has invalid channels, removing from tlr");
+					fLogger.log.report(fLogger.sFailure,"Configuration Manager: Join "+ae.getKey()+" has invalid channels, removing from tlr");
 				}
 			}catch(Exception ex)
 			{
-				fLogger.log.report(3,ex);
+				fLogger.log.report(fLogger.sFailure,ex);
 			}
 		}		
 	}

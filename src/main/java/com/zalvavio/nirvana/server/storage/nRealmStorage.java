@@ -102,7 +102,7 @@ public class nRealmStorage extends nStorage
                         n.add(entries.next());
                     }catch(Exception ex)
                     {
-                        fLogger.log.report(2,ex);
+                        fLogger.log.report(fLogger.sWarning,ex);
                     }
                 }
             }
@@ -144,11 +144,11 @@ public class nRealmStorage extends nStorage
 				realms.remove(n.getName());
 				try
 				{
-					fLogger.log.report(1,"Configuration Manager: Reloading Realms "+realm);
+					fLogger.log.report(fLogger.sInformative,"Configuration Manager: Reloading Realms "+realm);
 					realms.put(n.getName(), n);
 				}catch(Exception ex2)
 				{
-					fLogger.log.report(3,"Configuration Manager: Duplicate Realms detected.."+realm);
+					fLogger.log.report(fLogger.sFailure,"Configuration Manager: Duplicate Realms detected.."+realm);
 				}
 			}
         }

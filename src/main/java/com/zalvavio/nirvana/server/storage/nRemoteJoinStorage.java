@@ -43,7 +43,7 @@ public class nRemoteJoinStorage extends nStorage {
       // If opening fails, the failure is only logged and myRJoinData stays null.
       this.myRJoinData = fFile.openRandomAccessFile(f, "rw");
     } catch (Exception e) {
-      fLogger.log.report(3, e);
+      fLogger.log.report(fLogger.sFailure, e);
     }
   }
 
@@ -71,10 +71,10 @@ public class nRemoteJoinStorage extends nStorage {
     try {
       rjoins.put(info.getKey(), info);
       if (cConstants.sJoinDebug) {
-        fLogger.println(7, "JoinDebug> Added Remote Join: key:" + info.getKey() + " Type:" + info.toString());
+        fLogger.println(fLogger.sLog, "JoinDebug> Added Remote Join: key:" + info.getKey() + " Type:" + info.toString());
       }
     } catch (Exception e) {
-      fLogger.log.report(3, e);
+      fLogger.log.report(fLogger.sFailure, e);
     }
     setHasChanged();
   }
@@ -86,11 +86,11 @@ public class nRemoteJoinStorage extends nStorage {
     cRemoteJoinInfo toRemove = rjoins.remove(rjid);
     if (toRemove != null) {
       if (cConstants.sJoinDebug) {
-        fLogger.println(7, "JoinDebug> Deleted Remote Join: key:" + rjid);
+        fLogger.println(fLogger.sLog, "JoinDebug> Deleted Remote Join: key:" + rjid);
       }
     } else {
       if (cConstants.sJoinDebug) {
-        fLogger.println(7, "JoinDebug> Unable to Deleted Remote Join: key:" + rjid);
+        fLogger.println(fLogger.sLog, "JoinDebug> Unable to Deleted Remote Join: key:" + rjid);
       }
     }
 
@@ -114,7 +114,7 @@ public class nRemoteJoinStorage extends nStorage {
         myRJoinData.seek(position);
         myRJoinData.writeLong(value);
       } catch (Exception e) {
-        fLogger.log.report(3, e);
+        fLogger.log.report(fLogger.sFailure, e);
       }
     }
   }
@@ -129,7 +129,7 @@ public class nRemoteJoinStorage extends nStorage {
         myRJoinData.seek(position);
         return myRJoinData.readLong();
       } catch (Exception e) {
-        fLogger.log.report(3, e);
+        fLogger.log.report(fLogger.sFailure, e);
       }
     }
     return 0;
@@ -148,7 +148,7 @@ public class nRemoteJoinStorage extends nStorage {
         handle = myRJoinData.length();
         updateRJoin(handle, 0);
       } catch (Exception e) {
-        fLogger.log.report(3, e);
+        fLogger.log.report(fLogger.sFailure, e);
       }
     }
 
@@ -185,7 +185,7 @@ public class nRemoteJoinStorage extends nStorage {
         // Loading does not set the changed flag.
         rjoins.put(rji.getKey(), rji);
       } catch (Exception e) {
-        fLogger.log.report(3, e);
+        fLogger.log.report(fLogger.sFailure, e);
       }
     }
   }

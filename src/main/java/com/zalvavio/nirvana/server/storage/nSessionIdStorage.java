@@ -36,7 +36,7 @@ public class nSessionIdStorage extends nStorage
             }
             catch (Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
                 fBaseApplication.getApplication().fileOperationFailure(e.getMessage());
                 if (fBaseApplication.getApplication().exitOnDiskError())
                 {
@@ -56,7 +56,7 @@ public class nSessionIdStorage extends nStorage
             }
             catch (Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
                 fBaseApplication.getApplication().fileOperationFailure(e.getMessage());
                 if (fBaseApplication.getApplication().exitOnDiskError())
                 {
@@ -112,7 +112,7 @@ public class nSessionIdStorage extends nStorage
             }
             catch (Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
             return mySessionID;
         }

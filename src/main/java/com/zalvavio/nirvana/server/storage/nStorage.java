@@ -184,7 +184,7 @@ public abstract class nStorage
             File onew = new File(myFile.getAbsolutePath() + "_new");
             if (fFile.exists(onew))
             {
-                fLogger.println(3, "Configuration Manager: New instance of file " + onew.getAbsolutePath() + " exists, deleting now to overwrite");
+                fLogger.println(fLogger.sFailure, "Configuration Manager: New instance of file " + onew.getAbsolutePath() + " exists, deleting now to overwrite");
                 // A leftover "_new", for example from an interrupted save, is discarded.
                 fFile.delete(onew);
             }
@@ -212,16 +212,16 @@ public abstract class nStorage
                 }
                 catch (SyncFailedException fe)
                 {
-                    fLogger.println(3, "Configuration Manager: unable to sync with underlying media");
-                    fLogger.println(3, fe);
+                    fLogger.println(fLogger.sFailure, "Configuration Manager: unable to sync with underlying media");
+                    fLogger.println(fLogger.sFailure, fe);
                 }
             }
         }
         catch (Exception e)
         {
             setHasChanged();
-            fLogger.println(6, "Configuration Manager: Unable to save server state to file " + myFile.getAbsolutePath());
-            fLogger.println(3, e);
+            fLogger.println(fLogger.sAudit, "Configuration Manager: Unable to save server state to file " + myFile.getAbsolutePath());
+            fLogger.println(fLogger.sFailure, e);
             // the existing file is kept when the new one could not be written
             return;
         }
@@ -236,8 +236,8 @@ public abstract class nStorage
             }
             catch (Exception e)
             {
-                fLogger.println(6, "Configuration Manager: Unable to save server state to file " + myFile.getAbsolutePath());
-                fLogger.println(3, e);
+                fLogger.println(fLogger.sAudit, "Configuration Manager: Unable to save server state to file " + myFile.getAbsolutePath());
+                fLogger.println(fLogger.sFailure, e);
             }
 
             try
@@ -249,8 +249,8 @@ public abstract class nStorage
             }
             catch (Exception e)
             {
-                fLogger.println(6, "Configuration Manager: Unable to save server state to file " + myFile.getAbsolutePath());
-                fLogger.println(3, e);
+                fLogger.println(fLogger.sAudit, "Configuration Manager: Unable to save server state to file " + myFile.getAbsolutePath());
+                fLogger.println(fLogger.sFailure, e);
             }            
         }
         // Rotation: delete "_old", move the current file to "_old", then move "_new" into place.
@@ -278,8 +278,8 @@ public abstract class nStorage
         }
         catch (Exception e)
         {
-            fLogger.println(6, "Configuration Manager: Unable to save server state to file " + myFile.getAbsolutePath());
-            fLogger.println(3, e);
+            fLogger.println(fLogger.sAudit, "Configuration Manager: Unable to save server state to file " + myFile.getAbsolutePath());
+            fLogger.println(fLogger.sFailure, e);
         }
     }
 

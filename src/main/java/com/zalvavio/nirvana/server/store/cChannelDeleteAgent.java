@@ -210,7 +210,7 @@ public class cChannelDeleteAgent extends fScheduledTask
 			c = ((nTempChannelsInfo)list.get(i).getEvent()).getChannels();
 			if (c == null)
 			{
-				fLogger.println(3, "Received null 'ready to delete' collection from slave: " + list.get(i).getMemberName());
+				fLogger.println(fLogger.sFailure, "Received null 'ready to delete' collection from slave: " + list.get(i).getMemberName());
 				continue;
 			}
 			if (listIsDeleteReady(c))
@@ -230,7 +230,7 @@ public class cChannelDeleteAgent extends fScheduledTask
 			}
 			if (fLogger.canLog(0))
 			{
-				fLogger.println(0, "Received following 'ready to delete' channels from slave: " + list.get(i).getMemberName());
+				fLogger.println(fLogger.sSuccess, "Received following 'ready to delete' channels from slave: " + list.get(i).getMemberName());
 			}
 		}
 		if (!firstCollectionRead)

@@ -279,7 +279,7 @@ public final class cChannelList extends nChannelList
         // connection lists and event store stay unset.
         if(fEnvironment.getDataDir() == null)
         {
-            fLogger.log.report(7,"DATADIR is not defined");
+            fLogger.log.report(fLogger.sLog,"DATADIR is not defined");
             return;
         }
         setup();
@@ -287,7 +287,7 @@ public final class cChannelList extends nChannelList
             try {
                 restart( startEid );
             } catch (Exception e) {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
     }
@@ -723,7 +723,7 @@ public final class cChannelList extends nChannelList
             {
                 try
                 {
-                    fLogger.println(7,"Startup: Using JMS Style fanout engine for " + getAttributes().getFullName());
+                    fLogger.println(fLogger.sLog,"Startup: Using JMS Style fanout engine for " + getAttributes().getFullName());
                 }
                 catch (nBaseClientException e)
                 {
@@ -809,9 +809,9 @@ public final class cChannelList extends nChannelList
         if (fFile.exists(f))
         {
             if (f.renameTo(new File(newName+".mem")))
-                fLogger.log.report(7,"Renamed channel file to new format " + newName);
+                fLogger.log.report(fLogger.sLog,"Renamed channel file to new format " + newName);
             else
-                fLogger.log.report(7,"Renamed channel file to new format " + newName + " failed");
+                fLogger.log.report(fLogger.sLog,"Renamed channel file to new format " + newName + " failed");
         }
 
         boolean localCacheOnReload = false;
@@ -841,7 +841,7 @@ public final class cChannelList extends nChannelList
                     {
                         syncWrites = md.getBoolean("SyncOnWrite");
                         if (syncWrites)
-                            fLogger.println(7,"Startup> Enabling sync on write for " + getName() + ", This will impact overall write performance on this store");
+                            fLogger.println(fLogger.sLog,"Startup> Enabling sync on write for " + getName() + ", This will impact overall write performance on this store");
                     }
                     if (md.containsKey("SyncBatchSize"))
                     {
@@ -856,7 +856,7 @@ public final class cChannelList extends nChannelList
                     {
                         localCacheOnReload = md.getBoolean("CacheOnReload");
                         if (localCacheOnReload)
-                            fLogger.println(7,"Startup> Enabling cache on reload for " + getName());
+                            fLogger.println(fLogger.sLog,"Startup> Enabling cache on reload for " + getName());
                     }
                     // HonourCapacity is only read when a positive event limit is configured; with
                     // a limit of 0 it stays off.
@@ -864,25 +864,25 @@ public final class cChannelList extends nChannelList
                     {
                         noCapacityOverwrite = md.getBoolean("HonourCapacity");
                         if (noCapacityOverwrite)
-                            fLogger.println(7,"Startup> Enabling capacity honoring for " + getName() + ", This will ensure no events can be published onto this store while it has reached it's capacity");
+                            fLogger.println(fLogger.sLog,"Startup> Enabling capacity honoring for " + getName() + ", This will ensure no events can be published onto this store while it has reached it's capacity");
                     }
                     if (md.containsKey("EnableCaching"))
                     {
                         localEnableCaching = md.getBoolean("EnableCaching");
                         if (!localEnableCaching)
-                            fLogger.println(7,"Startup> Disabling caching for " + getName() + ", This will impact overall read performance on this store");
+                            fLogger.println(fLogger.sLog,"Startup> Disabling caching for " + getName() + ", This will impact overall read performance on this store");
                     }
                     if (md.containsKey("EnableStoreBuffering"))
                     {
                         localEnableStoreBuffer = md.getBoolean("EnableStoreBuffering");
                         if (!localEnableStoreBuffer)
-                            fLogger.println(7,"Startup> Disabling read buffering for " + getName() + ", This will impact overall read performance on this store");
+                            fLogger.println(fLogger.sLog,"Startup> Disabling read buffering for " + getName() + ", This will impact overall read performance on this store");
                     }
                     if (md.containsKey("StoreBufferSize"))
                     {
                         localStoreBufferSize = (int)md.getLong("StoreBufferSize");
                         if (localStoreBufferSize != fBufferedEventManager.getBufferSize()) 
-                            fLogger.println(7,"Startup> Adjusting read buffer size for " + getName() + " to " + localStoreBufferSize);
+                            fLogger.println(fLogger.sLog,"Startup> Adjusting read buffer size for " + getName() + " to " + localStoreBufferSize);
                     }
                     break;
             }
@@ -893,13 +893,13 @@ public final class cChannelList extends nChannelList
         if (!sCacheOnReload)
         {
             if (localCacheOnReload)
-                fLogger.println(6,"Cache on reload is being overridden and disabled for " + getName());
+                fLogger.println(fLogger.sAudit,"Cache on reload is being overridden and disabled for " + getName());
             localCacheOnReload = false;
         }
         if (!sEnableCaching)
         {
             if(localEnableCaching)
-                fLogger.println(6,"Enable caching is being overridden and disabled for " + getName());
+                fLogger.println(fLogger.sAudit,"Enable caching is being overridden and disabled for " + getName());
             localEnableCaching = false;
         }
         int type = myAttributes.getType();
@@ -910,7 +910,7 @@ public final class cChannelList extends nChannelList
         if (noCapacityOverwrite)
         {
             maxEvents = 0;
-            fLogger.println(6,"Startup> Configuring store to dynamically allow capacity to exceed specified limit for " + getName());
+            fLogger.println(fLogger.sAudit,"Startup> Configuring store to dynamically allow capacity to exceed specified limit for " + getName());
         }
         long ttl = myAttributes.getTTL();
         switch (type)
@@ -942,7 +942,7 @@ public final class cChannelList extends nChannelList
                 }
                 catch (IOException e)
                 {
-                    fLogger.println(6,"Unable to load OffHeap Event Store, deferring to Reliable Event Store - " + e);
+                    fLogger.println(fLogger.sAudit,"Unable to load OffHeap Event Store, deferring to Reliable Event Store - " + e);
                     myEventStore = new fReliablenEventManager(newName, true, lastId, myEventManager, ttl, maxEvents);
                 }
                 break;
@@ -955,11 +955,11 @@ public final class cChannelList extends nChannelList
                     if (Constants.sMappingSupported)
                         myEventStore = new fMemoryMappedManager(newName, nEventFactory.getDefault(), myEventManager, lastId, ttl, maxEvents,slotSize,slots);
                     else
-                        fLogger.println(6,"Unable to load Memory Mapped Event Store, functionality not supported on this platform due to JDK bugs");
+                        fLogger.println(fLogger.sAudit,"Unable to load Memory Mapped Event Store, functionality not supported on this platform due to JDK bugs");
                 }
                 catch (Exception e)
                 {
-                    fLogger.println(6,"Unable to load Memory Mapped Event Store, deferring to Persistent Event Store - " + e);
+                    fLogger.println(fLogger.sAudit,"Unable to load Memory Mapped Event Store, deferring to Persistent Event Store - " + e);
                 }
                 if (myEventStore == null)
                     myEventStore = new fPersistantEventManager(newName, nEventFactory.getDefault(), lastId, myEventManager, ttl, maxEvents, syncWrites, localEnableCaching, localEnableStoreBuffer, localStoreBufferSize, localCacheOnReload);
@@ -983,9 +983,9 @@ public final class cChannelList extends nChannelList
             // restored to the caller's level.
             int level = fLogger.getLogLevel();
             fLogger.setLogLevel(7);
-            fLogger.println(7,"Store will now be updated to new format " + getName());
+            fLogger.println(fLogger.sLog,"Store will now be updated to new format " + getName());
             myEventStore.performMaintenance();
-            fLogger.println(7,"Store completed update to new format " + getName());
+            fLogger.println(fLogger.sLog,"Store completed update to new format " + getName());
             fLogger.setLogLevel(level);
         }
 
@@ -1009,7 +1009,7 @@ public final class cChannelList extends nChannelList
         
         if ((myEventStore instanceof fBufferedEventManager) && ((fBufferedEventManager)myEventStore).isCorrupted())
         {
-            fLogger.log.report(7, "The file " + getName() + " appears to be a corrupt channel/queue. Attempting a store maintenance to correct problem."); 
+            fLogger.log.report(fLogger.sLog, "The file " + getName() + " appears to be a corrupt channel/queue. Attempting a store maintenance to correct problem."); 
             myEventStore.performMaintenance();
         }
     }
@@ -1246,7 +1246,7 @@ public final class cChannelList extends nChannelList
                 }
             }
             if (cConstants.debug)
-                fLogger.println(6, "Added queue request for " + o.getConnection().getID() + " " + o.getId());
+                fLogger.println(fLogger.sAudit, "Added queue request for " + o.getConnection().getID() + " " + o.getId());
         }
     }
     
@@ -1527,8 +1527,8 @@ public final class cChannelList extends nChannelList
             try {
                 bc.write(request);
             } catch (Exception e) {
-                fLogger.log.report(1, "closeRequest: Exception while sending event on connection remove");
-                fLogger.log.report(1, e);
+                fLogger.log.report(fLogger.sInformative, "closeRequest: Exception while sending event on connection remove");
+                fLogger.log.report(fLogger.sInformative, e);
             }
         }
     }
@@ -1544,8 +1544,8 @@ public final class cChannelList extends nChannelList
             try {
                 bc.write(request);
             } catch (Exception e) {
-                fLogger.log.report(1, "closeRequestByConnection: Exception while sending event on connection remove");
-                fLogger.log.report(1, e);
+                fLogger.log.report(fLogger.sInformative, "closeRequestByConnection: Exception while sending event on connection remove");
+                fLogger.log.report(fLogger.sInformative, e);
             }
         }
     }
@@ -1563,8 +1563,8 @@ public final class cChannelList extends nChannelList
         }
         catch (Exception e)
         {
-            fLogger.log.report(3,"Could not create commit manager");
-            fLogger.log.report(3,e);
+            fLogger.log.report(fLogger.sFailure,"Could not create commit manager");
+            fLogger.log.report(fLogger.sFailure,e);
         }
     }
     /**
@@ -1707,7 +1707,7 @@ public final class cChannelList extends nChannelList
                 }
             }
         }
-        fLogger.println(7,sb.toString());
+        fLogger.println(fLogger.sLog,sb.toString());
     }
 
     /**
@@ -1907,7 +1907,7 @@ public final class cChannelList extends nChannelList
                             {
                                 if((frh instanceof cClientReconnectionHandler) && ((cClientReconnectionHandler)frh).getChannelList().isMatch(this)){
                                     lowest = ((cClientReconnectionHandler)frh).getEID()-1;
-                                    if (nConstants.debug) fLogger.log.report(7,"We have a connection in recovery but no data so using ID: "+ lowest );
+                                    if (nConstants.debug) fLogger.log.report(fLogger.sLog,"We have a connection in recovery but no data so using ID: "+ lowest );
                                 }
                             }
                         }
@@ -2584,7 +2584,7 @@ public final class cChannelList extends nChannelList
                 }
                 catch (Throwable t)
                 {
-                    fLogger.println(3, t);
+                    fLogger.println(fLogger.sFailure, t);
                 }
             }
             myQueueCommitList.clear();
@@ -2850,7 +2850,7 @@ public final class cChannelList extends nChannelList
                 } catch(InterruptedException e){}
             }
             if(totalWaits !=0 && fLogger.canLog(0)) {
-                fLogger.println(0,"Thread delayed for " + totalWaits * 10 + "ms while channel is cleared");
+                fLogger.println(fLogger.sSuccess,"Thread delayed for " + totalWaits * 10 + "ms while channel is cleared");
             }
             // The result is computed again after the wait. A store that is still full, or a shared
             // durable that still refuses, rejects the event.
@@ -2915,7 +2915,7 @@ public final class cChannelList extends nChannelList
                         }
                         catch (fException e)
                         {
-                            fLogger.log.report(4, e);
+                            fLogger.log.report(fLogger.sFatal, e);
                         }
                     }
                 }
@@ -3068,14 +3068,14 @@ public final class cChannelList extends nChannelList
                     if(!originalInterest) {
                         newHasInterest = true;
                         if(fLogger.canLog(1)) {
-                            fLogger.println(1,"Change from no interest to interest for "+getName());
+                            fLogger.println(fLogger.sInformative,"Change from no interest to interest for "+getName());
                         }
                     }
                 }  else {
                     if (originalInterest){
                         newHasInterest = false;
                         if(fLogger.canLog(1)) {
-                            fLogger.println(1,"Change from interest to NO interest for "+getName());
+                            fLogger.println(fLogger.sInformative,"Change from interest to NO interest for "+getName());
                         }
                     }
                 }
@@ -3085,7 +3085,7 @@ public final class cChannelList extends nChannelList
                 if(hasActiveJoins || hasNamedSubscribers || channelIterators.size() != 0 || recoveryConnectionSize != 0) {
                     if(!needToStore) {
                         if(fLogger.canLog(1)) {
-                            fLogger.println(1,"Change need to store to true from false for synchronous delivery : "+getName());
+                            fLogger.println(fLogger.sInformative,"Change need to store to true from false for synchronous delivery : "+getName());
                         }
                         needToStore = true;
                     }
@@ -3095,11 +3095,11 @@ public final class cChannelList extends nChannelList
                     if(forceStore) {
                         needToStore = true;
                         if(fLogger.canLog(1)) {
-                            fLogger.println(1,"Change need to store to true Since client disconnected : "+getName());
+                            fLogger.println(fLogger.sInformative,"Change need to store to true Since client disconnected : "+getName());
                         }
                         myStoreTask.schedule();
                     } else if (needToStore && !myStoreTask.isScheduled()) {
-                        fLogger.println(1,"Change need to store to false from true for synchronous delivery : "+getName());
+                        fLogger.println(fLogger.sInformative,"Change need to store to false from true for synchronous delivery : "+getName());
                         needToStore = false;
                     }
                 }
@@ -3261,7 +3261,7 @@ public final class cChannelList extends nChannelList
                     if(!cChannelList.this.isRestarted()) {
                         nHandler.checkRestarted(myChannelList);
                     }
-                    fLogger.println(1,"Change need to store to true after disconnect eid ["+myEventStore.getLastStoredKey()+"] "+cChannelList.this.getAttributes().getName());
+                    fLogger.println(fLogger.sInformative,"Change need to store to true after disconnect eid ["+myEventStore.getLastStoredKey()+"] "+cChannelList.this.getAttributes().getName());
                     isScheduled = true;
                     long resceduleTime = myEventStore.getTTL() == 0 ? cConstants.getEVENTWAIT() : myEventStore.getTTL();
                     fThreadScheduler.getInstance().addTask(this, resceduleTime);
@@ -3318,9 +3318,9 @@ public final class cChannelList extends nChannelList
             for (int x=0;x < myList.size();x++)
             {
                 fBaseConnection bc = (fBaseConnection)myList.elementAt(x);
-                fLogger.println(7,"Closing connection "+bc.getID()+" due to security change");
+                fLogger.println(fLogger.sLog,"Closing connection "+bc.getID()+" due to security change");
                 cUserRequestHandler.closeSession(bc);
-                fLogger.println(7,"Closed connection "+bc.getID()+" due to security change");
+                fLogger.println(fLogger.sLog,"Closed connection "+bc.getID()+" due to security change");
             }
         }
 

@@ -66,14 +66,14 @@ public class cEventCacheCreator
 			catch (Throwable ex3)
 			{
 				//the second attempt to assign the cache failed as well
-				fLogger.log.report(7, "Cache: Unable to create the cache due to memory restraints - " + ex3);
+				fLogger.log.report(fLogger.sLog, "Cache: Unable to create the cache due to memory restraints - " + ex3);
 				e.resetCache();
 			}
 		}
 		catch (Throwable ex3)
 		{
 			e.resetCache();
-			fLogger.log.report(2, ex3);
+			fLogger.log.report(fLogger.sWarning, ex3);
 		}
 		//reset the byte array for reuse
 		myBAOS.reset();

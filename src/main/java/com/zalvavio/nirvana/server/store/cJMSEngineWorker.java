@@ -91,7 +91,7 @@ public class cJMSEngineWorker extends fScheduledTask
 			{
 				if (fLogger.canLog(0))
 				{
-					fLogger.log.report(0, "Sent cluster purge request for "+lastEID+" on "+myChannel.getName()+", got "+list.size()+" responses");
+					fLogger.log.report(fLogger.sSuccess, "Sent cluster purge request for "+lastEID+" on "+myChannel.getName()+", got "+list.size()+" responses");
 				}
 				for (nClusterMemberResponse nb : list)
 				{
@@ -100,7 +100,7 @@ public class cJMSEngineWorker extends fScheduledTask
 					{
 						if (fLogger.canLog(0))
 						{
-							fLogger.log.report(0, "got response from "+nb.getMemberName()+" with OK");
+							fLogger.log.report(fLogger.sSuccess, "got response from "+nb.getMemberName()+" with OK");
 						}
 					}
 					else
@@ -111,7 +111,7 @@ public class cJMSEngineWorker extends fScheduledTask
 						}
 						if (fLogger.canLog(0))
 						{
-							fLogger.log.report(0, "got response from "+nb.getMemberName()+" with NOT OK, only up to "+myPurge.getEndEID());
+							fLogger.log.report(fLogger.sSuccess, "got response from "+nb.getMemberName()+" with NOT OK, only up to "+myPurge.getEndEID());
 						}
 					}
 				}
@@ -154,13 +154,13 @@ public class cJMSEngineWorker extends fScheduledTask
 					if (myChannel.getAttributes().isClusterWide() && nClusterManager.isStarted() && nClusterManager.getInstance().isMaster())
 					{
 						 if (fLogger.canLog(0))
-		                    fLogger.println(0,"JMS Engine broadcasting purge for events to " + lastEidOfInterest+ " from "+myChannel.getName()+" nothing requiring events in store");
+		                    fLogger.println(fLogger.sSuccess,"JMS Engine broadcasting purge for events to " + lastEidOfInterest+ " from "+myChannel.getName()+" nothing requiring events in store");
 					     purgeToLowest(lastEidOfInterest); 
 					}
 					else if( !myChannel.getAttributes().isClusterWide())
 					{
 						 if (fLogger.canLog(0))
-			                    fLogger.println(0,"JMS Engine purging to events " + lastEidOfInterest+ " from "+myChannel.getName());
+			                    fLogger.println(fLogger.sSuccess,"JMS Engine purging to events " + lastEidOfInterest+ " from "+myChannel.getName());
 						myChannel.purgeEvents(0,lastEidOfInterest,null);
 					}
 				}
@@ -173,13 +173,13 @@ public class cJMSEngineWorker extends fScheduledTask
 			if (myChannel.getAttributes().isClusterWide() && nClusterManager.isStarted() && nClusterManager.getInstance().isMaster())
 			{
 				 if (fLogger.canLog(0))
-              fLogger.println(0,"JMS Engine broadcasting purge for events to " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
+              fLogger.println(fLogger.sSuccess,"JMS Engine broadcasting purge for events to " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
 				 purgeToLowest(lastEID); 
 			}
 			else if( !myChannel.getAttributes().isClusterWide())
 			{
 				 if (fLogger.canLog(0))
-	                fLogger.println(0,"JMS Engine purging to events " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
+	                fLogger.println(fLogger.sSuccess,"JMS Engine purging to events " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
 				myChannel.purgeEvents(0,lastEID,null);
 			}
 		}
@@ -191,13 +191,13 @@ public class cJMSEngineWorker extends fScheduledTask
 				if (myChannel.getAttributes().isClusterWide() && nClusterManager.isStarted() && nClusterManager.getInstance().isMaster())
 				{
 					 if (fLogger.canLog(0))
-              fLogger.println(0,"JMS Engine broadcasting purge for events to " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
+              fLogger.println(fLogger.sSuccess,"JMS Engine broadcasting purge for events to " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
 					 purgeToLowest(lastEID); 
 				}
 				else if( !myChannel.getAttributes().isClusterWide())
 				{
 					 if (fLogger.canLog(0))
-	                fLogger.println(0,"JMS Engine purging to events " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
+	                fLogger.println(fLogger.sSuccess,"JMS Engine purging to events " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
 					myChannel.purgeEvents(0,lastEID,null);
 				}
 			}

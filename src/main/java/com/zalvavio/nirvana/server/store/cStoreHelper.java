@@ -72,7 +72,7 @@ final public class cStoreHelper
                         while(queueIterator.hasNext()) {
                             nNamedQueueEntry entry = (nNamedQueueEntry) queueIterator.next();
                             if (cConstants.sNamedPriorityDebug) {
-                                fLogger.println(7,"NMDSUB> looking for "+aConnection.toString() + " found "+entry.toString());
+                                fLogger.println(fLogger.sLog,"NMDSUB> looking for "+aConnection.toString() + " found "+entry.toString());
                             }
                             if(entry.toString().equals(aConnection.toString())) {
                                 uniqueId = subscriber.getUniqueId();
@@ -89,7 +89,7 @@ final public class cStoreHelper
                             while(queueIterator.hasNext()) {
                                 nNamedQueueEntry entry = (nNamedQueueEntry) queueIterator.next();
                                 if (cConstants.sNamedPriorityDebug) {
-                                    fLogger.println(7,"looking for "+aConnection.toString() + " found (in removed list) "+entry.toString());
+                                    fLogger.println(fLogger.sLog,"looking for "+aConnection.toString() + " found (in removed list) "+entry.toString());
                                 }
                                 if(entry.toString().equals(aConnection.toString())) {
                                     uniqueId = subscriber.getUniqueId();
@@ -114,7 +114,7 @@ final public class cStoreHelper
                 removeAll=  cStoreHelper.clearQueueConnection(aChannel, aHandler);
             } else {
             
-                if (cConstants.sNamedPriorityDebug) fLogger.println(7,"NMDSUB removingFromStore > "+aConnection.getID()+" cluster started = "+nClusterManager.isStarted() + " hasPriorityQueue = "+hasPriorityQueue+" namedId = "+uniqueId);
+                if (cConstants.sNamedPriorityDebug) fLogger.println(fLogger.sLog,"NMDSUB removingFromStore > "+aConnection.getID()+" cluster started = "+nClusterManager.isStarted() + " hasPriorityQueue = "+hasPriorityQueue+" namedId = "+uniqueId);
                 // Read before the connection is deleted further down, so it reflects the
                 // connection while it is still attached.
                 checkForInterest =aChannel.containsConnection(aConnection) || aChannel.getRecoveryConnection(aConnection)!=null;

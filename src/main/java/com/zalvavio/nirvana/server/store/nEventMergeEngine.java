@@ -90,8 +90,8 @@ public class nEventMergeEngine
         }
         catch (Throwable e)
         {
-            fLogger.println(2, "MergeChannelEngine: Custom merge failed with the following exception");
-            fLogger.println(2, e);
+            fLogger.println(fLogger.sWarning, "MergeChannelEngine: Custom merge failed with the following exception");
+            fLogger.println(fLogger.sWarning, e);
             return original;
         }
     }

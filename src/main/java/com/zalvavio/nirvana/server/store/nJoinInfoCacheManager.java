@@ -57,7 +57,7 @@ public class nJoinInfoCacheManager implements nJoinInfoCache, fMemoryUser {
     @Override
     public int releaseMemory(final boolean force) {
         if (myCache.size() != 0 && fLogger.canLog(0)) {
-            fLogger.println(0, "Clearing " + myCache.size() + " join info entries");
+            fLogger.println(fLogger.sSuccess, "Clearing " + myCache.size() + " join info entries");
         }
         myCache.clear();
         return 0;

@@ -224,7 +224,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
                 sharedQueueID = rc.getAttributes().getUniqueId();
                 mySharedQueueName = n;
                 if(nConstants.sNamedPriorityDebug){
-                    fLogger.println(7,"created shared object queue attid="+sharedQueueID);
+                    fLogger.println(fLogger.sLog,"created shared object queue attid="+sharedQueueID);
                 }
                 // lets now create a join powered by the cluster routing to map
                 // the joinedChannel to this
@@ -237,7 +237,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
             }catch(Exception e){
                 // Any failure while creating the queue or join is logged and rethrown with only
                 // its message. Fields assigned before the failure keep their values.
-                fLogger.println(3,e);
+                fLogger.println(fLogger.sFailure,e);
                 throw new nIllegalArgumentException(e.getMessage());
             }
         }
@@ -287,7 +287,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
                 return;
             }
             if(nConstants.sNamedPriorityDebug){
-                fLogger.println(7,"NMDSUB> ("+getName()+") Adding "+aHandler+" at position "+myPriorityQueue.size());
+                fLogger.println(fLogger.sLog,"NMDSUB> ("+getName()+") Adding "+aHandler+" at position "+myPriorityQueue.size());
             }
             myPriorityQueue.add(aHandler);
         }
@@ -320,7 +320,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
 
             int pos = myPriorityQueue.indexOf(aHandler);
             if(nConstants.sNamedPriorityDebug){
-                fLogger.println(7,"NMDSUB> ("+getName()+") Removing "+aHandler+" at position "+pos);
+                fLogger.println(fLogger.sLog,"NMDSUB> ("+getName()+") Removing "+aHandler+" at position "+pos);
             }
             //Make sure we remove ALL references to this 
             //request not just the first we find. Also, track exclusive request
@@ -347,15 +347,15 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
             }
             if(foundCount > 0){
             	if(nConstants.sNamedPriorityDebug){
-            		fLogger.println(7,"Found the connection "+foundCount+" times.");
+            		fLogger.println(fLogger.sLog,"Found the connection "+foundCount+" times.");
             	}
             	return;
             }
             if (nConstants.sNamedPriorityDebug)
             {
 
-                fLogger.println(7, "NMDSUB> ("+getName()+") Request removal of " + aHandler + " but not in list.");
-                fLogger.println(7, "NMDSUB> ("+getName()+") dumping priority queue:");
+                fLogger.println(fLogger.sLog, "NMDSUB> ("+getName()+") Request removal of " + aHandler + " but not in list.");
+                fLogger.println(fLogger.sLog, "NMDSUB> ("+getName()+") dumping priority queue:");
                 dumpPriorityQueue();
             }
         }
@@ -369,7 +369,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
         Object[] arr = myPriorityQueue.toArray();
         for (int i = 0; i < arr.length; i++)
         {
-            fLogger.println(7, "NMDSUB> ("+getName()+") " + arr[i].toString());
+            fLogger.println(fLogger.sLog, "NMDSUB> ("+getName()+") " + arr[i].toString());
         }
     }
 
@@ -609,7 +609,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
             myConnection = aConnection;
 
             if(nConstants.sNamedPriorityDebug){
-                fLogger.println(7,"NMDSUB> ("+getName()+") Binding "+myConnection.getID());
+                fLogger.println(fLogger.sLog,"NMDSUB> ("+getName()+") Binding "+myConnection.getID());
             }
         }
     }
@@ -621,7 +621,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
     public void rebind(fBaseConnection aConnection)
     {
         if(nConstants.sNamedPriorityDebug){
-            fLogger.println(7,"NMDSUB> ("+getName()+") Rebinding "+this.myConnection.getID()+" with "+aConnection.getID());
+            fLogger.println(fLogger.sLog,"NMDSUB> ("+getName()+") Rebinding "+this.myConnection.getID()+" with "+aConnection.getID());
         }
 
         // Only the connection changes. The session id and the manager usage count stay as they
@@ -680,7 +680,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
         } catch(Exception ex) {
             // Failures are only logged. The new filter and selector stay stored on this subscriber
             // even if the join was not updated.
-            fLogger.log.report(3,"SharedNamedSubscriber ["+myName+"] - (Exception) Could not set filter on join to '"+mySelector+"' - "+ex.getMessage());
+            fLogger.log.report(fLogger.sFailure,"SharedNamedSubscriber ["+myName+"] - (Exception) Could not set filter on join to '"+mySelector+"' - "+ex.getMessage());
         }
     }
 
@@ -710,7 +710,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
                 myFilter = aFilter;
                 mySelector = aSelector;
 
-                fLogger.log.report(7,"SharedNamedSubscriber ["+myName+"] - Setting filter on join to be '"+mySelector+"'");
+                fLogger.log.report(fLogger.sLog,"SharedNamedSubscriber ["+myName+"] - Setting filter on join to be '"+mySelector+"'");
 
                 updateFilterOnJoin(channelName);
 
@@ -739,7 +739,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
                                 // to the rest.
                                 con.write(new nExceptionEvent(13, str, 0));
                             } catch (Exception e) {
-                                fLogger.log.report(3, "SharedNamedSubscriber ["+myName+"] - (Exception) Could not send Async nNamedBound exception to connection " + con.getUniqueId() + " - " + e.getMessage());
+                                fLogger.log.report(fLogger.sFailure, "SharedNamedSubscriber ["+myName+"] - (Exception) Could not send Async nNamedBound exception to connection " + con.getUniqueId() + " - " + e.getMessage());
                             }
                         }
                     }
@@ -751,7 +751,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
                         try {
                             con.write(new nExceptionEvent(13, str, 0));
                         } catch (Exception e) {
-                            fLogger.log.report(3, "SharedNamedSubscriber ["+myName+"] - (Exception) Could not send Async nNamedBound exception to connection " + con.getUniqueId() + " - " + e.getMessage());
+                            fLogger.log.report(fLogger.sFailure, "SharedNamedSubscriber ["+myName+"] - (Exception) Could not send Async nNamedBound exception to connection " + con.getUniqueId() + " - " + e.getMessage());
                         }
                     }
                 }
@@ -912,9 +912,9 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
                 boolean isProxy = entry.getRequestHandler().getConnection() instanceof nProxyConnection;
                 if(nConstants.sNamedPriorityDebug){
                     if(isProxy){
-                        fLogger.println(7,"NMDSUB> ("+getName()+") Sending proxy connection "+entry.getRequestHandler().getConnection().getID());
+                        fLogger.println(fLogger.sLog,"NMDSUB> ("+getName()+") Sending proxy connection "+entry.getRequestHandler().getConnection().getID());
                     }else{
-                        fLogger.println(7,"NMDSUB> ("+getName()+") Sending non proxy connection "+entry.getRequestHandler().getConnection().getID());
+                        fLogger.println(fLogger.sLog,"NMDSUB> ("+getName()+") Sending non proxy connection "+entry.getRequestHandler().getConnection().getID());
                     }
                 }
                 entry.getEvent().writeExternal(output);
@@ -1006,7 +1006,7 @@ public class nNamedSubscriber implements SortedObject, fExternalable{
                 }
                 // if filter isn't null then use the one with the filter, else create a new filter...
                 if(nConstants.sNamedPriorityDebug){
-                    fLogger.println(7,"NMDSUB> ("+getName()+") Read: Adding to priority queue "+namedQueueEntryObject.getRequestHandler().getConnection().getID());
+                    fLogger.println(fLogger.sLog,"NMDSUB> ("+getName()+") Read: Adding to priority queue "+namedQueueEntryObject.getRequestHandler().getConnection().getID());
                 }
                 myPriorityQueue.add(namedQueueEntryObject);
                 

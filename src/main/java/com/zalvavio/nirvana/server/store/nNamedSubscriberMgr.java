@@ -99,7 +99,7 @@ public class nNamedSubscriberMgr implements nCommitManager
 			// 100.
 			if (!persistent && sub.getLastAck() > currentEid)
 			{
-				fLogger.println(2, "Named Subscriber Manager : Reseting EID's for " + sub.getName());
+				fLogger.println(fLogger.sWarning, "Named Subscriber Manager : Reseting EID's for " + sub.getName());
 
 				try
 				{
@@ -135,7 +135,7 @@ public class nNamedSubscriberMgr implements nCommitManager
 		}
 		catch (Exception e)
 		{
-			fLogger.println(3, e);
+			fLogger.println(fLogger.sFailure, e);
 		}
 
 	}
@@ -402,7 +402,7 @@ public class nNamedSubscriberMgr implements nCommitManager
 				}
 				catch (Exception e)
 				{
-					fLogger.println(3, e);
+					fLogger.println(fLogger.sFailure, e);
 				}
 			}
 			for (cNamedObjectListener listener : myListeners)
@@ -472,7 +472,7 @@ public class nNamedSubscriberMgr implements nCommitManager
 		}
 		catch (Exception e)
 		{
-			fLogger.println(3, e);
+			fLogger.println(fLogger.sFailure, e);
 		}
 	}
 
@@ -574,7 +574,7 @@ public class nNamedSubscriberMgr implements nCommitManager
 			}
 			catch (Exception e1)
 			{
-				fLogger.log.report(4, e1);
+				fLogger.log.report(fLogger.sFatal, e1);
 			}
 		}
 		myUsageCount++;
@@ -595,7 +595,7 @@ public class nNamedSubscriberMgr implements nCommitManager
 			}
 			catch (Exception e)
 			{
-				fLogger.log.report(4, e);
+				fLogger.log.report(fLogger.sFatal, e);
 			}
 			myRas = null;
 			myMap = null;
@@ -758,7 +758,7 @@ public class nNamedSubscriberMgr implements nCommitManager
 							if(isShared)
 							{
 								if(cConstants.sNamedPriorityDebug)
-									fLogger.println(7, "NMDSUB> MGRRELOAD" + id2);
+									fLogger.println(fLogger.sLog, "NMDSUB> MGRRELOAD" + id2);
 								ns.setSharedQueueID(id2);
 								
 								// The queue name is present only when flag 8 is set.
@@ -774,7 +774,7 @@ public class nNamedSubscriberMgr implements nCommitManager
 				}
 				catch (Exception e)
 				{
-					fLogger.log.report(4, e);
+					fLogger.log.report(fLogger.sFatal, e);
 				}
 	
 				in.close();
@@ -783,7 +783,7 @@ public class nNamedSubscriberMgr implements nCommitManager
 		}
 		catch (Exception e)
 		{
-			fLogger.println(3, e);
+			fLogger.println(fLogger.sFailure, e);
 		}
 	}
 

@@ -103,7 +103,7 @@ public final class nQueueTimeoutManager extends fScheduledTask
 					this.myQueueRequests.remove(cdt);
 					if (cConstants.debug)
 					{
-						fLogger.println(6, "Timing out request for " + cdt.getConnection().getID() + " " + cdt.getId());
+						fLogger.println(fLogger.sAudit, "Timing out request for " + cdt.getConnection().getID() + " " + cdt.getId());
 					}
 				}
 				else

@@ -135,12 +135,12 @@ public class nChannelTask extends fActionTask
 		{
 			if(myAction.equalsIgnoreCase("enableMaintenance"))
 			{
-				fLogger.println(5, "Enabling the automatic perform maintenance on the realm");
+				fLogger.println(fLogger.sSecurity, "Enabling the automatic perform maintenance on the realm");
 				fEventManagementThread.setEnableAutoMaintenance(true);
 				return;
 			} else if(myAction.equalsIgnoreCase("disableMaintenance"))
 			{
-				fLogger.println(5, "Disabling the automatic perform maintenance on the realm");
+				fLogger.println(fLogger.sSecurity, "Disabling the automatic perform maintenance on the realm");
 				fEventManagementThread.setEnableAutoMaintenance(false);
 				return;
 			} else if (myAction.equalsIgnoreCase("createChannel"))
@@ -311,7 +311,7 @@ public class nChannelTask extends fActionTask
 		{
 			// Any other failure sets myStatus to 1 and is reported.
 			myStatus = 1;
-			fLogger.log.report(2, e);
+			fLogger.log.report(fLogger.sWarning, e);
 		}		
 	}
 
@@ -343,7 +343,7 @@ public class nChannelTask extends fActionTask
 			if(aChans > nRuntime.sMaxNoOfChannels)
 			{
 
-				fLogger.log.report(5, "SECURITY: Channel/Queue Creation() Exceeded number of resources allowed on this server : Allowed = "+nRuntime.sMaxNoOfChannels);
+				fLogger.log.report(fLogger.sSecurity, "SECURITY: Channel/Queue Creation() Exceeded number of resources allowed on this server : Allowed = "+nRuntime.sMaxNoOfChannels);
 
 				throw new Exception("SECURITY: Channel/Queue Creation() Exceeded number of resources allowed on this server : Allowed = "+nRuntime.sMaxNoOfChannels);
 			}
@@ -351,40 +351,40 @@ public class nChannelTask extends fActionTask
 		if(myIncomming.getType() == 2 && !nRuntime.sSupportPersistantChannels)
 		{
 
-			fLogger.log.report(5, "SECURITY: Persistent channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
+			fLogger.log.report(fLogger.sSecurity, "SECURITY: Persistent channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
 
 			throw new Exception("SECURITY: Persistent channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
 		}
 		if(myIncomming.getType() == 1 && !nRuntime.sSupportReliableChannels)
 		{
 
-			fLogger.log.report(5, "SECURITY: Reliable channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
+			fLogger.log.report(fLogger.sSecurity, "SECURITY: Reliable channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
 
 			throw new Exception("SECURITY: Reliable channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
 		}
 		if(myIncomming.getType() == 4 && !nRuntime.sSupportSimpleChannels)
 		{
 
-			fLogger.log.report(5, "SECURITY: Simple channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
+			fLogger.log.report(fLogger.sSecurity, "SECURITY: Simple channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
 
 			throw new Exception("SECURITY: Simple channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
 		}
 		if(myIncomming.getType() == 5 && !nRuntime.sSupportTransientChannels)
 		{
 
-			fLogger.log.report(5, "SECURITY: Transient channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
+			fLogger.log.report(fLogger.sSecurity, "SECURITY: Transient channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
 
 			throw new Exception("SECURITY: Transient channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
 		}
 
 		if(myIncomming.getType() == 3 && !nRuntime.sSupportMixedChannels)
 		{
-			fLogger.log.report(5, "SECURITY: Mixed channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
+			fLogger.log.report(fLogger.sSecurity, "SECURITY: Mixed channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
 		}
 		
 		if (myIncomming.getType() == 7 && !nRuntime.sSupportOffHeapChannels)
 		{
-			fLogger.log.report(5, "SECURITY: Off Heap channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
+			fLogger.log.report(fLogger.sSecurity, "SECURITY: Off Heap channel type is not supported on this server. Please contact "+nRuntime.sCoName+" support");
 		}
 
 		// An existing name makes this call do nothing, without error.
@@ -421,7 +421,7 @@ public class nChannelTask extends fActionTask
 				}
 			}
 
-			if(fLogger.canLog(1)) fLogger.log.report(1, "Created new channel "+myIncomming.getName());
+			if(fLogger.canLog(1)) fLogger.log.report(fLogger.sInformative, "Created new channel "+myIncomming.getName());
 
 			// State is saved only after the new store is registered.
 			nHandler.saveState();

@@ -267,7 +267,7 @@ public class nInterfaceTask extends fActionTask
 		catch (Exception aEx)
 		{
 			myStatus = 1;
-			fLogger.log.report(2, aEx);
+			fLogger.log.report(fLogger.sWarning, aEx);
 
 		}
 

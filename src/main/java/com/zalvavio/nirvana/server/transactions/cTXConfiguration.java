@@ -37,7 +37,7 @@ public final class cTXConfiguration implements fConfigurationListener
       }
       catch(fConfigException e)
       {
-        fLogger.log.report(3,e);                            
+        fLogger.log.report(fLogger.sFailure,e);                            
       }
       
       // This block is separate from the first, so it still runs after a failure there. The
@@ -49,7 +49,7 @@ public final class cTXConfiguration implements fConfigurationListener
       }
       catch(fConfigException e)
       {
-        fLogger.log.report(3,e);                
+        fLogger.log.report(fLogger.sFailure,e);                
       }      
     }
     

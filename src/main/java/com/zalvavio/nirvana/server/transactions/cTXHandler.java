@@ -89,7 +89,7 @@ public final class cTXHandler
       }
       catch (Exception e)
       {
-        fLogger.log.report(3, e);
+        fLogger.log.report(fLogger.sFailure, e);
       }
 	}
 //////////////////////////////////////////////////////////////////////////////////////////////
@@ -114,7 +114,7 @@ public final class cTXHandler
     }
     catch (Exception e)
     {
-      fLogger.log.report(3, e);
+      fLogger.log.report(fLogger.sFailure, e);
     }
   }
 	
@@ -157,7 +157,7 @@ public final class cTXHandler
 	  }
 	  catch (Exception e)
 	  {
-	    fLogger.log.report(3,e);
+	    fLogger.log.report(fLogger.sFailure,e);
 	  }
 		}
 	}
@@ -225,13 +225,13 @@ public void setSyncBatchTime(int aBatchTime)
 	      }
 	      catch (Exception e)
 	      {
-	        fLogger.log.report(3,e);
+	        fLogger.log.report(fLogger.sFailure,e);
 	      }	      
 	      }
 		}
 		else
 		{
-		  fLogger.log.report(1,"TransactionManager: Transaction " + aId +" Could not be found");
+		  fLogger.log.report(fLogger.sInformative,"TransactionManager: Transaction " + aId +" Could not be found");
 		  throw new nException(Long.toString(aId));
 		}
 	}
@@ -297,7 +297,7 @@ public void setSyncBatchTime(int aBatchTime)
           }
           catch (Exception e)
           {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
           }
         }
       }
@@ -316,7 +316,7 @@ public void setSyncBatchTime(int aBatchTime)
           }
           catch (Exception e)
           {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
           }
         }
       }    

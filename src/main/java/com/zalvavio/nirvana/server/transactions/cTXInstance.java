@@ -55,7 +55,7 @@ final class cTXInstance
      */
     protected void timeoutTX()
     {
-      fLogger.log.report(3, "TransactionManager: Transaction " + myKey + " timed out");
+      fLogger.log.report(fLogger.sFailure, "TransactionManager: Transaction " + myKey + " timed out");
       try
       {
         myNCL.deleteTX(myKey);

@@ -41,7 +41,7 @@ public final class cTXManager
         }
         catch (Exception e)
         {
-         fLogger.log.report(4,e);
+         fLogger.log.report(fLogger.sFatal,e);
         }
       }
       return handler;

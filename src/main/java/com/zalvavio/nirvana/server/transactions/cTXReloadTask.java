@@ -42,7 +42,7 @@ final class cTXReloadTask extends fScheduledTask
     try
     {
       store = myChannel.getEventManager();
-      fLogger.log.report(1, "Reloading Delayed publishing channel");
+      fLogger.log.report(fLogger.sInformative, "Reloading Delayed publishing channel");
       int counter = 0;
 
       // An empty store schedules nothing, but the completion message is still logged with a count
@@ -124,11 +124,11 @@ final class cTXReloadTask extends fScheduledTask
         }
       }
       // counter includes only the records actually scheduled, not every record read.
-      fLogger.log.report(1, "Reloaded Delayed publishing channel, reloaded " + counter + " items");
+      fLogger.log.report(fLogger.sInformative, "Reloaded Delayed publishing channel, reloaded " + counter + " items");
     }
     catch (Throwable t)
     {
-      fLogger.log.report(1, t);
+      fLogger.log.report(fLogger.sInformative, t);
     }
 
   }

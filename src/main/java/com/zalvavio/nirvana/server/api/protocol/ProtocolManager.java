@@ -47,7 +47,7 @@ public abstract class ProtocolManager {
 	}
 	
 	public void start() {
-		fLogger.println(6, "Starting Protocol : " + name);
+		fLogger.println(fLogger.sAudit, "Starting Protocol : " + name);
 		for (InterceptorProxy intProx: interceptors) {
 		    fServerLoginContext.setInterceptor(intProx);
 		}

@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.server.storage.nStorage;
 import com.zalvavio.nirvana.server.tlr;
 
 import java.io.IOException;
+import com.zalvavio.foundation.logger.fLogger;
 
 /**
  * This Class is used to hold the current cluster configuration for this realm.
@@ -152,7 +153,7 @@ public final class nClusterConfiguration extends nStorage implements nClusterRea
 				if (!aMember.isUIDClusterWide())
 					isUpToDate = false;
 			} catch (Exception e) {
-				nClusterLogger.println(4, e);
+				nClusterLogger.println(fLogger.sFatal, e);
 			}
 		}
 		// An empty stored name means there is no cluster. Any members just read are dropped.

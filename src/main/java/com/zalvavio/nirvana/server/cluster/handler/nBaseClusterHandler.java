@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.tlr;
+import com.zalvavio.foundation.logger.fLogger;
 
 public abstract class nBaseClusterHandler extends nHandler
 {
@@ -38,7 +39,7 @@ public abstract class nBaseClusterHandler extends nHandler
 	 */
 	public static void removeTable(nHandler[] aEventHandlers)
 	{
-		nClusterLogger.println(1, "Cluster Agent restoring client request table");
+		nClusterLogger.println(fLogger.sInformative, "Cluster Agent restoring client request table");
 		for (int i = 0; i < aEventHandlers.length; i++)
 		{
 			// Each wrapper is replaced by the handler it wraps, not by the snapshot. Clearing the
@@ -50,7 +51,7 @@ public abstract class nBaseClusterHandler extends nHandler
 			}
 		}
 		isInitialised = false;
-		nClusterLogger.println(1, "Cluster Agent finished restoring client request table");
+		nClusterLogger.println(fLogger.sInformative, "Cluster Agent finished restoring client request table");
 	}
 
 	/**
@@ -77,7 +78,7 @@ public abstract class nBaseClusterHandler extends nHandler
 		myOriginalHandlers = new nHandler[aEventHandlers.length];
 		System.arraycopy(aEventHandlers, 0, myOriginalHandlers, 0, aEventHandlers.length);
 
-		nClusterLogger.println(1, "Cluster Agent revectoring client request table");
+		nClusterLogger.println(fLogger.sInformative, "Cluster Agent revectoring client request table");
 
 		// Slot indexes are event ids, so the table must hold at least 113 entries. Each wrapper
 		// wraps whatever handler currently sits in its slot.
@@ -139,7 +140,7 @@ public abstract class nBaseClusterHandler extends nHandler
 		aEventHandlers[66] = new nClientConnectionStateHandler(aEventHandlers[66]);
 		aEventHandlers[41] = new nClientConnectionStateHandler(aEventHandlers[41]);
 
-		nClusterLogger.println(1, "Cluster Agent finished revectoring client request table");
+		nClusterLogger.println(fLogger.sInformative, "Cluster Agent finished revectoring client request table");
 	}
 
 	/**

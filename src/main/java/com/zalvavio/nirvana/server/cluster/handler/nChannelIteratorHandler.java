@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
+import com.zalvavio.foundation.logger.fLogger;
 
 public class nChannelIteratorHandler extends nBaseClusterHandler 
 {
@@ -17,7 +18,7 @@ public class nChannelIteratorHandler extends nBaseClusterHandler
 	@Override
 	public void registerForEvents(nEventDispatcher dispatcher) 
 	{
-		nClusterLogger.println(0, "Registering User event handler");		
+		nClusterLogger.println(fLogger.sSuccess, "Registering User event handler");		
 	}
 
 	nChannelIteratorHandler(nHandler handler)
@@ -47,7 +48,7 @@ public class nChannelIteratorHandler extends nBaseClusterHandler
 			
 			if(!ch.isRecovered()&&nClusterManager.isStarted()&&!nClusterManager.getInstance().isMaster())
 			{
-				nClusterLogger.println(1, "Delaying client connection to store "+ch.getName()+" since store is not fully recovered from the master");
+				nClusterLogger.println(fLogger.sInformative, "Delaying client connection to store "+ch.getName()+" since store is not fully recovered from the master");
 				int tries=0;
 				// Waits at most 300 × 100 ms = 30 s. It stops early once this node becomes a slave
 				// or the store recovers. It also stops if the thread is interrupted.
@@ -63,7 +64,7 @@ public class nChannelIteratorHandler extends nBaseClusterHandler
 				}
 				if(!ch.isRecovered())
 				{
-					nClusterLogger.println(1, "Store "+ch.getName()+ " still not fully recovered from master, releasing client");
+					nClusterLogger.println(fLogger.sInformative, "Store "+ch.getName()+ " still not fully recovered from master, releasing client");
 				}
 			}
 			

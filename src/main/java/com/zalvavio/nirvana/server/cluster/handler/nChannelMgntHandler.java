@@ -162,7 +162,7 @@ final class nChannelMgntHandler extends nBaseClusterHandler
 	@Override
 	public final void registerForEvents(nEventDispatcher aDispatcher)
 	{
-		nClusterLogger.println(0, "Registering Channel Management Handler");
+		nClusterLogger.println(fLogger.sSuccess, "Registering Channel Management Handler");
 	}
 
 }

@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
+import com.zalvavio.foundation.logger.fLogger;
 
 public class nClientConnectionStateHandler extends nBaseClusterHandler
 {
@@ -20,7 +21,7 @@ public class nClientConnectionStateHandler extends nBaseClusterHandler
 	@Override
 	public void registerForEvents(nEventDispatcher dispatcher)
 	{
-		nClusterLogger.println(0, "Registering to handle Server Disconnect events");
+		nClusterLogger.println(fLogger.sSuccess, "Registering to handle Server Disconnect events");
 	}
 	
 	@Override

@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
+import com.zalvavio.foundation.logger.fLogger;
 
 /**
  * Routes data group events either through the cluster or straight to the wrapped handler.
@@ -20,7 +21,7 @@ public class nDataGroupHandler extends nBaseClusterHandler
 
     public void registerForEvents(nEventDispatcher dispatch)
     {
-        nClusterLogger.println(0, "Registering Data group event handler");
+        nClusterLogger.println(fLogger.sSuccess, "Registering Data group event handler");
     }
 
     public boolean handleEvent(nRequestHandler handler, nEvent event, long timeout)

@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
+import com.zalvavio.foundation.logger.fLogger;
 
 /**
  * Forwards every event to the cluster manager. No routing decision is made here.
@@ -34,7 +35,7 @@ final class nIntercepterHandler extends nBaseClusterHandler
             }
         } catch (Exception e)
         {
-            nClusterLogger.println(4, e);
+            nClusterLogger.println(fLogger.sFatal, e);
             return false;
         }
         return true;

@@ -26,7 +26,7 @@ final class nNamedObjectHandler extends nBaseClusterHandler
 
     public void registerForEvents(nEventDispatcher dispatch)
     {
-        nClusterLogger.println(0, "Registering User Named Object event handler");
+        nClusterLogger.println(fLogger.sSuccess, "Registering User Named Object event handler");
     }
 
     public boolean handleEvent(nRequestHandler handler, nEvent event, long timeout)
@@ -119,7 +119,7 @@ final class nNamedObjectHandler extends nBaseClusterHandler
                             // logged and still used.
                             if ( ns.isShared() ) {
                                 if ( ns.getSharedQueueID() == -1)  {
-                                    fLogger.println(7, "shared queue attributes ID not found");
+                                    fLogger.println(fLogger.sLog, "shared queue attributes ID not found");
                                 }
                                 try
                                 {
@@ -163,7 +163,7 @@ final class nNamedObjectHandler extends nBaseClusterHandler
                 break;
             default:
                 // Unrecognised events are logged and then passed unchanged to the local handler.
-                nClusterLogger.println(4, "nUserEventHandler invoked for event unable to be handled "+event.getKey());
+                nClusterLogger.println(fLogger.sFatal, "nUserEventHandler invoked for event unable to be handled "+event.getKey());
                 break;
         }
 

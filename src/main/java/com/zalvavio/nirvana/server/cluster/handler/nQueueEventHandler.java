@@ -49,7 +49,7 @@ final class nQueueEventHandler extends nBaseClusterHandler
             default:
                 // Unrecognised ids leave isMaster false, so the event still reaches the local
                 // handler.
-                fLogger.log.report(4, "nQueueEventHandler invoked for event unable to be handled "+event.getKey());
+                fLogger.log.report(fLogger.sFatal, "nQueueEventHandler invoked for event unable to be handled "+event.getKey());
                 break;
         }
 
@@ -73,7 +73,7 @@ final class nQueueEventHandler extends nBaseClusterHandler
 
     public void registerForEvents(nEventDispatcher dispatch)
     {
-        nClusterLogger.println(0, "Registering User event handler");
+        nClusterLogger.println(fLogger.sSuccess, "Registering User event handler");
     }
 
 }

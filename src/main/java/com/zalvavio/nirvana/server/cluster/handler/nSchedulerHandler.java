@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
+import com.zalvavio.foundation.logger.fLogger;
 
 final class nSchedulerHandler extends nBaseClusterHandler
 {
@@ -17,7 +18,7 @@ final class nSchedulerHandler extends nBaseClusterHandler
 
     public void registerForEvents(nEventDispatcher dispatch)
     {
-        nClusterLogger.println(0, "Registering Queue event handler");
+        nClusterLogger.println(fLogger.sSuccess, "Registering Queue event handler");
         // Subscribes this handler to event id 103, the scheduler requests cast below.
         dispatch.addEventHandler(103, this, "Handle scheduler requests to add/del and get");
     }

@@ -29,7 +29,7 @@ public class nSecurityGroupHandler extends nBaseClusterHandler
 
     public void registerForEvents(nEventDispatcher dispatch)
     {
-        nClusterLogger.println(0, "Registering Security Group event handler");
+        nClusterLogger.println(fLogger.sSuccess, "Registering Security Group event handler");
     }
 
     public boolean handleEvent(nRequestHandler handler, nEvent event, long timeout)
@@ -64,7 +64,7 @@ public class nSecurityGroupHandler extends nBaseClusterHandler
             }
             else
             {
-                fLogger.log.report(5, "nServerEventHandler: SECURITY: No privilege for attempted operation:"+subject.toString()+" Operation :"+"Update Groups");
+                fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: No privilege for attempted operation:"+subject.toString()+" Operation :"+"Update Groups");
                 nSecurity s = new nSecurity("SECURITY: No privilege for attempted operation:"+subject.toString()+" Operation : "+"Update Groups",requestID);
                 try
                 {

@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
+import com.zalvavio.foundation.logger.fLogger;
 
 /**
  * Decides whether adding or deleting a join goes through the cluster or stays local.
@@ -23,7 +24,7 @@ public class nServerEventHandler extends nBaseClusterHandler
 
     public void registerForEvents(nEventDispatcher dispatch)
     {
-        nClusterLogger.println(0, "Registering User event handler");
+        nClusterLogger.println(fLogger.sSuccess, "Registering User event handler");
     }
 
     public boolean handleEvent(nRequestHandler handler, nEvent event, long timeout)

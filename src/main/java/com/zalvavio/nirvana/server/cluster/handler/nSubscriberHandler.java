@@ -17,6 +17,7 @@ import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.nNamedSubscriber;
+import com.zalvavio.foundation.logger.fLogger;
 
 /**
  * Routes subscribe and remove-subscribe events by the target channel's mode and its cluster-wide
@@ -31,7 +32,7 @@ final class nSubscriberHandler extends nBaseClusterHandler
 
     public void registerForEvents(nEventDispatcher dispatch)
     {
-        nClusterLogger.println(0, "Registering User event handler");
+        nClusterLogger.println(fLogger.sSuccess, "Registering User event handler");
     }
 
     public boolean handleEvent(nRequestHandler handler, nEvent event, long timeout)
@@ -53,7 +54,7 @@ final class nSubscriberHandler extends nBaseClusterHandler
             // The request then proceeds even if recovery is unfinished.
             if (!cl.isRecovered() && nClusterManager.isStarted() && !nClusterManager.getInstance().isMaster())
             {
-                nClusterLogger.println(1,"Delaying client connection to store "+cl.getName()+" since store is not fully recovered from the master");
+                nClusterLogger.println(fLogger.sInformative,"Delaying client connection to store "+cl.getName()+" since store is not fully recovered from the master");
                 int cnt = 0;
                 while(!nClusterManager.getInstance().isSlave() && !cl.isRecovered() && cnt < 300) { // Waits for up to 30 secs
                     try
@@ -67,7 +68,7 @@ final class nSubscriberHandler extends nBaseClusterHandler
                     }
                 }
                 if (!cl.isRecovered()) {
-                    nClusterLogger.println(1,"Store "+cl.getName()+" still not fully recovered from master, releasing client");
+                    nClusterLogger.println(fLogger.sInformative,"Store "+cl.getName()+" still not fully recovered from master, releasing client");
                 }
             }
             // Mode 101 channels always go through the cluster, with no wait for cluster state.

@@ -35,7 +35,7 @@ final class nUserEventHandler extends nBaseClusterHandler {
      * Logs the registration of this handler
      */
     public void registerForEvents(nEventDispatcher eventD) {
-        nClusterLogger.println(0,"Registering User event handler");          
+        nClusterLogger.println(fLogger.sSuccess,"Registering User event handler");          
     }
 
     /**
@@ -79,7 +79,7 @@ final class nUserEventHandler extends nBaseClusterHandler {
                             sendReply(hndlr.getConnection(), purge);
                         }
                     }catch(Exception e){
-                        nClusterLogger.println(4,e);
+                        nClusterLogger.println(fLogger.sFatal,e);
                     }
                     return false;
                 }
@@ -100,7 +100,7 @@ final class nUserEventHandler extends nBaseClusterHandler {
                 myHandler.handleEvent(hndlr, event, requestId);
                 return false;
             default:
-                nClusterLogger.println(4,"nUserEventHandler invoked for event unable to be handled "+event.getKey());
+                nClusterLogger.println(fLogger.sFatal,"nUserEventHandler invoked for event unable to be handled "+event.getKey());
         }
         
         return false;
@@ -168,7 +168,7 @@ final class nUserEventHandler extends nBaseClusterHandler {
                     nClusterManager.getInstance().userRequest(hndlr, pub, requestId, myHandler);
                 }else{
                     fAudit.log.audit(hndlr.getConnection().getSubject().toString(), chan.getName()+" publish", 12, 3, 0);
-                    fLogger.log.report(5,"Channel is full :"+hndlr.getConnection().getSubject().toString()+" Operation : Publish "+"<"+chan.getName()+"> not permitted");
+                    fLogger.log.report(fLogger.sSecurity,"Channel is full :"+hndlr.getConnection().getSubject().toString()+" Operation : Publish "+"<"+chan.getName()+"> not permitted");
                     nExceptionEvent exc = new nExceptionEvent(9,"Channel is full :"+hndlr.getConnection().getSubject().toString()+" Operation : Publish "+"<"+chan.getName()+"> not permitted",event.getId());
                     try{
                         sendReply(hndlr.getConnection(), exc);
@@ -183,7 +183,7 @@ final class nUserEventHandler extends nBaseClusterHandler {
                             }
                         }
                     }catch(Exception e){
-                        fLogger.log.report(3,e);
+                        fLogger.log.report(fLogger.sFailure,e);
                     }
                     if (event.getCallback()!=null){
                         event.getCallback().response(event, exc);
@@ -229,7 +229,7 @@ final class nUserEventHandler extends nBaseClusterHandler {
                 ack.setRequestId(event.getRequestId());
                 hndlr.getConnection().write(ack);        
             }catch(Exception e){
-                nClusterLogger.println(4,e);
+                nClusterLogger.println(fLogger.sFatal,e);
             }
         }
         return false;

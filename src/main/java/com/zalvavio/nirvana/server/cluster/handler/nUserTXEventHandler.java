@@ -23,7 +23,7 @@ final class nUserTXEventHandler extends nBaseClusterHandler{
     }
 
     public void registerForEvents(nEventDispatcher eventD) {
-        nClusterLogger.println(0,"Registering User TX event handler");
+        nClusterLogger.println(fLogger.sSuccess,"Registering User TX event handler");
     }
 
     public boolean handleEvent(nRequestHandler hndlr, nEvent event,long requestId) {
@@ -74,7 +74,7 @@ final class nUserTXEventHandler extends nBaseClusterHandler{
             nExceptionEvent exc =null;
             if (!chan.canStore(true)&&store){
                 fAudit.log.audit(hndlr.getConnection().getSubject().toString(), chan.getName()+" publish", 12, 3, 0);
-                fLogger.log.report(5,"Channel is full :"+hndlr.getConnection().getSubject().toString()+" Operation : Publish "+"<"+chan.getName()+"> not permitted:"+chan.getLastEID());
+                fLogger.log.report(fLogger.sSecurity,"Channel is full :"+hndlr.getConnection().getSubject().toString()+" Operation : Publish "+"<"+chan.getName()+"> not permitted:"+chan.getLastEID());
                 exc = new nExceptionEvent(9,"Channel is full :"+hndlr.getConnection().getSubject().toString()+" Operation : Publish "+"<"+chan.getName()+"> not permitted:"+chan.getLastEID(),txRequestId);
             }
             else{
@@ -86,7 +86,7 @@ final class nUserTXEventHandler extends nBaseClusterHandler{
                 try{
                     sendReply(hndlr.getConnection(), exc);
                 }catch(Exception e){
-                    fLogger.log.report(3,e);
+                    fLogger.log.report(fLogger.sFailure,e);
                 }
             }else{
                 if (store && !event.getIgnoreACL() && !chan.check(hndlr.getConnection().getSubject(),32L,false)){

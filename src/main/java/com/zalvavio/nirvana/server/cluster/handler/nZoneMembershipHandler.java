@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
+import com.zalvavio.foundation.logger.fLogger;
 
 public class nZoneMembershipHandler  extends nBaseClusterHandler{
 
@@ -32,7 +33,7 @@ public class nZoneMembershipHandler  extends nBaseClusterHandler{
 	}
 
 	public void registerForEvents(nEventDispatcher eventD) {
-		nClusterLogger.println(0,"Registered ClusterWide remote interest handler");
+		nClusterLogger.println(fLogger.sSuccess,"Registered ClusterWide remote interest handler");
 
 	}
 

@@ -21,7 +21,7 @@ public class nClusterInitTask implements fApplicationControl
 
 	public void start()
 	{
-		fLogger.println(7, "Startup: Starting Cluster management");
+		fLogger.println(fLogger.sLog, "Startup: Starting Cluster management");
 		Iterator all;
 		boolean corruptStores = false;
 
@@ -49,7 +49,7 @@ public class nClusterInitTask implements fApplicationControl
 		// starts.
 		if (corruptStores == true)
 		{
-			fLogger.println(7, "Startup: Resetting unique cluster ID due to corruption detected in stores");
+			fLogger.println(fLogger.sLog, "Startup: Resetting unique cluster ID due to corruption detected in stores");
 			ServerStateManager.getInstance().setClusterRequestId(1);
 		}
 
@@ -90,7 +90,7 @@ public class nClusterInitTask implements fApplicationControl
 		// Does nothing if the cluster manager never started.
 		if (nClusterManager.isStarted() == true)
 		{
-			fLogger.log.report(7, "Shutdown: Disable cluster requests");
+			fLogger.log.report(fLogger.sLog, "Shutdown: Disable cluster requests");
 			nClusterManager.getInstance().disableClusterRequests();
 			// Step the stored cluster request id back by one
 			long curVal = ServerStateManager.getInstance().getClusterRequestId();
@@ -102,7 +102,7 @@ public class nClusterInitTask implements fApplicationControl
 			}
 
 			ServerStateManager.getInstance().setClusterRequestId(curVal);
-			fLogger.println(7, "Shutdown: Stopping Cluster management");
+			fLogger.println(fLogger.sLog, "Shutdown: Stopping Cluster management");
 			nClusterManager.getInstance().close();
 		}
 	}

@@ -139,7 +139,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(4,e);
+			fLogger.log.report(fLogger.sFatal,e);
 		}
 
 		if (nClusterConfig.sEnableMulticast)
@@ -245,7 +245,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 	 */
 	public void disconnected(nSecureRealm realm)
 	{
-		fLogger.println(7,"Disconnected from " + realm.getName());
+		fLogger.println(fLogger.sLog,"Disconnected from " + realm.getName());
 		
 		nConnection cnn = this.getConnection(realm.getName());
 		if( cnn != null )
@@ -331,8 +331,8 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 		}
 		catch (Throwable ioex)
 		{
-			fLogger.println(7, "Error during cluster node disconnected callback handling ");
-			fLogger.println(7, ioex);
+			fLogger.println(fLogger.sLog, "Error during cluster node disconnected callback handling ");
+			fLogger.println(fLogger.sLog, ioex);
 		}
 	}
 
@@ -342,14 +342,14 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 	public nConnection createConnection(String realmName) throws IOException
 	{
 		
-		fLogger.log.report(7, String.format("nClusterConnectionManager: initiating connection to realm %s", realmName));
+		fLogger.log.report(fLogger.sLog, String.format("nClusterConnectionManager: initiating connection to realm %s", realmName));
 		nConnection con = nConnectionManager.getInstance().connect(realmName,nRegisteredChannels.Cluster);
 
 		if (con == null)
 		{
 			if (fLogger.canLog(2))
 			{
-				fLogger.log.report(2, String.format("nClusterConnectionManager: failed to initialise connection to realm %s, aborting", realmName));
+				fLogger.log.report(fLogger.sWarning, String.format("nClusterConnectionManager: failed to initialise connection to realm %s, aborting", realmName));
 			}
 		}
 		else
@@ -399,7 +399,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 		}
 		catch (Throwable t)
 		{
-			fLogger.println(0, t);
+			fLogger.println(fLogger.sSuccess, t);
 		}
 		try
 		{
@@ -408,7 +408,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(4,e);
+			fLogger.log.report(fLogger.sFatal,e);
 		}
 		active = false;
 	}
@@ -485,7 +485,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 					}
 					catch (InterruptedException e)
 					{
-						nClusterLogger.println(4, e);
+						nClusterLogger.println(fLogger.sFatal, e);
 					}
 				}
 											
@@ -543,7 +543,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 						}
 						catch (Throwable t)
 						{
-							fLogger.println(3, t);
+							fLogger.println(fLogger.sFailure, t);
 						}					
 					}
 					else
@@ -562,7 +562,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 				}
 				catch (Throwable t)
 				{
-					fLogger.println(3, t);
+					fLogger.println(fLogger.sFailure, t);
 				}
 			}
 		}				
@@ -624,7 +624,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 					if (o.getTime()<fTimer.getTicks())
 					{
 						if (o.getRequest().getEvent()!=null)
-					    	fLogger.println(3,"Cluster> Clearing old request "+ o.getRequest().getEvent().getClass().toString());
+					    	fLogger.println(fLogger.sFailure,"Cluster> Clearing old request "+ o.getRequest().getEvent().getClass().toString());
 
 						iterator.remove();
 					}
@@ -860,7 +860,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 				}
 				catch (Exception e)
 				{
-					fLogger.log.report(4,e);
+					fLogger.log.report(fLogger.sFatal,e);
 				}
 			}
 			
@@ -952,7 +952,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 		}
 		catch (Exception e)
 		{
-		    fLogger.log.report(4,e);
+		    fLogger.log.report(fLogger.sFatal,e);
 		}
 		return count;	
 	}
@@ -1068,7 +1068,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 		}
 		catch (Exception e)
 		{
-		    fLogger.log.report(4,e);
+		    fLogger.log.report(fLogger.sFatal,e);
 		}
 		myLastBroadcastTime=-1;
 		return null;
@@ -1216,7 +1216,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 					}
 					catch (InterruptedException e)
 					{
-						nClusterLogger.println(4, e);
+						nClusterLogger.println(fLogger.sFatal, e);
 					}
 				}
 			}
@@ -1272,7 +1272,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 	{
 	    if (fLogger.canLog(1))
 	    {
-	        fLogger.log.report(1, String.format("nClusterConnectionManager: accepted connection from realm %s", realmName));
+	        fLogger.log.report(fLogger.sInformative, String.format("nClusterConnectionManager: accepted connection from realm %s", realmName));
 	    }
 		super.accept(realmName, uniqueId, con);
 	}
@@ -1339,7 +1339,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 					}
 					catch (InterruptedException e)
 					{
-						nClusterLogger.println(4, e);
+						nClusterLogger.println(fLogger.sFatal, e);
 					}
 				}
 				break;
@@ -1372,7 +1372,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 					}
 					catch (InterruptedException e)
 					{
-						nClusterLogger.println(4, e);
+						nClusterLogger.println(fLogger.sFatal, e);
 					}
 				}
 				break;

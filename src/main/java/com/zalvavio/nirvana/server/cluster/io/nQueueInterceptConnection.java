@@ -156,7 +156,7 @@ public final class nQueueInterceptConnection implements fBaseConnection {
             if (replicationEvent != null && replicationEvent instanceof nPublished) {
                 nPublished event = (nPublished) replicationEvent;
                 if (cConstants.debug) {
-                    fLogger.println(7, "Broadcasting EID:" + event.getEID() + " " + event.getDictionary() + " " + getID());
+                    fLogger.println(fLogger.sLog, "Broadcasting EID:" + event.getEID() + " " + event.getDictionary() + " " + getID());
                 }
                 // The delivery id is -1 because this path has none to give.
                 nClusterQueueEvent popQ = new nClusterQueueEvent(event.getChannelAttributesId(), -1l, event.getEID(), this.hasWindow, getID());
@@ -179,7 +179,7 @@ public final class nQueueInterceptConnection implements fBaseConnection {
         // caller.
         if (q) {
             if (cConstants.debug) {
-                fLogger.println(7, "Queue full for " + getID());
+                fLogger.println(fLogger.sLog, "Queue full for " + getID());
             }
             throw new fQueueFullException("Full Queue");
         }

@@ -77,10 +77,10 @@ public final class nQueueRequestConnection implements fBaseConnection {
             if (a.length > 2) {
                 myRemoteHostBytes = fStringByteConverter.convert(a[1] + ":" + a[2]);
             } else {
-                fLogger.println(4, "Unable to correctly extract remote host name " + id);
+                fLogger.println(fLogger.sFatal, "Unable to correctly extract remote host name " + id);
             }
         } catch (Throwable e) {
-            fLogger.println(0, e);
+            fLogger.println(fLogger.sSuccess, e);
         }
     }
 
@@ -210,7 +210,7 @@ public final class nQueueRequestConnection implements fBaseConnection {
             if (event == null && eids == null) {
                 nClusterQueueEvent nClusterPopQueueEvent;
                 if (cConstants.debug) {
-                    fLogger.println(7, "Broadcasting pop timeout  " + getID());
+                    fLogger.println(fLogger.sLog, "Broadcasting pop timeout  " + getID());
                 }
                 nClusterPopQueueEvent = new nClusterQueueEvent(((nPopQueue) nEvent).getChannelAttributesId(), myDeliveryId, -1L, hasWindow,
                         getID());
@@ -224,7 +224,7 @@ public final class nQueueRequestConnection implements fBaseConnection {
                 nPublished publishedEvent = (nPublished) event;
                 nClusterQueueEvent popQueueEvent;
                 if (cConstants.debug) {
-                    fLogger.println(7, "Broadcasting pop EID:" + publishedEvent.getEID() + " "
+                    fLogger.println(fLogger.sLog, "Broadcasting pop EID:" + publishedEvent.getEID() + " "
                             + (publishedEvent.getDictionary() != null ? publishedEvent.getDictionary().toString() : "no Dictionary") + " "
                             + getID());
                 }
@@ -252,7 +252,7 @@ public final class nQueueRequestConnection implements fBaseConnection {
         if (qEvent instanceof nPublished) {
             nPublished pubEvent = (nPublished) qEvent;
             if (cConstants.debug) {
-                fLogger.println(7, "Broadcasting EID:" + pubEvent.getEID() + " " + pubEvent.getDictionary() + " " + getID());
+                fLogger.println(fLogger.sLog, "Broadcasting EID:" + pubEvent.getEID() + " " + pubEvent.getDictionary() + " " + getID());
             }
             nClusterQueueEvent popQ = new nClusterQueueEvent(pubEvent.getChannelAttributesId(), myDeliveryId, pubEvent.getEID(), hasWindow, getID());
             nClusterEvent disEvent = new nClusterEvent(nClusterEvent.sPublish, popQ);

@@ -80,7 +80,7 @@ public final class nStoreRecovery implements fTask
                     {
                         allChannelsRecovered = false;
                         if(cConstants.debug)
-                            fLogger.println(7, ">>>>>>>>>>>>>>>>>>>> Waiting for " + chan.getName());
+                            fLogger.println(fLogger.sLog, ">>>>>>>>>>>>>>>>>>>> Waiting for " + chan.getName());
                         nRecoveryContext.getInstance().startStoreRecovery(chan);
                     }
                 }
@@ -95,7 +95,7 @@ public final class nStoreRecovery implements fTask
             }
             catch (Exception e)
             {
-                nClusterLogger.println(4, e);
+                nClusterLogger.println(fLogger.sFatal, e);
             }
             finally
             {
@@ -108,7 +108,7 @@ public final class nStoreRecovery implements fTask
         else
         {
             if(cConstants.debug)
-                fLogger.println(7, "Waiting for " + myRecoveryChannels.size() + " channels to be recovered");
+                fLogger.println(fLogger.sLog, "Waiting for " + myRecoveryChannels.size() + " channels to be recovered");
         }
     }
 
@@ -134,7 +134,7 @@ public final class nStoreRecovery implements fTask
     {
         try
         {
-            nClusterLogger.println(7, "Starting Cluster Recovery for " + myChannel.getName());
+            nClusterLogger.println(fLogger.sLog, "Starting Cluster Recovery for " + myChannel.getName());
             // The write lock covers snapshot removal, building the key map and sending the
             // request. The finally block releases it even if a Throwable is raised.
             myChannel.requestWriteLock();
@@ -157,12 +157,12 @@ public final class nStoreRecovery implements fTask
 			}
 			catch (Exception e)
             {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
 			}
         }
         catch (Throwable e)
         {
-            nClusterLogger.println(7, e);
+            nClusterLogger.println(fLogger.sLog, e);
         }
         finally
         {
@@ -173,7 +173,7 @@ public final class nStoreRecovery implements fTask
 	private void setInitialChannelState(nClusterEvent ev) throws IOException
 	{
 		if (fLogger.canLog(6))
-			nClusterLogger.println(6, "Processing master reply of channel status map " +
+			nClusterLogger.println(fLogger.sAudit, "Processing master reply of channel status map " +
 				myChannel.getName());
 		// The channel is marked as not recovered before the master's state is applied. It is set
 		// back to recovered here only if the master reports recovery complete.
@@ -182,7 +182,7 @@ public final class nStoreRecovery implements fTask
 		if (evt != null)
 		{
 			if (fLogger.canLog(1))
-				fLogger.println(1, "Cluster recovery setting last EID of " + myChannel.getName() +
+				fLogger.println(fLogger.sInformative, "Cluster recovery setting last EID of " + myChannel.getName() +
 					" to " + evt.getLastEID() +	" to match master");
 			// The master's last EID is applied before the channel is validated against the
 			// master's update vector.
@@ -191,7 +191,7 @@ public final class nStoreRecovery implements fTask
 			if (evt.isRecoveryComplete())
 			{
 				if (fLogger.canLog(1))
-					fLogger.println(1,
+					fLogger.println(fLogger.sInformative,
 						"Master state for channel indicates recovery complete, no events to be sent. Setting recovery to complete for " +
 						myChannel.getName());
 				myChannel.setEnabled(true);
@@ -201,7 +201,7 @@ public final class nStoreRecovery implements fTask
 		}
 		else
 		{
-            nClusterLogger.println(7, "Master reply contains no nStoreStatus " + myChannel.getName());
+            nClusterLogger.println(fLogger.sLog, "Master reply contains no nStoreStatus " + myChannel.getName());
 		}
 	}
 
@@ -231,7 +231,7 @@ public final class nStoreRecovery implements fTask
         {
             if (myRecoveryChannels.size() == 0)
             {
-                nClusterLogger.println(7, "Completed cluster store recovery");
+                nClusterLogger.println(fLogger.sLog, "Completed cluster store recovery");
                 return -1L;
             }
             return 60000L;
@@ -256,14 +256,14 @@ public final class nStoreRecovery implements fTask
 
                     if (chan != null)
                     {
-                        nClusterLogger.println(7, "Still in recovery for " + chan.getName());
+                        nClusterLogger.println(fLogger.sLog, "Still in recovery for " + chan.getName());
                     }
                     x++;
                 }
             }
             catch (Exception e)
             {
-                nClusterLogger.println(7, e);
+                nClusterLogger.println(fLogger.sLog, e);
             }
 
         }
@@ -306,14 +306,14 @@ public final class nStoreRecovery implements fTask
                 myChannel.requestWriteLock();
                 synchronized (myChannel)
                 {
-                    nClusterLogger.println(7, "Received Store recovery response from master for "
+                    nClusterLogger.println(fLogger.sLog, "Received Store recovery response from master for "
                         + myChannel.getName());
                     nStoreStatus store = (nStoreStatus) response.getEvent();
                     // Request type 2: recovery start response
                     if (store.getReqType() == 2)
                     {
                         if (fLogger.canLog(6))
-                            fLogger.println(6, "Received recovery start response from master for " +
+                            fLogger.println(fLogger.sAudit, "Received recovery start response from master for " +
                                 myChannel.getName());
                         myChannel.setRecoveryStarted(true);
                         setInitialChannelState(response);
@@ -325,20 +325,20 @@ public final class nStoreRecovery implements fTask
                         if (store.getReqType() == 3)
                         {
                             if (fLogger.canLog(6))
-                                fLogger.println(6, "Received recovery finish response from master for " +
+                                fLogger.println(fLogger.sAudit, "Received recovery finish response from master for " +
                                     myChannel.getName());
                             myRecoveryChannels.remove(myChannel);
                         }
                     }
                     catch (Throwable e)
                     {
-                        nClusterLogger.println(6, e);
+                        nClusterLogger.println(fLogger.sAudit, e);
                     }
                 }
             }
             catch (Exception e)
             {
-                fLogger.println(3, e);
+                fLogger.println(fLogger.sFailure, e);
             }
             finally
             {

@@ -48,7 +48,7 @@ public final class nStoreRecoveryHelper {
                 channel.getEventManager().setAutoPurge(true);
             }
             if(cConstants.debug) {
-                fLogger.println(7, "Cluster recovery completed purge operation for store "+channel.getName()+" StartEID: "+channel.getFirstEID()+" LastEID:"+channel.getLastEID()+" Size:"+channel.getNumberOfEvents());
+                fLogger.println(fLogger.sLog, "Cluster recovery completed purge operation for store "+channel.getName()+" StartEID: "+channel.getFirstEID()+" LastEID:"+channel.getLastEID()+" Size:"+channel.getNumberOfEvents());
             }
         }
     }
@@ -72,7 +72,7 @@ public final class nStoreRecoveryHelper {
             }
 
             joins.remove();
-            fLogger.println(7, "Cluster Recovery: Deleted join key : " + join.getKey());
+            fLogger.println(fLogger.sLog, "Cluster Recovery: Deleted join key : " + join.getKey());
         }
     }
 
@@ -90,7 +90,7 @@ public final class nStoreRecoveryHelper {
             // rather than once at the end.
             channel.addJoin(join);
             tlr.addJoin(join);
-            fLogger.println(7, "Cluster Recovery: Added join key : " + join.getKey());
+            fLogger.println(fLogger.sLog, "Cluster Recovery: Added join key : " + join.getKey());
             nHandler.saveState();
         }
     }
@@ -116,7 +116,7 @@ public final class nStoreRecoveryHelper {
                         audited.add(nNamedSubscriber);
                     } catch (Exception e1) {
                         if(fLogger.canLog(3)){
-                            fLogger.println(3, e1);
+                            fLogger.println(fLogger.sFailure, e1);
                         }
                     }
                 }
@@ -144,7 +144,7 @@ public final class nStoreRecoveryHelper {
                             }
                         } catch (IOException e) {
                             if (fLogger.canLog(3)) {
-                                fLogger.println(3, e);
+                                fLogger.println(fLogger.sFailure, e);
                             }
                         }
 
@@ -212,7 +212,7 @@ public final class nStoreRecoveryHelper {
                                     }
                                 } else {
                                     if (cConstants.sNamedPriorityDebug) {
-                                        fLogger.println(7, persists.getName() + " does not have priority enabled so no queue to recover.");
+                                        fLogger.println(fLogger.sLog, persists.getName() + " does not have priority enabled so no queue to recover.");
                                     }
                                     // exists is already true, so a match without priority is kept
                                     // as is and not recreated.
@@ -226,7 +226,7 @@ public final class nStoreRecoveryHelper {
                         final nNamedSubscriber prevObj = persists;
                         try {
                             if (cConstants.sNamedPriorityDebug) {
-                                fLogger.println(7, "Named object not found : " + prevObj.getName());
+                                fLogger.println(fLogger.sLog, "Named object not found : " + prevObj.getName());
                             }
 
                             final nNamedSubscriber newSub = channel.getNamedManager().create(persists, false);
@@ -303,7 +303,7 @@ public final class nStoreRecoveryHelper {
 
                     if( type < 0) {
                         // Every thing purge and lastEID
-                        nClusterLogger.println(7, "Store "+channel.getName()+" received cluster reset request, All events have been purged");
+                        nClusterLogger.println(fLogger.sLog, "Store "+channel.getName()+" received cluster reset request, All events have been purged");
                         // Reset: everything is purged. Then anything above the EID in the Long
                         // that follows is purged as well.
                         channel.getEventManager().purgeAll();
@@ -321,10 +321,10 @@ public final class nStoreRecoveryHelper {
                             // We have a start EID case, purge up to that point
                             lowerEID = (Long)purgedEvents.elementAt(++i);
 
-                            nClusterLogger.println(7, "Recovery: Local store clear all events up to "+lowerEID);
+                            nClusterLogger.println(fLogger.sLog, "Recovery: Local store clear all events up to "+lowerEID);
 
                             if( startKeyIdx >= iter.size()) {
-                                nClusterLogger.println(7, "Recovery: Local store recovery purge processing complete. Idx:"+startKeyIdx+" Store size:"+iter.size());
+                                nClusterLogger.println(fLogger.sLog, "Recovery: Local store recovery purge processing complete. Idx:"+startKeyIdx+" Store size:"+iter.size());
                                 return;
                             }
 
@@ -343,7 +343,7 @@ public final class nStoreRecoveryHelper {
                             upperEID = (Long)purgedEvents.elementAt(++i);
                             if( startKeyIdx >= iter.size()) {
 
-                                nClusterLogger.println(7, "Recovery: Local store recovery purge processing complete. Idx:"+startKeyIdx+" Store size:"+iter.size());
+                                nClusterLogger.println(fLogger.sLog, "Recovery: Local store recovery purge processing complete. Idx:"+startKeyIdx+" Store size:"+iter.size());
                                 return;
                             }
 
@@ -417,7 +417,7 @@ public final class nStoreRecoveryHelper {
         // Both bounds are exclusive: lower 10 and upper 14 purge 11..13. The only caller passes
         // upper > lower + 1, so the range is never empty.
         if (lower < upper) {
-            fLogger.println(7, "Purging events : " + (lower+1) + " to " + (upper - 1) + " from store " + channel.getName());
+            fLogger.println(fLogger.sLog, "Purging events : " + (lower+1) + " to " + (upper - 1) + " from store " + channel.getName());
             channel.purgeEvents(lower + 1,upper - 1,null);
         }
     }
@@ -527,7 +527,7 @@ public final class nStoreRecoveryHelper {
         if (tmpKey == key) {
             // Purge
             if (cConstants.debug) {
-                fLogger.println(7, "Purging event : " + tmpKey + " from store " + channel.getName());
+                fLogger.println(fLogger.sLog, "Purging event : " + tmpKey + " from store " + channel.getName());
             }
             channel.purgeEvents(tmpKey, tmpKey, null);
             return tmpIdx; // should be sitting at next entry
@@ -555,7 +555,7 @@ public final class nStoreRecoveryHelper {
                 while (tmpKey <= bound1 && tmpKey <= bound2 && startIdx < iter.size()) {
                     channel.purgeEvents(tmpKey,tmpKey,null);
                     if (cConstants.debug) {
-                        fLogger.println(7, "Purging events to : " + tmpKey + " from store " + channel.getName());
+                        fLogger.println(fLogger.sLog, "Purging events to : " + tmpKey + " from store " + channel.getName());
                     }
                     if ( iter.size() > startIdx) {
                         tmpKey = iter.keyAt(startIdx);
@@ -862,6 +862,6 @@ public final class nStoreRecoveryHelper {
             }
         }
         sb.append("******************************************************");
-        fLogger.println(7, sb.toString());
+        fLogger.println(fLogger.sLog, sb.toString());
     }
 }

@@ -64,7 +64,7 @@ public class cThreadedPipelineProcessor extends fThread implements cPipelineProc
     			// Wakes the run loop, which waits on this same monitor when the queue is empty.
     			myPipelineQueue.notify();
             } catch (Exception e) {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
     	}
     }
@@ -123,7 +123,7 @@ public class cThreadedPipelineProcessor extends fThread implements cPipelineProc
 							// or an interrupt wakes the thread.
 							myPipelineQueue.wait();
 						} catch (final InterruptedException e) {
-							nClusterLogger.println(4, e);
+							nClusterLogger.println(fLogger.sFatal, e);
 						}
 						// An empty queue after waking goes back round the loop and re-checks
 						// isActive.
@@ -176,6 +176,6 @@ public class cThreadedPipelineProcessor extends fThread implements cPipelineProc
 				fLogger.println(t);
 			}
 		}
-		nClusterLogger.println(7, "Cluster State Engine shutting down");
+		nClusterLogger.println(fLogger.sLog, "Cluster State Engine shutting down");
 	}
 }

@@ -129,7 +129,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 	 *            the cluster manager
 	 */
 	nEngine(nClusterManager manager) {
-		nClusterLogger.println(6,
+		nClusterLogger.println(fLogger.sAudit,
 				"Cluster State Engine being initialised");
 		myManager = manager;
 		myCommsManager = manager.getConnectionManager();
@@ -151,7 +151,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 			// construction continues.
 			setState(0);
 		} catch (Exception e) {
-			nClusterLogger.println(4, e);
+			nClusterLogger.println(fLogger.sFatal, e);
 		}
 		// Without pipelining support there is exactly one pipeline, so getRequestorId always
 		// returns 0.
@@ -168,7 +168,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 				myPipelineProcessors[i] = new cThreadedPipelineProcessor(i, sMyClientBufferSize, this);
 			}
 		}
-		nClusterLogger.println(6,
+		nClusterLogger.println(fLogger.sAudit,
 				"Cluster State Engine initialisation complete");
 	}
 
@@ -261,7 +261,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
             // and the wait ends once it is gone.
             nConnection masterConn;
             if(getConnection(getMaster()) != null && getConnection(getMaster()).wouldBlock()){
-                nClusterLogger.println(1, "Master connection is currently blocked, delaying user requests");
+                nClusterLogger.println(fLogger.sInformative, "Master connection is currently blocked, delaying user requests");
                 while( (masterConn = getConnection(getMaster())) != null && masterConn.wouldBlock() )
                 {
                     try {
@@ -269,7 +269,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
                     } catch (InterruptedException e) {
                     }
                 }        
-                nClusterLogger.println(1, "Master connection is now unblocked, resuming user requests");
+                nClusterLogger.println(fLogger.sInformative, "Master connection is now unblocked, resuming user requests");
 
             }
 
@@ -295,12 +295,12 @@ public final class nEngine implements nClusterEngineStateMonitor {
 				// Only waits longer than 60000 ms are logged, and only when an event is present.
 				if (myElapsed > 60000) {
 					if (event != null) {
-						nClusterLogger.println(1, "Local user request exceeded 5 seconds for processing  <"+myElapsed+"ms>"+" ["+event.getClass().toString()+"]");
+						nClusterLogger.println(fLogger.sInformative, "Local user request exceeded 5 seconds for processing  <"+myElapsed+"ms>"+" ["+event.getClass().toString()+"]");
 					}
 				}
 			}
 		} catch (Exception e) {
-			nClusterLogger.println(4, e);
+			nClusterLogger.println(fLogger.sFatal, e);
 		}
 		// After a timeout or a non-waiting request, this is whatever response holds at that
 		// moment; it is false unless processing already finished.
@@ -347,7 +347,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 			myDispacher.processEvent(handler, event, id, nBaseClusterHandler.getOriginalHandler(event.getId()));
 			return true;
 		} catch (Exception e) {
-			nClusterLogger.println(2, e);
+			nClusterLogger.println(fLogger.sWarning, e);
 			return false;
 		}
 	}
@@ -369,7 +369,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 			if (newState.getState() == myState.getState()) {
 				return;
 			}
-			nClusterLogger.println(6,
+			nClusterLogger.println(fLogger.sAudit,
 					"Changing  state from " + myState.toString() + " to "
 							+ newState.toString());
 		} else {
@@ -382,7 +382,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 		// A rejected transition resets every cluster connection and leaves the current state
 		// unchanged.
 		if (!newState.validateStateChange(oldState)) {
-			fLogger.println(7,
+			fLogger.println(fLogger.sLog,
 					"Cluster> Illegal state change attempted closing all cluster connections to being reelection of the cluster state, attempted change from "+oldState.getName()+
 					" to "+newState.getName());
 			nClusterManager.getInstance().getConnectionManager().resetAll();
@@ -571,7 +571,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 			try {
 				reply(target, reply);
 			} catch (Exception e) {
-				nClusterLogger.println(4, e);
+				nClusterLogger.println(fLogger.sFatal, e);
 			}
 		}
 	}
@@ -592,7 +592,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 			try {
 				reply(target, reply);
 			} catch (Exception e) {
-				nClusterLogger.println(4, e);
+				nClusterLogger.println(fLogger.sFatal, e);
 			}
 		}
 		return response;
@@ -621,7 +621,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 			try {
 				reply(target, reply);
 			} catch (Exception e) {
-				nClusterLogger.println(4, e);
+				nClusterLogger.println(fLogger.sFatal, e);
 			}
 		}
 		return responses;

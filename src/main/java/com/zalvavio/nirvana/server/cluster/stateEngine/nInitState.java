@@ -4,6 +4,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
+import com.zalvavio.foundation.logger.fLogger;
 
 /**
  * state 0
@@ -32,7 +33,7 @@ public final class nInitState extends nState
     @Override
     public void initialiseState()
     {
-        nClusterLogger.println(6, "Waiting for Cluster quorum");
+        nClusterLogger.println(fLogger.sAudit, "Waiting for Cluster quorum");
         try
         {
             // Moves straight on to state 3. If that fails, the error is only logged and the engine
@@ -41,7 +42,7 @@ public final class nInitState extends nState
         }
         catch(Exception e)
         {
-            nClusterLogger.println(4, e);
+            nClusterLogger.println(fLogger.sFatal, e);
         }
     }
     

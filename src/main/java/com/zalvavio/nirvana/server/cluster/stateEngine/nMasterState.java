@@ -193,7 +193,7 @@ public final class nMasterState extends nState
                 }
                 catch(Exception c)
                 {
-                    fLogger.log.report(4, c);
+                    fLogger.log.report(fLogger.sFatal, c);
                 }
             }
         }
@@ -300,7 +300,7 @@ public final class nMasterState extends nState
         }
         
         tlr rlr = tlr.getInstance();
-        if (cConstants.debug)fLogger.println(7, "NODE DISCONNECTED : "+realmToTest);
+        if (cConstants.debug)fLogger.println(fLogger.sLog, "NODE DISCONNECTED : "+realmToTest);
         Iterator<cChannelList> ch = rlr.getChannelsIterator();
         while(ch.hasNext())
         {
@@ -354,7 +354,7 @@ public final class nMasterState extends nState
                                         if (slave.getnConnection().getRemoteRealm().getName().equals(realm))
                                         {
                                             toRemove.add(qd);
-                                            if (cConstants.debug)fLogger.println(7, "DELETING RECOVERY CONNECTION "+slave.getID());
+                                            if (cConstants.debug)fLogger.println(fLogger.sLog, "DELETING RECOVERY CONNECTION "+slave.getID());
                                             chan.removeRecoveryConnection(i);
                                         }
                                         else
@@ -401,7 +401,7 @@ public final class nMasterState extends nState
                             nQueueCommitManager qc = chan.getCommitManager(qd.getConnection());
                             if (qc != null)
                             {
-                                if (cConstants.debug)fLogger.println(7, "Queue Commit Manager found for  "+ qd.getConnection().toString()+" for realm "+realmToTest + " issuing rollback, This should have been removed already !!!!!!!");
+                                if (cConstants.debug)fLogger.println(fLogger.sLog, "Queue Commit Manager found for  "+ qd.getConnection().toString()+" for realm "+realmToTest + " issuing rollback, This should have been removed already !!!!!!!");
                                 qc.rollback(-1);
                             }
                             else
@@ -411,13 +411,13 @@ public final class nMasterState extends nState
                                     nQueueCommitManager qc1 = ((nAsyncTransactionQueueDelivery)qd).getCommitManager();
                                     if (qc1 != null)
                                     {
-                                        if (cConstants.debug)fLogger.println(7, "Queue Commit Manager found for  "+ qd.getConnection().toString()+" for realm "+realmToTest);
+                                        if (cConstants.debug)fLogger.println(fLogger.sLog, "Queue Commit Manager found for  "+ qd.getConnection().toString()+" for realm "+realmToTest);
                                         qc1.rollback(0);
                                     }
                                 }
                                 else
                                 {
-                                    if (cConstants.debug)fLogger.println(7, "No Queue Commit Manager found for  "+ qd.getConnection().toString()+" for realm "+realmToTest);
+                                    if (cConstants.debug)fLogger.println(fLogger.sLog, "No Queue Commit Manager found for  "+ qd.getConnection().toString()+" for realm "+realmToTest);
                                 }
                             }
                         }
@@ -434,7 +434,7 @@ public final class nMasterState extends nState
                                 String next = ee.next().toString();
                                 if (next.startsWith(realm + ":"))
                                 {
-                                    if (cConstants.debug) fLogger.println(7, "Found commit manager for disconnected slave "+next);
+                                    if (cConstants.debug) fLogger.println(fLogger.sLog, "Found commit manager for disconnected slave "+next);
                                     toDelete.add(next);
                                     
                                 }
@@ -443,7 +443,7 @@ public final class nMasterState extends nState
                             {
                                 String delM = (String)toDelete.elementAt(i);
                                 chan.delCommitManager((nQueueCommitManager)qc.get(delM));
-                                if (cConstants.debug)fLogger.println(7, "Deleted commit manager for disconnected slave "+delM);
+                                if (cConstants.debug)fLogger.println(fLogger.sLog, "Deleted commit manager for disconnected slave "+delM);
                             }
                         }
                     }
@@ -583,7 +583,7 @@ public final class nMasterState extends nState
      */
     private void updateRealm(String realm) throws Exception
     {
-        fLogger.println(3, "Updating remote slave realm "+ realm+ " with the current state");
+        fLogger.println(fLogger.sFailure, "Updating remote slave realm "+ realm+ " with the current state");
         
         // send group settings here
         myEngine.request(realm, getConfig());
@@ -644,7 +644,7 @@ public final class nMasterState extends nState
                     myEngine.request(realm, evt);
                     if (cConstants.clusterDebug)fLogger.println("Sent Store Status for "+ ch.getName() + " to "+ realm);
                 }
-                else if (cConstants.clusterDebug)fLogger.println(7, "Not sending status for "+ ch.getName() + " because channel is being deleted.");
+                else if (cConstants.clusterDebug)fLogger.println(fLogger.sLog, "Not sending status for "+ ch.getName() + " because channel is being deleted.");
             }
             finally
             {
@@ -776,7 +776,7 @@ public final class nMasterState extends nState
             }
             catch (Throwable t)
             {
-                fLogger.println(3, t);
+                fLogger.println(fLogger.sFailure, t);
             }
         }
 

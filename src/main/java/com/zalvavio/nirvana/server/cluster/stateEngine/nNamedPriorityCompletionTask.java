@@ -57,7 +57,7 @@ public class nNamedPriorityCompletionTask implements
 
 			if (nClusterManager.getInstance().getEngine().isBlockUserRequests() == true) {
 				if (cConstants.sNamedPriorityDebug) {
-					fLogger.println(7,
+					fLogger.println(fLogger.sLog,
 							"NMDSUB> Ignoring user subscribe as we are offline");
 				}
 
@@ -65,7 +65,7 @@ public class nNamedPriorityCompletionTask implements
 			}
 
 			if (cConstants.sNamedPriorityDebug) {
-				fLogger.println(7,
+				fLogger.println(fLogger.sLog,
 						"NMDSUB> handling UserSubscribe for : "
 								+ req.getConnection().getID());
 			}
@@ -76,7 +76,7 @@ public class nNamedPriorityCompletionTask implements
 			final nUserSubscribe sub = (nUserSubscribe) event;
 			if (!sub.wasProcessed()) {
 				if (cConstants.sNamedPriorityDebug) {
-					fLogger.println(7,
+					fLogger.println(fLogger.sLog,
 							"NMDSUB> UserSubscribe failed. Rolling back.");
 				}
 				final cChannelList list = tlr.getInstance().get_nChannel(

@@ -64,7 +64,7 @@ final public class nOfflineState extends nState
 				    {
 				        
 				        if (cConstants.debug) {
-				            fLogger.println(7,"Disconnecting all local named subscribers that have priority queues");
+				            fLogger.println(fLogger.sLog,"Disconnecting all local named subscribers that have priority queues");
 				        }
                         final java.util.Collection nSubs = cChannel.getNamedManager().get();
 
@@ -83,7 +83,7 @@ final public class nOfflineState extends nState
                                 {
                                     final nNamedQueueEntry entry = (nNamedQueueEntry) pIt.next();
                                     if (cConstants.sNamedPriorityDebug) {
-                                        fLogger.println(7,"NMDSUB> Found proxy connection in priority queue so closing : "+ entry.getRequestHandler().getConnection().getID());
+                                        fLogger.println(fLogger.sLog,"NMDSUB> Found proxy connection in priority queue so closing : "+ entry.getRequestHandler().getConnection().getID());
                                     }
                                     toRemove.add(entry);
                                     if (entry.getRequestHandler().getConnection() instanceof nProxyConnection)
@@ -98,7 +98,7 @@ final public class nOfflineState extends nState
                                         continue;
                                     }
                                     if (cConstants.sNamedPriorityDebug) {
-                                        fLogger.println(7,"NMDSUB> Found local connection in priority queue so closing : "+ entry.getRequestHandler().getConnection().getID());
+                                        fLogger.println(fLogger.sLog,"NMDSUB> Found local connection in priority queue so closing : "+ entry.getRequestHandler().getConnection().getID());
                                     }
 
                                     final nRemoveSub rs = new nRemoveSub(cChannel.getAttributes().getUniqueId(), sub.getUniqueId());

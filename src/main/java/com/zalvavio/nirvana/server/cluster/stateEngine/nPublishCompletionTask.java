@@ -40,7 +40,7 @@ public final class nPublishCompletionTask implements nRequestCompletionTask {
                 }
             }
         } catch (final Throwable e) {
-            fLogger.println(7, e);
+            fLogger.println(fLogger.sLog, e);
         }
     }
 
@@ -56,7 +56,7 @@ public final class nPublishCompletionTask implements nRequestCompletionTask {
                     // Log the failure and still store the event
                     fLogger.println("Failed to store EID:" + eid + " on queue "
                             + cL.getName());
-                    fLogger.println(7, eio);
+                    fLogger.println(fLogger.sLog, eio);
                 }
                 cL.storeEvent(e);
             }

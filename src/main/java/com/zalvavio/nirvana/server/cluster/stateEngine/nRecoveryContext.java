@@ -68,9 +68,9 @@ public class nRecoveryContext
   
   public void dump()
   {
-    fLogger.println(6, "Waiting for " + myRecoveryChannels.size() + " channels to be recovered from master");
+    fLogger.println(fLogger.sAudit, "Waiting for " + myRecoveryChannels.size() + " channels to be recovered from master");
     for (int i = 0; i < myRecoveryChannels.size(); i++) {
-      fLogger.println(6, "\t" + i + ") " + myRecoveryChannels.elementAt(i).getChannel().getName());
+      fLogger.println(fLogger.sAudit, "\t" + i + ") " + myRecoveryChannels.elementAt(i).getChannel().getName());
     }
     Iterator i = tlr.getInstance().getChannels();
     while (i.hasNext())
@@ -80,7 +80,7 @@ public class nRecoveryContext
         try
         {
           if (!ch.isRecovered()) {
-            fLogger.println(6, "Channel " + ch.getName() + " not recovered");
+            fLogger.println(fLogger.sAudit, "Channel " + ch.getName() + " not recovered");
           }
         }
         catch (Exception e) {}
@@ -142,16 +142,16 @@ public class nRecoveryContext
       }
       myProcessedStatuses.clear();
       
-      nClusterLogger.println(7, "Master sent end of channel list");
+      nClusterLogger.println(fLogger.sLog, "Master sent end of channel list");
       processEndOfList();
       
-      nClusterLogger.println(6, "Recovery complete for channel list");
+      nClusterLogger.println(fLogger.sAudit, "Recovery complete for channel list");
     }
     else if (theStatus.getReqType() == 0)
     {
       String name = theStatus.getAttributes().getName();
       if (fLogger.canLog(1)) {
-        nClusterLogger.println(1, "Received channel status event from master for " + name);
+        nClusterLogger.println(fLogger.sInformative, "Received channel status event from master for " + name);
       }
       if (!serverSentEOL) {
         myProcessedStatuses.add(theStatus);
@@ -167,17 +167,17 @@ public class nRecoveryContext
       {
         tlr.getInstance().remove_nChannel(name);
         ch = null;
-        nClusterLogger.println(6, "Recovery started for local channel " + name);
-        nClusterLogger.println(6, "Removing local channel " + name + " as it conflicts with cluster state");
+        nClusterLogger.println(fLogger.sAudit, "Recovery started for local channel " + name);
+        nClusterLogger.println(fLogger.sAudit, "Removing local channel " + name + " as it conflicts with cluster state");
       }
       if (ch == null)
       {
         theStatus.getAttributes().setUniqueId(-1L);
         theStatus.getAttributes().setClusterWide(true);
         
-        nClusterLogger.println(6, "Creating cluster channel " + name + " on recovered server");
+        nClusterLogger.println(fLogger.sAudit, "Creating cluster channel " + name + " on recovered server");
         ch = nChannelMgntEventHandler.createClusterChannel(theStatus.getAttributes());
-        nClusterLogger.println(6, "Recovery added local channel " + name + " to channel list");
+        nClusterLogger.println(fLogger.sAudit, "Recovery added local channel " + name + " to channel list");
       }
       // Finding the channel here removes it from the locally known list, which keeps it from being
       // deleted at end of list. notKnownLocally is passed on as the force flag for setRecovered.
@@ -195,7 +195,7 @@ public class nRecoveryContext
     else if (theStatus.getReqType() == 3)
     {
       String name = theStatus.getAttributes().getName();
-      nClusterLogger.println(6, "Received recovery completed event from master for " + name);
+      nClusterLogger.println(fLogger.sAudit, "Received recovery completed event from master for " + name);
       cChannelList ch = tlr.getInstance().get_nChannel(name);
       
       nStoreRecovery.remove(ch);
@@ -214,7 +214,7 @@ public class nRecoveryContext
     }
     else
     {
-      nClusterLogger.println(6, "Recovery complete for " + 
+      nClusterLogger.println(fLogger.sAudit, "Recovery complete for " + 
         ch.getName() + ". Events recovered: " + ch.getNumberOfEvents() + " Event ID: " + ch.getLastEID() + " Joins recovered: " + 
         ch.getJoins().size());
       ch.setEnabled(true);
@@ -226,15 +226,15 @@ public class nRecoveryContext
     if ((myLocallyKnownChannels.size() == 0) && (myRecoveryChannels.size() == 0)) {
       try
       {
-        fLogger.println(6, "Moving to slave state since we have no recovery channels");
+        fLogger.println(fLogger.sAudit, "Moving to slave state since we have no recovery channels");
         myEngine.setState(nState.sSlaveState);
       }
       catch (Exception e)
       {
-        nClusterLogger.println(4, e);
+        nClusterLogger.println(fLogger.sFatal, e);
       }
     } else if (fLogger.canLog(0)) {
-      fLogger.println(0, "Waiting for KnownChannels:" + myLocallyKnownChannels.size() + " Recovery:" + myRecoveryChannels.size());
+      fLogger.println(fLogger.sSuccess, "Waiting for KnownChannels:" + myLocallyKnownChannels.size() + " Recovery:" + myRecoveryChannels.size());
       dump();
     }
   }
@@ -244,7 +244,7 @@ public class nRecoveryContext
     cChannelList ch = tlr.getInstance().get_nChannel(theStatus.getAttributes().getName());
     if (ch == null)
     {
-      nClusterLogger.println(2, "Trying to recover joins for channel " + theStatus.getAttributes().getName() + " but the channel could not be found.");
+      nClusterLogger.println(fLogger.sWarning, "Trying to recover joins for channel " + theStatus.getAttributes().getName() + " but the channel could not be found.");
       return;
     }
     nStoreRecoveryHelper.removeClusteredJoins(ch);
@@ -267,7 +267,7 @@ public class nRecoveryContext
       for (int x = 0; x < myLocallyKnownChannels.size(); x++)
       {
         cChannelList ch = (cChannelList)myLocallyKnownChannels.elementAt(x);
-        nClusterLogger.println(7, "Cluster Recovery: Removing channel " + ch.getName());
+        nClusterLogger.println(fLogger.sLog, "Cluster Recovery: Removing channel " + ch.getName());
         deleteChannel(ch);
       }
       myLocallyKnownChannels.removeAllElements();
@@ -301,14 +301,14 @@ public class nRecoveryContext
         if (isfull)
         {
           if (cConstants.clusterDebug) {
-            fLogger.println(6, "Entering Slave mode since all stores are recovered");
+            fLogger.println(fLogger.sAudit, "Entering Slave mode since all stores are recovered");
           }
           myEngine.setState(nState.sSlaveState);
         }
       }
       catch (Exception e)
       {
-        nClusterLogger.println(4, e);
+        nClusterLogger.println(fLogger.sFatal, e);
       }
       return;
     } else {
@@ -317,7 +317,7 @@ public class nRecoveryContext
       }
     }
     if (cConstants.clusterDebug) {
-      fLogger.println(6, "Starting recovery");
+      fLogger.println(fLogger.sAudit, "Starting recovery");
     }
   }
   
@@ -345,7 +345,7 @@ public class nRecoveryContext
         }
         catch (Exception e)
         {
-          nClusterLogger.println(4, e);
+          nClusterLogger.println(fLogger.sFatal, e);
         }
       }
     }
@@ -358,13 +358,13 @@ public class nRecoveryContext
         (ch.getNumberOfEvents() == theStatus.getNumberOfEvents()) && 
         (ch.getFirstEID() == theStatus.getStartEID())))
       {
-        fLogger.println(7, "Cluster store recovered from master : " + 
+        fLogger.println(fLogger.sLog, "Cluster store recovered from master : " + 
           ch.getName() + " First EID:" + ch.getFirstEID() + 
           " Last EID:" + ch.getLastEID() + " with " + ch.getNumberOfEvents() + " events");
         
         return false;
       }
-      fLogger.println(7, "Cluster recovery failed... retrying: " + 
+      fLogger.println(fLogger.sLog, "Cluster recovery failed... retrying: " + 
         ch.getName() + " First EID:" + ch.getFirstEID() + 
         " Last EID:" + ch.getLastEID() + " with " + ch.getNumberOfEvents() + " events" + 
         "  First EID:" + theStatus.getStartEID() + 
@@ -378,7 +378,7 @@ public class nRecoveryContext
       if ((ch.getEventManager() != null) && (ch.getEventManager().getLastKey() > theStatus.getLastEID()))
       {
         if (cConstants.clusterDebug) {
-          fLogger.println(6, "Purged events from " + (theStatus.getLastEID() + 1L) + " to " + ch
+          fLogger.println(fLogger.sAudit, "Purged events from " + (theStatus.getLastEID() + 1L) + " to " + ch
             .getEventManager().getLastKey());
         }
         ch.purgeEvents(theStatus.getLastEID() + 1L, ch.getEventManager().getLastKey(), null);
@@ -386,14 +386,14 @@ public class nRecoveryContext
     }
     catch (Throwable t)
     {
-      nClusterLogger.println(4, t);
+      nClusterLogger.println(fLogger.sFatal, t);
     }
     // Two empty channels differ only by last EID, so the master's value is adopted and no recovery
     // is started.
     if ((ch.getNumberOfEvents() == 0L) && (theStatus.getNumberOfEvents() == 0L) && (theStatus.getLastEID() != ch.getLastEID()))
     {
       if (cConstants.clusterDebug) {
-        fLogger.println(6, "Setting local last eid to match master since there are no events to recover EID:" + theStatus
+        fLogger.println(fLogger.sAudit, "Setting local last eid to match master since there are no events to recover EID:" + theStatus
           .getLastEID());
       }
       try
@@ -402,7 +402,7 @@ public class nRecoveryContext
       }
       catch (IOException e)
       {
-        nClusterLogger.println(4, e);
+        nClusterLogger.println(fLogger.sFatal, e);
       }
     }
     ch.getFanoutEngine().removeSnapshots();
@@ -411,7 +411,7 @@ public class nRecoveryContext
     boolean recoveryRequired = (ch.getLastEID() != theStatus.getLastEID()) || (ch
       .getNumberOfEvents() != theStatus.getNumberOfEvents()) || (ch.getFirstEID() != theStatus.getStartEID());
     if (cConstants.clusterDebug) {
-      fLogger.println(6, "Local EID:" + ch.getLastEID() + " Master EID:" + theStatus.getLastEID() + 
+      fLogger.println(fLogger.sAudit, "Local EID:" + ch.getLastEID() + " Master EID:" + theStatus.getLastEID() + 
         " Local Events:" + ch.getNumberOfEvents() + " Master Events:" + theStatus.getNumberOfEvents() + 
         " results " + recoveryRequired);
     }
@@ -420,16 +420,16 @@ public class nRecoveryContext
   
   private void startChannelRecovery(nStoreStatus theStatus, cChannelList ch)
   {
-    fLogger.println(7, "Going into recovery for channel [" + ch.getName() + "] because eid " + ch
+    fLogger.println(fLogger.sLog, "Going into recovery for channel [" + ch.getName() + "] because eid " + ch
       .getLastEID() + " Status EID " + theStatus.getLastEID() + " Channel Events: " + ch.getNumberOfEvents() + " Status Events:" + theStatus
       
       .getNumberOfEvents());
     if ((theStatus.getLastEID() < ch.getLastEID()) && 
       (cConstants.clusterDebug)) {
-      fLogger.println(6, ">>>>> Would set last EID to " + theStatus.getLastEID() + " for channel " + ch
+      fLogger.println(fLogger.sAudit, ">>>>> Would set last EID to " + theStatus.getLastEID() + " for channel " + ch
         .getName() + " currently is " + ch.getLastEID());
     }
-    fLogger.println(7, "Starting restore for " + ch.getName());
+    fLogger.println(fLogger.sLog, "Starting restore for " + ch.getName());
     // At most one nStoreRecovery per channel. Before end of list it is only queued, and
     // processEndOfList starts it.
     if (!nStoreRecovery.isInRecovery(ch))
@@ -438,13 +438,13 @@ public class nRecoveryContext
       myRecoveryChannels.add(recovery);
       if (serverSentEOL)
       {
-        fLogger.println(7, "Auto starting restore for " + ch.getName());
+        fLogger.println(fLogger.sLog, "Auto starting restore for " + ch.getName());
         recovery.start();
       }
     }
     else
     {
-      fLogger.println(7, "Already in recovery for " + ch.getName());
+      fLogger.println(fLogger.sLog, "Already in recovery for " + ch.getName());
     }
   }
   
@@ -458,7 +458,7 @@ public class nRecoveryContext
       nStoreRecovery recovery = new nStoreRecovery(myEngine, ch);
       myRecoveryChannels.add(recovery);
       
-      fLogger.println(7, "Restarting restore for " + ch.getName());
+      fLogger.println(fLogger.sLog, "Restarting restore for " + ch.getName());
       recovery.start();
     }
   }

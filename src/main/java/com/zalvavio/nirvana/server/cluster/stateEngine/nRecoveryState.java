@@ -52,7 +52,7 @@ public final class nRecoveryState
     nRecoveryContext.getInstance().init();
     try
     {
-      nClusterLogger.println(6, "Sending recovery start request");
+      nClusterLogger.println(fLogger.sAudit, "Sending recovery start request");
       nClusterEvent ev = new nClusterEvent(nClusterEvent.sRecovery, myEngine.getLocalMember().getName());
       ev.setSynchronous(false);
       
@@ -61,11 +61,11 @@ public final class nRecoveryState
       clearQueuedEvents();
       
       myEngine.request(myEngine.getMaster(), ev);
-      nClusterLogger.println(6, "Sent recovery start request, awaiting master");
+      nClusterLogger.println(fLogger.sAudit, "Sent recovery start request, awaiting master");
     }
     catch (Throwable t)
     {
-      fLogger.println(3, t);
+      fLogger.println(fLogger.sFailure, t);
     }
   }
   
@@ -102,7 +102,7 @@ public final class nRecoveryState
           if (!process)
           {
             if (cConstants.debug) {
-              fLogger.println(7, "Dropping event " + pubEv.getDictionary() + " for store:" + 
+              fLogger.println(fLogger.sLog, "Dropping event " + pubEv.getDictionary() + " for store:" + 
                 (ch != null ? ch.getName() : pubEv.getChannelAttributesId()));
             }
             return;
@@ -137,7 +137,7 @@ public final class nRecoveryState
             {
               if (cConstants.clusterDebug)
               {
-                fLogger.println(7, "DEBUG nRecoveryState NOT PROCESSING TX_PUB_COMM");
+                fLogger.println(fLogger.sLog, "DEBUG nRecoveryState NOT PROCESSING TX_PUB_COMM");
                 if ((ev instanceof nTXPublishCommit))
                 {
                   nTXPublishCommit nTXEvt = (nTXPublishCommit)ev;
@@ -169,7 +169,7 @@ public final class nRecoveryState
         }
       case 19: 
         if (cConstants.clusterDebug) {
-          fLogger.println(7, "DEBUG nRecoveryState TX_ISCommitted>>>> " + 
+          fLogger.println(fLogger.sLog, "DEBUG nRecoveryState TX_ISCommitted>>>> " + 
             ((nTXIsCommitted)ev).getTXId() + " state " + ((nTXIsCommitted)ev).getState());
         }
         break;

@@ -58,7 +58,7 @@ public class nRollbackCompletionTask
       synchronized (myChannel)
       {
         if (cConstants.clusterDebug) {
-          fLogger.println(4, "Executing rollback completion task");
+          fLogger.println(fLogger.sFatal, "Executing rollback completion task");
         }
         if (myManager != null) {
           myChannel.delCommitManager(myManager);
@@ -70,14 +70,14 @@ public class nRollbackCompletionTask
           nQueueSubscriber.delUser(myReq.getConnection(), myEvent, myReq);
         }
         if (cConstants.clusterDebug) {
-          fLogger.println(4, "Executed rollback completion task");
+          fLogger.println(fLogger.sFatal, "Executed rollback completion task");
         }
         // If any step throws, the error is logged and the task still completes.
         complete();
       }
     }
     catch (Throwable t) {
-      fLogger.println(4, t);
+      fLogger.println(fLogger.sFatal, t);
       complete();
     }
   }

@@ -88,14 +88,14 @@ public final class nSlaveState extends nState
     }
     if (cConstants.sNamedPriorityDebug)
     {
-      fLogger.println(7,  "NMDSUB> About to process queued events");
+      fLogger.println(fLogger.sLog,  "NMDSUB> About to process queued events");
     }
     // The queued backlog is drained before user requests are allowed, so new requests never
     // overtake it.
     super.processQueuedEvents();
     if (cConstants.sNamedPriorityDebug)
     {
-      fLogger.println(7,  "NMDSUB> finished processing queued events");
+      fLogger.println(fLogger.sLog,  "NMDSUB> finished processing queued events");
     }    
     myEngine.allowUserRequests();
   }
@@ -171,7 +171,7 @@ public final class nSlaveState extends nState
       }
       catch (Exception fe)
       {
-        fLogger.log.report(4, fe);
+        fLogger.log.report(fLogger.sFatal, fe);
       }
     } 
   }
@@ -190,7 +190,7 @@ public final class nSlaveState extends nState
     }
     catch (Exception fe)
     {
-      fLogger.log.report(4, fe);
+      fLogger.log.report(fLogger.sFatal, fe);
     }
   }
   

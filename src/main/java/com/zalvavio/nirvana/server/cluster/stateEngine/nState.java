@@ -256,16 +256,16 @@ public abstract class nState {
                 }
                 catch(Throwable t)
                 {
-                    nClusterLogger.println(4,"An issue was encountered whilst recovering store "+status.getAttributes().getName()+" attempting to retry");
-                    nClusterLogger.println(4,t);
+                    nClusterLogger.println(fLogger.sFatal,"An issue was encountered whilst recovering store "+status.getAttributes().getName()+" attempting to retry");
+                    nClusterLogger.println(fLogger.sFatal,t);
                     try
                     {
                         nRecoveryContext.getInstance().restore(status,true);
                     }
                     catch(Throwable t2)
                     {
-                        nClusterLogger.println(4,"An issue was encountered whilst recovering store "+status.getAttributes().getName()+" disconnecting from cluster");
-                        nClusterLogger.println(4,t2);
+                        nClusterLogger.println(fLogger.sFatal,"An issue was encountered whilst recovering store "+status.getAttributes().getName()+" disconnecting from cluster");
+                        nClusterLogger.println(fLogger.sFatal,t2);
                         nClusterManager.getInstance().getConnectionManager().resetAll();
                     }
                 }
@@ -305,12 +305,12 @@ public abstract class nState {
         synchronized(eventQueue) {
             try {
                 if (eventQueue.size() > 0 && cConstants.sNamedPriorityDebug) {
-                    fLogger.println(7,"NMDSUB> Processing queue events. size = "+eventQueue.size());
+                    fLogger.println(fLogger.sLog,"NMDSUB> Processing queue events. size = "+eventQueue.size());
                 }
                 while (eventQueue.size() > 0) {
                     ClusterRequestHolder e = (ClusterRequestHolder) eventQueue.remove();
                     if (cConstants.sNamedPriorityDebug) {
-                        fLogger.println(7,"NMDSUB> process queued event : "+e.event.getEvent());
+                        fLogger.println(fLogger.sLog,"NMDSUB> process queued event : "+e.event.getEvent());
                     }
                     doClusterRequest(e.remoteRealmName, e.event);
                 }
@@ -328,11 +328,11 @@ public abstract class nState {
         synchronized(eventQueue) {
             try {
                 if (cConstants.sNamedPriorityDebug) {
-                    fLogger.println(7,"NMDSUB> Adding to event queue. "+e.getEvent());
+                    fLogger.println(fLogger.sLog,"NMDSUB> Adding to event queue. "+e.getEvent());
                 }
                 eventQueue.add(new ClusterRequestHolder(remoteRealm,e));
                 if (cConstants.sNamedPriorityDebug) {
-                    fLogger.println(7,"NMDSUB> Queue size now  = "+eventQueue.size());
+                    fLogger.println(fLogger.sLog,"NMDSUB> Queue size now  = "+eventQueue.size());
                 }
                 sendAck(remoteRealm,e,myEngine);
             }
@@ -348,7 +348,7 @@ public abstract class nState {
     protected void clearQueuedEvents() {
         synchronized(eventQueue) {
             if (eventQueue.size() > 0 && cConstants.sNamedPriorityDebug) {
-                fLogger.println(7,"NMDSUB> Clearing event queue with "+eventQueue.size()+" events");
+                fLogger.println(fLogger.sLog,"NMDSUB> Clearing event queue with "+eventQueue.size()+" events");
             }
             eventQueue.clear();
         }        
@@ -522,7 +522,7 @@ public abstract class nState {
                                 // This is serious and should never occur.  The cluster has gotten in a mess were ever the sync has gone wrong
                                 if (cConstants.clusterDebug) 
                                 {
-                                    fLogger.println(6,"DEBUG>> Master request pop for event we do not have.. VERY BAD!!!"+qEvt.getEID()+" "+list.getName());
+                                    fLogger.println(fLogger.sAudit,"DEBUG>> Master request pop for event we do not have.. VERY BAD!!!"+qEvt.getEID()+" "+list.getName());
                                     System.err.println("DEBUG>> Master request pop for event we do not have.. VERY BAD!!!"+qEvt.getEID()+" "+list.getName());
                                 }
                                 // wait releases the monitor on list for up to 100 ms so a thread
@@ -574,7 +574,7 @@ public abstract class nState {
                                     break;
                                 } catch (Exception ex) {
                                     // a failed delivery moves on to the next matching reader
-                                    fLogger.log.report(4, ex);
+                                    fLogger.log.report(fLogger.sFatal, ex);
                                 }
                             }
                         }
@@ -646,7 +646,7 @@ public abstract class nState {
                             else {
                                 if(cConstants.clusterDebug){
                                     // This is serious and should never occur.  The cluster has gotten in a mess were ever the sync has gone wrong
-                                    fLogger.println(6,"DEBUG Master request for pop on remote node, yet we can not find event "+seq[i]+" "+list.getName());
+                                    fLogger.println(fLogger.sAudit,"DEBUG Master request for pop on remote node, yet we can not find event "+seq[i]+" "+list.getName());
                                 }
                                 // A missing event is always logged, with or without cluster debug.
                                 fLogger.println("Cluster: Unable to find event "+seq[i]+" in local channel "+list.getName());                        
@@ -686,9 +686,9 @@ public abstract class nState {
                     else {
                         String key = remoteRealm + ":" + list.getName();
                         if(qEvt.waitForConfirm())
-                            fLogger.println(1,"Cluster: Unable to find Commit Manager for key:"+key+" EID= "+qEvt.getEID());
+                            fLogger.println(fLogger.sInformative,"Cluster: Unable to find Commit Manager for key:"+key+" EID= "+qEvt.getEID());
                         else
-                            fLogger.println(1,"Cluster: Unable to find Rollback Manager for key:"+key);
+                            fLogger.println(fLogger.sInformative,"Cluster: Unable to find Rollback Manager for key:"+key);
                         
                     }
                 }
@@ -744,7 +744,7 @@ public abstract class nState {
                 nConnectionDelivery cd = list.getQueueDelivery(loop);
                 b.append("Delivery:").append(cd.getConnection().getID()).append("\n");
             }
-            fLogger.println(7,b.toString());
+            fLogger.println(fLogger.sLog,b.toString());
             
             
         }
@@ -788,7 +788,7 @@ public abstract class nState {
                         try {
                             mList.getEventManager().setLastEID(mEvent.getEID());
                         } catch (IOException anException) {
-                            fLogger.log.report(4, anException);
+                            fLogger.log.report(fLogger.sFatal, anException);
                         }
                         mList.storeEvent(mEvent);
                     }
@@ -903,7 +903,7 @@ public abstract class nState {
                     if (cConstants.clusterDebug) {
                         System.out.println("DEBUG UNABLE TO LOCATE STORE FOR CLUSTER QUEUE REQUEST");
                     }                    
-                    fLogger.println(4,"Cluster, Queue unable to locate queue on local realm");
+                    fLogger.println(fLogger.sFatal,"Cluster, Queue unable to locate queue on local realm");
                 }
             }
             break;
@@ -1063,7 +1063,7 @@ public abstract class nState {
                 myEngine.reply(remote, mEvent);
             }
             catch (Exception ne) {
-                nClusterLogger.println(4, ne);
+                nClusterLogger.println(fLogger.sFatal, ne);
             }
         }
     }
@@ -1088,7 +1088,7 @@ public abstract class nState {
 
             }
             catch (Exception ne) {
-                nClusterLogger.println(4, ne);
+                nClusterLogger.println(fLogger.sFatal, ne);
             }
         }
 

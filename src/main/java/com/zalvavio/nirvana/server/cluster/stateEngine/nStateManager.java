@@ -178,7 +178,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
      */
     public void updateRealm(nLatticeMember latMem)
     {
-        nClusterLogger.println(1,"Cluster State Manager: Update received for "+latMem.getName()+" Current Master = "+latMem.getMaster());
+        nClusterLogger.println(fLogger.sInformative,"Cluster State Manager: Update received for "+latMem.getName()+" Current Master = "+latMem.getMaster());
         // Lattice changes are made under the monitor task's lock, and observers are notified under
         // this object's lock.
         synchronized(myClusterMonitor)
@@ -186,7 +186,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
             myClusterLattice.update(latMem);
         }
         if(fLogger.canLog(0))
-            nClusterLogger.println(0,"Cluster State Manager: State = "+myLocalEngine.getState()+" Master = "+myClusterLattice.getMaster());
+            nClusterLogger.println(fLogger.sSuccess,"Cluster State Manager: State = "+myLocalEngine.getState()+" Master = "+myClusterLattice.getMaster());
         
         synchronized(this)
         {
@@ -207,7 +207,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
             // no master is set or it names the same master.
             if(!myClusterLattice.hasquorum())
             {
-                nClusterLogger.println(6,"Cluster State Manager: Setting local master to "+msg);
+                nClusterLogger.println(fLogger.sAudit,"Cluster State Manager: Setting local master to "+msg);
                 myClusterLattice.setMaster(msg);
                 masterSet=true;
             }
@@ -215,7 +215,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
             {
                 if(myClusterLattice.getMaster()==null||msg.equalsIgnoreCase(myClusterLattice.getMaster()))
                 {
-                    nClusterLogger.println(6,"State Manager: Master agreed "+myClusterLattice.getMaster());
+                    nClusterLogger.println(fLogger.sAudit,"State Manager: Master agreed "+myClusterLattice.getMaster());
                     masterSet = true;
                 }
                 else
@@ -224,12 +224,12 @@ public final class nStateManager extends Observable implements nConnectionCallba
                     // the master is cleared and the lattice marked changed.
                     if(myClusterLattice.hasquorum()&&myClusterLattice.isMasterOnline())
                     {
-                        nClusterLogger.println(6,"Cluster State Manager: Ignoring vote for master of "+msg+", since cluster is currently viable as it is");
+                        nClusterLogger.println(fLogger.sAudit,"Cluster State Manager: Ignoring vote for master of "+msg+", since cluster is currently viable as it is");
                     }
                     else
                     {
                         hasLatticeChanged = true;
-                        nClusterLogger.println(6,"Cluster State Manager: Reseting master since realms don't agree");
+                        nClusterLogger.println(fLogger.sAudit,"Cluster State Manager: Reseting master since realms don't agree");
                         myClusterLattice.resetMaster();
                     }
                 }
@@ -237,7 +237,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
         }
         catch(Exception e)
         {
-            nClusterLogger.println(4,e);
+            nClusterLogger.println(fLogger.sFatal,e);
         }
     }
     
@@ -248,7 +248,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
      */
     public void masterVote(String realm,String masterNom)
     {
-        nClusterLogger.println(6,"State Manager: Master Vote recieved "+realm+" "+masterNom);
+        nClusterLogger.println(fLogger.sAudit,"State Manager: Master Vote recieved "+realm+" "+masterNom);
 
         synchronized(myClusterMonitor)
         {
@@ -280,14 +280,14 @@ public final class nStateManager extends Observable implements nConnectionCallba
                 // need to handle case where you are getting master vote but you are currently a slave (2) or recovering (5)
                 if(myLocalEngine.getState()==nState.sSlaveState||myLocalEngine.getState()==nState.sRecoveryState)
                 {
-                    nClusterLogger.println(6,"State Manager: Master vote for local node, yet node is slave in cluster ignoring and requesting revote by remote realm");
+                    nClusterLogger.println(fLogger.sAudit,"State Manager: Master vote for local node, yet node is slave in cluster ignoring and requesting revote by remote realm");
                     nConnection conn = myConnectionManager.getConnection(realm);
                     if(conn!=null)
                         conn.reset();
                 }
                 else
                 {
-                    nClusterLogger.println(6,"State Manager: Claiming cluster master state");
+                    nClusterLogger.println(fLogger.sAudit,"State Manager: Claiming cluster master state");
                     amMaster = true;
                 }
             }
@@ -346,7 +346,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
         }
         catch(Exception e)
         {
-            nClusterLogger.println(4,e);         
+            nClusterLogger.println(fLogger.sFatal,e);         
             return null;
         }
     }
@@ -379,7 +379,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
             }
             catch(Exception e)
             {
-                nClusterLogger.println(4,e);
+                nClusterLogger.println(fLogger.sFatal,e);
             }
 
             if(myLocalName.equalsIgnoreCase(member.getName()))
@@ -461,13 +461,13 @@ public final class nStateManager extends Observable implements nConnectionCallba
                 }
                 catch (IOException e)
                 {
-                    fLogger.log.report(4, e);
+                    fLogger.log.report(fLogger.sFatal, e);
                     return;
                 }
             }
             else
             {
-                fLogger.log.report(7,String.format("nStateManager: waiting for remote connection from realm %s",realm));
+                fLogger.log.report(fLogger.sLog,String.format("nStateManager: waiting for remote connection from realm %s",realm));
                 // The wait allows up to 100 sleeps of 100 ms, about 10 seconds, and holds the
                 // myClusterMonitor lock the whole time.
                 int attempts = 0;
@@ -480,7 +480,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                     }
                     catch (InterruptedException e)
                     {
-                        fLogger.log.report(4, e);
+                        fLogger.log.report(fLogger.sFatal, e);
                     }
                 }
             }
@@ -528,7 +528,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
      */
     private void disconnected(String realm)
     {
-        nClusterLogger.println(1,"Realm "+realm+" now offline");
+        nClusterLogger.println(fLogger.sInformative,"Realm "+realm+" now offline");
         myConnectionManager.closeConnection(realm);
         synchronized(myClusterMonitor)
         {
@@ -561,7 +561,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                 }
                 
                 if(reset) {
-                    nClusterLogger.println(1,"Cluster State Manager: Lost master realm, quorum vote requested");
+                    nClusterLogger.println(fLogger.sInformative,"Cluster State Manager: Lost master realm, quorum vote requested");
                     
                     // Only resetAll if we were the master (state 1)
                     if (myLocalEngine.getState() == nState.sMasterState) {
@@ -579,7 +579,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                     }
                     catch(Exception e)
                     {
-                        nClusterLogger.println(4,e);
+                        nClusterLogger.println(fLogger.sFatal,e);
                     }
                 }           
             }
@@ -647,7 +647,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
             try
             {
                 nClusterLogger.println("Received a master event requesting "+evt.getName()+" as master");
-                nClusterLogger.println(1,"Setting master to "+evt.getName());
+                nClusterLogger.println(fLogger.sInformative,"Setting master to "+evt.getName());
 
                 masterSet = true;
                 myClusterLattice.setMaster(evt.getName());
@@ -662,11 +662,11 @@ public final class nStateManager extends Observable implements nConnectionCallba
                     myLocalEngine.setState(nState.sRecoveryState);
                 }
                 else {
-                    nClusterLogger.println(4,"Unable to locate connection for master "+evt.getName());
+                    nClusterLogger.println(fLogger.sFatal,"Unable to locate connection for master "+evt.getName());
                 }
             } catch (Exception e)
             {
-                nClusterLogger.println(4,e);
+                nClusterLogger.println(fLogger.sFatal,e);
             }
         }
     }
@@ -721,7 +721,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                 
                 if (cConstants.clusterDebug)
                 {
-                    fLogger.println(6, "Still in recovery, waiting for slave mode transition");
+                    fLogger.println(fLogger.sAudit, "Still in recovery, waiting for slave mode transition");
                     nRecoveryContext.getInstance().dump();
                 }
             }
@@ -789,7 +789,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                 }
                 catch(Exception e)
                 {
-                    nClusterLogger.println(4,e);
+                    nClusterLogger.println(fLogger.sFatal,e);
                 }
 
             }
@@ -803,13 +803,13 @@ public final class nStateManager extends Observable implements nConnectionCallba
             masterSet = false; 
             try
             { 
-                nClusterLogger.println(6,"State Manager: Voting for master "+myClusterLattice.getMaster());
+                nClusterLogger.println(fLogger.sAudit,"State Manager: Voting for master "+myClusterLattice.getMaster());
                 // Event 8 goes only to the master named in the lattice.
                 myConnectionManager.request(myClusterLattice.getMaster(), new nClusterEvent(nClusterEvent.sVote,myClusterLattice.getMaster()), null);   
             }
             catch(Exception e)
             {
-                nClusterLogger.println(4,e);
+                nClusterLogger.println(fLogger.sFatal,e);
             }
         }
         
@@ -906,7 +906,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                                         if(myResetCounter > sMyFormationDelay/1000)
                                         {
                                             myResetCounter = 0;
-                                            nClusterLogger.println(6, "Cluster State Manager: Failed to establish viable cluster, resetting links");
+                                            nClusterLogger.println(fLogger.sAudit, "Cluster State Manager: Failed to establish viable cluster, resetting links");
                                             myConnectionManager.resetAll();
                                         }
                                     }
@@ -920,13 +920,13 @@ public final class nStateManager extends Observable implements nConnectionCallba
                                         // so requests are spaced apart.
                                         if(requestedMaster<fTimer.getTicks()&&myLocalEngine.getState() != nState.sMasterState)
                                         {
-                                            nClusterLogger.println(6,"Cluster State Manager: Requesting Master state");
+                                            nClusterLogger.println(fLogger.sAudit,"Cluster State Manager: Requesting Master state");
                                             requestMaster = true;
                                             requestedMaster = fTimer.getTicks()+sMyInitialDelay;
                                             // A realm still in state 2 must drop its links and go
                                             // to state 3 before asking to be master.
                                             if (myLocalEngine.getState() == nState.sSlaveState){
-                                                nClusterLogger.println(6,"Cluster State Manager: Requesting Master state, yet current state is slave, resetting current cluster state and changing state to offline");
+                                                nClusterLogger.println(fLogger.sAudit,"Cluster State Manager: Requesting Master state, yet current state is slave, resetting current cluster state and changing state to offline");
                                                 myConnectionManager.resetAll();  
                                                 myLocalEngine.setState(nState.sOffLineState);
                                             }
@@ -1006,7 +1006,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                 }
                 catch (Exception e)
                 {
-                    fLogger.println(0, e);
+                    fLogger.println(fLogger.sSuccess, e);
                 }
             }
         }

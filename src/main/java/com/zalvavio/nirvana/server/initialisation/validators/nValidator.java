@@ -38,6 +38,6 @@ public abstract class nValidator
 	{
 		// Logged at level 7 with a fixed prefix, so validation output from every validator shares
 		// one tag.
-		fLogger.println(7, "Realm Validation: " + anError);
+		fLogger.println(fLogger.sLog, "Realm Validation: " + anError);
 	}
 }

@@ -93,7 +93,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 	public void writeLocalState(nConnection connection) {
 
 		if (fLogger.canLog(1)) {
-			fLogger.log.report(1, "nRemoteZoneMonitor: writing initial state to connection");
+			fLogger.log.report(fLogger.sInformative, "nRemoteZoneMonitor: writing initial state to connection");
 		}
 		
 		nZoneEvent event;
@@ -111,8 +111,8 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 			connection.write(event);
 		} catch (Exception e) {
 			if (fLogger.canLog(4)) {
-				fLogger.log.report(4, String.format("nRemoteZoneMonitor: failed to write local state to %s", connection.getRemoteRealm().getName()));
-				fLogger.log.report(4, e);
+				fLogger.log.report(fLogger.sFatal, String.format("nRemoteZoneMonitor: failed to write local state to %s", connection.getRemoteRealm().getName()));
+				fLogger.log.report(fLogger.sFatal, e);
 			}
 		}
 	}
@@ -121,7 +121,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 	public void accept(String channelName, String remote, nConnection connection) {
 		
 		if (fLogger.canLog(1)) {
-			fLogger.log.report(1, String.format("nRemoteZoneMonitor: accepted connection from realm %s", channelName));
+			fLogger.log.report(fLogger.sInformative, String.format("nRemoteZoneMonitor: accepted connection from realm %s", channelName));
 		}
 		
 		// The connection is registered with the engine before the state is sent to it.
@@ -148,7 +148,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 			try {
 				
 				if (fLogger.canLog(6)) {
-					fLogger.log.report(6, String.format("nRemoteZoneMonitor: initiating connection to realm %s", realmName));
+					fLogger.log.report(fLogger.sAudit, String.format("nRemoteZoneMonitor: initiating connection to realm %s", realmName));
 				}
 				
 				// A null connection is logged and dropped with no retry.
@@ -159,7 +159,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 				}
 				else {
 					if (fLogger.canLog(2)) {
-						fLogger.log.report(2, String.format("nRemoteZoneMonitor: failed to initialise connection to realm %s, aborting", realmName));
+						fLogger.log.report(fLogger.sWarning, String.format("nRemoteZoneMonitor: failed to initialise connection to realm %s, aborting", realmName));
 					}
 				}
 				
@@ -170,7 +170,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 		}
 		else {
 			if (fLogger.canLog(6)) {
-				fLogger.log.report(6, String.format("nRemoteZoneMonitor: waiting for remote connection from realm %s", realmName));
+				fLogger.log.report(fLogger.sAudit, String.format("nRemoteZoneMonitor: waiting for remote connection from realm %s", realmName));
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 	@Override
 	public void disconnected(nSecureRealm realm) {
 		if (fLogger.canLog(6)) {
-			fLogger.log.report(6, String.format("nRemoteZoneMonitor: connection to realm %s has closed", realm.getName()));
+			fLogger.log.report(fLogger.sAudit, String.format("nRemoteZoneMonitor: connection to realm %s has closed", realm.getName()));
 		}
 		this.delConnection(realm.getName());
 	}
@@ -189,7 +189,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 		// Only event id 112 is cast to nZoneEvent. Anything else is logged and ignored.
 		if (rawEvent.getId() != 112) {
 			if (fLogger.canLog(2)) {
-				fLogger.log.report(2, String.format("nRemoteZoneMonitor: received an unexpected event of type %s from connection %s", rawEvent.getClass().toString(), connection.getRemoteRealm().getName()));
+				fLogger.log.report(fLogger.sWarning, String.format("nRemoteZoneMonitor: received an unexpected event of type %s from connection %s", rawEvent.getClass().toString(), connection.getRemoteRealm().getName()));
 			}
 			return;
 		}
@@ -199,7 +199,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 		String realmName = connection.getRemoteRealm().getName();
 		
 		if (fLogger.canLog(2)) {
-			fLogger.log.report(2, String.format("nRemoteZoneMonitor: Received an event from connection %s (%d)", realmName, event.getCommand()));
+			fLogger.log.report(fLogger.sWarning, String.format("nRemoteZoneMonitor: Received an event from connection %s (%d)", realmName, event.getCommand()));
 		}
 		
 		// Commands match writeLocalState: 1 stores the peer's zone and 2 removes it.
@@ -214,7 +214,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 				
 			default:
 				if (fLogger.canLog(2)) {
-					fLogger.log.report(2, String.format("nRemoteZoneMonitor: Received an unexpected event of type %d cannot process", event.getCommand()));
+					fLogger.log.report(fLogger.sWarning, String.format("nRemoteZoneMonitor: Received an unexpected event of type %d cannot process", event.getCommand()));
 				}
 				break;
 		}

@@ -39,7 +39,7 @@ public class nServerZoneManager {
 	public boolean forceSetZone(String zoneName, String uniqueIdentifier) {
 		
 		if (fLogger.canLog(1)) {
-			fLogger.log.report(1, String.format("nServerZoneManager: force set zone to %s [%s]", zoneName, uniqueIdentifier));
+			fLogger.log.report(fLogger.sInformative, String.format("nServerZoneManager: force set zone to %s [%s]", zoneName, uniqueIdentifier));
 		}
 		
 		synchronized (zoneStore) {
@@ -48,7 +48,7 @@ public class nServerZoneManager {
 			
 			if (localZone == null && zoneName == null && uniqueIdentifier == null) {
 				if (fLogger.canLog(1)) {
-					fLogger.log.report(1, "nServerZoneManager: nothing to set, aborting operation");
+					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: nothing to set, aborting operation");
 				}
 				return false;
 			}
@@ -56,14 +56,14 @@ public class nServerZoneManager {
 			if (zoneName == null && uniqueIdentifier == null) {
 				zoneStore.clearLocalZone();
 				if (fLogger.canLog(1)) {
-					fLogger.log.report(1, "nServerZoneManager: force removed local zone");
+					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: force removed local zone");
 				}
 				return true;
 			}
 			
 			if (localZone != null && localZone.equals(new nBaseZone(zoneName, uniqueIdentifier))) {
 				if (fLogger.canLog(1)) {
-					fLogger.log.report(1, "nServerZoneManager: current zone is equal to new zone value, aborting operation");
+					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: current zone is equal to new zone value, aborting operation");
 				}
 				return false;
 			}
@@ -72,7 +72,7 @@ public class nServerZoneManager {
 			zoneStore.setLocalZone(newZone);
 			
 			if (fLogger.canLog(1)) {
-				fLogger.log.report(1, "nServerZoneManager: zone value has been set, completed operation");
+				fLogger.log.report(fLogger.sInformative, "nServerZoneManager: zone value has been set, completed operation");
 			}
 			
 			return true;
@@ -87,7 +87,7 @@ public class nServerZoneManager {
 	public boolean removeZone(String zoneName, String uniqueIdentifier) {
 		
 		if (fLogger.canLog(1)) {
-			fLogger.log.report(1, "nServerZoneManager: removing zone");
+			fLogger.log.report(fLogger.sInformative, "nServerZoneManager: removing zone");
 		}
 		
 		synchronized (zoneStore) {
@@ -97,14 +97,14 @@ public class nServerZoneManager {
 				zoneStore.clearLocalZone();
 				
 				if (fLogger.canLog(1)) {
-					fLogger.log.report(1, "nServerZoneManager: removed local zone");
+					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: removed local zone");
 				}
 				
 				return true;
 			}
 			else {
 				if (fLogger.canLog(1)) {
-					fLogger.log.report(1, "nServerZoneManager: zone does not exist, or does not equal the current zone, aborting remove operation");
+					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: zone does not exist, or does not equal the current zone, aborting remove operation");
 				}
 				return false;
 			}
@@ -119,13 +119,13 @@ public class nServerZoneManager {
 	public boolean setZone(String zoneName, String uniqueIdentifier) {
 		
 		if (fLogger.canLog(1)) {
-			fLogger.log.report(1, "nServerZoneManager: setting zone");
+			fLogger.log.report(fLogger.sInformative, "nServerZoneManager: setting zone");
 		}
 		
 		synchronized (zoneStore) {
 			if (zoneStore.getLocalZone() != null) {
 				if (fLogger.canLog(1)) {
-					fLogger.log.report(1, "nServerZoneManager: zone already exists, aborting operation");
+					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: zone already exists, aborting operation");
 				}
 				return false;
 			}
@@ -134,7 +134,7 @@ public class nServerZoneManager {
 				zoneStore.setLocalZone(newZone);
 				
 				if (fLogger.canLog(1)) {
-					fLogger.log.report(1, String.format("nServerZoneManager: set zone to %s [%s]", zoneName, uniqueIdentifier));
+					fLogger.log.report(fLogger.sInformative, String.format("nServerZoneManager: set zone to %s [%s]", zoneName, uniqueIdentifier));
 				}
 				
 				return true;

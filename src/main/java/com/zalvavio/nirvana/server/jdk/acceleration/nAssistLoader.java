@@ -32,7 +32,7 @@ public class nAssistLoader implements AssistLoader {
 			// toClass can define the class only if nFactoryWrite was not already loaded by that
 			// class loader.
 			myWriterClass = lClass.toClass();
-			fLogger.println(7, "ByteCode Acceleration enabled and activated");
+			fLogger.println(fLogger.sLog, "ByteCode Acceleration enabled and activated");
 		} catch (Exception e) {
 			// On failure myWriterClass stays null, so getAcceleratedWriter falls back to aWriter.
 			e.printStackTrace();

@@ -174,6 +174,6 @@ public class nThreadDumper   implements nThreadDumperInterface{
 		out.print("Build Number: Build 92838  Build Date: May 30 2017\n");
 		out.print(jmx);
 		out.flush();
-		fLogger.println(6, jmx);		
+		fLogger.println(fLogger.sAudit, jmx);		
 	}
 }

@@ -98,8 +98,8 @@ public class mAdapterStatus implements DynamicMBean, MBeanRegistration
         }
         catch (Throwable e) 
         {
-            fLogger.log.report(3,"Error while constructing jmx adapter status : "+e.getMessage());
-            fLogger.log.report(3,e);
+            fLogger.log.report(fLogger.sFailure,"Error while constructing jmx adapter status : "+e.getMessage());
+            fLogger.log.report(fLogger.sFailure,e);
         }
         try
         {
@@ -113,8 +113,8 @@ public class mAdapterStatus implements DynamicMBean, MBeanRegistration
         }
         catch (Throwable e) 
         {
-            fLogger.log.report(3,"Error while constructing jmx adapter status MBeanInfo: "+e.getMessage());
-            fLogger.log.report(3,e);
+            fLogger.log.report(fLogger.sFailure,"Error while constructing jmx adapter status MBeanInfo: "+e.getMessage());
+            fLogger.log.report(fLogger.sFailure,e);
         }
     }
 

@@ -50,8 +50,8 @@ public class mClusterStatus implements DynamicMBean, MBeanRegistration
         }
         catch (Throwable e) 
         {
-            fLogger.log.report(3,"Error while constructing jmx cluster status : "+e.getMessage());
-            fLogger.log.report(3,e);
+            fLogger.log.report(fLogger.sFailure,"Error while constructing jmx cluster status : "+e.getMessage());
+            fLogger.log.report(fLogger.sFailure,e);
         }
         try
         {
@@ -65,8 +65,8 @@ public class mClusterStatus implements DynamicMBean, MBeanRegistration
         }
         catch (Throwable e) 
         {
-            fLogger.log.report(3,"Error while constructing jmx cluster status MBeanInfo: "+e.getMessage());
-            fLogger.log.report(3,e);
+            fLogger.log.report(fLogger.sFailure,"Error while constructing jmx cluster status MBeanInfo: "+e.getMessage());
+            fLogger.log.report(fLogger.sFailure,e);
         }
     }
 

@@ -144,21 +144,21 @@ public class mNodeStatus implements DynamicMBean, MBeanRegistration
                  * Mark node in local map as registered.
                  */
                 myJMXNodeMap.put(fullName, status);
-                fLogger.log.report(1, "Successfully registered jmx node : " + fullName + ".");
+                fLogger.log.report(fLogger.sInformative, "Successfully registered jmx node : " + fullName + ".");
             } else 
             {
                 /**
                  * if the node object already exists in the map then report an error.
                  */
-                fLogger.log.report(3, "Error while registering jmx node : " + fullName + ". Node is already registered.");
+                fLogger.log.report(fLogger.sFailure, "Error while registering jmx node : " + fullName + ". Node is already registered.");
             }
         } catch (Exception e)
         {
             /**
              * Report error while trying to jmx register node.
              */
-            fLogger.log.report(3, "Error while registering jmx node : " + (node != null ? node.getName() : "null") + " " + e.getMessage());
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, "Error while registering jmx node : " + (node != null ? node.getName() : "null") + " " + e.getMessage());
+            fLogger.log.report(fLogger.sFailure, e);
         }
 	}
 
@@ -201,13 +201,13 @@ public class mNodeStatus implements DynamicMBean, MBeanRegistration
 				 * Remove reference for node from local map.
 				 */
 				myJMXNodeMap.remove(fullName);
-				fLogger.log.report(1, "Successfully unregistered jmx node : " + fullName + ".");
+				fLogger.log.report(fLogger.sInformative, "Successfully unregistered jmx node : " + fullName + ".");
 			} else {
-				fLogger.log.report(3, "Error while unregistering jmx node : " + fullName + ". Node is not registered.");
+				fLogger.log.report(fLogger.sFailure, "Error while unregistering jmx node : " + fullName + ". Node is not registered.");
 			}
 		} catch (Exception e) {
-			fLogger.log.report(3, "Error while unregistering jmx node : " + (node != null ? node.getName() : "null") + " " + e.getMessage());
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, "Error while unregistering jmx node : " + (node != null ? node.getName() : "null") + " " + e.getMessage());
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 	}
 
@@ -267,8 +267,8 @@ public class mNodeStatus implements DynamicMBean, MBeanRegistration
 					constructors[0]);
 		} catch (Throwable e)
 		{
-			fLogger.log.report(3, "Error while constructing jmx node status : " + e.getMessage());
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, "Error while constructing jmx node status : " + e.getMessage());
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 
 		// This is kept in a separate try so that an MBeanInfo is still attempted even if the block
@@ -284,8 +284,8 @@ public class mNodeStatus implements DynamicMBean, MBeanRegistration
 					new MBeanNotificationInfo[0]);
 		} catch (Throwable e)
 		{
-			fLogger.log.report(3, "Error while constructing jmx node status MBeanInfo: " + e.getMessage());
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, "Error while constructing jmx node status MBeanInfo: " + e.getMessage());
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 	}
 

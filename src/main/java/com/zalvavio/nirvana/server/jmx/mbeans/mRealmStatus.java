@@ -130,8 +130,8 @@ public class mRealmStatus implements DynamicMBean, MBeanRegistration
 		}
 		catch (Throwable t)
 		{
-			fLogger.log.report(3, "Error while constructing jmx realm status : " + t.getMessage());
-			fLogger.log.report(3, t);
+			fLogger.log.report(fLogger.sFailure, "Error while constructing jmx realm status : " + t.getMessage());
+			fLogger.log.report(fLogger.sFailure, t);
 		}
 
 		try
@@ -147,8 +147,8 @@ public class mRealmStatus implements DynamicMBean, MBeanRegistration
 		}
 		catch (Throwable t)
 		{
-			fLogger.log.report(3, "Error while constructing jmx realm status MBeanInfo: " + t.getMessage());
-			fLogger.log.report(3, t);
+			fLogger.log.report(fLogger.sFailure, "Error while constructing jmx realm status MBeanInfo: " + t.getMessage());
+			fLogger.log.report(fLogger.sFailure, t);
 		}
 	}
 	
@@ -206,8 +206,8 @@ public class mRealmStatus implements DynamicMBean, MBeanRegistration
 	                	return tlr.getInstance().getLocalRealm();
 	                }
                 }catch (Exception e){
-                	fLogger.log.report(3, "Error while reading jmx realm status attribute " + attributeName + " : " + e.getMessage());
-                	fLogger.log.report(3, e);
+                	fLogger.log.report(fLogger.sFailure, "Error while reading jmx realm status attribute " + attributeName + " : " + e.getMessage());
+                	fLogger.log.report(fLogger.sFailure, e);
                 	throw new MBeanException(e, "Error while reading attribute " + attributeName);
                 	
                 }

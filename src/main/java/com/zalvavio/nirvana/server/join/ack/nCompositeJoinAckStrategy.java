@@ -40,7 +40,7 @@ public class nCompositeJoinAckStrategy extends nJoinAckStrategy {
                 try {
                     myConnection.write(new nAckEvent(myCurrentMaxEID));
                 } catch (Exception e) {
-                    fLogger.println(2, e);
+                    fLogger.println(fLogger.sWarning, e);
                 } finally { 
                     myCurrentBatchSize = 0;
                     myCurrentMaxEID = -1;
@@ -67,7 +67,7 @@ public class nCompositeJoinAckStrategy extends nJoinAckStrategy {
                         myConnection.write(new nAckEvent(myCurrentMaxEID));
                     }
                 } catch (Exception e) {
-                    fLogger.println(2, e);
+                    fLogger.println(fLogger.sWarning, e);
                 } finally {
                     myCurrentBatchSize = 0;
                     myCurrentMaxEID = -1;

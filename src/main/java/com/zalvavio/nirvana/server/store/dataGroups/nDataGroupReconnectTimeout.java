@@ -80,7 +80,7 @@ public class nDataGroupReconnectTimeout extends fScheduledTask
 					if( str.isDisconnected() && str.getReconnectTime() == -1 && 
 							(fTimer.getTicks() - str.getDisconnectTime() >= cConstants.getEVENTWAIT()) )
 					{
-						fLogger.log.report(1,"Timing out " + str.getSubject() + " ID "+ str.getName()
+						fLogger.log.report(fLogger.sInformative,"Timing out " + str.getSubject() + " ID "+ str.getName()
 								+" has not reconnected after "+ (fTimer.getTicks() - str.getDisconnectTime()) + " ms");
 						
 						//First Remove the disconnected stream from the group 
@@ -115,7 +115,7 @@ public class nDataGroupReconnectTimeout extends fScheduledTask
 					if( str.isDisconnected() && str.getReconnectTime() == -1 && 
 							(fTimer.getTicks() - str.getDisconnectTime() >= cConstants.getEVENTWAIT()) )
 					{
-						fLogger.log.report(1,"Timing out snoop stream for " + str.getSubject() + " ID "+ str.getName()
+						fLogger.log.report(fLogger.sInformative,"Timing out snoop stream for " + str.getSubject() + " ID "+ str.getName()
 								+" has not reconnected after "+ (fTimer.getTicks() - str.getDisconnectTime()) + " ms");
 						
 						cDataGroupManager.getInstance().removeStreamFromGroup(str.getName());

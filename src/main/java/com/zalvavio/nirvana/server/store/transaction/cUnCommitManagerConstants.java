@@ -22,7 +22,7 @@ public class cUnCommitManagerConstants
     
     public static final void log(String aMsg)
     {
-        fLogger.println(7, "TX > " + aMsg);
+        fLogger.println(fLogger.sLog, "TX > " + aMsg);
     }
     
     public static void updatePersistenceFlag( nPublished anEvent ,nChannelList aChannel)
@@ -89,7 +89,7 @@ public class cUnCommitManagerConstants
             }
             catch (Exception e)
             {
-                fLogger.log.report(3, e);
+                fLogger.log.report(fLogger.sFailure, e);
             }
         }
         else

@@ -142,11 +142,11 @@ public class cUnCommittedEventManager
     	if ( events > 0 )
     	{
     		if ( fLogger.canLog(0) )
-    			fLogger.println(0, "[Tx] Released event with ID " + aUUID  + " from uncommitted event store" );
+    			fLogger.println(fLogger.sSuccess, "[Tx] Released event with ID " + aUUID  + " from uncommitted event store" );
     	}
     	else if ( fLogger.canLog(1) )
         {
-            fLogger.println(1, "[Tx] Unable to find event with ID " + aUUID  + " to purge from uncommitted store" );
+            fLogger.println(fLogger.sInformative, "[Tx] Unable to find event with ID " + aUUID  + " to purge from uncommitted store" );
         }
     }
 
@@ -161,13 +161,13 @@ public class cUnCommittedEventManager
         if (!myWorker.isReady())
         {
             if (fLogger.canLog(0))
-                fLogger.println(0, "[Tx] Worker is not ready, deferring rollback for all events");
+                fLogger.println(fLogger.sSuccess, "[Tx] Worker is not ready, deferring rollback for all events");
             
             return 0;
         }
 
         if (fLogger.canLog(0))
-            fLogger.println(0, "[Tx] Triggering rollback for all uncommitted events");
+            fLogger.println(fLogger.sSuccess, "[Tx] Triggering rollback for all uncommitted events");
         
         handleRepublishEvents();
         
@@ -191,7 +191,7 @@ public class cUnCommittedEventManager
         
         if ( rolledBack < noEvents && fLogger.canLog(4))
         {
-            fLogger.println(4, "[Tx] Warning: Rolled back " + rolledBack + " events, expected instead to have rolled back " + noEvents);
+            fLogger.println(fLogger.sFatal, "[Tx] Warning: Rolled back " + rolledBack + " events, expected instead to have rolled back " + noEvents);
         }
         
         return rolledBack;
@@ -206,18 +206,18 @@ public class cUnCommittedEventManager
         if (!myWorker.isReady())
         {
             if (fLogger.canLog(0))
-                fLogger.println(0, "[Tx] Unable to rollback event " + anEventID + ", executor is not in ready state");
+                fLogger.println(fLogger.sSuccess, "[Tx] Unable to rollback event " + anEventID + ", executor is not in ready state");
             
             return true;
         }
         
         if (fLogger.canLog(0))
-            fLogger.println(0, "[Tx] Uncommitted Event Manager scheduling rollback of " + anEventID);
+            fLogger.println(fLogger.sSuccess, "[Tx] Uncommitted Event Manager scheduling rollback of " + anEventID);
                 
         if (!myStorageChannel.getEventManager().containsEvent(anEventID))
         {
             if (fLogger.canLog(1))
-                fLogger.println(1, "[Tx] Unable to rollback even from UnCommitted store with transaction ID " + anEventID );
+                fLogger.println(fLogger.sInformative, "[Tx] Unable to rollback even from UnCommitted store with transaction ID " + anEventID );
             
             return false;
         }
@@ -251,11 +251,11 @@ public class cUnCommittedEventManager
             long rolledBack = noEvents - myStorageChannel.getNumberOfEvents();
             
             if (fLogger.canLog(1))
-                fLogger.println(1,  "[Tx] Purged " + rolledBack + " events from the uncommitted store from deleted queue " + aName);
+                fLogger.println(fLogger.sInformative,  "[Tx] Purged " + rolledBack + " events from the uncommitted store from deleted queue " + aName);
         }
         catch(Exception e)
         {
-            fLogger.println(3, e);
+            fLogger.println(fLogger.sFailure, e);
         }        
     }
 

@@ -33,7 +33,7 @@ public class nEventRepublisher implements Runnable
 		// If there are no events on the republish store then remove it and exit
 		if (expectedRepublishes == 0)
 		{
-			if (fLogger.canLog(0)) fLogger.println(0, "[Tx] Successfully republished all events on legacy republish channel, removing resource");	
+			if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess, "[Tx] Successfully republished all events on legacy republish channel, removing resource");	
 			nChannelMgntEventHandler.deleteServerChannel(myRepublishStore);
 			myRepublishStore = null;
 			
@@ -58,7 +58,7 @@ public class nEventRepublisher implements Runnable
 		if (republished < expectedRepublishes)
 		{
 			if (fLogger.canLog(4))
-				fLogger.println(4, "[Tx] Warning: Rolled back " + republished + " from the republish store, expected instead to have rolled back " + expectedRepublishes);
+				fLogger.println(fLogger.sFatal, "[Tx] Warning: Rolled back " + republished + " from the republish store, expected instead to have rolled back " + expectedRepublishes);
 		}
 	}
 	
@@ -66,7 +66,7 @@ public class nEventRepublisher implements Runnable
 	{
 		if (!myRepublishStore.getEventManager().containsEvent(txId)) return false;
 		
-		if (fLogger.canLog(1)) fLogger.println(1, "[Tx] Scheduling republish of event with TxID " + txId +	" from legacy republish store to queue commit channel");		
+		if (fLogger.canLog(1)) fLogger.println(fLogger.sInformative, "[Tx] Scheduling republish of event with TxID " + txId +	" from legacy republish store to queue commit channel");		
 		myWorker.scheduleTask(new nRepublishTask(txId, myRepublishStore, myStorageChannel.getAttributes().getUniqueId(), null));
 		return true;
 	}
@@ -80,11 +80,11 @@ public class nEventRepublisher implements Runnable
 		{
 			if (purged == 0)
 			{
-				fLogger.println(4, "[Tx] Failed to purge event with TxID " + eid + " from legacy republish store");
+				fLogger.println(fLogger.sFatal, "[Tx] Failed to purge event with TxID " + eid + " from legacy republish store");
 			}
 			else
 			{
-				fLogger.println(1, "[Tx] Successfully purged event with TxID " + eid + " from legacy republish store");
+				fLogger.println(fLogger.sInformative, "[Tx] Successfully purged event with TxID " + eid + " from legacy republish store");
 			}
 		}
 		
@@ -92,7 +92,7 @@ public class nEventRepublisher implements Runnable
 		// purges return 0.
 		if (myRepublishStore.getNumberOfEvents() == 0)
 		{
-			if (fLogger.canLog(0)) fLogger.println(0, "[Tx] Successfully republished all events on legacy republish channel, removing resource");	
+			if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess, "[Tx] Successfully republished all events on legacy republish channel, removing resource");	
 			nChannelMgntEventHandler.deleteServerChannel(myRepublishStore);
 			myRepublishStore = null;
 		}

@@ -92,7 +92,7 @@ public final class nQueueCommitManager
 			long hid = myStore.elementAt(x);
 			if (cConstants.debug)
 			{
-				fLogger.println( 6, "Removing EID:"+eid+" Store:"+myChannel.getName()+" Key:"+getId()+" Store deleted");
+				fLogger.println( fLogger.sAudit, "Removing EID:"+eid+" Store:"+myChannel.getName()+" Key:"+getId()+" Store deleted");
 			}
 			myManager.releaseEvent(hid);
 			myStore.remove(x);

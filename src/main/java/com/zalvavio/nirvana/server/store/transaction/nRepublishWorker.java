@@ -42,7 +42,7 @@ final class nRepublishWorker extends fThread
 		{
 			if(fLogger.canLog(0))
 			{
-				fLogger.println(0, "[Tx]Started " + getName());
+				fLogger.println(fLogger.sSuccess, "[Tx]Started " + getName());
 			}
 			while(waitForReady())
 			{
@@ -70,10 +70,10 @@ final class nRepublishWorker extends fThread
 						if(fLogger.canLog(0) && (event instanceof nTXPublishCommit))
 						{
 							nTXPublishCommit commit = (nTXPublishCommit)event;
-							fLogger.println(0, "[Tx]Dispatching Republish Task " + commit.getRollbackID());
+							fLogger.println(fLogger.sSuccess, "[Tx]Dispatching Republish Task " + commit.getRollbackID());
 							for(nPublished published : commit.getEvents())
 							{
-								fLogger.println(0, "[Tx]Task " + commit.getRollbackID() + ": Event ID " + published.getEID());
+								fLogger.println(fLogger.sSuccess, "[Tx]Task " + commit.getRollbackID() + ": Event ID " + published.getEID());
 							}
 						}
 					}
@@ -111,7 +111,7 @@ final class nRepublishWorker extends fThread
 			this.isRunning = false;
 			if(fLogger.canLog(0))
 			{
-				fLogger.println(0, "[Tx]Stopped " + getName());
+				fLogger.println(fLogger.sSuccess, "[Tx]Stopped " + getName());
 			}
 		}
 	}
@@ -125,7 +125,7 @@ final class nRepublishWorker extends fThread
 			{
 				if(fLogger.canLog(0))
 				{
-					fLogger.println(0, "[Tx]Scheduling Republish task " + task.getId());
+					fLogger.println(fLogger.sSuccess, "[Tx]Scheduling Republish task " + task.getId());
 				}
 				this.workerTasks.put(task);
 				this.workerTasks.notify();
@@ -139,14 +139,14 @@ final class nRepublishWorker extends fThread
 		{
 			if(fLogger.canLog(0))
 			{
-				fLogger.println(0, "[Tx]Clearing " + getName());
+				fLogger.println(fLogger.sSuccess, "[Tx]Clearing " + getName());
 			}
 			while(this.workerTasks.size() > 0)
 			{
 				long id = this.workerTasks.pop().getId();
 				if(fLogger.canLog(0))
 				{
-					fLogger.println(0, "[Tx]Clearing Republish task " + id);
+					fLogger.println(fLogger.sSuccess, "[Tx]Clearing Republish task " + id);
 				}
 			}
 			this.workerTasks.notifyAll();
@@ -192,7 +192,7 @@ final class nRepublishWorker extends fThread
 		}
 		if(fLogger.canLog(0))
 		{
-			fLogger.println(0, "[Tx] Shutting Down " + getName());
+			fLogger.println(fLogger.sSuccess, "[Tx] Shutting Down " + getName());
 		}
 		this.canRun = false;
 		synchronized(this.workerTasks)
@@ -214,7 +214,7 @@ final class nRepublishWorker extends fThread
 		}
 		if(fLogger.canLog(0))
 		{
-			fLogger.println(0, "[Tx] Finished shutdown of " + getName());
+			fLogger.println(fLogger.sSuccess, "[Tx] Finished shutdown of " + getName());
 		}
 	}
 

@@ -35,7 +35,7 @@ public class wQueueUserSubscribe extends wUserSubscribe {
 			wse.setEID(0L);
 			return wse;
 		} catch (nIllegalArgumentException e) {
-			fLogger.log.report(2, e);
+			fLogger.log.report(fLogger.sWarning, e);
 		}
 		}
 		

@@ -60,7 +60,7 @@ public final class nQueueSubscriber extends nHandler
 	            		q.setFilter(new MessageFilter(filter).createFilter());
 	            	}catch(Exception e)
 	            	{
-	            		fLogger.log.report(3, e);
+	            		fLogger.log.report(fLogger.sFailure, e);
 	            	}
             	}
             	// The request is written back before any delivery is scheduled. If that write
@@ -70,7 +70,7 @@ public final class nQueueSubscriber extends nHandler
                     rh.getConnection().write(event);
                 } catch (Exception e)
                 {
-                    fLogger.log.report(3, e);
+                    fLogger.log.report(fLogger.sFailure, e);
                     rh.getConnection().close();
                     return null;
                 }
@@ -86,7 +86,7 @@ public final class nQueueSubscriber extends nHandler
             {
                 // On a permission failure the reply becomes an nSecurity event for the same
                 // request id. No delivery is created, so null is returned.
-                fLogger.log.report(5, "SECURITY: No privilege for attempted operation:"+mySubject.toString()+" Operation : Subscribe <" + channel.getName() + ">");
+                fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:"+mySubject.toString()+" Operation : Subscribe <" + channel.getName() + ">");
                 event = new nSecurity("SECURITY: No privilege for attempted operation:"+mySubject.toString()+" Operation : Subscribe", requestId);
             }
         } else
@@ -184,7 +184,7 @@ public final class nQueueSubscriber extends nHandler
             }
         } else
         {
-            fLogger.log.report(2, ("Connection : " + myDispatcher.getID()
+            fLogger.log.report(fLogger.sWarning, ("Connection : " + myDispatcher.getID()
                     + " not popping from Queue"));
         }
     }

@@ -24,7 +24,7 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
     {
         // Uses the silent base constructor so that only this algorithm's name is logged.
         super(false);
-        fLogger.println(6, "Cluster> Using Cluster event id based master selection algorithm");
+        fLogger.println(fLogger.sAudit, "Cluster> Using Cluster event id based master selection algorithm");
     }
     
     /**
@@ -50,7 +50,7 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
             nLatticeMember member = (nLatticeMember) aLattice.myLattice.elementAt(i);
             if (cConstants.clusterDebug)
             {
-                fLogger.println(6, ("Cluster> " + member.getName() + " last reqID = " + getLastClusterId(member)));
+                fLogger.println(fLogger.sAudit, ("Cluster> " + member.getName() + " last reqID = " + getLastClusterId(member)));
             }
             boolean myBetterCluster = false;
             if (myQuorumMaster == member && myWaitTime != 0)
@@ -59,7 +59,7 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
                 // positive id compare higher on the next scan.
                 if ((myWaitTime - System.currentTimeMillis()) < 0)
                 {
-                    fLogger.println(7, ("Cluster> Timed out waiting for potential master " + member.getName()));
+                    fLogger.println(fLogger.sLog, ("Cluster> Timed out waiting for potential master " + member.getName()));
                     member.setLastClusterRequestId(0);
                     myQuorumMaster = null;
                     myWaitTime = 0;
@@ -74,7 +74,7 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
                 {
                     if (cConstants.clusterDebug)
                     {
-                        fLogger.println(6, "Cluster> Selecting" + member.getName() + " as potential master since previous selected is offline " + myPotentialMaster.getName());
+                        fLogger.println(fLogger.sAudit, "Cluster> Selecting" + member.getName() + " as potential master since previous selected is offline " + myPotentialMaster.getName());
                     }
                     myPotentialMaster = member;
                 }
@@ -87,7 +87,7 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
                     {
                         if (cConstants.clusterDebug)
                         {
-                            fLogger.println(6, "Cluster> Selecting " + member.getName() + " as potential master over " + myPotentialMaster.getName() + " since cluster IDs " + getLastClusterId(member)+" " + getLastClusterId(myPotentialMaster));
+                            fLogger.println(fLogger.sAudit, "Cluster> Selecting " + member.getName() + " as potential master over " + myPotentialMaster.getName() + " since cluster IDs " + getLastClusterId(member)+" " + getLastClusterId(myPotentialMaster));
                         }
                         myPotentialMaster = member;
                     }
@@ -96,7 +96,7 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
                     // 2 = slave, 5 = recovery
                     if (member.getState() == 2 || member.getState() == 5)
                     {
-                        if (cConstants.clusterDebug) fLogger.println(6, "Cluster> Selecting " + member.getMaster() + " as potential,since " + member.getName() + " is in slave/recovery and has a master set");
+                        if (cConstants.clusterDebug) fLogger.println(fLogger.sAudit, "Cluster> Selecting " + member.getMaster() + " as potential,since " + member.getName() + " is in slave/recovery and has a master set");
                         // find returns null if the recorded master is not in the lattice, and then
                         // this member supplies no candidate.
                         member = aLattice.find(member.getMaster());
@@ -124,17 +124,17 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
                     {
                         if (myOnLine < mySize)
                         {
-                            fLogger.println(7, "Cluster> Waiting for cluster to achieve quorum");
+                            fLogger.println(fLogger.sLog, "Cluster> Waiting for cluster to achieve quorum");
                         }
                         else
                         {
-                            fLogger.println(7, "Cluster> Waiting for potential master " + myPotentialMaster.getName() + " to rejoin the cluster");
+                            fLogger.println(fLogger.sLog, "Cluster> Waiting for potential master " + myPotentialMaster.getName() + " to rejoin the cluster");
                         }
                     }
                 }
                 else
                 {
-                    fLogger.println(7, "Cluster> Detected potential master " + myPotentialMaster.getName() + " is off line, waiting for node to rejoin cluster in " + sMyOffLineDelay + "ms");
+                    fLogger.println(fLogger.sLog, "Cluster> Detected potential master " + myPotentialMaster.getName() + " is off line, waiting for node to rejoin cluster in " + sMyOffLineDelay + "ms");
                     // A different candidate restarts the full grace period.
                     myQuorumMaster = myPotentialMaster;
                     myWaitTime = System.currentTimeMillis()+sMyOffLineDelay;
@@ -152,10 +152,10 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
         {
             if (myPotentialMaster != null)
             {
-                fLogger.println(6, "Cluster> Selecting " + myPotentialMaster.getName() + " as potential Master");
+                fLogger.println(fLogger.sAudit, "Cluster> Selecting " + myPotentialMaster.getName() + " as potential Master");
             } else
             {
-                fLogger.println(6, "Cluster> No potential Master selected yet");
+                fLogger.println(fLogger.sAudit, "Cluster> No potential Master selected yet");
             }
         }
         return myPotentialMaster;
@@ -185,7 +185,7 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
         nLatticeMember myExisting = scanForExistingMaster(aLattice);
         if (myExisting != null)
         {
-            nClusterLogger.println(6, "Found existing Master in cluster as " + myExisting.getName() + ", setting local state to that of cluster");
+            nClusterLogger.println(fLogger.sAudit, "Found existing Master in cluster as " + myExisting.getName() + ", setting local state to that of cluster");
             aLattice.setMaster(myExisting.getName());
             return myExisting;
         } else
@@ -193,7 +193,7 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
             myExisting = scanForNewMaster(aLattice);
             if (myExisting != null && !myExisting.canBeMaster())
             {
-                fLogger.println(6, "Cluster> Ignoring canBeMaster flag since it has the most up to date data");
+                fLogger.println(fLogger.sAudit, "Cluster> Ignoring canBeMaster flag since it has the most up to date data");
             }
             if (myExisting != null)
             {

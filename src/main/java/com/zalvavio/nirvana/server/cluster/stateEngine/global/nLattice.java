@@ -83,7 +83,7 @@ public final class nLattice
                 myLattice.add(myMember);
             } catch (Exception e)
             {
-                fLogger.log.report(4, e);
+                fLogger.log.report(fLogger.sFatal, e);
             }
 
         }
@@ -157,7 +157,7 @@ public final class nLattice
             }
         } catch (Exception e)
         {
-            nClusterLogger.println(4, e);
+            nClusterLogger.println(fLogger.sFatal, e);
         }
     }
 
@@ -188,7 +188,7 @@ public final class nLattice
             }
         } catch (Exception e)
         {
-            nClusterLogger.println(4, e);
+            nClusterLogger.println(fLogger.sFatal, e);
         }
     }
 
@@ -324,7 +324,7 @@ public final class nLattice
             }
         } catch (Exception e)
         {
-            nClusterLogger.println(4, e);
+            nClusterLogger.println(fLogger.sFatal, e);
         }
         ((nLatticeMember) myLattice.find(aMember.getName())).setOnline();
         balanceLattice();
@@ -423,7 +423,7 @@ public final class nLattice
                     }
                 } catch (Exception e)
                 {
-                    fLogger.log.report(4, e);
+                    fLogger.log.report(fLogger.sFatal, e);
 
                 }
             }
@@ -498,7 +498,7 @@ public final class nLattice
                 break;
             }
         }
-        nClusterLogger.println(1, buff.toString());
+        nClusterLogger.println(fLogger.sInformative, buff.toString());
     }
 
     /**
@@ -545,7 +545,7 @@ public final class nLattice
      */
     private static void log(String aMsg)
     {
-       fLogger.println(7,aMsg);
+       fLogger.println(fLogger.sLog,aMsg);
     }
 
 }

@@ -20,7 +20,7 @@ public class nOriginalMasterSelection implements nMasterSelection
      */
     public nOriginalMasterSelection()
     {
-        fLogger.println(6, "Cluster> Using time based master selection algorithm");
+        fLogger.println(fLogger.sAudit, "Cluster> Using time based master selection algorithm");
     }
 
     /**
@@ -39,7 +39,7 @@ public class nOriginalMasterSelection implements nMasterSelection
         nLatticeMember myExisting = scanForExistingMaster(aLattice);
         if (myExisting != null)
         {
-            nClusterLogger.println(6, "Found existing Master in cluster as " + myExisting.getName() + ", setting local state to that of cluster");
+            nClusterLogger.println(fLogger.sAudit, "Found existing Master in cluster as " + myExisting.getName() + ", setting local state to that of cluster");
             aLattice.setMaster(myExisting.getName());
             return myExisting;
         } else
@@ -47,7 +47,7 @@ public class nOriginalMasterSelection implements nMasterSelection
             myExisting = scanForNewMaster(aLattice);
             if (myExisting != null && !myExisting.canBeMaster())
             {
-                fLogger.println(6, "Cluster> Selecting non master enabled node to be master since it has the most up todate data");
+                fLogger.println(fLogger.sAudit, "Cluster> Selecting non master enabled node to be master since it has the most up todate data");
             }
             if (myExisting != null)
             {
@@ -93,7 +93,7 @@ public class nOriginalMasterSelection implements nMasterSelection
                     {
                         if (!myPotentialMaster.isOnline())
                         {
-                            nClusterLogger.println(6, "Found existing Master in cluster as " + myPotentialMaster.getName() + ", but have not yet established connection");
+                            nClusterLogger.println(fLogger.sAudit, "Found existing Master in cluster as " + myPotentialMaster.getName() + ", but have not yet established connection");
                             myPotentialMaster=null;
                         }
                     }
@@ -186,7 +186,7 @@ public class nOriginalMasterSelection implements nMasterSelection
         // 2 votes become 3, which exceeds 2.
         if (primeSiteCount == mySize && nClusterConfig.sEnableSites)
         {
-            nClusterLogger.println(7, "Prime Site count has reached 50%, allowing prime site to reach quorum and select " + myPotentialMaster.getName() + " as master");
+            nClusterLogger.println(fLogger.sLog, "Prime Site count has reached 50%, allowing prime site to reach quorum and select " + myPotentialMaster.getName() + " as master");
             masterCount = masterCount + 1;
         }
 
@@ -197,16 +197,16 @@ public class nOriginalMasterSelection implements nMasterSelection
             aLattice.hasquorum = true;
             if (aLattice.myRealm.getMaster() == null)
             {
-                nClusterLogger.println(7, "Setting potential master to " + myPotentialMaster.getName());
+                nClusterLogger.println(fLogger.sLog, "Setting potential master to " + myPotentialMaster.getName());
                 aLattice.myRealm.setMaster(myPotentialMaster.getName());
             } else if (!aLattice.myRealm.getMaster().equalsIgnoreCase(myPotentialMaster.getName()))
             {
-                nClusterLogger.println(7, "Changing potential master to " + myPotentialMaster.getName());
+                nClusterLogger.println(fLogger.sLog, "Changing potential master to " + myPotentialMaster.getName());
                 aLattice.myRealm.setMaster(myPotentialMaster.getName());
             }
         } else
         {
-            nClusterLogger.println(7, "Setting potential master to " + myPotentialMaster.getName() + " yet master count is only " + masterCount + " while we we need more than " + mySize
+            nClusterLogger.println(fLogger.sLog, "Setting potential master to " + myPotentialMaster.getName() + " yet master count is only " + masterCount + " while we we need more than " + mySize
                     + " for quorum");
             // Without quorum the candidate is still recorded as master, but hasquorum is left as
             // it was.

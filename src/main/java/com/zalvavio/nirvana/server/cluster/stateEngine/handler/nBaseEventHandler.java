@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.server.cluster.stateEngine.nState;
 import com.zalvavio.nirvana.server.config.nClusterConfig;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
+import com.zalvavio.foundation.logger.fLogger;
 
 /**
  * Default cluster handling: the master applies a user event locally and broadcasts it to the
@@ -118,7 +119,7 @@ public class nBaseEventHandler implements nEventStateHandler
         }
         catch (Exception e)
         {
-            nClusterLogger.println(4, e);
+            nClusterLogger.println(fLogger.sFatal, e);
         }
         return null;
     }

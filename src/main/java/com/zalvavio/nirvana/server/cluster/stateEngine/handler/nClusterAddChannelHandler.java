@@ -74,7 +74,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 					}
 					catch (Exception e)
 					{
-						fLogger.log.report(4, e);
+						fLogger.log.report(fLogger.sFatal, e);
 					}
 				}
 
@@ -92,7 +92,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 				}
 				catch (Exception e)
 				{
-					fLogger.log.report(4, e);
+					fLogger.log.report(fLogger.sFatal, e);
 				}
 			}
 		}
@@ -144,7 +144,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 					}
 					catch (Exception e)
 					{
-						fLogger.log.report(4, e);
+						fLogger.log.report(fLogger.sFatal, e);
 					}
 				}
 
@@ -170,7 +170,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 		}
 		catch (Exception e)
 		{
-			nClusterLogger.println(4, e);
+			nClusterLogger.println(fLogger.sFatal, e);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 			}
 			catch (Exception e)
 			{
-				fLogger.log.report(4, e);
+				fLogger.log.report(fLogger.sFatal, e);
 				return false;
 			}
 			aReal.handleEvent(aHandler, makeCh, aReqId);

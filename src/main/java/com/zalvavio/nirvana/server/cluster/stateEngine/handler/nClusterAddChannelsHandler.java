@@ -59,7 +59,7 @@ public class nClusterAddChannelsHandler extends nBaseEventHandler
 			}
 			catch (Exception e)
 			{
-				fLogger.log.report(4, e);
+				fLogger.log.report(fLogger.sFatal, e);
 			}
 		}
 
@@ -104,7 +104,7 @@ public class nClusterAddChannelsHandler extends nBaseEventHandler
 		}
 		catch (Exception e)
 		{
-			nClusterLogger.println(4, e);
+			nClusterLogger.println(fLogger.sFatal, e);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class nClusterAddChannelsHandler extends nBaseEventHandler
 		}
 		catch (Exception e1)
 		{
-			nClusterLogger.println(4, e1);
+			nClusterLogger.println(fLogger.sFatal, e1);
 			return false;
 		}
 		aReal.handleEvent(aHandler, makeCh, aReqId);

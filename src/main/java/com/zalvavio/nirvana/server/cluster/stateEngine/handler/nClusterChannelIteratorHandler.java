@@ -91,7 +91,7 @@ public class nClusterChannelIteratorHandler extends nBaseEventHandler
 							}
 							catch (Exception e)
 							{
-								fLogger.log.report(3, "Error SharedNamedSubscriber [" + namedSub.getName() + "] - Could not set filter on join to be '" + anIterate.getSelector() + "' because " + e.getMessage());
+								fLogger.log.report(fLogger.sFailure, "Error SharedNamedSubscriber [" + namedSub.getName() + "] - Could not set filter on join to be '" + anIterate.getSelector() + "' because " + e.getMessage());
 							}
 							// The change is rebroadcast for every shared subscriber found here,
 							// even when setting the filter failed.
@@ -179,7 +179,7 @@ public class nClusterChannelIteratorHandler extends nBaseEventHandler
 						}
 						catch (Exception e)
 						{
-							fLogger.log.report(3, "Error SharedNamedSubscriber [" + namedSub.getName() + "] - Could not set filter on join to be '" + anIterate.getSelector() + "' because " + e.getMessage());
+							fLogger.log.report(fLogger.sFailure, "Error SharedNamedSubscriber [" + namedSub.getName() + "] - Could not set filter on join to be '" + anIterate.getSelector() + "' because " + e.getMessage());
 						}
 					}
 				}

@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.server.cluster.stateEngine.nEngine;
 import com.zalvavio.nirvana.server.cluster.stateEngine.nState;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
+import com.zalvavio.foundation.logger.fLogger;
 
 public class nClusterDataGroupPublisherHandler extends nBaseEventHandler
 {
@@ -77,7 +78,7 @@ public class nClusterDataGroupPublisherHandler extends nBaseEventHandler
         }
         catch (Exception e)
         {
-            nClusterLogger.println(4, e);
+            nClusterLogger.println(fLogger.sFatal, e);
         }
 	return false;
 	}

@@ -197,7 +197,7 @@ public class nClusterDataGroupRecoveryHandler extends nBaseEventHandler
         // A differing group is removed and recreated rather than patched in place.
         if (localGroup.compareTo(remoteGroup) != 0)
         {
-          fLogger.println(3,
+          fLogger.println(fLogger.sFailure,
               "Cluster Recovery detected changes in the configuration for "+localGroup.getName()+" updating local reference");
           cDataGroupManager.getInstance().removeGroup(nextGroupPath, "ClusterRecovery");
           localGroup = null;

@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.server.cluster.stateEngine.nEngine;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.dataGroups.cDataGroupManager;
+import com.zalvavio.foundation.logger.fLogger;
 
 /**
  * Relays stream status updates through the cluster and applies them to the local data group
@@ -62,7 +63,7 @@ public class nClusterDataGroupUpdateHandler extends nBaseEventHandler
     }
     catch (Exception ex)
     {
-      nClusterLogger.println(4, ex);
+      nClusterLogger.println(fLogger.sFatal, ex);
     }
   }
   private void handleDataGroupUpdate(String source, nStreamStatusUpdate update)
@@ -88,7 +89,7 @@ public class nClusterDataGroupUpdateHandler extends nBaseEventHandler
       }
       catch (Exception ex)
       {
-        nClusterLogger.println(4, ex);
+        nClusterLogger.println(fLogger.sFatal, ex);
       }
     }
     else if (update.getAction() == 2)
@@ -107,7 +108,7 @@ public class nClusterDataGroupUpdateHandler extends nBaseEventHandler
       }
       catch (Exception ex)
       {
-        nClusterLogger.println(4, ex);
+        nClusterLogger.println(fLogger.sFatal, ex);
     
       }
     }

@@ -70,7 +70,7 @@ public class nClusterDeleteChannelHandler extends nBaseEventHandler
     }
     catch (Exception ex)
     {
-      fLogger.println(7, ex);
+      fLogger.println(fLogger.sLog, ex);
     }
   }
 }

@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.stateEngine.nEngine;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
+import com.zalvavio.foundation.logger.fLogger;
 
 /**
  * Replicates named acks: the master applies them and broadcasts them, and slaves forward them to
@@ -100,7 +101,7 @@ public class nClusterNamedAckEventHandler extends nBaseEventHandler
     }
     catch (Exception ex)
     {
-      nClusterLogger.println(4, ex);
+      nClusterLogger.println(fLogger.sFatal, ex);
     }
     // Null signals that the send to the master failed.
     return null;

@@ -92,7 +92,7 @@ public class nClusterPublishRequestHandler extends nBaseEventHandler {
 			
 			handler.handleEvent(connection, request, requestId);
 		} catch (Exception e) {
-			nClusterLogger.println(4, e);
+			nClusterLogger.println(fLogger.sFatal, e);
 			return false;
 		}
 		return true;
@@ -135,7 +135,7 @@ public class nClusterPublishRequestHandler extends nBaseEventHandler {
 					try {
 						engine.reply(replyTo, publishReply);
 					} catch (Exception e) {
-						fLogger.log.report(4, e);
+						fLogger.log.report(fLogger.sFatal, e);
 					}
 				} 
 				 	
@@ -159,7 +159,7 @@ public class nClusterPublishRequestHandler extends nBaseEventHandler {
 					try {
 						engine.reply(replyTo, req);
 					} catch (Exception e) {
-						fLogger.log.report(4, e);
+						fLogger.log.report(fLogger.sFatal, e);
 					}
 				}
 				

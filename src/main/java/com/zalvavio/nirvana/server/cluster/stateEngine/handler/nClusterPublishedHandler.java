@@ -61,7 +61,7 @@ public class nClusterPublishedHandler extends nBaseEventHandler {
 					if (channel.getLastEID() < event.getEID())
 						channel.getEventManager().setLastEID(event.getEID());
 				} catch (IOException e) {
-					fLogger.log.report(4, e);
+					fLogger.log.report(fLogger.sFatal, e);
 				}
 				channel.storeEvent(event);
 			}

@@ -26,7 +26,7 @@ public class nClusterPurgeHandler extends nBaseEventHandler {
 			cChannelList list = tlr.getInstance().get_nChannel(purge.getChannelAttributesId());
 			if (list != null)
 			{
-				fLogger.log.report(0, "Slave purging events " + purge.getStartEID() + " to " + purge.getEndEID() + " from " + list.getName() + " nothing requiring events in store");
+				fLogger.log.report(fLogger.sSuccess, "Slave purging events " + purge.getStartEID() + " to " + purge.getEndEID() + " from " + list.getName() + " nothing requiring events in store");
 				String purgeOriginator = originator;
 				// When the request has a source, it replaces the immediate sender as the purge
 				// originator.
@@ -47,17 +47,17 @@ public class nClusterPurgeHandler extends nBaseEventHandler {
 			// gives 10 to 50 with no approval.
 			if (list == null)
 			{
-				fLogger.log.report(0, "Slave purge request for channel not found locally");
+				fLogger.log.report(fLogger.sSuccess, "Slave purge request for channel not found locally");
 			}
 			else if ( (req.getStartEID() > list.getLastEIDOfInterest()) || (req.getEndEID() > list.getLastEIDOfInterest()) )
 			{
 				req.setEndEID(list.getLastEIDOfInterest());
-				fLogger.log.report(0, "Slave NOT OK to purge " + req.getStartEID() + " to " + req.getEndEID() + " from " + list.getName() + " can only purge to " + list.getLastEIDOfInterest());
+				fLogger.log.report(fLogger.sSuccess, "Slave NOT OK to purge " + req.getStartEID() + " to " + req.getEndEID() + " from " + list.getName() + " can only purge to " + list.getLastEIDOfInterest());
 			}
 			else
 			{
 				req.setResponse(true);
-				fLogger.log.report(0, "Slave OK to purge " + req.getStartEID() + " to " + req.getEndEID() + " from " + list.getName() + " nothing requiring events in store" );
+				fLogger.log.report(fLogger.sSuccess, "Slave OK to purge " + req.getStartEID() + " to " + req.getEndEID() + " from " + list.getName() + " nothing requiring events in store" );
 			}
 			// The ack goes out in every case, and it carries the possibly clamped end EID and the
 			// response flag.

@@ -49,7 +49,7 @@ public class nClusterQueueEventHandler implements nEventStateHandler {
 						try {
 							responseSent = true;
 						} catch (Exception e) {
-							fLogger.log.report(4, e);
+							fLogger.log.report(fLogger.sFatal, e);
 						} 
 					
 						channel.delCommitManager(man);
@@ -62,7 +62,7 @@ public class nClusterQueueEventHandler implements nEventStateHandler {
 				// unknown or the connection has no commit manager.
 				if (!responseSent) engine.reply(originator, request);
 			} catch (Exception e) {
-				fLogger.log.report(4, e);
+				fLogger.log.report(fLogger.sFatal, e);
 			}
 		}
 		else if ( (queueEvent.getEID() == -99) && (queueEvent.getSubscriberId() == -99) )

@@ -72,7 +72,7 @@ public class nClusterQueuePopHandler extends nBaseEventHandler {
 				} catch (Exception e) {
 					// Reply failures are only logged, and the outer finally still releases the
 					// write lock.
-					fLogger.log.report(4, e);
+					fLogger.log.report(fLogger.sFatal, e);
 				}	
 			}
 			finally
@@ -119,7 +119,7 @@ public class nClusterQueuePopHandler extends nBaseEventHandler {
 			// request id and the pop is not scheduled.
 			if(man.exceededWindow())
 			{
-				fLogger.log.report(5, "Need to commit/rollback outstanding events ID : " + man.getId());
+				fLogger.log.report(fLogger.sSecurity, "Need to commit/rollback outstanding events ID : " + man.getId());
 				nSecurity ex = new nSecurity("Need to commit/rollback outstanding events ID : " + man.getId(), pop.getRequestId());
 				try
 				{
@@ -164,7 +164,7 @@ public class nClusterQueuePopHandler extends nBaseEventHandler {
 			// A null delivery means the pop timed out locally. The pop itself is then echoed back
 			// to the client, and write failures are ignored.
 			if(cConstants.debug)
-				fLogger.println(6, "Pop Request timed out locally for " +connection.getConnection().getID());
+				fLogger.println(fLogger.sAudit, "Pop Request timed out locally for " +connection.getConnection().getID());
 			
 			try
 			{

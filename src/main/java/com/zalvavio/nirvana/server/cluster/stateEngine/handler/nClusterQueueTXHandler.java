@@ -82,7 +82,7 @@ public class nClusterQueueTXHandler extends nBaseEventHandler
 			aEngine.reply(aRealm, response);
 		} catch (Exception e)
 		{
-			nClusterLogger.println(4,e);
+			nClusterLogger.println(fLogger.sFatal,e);
 		}
 	}
 	@Override
@@ -107,7 +107,7 @@ public class nClusterQueueTXHandler extends nBaseEventHandler
 				
 			} catch (Exception e)
 			{
-				nClusterLogger.println(4,e);
+				nClusterLogger.println(fLogger.sFatal,e);
 			}
 			return true;
 		}
@@ -126,7 +126,7 @@ public class nClusterQueueTXHandler extends nBaseEventHandler
 			// If a synchronous request gets no response, the client connection is closed.
 			if (!result && aEvent.isSynchronous())
 			{
-				fLogger.println(4,"IO, Closing connection with client due to failure in master node communications");
+				fLogger.println(fLogger.sFatal,"IO, Closing connection with client due to failure in master node communications");
 				aHandler.getConnection().close();
 			}else if (callback == null)
 			{
@@ -134,7 +134,7 @@ public class nClusterQueueTXHandler extends nBaseEventHandler
 			}
 		} catch (Exception e)
 		{
-			nClusterLogger.println(4,e);
+			nClusterLogger.println(fLogger.sFatal,e);
 		}
 		return result;
 	}

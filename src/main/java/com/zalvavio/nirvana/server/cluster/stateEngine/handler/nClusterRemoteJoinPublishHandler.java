@@ -112,7 +112,7 @@ public class nClusterRemoteJoinPublishHandler extends nClusterPublishRequestHand
 			}
 		} catch (Exception e)
 		{
-			nClusterLogger.println(4,e);
+			nClusterLogger.println(fLogger.sFatal,e);
 		}
 		// Also reached after an exception, which is logged.
 		return false;
@@ -138,7 +138,7 @@ public class nClusterRemoteJoinPublishHandler extends nClusterPublishRequestHand
 							store.getEventManager().setLastEID(event.getEID());
 					} catch (IOException e)
 					{
-						fLogger.log.report(4,e);
+						fLogger.log.report(fLogger.sFatal,e);
 					}
 					store.storeEvent(event);
 				}
@@ -190,7 +190,7 @@ public class nClusterRemoteJoinPublishHandler extends nClusterPublishRequestHand
 			} catch (Throwable t)
 			{			
 				// Every Throwable is logged here and not propagated.
-				fLogger.println(7, t);
+				fLogger.println(fLogger.sLog, t);
 			}
 			
 		}
@@ -210,7 +210,7 @@ public class nClusterRemoteJoinPublishHandler extends nClusterPublishRequestHand
 					} catch (IOException e)
 					{
 						fLogger.println("Failed to store EID:" + eid + " on queue " + aStore.getName());
-						fLogger.println(7,e);
+						fLogger.println(fLogger.sLog,e);
 					}
 					aStore.storeEvent(aEvent);
 				}

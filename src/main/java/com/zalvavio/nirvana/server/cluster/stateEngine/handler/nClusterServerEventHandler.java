@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.tlr;
+import com.zalvavio.foundation.logger.fLogger;
 
 /**
  * Handles add-join (25) and delete-join (26) events across the cluster.
@@ -113,7 +114,7 @@ public class nClusterServerEventHandler extends nBaseEventHandler
 						aEngine.reply(aRealm, response);
 					} catch (Exception e)
 					{
-						nClusterLogger.println(4,e);
+						nClusterLogger.println(fLogger.sFatal,e);
 					}
 				}
 		

@@ -50,7 +50,7 @@ public class nClusterStoreRecoveryHandler extends nBaseEventHandler
 					store.requestWriteLock();
 					if (fLogger.canLog(1))
 					{
-						fLogger.println(1,"Master processing recovery request for "+aRealm+ " for store "+store.getName() + ". Slave last eid "+status.getLastEID());
+						fLogger.println(fLogger.sInformative,"Master processing recovery request for "+aRealm+ " for store "+store.getName() + ". Slave last eid "+status.getLastEID());
 					}
 					Vector keyMap;
 					nStoreStatus resp=null;
@@ -61,7 +61,7 @@ public class nClusterStoreRecoveryHandler extends nBaseEventHandler
 						keyMap = nStoreRecoveryHelper.produceKeyMap(store,status.getLastEID());					
 						if (fLogger.canLog(0))
 						{
-							fLogger.println(0,"Master Produced KeyMap for Slave: ");
+							fLogger.println(fLogger.sSuccess,"Master Produced KeyMap for Slave: ");
 							nStoreRecoveryHelper.dumpVector(keyMap,store);
 						}
 						resp = new nStoreStatus((byte) 2,store,keyMap);
@@ -81,7 +81,7 @@ public class nClusterStoreRecoveryHandler extends nBaseEventHandler
 						aEngine.reply(aRealm, response);
 					} catch (Exception e)
 					{
-						nClusterLogger.println(4,e);
+						nClusterLogger.println(fLogger.sFatal,e);
 					}
 					nConnection con = aEngine.getConnection(aRealm);
 					// With no connection to the slave, recovery is skipped and the connections are
@@ -95,13 +95,13 @@ public class nClusterStoreRecoveryHandler extends nBaseEventHandler
 					}
 					else
 					{
-						fLogger.println(4,"Receiving cluster recovery request but unable to locate master connection "+store.getName());
+						fLogger.println(fLogger.sFatal,"Receiving cluster recovery request but unable to locate master connection "+store.getName());
 						aEngine.dumpConnections();
 					}
 				}finally
 				{
 					if (cConstants.clusterDebug)
-						fLogger.println(7, "Processed recovery request for "+aRealm+" for store "+store.getName() + " last eid "+status.getLastEID());
+						fLogger.println(fLogger.sLog, "Processed recovery request for "+aRealm+" for store "+store.getName() + " last eid "+status.getLastEID());
 					store.releaseWriteLock();
 				}
 			}
@@ -109,7 +109,7 @@ public class nClusterStoreRecoveryHandler extends nBaseEventHandler
 		{
 			// Any failure resets the cluster connection to the requesting realm.
 			nClusterManager.getInstance().getConnectionManager().getConnection(aRealm).reset();
-			fLogger.println(6,t);
+			fLogger.println(fLogger.sAudit,t);
 		}
 		
 	}

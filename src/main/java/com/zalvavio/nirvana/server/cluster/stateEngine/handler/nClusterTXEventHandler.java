@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.tlr;
+import com.zalvavio.foundation.logger.fLogger;
 
 /**
  * nClusterEventHandler for transactional nEvent requests
@@ -96,7 +97,7 @@ public class nClusterTXEventHandler extends nBaseEventHandler {
 
 			return engine.sendToMaster(env, post);
 		} catch (Exception t) {
-			nClusterLogger.println(4, t);
+			nClusterLogger.println(fLogger.sFatal, t);
 		}
 		return null;
 	}

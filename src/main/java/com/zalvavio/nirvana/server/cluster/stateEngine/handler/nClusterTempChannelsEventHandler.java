@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.stateEngine.nEngine;
 import com.zalvavio.nirvana.server.events.nTempChannelsInfo;
 import com.zalvavio.nirvana.server.store.cChannelDeleteAgent;
+import com.zalvavio.foundation.logger.fLogger;
 
 public class nClusterTempChannelsEventHandler extends nBaseEventHandler{
 
@@ -27,7 +28,7 @@ public class nClusterTempChannelsEventHandler extends nBaseEventHandler{
 		try {
 			engine.reply(clusterMember, info);
 		} catch (Exception e) {
-			nClusterLogger.println(4, e);
+			nClusterLogger.println(fLogger.sFatal, e);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class nClusterUserSubscribeHandler extends nBaseEventHandler {
 								}
 								sub.setFilter(compositeFilter, ue.getSelector(), ch.getName(), null);
 							} catch (Exception e) {
-								fLogger.log.report(3, "Error SharedNamedSubscriber [" + sub.getName() + "] - Could not set filter on join to be '" + ue.getSelector() + "' because " + e.getMessage());
+								fLogger.log.report(fLogger.sFailure, "Error SharedNamedSubscriber [" + sub.getName() + "] - Could not set filter on join to be '" + ue.getSelector() + "' because " + e.getMessage());
 							}
 							// A fresh envelope of the inner event goes to every member. The
 							// new-subscriber path below goes out without the originating member.
@@ -182,7 +182,7 @@ public class nClusterUserSubscribeHandler extends nBaseEventHandler {
 						}
 						sub.setFilter(compositeFilter, ue.getSelector(), ch.getName(), null);
 					} catch (Exception e) {
-						fLogger.log.report(3, "Error SharedNamedSubscriber [" + sub.getName() + "] - Could not set filter on join to be '" + ue.getSelector() + "' because " + e.getMessage());
+						fLogger.log.report(fLogger.sFailure, "Error SharedNamedSubscriber [" + sub.getName() + "] - Could not set filter on join to be '" + ue.getSelector() + "' because " + e.getMessage());
 					}
 				}
 			}

@@ -32,7 +32,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
     @Override
     public void handleMasterUserRequest( nRequestHandler handler, nEvent res, long sessionId, nHandler channelManager, nEngine engine ) {
 
-        if (cConstants.sNamedPriorityDebug) fLogger.println(7, "NMDSUB> unsub " + handler.getConnection().getID());
+        if (cConstants.sNamedPriorityDebug) fLogger.println(fLogger.sLog, "NMDSUB> unsub " + handler.getConnection().getID());
 
         
         long id = ((nRemoveSub) res).getChannelAttributesId();
@@ -121,7 +121,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
     @Override
     public boolean handleSlaveUserRequest( nRequestHandler handler, nEvent res, long sessionId, nHandler channelManager, nEngine engine ) {
         
-        if (cConstants.sNamedPriorityDebug) fLogger.println(7, "NMDSUB> unsub " + handler.getConnection().getID());
+        if (cConstants.sNamedPriorityDebug) fLogger.println(fLogger.sLog, "NMDSUB> unsub " + handler.getConnection().getID());
         
         boolean rollback = false;
         long id = ((nRemoveSub) res).getChannelAttributesId();
@@ -135,7 +135,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
                     try{
                         channel.requestWriteLock();
                         handleNormalRequests(handler, res, true, null, engine);
-                        if (cConstants.sNamedPriorityDebug) fLogger.println(7, "NMDSUB> slave sent to master " + handler.getConnection().getID());
+                        if (cConstants.sNamedPriorityDebug) fLogger.println(fLogger.sLog, "NMDSUB> slave sent to master " + handler.getConnection().getID());
                         channelManager.handleEvent( handler, res, sessionId );
                     }
                     finally{
@@ -171,7 +171,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
                 long session = 0;
 
                 boolean rollback = engine.dispatchEvent( handler, res.getEvent(), session );
-                if (cConstants.sNamedPriorityDebug) fLogger.println(7, "NMDSUB> dispatch returned = " + rollback);
+                if (cConstants.sNamedPriorityDebug) fLogger.println(fLogger.sLog, "NMDSUB> dispatch returned = " + rollback);
 
                 // The ack follows the dispatch and is sent while the write lock is still held.
                 sendAck( remoteRealm, res, engine );
@@ -214,7 +214,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
             }
 
             if( reqConn == null ) {
-	            if (cConstants.debug) fLogger.println(7,"Scanning for connections in queue delivery");
+	            if (cConstants.debug) fLogger.println(fLogger.sLog,"Scanning for connections in queue delivery");
 	            for( int x = 0; x < channel.getQueueRequestsSize(); x++ ) {
 	                nConnectionDelivery connectionDelivery = channel.getQueueDelivery(x);
 	                if( connectionDelivery.getConnection() instanceof nQueueRequestConnection ) {
@@ -239,11 +239,11 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
 	                }
 	            }
 	            if( reqConn != null ) {
-	                if (cConstants.debug) fLogger.println(7,"Found connection in queue delivery " + reqConn.getID());
+	                if (cConstants.debug) fLogger.println(fLogger.sLog,"Found connection in queue delivery " + reqConn.getID());
 	            }
             }
             else {
-                if (cConstants.debug) fLogger.println(7,"Tmp != null " + reqConn.getID());
+                if (cConstants.debug) fLogger.println(fLogger.sLog,"Tmp != null " + reqConn.getID());
             }
 
             if( reqConn == null ) {
@@ -277,11 +277,11 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
                 }
             }
             else {
-                if (cConstants.debug) fLogger.println(7,"Found in recovery tmp != null " + reqConn.getID());
+                if (cConstants.debug) fLogger.println(fLogger.sLog,"Found in recovery tmp != null " + reqConn.getID());
             }
 
             if( reqConn != null ) {
-                if (cConstants.debug) fLogger.println(7,"Found remote connection to remove " + reqConn.getID());
+                if (cConstants.debug) fLogger.println(fLogger.sLog,"Found remote connection to remove " + reqConn.getID());
                 nQueueCommitManager qmgr = channel.getCommitManager(reqConn);
                 if( qmgr != null ) {
                     nClusterQueueEvent internal = null;
@@ -317,11 +317,11 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
                     nQueueSubscriber.delUser( reqConn, r );
                 }
                 else {
-                    if (cConstants.debug) fLogger.println(7,"Unable to locate commit manager for " + reqConn);
+                    if (cConstants.debug) fLogger.println(fLogger.sLog,"Unable to locate commit manager for " + reqConn);
                 }
             }
             else {
-                if (cConstants.debug) fLogger.println(7,"Still not found ... " + r.getConnectionId());
+                if (cConstants.debug) fLogger.println(fLogger.sLog,"Still not found ... " + r.getConnectionId());
             }
 
             // This second lookup uses the request's connection-id string and is independent of
@@ -338,7 +338,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
                 }
                 catch(Exception ex){                	
                 }
-                if (cConstants.debug) fLogger.println(7,"Deleting commit manager for " + r.getConnectionId());
+                if (cConstants.debug) fLogger.println(fLogger.sLog,"Deleting commit manager for " + r.getConnectionId());
                 channel.delCommitManager( qmgr );                
             }
             else if( reqConn != null ) {
@@ -346,12 +346,12 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
                 if( req != null ) {
                     if( req instanceof nAsyncTransactionQueueDelivery ) {
                         nAsyncTransactionQueueDelivery recovery = (nAsyncTransactionQueueDelivery) req;                        
-                        if (cConstants.debug) fLogger.println(7,"Found Queue Delivery, deleting commit manager for " + r.getConnectionId());                       
+                        if (cConstants.debug) fLogger.println(fLogger.sLog,"Found Queue Delivery, deleting commit manager for " + r.getConnectionId());                       
                         req.close();
                         recovery.rollback(-1);
                     }
                     else {
-                        if (cConstants.debug) fLogger.println(7,"No queue commit manager found for " + r.getConnectionId() + " Delivery:" + req.toString());
+                        if (cConstants.debug) fLogger.println(fLogger.sLog,"No queue commit manager found for " + r.getConnectionId() + " Delivery:" + req.toString());
                         if (cConstants.debug) channel.displayCommitManager();
                        
                     }
@@ -359,7 +359,7 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
 
             }
             else {
-                if (cConstants.debug) fLogger.println(7,"No record off this ... Checking manually" + r.getConnectionId());
+                if (cConstants.debug) fLogger.println(fLogger.sLog,"No record off this ... Checking manually" + r.getConnectionId());
                 nConnectionDelivery connectionDelivery = null;
                 // The loop stops at the first queued delivery whose connection id equals the
                 // requested one, ignoring case, because connectionDelivery then stays non-null.
@@ -371,15 +371,15 @@ public class nClusterUserUnsubscribeHandler extends nBaseEventHandler {
                 }
                 
                 if( connectionDelivery != null ) {
-                    if (cConstants.debug) fLogger.println(7,"FOUND manually.... cool");
+                    if (cConstants.debug) fLogger.println(fLogger.sLog,"FOUND manually.... cool");
                     if( connectionDelivery instanceof nAsyncTransactionQueueDelivery ) {
                         nAsyncTransactionQueueDelivery recovery = (nAsyncTransactionQueueDelivery) connectionDelivery;                        
-                        if (cConstants.debug) fLogger.println(7,"Found Queue Delivery, deleting commit manager for " + r.getConnectionId());                       
+                        if (cConstants.debug) fLogger.println(fLogger.sLog,"Found Queue Delivery, deleting commit manager for " + r.getConnectionId());                       
                         recovery.close();
                         recovery.rollback(-1);
                     }
                     else {
-                        if (cConstants.debug) fLogger.println(7,"No queue commit manager found for " + r.getConnectionId() + " Delivery:" + connectionDelivery.toString());
+                        if (cConstants.debug) fLogger.println(fLogger.sLog,"No queue commit manager found for " + r.getConnectionId() + " Delivery:" + connectionDelivery.toString());
                         if (cConstants.debug) channel.displayCommitManager();
                        
                     }

@@ -74,7 +74,7 @@ public class nDataGroupHandler extends nBaseEventHandler {
             engine.reply( remoteRealm, nce );
         }
         catch (Exception e) {
-            nClusterLogger.println(4,e);
+            nClusterLogger.println(fLogger.sFatal,e);
         }
     }
 
@@ -113,42 +113,42 @@ public class nDataGroupHandler extends nBaseEventHandler {
             try {
                 nDataGroupAdmin admin = (nDataGroupAdmin)res;
                 if(admin.getCommand() == nDataGroupAdmin.sAddGroup && admin.getGroupName() != null){
-                    fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getName()).append(" - Command ").append("sAddGroup").append(" - AddGroupToGroup").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
+                    fLogger.println(fLogger.sSuccess, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getName()).append(" - Command ").append("sAddGroup").append(" - AddGroupToGroup").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
                 }
                 else if(admin.getCommand() == nDataGroupAdmin.sDelGroup && admin.getGroupName() != null){
-                    fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getName()).append(" - Command ").append("sDelGroup").append(" - DeleteGroupFromGroup").append(" - AddGroupToGroup").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
+                    fLogger.println(fLogger.sSuccess, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getName()).append(" - Command ").append("sDelGroup").append(" - DeleteGroupFromGroup").append(" - AddGroupToGroup").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
                 }
                 else if(admin.getCommand() == nDataGroupAdmin.sDelGroup || admin.getCommand() == nDataGroupAdmin.sAddGroup){
-                    fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getName()).append(" - Command ").append(admin.getCommand() == nDataGroupAdmin.sAddGroup ? "sAddGroup" : "sDelGroup").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());  
+                    fLogger.println(fLogger.sSuccess, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getName()).append(" - Command ").append(admin.getCommand() == nDataGroupAdmin.sAddGroup ? "sAddGroup" : "sDelGroup").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());  
                 }
                 else if(admin.getCommand() == nDataGroupAdmin.sAddGroups){
                     // Command 4 logs only streams that do not yet exist as groups.
                     for( String streamName : admin.getStreams() ) {
     					if( cDataGroupManager.getGroup(streamName) == null ){
-                            fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(streamName).append(" - Command ").append("sAddGroups").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
+                            fLogger.println(fLogger.sSuccess, new StringBuilder().append(logLine).append(" -> DGNAME:").append(streamName).append(" - Command ").append("sAddGroups").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
     					}
                     }                    
                 }
                 else if(admin.getCommand() == nDataGroupAdmin.sDelGroups){
                     for( String streamName : admin.getStreams() ) {
-                        fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(streamName).append(" - Command ").append("sDelGroups").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
+                        fLogger.println(fLogger.sSuccess, new StringBuilder().append(logLine).append(" -> DGNAME:").append(streamName).append(" - Command ").append("sDelGroups").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
                     }                    
                 }
                 else if(admin.getCommand() == nDataGroupAdmin.sAddStream){
                     for( String streamName : admin.getStreams() ) {
                         // A stream missing from the default group prints as null/{name}.
                         nDataStream g = cDataGroupManager.getInstance().getDefaultGroup().get(streamName);
-                        fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getGroupName()).append(" StreamName: ").append(g==null?"null/{" + streamName + "}" : g.getName() + ":" + g.getSubject()).append(" - Command ").append("sAddStream").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
+                        fLogger.println(fLogger.sSuccess, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getGroupName()).append(" StreamName: ").append(g==null?"null/{" + streamName + "}" : g.getName() + ":" + g.getSubject()).append(" - Command ").append("sAddStream").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
                     }                    
                 }
                 else if(admin.getCommand() == nDataGroupAdmin.sDelStream){
                     nDataStream g = cDataGroupManager.getInstance().getDefaultGroup().get(admin.getName());
-                    fLogger.println(0, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getGroupName()).append(" StreamName: ").append(g.getName() + ":" + g.getSubject()).append(" - Command ").append("sAddStream").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
+                    fLogger.println(fLogger.sSuccess, new StringBuilder().append(logLine).append(" -> DGNAME:").append(admin.getGroupName()).append(" StreamName: ").append(g.getName() + ":" + g.getSubject()).append(" - Command ").append("sAddStream").append(" - Conflation Interval: ").append(admin.getConflationInterval()).append(" - Merge: ").append(admin.getConflationMerge()).toString());
                 }
                 
             }
             catch (Exception ex) {
-               fLogger.println(0, ex);
+               fLogger.println(fLogger.sSuccess, ex);
             }
         } 
     }

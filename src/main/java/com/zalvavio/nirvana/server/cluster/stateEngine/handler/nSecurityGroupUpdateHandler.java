@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.server.events.nSecurityGroupUpdate;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.tlr;
+import com.zalvavio.foundation.logger.fLogger;
 
 public class nSecurityGroupUpdateHandler extends nBaseEventHandler
 {
@@ -35,7 +36,7 @@ public class nSecurityGroupUpdateHandler extends nBaseEventHandler
 			aEngine.reply(aRemoteRealmName, new nClusterEvent(nClusterEvent.sAck, aCe));
 		}catch(Exception e)
 		{
-			nClusterLogger.println(4, e);
+			nClusterLogger.println(fLogger.sFatal, e);
 		}
 		
 	}
@@ -54,7 +55,7 @@ public class nSecurityGroupUpdateHandler extends nBaseEventHandler
 			aEngine.reply(aRemoteRealmName, replyCe);
 		}catch(Exception e)
 		{
-			nClusterLogger.println(4, e);
+			nClusterLogger.println(fLogger.sFatal, e);
 		}
 
 	}

@@ -152,8 +152,8 @@ public abstract class mJMXConfig implements DynamicMBean, MBeanRegistration
 		}
 		catch (Throwable t)
 		{
-			fLogger.log.report(3, "Error while constructing jmx config status : " + t.getMessage());
-			fLogger.log.report(3, t);
+			fLogger.log.report(fLogger.sFailure, "Error while constructing jmx config status : " + t.getMessage());
+			fLogger.log.report(fLogger.sFailure, t);
 		}		
 
 		try
@@ -169,8 +169,8 @@ public abstract class mJMXConfig implements DynamicMBean, MBeanRegistration
 		}
 		catch (Throwable t)
 		{
-			fLogger.log.report(3, "Error while constructing jmx config status MBeanInfo: " + t.getMessage());
-			fLogger.log.report(3, t);
+			fLogger.log.report(fLogger.sFailure, "Error while constructing jmx config status MBeanInfo: " + t.getMessage());
+			fLogger.log.report(fLogger.sFailure, t);
 		}
 	}
 
@@ -244,7 +244,7 @@ public abstract class mJMXConfig implements DynamicMBean, MBeanRegistration
 			}
 			catch(fConfigException e)
 			{
-				fLogger.log.report(4, e);
+				fLogger.log.report(fLogger.sFatal, e);
 				// Every fConfigException is reported as a missing key, whatever its cause.
 				throw new AttributeNotFoundException("Key " + name + " not found in group");
 			}
@@ -289,19 +289,19 @@ public abstract class mJMXConfig implements DynamicMBean, MBeanRegistration
 			}
 			catch(AttributeNotFoundException anfe)
 			{
-				fLogger.log.report(4, anfe);
+				fLogger.log.report(fLogger.sFatal, anfe);
 			}
 			catch(InvalidAttributeValueException iave)
 			{
-				fLogger.log.report(4, iave);
+				fLogger.log.report(fLogger.sFatal, iave);
 			}
 			catch(MBeanException me)
 			{
-				fLogger.log.report(4, me);
+				fLogger.log.report(fLogger.sFatal, me);
 			}
 			catch(ReflectionException re)
 			{
-				fLogger.log.report(4, re);
+				fLogger.log.report(fLogger.sFatal, re);
 			}
 		}
 		return resultList;
