@@ -50,7 +50,7 @@ public final class nAdapterManagementHandler extends nHandler
      */
     public void registerForEvents(nEventDispatcher dispatcher)
 	{
-	    fLogger.log.report(0,"Registering Adapter Management Handler");
+	    fLogger.log.report(fLogger.sSuccess,"Registering Adapter Management Handler");
 		// Each nested handler registers itself with the dispatcher in its constructor, so creating
 		// it is all the registration needs: event 81 for control, 80 for manage, 82 for listing
 		// adapters and 83 for plugin configuration.
@@ -257,14 +257,14 @@ public final class nAdapterManagementHandler extends nHandler
 				{
 					// On any failure the error is logged and the request is echoed so the caller
 					// gets an answer. The method returns false.
-					fLogger.println(0, e);
+					fLogger.println(fLogger.sSuccess, e);
 					try
 					{
 						sendReply(connection.getConnection(), adapters);
 					}
 					catch (Exception ex)
 					{
-						fLogger.println(0, ex);
+						fLogger.println(fLogger.sSuccess, ex);
 					}
 				}
 			}
@@ -278,7 +278,7 @@ public final class nAdapterManagementHandler extends nHandler
                 }
                 catch (Exception e)
                 {
-                    fLogger.println(0,e);
+                    fLogger.println(fLogger.sSuccess,e);
                 }
 			}
 			
@@ -367,7 +367,7 @@ public final class nAdapterManagementHandler extends nHandler
 				}
 				catch (Exception e)
 				{
-					fLogger.println(0, e);
+					fLogger.println(fLogger.sSuccess, e);
 					// The request is still echoed on failure so the caller gets an answer. handled
 					// stays false.
 					try
@@ -376,7 +376,7 @@ public final class nAdapterManagementHandler extends nHandler
                     }
 					catch (Exception ex)
                     {
-                        fLogger.println(0, ex);
+                        fLogger.println(fLogger.sSuccess, ex);
                     }
 				}
 			}
@@ -390,7 +390,7 @@ public final class nAdapterManagementHandler extends nHandler
                 }
                 catch (Exception e)
                 {
-                    fLogger.println(0,e);
+                    fLogger.println(fLogger.sSuccess,e);
                 }
 			}
 			return handled;
@@ -438,7 +438,7 @@ public final class nAdapterManagementHandler extends nHandler
 				}
 				catch (Exception e)
 				{
-					fLogger.println(0, e);
+					fLogger.println(fLogger.sSuccess, e);
 				}
 			}
 			else
@@ -451,7 +451,7 @@ public final class nAdapterManagementHandler extends nHandler
                 }
                 catch (Exception e)
                 {
-                    fLogger.println(0,e);
+                    fLogger.println(fLogger.sSuccess,e);
                 }
 			}
 			// Listing always returns false, even after a successful reply.
@@ -503,7 +503,7 @@ public final class nAdapterManagementHandler extends nHandler
 				}
 				catch (Exception e)
 				{
-					fLogger.println(0, e);
+					fLogger.println(fLogger.sSuccess, e);
 				}
 			}
 
@@ -517,7 +517,7 @@ public final class nAdapterManagementHandler extends nHandler
 				}
 				catch (Exception e)
 				{
-					 fLogger.println(0,e);
+					 fLogger.println(fLogger.sSuccess,e);
 				}
 			}
 

@@ -38,7 +38,7 @@ public final class nChannelIteratorHandler extends nHandler
 	 */
 	public void registerForEvents( nEventDispatcher ed )
 	{
-		fLogger.log.report(0, "Registering User event handler");
+		fLogger.log.report(fLogger.sSuccess, "Registering User event handler");
 		ed.addEventHandler(89, this, "Iterates through a channel");
 	}
 	
@@ -115,7 +115,7 @@ public final class nChannelIteratorHandler extends nHandler
 							}
 							catch (Throwable th)
 							{
-								fLogger.log.report(3,th);
+								fLogger.log.report(fLogger.sFailure,th);
 								nExceptionEvent ex=new nExceptionEvent(7,th.getMessage(),ev.getRequestId());
 								try
 								{
@@ -178,13 +178,13 @@ public final class nChannelIteratorHandler extends nHandler
 			else
 			{	
 				fAudit.log.audit(subject.toString(), channel.getName() + " Channel Iterate", 12, 3, 0);
-				fLogger.log.report(5,"SECURITY: No privilege for attempted operation:" +subject.toString() + " Operation : Channel Iterate <"+channel.getName()+">");				
+				fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:" +subject.toString() + " Operation : Channel Iterate <"+channel.getName()+">");				
 				response = new nSecurity("SECURITY: No privilege for attempted operation:" +subject.toString() + " Operation : LastEID",ev.getRequestId());
 			}
 		}
 		else
 		{
-			fLogger.log.report(5, "Can not locate channel : Channel Iterate with Channel Id " + ev.getChannelAttributesId() + " Client Id : " + connection.getConnection().getID());
+			fLogger.log.report(fLogger.sSecurity, "Can not locate channel : Channel Iterate with Channel Id " + ev.getChannelAttributesId() + " Client Id : " + connection.getConnection().getID());
 			response = new nExceptionEvent(0, "Channel Iterate",ev.getRequestId());
 		}
 		
@@ -216,7 +216,7 @@ public final class nChannelIteratorHandler extends nHandler
 				ev.setFilter(filter);
 			} catch (Throwable t)
 			{
-				fLogger.log.report(3, t);
+				fLogger.log.report(fLogger.sFailure, t);
 	
 				// Couldn't parse the filter so let client know
 				nExceptionEvent invalidSelectorEx = new nExceptionEvent(7, t.getMessage(), ev.getRequestId());
@@ -366,7 +366,7 @@ public final class nChannelIteratorHandler extends nHandler
 				ev.setFilter(filter);
 			} catch (Throwable t)
 			{
-				fLogger.log.report(3, t);
+				fLogger.log.report(fLogger.sFailure, t);
 	
 				// Couldn't parse the filter so let client know
 				nExceptionEvent invalidSelectorEx = new nExceptionEvent(7, t.getMessage(), ev.getRequestId());

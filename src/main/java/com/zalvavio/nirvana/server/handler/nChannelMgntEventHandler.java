@@ -61,7 +61,7 @@ public final class nChannelMgntEventHandler extends nHandler
     @Override
     public void registerForEvents(nEventDispatcher aDispatcher)
     {
-        fLogger.log.report(0, "Registering Channel Management Handler");
+        fLogger.log.report(fLogger.sSuccess, "Registering Channel Management Handler");
         aDispatcher.addEventHandler(2, this, "Delete Channel");
         aDispatcher.addEventHandler(38, this, "Delete Channels");
         aDispatcher.addEventHandler(1, this, "Create Channel");
@@ -106,11 +106,11 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
                 else
                 {
-                    fLogger.log.report(3, "Maintenance requested but fEventManagementThread AutoMaintenance currently disabled");
+                    fLogger.log.report(fLogger.sFailure, "Maintenance requested but fEventManagementThread AutoMaintenance currently disabled");
                 }
                 break;
             default:
-                fLogger.log.report(4, "nUserEventHandler invoked for event unable to be handled " + aE.getId());
+                fLogger.log.report(fLogger.sFatal, "nUserEventHandler invoked for event unable to be handled " + aE.getId());
         }
         return ret;
     }
@@ -122,7 +122,7 @@ public final class nChannelMgntEventHandler extends nHandler
         final String name = attr.getNewAttributes().getName();
         if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
         {
-            fLogger.log.report(5, "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
+            fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
             reply = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
                     attr.getRequestId());
             try
@@ -135,7 +135,7 @@ public final class nChannelMgntEventHandler extends nHandler
             return ret;
         }
 
-        fLogger.log.report(1, "CHANNEL: " + name + " / ID: " + c.getID() + " change attribute request");
+        fLogger.log.report(fLogger.sInformative, "CHANNEL: " + name + " / ID: " + c.getID() + " change attribute request");
         cChannelList channel = aTlr.get_nChannel(attr.getChannelAttributesId());
         if (channel == null && (attr.getChanType() == nChangeAttributes.TXCHAN || attr.getChanType() == nChangeAttributes.STATUSCHAN))
         {
@@ -155,17 +155,17 @@ public final class nChannelMgntEventHandler extends nHandler
             final nChannelAttributes oldAttributes = channel.getAttributes();
             if (oldAttributes.getTTL() != newAttributes.getTTL())
             {
-                fLogger.log.report(5, "Attribute change:" + oldAttributes.getName() + " Age changed to " + newAttributes.getTTL()
+                fLogger.log.report(fLogger.sSecurity, "Attribute change:" + oldAttributes.getName() + " Age changed to " + newAttributes.getTTL()
                         + "ms from " + oldAttributes.getTTL() + "ms");
             }
             if (oldAttributes.getMaxEvents() != newAttributes.getMaxEvents())
             {
-                fLogger.log.report(5, "Attribute change:" + oldAttributes.getName() + " Capacity changed to "
+                fLogger.log.report(fLogger.sSecurity, "Attribute change:" + oldAttributes.getName() + " Capacity changed to "
                         + newAttributes.getMaxEvents() + " events from " + oldAttributes.getMaxEvents() + " events");
             }
             if (oldAttributes.getType() != newAttributes.getType())
             {
-                fLogger.log.report(5, "Attribute change:" + oldAttributes.getName() + " Type changed to " + newAttributes.getType()
+                fLogger.log.report(fLogger.sSecurity, "Attribute change:" + oldAttributes.getName() + " Type changed to " + newAttributes.getType()
                         + " from " + oldAttributes.getType());
             }
 
@@ -173,14 +173,14 @@ public final class nChannelMgntEventHandler extends nHandler
             {
                 if (oldAttributes.getProtobufDescriptors() != newAttributes.getProtobufDescriptors())
                 {
-                    fLogger.log.report(5, "Attribute change:" + oldAttributes.getName() + " Protobuf descriptors updated.");
+                    fLogger.log.report(fLogger.sSecurity, "Attribute change:" + oldAttributes.getName() + " Protobuf descriptors updated.");
                     channel.getAttributes().setProtobufDescriptors(newAttributes.getProtobufDescriptors());
                     ProtobufCacheLookup.rebuild(channel.getAttributes().getUniqueId());
                 }
             }
             catch (nIllegalArgumentException e)
             {
-                fLogger.log.report(2, "Could not set protobuf descriptor: " + e.getMessage());
+                fLogger.log.report(fLogger.sWarning, "Could not set protobuf descriptor: " + e.getMessage());
             }
 
             if (oldAttributes.getName().equals("/RealmSpecific/NirvanaTxChannel") || oldAttributes.getName().equals("/RealmSpecific/NirvanaStatusChannel"))
@@ -223,7 +223,7 @@ public final class nChannelMgntEventHandler extends nHandler
             {
                 if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_P2P_SERVICES))
                 {
-                    fLogger.log.report(5,
+                    fLogger.log.report(fLogger.sSecurity,
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
                     reply = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
                             del.getRequestId());
@@ -242,7 +242,7 @@ public final class nChannelMgntEventHandler extends nHandler
             {
                 if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
                 {
-                    fLogger.log.report(5,
+                    fLogger.log.report(fLogger.sSecurity,
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
                     reply = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
                             del.getRequestId());
@@ -279,7 +279,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
                 else
                 {
-                    fLogger.log.report(3, "Unable to locate remote realm:" + thisRealm);
+                    fLogger.log.report(fLogger.sFailure, "Unable to locate remote realm:" + thisRealm);
                     final nExceptionEvent ex = new nExceptionEvent(1, "deleteChannel:" + thisRealm, del.getRequestId());
                     try
                     {
@@ -316,13 +316,13 @@ public final class nChannelMgntEventHandler extends nHandler
                         }
                         catch (Throwable t)
                         {
-                            fLogger.log.report(3, t);
+                            fLogger.log.report(fLogger.sFailure, t);
                         }
                     }
                 }
             }
 
-            fLogger.log.report(1, "Deleted channel " + name);
+            fLogger.log.report(fLogger.sInformative, "Deleted channel " + name);
             try
             {
                 if (cJVMConfig.sEnableJMX)
@@ -411,7 +411,7 @@ public final class nChannelMgntEventHandler extends nHandler
             }
             catch (Exception e)
             {
-                fLogger.println(7, e);
+                fLogger.println(fLogger.sLog, e);
             }
 
             synchronized (aTlr)
@@ -480,7 +480,7 @@ public final class nChannelMgntEventHandler extends nHandler
         {
             if (fLogger.canLog(1))
             {
-                fLogger.log.report(1, "Channel not found : " + name + " / ID: " + c.getID());
+                fLogger.log.report(fLogger.sInformative, "Channel not found : " + name + " / ID: " + c.getID());
             }
             if (attr.isAutoDelete())
             {
@@ -521,7 +521,7 @@ public final class nChannelMgntEventHandler extends nHandler
     {
         if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
         {
-            fLogger.log.report(5, "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
+            fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
             nSecurity secEv = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
             		dels.getRequestId());
             fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), "Unspecified", 12, 0);
@@ -566,7 +566,7 @@ public final class nChannelMgntEventHandler extends nHandler
                   }
                   else
                   {
-                      fLogger.log.report(3, "Unable to locate remote realm:" + thisRealm);
+                      fLogger.log.report(fLogger.sFailure, "Unable to locate remote realm:" + thisRealm);
                       reply = new nExceptionEvent(1, "deleteChannel:" + thisRealm, del.getRequestId());
                   }
                   atts[x] = reply;
@@ -601,13 +601,13 @@ public final class nChannelMgntEventHandler extends nHandler
                           }
                           catch (Throwable t)
                           {
-                              fLogger.log.report(3, t);
+                              fLogger.log.report(fLogger.sFailure, t);
                           }
                       }
                   }
               }
     
-              fLogger.log.report(1, "Deleted channel " + name);
+              fLogger.log.report(fLogger.sInformative, "Deleted channel " + name);
               try
               {
                   if (cJVMConfig.sEnableJMX)
@@ -696,7 +696,7 @@ public final class nChannelMgntEventHandler extends nHandler
               }
               catch (Exception e)
               {
-                  fLogger.println(7, e);
+                  fLogger.println(fLogger.sLog, e);
               }
     
               synchronized (aTlr)
@@ -742,7 +742,7 @@ public final class nChannelMgntEventHandler extends nHandler
           {
               if (fLogger.canLog(1))
               {
-                  fLogger.log.report(1, "Channel not found : " + name + " / ID: " + c.getID());
+                  fLogger.log.report(fLogger.sInformative, "Channel not found : " + name + " / ID: " + c.getID());
               }
               if (attr.isAutoDelete())
               {
@@ -814,7 +814,7 @@ public final class nChannelMgntEventHandler extends nHandler
 
     public static void deleteServerChannel(cChannelList channel)
     {
-        fLogger.println(7, "DELETING CHANNEL=" + (channel == null ? null : channel.getName()));
+        fLogger.println(fLogger.sLog, "DELETING CHANNEL=" + (channel == null ? null : channel.getName()));
         try
         {
             if (channel != null && aTlr.contains_nChannel(channel.getName()))
@@ -887,11 +887,11 @@ public final class nChannelMgntEventHandler extends nHandler
                     }
                 }
             }
-            fLogger.println(7, "DELETED CHANNEL " + channel.getName());
+            fLogger.println(fLogger.sLog, "DELETED CHANNEL " + channel.getName());
         }
         catch (Exception e)
         {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
     }
 
@@ -927,7 +927,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
                 catch (Exception e2)
                 {
-                    fLogger.log.report(3, e2);
+                    fLogger.log.report(fLogger.sFailure, e2);
                 }
                 if (createEManager)
                 {
@@ -950,7 +950,7 @@ public final class nChannelMgntEventHandler extends nHandler
         }
         catch (Exception e)
         {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
         return channel;
     }
@@ -976,7 +976,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
                 catch (Exception e2)
                 {
-                    fLogger.log.report(3, e2);
+                    fLogger.log.report(fLogger.sFailure, e2);
                 }
                 cStoreHelper.createEventManagementThread(channel);
                 aTlr.add_nChannel(channel);
@@ -991,7 +991,7 @@ public final class nChannelMgntEventHandler extends nHandler
         }
         catch (Exception e)
         {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
         return channel;
     }
@@ -1021,7 +1021,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
                 catch (Exception e2)
                 {
-                    fLogger.log.report(3, e2);
+                    fLogger.log.report(fLogger.sFailure, e2);
                 }
                 cStoreHelper.createEventManagementThread(channel);
                 aTlr.add_nChannel(channel);
@@ -1036,7 +1036,7 @@ public final class nChannelMgntEventHandler extends nHandler
         }
         catch (Exception e)
         {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
         return channel;
     }
@@ -1051,7 +1051,7 @@ public final class nChannelMgntEventHandler extends nHandler
         final cChannelList cL = aTlr.get_nChannel(name);
         if (maint.maintainAudit())
         {
-            fLogger.log.report(7, "User " + c.getSubject().toString() + " requested audit file archiving");
+            fLogger.log.report(fLogger.sLog, "User " + c.getSubject().toString() + " requested audit file archiving");
             fAudit.archiveAudit();
         }
         else if (cL != null)
@@ -1066,19 +1066,19 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
                 if (cL.getPercentageFree() == 0.0 && !cL.getEventManager().hasOldVersion())
                 {
-                    fLogger.log.report(1, "User " + c.getSubject().toString() + " request maintenance on channel " + maint.getChannelName()
+                    fLogger.log.report(fLogger.sInformative, "User " + c.getSubject().toString() + " request maintenance on channel " + maint.getChannelName()
                             + " ignored since the channel has no free space");
                 }
                 else
                 {
-                    fLogger.log.report(7, "User " + c.getSubject().toString() + " requested maintenance on channel " + maint.getChannelName());
+                    fLogger.log.report(fLogger.sLog, "User " + c.getSubject().toString() + " requested maintenance on channel " + maint.getChannelName());
                     cL.getEventManager().performMaintenance();
                     cL.hasChanged();
                 }
             }
             else
             {
-                fLogger.log.report(1, "User " + c.getSubject().toString() + " request maintenance on channel " + maint.getChannelName()
+                fLogger.log.report(fLogger.sInformative, "User " + c.getSubject().toString() + " request maintenance on channel " + maint.getChannelName()
                         + " ignored since the channel type does not support it");
             }
             for (nNamedSubscriber ns : cL.getNamedManager().get())
@@ -1086,7 +1086,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 cChannelList sq = aTlr.get_nChannel(ns.getSharedQueueID());
                 if (sq != null && (sq.getPercentageFree() != 0.0 || sq.getEventManager().hasOldVersion()))
                 {
-                    fLogger.log.report(7, "User " + c.getSubject().toString() + " requested maintenance on channel " + maint.getChannelName());
+                    fLogger.log.report(fLogger.sLog, "User " + c.getSubject().toString() + " requested maintenance on channel " + maint.getChannelName());
                     sq.getEventManager().performMaintenance();
                     sq.hasChanged();
                 }
@@ -1094,7 +1094,7 @@ public final class nChannelMgntEventHandler extends nHandler
         }
         else
         {
-            fLogger.log.report(7, "User " + c.getSubject().toString() + " requested maintenance on unknown channel " + maint.getChannelName());
+            fLogger.log.report(fLogger.sLog, "User " + c.getSubject().toString() + " requested maintenance on unknown channel " + maint.getChannelName());
         }
         return false;
     }
@@ -1125,7 +1125,7 @@ public final class nChannelMgntEventHandler extends nHandler
             {
                 if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_P2P_SERVICES))
                 {
-                    fLogger.log.report(5,
+                    fLogger.log.report(fLogger.sSecurity,
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
                     reply = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
                             make.getRequestId());
@@ -1148,7 +1148,7 @@ public final class nChannelMgntEventHandler extends nHandler
             {
                 if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
                 {
-                    fLogger.log.report(5,
+                    fLogger.log.report(fLogger.sSecurity,
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
                     reply = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
                             make.getRequestId());
@@ -1189,7 +1189,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
                 else
                 {
-                    fLogger.log.report(3, "Unable to locate remote realm:" + thisRealm);
+                    fLogger.log.report(fLogger.sFailure, "Unable to locate remote realm:" + thisRealm);
                     final nExceptionEvent ex = new nExceptionEvent(1, "createChannel:" + thisRealm, make.getRequestId());
                     try
                     {
@@ -1216,7 +1216,7 @@ public final class nChannelMgntEventHandler extends nHandler
             }
             if (conf)
             {
-                fLogger.log.report(7, "Channel name clash " + channelName);
+                fLogger.log.report(fLogger.sLog, "Channel name clash " + channelName);
                 if (make.getChannelAttributes().getChannelMode() == 100)
                 {
                     fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
@@ -1242,7 +1242,7 @@ public final class nChannelMgntEventHandler extends nHandler
         {
             if (aTlr.get_NumberOfResources(false) > nRuntime.sMaxNoOfChannels)
             {
-                fLogger.log.report(5,
+                fLogger.log.report(fLogger.sSecurity,
                         "SECURITY: Channel/Queue Creation() Exceeded number of resources allowed on this server : Allowed = " + nRuntime.sMaxNoOfChannels);
                 reply = new nSecurity(
                         "SECURITY: Channel/Queue Creation() Exceeded number of resources allowed on this server : Allowed = " + nRuntime.sMaxNoOfChannels,
@@ -1260,7 +1260,7 @@ public final class nChannelMgntEventHandler extends nHandler
 
         if ((make.getChannelAttributes().getType() == 2) && (!nRuntime.sSupportPersistantChannels))
         {
-            fLogger.log.report(5,
+            fLogger.log.report(fLogger.sSecurity,
                     "SECURITY: Persistent channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
             reply = new nSecurity("SECURITY: Persistent channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support",
                     make.getRequestId());
@@ -1276,7 +1276,7 @@ public final class nChannelMgntEventHandler extends nHandler
 
         if ((make.getChannelAttributes().getType() == 1) && (!nRuntime.sSupportReliableChannels))
         {
-            fLogger.log.report(5,
+            fLogger.log.report(fLogger.sSecurity,
                     "SECURITY: Reliable channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
             reply = new nSecurity("SECURITY: Reliable channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support",
                     make.getRequestId());
@@ -1292,7 +1292,7 @@ public final class nChannelMgntEventHandler extends nHandler
 
         if ((make.getChannelAttributes().getType() == 4) && (!nRuntime.sSupportSimpleChannels) && (!channelName.contains(p2p)))
         {
-            fLogger.log.report(5,
+            fLogger.log.report(fLogger.sSecurity,
                     "SECURITY: Simple channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
             reply = new nSecurity("SECURITY: Simple channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support",
                     make.getRequestId());
@@ -1308,7 +1308,7 @@ public final class nChannelMgntEventHandler extends nHandler
 
         if ((make.getChannelAttributes().getType() == 3) && (!nRuntime.sSupportMixedChannels))
         {
-            fLogger.log.report(5,
+            fLogger.log.report(fLogger.sSecurity,
                     "SECURITY: Mixed channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
             reply = new nSecurity("SECURITY: Mixed channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support",
                     make.getRequestId());
@@ -1324,7 +1324,7 @@ public final class nChannelMgntEventHandler extends nHandler
 
         if (make.getChannelAttributes().getType() == 6)
         {
-            fLogger.log.report(5,
+            fLogger.log.report(fLogger.sSecurity,
                     "SECURITY: JDBC channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
             reply = new nSecurity("SECURITY: JDBC channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support",
                     make.getRequestId());
@@ -1340,7 +1340,7 @@ public final class nChannelMgntEventHandler extends nHandler
 
         if (make.getChannelAttributes().getType() == 5 && (!nRuntime.sSupportTransientChannels))
         {
-            fLogger.log.report(5,
+            fLogger.log.report(fLogger.sSecurity,
                     "SECURITY: Transient channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
             reply = new nSecurity("SECURITY: Transient channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support",
                     make.getRequestId());
@@ -1356,7 +1356,7 @@ public final class nChannelMgntEventHandler extends nHandler
         
         if (make.getChannelAttributes().getType() == 7 && (!nRuntime.sSupportOffHeapChannels))
         {
-            fLogger.log.report(5,
+            fLogger.log.report(fLogger.sSecurity,
                     "SECURITY: OffHeap channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
             reply = new nSecurity("SECURITY: OffHeap channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support",
                     make.getRequestId());
@@ -1374,7 +1374,7 @@ public final class nChannelMgntEventHandler extends nHandler
         {
             if (attr.isClusterWide() && !nClusterManager.getInstance().isActive())
             {
-                fLogger.log.report(1, "Clustering is not configured on this realm and will not create cluster wide channels");
+                fLogger.log.report(fLogger.sInformative, "Clustering is not configured on this realm and will not create cluster wide channels");
                 reply = new nSecurity("Clustering is not configured on this realm and will not create cluster wide channels", make.getRequestId());
                 try
                 {
@@ -1394,7 +1394,7 @@ public final class nChannelMgntEventHandler extends nHandler
         {
             if (attr.isClusterWide())
             {
-                fLogger.log.report(1, "Clustering is not configured on this realm and will not create cluster wide channels");
+                fLogger.log.report(fLogger.sInformative, "Clustering is not configured on this realm and will not create cluster wide channels");
                 reply = new nSecurity("Clustering is not configured on this realm and will not create cluster wide channels", make.getRequestId());
                 try
                 {
@@ -1502,7 +1502,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
                 if (fLogger.canLog(1))
                 {
-                    fLogger.log.report(1, "Created new channel " + channelName);
+                    fLogger.log.report(fLogger.sInformative, "Created new channel " + channelName);
                 }
                 try
                 {
@@ -1537,7 +1537,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
                 catch (Exception _ex)
                 {
-                    fLogger.println(3, _ex);
+                    fLogger.println(fLogger.sFailure, _ex);
                 }
             }
             catch (Throwable t)
@@ -1551,13 +1551,13 @@ public final class nChannelMgntEventHandler extends nHandler
                 {
                     fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), attr.getName(), 14, 0);
                 }
-                fLogger.println(3, "SECURITY: No privilege for attempted operation:" + subj.toString() + " Create Channel");
-                fLogger.println(3, t);
+                fLogger.println(fLogger.sFailure, "SECURITY: No privilege for attempted operation:" + subj.toString() + " Create Channel");
+                fLogger.println(fLogger.sFailure, t);
             }
         }
         else
         {
-            fLogger.log.report(1, "Channel already exists " + channelName);
+            fLogger.log.report(fLogger.sInformative, "Channel already exists " + channelName);
             if (c.getSubject() != null)
             {
                 if (make.getChannelAttributes().getChannelMode() == 100)
@@ -1591,7 +1591,7 @@ public final class nChannelMgntEventHandler extends nHandler
 
         if (!realm.check(c.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
         {
-            fLogger.log.report(5, "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
+            fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
             nSecurity secEv = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
                     make.getRequestId());
             fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), "Unspecified", 12, 0);
@@ -1648,7 +1648,7 @@ public final class nChannelMgntEventHandler extends nHandler
                     }
                     else
                     {
-                        fLogger.log.report(3, "Unable to locate remote realm:" + thisRealm);
+                        fLogger.log.report(fLogger.sFailure, "Unable to locate remote realm:" + thisRealm);
                         reply = new nExceptionEvent(1, "createChannels:" + thisRealm, del.getRequestId());
                         valid=false;
                     }
@@ -1669,7 +1669,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
                 if (conf)
                 {
-                    fLogger.log.report(7, "Channel name clash " + channelName);
+                    fLogger.log.report(fLogger.sLog, "Channel name clash " + channelName);
                     if (del.getChannelAttributes().getChannelMode() == 100)
                     {
                         fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
@@ -1687,7 +1687,7 @@ public final class nChannelMgntEventHandler extends nHandler
             {
                 if (aTlr.get_channelSize(false)>nRuntime.sMaxNoOfChannels)
                 {
-                    fLogger.log.report(5, "SECURITY: Exceeded number of channels allowed on this server : Allowed = " + nRuntime.sMaxNoOfChannels);
+                    fLogger.log.report(fLogger.sSecurity, "SECURITY: Exceeded number of channels allowed on this server : Allowed = " + nRuntime.sMaxNoOfChannels);
                     reply = new nSecurity("SECURITY: Exceeded number of channels allowed on this server : Allowed = " + nRuntime.sMaxNoOfChannels,
                             del.getRequestId());
                     valid=false;
@@ -1696,56 +1696,56 @@ public final class nChannelMgntEventHandler extends nHandler
             
             if ((del.getChannelAttributes().getType()==2) && (!nRuntime.sSupportPersistantChannels))
             {
-                fLogger.log.report(5, "SECURITY: Persistent channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
+                fLogger.log.report(fLogger.sSecurity, "SECURITY: Persistent channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
                 reply = new nSecurity("SECURITY: Persistent channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support", del.getRequestId());
                 valid=false;
             }
             
             if ((del.getChannelAttributes().getType()==1) && (!nRuntime.sSupportReliableChannels))
             {
-                fLogger.log.report(5, "SECURITY: Reliable channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
+                fLogger.log.report(fLogger.sSecurity, "SECURITY: Reliable channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
                 reply = new nSecurity("SECURITY: Reliable channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support", del.getRequestId());
                 valid=false;
             }
 
             if ((del.getChannelAttributes().getType()==4) && (!nRuntime.sSupportSimpleChannels))
             {
-                fLogger.log.report(5, "SECURITY: Simple channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
+                fLogger.log.report(fLogger.sSecurity, "SECURITY: Simple channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
                 reply = new nSecurity("SECURITY: Simple channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support", del.getRequestId());
                 valid=false;
             }
 
             if ((del.getChannelAttributes().getType() == 3) && (!nRuntime.sSupportMixedChannels))
             {
-                fLogger.log.report(5, "SECURITY: Mixed channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
+                fLogger.log.report(fLogger.sSecurity, "SECURITY: Mixed channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
                 reply = new nSecurity("SECURITY: Mixed channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support", del.getRequestId());
                 valid=false;
             }
             
             if (del.getChannelAttributes().getType() == 6)    
             {
-                fLogger.log.report(5, "SECURITY: JDBC channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
+                fLogger.log.report(fLogger.sSecurity, "SECURITY: JDBC channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
                 reply = new nSecurity("SECURITY: JDBC channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support", del.getRequestId());
                 valid=false;
             }
             
             if (del.getChannelAttributes().getType() == 5 && (!nRuntime.sSupportTransientChannels))
             {
-                fLogger.log.report(5, "SECURITY: Transient channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
+                fLogger.log.report(fLogger.sSecurity, "SECURITY: Transient channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
                 reply = new nSecurity("SECURITY: Transient channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support", del.getRequestId());
                 valid=false;
             }
 
             if (del.getChannelAttributes().getType() == 7 && (!nRuntime.sSupportOffHeapChannels))
             {
-                fLogger.log.report(5, "SECURITY: OffHeap channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
+                fLogger.log.report(fLogger.sSecurity, "SECURITY: OffHeap channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
                 reply = new nSecurity("SECURITY: OffHeap channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support", del.getRequestId());
                 valid=false;
             }
 
             if (del.getChannelAttributes().getType() == 8 && (!nRuntime.sSupportOffHeapChannels))
             {
-                fLogger.log.report(5, "SECURITY: Paged channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
+                fLogger.log.report(fLogger.sSecurity, "SECURITY: Paged channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support");
                 reply = new nSecurity("SECURITY: Paged channel type is not supported on this server. Please contact " + nRuntime.sCoName + " support", del.getRequestId());
                 valid=false;
             }
@@ -1754,7 +1754,7 @@ public final class nChannelMgntEventHandler extends nHandler
             {
                 if (attr.isClusterWide() && !nClusterManager.getInstance().isActive())
                 {
-                    fLogger.log.report(1, "Clustering is not configured on this realm and will not create cluster wide channels");
+                    fLogger.log.report(fLogger.sInformative, "Clustering is not configured on this realm and will not create cluster wide channels");
                     reply = new nSecurity("Clustering is not configured on this realm and will not create cluster wide channels", del.getRequestId());
                     valid=false;
                 }
@@ -1763,7 +1763,7 @@ public final class nChannelMgntEventHandler extends nHandler
             {
                 if (attr.isClusterWide())
                 {
-                    fLogger.log.report(1, "Clustering is not configured on this realm and will not create cluster wide channels");
+                    fLogger.log.report(fLogger.sInformative, "Clustering is not configured on this realm and will not create cluster wide channels");
                     reply = new nSecurity("Clustering is not configured on this realm and will not create cluster wide channels", del.getRequestId());
                     valid=false;
                 }
@@ -1774,7 +1774,7 @@ public final class nChannelMgntEventHandler extends nHandler
             {
               if (contains_nChannel)
               {
-                fLogger.log.report(1, "Channel already exists " + channelName);
+                fLogger.log.report(fLogger.sInformative, "Channel already exists " + channelName);
                 if (c.getSubject() != null)
                 {
                     if (del.getChannelAttributes().getChannelMode() == 100)
@@ -1874,7 +1874,7 @@ public final class nChannelMgntEventHandler extends nHandler
                   }
                   if (fLogger.canLog(1))
                   {
-                      fLogger.log.report(1, "Created new channel " + channelName);
+                      fLogger.log.report(fLogger.sInformative, "Created new channel " + channelName);
                   }
                   try
                   {
@@ -1929,7 +1929,7 @@ public final class nChannelMgntEventHandler extends nHandler
         }
         catch (Exception _ex)
         {
-            fLogger.println(3, _ex);
+            fLogger.println(fLogger.sFailure, _ex);
         }        
         
         try

@@ -41,7 +41,7 @@ public class nClusterManagementHandler extends nHandler {
      * @param d The nEventDispatcher for this MsgServer
      */
     public void registerForEvents(nEventDispatcher d) {
-        fLogger.log.report(0, "Registering Cluster event handler");
+        fLogger.log.report(fLogger.sSuccess, "Registering Cluster event handler");
         // Only event id 102 reaches this handler, and handleEvent acts on that id alone.
         d.addEventHandler(102,
                           this,
@@ -121,7 +121,7 @@ public class nClusterManagementHandler extends nHandler {
         } else {
             // Without the privilege no command runs; the client receives an nSecurity reply and
             // false is returned.
-            fLogger.log.report(5, "nServerEventHandler: SECURITY No privilege for attempted operation:" + sub.toString() + " Operation :Disconnect client");
+            fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY No privilege for attempted operation:" + sub.toString() + " Operation :Disconnect client");
             nSecurity sec = new nSecurity("SECURITY: No privilege for attempted operation:" + sub.toString() + " Operation : Disconnect client", reqId);
             try {
                 sendReply(conn, sec);
@@ -165,7 +165,7 @@ public class nClusterManagementHandler extends nHandler {
             }
             sendReply(connection, reply);
         } catch (Exception e) {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
             nSecurity sec = new nSecurity("SECURITY: " + e.getMessage(), req.getRequestId());
             try {
                 sendReply(connection, sec);
@@ -189,7 +189,7 @@ public class nClusterManagementHandler extends nHandler {
             // them into local ones.
             processClusterStores(req.getDeleteStore());
         } catch (Exception e) {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
             nSecurity sec = new nSecurity("SECURITY: " + e.getMessage(),
                                           req.getRequestId());
             try {
@@ -232,7 +232,7 @@ public class nClusterManagementHandler extends nHandler {
                 // channels still convert.
                 try {
                     cChannelList chan = (cChannelList) list.elementAt(i);
-                    fLogger.println(1,"Cluster> Changing state for "+chan.getName()+" from cluster wide to local channel");
+                    fLogger.println(fLogger.sInformative,"Cluster> Changing state for "+chan.getName()+" from cluster wide to local channel");
                     // The channel is removed before its attributes change and re-added only after
                     // the new unique id is confirmed.
                     aTlr.remove_nChannel(chan.getName());
@@ -245,15 +245,15 @@ public class nClusterManagementHandler extends nHandler {
                     // from the local attributes.
                     long newid = cStoreHelper.generateUniqueId(chan.getAttributes());
                     chan.getAttributes().setUniqueId(newid);
-                    fLogger.println(1,"Changing ID from "+oldid+" to "+newid);
+                    fLogger.println(fLogger.sInformative,"Changing ID from "+oldid+" to "+newid);
                     chan.confirmUniqueID();
                     aTlr.add_nChannel(chan);
                     nChangeAttributes change = new nChangeAttributes(old,chan.getAttributes());
                     myDispatcher.addToAdminQueue(change);
                     chan.resetFanoutEngine();
-                    fLogger.println(1,"Cluster> Completed state change "+chan.getName());
+                    fLogger.println(fLogger.sInformative,"Cluster> Completed state change "+chan.getName());
                 } catch (Exception ex) {
-                    fLogger.log.report(4, ex);
+                    fLogger.log.report(fLogger.sFatal, ex);
                 }
             }
         }
@@ -277,7 +277,7 @@ public class nClusterManagementHandler extends nHandler {
             admin = true;
             sendReply(connection, reply);
         } catch (Exception e) {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
             nSecurity sec = new nSecurity("SECURITY: " + e.getMessage(),
                                           req.getRequestId());
             try {
@@ -296,7 +296,7 @@ public class nClusterManagementHandler extends nHandler {
             nClusterManager.getInstance().createCluster(req.getClusterName(), req, connection);
             return true;
         } catch (Exception e) {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
             try {
                 sendReply(connection, new nSecurity("SECURITY: " + e.getMessage(), req.getRequestId()));
             } catch (Exception ex) {}
@@ -313,7 +313,7 @@ public class nClusterManagementHandler extends nHandler {
             nClusterManager.getInstance().convertStatus(req, connection);
             return true;
         } catch (Exception e) {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
             try {
                 sendReply(connection, new nSecurity("SECURITY: " + e.getMessage(), req.getRequestId()));
             } catch (Exception ex) {}
@@ -333,7 +333,7 @@ public class nClusterManagementHandler extends nHandler {
             req.setClusterName(tlr.getInstance().getClusterConfig().getName());
             sendReply(connection, reply);
         } catch (Exception e) {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
             nSecurity sec = new nSecurity("SECURITY: " + e.getMessage(),req.getRequestId());
             try {
                 sendReply(connection, sec);
@@ -350,7 +350,7 @@ public class nClusterManagementHandler extends nHandler {
             admin = true;
             sendReply(connection, reply);
         } catch (Exception e) {
-            fLogger.log.report(4, e);
+            fLogger.log.report(fLogger.sFatal, e);
             nSecurity sec = new nSecurity("SECURITY: " + e.getMessage(),
                                           req.getRequestId());
             try {
@@ -368,7 +368,7 @@ public class nClusterManagementHandler extends nHandler {
     private boolean updateCluster(nClusterRequest req){
         boolean mod = false;
         if(!nRuntime.sEnableClusterSites){
-            fLogger.log.report(4, "Sites are disabled, discarding request to modify site configuration");
+            fLogger.log.report(fLogger.sFatal, "Sites are disabled, discarding request to modify site configuration");
             return false;
         }
         // Lower-cased before lookup; a null name throws out of this method and is caught by the

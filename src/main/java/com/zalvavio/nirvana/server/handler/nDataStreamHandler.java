@@ -18,7 +18,7 @@ public final class nDataStreamHandler extends nHandler
 	 */
 	public void registerForEvents(nEventDispatcher d)
 	{
-		fLogger.log.report(0, "Registering Data Stream event handler");
+		fLogger.log.report(fLogger.sSuccess, "Registering Data Stream event handler");
 
 		myPublisherHandler.registerForEvents(d);
 		myAdminHandler.registerForEvents(d);

@@ -74,7 +74,7 @@ public class nDiagManager extends nHandler
 	 */
 	public void registerForEvents(nEventDispatcher dispatcher)
 	{
-		fLogger.log.report(0,"Registering User event handler"); //$NON-NLS-1$
+		fLogger.log.report(fLogger.sSuccess,"Registering User event handler"); //$NON-NLS-1$
 		dispatcher.addEventHandler(105, this,"Diagnostics"); //$NON-NLS-1$
 	}
 
@@ -106,7 +106,7 @@ public class nDiagManager extends nHandler
 	  }
 	  else
 	  {
-		fLogger.log.report(5,"nDiagnosticManager: SECURITY No privilege for attempted operation"); //$NON-NLS-1$
+		fLogger.log.report(fLogger.sSecurity,"nDiagnosticManager: SECURITY No privilege for attempted operation"); //$NON-NLS-1$
 		nSecurity ex = new nSecurity("SECURITY: No privilege for attempted operation",id); //$NON-NLS-1$
 		  // A failure to send the refusal is swallowed, and the connection is left open. This
 		  // differs from the reply path in performDiagnostics, which closes the connection.
@@ -633,7 +633,7 @@ public class nDiagManager extends nHandler
 		}
 		catch(Throwable e)
 		{
-			fLogger.log.report(2, e);
+			fLogger.log.report(fLogger.sWarning, e);
 			return("<<<<<<< Server Side Exception >>>>>>>>\n"); //$NON-NLS-1$
 		}
 	}

@@ -183,7 +183,7 @@ public final class nEventDispatcher
 				nDiagEvent e = (nDiagEvent)ev;
 				if(e.getCommand() != 11)
 				{
-					fLogger.println(6,"Server Diagnostics> Processing request "+ e.getCommand() +", received from "+ r.getConnection().getID());
+					fLogger.println(fLogger.sAudit,"Server Diagnostics> Processing request "+ e.getCommand() +", received from "+ r.getConnection().getID());
 				}
 				isAdmin = myEventHandlers[evId].handleEvent(r, ev, reqId);
 			}
@@ -201,7 +201,7 @@ public final class nEventDispatcher
 		}
 		else
 		{
-			fLogger.log.report(3, Long.toHexString(reqId) +
+			fLogger.log.report(fLogger.sFailure, Long.toHexString(reqId) +
 					": Unable to locate handler for ID = " + evId);
 			// Unknown ids always return false; exceptions from the unknown handler are logged
 			// only.
@@ -212,7 +212,7 @@ public final class nEventDispatcher
 				}
 				catch (Exception ex)
 				{
-					fLogger.log.report(2, ex);
+					fLogger.log.report(fLogger.sWarning, ex);
 				}
 		}
 
@@ -254,7 +254,7 @@ public final class nEventDispatcher
 				if (fLogger.canLog(0))
 				{
 					evDur = fTimer.currentTimeMillis() - evDur;
-					fLogger.log.report(0, Long.toHexString(reqId) + ": " + getEventDescriptions(ev.getId()) +
+					fLogger.log.report(fLogger.sSuccess, Long.toHexString(reqId) + ": " + getEventDescriptions(ev.getId()) +
 							" / ID: " + r.getConnection().getID() +
 							" : Admin:" + isAdmin + " Time to process:" + evDur + "ms");
 				}
@@ -264,7 +264,7 @@ public final class nEventDispatcher
 			catch (Throwable x)
 			{
 				// Any Throwable, including Errors, is logged and treated as not admin.
-				fLogger.log.report(2, x);
+				fLogger.log.report(fLogger.sWarning, x);
 				return(false);
 			}
 		}

@@ -25,7 +25,7 @@ public class nFindAndSubscribeHandler extends nHandler {
     }
 
     public void registerForEvents(nEventDispatcher d) {
-        fLogger.log.report(0, "Registering User event handler");
+        fLogger.log.report(fLogger.sSuccess, "Registering User event handler");
         d.addEventHandler(72, this, "Find and Subscribe");
     }
 

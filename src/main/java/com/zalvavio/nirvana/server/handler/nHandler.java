@@ -48,7 +48,7 @@ public abstract class nHandler {
 			// A failure on a connection that is no longer alive is not logged, but the session is
 			// still closed.
 			if (aConnection.isAlive()) {
-				fLogger.log.report(3, "Error while sending reply for " + aConnection.getID() + " : Message : " + ex.getMessage());
+				fLogger.log.report(fLogger.sFailure, "Error while sending reply for " + aConnection.getID() + " : Message : " + ex.getMessage());
 			}
 			cUserRequestHandler.closeSession(aConnection, true);
 			throw ex;
@@ -76,7 +76,7 @@ public abstract class nHandler {
 	 * has already closed it.
 	 */
 	public static final void sendRedirect(fBaseConnection aConnection, nRealm aRealm, int aType, String aDesc) {
-		fLogger.log.report(1, "Writing REDIRECTION event to realm " + aRealm.getName());
+		fLogger.log.report(fLogger.sInformative, "Writing REDIRECTION event to realm " + aRealm.getName());
 		try {
 			sendReply(aConnection, new nRedirection(aRealm, aType, aDesc));
 		} catch (Exception e) {

@@ -18,7 +18,7 @@ final public class nKeepAliveEventHandler extends nHandler {
 	public nKeepAliveEventHandler() {}
 
 	public void registerForEvents(nEventDispatcher aDispatcher) {
-		fLogger.log.report(0, "Registering KeepAlive event handler");
+		fLogger.log.report(fLogger.sSuccess, "Registering KeepAlive event handler");
 		aDispatcher.addEventHandler(65, this, "KeepAlive");
 	}
 
@@ -36,7 +36,7 @@ final public class nKeepAliveEventHandler extends nHandler {
 			case 65 : {
 				nHeartBeat hb = (nHeartBeat) aEvent;
 				if (fLogger.canLog(0)) {
-					fLogger.println(0, "Received keep alive from " + cs.getID());
+					fLogger.println(fLogger.sSuccess, "Received keep alive from " + cs.getID());
 				}
 				if (cs instanceof fConnection){				
 					fConnection fcs = (fConnection) cs;

@@ -31,7 +31,7 @@ public final class nNamedObjectHandler extends nHandler
 
 	public void registerForEvents( nEventDispatcher aDispatcher )
 	{
-		fLogger.log.report( 0, "Registering Named Object management event handler" );
+		fLogger.log.report( fLogger.sSuccess, "Registering Named Object management event handler" );
 		aDispatcher.addEventHandler( 85, this, "Manage Named Subscribers" );
 		aDispatcher.addEventHandler( 86, this, "Ack a named subscriber event" );
 	}
@@ -104,7 +104,7 @@ public final class nNamedObjectHandler extends nHandler
 		if (!c1 || !c2) {
 			if (!cl.isHidden() || !(aTlr.getLocalRealmNode().check(cs.getSubject(), 8L))) {
 				fAudit.log.audit(subject.toString(), cl.getName() + " named object management:" + nms.getName(), 12, 3, 0);
-				fLogger.log.report( 5, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : named object management <" + cl.getName() + ">");
+				fLogger.log.report( fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : named object management <" + cl.getName() + ">");
 				nSecurity sec = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : named object management" , nms
 						.getRequestId());
 				try {
@@ -158,8 +158,8 @@ public final class nNamedObjectHandler extends nHandler
 					} catch (nIllegalArgumentException ex) {
 						rv = new nExceptionEvent(22, nms.getName(), nms.getRequestId());
 					} catch (Exception ex) {
-						fLogger.log.report(3, "Error while creating named object: " + ex.getMessage());
-						fLogger.log.report(3, ex);
+						fLogger.log.report(fLogger.sFailure, "Error while creating named object: " + ex.getMessage());
+						fLogger.log.report(fLogger.sFailure, ex);
 						rv = new nExceptionEvent(13, nms.getName(), nms.getRequestId());
 					}
 				} else {
@@ -315,7 +315,7 @@ public final class nNamedObjectHandler extends nHandler
 						if (ae.isCommit() && ae.getEID() >= 0) {
 							
 							if(cConstants.debug) {
-								fLogger.println(7, "Ack rec'd for event " + ae.getEID() + " on " + cl.getName() + " from " + cs.getID());
+								fLogger.println(fLogger.sLog, "Ack rec'd for event " + ae.getEID() + " on " + cl.getName() + " from " + cs.getID());
 							}
 							
 							if ( temp.isShared() )
@@ -373,7 +373,7 @@ public final class nNamedObjectHandler extends nHandler
 			ae.setEvent(null);
 			sendReply(cs, aEvent);
 		} catch (Exception e) {
-			fLogger.println(4, e);
+			fLogger.println(fLogger.sFatal, e);
 		}
 
 		return update;
@@ -393,7 +393,7 @@ public final class nNamedObjectHandler extends nHandler
 			return true;
 		}
 		fAudit.log.audit(subject.toString(), cl.getName() + " named object ack", 12, 3, 0);
-		fLogger.log.report( 5, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : named object ack <" + cl.getName() + ">");
+		fLogger.log.report( fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : named object ack <" + cl.getName() + ">");
 		return false;
 	}
 }

@@ -32,7 +32,7 @@ public class nOldSecurityEventHandler extends nHandler {
 
     @Override
     public void registerForEvents(nEventDispatcher dispatcher) {
-        fLogger.log.report(0, "Registering Server event handler");
+        fLogger.log.report(fLogger.sSuccess, "Registering Server event handler");
 
         // These ids must match the cases in handleEvent. An id registered here without a case only
         // reaches the default log branch.
@@ -69,7 +69,7 @@ public class nOldSecurityEventHandler extends nHandler {
                     bSaveState = updateChannelAcl(h, (nSecurityEvent) e);
                 else
                 {
-                    fLogger.log.report(5,"nServerEventHandler: SECURITY: No privilege for "+"attempted operation:"+subj.toString()+" Operation :Update ACL");
+                    fLogger.log.report(fLogger.sSecurity,"nServerEventHandler: SECURITY: No privilege for "+"attempted operation:"+subj.toString()+" Operation :Update ACL");
                     nSecurity ns = new nSecurity("SECURITY: No privilege for attempted operation:"+subj.toString()+" Operation : Update ACL",iReqId);
                     try {
                         // A failed denial reply is ignored and the connection stays open, unlike
@@ -89,7 +89,7 @@ public class nOldSecurityEventHandler extends nHandler {
                     bSaveState = updateRealmAcl(h, (nSecurityEvent) e);
                 else
                 {
-                    fLogger.log.report(5,"nServerEventHandler: SECURITY: No privilege for "+"attempted operation:"+subj.toString()+" Operation :Update ACL");
+                    fLogger.log.report(fLogger.sSecurity,"nServerEventHandler: SECURITY: No privilege for "+"attempted operation:"+subj.toString()+" Operation :Update ACL");
                     nSecurity ns = new nSecurity("SECURITY: No privilege for attempted operation:"+subj.toString()+" Operation : Update ACL",iReqId);
                     try {
                         sendReply(h, ns);
@@ -107,7 +107,7 @@ public class nOldSecurityEventHandler extends nHandler {
                     bSaveState = updateContainerAcl(h, (nSecurityEvent) e);
                 else
                 {
-                    fLogger.log.report(5,"nServerEventHandler: SECURITY: No privilege for "+"attempted operation:"+subj.toString()+" Operation :Update ACL");
+                    fLogger.log.report(fLogger.sSecurity,"nServerEventHandler: SECURITY: No privilege for "+"attempted operation:"+subj.toString()+" Operation :Update ACL");
                     nSecurity ns = new nSecurity("SECURITY: No privilege for attempted operation:"+subj.toString()+" Operation : Update ACL",iReqId);
                     try {
                         sendReply(h, ns);
@@ -117,7 +117,7 @@ public class nOldSecurityEventHandler extends nHandler {
                 break;
             }
             default:
-                fLogger.log.report(4,"nSecurityEventHandler invoked for event unable to be handled "+e.getId());
+                fLogger.log.report(fLogger.sFatal,"nSecurityEventHandler invoked for event unable to be handled "+e.getId());
         }
         return bSaveState;
     }
@@ -172,7 +172,7 @@ public class nOldSecurityEventHandler extends nHandler {
                 aTlr.updateChannelAcl(target,acl);
 			}
 		} catch (Exception ie) {
-			fLogger.log.report(3,ie);
+			fLogger.log.report(fLogger.sFailure,ie);
 		}
 		return changed;
 	}
@@ -272,8 +272,8 @@ public class nOldSecurityEventHandler extends nHandler {
 			}
 		}
 		}catch(Exception e){
-			fLogger.log.report(5,"SECURITY: checkForAclChanges caused unknown exception :" + user);
-			fLogger.log.report(5,e);
+			fLogger.log.report(fLogger.sSecurity,"SECURITY: checkForAclChanges caused unknown exception :" + user);
+			fLogger.log.report(fLogger.sSecurity,e);
 		}
 		
 	}
@@ -290,7 +290,7 @@ public class nOldSecurityEventHandler extends nHandler {
                 boolean hasPerms = target.check(h.getSubject(),8L,true);
                 if(!hasPerms) hasPerms = target.check(h.getSubject(),1L,true) && target.check(h.getSubject(),2L,true);
                 if(!hasPerms){
-                	fLogger.log.report(5,"nSecurityEventHandler: SECURITY No privilege for "+"attempted operation:"+subj.toString()+" Operation : Update Channel ACL");
+                	fLogger.log.report(fLogger.sSecurity,"nSecurityEventHandler: SECURITY No privilege for "+"attempted operation:"+subj.toString()+" Operation : Update Channel ACL");
                     ackEvent = new nSecurity("SECURITY: No privilege for attempted operation:"+subj.toString()+" Operation : Update Channel ACL",e.getRequestId());
 				}else{
 					// With no full list in the event, the single-entry path sends its own reply,
@@ -317,7 +317,7 @@ public class nOldSecurityEventHandler extends nHandler {
 				}
 			} else ackEvent = new nExceptionEvent(0,"Update Channel ACL",e.getRequestId());
 		} catch (Exception e1) {
-			fLogger.log.report(3,e1);
+			fLogger.log.report(fLogger.sFailure,e1);
 		}
         // State is saved on every path, including denial and an unknown channel.
         nHandler.saveState();
@@ -342,7 +342,7 @@ public class nOldSecurityEventHandler extends nHandler {
             target.validateConnections();
             ackevent = e;
         } catch (Exception e1) {
-            fLogger.log.report(3,e1);
+            fLogger.log.report(fLogger.sFailure,e1);
         }
         nHandler.saveState();
         try {
@@ -375,7 +375,7 @@ public class nOldSecurityEventHandler extends nHandler {
 		        		boolean hasPerms = temp.check(h.getSubject(),8L,true);
 		                if(!hasPerms) hasPerms = temp.check(h.getSubject(),1L,true) && temp.check(h.getSubject(),2L,true);
 		                if(!hasPerms){
-		                	fLogger.log.report(5,"nSecurityEventHandler: SECURITY No privilege for "+"attempted operation:"+subj.toString()+" Operation : Update Channel ACL");
+		                	fLogger.log.report(fLogger.sSecurity,"nSecurityEventHandler: SECURITY No privilege for "+"attempted operation:"+subj.toString()+" Operation : Update Channel ACL");
 		                    event = new nSecurity("SECURITY: No privilege for attempted operation:"+subj.toString()+" Operation : Update Channel ACL",e.getRequestId());
 		        		}else{
 		        			fAclList acl = e.getAcl();
@@ -413,7 +413,7 @@ public class nOldSecurityEventHandler extends nHandler {
 		        }
 	        }
 		} catch (Exception e1) {
-			fLogger.log.report(3,e1);
+			fLogger.log.report(fLogger.sFailure,e1);
 		}
         nHandler.saveState();
         try {
@@ -447,7 +447,7 @@ public class nOldSecurityEventHandler extends nHandler {
                     }
                     
                     if(!hasPerms){
-                        fLogger.log.report(5,"nSecurityEventHandler: SECURITY No privilege for "+"attempted operation:"+subj.toString()+" Operation : Update Realm ACL");
+                        fLogger.log.report(fLogger.sSecurity,"nSecurityEventHandler: SECURITY No privilege for "+"attempted operation:"+subj.toString()+" Operation : Update Realm ACL");
                         ackEvent = new nSecurity("SECURITY: No privilege for attempted operation:"+subj.toString()+" Operation : Update Realm ACL",e.getRequestId());
                     }else{
                         bSaveState = true;
@@ -497,7 +497,7 @@ public class nOldSecurityEventHandler extends nHandler {
                                 // ACL are gathered for closing. A subject that cannot be read is
                                 // skipped.
                                 if (!newRealm.check(sub, nSecureRealm.REALM_ALLOW_ACCESS)) {
-                                    fLogger.log.report(5,"SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
+                                    fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
                    fAudit.log.audit(sub.toString(),"Realm : "+newRealm.getName(),10,3,0L);
                                     closeList.add(mgr.getHandler());
                                 }
@@ -516,7 +516,7 @@ public class nOldSecurityEventHandler extends nHandler {
 				if(bSaveState) nHandler.saveState();
 			}
 		} catch (Exception e1) {
-			fLogger.log.report(3,e1);
+			fLogger.log.report(fLogger.sFailure,e1);
 		}
         try {
             sendReply(h, ackEvent);
@@ -562,7 +562,7 @@ public class nOldSecurityEventHandler extends nHandler {
                         hasPerms=r.check(h.getSubject(), 1L) && r.check(h.getSubject(), 2L);
                     }
                     if(!hasPerms){
-                        fLogger.log.report(5,"nSecurityEventHandler: SECURITY No privilege for "+"attempted operation:"+subj.toString()+" Operation : Update Realm ACL");
+                        fLogger.log.report(fLogger.sSecurity,"nSecurityEventHandler: SECURITY No privilege for "+"attempted operation:"+subj.toString()+" Operation : Update Realm ACL");
                         ackEvent = new nSecurity("SECURITY: No privilege for attempted operation:"+subj.toString()+" Operation : Update Realm ACL",e.getRequestId());
                     }else{
                         changed=false;
@@ -608,7 +608,7 @@ public class nOldSecurityEventHandler extends nHandler {
                             // connections that lost realm access are closed
                             if (sub != null) {
                                 if (!newRealm.check(sub, nSecureRealm.REALM_ALLOW_ACCESS)) {
-                                    fLogger.log.report(5,"SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
+                                    fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
                    fAudit.log.audit(sub.toString(),"Realm : "+newRealm.getName(),10,3,0L);
                                     closeList.add(mgr.getHandler());
                                 }
@@ -628,7 +628,7 @@ public class nOldSecurityEventHandler extends nHandler {
                 if(bSaveState) nHandler.saveState();
             }
         } catch (Exception e1) {
-            fLogger.log.report(3,e1);
+            fLogger.log.report(fLogger.sFailure,e1);
         }
         try {
             sendReply(h, ackEvent);
@@ -652,7 +652,7 @@ public class nOldSecurityEventHandler extends nHandler {
 	    		a = new fAclEntry(g,a.getPriv());
 	    	}
     	}catch(Exception e){
-    		fLogger.log.report(2,"Error when updating group reference "+e.getMessage());
+    		fLogger.log.report(fLogger.sWarning,"Error when updating group reference "+e.getMessage());
     	}
     	return a;
     }

@@ -46,7 +46,7 @@ public final class nQueueEventHandler extends nHandler
 	 */
 	public void registerForEvents(nEventDispatcher dispatcher)
 	{
-		fLogger.log.report(0, "Registering Queue event handler");
+		fLogger.log.report(fLogger.sSuccess, "Registering Queue event handler");
 		dispatcher.addEventHandler(33, this, "Pop an event from the queue");
 		dispatcher.addEventHandler(34, this, "Get the queue details");
 		dispatcher.addEventHandler(35, this, "Peek from the queue details");
@@ -106,7 +106,7 @@ public final class nQueueEventHandler extends nHandler
                }
 				break;
 			default:
-				fLogger.log.report(4, "nQueueEventHandler invoked for event unable to be handled " + aGenericEvent.getKey());
+				fLogger.log.report(fLogger.sFatal, "nQueueEventHandler invoked for event unable to be handled " + aGenericEvent.getKey());
 		}
 		return false;
 	}
@@ -155,7 +155,7 @@ public final class nQueueEventHandler extends nHandler
                   }
                   if (cConstants.debug)
                   {
-                     fLogger.println(7, "Recommitting EID:" + msg.getEID() + " from store "+ queue.getName()+ " for connection " + sourceHandler.getConnection().getID());
+                     fLogger.println(fLogger.sLog, "Recommitting EID:" + msg.getEID() + " from store "+ queue.getName()+ " for connection " + sourceHandler.getConnection().getID());
                   }
                   commitQueue.addEvent(msg);
                   // Purged after addEvent, so under the queue lock the event is always held by
@@ -263,7 +263,7 @@ public final class nQueueEventHandler extends nHandler
                // first.
                if (commitQueue.exceededWindow())
                {
-                  fLogger.log.report(5,"Need to commit/rollback outstanding events ID : "+ commitQueue.getId());
+                  fLogger.log.report(fLogger.sSecurity,"Need to commit/rollback outstanding events ID : "+ commitQueue.getId());
                   evt = new nSecurity("Need to commit/rollback outstanding events ID  : "+ commitQueue.getId(), requestId);
                   try
                   {
@@ -287,7 +287,7 @@ public final class nQueueEventHandler extends nHandler
                }
                catch (Exception ex)
                {
-                  fLogger.log.report(3,ex);
+                  fLogger.log.report(fLogger.sFailure,ex);
                   evt = new nExceptionEvent(7, ex.getMessage(), requestId);
                   try
                   {
@@ -365,7 +365,7 @@ public final class nQueueEventHandler extends nHandler
 			}
 			else
 			{
-				fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Pop" + " <" + queue.getName() + ">");
+				fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Pop" + " <" + queue.getName() + ">");
 				evt = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Pop", requestId);
 			}
 		}
@@ -552,7 +552,7 @@ public final class nQueueEventHandler extends nHandler
 			}
 			else
 			{
-				fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Peek" + " <" + channel.getName() + ">");
+				fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Peek" + " <" + channel.getName() + ">");
 				event = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Peek", requestId);
 			}
 		}
@@ -795,7 +795,7 @@ public final class nQueueEventHandler extends nHandler
 			}
 			else
 			{
-				fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Subscribe" + " <" + channel.getName() + ">");
+				fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Subscribe" + " <" + channel.getName() + ">");
 				event = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Subscribe", requestId);
 			}
 		}
@@ -975,7 +975,7 @@ public final class nQueueEventHandler extends nHandler
 			}
 			else
 			{
-				fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Peek" + " <" + channel.getName() + ">");
+				fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Peek" + " <" + channel.getName() + ">");
 				reply = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Peek", requestId);
 			}
 		}

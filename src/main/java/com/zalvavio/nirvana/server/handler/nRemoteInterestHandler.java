@@ -23,7 +23,7 @@ public class nRemoteInterestHandler extends nHandler
 	@Override
 	public void registerForEvents(nEventDispatcher myRedispatcher)
 	{
-		if(fLogger.canLog(0)) fLogger.log.report(0,"nRemoteInterestHandler: registering remote interest handler");
+		if(fLogger.canLog(0)) fLogger.log.report(fLogger.sSuccess,"nRemoteInterestHandler: registering remote interest handler");
 		myRedispatcher.addEventHandler(111,this,"Add, Remove, Modify and Display Remote Interest");
 	}
 
@@ -56,13 +56,13 @@ public class nRemoteInterestHandler extends nHandler
     		
 			nSynchronous reply = evt;
     		try{
-        		if(fLogger.canLog(0)) fLogger.log.report(0,String.format("nRemoteInterestHandler: writing response to replace request to %s", handler.getConnection().getID()));
+        		if(fLogger.canLog(0)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to replace request to %s", handler.getConnection().getID()));
     			sendReply(handler.getConnection(),reply);
     		}
     		catch(Exception e)
     		{
     			if(fLogger.canLog(4))
-    				fLogger.log.report(4,"nRemoteInterestHandler: failed to write result of replace operation, aborting");
+    				fLogger.log.report(fLogger.sFatal,"nRemoteInterestHandler: failed to write result of replace operation, aborting");
     		}
     		return true;
     }
@@ -82,19 +82,19 @@ public class nRemoteInterestHandler extends nHandler
     	catch (nChannelDoesNotExistException e)
 		{
     		if(fLogger.canLog(2))
-    			fLogger.log.report(2,"nRemoteInterestHandler: add operation failed, writing exception back to client");
+    			fLogger.log.report(fLogger.sWarning,"nRemoteInterestHandler: add operation failed, writing exception back to client");
 			reply = new nExceptionEvent(0, String.format("Cannot find Channel %s",e.getChannelName()), evt.getRequestId());
 		}
 
     	try
     	{
-    		if(fLogger.canLog(0)) fLogger.log.report(0,String.format("nRemoteInterestHandler: writing response to add request to %s", handler.getConnection().getID()));
+    		if(fLogger.canLog(0)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to add request to %s", handler.getConnection().getID()));
     		sendReply(handler.getConnection(),reply);
     	}
     	catch(Exception e)
     	{
     		if(fLogger.canLog(4))
-    			fLogger.log.report(4,"nRemoteInterestHandler: failed to write result of add operation to client, aborting");
+    			fLogger.log.report(fLogger.sFatal,"nRemoteInterestHandler: failed to write result of add operation to client, aborting");
     	}
     	return ret;
     }
@@ -114,19 +114,19 @@ public class nRemoteInterestHandler extends nHandler
     	catch (nChannelDoesNotExistException e)
 		{
     		if(fLogger.canLog(2))
-    			fLogger.log.report(2,"nRemoteInterestHandler: remove operation failed, writing exception back to client");
+    			fLogger.log.report(fLogger.sWarning,"nRemoteInterestHandler: remove operation failed, writing exception back to client");
 			reply = new nExceptionEvent(0, String.format("Cannot find Channel %s",e.getChannelName()), evt.getRequestId());
 		}
 
     	try
     	{
-    		if(fLogger.canLog(0)) fLogger.log.report(0,String.format("nRemoteInterestHandler: writing response to remove request to %s", handler.getConnection().getID()));
+    		if(fLogger.canLog(0)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to remove request to %s", handler.getConnection().getID()));
     		sendReply(handler.getConnection(),reply);
     	}
     	catch(Exception e)
     	{
     		if(fLogger.canLog(4))
-    			fLogger.log.report(4,"nRemoteInterestHandler: failed to write result of remove operation to client, aborting");
+    			fLogger.log.report(fLogger.sFatal,"nRemoteInterestHandler: failed to write result of remove operation to client, aborting");
     	}
     	return ret;
     }
@@ -136,13 +136,13 @@ public class nRemoteInterestHandler extends nHandler
 		    evt.addEntries(manager.getLocalEntries());
 		    try
 		    {
-		    	if(fLogger.canLog(0)) fLogger.log.report(0,String.format("nRemoteInterestHandler: writing response to get request to %s", handler.getConnection().getID()));
+		    	if(fLogger.canLog(0)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to get request to %s", handler.getConnection().getID()));
 		    	sendReply(handler.getConnection(),evt);
 		    }
 	    	catch(Exception e)
 	    	{
 	    		if(fLogger.canLog(4))
-	    			fLogger.log.report(4,"nRemoteInterestHandler: failed to write result of get operation to client, aborting");
+	    			fLogger.log.report(fLogger.sFatal,"nRemoteInterestHandler: failed to write result of get operation to client, aborting");
 	    	}
     }
 }

@@ -28,7 +28,7 @@ public class nSchedulerHandler extends nHandler
   */
   public void registerForEvents(nEventDispatcher aDispatcher)
   {
-    fLogger.log.report(0,"Registering Queue event handler");
+    fLogger.log.report(fLogger.sSuccess,"Registering Queue event handler");
     aDispatcher.addEventHandler(103,this,"Handle scheduler requests to add/del and get");
   }
   public boolean handleEvent(nRequestHandler aRequestHandler, nEvent anEvent, long aTimeout)
@@ -61,7 +61,7 @@ public class nSchedulerHandler extends nHandler
             break;
 
           default:
-            fLogger.log.report(4,
+            fLogger.log.report(fLogger.sFatal,
                                "nSchedulerHandler invoked for event unable to be handled " +
                                anEvent.getKey());
             break;
@@ -69,7 +69,7 @@ public class nSchedulerHandler extends nHandler
     }
     else
     {
-      fLogger.log.report(5,
+      fLogger.log.report(fLogger.sSecurity,
           "nSchedulerHandler: SECURITY No privilege for attempted operation");
       response = new nSecurity("SECURITY: No privilege for attempted operation",aReqId);
       try
@@ -78,7 +78,7 @@ public class nSchedulerHandler extends nHandler
       }
       catch (Exception ex)
       {
-        fLogger.log.report(4, ex);
+        fLogger.log.report(fLogger.sFatal, ex);
       }
       return false;
     }
@@ -98,7 +98,7 @@ public class nSchedulerHandler extends nHandler
     }
     catch (Throwable e)
     {
-        fLogger.log.report(4, e);
+        fLogger.log.report(fLogger.sFatal, e);
         response = new nExceptionEvent(15, e.getMessage(), anEvent.getRequestId());
     }
     try
@@ -107,7 +107,7 @@ public class nSchedulerHandler extends nHandler
     }
     catch (Exception ex)
     {
-        fLogger.log.report(4, ex);
+        fLogger.log.report(fLogger.sFatal, ex);
     }
   }
   /**
@@ -124,7 +124,7 @@ public class nSchedulerHandler extends nHandler
     }
     catch (Exception e)
     {
-        fLogger.log.report(4, e);
+        fLogger.log.report(fLogger.sFatal, e);
         response = new nExceptionEvent(15, e.getMessage(), anEvent.getRequestId());
     }
     try
@@ -133,7 +133,7 @@ public class nSchedulerHandler extends nHandler
     }
     catch (Exception ex)
     {
-        fLogger.log.report(4, ex);
+        fLogger.log.report(fLogger.sFatal, ex);
     }
   
   }
@@ -155,7 +155,7 @@ public class nSchedulerHandler extends nHandler
     catch (Exception e)
     {
 
-        fLogger.log.report(4, e);
+        fLogger.log.report(fLogger.sFatal, e);
         response = new nExceptionEvent(15, e.getMessage(), anEvent.getRequestId());
     }
     try
@@ -164,7 +164,7 @@ public class nSchedulerHandler extends nHandler
     }
     catch (Exception ex)
     {
-        fLogger.log.report(4, ex);
+        fLogger.log.report(fLogger.sFatal, ex);
     }
   }
 }

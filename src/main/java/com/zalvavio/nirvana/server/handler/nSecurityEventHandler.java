@@ -36,7 +36,7 @@ public class nSecurityEventHandler extends nHandler
 {
 	public void registerForEvents(nEventDispatcher dispatcher)
 	{
-		fLogger.log.report(0, "Registering Server event handler");
+		fLogger.log.report(fLogger.sSuccess, "Registering Server event handler");
 		dispatcher.addEventHandler(62, this, "Update Interface ACL");
 		dispatcher.addEventHandler(40, this, "Security Exception");
 		dispatcher.addEventHandler(49, this, "Security Request");
@@ -65,7 +65,7 @@ public class nSecurityEventHandler extends nHandler
 		case 40:
 			// this is probably an ack / nak please report
 			nSecurity sec = (nSecurity)evt;
-			fLogger.log.report(5, "nServerEventHandler: REMOTE SECURITY EVENT: "+sec.getMessage() + " / Connection: "+conn.getID());
+			fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: REMOTE SECURITY EVENT: "+sec.getMessage() + " / Connection: "+conn.getID());
 			break;
 		case 49:
 			nACLEntryRequests req = (nACLEntryRequests) evt;
@@ -96,7 +96,7 @@ public class nSecurityEventHandler extends nHandler
 			}
 			else
 			{
-				fLogger.log.report(5, "nServerEventHandler: SECURITY: No privilege for attempted operation:"+subject.toString()+" Operation :Update Interface Via List");
+				fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: No privilege for attempted operation:"+subject.toString()+" Operation :Update Interface Via List");
 				nSecurity reply = new nSecurity("SECURITY: No privilege for attempted operation:"+subject.toString()+" Operation : Update Interface Via List",reqid);
 				try
 				{
@@ -110,7 +110,7 @@ public class nSecurityEventHandler extends nHandler
 		    ok = secuirtyGroup(conn, (nGroupEvent) evt);
 		    break;
 		default:
-			fLogger.log.report(4, "nSecurityEventHandler invoked for event unable to be handled " + evt.getId());
+			fLogger.log.report(fLogger.sFatal, "nSecurityEventHandler invoked for event unable to be handled " + evt.getId());
 			break;
 		}
 		return ok;
@@ -179,7 +179,7 @@ public class nSecurityEventHandler extends nHandler
                                 }
                                 catch (Exception e)
                                 {
-                                    fLogger.log.report(5, "nServerEventHandler: SECURITY: " + e.getMessage());
+                                    fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: " + e.getMessage());
                                     replyEvent = new nSecurity("SECURITY: " + e.getMessage(), evt.getRequestId());
                                 }                            
                             }
@@ -204,14 +204,14 @@ public class nSecurityEventHandler extends nHandler
                 }
                 catch (Exception e)
                 {
-                    fLogger.log.report(5, "nServerEventHandler: SECURITY: " + e.getMessage());
+                    fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: " + e.getMessage());
                     replyEvent = new nSecurity("nServerEventHandler: SECURITY: " + e.getMessage(), evt.getRequestId());
                     ok = false;
                 }
             }
             else
             {
-                fLogger.log.report(5, "nServerEventHandler: SECURITY: No privilege for attempted operation:"+conn.getSubject().toString()+" Operation :Update Groups");
+                fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: No privilege for attempted operation:"+conn.getSubject().toString()+" Operation :Update Groups");
                 replyEvent = new nSecurity("SECURITY: No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Groups", evt.getRequestId());
             }
         }
@@ -229,7 +229,7 @@ public class nSecurityEventHandler extends nHandler
 
     private nEvent reportEveryoneGroupError(nSynchronous evt)
     {
-        fLogger.log.report(5, "nServerEventHandler: SECURITY: Cannot alter Everyone group");
+        fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: Cannot alter Everyone group");
         return new nSecurity("Cannot alter the \"Everyone\" group.", evt.getRequestId());
     }
 
@@ -275,7 +275,7 @@ public class nSecurityEventHandler extends nHandler
 		}
 		if (!ok)
 		{
-			fLogger.log.report(5, "nSecurityEventHandler: SECURITY No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Realm ACL");
+			fLogger.log.report(fLogger.sSecurity, "nSecurityEventHandler: SECURITY No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Realm ACL");
 			nSecurity reply = new nSecurity("SECURITY: No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Realm ACL",req.getRequestId());
 			try
 			{
@@ -296,7 +296,7 @@ public class nSecurityEventHandler extends nHandler
 			}
 			catch (Exception e)
             {
-                fLogger.log.report(5, "SECURITY: " + e.getMessage());
+                fLogger.log.report(fLogger.sSecurity, "SECURITY: " + e.getMessage());
                 nSecurity reply = new nSecurity("SECURITY: " + e.getMessage(), req.getRequestId());
                 try
                 {
@@ -332,7 +332,7 @@ public class nSecurityEventHandler extends nHandler
 			}
 			if (sub != null && nr.check(sub, nSecureRealm.REALM_ALLOW_ACCESS) == false)
 			{
-			    fLogger.log.report(5, "SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
+			    fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
 			    fAudit.log.audit(sub.toString(),"Realm : "+nr.getName(),10,3,0L);
 				vc.add(m.getHandler());
 			}	
@@ -409,7 +409,7 @@ public class nSecurityEventHandler extends nHandler
         }
         catch(Exception e)
         {
-            fLogger.log.report(2,"Exception " + e.getMessage() + " while updating group references");
+            fLogger.log.report(fLogger.sWarning,"Exception " + e.getMessage() + " while updating group references");
         }
         return list;
     }
@@ -444,7 +444,7 @@ public class nSecurityEventHandler extends nHandler
 						}
 						if (!ok)
 						{
-							fLogger.log.report(5, "nSecurityEventHandler: SECURITY No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Channel ACL");
+							fLogger.log.report(fLogger.sSecurity, "nSecurityEventHandler: SECURITY No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Channel ACL");
 							reply = new nSecurity("SECURITY: No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Channel ACL",req.getRequestId());
 							continue;
 						} else
@@ -482,7 +482,7 @@ public class nSecurityEventHandler extends nHandler
 					}
 					if (!ok)
 					{
-						fLogger.log.report(5, "nSecurityEventHandler: SECURITY No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Channel ACL");
+						fLogger.log.report(fLogger.sSecurity, "nSecurityEventHandler: SECURITY No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Channel ACL");
 						reply = new nSecurity("SECURITY: No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Channel ACL",req.getRequestId());
 					} else
 					{
@@ -519,7 +519,7 @@ public class nSecurityEventHandler extends nHandler
 								}
 								if (!ok)
 								{
-									fLogger.log.report(5, "nSecurityEventHandler: SECURITY No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Channel ACL");
+									fLogger.log.report(fLogger.sSecurity, "nSecurityEventHandler: SECURITY No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Channel ACL");
 									reply = new nSecurity("SECURITY: No privilege for attempted operation:"+conn.getSubject().toString()+" Operation : Update Channel ACL",req.getRequestId());
 								} else
 								{
@@ -563,7 +563,7 @@ public class nSecurityEventHandler extends nHandler
 		}
 		catch (Exception e)
         {
-            fLogger.log.report(5, "SECURITY: " + e.getMessage());
+            fLogger.log.report(fLogger.sSecurity, "SECURITY: " + e.getMessage());
             reply = new nSecurity("SECURITY: " + e.getMessage(), req.getRequestId());
             try
             {
@@ -781,7 +781,7 @@ public class nSecurityEventHandler extends nHandler
 			}
 		} catch (Exception e)
 		{
-			fLogger.log.report(3, e);
+			fLogger.log.report(fLogger.sFailure, e);
 		}
 		return ok;
 	}
@@ -826,13 +826,13 @@ public class nSecurityEventHandler extends nHandler
 				}				 
 			} catch (Throwable e)
 			{
-				fLogger.println(6,e);
+				fLogger.println(fLogger.sAudit,e);
 				reply = new nSecurity("SECURITY: Unexpected server error occurred. Please check server logs for more details",evt.getRequestId());
 			} 
 		}
 		else
 		{
-			fLogger.log.report(5, "nSecurityEventHandler: SECURITY No privilege for attempted operation:"+subject.toString()+" Operation : Update Interface Via List");
+			fLogger.log.report(fLogger.sSecurity, "nSecurityEventHandler: SECURITY No privilege for attempted operation:"+subject.toString()+" Operation : Update Interface Via List");
 			reply = new nSecurity("SECURITY: No privilege for attempted operation:"+subject.toString()+" Operation : Update Interface Via List",evt.getRequestId());
 		}
 		

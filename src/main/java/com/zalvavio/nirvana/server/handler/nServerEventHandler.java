@@ -73,7 +73,7 @@ public final class nServerEventHandler
          */
         public void registerForEvents(nEventDispatcher aDispatcher)
         {
-                fLogger.log.report(0, "Registering Server event handler");
+                fLogger.log.report(fLogger.sSuccess, "Registering Server event handler");
                 aDispatcher.addEventHandler(25, this, "Add Join");
                 aDispatcher.addEventHandler(26, this, "Delete Join");
                 aDispatcher.addEventHandler(30, this, "Add Realm");
@@ -108,7 +108,7 @@ public final class nServerEventHandler
                                         success = addJoin(aHandler.getConnection(), (nAddJoin) aEvent);
                                 else
                                 {
-                                        fLogger.log.report(5, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + s.toString() + " Operation :Join");
+                                        fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + s.toString() + " Operation :Join");
                                         reply = new nSecurity("SECURITY: No privilege for attempted operation:" + s.toString() + " Operation : Join", requestId);
                                         try
                                         {
@@ -126,7 +126,7 @@ public final class nServerEventHandler
                                         success = delJoin(aHandler.getConnection(), (nDelJoin) aEvent);
                                 else
                                 {
-                                        fLogger.log.report(5, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + s.toString() + " Operation :Join");
+                                        fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + s.toString() + " Operation :Join");
                                         reply = new nSecurity("SECURITY: No privilege for attempted operation:" + s.toString() + " Operation : Join", requestId);
                                         try
                                         {
@@ -144,7 +144,7 @@ public final class nServerEventHandler
                                         success = this.addRealm(aHandler.getConnection(), (nAddRealm) aEvent);
                                 else
                                 {
-                                        fLogger.log.report(5, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + s.toString() + " Operation :New Realm");
+                                        fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + s.toString() + " Operation :New Realm");
                                         reply = new nSecurity("SECURITY: No privilege for attempted operation:" + s.toString() + " Operation : New Realm", requestId);
                                         try
                                         {
@@ -162,7 +162,7 @@ public final class nServerEventHandler
                                         success = delRealm(aHandler.getConnection(), (nDelRealm) aEvent);
                                 else
                                 {
-                                        fLogger.log.report(5, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + s.toString() + " Operation :Delete Realm");
+                                        fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + s.toString() + " Operation :Delete Realm");
                                         reply = new nSecurity("SECURITY: No privilege for attempted operation:" + s.toString() + " Operation : Delete Realm", requestId);
                                         try
                                         {
@@ -184,7 +184,7 @@ public final class nServerEventHandler
                                         this.parentRealm(aHandler.getConnection(), (nParentRealm) aEvent);
                                 else
                                 {
-                                        fLogger.log.report(5, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + s.toString() + " Operation :Add Parent Realm");
+                                        fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + s.toString() + " Operation :Add Parent Realm");
                                         reply = new nSecurity("SECURITY: No privilege for attempted operation:" + s.toString() + " Operation : Add Parent Realm", requestId);
                                         try
                                         {
@@ -204,7 +204,7 @@ public final class nServerEventHandler
                                         nDisconnectionRequestEvent disconnect = (nDisconnectionRequestEvent) aEvent;
                                         if (disconnect.sendRedirection() == false)
                                         {
-                                                fLogger.log.report(1, "nServerEventHandler: Disconnect Event Received, Connection ID " + disconnect.getConnectionID() + " closed");
+                                                fLogger.log.report(fLogger.sInformative, "nServerEventHandler: Disconnect Event Received, Connection ID " + disconnect.getConnectionID() + " closed");
                                                 //Get the list of users and find the one with a matching id.
                                                 Iterator iter = cUserRequestManager.getCurrentConnections();
                                                 cUserRequestManager u;
@@ -221,7 +221,7 @@ public final class nServerEventHandler
                                         }
                                         else
                                         {
-                                                fLogger.log.report(1, "nServerEventHandler: Disconnect Event Received for rediretion, Connection ID " + disconnect.getConnectionID() + " sent a server redirection event");
+                                                fLogger.log.report(fLogger.sInformative, "nServerEventHandler: Disconnect Event Received for rediretion, Connection ID " + disconnect.getConnectionID() + " sent a server redirection event");
                                                 //Get the list of users and find the one with a matching id.
                                                 Iterator iter = cUserRequestManager.getCurrentConnections();
                                                 cUserRequestManager u;
@@ -238,7 +238,7 @@ public final class nServerEventHandler
                                                                 }
                                                                 catch (Exception ex)
                                                                 {
-                                                                        fLogger.log.report(4, ex);
+                                                                        fLogger.log.report(fLogger.sFatal, ex);
                                                                 }
                                                                 break;
                                                         }
@@ -247,7 +247,7 @@ public final class nServerEventHandler
                                 }
                                 else
                                 {
-                                        fLogger.log.report(5, "nServerEventHandler: SECURITY No privilege for attempted operation:" + s.toString() + " Operation :Disconnect client");
+                                        fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY No privilege for attempted operation:" + s.toString() + " Operation :Disconnect client");
                                         reply = new nSecurity("SECURITY: No privilege for attempted operation:" + s.toString() + " Operation : Disconnect client", requestId);
                                         try
                                         {
@@ -303,7 +303,7 @@ public final class nServerEventHandler
                                 }
                                 break;
                         default:
-                                fLogger.log.report(4, "nServerEventHandler invoked for event unable to be handled " + aEvent.getId());
+                                fLogger.log.report(fLogger.sFatal, "nServerEventHandler invoked for event unable to be handled " + aEvent.getId());
                                 break;
                 }
                 return success;
@@ -318,7 +318,7 @@ public final class nServerEventHandler
                         //We are not allowed to delete our local realm.
                         if (aTlr.getLocalRealm().equals(aEvent.getName()) == false)
                         {
-                                fLogger.log.report(7, "nServerEventHandler: ServerEventHandler: Realm deleted : " + aEvent.getName());
+                                fLogger.log.report(fLogger.sLog, "nServerEventHandler: ServerEventHandler: Realm deleted : " + aEvent.getName());
                                 fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), aEvent.getName(), 0, 1);
                                 //Check the zones to see if this realm is part of one of them
                                 //If it is then do not allow the delete.
@@ -329,7 +329,7 @@ public final class nServerEventHandler
                                         if (zone.equals(aTlr.getServerZoneStore().getLocalZone()))
                                         {
                                                 okToDelete = false;
-                                                fLogger.println(3, "Realm is part of zone and can not be deleted until it has been removed from the zone");
+                                                fLogger.println(fLogger.sFailure, "Realm is part of zone and can not be deleted until it has been removed from the zone");
                                                 reply = new nExceptionEvent(16, "Realm is part of zone and can not be deleted until it has been removed from the zone", aEvent.getRequestId());
                                         }
                                 }
@@ -353,7 +353,7 @@ public final class nServerEventHandler
                                                                         if (hand.getDestination().getRealm().getName().equals(aEvent.getName()))
                                                                         {
                                                                                 okToDelete = false;
-                                                                                fLogger.println(3, "Realm is part of a join and can not be deleted until the join is removed");
+                                                                                fLogger.println(fLogger.sFailure, "Realm is part of a join and can not be deleted until the join is removed");
                                                                                 reply = new nExceptionEvent(16, "Realm is part of a join and can not be deleted until the join is removed", aEvent.getRequestId());
                                                                         }
                                                                 }
@@ -372,7 +372,7 @@ public final class nServerEventHandler
                                                 if (tlr.getInstance().getClusterConfig().find(aEvent.getName()) != null)
                                                 {
                                                         okToDelete = false;
-                                                        fLogger.println(3, "Realm is part of cluster and can not be deleted until it has been removed from the cluster");
+                                                        fLogger.println(fLogger.sFailure, "Realm is part of cluster and can not be deleted until it has been removed from the cluster");
                                                         reply = new nExceptionEvent(16, "Realm is part of cluster and can not be deleted until it has been removed from the cluster", aEvent.getRequestId());
                                                 }
                                         }
@@ -390,7 +390,7 @@ public final class nServerEventHandler
                                         }
                                         catch (Exception e)
                                         {
-                                                fLogger.log.report(4, e);
+                                                fLogger.log.report(fLogger.sFatal, e);
                                         }
 
                                         tlr.getInstance().delLocalAclEntry("realm-" + aEvent.getName() + "@*");
@@ -687,7 +687,7 @@ public final class nServerEventHandler
                             if (nNameSpaceRules.isValid(realm.getMountPoint(), channels) == false)
                             {
                                     //Error object already exists with this name.
-                                    fLogger.log.report(3, "nServerEventHandler:  Error : " + realm.getName() + " name space conflict");
+                                    fLogger.log.report(fLogger.sFailure, "nServerEventHandler:  Error : " + realm.getName() + " name space conflict");
                                     fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), realm.getName(), 10, 0);
                                     reply = new nExceptionEvent(11, realm.getName(), aEvent.getRequestId());
                                     //Reply to the client request.
@@ -726,7 +726,7 @@ public final class nServerEventHandler
                     catch (Exception e)
                     {
                             //ignore any exception
-                        fLogger.println(4, e);
+                        fLogger.println(fLogger.sFatal, e);
                     }
 
                     //Add a connection manager
@@ -734,13 +734,13 @@ public final class nServerEventHandler
                     //Save the state.
                         nHandler.saveState();
                     success = true;
-                    fLogger.log.report(1, "nServerEventHandler: Added realm " + realm.getName() + " at mount point " + realm.getMountPoint());
+                    fLogger.log.report(fLogger.sInformative, "nServerEventHandler: Added realm " + realm.getName() + " at mount point " + realm.getMountPoint());
                     fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), realm.getName(), 0, 0);
                 }
                 else
                 {
                         //Error object already exists with this name.
-                        fLogger.log.report(3, "nServerEventHandler:  Error : " + realm.getName() + " is already bound");
+                        fLogger.log.report(fLogger.sFailure, "nServerEventHandler:  Error : " + realm.getName() + " is already bound");
                         fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), realm.getName(), 10, 0);
                         reply = new nExceptionEvent(3, realm.getName(), aEvent.getRequestId());
                         //Reply to the client request.
@@ -780,7 +780,7 @@ public final class nServerEventHandler
                 {
                         if (oName.length() > 0)
                         {
-                                fLogger.log.report(1, "Parent Realm: Removing old Parent : " + oName);
+                                fLogger.log.report(fLogger.sInformative, "Parent Realm: Removing old Parent : " + oName);
                                 aTlr.remove_nRealm(oName);
                         }
                         else
@@ -789,7 +789,7 @@ public final class nServerEventHandler
                         }
                 }
                 //Now reset the new parent
-                fLogger.log.report(1, "Parent Realm: Establishing Parent as: " + aEvent.getRealm().getName());
+                fLogger.log.report(fLogger.sInformative, "Parent Realm: Establishing Parent as: " + aEvent.getRealm().getName());
                 convertIPAddress(aEvent.getRealm().getConnections(), conn);
 
                 String cur = aTlr.getParentRealm();
@@ -810,7 +810,7 @@ public final class nServerEventHandler
                         parentRealm.setMountPoint(aEvent.getRealm().getMountPoint());
                         aTlr.add_nRealm(aEvent.getRealm().getName(), parentRealm);
 
-                        fLogger.log.report(2, "Parent Realm: " + aTlr.getParentRealm() + " Added to configuration");
+                        fLogger.log.report(fLogger.sWarning, "Parent Realm: " + aTlr.getParentRealm() + " Added to configuration");
                 }
                 fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), aEvent.getRealm().getName(), 0, 0);
                 //Save the state.
@@ -882,7 +882,7 @@ public final class nServerEventHandler
                                         destination = aEvent.getDestinationAttributes();
                                 }
                                 String joinName = createJoinKey(chan, destination);
-                                fLogger.log.report(2, "nDelJoin: Removing join from " + chan.getName() + " to " + destination.getFullName());
+                                fLogger.log.report(fLogger.sWarning, "nDelJoin: Removing join from " + chan.getName() + " to " + destination.getFullName());
                                 nJoinHandler hand = aTlr.getJoin(joinName);
                                 if (hand == null)
                                 {
@@ -934,7 +934,7 @@ public final class nServerEventHandler
                                 else
                                 {
                                         reply = new nExceptionEvent(0, "nDelJoin", aEvent.getRequestId());
-                                        fLogger.log.report(2, "nDelJoin: Unable to locate " + joinName);
+                                        fLogger.log.report(fLogger.sWarning, "nDelJoin: Unable to locate " + joinName);
                                 }
                         }
                         else
@@ -1051,7 +1051,7 @@ public final class nServerEventHandler
                                                 aTlr.addJoin(h);
                                                 success = true;
                                                 reply = aEvent;
-                                                fLogger.log.report(7, "nServerEventHandler: Added join from " + chan.getName() + " to " + destinationRealm + ":"
+                                                fLogger.log.report(fLogger.sLog, "nServerEventHandler: Added join from " + chan.getName() + " to " + destinationRealm + ":"
                                                                 + destination.getName() + " with filter " + aEvent.getSelector());
                                                 if (conn != null)
                                                 {
@@ -1063,7 +1063,7 @@ public final class nServerEventHandler
                                         }
                                         else
                                         {
-                                                fLogger.log.report(7, "nServerEventHandler: Join already exists " + chan.getName() + " to " + destinationRealm + ":" + destination.getName());
+                                                fLogger.log.report(fLogger.sLog, "nServerEventHandler: Join already exists " + chan.getName() + " to " + destinationRealm + ":" + destination.getName());
                                                 if (conn != null)
                                                 {
                                                         fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(),
@@ -1081,7 +1081,7 @@ public final class nServerEventHandler
                         reply = new nExceptionEvent(0, "addJoin", aEvent.getRequestId());
                         if (conn == null)
                         {
-                                fLogger.println(3, "Join channel not found");
+                                fLogger.println(fLogger.sFailure, "Join channel not found");
                         }
                 }
                 //Reply to the client command event.
@@ -1116,7 +1116,7 @@ public final class nServerEventHandler
                                 }
                                 catch (Exception e)
                                 {
-                                        fLogger.log.report(2, e);
+                                        fLogger.log.report(fLogger.sWarning, e);
                                 }
                                 Vector newList = new Vector();
                                 fConnectionDetails temp = null;
@@ -1127,12 +1127,12 @@ public final class nServerEventHandler
                                         if (temp.getHost().equalsIgnoreCase("0.0.0.0") == true)
                                         {
                                                 newTemp = new fConnectionDetails(temp.getType(), hostAddr, temp.getPort(), temp.getFile());
-                                                fLogger.log.report(1, "Parent Realm: Setting connection details to " + newTemp.toString());
+                                                fLogger.log.report(fLogger.sInformative, "Parent Realm: Setting connection details to " + newTemp.toString());
                                                 newList.add(newTemp);
                                         }
                                         else
                                         {
-                                                fLogger.log.report(1, "Parent Realm: Setting connection details to " + temp.toString());
+                                                fLogger.log.report(fLogger.sInformative, "Parent Realm: Setting connection details to " + temp.toString());
                                                 newList.add(temp);
                                         }
                                 }
@@ -1166,12 +1166,12 @@ public final class nServerEventHandler
                                         if (temp.getHost().equalsIgnoreCase("0.0.0.0") == true)
                                         {
                                                 newTemp = new fConnectionDetails(temp.getType(), hostAddr, temp.getPort(), temp.getFile());
-                                                fLogger.log.report(1, "Parent Realm: Setting connection details to " + newTemp.toString());
+                                                fLogger.log.report(fLogger.sInformative, "Parent Realm: Setting connection details to " + newTemp.toString());
                                                 newList.add(newTemp);
                                         }
                                         else
                                         {
-                                                fLogger.log.report(1, "Parent Realm: Setting connection details to " + temp.toString());
+                                                fLogger.log.report(fLogger.sInformative, "Parent Realm: Setting connection details to " + temp.toString());
                                                 newList.add(temp);
                                         }
                                 }

@@ -49,7 +49,7 @@ public final class nStatusEventHandler extends nHandler
   }
   public void registerForEvents(nEventDispatcher aDispatcher)
   {
-    fLogger.log.report(0,"Registering Status event handler");
+    fLogger.log.report(fLogger.sSuccess,"Registering Status event handler");
     aDispatcher.addEventHandler(55,this,"Server details");
     aDispatcher.addEventHandler(56,this,"Realm list");
     aDispatcher.addEventHandler(57,this,"Channel Map");
@@ -100,13 +100,13 @@ public final class nStatusEventHandler extends nHandler
                 getJoinInfo(connection,(nGetJoin)anEvent);
                 break;
               default:
-                fLogger.log.report(4,"nStatusEventHandler invoked for event unable to be handled "+anEvent.getId());
+                fLogger.log.report(fLogger.sFatal,"nStatusEventHandler invoked for event unable to be handled "+anEvent.getId());
                 break;
           }
       }
       else
       {
-          fLogger.log.report(5,"nStatusEventHandler: SECURITY: No privilege for attempted operation:"+clientSubject.toString() + " not authorized for any Realm Admin functions");
+          fLogger.log.report(fLogger.sSecurity,"nStatusEventHandler: SECURITY: No privilege for attempted operation:"+clientSubject.toString() + " not authorized for any Realm Admin functions");
           nSecurity exEv = new nSecurity("SECURITY: No privilege for attempted operation:"+clientSubject.toString() + " not authorized for any Realm Admin functions", aReqId);
           try
           {
@@ -148,7 +148,7 @@ public final class nStatusEventHandler extends nHandler
       {
           try
           {
-              fLogger.log.report(0,"Not authorized for nServerMap request");
+              fLogger.log.report(fLogger.sSuccess,"Not authorized for nServerMap request");
               sendReply(aConnection,new nSecurity("Not authorized for attempted operation",anEvent.getRequestId()));
           }
           catch (Exception acnl)
@@ -159,7 +159,7 @@ public final class nStatusEventHandler extends nHandler
   }  
 private static boolean setConfig(fBaseConnection aConnection, nConfiguration anEvent, fSubject aSubject)
   {
-      fLogger.log.report(1,"Setting configuration : "+aSubject.toString());
+      fLogger.log.report(fLogger.sInformative,"Setting configuration : "+aSubject.toString());
       boolean keepAlive = false;
       nSecureRealm myRealm = aTlr.getLocalRealmNode();
       if (myRealm.check(aSubject,nSecureRealm.REALM_CONFIGURATION))
@@ -173,7 +173,7 @@ private static boolean setConfig(fBaseConnection aConnection, nConfiguration anE
             }
             catch (Exception ctr)
             {
-                fLogger.log.report(3,ctr);
+                fLogger.log.report(fLogger.sFailure,ctr);
             }
           }
         try
@@ -208,7 +208,7 @@ private static boolean setConfig(fBaseConnection aConnection, nConfiguration anE
         try
         {
           sendReply(aConnection,new nSecurity("Not authorized for attempted operation",anEvent.getRequestId()));
-          fLogger.log.report(5,"Not authorized for attempted operation: SetConfiguration :"+aSubject.toString());
+          fLogger.log.report(fLogger.sSecurity,"Not authorized for attempted operation: SetConfiguration :"+aSubject.toString());
         }
         catch (Exception ne)
         {
@@ -281,14 +281,14 @@ private static boolean setConfig(fBaseConnection aConnection, nConfiguration anE
       }
       catch (Exception e)
       {
-          fLogger.log.report(3,e);
+          fLogger.log.report(fLogger.sFailure,e);
       }
 
   }
   private static void requestConfig(fBaseConnection aConnection, nConfiguration anEvent,
                                     fSubject aSubject,nRequestHandler aHandler)
   {
-    fLogger.log.report(1,"Requested configuration : "+aSubject.toString());
+    fLogger.log.report(fLogger.sInformative,"Requested configuration : "+aSubject.toString());
 
     Iterator i = fConfigManager.getGroups();
     Vector v = new Vector();
@@ -402,7 +402,7 @@ private static boolean setConfig(fBaseConnection aConnection, nConfiguration anE
                     }
                     else
                     {
-                        fLogger.log.report(3,"Unable to locate specified channel "+anEvent.getRequestChannel());
+                        fLogger.log.report(fLogger.sFailure,"Unable to locate specified channel "+anEvent.getRequestChannel());
                     }
                 }
                 catch (Throwable all)

@@ -23,7 +23,7 @@ public final class nSubscriberHandler extends nHandler
      */
     public void registerForEvents(nEventDispatcher a_dispatcher)
     {
-        fLogger.log.report(0, "Registering User Subscriber event handler");
+        fLogger.log.report(fLogger.sSuccess, "Registering User Subscriber event handler");
         a_dispatcher.addEventHandler(12, this, "Subscribe");
         a_dispatcher.addEventHandler(17, this, "Unsubscribe");
     }

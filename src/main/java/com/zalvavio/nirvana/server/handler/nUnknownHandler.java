@@ -29,9 +29,9 @@ public final class nUnknownHandler extends nHandler
         }
         catch (Throwable e)
         {
-            fLogger.log.report(3, e);
+            fLogger.log.report(fLogger.sFailure, e);
         }
-        fLogger.log.report(0, "Registering for all unknown event requests");
+        fLogger.log.report(fLogger.sSuccess, "Registering for all unknown event requests");
     }
 
     public boolean handleEvent(nRequestHandler requestObj, nEvent event, long sequence)
@@ -42,7 +42,7 @@ public final class nUnknownHandler extends nHandler
         {
             nSynchronous request = (nSynchronous) event;
             nSecurity reply = new nSecurity("Request not supported on Server", request.getRequestId());
-            fLogger.log.report(1, "Request not supported by server : " +  event.getClass().toString());
+            fLogger.log.report(fLogger.sInformative, "Request not supported by server : " +  event.getClass().toString());
             try
             {
                 sendReply(requestObj.getConnection(), reply);

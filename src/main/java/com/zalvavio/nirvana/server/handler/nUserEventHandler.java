@@ -107,7 +107,7 @@ public final class nUserEventHandler extends nHandler
 	}
 	public void registerForEvents(nEventDispatcher aDispatcher)
  	{
- 		fLogger.log.report(0, "Registering User event handler");
+ 		fLogger.log.report(fLogger.sSuccess, "Registering User event handler");
  		aDispatcher.addEventHandler(nEventFactory.PUBLISH_REQUEST, this, "Publish");
  		aDispatcher.addEventHandler(nEventFactory.PUBLISHED, this, "Publish");
  		aDispatcher.addEventHandler(nEventFactory.PURGE, this, "Purge");
@@ -158,7 +158,7 @@ public final class nUserEventHandler extends nHandler
         }
         else
         {
-          fLogger.log.report(5, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation :GetJoin");
+          fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation :GetJoin");
 
           nSecurity sec = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : GetJoin", requestID);
           try
@@ -236,7 +236,7 @@ public final class nUserEventHandler extends nHandler
     	  cancelRequests(aHandler,connection,event);
           break;
       default:
-        fLogger.log.report(4, "nUserEventHandler invoked for event unable to be handled " + event.getKey());
+        fLogger.log.report(fLogger.sFatal, "nUserEventHandler invoked for event unable to be handled " + event.getKey());
       }
       return false;
   }
@@ -252,13 +252,13 @@ public final class nUserEventHandler extends nHandler
 		}	
 		catch (Exception e)
 		{
-			fLogger.log.report(3, "Failure writing response to quorum check");
-			fLogger.log.report(3,e);
+			fLogger.log.report(fLogger.sFailure, "Failure writing response to quorum check");
+			fLogger.log.report(fLogger.sFailure,e);
 		}
 	}
   private static void cancelRequests(nRequestHandler aHandler, fBaseConnection connection, nEvent aEvent)
   {
-	  fLogger.log.report(1,"Client requested termination of any outstanding requests");
+	  fLogger.log.report(fLogger.sInformative,"Client requested termination of any outstanding requests");
 
 	  Iterator<cChannelList> channelIterator = aTlr.getChannels();
 	  while (channelIterator.hasNext())
@@ -342,7 +342,7 @@ public final class nUserEventHandler extends nHandler
 			  {
 				  fAudit.log.audit(aSubject.toString(), list.getName() + " publish", 12, 3, 0);
 	
-				  fLogger.log.report(5, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted");
+				  fLogger.log.report(fLogger.sSecurity, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted");
 	
 				  nExceptionEvent exception = new nExceptionEvent(9, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted", anEvent.getId());
 	
@@ -372,7 +372,7 @@ public final class nUserEventHandler extends nHandler
 				  }
 				  catch (Exception e1) 
 				  {
-					  fLogger.log.report(3,e1);
+					  fLogger.log.report(fLogger.sFailure,e1);
 				  }        
 			  }
           }
@@ -386,7 +386,7 @@ public final class nUserEventHandler extends nHandler
       {
         fAudit.log.audit(aSubject.toString(), list.getName() + " publish", 12, 3, 0);
 
-        fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Publish <" + list.getName() + ">");
+        fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Publish <" + list.getName() + ">");
         nSecurity exception = new nSecurity("SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Publish <" + list.getName() + ">", anEvent.getJSRequestIDMapping());
         try
         {
@@ -394,7 +394,7 @@ public final class nUserEventHandler extends nHandler
         }
         catch (Exception e1)
         {
-          fLogger.log.report(3,e1);
+          fLogger.log.report(fLogger.sFailure,e1);
         }
         if (anEvent.getCallback() != null) 
         { 
@@ -468,7 +468,7 @@ public final class nUserEventHandler extends nHandler
 					{
 						try
 						{ 
-							fLogger.log.report(1,"Delaying publisher since clients unable to maintain rate, delay : "+delay+"ms");
+							fLogger.log.report(fLogger.sInformative,"Delaying publisher since clients unable to maintain rate, delay : "+delay+"ms");
 							Thread.sleep(delay);
 						}catch (InterruptedException e)
 						{
@@ -492,7 +492,7 @@ public final class nUserEventHandler extends nHandler
 					{
 						fAudit.log.audit(aSubject.toString(), list.getName() + " publish", 12, 3, 0);
 
-						fLogger.log.report(5, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted");
+						fLogger.log.report(fLogger.sSecurity, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted");
 
 						nExceptionEvent exception = new nExceptionEvent(9, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted", anEvent.getId());
 
@@ -514,7 +514,7 @@ public final class nUserEventHandler extends nHandler
 						}
 						catch (Exception e1) 
 						{
-							fLogger.log.report(3,e1);
+							fLogger.log.report(fLogger.sFailure,e1);
 						}  
 					}
 				}
@@ -523,7 +523,7 @@ public final class nUserEventHandler extends nHandler
 			{
 				fAudit.log.audit(aSubject.toString(), list.getName() + " publish", 12, 3, 0);
 
-				fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Publish <" + list.getName() + ">");
+				fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Publish <" + list.getName() + ">");
 				nSecurity exception = new nSecurity("SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Publish", 0);
 				try
 				{
@@ -531,7 +531,7 @@ public final class nUserEventHandler extends nHandler
 				}
 				catch (Exception e1)
 				{
-					fLogger.log.report(3,e1);
+					fLogger.log.report(fLogger.sFailure,e1);
 				}
 			}
 		}
@@ -719,7 +719,7 @@ public final class nUserEventHandler extends nHandler
 					}
 					catch (Throwable e)
 					{
-						fLogger.log.report(3,e);
+						fLogger.log.report(fLogger.sFailure,e);
 						nsEvent = new nExceptionEvent(7, e.getMessage(), purge.getRequestId());
 					}
 				}
@@ -767,7 +767,7 @@ public final class nUserEventHandler extends nHandler
 					}
 					catch (Throwable e)
 					{
-						fLogger.log.report(3,e);
+						fLogger.log.report(fLogger.sFailure,e);
 					}
 				}
 				if (count_before_purge != list.getNumberOfEvents())
@@ -794,7 +794,7 @@ public final class nUserEventHandler extends nHandler
 			else
 			{
 				fAudit.log.audit(subject.toString(), list.getName() + " Purge", 12, 3, 0);
-				fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Purge <" + list.getName() + ">");
+				fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Purge <" + list.getName() + ">");
 				nsEvent = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Purge", purge.getRequestId());
 			}
 
@@ -817,7 +817,7 @@ public final class nUserEventHandler extends nHandler
 			}
 
 		}
-		catch (Exception ex1) { fLogger.log.report(3,"Exception: Failed to send reply, Operation : Purge"); }
+		catch (Exception ex1) { fLogger.log.report(fLogger.sFailure,"Exception: Failed to send reply, Operation : Purge"); }
 	}
 	
 	private static void purgeEventFromJoins(fBaseConnection connection, String channelName, Vector<nJoinHandler> joins, long firstId, long lastId, fFilter filter, fSubject subject)
@@ -863,13 +863,13 @@ public final class nUserEventHandler extends nHandler
 				}
 				catch (Throwable e)
 				{
-					fLogger.log.report(3,e);
+					fLogger.log.report(fLogger.sFailure,e);
 				}
 			}
 			else
 			{
 				fAudit.log.audit(subject.toString(), fedQueue.getName() + " Purge", 12, 3, 0);
-				fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Purge <" + fedQueue.getName() + ">");
+				fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Purge <" + fedQueue.getName() + ">");
 			}
 		}
 	}
@@ -898,13 +898,13 @@ public final class nUserEventHandler extends nHandler
       else
       {
         fAudit.log.audit(subject.toString(), list.getName() + " GetLastEID", 12, 3, 0);
-        fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : LastEID <" + list.getName() + ">");
+        fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : LastEID <" + list.getName() + ">");
         response = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : LastEID", evt.getRequestId());
       }
     }
     else
     {
-      fLogger.log.report(5, "Can not locate channel : LastEID");
+      fLogger.log.report(fLogger.sSecurity, "Can not locate channel : LastEID");
       response = new nExceptionEvent(0, "LastEID", evt.getRequestId());
     }
     try
@@ -937,13 +937,13 @@ public final class nUserEventHandler extends nHandler
       else
       {
         fAudit.log.audit(subject.toString(), list.getName() + " GetLastStoredEID", 12, 3, 0);
-        fLogger.log.report(5, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : LastStoredEID <" + list.getName() + ">");
+        fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : LastStoredEID <" + list.getName() + ">");
         response = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : LastStoredEID", evt.getRequestId());
       }
     }
     else
     {
-      fLogger.log.report(5, "Can not locate channel : LastStoredEID");
+      fLogger.log.report(fLogger.sSecurity, "Can not locate channel : LastStoredEID");
       response = new nExceptionEvent(0, "LastStoredEID", evt.getRequestId());
     }
     try
@@ -958,7 +958,7 @@ public final class nUserEventHandler extends nHandler
 	long session=anEvent.getSessionId();
 	if (session != 0)
 	{
-		fLogger.println(1,"Session reconnection for "+Long.toHexString(session)+" changing to "+Long.toHexString(newSessionID));
+		fLogger.println(fLogger.sInformative,"Session reconnection for "+Long.toHexString(session)+" changing to "+Long.toHexString(newSessionID));
 		cUserRequestHandler.closeOldSession(session);
 	}
 	if (aConnection instanceof fConnection)
@@ -987,7 +987,7 @@ public final class nUserEventHandler extends nHandler
 	  }
 	  else
 	  {
-        fLogger.println(2, "SECURITY: Data Stream ID reconnected "+streamIdString+" for Subject "+subject.toString());
+        fLogger.println(fLogger.sWarning, "SECURITY: Data Stream ID reconnected "+streamIdString+" for Subject "+subject.toString());
         reportString = true;
 	  }
 	  anEvent.setDataStreamId(streamIdString);
@@ -1009,7 +1009,7 @@ public final class nUserEventHandler extends nHandler
 	if ((anEvent.getDisconnectIfClusterFails() || anEvent.isFollowTheMaster()) && nClusterManager.isStarted() && !nClusterManager.getInstance().isClusterRunning())
 	{
 		response = new nExceptionEvent(17, "SECURITY: Disconnected since no cluster has been formed yet", anEvent.getRequestId());
-		fLogger.log.report(5, "SECURITY: Disconnected since no cluster has been formed yet");
+		fLogger.log.report(fLogger.sSecurity, "SECURITY: Disconnected since no cluster has been formed yet");
 		continueChecks=false;
 	}
       if (continueChecks && handler instanceof cUserRequestHandler)
@@ -1045,7 +1045,7 @@ public final class nUserEventHandler extends nHandler
 		}
 		catch (Exception e)
 		{
-			fLogger.println(4,"Attempted to redirect client connection as they had interest in followTheMaster however raised exception "+e.getMessage());
+			fLogger.println(fLogger.sFatal,"Attempted to redirect client connection as they had interest in followTheMaster however raised exception "+e.getMessage());
 			redirect = null;
 			anEvent.setFollowTheMaster(false);
 		}
@@ -1075,7 +1075,7 @@ public final class nUserEventHandler extends nHandler
       }
       catch (Exception ex)
       {
-    	  fLogger.println(3, ex);
+    	  fLogger.println(fLogger.sFailure, ex);
       }
 
 	if(!continueChecks)
@@ -1206,7 +1206,7 @@ public final class nUserEventHandler extends nHandler
          }
          else
          {
-           fLogger.log.report(3, "Unable to locate remote realm:"+srcRealm);
+           fLogger.log.report(fLogger.sFailure, "Unable to locate remote realm:"+srcRealm);
 
            nExceptionEvent exception = new nExceptionEvent(1, "Find:"+srcRealm, anEvent.getRequestId());
            try
@@ -1223,7 +1223,7 @@ public final class nUserEventHandler extends nHandler
      
     if (eLister != null)
     {
-      fLogger.log.report(1, "Found channel : "+store);
+      fLogger.log.report(fLogger.sInformative, "Found channel : "+store);
       checkRestarted(eLister);
       anEvent.setChannelAttributes(eLister.getAttributes());
       try
@@ -1232,12 +1232,12 @@ public final class nUserEventHandler extends nHandler
       }
       catch (Exception e1)
       {
-        fLogger.log.report(3,e1);
+        fLogger.log.report(fLogger.sFailure,e1);
       }
     }
     else
     {
-      fLogger.println(1, "Channel could not be found : " + store+" for user "+connection.getSubject().toString());
+      fLogger.println(fLogger.sInformative, "Channel could not be found : " + store+" for user "+connection.getSubject().toString());
       myMissingHandler.userFind(connection, anEvent);
     }
   }
@@ -1268,7 +1268,7 @@ public final class nUserEventHandler extends nHandler
     {
 		if(((fExceptionHandler)handler.getConnection()).getException() != null)
 		{
-    	 fLogger.log.report(5,"Client session requested clean session close : "+handler.getConnection().getSubject().toString()+" ID "+handler.getConnection().getID());
+    	 fLogger.log.report(fLogger.sSecurity,"Client session requested clean session close : "+handler.getConnection().getSubject().toString()+" ID "+handler.getConnection().getID());
 		}
       ((fExceptionHandler)handler.getConnection()).setException(new nException("Client session requested clean session close"));
     }
@@ -1395,7 +1395,7 @@ public final class nUserEventHandler extends nHandler
     }
     catch (Exception e)
     {
-      fLogger.log.report(3,e);
+      fLogger.log.report(fLogger.sFailure,e);
     }
   }
   private void flowControl(fBaseConnection conn, nFlowControl event)
@@ -1442,7 +1442,7 @@ private static void handleFlowOff(fBaseConnection conn, cChannelList list)
 					}
 					else
 					{
-						fLogger.log.report(3, "FlowControl-Off command received for channel not subscribed to : "+list.getName() +" ID :"+conn.getID());
+						fLogger.log.report(fLogger.sFailure, "FlowControl-Off command received for channel not subscribed to : "+list.getName() +" ID :"+conn.getID());
 					}
 				}
 			}
@@ -1486,13 +1486,13 @@ private static void handleFlowOn(fBaseConnection conn, cChannelList list)
 			}
 			else
 			{
-				fLogger.log.report(3, "FlowControl-On command received for channel not subscribed to : "+list.getName() +" ID :"+conn.getID());
+				fLogger.log.report(fLogger.sFailure, "FlowControl-On command received for channel not subscribed to : "+list.getName() +" ID :"+conn.getID());
 			}
 			return;
 		}
 		if (list.containsConnection(conn) && !list.inRecovery(conn))
 		{
-			fLogger.log.report(3, "FlowControl-On request to start, yet we are already up to date");
+			fLogger.log.report(fLogger.sFailure, "FlowControl-On request to start, yet we are already up to date");
 			return;
 		}
 		if (cRecoveryDaemon.getDaemon().resumeRecovery(conn, list))
@@ -1506,7 +1506,7 @@ private static void handleFlowOn(fBaseConnection conn, cChannelList list)
 		}
 		else
 		{
-			fLogger.log.report(3, "FlowControl-On command received for channel not subscribed to : "+list.getName() +" ID :"+conn.getID());
+			fLogger.log.report(fLogger.sFailure, "FlowControl-On command received for channel not subscribed to : "+list.getName() +" ID :"+conn.getID());
 		}
 	}
 }

@@ -312,7 +312,7 @@ public class nUserStoreCreationHandler
     if (!hasValidPersistentPath(newAttrs)) {
       String errorMesssage = "A name cannot exceed " + CHANNEL_NAME_MAX + ", directory name cannot exceed " + FILE_NAME_MAX + ", characters and a path cannot exceed " + PATH_MAX + " characters total.";
       
-      fLogger.log.report(5, "Attempt to create a store with an invalid name " + newAttrs.getName() + ". " + errorMesssage);
+      fLogger.log.report(fLogger.sSecurity, "Attempt to create a store with an invalid name " + newAttrs.getName() + ". " + errorMesssage);
       
       logAuditRecord(newAttrs.getChannelMode(), con.getSubject(), newAttrs.getName(), false);
       return new nExceptionEvent(22, errorMesssage, event.getRequestId());

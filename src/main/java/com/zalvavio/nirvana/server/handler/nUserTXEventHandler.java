@@ -147,7 +147,7 @@ public final class nUserTXEventHandler extends nHandler
       }
       catch (Throwable t)
       {
-        fLogger.log.report(1, t);
+        fLogger.log.report(fLogger.sInformative, t);
       }
     }
     
@@ -172,7 +172,7 @@ public final class nUserTXEventHandler extends nHandler
     
   public void registerForEvents(nEventDispatcher anDispatcher)
   {
-    fLogger.log.report(0,"Registering Transactional handler");
+    fLogger.log.report(fLogger.sSuccess,"Registering Transactional handler");
     
     anDispatcher.addEventHandler(13,this,"User Transactional Publish");
     anDispatcher.addEventHandler(16,this,"User Transactional Acknowledge");     
@@ -237,7 +237,7 @@ public final class nUserTXEventHandler extends nHandler
             //Log audit
             fAudit.log.audit(clientSecurity.toString(), aChannel.getName()+" Transaction Commit", 12,3,0);
             
-            fLogger.println(5,"SECURITY: No privilege for attempted operation:"+clientSecurity.toString()+" Operation : TX Commit <" +
+            fLogger.println(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+clientSecurity.toString()+" Operation : TX Commit <" +
               aChannel.getName() + ">");
             anReply = new nSecurity("SECURITY: No privilege for attempted operation:"+clientSecurity.toString()+" Operation : TX Commit",aCommitEvent.getRequestId());
           }
@@ -308,14 +308,14 @@ public final class nUserTXEventHandler extends nHandler
             //Log audit
             fAudit.log.audit(clientSecurity.toString(), aChannel.getName()+" Transaction Publish", 12,3,0);
             
-            fLogger.log.report(5,"SECURITY: No privilege for attempted operation:"+clientSecurity.toString()+" Operation : Channel Publish <" +
+            fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+clientSecurity.toString()+" Operation : Channel Publish <" +
               aChannel.getName() + ">");
             anReply = new nSecurity("SECURITY: No privilege for attempted operation:"+clientSecurity.toString()+" Operation : Channel Publish",0);
           }
         }
         else
         {
-          fLogger.log.report(3,"Unable to locate Channel");
+          fLogger.log.report(fLogger.sFailure,"Unable to locate Channel");
           anReply = new nExceptionEvent(0, "TXPublish", 0);
         }			
 
@@ -352,7 +352,7 @@ public final class nUserTXEventHandler extends nHandler
               //Log audit
               fAudit.log.audit(clientSecurity.toString(), aChannel.getName()+" Transaction Abort", 12,3,0);
               
-              fLogger.log.report(5,"SECURITY: No privilege for attempted operation:"+clientSecurity.toString()+" Operation : Abort TX <" +
+              fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+clientSecurity.toString()+" Operation : Abort TX <" +
                 aChannel.getName() + ">");
               anReply = new nSecurity("SECURITY: No privilege for attempted operation: AbortTX",0);
             }
@@ -364,7 +364,7 @@ public final class nUserTXEventHandler extends nHandler
         } 
         catch (nException e) 
         {
-          fLogger.log.report(3, e);
+          fLogger.log.report(fLogger.sFailure, e);
           // error on TXAbort use the ExceptionListener
           anReply = new nExceptionEvent(10, "TXAbort",akAbort.getRequestId());
         }
@@ -384,7 +384,7 @@ public final class nUserTXEventHandler extends nHandler
         //
         // This shouldn't happen
         //
-        fLogger.log.report(4, "nUserTXEventHandler invoked for event unable to be handled " + anEvent.getId());
+        fLogger.log.report(fLogger.sFatal, "nUserTXEventHandler invoked for event unable to be handled " + anEvent.getId());
         int aRequestId = 0;
         if(anEvent instanceof nSynchronous)
         {
@@ -429,11 +429,11 @@ public final class nUserTXEventHandler extends nHandler
     }
     catch(nException e)
     {
-      fLogger.println(5,"Channel is full :" +
+      fLogger.println(fLogger.sSecurity,"Channel is full :" +
           aConnection.getSubject().toString() + " Operation : Publish Commit <" + 
           aChannel.getName() + "> not permitted");
       aFailed = new nExceptionEvent(9, e.getMessage(), 0);
-      fLogger.log.report(3, e);
+      fLogger.log.report(fLogger.sFailure, e);
     }
     return aFailed;
   }
@@ -473,7 +473,7 @@ public final class nUserTXEventHandler extends nHandler
       }
       if(!storeAllowed)
       {
-        fLogger.println(5,  "Channel is full :" +
+        fLogger.println(fLogger.sSecurity,  "Channel is full :" +
             aConnection.getSubject().toString() + " Operation : Publish <" + 
             aChannel.getName() + "> not permitted");
         return new nExceptionEvent(9, "Channel is full :" +
@@ -485,7 +485,7 @@ public final class nUserTXEventHandler extends nHandler
         long taken = fTimer.currentTimeMillis()-start;
         if(taken>100)
         {
-          fLogger.println(0,"Took "+taken+"ms to check for canStore");
+          fLogger.println(fLogger.sSuccess,"Took "+taken+"ms to check for canStore");
         }      
         start = fTimer.currentTimeMillis();
       }    
@@ -500,7 +500,7 @@ public final class nUserTXEventHandler extends nHandler
       long taken = fTimer.currentTimeMillis()-start;
       if(taken>100)
       {
-        fLogger.println(0,"Took "+taken+"ms to get tx manager");
+        fLogger.println(fLogger.sSuccess,"Took "+taken+"ms to get tx manager");
       }
       start = fTimer.currentTimeMillis();
     }       
@@ -536,7 +536,7 @@ public final class nUserTXEventHandler extends nHandler
         long taken = fTimer.currentTimeMillis()-start;
         if(taken>100)
         {
-          fLogger.println(0,"Took "+taken+"ms to process tx");
+          fLogger.println(fLogger.sSuccess,"Took "+taken+"ms to process tx");
         }          
       }
     }
@@ -658,7 +658,7 @@ public final class nUserTXEventHandler extends nHandler
               long took = fTimer.currentTimeMillis()-aPub.getDictionary().getLong("um_tx_timer_debug_value");
               if(took>500 && fLogger.canLog(0))
               {
-                fLogger.println(0,"Event being processed in sendCommit pre processing delayed "+took+"ms");
+                fLogger.println(fLogger.sSuccess,"Event being processed in sendCommit pre processing delayed "+took+"ms");
               }
             }
           }
@@ -693,7 +693,7 @@ public final class nUserTXEventHandler extends nHandler
     long took = fTimer.currentTimeMillis()-start;
     if(took>500 && fLogger.canLog(0))
     {
-      fLogger.println(0,"sendCommit total processing took "+took+"ms");
+      fLogger.println(fLogger.sSuccess,"sendCommit total processing took "+took+"ms");
     }
     return sync;
   }
@@ -741,7 +741,7 @@ public final class nUserTXEventHandler extends nHandler
             //Log audit
             fAudit.log.audit(aConnection.getSubject().toString(), aChannel.getName()+" publish", 12,3,0);
             
-            fLogger.log.report(5,  "Channel is full :" + aConnection.getSubject().toString() + " Operation : Publish <" + aChannel.getName() + "> not permitted");
+            fLogger.log.report(fLogger.sSecurity,  "Channel is full :" + aConnection.getSubject().toString() + " Operation : Publish <" + aChannel.getName() + "> not permitted");
             aReply = new nExceptionEvent(9, "Channel is full :" +
                 aConnection.getSubject().toString() + " Operation : Publish <" + 
                 aChannel.getName() + "> not permitted", aCommit.getRequestId());
@@ -905,7 +905,7 @@ public final class nUserTXEventHandler extends nHandler
         //Log audit
         fAudit.log.audit(aConnection.getSubject().toString(), aChannel.getName()+" Transaction Publish", 12,3,0);
         
-        fLogger.log.report(5,"SECURITY: No privilege for attempted operation:"+aConnection.getSubject().toString()+" Operation : Channel Publish <" +
+        fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+aConnection.getSubject().toString()+" Operation : Channel Publish <" +
           aChannel.getName() + ">");
         aReply = new nSecurity("SECURITY: No privilege for attempted Operation : Channel Publish", aCommit.getRequestId());
       }

@@ -39,7 +39,7 @@ public class nZoneMembershipHandler extends nHandler
     {
         if(fLogger.canLog(0))
         {
-            fLogger.log.report(0, "nZoneManager: registering zone membership handler");
+            fLogger.log.report(fLogger.sSuccess, "nZoneManager: registering zone membership handler");
         }
         a_dispatcher.addEventHandler(112, this, "Manage realm and cluster membership to a Zone");
     }
@@ -83,7 +83,7 @@ public class nZoneMembershipHandler extends nHandler
         {
             if(fLogger.canLog(0))
             {
-                fLogger.log.report(0, String.format("nZoneMembershipHandler: writing response to force set request to %s", requestObj.getConnection().getID()));
+                fLogger.log.report(fLogger.sSuccess, String.format("nZoneMembershipHandler: writing response to force set request to %s", requestObj.getConnection().getID()));
             }
             // The reply goes out before the follow-up admin event is queued. If sending throws, no
             // admin event is queued.
@@ -100,7 +100,7 @@ public class nZoneMembershipHandler extends nHandler
         {
             if(fLogger.canLog(4))
             {
-                fLogger.log.report(4, "nZoneMembershipHandler: failed to write result of force set operation to client, aborting");
+                fLogger.log.report(fLogger.sFatal, "nZoneMembershipHandler: failed to write result of force set operation to client, aborting");
             }
         }
         return result;
@@ -125,7 +125,7 @@ public class nZoneMembershipHandler extends nHandler
         {
             if(fLogger.canLog(0))
             {
-                fLogger.log.report(0, String.format("nZoneMembershipHandler: writing response to get request to %s", requestObj.getConnection().getID()));
+                fLogger.log.report(fLogger.sSuccess, String.format("nZoneMembershipHandler: writing response to get request to %s", requestObj.getConnection().getID()));
             }
             sendReply(requestObj.getConnection(), zEvent);
         }
@@ -133,7 +133,7 @@ public class nZoneMembershipHandler extends nHandler
         {
             if(fLogger.canLog(4))
             {
-                fLogger.log.report(4, "nZoneMembershipHandler: failed to write result of get operation to client, aborting");
+                fLogger.log.report(fLogger.sFatal, "nZoneMembershipHandler: failed to write result of get operation to client, aborting");
             }
         }
     }
@@ -153,7 +153,7 @@ public class nZoneMembershipHandler extends nHandler
         {
             if(fLogger.canLog(0))
             {
-                fLogger.log.report(0, String.format("nZoneMembershipHandler: writing response to get request to %s", requestObj.getConnection().getID()));
+                fLogger.log.report(fLogger.sSuccess, String.format("nZoneMembershipHandler: writing response to get request to %s", requestObj.getConnection().getID()));
             }
             nSynchronous e = zEvent;
             if(result == false)
@@ -166,7 +166,7 @@ public class nZoneMembershipHandler extends nHandler
         {
             if(fLogger.canLog(4))
             {
-                fLogger.log.report(4, "nZoneMembershipHandler: failed to write result of get operation to client, aborting");
+                fLogger.log.report(fLogger.sFatal, "nZoneMembershipHandler: failed to write result of get operation to client, aborting");
             }
         }
         return result;
@@ -187,7 +187,7 @@ public class nZoneMembershipHandler extends nHandler
         {
             if(fLogger.canLog(0))
             {
-                fLogger.log.report(0, String.format("nZoneMembershipHandler: writing response to get request to %s", requestObj.getConnection().getID()));
+                fLogger.log.report(fLogger.sSuccess, String.format("nZoneMembershipHandler: writing response to get request to %s", requestObj.getConnection().getID()));
             }
             nSynchronous e = zEvent;
             if(result == false)
@@ -200,7 +200,7 @@ public class nZoneMembershipHandler extends nHandler
         {
             if(fLogger.canLog(4))
             {
-                fLogger.log.report(4, "nZoneMembershipHandler: failed to write result of get operation to client, aborting");
+                fLogger.log.report(fLogger.sFatal, "nZoneMembershipHandler: failed to write result of get operation to client, aborting");
             }
         }
         return result;

@@ -253,13 +253,13 @@ public class nPluginManager implements nHandlerInterface
 			
 			if(cConstants.isCloudyRealm())
 			{
-				fLogger.println(6,"Adjusting lib directory to account for cloudy installs");
+				fLogger.println(fLogger.sAudit,"Adjusting lib directory to account for cloudy installs");
 				// Move up 3 more directories to find the libRoot for cloudy installs
 				for(int i=0;i<3;i++)
 					libRoot = libRoot.getParentFile();
 			}
 			
-			fLogger.println(6,"Looking for lib directory in "+libRoot.toString());
+			fLogger.println(fLogger.sAudit,"Looking for lib directory in "+libRoot.toString());
 		
 			myLibraryPath = new File(libRoot.getAbsolutePath() + File.separator + "lib").getAbsolutePath();
 
@@ -282,7 +282,7 @@ public class nPluginManager implements nHandlerInterface
 		}
 		else
 		{
-			fLogger.log.report(4, "The JDK version does not support dynamic class loading. All plugin class must appear in the classpath prior to the server starting");
+			fLogger.log.report(fLogger.sFatal, "The JDK version does not support dynamic class loading. All plugin class must appear in the classpath prior to the server starting");
 		}
 		
 		// The interceptor is first tried on the server logger. Its result decides whether the
@@ -310,23 +310,23 @@ public class nPluginManager implements nHandlerInterface
 						if (obj instanceof nExternalPlugin)
 						{
 							myJMXManager = (nExternalPlugin)obj;
-							fLogger.log.report(6, "nPlugins: Registered and loaded JMX Management sub-system");
+							fLogger.log.report(fLogger.sAudit, "nPlugins: Registered and loaded JMX Management sub-system");
 						}
 					}
 					catch(Throwable t)
 					{
-						fLogger.log.report(6,"nPlugins: Unable to register and load the JMX Management sub-system. Exception follows");
-						fLogger.log.report(3,t);
+						fLogger.log.report(fLogger.sAudit,"nPlugins: Unable to register and load the JMX Management sub-system. Exception follows");
+						fLogger.log.report(fLogger.sFailure,t);
 					}
 				}
 			}
 			catch (ClassNotFoundException e)
 			{
-				fLogger.log.report(6, "nPlugins: JMX sub-system unavailable - " + e);
+				fLogger.log.report(fLogger.sAudit, "nPlugins: JMX sub-system unavailable - " + e);
 			}
 		}
 		else
-			fLogger.log.report(6, "nPlugins: JMX sub-system unsupported with this version of the Nirvana Realm Server");
+			fLogger.log.report(fLogger.sAudit, "nPlugins: JMX sub-system unsupported with this version of the Nirvana Realm Server");
 
         // A default plugin.cfg is written only when none exists, so changes to sPlugins never
         // reach an install that already has one. Entries look like
@@ -416,7 +416,7 @@ public class nPluginManager implements nHandlerInterface
 			{
 				// A failure here leaves the remaining loggers null. The log methods catch the
 				// resulting exceptions and drop the message.
-				fLogger.log.report(0, "registerPlugin() failed with PluginRoot="+pluginCfg+" - "+e);
+				fLogger.log.report(fLogger.sSuccess, "registerPlugin() failed with PluginRoot="+pluginCfg+" - "+e);
 			}
 
 			try
@@ -455,26 +455,26 @@ public class nPluginManager implements nHandlerInterface
 							{
 								nPlugin plugin = (nPlugin) obj;
 								plugins.addElement(plugin);
-								fLogger.log.report(6, "nPlugins: Registered " + current);
-								fLogger.log.report(6, "nPlugins: Name : " + plugin.getName() + " Desc : " + plugin.getDescription());
+								fLogger.log.report(fLogger.sAudit, "nPlugins: Registered " + current);
+								fLogger.log.report(fLogger.sAudit, "nPlugins: Name : " + plugin.getName() + " Desc : " + plugin.getDescription());
 							}
 							else
-								fLogger.log.report(6,"nPlugins: Ignoring " + current + " - Is not of type nPlugin");
+								fLogger.log.report(fLogger.sAudit,"nPlugins: Ignoring " + current + " - Is not of type nPlugin");
 						}
 						else
-							fLogger.log.report(6, "nPlugins: Ignoring " + current + " - Class not found in classpath - classloader=" + classLoader);
+							fLogger.log.report(fLogger.sAudit, "nPlugins: Ignoring " + current + " - Class not found in classpath - classloader=" + classLoader);
 					}
 					catch (Throwable e1)
 					{
-						fLogger.log.report(6, "nPlugins: Ignoring " + current + " - Unable to load class with classloader=" + classLoader + " - " + e1);
+						fLogger.log.report(fLogger.sAudit, "nPlugins: Ignoring " + current + " - Unable to load class with classloader=" + classLoader + " - " + e1);
 					}
 				}
 		
 			}
 			catch (Exception e)
 			{
-				fLogger.log.report(4, "Unable to load plugin configuration");
-				fLogger.log.report(4, e);
+				fLogger.log.report(fLogger.sFatal, "Unable to load plugin configuration");
+				fLogger.log.report(fLogger.sFatal, e);
 			}
         }
         
@@ -530,20 +530,20 @@ public class nPluginManager implements nHandlerInterface
 						else
 							((nPluginLogger)loggerInstance).addListener(new LogInterceptorProxy(modref));
 
-						fLogger.log.report(6, "nPlugins: Loaded and registered fLogger interceptor. "+obj.getClass());
+						fLogger.log.report(fLogger.sAudit, "nPlugins: Loaded and registered fLogger interceptor. "+obj.getClass());
 						loaded = true;
 					}
 				}
 				catch(Throwable t)
 				{
-					fLogger.log.report(6,"nPlugins: Unable to register and load fLogger interceptor. Exception follows");
-					fLogger.log.report(3,t);
+					fLogger.log.report(fLogger.sAudit,"nPlugins: Unable to register and load fLogger interceptor. Exception follows");
+					fLogger.log.report(fLogger.sFailure,t);
 				}
 			}
 		}
 		catch (ClassNotFoundException e)
 		{
-			fLogger.log.report(6, "nPlugins: LOG4J unavailable - " + e);
+			fLogger.log.report(fLogger.sAudit, "nPlugins: LOG4J unavailable - " + e);
 		}
 		return loaded;
 	}
@@ -703,7 +703,7 @@ public class nPluginManager implements nHandlerInterface
 		}
 		catch (Throwable t)
         {
-			fLogger.println(1,"Class loading with "+(myLoader==null?null:myLoader.getActualClassLoader())+" failed - "+t);
+			fLogger.println(fLogger.sInformative,"Class loading with "+(myLoader==null?null:myLoader.getActualClassLoader())+" failed - "+t);
 		}
 		return false;
 	}
@@ -756,7 +756,7 @@ public class nPluginManager implements nHandlerInterface
                 final String serverExtensionClassName = configProp.getProperty("ClassName");
                 if (serverExtensionClassName == null)
                 {
-                	fLogger.println(1, "ServerExtension API failed to load config for " + configLoc);
+                	fLogger.println(fLogger.sInformative, "ServerExtension API failed to load config for " + configLoc);
                 }
                 else
                 {
@@ -782,7 +782,7 @@ public class nPluginManager implements nHandlerInterface
         }
 		catch (Throwable t)
         {
-			fLogger.println(1,"Class loading with "+(myLoader==null?null:myLoader.getActualClassLoader())+" failed - "+t);
+			fLogger.println(fLogger.sInformative,"Class loading with "+(myLoader==null?null:myLoader.getActualClassLoader())+" failed - "+t);
 		}
 		return false;
 	}
@@ -871,15 +871,15 @@ public class nPluginManager implements nHandlerInterface
 		}
 		catch (Exception e)
 		{
-			fLogger.log.report(3,"Error while adding plugin " + aPlugin.getName() + " for " + a);
-			fLogger.log.report(3,e);
+			fLogger.log.report(fLogger.sFailure,"Error while adding plugin " + aPlugin.getName() + " for " + a);
+			fLogger.log.report(fLogger.sFailure,e);
 		}
 
 		if (myPlugins.containsKey(a))
 			return;
 		myPlugins.put(a, aPlugin);
 		aPlugin.setMount(a);
-		fLogger.log.report(1,"Added plugin " + aPlugin.getName() + " for " + a);
+		fLogger.log.report(fLogger.sInformative,"Added plugin " + aPlugin.getName() + " for " + a);
 	}
 
 	public void processRequest(Hashtable aHeaders, fDriver aDriver)
@@ -958,7 +958,7 @@ public class nPluginManager implements nHandlerInterface
 				}
 				catch (Throwable e)
 				{
-					fLogger.log.report(0, "PluginTask failed to handle URI=" + uri + " - "+e);	
+					fLogger.log.report(fLogger.sSuccess, "PluginTask failed to handle URI=" + uri + " - "+e);	
 				}
 				
 				

@@ -52,13 +52,13 @@ public class nPolicyServerHandlerPlugin implements fPolicyServerHandler
 				if (obj instanceof nPolicyServerHandler)
 				{
 					myClientPolicyServer = (nPolicyServerHandler)obj;
-					fLogger.println(7, "Startup> PolicyServer is using client supplied "+myClientPolicyServer.getClass().toString());
+					fLogger.println(fLogger.sLog, "Startup> PolicyServer is using client supplied "+myClientPolicyServer.getClass().toString());
 				}
 			}
 			catch (Throwable ex)
 			{
-				fLogger.println(7, "Startup> PolicyServer: Failed to load class "+clientClassName+", using default");
-				fLogger.println(7, ex);
+				fLogger.println(fLogger.sLog, "Startup> PolicyServer: Failed to load class "+clientClassName+", using default");
+				fLogger.println(fLogger.sLog, ex);
 			}
 		}
 	}

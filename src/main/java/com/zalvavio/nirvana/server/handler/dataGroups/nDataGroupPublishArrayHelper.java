@@ -29,7 +29,7 @@ public class nDataGroupPublishArrayHelper extends nDataGroupPublishBase
         if(myCount == 0)
         {
             if(fLogger.canLog(0))
-                fLogger.println(0, "DataGroup> No streams registered");
+                fLogger.println(fLogger.sSuccess, "DataGroup> No streams registered");
         }
         else
         {

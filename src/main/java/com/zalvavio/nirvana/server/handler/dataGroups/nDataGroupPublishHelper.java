@@ -54,7 +54,7 @@ public class nDataGroupPublishHelper extends nDataGroupPublishBase
                 }
             }
             if(fLogger.canLog(1))
-                fLogger.println(1, "DataGroup> No streams registered");
+                fLogger.println(fLogger.sInformative, "DataGroup> No streams registered");
         }
         else
         {

@@ -169,7 +169,7 @@ public class nDataGroupPublisher extends nHandler
 			String u = arg.getConnection().getSubject().toString();
 			if (fLogger.canLog(4))
 			{
-				fLogger.println(4, "DataGroup> Subject " + u + " has no write access to global group, not allowed to send to specific streams");
+				fLogger.println(fLogger.sFatal, "DataGroup> Subject " + u + " has no write access to global group, not allowed to send to specific streams");
 			}
 			if(publish.isSynchronous())
 			{
@@ -194,7 +194,7 @@ public class nDataGroupPublisher extends nHandler
 		{
 			if(fLogger.canLog(1))
 			{
-				fLogger.println(1, "DataGroup> No data groups specified in request");
+				fLogger.println(fLogger.sInformative, "DataGroup> No data groups specified in request");
 			}			
 		}
 		else

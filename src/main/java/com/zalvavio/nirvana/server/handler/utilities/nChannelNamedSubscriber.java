@@ -49,7 +49,7 @@ public final class nChannelNamedSubscriber extends nHandler
 		try
 		{
 			if (cConstants.sNamedPriorityDebug)
-				fLogger.println(7, "NMDSUB> addUser " + con.getID());
+				fLogger.println(fLogger.sLog, "NMDSUB> addUser " + con.getID());
 
 			if (!con.isAlive())
 			{
@@ -83,7 +83,7 @@ public final class nChannelNamedSubscriber extends nHandler
 				StringBuilder sb = new StringBuilder();
 				sb.append("SECURITY: No privilege for attempted operation:").append(aSubject.toString());
 				sb.append(" Operation : Named Subscribe");
-				fLogger.log.report(5, sb.toString() + " <" + pChan.getName() + ">");
+				fLogger.log.report(fLogger.sSecurity, sb.toString() + " <" + pChan.getName() + ">");
 				nSecurity nSec = new nSecurity(sb.toString(), requestId);
 				if (nS.getCallback() != null)
 				{
@@ -143,7 +143,7 @@ public final class nChannelNamedSubscriber extends nHandler
 		}
 		catch (Exception t)
 		{
-			fLogger.log.report(2, t);
+			fLogger.log.report(fLogger.sWarning, t);
 			return;
 		}
 		nS.setProcessed();
@@ -305,7 +305,7 @@ public final class nChannelNamedSubscriber extends nHandler
 			 */
 			nS.setMaintainPriority(true);
 			if (cConstants.sNamedPriorityDebug)
-				fLogger.println(7, "NMDSUB> Allocating priority to " + fbc.getID());
+				fLogger.println(fLogger.sLog, "NMDSUB> Allocating priority to " + fbc.getID());
 			nChannelSubscriber.addUserSubscription(arg, pChan, con, fbc, lastAckID, nS, aSubject, sel, false,nS.sendPurge());
 		}
 	}
@@ -317,7 +317,7 @@ public final class nChannelNamedSubscriber extends nHandler
 	public static void delUser(nRequestHandler arg, fBaseConnection con, nRemoveSub nE, fSubject aSubject, long eventSessionId)
 	{
 		if (cConstants.sNamedPriorityDebug)
-			fLogger.println(7, "NMDSUB> delUser " + con.getID());
+			fLogger.println(fLogger.sLog, "NMDSUB> delUser " + con.getID());
 
 		int requestId = nE.getRequestId();
 		cChannelList pChan = aTlr.get_nChannel(nE.getChannelAttributesId());
@@ -347,7 +347,7 @@ public final class nChannelNamedSubscriber extends nHandler
 			StringBuilder sb = new StringBuilder();
 			sb.append("SECURITY: No privilege for attempted operation:").append(aSubject.toString());
 			sb.append(" Operation : Release Named Subscribe");
-			fLogger.log.report(5, sb.toString() + " <" + pChan.getName() + ">");
+			fLogger.log.report(fLogger.sSecurity, sb.toString() + " <" + pChan.getName() + ">");
 			try
 			{
 				nSecurity nSec = new nSecurity(sb.toString(), requestId);
@@ -357,7 +357,7 @@ public final class nChannelNamedSubscriber extends nHandler
 				}
 				sendReply(con, nSec);
 			}
-			catch (Exception e1) { fLogger.log.report(2, e1); }
+			catch (Exception e1) { fLogger.log.report(fLogger.sWarning, e1); }
 			return;
 		}
 
@@ -418,8 +418,8 @@ public final class nChannelNamedSubscriber extends nHandler
 								{
 									// A failure is logged, and the walk continues with the
 									// remaining entries.
-									fLogger.log.report(3, "Named priority fail over may not occur");
-									fLogger.println(7, e);
+									fLogger.log.report(fLogger.sFailure, "Named priority fail over may not occur");
+									fLogger.println(fLogger.sLog, e);
 								}
 								// This is set on every match, so the last match decides. Removing
 								// the holder sets it false, which starts the handover below. With no
@@ -480,7 +480,7 @@ public final class nChannelNamedSubscriber extends nHandler
 									}
 									catch (Exception e)
 									{
-										fLogger.println(7, e);
+										fLogger.println(fLogger.sLog, e);
 										handedOver = false;
 										pr.delPriority(entry);
 									}

@@ -136,7 +136,7 @@ public final class nChannelSubscriber extends nHandler
             else
             {
                 fAudit.log.audit(s.toString(), nC.getName() + " subscribe", 12, 3, 0L);
-                fLogger.log.report(5,    
+                fLogger.log.report(fLogger.sSecurity,    
                         "SECURITY: No privilege for attempted operation:" + s.toString() + " Operation : Subscribe <" + nC.getName() + ">");
                 nEvent nse = new nSecurity("SECURITY: No privilege for attempted operation:" + s.toString() + " Operation : Subscribe",  id);
                 reBuiltEvent = nse;

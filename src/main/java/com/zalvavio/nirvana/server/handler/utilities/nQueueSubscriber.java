@@ -110,7 +110,7 @@ public final class nQueueSubscriber extends nHandler
                     {
                         // A bad selector is logged and an error is written, and null is returned.
                         // No delivery is created.
-                        fLogger.log.report(3, t);
+                        fLogger.log.report(fLogger.sFailure, t);
                         nExceptionEvent reBuiltEvent = new nExceptionEvent(7, t.getMessage(), ev.getRequestId());
                         try
                         {
@@ -137,7 +137,7 @@ public final class nQueueSubscriber extends nHandler
                 }
                 catch (Exception e)
                 {
-                    fLogger.log.report(3, e);
+                    fLogger.log.report(fLogger.sFailure, e);
                     c.close();
                     return(null);
                 }
@@ -220,7 +220,7 @@ public final class nQueueSubscriber extends nHandler
             }
             else
             {
-                fLogger.log.report(5,    
+                fLogger.log.report(fLogger.sSecurity,    
                         "SECURITY: No privilege for attempted operation:" + s.toString() + " Operation : Pop <" + nC.getName() + ">");
                 // A refused request gets a security reply in place of the acknowledgement, and the
                 // pop is still returned.
@@ -346,7 +346,7 @@ public final class nQueueSubscriber extends nHandler
         }
         else
         {
-            fLogger.log.report(2,    
+            fLogger.log.report(fLogger.sWarning,    
                     "Connection : " + c.getID() + " not popping from Queue");
             dead = new nExceptionEvent(0, "Remove Async Reader", ev.getRequestId());
         }

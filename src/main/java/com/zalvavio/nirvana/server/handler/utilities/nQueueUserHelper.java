@@ -43,7 +43,7 @@ public class nQueueUserHelper
                         // Removal shifts the next entry into slot i, so i steps back to avoid
                         // skipping it. For example, removing entry 2 moves entry 3 into slot 2.
                         i--;
-                        fLogger.log.report(1,    
+                        fLogger.log.report(fLogger.sInformative,    
                                 "Cancelled channel iterator request " + _c.getID());
                     }
                 }

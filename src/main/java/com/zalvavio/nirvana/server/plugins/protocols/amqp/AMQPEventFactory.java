@@ -144,7 +144,7 @@ public class AMQPEventFactory extends ProtonEngine
         // No other path may assume the engine exists, and close() then skips the write thread.
         if(AMQPConfig.getInstance().isEnabled() == false)
         {
-            fLogger.println(3,
+            fLogger.println(fLogger.sFailure,
                             "AMQP connection detected but AMQP is disabled");
 
             try
@@ -191,7 +191,7 @@ public class AMQPEventFactory extends ProtonEngine
         {
             try
             {
-                fLogger.println(3,
+                fLogger.println(fLogger.sFailure,
                                 "Received a AMQP factory construct but with a non AMQP driver. [" +
                                 pDriver.getClass().toString() + "]");
 
@@ -355,7 +355,7 @@ public class AMQPEventFactory extends ProtonEngine
             aConstants.log("[" + mySessionID + "] Aborting connection due to [" + logMessage
                             + "]");
         }
-        fLogger.println(3, logMessage);
+        fLogger.println(fLogger.sFailure, logMessage);
 
         try
         {
@@ -1088,7 +1088,7 @@ public class AMQPEventFactory extends ProtonEngine
             }
             catch(Exception p)
             {
-                fLogger.println(3, "A failure occurred while executing an AMQP keepalive tick");
+                fLogger.println(fLogger.sFailure, "A failure occurred while executing an AMQP keepalive tick");
                 fLogger.println(p);
                 // A failed tick removes the task, so keepalives stop for this connection.
                 close();
@@ -1177,7 +1177,7 @@ public class AMQPEventFactory extends ProtonEngine
             myLinks.add(l);
         }
         // The size is read after the lock is released, so concurrent changes can show in the log.
-        fLogger.log.report(1, "Opened link " + l.getName()+" size "+myLinks.size());
+        fLogger.log.report(fLogger.sInformative, "Opened link " + l.getName()+" size "+myLinks.size());
     }
 
     public void unregisterLink(Link l)
@@ -1186,7 +1186,7 @@ public class AMQPEventFactory extends ProtonEngine
         {
             myLinks.remove(l);
         }
-        fLogger.log.report(1, "Closed link " + l.getName()+" size "+myLinks.size());
+        fLogger.log.report(fLogger.sInformative, "Closed link " + l.getName()+" size "+myLinks.size());
     }
 
     public int getNumberofActiveLinks()

@@ -115,7 +115,7 @@ public class mConnection extends fConnection implements fQueueHandler
 	 */
 	public void reachedHWM()
 	{
-		fLogger.log.report(1, "MQTT Connection reached HWM " + getHWM() + " ID: " + getID());
+		fLogger.log.report(fLogger.sInformative, "MQTT Connection reached HWM " + getHWM() + " ID: " + getID());
 		// Logging comes first, then the write handler is told.
 		myWriteHandler.reachedHWM();
 
@@ -125,7 +125,7 @@ public class mConnection extends fConnection implements fQueueHandler
 	 */
 	public void reachedLWM()
 	{
-		fLogger.log.report(1, "MQTT Connection reached LWM " + getLWM() + " ID: " + getID());
+		fLogger.log.report(fLogger.sInformative, "MQTT Connection reached LWM " + getLWM() + " ID: " + getID());
 		// Logging comes first, then the write handler is told.
 		myWriteHandler.reachedLWM();
 

@@ -67,18 +67,18 @@ public class mMQTTProtocol extends ProtocolManager
 		//Check if MQTT Initialised and is an enabled protocol.
 		if(!mMQTTConfig.getInstance().isEnabled())
 		{
-			fLogger.println(2, "MQTT protocol currently not enabled. Closing incoming connection : " + driver.getId());
+			fLogger.println(fLogger.sWarning, "MQTT protocol currently not enabled. Closing incoming connection : " + driver.getId());
 			shouldAcceptConnection = false;
 		}
 		else if(ProtocolHelper.isClustered() && !ProtocolHelper.isClusterFormed()) {
-			fLogger.println(2, "MQTT protocol currently disabled since UM cluster has not yet formed. Closing incoming connection : " + driver.getId());
+			fLogger.println(fLogger.sWarning, "MQTT protocol currently disabled since UM cluster has not yet formed. Closing incoming connection : " + driver.getId());
 			shouldAcceptConnection = false;
 		}
 		
 		if(shouldAcceptConnection){
 			if (fLogger.canLog(0))
 			{
-				fLogger.println(0, "MQTT Interceptor performing connection accept for: " + driver.getId());
+				fLogger.println(fLogger.sSuccess, "MQTT Interceptor performing connection accept for: " + driver.getId());
 			}
 			//We want to read the packet type + remaining length (max 4 bytes) + 2 Bytes (Length of Protocol Descriptor) + 4 bytes
 			byte[] buf = new byte[11];
@@ -131,19 +131,19 @@ public class mMQTTProtocol extends ProtocolManager
 			if (mMQTTVersion.MQTT_3_1_1.toString().equals(protocolType)){
 				if (fLogger.canLog(0))
 				{
-					fLogger.println(0, "MQTT interceptor identified connection as MQTT v3.1.1: " + driver.getId());
+					fLogger.println(fLogger.sSuccess, "MQTT interceptor identified connection as MQTT v3.1.1: " + driver.getId());
 				}
 				version = mMQTTVersion.MQTT_3_1_1;
 			} else if (mMQTTVersion.MQTT_3_1.toString().equals(protocolType)){
 				if (fLogger.canLog(0))
 				{
-					fLogger.println(0, "MQTT interceptor identified connection as MQTT v3.1: " + driver.getId());
+					fLogger.println(fLogger.sSuccess, "MQTT interceptor identified connection as MQTT v3.1: " + driver.getId());
 				}
 				version = mMQTTVersion.MQTT_3_1;
 			} else {
 				if (fLogger.canLog(4))
 				{
-					fLogger.println(4, "MQTT interceptor failed to identify potential MQTT connection: " + driver.getId());
+					fLogger.println(fLogger.sFatal, "MQTT interceptor failed to identify potential MQTT connection: " + driver.getId());
 				}
 				throw new IOException("Failed to parse MQTT Header: Invalid Protocol Descriptor");
 			}
@@ -152,7 +152,7 @@ public class mMQTTProtocol extends ProtocolManager
 		} else {
 			if (fLogger.canLog(4))
 			{
-				fLogger.println(4, "MQTT interceptor failed to identify potential MQTT connection, driver: " + driver.getId());
+				fLogger.println(fLogger.sFatal, "MQTT interceptor failed to identify potential MQTT connection, driver: " + driver.getId());
 			}
 			throw new IOException("MQTT interceptor failed to identify a potential MQTT connection");
 		}

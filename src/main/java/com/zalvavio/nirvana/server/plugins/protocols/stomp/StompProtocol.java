@@ -24,7 +24,7 @@ public class StompProtocol extends ProtocolManager
 		registerAlias("CONNECT\r\n".getBytes(StandardCharsets.US_ASCII), 0);
 		registerAlias("STOMP\n".getBytes(StandardCharsets.US_ASCII), 0);
 		registerAlias("STOMP\r\n".getBytes(StandardCharsets.US_ASCII), 0);
-		fLogger.println(6, "Startup> Completing " + sConstants.sProtocolName + " Protocol Interception");
+		fLogger.println(fLogger.sAudit, "Startup> Completing " + sConstants.sProtocolName + " Protocol Interception");
 	}
 
 	@Override

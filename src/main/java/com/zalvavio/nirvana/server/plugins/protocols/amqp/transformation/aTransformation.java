@@ -57,8 +57,8 @@ public abstract class aTransformation
                 e.printStackTrace();
             }
             // Read failures are reported at level 3, and the event is dropped.
-            fLogger.log.report(3,"Error while transforming the event: "+e.getMessage());
-            fLogger.log.report(3,e);
+            fLogger.log.report(fLogger.sFailure,"Error while transforming the event: "+e.getMessage());
+            fLogger.log.report(fLogger.sFailure,e);
             return null;
         }
         String address = aConstants.getAddressWithCheck(lReceiver).trim();
@@ -75,7 +75,7 @@ public abstract class aTransformation
             {
                 if (aConstants.sDebug)
                     aConstants.log("Address not found during publish, has store been deleted? " + address);
-                fLogger.log.report(4, "Address not found during publish, has store been deleted? " + address);
+                fLogger.log.report(fLogger.sFatal, "Address not found during publish, has store been deleted? " + address);
                 return null;
             }
 
@@ -89,8 +89,8 @@ public abstract class aTransformation
                 aConstants.log("Error while transforming the event: "+e.getMessage());
                 e.printStackTrace();
             }
-            fLogger.log.report(3,"Error while transforming the event: "+e.getMessage());
-            fLogger.log.report(3,e);
+            fLogger.log.report(fLogger.sFailure,"Error while transforming the event: "+e.getMessage());
+            fLogger.log.report(fLogger.sFailure,e);
             return null;
         }
     }

@@ -431,7 +431,7 @@ public abstract class mEventFactory extends ProtocolEventFactory
                 case 10:
                 case 11:
                 {
-                    fLogger.println(4,"MQTT Client " + getClientID() + " received a publish, should not be taking this path");
+                    fLogger.println(fLogger.sFatal,"MQTT Client " + getClientID() + " received a publish, should not be taking this path");
                     return;
                 }
                 case 75:
@@ -458,24 +458,24 @@ public abstract class mEventFactory extends ProtocolEventFactory
                     			
                     			if(mConstants.isDisconnectClientsOnPubFailure())
                     			{
-                    				fLogger.println(4,"MQTT Client " + getClientID() + " received an exception on Publish QoS:2 on topic " + topicName + ", closing MQTT session");
+                    				fLogger.println(fLogger.sFatal,"MQTT Client " + getClientID() + " received an exception on Publish QoS:2 on topic " + topicName + ", closing MQTT session");
                     				close();
                     				return;
                     			}
                     			else
                     			{
-                    				fLogger.println(4,"MQTT Client " + getClientID() + " received an exception on Publish QoS:2 on topic " + topicName + ", ignoring that since Protocol MQTT Config -> DisconnectClientsOnPublishFailure is set to false.");
+                    				fLogger.println(fLogger.sFatal,"MQTT Client " + getClientID() + " received an exception on Publish QoS:2 on topic " + topicName + ", ignoring that since Protocol MQTT Config -> DisconnectClientsOnPublishFailure is set to false.");
                     				break;
                     			}
                     			
                     		} else if(mConstants.isDisconnectClientsOnPubFailure()) {
-                                fLogger.println(4,"MQTT Client " + getClientID() + " received an exception on Publish, closing MQTT session");
+                                fLogger.println(fLogger.sFatal,"MQTT Client " + getClientID() + " received an exception on Publish, closing MQTT session");
                                 close();
                                 return;
                             }
                             else
                             {
-                            	fLogger.println(4,"MQTT Client " + getClientID() + " received an exception on Publish, ignoring that since Protocol MQTT Config -> DisconnectClientsOnPublishFailure is set to false.");
+                            	fLogger.println(fLogger.sFatal,"MQTT Client " + getClientID() + " received an exception on Publish, ignoring that since Protocol MQTT Config -> DisconnectClientsOnPublishFailure is set to false.");
                             	return;
                             }
                     }

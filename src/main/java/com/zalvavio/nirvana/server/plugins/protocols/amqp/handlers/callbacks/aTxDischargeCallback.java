@@ -25,7 +25,7 @@ public class aTxDischargeCallback extends aAbstractCallback
     {
         if (isFailure(aResponse))
         {
-            fLogger.println(3, "AMQP> [" + myEngine.getSessionIDHex() + "] Transaction discharge failed: " + getError("amqp:transaction:rollback", aResponse).getDescription());
+            fLogger.println(fLogger.sFailure, "AMQP> [" + myEngine.getSessionIDHex() + "] Transaction discharge failed: " + getError("amqp:transaction:rollback", aResponse).getDescription());
         }
         else
         {

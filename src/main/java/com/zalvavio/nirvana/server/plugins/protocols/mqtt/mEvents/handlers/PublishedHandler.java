@@ -92,14 +92,14 @@ public class PublishedHandler implements mMQTTEventHandler {
         	// DisconnectClientsOnPublishFailure is on; otherwise it is just logged.
         	if(res instanceof nExceptionEvent){
         		if (!mConstants.isDisconnectClientsOnPubFailure()) {
-                    fLogger.println(2, "MQTT client is unauthorised to publish to the topic " +
+                    fLogger.println(fLogger.sWarning, "MQTT client is unauthorised to publish to the topic " +
                     		"<"+pub.getTopicName()+">, ignoring that since Protocol MQTT Config -> " +
                     				"DisconnectClientsOnPublishFailure is set to false.");
         		} else {
         			factory.DebugLog("MQTT client is unauthorised to publish to the topic, " +
         				"according to the specification the network link must be dropped " +
         				"[MQTT-3.3.5-2].");
-        			fLogger.println(2, "MQTT client is unauthorised to publish to the topic " +
+        			fLogger.println(fLogger.sWarning, "MQTT client is unauthorised to publish to the topic " +
                     		"<"+pub.getTopicName()+">, according to the specification the network link must be " +
                     				"dropped [MQTT-3.3.5-2].");
                     factory.close();
@@ -144,12 +144,12 @@ public class PublishedHandler implements mMQTTEventHandler {
             // for the Ack to be sent, we must have received a success
             if(!(aResponse instanceof nPublished) && mConstants.isDisconnectClientsOnPubFailure()) {
             	if (mConstants.isDisconnectClientsOnPubFailure()) {
-	                fLogger.println(2, "MQTT client received unexpected exception to publish request to the topic" +
+	                fLogger.println(fLogger.sWarning, "MQTT client received unexpected exception to publish request to the topic" +
                 			"<"+myPubReq.getTopicName()+">, according to the specification the network link must be dropped " +
                 			"[MQTT-3.3.5-2].");
                 	myFactory.close();                        
 		        } else {
-	                fLogger.println(2, "MQTT client received unexpected exception to publish request to the topic" +
+	                fLogger.println(fLogger.sWarning, "MQTT client received unexpected exception to publish request to the topic" +
                 			"<"+myPubReq.getTopicName()+">, ignoring that since Protocol MQTT Config -> " +
                 					"DisconnectClientsOnPublishFailure is set to false.");
 		        }

@@ -91,7 +91,7 @@ public class CloseSessionTimeoutTask extends fScheduledTask
     		sessionStateManager.resetSession(representative.getClientId());
     		mNamedManager.removeAllSubscriptions(representative.getClientId());
     		mConstants.DebugLog("Closing MQTT Session for " + representative.getClientId() + " due to MQTT Timeout configuration, currently:" + mConstants.getTimeOut(), -1);
-			fLogger.println(2,"MQTT> Closing MQTT Session for " + representative.getClientId() + " due to MQTT Timeout configuration, currently:" + mConstants.getTimeOut());
+			fLogger.println(fLogger.sWarning,"MQTT> Closing MQTT Session for " + representative.getClientId() + " due to MQTT Timeout configuration, currently:" + mConstants.getTimeOut());
  		}
  		expired.clear();
     }

@@ -367,7 +367,7 @@ public class mSessionStateManager
                 	// count as absent.
                 	if (keys == null || keys.length == 0 || keys.length > 1 || keys[0].getName().equals("ClientID") == false)
 					{
-                		fLogger.println(7,"MQTT> Fatal configuration detected, The store /com/softwareag/um/mqtt/retain_store is not configured correctly for Publish Keys, please delete this store and allow UM to recreate it. Until this happens no Retain events can be used");
+                		fLogger.println(fLogger.sLog,"MQTT> Fatal configuration detected, The store /com/softwareag/um/mqtt/retain_store is not configured correctly for Publish Keys, please delete this store and allow UM to recreate it. Until this happens no Retain events can be used");
                 		store = null;
 					}
 

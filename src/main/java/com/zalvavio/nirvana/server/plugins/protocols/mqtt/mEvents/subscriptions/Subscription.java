@@ -77,14 +77,14 @@ public class Subscription
                 }
                 else
                 {
-                    fLogger.println(7, "FindStores returned an invalid array with null topics in");
+                    fLogger.println(fLogger.sLog, "FindStores returned an invalid array with null topics in");
                 }
             }
         }
         catch (Exception e)
         {
-            fLogger.println(7, "MQTT Client supplied invalid topic name");
-            fLogger.println(7, e);
+            fLogger.println(fLogger.sLog, "MQTT Client supplied invalid topic name");
+            fLogger.println(fLogger.sLog, e);
             retVal = 128;
         }
         return retVal;
@@ -247,7 +247,7 @@ public class Subscription
         {
             Exception e = new Exception("Lookup factory is NULL, unable to proceed");
             e.fillInStackTrace();
-            fLogger.println(7, e);
+            fLogger.println(fLogger.sLog, e);
             return false;
         }
 
@@ -255,7 +255,7 @@ public class Subscription
         {
             Exception e = new Exception("Lookup factory connection is NULL, unable to proceed");
             e.fillInStackTrace();
-            fLogger.println(7, e);
+            fLogger.println(fLogger.sLog, e);
             return false;
         }
 
@@ -263,7 +263,7 @@ public class Subscription
         {
             Exception e = new Exception("Subscription called with NULL topic, invalid case");
             e.fillInStackTrace();
-            fLogger.println(7, e);
+            fLogger.println(fLogger.sLog, e);
             return false;
         }
 

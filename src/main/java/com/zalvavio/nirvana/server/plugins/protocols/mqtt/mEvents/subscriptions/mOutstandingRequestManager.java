@@ -62,7 +62,7 @@ public class mOutstandingRequestManager
         }
         if ((myOutstandingMessages.size() >= mConstants.getMaxOutstanding()) && (!hitHW))
         {
-            fLogger.println(1, "MQTT> Outstanding Events reached limit for " + subs.getTopic().getName() + " at EID:" + eid);
+            fLogger.println(fLogger.sInformative, "MQTT> Outstanding Events reached limit for " + subs.getTopic().getName() + " at EID:" + eid);
             hitHW = true;
             myFlowControl.reachedHWM();
         }
@@ -103,7 +103,7 @@ public class mOutstandingRequestManager
             if (hitHW && (myOutstandingMessages.size() < (mConstants.getMaxOutstanding() / 2) || myOutstandingMessages.size() == 0))
             {
                 hitHW = false;
-                fLogger.println(3, "MQTT> Outstanding Events resuming");
+                fLogger.println(fLogger.sFailure, "MQTT> Outstanding Events resuming");
                 // The low-water mark is signalled on a pool thread, outside this lock.
                 fThreadPool.getCommonThreadPool().addTask(new LowWaterMarkHandler());
             }
