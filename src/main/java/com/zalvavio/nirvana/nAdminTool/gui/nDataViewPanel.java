@@ -5,6 +5,7 @@ import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.client.nEventAttributes;
 import com.zalvavio.nirvana.client.nEventProperties;
+import com.zalvavio.nirvana.client.nProtobufEvent;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -390,7 +391,7 @@ public class nDataViewPanel extends JPanel implements ChangeListener {
 				try{
 					// Type 6 is the message type this model labels as protobuf, both here and in
 					// getValueAt.
-					if(attrs != null && attrs.getMessageType() == 6) {
+					if(attrs != null && attrs.getMessageType() == nProtobufEvent.sProtobufMessageType) {
 						add(new Row("ProtobufMessageType",fStringByteConverter.convert(attrs.getType())));
 					}
 					Enumeration keys = props.getKeysAsStrings();
@@ -665,7 +666,7 @@ public class nDataViewPanel extends JPanel implements ChangeListener {
         		}else if(o instanceof Character[]){
         			if(column==1){ return o; }
         			return CHARACTERARRAY;
-        		}else if(o instanceof nEventProperties && attrs != null && attrs.getMessageType() == 6) {
+        		}else if(o instanceof nEventProperties && attrs != null && attrs.getMessageType() == nProtobufEvent.sProtobufMessageType) {
         			if(column==1){ return "Protobuf Message"; }
         			return NPROTOBUFEVENTPROPERTIES;
         		}else if(o instanceof nEventProperties){

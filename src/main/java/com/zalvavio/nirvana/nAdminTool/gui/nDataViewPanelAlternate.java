@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.nAdminTool.gui;
 
 import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.client.nEventProperties;
+import com.zalvavio.nirvana.client.nProtobufEvent;
 
 import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
@@ -139,7 +140,7 @@ public class nDataViewPanelAlternate extends nDataViewPanel
                 {
                     return (aCol == 1) ? (Object)getArrayAsString(val) : "char[ ]";
                 }
-                else if (val instanceof nEventProperties && attrs.getMessageType()==6)
+                else if (val instanceof nEventProperties && attrs.getMessageType()==nProtobufEvent.sProtobufMessageType)
                 {
                     return (aCol == 1) ? (Object)("Protobuf Message") : "Protocol Buffer Message";                  
                 }

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdminTool.gui.tablemodels;
 import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.client.nEventAttributes;
 import com.zalvavio.nirvana.client.nEventProperties;
+import com.zalvavio.nirvana.client.nProtobufEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -430,7 +431,7 @@ import javax.swing.JOptionPane;
 	                    } else {
 	                    	cellValue = CHARACTERARRAY;
 	                    }
-	                }else if (val instanceof nEventProperties && this.attrs != null && this.attrs.getMessageType() == 6){
+	                }else if (val instanceof nEventProperties && this.attrs != null && this.attrs.getMessageType() == nProtobufEvent.sProtobufMessageType){
 	                    // message type 6 carries protocol buffer properties
 	                    if (col == 1) {
 	                    	cellValue = "Protobuf Message";
@@ -764,7 +765,7 @@ import javax.swing.JOptionPane;
 	catch (Exception e){
 	    // NumberFormatException is a subclass of IllegalArgumentException, so for type-6 messages
 	    // a bad number also shows the protocol buffer message.
-	    if (this.attrs != null && this.attrs.getMessageType()==6 && (e instanceof IllegalArgumentException ||e instanceof NullPointerException)){
+	    if (this.attrs != null && this.attrs.getMessageType()==nProtobufEvent.sProtobufMessageType && (e instanceof IllegalArgumentException ||e instanceof NullPointerException)){
             JOptionPane.showMessageDialog(this.myDialog,
                                           "Cannot edit this protocol buffer property",
                                           "Property edit dialog", JOptionPane.ERROR_MESSAGE);    

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdminTool.gui.tablemodels;
 import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.client.nEventAttributes;
 import com.zalvavio.nirvana.client.nEventProperties;
+import com.zalvavio.nirvana.client.nProtobufEvent;
 
 import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
@@ -216,7 +217,7 @@ public class nDynamicModelAlternative extends nDynamicModel{
 					return "Char[ ]";
 				}
 			}
-			else if(val instanceof nEventProperties && attrs.getMessageType() == 6) {
+			else if(val instanceof nEventProperties && attrs.getMessageType() == nProtobufEvent.sProtobufMessageType) {
 				if(column==1){
 					return "Protobuf Message";
 				}
@@ -609,7 +610,7 @@ public class nDynamicModelAlternative extends nDynamicModel{
 		}catch(Exception e){
 			// NumberFormatException is an IllegalArgumentException, so with message type 6 a parse
 			// failure also shows the protocol buffer message.
-			if (attrs.getMessageType() == 6 && (e instanceof IllegalArgumentException || e instanceof NullPointerException)) {
+			if (attrs.getMessageType() == nProtobufEvent.sProtobufMessageType && (e instanceof IllegalArgumentException || e instanceof NullPointerException)) {
 				JOptionPane.showMessageDialog(myDialog,"Cannot edit this protocol buffer property","Property edit dialog",JOptionPane.ERROR_MESSAGE);
 			} else {
 				JOptionPane.showMessageDialog(myDialog,"Invalid property setting","Property edit dialog",JOptionPane.ERROR_MESSAGE);
