@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.nAdminTool.gui.dialogs;
 
 import com.zalvavio.foundation.collections.Hashtable;
+import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nStoreProperties;
 import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
 
@@ -166,11 +167,11 @@ public class nStorePropertiesDialog extends nBaseDialog {
 		// -1 and "default" gives 0.
 		String sSelection = (String) cbStampDictionary.getSelectedItem();
 		if (sSelection.equals("true"))
-			properties.put("STAMPDICT", 1);
+			properties.put("STAMPDICT", nChannelAttributes.DICTIONARY_STAMPING_ENABLED);
 		else if (sSelection.equals("false"))
-			properties.put("STAMPDICT", -1);
+			properties.put("STAMPDICT", nChannelAttributes.DICTIONARY_STAMPING_DISABLED);
 		else
-			properties.put("STAMPDICT", 0);
+			properties.put("STAMPDICT", nChannelAttributes.DICTIONARY_STAMPING_DEFAULT);
 	}
 
 	@Override
@@ -206,10 +207,10 @@ public class nStorePropertiesDialog extends nBaseDialog {
 		// Any stored value other than -1 or 1 shows as "default", which getResults writes back as
 		// 0. For example, a stored 2 comes back as 0.
 		switch(myProps.getStampDictionary()) {
-			case -1:
+			case nChannelAttributes.DICTIONARY_STAMPING_DISABLED:
 				cbStampDictionary.setSelectedItem("false");
 				break;
-			case 1:
+			case nChannelAttributes.DICTIONARY_STAMPING_ENABLED:
 				cbStampDictionary.setSelectedItem("true");
 				break;
 			default:
@@ -238,21 +239,21 @@ public class nStorePropertiesDialog extends nBaseDialog {
 
 
 		// 1 = reliable, 2 = persistent, 3 = mixed
-		int aType = 2;
+		int aType = nChannelAttributes.PERSISTENT_TYPE;
 		// An unrecognised type keeps the initial 2 and is treated like Persistent, so the spindle
 		// field stays enabled. Only an exact "Reliable" disables it.
 		if (myType.equals("Reliable")) {
-			aType = 1;
+			aType = nChannelAttributes.RELIABLE_TYPE;
 		} else if (myType.equals("Persistent")) {
-			aType = 2;
+			aType = nChannelAttributes.PERSISTENT_TYPE;
 		} else if (myType.equals("Mixed")) {
-			aType = 3;
+			aType = nChannelAttributes.MIXED_TYPE;
 		}
 
 		// Filled in even when the field is disabled below, so getResults returns the loaded value
 		// unchanged.
 		eventsPerSpindle.setText(String.valueOf(myProps.getMultiFileEventsPerSpindle()));
-		if (aType == 2 || aType == 3) {
+		if (aType == nChannelAttributes.PERSISTENT_TYPE || aType == nChannelAttributes.MIXED_TYPE) {
 			// Leave as enabled
 		} else {
 			eventsPerSpindle.setEnabled(false);
