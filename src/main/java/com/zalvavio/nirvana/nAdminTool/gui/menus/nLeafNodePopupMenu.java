@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.nAdminTool.gui.menus;
 
 import com.zalvavio.nirvana.base.nRuntime;
+import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
 import com.zalvavio.nirvana.nAdminAPI.nNode;
 import com.zalvavio.nirvana.nAdminTool.gui.actionListeners.nNodeCopy;
@@ -104,7 +105,7 @@ public class nLeafNodePopupMenu extends nBasePopupMenu
             jNodeJoin.setEnabled(false);
         }
         // Maintenance is enabled only for attribute types 2 and 3, and never in view-only mode.
-        jNodeMaintainance.setEnabled(!nDefaultManager.isViewOnly && (ln.getAttributes().getType() == 3 || ln.getAttributes().getType() == 2));
+        jNodeMaintainance.setEnabled(!nDefaultManager.isViewOnly && (ln.getAttributes().getType() == nChannelAttributes.MIXED_TYPE || ln.getAttributes().getType() == nChannelAttributes.PERSISTENT_TYPE));
         // The node is recorded on the frame before showing, since the action listeners were given
         // only the frame.
         myFrame.setPopupNode(n);
