@@ -539,7 +539,7 @@ public class nChannelJoinInfo extends nBaseAdminPanel {
 							toChannel = details.getRemoteNode().getRelativePath(to);
 						}
 					}
-					nChannelAttributes destinationAttributes = new nChannelAttributes(toChannel, 0, 0L, 3);
+					nChannelAttributes destinationAttributes = new nChannelAttributes(toChannel, 0, 0L, nChannelAttributes.MIXED_TYPE);
 					
 					// The target is first looked up as a channel. When that gives
 					// nIllegalChannelMode, it is looked up as a queue instead.

@@ -1053,7 +1053,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 				// "orders.eu.q1" creates queue channel "orders/eu/q1" but is bound as
 				// "orders.eu.q1".
 				construction.setName(connectName.replace(nJNDIPanel.dot, nJNDIPanel.slash));
-				construction.setType(3);
+				construction.setType(nChannelAttributes.MIXED_TYPE);
 				construction.getProperties().setPerformAutomaticMaintenance(Constants.enableAutoMaintenance());
 				int maxEvents = Constants.getGlobalStoreCapacity();
 				// A store capacity is applied only when the global setting is positive. A value of
@@ -1154,7 +1154,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 			try
 			{
 				construction.setName(namingName.replace(nJNDIPanel.dot, nJNDIPanel.slash));
-				construction.setType(3);
+				construction.setType(nChannelAttributes.MIXED_TYPE);
 				myNode.getSession().deleteQueue(construction);
 			}
 			catch (nChannelNotFoundException ex)
@@ -1228,7 +1228,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 			if (!connectName.endsWith(nJNDIPanel.slash+"*") && !connectName.endsWith(".*"))
 			{
 				construction.setName(connectName.replace(nJNDIPanel.dot, nJNDIPanel.slash));
-				construction.setType(3);
+				construction.setType(nChannelAttributes.MIXED_TYPE);
 				construction.getProperties().setPerformAutomaticMaintenance(Constants.enableAutoMaintenance());
 				construction.useJMSEngine(Constants.useJMSEngine());
 				int maxEvents = Constants.getGlobalStoreCapacity();
@@ -1327,7 +1327,7 @@ public class nJNDIPanel extends nBaseAdminPanel implements KeyListener,AncestorL
 			try
 			{
 				construction.setName(namingName.replace(nJNDIPanel.dot, nJNDIPanel.slash));
-				construction.setType(3);
+				construction.setType(nChannelAttributes.MIXED_TYPE);
 				myNode.getSession().deleteChannel(construction);
 			}
 			catch (nChannelNotFoundException ex)
