@@ -74,7 +74,7 @@ public class nPkgQLeafCopy implements Callable
          
          newAttr.setName(name);         
 
-         newAttr.setChannelMode(101);
+         newAttr.setChannelMode(nChannelAttributes.QUEUE_MODE);
          nLeafNode myleaf = this.toRealm.createQueue(newAttr,acl);
          destQueue = this.toRealm.getSession().findQueue(myleaf.getAttributes());
          this.latch = latch;
