@@ -317,7 +317,7 @@ public abstract class BaseLeafNodeEditDialog extends nBaseDialog
         props.setHonorCapacityWhenFull(true);
         props.setPerformAutomaticMaintenance(true);
         props.enableMulticast(false);
-        props.setStampDictionary(0);
+        props.setStampDictionary(nChannelAttributes.DICTIONARY_STAMPING_DEFAULT);
         props.setEnableReadBuffering(true);
         props.setReadBufferSize(10240L);
         props.setSyncOnEachWrite(false);
