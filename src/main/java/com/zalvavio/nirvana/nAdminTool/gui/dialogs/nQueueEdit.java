@@ -532,7 +532,7 @@ public class nQueueEdit extends nBaseDialog
                     String batchTime = (String) results.get("SYNCTIME");
                     // A missing STAMPDICT entry or a non-numeric value throws before any setter
                     // runs. The catch below reports it.
-                    int stampSize = Integer.parseInt(results.get("STAMPDICT").toString());
+                    int stampDict = Integer.parseInt(results.get("STAMPDICT").toString());
                     
                     sp.setCacheOnReload(reload);
                     sp.setEnableCaching(cache);
@@ -559,7 +559,7 @@ public class nQueueEdit extends nBaseDialog
                     {
                         sp.setSyncBatchTime(Integer.parseInt(batchTime));
                     }
-                sp.setStampDictionary(stampSize);
+                sp.setStampDictionary(stampDict);
                 }
             }
             else
@@ -584,7 +584,7 @@ public class nQueueEdit extends nBaseDialog
                     String readSize = (String) results.get("READBUFSIZE");
                     String batchSize = (String) results.get("SYNCSIZE");
                     String batchTime = (String) results.get("SYNCTIME");
-                    int stampSize = Integer.parseInt(results.get("STAMPDICT").toString());
+                    int stampDict = Integer.parseInt(results.get("STAMPDICT").toString());
                     
                     sp.setCacheOnReload(reload);
                     sp.setEnableCaching(cache);
@@ -607,7 +607,7 @@ public class nQueueEdit extends nBaseDialog
                     {
                         sp.setSyncBatchTime(Integer.parseInt(batchTime));
                     }
-                    sp.setStampDictionary(stampSize);
+                    sp.setStampDictionary(stampDict);
                 }
             }
         }
