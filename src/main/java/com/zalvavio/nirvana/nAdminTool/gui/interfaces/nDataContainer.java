@@ -217,9 +217,9 @@ public class nDataContainer implements Observer
     // Only codes 0, 1 and 3 are shown as numbers. Every other code is shown as "Unknown".
     switch (myStatus.getStatus())
     {
-      case 0: return "0";
-      case 1: return "1";
-      case 3: return "3";
+      case nInterfaceStatus.STOPPED: return "0";
+      case nInterfaceStatus.STARTED: return "1";
+      case nInterfaceStatus.ERROR: return "3";
       default: return "Unknown";
     }
   }
@@ -229,11 +229,11 @@ public class nDataContainer implements Observer
    */
   public void setStatus(String value)
   {
-    int state=1;
+    int state=nInterfaceStatus.STARTED;
     
-    if (value.equals("Start")) state=1;
+    if (value.equals("Start")) state=nInterfaceStatus.STARTED;
     else
-    if (value.equals("Stop")) state=0;
+    if (value.equals("Stop")) state=nInterfaceStatus.STOPPED;
     else
       state = Integer.parseInt(value);          
     
@@ -241,11 +241,11 @@ public class nDataContainer implements Observer
       switch(state)
       {
         
-        case 0: if (myStatus.getStatus()!=nInterfaceStatus.STOPPED) // stopped
+        case nInterfaceStatus.STOPPED: if (myStatus.getStatus()!=nInterfaceStatus.STOPPED) // stopped
           myNode.getInterfaceManager().stopInterface(myStatus.getInterface());
         break;
         
-        case 1: if (myStatus.getStatus()!=nInterfaceStatus.STARTED) // running
+        case nInterfaceStatus.STARTED: if (myStatus.getStatus()!=nInterfaceStatus.STARTED) // running
           myNode.getInterfaceManager().startInterface(myStatus.getInterface());
         break;
       }

@@ -60,7 +60,7 @@ public class nStatusCellRenderer extends DefaultTableCellRenderer
         	// The status for this row supplies the interface name and error message used in the
         	// tooltips.
         	nInterfaceStatus status = ((nInterfaceTableModel)this.myModel).getInterfaceAtRow(row);
-            if(state == 3)
+            if(state == nInterfaceStatus.ERROR)
             {
             	errorBtn.setToolTipText(((nInterfaceTableModel)this.myModel).getToolTip(column));;
 	        	errorBtn.setHorizontalAlignment(SwingConstants.CENTER);
@@ -69,14 +69,14 @@ public class nStatusCellRenderer extends DefaultTableCellRenderer
 	            errorBtn.setToolTipText(status.getInterface().getName()+" caused errors starting : "+status.getErrorMessage());
 	        	c1 = errorBtn;
             }
-            if(state == 1)
+            if(state == nInterfaceStatus.STARTED)
             {
             	runningBtn.setIcon(myRunningIcon);
             	runningBtn.setText("Running");
             	runningBtn.setToolTipText("Click to stop "+status.getInterface().getName());
             	c1 = runningBtn;
             }
-            if(state == 0)
+            if(state == nInterfaceStatus.STOPPED)
             {
             	stoppedBtn.setIcon(myStoppedIcon);
             	stoppedBtn.setText("Stopped");
@@ -92,7 +92,7 @@ public class nStatusCellRenderer extends DefaultTableCellRenderer
 	        	// The bar's look depends on the state code in column 1 of the same row, not on
 	        	// this cell's value.
 	        	int state = Integer.parseInt((String)table.getValueAt(row, 1));
-	        	if(state == 3)
+	        	if(state == nInterfaceStatus.ERROR)
 	        	{
 	        		jBar.setMaximum(10);
 	        		jBar.setValue(0);
@@ -100,7 +100,7 @@ public class nStatusCellRenderer extends DefaultTableCellRenderer
 	        		jBar.setBackground(Color.red);
 	        	}
 	        	else
-	        		if(state == 0)
+	        		if(state == nInterfaceStatus.STOPPED)
 		        	{
 		        		jBar.setMaximum(10);
 		        		jBar.setValue(0);
