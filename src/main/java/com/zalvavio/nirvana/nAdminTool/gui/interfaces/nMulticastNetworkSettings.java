@@ -101,14 +101,14 @@ class nMulticastNetworkSettings extends GradientPanel {
     }
 
     // Maps an ack mode value to its combo box index; unknown modes fall back to index 1
-    private int getIndex(byte byte1) {
-        if (byte1 == 0) {
+    private int getIndex(byte ackMode) {
+        if (ackMode == 0) {
             return 0;
         }
-        if (byte1 == 1) {
+        if (ackMode == 1) {
             return 1;
         }
-        if (byte1 == 2) {
+        if (ackMode == 2) {
             return 2;
         }
         return 1;
