@@ -129,9 +129,9 @@ class nSchedulerConfigPanel extends JPanel {
 		initialTasksModel.removeAllElements();
 		triggerTasksModel.removeAllElements();
 		calendarTasksModel.removeAllElements();
-		Vector trg2 = sched.getTriggers();
-		for(int i = 0; i < trg2.size(); i++){
-			add((nTrigger) trg2.elementAt(i));
+		Vector schedTriggers = sched.getTriggers();
+		for(int i = 0; i < schedTriggers.size(); i++){
+			add((nTrigger) schedTriggers.elementAt(i));
 		}
 		Vector tks = sched.getInitialTasks();
 		for(int i = 0; i < tks.size(); i++){
@@ -360,9 +360,9 @@ class nSchedulerConfigPanel extends JPanel {
 			// empty.
 			if(sched!=null){
 				editor.setText(sched.getSource());
-				Vector trg2 = sched.getTriggers();
-				for(int i = 0; i < trg2.size(); i++){
-					add((nTrigger) trg2.elementAt(i));
+				Vector schedTriggers = sched.getTriggers();
+				for(int i = 0; i < schedTriggers.size(); i++){
+					add((nTrigger) schedTriggers.elementAt(i));
 				}
 				Vector tks = sched.getInitialTasks();
 				for(int i = 0; i < tks.size(); i++){
