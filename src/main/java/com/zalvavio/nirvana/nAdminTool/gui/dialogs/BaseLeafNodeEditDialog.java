@@ -391,8 +391,8 @@ public abstract class BaseLeafNodeEditDialog extends nBaseDialog
     {
         if(tfDeadEventHandler.getText().length()>0)
         {
-            nChannelAttributes cattrib1 = new nChannelAttributes();		    	
-            cattrib1.setName(tfDeadEventHandler.getText());
+            nChannelAttributes deadStoreAttrib = new nChannelAttributes();		    	
+            deadStoreAttrib.setName(tfDeadEventHandler.getText());
             
             nAbstractChannel dd = null;
             nRealmNode newRealm = myRealm;
@@ -402,11 +402,11 @@ public abstract class BaseLeafNodeEditDialog extends nBaseDialog
             }
             try
             {
-                dd = newRealm.getSession().findChannel(cattrib1);
+                dd = newRealm.getSession().findChannel(deadStoreAttrib);
             }
             catch (nIllegalChannelMode|nChannelNotFoundException e)
             {
-                dd = newRealm.getSession().findQueue(cattrib1);
+                dd = newRealm.getSession().findQueue(deadStoreAttrib);
             }
             if(dd != null)
                 myAttrib.setDeadEventHandler(dd);
