@@ -222,9 +222,9 @@ public class nJavascriptConfig extends GradientPanel implements nInterfaceCommit
                 changes = true;
             }
             // A bad threshold throws after all boolean settings have been written.
-            int v2 = Integer.parseInt(myMinBytesBeforeGZIP.getValue());
-            if (myInt.getMinimumBytesBeforeGZIP() != v2) {
-                myInt.setMinimumBytesBeforeGZIP(v2);
+            int minBytes = Integer.parseInt(myMinBytesBeforeGZIP.getValue());
+            if (myInt.getMinimumBytesBeforeGZIP() != minBytes) {
+                myInt.setMinimumBytesBeforeGZIP(minBytes);
                 changes = true;
             }
         }
