@@ -562,43 +562,43 @@ public class nDynamicModelAlternative extends nDynamicModel{
 				// The current value is turned to text and then parsed as the new type, for example
 				// Integer 42 to Long gives "42" and then 42L. byte[] goes through the converter
 				// first.
-				Object t2 = getValueAt(row, 1);
-				String t3;
-				if(t2 instanceof byte[]) {
-					t3 = fStringByteConverter.convert((byte[])t2);
+				Object oldValue = getValueAt(row, 1);
+				String oldText;
+				if(oldValue instanceof byte[]) {
+					oldText = fStringByteConverter.convert((byte[])oldValue);
 				}
 				else {
-					t3 = t2.toString();
+					oldText = oldValue.toString();
 				}
 				if(value.equals("String")) {
-					props.put(key, t3);
+					props.put(key, oldText);
 				}
 				else if(value.equals("Integer")) {
-					props.put(key, Integer.parseInt(t3));
+					props.put(key, Integer.parseInt(oldText));
 				}
 				else if(value.equals("Long")) {
-					props.put(key, Long.parseLong(t3));
+					props.put(key, Long.parseLong(oldText));
 				}
 				else if(value.equals("Boolean")) {
-					props.put(key, Boolean.valueOf(t3).booleanValue());
+					props.put(key, Boolean.valueOf(oldText).booleanValue());
 				}
 				else if(value.equals("Short")) {
-					props.put(key, Short.parseShort(t3));
+					props.put(key, Short.parseShort(oldText));
 				}
 				else if(value.equals("Character")) {
-					props.put(key, t3.charAt(0));
+					props.put(key, oldText.charAt(0));
 				}
 				else if(value.equals("Float")) {
-					props.put(key, Float.parseFloat(t3));
+					props.put(key, Float.parseFloat(oldText));
 				}
 				else if(value.equals("Double")) {
-					props.put(key, Double.parseDouble(t3));
+					props.put(key, Double.parseDouble(oldText));
 				}
 				else if(value.equals("Byte")) {
-					props.put(key, Byte.parseByte(t3));
+					props.put(key, Byte.parseByte(oldText));
 				}
 				else if(value.equals("Byte[]")) {
-					props.put(key, t3.getBytes());
+					props.put(key, oldText.getBytes());
 				}
 				break;
 			}
