@@ -5,6 +5,7 @@ import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.security.fAclEntry;
 import com.zalvavio.foundation.security.fAclGroup;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class nACLEntryRequests extends nSynchronous
   public nACLEntryRequests( byte aCommand, fAclEntry[] aEntries, String[] aNodeList, boolean aChannelsFlag, boolean aQueuesFlag, boolean aP2PFlag, boolean aRealmFlag )
   {
     // Event id 49 is the id nAdminEventFactory maps to this class.
-    super(49);
+    super(nEventFactory.SECURITY_REQUEST);
 
     myCommand = aCommand;
     myEntries = aEntries;
@@ -75,7 +76,7 @@ public class nACLEntryRequests extends nSynchronous
   
   public nACLEntryRequests()
   {
-  	super(49);
+  	super(nEventFactory.SECURITY_REQUEST);
   	// An empty entry array lets an instance made for reading be written without a null check. The
   	// node list stays null.
   	myEntries = new fAclEntry[0];

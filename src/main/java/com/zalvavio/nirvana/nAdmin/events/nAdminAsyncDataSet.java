@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 import java.io.IOException;
 import java.util.BitSet;
@@ -44,7 +45,7 @@ public class nAdminAsyncDataSet  extends nEvent
   public nAdminAsyncDataSet()
   {
     // Event id 45 is the id nAdminEventFactory maps to this class.
-    super(45);
+    super(nEventFactory.ADMIN_SET_ASYNC_DATA);
   }
 
   /**
@@ -53,7 +54,7 @@ public class nAdminAsyncDataSet  extends nEvent
    */
   public nAdminAsyncDataSet(long aStatsFlag)
   {
-    super(45);
+    super(nEventFactory.ADMIN_SET_ASYNC_DATA);
     // Bits set in the flag are turned on; for example, 3 enables realm and channel stats.
     setStats(aStatsFlag);
   }

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fEventDictionary;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 import java.io.IOException;
 
@@ -31,7 +32,7 @@ public class nAuditEvent extends nEvent
   public nAuditEvent()
   {
     // Event id 78 is the id nAdminEventFactory maps to this class.
-    super(78);
+    super(nEventFactory.AUDIT_EVENT);
   }
 
   /**
@@ -40,7 +41,7 @@ public class nAuditEvent extends nEvent
    */
   public nAuditEvent(boolean aSubscribe)
   {
-    super(78);
+    super(nEventFactory.AUDIT_EVENT);
     request = aSubscribe;
     replay = false;
   }
@@ -51,7 +52,7 @@ public class nAuditEvent extends nEvent
    */
   public nAuditEvent(boolean aSubscribe, boolean aReplay)
   {
-    super(78);
+    super(nEventFactory.AUDIT_EVENT);
     request = aSubscribe;
     replay = aReplay;
   }
@@ -64,7 +65,7 @@ public class nAuditEvent extends nEvent
   public nAuditEvent(fEventDictionary aDict)
   {
     // A criteria request leaves request false, so addListener reports false for it.
-    super(78);
+    super(nEventFactory.AUDIT_EVENT);
     setDictionary(aDict);
     replay = false;
   }

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 import java.io.IOException;
 
@@ -29,7 +30,7 @@ public class nChannelMaintenance extends nEvent
     
     public nChannelMaintenance(String myChannelName)
     {
-        super(44);
+        super(nEventFactory.MAINTAIN_CHANNEL);
 
         this.myChannelName = myChannelName;
         this.myAuditMaint = false;
@@ -41,7 +42,7 @@ public class nChannelMaintenance extends nEvent
      */
     public nChannelMaintenance(boolean anAuditMaint)
     {
-        super(44);
+        super(nEventFactory.MAINTAIN_CHANNEL);
 
         this.myChannelName = null;
         this.myAuditMaint = anAuditMaint;

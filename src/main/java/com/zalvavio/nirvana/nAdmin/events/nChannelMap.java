@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.nSecureChannel;
 
@@ -33,7 +34,7 @@ public class nChannelMap extends nSynchronous
   
   public nChannelMap()
   {
-    super(57);
+    super(nEventFactory.CHANNEL_MAP);
     myChannelList = new Vector();
   }
 
@@ -43,7 +44,7 @@ public class nChannelMap extends nSynchronous
    */
   public nChannelMap(String s)
   {
-    super(57);
+    super(nEventFactory.CHANNEL_MAP);
     myChannelList = new Vector();
 	channelName = s;
   }

@@ -9,6 +9,7 @@ import com.zalvavio.foundation.io.fGenerateUniqueId;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.nLatticeMember;
 
@@ -147,7 +148,7 @@ public final class nClusterEvent extends nSynchronous
 
 	public nClusterEvent()
 	{
-		super(101);
+		super(nEventFactory.CLUSTER_EVENT);
 	}
 
 	/**
@@ -156,7 +157,7 @@ public final class nClusterEvent extends nSynchronous
 	 */
 	public nClusterEvent(nClusterEvent aSource)
 	{
-		super(101);
+		super(nEventFactory.CLUSTER_EVENT);
 		myCommand = aSource.myCommand;
 		myEvent = aSource.myEvent;
 		mySubject = aSource.mySubject;
@@ -183,14 +184,14 @@ public final class nClusterEvent extends nSynchronous
 	 */
 	public nClusterEvent(int aCommand, nClusterEvent aParent)
 	{
-		super(101, aParent.getRequestId());
+		super(nEventFactory.CLUSTER_EVENT, aParent.getRequestId());
 		myCommand = aCommand;
 		myClusterId = aParent.getClusterRequestId();
 	}
 
 	public nClusterEvent(int aCommand, String aName)
 	{
-		super(101);
+		super(nEventFactory.CLUSTER_EVENT);
 		myVote = aName;
 		myCommand = aCommand;
 		myClusterId = -1;
@@ -203,7 +204,7 @@ public final class nClusterEvent extends nSynchronous
 	 */
 	public nClusterEvent(fMulticastConfig aConfig)
 	{
-		super(101);
+		super(nEventFactory.CLUSTER_EVENT);
 		myCommand = sStartMulticast;
 		myConfig = aConfig;
 		myClusterId = -1;
@@ -212,7 +213,7 @@ public final class nClusterEvent extends nSynchronous
 
 	public nClusterEvent(int aCommand, String aName, byte aRealmID)
 	{
-		super(101);
+		super(nEventFactory.CLUSTER_EVENT);
 		myVote = aName;
 		myCommand = aCommand;
 		myClusterId = -1;
@@ -222,7 +223,7 @@ public final class nClusterEvent extends nSynchronous
 
 	public nClusterEvent(int aCommand, nLatticeMember aMember)
 	{
-		super(101);
+		super(nEventFactory.CLUSTER_EVENT);
 		myUpdate = aMember;
 		myCommand = aCommand;
 		myClusterId = -1;
@@ -231,7 +232,7 @@ public final class nClusterEvent extends nSynchronous
 
 	public nClusterEvent(int aCommand, nEvent aEvent)
 	{
-		super(101);
+		super(nEventFactory.CLUSTER_EVENT);
 		setRequestId(nextId());
 		myCommand = aCommand;
 		myEvent = aEvent;

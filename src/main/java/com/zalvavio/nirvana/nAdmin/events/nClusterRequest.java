@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.nLatticeMember;
 import com.zalvavio.nirvana.nAdmin.nSecureRealm;
@@ -86,7 +87,7 @@ public class nClusterRequest extends nSynchronous
 
 	public nClusterRequest()
 	{
-		super(102);
+		super(nEventFactory.CLUSTER_REQUEST);
 	}
 
 	public nClusterRequest(int aType)

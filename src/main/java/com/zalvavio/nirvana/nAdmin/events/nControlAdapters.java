@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class nControlAdapters extends nSynchronous
 	 */
 	public nControlAdapters()
 	{
-		super(81);
+		super(nEventFactory.CONTROL_ADAPTER);
 	}
 
 	/**
@@ -65,7 +66,7 @@ public class nControlAdapters extends nSynchronous
 	 */
 	public nControlAdapters(String aName, int aCommand)
 	{
-		super(81);
+		super(nEventFactory.CONTROL_ADAPTER);
 		myName = aName;
 		myCommand = aCommand;
 	}

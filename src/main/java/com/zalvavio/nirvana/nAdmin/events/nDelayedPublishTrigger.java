@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 import java.io.IOException;
 
@@ -21,7 +22,7 @@ public class nDelayedPublishTrigger extends nEvent
 	}
 	
 	public nDelayedPublishTrigger() {
-		super(106);
+		super(nEventFactory.DELAY_TRIGGER);
 	}
 	
 	/**

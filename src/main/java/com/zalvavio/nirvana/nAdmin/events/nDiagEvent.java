@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 
 import java.io.IOException;
@@ -59,14 +60,14 @@ public class nDiagEvent extends nSynchronous
 
     public nDiagEvent()
     {
-        super(105);
+        super(nEventFactory.DIAG_COMMAND);
         myMsg = "";
         myDiagCommand = sNoOp;
     }
 
     public nDiagEvent(int aCommand)
     {
-        super(105);
+        super(nEventFactory.DIAG_COMMAND);
         myDiagCommand = aCommand;
         myMsg = "";
     }

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 import java.io.IOException;
 
@@ -27,7 +28,7 @@ public class nDisconnectionRequestEvent extends nEvent
 
     public nDisconnectionRequestEvent()
     {
-        super(43);
+        super(nEventFactory.DISCONNECT_USER);
         myConnectionID = null;
         sendRedirect = false;
         sendReset = false;
@@ -35,7 +36,7 @@ public class nDisconnectionRequestEvent extends nEvent
 
     public nDisconnectionRequestEvent(String aConnectionID, boolean aSendRedirect, boolean aReset)
     {
-        super(43);
+        super(nEventFactory.DISCONNECT_USER);
         myConnectionID = aConnectionID;
         sendRedirect = aSendRedirect;
         sendReset = aReset;

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.nDriverStatus;
 
@@ -23,7 +24,7 @@ public class nGetAdapters extends nSynchronous
 
     public nGetAdapters()
     {
-        super(82);
+        super(nEventFactory.GET_ADAPTER);
         myData = new Vector();
     }
 

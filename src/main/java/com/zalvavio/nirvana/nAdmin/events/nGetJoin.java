@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.nJoinInfo;
 
@@ -27,7 +28,7 @@ public class nGetJoin extends nSynchronous
 
     public nGetJoin()
     {
-        super(28);
+        super(nEventFactory.GET_JOIN);
         myJoinInfo = new Vector();
     }
 

@@ -5,6 +5,7 @@ import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.security.fAclGroup;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 
 import java.io.IOException;
@@ -42,14 +43,14 @@ public class nGroupEvent extends nSynchronous
      */
     public nGroupEvent()
     {
-        super(64);
+        super(nEventFactory.SECURITY_GROUP);
         myGroups = new Vector<fAclGroup>();
         myMembers = new Vector<fSubject>();
     }
 
     public nGroupEvent(int aType)
     {
-        super(64);
+        super(nEventFactory.SECURITY_GROUP);
         type = aType;
         myGroups = new Vector<fAclGroup>();
         myMembers = new Vector<fSubject>();

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nBaseUser;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class nJoinFind extends nBaseUser
 
     public nJoinFind(nChannelAttributes aCN, String aJoinKey)
     {
-        super(27, aCN);
+        super(nEventFactory.JOIN_FIND, aCN);
         myKey = aJoinKey;
     }
 

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 import java.io.IOException;
 
@@ -30,7 +31,7 @@ public class nJoinRestart extends nEvent
 
     public nJoinRestart(String aJoinKey, long aReplayEID)
     {
-        super(61);
+        super(nEventFactory.JOIN_RESTART);
         myKey = aJoinKey;
         myEID = aReplayEID;
     }

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 import java.io.IOException;
 
@@ -25,7 +26,7 @@ public class nLogEvent extends nEvent
 
     public nLogEvent()
     {
-        super(77);
+        super(nEventFactory.LOG_MESSAGE);
     }
 
     /**
@@ -33,13 +34,13 @@ public class nLogEvent extends nEvent
      */
     public nLogEvent(boolean request)
     {
-        super(77);
+        super(nEventFactory.LOG_MESSAGE);
         this.request = request;
     }
     
     public nLogEvent(String aMessage)
     {
-        super(77);
+        super(nEventFactory.LOG_MESSAGE);
         myMessage = aMessage;
     }
 

@@ -5,6 +5,7 @@ import com.zalvavio.foundation.drivers.configuration.fStreamHelper;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 
 import java.io.IOException;
@@ -36,12 +37,12 @@ public class nManageAdapters extends nSynchronous
      */
     public nManageAdapters()
     {
-        super(80);
+        super(nEventFactory.MANAGE_ADAPTER);
     }
     
     public nManageAdapters(fDriverConfig aConfig, int aCommand, int aStatus)
     {
-        super(80);
+        super(nEventFactory.MANAGE_ADAPTER);
         myConfig = aConfig;
         myCommand = aCommand;
         myStatus = aStatus;

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.nRealm;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class nParentRealm extends nEvent
 
     public nParentRealm()
     {
-        super(70);
+        super(nEventFactory.PARENT_REALM);
     }
 
     /**
@@ -34,14 +35,14 @@ public class nParentRealm extends nEvent
      */
     public nParentRealm(nRealm aRealm)
     {
-        super(70);
+        super(nEventFactory.PARENT_REALM);
         myRealm = aRealm;
         this.myOldParent = null;
     }
 
     public nParentRealm(String aOldParent, nRealm aRealm)
     {
-        super(70);
+        super(nEventFactory.PARENT_REALM);
         myRealm = aRealm;
         myOldParent = aOldParent;
     }

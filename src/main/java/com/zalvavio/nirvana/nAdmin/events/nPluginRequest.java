@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.nPluginDetails;
 
@@ -27,7 +28,7 @@ public class nPluginRequest extends nSynchronous
 
     public nPluginRequest()
     {
-        super(83);
+        super(nEventFactory.GET_PLUGIN);
         myConfigurations = new Vector();
     }
 
@@ -36,7 +37,7 @@ public class nPluginRequest extends nSynchronous
      */
     public nPluginRequest(Vector aConfig)
     {
-        super(83);
+        super(nEventFactory.GET_PLUGIN);
         myConfigurations = aConfig;
     }
 

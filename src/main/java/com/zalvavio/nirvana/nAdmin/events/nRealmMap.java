@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 
@@ -24,7 +25,7 @@ public class nRealmMap extends nSynchronous {
     }
 
     public nRealmMap() {
-        super(56);
+        super(nEventFactory.REALM_MAP);
     }
 
     public void addRealm(nSecureRealm realm) {

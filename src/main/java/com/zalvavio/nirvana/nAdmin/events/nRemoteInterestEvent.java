@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.nRemoteInterestEntry;
 
@@ -35,7 +36,7 @@ public class nRemoteInterestEvent extends nSynchronous implements Iterable<nRemo
     private int                              myCommand;
 
     public nRemoteInterestEvent() {
-        super(111);
+        super(nEventFactory.MANAGE_REMOTE_INTEREST);
     }
 
     public nRemoteInterestEvent(final int command) {

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 
 import java.io.IOException;
@@ -38,18 +39,18 @@ public class nSchedulerRequest extends nSynchronous {
     private boolean isClusterWide;
 
     public nSchedulerRequest() {
-        super(103);
+        super(nEventFactory.SCHEDULER_REQUEST);
         myCommand = sGet;
     }
 
     public nSchedulerRequest(String scheduler) {
-        super(103);
+        super(nEventFactory.SCHEDULER_REQUEST);
         myCommand = sDel;
         myScheduler = scheduler;
     }
 
     public nSchedulerRequest(String scheduler, String subject, boolean isClusterWide) {
-        super(103);
+        super(nEventFactory.SCHEDULER_REQUEST);
         myCommand = sAdd;
         myScheduler = scheduler;
         mySubject = subject;

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nCachedChannelAttributes;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublishedJoin;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 
@@ -32,7 +33,7 @@ public class nServerJoin extends nCachedChannelAttributes {
     public nServerJoin() {}
 
     public nServerJoin(nChannelAttributes source, nChannelAttributes destination, String key, long eid) {
-        super(60, source.getUniqueId());
+        super(nEventFactory.SERVER_JOIN, source.getUniqueId());
         myDestination = destination.getUniqueId();
         myEID = eid;
         myKey = key;
@@ -40,7 +41,7 @@ public class nServerJoin extends nCachedChannelAttributes {
     }
 
     public nServerJoin(nChannelAttributes source, nChannelAttributes destination, String key, nPublishedJoin event) {
-        super(60, source.getUniqueId());
+        super(nEventFactory.SERVER_JOIN, source.getUniqueId());
         myDestination = destination.getUniqueId();
         myEvent = event;
         myKey = key;

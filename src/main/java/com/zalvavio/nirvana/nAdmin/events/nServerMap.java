@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class nServerMap extends nSynchronous {
 	}
 
 	public nServerMap() {
-		super(55);
+		super(nEventFactory.SERVER_MAP);
 	}
 
 	/**

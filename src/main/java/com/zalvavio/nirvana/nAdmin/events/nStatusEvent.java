@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class nStatusEvent extends nPublished {
     public nStatusEvent() {}
 
     public nStatusEvent(nPublished event) {
-        super(59, event);
+        super(nEventFactory.STATUS_UPDATE, event);
     }
 
     @Override

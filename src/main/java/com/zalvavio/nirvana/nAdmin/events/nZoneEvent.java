@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.nAdmin.events;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdminAPI.nBaseZone;
 
@@ -27,7 +28,7 @@ public class nZoneEvent extends nSynchronous
     
     public nZoneEvent(int command, String zoneName, String uniqueIdentifier)
     {
-        super(112);
+        super(nEventFactory.ZONE_EVENT);
         this.command = command;
         this.zoneName = zoneName;
         this.uniqueIdentifier = uniqueIdentifier;
@@ -37,12 +38,12 @@ public class nZoneEvent extends nSynchronous
     {
        // Used before performRead. The command stays 0 (ZONE_GET) and both strings stay null until
        // the event is read.
-       super(112);
+       super(nEventFactory.ZONE_EVENT);
     }
     
     public nZoneEvent(int command)
     {
-        super(112);
+        super(nEventFactory.ZONE_EVENT);
         this.command = command;
     }
     
@@ -51,7 +52,7 @@ public class nZoneEvent extends nSynchronous
      */
     public nZoneEvent(int command, nBaseZone zone)
     {
-        super(112);
+        super(nEventFactory.ZONE_EVENT);
         this.command = command;
         if (zone!=null)
         {
