@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nDelJoin;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nDeleteChannels;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nMakeChannels;
 import com.zalvavio.nirvana.base.nChannelAttributes;
@@ -94,27 +95,27 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
             // mismatch throws ClassCastException, which the catch below only prints.
             switch (event.getId()) 
             {
-            case 1:
+            case nEventFactory.ADD_CHANNEL:
                 addChannel((nMakeChannel) event);
                 break;
-            case 2:
+            case nEventFactory.DEL_CHANNEL:
                 delChannel((nDeleteChannel) event);
                 break;
-            case 6:
+            case nEventFactory.MOD_CHANNEL:
                 modChannel((nChangeAttributes) event);
                 break;
-            case 25:
+            case nEventFactory.ADD_JOIN:
                handleNewJoin((nAddJoin)event);
                break;
-            case 26:
+            case nEventFactory.DEL_JOIN:
                 handleDelJoin((nDelJoin)event);
                break;
-            // Ids 30 and 31 both only refresh the realm list.
-            case 30:
-            case 31:
+            // ADD_REALM and DEL_REALM both only refresh the realm list.
+            case nEventFactory.ADD_REALM:
+            case nEventFactory.DEL_REALM:
             	myRealm.updateRealms();
     		break;
-            case 37:
+            case nEventFactory.ADD_CHANNELS:
                 // Batch creation: a null result array does nothing, and entries that are not
                 // nMakeChannel are skipped.
                 nMakeChannels mcs = (nMakeChannels)event;
@@ -125,7 +126,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                     }
                 }
                 break;
-            case 38:
+            case nEventFactory.DEL_CHANNELS:
                 // Batch deletion: a null result array does nothing, and entries that are not
                 // nDeleteChannel are skipped.
                 nDeleteChannels dcs = (nDeleteChannels)event;
@@ -136,49 +137,49 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                     }
                 }
                 break;
-           case 49:
+           case nEventFactory.SECURITY_REQUEST:
         	   nACLEntryRequests security = (nACLEntryRequests) event;
         	   securityRequest(security);
         	   break;
-            case 50:
+            case nEventFactory.SECURITY_CHANNEL_ACL:
                 modChannelAcl((nSecurityEvent)event);
                 break;
-            case 51:
+            case nEventFactory.SECURITY_REALM_ACL:
                 // modRealmAcl acts only when the event name equals this realm's name, so the name
                 // is overwritten first. Without this the realm ACL change would be ignored.
                 nSecurityEvent e = (nSecurityEvent) event;
                 e.setName(myRealm.getName());
                 modRealmAcl(e);
             break;
-        case 62:
+        case nEventFactory.SECURITY_INTERFACE_ACL:
             modInterfaceVia((nSecurityEvent)event);
         break;
-        case 63:
+        case nEventFactory.SECURITY_CONTAINER_ACL:
             modContainerAcl((nSecurityEvent)event);
             break;
-        case 64:
+        case nEventFactory.SECURITY_GROUP:
             nGroupEvent groupEvent = (nGroupEvent) event;
             myRealm.getSecurityGroupManager().process(groupEvent);
             break;
-            case 80:
+            case nEventFactory.MANAGE_ADAPTER:
         	    manageAdapter((nManageAdapters)event);
         	    break;
-        	case 81:
+        	case nEventFactory.CONTROL_ADAPTER:
         	    controlAdapter((nControlAdapters)event);
         	    break;
-            case 101:
+            case nEventFactory.CLUSTER_EVENT:
                 nClusterUpdate((nClusterEvent)event);
             break;
-            case 102:
+            case nEventFactory.CLUSTER_REQUEST:
                 handleClusterEvent((nClusterRequest)event);
             break;
-            case 103:
+            case nEventFactory.SCHEDULER_REQUEST:
                 handleSchedulerEvents((nSchedulerRequest)event);
             break;
-            case 111:
+            case nEventFactory.MANAGE_REMOTE_INTEREST:
                 handleRemoteInterestEvent((nRemoteInterestEvent)event);
             break;
-            case 112:
+            case nEventFactory.ZONE_EVENT:
                 handleZoneEvent((nZoneEvent)event);
             break;
             default:{
@@ -1178,8 +1179,8 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                     myRealm.getACLs();
                 }
                 
-                // Events for any other name are ignored; adminEvent's case 51 sets the name so
-                // this passes.
+                // Events for any other name are ignored; adminEvent's SECURITY_REALM_ACL case sets the
+                // name so this passes.
                 if (name.equals(myRealm.getName())) {
                     
                     fAclList li = e.getAcl();
