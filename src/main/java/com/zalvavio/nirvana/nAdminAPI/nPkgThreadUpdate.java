@@ -225,7 +225,7 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
     {
         String[] connectionDetails = new String[nsr.getConnections().size()];
 
-        List<String> tcpCons = new ArrayList<String>();
+        List<String> httpCons = new ArrayList<String>();
         List<String> shmCons = new ArrayList<String>();
         for (int j = 0; j < nsr.getConnections().size(); j++)
         {
@@ -235,14 +235,14 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
 
             if (con.getType() == fConnectionDetails.s_nhp)
             {
-                tcpCons.add(con.toString());
+                httpCons.add(con.toString());
 
                 connectionDetails[j] = fConnectionDetails.getProtocolString(fConnectionDetails.s_nsp) + "://" + con.getHost() + ":" + con.getPort();
 
             }
             if (con.getType() == fConnectionDetails.s_nhps)
             {
-                tcpCons.add(con.toString());
+                httpCons.add(con.toString());
 
                 connectionDetails[j] = fConnectionDetails.getProtocolString(fConnectionDetails.s_nsps) + "://" + con.getHost() + ":" + con.getPort();
             }
@@ -251,16 +251,16 @@ final class nPkgThreadUpdate extends fThread implements nPkgCloseListener
                 shmCons.add(con.toString());
             }
         }
-        String[] connectionURIs = new String[connectionDetails.length + tcpCons.size() + shmCons.size()];
+        String[] connectionURIs = new String[connectionDetails.length + httpCons.size() + shmCons.size()];
         int connectURIsCounter = 0;
         for (int i = 0; i < connectionDetails.length; i++)
         {
             connectionURIs[connectURIsCounter] = connectionDetails[i];
             connectURIsCounter++;
         }
-        for (int i = 0; i < tcpCons.size(); i++)
+        for (int i = 0; i < httpCons.size(); i++)
         {
-            connectionURIs[connectURIsCounter] = tcpCons.get(i);
+            connectionURIs[connectURIsCounter] = httpCons.get(i);
             connectURIsCounter++;
         }
         for (int i = 0; i < shmCons.size(); i++)
