@@ -293,7 +293,7 @@ public class nAdminSession extends nSession
 	{
 		// A reply of nSecurityEvent means success. A reply of any type other than nSecurity or
 		// nExceptionEvent also returns without error.
-		nSecurityEvent evt = new nSecurityEvent(50, chan.getAttributes().getUniqueId(), chan.getACL());
+		nSecurityEvent evt = new nSecurityEvent(nEventFactory.SECURITY_CHANNEL_ACL, chan.getAttributes().getUniqueId(), chan.getACL());
 		nEvent resp = writeEvent(evt);
 		if (resp instanceof nSecurityEvent)
 		{
@@ -322,7 +322,7 @@ public class nAdminSession extends nSession
 	{
 		// A reply of nSecurityEvent means success. A reply of any type other than nSecurity or
 		// nExceptionEvent also returns without error.
-		nSecurityEvent evt = new nSecurityEvent(50, chan.getUniqueId(), newACL);
+		nSecurityEvent evt = new nSecurityEvent(nEventFactory.SECURITY_CHANNEL_ACL, chan.getUniqueId(), newACL);
 		nEvent resp = writeEvent(evt);
 		if (resp instanceof nSecurityEvent)
 		{
@@ -350,7 +350,7 @@ public class nAdminSession extends nSession
 	{
 		// A reply of nSecurityEvent means success. A reply of any type other than nSecurity or
 		// nExceptionEvent also returns without error.
-		nSecurityEvent evt = new nSecurityEvent(62, config.getName(), config.getACL());
+		nSecurityEvent evt = new nSecurityEvent(nEventFactory.SECURITY_INTERFACE_ACL, config.getName(), config.getACL());
 		nEvent resp = writeEvent(evt);
 		if (resp instanceof nSecurityEvent)
 		{
@@ -379,7 +379,7 @@ public class nAdminSession extends nSession
 	{
 		// A reply of nSecurityEvent means success. A reply of any type other than nSecurity or
 		// nExceptionEvent also returns without error.
-		nSecurityEvent evt = new nSecurityEvent(62, name, newACL);
+		nSecurityEvent evt = new nSecurityEvent(nEventFactory.SECURITY_INTERFACE_ACL, name, newACL);
 		nEvent resp = writeEvent(evt);
 		if (resp instanceof nSecurityEvent)
 		{
@@ -657,7 +657,7 @@ public class nAdminSession extends nSession
 	public void setRealmACL(nSecureRealm realm) throws nBaseClientException, nSecurityException
 	{
 		// Unlike the channel and interface variants, any unrecognised reply here throws.
-		nSecurityEvent evt = new nSecurityEvent(51, null, realm.getACL());
+		nSecurityEvent evt = new nSecurityEvent(nEventFactory.SECURITY_REALM_ACL, null, realm.getACL());
 		nEvent resp = writeEvent(evt);
 		if (resp instanceof nSecurityEvent)
 		{
@@ -1235,7 +1235,7 @@ public class nAdminSession extends nSession
 		// The flag is set before the request is sent, so a later reconnect re-requests the
 		// configuration even if this call fails.
 		hasRequestedConfiguration = true;
-		nConfiguration ev = new nConfiguration(52);
+		nConfiguration ev = new nConfiguration(nEventFactory.REQUEST_CONFIG);
 		nEvent r = writeEvent(ev);
 		if (r instanceof nConfiguration)
 		{
@@ -1510,7 +1510,7 @@ public class nAdminSession extends nSession
 	{
 		// Only nSecurityException reaches the caller. Every other failure, including send
 		// failures, is logged and swallowed, and any reply other than nSecurity counts as success.
-		nConfiguration ev = new nConfiguration(53, list);
+		nConfiguration ev = new nConfiguration(nEventFactory.SET_CONFIG, list);
 		try
 		{
 			nEvent r = writeEvent(ev);
