@@ -41,6 +41,7 @@ import com.zalvavio.nirvana.client.p2p.nServiceFactory;
 import com.zalvavio.nirvana.client.p2p.nServiceInfo;
 import com.zalvavio.nirvana.nAdmin.events.nAdminEventFactory;
 import com.zalvavio.nirvana.nAdmin.events.nClusterRequest;
+import com.zalvavio.nirvana.nAdmin.events.nDiagEvent;
 import com.zalvavio.nirvana.nAdmin.nAdminSession;
 import com.zalvavio.nirvana.nAdmin.nAdminSessionFactory;
 import com.zalvavio.nirvana.nAdmin.nSecureChannel;
@@ -1876,21 +1877,21 @@ public class nRealmNode extends nContainer implements nRemovable {
     public void requestThreadDump()
     {
         try {
-            mySession.diagnosticRequest(10);
+            mySession.diagnosticRequest(nDiagEvent.sThreadDump);
         } catch (nBaseClientException e) {}
     }
 
     public void releaseCachedMemory()
     {
         try {
-            mySession.diagnosticRequest(12);
+            mySession.diagnosticRequest(nDiagEvent.sMemoryClear);
         } catch (nBaseClientException e) {}
     }
 
     public void rollLogFile()
     {
         try {
-            mySession.diagnosticRequest(16);
+            mySession.diagnosticRequest(nDiagEvent.sRollLogFile);
         } catch (nBaseClientException e) {}
     }
 
@@ -1903,7 +1904,7 @@ public class nRealmNode extends nContainer implements nRemovable {
         final Vector<nThreadEntry> results = new Vector<nThreadEntry>();
 
         try {
-            String tmp = mySession.diagnosticRequest(11);
+            String tmp = mySession.diagnosticRequest(nDiagEvent.sScheduler);
             while (tmp.length()>0)
             {
                 // The diagnostic reply is newline-terminated lines of the form "name,number",
