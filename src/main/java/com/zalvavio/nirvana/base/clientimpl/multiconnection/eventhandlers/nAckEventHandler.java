@@ -5,6 +5,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nAckEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.client.nChannelImpl;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
@@ -22,7 +23,7 @@ class nAckEventHandler extends EventHandler
 
     nAckEventHandler(EventProcessor processor, nStoreManagerImpl storeManager)
     {
-        super(86, processor);
+        super(nEventFactory.ACK_NAMEDSUB, processor);
         this.storeManager = storeManager;
     }
 

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nCancelRequests;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 /**
  * Cancelling the outstanding requests (event id 36) goes to every connection; the first reply is returned.
@@ -11,7 +12,7 @@ class nCancelRequestsHandler extends EventHandler
 {
     nCancelRequestsHandler(EventProcessor processor)
     {
-        super(36, processor);
+        super(nEventFactory.CLIENT_CANCEL_REQUESTS, processor);
     }
 
     @Override

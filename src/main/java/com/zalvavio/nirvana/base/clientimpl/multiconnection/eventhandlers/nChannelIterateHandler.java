@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.nChannelIteratorWrap
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelNotFoundException;
 import com.zalvavio.nirvana.client.nDurable;
@@ -33,7 +34,7 @@ class nChannelIterateHandler extends EventHandler
     
     nChannelIterateHandler(EventProcessor ep, nStoreManagerImpl storeManager)
     {
-        super(89, ep);
+        super(nEventFactory.CHANNEL_ITERATE, ep);
         this.storeManager = storeManager;
     }
     
@@ -177,7 +178,7 @@ class nChannelIterateHandler extends EventHandler
             // A reply with a different event id is passed back as is. An iterate reply has its
             // event and events copied into the original request, which is then returned. With no
             // reply, the request is returned without events.
-            if (inboundEvent != null && inboundEvent.getId() != 89)
+            if (inboundEvent != null && inboundEvent.getId() != nEventFactory.CHANNEL_ITERATE)
             {    
                 return inboundEvent;
             }

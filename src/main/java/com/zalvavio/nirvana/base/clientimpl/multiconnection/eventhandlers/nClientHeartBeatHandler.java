@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nClientHeartBeat;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 /**
  * A heartbeat (event id 67) goes to every connection; the first reply is returned.
@@ -11,7 +12,7 @@ class nClientHeartBeatHandler extends EventHandler
 {
     nClientHeartBeatHandler(EventProcessor processor)
     {
-        super(67, processor);
+        super(nEventFactory.CLIENTHEARTBEAT, processor);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultipl
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 /**
  * Channel deletion (event id 2) is sent on every connection.
@@ -14,7 +15,7 @@ class nDeleteChannelHandler extends EventHandler
     
     nDeleteChannelHandler(EventProcessor ep, nStoreManagerImpl storeManager)
     {
-        super(2, ep);
+        super(nEventFactory.DEL_CHANNEL, ep);
         this.storeManager = storeManager;
     }
     

@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.clientimpl.nStoreManagerHelper;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nDeleteChannels;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.client.nAbstractChannel;
@@ -21,7 +22,7 @@ class nDeleteChannelsHandler extends EventHandler
     
     nDeleteChannelsHandler(EventProcessor ep, nStoreManagerImpl storeManager)
     {
-        super(38, ep);
+        super(nEventFactory.DEL_CHANNELS, ep);
         this.storeManager = storeManager;
         this.storeManagerHelper = storeManager.getStoreManagerHelper();
     }
@@ -45,7 +46,7 @@ class nDeleteChannelsHandler extends EventHandler
                 continue;
             }
             nEvent inboundEvent = ex.getInboundEvent();
-            if (inboundEvent.getId() != 38)
+            if (inboundEvent.getId() != nEventFactory.DEL_CHANNELS)
             {
                 throw new UnsupportedOperationException("Encountered a unexpected state");
             }

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nGetChannelList;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.nChannelAttributes;
@@ -22,7 +23,7 @@ class nGetChannelListHandler extends EventHandler
 
     nGetChannelListHandler(EventProcessor processor, nStoreManagerImpl storeManager)
     {
-        super(23, processor);
+        super(nEventFactory.USER_GET_CHANNEL_LIST, processor);
         this.storeManager = storeManager;
     }
 

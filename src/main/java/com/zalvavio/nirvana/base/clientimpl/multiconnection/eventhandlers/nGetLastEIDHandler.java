@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nGetLastEID;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 
@@ -16,7 +17,7 @@ class nGetLastEIDHandler extends EventHandler
     
     nGetLastEIDHandler(EventProcessor ep, nStoreManagerImpl storeManager)
     {
-        super(3, ep);
+        super(nEventFactory.GET_LAST_EID, ep);
         this.storeManager = storeManager;
     }
     
@@ -35,7 +36,7 @@ class nGetLastEIDHandler extends EventHandler
         {
             if (event == null) continue;
             nSynchronousCallbackWrapper inboundEvent = (nSynchronousCallbackWrapper)event;
-            if (inboundEvent.getInboundEvent().getId() != 3) continue;
+            if (inboundEvent.getInboundEvent().getId() != nEventFactory.GET_LAST_EID) continue;
             count += ((nGetLastEID)inboundEvent.getInboundEvent()).getEventCount();
         }
         nGetLastEID ple = (nGetLastEID)multiInboundEventWrapper.getOriginalEvent();

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.nChannelAttributes;
@@ -13,7 +14,7 @@ class nMakeChannelHandler extends EventHandler
     
     nMakeChannelHandler(EventProcessor ep, nStoreManagerImpl storeManager)
     {
-        super(1, ep);
+        super(nEventFactory.ADD_CHANNEL, ep);
         this.storeManager = storeManager;
     }
     
@@ -47,7 +48,7 @@ class nMakeChannelHandler extends EventHandler
                 nEvent reply = ecw.getInboundEvent();
                 switch (reply.getId())
                 {
-                    case 1:
+                    case nEventFactory.ADD_CHANNEL:
                     {
                         capt1[i] = ((nMakeChannel)reply).getChannelAttributes();
                         if (firstCap == null)

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fExternalable;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nMakeChannels;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
@@ -18,7 +19,7 @@ class nMakeChannelsHandler extends EventHandler
     
     nMakeChannelsHandler(EventProcessor ep, nStoreManagerImpl storeManager)
     {
-        super(37, ep);
+        super(nEventFactory.ADD_CHANNELS, ep);
         this.storeManager = storeManager;
     }
     
@@ -52,7 +53,7 @@ class nMakeChannelsHandler extends EventHandler
                 continue;
             }
             nEvent inboundEvent = ex.getInboundEvent();
-            if (inboundEvent.getId() != 37)
+            if (inboundEvent.getId() != nEventFactory.ADD_CHANNELS)
             {
                 throw new UnsupportedOperationException("Encountered a unexpected state");
             }

@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.clientimpl.nStoreManagerHelper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.nBaseNamedObject;
@@ -36,7 +37,7 @@ class nManageNamedSubHandler extends EventHandler
 
 	nManageNamedSubHandler(final EventProcessor eventProcessor, final nStoreManagerImpl storeManager)
 	{
-		super(85, eventProcessor);
+		super(nEventFactory.MGR_NAMEDSUB, eventProcessor);
 		this.storeManager = storeManager;
 		this.storeManagerHelper = storeManager.getStoreManagerHelper();
 	}

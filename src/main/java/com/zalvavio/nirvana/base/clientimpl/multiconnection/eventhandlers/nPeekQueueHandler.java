@@ -4,6 +4,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultipl
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPeekQueue;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
@@ -20,7 +21,7 @@ class nPeekQueueHandler extends EventHandler
 
 	nPeekQueueHandler(final EventProcessor eventProcessor, final nStoreManagerImpl storeManager)
 	{
-		super(35, eventProcessor);
+		super(nEventFactory.QUEUE_PEEK, eventProcessor);
 		this.storeManager = storeManager;
 	}
 
@@ -66,7 +67,7 @@ class nPeekQueueHandler extends EventHandler
 			peekQueueEvent = ((nPeekQueue) ((nSynchronousCallbackWrapper) outgoingEvent.getOutgoingEventWrappers()[i]).getInboundEvent());
 			if (peekQueueEvent != null)
 			{
-				if (peekQueueEvent.getId() == 35)
+				if (peekQueueEvent.getId() == nEventFactory.QUEUE_PEEK)
 				{
 					// This read is keyed by the public store's unique id, while
 					// processEventOutbound reads by the request's channel attributes id.

@@ -5,6 +5,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.SynchronousConsumerO
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.SynchronousEventConsumerManager;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 
 import java.util.concurrent.CountDownLatch;
@@ -20,7 +21,7 @@ class nPopQueueHandler extends EventHandler
 
 	nPopQueueHandler(final EventProcessor eventProcessor, final nStoreManagerImpl storeManager)
 	{
-		super(33, eventProcessor);
+		super(nEventFactory.QUEUE_POP, eventProcessor);
 		this.storeManager = storeManager;
 	}
 
@@ -46,7 +47,7 @@ class nPopQueueHandler extends EventHandler
 
 		// A pop reply is copied into the caller's own request object. With no reply, the request
 		// comes back unchanged. Any other event, such as an exception, is returned as received.
-		if (inboundEvent == null || inboundEvent.getId() == 33)
+		if (inboundEvent == null || inboundEvent.getId() == nEventFactory.QUEUE_POP)
 		{
 			nPopQueue originalQueueEvent;
 			if(inboundEvent != null)

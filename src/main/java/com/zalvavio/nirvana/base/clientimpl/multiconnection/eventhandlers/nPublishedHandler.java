@@ -4,6 +4,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultipl
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.client.nRequestTimedOutException;
@@ -22,7 +23,7 @@ class nPublishedHandler extends EventHandler
 
 	nPublishedHandler(final EventProcessor eventProcessor, final nStoreManagerImpl storeManager)
 	{
-		super(9, eventProcessor);
+		super(nEventFactory.PUBLISH_REQUEST, eventProcessor);
 		this.storeManager = storeManager;
 	}
 

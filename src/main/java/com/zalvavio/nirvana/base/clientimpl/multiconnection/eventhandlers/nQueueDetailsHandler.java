@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nGetDetails;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 
@@ -14,7 +15,7 @@ class nQueueDetailsHandler extends EventHandler
 {
     nQueueDetailsHandler(EventProcessor processor)
     {
-        super(34, processor);
+        super(nEventFactory.QUEUE_DETAILS, processor);
     }
 
     @Override

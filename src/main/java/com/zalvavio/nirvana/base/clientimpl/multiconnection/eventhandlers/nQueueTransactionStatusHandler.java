@@ -4,6 +4,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultipl
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.client.nIllegalStateException;
@@ -21,7 +22,7 @@ class nQueueTransactionStatusHandler extends EventHandler
 
 	nQueueTransactionStatusHandler(final EventProcessor eventProcessor, final nStoreManagerImpl storeManager)
 	{
-		super(90, eventProcessor);
+		super(nEventFactory.QUEUE_TRANSACTION, eventProcessor);
 		this.storeManager = storeManager;
 
 	}

@@ -5,6 +5,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.clientimpl.nStoreManagerHelper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.client.nChannelImpl;
@@ -25,7 +26,7 @@ class nRemoveSubHandler extends EventHandler
 
     nRemoveSubHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager)
     {
-        super(17,
+        super(nEventFactory.USER_UNSUBSCRIBE,
               eventProcessor);
         this.storeManager = storeManager;
         this.storeManagerHelper = storeManager.getStoreManagerHelper();

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nServerDisconnect;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 
 /**
  * A disconnect (event id 41) goes to every connection; the first reply is returned.
@@ -11,7 +12,7 @@ class nServerDisconnectHandler extends EventHandler
 {
     nServerDisconnectHandler(EventProcessor processor)
     {
-        super(41, processor);
+        super(nEventFactory.SERVER_DISCONNECT, processor);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nTXAbort;
 
@@ -17,7 +18,7 @@ class nTXAbortHandler extends EventHandler
 
     nTXAbortHandler(EventProcessor eventProcessor, TransactionalHandlerHelper transactionalHandlerHelper)
     {
-        super(15, eventProcessor);
+        super(nEventFactory.USER_TX_ABORT, eventProcessor);
         this.transactionalHandlerHelper = transactionalHandlerHelper;
     }
 

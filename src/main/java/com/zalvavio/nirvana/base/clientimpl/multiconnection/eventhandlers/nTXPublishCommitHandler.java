@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nTXPublishCommit;
@@ -19,7 +20,7 @@ class nTXPublishCommitHandler extends EventHandler
 
     nTXPublishCommitHandler(EventProcessor eventProcessor, TransactionalHandlerHelper transactionalHandlerHelper)
     {
-        super(20,
+        super(nEventFactory.USER_TX_PUBLISH_COMMIT,
               eventProcessor);
         this.transactionalHandlerHelper = transactionalHandlerHelper;
     }

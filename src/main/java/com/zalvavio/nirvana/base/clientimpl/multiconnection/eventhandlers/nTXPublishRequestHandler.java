@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers;
 
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nTXPublishRequest;
 
@@ -15,7 +16,7 @@ class nTXPublishRequestHandler extends EventHandler
 
     nTXPublishRequestHandler(EventProcessor eventProcessor, TransactionalHandlerHelper transactionalHandlerHelper)
     {
-        super(13, eventProcessor);
+        super(nEventFactory.USER_TX_PUBLISH_REQUEST, eventProcessor);
         this.transactionalHandlerHelper = transactionalHandlerHelper;
     }
 

@@ -4,6 +4,7 @@ import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.OutgoingEventMultiplexWrapper;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
@@ -23,7 +24,7 @@ class nUserFindHandler extends EventHandler
 
     nUserFindHandler(EventProcessor processor, nStoreManagerImpl storeManager, List<ClientConnectionManager> clientConnectionManagers)
     {
-        super(5,
+        super(nEventFactory.USER_FIND,
               processor);
         this.storeManager = storeManager;
         this.clientConnectionManagers = clientConnectionManagers;
@@ -50,7 +51,7 @@ class nUserFindHandler extends EventHandler
             if (wrappers[i] != null)
             {
                 final nEvent incomingEvent = wrappers[i].getInboundEvent();
-                if (incomingEvent.getId() == 5)
+                if (incomingEvent.getId() == nEventFactory.USER_FIND)
                 {
                     attrsArray[i] = ((nUserFind)incomingEvent).getChannelAttributes();
                     // The first successful reply supplies the attributes for the combined store.
@@ -65,7 +66,7 @@ class nUserFindHandler extends EventHandler
                     // A failure reply is kept, and the last one seen wins. It is returned only if
                     // no connection succeeded.
                     responseEvent = incomingEvent;
-                    if (incomingEvent.getId() == 40)
+                    if (incomingEvent.getId() == nEventFactory.SECURITY_EXCEPTION)
                     {
                         nSecurity secEvent = (nSecurity)incomingEvent;
                         // The slot for this connection stays null in attrsArray, which leaves it
@@ -73,7 +74,7 @@ class nUserFindHandler extends EventHandler
                         Constants.logger.warn("During finding store "+originalEvent.getChannelAttributes().getName()+" a security issue was raised against "+ clientConnectionManagers.get(i).getServerProvidedURLList()+" connection will be excluded from further processing with this store");
                         Constants.logger.debug("Raised issue was "+secEvent.getMessage());
                     }
-                    else if (incomingEvent.getId() == 75 && ((nExceptionEvent) incomingEvent).getExceptionId() == nExceptionFactory.nChannelNotFound)
+                    else if (incomingEvent.getId() == nEventFactory.EXCEPTION && ((nExceptionEvent) incomingEvent).getExceptionId() == nExceptionFactory.nChannelNotFound)
                     {
                         nExceptionEvent ne = (nExceptionEvent) incomingEvent;
                         // A missing channel (an exception reply with the channel-not-found id)
@@ -82,7 +83,7 @@ class nUserFindHandler extends EventHandler
                         Constants.logger.warn("Missing channel on server. Operation "+ne.getMessage()+" failed against "+clientConnectionManagers.get(i).getServerProvidedURLList()+" for  store: "+originalEvent.getChannelAttributes().getName());
                         return ne;
                     }
-                    else if (incomingEvent.getId() == 75)
+                    else if (incomingEvent.getId() == nEventFactory.EXCEPTION)
                     {
                         nExceptionEvent exception = (nExceptionEvent) incomingEvent;
                         Constants.logger.warn("During finding store "+originalEvent.getChannelAttributes().getName()+" a exception issue was raised against "+ clientConnectionManagers.get(i).getServerProvidedURLList()+" connection will be excluded from further processing with this store");

@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.StoreGroup;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.nStoreManagerImpl;
 import com.zalvavio.nirvana.base.clientimpl.nStoreManagerHelper;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.client.nChannelAlreadySubscribedException;
@@ -34,7 +35,7 @@ class nUserSubscribeHandler extends EventHandler
 
     nUserSubscribeHandler(EventProcessor eventProcessor, nStoreManagerImpl storeManager)
     {
-        super(12,
+        super(nEventFactory.USER_SUBSCRIBE,
               eventProcessor);
         this.storeManager = storeManager;
         this.storeManagerHelper = storeManager.getStoreManagerHelper();
