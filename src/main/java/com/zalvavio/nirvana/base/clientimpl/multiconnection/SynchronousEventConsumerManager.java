@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.base.clientimpl.multiconnection;
 import com.zalvavio.nirvana.base.clientimpl.nStoreManagerHelper;
 import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
@@ -55,14 +56,14 @@ public class SynchronousEventConsumerManager {
             if (wrapper != null && wrapper.getInboundEvent() != null) {
                 boolean eventExists = false;
                 // 33: queue pop response, 89: channel iterate response
-                if (wrapper.getInboundEvent().getId() == 33) {
+                if (wrapper.getInboundEvent().getId() == nEventFactory.QUEUE_POP) {
                     nPopQueue event = (nPopQueue) wrapper.getInboundEvent();
                     // For a pop response, any non-null events value counts, while an iterate
                     // response below also needs a non-empty list.
                     if (event.getEvents() != null || event.getEvent() != null) {
                         eventExists = true;
                     }
-                } else if (wrapper.getInboundEvent().getId() == 89) {
+                } else if (wrapper.getInboundEvent().getId() == nEventFactory.CHANNEL_ITERATE) {
                     nChannelIterate event = (nChannelIterate) wrapper.getInboundEvent();
                     if ((event.getEvents() != null && !event.getEvents().isEmpty())
                             || event.getEvent() != null) {
@@ -86,7 +87,7 @@ public class SynchronousEventConsumerManager {
                 // by the continue, and the slot can be reissued by the next request call.
                 eventCallbackWrappers[connectionLocationTemp] = null;
                 nEvent returnEvent = wrapper.getInboundEvent();
-                if (returnEvent.getId() == 33) {
+                if (returnEvent.getId() == nEventFactory.QUEUE_POP) {
                     nPopQueue event = (nPopQueue) returnEvent;
                     if (event.getEvents() == null && event.getEvent() == null) {
                         continue;
@@ -103,7 +104,7 @@ public class SynchronousEventConsumerManager {
                                     enableStoreEventMappings);
                         }
                     }
-                } else if (returnEvent.getId() == 89) {
+                } else if (returnEvent.getId() == nEventFactory.CHANNEL_ITERATE) {
                     nChannelIterate event = (nChannelIterate) returnEvent;
                     if (((event.getEvents() == null)
                             || ((event.getEvents() != null) && event.getEvents().isEmpty()))

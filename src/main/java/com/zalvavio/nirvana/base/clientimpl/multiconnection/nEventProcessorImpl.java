@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers.EventH
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers.EventProcessor;
 import com.zalvavio.nirvana.base.clientimpl.nEventProcessor;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nRuntime;
 import com.zalvavio.nirvana.client.nRequestTimedOutException;
@@ -59,7 +60,7 @@ class nEventProcessorImpl implements nEventProcessor {
         if (!connectionManager.isAlive())
             throw new nSessionNotConnectedException("Session has been closed");
         // event id 36 is still allowed through while the session is paused
-        if (connectionManager.isPaused() && (event.getId() != 36))
+        if (connectionManager.isPaused() && (event.getId() != nEventFactory.CLIENT_CANCEL_REQUESTS))
             throw new nSessionPausedException("Session is paused");
         long tempTimeout, timeoutTime;
         // Any negative timeout means wait forever. Both values become Long.MAX_VALUE, so the
@@ -117,7 +118,7 @@ class nEventProcessorImpl implements nEventProcessor {
         // also passed.
         if (!connectionManager.isAlive())
             throw new nSessionNotConnectedException("Session has been closed via another thread");
-        if ((event.getId() != 36)
+        if ((event.getId() != nEventFactory.CLIENT_CANCEL_REQUESTS)
                 && (connectionManager.isPaused() || wrapper.wasPaused()))
             throw new nSessionPausedException("Session is paused");
         if (wrapper.isClear())

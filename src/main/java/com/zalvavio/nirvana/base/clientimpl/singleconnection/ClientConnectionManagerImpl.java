@@ -17,6 +17,7 @@ import com.zalvavio.nirvana.base.clientimpl.nRedirectManagerHelper;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers.ClientEventDispatcher;
 import com.zalvavio.nirvana.base.clientimpl.singleconnection.eventhandlers.EventHandlerInitialiser;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.client.nDataStream;
@@ -439,7 +440,7 @@ public class ClientConnectionManagerImpl implements ClientConnectionManager
      */
     nEvent write(nEvent event, long timeout) throws nSessionNotConnectedException, nRequestTimedOutException, nSessionPausedException
     {
-        if (isPaused() && event.getId() != 36)
+        if (isPaused() && event.getId() != nEventFactory.CLIENT_CANCEL_REQUESTS)
         {
             throw new nSessionPausedException("Session is paused");
         }
