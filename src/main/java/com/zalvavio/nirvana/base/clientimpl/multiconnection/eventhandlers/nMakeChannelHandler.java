@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nConstants;
 
 class nMakeChannelHandler extends EventHandler
 {
@@ -83,7 +84,7 @@ class nMakeChannelHandler extends EventHandler
         // 101 registered as a queue. Either way the new attributes are set on the reply.
         if (nca.getChannelMode() == protoRet.getChannelAttributes().getChannelMode()) 
         {  
-            if (nca.getChannelMode() == 101)
+            if (nca.getChannelMode() == nConstants.CHAN_MODE_QUEUE)
             {
                 storeManager.createAndPutQueue(nca, capt1);
             }

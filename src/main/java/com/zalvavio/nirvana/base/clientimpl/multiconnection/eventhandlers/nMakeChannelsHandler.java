@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nMakeChannels;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nConstants;
 
 /**
  * Batch channel creation (event id 37), sent on every connection.
@@ -145,7 +146,7 @@ class nMakeChannelsHandler extends EventHandler
                     // mode 101 is registered as a queue.
                     if (nca.getChannelMode() == requestedAttributes.getChannelMode()) 
                     {  
-                        if (nca.getChannelMode() == 101)
+                        if (nca.getChannelMode() == nConstants.CHAN_MODE_QUEUE)
                         {
                             storeManager.createAndPutQueue(nca, hiddenAttributes);
                         }

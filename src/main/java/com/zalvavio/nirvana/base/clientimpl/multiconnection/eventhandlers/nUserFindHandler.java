@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nUserFind;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nExceptionFactory;
 
 import java.util.List;
@@ -112,7 +113,7 @@ class nUserFindHandler extends EventHandler
         if (adaptedChanAttrs.getChannelMode() == originalEvent.getChannelAttributes().getChannelMode())
         {
             // channel mode 101 denotes a queue
-            if (adaptedChanAttrs.getChannelMode() == 101)
+            if (adaptedChanAttrs.getChannelMode() == nConstants.CHAN_MODE_QUEUE)
             {
                 storeManager.createAndPutQueue(adaptedChanAttrs, attrsArray);    
             }
