@@ -29,7 +29,7 @@ public class nAckEvent extends nCachedChannelAttributes
 
     public nAckEvent( long evtid )
     {
-        super(86,-1);
+        super(nEventFactory.ACK_NAMEDSUB,-1);
         myAckedEID = evtid;
     }
 
@@ -47,7 +47,7 @@ public class nAckEvent extends nCachedChannelAttributes
      */
     public nAckEvent( long channelAttributesId, long evtid, long rid, long eids[], boolean ignoreacks, boolean commit )
     {
-        super(86, channelAttributesId);
+        super(nEventFactory.ACK_NAMEDSUB, channelAttributesId);
         myAckedEID = evtid;
         myUniqueId = rid;
         myAckedEIDs = eids;

@@ -31,7 +31,7 @@ public class nAddJoin extends nCachedChannelAttributes
 	}
 	public nAddJoin( nChannelAttributes na, nChannelAttributes dest, int hops, boolean cr, String selector, boolean allowPurge, boolean isArchival )
 	{
-		super(25,na.getUniqueId());
+		super(nEventFactory.ADD_JOIN,na.getUniqueId());
 
 		// A null destination is only logged and construction continues. performWrite then fails
 		// with a NullPointerException when it writes the destination.

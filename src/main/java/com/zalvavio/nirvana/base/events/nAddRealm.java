@@ -34,7 +34,7 @@ public class nAddRealm extends nSynchronous
 	*/
 	public nAddRealm( com.zalvavio.nirvana.base.nRealm nr )
 	{
-		super(30);
+		super(nEventFactory.ADD_REALM);
 		try
 		{
 			myRealm = nr;

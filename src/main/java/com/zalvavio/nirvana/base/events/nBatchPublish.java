@@ -73,7 +73,7 @@ public class nBatchPublish extends nSynchronous
 	protected nBatchPublish()
 	{
 		// A batch starts asynchronous. isSync changes only through performRead or a clone.
-		super(99);
+		super(nEventFactory.BATCH_PUBLISH);
         setSynchronous(false);
 	}
 	
@@ -98,7 +98,7 @@ public class nBatchPublish extends nSynchronous
 		{
 			publishedClone.myEvents[i]=(nPublished)myEvents[i].getClone();
 			// Each cloned event is given id 9, the id used for events inside a batch.
-			publishedClone.myEvents[i].setId(9);
+			publishedClone.myEvents[i].setId(nEventFactory.PUBLISH_REQUEST);
 		}
 		publishedClone.myId=myId;
 		publishedClone.isRegistered=isRegistered;
@@ -142,7 +142,7 @@ public class nBatchPublish extends nSynchronous
         for (int i=0;i<myEvents.length;i++)
         {
             // This changes the id of the caller's event objects, not copies.
-            myEvents[i].setId(9);
+            myEvents[i].setId(nEventFactory.PUBLISH_REQUEST);
             myEvents[i].writeExternal(e);
         }
         // myDestinations must be non-null. Each length is written as an int before its elements.
@@ -171,9 +171,9 @@ public class nBatchPublish extends nSynchronous
             nPublished event=new nPublished();
             // The DDD flag and id 9 are set before reading. After reading, the id becomes 10.
             event.setIsDDD(true);
-            event.setId(9);
+            event.setId(nEventFactory.PUBLISH_REQUEST);
             event.readExternal(e);
-            event.setId(10);
+            event.setId(nEventFactory.PUBLISHED);
             events.add(event);
         }
         myEvents=events.toArray(new nPublished[events.size()]);

@@ -17,7 +17,7 @@ public class nCancelRequests extends nSynchronous
 	{
 		// Event id 36. It has no fields of its own, so reading and writing only cover the
 		// superclass.
-		super(36);
+		super(nEventFactory.CLIENT_CANCEL_REQUESTS);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class nChangeAttributes extends nCachedChannelAttributes
     {
         // This form leaves the channel type at its default of 2, the same value as USERCHAN. The
         // new attributes are stored by reference.
-        super(6, aId.getUniqueId());
+        super(nEventFactory.MOD_CHANNEL, aId.getUniqueId());
         myNewAttrib = aNewAttrib;
     }
 
@@ -86,7 +86,7 @@ public class nChangeAttributes extends nCachedChannelAttributes
      */
     public nChangeAttributes(nChannelAttributes aId, nChannelAttributes aNewAttrib, int aChanType)
     {
-        super(6, aId.getUniqueId());
+        super(nEventFactory.MOD_CHANNEL, aId.getUniqueId());
         myChanType = aChanType;
         myNewAttrib = aNewAttrib;
     }

@@ -99,7 +99,7 @@ public class nChannelIterate extends nCachedChannelAttributes
     public nChannelIterate(nChannelAttributes anId, long aEID, long aTimeout, int aCommand, String aSelector,
             long aNameId, long aSessionId, boolean aAckMessagesSetting)
     {
-        super(89, anId.getUniqueId());
+        super(nEventFactory.CHANNEL_ITERATE, anId.getUniqueId());
         myTimeout = aTimeout;
         myEID = aEID;
         myCommand = aCommand;
@@ -116,7 +116,7 @@ public class nChannelIterate extends nCachedChannelAttributes
     {
         // Takes the request id directly instead of taking it from channel attributes. Otherwise it
         // sets the same fields as the constructor above.
-        super(89, aRID);
+        super(nEventFactory.CHANNEL_ITERATE, aRID);
         myTimeout = aTimeout;
         myEID = aEID;
         myCommand = aCommand;
@@ -146,7 +146,7 @@ public class nChannelIterate extends nCachedChannelAttributes
             long aNameId, long aSessionId)
     {
         // isAutoAck keeps its default of true here.
-        super(89, anId.getUniqueId());
+        super(nEventFactory.CHANNEL_ITERATE, anId.getUniqueId());
         myTimeout = aTimeout;
         myEID = aEID;
         myCommand = aCommand;

@@ -30,7 +30,7 @@ public class nClientHeartBeat extends nSynchronous
     public nClientHeartBeat()
     {
         // Passes 67 to nSynchronous for every instance, including those made by createInstance.
-        super(67);
+        super(nEventFactory.CLIENTHEARTBEAT);
     }
     /**
      * Get the size of the clients server side queue

@@ -45,7 +45,7 @@ public class nConnectionSubscribe extends nCachedChannelAttributes
      */
     public nConnectionSubscribe(nChannelAttributes aId, boolean aUpdateFlag)
     {
-        super(21, aId.getUniqueId());
+        super(nEventFactory.USER_CONNECTION_REQUEST, aId.getUniqueId());
         myUpdateFlag = aUpdateFlag;
         // Cleared after the superclass constructor, so this subscribe is not synchronous unless
         // setSynchronous is called later. The empty constructor leaves isSync as the superclass

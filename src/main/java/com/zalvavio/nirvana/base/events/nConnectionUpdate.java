@@ -146,7 +146,7 @@ public class nConnectionUpdate extends nConnection
     {
         // This constructor always starts the update in state add. Only the delete/close
         // constructor sets another state.
-        super(76, anId.getUniqueId());
+        super(nEventFactory.CHANNEL_CONNECTION_UPDATE, anId.getUniqueId());
         myState = nConnectionUpdate.add;
         mySubject = aSubject;
         myId = aConnectionId;
@@ -197,7 +197,7 @@ public class nConnectionUpdate extends nConnection
     public nConnectionUpdate(nChannelAttributes anId, String aConnectionId, String aName, boolean isAction)
     {
         // isAction true gives close (2); false gives del (1).
-        super(76, anId.getUniqueId());
+        super(nEventFactory.CHANNEL_CONNECTION_UPDATE, anId.getUniqueId());
         if (isAction)
         {
             myState = nConnectionUpdate.close;

@@ -52,7 +52,7 @@ public class nDataGroupAdmin extends nSynchronous
 
 	public nDataGroupAdmin()
 	{
-		super(92);
+		super(nEventFactory.DATA_GROUP_ADMIN);
 	}
 
 	public nDataGroupAdmin(int aCommand, boolean aRegisterListener)

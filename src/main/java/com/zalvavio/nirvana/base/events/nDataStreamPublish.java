@@ -177,7 +177,7 @@ public class nDataStreamPublish extends nSynchronous
 	 */
 	protected nDataStreamPublish()
 	{
-		super(91);
+		super(nEventFactory.DATA_STREAM_PUBLISH);
 		this.setSynchronous(false);
 		myWriter = DefaultWriter;
 	}
@@ -199,7 +199,7 @@ public class nDataStreamPublish extends nSynchronous
 		if (myEvents == null || myEvents.length == 0)
 		{
 			aClone.myEvent = completeClone(myEvent);
-			aClone.myEvent.setId(9);
+			aClone.myEvent.setId(nEventFactory.PUBLISH_REQUEST);
 		}
 		else
 		{
@@ -207,7 +207,7 @@ public class nDataStreamPublish extends nSynchronous
 			for (int i=0;i<aClone.myEvents.length;i++)
 			{
 				aClone.myEvents[i] = completeClone(myEvents[i]);
-				aClone.myEvents[i].setId(9);
+				aClone.myEvents[i].setId(nEventFactory.PUBLISH_REQUEST);
 			}
 		}
 		aClone.myId = myId;
@@ -252,9 +252,9 @@ public class nDataStreamPublish extends nSynchronous
 			aIn.readInt();
 			myEvent = new nPublished();
 			myEvent.setIsDDD(true);
-			myEvent.setId(9);
+			myEvent.setId(nEventFactory.PUBLISH_REQUEST);
 			myEvent.readExternal(aIn);
-			myEvent.setId(10);
+			myEvent.setId(nEventFactory.PUBLISHED);
 			aIn.readInt();
 			myDataGroups = new long[1];
 			myDataGroups[0] = aIn.readLong();
@@ -273,9 +273,9 @@ public class nDataStreamPublish extends nSynchronous
 					aPublished.setIsDDD(true);
 					// Each event is read with the same id the writers set before writing, then
 					// switched to 10 once its body is in.
-					aPublished.setId(9);
+					aPublished.setId(nEventFactory.PUBLISH_REQUEST);
 					aPublished.readExternal(aIn);
-					aPublished.setId(10);
+					aPublished.setId(nEventFactory.PUBLISHED);
 					aEvents.add(aPublished);
 				}
 				myEvents = aEvents.toArray(new nPublished[aEvents.size()]);
@@ -284,9 +284,9 @@ public class nDataStreamPublish extends nSynchronous
 			{
 				myEvent = new nPublished();
 				myEvent.setIsDDD(true);
-				myEvent.setId(9);
+				myEvent.setId(nEventFactory.PUBLISH_REQUEST);
 				myEvent.readExternal(aIn);
-				myEvent.setId(10);
+				myEvent.setId(nEventFactory.PUBLISHED);
 			}
 			if ((myMap & sStream) != 0)
 			{
@@ -326,7 +326,7 @@ public class nDataStreamPublish extends nSynchronous
 		public void write(nDataStreamPublish aEvent, fEventOutputStream aOut) throws IOException
 		{
 			aOut.writeInt(1);
-			aEvent.myEvent.setId(9);
+			aEvent.myEvent.setId(nEventFactory.PUBLISH_REQUEST);
 			aEvent.myEvent.writeExternal(aOut);
 			aOut.writeInt(1);
 			aOut.writeLong(aEvent.myDataGroups[0]);
@@ -338,7 +338,7 @@ public class nDataStreamPublish extends nSynchronous
 		public void write(nDataStreamPublish aEvent, fEventOutputStream aOut) throws IOException
 		{
 			aOut.writeInt(1);
-			aEvent.myEvent.setId(9);
+			aEvent.myEvent.setId(nEventFactory.PUBLISH_REQUEST);
 			aEvent.myEvent.writeExternal(aOut);
 			aOut.writeInt(aEvent.myDataGroups.length);
 			for (int i=0;i<aEvent.myDataGroups.length;i++)
@@ -355,7 +355,7 @@ public class nDataStreamPublish extends nSynchronous
 			aOut.writeInt(aEvent.myEvents.length);
 			for (int i=0;i<aEvent.myEvents.length;i++)
 			{
-				aEvent.myEvents[i].setId(9);
+				aEvent.myEvents[i].setId(nEventFactory.PUBLISH_REQUEST);
 				aEvent.myEvents[i].writeExternal(aOut);
 			}
 			aOut.writeInt(1);
@@ -370,7 +370,7 @@ public class nDataStreamPublish extends nSynchronous
 			aOut.writeInt(aEvent.myEvents.length);
 			for (int i=0;i<aEvent.myEvents.length;i++)
 			{
-				aEvent.myEvents[i].setId(9);
+				aEvent.myEvents[i].setId(nEventFactory.PUBLISH_REQUEST);
 				aEvent.myEvents[i].writeExternal(aOut);
 			}
 			aOut.writeInt(aEvent.myDataGroups.length);
@@ -386,7 +386,7 @@ public class nDataStreamPublish extends nSynchronous
 		public void write(nDataStreamPublish aEvent, fEventOutputStream aOut) throws IOException
 		{
 			aOut.writeInt(1);
-			aEvent.myEvent.setId(9);
+			aEvent.myEvent.setId(nEventFactory.PUBLISH_REQUEST);
 			aEvent.myEvent.writeExternal(aOut);
 			aOut.writeInt(1);
 			aOut.writeString(aEvent.myStreams[0]);
@@ -398,7 +398,7 @@ public class nDataStreamPublish extends nSynchronous
 		public void write(nDataStreamPublish aEvent, fEventOutputStream aOut) throws IOException
 		{
 			aOut.writeInt(1);
-			aEvent.myEvent.setId(9);
+			aEvent.myEvent.setId(nEventFactory.PUBLISH_REQUEST);
 			aEvent.myEvent.writeExternal(aOut);
 			aOut.writeInt(aEvent.myStreams.length);
 			for (int i=0;i<aEvent.myStreams.length;i++)
@@ -415,7 +415,7 @@ public class nDataStreamPublish extends nSynchronous
 			aOut.writeInt(aEvent.myEvents.length);
 			for (int i=0;i<aEvent.myEvents.length;i++)
 			{
-				aEvent.myEvents[i].setId(9);
+				aEvent.myEvents[i].setId(nEventFactory.PUBLISH_REQUEST);
 				aEvent.myEvents[i].writeExternal(aOut);
 			}
 			aOut.writeInt(1);
@@ -430,7 +430,7 @@ public class nDataStreamPublish extends nSynchronous
 			aOut.writeInt(aEvent.myEvents.length);
 			for (int i=0;i<aEvent.myEvents.length;i++)
 			{
-				aEvent.myEvents[i].setId(9);
+				aEvent.myEvents[i].setId(nEventFactory.PUBLISH_REQUEST);
 				aEvent.myEvents[i].writeExternal(aOut);
 			}
 			aOut.writeInt(aEvent.myStreams.length);
@@ -455,14 +455,14 @@ public class nDataStreamPublish extends nSynchronous
 				aOut.writeInt(aEvent.myEvents.length);
 				for (int i=0;i<aEvent.myEvents.length;i++)
 				{
-					aEvent.myEvents[i].setId(9);
+					aEvent.myEvents[i].setId(nEventFactory.PUBLISH_REQUEST);
 					aEvent.myEvents[i].writeExternal(aOut);
 				}
 			}
 			else
 			{
 				aOut.writeInt(1);
-				aEvent.myEvent.setId(9);
+				aEvent.myEvent.setId(nEventFactory.PUBLISH_REQUEST);
 				aEvent.myEvent.writeExternal(aOut);
 			}
 			if ((aEvent.myMap & sStream) != 0)

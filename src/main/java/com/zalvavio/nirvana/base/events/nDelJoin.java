@@ -34,13 +34,13 @@ public class nDelJoin extends nCachedChannelAttributes {
      */
     public nDelJoin(String header, nChannelAttributes inAttributes)
     {
-        super(26,inAttributes.getUniqueId());
+        super(nEventFactory.DEL_JOIN,inAttributes.getUniqueId());
         myDestination = header;
     }
 
     public nDelJoin(nChannelAttributes destAttributes, nChannelAttributes inAttributes)
     {
-        super(26,inAttributes.getUniqueId());
+        super(nEventFactory.DEL_JOIN,inAttributes.getUniqueId());
         myDestinationAttribs = destAttributes;
      }
 

@@ -40,7 +40,7 @@ public class nDelRealm extends nSynchronous
 	{
 		// Passes event id 31 up the chain. The no-argument form used by createInstance leaves the
 		// name null until performRead sets it.
-		super(31);
+		super(nEventFactory.DEL_REALM);
 		myRealmName = aRealm;
 	}
 

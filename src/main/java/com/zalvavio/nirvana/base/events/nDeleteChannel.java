@@ -26,7 +26,7 @@ public class nDeleteChannel extends nBaseUser
 	{
 		// Id 2 with null attributes. This blank is what createInstance and nDeleteChannels build
 		// before reading into it.
-		super(2,null);
+		super(nEventFactory.DEL_CHANNEL,null);
 	}
 	/**
 	 * Creates an instance of request for deleting a channel
@@ -35,7 +35,7 @@ public class nDeleteChannel extends nBaseUser
 	 */
 	public nDeleteChannel(nChannelAttributes aChann)
 	{
-		super(2,aChann);
+		super(nEventFactory.DEL_CHANNEL,aChann);
 	}
 
 

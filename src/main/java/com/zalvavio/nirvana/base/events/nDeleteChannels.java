@@ -33,7 +33,7 @@ public class nDeleteChannels extends nBaseBatchedChannel
 	 */
 	public nDeleteChannels(nDeleteChannel[] aChannels)
 	{
-		super(38);
+		super(nEventFactory.DEL_CHANNELS);
 		setRequestAttributes(aChannels);
 	}
 

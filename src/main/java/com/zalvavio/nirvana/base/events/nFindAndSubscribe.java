@@ -13,7 +13,7 @@ public class nFindAndSubscribe extends nBaseBatchedChannel
     // Constructors
     public nFindAndSubscribe() 
     {
-        super(72);
+        super(nEventFactory.FIND_SUBSCRIBE);
     }
 
     /**

@@ -22,12 +22,12 @@ public class nFlowControl extends nEvent
     
     public nFlowControl()
     {
-        super(22);
+        super(nEventFactory.USER_FLOW_CONTROL);
     }
 
     public nFlowControl(long channelId, byte flag)
     {
-        super(22);
+        super(nEventFactory.USER_FLOW_CONTROL);
         
         myFlag = flag;
         myChannelId = channelId;

@@ -24,12 +24,12 @@ public class nGetChannelList extends nSynchronous
 
     public nGetChannelList()
     {
-        super(23);
+        super(nEventFactory.USER_GET_CHANNEL_LIST);
     }
 
     public nGetChannelList(String folder)
     {
-        super(23);
+        super(nEventFactory.USER_GET_CHANNEL_LIST);
         this.folder = folder;
     }
 

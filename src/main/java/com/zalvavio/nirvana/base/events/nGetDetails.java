@@ -42,7 +42,7 @@ public class nGetDetails extends nCachedChannelAttributes
      */
     public nGetDetails(nChannelAttributes aChannelAttributes)
     {
-        super(34, 
+        super(nEventFactory.QUEUE_DETAILS, 
             aChannelAttributes.getUniqueId());
     }
 

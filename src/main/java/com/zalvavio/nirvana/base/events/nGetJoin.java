@@ -24,7 +24,7 @@ public class nGetJoin extends nCachedChannelAttributes
 
     public nGetJoin(nChannelAttributes aChannelAttributes)
     {
-        super(29, 
+        super(nEventFactory.USER_GET_JOIN, 
               aChannelAttributes.getUniqueId());
     }
     

@@ -26,7 +26,7 @@ public class nGetLastEID extends nCachedChannelAttributes
      */
     public nGetLastEID(nChannelAttributes aChannelAttributes)
     {
-        super(3, 
+        super(nEventFactory.GET_LAST_EID, 
             aChannelAttributes.getUniqueId());
     }
     

@@ -26,7 +26,7 @@ public class nGetLastStoredEID extends nCachedChannelAttributes
      */
     public nGetLastStoredEID(nChannelAttributes aChannelAttributes)
     {
-        super(7,aChannelAttributes.getUniqueId());
+        super(nEventFactory.GET_LAST_STORED_EID,aChannelAttributes.getUniqueId());
     }
     
     /**

@@ -42,7 +42,7 @@ public class nGetRealm extends nSynchronous
      */
     public nGetRealm( String aRealmName)
     {
-        super(32 ); 
+        super(nEventFactory.GET_REALM ); 
         myRealmName = aRealmName;
         myRealm = null;
         getAll = false;
@@ -67,7 +67,7 @@ public class nGetRealm extends nSynchronous
      */
     public nGetRealm( boolean getAll, boolean getZoneRealms)
     {
-        super(32 ); 
+        super(nEventFactory.GET_REALM ); 
         myRealmName = null;
         myRealm = null;
         this.getAll = getAll;

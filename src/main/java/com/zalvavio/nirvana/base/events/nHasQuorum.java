@@ -16,7 +16,7 @@ public class nHasQuorum extends nSynchronous
 
     public nHasQuorum()
     {
-        super(68);
+        super(nEventFactory.HASQUORUM);
     }
     
     public boolean hasQuorum()

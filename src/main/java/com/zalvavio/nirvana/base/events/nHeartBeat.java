@@ -18,7 +18,7 @@ public class nHeartBeat extends nEvent
 
     public nHeartBeat()    
     {
-        super(65);
+        super(nEventFactory.HEARTBEAT);
     }
     
     public int getLatency()
@@ -31,7 +31,7 @@ public class nHeartBeat extends nEvent
      */
     public nHeartBeat(int aLatency, int aMin, int aMax)
     {
-        super( 65 );
+        super( nEventFactory.HEARTBEAT );
         myLatency = aLatency;
         myMin = aMin;
         myMax = aMax;

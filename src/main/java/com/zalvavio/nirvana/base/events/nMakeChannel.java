@@ -77,7 +77,7 @@ public class nMakeChannel extends nBaseUser
      */
     public nMakeChannel( nChannelAttributes anAttributes, long anEID, long theMask )
     {
-        super(1, anAttributes);
+        super(nEventFactory.ADD_CHANNEL, anAttributes);
         myStartEID = anEID;
         myMask = theMask;
     }

@@ -27,7 +27,7 @@ public nMakeChannels() { super();}
  */
 public nMakeChannels(nMakeChannel[] theData)
 {
-	super(37);
+	super(nEventFactory.ADD_CHANNELS);
 	setRequestAttributes(theData);
 }
 

@@ -105,7 +105,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
         long theSessionId, boolean isPersistent, boolean isClusterWide, long eid, boolean isPriorityEnabled,
         boolean isShared)
     {
-        super(85, channelAttributeId);
+        super(nEventFactory.MGR_NAMEDSUB, channelAttributeId);
         myName          = theName;
         myCommand   	= theCommand;	
         mySessionId     = theSessionId;
@@ -130,7 +130,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
      */
     public nManageNamedSub(long channelAttributeId, long nameId, String selector)
     {
-        super(85, channelAttributeId);
+        super(nEventFactory.MGR_NAMEDSUB, channelAttributeId);
         myCommand = sRebuild;
         myName = "";
         myUniqueId = nameId;
@@ -145,7 +145,7 @@ public class nManageNamedSub extends nCachedChannelAttributes
      */
     public nManageNamedSub(nManageNamedSub theCopy)
     {
-        super(85, theCopy.myChannelAttributeId);
+        super(nEventFactory.MGR_NAMEDSUB, theCopy.myChannelAttributeId);
         myName      = theCopy.myName;
         myCommand   = theCopy.myCommand;	
         mySessionId = theCopy.mySessionId;

@@ -31,7 +31,7 @@ public class nMulticastDetails extends nSynchronous
 
     public nMulticastDetails()
     {
-        super(98);
+        super(nEventFactory.MULTICAST_CONNECTION_DETAILS);
         // Every instance, from any constructor, starts asynchronous.
         setSynchronous(false);
     }

@@ -15,7 +15,7 @@ public class nOOBPlaceHolder extends nEvent
 	 */
 	public nOOBPlaceHolder()
 	{
-		super(150);
+		super(nEventFactory.OOB_PLACEHOLDER);
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class nPeekQueue extends nCachedChannelAttributes {
      */
     public nPeekQueue(long channelAttrId, int index, int windowSize, boolean hasMre,
                       String filter) {
-        super(35, channelAttrId);
+        super(nEventFactory.QUEUE_PEEK, channelAttrId);
         myCurrentIdx = index;
         myWindowSize = windowSize;
         hasMore = hasMre;
@@ -65,7 +65,7 @@ public class nPeekQueue extends nCachedChannelAttributes {
             String filter)
 	{
 		// attrs is dereferenced, so null throws NullPointerException.
-		super(35, attrs.getUniqueId());
+		super(nEventFactory.QUEUE_PEEK, attrs.getUniqueId());
 		myCurrentIdx = index;
 		myWindowSize = windowSize;
 		hasMore = hasMre;

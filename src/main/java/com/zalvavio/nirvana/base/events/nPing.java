@@ -9,7 +9,7 @@ public class nPing extends nSynchronous
 
 	public nPing()
 	{
-		super(39);
+		super(nEventFactory.PING);
 	}
 
 	/**
@@ -18,6 +18,6 @@ public class nPing extends nSynchronous
 	 */
 	public nPing(int timeout)
 	{
-		super(39, timeout);
+		super(nEventFactory.PING, timeout);
 	}
 }

@@ -43,14 +43,14 @@ public class nPopQueue extends nCachedChannelAttributes
 	
 	public nPopQueue(nChannelAttributes aAtts, String aFilter)
 	{
-		super(33, aAtts.getUniqueId());
+		super(nEventFactory.QUEUE_POP, aAtts.getUniqueId());
 		mySelector = aFilter;
 		evt = null;
 	}
 	
 	public nPopQueue(long id, String aFilter)
 	{
-		super(33, id);
+		super(nEventFactory.QUEUE_POP, id);
 		mySelector = aFilter;
 		evt = null;
 	}
@@ -222,7 +222,7 @@ public class nPopQueue extends nCachedChannelAttributes
 				// a plain nPublished. Id 10 must be set before readExternal so
 				// nPublished.performRead also reads the EID, matching what was written.
 				nPublished published = new nPublished();
-				published.setId(10);
+				published.setId(nEventFactory.PUBLISHED);
 				published.readExternal(aStream);
 				list.add(published);
 			}

@@ -38,7 +38,7 @@ public class nPublished extends nBasePublishEvent
 	
 	public nPublished(long aAttributesId, byte[] aTag, byte[] aData, byte aType, fEventDictionary aDict, long aTtl, boolean persist, byte[] aSig)
 	{
-		super(9, aAttributesId, aTag, aData, aType, aDict, aTtl, persist, aSig);
+		super(nEventFactory.PUBLISH_REQUEST, aAttributesId, aTag, aData, aType, aDict, aTtl, persist, aSig);
 	}
 	
 	
@@ -54,7 +54,7 @@ public class nPublished extends nBasePublishEvent
 	
 	public nPublished(nPublished aPublishEvent)
 	{
-		super(10, aPublishEvent.getChannelAttributesId(), aPublishEvent.getTag(), aPublishEvent.getData(), aPublishEvent.myType,
+		super(nEventFactory.PUBLISHED, aPublishEvent.getChannelAttributesId(), aPublishEvent.getTag(), aPublishEvent.getData(), aPublishEvent.myType,
 		      aPublishEvent.getDictionary(), aPublishEvent.getTTL(), aPublishEvent.isPersist, aPublishEvent.getSignature());
 		myEID = -1;
 		isTransient = aPublishEvent.isTransient;
@@ -173,7 +173,7 @@ public class nPublished extends nBasePublishEvent
 	{
 		super.performRead(aStream);
 		// Id 9 events carry no EID. Every other id appends it as a long after the base fields.
-		if (myId != 9)
+		if (myId != nEventFactory.PUBLISH_REQUEST)
 			myEID = aStream.readLong();
 	}
 	
@@ -182,7 +182,7 @@ public class nPublished extends nBasePublishEvent
     protected void performWrite(fEventOutputStream aStream) throws IOException
 	{
 		super.performWrite(aStream);
-		if (myId != 9)
+		if (myId != nEventFactory.PUBLISH_REQUEST)
 			aStream.writeLong(myEID);
 	}
 	
@@ -190,7 +190,7 @@ public class nPublished extends nBasePublishEvent
 	protected void performWriteToClient(fEventOutputStream aStream) throws IOException
 	{
 		super.performWriteToClient(aStream);
-		if (myId != 9)
+		if (myId != nEventFactory.PUBLISH_REQUEST)
 			aStream.writeLong(myEID);
 	}
 	

@@ -35,7 +35,7 @@ public class nPublishedJoin extends nPublished
 	public nPublishedJoin(nPublished aEvent,int hopCount,byte[] joinInfo, long remoteId, boolean isRoutable)
 	{
 		// Id 11, so the EID is sent after the base fields.
-		super(11,aEvent);
+		super(nEventFactory.PUBLISHED_JOIN,aEvent);
 		
 		myHopCount = hopCount;
 		myJoinInfo = joinInfo;

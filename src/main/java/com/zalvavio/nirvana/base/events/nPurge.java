@@ -28,7 +28,7 @@ public class nPurge extends nCachedChannelAttributes
 	
 	public nPurge(nChannelAttributes aAtts, long aStartEID, long aEndEID, String aFilter, boolean clearJoin)
 	{
-		super(4, aAtts.getUniqueId());
+		super(nEventFactory.PURGE, aAtts.getUniqueId());
 		myStartEID = aStartEID;
 		myEndEID = aEndEID;
 		mySelector = aFilter;

@@ -46,7 +46,7 @@ public class nPurgeRequest extends nCachedChannelAttributes
     public nPurgeRequest(long uniqueId, long startId, long endId, boolean response)
     {
         // Start and end are stored as given; this class does not check or reorder them.
-        super(95, uniqueId);
+        super(nEventFactory.PURGE_REQUEST, uniqueId);
         myStartEID = startId;
         myEndEID = endId;
         myResponse = response;

@@ -58,7 +58,7 @@ public class nQueueTransactionStatus extends nCachedChannelAttributes
 	 */
 	public nQueueTransactionStatus(long uniqueId, long eid, boolean status)
 	{
-		super(90, uniqueId);
+		super(nEventFactory.QUEUE_TRANSACTION, uniqueId);
 		myEid = eid;
 		isCommitted = status;		
 	}
@@ -70,7 +70,7 @@ public class nQueueTransactionStatus extends nCachedChannelAttributes
 	 */
 	public nQueueTransactionStatus(long uniqueId, long eid[], boolean status, boolean commitEIDs, boolean ackIndividual)
 	{
-		super(90, uniqueId);
+		super(nEventFactory.QUEUE_TRANSACTION, uniqueId);
 		myEIDs = eid;
 		if (myEIDs != null && myEIDs.length > 0)
 		{
@@ -93,7 +93,7 @@ public class nQueueTransactionStatus extends nCachedChannelAttributes
 
 	public nQueueTransactionStatus(long uniqueId, long eidSeq[], long namedObjectId)
 	{
-		super(90, uniqueId);
+		super(nEventFactory.QUEUE_TRANSACTION, uniqueId);
 		myEIDs = eidSeq;
 		if (myEIDs != null && myEIDs.length > 0)
 		{
@@ -106,7 +106,7 @@ public class nQueueTransactionStatus extends nCachedChannelAttributes
 	
 	public nQueueTransactionStatus(long uniqueId, long eidSeq[], long namedObjectId, boolean ackIndividual)
 	{
-		super(90, uniqueId);
+		super(nEventFactory.QUEUE_TRANSACTION, uniqueId);
 		myEIDs = eidSeq;
 		if (myEIDs != null && myEIDs.length > 0)
 		{

@@ -42,7 +42,7 @@ public class nRedirection extends nSynchronous
 	public nRedirection(nRealm realm, int uniqueId, String crit)  throws fException
 	{
 		// crit is stored as the normalized name returned by getNormalizedName.
-		super(42, uniqueId);
+		super(nEventFactory.REDIRECTION, uniqueId);
 		myRealm = realm;
 		myNormalizedName = crit;
 	}

@@ -37,7 +37,7 @@ public class nRemoteClientStateEvent extends nEvent
 	*/
 	public nRemoteClientStateEvent()
 	{
-		super(69);
+		super(nEventFactory.REMOTE_CLIENT_STATE);
 	}
 
 	/**

@@ -36,13 +36,13 @@ public class nRemoveSub extends nCachedChannelAttributes
 	public nRemoveSub(long channel_id, long nameId) 
 	{
 		// The connection id stays null until setConnectionId is called or performRead runs.
-		super(17, channel_id);
+		super(nEventFactory.USER_UNSUBSCRIBE, channel_id);
 		myNameId = nameId;
 	}
 	
 	public nRemoveSub(long channel_id, long nameId, boolean isSendAndFail)
 	{
-		super(17, channel_id);
+		super(nEventFactory.USER_UNSUBSCRIBE, channel_id);
 		myNameId = nameId;
 		// sendOrFail is an inherited field. The other constructors leave it at its default.
 		sendOrFail = isSendAndFail;
@@ -54,7 +54,7 @@ public class nRemoveSub extends nCachedChannelAttributes
 	 */
 	public nRemoveSub(nRemoveSub q) 
 	{
-		super(17, q.myChannelAttributeId);
+		super(nEventFactory.USER_UNSUBSCRIBE, q.myChannelAttributeId);
 		myNameId = q.myNameId;
 		myUniqueRequestId = q.myUniqueRequestId;
 	}

@@ -39,7 +39,7 @@ public class nSecurity extends nSynchronous
 	public nSecurity(String st, int i)
 	{
 		// i is the request id passed to the parent.
-		super(40, i);
+		super(nEventFactory.SECURITY_EXCEPTION, i);
 		myMessage = st;
 	}
 

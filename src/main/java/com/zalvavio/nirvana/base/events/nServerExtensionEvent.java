@@ -13,7 +13,7 @@ public class nServerExtensionEvent extends nEvent
 
     public nServerExtensionEvent()
     {
-        super(88);
+        super(nEventFactory.SERVER_EXTENSION);
     }
 
     /**
@@ -21,7 +21,7 @@ public class nServerExtensionEvent extends nEvent
      */
     public nServerExtensionEvent(long eventTag , byte payLoad[], fEventDictionary dictionary)
     {
-        super(88);
+        super(nEventFactory.SERVER_EXTENSION);
         uniqueId = eventTag;
         payload= payLoad;
         myDictionary = dictionary;

@@ -71,7 +71,7 @@ public class nServerHandshake extends nSynchronous
     {
         // Passes event type 66 to nSynchronous, which also takes a fresh request id from the
         // shared counter.
-        super(66);
+        super(nEventFactory.SERVER_HANDSHAKE);
         mySessionId = aSessionId;
         myTransactionTTL = aTransactionTTL;
         myRealmName = aRealmName;

@@ -36,7 +36,7 @@ public class nServerRedirect extends nEvent
     public nServerRedirect() 
     {
         // Event type 47. The rnames value is filled by setRNAME or performRead.
-        super(47);
+        super(nEventFactory.SERVER_REDIRECT);
     }
     
     public String getRNAME()

@@ -78,7 +78,7 @@ public class nStreamStatusUpdate extends nEvent
      */
     public nStreamStatusUpdate()
     {
-        super(93);
+        super(nEventFactory.DATA_GROUP_UPDATE);
     }
 
     
@@ -88,7 +88,7 @@ public class nStreamStatusUpdate extends nEvent
      */
     public nStreamStatusUpdate(int action, long dbid, String streamid, String subject)
     {
-        super(93);
+        super(nEventFactory.DATA_GROUP_UPDATE);
         this.myAction = action;
         this.mySubject = subject;
         this.myStreamId = streamid;
@@ -115,7 +115,7 @@ public class nStreamStatusUpdate extends nEvent
      */
     public nStreamStatusUpdate(int anAction, nDataGroup aGroup, String aSubject)
     {
-        super(93);
+        super(nEventFactory.DATA_GROUP_UPDATE);
         myAction = anAction;
         mySubject = aSubject;
         myGroup = aGroup;

@@ -41,7 +41,7 @@ public class nTXAbort extends nCachedChannelAttributes
     public nTXAbort(long uniqueID, long txid, long ttl)
     {
         // Passes event type 15 and uniqueID up to nCachedChannelAttributes.
-        super(15, uniqueID);
+        super(nEventFactory.USER_TX_ABORT, uniqueID);
         myTXId = txid;
         myTTL = ttl;
     }

@@ -48,7 +48,7 @@ public class nTXCommit extends nSynchronous implements nTransactionalEvent
      */
     public nTXCommit(long channelAttributeId,long txId, long ttl, long publishTime)
     {
-        super(14);
+        super(nEventFactory.USER_TX_COMMIT);
         this.myChannelAttributeId =  channelAttributeId;
         this.myTXId = txId;
         myTTL=ttl;
@@ -57,7 +57,7 @@ public class nTXCommit extends nSynchronous implements nTransactionalEvent
 
     public nTXCommit(long channelAttributeId,long txId, int requestId, long ttl, long publishTime)
     {
-        super(14, requestId);
+        super(nEventFactory.USER_TX_COMMIT, requestId);
         this.myChannelAttributeId =  channelAttributeId;
         this.myTXId = txId;
         myTTL=ttl;
@@ -146,7 +146,7 @@ public class nTXCommit extends nSynchronous implements nTransactionalEvent
         // the id the other constructors pass to super. Both are set here explicitly.
         nTXCommit retVal = new nTXCommit();
         retVal.setRequestId(myUniqueRequestId);
-        retVal.setId(14);
+        retVal.setId(nEventFactory.USER_TX_COMMIT);
 
         retVal.myTXId = myTXId;
         retVal.myStartEID = myStartEID;

@@ -44,7 +44,7 @@ public class nTXIsCommitted extends nSynchronous
 
     public nTXIsCommitted(long txId)
     {
-        super(19);
+        super(nEventFactory.USER_TX_ISCOMMITTED);
         this.myTXId = txId;
     }
     

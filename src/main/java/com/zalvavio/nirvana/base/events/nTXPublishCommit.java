@@ -38,7 +38,7 @@ public class nTXPublishCommit extends nSynchronous implements nTransactionalEven
      */
     public nTXPublishCommit(long channelAttributeId, Vector events, long txId, long ttl, long timestamp)
     {
-        super(20);
+        super(nEventFactory.USER_TX_PUBLISH_COMMIT);
         setTXId(txId);
         myEvents = events;
         this.myChannelAttributeId = channelAttributeId;
@@ -105,7 +105,7 @@ public class nTXPublishCommit extends nSynchronous implements nTransactionalEven
     public fBaseEvent getClone() {
         nTXPublishCommit retVal = new nTXPublishCommit();
         retVal.setRequestId(myUniqueRequestId);
-        retVal.setId(20);
+        retVal.setId(nEventFactory.USER_TX_PUBLISH_COMMIT);
         retVal.myTXId=myTXId;
         retVal.myChannelAttributeId = myChannelAttributeId;
         retVal.myPublishTime = myPublishTime;
@@ -119,7 +119,7 @@ public class nTXPublishCommit extends nSynchronous implements nTransactionalEven
             nPublished myEvent = null;
 
             myEvent = (nPublished) this.myEvents.elementAt(i).getClone();
-            myEvent.setId(9);
+            myEvent.setId(nEventFactory.PUBLISH_REQUEST);
 
             retVal.myEvents.add(myEvent);
 
@@ -142,7 +142,7 @@ public class nTXPublishCommit extends nSynchronous implements nTransactionalEven
         for (int i = 0; i < dim; i++)
         {
             nPublished p = new nPublished();
-            p.setId(9);
+            p.setId(nEventFactory.PUBLISH_REQUEST);
             p.readExternal(in);
             myEvents.add(p);
 

@@ -40,7 +40,7 @@ public class nTXPublishRequest extends nEvent implements nTransactionalEvent
 
     public nTXPublishRequest(long channelAttributeId, long txId, Vector events, long ttl)
     {
-        super(13);
+        super(nEventFactory.USER_TX_PUBLISH_REQUEST);
         this.myTXId = txId;
         myEvents = events;
         this.myChannelAttributeId = channelAttributeId;
@@ -77,7 +77,7 @@ public class nTXPublishRequest extends nEvent implements nTransactionalEvent
     public fBaseEvent getClone()
     {
         nTXPublishRequest retVal = new nTXPublishRequest();
-        retVal.setId(13);
+        retVal.setId(nEventFactory.USER_TX_PUBLISH_REQUEST);
         retVal.myChannelAttributeId = myChannelAttributeId;
         retVal.myTXId = myTXId;
         retVal.myTTL = myTTL;
@@ -88,7 +88,7 @@ public class nTXPublishRequest extends nEvent implements nTransactionalEvent
             nPublished myEvent = null;
 
             myEvent = (nPublished) ((nPublished) this.myEvents.elementAt(i)).getClone();
-            myEvent.setId(9);
+            myEvent.setId(nEventFactory.PUBLISH_REQUEST);
 
             retVal.myEvents.add(myEvent);
         }
@@ -110,7 +110,7 @@ public class nTXPublishRequest extends nEvent implements nTransactionalEvent
         for (int i = 0; i < sz; i++)
         {
             nPublished event = new nPublished();
-            event.setId(9);
+            event.setId(nEventFactory.PUBLISH_REQUEST);
             event.readExternal(in);
             myEvents.addElement(event);
         }

@@ -47,7 +47,7 @@ public class nTimeOutUpdate extends nEvent
 
     public nTimeOutUpdate(long eventWait, long discWait, long txPubWait, long kaWait, int lowWater, int highWater, int blockWait, int accessWaitLimit, int pushWaitLimit)
     {
-        super(58);
+        super(nEventFactory.TIMEOUT_VALUES);
         this.myEventWait = eventWait;
         this.myDiscWait = discWait;
         this.myTxPubWait = txPubWait;
@@ -64,7 +64,7 @@ public class nTimeOutUpdate extends nEvent
      */
     public nTimeOutUpdate(long eventWait, long discWait, long txPubWait, long kaWait, int lowWater, int highWater)
     {
-        super(58);
+        super(nEventFactory.TIMEOUT_VALUES);
         this.myEventWait = eventWait;
         this.myDiscWait = discWait;
         this.myTxPubWait = txPubWait;

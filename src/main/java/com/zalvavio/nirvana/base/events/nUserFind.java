@@ -23,7 +23,7 @@ public class nUserFind extends nBaseUser
 
     public nUserFind(nChannelAttributes channelAttributes)
     {
-        super(5, channelAttributes);
+        super(nEventFactory.USER_FIND, channelAttributes);
     }
 
     /**

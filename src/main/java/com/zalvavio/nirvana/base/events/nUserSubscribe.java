@@ -57,7 +57,7 @@ public class nUserSubscribe extends nCachedChannelAttributes
 	{
 		// Event type 12 is fixed for every constructor here. V2 and V4 inherit it through these
 		// constructors.
-		super( 12, attributes.getUniqueId() );
+		super( nEventFactory.USER_SUBSCRIBE, attributes.getUniqueId() );
 		mySelector = filter;
 		myEID = id;
 		myNameId = nameId;
@@ -69,7 +69,7 @@ public class nUserSubscribe extends nCachedChannelAttributes
 	
 	public nUserSubscribe(long aChannelAttributeId, long id, String filter	, long nameId, long sessionId, boolean sendPurgeRequests)
 	{
-		super( 12, aChannelAttributeId );
+		super( nEventFactory.USER_SUBSCRIBE, aChannelAttributeId );
 		mySelector = filter;
 		myEID = id;
 		myNameId = nameId;
@@ -85,7 +85,7 @@ public class nUserSubscribe extends nCachedChannelAttributes
 	 */
 	public nUserSubscribe(nUserSubscribe another)
 	{
-		super( 12, another.myChannelAttributeId );
+		super( nEventFactory.USER_SUBSCRIBE, another.myChannelAttributeId );
 		this.mySelector = another.mySelector;
 		myEID = another.myEID;
 		myNameId = another.myNameId;
