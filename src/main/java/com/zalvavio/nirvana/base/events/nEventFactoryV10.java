@@ -8,7 +8,7 @@ public class nEventFactoryV10 extends nEventFactoryV11
   protected nEvent getObject(int _type)
   {
     switch (_type) {
-    case 1:
+    case ADD_CHANNEL:
       return new nMakeChannelV10();
     case 114:
       return new nChannelNotFoundExceptionEventV10();

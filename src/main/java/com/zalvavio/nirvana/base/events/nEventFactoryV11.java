@@ -8,7 +8,7 @@ public class nEventFactoryV11 extends nEventFactoryV12
   protected nEvent getObject(int _type)
   {
     switch (_type) {
-    case 85:
+    case MGR_NAMEDSUB:
       return new nManageNamedSubV11();
     }
     return super.getObject(_type);
