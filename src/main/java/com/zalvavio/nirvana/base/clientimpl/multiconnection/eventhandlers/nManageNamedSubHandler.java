@@ -59,11 +59,11 @@ class nManageNamedSubHandler extends EventHandler
 		// and any unlisted command throw UnsupportedOperationException.
 		switch (originalEvent.getCommand())
 		{
-			case 0:
+			case nManageNamedSub.sAdd:
 				return addDurable(originalEvent, false);
-			case 1:
+			case nManageNamedSub.sDel:
 				return deleteDurable(originalEvent);
-			case 2:
+			case nManageNamedSub.sGet:
 				if (originalEvent.getName() != null)
 				{
 					return getDurable(originalEvent);
@@ -72,11 +72,11 @@ class nManageNamedSubHandler extends EventHandler
 				{
 					throw new UnsupportedOperationException();
 				}
-			case 3:
+			case nManageNamedSub.sUnbind:
 				return unBindDurable(originalEvent);
 			case 4:
 				return addDurable(originalEvent, true);
-			case 5:
+			case nManageNamedSub.sRebuild:
 				return rebuildSelector(originalEvent);
 			case 6:
 				throw new UnsupportedOperationException();
