@@ -433,12 +433,12 @@ public final class nServerService implements nEventListener {
 					}
 					// Type 1 builds an event service and type 0 a stream service. Any other type
 					// leaves newSes null.
-					if (myServiceInfo.getType() == 1) {
+					if (myServiceInfo.getType() == nServiceFactory.nEventServiceType) {
 						if (nP2PConstants.debug) {
 							fLogger.println(fLogger.sAudit, "P2PServer: Creating new event service for " + si.getName());
 						}
 						newSes = new nEventService(si, this, myUsername, false);
-					} else if (myServiceInfo.getType() == 0) {
+					} else if (myServiceInfo.getType() == nServiceFactory.nStreamServiceType) {
 						if (nP2PConstants.debug) {
 							fLogger.println(fLogger.sAudit, "P2PServer: Creating new stream service for " + si.getName());
 						}
