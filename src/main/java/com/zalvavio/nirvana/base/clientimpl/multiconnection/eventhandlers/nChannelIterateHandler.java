@@ -170,7 +170,7 @@ class nChannelIterateHandler extends EventHandler
         nChannelIterate ci = (nChannelIterate)multiInboundEventWrapper.getOriginalEvent();
         // Only command 2 takes a reply from the consumer manager; every other command returns the
         // request unchanged.
-        if (ci.getCommand() == 2)
+        if (ci.getCommand() == nChannelIterate.sNext)
         { 
             StoreGroup sgx = storeManager.getStoreList(ci.getChannelAttributesId());
             SynchronousEventConsumerManager secm = sgx.getSynchronousEventConsumerManager();
