@@ -311,7 +311,7 @@ public class nConsumeEventConverter
         else 
         {   
             //Message type 6 marks a protobuf event
-            if(event.getHeader() != null && event.getHeader().getMessageType() == 6)
+            if(event.getHeader() != null && event.getHeader().getMessageType() == nProtobufEvent.sProtobufMessageType)
             {
                 cevent = nProtobufEventFactory.create(event.getTag(), data, event.getHeader().getType(), event.getTTL(), event.isPersistant());
             }
