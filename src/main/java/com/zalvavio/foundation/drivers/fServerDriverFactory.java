@@ -45,30 +45,30 @@ public class fServerDriverFactory extends fBaseObject
 		{
 			// Types 0 and 2 pass the config's protocol name. Types 4 and 5 pass
 			// alternativeProtocol when it is set, else the config's protocol name.
-			case 0:
+			case fConnectionDetails.s_nsp:
 				d = fJDKHelper.getServerDriver((fBaseDriverConfig)theConfig, theHandler, theConfig.getProtocol());
 				break;
-			case 2:
+			case fConnectionDetails.s_nsps:
 				d = fJDKHelper.getSSLServerDriver((fBaseDriverConfig)theConfig, theHandler, theConfig.getProtocol());
 				break;
-			case 1:
+			case fConnectionDetails.s_nhp:
 			// Types 1 and 3 share one HTTP driver class, and the config decides whether it is
 			// secure.
-			case 3:
+			case fConnectionDetails.s_nhps:
 				d = new fServerHTTPDriver((fBaseDriverConfig)theConfig,theHandler);
 				break;
-			case 4:
+			case fConnectionDetails.s_nrsp:
 				d = fJDKHelper.getServerDriver((fBaseDriverConfig)theConfig, theHandler, alternativeProtocol!=null ? alternativeProtocol : theConfig.getProtocol());
 				break;
-			case 5:
+			case fConnectionDetails.s_nrsps:
 				d = fJDKHelper.getSSLServerDriver((fBaseDriverConfig)theConfig, theHandler, alternativeProtocol!=null ? alternativeProtocol : theConfig.getProtocol());
 				break;
-			case 12:
+			case fConnectionDetails.s_shm:
 				// Types 12 and 13 cast the config to their own config class, so any other config
 				// class throws ClassCastException.
 				d = new fSHMServerDriver((fSharedMemoryConfig)theConfig,theHandler);
 				break;
-			case 13:
+			case fConnectionDetails.s_rdma:
 				d = new fRDMAServerDriver((fRDMAConfig)theConfig, theHandler);
 				break;
 			default:
@@ -91,24 +91,24 @@ public class fServerDriverFactory extends fBaseObject
 		 fBaseDriverConfig config = null;
 		switch (theType)
 		{
-			case 0:
+			case fConnectionDetails.s_nsp:
 				config = new fSocketConfig("NSP", aHost, aPort);
 				break;
-			case 1:
+			case fConnectionDetails.s_nhp:
 				config = new fHTTPConfig("NHP", aHost, aPort);
 				break;
-			case 2:
+			case fConnectionDetails.s_nsps:
 				config = new fSSLConfig("NSPS", aHost, aPort);
 				break;
-			case 3:
+			case fConnectionDetails.s_nhps:
 				config = new fHTTPSConfig("NHPS", aHost, aPort);
 				break;
-			case 4:
+			case fConnectionDetails.s_nrsp:
 				// Type 4 builds a socket config with the "nrsp" protocol. Type 5 uses the SSL
 				// config with the extra false flag.
 				config = new fSocketConfig("NSP", "nrsp", aHost, aPort, false);
 				break;
-			case 5:
+			case fConnectionDetails.s_nrsps:
 				config = new fSSLConfig("NSPS", aHost, aPort, false);
 				break;
 			default:

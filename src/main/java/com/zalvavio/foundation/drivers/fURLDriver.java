@@ -291,7 +291,7 @@ public class fURLDriver extends fDriver
 		{
 			String host = null;
 			int localPort = 0;
-			int type = 1;
+			int type = fConnectionDetails.s_nhp;
 			try { host = request.getHost(); } catch (Exception fe) {}
 			try 
             { 
