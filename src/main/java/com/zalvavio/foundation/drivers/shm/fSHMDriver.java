@@ -125,12 +125,12 @@ public class fSHMDriver extends fDriver
 		while(serverActive == false)
 		{
 			// Wait for any other client's handshake to finish and the flag to return to 0.
-			while(dba.getLongVolatile(0) != 0 && timeOut > fTimer.getTicks())
+			while(dba.getLongVolatile(SHMConstants.sCommandPos) != SHMConstants.idle && timeOut > fTimer.getTicks())
 			{
 				LockSupport.parkNanos(1L);
 			}
 			
-			if(dba.getLongVolatile(0) != 0)
+			if(dba.getLongVolatile(SHMConstants.sCommandPos) != SHMConstants.idle)
 			{
 				throw new IOException("SHM> Client timed out waiting for server to respond on "+connectRequestFileName);
 			}
@@ -142,7 +142,7 @@ public class fSHMDriver extends fDriver
 		
 			// Two clients can both see 0 and claim the slot; the id written next decides whose
 			// request the server answers.
-			dba.putOrderedLong(0, 1L);
+			dba.putOrderedLong(SHMConstants.sCommandPos, SHMConstants.active);
 			
 			nanoId = sRandom.nextLong();
 			// Zero is reserved, because the server reads 0 at offset 9 as "no id sent yet".
@@ -151,20 +151,20 @@ public class fSHMDriver extends fDriver
 				nanoId = sRandom.nextLong();
 			}
 			
-			dba.putOrderedLong(9, nanoId);
-			while(dba.getLongVolatile(0) != 2L && timeOut > fTimer.getTicks())
+			dba.putOrderedLong(SHMConstants.sRandomId, nanoId);
+			while(dba.getLongVolatile(SHMConstants.sCommandPos) != SHMConstants.confirm && timeOut > fTimer.getTicks())
 			{
 				LockSupport.parkNanos(1L);
 			}
 
-			if(dba.getLongVolatile(0) != 2L)
+			if(dba.getLongVolatile(SHMConstants.sCommandPos) != SHMConstants.confirm)
 			{
 				throw new IOException("SHM> Client timed out waiting for server to respond");				
 			}
 			
 			// The server echoes the id it read. A different value means the reply belongs to
 			// another client, so wait for the slot and try again.
-			if(dba.getLongVolatile(9) == nanoId)
+			if(dba.getLongVolatile(SHMConstants.sRandomId) == nanoId)
 			{
 				serverActive = true;
 			}
@@ -177,17 +177,17 @@ public class fSHMDriver extends fDriver
 
 		// Read these fields before clearing the flag, since the next client's reply may overwrite
 		// them once it is 0.
-		buffer.position(17);
+		buffer.position(SHMConstants.sNameLenPos);
 		int nameLength = buffer.getInt();
 		int bufferSize = buffer.getInt();
 
 		byte[] mapFileName = new byte[nameLength];
-		buffer.position(25);
+		buffer.position(SHMConstants.sNamePos);
 		buffer.get(mapFileName);
 		
 		// Reset the serverConnect flag to 0 so the handshake is now
 		// complete
-		dba.putOrderedLong(0, 0L);
+		dba.putOrderedLong(SHMConstants.sCommandPos, SHMConstants.idle);
 		String mapName = fStringByteConverter.convert(mapFileName);
 		myID = name+mapName;
 		if(SHMConstants.sDebug)

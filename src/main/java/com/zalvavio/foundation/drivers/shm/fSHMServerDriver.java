@@ -110,9 +110,9 @@ public class fSHMServerDriver extends fServerDriver
 		
 		// Clear the flag, the client id, and the name length and buffer size fields, so stale data
 		// from an earlier run does not look like a pending request.
-		myBufferAccess.putLongVolatile(0, 0L);
-		myBufferAccess.putLongVolatile(9, 0L);
-		myBufferAccess.putLongVolatile(17, 0L);
+		myBufferAccess.putLongVolatile(SHMConstants.sCommandPos, SHMConstants.idle);
+		myBufferAccess.putLongVolatile(SHMConstants.sRandomId, 0L);
+		myBufferAccess.putLongVolatile(SHMConstants.sNameLenPos, 0L);
 		
 		myCurrentId = 0L;
 		// Zero means unset, so default to 30000.
@@ -220,7 +220,7 @@ public class fSHMServerDriver extends fServerDriver
 	{		
 		// spinWhileEqual returns 0 while the flag stays 0 for its whole wait. Each round rechecks
 		// whether the driver was closed.
-		while(0L == myBufferAccess.spinWhileEqual(0, 0L, 10000L))
+		while(SHMConstants.idle == myBufferAccess.spinWhileEqual(SHMConstants.sCommandPos, SHMConstants.idle, 10000L))
 		{
 			if(super.isClosed())
 			{
@@ -237,11 +237,11 @@ public class fSHMServerDriver extends fServerDriver
 			fDriver.log("Detected incoming client connection on : "+myMemoryMapPath);
 		}
 	
-		long nanoId = myBufferAccess.getLongVolatile(9);			
+		long nanoId = myBufferAccess.getLongVolatile(SHMConstants.sRandomId);			
 		while(isClosed() == false && nanoId == 0 && timeOut > fTimer.getTicks())
 		{
 			LockSupport.parkNanos(1L);
-			nanoId = myBufferAccess.getLongVolatile(9);			
+			nanoId = myBufferAccess.getLongVolatile(SHMConstants.sRandomId);			
 		}
 
 		if(isClosed())
@@ -252,7 +252,7 @@ public class fSHMServerDriver extends fServerDriver
 		if(nanoId == 0)
 		{
 			// Reset the flag so the next client can claim the slot.
-			myBufferAccess.putLongVolatile(0, 0L);
+			myBufferAccess.putLongVolatile(SHMConstants.sCommandPos, SHMConstants.idle);
 			throw new IOException("SHM> Server timed out waiting for remote ID to be sent");
 		}
 
@@ -290,15 +290,15 @@ public class fSHMServerDriver extends fServerDriver
 		
 		// Name, length and size are written before the volatile stores of the id and flag 2, so a
 		// client that sees 2 reads complete data.
-		myMap.position(25);
+		myMap.position(SHMConstants.sNamePos);
 		myMap.put(fStringByteConverter.convert(mapName));
-		myMap.position(17);
+		myMap.position(SHMConstants.sNameLenPos);
 		myMap.putInt(mapName.length());
 		myMap.putInt(myBufferSize);
 		// Echo the id so that only the client that wrote it accepts this reply.
-		myBufferAccess.putLongVolatile(9, nanoId);
+		myBufferAccess.putLongVolatile(SHMConstants.sRandomId, nanoId);
 		//notify client we have created file
-		myBufferAccess.putLongVolatile(0, 2L);
+		myBufferAccess.putLongVolatile(SHMConstants.sCommandPos, SHMConstants.confirm);
 
 		if(SHMConstants.sDebug)
 		{
@@ -307,18 +307,18 @@ public class fSHMServerDriver extends fServerDriver
 
 		
 		// The client acknowledges by setting the flag back to 0.
-		while(myBufferAccess.getLongVolatile(0) == 2  && timeOut > fTimer.getTicks())
+		while(myBufferAccess.getLongVolatile(SHMConstants.sCommandPos) == SHMConstants.confirm  && timeOut > fTimer.getTicks())
 		{
 			LockSupport.parkNanos(1L);
 		}
 
 
 		// Clear the id so the next accept waits for a fresh one instead of reusing this value.
-		myBufferAccess.putOrderedLong(9, 0L);
+		myBufferAccess.putOrderedLong(SHMConstants.sRandomId, 0L);
 
-		if(myBufferAccess.getLongVolatile(0)==2)
+		if(myBufferAccess.getLongVolatile(SHMConstants.sCommandPos)==SHMConstants.confirm)
 		{
-			myBufferAccess.putLongVolatile(0, 0L);
+			myBufferAccess.putLongVolatile(SHMConstants.sCommandPos, SHMConstants.idle);
 			throw new IOException("SHM> Server timed out waiting for handshake completion");			
 		}
 		if(SHMConstants.sDebug)
