@@ -55,12 +55,12 @@ public class fServerLoginContextFactory {
 	 * @return the fServerLoginContext
 	 */
 	public fServerLoginContext getContext(String protocol) {
-		int type = 0;
+		int type = fConnectionDetails.s_nsp;
 		try {
 			type = fConnectionDetails.getProtocolType(protocol);
 		} catch (IOException e) {
 			// nothing to do here, just set type to default
-			type = 0;
+			type = fConnectionDetails.s_nsp;
 		}
 		return myLoginContexts[type].newInstance();
 	}
