@@ -511,19 +511,19 @@ public class fConnection implements fBaseConnection, fExceptionHandler
             return new fConnectionQueuedWriteHandler(this);
         }
         switch (myWriteHandlerType) {
-            case 1: {
+            case fConnectionSettings.sBufferedWriteHandler: {
                 return new fConnectionQueuedWriteHandler(this);
             }
-            case 2: {
+            case fConnectionSettings.sDirectWriteHandler: {
                 return new fConnectionDirectWriteHandler(this);
             }
-            case 3: {
+            case fConnectionSettings.sPeakWriteHandler: {
                 return new fConnectionPeakWriteHandler(this);
             }
-            case 4: {
+            case fConnectionSettings.sFlushWriteHandler: {
                 return new fConnectionFlushWriteHandler(this);
             }
-            case 5: {
+            case fConnectionSettings.sQueuedWriteHandler: {
                 return new fConnectionQueuedWriteHandler(this);
             }
             default: {
