@@ -137,25 +137,25 @@ public class fMulticastManager extends fScheduledTask implements
 	private void clearStream(fEventInputStream stream, fConnection connection)
 			throws IOException, ClassNotFoundException {
 		switch (stream.readByte()) {
-		case 0:
+		case fMulticastConstants.sReset:
 			connection.close();
 			break;
-		case 1:
+		case fMulticastConstants.sRetransmittedPacket:
 			stream.readByteArray();
 			break;
-		case 2:
+		case fMulticastConstants.sMissedPacketRequest:
 			stream.readLong();
 			stream.readByteArray();
 			break;
-		case 7:
+		case fMulticastConstants.sChangeEncodingKey:
 			stream.readLong();
 			stream.readByteArray();
 			break;
-		case 8:
+		case fMulticastConstants.sSessionCookie:
 			stream.readByteArray();
 			stream.readString();
 			break;
-		case 9:
+		case fMulticastConstants.sExpectingId:
 			stream.readLong();
 			break;
 		default:
