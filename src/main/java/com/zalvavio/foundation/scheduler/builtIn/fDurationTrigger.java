@@ -28,17 +28,17 @@ public class fDurationTrigger extends fTrigger implements Observer
 		// evaluates to true.
 		switch(myOperand)
 		{
-		case 1:
+		case LESS_THAN:
 			return (myCounter.myValue < myValue);
-		case 3:
+		case LESS_OR_EQUAL:
 			return (myCounter.myValue <= myValue);
-		case 2:
+		case GREATER_THAN:
 			return (myCounter.myValue > myValue);
-		case 4:
+		case GREATER_OR_EQUAL:
 			return (myCounter.myValue >= myValue);
-		case 5:
+		case NOT_EQUAL:
 			return (myCounter.myValue != myValue);
-		case 0:
+		case EQUAL:
 			return (myCounter.myValue == myValue);
 			
 		}

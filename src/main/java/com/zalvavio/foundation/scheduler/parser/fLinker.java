@@ -179,7 +179,7 @@ public class fLinker
 			params.add(lhsTrigger);
 			
 			// Operation 1 selects AND; any other value selects OR.
-			fTrigger bnryRule = aFactory.getTrigger(binaryTrigger.getOperation()==1?"AND":"OR");
+			fTrigger bnryRule = aFactory.getTrigger(binaryTrigger.getOperation()==fBinaryTrigger.AND?"AND":"OR");
 			bnryRule.setTraceEnabled(aMetaNamespace.isTraceEnable());
 			return bnryRule.initialiseBinary(params);
 		}
