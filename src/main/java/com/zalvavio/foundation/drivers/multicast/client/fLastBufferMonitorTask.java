@@ -34,7 +34,7 @@ public class fLastBufferMonitorTask extends fScheduledTask {
 		forceAckCount = myConfig.getAckWindowSize()
 				- (myConfig.getAckWindowSize() / 3);
 		// Acks are only ever sent in mode 0.
-		mySendAck = myConfig.getMode() == 0;
+		mySendAck = myConfig.getMode() == fMulticastConfig.sReliableMode;
 		fThreadScheduler.getInstance().addTask(this, myTimer);
 	}
 
