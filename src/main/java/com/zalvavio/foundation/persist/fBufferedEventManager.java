@@ -218,7 +218,7 @@ public abstract class fBufferedEventManager extends fEventManager implements fFi
 	private static boolean setupCachingDefault()
 	{
 		boolean allowed = true;
-		if( fMemoryManager.getInstance().getMemoryModel() == 0 )
+		if( fMemoryManager.getInstance().getMemoryModel() == fMemoryManager.sSmallMemoryModel )
 		{
 			fLogger.println(fLogger.sWarning, "Disabling all persistent and mixed store caching due to low memory allowance");
 			allowed = false; 

@@ -140,7 +140,7 @@ public class fEventManagementThread implements fStoreMonitor {
     private static fThreadPool setupThreadPool() {
         // Memory model 0 shares the common pool instead of a dedicated pool of sThreadPoolSize
         // threads.
-        if (fMemoryManager.getInstance().getMemoryModel() == 0) {
+        if (fMemoryManager.getInstance().getMemoryModel() == fMemoryManager.sSmallMemoryModel) {
             return fThreadPool.getCommonThreadPool();
         }
         return new fThreadPool("PersistentStore", sThreadPoolSize);
