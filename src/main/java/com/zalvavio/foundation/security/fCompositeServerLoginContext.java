@@ -9,6 +9,7 @@ import com.zalvavio.foundation.drivers.nio.fSSLChannelDriver;
 import com.zalvavio.foundation.io.fEventInputStream;
 import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.security.auth.fAuthenticationException;
+import com.zalvavio.foundation.security.sasl.Defs;
 import com.zalvavio.foundation.security.sasl.fExtAuthServerLoginContext;
 import com.zalvavio.foundation.security.sasl.fSaslServerLoginContext;
 
@@ -65,10 +66,10 @@ public class fCompositeServerLoginContext extends fServerLoginContext {
     		}
         final byte peekKey = pIn.readByte();
         switch (peekKey) {
-        case -3:
+        case Defs.AuthType_JAAS:
         		myContextDelegate = new fExtAuthServerLoginContext();
         	break;
-        case -2:
+        case Defs.AuthType_SASL:
             myContextDelegate = new fSaslServerLoginContext();
             break;
         default:

@@ -51,7 +51,7 @@ public class fSaslClientLoginContext extends fDefaultLoginContext implements
 	 */
 	private static String MECH_OVERRIDE = System
 			.getProperty("Nirvana.sasl.client.mechanism");
-	private static final byte[] CTXTYPE_SASL = { -2 };
+	private static final byte[] CTXTYPE_SASL = { Defs.AuthType_SASL };
 	String getUsername() {
 		return creds.username;
 	}
