@@ -29,7 +29,7 @@ public class fCompositeServerLoginContext extends fServerLoginContext {
 	}
 
     public fCompositeServerLoginContext() {
-        this(0);
+        this(fConnectionDetails.s_nsp);
     }
 
     public fCompositeServerLoginContext(int anonType) {
