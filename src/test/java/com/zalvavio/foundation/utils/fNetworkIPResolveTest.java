@@ -15,7 +15,7 @@ public class fNetworkIPResolveTest
 	@Test
 	public void anyAddressResolvesToEachAddressOfThisHost() throws Exception
 	{
-		fConnectionDetails any = new fConnectionDetails(0, "0.0.0.0", 9000, "");
+		fConnectionDetails any = new fConnectionDetails(fConnectionDetails.s_nsp, "0.0.0.0", 9000, "");
 		fConnectionDetails[] resolved = fNetworkIPResolve.translateURL(any);
 		String[] local = fNetworkIPResolve.getLocalHostAddresses();
 		assertEquals(local.length, resolved.length);
@@ -34,7 +34,7 @@ public class fNetworkIPResolveTest
 	@Test
 	public void otherAddressesPassUnchanged()
 	{
-		fConnectionDetails one = new fConnectionDetails(0, "127.0.0.1", 9000, "");
+		fConnectionDetails one = new fConnectionDetails(fConnectionDetails.s_nsp, "127.0.0.1", 9000, "");
 		fConnectionDetails[] resolved = fNetworkIPResolve.translateURL(one);
 		assertEquals(1, resolved.length);
 		assertSame(one, resolved[0]);
