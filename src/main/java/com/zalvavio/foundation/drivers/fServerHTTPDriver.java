@@ -253,7 +253,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 			else if (servInfo.getConnectionType() == fHTTPHeader.sConnectTypeConnectJS) {
 				// Chunking needs HTTP/1.1, so a chunked request with version 0 is refused, its
 				// cookie dropped from mySessions, and the connection closed.
-				if (servInfo.isCometChunking() && servInfo.getVersion()==0) {
+				if (servInfo.isCometChunking() && servInfo.getVersion()==fHTTPHeader.sHTTPVersion10) {
 					// check that they are HTTP1.1 
 					currentDriver.sendNotOKHeaders();
 					if (fLogger.canLog(0)) {

@@ -465,7 +465,7 @@ public class fLongPollDriver extends fBaseCometDriver
 	
 	private void generateHeader(OutputStream os, int aContentLength, boolean aIsGZipped, fHTTPHeader aHeader, boolean isContentNeeded) throws IOException
 	{
-		if (aHeader.getVersion() == 1)
+		if (aHeader.getVersion() == fHTTPHeader.sHTTPVersion11)
 		{
 			if (!isClosing && !aHeader.isCometCloseRequest())
 			{
@@ -482,7 +482,7 @@ public class fLongPollDriver extends fBaseCometDriver
 			os.write(sHTTP10Header);
 		}
 
-		if (aContentLength > 0 || aHeader.getVersion() == 1)
+		if (aContentLength > 0 || aHeader.getVersion() == fHTTPHeader.sHTTPVersion11)
 		{
 			os.write(sContentLength);
 			os.write(fAsciiEncoder.encodeInt(aContentLength));

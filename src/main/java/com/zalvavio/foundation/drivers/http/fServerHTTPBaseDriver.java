@@ -276,9 +276,9 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 			{
 				// A connection type of 2, HTTP/1.1 being disabled or a version 0 request all fall
 				// back to HTTP/1.0. Only this branch returns the header to the pool.
-				if (header.getConnectionType() == fHTTPHeader.sConnectTypeConnect || enable11 == false || header.getVersion() == 0)
+				if (header.getConnectionType() == fHTTPHeader.sConnectTypeConnect || enable11 == false || header.getVersion() == fHTTPHeader.sHTTPVersion10)
 				{
-					header.setVersion(0);
+					header.setVersion(fHTTPHeader.sHTTPVersion10);
 					newDriver = new fHTTP10Driver(this, header, newDriver);
 					release(header);
 				}
@@ -812,15 +812,15 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 			// Connection type 2 always uses HTTP/1.0. Type 3 stays on 1.1 only for comet chunking
 			// or long poll.
 			if (myHeader.getConnectionType() == fHTTPHeader.sConnectTypeConnect)
-				myHeader.setVersion(0);
+				myHeader.setVersion(fHTTPHeader.sHTTPVersion10);
 			else if (myHeader.getConnectionType() == fHTTPHeader.sConnectTypeConnectJS
 					&& myHeader.isCometChunking() == false && myHeader.isLongPoll() == false)
-				myHeader.setVersion(0);
+				myHeader.setVersion(fHTTPHeader.sHTTPVersion10);
 
 			if (enable11 == false)
-				myHeader.setVersion(0);
+				myHeader.setVersion(fHTTPHeader.sHTTPVersion10);
 			
-			if (myHeader.getVersion() == 1)
+			if (myHeader.getVersion() == fHTTPHeader.sHTTPVersion11)
 			{
 				if (myHeader.isWebSocket() && enableWebSocket == true)
 				{
