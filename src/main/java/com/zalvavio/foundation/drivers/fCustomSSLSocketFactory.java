@@ -152,7 +152,7 @@ public class fCustomSSLSocketFactory extends SSLSocketFactory
 
   private void logMessage(final String aCertPath, final String aCertAlias,final String aTrustStorePath,final String aProtocol)
   {
-    if (fLogger.canLog(0))
+    if (fLogger.canLog(fLogger.sSuccess))
     {
       final StringBuilder sb = new StringBuilder();
       sb.append("--- Custom SSL Values ---"+System.lineSeparator());

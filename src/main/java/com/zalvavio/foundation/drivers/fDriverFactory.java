@@ -262,7 +262,7 @@ public class fDriverFactory extends fBaseObject {
 
             if (aDriver == null) {
                 if (++attempts < retryCount) {
-                    if (fLogger.canLog(0))
+                    if (fLogger.canLog(fLogger.sSuccess))
                         fLogger.log.report(fLogger.sSuccess, "Failed to connect to remote host - retrying " + myConnectionList);
                     try {
                         Thread.sleep(sleep);
@@ -277,7 +277,7 @@ public class fDriverFactory extends fBaseObject {
 
         }
 
-        if (fLogger.canLog(0))
+        if (fLogger.canLog(fLogger.sSuccess))
             fLogger.log.report(fLogger.sSuccess, "Connected to remote server, we have a driver...");
         return aDriver;
     }

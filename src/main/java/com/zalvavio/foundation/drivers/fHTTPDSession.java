@@ -174,7 +174,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 	public void open() throws IOException, fException
 	{
 		super.open();
-		if (fLogger.canLog(0))
+		if (fLogger.canLog(fLogger.sSuccess))
 		{
 			String myTmpMsg = (this.isSSL)?"NHPS":"NHP";
 			fLogger.println(fLogger.sSuccess, "Protocol: " + myTmpMsg + ": " + getId() + " connected.");
@@ -215,7 +215,7 @@ public class fHTTPDSession extends fHTTPInstanceDriver
 	{
 		if(this.isClosed == false)
 		{
-			if (fLogger.canLog(0))
+			if (fLogger.canLog(fLogger.sSuccess))
 			{
 				String myTmpMsg = (this.isSSL)?"NHPS":"NHP";
 				fLogger.println(fLogger.sSuccess, "Protocol: " + myTmpMsg + ": " + getId() + " disconnected.");

@@ -159,12 +159,12 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
         {
             long startTime = 0;
             
-            if( fLogger.canLog(1))
+            if( fLogger.canLog(fLogger.sInformative))
             {
                 startTime = System.currentTimeMillis();
             }
             
-            if(fLogger.canLog(0))
+            if(fLogger.canLog(fLogger.sSuccess))
             {
                 fLogger.log.report(fLogger.sSuccess, "SSL " + "handshake starting with remote host : " + aSocket.getInetAddress().getHostAddress());
             }
@@ -215,7 +215,7 @@ public class fSSLServerSocketDriver extends fServerSocketDriver
                 throw new IOException("Unable to complete SSL handshake within time frame");             
             }
             
-            if(fLogger.canLog(0))
+            if(fLogger.canLog(fLogger.sSuccess))
             {                
                 fLogger.log.report(fLogger.sSuccess, "SSL Handshake took " + (System.currentTimeMillis() - startTime));
             }

@@ -323,7 +323,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
         if (!aSub.authenticated()) 
             throw new fException("An error occured while authenticating driver "+getId() + " with Subject " + getSubject());
         else
-            if (fLogger.getLogLevel() <= 0)
+            if (fLogger.getLogLevel() <= fLogger.sSuccess)
                 fLogger.log.report(fLogger.sSuccess, (  "Protocol: NSPS: " + getId() + " connected."));
     }
     
@@ -371,7 +371,7 @@ public class fSSLSocketDriver extends fSocketDriver implements fSSLDriver
                 fLogger.log.report(fLogger.sInformative, "Socket Close took " + (fTimer.getTicks() - myStartCloseTime));
             }
 
-            if (fLogger.getLogLevel() <= 0)
+            if (fLogger.getLogLevel() <= fLogger.sSuccess)
                 fLogger.log.report(fLogger.sSuccess, ( "Protocol: NSPS: " + getId() + " disconnected."));
         }
         finally

@@ -525,9 +525,9 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 									long diff = fTimer.getTicks() - authTime;
 									if (diff > 500)
 									{
-										if (fLogger.canLog(0))
+										if (fLogger.canLog(fLogger.sSuccess))
 										{
-											if (fLogger.canLog(0))
+											if (fLogger.canLog(fLogger.sSuccess))
 											{
 												fLogger.log.report(fLogger.sSuccess, "CommsServer: Authentication took " + diff  + "ms");
 											}
@@ -672,7 +672,7 @@ public abstract class fServerDriver extends fBaseObject implements fVendorDriver
 			fMonitor.getInstance().del(this);
 			return fMonitorState.OK;
 		}
-		if (fLogger.canLog(0))
+		if (fLogger.canLog(fLogger.sSuccess))
 		{
 			fLogger.println(fLogger.sSuccess,"Scanning " + this.myName + " for inactive drivers");
 		}

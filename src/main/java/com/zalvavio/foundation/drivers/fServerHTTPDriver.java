@@ -49,7 +49,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
             handleClientRequest(servInfo,currentDriver,is);
         }
         else {
-            if (fLogger.canLog(2)) {
+            if (fLogger.canLog(fLogger.sWarning)) {
                 // The cookie may be null when none was sent, so the log message does not build a
                 // String from it.
                 if (servInfo.getCookie()!=null) {
@@ -109,7 +109,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 	                    }
                     }
 
-                    if (fLogger.canLog(0)) {
+                    if (fLogger.canLog(fLogger.sSuccess)) {
                             fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: "
                             + session.getKey() + ": passing data to upstream driver "
                             + currentDriver.getId() + " Len:"
@@ -171,15 +171,15 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
                             myAcceptHandler.accept(session, this);
                             myUnauthorizedSessions.remove(session.getKey());
 				
-                            if(fLogger.canLog(0)) {
+                            if(fLogger.canLog(fLogger.sSuccess)) {
                                     fLogger.log.report(fLogger.sSuccess,"Protocol: HTTPD: Finished HTTP client handshake. Attempting normal operation " + currentDriver.getId());
                             }
-                            if(fLogger.canLog(1)) {
+                            if(fLogger.canLog(fLogger.sInformative)) {
                                     fLogger.println(fLogger.sInformative,"Protocol: HTTPD: Correctly established session " + fStringByteConverter.convert(session.getCookieAsBytes()));
                             }
                     }
                     else {
-                    		if (fLogger.canLog(6)) {
+                    		if (fLogger.canLog(fLogger.sAudit)) {
                                 if (servInfo.getCookie()!=null) {
                                     fLogger.log.report(fLogger.sAudit, "Protocol: HTTPD: Invalid protocol handshake detected. Has cookie but no such session exists. Warning " + currentDriver.getId() + " Supplied Cookie: " + new String(servInfo.getCookie()));
                                 }
@@ -199,7 +199,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 		// A nonzero cookie on connect means the client is reconnecting. Any session already stored
 		// under that cookie is closed and dropped before a new one is built.
 		if (servInfo.getLongCookie()!=0) {
-			if (fLogger.canLog(0)) {
+			if (fLogger.canLog(fLogger.sSuccess)) {
 				fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: Initialising multiple HTTP Nirvana protocol for " + currentDriver.getId() );
 			}	
 			fHTTPInstanceDriver session = (fHTTPInstanceDriver) mySessions.get(servInfo.getLongCookie());
@@ -210,7 +210,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 			}
 		}
 		else {
-			if (fLogger.canLog(0)) {
+			if (fLogger.canLog(fLogger.sSuccess)) {
 				fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: Initialising HTTP Nirvana protocol for " + currentDriver.getId() );
 			}
 		}
@@ -256,7 +256,7 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 				if (servInfo.isCometChunking() && servInfo.getVersion()==fHTTPHeader.sHTTPVersion10) {
 					// check that they are HTTP1.1 
 					currentDriver.sendNotOKHeaders();
-					if (fLogger.canLog(0)) {
+					if (fLogger.canLog(fLogger.sSuccess)) {
 						fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: Closed HTTP client handshake as request Chunked but HTTP version is 1.0 which is not possible driver ID: " + currentDriver.getId() );
 					}
 					mySessions.remove(servInfo.getLongCookie());
@@ -293,13 +293,13 @@ public class fServerHTTPDriver extends fServerHTTPBaseDriver {
 				ir.pushData(((fDriver) currentDriver).getInputStream(),currentDriver,servInfo);
 			}
 			
-			if (fLogger.canLog(0)) {
+			if (fLogger.canLog(fLogger.sSuccess)) {
 				fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: Finished HTTP client handshake. Attempting normal operation " + currentDriver.getId() );
 			}			
 			
 		}
 		
-		if (fLogger.canLog(0)) {
+		if (fLogger.canLog(fLogger.sSuccess)) {
 			fLogger.log.report( fLogger.sSuccess, "Protocol: HTTPD: Waiting for client to finish initial handshake " + currentDriver.getId() );
 		}
 	}

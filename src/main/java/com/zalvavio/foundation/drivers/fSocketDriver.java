@@ -225,7 +225,7 @@ public class fSocketDriver extends fDriver
 	@Override
 	public void open() throws IOException, fException {
 		super.open();
-		if (fLogger.getLogLevel() <= 0) {
+		if (fLogger.getLogLevel() <= fLogger.sSuccess) {
 			fLogger.log.report( fLogger.sSuccess, "Protocol: NSP: " + getId() + " connected.");
 		}
 	}
@@ -255,7 +255,7 @@ public class fSocketDriver extends fDriver
 		} catch (Exception e) {
 		}
 		mySocket.close();
-		if (fLogger.getLogLevel() <= 0) {
+		if (fLogger.getLogLevel() <= fLogger.sSuccess) {
 			fLogger.log.report( fLogger.sSuccess, "Protocol: NSP: " + getId() + " disconnected.");
 		}
 	}

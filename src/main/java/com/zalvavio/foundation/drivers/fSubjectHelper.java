@@ -176,7 +176,7 @@ public class fSubjectHelper {
                 // The subject is dropped after the socket closes, so callers see null for any
                 // rejected session.
                 fSubject = null;
-            } else if (fLogger.canLog(0)) {
+            } else if (fLogger.canLog(fLogger.sSuccess)) {
                 fLogger.log.report(fLogger.sSuccess, "Certificate validated successfully for " + socket.getInetAddress().toString());
                 for (int i = 0; i < certChain.length; i++) {
                     fLogger.log.report(fLogger.sSuccess, "Cert[" + i + "] DN = " + certChain[i].getSubjectDN().toString());

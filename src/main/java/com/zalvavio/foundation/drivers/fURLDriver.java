@@ -165,7 +165,7 @@ public class fURLDriver extends fDriver
             {
                 mySSLSocketFactory = null;
             }
-		if (fLogger.canLog(1))
+		if (fLogger.canLog(fLogger.sInformative))
 			debugLog("URL Driver initialisation started: Protocol : "+myType+" Server : "+aServerHost+" Port : "+aServerPort);
 
 		// The request URL is contextPath (when given), then sMyServlet, then sMyServletParam.
@@ -180,7 +180,7 @@ public class fURLDriver extends fDriver
 			request = new URL(protocol,aServerHost,aServerPort,context);
 	
 			//Lets try to connect
-			if (fLogger.canLog(1))
+			if (fLogger.canLog(fLogger.sInformative))
 				debugLog("URL Driver configuring remote connection object");
 			con = fJDKHelper.getURLHandler(request, mySSLSocketFactory);
          con.setRequestProperty("Connection-Type", "Connect");	
@@ -201,7 +201,7 @@ public class fURLDriver extends fDriver
 		{
         	long t0 = fTimer.currentTimeMillis();
 			makeConnection();
-			if (fLogger.canLog(1))
+			if (fLogger.canLog(fLogger.sInformative))
 				debugLog("URL Driver time taken to establish physical connection with host "+(fTimer.currentTimeMillis() -t0)+"ms");
            
 			super.setID(aServerHost+":"+aServerPort);
@@ -412,13 +412,13 @@ public class fURLDriver extends fDriver
 	@Override
 	public void close() throws IOException, fException
 	{
-		if (fLogger.canLog(1))
+		if (fLogger.canLog(fLogger.sInformative))
 			debugLog("URL Driver close() requested");
 
         if (con != null)
         {
             con.close();
-            if (fLogger.canLog(0))
+            if (fLogger.canLog(fLogger.sSuccess))
                 fLogger.log.report(fLogger.sSuccess,"fURLDriver : closed httpURLConnection, client will now reconnect");
         }
 		myOs.close();
@@ -509,7 +509,7 @@ public class fURLDriver extends fDriver
           first="[unknown - null returned]";
         }
 
-        if (fLogger.canLog(0))
+        if (fLogger.canLog(fLogger.sSuccess))
             fLogger.log.report(fLogger.sSuccess,"fURLDriver: Could not establish session cookie"+":"+first);
           throw new IOException("Could not establish session cookie");
 	    }
@@ -550,7 +550,7 @@ public class fURLDriver extends fDriver
 
 			}
 		}
-    	if (fLogger.canLog(0))
+    	if (fLogger.canLog(fLogger.sSuccess))
     	    fLogger.log.report(fLogger.sSuccess,"fURLDriver: Established connection with server");
     	myIn = con.getInputStream();
    		 // The first byte of the response body is read and discarded, so readers of getInputStream
@@ -653,7 +653,7 @@ public class fURLDriver extends fDriver
 		boolean err = true;
 		int errors = 0;
 
-	   	if (fLogger.canLog(1))
+	   	if (fLogger.canLog(fLogger.sInformative))
 	   		debugLog("URL Driver sending request to server, with "+sendMe.length+" bytes");
         // startFlush and endFlush bracket all attempts, whether they succeed or not.
         con.startFlush();
@@ -677,7 +677,7 @@ public class fURLDriver extends fDriver
 	        }
 	    }
         con.endFlush();
-	   	if (fLogger.canLog(1))
+	   	if (fLogger.canLog(fLogger.sInformative))
 	       		debugLog("URL Driver completed request");    
 
 	    if (err == true)
@@ -733,17 +733,17 @@ public class fURLDriver extends fDriver
                 try {Thread.sleep(sMyRetrySleep);}catch (Exception ex){;}
                 if (i > sMyRetryCount) 
                 {
-            		if (fLogger.canLog(1))
+            		if (fLogger.canLog(fLogger.sInformative))
             			debugLog("URL Driver unable to establish link with server " + i +" times, aborting request, will result in loss of connection - " + e);
                 	url2.close();
                     throw e;
                 }
-        		if (fLogger.canLog(1))
+        		if (fLogger.canLog(fLogger.sInformative))
         			debugLog("URL Driver unable to establish link with server " + i +" times, retrying - " + e);
             }
             catch (Exception e)
             {
-        		if (fLogger.canLog(1))
+        		if (fLogger.canLog(fLogger.sInformative))
         			debugLog("URL Driver failed to connect - " + e);
             	url2.close();
                 throw e;
@@ -758,7 +758,7 @@ public class fURLDriver extends fDriver
 		}
 		catch (IOException e) 
 		{
-    		if (fLogger.canLog(1))
+    		if (fLogger.canLog(fLogger.sInformative))
     			debugLog("URL Driver failed to connect - " + e);
 		    url2.close();
 		    throw e;
@@ -795,7 +795,7 @@ public class fURLDriver extends fDriver
             url2.close();
         }
 		
-        if (fLogger.canLog(1))
+        if (fLogger.canLog(fLogger.sInformative))
         	debugLog("URL Driver received "+response.getResponse()+" code from server");
         
         //A reset from the server ends the session

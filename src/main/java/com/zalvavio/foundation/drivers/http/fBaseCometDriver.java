@@ -106,7 +106,7 @@ public abstract class fBaseCometDriver extends fHTTPInstanceDriver {
     
     public void open() throws IOException, fException {
         super.open();
-        if (fLogger.canLog(0)){
+        if (fLogger.canLog(fLogger.sSuccess)){
             String aId = isSSL ? "comets":"comet";
             fLogger.println(fLogger.sSuccess, "Protocol: " + aId + ": " + getId() + " connected.");
         }
@@ -135,7 +135,7 @@ public abstract class fBaseCometDriver extends fHTTPInstanceDriver {
      */
     public void close() throws IOException, fException {
         if (!(isClosed)){        
-            if (fLogger.canLog(0)){
+            if (fLogger.canLog(fLogger.sSuccess)){
                 String aId = isSSL ? "NHPS":"NHP";
                 fLogger.println(fLogger.sSuccess, "Protocol: " + aId + ": " + getId() + " disconnected.");
             }

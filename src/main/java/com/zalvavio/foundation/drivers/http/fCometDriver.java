@@ -109,7 +109,7 @@ public class fCometDriver extends fBaseCometDriver {
 
     public void open() throws IOException, fException {
         super.open();
-        if (fLogger.canLog(0)){
+        if (fLogger.canLog(fLogger.sSuccess)){
             fLogger.println(fLogger.sSuccess, "Protocol: " + myType + ": " + getId() + " connected.");
         }
     }

@@ -313,7 +313,7 @@ public class fLongPollDriver extends fBaseCometDriver
 	public void open() throws IOException, fException
 	{
 		super.open();
-		if (fLogger.canLog(0))
+		if (fLogger.canLog(fLogger.sSuccess))
 		{
 			fLogger.println(fLogger.sSuccess, "Protocol: " + myType + ": " + getId() + " connected.");
 		}

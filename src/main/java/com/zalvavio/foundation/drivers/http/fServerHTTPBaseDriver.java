@@ -328,7 +328,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 					handlePluginRequest(header, driver);
 				else
 				{
-					if (fLogger.canLog(2))
+					if (fLogger.canLog(fLogger.sWarning))
 						fLogger.log.report(fLogger.sWarning, "Protocol: HTTPD: Invalid protocol handshake detected. Invalid request received. Warning " + driver.getId());
 					
 					driver.sendNotOKHeaders();
@@ -344,7 +344,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 	
 	protected void handlePluginRequest(final fHTTPHeader header, final fHTTPDriver driver) throws Exception
 	{
-		if (fLogger.canLog(0))
+		if (fLogger.canLog(fLogger.sSuccess))
 			fLogger.log.report(fLogger.sSuccess, "Protocol: HTTPD: Passing request to application plug-ins for " + driver.getId());
 
 		// With no status handler, or if the handler throws, the connection is closed.
@@ -468,7 +468,7 @@ public abstract class fServerHTTPBaseDriver extends fServerDriver implements fAc
 				{
 					session = myCloseQueue.removeFirst();
 					
-					if (fLogger.canLog(5))
+					if (fLogger.canLog(fLogger.sSecurity))
 						fLogger.println(fLogger.sSecurity, "Closing unauthorised HTTP connection " + session.getId() +
 								" Cookie: " + fStringByteConverter.convert(session.getCookieAsBytes()));
 					

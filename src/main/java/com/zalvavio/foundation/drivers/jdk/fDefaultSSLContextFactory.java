@@ -142,7 +142,7 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 			}
 			else
 			{
-				if (fLogger.getLogLevel() <= 0)
+				if (fLogger.getLogLevel() <= fLogger.sSuccess)
 				{
 					Enumeration<String> keyStoreAliases = keyStore.aliases();
 					while (keyStoreAliases.hasMoreElements())
@@ -229,7 +229,7 @@ public class fDefaultSSLContextFactory implements fSSLContextFactory
 			tf.init(trustStore);
 
 			// Alias listing happens only at log level 0 or below.
-			if (fLogger.getLogLevel() <= 0)
+			if (fLogger.getLogLevel() <= fLogger.sSuccess)
 			{
 				Enumeration<String> trustStorealiases = trustStore.aliases();
 				int linecounter = 0;

@@ -128,7 +128,7 @@ public class fChannelDriver extends fDriver implements PacketChannelListener, fB
     public void open() throws IOException, fException
     {
         super.open();
-        if (fLogger.getLogLevel() <= 0)
+        if (fLogger.getLogLevel() <= fLogger.sSuccess)
         {
             fLogger.log.report(fLogger.sSuccess, 
                     "Protocol: NSP (NIO) : " + getId() + " connected.");

@@ -67,7 +67,7 @@ public class fExtendedDriverFactory extends fDriverFactory
             driver = doConnect(myConnectionList, myUsername, useValuesSpecifiedNIO);
             if (driver == null)
             {
-                if(fLogger.canLog(0)){
+                if(fLogger.canLog(fLogger.sSuccess)){
                     fLogger.log.report(fLogger.sSuccess, "Failed to connect to remote host");
                 }
                 retry++;
@@ -89,7 +89,7 @@ public class fExtendedDriverFactory extends fDriverFactory
             }
             else
             {
-                if(fLogger.canLog(0)){
+                if(fLogger.canLog(fLogger.sSuccess)){
                     fLogger.log.report(fLogger.sSuccess, "Connected to remote server, we have a driver...");
                 }
                 return driver;

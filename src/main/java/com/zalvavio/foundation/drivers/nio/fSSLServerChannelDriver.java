@@ -98,7 +98,7 @@ public class fSSLServerChannelDriver extends fServerChannelDriver
       
     private void validate() throws IOException
     {
-      if (fLogger.canLog(0))
+      if (fLogger.canLog(fLogger.sSuccess))
       {
         fLogger.log.report(fLogger.sSuccess,"SSL handshake starting with remote host : "+myChannel.myChannel.socket().getInetAddress().getHostAddress());
       }

@@ -35,7 +35,7 @@ public class fRDMADriver extends fSocketDriver
 	public void open() throws IOException, fException
 	{
 		super.open();
-		if (fLogger.getLogLevel() <= 0)
+		if (fLogger.getLogLevel() <= fLogger.sSuccess)
 		{
 			fLogger.log.report(fLogger.sSuccess, "Protocol: RDMA (socket transport): " + getId() + " connected.");
 		}

@@ -99,7 +99,7 @@ public class MemoryMap
         }
         catch (Exception e)
         {
-            if (fLogger.canLog(3))
+            if (fLogger.canLog(fLogger.sFailure))
                 fLogger.println(fLogger.sFailure,e);
         }
     }

@@ -115,7 +115,7 @@ public class fSSLContext implements fSSLContextFactory
       {
         ctx = SSLContext.getInstance("TLS");
       }
-      if (fLogger.canLog(0))
+      if (fLogger.canLog(fLogger.sSuccess))
       {
         fLogger.println(fLogger.sSuccess, "JSSE provider " + ctx.getProvider().toString() + " used");
       }
@@ -178,7 +178,7 @@ public class fSSLContext implements fSSLContextFactory
       else
       {
         // With one entry or none the configured alias is ignored; the entry is only logged.
-        for (Enumeration e = ks.aliases(); e.hasMoreElements() && fLogger.canLog(0);)
+        for (Enumeration e = ks.aliases(); e.hasMoreElements() && fLogger.canLog(fLogger.sSuccess);)
         {
           String element = (String) e.nextElement();
           fLogger.log.report(fLogger.sSuccess, "KeyStore has only one certificate :" + element.toString());
@@ -264,14 +264,14 @@ public class fSSLContext implements fSSLContextFactory
       int trustedEntries = 0;
       // canLog(0) is part of the loop condition, so nothing is enumerated when level 0 is off.
       // trustedEntries therefore counts only while logging.
-      for (Enumeration e = st.aliases(); e.hasMoreElements() && fLogger.canLog(0);)
+      for (Enumeration e = st.aliases(); e.hasMoreElements() && fLogger.canLog(fLogger.sSuccess);)
       {
         String next = (String) e.nextElement();
         fLogger.log.report(fLogger.sSuccess, "Loaded Trusted CA Certificate " + trustedEntries + " " + next);
         trustedEntries++;
       }
       // The listing comes after the alias filter, so it shows only the entries actually offered.
-      for (Enumeration e = ks.aliases(); e.hasMoreElements() && fLogger.canLog(0);)
+      for (Enumeration e = ks.aliases(); e.hasMoreElements() && fLogger.canLog(fLogger.sSuccess);)
       {
         String next = (String) e.nextElement();
         fLogger.log.report(fLogger.sSuccess, "Loaded Certificate " + next);
@@ -341,7 +341,7 @@ public class fSSLContext implements fSSLContextFactory
         if(provider != null)
         {
           random = SecureRandom.getInstance(alg, provider);
-          if (fLogger.canLog(0))
+          if (fLogger.canLog(fLogger.sSuccess))
           {
             fLogger.log.report(fLogger.sSuccess, "Using secure random generator algoritm : " + alg + " provided by " + provider);
           }
@@ -349,7 +349,7 @@ public class fSSLContext implements fSSLContextFactory
         else
         {
           random = SecureRandom.getInstance(alg);
-          if (fLogger.canLog(0))
+          if (fLogger.canLog(fLogger.sSuccess))
           {
             fLogger.log.report(fLogger.sSuccess, "Using secure random generator algoritm : " + alg);
           }
@@ -361,7 +361,7 @@ public class fSSLContext implements fSSLContextFactory
         fLogger.log.report(fLogger.sSecurity, "Unable to load secure random generator algoritm : " + alg + " using default");
       }   
     }
-    else if (fLogger.canLog(0))
+    else if (fLogger.canLog(fLogger.sSuccess))
     {
       fLogger.log.report(fLogger.sSuccess, "Using default SecureRandom generator");
     }
