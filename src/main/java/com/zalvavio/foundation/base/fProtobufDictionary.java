@@ -172,7 +172,7 @@ public class fProtobufDictionary extends fEventDictionary
             // Null values are skipped with a level 1 log entry rather than stored.
             if (tmp == null)
             {
-                if (fLogger.canLog(1))
+                if (fLogger.canLog(fLogger.sInformative))
                 {
                     fLogger.log.report(fLogger.sInformative,
                             "Ignoring NULL value for field " + fieldDescriptor.getName());
@@ -190,7 +190,7 @@ public class fProtobufDictionary extends fEventDictionary
 
                     if (complexTmp == null)
                     {
-                        if (fLogger.canLog(1))
+                        if (fLogger.canLog(fLogger.sInformative))
                         {
                             fLogger.log.report(fLogger.sInformative,
                                     "Ignoring NULL value for field " + fieldDescriptor2.getName());

@@ -830,7 +830,7 @@ public class fConnection implements fBaseConnection, fExceptionHandler
                 this.eventOut.notify();
             }
             int c = 0;
-            if (fLogger.canLog(0)) {
+            if (fLogger.canLog(fLogger.sSuccess)) {
                 fLogger.log.report(fLogger.sSuccess, "IO : [" + this.id + "] Closing connection with queue size = " + this.queue.size());
             }
             // Waits while more than one event is queued, for at most 200 polls of 10 ms (about 2

@@ -81,7 +81,7 @@ public class fConnectionKeepAlive extends fScheduledTask
             setThreadPool(sMyThreadPool);
         }
         sMyKeepAliveManager.addTask(this, myKeepAlive);
-        if ( fLogger.getLogLevel() <= 1 )
+        if ( fLogger.getLogLevel() <= fLogger.sInformative )
         {
             fLogger.println( fLogger.sInformative, "IO : [" + myConnection.id + "] KeepAlive> Scheduling initial keep alive in " + myKeepAlive + " ms");
         }
@@ -142,7 +142,7 @@ public class fConnectionKeepAlive extends fScheduledTask
         {
             if( idleAdjustedTime >= ((fConnectionSettings.sPermittedMissedKeepAlives*myKeepAlive)+5000) )
             {
-                if( fLogger.getLogLevel() <= 2 )
+                if( fLogger.getLogLevel() <= fLogger.sWarning )
                 {
                     fLogger.println(fLogger.sWarning, "IO : ["+myConnection.id+"] KeepAlive> Still not received any events from the server after allowing time for drift. Closing connection.");
                 }
@@ -151,7 +151,7 @@ public class fConnectionKeepAlive extends fScheduledTask
             }
             else
             {
-                if( fLogger.getLogLevel() <= 2 )
+                if( fLogger.getLogLevel() <= fLogger.sWarning )
                 {
                     fLogger.println(fLogger.sWarning, "IO : ["+myConnection.id+"] KeepAlive> No longer receiving any events from the server checking again in 5000ms");
                 }
@@ -187,13 +187,13 @@ public class fConnectionKeepAlive extends fScheduledTask
                     myNextHeartBeat = 60*1000;
                 }
             }
-            if( fLogger.getLogLevel() <= 0 )
+            if( fLogger.getLogLevel() <= fLogger.sSuccess )
             {
                 fLogger.println(fLogger.sSuccess, "IO : ["+myConnection.id+"] KeepAlive> Scheduling keep alive in "+myNextHeartBeat+" ms");
             }
             return myNextHeartBeat;
         }
-        if( fLogger.getLogLevel() <= 1 )
+        if( fLogger.getLogLevel() <= fLogger.sInformative )
         {
             fLogger.println(fLogger.sInformative, "IO : ["+myConnection.id+"] KeepAlive> Terminating KeepAlive task connection has been closed");
         }
@@ -212,7 +212,7 @@ public class fConnectionKeepAlive extends fScheduledTask
                 if( idleAdjustedTime >= myKeepAlive )
                 {
                     myNextHeartBeat = myKeepAlive;
-                    if( fLogger.getLogLevel() <= 0 )
+                    if( fLogger.getLogLevel() <= fLogger.sSuccess )
                     {
                         fLogger.println(fLogger.sSuccess, "IO : ["+myConnection.id+"] KeepAlive> Sending keep alive packet");
                     }
@@ -250,7 +250,7 @@ public class fConnectionKeepAlive extends fScheduledTask
             else
             {
                 myNextHeartBeat = myKeepAlive;
-                if( fLogger.getLogLevel() <= 0 )
+                if( fLogger.getLogLevel() <= fLogger.sSuccess )
                 {
                     fLogger.println(fLogger.sSuccess, "IO : ["+myConnection.id+"] KeepAlive> Not required, setting next heart beat time to be "+myNextHeartBeat+" ms");
                 }

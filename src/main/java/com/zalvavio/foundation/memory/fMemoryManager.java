@@ -976,7 +976,7 @@ public final class fMemoryManager extends fThread {
     }
     catch (Exception e)
     {
-      if (fLogger.canLog(3))
+      if (fLogger.canLog(fLogger.sFailure))
       {
         fLogger.println(fLogger.sFailure, e);
       }
@@ -1008,7 +1008,7 @@ public final class fMemoryManager extends fThread {
     }
     catch (Exception e)
     {
-      if (fLogger.canLog(3))
+      if (fLogger.canLog(fLogger.sFailure))
       {
         fLogger.println(fLogger.sFailure, e);
       }

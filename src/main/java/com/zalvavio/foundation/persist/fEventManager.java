@@ -805,7 +805,7 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 		}
 		catch (Exception e)
 		{
-			if (fLogger.canLog(3))
+			if (fLogger.canLog(fLogger.sFailure))
 				fLogger.println(fLogger.sFailure, e);
 		}		
 	}
@@ -851,7 +851,7 @@ public abstract class fEventManager extends fBaseObject implements fMemoryUser
 	    }
 	    catch (Exception e)
 	    {
-	        if (fLogger.canLog(3))
+	        if (fLogger.canLog(fLogger.sFailure))
 	            fLogger.println(fLogger.sFailure, e);
 	    }
 	    return buff;

@@ -202,7 +202,7 @@ public class fMixedEventManager extends fBufferedEventManager
             {
                 // openFileIn and openFileOut only act when their field is null.
                 openFileIn(aFile);
-                if (fLogger.canLog(0))
+                if (fLogger.canLog(fLogger.sSuccess))
                 {
                     log(0, "File free space ratio = " + getPercentFree() + "%");
                 }
@@ -1143,7 +1143,7 @@ public class fMixedEventManager extends fBufferedEventManager
         {
             name = aNewFile;
         }
-        if (fLogger.canLog(0))
+        if (fLogger.canLog(fLogger.sSuccess))
         {
             log(0, "Starting to perform maintenance, Free Space = " + getPercentFree());
         }
@@ -1360,7 +1360,7 @@ public class fMixedEventManager extends fBufferedEventManager
             }
             // Any expired entries collected before the swap are discarded here.
             this.myExpiredEvents.removeAllElements();
-            if (fLogger.canLog(0))
+            if (fLogger.canLog(fLogger.sSuccess))
             {
                 log(0, "fMixedEventManager : Finished performing maintenance, Moved Events = "
                         + count);

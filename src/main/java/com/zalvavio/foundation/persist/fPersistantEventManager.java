@@ -1001,11 +1001,11 @@ public class fPersistantEventManager extends fBufferedEventManager
             {
                 removeEvent(cevent);
             }
-            if (fLogger.canLog(4))
+            if (fLogger.canLog(fLogger.sFatal))
             {
                 log(4, "ID: " + anEvent.getKey() + ", " + e.getMessage());
             }
-            else if(fLogger.canLog(0))
+            else if(fLogger.canLog(fLogger.sSuccess))
             {
                 log(4, "ID: " + anEvent.getKey() + ", " + e.getMessage());
                 log(4, e);
@@ -1025,7 +1025,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         super.performMaintenance(aFileName, aListener, aModifier);
         enableBuffering();
         long moved = 0;
-        if (fLogger.canLog(0))
+        if (fLogger.canLog(fLogger.sSuccess))
         {
             log(0, "Starting to perform maintenance");
         }
@@ -1146,7 +1146,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         myFileName = myName;
         reInit();
 
-        if (fLogger.canLog(0))
+        if (fLogger.canLog(fLogger.sSuccess))
         {
             log(0, "Finished performing maintenance for persistant store, Moved Events = " + moved);
         }

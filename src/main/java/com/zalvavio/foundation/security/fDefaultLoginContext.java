@@ -162,7 +162,7 @@ public class fDefaultLoginContext extends fClientLoginContext
 
         createSubject(this.myIPAddress,this.myUsername);
 
-        if (fLogger.canLog(0))
+        if (fLogger.canLog(fLogger.sSuccess))
             fLogger.log.report(fLogger.sSuccess,"Security: " +  this.getClass().getSimpleName() + " Sending subject request to the server - " + getSubject());
         getSubject().writeExternal(theOut);
         theOut.flush();
@@ -170,7 +170,7 @@ public class fDefaultLoginContext extends fClientLoginContext
         fDefaultResponse resp = new fDefaultResponse();
         resp.readExternal(theIn);
 
-        if (fLogger.canLog(0))
+        if (fLogger.canLog(fLogger.sSuccess))
             fLogger.log.report(fLogger.sSuccess,"Security: Server response : Authenticated = " + resp.authenticated());
 
         return resp;

@@ -658,7 +658,7 @@ public class fDefaultSecureObject extends fBaseTransportObject implements fSecur
         {
             ret = doCheckOld(fDefaultSecureObject.getAdmins(), theSubject);
         }
-        if (logFailure && (!ret) && fLogger.canLog(0))
+        if (logFailure && (!ret) && fLogger.canLog(fLogger.sSuccess))
         {
             fLogger.log.report(fLogger.sSuccess,"Subject : " + theSubject.toString() + " failed " + getACLName(thePerm) + " Perm : " + thePerm);
             String dbg = "Beginning dump for ACL \n\n";

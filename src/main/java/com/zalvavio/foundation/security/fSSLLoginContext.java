@@ -114,7 +114,7 @@ public class fSSLLoginContext extends fClientLoginContext implements fLoginConte
     {
         // Create the subject to send to the server
 		createSubject(myIPAddress,myUsername);
-        if(fLogger.canLog(0))
+        if(fLogger.canLog(fLogger.sSuccess))
         	fLogger.log.report(fLogger.sSuccess, "Security: "+this.getClass().getSimpleName()+" Sending subject request to the server - " + getSubject());
     
         // Send subject to server

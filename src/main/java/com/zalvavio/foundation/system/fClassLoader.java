@@ -34,7 +34,7 @@ public class fClassLoader {
       myURLList = new URL[urlList.size()];
       urlList.toArray(myURLList);
 
-      if (fLogger.canLog(1))
+      if (fLogger.canLog(fLogger.sInformative))
       {
         for (int i = 0; i < myURLList.length; i++)
           fLogger.println(fLogger.sInformative, "Plugin Class Loader Loading " + myURLList[i].toString());

@@ -227,7 +227,7 @@ public class fThreadPool implements fMonitorable {
 				myTaskQueue.reset();
 			}
 		} catch (Throwable e) {
-			if(fLogger.canLog(3))
+			if(fLogger.canLog(fLogger.sFailure))
 			{
 				e.printStackTrace();
 			}
