@@ -640,14 +640,14 @@ public abstract class fBufferedEventManager extends fEventManager implements fFi
 	public void setCacheEnable(boolean allowCaching)
 	{
 		if( myBufferedInputStream==null && !allowCaching )
-			log( 2 , "Caching and buffering have been disabled, this may impact on performance" );
+			log( fLogger.sWarning , "Caching and buffering have been disabled, this may impact on performance" );
             
         // Memory is released only on the switch from enabled to disabled; repeating the disable
         // call does nothing more.
         if ( !allowCaching && this.allowCaching ) 
         {
         	//Disabling caching, clean all the data from memory
-        	log( 2 , "Clearing and disabling caching" );
+        	log( fLogger.sWarning , "Clearing and disabling caching" );
             releaseMemory(true);
         }
 
@@ -847,7 +847,7 @@ public abstract class fBufferedEventManager extends fEventManager implements fFi
 		    
 		} catch (Exception ioe) 
 		{
-			log( 3 , ioe );
+			log( fLogger.sFailure , ioe );
 			// On any read failure the cached copy is dropped and null is returned rather than an
 			// exception.
 			pd.anEvent = null;

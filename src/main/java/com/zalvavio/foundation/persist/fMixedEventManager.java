@@ -145,12 +145,12 @@ public class fMixedEventManager extends fBufferedEventManager
             {
                 openFileIn(aFile);
                 loader();
-                log(1, "File free space ratio = " + getPercentFree() + "%");
+                log(fLogger.sInformative, "File free space ratio = " + getPercentFree() + "%");
                 aNew = false;
             }
             catch (Exception e)
             {
-                log(4, e);
+                log(fLogger.sFatal, e);
             }
         }
         else
@@ -162,7 +162,7 @@ public class fMixedEventManager extends fBufferedEventManager
             }
             catch (Exception e)
             {
-                log(4, e);
+                log(fLogger.sFatal, e);
             }
         }
         try
@@ -183,7 +183,7 @@ public class fMixedEventManager extends fBufferedEventManager
         }
         catch (Exception e)
         {
-            log(4, "Unable to open data file for write.. ");
+            log(fLogger.sFatal, "Unable to open data file for write.. ");
         }
     }
 
@@ -204,7 +204,7 @@ public class fMixedEventManager extends fBufferedEventManager
                 openFileIn(aFile);
                 if (fLogger.canLog(fLogger.sSuccess))
                 {
-                    log(0, "File free space ratio = " + getPercentFree() + "%");
+                    log(fLogger.sSuccess, "File free space ratio = " + getPercentFree() + "%");
                 }
             }
             catch (Exception e)
@@ -219,8 +219,8 @@ public class fMixedEventManager extends fBufferedEventManager
                 }
                 else
                 {
-                    log(4, "Unable to open data file for write.. Retrying");
-                    log(4, e);
+                    log(fLogger.sFatal, "Unable to open data file for write.. Retrying");
+                    log(fLogger.sFatal, e);
                 }
                 try
                 {
@@ -252,8 +252,8 @@ public class fMixedEventManager extends fBufferedEventManager
                 }
                 else
                 {
-                    log(4, "Unable to open data file for write.. Retrying");
-                    log(4, e);
+                    log(fLogger.sFatal, "Unable to open data file for write.. Retrying");
+                    log(fLogger.sFatal, e);
                 }
                 try
                 {
@@ -310,11 +310,11 @@ public class fMixedEventManager extends fBufferedEventManager
             File f = new File(myFileName + ".mem");
             if (fFile.delete(f))
             {
-                log(7, "File has been deleted");
+                log(fLogger.sLog, "File has been deleted");
             }
             else
             {
-                log(7, "File has failed to be deleted");
+                log(fLogger.sLog, "File has failed to be deleted");
             }
         }
         super.destroy(aDelete);
@@ -392,8 +392,8 @@ public class fMixedEventManager extends fBufferedEventManager
         {
             if (nullChecks > 100)
             {
-                log(3, "PurgeEvents : Problem locating event to purge, still in loop, details follow....");
-                log(3, "PurgeEvents : min[" + tempMax + "] max[" + tempMin + "] startKey[" + min
+                log(fLogger.sFailure, "PurgeEvents : Problem locating event to purge, still in loop, details follow....");
+                log(fLogger.sFailure, "PurgeEvents : min[" + tempMax + "] max[" + tempMin + "] startKey[" + min
                         + "] endKey[" + max + "] getMax[" + getLastStoredKey() + "] getMin["
                         + getFirstStoredKey() + "] isNull[True] isActive["
                         + this.isActive + "]");
@@ -483,8 +483,8 @@ public class fMixedEventManager extends fBufferedEventManager
                 }
                 catch (Exception e)
                 {
-                    log(7, "Exception in purgeEvents, min = " + tempMax + " max = " + tempMin);
-                    log(7, e);
+                    log(fLogger.sLog, "Exception in purgeEvents, min = " + tempMax + " max = " + tempMin);
+                    log(fLogger.sLog, e);
                     // On failure, the lower bound is pushed past the upper one so the loop ends.
                     tempMax = tempMin + 1L;
                 }
@@ -600,8 +600,8 @@ public class fMixedEventManager extends fBufferedEventManager
                     }
                     catch (Exception e)
                     {
-                        log(7, "Exception in purge Events, min = " + tempMax + " max = " + tempMin);
-                        log(7, e);
+                        log(fLogger.sLog, "Exception in purge Events, min = " + tempMax + " max = " + tempMin);
+                        log(fLogger.sLog, e);
                         tempMax = tempMin + 1L;
                     }
                 }
@@ -702,7 +702,7 @@ public class fMixedEventManager extends fBufferedEventManager
                                                     (int) (inmem.size() - aSize - 1));
             if (oldEvents == null)
             {
-                log(1, "We received a null block from the vector: Size = " + aSize
+                log(fLogger.sInformative, "We received a null block from the vector: Size = " + aSize
                         + " vectorSize = " + inmem.size());
                 return 0L;
             }
@@ -873,8 +873,8 @@ public class fMixedEventManager extends fBufferedEventManager
             }
             catch (Exception e)
             {
-                log(7, "Failed to getEvents[] " + aKey);
-                log(7, e);
+                log(fLogger.sLog, "Failed to getEvents[] " + aKey);
+                log(fLogger.sLog, e);
             }
             if (tempEv == null)
             {
@@ -946,8 +946,8 @@ public class fMixedEventManager extends fBufferedEventManager
             }
             catch (Exception inner)
             {
-                log(3, "Exception during get events from the store");
-                log(3, inner);
+                log(fLogger.sFailure, "Exception during get events from the store");
+                log(fLogger.sFailure, inner);
             }
             if (tempEv == null)
             {
@@ -975,7 +975,7 @@ public class fMixedEventManager extends fBufferedEventManager
                         }
                         else
                         {
-                            log(4, "Event unable to be loaded from store for EID:" + tempEv.KEY);
+                            log(fLogger.sFatal, "Event unable to be loaded from store for EID:" + tempEv.KEY);
                         }
                     }
                 }
@@ -989,7 +989,7 @@ public class fMixedEventManager extends fBufferedEventManager
                     }
                     else
                     {
-                        log(4, "Event unable to be loaded from store for EID:" + tempEv.KEY);
+                        log(fLogger.sFatal, "Event unable to be loaded from store for EID:" + tempEv.KEY);
                     }
                 }
                 i++;
@@ -1055,8 +1055,8 @@ public class fMixedEventManager extends fBufferedEventManager
         }
         catch (Throwable thr)
         {
-            log(3, "Problem in maintaining cache");
-            log(3, thr);
+            log(fLogger.sFailure, "Problem in maintaining cache");
+            log(fLogger.sFailure, thr);
         }
         return 0L;
     }
@@ -1099,7 +1099,7 @@ public class fMixedEventManager extends fBufferedEventManager
         }
         catch (Exception e)
         {
-            log(4, e);
+            log(fLogger.sFatal, e);
             retVal = false;
         }
         return retVal;
@@ -1145,7 +1145,7 @@ public class fMixedEventManager extends fBufferedEventManager
         }
         if (fLogger.canLog(fLogger.sSuccess))
         {
-            log(0, "Starting to perform maintenance, Free Space = " + getPercentFree());
+            log(fLogger.sSuccess, "Starting to perform maintenance, Free Space = " + getPercentFree());
         }
         long newMgrTime = 0L;
         if (sDebug)
@@ -1155,7 +1155,7 @@ public class fMixedEventManager extends fBufferedEventManager
         File fl = new File(name + "_new");
         if ((fFile.exists(fl)) && (!fFile.delete(fl)))
         {
-            log(3, "Unable to delete temp file for maintainence ");
+            log(fLogger.sFailure, "Unable to delete temp file for maintainence ");
         }
         // The temporary store is seeded with lastKey, which becomes its header.
         fMixedEventManager tempMgr = new fMixedEventManager(name + "_new", this.myFactory,
@@ -1243,7 +1243,7 @@ public class fMixedEventManager extends fBufferedEventManager
         catch (IOException ioe)
         {
             checkIOException(ioe);
-            log(4, ioe);
+            log(fLogger.sFatal, ioe);
         }
         this.myStorageSpace = tempMgr.myStorageSpace;
         this.myFreeSpace = tempMgr.myFreeSpace;
@@ -1342,7 +1342,7 @@ public class fMixedEventManager extends fBufferedEventManager
             }
             if (!fFile.rename(file2, new File(name + ".mem")))
             {
-                log(3, "Unable to rename the new file");
+                log(fLogger.sFailure, "Unable to rename the new file");
             }
             // reInit and all later opens use this base name.
             this.myFileName = name;
@@ -1362,7 +1362,7 @@ public class fMixedEventManager extends fBufferedEventManager
             this.myExpiredEvents.removeAllElements();
             if (fLogger.canLog(fLogger.sSuccess))
             {
-                log(0, "fMixedEventManager : Finished performing maintenance, Moved Events = "
+                log(fLogger.sSuccess, "fMixedEventManager : Finished performing maintenance, Moved Events = "
                         + count);
             }
             if (sDebug)
@@ -1421,8 +1421,8 @@ public class fMixedEventManager extends fBufferedEventManager
             }
             catch (Exception e)
             {
-                log(7, "Failed to remove event: pos=" + anEvent.POS);
-                log(3, e);
+                log(fLogger.sLog, "Failed to remove event: pos=" + anEvent.POS);
+                log(fLogger.sFailure, e);
             }
         }
     }
@@ -1579,7 +1579,7 @@ public class fMixedEventManager extends fBufferedEventManager
             // real file offset.
             if (newEvent.SIZE != diff)
             {
-                log(3, "Mismatch in size between read/write of the event "
+                log(fLogger.sFailure, "Mismatch in size between read/write of the event "
                         + anEvent.getClass().toString() + " Read size = " + newEvent.SIZE
                         + " Write Size = " + diff);
                 newEvent.SIZE = ((int) diff);
@@ -1701,7 +1701,7 @@ public class fMixedEventManager extends fBufferedEventManager
                 }
                 catch (Exception ev)
                 {
-                    log(3, ev);
+                    log(fLogger.sFailure, ev);
                 }
                 // Unless cacheReloadedEvents is set, the loaded event is dropped after
                 // registration to keep reload memory low.
@@ -1736,7 +1736,7 @@ public class fMixedEventManager extends fBufferedEventManager
                 break;
 
             default:
-                log(3, "Files stream is corrupt : " + myFileName);
+                log(fLogger.sFailure, "Files stream is corrupt : " + myFileName);
         }
     }
 
@@ -1790,7 +1790,7 @@ public class fMixedEventManager extends fBufferedEventManager
             input = new fEventInputStream(new BufferedInputStream(rFile),
                     getFactoryBufferSize());
             input.setMemoryExceptionHandler(new fMixedReloadExceptionHandler(input));
-            log(1, "Startup: reloading file");
+            log(fLogger.sInformative, "Startup: reloading file");
             lastKey = input.readLong();
             long fileLength = myFileIn.length();
             while (input.getByteCount() < fileLength)
@@ -1808,19 +1808,19 @@ public class fMixedEventManager extends fBufferedEventManager
             }
             if (realTime != 0.0F)
             {
-                log(1, "Startup: finsihed reloading file events:" + inmem.size() + " at "
+                log(fLogger.sInformative, "Startup: finsihed reloading file events:" + inmem.size() + " at "
                         + realTime + "KB/s");
             }
             else
             {
-                log(1, "Startup: finsihed reloading file events:" + inmem.size());
+                log(fLogger.sInformative, "Startup: finsihed reloading file events:" + inmem.size());
             }
         }
         catch (Exception ioe)
         {
             setCorrupted(true);
-            log(4, ioe);
-            log(4, "Startup: finsihed reloading file  vents:" + inmem.size());
+            log(fLogger.sFatal, ioe);
+            log(fLogger.sFatal, "Startup: finsihed reloading file  vents:" + inmem.size());
         }
         finally
         {
@@ -1930,7 +1930,7 @@ public class fMixedEventManager extends fBufferedEventManager
         catch (Exception e)
         {
             report("Fail : File length through an exception,  ");
-            log(6, e);
+            log(fLogger.sAudit, e);
         }
         report("Info : Checking file indexing for errors");
         int events = 0;
@@ -1993,7 +1993,7 @@ public class fMixedEventManager extends fBufferedEventManager
                         catch (Exception e)
                         {
                             report("Fail : myFileIn.seek through an exception, follows");
-                            log(6, e);
+                            log(fLogger.sAudit, e);
                         }
                     }
                     else if (currentIdx.anEvent == null)

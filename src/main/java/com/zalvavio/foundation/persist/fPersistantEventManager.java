@@ -223,7 +223,7 @@ public class fPersistantEventManager extends fBufferedEventManager
                 myFileIn = fFile.openRandomAccessFile(temp, "rw");
                 myInputStream = new fEventDataInput(myFileIn);
                 loader();
-                log(1, "File free space ratio = " + getPercentFree() + "%");
+                log(fLogger.sInformative, "File free space ratio = " + getPercentFree() + "%");
                 loadNewFile = false;
             }
             catch (Exception err)
@@ -266,7 +266,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         }
         catch (Exception err)
         {
-            log(4, "Unable to open data file for write.. ");
+            log(fLogger.sFatal, "Unable to open data file for write.. ");
         }
     }
 
@@ -280,11 +280,11 @@ public class fPersistantEventManager extends fBufferedEventManager
             myInputStream = new fEventDataInput(myFileIn);
             myStorageSpace = myFileIn.length();
             myFreeSpace = 0;
-            log(1, "File free space ratio = " + getPercentFree() + "%");
+            log(fLogger.sInformative, "File free space ratio = " + getPercentFree() + "%");
         }
         catch (Exception err)
         {
-            log(4, err);
+            log(fLogger.sFatal, err);
         }
 
         try
@@ -295,7 +295,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         }
         catch (Exception err)
         {
-            log(4, err);
+            log(fLogger.sFatal, err);
         }
     
         myMappedBuffer = map(myFileIn);
@@ -317,11 +317,11 @@ public class fPersistantEventManager extends fBufferedEventManager
             {
                 if (file.delete())
                 {
-                    log(7, "File " + myFileName + ".mem has been deleted");
+                    log(fLogger.sLog, "File " + myFileName + ".mem has been deleted");
                 }
                 else
                 {
-                    log(7, "File " + myFileName + ".mem has failed to be deleted");
+                    log(fLogger.sLog, "File " + myFileName + ".mem has failed to be deleted");
                 }
             }
         }
@@ -622,7 +622,7 @@ public class fPersistantEventManager extends fBufferedEventManager
             Object[] purgedEvents = inmem.extractBlock(0, (int) ((inmem.size() - sidx) - 1));
             if (purgedEvents == null)
             {
-                log(1, "We received a null block from the vector: Size = " + sidx + " vectorSize = "
+                log(fLogger.sInformative, "We received a null block from the vector: Size = " + sidx + " vectorSize = "
                         + inmem.size());
                 return 0;
             }
@@ -813,7 +813,7 @@ public class fPersistantEventManager extends fBufferedEventManager
                         }
                         else
                         {
-                            log(4,
+                            log(fLogger.sFatal,
                                     "Event unable to be loaded from store for EID:" + cevent.KEY);
                         }
                     }
@@ -832,7 +832,7 @@ public class fPersistantEventManager extends fBufferedEventManager
                     }
                     else
                     {
-                        log(4,
+                        log(fLogger.sFatal,
                                 "Event unable to be loaded from store for EID:" + cevent.KEY);
                     }
                 }
@@ -899,7 +899,7 @@ public class fPersistantEventManager extends fBufferedEventManager
                         }
                         else
                         {
-                            log(4,"Event unable to be loaded from store for EID:" + cevent.KEY);
+                            log(fLogger.sFatal,"Event unable to be loaded from store for EID:" + cevent.KEY);
                         }
                     }
                 }
@@ -912,7 +912,7 @@ public class fPersistantEventManager extends fBufferedEventManager
                     }
                     else
                     {
-                        log(4,"Event unable to be loaded from store for EID:" + cevent.KEY);
+                        log(fLogger.sFatal,"Event unable to be loaded from store for EID:" + cevent.KEY);
                     }
                 }
                 idx++;
@@ -1003,12 +1003,12 @@ public class fPersistantEventManager extends fBufferedEventManager
             }
             if (fLogger.canLog(fLogger.sFatal))
             {
-                log(4, "ID: " + anEvent.getKey() + ", " + e.getMessage());
+                log(fLogger.sFatal, "ID: " + anEvent.getKey() + ", " + e.getMessage());
             }
             else if(fLogger.canLog(fLogger.sSuccess))
             {
-                log(4, "ID: " + anEvent.getKey() + ", " + e.getMessage());
-                log(4, e);
+                log(fLogger.sFatal, "ID: " + anEvent.getKey() + ", " + e.getMessage());
+                log(fLogger.sFatal, e);
             }
         }
         return result;
@@ -1027,7 +1027,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         long moved = 0;
         if (fLogger.canLog(fLogger.sSuccess))
         {
-            log(0, "Starting to perform maintenance");
+            log(fLogger.sSuccess, "Starting to perform maintenance");
         }
 
         String myName = myFileName;
@@ -1102,7 +1102,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         catch (IOException e)
         {
             checkIOException(e);
-            log(4, e);
+            log(fLogger.sFatal, e);
         }
         newMan.close();
 
@@ -1123,7 +1123,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         }
         catch (Exception e)
         {
-            log(3, e);
+            log(fLogger.sFailure, e);
         }
         myFileIn = null;
         myFileOut = null;
@@ -1139,7 +1139,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         }
         if (!fFile.rename(newFileName, new File(myName + ".mem")))
         {
-            log(3, "Unable to rename the new file");
+            log(fLogger.sFailure, "Unable to rename the new file");
         }
         // From here on myFileName refers to the renamed file, and reInit opens it, maps it and
         // counts its whole length as used space with no free space.
@@ -1148,7 +1148,7 @@ public class fPersistantEventManager extends fBufferedEventManager
 
         if (fLogger.canLog(fLogger.sSuccess))
         {
-            log(0, "Finished performing maintenance for persistant store, Moved Events = " + moved);
+            log(fLogger.sSuccess, "Finished performing maintenance for persistant store, Moved Events = " + moved);
         }
     }
 
@@ -1202,7 +1202,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         }
         catch (Exception e)
         {
-            log(3, e);
+            log(fLogger.sFailure, e);
         }
     }
 
@@ -1305,7 +1305,7 @@ public class fPersistantEventManager extends fBufferedEventManager
         long endPos = myOutputStream.getByteCount();
         if (aStore.SIZE != (endPos - pos))
         {
-            log(3, "Mismatch in size between read/write of the event " + anEvent.getClass().toString() + " Read size = " + aStore.SIZE+" Write Size = "+(endPos-pos));
+            log(fLogger.sFailure, "Mismatch in size between read/write of the event " + anEvent.getClass().toString() + " Read size = " + aStore.SIZE+" Write Size = "+(endPos-pos));
             aStore.SIZE = (int)(endPos-pos);
         }
         // This moves the index entry to its offset in the file being written. performMaintenance
@@ -1368,7 +1368,7 @@ public class fPersistantEventManager extends fBufferedEventManager
             long now = fTimer.getTicks();
             fInt = fFile.openFileInputStream(myFileName + ".mem");
             TS = new fEventInputStream(new BufferedInputStream(fInt), getFactoryBufferSize());
-            log(1, "Startup: Reloading file");
+            log(fLogger.sInformative, "Startup: Reloading file");
             // The 8-byte header is read first, and records are read from offset 8 onwards.
             lastKey = TS.readLong();
             TS.setMemoryExceptionHandler(new fPersistantReloadExceptionHandler(TS));
@@ -1396,7 +1396,7 @@ public class fPersistantEventManager extends fBufferedEventManager
                         // event written to the file (note that as we are unable to 
                         // re-sync with the data after this point this is the best 
                         // strategy we can use)
-                        log(3, "Startup: Detected corrupt data at the end of file " 
+                        log(fLogger.sFailure, "Startup: Detected corrupt data at the end of file " 
                                 + myFileName + ".mem. Will attempt to trim and remove it.");       
                         size = reset;
                     }
@@ -1410,13 +1410,13 @@ public class fPersistantEventManager extends fBufferedEventManager
                             if (count == 1)
                             {
                                 // we have detected possible corruption of the data
-                                log(3, "Startup: Detected corrupt data at offset " + reset + " in " + myFileName
+                                log(fLogger.sFailure, "Startup: Detected corrupt data at offset " + reset + " in " + myFileName
                                         + ".mem resync started. Scanning for valid entries.");
-                                log(3, e);
+                                log(fLogger.sFailure, e);
                             }
                             else if (count >= 1000)
                             {
-                                log(3, "Startup: Aborting reload of file " + myFileName
+                                log(fLogger.sFailure, "Startup: Aborting reload of file " + myFileName
                                         + ".mem due to corruption in the underlying store.");
                                 // After 1000 failed records the reload gives up; size 0 ends the
                                 // loop and keeps whatever was loaded so far.
@@ -1437,18 +1437,18 @@ public class fPersistantEventManager extends fBufferedEventManager
             }
             if (speedtest != 0)
             {
-                log(1, "Startup: Finished reloading file, events:" + inmem.size() + " at " + speedtest
+                log(fLogger.sInformative, "Startup: Finished reloading file, events:" + inmem.size() + " at " + speedtest
                         + "KB/s ");
             }
             else
             {
-                log(1, "Startup: Finished reloading file, events:" + inmem.size());
+                log(fLogger.sInformative, "Startup: Finished reloading file, events:" + inmem.size());
             }
         }
         catch (Exception err)
         {
-            log(7, err);
-            log(7, "Startup: Finsihed reloading file, events:" + inmem.size());
+            log(fLogger.sLog, err);
+            log(fLogger.sLog, "Startup: Finsihed reloading file, events:" + inmem.size());
         }
         finally
         {
@@ -1604,7 +1604,7 @@ public class fPersistantEventManager extends fBufferedEventManager
             }
             catch (Exception err)
             {
-                log(3, err);
+                log(fLogger.sFailure, err);
             }
         }
         else
