@@ -245,7 +245,7 @@ public final class fMemoryManager extends fThread {
 			if (enableGC && originalGCFlag == false) {
 				enableGC = false;
 				originalGCFlag = true;
-				log(7, "Resetting overriding for GC disable flag since free memory has fallen below threshold");
+				log(fLogger.sLog, "Resetting overriding for GC disable flag since free memory has fallen below threshold");
 			}
 		}
 
@@ -257,7 +257,7 @@ public final class fMemoryManager extends fThread {
 			if (enableGC == false) {
 				enableGC = true;
 				originalGCFlag = false;
-				log(7, "Overriding GC disable flag due to memory usage");
+				log(fLogger.sLog, "Overriding GC disable flag due to memory usage");
 			}
 		}
 
@@ -269,7 +269,7 @@ public final class fMemoryManager extends fThread {
 			// paths.
 			if (enableGC) {
 				myRuntime.gc();
-				log(1, "Called System GC to force memory to be released");
+				log(fLogger.sInformative, "Called System GC to force memory to be released");
 			}
 		}
 
@@ -467,28 +467,28 @@ public final class fMemoryManager extends fThread {
 			if (deeperError != null)
 				fLogger.println(fLogger.sAudit, deeperError);
 
-			log(6, "Out Of Memory Exception has been raised by the JVM, will attempt to produce memory analysis");
-			log(6, "Thread name which raised exception : " + Thread.currentThread().getName());
-			log(6, "Current number of threads          : " + Thread.activeCount());
-			log(6, "Current Memory usage : " + currentUsage() + "%");
-			log(6, "Current Heap Size    : " + myRuntime.totalMemory());
-			log(6, "Current Free Size    : " + myRuntime.freeMemory());
-			log(6, "Requesting Garbage Collection");
+			log(fLogger.sAudit, "Out Of Memory Exception has been raised by the JVM, will attempt to produce memory analysis");
+			log(fLogger.sAudit, "Thread name which raised exception : " + Thread.currentThread().getName());
+			log(fLogger.sAudit, "Current number of threads          : " + Thread.activeCount());
+			log(fLogger.sAudit, "Current Memory usage : " + currentUsage() + "%");
+			log(fLogger.sAudit, "Current Heap Size    : " + myRuntime.totalMemory());
+			log(fLogger.sAudit, "Current Free Size    : " + myRuntime.freeMemory());
+			log(fLogger.sAudit, "Requesting Garbage Collection");
 			myRuntime.gc();
 			callMemoryUsers(myTotalMemory - myEmergencyThreshold, true);
 			myRuntime.gc();
-			log(6, "Current Memory usage : " + currentUsage() + "%");
-			log(6, "Current Heap Size    : " + myRuntime.totalMemory());
-			log(6, "Current Free Size    : " + myRuntime.freeMemory());
-			log(6, "Scanning Memory users with a threshold of " + sMB);
+			log(fLogger.sAudit, "Current Memory usage : " + currentUsage() + "%");
+			log(fLogger.sAudit, "Current Heap Size    : " + myRuntime.totalMemory());
+			log(fLogger.sAudit, "Current Free Size    : " + myRuntime.freeMemory());
+			log(fLogger.sAudit, "Scanning Memory users with a threshold of " + sMB);
 			// Only users above 1 MB (sMB) are listed.
 			for (fMemoryUser mu : snapshotUsers()) {
 				if (mu.getUsage() > sMB) {
-					log(6, "  " + mu.getName() + " is currently using " + mu.getUsage());
+					log(fLogger.sAudit, "  " + mu.getName() + " is currently using " + mu.getUsage());
 				}
 			}
 		} else {
-			log(6, "Requesting Garbage Collection");
+			log(fLogger.sAudit, "Requesting Garbage Collection");
 			myRuntime.gc();
 		}
 		// Triggers are notified on every call, throttled or not.
@@ -605,7 +605,7 @@ public final class fMemoryManager extends fThread {
         }
         else
         {
-          log(6, "Memory usage exceeds " + (sEmergencyPercent * 100.0) + "%, Free memory before = " + memoryToString(mf) + ", After = "
+          log(fLogger.sAudit, "Memory usage exceeds " + (sEmergencyPercent * 100.0) + "%, Free memory before = " + memoryToString(mf) + ", After = "
               + memoryToString(myFreeMemory));
         }
       }
@@ -628,7 +628,7 @@ public final class fMemoryManager extends fThread {
         }
         else
         {
-          log(7, "Memory usage exceeds " + (sWarningPercent * 100.0) + "%, Free memory before = " + memoryToString(mf) + ", After = "
+          log(fLogger.sLog, "Memory usage exceeds " + (sWarningPercent * 100.0) + "%, Free memory before = " + memoryToString(mf) + ", After = "
               + memoryToString(myFreeMemory));
         }
       }
@@ -660,7 +660,7 @@ public final class fMemoryManager extends fThread {
       // Periodic monitor: runs at most once every 30000 ticks whatever the usage.
       myRuntime.gc();
       updateValues();
-      log(7, "Monitor: Memory Free, Before " + memoryToString(mf) + ", After " + memoryToString(myFreeMemory));
+      log(fLogger.sLog, "Monitor: Memory Free, Before " + memoryToString(mf) + ", After " + memoryToString(myFreeMemory));
       myIdleCounter = fTimer.getTicks() + 30000;
     }
     // outOfMemoryHandler waits for this counter to change.
