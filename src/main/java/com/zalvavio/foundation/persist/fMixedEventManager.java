@@ -113,7 +113,7 @@ public class fMixedEventManager extends fBufferedEventManager
             boolean allowCaching, boolean enableBufferedReads, int bufferSize, boolean aFlag,
             boolean aInit)
     {
-        super(0, aFactory, parseFileName(aName), allowCaching, enableBufferedReads, bufferSize);
+        super(sMixed, aFactory, parseFileName(aName), allowCaching, enableBufferedReads, bufferSize);
         myIndexManager = aManager;
         lastKey = aKey;
         myTTL = aTTL;

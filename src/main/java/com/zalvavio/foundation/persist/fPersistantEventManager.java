@@ -75,7 +75,7 @@ public class fPersistantEventManager extends fBufferedEventManager
 
     public fPersistantEventManager(String aChannelName, fBaseEventFactory aFactory, boolean recover)
     {
-        super(1, aFactory, parseFileName(aChannelName));
+        super(sPeristent, aFactory, parseFileName(aChannelName));
         // The flag must be set before init, because loader reads it while reloading the file.
         restorePurgedEvents = recover;
         init();
@@ -191,7 +191,7 @@ public class fPersistantEventManager extends fBufferedEventManager
     {
         // lastKey and cacheReloadedEvents are assigned before init. A new file's header is written
         // from lastKey, and loader reads cacheReloadedEvents.
-        super(1, aFactory, parseFileName(aChannelName),allowCaching,enableBufferedReads,bufferSize);
+        super(sPeristent, aFactory, parseFileName(aChannelName),allowCaching,enableBufferedReads,bufferSize);
         this.syncWrites = syncWrites;
         myIndexManager = aManager;
         myTTL = storageTTL;
