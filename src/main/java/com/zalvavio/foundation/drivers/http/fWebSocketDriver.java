@@ -51,11 +51,11 @@ public abstract class fWebSocketDriver extends fDriver implements fHTTPDriver
     public static fWebSocketDriver createInstance(fServerHTTPBaseDriver fServerHTTPProcessor, fHTTPHeader header, fDriver fDriver) throws Exception
     {
          switch (header.getWSVersion()) {
-            case 8:
+            case fWebSocketDriverV8.sWebSocketVersion:
                return new fWebSocketDriverV8(fServerHTTPProcessor, header, fDriver);
-            case 13:
+            case fWebSocketDriverV13.sWebSocketVersion:
                return new fWebSocketDriverV13(fServerHTTPProcessor, header, fDriver);
-            case 0:
+            case fWebSocketDriverV0.sWebSocketVersion:
             default:
                return new fWebSocketDriverV0(fServerHTTPProcessor, header, fDriver);
          }
