@@ -237,16 +237,16 @@ public class fHTTP10Driver extends fBaseHTTPDriver
 				myOut.write(sEnd);
 				if (aHeader.isFirefox())
 				{
-					myOut.write(sPaddingSize[1]);
+					myOut.write(sPaddingSize[sFirefoxPadding]);
 					// Cookie, 2 bytes, size marker and padding add up to the sPadding length. With
 					// 1024 padding bytes, a 20-byte cookie and a 6-byte marker, 996 bytes are
 					// written, for 1024 in total.
-					myOut.write(sPadding[1], 0 , sPadding[1].length - (aHeader.getCookie().length + 2 + sPaddingSize[1].length));
+					myOut.write(sPadding[sFirefoxPadding], 0 , sPadding[sFirefoxPadding].length - (aHeader.getCookie().length + 2 + sPaddingSize[sFirefoxPadding].length));
 				}
 				else
 				{
-					myOut.write(sPaddingSize[0]);
-					myOut.write(sPadding[0], 0 , sPadding[0].length - (aHeader.getCookie().length + 2 + sPaddingSize[0].length));
+					myOut.write(sPaddingSize[sGenericPadding]);
+					myOut.write(sPadding[sGenericPadding], 0 , sPadding[sGenericPadding].length - (aHeader.getCookie().length + 2 + sPaddingSize[sGenericPadding].length));
 				}
 			}
 			else if (aHeader.isJavascript() == false)

@@ -352,13 +352,13 @@ public class fHTTP11Driver extends fBaseHTTPDriver
 				// We do some padding
 				if (aHeader.isFirefox())
 				{
-					myOut.write(sPaddingSize[1]);
-					myOut.write(sPadding[1], 0 , sPadding[1].length - (aHeader.getCookie().length + 2 + sPaddingSize[1].length));
+					myOut.write(sPaddingSize[sFirefoxPadding]);
+					myOut.write(sPadding[sFirefoxPadding], 0 , sPadding[sFirefoxPadding].length - (aHeader.getCookie().length + 2 + sPaddingSize[sFirefoxPadding].length));
 				}
 				else
 				{
-					myOut.write(sPaddingSize[0]);
-					myOut.write(sPadding[0], 0 , sPadding[0].length - (aHeader.getCookie().length + 2 + sPaddingSize[0].length));
+					myOut.write(sPaddingSize[sGenericPadding]);
+					myOut.write(sPadding[sGenericPadding], 0 , sPadding[sGenericPadding].length - (aHeader.getCookie().length + 2 + sPaddingSize[sGenericPadding].length));
 				}
 			}
 			else if (aHeader.isJavascript() == false)
