@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -799,11 +800,11 @@ public class fURLDriver extends fDriver
         	debugLog("URL Driver received "+response.getResponse()+" code from server");
         
         //A reset from the server ends the session
-		if (response.getResponse() == 205)
+		if (response.getResponse() == HttpURLConnection.HTTP_RESET)
 		{
 		    throw new IOException("Reset received");
         }
-		if (response.getResponse() != 200)
+		if (response.getResponse() != HttpURLConnection.HTTP_OK)
 		{
 		    return false;
 		}

@@ -6,6 +6,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -31,7 +32,7 @@ public class fProxyConnectFactory
 	{
 		String target = aURL.getHost() + ":" + ((aURL.getPort() != -1) ? aURL.getPort() : aURL.getDefaultPort());
 		Response resp = connect(aProxy, target, null);
-		if (resp.myStatus == 407)
+		if (resp.myStatus == HttpURLConnection.HTTP_PROXY_AUTH)
 		{
 			resp.mySocket.close();
 			fUserAuthenticationRequest callback = fAuthFactory.getUserAuthenticationCallback();
@@ -42,7 +43,7 @@ public class fProxyConnectFactory
 			}
 			resp = connect(aProxy, target, Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 		}
-		if (resp.myStatus != 200)
+		if (resp.myStatus != HttpURLConnection.HTTP_OK)
 		{
 			resp.mySocket.close();
 			throw new IOException("Proxy " + aProxy.getHost() + ":" + aProxy.getPort() + " refused tunnel to " + target + ": " + resp.myStatusLine);
