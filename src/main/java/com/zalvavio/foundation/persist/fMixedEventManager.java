@@ -355,7 +355,7 @@ public class fMixedEventManager extends fBufferedEventManager
     public synchronized int purgeEvents(long min, long max, boolean notifyListeners)
     {
         long time = 0L;
-        long size = 0L;
+        long endTime = 0L;
         if (sDebug)
         {
             time = System.currentTimeMillis();
@@ -377,10 +377,10 @@ public class fMixedEventManager extends fBufferedEventManager
         {
             if (sDebug)
             {
-                size = System.currentTimeMillis();
+                endTime = System.currentTimeMillis();
                 fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] " + "purgeEvents called"
                         + min + ", " + max + ", " + notifyListeners + " count=" + processed
-                        + " took " + (size - time) + "ms");
+                        + " took " + (endTime - time) + "ms");
             }
             return processed;
         }
@@ -399,10 +399,10 @@ public class fMixedEventManager extends fBufferedEventManager
                         + this.isActive + "]");
                 if (sDebug)
                 {
-                    size = System.currentTimeMillis();
+                    endTime = System.currentTimeMillis();
                     fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] " + "purgeEvents called"
                             + min + ", " + max + ", " + notifyListeners + " count=" + processed
-                            + " took " + (size - time) + "ms");
+                            + " took " + (endTime - time) + "ms");
                 }
                 return processed;
             }
@@ -515,7 +515,7 @@ public class fMixedEventManager extends fBufferedEventManager
     public synchronized int purgeEvents(long min, long max, fFilter aFilter)
     {
         long time = 0L;
-        long size = 0L;
+        long endTime = 0L;
         if (sDebug)
         {
             time = System.currentTimeMillis();
@@ -535,10 +535,10 @@ public class fMixedEventManager extends fBufferedEventManager
         {
             if (sDebug)
             {
-                size = System.currentTimeMillis();
+                endTime = System.currentTimeMillis();
                 fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                         + "purgeEvents with filter called" + min + ", " + max + ", count="
-                        + processed + " took " + (size - time) + "ms");
+                        + processed + " took " + (endTime - time) + "ms");
             }
             return processed;
         }
@@ -1010,7 +1010,7 @@ public class fMixedEventManager extends fBufferedEventManager
     public synchronized long maintainCache(long nextTime)
     {
         long time = 0L;
-        long size = 0L;
+        long endTime = 0L;
         int expiredSize = this.myExpiredEvents.size();
         if (sDebug)
         {
@@ -1046,10 +1046,10 @@ public class fMixedEventManager extends fBufferedEventManager
             }
             if (sDebug)
             {
-                size = System.currentTimeMillis();
+                endTime = System.currentTimeMillis();
                 fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                         + "maintainCache called " + "cacheAge=" + nextTime + " expiredEvents="
-                        + expiredSize + " took " + (size - time) + " ms");
+                        + expiredSize + " took " + (endTime - time) + " ms");
             }
             return this.myTTLManager.maintainStore();
         }
@@ -1115,13 +1115,13 @@ public class fMixedEventManager extends fBufferedEventManager
             fEventModifier aModifier)
     {
         long time = 0L;
-        long size = 0L;
+        long endTime = 0L;
         long fileSize = -1L;
         long percentFree = -1L;
         long used = -1L;
-        long unused = -1L;
+        long inmemSize = -1L;
         super.performMaintenance(aNewFile, aListener, aModifier);
-        size = 0L;
+        endTime = 0L;
         // Expired entries are announced before compaction so their listeners still see them.
         maintainCache(0L);
         File aFile = new File(this.myFileName + ".mem");
@@ -1134,7 +1134,7 @@ public class fMixedEventManager extends fBufferedEventManager
             fileSize = aFile.length();
             percentFree = getPercentFree();
             used = getUsage();
-            unused = inmem.size();
+            inmemSize = inmem.size();
             time = System.currentTimeMillis();
         }
         long count = 0L;
@@ -1367,13 +1367,13 @@ public class fMixedEventManager extends fBufferedEventManager
             }
             if (sDebug)
             {
-                size = System.currentTimeMillis();
+                endTime = System.currentTimeMillis();
                 File newFile = new File(this.myFileName + ".mem");
                 fLogger.println(fLogger.sLog, "EventManager > [" + getName() + "] "
                         + "performMaintenance called prevfileSize= " + fileSize + " newfileSize="
                         + newFile.length() + " percentFree=" + percentFree + " used=" + used
-                        + " inmem size=" + unused + " Moved Events = " + count + " took "
-                        + (size - time) + "ms");
+                        + " inmem size=" + inmemSize + " Moved Events = " + count + " took "
+                        + (endTime - time) + "ms");
             }
         }
     }
