@@ -8,6 +8,7 @@ import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.logger.fAudit;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.nAdmin.events.nControlAdapters;
 import com.zalvavio.nirvana.nAdmin.events.nGetAdapters;
@@ -81,7 +82,7 @@ public final class nAdapterManagementHandler extends nHandler
 		 */
 		public ManageAdapter(nEventDispatcher dispatcher)
 		{
-			dispatcher.addEventHandler(80, this, "Add/Del/Mod adapters");
+			dispatcher.addEventHandler(nEventFactory.MANAGE_ADAPTER, this, "Add/Del/Mod adapters");
 		}
 
         public void registerForEvents(nEventDispatcher dispatcher)
@@ -298,7 +299,7 @@ public final class nAdapterManagementHandler extends nHandler
 		 */
 		public ControlAdapter(nEventDispatcher dispatcher)
 		{
-			dispatcher.addEventHandler(81, this, "Start/Stop adapters");
+			dispatcher.addEventHandler(nEventFactory.CONTROL_ADAPTER, this, "Start/Stop adapters");
 		}
 
 		
@@ -408,7 +409,7 @@ public final class nAdapterManagementHandler extends nHandler
 		 */
 		public GetAdapter(nEventDispatcher dispatcher)
 		{
-			dispatcher.addEventHandler(82, this, "Get adapters");
+			dispatcher.addEventHandler(nEventFactory.GET_ADAPTER, this, "Get adapters");
 		}
 
         
@@ -468,7 +469,7 @@ public final class nAdapterManagementHandler extends nHandler
 	{
 		public GetPluginConfiguration(nEventDispatcher dispatcher)
 		{
-			dispatcher.addEventHandler(83, this, "Get Plugin Configuration");
+			dispatcher.addEventHandler(nEventFactory.GET_PLUGIN, this, "Get Plugin Configuration");
 		}
 
 		public void registerForEvents(nEventDispatcher dispatcher)

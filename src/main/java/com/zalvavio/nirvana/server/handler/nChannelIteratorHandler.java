@@ -9,6 +9,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nPublished;
@@ -39,7 +40,7 @@ public final class nChannelIteratorHandler extends nHandler
 	public void registerForEvents( nEventDispatcher ed )
 	{
 		fLogger.log.report(fLogger.sSuccess, "Registering User event handler");
-		ed.addEventHandler(89, this, "Iterates through a channel");
+		ed.addEventHandler(nEventFactory.CHANNEL_ITERATE, this, "Iterates through a channel");
 	}
 	
 	/**
@@ -58,7 +59,7 @@ public final class nChannelIteratorHandler extends nHandler
 		fSubject subject = con.getSubject();		
 		switch(evtId)
 		{
-			case 89:
+			case nEventFactory.CHANNEL_ITERATE:
 			{
 				handleChannelIterare(connection, con, (nChannelIterate)ev, subject, msgId);
 			}

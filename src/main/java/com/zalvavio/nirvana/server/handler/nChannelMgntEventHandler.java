@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nChangeAttributes;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nDeleteChannels;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nMakeChannels;
@@ -62,12 +63,12 @@ public final class nChannelMgntEventHandler extends nHandler
     public void registerForEvents(nEventDispatcher aDispatcher)
     {
         fLogger.log.report(fLogger.sSuccess, "Registering Channel Management Handler");
-        aDispatcher.addEventHandler(2, this, "Delete Channel");
-        aDispatcher.addEventHandler(38, this, "Delete Channels");
-        aDispatcher.addEventHandler(1, this, "Create Channel");
-        aDispatcher.addEventHandler(37, this, "Create Channels");
-        aDispatcher.addEventHandler(6, this, "Change the channel/queue attributes");
-        aDispatcher.addEventHandler(44, this, "Maintain Channel");
+        aDispatcher.addEventHandler(nEventFactory.DEL_CHANNEL, this, "Delete Channel");
+        aDispatcher.addEventHandler(nEventFactory.DEL_CHANNELS, this, "Delete Channels");
+        aDispatcher.addEventHandler(nEventFactory.ADD_CHANNEL, this, "Create Channel");
+        aDispatcher.addEventHandler(nEventFactory.ADD_CHANNELS, this, "Create Channels");
+        aDispatcher.addEventHandler(nEventFactory.MOD_CHANNEL, this, "Change the channel/queue attributes");
+        aDispatcher.addEventHandler(nEventFactory.MAINTAIN_CHANNEL, this, "Maintain Channel");
     }
 
     @Override
@@ -78,28 +79,28 @@ public final class nChannelMgntEventHandler extends nHandler
         boolean ret = false;
         switch (aE.getId())
         {
-            case 1:
+            case nEventFactory.ADD_CHANNEL:
                 synchronized (myNewStoreMutex)
                 {
                     ret = userCreateChan(c, (nMakeChannel) aE, realm, aH);
                 }
                 break;
-            case 37:
+            case nEventFactory.ADD_CHANNELS:
                 synchronized (myNewStoreMutex)
                 {
                     ret = userCreateChannels(c, (nMakeChannels) aE, realm, aH);
                 }
                 break;
-            case 6:
+            case nEventFactory.MOD_CHANNEL:
                 ret = userModChannel(c, (nChangeAttributes) aE, realm);
                 break;
-            case 2:
+            case nEventFactory.DEL_CHANNEL:
                 ret = userDeleteChan(c, (nDeleteChannel) aE, realm);
                 break;
-            case 38:
+            case nEventFactory.DEL_CHANNELS:
                 ret = userDeleteChannels(c, (nDeleteChannels) aE, realm);
                 break;
-            case 44:
+            case nEventFactory.MAINTAIN_CHANNEL:
                 if (fEventManagementThread.isEnableAutoMaintenance())
                 {
                     ret = userMaintainChan(c, (nChannelMaintenance) aE);

@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.handler;
 
 import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nFlowControl;
 import com.zalvavio.nirvana.server.fanout.nGenericFanoutExecutor;
 import com.zalvavio.nirvana.server.nRequestHandler;
@@ -18,7 +19,7 @@ public class nClientFlowControl extends nHandler{
 
 	public void registerForEvents(nEventDispatcher d) {
 		com.zalvavio.nirvana.base.nConstants.logger.debug("Registering User flow control handler");
-		d.addEventHandler(22, this,"Client Flow control request");
+		d.addEventHandler(nEventFactory.USER_FLOW_CONTROL, this,"Client Flow control request");
 	}
 
 	/**

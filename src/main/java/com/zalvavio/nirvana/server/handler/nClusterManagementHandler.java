@@ -7,6 +7,7 @@ import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nChangeAttributes;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelAttributes;
@@ -43,7 +44,7 @@ public class nClusterManagementHandler extends nHandler {
     public void registerForEvents(nEventDispatcher d) {
         fLogger.log.report(fLogger.sSuccess, "Registering Cluster event handler");
         // Only event id 102 reaches this handler, and handleEvent acts on that id alone.
-        d.addEventHandler(102,
+        d.addEventHandler(nEventFactory.CLUSTER_REQUEST,
                           this,
                           "Cluster management requests");
         myDispatcher = d;
@@ -74,7 +75,7 @@ public class nClusterManagementHandler extends nHandler {
             // Any other event id or command number falls through with admin false and no reply
             // sent.
             switch (evTyp) {
-                case 102:
+                case nEventFactory.CLUSTER_REQUEST:
                     nClusterRequest req = (nClusterRequest) ev;
                     switch (req.getCommand()) {
                         case 1:

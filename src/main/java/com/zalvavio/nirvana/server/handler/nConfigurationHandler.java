@@ -5,6 +5,7 @@ import com.zalvavio.foundation.configuration.fConfigObject;
 import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.events.nConfiguration;
@@ -37,8 +38,8 @@ public class nConfigurationHandler extends nHandler
     public void registerForEvents(nEventDispatcher myDispatcher)
     {
         nConstants.logger.debug("Registering Configuration event handler");
-        myDispatcher.addEventHandler(53, this, "Setting of configuration");
-        myDispatcher.addEventHandler(52, this, "Request the current configuration");
+        myDispatcher.addEventHandler(nEventFactory.SET_CONFIG, this, "Setting of configuration");
+        myDispatcher.addEventHandler(nEventFactory.REQUEST_CONFIG, this, "Request the current configuration");
     }
 
     /**
@@ -75,7 +76,7 @@ public class nConfigurationHandler extends nHandler
                 nConfiguration config = (nConfiguration) evt;
                 switch (evt.getId())
                 {
-                    case 52:
+                    case nEventFactory.REQUEST_CONFIG:
                         // Both get and set need this second check on top of the one above.
                         if (aTlr.getLocalRealmNode().check(pendingSub, nSecureRealm.REALM_CONFIGURATION))
                         {
@@ -95,7 +96,7 @@ public class nConfigurationHandler extends nHandler
                             }
                         }
                         break;
-                    case 53:
+                    case nEventFactory.SET_CONFIG:
                         if (aTlr.getLocalRealmNode().check(pendingSub, nSecureRealm.REALM_CONFIGURATION))
                         {
                             sendok = setConfig(conn, config, pendingSub);

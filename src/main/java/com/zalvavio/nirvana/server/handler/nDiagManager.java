@@ -21,6 +21,7 @@ import com.zalvavio.foundation.threads.fThreadScheduler;
 import com.zalvavio.foundation.utils.fNetworkIPResolve;
 import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nDataGroup;
@@ -75,7 +76,7 @@ public class nDiagManager extends nHandler
 	public void registerForEvents(nEventDispatcher dispatcher)
 	{
 		fLogger.log.report(fLogger.sSuccess,"Registering User event handler"); //$NON-NLS-1$
-		dispatcher.addEventHandler(105, this,"Diagnostics"); //$NON-NLS-1$
+		dispatcher.addEventHandler(nEventFactory.DIAG_COMMAND, this,"Diagnostics"); //$NON-NLS-1$
 	}
 
 

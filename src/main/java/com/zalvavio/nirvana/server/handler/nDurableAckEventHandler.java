@@ -7,6 +7,7 @@ import com.zalvavio.foundation.io.fBaseProxyConnection;
 import com.zalvavio.nirvana.base.events.nAckEvent;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEventFactory;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.base.events.nSecurity;
@@ -35,7 +36,7 @@ public final class nDurableAckEventHandler extends nHandler
     @Override
     public void registerForEvents(nEventDispatcher eventDispatch) {
         nConstants.logger.debug("Registering Named Object management event handler");
-        eventDispatch.addEventHandler(86, this, "Ack a named subscriber event");
+        eventDispatch.addEventHandler(nEventFactory.ACK_NAMEDSUB, this, "Ack a named subscriber event");
     }
     
     @Override

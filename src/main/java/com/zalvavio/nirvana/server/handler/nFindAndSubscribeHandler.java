@@ -5,6 +5,7 @@ import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nFindAndSubscribe;
 import com.zalvavio.nirvana.base.events.nSecurity;
@@ -26,7 +27,7 @@ public class nFindAndSubscribeHandler extends nHandler {
 
     public void registerForEvents(nEventDispatcher d) {
         fLogger.log.report(fLogger.sSuccess, "Registering User event handler");
-        d.addEventHandler(72, this, "Find and Subscribe");
+        d.addEventHandler(nEventFactory.FIND_SUBSCRIBE, this, "Find and Subscribe");
     }
 
 

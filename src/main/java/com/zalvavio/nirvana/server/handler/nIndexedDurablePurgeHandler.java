@@ -6,6 +6,7 @@ import com.zalvavio.foundation.logger.fAudit;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nIndexedDurablePurgeEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
@@ -26,7 +27,7 @@ public class nIndexedDurablePurgeHandler extends nHandler
     public void registerForEvents(nEventDispatcher mgr)
     {
         nConstants.logger.debug("Registering Indexed Durable Purge Handler");
-        mgr.addEventHandler(79, this, "Indexed Durable Purge");
+        mgr.addEventHandler(nEventFactory.INDEXED_DURABLE_PURGE, this, "Indexed Durable Purge");
     }
 
     @Override

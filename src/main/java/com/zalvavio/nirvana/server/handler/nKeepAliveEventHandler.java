@@ -4,6 +4,7 @@ import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.io.fConnection;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nHeartBeat;
 import com.zalvavio.nirvana.server.nRequestHandler;
 
@@ -19,7 +20,7 @@ final public class nKeepAliveEventHandler extends nHandler {
 
 	public void registerForEvents(nEventDispatcher aDispatcher) {
 		fLogger.log.report(fLogger.sSuccess, "Registering KeepAlive event handler");
-		aDispatcher.addEventHandler(65, this, "KeepAlive");
+		aDispatcher.addEventHandler(nEventFactory.HEARTBEAT, this, "KeepAlive");
 	}
 
 	/**
@@ -33,7 +34,7 @@ final public class nKeepAliveEventHandler extends nHandler {
 		switch (aEvent.getId()) {
 
 			// heartbeat event
-			case 65 : {
+			case nEventFactory.HEARTBEAT : {
 				nHeartBeat hb = (nHeartBeat) aEvent;
 				if (fLogger.canLog(0)) {
 					fLogger.println(fLogger.sSuccess, "Received keep alive from " + cs.getID());

@@ -6,6 +6,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nAckEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
@@ -32,8 +33,8 @@ public final class nNamedObjectHandler extends nHandler
 	public void registerForEvents( nEventDispatcher aDispatcher )
 	{
 		fLogger.log.report( fLogger.sSuccess, "Registering Named Object management event handler" );
-		aDispatcher.addEventHandler( 85, this, "Manage Named Subscribers" );
-		aDispatcher.addEventHandler( 86, this, "Ack a named subscriber event" );
+		aDispatcher.addEventHandler( nEventFactory.MGR_NAMEDSUB, this, "Manage Named Subscribers" );
+		aDispatcher.addEventHandler( nEventFactory.ACK_NAMEDSUB, this, "Ack a named subscriber event" );
 	}
 
 	public boolean handleEvent( nRequestHandler aSession, nEvent aEvent, long aDispatchTime )
@@ -46,12 +47,12 @@ public final class nNamedObjectHandler extends nHandler
 		switch ( et ) {
 
 			// manage named subscribers
-			case 85: {
+			case nEventFactory.MGR_NAMEDSUB: {
 				update = handleNamedRequest((nManageNamedSub) aEvent, cs, subject);
 				break;
 			}
 			// ack a named subscriber event
-			case 86: {
+			case nEventFactory.ACK_NAMEDSUB: {
 				update = handleAckReq( aSession, (nAckEvent) aEvent, aDispatchTime );
 				break;
 			}

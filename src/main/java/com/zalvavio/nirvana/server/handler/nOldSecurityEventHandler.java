@@ -10,6 +10,7 @@ import com.zalvavio.foundation.security.fAclList;
 import com.zalvavio.foundation.security.fDefaultSecureObject;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
@@ -36,9 +37,9 @@ public class nOldSecurityEventHandler extends nHandler {
 
         // These ids must match the cases in handleEvent. An id registered here without a case only
         // reaches the default log branch.
-        dispatcher.addEventHandler(50, this, "Update Channel ACL");
-        dispatcher.addEventHandler(51, this, "Update Realm ACL");
-        dispatcher.addEventHandler(63, this, "Update Container ACL");
+        dispatcher.addEventHandler(nEventFactory.SECURITY_CHANNEL_ACL, this, "Update Channel ACL");
+        dispatcher.addEventHandler(nEventFactory.SECURITY_REALM_ACL, this, "Update Realm ACL");
+        dispatcher.addEventHandler(nEventFactory.SECURITY_CONTAINER_ACL, this, "Update Container ACL");
     }
 
 	@Override
@@ -61,7 +62,7 @@ public class nOldSecurityEventHandler extends nHandler {
 
         switch (e.getId())
         {
-            case 50:
+            case nEventFactory.SECURITY_CHANNEL_ACL:
             {
                 // Channel ACL updates first need privilege 16 on the local realm. A per-channel
                 // check follows in updateChannelAcl, so both must pass.
@@ -81,7 +82,7 @@ public class nOldSecurityEventHandler extends nHandler {
                 }
                 break;
             }
-            case 51:
+            case nEventFactory.SECURITY_REALM_ACL:
             {
                 // Realm ACL updates need privilege 1 on the local realm here, and then manage (or
                 // read plus write) inside updateRealmAcl.
@@ -99,7 +100,7 @@ public class nOldSecurityEventHandler extends nHandler {
                 }
                 break;
             }
-            case 63:
+            case nEventFactory.SECURITY_CONTAINER_ACL:
             {
                 // Container updates use the same realm privilege as a single channel, then check
                 // each matched channel.

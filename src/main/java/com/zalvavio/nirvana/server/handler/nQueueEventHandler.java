@@ -8,6 +8,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.persist.fEventManager;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nGetDetails;
 import com.zalvavio.nirvana.base.events.nPeekQueue;
@@ -47,10 +48,10 @@ public final class nQueueEventHandler extends nHandler
 	public void registerForEvents(nEventDispatcher dispatcher)
 	{
 		fLogger.log.report(fLogger.sSuccess, "Registering Queue event handler");
-		dispatcher.addEventHandler(33, this, "Pop an event from the queue");
-		dispatcher.addEventHandler(34, this, "Get the queue details");
-		dispatcher.addEventHandler(35, this, "Peek from the queue details");
-		dispatcher.addEventHandler(90, this, "Commit and rollback functions");
+		dispatcher.addEventHandler(nEventFactory.QUEUE_POP, this, "Pop an event from the queue");
+		dispatcher.addEventHandler(nEventFactory.QUEUE_DETAILS, this, "Get the queue details");
+		dispatcher.addEventHandler(nEventFactory.QUEUE_PEEK, this, "Peek from the queue details");
+		dispatcher.addEventHandler(nEventFactory.QUEUE_TRANSACTION, this, "Commit and rollback functions");
 	}
 
 	/**
@@ -65,16 +66,16 @@ public final class nQueueEventHandler extends nHandler
 		final fSubject subject = con.getSubject();
 		switch (eventId)
 		{
-			case 33:
+			case nEventFactory.QUEUE_POP:
 				popEventFromQueue(sourceHandler, con, (nPopQueue) aGenericEvent, subject);
 				break;
-			case 34:
+			case nEventFactory.QUEUE_DETAILS:
 				getQueueDetails(con, (nGetDetails) aGenericEvent, subject);
 				break;
-			case 35:
+			case nEventFactory.QUEUE_PEEK:
 				peekQueue(sourceHandler,con, (nPeekQueue) aGenericEvent, subject);
 				break;
-			case 90:
+			case nEventFactory.QUEUE_TRANSACTION:
                final nQueueTransactionStatus stats = (nQueueTransactionStatus) aGenericEvent;
                // Any Throwable from this case is swallowed, and no reply is sent for it.
                try

@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.handler;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.events.nRemoteInterestEvent;
@@ -24,7 +25,7 @@ public class nRemoteInterestHandler extends nHandler
 	public void registerForEvents(nEventDispatcher myRedispatcher)
 	{
 		if(fLogger.canLog(0)) fLogger.log.report(fLogger.sSuccess,"nRemoteInterestHandler: registering remote interest handler");
-		myRedispatcher.addEventHandler(111,this,"Add, Remove, Modify and Display Remote Interest");
+		myRedispatcher.addEventHandler(nEventFactory.MANAGE_REMOTE_INTEREST,this,"Add, Remove, Modify and Display Remote Interest");
 	}
 
     

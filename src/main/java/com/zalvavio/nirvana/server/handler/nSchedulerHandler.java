@@ -4,6 +4,7 @@ import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
@@ -29,7 +30,7 @@ public class nSchedulerHandler extends nHandler
   public void registerForEvents(nEventDispatcher aDispatcher)
   {
     fLogger.log.report(fLogger.sSuccess,"Registering Queue event handler");
-    aDispatcher.addEventHandler(103,this,"Handle scheduler requests to add/del and get");
+    aDispatcher.addEventHandler(nEventFactory.SCHEDULER_REQUEST,this,"Handle scheduler requests to add/del and get");
   }
   public boolean handleEvent(nRequestHandler aRequestHandler, nEvent anEvent, long aTimeout)
   {

@@ -11,6 +11,7 @@ import com.zalvavio.foundation.security.fAclList;
 import com.zalvavio.foundation.security.fDefaultSecureObject;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelList;
@@ -37,10 +38,10 @@ public class nSecurityEventHandler extends nHandler
 	public void registerForEvents(nEventDispatcher dispatcher)
 	{
 		fLogger.log.report(fLogger.sSuccess, "Registering Server event handler");
-		dispatcher.addEventHandler(62, this, "Update Interface ACL");
-		dispatcher.addEventHandler(40, this, "Security Exception");
-		dispatcher.addEventHandler(49, this, "Security Request");
-		dispatcher.addEventHandler(64, this, "Security Group");
+		dispatcher.addEventHandler(nEventFactory.SECURITY_INTERFACE_ACL, this, "Update Interface ACL");
+		dispatcher.addEventHandler(nEventFactory.SECURITY_EXCEPTION, this, "Security Exception");
+		dispatcher.addEventHandler(nEventFactory.SECURITY_REQUEST, this, "Security Request");
+		dispatcher.addEventHandler(nEventFactory.SECURITY_GROUP, this, "Security Group");
 	}
 	public boolean handleEvent(nRequestHandler rh, nEvent evt, long fromId)
 	{
@@ -62,12 +63,12 @@ public class nSecurityEventHandler extends nHandler
 		switch(evt.getId())
 		{
 		// Event 40 is only logged, and no reply is sent.
-		case 40:
+		case nEventFactory.SECURITY_EXCEPTION:
 			// this is probably an ack / nak please report
 			nSecurity sec = (nSecurity)evt;
 			fLogger.log.report(fLogger.sSecurity, "nServerEventHandler: REMOTE SECURITY EVENT: "+sec.getMessage() + " / Connection: "+conn.getID());
 			break;
-		case 49:
+		case nEventFactory.SECURITY_REQUEST:
 			nACLEntryRequests req = (nACLEntryRequests) evt;
 			if (req.setRealm())
 			{
@@ -89,7 +90,7 @@ public class nSecurityEventHandler extends nHandler
 				}
 			}
 			break;
-		case 62:
+		case nEventFactory.SECURITY_INTERFACE_ACL:
 			if (realm.check(subject,nSecureRealm.REALM_ADMIN))
 			{
 				ok = updateInterfaceAcl(conn, (nSecurityEvent) evt);
@@ -106,7 +107,7 @@ public class nSecurityEventHandler extends nHandler
 				}				
 			}
 		    break;
-		case 64:
+		case nEventFactory.SECURITY_GROUP:
 		    ok = secuirtyGroup(conn, (nGroupEvent) evt);
 		    break;
 		default:

@@ -16,6 +16,7 @@ import com.zalvavio.nirvana.base.events.nClientHeartBeat;
 import com.zalvavio.nirvana.base.events.nDelJoin;
 import com.zalvavio.nirvana.base.events.nDelRealm;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nGetRealm;
 import com.zalvavio.nirvana.base.events.nSecurity;
@@ -74,16 +75,16 @@ public final class nServerEventHandler
         public void registerForEvents(nEventDispatcher aDispatcher)
         {
                 fLogger.log.report(fLogger.sSuccess, "Registering Server event handler");
-                aDispatcher.addEventHandler(25, this, "Add Join");
-                aDispatcher.addEventHandler(26, this, "Delete Join");
-                aDispatcher.addEventHandler(30, this, "Add Realm");
-                aDispatcher.addEventHandler(32, this, "Get Realm");
-                aDispatcher.addEventHandler(31, this, "Delete Realm");
-                aDispatcher.addEventHandler(70, this, "Set Parent Realm");
-                aDispatcher.addEventHandler(43, this, "Disconnect Specific User");
-                aDispatcher.addEventHandler(67, this, "Client Heart beat request");
-                aDispatcher.addEventHandler(77, this, "Log messages");
-                aDispatcher.addEventHandler(78, this, "Audit Event");
+                aDispatcher.addEventHandler(nEventFactory.ADD_JOIN, this, "Add Join");
+                aDispatcher.addEventHandler(nEventFactory.DEL_JOIN, this, "Delete Join");
+                aDispatcher.addEventHandler(nEventFactory.ADD_REALM, this, "Add Realm");
+                aDispatcher.addEventHandler(nEventFactory.GET_REALM, this, "Get Realm");
+                aDispatcher.addEventHandler(nEventFactory.DEL_REALM, this, "Delete Realm");
+                aDispatcher.addEventHandler(nEventFactory.PARENT_REALM, this, "Set Parent Realm");
+                aDispatcher.addEventHandler(nEventFactory.DISCONNECT_USER, this, "Disconnect Specific User");
+                aDispatcher.addEventHandler(nEventFactory.CLIENTHEARTBEAT, this, "Client Heart beat request");
+                aDispatcher.addEventHandler(nEventFactory.LOG_MESSAGE, this, "Log messages");
+                aDispatcher.addEventHandler(nEventFactory.AUDIT_EVENT, this, "Audit Event");
         }
 
         public boolean handleEvent(nRequestHandler aHandler, nEvent aEvent, long aTime)
@@ -102,7 +103,7 @@ public final class nServerEventHandler
                 //Take ACTION!
                 switch (aEvent.getId())
                 {
-                        case 25:
+                        case nEventFactory.ADD_JOIN:
                                 //Check permission
                                 if (localRealm.check(s, nSecureRealm.REALM_MANAGE_JOINS))
                                         success = addJoin(aHandler.getConnection(), (nAddJoin) aEvent);
@@ -121,7 +122,7 @@ public final class nServerEventHandler
                                 }
                                 break;
 
-                        case 26:
+                        case nEventFactory.DEL_JOIN:
                                 if (localRealm.check(s, nSecureRealm.REALM_MANAGE_JOINS))
                                         success = delJoin(aHandler.getConnection(), (nDelJoin) aEvent);
                                 else
@@ -139,7 +140,7 @@ public final class nServerEventHandler
                                 }
                                 break;
 
-                        case 30:
+                        case nEventFactory.ADD_REALM:
                                 if (localRealm.check(s, nSecureRealm.REALM_MANAGE_REALMS))
                                         success = this.addRealm(aHandler.getConnection(), (nAddRealm) aEvent);
                                 else
@@ -157,7 +158,7 @@ public final class nServerEventHandler
                                 }
                                 break;
 
-                        case 31:
+                        case nEventFactory.DEL_REALM:
                                 if (localRealm.check(s, nSecureRealm.REALM_MANAGE_REALMS))
                                         success = delRealm(aHandler.getConnection(), (nDelRealm) aEvent);
                                 else
@@ -175,11 +176,11 @@ public final class nServerEventHandler
                                 }
                                 break;
 
-                        case 32:
+                        case nEventFactory.GET_REALM:
                                 getRealm(aHandler.getConnection(), (nGetRealm) aEvent);
                                 break;
 
-                        case 70:
+                        case nEventFactory.PARENT_REALM:
                                 if (localRealm.check(s, nSecureRealm.REALM_MANAGE_REALMS))
                                         this.parentRealm(aHandler.getConnection(), (nParentRealm) aEvent);
                                 else
@@ -197,7 +198,7 @@ public final class nServerEventHandler
                                 }
                                 break;
                                 //See if we are being asked to log off someone...
-                        case 43:
+                        case nEventFactory.DISCONNECT_USER:
                                 //Check permissions.
                                 if (localRealm.check(s, nSecureRealm.REALM_ADMIN))
                                 {
@@ -261,7 +262,7 @@ public final class nServerEventHandler
                                 break;
 
 
-                        case 67:
+                        case nEventFactory.CLIENTHEARTBEAT:
                                 //Fill in the server details and send the event back.
                                 nEvent hb = aEvent;
                                 ((nClientHeartBeat)hb).setServerQueueSize((int) aHandler.getConnection().getQueueSize());
@@ -283,7 +284,7 @@ public final class nServerEventHandler
                                         fLogger.println(e);
                                 }
                                 break;
-                        case 77:
+                        case nEventFactory.LOG_MESSAGE:
                                 {
                                         //Check security.
                                         if (localRealm.check(s, nSecureRealm.REALM_ADMIN))
@@ -292,7 +293,7 @@ public final class nServerEventHandler
                                         }
                                 }
                                 break;
-                        case 78:
+                        case nEventFactory.AUDIT_EVENT:
                                 {
                                         //Check security.
                                         if (localRealm.check(s, nSecureRealm.REALM_ADMIN))

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.logger.fAudit;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nIndexedDurableViewerEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
@@ -29,7 +30,7 @@ public class nSharedDurableViewerHandler extends nHandler {
 
    public void registerForEvents(nEventDispatcher disp) {
       nConstants.logger.debug("Registering Shared Durable Iterator handler");
-      disp.addEventHandler(87, this, "Shared Durable Iterator");
+      disp.addEventHandler(nEventFactory.SHARED_DURABLE_ITERATE, this, "Shared Durable Iterator");
    }
 
    public boolean handleEvent(nRequestHandler rh, nEvent pEvent, long timeStamp) {

@@ -5,6 +5,7 @@ import com.zalvavio.foundation.logger.fAudit;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEventFactory;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.server.handler.sharedNames.AddOrFailShareName;
@@ -45,7 +46,7 @@ public class nSharedNameManagerHandler extends nHandler {
 
    public void registerForEvents(nEventDispatcher disp) {
       nConstants.logger.debug("Registering Shared Named Management event handler");
-      disp.addEventHandler(85, this, "Manage Shared Names");
+      disp.addEventHandler(nEventFactory.MGR_NAMEDSUB, this, "Manage Shared Names");
    }
 
    public boolean handleEvent(nRequestHandler rh, nEvent pEvent, long timeStamp) {
@@ -53,7 +54,7 @@ public class nSharedNameManagerHandler extends nHandler {
       fSubject subject = conn.getSubject();
       nEvent response = null;
       // Guards against events other than id 85, the one registered for.
-      if (pEvent.getId() != 85) {
+      if (pEvent.getId() != nEventFactory.MGR_NAMEDSUB) {
          return false;
       } else {
          boolean adminEvent = false;

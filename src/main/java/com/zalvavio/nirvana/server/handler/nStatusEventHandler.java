@@ -9,6 +9,7 @@ import com.zalvavio.foundation.security.fAclList;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.utils.fNetworkIPResolve;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
@@ -50,13 +51,13 @@ public final class nStatusEventHandler extends nHandler
   public void registerForEvents(nEventDispatcher aDispatcher)
   {
     fLogger.log.report(fLogger.sSuccess,"Registering Status event handler");
-    aDispatcher.addEventHandler(55,this,"Server details");
-    aDispatcher.addEventHandler(56,this,"Realm list");
-    aDispatcher.addEventHandler(57,this,"Channel Map");
-    aDispatcher.addEventHandler(58,this,"Time out values");
-    aDispatcher.addEventHandler(53,this,"Setting of configuration");
-    aDispatcher.addEventHandler(52,this,"Request the current configuration");
-    aDispatcher.addEventHandler(28,this,"Request the join information");
+    aDispatcher.addEventHandler(nEventFactory.SERVER_MAP,this,"Server details");
+    aDispatcher.addEventHandler(nEventFactory.REALM_MAP,this,"Realm list");
+    aDispatcher.addEventHandler(nEventFactory.CHANNEL_MAP,this,"Channel Map");
+    aDispatcher.addEventHandler(nEventFactory.TIMEOUT_VALUES,this,"Time out values");
+    aDispatcher.addEventHandler(nEventFactory.SET_CONFIG,this,"Setting of configuration");
+    aDispatcher.addEventHandler(nEventFactory.REQUEST_CONFIG,this,"Request the current configuration");
+    aDispatcher.addEventHandler(nEventFactory.GET_JOIN,this,"Request the join information");
 
     myRedispatcher = aDispatcher;
   }
@@ -78,25 +79,25 @@ public final class nStatusEventHandler extends nHandler
       {
           switch (anEvent.getId())
           {
-              case 55:
+              case nEventFactory.SERVER_MAP:
                 serverMap(connection,(nServerMap)anEvent, clientSubject);
                 break;
-              case 53:
+              case nEventFactory.SET_CONFIG:
                 keepAlive = setConfig(connection,(nConfiguration)anEvent,clientSubject);
                 break;
-              case 52:
+              case nEventFactory.REQUEST_CONFIG:
                 requestConfig(connection,(nConfiguration)anEvent,clientSubject,aRequestHandler);
                 break;
-              case 56:
+              case nEventFactory.REALM_MAP:
                 realmMap(connection,(nRealmMap)anEvent);
                 break;
-              case 57:
+              case nEventFactory.CHANNEL_MAP:
                 channelMap(connection,(nChannelMap)anEvent);
                 break;
-              case 58:
+              case nEventFactory.TIMEOUT_VALUES:
                 serverTVals((nTimeOutUpdate)anEvent,aRequestHandler);
                 break;
-              case 28:
+              case nEventFactory.GET_JOIN:
                 getJoinInfo(connection,(nGetJoin)anEvent);
                 break;
               default:

@@ -5,6 +5,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nCachedChannelAttributes;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nChannelList;
@@ -24,8 +25,8 @@ public final class nSubscriberHandler extends nHandler
     public void registerForEvents(nEventDispatcher a_dispatcher)
     {
         fLogger.log.report(fLogger.sSuccess, "Registering User Subscriber event handler");
-        a_dispatcher.addEventHandler(12, this, "Subscribe");
-        a_dispatcher.addEventHandler(17, this, "Unsubscribe");
+        a_dispatcher.addEventHandler(nEventFactory.USER_SUBSCRIBE, this, "Subscribe");
+        a_dispatcher.addEventHandler(nEventFactory.USER_UNSUBSCRIBE, this, "Unsubscribe");
     }
 
     /**
@@ -51,7 +52,7 @@ public final class nSubscriberHandler extends nHandler
 
         switch (id)
         {
-            case 12:
+            case nEventFactory.USER_SUBSCRIBE:
                 checkRestarted(channel);
                 nUserSubscribe subEvent = (nUserSubscribe) event;
                 // A subscribe may name another connection to act on. The subject still comes from
@@ -82,7 +83,7 @@ public final class nSubscriberHandler extends nHandler
                     ((cUserRequestHandler)requestObj).getClientStoreMapping().registerInterest(channel);
                 }
                 break;
-            case 17:
+            case nEventFactory.USER_UNSUBSCRIBE:
                 // Queues are checked before the name id, so any removal on a queue, named or not,
                 // goes to nQueueSubscriber.
                 if(queue)

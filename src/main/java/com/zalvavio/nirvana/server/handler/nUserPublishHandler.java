@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.base.events.nBatchPublish;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEventFactory;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
@@ -37,9 +38,9 @@ public class nUserPublishHandler extends nHandler
 	public void registerForEvents(nEventDispatcher regSrv)
 	{
 	    com.zalvavio.nirvana.server.nConstants.logger.debug("Registering User event handler");
-		regSrv.addEventHandler(9, this, "Publish");
-		regSrv.addEventHandler(10, this, "Publish");
-		regSrv.addEventHandler(99, this, "Handle batched publishing");
+		regSrv.addEventHandler(nEventFactory.PUBLISH_REQUEST, this, "Publish");
+		regSrv.addEventHandler(nEventFactory.PUBLISHED, this, "Publish");
+		regSrv.addEventHandler(nEventFactory.BATCH_PUBLISH, this, "Handle batched publishing");
 	}
 
 	/**
@@ -58,10 +59,10 @@ public class nUserPublishHandler extends nHandler
 		
 		switch (eventId)
 		{
-		case 9:
+		case nEventFactory.PUBLISH_REQUEST:
 			this.userPub(cnx, (nPublished) download, subject);
 			break;
-		case 99 : 
+		case nEventFactory.BATCH_PUBLISH : 
 			this.userBatchedPub(cnx, (nBatchPublish) download, subject);
 			break;
 		}

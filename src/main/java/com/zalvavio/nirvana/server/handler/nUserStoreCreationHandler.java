@@ -9,6 +9,7 @@ import com.zalvavio.foundation.security.fSecurityManager;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nMakeChannels;
@@ -61,8 +62,8 @@ public class nUserStoreCreationHandler
   public void registerForEvents(nEventDispatcher disp) {
     nConstants.logger.debug("Registering Channel Management Handler");
     // Ids 1 and 37 must match the switch cases in handleEvent.
-    disp.addEventHandler(1, this, "Create Channel");
-    disp.addEventHandler(37, this, "Create Channels");
+    disp.addEventHandler(nEventFactory.ADD_CHANNEL, this, "Create Channel");
+    disp.addEventHandler(nEventFactory.ADD_CHANNELS, this, "Create Channels");
   }
 
   @Override
@@ -80,10 +81,10 @@ public class nUserStoreCreationHandler
       boolean returnVal = false;
       switch (event.getId())
       {
-        case 1:
+        case nEventFactory.ADD_CHANNEL:
           returnVal = userCreateChan(con, (nMakeChannel)event, nR, rh);
           break;
-        case 37:
+        case nEventFactory.ADD_CHANNELS:
           returnVal = userCreateChannels(con, (nMakeChannels)event, nR, rh);
           break;
         default:

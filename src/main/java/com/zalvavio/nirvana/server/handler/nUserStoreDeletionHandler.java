@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEventFactory;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nDeleteChannels;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
@@ -50,8 +51,8 @@ public class nUserStoreDeletionHandler extends nHandler
     public void registerForEvents(nEventDispatcher aDispatcher)
     {
         nConstants.logger.debug("Registering Channel Management Handler");
-        aDispatcher.addEventHandler(2, this, "Delete Channel");
-        aDispatcher.addEventHandler(38, this, "Delete Channels");
+        aDispatcher.addEventHandler(nEventFactory.DEL_CHANNEL, this, "Delete Channel");
+        aDispatcher.addEventHandler(nEventFactory.DEL_CHANNELS, this, "Delete Channels");
     }
     
 	/**
@@ -75,12 +76,12 @@ public class nUserStoreDeletionHandler extends nHandler
         {
 	        switch(aEvent.getId())
 	        {
-	            case 2:
+	            case nEventFactory.DEL_CHANNEL:
 	            {
 					ret = userDeleteChan(aConnection, (nDeleteChannel)aEvent, realm);
 	                break;
 	            }
-	            case 38:
+	            case nEventFactory.DEL_CHANNELS:
 	            {
 					ret = userDeleteChannels(aConnection, (nDeleteChannels)aEvent, realm);
 	                break;

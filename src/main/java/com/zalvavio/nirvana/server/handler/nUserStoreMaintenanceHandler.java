@@ -6,6 +6,7 @@ import com.zalvavio.foundation.persist.fEventManager;
 import com.zalvavio.foundation.persist.fMaintenanceListener;
 import com.zalvavio.foundation.persist.tasks.fStoreTaskManager;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.nAdmin.events.nChannelMaintenance;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.initialisation.nChannelQueueTask;
@@ -35,7 +36,7 @@ public class nUserStoreMaintenanceHandler extends nHandler
     public void registerForEvents(nEventDispatcher aDispatcher)
     {
         nConstants.logger.debug("Registering Channel Maintenance Handler");
-        aDispatcher.addEventHandler(44, this, "Maintain Channel");
+        aDispatcher.addEventHandler(nEventFactory.MAINTAIN_CHANNEL, this, "Maintain Channel");
     }
 
     /**

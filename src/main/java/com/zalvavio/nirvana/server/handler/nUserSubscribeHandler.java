@@ -4,6 +4,7 @@ import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nCachedChannelAttributes;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
 import com.zalvavio.nirvana.server.handler.utilities.nChannelSubscriber;
@@ -25,7 +26,7 @@ public class nUserSubscribeHandler extends nHandler
     public void registerForEvents(nEventDispatcher aDispatcher)
     {
         com.zalvavio.nirvana.base.nConstants.logger.debug("Registering User Subscriber event handler");
-        aDispatcher.addEventHandler(12, this, "Subscribe");
+        aDispatcher.addEventHandler(nEventFactory.USER_SUBSCRIBE, this, "Subscribe");
     }
 
     /**

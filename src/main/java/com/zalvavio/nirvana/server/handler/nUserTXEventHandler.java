@@ -11,6 +11,7 @@ import com.zalvavio.foundation.threads.fScheduledTask;
 import com.zalvavio.foundation.threads.fThreadScheduler;
 import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
@@ -174,13 +175,13 @@ public final class nUserTXEventHandler extends nHandler
   {
     fLogger.log.report(fLogger.sSuccess,"Registering Transactional handler");
     
-    anDispatcher.addEventHandler(13,this,"User Transactional Publish");
-    anDispatcher.addEventHandler(16,this,"User Transactional Acknowledge");     
-    anDispatcher.addEventHandler(15,this,"User Transactional Abort");
-    anDispatcher.addEventHandler(14,this,"User Transactional Commit");  
-    anDispatcher.addEventHandler(19,this,"User Transactional Is Committed");
-    anDispatcher.addEventHandler(20,this,"User Atomic Transaction request");
-    anDispatcher.addEventHandler(106,this,"Trigger the events");
+    anDispatcher.addEventHandler(nEventFactory.USER_TX_PUBLISH_REQUEST,this,"User Transactional Publish");
+    anDispatcher.addEventHandler(nEventFactory.USER_TX_ACK,this,"User Transactional Acknowledge");     
+    anDispatcher.addEventHandler(nEventFactory.USER_TX_ABORT,this,"User Transactional Abort");
+    anDispatcher.addEventHandler(nEventFactory.USER_TX_COMMIT,this,"User Transactional Commit");  
+    anDispatcher.addEventHandler(nEventFactory.USER_TX_ISCOMMITTED,this,"User Transactional Is Committed");
+    anDispatcher.addEventHandler(nEventFactory.USER_TX_PUBLISH_COMMIT,this,"User Atomic Transaction request");
+    anDispatcher.addEventHandler(nEventFactory.DELAY_TRIGGER,this,"Trigger the events");
   }
 
   public boolean handleEvent(nRequestHandler aHandler, nEvent anEvent, long aReadCount)
@@ -191,7 +192,7 @@ public final class nUserTXEventHandler extends nHandler
     
     switch(anEvent.getId())
     {
-      case 14:
+      case nEventFactory.USER_TX_COMMIT:
       {
         nTXCommit aCommitEvent = (nTXCommit)anEvent;
         cChannelList aChannel = aTlr.get_nChannel(aCommitEvent.getChannelAttributesId());
@@ -249,7 +250,7 @@ public final class nUserTXEventHandler extends nHandler
         break;
       }
       
-      case 19:
+      case nEventFactory.USER_TX_ISCOMMITTED:
       {
         nEvent aResult = cTXManager.getInstance().isCommitted(anEvent.getKey());
         if(aResult == null)
@@ -273,14 +274,14 @@ public final class nUserTXEventHandler extends nHandler
         break;
       }
       
-      case 20:
+      case nEventFactory.USER_TX_PUBLISH_COMMIT:
       {
         nTXPublishCommit aCommit = (nTXPublishCommit)anEvent;
         anReply = doTXPubCom(aConnection, aCommit);        
         break;
       }
       
-      case 13:
+      case nEventFactory.USER_TX_PUBLISH_REQUEST:
       {        
         nTXPublishRequest aPublishEvent = (nTXPublishRequest)anEvent;
         cChannelList aChannel = aTlr.get_nChannel(aPublishEvent.getChannelAttributesId());
@@ -321,7 +322,7 @@ public final class nUserTXEventHandler extends nHandler
 
         break;
       }
-      case 15:
+      case nEventFactory.USER_TX_ABORT:
       {        
         anReply = anEvent;
         // got TX abort
@@ -370,11 +371,11 @@ public final class nUserTXEventHandler extends nHandler
         }
         break;
       }
-      case 16:
+      case nEventFactory.USER_TX_ACK:
       {
         break;
       }
-      case 106:
+      case nEventFactory.DELAY_TRIGGER:
       {
         processTriggerPublish((nDelayedPublishTrigger) anEvent);
         break;

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nCachedChannelAttributes;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
@@ -20,7 +21,7 @@ public class nUserUnsubscribeHandler extends nHandler
     public void registerForEvents(nEventDispatcher aDispatcher)
     {
         com.zalvavio.nirvana.base.nConstants.logger.debug("Registering User Subscriber event handler");
-        aDispatcher.addEventHandler(17, this, "Unsubscribe");
+        aDispatcher.addEventHandler(nEventFactory.USER_UNSUBSCRIBE, this, "Unsubscribe");
     }
 
     /**

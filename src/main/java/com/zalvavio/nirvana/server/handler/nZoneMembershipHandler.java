@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.handler;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.events.nZoneEvent;
@@ -41,7 +42,7 @@ public class nZoneMembershipHandler extends nHandler
         {
             fLogger.log.report(fLogger.sSuccess, "nZoneManager: registering zone membership handler");
         }
-        a_dispatcher.addEventHandler(112, this, "Manage realm and cluster membership to a Zone");
+        a_dispatcher.addEventHandler(nEventFactory.ZONE_EVENT, this, "Manage realm and cluster membership to a Zone");
     }
     
     /* (non-Javadoc)

@@ -5,6 +5,7 @@ import com.zalvavio.foundation.logger.fAudit;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nDataGroupAdmin;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nStreamStatusUpdate;
@@ -37,7 +38,7 @@ public class nDataGroupAdminHandler extends nHandler {
 
     @Override
     public void registerForEvents(nEventDispatcher reg) {
-        reg.addEventHandler(92, this, "Data Group Management");
+        reg.addEventHandler(nEventFactory.DATA_GROUP_ADMIN, this, "Data Group Management");
     }
 
     @Override

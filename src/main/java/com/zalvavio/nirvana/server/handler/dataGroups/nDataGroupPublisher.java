@@ -6,6 +6,7 @@ import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nAckEvent;
 import com.zalvavio.nirvana.base.events.nDataStreamPublish;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.nDataGroup;
@@ -49,7 +50,7 @@ public class nDataGroupPublisher extends nHandler
 
 	public void registerForEvents(nEventDispatcher d)
 	{
-		d.addEventHandler(91, this, "Data Stream Publish");
+		d.addEventHandler(nEventFactory.DATA_STREAM_PUBLISH, this, "Data Stream Publish");
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fEventDictionary;
 import com.zalvavio.foundation.base.fTimer;
 import com.zalvavio.foundation.threads.fScheduledTask;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nHeader;
@@ -28,7 +29,7 @@ public class nDelayedTriggerHandler extends nTransactionHandler
   public void registerForEvents( nEventDispatcher aDisp )
   {
     nConstants.logger.debug("Registering Delayed trigger handler");
-    aDisp.addEventHandler(106, this, "Trigger the events");
+    aDisp.addEventHandler(nEventFactory.DELAY_TRIGGER, this, "Trigger the events");
   }
  
   @Override

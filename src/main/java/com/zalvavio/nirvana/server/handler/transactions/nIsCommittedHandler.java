@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.handler.transactions;
 
 import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nTXIsCommitted;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
@@ -17,7 +18,7 @@ public class nIsCommittedHandler extends nTransactionHandler
   public void registerForEvents( nEventDispatcher aDisp )
   {
     nConstants.logger.debug("Registering User Transactional is Committed handler");
-    aDisp.addEventHandler(19, this, "User Transactional Is Committed");
+    aDisp.addEventHandler(nEventFactory.USER_TX_ISCOMMITTED, this, "User Transactional Is Committed");
   }
  
   @Override

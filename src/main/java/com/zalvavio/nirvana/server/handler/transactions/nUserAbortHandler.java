@@ -5,6 +5,7 @@ import com.zalvavio.foundation.logger.fAudit;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEventFactory;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nTXAbort;
@@ -25,7 +26,7 @@ public class nUserAbortHandler extends nTransactionHandler
   public void registerForEvents(nEventDispatcher aDisp)
   {
     nConstants.logger.debug("Registering User Transactional acknowledge handler");
-    aDisp.addEventHandler(15, this, "User Transactional Abort");
+    aDisp.addEventHandler(nEventFactory.USER_TX_ABORT, this, "User Transactional Abort");
   }
   @Override
   public boolean handleEvent(nRequestHandler aHandler, nEvent aEvent, long response)

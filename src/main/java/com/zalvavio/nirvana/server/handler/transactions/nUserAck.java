@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.handler.transactions;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.nRequestHandler;
@@ -14,7 +15,7 @@ public class nUserAck extends nTransactionHandler
   public void registerForEvents(nEventDispatcher aDisp)
   {
     nConstants.logger.debug("Registering User Transactional acknowledge handler");
-    aDisp.addEventHandler(16, this, "User Transactional Acknowledge");
+    aDisp.addEventHandler(nEventFactory.USER_TX_ACK, this, "User Transactional Acknowledge");
   }
   @Override
   public boolean handleEvent(nRequestHandler aHandler, nEvent aEvent, long response)

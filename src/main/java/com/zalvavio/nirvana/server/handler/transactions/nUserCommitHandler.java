@@ -8,6 +8,7 @@ import com.zalvavio.foundation.logger.fAudit;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEventFactory;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
@@ -35,7 +36,7 @@ public class nUserCommitHandler extends nTransactionHandler
   public void registerForEvents( nEventDispatcher aDisp )
   {
     nConstants.logger.debug("Registering User Transactional commit handler");
-    aDisp.addEventHandler(14, this, "User Transactional Commit");
+    aDisp.addEventHandler(nEventFactory.USER_TX_COMMIT, this, "User Transactional Commit");
   }
  
   @Override

@@ -6,6 +6,7 @@ import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.logger.fAudit;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEventFactory;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
@@ -47,7 +48,7 @@ public class nUserPublishCommitHandler extends nTransactionHandler
     public void registerForEvents(nEventDispatcher aD)
     {
         nConstants.logger.debug("Registering User Transactional Atomic publish commit handler");
-        aD.addEventHandler(20,this,"User Atomic Transaction request");
+        aD.addEventHandler(nEventFactory.USER_TX_PUBLISH_COMMIT,this,"User Atomic Transaction request");
     }
 
     /**

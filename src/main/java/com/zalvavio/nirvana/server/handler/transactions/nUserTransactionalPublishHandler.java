@@ -7,6 +7,7 @@ import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEvent;
 import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEventFactory;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nTXPublishRequest;
@@ -41,7 +42,7 @@ public class nUserTransactionalPublishHandler extends nTransactionHandler
     public void registerForEvents(nEventDispatcher aD)
     {
         nConstants.logger.debug("Registering User Transactional Publish handler");
-        aD.addEventHandler(13, this, "User Transactional Publish");
+        aD.addEventHandler(nEventFactory.USER_TX_PUBLISH_REQUEST, this, "User Transactional Publish");
     }
 
     /**
