@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.plugins.protocols.amqp.engine;
 
 import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nServerHandshake;
@@ -80,9 +81,9 @@ public class UMEventWrite extends QueueProcessor{
             // Each case casts by id: 10 and 11 to nPublished, 33 to nPopQueue, 66 to
             // nServerHandshake. An id must therefore match its class.
             switch (event.getId()) {
-                case 10:
+                case nEventFactory.PUBLISHED:
                     // Drop through
-                case 11: {
+                case nEventFactory.PUBLISHED_JOIN: {
                     // Deal with an event from the queue here
                     nPublished fepublished = (nPublished) event;
                     doWritenPublished(fepublished);
@@ -90,7 +91,7 @@ public class UMEventWrite extends QueueProcessor{
                 }
                 // A pop may carry a single event and an array. Both are written, the single one
                 // first.
-                case 33:
+                case nEventFactory.QUEUE_POP:
                     nPopQueue fepopQueue = (nPopQueue) event;
                     nPublished fepublished = fepopQueue.getEvent();
                     if (fepublished != null){
@@ -103,16 +104,16 @@ public class UMEventWrite extends QueueProcessor{
                         }
                     }
                     break;
-                case 40:
+                case nEventFactory.SECURITY_EXCEPTION:
                     if (aConstants.sDebug) aConstants.log("[" + engine.getSessionIDHex() + "] Received nSecurity response: " + event.toString());
                     break;
-                case 41:
+                case nEventFactory.SERVER_DISCONNECT:
                     if (aConstants.sDebug) aConstants.log("[" + engine.getSessionIDHex() + "] Received ServerDisconnect: " + event.toString() + " Closing factory..");
                     break;
-                case 65:
+                case nEventFactory.HEARTBEAT:
                     if (aConstants.sDebug) aConstants.log("[" + engine.getSessionIDHex() + "] Write::Received HeartBeat:::");
                     break; 
-                case 66:
+                case nEventFactory.SERVER_HANDSHAKE:
                     // Store the sessionId
                     nServerHandshake fehandshake = (nServerHandshake) event;
                     engine.setSessionID(fehandshake.getSessionId());
