@@ -12,6 +12,7 @@ import com.zalvavio.foundation.security.auth.fAuthentication;
 import com.zalvavio.foundation.security.auth.fAuthenticationException;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nHeartBeat;
 import com.zalvavio.nirvana.base.events.nRemoteClientStateEvent;
@@ -380,7 +381,7 @@ public abstract class mEventFactory extends ProtocolEventFactory
         if(anEvent == null){
             return;
         }
-        if(anEvent.getId() == 65){
+        if(anEvent.getId() == nEventFactory.HEARTBEAT){
             return;
         }
         
@@ -416,7 +417,7 @@ public abstract class mEventFactory extends ProtocolEventFactory
         			return;
         		}
         	}   
-        	if (anEvent.getId() == 75) {
+        	if (anEvent.getId() == nEventFactory.EXCEPTION) {
         		if (reply.getRequest() instanceof nRemoveSub) {
         			reply.setResponse(reply.getRequest());
         			anEvent = reply.getResponse();
@@ -428,13 +429,13 @@ public abstract class mEventFactory extends ProtocolEventFactory
         {
             switch (anEvent.getId())
             {
-                case 10:
-                case 11:
+                case nEventFactory.PUBLISHED:
+                case nEventFactory.PUBLISHED_JOIN:
                 {
                     fLogger.println(fLogger.sFatal,"MQTT Client " + getClientID() + " received a publish, should not be taking this path");
                     return;
                 }
-                case 75:
+                case nEventFactory.EXCEPTION:
                 {
                     nExceptionEvent ne = (nExceptionEvent)anEvent;
                     if(mConstants.sDebug)
@@ -445,7 +446,7 @@ public abstract class mEventFactory extends ProtocolEventFactory
 
                     if(ne.getExceptionId() == 9)
                     {
-                    		if(reply != null && reply.getRequest().getId() == 14) {
+                    		if(reply != null && reply.getRequest().getId() == nEventFactory.USER_TX_COMMIT) {
                     			nTXCommit reqEvt = (nTXCommit)reply.getRequest();
                     			cChannelList channel = tlr.getInstance().get_nChannel(reqEvt.getChannelAttributesId());                    	
                     			String topicName;

@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents;
 
 import com.zalvavio.foundation.io.fBaseEvent;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolDriver;
+import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.events.mBaseEvent;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.events.mInitialHandshake;
 
 public class mEventFactory31 extends mEventFactory
@@ -15,7 +16,7 @@ public class mEventFactory31 extends mEventFactory
     {
         switch (type)
         {
-            case 1:
+            case mBaseEvent.CONNECT:
                 return new mInitialHandshake(this);
         }
         return super.getEvent(type);        

@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.events;
 
 import com.zalvavio.foundation.io.fEventOutputStream;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.mConstants;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.mEventFactory;
@@ -74,7 +75,7 @@ public class mPublished extends mBaseChannelEvent
         // any other request type fails that cast.
         switch (request.getResponse().getId())
         {
-            case 14:
+            case nEventFactory.USER_TX_COMMIT:
                 mPublishRelease publishRelease = (mPublishRelease) request.getMQTTRequest();
                 return new mPublishComplete(publishRelease,this.myFactory);
             default:
