@@ -20,6 +20,7 @@ import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nRealm;
 import com.zalvavio.nirvana.base.nRuntime;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
@@ -247,7 +248,7 @@ public final class nChannelMgntEventHandler extends nHandler
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
                     reply = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
                             del.getRequestId());
-                    if (del.getChannelAttributes().getChannelMode() == 100)
+                    if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                     {
                         fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), name, 12, 1);
                     }
@@ -429,7 +430,7 @@ public final class nChannelMgntEventHandler extends nHandler
                     user = c.getSubject().getUser();
                     host = c.getSubject().getHost();
                 }
-                if (del.getChannelAttributes().getChannelMode() == 100)
+                if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                 {
                     if (fAudit.log.willAudit(1))
                     {
@@ -498,7 +499,7 @@ public final class nChannelMgntEventHandler extends nHandler
             {
                 host = c.getSubject().getHost();
             }
-            if (del.getChannelAttributes().getChannelMode() == 100)
+            if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
             {
                 fAudit.log.audit(user + "@" + host, name, 12, 1);
             }
@@ -714,7 +715,7 @@ public final class nChannelMgntEventHandler extends nHandler
                       user = c.getSubject().getUser();
                       host = c.getSubject().getHost();
                   }
-                  if (del.getChannelAttributes().getChannelMode() == 100)
+                  if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                   {
                       if (fAudit.log.willAudit(1))
                       {
@@ -760,7 +761,7 @@ public final class nChannelMgntEventHandler extends nHandler
               {
                   host = c.getSubject().getHost();
               }
-              if (del.getChannelAttributes().getChannelMode() == 100)
+              if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
               {
                   fAudit.log.audit(user + "@" + host, name, 12, 1);
               }
@@ -1153,7 +1154,7 @@ public final class nChannelMgntEventHandler extends nHandler
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
                     reply = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
                             make.getRequestId());
-                    if (make.getChannelAttributes().getChannelMode() == 100)
+                    if (make.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                     {
                         fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
                     }
@@ -1218,7 +1219,7 @@ public final class nChannelMgntEventHandler extends nHandler
             if (conf)
             {
                 fLogger.log.report(fLogger.sLog, "Channel name clash " + channelName);
-                if (make.getChannelAttributes().getChannelMode() == 100)
+                if (make.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                 {
                     fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
                 }
@@ -1486,7 +1487,7 @@ public final class nChannelMgntEventHandler extends nHandler
                         channel.setRecovered(true, true);
                     }
                     channel.setRecoveryStarted(true);
-                    if (make.getChannelAttributes().getChannelMode() == 100)
+                    if (make.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                     {
                         if (fAudit.log.willAudit(1))
                         {
@@ -1544,7 +1545,7 @@ public final class nChannelMgntEventHandler extends nHandler
             catch (Throwable t)
             {
                 reply = new nSecurity("SECURITY: No privilege for attempted operation:" + subj.toString() + " Create Channel", make.getRequestId());
-                if (make.getChannelAttributes().getChannelMode() == 100)
+                if (make.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                 {
                     fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), attr.getName(), 12, 0);
                 }
@@ -1561,7 +1562,7 @@ public final class nChannelMgntEventHandler extends nHandler
             fLogger.log.report(fLogger.sInformative, "Channel already exists " + channelName);
             if (c.getSubject() != null)
             {
-                if (make.getChannelAttributes().getChannelMode() == 100)
+                if (make.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                 {
                     fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
                 }
@@ -1671,7 +1672,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 if (conf)
                 {
                     fLogger.log.report(fLogger.sLog, "Channel name clash " + channelName);
-                    if (del.getChannelAttributes().getChannelMode() == 100)
+                    if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                     {
                         fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
                     }
@@ -1778,7 +1779,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 fLogger.log.report(fLogger.sInformative, "Channel already exists " + channelName);
                 if (c.getSubject() != null)
                 {
-                    if (del.getChannelAttributes().getChannelMode() == 100)
+                    if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                     {
                         fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
                     }
@@ -1857,7 +1858,7 @@ public final class nChannelMgntEventHandler extends nHandler
                           channel.setRecovered(true, true);
                       }
                       channel.setRecoveryStarted(true);
-                      if (del.getChannelAttributes().getChannelMode() == 100)
+                      if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                       {
                           if (fAudit.log.willAudit(1))
                           {
@@ -1906,7 +1907,7 @@ public final class nChannelMgntEventHandler extends nHandler
               catch (Throwable t)
               {
                   reply = new nSecurity("SECURITY: No privilege for attempted operation:" + subj.toString() + " Create Channels", del.getRequestId());
-                  if (del.getChannelAttributes().getChannelMode() == 100)
+                  if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                   {
                       fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), attr.getName(), 12, 0);
                   }

@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nFindAndSubscribe;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nSubscriptionAttributes;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
@@ -48,7 +49,7 @@ public class nFindAndSubscribeHandler extends nHandler {
                 chan[i] = tlr.getInstance().get_nChannel(attribs[i].getChannelName());
                 if(chan[i] != null){
                     // Check channel mode; queues (mode 101) are only served to Javascript clients
-                    if(chan[i].getAttributes().getChannelMode() != 101){
+                    if(chan[i].getAttributes().getChannelMode() != nConstants.CHAN_MODE_QUEUE){
                         if (chan[i].check(sub, 64L, true)) 
                             res[i] = chan[i].getAttributes();
                         else{

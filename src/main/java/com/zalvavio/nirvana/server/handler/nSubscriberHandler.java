@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
 import com.zalvavio.nirvana.server.handler.utilities.nChannelNamedSubscriber;
 import com.zalvavio.nirvana.server.handler.utilities.nChannelSubscriber;
@@ -47,7 +48,7 @@ public final class nSubscriberHandler extends nHandler
         if (channel != null)
         {
             // channel mode 101 marks a queue
-            queue = channel.getAttributes().getChannelMode() == 101;
+            queue = channel.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE;
         }
 
         switch (id)

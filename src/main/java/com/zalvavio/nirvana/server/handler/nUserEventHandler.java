@@ -39,6 +39,7 @@ import com.zalvavio.nirvana.base.events.nUserFind;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nConnectionArray;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nException;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.base.nRealm;
@@ -358,7 +359,7 @@ public final class nUserEventHandler extends nHandler
 						  sendReply(aConnection, exception);
 					  }
 	
-					  if (list.getAttributes().getChannelMode() == 101 )
+					  if (list.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE )
 					  {
 						  if(!list.isForceWaitSet())
 						  {
@@ -500,7 +501,7 @@ public final class nUserEventHandler extends nHandler
 						{
 							sendReply(aConnection, exception);
 
-							if (list.getAttributes().getChannelMode() == 101 )
+							if (list.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE )
 							{
 								if(!list.isForceWaitSet())
 								{
@@ -1417,7 +1418,7 @@ private static void handleFlowOff(fBaseConnection conn, cChannelList list)
 {
 	synchronized (list)
 	{
-		if (list.getAttributes().getChannelMode() != 101 )
+		if (list.getAttributes().getChannelMode() != nConstants.CHAN_MODE_QUEUE )
 		{
 			fBaseConnection connection = list.findConnection(conn.getID());
 			if (connection != null)
@@ -1477,7 +1478,7 @@ private static void handleFlowOn(fBaseConnection conn, cChannelList list)
     }
 	synchronized (list)
 	{
-		if (list.getAttributes().getChannelMode() == 101)
+		if (list.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE)
 		{
 			cClientReconnectionHandler rh = (cClientReconnectionHandler)conn.getDisconnectedList(list);
 			if (rh != null)

@@ -24,6 +24,7 @@ import com.zalvavio.nirvana.base.events.nTXPublishCommit;
 import com.zalvavio.nirvana.base.events.nTXPublishCommitV2;
 import com.zalvavio.nirvana.base.events.nTXPublishRequest;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nException;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
@@ -667,7 +668,7 @@ public final class nUserTXEventHandler extends nHandler
       }
       nPublished aNew = new nPublished(aPub);
       aNew.setHeader(aPub.getHeader());
-      if(aChannel.getAttributes().getChannelMode() == 101)
+      if(aChannel.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE)
       {
         if(aChannel.getAttributes().isClusterWide())
         {
