@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.base.events.nTXAbort;
 import com.zalvavio.nirvana.base.events.nTXCommit;
 import com.zalvavio.nirvana.base.events.nTXPublishRequest;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolHelper;
 import com.zalvavio.nirvana.server.plugins.protocols.amqp.AMQPConfig;
 import com.zalvavio.nirvana.server.plugins.protocols.amqp.aConstants;
@@ -274,7 +275,7 @@ public class aMessageHandler extends aBaseHandler
                             aSenderTransactionalInfo info = sessionContext.getSender(l.getName());
 
                             // Queue channels track every event id, other channels only the highest one
-                            if (chan.getAttributes().getChannelMode() == 101)
+                            if (chan.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE)
                             {
                                 info.addEID(eid);
 
@@ -446,7 +447,7 @@ public class aMessageHandler extends aBaseHandler
                 cChannelList chan = ProtocolHelper.getcChannelList(txInfo.getChannelId());
                 if (chan != null)
                 {
-                    if (chan.getAttributes().getChannelMode() == 100)
+                    if (chan.getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                     {
                         if (!Boolean.TRUE.equals(discharge.getFail()))
                         {
@@ -456,7 +457,7 @@ public class aMessageHandler extends aBaseHandler
                             myEngine.enqueueInBoundEvent(ackEvent);
                         }
                     }
-                    else if (chan.getAttributes().getChannelMode() == 101)
+                    else if (chan.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE)
                     {
                         nQueueTransactionStatus status = null;
                         if (Boolean.TRUE.equals(discharge.getFail()))

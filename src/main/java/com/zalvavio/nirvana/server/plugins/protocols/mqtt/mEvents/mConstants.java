@@ -5,6 +5,7 @@ import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolHelper;
@@ -341,7 +342,7 @@ public class mConstants
     * Both modes require all three of these conditions; strict mode adds the JMS engine on top.
     */
    private static boolean isRelaxed(cChannelList cl) {
-         return cl.getAttributes().getChannelMode() == 100 && !cl.isHidden() && !mLookupHelper.isExcluded(cl.getName());
+         return cl.getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL && !cl.isHidden() && !mLookupHelper.isExcluded(cl.getName());
     }
    
    private static boolean isStrict(cChannelList cl) {

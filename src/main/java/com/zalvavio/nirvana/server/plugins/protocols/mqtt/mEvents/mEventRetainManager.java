@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nPurge;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nChannelPublishKey;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.client.nChannelPublishKeys;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolHelper;
@@ -153,7 +154,7 @@ public class mEventRetainManager
                 try
                 {
                     nChannelAttributes nca = new nChannelAttributes("/com/softwareag/um/mqtt/retain_store", 0, 0L, 3);
-                    nca.setChannelMode(100);
+                    nca.setChannelMode(nConstants.CHAN_MODE_NORMAL);
                     nca.setClusterWide(ProtocolHelper.isClustered());
                     nChannelPublishKey chpk =new nChannelPublishKey(CHANNEL_KEY,1);
                     nca.setPublishKeys(new nChannelPublishKey[]{chpk});

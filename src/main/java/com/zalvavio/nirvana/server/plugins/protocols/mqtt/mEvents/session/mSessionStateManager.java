@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nPurge;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.client.nChannelPublishKeys;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
@@ -321,7 +322,7 @@ public class mSessionStateManager
     			try
     			{
                     nChannelAttributes state = new nChannelAttributes("/com/softwareag/um/mqtt/session_status", 0, 0l, 3);
-					state.setChannelMode(100);
+					state.setChannelMode(nConstants.CHAN_MODE_NORMAL);
 					state.setClusterWide(ProtocolHelper.isClustered());
 					nChannelPublishKeys t = new nChannelPublishKeys("ClientID", 1);
 					state.setPublishKeys(new nChannelPublishKeys[] { t });
