@@ -46,6 +46,7 @@ import com.zalvavio.nirvana.base.nRealm;
 import com.zalvavio.nirvana.client.nBaseClientException;
 import com.zalvavio.nirvana.client.nJoinInformation;
 import com.zalvavio.nirvana.nAdmin.nNameSpaceRules;
+import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 import com.zalvavio.nirvana.server.api.support.nMissingStoreHandler;
 import com.zalvavio.nirvana.server.cDriverManager;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
@@ -153,7 +154,7 @@ public final class nUserEventHandler extends nHandler
         {
           requestID = ((nGetJoin)event).getRequestId();
         }
-        if (aTlr.getLocalRealmNode().check(subject, 16L))
+        if (aTlr.getLocalRealmNode().check(subject, nSecureRealm.REALM_ADMIN))
         {
           getJoin(connection, (nGetJoin) event);
         }
@@ -209,7 +210,7 @@ public final class nUserEventHandler extends nHandler
         userDisc(connection);
         break;
       case nEventFactory.SERVER_HANDSHAKE:
-    	if (aTlr.getLocalRealmNode().check(subject, 256L))
+    	if (aTlr.getLocalRealmNode().check(subject, nSecureRealm.REALM_ALLOW_ACCESS))
   	      {
     		  serverHandshake(aHandler, connection, (nServerHandshake)event, subject, newSessionId);
 	      }

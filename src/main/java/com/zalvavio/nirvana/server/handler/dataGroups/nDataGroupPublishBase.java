@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nDataGroup;
 import com.zalvavio.nirvana.base.nDataStream;
 import com.zalvavio.nirvana.base.nHeader;
+import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.conflation.nConflationEngine;
 import com.zalvavio.nirvana.server.nRequestHandler;
@@ -33,7 +34,7 @@ public class nDataGroupPublishBase
     protected boolean canWriteToGroup(nRequestHandler requestObj, nDataGroup myDataGroup)
     {
         fSubject s = requestObj.getConnection().getSubject();
-        return (myDataGroup.isGlobal() || myDataGroup.containsPublisher(s)) && tlr.getInstance().getLocalRealmNode().check(requestObj.getConnection().getSubject(), 8192L);
+        return (myDataGroup.isGlobal() || myDataGroup.containsPublisher(s)) && tlr.getInstance().getLocalRealmNode().check(requestObj.getConnection().getSubject(), nSecureRealm.REALM_PUBLISH_GLOBAL_DATA_GROUPS);
     }
   
     /**

@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.nDataGroup;
 import com.zalvavio.nirvana.base.nDataStream;
 import com.zalvavio.nirvana.base.nHeader;
+import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.fanout.nDataGroupEngine;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
@@ -86,7 +87,7 @@ public class nDataGroupPublisher extends nHandler
 	{
 		nDataGroup g = cDataGroupManager.getInstance().getDefaultGroup();
 
-		if (tlr.getInstance().getLocalRealmNode().check(arg.getConnection().getSubject(), 8192))
+		if (tlr.getInstance().getLocalRealmNode().check(arg.getConnection().getSubject(), nSecureRealm.REALM_PUBLISH_GLOBAL_DATA_GROUPS))
 		{
 			String[] streams = publish.getStreams();
 			// Resolved streams keep the order of the requested names.
