@@ -14,6 +14,7 @@ import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nPurge;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 import com.zalvavio.nirvana.server.cInternalUserRequestHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.plugins.nHTTPInputStream;
@@ -125,7 +126,7 @@ public class RealmAccess {
      * @throws Exception if the subject is not authorised
      */
     public String getRealmName() throws Exception {
-        if (tlr.getInstance().getLocalRealmNode().check(mySubject, 16L)){
+        if (tlr.getInstance().getLocalRealmNode().check(mySubject, nSecureRealm.REALM_ADMIN)){
             return tlr.getInstance().getLocalRealm();
         }
         else {

@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
+import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolHelper;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.nRequestHandler;
@@ -721,7 +722,7 @@ public class aHandshakerHandler
 				if(store == null)
 				{
 					// 128 is the REALM_MANAGE_CHANNELS permission
-					if(tlr.getInstance().getLocalRealmNode().check(myFactory.getSubject(), 128L))
+					if(tlr.getInstance().getLocalRealmNode().check(myFactory.getSubject(), nSecureRealm.REALM_MANAGE_CHANNELS))
 					{
 						nChannelAttributes attrs = new nChannelAttributes(name, 0, 0L, nConstants.CHAN_MIXED);
 						if(isTopic)
