@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nFindAndSubscribe;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nSubscriptionAttributes;
 import com.zalvavio.nirvana.server.nRequestHandler;
@@ -50,7 +51,7 @@ public class nFindAndSubscribeHandler extends nHandler {
                 if(chan[i] != null){
                     // Check channel mode; queues (mode 101) are only served to Javascript clients
                     if(chan[i].getAttributes().getChannelMode() != nConstants.CHAN_MODE_QUEUE){
-                        if (chan[i].check(sub, 64L, true)) 
+                        if (chan[i].check(sub, nChannelList.CHANNEL_SUB, true)) 
                             res[i] = chan[i].getAttributes();
                         else{
                             res[i] = new nSecurity("SECURITY: No privilege for attempted operation:" + sub.toString() + " Operation : Subscribe", 0);
@@ -59,7 +60,7 @@ public class nFindAndSubscribeHandler extends nHandler {
                     }
                     else{
                         if(r.isJavascript()){
-                            if (chan[i].check(sub, 1024L,true)) 
+                            if (chan[i].check(sub, nChannelList.CHANNEL_POP,true)) 
                                 res[i] = chan[i].getAttributes();
                             else{
                                 res[i] = new nSecurity("SECURITY: No privilege for attempted operation:" + sub.toString() + " Operation : Pop", 0);

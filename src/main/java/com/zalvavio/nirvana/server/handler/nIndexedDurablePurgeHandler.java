@@ -11,6 +11,7 @@ import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nIndexedDurablePurgeEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.durable.indexed.nIndexedDurableImpl;
@@ -60,7 +61,7 @@ public class nIndexedDurablePurgeHandler extends nHandler
                     nIndexedDurableImpl indexedDurable = (nIndexedDurableImpl)durable;
                     // Permission is checked only once the durable is known to be indexed. A denial
                     // is audited, logged and answered with nSecurity, and nothing is removed.
-                    if (ch.check(subject, 128L, false)) {
+                    if (ch.check(subject, nChannelList.CHANNEL_PURGE, false)) {
                         switch (command) {
                             case 1:
                                 indexedDurable.removeEvent(req.getCurrentEID());

@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.nRequestHandler;
@@ -99,8 +100,8 @@ public final class nNamedObjectHandler extends nHandler
 			}
 			return false;
 		}
-		boolean c1 = cl.check(cs.getSubject(), 64L, false);
-		boolean c2 = c1 && cl.check(cs.getSubject(), 2048L, false);
+		boolean c1 = cl.check(cs.getSubject(), nChannelList.CHANNEL_SUB, false);
+		boolean c2 = c1 && cl.check(cs.getSubject(), nChannelList.CHANNEL_NAMED, false);
 
 		if (!c1 || !c2) {
 			if (!cl.isHidden() || !(aTlr.getLocalRealmNode().check(cs.getSubject(), 8L))) {
@@ -387,7 +388,7 @@ public final class nNamedObjectHandler extends nHandler
 	private static boolean canManageNamedObjects( cChannelList cl, fBaseConnection cs )
 	{
 		fSubject subject = cs.getSubject();
-		if (cl.check(subject, 64L, false) && cl.check(subject, 2048L, false)) {
+		if (cl.check(subject, nChannelList.CHANNEL_SUB, false) && cl.check(subject, nChannelList.CHANNEL_NAMED, false)) {
 			return true;
 		}
 		if (cl.isHidden() && aTlr.getLocalRealmNode().check(subject, 8L)) {

@@ -17,6 +17,7 @@ import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.server.ProtobufCacheLookup;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
 import com.zalvavio.nirvana.server.config.cConstants;
@@ -234,7 +235,7 @@ public final class nQueueEventHandler extends nHandler
 
 		if (queue != null)
 		{
-			if (queue.check(subject,1024L,false))
+			if (queue.check(subject,nChannelList.CHANNEL_POP,false))
 			{
 			   int txWindow = aQueue.getWindowSize();
             final String selector = aQueue.getSelector();
@@ -527,7 +528,7 @@ public final class nQueueEventHandler extends nHandler
 
 		if (channel != null)
 		{
-			if (channel.check(con.getSubject(),64L,false))
+			if (channel.check(con.getSubject(),nChannelList.CHANNEL_SUB,false))
 			{
 				fEventManager store = channel.getEventManager();
 				synchronized (channel)
@@ -616,7 +617,7 @@ public final class nQueueEventHandler extends nHandler
 
 		if (channel != null)
 		{
-			if (channel.check(con.getSubject(),1024L,false))
+			if (channel.check(con.getSubject(),nChannelList.CHANNEL_POP,false))
 			{					
 				//look for a commit queue registered for this 
 				//queue for this connection id
@@ -826,7 +827,7 @@ public final class nQueueEventHandler extends nHandler
 		nSynchronous reply = null;
 		if (channel != null)
 		{
-			if (channel.check(con.getSubject(),64L,false))
+			if (channel.check(con.getSubject(),nChannelList.CHANNEL_SUB,false))
 			{
             if (sourceHandler != null && sourceHandler instanceof cUserRequestHandler)
             {

@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.base.events.nIndexedDurableViewerEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.durable.indexed.nIndexedDurableImpl;
@@ -89,7 +90,7 @@ public class nSharedDurableViewerHandler extends nHandler {
     */
    private nEvent getNext(fSubject subject, nIndexedDurableViewerEvent event, cChannelList chan, nIndexedDurableImpl durable) {
       nSynchronous returnEvent = event;
-      if (chan.check(subject, 64L, false)) {
+      if (chan.check(subject, nChannelList.CHANNEL_SUB, false)) {
          // Resumes after the last event id the client holds; getNextAfter returns -1 once the
          // index has nothing after it.
          long startId = event.getCurrentEID();

@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.events.nSecurity;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.server.handler.sharedNames.AddOrFailShareName;
 import com.zalvavio.nirvana.server.handler.sharedNames.AddShareName;
 import com.zalvavio.nirvana.server.handler.sharedNames.ClearNamedObject;
@@ -75,7 +76,7 @@ public class nSharedNameManagerHandler extends nHandler {
          } else {
             // Both channel checks must pass; if either fails, the realm check against 8L alone can
             // still grant access.
-            boolean permit = chan.check(subject, 64L, false) && chan.check(subject, 2048L, false);
+            boolean permit = chan.check(subject, nChannelList.CHANNEL_SUB, false) && chan.check(subject, nChannelList.CHANNEL_NAMED, false);
             if (!permit) {
                permit = aTlr.getLocalRealmNode().check(subject, 8L);
             }

@@ -882,7 +882,7 @@ public final class nUserEventHandler extends nHandler
     if (list != null)
     {
     	checkRestarted(list);
-    	boolean result = list.check(connection.getSubject(), 512L, list.isHidden());
+    	boolean result = list.check(connection.getSubject(), nChannelList.CHANNEL_LAST_EID, list.isHidden());
 		if (!result && list.isHidden())
 		{
 			result = aTlr.getLocalRealmNode().check(connection.getSubject(), 8L);

@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.fanout.nQueueEngine;
@@ -81,7 +82,7 @@ public class nUserPublishHandler extends nHandler
             }
 
             // Check pub permission
-            if (!download.getIgnoreACL() && !newList.check(subject, 32L, false))
+            if (!download.getIgnoreACL() && !newList.check(subject, nChannelList.CHANNEL_PUB, false))
             {
                 fAudit.log.audit(subject.toString(), newList.getName() + " publish", 12, 3, 0L);
                 com.zalvavio.nirvana.server.nConstants.logger.log("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Publish <" + newList.getName() + ">");
@@ -195,7 +196,7 @@ public class nUserPublishHandler extends nHandler
         if (node != null) // Channel list found
         {
             nChannelQueueTask.checkRestarted(node);
-            if (node.check(subject, 32L, false))
+            if (node.check(subject, nChannelList.CHANNEL_PUB, false))
             {
                 sendEvent(published, node, subject, cnx);
             }

@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nTXAbort;
 import com.zalvavio.nirvana.base.events.nTXIsCommitted;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nException;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
@@ -47,7 +48,7 @@ public class nUserAbortHandler extends nTransactionHandler
       if ( cList != null )
       {
         // Has the client got the necessary permissions
-        if (!cList.check(aBase.getSubject(), 32, false))
+        if (!cList.check(aBase.getSubject(), nChannelList.CHANNEL_PUB, false))
         {
           fAudit.log.audit(subject.toString(), cList.getName()+ " Transaction Abort", 12, 3, 0);
           nConstants.logger.log("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Abort TX <" + cList.getName() + ">");

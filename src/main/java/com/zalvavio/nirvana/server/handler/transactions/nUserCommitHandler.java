@@ -14,6 +14,7 @@ import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nTXCommit;
 import com.zalvavio.nirvana.base.events.nTXIsCommitted;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nException;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.server.config.cConstants;
@@ -54,7 +55,7 @@ public class nUserCommitHandler extends nTransactionHandler
     cChannelList myCList = aTlr.get_nChannel(channelId);
     if ( myCList != null )
     {
-      if (!myCList.check(aBase.getSubject(), 32, false))
+      if (!myCList.check(aBase.getSubject(), nChannelList.CHANNEL_PUB, false))
       {
         fAudit.log.audit(subject.toString(), myCList.getName() + " Transaction Commit", 12, 3, 0);
         nConstants.logger.log("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : TX Commit <" + myCList.getName() + ">");

@@ -11,6 +11,7 @@ import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nTXPublishRequest;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nException;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
@@ -71,7 +72,7 @@ public class nUserTransactionalPublishHandler extends nTransactionHandler
             cChannelList store = aTlr.get_nChannel(channelAttributesId);
             if (store != null)
             {
-                boolean isPublic = store.check(baseConn.getSubject(), 32L, false);
+                boolean isPublic = store.check(baseConn.getSubject(), nChannelList.CHANNEL_PUB, false);
                 if (isPublic)
                 {
                     if (sDebug)

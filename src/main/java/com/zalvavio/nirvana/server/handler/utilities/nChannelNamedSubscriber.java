@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nIllegalArgumentException;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.io.nProxyConnection;
@@ -73,8 +74,8 @@ public final class nChannelNamedSubscriber extends nHandler
 			// Both channel checks must pass. On a hidden channel, a failure can still be allowed
 			// by the realm node check.
 			boolean allowed =
-					pChan.check(con.getSubject(), 64L, false)
-					&& pChan.check(con.getSubject(), 2048L, false);
+					pChan.check(con.getSubject(), nChannelList.CHANNEL_SUB, false)
+					&& pChan.check(con.getSubject(), nChannelList.CHANNEL_NAMED, false);
 			if (!allowed && pChan.isHidden())
 				allowed = aTlr.getLocalRealmNode().check(con.getSubject(), 8L);
 			if (!allowed)
@@ -338,7 +339,7 @@ public final class nChannelNamedSubscriber extends nHandler
 			}
 			return;
 		}
-		boolean allowed = pChan.check(con.getSubject(), 64L, false) && pChan.check(con.getSubject(), 2048L, false);
+		boolean allowed = pChan.check(con.getSubject(), nChannelList.CHANNEL_SUB, false) && pChan.check(con.getSubject(), nChannelList.CHANNEL_NAMED, false);
 		if (!allowed && pChan.isHidden())
 			allowed = aTlr.getLocalRealmNode().check(con.getSubject(), 8L);
 		if (!allowed)

@@ -15,6 +15,7 @@ import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.server.cStatusUpdate;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.handler.nHandler;
@@ -114,7 +115,7 @@ public final class nChannelSubscriber extends nHandler
         {
             // If the subject cannot enter a hidden channel directly, it may still enter when the
             // local realm node grants it.
-            boolean canEnter = nC.check(c.getSubject(), 64L, false);
+            boolean canEnter = nC.check(c.getSubject(), nChannelList.CHANNEL_SUB, false);
             if (!canEnter && nC.isHidden())
             {
                 canEnter = aTlr.getLocalRealmNode().check(c.getSubject(), 8L);

@@ -15,6 +15,7 @@ import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.server.config.nClusterConfig;
 import com.zalvavio.nirvana.server.fanout.nAsyncQueueDelivery;
 import com.zalvavio.nirvana.server.fanout.nAsyncTransactionQueueDelivery;
@@ -92,7 +93,7 @@ public final class nQueueSubscriber extends nHandler
             pop.setMaintainPriority(ev.isMaintainPriority());
             String selector = ev.getSelector();
 
-            boolean canEnter = nC.check(c.getSubject(), 1024L, false);
+            boolean canEnter = nC.check(c.getSubject(), nChannelList.CHANNEL_POP, false);
             if (canEnter)
             {
                 fFilter filt = null;
