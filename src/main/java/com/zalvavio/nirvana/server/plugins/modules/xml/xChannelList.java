@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.plugins.modules.xml;
 
 import com.zalvavio.foundation.collections.Vector;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.server.cUserRequestManager;
 import com.zalvavio.nirvana.server.plugins.modules.RealmAccess;
 import com.zalvavio.nirvana.server.store.cChannelList;
@@ -64,7 +65,7 @@ public class xChannelList implements xGenerator
 
 				// Channels that fail the check for the realm subject are left out without any
 				// marker.
-				if (!currentChannel.check(myRealm.getSubject(), 64L, false))
+				if (!currentChannel.check(myRealm.getSubject(), nChannelList.CHANNEL_SUB, false))
 					continue;
 				Element item = null;
 

@@ -7,6 +7,7 @@ import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.foundation.utils.fSystemConfiguration;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.server.api.protocol.ProtocolHelper;
 import com.zalvavio.nirvana.server.cUserRequestManager;
@@ -287,7 +288,7 @@ public class aConstants
         cChannelList store = ProtocolHelper.getcChannelList(event.getChannelAttributesId());
         if (store != null)
         {
-            return store.check(subject, 32L, true);
+            return store.check(subject, nChannelList.CHANNEL_PUB, true);
         }
         return false;
     }
