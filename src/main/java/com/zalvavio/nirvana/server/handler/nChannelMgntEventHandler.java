@@ -1059,8 +1059,8 @@ public final class nChannelMgntEventHandler extends nHandler
         else if (cL != null)
         {
             // Only these store types support maintenance
-            if (cL.getAttributes().getType() == 2 || cL.getAttributes().getType() == 3
-                    || cL.getAttributes().getType() == 8 || cL.getAttributes().getType() == 6)
+            if (cL.getAttributes().getType() == nConstants.CHAN_PERSISTENT || cL.getAttributes().getType() == nConstants.CHAN_MIXED
+                    || cL.getAttributes().getType() == nConstants.CHAN_PAGED || cL.getAttributes().getType() == nConstants.CHAN_JDBC)
             {
                 if (!cL.isRestarted())
                 {
