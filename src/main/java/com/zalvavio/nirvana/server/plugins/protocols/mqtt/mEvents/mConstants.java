@@ -28,7 +28,7 @@ public class mConstants
     /**
      * Specified the channel type that is being created by the MQTT plugin
      */
-    public static final int sChannelType = 3;
+    public static final int sChannelType = nConstants.CHAN_MIXED;
     public static final int sChannelCapacity = 0;
     public static final int sChannelTTL = 0;
     public static final boolean sUseJMSEngine = true;

@@ -153,7 +153,7 @@ public class mEventRetainManager
             {
                 try
                 {
-                    nChannelAttributes nca = new nChannelAttributes("/com/softwareag/um/mqtt/retain_store", 0, 0L, 3);
+                    nChannelAttributes nca = new nChannelAttributes("/com/softwareag/um/mqtt/retain_store", 0, 0L, nConstants.CHAN_MIXED);
                     nca.setChannelMode(nConstants.CHAN_MODE_NORMAL);
                     nca.setClusterWide(ProtocolHelper.isClustered());
                     nChannelPublishKey chpk =new nChannelPublishKey(CHANNEL_KEY,1);

@@ -321,7 +321,7 @@ public class mSessionStateManager
     			// tries again.
     			try
     			{
-                    nChannelAttributes state = new nChannelAttributes("/com/softwareag/um/mqtt/session_status", 0, 0l, 3);
+                    nChannelAttributes state = new nChannelAttributes("/com/softwareag/um/mqtt/session_status", 0, 0l, nConstants.CHAN_MIXED);
 					state.setChannelMode(nConstants.CHAN_MODE_NORMAL);
 					state.setClusterWide(ProtocolHelper.isClustered());
 					nChannelPublishKeys t = new nChannelPublishKeys("ClientID", 1);
