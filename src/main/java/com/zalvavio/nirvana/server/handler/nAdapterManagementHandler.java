@@ -181,15 +181,15 @@ public final class nAdapterManagementHandler extends nHandler
                             }
                             // The last audit argument tells the operations apart: 0 add, 2 modify,
                             // 1 delete here, and 5 stop, 4 start in ControlAdapter.
-                            if (fAudit.log.willAudit(19))
+                            if (fAudit.log.willAudit(fAudit.sInterface))
                             {
-                                fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),driver.getName(),19,0);
+                                fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),driver.getName(),fAudit.sInterface,fAudit.sCreate);
                             }
 							break;
 						case 2:
-							if (fAudit.log.willAudit(19))
+							if (fAudit.log.willAudit(fAudit.sInterface))
 	                        {
-	                            fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getConfig().getName(),19,2);
+	                            fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getConfig().getName(),fAudit.sInterface,fAudit.sModify);
 	                        }
 							boolean skipStart = false;
 							if ((adapters.getConfig() instanceof fMulticastConfig))
@@ -235,9 +235,9 @@ public final class nAdapterManagementHandler extends nHandler
                             }
 							break;
 						case 1:
-						    if (fAudit.log.willAudit(19))
+						    if (fAudit.log.willAudit(fAudit.sInterface))
 	                        {
-	                            fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getConfig().getName(),19,1);
+	                            fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getConfig().getName(),fAudit.sInterface,fAudit.sDelete);
 	                        }
 							// The adapter is stopped before its config is deleted.
 							myManager.stop(adapters.getConfig().getName());
@@ -335,16 +335,16 @@ public final class nAdapterManagementHandler extends nHandler
 					switch(adapters.getCommand())
 					{
 						case 0:
-							if (fAudit.log.willAudit(19))
+							if (fAudit.log.willAudit(fAudit.sInterface))
 			                {
-			                    fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getName(),19,5);
+			                    fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getName(),fAudit.sInterface,fAudit.sStop);
 			                }
 							myManager.stop(adapters.getName());
 							break;
 						case 1:
-						    if (fAudit.log.willAudit(19))
+						    if (fAudit.log.willAudit(fAudit.sInterface))
 		                    {
-		                        fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getName(),19,4);
+		                        fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getName(),fAudit.sInterface,fAudit.sStart);
 		                    }
 							myManager.start(adapters.getName());
 							int status = myManager.getDriverStatus(adapters.getName()).getStatus();

@@ -178,7 +178,7 @@ public final class nChannelIteratorHandler extends nHandler
 			}
 			else
 			{	
-				fAudit.log.audit(subject.toString(), channel.getName() + " Channel Iterate", 12, 3, 0);
+				fAudit.log.audit(subject.toString(), channel.getName() + " Channel Iterate", fAudit.sChannelFailure, fAudit.sAccess, 0);
 				fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:" +subject.toString() + " Operation : Channel Iterate <"+channel.getName()+">");				
 				response = new nSecurity("SECURITY: No privilege for attempted operation:" +subject.toString() + " Operation : LastEID",ev.getRequestId());
 			}
@@ -204,8 +204,8 @@ public final class nChannelIteratorHandler extends nHandler
 	{
 		nSynchronous response;
 		fFilter filter = null;
-		if (fAudit.log.willAudit(11)){    
-			fAudit.log.audit(subject.toString(), channel.getName() + " Channel Iterate", 11, 3, 0);
+		if (fAudit.log.willAudit(fAudit.sChannelSuccess)){    
+			fAudit.log.audit(subject.toString(), channel.getName() + " Channel Iterate", fAudit.sChannelSuccess, fAudit.sAccess, 0);
 		}	
 		
 		//Make sure we have a valid filter string and consume it if we do
@@ -355,8 +355,8 @@ public final class nChannelIteratorHandler extends nHandler
 		fBaseConnection con = connection.getConnection();
 		fFilter filter = null;
 		nSynchronous response;
-		if (fAudit.log.willAudit(11)){    
-			fAudit.log.audit(subject.toString(), channel.getName() + " Channel Iterate", 11, 3, 0);
+		if (fAudit.log.willAudit(fAudit.sChannelSuccess)){    
+			fAudit.log.audit(subject.toString(), channel.getName() + " Channel Iterate", fAudit.sChannelSuccess, fAudit.sAccess, 0);
 		}	
 		//Make sure we have a valid filter string and consume it if we do
 		if(ev.getSelector() != null && ev.getSelector().length() != 0)

@@ -229,7 +229,7 @@ public final class nChannelMgntEventHandler extends nHandler
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
                     reply = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
                             del.getRequestId());
-                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), name, 16, 1);
+                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), name, fAudit.sServiceFailure, fAudit.sDelete);
                     try
                     {
                         sendReply(c, reply);
@@ -250,11 +250,11 @@ public final class nChannelMgntEventHandler extends nHandler
                             del.getRequestId());
                     if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                     {
-                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), name, 12, 1);
+                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), name, fAudit.sChannelFailure, fAudit.sDelete);
                     }
                     else
                     {
-                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), name, 14, 1);
+                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), name, fAudit.sQueueFailure, fAudit.sDelete);
                     }
                     try
                     {
@@ -432,16 +432,16 @@ public final class nChannelMgntEventHandler extends nHandler
                 }
                 if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                 {
-                    if (fAudit.log.willAudit(1))
+                    if (fAudit.log.willAudit(fAudit.sChannel))
                     {
-                        fAudit.log.audit(user + "@" + host, name, 1, 1);
+                        fAudit.log.audit(user + "@" + host, name, fAudit.sChannel, fAudit.sDelete);
                     }
                 }
                 else
                 {
-                    if (fAudit.log.willAudit(2))
+                    if (fAudit.log.willAudit(fAudit.sQueue))
                     {
-                        fAudit.log.audit(user + "@" + host, name, 2, 1);
+                        fAudit.log.audit(user + "@" + host, name, fAudit.sQueue, fAudit.sDelete);
                     }
                 }
             }
@@ -501,11 +501,11 @@ public final class nChannelMgntEventHandler extends nHandler
             }
             if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
             {
-                fAudit.log.audit(user + "@" + host, name, 12, 1);
+                fAudit.log.audit(user + "@" + host, name, fAudit.sChannelFailure, fAudit.sDelete);
             }
             else
             {
-                fAudit.log.audit(user + "@" + host, name, 14, 1);
+                fAudit.log.audit(user + "@" + host, name, fAudit.sQueueFailure, fAudit.sDelete);
             }
         }
         try
@@ -526,7 +526,7 @@ public final class nChannelMgntEventHandler extends nHandler
             fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
             nSecurity secEv = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
             		dels.getRequestId());
-            fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), "Unspecified", 12, 0);
+            fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), "Unspecified", fAudit.sChannelFailure, fAudit.sCreate);
             try
             {
                 sendReply(c, secEv);
@@ -717,16 +717,16 @@ public final class nChannelMgntEventHandler extends nHandler
                   }
                   if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                   {
-                      if (fAudit.log.willAudit(1))
+                      if (fAudit.log.willAudit(fAudit.sChannel))
                       {
-                          fAudit.log.audit(user + "@" + host, name, 1, 1);
+                          fAudit.log.audit(user + "@" + host, name, fAudit.sChannel, fAudit.sDelete);
                       }
                   }
                   else
                   {
-                      if (fAudit.log.willAudit(2))
+                      if (fAudit.log.willAudit(fAudit.sQueue))
                       {
-                          fAudit.log.audit(user + "@" + host, name, 2, 1);
+                          fAudit.log.audit(user + "@" + host, name, fAudit.sQueue, fAudit.sDelete);
                       }
                   }
               }
@@ -763,11 +763,11 @@ public final class nChannelMgntEventHandler extends nHandler
               }
               if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
               {
-                  fAudit.log.audit(user + "@" + host, name, 12, 1);
+                  fAudit.log.audit(user + "@" + host, name, fAudit.sChannelFailure, fAudit.sDelete);
               }
               else
               {
-                  fAudit.log.audit(user + "@" + host, name, 14, 1);
+                  fAudit.log.audit(user + "@" + host, name, fAudit.sQueueFailure, fAudit.sDelete);
               }
           }
           atts[x] = reply;
@@ -1131,7 +1131,7 @@ public final class nChannelMgntEventHandler extends nHandler
                             "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
                     reply = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
                             make.getRequestId());
-                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 16, 0);
+                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sServiceFailure, fAudit.sCreate);
                     try
                     {
                         sendReply(c, reply);
@@ -1156,11 +1156,11 @@ public final class nChannelMgntEventHandler extends nHandler
                             make.getRequestId());
                     if (make.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                     {
-                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
+                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sChannelFailure, fAudit.sCreate);
                     }
                     else
                     {
-                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 14, 0);
+                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sQueueFailure, fAudit.sCreate);
                     }
                     try
                     {
@@ -1221,11 +1221,11 @@ public final class nChannelMgntEventHandler extends nHandler
                 fLogger.log.report(fLogger.sLog, "Channel name clash " + channelName);
                 if (make.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                 {
-                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
+                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sChannelFailure, fAudit.sCreate);
                 }
                 else
                 {
-                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 14, 0);
+                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sQueueFailure, fAudit.sCreate);
                 }
                 reply = new nExceptionEvent(11, "CreateChannel", make.getRequestId());
                 try
@@ -1489,16 +1489,16 @@ public final class nChannelMgntEventHandler extends nHandler
                     channel.setRecoveryStarted(true);
                     if (make.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                     {
-                        if (fAudit.log.willAudit(1))
+                        if (fAudit.log.willAudit(fAudit.sChannel))
                         {
-                            fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), channelName, 1, 0);
+                            fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), channelName, fAudit.sChannel, fAudit.sCreate);
                         }
                     }
                     else
                     {
-                        if (fAudit.log.willAudit(2))
+                        if (fAudit.log.willAudit(fAudit.sQueue))
                         {
-                            fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), channelName, 2, 0);
+                            fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), channelName, fAudit.sQueue, fAudit.sCreate);
                         }
                     }
                 }
@@ -1547,11 +1547,11 @@ public final class nChannelMgntEventHandler extends nHandler
                 reply = new nSecurity("SECURITY: No privilege for attempted operation:" + subj.toString() + " Create Channel", make.getRequestId());
                 if (make.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                 {
-                    fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), attr.getName(), 12, 0);
+                    fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), attr.getName(), fAudit.sChannelFailure, fAudit.sCreate);
                 }
                 else
                 {
-                    fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), attr.getName(), 14, 0);
+                    fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), attr.getName(), fAudit.sQueueFailure, fAudit.sCreate);
                 }
                 fLogger.println(fLogger.sFailure, "SECURITY: No privilege for attempted operation:" + subj.toString() + " Create Channel");
                 fLogger.println(fLogger.sFailure, t);
@@ -1564,11 +1564,11 @@ public final class nChannelMgntEventHandler extends nHandler
             {
                 if (make.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                 {
-                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
+                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sChannelFailure, fAudit.sCreate);
                 }
                 else
                 {
-                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 14, 0);
+                    fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sQueueFailure, fAudit.sCreate);
                 }
             }
             reply = new nExceptionEvent(2, "CreateChannel", make.getRequestId());
@@ -1596,7 +1596,7 @@ public final class nChannelMgntEventHandler extends nHandler
             fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilige for attempted operation :" + c.getSubject().toString() + " Channel management request");
             nSecurity secEv = new nSecurity("SECURITY: No privilege for attempted operation:" + c.getSubject().toString() + " Channel management request",
                     make.getRequestId());
-            fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), "Unspecified", 12, 0);
+            fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), "Unspecified", fAudit.sChannelFailure, fAudit.sCreate);
             try
             {
                 sendReply(c, secEv);
@@ -1674,11 +1674,11 @@ public final class nChannelMgntEventHandler extends nHandler
                     fLogger.log.report(fLogger.sLog, "Channel name clash " + channelName);
                     if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                     {
-                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
+                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sChannelFailure, fAudit.sCreate);
                     }
                     else
                     {
-                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 14, 0);
+                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sQueueFailure, fAudit.sCreate);
                     }
                     reply = new nExceptionEvent(11, "CreateChannels", del.getRequestId());
                     valid=false;
@@ -1781,11 +1781,11 @@ public final class nChannelMgntEventHandler extends nHandler
                 {
                     if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                     {
-                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 12, 0);
+                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sChannelFailure, fAudit.sCreate);
                     }
                     else
                     {
-                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), 14, 0);
+                        fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sQueueFailure, fAudit.sCreate);
                     }
                 }
                 reply = new nExceptionEvent(2, "CreateChannels", del.getRequestId());
@@ -1860,16 +1860,16 @@ public final class nChannelMgntEventHandler extends nHandler
                       channel.setRecoveryStarted(true);
                       if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                       {
-                          if (fAudit.log.willAudit(1))
+                          if (fAudit.log.willAudit(fAudit.sChannel))
                           {
-                              fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), channelName, 1, 0);
+                              fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), channelName, fAudit.sChannel, fAudit.sCreate);
                           }
                       }
                       else
                       {
-                          if (fAudit.log.willAudit(2))
+                          if (fAudit.log.willAudit(fAudit.sQueue))
                           {
-                              fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), channelName, 2, 0);
+                              fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), channelName, fAudit.sQueue, fAudit.sCreate);
                           }
                       }
                       ((nMakeChannel)reply).setChannelAttributes(channel.getAttributes());
@@ -1909,11 +1909,11 @@ public final class nChannelMgntEventHandler extends nHandler
                   reply = new nSecurity("SECURITY: No privilege for attempted operation:" + subj.toString() + " Create Channels", del.getRequestId());
                   if (del.getChannelAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                   {
-                      fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), attr.getName(), 12, 0);
+                      fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), attr.getName(), fAudit.sChannelFailure, fAudit.sCreate);
                   }
                   else
                   {
-                      fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), attr.getName(), 14, 0);
+                      fAudit.log.audit(subj.getUser() + "@" + subj.getHost(), attr.getName(), fAudit.sQueueFailure, fAudit.sCreate);
                   }
               }
             }

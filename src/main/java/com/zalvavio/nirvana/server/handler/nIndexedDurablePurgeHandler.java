@@ -90,7 +90,7 @@ public class nIndexedDurablePurgeHandler extends nHandler
                                 break;
                         }
                     } else {
-                        fAudit.log.audit(subject.toString(), ch.getName() + " " + "read", 12, 3, 0L);
+                        fAudit.log.audit(subject.toString(), ch.getName() + " " + "read", fAudit.sChannelFailure, fAudit.sAccess, 0L);
 
                         com.zalvavio.nirvana.server.nConstants.logger.log("SECURITY: No privilege for attempted operation:"
                                 + subject.getName() + " Operation : Read <" + ch.getName() + ":" + indexedDurable.getName() + ">");

@@ -105,7 +105,7 @@ public final class nNamedObjectHandler extends nHandler
 
 		if (!c1 || !c2) {
 			if (!cl.isHidden() || !(aTlr.getLocalRealmNode().check(cs.getSubject(), 8L))) {
-				fAudit.log.audit(subject.toString(), cl.getName() + " named object management:" + nms.getName(), 12, 3, 0);
+				fAudit.log.audit(subject.toString(), cl.getName() + " named object management:" + nms.getName(), fAudit.sChannelFailure, fAudit.sAccess, 0);
 				fLogger.log.report( fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : named object management <" + cl.getName() + ">");
 				nSecurity sec = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : named object management" , nms
 						.getRequestId());
@@ -394,7 +394,7 @@ public final class nNamedObjectHandler extends nHandler
 		if (cl.isHidden() && aTlr.getLocalRealmNode().check(subject, 8L)) {
 			return true;
 		}
-		fAudit.log.audit(subject.toString(), cl.getName() + " named object ack", 12, 3, 0);
+		fAudit.log.audit(subject.toString(), cl.getName() + " named object ack", fAudit.sChannelFailure, fAudit.sAccess, 0);
 		fLogger.log.report( fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : named object ack <" + cl.getName() + ">");
 		return false;
 	}

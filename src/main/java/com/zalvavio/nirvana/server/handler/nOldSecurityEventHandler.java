@@ -146,7 +146,7 @@ public class nOldSecurityEventHandler extends nHandler {
 						acl.add(a);
                         if (cConstants.sEnableACLAuditing)
                         	if(fAudit.log.willAudit(auditType)) 
-                        		fAudit.log.audit(con.getSubject().getUser(),target.getName()+":"+a.getSubject().getName(),auditType,0,a.getPriv()); 
+                        		fAudit.log.audit(con.getSubject().getUser(),target.getName()+":"+a.getSubject().getName(),auditType,fAudit.sCreate,a.getPriv()); 
 					} else {
 						changed=true;
 						// The old entry is captured before the new one is added, so the audit can
@@ -156,7 +156,7 @@ public class nOldSecurityEventHandler extends nHandler {
 						acl.add(a);
 						if (cConstants.sEnableACLAuditing){
 							if(fAudit.log.willAudit(auditType))
-								fAudit.log.audit(con.getSubject().getUser(),target.getName()+":"+entry.getSubject().getName(),auditType,2,entry.getPriv(),a.getPriv());															
+								fAudit.log.audit(con.getSubject().getUser(),target.getName()+":"+entry.getSubject().getName(),auditType,fAudit.sModify,entry.getPriv(),a.getPriv());															
 						}
 					}
 				} else {
@@ -165,7 +165,7 @@ public class nOldSecurityEventHandler extends nHandler {
 						fAclEntry entry = acl.remove(a);
                         if (cConstants.sEnableACLAuditing) {
                         	if(fAudit.log.willAudit(auditType))
-                        		fAudit.log.audit(con.getSubject().getUser(),target.getName()+":"+entry.getSubject().getName(),auditType,1,entry.getPriv());
+                        		fAudit.log.audit(con.getSubject().getUser(),target.getName()+":"+entry.getSubject().getName(),auditType,fAudit.sDelete,entry.getPriv());
                         }
 					}
 				}
@@ -196,21 +196,21 @@ public class nOldSecurityEventHandler extends nHandler {
 		while(deleted.hasNext()){
 			fAclEntry entry = (fAclEntry)deleted.next();
 			if (cConstants.sEnableACLAuditing){
-				if(((type==7)&&(fAudit.log.willAudit(7)))||
-					(type==5&&(fAudit.log.willAudit(5)))||
-					(type==6&&(fAudit.log.willAudit(6)))||
-					(type==8&&(fAudit.log.willAudit(8))))
-						fAudit.log.audit(subject,qname+":"+entry.getSubject().getName(),auditType,1,entry.getPriv());
+				if(((type==7)&&(fAudit.log.willAudit(fAudit.sChanACL)))||
+					(type==5&&(fAudit.log.willAudit(fAudit.sRealmACL)))||
+					(type==6&&(fAudit.log.willAudit(fAudit.sQueueACL)))||
+					(type==8&&(fAudit.log.willAudit(fAudit.sServiceACL))))
+						fAudit.log.audit(subject,qname+":"+entry.getSubject().getName(),auditType,fAudit.sDelete,entry.getPriv());
 			}
 		}
 		while(added.hasNext()){
 			fAclEntry entry = (fAclEntry)added.next();
 			if (cConstants.sEnableACLAuditing){
-				if(((type==7)&&(fAudit.log.willAudit(7)))||
-					(type==5&&(fAudit.log.willAudit(5)))||
-					(type==6&&(fAudit.log.willAudit(6)))||
-					(type==8&&(fAudit.log.willAudit(8))))
-						fAudit.log.audit(subject,qname+":"+entry.getSubject().getName(),auditType,0,entry.getPriv());
+				if(((type==7)&&(fAudit.log.willAudit(fAudit.sChanACL)))||
+					(type==5&&(fAudit.log.willAudit(fAudit.sRealmACL)))||
+					(type==6&&(fAudit.log.willAudit(fAudit.sQueueACL)))||
+					(type==8&&(fAudit.log.willAudit(fAudit.sServiceACL))))
+						fAudit.log.audit(subject,qname+":"+entry.getSubject().getName(),auditType,fAudit.sCreate,entry.getPriv());
 			}
 		}
 		while(modified.hasNext()){
@@ -219,11 +219,11 @@ public class nOldSecurityEventHandler extends nHandler {
 			// privilege of the same subject.
 			fAclEntry oldEntry = currentAcl.get(entry.getSubject());
 			if (cConstants.sEnableACLAuditing){
-				if(((type==7)&&(fAudit.log.willAudit(7)))||
-					(type==5&&(fAudit.log.willAudit(5)))||
-					(type==6&&(fAudit.log.willAudit(6)))||
-					(type==8&&(fAudit.log.willAudit(8))))
-						fAudit.log.audit(subject,qname+":"+oldEntry.getSubject().getName(),auditType,2,oldEntry.getPriv(),entry.getPriv());
+				if(((type==7)&&(fAudit.log.willAudit(fAudit.sChanACL)))||
+					(type==5&&(fAudit.log.willAudit(fAudit.sRealmACL)))||
+					(type==6&&(fAudit.log.willAudit(fAudit.sQueueACL)))||
+					(type==8&&(fAudit.log.willAudit(fAudit.sServiceACL))))
+						fAudit.log.audit(subject,qname+":"+oldEntry.getSubject().getName(),auditType,fAudit.sModify,oldEntry.getPriv(),entry.getPriv());
 			}
 		}
 	}
@@ -240,11 +240,11 @@ public class nOldSecurityEventHandler extends nHandler {
 		if(curEntry == null){
 			if(!remove){
 				if(cConstants.sEnableACLAuditing){
-					if(((type==7)&&(fAudit.log.willAudit(7)))||
-						(type==5&&(fAudit.log.willAudit(5)))||
-						(type==6&&(fAudit.log.willAudit(6)))||
-						(type==8&&(fAudit.log.willAudit(8))))
-							fAudit.log.audit(user,qname+":"+entry.getSubject().getName(),type,0,entry.getPriv());
+					if(((type==7)&&(fAudit.log.willAudit(fAudit.sChanACL)))||
+						(type==5&&(fAudit.log.willAudit(fAudit.sRealmACL)))||
+						(type==6&&(fAudit.log.willAudit(fAudit.sQueueACL)))||
+						(type==8&&(fAudit.log.willAudit(fAudit.sServiceACL))))
+							fAudit.log.audit(user,qname+":"+entry.getSubject().getName(),type,fAudit.sCreate,entry.getPriv());
 				}
 				list.add(entry);
 			}
@@ -254,21 +254,21 @@ public class nOldSecurityEventHandler extends nHandler {
 					list.remove(curEntry);
 					list.add(entry);
 					if (cConstants.sEnableACLAuditing){
-						if(((type==7)&&(fAudit.log.willAudit(7)))||
-							(type==5&&(fAudit.log.willAudit(5)))||
-							(type==6&&(fAudit.log.willAudit(6)))||
-							(type==8&&(fAudit.log.willAudit(8))))
-								fAudit.log.audit(user,qname+":"+entry.getSubject().getName(),type,2,entry.getPriv());						
+						if(((type==7)&&(fAudit.log.willAudit(fAudit.sChanACL)))||
+							(type==5&&(fAudit.log.willAudit(fAudit.sRealmACL)))||
+							(type==6&&(fAudit.log.willAudit(fAudit.sQueueACL)))||
+							(type==8&&(fAudit.log.willAudit(fAudit.sServiceACL))))
+								fAudit.log.audit(user,qname+":"+entry.getSubject().getName(),type,fAudit.sModify,entry.getPriv());						
 					}
 				}
 		}else{
 			list.remove(curEntry);
 			if (cConstants.sEnableACLAuditing){
-				if(((type==7)&&(fAudit.log.willAudit(7)))||
-						(type==5&&(fAudit.log.willAudit(5)))||
-						(type==6&&(fAudit.log.willAudit(6)))||
-						(type==8&&(fAudit.log.willAudit(8))))
-					 fAudit.log.audit(user,qname+":"+entry.getSubject().getName(),type,1,entry.getPriv());						
+				if(((type==7)&&(fAudit.log.willAudit(fAudit.sChanACL)))||
+						(type==5&&(fAudit.log.willAudit(fAudit.sRealmACL)))||
+						(type==6&&(fAudit.log.willAudit(fAudit.sQueueACL)))||
+						(type==8&&(fAudit.log.willAudit(fAudit.sServiceACL))))
+					 fAudit.log.audit(user,qname+":"+entry.getSubject().getName(),type,fAudit.sDelete,entry.getPriv());						
 					
 			}
 		}
@@ -387,10 +387,10 @@ public class nOldSecurityEventHandler extends nHandler {
 		        			if((temp.isChannel() && e.isSetChannels() && !temp.getName().contains("p2p")) || (!temp.isChannel() && e.isSetQueues() && !temp.getName().contains("p2p")) ||  (!temp.isChannel() && e.isSetServices() && temp.getName().contains("p2p"))){
 			        			if(!e.isAclEntry()){
 			        				if (cConstants.sEnableACLAuditing){
-			        					if(((auditType==7)&&(fAudit.log.willAudit(7)))||
-			        							(auditType==5&&(fAudit.log.willAudit(5)))||
-			        							(auditType==6&&(fAudit.log.willAudit(6)))||
-			        							(auditType==8&&(fAudit.log.willAudit(8))))
+			        					if(((auditType==7)&&(fAudit.log.willAudit(fAudit.sChanACL)))||
+			        							(auditType==5&&(fAudit.log.willAudit(fAudit.sRealmACL)))||
+			        							(auditType==6&&(fAudit.log.willAudit(fAudit.sQueueACL)))||
+			        							(auditType==8&&(fAudit.log.willAudit(fAudit.sServiceACL))))
 			        						checkForAclChanges(h.getSubject().getUser()+"@"+h.getSubject().getHost(),temp.getName(),auditType,temp.getACL(),acl);
 			        				}			        				
 			        				// The whole incoming list replaces the channel ACL. The audit
@@ -499,7 +499,7 @@ public class nOldSecurityEventHandler extends nHandler {
                                 // skipped.
                                 if (!newRealm.check(sub, nSecureRealm.REALM_ALLOW_ACCESS)) {
                                     fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
-                   fAudit.log.audit(sub.toString(),"Realm : "+newRealm.getName(),10,3,0L);
+                   fAudit.log.audit(sub.toString(),"Realm : "+newRealm.getName(),fAudit.sRealmFailure,fAudit.sAccess,0L);
                                     closeList.add(mgr.getHandler());
                                 }
                             }
@@ -574,7 +574,7 @@ public class nOldSecurityEventHandler extends nHandler {
                                 if (aTlr.get_nRealm(key).getACL().find(a) == null) {
                                 	acl.add(a);
                                     if (cConstants.sEnableACLAuditing){
-                                    	fAudit.log.audit(h.getSubject().getUser(),key+":"+a.getSubject().getName(),5,0,a.getPriv());
+                                    	fAudit.log.audit(h.getSubject().getUser(),key+":"+a.getSubject().getName(),fAudit.sRealmACL,fAudit.sCreate,a.getPriv());
                                     }
                                     changed=true;
                                 } else {
@@ -582,7 +582,7 @@ public class nOldSecurityEventHandler extends nHandler {
                                     acl.remove(entry);
                                     acl.add(a);
                                     if (cConstants.sEnableACLAuditing)
-                                    	fAudit.log.audit(h.getSubject().getUser(),key+":"+entry.getSubject().getName(),5,2,entry.getPriv(),a.getPriv());
+                                    	fAudit.log.audit(h.getSubject().getUser(),key+":"+entry.getSubject().getName(),fAudit.sRealmACL,fAudit.sModify,entry.getPriv(),a.getPriv());
                                     changed=true;
                                 }
                             } else {
@@ -590,7 +590,7 @@ public class nOldSecurityEventHandler extends nHandler {
                                     fAclEntry entry = aTlr.get_nRealm(key).getACL().find(a);
                                     acl.remove(entry);
                                     if (cConstants.sEnableACLAuditing)
-                                    	fAudit.log.audit(h.getSubject().getUser(),key+":"+entry.getSubject().getName(),5,1,entry.getPriv());
+                                    	fAudit.log.audit(h.getSubject().getUser(),key+":"+entry.getSubject().getName(),fAudit.sRealmACL,fAudit.sDelete,entry.getPriv());
                                     changed=true;
                                 }
                             }
@@ -610,7 +610,7 @@ public class nOldSecurityEventHandler extends nHandler {
                             if (sub != null) {
                                 if (!newRealm.check(sub, nSecureRealm.REALM_ALLOW_ACCESS)) {
                                     fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
-                   fAudit.log.audit(sub.toString(),"Realm : "+newRealm.getName(),10,3,0L);
+                   fAudit.log.audit(sub.toString(),"Realm : "+newRealm.getName(),fAudit.sRealmFailure,fAudit.sAccess,0L);
                                     closeList.add(mgr.getHandler());
                                 }
                             }

@@ -148,7 +148,7 @@ public class nSecurityEventHandler extends nHandler
                             {
                                 aTlr.getSecurityGroupManager().addGroups(evt.getGroups());
                                 ok = true;
-                                fAudit.log.audit(conn.getSubject().getUser(), Arrays.toString(evt.getGroups().toArray()) + ":", 20, 0);
+                                fAudit.log.audit(conn.getSubject().getUser(), Arrays.toString(evt.getGroups().toArray()) + ":", fAudit.sGroup, fAudit.sCreate);
                             }
                             break;
                         case 2:
@@ -160,7 +160,7 @@ public class nSecurityEventHandler extends nHandler
                             else
                             {
                                 aTlr.getSecurityGroupManager().deleteGroups(evt.getGroupNames());
-                                fAudit.log.audit(conn.getSubject().getUser(), Arrays.toString(evt.getGroupNames()) + ":", 20, 1);
+                                fAudit.log.audit(conn.getSubject().getUser(), Arrays.toString(evt.getGroupNames()) + ":", fAudit.sGroup, fAudit.sDelete);
                                 ok = true;
                             }
                             break;
@@ -175,7 +175,7 @@ public class nSecurityEventHandler extends nHandler
                                 {
                                     aTlr.getSecurityGroupManager().addGroupMembers(evt.getGroupNames(),evt.getMembers());
                                     fAudit.log.audit("GROUP: " + conn.getSubject().getUser(), Arrays.toString(evt.getGroupNames()) + " - MEMBER: " + Arrays.toString(evt.getMembers().toArray()),
-                                                     21, 0);
+                                                     fAudit.sGroupMembers, fAudit.sCreate);
                                     ok = true;
                                 }
                                 catch (Exception e)
@@ -194,7 +194,7 @@ public class nSecurityEventHandler extends nHandler
                             {
                                 aTlr.getSecurityGroupManager().deleteGroupMembers(evt.getGroupNames(),evt.getMemberNames());
                                 fAudit.log.audit("GROUP: " + conn.getSubject().getUser(), Arrays.toString(evt.getGroupNames()) + " - MEMBER: " + Arrays.toString(evt.getMemberNames()),
-                                                 21, 1);
+                                                 fAudit.sGroupMembers, fAudit.sDelete);
                                 ok = true;
                             }
                             break;
@@ -334,7 +334,7 @@ public class nSecurityEventHandler extends nHandler
 			if (sub != null && nr.check(sub, nSecureRealm.REALM_ALLOW_ACCESS) == false)
 			{
 			    fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:"+sub.toString()+" Operation : Access Realm");
-			    fAudit.log.audit(sub.toString(),"Realm : "+nr.getName(),10,3,0L);
+			    fAudit.log.audit(sub.toString(),"Realm : "+nr.getName(),fAudit.sRealmFailure,fAudit.sAccess,0L);
 				vc.add(m.getHandler());
 			}	
 		}
@@ -683,7 +683,7 @@ public class nSecurityEventHandler extends nHandler
 				}
 				if (cConstants.sEnableACLAuditing)
 				{
-				    fAudit.log.audit(conn.getSubject().getUser(),realm.getName()+":"+entry.getSubject(),5,0,entry.getPriv());
+				    fAudit.log.audit(conn.getSubject().getUser(),realm.getName()+":"+entry.getSubject(),fAudit.sRealmACL,fAudit.sCreate,entry.getPriv());
 				}
 			} else
 			{
@@ -703,7 +703,7 @@ public class nSecurityEventHandler extends nHandler
 				if (cConstants.sEnableACLAuditing)
 					
 				{
-				    fAudit.log.audit(conn.getSubject().getUser(),realm.getName()+":"+old.getSubject(),5,2,old.getPriv(),entry.getPriv());
+				    fAudit.log.audit(conn.getSubject().getUser(),realm.getName()+":"+old.getSubject(),fAudit.sRealmACL,fAudit.sModify,old.getPriv(),entry.getPriv());
 				}
 			}
 		} else //remove
@@ -715,7 +715,7 @@ public class nSecurityEventHandler extends nHandler
 				realm.remove(m);
 				if (cConstants.sEnableACLAuditing)
 				{
-				    fAudit.log.audit(conn.getSubject().getUser(),realm.getName()+":"+m.getSubject(),5,1,m.getPriv());
+				    fAudit.log.audit(conn.getSubject().getUser(),realm.getName()+":"+m.getSubject(),fAudit.sRealmACL,fAudit.sDelete,m.getPriv());
 				}
 			} else
 			{
@@ -753,7 +753,7 @@ public class nSecurityEventHandler extends nHandler
 						list.add(entry);
 						if (cConstants.sEnableACLAuditing && fAudit.log.willAudit(auditType))
 						{
-						    fAudit.log.audit(conn.getSubject().getUser(),mgr.getName() + ":" + entry.getSubject(),auditType, 0 , entry.getPriv());
+						    fAudit.log.audit(conn.getSubject().getUser(),mgr.getName() + ":" + entry.getSubject(),auditType, fAudit.sCreate , entry.getPriv());
 						}
 					} else
 					{
@@ -762,7 +762,7 @@ public class nSecurityEventHandler extends nHandler
 						list.add(entry);
 						if (cConstants.sEnableACLAuditing && fAudit.log.willAudit(auditType))
 						{
-						    fAudit.log.audit(conn.getSubject().getUser(),mgr.getName() + ":" + oldEntry.getSubject(), auditType,2, oldEntry.getPriv(), entry.getPriv());
+						    fAudit.log.audit(conn.getSubject().getUser(),mgr.getName() + ":" + oldEntry.getSubject(), auditType,fAudit.sModify, oldEntry.getPriv(), entry.getPriv());
 						}
 					}
 					break;
@@ -773,7 +773,7 @@ public class nSecurityEventHandler extends nHandler
 						fAclEntry oldEntry = list.remove(entry);
 						if (cConstants.sEnableACLAuditing && fAudit.log.willAudit(auditType))
 						{
-						    fAudit.log.audit(conn.getSubject().getUser(),mgr.getName() + ":" + oldEntry.getSubject(),auditType, 1, oldEntry.getPriv());
+						    fAudit.log.audit(conn.getSubject().getUser(),mgr.getName() + ":" + oldEntry.getSubject(),auditType, fAudit.sDelete, oldEntry.getPriv());
 						}
 					}
 					break;
@@ -868,18 +868,18 @@ public class nSecurityEventHandler extends nHandler
 			fAclEntry entry = (fAclEntry) removed.next();
 			// The audit gate tests objectType, but the record is written with type, which becomes
 			// 8 for a name containing "-p2p". Only object types 5 to 8 can pass this gate.
-			if (cConstants.sEnableACLAuditing && ((objectType == 7 && fAudit.log.willAudit(7)) || (objectType == 5 && fAudit.log.willAudit(5)) || (objectType == 6 && fAudit.log.willAudit(6)) || (objectType == 8 && fAudit.log.willAudit(8))))
+			if (cConstants.sEnableACLAuditing && ((objectType == 7 && fAudit.log.willAudit(fAudit.sChanACL)) || (objectType == 5 && fAudit.log.willAudit(fAudit.sRealmACL)) || (objectType == 6 && fAudit.log.willAudit(fAudit.sQueueACL)) || (objectType == 8 && fAudit.log.willAudit(fAudit.sServiceACL))))
 			{
-			    fAudit.log.audit(user,object+ ":" + entry.getSubject(), type, 1, entry.getPriv());
+			    fAudit.log.audit(user,object+ ":" + entry.getSubject(), type, fAudit.sDelete, entry.getPriv());
 			}				
 		}
 		while (added.hasNext())
 		{
 			
             fAclEntry entry = (fAclEntry) added.next();
-            if (cConstants.sEnableACLAuditing && ((objectType == 7 && fAudit.log.willAudit(7)) || (objectType == 5 && fAudit.log.willAudit(5)) || (objectType == 6 && fAudit.log.willAudit(6)) || (objectType == 8 && fAudit.log.willAudit(8))))
+            if (cConstants.sEnableACLAuditing && ((objectType == 7 && fAudit.log.willAudit(fAudit.sChanACL)) || (objectType == 5 && fAudit.log.willAudit(fAudit.sRealmACL)) || (objectType == 6 && fAudit.log.willAudit(fAudit.sQueueACL)) || (objectType == 8 && fAudit.log.willAudit(fAudit.sServiceACL))))
             {
-                fAudit.log.audit(user,object + ":" + entry.getSubject(), type, 0, entry.getPriv());
+                fAudit.log.audit(user,object + ":" + entry.getSubject(), type, fAudit.sCreate, entry.getPriv());
             }				
 		}
 		while(modified.hasNext())
@@ -888,9 +888,9 @@ public class nSecurityEventHandler extends nHandler
 			// The privilege before the change comes from the old list, so the record shows both
 			// the old and the new value.
 			fAclEntry originalEntry = before.get(modEntry.getSubject());
-            if (cConstants.sEnableACLAuditing && ((objectType == 7 && fAudit.log.willAudit(7)) || (objectType == 5 && fAudit.log.willAudit(5)) || (objectType == 6 && fAudit.log.willAudit(6)) || (objectType == 8 && fAudit.log.willAudit(8))))
+            if (cConstants.sEnableACLAuditing && ((objectType == 7 && fAudit.log.willAudit(fAudit.sChanACL)) || (objectType == 5 && fAudit.log.willAudit(fAudit.sRealmACL)) || (objectType == 6 && fAudit.log.willAudit(fAudit.sQueueACL)) || (objectType == 8 && fAudit.log.willAudit(fAudit.sServiceACL))))
             {
-                fAudit.log.audit(user,object + ":" + originalEntry.getSubject(), type, 2, originalEntry.getPriv(), modEntry.getPriv());
+                fAudit.log.audit(user,object + ":" + originalEntry.getSubject(), type, fAudit.sModify, originalEntry.getPriv(), modEntry.getPriv());
             }				
 		}
 	}

@@ -320,7 +320,7 @@ public final class nServerEventHandler
                         if (aTlr.getLocalRealm().equals(aEvent.getName()) == false)
                         {
                                 fLogger.log.report(fLogger.sLog, "nServerEventHandler: ServerEventHandler: Realm deleted : " + aEvent.getName());
-                                fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), aEvent.getName(), 0, 1);
+                                fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), aEvent.getName(), fAudit.sRealm, fAudit.sDelete);
                                 //Check the zones to see if this realm is part of one of them
                                 //If it is then do not allow the delete.
                                 boolean okToDelete = true;
@@ -689,7 +689,7 @@ public final class nServerEventHandler
                             {
                                     //Error object already exists with this name.
                                     fLogger.log.report(fLogger.sFailure, "nServerEventHandler:  Error : " + realm.getName() + " name space conflict");
-                                    fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), realm.getName(), 10, 0);
+                                    fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), realm.getName(), fAudit.sRealmFailure, fAudit.sCreate);
                                     reply = new nExceptionEvent(11, realm.getName(), aEvent.getRequestId());
                                     //Reply to the client request.
                                     try
@@ -736,13 +736,13 @@ public final class nServerEventHandler
                         nHandler.saveState();
                     success = true;
                     fLogger.log.report(fLogger.sInformative, "nServerEventHandler: Added realm " + realm.getName() + " at mount point " + realm.getMountPoint());
-                    fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), realm.getName(), 0, 0);
+                    fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), realm.getName(), fAudit.sRealm, fAudit.sCreate);
                 }
                 else
                 {
                         //Error object already exists with this name.
                         fLogger.log.report(fLogger.sFailure, "nServerEventHandler:  Error : " + realm.getName() + " is already bound");
-                        fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), realm.getName(), 10, 0);
+                        fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), realm.getName(), fAudit.sRealmFailure, fAudit.sCreate);
                         reply = new nExceptionEvent(3, realm.getName(), aEvent.getRequestId());
                         //Reply to the client request.
                         try
@@ -813,7 +813,7 @@ public final class nServerEventHandler
 
                         fLogger.log.report(fLogger.sWarning, "Parent Realm: " + aTlr.getParentRealm() + " Added to configuration");
                 }
-                fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), aEvent.getRealm().getName(), 0, 0);
+                fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), aEvent.getRealm().getName(), fAudit.sRealm, fAudit.sCreate);
                 //Save the state.
                 nHandler.saveState();
                 return true;
@@ -911,7 +911,7 @@ public final class nServerEventHandler
                                 {
                                         if (conn != null)
                                         {
-                                                fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), chan.getName() + " to " + aEvent.getDestination(), 4, 1);
+                                                fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), chan.getName() + " to " + aEvent.getDestination(), fAudit.sJoin, fAudit.sDelete);
                                         }
                                         //The following block of code will NOT allow a join to be deleted if it was
                                         //not created by the interest manager and the request is comming from an
@@ -1057,8 +1057,8 @@ public final class nServerEventHandler
                                                 if (conn != null)
                                                 {
                                                         fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(),
-                                                                        chan.getName() + " to " + destinationRealm + ":" + destination.getName(), 4,
-                                                                        0);
+                                                                        chan.getName() + " to " + destinationRealm + ":" + destination.getName(), fAudit.sJoin,
+                                                                        fAudit.sCreate);
                                                 }
                                                 nHandler.saveState();
                                         }
@@ -1068,8 +1068,8 @@ public final class nServerEventHandler
                                                 if (conn != null)
                                                 {
                                                         fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(),
-                                                                        chan.getName() + " to " + destinationRealm + ":" + destination.getName(), 18,
-                                                                        0);
+                                                                        chan.getName() + " to " + destinationRealm + ":" + destination.getName(), fAudit.sJoinFailure,
+                                                                        fAudit.sCreate);
                                                 }
                                                 reply = new nExceptionEvent(12, key, aEvent.getRequestId());
                                         }

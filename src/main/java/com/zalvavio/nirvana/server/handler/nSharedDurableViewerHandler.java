@@ -125,7 +125,7 @@ public class nSharedDurableViewerHandler extends nHandler {
 
          event.setEvents(evs);
       } else {
-         fAudit.log.audit(subject.toString(), chan.getName() + " read", 12, 3, 0L);
+         fAudit.log.audit(subject.toString(), chan.getName() + " read", fAudit.sChannelFailure, fAudit.sAccess, 0L);
          com.zalvavio.nirvana.server.nConstants.logger.log("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Read <" + chan.getName() + ":" + durable.getName() + ">");
          returnEvent = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Read <" + chan.getName() + ">", event.getRequestId());
       }

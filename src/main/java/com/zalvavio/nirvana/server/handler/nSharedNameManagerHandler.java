@@ -82,7 +82,7 @@ public class nSharedNameManagerHandler extends nHandler {
             }
 
             if (!permit) {
-               fAudit.log.audit(subject.toString(), chan.getName() + " named object management:" + event.getName(), 12, 3, 0L);
+               fAudit.log.audit(subject.toString(), chan.getName() + " named object management:" + event.getName(), fAudit.sChannelFailure, fAudit.sAccess, 0L);
                nConstants.logger.log("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : named object management <" + chan.getName() + ">");
                response = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : named object management", event.getRequestId());
 

@@ -342,7 +342,7 @@ public final class nUserEventHandler extends nHandler
 			  }
         	  else
 			  {
-				  fAudit.log.audit(aSubject.toString(), list.getName() + " publish", 12, 3, 0);
+				  fAudit.log.audit(aSubject.toString(), list.getName() + " publish", fAudit.sChannelFailure, fAudit.sAccess, 0);
 	
 				  fLogger.log.report(fLogger.sSecurity, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted");
 	
@@ -386,7 +386,7 @@ public final class nUserEventHandler extends nHandler
       }
       else
       {
-        fAudit.log.audit(aSubject.toString(), list.getName() + " publish", 12, 3, 0);
+        fAudit.log.audit(aSubject.toString(), list.getName() + " publish", fAudit.sChannelFailure, fAudit.sAccess, 0);
 
         fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Publish <" + list.getName() + ">");
         nSecurity exception = new nSecurity("SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Publish <" + list.getName() + ">", anEvent.getJSRequestIDMapping());
@@ -492,7 +492,7 @@ public final class nUserEventHandler extends nHandler
 					}
 					else
 					{
-						fAudit.log.audit(aSubject.toString(), list.getName() + " publish", 12, 3, 0);
+						fAudit.log.audit(aSubject.toString(), list.getName() + " publish", fAudit.sChannelFailure, fAudit.sAccess, 0);
 
 						fLogger.log.report(fLogger.sSecurity, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted");
 
@@ -523,7 +523,7 @@ public final class nUserEventHandler extends nHandler
 			}
 			else
 			{
-				fAudit.log.audit(aSubject.toString(), list.getName() + " publish", 12, 3, 0);
+				fAudit.log.audit(aSubject.toString(), list.getName() + " publish", fAudit.sChannelFailure, fAudit.sAccess, 0);
 
 				fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Publish <" + list.getName() + ">");
 				nSecurity exception = new nSecurity("SECURITY: No privilege for attempted operation:" + aSubject.toString() + " Operation : Publish", 0);
@@ -689,9 +689,9 @@ public final class nUserEventHandler extends nHandler
 			if (ignoreACL || list.check(connection.getSubject(), nChannelList.CHANNEL_PURGE, false))
 			{
 
-				if (fAudit.log.willAudit(11))
+				if (fAudit.log.willAudit(fAudit.sChannelSuccess))
 				{
-					fAudit.log.audit(subject.getKey(), list.getName() +" Purge", 11, 3, 0);
+					fAudit.log.audit(subject.getKey(), list.getName() +" Purge", fAudit.sChannelSuccess, fAudit.sAccess, 0);
 				}
 
 				String selector = purge.getSelector();
@@ -795,7 +795,7 @@ public final class nUserEventHandler extends nHandler
 			}
 			else
 			{
-				fAudit.log.audit(subject.toString(), list.getName() + " Purge", 12, 3, 0);
+				fAudit.log.audit(subject.toString(), list.getName() + " Purge", fAudit.sChannelFailure, fAudit.sAccess, 0);
 				fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Purge <" + list.getName() + ">");
 				nsEvent = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Purge", purge.getRequestId());
 			}
@@ -845,9 +845,9 @@ public final class nUserEventHandler extends nHandler
 		{
 			if (fedQueue.check(connection.getSubject(), nChannelList.CHANNEL_PURGE, false))
 			{
-				if (fAudit.log.willAudit(11))
+				if (fAudit.log.willAudit(fAudit.sChannelSuccess))
 				{
-					fAudit.log.audit(subject.getKey(), fedQueue.getName() +" Purge", 11, 3, 0);
+					fAudit.log.audit(subject.getKey(), fedQueue.getName() +" Purge", fAudit.sChannelSuccess, fAudit.sAccess, 0);
 				}
 				try
 				{
@@ -870,7 +870,7 @@ public final class nUserEventHandler extends nHandler
 			}
 			else
 			{
-				fAudit.log.audit(subject.toString(), fedQueue.getName() + " Purge", 12, 3, 0);
+				fAudit.log.audit(subject.toString(), fedQueue.getName() + " Purge", fAudit.sChannelFailure, fAudit.sAccess, 0);
 				fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Purge <" + fedQueue.getName() + ">");
 			}
 		}
@@ -889,9 +889,9 @@ public final class nUserEventHandler extends nHandler
 		}
 		if (result)
       {
-        if (fAudit.log.willAudit(11))
+        if (fAudit.log.willAudit(fAudit.sChannelSuccess))
         {
-          fAudit.log.audit(subject.toString(), list.getName() + " GetLastEID", 11, 3, 0);
+          fAudit.log.audit(subject.toString(), list.getName() + " GetLastEID", fAudit.sChannelSuccess, fAudit.sAccess, 0);
         }
         evt.setEID(list.getLastEID());
         evt.setEventCount((int)list.getEventManager().getNoEvents());
@@ -899,7 +899,7 @@ public final class nUserEventHandler extends nHandler
       }
       else
       {
-        fAudit.log.audit(subject.toString(), list.getName() + " GetLastEID", 12, 3, 0);
+        fAudit.log.audit(subject.toString(), list.getName() + " GetLastEID", fAudit.sChannelFailure, fAudit.sAccess, 0);
         fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : LastEID <" + list.getName() + ">");
         response = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : LastEID", evt.getRequestId());
       }
@@ -929,16 +929,16 @@ public final class nUserEventHandler extends nHandler
 		}
 		if (result)
       {
-        if (fAudit.log.willAudit(11))
+        if (fAudit.log.willAudit(fAudit.sChannelSuccess))
         {
-          fAudit.log.audit(subject.toString(), list.getName() + " GetLastStoredEID", 11, 3, 0);
+          fAudit.log.audit(subject.toString(), list.getName() + " GetLastStoredEID", fAudit.sChannelSuccess, fAudit.sAccess, 0);
         }
         evt.setEID(list.getEventManager().getLastStoredKey());
         response = evt;
       }
       else
       {
-        fAudit.log.audit(subject.toString(), list.getName() + " GetLastStoredEID", 12, 3, 0);
+        fAudit.log.audit(subject.toString(), list.getName() + " GetLastStoredEID", fAudit.sChannelFailure, fAudit.sAccess, 0);
         fLogger.log.report(fLogger.sSecurity, "SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : LastStoredEID <" + list.getName() + ">");
         response = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : LastStoredEID", evt.getRequestId());
       }

@@ -84,7 +84,7 @@ public class nUserPublishHandler extends nHandler
             // Check pub permission
             if (!download.getIgnoreACL() && !newList.check(subject, nChannelList.CHANNEL_PUB, false))
             {
-                fAudit.log.audit(subject.toString(), newList.getName() + " publish", 12, 3, 0L);
+                fAudit.log.audit(subject.toString(), newList.getName() + " publish", fAudit.sChannelFailure, fAudit.sAccess, 0L);
                 com.zalvavio.nirvana.server.nConstants.logger.log("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Publish <" + newList.getName() + ">");
                 nSecurity secure = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Publish <" + newList.getName() + ">", download.getJSRequestIDMapping());
                 try
@@ -203,7 +203,7 @@ public class nUserPublishHandler extends nHandler
             else
             {
                 // Not authorised
-                fAudit.log.audit(subject.toString(), node.getName() + " publish", 12, 3, 0L);
+                fAudit.log.audit(subject.toString(), node.getName() + " publish", fAudit.sChannelFailure, fAudit.sAccess, 0L);
                 com.zalvavio.nirvana.server.nConstants.logger.log("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Publish <" + node.getName() + ">");
                 nSecurity secure = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Publish", 0);
                 try
@@ -268,7 +268,7 @@ public class nUserPublishHandler extends nHandler
 			}
 			else
 			{
-				fAudit.log.audit(subject.toString(), newList.getName() + " publish", 12, 3, 0L);
+				fAudit.log.audit(subject.toString(), newList.getName() + " publish", fAudit.sChannelFailure, fAudit.sAccess, 0L);
 				com.zalvavio.nirvana.server.nConstants.logger.log("Channel is full :" + subject.toString() + " Operation : Publish <" + newList.getName() + "> not permitted");
 				nExceptionEvent ex = new nExceptionEvent(9, "Channel is full :" + subject.toString() + " Operation : Publish <" + newList.getName() + "> not permitted", download.getId());
 				try

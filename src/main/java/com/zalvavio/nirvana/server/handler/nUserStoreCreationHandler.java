@@ -158,7 +158,7 @@ public class nUserStoreCreationHandler
       nSecurity s = new nSecurity("SECURITY: No privilege for attempted operation:" + con.getSubject().toString() + " Channel management request", event.getRequestId());
       
       // A batch names no single store, so "Unspecified" stands in the audit record.
-      fAudit.log.audit(con.getSubject().getUser() + "@" + con.getSubject().getHost(), "Unspecified", 12, 0);
+      fAudit.log.audit(con.getSubject().getUser() + "@" + con.getSubject().getHost(), "Unspecified", fAudit.sChannelFailure, fAudit.sCreate);
       
       try {
         sendReply(con, s);
@@ -425,10 +425,10 @@ public class nUserStoreCreationHandler
   private static void logAuditRecord(int modeCode, fSubject subject, String channelName, boolean success) {
     if (subject != null)
       if (modeCode == 100) {
-        fAudit.log.audit(subject.getUser() + "@" + subject.getHost(), channelName, success ? 1 : 12, 0);
+        fAudit.log.audit(subject.getUser() + "@" + subject.getHost(), channelName, success ? 1 : 12, fAudit.sCreate);
       }
       else {
-        fAudit.log.audit(subject.getUser() + "@" + subject.getHost(), channelName, success ? 2 : 14, 0);
+        fAudit.log.audit(subject.getUser() + "@" + subject.getHost(), channelName, success ? 2 : 14, fAudit.sCreate);
       } 
   }
   

@@ -112,11 +112,11 @@ public class nUserStoreDeletionHandler extends nHandler
 			result = new nSecurity("SECURITY: No privilege for attempted operation:"+aConnection.getSubject().toString()+" Channel management request", aEvent.getRequestId());
             if (aEvent.getChannelAttributes().getChannelMode() == 100)
             {
-                fAudit.log.audit(aConnection.getSubject().getUser() + "@" + aConnection.getSubject().getHost(), name, 12, 1);
+                fAudit.log.audit(aConnection.getSubject().getUser() + "@" + aConnection.getSubject().getHost(), name, fAudit.sChannelFailure, fAudit.sDelete);
             }
             else
             {
-                fAudit.log.audit(aConnection.getSubject().getUser() + "@" + aConnection.getSubject().getHost(), name, 14, 1);
+                fAudit.log.audit(aConnection.getSubject().getUser() + "@" + aConnection.getSubject().getHost(), name, fAudit.sQueueFailure, fAudit.sDelete);
             }
 
 			try
@@ -151,7 +151,7 @@ public class nUserStoreDeletionHandler extends nHandler
 		{
 			nConstants.logger.log("SECURITY: No privilige for attempted operation :"+aConnection.getSubject().toString()+" Channel management request");
 			result = new nSecurity("SECURITY: No privilege for attempted operation:"+aConnection.getSubject().toString()+" Channel management request", aEvent.getRequestId());
-            fAudit.log.audit(aConnection.getSubject().getUser() + "@" + aConnection.getSubject().getHost(), "Unspecified", 12, 1);
+            fAudit.log.audit(aConnection.getSubject().getUser() + "@" + aConnection.getSubject().getHost(), "Unspecified", fAudit.sChannelFailure, fAudit.sDelete);
 				
 			try
 			{
@@ -322,11 +322,11 @@ public class nUserStoreDeletionHandler extends nHandler
 			}
 			if(aEvent.getChannelAttributes().getChannelMode() == 100)
 			{
-				fAudit.log.audit(username + "@"+ip, name, 12, 1);					
+				fAudit.log.audit(username + "@"+ip, name, fAudit.sChannelFailure, fAudit.sDelete);					
 			}
 			else
 			{
-				fAudit.log.audit(username + "@"+ip, name, 14, 1);					
+				fAudit.log.audit(username + "@"+ip, name, fAudit.sQueueFailure, fAudit.sDelete);					
 			}
 		}
 		return result;
@@ -372,16 +372,16 @@ public class nUserStoreDeletionHandler extends nHandler
 		}
 		if(aEvent.getChannelAttributes().getChannelMode() == 100)
 		{
-			if(fAudit.log.willAudit(1))
+			if(fAudit.log.willAudit(fAudit.sChannel))
 			{
-				fAudit.log.audit(username + "@"+ip, name, 1, 1);					
+				fAudit.log.audit(username + "@"+ip, name, fAudit.sChannel, fAudit.sDelete);					
 			}
 		}
 		else
 		{
-			if(fAudit.log.willAudit(2))
+			if(fAudit.log.willAudit(fAudit.sQueue))
 			{
-				fAudit.log.audit(username + "@"+ip, name, 2, 1);					
+				fAudit.log.audit(username + "@"+ip, name, fAudit.sQueue, fAudit.sDelete);					
 			}
 		}
 	}

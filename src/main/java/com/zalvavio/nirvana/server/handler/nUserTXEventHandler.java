@@ -237,7 +237,7 @@ public final class nUserTXEventHandler extends nHandler
           else
           {
             //Log audit
-            fAudit.log.audit(clientSecurity.toString(), aChannel.getName()+" Transaction Commit", 12,3,0);
+            fAudit.log.audit(clientSecurity.toString(), aChannel.getName()+" Transaction Commit", fAudit.sChannelFailure,fAudit.sAccess,0);
             
             fLogger.println(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+clientSecurity.toString()+" Operation : TX Commit <" +
               aChannel.getName() + ">");
@@ -308,7 +308,7 @@ public final class nUserTXEventHandler extends nHandler
           else
           {
             //Log audit
-            fAudit.log.audit(clientSecurity.toString(), aChannel.getName()+" Transaction Publish", 12,3,0);
+            fAudit.log.audit(clientSecurity.toString(), aChannel.getName()+" Transaction Publish", fAudit.sChannelFailure,fAudit.sAccess,0);
             
             fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+clientSecurity.toString()+" Operation : Channel Publish <" +
               aChannel.getName() + ">");
@@ -352,7 +352,7 @@ public final class nUserTXEventHandler extends nHandler
             else
             {
               //Log audit
-              fAudit.log.audit(clientSecurity.toString(), aChannel.getName()+" Transaction Abort", 12,3,0);
+              fAudit.log.audit(clientSecurity.toString(), aChannel.getName()+" Transaction Abort", fAudit.sChannelFailure,fAudit.sAccess,0);
               
               fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+clientSecurity.toString()+" Operation : Abort TX <" +
                 aChannel.getName() + ">");
@@ -741,7 +741,7 @@ public final class nUserTXEventHandler extends nHandler
           if(!storeAllowed)
           {
             //Log audit
-            fAudit.log.audit(aConnection.getSubject().toString(), aChannel.getName()+" publish", 12,3,0);
+            fAudit.log.audit(aConnection.getSubject().toString(), aChannel.getName()+" publish", fAudit.sChannelFailure,fAudit.sAccess,0);
             
             fLogger.log.report(fLogger.sSecurity,  "Channel is full :" + aConnection.getSubject().toString() + " Operation : Publish <" + aChannel.getName() + "> not permitted");
             aReply = new nExceptionEvent(9, "Channel is full :" +
@@ -905,7 +905,7 @@ public final class nUserTXEventHandler extends nHandler
       else
       {
         //Log audit
-        fAudit.log.audit(aConnection.getSubject().toString(), aChannel.getName()+" Transaction Publish", 12,3,0);
+        fAudit.log.audit(aConnection.getSubject().toString(), aChannel.getName()+" Transaction Publish", fAudit.sChannelFailure,fAudit.sAccess,0);
         
         fLogger.log.report(fLogger.sSecurity,"SECURITY: No privilege for attempted operation:"+aConnection.getSubject().toString()+" Operation : Channel Publish <" +
           aChannel.getName() + ">");
