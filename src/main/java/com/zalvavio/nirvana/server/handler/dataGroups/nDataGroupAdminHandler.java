@@ -630,7 +630,7 @@ public class nDataGroupAdminHandler extends nHandler {
                         nConstants.logger.warn(e);
                     }
                 } else {
-                    fAudit.log.audit(subj.toString(), grp.getName(), 23, 1);
+                    fAudit.log.audit(subj.toString(), grp.getName(), fAudit.sDataGroupFailure, fAudit.sDelete);
                     nSecurity s = new nSecurity("DataGroup> User " + rh.getConnection().getSubject().toString() + " does not own this DataGroup", 0);
                     s.setRequestId(ev.getRequestId());
                     nDataStreamHandler.sendReply(rh.getConnection(), s);
@@ -668,7 +668,7 @@ public class nDataGroupAdminHandler extends nHandler {
                             g.setConflationEngine(null);
                         }
                     } else {
-                        fAudit.log.audit(subj.toString(), g.getName(), 23, 1);
+                        fAudit.log.audit(subj.toString(), g.getName(), fAudit.sDataGroupFailure, fAudit.sDelete);
                         nSecurity s = new nSecurity("DataGroup> User " + rh.getConnection().getSubject().toString() + " does not own this DataGroup", 0);
                         s.setRequestId(ev.getRequestId());
                         nDataStreamHandler.sendReply(rh.getConnection(), s);
@@ -873,18 +873,18 @@ public class nDataGroupAdminHandler extends nHandler {
         int type = 1;
         if (snoop) {
             grp.addSnoopStream(stream);
-            if (fAudit.log.willAudit(25)) {
+            if (fAudit.log.willAudit(fAudit.sSnoopStream)) {
                 StringBuffer targetData = new StringBuffer();
                 targetData.append(stream.getSubject()).append(":").append(stream.getName()).append(":").append(grp.getName());
-                fAudit.log.audit(auditOriginator, targetData.toString(), 25, 6);
+                fAudit.log.audit(auditOriginator, targetData.toString(), fAudit.sSnoopStream, fAudit.sAdd);
             }
             type = 3;
         } else {
             grp.addStream(stream);
-            if (fAudit.log.willAudit(24)) {
+            if (fAudit.log.willAudit(fAudit.sDataStream)) {
                 StringBuffer targetData = new StringBuffer();
                 targetData.append(stream.getSubject()).append(":").append(stream.getName()).append(":").append(grp.getName());
-                fAudit.log.audit(auditOriginator, targetData.toString(), 24, 6);
+                fAudit.log.audit(auditOriginator, targetData.toString(), fAudit.sDataStream, fAudit.sAdd);
             }
         }
         synchronized (grp) {
@@ -916,20 +916,20 @@ public class nDataGroupAdminHandler extends nHandler {
         int auditType = send ? 8 : 7;
         if (snoop) {
             if (grp.delSnoopStream(stream.getName()) != null) {
-                if (fAudit.log.willAudit(25)) {
+                if (fAudit.log.willAudit(fAudit.sSnoopStream)) {
                     StringBuilder targetData = new StringBuilder();
                     targetData.append(stream.getSubject()).append(":").append(stream.getName()).append(":").append(grp.getName());
-                    fAudit.log.audit(originator, targetData.toString(), 25, auditType);
+                    fAudit.log.audit(originator, targetData.toString(), fAudit.sSnoopStream, auditType);
                 }
                 type = 4;
                 grp.decrementStreamCount();
             }
         } else {
             if (grp.delStream(stream.getName()) != null) {
-                if (fAudit.log.willAudit(24)) {
+                if (fAudit.log.willAudit(fAudit.sDataStream)) {
                     StringBuilder targetData = new StringBuilder();
                     targetData.append(stream.getSubject()).append(":").append(stream.getName()).append(":").append(grp.getName());
-                    fAudit.log.audit(originator, targetData.toString(), 24, auditType);
+                    fAudit.log.audit(originator, targetData.toString(), fAudit.sDataStream, auditType);
                 }
                 type = 2;
                 grp.decrementStreamCount();

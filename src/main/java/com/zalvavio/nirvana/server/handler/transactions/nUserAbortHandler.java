@@ -50,7 +50,7 @@ public class nUserAbortHandler extends nTransactionHandler
         // Has the client got the necessary permissions
         if (!cList.check(aBase.getSubject(), nChannelList.CHANNEL_PUB, false))
         {
-          fAudit.log.audit(subject.toString(), cList.getName()+ " Transaction Abort", 12, 3, 0);
+          fAudit.log.audit(subject.toString(), cList.getName()+ " Transaction Abort", fAudit.sChannelFailure, fAudit.sAccess, 0);
           nConstants.logger.log("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : Abort TX <" + cList.getName() + ">");
 
           // The security reply is sent with request id 0.

@@ -57,7 +57,7 @@ public class nUserCommitHandler extends nTransactionHandler
     {
       if (!myCList.check(aBase.getSubject(), nChannelList.CHANNEL_PUB, false))
       {
-        fAudit.log.audit(subject.toString(), myCList.getName() + " Transaction Commit", 12, 3, 0);
+        fAudit.log.audit(subject.toString(), myCList.getName() + " Transaction Commit", fAudit.sChannelFailure, fAudit.sAccess, 0);
         nConstants.logger.log("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : TX Commit <" + myCList.getName() + ">");
         sendReply(aBase, aEvent, new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString() + " Operation : TX Commit", txComm.getRequestId()));
       }

@@ -80,7 +80,7 @@ public class nUserPublishCommitHandler extends nTransactionHandler
                            32L, 
                            false))
             {
-                fAudit.log.audit(baseConn.getSubject().toString(), store.getName() + " Transaction Publish", 12, 3, 0L);
+                fAudit.log.audit(baseConn.getSubject().toString(), store.getName() + " Transaction Publish", fAudit.sChannelFailure, fAudit.sAccess, 0L);
                 nConstants.logger.log("SECURITY: No privilege for attempted operation:"
                                       + baseConn.getSubject().toString() + " Operation : Channel Publish <"
                                       + store.getName() + ">");
@@ -194,7 +194,7 @@ public class nUserPublishCommitHandler extends nTransactionHandler
                     }
                     else
                     {
-                        fAudit.log.audit(baseConn.getSubject().toString(), store.getName() + " publish", 12, 3, 0L);
+                        fAudit.log.audit(baseConn.getSubject().toString(), store.getName() + " publish", fAudit.sChannelFailure, fAudit.sAccess, 0L);
                         nConstants.logger.log("Channel is full :"
                                               + baseConn.getSubject().toString() + " Operation : Publish <"
                                               + store.getName() + "> not permitted");

@@ -91,7 +91,7 @@ public class nUserTransactionalPublishHandler extends nTransactionHandler
                 }
                 else
                 {
-                	fAudit.log.audit(subject.toString(), store.getName() + " Transaction Publish", 12, 3, 0L);
+                	fAudit.log.audit(subject.toString(), store.getName() + " Transaction Publish", fAudit.sChannelFailure, fAudit.sAccess, 0L);
                     nConstants.logger.log("SECURITY: No privilege for attempted operation:" + subject.toString()
                                     + " Operation : Channel Publish <" + store.getName() + ">");
                     nSecurity e = new nSecurity("SECURITY: No privilege for attempted operation:" + subject.toString()

@@ -80,7 +80,7 @@ public final class nChannelNamedSubscriber extends nHandler
 				allowed = aTlr.getLocalRealmNode().check(con.getSubject(), 8L);
 			if (!allowed)
 			{
-				fAudit.log.audit(aSubject.toString(), pChan.getName() + " named subscribe:", 12, 3, 0);
+				fAudit.log.audit(aSubject.toString(), pChan.getName() + " named subscribe:", fAudit.sChannelFailure, fAudit.sAccess, 0);
 				StringBuilder sb = new StringBuilder();
 				sb.append("SECURITY: No privilege for attempted operation:").append(aSubject.toString());
 				sb.append(" Operation : Named Subscribe");
@@ -277,7 +277,7 @@ public final class nChannelNamedSubscriber extends nHandler
 				}
 			}
 		}
-		fAudit.log.audit(aSubject.toString(), pChan.getName() + " named subscribe:" + namedSub.getName(), 11, 3, 0);
+		fAudit.log.audit(aSubject.toString(), pChan.getName() + " named subscribe:" + namedSub.getName(), fAudit.sChannelSuccess, fAudit.sAccess, 0);
 
 		/*
 		 * They have access to the channel, so reply to sender
@@ -344,7 +344,7 @@ public final class nChannelNamedSubscriber extends nHandler
 			allowed = aTlr.getLocalRealmNode().check(con.getSubject(), 8L);
 		if (!allowed)
 		{
-			fAudit.log.audit(aSubject.toString(), pChan.getName() + " remove named subscribe:", 12, 3, 0);
+			fAudit.log.audit(aSubject.toString(), pChan.getName() + " remove named subscribe:", fAudit.sChannelFailure, fAudit.sAccess, 0);
 			StringBuilder sb = new StringBuilder();
 			sb.append("SECURITY: No privilege for attempted operation:").append(aSubject.toString());
 			sb.append(" Operation : Release Named Subscribe");

@@ -136,7 +136,7 @@ public final class nChannelSubscriber extends nHandler
             }
             else
             {
-                fAudit.log.audit(s.toString(), nC.getName() + " subscribe", 12, 3, 0L);
+                fAudit.log.audit(s.toString(), nC.getName() + " subscribe", fAudit.sChannelFailure, fAudit.sAccess, 0L);
                 fLogger.log.report(fLogger.sSecurity,    
                         "SECURITY: No privilege for attempted operation:" + s.toString() + " Operation : Subscribe <" + nC.getName() + ">");
                 nEvent nse = new nSecurity("SECURITY: No privilege for attempted operation:" + s.toString() + " Operation : Subscribe",  id);
@@ -281,9 +281,9 @@ public final class nChannelSubscriber extends nHandler
         // one connection cannot both pass the check.
         synchronized (nC)
         {
-            if (fAudit.log.willAudit(11))
+            if (fAudit.log.willAudit(fAudit.sChannelSuccess))
             {
-                fAudit.log.audit(subject.toString(), nC.getName() + " subscribe", 11, 3, 0L);
+                fAudit.log.audit(subject.toString(), nC.getName() + " subscribe", fAudit.sChannelSuccess, fAudit.sAccess, 0L);
             }
 
             // wildcard EID: update an existing subscription instead of adding a new one
