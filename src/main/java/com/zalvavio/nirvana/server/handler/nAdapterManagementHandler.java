@@ -113,7 +113,7 @@ public final class nAdapterManagementHandler extends nHandler
 					}
 					switch(command)
 					{
-						case 0:
+						case nManageAdapters.ADD:
 							fDriverConfig driver = adapters.getConfig();
 							// The client's name is replaced by the next key the manager gives for
 							// the protocol. That generated name is the one used for start, status
@@ -186,7 +186,7 @@ public final class nAdapterManagementHandler extends nHandler
                                 fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),driver.getName(),fAudit.sInterface,fAudit.sCreate);
                             }
 							break;
-						case 2:
+						case nManageAdapters.MOD:
 							if (fAudit.log.willAudit(fAudit.sInterface))
 	                        {
 	                            fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getConfig().getName(),fAudit.sInterface,fAudit.sModify);
@@ -234,7 +234,7 @@ public final class nAdapterManagementHandler extends nHandler
                                 adapters.setStatus(myManager.getDriverStatus(adapters.getConfig().getName()).getStatus());
                             }
 							break;
-						case 1:
+						case nManageAdapters.DEL:
 						    if (fAudit.log.willAudit(fAudit.sInterface))
 	                        {
 	                            fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getConfig().getName(),fAudit.sInterface,fAudit.sDelete);
@@ -334,14 +334,14 @@ public final class nAdapterManagementHandler extends nHandler
 				{
 					switch(adapters.getCommand())
 					{
-						case 0:
+						case nControlAdapters.STOP:
 							if (fAudit.log.willAudit(fAudit.sInterface))
 			                {
 			                    fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getName(),fAudit.sInterface,fAudit.sStop);
 			                }
 							myManager.stop(adapters.getName());
 							break;
-						case 1:
+						case nControlAdapters.START:
 						    if (fAudit.log.willAudit(fAudit.sInterface))
 		                    {
 		                        fAudit.log.audit(conn.getSubject().getUser()+"@"+conn.getSubject().getHost(),adapters.getName(),fAudit.sInterface,fAudit.sStart);
@@ -356,10 +356,10 @@ public final class nAdapterManagementHandler extends nHandler
 								adapters.setCommand(4);
 							}
 							break;
-						case 2:
+						case nControlAdapters.PAUSE:
 							myManager.pause(adapters.getName());
 							break;
-						case 3:
+						case nControlAdapters.RESUME:
 							myManager.resume(adapters.getName());
 							break;
 					}

@@ -96,7 +96,7 @@ public final class nChannelIteratorHandler extends nHandler
 				 * Is this a request to register a new channel iterator with the 
 				 * channels channel iterator manager
 				 */ 
-				if(ev.getCommand() == 5)
+				if(ev.getCommand() == nChannelIterate.sOpen)
 				{
 					/* Make sure that any filters are turned into client format */					
 					nNamedSubscriber sub=channel.getNamedManager().find(ev.getNameId());
@@ -161,7 +161,7 @@ public final class nChannelIteratorHandler extends nHandler
 				}
 			
 				/* Unregister the channel iterator with the channels iterator manager */
-				else if(ev.getCommand() == 6)
+				else if(ev.getCommand() == nChannelIterate.sClose)
 				{
 					channel.deleteChannelIterator(con, ev.getSessionId(), true);
 					response = ev;
@@ -239,18 +239,18 @@ public final class nChannelIteratorHandler extends nHandler
 		{
 			switch(ev.getCommand())
 			{
-				case 0:
+				case nChannelIterate.sFirst:
 					result = findEvent(channel, ev.getEID(), filter);
 					if(result != null)
 					{
 						channel.setChannelIteratorEid(con, ev.getSessionId(), result.getEID());
 					}
 					break;
-				case 7:
+				case nChannelIterate.sAck:
 					seq = ev.getEID();		
 					channel.setChannelIteratorLastAck(con, ev.getSessionId(), seq);
 					break;
-				case 3:
+				case nChannelIterate.sPrev:
 					// getPreviousKey returns -1 when no earlier key exists, and that is answered
 					// with a null event rather than an error.
 					seq = channel.getEventManager().getPreviousKey(ev.getEID());
@@ -274,7 +274,7 @@ public final class nChannelIteratorHandler extends nHandler
 						result = findEvent(channel, seq, filter);
 					}
 					break;
-				case 1:
+				case nChannelIterate.sLast:
 					// Only when the requested EID does not lie beyond the store does this search
 					// backwards from the last stored key; otherwise the result stays null.
 					if(channel.getEventManager().getLastStoredKey() >= ev.getEID())
@@ -288,7 +288,7 @@ public final class nChannelIteratorHandler extends nHandler
 				// matches. The end-of-channel mark uses the last stored key read once before the
 				// loop. For example, with EID 10, a window of 3 and 13 rejected by the filter, the
 				// window is 11, 12, 14 and the iterator EID becomes 14.
-				case 2:
+				case nChannelIterate.sNext:
 					seq=ev.getEID()+1;
 					Vector window=new Vector();
 					result = findEvent(channel, seq, filter);
@@ -453,7 +453,7 @@ public final class nChannelIteratorHandler extends nHandler
 		{
 			switch(ev.getCommand())
 			{
-				case 0:
+				case nChannelIterate.sFirst:
 					seq = ev.getEID();
 					result = findEvent(channel, seq, filter);
 					if(result != null)
@@ -461,7 +461,7 @@ public final class nChannelIteratorHandler extends nHandler
 						channel.setChannelIteratorEid(con, ev.getSessionId(), result.getEID());
 					}
 					break;
-				case 1:
+				case nChannelIterate.sLast:
 					if(channel.getEventManager().getLastStoredKey() >= ev.getEID())
 					{
 						seq = channel.getEventManager().getLastStoredKey();
@@ -469,7 +469,7 @@ public final class nChannelIteratorHandler extends nHandler
 						setEndOfChannel(result, seq);
 					}
 					break;
-				case 3:
+				case nChannelIterate.sPrev:
 					// Steps back from the subscriber's position, not from the EID in the request;
 					// -1 means no earlier key.
 					seq = channel.getEventManager().getPreviousKey(seq);
@@ -494,7 +494,7 @@ public final class nChannelIteratorHandler extends nHandler
 					break;
 				// Here seq is the subscriber's current EID, so the window begins one past the last
 				// event already delivered.
-				case 2:
+				case nChannelIterate.sNext:
 					seq+=1;
 					Vector window=new Vector();
 					result=findEvent(channel,seq,filter);

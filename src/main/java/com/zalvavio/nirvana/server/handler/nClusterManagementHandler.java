@@ -78,25 +78,25 @@ public class nClusterManagementHandler extends nHandler {
                 case nEventFactory.CLUSTER_REQUEST:
                     nClusterRequest req = (nClusterRequest) ev;
                     switch (req.getCommand()) {
-                        case 1:
+                        case nClusterRequest.sCreate:
                             admin = createCluster(req, r.getConnection());
                             break;
-                        case 2:
+                        case nClusterRequest.sConverting:
                             admin = convertCluster(req, r.getConnection());
                             break;
-                        case 10:
+                        case nClusterRequest.sAddMember:
                             admin = addCluster(req, r.getConnection());
                             break;
-                        case 15:
+                        case nClusterRequest.sInsertRequest:
                             admin = joinCluster(req, r.getConnection());
                             break;
-                        case 20:
+                        case nClusterRequest.sGetMembers:
                             admin = getMember(req, r.getConnection());
                             break;
-                        case 30:
+                        case nClusterRequest.sDelMember:
                             admin = deleteMember(req, r.getConnection());
                             break;
-                        case 40:
+                        case nClusterRequest.sDestroy:
                             // Destroy runs only when the cluster manager is started; otherwise the
                             // client gets an nSecurity reply naming the local realm and admin
                             // stays false.
@@ -111,7 +111,7 @@ public class nClusterManagementHandler extends nHandler {
                                 } catch (Exception ex) {}
                             }
                             break;
-                        case 50:
+                        case nClusterRequest.sUpdate:
                             // updateCluster takes no connection and sends no reply; its result
                             // alone decides whether the request is queued.
                             admin = updateCluster(req);

@@ -135,36 +135,36 @@ public class nDiagManager extends nHandler
 		
 		switch (event.getCommand())
 		{
-		case 0: // no operation
+		case nDiagEvent.sNoOp: // no operation
 			messages = "No Operation requested"; //$NON-NLS-1$
 			break;
-		case 2: // connections
+		case nDiagEvent.sConnection: // connections
 			messages = diagConnections();
 			break;
-		case 3:
+		case nDiagEvent.sJoins:
 			messages = ""; //$NON-NLS-1$
 			break;
-		case 4: // memory
+		case nDiagEvent.sMemory: // memory
 			messages = diagMemory();
 			break;
-		case 5: // channels
+		case nDiagEvent.sChannels: // channels
 			messages = diagChannels();
 			break;
-		case 6: // environment
+		case nDiagEvent.sEnvironment: // environment
 			messages = diagEnvironment();
 			break;
-		case 7: // threads
+		case nDiagEvent.sThreads: // threads
 			messages = diagThreads();
 			break;
-		case 8: // cluster view
+		case nDiagEvent.sCluster: // cluster view
 			messages = diagCluster();
 			break;
-		case 9:
+		case nDiagEvent.sReset:
 			break;
 		// Sections are concatenated in a fixed order. From "Channel Diagnostic" onward no blank
 		// line is added between sections. If threadDump returns null, string concatenation inserts
 		// the text "null".
-		case 1: // everything
+		case nDiagEvent.sAll: // everything
 			String buf = "";						 //$NON-NLS-1$			
 			buf +="Environment Diagnostic : \n";     //$NON-NLS-1$
 			buf +=diagEnvironment(); 
@@ -203,15 +203,15 @@ public class nDiagManager extends nHandler
 			messages = buf;
 
 			break;
-		case 10: // thread dump
+		case nDiagEvent.sThreadDump: // thread dump
 			String buf2 = threadDump();
 			messages = buf2;
 			break;
-		case 11: // scheduler dump
+		case nDiagEvent.sScheduler: // scheduler dump
 			String buf3 = scheduler();
 			messages = buf3;
 			break;
-		case 12: // free memory
+		case nDiagEvent.sMemoryClear: // free memory
 			String buf5 =""; //$NON-NLS-1$
 			// Both the "before" and "after" figures come from getFreeMemory, whatever the labels
 			// say.
@@ -227,8 +227,8 @@ public class nDiagManager extends nHandler
 			break;
 		// Cases 14 and 13 share this body on purpose. The command decides whether only the master
 		// (13) or every non-master (14) connection is reset, matched by remote realm name.
-		case 14: // reset slaves
-		case 13: // reset master
+		case nDiagEvent.sCloseSlaveConnections: // reset slaves
+		case nDiagEvent.sCloseMasterConnection: // reset master
 			if (nClusterManager.isStarted())
 			{
 				nClusterConnectionManager connMgr = nClusterManager.getInstance().getConnectionManager();
@@ -263,35 +263,35 @@ public class nDiagManager extends nHandler
 				messages = "Cluster not configured"; //$NON-NLS-1$
 			}
 			break;
-		case 15: // connection listeners
+		case nDiagEvent.sConnectionMonitor: // connection listeners
 			messages = getConnectionMonitorPools();
 			break;
-		case 16: // roll log files
+		case nDiagEvent.sRollLogFile: // roll log files
 			fLogger.rollFile();
 			messages = "Rolled log files"; //$NON-NLS-1$
 			break;
-		case 17: // data groups
+		case nDiagEvent.sDataGroup: // data groups
 			messages +=  dataGroup();
 			break;
-		case 19: // realm configuration
+		case nDiagEvent.sDumpConfiguration: // realm configuration
 			messages +=  dumpRealmConfiguration();
 			break;
-		case 18: // security
+		case nDiagEvent.sSecurity: // security
 			messages +=  security();
 			break;
-		case 20: // priority queue
+		case nDiagEvent.sPriorityQueue: // priority queue
 			messages =  diagPriorityQueue();
 			break;
-		case 21: // list cluster connections
+		case nDiagEvent.sListClusterConnections: // list cluster connections
 			messages =  manageClusterConnections(-1);
 			break;
-		case 22: // close cluster slaves
+		case nDiagEvent.sDropSlaveConnections: // close cluster slaves
 			messages =  manageClusterConnections(1);
 			break;
-		case 23: // close cluster master
+		case nDiagEvent.sDropMasterConnections: // close cluster master
 			messages =  manageClusterConnections(0);
 			break;
-		case 24: // disallow cluster communication
+		case nDiagEvent.sDisallowClusterConnection: // disallow cluster communication
 			// Outgoing physical connects and inter-realm connect attempts are always switched
 			// together. Case 25 reverses both.
 			nPhysicalConnection.setDisallowOutGoingConnects(true);

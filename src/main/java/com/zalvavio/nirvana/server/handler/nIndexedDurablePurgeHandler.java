@@ -63,20 +63,20 @@ public class nIndexedDurablePurgeHandler extends nHandler
                     // is audited, logged and answered with nSecurity, and nothing is removed.
                     if (ch.check(subject, nChannelList.CHANNEL_PURGE, false)) {
                         switch (command) {
-                            case 1:
+                            case nIndexedDurablePurgeEvent.sRemoveEID:
                                 indexedDurable.removeEvent(req.getCurrentEID());
                                 event = req;
                                 break;
-                            case 2:
+                            case nIndexedDurablePurgeEvent.sRemoveRange:
                                 // A null filter removes every stored event whose key lies between
                                 // the requested start and end IDs.
                                 event = removeRange(req, ch, indexedDurable, null);
                                 break;
-                            case 3:
+                            case nIndexedDurablePurgeEvent.sRemoveAll:
                                 indexedDurable.removeAllEvents();
                                 event = req;
                                 break;
-                            case 4:
+                            case nIndexedDurablePurgeEvent.sRemoveFilter:
                                 try {
                                     // Any exception from building the selector filter or from the
                                     // removal is answered with exception event 7 and its message.

@@ -35,14 +35,14 @@ public class nRemoteInterestHandler extends nHandler
     	nRemoteInterestEvent evt = (nRemoteInterestEvent) event;
     	switch(evt.getCommand())
     	{
-    	  case 0:
+    	  case nRemoteInterestEvent.ADD:
     		  return addRemoteInterest(handler, evt);
-    	  case 1:
+    	  case nRemoteInterestEvent.DELETE:
     		  return removeRemoteInterest(handler, evt);
-    	  case 2:
+    	  case nRemoteInterestEvent.GET:
     		  getRemoteInterest(handler, evt);
     		  return false;
-    	  case 3:
+    	  case nRemoteInterestEvent.REPLACE:
     		  return replaceRemoteInterest(handler, evt);
     	}
     	

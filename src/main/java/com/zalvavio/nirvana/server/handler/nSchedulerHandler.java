@@ -49,15 +49,15 @@ public class nSchedulerHandler extends nHandler
     {
         switch (schedule.getCommand())
         {
-          case 10:
+          case nSchedulerRequest.sAdd:
             addEntry(schedule, aRequestHandler.getConnection());
             break;
 
-          case 20:
+          case nSchedulerRequest.sDel:
             delEntry(schedule, aRequestHandler.getConnection());
             break;
 
-          case 30:
+          case nSchedulerRequest.sGet:
             getEntry(schedule, aRequestHandler.getConnection());
             break;
 

@@ -56,14 +56,14 @@ public class nZoneMembershipHandler extends nHandler
         nZoneEvent zEvent = (nZoneEvent)event;
         switch(zEvent.getCommand())
         {
-            case 0:
+            case nZoneEvent.ZONE_GET:
                 getZone(requestObj, zEvent);
                 break;
-            case 1:
+            case nZoneEvent.ZONE_SET:
                 return setZone(requestObj, zEvent);
-            case 2:
+            case nZoneEvent.ZONE_REMOVE:
                 return removeZone(requestObj, zEvent);
-            case 3:
+            case nZoneEvent.ZONE_REPLACE:
                 return replace(requestObj, zEvent);
             default:
                 return super.handleEvent(requestObj, event, sequence);

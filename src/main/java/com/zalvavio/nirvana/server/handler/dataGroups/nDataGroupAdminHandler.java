@@ -45,13 +45,13 @@ public class nDataGroupAdminHandler extends nHandler {
     public boolean handleEvent(nRequestHandler rh, nEvent evt, long opaque) {
         nDataGroupAdmin ev = (nDataGroupAdmin) evt;
         int command = ev.getCommand();
-        if (command == 7) {
+        if (command == nDataGroupAdmin.sRecoverClient) {
             recoverClient(rh, ev);
             return false;
         }
 
         switch (ev.getCommand()) {
-            case 0:
+            case nDataGroupAdmin.sAddGroup:
                 boolean nameGroup = ((nDataGroupAdmin) evt).getGroupName() != null;
                 if (nameGroup) {
                     addGroupToGroup(rh, ev);
@@ -71,7 +71,7 @@ public class nDataGroupAdminHandler extends nHandler {
                     addGroup(rh, ev);
                 }
                 break;
-            case 4:
+            case nDataGroupAdmin.sAddGroups:
                 fSubject updater = rh.getConnection().getSubject();
                 nSecureRealm realm = tlr.getInstance().getLocalRealmNode();
                 boolean check = realm.check(updater, nSecureRealm.REALM_MANAGE_DATA_GROUPS);
@@ -86,7 +86,7 @@ public class nDataGroupAdminHandler extends nHandler {
                 }
                 addGroups(rh, ev);
                 break;
-            case 2:
+            case nDataGroupAdmin.sDelGroup:
                 if (((nDataGroupAdmin) evt).getGroupName() != null) {
                     delGroupFromGroup(rh, ev);
                 } else {
@@ -105,7 +105,7 @@ public class nDataGroupAdminHandler extends nHandler {
                     delGroup(rh, ev);
                 }
                 break;
-            case 6:
+            case nDataGroupAdmin.sDelGroups:
                 fSubject updater2 = rh.getConnection().getSubject();
                 nSecureRealm realm2 = tlr.getInstance().getLocalRealmNode();
                 boolean check2 = realm2.check(updater2, nSecureRealm.REALM_MANAGE_DATA_GROUPS);
@@ -120,7 +120,7 @@ public class nDataGroupAdminHandler extends nHandler {
                 }
                 delGroups(rh, ev);
                 break;
-            case 5:
+            case nDataGroupAdmin.sGetAll:
                 fSubject subGet = rh.getConnection().getSubject();
                 nSecureRealm realmGet = tlr.getInstance().getLocalRealmNode();
                 boolean checkGet = realmGet.check(subGet, nSecureRealm.REALM_MANAGE_DATA_GROUPS) == true || realmGet.check(subGet, nSecureRealm.REALM_TAKE_OWNERSHIP_DATA_GROUPS) == true;
@@ -135,7 +135,7 @@ public class nDataGroupAdminHandler extends nHandler {
                 }
                 getAll(rh, ev);
                 return false;
-            case 3:
+            case nDataGroupAdmin.sGetDefault:
                 fSubject updaterDef = rh.getConnection().getSubject();
                 nSecureRealm realmDef = tlr.getInstance().getLocalRealmNode();
                 boolean checkDef = realmDef.check(updaterDef, nSecureRealm.REALM_MANAGE_DATA_GROUPS) || realmDef.check(updaterDef, nSecureRealm.REALM_TAKE_OWNERSHIP_DATA_GROUPS);
@@ -150,19 +150,19 @@ public class nDataGroupAdminHandler extends nHandler {
                 }
                 getDefault(rh, ev);
                 return false;
-            case 10:
+            case nDataGroupAdmin.sAddStream:
                 addStreams(rh, ev);
                 return false;
-            case 11:
+            case nDataGroupAdmin.sDelStream:
                 delStreams(rh, ev);
                 return false;
-            case 21:
+            case nDataGroupAdmin.sAddPublishers:
                 addPublisher(rh, ev);
                 return false;
-            case 23:
+            case nDataGroupAdmin.sDelPublishers:
                 delPublisher(rh, ev);
                 return false;
-            case 24:
+            case nDataGroupAdmin.sAddListener:
                 fSubject subList = rh.getConnection().getSubject();
                 nSecureRealm realmList = tlr.getInstance().getLocalRealmNode();
                 boolean checkList = realmList.check(subList, nSecureRealm.REALM_MANAGE_DATA_GROUPS);
