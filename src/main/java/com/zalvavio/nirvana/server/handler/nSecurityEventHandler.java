@@ -125,7 +125,7 @@ public class nSecurityEventHandler extends nHandler
         nEvent replyEvent = evt;
         // Type 3 only lists the groups and needs no privilege; every other type needs admin
         // privilege on the realm. A listing still returns false.
-        if (evt.getType() == 3)
+        if (evt.getType() == nGroupEvent.GET_GROUPS)
         {
             evt.setGroups(aTlr.getSecurityGroupManager().getGroups());
         }
@@ -137,7 +137,7 @@ public class nSecurityEventHandler extends nHandler
                 {
                     switch (evt.getType())
                     {
-                        case 1:
+                        case nGroupEvent.ADD_GROUP:
                             // The match is case-insensitive and checks both the names and the
                             // group objects, so "everyone" in either is refused.
                             if (checkForEveryoneGroup(evt))
@@ -151,7 +151,7 @@ public class nSecurityEventHandler extends nHandler
                                 fAudit.log.audit(conn.getSubject().getUser(), Arrays.toString(evt.getGroups().toArray()) + ":", fAudit.sGroup, fAudit.sCreate);
                             }
                             break;
-                        case 2:
+                        case nGroupEvent.REMOVE_GROUP:
                             //make sure that the "Everyone" group is not deleted
                             if (checkForEveryoneGroup(evt))
                             {
@@ -164,7 +164,7 @@ public class nSecurityEventHandler extends nHandler
                                 ok = true;
                             }
                             break;
-                        case 4:
+                        case nGroupEvent.ADD_GROUP_MEMBER:
                             if (checkForEveryoneGroup(evt))
                             {
                                 replyEvent = reportEveryoneGroupError(evt);     
@@ -185,7 +185,7 @@ public class nSecurityEventHandler extends nHandler
                                 }                            
                             }
                             break;
-                        case 5:
+                        case nGroupEvent.REMOVE_GROUP_MEMBER:
                             if (checkForEveryoneGroup(evt))
                             {
                                 replyEvent = reportEveryoneGroupError(evt);     
@@ -198,7 +198,7 @@ public class nSecurityEventHandler extends nHandler
                                 ok = true;
                             }
                             break;
-                        case 6:
+                        case nGroupEvent.GROUPS_STATUS:
                             aTlr.getSecurityGroupManager().getGroups();
                             break;
                     }
