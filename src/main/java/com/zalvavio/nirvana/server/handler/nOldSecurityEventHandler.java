@@ -133,8 +133,8 @@ public class nOldSecurityEventHandler extends nHandler {
 		boolean changed = false;
 		try {
             // audit type 7 for channels, 6 for queues
-            int auditType=7;
-            if (!target.isChannel()) auditType=6;
+            int auditType=fAudit.sChanACL;
+            if (!target.isChannel()) auditType=fAudit.sQueueACL;
 
             // The ACL count is bumped before taking the channel lock.
             target.updateAclCount();
@@ -192,7 +192,7 @@ public class nOldSecurityEventHandler extends nHandler {
 		int auditType = type;
 		// Names containing "-p2p" are recorded as type 8, but the willAudit gate below still tests
 		// the passed type.
-		if (qname.contains("-p2p")) auditType = 8;
+		if (qname.contains("-p2p")) auditType = fAudit.sServiceACL;
 		while(deleted.hasNext()){
 			fAclEntry entry = (fAclEntry)deleted.next();
 			if (cConstants.sEnableACLAuditing){
@@ -300,8 +300,8 @@ public class nOldSecurityEventHandler extends nHandler {
 						return updateChannelAclEntry(h,target,e);
 					}
 					fAclList acl = e.getAcl();
-					int auditType = 7;
-					if (!target.isChannel()) auditType = 6;
+					int auditType = fAudit.sChanACL;
+					if (!target.isChannel()) auditType = fAudit.sQueueACL;
 					
 					// The diff must run before the store is updated, while target.getACL() still
 					// returns the old list.
@@ -380,17 +380,17 @@ public class nOldSecurityEventHandler extends nHandler {
 		                    event = new nSecurity("SECURITY: No privilege for attempted operation:"+subj.toString()+" Operation : Update Channel ACL",e.getRequestId());
 		        		}else{
 		        			fAclList acl = e.getAcl();
-		        			int auditType = 7;
-		        			if (!temp.isChannel()) auditType = 6;
+		        			int auditType = fAudit.sChanACL;
+		        			if (!temp.isChannel()) auditType = fAudit.sQueueACL;
 		        			
 		        			// only containers of the kinds selected in the event are updated
 		        			if((temp.isChannel() && e.isSetChannels() && !temp.getName().contains("p2p")) || (!temp.isChannel() && e.isSetQueues() && !temp.getName().contains("p2p")) ||  (!temp.isChannel() && e.isSetServices() && temp.getName().contains("p2p"))){
 			        			if(!e.isAclEntry()){
 			        				if (cConstants.sEnableACLAuditing){
-			        					if(((auditType==7)&&(fAudit.log.willAudit(fAudit.sChanACL)))||
-			        							(auditType==5&&(fAudit.log.willAudit(fAudit.sRealmACL)))||
-			        							(auditType==6&&(fAudit.log.willAudit(fAudit.sQueueACL)))||
-			        							(auditType==8&&(fAudit.log.willAudit(fAudit.sServiceACL))))
+			        					if(((auditType==fAudit.sChanACL)&&(fAudit.log.willAudit(fAudit.sChanACL)))||
+			        							(auditType==fAudit.sRealmACL&&(fAudit.log.willAudit(fAudit.sRealmACL)))||
+			        							(auditType==fAudit.sQueueACL&&(fAudit.log.willAudit(fAudit.sQueueACL)))||
+			        							(auditType==fAudit.sServiceACL&&(fAudit.log.willAudit(fAudit.sServiceACL))))
 			        						checkForAclChanges(h.getSubject().getUser()+"@"+h.getSubject().getHost(),temp.getName(),auditType,temp.getACL(),acl);
 			        				}			        				
 			        				// The whole incoming list replaces the channel ACL. The audit
@@ -453,7 +453,7 @@ public class nOldSecurityEventHandler extends nHandler {
                     }else{
                         bSaveState = true;
                         if (cConstants.sEnableACLAuditing){
-                            checkForAclChanges(h.getSubject().getUser()+"@"+h.getSubject().getHost(),key,5,aTlr.get_nRealm(key).getACL(),acl);
+                            checkForAclChanges(h.getSubject().getUser()+"@"+h.getSubject().getHost(),key,fAudit.sRealmACL,aTlr.get_nRealm(key).getACL(),acl);
                         }
                         
                         Vector adminList = fDefaultSecureObject.getAdmins();

@@ -606,9 +606,9 @@ public class nSecurityEventHandler extends nHandler
                         {
                         }
                     }
-					int type = 7;
-					if (!currentChannel.isChannel()) type = 6;
-					if (currentChannel.getName().contains("p2p")) type = 8;
+					int type = fAudit.sChanACL;
+					if (!currentChannel.isChannel()) type = fAudit.sQueueACL;
+					if (currentChannel.getName().contains("p2p")) type = fAudit.sServiceACL;
 					checkForAclChanges(conn.getSubject().toString(), currentChannel.getName(), type ,currentChannel.getACL(), newList);
 					aTlr.updateChannelAcl(currentChannel, newList);
 				}
@@ -733,8 +733,8 @@ public class nSecurityEventHandler extends nHandler
 		boolean ok = false;
 		try
 		{
-		    int auditType = 7;
-		    if (!mgr.isChannel()) auditType = 6;
+		    int auditType = fAudit.sChanACL;
+		    if (!mgr.isChannel()) auditType = fAudit.sQueueACL;
 			// The ACL count is updated before the lock and before knowing whether anything
 			// changes.
 			mgr.updateAclCount();
@@ -816,7 +816,7 @@ public class nSecurityEventHandler extends nHandler
 					        }
 					    }
 						fAclList list = evt.getAcl();
-						checkForAclChanges(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), dc.getName(), 19, dc.getACL(), list);
+						checkForAclChanges(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), dc.getName(), fAudit.sInterface, dc.getACL(), list);
 						cDriverManager.getInstance().updateViaList(evt.getName(), list);
 						ok = true;
 						reply = evt;
@@ -862,13 +862,13 @@ public class nSecurityEventHandler extends nHandler
 		Iterator modified = after.modified(before);
 		
 		int type = objectType;
-		if (object.contains("-p2p")) type = 8;
+		if (object.contains("-p2p")) type = fAudit.sServiceACL;
 		while (removed.hasNext())
 		{
 			fAclEntry entry = (fAclEntry) removed.next();
 			// The audit gate tests objectType, but the record is written with type, which becomes
 			// 8 for a name containing "-p2p". Only object types 5 to 8 can pass this gate.
-			if (cConstants.sEnableACLAuditing && ((objectType == 7 && fAudit.log.willAudit(fAudit.sChanACL)) || (objectType == 5 && fAudit.log.willAudit(fAudit.sRealmACL)) || (objectType == 6 && fAudit.log.willAudit(fAudit.sQueueACL)) || (objectType == 8 && fAudit.log.willAudit(fAudit.sServiceACL))))
+			if (cConstants.sEnableACLAuditing && ((objectType == fAudit.sChanACL && fAudit.log.willAudit(fAudit.sChanACL)) || (objectType == fAudit.sRealmACL && fAudit.log.willAudit(fAudit.sRealmACL)) || (objectType == fAudit.sQueueACL && fAudit.log.willAudit(fAudit.sQueueACL)) || (objectType == fAudit.sServiceACL && fAudit.log.willAudit(fAudit.sServiceACL))))
 			{
 			    fAudit.log.audit(user,object+ ":" + entry.getSubject(), type, fAudit.sDelete, entry.getPriv());
 			}				
@@ -877,7 +877,7 @@ public class nSecurityEventHandler extends nHandler
 		{
 			
             fAclEntry entry = (fAclEntry) added.next();
-            if (cConstants.sEnableACLAuditing && ((objectType == 7 && fAudit.log.willAudit(fAudit.sChanACL)) || (objectType == 5 && fAudit.log.willAudit(fAudit.sRealmACL)) || (objectType == 6 && fAudit.log.willAudit(fAudit.sQueueACL)) || (objectType == 8 && fAudit.log.willAudit(fAudit.sServiceACL))))
+            if (cConstants.sEnableACLAuditing && ((objectType == fAudit.sChanACL && fAudit.log.willAudit(fAudit.sChanACL)) || (objectType == fAudit.sRealmACL && fAudit.log.willAudit(fAudit.sRealmACL)) || (objectType == fAudit.sQueueACL && fAudit.log.willAudit(fAudit.sQueueACL)) || (objectType == fAudit.sServiceACL && fAudit.log.willAudit(fAudit.sServiceACL))))
             {
                 fAudit.log.audit(user,object + ":" + entry.getSubject(), type, fAudit.sCreate, entry.getPriv());
             }				
@@ -888,7 +888,7 @@ public class nSecurityEventHandler extends nHandler
 			// The privilege before the change comes from the old list, so the record shows both
 			// the old and the new value.
 			fAclEntry originalEntry = before.get(modEntry.getSubject());
-            if (cConstants.sEnableACLAuditing && ((objectType == 7 && fAudit.log.willAudit(fAudit.sChanACL)) || (objectType == 5 && fAudit.log.willAudit(fAudit.sRealmACL)) || (objectType == 6 && fAudit.log.willAudit(fAudit.sQueueACL)) || (objectType == 8 && fAudit.log.willAudit(fAudit.sServiceACL))))
+            if (cConstants.sEnableACLAuditing && ((objectType == fAudit.sChanACL && fAudit.log.willAudit(fAudit.sChanACL)) || (objectType == fAudit.sRealmACL && fAudit.log.willAudit(fAudit.sRealmACL)) || (objectType == fAudit.sQueueACL && fAudit.log.willAudit(fAudit.sQueueACL)) || (objectType == fAudit.sServiceACL && fAudit.log.willAudit(fAudit.sServiceACL))))
             {
                 fAudit.log.audit(user,object + ":" + originalEntry.getSubject(), type, fAudit.sModify, originalEntry.getPriv(), modEntry.getPriv());
             }				
