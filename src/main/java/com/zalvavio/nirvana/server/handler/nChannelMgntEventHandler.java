@@ -480,7 +480,7 @@ public final class nChannelMgntEventHandler extends nHandler
         }
         else
         {
-            if (fLogger.canLog(1))
+            if (fLogger.canLog(fLogger.sInformative))
             {
                 fLogger.log.report(fLogger.sInformative, "Channel not found : " + name + " / ID: " + c.getID());
             }
@@ -742,7 +742,7 @@ public final class nChannelMgntEventHandler extends nHandler
           }
           else
           {
-              if (fLogger.canLog(1))
+              if (fLogger.canLog(fLogger.sInformative))
               {
                   fLogger.log.report(fLogger.sInformative, "Channel not found : " + name + " / ID: " + c.getID());
               }
@@ -1502,7 +1502,7 @@ public final class nChannelMgntEventHandler extends nHandler
                         }
                     }
                 }
-                if (fLogger.canLog(1))
+                if (fLogger.canLog(fLogger.sInformative))
                 {
                     fLogger.log.report(fLogger.sInformative, "Created new channel " + channelName);
                 }
@@ -1874,7 +1874,7 @@ public final class nChannelMgntEventHandler extends nHandler
                       }
                       ((nMakeChannel)reply).setChannelAttributes(channel.getAttributes());
                   }
-                  if (fLogger.canLog(1))
+                  if (fLogger.canLog(fLogger.sInformative))
                   {
                       fLogger.log.report(fLogger.sInformative, "Created new channel " + channelName);
                   }

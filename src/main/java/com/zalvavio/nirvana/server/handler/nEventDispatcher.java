@@ -239,7 +239,7 @@ public final class nEventDispatcher
 
 				// The start time is read only when level 0 logging is on, so evDur is a duration
 				// only in that case.
-				if (fLogger.canLog(0))
+				if (fLogger.canLog(fLogger.sSuccess))
 				{
 					evDur = fTimer.currentTimeMillis();
 				}
@@ -251,7 +251,7 @@ public final class nEventDispatcher
 					addToAdminQueue(ev);
 				}
 
-				if (fLogger.canLog(0))
+				if (fLogger.canLog(fLogger.sSuccess))
 				{
 					evDur = fTimer.currentTimeMillis() - evDur;
 					fLogger.log.report(fLogger.sSuccess, Long.toHexString(reqId) + ": " + getEventDescriptions(ev.getId()) +

@@ -36,7 +36,7 @@ final public class nKeepAliveEventHandler extends nHandler {
 			// heartbeat event
 			case nEventFactory.HEARTBEAT : {
 				nHeartBeat hb = (nHeartBeat) aEvent;
-				if (fLogger.canLog(0)) {
+				if (fLogger.canLog(fLogger.sSuccess)) {
 					fLogger.println(fLogger.sSuccess, "Received keep alive from " + cs.getID());
 				}
 				if (cs instanceof fConnection){				

@@ -490,7 +490,7 @@ public class nOldSecurityEventHandler extends nHandler {
                             try {
                                 sub = mgr.getHandler().getConnection().getSubject();
                             } catch (Exception fe) {
-                                if(fLogger.canLog(3)) fLogger.println(fe);
+                                if(fLogger.canLog(fLogger.sFailure)) fLogger.println(fe);
                             }
                             // connections that lost realm access are closed
                             if (sub != null) {
@@ -604,7 +604,7 @@ public class nOldSecurityEventHandler extends nHandler {
                             try {
                                 sub = mgr.getHandler().getConnection().getSubject();
                             } catch (Exception fe) {
-                                if(fLogger.canLog(3)) fLogger.println(fe);
+                                if(fLogger.canLog(fLogger.sFailure)) fLogger.println(fe);
                             }
                             // connections that lost realm access are closed
                             if (sub != null) {

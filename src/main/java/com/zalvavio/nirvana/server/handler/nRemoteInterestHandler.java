@@ -24,7 +24,7 @@ public class nRemoteInterestHandler extends nHandler
 	@Override
 	public void registerForEvents(nEventDispatcher myRedispatcher)
 	{
-		if(fLogger.canLog(0)) fLogger.log.report(fLogger.sSuccess,"nRemoteInterestHandler: registering remote interest handler");
+		if(fLogger.canLog(fLogger.sSuccess)) fLogger.log.report(fLogger.sSuccess,"nRemoteInterestHandler: registering remote interest handler");
 		myRedispatcher.addEventHandler(nEventFactory.MANAGE_REMOTE_INTEREST,this,"Add, Remove, Modify and Display Remote Interest");
 	}
 
@@ -57,12 +57,12 @@ public class nRemoteInterestHandler extends nHandler
     		
 			nSynchronous reply = evt;
     		try{
-        		if(fLogger.canLog(0)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to replace request to %s", handler.getConnection().getID()));
+        		if(fLogger.canLog(fLogger.sSuccess)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to replace request to %s", handler.getConnection().getID()));
     			sendReply(handler.getConnection(),reply);
     		}
     		catch(Exception e)
     		{
-    			if(fLogger.canLog(4))
+    			if(fLogger.canLog(fLogger.sFatal))
     				fLogger.log.report(fLogger.sFatal,"nRemoteInterestHandler: failed to write result of replace operation, aborting");
     		}
     		return true;
@@ -82,19 +82,19 @@ public class nRemoteInterestHandler extends nHandler
 		} 
     	catch (nChannelDoesNotExistException e)
 		{
-    		if(fLogger.canLog(2))
+    		if(fLogger.canLog(fLogger.sWarning))
     			fLogger.log.report(fLogger.sWarning,"nRemoteInterestHandler: add operation failed, writing exception back to client");
 			reply = new nExceptionEvent(0, String.format("Cannot find Channel %s",e.getChannelName()), evt.getRequestId());
 		}
 
     	try
     	{
-    		if(fLogger.canLog(0)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to add request to %s", handler.getConnection().getID()));
+    		if(fLogger.canLog(fLogger.sSuccess)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to add request to %s", handler.getConnection().getID()));
     		sendReply(handler.getConnection(),reply);
     	}
     	catch(Exception e)
     	{
-    		if(fLogger.canLog(4))
+    		if(fLogger.canLog(fLogger.sFatal))
     			fLogger.log.report(fLogger.sFatal,"nRemoteInterestHandler: failed to write result of add operation to client, aborting");
     	}
     	return ret;
@@ -114,19 +114,19 @@ public class nRemoteInterestHandler extends nHandler
 		} 
     	catch (nChannelDoesNotExistException e)
 		{
-    		if(fLogger.canLog(2))
+    		if(fLogger.canLog(fLogger.sWarning))
     			fLogger.log.report(fLogger.sWarning,"nRemoteInterestHandler: remove operation failed, writing exception back to client");
 			reply = new nExceptionEvent(0, String.format("Cannot find Channel %s",e.getChannelName()), evt.getRequestId());
 		}
 
     	try
     	{
-    		if(fLogger.canLog(0)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to remove request to %s", handler.getConnection().getID()));
+    		if(fLogger.canLog(fLogger.sSuccess)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to remove request to %s", handler.getConnection().getID()));
     		sendReply(handler.getConnection(),reply);
     	}
     	catch(Exception e)
     	{
-    		if(fLogger.canLog(4))
+    		if(fLogger.canLog(fLogger.sFatal))
     			fLogger.log.report(fLogger.sFatal,"nRemoteInterestHandler: failed to write result of remove operation to client, aborting");
     	}
     	return ret;
@@ -137,12 +137,12 @@ public class nRemoteInterestHandler extends nHandler
 		    evt.addEntries(manager.getLocalEntries());
 		    try
 		    {
-		    	if(fLogger.canLog(0)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to get request to %s", handler.getConnection().getID()));
+		    	if(fLogger.canLog(fLogger.sSuccess)) fLogger.log.report(fLogger.sSuccess,String.format("nRemoteInterestHandler: writing response to get request to %s", handler.getConnection().getID()));
 		    	sendReply(handler.getConnection(),evt);
 		    }
 	    	catch(Exception e)
 	    	{
-	    		if(fLogger.canLog(4))
+	    		if(fLogger.canLog(fLogger.sFatal))
 	    			fLogger.log.report(fLogger.sFatal,"nRemoteInterestHandler: failed to write result of get operation to client, aborting");
 	    	}
     }

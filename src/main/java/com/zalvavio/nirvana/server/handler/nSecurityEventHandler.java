@@ -329,7 +329,7 @@ public class nSecurityEventHandler extends nHandler
 				sub = m.getHandler().getConnection().getSubject();
 			} catch (Exception e)
 			{
-				if (fLogger.canLog(3)) fLogger.println(e);
+				if (fLogger.canLog(fLogger.sFailure)) fLogger.println(e);
 			}
 			if (sub != null && nr.check(sub, nSecureRealm.REALM_ALLOW_ACCESS) == false)
 			{

@@ -658,7 +658,7 @@ public final class nUserTXEventHandler extends nHandler
             if(aPub.getDictionary()!=null&&aPub.getDictionary().containsKey("um_tx_timer_debug_value"))
             {
               long took = fTimer.currentTimeMillis()-aPub.getDictionary().getLong("um_tx_timer_debug_value");
-              if(took>500 && fLogger.canLog(0))
+              if(took>500 && fLogger.canLog(fLogger.sSuccess))
               {
                 fLogger.println(fLogger.sSuccess,"Event being processed in sendCommit pre processing delayed "+took+"ms");
               }
@@ -693,7 +693,7 @@ public final class nUserTXEventHandler extends nHandler
     }
     
     long took = fTimer.currentTimeMillis()-start;
-    if(took>500 && fLogger.canLog(0))
+    if(took>500 && fLogger.canLog(fLogger.sSuccess))
     {
       fLogger.println(fLogger.sSuccess,"sendCommit total processing took "+took+"ms");
     }

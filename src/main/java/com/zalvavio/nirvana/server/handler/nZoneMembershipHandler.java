@@ -38,7 +38,7 @@ public class nZoneMembershipHandler extends nHandler
      */
     public void registerForEvents(nEventDispatcher a_dispatcher)
     {
-        if(fLogger.canLog(0))
+        if(fLogger.canLog(fLogger.sSuccess))
         {
             fLogger.log.report(fLogger.sSuccess, "nZoneManager: registering zone membership handler");
         }
@@ -82,7 +82,7 @@ public class nZoneMembershipHandler extends nHandler
         boolean result = zoneManager.forceSetZone(zEvent.getZoneName(), zEvent.getUniqueIdentifier());
         try
         {
-            if(fLogger.canLog(0))
+            if(fLogger.canLog(fLogger.sSuccess))
             {
                 fLogger.log.report(fLogger.sSuccess, String.format("nZoneMembershipHandler: writing response to force set request to %s", requestObj.getConnection().getID()));
             }
@@ -99,7 +99,7 @@ public class nZoneMembershipHandler extends nHandler
         }
         catch (Exception e)
         {
-            if(fLogger.canLog(4))
+            if(fLogger.canLog(fLogger.sFatal))
             {
                 fLogger.log.report(fLogger.sFatal, "nZoneMembershipHandler: failed to write result of force set operation to client, aborting");
             }
@@ -124,7 +124,7 @@ public class nZoneMembershipHandler extends nHandler
         }
         try
         {
-            if(fLogger.canLog(0))
+            if(fLogger.canLog(fLogger.sSuccess))
             {
                 fLogger.log.report(fLogger.sSuccess, String.format("nZoneMembershipHandler: writing response to get request to %s", requestObj.getConnection().getID()));
             }
@@ -132,7 +132,7 @@ public class nZoneMembershipHandler extends nHandler
         }
         catch (Exception e)
         {
-            if(fLogger.canLog(4))
+            if(fLogger.canLog(fLogger.sFatal))
             {
                 fLogger.log.report(fLogger.sFatal, "nZoneMembershipHandler: failed to write result of get operation to client, aborting");
             }
@@ -152,7 +152,7 @@ public class nZoneMembershipHandler extends nHandler
         boolean result = zoneManager.removeZone(zEvent.getZoneName(), zEvent.getUniqueIdentifier());
         try
         {
-            if(fLogger.canLog(0))
+            if(fLogger.canLog(fLogger.sSuccess))
             {
                 fLogger.log.report(fLogger.sSuccess, String.format("nZoneMembershipHandler: writing response to get request to %s", requestObj.getConnection().getID()));
             }
@@ -165,7 +165,7 @@ public class nZoneMembershipHandler extends nHandler
         }
         catch (Exception e)
         {
-            if(fLogger.canLog(4))
+            if(fLogger.canLog(fLogger.sFatal))
             {
                 fLogger.log.report(fLogger.sFatal, "nZoneMembershipHandler: failed to write result of get operation to client, aborting");
             }
@@ -186,7 +186,7 @@ public class nZoneMembershipHandler extends nHandler
         boolean result = zoneManager.setZone(zEvent.getZoneName(), zEvent.getUniqueIdentifier());
         try
         {
-            if(fLogger.canLog(0))
+            if(fLogger.canLog(fLogger.sSuccess))
             {
                 fLogger.log.report(fLogger.sSuccess, String.format("nZoneMembershipHandler: writing response to get request to %s", requestObj.getConnection().getID()));
             }
@@ -199,7 +199,7 @@ public class nZoneMembershipHandler extends nHandler
         }
         catch (Exception e)
         {
-            if(fLogger.canLog(4))
+            if(fLogger.canLog(fLogger.sFatal))
             {
                 fLogger.log.report(fLogger.sFatal, "nZoneMembershipHandler: failed to write result of get operation to client, aborting");
             }

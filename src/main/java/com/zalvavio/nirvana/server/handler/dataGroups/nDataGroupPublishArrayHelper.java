@@ -28,7 +28,7 @@ public class nDataGroupPublishArrayHelper extends nDataGroupPublishBase
         int myCount = doDeliveryCheckArray(requestObj, groups, myDataGroup);
         if(myCount == 0)
         {
-            if(fLogger.canLog(0))
+            if(fLogger.canLog(fLogger.sSuccess))
                 fLogger.println(fLogger.sSuccess, "DataGroup> No streams registered");
         }
         else

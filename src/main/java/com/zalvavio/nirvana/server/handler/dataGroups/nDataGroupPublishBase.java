@@ -67,7 +67,7 @@ public class nDataGroupPublishBase
                 }
                 else
                 {
-                    if(fLogger.canLog(5))
+                    if(fLogger.canLog(fLogger.sSecurity))
                         fLogger.println(fLogger.sSecurity, "DataGroup> " + requestObj.getConnection().getSubject() + " No permissions to publish to DG [" + events[i].getName() + "]");
                     events[i] = null;
                 }

@@ -53,7 +53,7 @@ public class nDataGroupPublishHelper extends nDataGroupPublishBase
                     myDataGroup[i] = null;
                 }
             }
-            if(fLogger.canLog(1))
+            if(fLogger.canLog(fLogger.sInformative))
                 fLogger.println(fLogger.sInformative, "DataGroup> No streams registered");
         }
         else

@@ -169,7 +169,7 @@ public class nDataGroupPublisher extends nHandler
 		else
 		{
 			String u = arg.getConnection().getSubject().toString();
-			if (fLogger.canLog(4))
+			if (fLogger.canLog(fLogger.sFatal))
 			{
 				fLogger.println(fLogger.sFatal, "DataGroup> Subject " + u + " has no write access to global group, not allowed to send to specific streams");
 			}
@@ -194,7 +194,7 @@ public class nDataGroupPublisher extends nHandler
 		long[] gids = publish.getGroups();
 		if(gids==null || gids.length==0)
 		{
-			if(fLogger.canLog(1))
+			if(fLogger.canLog(fLogger.sInformative))
 			{
 				fLogger.println(fLogger.sInformative, "DataGroup> No data groups specified in request");
 			}			
