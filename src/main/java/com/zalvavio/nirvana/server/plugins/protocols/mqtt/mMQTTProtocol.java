@@ -76,7 +76,7 @@ public class mMQTTProtocol extends ProtocolManager
 		}
 		
 		if(shouldAcceptConnection){
-			if (fLogger.canLog(0))
+			if (fLogger.canLog(fLogger.sSuccess))
 			{
 				fLogger.println(fLogger.sSuccess, "MQTT Interceptor performing connection accept for: " + driver.getId());
 			}
@@ -129,19 +129,19 @@ public class mMQTTProtocol extends ProtocolManager
 
 			mMQTTVersion version;
 			if (mMQTTVersion.MQTT_3_1_1.toString().equals(protocolType)){
-				if (fLogger.canLog(0))
+				if (fLogger.canLog(fLogger.sSuccess))
 				{
 					fLogger.println(fLogger.sSuccess, "MQTT interceptor identified connection as MQTT v3.1.1: " + driver.getId());
 				}
 				version = mMQTTVersion.MQTT_3_1_1;
 			} else if (mMQTTVersion.MQTT_3_1.toString().equals(protocolType)){
-				if (fLogger.canLog(0))
+				if (fLogger.canLog(fLogger.sSuccess))
 				{
 					fLogger.println(fLogger.sSuccess, "MQTT interceptor identified connection as MQTT v3.1: " + driver.getId());
 				}
 				version = mMQTTVersion.MQTT_3_1;
 			} else {
-				if (fLogger.canLog(4))
+				if (fLogger.canLog(fLogger.sFatal))
 				{
 					fLogger.println(fLogger.sFatal, "MQTT interceptor failed to identify potential MQTT connection: " + driver.getId());
 				}
@@ -150,7 +150,7 @@ public class mMQTTProtocol extends ProtocolManager
 
 			return  new mMQTTDriver(version, driver, in, out);
 		} else {
-			if (fLogger.canLog(4))
+			if (fLogger.canLog(fLogger.sFatal))
 			{
 				fLogger.println(fLogger.sFatal, "MQTT interceptor failed to identify potential MQTT connection, driver: " + driver.getId());
 			}
