@@ -16,6 +16,7 @@ import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nIllegalArgumentException;
 import com.zalvavio.nirvana.server.ProtobufCacheLookup;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
@@ -117,7 +118,7 @@ public final class nChannelIteratorHandler extends nHandler
 							catch (Throwable th)
 							{
 								fLogger.log.report(fLogger.sFailure,th);
-								nExceptionEvent ex=new nExceptionEvent(7,th.getMessage(),ev.getRequestId());
+								nExceptionEvent ex=new nExceptionEvent(nExceptionFactory.nSelectorParser,th.getMessage(),ev.getRequestId());
 								try
 								{
 									sendReply(con, ex);
@@ -143,7 +144,7 @@ public final class nChannelIteratorHandler extends nHandler
 							{
 								try
 								{
-									sendReply(con, new nExceptionEvent(22,e.getMessage(),ev.getRequestId()));
+									sendReply(con, new nExceptionEvent(nExceptionFactory.nIllegalArgument,e.getMessage(),ev.getRequestId()));
 								}
 								catch (Exception ex)
 								{
@@ -186,7 +187,7 @@ public final class nChannelIteratorHandler extends nHandler
 		else
 		{
 			fLogger.log.report(fLogger.sSecurity, "Can not locate channel : Channel Iterate with Channel Id " + ev.getChannelAttributesId() + " Client Id : " + connection.getConnection().getID());
-			response = new nExceptionEvent(0, "Channel Iterate",ev.getRequestId());
+			response = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "Channel Iterate",ev.getRequestId());
 		}
 		
 		try
@@ -220,7 +221,7 @@ public final class nChannelIteratorHandler extends nHandler
 				fLogger.log.report(fLogger.sFailure, t);
 	
 				// Couldn't parse the filter so let client know
-				nExceptionEvent invalidSelectorEx = new nExceptionEvent(7, t.getMessage(), ev.getRequestId());
+				nExceptionEvent invalidSelectorEx = new nExceptionEvent(nExceptionFactory.nSelectorParser, t.getMessage(), ev.getRequestId());
 				try
 				{
 					sendReply(con, invalidSelectorEx);
@@ -370,7 +371,7 @@ public final class nChannelIteratorHandler extends nHandler
 				fLogger.log.report(fLogger.sFailure, t);
 	
 				// Couldn't parse the filter so let client know
-				nExceptionEvent invalidSelectorEx = new nExceptionEvent(7, t.getMessage(), ev.getRequestId());
+				nExceptionEvent invalidSelectorEx = new nExceptionEvent(nExceptionFactory.nSelectorParser, t.getMessage(), ev.getRequestId());
 				try
 				{
 					sendReply(con, invalidSelectorEx);
@@ -390,7 +391,7 @@ public final class nChannelIteratorHandler extends nHandler
 		
 		if (ns==null)
 		{
-			response=new nExceptionEvent(14,"",ev.getRequestId());
+			response=new nExceptionEvent(nExceptionFactory.nNameDoesNotExist,"",ev.getRequestId());
 			try
 			{
 				sendReply(con, response);
@@ -434,7 +435,7 @@ public final class nChannelIteratorHandler extends nHandler
 				ns.unBind();
 				try
 				{
-					sendReply(con, new nExceptionEvent(22,nf.getMessage(),ev.getRequestId()));
+					sendReply(con, new nExceptionEvent(nExceptionFactory.nIllegalArgument,nf.getMessage(),ev.getRequestId()));
 				}
 				catch (Exception ex)
 				{

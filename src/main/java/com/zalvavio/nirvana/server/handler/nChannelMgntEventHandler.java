@@ -21,6 +21,7 @@ import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nConstants;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nRealm;
 import com.zalvavio.nirvana.base.nRuntime;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
@@ -195,7 +196,7 @@ public final class nChannelMgntEventHandler extends nHandler
         }
         else
         {
-            reply = new nExceptionEvent(0, "Mod Attributes", attr.getRequestId());
+            reply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "Mod Attributes", attr.getRequestId());
         }
         try
         {
@@ -282,7 +283,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 else
                 {
                     fLogger.log.report(fLogger.sFailure, "Unable to locate remote realm:" + thisRealm);
-                    final nExceptionEvent ex = new nExceptionEvent(1, "deleteChannel:" + thisRealm, del.getRequestId());
+                    final nExceptionEvent ex = new nExceptionEvent(nExceptionFactory.nUnknownRealm, "deleteChannel:" + thisRealm, del.getRequestId());
                     try
                     {
                         sendReply(c, ex);
@@ -488,7 +489,7 @@ public final class nChannelMgntEventHandler extends nHandler
             {
                 cChannelDeleteAgent.getInstance().delete(attr);
             }
-            reply = new nExceptionEvent(0, "DeleteChannel", del.getRequestId());
+            reply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "DeleteChannel", del.getRequestId());
             String user = "AutoDeleteChannel";
             String host = "AutoDeleteChannel";
             if (c.getSubject() != null && c.getSubject().getUser() != null)
@@ -569,7 +570,7 @@ public final class nChannelMgntEventHandler extends nHandler
                   else
                   {
                       fLogger.log.report(fLogger.sFailure, "Unable to locate remote realm:" + thisRealm);
-                      reply = new nExceptionEvent(1, "deleteChannel:" + thisRealm, del.getRequestId());
+                      reply = new nExceptionEvent(nExceptionFactory.nUnknownRealm, "deleteChannel:" + thisRealm, del.getRequestId());
                   }
                   atts[x] = reply;
                   continue;
@@ -750,7 +751,7 @@ public final class nChannelMgntEventHandler extends nHandler
               {
                   cChannelDeleteAgent.getInstance().delete(attr);
               }
-              reply = new nExceptionEvent(0, "DeleteChannel", del.getRequestId());
+              reply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "DeleteChannel", del.getRequestId());
               String user = "AutoDeleteChannel";
               String host = "AutoDeleteChannel";
               if (c.getSubject().getUser() != null)
@@ -1192,7 +1193,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 else
                 {
                     fLogger.log.report(fLogger.sFailure, "Unable to locate remote realm:" + thisRealm);
-                    final nExceptionEvent ex = new nExceptionEvent(1, "createChannel:" + thisRealm, make.getRequestId());
+                    final nExceptionEvent ex = new nExceptionEvent(nExceptionFactory.nUnknownRealm, "createChannel:" + thisRealm, make.getRequestId());
                     try
                     {
                         sendReply(c, ex);
@@ -1227,7 +1228,7 @@ public final class nChannelMgntEventHandler extends nHandler
                 {
                     fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sQueueFailure, fAudit.sCreate);
                 }
-                reply = new nExceptionEvent(11, "CreateChannel", make.getRequestId());
+                reply = new nExceptionEvent(nExceptionFactory.nNameSpaceConfict, "CreateChannel", make.getRequestId());
                 try
                 {
                     sendReply(c, reply);
@@ -1571,7 +1572,7 @@ public final class nChannelMgntEventHandler extends nHandler
                     fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sQueueFailure, fAudit.sCreate);
                 }
             }
-            reply = new nExceptionEvent(2, "CreateChannel", make.getRequestId());
+            reply = new nExceptionEvent(nExceptionFactory.nChannelAlreadyExists, "CreateChannel", make.getRequestId());
         }
         try
         {
@@ -1651,7 +1652,7 @@ public final class nChannelMgntEventHandler extends nHandler
                     else
                     {
                         fLogger.log.report(fLogger.sFailure, "Unable to locate remote realm:" + thisRealm);
-                        reply = new nExceptionEvent(1, "createChannels:" + thisRealm, del.getRequestId());
+                        reply = new nExceptionEvent(nExceptionFactory.nUnknownRealm, "createChannels:" + thisRealm, del.getRequestId());
                         valid=false;
                     }
                     
@@ -1680,7 +1681,7 @@ public final class nChannelMgntEventHandler extends nHandler
                     {
                         fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sQueueFailure, fAudit.sCreate);
                     }
-                    reply = new nExceptionEvent(11, "CreateChannels", del.getRequestId());
+                    reply = new nExceptionEvent(nExceptionFactory.nNameSpaceConfict, "CreateChannels", del.getRequestId());
                     valid=false;
                 }
             }
@@ -1788,7 +1789,7 @@ public final class nChannelMgntEventHandler extends nHandler
                         fAudit.log.audit(c.getSubject().getUser() + "@" + c.getSubject().getHost(), attr.getName(), fAudit.sQueueFailure, fAudit.sCreate);
                     }
                 }
-                reply = new nExceptionEvent(2, "CreateChannels", del.getRequestId());
+                reply = new nExceptionEvent(nExceptionFactory.nChannelAlreadyExists, "CreateChannels", del.getRequestId());
               }
             }
             else

@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nConstants;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nSubscriptionAttributes;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
@@ -67,13 +68,13 @@ public class nFindAndSubscribeHandler extends nHandler {
                                 chan[i] = null;
                             }
                         }else{
-                            res[i] = new nExceptionEvent(18,"Object is a Queue : "+attribs[i].getChannelName(), 0);
+                            res[i] = new nExceptionEvent(nExceptionFactory.nIllegalChanMode,"Object is a Queue : "+attribs[i].getChannelName(), 0);
                             chan[i] = null;
                         }
                     }
                 }
                 else{
-                    res[i] = new nExceptionEvent(0, "Channel Not Found : "+attribs[i].getChannelName(), 0);
+                    res[i] = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "Channel Not Found : "+attribs[i].getChannelName(), 0);
                 }
             }
         }

@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nIndexedDurablePurgeEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.durable.indexed.nIndexedDurableImpl;
@@ -84,7 +85,7 @@ public class nIndexedDurablePurgeHandler extends nHandler
                                     MessageFilter filterAdapter = new MessageFilter(req.getSelector());
                                     event = removeRange(req, ch, indexedDurable, filterAdapter.createFilter());
                                 } catch (Exception e1) {
-                                    event = new nExceptionEvent(7, e1.getMessage(), req.getRequestId());
+                                    event = new nExceptionEvent(nExceptionFactory.nSelectorParser, e1.getMessage(), req.getRequestId());
                                 }
 
                                 break;
@@ -104,7 +105,7 @@ public class nIndexedDurablePurgeHandler extends nHandler
                     {
                         com.zalvavio.nirvana.server.nConstants.logger.error("NOT SUPPORTED: Purge is not available for this durable type.");
                     }
-                    event = new nExceptionEvent(29,
+                    event = new nExceptionEvent(nExceptionFactory.nIllegalState,
                             "NOT SUPPORTED: Purge is not available for this durable type.", req.getRequestId());
                 }
             }
@@ -114,7 +115,7 @@ public class nIndexedDurablePurgeHandler extends nHandler
                 {
                     com.zalvavio.nirvana.server.nConstants.logger.error("DURABLE DOES NOT EXIST: Topic:"+ch.getName()+" Durable ID:"+listener);
                 }
-                event = new nExceptionEvent(29,
+                event = new nExceptionEvent(nExceptionFactory.nIllegalState,
                         "DURABLE DOES NOT EXIST: Topic:"+ch.getName()+" Durable ID:"+listener, req.getRequestId());
             }
         }

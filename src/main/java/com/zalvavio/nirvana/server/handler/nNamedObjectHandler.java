@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.nRequestHandler;
@@ -93,7 +94,7 @@ public final class nNamedObjectHandler extends nHandler
 		boolean update = false;
 		cChannelList cl = aTlr.get_nChannel( nms.getChannelAttributesId() );
 		if (cl == null) {
-			evt = new nExceptionEvent( 0, "Named Subscribe", nms.getRequestId() );
+			evt = new nExceptionEvent( nExceptionFactory.nChannelNotFound, "Named Subscribe", nms.getRequestId() );
 			try {
 				sendReply(cs, evt);
 			} catch (Exception e) {
@@ -158,11 +159,11 @@ public final class nNamedObjectHandler extends nHandler
 						cl.testForInterest(false);
 						update = true;
 					} catch (nIllegalArgumentException ex) {
-						rv = new nExceptionEvent(22, nms.getName(), nms.getRequestId());
+						rv = new nExceptionEvent(nExceptionFactory.nIllegalArgument, nms.getName(), nms.getRequestId());
 					} catch (Exception ex) {
 						fLogger.log.report(fLogger.sFailure, "Error while creating named object: " + ex.getMessage());
 						fLogger.log.report(fLogger.sFailure, ex);
-						rv = new nExceptionEvent(13, nms.getName(), nms.getRequestId());
+						rv = new nExceptionEvent(nExceptionFactory.nNamedBound, nms.getName(), nms.getRequestId());
 					}
 				} else {
 					// An existing unbound subscriber is reused, and its reply takes the
@@ -176,7 +177,7 @@ public final class nNamedObjectHandler extends nHandler
 						rv = nms;
 						update = true;
 					} else {
-						rv = new nExceptionEvent(13, "", nms.getRequestId());
+						rv = new nExceptionEvent(nExceptionFactory.nNamedBound, "", nms.getRequestId());
 					}
 				}
 				break;
@@ -205,7 +206,7 @@ public final class nNamedObjectHandler extends nHandler
 					cl.testForInterest(true);
 					cl.executeCleanup();
 				} else {
-					rv = new nExceptionEvent(14, nms.getName(), nms.getRequestId());
+					rv = new nExceptionEvent(nExceptionFactory.nNameDoesNotExist, nms.getName(), nms.getRequestId());
 				}
 				break;
 			}
@@ -238,7 +239,7 @@ public final class nNamedObjectHandler extends nHandler
 						} catch (Exception ex) {
 						}
 					} else {
-						rv = new nExceptionEvent(14, nms.getName(), nms.getRequestId());
+						rv = new nExceptionEvent(nExceptionFactory.nNameDoesNotExist, nms.getName(), nms.getRequestId());
 					}
 				}
 				break;
@@ -270,7 +271,7 @@ public final class nNamedObjectHandler extends nHandler
 					// is keyed on this connection.
 					mgr.unbind(cs);
 				} else {
-					rv = new nExceptionEvent(14, nms.getName(), nms.getRequestId());
+					rv = new nExceptionEvent(nExceptionFactory.nNameDoesNotExist, nms.getName(), nms.getRequestId());
 				}
 				break;
 			}

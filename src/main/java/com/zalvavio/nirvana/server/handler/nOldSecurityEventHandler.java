@@ -14,6 +14,7 @@ import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.nAdmin.events.nSecurityEvent;
 import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
@@ -316,7 +317,7 @@ public class nOldSecurityEventHandler extends nHandler {
                     // against it.
                     target.validateConnections();
 				}
-			} else ackEvent = new nExceptionEvent(0,"Update Channel ACL",e.getRequestId());
+			} else ackEvent = new nExceptionEvent(nExceptionFactory.nChannelNotFound,"Update Channel ACL",e.getRequestId());
 		} catch (Exception e1) {
 			fLogger.log.report(fLogger.sFailure,e1);
 		}
@@ -369,7 +370,7 @@ public class nOldSecurityEventHandler extends nHandler {
 		        	// A null match records an exception reply but does not stop the remaining
 		        	// matches.
 		        	if(temp==null){
-		        		event = new nExceptionEvent(0,"Update Channel ACL",e.getRequestId());
+		        		event = new nExceptionEvent(nExceptionFactory.nChannelNotFound,"Update Channel ACL",e.getRequestId());
 		        		continue;
 		        	}
 		        	synchronized(temp){

@@ -18,6 +18,7 @@ import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.ProtobufCacheLookup;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
 import com.zalvavio.nirvana.server.config.cConstants;
@@ -290,7 +291,7 @@ public final class nQueueEventHandler extends nHandler
                catch (Exception ex)
                {
                   fLogger.log.report(fLogger.sFailure,ex);
-                  evt = new nExceptionEvent(7, ex.getMessage(), requestId);
+                  evt = new nExceptionEvent(nExceptionFactory.nSelectorParser, ex.getMessage(), requestId);
                   try
                   {
                      aConnection.write(evt);
@@ -373,7 +374,7 @@ public final class nQueueEventHandler extends nHandler
 		}
 		else
 		{
-			evt = new nExceptionEvent(0, "PopEvent",aQueue.getRequestId());
+			evt = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "PopEvent",aQueue.getRequestId());
 		}
 
 		try
@@ -560,7 +561,7 @@ public final class nQueueEventHandler extends nHandler
 		}
 		else
 		{
-			event = new nExceptionEvent(0, "subscribe",queueDetails.getRequestId());
+			event = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "subscribe",queueDetails.getRequestId());
 		}
 		try
 		{
@@ -803,7 +804,7 @@ public final class nQueueEventHandler extends nHandler
 		}
 		else
 		{
-			event = new nExceptionEvent(0, "commit",stats.getRequestId());
+			event = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "commit",stats.getRequestId());
 		}
 		// Also reached on the recovery and delivery paths, which reply with the request itself.
 		try
@@ -983,7 +984,7 @@ public final class nQueueEventHandler extends nHandler
 		}
 		else
 		{
-			reply = new nExceptionEvent(0, "subscribe",peek.getRequestId());
+			reply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "subscribe",peek.getRequestId());
 		}
 		try
 		{

@@ -5,6 +5,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.nAdmin.events.nRemoteInterestEvent;
 import com.zalvavio.nirvana.server.interest.nChannelDoesNotExistException;
 import com.zalvavio.nirvana.server.interest.nRemoteInterestManager;
@@ -84,7 +85,7 @@ public class nRemoteInterestHandler extends nHandler
 		{
     		if(fLogger.canLog(fLogger.sWarning))
     			fLogger.log.report(fLogger.sWarning,"nRemoteInterestHandler: add operation failed, writing exception back to client");
-			reply = new nExceptionEvent(0, String.format("Cannot find Channel %s",e.getChannelName()), evt.getRequestId());
+			reply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, String.format("Cannot find Channel %s",e.getChannelName()), evt.getRequestId());
 		}
 
     	try
@@ -116,7 +117,7 @@ public class nRemoteInterestHandler extends nHandler
 		{
     		if(fLogger.canLog(fLogger.sWarning))
     			fLogger.log.report(fLogger.sWarning,"nRemoteInterestHandler: remove operation failed, writing exception back to client");
-			reply = new nExceptionEvent(0, String.format("Cannot find Channel %s",e.getChannelName()), evt.getRequestId());
+			reply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, String.format("Cannot find Channel %s",e.getChannelName()), evt.getRequestId());
 		}
 
     	try

@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.nAdmin.events.nSchedulerRequest;
 import com.zalvavio.nirvana.nAdmin.nSecureRealm;
 import com.zalvavio.nirvana.server.cSchedulerManager;
@@ -100,7 +101,7 @@ public class nSchedulerHandler extends nHandler
     catch (Throwable e)
     {
         fLogger.log.report(fLogger.sFatal, e);
-        response = new nExceptionEvent(15, e.getMessage(), anEvent.getRequestId());
+        response = new nExceptionEvent(nExceptionFactory.nSchedulerGrammer, e.getMessage(), anEvent.getRequestId());
     }
     try
     {
@@ -126,7 +127,7 @@ public class nSchedulerHandler extends nHandler
     catch (Exception e)
     {
         fLogger.log.report(fLogger.sFatal, e);
-        response = new nExceptionEvent(15, e.getMessage(), anEvent.getRequestId());
+        response = new nExceptionEvent(nExceptionFactory.nSchedulerGrammer, e.getMessage(), anEvent.getRequestId());
     }
     try
     {
@@ -157,7 +158,7 @@ public class nSchedulerHandler extends nHandler
     {
 
         fLogger.log.report(fLogger.sFatal, e);
-        response = new nExceptionEvent(15, e.getMessage(), anEvent.getRequestId());
+        response = new nExceptionEvent(nExceptionFactory.nSchedulerGrammer, e.getMessage(), anEvent.getRequestId());
     }
     try
     {

@@ -24,6 +24,7 @@ import com.zalvavio.nirvana.base.events.nServerRedirect;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nRealm;
 import com.zalvavio.nirvana.nAdmin.events.nAuditEvent;
 import com.zalvavio.nirvana.nAdmin.events.nDisconnectionRequestEvent;
@@ -331,7 +332,7 @@ public final class nServerEventHandler
                                         {
                                                 okToDelete = false;
                                                 fLogger.println(fLogger.sFailure, "Realm is part of zone and can not be deleted until it has been removed from the zone");
-                                                reply = new nExceptionEvent(16, "Realm is part of zone and can not be deleted until it has been removed from the zone", aEvent.getRequestId());
+                                                reply = new nExceptionEvent(nExceptionFactory.nRealmInUse, "Realm is part of zone and can not be deleted until it has been removed from the zone", aEvent.getRequestId());
                                         }
                                 }
 
@@ -355,7 +356,7 @@ public final class nServerEventHandler
                                                                         {
                                                                                 okToDelete = false;
                                                                                 fLogger.println(fLogger.sFailure, "Realm is part of a join and can not be deleted until the join is removed");
-                                                                                reply = new nExceptionEvent(16, "Realm is part of a join and can not be deleted until the join is removed", aEvent.getRequestId());
+                                                                                reply = new nExceptionEvent(nExceptionFactory.nRealmInUse, "Realm is part of a join and can not be deleted until the join is removed", aEvent.getRequestId());
                                                                         }
                                                                 }
                                                         }
@@ -374,7 +375,7 @@ public final class nServerEventHandler
                                                 {
                                                         okToDelete = false;
                                                         fLogger.println(fLogger.sFailure, "Realm is part of cluster and can not be deleted until it has been removed from the cluster");
-                                                        reply = new nExceptionEvent(16, "Realm is part of cluster and can not be deleted until it has been removed from the cluster", aEvent.getRequestId());
+                                                        reply = new nExceptionEvent(nExceptionFactory.nRealmInUse, "Realm is part of cluster and can not be deleted until it has been removed from the cluster", aEvent.getRequestId());
                                                 }
                                         }
                                 }
@@ -402,13 +403,13 @@ public final class nServerEventHandler
                         }
                         else
                         {
-                                reply = new nExceptionEvent(5, aEvent.getName(), aEvent.getRequestId());
+                                reply = new nExceptionEvent(nExceptionFactory.nRealmNotFound, aEvent.getName(), aEvent.getRequestId());
                         }
 
                 }
                 else
                 {
-                        reply = new nExceptionEvent(5, aEvent.getName(), aEvent.getRequestId());
+                        reply = new nExceptionEvent(nExceptionFactory.nRealmNotFound, aEvent.getName(), aEvent.getRequestId());
                 }
                 //Reply to the client command event.
                 try
@@ -528,7 +529,7 @@ public final class nServerEventHandler
                                 }
                                 else
                                 {
-                                        reply = new nExceptionEvent(5, aEvent.getName(), aEvent.getRequestId());
+                                        reply = new nExceptionEvent(nExceptionFactory.nRealmNotFound, aEvent.getName(), aEvent.getRequestId());
                                 }
                                 //Reply to the client request.
                                 sendReply(aHandler, reply);
@@ -690,7 +691,7 @@ public final class nServerEventHandler
                                     //Error object already exists with this name.
                                     fLogger.log.report(fLogger.sFailure, "nServerEventHandler:  Error : " + realm.getName() + " name space conflict");
                                     fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), realm.getName(), fAudit.sRealmFailure, fAudit.sCreate);
-                                    reply = new nExceptionEvent(11, realm.getName(), aEvent.getRequestId());
+                                    reply = new nExceptionEvent(nExceptionFactory.nNameSpaceConfict, realm.getName(), aEvent.getRequestId());
                                     //Reply to the client request.
                                     try
                                     {
@@ -743,7 +744,7 @@ public final class nServerEventHandler
                         //Error object already exists with this name.
                         fLogger.log.report(fLogger.sFailure, "nServerEventHandler:  Error : " + realm.getName() + " is already bound");
                         fAudit.log.audit(conn.getSubject().getUser() + "@" + conn.getSubject().getHost(), realm.getName(), fAudit.sRealmFailure, fAudit.sCreate);
-                        reply = new nExceptionEvent(3, realm.getName(), aEvent.getRequestId());
+                        reply = new nExceptionEvent(nExceptionFactory.nRealmAlreadyBound, realm.getName(), aEvent.getRequestId());
                         //Reply to the client request.
                         try
                         {
@@ -934,19 +935,19 @@ public final class nServerEventHandler
                                 }
                                 else
                                 {
-                                        reply = new nExceptionEvent(0, "nDelJoin", aEvent.getRequestId());
+                                        reply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "nDelJoin", aEvent.getRequestId());
                                         fLogger.log.report(fLogger.sWarning, "nDelJoin: Unable to locate " + joinName);
                                 }
                         }
                         else
                         {
-                                reply = new nExceptionEvent(0, "nDelJoin", aEvent.getRequestId());
+                                reply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "nDelJoin", aEvent.getRequestId());
                         }
                 }
                 catch (Throwable th)
                 {
                         //The join could not be resolved, reply with an exception
-                        reply = new nExceptionEvent(0, "nDelJoin", aEvent.getRequestId());
+                        reply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "nDelJoin", aEvent.getRequestId());
                 }
 
                 //Reply to the client command event.
@@ -990,7 +991,7 @@ public final class nServerEventHandler
                                 {
                                         fLogger.println("Invalid selector specified in join request, Selector:" + selector + " Exception" + ":" + e.getMessage());
                                         fLogger.println(e);
-                                        reply = new nExceptionEvent(7, "Selector Exception" + e.getMessage(),
+                                        reply = new nExceptionEvent(nExceptionFactory.nSelectorParser, "Selector Exception" + e.getMessage(),
                                                         aEvent.getRequestId());
                                 }
                         }
@@ -1071,7 +1072,7 @@ public final class nServerEventHandler
                                                                         chan.getName() + " to " + destinationRealm + ":" + destination.getName(), fAudit.sJoinFailure,
                                                                         fAudit.sCreate);
                                                 }
-                                                reply = new nExceptionEvent(12, key, aEvent.getRequestId());
+                                                reply = new nExceptionEvent(nExceptionFactory.nDuplicateJoin, key, aEvent.getRequestId());
                                         }
                                 }
                         }
@@ -1079,7 +1080,7 @@ public final class nServerEventHandler
                 else
                 {
                         //Nothing found allow close to do the rest
-                        reply = new nExceptionEvent(0, "addJoin", aEvent.getRequestId());
+                        reply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "addJoin", aEvent.getRequestId());
                         if (conn == null)
                         {
                                 fLogger.println(fLogger.sFailure, "Join channel not found");

@@ -11,6 +11,7 @@ import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.durable.indexed.nIndexedDurableImpl;
@@ -57,14 +58,14 @@ public class nSharedDurableViewerHandler extends nHandler {
                   com.zalvavio.nirvana.server.nConstants.logger.error("EVENT VIEWING FAILED: Durable is not of type nSharedDurable , with id: " + durableId + " and channel id: " + channelId);
                }
 
-               returnEvent = new nExceptionEvent(29, "EVENT VIEWING FAILED: Durable is not of type nSharedDurable , with id: " + durableId + " and channel id: " + channelId, event.getRequestId());
+               returnEvent = new nExceptionEvent(nExceptionFactory.nIllegalState, "EVENT VIEWING FAILED: Durable is not of type nSharedDurable , with id: " + durableId + " and channel id: " + channelId, event.getRequestId());
             }
          } else {
             if (com.zalvavio.nirvana.server.nConstants.logger.isErrorEnabled()) {
                com.zalvavio.nirvana.server.nConstants.logger.error("EVENT VIEWING FAILED: nSharedDurable impl is null with id: " + durableId + " and channel id: " + channelId);
             }
 
-            returnEvent = new nExceptionEvent(29, "EVENT VIEWING FAILED: nSharedDurable impl is null with id: " + durableId + " and channel id: " + channelId, event.getRequestId());
+            returnEvent = new nExceptionEvent(nExceptionFactory.nIllegalState, "EVENT VIEWING FAILED: nSharedDurable impl is null with id: " + durableId + " and channel id: " + channelId, event.getRequestId());
          }
       } else {
          if (com.zalvavio.nirvana.server.nConstants.logger.isErrorEnabled()) {

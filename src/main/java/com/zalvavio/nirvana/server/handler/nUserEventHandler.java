@@ -41,6 +41,7 @@ import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nConnectionArray;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nException;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.base.nRealm;
 import com.zalvavio.nirvana.client.nBaseClientException;
@@ -93,7 +94,7 @@ public final class nUserEventHandler extends nHandler
 		@Override
 		public void userFind(fBaseConnection connection, nUserFind event)
 		{
-			nSynchronous nsEvent = new nExceptionEvent(0,"Find : "+event.getChannelAttributes().getName(), event.getRequestId());  
+			nSynchronous nsEvent = new nExceptionEvent(nExceptionFactory.nChannelNotFound,"Find : "+event.getChannelAttributes().getName(), event.getRequestId());  
 	      try
 	      {
 	        sendReply(connection, nsEvent);
@@ -346,7 +347,7 @@ public final class nUserEventHandler extends nHandler
 	
 				  fLogger.log.report(fLogger.sSecurity, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted");
 	
-				  nExceptionEvent exception = new nExceptionEvent(9, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted", anEvent.getId());
+				  nExceptionEvent exception = new nExceptionEvent(nExceptionFactory.nExceededLimit, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted", anEvent.getId());
 	
 				  try
 				  {
@@ -410,7 +411,7 @@ public final class nUserEventHandler extends nHandler
       nSynchronous response;
       try
       {
-    	  response = new nExceptionEvent(0, "publish", 0);
+    	  response = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "publish", 0);
           if (anEvent.getCallback() != null)
           {
             anEvent.getCallback().response(anEvent, response);
@@ -496,7 +497,7 @@ public final class nUserEventHandler extends nHandler
 
 						fLogger.log.report(fLogger.sSecurity, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted");
 
-						nExceptionEvent exception = new nExceptionEvent(9, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted", anEvent.getId());
+						nExceptionEvent exception = new nExceptionEvent(nExceptionFactory.nExceededLimit, "Channel is full :" + aSubject.toString() + " Operation : Publish <" + list.getName() + "> not permitted", anEvent.getId());
 
 						try
 						{
@@ -542,7 +543,7 @@ public final class nUserEventHandler extends nHandler
 			nSynchronous response;
 			try
 			{
-				response = new nExceptionEvent(0, "publish", 0);
+				response = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "publish", 0);
 				sendReply(aConnection, response);
 			}
 			catch (Exception e)
@@ -722,7 +723,7 @@ public final class nUserEventHandler extends nHandler
 					catch (Throwable e)
 					{
 						fLogger.log.report(fLogger.sFailure,e);
-						nsEvent = new nExceptionEvent(7, e.getMessage(), purge.getRequestId());
+						nsEvent = new nExceptionEvent(nExceptionFactory.nSelectorParser, e.getMessage(), purge.getRequestId());
 					}
 				}
 				else
@@ -803,7 +804,7 @@ public final class nUserEventHandler extends nHandler
 		}
 		else
 		{
-			nsEvent = new nExceptionEvent(0, "purgeEvent", purge.getRequestId());
+			nsEvent = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "purgeEvent", purge.getRequestId());
 		}
 
 		try
@@ -907,7 +908,7 @@ public final class nUserEventHandler extends nHandler
     else
     {
       fLogger.log.report(fLogger.sSecurity, "Can not locate channel : LastEID");
-      response = new nExceptionEvent(0, "LastEID", evt.getRequestId());
+      response = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "LastEID", evt.getRequestId());
     }
     try
     {
@@ -946,7 +947,7 @@ public final class nUserEventHandler extends nHandler
     else
     {
       fLogger.log.report(fLogger.sSecurity, "Can not locate channel : LastStoredEID");
-      response = new nExceptionEvent(0, "LastStoredEID", evt.getRequestId());
+      response = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "LastStoredEID", evt.getRequestId());
     }
     try
     {
@@ -1010,7 +1011,7 @@ public final class nUserEventHandler extends nHandler
  	boolean continueChecks = true;
 	if ((anEvent.getDisconnectIfClusterFails() || anEvent.isFollowTheMaster()) && nClusterManager.isStarted() && !nClusterManager.getInstance().isClusterRunning())
 	{
-		response = new nExceptionEvent(17, "SECURITY: Disconnected since no cluster has been formed yet", anEvent.getRequestId());
+		response = new nExceptionEvent(nExceptionFactory.nClusterNotReady, "SECURITY: Disconnected since no cluster has been formed yet", anEvent.getRequestId());
 		fLogger.log.report(fLogger.sSecurity, "SECURITY: Disconnected since no cluster has been formed yet");
 		continueChecks=false;
 	}
@@ -1176,7 +1177,7 @@ public final class nUserEventHandler extends nHandler
     }
     else
     {
-      response = new nExceptionEvent(0, "getJoin", anEvent.getRequestId());
+      response = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "getJoin", anEvent.getRequestId());
     }
     try
     {
@@ -1210,7 +1211,7 @@ public final class nUserEventHandler extends nHandler
          {
            fLogger.log.report(fLogger.sFailure, "Unable to locate remote realm:"+srcRealm);
 
-           nExceptionEvent exception = new nExceptionEvent(1, "Find:"+srcRealm, anEvent.getRequestId());
+           nExceptionEvent exception = new nExceptionEvent(nExceptionFactory.nUnknownRealm, "Find:"+srcRealm, anEvent.getRequestId());
            try
            {
              sendReply(connection, exception);

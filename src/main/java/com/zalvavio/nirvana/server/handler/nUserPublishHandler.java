@@ -14,6 +14,7 @@ import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.fanout.nQueueEngine;
@@ -221,7 +222,7 @@ public class nUserPublishHandler extends nHandler
         {
             try
             {
-                sendReply(cnx, new nExceptionEvent(0, "publish", 0));
+                sendReply(cnx, new nExceptionEvent(nExceptionFactory.nChannelNotFound, "publish", 0));
             }
             catch (Exception e)
             {
@@ -270,7 +271,7 @@ public class nUserPublishHandler extends nHandler
 			{
 				fAudit.log.audit(subject.toString(), newList.getName() + " publish", fAudit.sChannelFailure, fAudit.sAccess, 0L);
 				com.zalvavio.nirvana.server.nConstants.logger.log("Channel is full :" + subject.toString() + " Operation : Publish <" + newList.getName() + "> not permitted");
-				nExceptionEvent ex = new nExceptionEvent(9, "Channel is full :" + subject.toString() + " Operation : Publish <" + newList.getName() + "> not permitted", download.getId());
+				nExceptionEvent ex = new nExceptionEvent(nExceptionFactory.nExceededLimit, "Channel is full :" + subject.toString() + " Operation : Publish <" + newList.getName() + "> not permitted", download.getId());
 				try
 				{
 				    if (download.getCallback() != null)

@@ -16,6 +16,7 @@ import com.zalvavio.nirvana.base.events.nMakeChannels;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nRealm;
 import com.zalvavio.nirvana.base.nRuntime;
 import com.zalvavio.nirvana.base.nStorePermission;
@@ -209,7 +210,7 @@ public class nUserStoreCreationHandler
 
     if (name == null || name.isEmpty()) {
       nConstants.logger.warn("Channel name unset, ignoring request");
-      return new nExceptionEvent(22, "CreateChannel", event.getRequestId());
+      return new nExceptionEvent(nExceptionFactory.nIllegalArgument, "CreateChannel", event.getRequestId());
     } 
 
     // The lowercased name is written back so later lookups and the file path use the same case as
@@ -239,7 +240,7 @@ public class nUserStoreCreationHandler
       if (!r.getName().equals(aTlr.getLocalRealm())) {
         if (!aTlr.contains_nRealm(r.getName())) {
           nConstants.logger.error("Unable to locate remote realm:" + r);
-          return new nExceptionEvent(1, "createChannels:" + r, event.getRequestId());
+          return new nExceptionEvent(nExceptionFactory.nUnknownRealm, "createChannels:" + r, event.getRequestId());
         } 
         sendRedirect(con, r, event.getRequestId(), newAttrs.getName());
       } 
@@ -257,12 +258,12 @@ public class nUserStoreCreationHandler
     if (conflict) {
       nConstants.logger.log("Channel name clash " + name);
       logAuditRecord(event.getChannelAttributes().getChannelMode(), con.getSubject(), newAttrs.getName(), false);
-      return new nExceptionEvent(11, "CreateChannels", event.getRequestId());
+      return new nExceptionEvent(nExceptionFactory.nNameSpaceConfict, "CreateChannels", event.getRequestId());
     } 
     if (aTlr.contains_nChannel(name)) {
       nConstants.logger.info("Channel already exists " + name);
       logAuditRecord(event.getChannelAttributes().getChannelMode(), con.getSubject(), newAttrs.getName(), false);
-      return new nExceptionEvent(2, "CreateChannels", event.getRequestId());
+      return new nExceptionEvent(nExceptionFactory.nChannelAlreadyExists, "CreateChannels", event.getRequestId());
     } 
     
     fSubject owner = con.getSubject();
@@ -276,12 +277,12 @@ public class nUserStoreCreationHandler
     if (newAttrs.getDeadEventHandler() != -1L) {
       deadEventChannel = aTlr.get_nChannel(newAttrs.getDeadEventHandler());
       if (deadEventChannel == null) {
-        return new nExceptionEvent(22, "Could not find dead event handler store that was provided", event.getRequestId());
+        return new nExceptionEvent(nExceptionFactory.nIllegalArgument, "Could not find dead event handler store that was provided", event.getRequestId());
       }
       
       // A store and its dead event handler must both be clustered or both be local.
       if (deadEventChannel.getAttributes().isClusterWide() != newAttrs.isClusterWide()) {
-        return new nExceptionEvent(22, "Cannot mix clustered and non clustered resources for Dead Event Handlers", event.getRequestId());
+        return new nExceptionEvent(nExceptionFactory.nIllegalArgument, "Cannot mix clustered and non clustered resources for Dead Event Handlers", event.getRequestId());
       }
 
       // The owner needs permission 32 on the dead-event store, checked before anything is built.
@@ -307,7 +308,7 @@ public class nUserStoreCreationHandler
       nConstants.logger.fatal("Generated unique id based on channel name for channel " + name + " collides with existing channel on the server - " + potentialClash.getName());
       
       logAuditRecord(event.getChannelAttributes().getChannelMode(), con.getSubject(), newAttrs.getName(), false);
-      return new nExceptionEvent(2, "CreateChannels with colliding unique id", event.getRequestId());
+      return new nExceptionEvent(nExceptionFactory.nChannelAlreadyExists, "CreateChannels with colliding unique id", event.getRequestId());
     } 
     
     if (!hasValidPersistentPath(newAttrs)) {
@@ -316,7 +317,7 @@ public class nUserStoreCreationHandler
       fLogger.log.report(fLogger.sSecurity, "Attempt to create a store with an invalid name " + newAttrs.getName() + ". " + errorMesssage);
       
       logAuditRecord(newAttrs.getChannelMode(), con.getSubject(), newAttrs.getName(), false);
-      return new nExceptionEvent(22, errorMesssage, event.getRequestId());
+      return new nExceptionEvent(nExceptionFactory.nIllegalArgument, errorMesssage, event.getRequestId());
     } 
 
     long ver = event.getInitialEID();

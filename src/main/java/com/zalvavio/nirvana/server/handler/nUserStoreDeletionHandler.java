@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nRealm;
 import com.zalvavio.nirvana.base.events.nRedirection;
 import com.zalvavio.nirvana.nAdmin.nNameSpaceRules;
@@ -223,7 +224,7 @@ public class nUserStoreDeletionHandler extends nHandler
 		        else
 		        {
 				    nConstants.logger.error("Unable to locate remote realm:"+realm);
-				    result = new nExceptionEvent(1, "deleteChannel:"+realm, aEvent.getRequestId());
+				    result = new nExceptionEvent(nExceptionFactory.nUnknownRealm, "deleteChannel:"+realm, aEvent.getRequestId());
 		        }
 		        return result;
 		    }

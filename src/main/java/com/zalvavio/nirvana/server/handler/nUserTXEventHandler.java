@@ -26,6 +26,7 @@ import com.zalvavio.nirvana.base.events.nTXPublishRequest;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nException;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.nAdmin.events.nDelayedPublishTrigger;
@@ -246,7 +247,7 @@ public final class nUserTXEventHandler extends nHandler
         }
         else
         {
-          anReply = new nExceptionEvent(0,"TXCommit",aCommitEvent.getRequestId());
+          anReply = new nExceptionEvent(nExceptionFactory.nChannelNotFound,"TXCommit",aCommitEvent.getRequestId());
         }
         break;
       }
@@ -318,7 +319,7 @@ public final class nUserTXEventHandler extends nHandler
         else
         {
           fLogger.log.report(fLogger.sFailure,"Unable to locate Channel");
-          anReply = new nExceptionEvent(0, "TXPublish", 0);
+          anReply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "TXPublish", 0);
         }			
 
         break;
@@ -361,14 +362,14 @@ public final class nUserTXEventHandler extends nHandler
           }
           else
           {
-            anReply = new nExceptionEvent(0,"TXAbort",akAbort.getRequestId());
+            anReply = new nExceptionEvent(nExceptionFactory.nChannelNotFound,"TXAbort",akAbort.getRequestId());
           }
         } 
         catch (nException e) 
         {
           fLogger.log.report(fLogger.sFailure, e);
           // error on TXAbort use the ExceptionListener
-          anReply = new nExceptionEvent(10, "TXAbort",akAbort.getRequestId());
+          anReply = new nExceptionEvent(nExceptionFactory.nTransactionNoSuchTXID, "TXAbort",akAbort.getRequestId());
         }
         break;
       }
@@ -392,7 +393,7 @@ public final class nUserTXEventHandler extends nHandler
         {
           aRequestId = ((nSynchronous)anEvent).getRequestId();
         }
-        anReply = new nExceptionEvent(26, "Event was unable to be handled", aRequestId);
+        anReply = new nExceptionEvent(nExceptionFactory.nUnexpected, "Event was unable to be handled", aRequestId);
         break;
       }
     }
@@ -434,7 +435,7 @@ public final class nUserTXEventHandler extends nHandler
       fLogger.println(fLogger.sSecurity,"Channel is full :" +
           aConnection.getSubject().toString() + " Operation : Publish Commit <" + 
           aChannel.getName() + "> not permitted");
-      aFailed = new nExceptionEvent(9, e.getMessage(), 0);
+      aFailed = new nExceptionEvent(nExceptionFactory.nExceededLimit, e.getMessage(), 0);
       fLogger.log.report(fLogger.sFailure, e);
     }
     return aFailed;
@@ -478,7 +479,7 @@ public final class nUserTXEventHandler extends nHandler
         fLogger.println(fLogger.sSecurity,  "Channel is full :" +
             aConnection.getSubject().toString() + " Operation : Publish <" + 
             aChannel.getName() + "> not permitted");
-        return new nExceptionEvent(9, "Channel is full :" +
+        return new nExceptionEvent(nExceptionFactory.nExceededLimit, "Channel is full :" +
             aConnection.getSubject().toString() + " Operation : Publish <" + 
             aChannel.getName() + "> not permitted", anEvent.getRequestId());
       }
@@ -495,7 +496,7 @@ public final class nUserTXEventHandler extends nHandler
     }
     catch (nException e)
     {
-      return new nExceptionEvent(10, e.getMessage(), anEvent.getRequestId());
+      return new nExceptionEvent(nExceptionFactory.nTransactionNoSuchTXID, e.getMessage(), anEvent.getRequestId());
     }    
     if(sDebug)
     {
@@ -744,7 +745,7 @@ public final class nUserTXEventHandler extends nHandler
             fAudit.log.audit(aConnection.getSubject().toString(), aChannel.getName()+" publish", fAudit.sChannelFailure,fAudit.sAccess,0);
             
             fLogger.log.report(fLogger.sSecurity,  "Channel is full :" + aConnection.getSubject().toString() + " Operation : Publish <" + aChannel.getName() + "> not permitted");
-            aReply = new nExceptionEvent(9, "Channel is full :" +
+            aReply = new nExceptionEvent(nExceptionFactory.nExceededLimit, "Channel is full :" +
                 aConnection.getSubject().toString() + " Operation : Publish <" + 
                 aChannel.getName() + "> not permitted", aCommit.getRequestId());
           }
@@ -914,7 +915,7 @@ public final class nUserTXEventHandler extends nHandler
     }
     else
     {
-      aReply = new nExceptionEvent(0, "TX-Commit", aCommit.getRequestId());
+      aReply = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "TX-Commit", aCommit.getRequestId());
     }
     return aReply;
   }

@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.fanout.nSubjectFiltering;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.nRequestHandler;
@@ -101,7 +102,7 @@ public class AnonymousHandler extends IteratorHandler
             nConstants.logger.error(e);
             // Failures are answered as exception 7 with the request ID instead of being thrown to
             // the dispatcher.
-            return new nExceptionEvent(7, e.getMessage(), iter.getRequestId());
+            return new nExceptionEvent(nExceptionFactory.nSelectorParser, e.getMessage(), iter.getRequestId());
         }
     }
 
@@ -132,7 +133,7 @@ public class AnonymousHandler extends IteratorHandler
         catch (Exception e)
         {
             nConstants.logger.error(e);
-            return new nExceptionEvent(7, e.getMessage(), iter.getRequestId());
+            return new nExceptionEvent(nExceptionFactory.nSelectorParser, e.getMessage(), iter.getRequestId());
 
         }
     }
@@ -211,7 +212,7 @@ public class AnonymousHandler extends IteratorHandler
             catch (Exception e)
             {
                 nConstants.logger.error(e);
-                return new nExceptionEvent(7, e.getMessage(), iter.getRequestId());
+                return new nExceptionEvent(nExceptionFactory.nSelectorParser, e.getMessage(), iter.getRequestId());
             }
         }
     }
@@ -240,7 +241,7 @@ public class AnonymousHandler extends IteratorHandler
         catch (Exception e)
         {
             nConstants.logger.error(e);
-            return new nExceptionEvent(7, e.getMessage(), iter.getRequestId());
+            return new nExceptionEvent(nExceptionFactory.nSelectorParser, e.getMessage(), iter.getRequestId());
         }
 
         if (key == -1)

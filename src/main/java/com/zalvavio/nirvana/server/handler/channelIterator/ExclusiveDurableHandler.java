@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.nRequestHandler;
 import com.zalvavio.nirvana.server.store.cChannelList;
@@ -212,7 +213,7 @@ public class ExclusiveDurableHandler extends AnonymousHandler
 			catch (Exception e)
 			{
 				nConstants.logger.error(e);
-				return new nExceptionEvent(7, e.getMessage(), iter.getRequestId());
+				return new nExceptionEvent(nExceptionFactory.nSelectorParser, e.getMessage(), iter.getRequestId());
 			}
 		}
 	}

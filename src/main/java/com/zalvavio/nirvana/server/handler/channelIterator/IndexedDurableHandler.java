@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.events.nChannelIterate;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.nConstants;
 import com.zalvavio.nirvana.server.nRequestHandler;
@@ -189,14 +190,14 @@ public abstract class IndexedDurableHandler extends IteratorHandler
 	@Override
 	public nEvent getLast(cChannelList clist, fBaseConnection aConnection, nChannelIterate aOpenedIterator, fSubject aSubject, nRequestHandler h)
 	{
-		return new nExceptionEvent(29, "getLast() Action not supported on " + getName() + " Durable",
+		return new nExceptionEvent(nExceptionFactory.nIllegalState, "getLast() Action not supported on " + getName() + " Durable",
 				aOpenedIterator.getRequestId());
 	}
 
 	@Override
 	public nEvent getPrevious(cChannelList clist, fBaseConnection aConnection, nChannelIterate aOpenedIterator, fSubject aSubject, nRequestHandler h)
 	{
-		return new nExceptionEvent(29, "getPrevious() Action not supported on " + getName()
+		return new nExceptionEvent(nExceptionFactory.nIllegalState, "getPrevious() Action not supported on " + getName()
 				+ " Durable", aOpenedIterator.getRequestId());
 	}
 

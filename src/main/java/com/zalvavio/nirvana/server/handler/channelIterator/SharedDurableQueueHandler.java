@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
@@ -113,7 +114,7 @@ public class SharedDurableQueueHandler extends ExclusiveDurableHandler {
 		catch (Throwable t)
 		{
 			nConstants.logger.error(t);
-			return new nExceptionEvent(7, t.getMessage(), iterate.getRequestId());
+			return new nExceptionEvent(nExceptionFactory.nSelectorParser, t.getMessage(), iterate.getRequestId());
 		}
 	}
 
@@ -156,21 +157,21 @@ public class SharedDurableQueueHandler extends ExclusiveDurableHandler {
 	public nEvent getFirst(cChannelList clist, fBaseConnection con,
 			nChannelIterate iterate, nRequestHandler impl)
 	{
-		return new nExceptionEvent(29, "getFirst() Action not supported on Shared Durable", iterate.getRequestId());
+		return new nExceptionEvent(nExceptionFactory.nIllegalState, "getFirst() Action not supported on Shared Durable", iterate.getRequestId());
 	}
 
 	@Override
 	public nEvent getLast(cChannelList clist, fBaseConnection con,
 			nChannelIterate iterate, fSubject subject, nRequestHandler impl)
 	{
-		return new nExceptionEvent(29, "getLast() Action not supported on Shared Durable", iterate.getRequestId());
+		return new nExceptionEvent(nExceptionFactory.nIllegalState, "getLast() Action not supported on Shared Durable", iterate.getRequestId());
 	}
 
 	@Override
 	public nEvent getPrevious(cChannelList clist, fBaseConnection con,
 			nChannelIterate iterate, fSubject subject, nRequestHandler impl)
 	{
-		return new nExceptionEvent(29, "getPrevious() Action not supported on Shared Durable", iterate.getRequestId());
+		return new nExceptionEvent(nExceptionFactory.nIllegalState, "getPrevious() Action not supported on Shared Durable", iterate.getRequestId());
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.store.cChannelList;
 
 public class AddOrFailShareName extends AddShareName {
@@ -15,7 +16,7 @@ public class AddOrFailShareName extends AddShareName {
     public nEvent handleEvent(fBaseConnection conn, nManageNamedSub sub, cChannelList channelList) {
         //Existing shared durable
         if(channelList.getDurableManager().find(sub.getName()) != null) {
-            return new nExceptionEvent(13, "Durable already exists",sub.getRequestId());    
+            return new nExceptionEvent(nExceptionFactory.nNamedBound, "Durable already exists",sub.getRequestId());    
         }
 
         //New shared durable

@@ -6,6 +6,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.nBaseNamedObject;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.durable.nDurableImpl;
@@ -82,12 +83,12 @@ public class AddShareName implements IndexedDurableHandlers {
                 nConstants.logger.error(p);
                 // A selector parse failure maps to code 7 with the parse message. Any other
                 // failure maps to code 13 with the requested name.
-                sub = new nExceptionEvent(7, p
+                sub = new nExceptionEvent(nExceptionFactory.nSelectorParser, p
                 .getMessage(), origSub.getRequestId());
             } catch (Exception e) {
                 nConstants.logger.error("Error while creating Shared Name : "+ e.getMessage());
                 nConstants.logger.error(e);
-                sub = new nExceptionEvent(13, ((nManageNamedSub) sub)
+                sub = new nExceptionEvent(nExceptionFactory.nNamedBound, ((nManageNamedSub) sub)
                 .getName(), origSub.getRequestId());
             }
         } else {
@@ -111,7 +112,7 @@ public class AddShareName implements IndexedDurableHandlers {
                 if(nConstants.logger.isWarningEnabled()) {
                     nConstants.logger.warn("Named Object Handler: User " + conn.getSubject().getName() + " failed to create named object " + obj.getName() + " on channel " + channelList.getName() + ", the named object already exists on this channel.");
                 }
-                sub = new nExceptionEvent(13, "",
+                sub = new nExceptionEvent(nExceptionFactory.nNamedBound, "",
                 origSub.getRequestId());
             }
         }

@@ -5,6 +5,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.durable.nDurableImpl;
@@ -62,7 +63,7 @@ public class DelShareName implements IndexedDurableHandlers
                                     + channelList.getName()
                                     + ", the named object with the specified ID does not exist.");
                 }
-                handledEvent = new nExceptionEvent(14, sub
+                handledEvent = new nExceptionEvent(nExceptionFactory.nNameDoesNotExist, sub
                .getName(), sub.getRequestId());
             }
             else

@@ -5,6 +5,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.store.cChannelList;
 import com.zalvavio.nirvana.server.store.durable.nDurableImpl;
@@ -60,7 +61,7 @@ public class UnbindShareName implements IndexedDurableHandlers
                 if(nConstants.logger.isWarningEnabled()) {
                     nConstants.logger.warn("Named Object Handler: Failed to unbind user "+conn.getID()+" from named object, the specified object does not exist");
                 }
-                handledEvent = new nExceptionEvent(14
+                handledEvent = new nExceptionEvent(nExceptionFactory.nNameDoesNotExist
                         , sub.getName(), sub.getRequestId());
             }
         }

@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nTXAbort;
 import com.zalvavio.nirvana.base.events.nTXIsCommitted;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nException;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.initialisation.nChannelQueueTask;
@@ -81,7 +82,7 @@ public class nUserAbortHandler extends nTransactionHandler
     {
       nConstants.logger.error(ex);
       // Any nException becomes a code 10 exception reply.
-      event = new nExceptionEvent(10, "TXAbort",r);
+      event = new nExceptionEvent(nExceptionFactory.nTransactionNoSuchTXID, "TXAbort",r);
     }
 
     try

@@ -16,6 +16,7 @@ import com.zalvavio.nirvana.base.events.nTXCommit;
 import com.zalvavio.nirvana.base.events.nTXIsCommitted;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nException;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.handler.nConstants;
@@ -132,7 +133,7 @@ public class nUserCommitHandler extends nTransactionHandler
       if (!canStore)
       {
         nConstants.logger.log("Channel is full :" + aBase.getSubject().toString() + " Operation : Publish <" + myCList.getName() + "> not permitted");
-        nExceptionEvent eEvent = new nExceptionEvent( 9, "Channel is full :" + aBase.getSubject().toString() +
+        nExceptionEvent eEvent = new nExceptionEvent( nExceptionFactory.nExceededLimit, "Channel is full :" + aBase.getSubject().toString() +
             " Operation : Publish <" + myCList.getName() + "> not permitted",txComm.getRequestId());
         try
         {
@@ -163,7 +164,7 @@ public class nUserCommitHandler extends nTransactionHandler
     }
     catch (nException e1)
     {
-      sendReply( aBase, txComm, new nExceptionEvent( 10, e1.getMessage(), txComm.getRequestId()));
+      sendReply( aBase, txComm, new nExceptionEvent( nExceptionFactory.nTransactionNoSuchTXID, e1.getMessage(), txComm.getRequestId()));
       return null;
     }
     if ( sDebug )

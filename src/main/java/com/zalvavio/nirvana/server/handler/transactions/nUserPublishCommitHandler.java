@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.events.nTXCommit;
 import com.zalvavio.nirvana.base.events.nTXPublishCommit;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.handler.nConstants;
@@ -198,7 +199,7 @@ public class nUserPublishCommitHandler extends nTransactionHandler
                         nConstants.logger.log("Channel is full :"
                                               + baseConn.getSubject().toString() + " Operation : Publish <"
                                               + store.getName() + "> not permitted");
-                        e = new nExceptionEvent(9,
+                        e = new nExceptionEvent(nExceptionFactory.nExceededLimit,
                                                 "Channel is full :"
                                                 + baseConn.getSubject().toString() + " Operation : Publish <"
                                                 + store.getName() + "> not permitted",

@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nTXPublishRequest;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nException;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.handler.nConstants;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.handler.nHandler;
@@ -138,7 +139,7 @@ public class nUserTransactionalPublishHandler extends nTransactionHandler
             nConstants.logger.log("Channel is full :"
                             + aConn.getSubject().toString() + " Operation : Publish Commit <"
                             + aStore.getName() + "> not permitted");
-            nExceptionEvent ee = new nExceptionEvent(9,
+            nExceptionEvent ee = new nExceptionEvent(nExceptionFactory.nExceededLimit,
                             e.getMessage(), 0);
             sendReply(aConn,aRequest,ee);
             nConstants.logger.error(e);

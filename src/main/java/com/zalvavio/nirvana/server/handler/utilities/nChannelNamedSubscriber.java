@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nIllegalArgumentException;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.io.nProxyConnection;
@@ -61,7 +62,7 @@ public final class nChannelNamedSubscriber extends nHandler
 			cChannelList pChan = aTlr.get_nChannel(nS.getChannelAttributesId());
 			// Prepared with code 0 for the missing-channel reply. Later failures replace it with
 			// their own code.
-			nExceptionEvent nE = new nExceptionEvent(0, "Named Subscribe", nS.getRequestId());
+			nExceptionEvent nE = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "Named Subscribe", nS.getRequestId());
 			if (pChan == null)
 			{
 				if (nS.getCallback() != null)
@@ -116,7 +117,7 @@ public final class nChannelNamedSubscriber extends nHandler
 			{
 				// Any selector failure, including Errors, is returned as code 7 with the
 				// throwable's message.
-				nE = new nExceptionEvent(7, e1.getMessage(), nS.getRequestId());
+				nE = new nExceptionEvent(nExceptionFactory.nSelectorParser, e1.getMessage(), nS.getRequestId());
 				if (nS.getCallback() != null)
 				{
 					nS.getCallback().response(nS, nE);
@@ -133,7 +134,7 @@ public final class nChannelNamedSubscriber extends nHandler
 			}
 			catch (nIllegalArgumentException e1)
 			{
-				nE = new nExceptionEvent(22, e1.getMessage(), nS.getRequestId());
+				nE = new nExceptionEvent(nExceptionFactory.nIllegalArgument, e1.getMessage(), nS.getRequestId());
 				if (nS.getCallback() != null)
 				{
 					nS.getCallback().response(nS, nE);
@@ -164,7 +165,7 @@ public final class nChannelNamedSubscriber extends nHandler
 
 		if (namedSub == null)
 		{
-			nExceptionEvent nE = new nExceptionEvent(14, "", nS.getRequestId());
+			nExceptionEvent nE = new nExceptionEvent(nExceptionFactory.nNameDoesNotExist, "", nS.getRequestId());
 			if (nS.getCallback() != null)
 			{
 				nS.getCallback().response(nS, nE);
@@ -264,7 +265,7 @@ public final class nChannelNamedSubscriber extends nHandler
 				{
 					if (namedSub.getBound() != nS.getSessionId())
 					{
-						nExceptionEvent nE = new nExceptionEvent(13, "", nS.getRequestId());
+						nExceptionEvent nE = new nExceptionEvent(nExceptionFactory.nNamedBound, "", nS.getRequestId());
 						if (nS.getCallback() != null)
 						{
 							nS.getCallback().response(nS, nE);
@@ -326,7 +327,7 @@ public final class nChannelNamedSubscriber extends nHandler
 		{
 			try
 			{
-				nExceptionEvent nEx = new nExceptionEvent(0, "Named UnSubscribe", nE.getRequestId());
+				nExceptionEvent nEx = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "Named UnSubscribe", nE.getRequestId());
 				if (nE.getCallback() != null)
 				{
 					nE.getCallback().response(nE, nEx);

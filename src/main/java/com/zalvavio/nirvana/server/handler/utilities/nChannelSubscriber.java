@@ -16,6 +16,7 @@ import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.cStatusUpdate;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.handler.nHandler;
@@ -96,7 +97,7 @@ public final class nChannelSubscriber extends nHandler
             // Any failure building the filter, such as a selector that does not parse, is reported
             // to the callback and the client, and no subscription is attempted. Errors while
             // replying are ignored.
-            reBuiltEvent = new nExceptionEvent(7, t.getMessage(), ev.getRequestId());
+            reBuiltEvent = new nExceptionEvent(nExceptionFactory.nSelectorParser, t.getMessage(), ev.getRequestId());
             try
             {
                 if(ev.getCallback() != null)
@@ -146,7 +147,7 @@ public final class nChannelSubscriber extends nHandler
         else
         {
             // The channel id in the request matched no channel.
-            reBuiltEvent = new nExceptionEvent(0, "subscribe", ev.getRequestId());
+            reBuiltEvent = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "subscribe", ev.getRequestId());
         }
 
         if (reBuiltEvent != null)
@@ -204,7 +205,7 @@ public final class nChannelSubscriber extends nHandler
                     {
                         // The acknowledgement is replaced by an error reply, because nothing was
                         // subscribed under this connection.
-                        dead = new nExceptionEvent(8, "RemoveSubscribe", ev.getRequestId());
+                        dead = new nExceptionEvent(nExceptionFactory.nUserNotSubscribed, "RemoveSubscribe", ev.getRequestId());
                         nC.testForInterest(false);
                     }
                     else //unregistered from recovery, notify listeners
@@ -225,7 +226,7 @@ public final class nChannelSubscriber extends nHandler
         }
         else
         {
-            dead = new nExceptionEvent(0, "RemoveSubscribe",ev.getRequestId());
+            dead = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "RemoveSubscribe",ev.getRequestId());
         }
         
         // On success the request itself is echoed as the acknowledgement. No reply is attempted
@@ -367,7 +368,7 @@ public final class nChannelSubscriber extends nHandler
             {
                 // The connection is already subscribed, either live or in recovery, so a second
                 // subscription is refused.
-                dead = new nExceptionEvent(6, "subscribe", ev.getRequestId());
+                dead = new nExceptionEvent(nExceptionFactory.nUserAlreadySubscribed, "subscribe", ev.getRequestId());
             }
             else
             {

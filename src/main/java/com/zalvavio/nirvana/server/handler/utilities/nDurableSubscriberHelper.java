@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nConstants;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.base.nIllegalArgumentException;
 import com.zalvavio.nirvana.server.cluster.io.nProxyConnection;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
@@ -136,7 +137,7 @@ public class nDurableSubscriberHelper extends nHandler
 			{
 				if(nConstants.logger.canLog(fLogLevel.WARN))
 					nConstants.logger.warn("ChannelNamedSubscriber: Unable to subscribe user " + connection.getID() + "to channel " + chan.getName()+". Given selector is invalid.");
-				nExceptionEvent exception = new nExceptionEvent(7,  pe.getMessage(),event.getRequestId());
+				nExceptionEvent exception = new nExceptionEvent(nExceptionFactory.nSelectorParser,  pe.getMessage(),event.getRequestId());
 				if(event.getCallback() != null)
 					event.getCallback().response(event, exception);
 				sendReply(connection, exception);
@@ -150,7 +151,7 @@ public class nDurableSubscriberHelper extends nHandler
 			{
 				if(nConstants.logger.canLog(fLogLevel.WARN))
 					nConstants.logger.warn("ChannelNamedSubscriber: Unable to subscribe user " + connection.getID() + ". Unable to bind to the named object for "+chan.getName());
-				nExceptionEvent exception = new nExceptionEvent(22,  t.getMessage(),event.getRequestId());
+				nExceptionEvent exception = new nExceptionEvent(nExceptionFactory.nIllegalArgument,  t.getMessage(),event.getRequestId());
 				if(event.getCallback() != null)
 					event.getCallback().response(event, exception);
 				sendReply(connection, exception);
@@ -191,7 +192,7 @@ public class nDurableSubscriberHelper extends nHandler
 		{
 			if(nConstants.logger.canLog(fLogLevel.WARN))
 				nConstants.logger.warn("ChannelNamedSubscriber: Unable to subscribe user " + connection.getID() + ". Named object does not exist for "+chan.getName());
-			nExceptionEvent exception = new nExceptionEvent(14,  "",event.getRequestId());
+			nExceptionEvent exception = new nExceptionEvent(nExceptionFactory.nNameDoesNotExist,  "",event.getRequestId());
 			if(event.getCallback() != null)
 				event.getCallback().response(event, exception);
 			sendReply(connection, exception);
@@ -240,7 +241,7 @@ public class nDurableSubscriberHelper extends nHandler
 			{ 
 				if(obj.getBound() != event.getSessionId())
 				{
-					nExceptionEvent exception = new nExceptionEvent(13,  "",event.getRequestId());
+					nExceptionEvent exception = new nExceptionEvent(nExceptionFactory.nNamedBound,  "",event.getRequestId());
 					if(event.getCallback() != null)
 						event.getCallback().response(event, exception);
 					sendReply(connection, exception);

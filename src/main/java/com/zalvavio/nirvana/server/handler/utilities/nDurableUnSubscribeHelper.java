@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.base.events.nChannelNotFoundExceptionEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nSecurity;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.config.cConstants;
@@ -114,7 +115,7 @@ public class nDurableUnSubscribeHelper extends nHandler
 			//Send the exception back
 			try
             {
-				sendReply(handler.getConnection(), new nExceptionEvent(14,  "",event.getRequestId()));
+				sendReply(handler.getConnection(), new nExceptionEvent(nExceptionFactory.nNameDoesNotExist,  "",event.getRequestId()));
             }
             catch (Exception e)
             { }

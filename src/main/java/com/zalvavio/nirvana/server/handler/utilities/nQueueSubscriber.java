@@ -16,6 +16,7 @@ import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.config.nClusterConfig;
 import com.zalvavio.nirvana.server.fanout.nAsyncQueueDelivery;
 import com.zalvavio.nirvana.server.fanout.nAsyncTransactionQueueDelivery;
@@ -112,7 +113,7 @@ public final class nQueueSubscriber extends nHandler
                         // A bad selector is logged and an error is written, and null is returned.
                         // No delivery is created.
                         fLogger.log.report(fLogger.sFailure, t);
-                        nExceptionEvent reBuiltEvent = new nExceptionEvent(7, t.getMessage(), ev.getRequestId());
+                        nExceptionEvent reBuiltEvent = new nExceptionEvent(nExceptionFactory.nSelectorParser, t.getMessage(), ev.getRequestId());
                         try
                         {
                             c.write(reBuiltEvent);
@@ -230,7 +231,7 @@ public final class nQueueSubscriber extends nHandler
         }
         else
         {
-            dead = new nExceptionEvent(0, "pop queue", ev.getRequestId());
+            dead = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "pop queue", ev.getRequestId());
         }
 
         try
@@ -309,7 +310,7 @@ public final class nQueueSubscriber extends nHandler
                     {
                         if (!notify)
                         {
-                            dead = new nExceptionEvent(8, "RemoveSubscribe", ev.getRequestId());                            
+                            dead = new nExceptionEvent(nExceptionFactory.nUserNotSubscribed, "RemoveSubscribe", ev.getRequestId());                            
                         }
                     }
                     else
@@ -349,7 +350,7 @@ public final class nQueueSubscriber extends nHandler
         {
             fLogger.log.report(fLogger.sWarning,    
                     "Connection : " + c.getID() + " not popping from Queue");
-            dead = new nExceptionEvent(0, "Remove Async Reader", ev.getRequestId());
+            dead = new nExceptionEvent(nExceptionFactory.nChannelNotFound, "Remove Async Reader", ev.getRequestId());
         }
 
         
