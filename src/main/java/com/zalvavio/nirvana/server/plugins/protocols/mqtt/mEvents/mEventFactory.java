@@ -444,7 +444,7 @@ public abstract class mEventFactory extends ProtocolEventFactory
                         DebugLog("WARNING : "+e.getClass().getName()+" "+e.getMessage());
                     }
 
-                    if(ne.getExceptionId() == 9)
+                    if(ne.getExceptionId() == nExceptionFactory.nExceededLimit)
                     {
                     		if(reply != null && reply.getRequest().getId() == nEventFactory.USER_TX_COMMIT) {
                     			nTXCommit reqEvt = (nTXCommit)reply.getRequest();

@@ -5,6 +5,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.mConstants;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.mEventRetainManager;
 import com.zalvavio.nirvana.server.plugins.protocols.mqtt.mEvents.subscriptions.lookup.mTopicLookup;
@@ -277,7 +278,7 @@ public class Subscription
 
             // An exception event with id 6 still counts as success. Any other exception event
             // makes this return false.
-            if (ene.getExceptionId() != 6)
+            if (ene.getExceptionId() != nExceptionFactory.nUserAlreadySubscribed)
             {
                 mConstants.DebugLog("Failed to add subscription for " + list.getName(), 0);
                 retVal = false;
