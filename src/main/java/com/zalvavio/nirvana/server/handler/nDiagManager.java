@@ -242,7 +242,7 @@ public class nDiagManager extends nHandler
 					{
 						String name = conn.getRemoteRealm().getName();
 						boolean isMaster = m.equals(name);
-						if (isMaster && event.getCommand() == 13)
+						if (isMaster && event.getCommand() == nDiagEvent.sCloseMasterConnection)
 						{
 							// With 13, messages is overwritten, so only the last master match is
 							// reported. Case 14 below appends one line per reset connection
@@ -250,7 +250,7 @@ public class nDiagManager extends nHandler
 							messages = "Closing connection with " + name; //$NON-NLS-1$
 							conn.reset();
 						}
-						else if (isMaster == false && event.getCommand() == 14)
+						else if (isMaster == false && event.getCommand() == nDiagEvent.sCloseSlaveConnections)
 						{
 							messages += "Closing connection with " + name + "\n"; //$NON-NLS-1$ //$NON-NLS-2$
 							conn.reset();

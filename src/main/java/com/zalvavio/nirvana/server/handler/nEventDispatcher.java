@@ -4,6 +4,7 @@ import com.zalvavio.foundation.base.fTimer;
 import com.zalvavio.foundation.concurrent.ManyToOneConcurrentQueue;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.nAdmin.events.nDiagEvent;
@@ -56,10 +57,10 @@ public final class nEventDispatcher
 	{
 		// The table size bounds event ids at 0..113. Higher ids go to the unknown handler, and
 		// registering one throws ArrayIndexOutOfBoundsException.
-		myEventHandlers = new nHandler[114];
-		myEventDescriptions = new String[114];
+		myEventHandlers = new nHandler[nEventFactory.MAX_EVENT_ID];
+		myEventDescriptions = new String[nEventFactory.MAX_EVENT_ID];
 
-		for (int i = 0; i < 114; i++)
+		for (int i = 0; i < nEventFactory.MAX_EVENT_ID; i++)
 		{
 			myEventHandlers[i] = null;
 			// Unregistered slots keep "Unknown:<id>" so logging still has a description.
@@ -175,13 +176,13 @@ public final class nEventDispatcher
 		if (evId < myEventDescriptions.length)
 		{
 			// Diagnostic requests go straight to their handler
-			if(evId == 105)
+			if(evId == nEventFactory.DIAG_COMMAND)
 			{
 				// Diagnostics bypass processEvent: no shutdown check, no timing, no admin queuing
 				// of a true result and no exception catch. Command 11 is handled without being
 				// logged.
 				nDiagEvent e = (nDiagEvent)ev;
-				if(e.getCommand() != 11)
+				if(e.getCommand() != nDiagEvent.sScheduler)
 				{
 					fLogger.println(fLogger.sAudit,"Server Diagnostics> Processing request "+ e.getCommand() +", received from "+ r.getConnection().getID());
 				}

@@ -50,7 +50,7 @@ public class nSharedDurableViewerHandler extends nHandler {
             if (durName instanceof nIndexedDurableImpl) {
                fSubject subject = rh.getConnection().getSubject();
                nIndexedDurableImpl durable = (nIndexedDurableImpl)durName;
-               if (command == 1) {
+               if (command == nIndexedDurableViewerEvent.sNext) {
                   returnEvent = this.getNext(subject, event, chan, durable);
                }
             } else {
