@@ -11,6 +11,7 @@ import com.zalvavio.foundation.threads.fThreadScheduler;
 import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.nirvana.base.events.nChangeAttributes;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nPublishedJoin;
@@ -735,7 +736,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 // Only event id 102 with request command 10 is acted on. It adds the member
                 // without broadcasting again.
                 switch (request.getEvent().getId()) {
-                    case 102:
+                    case nEventFactory.CLUSTER_REQUEST:
                         clusterRequest = (nClusterRequest) request.getEvent();
                         switch (clusterRequest.getCommand()) {
                             case nClusterRequest.sAddMember:

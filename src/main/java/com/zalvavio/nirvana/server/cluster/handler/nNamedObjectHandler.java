@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.server.cluster.handler;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nAckEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nManageNamedSub;
 import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
@@ -39,7 +40,7 @@ final class nNamedObjectHandler extends nBaseClusterHandler
         int key = event.getId();
         switch(key)
         {
-            case 85:
+            case nEventFactory.MGR_NAMEDSUB:
                 nManageNamedSub sub = (nManageNamedSub)event;
                 cChannelList cl = server.get_nChannel(sub.getChannelAttributesId());
                 if (cl != null)
@@ -101,7 +102,7 @@ final class nNamedObjectHandler extends nBaseClusterHandler
                     }
                 }
                 break;
-            case 86:
+            case nEventFactory.ACK_NAMEDSUB:
                 nAckEvent ack = (nAckEvent)event;
                 cChannelList channelList = server.get_nChannel(ack.getChannelAttributesId());
                 if (channelList != null)

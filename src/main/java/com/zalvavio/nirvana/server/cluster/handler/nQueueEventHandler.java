@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.cluster.handler;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nQueueTransactionStatus;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
@@ -30,11 +31,11 @@ final class nQueueEventHandler extends nBaseClusterHandler
         cChannelList channelList = null;
         switch(key)
         {
-            case 33:
+            case nEventFactory.QUEUE_POP:
                 channelList = server.get_nChannel(((nPopQueue)event).getChannelAttributesId());
                 isMaster = isClusterWide(channelList);
                 break;
-            case 90:
+            case nEventFactory.QUEUE_TRANSACTION:
                 nQueueTransactionStatus status = (nQueueTransactionStatus)event;
                 channelList = server.get_nChannel(status.getChannelAttributesId());
                 isMaster = isClusterWide(channelList);

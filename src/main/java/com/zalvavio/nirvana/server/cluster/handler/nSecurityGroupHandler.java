@@ -50,7 +50,7 @@ public class nSecurityGroupHandler extends nBaseClusterHandler
             {
                 // Group event type 3 stays local. Other group types, and events of any other
                 // class, go through the cluster.
-                case 3:
+                case nGroupEvent.GET_GROUPS:
                     clusterRequest = false;
                     break;
             }

@@ -5,6 +5,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nAckEvent;
 import com.zalvavio.nirvana.base.events.nBatchPublish;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nGetLastEID;
 import com.zalvavio.nirvana.base.events.nPublished;
@@ -51,14 +52,14 @@ final class nUserEventHandler extends nBaseClusterHandler {
         long chanID;
         
         switch (event.getId()) {
-            case 99:
+            case nEventFactory.BATCH_PUBLISH:
                 userBatchedPub(hndlr, (nBatchPublish) event);
                 return false;
-            case 9:
+            case nEventFactory.PUBLISH_REQUEST:
                 pub = (nPublished)event;
                 chanID = pub.getChannelAttributesId();
                 return userPub(hndlr, event, pub, aTlr.get_nChannel(chanID), requestId);
-            case 4:
+            case nEventFactory.PURGE:
                 nPurge purge = (nPurge)event;
                 chanID = purge.getChannelAttributesId();
                 cChannelList chan = aTlr.get_nChannel(chanID);
@@ -85,7 +86,7 @@ final class nUserEventHandler extends nBaseClusterHandler {
                 }
                 myHandler.handleEvent(hndlr, event, requestId);
                 return false;                  
-            case 3:
+            case nEventFactory.GET_LAST_EID:
                 nGetLastEID gle = (nGetLastEID)event;
                 chanID = gle.getChannelAttributesId();
                 cChannelList chn = aTlr.get_nChannel(chanID);

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.server.cluster.handler;
 import com.zalvavio.foundation.logger.fAudit;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nTXAbort;
 import com.zalvavio.nirvana.base.events.nTXCommit;
@@ -33,7 +34,7 @@ final class nUserTXEventHandler extends nBaseClusterHandler{
         int txRequestId = 0;
         boolean store=false;
         switch(event.getId()){
-            case 13:
+            case nEventFactory.USER_TX_PUBLISH_REQUEST:
                 store=true;
                 nTXPublishRequest pub = (nTXPublishRequest)event;
                 chan = aTlr.get_nChannel(pub.getChannelAttributesId());
@@ -41,7 +42,7 @@ final class nUserTXEventHandler extends nBaseClusterHandler{
                     forward=true;
                 }
                 break;
-            case 20:
+            case nEventFactory.USER_TX_PUBLISH_COMMIT:
             	store=true;
                 nTXPublishCommit txpub = (nTXPublishCommit)event;
                 chan = aTlr.get_nChannel(txpub.getChannelAttributesId());
@@ -50,7 +51,7 @@ final class nUserTXEventHandler extends nBaseClusterHandler{
                     txRequestId=txpub.getRequestId();
                 }
                 break;                
-            case 14:
+            case nEventFactory.USER_TX_COMMIT:
             	store=true;
                 nTXCommit txcom = (nTXCommit)event;
                 chan = aTlr.get_nChannel(txcom.getChannelAttributesId());
@@ -59,7 +60,7 @@ final class nUserTXEventHandler extends nBaseClusterHandler{
                     txRequestId=txcom.getRequestId();
                 }
                 break;
-            case 15:
+            case nEventFactory.USER_TX_ABORT:
                 nTXAbort txabr = (nTXAbort)event;
                 chan = aTlr.get_nChannel(txabr.getChannelAttributesId());
                 if (chan!=null&&chan.getAttributes().isClusterWide()){

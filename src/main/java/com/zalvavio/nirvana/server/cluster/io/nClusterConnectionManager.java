@@ -13,6 +13,7 @@ import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.nRuntime;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
@@ -1301,7 +1302,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 
 				if (req.getEvent() != null)
 				{
-					if (req.getEvent().getId()==108)
+					if (req.getEvent().getId()==nEventFactory.CLUSTER_QUEUE)
 					{
 						pipeLineLength = sCommitPipeline;
 					}
@@ -1311,7 +1312,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 				myUserRequestPipeline[pipeLineLength].pushRequest(req);
 
 				// Event id 44 bypasses the throttle below.
-				if (req.getEvent() != null && req.getEvent().getId() == 44)
+				if (req.getEvent() != null && req.getEvent().getId() == nEventFactory.MAINTAIN_CHANNEL)
 				{
 					break;
 				}
