@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.cluster.stateEngine.handler;
 
 import com.zalvavio.nirvana.base.events.nAckEvent;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.io.nRequestCompletionTask;
@@ -34,7 +35,7 @@ public class nBaseEventHandler implements nEventStateHandler
 
         nEvent anEvent = clRequest.getEvent();
         // Event id 85 marks a durable event, which changes what the response wraps further down.
-        boolean isDurable = anEvent.getId() == 85 ? true : false;
+        boolean isDurable = anEvent.getId() == nEventFactory.MGR_NAMEDSUB ? true : false;
 
         nClusterEventHandler handler = new nClusterEventHandler(aId, clRequest);
         // The event is kept as it was before dispatch, because dispatchEvent may leave a different
@@ -58,7 +59,7 @@ public class nBaseEventHandler implements nEventStateHandler
             {
                 // This is a state event only when node sync is forced and the event id is not 17.
                 // A request without an event is always a state event.
-                clRequest.setStateEvent(nClusterConfig.sForceNodeSync && (theDispatchEvent.getId() != 17));
+                clRequest.setStateEvent(nClusterConfig.sForceNodeSync && (theDispatchEvent.getId() != nEventFactory.USER_UNSUBSCRIBE));
             }
             else
                 clRequest.setStateEvent(true);
@@ -129,7 +130,7 @@ public class nBaseEventHandler implements nEventStateHandler
         nClusterEvent theRequest = new nClusterEvent(nClusterEvent.sData, anEvent);
 
         // Event id 2 always travels as a state event.
-        if (anEvent.getId() == 2) theRequest.setStateEvent(true);
+        if (anEvent.getId() == nEventFactory.DEL_CHANNEL) theRequest.setStateEvent(true);
         
         theRequest.setSubject(aHandler.getConnection().getSubject());
         theRequest.setIgnoreACL(anEvent.getIgnoreACL());

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.server.cluster.stateEngine.handler;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nDeleteChannel;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nMakeChannel;
 import com.zalvavio.nirvana.base.events.nSynchronous;
@@ -49,7 +50,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 
 				if (theRes.getEvent() != null)
 				{
-					if (theRes.getEvent().getId() == 75)
+					if (theRes.getEvent().getId() == nEventFactory.EXCEPTION)
 						theException = (nExceptionEvent) theRes.getEvent();
 				}
 			}
@@ -63,7 +64,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 				for (int i = 0; i < theResponses.size(); i++)
 				{
 					nClusterMemberResponse theRes = (nClusterMemberResponse) theResponses.get(i);
-					if (theRes.getEvent() == null || theRes.getEvent().getId() == 75)
+					if (theRes.getEvent() == null || theRes.getEvent().getId() == nEventFactory.EXCEPTION)
 					{
 						continue;
 					}
@@ -121,7 +122,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 
 				if (theRes.getEvent() != null)
 				{
-					if (theRes.getEvent().getId() == 75)
+					if (theRes.getEvent().getId() == nEventFactory.EXCEPTION)
 						theException = (nExceptionEvent) theRes.getEvent();
 				}
 			}
@@ -133,7 +134,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 				for (int i = 0; i < theResponses.size(); i++)
 				{
 					nClusterMemberResponse theRes = (nClusterMemberResponse) theResponses.get(i);
-					if (theRes.getEvent() == null || theRes.getEvent().getId() == 75)
+					if (theRes.getEvent() == null || theRes.getEvent().getId() == nEventFactory.EXCEPTION)
 					{
 						continue;
 					}
@@ -190,7 +191,7 @@ public class nClusterAddChannelHandler extends nBaseEventHandler
 				nClusterEvent theResponse = aEngine.sendToMaster(theRequest);
 				if (theResponse != null && theResponse.getEvent() != null)
 				{
-					if (theResponse.getEvent().getId() == 75)
+					if (theResponse.getEvent().getId() == nEventFactory.EXCEPTION)
 					{
 						nExceptionEvent ne = (nExceptionEvent) theResponse.getEvent();
 						ne.setRequestId(makeCh.getRequestId());

@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.cluster.stateEngine.handler;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nMakeChannels;
 import com.zalvavio.nirvana.base.events.nSynchronous;
@@ -42,7 +43,7 @@ public class nClusterAddChannelsHandler extends nBaseEventHandler
 
 			if (theRes.getEvent() != null)
 			{
-				if (theRes.getEvent().getId() == 75)
+				if (theRes.getEvent().getId() == nEventFactory.EXCEPTION)
 					theException = (nExceptionEvent) theRes.getEvent();
 			}
 		}
@@ -83,7 +84,7 @@ public class nClusterAddChannelsHandler extends nBaseEventHandler
 
 			if (theRes.getEvent() != null)
 			{
-				if (theRes.getEvent().getId() == 75)
+				if (theRes.getEvent().getId() == nEventFactory.EXCEPTION)
 					theException = (nExceptionEvent) theRes.getEvent();
 			}
 		}
@@ -121,7 +122,7 @@ public class nClusterAddChannelsHandler extends nBaseEventHandler
 			nClusterEvent theResponse = aEngine.sendToMaster(theRequest);
 			if (theResponse != null && theResponse.getEvent() != null)
 			{
-				if(theResponse.getEvent().getId() == 75)
+				if(theResponse.getEvent().getId() == nEventFactory.EXCEPTION)
 				{
 					nExceptionEvent ne = (nExceptionEvent) theResponse.getEvent();
 					ne.setRequestId(makeCh.getRequestId());

@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.cluster.stateEngine.handler;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.nClusterEventHandler;
@@ -19,7 +20,7 @@ public class nClusterDeleteChannelsHandler extends nBaseEventHandler
   {
     nEvent innerEvt = clusterEvent.getEvent();
     // For event id 85, the reply wraps the inner event instead of the whole cluster event.
-    boolean plainReply = innerEvt.getId() == 85;
+    boolean plainReply = innerEvt.getId() == nEventFactory.MGR_NAMEDSUB;
     nClusterEventHandler clusterEventHandler = new nClusterEventHandler(source, clusterEvent);
     nEvent origEvent = null;
     if (clusterEvent.getEvent() != null)
@@ -39,7 +40,7 @@ public class nClusterDeleteChannelsHandler extends nBaseEventHandler
       }
       clusterEvent.setBcast(true);
       // Every event except id 17 is flagged as a state event.
-      clusterEvent.setStateEvent(origEvent.getId() != 17);
+      clusterEvent.setStateEvent(origEvent.getId() != nEventFactory.USER_UNSUBSCRIBE);
       if (!plainReply)
       {
         rpl = new nClusterEvent(nClusterEvent.sAck, clusterEvent);

@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.cluster.stateEngine.handler;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nIndexedDurablePurgeEvent;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.nClusterEventHandler;
@@ -25,7 +26,7 @@ public class nClusterDurablePurgeHandler extends nBaseEventHandler
       // The ignore-ACL flag is copied from the cluster envelope onto the event before dispatch.
       e.setIgnoreACL(data.getIgnoreACL());
       // 79 identifies an indexed durable purge event
-      if (e.getId() == 79)
+      if (e.getId() == nEventFactory.INDEXED_DURABLE_PURGE)
       {
          nIndexedDurablePurgeEvent evt = (nIndexedDurablePurgeEvent) e;
          cChannelList channel = tlr.getInstance().get_nChannel(evt.getTopicId());

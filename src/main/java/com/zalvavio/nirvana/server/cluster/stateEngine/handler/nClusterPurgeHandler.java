@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.cluster.stateEngine.handler;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPurge;
 import com.zalvavio.nirvana.base.events.nPurgeRequest;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
@@ -21,7 +22,7 @@ public class nClusterPurgeHandler extends nBaseEventHandler {
 
 		switch (originalEvent.getId())
 		{
-		case 4:
+		case nEventFactory.PURGE:
 			nPurge purge = (nPurge)originalEvent;
 			cChannelList list = tlr.getInstance().get_nChannel(purge.getChannelAttributesId());
 			if (list != null)
@@ -37,7 +38,7 @@ public class nClusterPurgeHandler extends nBaseEventHandler {
 			// unknown.
 			if (purge.isSynchronous()) sendAck(originator, request, engine);	
 			break;
-		case 95:			
+		case nEventFactory.PURGE_REQUEST:			
 			nPurgeRequest req = (nPurgeRequest) originalEvent;
 			list = tlr.getInstance().get_nChannel(req.getChannelAttributesId());
 

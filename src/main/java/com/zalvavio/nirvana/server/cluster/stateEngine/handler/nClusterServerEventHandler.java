@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.server.cluster.stateEngine.handler;
 import com.zalvavio.nirvana.base.events.nAddJoin;
 import com.zalvavio.nirvana.base.events.nDelJoin;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.nClusterEventHandler;
@@ -25,12 +26,12 @@ public class nClusterServerEventHandler extends nBaseEventHandler
 		cChannelList store = null;
 		cChannelList dest = null;
 		// 25: add join, 26: delete join
-		if (aEvent.getId() == 25)
+		if (aEvent.getId() == nEventFactory.ADD_JOIN)
 		{
 			nAddJoin event = (nAddJoin)aEvent;
 			store = tlr.getInstance().get_nChannel(event.getChannelAttributesId());
 			dest = tlr.getInstance().get_nChannel(event.getDestination().getUniqueId());			
-		}else if (aEvent.getId() == 26)
+		}else if (aEvent.getId() == nEventFactory.DEL_JOIN)
 		{
 			nDelJoin event = (nDelJoin)aEvent;
 			store = tlr.getInstance().get_nChannel(event.getChannelAttributesId());
@@ -62,12 +63,12 @@ public class nClusterServerEventHandler extends nBaseEventHandler
 		nEvent aEvent = aClusterEvent.getEvent();
 		cChannelList store = null;
 		cChannelList dest = null;
-		if (aEvent.getId() == 25)
+		if (aEvent.getId() == nEventFactory.ADD_JOIN)
 		{
 			nAddJoin event = (nAddJoin)aEvent;
 			store = tlr.getInstance().get_nChannel(event.getChannelAttributesId());
 			dest = tlr.getInstance().get_nChannel(event.getDestination().getUniqueId());			
-		}else if (aEvent.getId() == 26)
+		}else if (aEvent.getId() == nEventFactory.DEL_JOIN)
 		{
 			nDelJoin event = (nDelJoin)aEvent;
 			store = tlr.getInstance().get_nChannel(event.getChannelAttributesId());
@@ -133,12 +134,12 @@ public class nClusterServerEventHandler extends nBaseEventHandler
 		cChannelList store = null;
 		cChannelList dest = null;
 		boolean isLocal = true;
-		if (aEvent.getId() == 25)
+		if (aEvent.getId() == nEventFactory.ADD_JOIN)
 		{
 			nAddJoin event = (nAddJoin)aEvent;
 			store = tlr.getInstance().get_nChannel(event.getChannelAttributesId());
 			dest = tlr.getInstance().get_nChannel(event.getDestination().getUniqueId());	
-		}else if (aEvent.getId() == 26)
+		}else if (aEvent.getId() == nEventFactory.DEL_JOIN)
 		{
 			nDelJoin event = (nDelJoin)aEvent;
 			store = tlr.getInstance().get_nChannel(event.getChannelAttributesId());

@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.cluster.stateEngine.handler;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nTransactionalEvent;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.io.nRequestCompletionTask;
@@ -39,7 +40,7 @@ public class nClusterTXEventHandler extends nBaseEventHandler {
 	public void handleMasterClusterRequest(String clusterMember, nClusterEvent envelopedEvent, nEngine engine) {
 		if (envelopedEvent.getEvent() != null) {
 			// Events with id 13 skip the TX queue and take the base handling.
-			if (envelopedEvent.getEvent().getId() == 13) {
+			if (envelopedEvent.getEvent().getId() == nEventFactory.USER_TX_PUBLISH_REQUEST) {
 				super.handleMasterClusterRequest(clusterMember, envelopedEvent, engine);
 			} else {
 				long channelAttributesId = -1;
@@ -63,7 +64,7 @@ public class nClusterTXEventHandler extends nBaseEventHandler {
 	public boolean handleSlaveUserRequest(nRequestHandler rh, nEvent e, long rid, nHandler nextHandler, nEngine engine) {
 		// Only id 13 goes to the base handler. Any other event is cast to nTransactionalEvent, so
 		// a non-transactional one throws here.
-		if (e.getId() == 13) {
+		if (e.getId() == nEventFactory.USER_TX_PUBLISH_REQUEST) {
 			return super.handleSlaveUserRequest(rh, e, rid, nextHandler, engine);
 		}
 		nTransactionalEvent tEvent = (nTransactionalEvent) e;

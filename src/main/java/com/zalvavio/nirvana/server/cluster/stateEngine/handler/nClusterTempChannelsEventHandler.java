@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.cluster.stateEngine.handler;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.stateEngine.nEngine;
@@ -19,7 +20,7 @@ public class nClusterTempChannelsEventHandler extends nBaseEventHandler{
 		nClusterEvent info = new nClusterEvent(nClusterEvent.sAck, envelopedEvent);
 		info.setRequestId(envelopedEvent.getRequestId());
 		nEvent ev = envelopedEvent.getEvent();
-		if ((envelopedEvent.getEvent() != null) && (envelopedEvent.getEvent().getId() == 113)) {
+		if ((envelopedEvent.getEvent() != null) && (envelopedEvent.getEvent().getId() == nEventFactory.TEMP_CHANNELS_INFO)) {
 			nTempChannelsInfo e = (nTempChannelsInfo) ev;
 			info.setRequestId(e.getRequestId());
 			e.setChannels(cChannelDeleteAgent.getInstance().getDelReadyChannels());
