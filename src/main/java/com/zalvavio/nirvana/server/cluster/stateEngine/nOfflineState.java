@@ -5,6 +5,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.foundation.threads.fThreadPool;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.io.nProxyConnection;
@@ -165,19 +166,19 @@ final public class nOfflineState extends nState
 		{
 			switch(event.getId())
 			{
-				case 12 :
-				case 17 :
+				case nEventFactory.USER_SUBSCRIBE :
+				case nEventFactory.USER_UNSUBSCRIBE :
 				{
 					// Queue them for later processing
 					super.queueClusterRequest(memberName, clusterRequest);
 					return;
-				}case 14 :
-				case 20 :
+				}case nEventFactory.USER_TX_COMMIT :
+				case nEventFactory.USER_TX_PUBLISH_COMMIT :
 				{
 					// Reject them while offline
 					sendNak(memberName, clusterRequest, myEngine);
 					return;
-				}case 9	:
+				}case nEventFactory.PUBLISH_REQUEST	:
                 {
                     // drop the event
                     return;

@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.cluster.stateEngine;
 
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nTXPublishCommit;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.config.cConstants;
@@ -47,21 +48,21 @@ final public class nOnlineState extends nState
 		{
 			switch(event.getId())
 			{
-				case 9 :
+				case nEventFactory.PUBLISH_REQUEST :
 				{
 					if(cConstants.clusterDebug)
 					System.out.println("DEBUG nOnlineState>>>> We should not be processing this here, QRS, Please remove " + event.getClass().getName());
 					return;
 				}	
-				case 12 :
-				case 17 :
+				case nEventFactory.USER_SUBSCRIBE :
+				case nEventFactory.USER_UNSUBSCRIBE :
 				{
 					// Queue them for later processing
 					super.queueClusterRequest(memberName, clusterRequest);
 					return;
 				}
-				case 14 :
-				case 20 :
+				case nEventFactory.USER_TX_COMMIT :
+				case nEventFactory.USER_TX_PUBLISH_COMMIT :
 				{
 					if(cConstants.clusterDebug)
 						System.out.println("DEBUG nOnlineState>>>> TXPublishCommit " + ((nTXPublishCommit)event).getTXId());

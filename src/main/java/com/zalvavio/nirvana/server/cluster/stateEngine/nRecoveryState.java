@@ -4,6 +4,7 @@ import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.persist.fEventManagementThread;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nTXIsCommitted;
 import com.zalvavio.nirvana.base.events.nTXPublishCommit;
@@ -90,7 +91,7 @@ public final class nRecoveryState
     if (ev != null) {
       switch (ev.getId())
       {
-      case 9: 
+      case nEventFactory.PUBLISH_REQUEST: 
         {
           boolean process = false;
           nPublished pubEv = (nPublished)ev;
@@ -110,13 +111,13 @@ public final class nRecoveryState
           break;
         }
       
-      case 17: 
-      case 12: 
+      case nEventFactory.USER_UNSUBSCRIBE: 
+      case nEventFactory.USER_SUBSCRIBE: 
         // Held back and queued instead of being processed now.
         super.queueClusterRequest(sender, event);
         return;
-      case 20: 
-      case 14: 
+      case nEventFactory.USER_TX_PUBLISH_COMMIT: 
+      case nEventFactory.USER_TX_COMMIT: 
         {
           boolean process = false;
           cChannelList ch = null;
@@ -167,7 +168,7 @@ public final class nRecoveryState
             }
           }
         }
-      case 19: 
+      case nEventFactory.USER_TX_ISCOMMITTED: 
         if (cConstants.clusterDebug) {
           fLogger.println(fLogger.sLog, "DEBUG nRecoveryState TX_ISCommitted>>>> " + 
             ((nTXIsCommitted)ev).getTXId() + " state " + ((nTXIsCommitted)ev).getState());

@@ -7,6 +7,7 @@ import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.threads.fScheduledTask;
 import com.zalvavio.foundation.threads.fThreadScheduler;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nPublishedJoin;
 import com.zalvavio.nirvana.base.events.nStreamStatusUpdate;
@@ -772,7 +773,7 @@ public abstract class nState {
         // Ids 10, 9, 11 and 108 are the ids the handler table gives to the published, publish
         // request, remote join publish and queue event handlers. Any other id is ignored here.
         switch (event.getId()) {
-        case 10:
+        case nEventFactory.PUBLISHED:
             {
             // Get hold of the channel as we need to start the ball rolling.
             final nPublished mEvent = (nPublished) event;
@@ -800,8 +801,8 @@ public abstract class nState {
                 }
             }
             } break;
-        case 9:
-        case 11:
+        case nEventFactory.PUBLISH_REQUEST:
+        case nEventFactory.PUBLISHED_JOIN:
         {
             // Get hold of the channel as we need to start the ball rolling.
             final nPublished mEvent = (nPublished) event;
@@ -873,7 +874,7 @@ public abstract class nState {
             }
                     
             }break;
-        case 108:
+        case nEventFactory.CLUSTER_QUEUE:
             {
                 mList = mLrp.get_nChannel( ( (nClusterQueueEvent) event).getChannelId());
                 if (mList != null)
@@ -1049,13 +1050,13 @@ public abstract class nState {
             nClusterEvent mEvent = new nClusterEvent(nClusterEvent.sAck, canonical);
             mEvent.setRequestId(canonical.getRequestId());
             if (canonical.getEvent() != null) {
-                if (canonical.getEvent().getId() == 1) {
+                if (canonical.getEvent().getId() == nEventFactory.ADD_CHANNEL) {
                     mEvent.setEvent(canonical.getEvent());
                 }
-                else if (canonical.getEvent().getId() == 95) {
+                else if (canonical.getEvent().getId() == nEventFactory.PURGE_REQUEST) {
                     mEvent.setEvent(canonical.getEvent());
                 }
-                else if (canonical.getEvent().getId() == 75) {
+                else if (canonical.getEvent().getId() == nEventFactory.EXCEPTION) {
                     mEvent.setEvent(canonical.getEvent());
                 }
             }
@@ -1076,10 +1077,10 @@ public abstract class nState {
             nClusterEvent mEvent = new nClusterEvent(nClusterEvent.sReset, canonical);
             mEvent.setRequestId(canonical.getRequestId());
             if (canonical.getEvent() != null) {
-                if (canonical.getEvent().getId() == 1) {
+                if (canonical.getEvent().getId() == nEventFactory.ADD_CHANNEL) {
                     mEvent.setEvent(canonical.getEvent());
                 }
-                else if (canonical.getEvent().getId() == 75) {
+                else if (canonical.getEvent().getId() == nEventFactory.EXCEPTION) {
                     mEvent.setEvent(canonical.getEvent());
                 }
             }
