@@ -249,7 +249,7 @@ public class nPhysicalConnection extends fScheduledTask
         // Only interfaces flagged for inter-realm use are tried here. The rest serve as a fallback
         // below.
         if (det.getAllowForInterRealm()==false) continue;
-        if (det.getType() != 1 && det.getType() != 3)
+        if (det.getType() != fConnectionDetails.s_nhp && det.getType() != fConnectionDetails.s_nhps)
         {
           fLogger.println("PhysicalConnection: Establishing link with " + myRemoteRealm.getName() + " rname - " + det.toString());
           cons.add(det.toString());
@@ -261,13 +261,13 @@ public class nPhysicalConnection extends fScheduledTask
           fConnectionDetails socketDet;
           // Type 1 maps to type 0 and type 3 to type 2, keeping host, port and file. The plain
           // form is listed before the tunnelled one.
-          if (det.getType() == 1) 
+          if (det.getType() == fConnectionDetails.s_nhp) 
           {
-             socketDet = new fConnectionDetails(0,det.getHost(),det.getPort(),det.getFile());
+             socketDet = new fConnectionDetails(fConnectionDetails.s_nsp,det.getHost(),det.getPort(),det.getFile());
           }
           else
           {
-             socketDet = new fConnectionDetails(2,det.getHost(),det.getPort(),det.getFile());  
+             socketDet = new fConnectionDetails(fConnectionDetails.s_nsps,det.getHost(),det.getPort(),det.getFile());  
           }
           fLogger.println("PhysicalConnection: Establishing link with " + myRemoteRealm.getName() + " rname - " + socketDet.toString());
           cons.add(socketDet.toString());
@@ -645,7 +645,7 @@ public class nPhysicalConnection extends fScheduledTask
         oe = readEvent();
         myLastReceived = fTimer.currentTimeMillis();
         // Pings are consumed here and never handed to the caller
-        if (oe.getId() == 96) oe = null;
+        if (oe.getId() == nEventFactory.INTER_REALM_PING) oe = null;
       }
       catch (Exception ex)
       {

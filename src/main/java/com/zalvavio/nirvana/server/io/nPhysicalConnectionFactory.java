@@ -411,18 +411,18 @@ public class nPhysicalConnectionFactory
                         // For types 1 and 3, a detail of type 0 or 2 with the same host, port and
                         // file is listed first. The original entry follows only when the cluster
                         // config allows HTTP connections.
-                        if ((conn.getType() == 1) || (conn.getType() == 3))
+                        if ((conn.getType() == fConnectionDetails.s_nhp) || (conn.getType() == fConnectionDetails.s_nhps))
                         {
                             fConnectionDetails rhpConn = null;
 
-                            if (conn.getType() == 1)
+                            if (conn.getType() == fConnectionDetails.s_nhp)
                             {
-                                rhpConn = new fConnectionDetails(0, conn.getHost(), conn.getPort(),
+                                rhpConn = new fConnectionDetails(fConnectionDetails.s_nsp, conn.getHost(), conn.getPort(),
                                                 conn.getFile());
                             }
                             else
                             {
-                                rhpConn = new fConnectionDetails(2, conn.getHost(), conn.getPort(),
+                                rhpConn = new fConnectionDetails(fConnectionDetails.s_nsps, conn.getHost(), conn.getPort(),
                                                 conn.getFile());
                             }
 
