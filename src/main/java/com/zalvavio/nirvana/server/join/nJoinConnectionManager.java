@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.join;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublishedJoin;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nServerDisconnect;
@@ -41,16 +42,16 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
         // unknown ids are logged at level 4.
         switch(e.getId())
         {
-            case 27 :
+            case nEventFactory.JOIN_FIND :
                 findJoin(con, (nJoinFind)e);
                 break;
-            case 60 :
+            case nEventFactory.SERVER_JOIN :
                 serverJoin(con, (nServerJoin)e);
                 break;
-            case 61 :
+            case nEventFactory.JOIN_RESTART :
                 restart((nJoinRestart)e);
                 break;
-            case 86 :
+            case nEventFactory.ACK_NAMEDSUB :
                 break;
             default :
                 fLogger.log.report(fLogger.sFatal, "JoinManager> invoked for event unable to be handled "

@@ -16,6 +16,7 @@ import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.base.events.nAckEvent;
 import com.zalvavio.nirvana.base.events.nAddJoin;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nPublishedJoin;
 import com.zalvavio.nirvana.base.nChannelAttributes;
@@ -632,7 +633,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 	@Override
 	public void process(nConnection cn, nEvent ev)
 	{
-		if (ev.getId() == 27)
+		if (ev.getId() == nEventFactory.JOIN_FIND)
 		{
 			nJoinFind jf = (nJoinFind) ev;
 			handleJoinFind(jf);
@@ -654,7 +655,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 				myConnection.close();
 			}
 		}
-		else if (ev.getId() == 86)
+		else if (ev.getId() == nEventFactory.ACK_NAMEDSUB)
 		{
 			nAckEvent ack = (nAckEvent)ev;
 			// myLastAckedEid stays -1 until the first acknowledgement arrives.

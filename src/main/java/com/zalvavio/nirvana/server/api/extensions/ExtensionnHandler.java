@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.api.extensions;
 
 import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.server.handler.nEventDispatcher;
 import com.zalvavio.nirvana.server.handler.nHandler;
@@ -32,7 +33,7 @@ public class ExtensionnHandler extends nHandler {
 			long nNotificationTime) {
 		// Id 9 is the value publishEventToList sets on its nPublished, so the cast below depends
 		// on that pairing.
-		if (evt.getId() == 9) {
+		if (evt.getId() == nEventFactory.PUBLISH_REQUEST) {
 			nPublished published = (nPublished) evt;
 			Resource resource = ResourceManager.lookupByID(published.getChannelAttributesId());
 			if (resource != null) {
