@@ -36,7 +36,7 @@ public class ServerService extends fBaseApplication implements WrapperListener
 	 */
 	public void shutdown() 
 	{
-        WrapperManager.log(3, "Received shutdown command");
+        WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_STATUS, "Received shutdown command");
 		// The starter thread waits on its own monitor for the signal to stop the realm.
 		if (starter != null)
 		{
@@ -53,7 +53,7 @@ public class ServerService extends fBaseApplication implements WrapperListener
 	@Override
 	public void shutdown(final String msg) 
 	{
-        WrapperManager.log(3, "Received shutdown command with msg " + msg);
+        WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_STATUS, "Received shutdown command with msg " + msg);
 		// The starter thread waits on its own monitor for the signal to stop the realm.
 		if (starter != null)
 		{
@@ -141,7 +141,7 @@ public class ServerService extends fBaseApplication implements WrapperListener
             		}
             	}
             	else
-            		WrapperManager.log(3, "Nirvana Realm already shutdown");            		
+            		WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_STATUS, "Nirvana Realm already shutdown");            		
             }        	        	
         }
         catch (Exception e)
@@ -198,7 +198,7 @@ public class ServerService extends fBaseApplication implements WrapperListener
                     {
                     }
                 }
-                WrapperManager.log(3, "Starting Wrapper monitor on port:"+port_val);
+                WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_STATUS, "Starting Wrapper monitor on port:"+port_val);
                 // The action server listens on loopback only.
                 InetAddress m_addr = InetAddress.getByName("127.0.0.1");
                 myActionWrapper = new WrapperActionServer(port_val, m_addr);
@@ -207,22 +207,22 @@ public class ServerService extends fBaseApplication implements WrapperListener
 			}
 			catch (Exception e)
 			{
-				WrapperManager.log(6, "Failed to start Wrapper monitor on port:"+port_val+" "+e);
+				WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_FATAL, "Failed to start Wrapper monitor on port:"+port_val+" "+e);
 				e.printStackTrace();
 			}
-			WrapperManager.log(2, "Started Thread...");
+			WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_INFO, "Started Thread...");
 			
         	fEnvironment.getDataDir();
         	
 			exitOnLockRemoval = Boolean.parseBoolean(fEnvironment.getProperty("ExitOnLockRemoval", "false"));
 
-			WrapperManager.log(3, "Starting Nirvana Realm");
+			WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_STATUS, "Starting Nirvana Realm");
 			try
 			{
 				myServer = new Server(false);
 				// Set only after the non-blocking Server constructor has returned.
 				started = true;
-				WrapperManager.log(3, "Started Nirvana Realm");
+				WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_STATUS, "Started Nirvana Realm");
 				if (exitOnLockRemoval)
 				{
 					myServer.waitForExit();
@@ -238,13 +238,13 @@ public class ServerService extends fBaseApplication implements WrapperListener
 					}
 				}
 				
-				WrapperManager.log(3, "Shutting down Nirvana Realm");
+				WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_STATUS, "Shutting down Nirvana Realm");
 				myServer.stopServer();
-				WrapperManager.log(2, "Nirvana Realm has been shutdown");
+				WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_INFO, "Nirvana Realm has been shutdown");
 
 				try
 				{
-                    WrapperManager.log(3, "Stopping Wrapper monitor on port:"+port_val);
+                    WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_STATUS, "Stopping Wrapper monitor on port:"+port_val);
                     myActionWrapper.stop();
 				}
 				catch (Exception e)
@@ -253,7 +253,7 @@ public class ServerService extends fBaseApplication implements WrapperListener
 			}
 			catch (Throwable e)
 			{
-				WrapperManager.log(6, "Error with Nirvana Realm");
+				WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_FATAL, "Error with Nirvana Realm");
 				e.printStackTrace();
 			}
 			finally
