@@ -21,6 +21,7 @@ import com.zalvavio.foundation.security.fDriverMonitorEntry;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nHeartBeat;
 import com.zalvavio.nirvana.base.events.nPing;
 import com.zalvavio.nirvana.base.events.nPublished;
@@ -288,7 +289,7 @@ public class wEventFactory extends fBaseEventFactory
                     myRequests.put(((nSynchronous) nirvanaEvent).getRequestId(), sourceEvent);
                 }
             }
-            else if (nirvanaEvent.getId() == 9)
+            else if (nirvanaEvent.getId() == nEventFactory.PUBLISH_REQUEST)
             {
                 //this is used to process the publish events to the client
                 //this PING event gets triggered only if our client requested a reply for his publish
@@ -346,7 +347,7 @@ public class wEventFactory extends fBaseEventFactory
                         }
                     }
                 }  
-                else if (anEvent.getId() == 10 || anEvent.getId() == 11)
+                else if (anEvent.getId() == nEventFactory.PUBLISHED || anEvent.getId() == nEventFactory.PUBLISHED_JOIN)
                 {
                     //an EID of -2 means the event is not sent to the client
                     nPublished nPublished = ((nPublished)anEvent);
@@ -365,12 +366,12 @@ public class wEventFactory extends fBaseEventFactory
                         myOutputStream.write(streamEvent(nPublished, getStoreAlias(nPublished.getChannelAttributesId()))); //we compose the event and pass the alias along.
                     }
                     myOutputStream.writeEndEvent();
-                }else if (anEvent.getId() == 65){
+                }else if (anEvent.getId() == nEventFactory.HEARTBEAT){
                     myOutputStream.writeStartEvent(wConstants.sKeepAliveStart);
 					myOutputStream.writeString();
                     myOutputStream.writeEndEvent();
                     }
-                else if (anEvent.getId() == 93){//its the stream status update or in layman terms new groups created so we need to propagate the aliases 
+                else if (anEvent.getId() == nEventFactory.DATA_GROUP_UPDATE){//its the stream status update or in layman terms new groups created so we need to propagate the aliases 
                 	sendGroupAliases((nStreamStatusUpdate) anEvent);
                 }else{
                 	//We do not recognise this event 
