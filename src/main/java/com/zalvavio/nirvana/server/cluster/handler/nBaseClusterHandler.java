@@ -1,5 +1,6 @@
 package com.zalvavio.nirvana.server.cluster.handler;
 
+import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.handler.nHandler;
@@ -82,63 +83,63 @@ public abstract class nBaseClusterHandler extends nHandler
 
 		// Slot indexes are event ids, so the table must hold at least 113 entries. Each wrapper
 		// wraps whatever handler currently sits in its slot.
-		aEventHandlers[53] = new nIntercepterHandler(aEventHandlers[53]);
-		aEventHandlers[50] = new nIntercepterHandler(aEventHandlers[50]);
-		aEventHandlers[51] = new nIntercepterHandler(aEventHandlers[51]);
+		aEventHandlers[nEventFactory.SET_CONFIG] = new nIntercepterHandler(aEventHandlers[nEventFactory.SET_CONFIG]);
+		aEventHandlers[nEventFactory.SECURITY_CHANNEL_ACL] = new nIntercepterHandler(aEventHandlers[nEventFactory.SECURITY_CHANNEL_ACL]);
+		aEventHandlers[nEventFactory.SECURITY_REALM_ACL] = new nIntercepterHandler(aEventHandlers[nEventFactory.SECURITY_REALM_ACL]);
 
-		aEventHandlers[63] = new nIntercepterHandler(aEventHandlers[63]);
-		aEventHandlers[49] = new nIntercepterHandler(aEventHandlers[49]);
+		aEventHandlers[nEventFactory.SECURITY_CONTAINER_ACL] = new nIntercepterHandler(aEventHandlers[nEventFactory.SECURITY_CONTAINER_ACL]);
+		aEventHandlers[nEventFactory.SECURITY_REQUEST] = new nIntercepterHandler(aEventHandlers[nEventFactory.SECURITY_REQUEST]);
 
-		aEventHandlers[25] = new nServerEventHandler(aEventHandlers[25]);
-		aEventHandlers[26] = new nServerEventHandler(aEventHandlers[26]);
+		aEventHandlers[nEventFactory.ADD_JOIN] = new nServerEventHandler(aEventHandlers[nEventFactory.ADD_JOIN]);
+		aEventHandlers[nEventFactory.DEL_JOIN] = new nServerEventHandler(aEventHandlers[nEventFactory.DEL_JOIN]);
 
-		aEventHandlers[2] = new nChannelMgntHandler(aEventHandlers[2]);
-		aEventHandlers[1] = new nChannelMgntHandler(aEventHandlers[1]);
+		aEventHandlers[nEventFactory.DEL_CHANNEL] = new nChannelMgntHandler(aEventHandlers[nEventFactory.DEL_CHANNEL]);
+		aEventHandlers[nEventFactory.ADD_CHANNEL] = new nChannelMgntHandler(aEventHandlers[nEventFactory.ADD_CHANNEL]);
 
-		aEventHandlers[38] = new nChannelMgntHandler(aEventHandlers[38]);
-		aEventHandlers[37] = new nChannelMgntHandler(aEventHandlers[37]);
-		aEventHandlers[44] = new nChannelMgntHandler(aEventHandlers[44]);
+		aEventHandlers[nEventFactory.DEL_CHANNELS] = new nChannelMgntHandler(aEventHandlers[nEventFactory.DEL_CHANNELS]);
+		aEventHandlers[nEventFactory.ADD_CHANNELS] = new nChannelMgntHandler(aEventHandlers[nEventFactory.ADD_CHANNELS]);
+		aEventHandlers[nEventFactory.MAINTAIN_CHANNEL] = new nChannelMgntHandler(aEventHandlers[nEventFactory.MAINTAIN_CHANNEL]);
 
-		aEventHandlers[103] = new nSchedulerHandler(aEventHandlers[103]);
+		aEventHandlers[nEventFactory.SCHEDULER_REQUEST] = new nSchedulerHandler(aEventHandlers[nEventFactory.SCHEDULER_REQUEST]);
 
-		aEventHandlers[9] = new nUserEventHandler(aEventHandlers[9]);
-		aEventHandlers[4] =  new nUserEventHandler(aEventHandlers[4]);
-		aEventHandlers[3] =  new nUserEventHandler(aEventHandlers[3]);
+		aEventHandlers[nEventFactory.PUBLISH_REQUEST] = new nUserEventHandler(aEventHandlers[nEventFactory.PUBLISH_REQUEST]);
+		aEventHandlers[nEventFactory.PURGE] =  new nUserEventHandler(aEventHandlers[nEventFactory.PURGE]);
+		aEventHandlers[nEventFactory.GET_LAST_EID] =  new nUserEventHandler(aEventHandlers[nEventFactory.GET_LAST_EID]);
 
-		aEventHandlers[99] = new nUserEventHandler(aEventHandlers[99]);
-
-
-		aEventHandlers[86] = new nNamedObjectHandler(aEventHandlers[86]);
-		aEventHandlers[85] = new nNamedObjectHandler(aEventHandlers[85]);
+		aEventHandlers[nEventFactory.BATCH_PUBLISH] = new nUserEventHandler(aEventHandlers[nEventFactory.BATCH_PUBLISH]);
 
 
-		aEventHandlers[13] = new nUserTXEventHandler(aEventHandlers[13]);
-		aEventHandlers[15] = new nUserTXEventHandler(aEventHandlers[15]);
-		aEventHandlers[14] = new nUserTXEventHandler(aEventHandlers[14]);
-		aEventHandlers[20] = new nUserTXEventHandler(aEventHandlers[20]);
+		aEventHandlers[nEventFactory.ACK_NAMEDSUB] = new nNamedObjectHandler(aEventHandlers[nEventFactory.ACK_NAMEDSUB]);
+		aEventHandlers[nEventFactory.MGR_NAMEDSUB] = new nNamedObjectHandler(aEventHandlers[nEventFactory.MGR_NAMEDSUB]);
 
-		aEventHandlers[33] = new nQueueEventHandler(aEventHandlers[33]);
-		aEventHandlers[90] = new nQueueEventHandler(aEventHandlers[90]);
+
+		aEventHandlers[nEventFactory.USER_TX_PUBLISH_REQUEST] = new nUserTXEventHandler(aEventHandlers[nEventFactory.USER_TX_PUBLISH_REQUEST]);
+		aEventHandlers[nEventFactory.USER_TX_ABORT] = new nUserTXEventHandler(aEventHandlers[nEventFactory.USER_TX_ABORT]);
+		aEventHandlers[nEventFactory.USER_TX_COMMIT] = new nUserTXEventHandler(aEventHandlers[nEventFactory.USER_TX_COMMIT]);
+		aEventHandlers[nEventFactory.USER_TX_PUBLISH_COMMIT] = new nUserTXEventHandler(aEventHandlers[nEventFactory.USER_TX_PUBLISH_COMMIT]);
+
+		aEventHandlers[nEventFactory.QUEUE_POP] = new nQueueEventHandler(aEventHandlers[nEventFactory.QUEUE_POP]);
+		aEventHandlers[nEventFactory.QUEUE_TRANSACTION] = new nQueueEventHandler(aEventHandlers[nEventFactory.QUEUE_TRANSACTION]);
 		
-		aEventHandlers[12] =  new nSubscriberHandler(aEventHandlers[12]);
-		aEventHandlers[17] = new nSubscriberHandler(aEventHandlers[17]);
+		aEventHandlers[nEventFactory.USER_SUBSCRIBE] =  new nSubscriberHandler(aEventHandlers[nEventFactory.USER_SUBSCRIBE]);
+		aEventHandlers[nEventFactory.USER_UNSUBSCRIBE] = new nSubscriberHandler(aEventHandlers[nEventFactory.USER_UNSUBSCRIBE]);
 		
-		aEventHandlers[89] = new  nChannelIteratorHandler(aEventHandlers[89]);
+		aEventHandlers[nEventFactory.CHANNEL_ITERATE] = new  nChannelIteratorHandler(aEventHandlers[nEventFactory.CHANNEL_ITERATE]);
 		
 		//DATA GROUP EVENTS
-		aEventHandlers[92] = new nDataGroupHandler(aEventHandlers[92]);
-		aEventHandlers[91] = new nDataGroupHandler(aEventHandlers[91]);
-		aEventHandlers[93] = new nDataGroupHandler(aEventHandlers[93]);
+		aEventHandlers[nEventFactory.DATA_GROUP_ADMIN] = new nDataGroupHandler(aEventHandlers[nEventFactory.DATA_GROUP_ADMIN]);
+		aEventHandlers[nEventFactory.DATA_STREAM_PUBLISH] = new nDataGroupHandler(aEventHandlers[nEventFactory.DATA_STREAM_PUBLISH]);
+		aEventHandlers[nEventFactory.DATA_GROUP_UPDATE] = new nDataGroupHandler(aEventHandlers[nEventFactory.DATA_GROUP_UPDATE]);
 				
-		aEventHandlers[64] = new nSecurityGroupHandler(aEventHandlers[64]);
+		aEventHandlers[nEventFactory.SECURITY_GROUP] = new nSecurityGroupHandler(aEventHandlers[nEventFactory.SECURITY_GROUP]);
 
-		aEventHandlers[111] = new nRemoteInterestHandler(aEventHandlers[111]);
+		aEventHandlers[nEventFactory.MANAGE_REMOTE_INTEREST] = new nRemoteInterestHandler(aEventHandlers[nEventFactory.MANAGE_REMOTE_INTEREST]);
 
-		aEventHandlers[112] = new nZoneMembershipHandler(aEventHandlers[112]);
+		aEventHandlers[nEventFactory.ZONE_EVENT] = new nZoneMembershipHandler(aEventHandlers[nEventFactory.ZONE_EVENT]);
 
 		//Client connection state events
-		aEventHandlers[66] = new nClientConnectionStateHandler(aEventHandlers[66]);
-		aEventHandlers[41] = new nClientConnectionStateHandler(aEventHandlers[41]);
+		aEventHandlers[nEventFactory.SERVER_HANDSHAKE] = new nClientConnectionStateHandler(aEventHandlers[nEventFactory.SERVER_HANDSHAKE]);
+		aEventHandlers[nEventFactory.SERVER_DISCONNECT] = new nClientConnectionStateHandler(aEventHandlers[nEventFactory.SERVER_DISCONNECT]);
 
 		nClusterLogger.println(fLogger.sInformative, "Cluster Agent finished revectoring client request table");
 	}

@@ -150,38 +150,38 @@ public abstract class nState {
             mEsh[loop] = myHandler;
     
         // override as required
-        mEsh[110] = new nClusterStoreRecoveryHandler();
-        mEsh[109] = new nClusterStoreStateHandler();
-        mEsh[1] = new nClusterAddChannelHandler();
-        mEsh[37] = new nClusterAddChannelsHandler();
-        mEsh[2] = new nClusterDeleteChannelHandler();
-        mEsh[38] = new nClusterDeleteChannelsHandler();
-        mEsh[12] = new nClusterUserSubscribeHandler();
-        mEsh[17] = new nClusterUserUnsubscribeHandler();
-        mEsh[33] = new nClusterQueuePopHandler();
-        mEsh[10] = new nClusterPublishedHandler();
-        mEsh[9] = new nClusterPublishRequestHandler();
-        mEsh[11] = new nClusterRemoteJoinPublishHandler();
-        mEsh[4] = new nClusterPurgeHandler();
-        mEsh[95] = new nClusterPurgeHandler();
-        mEsh[20] = new nClusterTXEventHandler();
+        mEsh[nEventFactory.CL_STORE_RECOVERY] = new nClusterStoreRecoveryHandler();
+        mEsh[nEventFactory.CLUSTER_STORE_STATE] = new nClusterStoreStateHandler();
+        mEsh[nEventFactory.ADD_CHANNEL] = new nClusterAddChannelHandler();
+        mEsh[nEventFactory.ADD_CHANNELS] = new nClusterAddChannelsHandler();
+        mEsh[nEventFactory.DEL_CHANNEL] = new nClusterDeleteChannelHandler();
+        mEsh[nEventFactory.DEL_CHANNELS] = new nClusterDeleteChannelsHandler();
+        mEsh[nEventFactory.USER_SUBSCRIBE] = new nClusterUserSubscribeHandler();
+        mEsh[nEventFactory.USER_UNSUBSCRIBE] = new nClusterUserUnsubscribeHandler();
+        mEsh[nEventFactory.QUEUE_POP] = new nClusterQueuePopHandler();
+        mEsh[nEventFactory.PUBLISHED] = new nClusterPublishedHandler();
+        mEsh[nEventFactory.PUBLISH_REQUEST] = new nClusterPublishRequestHandler();
+        mEsh[nEventFactory.PUBLISHED_JOIN] = new nClusterRemoteJoinPublishHandler();
+        mEsh[nEventFactory.PURGE] = new nClusterPurgeHandler();
+        mEsh[nEventFactory.PURGE_REQUEST] = new nClusterPurgeHandler();
+        mEsh[nEventFactory.USER_TX_PUBLISH_COMMIT] = new nClusterTXEventHandler();
         // Ids 13, 14 and 20 share one transaction handler instance. Ids 4 and 95, and 25 and 26,
         // each get separate instances of the same class.
-        mEsh[13] = mEsh[20];
-        mEsh[14] = mEsh[20];
-        mEsh[85] = new nClusterNamedObjHandler();
-        mEsh[86] = new nClusterNamedAckEventHandler();
-        mEsh[90] = new nClusterQueueTXHandler();
-        mEsh[108] = new nClusterQueueEventHandler();
-        mEsh[25] = new nClusterServerEventHandler();
-        mEsh[26] = new nClusterServerEventHandler();
+        mEsh[nEventFactory.USER_TX_PUBLISH_REQUEST] = mEsh[nEventFactory.USER_TX_PUBLISH_COMMIT];
+        mEsh[nEventFactory.USER_TX_COMMIT] = mEsh[nEventFactory.USER_TX_PUBLISH_COMMIT];
+        mEsh[nEventFactory.MGR_NAMEDSUB] = new nClusterNamedObjHandler();
+        mEsh[nEventFactory.ACK_NAMEDSUB] = new nClusterNamedAckEventHandler();
+        mEsh[nEventFactory.QUEUE_TRANSACTION] = new nClusterQueueTXHandler();
+        mEsh[nEventFactory.CLUSTER_QUEUE] = new nClusterQueueEventHandler();
+        mEsh[nEventFactory.ADD_JOIN] = new nClusterServerEventHandler();
+        mEsh[nEventFactory.DEL_JOIN] = new nClusterServerEventHandler();
 
-        mEsh[92] = new nDataGroupHandler();
-        mEsh[93] = new nClusterDataGroupUpdateHandler();
-        mEsh[94] = new nSecurityGroupUpdateHandler();
-        mEsh[91] = new nClusterDataGroupPublisherHandler();
-        mEsh[104] = new nClusterDataGroupRecoveryHandler();
-        mEsh[111] = new nClusterRemoteInterestHandler();
+        mEsh[nEventFactory.DATA_GROUP_ADMIN] = new nDataGroupHandler();
+        mEsh[nEventFactory.DATA_GROUP_UPDATE] = new nClusterDataGroupUpdateHandler();
+        mEsh[nEventFactory.SECURITY_GROUP_UPDATE] = new nSecurityGroupUpdateHandler();
+        mEsh[nEventFactory.DATA_STREAM_PUBLISH] = new nClusterDataGroupPublisherHandler();
+        mEsh[nEventFactory.DATA_GROUP_CLUSTER_RECOVERY] = new nClusterDataGroupRecoveryHandler();
+        mEsh[nEventFactory.MANAGE_REMOTE_INTEREST] = new nClusterRemoteInterestHandler();
         mEsh[89] = new nClusterChannelIteratorHandler(); 
         mEsh[113] = new nClusterTempChannelsEventHandler(); 
         return mEsh;
