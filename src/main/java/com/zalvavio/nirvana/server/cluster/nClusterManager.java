@@ -18,6 +18,7 @@ import com.zalvavio.nirvana.base.events.nPublishedJoin;
 import com.zalvavio.nirvana.base.events.nServerRedirect;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.nAdmin.events.nClusterRequest;
 import com.zalvavio.nirvana.nAdmin.nClusterMember;
@@ -510,7 +511,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
 
                 // Only cluster-wide channels in mode 100 with a JMS fanout engine have their
                 // interest listener deregistered.
-                if (list.getAttributes().isClusterWide() == true && list.getAttributes().getChannelMode() == 100) {
+                if (list.getAttributes().isClusterWide() == true && list.getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL) {
                     if ((list.getFanoutEngine() instanceof nJMSChannelEngine)) {
                         list.deregisterInterestListener();
                     }

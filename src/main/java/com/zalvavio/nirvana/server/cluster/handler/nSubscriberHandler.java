@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.base.events.nRemoveSubV4;
 import com.zalvavio.nirvana.base.events.nUserSubscribe;
 import com.zalvavio.nirvana.base.events.nUserSubscribeV2;
 import com.zalvavio.nirvana.base.events.nUserSubscribeV4;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
@@ -44,7 +45,7 @@ final class nSubscriberHandler extends nBaseClusterHandler
         boolean isMode101 = false;
         boolean isMaster = false;
         if (cl != null) {
-            isMode101 = (cl.getAttributes().getChannelMode() == 101);
+            isMode101 = (cl.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE);
             isMaster = cl.getAttributes().isClusterWide();
         }
         if (isMaster) {

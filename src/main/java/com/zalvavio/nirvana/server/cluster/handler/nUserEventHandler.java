@@ -11,6 +11,7 @@ import com.zalvavio.nirvana.base.events.nGetLastEID;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nPurge;
 import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.config.nClusterConfig;
@@ -114,7 +115,7 @@ final class nUserEventHandler extends nBaseClusterHandler {
                 return false;
             }
             if (chan.check(hndlr.getConnection().getSubject(),32L,false)){ 
-                if (throttlePublisher && chan.getAttributes().getChannelMode() != 101) {
+                if (throttlePublisher && chan.getAttributes().getChannelMode() != nConstants.CHAN_MODE_QUEUE) {
                     //pause while the cluster client request queue is over the configured size
                     while (nClusterManager.getInstance().getEngine().getClientRequestQueueSize() > nClusterConfig.sRequestQueueSize) {
                         try {
@@ -141,7 +142,7 @@ final class nUserEventHandler extends nBaseClusterHandler {
                      * If we have sync publishers turned on we may wait a bit 
                      * before sending the request. 
                      */
-                    if(nQueueEngine.sSyncPublisher && chan.getAttributes().getChannelMode() == 101){
+                    if(nQueueEngine.sSyncPublisher && chan.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE){
                         int cnt = 0;
                         /**
                          * Wait, for up to 10 attempts, while the channel has no queued requests
@@ -174,7 +175,7 @@ final class nUserEventHandler extends nBaseClusterHandler {
                     try{
                         sendReply(hndlr.getConnection(), exc);
 
-                        if(chan.getAttributes().getChannelMode() == 101){
+                        if(chan.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE){
                             if(!chan.isForceWaitSet()){
                                 chan.setForceWait(true);
                                 Thread.sleep(nQueueEngine.sSyncDelay);

@@ -9,6 +9,7 @@ import com.zalvavio.nirvana.base.events.nTXAbort;
 import com.zalvavio.nirvana.base.events.nTXCommit;
 import com.zalvavio.nirvana.base.events.nTXPublishCommit;
 import com.zalvavio.nirvana.base.events.nTXPublishRequest;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.fanout.nQueueEngine;
@@ -95,7 +96,7 @@ final class nUserTXEventHandler extends nBaseClusterHandler{
                 }
                 if(event.getIgnoreACL() || store){
                     chan.canStore(true);
-                    if(nQueueEngine.sSyncPublisher && chan.getAttributes().getChannelMode() == 101){
+                    if(nQueueEngine.sSyncPublisher && chan.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE){
                         int cnt = 0;
                         /**
                          * Wait, for up to 10 attempts, while the channel has no queued requests

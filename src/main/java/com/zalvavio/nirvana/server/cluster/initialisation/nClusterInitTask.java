@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.server.cluster.initialisation;
 import com.zalvavio.foundation.base.fApplicationControl;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nSynchronous;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.ServerStateManager;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
@@ -70,7 +71,7 @@ public class nClusterInitTask implements fApplicationControl
 				cChannelList chan = (cChannelList) all.next();
 				// Only cluster-wide channels in mode 100 whose fanout engine is an
 				// nJMSChannelEngine get the cluster manager as interest listener.
-				if (chan.getAttributes().isClusterWide() && chan.getAttributes().getChannelMode() == 100)
+				if (chan.getAttributes().isClusterWide() && chan.getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
 				{
 					if (chan.getFanoutEngine() instanceof nJMSChannelEngine)
 					{

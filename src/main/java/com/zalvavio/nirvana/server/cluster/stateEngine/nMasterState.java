@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.events.nStreamStatusUpdate;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nDataGroup;
 import com.zalvavio.nirvana.base.nDataStream;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
@@ -168,7 +169,7 @@ public final class nMasterState extends nState
         // On mode-100 channels, an event with no interest and no need to store is not published.
         // It is still replied to replyId, so the request gets an answer. An unknown channel gets
         // no reply at all.
-        if (ch.getAttributes().getChannelMode() == 100)
+        if (ch.getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
         {
             synchronized(ch)
             {
@@ -310,7 +311,7 @@ public final class nMasterState extends nState
             {
                 if (chan.getAttributes().isClusterWide())
                 {
-                    if (chan.getAttributes().getChannelMode() == 101)
+                    if (chan.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE)
                     {
                         Vector<nConnectionDelivery> toRemove = new Vector<nConnectionDelivery>();
                         for(int i=0;i<chan.getQueueRequestsSize();i++)

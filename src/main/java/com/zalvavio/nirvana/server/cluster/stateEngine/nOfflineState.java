@@ -7,6 +7,7 @@ import com.zalvavio.foundation.threads.fThreadPool;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nEventFactory;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.io.nProxyConnection;
 import com.zalvavio.nirvana.server.config.cConstants;
@@ -61,7 +62,7 @@ final public class nOfflineState extends nState
 				
 				synchronized(cChannel) {
 					
-				    if (cChannel.getAttributes().getChannelMode() == 100 && cChannel.hasNamedSubscribers() && cChannel.getAttributes().isClusterWide()) 
+				    if (cChannel.getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL && cChannel.hasNamedSubscribers() && cChannel.getAttributes().isClusterWide()) 
 				    {
 				        
 				        if (cConstants.debug) {

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.server.cluster.stateEngine;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.io.nRequestCompletionTask;
 import com.zalvavio.nirvana.server.events.nClusterQueueEvent;
@@ -45,7 +46,7 @@ public final class nPublishCompletionTask implements nRequestCompletionTask {
     }
 
     private void processPublishEvent(final cChannelList cL, final nPublished e) {
-        if (cL.getAttributes().getChannelMode() == 101) {
+        if (cL.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE) {
             final long eid = e.getEID();
             synchronized (cL) {
                 try {

@@ -8,6 +8,7 @@ import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nStreamStatusUpdate;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
@@ -57,7 +58,7 @@ public final class nSlaveState extends nState
       cChannelList chnl = (cChannelList) channels.next();
       // On cluster-wide channels of mode 101, connections holding pending pop requests are closed.
       // Other channels with a JMS fanout engine re-report their interest to the cluster manager.
-      if (chnl.getAttributes().getChannelMode() == 101 && chnl.getAttributes().isClusterWide())
+      if (chnl.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE && chnl.getAttributes().isClusterWide())
       {
         for(int i=0;i<chnl.getQueueRequestsSize();i++)
         {

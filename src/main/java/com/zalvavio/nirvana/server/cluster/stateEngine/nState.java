@@ -12,6 +12,7 @@ import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nPublishedJoin;
 import com.zalvavio.nirvana.base.events.nStreamStatusUpdate;
 import com.zalvavio.nirvana.base.events.nTXIsCommitted;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nHeader;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
@@ -785,7 +786,7 @@ public abstract class nState {
                     // Mode 101 channels keep the EID from the incoming event. The event manager's
                     // last EID is set to it, and the event is stored even if that update fails.
                     // Other channels pass the event through the fanout engine.
-                    if (mList.getAttributes().getChannelMode() == 101) {
+                    if (mList.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE) {
                         try {
                             mList.getEventManager().setLastEID(mEvent.getEID());
                         } catch (IOException anException) {
@@ -819,7 +820,7 @@ public abstract class nState {
 
             // The key is taken and the event stored under the channel lock, so keys are handed out
             // in the order events are stored here.
-            if (mList.getAttributes().getChannelMode() == 101) {
+            if (mList.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE) {
                 synchronized(mList){
                     // generate an event key for this message and store it
                     final long mNextEID = mList.getEventManager().getNextKey();

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.stateEngine.nEngine;
@@ -46,7 +47,7 @@ public class nClusterPublishRequestHandler extends nBaseEventHandler {
 			channel.requestWriteLock();
 			// On mode 100 channels the publish is skipped only when a channel engine reports no
 			// interest and no need to store. Other fanout engines always publish.
-			if(channel.getAttributes().getChannelMode() == 100)
+			if(channel.getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
 			{
 				synchronized(channel)
 				{
@@ -113,7 +114,7 @@ public class nClusterPublishRequestHandler extends nBaseEventHandler {
 		// On mode 101 the key is taken, the event stored, the reply sent, then broadcast and
 		// fanout follow. All of this happens inside the channel monitor, so keys are handed out in
 		// store order.
-		if(channel.getAttributes().getChannelMode()==101)
+		if(channel.getAttributes().getChannelMode()==nConstants.CHAN_MODE_QUEUE)
 		{
 			synchronized (channel) {
 				long eid = channel.getEventManager().getNextKey();

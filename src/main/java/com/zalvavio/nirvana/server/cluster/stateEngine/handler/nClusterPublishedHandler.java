@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.cluster.stateEngine.handler;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.stateEngine.nEngine;
 import com.zalvavio.nirvana.server.store.cChannelList;
@@ -55,7 +56,7 @@ public class nClusterPublishedHandler extends nBaseEventHandler {
 			// A mode 101 slave only stores the event and does no fanout. The last EID only moves
 			// forward, so an older event arriving late never rewinds it. If setLastEID fails, the
 			// error is logged and the event is still stored.
-			if(channel.getAttributes().getChannelMode()==101)
+			if(channel.getAttributes().getChannelMode()==nConstants.CHAN_MODE_QUEUE)
 			{
 				try {
 					if (channel.getLastEID() < event.getEID())
