@@ -8,6 +8,7 @@ import com.zalvavio.foundation.io.fEventOutputStream;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.client.nChannelPublishKeys;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.store.cChannelList;
@@ -77,7 +78,7 @@ public class nChannelTool
 					{
 						ci.getAttributes().setName(ci.getAttributes().getName().toLowerCase());
 					}
-					if ((ci.getAttributes().getChannelMode()!=100) &&
+					if ((ci.getAttributes().getChannelMode()!=nConstants.CHAN_MODE_NORMAL) &&
 							(ci.getName().equals("/-p2p/serviceinfo")))
 					{
 						nChannelAttributes cA = new nChannelAttributes();
@@ -89,7 +90,7 @@ public class nChannelTool
 						newCL.setACL(ci.getACL());
 						ci = newCL;
 					}
-					else if ((ci.getAttributes().getChannelMode()==100) &&
+					else if ((ci.getAttributes().getChannelMode()==nConstants.CHAN_MODE_NORMAL) &&
 							(!ci.getName().equals("/-p2p/serviceinfo")))
 					{
 						String msg = "Configuration Manager: Old version of a P2P store detected for "+ci.getName()+" converting to new type";

@@ -11,6 +11,7 @@ import com.zalvavio.foundation.memory.fMemoryManager;
 import com.zalvavio.foundation.system.fServletClassLoader;
 import com.zalvavio.foundation.utils.fEnvironment;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nDataGroup;
 import com.zalvavio.nirvana.base.nRuntime;
 import com.zalvavio.nirvana.nAdmin.nDriverStatus;
@@ -196,7 +197,7 @@ public class nFinalTask implements fApplicationControl, fLogRollListener
                 if (aRealm.isHidden()) continue;
                 if (aRealm.getName().indexOf("-p2p") != -1) continue;
                 // channel mode 101 denotes a queue
-                if (aRealm.getAttributes().getChannelMode() == 101) aNoQueue++;
+                if (aRealm.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE) aNoQueue++;
                 else aNoChannel++;
             }
         }

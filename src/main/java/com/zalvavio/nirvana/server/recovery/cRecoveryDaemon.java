@@ -13,6 +13,7 @@ import com.zalvavio.foundation.memory.fMemoryManager;
 import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.foundation.threads.fThreadPool;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.cluster.io.nConnectionTofConnectionBridge;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.fanout.nChannelEngine;
@@ -144,7 +145,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
         }
 
         nRecoveryData data = new nRecoveryData(con, channel, aEid);
-        if (channel.getAttributes().getChannelMode() == 101) {
+        if (channel.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE) {
             data.myActiveTask = new nQueueRecoveryTask(data);
         } else {
             data.myActiveTask = new nChannelRecoveryTask(data);

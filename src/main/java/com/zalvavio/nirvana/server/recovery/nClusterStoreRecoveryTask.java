@@ -8,6 +8,7 @@ import com.zalvavio.foundation.memory.fMemoryManager;
 import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.cluster.recovery.nStoreRecoveryContext;
 import com.zalvavio.nirvana.server.cluster.recovery.nStoreRecoveryHelper;
 import com.zalvavio.nirvana.server.config.cConstants;
@@ -239,7 +240,7 @@ public class nClusterStoreRecoveryTask implements fTask
 						boolean sendEvent = true;
 						// For JMS-engine stores in channel mode 100, keys below the last EID of
 						// interest are not sent. The EID still moves past them.
-						if(sCheckForJMSEngine && myData.channel.getAttributes().isUseJMSEngine() && myData.channel.getAttributes().getChannelMode() == 100)
+						if(sCheckForJMSEngine && myData.channel.getAttributes().isUseJMSEngine() && myData.channel.getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
 						{
 							if(event.getKey() < lastEOI)
 							{

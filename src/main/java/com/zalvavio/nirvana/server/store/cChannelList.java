@@ -717,7 +717,7 @@ public final class cChannelList extends nChannelList
     {
         // Mode 100 gets one of the channel engines. The JMS engine also gets a worker, which
         // executeCleanup and canStore use to clear space.
-        if (getAttributes().getChannelMode() == 100)
+        if (getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
         {
             if (getAttributes().isUseJMSEngine())
             {
@@ -733,7 +733,7 @@ public final class cChannelList extends nChannelList
             }
             else
             {
-                if (getAttributes().isEventUpdateEngine() && getAttributes().getChannelMode() == 100)
+                if (getAttributes().isEventUpdateEngine() && getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
                 {
                     myFanoutEngine = new nUpdateChannelEngine(this);
                     // The update engine is registered to receive events as the store is restored;
@@ -769,7 +769,7 @@ public final class cChannelList extends nChannelList
     {
         // Only a cluster queue engine is replaced. Channel engines and local queue engines are
         // left alone.
-        if (getAttributes().getChannelMode() != 100)
+        if (getAttributes().getChannelMode() != nConstants.CHAN_MODE_NORMAL)
         {
             if (myFanoutEngine instanceof nClusterQueueEngine)
                 myFanoutEngine = new nQueueEngine(this); // Queue
@@ -2256,7 +2256,7 @@ public final class cChannelList extends nChannelList
         myStatus.setUniqueID(getAttributes().getUniqueId());
 
         // The queue request count is refreshed only for mode 101 stores.
-        if (getAttributes().getChannelMode() == 101)
+        if (getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE)
             myStatus.setCurrentQueueRequests(getQueueRequestsSize());
 
         if(myStatus.hasChanged()) {
@@ -2386,7 +2386,7 @@ public final class cChannelList extends nChannelList
         if (o == null)
             return false;
 
-        if (myAttributes.getChannelMode() == 100) {
+        if (myAttributes.getChannelMode() == nConstants.CHAN_MODE_NORMAL) {
             if (channelConnections.containsConnection(o.getID())){
                 // skipAsync leaves the async engine's disconnected set untouched.
                 if (!skipAsync && myFanoutEngine instanceof nChannelEngine)
@@ -2491,7 +2491,7 @@ public final class cChannelList extends nChannelList
     {
         // Direct connections count only for mode 100 stores. Queue requests match by ID ignoring
         // case, and recovery is checked last.
-        if ((myAttributes.getChannelMode() == 100) && (channelConnections.getConnection(bc.getID()) != null))
+        if ((myAttributes.getChannelMode() == nConstants.CHAN_MODE_NORMAL) && (channelConnections.getConnection(bc.getID()) != null))
             return true;
         synchronized (myQueueRequests)
         {
@@ -2942,7 +2942,7 @@ public final class cChannelList extends nChannelList
     
     private void setup()
     {
-        if (myAttributes.getChannelMode() == 101)
+        if (myAttributes.getChannelMode() == nConstants.CHAN_MODE_QUEUE)
             myEventManager = new nQueueEventManager();
         else
             myEventManager = new nChannelEventManager(this);
@@ -2950,7 +2950,7 @@ public final class cChannelList extends nChannelList
         myCacheCreator = cEventCacheFactory.allocateCacheCreator();
 
         // Grouped connection lists are used only for mode 100 stores when grouping is enabled.
-        if (myAttributes.getChannelMode() == 100 && sEnableConnectionGrouping)
+        if (myAttributes.getChannelMode() == nConstants.CHAN_MODE_NORMAL && sEnableConnectionGrouping)
             channelConnections = new nGroupedConnectionList();
         else
             channelConnections = new nConnectionArray(null,false);
@@ -2968,7 +2968,7 @@ public final class cChannelList extends nChannelList
         channelIterators = new nConnectionArray(null,false);
 
         // Cluster-wide mode 100 JMS stores report interest changes to the cluster manager.
-        if (myAttributes.isClusterWide() && myAttributes.getChannelMode() == 100 && myAttributes.isUseJMSEngine())
+        if (myAttributes.isClusterWide() && myAttributes.getChannelMode() == nConstants.CHAN_MODE_NORMAL && myAttributes.isUseJMSEngine())
             registerInterestListener(nClusterManager.getInstance());
 
         // The named subscriber manager is created here, because canStore and testForInterest read
@@ -3003,7 +3003,7 @@ public final class cChannelList extends nChannelList
         boolean newHasInterest = hasInterest;
         boolean newHasLocalInterest;
 
-        if (getAttributes().getChannelMode() != 100 || !getAttributes().isUseJMSEngine() ) {
+        if (getAttributes().getChannelMode() != nConstants.CHAN_MODE_NORMAL || !getAttributes().isUseJMSEngine() ) {
             needToStore = true;
             newHasInterest = true;
             newHasLocalInterest = true;

@@ -3,6 +3,7 @@ package com.zalvavio.nirvana.server.store;
 import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.io.fReconnectionHandler;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.fanout.nConnectionDelivery;
 import com.zalvavio.nirvana.server.recovery.cRecoveryDaemon;
 
@@ -144,7 +145,7 @@ public class cClientReconnectionHandler implements fReconnectionHandler
 			// Deregisters from the new connection before recovery starts.
 			newConnection.removeReconnectionHandler(this);
 
-			if (chanList.getAttributes().getChannelMode() == 100)
+			if (chanList.getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
 			{
 				if (!flowCtlOn)
 				{

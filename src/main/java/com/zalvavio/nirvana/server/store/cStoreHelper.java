@@ -10,6 +10,7 @@ import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.foundation.threads.fThreadPool;
 import com.zalvavio.nirvana.base.events.nRemoveSub;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.cUserRequestHandler;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.config.cConstants;
@@ -110,7 +111,7 @@ final public class cStoreHelper
         {
             // The mode 101 path sets the first value of removeAll, and checkForInterest stays
             // false on it.
-            if(aChannel.getAttributes().getChannelMode() == 101) {
+            if(aChannel.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE) {
                 removeAll=  cStoreHelper.clearQueueConnection(aChannel, aHandler);
             } else {
             

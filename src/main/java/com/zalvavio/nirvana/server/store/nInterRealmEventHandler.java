@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.store;
 
 import com.zalvavio.nirvana.base.events.nPublished;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.handler.nHandler;
 
@@ -20,7 +21,7 @@ public class nInterRealmEventHandler
         if (myDestination.getAttributes().isClusterWide())
         {
             // storeWhenZero applies only to cluster-wide destinations in mode 101.
-            storeWhenZero = myDestination.getAttributes().getChannelMode() == 101;
+            storeWhenZero = myDestination.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE;
             
             // A source that is not cluster-wide feeding a cluster-wide destination goes through
             // the cluster engine instead of a local write.
@@ -38,7 +39,7 @@ public class nInterRealmEventHandler
         myDestination = dest;
         if (myDestination.getAttributes().isClusterWide())
         {
-            storeWhenZero = myDestination.getAttributes().getChannelMode() == 101;
+            storeWhenZero = myDestination.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE;
             
             if (!src.getAttributes().isClusterWide())
             {
@@ -59,7 +60,7 @@ public class nInterRealmEventHandler
         	boolean storeEvent = true;
         	
         	// Queue channel: assign the next key and do not store on write
-        	if (myDestination.getAttributes().getChannelMode() == 101)
+        	if (myDestination.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE)
         	{
         		pub.setKey(myDestination.getEventManager().getNextKey());
         		storeEvent = false;
@@ -72,7 +73,7 @@ public class nInterRealmEventHandler
         	{
         		myDestination.storeEvent(pub);
         	}
-        	else if (myDestination.getAttributes().isClusterWide() && myDestination.getAttributes().getChannelMode() == 101)
+        	else if (myDestination.getAttributes().isClusterWide() && myDestination.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE)
         	{
         		myDestination.updateStatusWithEid(pub.getEID());
         	}

@@ -12,6 +12,7 @@ import com.zalvavio.foundation.utils.fStringByteConverter;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nChannelAttributes;
 import com.zalvavio.nirvana.base.nChannelList;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.base.nRuntime;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.join.cRemoteJoinInfo;
@@ -393,7 +394,7 @@ public class nChannelTask extends fActionTask
 			myIncomming.setUniqueId(cStoreHelper.generateUniqueId(myIncomming));
 
 			// Mode 101 is a queue
-			if(!nRuntime.sSupportPublishKeys || (myIncomming.getChannelMode() == 101))
+			if(!nRuntime.sSupportPublishKeys || (myIncomming.getChannelMode() == nConstants.CHAN_MODE_QUEUE))
 			{
 				myIncomming.setPublishKeys(null);
 			}
@@ -409,7 +410,7 @@ public class nChannelTask extends fActionTask
 			synchronized (reg)
 			{
 				reg.add_nChannel(cl);
-				if(myIncomming.getChannelMode() == 100)
+				if(myIncomming.getChannelMode() == nConstants.CHAN_MODE_NORMAL)
 				{
 					if(fAudit.log.willAudit(1))
 					{

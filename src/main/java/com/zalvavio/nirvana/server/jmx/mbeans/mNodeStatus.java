@@ -6,6 +6,7 @@ import com.zalvavio.foundation.collections.Vector;
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.base.nChannelStatus;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.server.initialisation.nEnvironmentTask;
 import com.zalvavio.nirvana.server.jmx.mJMXManager;
 
@@ -226,9 +227,9 @@ public class mNodeStatus implements DynamicMBean, MBeanRegistration
 		// adds nothing, so only the four static attributes are described.
 		myType = 0;
 		// channel mode 100 is a channel, 101 is a queue
-		if (node.getAttributes().getChannelMode() == 100)
+		if (node.getAttributes().getChannelMode() == nConstants.CHAN_MODE_NORMAL)
 			myType = bNODE_CHANNEL;
-		if (node.getAttributes().getChannelMode() == 101)
+		if (node.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE)
 			myType = bNODE_QUEUE;
 		
 
