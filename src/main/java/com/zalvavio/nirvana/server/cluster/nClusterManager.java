@@ -31,6 +31,7 @@ import com.zalvavio.nirvana.server.cluster.io.nClusterConnectionManager;
 import com.zalvavio.nirvana.server.cluster.io.nRequestCompletionTask;
 import com.zalvavio.nirvana.server.cluster.io.nRequestListener;
 import com.zalvavio.nirvana.server.cluster.stateEngine.nEngine;
+import com.zalvavio.nirvana.server.cluster.stateEngine.nState;
 import com.zalvavio.nirvana.server.cluster.stateEngine.nStateManager;
 import com.zalvavio.nirvana.server.config.nClusterConfig;
 import com.zalvavio.nirvana.server.events.nClusterTopicRegistration;
@@ -810,7 +811,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
 
     public boolean isClusterRunning() {
         // States 1 and 2 are the ones in which cluster-bound requests are accepted.
-        return myStateManager.getEngine().getState() == 2 || myStateManager.getEngine().getState() == 1;
+        return myStateManager.getEngine().getState() == nState.sSlaveState || myStateManager.getEngine().getState() == nState.sMasterState;
     }
 
     public void deleteStore(cChannelList channel) {

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.scheduler.fTrigger;
 import com.zalvavio.nirvana.nAdmin.nLatticeMember;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
 
+import com.zalvavio.nirvana.server.cluster.stateEngine.nState;
 import java.util.Hashtable;
 import java.util.Observable;
 import java.util.Observer;
@@ -194,7 +195,7 @@ implements Observer
                 // An unknown node leaves the previous value untouched.
                 if (mbr == null) return;
                 // For this trigger, state 1 counts as master and state 2 counts as slave.
-                isState = (state == 1);
+                isState = (state == nState.sMasterState);
                 if (myCurBoolValue != isState)
                 {
                     myCurBoolValue = isState;
@@ -204,7 +205,7 @@ implements Observer
                 break;
             case sIsSlave:
                 if (mbr == null) return;
-                isState = (state == 2);
+                isState = (state == nState.sSlaveState);
                 if (myCurBoolValue != isState)
                 {
                     myCurBoolValue = isState;

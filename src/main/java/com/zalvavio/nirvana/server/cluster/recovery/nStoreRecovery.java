@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.server.cluster.io.nRequestCompletionTask;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.stateEngine.nEngine;
 import com.zalvavio.nirvana.server.cluster.stateEngine.nRecoveryContext;
+import com.zalvavio.nirvana.server.cluster.stateEngine.nState;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.events.nStoreStatus;
 import com.zalvavio.nirvana.server.store.cChannelList;
@@ -90,8 +91,8 @@ public final class nStoreRecovery implements fTask
 
                 // Reached only when every channel has recovered. A state of 1 is kept; any other
                 // state becomes 2.
-                if (myEngine.getState() != 1)
-                    myEngine.setState(2);
+                if (myEngine.getState() != nState.sMasterState)
+                    myEngine.setState(nState.sSlaveState);
             }
             catch (Exception e)
             {

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.nAdmin.nLatticeMember;
 import com.zalvavio.nirvana.server.ServerStateManager;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
+import com.zalvavio.nirvana.server.cluster.stateEngine.nState;
 import com.zalvavio.nirvana.server.config.cConstants;
 
 public class nEventBasedMasterSelection extends nOriginalMasterSelection
@@ -94,7 +95,7 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
                 } else
                 {
                     // 2 = slave, 5 = recovery
-                    if (member.getState() == 2 || member.getState() == 5)
+                    if (member.getState() == nState.sSlaveState || member.getState() == nState.sRecoveryState)
                     {
                         if (cConstants.clusterDebug) fLogger.println(fLogger.sAudit, "Cluster> Selecting " + member.getMaster() + " as potential,since " + member.getName() + " is in slave/recovery and has a master set");
                         // find returns null if the recorded master is not in the lattice, and then
@@ -102,7 +103,7 @@ public class nEventBasedMasterSelection extends nOriginalMasterSelection
                         member = aLattice.find(member.getMaster());
                     }
                     // 0 = init
-                    if (member != null && member.getState() != 0)
+                    if (member != null && member.getState() != nState.sInitState)
                     {
                         myPotentialMaster = member;
                     }

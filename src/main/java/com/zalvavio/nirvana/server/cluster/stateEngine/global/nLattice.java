@@ -11,6 +11,7 @@ import com.zalvavio.nirvana.server.cluster.configuration.nClusterConfiguration;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
 import com.zalvavio.nirvana.server.cluster.stateEngine.nEngine;
+import com.zalvavio.nirvana.server.cluster.stateEngine.nState;
 
 /**
  * A collection of all node connectivity and state information acquired from the
@@ -478,22 +479,22 @@ public final class nLattice
             // States other than 0 to 5 append nothing.
             switch (member.getState())
             {
-            case 0:
+            case nState.sInitState:
                 buff.append("Init");
                 break;
-            case 1:
+            case nState.sMasterState:
                 buff.append("Master");
                 break;
-            case 2:
+            case nState.sSlaveState:
                 buff.append("Slave");
                 break;
-            case 3:
+            case nState.sOffLineState:
                 buff.append("Offline");
                 break;
-            case 4:
+            case nState.sOnlineState:
                 buff.append("Online");
                 break;
-            case 5:
+            case nState.sRecoveryState:
                 buff.append("Recovery");
                 break;
             }

@@ -4,6 +4,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.nAdmin.nLatticeEntry;
 import com.zalvavio.nirvana.nAdmin.nLatticeMember;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
+import com.zalvavio.nirvana.server.cluster.stateEngine.nState;
 import com.zalvavio.nirvana.server.config.nClusterConfig;
 
 /**
@@ -65,7 +66,7 @@ public class nOriginalMasterSelection implements nMasterSelection
         {
             nLatticeMember member = (nLatticeMember) aLattice.myLattice.elementAt(i);
             // 1 = master, 2 = slave
-            if (member.getState() == 1)
+            if (member.getState() == nState.sMasterState)
             {
                 // Once a slave has supplied a candidate, a later member in Master state no longer
                 // returns early.
@@ -73,12 +74,12 @@ public class nOriginalMasterSelection implements nMasterSelection
                 {
                     return member;
                 }
-            } else if (member.getState() == 2)
+            } else if (member.getState() == nState.sSlaveState)
             {
                 for (int j = 0; j < member.getEntries().size(); j++)
                 {
                     nLatticeMember mbr = aLattice.find(((nLatticeEntry) member.getEntries().elementAt(j)).getName());
-                    if (mbr != null && mbr.getState() == 1)
+                    if (mbr != null && mbr.getState() == nState.sMasterState)
                     {
                         myPotentialMaster = mbr;
                     }
@@ -126,12 +127,12 @@ public class nOriginalMasterSelection implements nMasterSelection
                 } else
                 {
                     // 2 = slave, 5 = recovery
-                    if (member.getState() == 2 || member.getState() == 5)
+                    if (member.getState() == nState.sSlaveState || member.getState() == nState.sRecoveryState)
                     {
                         member = aLattice.find(member.getMaster());
                     }
                     // 0 = init
-                    if (member != null && member.getState() != 0)
+                    if (member != null && member.getState() != nState.sInitState)
                     {
                         myPotentialMaster = member;
                     }
