@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.cluster.fanout;
 
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
+import com.zalvavio.nirvana.server.cluster.stateEngine.nState;
 import com.zalvavio.nirvana.server.fanout.nQueueEngine;
 import com.zalvavio.nirvana.server.fanout.nSubjectFiltering;
 import com.zalvavio.nirvana.server.store.cChannelList;
@@ -28,7 +29,7 @@ public final class nClusterQueueEngine extends nQueueEngine
 		{
 			// Delivery happens only in engine state 1 and only while the queue has pending
 			// requests. Otherwise nothing is written and 0 is returned.
-			if (nClusterManager.getInstance().getStateManager().getEngine().getState() == 1
+			if (nClusterManager.getInstance().getStateManager().getEngine().getState() == nState.sMasterState
 					&& myChannel.getQueueRequestsSize() != 0)
 			{
 				nSubjectFiltering filtering = new nSubjectFiltering(ev);

@@ -137,19 +137,19 @@ public final class nEngine implements nClusterEngineStateMonitor {
 		nRecoveryContext.getInstance(this);
 		myLocalRealm = tlr.getInstance().getClusterConfig().getLocal();
 		// One slot per state, indexed by the value passed to setState.
-		myStates = new nState[6];
+		myStates = new nState[nState.sMaxStates];
 
-		myStates[3] = new nOfflineState(this);
-		myStates[4] = new nOnlineState(this);
+		myStates[nState.sOffLineState] = new nOfflineState(this);
+		myStates[nState.sOnlineState] = new nOnlineState(this);
 
-		myStates[1] = new nMasterState(this);
-		myStates[2] = new nSlaveState(this);
-		myStates[0] = new nInitState(this);
-		myStates[5] = new nRecoveryState(this);
+		myStates[nState.sMasterState] = new nMasterState(this);
+		myStates[nState.sSlaveState] = new nSlaveState(this);
+		myStates[nState.sInitState] = new nInitState(this);
+		myStates[nState.sRecoveryState] = new nRecoveryState(this);
 		try {
 			// The initial state is set before any pipeline exists. A failure is logged and
 			// construction continues.
-			setState(0);
+			setState(nState.sInitState);
 		} catch (Exception e) {
 			nClusterLogger.println(fLogger.sFatal, e);
 		}
@@ -390,7 +390,7 @@ public final class nEngine implements nClusterEngineStateMonitor {
 		}
 
 		// going offline from slave: wait for the connection queue to drain
-		if (state == 3 && myState.getState() == 2) {
+		if (state == nState.sOffLineState && myState.getState() == nState.sSlaveState) {
 			// Leaving slave state for offline waits until the connection manager's queue is empty,
 			// with no overall limit. The RequestProcessor thread skips the wait. wait(100)
 			// releases this engine's monitor between checks.

@@ -849,7 +849,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                         nLatticeMember masterFound = null;
                         for(int x=0; x<myClusterLattice.size(); x++) {
                             nLatticeMember latMem = myClusterLattice.get(x);
-                            if (latMem.getState() == 1) {
+                            if (latMem.getState() == nState.sMasterState) {
                                 masterFound = latMem;
                             }
                             if(!latMem.getName().equalsIgnoreCase(myLocalName)) {
@@ -860,7 +860,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
                             }
                         }
                         // Something is out of sync we need to reset our connections
-                        if((local.getState() == 2||local.getState() == 1)&&masterFound!=null&&!local.getMaster().equalsIgnoreCase(masterFound.getName())) {
+                        if((local.getState() == nState.sSlaveState||local.getState() == nState.sMasterState)&&masterFound!=null&&!local.getMaster().equalsIgnoreCase(masterFound.getName())) {
                             // Setting the count to 2 forces the reset below when local master
                             // disagrees with the realm in state 1.
                             noMasterConflicts = 2;

@@ -5,6 +5,7 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.server.cluster.io.nQueueRequestConnection;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
+import com.zalvavio.nirvana.server.cluster.stateEngine.nState;
 import com.zalvavio.nirvana.server.config.cConstants;
 import com.zalvavio.nirvana.server.fanout.nQueueDelivery;
 import com.zalvavio.nirvana.server.fanout.nQueueEngine;
@@ -130,7 +131,7 @@ public final class nQueueCommitManager
         // the engine state is not 2.
         if (myChannel.getAttributes().isClusterWide()){
             if (nClusterManager.isStarted()){
-                if (myStore.size() >= myWindowSize && nClusterManager.getInstance().getEngine().getState() != 2)
+                if (myStore.size() >= myWindowSize && nClusterManager.getInstance().getEngine().getState() != nState.sSlaveState)
                 {
                     return true;
                 }
@@ -449,7 +450,7 @@ public final class nQueueCommitManager
 		  boolean shouldResume = !isClusterWide;
 
 		  if (nClusterManager.getInstance() != null && nClusterManager.isStarted() && nClusterManager.getInstance().isActive()
-              && nClusterManager.getInstance().getEngine().getState() == 1 && !isClosed)
+              && nClusterManager.getInstance().getEngine().getState() == nState.sMasterState && !isClosed)
       {
         shouldResume = true;
       }
