@@ -264,10 +264,10 @@ public final class cChannelList extends nChannelList
         // setting.
         switch (myAttributes.getMetaData().getInt("StampDictionary"))
         {
-            case -1:
+            case nConstants.DICTIONARY_STAMPING_DISABLED:
             stampDictionary = false;
             break;
-            case 1:
+            case nConstants.DICTIONARY_STAMPING_ENABLED:
             stampDictionary = true;
             break;
             default:
@@ -314,10 +314,10 @@ public final class cChannelList extends nChannelList
         // myAttributes.
         switch (myAttributes.getMetaData().getInt("StampDictionary"))
         {
-            case -1:
+            case nConstants.DICTIONARY_STAMPING_DISABLED:
             stampDictionary = false;
             break;
-            case 1:
+            case nConstants.DICTIONARY_STAMPING_ENABLED:
             stampDictionary = true;
             break;
             default:
@@ -831,12 +831,12 @@ public final class cChannelList extends nChannelList
             // 5, keeps the global defaults.
             switch(myAttributes.getType())
             {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 7:
-                case 8:
+                case nConstants.CHAN_RELIABLE:
+                case nConstants.CHAN_PERSISTENT:
+                case nConstants.CHAN_MIXED:
+                case nConstants.CHAN_SIMPLE:
+                case nConstants.CHAN_OFF_HEAP:
+                case nConstants.CHAN_PAGED:
                     if (md.containsKey("SyncOnWrite"))
                     {
                         syncWrites = md.getBoolean("SyncOnWrite");
@@ -916,24 +916,24 @@ public final class cChannelList extends nChannelList
         switch (type)
         {
             // Persistant Only
-            case 2:
+            case nConstants.CHAN_PERSISTENT:
                 myEventStore = new fPersistantEventManager(newName, nEventFactory.getDefault(), lastId, myEventManager, ttl, maxEvents, syncWrites, localEnableCaching, localEnableStoreBuffer, localStoreBufferSize, localCacheOnReload);
             break;
             // MemSync Store
-            case 1:
-            case 4:
-                myEventStore = new fReliablenEventManager(newName,type==1, lastId, myEventManager, ttl, maxEvents);
+            case nConstants.CHAN_RELIABLE:
+            case nConstants.CHAN_SIMPLE:
+                myEventStore = new fReliablenEventManager(newName,type==nConstants.CHAN_RELIABLE, lastId, myEventManager, ttl, maxEvents);
                 break;
             // Relay Store
-            case 5:
+            case nConstants.CHAN_TRANSIENT:
                 myEventStore = new fRelayEventManager(newName);
                 break;
             // MixedStore Store
-            case 3:
+            case nConstants.CHAN_MIXED:
                 myEventStore = new fMixedEventManager(newName, nEventFactory.getDefault(), lastId, myEventManager, ttl, maxEvents,(syncWrites),(localEnableCaching),(localEnableStoreBuffer), localStoreBufferSize, (localCacheOnReload));
             break;
             // Offheap store
-            case 7:
+            case nConstants.CHAN_OFF_HEAP:
                 // If the off-heap store cannot be built, an IOException falls back to a reliable
                 // store, so the channel still starts.
                 try
@@ -947,7 +947,7 @@ public final class cChannelList extends nChannelList
                 }
                 break;
             // Memory mapped store
-            case 8:
+            case nConstants.CHAN_PAGED:
                 // The memory-mapped store falls back to the persistent store when mapping is not
                 // supported or its constructor throws.
                 try
