@@ -275,7 +275,7 @@ public class nBaseTask implements fApplicationControl
 					
 					switch( details.getType() )
 					{
-					case 0:
+					case fConnectionDetails.s_nsp:
 						try
 						{
 							config = new fSocketConfig( key, details.getHost(), details.getPort() );
@@ -284,7 +284,7 @@ public class nBaseTask implements fApplicationControl
 						{
 						}
 						break;
-					case 2:
+					case fConnectionDetails.s_nsps:
 						try
 						{
 							config = new fSSLConfig( key, details.getHost(), details.getPort() );
@@ -293,7 +293,7 @@ public class nBaseTask implements fApplicationControl
 						{
 						}
 						break;
-					case 1:
+					case fConnectionDetails.s_nhp:
 						try
 						{
 							config = new fHTTPConfig( key, details.getHost(), details.getPort() );
@@ -302,7 +302,7 @@ public class nBaseTask implements fApplicationControl
 						{
 						}
 						break;			
-					case 3:
+					case fConnectionDetails.s_nhps:
 						try
 						{
 							config = new fHTTPSConfig( key, details.getHost(), details.getPort() );
@@ -311,7 +311,7 @@ public class nBaseTask implements fApplicationControl
 						{
 						}
 						break;					
-					case 6:
+					case fConnectionDetails.s_loop:
 						try
 						{
 							config = new fLoopConfig();
@@ -321,7 +321,7 @@ public class nBaseTask implements fApplicationControl
 						}
 						break;
 						
-					case 14:
+					case fConnectionDetails.s_mlt:
 						try
 						{
 							// Binds to loopback on port 0 and uses the parsed host as the
@@ -337,7 +337,7 @@ public class nBaseTask implements fApplicationControl
 						}			               
 						break;
 						
-					case 12:
+					case fConnectionDetails.s_shm:
 						try
 						{
 							// Convert sharefile

@@ -166,7 +166,7 @@ public class nRemoteRealmsConfig {
         List<fConnectionDetails> newConnections = new ArrayList<>();
         for (fConnectionDetails connection : realmConnections) {
             // Connections of type 12 keep their original host.
-            if (connection.getType() == 12) {
+            if (connection.getType() == fConnectionDetails.s_shm) {
                 newConnections.add(connection);
                 continue;
             }

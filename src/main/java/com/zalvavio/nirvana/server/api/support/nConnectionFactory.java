@@ -28,7 +28,7 @@ public class nConnectionFactory extends fDefaultConnectionFactory
 		{
 			fConnectionDetails details=(fConnectionDetails) cd.elementAt(i);
 			// type 6 is an in-process loop connection
-			if (details.getType()==6)
+			if (details.getType()==fConnectionDetails.s_loop)
 			{
 				boolean queueOn = true;
 				// The username comes from the URL path, falling back to the factory's user name
