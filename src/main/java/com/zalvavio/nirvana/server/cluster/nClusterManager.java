@@ -620,7 +620,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
             long totalWaited = 0;
             // States 1 and 2 count as ready, as in isClusterRunning. Polls once per second up to
             // getDisconnectWait milliseconds, and only completed sleeps add to the total.
-            while (currentState != 1 && currentState != 2 && totalWaited < nClusterConfig.getDisconnectWait() && stillConnected) {
+            while (currentState != nState.sMasterState && currentState != nState.sSlaveState && totalWaited < nClusterConfig.getDisconnectWait() && stillConnected) {
                 try {
                     Thread.sleep(1000);
                     totalWaited += 1000;

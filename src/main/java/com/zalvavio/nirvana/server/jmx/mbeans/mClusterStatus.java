@@ -2,6 +2,7 @@ package com.zalvavio.nirvana.server.jmx.mbeans;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
+import com.zalvavio.nirvana.server.cluster.stateEngine.nState;
 import com.zalvavio.nirvana.server.initialisation.nEnvironmentTask;
 import com.zalvavio.nirvana.server.jmx.mJMXManager;
 
@@ -102,17 +103,17 @@ public class mClusterStatus implements DynamicMBean, MBeanRegistration
                     // "N/A".
                     switch (nClusterManager.getInstance().getStatus().getState())
                     {
-                    case 0:
+                    case nState.sInitState:
                         return "Init";
-                    case 5:
+                    case nState.sRecoveryState:
                         return "Recovery";
-                    case 1:
+                    case nState.sMasterState:
                         return "Master";
-                    case 4:
+                    case nState.sOnlineState:
                         return "Online";
-                    case 2:
+                    case nState.sSlaveState:
                         return "Slave"; 
-                    case 3:
+                    case nState.sOffLineState:
                         return "Offline";
                     }
                     return "N/A";
