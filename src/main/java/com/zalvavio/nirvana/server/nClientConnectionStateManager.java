@@ -76,14 +76,14 @@ public class nClientConnectionStateManager
          // exception from one listener stops the rest of that pass.
          switch ((int) aEvent.getState())
          {
-            case 1:
+            case nRemoteClientStateEvent.CONNECTED:
                for (Iterator<nRemoteClientStateListener> iter = myTempList.iterator(); iter.hasNext();)
                {
                   nRemoteClientStateListener tmp = iter.next();
                   tmp.connected(aEvent.getDictionary());
                }
                break;
-            case 2:
+            case nRemoteClientStateEvent.DISCONNECTED:
                for (Iterator<nRemoteClientStateListener> iter = myTempList.iterator(); iter.hasNext();)
                {
                   nRemoteClientStateListener tmp = iter.next();

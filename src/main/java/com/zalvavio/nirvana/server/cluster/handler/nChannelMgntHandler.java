@@ -10,6 +10,7 @@ import com.zalvavio.nirvana.base.events.nMakeChannels;
 import com.zalvavio.nirvana.base.events.nSecurity;
 import com.zalvavio.nirvana.base.events.nSynchronous;
 import com.zalvavio.nirvana.base.nChannelAttributes;
+import com.zalvavio.nirvana.base.nConstants;
 import com.zalvavio.nirvana.nAdmin.events.nChannelMaintenance;
 import com.zalvavio.nirvana.server.cluster.nClusterLogger;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
@@ -43,7 +44,7 @@ final class nChannelMgntHandler extends nBaseClusterHandler
 				cattrs = ((nMakeChannel) aEv).getChannelAttributes();
 
 				// type 4: simple channel
-				if (cattrs.getType() == 4
+				if (cattrs.getType() == nConstants.CHAN_SIMPLE
 						&& cattrs.isClusterWide())
 				{
 					log.report(5, "Simple channels are not supported cluster wide");
