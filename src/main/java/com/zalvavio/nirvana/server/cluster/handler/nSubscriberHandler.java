@@ -42,13 +42,13 @@ final class nSubscriberHandler extends nBaseClusterHandler
         // false, so the event is handled locally.
         cChannelList cl = server.get_nChannel(((nCachedChannelAttributes)event).getChannelAttributesId());
 
-        boolean isMode101 = false;
-        boolean isMaster = false;
+        boolean queueMode = false;
+        boolean clusterWide = false;
         if (cl != null) {
-            isMode101 = (cl.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE);
-            isMaster = cl.getAttributes().isClusterWide();
+            queueMode = (cl.getAttributes().getChannelMode() == nConstants.CHAN_MODE_QUEUE);
+            clusterWide = cl.getAttributes().isClusterWide();
         }
-        if (isMaster) {
+        if (clusterWide) {
             // On a non-master member of a started cluster, a store still recovering delays the
             // request. It polls every 100 ms for up to 300 counted sleeps, about 30 s, and stops
             // early if the member becomes slave, the store recovers or the thread is interrupted.
@@ -73,7 +73,7 @@ final class nSubscriberHandler extends nBaseClusterHandler
                 }
             }
             // Mode 101 channels always go through the cluster, with no wait for cluster state.
-            if (isMode101) {
+            if (queueMode) {
                 nEvent e = event;
                 if (event instanceof nUserSubscribe) {
                     nUserSubscribe subscribe = (nUserSubscribe)event;
