@@ -47,7 +47,7 @@ final class nChannelMgntHandler extends nBaseClusterHandler
 				if (cattrs.getType() == nConstants.CHAN_SIMPLE
 						&& cattrs.isClusterWide())
 				{
-					log.report(5, "Simple channels are not supported cluster wide");
+					log.report(fLogger.sSecurity, "Simple channels are not supported cluster wide");
 					nSecurity anErr = new nSecurity(
 							"Simple channels are not supported cluster wide",
 							((nMakeChannel) aEv).getRequestId());
@@ -127,7 +127,7 @@ final class nChannelMgntHandler extends nBaseClusterHandler
 		}
 		else
 		{
-			log.report(5, "SECURITY: No privilige for attempted operation :"
+			log.report(fLogger.sSecurity, "SECURITY: No privilige for attempted operation :"
 					+ aRh.getConnection().getSubject().toString()
 					+ " Channel management request");
 			// The event is cast to nSynchronous for its request id, so denied events must
