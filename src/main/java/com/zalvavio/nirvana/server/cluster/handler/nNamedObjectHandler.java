@@ -34,7 +34,7 @@ final class nNamedObjectHandler extends nBaseClusterHandler
     {
         // True means cluster routing. It stays false for other ids, unknown channels and unknown
         // subscribers, so those go to the local handler.
-        boolean isMaster = false;
+        boolean clusterRouted = false;
         // Starts as the incoming event and is replaced only when a rewritten copy is built below.
         nEvent e = event;
         int key = event.getId();
@@ -56,8 +56,8 @@ final class nNamedObjectHandler extends nBaseClusterHandler
                     {
                         // Cluster routing needs both the stored subscriber and its channel to be
                         // cluster wide.
-                        isMaster = ns.isClusterWide() && cl.getAttributes().isClusterWide();
-                        if (isMaster) {
+                        clusterRouted = ns.isClusterWide() && cl.getAttributes().isClusterWide();
+                        if (clusterRouted) {
                             sub.setClusterWide(true);
                             // A null name and an empty name are treated the same.
                             boolean nullName = sub.getName() == null;
@@ -94,8 +94,8 @@ final class nNamedObjectHandler extends nBaseClusterHandler
                     {
                         // With no stored subscriber, the request's own flag and the channel's flag
                         // decide. The request's flag is cleared when they disagree.
-                        isMaster = sub.isClusterWide() && cl.getAttributes().isClusterWide();
-                        if (!isMaster && sub.isClusterWide())
+                        clusterRouted = sub.isClusterWide() && cl.getAttributes().isClusterWide();
+                        if (!clusterRouted && sub.isClusterWide())
                         {
                             sub.setClusterWide(false);
                         }
@@ -111,8 +111,8 @@ final class nNamedObjectHandler extends nBaseClusterHandler
                     nNamedSubscriber ns = channelList.getNamedManager().find(ack.getNameId());
                     if (ns != null )
                     {
-                        isMaster = ns.isClusterWide() && channelList.getAttributes().isClusterWide();
-                        if (isMaster) {
+                        clusterRouted = ns.isClusterWide() && channelList.getAttributes().isClusterWide();
+                        if (clusterRouted) {
                             ack.setName(ns.getName());
                             // For shared subscribers the ack is also turned into a queue
                             // transaction status on the shared queue. That status is dispatched
@@ -169,7 +169,7 @@ final class nNamedObjectHandler extends nBaseClusterHandler
         }
 
         // Whichever path runs, this method returns false once it gets past the cluster state wait.
-        if (isMaster)
+        if (clusterRouted)
         {
             if (!waitForClusterState(handler)) return false;
             nClusterManager.getInstance().userRequest(handler, e, timeout, myHandler);

@@ -27,34 +27,34 @@ final class nQueueEventHandler extends nBaseClusterHandler
     public boolean handleEvent(nRequestHandler handler, nEvent event, long timeout)
     {
         int key = event.getId();
-        boolean isMaster = false;
+        boolean clusterRouted = false;
         cChannelList channelList = null;
         switch(key)
         {
             case nEventFactory.QUEUE_POP:
                 channelList = server.get_nChannel(((nPopQueue)event).getChannelAttributesId());
-                isMaster = isClusterWide(channelList);
+                clusterRouted = isClusterWide(channelList);
                 break;
             case nEventFactory.QUEUE_TRANSACTION:
                 nQueueTransactionStatus status = (nQueueTransactionStatus)event;
                 channelList = server.get_nChannel(status.getChannelAttributesId());
-                isMaster = isClusterWide(channelList);
-                if (isMaster) {
-                    // Cluster-routed statuses are forced synchronous. isMaster is always true at
+                clusterRouted = isClusterWide(channelList);
+                if (clusterRouted) {
+                    // Cluster-routed statuses are forced synchronous. clusterRouted is always true at
                     // this point, so setSync receives true.
                     if(!status.isSynchronous()) { //If the status is not synchronous we make it synchronous
-                        status.setSync(isMaster);
+                        status.setSync(clusterRouted);
                     }
                 }
                 break;
             default:
-                // Unrecognised ids leave isMaster false, so the event still reaches the local
+                // Unrecognised ids leave clusterRouted false, so the event still reaches the local
                 // handler.
                 fLogger.log.report(fLogger.sFatal, "nQueueEventHandler invoked for event unable to be handled "+event.getKey());
                 break;
         }
 
-        if (isMaster)
+        if (clusterRouted)
         {
             if (!waitForClusterState(handler)) return false;
             // Before forwarding, the channel is recorded in the client's store mapping. This needs

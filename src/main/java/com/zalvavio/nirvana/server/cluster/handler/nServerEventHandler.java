@@ -29,7 +29,7 @@ public class nServerEventHandler extends nBaseClusterHandler
 
     public boolean handleEvent(nRequestHandler handler, nEvent event, long timeout)
     {
-        boolean isMaster = false;
+        boolean clusterRouted = false;
         if (event instanceof nAddJoin) {
             nAddJoin aj = (nAddJoin) event;
             nChannelList cl = server.get_nChannel(aj.getChannelAttributesId());
@@ -44,7 +44,7 @@ public class nServerEventHandler extends nBaseClusterHandler
             if (((nAddJoin) event).getDestination().getRealm() != null) {
                 remoteCluster = server.get_nRealm(((nAddJoin) event).getDestination().getRealm().getName()).getRemoteClusterName() != null ? 1 : 0;
                 if (destCL == null || remoteCluster == 1) {
-                    isMaster = true;
+                    clusterRouted = true;
                 }
             }
 
@@ -55,7 +55,7 @@ public class nServerEventHandler extends nBaseClusterHandler
                 boolean destClusterWide = destCL.getAttributes().isClusterWide();
                 if (sourceClusterWide && destClusterWide && aj.getDestination().getRealm() != null && server.getClusterConfig().isClusterRealm(aj.getDestination().getRealm().getName())) {
                     aj.getDestination().setRealm(null);
-                    isMaster=true;
+                    clusterRouted=true;
                 }
             } //Single sided join.
         } else if (event instanceof nDelJoin) {
@@ -72,17 +72,17 @@ public class nServerEventHandler extends nBaseClusterHandler
                 boolean destClusterWide = destCL.getAttributes().isClusterWide();
                 if (sourceClusterWide && destClusterWide && server.getClusterConfig().isClusterRealm(dj.getDestinationAttributes().getRealm().getName())) {
                     dj.getDestinationAttributes().setRealm(null);
-                    isMaster=true;
+                    clusterRouted=true;
                 }
             } else if((cl != null) && remoteCluster == 1) { //Single sided join to remote cluster.
                 if(cl.getAttributes().isClusterWide() && ((nDelJoin) event).getDestinationAttributes().isClusterWide()) {
-                    isMaster = true;
+                    clusterRouted = true;
                 }
             }
         }
 
         // The cluster path reports true; the local path returns the wrapped handler's result.
-        if (isMaster) {
+        if (clusterRouted) {
             if (!waitForClusterState(handler)) return false;
             nClusterManager.getInstance().userRequest(handler, event, timeout, myHandler);
             return true;
