@@ -87,7 +87,7 @@ public class nChannelLevelProtobufCache extends nProtobufCache
         // build gets past the equality check.
         HashMap<String, ArrayList<Long>> result = CollectDescriptors(fdsb);
 
-        if (fLogger.canLog(0))
+        if (fLogger.canLog(fLogger.sSuccess))
             fLogger.log.report(fLogger.sSuccess,"Finished checking Protocol Buffer descriptor files for changes");
 
         if (attributes != null && result.equals(attributes))
