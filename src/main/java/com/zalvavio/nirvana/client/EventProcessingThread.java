@@ -138,7 +138,7 @@ class EventProcessingThread extends Thread
 				// throws, the fallback logs without port and attributes.
 				try
 				{
-					if (fLogger.canLog(2))
+					if (fLogger.canLog(fLogger.sWarning))
 					{
 						fLogger.println(fLogger.sWarning, "Connection closing due to following Exception: " + t + " - " + mySession.getLocalPort() + " => " + mySession.myAttributes);
 						fLogger.println(fLogger.sWarning, "Exiting read thread hs("+mySession.handshakeSent+") hr("+mySession.handshakeRecd+") dr("+nConstants.doReconnectAfterACLRevoked()+") - " + mySession.getLocalPort() + " => " + mySession.myAttributes);
@@ -146,7 +146,7 @@ class EventProcessingThread extends Thread
 				}
 				catch (Exception e)
 				{
-						if (fLogger.canLog(2))
+						if (fLogger.canLog(fLogger.sWarning))
 						{
 							fLogger.println(fLogger.sWarning, "Connection closing due to following Exception: " + t + " - " );
 							fLogger.println(fLogger.sWarning, "Exiting read thread hs("+mySession.handshakeSent+") hr("+mySession.handshakeRecd+") dr("+nConstants.doReconnectAfterACLRevoked()+") " );

@@ -99,7 +99,7 @@ public final class nQueueSyncTransactionReader extends nQueueSyncReader implemen
         }
         catch(Exception e)
         {
-        	if (fLogger.canLog(2))
+        	if (fLogger.canLog(fLogger.sWarning))
         	{
         		// Connection failures are logged as a one-line message; anything else is logged as
         		// the full exception.

@@ -354,7 +354,7 @@ public final class nServerService implements nEventListener {
 
 				}
 		}
-		if (fLogger.canLog(0)) {
+		if (fLogger.canLog(fLogger.sSuccess)) {
 			fLogger.println(fLogger.sSuccess, "nStreamService : Closed service");
 		}
 	}

@@ -64,7 +64,7 @@ public final class nStreamService extends nService
 			myOutputStream.close();
 			myTmpOut.close();
 			myInputStream.close();
-			if( fLogger.canLog(0) )
+			if( fLogger.canLog(fLogger.sSuccess) )
 			{
 				fLogger.println(fLogger.sSuccess, "nStreamService : Closed service");
 			}
