@@ -665,7 +665,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
 	    		break;
 	    	}
 	    	default:{
-	    		if(fLogger.canLog(2)){
+	    		if(fLogger.canLog(fLogger.sWarning)){
 	        		fLogger.log.report(fLogger.sWarning, "Received an unknown ID for zone event: " + id);
 	        	}
 	    		break;
@@ -698,7 +698,7 @@ class nPkgAdminListener implements nAdminEventListener, nPkgCloseListener{
                     break;
                 }
                 default: {
-                    if (fLogger.canLog(2)) {
+                    if (fLogger.canLog(fLogger.sWarning)) {
                         fLogger.log.report(fLogger.sWarning, "Received an unknown ID for remote interest event: " + id);
                     }
                     break;

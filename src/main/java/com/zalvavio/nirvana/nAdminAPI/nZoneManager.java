@@ -32,7 +32,7 @@ public final class nZoneManager implements nPkgCloseListener
             }            
         } catch (nBaseClientException e) {
         	// A failed zone lookup is only logged at level 3, and the zone stays null.
-        	if (fLogger.canLog(3)) {
+        	if (fLogger.canLog(fLogger.sFailure)) {
         		fLogger.log.report(fLogger.sFailure, "Failed to retrieve Zone on initialisation");
         	}
 		}		

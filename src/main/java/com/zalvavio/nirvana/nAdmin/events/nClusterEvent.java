@@ -116,7 +116,7 @@ public final class nClusterEvent extends nSynchronous
 		// to 127.
 		if(aUniqueRealmID<=0)
 		{
-			if(fLogger.canLog(2))
+			if(fLogger.canLog(fLogger.sWarning))
 			{
 				fLogger.println(fLogger.sWarning, "nClusterEvent > Invalid cluster UID : "+aUniqueRealmID);
 			}
@@ -134,7 +134,7 @@ public final class nClusterEvent extends nSynchronous
 			maxClusterRequestId = aMaxClusterId;
 			initialClusterRequestId = aClusterId;
 			myClusterRequestId.set(aClusterId);
-			if(fLogger.canLog(6))
+			if(fLogger.canLog(fLogger.sAudit))
 			{
 				fLogger.println(fLogger.sAudit, "nClusterEvent > Setting UniqueRealmID to "+aUniqueRealmID);
 			}
