@@ -70,7 +70,7 @@ public class ChannelLevelProtobufCache extends ProtobufCache {
         HashMap<String, ArrayList<Long>> tmpAttributes = CollectDescriptors(builder);
         
 
-        if (fLogger.canLog(0)) {
+        if (fLogger.canLog(fLogger.sSuccess)) {
             fLogger.log.report(fLogger.sSuccess, "Finished checking Protocol Buffer descriptor files for changes"); //$NON-NLS-1$
         }
 
@@ -220,7 +220,7 @@ public class ChannelLevelProtobufCache extends ProtobufCache {
 
         Builders b = new Builders(bytes);
 
-        if (fLogger.canLog(0)) {
+        if (fLogger.canLog(fLogger.sSuccess)) {
             fLogger.log.report(fLogger.sSuccess, "Created Protocol Buffer builder for " + new ByteArrayWrapper(bytes).toString()); //$NON-NLS-1$
         }
         protobufMap.put(baw, b);

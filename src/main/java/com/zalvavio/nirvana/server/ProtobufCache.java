@@ -119,13 +119,13 @@ public class ProtobufCache extends fProtobufCache {
         if (!descriptorDir.exists()) {
             return;
         }        
-        if (fLogger.canLog(0)) {
+        if (fLogger.canLog(fLogger.sSuccess)) {
             fLogger.log.report(fLogger.sSuccess, "Checking Protocol Buffer descriptor files for changes"); //$NON-NLS-1$
         }
         HashMap<String, ArrayList<Long>> tmpAttributes = CollectDescriptors(descriptorDir, builder);
         
 
-        if (fLogger.canLog(0)) {
+        if (fLogger.canLog(fLogger.sSuccess)) {
             fLogger.log.report(fLogger.sSuccess, "Finished checking Protocol Buffer descriptor files for changes"); //$NON-NLS-1$
         }
 
@@ -303,7 +303,7 @@ public class ProtobufCache extends fProtobufCache {
 
         Builders b = new Builders(bytes);
 
-        if (fLogger.canLog(0)) {
+        if (fLogger.canLog(fLogger.sSuccess)) {
             fLogger.log.report(fLogger.sSuccess, "Created Protocol Buffer builder for " + new ByteArrayWrapper(bytes).toString()); //$NON-NLS-1$
         }
         protobufMap.put(baw, b);

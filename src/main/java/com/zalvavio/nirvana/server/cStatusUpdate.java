@@ -235,7 +235,7 @@ public class cStatusUpdate extends Observable
 			}
 		} else
 		{
-			if (fLogger.canLog(3))
+			if (fLogger.canLog(fLogger.sFailure))
 			{
 				fLogger.println(fLogger.sFailure,"StatusUpdate: Failed to add stream with ID "+streamID+" to receive updates");
 			}
@@ -1038,7 +1038,7 @@ public class cStatusUpdate extends Observable
 
 		public void execute()
 		{
-			if (fLogger.canLog(0))
+			if (fLogger.canLog(fLogger.sSuccess))
 				fLogger.println(fLogger.sSuccess,"RealmMonitor: Starting scan of current connections");
 			
 			if (cUserRequestHandler.getActiveConnectionCount() == 0) return;
@@ -1059,7 +1059,7 @@ public class cStatusUpdate extends Observable
 						{
 							if (myConnection.getLastTxTime() > myConnection.getTxTimeOut())
 							{
-								if (fLogger.canLog(0))
+								if (fLogger.canLog(fLogger.sSuccess))
 									fLogger.println(fLogger.sAudit,"RealmMonitor: Located idle session, requesting session closure");
 			
 								cUserRequestHandler.closeUserHandler(rec.getHandler());
@@ -1072,7 +1072,7 @@ public class cStatusUpdate extends Observable
 			} 
 			finally
 			{				
-				if (fLogger.canLog(0))
+				if (fLogger.canLog(fLogger.sSuccess))
 					fLogger.println(fLogger.sSuccess,"RealmMonitor: Finished scanning current connections");
 			}
 		}

@@ -29,7 +29,7 @@ public class cUserClusterManager implements nClusterStateListener {
     }
 
     private cUserClusterManager() {
-        if (fLogger.canLog(0)) {
+        if (fLogger.canLog(fLogger.sSuccess)) {
             fLogger.println(fLogger.sSuccess, "Registering for cluster state change for client connection updates");
         }
         clusterInStateChange = false;

@@ -448,7 +448,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
     }
 
     private void scanChannelLists() {
-        if (fLogger.canLog(1))
+        if (fLogger.canLog(fLogger.sInformative))
             fLogger.log.report(fLogger.sInformative, Long.toHexString(mySessionId) + ": scanning channel lists for dangling links");
         try {
             // Look in the timeout channel
@@ -545,7 +545,7 @@ public class cUserRequestHandler extends nRequestHandler implements fConnectionH
             eventHandler(evt);
             long n2 = System.nanoTime();
             long delta = n2 - n1;
-            if (fLogger.canLog(0))
+            if (fLogger.canLog(fLogger.sSuccess))
                 fLogger.log.report(fLogger.sSuccess, Long.toHexString(mySessionId) + ": Dispatched request in " + delta + " ns");
             fStatsManager.update(3, delta);
         }

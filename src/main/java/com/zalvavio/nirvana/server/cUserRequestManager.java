@@ -423,7 +423,7 @@ public class cUserRequestManager implements fTask
                 }
                 catch (Exception e)
                 {
-                    if (fLogger.canLog(4))
+                    if (fLogger.canLog(fLogger.sFatal))
                     {
                     fLogger.println(fLogger.sFatal, "Shutdown: Failed to close connection with exception");
                     fLogger.println(fLogger.sFatal, e);

@@ -1008,7 +1008,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                         event.getCallback().response(event, ev);
                     }
                 } catch (Exception e) {
-                    if (fLogger.canLog(1)) {
+                    if (fLogger.canLog(fLogger.sInformative)) {
                         fLogger.println(fLogger.sInformative, "Event callback raised exception in cluster user request");
                         fLogger.println(fLogger.sInformative, e);
                     }
@@ -1063,7 +1063,7 @@ public final class nClusterManager implements nRequestListener, cChannelInterest
                 event.getCallback().response(event, event);
             }
         } catch (Exception e) {
-            if (fLogger.canLog(1)) {
+            if (fLogger.canLog(fLogger.sInformative)) {
                 fLogger.println(fLogger.sInformative, "Event callback raised exception in cluster user request");
                 fLogger.println(fLogger.sInformative, e);
             }

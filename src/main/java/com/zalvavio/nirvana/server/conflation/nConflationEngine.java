@@ -290,7 +290,7 @@ public class nConflationEngine implements Runnable, nConflation
 							nPublished out = mergeEngine.merge(previousSS, masterEvent, false);
 							out.getHeader().setDelta(true);
 							snapShotEvent.getDataGroup().replaceSnapshotEvent(1, out);
-							if(fLogger.canLog(0))
+							if(fLogger.canLog(fLogger.sSuccess))
 							fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : "+snapShotEvent.getDataGroup().getName());
 						}
 					}

@@ -155,17 +155,17 @@ public class nDataGroupEngine implements ExceptionHandler
 								streamLen = 0;
 							}
 							nag.replaceSnapshotEvent(1, toStore);
-							if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
+							if ( fLogger.canLog(fLogger.sSuccess) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
 						}
 						else
 						{
-							if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
+							if ( fLogger.canLog(fLogger.sSuccess) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
 							nag.replaceSnapshotEvent(1, event);
 						}
 					}
 					else
 					{
-						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(fLogger.sSuccess) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered");
 						nag.replaceSnapshotEvent(1, event);
 					}
 				}
@@ -218,17 +218,17 @@ public class nDataGroupEngine implements ExceptionHandler
 							streamLen = 0;
 						}
 						nag.replaceSnapshotEvent(1, toStore);
-						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(fLogger.sSuccess) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
 					}
 					else
 					{
-						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(fLogger.sSuccess) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
 						nag.replaceSnapshotEvent(1, event);
 					}
 				}
 				else
 				{
-					if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered");
+					if ( fLogger.canLog(fLogger.sSuccess) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered");
 					nag.replaceSnapshotEvent(1, event);
 				}
 			}
@@ -281,18 +281,18 @@ public class nDataGroupEngine implements ExceptionHandler
 						{
 							streamLen = 0;
 						}
-						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(fLogger.sSuccess) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
 					}
 					else
 					{
-						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(fLogger.sSuccess) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
 						nag.replaceSnapshotEvent(1, event);
 					}
 				}
 			}
 			else
 			{
-				if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered=" + writeSnapshot);
+				if ( fLogger.canLog(fLogger.sSuccess) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered=" + writeSnapshot);
 				nag.replaceSnapshotEvent(1, event);
 			}
 		}
@@ -329,18 +329,18 @@ public class nDataGroupEngine implements ExceptionHandler
 						toStore = myMergeEngine.merge(snapShot, event, false);
 						nag.replaceSnapshotEvent(1, toStore);
 						markDelta(event);
-						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(fLogger.sSuccess) ) fLogger.println(fLogger.sSuccess, "DataGroup> Updated event new update Snapshot found : " + nag.getName() + " Registered");
 					}
 					else
 					{
-						if ( fLogger.canLog(0) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
+						if ( fLogger.canLog(fLogger.sSuccess) ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with partial update since no snapshot found : " + nag.getName() + " Registered");
 						nag.replaceSnapshotEvent(1, event);
 					}
 				}
 			}
 			else
 			{
-				if ( fLogger.canLog(0) && nag != null ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered=" + writeSnapshot);
+				if ( fLogger.canLog(fLogger.sSuccess) && nag != null ) fLogger.println(fLogger.sSuccess, "DataGroup> Replaced event with new Snapshot : " + nag.getName() + " Registered=" + writeSnapshot);
 				nag.replaceSnapshotEvent(1, event);
 			}
 		}

@@ -35,7 +35,7 @@ public final class nJoinFanout extends nFanoutEngine
 		// join.
 		if(myChannel.getAttributes().isClusterWide() && !myChannel.isRecovered())
 		{
-			if(fLogger.canLog(1))
+			if(fLogger.canLog(fLogger.sInformative))
 			{
 				fLogger.log.report(fLogger.sInformative, "Channel " + myChannel.getName() + " delaying write for event " + anEvent.getEID() + " to join, channel in recovery");
 			}

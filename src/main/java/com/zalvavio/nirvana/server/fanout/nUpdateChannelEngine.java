@@ -177,7 +177,7 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
                             myLastReplaceMap.put(primary,event.getEID());
                         }
                     }
-                    if (fLogger.canLog(0))
+                    if (fLogger.canLog(fLogger.sSuccess))
                     {
                         fLogger.println(fLogger.sSuccess,"MergeChannelEngine: Event overriding merge, will replace entire event");
                     }
@@ -244,14 +244,14 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
                                 }
                             }
                         }
-                        else if (fLogger.canLog(0))
+                        else if (fLogger.canLog(fLogger.sSuccess))
                         {
                             fLogger.println(fLogger.sSuccess,"MergeChannelEngine: Unable to locate previous event in store <" + oldEID + ">, unable to merge events");
                         }
                     }
                     else
                     {
-                        if (fLogger.canLog(0))
+                        if (fLogger.canLog(fLogger.sSuccess))
                         {
                             fLogger.println(fLogger.sSuccess,"MergeChannelEngine: Can not locate previous record in lookup table, unable to merge");
                         }
@@ -259,7 +259,7 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
                 }
                 else
                 {
-                    if (fLogger.canLog(0) && merge)
+                    if (fLogger.canLog(fLogger.sSuccess) && merge)
                     {
                         fLogger.println(fLogger.sSuccess,"MergeChannelEngine: Dictionary does not contain primary key field <" + myPrimaryKey + ">");
                     }
@@ -267,7 +267,7 @@ public class nUpdateChannelEngine extends nChannelEngine implements nStoreRecove
             }
             else
             {
-                if (fLogger.canLog(0))
+                if (fLogger.canLog(fLogger.sSuccess))
                 {
                     fLogger.println(fLogger.sSuccess,"MergeChannelEngine: Event has no dictionary to merge");
                 }

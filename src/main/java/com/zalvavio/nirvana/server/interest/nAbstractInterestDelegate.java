@@ -56,7 +56,7 @@ public abstract class nAbstractInterestDelegate
 				// dont need this dynamic join
 				if(aSourceAtt.isClusterWide() && tlr.getInstance().getClusterConfig().isClusterRealm(realm.getName()))
 				{
-					if(fLogger.canLog(0))
+					if(fLogger.canLog(fLogger.sSuccess))
 					{
 						fLogger.log.report(fLogger.sSuccess , String.format("nRemoteInterestManager: realm %s shares channel %s with us on our local cluster, we do not need to create a join here", realm.getName(), aSourceChannel));
 					}
@@ -71,7 +71,7 @@ public abstract class nAbstractInterestDelegate
 				nAddJoin aJoinMessage = new nAddJoin(aSourceAtt, targetAtt, 0, false, "", false, false);
 				// Marks the join as requested by the interest manager.
 				aJoinMessage.setRequestedFromInterestManager(true);
-				if (fLogger.canLog(0))
+				if (fLogger.canLog(fLogger.sSuccess))
 				{
 					fLogger.log.report(
 							fLogger.sSuccess,
@@ -127,7 +127,7 @@ public abstract class nAbstractInterestDelegate
 				aJoinMessage.setRequestedFromInterestManager(true);
 				this.dispatcher.dispatch(aJoinMessage);
 
-				if (fLogger.canLog(0))
+				if (fLogger.canLog(fLogger.sSuccess))
 				{
 					fLogger.log.report(
 							fLogger.sSuccess,

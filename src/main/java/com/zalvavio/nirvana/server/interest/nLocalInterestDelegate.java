@@ -43,7 +43,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 			cChannelList chanList = tlr.getInstance().get_nChannel(channelName);
 			if(chanList == null)
 			{
-				if(fLogger.canLog(5))
+				if(fLogger.canLog(fLogger.sSecurity))
 				{
 					fLogger.log.report(fLogger.sSecurity, String.format("nLocalInterestDelegate: failed to add local entry for channel %s to manager, the channel does not exist", channelName));
 				}
@@ -85,7 +85,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 	
 					if(addEntry)
 					{
-						if(fLogger.canLog(0))
+						if(fLogger.canLog(fLogger.sSuccess))
 						{
 							fLogger.log.report(fLogger.sSuccess, String.format("nLocalInterestDelegate: local entry for channel %s already exists, modifying local entry (canSend:%b, canReceive:%b hasInterest:%b)", channelName, sriEntry.canSend(), sriEntry.canReceive(), sriEntry.hasInterest()));
 						}
@@ -99,7 +99,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					}
 					else
 					{
-						if(fLogger.canLog(0))
+						if(fLogger.canLog(fLogger.sSuccess))
 						{
 							fLogger.log.report(fLogger.sSuccess, String.format("nLocalInterestDelegate: local entry for channel %s already exists and is not modified", channelName));
 						}					
@@ -107,7 +107,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 				}
 				else
 				{
-					if(fLogger.canLog(0))
+					if(fLogger.canLog(fLogger.sSuccess))
 					{
 						fLogger.log.report(fLogger.sSuccess, String.format("nLocalInterestDelegate: local entry for channel %s has been created (canSend:%b, canReceive:%b)", channelName, sriEntry.canSend(), sriEntry.canReceive()));
 					}
@@ -116,7 +116,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					
 					//check to see if there is any local interest on this channel
 					chanList.testForInterest(false);
-					if(fLogger.canLog(0))
+					if(fLogger.canLog(fLogger.sSuccess))
 					{
 						fLogger.log.report(fLogger.sSuccess,"nLocalInterestDelegate: interest on "+channelName+" is "+chanList.hasInterest());
 					}
@@ -143,7 +143,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 	 */
 	public Collection<nRemoteInterestEntry> replaceLocalEntries(final nRemoteInterestEvent event)
 	{
-		if(fLogger.canLog(0))
+		if(fLogger.canLog(fLogger.sSuccess))
 		{
 			fLogger.log.report(fLogger.sSuccess, String.format("nLocalInterestDelegate: updating local map with %d entries", event.iteratorSize()));
 		}
@@ -201,7 +201,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 				cChannelList chanList = tlr.getInstance().get_nChannel(channelName);
 				if(chanList == null)
 				{
-					if(fLogger.canLog(5))
+					if(fLogger.canLog(fLogger.sSecurity))
 					{
 						fLogger.log.report(fLogger.sSecurity, String.format("nLocalInterestDelegate: failed to remove local entry for channel %s to manager, the channel does not exist", channelName));
 					}
@@ -219,7 +219,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 				//check local map contains the entry
 				if(this.interestStore.getLocalEntries().contains(channelName))
 				{
-					if(fLogger.canLog(0))
+					if(fLogger.canLog(fLogger.sSuccess))
 					{
 						fLogger.log.report(fLogger.sSuccess, String.format("nLocalInterestDelegate: local entry for channel %s has been removed", channelName));
 					}
@@ -247,7 +247,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 	 */
 	public void removeDeadLocalJoins(final nRemoteInterestEvent aReceivedEntries,final String aRealmName)
 	{
-		if (fLogger.canLog(7))
+		if (fLogger.canLog(fLogger.sLog))
 		{
 			fLogger.println(fLogger.sLog, "nLocalInterestDelegate: removing local joins which no longer have remote interest");
 		}
@@ -266,7 +266,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 				{
 					try
 					{
-						if (fLogger.canLog(7))
+						if (fLogger.canLog(fLogger.sLog))
 						{
 							fLogger.println(fLogger.sLog,"nLocalInterestDelegate: removing join on "+myEntry.getChannelName() + " to " + aRealmName);
 						}
@@ -275,7 +275,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					}
 					catch (nRemoteInterestException e)
 					{
-						if (fLogger.canLog(3))
+						if (fLogger.canLog(fLogger.sFailure))
 						{
 							fLogger.log.report(fLogger.sFailure, e);
 						}
@@ -304,7 +304,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 					}
 					catch (nRemoteInterestException e)
 					{
-						if (fLogger.canLog(3))
+						if (fLogger.canLog(fLogger.sFailure))
 						{
 							fLogger.log.report(fLogger.sFailure, e);
 						}
@@ -348,7 +348,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 				}
 				catch (nRemoteInterestException e)
 				{
-					if (fLogger.canLog(4))
+					if (fLogger.canLog(fLogger.sFatal))
 					{
 						fLogger.log.report(fLogger.sFatal, String.format("nLocalInterestDelegate: failed to add join for channel %s", chanAtts));
 						fLogger.log.report(fLogger.sFatal, e);
@@ -383,7 +383,7 @@ public class nLocalInterestDelegate extends nAbstractInterestDelegate
 						}
 						catch (nRemoteInterestException e)
 						{
-							if(fLogger.canLog(4))
+							if(fLogger.canLog(fLogger.sFatal))
 							{
 								fLogger.log.report(fLogger.sFatal, String.format("nLocalInterestDelegate: failed to remove join for channel %s", chanAtts));
 								fLogger.log.report(fLogger.sFatal, e);

@@ -35,7 +35,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 	 */
 	public void replaceRemoteEntries(nRemoteInterestEvent event, String realm)
 	{
-		if(fLogger.canLog(0))
+		if(fLogger.canLog(fLogger.sSuccess))
 		{
 			fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: updating map with %d entries for realm %s", event.iteratorSize(), realm));
 		}
@@ -63,7 +63,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 			for(nRemoteInterestEntry entry : event)
 			{
 				nServerRemoteInterestEntry globalEntry = nServerRemoteInterestEntry.convert(entry);
-				if(fLogger.canLog(0))
+				if(fLogger.canLog(fLogger.sSuccess))
 				{
 					fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: Replacing entry %s canSend:%s canReceive:%s hasInterest:%s",
 							globalEntry.getChannelName(),globalEntry.canSend(),globalEntry.canReceive(),globalEntry.hasInterest()));
@@ -89,7 +89,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 		nRemoteInterestCollection ric = interestStore.getRemoteEntry(realm);
 		if(ric == null)
 		{
-			if(fLogger.canLog(0))
+			if(fLogger.canLog(fLogger.sSuccess))
 			{
 				fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: Adding a new remote collection for realm %s",realm));
 			}
@@ -106,7 +106,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 	 */
 	public void addRemoteEntries(nRemoteInterestEvent event, String realm)
 	{
-		if(fLogger.canLog(0))
+		if(fLogger.canLog(fLogger.sSuccess))
 		{
 			fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: Adding %d entries for realm %s",event.getSize(),realm));
 		}
@@ -117,7 +117,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 			for(nRemoteInterestEntry entry : event)
 			{
 				nServerRemoteInterestEntry globalEntry = nServerRemoteInterestEntry.convert(entry);
-				if(fLogger.canLog(0))
+				if(fLogger.canLog(fLogger.sSuccess))
 				{
 					fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: Adding entry %s canSend:%s canReceive:%s hasInterest:%s",
 							globalEntry.getChannelName(),globalEntry.canSend(),globalEntry.canReceive(),globalEntry.hasInterest()));
@@ -135,7 +135,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 	 */
 	public void removeRemoteEntries(nRemoteInterestEvent event, String realm)
 	{
-		if(fLogger.canLog(0))
+		if(fLogger.canLog(fLogger.sSuccess))
 		{
 			fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestDelegate: Removing %d entries for realm %s", event.getSize(), realm));
 		}
@@ -159,7 +159,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 	 */
 	public void removeRemoteEntries(String realm)
 	{
-		if(fLogger.canLog(6))
+		if(fLogger.canLog(fLogger.sAudit))
 		{
 			fLogger.log.report(fLogger.sAudit, String.format("nRemoteInterestDelegate: realm %s removed, removing joins",realm));
 		}
@@ -193,7 +193,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 		{
 		    try
 			{
-		        if(fLogger.canLog(6))
+		        if(fLogger.canLog(fLogger.sAudit))
 		        {
 		            fLogger.log.report(fLogger.sAudit, String.format("nRemoteInterestDelegate: removing join to %s on channel %s",realmName,channelName));
 		        }
@@ -201,7 +201,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 			}
 			catch (nRemoteInterestException e)
 			{
-				if(fLogger.canLog(4)){
+				if(fLogger.canLog(fLogger.sFatal)){
 					fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestDelegate: failed to remove join for channel %s", channelName));
 					fLogger.log.report(fLogger.sFatal, e);
 				}
@@ -235,7 +235,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 					}
 					catch (nRemoteInterestException e)
 					{
-						if(fLogger.canLog(4)){
+						if(fLogger.canLog(fLogger.sFatal)){
 							fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestDelegate: failed to remove join for channel %s", channelName2));
 							fLogger.log.report(fLogger.sFatal, e);
 						}
@@ -262,7 +262,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 						joinHandler.setHasInterest(newEntry.hasInterest());
 						// Marks the join store as changed so the new interest flag is saved.
 						joinStore.setHasChanged(true);
-						if(fLogger.canLog(0))
+						if(fLogger.canLog(fLogger.sSuccess))
 							fLogger.log.report(fLogger.sSuccess, "nRemoteInterestDelegate: setting interest to " + newEntry.hasInterest() + " for : " + joinKey);
 						cChannelList channel = tlr.getInstance().get_nChannel(newEntry.getChannelName());
 						if(channel != null)
@@ -275,7 +275,7 @@ public class nRemoteInterestDelegate extends nAbstractInterestDelegate
 				}
 				else
 				{
-					if(fLogger.canLog(3))
+					if(fLogger.canLog(fLogger.sFailure))
 						fLogger.log.report(fLogger.sFailure, "nRemoteInterestDelegate: Join not found : " + joinKey);
 				}
 			}

@@ -53,7 +53,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
 
     private nRemoteInterestManager(nInterestStore interestStore, nInterestJoinStore joinStore, nServerZoneStore zoneStore) {
         super(nRegisteredChannels.Interest, "Remote Interest Manager", true);
-        if (fLogger.canLog(1)) {
+        if (fLogger.canLog(fLogger.sInformative)) {
             fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: initialised remote interest manager");
         }
         this.joinStore = joinStore;
@@ -97,7 +97,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
 
     @Override
     public void accept(String remoteRealm, String localRealm, nConnection connection) {
-        if (fLogger.canLog(0)) {
+        if (fLogger.canLog(fLogger.sSuccess)) {
             fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: accepted a connection from the remote realm %s", remoteRealm));
         }
         super.accept(remoteRealm, localRealm, connection);
@@ -112,7 +112,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
     public void process(nConnection connection, nEvent e) {
         // Only event id 111 is handled here. Any other event is logged and dropped.
         if (e.getId() != 111) {
-            if (fLogger.canLog(2)) {
+            if (fLogger.canLog(fLogger.sWarning)) {
                 fLogger.log.report(fLogger.sWarning, String.format("nRemoteInterestManager: received an unexpected event of type %s from connection %s", e.getClass().toString(), connection.getRemoteRealm().getName()));
             }
             return;
@@ -138,7 +138,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             }
         }
         // Reached only for an unknown command code, which the message logs.
-        if (fLogger.canLog(2)) {
+        if (fLogger.canLog(fLogger.sWarning)) {
             fLogger.log.report(fLogger.sWarning, "nRemoteInterestManager: Received an unexpected event of type " + rie.getCommand() + " cannot process");
         }
     }
@@ -162,7 +162,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             this.remoteInterestDelegate.addRemoteEntries(rie, remoteRealmName);
             return;
         }
-        if (fLogger.canLog(0)) {
+        if (fLogger.canLog(fLogger.sSuccess)) {
             fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: skipping store of remote add update to connection %s, not a member of the same zone", remoteRealmName));
         }
     }
@@ -174,7 +174,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             this.remoteInterestDelegate.removeRemoteEntries(rie, remoteRealmName);
             return;
         }
-        if (fLogger.canLog(0)) {
+        if (fLogger.canLog(fLogger.sSuccess)) {
             fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: skipping remove of remote remove update to connection %s, not a member of the same zone", remoteRealmName));
         }
     }
@@ -206,7 +206,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
     }
 
     private void broadcastAddedInterestChanges(Collection<nRemoteInterestEntry> entries) {
-        if (fLogger.canLog(1)) {
+        if (fLogger.canLog(fLogger.sInformative)) {
             fLogger.log.report(fLogger.sInformative, String.format("nRemoteInterestManager: writing add update of size %d to %d realms", entries.size(), this.getConnections().size()));
         }
         // A failure on one connection is logged and the loop moves on. One broken realm does not
@@ -216,7 +216,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             try {
                 nServerZone serverZone = this.zoneStore.getRemoteServerZone(realmName);
                 if (serverZone != null && serverZone.equals(this.zoneStore.getLocalZone())) {
-                    if (fLogger.canLog(0)) {
+                    if (fLogger.canLog(fLogger.sSuccess)) {
                         fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: writing local add update to connection %s", realmName));
                     }
                     // Each connection gets its own list, because verifyInterest builds fresh
@@ -225,13 +225,13 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
                     conn.write(new nRemoteInterestEvent(0, custom));
                     continue;
                 }
-                if (fLogger.canLog(0)) {
+                if (fLogger.canLog(fLogger.sSuccess)) {
                     fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: skipping writing local add update to connection %s, not a member of the same zone", realmName));
                 }
                 continue;
             }
             catch (Exception e) {
-                if (!fLogger.canLog(4)) continue;
+                if (!fLogger.canLog(fLogger.sFatal)) continue;
                 fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestManager: failed to write add update to connection %s", realmName));
                 fLogger.log.report(fLogger.sFatal, e);
             }
@@ -249,12 +249,12 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             String channelName = orig.getChannelName();
             cChannelList channel = tlr.getInstance().get_nChannel(channelName);
             if (channel == null) {
-                if (!fLogger.canLog(2)) continue;
+                if (!fLogger.canLog(fLogger.sWarning)) continue;
                 fLogger.log.report(fLogger.sWarning, String.format("nRemoteInterestManager: unable to locate channel %s to verify interest value, skipping this entry", channelName));
                 continue;
             }
             boolean originalHasInterest = channel.hasLocalInterest();
-            if (fLogger.canLog(0)) {
+            if (fLogger.canLog(fLogger.sSuccess)) {
                 fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: local interest value for channel %s is %s", channelName, originalHasInterest));
             }
             Vector<nJoinHandler> channelJoins = channel.getJoins();
@@ -266,15 +266,15 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
                     if (!join.wasCreatedByInterestManager()) continue;
                     String joinDestination = join.getDestination().getRealm().getName();
                     if (joinDestination.equals(connection.getRemoteRealm().getName())) {
-                        if (!fLogger.canLog(0)) continue;
+                        if (!fLogger.canLog(fLogger.sSuccess)) continue;
                         fLogger.log.report(fLogger.sSuccess, "nRemoteInterestManager: ignoring join as destination is same as update connection");
                         continue;
                     }
-                    if (!fLogger.canLog(0)) continue;
+                    if (!fLogger.canLog(fLogger.sSuccess)) continue;
                     fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: found join for destination %s using join value of %s", joinDestination, join.hasInterest()));
                 }
             }
-            if (fLogger.canLog(0)) {
+            if (fLogger.canLog(fLogger.sSuccess)) {
                 fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: writing interest value of %s to connection %s", originalHasInterest, connection.getRemoteRealm().getName()));
             }
             // convert returns orig itself when it is already a server entry. In that case setting
@@ -290,7 +290,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
         // One event object is built and written unchanged to every same-zone connection. Unlike
         // adds, removes get no per-connection interest check.
         nRemoteInterestEvent remoteEvent = new nRemoteInterestEvent(1, entries);
-        if (fLogger.canLog(1)) {
+        if (fLogger.canLog(fLogger.sInformative)) {
             fLogger.log.report(fLogger.sInformative, String.format("nRemoteInterestManager: writing remove update of size %d to %d realms", entries.size(), this.getConnections().size()));
         }
         for (nConnection conn : this.getConnections()) {
@@ -298,19 +298,19 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             try {
                 nServerZone serverZone = this.zoneStore.getRemoteServerZone(realmName);
                 if (serverZone != null && serverZone.equals(this.zoneStore.getLocalZone())) {
-                    if (fLogger.canLog(0)) {
+                    if (fLogger.canLog(fLogger.sSuccess)) {
                         fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: writing local remove update to connection %s", realmName));
                     }
                     conn.write(remoteEvent);
                     continue;
                 }
-                if (fLogger.canLog(0)) {
+                if (fLogger.canLog(fLogger.sSuccess)) {
                     fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: skipping writing local remove update to connection %s, not a member of the same zone", realmName));
                 }
                 continue;
             }
             catch (Exception e) {
-                if (!fLogger.canLog(4)) continue;
+                if (!fLogger.canLog(fLogger.sFatal)) continue;
                 fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestManager: failed to write remove update to connection %s", realmName));
                 fLogger.log.report(fLogger.sFatal, e);
             }
@@ -319,7 +319,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
 
     private void writeCurrentState(nConnection connection) {
         try {
-            if (fLogger.canLog(0)) {
+            if (fLogger.canLog(fLogger.sSuccess)) {
                 fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: writing initial local interest map of size %d to connection %s", this.interestStore.getLocalEntries().getEntries().size(), connection.getRemoteRealm().getName()));
             }
             // Copies the store's entries before iterating over them.
@@ -329,7 +329,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             connection.write(new nRemoteInterestEvent(2, custom));
         }
         catch (Exception e) {
-            if (fLogger.canLog(4)) {
+            if (fLogger.canLog(fLogger.sFatal)) {
                 fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestManager: failed to write interest map to connection %s", connection.getRemoteRealm().getName()));
                 fLogger.log.report(fLogger.sFatal, e);
             }
@@ -338,7 +338,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
 
     private void writeClearState(nConnection connection) {
         try {
-            if (fLogger.canLog(0)) {
+            if (fLogger.canLog(fLogger.sSuccess)) {
                 fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: writing clear map of size %d to connection %s", this.interestStore.getLocalEntries().getEntries().size(), connection.getRemoteRealm().getName()));
             }
             LinkedList<nRemoteInterestEntry> list = new LinkedList<nRemoteInterestEntry>(this.interestStore.getLocalEntries().getEntries());
@@ -347,7 +347,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             connection.write(new nRemoteInterestEvent(1, list));
         }
         catch (Exception e) {
-            if (fLogger.canLog(4)) {
+            if (fLogger.canLog(fLogger.sFatal)) {
                 fLogger.log.report(fLogger.sFatal, String.format("nRemoteInterestManager: failed to write clear map to connection %s", connection.getRemoteRealm().getName()));
                 fLogger.log.report(fLogger.sFatal, e);
             }
@@ -361,7 +361,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
         boolean initiateConnection = remoteRealmName.compareTo(tlr.getInstance().getLocalRealm()) > 0;
         if (initiateConnection) {
             try {
-                if (fLogger.canLog(6)) {
+                if (fLogger.canLog(fLogger.sAudit)) {
                     fLogger.log.report(fLogger.sAudit, String.format("nRemoteInterestManager: initiating connection to realm %s", remoteRealmName));
                 }
                 connection = nConnectionManager.getInstance().connect(remoteRealmName, nRegisteredChannels.Interest);
@@ -372,14 +372,14 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
                     if (this.zoneStore.getLocalZone() != null && this.zoneStore.getLocalZone().equals(this.zoneStore.getRemoteServerZone(realm.getName()))) {
                         this.writeCurrentState(connection);
                     }
-                } else if (fLogger.canLog(2)) {
+                } else if (fLogger.canLog(fLogger.sWarning)) {
                     fLogger.log.report(fLogger.sWarning, String.format("nRemoteInterestManager: failed to initialise connection to realm %s, aborting", remoteRealmName));
                 }
             }
             catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (fLogger.canLog(6)) {
+        } else if (fLogger.canLog(fLogger.sAudit)) {
             fLogger.log.report(fLogger.sAudit, String.format("nRemoteInterestManager: waiting for remote connection from realm %s", remoteRealmName));
         }
     }
@@ -409,7 +409,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
     }
 
     public void disconnected(nSecureRealm realm) {
-        if (fLogger.canLog(6)) {
+        if (fLogger.canLog(fLogger.sAudit)) {
             fLogger.log.report(fLogger.sAudit, String.format("nRemoteInterestManager: connection to realm %s has closed", realm.getName()));
         }
         // Only the connection is dropped here. Remote entries learned from this realm are not
@@ -419,7 +419,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
 
     public void close() {
         this.dispatcher.close();
-        if (fLogger.canLog(1)) {
+        if (fLogger.canLog(fLogger.sInformative)) {
             fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: closing remote interest manager");
         }
     }
@@ -458,7 +458,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             this.interestStore.setHasChanged(true);
         }
         catch (Exception e) {
-            if (fLogger.canLog(3)) {
+            if (fLogger.canLog(fLogger.sFailure)) {
                 fLogger.println(e);
             }
         }
@@ -485,7 +485,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             // interest leaves an existing true value in place.
             handler.setHasInterest(entry.hasInterest() || handler.hasInterest());
             this.joinStore.setHasChanged(true);
-            if (fLogger.canLog(0)) {
+            if (fLogger.canLog(fLogger.sSuccess)) {
                 fLogger.log.report(fLogger.sSuccess, String.format("nRemoteInterestManager: set hasInterest to %b for join with source channel %s", entry.hasInterest(), entry.getChannelName()));
             }
             cChannelList channel = tlr.getInstance().get_nChannel(entry.getChannelName());
@@ -509,7 +509,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             this.interestStore.setHasChanged(true);
         }
         catch (Exception e) {
-            if (fLogger.canLog(3)) {
+            if (fLogger.canLog(fLogger.sFailure)) {
                 fLogger.println(e);
             }
         }
@@ -530,14 +530,14 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             this.addLocalEntries(new nRemoteInterestEvent(3, nInterestEntry), true);
         }
         catch (Exception e) {
-            if (fLogger.canLog(3)) {
+            if (fLogger.canLog(fLogger.sFailure)) {
                 fLogger.println(e);
             }
         }
     }
 
     public void localJoinZone(nServerZone serverZone) {
-        if (fLogger.canLog(1)) {
+        if (fLogger.canLog(fLogger.sInformative)) {
             fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: received localJoinZone event for " + serverZone.getName());
         }
         for (nConnection conn : this.getConnections()) {
@@ -549,7 +549,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
     }
 
     public void localRemoveZone(nServerZone serverZone) {
-        if (fLogger.canLog(1)) {
+        if (fLogger.canLog(fLogger.sInformative)) {
             fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: received localRemoveZone event for " + serverZone.getName());
         }
         // Every connection, whatever its zone, gets a clear message first. Its remote entries are
@@ -561,7 +561,7 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
     }
 
     public void remoteJoinZone(nServerZone serverZone) {
-        if (fLogger.canLog(1)) {
+        if (fLogger.canLog(fLogger.sInformative)) {
             fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: received remoteJoinZone event for " + serverZone.getName() + " for realm " + serverZone.getRealmName());
         }
         // When no connection exists yet, nothing is sent now. accept and connected each send the
@@ -571,13 +571,13 @@ public class nRemoteInterestManager extends nGenericMonitorEngine implements nCo
             if (this.zoneStore.getLocalZone() != null && this.zoneStore.getLocalZone().equals(serverZone)) {
                 this.writeCurrentState(connection);
             }
-        } else if (fLogger.canLog(7)) {
+        } else if (fLogger.canLog(fLogger.sLog)) {
             fLogger.log.report(fLogger.sLog, "nRemoteInterestManager: interest connection for " + serverZone.getRealmName() + " has not yet been initialised, delaying writing current state");
         }
     }
 
     public void remoteRemoveZone(nServerZone serverZone) {
-        if (fLogger.canLog(1)) {
+        if (fLogger.canLog(fLogger.sInformative)) {
             fLogger.log.report(fLogger.sInformative, "nRemoteInterestManager: received remoteRemoveZone event for " + serverZone.getName() + " for realm " + serverZone.getRealmName());
         }
         this.realmRemoved(serverZone.getRealmName());

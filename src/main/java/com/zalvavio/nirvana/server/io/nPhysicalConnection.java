@@ -429,7 +429,7 @@ public class nPhysicalConnection extends fScheduledTask
 
       if (closeExisting)
       {
-        if(fLogger.canLog(5)) fLogger.println(fLogger.sSecurity, "Resetting existing connection since remote node "+myRemoteRealm.getName()+" is establishing new connection");
+        if(fLogger.canLog(fLogger.sSecurity)) fLogger.println(fLogger.sSecurity, "Resetting existing connection since remote node "+myRemoteRealm.getName()+" is establishing new connection");
         reset();
       }
 

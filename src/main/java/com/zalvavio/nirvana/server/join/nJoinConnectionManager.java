@@ -108,7 +108,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
             /* If the join update eid in the data store is > than the EID that we received, force a re-get */
             if(updateEid > evt.getEID())
             {
-                if(fLogger.canLog(1))
+                if(fLogger.canLog(fLogger.sInformative))
                 {
                     fLogger.println(fLogger.sInformative, "JoinManager> EID in RJOINS(" + (updateEid + 1) + ") is not equal to : "
                         + evt.getEID());
@@ -131,7 +131,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
                         fLogger.println(fLogger.sFailure, "JoinManager> Unable to locate remote realm details for " + realmName);
                         return;
                     }
-                    if(fLogger.canLog(1))
+                    if(fLogger.canLog(fLogger.sInformative))
                     {
                         fLogger.log.report(fLogger.sInformative, "JoinManager> Opening connection to source realm : " + realmName);
                     }
@@ -183,14 +183,14 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
             {
                 if(updateEid == evt.getEID())
                 {
-                    if(fLogger.canLog(1))
+                    if(fLogger.canLog(fLogger.sInformative))
                     {
                         fLogger.log.report(fLogger.sInformative, "JoinManager> EID == local EID " +updateEid);
                     }
                     return;
 
                 }
-                if(fLogger.canLog(1))
+                if(fLogger.canLog(fLogger.sInformative))
                 {
                     fLogger.log.report(fLogger.sInformative, "JoinManager> EID's are in sync and info in RJOINS " + evt.getEID());
                 }
@@ -201,7 +201,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
         }
         else
         {
-            if(fLogger.canLog(1))
+            if(fLogger.canLog(fLogger.sInformative))
             {
                 fLogger.log.report(fLogger.sInformative, "JoinManager> Putting info into RJOINS for the 1st time : " + mapKey);
             }
@@ -282,7 +282,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
     					// On the cluster path, acking is left to the join's ack handler passed
     					// along with the event.
     					nClusterManager.getInstance().interClusterJoinRequest(e, con, joinInfo.getAckHandler());
-                        if (fLogger.canLog(1))
+                        if (fLogger.canLog(fLogger.sInformative))
                         {
                             fLogger.log.report(fLogger.sInformative, "JoinManager> Pushing events to local cluster for processing " + channelName);
                         }
@@ -293,7 +293,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
                         // At this point the stored EID equals this event's EID, set just above.
                         joinInfo.getAckStrategy().ack(joinInfo.getUpdateEid());
 
-                        if (fLogger.canLog(1))
+                        if (fLogger.canLog(fLogger.sInformative))
                         {
                             fLogger.log.report(fLogger.sInformative, "JoinManager> Pushing events to local clients " + channelName);
                         }
@@ -301,7 +301,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
                 }
                 else
                 {
-                    if(fLogger.canLog(1))
+                    if(fLogger.canLog(fLogger.sInformative))
                     {
                         fLogger.log.report(fLogger.sInformative, "JoinManager> Got duplicate on chan " + localChannel.getName() + " : " + mapKey + ", discarding");
                     }
@@ -310,7 +310,7 @@ final public class nJoinConnectionManager extends nGenericMonitorEngine
         }
         else
         {
-            if(fLogger.canLog(1))
+            if(fLogger.canLog(fLogger.sInformative))
             {
                 fLogger.log.report(fLogger.sInformative, "nJoinConnectionManager: received placeholder from " + mapKey);
             }

@@ -113,7 +113,7 @@ public class nRemoteClusterJoinEventHandler extends nRemoteJoinEventHandler impl
                 ncl.testForInterest(false);
             }
         } catch (Exception e) {
-            if (fLogger.canLog(3)) {
+            if (fLogger.canLog(fLogger.sFailure)) {
                 fLogger.println(fLogger.sFailure, e);
             }
         }

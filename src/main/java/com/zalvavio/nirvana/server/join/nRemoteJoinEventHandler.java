@@ -254,7 +254,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 		}
 		catch (Exception e)
 		{
-			if (fLogger.canLog(4))
+			if (fLogger.canLog(fLogger.sFatal))
 			{
 				fLogger.log.report(fLogger.sFatal, "cJoinRecovery: Exception "
 						+ "raised during construction of Join Daemon ");
@@ -332,7 +332,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 		}
 		catch (Exception e)
 		{
-			if (fLogger.canLog(4))
+			if (fLogger.canLog(fLogger.sFatal))
 			{
 				fLogger.log.report(fLogger.sFatal, "cJoinRecovery: Exception "
 						+ "raised during restart of Join Daemon ");
@@ -614,7 +614,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 		}
 		catch (Exception e)
 		{
-			if (fLogger.canLog(3))
+			if (fLogger.canLog(fLogger.sFailure))
 				fLogger.println(fLogger.sFailure,e);
 		}
 		// myConnectScheduled keeps a second connection task out of the pool while one is pending.
@@ -792,7 +792,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 			catch (Exception e)
 			{
 				myConnectScheduled = false;
-				if (fLogger.canLog(3))
+				if (fLogger.canLog(fLogger.sFailure))
 				{
 					fLogger.log.report(fLogger.sFailure,
 						"cJoinRecovery: Failed to connect to "
@@ -858,7 +858,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 		}
 		catch (Exception e)
 		{
-			if (fLogger.canLog(3))
+			if (fLogger.canLog(fLogger.sFailure))
 				fLogger.println(fLogger.sFailure,e);
 		}
 	}
@@ -1004,7 +1004,7 @@ public class nRemoteJoinEventHandler extends nJoinHandler implements
 								.getName(), myJinfoBytes, isRoutable,
 								-1, myLocalRealm);
 						if (eventToSend.getHopCount()<0 || myRemoteKey.equals(eventToSend.getJoinInfo())) {//negative hop count, or the event came in over this same link: send a placeholder instead
-							if (fLogger.canLog(1))
+							if (fLogger.canLog(fLogger.sInformative))
 								fLogger.log.report(fLogger.sInformative,"Sending placeholder event across "+myKey+", hop count is "+eventToSend.getHopCount());
 							 placeholder = true;
 						}

@@ -205,7 +205,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
         nRecoveryData data = new nRecoveryData(con, channel, aEid);
 
         if (clusterStores != null) {
-            if (fLogger.canLog(1)) {
+            if (fLogger.canLog(fLogger.sInformative)) {
                 fLogger.println(fLogger.sInformative, "[Recovery] Starting cluster recovery for " + channel.getName());
             }
             data.myActiveTask = new nClusterStoreRecoveryTask(data, clusterStores);
@@ -242,7 +242,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
 
         if (str != null) {
             if (!channel.isHidden()) {
-                if (fLogger.canLog(1)) {
+                if (fLogger.canLog(fLogger.sInformative)) {
                     fLogger.log.report(fLogger.sInformative, "Recovery-2: Started Queue recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + str);
                 }
             }
@@ -350,7 +350,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
         }
         if (str != null) {
             if (!channel.isHidden()) {
-                if (fLogger.canLog(1)) {
+                if (fLogger.canLog(fLogger.sInformative)) {
                     fLogger.log.report(fLogger.sInformative, "Recovery-2: Started Channel recovery from EID " + aEid + " on channel " + channel.getName() + " for subject " + str);
                 }
             }
@@ -379,7 +379,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
      * if it was already paused.
      */
     public boolean pauseRecovery(fBaseConnection con, nChannelList channel) {
-        if (fLogger.canLog(1)) {
+        if (fLogger.canLog(fLogger.sInformative)) {
             fLogger.log.report(fLogger.sInformative, "Recovery: Pausing recovery for channel " + channel.getName() + " connection " + con.getID());
         }
         boolean rtn = false;
@@ -400,7 +400,7 @@ public final class cRecoveryDaemon implements fConfigurationListener {
      * recovery starts again from the channel's first EID, not from where it stopped.
      */
     public boolean resumeRecovery(fBaseConnection con, nChannelList channel) {
-        if (fLogger.canLog(1)) {
+        if (fLogger.canLog(fLogger.sInformative)) {
             fLogger.log.report(fLogger.sInformative, "Recovery: Resuming recovery for channel " + channel.getName() + " connection " + con.getID());
         }
         boolean rtn = false;

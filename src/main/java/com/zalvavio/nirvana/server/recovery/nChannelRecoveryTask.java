@@ -190,7 +190,7 @@ public final class nChannelRecoveryTask
          }
          try
          {
-             if ( fLogger.canLog(1) && !myData.channel.isHidden() ) {
+             if ( fLogger.canLog(fLogger.sInformative) && !myData.channel.isHidden() ) {
                  fLogger.log.report(fLogger.sInformative, "Recovery: Processing for " + myData.channel.getName() + " starting at EID "+myData.getEid()
                 		+" "+myData.con.getSubject().toString()
                 		+" ID "+myData.con.getID());
@@ -211,7 +211,7 @@ public final class nChannelRecoveryTask
                 {
                 	myData.setEid(myData.channel.getLastEID()+1);
                 }
-                if ( fLogger.canLog(1) ) {
+                if ( fLogger.canLog(fLogger.sInformative) ) {
                 	fLogger.log.report(fLogger.sInformative, "Recovery: Retrieved "+cnt+" from "+myData.getEid()
                 		+" "+myData.con.getSubject().toString()
                 		+" ID "+myData.con.getID());
@@ -316,7 +316,7 @@ public final class nChannelRecoveryTask
 
             }
             
-            if ( fLogger.canLog(1) ) 
+            if ( fLogger.canLog(fLogger.sInformative) ) 
             {
                 fLogger.log.report(fLogger.sInformative, "Recovery: written "+writtenCount+" to "
                         +myData.con.getSubject()+" "+myData.con.getID()

@@ -54,7 +54,7 @@ public class nClusterStoreRecoveryTask implements fTask
 		myContext = new nStoreRecoveryContext();
 		myBlockedHandler = new nBlockedConnectionTask(myData, this);
 		
-		if(fLogger.canLog(1))
+		if(fLogger.canLog(fLogger.sInformative))
 		fLogger.log.report(fLogger.sInformative,  "Starting recovery for " + myData.channel.getName() + ", First EID: " + myData.channel.getFirstEID() + ", Last EID: " + myData.channel.getLastEID() + " with " + myData.channel.getNumberOfEvents() + " events.");
 		
 	}
@@ -161,7 +161,7 @@ public class nClusterStoreRecoveryTask implements fTask
 					nRecoveryUtils.removeEntry(myData);
 				}
 			}
-			if(fLogger.canLog(1))
+			if(fLogger.canLog(fLogger.sInformative))
 				fLogger.log.report(fLogger.sInformative, "Recovery: Processing for " + myData.getEid() + " Store:" + myData.channel.getName());
 			synchronized(myData.channel)
 			{				
@@ -190,7 +190,7 @@ public class nClusterStoreRecoveryTask implements fTask
 					i = processEndOfStore(eventArray);
 				}		
 				
-				if(fLogger.canLog(1))
+				if(fLogger.canLog(fLogger.sInformative))
 					fLogger.log.report(fLogger.sInformative, "Recovery: Retrieved " + i + " for Store:" + myData.channel.getName());
 			}
 			// At end of store with nothing read, move past the last EID so the completion check

@@ -68,7 +68,7 @@ public final class nQueueRecoveryTask implements fTask
 			
 			if ((!cConstants.sCanRunFlag) || (!myData.contRecovery))
 			{
-				if (fLogger.canLog(1))
+				if (fLogger.canLog(fLogger.sInformative))
 				{
 					fLogger.log.report(fLogger.sInformative, "Recovery: Requested abort for " + " " + myData.channel.getName());
 				}
@@ -146,7 +146,7 @@ public final class nQueueRecoveryTask implements fTask
 		try
 		{
 			int events = 0;
-			if (fLogger.canLog(1))
+			if (fLogger.canLog(fLogger.sInformative))
 			{
 				fLogger.log.report(fLogger.sInformative, "Recovery: Processing for " + myData.getEid());
 			}

@@ -123,7 +123,7 @@ public class nInterestStorage extends nStorage implements nInterestJoinStore, nI
             nJoinHandler joinHandler = tlr.getInstance().getJoin(joinKey);
             if(joinHandler == null)
             {
-                if(fLogger.canLog(2))
+                if(fLogger.canLog(fLogger.sWarning))
                 {
                     fLogger.println(fLogger.sWarning,"nRemoteInterestManager: Join not found during loadState. Key = "+joinKey);
                 }

@@ -228,7 +228,7 @@ public class cChannelDeleteAgent extends fScheduledTask
 				// channel is deleted this run.
 				delReadyCluster.retainAll(c);
 			}
-			if (fLogger.canLog(0))
+			if (fLogger.canLog(fLogger.sSuccess))
 			{
 				fLogger.println(fLogger.sSuccess, "Received following 'ready to delete' channels from slave: " + list.get(i).getMemberName());
 			}

@@ -2849,7 +2849,7 @@ public final class cChannelList extends nChannelList
                     Thread.sleep(10);
                 } catch(InterruptedException e){}
             }
-            if(totalWaits !=0 && fLogger.canLog(0)) {
+            if(totalWaits !=0 && fLogger.canLog(fLogger.sSuccess)) {
                 fLogger.println(fLogger.sSuccess,"Thread delayed for " + totalWaits * 10 + "ms while channel is cleared");
             }
             // The result is computed again after the wait. A store that is still full, or a shared
@@ -3067,14 +3067,14 @@ public final class cChannelList extends nChannelList
                 if (newHasLocalInterest || hasIntJoins) {
                     if(!originalInterest) {
                         newHasInterest = true;
-                        if(fLogger.canLog(1)) {
+                        if(fLogger.canLog(fLogger.sInformative)) {
                             fLogger.println(fLogger.sInformative,"Change from no interest to interest for "+getName());
                         }
                     }
                 }  else {
                     if (originalInterest){
                         newHasInterest = false;
-                        if(fLogger.canLog(1)) {
+                        if(fLogger.canLog(fLogger.sInformative)) {
                             fLogger.println(fLogger.sInformative,"Change from interest to NO interest for "+getName());
                         }
                     }
@@ -3084,7 +3084,7 @@ public final class cChannelList extends nChannelList
                 // iterators and recovering connections, keep storage on.
                 if(hasActiveJoins || hasNamedSubscribers || channelIterators.size() != 0 || recoveryConnectionSize != 0) {
                     if(!needToStore) {
-                        if(fLogger.canLog(1)) {
+                        if(fLogger.canLog(fLogger.sInformative)) {
                             fLogger.println(fLogger.sInformative,"Change need to store to true from false for synchronous delivery : "+getName());
                         }
                         needToStore = true;
@@ -3094,7 +3094,7 @@ public final class cChannelList extends nChannelList
                     // When that task runs, testForInterest may turn storage off again.
                     if(forceStore) {
                         needToStore = true;
-                        if(fLogger.canLog(1)) {
+                        if(fLogger.canLog(fLogger.sInformative)) {
                             fLogger.println(fLogger.sInformative,"Change need to store to true Since client disconnected : "+getName());
                         }
                         myStoreTask.schedule();

@@ -89,7 +89,7 @@ public class cJMSEngineWorker extends fScheduledTask
 			long purgeTo = lastEID;
 			if (list != null)
 			{
-				if (fLogger.canLog(0))
+				if (fLogger.canLog(fLogger.sSuccess))
 				{
 					fLogger.log.report(fLogger.sSuccess, "Sent cluster purge request for "+lastEID+" on "+myChannel.getName()+", got "+list.size()+" responses");
 				}
@@ -98,7 +98,7 @@ public class cJMSEngineWorker extends fScheduledTask
 					myPurge = (nPurgeRequest) nb.getEvent();
 					if(myPurge.getResponse())
 					{
-						if (fLogger.canLog(0))
+						if (fLogger.canLog(fLogger.sSuccess))
 						{
 							fLogger.log.report(fLogger.sSuccess, "got response from "+nb.getMemberName()+" with OK");
 						}
@@ -109,7 +109,7 @@ public class cJMSEngineWorker extends fScheduledTask
 						{
 							purgeTo = myPurge.getEndEID();
 						}
-						if (fLogger.canLog(0))
+						if (fLogger.canLog(fLogger.sSuccess))
 						{
 							fLogger.log.report(fLogger.sSuccess, "got response from "+nb.getMemberName()+" with NOT OK, only up to "+myPurge.getEndEID());
 						}
@@ -153,13 +153,13 @@ public class cJMSEngineWorker extends fScheduledTask
 					// through purgeToLowest. On any other member it is left alone.
 					if (myChannel.getAttributes().isClusterWide() && nClusterManager.isStarted() && nClusterManager.getInstance().isMaster())
 					{
-						 if (fLogger.canLog(0))
+						 if (fLogger.canLog(fLogger.sSuccess))
 		                    fLogger.println(fLogger.sSuccess,"JMS Engine broadcasting purge for events to " + lastEidOfInterest+ " from "+myChannel.getName()+" nothing requiring events in store");
 					     purgeToLowest(lastEidOfInterest); 
 					}
 					else if( !myChannel.getAttributes().isClusterWide())
 					{
-						 if (fLogger.canLog(0))
+						 if (fLogger.canLog(fLogger.sSuccess))
 			                    fLogger.println(fLogger.sSuccess,"JMS Engine purging to events " + lastEidOfInterest+ " from "+myChannel.getName());
 						myChannel.purgeEvents(0,lastEidOfInterest,null);
 					}
@@ -172,13 +172,13 @@ public class cJMSEngineWorker extends fScheduledTask
 			
 			if (myChannel.getAttributes().isClusterWide() && nClusterManager.isStarted() && nClusterManager.getInstance().isMaster())
 			{
-				 if (fLogger.canLog(0))
+				 if (fLogger.canLog(fLogger.sSuccess))
               fLogger.println(fLogger.sSuccess,"JMS Engine broadcasting purge for events to " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
 				 purgeToLowest(lastEID); 
 			}
 			else if( !myChannel.getAttributes().isClusterWide())
 			{
-				 if (fLogger.canLog(0))
+				 if (fLogger.canLog(fLogger.sSuccess))
 	                fLogger.println(fLogger.sSuccess,"JMS Engine purging to events " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
 				myChannel.purgeEvents(0,lastEID,null);
 			}
@@ -190,13 +190,13 @@ public class cJMSEngineWorker extends fScheduledTask
 				long lastEID = myChannel.getLastEID();
 				if (myChannel.getAttributes().isClusterWide() && nClusterManager.isStarted() && nClusterManager.getInstance().isMaster())
 				{
-					 if (fLogger.canLog(0))
+					 if (fLogger.canLog(fLogger.sSuccess))
               fLogger.println(fLogger.sSuccess,"JMS Engine broadcasting purge for events to " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
 					 purgeToLowest(lastEID); 
 				}
 				else if( !myChannel.getAttributes().isClusterWide())
 				{
-					 if (fLogger.canLog(0))
+					 if (fLogger.canLog(fLogger.sSuccess))
 	                fLogger.println(fLogger.sSuccess,"JMS Engine purging to events " + lastEID+ " from "+myChannel.getName()+" nothing requiring events in store");
 					myChannel.purgeEvents(0,lastEID,null);
 				}

@@ -56,7 +56,7 @@ public class nJoinInfoCacheManager implements nJoinInfoCache, fMemoryUser {
 
     @Override
     public int releaseMemory(final boolean force) {
-        if (myCache.size() != 0 && fLogger.canLog(0)) {
+        if (myCache.size() != 0 && fLogger.canLog(fLogger.sSuccess)) {
             fLogger.println(fLogger.sSuccess, "Clearing " + myCache.size() + " join info entries");
         }
         myCache.clear();

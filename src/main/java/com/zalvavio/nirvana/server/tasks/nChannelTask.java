@@ -422,7 +422,7 @@ public class nChannelTask extends fActionTask
 				}
 			}
 
-			if(fLogger.canLog(1)) fLogger.log.report(fLogger.sInformative, "Created new channel "+myIncomming.getName());
+			if(fLogger.canLog(fLogger.sInformative)) fLogger.log.report(fLogger.sInformative, "Created new channel "+myIncomming.getName());
 
 			// State is saved only after the new store is registered.
 			nHandler.saveState();

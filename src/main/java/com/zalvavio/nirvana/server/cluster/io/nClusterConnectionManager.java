@@ -348,7 +348,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 
 		if (con == null)
 		{
-			if (fLogger.canLog(2))
+			if (fLogger.canLog(fLogger.sWarning))
 			{
 				fLogger.log.report(fLogger.sWarning, String.format("nClusterConnectionManager: failed to initialise connection to realm %s, aborting", realmName));
 			}
@@ -1271,7 +1271,7 @@ public final class nClusterConnectionManager extends nGenericMonitorEngine imple
 	@Override
 	public void accept(String realmName, String uniqueId, nConnection con)
 	{
-	    if (fLogger.canLog(1))
+	    if (fLogger.canLog(fLogger.sInformative))
 	    {
 	        fLogger.log.report(fLogger.sInformative, String.format("nClusterConnectionManager: accepted connection from realm %s", realmName));
 	    }

@@ -173,7 +173,7 @@ public final class nStoreRecovery implements fTask
 
 	private void setInitialChannelState(nClusterEvent ev) throws IOException
 	{
-		if (fLogger.canLog(6))
+		if (fLogger.canLog(fLogger.sAudit))
 			nClusterLogger.println(fLogger.sAudit, "Processing master reply of channel status map " +
 				myChannel.getName());
 		// The channel is marked as not recovered before the master's state is applied. It is set
@@ -182,7 +182,7 @@ public final class nStoreRecovery implements fTask
 		nStoreStatus evt = (nStoreStatus) ev.getEvent();
 		if (evt != null)
 		{
-			if (fLogger.canLog(1))
+			if (fLogger.canLog(fLogger.sInformative))
 				fLogger.println(fLogger.sInformative, "Cluster recovery setting last EID of " + myChannel.getName() +
 					" to " + evt.getLastEID() +	" to match master");
 			// The master's last EID is applied before the channel is validated against the
@@ -191,7 +191,7 @@ public final class nStoreRecovery implements fTask
 			nStoreRecoveryHelper.validateChannel(evt.getUpdateVector(), evt.getNamedObjects(),myChannel);
 			if (evt.isRecoveryComplete())
 			{
-				if (fLogger.canLog(1))
+				if (fLogger.canLog(fLogger.sInformative))
 					fLogger.println(fLogger.sInformative,
 						"Master state for channel indicates recovery complete, no events to be sent. Setting recovery to complete for " +
 						myChannel.getName());
@@ -313,7 +313,7 @@ public final class nStoreRecovery implements fTask
                     // Request type 2: recovery start response
                     if (store.getReqType() == 2)
                     {
-                        if (fLogger.canLog(6))
+                        if (fLogger.canLog(fLogger.sAudit))
                             fLogger.println(fLogger.sAudit, "Received recovery start response from master for " +
                                 myChannel.getName());
                         myChannel.setRecoveryStarted(true);
@@ -325,7 +325,7 @@ public final class nStoreRecovery implements fTask
                         // Request type 3: recovery finish response
                         if (store.getReqType() == 3)
                         {
-                            if (fLogger.canLog(6))
+                            if (fLogger.canLog(fLogger.sAudit))
                                 fLogger.println(fLogger.sAudit, "Received recovery finish response from master for " +
                                     myChannel.getName());
                             myRecoveryChannels.remove(myChannel);

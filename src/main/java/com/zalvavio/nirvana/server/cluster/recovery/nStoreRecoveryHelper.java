@@ -115,7 +115,7 @@ public final class nStoreRecoveryHelper {
                         // neither updated nor removed.
                         audited.add(nNamedSubscriber);
                     } catch (Exception e1) {
-                        if(fLogger.canLog(3)){
+                        if(fLogger.canLog(fLogger.sFailure)){
                             fLogger.println(fLogger.sFailure, e1);
                         }
                     }
@@ -143,7 +143,7 @@ public final class nStoreRecoveryHelper {
                                 local.setLastAck(persists.getLastAck());
                             }
                         } catch (IOException e) {
-                            if (fLogger.canLog(3)) {
+                            if (fLogger.canLog(fLogger.sFailure)) {
                                 fLogger.println(fLogger.sFailure, e);
                             }
                         }

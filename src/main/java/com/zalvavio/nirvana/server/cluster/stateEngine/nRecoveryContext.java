@@ -150,7 +150,7 @@ public class nRecoveryContext
     else if (theStatus.getReqType() == 0)
     {
       String name = theStatus.getAttributes().getName();
-      if (fLogger.canLog(1)) {
+      if (fLogger.canLog(fLogger.sInformative)) {
         nClusterLogger.println(fLogger.sInformative, "Received channel status event from master for " + name);
       }
       if (!serverSentEOL) {
@@ -233,7 +233,7 @@ public class nRecoveryContext
       {
         nClusterLogger.println(fLogger.sFatal, e);
       }
-    } else if (fLogger.canLog(0)) {
+    } else if (fLogger.canLog(fLogger.sSuccess)) {
       fLogger.println(fLogger.sSuccess, "Waiting for KnownChannels:" + myLocallyKnownChannels.size() + " Recovery:" + myRecoveryChannels.size());
       dump();
     }

@@ -185,7 +185,7 @@ public final class nStateManager extends Observable implements nConnectionCallba
         {
             myClusterLattice.update(latMem);
         }
-        if(fLogger.canLog(0))
+        if(fLogger.canLog(fLogger.sSuccess))
             nClusterLogger.println(fLogger.sSuccess,"Cluster State Manager: State = "+myLocalEngine.getState()+" Master = "+myClusterLattice.getMaster());
         
         synchronized(this)

@@ -92,7 +92,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 	 */
 	public void writeLocalState(nConnection connection) {
 
-		if (fLogger.canLog(1)) {
+		if (fLogger.canLog(fLogger.sInformative)) {
 			fLogger.log.report(fLogger.sInformative, "nRemoteZoneMonitor: writing initial state to connection");
 		}
 		
@@ -110,7 +110,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 		try {
 			connection.write(event);
 		} catch (Exception e) {
-			if (fLogger.canLog(4)) {
+			if (fLogger.canLog(fLogger.sFatal)) {
 				fLogger.log.report(fLogger.sFatal, String.format("nRemoteZoneMonitor: failed to write local state to %s", connection.getRemoteRealm().getName()));
 				fLogger.log.report(fLogger.sFatal, e);
 			}
@@ -120,7 +120,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 	@Override
 	public void accept(String channelName, String remote, nConnection connection) {
 		
-		if (fLogger.canLog(1)) {
+		if (fLogger.canLog(fLogger.sInformative)) {
 			fLogger.log.report(fLogger.sInformative, String.format("nRemoteZoneMonitor: accepted connection from realm %s", channelName));
 		}
 		
@@ -147,7 +147,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 			
 			try {
 				
-				if (fLogger.canLog(6)) {
+				if (fLogger.canLog(fLogger.sAudit)) {
 					fLogger.log.report(fLogger.sAudit, String.format("nRemoteZoneMonitor: initiating connection to realm %s", realmName));
 				}
 				
@@ -158,7 +158,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 					this.writeLocalState(connection);
 				}
 				else {
-					if (fLogger.canLog(2)) {
+					if (fLogger.canLog(fLogger.sWarning)) {
 						fLogger.log.report(fLogger.sWarning, String.format("nRemoteZoneMonitor: failed to initialise connection to realm %s, aborting", realmName));
 					}
 				}
@@ -169,7 +169,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 			
 		}
 		else {
-			if (fLogger.canLog(6)) {
+			if (fLogger.canLog(fLogger.sAudit)) {
 				fLogger.log.report(fLogger.sAudit, String.format("nRemoteZoneMonitor: waiting for remote connection from realm %s", realmName));
 			}
 		}
@@ -177,7 +177,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 
 	@Override
 	public void disconnected(nSecureRealm realm) {
-		if (fLogger.canLog(6)) {
+		if (fLogger.canLog(fLogger.sAudit)) {
 			fLogger.log.report(fLogger.sAudit, String.format("nRemoteZoneMonitor: connection to realm %s has closed", realm.getName()));
 		}
 		this.delConnection(realm.getName());
@@ -188,7 +188,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 		
 		// Only event id 112 is cast to nZoneEvent. Anything else is logged and ignored.
 		if (rawEvent.getId() != 112) {
-			if (fLogger.canLog(2)) {
+			if (fLogger.canLog(fLogger.sWarning)) {
 				fLogger.log.report(fLogger.sWarning, String.format("nRemoteZoneMonitor: received an unexpected event of type %s from connection %s", rawEvent.getClass().toString(), connection.getRemoteRealm().getName()));
 			}
 			return;
@@ -198,7 +198,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 		// Remote zones are keyed by the connection's realm, not by anything inside the event.
 		String realmName = connection.getRemoteRealm().getName();
 		
-		if (fLogger.canLog(2)) {
+		if (fLogger.canLog(fLogger.sWarning)) {
 			fLogger.log.report(fLogger.sWarning, String.format("nRemoteZoneMonitor: Received an event from connection %s (%d)", realmName, event.getCommand()));
 		}
 		
@@ -213,7 +213,7 @@ public class nRemoteZoneMonitor extends nGenericMonitorEngine implements nConnec
 				break;
 				
 			default:
-				if (fLogger.canLog(2)) {
+				if (fLogger.canLog(fLogger.sWarning)) {
 					fLogger.log.report(fLogger.sWarning, String.format("nRemoteZoneMonitor: Received an unexpected event of type %d cannot process", event.getCommand()));
 				}
 				break;

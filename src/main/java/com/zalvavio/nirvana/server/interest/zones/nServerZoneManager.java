@@ -38,7 +38,7 @@ public class nServerZoneManager {
 	 */
 	public boolean forceSetZone(String zoneName, String uniqueIdentifier) {
 		
-		if (fLogger.canLog(1)) {
+		if (fLogger.canLog(fLogger.sInformative)) {
 			fLogger.log.report(fLogger.sInformative, String.format("nServerZoneManager: force set zone to %s [%s]", zoneName, uniqueIdentifier));
 		}
 		
@@ -47,7 +47,7 @@ public class nServerZoneManager {
 			nServerZone localZone = zoneStore.getLocalZone();
 			
 			if (localZone == null && zoneName == null && uniqueIdentifier == null) {
-				if (fLogger.canLog(1)) {
+				if (fLogger.canLog(fLogger.sInformative)) {
 					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: nothing to set, aborting operation");
 				}
 				return false;
@@ -55,14 +55,14 @@ public class nServerZoneManager {
 			
 			if (zoneName == null && uniqueIdentifier == null) {
 				zoneStore.clearLocalZone();
-				if (fLogger.canLog(1)) {
+				if (fLogger.canLog(fLogger.sInformative)) {
 					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: force removed local zone");
 				}
 				return true;
 			}
 			
 			if (localZone != null && localZone.equals(new nBaseZone(zoneName, uniqueIdentifier))) {
-				if (fLogger.canLog(1)) {
+				if (fLogger.canLog(fLogger.sInformative)) {
 					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: current zone is equal to new zone value, aborting operation");
 				}
 				return false;
@@ -71,7 +71,7 @@ public class nServerZoneManager {
 			nServerZone newZone = new nServerZone(zoneName, uniqueIdentifier);
 			zoneStore.setLocalZone(newZone);
 			
-			if (fLogger.canLog(1)) {
+			if (fLogger.canLog(fLogger.sInformative)) {
 				fLogger.log.report(fLogger.sInformative, "nServerZoneManager: zone value has been set, completed operation");
 			}
 			
@@ -86,7 +86,7 @@ public class nServerZoneManager {
 	 */
 	public boolean removeZone(String zoneName, String uniqueIdentifier) {
 		
-		if (fLogger.canLog(1)) {
+		if (fLogger.canLog(fLogger.sInformative)) {
 			fLogger.log.report(fLogger.sInformative, "nServerZoneManager: removing zone");
 		}
 		
@@ -96,14 +96,14 @@ public class nServerZoneManager {
 			if (currentZone != null && currentZone.equals(new nServerZone(zoneName, uniqueIdentifier))) {
 				zoneStore.clearLocalZone();
 				
-				if (fLogger.canLog(1)) {
+				if (fLogger.canLog(fLogger.sInformative)) {
 					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: removed local zone");
 				}
 				
 				return true;
 			}
 			else {
-				if (fLogger.canLog(1)) {
+				if (fLogger.canLog(fLogger.sInformative)) {
 					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: zone does not exist, or does not equal the current zone, aborting remove operation");
 				}
 				return false;
@@ -118,13 +118,13 @@ public class nServerZoneManager {
 	 */
 	public boolean setZone(String zoneName, String uniqueIdentifier) {
 		
-		if (fLogger.canLog(1)) {
+		if (fLogger.canLog(fLogger.sInformative)) {
 			fLogger.log.report(fLogger.sInformative, "nServerZoneManager: setting zone");
 		}
 		
 		synchronized (zoneStore) {
 			if (zoneStore.getLocalZone() != null) {
-				if (fLogger.canLog(1)) {
+				if (fLogger.canLog(fLogger.sInformative)) {
 					fLogger.log.report(fLogger.sInformative, "nServerZoneManager: zone already exists, aborting operation");
 				}
 				return false;
@@ -133,7 +133,7 @@ public class nServerZoneManager {
 				nServerZone newZone = new nServerZone(zoneName, uniqueIdentifier);
 				zoneStore.setLocalZone(newZone);
 				
-				if (fLogger.canLog(1)) {
+				if (fLogger.canLog(fLogger.sInformative)) {
 					fLogger.log.report(fLogger.sInformative, String.format("nServerZoneManager: set zone to %s [%s]", zoneName, uniqueIdentifier));
 				}
 				

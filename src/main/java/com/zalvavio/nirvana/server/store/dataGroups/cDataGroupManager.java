@@ -211,7 +211,7 @@ public final class cDataGroupManager extends nStorage
 			ds = new nDataStream(aRH.getStreamId(), aRH.getConnection().getSubject().toString());
 			ds.setUserObject(aRH);
 			ds.setAdmin(admin);
-			if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess,"DataGroup> Registered " + aRH.getStreamId());
+			if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess,"DataGroup> Registered " + aRH.getStreamId());
 			// Non-admin streams join the default group and are announced with update type 1. Admin
 			// streams become snoop streams and are not announced.
 			if ( ! ds.isAdmin() )
@@ -236,13 +236,13 @@ public final class cDataGroupManager extends nStorage
 			nRequestHandler rh = (nRequestHandler)ds.getUserObject();
 			if(rh != null)
 			{
-				if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess,"DataGroup> Found previous stream, closing this stream " + aRH.getStreamId());
+				if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess,"DataGroup> Found previous stream, closing this stream " + aRH.getStreamId());
 				rh.close();
 			}
 			
 			ds.setReconnectTime(fTimer.getTicks());
 			ds.setUserObject(aRH);
-			if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess,"DataGroup> Replacing previous stream in groups " + aRH.getStreamId());
+			if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess,"DataGroup> Replacing previous stream in groups " + aRH.getStreamId());
 			synchronized(this)
 			{
 				this.replaceStreamInGroup(ds);
@@ -271,7 +271,7 @@ public final class cDataGroupManager extends nStorage
 	{
 		if (aRH.getStreamId() != null)
 		{
-			if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess,"DataGroup> Unregistered " + aRH.getStreamId());
+			if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess,"DataGroup> Unregistered " + aRH.getStreamId());
 			// Both the normal and the snoop entry are removed. Admin status is taken from the
 			// snoop entry only.
 			nDataStream ds = this.myDefaultGroup.delStream(aRH.getStreamId());
@@ -331,7 +331,7 @@ public final class cDataGroupManager extends nStorage
 		nDataStream ds = new nDataStream(rhId, fromId, baseName);
 		ds.setAdmin(admin);
 		ds.setUserObject(null);
-		if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess,"DataGroup> Registered " + rhId+"@"+baseName);
+		if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess,"DataGroup> Registered " + rhId+"@"+baseName);
 		if ( ! ds.isAdmin() )
 		{
 			if (this.myDefaultGroup.get(rhId) != null)
@@ -360,7 +360,7 @@ public final class cDataGroupManager extends nStorage
 	 */
 	public synchronized void clusterClientDisconnected(String baseName, String fromId, String rhId)
 	{
-		if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess,"DataGroup> Unregistered " + rhId+"@"+baseName);
+		if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess,"DataGroup> Unregistered " + rhId+"@"+baseName);
 		nDataStream ds = this.myDefaultGroup.delStream(rhId);
 		nDataStream snoop = this.myDefaultGroup.delSnoopStream(rhId);
 		// The snoop entry is used so that an admin stream is still closed. A type 2 update is sent
@@ -408,7 +408,7 @@ public final class cDataGroupManager extends nStorage
 					removeStreamFromGroup(aName);
 					ndg.close();
 				}
-				if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess,"DataGroup> Removed data group " + aName);
+				if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess,"DataGroup> Removed data group " + aName);
 				fAudit.log.audit(user,aName,22,1);
 			}
 		}
@@ -470,7 +470,7 @@ public final class cDataGroupManager extends nStorage
 				numHiddenGroups++;				
 			}
 			ndg.setPriority(priority);
-			if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess,"DataGroup> Created data group " + aName);
+			if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess,"DataGroup> Created data group " + aName);
 			fAudit.log.audit(user,aName,22,0);
 			if(!isHidden)
 			{

@@ -141,10 +141,10 @@ public class cUnCommittedEventManager
     	}
     	if ( events > 0 )
     	{
-    		if ( fLogger.canLog(0) )
+    		if ( fLogger.canLog(fLogger.sSuccess) )
     			fLogger.println(fLogger.sSuccess, "[Tx] Released event with ID " + aUUID  + " from uncommitted event store" );
     	}
-    	else if ( fLogger.canLog(1) )
+    	else if ( fLogger.canLog(fLogger.sInformative) )
         {
             fLogger.println(fLogger.sInformative, "[Tx] Unable to find event with ID " + aUUID  + " to purge from uncommitted store" );
         }
@@ -160,13 +160,13 @@ public class cUnCommittedEventManager
     {                        
         if (!myWorker.isReady())
         {
-            if (fLogger.canLog(0))
+            if (fLogger.canLog(fLogger.sSuccess))
                 fLogger.println(fLogger.sSuccess, "[Tx] Worker is not ready, deferring rollback for all events");
             
             return 0;
         }
 
-        if (fLogger.canLog(0))
+        if (fLogger.canLog(fLogger.sSuccess))
             fLogger.println(fLogger.sSuccess, "[Tx] Triggering rollback for all uncommitted events");
         
         handleRepublishEvents();
@@ -189,7 +189,7 @@ public class cUnCommittedEventManager
             ++firstKey;
         }
         
-        if ( rolledBack < noEvents && fLogger.canLog(4))
+        if ( rolledBack < noEvents && fLogger.canLog(fLogger.sFatal))
         {
             fLogger.println(fLogger.sFatal, "[Tx] Warning: Rolled back " + rolledBack + " events, expected instead to have rolled back " + noEvents);
         }
@@ -205,18 +205,18 @@ public class cUnCommittedEventManager
     {
         if (!myWorker.isReady())
         {
-            if (fLogger.canLog(0))
+            if (fLogger.canLog(fLogger.sSuccess))
                 fLogger.println(fLogger.sSuccess, "[Tx] Unable to rollback event " + anEventID + ", executor is not in ready state");
             
             return true;
         }
         
-        if (fLogger.canLog(0))
+        if (fLogger.canLog(fLogger.sSuccess))
             fLogger.println(fLogger.sSuccess, "[Tx] Uncommitted Event Manager scheduling rollback of " + anEventID);
                 
         if (!myStorageChannel.getEventManager().containsEvent(anEventID))
         {
-            if (fLogger.canLog(1))
+            if (fLogger.canLog(fLogger.sInformative))
                 fLogger.println(fLogger.sInformative, "[Tx] Unable to rollback even from UnCommitted store with transaction ID " + anEventID );
             
             return false;
@@ -250,7 +250,7 @@ public class cUnCommittedEventManager
             myStorageChannel.purgeEvents(0, Long.MAX_VALUE, filter);
             long rolledBack = noEvents - myStorageChannel.getNumberOfEvents();
             
-            if (fLogger.canLog(1))
+            if (fLogger.canLog(fLogger.sInformative))
                 fLogger.println(fLogger.sInformative,  "[Tx] Purged " + rolledBack + " events from the uncommitted store from deleted queue " + aName);
         }
         catch(Exception e)

@@ -33,7 +33,7 @@ public class nEventRepublisher implements Runnable
 		// If there are no events on the republish store then remove it and exit
 		if (expectedRepublishes == 0)
 		{
-			if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess, "[Tx] Successfully republished all events on legacy republish channel, removing resource");	
+			if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess, "[Tx] Successfully republished all events on legacy republish channel, removing resource");	
 			nChannelMgntEventHandler.deleteServerChannel(myRepublishStore);
 			myRepublishStore = null;
 			
@@ -57,7 +57,7 @@ public class nEventRepublisher implements Runnable
 		// The count can fall short when keys in the range are skipped.
 		if (republished < expectedRepublishes)
 		{
-			if (fLogger.canLog(4))
+			if (fLogger.canLog(fLogger.sFatal))
 				fLogger.println(fLogger.sFatal, "[Tx] Warning: Rolled back " + republished + " from the republish store, expected instead to have rolled back " + expectedRepublishes);
 		}
 	}
@@ -66,7 +66,7 @@ public class nEventRepublisher implements Runnable
 	{
 		if (!myRepublishStore.getEventManager().containsEvent(txId)) return false;
 		
-		if (fLogger.canLog(1)) fLogger.println(fLogger.sInformative, "[Tx] Scheduling republish of event with TxID " + txId +	" from legacy republish store to queue commit channel");		
+		if (fLogger.canLog(fLogger.sInformative)) fLogger.println(fLogger.sInformative, "[Tx] Scheduling republish of event with TxID " + txId +	" from legacy republish store to queue commit channel");		
 		myWorker.scheduleTask(new nRepublishTask(txId, myRepublishStore, myStorageChannel.getAttributes().getUniqueId(), null));
 		return true;
 	}
@@ -76,7 +76,7 @@ public class nEventRepublisher implements Runnable
 		if (myRepublishStore == null) return 0;
 		int purged = myRepublishStore.purgeEvents(eid, eid, null);
 		
-		if (fLogger.canLog(4))
+		if (fLogger.canLog(fLogger.sFatal))
 		{
 			if (purged == 0)
 			{
@@ -92,7 +92,7 @@ public class nEventRepublisher implements Runnable
 		// purges return 0.
 		if (myRepublishStore.getNumberOfEvents() == 0)
 		{
-			if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess, "[Tx] Successfully republished all events on legacy republish channel, removing resource");	
+			if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess, "[Tx] Successfully republished all events on legacy republish channel, removing resource");	
 			nChannelMgntEventHandler.deleteServerChannel(myRepublishStore);
 			myRepublishStore = null;
 		}

@@ -54,13 +54,13 @@ public class nRepublishTask
 	
 	public nEvent getRollbackEvent()
 	{
-		if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess, "[Tx] Uncommitted Event Manager attempting to roll back " + myId);
+		if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess, "[Tx] Uncommitted Event Manager attempting to roll back " + myId);
 
 		nPublished evt = getEvent(myId, myStorageChannel);
 		
 		if (evt == null)
 		{
-			if (fLogger.canLog(1)) fLogger.println(fLogger.sInformative, "[Tx] Unable to rollback even from UnCommitted store with transaction ID " + myId);
+			if (fLogger.canLog(fLogger.sInformative)) fLogger.println(fLogger.sInformative, "[Tx] Unable to rollback even from UnCommitted store with transaction ID " + myId);
 			return null;
 		}
 		
@@ -70,7 +70,7 @@ public class nRepublishTask
 		// If the destination channel for this event has been deleted then the original channel ID will be no longer available
 		if (destinationChannel == null)
 		{
-			if (fLogger.canLog(1)) fLogger.println(fLogger.sInformative, "[Tx] Event with ID " + evt.getEID() + " no longer has an original channel to republish to, purging the event");
+			if (fLogger.canLog(fLogger.sInformative)) fLogger.println(fLogger.sInformative, "[Tx] Event with ID " + evt.getEID() + " no longer has an original channel to republish to, purging the event");
 			return new nPurge(myStorageChannel.getAttributes(), myId, myId, null, false);
 		}
 		
@@ -88,14 +88,14 @@ public class nRepublishTask
 					return createRepublishEvent(evt, myId, myRepublishDestination);
 				}
 				
-				if (fLogger.canLog(4)) fLogger.println(fLogger.sFatal, "Attempted to publish event " + evt.getEID() + " to dead event handler at " + deadEventHandlerQueue + " but failed");
+				if (fLogger.canLog(fLogger.sFatal)) fLogger.println(fLogger.sFatal, "Attempted to publish event " + evt.getEID() + " to dead event handler at " + deadEventHandlerQueue + " but failed");
 			}
 			
-			if (fLogger.canLog(0)) fLogger.println(fLogger.sSuccess, "[Tx] Event with EID " + evt.getEID() +" from queue "+ destinationChannel.getName()+" has expired");
+			if (fLogger.canLog(fLogger.sSuccess)) fLogger.println(fLogger.sSuccess, "[Tx] Event with EID " + evt.getEID() +" from queue "+ destinationChannel.getName()+" has expired");
 			return new nPurge(myStorageChannel.getAttributes(), myId, myId, null, false);
 		}
 
-		if (fLogger.canLog(1)) fLogger.println(fLogger.sInformative, "[Tx] Republishing event " + evt.getEID() + " to queue ID " + evt.getChannelAttributesId());
+		if (fLogger.canLog(fLogger.sInformative)) fLogger.println(fLogger.sInformative, "[Tx] Republishing event " + evt.getEID() + " to queue ID " + evt.getChannelAttributesId());
 		return createRepublishEvent(evt, myId, myRepublishDestination);
 	}
 	
@@ -120,7 +120,7 @@ public class nRepublishTask
 		
 		if (storedEvent == null)
 		{
-			if (fLogger.canLog(0)) 
+			if (fLogger.canLog(fLogger.sSuccess)) 
 			{
 				fLogger.println(fLogger.sSuccess, "[Tx] Requested republish of event " + rollbackId + " however was not found in uncommitted store");
 			}

@@ -40,7 +40,7 @@ final class nRepublishWorker extends fThread
 	{
 		try
 		{
-			if(fLogger.canLog(0))
+			if(fLogger.canLog(fLogger.sSuccess))
 			{
 				fLogger.println(fLogger.sSuccess, "[Tx]Started " + getName());
 			}
@@ -67,7 +67,7 @@ final class nRepublishWorker extends fThread
 					{
 						task = this.workerTasks.pop();
 						event = task.getRollbackEvent();
-						if(fLogger.canLog(0) && (event instanceof nTXPublishCommit))
+						if(fLogger.canLog(fLogger.sSuccess) && (event instanceof nTXPublishCommit))
 						{
 							nTXPublishCommit commit = (nTXPublishCommit)event;
 							fLogger.println(fLogger.sSuccess, "[Tx]Dispatching Republish Task " + commit.getRollbackID());
@@ -109,7 +109,7 @@ final class nRepublishWorker extends fThread
 			// close() polls this flag to learn that the loop has ended, and it is cleared even if
 			// dispatch or a callback throws.
 			this.isRunning = false;
-			if(fLogger.canLog(0))
+			if(fLogger.canLog(fLogger.sSuccess))
 			{
 				fLogger.println(fLogger.sSuccess, "[Tx]Stopped " + getName());
 			}
@@ -123,7 +123,7 @@ final class nRepublishWorker extends fThread
 			// While closed, or while clustered and not master, the task is not queued.
 			if(isReady())
 			{
-				if(fLogger.canLog(0))
+				if(fLogger.canLog(fLogger.sSuccess))
 				{
 					fLogger.println(fLogger.sSuccess, "[Tx]Scheduling Republish task " + task.getId());
 				}
@@ -137,14 +137,14 @@ final class nRepublishWorker extends fThread
 	{
 		synchronized(this.workerTasks)
 		{
-			if(fLogger.canLog(0))
+			if(fLogger.canLog(fLogger.sSuccess))
 			{
 				fLogger.println(fLogger.sSuccess, "[Tx]Clearing " + getName());
 			}
 			while(this.workerTasks.size() > 0)
 			{
 				long id = this.workerTasks.pop().getId();
-				if(fLogger.canLog(0))
+				if(fLogger.canLog(fLogger.sSuccess))
 				{
 					fLogger.println(fLogger.sSuccess, "[Tx]Clearing Republish task " + id);
 				}
@@ -190,7 +190,7 @@ final class nRepublishWorker extends fThread
 		{
 			return;
 		}
-		if(fLogger.canLog(0))
+		if(fLogger.canLog(fLogger.sSuccess))
 		{
 			fLogger.println(fLogger.sSuccess, "[Tx] Shutting Down " + getName());
 		}
@@ -212,7 +212,7 @@ final class nRepublishWorker extends fThread
 				return;
 			}
 		}
-		if(fLogger.canLog(0))
+		if(fLogger.canLog(fLogger.sSuccess))
 		{
 			fLogger.println(fLogger.sSuccess, "[Tx] Finished shutdown of " + getName());
 		}

@@ -48,7 +48,7 @@ public class nClusterStoreRecoveryHandler extends nBaseEventHandler
 				try
 				{
 					store.requestWriteLock();
-					if (fLogger.canLog(1))
+					if (fLogger.canLog(fLogger.sInformative))
 					{
 						fLogger.println(fLogger.sInformative,"Master processing recovery request for "+aRealm+ " for store "+store.getName() + ". Slave last eid "+status.getLastEID());
 					}
@@ -59,7 +59,7 @@ public class nClusterStoreRecoveryHandler extends nBaseEventHandler
 					synchronized(store)
 					{
 						keyMap = nStoreRecoveryHelper.produceKeyMap(store,status.getLastEID());					
-						if (fLogger.canLog(0))
+						if (fLogger.canLog(fLogger.sSuccess))
 						{
 							fLogger.println(fLogger.sSuccess,"Master Produced KeyMap for Slave: ");
 							nStoreRecoveryHelper.dumpVector(keyMap,store);

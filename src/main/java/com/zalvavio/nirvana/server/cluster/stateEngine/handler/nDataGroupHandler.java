@@ -108,7 +108,7 @@ public class nDataGroupHandler extends nBaseEventHandler {
 
         // Runs only at log level 0. Any exception, including a ClassCastException for a non-admin
         // event, is caught and logged, so tracing never stops handling.
-        if (fLogger.canLog(0)){
+        if (fLogger.canLog(fLogger.sSuccess)){
           
             try {
                 nDataGroupAdmin admin = (nDataGroupAdmin)res;
