@@ -6,7 +6,6 @@ import com.zalvavio.foundation.collections.SortedObject;
 import com.zalvavio.foundation.collections.fQueue;
 import com.zalvavio.foundation.collections.multiq.fPriorityQueueFactory;
 import com.zalvavio.foundation.logger.fLogger;
-import com.zalvavio.foundation.security.fPrincipal;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.foundation.threads.fThreadPool;

@@ -4,7 +4,6 @@ import com.zalvavio.nirvana.client.nSessionAttributes;
 import com.zalvavio.nirvana.nAdminAPI.nConnectionDetails;
 import com.zalvavio.nirvana.nAdminAPI.nConnectionListener;
 import com.zalvavio.nirvana.nAdminAPI.nContainer;
-import com.zalvavio.nirvana.nAdminAPI.nInterfaceStatus;
 import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
 import com.zalvavio.nirvana.nAdminAPI.nLogListener;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;

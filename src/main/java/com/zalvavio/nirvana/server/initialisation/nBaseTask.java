@@ -18,7 +18,6 @@ import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.memory.fMemoryManager;
 import com.zalvavio.foundation.security.fAclEntry;
 import com.zalvavio.foundation.security.fAclList;
-import com.zalvavio.foundation.security.fPrincipal;
 import com.zalvavio.foundation.security.fSecurityManager;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.foundation.utils.fNetworkIPResolve;

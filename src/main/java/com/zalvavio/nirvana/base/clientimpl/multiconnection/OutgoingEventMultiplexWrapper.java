@@ -1,6 +1,5 @@
 package com.zalvavio.nirvana.base.clientimpl.multiconnection;
 
-import com.zalvavio.nirvana.base.clientimpl.ClientConnectionManager;
 import com.zalvavio.nirvana.base.clientimpl.multiconnection.eventhandlers.EventProcessor;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nSynchronous;

@@ -13,7 +13,6 @@ import com.zalvavio.nirvana.client.nAbstractChannel;
 import com.zalvavio.nirvana.client.nChannelAlreadySubscribedException;
 import com.zalvavio.nirvana.client.nChannelImpl;
 import com.zalvavio.nirvana.client.nChannelNotFoundException;
-import com.zalvavio.nirvana.client.nEventListener;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.client.nNameAlreadyBoundException;
 import com.zalvavio.nirvana.client.nNameDoesNotExistException;
