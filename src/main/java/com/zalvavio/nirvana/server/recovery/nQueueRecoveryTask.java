@@ -33,10 +33,12 @@ public final class nQueueRecoveryTask implements fTask
 		synchronized(myData.channel)
 		{
 			boolean reQueue = true;
-			// Finished when the EID reaches the last key, the queue is empty or the connection is
-			// dead. If the async commit window is exceeded, recovery pauses. Otherwise the
-			// delivery goes back to the channel as a normal queue delivery.
-			if ((myData.getEid() >= myData.channel.getEventManager().getLastKey()) || (myData.channel.getEventManager().getNoEvents() == 0) || (myData.con.isAlive() == false))
+			// Finished when the EID reaches the last key and no stored event waits there, the
+			// queue is empty or the connection is dead. After a rejected event the EID is the next
+			// one to look at, which an event published since then may hold. If the async commit
+			// window is exceeded, recovery pauses. Otherwise the delivery goes back to the channel
+			// as a normal queue delivery.
+			if ((myData.getEid() >= myData.channel.getEventManager().getLastKey() && myData.channel.getEvent(myData.getEid()) == null) || (myData.channel.getEventManager().getNoEvents() == 0) || (myData.con.isAlive() == false))
 			{
 				fLogger.log.report(fLogger.sInformative, "Recovery: Finished recovery on Queue " + myData.channel.getName() + " for subject ");
 				reQueue = true;
