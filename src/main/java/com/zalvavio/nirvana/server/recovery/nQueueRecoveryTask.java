@@ -261,8 +261,8 @@ public final class nQueueRecoveryTask implements fTask
 		{
 			fLogger.log.report(fLogger.sFailure, "Recovery: Failed with exception " + ex.getMessage());
 			fLogger.log.report(fLogger.sFailure, ex);
-			// After a failure the EID jumps to the last key, so the next reQueue ends recovery.
-			myData.setEid(myData.channel.getEventManager().getLastKey());
+			// After a failure the EID jumps past the last key, so the next reQueue ends recovery.
+			myData.setEid(myData.channel.getEventManager().getLastKey() + 1);
 		}
 	}
 }
