@@ -25,6 +25,8 @@ public class fMemoryPageWindowFileAllocator implements fMemoryAllocator {
     private final int myPagesPerMap;
     private BitSet myAllocatedList;
     private int allocationCount;
+    // Slot of each window handed out, by the window's unique id; a window only knows its byte offset.
+    private final Long2ObjectOpenAddressingHashMap<Integer> mySlots = new Long2ObjectOpenAddressingHashMap<Integer>();
     
     public fMemoryPageWindowFileAllocator(String dir, int smallPageSize, int largePageSize, int initialRecordSize) throws Exception  {
         mySmallPageRecordSize = fUtilities.findNextPowerOfTwo(smallPageSize);
@@ -127,6 +129,7 @@ public class fMemoryPageWindowFileAllocator implements fMemoryAllocator {
         }
         
         myAllocatedList.set(nextSet);
+        mySlots.put(uniqueId, nextSet);
         
         // Slot within its large page times the small size, past the 16-byte header. Example with
         // 16 per map: slot 18 is large page 1 at offset 2*1024 + 16 = 2064.
@@ -202,8 +205,8 @@ public class fMemoryPageWindowFileAllocator implements fMemoryAllocator {
         allocationCount--;
         // Only window pages clear a bit, but allocationCount drops for every page released.
         if (page instanceof fMemoryPageWindow) {
-            fMemoryPageWindow pageWin = (fMemoryPageWindow) page;
-            myAllocatedList.clear(pageWin.getIndex());
+            Integer slot = mySlots.remove(page.getUniqueId());
+            if (slot != null) myAllocatedList.clear(slot);
         }
     }
 
