@@ -114,8 +114,9 @@ public class nInterfaceTrigger extends fTrigger
 			boolean aChanged = false;
 
 			// Updates for other interfaces are ignored. The name match ignores case, and a null
-			// myInterface never matches.
-			if(aStatus.getConfig().getName().equalsIgnoreCase(myInterface)){
+			// myInterface never matches. A status with no running driver (added, modified or
+			// stopped interface) has no counters, so only the state is read from it.
+			if(aStatus.getConfig().getName().equalsIgnoreCase(myInterface) && (myIdx == sState || aStatus.getServerDriver() != null)){
 				// Observers are notified only when the watched counter differs from the last
 				// reading, so repeated equal readings cause no notification. An index with no case
 				// here leaves the value unchanged.
@@ -161,6 +162,13 @@ public class nInterfaceTrigger extends fTrigger
 					{
 						aChanged = true;
 						myCurrentValue = aStatus.getServerDriver().getZeroThreadCount();
+					}
+					break;
+				case sState:
+					if(myCurrentValue != aStatus.getStatus())
+					{
+						aChanged = true;
+						myCurrentValue = aStatus.getStatus();
 					}
 					break;
 				}
