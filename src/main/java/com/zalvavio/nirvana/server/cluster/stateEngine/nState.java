@@ -621,13 +621,15 @@ public abstract class nState {
                                         list.addCommitManager(commitMgr);
                                     }
                                     
+                                    boolean locked = false;
                                     try {
                                         if (commitMgr.getCommitStore().getRecoveryStarted()) {
                                             commitMgr.getCommitStore().requestWriteLock();
+                                            locked = true;
                                             commitMgr.addEvent((nPublished)mEvt);                        
                                         }
                                     } finally {
-                                        commitMgr.getCommitStore().releaseWriteLock();
+                                        if (locked) commitMgr.getCommitStore().releaseWriteLock();
                                     }
                                 }
                                 
@@ -880,6 +882,7 @@ public abstract class nState {
                 mList = mLrp.get_nChannel( ( (nClusterQueueEvent) event).getChannelId());
                 if (mList != null)
                 {
+                    boolean locked = false;
                     try
                     {
                         // Queue requests are processed only once the store has started recovery,
@@ -888,6 +891,7 @@ public abstract class nState {
                         if( mList.getRecoveryStarted())
                         {
                             mList.requestWriteLock();
+                            locked = true;
                             processClusterQueue((nClusterQueueEvent) event, remoteRealm, mList);
                         }
                         else if(cConstants.clusterDebug)
@@ -898,7 +902,7 @@ public abstract class nState {
                     }
                     finally
                     {
-                        mList.releaseWriteLock();
+                        if (locked) mList.releaseWriteLock();
                     }                    
                 }
                 else {
