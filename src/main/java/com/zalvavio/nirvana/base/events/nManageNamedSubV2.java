@@ -41,10 +41,10 @@ public class nManageNamedSubV2 extends nManageNamedSubV8
 			List<nManageNamedSub.nNamedObjectHelper> list = new ArrayList<nManageNamedSub.nNamedObjectHelper>();
 			for(int i = 0; i < sz; i++)
 			{
-				// Cluster-wide, priority and shared are not read here; a fresh instance keeps not
-				// cluster-wide, priority off and shared on.
+				// Entries carry no flag byte in this layout (performWrite writes none), so each is
+				// read as not cluster-wide, priority off and not shared.
 				list.add(new nManageNamedSub.nNamedObjectHelper(theData.readString(), theData.readLong(),
-						theData.readLong(), theData.readBoolean(), theData.readByte(), myUniqueId));
+						theData.readLong(), theData.readBoolean(), (byte) 0, myUniqueId));
 			}
 			myList = list.toArray(new nManageNamedSub.nNamedObjectHelper[list.size()]);
 		}

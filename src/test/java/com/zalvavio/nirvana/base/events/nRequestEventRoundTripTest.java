@@ -239,4 +239,19 @@ public class nRequestEventRoundTripTest
         nGetChannelList read = (nGetChannelList) roundTrip(reply, new nEventFactoryV2());
         assertEquals("prices", read.getChannelList().elementAt(0).getName());
     }
+
+    @Test
+    public void namedSubscriptionListReadByAVersion2PeerKeepsEveryEntry() throws Exception
+    {
+        nEventFactoryV2 factory = new nEventFactoryV2();
+        nManageNamedSub reply = (nManageNamedSub) factory.getEvent(nEventFactory.MGR_NAMEDSUB);
+        reply.setList(new nBaseNamedObject[] {
+                new nManageNamedSub.nNamedObjectHelper("first", 5L, 98L, true, false, false, false, 0L),
+                new nManageNamedSub.nNamedObjectHelper("second", 6L, 99L, false, false, false, false, 0L) });
+        nBaseNamedObject[] read = ((nManageNamedSub) roundTrip(reply, factory)).getList();
+        assertEquals(2, read.length);
+        assertEquals("second", read[1].getName());
+        assertEquals(6L, read[1].getEID());
+        assertEquals(99L, read[1].getId());
+    }
 }
