@@ -104,12 +104,13 @@ public class nSessionFactory
 			// given user name and password are not used, so the environment user name applies.
 			if (sEnableMultiplexedSessions)
 			{
-				// The parent session is locked while the child is built and registered.
+				// The parent session is locked while the child is built; it is registered after, as
+				// a call by attributes holds the registry while it takes the parent.
 				synchronized (session)
 				{
 					rc = new nSession(session, userName, password);
-					recordSession(rc);
 				}
+				recordSession(rc);
 			} else
 			{
 				rc = create(session.getAttributes());

@@ -1,0 +1,86 @@
+package com.zalvavio.nirvana.client;
+
+import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * The session registry of nSessionFactory, with sessions that never reach a realm.
+ */
+public class nSessionFactoryTest
+{
+    /**
+     * One thread multiplexes directly on a session while another multiplexes by the same
+     * attributes: the direct one is held at the registry, the other finds the session there.
+     */
+    @Test
+    public void multiplexingByAttributesAndDirectlyAtOnceDoesNotDeadlock() throws Exception
+    {
+        final nSession parent = new nSession(new nSessionAttributes("nsp://127.0.0.1:1"), null, "tester", null);
+        parent.myConnection = new nSessionTest.RecordingConnection();
+        Field field = nSessionFactory.class.getDeclaredField("sessionList");
+        field.setAccessible(true);
+        final Vector<?> sessionList = (Vector<?>) field.get(null);
+        List<Object> before = new ArrayList<Object>(sessionList);
+        nSessionFactory.recordSession(parent);
+
+        final Thread direct = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    nSessionFactory.createMultiplexed(parent);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        });
+        Thread byAttributes = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    // Holding the registry, the direct call can only wait at it; then multiplex by
+                    // attributes, which finds the parent and locks it.
+                    synchronized (sessionList)
+                    {
+                        direct.start();
+                        while (direct.getState() != Thread.State.BLOCKED)
+                        {
+                            Thread.sleep(1);
+                        }
+                        nSessionFactory.createMultiplexed(parent.getAttributes());
+                    }
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        });
+        direct.setDaemon(true);
+        byAttributes.setDaemon(true);
+        byAttributes.start();
+        byAttributes.join(5000);
+        direct.join(5000);
+        try
+        {
+            assertFalse("multiplexing by attributes never returned", byAttributes.isAlive());
+            assertFalse("multiplexing directly never returned", direct.isAlive());
+        }
+        finally
+        {
+            if (!byAttributes.isAlive())
+            {
+                sessionList.retainAll(before);
+            }
+        }
+    }
+}
