@@ -78,6 +78,7 @@ public class fNode extends Observable implements SortedObject
         {
             myChildren.add(aChild);
             aChild.myParent = this;
+            this.setChanged();
             this.notifyObservers(aChild);
         }
         catch (Exception e)
@@ -221,6 +222,7 @@ public class fNode extends Observable implements SortedObject
     public synchronized void removeChild(fNode aChild)
     {
         myChildren.remove(aChild);
+        this.setChanged();
         this.notifyObservers(aChild);
     }
 
@@ -228,6 +230,7 @@ public class fNode extends Observable implements SortedObject
     {
         Object removed = myChildren.elementAt(aIndex);
         myChildren.remove(aIndex);
+        this.setChanged();
         this.notifyObservers(removed);
     }
 
