@@ -6,6 +6,7 @@ import com.zalvavio.foundation.threads.fThreadScheduler;
 import java.util.Collections;
 import java.util.Comparator;
 
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.MutableTreeNode;
 
@@ -103,13 +104,21 @@ public class fSortableMutableTreeNode extends DefaultMutableTreeNode
 
         public void execute()
         {
-            synchronized (sortLock)
+            // The sort reorders children, which the tree reads on the event thread, so it runs
+            // there too.
+            SwingUtilities.invokeLater(new Runnable()
             {
-				Collections.sort(children, myTreeNodeComparator);
-				isScheduled = false;
-            }
-            // Runs after sortLock is released, so the hook does not hold up inserts.
-            onSortTaskComplete();
+                public void run()
+                {
+                    synchronized (sortLock)
+                    {
+                        Collections.sort(children, myTreeNodeComparator);
+                        isScheduled = false;
+                    }
+                    // Runs after sortLock is released, so the hook does not hold up inserts.
+                    onSortTaskComplete();
+                }
+            });
         }
     }
 }
