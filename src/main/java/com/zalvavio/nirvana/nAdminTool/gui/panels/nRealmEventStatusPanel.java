@@ -87,12 +87,12 @@ class nRealmEventStatusPanel extends JPanel implements Observer
 					perSec = ((myNode.getTotalPublished() - myLastPub) *10/timeDiff);
 					perSec = (long)perSec;
 					myPublishedRate.setText("" + perSec/10);
+					// The baselines are reset only once the rates above have been worked out.
+					myLastCon = myNode.getTotalSubscribed();
+					myLastPub = myNode.getTotalPublished();
+					myLastTime = System.currentTimeMillis();
 				}
 			});
-			// The baselines are reset here on the notifying thread, not inside the queued task.
-			myLastCon = myNode.getTotalSubscribed();
-			myLastPub = myNode.getTotalPublished();
-			myLastTime = System.currentTimeMillis();
 			
 		}
 	}
