@@ -182,18 +182,19 @@ public class nRealmUsageTableModel extends AbstractTableModel implements Observe
 			{
 				return;
 			}
-			myData.clear();
-			sort(myNode.getNodes(), mySortMode);
-			// Insertions ahead of existing rows are not capped inside sort(), so the list can
-			// exceed 20 and is cut here.
-			while (myData.size() > 20)
-			{
-				myData.remove(myData.size() - 1);
-			}
+			// The rows are rebuilt on the event thread, which reads them while the table paints.
 			SwingUtils.runOnEventDispatchThread(new Runnable()
 			{
 				public void run()
 				{
+					myData.clear();
+					sort(myNode.getNodes(), mySortMode);
+					// Insertions ahead of existing rows are not capped inside sort(), so the list can
+					// exceed 20 and is cut here.
+					while (myData.size() > 20)
+					{
+						myData.remove(myData.size() - 1);
+					}
 					fireTableDataChanged();
 				}
 			});

@@ -10,6 +10,12 @@ import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
 import com.zalvavio.nirvana.nAdminAPI.nClusterStatusEntry;
 import com.zalvavio.nirvana.nAdminAPI.nConnectionNode;
 import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
+import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
+import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nBaseAdminPanel;
+
+import java.util.Enumeration;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -132,5 +138,25 @@ public class nTableModelsTest
         assertEquals(1, connections.size());
         assertEquals(0, oldNode.countObservers());
         assertEquals(1, newNode.countObservers());
+    }
+
+    @Test
+    public void realmUsageRowsAreRebuiltOnTheEventThread() throws Exception
+    {
+        final Boolean[] onEventThread = { null };
+        nRealmNode realm = new nRealmNode(null, null, null, null)
+        {
+            @Override
+            public Enumeration getNodes()
+            {
+                onEventThread[0] = SwingUtilities.isEventDispatchThread();
+                return super.getNodes();
+            }
+        };
+        nRealmUsageTableModel model = new nRealmUsageTableModel(realm, new nBaseAdminPanel() { });
+        // A realm notice comes on the session's thread, while the table may be painting.
+        model.update(realm, null);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("rows rebuilt on the event thread", Boolean.TRUE, onEventThread[0]);
     }
 }
