@@ -99,16 +99,18 @@ public class nSecurityGroupPanel extends nBaseAdminPanel implements TableModelLi
     }
 
     /**
-     * Only a realm node creates new models and adds them as observers of its security group
-     * manager. Other node types return whatever myModel already holds.
+     * A realm node creates new models and adds them as observers of its security group manager.
+     * Other node types return whatever myModel already holds; before any realm node they create
+     * them for the realm the panel was made for, or else for a leaf node's own realm.
      */
     private nSecurityGroupTableModel constructTableModel(Object object)
     {
-        if (object instanceof nRealmNode)
+        if (object instanceof nRealmNode || myModel == null)
         {
-            myRealm = (nRealmNode) object;
-            myModel = new nSecurityGroupTableModel((nRealmNode)object);
-            myModel2 = new nSecurityGroupMembersTableModel((nRealmNode)object);
+            if (object instanceof nRealmNode) myRealm = (nRealmNode) object;
+            else if (myRealm == null && object instanceof nLeafNode) myRealm = ((nLeafNode) object).getRealm();
+            myModel = new nSecurityGroupTableModel(myRealm);
+            myModel2 = new nSecurityGroupMembersTableModel(myRealm);
             myRealm.getSecurityGroupManager().addObserver(myModel);
             myRealm.getSecurityGroupManager().addObserver(myModel2);
         }
