@@ -189,6 +189,32 @@ public class nRealmManagerGuiTest
         });
     }
 
+    @Test(timeout = 120000)
+    public void editingAQueueKeepsAllItsEvents() throws Exception
+    {
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        com.zalvavio.nirvana.client.nQueue queue = realm.getSession().createQueue(new com.zalvavio.nirvana.client.nChannelAttributes("g2bigq", 0, 0, com.zalvavio.nirvana.client.nChannelAttributes.PERSISTENT_TYPE));
+        // Events of 1 MB, which take longer than 2 ms each to copy.
+        for (int i = 0; i < 50; i++)
+        {
+            queue.push(new com.zalvavio.nirvana.client.nConsumeEvent("e" + i, new byte[1000000]));
+        }
+        nTreeNode q = waitForTreeNode(n -> n instanceof nLeafNode && "g2bigq".equals(n.getName()) && ((nLeafNode) n).getCurrentNumberOfEvents() == 50);
+        select(n -> n == q.getUserObject(), true);
+        menu("Edit queue g2bigq");
+        click(waitForDialog(JDialog.class), "Yes");
+        JDialog dlg = waitForDialog(nQueueEdit.class);
+        SwingUtilities.invokeAndWait(() -> field(dlg, "txtChannelCapacity", JTextField.class).setText("1000"));
+        click(dlg, "OK");
+        // The edit copies the queue to g2bigqtmp and back, then drops g2bigqtmp.
+        waitFor(90000, () -> {
+            nTreeNode edited = findTreeNode(n -> n instanceof nLeafNode && "g2bigq".equals(n.getName()));
+            return edited != null && ((nLeafNode) edited.getUserObject()).getAttributes().getMaxEvents() == 1000
+                && findTreeNode(n -> "g2bigqtmp".equals(n.getName())) == null;
+        });
+        assertEquals(50, realm.getSession().findQueue(new com.zalvavio.nirvana.client.nChannelAttributes("g2bigq")).size());
+    }
+
     @Test(timeout = 60000)
     public void addsAnAclEntryToAChannel() throws Exception
     {

@@ -175,14 +175,12 @@ public class nNodeEdit implements ActionListener
                     //Copy from the current leaf to a temporary path.
                     finishDialog = showCommandDialog("Copying from "+oldLeaf.getName()+" to "+newAttrTemp.getName());
                     
-                    // The copy helper releases the latch when the copy completes. The await is
-                    // bounded by getTimeout and its result is ignored, so a timeout does not stop
-                    // the edit.
+                    // The copy helper releases the latch when the copy completes. The edit waits
+                    // for that, or for the user to cancel, so it never goes on from a copy that
+                    // has not finished.
                     CountDownLatch countDownLatch = new CountDownLatch(1);
                     copyNode(oldLeaf, realm, true, newAttrTemp, oldLeaf.getACLs(), finishDialog, countDownLatch);
-                    // The timeout is 2 ms per event in the original. For example, 1000 events give
-                    // 2000 ms, and 0 events give no wait at all.
-                    countDownLatch.await(getTimeout(oldLeaf), TimeUnit.MILLISECONDS);
+                    while (!countDownLatch.await(getTimeout(oldLeaf), TimeUnit.MILLISECONDS) && !finishDialog.wasCancelled());
                     hideDialog(finishDialog);
 
                     if (finishDialog.wasCancelled()) //Don't continue if the user cancelled.
@@ -206,9 +204,9 @@ public class nNodeEdit implements ActionListener
                     // any. The loop allows at most 61 sleeps of 100 ms, about 6.1 s.
                     waitForEvents(oldLeaf, oldLeafCopy);
                     copyNode(oldLeafCopy, realm, true, newAttrCopy, oldLeafCopy.getACLs(), finishDialog, countDownLatch1);
-                    // This timeout is also based on the original's event count, not the temporary
+                    // Each wait is also based on the original's event count, not the temporary
                     // copy's.
-                    countDownLatch1.await(getTimeout(oldLeaf), TimeUnit.MILLISECONDS);
+                    while (!countDownLatch1.await(getTimeout(oldLeaf), TimeUnit.MILLISECONDS) && !finishDialog.wasCancelled());
                     hideDialog(finishDialog);
                     
                     if (finishDialog.wasCancelled())     
@@ -264,14 +262,14 @@ public class nNodeEdit implements ActionListener
     }
 
     /**
-     * Set the length of time to wait before giving up completing the edit of the node.
+     * The length of each wait for a copy to finish, between checks for a cancel.
      * @param aNode The node you are editing.
-     * @return The amount of time to wait in milliseconds (double the current number of events).
+     * @return The amount of time to wait in milliseconds (100 more than double the current number of events).
      */
     private long getTimeout(final nLeafNode aNode)
     {
-        //wait two milliseconds per current event
-        return aNode.getCurrentNumberOfEvents() * 2;
+        //wait two milliseconds per current event, and at least 100
+        return aNode.getCurrentNumberOfEvents() * 2 + 100;
     }
     
     /**
