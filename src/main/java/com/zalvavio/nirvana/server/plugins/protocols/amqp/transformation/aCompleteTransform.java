@@ -14,6 +14,7 @@ import com.zalvavio.nirvana.server.plugins.protocols.amqp.aConstants;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -62,6 +63,14 @@ public class aCompleteTransform extends aTransformation
     private static final int sAMQPEmpty         = 3;
     // Unspecified / don't care.
     private static final int sAMQPUnknown       = -1;
+
+    // The classes getStreamMessagePayload writes into a stream message body: the Vector and the
+    // values an AMQP list decodes to. A body holding any other class is not read.
+    private static final ObjectInputFilter sStreamBodyFilter = ObjectInputFilter.Config.createFilter(
+            "java.util.Vector;java.lang.Object;java.lang.Number;java.lang.Boolean;java.lang.Byte;java.lang.Short;"
+            + "java.lang.Character;java.lang.Integer;java.lang.Long;java.lang.Float;java.lang.Double;java.lang.String;"
+            + "java.util.Date;java.util.UUID;java.util.ArrayList;java.util.HashMap;java.util.LinkedHashMap;java.util.Map$Entry;"
+            + "org.apache.qpid.proton.amqp.Unsigned*;org.apache.qpid.proton.amqp.Decimal*;!*");
     
 
     public aCompleteTransform()
@@ -1078,6 +1087,7 @@ public class aCompleteTransform extends aTransformation
                             {
                                 ByteArrayInputStream bin = new ByteArrayInputStream(aObj.getData());
                                 ObjectInputStream objStream = new ObjectInputStream(bin);
+                                objStream.setObjectInputFilter(sStreamBodyFilter);
                                 Vector<Object> vec = (Vector<Object>)objStream.readObject();
                                 objStream.readInt();//readCount
                                 objStream.readInt();//pos
