@@ -18,6 +18,7 @@ import com.softwareag.security.jaas.login.SagCredentials;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 import javax.security.auth.login.LoginContext;
@@ -43,6 +44,9 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext
     private final static int COMPAT_JAASTYPE_MUTUAL = 1;
     private final static byte STREAM_MAGIC1 = -84;               // magic begin bytes of an ObjectInput/OutputStream
     private final static byte STREAM_MAGIC2 = -19;
+    // The classes of the credentials JaasHelper sends; a stream naming any other class is refused
+    private final static ObjectInputFilter CREDENTIALS_FILTER = ObjectInputFilter.Config.createFilter(
+        SagCredentials.class.getName()+";"+fSaslClientLoginModule.SaslCredentials.class.getName()+";!*");
     
     private static int session_id_counter;                       // For session_id. Synchronized on class.
     private int session_id;                                      // debug-ID
@@ -213,6 +217,7 @@ public class fExtAuthServerLoginContext extends fDefaultServerLoginContext
         byte[] serializedsend = p_is.readByteArray();
         ByteArrayInputStream bais = new ByteArrayInputStream(serializedsend);
         ObjectInputStream ois = new ObjectInputStream(bais);
+        ois.setObjectInputFilter(CREDENTIALS_FILTER);
         return ois.readObject();
     }
     
