@@ -1111,7 +1111,6 @@ public class aCompleteTransform extends aTransformation
                                 {
                                     body = new AmqpSequence(vec);
                                 }
-                                body = new AmqpValue(vec);                                
 
                                 objStream.close();
                                 bin.close();

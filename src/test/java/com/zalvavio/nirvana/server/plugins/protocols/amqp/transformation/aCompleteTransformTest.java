@@ -19,8 +19,11 @@ import java.util.UUID;
 import java.util.Vector;
 
 import org.apache.qpid.proton.amqp.Binary;
+import org.apache.qpid.proton.amqp.Symbol;
 import org.apache.qpid.proton.amqp.UnsignedInteger;
+import org.apache.qpid.proton.amqp.messaging.AmqpSequence;
 import org.apache.qpid.proton.amqp.messaging.AmqpValue;
+import org.apache.qpid.proton.amqp.messaging.MessageAnnotations;
 import org.apache.qpid.proton.message.Message;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -74,6 +77,21 @@ public class aCompleteTransformTest
         assertEquals(4, event.getHeader().getMessageType());
 
         assertEquals(list, ((AmqpValue) decode(transform.convert(event)).getBody()).getValue());
+    }
+
+    @Test
+    public void streamSentAsAnAmqpSequenceGoesBackOutAsOne()
+    {
+        List<Object> list = new ArrayList<Object>(Arrays.asList(1, "two"));
+        Message msg = Message.Factory.create();
+        msg.setMessageAnnotations(new MessageAnnotations(Collections.singletonMap(Symbol.valueOf("x-opt-jms-msg-type"),
+                (Object) aTransformationConstants.JMS_STREAM_MESSAGE)));
+        msg.setBody(new AmqpSequence(list));
+        aTransformation transform = new aCompleteTransform().create();
+
+        nPublished event = transform.convert(1L, received(msg), "tag".getBytes(), null);
+
+        assertEquals(list, ((AmqpSequence) decode(transform.convert(event)).getBody()).getValue());
     }
 
     @Test
