@@ -553,6 +553,20 @@ public class ProtocolsEndToEndTest
     }
 
     @Test(timeout = 60000)
+    public void stompWrongPasscodeIsAnsweredWithErrorNotConnected() throws Exception
+    {
+        try (Socket socket = new Socket("127.0.0.1", sPort))
+        {
+            socket.setSoTimeout(20000);
+            OutputStream out = socket.getOutputStream();
+            InputStream in = socket.getInputStream();
+            frame(out, "STOMP\naccept-version:1.2\nhost:p2realm\nlogin:" + USER + "\npasscode:wrong\n\n");
+            String error = frame(in);
+            assertTrue(error, error.startsWith("ERROR\n"));
+        }
+    }
+
+    @Test(timeout = 60000)
     public void stompMalformedFrameIsAnsweredWithErrorAndClose() throws Exception
     {
         try (Socket socket = new Socket("127.0.0.1", sPort))

@@ -1,5 +1,6 @@
 package com.zalvavio.nirvana.server.plugins.protocols.stomp.events;
 
+import com.zalvavio.foundation.security.auth.fAuthentication;
 import com.zalvavio.foundation.security.fSubject;
 import com.zalvavio.nirvana.base.events.nEvent;
 import com.zalvavio.nirvana.base.events.nServerHandshake;
@@ -78,7 +79,27 @@ public class sConnectRequest extends sEventRequest
 		{
 			user = "anonymous";
 		}
-		pd.setSubject(new fSubject(user, pd.getConnectionDetails().getHost()));
+		// As for MQTT: a passcode is checked when the realm checks passwords, and a refused one
+		// gets an ERROR frame and no subject
+		String passcode = myHeader.get(sOptionalHeaders[1]);
+		boolean authenticated = false;
+		if(passcode != null && fAuthentication.authenticationEnabled)
+		{
+			try
+			{
+				authenticated = fAuthentication.authenticate(user, passcode);
+			}
+			catch(Exception e)
+			{
+				// a refused login throws, authenticated stays false
+			}
+			if(!authenticated)
+			{
+				setErrorMessage("Authentication failed on STOMP user="+user);
+				return null;
+			}
+		}
+		pd.setSubject(new fSubject(user, pd.getConnectionDetails().getHost(), authenticated));
 		this.version = getVersion();
 		String heartBeat = getHeartBeat();
 		if(heartBeat != null && heartBeat.indexOf(",") >= 0)
