@@ -11,6 +11,8 @@ import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.foundation.threads.fThreadPool;
 import com.zalvavio.nirvana.nAdminAPI.apps.nInterfaceConfig;
 import com.zalvavio.nirvana.nAdminAPI.apps.nInterfaceConfigParser;
+import com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry;
+import com.zalvavio.nirvana.nAdminAPI.nLeafNode;
 import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 import com.zalvavio.nirvana.base.nChannelList;
 import com.zalvavio.nirvana.client.nChannel;
@@ -87,6 +89,8 @@ public class HTTPPluginsRealmTest
 		System.setProperty("ADAPTER_0", "nsp://127.0.0.1:" + sNspPort);
 		// new channels let everyone list, read, publish and purge: the REST plug-in acts as Plugin@<client host>
 		System.setProperty("CHANNELUMASK", "" + (nChannelList.CHANNEL_PUBLIC | nChannelList.CHANNEL_PUB | nChannelList.CHANNEL_PURGE));
+		// the realm checks passwords (none of the clients here sends one), so a claimed user is not taken
+		System.setProperty("Nirvana.auth.enabled", "Y");
 		sServer = new Server(false);
 
 		// the health monitor is not in the default plugin.cfg
@@ -110,6 +114,25 @@ public class HTTPPluginsRealmTest
 			props.put("y", (double) (i * i));
 			graph.publish(new nConsumeEvent("point", props, new byte[0]));
 		}
+
+		// a channel that only alice may read
+		nChannel secret = sSession.createChannel(new nChannelAttributes("/s2secret", 0, 0, nChannelAttributes.RELIABLE_TYPE));
+		for (int i = 0; i < 3; i++)
+		{
+			nEventProperties props = new nEventProperties();
+			props.put("x", (double) i);
+			props.put("y", (double) i);
+			secret.publish(new nConsumeEvent("point", props, new byte[0]));
+		}
+		nRealmNode admin = new nRealmNode(new nSessionAttributes("nsp://127.0.0.1:" + sNspPort));
+		nLeafNode leaf = (nLeafNode) admin.findNode("/s2secret", true);
+		nChannelACLEntry everyone = (nChannelACLEntry) leaf.getACLs().find("Everyone");
+		everyone.setRead(false);
+		leaf.modACLEntry(everyone);
+		nChannelACLEntry alice = new nChannelACLEntry("alice", "*");
+		alice.setRead(true);
+		leaf.addACLEntry(alice);
+		admin.close();
 
 		File htdocs = new File(sRoot, "s2htdocs");
 		htdocs.mkdirs();
@@ -335,6 +358,14 @@ public class HTTPPluginsRealmTest
 		assertEquals("image/png", r.myType);
 		assertTrue(r.myBody.length > 8);
 		assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, java.util.Arrays.copyOf(r.myBody, 4));
+	}
+
+	@Test
+	public void graphEngineDoesNotActForTheUserARequestParameterNames() throws Exception
+	{
+		String subject = Base64.getEncoder().encodeToString("alice".getBytes(StandardCharsets.US_ASCII));
+		Reply r = get("/graph/nvgProd?T=XY&N=secret&D=/s2secret,x,y&SUBJECT=" + subject);
+		assertNotEquals("image/png", r.myType);
 	}
 
 	@Test

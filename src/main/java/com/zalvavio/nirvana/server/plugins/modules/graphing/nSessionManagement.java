@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.server.plugins.modules.graphing;
 
 import com.zalvavio.foundation.authentication.fAuthenticator;
+import com.zalvavio.foundation.security.auth.fAuthentication;
 import com.zalvavio.foundation.threads.fScheduledTask;
 import com.zalvavio.foundation.threads.fThreadScheduler;
 import com.zalvavio.foundation.utils.Base64;
@@ -120,7 +121,9 @@ public class nSessionManagement extends fScheduledTask implements nAsyncExceptio
             String user = request.getRemoteUser();
             if (user == null)
             {
-                byte[] encodedStr = decodeFromString(request.getParameter("SUBJECT"));
+                // A claimed SUBJECT is taken only when the realm checks no passwords (as any client
+                // then names its own user); else the request acts for the default user
+                byte[] encodedStr = fAuthentication.authenticationEnabled ? null : decodeFromString(request.getParameter("SUBJECT"));
                 if (encodedStr != null)
                 {
                     user = new String(encodedStr);
