@@ -211,6 +211,7 @@ public class nChangePasswordPlugin implements nPlugin
                     String user = detailsLine.substring(0,detailsLine.indexOf(":")).trim();
                     String newpass1 = (String) postParameters.get("newpass1");
                     String newpass2 = (String) postParameters.get("newpass2");
+                    String oldpass = (String) postParameters.get("oldpass");
 
                     if (newpass1 != null && newpass1.length() > myMaxPasswordSize)
                     {
@@ -220,6 +221,12 @@ public class nChangePasswordPlugin implements nPlugin
                     {
                         fUser u = myAuth.getAuthenticator().getUser(user);
                         if (u != null) {
+                            // The current password must come with the form, so a form posted from
+                            // another site with the browser's saved credentials changes nothing
+                            if (oldpass == null || u.login(oldpass, false, null) == null) {
+                                displayUserMessage(response, "Current password is not correct.");
+                                return;
+                            }
                             try {
                                 u.setPassword(newpass1);
                             } catch (Error err) {
@@ -284,6 +291,9 @@ public class nChangePasswordPlugin implements nPlugin
                     response.write("<td><font=\"+1\">" + user + "</font><input type=\"hidden\" name=\"user\" value=\""+user+"\">");
                     response.write("<tr>");
                     response.write("<td>");
+                    response.write("<tr>");
+                    response.write("<td><font=\"+1\">Current password:</font>");
+                    response.write("<td><input type=\"password\" size=\""+this.myMaxPasswordSize+"\" name=\"oldpass\">");
                     response.write("<tr>");
                     response.write("<td><font=\"+1\">New password:</font>");
                     response.write("<td><input type=\"password\" maxlength=\""+this.myMaxPasswordSize+"\" size=\""+this.myMaxPasswordSize+"\" name=\"newpass1\">");

@@ -144,6 +144,7 @@ public class HTTPPluginsRealmTest
 		fAuthenticator store = fAuthenticatorFactory.getInstance().getAuthenticator(params);
 		store.addUser("bob", "test user", "oldpw", null);
 		store.addUser("carol", "test user", "oldpw", null);
+		store.addUser("dave", "test user", "oldpw", null);
 		store.saveState();
 
 		sUpstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -466,21 +467,32 @@ public class HTTPPluginsRealmTest
 		assertEquals(401, get("/passwd/").myCode);
 		assertEquals(401, call("POST", "/passwd/", "bob", "wrong", "application/x-www-form-urlencoded", "newpass1=x&newpass2=x").myCode);
 
-		Reply changed = call("POST", "/passwd/", "bob", "oldpw", "application/x-www-form-urlencoded", "newpass1=newpw&newpass2=newpw");
+		Reply changed = call("POST", "/passwd/", "bob", "oldpw", "application/x-www-form-urlencoded", "oldpass=oldpw&newpass1=newpw&newpass2=newpw");
 		assertEquals(200, changed.myCode);
 		assertTrue(changed.text(), changed.text().contains("has successfully been changed"));
 
 		assertEquals(401, call("GET", "/passwd/", "bob", "oldpw", null, null).myCode);
 		Reply page = call("GET", "/passwd/", "bob", "newpw", null, null);
 		assertEquals(200, page.myCode);
-		assertTrue(page.text(), page.text().contains("name=\"newpass1\""));
+		assertTrue(page.text(), page.text().contains("name=\"newpass1\"") && page.text().contains("name=\"oldpass\""));
+	}
+
+	@Test
+	public void changePasswordFormWithoutTheRightCurrentPasswordChangesNothing() throws Exception
+	{
+		for (String form : new String[] { "newpass1=x&newpass2=x", "oldpass=wrong&newpass1=x&newpass2=x" })
+		{
+			Reply r = call("POST", "/passwd/", "dave", "oldpw", "application/x-www-form-urlencoded", form);
+			assertTrue(r.text(), !r.text().contains("has successfully been changed"));
+		}
+		assertEquals(200, call("GET", "/passwd/", "dave", "oldpw", null, null).myCode);
 	}
 
 	@Test
 	public void changePasswordTakesASpaceAndAPlusFromTheForm() throws Exception
 	{
 		Reply changed = call("POST", "/passwd/", "carol", "oldpw", "application/x-www-form-urlencoded",
-				"newpass1=new+pw%2B1&newpass2=new+pw%2B1&change=CHANGE");
+				"oldpass=oldpw&newpass1=new+pw%2B1&newpass2=new+pw%2B1&change=CHANGE");
 		assertEquals(200, changed.myCode);
 		assertTrue(changed.text(), changed.text().contains("has successfully been changed"));
 
