@@ -1,15 +1,23 @@
 package com.zalvavio.nirvana.server.plugins;
 
 import com.zalvavio.nirvana.server.plugins.modules.servlet.nHttpServletRequest;
+import com.zalvavio.nirvana.server.plugins.modules.servlet.nHttpSession;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpSession;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 /**
  * A plug-in request as a servlet sees it.
@@ -56,5 +64,24 @@ public class nHttpServletRequestTest
 		nHttpServletRequest request = post("/servlet/form", new byte[0]);
 		assertEquals(-1, request.getIntHeader("Max-Forwards"));
 		assertEquals("UTF-8", request.getCharacterEncoding());
+	}
+
+	@Test
+	public void sessionKeepsItsDataAcrossGetSessionAndChangeSessionId() throws Exception
+	{
+		ServletContext context = (ServletContext) Proxy.newProxyInstance(ServletContext.class.getClassLoader(),
+				new Class[] { ServletContext.class }, (proxy, method, args) -> method.getName().equals("getServletContextName")
+						|| method.getName().equals("toString") ? "ctx" : null);
+		nHttpServletRequest request = new nHttpServletRequest(PluginTestSupport.request("GET", "/servlet/login", new Hashtable<String, String>(), new byte[0]),
+				null, context, new nHTTPOutputStream(new ByteArrayOutputStream(), new Hashtable(), false, null));
+		HttpSession session = request.getSession();
+		session.setAttribute("user", "ann");
+		assertSame(session, request.getSession());
+		String old = session.getId();
+		String id = request.changeSessionId();
+		assertNotEquals(old, id);
+		assertNull(nHttpSession.locateSession(old));
+		assertSame(session, nHttpSession.locateSession(id));
+		assertSame(session, request.getSession(false));
 	}
 }

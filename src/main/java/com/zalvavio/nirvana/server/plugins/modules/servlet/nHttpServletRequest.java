@@ -51,6 +51,8 @@ public class nHttpServletRequest implements HttpServletRequest{
 	private boolean hasLoaded;
 	private boolean setSecure = false;
 	private Hashtable myAttributes = new Hashtable();
+	// Id of the session this request made or changed, which its cookie does not yet carry
+	private String mySessionId;
 	public nHttpServletRequest(nHTTPInputStream in, Authentication auth, ServletContext context, nHTTPOutputStream out){
 		myIn = in;
 		// Computed once from the connection protocol and used as the secure flag on the NSESSIONID
@@ -230,15 +232,16 @@ public class nHttpServletRequest implements HttpServletRequest{
 
 	/**
 	 * The session id is read from a cookie named NSESSIONID, matched case-insensitively; if
-	 * several match, the last one wins. A new session gets a cookie scoped to getPathInfo(). If
-	 * adding that cookie fails, the session is still returned.
+	 * several match, the last one wins; a session this request made or changed is found by its
+	 * new id. A new session gets a cookie scoped to getPathInfo(). If adding that cookie fails,
+	 * the session is still returned.
 	 */
 	@Override
 	public synchronized HttpSession getSession(boolean create) {
 		//Utilise a cookie to get the SessionID
 		Cookie[] myCookies = getCookies();
-		String id = null;
-		if(myCookies!=null){
+		String id = mySessionId;
+		if(id==null && myCookies!=null){
 			for(int i=0;i<myCookies.length;i++){
 				if(myCookies[i].getName().equalsIgnoreCase("NSESSIONID")){
 					id = myCookies[i].getValue();
@@ -251,6 +254,7 @@ public class nHttpServletRequest implements HttpServletRequest{
 		}
 		if(sess==null && create){
 			sess = nHttpSession.createSession(myContext);
+			mySessionId = sess.getId();
 			Cookie s = null;
 			try{
 				s = new Cookie("NSESSIONID",sess.getId());
@@ -708,12 +712,21 @@ public class nHttpServletRequest implements HttpServletRequest{
 	}
 
 	/**
-	 * Servlet 3.1: sessions keep the id they were created with here, so the current id is returned
+	 * Servlet 3.1: the session gets a new id, which a new cookie carries, and the new id is returned
 	 */
 	public String changeSessionId() {
 		HttpSession sess = getSession(false);
 		if(sess==null){
 			throw new IllegalStateException("No session");
+		}
+		mySessionId = ((nHttpSession) sess).changeId();
+		try{
+			Cookie s = new Cookie("NSESSIONID",mySessionId);
+			s.setPath(getPathInfo());
+			s.setSecure(setSecure);
+			myOut.addCookie(nHttpServletResponse.cookieHelper(s));
+		}catch(IOException e){
+			//Ignored
 		}
 		return sess.getId();
 	}

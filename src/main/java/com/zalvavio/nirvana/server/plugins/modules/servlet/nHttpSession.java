@@ -91,6 +91,19 @@ public class nHttpSession implements HttpSession {
 				.toString());
 	}
 
+	/**
+	 * Gives the session a new id, under which alone it is found from then on.
+	 */
+	String changeId() {
+		synchronized (myKnownSessions) {
+			myKnownSessions.remove(myId);
+			myId = fCookieGenerator.generateHardenedSessionId("", ""+System.currentTimeMillis(), myContext
+					.toString());
+			myKnownSessions.put(myId, this);
+		}
+		return myId;
+	}
+
 	public synchronized java.lang.Object getAttribute(java.lang.String aString) {
 		return myAttributes.get(aString);
 	}
