@@ -1235,7 +1235,7 @@ public class nRealmNode extends nContainer implements nRemovable {
 		myPluginListener.delListener(l);
 
 		if (myPluginListener.size() == 0) {
-			mySession.delAccessListener();
+			mySession.delPluginListener();
 			myPluginListener = null;
 		}
 	}
