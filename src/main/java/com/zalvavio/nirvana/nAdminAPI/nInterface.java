@@ -283,7 +283,7 @@ abstract public class nInterface extends nBaseInterface
 		try
 		{
 			// Clears the target list first so entries removed here do not survive. A conversion
-			// error is only printed, and the remaining settings are still written.
+			// error reaches the caller, so a config without its ACL entries is never sent.
 			aConfig.getACL().clear();
 			if (myACLs == null)
 			{
@@ -293,7 +293,7 @@ abstract public class nInterface extends nBaseInterface
 		}
 		catch (Exception e )
 		{
-			e.printStackTrace();
+			throw new IllegalStateException("Failed to convert the ACL of interface " + getName() + ": " + e.getMessage(), e);
 		}
 
 		aConfig.setAdvertise(myAdvertise);

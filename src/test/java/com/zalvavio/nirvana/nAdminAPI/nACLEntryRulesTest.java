@@ -215,4 +215,24 @@ public class nACLEntryRulesTest
         copy.setPurge(false);
         assertTrue(template.canPurge());
     }
+
+    /**
+     * An interface whose via list cannot be converted (here an entry with an empty user name)
+     * gives no driver config, rather than one without its via entries that the realm would take.
+     */
+    @Test
+    public void interfaceConfigIsNotMadeWithoutItsViaList() throws Exception
+    {
+        nSocketInterface iface = new nSocketInterface("127.0.0.1", 9100);
+        iface.getViaList().add(new nInterfaceViaEntry("bob", "host1"));
+        iface.getViaList().add(new nInterfaceViaEntry("", "host2"));
+        try
+        {
+            iface.convert();
+            fail("a config was made without the via entries");
+        }
+        catch (IllegalStateException expected)
+        {
+        }
+    }
 }

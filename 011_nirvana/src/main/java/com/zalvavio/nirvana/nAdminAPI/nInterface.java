@@ -508,8 +508,8 @@ public abstract class nInterface extends nBaseInterface {
 	super.convert(cfg);
 	try 
 	{
-	    // The target ACL is cleared first so it holds only myACLs' entries. On failure the stack
-	    // trace is printed and the remaining settings are still written.
+	    // The target ACL is cleared first so it holds only myACLs' entries. A failure reaches the
+	    // caller, so a config without its ACL entries is never sent.
 	    cfg.getACL().clear();
 	    if (myACLs == null)
 	    {
@@ -518,7 +518,7 @@ public abstract class nInterface extends nBaseInterface {
 	    convertTofAclList(myACLs, cfg.getACL());
 	} catch (Exception e)
 	{
-	    e.printStackTrace();
+	    throw new IllegalStateException("Failed to convert the ACL of interface " + getName() + ": " + e.getMessage(), e);
 	}
 
 	cfg.setAdvertise(myAdvertise);
