@@ -173,8 +173,8 @@ public class nModifyTransactionChannel extends nSampleApp
 	      	System.exit(1);	
 		}	
 	   	
-		// Two entries set only TYPE and four also set TTL. Any other count reads args[1], args[3]
-		// and args[5].
+		// Two entries set only TYPE and four also set TTL. Any other count sets those of TYPE
+		// (args[1]), TTL (args[3]) and CAP (args[5]) that are given; "-?" first shows the help.
 		switch( args.length )
 		{
 			case 2:
@@ -191,9 +191,15 @@ public class nModifyTransactionChannel extends nSampleApp
 				getOptions( args );
 				break;
 			default:
-				System.setProperty("TYPE"  	 	, args[1] );
-				System.setProperty("TTL"  	 	, args[3] );
-				System.setProperty("CAP"  	 	, args[5] );
+				if(args[0].equals("-?"))
+				{
+					Usage();
+					UsageEnv();
+					System.exit(0);
+				}
+				if(args.length > 1)System.setProperty("TYPE"  	 	, args[1] );
+				if(args.length > 3)System.setProperty("TTL"  	 	, args[3] );
+				if(args.length > 5)System.setProperty("CAP"  	 	, args[5] );
 				getOptions( args );
 				break;
 		}
