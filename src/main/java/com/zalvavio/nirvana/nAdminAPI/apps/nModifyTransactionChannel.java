@@ -113,9 +113,10 @@ public class nModifyTransactionChannel extends nSampleApp
 				try 
 				{
 					i++;
-					// The letter is read from the TYPE property that processArgs copies from
-					// args[1], not from args[i]. An unknown letter leaves type unchanged, and an
-					// unset property gives 3 (mixed). For example "-t P" gives type 2.
+					// The letter after -t (args[i], wherever -t stands) is put in the TYPE property
+					// and read from there; a missing one is reported. An unknown letter leaves type
+					// unchanged. For example "-t P" gives type 2.
+					System.setProperty("TYPE", args[i]);
 					if(System.getProperty("TYPE") != null)
 					{
 						String channelType = System.getProperty("TYPE"); 

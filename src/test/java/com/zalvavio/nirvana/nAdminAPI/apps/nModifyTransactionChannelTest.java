@@ -24,7 +24,7 @@ public class nModifyTransactionChannelTest
 {
 	/**
 	 * The help flag alone shows the usage; a run whose last flag has no value still sets the
-	 * realm's transaction channel from the flags before it.
+	 * realm's transaction channel from the flags before it, in the order given.
 	 */
 	@Test(timeout = 150000)
 	public void helpAloneAndAFlagWithoutValue() throws Exception
@@ -40,7 +40,7 @@ public class nModifyTransactionChannelTest
 			String lOut = new ProgramRun(lRoot, lRname, nModifyTransactionChannel.class.getName(), "-?").finish(30000);
 			assertTrue(lOut, lOut.contains("nModifyTransactionChannel <-t"));
 
-			ProgramRun lRun = new ProgramRun(lRoot, lRname, nModifyTransactionChannel.class.getName(), "-t", "P", "-a", "5000", "-c");
+			ProgramRun lRun = new ProgramRun(lRoot, lRname, nModifyTransactionChannel.class.getName(), "-a", "5000", "-t", "P", "-c");
 			assertTrue(lRun.output(), lRun.await("Press any key to quit", 60000));
 			lRun.finish(30000);
 			lRealm = new nRealmNode(new nSessionAttributes(lRname));
