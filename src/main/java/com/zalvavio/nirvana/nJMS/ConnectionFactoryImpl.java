@@ -889,39 +889,44 @@ public class ConnectionFactoryImpl implements Referenceable, Serializable, Conne
 	} catch (Exception ex) {
 	}
 	
-	// Unlike the other keys, a missing SSL key returns null from get and clears the current value.
-	// Only a non-String entry (ClassCastException) leaves the field unchanged.
+	// As for the other keys, a missing SSL key or a non-String entry (ClassCastException) leaves
+	// the field unchanged.
 	try
 	{
-		this.keyStorePath = (String) properties.get("nirvana.ssl.keystore.path");
+		if (properties.containsKey("nirvana.ssl.keystore.path"))
+			this.keyStorePath = (String) properties.get("nirvana.ssl.keystore.path");
 	} catch (Exception ex) {
 	}
 
 
 	try
 	{
-		this.keyStorePass = (String) properties.get("nirvana.ssl.keystore.pass");
+		if (properties.containsKey("nirvana.ssl.keystore.pass"))
+			this.keyStorePass = (String) properties.get("nirvana.ssl.keystore.pass");
 	} catch (Exception ex) {
 	}
 
 
 	try
 	{
-		this.keyStoreCert = (String) properties.get("nirvana.ssl.keystore.cert");
+		if (properties.containsKey("nirvana.ssl.keystore.cert"))
+			this.keyStoreCert = (String) properties.get("nirvana.ssl.keystore.cert");
 	} catch (Exception ex) {
 	}
 
 
 	try
 	{
-		this.trustStorePath = (String) properties.get("nirvana.ssl.truststore.path");
+		if (properties.containsKey("nirvana.ssl.truststore.path"))
+			this.trustStorePath = (String) properties.get("nirvana.ssl.truststore.path");
 	} catch (Exception ex) {
 	}
 
 	
 	try
 	{
-		this.trustStorePass = (String) properties.get("nirvana.ssl.truststore.pass");
+		if (properties.containsKey("nirvana.ssl.truststore.pass"))
+			this.trustStorePass = (String) properties.get("nirvana.ssl.truststore.pass");
 	} catch (Exception ex) {
 	}
 
@@ -940,7 +945,8 @@ public class ConnectionFactoryImpl implements Referenceable, Serializable, Conne
 	
 	try
 	{
-		this.protocol = (String) properties.get("nirvana.ssl.protocol");
+		if (properties.containsKey("nirvana.ssl.protocol"))
+			this.protocol = (String) properties.get("nirvana.ssl.protocol");
 	} catch (Exception ex) {
 	}	
     }

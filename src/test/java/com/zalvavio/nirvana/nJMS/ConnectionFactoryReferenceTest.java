@@ -41,4 +41,22 @@ public class ConnectionFactoryReferenceTest
 		assertTrue(cf.getRetryCommit());
 		assertEquals("value", cf.getDynamicProperties().get("custom"));
 	}
+
+	@Test
+	public void settingsWithoutSslKeysKeepTheSslConfiguration() throws Exception
+	{
+		QueueConnectionFactoryImpl cf = new QueueConnectionFactoryImpl("nsp://127.0.0.1:9000");
+		cf.keyStorePath = "client.jks";
+		cf.trustStorePass = "secret";
+		cf.protocol = "TLSv1.2";
+		java.util.Hashtable<String, Object> props = new java.util.Hashtable<String, Object>();
+		props.put("nirvana.autoAckCount", "9");
+
+		cf.setProperties(props);
+
+		assertEquals(9, cf.getAutoAckCount());
+		assertEquals("client.jks", cf.keyStorePath);
+		assertEquals("secret", cf.trustStorePass);
+		assertEquals("TLSv1.2", cf.protocol);
+	}
 }
