@@ -73,7 +73,8 @@ public class TemporaryTopicImpl extends TopicImpl implements TemporaryTopic
 
 	/**
 	 * Deletes the store of a temporary destination as a queue or as a channel. A paused session
-	 * is resumed only for the delete, then paused again so the caller still sees it paused.
+	 * is resumed only for the delete, then paused again, also when the delete fails, so the caller
+	 * still sees it paused.
 	 */
 	static void deleteStore(nSession aSession, nChannelAttributes aCha, boolean aQueue) throws nBaseClientException
 	{
@@ -82,17 +83,23 @@ public class TemporaryTopicImpl extends TopicImpl implements TemporaryTopic
 		{
 			aSession.resume();
 		}
-		if (aQueue)
+		try
 		{
-			aSession.deleteQueue(aCha);
+			if (aQueue)
+			{
+				aSession.deleteQueue(aCha);
+			}
+			else
+			{
+				aSession.deleteChannel(aCha);
+			}
 		}
-		else
+		finally
 		{
-			aSession.deleteChannel(aCha);
-		}
-		if (paused)
-		{
-			aSession.pause(true);
+			if (paused)
+			{
+				aSession.pause(true);
+			}
 		}
 	}
 

@@ -455,6 +455,25 @@ public class JMSRealmEndToEndTest
 	}
 
 	@Test(timeout = 30000)
+	public void deletingAGoneTemporaryQueueLeavesAPausedSessionPaused() throws Exception
+	{
+		ConnectionImpl conn = (ConnectionImpl) sFactory.createConnection();
+		try
+		{
+			javax.jms.TemporaryQueue temp = conn.createSession(false, Session.AUTO_ACKNOWLEDGE).createTemporaryQueue();
+			temp.delete();
+			conn.getNSession().pause(false);
+			temp.delete(); // the queue is already gone; delete ignores that
+			assertTrue(conn.getNSession().isPaused());
+		}
+		finally
+		{
+			conn.getNSession().resume();
+			conn.close();
+		}
+	}
+
+	@Test(timeout = 30000)
 	public void xaSessionSendsOnCommit() throws Exception
 	{
 		XAConnectionFactory xaf = (XAConnectionFactory) sContext.lookup("xacf");
