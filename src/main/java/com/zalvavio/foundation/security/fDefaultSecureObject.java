@@ -470,7 +470,7 @@ public class fDefaultSecureObject extends fBaseTransportObject implements fSecur
             {
                 return true;
             }
-            // Replace the entry with one holding the new perms
+            // Replace the entry with one holding its perms and the new ones
             else
             {
                 synchronized (myACL)
@@ -478,7 +478,7 @@ public class fDefaultSecureObject extends fBaseTransportObject implements fSecur
                     myACL.remove(e);
                     try
                     {
-                        myACL.add(theSubject, thePerms);
+                        myACL.add(theSubject, e.getPriv() | thePerms);
                     }
                     catch (Exception e1)
                     {

@@ -70,6 +70,19 @@ public class fAclListTest
     }
 
     @Test
+    public void grantingARightKeepsTheRightsAlreadyHeld() throws Exception
+    {
+        fSubject admin = new fSubject("admin", "host1");
+        fDefaultSecureObject channel = new fDefaultSecureObject(false, false);
+        channel.add(new fAclEntry(admin, fDefaultSecureObject.ACL_ADMIN));
+        channel.add(new fAclEntry(new fSubject("alice", "host1"), 1 | 4));
+
+        assertTrue(channel.add(admin, new fSubject("alice", "host1"), 2));
+
+        assertTrue(allowed(channel, "alice", "host1", 1 | 2 | 4));
+    }
+
+    @Test
     public void knownEntriesAreCountedUntilTheLastHolderLetsGo() throws Exception
     {
         fSubject dave = new fSubject("dave-f6", "counted");
