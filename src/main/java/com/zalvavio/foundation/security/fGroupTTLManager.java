@@ -14,7 +14,8 @@ import java.util.Iterator;
  * The idea is to to manage Groups that have a Time To Live. This Time to live
  * is a long which is converted into a bucket. The Bucket size is configurable per Group.
  * Once the time of a bucket has passed, every subject still held in it is timed out
- * through the timeoutGroup method of the supplied fGroupTimeout.
+ * through the timeoutGroup method of the supplied fGroupTimeout, or, with none supplied,
+ * removed from the group.
  * 
  * The smaller the bucket size, the more accurate but the more lookups.
  */
@@ -161,10 +162,13 @@ public class fGroupTTLManager extends fScheduledTask
 
 		public void removeAll()
 		{
-			//Just timeout all the groups.
+			//Just timeout all the groups; without a timeout manager the subject leaves the group itself.
 			for (fSubject s:myList.values())
 			{
-				manager.timeoutGroup(myGroup,s);
+				if (manager != null)
+					manager.timeoutGroup(myGroup,s);
+				else
+					myGroup.remove(s);
 			}
 			myList.clear();
 			if (empty())

@@ -94,6 +94,20 @@ public class fAclGroupTest
     }
 
     @Test
+    public void aMemberWhoseTimeToLiveHasPassedLeavesTheGroup() throws Exception
+    {
+        fAclGroup traders = new fAclGroup("traders");
+        fSubject alice = new fSubject("alice", "host1");
+        traders.add(alice);
+        fGroupTTLManager ttl = new fGroupTTLManager(traders);
+        ttl.add(alice, com.zalvavio.foundation.base.fTimer.getTicks() - 60000);
+
+        ttl.maintainStore();
+
+        assertNull(traders.get(alice));
+    }
+
+    @Test
     public void aGroupEntryReadFromStoreFollowsTheManagersGroup() throws Exception
     {
         nSecurityGroupManager manager = new nSecurityGroupManager();
