@@ -1726,6 +1726,7 @@ public class nAuditPanel extends nBaseAdminPanel implements nAuditListener{
                 		this.myFileStream = new nFileStream(jfc.getSelectedFile().getAbsolutePath());
                         if(result == JOptionPane.YES_OPTION){
                         	auditModel.removeAllElements();
+                        	auditModel.fireTableDataChanged();
                         	this.streamer = new AuditStreamer(this.myFileStream);
                         }else{
                         	this.myFileStream.start();

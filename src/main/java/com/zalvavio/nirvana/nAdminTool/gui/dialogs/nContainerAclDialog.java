@@ -293,6 +293,7 @@ class nContainerAclDialog extends JDialog implements TableModelListener, ActionL
   void ChannelList_actionPerformed(ActionEvent e) {
    try {
     myModel.removeAllElements();
+    myModel.fireTableDataChanged();
     nACL ACLs;
     
     if (myMode == CHANNEL) {
@@ -417,6 +418,7 @@ class nContainerAclDialog extends JDialog implements TableModelListener, ActionL
   void NamespaceAcl_actionPerformed(ActionEvent e) {
       try {
           myModel.removeAllElements();
+          myModel.fireTableDataChanged();
           String msg;
           if (myMode == CHANNEL) {
               msg = "Please input the name of the channel to import the acl from";
