@@ -78,6 +78,10 @@ public class nEnterpriseStatus extends nBaseAdminPanel
 	 * Makes update calls from different notifiers run one at a time.
 	 */
 	private final Object mutex=new Object();
+	/**
+	 * The repeating task of the current registration; deregister clears it, which ends the task.
+	 */
+	private volatile statsUpdate myTask = null;
     /**
      * @see com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nBaseAdminPanel#getTabIcon()
      */
@@ -152,6 +156,7 @@ public class nEnterpriseStatus extends nBaseAdminPanel
             myEntry.deleteObserver(this);
             myEntry = null;
         }
+        myTask = null;
         myEventChart.reset();
     }
 
@@ -208,8 +213,10 @@ public class nEnterpriseStatus extends nBaseAdminPanel
         // Set the last message counts so that the first update math is accurate...
         myLastPub=eStats.published;
         myLastCon=eStats.consumed;
-        // The first run is after 1000 ms, and reSchedule repeats it every 1000 ms.
-        fThreadScheduler.getInstance().addTask(new statsUpdate(), 1000);
+        // The first run is after 1000 ms, and reSchedule repeats it every 1000 ms until deregister
+        // or the next register replaces it.
+        myTask = new statsUpdate();
+        fThreadScheduler.getInstance().addTask(myTask, 1000);
     }
 
     void updateCounts()
@@ -306,17 +313,19 @@ public class nEnterpriseStatus extends nBaseAdminPanel
         stats.published=r.getTotalPublished();
     }
     /**
-     * Runs every second. It rebuilds the totals from the per-realm snapshots and derives
-     * per-second rates from the change since the last run.
+     * Runs every second while it is the panel's current task. It rebuilds the totals from the
+     * per-realm snapshots and derives per-second rates from the change since the last run.
      */
     private class statsUpdate extends fScheduledTask
     {
         public long reSchedule()
         {
-            return 1000;
+            if (myTask == this) return 1000;
+            return -1;
         }
         public void execute()
         {
+            if (myTask != this) return;
             synchronized(mutex)
             {
             // Zeroed first so that each realm is counted once, from its latest snapshot.

@@ -74,6 +74,10 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
    private final enterpriseStats eStats = new enterpriseStats();
    private final Object mutex = new Object();
    private final Vector<nRealmNode> observedRealms = new Vector<nRealmNode>();
+   /**
+    * The repeating task of the current registration; deregister clears it, which ends the task.
+    */
+   private volatile statsUpdate myTask = null;
    
    
    @Override
@@ -159,6 +163,7 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
          myEntry=null;
       }      
       detachRealms();
+      myTask = null;
       myEventChart.reset();
    }
 
@@ -195,8 +200,10 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
       // event since the realm started.
       myLastPub = eStats.published;
       myLastCon = eStats.consumed;
-      // Each call adds a new task that runs every 1000 ms.
-      fThreadScheduler.getInstance().addTask(new statsUpdate(),1000);
+      // Each call starts a new task that runs every 1000 ms until deregister or the next register
+      // replaces it.
+      myTask = new statsUpdate();
+      fThreadScheduler.getInstance().addTask(myTask,1000);
    }
 
    @SuppressWarnings("unchecked")
@@ -353,8 +360,9 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
       long published;      
    }
    /**
-    * Runs every 1000 ms, as set by the addTask delay and reSchedule. It rebuilds the totals and
-    * posts the label and chart refresh to the Swing event thread.
+    * Runs every 1000 ms, as set by the addTask delay and reSchedule, while it is the panel's
+    * current task. It rebuilds the totals and posts the label and chart refresh to the Swing event
+    * thread.
     */
    private class statsUpdate extends fScheduledTask
    {
@@ -362,12 +370,14 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
       @Override
       public long reSchedule()
       {         
-         return 1000;
+         if (myTask == this) return 1000;
+         return -1;
       }
 
       @Override
       public void execute()
       {
+         if (myTask != this) return;
          // The totals are rebuilt from scratch each tick, which also discards the running sums
          // that updateFromRealm left in eStats.
          synchronized(mutex)
