@@ -1,9 +1,14 @@
 package com.zalvavio.nirvana.server.cluster.stateEngine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.persist.fEventIterator;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nExceptionEvent;
+import com.zalvavio.nirvana.base.events.nPopQueue;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nQueue;
@@ -11,6 +16,7 @@ import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.RealmTestSupport;
 import com.zalvavio.nirvana.server.Server;
+import com.zalvavio.nirvana.server.cluster.stateEngine.handler.nClusterQueuePopHandler;
 import com.zalvavio.nirvana.server.events.nClusterQueueEvent;
 import com.zalvavio.nirvana.server.handler.nHandler;
 import com.zalvavio.nirvana.server.nRequestHandler;
@@ -20,7 +26,10 @@ import com.zalvavio.nirvana.server.tlr;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,7 +38,8 @@ import org.junit.Test;
 /**
  * A queue event from a peer of the cluster handled by the state of this member, on the stores of an
  * in-process realm. A store that has not started recovery ignores the event and leaves its write
- * lock, held here by the test thread, as it was.
+ * lock, held here by the test thread, as it was. A member's own client popping from a queue that
+ * is gone is told so.
  */
 public class nStateTest
 {
@@ -143,5 +153,18 @@ public class nStateTest
 			commitStore.releaseWriteLock();
 			commitStore.setRecoveryStarted(started);
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void windowedPopOnAMemberForAQueueThatIsGoneIsAnsweredChannelNotFound() throws Exception
+	{
+		final List<Object> written = new ArrayList<Object>();
+		fBaseConnection client = (fBaseConnection) Proxy.newProxyInstance(fBaseConnection.class.getClassLoader(),
+				new Class<?>[] {fBaseConnection.class}, (p, m, a) -> m.getName().equals("write") ? written.add(a[0]) : null);
+		nPopQueue pop = new nPopQueue(-4711, null);
+		pop.setWindowSize(5);
+		new nClusterQueuePopHandler().handleSlaveUserRequest(new nRequestHandler(client), pop, 0, null, null);
+		assertEquals(1, written.size());
+		assertEquals(nExceptionFactory.nChannelNotFound, ((nExceptionEvent) written.get(0)).getExceptionId());
 	}
 }

@@ -2,8 +2,10 @@ package com.zalvavio.nirvana.server.cluster.stateEngine.handler;
 
 import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.nirvana.base.events.nEvent;
+import com.zalvavio.nirvana.base.events.nExceptionEvent;
 import com.zalvavio.nirvana.base.events.nPopQueue;
 import com.zalvavio.nirvana.base.events.nSecurity;
+import com.zalvavio.nirvana.base.nExceptionFactory;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
 import com.zalvavio.nirvana.server.cluster.io.nQueueInterceptConnection;
 import com.zalvavio.nirvana.server.cluster.io.nQueueRequestConnection;
@@ -100,6 +102,20 @@ public class nClusterQueuePopHandler extends nBaseEventHandler {
 					return false;
 				}
 			}
+		}
+		else
+		{
+			// The queue is gone: the client gets the channel-not-found answer of a local pop and
+			// the pop is not scheduled.
+			try
+			{
+				connection.getConnection().write(new nExceptionEvent(nExceptionFactory.nChannelNotFound, "PopEvent", pop.getRequestId()));
+			}
+			catch (Exception e)
+			{
+				fLogger.println(e);
+			}
+			return false;
 		}
 		
 		nQueueCommitManager man = null;
