@@ -102,9 +102,9 @@ public class nClusterStoreRecoveryTask implements fTask
 					return false;
 				}
 
-				// runCount counts every run and is reset only here. After more than 10 runs in
-				// total, one unchanged EID between checks moves the EID to last EID + 1, so the
-				// next run ends the store.
+				// runCount counts the runs since the EID last changed. After more than 10 runs
+				// with the EID unchanged, the EID moves to last EID + 1, so the next run ends the
+				// store.
 				if (lastEID == myData.getEid())
 				{
 					// Stuck on the same EID for too many runs, skip to the end of the store.
@@ -117,6 +117,7 @@ public class nClusterStoreRecoveryTask implements fTask
 				else
 				{
 					lastEID = myData.getEid();
+					runCount = 0;
 				}
 				return true;
 			}
