@@ -39,13 +39,13 @@ public class nIndexedSubscribeContext extends nBaseContext {
                 if (n > 0) {
                     nPublished = nIndexedDurableImpl.handleRedeliveredCount(((int) n), nPublished);
                 }
-                conn.write(nPublished);
-                // Clustered EID allocation runs after each single event is written.
+                // In a cluster, the EID of each single event is allocated before it is written.
                 if (isClustered) {
                     List<nPublished> events = new ArrayList<>(1);
                     events.add(nPublished);
                     nClusteredDurableEventAllocator.allocateEIDs(events, list.getAttributes().getUniqueId(), impl.getUniqueId());
                 }
+                conn.write(nPublished);
                 nPublished = impl.getNextEvent();
                 depth++;
             } catch (Exception e) {       
