@@ -58,11 +58,17 @@ public class nMultipleRealmTotalsPanel  extends GradientPanel implements Observe
         add(myPanel, BorderLayout.CENTER);
     }
 
+    /**
+     * The rescan task of the latest register; an earlier one ends at its next run.
+     */
+    private volatile ScheduledUpdate myTask = null;
+
     public void register(nNode node)
     {
         ScheduledUpdate scheduledTask = new ScheduledUpdate();
-        // Rescans every 5000 ms, because reSchedule returns the same interval. This picks up
-        // realms added after register.
+        myTask = scheduledTask;
+        // Rescans every 5000 ms, because reSchedule returns the same interval while it is the
+        // latest register's task. This picks up realms added after register.
         fThreadScheduler.getInstance().addTask(scheduledTask, 5000);
         myNode = (nContainer) node;
         if (node instanceof nEnterprise)
@@ -214,12 +220,14 @@ public class nMultipleRealmTotalsPanel  extends GradientPanel implements Observe
         @Override
         public long reSchedule()
         {
-            return 5000;
+            if (myTask == this) return 5000;
+            return -1;
         }
 
         @Override
         public void execute()
         {
+            if (myTask != this) return;
             // Stays null for zones and clusters. Those branches fill their own enumeration.
             Enumeration myEnumeration = null;
             if (myNode instanceof nEnterprise)

@@ -63,6 +63,10 @@ public class nSummaryPanelTaskTest
 		Thread.sleep(2500);
 		assertEquals(1, tasksOf(enterprisePanel));
 		assertEquals(1, tasksOf(zonePanel));
+		Field totals = nEnterpriseStatus.class.getDeclaredField("myTotals");
+		totals.setAccessible(true);
+		Thread.sleep(4000); // the earlier registers' tasks reach their first run
+		assertEquals(1, tasksOf(totals.get(enterprisePanel)));
 
 		enterprisePanel.deregister();
 		zonePanel.deregister();
