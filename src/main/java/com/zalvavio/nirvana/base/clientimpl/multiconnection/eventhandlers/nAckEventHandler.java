@@ -50,7 +50,8 @@ class nAckEventHandler extends EventHandler
                 StoreGroup.EventGrouping eventGrouping = storeList.getAndReleaseEvent(originatingEid);
                 if(eventGrouping != null)
                 {
-                    // A failure is printed and the remaining ids are still processed.
+                    // A failure is printed and passed to the caller, as a queue commit does; the
+                    // ids after it stay mapped.
                     try
                     {
                         // Each event is acked on its own, using its hidden id and the durable id
@@ -61,6 +62,7 @@ class nAckEventHandler extends EventHandler
                     {
                         // TODO proper exception handling
                         ex.printStackTrace();
+                        throw new UnsupportedOperationException(ex);
                     }
                 }
             }
@@ -85,6 +87,8 @@ class nAckEventHandler extends EventHandler
                 catch (nSessionNotConnectedException | nSessionPausedException | nIllegalArgumentException | nRequestTimedOutException ex)
                 {
                     // TODO proper exception handling
+                    // Only printed: this rollback of everything is sent best-effort, and its
+                    // caller (nChannel.createIterator) goes on whether or not it was sent.
                     ex.printStackTrace();
                 }
             }
@@ -105,6 +109,7 @@ class nAckEventHandler extends EventHandler
                     {
                         // TODO proper exception handling
                         ex.printStackTrace();
+                        throw new UnsupportedOperationException(ex);
                     }
                 }
             }
