@@ -1,5 +1,6 @@
 package com.zalvavio.nirvana.base.clientimpl.multiconnection;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -110,5 +111,13 @@ public class MultiConnectionHandlersTest
     {
         assertFailsAsNotConnected(new nAckEvent(7, -1, 3, new long[] { deliver() }, false, true));
         assertFailsAsNotConnected(new nAckEvent(7, -1, 3, new long[] { deliver() }, false, false));
+    }
+
+    @Test
+    public void removeSubscriberThatFailsOnAConnectionFailsAndKeepsTheMappings()
+    {
+        long eid = deliver();
+        assertFailsAsNotConnected(new nRemoveSub(7, -1));
+        assertNotNull("the delivered event can no longer be acked", group.getAndReleaseEvent(eid));
     }
 }

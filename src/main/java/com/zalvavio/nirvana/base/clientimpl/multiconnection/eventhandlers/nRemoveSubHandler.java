@@ -45,6 +45,7 @@ class nRemoveSubHandler extends EventHandler
         // The hidden store array is indexed by connection. Null slots are skipped, so connections
         // with no hidden store for this group are left untouched.
         StoreGroup storeList = this.storeManager.getStoreList(originalEvent.getChannelAttributesId());
+        Exception failure = null;
         for (int i = 0; i < eventProcessor.getCountOfConnections(); i++)
         {
             nAbstractChannel channel = storeList.getHiddenStoreList()[i];
@@ -59,11 +60,16 @@ class nRemoveSubHandler extends EventHandler
                 {
                     e.printStackTrace();
                     Constants.logger.trace("We have encountered a failure boom");
+                    failure = e;
                 }
             }
         }
-        // This runs after the loop even if some removals failed, so the mappings are always
-        // cleared.
+        // As a subscribe does, the other connections are still tried; then a failure goes to the
+        // caller and the mappings are kept, since that subscription still delivers and acks.
+        if (failure != null)
+        {
+            throw new IllegalStateException(failure);
+        }
         storeList.clearEventMappings();
         // The caller gets the original request back, not a server reply.
         return wrapper.getOriginalEvent();
