@@ -28,10 +28,10 @@ public class nSessionFactory
 
 		static
 		{
-			// Runs first in the static block; sessionList is assigned afterwards and is not used
-			// by setupEnv.
-			setupEnv();
+			// isApplet is set before setupEnv, which reads no property in a sandbox; sessionList is
+			// assigned afterwards and is not used by setupEnv.
 			isApplet = fEnvironment.isAnApplet();
+			setupEnv();
 			writeDelay = 1;
 			sessionList = new Vector<nSession>();
 			hasSetupEnv = fJDKHelper.setupEnvironment();

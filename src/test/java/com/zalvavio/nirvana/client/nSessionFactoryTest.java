@@ -3,6 +3,9 @@ package com.zalvavio.nirvana.client;
 import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -81,6 +84,47 @@ public class nSessionFactoryTest
             {
                 sessionList.retainAll(before);
             }
+        }
+    }
+
+    /**
+     * Loaded where a security manager refuses access to the properties (an applet sandbox), the
+     * class sees it is sandboxed before it reads its own settings, and loads.
+     */
+    @Test
+    public void loadsInASandboxWithoutReadingItsSettings() throws Exception
+    {
+        URL classes = nSessionFactory.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader fresh = new URLClassLoader(new URL[] { classes }, ClassLoader.getPlatformClassLoader());
+        System.setSecurityManager(new SecurityManager()
+        {
+            @Override
+            public void checkPermission(Permission permission)
+            {
+            }
+
+            @Override
+            public void checkPropertiesAccess()
+            {
+                throw new SecurityException("sandbox");
+            }
+
+            @Override
+            public void checkPropertyAccess(String key)
+            {
+                if (key.equals("WriteHandler") || key.equals("EnableMultiplexed"))
+                {
+                    throw new SecurityException("sandbox: " + key);
+                }
+            }
+        });
+        try
+        {
+            Class.forName(nSessionFactory.class.getName(), true, fresh);
+        }
+        finally
+        {
+            System.setSecurityManager(null);
         }
     }
 }
