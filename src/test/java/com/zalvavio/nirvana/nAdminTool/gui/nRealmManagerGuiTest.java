@@ -787,4 +787,48 @@ public class nRealmManagerGuiTest
             panel.deregister();
         });
     }
+
+    @Test(timeout = 60000)
+    public void purgeDialogRefusesAStartEidThatIsNotANumber() throws Exception
+    {
+        // Start "1O" (letter O) with End 4 must not purge from 0 to 4.
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        com.zalvavio.nirvana.client.nChannel channel = realm.getSession().createChannel(new com.zalvavio.nirvana.client.nChannelAttributes("h36purge"));
+        for (int i = 0; i < 10; i++)
+        {
+            channel.publish(new com.zalvavio.nirvana.client.nConsumeEvent("p", new byte[1]));
+        }
+        nTreeNode chan = waitForTreeNode(n -> n instanceof nLeafNode && "h36purge".equals(n.getName()));
+        select(n -> n == chan.getUserObject(), true);
+        menu("Purge Events");
+        JDialog dlg = waitForDialog(Class.forName("com.zalvavio.nirvana.nAdminTool.gui.dialogs.nPurgeStoreDialog").asSubclass(JDialog.class));
+        SwingUtilities.invokeAndWait(() -> {
+            field(dlg, "txtFrom", JTextField.class).setText("1O");
+            field(dlg, "txtTo", JTextField.class).setText("4");
+        });
+        SwingUtilities.invokeLater(() -> click(dlg, "OK"));
+        assertTrue(messageDialog("Purge Error").contains("start EID"));
+        click(dlg, "Cancel");
+        assertEquals(10, channel.getEventCount());
+    }
+
+    /** Waits for the message dialog of this title, closes it and returns its text. */
+    private static String messageDialog(String title) throws Exception
+    {
+        AtomicReference<JDialog> d = new AtomicReference<JDialog>();
+        waitFor(30000, () -> {
+            for (Window w : Window.getWindows())
+            {
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+                {
+                    d.set((JDialog) w);
+                }
+            }
+            return d.get() != null;
+        });
+        StringBuilder text = new StringBuilder();
+        SwingUtilities.invokeAndWait(() -> find(d.get(), javax.swing.JLabel.class).forEach(l -> text.append(l.getText())));
+        click(d.get(), "OK");
+        return text.toString();
+    }
 }

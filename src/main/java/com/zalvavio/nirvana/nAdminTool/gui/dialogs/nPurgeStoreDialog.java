@@ -106,17 +106,19 @@ class nPurgeStoreDialog
 		dispose();
 	}
 	/**
-	 * A Start EID that is not a number leaves from unchanged, 0 on first use. Blank start, end
-	 * "100" and no filter gives purgeFromTo(0, 100).
+	 * A blank Start EID gives 0, and one that is not a number gives -2, which OkClicked refuses
+	 * for a range. Blank start, end "100" and no filter gives purgeFromTo(0, 100).
 	 */
 	private void setParams()
 	{
+		from = 0;
 		try
 		{
 			from = Long.parseLong(txtFrom.getText());
 		}
 		catch(Exception e)
 		{
+			if (txtFrom.getText().trim().length() > 0) from = -2;
 		}
 		to = -2;
 		try
@@ -179,6 +181,12 @@ class nPurgeStoreDialog
 						// Returning here skips dispose, so the user can correct the fields.
 						return;
 					}
+				}
+				else if (from == -2)
+				{
+					JOptionPane.showMessageDialog(this, "Invalid entry for start EID", "Purge Error", JOptionPane.ERROR_MESSAGE);
+					// Returning here skips dispose, so the user can correct the fields.
+					return;
 				}
 				else
 				{
