@@ -812,6 +812,47 @@ public class nRealmManagerGuiTest
         assertEquals(10, channel.getEventCount());
     }
 
+    @Test(timeout = 120000)
+    public void editingAQueueThatCannotBeReadShowsTheErrorAndKeepsItsEvents() throws Exception
+    {
+        editQueueWithout("h36noread", com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry::setRead);
+    }
+
+    /** Edits a queue of 5 events whose ACL lacks one right: the edit must fail and keep them. */
+    private static void editQueueWithout(String name, java.util.function.BiConsumer<com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry, Boolean> right) throws Exception
+    {
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        com.zalvavio.nirvana.client.nQueue queue = realm.getSession().createQueue(new com.zalvavio.nirvana.client.nChannelAttributes(name, 0, 0, com.zalvavio.nirvana.client.nChannelAttributes.PERSISTENT_TYPE));
+        for (int i = 0; i < 5; i++)
+        {
+            queue.push(new com.zalvavio.nirvana.client.nConsumeEvent("e" + i, new byte[10]));
+        }
+        nLeafNode leaf = (nLeafNode) waitForTreeNode(n -> n instanceof nLeafNode && name.equals(n.getName()) && ((nLeafNode) n).getCurrentNumberOfEvents() == 5).getUserObject();
+        setRight(leaf, right, false);
+        select(n -> n == leaf, true);
+        menu("Edit queue " + name);
+        click(waitForDialog(JDialog.class), "Yes");
+        JDialog dlg = waitForDialog(nQueueEdit.class);
+        SwingUtilities.invokeAndWait(() -> field(dlg, "txtChannelCapacity", JTextField.class).setText("1000"));
+        click(dlg, "OK");
+        String text = messageDialog("Message");
+        assertTrue(text, text.startsWith("Error while editing"));
+        setRight(leaf, right, true);
+        assertEquals(5, realm.getSession().findQueue(new com.zalvavio.nirvana.client.nChannelAttributes(name)).size());
+    }
+
+    /** Sets or clears the right, and full privileges, in every ACL entry of the leaf. */
+    private static void setRight(nLeafNode leaf, java.util.function.BiConsumer<com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry, Boolean> right, boolean on) throws Exception
+    {
+        com.zalvavio.nirvana.nAdminAPI.nACL acl = leaf.getACLs();
+        for (int i = 0; i < acl.size(); i++)
+        {
+            ((com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry) acl.get(i)).setFullPrivileges(on);
+            right.accept((com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry) acl.get(i), on);
+        }
+        leaf.setACLs(acl);
+    }
+
     /** Waits for the message dialog of this title, closes it and returns its text. */
     private static String messageDialog(String title) throws Exception
     {

@@ -33,6 +33,7 @@ import java.awt.event.ActionListener;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
@@ -177,14 +178,15 @@ public class nNodeEdit implements ActionListener
                     
                     // The copy helper releases the latch when the copy completes. The edit waits
                     // for that, or for the user to cancel, so it never goes on from a copy that
-                    // has not finished.
+                    // has not finished, nor from a queue copy that failed (get() throws).
                     CountDownLatch countDownLatch = new CountDownLatch(1);
-                    copyNode(oldLeaf, realm, true, newAttrTemp, oldLeaf.getACLs(), finishDialog, countDownLatch);
+                    Future copy = copyNode(oldLeaf, realm, true, newAttrTemp, oldLeaf.getACLs(), finishDialog, countDownLatch);
                     while (!countDownLatch.await(getTimeout(oldLeaf), TimeUnit.MILLISECONDS) && !finishDialog.wasCancelled());
                     hideDialog(finishDialog);
 
                     if (finishDialog.wasCancelled()) //Don't continue if the user cancelled.
                         return null;
+                    if (copy != null) copy.get();
                     
                     // The temporary copy may not be visible yet, so this polls up to 10 times at
                     // 100 ms intervals.
@@ -203,7 +205,7 @@ public class nNodeEdit implements ActionListener
                     // This waits until events appear on the temporary copy, if the original has
                     // any. The loop allows at most 61 sleeps of 100 ms, about 6.1 s.
                     waitForEvents(oldLeaf, oldLeafCopy);
-                    copyNode(oldLeafCopy, realm, true, newAttrCopy, oldLeafCopy.getACLs(), finishDialog, countDownLatch1);
+                    copy = copyNode(oldLeafCopy, realm, true, newAttrCopy, oldLeafCopy.getACLs(), finishDialog, countDownLatch1);
                     // Each wait is also based on the original's event count, not the temporary
                     // copy's.
                     while (!countDownLatch1.await(getTimeout(oldLeaf), TimeUnit.MILLISECONDS) && !finishDialog.wasCancelled());
@@ -211,6 +213,7 @@ public class nNodeEdit implements ActionListener
                     
                     if (finishDialog.wasCancelled())     
                         return null;
+                    if (copy != null) copy.get();
                     
                     myFrame.getNameSpace().delLeaf(oldLeafCopy); //Remove the temporary copy from the UI.
                     
@@ -339,6 +342,7 @@ public class nNodeEdit implements ActionListener
      * @param acl the ACL to apply to the copy.
      * @param finishDialog the progress dialog to update.
      * @param countDownLatch the latch released when the copy completes.
+     * @return the queue copy's outcome, or null for a channel.
      * @throws nChannelAlreadyExistsException
      * @throws nUnexpectedResponseException
      * @throws nSessionPausedException
@@ -351,7 +355,7 @@ public class nNodeEdit implements ActionListener
      * @throws nChannelNotFoundException
      * @throws nSecurityException
      */
-    private void copyNode(nLeafNode oldLeaf, nRealmNode realm, boolean transmitEventSchema, 
+    private Future copyNode(nLeafNode oldLeaf, nRealmNode realm, boolean transmitEventSchema, 
             nChannelAttributes newAttr, nACL acl, nCommandStatus finishDialog, CountDownLatch countDownLatch) 
     		throws nChannelAlreadyExistsException, nUnexpectedResponseException, nSessionPausedException, 
     				nChannelAlreadySubscribedException, nUnknownRemoteRealmException, nIllegalArgumentException, 
@@ -368,7 +372,8 @@ public class nNodeEdit implements ActionListener
         }
         else if (oldLeaf.isQueue())
         {          
-            new nPkgQLeafCopy(realm,oldLeaf,newAttr.getName(),newAttr, transmitEventSchema, acl, finishDialog, countDownLatch);
+            return new nPkgQLeafCopy(realm,oldLeaf,newAttr.getName(),newAttr, transmitEventSchema, acl, finishDialog, countDownLatch).getResult();
         }
+        return null;
     }
 }

@@ -53,6 +53,7 @@ public class nPkgQLeafCopy implements Callable
      private boolean abort = false;
      private final nLeafNode mySource;
      private CountDownLatch latch;
+     private java.util.concurrent.FutureTask myResult;
                
      public nPkgQLeafCopy(nRealmNode toRealm,nLeafNode mySource,String name,nChannelAttributes newAttr, boolean wait,nACL acl,nCommandStatus myCommandStatus,CountDownLatch latch) throws nSessionPausedException, nRequestTimedOutException, nUnknownRemoteRealmException, nIllegalArgumentException, nSessionNotConnectedException, nIllegalChannelMode, nUnexpectedResponseException, nChannelNotFoundException, nSecurityException, nChannelAlreadyExistsException 
      {
@@ -80,8 +81,17 @@ public class nPkgQLeafCopy implements Callable
          this.latch = latch;
          // The copy runs on its own thread as soon as the object is built. The constructor does
          // not wait for it to finish.
-         myThread = VMHelper.allocateThread(new java.util.concurrent.FutureTask(this));
+         myResult = new java.util.concurrent.FutureTask(this);
+         myThread = VMHelper.allocateThread(myResult);
          myThread.start();
+     }
+
+     /**
+      * The copy's outcome: its get() throws what ended the copy when it failed.
+      */
+     public java.util.concurrent.Future getResult()
+     {
+         return myResult;
      }
 
     /**
@@ -90,12 +100,13 @@ public class nPkgQLeafCopy implements Callable
     public String call() throws  nIllegalArgumentException, nChannelNotFoundException, nSecurityException, nIllegalStateException, nSessionNotConnectedException, nRequestTimedOutException, nSessionPausedException, nUnexpectedResponseException 
     {
     	//Queue
-		nQueueSyncReader reader = srcQueue.createReader(new nQueueReaderContext());
-		// Each peek returns a page of at most 5 events.
-		nQueuePeekContext context = nQueueSyncReader.createContext(5);
-		nConsumeEvent[] events = reader.peek(context);
+		nQueueSyncReader reader = null;
 		try
 		{
+			reader = srcQueue.createReader(new nQueueReaderContext());
+			// Each peek returns a page of at most 5 events.
+			nQueuePeekContext context = nQueueSyncReader.createContext(5);
+			nConsumeEvent[] events = reader.peek(context);
 			processWork(reader, context, events);
 		}
 		finally
