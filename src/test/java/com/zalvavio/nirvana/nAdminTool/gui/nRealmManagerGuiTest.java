@@ -813,6 +813,12 @@ public class nRealmManagerGuiTest
     }
 
     @Test(timeout = 120000)
+    public void editingAQueueThatCannotBeWrittenShowsTheErrorAndKeepsItsEvents() throws Exception
+    {
+        editQueueWithout("h36nowrite", com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry::setWrite);
+    }
+
+    @Test(timeout = 120000)
     public void editingAQueueThatCannotBeReadShowsTheErrorAndKeepsItsEvents() throws Exception
     {
         editQueueWithout("h36noread", com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry::setRead);

@@ -226,7 +226,7 @@ public class nPkgQLeafCopy implements Callable
 
     /**
      * Does nothing on an empty buffer. Otherwise it publishes, clears the buffer and reports
-     * progress.
+     * progress. A failed publish ends the copy, and its batch is not counted.
      */
     private void processEvents()
 	{
@@ -278,6 +278,7 @@ public class nPkgQLeafCopy implements Callable
 	    catch (Exception e)
 	    {
 	        nConstants.logger.warn("Failed publishing "+theVector.size()+" events to queue: "+e);
+	        throw new RuntimeException(e);
 	    }
 	}
 
