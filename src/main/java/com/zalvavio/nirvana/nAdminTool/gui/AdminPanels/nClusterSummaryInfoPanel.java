@@ -148,6 +148,7 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 			myEntry.deleteObserver(this);
 			myEntry = null;
 		}
+		myTotals.deregister();
 		myEventChart.reset();
 
 	}

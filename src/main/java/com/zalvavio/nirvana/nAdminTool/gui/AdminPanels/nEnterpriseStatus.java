@@ -157,6 +157,7 @@ public class nEnterpriseStatus extends nBaseAdminPanel
             myEntry = null;
         }
         myTask = null;
+        myTotals.deregister();
         myEventChart.reset();
     }
 

@@ -155,6 +155,7 @@ public class nRealmsSummaryInfo extends nBaseAdminPanel
             myEntry.deleteObserver(this);
             myEntry = null;
         }
+        myTotals.deregister();
         myEventChart.reset();
     }
     

@@ -164,6 +164,7 @@ public class nZoneSummaryInfo extends nBaseAdminPanel {
       }      
       detachRealms();
       myTask = null;
+      myTotals.deregister();
       myEventChart.reset();
    }
 

@@ -38,7 +38,7 @@ public class nMultipleRealmTotalsPanel  extends GradientPanel implements Observe
     private final JLabel myDataGroupCount = new JLabel("0");
     private nContainer myNode;
     /**
-     * Every realm observed so far. Totals are always recomputed from this list.
+     * Every realm observed since the latest register. Totals are always recomputed from this list.
      */
     private final ArrayList<nRealmNode> myNodes = new ArrayList<nRealmNode>();
     private int realmCount = 0;
@@ -59,12 +59,39 @@ public class nMultipleRealmTotalsPanel  extends GradientPanel implements Observe
     }
 
     /**
-     * The rescan task of the latest register; an earlier one ends at its next run.
+     * The rescan task of the latest register; an earlier one, or any after deregister, ends at its
+     * next run.
      */
     private volatile ScheduledUpdate myTask = null;
 
+    /**
+     * Ends the rescans and stops observing the node, its containers and its realms.
+     */
+    public void deregister()
+    {
+        myTask = null;
+        if (myNode != null)
+        {
+            myNode.deleteObserver(this);
+            Enumeration myEnumeration = myNode.getNodes();
+            while (myEnumeration.hasMoreElements())
+            {
+                ((nNode) myEnumeration.nextElement()).deleteObserver(this);
+            }
+        }
+        synchronized (myNodes)
+        {
+            for (nRealmNode aNode : myNodes)
+            {
+                aNode.deleteObserver(this);
+            }
+            myNodes.clear();
+        }
+    }
+
     public void register(nNode node)
     {
+        deregister();
         ScheduledUpdate scheduledTask = new ScheduledUpdate();
         myTask = scheduledTask;
         // Rescans every 5000 ms, because reSchedule returns the same interval while it is the

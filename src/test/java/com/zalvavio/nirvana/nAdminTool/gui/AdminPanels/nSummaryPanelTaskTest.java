@@ -73,5 +73,9 @@ public class nSummaryPanelTaskTest
 		Thread.sleep(2500);
 		assertEquals(0, tasksOf(enterprisePanel));
 		assertEquals(0, tasksOf(zonePanel));
+		// The totals panel stops observing and rescanning too.
+		assertEquals(0, enterprise.countObservers());
+		Thread.sleep(3000);
+		assertEquals(0, tasksOf(totals.get(enterprisePanel)));
 	}
 }
