@@ -71,6 +71,10 @@ public class nRealmsSummaryInfo extends nBaseAdminPanel
      */
     private boolean isFirstData=true;
     private final nMultipleRealmTotalsPanel myTotals = new nMultipleRealmTotalsPanel();
+    /**
+     * The repeating task of the current registration; deregister clears it, which ends the task.
+     */
+    private volatile statsUpdate myTask = null;
     
     
     public nRealmsSummaryInfo()
@@ -155,6 +159,7 @@ public class nRealmsSummaryInfo extends nBaseAdminPanel
             myEntry.deleteObserver(this);
             myEntry = null;
         }
+        myTask = null;
         myTotals.deregister();
         myEventChart.reset();
     }
@@ -220,9 +225,9 @@ public class nRealmsSummaryInfo extends nBaseAdminPanel
         myLastPub = eStats.published;
         myLastCon = eStats.consumed;
         
-        // Each register call schedules another statsUpdate. Its reSchedule keeps it repeating
-        // every 1000 ms.
-        fThreadScheduler.getInstance().addTask(new statsUpdate(), 1000L);
+        // Its reSchedule repeats it every 1000 ms until deregister or the next register replaces it.
+        myTask = new statsUpdate();
+        fThreadScheduler.getInstance().addTask(myTask, 1000L);
     }
     
     void updateCounts(){
@@ -318,11 +323,13 @@ public class nRealmsSummaryInfo extends nBaseAdminPanel
         
         public long reSchedule() {
             
-            return 1000;
+            if (myTask == this) return 1000;
+            return -1;
         }
         
         public void execute() {
             
+            if (myTask != this) return;
             synchronized(mutex){
             eStats.totalConnections = 0;
             eStats.consumed = 0;

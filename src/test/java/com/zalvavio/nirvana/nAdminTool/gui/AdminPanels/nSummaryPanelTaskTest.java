@@ -14,7 +14,7 @@ import java.util.Enumeration;
 import org.junit.Test;
 
 /**
- * The enterprise and zone summary panels run one repeating statistics task while registered and
+ * The enterprise, zone and realms summary panels run one repeating statistics task while registered and
  * none once deregistered, however often they are registered again.
  */
 public class nSummaryPanelTaskTest
@@ -50,19 +50,25 @@ public class nSummaryPanelTaskTest
 		enterprise.setZones(zones);
 		nEnterpriseStatus enterprisePanel = new nEnterpriseStatus();
 		nZoneSummaryInfo zonePanel = new nZoneSummaryInfo();
+		nRealmsSummaryInfo realmsPanel = new nRealmsSummaryInfo();
 
 		for (int i = 0; i < 3; i++)
 		{
 			enterprisePanel.register(enterprise);
 			zonePanel.register(zones);
+			realmsPanel.register(enterprise.getRealmsContainer());
 			enterprisePanel.deregister();
 			zonePanel.deregister();
+			realmsPanel.deregister();
 		}
 		enterprisePanel.register(enterprise);
 		zonePanel.register(zones);
+		realmsPanel.register(enterprise.getRealmsContainer());
+		realmsPanel.register(enterprise.getRealmsContainer());
 		Thread.sleep(2500);
 		assertEquals(1, tasksOf(enterprisePanel));
 		assertEquals(1, tasksOf(zonePanel));
+		assertEquals(1, tasksOf(realmsPanel));
 		Field totals = nEnterpriseStatus.class.getDeclaredField("myTotals");
 		totals.setAccessible(true);
 		Thread.sleep(4000); // the earlier registers' tasks reach their first run
@@ -70,9 +76,11 @@ public class nSummaryPanelTaskTest
 
 		enterprisePanel.deregister();
 		zonePanel.deregister();
+		realmsPanel.deregister();
 		Thread.sleep(2500);
 		assertEquals(0, tasksOf(enterprisePanel));
 		assertEquals(0, tasksOf(zonePanel));
+		assertEquals(0, tasksOf(realmsPanel));
 		// The totals panel stops observing and rescanning too.
 		assertEquals(0, enterprise.countObservers());
 		Thread.sleep(3000);
