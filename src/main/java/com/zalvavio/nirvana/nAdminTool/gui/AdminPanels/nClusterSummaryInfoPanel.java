@@ -71,6 +71,10 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 	 */
 	private final enterpriseStats eStats			= new enterpriseStats();
 	private final Object mutex = new Object();
+	/**
+	 * The repeating task of the current registration; deregister clears it, which ends the task.
+	 */
+	private volatile statsUpdate myTask = null;
 
 	@Override
 	public ImageIcon getTabIcon()
@@ -148,6 +152,7 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 			myEntry.deleteObserver(this);
 			myEntry = null;
 		}
+		myTask = null;
 		myTotals.deregister();
 		myEventChart.reset();
 
@@ -194,8 +199,10 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 		myLastCon = eStats.consumed;
 		myLastConnection = eStats.totalConnections;
 
-		// First run comes after 1000 ms; reSchedule keeps it repeating every second.
-		fThreadScheduler.getInstance().addTask(new statsUpdate(), 1000);
+		// First run comes after 1000 ms; reSchedule keeps it repeating every second until
+		// deregister or the next register replaces it.
+		myTask = new statsUpdate();
+		fThreadScheduler.getInstance().addTask(myTask, 1000);
 
 	}
 
@@ -318,12 +325,14 @@ public class nClusterSummaryInfoPanel extends nBaseAdminPanel
 		@Override
 		public long reSchedule()
 		{
-			return(1000);
+			if (myTask == this) return(1000);
+			return -1;
 		}
 
 		@Override
 		public void execute()
 		{
+			if (myTask != this) return;
 			// Rebuilding from zero each tick keeps the totals equal to the sum of stats, even
 			// after realms are added or refreshed.
 			synchronized(mutex)

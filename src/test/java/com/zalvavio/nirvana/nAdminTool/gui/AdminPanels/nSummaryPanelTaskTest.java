@@ -14,8 +14,8 @@ import java.util.Enumeration;
 import org.junit.Test;
 
 /**
- * The enterprise, zone and realms summary panels run one repeating statistics task while registered and
- * none once deregistered, however often they are registered again.
+ * The enterprise, zone, realms and clusters summary panels run one repeating statistics task
+ * while registered and none once deregistered, however often they are registered again.
  */
 public class nSummaryPanelTaskTest
 {
@@ -45,12 +45,14 @@ public class nSummaryPanelTaskTest
 	{
 		nEnterprise enterprise = new nEnterprise();
 		enterprise.setRealms(new nRealms(enterprise));
-		enterprise.setClusters(new nClusters(enterprise));
+		nClusters clusters = new nClusters(enterprise);
+		enterprise.setClusters(clusters);
 		nZones zones = new nZones(enterprise);
 		enterprise.setZones(zones);
 		nEnterpriseStatus enterprisePanel = new nEnterpriseStatus();
 		nZoneSummaryInfo zonePanel = new nZoneSummaryInfo();
 		nRealmsSummaryInfo realmsPanel = new nRealmsSummaryInfo();
+		nClusterSummaryInfoPanel clustersPanel = new nClusterSummaryInfoPanel();
 
 		for (int i = 0; i < 3; i++)
 		{
@@ -65,10 +67,13 @@ public class nSummaryPanelTaskTest
 		zonePanel.register(zones);
 		realmsPanel.register(enterprise.getRealmsContainer());
 		realmsPanel.register(enterprise.getRealmsContainer());
+		clustersPanel.register(clusters);
+		clustersPanel.register(clusters);
 		Thread.sleep(2500);
 		assertEquals(1, tasksOf(enterprisePanel));
 		assertEquals(1, tasksOf(zonePanel));
 		assertEquals(1, tasksOf(realmsPanel));
+		assertEquals(1, tasksOf(clustersPanel));
 		Field totals = nEnterpriseStatus.class.getDeclaredField("myTotals");
 		totals.setAccessible(true);
 		Thread.sleep(4000); // the earlier registers' tasks reach their first run
@@ -77,10 +82,12 @@ public class nSummaryPanelTaskTest
 		enterprisePanel.deregister();
 		zonePanel.deregister();
 		realmsPanel.deregister();
+		clustersPanel.deregister();
 		Thread.sleep(2500);
 		assertEquals(0, tasksOf(enterprisePanel));
 		assertEquals(0, tasksOf(zonePanel));
 		assertEquals(0, tasksOf(realmsPanel));
+		assertEquals(0, tasksOf(clustersPanel));
 		// The totals panel stops observing and rescanning too.
 		assertEquals(0, enterprise.countObservers());
 		Thread.sleep(3000);
