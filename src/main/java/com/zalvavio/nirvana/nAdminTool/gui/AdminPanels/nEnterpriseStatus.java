@@ -297,6 +297,12 @@ public class nEnterpriseStatus extends nBaseAdminPanel
     private void removeRealmObservers()
     {
         myNode.getRealmsContainer().deleteObserver(this);
+        // setObserver also added this panel to the clusters and zones containers.
+        Enumeration containers = myNode.getNodes();
+        while(containers.hasMoreElements())
+        {
+            ((nNode)containers.nextElement()).deleteObserver(this);
+        }
         Enumeration realms = myNode.getRealms();
         while(realms.hasMoreElements())
         {

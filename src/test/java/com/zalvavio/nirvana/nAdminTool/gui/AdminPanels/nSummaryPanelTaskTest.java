@@ -90,6 +90,7 @@ public class nSummaryPanelTaskTest
 		assertEquals(0, tasksOf(clustersPanel));
 		// The totals panel stops observing and rescanning too.
 		assertEquals(0, enterprise.countObservers());
+		assertEquals(0, clusters.countObservers() + zones.countObservers());
 		Thread.sleep(3000);
 		assertEquals(0, tasksOf(totals.get(enterprisePanel)));
 	}
