@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.nAdminAPI.nRealmNode;
 import com.zalvavio.nirvana.nAdminAPI.nSocketInterface;
 import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nACLPanel;
 import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nChannelSnoop;
+import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nChannelStatus;
 import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nRealmInterfacesPanel;
 import com.zalvavio.nirvana.nAdminTool.gui.AdminPanels.nRealmPanel;
 import com.zalvavio.nirvana.nAdminTool.gui.dialogs.nChannelEdit;
@@ -786,6 +787,36 @@ public class nRealmManagerGuiTest
             assertEquals(0, panel.releaseMemory(true));
             panel.deregister();
         });
+    }
+
+    @Test(timeout = 60000)
+    public void channelStatusRegisteredAgainRunsOneUpdateTask() throws Exception
+    {
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        if (findTreeNode(n -> n instanceof nLeafNode && "h38status".equals(n.getName())) == null)
+        {
+            realm.getSession().createChannel(new com.zalvavio.nirvana.client.nChannelAttributes("h38status"));
+        }
+        nLeafNode chan = (nLeafNode) waitForTreeNode(n -> n instanceof nLeafNode && "h38status".equals(n.getName())).getUserObject();
+        nChannelStatus panel = new nChannelStatus();
+        SwingUtilities.invokeAndWait(() -> {
+            panel.register(chan);
+            panel.register(chan);
+        });
+        Thread.sleep(3 * realm.getUpdateInterval());
+        int most = 0;
+        for (int sample = 0; sample < 5; sample++, Thread.sleep(50))
+        {
+            int count = 0;
+            for (Enumeration<?> e = com.zalvavio.foundation.threads.fThreadScheduler.getInstance().listTasks(); e.hasMoreElements();)
+            {
+                Object task = e.nextElement();
+                if (task.getClass().getEnclosingClass() == nChannelStatus.class && field(task, "this$0", Object.class) == panel) count++;
+            }
+            most = Math.max(most, count);
+        }
+        SwingUtilities.invokeAndWait(panel::deregister);
+        assertEquals(1, most);
     }
 
     @Test(timeout = 60000)

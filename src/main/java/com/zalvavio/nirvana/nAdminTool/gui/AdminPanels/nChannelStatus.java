@@ -79,6 +79,10 @@ public class nChannelStatus extends nBaseAdminPanel
 	 * deregister clears this, after which reSchedule returns -1 instead of the interval.
 	 */
 	private boolean run = true;
+	/**
+	 * The task of the latest register; an earlier one ends at its next run.
+	 */
+	private volatile UpdateTask myTask = null;
 
 
 	
@@ -229,9 +233,10 @@ public class nChannelStatus extends nBaseAdminPanel
 
                 //Schedule periodic refresh of the rates and charts
                 final long updateInterval = myNode.getRealm().getUpdateInterval();
-                // Each call schedules another task, and all of them keep running until deregister
-                // clears run.
+                // Each call schedules a new task; it keeps running until deregister clears run or
+                // the next register replaces it.
                 final UpdateTask task = new UpdateTask(updateInterval);
+                myTask = task;
                 fThreadScheduler.getInstance().addTask(task, updateInterval);
 	}
 
@@ -298,8 +303,8 @@ public class nChannelStatus extends nBaseAdminPanel
     
         public void execute()
         {
-            // Skips the work once deregister has cleared the node.
-            if (myNode != null)
+            // Skips the work once deregister has cleared the node or a later register replaced it.
+            if (myNode != null && myTask == this)
             {
                 SwingUtils.runOnEventDispatchThread(new Runnable()
                 {         
@@ -327,8 +332,9 @@ public class nChannelStatus extends nBaseAdminPanel
             
         public long reSchedule()
         {
-            // Returns the same interval while run is set, and -1 after deregister.
-            if (run){
+            // Returns the same interval while run is set and this is the latest register's task,
+            // and -1 otherwise.
+            if (run && myTask == this){
                 return updateTime;
             }else{
                 return -1;
