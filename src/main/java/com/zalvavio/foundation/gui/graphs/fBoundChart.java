@@ -17,7 +17,7 @@ public class fBoundChart extends fChart
 	
 	public fBoundChart(String chartName, String series,boolean fixedGrid,boolean defaultVisibility,boolean autoMax)
 	{
-		super(chartName, series, fixedGrid, defaultVisibility);
+		super(chartName, series, autoMax, defaultVisibility);
 	}
 	
 	/**

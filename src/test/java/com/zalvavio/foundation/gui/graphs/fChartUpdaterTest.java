@@ -65,6 +65,21 @@ public class fChartUpdaterTest
 	}
 
 	@Test
+	public void boundChartWithAutoMaxWaitsForTheUpdater() throws Exception
+	{
+		// autoMax set, fixedGrid not: a value is held until the updater's tick adds it.
+		final fBoundChart chart = new fBoundChart("Heap Memory Usage History", "MB", false, true, true);
+		EventQueue.invokeAndWait(() ->
+		{
+			chart.setSize(130, 100);
+			chart.addData(5);
+			assertEquals(0, chart.ptNum);
+			chart.updateGraphPoints(1L);
+			assertEquals(5, chart.data[0], 0f);
+		});
+	}
+
+	@Test
 	public void narrowedChartsKeepTheNewestSamples() throws Exception
 	{
 		final fDualChart dual = new fDualChart("Event History", "Published", "Consumed");
