@@ -40,6 +40,7 @@ final class nPkgQLeafCopy implements Runnable {
    private long totalHandled = 0;
    private boolean abort = false;
    private boolean done = false;
+   private Exception failure = null;
    
    /**
     * Copies TTL, max events, type and mode from src into trg. If one setter throws, trg keeps
@@ -63,7 +64,7 @@ final class nPkgQLeafCopy implements Runnable {
    
    private final nLeafNode mySource; 
    public nPkgQLeafCopy(nLeafNode source, String name,  boolean waitUntilDone,
-            nACL acl,  nCommandStatus commandStatus)
+            nACL acl,  nCommandStatus commandStatus) throws nUnsupportedCopyException
    {
       myCommandStatus = commandStatus;
       mySource = source;
@@ -96,6 +97,7 @@ final class nPkgQLeafCopy implements Runnable {
       catch (Exception e)
       {
          e.printStackTrace();
+         throw new nUnsupportedCopyException(e.getMessage());
       }
    }
    
@@ -105,7 +107,7 @@ final class nPkgQLeafCopy implements Runnable {
     */
    public nPkgQLeafCopy(nRealmNode target,  nLeafNode source, String name, 
          nChannelAttributes attribs, boolean waitUntilDone, 
-         nACL acl, nCommandStatus commandStatus)
+         nACL acl, nCommandStatus commandStatus) throws nUnsupportedCopyException
    {
       myCommandStatus = commandStatus;
       mySource = source;
@@ -136,6 +138,7 @@ final class nPkgQLeafCopy implements Runnable {
       catch (Exception e)
       {
          e.printStackTrace();
+         throw new nUnsupportedCopyException(e.getMessage());
       }
    }
 
@@ -202,6 +205,7 @@ final class nPkgQLeafCopy implements Runnable {
       catch (Exception e)
       {
          e.printStackTrace();
+         failure = e;
          signalDone();
          return;
       }
@@ -233,9 +237,9 @@ final class nPkgQLeafCopy implements Runnable {
    }
 
    /**
-    * Blocks the caller until run notifies waitObject.
+    * Blocks the caller until run notifies waitObject, then throws what ended the copy when it failed.
     */
-   private void waitForComplete()
+   private void waitForComplete() throws Exception
    {
       synchronized(waitObject)
       {      try
@@ -247,6 +251,8 @@ final class nPkgQLeafCopy implements Runnable {
          {
          }
       }
+      if (failure != null)
+         throw failure;
    }
    
    /**

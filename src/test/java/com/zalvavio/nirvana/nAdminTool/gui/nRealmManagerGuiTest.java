@@ -878,6 +878,24 @@ public class nRealmManagerGuiTest
         assertEquals(5, realm.getSession().findQueue(new com.zalvavio.nirvana.client.nChannelAttributes(name)).size());
     }
 
+    @Test(timeout = 120000)
+    public void copyingAQueueThatCannotBeReadShowsTheError() throws Exception
+    {
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        realm.getSession().createQueue(new com.zalvavio.nirvana.client.nChannelAttributes("h38copy", 0, 0, com.zalvavio.nirvana.client.nChannelAttributes.PERSISTENT_TYPE))
+            .push(new com.zalvavio.nirvana.client.nConsumeEvent("e", new byte[10]));
+        nLeafNode leaf = (nLeafNode) waitForTreeNode(n -> n instanceof nLeafNode && "h38copy".equals(n.getName()) && ((nLeafNode) n).getCurrentNumberOfEvents() == 1).getUserObject();
+        setRight(leaf, com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry::setRead, false);
+        select(n -> n == leaf, true);
+        menu("Copy queue h38copy");
+        JDialog dlg = waitForDialog(nQueueEdit.class);
+        SwingUtilities.invokeAndWait(() -> field(dlg, "txtChannelName", JTextField.class).setText("h38copy2"));
+        click(dlg, "OK");
+        String text = messageDialog("Message");
+        setRight(leaf, com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry::setRead, true);
+        assertTrue(text, text.startsWith("Error while copying"));
+    }
+
     /** Sets or clears the right, and full privileges, in every ACL entry of the leaf. */
     private static void setRight(nLeafNode leaf, java.util.function.BiConsumer<com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry, Boolean> right, boolean on) throws Exception
     {
