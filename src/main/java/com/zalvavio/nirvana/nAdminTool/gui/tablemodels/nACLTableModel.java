@@ -40,8 +40,7 @@ public abstract class nACLTableModel extends fSortableTableModel
             // Entries are looked up by the key "user@host". For example, "bob" and "host1" give
             // "bob@host1".
             nACLEntry entry = myACL.find(aUser + "@" + aHost);
-            myAcls.remove(entry);
-            remove(entry);
+            delete(entry);
             // Any exception, including one for an entry that is not found, is swallowed, so the
             // caller gets no sign of failure.
             fireTableDataChanged();

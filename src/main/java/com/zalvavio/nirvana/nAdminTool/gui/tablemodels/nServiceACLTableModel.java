@@ -289,9 +289,9 @@ public class nServiceACLTableModel extends nACLTableModel implements Observer
         {
             for (int i = 0; i < size(); i++)
             {
-                if (((nDataContainer) elementAt(i)).entry.getName().equals(
+                if (((nDataContainer) myEntries.get(i)).entry.getName().equals(
                                 entry.getName())
-                                && ((nDataContainer) elementAt(i)).entry.getHost()
+                                && ((nDataContainer) myEntries.get(i)).entry.getHost()
                                                 .equals(entry.getHost()))
                 {
                     removeAt(i);

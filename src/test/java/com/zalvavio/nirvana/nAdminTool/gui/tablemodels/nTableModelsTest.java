@@ -119,6 +119,14 @@ public class nTableModelsTest
     }
 
     @Test
+    public void deleteByUserAndHostRemovesTheRowOfThatEntry() throws Exception
+    {
+        nChannelACLTableModel model = new nChannelACLTableModel(new LocalLeaf(acl(new nChannelACLEntry("alice", "h1"), new nChannelACLEntry("bob", "h2")), true));
+        model.delete("alice", "h1");
+        assertRowsMatchEntries(model, 1);
+    }
+
+    @Test
     public void rowObservesTheEntryThatReplacedItsOwn()
     {
         nClusterStatusModel model = new nClusterStatusModel();
