@@ -55,6 +55,7 @@ public class nServiceACLTableModel extends nACLTableModel implements Observer
         }
         catch (Exception e)
         {
+            nDialogHelper.getExceptionDialog(e,"Service ACL Exception");
         }
     }
 
@@ -63,7 +64,7 @@ public class nServiceACLTableModel extends nACLTableModel implements Observer
      */
     public void dispose()
     {
-        myACL.deleteObserver(this);
+        if (myACL != null) myACL.deleteObserver(this);
         myService = null;
     }    
     
