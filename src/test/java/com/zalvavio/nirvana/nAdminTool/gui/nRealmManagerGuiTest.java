@@ -896,6 +896,37 @@ public class nRealmManagerGuiTest
         assertTrue(text, text.startsWith("Error while copying"));
     }
 
+    @Test(timeout = 180000)
+    public void addingARealmToAFolderWithoutMountPointMountsItUnderItsOwnName() throws Exception
+    {
+        nRealmNode realm = (nRealmNode) findTreeNode(n -> n instanceof nRealmNode).getUserObject();
+        realm.getSession().createChannel(new com.zalvavio.nirvana.client.nChannelAttributes("h38dir/ch"));
+        File data = new File(sRoot, "root/server/h38added/data");
+        int port = RealmTestSupport.freePort();
+        Process other = RealmTestSupport.startRealmProcess(data, port);
+        try
+        {
+            com.zalvavio.nirvana.client.nSessionFactory.close(RealmTestSupport.connect(port, 60000));
+            select(n -> n instanceof com.zalvavio.nirvana.nAdminAPI.nContainer && !(n instanceof nRealmNode) && "h38dir".equals(n.getName()), true);
+            menu("Add A Realm");
+            JDialog dlg = waitForDialog(com.zalvavio.nirvana.nAdminTool.gui.dialogs.nRealmAddDialog.class);
+            SwingUtilities.invokeAndWait(() -> field(dlg, "txtRNAME", JTextField.class).setText("nsp://127.0.0.1:" + port));
+            SwingUtilities.invokeLater(() -> click(dlg, "OK"));
+            AtomicReference<com.zalvavio.nirvana.client.nRealm> added = new AtomicReference<com.zalvavio.nirvana.client.nRealm>();
+            waitFor(60000, () -> {
+                for (com.zalvavio.nirvana.client.nRealm r : realm.getSession().getRealms())
+                    if ("h38added".equals(r.getName())) added.set(r);
+                return added.get() != null;
+            });
+            realm.getSession().deleteRealm(added.get());
+            assertEquals("/h38dir/h38added", added.get().getMountPoint());
+        }
+        finally
+        {
+            RealmTestSupport.stopRealmProcess(other, data);
+        }
+    }
+
     /** Sets or clears the right, and full privileges, in every ACL entry of the leaf. */
     private static void setRight(nLeafNode leaf, java.util.function.BiConsumer<com.zalvavio.nirvana.nAdminAPI.nChannelACLEntry, Boolean> right, boolean on) throws Exception
     {

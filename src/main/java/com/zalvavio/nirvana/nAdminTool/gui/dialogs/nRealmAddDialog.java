@@ -164,8 +164,8 @@ public class nRealmAddDialog extends nBaseDialog {
 				nSession tree = rn.getSession();
 
 				// Mount points here are relative to the realm. A folder path "dir" becomes "/dir",
-				// and mount "/x" then gives "/dir/x". With no mount point, the realm name is
-				// appended instead, also with a leading slash.
+				// and mount "/x" then gives "/dir/x". With no mount point, the name the realm at
+				// RNAME gives itself is appended instead, also with a leading slash.
 				String pathFromRealm = cont.getRelativePath(rn);
 				if (!pathFromRealm.startsWith("/")) {
 					pathFromRealm = "/" + pathFromRealm;
@@ -174,6 +174,13 @@ public class nRealmAddDialog extends nBaseDialog {
 				if (!mountPoint.equals("")) {
 					newRealm.setMountPoint(pathFromRealm + mountPoint);
 				} else {
+					nSession named = nSessionFactory.create(new nSessionAttributes(rnames));
+					try {
+						named.init();
+						realmName = named.getServerRealmName();
+					} finally {
+						nSessionFactory.close(named);
+					}
 					if (!realmName.startsWith("/")) {
 						realmName = "/" + realmName;
 					}
