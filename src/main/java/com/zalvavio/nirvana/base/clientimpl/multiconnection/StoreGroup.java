@@ -123,6 +123,16 @@ public class StoreGroup {
     }
 
     /**
+     * Puts back a mapping taken by getAndReleaseEvent, so the event can still be acked or rolled
+     * back by its public id.
+     */
+    public void restoreEvent(EventGrouping eventGrouping) {
+        synchronized (this.outStandingEvents) {
+            this.outStandingEvents.put(eventGrouping.getPublicEventIdentifier(), eventGrouping);
+        }
+    }
+
+    /**
      * Removes every mapping with a public id at or below the given one. It returns, per connection
      * location, the removed mapping with the highest hidden id; connections with none get null. If
      * connection 0 has hidden 5 and 8 in range, slot 0 gets 8 and both are removed.

@@ -114,6 +114,17 @@ public class MultiConnectionHandlersTest
     }
 
     @Test
+    public void ackOrRollbackThatCannotBeSentKeepsTheEventMapped()
+    {
+        for (boolean commit : new boolean[] { true, false })
+        {
+            long eid = deliver();
+            assertFailsAsNotConnected(new nAckEvent(7, -1, 3, new long[] { eid }, false, commit));
+            assertNotNull("the event can no longer be acked or rolled back", group.getAndReleaseEvent(eid));
+        }
+    }
+
+    @Test
     public void removeSubscriberThatFailsOnAConnectionFailsAndKeepsTheMappings()
     {
         long eid = deliver();

@@ -51,7 +51,7 @@ class nAckEventHandler extends EventHandler
                 if(eventGrouping != null)
                 {
                     // A failure is printed and passed to the caller, as a queue commit does; the
-                    // ids after it stay mapped.
+                    // failed id is mapped again and the ids after it stay mapped.
                     try
                     {
                         // Each event is acked on its own, using its hidden id and the durable id
@@ -62,6 +62,7 @@ class nAckEventHandler extends EventHandler
                     {
                         // TODO proper exception handling
                         ex.printStackTrace();
+                        storeList.restoreEvent(eventGrouping);
                         throw new UnsupportedOperationException(ex);
                     }
                 }
@@ -109,6 +110,7 @@ class nAckEventHandler extends EventHandler
                     {
                         // TODO proper exception handling
                         ex.printStackTrace();
+                        storeList.restoreEvent(eventGrouping);
                         throw new UnsupportedOperationException(ex);
                     }
                 }
