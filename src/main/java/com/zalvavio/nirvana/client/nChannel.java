@@ -218,9 +218,9 @@ public class nChannel extends nAbstractChannel
         try
         {
             // Before the iterator is built, a rollback is sent for the named object using its id
-            // and its shared flag. A lost connection, a timeout or a paused session is ignored, so
-            // the iterator is still returned when the rollback was not sent. A null obj fails here
-            // with a NullPointerException from obj.myId.
+            // and its shared flag. A lost connection, a timeout or a paused session is ignored
+            // here; the iterator fails if its own open request cannot be sent. A null obj fails
+            // here with a NullPointerException from obj.myId.
             myChannel.sendNamedRollback(-1, new long[]{Long.MIN_VALUE}, obj.myId, true, obj.isShared());
         }
         catch (nSessionNotConnectedException | nRequestTimedOutException | nSessionPausedException e)

@@ -54,6 +54,8 @@ public class nChannelIterator
     private boolean isClosed = false;
     private nSecurity security;
     private nExceptionEvent exception;
+    /** Why the open request could not be sent, or null when it was */
+    private nBaseClientException myOpenFailure;
 
     /**
      * Constructor
@@ -66,6 +68,13 @@ public class nChannelIterator
     protected nChannelIterator(nChannel aChannel, long aStartEID, String selector, nNamedObject no, boolean autoAck)
     {
         this(aChannel, aStartEID, selector, no, autoAck, 0);
+        // The channel's iterator fails when its open request could not be sent, as the realm never
+        // opened it. A multi-connection wrapper (the six argument form) goes on, as a connection
+        // that is down only leaves its slot idle.
+        if (myOpenFailure != null)
+        {
+            throw new IllegalStateException(myOpenFailure);
+        }
     }
 
     /**
@@ -108,9 +117,8 @@ public class nChannelIterator
         nChannelIterate iter = new nChannelIterate(id,myStartEID,0,nChannelIterate.sOpen,mySelector,myNamedId,myUniqueId,this.autoAck);
         try
         {
-            // The iterator is registered for resend on reconnect only if this write succeeds. The
-            // caught exceptions are swallowed, so construction never fails on them, but such an
-            // iterator is not in myStaticList.
+            // The iterator is registered for resend on reconnect only if this write succeeds. A
+            // caught exception is kept in myOpenFailure, for the five argument form to throw.
             myChannel.myChannel.writeEvent(iter);
             synchronized(myStaticList)
             {
@@ -125,11 +133,11 @@ public class nChannelIterator
         }
         catch(nSessionNotConnectedException e)
         {
-            
+            myOpenFailure = e;
         } catch (nRequestTimedOutException e) {
-            
+            myOpenFailure = e;
         } catch (nSessionPausedException e) {
-
+            myOpenFailure = e;
         }
     }
     
