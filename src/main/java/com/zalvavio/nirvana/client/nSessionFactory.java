@@ -100,8 +100,9 @@ public class nSessionFactory
 			}
 
 			nSession rc = null;
-			// When multiplexing is off, a separate session is built from the same attributes. The
-			// given user name and password are not used, so the environment user name applies.
+			// When multiplexing is off, a separate session is built from the same attributes, with
+			// the identity a multiplexed one gets: the given user name and password, or the
+			// parent's when no user name is given.
 			if (sEnableMultiplexedSessions)
 			{
 				// The parent session is locked while the child is built; it is registered after, as
@@ -113,7 +114,8 @@ public class nSessionFactory
 				recordSession(rc);
 			} else
 			{
-				rc = create(session.getAttributes());
+				rc = create(session.getAttributes(), (userName == null) ? session.myUsername : userName,
+						(userName == null) ? session.myPassword : password);
 			}
 
 			return rc;

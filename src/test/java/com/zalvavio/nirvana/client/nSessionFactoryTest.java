@@ -1,5 +1,6 @@
 package com.zalvavio.nirvana.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Field;
@@ -84,6 +85,38 @@ public class nSessionFactoryTest
             {
                 sessionList.retainAll(before);
             }
+        }
+    }
+
+    /**
+     * With multiplexing disabled, a session asked for as a multiplexed one gets the credentials
+     * given, or the parent's when none are given, as a multiplexed one does.
+     */
+    @Test
+    public void withoutMultiplexingTheNewSessionKeepsTheAskedCredentials() throws Exception
+    {
+        Field enabled = nSessionFactory.class.getDeclaredField("sEnableMultiplexedSessions");
+        enabled.setAccessible(true);
+        Field field = nSessionFactory.class.getDeclaredField("sessionList");
+        field.setAccessible(true);
+        Vector<?> sessionList = (Vector<?>) field.get(null);
+        List<Object> before = new ArrayList<Object>(sessionList);
+        nSession parent = new nSession(new nSessionAttributes("nsp://127.0.0.1:1"), null, "alice", "pw1");
+        Object was = enabled.get(null);
+        enabled.set(null, false);
+        try
+        {
+            nSession asked = nSessionFactory.createMultiplexed(parent, "bob", "pw2");
+            assertEquals("bob", asked.myUsername);
+            assertEquals("pw2", asked.myPassword);
+            nSession inherited = nSessionFactory.createMultiplexed(parent);
+            assertEquals("alice", inherited.myUsername);
+            assertEquals("pw1", inherited.myPassword);
+        }
+        finally
+        {
+            enabled.set(null, was);
+            sessionList.retainAll(before);
         }
     }
 
