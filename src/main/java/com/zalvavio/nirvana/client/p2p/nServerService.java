@@ -17,6 +17,7 @@ import com.zalvavio.nirvana.client.nEventProperties;
 import com.zalvavio.nirvana.client.nIllegalArgumentException;
 import com.zalvavio.nirvana.client.nIllegalChannelMode;
 import com.zalvavio.nirvana.client.nQueue;
+import com.zalvavio.nirvana.client.nQueueReader;
 import com.zalvavio.nirvana.client.nQueueReaderContext;
 import com.zalvavio.nirvana.client.nRequestTimedOutException;
 import com.zalvavio.nirvana.client.nSecurityException;
@@ -76,6 +77,10 @@ public final class nServerService implements nEventListener {
 	private ChannelSubscriber mySubscriber;
 	private nChannel myMasterChannel;
 	private String mySelector = "";
+	/**
+	 * The reader of the service queue for this server's own events, destroyed by close()
+	 */
+	private nQueueReader myReader;
 
 	/**
 	 * Accept a connection for this service
@@ -140,6 +145,9 @@ public final class nServerService implements nEventListener {
 		}
 		try {
 			myServiceQ.removeConnectionListener(myListener);
+			if (myReader != null) {
+				nQueue.destroyReader(myReader);
+			}
 			myMasterChannel.removeSubscriber(mySubscriber);
 			if(list!=null && list.size()>0) {
 				myMasterChannel.addSubscriber(mySubscriber, sb.toString());
@@ -296,7 +304,7 @@ public final class nServerService implements nEventListener {
 			try {
 				// This reader's own connection shows up with this exact filter, and
 				// handleNewConnection ignores it by matching the same string.
-				myServiceQ.createAsyncReaderPrevious(new nQueueReaderContext(this,
+				myReader = myServiceQ.createAsyncReaderPrevious(new nQueueReaderContext(this,
 						"server is NOT NULL and server = true"));
 				
 			} catch (final Exception e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalvavio.nirvana.client.nChannelAttributes;
 import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nRealm;
 import com.zalvavio.nirvana.client.nSession;
@@ -209,6 +210,27 @@ public class nServiceDaemonEndToEndTest
 		}
 		finally
 		{
+			factory.close();
+		}
+	}
+
+	/** A closed server stops reading its service queue. */
+	@Test(timeout = 30000)
+	public void closedServiceLeavesNoReaderOnItsQueue() throws Exception
+	{
+		nServiceFactory factory = new nServiceFactory(new nSessionAttributes(sRname));
+		nSession session = nSessionFactory.create(new nSessionAttributes(sRname));
+		try
+		{
+			factory.createEventService("Readers", "Closes its reader").close();
+			session.init();
+			nChannelAttributes queue = new nChannelAttributes();
+			queue.setName("/-p2p/services/Readers");
+			assertEquals(0, session.findQueue(queue).getDetails().getNoOfReaders());
+		}
+		finally
+		{
+			nSessionFactory.close(session);
 			factory.close();
 		}
 	}
