@@ -233,7 +233,7 @@ public class nGroupedConnectionList implements nConnectionCollection {
 	}
 	
 	/**
-	 * An index past the end gives null. After clear(), that includes index 0.
+	 * An index past the end gives null.
 	 */
 	public final nConnectionArray get(int lcv) {
 		nConnectionArray[] filters = myGroupedArrayRef.get();
@@ -285,14 +285,15 @@ public class nGroupedConnectionList implements nConnectionCollection {
 	
 
 	/**
-	 * Drops every array, including the default one, but leaves mySubjectList as it is.
+	 * Drops every array and puts a new empty default array at index 0, but leaves mySubjectList as
+	 * it is.
 	 */
 	public void clear() {
 		long cur = checkAndWait();
 		try {
 			nConnectionArray[] llnew;
 			while (true) {
-				llnew = new nConnectionArray[0];
+				llnew = new nConnectionArray[] { new nConnectionArray(null,false) };
 				nConnectionArray[] llold = myGroupedArrayRef.get();
 				if (myGroupedArrayRef.compareAndSet(llold, llnew)) {
 					break;
