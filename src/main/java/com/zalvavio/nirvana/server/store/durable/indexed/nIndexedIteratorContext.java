@@ -90,11 +90,14 @@ public class nIndexedIteratorContext extends nBaseContext {
                         nClusteredDurableEventAllocator.allocateEIDs(newEvents, request1.getChannelAttributesId(), request1.getNameId());
                     }
 
-                    // If the write fails, the connection is closed and 0 is returned, so the
-                    // caller counts nothing as delivered.
+                    // If the write fails, the batch is rolled back, the connection is closed and
+                    // 0 is returned, so the caller counts nothing as delivered.
                     try {
                         connToUse.write(request1);
                     } catch (Exception e) {
+                        for (nPublished evt : newEvents) {
+                            impl.rollbackEvent(inUseId, evt.getKey());
+                        }
                         connToUse.close();
                         nConstants.logger.info(impl.getTypeString() + "> Error delivering Durable Event to " + connToUse.getID());
                         nConstants.logger.debug(e);
