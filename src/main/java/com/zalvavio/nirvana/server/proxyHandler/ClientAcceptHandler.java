@@ -126,6 +126,9 @@ public class ClientAcceptHandler implements fAcceptHandler
     				do
     				{
     					String s = subjects.next().toString();
+    					// A key without "@" is not of the form subject@host and is skipped.
+    					if (s.indexOf("@") == -1)
+    						continue;
     					nForwardUserConfig config = new nForwardUserConfig();
     					String value = p.getProperty(s);
     					// The key is split at the first "@": "user@host" gives user "user" and
