@@ -94,8 +94,8 @@ public class ClientAcceptHandler implements fAcceptHandler
 	
 	/**
 	 * Loads rules of the form subject@host = remoteRname. The reload is skipped while the file
-	 * length is unchanged, so an edit of the same byte count is not seen. Entries are only added
-	 * or replaced in props.
+	 * length is unchanged, so an edit of the same byte count is not seen. A file that loads
+	 * replaces all rules in props.
 	 */
 	private void reloadProps()
 	{
@@ -120,6 +120,7 @@ public class ClientAcceptHandler implements fAcceptHandler
     			    {
     			        fin.close();
     			    }
+    			    this.props.clear();
     				Iterator<?> subjects = p.keySet().iterator();
     			    if (subjects.hasNext())
     			    {

@@ -7,6 +7,7 @@ import com.zalvavio.nirvana.nAdmin.nForwardUserConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -45,5 +46,17 @@ public class ClientAcceptHandlerTest
 		Map<?, ?> props = loaded(new ClientAcceptHandler());
 		assertEquals(2, props.size());
 		assertEquals("realmB", ((nForwardUserConfig) props.get("b@*")).getForwarded());
+	}
+
+	@Test
+	public void ruleRemovedFromTheFileNoLongerApplies() throws Exception
+	{
+		rules("b@*=realmB\n*@*=local\n");
+		ClientAcceptHandler handler = new ClientAcceptHandler();
+		rules("*@*=local\n");
+		Method reload = ClientAcceptHandler.class.getDeclaredMethod("reloadProps");
+		reload.setAccessible(true);
+		reload.invoke(handler);
+		assertEquals("[*@*]", loaded(handler).keySet().toString());
 	}
 }
