@@ -387,6 +387,13 @@ public class nProxy implements nPlugin
 					String host1 = input.getHeaderField("Host") == null ? "" : input.getProtocol() + "://" + input.getHeaderField("Host").trim();
 					output.setHeader("Location", (host1 + myMount + t).trim());
 				}
+				// Cookies pass on as read: the name before the first "=", the rest as the value
+				for (int i = 0; i < cookies.size(); i++)
+				{
+					String cookie = (String) cookies.elementAt(i);
+					if (cookie.indexOf("=") != -1)
+						output.addCookie(new Cookie(cookie.substring(0, cookie.indexOf("=")), cookie.substring(cookie.indexOf("=") + 1)));
+				}
 
 				output.setContentLength();
 				output.setStatusCode(302);

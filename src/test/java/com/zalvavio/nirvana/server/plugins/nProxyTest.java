@@ -32,6 +32,8 @@ public class nProxyTest
 		sUpstream.createContext("/app/moved", exchange ->
 		{
 			exchange.getResponseHeaders().set("Location", "/app/next");
+			exchange.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/app");
+			exchange.getResponseHeaders().add("Set-Cookie", "lang=en");
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
 		});
@@ -76,6 +78,13 @@ public class nProxyTest
 	{
 		String sent = get("/app/moved", new ByteArrayOutputStream());
 		assertTrue(sent, sent.contains("\r\nLocation: ") && sent.contains("/proxy/app/next\r\n"));
+	}
+
+	@Test
+	public void redirectPassesItsCookiesOn() throws Exception
+	{
+		String sent = get("/app/moved", new ByteArrayOutputStream());
+		assertTrue(sent, sent.contains("\r\nSet-Cookie: sid=42; Path=/proxy/app\r\n") && sent.contains("\r\nSet-Cookie: lang=en\r\n"));
 	}
 
 	@Test
