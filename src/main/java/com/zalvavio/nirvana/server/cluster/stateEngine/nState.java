@@ -604,6 +604,11 @@ public abstract class nState {
                             {
                                mEvt = list.getEvent(seq[i]);
                             }
+                            else
+                            {
+                               // a gap has no event; the previous entry's is not reused
+                               mEvt = null;
+                            }
                             if (mEvt != null) {
                                 // If redelivered leave event only marked as delivered and ensure
                                 // the commit managers know the event id, in case of failover on a session

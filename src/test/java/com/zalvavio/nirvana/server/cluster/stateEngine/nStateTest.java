@@ -156,6 +156,17 @@ public class nStateTest
 	}
 
 	@Test(timeout = 60000)
+	public void transactionalPopWithAGapHoldsEachPoppedEventOnce() throws Exception
+	{
+		cChannelList store = queue("/h5/txgap");
+		long eid = new fEventIterator(store.getEventManager()).keyAt(0);
+		nClusterQueueEvent pop = new nClusterQueueEvent(store.getAttributes().getUniqueId(), 5, -eid, true, "x:2");
+		pop.setEIDSequence(new long[] {eid, -1});
+		state().publishRequest("peer", new nClusterEvent(nClusterEvent.sData, pop));
+		assertEquals(1, store.getCommitManager("peer:x:2").size());
+	}
+
+	@Test(timeout = 60000)
 	public void windowedPopOnAMemberForAQueueThatIsGoneIsAnsweredChannelNotFound() throws Exception
 	{
 		final List<Object> written = new ArrayList<Object>();
