@@ -1,5 +1,6 @@
 package com.zalvavio.nirvana.server.store.transaction;
 
+import com.zalvavio.foundation.logger.fLogger;
 import com.zalvavio.foundation.threads.fTask;
 import com.zalvavio.foundation.threads.fThreadPool;
 import com.zalvavio.nirvana.server.cluster.nClusterManager;
@@ -120,6 +121,7 @@ public class cTXClusterRequestQueue implements fTask
 		}
 		catch(Exception e)
 		{		    
+			fLogger.println(fLogger.sFailure, e);
 		}		
 	}
 
