@@ -136,6 +136,7 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
 	private void write(Writing writing) throws javax.jms.JMSException
 	{
 		checkWrite();
+		myChanges++;
 		try
 		{
 			writing.write(myOut);

@@ -42,6 +42,7 @@ class ChannelHelper extends nAbstractChannel {
 	private final nQueue myQueue;
     private MessageImpl lastMessage = null;
     private nConsumeEvent lastSent = null;
+    private int lastChanges = 0;
 	private nTransaction currentTx = null;
 	private boolean lastCommitFailed = false;
 	
@@ -87,8 +88,9 @@ class ChannelHelper extends nAbstractChannel {
 		updateMessageHeaderInfo(msg);	
 		
 		// Re-sending the same message object reuses the event converted last time. It is rebuilt
-		// with a fresh header clone only when message IDs are enabled or a reply-to is set;
-		// otherwise lastSent goes out again unchanged.
+		// with a fresh header clone when message IDs are enabled or a reply-to is set; otherwise
+		// it is rebuilt (on the message's own header) only when the body or properties changed
+		// since, and else lastSent goes out again unchanged.
 		if( (lastMessage != null) && (lastMessage == msg))
         { 
             if ( (!msg.hdr.jmsProducer.disableMessageID) || (msg.hdr.getReplyTo() != null))
@@ -98,6 +100,8 @@ class ChannelHelper extends nAbstractChannel {
                 lastMessage = msg;
                 lastSent = lSent;
             }
+            else if (msg.myChanges != lastChanges)
+                lastSent = msg.convert();
         }
         else
         {       	
@@ -114,6 +118,7 @@ class ChannelHelper extends nAbstractChannel {
             lastMessage = msg;
             lastSent = lSent;
         }
+		lastChanges = msg.myChanges;
 		if (myChannel != null)
 			myChannel.publish(lastSent);
 		else

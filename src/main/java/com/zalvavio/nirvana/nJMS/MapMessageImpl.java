@@ -521,6 +521,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage
     {
       String val = null;
       map.put(name, val);
+      myChanges++;
     }
     else
       throw new MessageFormatException("Illegal Object type");
@@ -553,6 +554,7 @@ public class MapMessageImpl extends MessageImpl implements MapMessage
     try
     {
       map = new nJmsEventProperties();
+      myChanges++;
       setMtype(MapMessageType);
       releaseOutputStream(baos);
       baos = null;

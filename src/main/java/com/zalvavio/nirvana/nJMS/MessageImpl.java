@@ -187,6 +187,9 @@ public class MessageImpl implements Message {
 	protected int myGroupSeq = -1;
 	protected boolean isConsumed = false;
 	protected boolean isSent = false;
+	// Counts changes to the body and properties, so a sender that keeps the event it converted
+	// from this message can tell that it must convert it again.
+	protected int myChanges = 0;
 	
 	private boolean foreignDest = false;
 	private Destination foreignDestObj=null;
@@ -1141,6 +1144,7 @@ public class MessageImpl implements Message {
 
         readOnlyProperties = false;
         hdr.reset();
+        myChanges++;
 	}
 
     /**
@@ -1876,6 +1880,7 @@ public class MessageImpl implements Message {
 			setMtype(BaseMessageType);
 
 		readOnly = false;
+		myChanges++;
     }
     
 	/**
@@ -2522,7 +2527,8 @@ public class MessageImpl implements Message {
 	}
 	
 	/**
-	 * Checks that the provide property name is valid.
+	 * Checks that the provide property name is valid. A name that passes is about to be written,
+	 * so it counts as a change of the message.
 	 * 
 	 * @param s The property to check.
 	 * @param app If true, the read-only check is skipped.
@@ -2572,6 +2578,7 @@ public class MessageImpl implements Message {
 		}
 		
 		if (ok==false) throw new JMSException("Invalid property name : "+s);
+		myChanges++;
 	}
 
 

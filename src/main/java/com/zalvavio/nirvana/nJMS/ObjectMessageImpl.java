@@ -89,6 +89,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
       oos.writeObject(object);
       oos.flush();
       buffer = null;
+      myChanges++;
       if (object != null)
         isSet = true;
     }
@@ -167,6 +168,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
   public void clearBody() throws JMSException
   {
     if (Constants.trace == true) Constants.logger.info("[TRACE] Calling " + this.getClass().getSimpleName() + ".clearBody()");
+    myChanges++;
     try
     {
       if (isConsumed && baos != null)

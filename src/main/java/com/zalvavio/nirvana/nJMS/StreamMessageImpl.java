@@ -305,6 +305,7 @@ public class StreamMessageImpl extends MessageImpl implements StreamMessage
 		{
 			openForWrite();
 		}
+		myChanges++;
 		try
 		{
 			myOut.writeByte(aType);

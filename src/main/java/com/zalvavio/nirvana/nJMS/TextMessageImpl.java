@@ -47,6 +47,7 @@ public class TextMessageImpl extends MessageImpl implements TextMessage
 		}
 		myText = aText;
 		buffer = null;
+		myChanges++;
 	}
 
 	public String getText() throws javax.jms.JMSException

@@ -401,6 +401,39 @@ public class JMSRealmEndToEndTest
 		}
 	}
 
+	/**
+	 * A message sent again by a producer with message IDs disabled carries the text and property
+	 * it was given after the first send.
+	 */
+	@Test(timeout = 30000)
+	public void messageSentAgainCarriesItsChangedBodyAndProperties() throws Exception
+	{
+		Connection conn = sFactory.createConnection();
+		try
+		{
+			conn.start();
+			Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			Queue queue = session.createQueue("j2resend");
+			MessageConsumer consumer = session.createConsumer(queue);
+			MessageProducer producer = session.createProducer(queue);
+			producer.setDisableMessageID(true);
+			producer.setDeliveryMode(javax.jms.DeliveryMode.NON_PERSISTENT);
+			TextMessage m = session.createTextMessage("one");
+			producer.send(m);
+			m.setText("two");
+			m.setIntProperty("n", 2);
+			producer.send(m);
+			assertEquals("one", ((TextMessage) consumer.receive(WAIT)).getText());
+			TextMessage again = (TextMessage) consumer.receive(WAIT);
+			assertEquals("two", again.getText());
+			assertEquals(2, again.getIntProperty("n"));
+		}
+		finally
+		{
+			conn.close();
+		}
+	}
+
 	@Test(timeout = 30000)
 	public void clientAcknowledgeRedeliversUnacknowledgedOnRecover() throws Exception
 	{
