@@ -249,7 +249,8 @@ public class MessageProducerImpl implements MessageProducer {
         				h.getCurrentTx().commit();
         			}catch(nUnexpectedResponseException ure)
         			{
-        				// Only a single channel rethrows; with several channels the failure may be retried
+        				// Only a single channel rethrows at once; with several channels a full channel is
+        				// retried and any other failure is rethrown below
         				if (helpers.values().size() <= 1)
         				{
         					throw ure;
@@ -283,6 +284,10 @@ public class MessageProducerImpl implements MessageProducer {
         					{
         						throw nExceptionFactory.getException(nExceptionFactory.nRequestTimedOut, "Could not commit transaction within transaction timeout");
         					}
+        				}
+        				else
+        				{
+        					throw ure;
         				}
         			}
                     if (h.getTraceLogger().isTraceEnabled()) {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.zalvavio.foundation.collections.fast.Long2ObjectOpenAddressingHashMap;
+import com.zalvavio.nirvana.client.nTransaction;
+import com.zalvavio.nirvana.client.nUnexpectedResponseException;
 import com.zalvavio.nirvana.j2ee.jboss.adapter.NirvanaJNDIProviderAdapter;
 import com.zalvavio.nirvana.nJMSApps.QBytesMessagePublisher;
 import com.zalvavio.nirvana.nSpace.nSerializableObjectSample;
@@ -427,6 +430,51 @@ public class JMSRealmEndToEndTest
 			TextMessage again = (TextMessage) consumer.receive(WAIT);
 			assertEquals("two", again.getText());
 			assertEquals(2, again.getIntProperty("n"));
+		}
+		finally
+		{
+			conn.close();
+		}
+	}
+
+	/**
+	 * A commit of sends to two queues fails when one queue's commit gets an unexpected response
+	 * other than a full channel (as a clustered realm gives while its store recovers).
+	 */
+	@Test(timeout = 30000)
+	public void commitFailsWhenOneOfTwoQueuesAnswersUnexpectedly() throws Exception
+	{
+		Connection conn = sFactory.createConnection();
+		try
+		{
+			Session tx = conn.createSession(true, Session.SESSION_TRANSACTED);
+			MessageProducer producer = tx.createProducer(null);
+			QueueImpl recovering = (QueueImpl) tx.createQueue("j2txb");
+			producer.send(tx.createQueue("j2txa"), tx.createTextMessage("a"));
+			producer.send(recovering, tx.createTextMessage("b"));
+			ChannelHelper helper = (ChannelHelper) ((Long2ObjectOpenAddressingHashMap<?>) field(MessageProducerImpl.class, producer, "helpers")).get(recovering.getAttributesId());
+			java.lang.reflect.Field current = ChannelHelper.class.getDeclaredField("currentTx");
+			current.setAccessible(true);
+			current.set(helper, new nTransaction(helper.getCurrentTx().getAttributes())
+			{
+				public void commit() throws nUnexpectedResponseException
+				{
+					throw new nUnexpectedResponseException("Problem : Store has not recovered, operation not permitted");
+				}
+
+				public boolean isCommitted(boolean aSendServer)
+				{
+					return false;
+				}
+			});
+			try
+			{
+				tx.commit();
+				fail("the commit of j2txb did not go through");
+			}
+			catch (javax.jms.JMSException expected)
+			{
+			}
 		}
 		finally
 		{
