@@ -68,14 +68,14 @@ public class nClusterSite implements SortedObject
 		// Duplicates are rejected before anything is sent. addNode also skips duplicates, because
 		// updateMembers reaches it without this check.
 		if(findNode(nodeName)!=null) throw new nBaseClientException("Node already a member");
-		addNode(nodeName);
-		// The local list changes first, then the update goes to the lattice. Add, remove and prime
-		// changes all use this same request code.
+		// The update goes to the lattice first; the local list changes only once it was sent, so a
+		// failed send can be retried. Add, remove and prime changes all use this same request code.
 		nClusterRequest ew = new nClusterRequest(nClusterRequest.sUpdate,myClusterNode.getName());
 		ew.setSiteName(myName);
 		ew.setRemoteRealmName(nodeName);
 		ew.setPrimeSite(isPrime);
 		myClusterNode.sendSiteUpdates(ew);		
+		addNode(nodeName);
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalvavio.nirvana.client.nChannel;
 import com.zalvavio.nirvana.client.nChannelAttributes;
@@ -265,6 +266,32 @@ public class AdminAPIEndToEndTest
         copy.start();
         copy.join(30000);
         assertFalse("the copy still waits for the purged last event", copy.isAlive());
+    }
+
+    /**
+     * A realm added to a site whose update could not be sent to the cluster's realm (its admin
+     * session is paused) is not kept as a member, so adding it again is not refused.
+     */
+    @Test(timeout = 60000)
+    public void siteMemberWhoseUpdateFailedIsNotKept() throws Exception
+    {
+        nClusterNode cluster = new nClusterNode();
+        cluster.myNodes.add(sRealm);
+        nClusterSite site = new nClusterSite("a3site", cluster);
+        sRealm.mySession.pause(false);
+        try
+        {
+            site.addMember("a3member");
+            fail("the site update went out through a paused session");
+        }
+        catch (Exception expected)
+        {
+        }
+        finally
+        {
+            sRealm.mySession.resume();
+        }
+        assertFalse(site.isMember("a3member"));
     }
 
     private static nNode await(nContainer container, String path) throws Exception

@@ -141,14 +141,14 @@ public class nClusterSite implements SortedObject {
 		{
 			throw new nBaseClientException("Node already a member");
 		} 
-		// The local list is updated before the request is sent, so a failed send still leaves the
-		// name added here.
-		addNode(name);
+		// The local list is updated only once the request was sent, so a failed send can be
+		// retried.
 		nClusterRequest req = new nClusterRequest(50,myClusterNode.getName());
 		req.setSiteName(myName);
 		req.setRemoteRealmName(name);
 		req.setPrimeSite(isPrime);
 		myClusterNode.sendSiteUpdates(req);
+		addNode(name);
 		nConstants.logger.debug("Admin> Add site member: " + name);
 	}
 	
