@@ -37,6 +37,7 @@ import org.apache.qpid.proton.amqp.Binary;
 import org.apache.qpid.proton.amqp.Symbol;
 import org.apache.qpid.proton.amqp.messaging.Accepted;
 import org.apache.qpid.proton.amqp.messaging.AmqpValue;
+import org.apache.qpid.proton.amqp.messaging.Rejected;
 import org.apache.qpid.proton.amqp.messaging.Source;
 import org.apache.qpid.proton.amqp.messaging.Target;
 import org.apache.qpid.proton.amqp.transaction.Coordinator;
@@ -98,7 +99,7 @@ public class ProtocolsEndToEndTest
         realm.addRealmACLEntry(everyone);
         nSession session = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
         session.init();
-        for (String name : new String[] {"/p2/stomp", "/p2/amqp", "/p2/amqpflow", "/p2/amqptxn"})
+        for (String name : new String[] {"/p2/stomp", "/p2/amqp", "/p2/amqpflow", "/p2/amqptxn", "/p2/amqpgone"})
         {
             session.createChannel(new nChannelAttributes(name, 0, 0, nChannelAttributes.RELIABLE_TYPE));
             nLeafNode leaf = (nLeafNode) realm.findNode(name, true);
@@ -485,6 +486,35 @@ public class ProtocolsEndToEndTest
         assertTrue(client.until(() -> commit.getRemoteState() != null));
         assertTrue(commit.getRemoteState() instanceof Accepted);
         assertEquals("in txn", client.receive(receiver));
+        client.close();
+    }
+
+    /** aMessageHandler: a discharge whose commit the realm refuses (its channel was deleted) is rejected. */
+    @Test(timeout = 60000)
+    public void dischargeWhoseCommitFailsIsRejected() throws Exception
+    {
+        AmqpClient client = new AmqpClient();
+        Session session = client.myConnection.session();
+        session.open();
+        Sender sender = link(session.sender("p2goneout"), "/p2/amqpgone");
+        Sender coordinator = coordinator(client, session, "p2txngone");
+        Delivery declare = AmqpClient.send(coordinator, "d1", new Declare(), null);
+        assertTrue(client.until(() -> sender.getCredit() > 0 && declare.getRemoteState() instanceof Declared));
+        TransactionalState state = new TransactionalState();
+        state.setTxnId(((Declared) declare.getRemoteState()).getTxnId());
+        AmqpClient.send(sender, "t1", "in txn", state);
+        for (int i = 0; i < 20; i++)
+            client.pump();
+
+        nSession owner = nSessionFactory.create(new nSessionAttributes("nsp://127.0.0.1:" + sPort));
+        owner.init();
+        owner.deleteChannel(new nChannelAttributes("/p2/amqpgone"));
+        nSessionFactory.close(owner);
+        Discharge discharge = new Discharge();
+        discharge.setTxnId(state.getTxnId());
+        Delivery commit = AmqpClient.send(coordinator, "d2", discharge, null);
+        assertTrue(client.until(() -> commit.getRemoteState() != null));
+        assertTrue(String.valueOf(commit.getRemoteState()), commit.getRemoteState() instanceof Rejected);
         client.close();
     }
 

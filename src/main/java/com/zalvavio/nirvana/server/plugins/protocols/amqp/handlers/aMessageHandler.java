@@ -419,6 +419,8 @@ public class aMessageHandler extends aBaseHandler
             Discharge discharge = (Discharge)amqpPayload;
 
             aSessionContext sessionContext = (aSessionContext)receiver.getSession().getContext();
+            // The discharge is answered once the realm has answered each commit and acknowledgement
+            aTxDischargeCallback commitCallback = new aTxDischargeCallback(d, myEngine);
 
             for(Map.Entry<Long, Long> producer : sessionContext.producerEntrySet())
             {
@@ -429,12 +431,14 @@ public class aMessageHandler extends aBaseHandler
                 if (!Boolean.TRUE.equals(discharge.getFail()))
                 {
                     event = new nTXCommit(channelId, transactionId, -1, -1);
+                    commitCallback.expect();
+                    event.setCallback(commitCallback);
                 }
                 else
                 {
                     event = new nTXAbort(channelId, transactionId, -1);
+                    event.setCallback(new aTxDischargeCallback(d, myEngine));
                 }
-                event.setCallback(new aTxDischargeCallback(d, myEngine));
                 myEngine.enqueueInBoundEvent(event);
             }
             //Clear producer
@@ -453,7 +457,8 @@ public class aMessageHandler extends aBaseHandler
                         {
 
                             nAckEvent ackEvent = new nAckEvent(chan.getAttributes(), txInfo.getMaxEID(), txInfo.getNamedObjectId(), null, true, true);
-                            ackEvent.setCallback(new aNamedAckCallback(d, myEngine));
+                            commitCallback.expect();
+                            ackEvent.setCallback(commitCallback);
                             myEngine.enqueueInBoundEvent(ackEvent);
                         }
                     }
@@ -474,8 +479,7 @@ public class aMessageHandler extends aBaseHandler
             }
 
 
-            d.disposition(Accepted.getInstance());
-            d.settle();
+            commitCallback.answer();
             sessionContext.clearProducer();
             sessionContext.clearSender();
         }

@@ -8,7 +8,7 @@ import org.apache.qpid.proton.engine.Delivery;
 
 /**
  * Settles a message sent to a durable subscriber once the realm has recorded the client's
- * acknowledgement. A delivery already settled (a transaction discharge) is left alone.
+ * acknowledgement. A delivery already settled is left alone.
  */
 public class aNamedAckCallback extends aAbstractCallback
 {
