@@ -480,7 +480,8 @@ public class aCompleteTransform extends aTransformation
     
     private byte[] getObjectMessagePayload(Message aAmqpMsg, fEventDictionary dict)
     {
-        //amqpBody will be a data section, with the object as bytes
+        //amqpBody is a data section, or a value holding the object as binary, with the object as
+        //bytes; any other value, or a sequence's list, is serialized into the event as the object
         byte[] data = null;
         Section amqpBody = aAmqpMsg.getBody();
         Binary body = null;
@@ -492,6 +493,29 @@ public class aCompleteTransform extends aTransformation
         {
             body = ((Data) amqpBody).getValue();
         } 
+        else if (amqpBody instanceof AmqpValue && ((AmqpValue) amqpBody).getValue() instanceof Binary)
+        {
+            body = (Binary) ((AmqpValue) amqpBody).getValue();
+        }
+        else if (amqpBody instanceof AmqpValue || amqpBody instanceof AmqpSequence)
+        {
+            try
+            {
+                ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                ObjectOutputStream objStream = new ObjectOutputStream(bout);
+                objStream.writeObject(amqpBody instanceof AmqpValue ? ((AmqpValue) amqpBody).getValue() : ((AmqpSequence) amqpBody).getValue());
+                objStream.close();
+                body = new Binary(bout.toByteArray());
+            }
+            catch(IOException eIO)
+            {
+                if (aConstants.sDebug)
+                {
+                    aConstants.log("Error while encoding object");
+                    eIO.printStackTrace();
+                }
+            }
+        }
         else
         {
             if (aConstants.sDebug)
@@ -1144,7 +1168,7 @@ public class aCompleteTransform extends aTransformation
                                 properties.setContentType(Symbol.valueOf("application/x-java-serialized-object"));
                             }
                         }
-                        else if(amqpBodyType == sAMQPValue) //Value section, with the object as binary
+                        else if((amqpBodyType == sAMQPValue) || (amqpBodyType == sAMQPList)) //Value section, with the object (or the sequence's list) as binary
                         {
                             body = new AmqpValue(new Binary(aObj.getData()));
                         }

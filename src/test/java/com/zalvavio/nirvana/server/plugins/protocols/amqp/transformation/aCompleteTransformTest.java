@@ -7,7 +7,9 @@ import com.zalvavio.foundation.base.fEventDictionary;
 import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.nHeader;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +26,7 @@ import org.apache.qpid.proton.amqp.UnsignedInteger;
 import org.apache.qpid.proton.amqp.messaging.AmqpSequence;
 import org.apache.qpid.proton.amqp.messaging.AmqpValue;
 import org.apache.qpid.proton.amqp.messaging.MessageAnnotations;
+import org.apache.qpid.proton.amqp.messaging.Section;
 import org.apache.qpid.proton.message.Message;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -92,6 +95,23 @@ public class aCompleteTransformTest
         nPublished event = transform.convert(1L, received(msg), "tag".getBytes(), null);
 
         assertEquals(list, ((AmqpSequence) decode(transform.convert(event)).getBody()).getValue());
+    }
+
+    @Test
+    public void numberValueOrSequenceFromAnAmqpClientIsKeptAsTheObject() throws Exception
+    {
+        aTransformation transform = new aCompleteTransform().create();
+        for (Object[] sent : new Object[][] {{new AmqpValue(42), 42}, {new AmqpSequence(Arrays.asList(1, "two")), Arrays.asList(1, "two")}})
+        {
+            Message msg = Message.Factory.create();
+            msg.setBody((Section) sent[0]);
+
+            nPublished event = transform.convert(1L, received(msg), "tag".getBytes(), null);
+
+            assertEquals(3, event.getHeader().getMessageType());
+            assertEquals(sent[1], new ObjectInputStream(new ByteArrayInputStream(event.getData())).readObject());
+            assertEquals(new Binary(event.getData()), ((AmqpValue) decode(transform.convert(event)).getBody()).getValue());
+        }
     }
 
     @Test
