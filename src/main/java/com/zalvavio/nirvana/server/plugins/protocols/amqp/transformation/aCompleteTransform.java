@@ -320,7 +320,7 @@ public class aCompleteTransform extends aTransformation
                     {
                         if (aConstants.sDebug)
                             aConstants.log("JMS Reply Type " + value.toString());
-                        eHeader.setReplyType(((Byte)value).byteValue());
+                        eHeader.setReplyType(value instanceof Byte ? ((Byte)value).byteValue() : Byte.parseByte(value.toString()));
                     }
                     else
                     {

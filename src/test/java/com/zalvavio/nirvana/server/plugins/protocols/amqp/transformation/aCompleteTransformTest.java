@@ -115,6 +115,20 @@ public class aCompleteTransformTest
     }
 
     @Test
+    public void messageSentOutAndForwardedByTheSubscriberIsTakenBackIn()
+    {
+        Message msg = Message.Factory.create();
+        msg.setBody(new AmqpValue("hi"));
+        aTransformation transform = new aCompleteTransform().create();
+        nPublished event = transform.convert(1L, received(msg), "tag".getBytes(), null);
+
+        // the subscriber publishes the message as it got it, annotations and all
+        nPublished forwarded = transform.convert(1L, decode(transform.convert(event)), "tag".getBytes(), null);
+
+        assertEquals("hi", new String(forwarded.getData()));
+    }
+
+    @Test
     public void streamEventHoldingAClassTheTransformNeverWritesIsNotRead() throws Exception
     {
         Vector<Object> vec = new Vector<Object>(Arrays.asList(1, new BitSet()));
