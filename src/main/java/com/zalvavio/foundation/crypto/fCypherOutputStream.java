@@ -67,7 +67,7 @@ public class fCypherOutputStream extends OutputStream
                                                              InvalidKeySpecException, 
                                                              NoSuchPaddingException
     { 
-        this(baseOs,keyFile,algorithm,transformation,null,false);
+        this(baseOs,keyFile,algorithm,transformation,null,true);
     }
 
 
@@ -81,7 +81,7 @@ public class fCypherOutputStream extends OutputStream
                                                        InvalidKeySpecException, 
                                                        NoSuchPaddingException
     { 
-        this(baseOs,keyFile,algorithm,transformation,provider,false);
+        this(baseOs,keyFile,algorithm,transformation,provider,true);
     }
 
     public fCypherOutputStream(OutputStream baseOs, 
