@@ -224,8 +224,7 @@ public class fURLHelper
 				buf[0] = (byte)'?';
 				fLogger.log.report(fLogger.sInformative,"JSON Encoder: Illegal binary data for javascript escaped to a  ?.");
 			} else {
-				buf = fMemoryManager.getInstance().allocateBuffer(1);
-				buf[0] = (byte) c;
+				buf = fStringByteConverter.convert(c);
 			}
 		}
 		

@@ -14,4 +14,11 @@ public class fURLHelperTest
 		int length = fURLHelper.decodeURLRewrite(data, 0, data.length);
 		assertEquals("one\ntwo", new String(data, 0, length, "US-ASCII"));
 	}
+
+	/** A single non-ASCII char is escaped to its UTF-8 bytes. */
+	@Test
+	public void nonAsciiCharEscapesToUtf8() throws Exception
+	{
+		assertEquals("\u20ac", new String(fURLHelper.escapeJSON('\u20ac'), "UTF-8"));
+	}
 }
