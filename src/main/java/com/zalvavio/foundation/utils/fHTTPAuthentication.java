@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -74,13 +76,14 @@ public class fHTTPAuthentication {
 			myUsername = aUsername;
 			// Holds the Base64 of "username:password", not the password alone. For user "bob" and
 			// password "pw" the encoded text is "bob:pw". check() sends it as the Basic
-			// Authorization value.
+			// Authorization value for BASIC.
 			myPassword = Base64.encode(fStringByteConverter.convert(myUsername + ":" + aPassword));
 			myPerms = new BitSet(64);
 			myToken = null;
-			// DIGEST and BASIC take the same path, and check() sends a Basic header for both.
+			// BASIC sends a Basic header; DIGEST answers the server's Digest challenge with the
+			// password through the connection's Authenticator.
 			if (someAuthType == DIGEST || someAuthType == BASIC) {
-				check(isToken);
+				check(isToken, someAuthType == DIGEST ? aPassword : null);
 			} else {
 				try {
 					performServletLogin(aUsername, aPassword, aURL);
@@ -292,9 +295,10 @@ public class fHTTPAuthentication {
 	 * Check whether login was successful.
 	 * 
 	 * @param isToken(boolean) whether to retrieve token or not
+	 * @param aDigestPassword password for digest authentication, or null for basic
 	 * @throws IOException if there is an error.
 	 */
-	private void check(boolean isToken) throws IOException {
+	private void check(boolean isToken, final String aDigestPassword) throws IOException {
 		URL url = null;
 		if (isToken) {
 			// The query is appended directly, so myURL is expected to carry no query string of its
@@ -306,8 +310,16 @@ public class fHTTPAuthentication {
 		URLConnection urlConn = url.openConnection();
 		String proxyAuth = fEnvironment.getProxyAuthString();
 		urlConn.setRequestProperty("Proxy-Authorization", "Basic "+ proxyAuth);
-		// This is the precomputed Base64 "username:password" value built in the constructor.
-		urlConn.setRequestProperty("Authorization", "Basic " + myPassword);
+		if (aDigestPassword == null) {
+			// This is the precomputed Base64 "username:password" value built in the constructor.
+			urlConn.setRequestProperty("Authorization", "Basic " + myPassword);
+		} else {
+			((HttpURLConnection) urlConn).setAuthenticator(new Authenticator() {
+				protected PasswordAuthentication getPasswordAuthentication() {
+					return new PasswordAuthentication(myUsername, aDigestPassword.toCharArray());
+				}
+			});
+		}
 		InputStream yyy = null;
 		try {
 			yyy = urlConn.getInputStream();
