@@ -1,6 +1,7 @@
 package com.zalvavio.nirvana.nAdminAPI;
 
 import com.zalvavio.foundation.drivers.configuration.fMulticastConfig;
+import com.zalvavio.foundation.drivers.configuration.fStreamHelper;
 import com.zalvavio.foundation.drivers.multicast.fMulticastConstants;
 import com.zalvavio.foundation.drivers.multicast.fMulticastManager;
 import com.zalvavio.foundation.drivers.multicast.server.fMulticastServer;
@@ -129,6 +130,18 @@ public class nSchedulerAndMulticastViewTest
 
         mc.setMode((byte) 1);
         assertEquals("NACK-WINDOW", nMulticastConfiguration.Mode[mc.getMode()]);
+    }
+
+    /** The adapter of a multicast interface survives the stream the config is sent and stored in. */
+    @Test
+    public void multicastAdapterIsKeptThroughTheStream() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        fEventOutputStream out = new fEventOutputStream(bytes);
+        fStreamHelper.write(new nMulticastConfiguration("239.0.0.1", "127.0.0.1", true).getConfig(), out);
+        out.flush();
+        fMulticastConfig read = (fMulticastConfig) fStreamHelper.read(new fEventInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals("127.0.0.1", read.getLocalBindingAdapter());
     }
 
     /**

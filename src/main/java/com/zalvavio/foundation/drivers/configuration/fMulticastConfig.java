@@ -204,6 +204,11 @@ public class fMulticastConfig extends fDriverConfig
 		out.writeInt(myActivePort);
 		out.writeBoolean(allowLoopback);
 		out.writeByte(myMulticastUse);
+		out.writeBoolean(myLocalBindingAdapter != null);
+		if (myLocalBindingAdapter != null)
+		{
+			out.writeString(myLocalBindingAdapter);
+		}
 		out.writeLong(myKeepAliveTime);
 		out.writeInt(myAckWindowSize);
 		out.writeInt(myMaxOutstandingPackets);
@@ -221,6 +226,10 @@ public class fMulticastConfig extends fDriverConfig
 		myActivePort = in.readInt();
 		allowLoopback = in.readBoolean();
 		myMulticastUse = in.readByte();
+		if (in.readBoolean())
+		{
+			myLocalBindingAdapter = in.readString();
+		}
 		myKeepAliveTime = in.readLong();
 		myAckWindowSize = in.readInt();
 		myMaxOutstandingPackets = in.readInt();
