@@ -1508,8 +1508,8 @@ public class nAdminSession extends nSession
 	 */
 	public void setConfiguration(Vector<fConfigObject> list) throws nSecurityException, nException
 	{
-		// Only nSecurityException reaches the caller. Every other failure, including send
-		// failures, is logged and swallowed, and any reply other than nSecurity counts as success.
+		// A refusal is thrown as nSecurityException. A failed send, a timeout, or an
+		// nExceptionEvent reply is thrown as nException. Any other reply counts as success.
 		nConfiguration ev = new nConfiguration(nEventFactory.SET_CONFIG, list);
 		try
 		{
@@ -1519,6 +1519,11 @@ public class nAdminSession extends nSession
 				nSecurity s = (nSecurity) r;
 				throw new nSecurityException(s.getMessage());
 			}
+			else if (r instanceof nExceptionEvent)
+			{
+				nExceptionEvent h = (nExceptionEvent) r;
+				throw nExceptionFactory.getException(h.getExceptionId(), h.getMessage());
+			}
 		}
 		catch (nSecurityException ex)
 		{
@@ -1526,7 +1531,7 @@ public class nAdminSession extends nSession
 		}
 		catch (Throwable e)
 		{
-			fLogger.log.report(fLogger.sFailure,"AdminSession error :"+e.toString());
+			throw new nException("AdminSession error :"+e.toString());
 		}
 	}
 

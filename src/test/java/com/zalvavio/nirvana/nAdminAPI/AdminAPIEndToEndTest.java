@@ -294,6 +294,30 @@ public class AdminAPIEndToEndTest
         assertFalse(site.isMember("a3member"));
     }
 
+    /**
+     * A config group committed through a realm node whose admin session is paused is refused
+     * with an error, not taken as applied.
+     */
+    @Test(timeout = 60000)
+    public void configCommittedThroughAPausedSessionThrows() throws Exception
+    {
+        nConfigGroup group = sRealm.getConfigGroup("Audit Settings");
+        assertFalse(group.isReadOnly());
+        sRealm.mySession.pause(false);
+        try
+        {
+            sRealm.commitConfig(group);
+            fail("the configuration was taken as applied through a paused session");
+        }
+        catch (nConfigurationException expected)
+        {
+        }
+        finally
+        {
+            sRealm.mySession.resume();
+        }
+    }
+
     private static nNode await(nContainer container, String path) throws Exception
     {
         nNode node;
