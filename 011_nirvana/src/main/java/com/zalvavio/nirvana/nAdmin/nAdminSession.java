@@ -1397,8 +1397,8 @@ public class nAdminSession extends nSession
      */
     public void setConfiguration(Vector<fConfigObject> retval) throws nSecurityException, nException
     {
-        // Only an nSecurityException reaches the caller. Timeouts, disconnection and any other
-        // failure are logged at error level and the method returns normally.
+        // A refusal is thrown as nSecurityException. Timeouts, disconnection, an nExceptionEvent
+        // reply and any other failure are thrown as nException.
         nConfiguration cfg = new nConfiguration(53, retval);
         try
         {
@@ -1407,6 +1407,11 @@ public class nAdminSession extends nSession
             {
                 throw new nSecurityException(((nSecurity) tmp).getMessage());
             }
+            else if (tmp instanceof nExceptionEvent)
+            {
+                nExceptionEvent ne = (nExceptionEvent) tmp;
+                throw nExceptionFactory.getException(ne.getExceptionId(), ne.getMessage());
+            }
         }
         catch (nSecurityException e)
         {
@@ -1414,7 +1419,7 @@ public class nAdminSession extends nSession
         }
         catch (Throwable e)
         {
-            nConstants.logger.error("AdminSession error :" + e.toString());
+            throw new nException("AdminSession error :" + e.toString());
         }
     }
 
