@@ -21,7 +21,7 @@ import java.util.Vector;
 final class nPkgLeafCopy implements nEventListener, Observer
 {
 
-	public nPkgLeafCopy(nRealmNode toRealm, nLeafNode from, String newName, boolean wait, nACL acl, nCommandStatus stat)
+	public nPkgLeafCopy(nRealmNode toRealm, nLeafNode from, String newName, boolean wait, nACL acl, nCommandStatus stat) throws nUnsupportedCopyException
 	{
 		lastEid = -1L;
 		currentEid = 0L;
@@ -61,7 +61,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			if (source.myCurrentNumberOfEvents > 0L)
 			{
 				sourceChannel.addSubscriber(this, 0L);
-				// Blocks the constructor until go() reports completion or abort.
+				// Blocks the constructor until go() reports completion, abort or a failed publish.
 				if (wait)
 					waitForComplete();
 			}
@@ -73,6 +73,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new nUnsupportedCopyException(e.getMessage());
 		}
 	}
 
@@ -80,7 +81,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 	 * Same as the other constructor, but it uses the caller's attributes, renamed in place. The
 	 * end point comes from getLastStoredEID.
 	 */
-	public nPkgLeafCopy(nRealmNode toRealm, nLeafNode from, String newName, nChannelAttributes chanAtrr, boolean wait, nACL acl, nCommandStatus stat)
+	public nPkgLeafCopy(nRealmNode toRealm, nLeafNode from, String newName, nChannelAttributes chanAtrr, boolean wait, nACL acl, nCommandStatus stat) throws nUnsupportedCopyException
 	{
 		lastEid = -1L;
 		currentEid = 0L;
@@ -122,6 +123,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new nUnsupportedCopyException(e.getMessage());
 		}
 	}
 
@@ -155,14 +157,14 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		}
 	}
 
-	private void waitForComplete()
+	private void waitForComplete() throws Exception
 	{
 		synchronized (completeObject)
 		{
 			try
 			{
-				// Woken by notifyAll in go(), either once the last known eid is published or when
-				// the copy is aborted.
+				// Woken by notifyAll in go(), once the last known eid is published, when the copy
+				// is aborted, or when a batch could not be published.
 				while (!completed)
 				{
 					completeObject.wait();
@@ -171,6 +173,8 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			{
 			}
 		}
+		if (failure != null)
+			throw failure;
 	}
 
 	public synchronized void go(nConsumeEvent c)
@@ -205,7 +209,8 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			{
 				fLogger.log.report(fLogger.sInformative, "Missed events, publishing "+events.size()+" events to channel, eid "+((nConsumeEvent)events.elementAt(0)).getEventID()+" to "+((nConsumeEvent)events.elementAt(events.size()-1)).getEventID());
 				totalPublished += events.size();
-				publishEvents(events);
+				if (!publishEvents(events))
+					return;
 				events.removeAllElements();
 			}
 			missedEvents = currentEid - (lastEid + 1L);
@@ -223,13 +228,15 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				catch(Exception e)
 				{}
 				totalPublished += events.size();
-				publishEvents(events);
+				if (!publishEvents(events))
+					return;
 				events.removeAllElements();
 			}
 			try{
 				fLogger.log.report(fLogger.sInformative, "Missed events, publishing "+missedEvents+" events to channel, eid "+(myDestChannel.getLastEID()+1)+" to "+(myDestChannel.getLastEID()+missedEvents));
 				totalPublished += missedEvents;
-				publishPurgedEvents(missedEvents);
+				if (!publishPurgedEvents(missedEvents))
+					return;
 				fLogger.log.report(fLogger.sInformative, "Purging "+missedEvents+" events from channel, eid "+(lastEid+1)+" to "+myDestChannel.getLastEID());
 			}
 			catch(Exception e)
@@ -248,7 +255,8 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			catch(Exception e)
 			{}
 			totalPublished += events.size();
-			publishEvents(events);
+			if (!publishEvents(events))
+				return;
 			events.removeAllElements();
 			// Once the last known eid has been reached, unsubscribes and wakes the waiting
 			// constructor.
@@ -287,18 +295,22 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		}
 	}
 
-	private void publishEvents(Vector e)
+	private boolean publishEvents(Vector e)
 	{
-		// Each batch is published and committed as one transaction. Failures are reported.
+		// Each batch is published and committed as one transaction. A failure is reported and
+		// ends the copy, as the events after a lost batch would not keep the source eids.
 		try
 		{
 			transactionAttributes = new nTransactionAttributes(myDestChannel);
 			transaction = nTransactionFactory.create(transactionAttributes);
 			transaction.publish(e);
 			transaction.commit();
+			return true;
 		} catch (Exception tex)
 		{
 			fLogger.log.report(fLogger.sInformative, "Failed publishing "+e.size()+" events to channel: "+tex);
+			failCopy(tex);
+			return false;
 		}
 	}
 
@@ -312,8 +324,9 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		}
 	}
 
-	// Publishes filler events in place of the missed ones so the event ids stay aligned
-	private void publishPurgedEvents(long start)
+	// Publishes filler events in place of the missed ones so the event ids stay aligned. A failure
+	// ends the copy, as publishEvents does.
+	private boolean publishPurgedEvents(long start)
 	{
 		try
 		{
@@ -348,8 +361,11 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				transaction.publish(v);
 				transaction.commit();
 			}
+			return true;
 		} catch (Exception ex)
 		{
+			failCopy(ex);
+			return false;
 		}
 	}
 
@@ -372,6 +388,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 	private boolean abort;
 	private final Object completeObject = new Object();
 	private volatile boolean completed = false;
+	private Exception failure = null;
 	private final nLeafNode source;
 
 	/** Marks the copy finished and wakes the thread waiting for it */
@@ -382,6 +399,19 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			completed = true;
 			completeObject.notifyAll();
 		}
+	}
+
+	/** Ends the copy after a failed publish: unsubscribes and hands the failure to the waiting caller */
+	private void failCopy(Exception ex)
+	{
+		failure = ex;
+		try
+		{
+			sourceChannel.removeSubscriber(this);
+		} catch (Exception e)
+		{
+		}
+		markCompleted();
 	}
 
 }

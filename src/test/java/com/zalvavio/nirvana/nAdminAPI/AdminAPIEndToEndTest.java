@@ -261,11 +261,45 @@ public class AdminAPIEndToEndTest
             Thread.sleep(100);
 
         final nLeafNode from = node;
-        Thread copy = new Thread(() -> new nPkgLeafCopy(sRealm, from, "/g4/copy/dst", true, null, null));
+        Thread copy = new Thread(() -> {
+            try
+            {
+                new nPkgLeafCopy(sRealm, from, "/g4/copy/dst", true, null, null);
+            }
+            catch (nUnsupportedCopyException e)
+            {
+                throw new AssertionError(e);
+            }
+        });
         copy.setDaemon(true);
         copy.start();
         copy.join(30000);
         assertFalse("the copy still waits for the purged last event", copy.isAlive());
+    }
+
+    /**
+     * A waited copy into a channel that refuses a batch (it is full and honours its capacity)
+     * fails instead of returning as if every event was copied.
+     */
+    @Test(timeout = 90000)
+    public void copyWhoseBatchIsRefusedThrows() throws Exception
+    {
+        nChannel source = sSession.createChannel(new nChannelAttributes("/a3/copyfull/src", 0, 0, nChannelAttributes.PERSISTENT_TYPE));
+        for (int i = 0; i < 15; i++)
+            source.publish(new nConsumeEvent("e" + i, new byte[] {(byte) i}));
+        nLeafNode node;
+        while ((node = (nLeafNode) sRealm.findNode("/a3/copyfull/src")) == null || node.getCurrentNumberOfEvents() < 15)
+            Thread.sleep(100);
+        nChannelAttributes full = new nChannelAttributes("/a3/copyfull/dst", 5, 0, nChannelAttributes.PERSISTENT_TYPE);
+        full.getProperties().setHonorCapacityWhenFull(true);
+        try
+        {
+            node.copy(sRealm, true, full, null);
+            fail("the copy returned though the destination refused a batch");
+        }
+        catch (nUnsupportedCopyException expected)
+        {
+        }
     }
 
     /**

@@ -47,13 +47,14 @@ final class nPkgLeafCopy implements nEventListener, Observer
 	private final nLeafNode mySource;
 	private final Object waitObject = new Object();
 	private boolean finished = false;
+	private Exception failure = null;
 	
 	public nPkgLeafCopy(nRealmNode toRealm,
 						nLeafNode source,
 						String name,
 						boolean sync,
 						nACL myACL,
-						nCommandStatus status)
+						nCommandStatus status) throws nUnsupportedCopyException
 	{
 		myCommandStatus = status;
 		mySource = source;
@@ -81,7 +82,8 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				if (sync)
 				{
 					// Blocks the caller until go() notifies, on reaching lastKnownChanEid, on
-					// abort, or when the destination channel cannot be created.
+					// abort, or when the destination channel cannot be created or a batch cannot
+					// be published.
 					waitForComplete();
 				}
 			}
@@ -100,6 +102,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new nUnsupportedCopyException(e.getMessage());
 		}
 	}
 	
@@ -109,7 +112,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 			nChannelAttributes attributes,
 			boolean sync,
 			nACL myACL,
-			nCommandStatus status)
+			nCommandStatus status) throws nUnsupportedCopyException
 	{
 		myCommandStatus = status;
 		mySource = source;
@@ -151,6 +154,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new nUnsupportedCopyException(e.getMessage());
 		}
 	}
 	
@@ -184,7 +188,7 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		catch (Exception e) {}
 	}
 
-	private void waitForComplete()
+	private void waitForComplete() throws Exception
 	{
 		synchronized(waitObject)
 		{
@@ -196,6 +200,10 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				}
 			}
 			catch (Exception e) {}
+		}
+		if (failure != null)
+		{
+			throw failure;
 		}
 	}
 
@@ -245,7 +253,10 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				{
 					nConstants.logger.info("Missed events, publishing "+events.size()+" events to channel, eid "+((nConsumeEvent)events.elementAt(0)).getEventID()+" to "+((nConsumeEvent)events.elementAt(events.size()-1)).getEventID());
 					totalPublished += events.size();
-					publishEvents(events);
+					if (!publishEvents(events))
+					{
+						return;
+					}
 					events.removeAllElements();
 				}
 				// For example, lastEid 4 and currentEid 8 give 3 missed events (eids 5 to 7).
@@ -260,7 +271,10 @@ final class nPkgLeafCopy implements nEventListener, Observer
 					nConstants.logger.info("Missed events, publishing "+events.size()+" events to channel, eid "+(destChannel.getLastEID()+1)+" to "+(destChannel.getLastEID()+missedEvents));
 				} catch (Exception e) {}
 				totalPublished += events.size();
-				publishEvents(events);
+				if (!publishEvents(events))
+				{
+					return;
+				}
 				events.removeAllElements();
 			}
 			try
@@ -269,7 +283,10 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				totalPublished += missedEvents;
 				// Publishes one-byte filler events for the gap, then purges them, so the next real
 				// event lands on the same eid as in the source.
-				publishPurgedEvents(missedEvents);
+				if (!publishPurgedEvents(missedEvents))
+				{
+					return;
+				}
 				nConstants.logger.info("Purging "+missedEvents+" events from channel, eid "+(lastEid+1)+" to "+destChannel.getLastEID());
 			} catch (Exception e) {}
 			purgeEvents(lastEid+1,currentEid-1);
@@ -284,7 +301,10 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				nConstants.logger.info("Publishing "+events.size()+" events to channel, eid "+(destChannel.getLastEID()+1)+" to "+(destChannel.getLastEID()+events.size()));
 			} catch (Exception e) {}
 			totalPublished += events.size();
-			publishEvents(events);
+			if (!publishEvents(events))
+			{
+				return;
+			}
 			events.removeAllElements();
 			// Copying is complete: unsubscribe and wake waitForComplete.
 			if (currentEid>=lastKnownChanEid)
@@ -339,17 +359,24 @@ final class nPkgLeafCopy implements nEventListener, Observer
 		}
 	}
 	
-	private void publishEvents(Vector<nConsumeEvent> events)
+	private boolean publishEvents(Vector<nConsumeEvent> events)
 	{
 		try
 		{
-			// Each batch goes in its own transaction. Failures are ignored.
+			// Each batch goes in its own transaction. A failure ends the copy, as the events after
+			// a lost batch would not keep the source eids.
 			TXAttrib = new nTransactionAttributes(destChannel);
 			tx = nTransactionFactory.create(TXAttrib);
 			tx.publish(events);
 			tx.commit();
+			return true;
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			failure = e;
+			stopCopy();
+			return false;
+		}
 	}
 	
 	private void purgeEvents(long from, long to)
@@ -363,9 +390,9 @@ final class nPkgLeafCopy implements nEventListener, Observer
 	
 	/**
 	 * Publishes noEvents filler events in batches of at most 10. For example, 23 gives two
-	 * transactions of 10, then one of 3.
+	 * transactions of 10, then one of 3. A failure ends the copy, as in publishEvents.
 	 */
-	private void publishPurgedEvents(long noEvents)
+	private boolean publishPurgedEvents(long noEvents)
 	{
 		try
 		{
@@ -402,7 +429,13 @@ final class nPkgLeafCopy implements nEventListener, Observer
 				tx.publish(events);
 				tx.commit();
 			}
+			return true;
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			failure = e;
+			stopCopy();
+			return false;
+		}
 	}
 }
