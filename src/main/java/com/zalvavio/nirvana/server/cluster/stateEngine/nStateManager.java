@@ -273,9 +273,9 @@ public final class nStateManager extends Observable implements nConnectionCallba
             if(nirvanaSiteMembers>=f && nClusterConfig.sEnableSites)
                 votesRcvd++;
 
-            // A vote count of at least half the configured size wins. With 5 members that means 3
-            // votes; with 4 members, 2 votes are enough.
-            if(votesRcvd>=myConfig.size()/2f)
+            // A vote count of more than half the configured size wins. With 5 members that means 3
+            // votes; with 4 members, 3 (or 2 plus the prime-site vote).
+            if(votesRcvd>myConfig.size()/2f)
             {
                 // need to handle case where you are getting master vote but you are currently a slave (2) or recovering (5)
                 if(myLocalEngine.getState()==nState.sSlaveState||myLocalEngine.getState()==nState.sRecoveryState)

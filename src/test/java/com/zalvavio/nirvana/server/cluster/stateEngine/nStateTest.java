@@ -14,8 +14,12 @@ import com.zalvavio.nirvana.client.nConsumeEvent;
 import com.zalvavio.nirvana.client.nQueue;
 import com.zalvavio.nirvana.client.nSession;
 import com.zalvavio.nirvana.nAdmin.events.nClusterEvent;
+import com.zalvavio.nirvana.nAdmin.nClusterMember;
 import com.zalvavio.nirvana.server.RealmTestSupport;
 import com.zalvavio.nirvana.server.Server;
+import com.zalvavio.nirvana.server.cluster.configuration.nClusterConfiguration;
+import com.zalvavio.nirvana.server.cluster.nClusterManager;
+import com.zalvavio.nirvana.server.cluster.stateEngine.global.nLattice;
 import com.zalvavio.nirvana.server.cluster.stateEngine.handler.nClusterQueuePopHandler;
 import com.zalvavio.nirvana.server.events.nClusterQueueEvent;
 import com.zalvavio.nirvana.server.handler.nHandler;
@@ -39,7 +43,8 @@ import org.junit.Test;
  * A queue event from a peer of the cluster handled by the state of this member, on the stores of an
  * in-process realm. A store that has not started recovery ignores the event and leaves its write
  * lock, held here by the test thread, as it was. A member's own client popping from a queue that
- * is gone is told so.
+ * is gone is told so. A member of four holding two master votes (its own and one peer's) has no
+ * majority and does not claim mastership.
  */
 public class nStateTest
 {
@@ -164,6 +169,29 @@ public class nStateTest
 		pop.setEIDSequence(new long[] {eid, -1});
 		state().publishRequest("peer", new nClusterEvent(nClusterEvent.sData, pop));
 		assertEquals(1, store.getCommitManager("peer:x:2").size());
+	}
+
+	@Test(timeout = 60000)
+	public void memberOfFourWithTwoMasterVotesDoesNotClaimMaster() throws Exception
+	{
+		nClusterConfiguration config = new nClusterConfiguration(sRoot.getAbsolutePath() + File.separator);
+		for (String name : new String[] {"h5state", "b", "c", "d"})
+			config.add(new nClusterMember(name, true));
+		nLattice lattice = new nLattice("h5state", config, null);
+		lattice.setMaster("h5state");
+		lattice.find("b").setOnline();
+		nStateManager manager = new nStateManager(null, nClusterManager.getInstance());
+		managerField("myConfig").set(manager, config);
+		managerField("myClusterLattice").set(manager, lattice);
+		manager.masterVote("b", "h5state");
+		assertFalse("two votes of four claimed mastership", managerField("amMaster").getBoolean(manager));
+	}
+
+	private static Field managerField(String aName) throws Exception
+	{
+		Field field = nStateManager.class.getDeclaredField(aName);
+		field.setAccessible(true);
+		return field;
 	}
 
 	@Test(timeout = 60000)
