@@ -19,6 +19,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.BufferOverflowException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -55,6 +56,9 @@ public class aCompleteTransform extends aTransformation
     private static final String sMessageAnnotationsPrefix = "JMS_AMQP_MA_";
     private static final String sFooter = "Footer";
     private static final String sAMQPType = "AMQP_Type";
+    // Dictionary keys that going out are mapped to the header, annotations, properties, footer or body type
+    private static final List<String> sMappedKeys = Arrays.asList("JMS_AMQP_FirstAcquirer", "x-opt-jms-msg-type", "JMS_AMQP_SUBJECT", "JMS_AMQP_CONTENT_TYPE",
+            "JMS_AMQP_CONTENT_ENCODING", "JMS_AMQP_GROUP_SEQUENCE", "JMS_AMQP_ReplyToGroupID", sFooter, sAMQPType);
     
     // AMQP message 'body' types.
     private static final int sAMQPData          = 0;
@@ -986,7 +990,7 @@ public class aCompleteTransform extends aTransformation
                 for (Iterator<fStringEntry> iter = dict.getKeyIterator(); iter.hasNext();)
                 {
                     fStringEntry key = iter.next();
-                    if ( ! (key.getString().startsWith(sDeliveryAnnotationsPrefix) || key.getString().startsWith(sMessageAnnotationsPrefix)) )
+                    if ( ! (key.getString().startsWith(sDeliveryAnnotationsPrefix) || key.getString().startsWith(sMessageAnnotationsPrefix) || sMappedKeys.contains(key.getString())) )
                     {
                         Object value = dict.get(key.getBytes());
                         applicationProps.put(key.toString(), value);

@@ -25,6 +25,7 @@ import org.apache.qpid.proton.amqp.Symbol;
 import org.apache.qpid.proton.amqp.UnsignedInteger;
 import org.apache.qpid.proton.amqp.messaging.AmqpSequence;
 import org.apache.qpid.proton.amqp.messaging.AmqpValue;
+import org.apache.qpid.proton.amqp.messaging.Footer;
 import org.apache.qpid.proton.amqp.messaging.MessageAnnotations;
 import org.apache.qpid.proton.amqp.messaging.Section;
 import org.apache.qpid.proton.message.Message;
@@ -126,6 +127,24 @@ public class aCompleteTransformTest
         nPublished forwarded = transform.convert(1L, decode(transform.convert(event)), "tag".getBytes(), null);
 
         assertEquals("hi", new String(forwarded.getData()));
+    }
+
+    @Test
+    public void subjectAndFooterGoBackOutInTheirPlacesNotAsApplicationProperties()
+    {
+        Message msg = Message.Factory.create();
+        msg.setSubject("subj");
+        msg.setContentType("text/plain");
+        msg.setFooter(new Footer(Collections.singletonMap(Symbol.valueOf("f"), "v")));
+        msg.setBody(new AmqpValue("hi"));
+        aTransformation transform = new aCompleteTransform().create();
+        nPublished event = transform.convert(1L, received(msg), "tag".getBytes(), null);
+
+        Message back = decode(transform.convert(event));
+
+        assertEquals("subj", back.getSubject());
+        assertEquals("v", back.getFooter().getValue().get("f"));
+        assertNull(back.getApplicationProperties());
     }
 
     @Test
