@@ -1,5 +1,6 @@
 package com.zalvavio.nirvana.client;
 
+import com.zalvavio.foundation.drivers.fConnectionDetails;
 import com.zalvavio.foundation.drivers.fDriverFactory;
 import com.zalvavio.foundation.io.fBaseConnection;
 import com.zalvavio.foundation.io.fBaseEventFactory;
@@ -2485,7 +2486,7 @@ public class nSession
 
 	/**
 	 * Replaces the URLs of the session's attributes with the interfaces the realm reported, so a
-	 * reconnect can use any of them.
+	 * reconnect can use any of them; the attributes' other settings stay.
 	 */
 	public void updateConnectionListWithServerList() throws nIllegalArgumentException
 	{
@@ -2494,7 +2495,7 @@ public class nSession
 		{
 			return;
 		}
-		myAttributes = new nSessionAttributes(list.split("[,;\\s]+"));
+		myAttributes.setConnectionDetails((Vector<fConnectionDetails>) new nSessionAttributes(list.split("[,;\\s]+")).getConnections());
 	}
 
 	public String toString()

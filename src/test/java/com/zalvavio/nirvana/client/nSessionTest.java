@@ -13,6 +13,7 @@ import com.zalvavio.nirvana.base.events.nPublished;
 import com.zalvavio.nirvana.base.events.nSynchronousCallbackWrapper;
 import com.zalvavio.nirvana.base.events.nUserFind;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -217,6 +218,23 @@ public class nSessionTest
         {
         }
         assertTrue(connection.written.isEmpty());
+    }
+
+    @Test
+    public void updateWithTheServerListChangesOnlyTheUrls() throws Exception
+    {
+        session.getAttributes().setTruststore("trust.jks", "secret");
+        session.getAttributes().setReconnectInterval(1234);
+        // as the realm's handshake reply leaves it
+        Field names = nSession.class.getDeclaredField("myServerRNames");
+        names.setAccessible(true);
+        names.set(session, "nsp://127.0.0.1:9000,nhp://127.0.0.1:9001");
+        session.updateConnectionListWithServerList();
+        nSessionAttributes attrs = session.getAttributes();
+        assertEquals("trust.jks", attrs.getTrustStorePath());
+        assertEquals(1234, attrs.getReconnectInterval());
+        assertEquals(2, attrs.getNumberOfConnections());
+        assertEquals("nhp://127.0.0.1:9001/", attrs.getConnectionDetail(1));
     }
 
     @Test
