@@ -174,13 +174,7 @@ public class nRealmAddDialog extends nBaseDialog {
 				if (!mountPoint.equals("")) {
 					newRealm.setMountPoint(pathFromRealm + mountPoint);
 				} else {
-					nSession named = nSessionFactory.create(new nSessionAttributes(rnames));
-					try {
-						named.init();
-						realmName = named.getServerRealmName();
-					} finally {
-						nSessionFactory.close(named);
-					}
+					realmName = realmNameAt(rnames);
 					if (!realmName.startsWith("/")) {
 						realmName = "/" + realmName;
 					}
@@ -199,6 +193,20 @@ public class nRealmAddDialog extends nBaseDialog {
     }
 
 	/**
+	 * The name the realm at rnames gives itself, asked through a temporary session that is then
+	 * closed.
+	 */
+	private String realmNameAt(String[] rnames) throws Exception {
+		nSession session = nSessionFactory.create(new nSessionAttributes(rnames));
+		try {
+			session.init();
+			return session.getServerRealmName();
+		} finally {
+			nSessionFactory.close(session);
+		}
+	}
+
+	/**
 	 * When rn is in a cluster, a temporary session to the entered RNAME fetches that server's
 	 * realm name and is then closed. If the realm is already a member of rn's cluster, the user
 	 * is told and true is returned: the add is refused and the dialog stays open.
@@ -207,14 +215,7 @@ public class nRealmAddDialog extends nBaseDialog {
 		if (rn == null || rn.getCluster() == null) {
 			return false;
 		}
-		String currentRealm;
-		nSession session = nSessionFactory.create(new nSessionAttributes(rnames));
-		try {
-			session.init();
-			currentRealm = session.getServerRealmName();
-		} finally {
-			nSessionFactory.close(session);
-		}
+		String currentRealm = realmNameAt(rnames);
 		if (rn.getCluster().hasMember(currentRealm)) {
 			JOptionPane.showMessageDialog(this,
 					"Operation not permitted. These realms are already added as part of the same cluster.",
